@@ -1,0 +1,74 @@
+package app.db;
+
+import android.database.Cursor;
+
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
+
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+
+/**
+ * Adapter that lets greenDAO run on a SQLCipher database. Every call forwards to the one wrapped
+ * instance.
+ */
+public class SqlCipherDatabase implements Database
+{
+    private final SQLiteDatabase database;
+    
+    public SqlCipherDatabase(SQLiteDatabase delegate)
+    {
+        this.database = delegate;
+    }
+    
+    @Override
+    public void a()
+    {
+        this.database.a();
+    }
+
+    @Override
+    public void execSQL(String sql)
+    {
+        this.database.b(sql);
+    }
+
+    @Override
+    public DatabaseStatement compileStatement(String sql)
+    {
+        // Each compiled statement is wrapped, so greenDAO only sees its own DatabaseStatement
+        // type.
+        return new SqlCipherStatement(this.database.compileStatement(sql));
+    }
+
+    @Override
+    public void h()
+    {
+        this.database.h();
+    }
+
+    @Override
+    public void i()
+    {
+        this.database.i();
+    }
+
+    @Override
+    public Object getRawDatabase()
+    {
+        // Returns the wrapped SQLCipher object itself, so callers share its state with this
+        // adapter.
+        return this.database;
+    }
+
+    @Override
+    public Cursor rawQuery(String sql, String[] args)
+    {
+        return this.database.M0(sql, args);
+    }
+
+    @Override
+    public boolean l()
+    {
+        return this.database.k0();
+    }
+}

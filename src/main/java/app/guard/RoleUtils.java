@@ -1,0 +1,22 @@
+package app.guard;
+
+import user.UserInfo;
+
+import app.core2.AccountManager;
+
+/**
+ * 角色判斷工具類
+ */
+public abstract class RoleUtils {
+
+    /**
+     * 判斷是否為學校端的校長/主任
+     */
+    public static boolean isPrincipal() {
+        AccountManager accountManager = AccountManager.getInstance();
+        UserInfo user = accountManager.getUser();
+        // Needs user type "sch" and a job title containing 校長 or 主任; assumes a logged-in user.
+        return user.getUserType().equals("sch") &&
+                (user.getJobTitle().contains("校長") || user.getJobTitle().contains("主任"));
+    }
+}

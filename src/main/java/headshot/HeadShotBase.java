@@ -1,0 +1,8 @@
+package headshot;
+
+/**
+ * Declares no members, so a subclass inherits nothing from it.
+ */
+public abstract class HeadShotBase {
+
+}

@@ -1,0 +1,82 @@
+package tw.com.gartavan.app.scss12.schapp.models.human_resource.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.core.AppGlobals;
+
+import app.core2.AccountManager;
+
+import base.BaseActivity;
+
+import user.UserInfo;
+
+import tw.com.gartavan.app.scss12.schapp.models.human_resource.fragment.HumanResourceInfoFragment;
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * Shows HumanResourceInfoFragment on its own. When a sch_uuid extra is passed, the fragment is
+ * given that school.
+ */
+public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
+
+    private AppGlobals service;
+    private UserInfo user;
+
+    private void initData() {
+        service = AppGlobals.getInstance();
+        user = AccountManager.getInstance().getCurrentUser();
+
+        setupNavigationBar();
+        addInfoFragment();
+    }
+
+    private void setupNavigationBar() {
+        NavigationBar navigation = NavigationBar.newInstance();
+        navigation.setTitle("人員權限管理" + "-" + "園所資料");
+
+        View.OnClickListener onClick = this::onBackClick;
+        navigation.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
+
+        FragmentTransaction transaction = Y0().n();
+        // This layout uses frame_navigation_bar, not modeltopLayout.
+        transaction.r(R.ViewIds.frame_navigation_bar, navigation);
+        transaction.j();
+    }
+
+    private void addInfoFragment() {
+        Fragment infoFragment = HumanResourceInfoFragment.newInstance();
+
+        // 從列表帶入的 sch_uuid
+        Intent intent = getIntent();
+        String schUuid = intent.getStringExtra("sch_uuid");
+
+        //若傳入 sch_uuid，則傳遞給 HumanResourceInfoFragment
+        if (schUuid != null && !schUuid.isEmpty()) {
+            Bundle args = new Bundle();
+            args.putString("sch_uuid", schUuid);
+            infoFragment.C2(args);
+        }
+
+        FragmentTransaction transaction = Y0().n()
+                .r(R.ViewIds.frame_container, infoFragment);
+        transaction.i();
+    }
+
+    private void onBackClick(View view) {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_human_resource_school_basic_data);
+        // Runs after setContentView so that frame_navigation_bar and frame_container exist.
+        initData();
+    }
+}
