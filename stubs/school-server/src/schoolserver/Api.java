@@ -1,0 +1,742 @@
+// Stand-in for the school's web API: the records, tokens and answers of the school server stand-in.
+package schoolserver;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/** Every answer is computed from the request and the records; nothing is canned. */
+final class Api {
+    static final String EXPIRED = "0x1600: 在db中找不到有效且未過期的 accessToken :";
+    static final long LIFETIME_MS = 60 * 60 * 1000L;
+    private static final Set<String> OPS = Set.of("select", "insert", "update", "delete");
+    private static final Set<String> SKIP = Set.of("method", "access_token");
+
+    static final class Req {
+        String method;
+        String path;
+        String rawQuery;
+        String base;
+        String bearer;
+        boolean multipart;
+        String fileName;
+        String fileType;
+        byte[] fileBytes;
+        final Map<String, Object> para = new LinkedHashMap<>();
+    }
+
+    static final class Reply {
+        int status;
+        String type;
+        byte[] body = new byte[0];
+        String location;
+        String disposition;
+    }
+
+    private static final class Token {
+        String access;
+        String preauth;
+        String account;
+        int ca;
+        long expires;
+    }
+
+    private static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int status;
+
+        Fail(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private final Map<String, List<Map<String, Object>>> store = new LinkedHashMap<>();
+    private final Map<String, Token> byAccess = new HashMap<>();
+    private final Map<String, Token> byPreauth = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Map<String, Object>> pendingRegister = new HashMap<>();
+    private final Set<String> verified = new HashSet<>();
+    private final Map<String, Object[]> files = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final String certPem;
+
+    @SuppressWarnings("unchecked")
+    Api(Map<String, Object> seed, String certPem) {
+        this.certPem = certPem;
+        for (Map.Entry<String, Object> e : seed.entrySet()) {
+            if (!(e.getValue() instanceof List)) continue;
+            List<Map<String, Object>> rows = rows(e.getKey());
+            for (Object o : (List<Object>) e.getValue()) {
+                if (o instanceof Map) rows.add((Map<String, Object>) o);
+            }
+        }
+    }
+
+    synchronized List<Map<String, Object>> rows(String resource) {
+        return store.computeIfAbsent(resource, k -> Collections.synchronizedList(new ArrayList<>()));
+    }
+
+    synchronized String lastSmsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    synchronized void expireAccessTokens() {
+        for (Token t : byAccess.values()) t.expires = 0;
+    }
+
+    synchronized byte[] file(String uuid) {
+        Object[] f = files.get(uuid);
+        return f == null ? null : (byte[]) f[2];
+    }
+
+    synchronized Reply answer(Req r) {
+        try {
+            return route(r);
+        } catch (Fail f) {
+            return json(f.status, map("status", "fail", "message", f.getMessage()));
+        }
+    }
+
+    private Reply route(Req r) {
+        String p = r.path;
+        if (p.equals("school-server/cert.pem")) return text(200, "application/x-pem-file", certPem);
+        if (p.contains("open/file/d/") || p.contains("oauth_download/service/binary/")) return download(last(p));
+        if (p.startsWith("web-auth/")) return login(r);
+        if (p.endsWith("WebAuth.do")) return loggedIn(r);
+        if (p.contains("sysmaintain")) return maintenance(r);
+        if (p.endsWith("oauth2/token")) return refresh(r);
+        if (p.isEmpty()) return json(200, map("status", "ok"));
+        String tok = r.bearer != null ? r.bearer : str(r.para.get("access_token"));
+        Token t = null;
+        if (!tok.isEmpty()) {
+            t = byAccess.get(tok);
+            if (t == null || t.expires < System.currentTimeMillis()) {
+                if (p.endsWith("oauth_userinfo/select")) return json(200, map("result", map("list", null)));
+                if (p.startsWith("b/")) return json(403, map("code", 3009L, "status", "fail", "message", EXPIRED + tok));
+                return json(401, map("status", "fail", "message", EXPIRED + tok));
+            }
+        }
+        if (r.multipart) return upload(r);
+        if (p.startsWith("b/")) return syit(r);
+        return json(200, alle(r, t));
+    }
+
+    // ---- ALLE calls: {"result":{"list":[...],"extra":{...}}} or {"result":{"value":v,"id":i}}
+
+    private Object alle(Req r, Token t) {
+        String p = r.path;
+        Map<String, Object> para = r.para;
+        String method = str(para.get("method"));
+        if (p.endsWith("rest/service/announce")) return announce(para, method);
+        if (p.endsWith("rest/service/auth")) return programAuth(para);
+        if (p.endsWith("oauth_userinfo/select")) return t == null ? map("result", map("list", null)) : ok(List.of(userinfo(t)), null);
+        if (p.endsWith("app_program_auth/select") && method.equals("getByCa")) return byCa(para, need(t));
+        if (p.contains("role_sms_verify/")) return roleSms(para, t, last(p), method);
+        if (p.endsWith("token_by_caindex/select")) return tokenByCa(para, need(t));
+        if (p.endsWith("remote_access_token/select")) return remoteToken(para, need(t));
+        String[] s = p.split("/");
+        String op = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 1] : opOf(method);
+        String res = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 2] : s[s.length - 1];
+        if (method.equals("getAddrGencity") || res.equals("addr_gencity")) return ok(areas(para), null);
+        if (method.equals("getSchoolList") || res.equals("school_list")) return ok(schools(para), null);
+        if (res.equals("app_register")) return register(para, op);
+        switch (op) {
+            case "insert":
+                return value(1, insert(res, para).get("id"));
+            case "update":
+                return value(update(res, para), 0L);
+            case "delete":
+                return value(delete(res, para), 0L);
+            default:
+                return ok(select(res, para), null);
+        }
+    }
+
+    private static String opOf(String method) {
+        String m = method.toLowerCase();
+        if (m.matches("(insert|add|new|create|send).*")) return "insert";
+        if (m.matches("(update|edit|set|modify|save).*")) return "update";
+        if (m.matches("(delete|del|remove|cancel).*")) return "delete";
+        return "select";
+    }
+
+    private Object announce(Map<String, Object> para, String method) {
+        if (!Set.of("allann", "pubann", "getAppVersion").contains(method)) {
+            return method.isEmpty() || opOf(method).equals("select") ? ok(select("announce", para), null)
+                    : value(1, insert("announce", para).get("id"));
+        }
+        List<Object> list = new ArrayList<>();
+        boolean blocked = false;
+        for (Map<String, Object> a : rows("announce")) {
+            if (present(a.get("appid")) && !Json.text(a.get("appid")).equals(str(para.get("appid")))) continue;
+            if (method.equals("pubann") && !truthy(a.get("public"))) continue;
+            list.add(a);
+            blocked |= truthy(a.get("blocked"));
+        }
+        Map<String, Object> extra = map("blocked", blocked);
+        if (!method.equals("pubann")) {
+            for (Map<String, Object> v : rows("app_version")) {
+                if (!present(v.get("ostype")) || Json.text(v.get("ostype")).equals(str(para.get("ostype")))) {
+                    extra.put("version_info", v);
+                    break;
+                }
+            }
+        }
+        return ok(list, extra);
+    }
+
+    private Object programAuth(Map<String, Object> para) {
+        String name = str(para.get("program_name_en"));
+        List<Object> list = new ArrayList<>();
+        String release = "1";
+        for (Map<String, Object> row : rows("program_auth")) {
+            if (!name.equals(Json.text(row.get("program_name_en")))) continue;
+            list.add(map("schno", row.get("schno"), "program_name_en", name));
+            if (present(row.get("release_switch"))) release = Json.text(row.get("release_switch"));
+        }
+        return ok(list, map("release_switch", release));
+    }
+
+    private List<Object> areas(Map<String, Object> para) {
+        String id = str(para.get("country_id"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : rows("country")) {
+            String cid = Json.text(c.get("countryid"));
+            if (!id.isEmpty() && !id.equals(cid) && !id.equals(Json.text(c.get("countryid_new")))) continue;
+            List<Object> cities = new ArrayList<>();
+            for (Map<String, Object> town : rows("city")) {
+                if (cid.equals(Json.text(town.get("countryid")))) cities.add(map("city", town.get("city"), "city_id", town.get("city_id")));
+            }
+            Map<String, Object> county = new LinkedHashMap<>(c);
+            county.put("city_list", cities);
+            out.add(county);
+        }
+        return out;
+    }
+
+    private List<Object> schools(Map<String, Object> para) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> s : rows("school")) {
+            if (present(para.get("city_id")) && !str(para.get("city_id")).equals(Json.text(s.get("im_city_id")))) continue;
+            if (present(para.get("country_id")) && !str(para.get("country_id")).equals(Json.text(s.get("country_id")))) continue;
+            if (present(para.get("app_type")) && s.get("app_types") instanceof List
+                    && !texts(s.get("app_types")).contains(str(para.get("app_type")))) continue;
+            out.add(s);
+        }
+        return out;
+    }
+
+    // ---- accounts, roles and tokens
+
+    private static Token need(Token t) {
+        if (t == null) throw new Fail(401, EXPIRED);
+        return t;
+    }
+
+    private Map<String, Object> account(String name) {
+        for (Map<String, Object> a : rows("account")) {
+            if (name.equals(Json.text(a.get("account")))) return a;
+        }
+        return null;
+    }
+
+    private Map<String, Object> byPhone(String phone) {
+        for (Map<String, Object> a : rows("account")) {
+            if (phone.equals(Json.text(a.get("account"))) || phone.equals(Json.text(a.get("phone")))) return a;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> roles(Map<String, Object> account) {
+        if (account == null || !(account.get("roles") instanceof List)) return new ArrayList<>();
+        return (List<Map<String, Object>>) account.get("roles");
+    }
+
+    /** The token's role, or for a login token the first "sch" role, else the first one. */
+    private Map<String, Object> role(Token t) {
+        List<Map<String, Object>> roles = roles(account(t.account));
+        if (t.ca >= 0 && t.ca < roles.size()) return roles.get(t.ca);
+        for (Map<String, Object> r : roles) {
+            if ("sch".equals(r.get("role"))) return r;
+        }
+        return roles.isEmpty() ? new LinkedHashMap<>() : roles.get(0);
+    }
+
+    private Token issue(String account, int ca) {
+        Token t = new Token();
+        t.access = "at" + hex();
+        t.preauth = "pt" + hex();
+        t.account = account;
+        t.ca = ca;
+        t.expires = System.currentTimeMillis() + LIFETIME_MS;
+        byAccess.put(t.access, t);
+        byPreauth.put(t.preauth, t);
+        return t;
+    }
+
+    private String hex() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    private Map<String, Object> userinfo(Token t) {
+        Map<String, Object> acc = account(t.account);
+        Map<String, Object> u = new LinkedHashMap<>(acc == null ? Map.of() : acc);
+        u.remove("password");
+        u.remove("roles");
+        Map<String, Object> role = role(t);
+        u.putAll(role);
+        u.put("ca_index", String.valueOf(roles(acc).indexOf(role)));
+        return u;
+    }
+
+    /** The catalogue's programs whose column for the role type is "1". */
+    private List<Object> progs(Map<String, Object> role) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> p : rows("program")) {
+            if (!"1".equals(Json.text(p.get(str(role.get("role")))))) continue;
+            Map<String, Object> q = new LinkedHashMap<>(p);
+            q.put("prog_name_en", p.get("program_name_en"));
+            q.put("prog_name", p.get("program_name"));
+            q.put("auth", "1");
+            out.add(q);
+        }
+        return out;
+    }
+
+    private Object byCa(Map<String, Object> para, Token t) {
+        List<Object> out = new ArrayList<>();
+        List<Map<String, Object>> roles = roles(account(t.account));
+        for (int i = 0; i < roles.size(); i++) {
+            Map<String, Object> r = new LinkedHashMap<>(roles.get(i));
+            r.put("ca_index", String.valueOf(i));
+            out.add(r);
+        }
+        List<Object> progs = progs(role(t));
+        Map<String, Object> special = new LinkedHashMap<>();
+        for (String name : texts(para.get("special_programs"))) {
+            boolean has = false;
+            for (Object o : progs) has |= name.equals(Json.text(((Map<?, ?>) o).get("program_name_en")));
+            special.put(name, has ? "1" : "0");
+        }
+        return ok(List.of(map("roles", out, "progs", progs)), special.isEmpty() ? null : map("special_programs", special));
+    }
+
+    private Object tokenByCa(Map<String, Object> para, Token t) {
+        int ca;
+        try {
+            ca = Integer.parseInt(Json.text(para.get("ca_index")));
+        } catch (NumberFormatException e) {
+            ca = -1;
+        }
+        if (ca < 0 || ca >= roles(account(t.account)).size()) throw new Fail(400, "0x1602: 查無此身分");
+        return tokens(issue(t.account, ca));
+    }
+
+    private Object remoteToken(Map<String, Object> para, Token t) {
+        List<Map<String, Object>> roles = roles(account(t.account));
+        for (int i = 0; i < roles.size(); i++) {
+            Map<String, Object> r = roles.get(i);
+            if (!str(para.get("schno")).equals(Json.text(r.get("schno")))) continue;
+            if (!str(para.get("posid")).equals(Json.text(r.get("posid")))) continue;
+            if (present(para.get("stdid")) && !str(para.get("stdid")).equals(Json.text(r.get("stdid")))) continue;
+            if (present(para.get("pro_classid")) && !str(para.get("pro_classid")).equals(Json.text(r.get("pro_classid")))) continue;
+            return tokens(issue(t.account, i));
+        }
+        throw new Fail(400, "0x1602: 查無此身分");
+    }
+
+    private Object tokens(Token n) {
+        return ok(List.of(map("access_token", n.access, "preauth_token", n.preauth, "ca_index", String.valueOf(n.ca))), null);
+    }
+
+    private Reply refresh(Req r) {
+        if (!"refresh_token".equals(str(r.para.get("grant_type")))) {
+            return json(400, map("status", "fail", "error", "unsupported_grant_type", "message", "0x1601: 不支援的 grant_type"));
+        }
+        Token old = byPreauth.get(str(r.para.get("refresh_token")));
+        if (old == null) return json(400, map("status", "fail", "error", "invalid_grant", "message", "0x1601: refresh_token 無效"));
+        Token n = new Token();
+        n.access = "at" + hex();
+        n.preauth = old.preauth;
+        n.account = old.account;
+        n.ca = old.ca;
+        n.expires = System.currentTimeMillis() + LIFETIME_MS;
+        byAccess.put(n.access, n);
+        return json(200, map("access_token", n.access, "preauth_token", n.preauth, "token_type", "bearer",
+                "expires_in", LIFETIME_MS / 1000));
+    }
+
+    // ---- the web login page
+
+    private Reply login(Req r) {
+        String action = "/" + r.path + (r.rawQuery.isEmpty() ? "" : "?" + r.rawQuery);
+        if (!r.method.equals("POST")) return loginPage(200, action, r.para, "");
+        Map<String, Object> acc = null;
+        String secret = str(r.para.get("secret"));
+        if (!secret.isEmpty()) {
+            Token old = byPreauth.get(secret);
+            if (old != null) acc = account(old.account);
+        } else {
+            acc = account(str(r.para.get("account")));
+            if (acc != null && !Json.text(acc.get("password")).equals(str(r.para.get("password")))) acc = null;
+        }
+        if (acc == null) return loginPage(401, action, r.para, secret.isEmpty() ? "帳號或密碼錯誤" : "登入憑證無效");
+        Token t = issue(Json.text(acc.get("account")), -1);
+        Reply rep = new Reply();
+        rep.status = 302;
+        rep.location = r.base + "WebAuth.do?access_token=" + enc(t.access) + "&preauth_token=" + enc(t.preauth)
+                + "&account=" + enc(t.account);
+        return rep;
+    }
+
+    private static Reply loginPage(int status, String action, Map<String, Object> para, String message) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + (message.isEmpty() ? "登入" : esc(message))
+                + "</title></head><body><h3>學校帳號登入</h3><p id=\"message\">" + esc(message) + "</p>"
+                + "<form id=\"login_form\" method=\"POST\" action=\"" + esc(action) + "\">"
+                + "<input type=\"hidden\" name=\"device_os\" value=\"" + esc(str(para.get("device_os"))) + "\">"
+                + "<input type=\"hidden\" name=\"device_id\" value=\"" + esc(str(para.get("device_id"))) + "\">"
+                + "<input type=\"hidden\" name=\"app_login\" value=\"true\">"
+                + "<p>帳號 <input id=\"account\" name=\"account\" type=\"text\" value=\"" + esc(str(para.get("account"))) + "\"></p>"
+                + "<p>密碼 <input id=\"password\" name=\"password\" type=\"password\"></p>"
+                + "<button id=\"login\" type=\"submit\">登入</button></form></body></html>";
+        return text(status, "text/html; charset=utf-8", html);
+    }
+
+    private Reply loggedIn(Req r) {
+        if (!present(r.para.get("access_token"))) {
+            Reply rep = new Reply();
+            rep.status = 302;
+            rep.location = r.base + "web-auth/auth/login/TpLoginSecret";
+            return rep;
+        }
+        return json(200, map("access_token", r.para.get("access_token"), "preauth_token", r.para.get("preauth_token"),
+                "account", r.para.get("account")));
+    }
+
+    private static Reply maintenance(Req r) {
+        String back = str(r.para.get("returnUrl"));
+        return text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>系統維護</title>"
+                + "</head><body><p id=\"message\">系統維護中</p><a id=\"return\" href=\"" + esc(back) + "\">返回</a></body></html>");
+    }
+
+    // ---- SMS checks and parent self-registration
+
+    private Object roleSms(Map<String, Object> para, Token t, String op, String method) {
+        String key = str(para.get("deviceid")) + "|" + (t == null ? "" : t.account);
+        if (op.equals("select")) {
+            boolean pass = true;
+            for (Map<String, Object> row : rows("role_sms_verify")) {
+                if (str(para.get("role")).equals(Json.text(row.get("role"))) && str(para.get("schno")).equals(Json.text(row.get("schno")))) {
+                    pass = truthy(row.get("pass"));
+                }
+            }
+            return ok(new ArrayList<>(), map("pass", pass || verified.contains(key)));
+        }
+        String phone = phone(para);
+        if (method.equals("sendVerifySms") || op.equals("insert")) {
+            Map<String, Object> acc = t == null ? null : account(t.account);
+            if (acc != null && present(acc.get("phone")) && !phone.equals(Json.text(acc.get("phone")))) {
+                throw new Fail(400, "0x1606: 手機號碼與帳號資料不符");
+            }
+            smsCodes.put(phone, code());
+            return value(1, 0L);
+        }
+        boolean good = str(para.get("authcode")).equals(smsCodes.get(phone));
+        if (good) {
+            smsCodes.remove(phone);
+            verified.add(key);
+        }
+        return value(good ? 1 : 0, 0L);
+    }
+
+    private static String phone(Map<String, Object> para) {
+        String phone = str(para.get("phone"));
+        if (!phone.matches("09\\d{8}")) throw new Fail(400, "0x1605: 手機號碼格式錯誤");
+        return phone;
+    }
+
+    private String code() {
+        return String.format("%06d", random.nextInt(1000000));
+    }
+
+    private Object register(Map<String, Object> para, String op) {
+        String phone = phone(para);
+        if (op.equals("insert")) {
+            Map<String, Object> std = null;
+            for (Map<String, Object> s : rows("student")) {
+                if (!str(para.get("schno")).equals(Json.text(s.get("schno")))) continue;
+                if (!str(para.get("classno")).equals(Json.text(s.get("classno")))) continue;
+                boolean bySeat = present(para.get("seatno"));
+                if (bySeat ? str(para.get("seatno")).equals(Json.text(s.get("seatno")))
+                        : str(para.get("birthday")).equals(Json.text(s.get("birthday")))) std = s;
+            }
+            if (std == null) throw new Fail(400, "0x1603: 查無此學生資料");
+            for (Map<String, Object> r : roles(byPhone(phone))) {
+                if ("par".equals(r.get("role")) && Json.text(std.get("stdid")).equals(Json.text(r.get("stdid")))) {
+                    return ok(new ArrayList<>(), map("login", true));
+                }
+            }
+            List<Object> names = new ArrayList<>();
+            for (Map<String, Object> p : rows("parent")) {
+                if (Json.text(std.get("stdid")).equals(Json.text(p.get("stdid")))) names.add(p.get("parname"));
+            }
+            smsCodes.put(phone, code());
+            pendingRegister.put(phone, std);
+            return ok(List.of(map("value", 1L)), map("login", false, "stdname", std.get("stdname"), "stdid", std.get("stdid"), "namelist", names));
+        }
+        Map<String, Object> std = pendingRegister.get(phone);
+        String code = smsCodes.get(phone);
+        if (std == null || code == null || !code.equals(str(para.get("authcode")))) return value(0, 0L);
+        Map<String, Object> school = new LinkedHashMap<>();
+        for (Map<String, Object> s : rows("school")) {
+            if (Json.text(std.get("schno")).equals(Json.text(s.get("schno")))) school = s;
+        }
+        String parname = str(para.get("parname"));
+        Map<String, Object> acc = byPhone(phone);
+        if (acc == null) {
+            acc = map("account", phone, "password", code, "user_name", parname, "name", parname, "identity", "P" + phone,
+                    "opid", "opid-" + phone, "phone", phone, "roles", new ArrayList<>());
+            rows("account").add(acc);
+        }
+        roles(acc).add(map("role", "par", "schno", std.get("schno"), "schname", present(school.get("sname")) ? school.get("sname") : school.get("name"),
+                "posid", "-666", "posname", "家長", "domain", school.get("domain"), "stdid", std.get("stdid"), "stdname", std.get("stdname"),
+                "stdclsno", std.get("classno"), "stdclsname", std.get("classname"), "stdseatno", std.get("seatno"), "relation", "",
+                "solid", "P" + phone, "schooltype", school.get("schooltype"), "seyear", school.get("seyear"), "sesem", school.get("sesem")));
+        Map<String, Object> parent = insert("parent", map("schno", std.get("schno"), "stdid", std.get("stdid"), "parname", parname, "phone", phone));
+        smsCodes.remove(phone);
+        pendingRegister.remove(phone);
+        return value(1, parent.get("id"));
+    }
+
+    // ---- generic records
+
+    private List<Object> select(String res, Map<String, Object> para) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : rows(res)) {
+            if (matches(row, para)) out.add(row);
+        }
+        return out;
+    }
+
+    private Map<String, Object> insert(String res, Map<String, Object> para) {
+        Map<String, Object> row = new LinkedHashMap<>(para);
+        row.keySet().removeAll(SKIP);
+        long id = 0;
+        for (Map<String, Object> r : rows(res)) {
+            try {
+                id = Math.max(id, Long.parseLong(Json.text(r.get("id"))));
+            } catch (NumberFormatException ignored) {
+                // ids that are not numbers do not count
+            }
+        }
+        row.put("id", id + 1);
+        rows(res).add(row);
+        return row;
+    }
+
+    /** Changes the rows the keys pick; with no id or uuid and no row picked, stores the fields as a new row. */
+    private int update(String res, Map<String, Object> para) {
+        Map<String, Object> keys = keys(res, para);
+        int n = 0;
+        for (Map<String, Object> row : rows(res)) {
+            if (keys.isEmpty() || !matches(row, keys)) continue;
+            for (Map.Entry<String, Object> e : para.entrySet()) {
+                if (!SKIP.contains(e.getKey()) && !keys.containsKey(e.getKey())) row.put(e.getKey(), e.getValue());
+            }
+            n++;
+        }
+        if (n == 0 && !present(para.get("id")) && !present(para.get("uuid"))) {
+            insert(res, para);
+            n = 1;
+        }
+        return n;
+    }
+
+    private int delete(String res, Map<String, Object> para) {
+        Map<String, Object> keys = keys(res, para);
+        if (keys.isEmpty()) return 0;
+        List<Map<String, Object>> rows = rows(res);
+        int before = rows.size();
+        rows.removeIf(row -> matches(row, keys));
+        return before - rows.size();
+    }
+
+    /**
+     * id, else uuid, else the para fields named like keys (…id, …no, …type) whose value some row
+     * has, else any para fields whose value some row has.
+     */
+    private Map<String, Object> keys(String res, Map<String, Object> para) {
+        for (String k : List.of("id", "uuid")) {
+            if (present(para.get(k))) return map(k, para.get(k));
+        }
+        Map<String, Object> keys = new LinkedHashMap<>();
+        Map<String, Object> all = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            String k = e.getKey();
+            if (SKIP.contains(k) || !present(e.getValue())) continue;
+            boolean known = false;
+            for (Map<String, Object> row : rows(res)) known |= row.containsKey(k) && matches(row, map(k, e.getValue()));
+            if (!known) continue;
+            all.put(k, e.getValue());
+            if (k.endsWith("id") || k.endsWith("no") || k.endsWith("type")) keys.put(k, e.getValue());
+        }
+        return keys.isEmpty() ? all : keys;
+    }
+
+    /** A row matches when every para field it has equals (or, for a list, contains) the row's value. */
+    private static boolean matches(Map<String, Object> row, Map<String, Object> para) {
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            String k = e.getKey();
+            Object v = e.getValue();
+            if (SKIP.contains(k) || !row.containsKey(k) || v == null || v instanceof Map) continue;
+            Object have = row.get(k);
+            if (v instanceof List) {
+                if (!texts(v).contains(Json.text(have))) return false;
+            } else if (!Json.text(v).isEmpty()) {
+                if (have instanceof List ? !texts(have).contains(Json.text(v)) : !Json.text(v).equals(Json.text(have))) return false;
+            }
+        }
+        return true;
+    }
+
+    // ---- SYIT calls: b/<svc>/{router}/{auth}/<resource>/<r|c|u|d>/<name>
+
+    private Reply syit(Req r) {
+        String[] s = r.path.split("/");
+        int k = -1;
+        for (int j = s.length - 2; j >= 3 && k < 0; j--) {
+            if (s[j].matches("[rcud]")) k = j;
+        }
+        String res = k > 0 ? s[k - 1] : s[s.length - 2];
+        String op = k > 0 ? s[k] : letter(s[s.length - 1], r.method);
+        switch (op) {
+            case "c":
+                return json(200, insert(res, r.para));
+            case "u":
+                return json(200, map("value", (long) update(res, r.para)));
+            case "d":
+                return json(200, map("value", (long) delete(res, r.para)));
+            default:
+                List<Object> rows = select(res, r.para);
+                if (present(r.para.get("page")) || present(r.para.get("size"))) {
+                    return json(200, map("content", rows, "totalElements", (long) rows.size()));
+                }
+                return json(200, rows);
+        }
+    }
+
+    private static String letter(String name, String httpMethod) {
+        String n = name.toLowerCase();
+        if (httpMethod.equals("DELETE") || n.matches(".*(delete|drop|remove).*")) return "d";
+        if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit).*")) return "u";
+        if (n.matches(".*(insert|add|new|create).*")) return "c";
+        return "r";
+    }
+
+    // ---- files
+
+    private Reply upload(Req r) {
+        if (r.fileBytes == null) throw new Fail(400, "0x1405: 沒有收到檔案");
+        String[] s = r.path.split("/");
+        String last = s[s.length - 1];
+        String res = Set.of("save", "parse", "upload", "insert").contains(last) && s.length > 1 ? s[s.length - 2] : last;
+        String uuid = UUID.randomUUID().toString();
+        files.put(uuid, new Object[] {r.fileName, r.fileType, r.fileBytes});
+        Map<String, Object> row = insert(res, r.para);
+        row.put("uuid", uuid);
+        row.put("name", r.fileName);
+        row.put("file_name", r.fileName);
+        row.put("size", (long) r.fileBytes.length);
+        row.put("content_type", r.fileType);
+        return json(200, map("status", "success", "result", map(last.equals("parse") ? "parse" : "save", row)));
+    }
+
+    private Reply download(String uuid) {
+        Object[] f = files.get(uuid);
+        if (f == null) throw new Fail(404, "0x1404: 查無檔案");
+        Reply rep = new Reply();
+        rep.status = 200;
+        rep.type = (String) f[1];
+        rep.disposition = "attachment; filename = " + enc((String) f[0]);
+        rep.body = (byte[]) f[2];
+        return rep;
+    }
+
+    // ---- small helpers
+
+    static Reply json(int status, Object body) {
+        return text(status, "application/json; charset=utf-8", Json.write(body));
+    }
+
+    private static Reply text(int status, String type, String body) {
+        Reply rep = new Reply();
+        rep.status = status;
+        rep.type = type;
+        rep.body = body.getBytes(StandardCharsets.UTF_8);
+        return rep;
+    }
+
+    private static Map<String, Object> ok(List<Object> list, Map<String, Object> extra) {
+        Map<String, Object> result = map("list", list);
+        if (extra != null) result.put("extra", extra);
+        return map("result", result);
+    }
+
+    private static Map<String, Object> value(long v, Object id) {
+        return map("result", map("value", v, "id", id));
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static String str(Object o) {
+        return o instanceof String || o instanceof Number || o instanceof Boolean ? Json.text(o) : "";
+    }
+
+    private static boolean present(Object o) {
+        return !str(o).isEmpty();
+    }
+
+    private static boolean truthy(Object o) {
+        return Set.of("true", "1", "Y", "y").contains(str(o));
+    }
+
+    private static List<String> texts(Object o) {
+        List<String> out = new ArrayList<>();
+        if (o instanceof List) {
+            for (Object x : (List<?>) o) out.add(Json.text(x));
+        }
+        return out;
+    }
+
+    private static String last(String path) {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
