@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core2.AccountManager;
-import app.user.UserInfo;
+import user.UserInfo;
 
 import app.ui.DomainUtil;
 
@@ -59,7 +59,7 @@ public class AvatarLoader {
         // The domain argument here picks which cache to clear rather than a host. A blank value
         // becomes "" and goes to the default branch.
         String schno1 = !(StringUtil.isBlank(domain)) ? domain : "",
-                schno2 = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchno();
+                schno2 = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchoolNo();
 
         switch (schno1) {
             case "sol": {
@@ -106,7 +106,7 @@ public class AvatarLoader {
                 callback.onResult(null);
                 return;
             } else if (!StringUtil.isBlank(idnoCache)) {
-                callback.onResult(buildPhotoUrl(AppGlobals.getInstance().getDomain(), idnoCache));
+                callback.onResult(buildPhotoUrl(AppGlobals.getInstance().getTargetUrlBase(), idnoCache));
                 return;
             }
         } catch (JSONException je) {
@@ -115,16 +115,16 @@ public class AvatarLoader {
 
         // The personal request sets no domain or encrypted param, so it relies on ApiRequest's
         // defaults and the token to pick the person.
-        new ApiRequest().setRequestType(0).setDataType(1).setPath("web-app_program/service/oauth_data/personal_photo/select").setTag("getPersonalPhoto")
-                .setParam(new JSONObject())
-                .setToken(AppGlobals.getInstance().getToken())
+        new ApiRequest().setMode(0).setAttempts(1).setApiName("web-app_program/service/oauth_data/personal_photo/select").setUrl("getPersonalPhoto")
+                .setParams(new JSONObject())
+                .setToken(AppGlobals.getInstance().getPushToken())
                 .setSuccessListener((JSONArray ja, JSONObject response) -> {
                     handlePersonalResponse(callback, ja, response);
                 })
-                .setErrorListener((JSONObject response) -> {
+                .setFailureListener((JSONObject response) -> {
                     handlePersonalError(callback, response);
                 })
-                .send();
+                .execute();
     }
 
     public void fetchStdPhoto(String schno, Integer solid, PhotoCallback callback) {
@@ -139,7 +139,7 @@ public class AvatarLoader {
 
         String host;
         if (StringUtil.isBlank(domain)) {
-            host = AppGlobals.getInstance().getDomain();
+            host = AppGlobals.getInstance().getTargetUrlBase();
         } else {
             host = domain;
         }
@@ -147,7 +147,7 @@ public class AvatarLoader {
         // use the logged-in token.
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getToken();
+            newToken = AppGlobals.getInstance().getPushToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 
@@ -173,7 +173,7 @@ public class AvatarLoader {
                 return;
             } else if (StringUtil.isBlank(schno)) {
                 // 傳過來的schno是Blank，使用getConfig().getSchno()，回歸預設
-                schno = getConfig().getSchno();
+                schno = getConfig().getSchoolNo();
             }
 
             JSONObject p = new JSONObject();
@@ -194,18 +194,18 @@ public class AvatarLoader {
         // lambdas capture the value actually sent, which keeps the cache key written by the
         // handlers in line with the one read here.
         String schno2 = schno;
-        new ApiRequest().setRequestType(0).setDataType(1)
-                .setDomain(baseUrl)
+        new ApiRequest().setMode(0).setAttempts(1)
+                .setAccountId(baseUrl)
                 .setToken(newToken)
-                .setPath("web-app_program/service/oauth_data/personal_photo/select").setTag("getPersonalPhoto")
-                .setParam(param)
+                .setApiName("web-app_program/service/oauth_data/personal_photo/select").setUrl("getPersonalPhoto")
+                .setParams(param)
                 .setSuccessListener((JSONArray ja, JSONObject response) -> {
                     handleSolidResponse(callback, baseUrl, schno2, solid, ja, response);
                 })
-                .setErrorListener((JSONObject response) -> {
+                .setFailureListener((JSONObject response) -> {
                     handleSolidError(callback, schno2, solid, response);
                 })
-                .send();
+                .execute();
     }
 
     public void fetchTeaPhoto(String schno, Integer teaid, PhotoCallback callback) {
@@ -216,13 +216,13 @@ public class AvatarLoader {
 
         String host;
         if (StringUtil.isBlank(domain)) {
-            host = AppGlobals.getInstance().getDomain();
+            host = AppGlobals.getInstance().getTargetUrlBase();
         } else {
             host = domain;
         }
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getToken();
+            newToken = AppGlobals.getInstance().getPushToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 
@@ -242,7 +242,7 @@ public class AvatarLoader {
                 callback.onResult(buildPhotoUrl(baseUrl, teaCache));
                 return;
             } else if (StringUtil.isBlank(schno)) {
-                schno = getConfig().getSchno();
+                schno = getConfig().getSchoolNo();
             }
 
             JSONObject p = new JSONObject();
@@ -260,31 +260,31 @@ public class AvatarLoader {
         }
 
         String schno2 = schno;
-        new ApiRequest().setRequestType(0).setDataType(1)
-                .setDomain(baseUrl)
+        new ApiRequest().setMode(0).setAttempts(1)
+                .setAccountId(baseUrl)
                 .setToken(newToken)
-                .setPath("web-app_program/service/oauth_data/personal_photo/select").setTag("getPersonalPhoto")
-                .setParam(param)
+                .setApiName("web-app_program/service/oauth_data/personal_photo/select").setUrl("getPersonalPhoto")
+                .setParams(param)
                 .setSuccessListener((JSONArray ja, JSONObject response) -> {
                     handleTeaResponse(callback, baseUrl, schno2, teaid, ja, response);
                 })
-                .setErrorListener((JSONObject response) -> {
+                .setFailureListener((JSONObject response) -> {
                     handleTeaError(callback, schno2, teaid, response);
                 })
-                .send();
+                .execute();
     }
 
     public void fetchStdPhoto(String domain, String schno, Integer stdid, PhotoCallback callback) {
 
         String host;
         if (StringUtil.isBlank(domain)) {
-            host = AppGlobals.getInstance().getDomain();
+            host = AppGlobals.getInstance().getTargetUrlBase();
         } else {
             host = domain;
         }
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getToken();
+            newToken = AppGlobals.getInstance().getPushToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 
@@ -304,7 +304,7 @@ public class AvatarLoader {
                 callback.onResult(buildPhotoUrl(baseUrl, stdCache));
                 return;
             } else if (StringUtil.isBlank(schno)) {
-                schno = getConfig().getSchno();
+                schno = getConfig().getSchoolNo();
             }
 
             JSONObject p = new JSONObject();
@@ -322,18 +322,18 @@ public class AvatarLoader {
         }
 
         String schno2 = schno;
-        new ApiRequest().setRequestType(0).setDataType(1)
-                .setDomain(baseUrl)
+        new ApiRequest().setMode(0).setAttempts(1)
+                .setAccountId(baseUrl)
                 .setToken(newToken)
-                .setPath("web-app_program/service/oauth_data/personal_photo/select").setTag("getPersonalPhoto")
-                .setParam(param)
+                .setApiName("web-app_program/service/oauth_data/personal_photo/select").setUrl("getPersonalPhoto")
+                .setParams(param)
                 .setSuccessListener((JSONArray ja, JSONObject response) -> {
                     handleStdResponse(callback, baseUrl, schno2, stdid, ja, response);
                 })
-                .setErrorListener((JSONObject response) -> {
+                .setFailureListener((JSONObject response) -> {
                     handleStdError(callback, schno2, stdid, response);
                 })
-                .send();
+                .execute();
     }
 
 
@@ -380,10 +380,10 @@ public class AvatarLoader {
     }
 
     public static void loadAccountPhoto(ImageView imgView) {
-        AccountManager accountManager = AccountManager.getInstance(App.getAppContext());
+        AccountManager accountManager = AccountManager.getInstance(App.getContext());
         UserInfo userInfo = accountManager.getCurrentUser();
 
-        String identity = userInfo.getIdentity();
+        String identity = userInfo.getIdno();
         String seatNo = userInfo.getUserId();
 
         // With no user id there is nothing to look up, and the view keeps whatever it shows now.
@@ -506,7 +506,7 @@ public class AvatarLoader {
     }
 
     private UserInfo getConfig(){
-        AccountManager accountManager = AccountManager.getInstance(App.getAppContext());
+        AccountManager accountManager = AccountManager.getInstance(App.getContext());
         return accountManager.getCurrentUser();
     }
 
@@ -516,7 +516,7 @@ public class AvatarLoader {
     private String getIdnoCache(String idno) throws JSONException {
         // This must use the same schno source and format as putIdnoCache, or a stored entry will
         // never be found.
-        String schno = getConfig().getSchno();
+        String schno = getConfig().getSchoolNo();
         String cacheKey = String.format("%s_%s", schno, idno);
         AppLog.debug("getIdnoCache", cacheKey);
         JSONObject param = (JSONObject) idnoCache.get(cacheKey);
@@ -547,7 +547,7 @@ public class AvatarLoader {
      * 取得 solid 大頭照快取的 uuid，過期則移除並回傳 null
      */
     private String getSolidCache(String schno, Integer solid) throws JSONException {
-        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchno();
+        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + solid;
         JSONObject param = (JSONObject) solCache.get(cacheKey);
 
@@ -572,7 +572,7 @@ public class AvatarLoader {
     學生資料快取，不寫檔案
      */
     private String getStdCache(String schno, Integer stdId) throws JSONException {
-        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchno();
+        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + stdId;
         JSONObject param = (JSONObject) stdCache.get(cacheKey);
 
@@ -597,7 +597,7 @@ public class AvatarLoader {
     老師資料快取，不寫檔案
      */
     private String getTeaCache(String schno, Integer teaId) throws JSONException {
-        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchno();
+        String key = !(StringUtil.isBlank(schno)) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + teaId;
         JSONObject param = (JSONObject) teaCache.get(cacheKey);
 
@@ -654,7 +654,7 @@ public class AvatarLoader {
             if (StringUtil.isBlank(uuid))
                 callback.onResult(null);
             else
-                callback.onResult(buildPhotoUrl(AppGlobals.getInstance().getDomain(), uuid));
+                callback.onResult(buildPhotoUrl(AppGlobals.getInstance().getTargetUrlBase(), uuid));
 
             //快取大頭照
             putIdnoCache(getConfig().getIdno(), uuid, et);
@@ -784,7 +784,7 @@ public class AvatarLoader {
     private void putIdnoCache(String idno, String uuid, String expireTime) throws JSONException {
         // The schno always comes from the current user, so after switching accounts, earlier
         // entries stay under the old schno.
-        String schno = getConfig().getSchno();
+        String schno = getConfig().getSchoolNo();
         String cacheKey = String.format("%s_%s", schno, idno);
 
         JSONObject param = new JSONObject();
@@ -797,7 +797,7 @@ public class AvatarLoader {
      * 快取 solid 大頭照
      */
     private void putSolidCache(String schno, Integer solid, String uuid, String expireTime) throws JSONException {
-        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchno();
+        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + solid;
 
         JSONObject param = new JSONObject();
@@ -810,7 +810,7 @@ public class AvatarLoader {
     學生資料快取，不寫檔案
      */
     private void putStdCache(String schno, Integer stdId, String uuid, String expireTime) throws JSONException {
-        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchno();
+        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + stdId;
 
         JSONObject param = new JSONObject();
@@ -823,7 +823,7 @@ public class AvatarLoader {
     老師資料快取，不寫檔案
      */
     private void putTeaCache(String schno, Integer teaId, String uuid, String expireTime) throws JSONException {
-        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchno();
+        String key = !StringUtil.isBlank(schno) ? schno : getConfig().getSchoolNo();
         String cacheKey = key + "_" + teaId;
 
         JSONObject param = new JSONObject();

@@ -28,7 +28,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.listener.ApiRequest;
 
-import app.config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -93,7 +93,7 @@ public class HeadShotChangeManager {
      * e.g. the default 531 / 413 ≈ 1.286, which falls inside 1.25–1.4.
      */
     public static JSONObject getPhotoSpec(Context context) {
-        AccountManager accountManager = AccountManager.with(context);
+        AccountManager accountManager = AccountManager.getInstance(context);
         UserInfo userInfo = accountManager.getCurrentUser();
         final int DEFAULT_IMG_WIDTH = 413;
         final int DEFAULT_IMG_HEIGHT = 531;
@@ -167,7 +167,7 @@ public class HeadShotChangeManager {
     private void onPhotoPicked(Uri uri) {
         // The photo picker delivers null when the user backs out without choosing.
         if (uri != null) {
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
             String filepath = FileUtil.getPath(activityRef.get(), uri);
 
             File file = new File(filepath);
@@ -200,10 +200,10 @@ public class HeadShotChangeManager {
                     maxRateStr = maxRateStr.substring(0, maxRateStr.length() - 1);
                 }
 
-                AppLog.log("HeadShotChangeManager",
+                AppLog.debug("HeadShotChangeManager",
                         String.format("targetImgWidth = %d, targetImgHeight = %d, targetImgRatio = %.2f",
                                 targetImgWidth, targetImgHeight, targetImgRatio));
-                AppLog.log("HeadShotChangeManager",
+                AppLog.debug("HeadShotChangeManager",
                         String.format("dstWidth = %d, dstHeight = %d, minRate = %.2f, minRateStr = %s, maxRate = %.2f, maxRateStr = %s",
                                 dstWidth, dstHeight, minRate, minRateStr, maxRate, maxRateStr));
 
@@ -236,7 +236,7 @@ public class HeadShotChangeManager {
                         .show();
             }
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -293,17 +293,17 @@ public class HeadShotChangeManager {
                         intent.putExtra("teaid", userInfo.getTeacherId());
                         break;
                     case "par":
-                        intent.putExtra("idno", StudentRepository.getInstance(activityRef.get()).getStudentByKey(userInfo.getStudentKey()).getIdNo());
+                        intent.putExtra("idno", StudentRepository.getInstance(activityRef.get()).getStudent(userInfo.getStudentId()).getIdno());
                         break;
                     case "std":
-                        intent.putExtra("idno", userInfo.getIdNo());
+                        intent.putExtra("idno", userInfo.getIdno());
                         break;
                 }
                 intent.putExtra("mode", "0");
                 activityRef.get().startActivityForResult(intent, requestCode);
                 break;
             case 1:
-                mediaHelper.launchPicker(pickerLauncher);
+                mediaHelper.pickImage(pickerLauncher);
                 break;
         }
     }
@@ -318,7 +318,7 @@ public class HeadShotChangeManager {
         }
 
         AvatarLoader avtLoad = new AvatarLoader();
-        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolId(), stdId);
+        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolNo(), stdId);
         Toast.makeText(activityRef.get(), "相片上傳成功", Toast.LENGTH_SHORT).show();
         refreshPhoto();
     }
@@ -350,7 +350,7 @@ public class HeadShotChangeManager {
         }
 
         AvatarLoader avtLoad = new AvatarLoader();
-        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolId(), teaId);
+        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolNo(), teaId);
         Toast.makeText(activityRef.get(), "相片上傳成功", Toast.LENGTH_SHORT).show();
         refreshPhoto();
     }
@@ -373,7 +373,7 @@ public class HeadShotChangeManager {
     }
 
     private void refreshPhoto() {
-        AppLog.log("HeadShotChangeManager", "refreshPhoto");
+        AppLog.debug("HeadShotChangeManager", "refreshPhoto");
         if (callback != null) {
             callback.onResult(true);
         }
@@ -388,12 +388,12 @@ public class HeadShotChangeManager {
 
         switch (userInfo.getRole()) {
             case "std":
-                StudentInfo stdInfo = StudentRepository.getInstance(activityRef.get()).getStudentByIdNo(userInfo.getIdNo());
-                uploadStdImage(imgPath, String.valueOf(stdInfo.getStudentId()));
+                StudentInfo stdInfo = StudentRepository.getInstance(activityRef.get()).findByIdno(userInfo.getIdno());
+                uploadStdImage(imgPath, String.valueOf(stdInfo.getStdId()));
                 break;
             case "par":
-                stdInfo = StudentRepository.getInstance(activityRef.get()).getStudentByKey(userInfo.getStudentKey());
-                uploadStdImage(imgPath, String.valueOf(stdInfo.getStudentId()));
+                stdInfo = StudentRepository.getInstance(activityRef.get()).getStudent(userInfo.getStudentId());
+                uploadStdImage(imgPath, String.valueOf(stdInfo.getStdId()));
                 break;
             case "sch":
                 uploadTeaImage(imgPath, userInfo.getTeacherId());
@@ -408,7 +408,7 @@ public class HeadShotChangeManager {
 
     // ================= API =================
     public void uploadStdImage(String path, String stdId) {
-        AppLog.log("HeadShotChangeManager", "saveStdImage");
+        AppLog.debug("HeadShotChangeManager", "saveStdImage");
         try {
             JSONObject params = new JSONObject();
             params.put("db", "false");
@@ -443,7 +443,7 @@ public class HeadShotChangeManager {
      * Teacher counterpart of uploadStdImage, sending teaid to the teacher endpoint.
      */
     public void uploadTeaImage(String path, String teaId) {
-        AppLog.log("HeadShotChangeManager", "saveTeaImage");
+        AppLog.debug("HeadShotChangeManager", "saveTeaImage");
         try {
             JSONObject params = new JSONObject();
             params.put("db", "false");
@@ -505,9 +505,9 @@ public class HeadShotChangeManager {
         try {
             if(!canChangeHeadShot()) {
                 if (FeatureFlags.isEnabled(3)) {
-                    AppLog.log("HeadShotChangeManager", "目前僅提供教師更換大頭照");
+                    AppLog.debug("HeadShotChangeManager", "目前僅提供教師更換大頭照");
                 } else {
-                    AppLog.log("HeadShotChangeManager", "目前僅提供教師、家長、學生更換大頭照");
+                    AppLog.debug("HeadShotChangeManager", "目前僅提供教師、家長、學生更換大頭照");
                 }
                 return;
             }

@@ -31,11 +31,11 @@ class PhotoUploadCallback implements SessionHolder.ApiResultListener {
             // Parents check the linked student's existing photo; every other role checks the
             // personal photo.
             if (owner.userInfo.getRole().equals("par")) {
-                String idno = owner.userInfo.getStudentKey();
-                StudentInfo student = StudentRepository.getInstance(owner.activityRef.get()).getStudentByKey(idno);
+                String idno = owner.userInfo.getStudentId();
+                StudentInfo student = StudentRepository.getInstance(owner.activityRef.get()).getStudent(idno);
                 new AvatarLoader().loadStdPhoto(
                         null,
-                        student.getStudentId(),
+                        student.getStdId(),
                         (String optStudentImgPath) -> confirmUpload(path, optStudentImgPath)
                 );
             } else {

@@ -37,7 +37,7 @@ import dialogs.BookDetailDialog;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.date.DateTools;
 
@@ -77,8 +77,8 @@ public abstract class LibraryUtils {
     public static List buildMenu(Context context) {
         // Builds a fresh list on every call; the static field items is not modified.
         List items = new ArrayList<JSONObject>();
-        AccountManager accountManager = AccountManager.from(context);
-        String schoolType = accountManager.getUser().getUserType();
+        AccountManager accountManager = AccountManager.getInstance(context);
+        String schoolType = accountManager.getCurrentUser().getRole();
         items.add(LibraryUtils.menuEntry("書展活動", R.drawable.icon_hotest));
         items.add(LibraryUtils.menuEntry("圖書館", R.drawable.icon_lib_book));
         items.add(LibraryUtils.menuEntry("借閱統計", R.drawable.icon_lib_stat));
@@ -99,7 +99,7 @@ public abstract class LibraryUtils {
             items.add(LibraryUtils.menuEntry("書籍盤點", R.drawable.icon_lib_check));
         }
         // The e-book resources entry depends only on the school code starting with "04".
-        if (accountManager.getUser().getSchoolCode().startsWith("04")) {
+        if (accountManager.getCurrentUser().getSchoolNo().startsWith("04")) {
             items.add(LibraryUtils.menuEntry("電子書資源", R.drawable.icon_lib_hsinchu));
         }
 
@@ -123,11 +123,11 @@ public abstract class LibraryUtils {
     }
 
     public static String nationalLibLevel() {
-        ConfigItem miitemDirLevel = PrefsHelper.getInstance().getItem("national_lib");
-        ConfigItem configItemWeb = PrefsHelper.getInstance().getItem("web-national_lib");
+        ConfigItem miitemDirLevel = PrefsHelper.getInstance().findProgram("national_lib");
+        ConfigItem configItemWeb = PrefsHelper.getInstance().findProgram("web-national_lib");
 
-        String libraLevel = miitemDirLevel == null ? "0" : miitemDirLevel.getValue();
-        String webLevel = configItemWeb == null ? "0" : configItemWeb.getValue();
+        String libraLevel = miitemDirLevel == null ? "0" : miitemDirLevel.getPermission();
+        String webLevel = configItemWeb == null ? "0" : configItemWeb.getPermission();
 
         // Takes the higher of the two config levels, and a missing item counts as "0". Values are
         // parsed as integers, so a non-numeric value throws NumberFormatException. Ties return
@@ -182,9 +182,9 @@ public abstract class LibraryUtils {
             if (allSchool) {
                 intent.putExtra("title", "全校");
             } else if (AccountManager.getInstance().isHomeroomTeacher()) {
-                ClassInfo classInfo = AccountManager.getInstance().getHomeroomClass();
+                ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
                 if (classInfo == null) return;
-                intent.putExtra("clsno", classInfo.getClassNo());
+                intent.putExtra("clsno", classInfo.getClassId());
                 intent.putExtra("title", classInfo.getClassName());
             } else if (FeatureFlags.isEnabled(16) && isLibrarian()) {
                 intent.putExtra("title", "全校");
@@ -202,7 +202,7 @@ public abstract class LibraryUtils {
      */
     public static boolean isLibrarian() {
         if (FeatureFlags.isEnabled(16)) {
-            String position = AccountManager.getInstance().getUser().getJobTitle();
+            String position = AccountManager.getInstance().getCurrentUser().getPosName();
             return "校長".equals(position) || "業務主管".equals(position) || "資訊業務".equals(position) || "圖書業務".equals(position);
         } else {
             return "4".equals(nationalLibLevel());
@@ -538,7 +538,7 @@ public abstract class LibraryUtils {
 
             // The score panel is shown only for type 3 rows when the user type is "std". Its click
             // opens BookDetailDialog with the same data.
-            constraintBookScore.setVisibility((type == 3 && "std".equals(AccountManager.getInstance().getUser().getUserType())) ? View.VISIBLE : View.GONE);
+            constraintBookScore.setVisibility((type == 3 && "std".equals(AccountManager.getInstance().getCurrentUser().getRole())) ? View.VISIBLE : View.GONE);
 
             ViewStyler.of(context).color("#FFA100").radius(10.0f).applyTo(linearBookScore);
 

@@ -5,7 +5,7 @@ import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import il.ApiPaths;
+import app.apipath.ApiPaths;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,9 +6,9 @@ import android.os.Looper;
 
 import app.core.AppLog;
 
-import http.Call;
-import http.Callback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -77,7 +77,7 @@ public class ApiCallback implements Callback {
      * the single element. A failure to read or parse the body still reports success, with whatever
      * array was built, which may be empty.
      */
-    private void handleDefaultResponse(HttpResponse response) {
+    private void handleDefaultResponse(Response response) {
         if (response.isSuccessful()) {
             JSONArray dataArray = new JSONArray();
             try {
@@ -110,7 +110,7 @@ public class ApiCallback implements Callback {
      * {value, id} element, and extra comes from result.extra. A body that is not an object fails
      * the cast and ends in the generic failure message.
      */
-    private void handleAllResponse(HttpResponse response) {
+    private void handleAllResponse(Response response) {
         try {
             String responseStr = response.body().string();
             AppLog.debug("OkHttpApi", String.format("API[%s]回傳=%s", ApiUtils.getApiName(response.request().url().toString()), responseStr));
@@ -157,7 +157,7 @@ public class ApiCallback implements Callback {
      * Otherwise the whole object becomes the single element, so {"a":1} gives list [{"a":1}] with
      * extra {}.
      */
-    private void handleAllNormalResponse(HttpResponse response) {
+    private void handleAllNormalResponse(Response response) {
         try {
             String responseStr = response.body().string();
             AppLog.debug("OkHttpApi", String.format("API[%s]回傳=%s", ApiUtils.getApiName(response.request().url().toString()), responseStr));
@@ -199,7 +199,7 @@ public class ApiCallback implements Callback {
         }
     }
 
-    private void handleSyitResponse(HttpResponse response) {
+    private void handleSyitResponse(Response response) {
         try {
             String responseStr = response.body().string();
             AppLog.debug("OkHttpApi", String.format("API[%s]回傳=%s", ApiUtils.getApiName(response.request().url().toString()), responseStr));
@@ -309,7 +309,7 @@ public class ApiCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         // These strings must match those set by ApiRequest.executeAll, executeAllNormal and
         // executeSyit. Any other mode uses the default handling.
         switch (executeMode) {

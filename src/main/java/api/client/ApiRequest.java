@@ -9,7 +9,7 @@ import app.core2.AccountManager;
 import app.ui.CertCallback;
 import app.ui.RetryTask;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -69,7 +69,7 @@ public class ApiRequest {
             // failure retries; later ones do nothing.
             if (req.retryCount == 0) {
                 clientCache.remove(host);
-                req.retryTask.removeCert(host, true);
+                req.retryTask.invalidate(host, true);
                 req.executeRequest(req.method, req.callback);
                 req.retryCount++;
             }
@@ -134,7 +134,7 @@ public class ApiRequest {
                             }
                             // A cached client for the host is reused, which skips the certificate
                             // setup.
-                            HttpClient client = (HttpClient) clientCache.get(ApiUtils.getHost2(baseUrl));
+                            OkHttpClient client = (OkHttpClient) clientCache.get(ApiUtils.getHost2(baseUrl));
                             if (client != null) {
                                 send(client);
                             } else {
@@ -145,7 +145,7 @@ public class ApiRequest {
                         @Override
                         public void onAccessTokenExpired(ApiRequest req) {
                             String msg = "";
-                            if (AccountManager.getInstance().getCurrentUser().getLoginType().equals("par")) {
+                            if (AccountManager.getInstance().getCurrentUser().getRole().equals("par")) {
                                 msg = App.getContext().getString(R.string.auth_expired_par);
                             } else {
                                 msg = App.getContext().getString(R.string.auth_expired);
@@ -156,7 +156,7 @@ public class ApiRequest {
                         @Override
                         public void onError(String errorMsg) {
                             String msg = "";
-                            if (AccountManager.getInstance().getCurrentUser().getLoginType().equals("par")) {
+                            if (AccountManager.getInstance().getCurrentUser().getRole().equals("par")) {
                                 msg = App.getContext().getString(R.string.auth_expired_par);
                             } else {
                                 msg = App.getContext().getString(R.string.auth_expired);
@@ -169,7 +169,7 @@ public class ApiRequest {
         }
     }
 
-    private void send(HttpClient client) {
+    private void send(OkHttpClient client) {
         // Every send creates a new ApiCallback with the current mode, so a resend parses the reply
         // the same way.
         client.newCall(RequestBodyBuilder.build(baseUrl, path, payload, params, pageIndex, pageSize, fieldList, contentType, accessToken, method, executeMode, signKey))
@@ -185,7 +185,7 @@ public class ApiRequest {
         // uses the cached client, or goes through certificate setup when none is cached.
         if (this.baseUrl.startsWith("http://") || StringUtil.isBlank(executeMode) || !clientCache.containsKey(host)) {
             if (this.baseUrl.startsWith("http://") || StringUtil.isBlank(executeMode)) {
-                HttpClient client = ClientFactory.buildClient(this.timeoutSeconds);
+                OkHttpClient client = ClientFactory.buildClient(this.timeoutSeconds);
                 send(client);
             } else {
                 this.retryTask = new RetryTask(new CertCallback() {
@@ -194,7 +194,7 @@ public class ApiRequest {
                     }
 
                     @Override
-                    public void onPending(String host) {
+                    public void onCertBusy(String host) {
                         AppLog.debug("OkHttpApi", String.format("憑證綁定>>[%s]憑證處理中，等待3秒後重試。", host));
                         // A pending certificate retries every 3 seconds on the main looper; no
                         // limit is set here.
@@ -202,7 +202,7 @@ public class ApiRequest {
                     }
 
                     @Override
-                    public void onError(String host, String errMsg) {
+                    public void onCertFailed(String host, String errMsg) {
                         callback.onError("憑證處理失敗：" + errMsg);
                     }
 
@@ -213,7 +213,7 @@ public class ApiRequest {
                             // skip the certificate step.
                             SSLContext sc = SSLContext.getInstance("TLS");
                             sc.init(null, tmf.getTrustManagers(), new SecureRandom());
-                            HttpClient client = ClientFactory.buildSslClient(sc, tmf, timeoutSeconds);
+                            OkHttpClient client = ClientFactory.buildSslClient(sc, tmf, timeoutSeconds);
                             clientCache.put(host, client);
                             send(client);
                         } catch (Exception e) {
@@ -224,7 +224,7 @@ public class ApiRequest {
                 this.retryTask.start(1);
             }
         } else {
-            send((HttpClient) clientCache.get(host));
+            send((OkHttpClient) clientCache.get(host));
         }
     }
 

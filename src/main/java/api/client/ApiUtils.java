@@ -128,7 +128,7 @@ public abstract class ApiUtils {
             Object value = params.get(key);
             newParams.put(key, value);
         }
-        String send_time = DateTools.getCurrentTime(14);
+        String send_time = DateTools.currentTimestamp(14);
         newParams.put("send_time", send_time);
         String canonicalJson = JsonCanonicalizer.canonicalize(newParams);
         String signature = hmacSha256(canonicalJson.getBytes(StandardCharsets.UTF_8));
@@ -149,17 +149,17 @@ public abstract class ApiUtils {
             while (iterator.hasNext()) {
                 Map.Entry<String, JsonNode> entry = iterator.next();
                 JsonNode value = entry.getValue();
-                if (value.i()) {
+                if (value.isNull()) {
                     iterator.remove();
                 } else {
-                    objNode.u(entry.getKey(), removeNullNodes(value));
+                    objNode.set(entry.getKey(), removeNullNodes(value));
                 }
             }
             return objNode;
         } else if (node.isArray()) {
             ArrayNode arrNode = (ArrayNode) node;
             for (int j = 0; j < arrNode.size(); j++) {
-                arrNode.q(j, removeNullNodes(arrNode.p(j)));
+                arrNode.set(j, removeNullNodes(arrNode.get(j)));
             }
             return arrNode;
         }

@@ -1,7 +1,7 @@
 package api.client;
 
 import http.ConnectionSpecs;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,8 +14,8 @@ import javax.net.ssl.X509TrustManager;
  * retry on connection failure.
  */
 public abstract class ClientFactory {
-    public static HttpClient buildClient(long timeout) {
-        return new HttpClient.ClientBuilder()
+    public static OkHttpClient buildClient(long timeout) {
+        return new OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
                 .connectionSpecs(ConnectionSpecs.TLS_SPECS)
@@ -23,10 +23,10 @@ public abstract class ClientFactory {
                 .build();
     }
 
-    public static HttpClient buildSslClient(SSLContext sslContext, TrustManagerFactory tmf, long timeout) {
+    public static OkHttpClient buildSslClient(SSLContext sslContext, TrustManagerFactory tmf, long timeout) {
         // Only the first trust manager of the factory is used. It must be an X509TrustManager, or
         // the cast throws.
-        return new HttpClient.ClientBuilder()
+        return new OkHttpClient.Builder()
                 .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0])
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)

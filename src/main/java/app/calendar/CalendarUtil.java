@@ -7,6 +7,6 @@ public abstract class CalendarUtil extends ApiPaths {
      * Every calendar key is built with the same fixed "app-calendar" argument.
      */
     public static String toCalendarKey(String hint) {
-        return build(hint, "app-calendar");
+        return resolveUrl(hint, "app-calendar");
     }
 }

@@ -34,7 +34,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import app.core2.AccountManager;
 
-import api.ApiPaths;
+import app.apipath.ApiPaths;
 
 /**
  * Dialog for adding a class (no class data given) or editing one (class data given). Every

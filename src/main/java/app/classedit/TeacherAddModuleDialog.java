@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import api.client.ApiRequest;
 
-import app.core.AppLogger;
-import app.core.SessionManager;
+import app.core.AppLog;
+import app.core.AppGlobals;
 
 import app.hr.HumanResourceUtils;
 
@@ -23,7 +23,7 @@ import app.ui.StyledDialogBuilder;
 
 import app.ui.ViewStyler;
 
-import paths.ApiPaths;
+import app.apipath.ApiPaths;
 
 import session.SessionHolder;
 
@@ -49,7 +49,7 @@ public class TeacherAddModuleDialog extends Dialog {
     private Context context;
     private String progId;
     private SaveListener saveListener;
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo schoolInfo;
 
     /* ================= View ================= */
@@ -85,7 +85,7 @@ public class TeacherAddModuleDialog extends Dialog {
         this.progId = progId;
         this.saveListener = listener;
 
-        this.session = SessionManager.getInstance();
+        this.session = AppGlobals.getInstance();
         this.schoolInfo = SessionHolder.getAccountManager().getUserInfo();
 
         // progressDialog must exist before saveModule runs. The field is declared at the bottom of
@@ -116,7 +116,7 @@ public class TeacherAddModuleDialog extends Dialog {
             w.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams p = w.getAttributes();
             // Only the width is overridden; the height stays as the window default.
-            p.width = (int) (SessionManager.getInstance().getRetryCount() * 0.95);
+            p.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.95);
             w.setAttributes(p);
         }
     }
@@ -280,7 +280,7 @@ public class TeacherAddModuleDialog extends Dialog {
 
         } catch (Exception e) {
             // Failures are only logged; teacherList stays empty.
-            AppLogger.error("TeacherAddModuleDialog", e.toString());
+            AppLog.error("TeacherAddModuleDialog", e.toString());
         }
     }
     private void saveModule() {
@@ -293,7 +293,7 @@ public class TeacherAddModuleDialog extends Dialog {
             JSONObject one = new JSONObject();
 
             one.put("moduleAuthSetUuid", null); // 新增用 null
-            one.put("schno", schoolInfo.getSchno());
+            one.put("schno", schoolInfo.getSchoolNo());
             // authType "2" is the teacher variant, so teaid and teabasUuid must be included.
             one.put("authType", "2");
             one.put("progId", progId);

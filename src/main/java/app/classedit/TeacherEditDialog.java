@@ -77,7 +77,7 @@ public class TeacherEditDialog extends Dialog {
 		this.saveListener = saveListener;
 
 		appGlobals = AppGlobals.getInstance();
-		userInfo = AccountManager.getInstance().getUserInfo();
+		userInfo = AccountManager.getInstance().getCurrentUser();
 
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_teacher_edit, null);
 		setContentView(view);
@@ -608,7 +608,7 @@ public class TeacherEditDialog extends Dialog {
 				teasrvList.put(srvObj);
 			}
 		} catch (JSONException e) {
-			AppLog.e("TeacherEditDialog", e.toString());
+			AppLog.error("TeacherEditDialog", e.toString());
 		}
 
 		// 強制至少要有一項職務
@@ -632,7 +632,7 @@ public class TeacherEditDialog extends Dialog {
 				payload.put("uuid", teacher.optString("uuid"));
 			}
 		} catch (JSONException e) {
-			AppLog.e("TeacherEditDialog", e.toString());
+			AppLog.error("TeacherEditDialog", e.toString());
 		}
 
 		// 4. 呼叫 API

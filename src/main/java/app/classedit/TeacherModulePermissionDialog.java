@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.client.ApiRequest;
 
-import app.core.SessionManager;
+import app.core.AppGlobals;
 
 import app.hr.HumanResourceUtils;
 
@@ -86,10 +86,10 @@ public class TeacherModulePermissionDialog extends Dialog {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams params = window.getAttributes();
-            // The window is sized from SessionManager values rather than from the layout; height
+            // The window is sized from AppGlobals values rather than from the layout; height
             // is set here too, unlike in TeacherAddModuleDialog.
-            params.width = (int) (SessionManager.getInstance().getRetryCount() * 0.95);
-            params.height = (int) (SessionManager.getInstance().getPageSize() * 0.9);
+            params.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.95);
+            params.height = (int) (AppGlobals.getInstance().getPageSize() * 0.9);
             window.setAttributes(params);
         }
     }
@@ -137,13 +137,13 @@ public class TeacherModulePermissionDialog extends Dialog {
      * ========================= */
     private void bindModuleItem(ItemHolder it, JSONObject m, int position) {
 
-        TextView name = (AlleTextView) it.findView(R.id.tv_module_name);
+        TextView name = (AlleTextView) it.getView(R.id.tv_module_name);
 
-        AlleTextView btnNone = (AlleTextView) it.findView(R.id.btn_none);
-        AlleTextView btnRead = (AlleTextView) it.findView(R.id.btn_read);
-        AlleTextView btnAdvRead = (AlleTextView) it.findView(R.id.btn_adv_read);
-        AlleTextView btnEdit = (AlleTextView) it.findView(R.id.btn_edit);
-        AlleTextView btnManage = (AlleTextView) it.findView(R.id.btn_manage);
+        AlleTextView btnNone = (AlleTextView) it.getView(R.id.btn_none);
+        AlleTextView btnRead = (AlleTextView) it.getView(R.id.btn_read);
+        AlleTextView btnAdvRead = (AlleTextView) it.getView(R.id.btn_adv_read);
+        AlleTextView btnEdit = (AlleTextView) it.getView(R.id.btn_edit);
+        AlleTextView btnManage = (AlleTextView) it.getView(R.id.btn_manage);
 
         name.setText(m.optString("progName"));
         // The argument order is none, read, advRead, edit, manage, so that the button index equals
@@ -187,7 +187,7 @@ public class TeacherModulePermissionDialog extends Dialog {
 
         // Fills the four stat views and the total badge from per-level counts.
         HumanResourceUtils.getPosModuleTab(
-                SessionManager.getInstance(),
+                AppGlobals.getInstance(),
                 permissionJson,
                 new ApiRequest.ResultCallback() {
 
@@ -259,7 +259,7 @@ public class TeacherModulePermissionDialog extends Dialog {
     private void loadModules() {
 
         HumanResourceUtils.getModuleAuth(
-                SessionManager.getInstance(),
+                AppGlobals.getInstance(),
                 permissionJson,
                 new ApiRequest.ResultCallback() {
 
@@ -294,7 +294,7 @@ public class TeacherModulePermissionDialog extends Dialog {
             body.put("data", arr);
 
             HumanResourceUtils.saveAllModuleAuth(
-                    SessionManager.getInstance(),
+                    AppGlobals.getInstance(),
                     body,
                     new ApiRequest.ResultCallback() {
 
@@ -403,7 +403,7 @@ public class TeacherModulePermissionDialog extends Dialog {
             body.put("data", arr);
 
             HumanResourceUtils.saveAllModuleAuth(
-                    SessionManager.getInstance(),
+                    AppGlobals.getInstance(),
                     body,
                     new ApiRequest.ResultCallback() {
 

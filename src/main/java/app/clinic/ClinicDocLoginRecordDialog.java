@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.client.ApiRequest;
 
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 import app.core2.AccountManager;
 import app.date.DateTools;
 import app.ui.StyledDialogBuilder;
@@ -166,15 +166,15 @@ public class ClinicDocLoginRecordDialog extends Dialog {
 
             // Only parent users attach the push token as the access token; for other user types no
             // token is set here.
-            if("par".equals(AccountManager.getInstance().getCurrentUser().getUserType())){
+            if("par".equals(AccountManager.getInstance().getCurrentUser().getRole())){
                 apiRequest.setAccessToken(config.getPushToken());
             }
 
-            apiRequest.execute("GET", new ApiRequest.ResultCallback() {
+            apiRequest.executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject response) {
                     try {
-                        AppLogger.debug("API_SUCCESS", "sub_clinic_undo = " + result.toString());
+                        AppLog.debug("API_SUCCESS", "sub_clinic_undo = " + result.toString());
                         // An empty result is replaced with a fresh empty array before being handed
                         // to the adapter.
                         if (result.length() <= 0) {
@@ -189,7 +189,7 @@ public class ClinicDocLoginRecordDialog extends Dialog {
 
                 @Override
                 public void onError(String errorMessage) {
-                    AppLogger.debug("API_FAIL", "sub_clinic_undo = " + errorMessage);
+                    AppLog.debug("API_FAIL", "sub_clinic_undo = " + errorMessage);
 
                     StyledDialogBuilder.with(getOwnerContext(ClinicDocLoginRecordDialog.this))
                             .setTitle(getOwnerContext(ClinicDocLoginRecordDialog.this).getString(R.string.error))

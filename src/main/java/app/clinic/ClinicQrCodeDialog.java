@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import app.api.ApiRequest3;
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 import app.core2.AccountManager;
 import app.listener.ApiCallback;
 import app.ui.ViewStyler;
@@ -58,7 +58,7 @@ public class ClinicQrCodeDialog extends Dialog {
         this.parentInfo = AccountManager.getInstance().getCurrentUser();
 
         this.clinicData = clinicData;
-        AppLogger.debug(tag,"clinicData = "+this.clinicData);
+        AppLog.debug(tag,"clinicData = "+this.clinicData);
 
         setupWindow();
     }
@@ -132,7 +132,7 @@ public class ClinicQrCodeDialog extends Dialog {
             parData.put("seyear",clinicData.optString("seyear"));
             parData.put("sesem",clinicData.optString("sesem"));
             parData.put("parid",parentInfo.getUserId());
-            parData.put("parname",parentInfo.getUserName());
+            parData.put("parname",parentInfo.getName());
 
             JSONObject clinic = new JSONObject();
             clinic.put("uuid", clinicData.optString("uuid"));
@@ -153,7 +153,7 @@ public class ClinicQrCodeDialog extends Dialog {
             qrcodeData.put("parData", parData);
             qrcodeData.put("clinic_list", clinicList);
 
-            AppLogger.debug(tag,"qrcodeData = "+qrcodeData);
+            AppLog.debug(tag,"qrcodeData = "+qrcodeData);
             submitQrRequest(qrcodeData);
 
         }catch (Exception e){
@@ -170,7 +170,7 @@ public class ClinicQrCodeDialog extends Dialog {
             new ApiRequest3((new ApiCallback() {
                 @Override
                 public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray userArr) {
-                    AppLogger.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + userArr + " extra = " + extra);
+                    AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + userArr + " extra = " + extra);
                     // A missing uuid yields "", and a QR code is still generated for a URL with an
                     // empty uuid parameter.
                     String uuid = extra.optString("uuid");
@@ -185,7 +185,7 @@ public class ClinicQrCodeDialog extends Dialog {
 
                 @Override
                 public void onFailure(String apiName, String returnCode, JSONObject extra) {
-                    AppLogger.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
+                    AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
                     Toast.makeText(context, "取得Qrcode資料失敗", Toast.LENGTH_SHORT).show();
                 }
             })).request("loveClinicParQrcode",config.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",qrcodeData,config.getPushToken());

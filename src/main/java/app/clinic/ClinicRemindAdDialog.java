@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.core.AppGlobals;
 import app.ui.ViewStyler;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import java.util.List;
 

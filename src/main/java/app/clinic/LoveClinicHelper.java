@@ -2,9 +2,9 @@ package app.clinic;
 
 import app.core.AppGlobals;
 
-import api.ApiPaths;
+import app.apipath.ApiPaths;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -79,6 +79,6 @@ abstract public class LoveClinicHelper extends ApiPaths {
 	 * @return String love clinic api url
 	 */
 	public static String getClinicUrl(String apiName) {
-		return ApiPaths.buildApiUrl(apiName, "love-clinic");
+		return ApiPaths.resolveUrl(apiName, "love-clinic");
 	}
 }

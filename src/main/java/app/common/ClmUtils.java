@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.core.AppGlobals;
 
-import il.ApiPaths;
+import app.apipath.ApiPaths;
 
-import jl.UserInfo;
+import user.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public abstract class ClmUtils extends ApiPaths {
     public static boolean isKindergartenAdmin() {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
         // Titles match by substring, so any title containing one of these words qualifies.
-        return user.getOrgType().equals("sch") && (user.getJobTitle().contains("園長") || user.getJobTitle().contains("幼兒園主任") || user.getJobTitle().contains("幼稚園主任"));
+        return user.getRole().equals("sch") && (user.getPosName().contains("園長") || user.getPosName().contains("幼兒園主任") || user.getPosName().contains("幼稚園主任"));
     }
 
     public static boolean isMobileNumber(String str) {
@@ -46,7 +46,7 @@ public abstract class ClmUtils extends ApiPaths {
     public static boolean isSchoolAdmin() {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
         // Broader than isKindergartenAdmin; the two-word check needs both words in the same title.
-        return user.getOrgType().equals("sch") && (user.getJobTitle().contains("校長") || user.getJobTitle().contains("園長") || user.getJobTitle().contains("主任") || (user.getJobTitle().contains("資訊") && user.getJobTitle().contains("組長")) || user.getJobTitle().contains("網管") || user.getJobTitle().contains("資訊教師"));
+        return user.getRole().equals("sch") && (user.getPosName().contains("校長") || user.getPosName().contains("園長") || user.getPosName().contains("主任") || (user.getPosName().contains("資訊") && user.getPosName().contains("組長")) || user.getPosName().contains("網管") || user.getPosName().contains("資訊教師"));
     }
 
     // Adds a "text" label to each country and city entry, then stores the list.

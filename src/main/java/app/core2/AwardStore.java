@@ -28,7 +28,7 @@ public class AwardStore {
     private AwardStore(Context context) {
         UserPrefs prefs = new UserPrefs(context);
         ConfigReader configReader = new ConfigReader(context, prefs);
-        String passphrase = configReader.readPassphrase(prefs.getDbKey());
+        String passphrase = configReader.readPassphrase(prefs.getKey());
         DbHelper helper = new DbHelper(context, "alleEn2.db", null);
         DaoSession session = new DaoSession(helper.openDatabase(passphrase));
         dao = session.newSession().getAwrdDao();
@@ -47,7 +47,7 @@ public class AwardStore {
 
     private QueryBuilder newQuery() {
         QueryBuilder qb = dao.queryBuilder();
-        qb.r(AwrdDao.Properties.Table_id, AwrdDao.Properties.Con_time);
+        qb.orderDesc(AwrdDao.Properties.Table_id, AwrdDao.Properties.Con_time);
         return qb;
     }
 
@@ -57,8 +57,8 @@ public class AwardStore {
      */
     private boolean exists(Integer id, String schno) {
         QueryBuilder qb = newQuery();
-        qb.where(AwrdDao.Properties.Table_id.b(id), AwrdDao.Properties.Schno.b(schno));
-        return qb.m().size() > 0;
+        qb.where(AwrdDao.Properties.Table_id.eq(id), AwrdDao.Properties.Schno.eq(schno));
+        return qb.list().size() > 0;
     }
 
     /**
@@ -68,8 +68,8 @@ public class AwardStore {
         // Every stored row with this id and schno gets the patch. An absent key counts as JSON
         // null under isNull, so it leaves that field unchanged.
         QueryBuilder qb = newQuery();
-        qb.where(AwrdDao.Properties.Table_id.b(id), AwrdDao.Properties.Schno.b(schno));
-        List<AwardRecord> list = qb.m();
+        qb.where(AwrdDao.Properties.Table_id.eq(id), AwrdDao.Properties.Schno.eq(schno));
+        List<AwardRecord> list = qb.list();
         for (AwardRecord record : list) {
             if (!data.isNull("seyear")) {
                 record.setSeyear(data.getString("seyear"));
@@ -121,7 +121,7 @@ public class AwardStore {
             if (!data.isNull("score")) {
                 record.setScore(data.getInt("score"));
             }
-            dao.J(record);
+            dao.update(record);
         }
     }
 
@@ -129,7 +129,7 @@ public class AwardStore {
      * 已存在的紀錄就地更新，其餘的新紀錄一次寫入
      */
     public void saveAwards(JSONArray jsonArray, String schno) {
-        // Any exception ends the loop and skips dao.u(list), so none of the collected new records
+        // Any exception ends the loop and skips dao.insertInTx(list), so none of the collected new records
         // reach it. The exception is only logged.
         try {
             List<AwardRecord> list = new ArrayList<>();
@@ -165,7 +165,7 @@ public class AwardStore {
                     list.add(record);
                 }
             }
-            dao.u(list);
+            dao.insertInTx(list);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,8 +173,8 @@ public class AwardStore {
 
     public List findBySchno(String schno) {
         QueryBuilder qb = newQuery();
-        qb.where(AwrdDao.Properties.Schno.b(schno));
-        return qb.m();
+        qb.where(AwrdDao.Properties.Schno.eq(schno));
+        return qb.list();
     }
 
     /**
@@ -186,17 +186,17 @@ public class AwardStore {
         String next_contime = DateTools.adjustDate(contime, 12, 2, "yyyyMMddHHmm");
         QueryBuilder qb = newQuery();
         qb.where(
-            AwrdDao.Properties.Schno.b(schno),
-            AwrdDao.Properties.Lib.b(lib),
-            AwrdDao.Properties.Rsn.b(rsn),
-            AwrdDao.Properties.Teaid.b(teaid),
-            AwrdDao.Properties.Con_time.a(contime, next_contime),
-            AwrdDao.Properties.Score.b(score)
+            AwrdDao.Properties.Schno.eq(schno),
+            AwrdDao.Properties.Lib.eq(lib),
+            AwrdDao.Properties.Rsn.eq(rsn),
+            AwrdDao.Properties.Teaid.eq(teaid),
+            AwrdDao.Properties.Con_time.between(contime, next_contime),
+            AwrdDao.Properties.Score.eq(score)
         );
-        return qb.m();
+        return qb.list();
     }
 
     public void deleteById(Long id) {
-        dao.h(id);
+        dao.deleteByKey(id);
     }
 }

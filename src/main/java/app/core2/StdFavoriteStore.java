@@ -27,7 +27,7 @@ public class StdFavoriteStore {
     private StdFavoriteStore(Context context) {
         UserPrefs prefs = new UserPrefs(context);
         ConfigReader reader = new ConfigReader(context, prefs);
-        String passphrase = reader.readPassphrase(prefs.getDbKey());
+        String passphrase = reader.readPassphrase(prefs.getKey());
         DbHelper helper = new DbHelper(context, "alleEn2.db", null);
         DaoSession session = new DaoSession(helper.openDatabase(passphrase));
         dao = session.newSession().getStdFavoriteDao();
@@ -42,7 +42,7 @@ public class StdFavoriteStore {
 
     private QueryBuilder newQuery() {
         QueryBuilder qb = dao.queryBuilder();
-        qb.p(StdFavoriteDao.Properties.Id);
+        qb.orderAsc(StdFavoriteDao.Properties.Id);
         return qb;
     }
 
@@ -54,7 +54,7 @@ public class StdFavoriteStore {
         List list = new ArrayList();
         FavoriteRecord fr = new FavoriteRecord(null, userUuid, stdUuid, stdCode, memo);
         list.add(fr);
-        dao.u(list);
+        dao.insertInTx(list);
     }
 
     public List findByUser(String userUuid) {
@@ -62,8 +62,8 @@ public class StdFavoriteStore {
             // A null user is queried as "" instead of failing.
             String uid = userUuid == null ? "" : userUuid;
             QueryBuilder qb = dao.queryBuilder();
-            qb.where(StdFavoriteDao.Properties.UserUuid.b(uid));
-            List list = qb.m();
+            qb.where(StdFavoriteDao.Properties.UserUuid.eq(uid));
+            List list = qb.list();
             // Returns null, never an empty list, both when nothing matches and after an error.
             if (list != null && list.size() != 0) {
                 return list;
@@ -77,11 +77,11 @@ public class StdFavoriteStore {
 
     public List getAll() {
         // Only getAll goes through newQuery. The lookups build their query without it.
-        return newQuery().m();
+        return newQuery().list();
     }
 
     public void deleteById(Long id) {
-        dao.h(id);
+        dao.deleteByKey(id);
     }
 
     public FavoriteRecord findByUserAndStd(String userUuid, String stdUuid) {
@@ -90,10 +90,10 @@ public class StdFavoriteStore {
             String stdId = stdUuid == null ? "" : stdUuid;
             QueryBuilder qb = dao.queryBuilder();
             qb.where(
-                StdFavoriteDao.Properties.UserUuid.b(uid),
-                StdFavoriteDao.Properties.StdUuid.b(stdId)
+                StdFavoriteDao.Properties.UserUuid.eq(uid),
+                StdFavoriteDao.Properties.StdUuid.eq(stdId)
             );
-            List list = qb.m();
+            List list = qb.list();
             if (list != null && list.size() != 0) {
                 // When several rows exist for the pair, the first one returned is used.
                 return (FavoriteRecord) list.get(0);

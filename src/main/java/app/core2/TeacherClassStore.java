@@ -217,7 +217,7 @@ public class TeacherClassStore {
     }
 
     public List getMyClasses() {
-        UserInfo user = AccountManager.getInstance().getUser();
+        UserInfo user = AccountManager.getInstance().getCurrentUser();
         List groups = filterByFlags(user.getFlagLabels(), user.getFlagValues());
         return groups;
     }
@@ -239,7 +239,7 @@ public class TeacherClassStore {
     public List getDistinctGroups() {
         List groups = new ArrayList();
         for (int i = 0; i < classes.size(); i++) {
-            String lib = ((ClassInfo) classes.get(i)).getGroup();
+            String lib = ((ClassInfo) classes.get(i)).getSchtype();
             if (!groups.contains(lib)) {
                 groups.add(lib);
             }
@@ -280,7 +280,7 @@ public class TeacherClassStore {
 
         for (int j = 0; j < classes.size(); j++) {
             ClassInfo item = (ClassInfo) classes.get(j);
-            if (usedLabels.contains(item.getGroup())) {
+            if (usedLabels.contains(item.getSchtype())) {
                 filteredClasses.add(item);
             }
         }

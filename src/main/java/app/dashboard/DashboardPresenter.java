@@ -58,13 +58,13 @@ import app.core2.StudentRepository;
 import app.core2.ContactRepository;
 import app.core2.TeacherClassStore;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
 import app.backup.FavoriteBackup;
 
-import codec.ParamCodec;
+import app.codec.ParamCodec;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.permission2.PermissionUtil;
 
@@ -176,7 +176,7 @@ public class DashboardPresenter {
             this.viewModel.setWeather(new JSONArray());
             return;
         }
-        AppLog.log(this.logTag, "Current location is null. Using defaults.");
+        AppLog.debug(this.logTag, "Current location is null. Using defaults.");
         AppLog.logFormat(this.logTag, "Exception: %s", task.getException());
     }
 
@@ -212,8 +212,8 @@ public class DashboardPresenter {
             // Every 台 in the county name becomes 臺, so the request uses one form whichever one the
             // geocoder returns.
             JSONObject put = jSONObject.put("county_name", adminArea.replace("台", "臺")).put("city_name", subAdminArea);
-            AppLog.log(this.logTag, "ApiName = getWeather params = " + put);
-            new ApiRequest3(this.host).sendRequest("getWeather", this.config.getTargetUrlBase(), "web-app_program/rest/service/weather?params=" + ParamCodec.encode(put.toString()), new JSONObject(), this.config.getPushToken(), 0);
+            AppLog.debug(this.logTag, "ApiName = getWeather params = " + put);
+            new ApiRequest3(this.host).request("getWeather", this.config.getTargetUrlBase(), "web-app_program/rest/service/weather?params=" + ParamCodec.encode(put.toString()), new JSONObject(), this.config.getPushToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,8 +226,8 @@ public class DashboardPresenter {
      */
     public JSONObject getUserInfo() {
         UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
-        String roleType = userInfo.getRoleType();
-        String userName = userInfo.getUserName();
+        String roleType = userInfo.getRole();
+        String userName = userInfo.getName();
         String schoolName = userInfo.getSchoolName();
         JSONObject jSONObject = new JSONObject();
         int i = 0;
@@ -242,7 +242,7 @@ public class DashboardPresenter {
                 RoleRepository store = RoleRepository.getInstance();
                 // Only the first role of the account shapes the label. A title wins over a class,
                 // so a position plus a title gives "pos(title)".
-                List<RoleInfo> list = store.getRolesByAccount(userInfo.getAccountId());
+                List<RoleInfo> list = store.getRoles();
                 if (list.size() > 0) {
                     RoleInfo roleInfo = list.get(i);
                     if (!roleInfo.getTitle().isEmpty()) {
@@ -265,20 +265,20 @@ public class DashboardPresenter {
                 str = userInfo.getPosName();
                 str3 = "";
             } else if (roleType.equals("par")) {
-                String childId = userInfo.getChildStudentId();
+                String childId = userInfo.getStudentId();
                 if (StringUtil.isBlank(childId)) {
                     jSONObject.put("rolename", "家長");
                     jSONObject.put("posname", "暫無學生資料");
                     return jSONObject;
                 }
-                StudentInfo student = StudentRepository.getInstance().findStudent(childId);
+                StudentInfo student = StudentRepository.getInstance().getStudent(childId);
                 if (student == null) {
                     jSONObject.put("rolename", "家長");
                     jSONObject.put("posname", "查無學生資料");
                     return jSONObject;
                 }
                 String classNo = student.getClassNo();
-                String gradeNo = student.getGradeNo();
+                String gradeNo = student.getGrade();
                 String seatNo = student.getSeatNo();
                 // The class id is the grade number followed by the class number, so grade "3" and
                 // class "05" give "305".
@@ -299,23 +299,23 @@ public class DashboardPresenter {
                 // Flag group 3, 1, 0, 13, 14, 17 puts the student number on a new line, flag 16
                 // appends it on the same line, and any other flag leaves it out. The same rule is
                 // repeated for students below.
-                if (FeatureFlags.matchesAny(3, 1, 0, 13, 14, 17)) {
+                if (FeatureFlags.isEnabled(3, 1, 0, 13, 14, 17)) {
                     str5 = str5.concat(String.format("\n學號%s", new Object[]{student.getStudentNo()}));
-                } else if (FeatureFlags.matchesAny(16)) {
+                } else if (FeatureFlags.isEnabled(16)) {
                     str5 = str5.concat(String.format(" 學號 %s", new Object[]{student.getStudentNo()}));
                 }
                 str = str5;
                 str3 = className;
                 str2 = "家長";
             } else if (roleType.equals("std")) {
-                StudentInfo student = StudentRepository.getInstance().findStudent(userInfo.getStudentId());
+                StudentInfo student = StudentRepository.getInstance().getStudent(userInfo.getStudentId());
                 if (student == null) {
                     jSONObject.put("rolename", "學生");
                     jSONObject.put("posname", "查無學生資料");
                     return jSONObject;
                 }
                 String classNo = student.getClassNo();
-                String gradeNo = student.getGradeNo();
+                String gradeNo = student.getGrade();
                 String seatNo = student.getSeatNo();
                 ClassInfo findByClassId = TeacherClassStore.getInstance().findByClassId(gradeNo.concat(classNo));
                 // With no class match the student line is empty apart from an optional
@@ -324,9 +324,9 @@ public class DashboardPresenter {
                 if (findByClassId != null) {
                     str5 = String.format("%s %s號", new Object[]{findByClassId.getClassName(), seatNo});
                 }
-                if (FeatureFlags.matchesAny(3, 1, 0, 13, 14, 17)) {
+                if (FeatureFlags.isEnabled(3, 1, 0, 13, 14, 17)) {
                     str5 = str5.concat(String.format("\n學號%s", new Object[]{student.getStudentNo()}));
-                } else if (FeatureFlags.matchesAny(16)) {
+                } else if (FeatureFlags.isEnabled(16)) {
                     str5 = str5.concat(String.format(" 學號 %s", new Object[]{student.getStudentNo()}));
                 }
                 str = str5;
@@ -445,7 +445,7 @@ public class DashboardPresenter {
                                     str2 = "系統訊息";
                                 }
                             } else {
-                                ContactInfo contact = ContactRepository.from(this.context).findTeacher(string);
+                                ContactInfo contact = ContactRepository.getInstance(this.context).findById(string);
                                 if (contact != null) {
                                     str2 = contact.getName();
                                 } else {
@@ -546,7 +546,7 @@ public class DashboardPresenter {
                     // a missing key gives an empty list.
                     JSONObject optJSONObject3 = jSONArray.length() > 0 ? jSONArray.optJSONObject(0) : new JSONObject();
                     JSONArray optJSONArray = optJSONObject3.has("calendarEvents") ? optJSONObject3.optJSONArray("calendarEvents") : new JSONArray();
-                    AppLog.log(this.logTag, "app-calendar = " + optJSONArray);
+                    AppLog.debug(this.logTag, "app-calendar = " + optJSONArray);
                     for (int i5 = 0; i5 < optJSONArray.length(); i5++) {
                         arrayList2.add(optJSONArray.optJSONObject(i5));
                     }
@@ -609,7 +609,7 @@ public class DashboardPresenter {
                     // reqleave_infos entry. If that entry is missing, the call throws and the list
                     // comes back empty.
                     JSONObject jSONObject9 = jSONObject.getJSONArray("reqleave_infos").getJSONObject(0);
-                    AppLog.log(this.logTag, "reqleave_info = " + jSONObject9);
+                    AppLog.debug(this.logTag, "reqleave_info = " + jSONObject9);
                     JSONArray jSONArray10 = jSONObject9.getJSONArray("depts");
                     for (int i8 = 0; i8 < jSONArray10.length(); i8++) {
                         JSONObject jSONObject10 = new JSONObject();
@@ -760,21 +760,21 @@ public class DashboardPresenter {
             if (hashMap2.containsKey("0")) {
                 JSONObject jSONObject21 = (JSONObject) hashMap2.get("0");
                 jSONArray13.put(jSONObject21);
-                if (this.session.getRoleType().equals("sch")) {
+                if (this.session.getRole().equals("sch")) {
                     submitRollcall("getAbsent0", jSONObject21.getString("lesson"), jSONObject21.getString("clsno"), jSONObject21.getString("subno"), jSONObject21.getString("chklib"));
                 }
             }
             if (hashMap2.containsKey("1")) {
                 JSONObject jSONObject22 = (JSONObject) hashMap2.get("1");
                 jSONArray13.put(jSONObject22);
-                if (this.session.getRoleType().equals("sch")) {
+                if (this.session.getRole().equals("sch")) {
                     submitRollcall("getAbsent1", jSONObject22.getString("lesson"), jSONObject22.getString("clsno"), jSONObject22.getString("subno"), jSONObject22.getString("chklib"));
                 }
             }
             if (hashMap2.containsKey("2")) {
                 JSONObject jSONObject23 = (JSONObject) hashMap2.get("2");
                 jSONArray13.put(jSONObject23);
-                if (this.session.getRoleType().equals("sch")) {
+                if (this.session.getRole().equals("sch")) {
                     submitRollcall("getAbsent2", jSONObject23.getString("lesson"), jSONObject23.getString("clsno"), jSONObject23.getString("subno"), jSONObject23.getString("chklib"));
                 }
             } else {
@@ -821,8 +821,8 @@ public class DashboardPresenter {
                 JSONObject jSONObject = jSONArray.getJSONObject(0);
                 if (jSONObject.has("class_list")) {
                     JSONArray jSONArray2 = jSONObject.getJSONArray("class_list");
-                    TeacherClassStore.from(this.context).clear();
-                    TeacherClassStore.from(this.context).insertAll(jSONArray2);
+                    TeacherClassStore.getInstance(this.context).clear();
+                    TeacherClassStore.getInstance(this.context).insertAll(jSONArray2);
                 }
                 if (jSONObject.has("dept_list")) {
                     JSONArray jSONArray3 = jSONObject.getJSONArray("dept_list");
@@ -831,23 +831,23 @@ public class DashboardPresenter {
                 }
                 if (jSONObject.has("pos_list")) {
                     JSONArray jSONArray4 = jSONObject.getJSONArray("pos_list");
-                    DeptPositionStore.from(this.context).clear();
-                    DeptPositionStore.from(this.context).loadPositions(jSONArray4);
+                    DeptPositionStore.getInstance(this.context).clear();
+                    DeptPositionStore.getInstance(this.context).loadPositions(jSONArray4);
                 }
                 if (jSONObject.has("seyear_list")) {
                     JSONArray jSONArray5 = jSONObject.getJSONArray("seyear_list");
-                    SemesterStore.from(this.context).clear();
-                    SemesterStore.from(this.context).loadSemesters(jSONArray5);
+                    SemesterStore.getInstance(this.context).clear();
+                    SemesterStore.getInstance(this.context).loadSemesters(jSONArray5);
                 }
                 if (jSONObject.has("stu_list")) {
                     JSONArray jSONArray6 = jSONObject.getJSONArray("stu_list");
-                    StudentRepository.from(this.context).clear();
-                    StudentRepository.from(this.context).insertAll(jSONArray6);
+                    StudentRepository.getInstance(this.context).clear();
+                    StudentRepository.getInstance(this.context).insertAll(jSONArray6);
                 }
                 if (jSONObject.has("tea_list")) {
                     JSONArray jSONArray7 = jSONObject.getJSONArray("tea_list");
-                    ContactRepository.from(this.context).clear();
-                    ContactRepository.from(this.context).insertAll(jSONArray7, str);
+                    ContactRepository.getInstance(this.context).clear();
+                    ContactRepository.getInstance(this.context).insertAll(jSONArray7, str);
                 }
                 // Favorites are restored after all stores are reloaded, whenever the array is
                 // non-empty, even if it carried no lists.
@@ -867,9 +867,9 @@ public class DashboardPresenter {
         try {
             String str = "";
             String str2 = str;
-            for (RoleInfo next : RoleRepository.getInstance().getAllRoles()) {
+            for (RoleInfo next : RoleRepository.getInstance().getRoles()) {
                 if ("par".equals(next.getRoleType())) {
-                    str = str + next.getStudentId() + ",";
+                    str = str + next.getStdId() + ",";
                     str2 = str2 + next.getSchoolNo() + ",";
                 }
             }
@@ -881,16 +881,16 @@ public class DashboardPresenter {
             if (!StringUtil.isBlank(str2)) {
                 str3 = str2.substring(0, str2.length() - 1);
             }
-            AppLog.log(this.logTag, "stdids = " + str);
-            AppLog.log(this.logTag, "schnos = " + str3);
+            AppLog.debug(this.logTag, "stdids = " + str);
+            AppLog.debug(this.logTag, "schnos = " + str3);
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("stdids", str);
             jSONObject.put("schnos", str3);
             jSONObject.put("state", "undone");
-            new ApiRequest(this.config.getTargetUrlBase(), LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count")).setPayload(jSONObject).setAccessToken(this.config.getPushToken()).execute("GET", new ApiRequest.ResultCallback() {
+            new ApiRequest(this.config.getTargetUrlBase(), LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count")).setPayload(jSONObject).setAccessToken(this.config.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray jSONArray, JSONObject jSONObject) {
-                    AppLog.log("API_SUCCESS", "std_clinic_count = " + jSONArray.toString());
+                    AppLog.debug("API_SUCCESS", "std_clinic_count = " + jSONArray.toString());
                     SharedPreferences sharedPreferences = context.getSharedPreferences("clinicPrefs", 0);
                     boolean z = sharedPreferences.getBoolean("doNotNotice", false);
                     String string = sharedPreferences.getString("clinicList", "");

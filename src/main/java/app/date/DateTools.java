@@ -70,7 +70,7 @@ public class DateTools {
             Date d2 = sdf.parse(date2);
             return d1.compareTo(d2); // 正數=日期1新，0=相等，負數=日期2新
         } catch (ParseException e) {
-            AppLog.c("DateTools", "日期格式錯誤: " + e);
+            AppLog.error("DateTools", "日期格式錯誤: " + e);
             // A parse failure returns 0, the same as equal dates.
             return 0;
         }
@@ -137,7 +137,7 @@ public class DateTools {
             sdf = new SimpleDateFormat(formatString, Locale.TAIWAN);
             res = sdf.format(calendar.getTime());
         } catch (Exception e) {
-            AppLog.c("DateTools", e.toString());
+            AppLog.error("DateTools", e.toString());
         }
         return res;
     }
@@ -339,7 +339,7 @@ public class DateTools {
             long diff = d2.getTime() - d1.getTime();
             return (int) (diff / (1000 * 60 * 60 * 24)); // 毫秒轉成天數
         } catch (ParseException e) {
-            AppLog.c("DateTools","日期格式錯誤: " + e.toString());
+            AppLog.error("DateTools","日期格式錯誤: " + e.toString());
             return 0;
         }
     }
@@ -358,7 +358,7 @@ public class DateTools {
             long diffMillis = d2.getTime() - d1.getTime();
             return (int) (diffMillis / 1000); // 毫秒轉成秒
         } catch (ParseException e) {
-            AppLog.c("DateTools", "日期格式錯誤: " + e);
+            AppLog.error("DateTools", "日期格式錯誤: " + e);
             return 0;
         }
     }

@@ -44,7 +44,7 @@ public class FastDatePicker {
                     // The dialog reports 0-based months, so one is added; month 2 on day 5 of 2024
                     // gives 20240305.
                     String dateString1 = String.format("%04d%02d%02d", year1, monthOfYear + 1, dayOfMonth);
-                    AppLog.a(tag, "選擇日期："+dateString1);
+                    AppLog.debug(tag, "選擇日期："+dateString1);
                     listener.onDateSelected(dateString1);
                 }, year, month, day);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
@@ -59,7 +59,7 @@ public class FastDatePicker {
                 datePicker.setMaxDate(sdf.parse(maxDate).getTime());
             }
         } catch (ParseException e) {
-            AppLog.c(tag, e.toString());
+            AppLog.error(tag, e.toString());
         }
     }
     /**

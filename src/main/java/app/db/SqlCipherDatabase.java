@@ -21,15 +21,15 @@ public class SqlCipherDatabase implements Database
     }
     
     @Override
-    public void a()
+    public void beginTransaction()
     {
-        this.database.a();
+        this.database.beginTransaction();
     }
 
     @Override
     public void execSQL(String sql)
     {
-        this.database.b(sql);
+        this.database.execSQL(sql);
     }
 
     @Override
@@ -41,15 +41,15 @@ public class SqlCipherDatabase implements Database
     }
 
     @Override
-    public void h()
+    public void endTransaction()
     {
-        this.database.h();
+        this.database.endTransaction();
     }
 
     @Override
-    public void i()
+    public void setTransactionSuccessful()
     {
-        this.database.i();
+        this.database.setTransactionSuccessful();
     }
 
     @Override
@@ -63,12 +63,36 @@ public class SqlCipherDatabase implements Database
     @Override
     public Cursor rawQuery(String sql, String[] args)
     {
-        return this.database.M0(sql, args);
+        return this.database.rawQuery(sql, args);
     }
 
     @Override
-    public boolean l()
+    public boolean isDbLockedByCurrentThread()
     {
-        return this.database.k0();
+        return this.database.isDbLockedByCurrentThread();
+    }
+
+    @Override
+    public boolean inTransaction()
+    {
+        return this.database.inTransaction();
+    }
+
+    @Override
+    public void execSQL(String sql, Object[] bindArgs)
+    {
+        this.database.execSQL(sql, bindArgs);
+    }
+
+    @Override
+    public boolean isOpen()
+    {
+        return this.database.isOpen();
+    }
+
+    @Override
+    public void close()
+    {
+        this.database.close();
     }
 }

@@ -39,7 +39,7 @@ public class SqlCipherStatement implements DatabaseStatement
     @Override
     public void execute() 
     {
-        this.statement.S();
+        this.statement.execute();
     }
 
     @Override
@@ -49,15 +49,33 @@ public class SqlCipherStatement implements DatabaseStatement
     }
 
     @Override
-    public long m() 
+    public long executeInsert() 
     {
-        return this.statement.m();
+        return this.statement.executeInsert();
     }
 
     @Override
-    public void n() 
+    public long simpleQueryForLong()
     {
-        this.statement.z();
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override
+    public void bindNull(int index)
+    {
+        this.statement.bindNull(index);
+    }
+
+    @Override
+    public void bindBlob(int index, byte[] value)
+    {
+        this.statement.bindBlob(index, value);
+    }
+
+    @Override
+    public void clearBindings() 
+    {
+        this.statement.clearBindings();
     }
 
     @Override

@@ -101,9 +101,9 @@ public class ChatConflictDialog extends Dialog {
                 context,
                 R.layout.item_app_chat_conflict_list,
                 (holder, item, position) -> {
-                    AlleTextView tvDate = (AlleTextView) holder.findView(R.id.tv_date);
-                    AlleTextView tvContent = (AlleTextView) holder.findView(R.id.tv_content);
-                    View viewLine = holder.findView(R.id.view_line);
+                    AlleTextView tvDate = (AlleTextView) holder.getView(R.id.tv_date);
+                    AlleTextView tvContent = (AlleTextView) holder.getView(R.id.tv_content);
+                    View viewLine = holder.getView(R.id.view_line);
 
                     // optString gives an empty string when hmdate is missing, and that empty
                     // string is what formatDate receives.

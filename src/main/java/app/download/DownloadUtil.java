@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
-import listener.ApiRequest;
+import app.listener.ApiRequest;
 
 import app.core.AppLog;
 import app.core.AppGlobals;
@@ -27,7 +27,7 @@ import org.jsoup.internal.StringUtil;
 
 import app.permission2.PermissionUtil;
 
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 /**
  * Starts HTTP downloads on background threads and saves them through FileUtil. Results go to a
@@ -56,7 +56,7 @@ public class DownloadUtil {
         if (permission_result) return;
         // call web http download
         try {
-            AppLog.log(TAG, "download url  = "  + url);
+            AppLog.debug(TAG, "download url  = "  + url);
             if (useCallback){
                 // The activity must implement DownloadCallback. If it does not, the cast throws,
                 // the outer catch swallows it, and no thread starts.
@@ -110,7 +110,7 @@ public class DownloadUtil {
         if (permission_result) return;
         // call web http download
         try {
-            AppLog.log(TAG, "download url  = "  + url);
+            AppLog.debug(TAG, "download url  = "  + url);
             Runnable sendThread = ()->{
                 try {
                     DownloadUtil downloadUtil = new DownloadUtil();
@@ -157,9 +157,9 @@ public class DownloadUtil {
             };
             boolean permission_result = PermissionUtil.requestPermissions((Activity) context, null, permissions, cb);
             if (permission_result) return;
-            AppLog.log(TAG, "download url  = "  + urlStr);
+            AppLog.debug(TAG, "download url  = "  + urlStr);
             DownloadCallback cb1 = (DownloadCallback)context;
-            AppLog.log(TAG, "global.getAppID() = "  + context.getPackageName());
+            AppLog.debug(TAG, "global.getAppID() = "  + context.getPackageName());
             Runnable sendThread = new Runnable() {
                 @Override
                 public void run() {
@@ -176,21 +176,21 @@ public class DownloadUtil {
                                     Environment.getExternalStorageDirectory().toString() + "/" + context.getPackageName(),
                                     Directory);
                             if(!myDownload.exists()) {
-                                AppLog.log(TAG, "Directory not exist!");
+                                AppLog.debug(TAG, "Directory not exist!");
                                 myDownload.mkdirs();
                             }
                             if(!myDownload.exists()){
-                                AppLog.log(TAG, "Directory not exist!");
+                                AppLog.debug(TAG, "Directory not exist!");
                                 myDownload.mkdirs();
                             }
-                            AppLog.log(TAG, "url = " + urlStr + " , target = " + Directory + " , filename = " + filename);
+                            AppLog.debug(TAG, "url = " + urlStr + " , target = " + Directory + " , filename = " + filename);
                             // This is the path reported to the callback: external storage root,
                             // then the package name, then Directory, then filename.
                             parent_path = myDownload + "/" + filename;
                             final int job = new DownloadUtil().saveToFile(urlStr, path, filename);
-                            AppLog.log(TAG, "path = " +  path);
-                            AppLog.log(TAG, "file = " +  parent_path);
-                            AppLog.log(TAG, "result = " +  job);
+                            AppLog.debug(TAG, "path = " +  path);
+                            AppLog.debug(TAG, "file = " +  parent_path);
+                            AppLog.debug(TAG, "result = " +  job);
                             cb1.onDownloadResult(o, parent_path);
                         }
                     } catch (Exception ee){
@@ -212,7 +212,7 @@ public class DownloadUtil {
         }
         // The tenant is resolved from the base URL, falling back to the push token when none
         // resolves.
-        String tenantId = DomainUtil.resolveDomain(baseUrl);
+        String tenantId = DomainUtil.getDomainToken(baseUrl);
         if (tenantId==null) {
             tenantId = AppGlobals.getInstance().getPushToken();
         }
@@ -224,7 +224,7 @@ public class DownloadUtil {
             JSONObject p = new JSONObject();
             if(!StringUtil.isBlank(domain)) p.put("domain", domain);
             p.put("filepath",fileUrl);
-            AppLog.log("fileDownloadByToken", p.toString());
+            AppLog.debug("fileDownloadByToken", p.toString());
             // The request carries only the encrypted JSON text. If building or encrypting it
             // throws, param stays empty and the request is still sent.
             param.put("param", CryptoHelper.getInstance().encrypt(p.toString()));
@@ -315,14 +315,14 @@ public class DownloadUtil {
 
             // An existing target is deleted first. If the delete fails, nothing is written.
             if (FileUtil.exists(destinationDir + filename)){
-                AppLog.log(TAG, "file not exist");
+                AppLog.debug(TAG, "file not exist");
                 if (!FileUtil.deleteExisting(destinationDir + filename))
                     return -1;
             }
 
             File job = FileUtil.saveToFile(destinationDir, filename, in);
             if (job == null){
-                AppLog.log(TAG, "resultFile == null");
+                AppLog.debug(TAG, "resultFile == null");
                 return -1;
             }
             return 0;

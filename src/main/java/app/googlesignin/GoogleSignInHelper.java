@@ -51,7 +51,7 @@ public class GoogleSignInHelper {
             // onError with its status code.
             if (e.getStatusCode() == 16) {
                 // 使用者取消登入（狀態碼 16）
-                AppLog.log(tag, "使用者取消登入，不做 UI 處理");
+                AppLog.debug(tag, "使用者取消登入，不做 UI 處理");
                 if (callback != null) {
                     callback.onCancelled();
                 }
@@ -68,11 +68,11 @@ public class GoogleSignInHelper {
     }
 
     private void handleSignOutResult(Task completedTask) {
-        AppLog.log(tag, "登出 Google");
+        AppLog.debug(tag, "登出 Google");
     }
 
     private void handleRevokeResult(Task completedTask) {
-        AppLog.log(tag, "Google 登入授權已撤銷，下次登入會顯示帳號選擇畫面");
+        AppLog.debug(tag, "Google 登入授權已撤銷，下次登入會顯示帳號選擇畫面");
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -87,7 +87,7 @@ public class GoogleSignInHelper {
                 handleSignInResult(task);
             } else {
                 // 使用者取消登入
-                AppLog.log(tag, "使用者取消 Google 登入");
+                AppLog.debug(tag, "使用者取消 Google 登入");
                 if (callback != null) {
                     callback.onCancelled();
                 }

@@ -33,7 +33,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.api.ApiRequest3;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.date.DateTools;
@@ -119,7 +119,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
         String rfidKey = rec0.has("rfid_key16") ? rec0.optString("rfid_key16") : "";
         AlleTextView timeTxt = countText;
 
-        AppLog.log("CardDialog", "status = " + status);
+        AppLog.debug("CardDialog", "status = " + status);
 
         // Status "60" with exactly two settings shows a tile per action. Status "60" with 0 or 3+
         // settings is not caught here and ends in the "> 0" branch below, since 60 > 0.
@@ -137,7 +137,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
             String url = position.equals("req") ? "https://portal.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/" + idno + ".png" : config.getTargetUrlBase().concat(picturePath);
 
             if (position.equals("req")) {
-                AppLog.log("CardDialog", "req test");
+                AppLog.debug("CardDialog", "req test");
             }
 
             ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
@@ -313,7 +313,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
             String url = position.equals("req") ? "https://portal.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/" + idno + ".png" : config.getTargetUrlBase().concat(picturePath);
 
             if (position.equals("req")) {
-                AppLog.log("CardDialog", "req test");
+                AppLog.debug("CardDialog", "req test");
             }
 
             ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
@@ -411,7 +411,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                 String url = position.equals("req") ? "https://portal.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/" + idno + ".png" : config.getTargetUrlBase().concat(picturePath);
 
                 if (position.equals("req")) {
-                    AppLog.log("CardDialog", "req test");
+                    AppLog.debug("CardDialog", "req test");
                 }
 
                 ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
@@ -548,7 +548,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                 // ignored.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != 143) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                        AppLog.log("CardDialog", "barcode = " + barcode);
+                        AppLog.debug("CardDialog", "barcode = " + barcode);
 
                         // Enter sends the collected text and clears the buffer before the next
                         // card. An Enter with nothing collected still sends an empty lookup.
@@ -558,7 +558,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                         Vibrator vibrator = (Vibrator) GuardCardDialog.getActivity(GuardCardDialog.this).getApplication().getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(100);
                     } else {
-                        AppLog.log("GuardAddVisitor", "dispatchKeyEvent: " + event);
+                        AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                         // A key with no character gives 0, which is appended as a NUL char.
                         char incomingCharacter = (char) event.getUnicodeChar();
                         barcode += incomingCharacter;
@@ -712,7 +712,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
     @Override
     public void onSuccess2(String ApiName, String ReturnCode, JSONObject Returns, JSONArray Datas) {
-        AppLog.log("CardDialog", "ApiName = " + ApiName + " returnCode = " + ReturnCode + " para = " + Datas + " extra = " + Returns);
+        AppLog.debug("CardDialog", "ApiName = " + ApiName + " returnCode = " + ReturnCode + " para = " + Datas + " extra = " + Returns);
         JSONObject rec0;
         switch (ApiName) {
             case "getCard":
@@ -729,7 +729,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFailure(String ApiName, String ReturnCode, JSONObject error) {
-        AppLog.log("CardDialog", "ApiName = " + ApiName + " returnCode = " + ReturnCode + " para = " + error);
+        AppLog.debug("CardDialog", "ApiName = " + ApiName + " returnCode = " + ReturnCode + " para = " + error);
 
         try {
 

@@ -14,9 +14,9 @@ public abstract class RoleUtils {
      */
     public static boolean isPrincipal() {
         AccountManager accountManager = AccountManager.getInstance();
-        UserInfo user = accountManager.getUser();
+        UserInfo user = accountManager.getCurrentUser();
         // Needs user type "sch" and a job title containing 校長 or 主任; assumes a logged-in user.
-        return user.getUserType().equals("sch") &&
-                (user.getJobTitle().contains("校長") || user.getJobTitle().contains("主任"));
+        return user.getRole().equals("sch") &&
+                (user.getPosName().contains("校長") || user.getPosName().contains("主任"));
     }
 }

@@ -8,7 +8,7 @@ import user.UserInfo;
 import user.ConfigItem;
 
 import app.feature.FeatureFlags;
-import app.feature.FeatureGate;
+
 
 import app.core2.PrefsHelper;
 import app.core2.AccountManager;
@@ -50,7 +50,7 @@ public abstract class HealthUtil {
     }
 
     public static String getRecordTimeLabel() {
-        return (FeatureFlags.matches(16))
+        return (FeatureFlags.isEnabled(16))
                 ? "抵達健康中心時間"
                 : "發生時間";
     }
@@ -65,9 +65,9 @@ public abstract class HealthUtil {
             return "";
         }
 
-        ConfigItem item = PrefsHelper.from(c).getItem(colName);
+        ConfigItem item = PrefsHelper.getInstance(c).findProgram(colName);
         if (item != null) {
-            return item.getValue();
+            return item.getPermission();
         }
         return "";
     }
@@ -76,9 +76,9 @@ public abstract class HealthUtil {
      * Checked in order, so a match on 3 wins over 6 or 7.
      */
     public static String getHealthTitle() {
-        if (FeatureFlags.matches(3)) {
+        if (FeatureFlags.isEnabled(3)) {
             return "寶貝i健康";
-        } else if (FeatureFlags.matches(6, 7)) {
+        } else if (FeatureFlags.isEnabled(6, 7)) {
             return "健康日誌";
         }
 
@@ -86,7 +86,7 @@ public abstract class HealthUtil {
     }
 
     public static String getNurseTitle() {
-        return (FeatureFlags.matches(16))
+        return (FeatureFlags.isEnabled(16))
                 ? "常用醫護叮嚀"
                 : "常用醫囑";
     }
@@ -96,10 +96,10 @@ public abstract class HealthUtil {
      * "health_growup" key is present.
      */
     public static boolean isHealthGrowupEnabled(Context c) {
-        UserInfo user = AccountManager.from(c).getCurrentUser();
+        UserInfo user = AccountManager.getInstance(c).getCurrentUser();
         boolean hasPermission = AppGlobals.getInstance().getPermissionMap().containsKey("health_growup");
-        return FeatureGate.matches(7, 9)
-                || user.getSchoolCode().equals("319998")
+        return FeatureFlags.isEnabled(7, 9)
+                || user.getSchoolNo().equals("319998")
                 || hasPermission;
     }
 
@@ -108,9 +108,9 @@ public abstract class HealthUtil {
      * gives false.
      */
     public static boolean isSpecialAccount(Context c) {
-        UserInfo user = AccountManager.from(c).getCurrentUser();
+        UserInfo user = AccountManager.getInstance(c).getCurrentUser();
         if (user == null) return false;
-        return ("014608".equals(user.getSchoolCode()));
+        return ("014608".equals(user.getSchoolNo()));
     }
 
     /**

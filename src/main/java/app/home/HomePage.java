@@ -21,8 +21,8 @@ import app.core2.AccountManager;
 import app.core2.StudentRepository;
 import app.feature.FeatureFlags;
 import app.date.DateTools;
-import app.user.UserInfo;
-import app.user.StudentInfo;
+import user.UserInfo;
+import user.StudentInfo;
 
 /*---------------------------------------------------------------------
 	HomePageResource
@@ -35,7 +35,7 @@ public class HomePage
 	 * The user is captured once at construction. A later account switch is not seen by this
 	 * instance.
 	 */
-	private UserInfo          userInfo = AccountManager.getInstance().getUserInfo();
+	private UserInfo          userInfo = AccountManager.getInstance().getCurrentUser();
 	private final ApiCallback callback;
 	private String            authToken;
 
@@ -45,7 +45,7 @@ public class HomePage
 
 		try {
 			authToken = PrefsHelper.getInstance().getString("dailymgt");
-			AppLog.log("HomePageResource","dailymgt_auth="+authToken);
+			AppLog.debug("HomePageResource","dailymgt_auth="+authToken);
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
@@ -70,7 +70,7 @@ public class HomePage
 			ex.printStackTrace();
 		}
 
-		new ApiRequest3(callback).send("scadat", config.getTargetUrlBase(), "web-ical/service/oauth_data/scadat2/select", jsonObj, config.getPushToken());
+		new ApiRequest3(callback).request("scadat", config.getTargetUrlBase(), "web-ical/service/oauth_data/scadat2/select", jsonObj, config.getPushToken());
 	}
 
 	// 審核列表
@@ -87,7 +87,7 @@ public class HomePage
 			// The angular flag is sent only when showCount is true; otherwise the key is absent.
 			if (showCount) jsonObj.put("angular", "1");
 
-			new ApiRequest3(callback).send("approve_list", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/approve_list/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("approve_list", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/approve_list/select", jsonObj, config.getPushToken());
 		}
 		catch (Exception ex)
 		{
@@ -105,7 +105,7 @@ public class HomePage
 			jsonObj.put("sdate",  DateTools.currentTimestamp(8));
 			if (showCount) jsonObj.put("angular", "1");
 
-			new ApiRequest3(callback).send("getDashboard", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/dashboard/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("getDashboard", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/dashboard/select", jsonObj, config.getPushToken());
 		}
 		catch (Exception ex)
 		{
@@ -122,14 +122,14 @@ public class HomePage
 		{
 			jsonObj.put("schno",    userInfo.getSchoolNo());
 			jsonObj.put("role",     userInfo.getRole());
-			jsonObj.put("seyear",   userInfo.getSeYear());
-			jsonObj.put("sesem",    userInfo.getSeSem());
+			jsonObj.put("seyear",   userInfo.getSchoolYear());
+			jsonObj.put("sesem",    userInfo.getSemester());
 			jsonObj.put("start_date", currDate);
 			jsonObj.put("end_date", currDate);
 			// A null role throws here, and the request is skipped.
 			if (userInfo.getRole().equals("sch"))
 			{
-				jsonObj.put("idno",  userInfo.getIdNo());
+				jsonObj.put("idno",  userInfo.getIdno());
 				// A non-numeric user id throws here. The catch below then swallows it, and no
 				// request is sent.
 				jsonObj.put("teaid", Integer.parseInt(userInfo.getUserId()));
@@ -141,27 +141,27 @@ public class HomePage
 				{
 					// 家長：把角色改成學生
 					jsonObj.put("role", "std");
-					StudentInfo children = StudentRepository.getInstance().findStudent(userInfo.getChildStdId());
+					StudentInfo children = StudentRepository.getInstance().getStudent(userInfo.getStudentId());
 					// If no child record is found, the request still goes out, without idno or
 					// stdid.
 					if (children != null)
 					{
-						jsonObj.put("idno",  children.getIdNo());
-						jsonObj.put("stdid", ""+children.getStudentId());
+						jsonObj.put("idno",  children.getIdno());
+						jsonObj.put("stdid", ""+children.getStdId());
 					}
 				}
 				else if (userInfo.getRole().equals("std"))
 				{
-					StudentInfo student = StudentRepository.getInstance().findStudent(userInfo.getUserId());
+					StudentInfo student = StudentRepository.getInstance().getStudent(userInfo.getUserId());
 					if (student != null)
 					{
-						jsonObj.put("idno",  student.getIdNo());
-						jsonObj.put("stdid", ""+student.getStudentId());
+						jsonObj.put("idno",  student.getIdno());
+						jsonObj.put("stdid", ""+student.getStdId());
 					}
 				}
 			}
 
-			new ApiRequest3(callback).send("newLsnadm", config.getTargetUrlBase(), "oauth_data/service/web-stdchk/lsnadm/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("newLsnadm", config.getTargetUrlBase(), "oauth_data/service/web-stdchk/lsnadm/select", jsonObj, config.getPushToken());
 		}
 		catch (Exception ex)
 		{
@@ -176,8 +176,8 @@ public class HomePage
 		try
 		{
 			jsonObj.put("method", "getPersonalList"); // 取得個人借用清單
-			jsonObj.put("idno", userInfo.getIdNo());
-			new ApiRequest3(callback).sendPaged("getMyScheduleList", config.getTargetUrlBase(), "web-galrebex/res/apply/get_list", jsonObj, config.getPushToken(), 1);
+			jsonObj.put("idno", userInfo.getIdno());
+			new ApiRequest3(callback).request("getMyScheduleList", config.getTargetUrlBase(), "web-galrebex/res/apply/get_list", jsonObj, config.getPushToken(), 1);
 		}
 		catch (Exception ex)
 		{
@@ -192,7 +192,7 @@ public class HomePage
 		try
 		{
 			jsonObj.put("appid",       config.getAppId());
-			jsonObj.put("recipient",   userInfo.getIdNo());
+			jsonObj.put("recipient",   userInfo.getIdno());
 			jsonObj.put("get_page",    1);
 			jsonObj.put("page_size",   10);
 			jsonObj.put("is_read",     "0");
@@ -200,7 +200,7 @@ public class HomePage
 			if (userInfo.getRole().equals("par"))
 			{
 				// Only parents send revstdid, naming the child whose messages are fetched.
-				jsonObj.put("revstdid",    userInfo.getChildStdId());
+				jsonObj.put("revstdid",    userInfo.getStudentId());
 			}
 
 			// 只取近30天的訊息
@@ -218,7 +218,7 @@ public class HomePage
 				jsonObj.put("edate", simpleFormat.format(today));
 			}
 
-			new ApiRequest3(callback).send("getappmessage", config.getTargetUrlBase(), "web-msg_hub/service/oauth_data/appmessage/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("getappmessage", config.getTargetUrlBase(), "web-msg_hub/service/oauth_data/appmessage/select", jsonObj, config.getPushToken());
 		}
 		catch (Exception ex)
 		{

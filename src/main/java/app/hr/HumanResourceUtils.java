@@ -8,7 +8,7 @@ import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import api.paths.ApiPaths;
+import app.apipath.ApiPaths;
 
 import app.date.DateTools;
 
@@ -382,7 +382,7 @@ public abstract class HumanResourceUtils {
             JSONObject payload = new JSONObject();
             // userInfo must be non-null. Otherwise the exception is logged below and the callback
             // is never called.
-            payload.put("schno", userInfo.getSchno());
+            payload.put("schno", userInfo.getSchoolNo());
             // These filter values are fixed, and only schno depends on the caller.
             payload.put("status", "1");
             payload.put("parentUuid", "");
@@ -627,7 +627,7 @@ public abstract class HumanResourceUtils {
             JSONObject payload = new JSONObject();
             // userInfo must be non-null. Otherwise the exception is logged below and the callback
             // is never called.
-            payload.put("schno", userInfo.getSchno());
+            payload.put("schno", userInfo.getSchoolNo());
             payload.put("deptId", myDeptId);
 
             new ApiRequest(baseUrl, apiPath)
@@ -854,7 +854,7 @@ public abstract class HumanResourceUtils {
     public static boolean isTestSchool(UserInfo userInfo) {
         // This matches "9999" anywhere in schno, not only as an exact value. A null userInfo or a
         // null schno gives false.
-        return userInfo != null && userInfo.getSchno() != null && userInfo.getSchno().contains("9999");
+        return userInfo != null && userInfo.getSchoolNo() != null && userInfo.getSchoolNo().contains("9999");
     }
 
     /**

@@ -15,10 +15,10 @@ public abstract class UserRoleUtil {
         // Only a "sch" title key can give true. The title is matched by substring, so any title
         // containing either word counts.
         boolean result;
-        UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 
-        if (userInfo.getTitleKey().equals("sch")) {
-            result = userInfo.getTitle().contains("校長") || userInfo.getTitle().contains("主任");
+        if (userInfo.getRole().equals("sch")) {
+            result = userInfo.getPosName().contains("校長") || userInfo.getPosName().contains("主任");
         } else {
             result = false;
         }

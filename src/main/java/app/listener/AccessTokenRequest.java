@@ -35,7 +35,7 @@ public class AccessTokenRequest {
      * under "message".
      */
     private void onRequestError(final String callbackName, VolleyError error) {
-        AppLog.log("Common_Oauth", "取得失敗:" + error.toString());
+        AppLog.debug("Common_Oauth", "取得失敗:" + error.toString());
         if (callbackName == null) {
             ChatMessageHandler l = getFallbackListener(this);
             try {
@@ -72,7 +72,7 @@ public class AccessTokenRequest {
                     session.getTargetUrlBase(), session.getFixedUrlBase(), session.getCodeProcessPath(),
                     session.getClientId(), session.getClientSecret(), session.getDeviceId(), encoded
             );
-            AppLog.log("Common_Oauth", "updateAccess_TokenByPreauth_Token");
+            AppLog.debug("Common_Oauth", "updateAccess_TokenByPreauth_Token");
             sendRequest(url, "reAuth");
         } catch (Exception er) {
             er.printStackTrace();
@@ -110,7 +110,7 @@ public class AccessTokenRequest {
         Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppLog.log("Common_Oauth", callbackName + " 成功取得");
+                AppLog.debug("Common_Oauth", callbackName + " 成功取得");
                 JSONObject _response = new JSONObject();
                 try {
                     // An unparsable reply leaves an empty object, which onResult treats as having

@@ -1,6 +1,6 @@
 package app.listener;
 
-import app.api.ApiRequest2;
+import app.api.UploadRequest;
 import app.api.ApiRequest3;
 
 import app.core.AppGlobals;
@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builder-style API call. execute() sends through ApiRequest3.send for mode 0,
- * ApiRequest2.sendWithExtra for mode 2, and ApiRequest3.sendWithRetry for any other mode. Results
+ * Builder-style API call. execute() sends through ApiRequest3.request for mode 0,
+ * UploadRequest.upload for mode 2, and ApiRequest3.requestResource for any other mode. Results
  * come back via onSuccess2 and onFailure.
  */
 public class ApiRequest implements ApiCallback {
@@ -39,13 +39,13 @@ public class ApiRequest implements ApiCallback {
             ApiRequest3 apt3 = new ApiRequest3(ApiRequest.this);
 
             if (mode == 0) {
-                apt3.send(url, accountId, apiName, params, token, attempts);
+                apt3.request(url, accountId, apiName, params, token, attempts);
                 return;
             } else if (mode == 2) {
-                ApiRequest2 apt2 = new ApiRequest2(ApiRequest.this);
-                apt2.sendWithExtra(url, accountId, apiName, params, token, extraKey, extraToken);
+                UploadRequest apt2 = new UploadRequest(ApiRequest.this);
+                apt2.upload(url, accountId, apiName, params, token, extraKey, extraToken);
             } else {
-                apt3.sendWithRetry(url, accountId, apiName, params, token, attempts);
+                apt3.requestResource(url, accountId, apiName, params, token, attempts);
                 return;
             }
         } catch (Exception er) {
@@ -116,7 +116,7 @@ public class ApiRequest implements ApiCallback {
 
     @Override
     public void onSuccess2(String type, String apiName, JSONObject para, JSONArray result) throws JSONException {
-        AppLog.log(tag, String.format("success apiname = %s, extra = %s, result = %s",
+        AppLog.debug(tag, String.format("success apiname = %s, extra = %s, result = %s",
                 type, para.toString(4), result.toString(4)));
         // Without listeners, results are only logged.
         if(mSuccessListener != null)
@@ -126,7 +126,7 @@ public class ApiRequest implements ApiCallback {
     @Override
     public void onFailure(String type, String apiName, JSONObject Result) {
         try {
-            AppLog.log(tag, String.format("fail apiname = %s, result = %s", type, Result.toString(4)));
+            AppLog.debug(tag, String.format("fail apiname = %s, result = %s", type, Result.toString(4)));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -109,10 +109,10 @@ public abstract class ApiRequestBase implements CertCallback {
 
         @Override
         public void onAuthExpired(JSONObject jresult, String callbackName) {
-            AppLog.log("updateAccessPurview", "callbackName = " + callbackName);
+            AppLog.debug("updateAccessPurview", "callbackName = " + callbackName);
             try {
                 // Role "par" gets its own expiry text; every other role gets the general one.
-                String message = AccountManager.getInstance(ApiRequestBase.this.context).getUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
+                String message = AccountManager.getInstance(ApiRequestBase.this.context).getCurrentUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
                 // Not cancelable, so confirm is the only way out, and confirm logs out and
                 // restarts the app.
                 new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmExpired(dialog, which)).show();
@@ -123,11 +123,11 @@ public abstract class ApiRequestBase implements CertCallback {
 
         @Override
         public void onResult(JSONObject jresult, String callbackName) {
-            AppLog.log("updateAccessPurview", "callbackName = " + callbackName + " \npara = " + jresult);
+            AppLog.debug("updateAccessPurview", "callbackName = " + callbackName + " \npara = " + jresult);
             try {
                 if ("reAuth".equals(callbackName)) {
                     if (jresult.isNull("access_token")) {
-                        String message = AccountManager.getInstance(ApiRequestBase.this.context).getUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
+                        String message = AccountManager.getInstance(ApiRequestBase.this.context).getCurrentUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
                         new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmReAuth(dialog, which)).show();
                     }
                     AppGlobals.getInstance().setPushToken(jresult.optString("access_token"));
@@ -209,8 +209,8 @@ public abstract class ApiRequestBase implements CertCallback {
             } else {
                 allPara = this.params;
             }
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public abstract class ApiRequestBase implements CertCallback {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException fail) {
-                AppLog.log("Common_WebApi", tag + " 取得失敗:" + fail.getMessage());
+                AppLog.debug("Common_WebApi", tag + " 取得失敗:" + fail.getMessage());
                 JSONObject resultJson = new JSONObject();
                 String str = fail.getMessage();
                 // A failure message carrying the expired-token text starts re-authentication; the
@@ -255,7 +255,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 JSONArray arrayResult;
                 // string() consumes the body, so it is read once here.
                 String json = response.body().string();
-                AppLog.log("Common_WebApi", tag + " 成功取得");
+                AppLog.debug("Common_WebApi", tag + " 成功取得");
                 try {
                     new JSONArray();
                     JSONObject extraInfo = new JSONObject();
@@ -313,8 +313,8 @@ public abstract class ApiRequestBase implements CertCallback {
      */
     private void sendIntRequest(final int method) {
         try {
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -322,10 +322,10 @@ public abstract class ApiRequestBase implements CertCallback {
             @Override
             public void onResponse(final Integer resultObj) {
                 try {
-                    AppLog.log("Common_WebApi", tag + " 成功取得" + resultObj);
+                    AppLog.debug("Common_WebApi", tag + " 成功取得" + resultObj);
                     JSONArray arrayResult = new JSONArray();
                     arrayResult.put(resultObj);
-                    AppLog.log("Common_WebApi", tag + " 成功取得" + arrayResult);
+                    AppLog.debug("Common_WebApi", tag + " 成功取得" + arrayResult);
                     ApiRequestBase.this.listener.onResultArray(arrayResult, tag, new JSONObject());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Response.ErrorListener failListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                AppLog.log("Common_WebApi", tag + " 取得失敗:" + error.toString());
+                AppLog.debug("Common_WebApi", tag + " 取得失敗:" + error.toString());
                 JSONObject jresult = new JSONObject();
                 ApiRequestBase.this.fillErrorMessage(jresult, error);
                 // "retrying" means a certificate rebinding has started and will rerun the call, so
@@ -345,7 +345,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
                         // An error body carrying the expired-token text starts re-authentication
                         // in place of reporting.
                         if (new String(error.networkResponse.data).indexOf(ApiRequestBase.this.context.getString(R.string.scss_api_auth_expired_exception)) > 0) {
@@ -361,10 +361,10 @@ public abstract class ApiRequestBase implements CertCallback {
                             e2.printStackTrace();
                         }
                     } else {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data is null");
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data is null");
                     }
                 } else {
-                    AppLog.log("Common_WebApi", "error.networkResponse is null");
+                    AppLog.debug("Common_WebApi", "error.networkResponse is null");
                 }
                 ApiRequestBase.this.listener.onResult(jresult, tag);
             }
@@ -376,7 +376,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 headers.put("Content-Type", "application/json");
                 if (ApiRequestBase.this.useToken) {
                     headers.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return headers;
             }
@@ -390,8 +390,8 @@ public abstract class ApiRequestBase implements CertCallback {
 
     private void sendJsonRequest(final int method) {
         try {
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -399,7 +399,7 @@ public abstract class ApiRequestBase implements CertCallback {
             @Override
             public void onResponse(final Object response) {
                 try {
-                    AppLog.log("Common_WebApi", tag + " 成功取得" + response);
+                    AppLog.debug("Common_WebApi", tag + " 成功取得" + response);
                     JSONArray arrayResult = new JSONArray();
                     // The body is parsed again here; anything but a JSON array is reported as an
                     // empty array.
@@ -407,7 +407,7 @@ public abstract class ApiRequestBase implements CertCallback {
                     if (tempJson instanceof JSONArray) {
                         arrayResult = (JSONArray) tempJson;
                     }
-                    AppLog.log("Common_WebApi", tag + " 成功取得" + arrayResult);
+                    AppLog.debug("Common_WebApi", tag + " 成功取得" + arrayResult);
                     ApiRequestBase.this.listener.onResultArray(arrayResult, tag, new JSONObject());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -417,7 +417,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Response.ErrorListener failListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                AppLog.log("Common_WebApi", tag + " 取得失敗:" + error.toString());
+                AppLog.debug("Common_WebApi", tag + " 取得失敗:" + error.toString());
                 JSONObject jresult = new JSONObject();
                 ApiRequestBase.this.fillErrorMessage(jresult, error);
                 if (jresult.optBoolean("retrying")) {
@@ -425,7 +425,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
                         if (new String(error.networkResponse.data).indexOf(ApiRequestBase.this.context.getString(R.string.scss_api_auth_expired_exception)) > 0) {
                             ApiRequestBase.this.startReAuth();
                             return;
@@ -437,10 +437,10 @@ public abstract class ApiRequestBase implements CertCallback {
                             e2.printStackTrace();
                         }
                     } else {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data is null");
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data is null");
                     }
                 } else {
-                    AppLog.log("Common_WebApi", "error.networkResponse is null");
+                    AppLog.debug("Common_WebApi", "error.networkResponse is null");
                 }
                 ApiRequestBase.this.listener.onResult(jresult, tag);
             }
@@ -452,7 +452,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 headers.put("Content-Type", "application/json");
                 if (ApiRequestBase.this.useToken) {
                     headers.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return headers;
             }
@@ -487,8 +487,8 @@ public abstract class ApiRequestBase implements CertCallback {
             }
         }
         try {
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -496,7 +496,7 @@ public abstract class ApiRequestBase implements CertCallback {
             @Override
             public void onResponse(final JSONArray arrayResult) {
                 try {
-                    AppLog.log("Common_WebApi", tag + " 成功取得");
+                    AppLog.debug("Common_WebApi", tag + " 成功取得");
                     ApiRequestBase.this.listener.onResultArray(arrayResult, tag, new JSONObject());
                 } catch (JSONException e3) {
                     e3.printStackTrace();
@@ -506,7 +506,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Response.ErrorListener failListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.log("Common_WebApi", tag + " 取得失敗:" + error.toString());
+                AppLog.debug("Common_WebApi", tag + " 取得失敗:" + error.toString());
                 JSONObject jresult = new JSONObject();
                 // No auth-expired check runs on this path; every non-retrying error is reported.
                 ApiRequestBase.this.fillErrorMessage(jresult, error);
@@ -524,7 +524,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 headers.put("Content-Type", "application/json");
                 if (ApiRequestBase.this.useToken) {
                     headers.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return headers;
             }
@@ -536,8 +536,8 @@ public abstract class ApiRequestBase implements CertCallback {
 
     private void sendObjectRequest(final int method) {
         try {
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -545,7 +545,7 @@ public abstract class ApiRequestBase implements CertCallback {
             @Override
             public void onResponse(final JSONObject resultObj) {
                 try {
-                    AppLog.log("Common_WebApi", tag + " 成功取得");
+                    AppLog.debug("Common_WebApi", tag + " 成功取得");
                     JSONArray arrayResult = new JSONArray();
                     // The single object is wrapped so listeners always receive an array.
                     arrayResult.put(resultObj);
@@ -558,7 +558,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Response.ErrorListener failListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                AppLog.log("Common_WebApi", tag + " 取得失敗:" + error.toString());
+                AppLog.debug("Common_WebApi", tag + " 取得失敗:" + error.toString());
                 JSONObject jresult = new JSONObject();
                 ApiRequestBase.this.fillErrorMessage(jresult, error);
                 if (jresult.optBoolean("retrying")) {
@@ -566,7 +566,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
                         if (new String(error.networkResponse.data).indexOf(ApiRequestBase.this.context.getString(R.string.scss_api_auth_expired_exception)) > 0) {
                             ApiRequestBase.this.startReAuth();
                             return;
@@ -578,10 +578,10 @@ public abstract class ApiRequestBase implements CertCallback {
                             e2.printStackTrace();
                         }
                     } else {
-                        AppLog.log("Common_WebApi", "error.networkResponse.data is null");
+                        AppLog.debug("Common_WebApi", "error.networkResponse.data is null");
                     }
                 } else {
-                    AppLog.log("Common_WebApi", "error.networkResponse is null");
+                    AppLog.debug("Common_WebApi", "error.networkResponse is null");
                 }
                 ApiRequestBase.this.listener.onResult(jresult, tag);
             }
@@ -593,7 +593,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 headers.put("Content-Type", "application/json");
                 if (ApiRequestBase.this.useToken) {
                     headers.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return headers;
             }
@@ -607,12 +607,12 @@ public abstract class ApiRequestBase implements CertCallback {
      * GETs this.url and reads the {"result":{"list":...,"extra":...}} envelope.
      */
     private void sendStringGet(final String aTag) {
-        AppLog.log("Common_WebApi", this.url);
+        AppLog.debug("Common_WebApi", this.url);
         Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 JSONObject areaJson;
-                AppLog.log("Common_WebApi", aTag + " 成功取得");
+                AppLog.debug("Common_WebApi", aTag + " 成功取得");
                 try {
                     JSONObject areaJson2 = new JSONObject(response);
                     JSONObject result = areaJson2.optJSONObject("result");
@@ -641,7 +641,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Response.ErrorListener failListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                AppLog.log("INFO", aTag + " 取得失敗:" + error.toString());
+                AppLog.debug("INFO", aTag + " 取得失敗:" + error.toString());
                 JSONObject jresult = new JSONObject();
                 ApiRequestBase.this.fillErrorMessage(jresult, error);
                 if (jresult.optBoolean("retrying")) {
@@ -658,7 +658,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 headers.put("Content-Type", "application/json");
                 if (ApiRequestBase.this.useToken) {
                     headers.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return headers;
             }
@@ -680,8 +680,8 @@ public abstract class ApiRequestBase implements CertCallback {
             allPara.put("format", "json");
             allPara.put("name", "function_name");
             allPara.put("para", this.params);
-            AppLog.log("Common_WebApi", "mUrl = " + this.url);
-            AppLog.log("Common_WebApi", "params = " + this.params.toString(4));
+            AppLog.debug("Common_WebApi", "mUrl = " + this.url);
+            AppLog.debug("Common_WebApi", "params = " + this.params.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -706,7 +706,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 Map<String, String> map = new HashMap<>();
                 if (ApiRequestBase.this.useToken) {
                     map.put("Authorization", "Bearer " + ApiRequestBase.this.token);
-                    AppLog.log("Common_WebApi", "token = ***");
+                    AppLog.debug("Common_WebApi", "token = ***");
                 }
                 return map;
             }
@@ -721,11 +721,11 @@ public abstract class ApiRequestBase implements CertCallback {
      * added.
      */
     private void sendFormPost(final String aTag, final Map formPara) {
-        AppLog.log("Common_WebApi", this.url);
+        AppLog.debug("Common_WebApi", this.url);
         Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
-                AppLog.log("Common_WebApi", aTag + " 成功取得");
+                AppLog.debug("Common_WebApi", aTag + " 成功取得");
                 try {
                     JSONObject jresult = new JSONObject();
                     // The raw reply goes out as [{"secret": body}].
@@ -762,7 +762,7 @@ public abstract class ApiRequestBase implements CertCallback {
     }
 
     private void startReAuth() {
-        new ReAuthTask(this).start();
+        new AccessTokenRequest(this).refreshToken();
     }
 
     /**
@@ -770,17 +770,17 @@ public abstract class ApiRequestBase implements CertCallback {
      */
     private void handleApiResult(String aTag, JSONObject response) {
         try {
-            AppLog.log("Common_WebApi", aTag + " 成功取得");
-            AppLog.log("Common_WebApi", "response = " + response);
+            AppLog.debug("Common_WebApi", aTag + " 成功取得");
+            AppLog.debug("Common_WebApi", "response = " + response);
             // A missing "result" throws and ends in the raw-response fallback below.
             JSONObject jresult = response.getJSONObject("result");
             // A "userinfo" call with no list is treated as failed verification.
             if ("userinfo".equals(aTag) && jresult.isNull("list")) {
                 JSONObject failResult = new JSONObject();
                 failResult.put("message", this.context.getString(R.string.account_verify_fail));
-                UserInfo user = AccountManager.getInstance(this.context).getUser();
+                UserInfo user = AccountManager.getInstance(this.context).getCurrentUser();
                 // A stored login can still be renewed instead of failing outright
-                if (user != null && !"".equals(user.getPreauthToken())) {
+                if (user != null && !"".equals(user.getSessionKey())) {
                     startReAuth();
                     return;
                 }
@@ -821,7 +821,7 @@ public abstract class ApiRequestBase implements CertCallback {
      * The listener is called for every error except the retrying and auth-expired cases.
      */
     private void handlePostError(String aTag, VolleyError error) {
-        AppLog.log("Common_WebApi", aTag + " 取得失敗:" + error.toString());
+        AppLog.debug("Common_WebApi", aTag + " 取得失敗:" + error.toString());
         JSONObject jresult = new JSONObject();
         try {
             fillErrorMessage(jresult, error);
@@ -830,7 +830,7 @@ public abstract class ApiRequestBase implements CertCallback {
             }
             if (error.networkResponse != null) {
                 if (error.networkResponse.data != null) {
-                    AppLog.log("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
+                    AppLog.debug("Common_WebApi", "error.networkResponse.data " + new String(error.networkResponse.data));
                     if (new String(error.networkResponse.data).indexOf(this.context.getString(R.string.scss_api_auth_expired_exception)) > 0) {
                         startReAuth();
                         return;
@@ -839,10 +839,10 @@ public abstract class ApiRequestBase implements CertCallback {
                     // fillErrorMessage.
                     jresult = new JSONObject(new String(error.networkResponse.data));
                 } else {
-                    AppLog.log("Common_WebApi", "error.networkResponse.data is null");
+                    AppLog.debug("Common_WebApi", "error.networkResponse.data is null");
                 }
             } else {
-                AppLog.log("Common_WebApi", "error.networkResponse is null");
+                AppLog.debug("Common_WebApi", "error.networkResponse is null");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -855,7 +855,7 @@ public abstract class ApiRequestBase implements CertCallback {
      * reported.
      */
     private void handleFormError(String aTag, VolleyError error) {
-        AppLog.log("INFO", aTag + " 取得失敗:" + error.toString());
+        AppLog.debug("INFO", aTag + " 取得失敗:" + error.toString());
         JSONObject jresult = new JSONObject();
         fillErrorMessage(jresult, error);
         if (jresult.optBoolean("retrying")) {
@@ -869,8 +869,8 @@ public abstract class ApiRequestBase implements CertCallback {
      * returned is the one AccountManager holds after the update.
      */
     private String storeTokens(JSONObject jresult) throws JSONException {
-        AccountManager.getInstance(this.context).updateTokens(jresult.getString("access_token"), jresult.getString("preauth_token"));
-        return AccountManager.getInstance(this.context).getUser().getAccessToken();
+        AccountManager.getInstance(this.context).saveTokens(jresult.getString("access_token"), jresult.getString("preauth_token"));
+        return AccountManager.getInstance(this.context).getCurrentUser().getToken();
     }
 
     // Puts a user-facing "message" for the error into jresult; sets "retrying" when
@@ -894,7 +894,7 @@ public abstract class ApiRequestBase implements CertCallback {
                     return jresult;
                 }
             } else if (error instanceof NoConnectionError) {
-                AppLog.log("Common_WebApi", "這裡連線能力異常");
+                AppLog.debug("Common_WebApi", "這裡連線能力異常");
                 jresult.put("message", "網路連線異常4");
                 if (error.toString().contains("SSLHandshakeException")) {
                     jresult.put("message", "憑證異常5");
@@ -911,7 +911,7 @@ public abstract class ApiRequestBase implements CertCallback {
                         // bound to the failing certificate.
                         AppGlobals.getInstance().getMenuCache().remove(host);
                         jresult.put("retrying", true);
-                        AppLog.log("Common_WebApi", String.format("憑證綁定>>[%s]開始重新執行API流程。[%s]", this.tag, host));
+                        AppLog.debug("Common_WebApi", String.format("憑證綁定>>[%s]開始重新執行API流程。[%s]", this.tag, host));
                         return jresult;
                     }
                 }
@@ -1061,13 +1061,13 @@ public abstract class ApiRequestBase implements CertCallback {
         }
         // A queue built earlier for this host is reused, skipping certificate binding.
         if (AppGlobals.getInstance().getMenuCache().containsKey(host)) {
-            AppLog.log("Common_WebApi", "有設定好的mRequestQueue");
+            AppLog.debug("Common_WebApi", "有設定好的mRequestQueue");
             this.requestQueue = (RequestQueue) AppGlobals.getInstance().getMenuCache().get(host);
             dispatch();
             return;
         }
-        // With no queue yet, certificate binding starts; the outcome arrives at onSslTrustReady,
-        // onSslRetry or onSslFailed.
+        // With no queue yet, certificate binding starts; the outcome arrives at onCertReady,
+        // onCertBusy or onCertFailed.
         this.sslRetry = new RetryTask(this, this.tag, host);
         this.sslRetry.start(1);
     }
@@ -1082,9 +1082,9 @@ public abstract class ApiRequestBase implements CertCallback {
      * Blocks the calling thread for 3 s before asking the RetryTask to try again.
      */
     @Override
-    public void onSslRetry(String host) {
+    public void onCertBusy(String host) {
         try {
-            AppLog.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理中，等待3秒後重試。[%s]", this.tag, host));
+            AppLog.debug("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理中，等待3秒後重試。[%s]", this.tag, host));
             Thread.sleep(3000L);
             this.sslRetry.start(1);
         } catch (InterruptedException e) {
@@ -1096,8 +1096,8 @@ public abstract class ApiRequestBase implements CertCallback {
      * Reports the binding failure through onResult; no request is sent.
      */
     @Override
-    public void onSslFailed(String host, String message) {
-        AppLog.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理失敗。[%s]", this.tag, host));
+    public void onCertFailed(String host, String message) {
+        AppLog.debug("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理失敗。[%s]", this.tag, host));
         JSONObject resultObj = new JSONObject();
         try {
             resultObj.put("message", message);
@@ -1112,8 +1112,8 @@ public abstract class ApiRequestBase implements CertCallback {
      * later calls.
      */
     @Override
-    public void onSslTrustReady(String host, TrustManagerFactory tmf) {
-        AppLog.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理完成。[%s]", this.tag, host));
+    public void onCertReady(String host, TrustManagerFactory tmf) {
+        AppLog.debug("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理完成。[%s]", this.tag, host));
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // No key managers: the client presents no certificate of its own.

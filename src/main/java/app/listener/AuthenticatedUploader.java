@@ -57,7 +57,7 @@ public abstract class AuthenticatedUploader {
     OAuthCallback authCallback = new OAuthCallback() {
         @Override
         public void onResult(JSONObject para, String callbackName) {
-            AppLog.log("Common_upload", "callbackName = " + callbackName);
+            AppLog.debug("Common_upload", "callbackName = " + callbackName);
             try {
                 // Only the "reAuth" result is acted on; any other callback name is ignored.
                 if ("reAuth".equals(callbackName)) {
@@ -65,7 +65,7 @@ public abstract class AuthenticatedUploader {
                     // cancelled, and confirming it logs out and returns to the main screen.
                     if (para.isNull("access_token")) { //沒有要更新的token,即登入過期
                         String info;
-                        if (AccountManager.getInstance(activity).getUser().getLoginType().equals("par"))
+                        if (AccountManager.getInstance(activity).getCurrentUser().getRole().equals("par"))
                             info = activity.getString(R.string.auth_expired_par);
                         else
                             info = activity.getString(R.string.auth_expired);
@@ -107,10 +107,10 @@ public abstract class AuthenticatedUploader {
         // login.
         @Override
         public void onAuthExpired(JSONObject para, String callbackName) {
-            AppLog.log("updateAccessPurview", "callbackName = " + callbackName);
+            AppLog.debug("updateAccessPurview", "callbackName = " + callbackName);
             try {
                 String info;
-                if (AccountManager.getInstance(activity).getUser().getLoginType().equals("par"))
+                if (AccountManager.getInstance(activity).getCurrentUser().getRole().equals("par"))
                     info = activity.getString(R.string.auth_expired_par);
                 else
                     info = activity.getString(R.string.auth_expired);
@@ -162,12 +162,12 @@ public abstract class AuthenticatedUploader {
         String apiString = baseUrl + endpoint;
         // Each of the three timeout settings is 300 seconds.
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(300, TimeUnit.SECONDS)
-                .X(300, TimeUnit.SECONDS)
-                .J(300, TimeUnit.SECONDS)
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
                 .build();//連接逾時設定
         MultipartBody.Builder multipartBody = new MultipartBody.Builder();
-        multipartBody.setType(MultipartBody.l);
+        multipartBody.setType(MultipartBody.FORM);
         multipartBody.addFormDataPart("json", url);
 
         //檔案上傳
@@ -176,15 +176,15 @@ public abstract class AuthenticatedUploader {
         // picture-upload endpoints use the type-1 lookup, and all others use the plain lookup.
         // filePath is overwritten with the resolved path.
         if (useBitmap)
-            filePath = PermissionChecker.saveBitmapToFile(activity, bitmap, "照片_" + DateTools.currentTimestamp(17) + ".png");
+            filePath = PermissionChecker.saveBitmapToTemp(activity, bitmap, "照片_" + DateTools.currentTimestamp(17) + ".png");
         else if (apiString.contains("app_tea_pic_upload/save") ||
                 apiString.contains("app_std_pic_upload/save")) {
-            filePath = PermissionChecker.getFilePathForType(activity, filePath, callbackName, 1);
+            filePath = PermissionChecker.prepareIndexedFile(activity, filePath, callbackName, 1);
         } else {
-            filePath = PermissionChecker.getFilePath(activity, filePath, callbackName);
+            filePath = PermissionChecker.prepareFile(activity, filePath, callbackName);
         }
         uploadFile = new File(filePath);
-        multipartBody.addFormDataPart("file", uploadFile.getName(), RequestBody.create(uploadFile, MediaType.g(FileUtil.getMimeType(uploadFile))));
+        multipartBody.addFormDataPart("file", uploadFile.getName(), RequestBody.create(uploadFile, MediaType.get(FileUtil.getMimeType(uploadFile))));
 
         //產生上傳物件
         MultipartBody requestBody = multipartBody.build();
@@ -200,15 +200,15 @@ public abstract class AuthenticatedUploader {
         });
 
         Request request = new Request.Builder()
-                .s(apiString)
-                .a("Authorization", "Bearer " + accessToken)
-                .k(progressRequestBody)
+                .url(apiString)
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(progressRequestBody)
                 .build();
 
         try {
             // The body string is returned whatever the HTTP status; the caller decides success
             // from its "status" field.
-            return client.newCall(request).execute().j().r();
+            return client.newCall(request).execute().body().string();
         } catch (Exception err) {
             err.printStackTrace();
             // This error object has no "status", so uploadFile takes its failure branch.
@@ -244,7 +244,7 @@ public abstract class AuthenticatedUploader {
                 result.getString("access_token"),
                 result.getString("preauth_token")
         );
-        return AccountManager.getInstance(activity).getUser().getAccessToken();
+        return AccountManager.getInstance(activity).getCurrentUser().getToken();
     }
 
     /**
@@ -288,9 +288,9 @@ public abstract class AuthenticatedUploader {
             json.put("para", params);
             json.put("reserved", new JSONObject());
 
-            AppLog.log("Common_upload", "params = " + json.toString(4));
+            AppLog.debug("Common_upload", "params = " + json.toString(4));
             String fileReturn = postFile(json.toString());
-            AppLog.log("Common_upload", "上傳完畢 : " + fileReturn);
+            AppLog.debug("Common_upload", "上傳完畢 : " + fileReturn);
 
             data = new JSONObject(fileReturn);
 
@@ -376,10 +376,10 @@ public abstract class AuthenticatedUploader {
             json.put("para", this.params);
             json.put("reserved", new JSONObject());
 
-            AppLog.log("Common_upload", "params = " + json.toString(4));
+            AppLog.debug("Common_upload", "params = " + json.toString(4));
 
             String fileReturn = postFile(json.toString());
-            AppLog.log("Common_upload", "上傳完畢 : " + fileReturn);
+            AppLog.debug("Common_upload", "上傳完畢 : " + fileReturn);
 
             data = new JSONObject(fileReturn);
 

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.model.UserInfo;
+import user.UserInfo;
 import app.ui.CertCallback;
 import app.ui.RetryTask;
 
@@ -164,7 +164,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
             if (error instanceof TimeoutError) {
                 // The timeout report service starts only when the report level is above 0. The
                 // user message is set either way.
-                if (App.getInstance().getTimeoutReportLevel() > 0) {
+                if (App.getInstance().getTimeoutRetryCount() > 0) {
                     Intent stopIntent = new Intent(context, ApiTimeoutService.class);
                     stopIntent.putExtra("url", url);
                     stopIntent.putExtra("para", params.toString());
@@ -442,12 +442,12 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
 
     private void onAuthExpiredActivityAck(DialogInterface dialog, int which) {
         // Login data is cleared before the main screen opens, so it starts logged out.
-        AccountManager.getInstance(context).clearLogin();
+        AccountManager.getInstance(context).logout();
         openMainActivity();
     }
 
     private void onAuthExpiredDialogAck(DialogInterface dialog, int which) {
-        AccountManager.getInstance(context).clearLogin();
+        AccountManager.getInstance(context).logout();
         openMainActivity();
     }
 
@@ -463,7 +463,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                 JSONObject error = new JSONObject();
                 error.put("message", context.getString(R.string.account_verify_fail));
                 UserInfo localUser = AccountManager.getInstance(context).getCurrentUser();
-                if (localUser == null || "".equals(localUser.getSavedCredential())) {
+                if (localUser == null || "".equals(localUser.getSessionKey())) {
                     callback.onFailure(this.apiName, callbackKey, error);
                 } else {
                     launchLogin();
@@ -808,7 +808,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
             	// The dialog only informs the user. Execution goes on to saveAuthTokens below.
             	if (extra.isNull("access_token")) {
                     String message = "";
-                    if (AccountManager.getInstance(context).getCurrentUser().getUserType().equals("par")) {
+                    if (AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")) {
                         message = context.getString(R.string.auth_expired_par);
                     } else {
                         message = context.getString(R.string.auth_expired);
@@ -843,7 +843,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
         switch (apiName) {
             case "reAuth":
                 String message = "";
-                if (AccountManager.getInstance(context).getCurrentUser().getUserType().equals("par")) {
+                if (AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")) {
                     message = context.getString(R.string.auth_expired_par);
                 } else {
                     message = context.getString(R.string.auth_expired);
@@ -857,7 +857,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                         .setPositiveButton(R.string.confirm, (dialog, which) -> onAuthExpiredActivityAck(dialog, which))
                         .show();
                 } else {
-                    AccountManager.getInstance(context).clearLogin();
+                    AccountManager.getInstance(context).logout();
                     openMainActivity();
                 }
                 break;

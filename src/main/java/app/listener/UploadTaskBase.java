@@ -19,11 +19,11 @@ import app.date.DateTools;
 
 import app.download.FileUtil;
 
-import gd.a0_2;
-import gd.b0_2;
-import gd.w_2;
-import gd.x_2;
-import gd.y_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import headshot.PermissionChecker;
 
@@ -43,10 +43,11 @@ import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import ud.b_2;
-import ud.c_2;
-import ud.g_2;
-import ud.m_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 /**
  * 上傳檔案基底類別。子類可呼叫 uploadFile() 或 uploadBitmap() 上傳，結果透過建構時傳入的 ApiCallback 回傳。
@@ -72,7 +73,7 @@ public abstract class UploadTaskBase implements ApiCallback {
 
     public UploadTaskBase(ApiCallback listener) {
         this.listener = listener;
-        this.context = App.getAppContext();
+        this.context = App.getContext();
     }
 
     /**
@@ -81,7 +82,7 @@ public abstract class UploadTaskBase implements ApiCallback {
      */
     private void reLogin() {
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
-        apiRequest3.retry();
+        apiRequest3.reAuth();
     }
 
     /**
@@ -108,18 +109,18 @@ public abstract class UploadTaskBase implements ApiCallback {
      */
     private String sendUpload(String params) {
         String url = baseUrl + path;
-        y_2 client = new y_2.a_2()
-                .b(300L, TimeUnit.SECONDS)
-                .X(300L, TimeUnit.SECONDS)
-                .J(300L, TimeUnit.SECONDS)
-                .a();
-        a0_2 request;
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(300L, TimeUnit.SECONDS)
+                .readTimeout(300L, TimeUnit.SECONDS)
+                .writeTimeout(300L, TimeUnit.SECONDS)
+                .build();
+        Request request;
 
-        a0_2.a_2 builder = new a0_2.a_2();
+        Request.Builder builder = new Request.Builder();
 
-        x_2.a_2 bodyBuilder = new x_2.a_2();
-        bodyBuilder.e(x_2.l);
-        bodyBuilder.a("json", params);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("json", params);
 
         if (useBitmap) {
             // The bitmap is written to a timestamped PNG first, and filePath then points at that
@@ -137,8 +138,8 @@ public abstract class UploadTaskBase implements ApiCallback {
             }
         }
         File file = new File(filePath);
-        bodyBuilder.b("file", file.getName(), b0_2.c(file, w_2.g(FileUtil.getMimeType(file))));
-        x_2 body = bodyBuilder.d();
+        bodyBuilder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.get(FileUtil.getMimeType(file))));
+        MultipartBody body = bodyBuilder.build();
         // ProgressRequestBody calls its listener unconditionally. This wrapper is what lets
         // progressListener be null.
         ProgressRequestBody progressBody = new ProgressRequestBody(body, new ProgressListener() {
@@ -149,13 +150,13 @@ public abstract class UploadTaskBase implements ApiCallback {
                 }
             }
         });
-        request = builder.s(url)
-                .a("Authorization", "Bearer " + authToken)
-                .k(progressBody)
-                .b();
+        request = builder.url(url)
+                .addHeader("Authorization", "Bearer " + authToken)
+                .post(progressBody)
+                .build();
 
         try {
-            return client.x(request).execute().j().r();
+            return client.newCall(request).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject failJson = new JSONObject();
@@ -189,8 +190,8 @@ public abstract class UploadTaskBase implements ApiCallback {
      */
     private String refreshAuth(JSONObject result) throws JSONException {
         // Stores both tokens, then returns the auth token read back from the refreshed user info.
-        AccountManager.from(context).setTokens(result.getString("access_token"), result.getString("preauth_token"));
-        return AccountManager.from(context).getUserInfo().getAuthToken();
+        AccountManager.getInstance(context).saveTokens(result.getString("access_token"), result.getString("preauth_token"));
+        return AccountManager.getInstance(context).getCurrentUser().getToken();
     }
 
     /**
@@ -224,9 +225,9 @@ public abstract class UploadTaskBase implements ApiCallback {
             paraUpload.put("para", para);
             paraUpload.put("reserved", new JSONObject());
 
-            AppLog.log("CommonUpload", "params = " + paraUpload.toString(4));
+            AppLog.debug("CommonUpload", "params = " + paraUpload.toString(4));
             String responseString = sendUpload(paraUpload.toString());
-            AppLog.log("CommonUpload", "上傳完畢 : " + responseString);
+            AppLog.debug("CommonUpload", "上傳完畢 : " + responseString);
 
             JSONObject resultJson = new JSONObject(responseString);
             // getString throws when "status" is absent, as in sendUpload's failure body. The catch
@@ -298,9 +299,9 @@ public abstract class UploadTaskBase implements ApiCallback {
             paraUpload.put("para", para);
             paraUpload.put("reserved", new JSONObject());
 
-            AppLog.log("CommonUpload", "params = " + paraUpload.toString(4));
+            AppLog.debug("CommonUpload", "params = " + paraUpload.toString(4));
             String responseString = sendUpload(paraUpload.toString());
-            AppLog.log("CommonUpload", "上傳完畢 : " + responseString);
+            AppLog.debug("CommonUpload", "上傳完畢 : " + responseString);
 
             // The first value decides whether the reply is an object or an array. Any other kind
             // of value is ignored with no callback.
@@ -415,23 +416,23 @@ public abstract class UploadTaskBase implements ApiCallback {
 
     @Override
     public void onSuccess2(String apiName, String callbackName, JSONObject para, JSONArray result) {
-        AppLog.log("CommonUpload", "success = " + apiName + " \npara = " + para);
+        AppLog.debug("CommonUpload", "success = " + apiName + " \npara = " + para);
 
         switch (apiName) {
             case "reAuth":
-                AppLog.log("CommonUpload", "ApiName = " + apiName + " \npara = " + result);
+                AppLog.debug("CommonUpload", "ApiName = " + apiName + " \npara = " + result);
                 try {
                     // The dialog does not stop this method. Without access_token, getString in
                     // refreshAuth throws, and the upload is not repeated.
                     if (para.isNull("access_token")) {
                         // The "par" title key selects its own expiry message.
-                        String expiredMSg = AccountManager.from(context).getUserInfo().getTitleKey().equals("par")
+                        String expiredMSg = AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")
                                 ? context.getString(R.string.auth_expired_par) : context.getString(R.string.auth_expired);
                         new AlertDialog.Builder(context).setCancelable(false).setMessage(expiredMSg)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        AccountManager.from(context).logout();
+                                        AccountManager.getInstance(context).logout();
                                         openMainActivity();
                                     }
                                 }).show();
@@ -462,17 +463,17 @@ public abstract class UploadTaskBase implements ApiCallback {
 
     @Override
     public void onFailure(String apiName, String callbackName, JSONObject error) {
-        AppLog.log("CommonUpload", "success = " + apiName + " \npara = " + error);
+        AppLog.debug("CommonUpload", "success = " + apiName + " \npara = " + error);
         switch (apiName) {
             case "reAuth":
                 try {
-                    String expiredMSg = AccountManager.from(context).getUserInfo().getTitleKey().equals("par")
+                    String expiredMSg = AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")
                             ? context.getString(R.string.auth_expired_par) : context.getString(R.string.auth_expired);
                     new AlertDialog.Builder(context).setCancelable(false).setMessage(expiredMSg)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    AccountManager.from(context).logout();
+                                    AccountManager.getInstance(context).logout();
                                     openMainActivity();
                                 }
                             }).show();
@@ -490,27 +491,27 @@ public abstract class UploadTaskBase implements ApiCallback {
     /**
      * 包裝 RequestBody，於寫出時回報上傳完成百分比
      */
-    class ProgressRequestBody extends b0_2 {
-        protected b0_2 delegate;
+    class ProgressRequestBody extends RequestBody {
+        protected RequestBody delegate;
         protected ProgressListener listener;
         protected CountingSink countingSink;
 
-        public ProgressRequestBody(b0_2 delegate, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
 
         @Override
-        public w_2 b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long a() {
+        public long contentLength() {
             // Returns -1 when the delegate throws, and that value then feeds the progress
             // division.
             try {
-                return delegate.a();
+                return delegate.contentLength();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -518,31 +519,31 @@ public abstract class UploadTaskBase implements ApiCallback {
         }
 
         @Override
-        public void h(c_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // A new CountingSink is made each time the body is written, so the byte count restarts
             // at 0 on every write.
             countingSink = new CountingSink(sink);
-            c_2 bufferedSink = m_2.a(countingSink);
-            delegate.h(bufferedSink);
+            BufferedSink bufferedSink = Okio.buffer(countingSink);
+            delegate.writeTo(bufferedSink);
             bufferedSink.flush();
         }
 
-        protected final class CountingSink extends g_2 {
+        protected final class CountingSink extends ForwardingSink {
             private long bytesWritten = 0;
 
-            public CountingSink(ud.x_2 delegate) {
+            public CountingSink(Sink delegate) {
                 super(delegate);
             }
 
             @Override
-            public void u0(b_2 source, long byteCount) throws IOException {
+            public void write(Buffer source, long byteCount) throws IOException {
                 // Bytes are counted only after the write succeeds. A throwing write is not
                 // counted.
-                super.u0(source, byteCount);
+                super.write(source, byteCount);
                 bytesWritten += byteCount;
                 // Example: 250000 of 1000000 bytes gives 25. Using 100L keeps the product in long
                 // arithmetic. A length of 0 makes this division throw ArithmeticException.
-                listener.onProgress((int) (100L * bytesWritten / ProgressRequestBody.this.a()));
+                listener.onProgress((int) (100L * bytesWritten / ProgressRequestBody.this.contentLength()));
             }
         }
     }

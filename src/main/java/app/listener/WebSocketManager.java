@@ -1,9 +1,8 @@
 package app.listener;
 
-import gd.c0_2;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
@@ -33,13 +32,13 @@ public class WebSocketManager {
     }
 
     private void connect() {
-        Request.Builder requestBuilder = new Request.Builder().s(url);
-        requestBuilder.a("Authorization", "Bearer " + accessToken);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
+        requestBuilder.addHeader("Authorization", "Bearer " + accessToken);
         Request request = requestBuilder.build();
         webSocket = client.newWebSocket(request, listener);
         // The token itself is masked in the log.
-        AppLog.log(tag, "request.header = " + (request.d("Authorization") != null ? "Bearer ***" : null));
-        AppLog.log(tag, "WebSocketManager.url = " + url);
+        AppLog.debug(tag, "request.header = " + (request.header("Authorization") != null ? "Bearer ***" : null));
+        AppLog.debug(tag, "WebSocketManager.url = " + url);
     }
 
     public void init(ReconnectListener reconnectListener, String url, String access_token, WebSocketListener listener, int reconnectTimes) {
@@ -57,9 +56,9 @@ public class WebSocketManager {
     }
 
     public void disconnect() {
-        AppLog.log(tag,"執行 disconnect");
+        AppLog.debug(tag,"執行 disconnect");
         if (webSocket != null) {
-            AppLog.log(tag,"斷開連線");
+            AppLog.debug(tag,"斷開連線");
             // 1000 is the normal-closure status code of the WebSocket protocol.
             webSocket.close(1000, "Goodbye!");
         }
@@ -76,7 +75,7 @@ public class WebSocketManager {
         reconnect();
     }
 
-    public void onOpen(c0_2 response) {
+    public void onOpen(Response response) {
         retriesLeft = maxRetries;
     }
 

@@ -27,7 +27,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import app.core2.AccountManager;
 import app.core2.RoleRepository;
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 /**
  * Filters the role lists returned by login and picks or starts role switches. errorMessages is
@@ -97,7 +97,7 @@ public abstract class RoleSelector {
       for (int i = 0; i < roles.length(); i++) {
         JSONObject roleObj = roles.getJSONObject(i);
 
-        AppLog.log(TAG, "roleObj = " + roleObj);
+        AppLog.debug(TAG, "roleObj = " + roleObj);
 
         String role;
         role = roleObj.optString("role");
@@ -197,7 +197,7 @@ public abstract class RoleSelector {
         returnRols.put(roleObj);
       }
 
-      AppLog.log(TAG, "returnRols = " + returnRols);
+      AppLog.debug(TAG, "returnRols = " + returnRols);
       // 如果以教師類型登入，但沒有任何教師或志工角分，沒有辦法登入
       if (loginType.equals("sch") && returnRols.length() > 0 && !p2c) {
         int teaCount = 0;
@@ -211,7 +211,7 @@ public abstract class RoleSelector {
         }
         if (teaCount == 0) {
 
-          AppLog.log(TAG, "以教師入口登入，但沒有任何教師或志工身分。登入失敗");
+          AppLog.debug(TAG, "以教師入口登入，但沒有任何教師或志工身分。登入失敗");
           addErrorMessage("以教師類型登入，但沒有任何教師或志工身分。");
           return new JSONArray();
         }
@@ -236,7 +236,7 @@ public abstract class RoleSelector {
     // 相同學校比較身份
     if (schoolNo == null || schoolNo.isEmpty()) {
       needChange = false;
-      AppLog.log(TAG, "推播沒指定學校，不切換");
+      AppLog.debug(TAG, "推播沒指定學校，不切換");
     } else if (!schoolNo.equals(userInfo.getSchoolNo())) {
       // 不同學校，切換
       needChange = true;
@@ -245,31 +245,31 @@ public abstract class RoleSelector {
 
       if (roleType == null || roleType.isEmpty()) {
         needChange = false;
-        AppLog.log(TAG, "同校不指定身份，不切換");
+        AppLog.debug(TAG, "同校不指定身份，不切換");
       }
       // 不同身分，切換
-      else if (!roleType.equals(userInfo.getRoleType())) {
+      else if (!roleType.equals(userInfo.getRole())) {
         needChange = true;
       } else {
         if (roleType.equals("par")) { // 是家長的狀況，要看小孩是不是不同人，而不是posId就可以決定是否要切換了
-          AppLog.log(TAG, "確認登入的小孩");
+          AppLog.debug(TAG, "確認登入的小孩");
           // 如果只有在家長的時候需要換小孩，而且小孩不同人才要換身分
           if (childId == null || childId.isEmpty()) {
             needChange = false;
-            AppLog.log(TAG, "同身份不指定子女，不切換");
+            AppLog.debug(TAG, "同身份不指定子女，不切換");
           } else {
-            needChange = !childId.equals(userInfo.getChildId());
+            needChange = !childId.equals(userInfo.getStudentId());
           }
         } else if (roleType.equals("sch")) { // 如果是教師的狀況
-          AppLog.log(TAG, "確認登入的職務");
+          AppLog.debug(TAG, "確認登入的職務");
           if (posId == null || posId.isEmpty()) {
             needChange = false;
-            AppLog.log(TAG, "同身份不指定職務，不切換");
+            AppLog.debug(TAG, "同身份不指定職務，不切換");
           } else {
             // 職務不同
-            needChange = !posId.equals(userInfo.getPositionId());
+            needChange = !posId.equals(userInfo.getPosId());
             if (!needChange) {
-              AppLog.log(TAG, "同職務不切換");
+              AppLog.debug(TAG, "同職務不切換");
             }
           }
         } else {
@@ -284,15 +284,15 @@ public abstract class RoleSelector {
       RoleInfo roleInfo = null;
       String currentCaIndex = userInfo.getCaIndex();
       List roleInfoList = RoleRepository.getInstance()
-          .getRoleList();
+          .getRoles();
       // 找最合理的身分登入
       int matchAll = -1; // 學校、身分、職務、小孩都匹配，先嘗試滿足四項罩的，找不到在是少一項
       int matchRoleType = -1; // 學校、身分符合
       int matchSchoolOnly = -1; // 只有學校符合
       for (int i = 0; i < roleInfoList.size(); i++) {
         RoleInfo testRole = (RoleInfo) roleInfoList.get(i);
-        String testSchoolNo = testRole.getSchNo();
-        String testRoleType = testRole.getRole();
+        String testSchoolNo = testRole.getSchoolNo();
+        String testRoleType = testRole.getRoleType();
 
         if (testSchoolNo.equals(schoolNo)) {
           if (testRoleType.equals(roleType)) {
@@ -336,7 +336,7 @@ public abstract class RoleSelector {
       // The best match can be the current role, for example when no position matches and the same
       // role type is picked. In that case no switch happens.
       if (currentCaIndex.equals(matchCaIndex)) {
-        AppLog.log(TAG, "同身份不切換");
+        AppLog.debug(TAG, "同身份不切換");
         return null;
       }
 
@@ -345,15 +345,15 @@ public abstract class RoleSelector {
       try {
         objRole.put("idno", userInfo.getIdno());
         objRole.put("posid", roleInfo.getPosId());
-        objRole.put("posname", roleInfo.getPosName());
+        objRole.put("posname", roleInfo.getTitle());
         objRole.put("ca_index", roleInfo.getCaIndex());
         objRole.put("name", roleInfo.getName());
-        objRole.put("schno", roleInfo.getSchNo());
+        objRole.put("schno", roleInfo.getSchoolNo());
         objRole.put("schname", roleInfo.getSchName());
         objRole.put("seyear", roleInfo.getSeyear());
         objRole.put("sesem", roleInfo.getSesem());
         objRole.put("school_type", roleInfo.getSchoolType());
-        objRole.put("role", roleInfo.getRole());
+        objRole.put("role", roleInfo.getRoleType());
         objRole.put("stdname", roleInfo.getStdName());
         // loginChk false keeps startChangeRole from rejecting this object.
         objRole.put("loginChk", false);
@@ -372,7 +372,7 @@ public abstract class RoleSelector {
         jsonException.printStackTrace();
         return null;
       }
-      AppLog.log(TAG, "AutoChangeRole: " + objRole);
+      AppLog.debug(TAG, "AutoChangeRole: " + objRole);
       return objRole;
     }
 
@@ -410,7 +410,7 @@ public abstract class RoleSelector {
    */
   private static JSONArray filterRolesByType(Context context, JSONArray roles,
       String loginType) throws JSONException {
-    AppLog.log(TAG, "loginType = " + loginType);
+    AppLog.debug(TAG, "loginType = " + loginType);
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     boolean p2c = preferences.getBoolean("is_agency", false);
 
@@ -420,7 +420,7 @@ public abstract class RoleSelector {
     for (int i = 0; i < roles.length(); i++) {
       JSONObject roleObj = roles.getJSONObject(i);
 
-      AppLog.log(TAG, "roleObj = " + roleObj);
+      AppLog.debug(TAG, "roleObj = " + roleObj);
 
       String role = roleObj.optString("role");
       String posId = roleObj.optString("posid");
@@ -512,7 +512,7 @@ public abstract class RoleSelector {
       returnRols.put(roleObj);
     }
 
-    AppLog.log(TAG, "returnRols = " + returnRols);
+    AppLog.debug(TAG, "returnRols = " + returnRols);
     // 如果以教師類型登入，但沒有任何教師或志工角分，沒有辦法登入
     if (loginType.equals("sch") && returnRols.length() > 0 && !p2c) {
       int teaCount = 0;
@@ -526,7 +526,7 @@ public abstract class RoleSelector {
       }
       if (teaCount == 0) {
 
-        AppLog.log(TAG, "以教師入口登入，但沒有任何教師或志工身分。登入失敗");
+        AppLog.debug(TAG, "以教師入口登入，但沒有任何教師或志工身分。登入失敗");
         addErrorMessage("以教師類型登入，但沒有任何教師或志工身分。");
         return new JSONArray();
       }

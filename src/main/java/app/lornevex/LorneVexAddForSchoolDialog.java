@@ -534,7 +534,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
-                            AppLog.log("API_SUCCESS", "getAddrGenCityList = " + response.toString());
+                            AppLog.debug("API_SUCCESS", "getAddrGenCityList = " + response.toString());
                             try {
                                 // The response is cached before populateRegion runs, because
                                 // populateRegion reads the list back from ClmUtils.
@@ -550,7 +550,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL", "getAddrGenCityList = " + error);
+                            AppLog.debug("API_FAIL", "getAddrGenCityList = " + error);
                             hideLoading();
                             StyledDialogBuilder.with(context)
                                     .setTitle(context.getString(R.string.error))
@@ -574,7 +574,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
-                            AppLog.log("API_SUCCESS", "applyAuth = " + response.toString());
+                            AppLog.debug("API_SUCCESS", "applyAuth = " + response.toString());
                             hideLoading();
                             // This default is used when the response is empty or its first item
                             // has no message.
@@ -601,7 +601,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL", "applyAuth = " + error);
+                            AppLog.debug("API_FAIL", "applyAuth = " + error);
                             hideLoading();
                             StyledDialogBuilder.with(context)
                                     .setTitle(context.getString(R.string.error))
@@ -625,7 +625,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
-                            AppLog.log("API_SUCCESS", "newLorneVexSight = " + response.toString());
+                            AppLog.debug("API_SUCCESS", "newLorneVexSight = " + response.toString());
                             try {
                                 dismiss();
                             } catch (Exception e) {
@@ -637,7 +637,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL", "newLorneVexSight = " + error);
+                            AppLog.debug("API_FAIL", "newLorneVexSight = " + error);
                             hideLoading();
                             StyledDialogBuilder.with(context)
                                     .setTitle(context.getString(R.string.error))
@@ -661,7 +661,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
-                            AppLog.log("API_SUCCESS", "newLorneVexSightAuth = " + response.toString());
+                            AppLog.debug("API_SUCCESS", "newLorneVexSightAuth = " + response.toString());
                             try {
                                 dismiss();
                             } catch (Exception e) {
@@ -673,7 +673,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL", "newLorneVexSightAuth = " + error);
+                            AppLog.debug("API_FAIL", "newLorneVexSightAuth = " + error);
                             hideLoading();
                             StyledDialogBuilder.with(context)
                                     .setTitle(context.getString(R.string.error))
@@ -697,7 +697,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
-                            AppLog.log("API_SUCCESS", "setLorneVexSight = " + response.toString());
+                            AppLog.debug("API_SUCCESS", "setLorneVexSight = " + response.toString());
                             try {
                                 dismiss();
                             } catch (Exception e) {
@@ -709,7 +709,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL", "setLorneVexSight = " + error);
+                            AppLog.debug("API_FAIL", "setLorneVexSight = " + error);
                             hideLoading();
                             StyledDialogBuilder.with(context)
                                     .setTitle(context.getString(R.string.error))

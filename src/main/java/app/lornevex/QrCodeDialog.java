@@ -78,7 +78,7 @@ public class QrCodeDialog extends Dialog {
         if (dialogWindow != null) {
             WindowManager.LayoutParams params = dialogWindow.getAttributes();
             // Width is half the reported screen width.
-            params.width  = (int)(settings.getScreenWidth() * 0.5);
+            params.width  = (int)(settings.getRetryCount() * 0.5);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
             dialogWindow.setAttributes(params);
@@ -92,7 +92,7 @@ public class QrCodeDialog extends Dialog {
 
         binding.schoolNameText.setText(studentInfo.optString("recSchname"));
 
-        fetchQrCode(this.schno, session.getPhone(), this.sightUuid);
+        fetchQrCode(this.schno, session.getMobile(), this.sightUuid);
     }
 
     private void onCancel(View v) {
@@ -103,7 +103,7 @@ public class QrCodeDialog extends Dialog {
         // Ignores taps that follow the previous one too quickly.
         if (settings.isRapidTap()) return;
 
-        fetchQrCode(this.schno, session.getPhone(), this.sightUuid);
+        fetchQrCode(this.schno, session.getMobile(), this.sightUuid);
     }
     private void styleButtons() {
 
@@ -166,7 +166,7 @@ public class QrCodeDialog extends Dialog {
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resJsonArr, JSONObject resJsonObj) {
-                        AppLog.log("API_SUCCESS", "getQRcode = " + resJsonArr.toString());
+                        AppLog.debug("API_SUCCESS", "getQRcode = " + resJsonArr.toString());
                         try {
 
                             // An empty array changes nothing. The QR generator casts context to
@@ -181,7 +181,7 @@ public class QrCodeDialog extends Dialog {
 
                                 // qrcode
                                 QrCodeGenerator qrCodeGenerator = new QrCodeGenerator((Activity) context);
-                                Bitmap bitmap = qrCodeGenerator.createBitmap(qrCode);
+                                Bitmap bitmap = qrCodeGenerator.generate(qrCode);
                                 Glide.with(context)
                                         .load(bitmap)
                                         .into(binding.qrcodeImage);
@@ -236,7 +236,7 @@ public class QrCodeDialog extends Dialog {
                     public void onError(String errMsg) {
                         // Closes the progress dialog first, then shows the server message in a
                         // non-cancelable dialog.
-                        AppLog.log("API_FAIL", "getQRcode = " + errMsg);
+                        AppLog.debug("API_FAIL", "getQRcode = " + errMsg);
                         dismissProgress();
 
                         StyledDialogBuilder.with(context)

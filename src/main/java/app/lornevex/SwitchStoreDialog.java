@@ -19,8 +19,8 @@ import app.ui.ViewStyler;
 
 import java.util.List;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONObject;
 
@@ -110,7 +110,7 @@ public class SwitchStoreDialog extends Dialog  {
                 bindItem(vh, jsonObj, position)
         );
         binding.storeListRecyclerView.setAdapter(adapter);
-        adapter.setItems(stores);
+        adapter.setData(stores);
     }
 
     private void bindItem(ItemHolder vh, JSONObject storeJSONItem, int position) {

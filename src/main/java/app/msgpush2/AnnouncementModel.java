@@ -3,7 +3,7 @@ package app.msgpush2;
 import api.client.ApiRequest;
 
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 
 import app.json.JsonMapper;
 import app.json.ResultCallback;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.msgpush22.MsgpushFileUtils;
 
-import reflect.TypeHolder;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AnnouncementEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AnnouncementPageEntity;
@@ -73,7 +73,7 @@ public class AnnouncementModel {
         } catch (Exception e) {
             // Exceptions here are only logged, and the object built up to that point is still
             // returned and sent.
-            AppLogger.d("Msgpush2AnnouncementModel", "buildListParamJson failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "buildListParamJson failed", e);
         }
         return json;
     }
@@ -128,7 +128,7 @@ public class AnnouncementModel {
                 json.put("coverImage", param.getCoverImage());
             }
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "buildSaveParamJson failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "buildSaveParamJson failed", e);
         }
         return json;
     }
@@ -142,7 +142,7 @@ public class AnnouncementModel {
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
@@ -151,10 +151,10 @@ public class AnnouncementModel {
                             // is not an object yields null here, which ends in the parse-failure
                             // error.
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2AnnouncementEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2AnnouncementEntity.class);
+                            Msgpush2AnnouncementEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2AnnouncementEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse announcement action result failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse announcement action result failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -174,7 +174,7 @@ public class AnnouncementModel {
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         callback.onSuccess(null);
@@ -204,17 +204,17 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/audience-options");
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             // An empty data array yields an entity with default fields, not an
                             // error.
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2AudienceOptionsEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2AudienceOptionsEntity.class);
+                            Msgpush2AudienceOptionsEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2AudienceOptionsEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse audience-options failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse audience-options failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -230,15 +230,15 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/current-context");
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2ContextEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2ContextEntity.class);
+                            Msgpush2ContextEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2ContextEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse current-context failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse current-context failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -260,14 +260,14 @@ public class AnnouncementModel {
                 .setPayload(payload)
                 .setPagingAndFields(page, 30, "")
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             // If the server sends paging info without "last", a full page counts
                             // as not last. For example, 30 items means more may follow, while 12
                             // items means this is the last page.
-                            List<Msgpush2AnnouncementEntity> list = JsonMapper.getMapper().fromJson(dataArray.toString(), new TypeHolder<List<Msgpush2AnnouncementEntity>>() {});
+                            List<Msgpush2AnnouncementEntity> list = JsonMapper.getMapper().readValue(dataArray.toString(), new TypeReference<List<Msgpush2AnnouncementEntity>>() {});
                             // Without paging info the page counts as the last one
                             boolean isLast = allResultJson == null || allResultJson.optBoolean("last", list.size() < 30);
                             // Without "totalElements" the count covers only this page: 12 items on
@@ -276,7 +276,7 @@ public class AnnouncementModel {
                             Msgpush2AnnouncementPageEntity pageEntity = new Msgpush2AnnouncementPageEntity(list, isLast, totalElements);
                             callback.onSuccess(pageEntity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse announcement list failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse announcement list failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -296,16 +296,16 @@ public class AnnouncementModel {
                 + MsgpushFileUtils.buildUuidQuery(uuid);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             // Empty data maps to an entity with default fields.
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2AnnouncementEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2AnnouncementEntity.class);
+                            Msgpush2AnnouncementEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2AnnouncementEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse announcement detail failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse announcement detail failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -325,14 +325,14 @@ public class AnnouncementModel {
                 + MsgpushFileUtils.buildUuidQuery(uuid);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
-                            List<Msgpush2AnnouncementRecipientEntity> list = JsonMapper.getMapper().fromJson(dataArray.toString(), new TypeHolder<List<Msgpush2AnnouncementRecipientEntity>>() {});
+                            List<Msgpush2AnnouncementRecipientEntity> list = JsonMapper.getMapper().readValue(dataArray.toString(), new TypeReference<List<Msgpush2AnnouncementRecipientEntity>>() {});
                             callback.onSuccess(list);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse recipients failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse recipients failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -365,7 +365,7 @@ public class AnnouncementModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "approve build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "approve build body failed", e);
         }
         postAnnouncementAction(json, "announcement/u/announcement/body/approve", callback);
     }
@@ -376,7 +376,7 @@ public class AnnouncementModel {
             json.put("uuid", uuid);
             json.put("reason", reason);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "reject build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "reject build body failed", e);
         }
         postAnnouncementAction(json, "announcement/u/announcement/body/reject", callback);
     }
@@ -386,7 +386,7 @@ public class AnnouncementModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "resend build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "resend build body failed", e);
         }
         postAnnouncementAction(json, "announcement/u/announcement/body/resend", callback);
     }
@@ -403,7 +403,7 @@ public class AnnouncementModel {
                 json.put("childStudentUuid", childStudentUuid);
             }
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "markRead build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "markRead build body failed", e);
         }
         postWithoutResult(json, "announcement/u/announcement/body/read", callback);
     }
@@ -416,7 +416,7 @@ public class AnnouncementModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "signAnnouncement build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "signAnnouncement build body failed", e);
         }
         postWithoutResult(json, "announcement/u/announcement/body/sign", callback);
     }
@@ -429,7 +429,7 @@ public class AnnouncementModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "addClick build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "addClick build body failed", e);
         }
         postWithoutResult(json, "announcement/u/announcement/body/click", callback);
     }
@@ -443,12 +443,12 @@ public class AnnouncementModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2AnnouncementModel", "deleteAnnouncement build body failed", e);
+            AppLog.debug("Msgpush2AnnouncementModel", "deleteAnnouncement build body failed", e);
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
@@ -457,7 +457,7 @@ public class AnnouncementModel {
                             // uuid when the data is empty or has no uuid.
                             callback.onSuccess(resultObj.optString("uuid", uuid));
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2AnnouncementModel", "parse delete announcement failed", e);
+                            AppLog.debug("Msgpush2AnnouncementModel", "parse delete announcement failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }

@@ -45,13 +45,13 @@ public class FileUploadModel {
             body.put("kind", category.getValue());
             body.put("fileName", fileName);
         } catch (Exception e) {
-            AppLog.d("Msgpush2UploadModel", "fetchUploadToken build body failed", e);
+            AppLog.debug("Msgpush2UploadModel", "fetchUploadToken build body failed", e);
         }
 
-        new ApiRequest(api.getApiServer(), apiPath)
+        new ApiRequest(api.getTargetUrlBase(), apiPath)
                 .setParams(body)
                 .setAccessToken(api.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject detail) {
                         try {
@@ -67,7 +67,7 @@ public class FileUploadModel {
                                 cb.onSuccess(token);
                             }
                         } catch (Exception e) {
-                            AppLog.d("Msgpush2UploadModel", "parse upload-token failed", e);
+                            AppLog.debug("Msgpush2UploadModel", "parse upload-token failed", e);
                             cb.onError("資料解析失敗");
                         }
                     }
@@ -86,10 +86,10 @@ public class FileUploadModel {
      */
     private void uploadFile(String token, String filePath, ResultCallback cb) {
         String path = "/web-root/open/file/u/" + token;
-        new ApiRequest(api.getApiServer(), path)
+        new ApiRequest(api.getTargetUrlBase(), path)
                 .setParams(new JSONObject())
                 .setSignKey(filePath)
-                .executeAllNormal("POST", new ApiRequest.ResponseCallback() {
+                .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject detail) {
                         int resultLength = results.length();

@@ -3,7 +3,7 @@ package app.msgpush2;
 import api.client.ApiRequest;
 
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 
 import app.json.JsonMapper;
 import app.json.ResultCallback;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.msgpush22.MsgpushFileUtils;
 
-import reflect.TypeHolder;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2ApprovalSettingEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2CategoryEntity;
@@ -49,15 +49,15 @@ public class SettingModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             // An empty data array gives an empty list.
-                            List<Msgpush2CategoryEntity> list = JsonMapper.getMapper().fromJson(dataArray.toString(), new TypeHolder<List<Msgpush2CategoryEntity>>() {});
+                            List<Msgpush2CategoryEntity> list = JsonMapper.getMapper().readValue(dataArray.toString(), new TypeReference<List<Msgpush2CategoryEntity>>() {});
                             callback.onSuccess(list);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2SettingModel", "parse category/level list failed", e);
+                            AppLog.debug("Msgpush2SettingModel", "parse category/level list failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -73,17 +73,17 @@ public class SettingModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement-setting/r/approval-setting");
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             // Empty data maps an empty object, so the caller gets a setting entity
                             // with default fields.
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2ApprovalSettingEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2ApprovalSettingEntity.class);
+                            Msgpush2ApprovalSettingEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2ApprovalSettingEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2SettingModel", "parse approval-setting failed", e);
+                            AppLog.debug("Msgpush2SettingModel", "parse approval-setting failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -107,19 +107,19 @@ public class SettingModel {
             payload.put("category", category != null ? category : "");
             payload.put("mode", mode != null ? mode : "");
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "loadEmbedUrl build query failed", e);
+            AppLog.debug("Msgpush2SettingModel", "loadEmbedUrl build query failed", e);
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setPayload(payload)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("GET", new ApiRequest.ResponseCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
                             callback.onSuccess(resultObj.optString("url", ""));
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2SettingModel", "parse embed-url failed", e);
+                            AppLog.debug("Msgpush2SettingModel", "parse embed-url failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -152,20 +152,20 @@ public class SettingModel {
             externalWebJson.put("pageSize", externalWeb.getPageSize());
             json.put("externalWeb", externalWebJson);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "saveApprovalSetting build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "saveApprovalSetting build body failed", e);
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2ApprovalSettingEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2ApprovalSettingEntity.class);
+                            Msgpush2ApprovalSettingEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2ApprovalSettingEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2SettingModel", "parse save approval-setting failed", e);
+                            AppLog.debug("Msgpush2SettingModel", "parse save approval-setting failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -185,7 +185,7 @@ public class SettingModel {
         try {
             json.put("name", name);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "createCategory build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "createCategory build body failed", e);
         }
         postCategoryOrLevelAction(json, "announcement-setting/c/category/body/save", callback);
     }
@@ -201,7 +201,7 @@ public class SettingModel {
             json.put("isDefault", isDefault);
             json.put("isQueryTag", isQueryTag);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "updateCategory build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "updateCategory build body failed", e);
         }
         postCategoryOrLevelAction(json, "announcement-setting/u/category/body/save", callback);
     }
@@ -211,7 +211,7 @@ public class SettingModel {
         try {
             json.put("name", name);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "createLevel build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "createLevel build body failed", e);
         }
         postCategoryOrLevelAction(json, "announcement-setting/c/level/body/save", callback);
     }
@@ -223,7 +223,7 @@ public class SettingModel {
             json.put("name", name);
             json.put("isDefault", isDefault);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "updateLevel build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "updateLevel build body failed", e);
         }
         postCategoryOrLevelAction(json, "announcement-setting/u/level/body/save", callback);
     }
@@ -236,7 +236,7 @@ public class SettingModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "toggleStatus build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "toggleStatus build body failed", e);
         }
         postCategoryOrLevelAction(json, "announcement-setting/u/category-or-level/body/toggle-status", callback);
     }
@@ -251,12 +251,12 @@ public class SettingModel {
         try {
             json.put("uuid", uuid);
         } catch (Exception e) {
-            AppLogger.d("Msgpush2SettingModel", "deleteCategoryOrLevel build body failed", e);
+            AppLog.debug("Msgpush2SettingModel", "deleteCategoryOrLevel build body failed", e);
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         callback.onSuccess(null);
@@ -278,15 +278,15 @@ public class SettingModel {
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
                 .setAccessToken(context.getPushToken())
-                .executeSyit("POST", new ApiRequest.ResponseCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
                         try {
                             JSONObject resultObj = dataArray.length() > 0 ? dataArray.optJSONObject(0) : new JSONObject();
-                            Msgpush2CategoryEntity entity = JsonMapper.getMapper().fromJson(resultObj.toString(), Msgpush2CategoryEntity.class);
+                            Msgpush2CategoryEntity entity = JsonMapper.getMapper().readValue(resultObj.toString(), Msgpush2CategoryEntity.class);
                             callback.onSuccess(entity);
                         } catch (Exception e) {
-                            AppLogger.d("Msgpush2SettingModel", "parse category/level action result failed", e);
+                            AppLog.debug("Msgpush2SettingModel", "parse category/level action result failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }

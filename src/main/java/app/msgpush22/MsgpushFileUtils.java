@@ -1,6 +1,6 @@
 package app.msgpush22;
 
-import app.api.ApiPaths;
+import app.apipath.ApiPaths;
 import app.codec.ParamCodec;
 import app.core.AppLog;
 

@@ -63,7 +63,7 @@ public abstract class MsgpushPermissions {
             // Reads the current user on every call. No user or a null type gives "", which matches
             // neither par nor std. Lowercasing lets "PAR" match.
             UserInfo userInfo= AccountManager.getInstance().getCurrentUser();
-            String type=userInfo!=null? userInfo.getUserType():null;
+            String type=userInfo!=null? userInfo.getRole():null;
             return type!=null? type.toLowerCase() :"";
         }
     }

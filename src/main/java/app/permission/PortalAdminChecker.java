@@ -14,10 +14,10 @@ import app.core2.AccountManager;
     //校長或具入口網資訊業務權限者才有入口網設定
     public static boolean isPortalAdmin(){
         AppGlobals appGlobals = AppGlobals.getInstance();
-        UserInfo info = AccountManager.getInstance().getUser();
+        UserInfo info = AccountManager.getInstance().getCurrentUser();
         // Matching is by substring of the title; roleName is not consulted.
-        String title = info.getTitle();
-        String roleName = info.getRoleName();
+        String title = info.getPosName();
+        String roleName = info.getPosName();
         boolean isPortalAdmin;
 
         // Special schools also admit titles containing both 入口網 and 使用者; otherwise the rule

@@ -50,7 +50,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter {
         // ClassCastException.
         this.listener = (PhotoActionListener) context;
         // The user is read once here. Later account changes are not seen by this adapter.
-        this.user = AccountManager.getInstance(context).getUser();
+        this.user = AccountManager.getInstance(context).getCurrentUser();
     }
 
     @Override

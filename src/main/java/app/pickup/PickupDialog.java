@@ -226,7 +226,7 @@ public class PickupDialog extends Dialog {
             // Building the body failed before any request was sent; clear the flag so the user can
             // retry.
             submitting = false;
-            AppLog.d("StdPickupDialog", "doCreate error", e);
+            AppLog.debug("StdPickupDialog", "doCreate error", e);
         }
     }
 
@@ -261,7 +261,7 @@ public class PickupDialog extends Dialog {
                     });
         } catch (Exception e) {
             submitting = false;
-            AppLog.d("StdPickupDialog", "writeParentReply error", e);
+            AppLog.debug("StdPickupDialog", "writeParentReply error", e);
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import listener.ApiRequest;
-import listener.ApiCallback;
+import app.listener.ApiRequest;
+import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
@@ -100,7 +100,7 @@ import app.core2.StudentRepository;
 
 import app.sosalarm.SosAlarmOverlay;
 
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 /**
  * Utility class for routing push notification messages to the appropriate
@@ -180,7 +180,7 @@ public abstract class QualaTroUtil {
         boolean editable = matcher.matches();
 
         IpointCommon.setEditable(editable);
-        IpointCommon.setEnabled(AccountManager.getInstance().isEnabled());
+        IpointCommon.setEnabled(AccountManager.getInstance().isLoggedIn());
         // The school type must be numeric, and one is subtracted before decoding, so "3" is passed
         // on as "2". A non-numeric value throws here. Since this runs inside handleNotification's
         // try after the launch flag was cleared, nothing opens and no request is sent.
@@ -197,7 +197,7 @@ public abstract class QualaTroUtil {
 
     /** Called on every API response: dismisses the progress dialog. */
     public static void onApiResponse(String ApiName, String returnCode, JSONObject para) {
-        AppLog.log("QualaTroUtil", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug("QualaTroUtil", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
         // progressDialog is created only in handleNotification, so this expects a notification to
         // have been handled first.
         if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -215,7 +215,7 @@ public abstract class QualaTroUtil {
      */
     public static void handleNotification(Context context, JSONObject raw_data) {
         try {
-            AppLog.log("QualaTroUtil", "rawdata = " + raw_data + ", context :" + context.getClass().getName());
+            AppLog.debug("QualaTroUtil", "rawdata = " + raw_data + ", context :" + context.getClass().getName());
             // Everything below goes into static fields because API responses arrive later through
             // onApiSuccess, which reads the same intent, context and activity. If a second
             // notification is handled before those responses land, it overwrites these fields, and
@@ -231,12 +231,12 @@ public abstract class QualaTroUtil {
             QualaTroUtil.activity = (Activity) context;
             progressDialog = new ProgressDialog(QualaTroUtil.context);
             session = AppGlobals.getInstance();
-            loginInfo = AccountManager.from(context).getCurrentUser();
+            loginInfo = AccountManager.getInstance(context).getCurrentUser();
             intent.setClass(context, QualaTroActivity.class);
             shouldStartActivity = true;
 
-            ConfigItem configItem = PrefsHelper.getInstance(context).getConfigItem(module);
-            String myRole = AccountManager.from(context).getCurrentUser().getRole();
+            ConfigItem configItem = PrefsHelper.getInstance(context).findProgram(module);
+            String myRole = AccountManager.getInstance(context).getCurrentUser().getRole();
 
             // === PERMISSION / MODULE CHECK BLOCK ===
             switch (module) {
@@ -264,8 +264,8 @@ public abstract class QualaTroUtil {
                     break;
                 case "national_lib":
                 case "web-national_lib":
-                    ConfigItem national_lib = PrefsHelper.getInstance(context).getConfigItem("national_lib");
-                    ConfigItem web_national_lib = PrefsHelper.getInstance(context).getConfigItem("web-national_lib");
+                    ConfigItem national_lib = PrefsHelper.getInstance(context).findProgram("national_lib");
+                    ConfigItem web_national_lib = PrefsHelper.getInstance(context).findProgram("web-national_lib");
                     String national_libCode = national_lib == null ? "0" : national_lib.getPermission();
                     String web_national_libCode = web_national_lib == null ? "0" : web_national_lib.getPermission();
                     // Either library config item granting access is enough, and a missing item
@@ -277,9 +277,9 @@ public abstract class QualaTroUtil {
                     break;
                 case "app_authorize_weblogin":
                     // WebAuth notification: intercept and redirect to authorization page
-                    AppLog.log("QualaTroUtil", "Notify_Uuid = " + raw_data.optString("uuid"));
-                    AppLog.log("QualaTroUtil", "Notify_Identity_code = " + raw_data.optString("identity_code"));
-                    AppLog.log("QualaTroUtil", "Notify_Auth_type = " + raw_data.optString("auth_type"));
+                    AppLog.debug("QualaTroUtil", "Notify_Uuid = " + raw_data.optString("uuid"));
+                    AppLog.debug("QualaTroUtil", "Notify_Identity_code = " + raw_data.optString("identity_code"));
+                    AppLog.debug("QualaTroUtil", "Notify_Auth_type = " + raw_data.optString("auth_type"));
 
                     // This module is handled entirely here. It opens the authorization screen
                     // itself and has no entry in the condition map, so the dispatch below does
@@ -345,7 +345,7 @@ public abstract class QualaTroUtil {
                         break;
                 }
             } else {
-                moduleTitle = configItem.getTitle();
+                moduleTitle = configItem.getName();
             }
 
             // Map module name to numeric identifier for switch dispatch
@@ -497,7 +497,7 @@ public abstract class QualaTroUtil {
                             // Staff land on the group list; parents are switched to the book list,
                             // which also needs the module name.
                             intent.setClass(context, HMBookGroupListActivity.class);
-                            if (AccountManager.from(context).getCurrentUser().getRole().equals("par")) {
+                            if (AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")) {
                                 intent.setClass(context, HMBookListActivity.class);
                                 intent.putExtra("prog_name_en", module);
                             }
@@ -532,9 +532,9 @@ public abstract class QualaTroUtil {
                         case "viewstdleave":
                             try {
                                 String idno = raw_data.has("history_idno") ? raw_data.getString("history_idno") : "";
-                                AppLog.log("QualaTroUtil", "idno = " + idno);
+                                AppLog.debug("QualaTroUtil", "idno = " + idno);
                                 StudentInfo student = StudentRepository.getInstance(context).findByIdno(idno);
-                                AppLog.log("QualaTroUtil", "student = " + student);
+                                AppLog.debug("QualaTroUtil", "student = " + student);
                                 // An idno with no matching student, including the "" used when
                                 // history_idno is missing, leaves the intent on QualaTroActivity.
                                 if (student != null) {
@@ -625,7 +625,7 @@ public abstract class QualaTroUtil {
                             // with fewer parts, including "", throws on index 1 into the outer
                             // catch, and QualaTroActivity opens instead.
                             String _full_str3 = raw_data.optString("history_key");
-                            AppLog.log("QualaTroUtil", "notifyEvent: at 350 => history_key = " + _full_str3);
+                            AppLog.debug("QualaTroUtil", "notifyEvent: at 350 => history_key = " + _full_str3);
                             String[] _list3 = _full_str3.split("_");
                             intent.putExtra("auth", "1");
                             intent.putExtra("nowDate", _list3[0]);
@@ -750,7 +750,7 @@ public abstract class QualaTroUtil {
                             // of the absence modules: "X_701_3" gives type "2" with absorder 3,
                             // and a key with fewer than two parts ends in the outer catch.
                             String _full_str = raw_data.optString("history_key");
-                            AppLog.log("QualaTroUtil", "notifyEvent: at 350 => history_key = " + _full_str);
+                            AppLog.debug("QualaTroUtil", "notifyEvent: at 350 => history_key = " + _full_str);
                             String[] _list = _full_str.split("_");
                             intent.putExtra("auth", "1");
                             intent.putExtra("nowDate", _list[0]);
@@ -825,7 +825,7 @@ public abstract class QualaTroUtil {
                         // is in the permission map. If the config permission is "0", neither is
                         // set and QualaTroActivity stays.
                         boolean isNewAuth = AppGlobals.getInstance().getPermissionMap().containsKey("health_new_version");
-                        ConfigItem healthConfig = PrefsHelper.getInstance(context).getConfigItem("stdhealth");
+                        ConfigItem healthConfig = PrefsHelper.getInstance(context).findProgram("stdhealth");
                         int stdid = raw_data.optInt("stdid");
                         intent.putExtra("stdid", stdid);
                         intent.putExtra("fromMsg", true);
@@ -849,7 +849,7 @@ public abstract class QualaTroUtil {
                         intent.putExtra("stdid", raw_data.optString("revstdid"));
                     } else if ("web_noti".equals(action)) {
                         boolean isNewAuth = AppGlobals.getInstance().getPermissionMap().containsKey("health_new_version");
-                        ConfigItem healthConfig = PrefsHelper.getInstance(context).getConfigItem("web-health");
+                        ConfigItem healthConfig = PrefsHelper.getInstance(context).findProgram("web-health");
                         intent.putExtra("fromMsg", true);
                         if (isNewAuth && !"0".equals(healthConfig.getPermission())) {
                             intent.setClass(context, StdRecordActivity.class);
@@ -1085,7 +1085,7 @@ public abstract class QualaTroUtil {
                                             })
                                             .show(manager, "open_url");
                                 } catch (ClassCastException e) {
-                                    AppLog.log("QualaTroUtil", "Can't get fragment manager");
+                                    AppLog.debug("QualaTroUtil", "Can't get fragment manager");
                                 }
                             } else {
                                 Intent open_web_intent = new Intent(
@@ -1131,7 +1131,7 @@ public abstract class QualaTroUtil {
                                             })
                                             .show(manager, "open_url");
                                 } catch (ClassCastException e) {
-                                    AppLog.log("QualaTroUtil", "Can't get fragment manager");
+                                    AppLog.debug("QualaTroUtil", "Can't get fragment manager");
                                 }
                             } else {
                                 Intent open_web_intent = new Intent(
@@ -1213,7 +1213,7 @@ public abstract class QualaTroUtil {
         // Every response dismisses the shared progress dialog, even while others in the same
         // ipoint chain are still pending. All cases act on the static intent and context from the
         // latest handleNotification call.
-        AppLog.log("QualaTroUtil", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + para);
+        AppLog.debug("QualaTroUtil", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + para);
 
         if (progressDialog.isShowing()) progressDialog.dismiss();
         switch (ApiName) {
@@ -1326,7 +1326,7 @@ public abstract class QualaTroUtil {
                 break;
 
             case "getValidPoint":
-                AppLog.log("QualaTroUtil", " extra = " + para);
+                AppLog.debug("QualaTroUtil", " extra = " + para);
                 // Missing fields count as 0. For example, sum 100, sum_used 30 and bid_used 20
                 // give mypoint 50. Nothing here keeps the result from going negative.
                 int myvalidpoint = para.optInt("sum") - para.optInt("sum_used") - para.optInt("bid_used");
@@ -1371,7 +1371,7 @@ public abstract class QualaTroUtil {
             if ("par".equals(loginInfo.getRole()) && !StringUtil.isBlank(classid)) {
                 postData.put("clsno", classid);
             }
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "HMBookSetting",
                     session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select",
@@ -1427,7 +1427,7 @@ public abstract class QualaTroUtil {
                     break;
             }
 
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "getSingleActivity",
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/ipoint/select",
@@ -1449,7 +1449,7 @@ public abstract class QualaTroUtil {
         try {
             JSONObject postData = new JSONObject();
             postData.put("method", "getUtils");
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "getUtils",
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/ipoint/select",
@@ -1477,7 +1477,7 @@ public abstract class QualaTroUtil {
             postData.put("activity_uuid", activity_uuid);
             postData.put("permit_idno", IpointCommon.currentUser.optString("idno", loginInfo.getIdno()));
             postData.put("get_valid_point", "1");
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "getValidPoint",
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/record/select",
@@ -1503,7 +1503,7 @@ public abstract class QualaTroUtil {
             JSONObject postData = new JSONObject();
             postData.put("method", "getVerifyList");
             postData.put("activity_uuid", activity_uuid);
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "getVerifyList",
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/pointmgt/select",
@@ -1529,7 +1529,7 @@ public abstract class QualaTroUtil {
             JSONObject postData = new JSONObject();
             postData.put("method", "getExchRecordList");
             postData.put("activity_uuid", activity_uuid);
-            new ApiRequest3((ApiCallback) context).send(
+            new ApiRequest3((ApiCallback) context).request(
                     "getExchRecordList",
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/exch/select",

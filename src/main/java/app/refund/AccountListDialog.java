@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.ui.ViewStyler;
 
-import app.list.RecyclerAdapter;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.ui.ViewStyler;
 
@@ -251,7 +251,7 @@ public class FamilyInfoSection {
         results.companyText = (company != 0) ? activity.findViewById(company) : null;
     }
 
-    public void bind(JSONObject json, SessionManager session) {
+    public void bind(JSONObject json, AppGlobals session) {
 
         // A null json counts as an empty object. optString then returns "" for every missing key,
         // so each member field is an empty string and never null.

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import app.api.UploadRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
@@ -231,7 +231,7 @@ public class RefundAccountSection {
             // first load refundAccounts is null, so the typed text stays.
             showRefundAccountData(refundAccounts);
         } catch (JSONException e) {
-            AppLog.d(TAG, "cancelBtn setRefundAccount", e);
+            AppLog.debug(TAG, "cancelBtn setRefundAccount", e);
         }
         showReadOnlyMode();
     }
@@ -312,7 +312,7 @@ public class RefundAccountSection {
                 try {
                     showRefundAccountData(data);
                 } catch (JSONException e) {
-                    AppLog.d(TAG, "webapi_refund_account setRefundAccount", e);
+                    AppLog.debug(TAG, "webapi_refund_account setRefundAccount", e);
                 }
             }
             @Override
@@ -338,7 +338,7 @@ public class RefundAccountSection {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
                 try { parseBankList(data); } catch (JSONException e) {
-                    AppLog.d(TAG, "load setBank", e);
+                    AppLog.debug(TAG, "load setBank", e);
                 }
             }
         });
@@ -449,7 +449,7 @@ public class RefundAccountSection {
                 bitmap = PermissionChecker.decodeBase64Bitmap(base64.replace("data:image/png;base64,", ""));
                 coverView.setImageBitmap(bitmap);
             } catch (Exception e) {
-                AppLog.d(TAG, "setRefundAccount decode cover", e);
+                AppLog.debug(TAG, "setRefundAccount decode cover", e);
             }
         }
 
@@ -504,9 +504,9 @@ public class RefundAccountSection {
         this.sendCard.setVisibility(View.GONE);
         if (host.isRefundEnabled()) {
             StudentInfo studentInfo = StudentRepository.getInstance(activity).getStudent(host.getStudentId());
-            ClassInfo classInfo = AccountManager.getInstance().getSelectedClass();
+            ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
             String studentClassCode = studentInfo != null ? studentInfo.getGrade().concat(studentInfo.getClassNo()) : "-1";
-            String selectedClassCode = classInfo != null ? classInfo.getClassCode() : "-2";
+            String selectedClassCode = classInfo != null ? classInfo.getClassId() : "-2";
             // Review buttons need status "0" and a selected class code equal to the student's
             // grade plus class number. The fallbacks "-1" and "-2" differ, so a missing student or
             // class never matches.
@@ -553,7 +553,7 @@ public class RefundAccountSection {
             xopt.put(new JSONObject().put("text", "相機"));
             xopt.put(new JSONObject().put("text", "圖片庫"));
         } catch (JSONException e) {
-            AppLog.d(TAG, "selectPic build items", e);
+            AppLog.debug(TAG, "selectPic build items", e);
         }
         StyledDialogBuilder.with(activity)
             .setTitle("請選擇照片來源")
@@ -581,7 +581,7 @@ public class RefundAccountSection {
                 .setConfirmButton(activity.getString(R.string.confirm), null)
                 .show();
         } catch (Exception e) {
-            AppLog.d(TAG, "showError", e);
+            AppLog.debug(TAG, "showError", e);
         }
     }
 
@@ -661,7 +661,7 @@ public class RefundAccountSection {
                 try {
                     showApplyResultData(data);
                 } catch (JSONException e) {
-                    AppLog.d(TAG, "refundNoProvide setNoProvide", e);
+                    AppLog.debug(TAG, "refundNoProvide setNoProvide", e);
                 }
             }
             @Override
@@ -738,8 +738,8 @@ public class RefundAccountSection {
                     && !name.equals(host.getGuardian1Name()) && !name.equals(host.getGuardian2Name())) {
                 String msg = String.format(
                     "戶名與%s、%s、監護人1、監護人2不相符，是否繼續提交資料？",
-                    host.getSchoolSession().getParentTitle("1"),
-                    host.getSchoolSession().getParentTitle("2"));
+                    host.getSchoolSession().getRelationCode("1"),
+                    host.getSchoolSession().getRelationCode("2"));
                 StyledDialogBuilder.with(activity)
                     .setTitle(activity.getString(R.string.notice))
                     .setMessageText(msg)
@@ -779,14 +779,14 @@ public class RefundAccountSection {
                 obj.put("scope", "public");
                 obj.put("overwrite", "false");
             } catch (Exception e) {
-                AppLog.d(TAG, "uploadData build object", e);
+                AppLog.debug(TAG, "uploadData build object", e);
             }
             new UploadRequest(new UploadContext()).upload(
                 "refund_account_parent_apply",
-                host.getSchoolSession().getApiHost(),
+                host.getSchoolSession().getTargetUrlBase(),
                 "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse",
                 obj,
-                host.getSchoolSession().getAccessToken(),
+                host.getSchoolSession().getPushToken(),
                 bitmap);
         } else {
             host.dismissLoading();

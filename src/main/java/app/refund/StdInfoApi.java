@@ -5,7 +5,7 @@ import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import app.net.ApiPaths;
+import app.apipath.ApiPaths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -15,9 +15,9 @@ import app.core.AppLog;
 
 import app.ui.ViewStyler;
 
-import app.list.ItemHolder;
+import adapter.ItemHolder;
 
-import app.list.RecyclerAdapter;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -370,7 +370,7 @@ public class StdRelativesSection {
             if (siblingAdapter != null
                     && pos ==
                     siblingAdapter
-                            .getData()
+                            .getItems()
                             .size() - 1)
                 line.setVisibility(View.GONE);
         } catch (Exception e) {

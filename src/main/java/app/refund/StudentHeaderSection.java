@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppLogger;
+import app.core.AppLog;
 
 import app.core2.StdFavoriteStore;
 import app.core2.StudentRepository;
@@ -175,7 +175,7 @@ public class StudentHeaderSection {
         FavoriteHelper.toggleFavorite(
                 activity,
                 session.getUserId(),
-                FavoriteHelper.resolveName(session.getUserName()),
+                FavoriteHelper.resolveName(session.getName()),
                 uuid,
                 title,
                 this::onFavoriteChanged
@@ -294,7 +294,7 @@ public class StudentHeaderSection {
                 + stdRawData.getJSONObject(0).optString("classno");
         // The key is year followed by classno, so year "3" and classno "05" give "305". A null
         // name leaves the earlier teacher text in place.
-        String teacherNm = TeacherClassStore.getInstance(activity).getTeacherName(classId);
+        String teacherNm = TeacherClassStore.getInstance(activity).getTeacherNames(classId);
 
         if (teacherNm != null)
             teacherText.setText(teacherNm + " (導師)");
@@ -308,7 +308,7 @@ public class StudentHeaderSection {
                 photoImage.setImageBitmap(ImageUtils.base64ToBitmap(headshotBase64.replace("data:image/png;base64,", "")));
             } catch (Exception e) {
                 photoImage.setImageResource(R.drawable.icon_account_default);
-                AppLogger.log("StudentHeaderSection", "Base64ToBitmap:error = " + e);
+                AppLog.debug("StudentHeaderSection", "Base64ToBitmap:error = " + e);
             }
         }
 
@@ -322,7 +322,7 @@ public class StudentHeaderSection {
                     break;
                 }
             } catch (JSONException e) {
-                AppLogger.logError("StudentHeaderSection", "bind: favorite initial state check", e);
+                AppLog.error("StudentHeaderSection", "bind: favorite initial state check", e);
             }
         }
 
@@ -361,11 +361,11 @@ public class StudentHeaderSection {
 
         // The store is queried by the resolved user name, the same value toggleFavorite() passes
         // as the owner.
-        String stdUuid =  FavoriteHelper.resolveName(session.getUserName());
+        String stdUuid =  FavoriteHelper.resolveName(session.getName());
 
         List list = StdFavoriteStore
                 .getInstance(activity)
-                .getFavorites(stdUuid);
+                .findByUser(stdUuid);
 
         if (list != null) {
 
@@ -396,7 +396,7 @@ public class StudentHeaderSection {
                             r.getReason()
                     );
                 } catch (JSONException e) {
-                    AppLogger.log("StudentHeaderSection",
+                    AppLog.debug("StudentHeaderSection",
                             "setFavorite():error:" + e);
                 }
 
@@ -405,7 +405,7 @@ public class StudentHeaderSection {
             }
         }
 
-        AppLogger.log("StudentHeaderSection",
+        AppLog.debug("StudentHeaderSection",
                 "info:New favorite count : "
                         + favorites.size());
 

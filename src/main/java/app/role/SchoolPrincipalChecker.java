@@ -11,12 +11,12 @@ import app.core2.AccountManager;
 
     //身分為學校 (sch) 且職稱含 校長 或 主任 才開放
     public static boolean isSchoolPrincipal(){
-        UserInfo info = AccountManager.getInstance().getUser();
+        UserInfo info = AccountManager.getInstance().getCurrentUser();
         boolean isPortalAdmin;
 
         // Substring matching, so any title containing 主任 or 校長 qualifies.
-        isPortalAdmin = info.getIdentityType().equals("sch") &&
-                (info.getTitle().contains("校長") || info.getTitle().contains("主任"));
+        isPortalAdmin = info.getRole().equals("sch") &&
+                (info.getPosName().contains("校長") || info.getPosName().contains("主任"));
 
         return  isPortalAdmin;
     }

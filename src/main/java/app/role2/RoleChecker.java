@@ -1,6 +1,6 @@
 package app.role2;
 
-import app.config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.core2.PrefsHelper;
 import app.core2.ChildAdapter;
@@ -41,7 +41,7 @@ public abstract class RoleChecker
         String code = readOverrideCode();
         if(code != null)
             return code.equals("3");
-        String title = AccountManager.getInstance().getCurrentUser().getTitle();
+        String title = AccountManager.getInstance().getCurrentUser().getPosName();
         // Under flag 3, group-leader titles count here, while isRoleTypeFour keeps only principal
         // titles.
         return (FeatureFlags.isEnabled(3) && isGroupLeaderTitle(title))
@@ -52,9 +52,9 @@ public abstract class RoleChecker
     public static boolean isPrincipalOffice()
     {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
-        if(!user.getSchoolCode().endsWith("9999"))
+        if(!user.getSchoolNo().endsWith("9999"))
             return false;
-        String title = user.getTitle();
+        String title = user.getPosName();
         // These three titles pass in any unit once the code ends in "9999". The unit lists below
         // need an exact title match.
         if(title.contains("科長") || title.contains("主任") || title.contains("管理師"))
@@ -95,7 +95,7 @@ public abstract class RoleChecker
         String code = readOverrideCode();
         if(code != null)
             return code.equals("4");
-        String title = AccountManager.getInstance().getCurrentUser().getTitle();
+        String title = AccountManager.getInstance().getCurrentUser().getPosName();
         // Flag 3 returns before flags 8, 13, 14 and 16 are checked, so those titles no longer
         // grant type four.
         if(FeatureFlags.isEnabled(3))

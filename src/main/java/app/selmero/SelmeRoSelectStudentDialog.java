@@ -13,15 +13,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.ui.ViewStyler;
 
 import cache.ApiCache;
 
-import recycler.ItemHolder;
+import adapter.ItemHolder;
 
-import recycler.RecyclerAdapter;
+import adapter.RecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,7 +69,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             studentsByClass = new LinkedHashMap();
     private List selectedNames = new ArrayList(); // 已選名單
     private Set selectedStudentIds = new HashSet(); // 已選學生 ID
-    private final SessionManager settings; // 本機設定工具類
+    private final AppGlobals settings; // 本機設定工具類
     private Context context; // 上下文
 
     public interface SelectionListener {
@@ -83,7 +83,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
         super(context);
         setContentView(R.layout.dialog_rew_pun_select_student); // 設定版型
         this.context = context;
-        this.settings = SessionManager.getInstance();
+        this.settings = AppGlobals.getInstance();
         this.listener = listener;
         init(); // 初始化
     }

@@ -127,7 +127,7 @@ public class CustomerServiceDialog {
             // On failure the request is still sent, without the method field.
             params.put("method", "getCustomerServiceInfo");
         } catch (JSONException e) {
-            AppLog.log("ServiceDialog", e.toString());
+            AppLog.debug("ServiceDialog", e.toString());
         }
 
         new ApiRequest()

@@ -162,7 +162,7 @@ public abstract class AccessConfig {
                 managers.add(mgrs.optString(i));
             }
             // Checked against the user at load time; call load again after the user changes.
-            if (managers.contains(AccountManager.getInstance().getUser().getUserId())) {
+            if (managers.contains(AccountManager.getInstance().getCurrentUser().getUserId())) {
                 isManager = true;
             } else {
                 isManager = false;
@@ -181,7 +181,7 @@ public abstract class AccessConfig {
             for (int i = 0; i < eds.length(); i++) {
                 editors.add(eds.optString(i));
             }
-            if (editors.contains(AccountManager.getInstance().getUser().getUserId())) {
+            if (editors.contains(AccountManager.getInstance().getCurrentUser().getUserId())) {
                 isEditor = true;
             } else {
                 isEditor = false;

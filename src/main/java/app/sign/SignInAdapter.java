@@ -43,7 +43,7 @@ public class SignInAdapter extends BaseAdapter {
 
         model = new LessonUtil(context);
         try {
-            user = AccountManager.from(context).getUser();
+            user = AccountManager.getInstance(context).getCurrentUser();
         } catch (Exception e) {
             e.printStackTrace();
         }

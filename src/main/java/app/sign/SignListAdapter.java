@@ -42,7 +42,7 @@ public class SignListAdapter extends BaseAdapter {
         model = new LessonUtil(context);
         // If fetching the user throws, user stays null and the adapter still works.
         try {
-            user = AccountManager.from(context).getUser();
+            user = AccountManager.getInstance(context).getCurrentUser();
         } catch (Exception e) {
             e.printStackTrace();
         }

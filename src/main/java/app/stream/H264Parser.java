@@ -1,6 +1,6 @@
 package app.stream;
 
-import app.core.AppLogger;
+import app.core.AppLog;
 
 import java.util.Arrays;
 
@@ -89,15 +89,15 @@ public class H264Parser {
         if (nalType == 1) { // P-frame
             listener.onNalUnit(nal, nalType);
         } else if (nalType == 5) { // I-frame
-            AppLogger.debug("H264Parser", "⭐️ Found I-Frame (Type 5)");
+            AppLog.debug("H264Parser", "⭐️ Found I-Frame (Type 5)");
             listener.onNalUnit(nal, nalType);
         } else if (nalType == 7) { // SPS
             sps = nal;
-            AppLogger.debug("H264Parser", ">>> [H264] Found SPS, length: " + sps.length);
+            AppLog.debug("H264Parser", ">>> [H264] Found SPS, length: " + sps.length);
             dispatchParameterSets(listener);
         } else if (nalType == 8) { // PPS
             pps = nal;
-            AppLogger.debug("H264Parser", ">>> [H264] Found PPS, length: " + pps.length);
+            AppLog.debug("H264Parser", ">>> [H264] Found PPS, length: " + pps.length);
             dispatchParameterSets(listener);
         }
     }

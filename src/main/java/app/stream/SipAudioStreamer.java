@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import app.core.AppLogger;
+import app.core.AppLog;
 
 /**
  * Captures 8000 Hz mono 16-bit PCM from the microphone on its own thread and hands each chunk,
@@ -44,7 +44,7 @@ public class SipAudioStreamer {
         );
 
         if (recordBufSize <= 0) {
-             AppLogger.error("SIPAudioStreamer", "Invalid buffer size: " + recordBufSize);
+             AppLog.error("SIPAudioStreamer", "Invalid buffer size: " + recordBufSize);
             // Fallback when getMinBufferSize reports an error: 6400 bytes is 3200 samples, or 0.4
             // s at 8000 Hz.
             recordBufSize = 6400;
@@ -60,14 +60,14 @@ public class SipAudioStreamer {
             );
 
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-                 AppLogger.error("SIPAudioStreamer", "AudioRecord initialization failed. State: " + recorder.getState());
+                 AppLog.error("SIPAudioStreamer", "AudioRecord initialization failed. State: " + recorder.getState());
                 return;
             }
 
             recorder.startRecording();
 
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                 AppLogger.error("SIPAudioStreamer", "AudioRecord failed to start recording");
+                 AppLog.error("SIPAudioStreamer", "AudioRecord failed to start recording");
                 return;
             }
 
@@ -75,9 +75,9 @@ public class SipAudioStreamer {
             recordingThread = new Thread(this::recordLoop, "AudioRecordingThread");
             recordingThread.start();
 
-             AppLogger.debug("SIPAudioStreamer", "8000Hz 廣播連線中... (AudioRecord State: " + recorder.getState() + ")" );
+             AppLog.debug("SIPAudioStreamer", "8000Hz 廣播連線中... (AudioRecord State: " + recorder.getState() + ")" );
         } catch (Exception e) {
-             AppLogger.exception("SIPAudioStreamer", "Error starting AudioRecord", e);
+             AppLog.error("SIPAudioStreamer", "Error starting AudioRecord", e);
         }
     }
 
@@ -99,7 +99,7 @@ public class SipAudioStreamer {
                 listener.onAudioData(copy);
 
             } else if (bytesRead < 0) {
-                 AppLogger.error("SIPAudioStreamer", "Error reading audio data: " + bytesRead);
+                 AppLog.error("SIPAudioStreamer", "Error reading audio data: " + bytesRead);
             }
         }
     }
@@ -156,7 +156,7 @@ public class SipAudioStreamer {
                 }
             } catch (IllegalStateException e) {
                 // 捕獲可能出現的狀態錯誤
-                 AppLogger.error("SIPAudioStreamer", "AudioRecord stop failed: " + e.getMessage());
+                 AppLog.error("SIPAudioStreamer", "AudioRecord stop failed: " + e.getMessage());
             } finally {
                 // 必須釋放資源，無論 stop() 是否成功
                 recorder.release();
@@ -164,7 +164,7 @@ public class SipAudioStreamer {
             }
         }
 
-        AppLogger.debug("SIPAudioStreamer", "廣播已結束");
+        AppLog.debug("SIPAudioStreamer", "廣播已結束");
     }
 
 }

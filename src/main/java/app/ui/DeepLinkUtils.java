@@ -26,7 +26,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import app.core2.AccountManager;
 import app.listener.ApiRequest;
 
-import api.client.ApiClient;
 
 /**
  * Static entry point for deep-link actions. The context from the latest dispatch is kept in
@@ -304,10 +303,10 @@ public abstract class DeepLinkUtils {
         try {
             JSONObject payload = new JSONObject();
             payload.put("method", "getClinicSightListByStaff");
-            payload.put("staff_idno", AccountManager.getInstance().getCurrentAccount().getIdNo());
+            payload.put("staff_idno", AccountManager.getInstance().getCurrentUser().getIdno());
             // The deep-link parameters travel as returnCode so the response handler can rebuild
             // them.
-            sendApiRequest("getClinicSightListByStaff", AppGlobals.getInstance().getApiServer(), "web-schsearch/service/oauth_data/sight/select", payload,  AppGlobals.getInstance().getAccessToken(), 1,sorefapara.toString());
+            sendApiRequest("getClinicSightListByStaff", AppGlobals.getInstance().getTargetUrlBase(), "web-schsearch/service/oauth_data/sight/select", payload,  AppGlobals.getInstance().getPushToken(), 1,sorefapara.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,7 +316,7 @@ public abstract class DeepLinkUtils {
         try {
             String url = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/newSubClinic/c/new_sub_clinic_from_clinic");
             // This API's handler does not read returnCode, so it is empty.
-            sendApiRequestWithType("new_sub_clinic_from_clinic", AppGlobals.getInstance().getApiServer(), url, params, AppGlobals.getInstance().getAccessToken(), 1,"");
+            sendApiRequestWithType("new_sub_clinic_from_clinic", AppGlobals.getInstance().getTargetUrlBase(), url, params, AppGlobals.getInstance().getPushToken(), 1,"");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +327,7 @@ public abstract class DeepLinkUtils {
             JSONObject payload = new JSONObject();
             payload.put("qrcode", qrcode);
             String API_URL = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/clinicList/r/scan_qrcode");
-            new ApiClient(AppGlobals.getInstance().getApiServer(), API_URL).setPayload(payload).setAccessToken(AppGlobals.getInstance().getAccessToken()).execute("GET", new ApiClient.ResultCallback() {
+            new api.client.ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), API_URL).setPayload(payload).setAccessToken(AppGlobals.getInstance().getPushToken()).executeRequest("GET", new api.client.ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
                     AppLog.debug("API_SUCCESS", "scan_qrcode = " + jsonArray.toString());
@@ -375,7 +374,7 @@ public abstract class DeepLinkUtils {
             accessPayload.put("accept_login", alowLogin.toString());
             accessPayload.put("auth_type", authType);
             accessPayload.put("device_id", AppGlobals.getInstance().getDeviceId());
-            sendApiRequest("web_postLoginAuth", AppGlobals.getInstance().getApiServer(), "web-app_program/service/oauth_data/qrcode_sso/update", accessPayload,  AppGlobals.getInstance().getAccessToken(), 1,"");
+            sendApiRequest("web_postLoginAuth", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update", accessPayload,  AppGlobals.getInstance().getPushToken(), 1,"");
         } catch (Exception e) {
             e.printStackTrace();
         }

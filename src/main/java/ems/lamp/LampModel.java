@@ -138,13 +138,13 @@ public class LampModel {
                 params.put("room_id", roomId);
             }
         } catch (Exception e) {
-            AppLog.d("EmsLampModel", "fetchDevices params failed", e);
+            AppLog.debug("EmsLampModel", "fetchDevices params failed", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/devices")
                 .setPayload(params)
                 .setAccessToken(session.getPushToken())
-                .executeAllNormal("GET", new ApiRequest.ResponseCallback() {
+                .executeAllNormal("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray ja, JSONObject joData) {
                         try {
@@ -164,7 +164,7 @@ public class LampModel {
                             List<LampEntity> lamps = parseLamps(LampModel.this, jaDevices);
                             callback.onSuccess(lamps);
                         } catch (Exception e) {
-                            AppLog.d("EmsLampModel", "parse devices failed", e);
+                            AppLog.debug("EmsLampModel", "parse devices failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -188,13 +188,13 @@ public class LampModel {
         try {
             params.put("structure_id", structureId);
         } catch (Exception e) {
-            AppLog.d("EmsLampModel", "fetchRooms params failed", e);
+            AppLog.debug("EmsLampModel", "fetchRooms params failed", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/rooms")
                 .setPayload(params)
                 .setAccessToken(session.getPushToken())
-                .executeAllNormal("GET", new ApiRequest.ResponseCallback() {
+                .executeAllNormal("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray ja, JSONObject joData) {
                         try {
@@ -211,7 +211,7 @@ public class LampModel {
                             List<RoomEntity> rooms = parseRooms(LampModel.this, jaRooms);
                             callback.onSuccess(rooms);
                         } catch (Exception e) {
-                            AppLog.d("EmsLampModel", "parse rooms failed", e);
+                            AppLog.debug("EmsLampModel", "parse rooms failed", e);
                             callback.onError("資料解析失敗");
                         }
                     }
@@ -246,7 +246,7 @@ public class LampModel {
                     joCmd.put("fields", new JSONObject());
                     jaCommands.put(joCmd);
                 } catch (Exception e) {
-                    AppLog.d("EmsLampModel", "sendBatchCommand build cmd failed", e);
+                    AppLog.debug("EmsLampModel", "sendBatchCommand build cmd failed", e);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class LampModel {
 
         // 超過 50 筆只記錄警告，不截斷
         if (jaCommands.length() > 50) {
-            AppLog.recordException("EmsLampModel", new Throwable("batch command size "
+            AppLog.error("EmsLampModel", new Throwable("batch command size "
                     + jaCommands.length() + " > 50，需分批送出"));
         }
 
@@ -288,7 +288,7 @@ public class LampModel {
             jaCommands.put(joCmd);
             sendCommands(structureId, jaCommands, "指令送出失敗", callback);
         } catch (Exception e) {
-            AppLog.d("EmsLampModel", "sendCommand failed", e);
+            AppLog.debug("EmsLampModel", "sendCommand failed", e);
             callback.onError("指令送出失敗");
         }
     }
@@ -306,7 +306,7 @@ public class LampModel {
             new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/device-commands")
                     .setParams(params)
                     .setAccessToken(session.getPushToken())
-                    .executeAllNormal("POST", new ApiRequest.ResponseCallback() {
+                    .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray ja, JSONObject joData) {
                             // Success hands the callback the string "ok", not a list. A null
@@ -328,7 +328,7 @@ public class LampModel {
                         }
                     });
         } catch (Exception e) {
-            AppLog.d("EmsLampModel", "sendCommands failed", e);
+            AppLog.debug("EmsLampModel", "sendCommands failed", e);
             // Reached only if the request could not be built or started, not on a server-side
             // failure.
             callback.onError(errFallback);

@@ -100,14 +100,14 @@ public class TeacherSelectDialog extends Dialog {
         // Sorts the returned list in place by department id so each department's teachers are
         // contiguous. The title logic below depends on this grouping.
         contacts.sort(Comparator.comparing(contact -> {
-            String tchNo = contact.getTeacherNo();
+            String tchNo = contact.getTeaId();
             String deptGuid = DeptPositionStore.getInstance().findByDeptId(tchNo).getDeptId();
             return deptGuid;
         }));
 
         for (ContactInfo contact : contacts) {
-            String tchNo = contact.getTeacherNo();
-            String posName = DeptPositionStore.getInstance().findByDeptId(tchNo).getPositionName();
+            String tchNo = contact.getTeaId();
+            String posName = DeptPositionStore.getInstance().findByDeptId(tchNo).getPosName();
             String deptGuid = DeptPositionStore.getInstance().findByDeptId(tchNo).getDeptId();
             String deptName = DeptDirectory.getInstance().getDeptName(deptGuid);
             // add returns true only the first time a department is seen, so each title is emitted
@@ -123,7 +123,7 @@ public class TeacherSelectDialog extends Dialog {
             }
             JSONObject teacherJson = new JSONObject();
             try {
-                teacherJson.put("teaid", contact.getTeacherId());
+                teacherJson.put("teaid", contact.getTeaId());
                 teacherJson.put("teaName", contact.getName());
                 teacherJson.put("posName", posName);
                 // deptId links the teacher to its title for group checking and counting.
@@ -150,7 +150,7 @@ public class TeacherSelectDialog extends Dialog {
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                JSONObject item = (JSONObject) TeacherSelectDialog.this.adapter.getData().get(i);
+                JSONObject item = (JSONObject) TeacherSelectDialog.this.adapter.getItems().get(i);
                 return item.optBoolean("isTitle", false) ? 2 : 1;
             }
         });
@@ -183,7 +183,7 @@ public class TeacherSelectDialog extends Dialog {
      * 主動通知Adapter，刷新View
      */
     private void notifyAdapter() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -205,7 +205,7 @@ public class TeacherSelectDialog extends Dialog {
     }
 
     private void notifyAdapterChanged() {
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void onTeacherChecked(JSONObject teacher, CheckBox checkbox, View v) {
@@ -285,6 +285,6 @@ public class TeacherSelectDialog extends Dialog {
     public void show() {
         super.show();
         // Refreshes on show so preset checks are drawn.
-        this.adapter.refresh();
+        this.adapter.notifyDataSetChanged();
     }
 }

@@ -416,7 +416,7 @@ public class Msgpush2FormViewModel extends ViewModel {
         // built from the stored path.
         coverImageName.setValue(hasCover ? "\u5df2\u6709\u6a19\u984c\u5716" : null);
         coverImagePreview.setValue(hasCover
-                ? MsgpushFileUtils.buildFileUrl(AppGlobals.getInstance().getBaseUrl(), announcement.getCoverImage())
+                ? MsgpushFileUtils.buildFileUrl(AppGlobals.getInstance().getTargetUrlBase(), announcement.getCoverImage())
                 : null);
         coverImageUrl.setValue(null);
         refreshAttachmentList();

@@ -75,7 +75,7 @@ public class Msgpush2StatViewModel extends ViewModel {
             @Override
             public void onError(String message) {
                 // 載入發送者UUID失敗，保守起見只有admin可編輯
-                AppLog.log("Msgpush2StatViewModel", "loadPermission failed, fallback to admin-only: " + message);
+                AppLog.debug("Msgpush2StatViewModel", "loadPermission failed, fallback to admin-only: " + message);
                 boolean isAdmin = MsgpushPermissions.isAdmin(MsgpushContextHolder.getInstance().getRole());
                 canEdit.o(isAdmin);
             }

@@ -283,7 +283,7 @@ public class PendingApprovalViewModel extends ViewModel {
         loadingMore.setValue(false);
         exhausted = true;
         hasMore.setValue(false);
-        AppLog.log("Msgpush2ApprovalViewModel", "load pending list failed, no auto retry, message=" + error);
+        AppLog.debug("Msgpush2ApprovalViewModel", "load pending list failed, no auto retry, message=" + error);
         errorMessage.setValue(error);
     }
 

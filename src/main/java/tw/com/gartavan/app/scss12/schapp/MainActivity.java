@@ -18,28 +18,30 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.VideoView;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
 import contract.PickVisualContract;
 
-import gd.a0_2;
-import gd.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import i5.k_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -60,7 +62,7 @@ import app.date.DateTools;
 import config.ConfigReader;
 import config.UserPrefs;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.UserInfo;
 
@@ -95,8 +97,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     private int retryCount = 0;
     private UserInfo userData;
     private String appVersionName;
-    private androidx.activity.result.d_2 settingsRestartLauncher;
-    private androidx.activity.result.d_2 announceLauncher;
+    private ActivityResultLauncher<Intent> settingsRestartLauncher;
+    private ActivityResultLauncher<Intent> announceLauncher;
 
     /**
      * Later checks override earlier ones, so their order sets priority: V4 beats V3, V3 beats
@@ -104,16 +106,16 @@ public class MainActivity extends BaseActivity implements ApiCallback {
      */
     private void openHomePage() {
         Intent intent = new Intent(this, HomePageNewActivity.class);
-        if (FeatureFlags.isOneOf(3)) {
+        if (FeatureFlags.isEnabled(3)) {
             intent = new Intent(this, HomepageActivityV1.class);
         }
-        if (FeatureFlags.isOneOf(13)) {
+        if (FeatureFlags.isEnabled(13)) {
             intent = new Intent(this, HomepageActivityV2.class);
         }
-        if (FeatureFlags.isOneOf(14, 15, 17)) {
+        if (FeatureFlags.isEnabled(14, 15, 17)) {
             intent.setClass(this, HomepageActivityV3.class);
         }
-        if (FeatureFlags.isOneOf(16)) {
+        if (FeatureFlags.isEnabled(16)) {
             intent.setClass(this, HomepageActivityV4.class);
         }
         if ("150".equals(appSettings.getAppId())) {
@@ -153,12 +155,12 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     private void checkPlayServices() {
         // Startup continues whether or not the services are available.
         if (!isPlayServicesAvailable(this)) {
-            k_2.m().n(this);
+            GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
         }
     }
 
     public boolean isPlayServicesAvailable(Context context) {
-        int resultCode = k_2.m().g(context);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Only SUCCESS counts as available.
         if (resultCode != ConnectionResult.SUCCESS) {
             return false;
@@ -171,14 +173,14 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     private void loadSavedSession() {
         // A null user or a "tourist" user goes to server selection. Any other user resumes with
         // its stored URL.
-        userData = AccountManager.getInstance(this).getUser();
+        userData = AccountManager.getInstance(this).getCurrentUser();
         AppLog.debug(logTag, "userData = " + userData);
         // 沒有userData或是訪客，前往選擇伺服器頁面。
-        if (userData == null || userData.getUserType().equals("tourist")) {
+        if (userData == null || userData.getRole().equals("tourist")) {
             AppLog.debug(logTag, "===== 第一次登入 =====");
             openAccountServer();
         } else {
-            String targetBase = userData.getTargetUrlBase();// 讀出最後使用的URL
+            String targetBase = userData.getTargetUrl();// 讀出最後使用的URL
             JSONArray appServerArray = AppGlobals.getInstance().getServerTest();
             // 用這個URL去檢查server清單，看這個URL是否還存在。
             for (int i = 0; i < appServerArray.length(); i++) {
@@ -215,10 +217,10 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             // requestAnnouncements.
             appSettings.setRefreshToken(appVersionName);
 
-            if (FeatureFlags.isOneOf(3) || FeatureFlags.isOneOf(13) || FeatureFlags.isOneOf(15, 16)) {
+            if (FeatureFlags.isEnabled(3) || FeatureFlags.isEnabled(13) || FeatureFlags.isEnabled(15, 16)) {
                 AlleTextView tvVersion = (AlleTextView) findViewById(R.id.versionText);
                 tvVersion.setText(String.format("%s 版", appVersionName));
-            } else if (FeatureFlags.isOneOf(14)) {
+            } else if (FeatureFlags.isEnabled(14)) {
                 Uri videoResPath = Uri.parse("android.resource://" + getPackageName() + "/2131820546");
                 final VideoView bkgVideo = (VideoView) findViewById(R.id.bg_loading_video);
                 bkgVideo.setOnPreparedListener(mediaPlayer -> {
@@ -247,11 +249,11 @@ public class MainActivity extends BaseActivity implements ApiCallback {
 
     private void checkGuardianConsent() {
         //刷新accessToken
-        appSettings.setPushToken(userData.getAccessToken());
+        appSettings.setPushToken(userData.getToken());
         // The stored user's tokens and URL are copied into the globals before any request that
         // follows.
         appSettings.setSessionKey(userData.getSessionKey());
-        appSettings.setTargetUrlBase(userData.getTargetUrlBase());
+        appSettings.setTargetUrlBase(userData.getTargetUrl());
 
         // Only the "u13" group sees the consent dialog. Confirming saves the consent, adds the
         // account and finishes this activity instead of opening the home page.
@@ -273,7 +275,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                             try {
                                 if (!MainActivity.this.isFinishing()) {
                                     new ConsentApi(MainActivity.this).save(rsp);
-                                    AccountManager.current().addAccount(rsp);
+                                    AccountManager.getInstance().updateUserInfo(rsp);
                                     dialog.dismiss();
                                     MainActivity.this.finish();
                                 }
@@ -289,7 +291,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                     // The message after the first colon is shown, e.g. "E01:Timeout" shows
                     // "Timeout". Without a colon, indexOf gives -1, so the whole string is shown.
                     String errorMsg = code.substring(code.indexOf(":") + 1);
-                    new androidx.appcompat.app.b_2.a_2(MainActivity.this).q(R.string.error).g(errorMsg).m(R.string.confirm, null).t();
+                    new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this).setTitle(R.string.error).setMessage(errorMsg).setPositiveButton(R.string.confirm, null).show();
                 }
             });
         } else {
@@ -475,14 +477,14 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         runStep("tutorial");
     }
 
-    private void onAnnounceResult(a_2 activityResult) {
-        if (RESULT_OK == activityResult.g()) {
+    private void onAnnounceResult(ActivityResult activityResult) {
+        if (RESULT_OK == activityResult.getResultCode()) {
             requestUserDevice();
         }
     }
 
-    private void onSettingsResult(a_2 activityResult) {
-        if (RESULT_OK == activityResult.g()) {
+    private void onSettingsResult(ActivityResult activityResult) {
+        if (RESULT_OK == activityResult.getResultCode()) {
             restartApp();
         }
     }
@@ -493,7 +495,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
 
     private void onWifiSettingsClicked(DialogInterface dialogInterface, int i) {
         // Opens Wi-Fi settings through the launcher whose result decides on a restart.
-        settingsRestartLauncher.a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+        settingsRestartLauncher.launch(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 
     /**
@@ -543,7 +545,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
 
             // The default private code from config is set first, so a failed or empty lookup still
             // leaves a value.
-            if (FeatureFlags.isOneOf(3)) {
+            if (FeatureFlags.isEnabled(3)) {
                 // 先以設定檔中的私有機構代碼為預設值，再向後台查詢
                 appSettings.setSessionId(appSettings.getInitialData().optString("passed_private_schno"));
                 requestNtpcPrivateLogin();
@@ -564,12 +566,12 @@ public class MainActivity extends BaseActivity implements ApiCallback {
      */
     public boolean isUrlReachable(String test_url) {
         boolean bOk;
-        gd.y_2 okClient = new gd.y_2();
-        a0_2 okRequest = new a0_2.a_2().s(test_url).b();
+        OkHttpClient okClient = new OkHttpClient();
+        Request okRequest = new Request.Builder().url(test_url).build();
         try {
-            c0_2 okResponse = okClient.x(okRequest).execute();
+            Response okResponse = okClient.newCall(okRequest).execute();
             AppLog.debug(logTag, "okResponse = " + okResponse);
-            if (okResponse.y0()) {
+            if (okResponse.isSuccessful()) {
                 bOk = true;
             } else bOk = false;
             return bOk;
@@ -625,12 +627,12 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         setContentView(R.layout.activity_main);
         appSettings = AppGlobals.getInstance();
         // 註冊ActivityResult回呼
-        announceLauncher = P(new PickVisualContract(), activityResult -> {
+        announceLauncher = registerForActivityResult(new PickVisualContract(), activityResult -> {
             onAnnounceResult(activityResult);
         });
         // Both launchers are created in onCreate so they exist before any announcement or settings
         // flow uses them.
-        settingsRestartLauncher = P(new PickVisualContract(), activityResult -> {
+        settingsRestartLauncher = registerForActivityResult(new PickVisualContract(), activityResult -> {
             onSettingsResult(activityResult);
         });
 
@@ -640,7 +642,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             new AlertDialog.Builder(this).setTitle(R.string.error).setCancelable(false).setMessage("您的行動裝置疑似已破解原廠限制(root)，為保障您的帳戶安全與避免資料外洩風險，您的行動裝置暫不開放使用。")
                     .setPositiveButton("關閉APP", (dialog, which) -> onExitClicked(dialog, which))
                     .show();
-        } else if (!appSettings.isNetworkConnected(this)) {
+        } else if (!appSettings.isNetworkAvailable(this)) {
             // Without a network connection startup stops here. The button opens Wi-Fi settings,
             // and the app restarts only if that returns RESULT_OK.
             new AlertDialog.Builder(this).setMessage(R.string.no_network).setNegativeButton(R.string.confirm,
@@ -674,7 +676,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             userDevice.put("deviceid", appSettings.getDeviceId());
             userDevice.put("appid", appSettings.getAppId());
             userDevice.put("version_id", getString(R.string.maintain_version_id));
-            new ApiRequest3(this).post("getUserDevice" //category
+            new ApiRequest3(this).request("getUserDevice" //category
                     , appSettings.getFixedUrlBase()
                     , "scss-server/service/scss/webapi/userdevice/select" //path
                     , userDevice);
@@ -690,7 +692,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.loading_role_error).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AccountManager.getInstance(MainActivity.this).clearUser();
+                    AccountManager.getInstance(MainActivity.this).logout();
                     loadSavedSession();
                 }
             }).show();
@@ -698,8 +700,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             retryCount++;
             try {
                 JSONObject args = new JSONObject();
-                args.put("access_token", userData.getAccessToken());
-                new ApiRequest3(MainActivity.this).post("userinfo", appSettings.getTargetUrlBase(), "oauth_auth/service/token/oauth_userinfo/select", args);
+                args.put("access_token", userData.getToken());
+                new ApiRequest3(MainActivity.this).request("userinfo", appSettings.getTargetUrlBase(), "oauth_auth/service/token/oauth_userinfo/select", args);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -722,7 +724,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                     break;
                 case "userinfo":
                     AppLog.debug(logTag, "message = " + Optional.ofNullable(para.optString("message")).orElse("使用者資料異常"));
-                    AccountManager.getInstance(this).clearUser();
+                    AccountManager.getInstance(this).logout();
                     loadSavedSession(); //使用者資料異常　等於沒有登入過一樣
                     break;
                 case "getAppVersion":
@@ -753,7 +755,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 // again.
                 if (resultAry.length() < 1) {
                     //裝置裡沒有個資
-                    AccountManager.getInstance(this).clearUser();
+                    AccountManager.getInstance(this).logout();
                     openAccountServer();
                 } else {
                     //有裝置資訊 ---> 將裝置id寫入帳號資訊
@@ -768,7 +770,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 JSONObject data = (JSONObject) resultAry.get(0);
                 // The token is accepted only when the returned identity equals the stored one.
                 // Otherwise the request is retried until the limit in requestUserInfo.
-                if (data.has("identity") && userData.getIdentity().equals(data.getString("identity"))) {
+                if (data.has("identity") && userData.getIdno().equals(data.getString("identity"))) {
                     AccountManager.getInstance(this).updateUserInfo(data);
                     AppLog.debug(logTag, "有效access_token，直接進入APP");
                     openHomePage();
@@ -822,7 +824,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     }
 
     private void fetchFcmToken() {
-        FirebaseMessaging.l().o().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
@@ -947,7 +949,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             intent.putExtra("blocked", cantOpen);
             // Startup resumes only if the announcement screen returns RESULT_OK (see
             // onAnnounceResult).
-            announceLauncher.a(intent);
+            announceLauncher.launch(intent);
         } else {
             requestUserDevice();
         }
@@ -958,7 +960,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             JSONObject args = new JSONObject();
             // The private code lookup is sent to the target URL base, not the API URL.
             args.put("program_name_en", "ntpc_private_login");
-            new ApiRequest3(this).post("getNtpcPrivateLogin", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/rest/service/auth", args);
+            new ApiRequest3(this).request("getNtpcPrivateLogin", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/rest/service/auth", args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -972,7 +974,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             args.put("method", "allann");
             args.put("ostype", "1");
             args.put("appid", getString(R.string.maintain_version_id)); //取得目前版本號，開始進行公告要推播什麼出來。
-            new ApiRequest3(this).post("getAppVersion", appSettings.getApiUrl(), "web-app_program/rest/service/announce", args);
+            new ApiRequest3(this).request("getAppVersion", appSettings.getApiUrl(), "web-app_program/rest/service/announce", args);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -986,12 +988,12 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             args.put("ostype", "1");
             args.put("appid", AppGlobals.getInstance().getAppId());
             args.put("domain", appSettings.getTargetUrlBase());
-            args.put("country_id", userData.getCountryId());
+            args.put("country_id", userData.getCountyId());
             args.put("schno", userData.getSchoolNo());
             args.put("version_name", appSettings.getRefreshToken());
             args.put("version_id", getString(R.string.maintain_version_id)); //app的公告訊息編號
             // The category "allann" routes the reply to onAnnouncementsResponse.
-            new ApiRequest3(this).post("allann", appSettings.getApiUrl(), "web-app_program/rest/service/announce", args);
+            new ApiRequest3(this).request("allann", appSettings.getApiUrl(), "web-app_program/rest/service/announce", args);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import app.api.AccountApi;
 import app.core.ApiCallback;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import core.EquipLendAdapter;
+import app.core.LoadingDialog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
     private String[] schoolIds;
     private String[] schoolNames;
     private AppGlobals session;
-    private EquipLendAdapter loadingDialog; //讀取dialog
+    private LoadingDialog loadingDialog; //讀取dialog
     private DatePickerDialog datePickerDialog;
     private AlleTextView step1Text, step3Text, nextBtn, returnBtn, dateText, schnameText,
             step2Text4, sendBtn, stdnameText3, schnameText3, accountText3;
@@ -415,7 +415,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
     }
 
     private void fetchClassesByBassem(JSONObject bassem) {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -430,7 +430,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
     }
 
     private void fetchSchoolInfo() {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -445,7 +445,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
     }
 
     private void fetchSchoolsByCity(String cityId) {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -455,7 +455,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
             params.put("app_type", getString(R.string.app_type));
             // City and school lists go to the fixed base URL. Requests tied to a chosen school use
             // the target base URL.
-            new AccessTokenApi(this).fetchSchoolsByCity(this.session.getFixedUrlBase(), params);
+            new AccessTokenApi(this).requestSchoolList(this.session.getFixedUrlBase(), params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -473,7 +473,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
                     .setPositiveButton(R.string.confirm, null).show();
             return;
         }
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.account_register_sms_sending));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -485,7 +485,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
             // parameters is only logged, and the request is still sent with whatever was filled
             // in.
             cls = (JSONObject) classList.get(clsSpinner.getSelectedItemPosition());
-            AppLog.log(simpleName, "cls = " + cls);
+            AppLog.debug(simpleName, "cls = " + cls);
             param.put("method", "");
             param.put("schno", this.schoolNo);
             classId = cls.optString("classid");
@@ -520,7 +520,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
                     .setPositiveButton(R.string.confirm, null).show();
             return;
         }
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -531,7 +531,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
             // parent name. Here "classid" is read with getString, so a missing id throws and is
             // only logged.
             JSONObject cls = (JSONObject) classList.get(clsSpinner.getSelectedItemPosition());
-            AppLog.log(simpleName, "cls = " + cls);
+            AppLog.debug(simpleName, "cls = " + cls);
             param.put("method", "");
             param.put("schno", this.schoolNo);
             String classId = cls.getString("classid");
@@ -553,7 +553,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
 
     @Override
     public void onResult(JSONObject joResult, String ApiName) {
-        AppLog.log(simpleName, "ApiName = " + ApiName + " para = " + joResult);
+        AppLog.debug(simpleName, "ApiName = " + ApiName + " para = " + joResult);
         String statusText;
         try {
             // No dialog is shown once the activity is finishing, because its window may already be
@@ -586,7 +586,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
 
     @Override
     public void onResultArray(JSONArray ja, String ApiName, JSONObject para) throws JSONException {
-        AppLog.log(simpleName, "ApiName = " + ApiName + " para = " + ja);
+        AppLog.debug(simpleName, "ApiName = " + ApiName + " para = " + ja);
         // The loading dialog is dismissed only if one exists and is showing, because this callback
         // can arrive for any request.
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -741,7 +741,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
     }
 
     protected void fetchCities() {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -749,7 +749,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
             JSONObject params = new JSONObject();
             // City lists are always requested with this fixed country id.
             params.put("country_id", "10009");
-            new AccountApi(this).fetchCities(session.getFixedUrlBase(), params);
+            new AccountApi(this).requestAreaList(session.getFixedUrlBase(), params);
         } catch (Exception e) {
             e.printStackTrace();
         }

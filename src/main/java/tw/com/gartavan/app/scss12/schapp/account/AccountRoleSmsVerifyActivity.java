@@ -21,14 +21,14 @@ import android.widget.TextView;
 
 import app.api.ApiRequest3;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.callback.ApiCallback2;
 
-import app.core.ApiCallback;
+import app.listener.ApiCallback;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import app.core.EquipLendAdapter;
+import app.core.LoadingDialog;
 
 import app.ui.RegexUtil;
 
@@ -63,7 +63,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
   private AppGlobals session;
 
   // dialog
-  private EquipLendAdapter progressDialog;
+  private LoadingDialog progressDialog;
 
   // variable
   private final Calendar calendar = Calendar.getInstance();
@@ -236,7 +236,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
     } else {
       // The dialog is not cancelable and is dismissed in onSuccess2 or onFailure. Each request
       // replaces the field with a new dialog.
-      progressDialog = new EquipLendAdapter(this);
+      progressDialog = new LoadingDialog(this);
       progressDialog.setMessage("資料驗證中");
       progressDialog.setCancelable(false);
       progressDialog.show();
@@ -278,7 +278,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
         .setMessage(R.string.account_register_input_verify_code)
         .setPositiveButton(R.string.confirm, null).show();
     } else {
-      progressDialog = new EquipLendAdapter(this);
+      progressDialog = new LoadingDialog(this);
       progressDialog.setMessage("簡訊驗證中");
       progressDialog.setCancelable(false);
       progressDialog.show();
@@ -315,7 +315,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
 
   @Override
   public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray para) throws JSONException {
-    AppLog.log(activityName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+    AppLog.debug(activityName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
 
     switch (apiName) {
       case "sendVerifySms":
@@ -375,7 +375,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
 
   @Override
   public void onFailure(String apiName, String returnCode, JSONObject message) {
-    AppLog.log(activityName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + message);
+    AppLog.debug(activityName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + message);
 
     progressDialog.dismiss();
 

@@ -27,16 +27,16 @@ import api.CameraEditDialog;
 
 import base.BaseActivity;
 
-import core.ApiCallback;
+import app.core.ApiCallback;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
 import app.core2.AccountManager;
-import storage.SessionManager;
+import store.ReadAnnouncements;
 
 import app.listener.UploadResultListener;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.MessageDialog;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
      * Logs the first login and resets the session state.
      */
     private void onFirstLogin() {
-        AppLog.log(logTag,"===== 第一次登入 =====");
+        AppLog.debug(logTag,"===== 第一次登入 =====");
         resetAndRoute();
     }
 
@@ -420,7 +420,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             schoolDic.put("id",tmpObj.getString("id"));
 
             this.schoolList.add(schoolDic);
-            AppLog.log(logTag,"schobj = " + schoolDic);
+            AppLog.debug(logTag,"schobj = " + schoolDic);
         }
 
         this.schoolAdapter = new SchoolAdapter(this,this.schoolList);
@@ -451,7 +451,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                     }
 
                     appData.setTargetUrlBase(url);
-                    AppLog.log(logTag,"url = " + url);
+                    AppLog.debug(logTag,"url = " + url);
                     selectedIndex = i;
                     // selectedIndex drives the orange highlight in SchoolAdapter. It is set back
                     // to -1 whenever a new school list is requested.
@@ -493,7 +493,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
      */
     @Override
     public void onResult(JSONObject mobileData, String apiName) {
-        AppLog.log(logTag,"ApiName = " + apiName  + " para = " + mobileData);
+        AppLog.debug(logTag,"ApiName = " + apiName  + " para = " + mobileData);
         String message = "";
         switch(apiName) {
             case "par_reg":
@@ -532,7 +532,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onResultArray(JSONArray json, String apiName, JSONObject postObj) throws JSONException {
-        AppLog.log(logTag,"ApiName = " + apiName + " para = " + json + " extra = " + postObj);
+        AppLog.debug(logTag,"ApiName = " + apiName + " para = " + json + " extra = " + postObj);
         switch(apiName) {
             case "getAddrGencity":
                 showCountries(json);
@@ -544,10 +544,10 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 for(int i=0; i<json.length(); i++) {
                     JSONObject tmpObj = json.getJSONObject(i);
                     int annoId = tmpObj.optInt("id");
-                    // Only announcements that SessionManager does not report as read are passed
+                    // Only announcements that ReadAnnouncements does not report as read are passed
                     // on. optInt gives 0 when "id" is missing. The full announcement screen opens
                     // only when at least one is left.
-                    if (!SessionManager.getInstance(this).isRead(annoId)) {
+                    if (!ReadAnnouncements.getInstance(this).contains(annoId)) {
                         tmpAnnounces.put(tmpObj);
                     }
                 }
@@ -586,7 +586,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 releaseSwitch = postObj.optString("release_switch");
                 appData.setUserRole(releaseSwitch);
                 if(releaseSwitch.equals("0")) {
-                    AccountManager.getInstance(this).clear();
+                    AccountManager.getInstance(this).logout();
                     HashMap currentProgram = appData.getUserPrograms();
                     for(int i=0; i<json.length(); i++) {
                         JSONObject tmpObj = json.getJSONObject(i);

@@ -39,23 +39,23 @@ public class AgencyService extends Service {
       agencyTime = preferences.getString("agency_time", "");
 
       if (agencyTime.isEmpty()) {
-        AppLog.log(logTag, "AgencyService 越位代管檢查未啟動");
+        AppLog.debug(logTag, "AgencyService 越位代管檢查未啟動");
         return;
       } else {
-        AppLog.log(logTag, "AgencyService agency_time = " + agencyTime);
+        AppLog.debug(logTag, "AgencyService agency_time = " + agencyTime);
       }
 
       // For example, ...1200 becomes ...1230 in yyyyMMddHHmm.
       String dealine = DateTools.adjustDate(agencyTime, Calendar.MINUTE, 30, "yyyyMMddHHmm");
-      AppLog.log(logTag, "AgencyService dealine = " + dealine);
+      AppLog.debug(logTag, "AgencyService dealine = " + dealine);
 
       String now = DateTools.currentTimestamp(12);
-      AppLog.log(logTag, "AgencyService now = " + now);
+      AppLog.debug(logTag, "AgencyService now = " + now);
 
       // The fixed-width date digits compare as numbers in time order. Once the deadline passes,
       // the popup starts on every tick.
       if (Double.parseDouble(dealine) < Double.parseDouble(now)) {
-        AppLog.log(logTag, "AgencyService 越位登入30分鐘時間到");
+        AppLog.debug(logTag, "AgencyService 越位登入30分鐘時間到");
 
         Intent intent2 = new Intent(AgencyService.this, SmsPopupActivity.class);
         intent2.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -68,19 +68,19 @@ public class AgencyService extends Service {
   @Override
   public void onCreate() {
     super.onCreate();
-    AppLog.log(logTag, "AgencyService");
+    AppLog.debug(logTag, "AgencyService");
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     isAgency = preferences.getBoolean("is_agency", false);
-    AppLog.log(logTag, "AgencyService is_agency = " + isAgency);
+    AppLog.debug(logTag, "AgencyService is_agency = " + isAgency);
 
     // "is_agency" is read only here, so a later change takes effect only when the service is
     // recreated.
     if (isAgency) {
-      AppLog.log(logTag, "AgencyService postDelayed ");
+      AppLog.debug(logTag, "AgencyService postDelayed ");
       handler.post(checkRunnable);
     } else {
-      AppLog.log(logTag, "AgencyService remove ");
+      AppLog.debug(logTag, "AgencyService remove ");
       handler.removeCallbacks(checkRunnable);
     }
   }

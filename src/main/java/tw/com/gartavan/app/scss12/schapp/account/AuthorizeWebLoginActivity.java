@@ -122,7 +122,7 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
                     });
         } catch (JSONException e) {
             // If building the parameters fails, no request is sent and no dialog is shown.
-            AppLog.exception(logTag, "webapi_postAuthorize error", e);
+            AppLog.error(logTag, "webapi_postAuthorize error", e);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
@@ -23,13 +23,13 @@ import contract.PickVisualContract;
 
 import app.core.AppLog;
 import core.PageCallback;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.login.RoleSelector;
 
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
-import storage.RoleManager;
+import app.core2.RoleRepository;
 
 import base.BaseActivity;
 
@@ -38,9 +38,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 import user.RoleInfo;
 
@@ -58,7 +58,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
      * Simple class name, e.g. "ChangeRoleActivity".
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager session;
+    private AppGlobals session;
     private String caIndex = "0";             // ca_index
     private JSONObject roleData = new JSONObject();     // 取到的身分資料
     private JSONArray roles;                  // 所有身分
@@ -102,14 +102,14 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         //  ntpc (meta)
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
             AlleTextView version = findViewById(R.id.versionText);
-            version.setText(String.format("%s 版", SessionManager.getInstance().getRefreshToken()));
+            version.setText(String.format("%s 版", AppGlobals.getInstance().getRefreshToken()));
         }
 
         // 註冊 ActivityResultLauncher 來等待 role_sms_verify Activity 回傳結果
         this.roleLauncher = registerForActivityResult(new PickVisualContract(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult ar) {
-                AppLog.log(tag, "ActivityResult = " + ar.getResultCode());
+                AppLog.debug(tag, "ActivityResult = " + ar.getResultCode());
                 Intent intent = ar.getData();
                 // The verify screen returns success, and an error_msg when it fails. A blank
                 // message falls back to the default text.
@@ -143,7 +143,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
     }
 
     private void applyLoginToken(JSONArray para) throws JSONException {
-        AppLog.log(tag, "para.length = " + para.length());
+        AppLog.debug(tag, "para.length = " + para.length());
         // Only the first element of the reply is used.
         JSONObject role = (JSONObject) para.get(0);
         session.setTargetUrlBase(String.format("https://%s/", roleData.optString("domain")));
@@ -186,7 +186,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         if (para.length() < 1) return;
         JSONObject result = para.getJSONObject(0);
         this.roles = result.has("roles") ? result.getJSONArray("roles") : new JSONArray();
-        AppLog.log(tag, "roles = " + roles);
+        AppLog.debug(tag, "roles = " + roles);
 
         // 依 App 過濾可用身分
         JSONArray validRoles = RoleSelector.filterRolesForApp(this, roles);
@@ -215,7 +215,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             roleData = new JSONObject();
         }
-        AppLog.log(tag, "roledata = " + roleData);
+        AppLog.debug(tag, "roledata = " + roleData);
         checkSmsVerify(this.roleData);
     }
 
@@ -224,7 +224,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         if (para.length() < 1) return;
         JSONObject result = para.getJSONObject(0);
         this.roles = result.has("roles") ? result.getJSONArray("roles") : new JSONArray();
-        AppLog.log(tag, "roles = " + roles);
+        AppLog.debug(tag, "roles = " + roles);
         JSONArray validRoles = RoleSelector.filterRolesForApp(this, roles);
         if (validRoles.length() < 1) {
             showNoRoleDialog();
@@ -243,7 +243,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         }
         if (matched == null) {
             // 比對失敗：退回舊流程(取第一筆 sch 身分)
-            AppLog.log(tag, "OIDC 身份比對失敗 (schno=" + schno + ", posid=" + posid + ")，退回舊流程");
+            AppLog.debug(tag, "OIDC 身份比對失敗 (schno=" + schno + ", posid=" + posid + ")，退回舊流程");
             // Clearing isOidc sends continueLogin down the token route and makes the next userinfo
             // reply go to buildUserData, even though oidcUserInfo is already set.
             isOidc = false;
@@ -254,7 +254,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         }
         roleData = matched;
         caIndex = matched.optString("ca_index");
-        AppLog.log(tag, "OIDC 比對到身份 roledata = " + roleData);
+        AppLog.debug(tag, "OIDC 比對到身份 roledata = " + roleData);
         checkSmsVerify(this.roleData);
     }
 
@@ -269,7 +269,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             if (isChangeRole) {
                 // On a role change the class comes from locally stored roles. If nothing is
                 // stored, pro_classid and pro_classname are left unset.
-                List<RoleInfo> infoList = RoleManager.getInstance(this).getRolesByCaIndex(caIndex);
+                List<RoleInfo> infoList = RoleRepository.getInstance(this).findByRoleId(caIndex);
                 if (infoList.size() > 0) {
                     userData.put("pro_classid", infoList.get(0).getProClassId());
                     userData.put("pro_classname", infoList.get(0).getProClassName());
@@ -289,7 +289,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             String stdId = "0";
             String clsNo = "101";
             if (isChangeRole) {
-                List<RoleInfo> infoList = RoleManager.getInstance(this).getRolesByCaIndex(caIndex);
+                List<RoleInfo> infoList = RoleRepository.getInstance(this).findByRoleId(caIndex);
                 if (infoList.size() > 0) {
                     stdId = infoList.get(0).getStdId();
                     clsNo = infoList.get(0).getStdClassNo();
@@ -323,11 +323,11 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         userData.put("ip", session.getTargetUrlBase());
         userData.put("pic", roleData.opt("pic"));
         if (isChangeRole) {
-            List<RoleInfo> infoList = RoleManager.getInstance(this).getRolesByCaIndex(caIndex);
+            List<RoleInfo> infoList = RoleRepository.getInstance(this).findByRoleId(caIndex);
             if (infoList.size() > 0) {
                 userData.put("school_type", infoList.get(0).getSchoolType());
-                userData.put("seyear", infoList.get(0).getSeYear());
-                userData.put("sesem", infoList.get(0).getSeSem());
+                userData.put("seyear", infoList.get(0).getSeyear());
+                userData.put("sesem", infoList.get(0).getSesem());
                 userData.put("libno", infoList.get(0).getLibNo());
                 userData.put("relation", infoList.get(0).getRelation());
             }
@@ -351,18 +351,18 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         userData.put("schoolyearno", roleData.optString("schoolyearno"));
         userData.put("schoolyearname", roleData.optString("schoolyearname"));
         userData.put("schoolyearaccess", roleData.optString("schoolyearaccess"));
-        AppLog.log(tag, "userData =>  " + userData.names());
+        AppLog.debug(tag, "userData =>  " + userData.names());
         if (isChangeRole) {
             // On a role change the old preferences are cleared before registerDevice saves the new
             // userData.
-            PrefsHelper.getInstance(this).clear();
+            PrefsHelper.getInstance(this).clearPrograms();
         }
         registerDevice();
     }
 
     // 依身分設定決定是否需要簡訊驗證
     private void checkSmsVerify(JSONObject role) {
-        AppLog.log(tag, "checkRoleSmsVerify=" + role);
+        AppLog.debug(tag, "checkRoleSmsVerify=" + role);
         try {
             String roleName = role.getString("role");
             JSONObject smsVerify = session.getAppConfig().getJSONObject("sms_verify");
@@ -406,7 +406,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequestWithToken("checkRoleSmsVerify", session.getTargetUrlBase(), "oauth_data/service/scss-app/role_sms_verify/select", para, session.getPushToken());
+        new ApiRequest3(this).request("checkRoleSmsVerify", session.getTargetUrlBase(), "oauth_data/service/scss-app/role_sms_verify/select", para, session.getPushToken());
     }
 
     private void requestClientLogin() {
@@ -417,7 +417,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequestWithToken("client_login", session.getTargetUrlBase(), "scss-client/service/scss/webapi/token_by_caindex/select", para, session.getPushToken());
+        new ApiRequest3(this).request("client_login", session.getTargetUrlBase(), "scss-client/service/scss/webapi/token_by_caindex/select", para, session.getPushToken());
     }
 
     private void requestRoleList() {
@@ -427,7 +427,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequestWithToken("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getPushToken());
+        new ApiRequest3(this).request("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getPushToken());
     }
 
     private void requestUserInfo() {
@@ -437,7 +437,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequest("userinfo", session.getTargetUrlBase(), "oauth_auth/service/token/oauth_userinfo/select", para);
+        new ApiRequest3(this).request("userinfo", session.getTargetUrlBase(), "oauth_auth/service/token/oauth_userinfo/select", para);
     }
 
     private void uploadUserDevice() {
@@ -469,7 +469,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequest("insertUserDevice", session.getFixedUrlBase(), "scss-server/service/scss/webapi/userdevice/insert", para);
+        new ApiRequest3(this).request("insertUserDevice", session.getFixedUrlBase(), "scss-server/service/scss/webapi/userdevice/insert", para);
     }
 
     private void requestRemoteLogin() {
@@ -490,7 +490,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequestWithToken("new_client_login", session.getTargetUrlBase(), "oauth_data/service/auth/remote_access_token/select", para, session.getPushToken());
+        new ApiRequest3(this).request("new_client_login", session.getTargetUrlBase(), "oauth_data/service/auth/remote_access_token/select", para, session.getPushToken());
     }
 
     @Override
@@ -508,7 +508,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
 
     @Override
     public void onSuccess2(String ApiName, String method, JSONObject extra, JSONArray para) throws JSONException {
-        AppLog.log(tag, "ApiName = " + ApiName + ", para.length = " + para.length());
+        AppLog.debug(tag, "ApiName = " + ApiName + ", para.length = " + para.length());
         switch (ApiName) {
             case "client_login": {
                 handleClientLogin(para);
@@ -531,7 +531,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             case "getUserDevice": {
                 if (para.length() > 0) {
                     // Only the first row's id is stored. An empty reply stores nothing.
-                    AccountManager.getInstance(this).setUserDeviceId(para.getJSONObject(0).getInt("id"));
+                    AccountManager.getInstance(this).setDeviceId(para.getJSONObject(0).getInt("id"));
                 }
                 break;
             }
@@ -587,11 +587,11 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         }
         // Extras from the opening intent are passed to the homepage only once session init is
         // done.
-        if (SessionManager.getInstance().isInitDone()) {
+        if (AppGlobals.getInstance().isInitDone()) {
             intent.putExtras(getIntent().getExtras());
         }
         // 結束目前的 HomepageActivity，避免重複堆疊
-        Activity current = HomepageActivity.current;
+        Activity current = HomepageActivity.instance;
         if (current != null) {
             current.finish();
         }
@@ -608,7 +608,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).sendRequest("getUserDevice", session.getTargetUrlBase(), "scss-server/service/scss/webapi/userdevice/select", para);
+        new ApiRequest3(this).request("getUserDevice", session.getTargetUrlBase(), "scss-server/service/scss/webapi/userdevice/select", para);
     }
 
     private void handleClientLogin(JSONArray para) throws JSONException {
@@ -634,9 +634,9 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
 
         setContentView(R.layout.activity_account_change_role);
 
-        SessionManager.getInstance().pushActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
 
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
 
         bindViews();
         // bindViews and the session must be set first: readIntentExtras hides views and sends
@@ -647,7 +647,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
 
     @Override
     public void onFailure(String apiName, String method, JSONObject jsonObject) {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + jsonObject);
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + jsonObject);
         try {
             String message;
             if (jsonObject.has("message")) {

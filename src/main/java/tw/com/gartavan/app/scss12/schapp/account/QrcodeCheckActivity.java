@@ -31,13 +31,13 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import api.PointUtil;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
-import core.EquipLendAdapter;
+import app.core.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ import base.BaseActivity;
 import app.ui.DeepLinkUtils;
 import app.ui.StyledDialogBuilder;
 
-import scanner.BarcodeListener;
-import scanner.BarcodeResult;
-import scanner.FramingRectSize;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.Size;
 
 import app.listener.UploadResultListener;
 
@@ -59,7 +59,7 @@ import api.client.ApiRequest;
 
 import qrcode.QrCodeGenerator;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.UserInfo;
 
@@ -73,11 +73,11 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-public class QrcodeCheckActivity extends BaseActivity implements UploadResultListener, BarcodeListener {
+public class QrcodeCheckActivity extends BaseActivity implements UploadResultListener, BarcodeCallback {
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private AppGlobals schoolConfig;
     private UserInfo userSession;
-    private EquipLendAdapter loadingDialog;
+    private LoadingDialog loadingDialog;
     private final Calendar calendar = Calendar.getInstance();
     private LinearLayout qrcodeButton;
     private LinearLayout scanButton;
@@ -166,11 +166,11 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
     private void initScanner(Bundle savedInstanceState){
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        barcodeView.b(this);
+        barcodeView.decodeContinuous(this);
         barcodeView.getStatusView().setVisibility(View.GONE);
         barcodeView.getViewFinder().setVisibility(View.GONE);
         barcodeView.getBarcodeView().setVisibility(View.VISIBLE);
-        barcodeView.getBarcodeView().setFramingRectSize(new FramingRectSize(schoolConfig.getRetryCount(), schoolConfig.getPageSize()));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(schoolConfig.getRetryCount(), schoolConfig.getPageSize()));
         timeoutTimer = new CountDownTimer(2 * 1000, 100) {
             public void onTick(long millisUntilFinished) {
                 // do nothing.
@@ -413,19 +413,19 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
     }
 
     private void resumeScanner() {
-        if (!barcodeView.getBarcodeView().t()) {
-            captureManager.u();
+        if (!barcodeView.getBarcodeView().isPreviewActive()) {
+            captureManager.onResume();
         }
     }
 
     private void pauseScanner() {
-        if (barcodeView.getBarcodeView().t()) {
-            captureManager.s();
+        if (barcodeView.getBarcodeView().isPreviewActive()) {
+            captureManager.onPause();
         }
     }
 
     private void startSsoLogin() {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         String loadingString = getString(R.string.loading);
         loadingDialog.setMessage(loadingString);
         loadingDialog.show();
@@ -443,7 +443,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
     }
 
     private void submitParReg(JSONObject json) {
-        loadingDialog = new EquipLendAdapter(this);
+        loadingDialog = new LoadingDialog(this);
         String loadingString = getString(R.string.loading);
         loadingDialog.setMessage(loadingString);
         loadingDialog.setCancelable(false);
@@ -462,8 +462,8 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
             String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/validateApplyToken");
             new ApiRequest(schoolConfig.getTargetUrlBase(), url)
                     .setParams(postJson)
-                    .setToken(schoolConfig.getPushToken())
-                    .send("GET", new ApiRequest.ResultCallback() {
+                    .setAccessToken(schoolConfig.getPushToken())
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject params) {
                             AppLog.debug(logTag, "validateApplyToken = " + response.toString());
@@ -497,7 +497,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
                         }
                     });
         } catch (Exception e) {
-            AppLog.exception(logTag, "webapi_validateApplyToken error", e);
+            AppLog.error(logTag, "webapi_validateApplyToken error", e);
             exitPage();
         }
     }
@@ -519,13 +519,13 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         String barcodeResult = result.getText();
         if (FeatureFlags.isEnabled(3)
                 && barcodeResult.contains("qrcode.ashx")
-                && (userSession.getUserType().equals("sch") || userSession.getUserType().equals("std"))) {
+                && (userSession.getRole().equals("sch") || userSession.getRole().equals("std"))) {
             scannedCode = barcodeResult;
             startSsoLogin();
         } else if (barcodeResult.contains("app_authorize_weblogin_deeplink.jsp")
-                && (userSession.getUserType().equals("sch")
-                || userSession.getUserType().equals("std")
-                || (LoveClinicHelper.isLoveClinicStaff() && (userSession.getUserType().equals("par") || userSession.getUserType().equals("crd"))))) {
+                && (userSession.getRole().equals("sch")
+                || userSession.getRole().equals("std")
+                || (LoveClinicHelper.isLoveClinicStaff() && (userSession.getRole().equals("par") || userSession.getRole().equals("crd"))))) {
 
             String uuidValue = Uri.parse(barcodeResult).getQueryParameter("uuid");
             AppLog.debug(logTag, "多因子登入-QRCode: " + uuidValue);
@@ -609,7 +609,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         super.onDestroy();
         pauseScanner();
         timeoutTimer.cancel();
-        captureManager.r();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -713,12 +713,12 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
     }
 
     public boolean postSsoToken(String url) {
-        HttpClient ok = new HttpClient();
-        HttpRequest okRequest = new HttpRequest.HttpRequestBuilder()
+        OkHttpClient ok = new OkHttpClient();
+        Request okRequest = new Request.Builder()
                 .url(url)
                 .build();
         try {
-            HttpResponse okResponse = ok.newCall(okRequest).execute();
+            Response okResponse = ok.newCall(okRequest).execute();
             AppLog.debug(logTag, "okResponse = " + okResponse);
             if (okResponse.isSuccessful()) {
                 return true;

@@ -16,7 +16,7 @@ import app.listener.ApiCallback;
 import app.api.ApiRequest3;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import base.BaseActivity;
 
@@ -78,7 +78,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
 
     // 管理器
     private TabManager loginManager;
-    private SessionManager session;
+    private AppGlobals session;
     private ProgressDialog progressDialog;
     private ViewStyler shapeHelper;
 
@@ -107,7 +107,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
      */
     private void initializeApp() {
         // 初始化管理器
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         shapeHelper = ViewStyler.getInstance(this);
 
         // 初始化進度對話框
@@ -283,7 +283,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener backToMainFragment = this::onBackClick;
 
-        ImageView backIcon = NavigationBar.createIconView(this, R.drawable.icon_chevron_left, null, null, -1, backToMainFragment);
+        ImageView backIcon = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backToMainFragment);
         navigationBar.setTitle("綁定第三方登入");
         navigationBar.setBarColor("#12A155");
         navigationBar.setLeftView(backIcon);
@@ -322,7 +322,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
             JSONObject params = new JSONObject();
             params.put("optype", optype);
             params.put("opid", opid);
-            new ApiRequest3(this).request("bindThirdPartyAccount", SessionManager.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/update", params, SessionManager.getInstance().getPushToken(), 1);
+            new ApiRequest3(this).request("bindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/update", params, AppGlobals.getInstance().getPushToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         }
 
         JSONObject params = new JSONObject();
-        new ApiRequest3(this).request("getThirdPartyAccount", SessionManager.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/select", params, SessionManager.getInstance().getPushToken(), 1);
+        new ApiRequest3(this).request("getThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/select", params, AppGlobals.getInstance().getPushToken(), 1);
     }
 
     /**
@@ -351,7 +351,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
 
             JSONObject params = new JSONObject();
             params.put("optype", optype);
-            new ApiRequest3(this).request("unbindThirdPartyAccount", SessionManager.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/delete", params, SessionManager.getInstance().getPushToken(), 1);
+            new ApiRequest3(this).request("unbindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/delete", params, AppGlobals.getInstance().getPushToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,9 +20,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import app.core.AppGlobals;
-import common.AppLogger;
+import app.core.AppLog;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import java.util.Map;
 
@@ -62,18 +62,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     @Override
     public void onResult(JSONObject para, String api) {
-        AppLogger.info("MyFirebaseMessagingService","失敗" + " = >  " + para);
+        AppLog.info("MyFirebaseMessagingService","失敗" + " = >  " + para);
     }
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject extra) {
-        AppLogger.info("MyFirebaseMessagingService", "ApiName = " + ApiName + " para = " + para);
+        AppLog.info("MyFirebaseMessagingService", "ApiName = " + ApiName + " para = " + para);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLogger.info("MyFirebaseMessagingService","Notification from:" + remoteMessage.G());
-        AppLogger.info("MyFirebaseMessagingService","Notification data: " + remoteMessage.getData());
+        AppLog.info("MyFirebaseMessagingService","Notification from:" + remoteMessage.G());
+        AppLog.info("MyFirebaseMessagingService","Notification data: " + remoteMessage.getData());
 
         Map<String, String> data = remoteMessage.getData();
         // A missing module becomes "", so the equality checks below simply fail.
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // Shown only when a notification payload exists, yet the title and body are read from
             // the data map.
             if (remoteMessage.getNotification() != null) {
-                AppLogger.info("MyFirebaseMessagingService","Notification body:" + remoteMessage.getNotification().a());
+                AppLog.info("MyFirebaseMessagingService","Notification body:" + remoteMessage.getNotification().a());
                 showNotification(remoteMessage);
             }
         }
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             intent.putExtra("time", data.containsKey("time") ? data.get("time") : "");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            AppLogger.info("MyFirebaseMessagingService", "handleAuthorizeWebLoginNotification: foreground → launch activity");
+            AppLog.info("MyFirebaseMessagingService", "handleAuthorizeWebLoginNotification: foreground → launch activity");
         } else {
             // App 在背景或未啟動 → 存入 SharedPreferences
             savePendingAuthorize(data);
@@ -156,9 +156,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             obj.put("time", data.containsKey("time") ? data.get("time") : "");
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString("pending_authorize_weblogin", obj.toString()).apply();
-            AppLogger.info("MyFirebaseMessagingService", "savePendingAuthorizeEvent: saved → " + obj);
+            AppLog.info("MyFirebaseMessagingService", "savePendingAuthorizeEvent: saved → " + obj);
         } catch (JSONException e) {
-            AppLogger.exception("MyFirebaseMessagingService", "savePendingAuthorizeEvent error", e);
+            AppLog.error("MyFirebaseMessagingService", "savePendingAuthorizeEvent error", e);
         }
     }
 
@@ -338,7 +338,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        AppLogger.info("MyFirebaseMessagingService","New Token received");
+        AppLog.info("MyFirebaseMessagingService","New Token received");
         String deviceToken = token;
         // The token is only stored here and is not sent anywhere.
         AppGlobals.getInstance().setUserToken(deviceToken);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.ViewStyler;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 

@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AbsentRefreshListener;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import org.json.JSONException;
@@ -52,7 +52,7 @@ public class TabFragment extends Fragment {
     private int itemType = 1;
 
     private Activity activity;
-    private SessionManager screenHelper;
+    private AppGlobals screenHelper;
     private final int[] pressBackgrounds = new int[]{
             R.drawable.pub_btn_blue_press2,
             R.drawable.pub_btn_green_press,
@@ -200,7 +200,7 @@ public class TabFragment extends Fragment {
         // The context is assumed to be an Activity, since it is later used for the
         // HomepageActivityV1 check and findViewById.
         this.activity = (Activity) context;
-        screenHelper = SessionManager.getInstance();
+        screenHelper = AppGlobals.getInstance();
     }
 
     @Override

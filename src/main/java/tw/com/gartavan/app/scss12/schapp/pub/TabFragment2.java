@@ -103,7 +103,7 @@ public class TabFragment2 extends Fragment {
 				e.printStackTrace();
 			}
 		}
-		AppLog.log(logTag, "para = " + jsonTabs);
+		AppLog.debug(logTag, "para = " + jsonTabs);
 
 		currentIndex = getArguments().getInt("index");
 		tabType = getArguments().getInt("type");

@@ -3,19 +3,20 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import jf.a_2;
-import jf.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 import user.DaoSession2;
 import user.WatchSleep;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "WATCH_SLEEP".
 */
-public class WatchSleepDao extends a_2<WatchSleep, Long> {
+public class WatchSleepDao extends AbstractDao<WatchSleep, Long> {
 
     /**
      * Must match the table name spelled out literally in createTable and dropTable.
@@ -27,26 +28,26 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
      */
     public static class Properties {
         /**
-         * The leading numbers follow the column order in createTable and the read order in H. The
-         * binding indexes in d and e are these numbers plus one, so reordering one list means
+         * The leading numbers follow the column order in createTable and the read order in readEntity. The
+         * binding indexes in bindValues are these numbers plus one, so reordering one list means
          * reordering all of them.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Stdid = new f_2(1, String.class, "stdid", false, "STDID");
-        public final static f_2 Calendar = new f_2(2, String.class, "calendar", false, "CALENDAR");
-        public final static f_2 LightTime = new f_2(3, int.class, "lightTime", false, "LIGHT_TIME");
-        public final static f_2 AwakeTime = new f_2(4, int.class, "awakeTime", false, "AWAKE_TIME");
-        public final static f_2 AwakeCount = new f_2(5, int.class, "awakeCount", false, "AWAKE_COUNT");
-        public final static f_2 BeginTime = new f_2(6, int.class, "beginTime", false, "BEGIN_TIME");
-        public final static f_2 EndTime = new f_2(7, int.class, "endTime", false, "END_TIME");
-        public final static f_2 SleepTotalTime = new f_2(8, int.class, "sleepTotalTime", false, "SLEEP_TOTAL_TIME");
-        public final static f_2 DurationTimeArray = new f_2(9, String.class, "durationTimeArray", false, "DURATION_TIME_ARRAY");
-        public final static f_2 SleepStatueArray = new f_2(10, String.class, "sleepStatueArray", false, "SLEEP_STATUE_ARRAY");
-        public final static f_2 TimePointArray = new f_2(11, String.class, "timePointArray", false, "TIME_POINT_ARRAY");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Stdid = new Property(1, String.class, "stdid", false, "STDID");
+        public final static Property Calendar = new Property(2, String.class, "calendar", false, "CALENDAR");
+        public final static Property LightTime = new Property(3, int.class, "lightTime", false, "LIGHT_TIME");
+        public final static Property AwakeTime = new Property(4, int.class, "awakeTime", false, "AWAKE_TIME");
+        public final static Property AwakeCount = new Property(5, int.class, "awakeCount", false, "AWAKE_COUNT");
+        public final static Property BeginTime = new Property(6, int.class, "beginTime", false, "BEGIN_TIME");
+        public final static Property EndTime = new Property(7, int.class, "endTime", false, "END_TIME");
+        public final static Property SleepTotalTime = new Property(8, int.class, "sleepTotalTime", false, "SLEEP_TOTAL_TIME");
+        public final static Property DurationTimeArray = new Property(9, String.class, "durationTimeArray", false, "DURATION_TIME_ARRAY");
+        public final static Property SleepStatueArray = new Property(10, String.class, "sleepStatueArray", false, "SLEEP_STATUE_ARRAY");
+        public final static Property TimePointArray = new Property(11, String.class, "timePointArray", false, "TIME_POINT_ARRAY");
     };
 
 
-    public WatchSleepDao(lf.a_2 config, DaoSession2 daoSession) {
+    public WatchSleepDao(DaoConfig config, DaoSession2 daoSession) {
         super(config, daoSession);
     }
 
@@ -56,7 +57,7 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
         // the table and its rows as they are. Without it, the statement fails on an existing
         // table.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.b("CREATE TABLE " + constraint + "\"WATCH_SLEEP\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"WATCH_SLEEP\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"STDID\" TEXT," + // 1: stdid
                 "\"CALENDAR\" TEXT," + // 2: calendar
@@ -75,11 +76,11 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // Dropping the table discards every stored sleep row.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"WATCH_SLEEP\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, WatchSleep entity) {
+    protected final void bindValues(SQLiteStatement stmt, WatchSleep entity) {
         // The null fields below are skipped rather than bound. Clearing first leaves them NULL
         // instead of carrying over a value from the previous entity on this reused statement.
         stmt.clearBindings();
@@ -125,9 +126,9 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     }
 
     @Override
-    protected final void e(DatabaseStatement stmt, WatchSleep entity) {
-        // This uses the same parameter order and the same skipping of null fields as d.
-        stmt.n();
+    protected final void bindValues(DatabaseStatement stmt, WatchSleep entity) {
+        // This uses the same parameter order and the same skipping of null fields as the SQLiteStatement bindValues.
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -167,14 +168,14 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // offset is the cursor column holding _id. The entity's other columns must follow it in
         // Properties order.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override    
-    public WatchSleep H(Cursor cursor, int offset) {
+    public WatchSleep readEntity(Cursor cursor, int offset) {
         // Only id and the TEXT columns are checked for null. The int columns are NOT NULL, so
         // relaxing that constraint would need matching checks here.
         WatchSleep entity = new WatchSleep(
@@ -195,7 +196,7 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     }
     
     @Override
-    protected final Long N(WatchSleep entity, long rowId) {
+    protected final Long updateKeyAfterInsert(WatchSleep entity, long rowId) {
         // Copies the row id from the insert back into the entity, so the object carries the id
         // SQLite assigned.
         entity.setId(rowId);
@@ -203,7 +204,7 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     }
     
     @Override
-    public Long p(WatchSleep entity) {
+    public Long getKey(WatchSleep entity) {
         // Returns null both for a null entity and for one whose id was never set.
         if(entity != null) {
             return entity.getId();
@@ -213,7 +214,28 @@ public class WatchSleepDao extends a_2<WatchSleep, Long> {
     }
 
     @Override
-    protected final boolean x() {
+    public void readEntity(Cursor cursor, WatchSleep entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStdid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCalendar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setLightTime(cursor.getInt(offset + 3));
+        entity.setAwakeTime(cursor.getInt(offset + 4));
+        entity.setAwakeCount(cursor.getInt(offset + 5));
+        entity.setBeginTime(cursor.getInt(offset + 6));
+        entity.setEndTime(cursor.getInt(offset + 7));
+        entity.setSleepTotalTime(cursor.getInt(offset + 8));
+        entity.setDurationTimeArray(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSleepStatueArray(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setTimePointArray(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+    }
+
+    @Override
+    public boolean hasKey(WatchSleep entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

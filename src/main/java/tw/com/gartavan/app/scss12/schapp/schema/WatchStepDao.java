@@ -3,19 +3,20 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import jf.a_2;
-import jf.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 import user.DaoSession2;
 import user.WatchStep;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "WATCH_STEP".
 */
-public class WatchStepDao extends a_2<WatchStep, Long> {
+public class WatchStepDao extends AbstractDao<WatchStep, Long> {
 
     /**
      * Must match the table name spelled out literally in createTable and dropTable.
@@ -28,36 +29,36 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     public static class Properties {
         /**
          * The leading numbers, 0 through 19, follow the column order in createTable and the read
-         * order in H. The binding indexes in d and e are these numbers plus one, so a column
+         * order in readEntity. The binding indexes in bindValues are these numbers plus one, so a column
          * inserted in the middle shifts every later index in all four places.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Stdid = new f_2(1, String.class, "stdid", false, "STDID");
-        public final static f_2 Calendar = new f_2(2, String.class, "calendar", false, "CALENDAR");
-        public final static f_2 Step = new f_2(3, int.class, "step", false, "STEP");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Stdid = new Property(1, String.class, "stdid", false, "STDID");
+        public final static Property Calendar = new Property(2, String.class, "calendar", false, "CALENDAR");
+        public final static Property Step = new Property(3, int.class, "step", false, "STEP");
         /**
          * These float fields are stored in REAL columns, which hold doubles.
          */
-        public final static f_2 Calories = new f_2(4, float.class, "calories", false, "CALORIES");
-        public final static f_2 Distance = new f_2(5, float.class, "distance", false, "DISTANCE");
-        public final static f_2 RunSteps = new f_2(6, int.class, "runSteps", false, "RUN_STEPS");
-        public final static f_2 RunCalories = new f_2(7, float.class, "runCalories", false, "RUN_CALORIES");
-        public final static f_2 RunDistance = new f_2(8, float.class, "runDistance", false, "RUN_DISTANCE");
-        public final static f_2 RunDurationTime = new f_2(9, int.class, "runDurationTime", false, "RUN_DURATION_TIME");
-        public final static f_2 WalkSteps = new f_2(10, int.class, "walkSteps", false, "WALK_STEPS");
-        public final static f_2 WalkCalories = new f_2(11, float.class, "walkCalories", false, "WALK_CALORIES");
-        public final static f_2 WalkDistance = new f_2(12, float.class, "walkDistance", false, "WALK_DISTANCE");
-        public final static f_2 WalkDurationTime = new f_2(13, int.class, "walkDurationTime", false, "WALK_DURATION_TIME");
-        public final static f_2 StepOneHourInfo = new f_2(14, String.class, "stepOneHourInfo", false, "STEP_ONE_HOUR_INFO");
-        public final static f_2 StepRunHourInfo = new f_2(15, String.class, "stepRunHourInfo", false, "STEP_RUN_HOUR_INFO");
-        public final static f_2 StepWalkHourInfo = new f_2(16, String.class, "stepWalkHourInfo", false, "STEP_WALK_HOUR_INFO");
-        public final static f_2 HourDetails = new f_2(17, String.class, "hourDetails", false, "HOUR_DETAILS");
-        public final static f_2 RunHourDetails = new f_2(18, String.class, "runHourDetails", false, "RUN_HOUR_DETAILS");
-        public final static f_2 WalkHourDetails = new f_2(19, String.class, "walkHourDetails", false, "WALK_HOUR_DETAILS");
+        public final static Property Calories = new Property(4, float.class, "calories", false, "CALORIES");
+        public final static Property Distance = new Property(5, float.class, "distance", false, "DISTANCE");
+        public final static Property RunSteps = new Property(6, int.class, "runSteps", false, "RUN_STEPS");
+        public final static Property RunCalories = new Property(7, float.class, "runCalories", false, "RUN_CALORIES");
+        public final static Property RunDistance = new Property(8, float.class, "runDistance", false, "RUN_DISTANCE");
+        public final static Property RunDurationTime = new Property(9, int.class, "runDurationTime", false, "RUN_DURATION_TIME");
+        public final static Property WalkSteps = new Property(10, int.class, "walkSteps", false, "WALK_STEPS");
+        public final static Property WalkCalories = new Property(11, float.class, "walkCalories", false, "WALK_CALORIES");
+        public final static Property WalkDistance = new Property(12, float.class, "walkDistance", false, "WALK_DISTANCE");
+        public final static Property WalkDurationTime = new Property(13, int.class, "walkDurationTime", false, "WALK_DURATION_TIME");
+        public final static Property StepOneHourInfo = new Property(14, String.class, "stepOneHourInfo", false, "STEP_ONE_HOUR_INFO");
+        public final static Property StepRunHourInfo = new Property(15, String.class, "stepRunHourInfo", false, "STEP_RUN_HOUR_INFO");
+        public final static Property StepWalkHourInfo = new Property(16, String.class, "stepWalkHourInfo", false, "STEP_WALK_HOUR_INFO");
+        public final static Property HourDetails = new Property(17, String.class, "hourDetails", false, "HOUR_DETAILS");
+        public final static Property RunHourDetails = new Property(18, String.class, "runHourDetails", false, "RUN_HOUR_DETAILS");
+        public final static Property WalkHourDetails = new Property(19, String.class, "walkHourDetails", false, "WALK_HOUR_DETAILS");
     };
 
 
-    public WatchStepDao(lf.a_2 config, DaoSession2 daoSession) {
+    public WatchStepDao(DaoConfig config, DaoSession2 daoSession) {
         super(config, daoSession);
     }
 
@@ -66,7 +67,7 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
         // With ifNotExists set, an existing table and its rows are left as they are. Without it,
         // the statement fails when the table already exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.b("CREATE TABLE " + constraint + "\"WATCH_STEP\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"WATCH_STEP\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"STDID\" TEXT," + // 1: stdid
                 "\"CALENDAR\" TEXT," + // 2: calendar
@@ -93,11 +94,11 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // Dropping the table discards every stored step row.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"WATCH_STEP\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, WatchStep entity) {
+    protected final void bindValues(SQLiteStatement stmt, WatchStep entity) {
         // The six nullable text fields and the id are skipped when null. Clearing first leaves
         // them NULL instead of keeping a value from the previous entity bound to this reused
         // statement.
@@ -123,7 +124,7 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
         // durations and counts go through bindLong, and calories and distances go through
         // bindDouble.
         stmt.bindLong(4, entity.getStep());
-        // Widening a float to a double is exact, and H narrows it back with getFloat, so the value
+        // Widening a float to a double is exact, and readEntity narrows it back with getFloat, so the value
         // round-trips unchanged. For example, 0.1f is stored as about 0.10000000149 and reads back
         // as 0.1f. Reading it with getDouble would expose the extra digits.
         stmt.bindDouble(5, entity.getCalories());
@@ -170,9 +171,9 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     }
 
     @Override
-    protected final void e(DatabaseStatement stmt, WatchStep entity) {
-        // This uses the same parameter order and the same skipping of null fields as d.
-        stmt.n();
+    protected final void bindValues(DatabaseStatement stmt, WatchStep entity) {
+        // This uses the same parameter order and the same skipping of null fields as the SQLiteStatement bindValues.
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
@@ -232,14 +233,14 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // offset is the cursor column holding _id. The entity's other nineteen columns must follow
         // it in Properties order.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     @Override    
-    public WatchStep H(Cursor cursor, int offset) {
+    public WatchStep readEntity(Cursor cursor, int offset) {
         // The argument order must match the WatchStep constructor and the Properties numbering.
         // Only id and the text columns are checked for null, because the numeric columns are
         // declared NOT NULL.
@@ -269,7 +270,7 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     }
     
     @Override
-    protected final Long N(WatchStep entity, long rowId) {
+    protected final Long updateKeyAfterInsert(WatchStep entity, long rowId) {
         // Copies the row id from the insert back into the entity, so the object carries the id
         // SQLite assigned.
         entity.setId(rowId);
@@ -277,7 +278,7 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     }
     
     @Override
-    public Long p(WatchStep entity) {
+    public Long getKey(WatchStep entity) {
         // Returns null both for a null entity and for one whose id was never set.
         if(entity != null) {
             return entity.getId();
@@ -287,7 +288,36 @@ public class WatchStepDao extends a_2<WatchStep, Long> {
     }
 
     @Override
-    protected final boolean x() {
+    public void readEntity(Cursor cursor, WatchStep entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStdid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCalendar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setStep(cursor.getInt(offset + 3));
+        entity.setCalories(cursor.getFloat(offset + 4));
+        entity.setDistance(cursor.getFloat(offset + 5));
+        entity.setRunSteps(cursor.getInt(offset + 6));
+        entity.setRunCalories(cursor.getFloat(offset + 7));
+        entity.setRunDistance(cursor.getFloat(offset + 8));
+        entity.setRunDurationTime(cursor.getInt(offset + 9));
+        entity.setWalkSteps(cursor.getInt(offset + 10));
+        entity.setWalkCalories(cursor.getFloat(offset + 11));
+        entity.setWalkDistance(cursor.getFloat(offset + 12));
+        entity.setWalkDurationTime(cursor.getInt(offset + 13));
+        entity.setStepOneHourInfo(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setStepRunHourInfo(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setStepWalkHourInfo(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setHourDetails(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setRunHourDetails(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
+        entity.setWalkHourDetails(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
+    }
+
+    @Override
+    public boolean hasKey(WatchStep entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import app.core.SessionManager;
+import app.core.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -98,7 +98,7 @@ public class AlleTextView extends TextView {
                         // Loading is asynchronous, so spans are applied in the callback, possibly
                         // after this method has returned.
                         Glide.with(this).j().load(String.format("%sweb-root/open/textdrawer/para?content=%s&padding=8",
-                                SessionManager.getInstance().getTargetUrlBase(),
+                                AppGlobals.getInstance().getTargetUrlBase(),
                                 split[i])
                         ).into(new CustomTarget() {
                             @Override

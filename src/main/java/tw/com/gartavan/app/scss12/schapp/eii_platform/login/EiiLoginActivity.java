@@ -22,8 +22,8 @@ import auth.ChatMessageHandler;
 import base.BaseActivity;
 
 import app.core.AppGlobals;
-import common.AppLogger;
-import common.EquipLendAdapter;
+import app.core.AppLog;
+import app.core.LoadingDialog;
 
 import app.googlesignin.GoogleSignInHelper;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
 /**
@@ -59,7 +59,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
     private AlleTextView domainText, formalText, testText;
     private ImageView backImage;
     private AppGlobals config;
-    private EquipLendAdapter progressHelper;
+    private LoadingDialog progressHelper;
     private GoogleSignInHelper googleSignIn;
     private LoginDialog loginDialog;
 
@@ -81,7 +81,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
     //初始化物件實例
     private void initComponents() {
         config = AppGlobals.getInstance();
-        progressHelper = new EquipLendAdapter(this, 300);
+        progressHelper = new LoadingDialog(this, 300);
         googleSignIn = new GoogleSignInHelper(this);
         // These run on every creation, so a test-URL choice made on an earlier screen is reset to
         // the formal bases here.
@@ -118,13 +118,13 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
     //google登入事件
     private void onGoogleClick(View view) {
-        AppLogger.info(tag, "使用 Google 登入");
+        AppLog.info(tag, "使用 Google 登入");
         googleSignIn.signIn(this);
     }
 
     //切換正式網址
     private void onFormalClick(View view) {
-        AppLogger.info(tag, "切換至正式網址登入教育實習平台");
+        AppLog.info(tag, "切換至正式網址登入教育實習平台");
         config.setTargetUrlBase("https://portal.example/");
         config.setAllUrlBase("https://portal.example/");
         // The target and "all" bases are always switched together. The label shows the target
@@ -134,7 +134,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
     //切換測試網址
     private void onTestClick(View view) {
-        AppLogger.info(tag, "切換至測試網址登入教育實習平台");
+        AppLog.info(tag, "切換至測試網址登入教育實習平台");
         config.setTargetUrlBase("https://staging.portal.example/");
         config.setAllUrlBase("https://staging.portal.example/");
         domainText.setText(config.getTargetUrlBase());
@@ -161,7 +161,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
                 helper.checkAgencyDevice(new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray para, JSONObject extra) {
-                        AppLogger.info(tag, String.format("%s: extra = %s, results = %s", "agency_device", extra, para));
+                        AppLog.info(tag, String.format("%s: extra = %s, results = %s", "agency_device", extra, para));
                         if (extra.optBoolean("is_alle")) {
                             domainText.setText(config.getTargetUrlBase());
                             constraintLogin.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
                     @Override
                     public void onError(String msg) {
-                        AppLogger.info(tag, String.format("%s: result = %s", "agency_device", msg));
+                        AppLog.info(tag, String.format("%s: result = %s", "agency_device", msg));
                     }
                 });
                 return true;
@@ -199,13 +199,13 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
                         public void onSuccess(JSONObject para) {
                             try {
                                 new AgencyHelper(EiiLoginActivity.this).saveLoginInfo(para);
-                                AccountManager.getInstance().addAccount(para);
+                                AccountManager.getInstance().updateUserInfo(para);
                                 // The screen closes only after both saves succeed. If either
                                 // throws, the exception is logged and the screen stays open.
                                 _chatMessage.close();
                                 finish();
                             } catch (Exception e) {
-                                AppLogger.error(tag, e.toString());
+                                AppLog.error(tag, e.toString());
                             }
                         }
                     });
@@ -241,12 +241,12 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
     @Override
     public void onCancelled() {
-        AppLogger.info(tag, "使用者取消登入");
+        AppLog.info(tag, "使用者取消登入");
     }
 
     @Override
     public void onSuccess(JSONObject data) {
-        AppLogger.info(tag, "Google 登入成功 userData=" + data.toString());
+        AppLog.info(tag, "Google 登入成功 userData=" + data.toString());
         // The Google user data is handed to the dialog, whereas OIDC passes an empty object.
         loginDialog = new LoginDialog(this, "Google", data, this);
         loginDialog.show();
@@ -254,8 +254,8 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
     @Override
     public void onError(String message, int code) {
-        AppLogger.info(tag, "Google 登入失敗: " + message + " code=" + code);
-        AlertBuilder.with(this)
+        AppLog.info(tag, "Google 登入失敗: " + message + " code=" + code);
+        StyledDialogBuilder.with(this)
                 .setTitle("錯誤")
                 .setMessageText(message)
                 .show();
@@ -263,7 +263,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
 
     @Override
     public void onGoogleSignInIncomplete() {
-        AppLogger.info(tag, "未正常登入，登出google");
+        AppLog.info(tag, "未正常登入，登出google");
         googleSignIn.signOut();
     }
 

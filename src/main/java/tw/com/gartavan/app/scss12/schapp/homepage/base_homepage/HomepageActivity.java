@@ -52,22 +52,22 @@ import base.BaseActivity;
 import base.LocalDataCleaner;
 import app.core.AbsentActionListener;
 import app.core.AbsentRefreshListener;
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import core.HomepageFlags;
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 import crypto.CryptoInit;
 import app.dashboard.DashboardPresenter;
-import dashboard.DashboardViewModel;
+import app.dashboard.DashboardViewModel;
 import app.date.DateTools;
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 import app.health.HealthUtil;
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 import app.listener.UploadResultListener;
 import app.login.RoleSelector;
 import app.core2.AccountManager;
-import store.AnnouncementStore;
+import store.ReadAnnouncements;
 import store.ChildStore;
 import app.core2.ContactRepository;
 import app.core2.DeptPositionStore;
@@ -243,8 +243,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             para.put("domain", session.getTargetUrlBase());
             para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getDeviceType());
-            para.put("osver", session.getOsVersion());
+            para.put("typeno", session.getTypeNo());
+            para.put("osver", session.getAppName());
             para.put("optype", "ALLE");
             para.put("opid", account.getOpId());
             para.put("schno", account.getSchoolNo());
@@ -283,7 +283,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
         JSONObject para = new JSONObject();
         try {
             para.put("domain", session.getTargetUrlBase());
-            para.put("access_token", account.getAccessToken());
+            para.put("access_token", account.getToken());
             para.put("county", account.getCounty());
             para.put("county_id", account.getCountyId());
             para.put("schno", account.getSchoolNo());
@@ -297,8 +297,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             para.put("sesem", account.getSemester());
             para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getDeviceType());
-            para.put("osver", session.getOsVersion());
+            para.put("typeno", session.getTypeNo());
+            para.put("osver", session.getAppName());
             para.put("regid", session.getUserToken());
             para.put("appid", session.getAppId());
             // Stored auths are keyed by both idno and school number.
@@ -340,9 +340,9 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             intent.putExtra("location", json.optString("location"));
             intent.putExtra("time", json.optString("time"));
             startActivity(intent);
-            AppLog.i(simpleName, "checkPendingAuthorizeEvent: launched AuthorizeWebLoginActivity");
+            AppLog.info(simpleName, "checkPendingAuthorizeEvent: launched AuthorizeWebLoginActivity");
         } catch (JSONException e) {
-            AppLog.e(simpleName, "checkPendingAuthorizeEvent error", e);
+            AppLog.error(simpleName, "checkPendingAuthorizeEvent error", e);
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                     // Each known path maps to one module key for dispatch.
                     case "/app_authorize_weblogin/auth":
                         String uuid = deepLink.getQueryParameter("uuid");
-                        AppLog.i(simpleName, "DeepLink_Intent_Uuid = " + uuid);
+                        AppLog.info(simpleName, "DeepLink_Intent_Uuid = " + uuid);
                         JSONObject webLoginPara = new JSONObject();
                         // Putting a null query parameter into a JSONObject removes the key, so a
                         // link without uuid dispatches without one.
@@ -393,7 +393,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                         break;
                     case "/love_clinic/send_notice":
                         String sn = deepLink.getQueryParameter("sn");
-                        AppLog.i(simpleName, "DeepLink_Intent_sn = " + sn);
+                        AppLog.info(simpleName, "DeepLink_Intent_sn = " + sn);
                         JSONObject loveClinicObj = new JSONObject();
                         loveClinicObj.put("sn", sn);
                         loveClinicObj.put("auth_type", "qrcode");
@@ -401,7 +401,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                         break;
                     case "/love_clinic/send_form_to_doc":
                         String uuidForm = deepLink.getQueryParameter("uuid");
-                        AppLog.i(simpleName, "DeepLink_Intent_uuid = " + uuidForm);
+                        AppLog.info(simpleName, "DeepLink_Intent_uuid = " + uuidForm);
                         JSONObject parForm = new JSONObject();
                         parForm.put("uuid", uuidForm);
                         DeepLinkUtils.dispatch(this, "love_clinic_par_form", parForm);
@@ -419,7 +419,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
         // with goPickupStdInfo.
         ConfigItem config = PrefsHelper.getInstance(this).findProgram("web-pickup");
         if (config != null && 
-            !config.getAuth().equals("0") &&
+            !config.getPermission().equals("0") &&
             getIntent().getBooleanExtra("goPickupStdInfo", false) &&
             account.getRole().equals("par")) {
             startActivity(new Intent(this, PickupStdInfo.class));
@@ -445,7 +445,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
         // again from onNewIntent.
         if (getIntent().hasExtra("report")) {
             String errMsg = getIntent().getStringExtra("report");
-            AppLog.i(simpleName, errMsg);
+            AppLog.info(simpleName, errMsg);
             // A report extra is sent on every pass that still carries it.
             reportError(errMsg);
         }
@@ -502,7 +502,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
         session = AppGlobals.getInstance();
         apiHelper = new DashboardPresenter(this);
         viewModel = new ViewModelProvider(this).get(DashboardViewModel.class);
-        account = AccountManager.getInstance(this).getUser();
+        account = AccountManager.getInstance(this).getCurrentUser();
         // Whether tabs are hidden is read once per init.
         hideTabs = HomepageFlags.getInstance(this).isHidden();
 
@@ -581,7 +581,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
 
     private void onAppsResult(ActivityResult result) {
         // Reloads apps after the apps screen returns.
-        appsFragment.reload();
+        appsFragment.refreshAfterResult();
     }
 
     private void openLorneVexFlow(JSONObject sch) {
@@ -603,7 +603,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                     // pass, not inside the result callback.
                     getWindow().getDecorView().post(() -> me.openLorneVexFlow(scMap));
                 } catch (Exception e) {
-                    AppLog.e(simpleName, "qrScanLauncher openLorneVexApplyFlow error", e);
+                    AppLog.error(simpleName, "qrScanLauncher openLorneVexApplyFlow error", e);
                 }
             }
         }
@@ -660,8 +660,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             e.printStackTrace();
         }
         // Account and app state are cleared after the backup.
-        AccountManager.getInstance().clear();
-        App.getInstance().clear();
+        AccountManager.getInstance().logout();
+        App.getInstance().reset();
         restartApp();
     }
 
@@ -750,9 +750,9 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                 // The stored ca_index is used as a position in the unfiltered roles array, not in
                 // filtered, so it must parse as an int and be a valid index there.
                 JSONObject defaultRole = roles.getJSONObject(Integer.parseInt(account.getCaIndex()));
-                AccountManager.getInstance(this).switchRole(defaultRole);
+                AccountManager.getInstance(this).updateUserInfo(defaultRole);
                 // The account is re-read so later code sees the switched role.
-                account = AccountManager.getInstance(this).getUser();
+                account = AccountManager.getInstance(this).getCurrentUser();
                 refreshHome();
             } else {
                 // roleList is non-empty here because filtered had at least one entry.
@@ -825,9 +825,9 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                 // logged and kept.
                 if ("0".equals(specialAuth.get(key))) {
                     PrefsHelper.getInstance(this).removeProgram(key);
-                    AppLog.i(simpleName, "特殊權限模組，移除" + key);
+                    AppLog.info(simpleName, "特殊權限模組，移除" + key);
                 } else {
-                    AppLog.i(simpleName, "特殊權限模組，" + key + " = " + specialAuth.get(key));
+                    AppLog.info(simpleName, "特殊權限模組，" + key + " = " + specialAuth.get(key));
                 }
             }
 
@@ -861,8 +861,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             ConfigItem config = null;
             ConfigItem stdhealthConfig = PrefsHelper.getInstance(this).findProgram("stdhealth");
             ConfigItem webHealthConfig = PrefsHelper.getInstance(this).findProgram("web-health");
-            AppLog.i(simpleName, "stdhealth_auth = " + stdhealthConfig);
-            AppLog.i(simpleName, "web_health_auth = " + webHealthConfig);
+            AppLog.info(simpleName, "stdhealth_auth = " + stdhealthConfig);
+            AppLog.info(simpleName, "web_health_auth = " + webHealthConfig);
             if (stdhealthConfig != null || webHealthConfig != null) {
                 String _title = HealthUtil.getHealthTitle();
                 config = new ConfigItem(null, "", "", "",
@@ -897,8 +897,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
     // Registration runs after every add and remove above, and before the fragments and menu
     // refresh.
     session.registerPrograms(this, account.getRole(), account.getSchoolNo());
-    cardsFragment.refresh();
-    appsFragment.refresh();
+    cardsFragment.refreshOnResumeCards();
+    appsFragment.reloadData();
     // Makes the cards fragment reload on its next resume.
     HomepageCardsFragmentBase.refreshOnResume = true;
     refreshMenuList();
@@ -1006,8 +1006,8 @@ private void handleProgramList(JSONArray programs, JSONObject extraData) throws 
     // The program map replaces any earlier one.
     session.setProgramNameMap(programMap);
     session.setModuleList(customList);
-    AppLog.i(simpleName, "appOpenPrograms = " + session.getProgramNameMap().keySet());
-    AppLog.i(simpleName, "appCustomRWDPrograms = " + session.getModuleList());
+    AppLog.info(simpleName, "appOpenPrograms = " + session.getProgramNameMap().keySet());
+    AppLog.info(simpleName, "appCustomRWDPrograms = " + session.getModuleList());
     int methodIndex = 0;
     while (methodIndex < methodList.length()) {
         JSONObject method = methodList.getJSONObject(methodIndex);
@@ -1037,14 +1037,14 @@ private void handleProgramList(JSONArray programs, JSONObject extraData) throws 
     }
 
     session.setPermissionMap(permMap);
-    AppLog.i(simpleName, "methodFilterMap = " + permMap);
+    AppLog.info(simpleName, "methodFilterMap = " + permMap);
     // Tourists register programs and refresh right away. Other roles build tabs and fetch special
     // programs and message detail, and their registration happens later in handleProgramAuth.
     if (account.getRole().equals("tourist")) {
         session.registerPrograms(this, account.getRole(), account.getSchoolNo());
-        appsFragment.refresh();
+        appsFragment.reloadData();
         // Cards refresh after apps for tourists.
-        cardsFragment.refresh();
+        cardsFragment.refreshOnResumeCards();
         refreshMenuList();
         refreshHome();
     } else {
@@ -1091,7 +1091,7 @@ private void handleAnnouncements(JSONArray announcements, JSONObject versionInfo
             if (item.getBoolean("blocked")) {
                 filteredAnnouncements.put(item);
             }
-        } else if (!AnnouncementStore.getInstance(this).isRead(itemId)) {
+        } else if (!ReadAnnouncements.getInstance(this).contains(itemId)) {
             filteredAnnouncements.put(item);
         }
         ii++;
@@ -1186,7 +1186,7 @@ private void sendAgencyLog() {
         para.put("schname", account.getSchoolName());
         AgencyApi api = new AgencyApi(this);
         api.postRecord("agency_device_log_record",
-                       AppGlobals.getInstance().getBaseUrl(), para);
+                       AppGlobals.getInstance().getTargetUrlBase(), para);
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -1202,7 +1202,7 @@ private void unregisterDevice() {
         para.put("appid", session.getAppId());
         para.put("deviceid", session.getDeviceId());
         para.put("domain", session.getTargetUrlBase());
-        para.put("access_token", account.getAccessToken());
+        para.put("access_token", account.getToken());
         // Identifies the account by its idno and access token.
         para.put("idno", account.getIdno());
         para.put("version_id", getString(R.string.maintain_version_id));
@@ -1210,7 +1210,7 @@ private void unregisterDevice() {
         e.printStackTrace();
     }
     AccountApi api = new AccountApi(this);
-    api.postUnregister(session.getFixedUrlBase(), para);
+    api.unregisterDevice(session.getFixedUrlBase(), para);
 }
 
 /**
@@ -1225,7 +1225,7 @@ private void disableAccessToken() {
         e.printStackTrace();
     }
     AccessTokenApi accessTokenApi = new AccessTokenApi(this);
-    accessTokenApi.disable(session.getTargetUrlBase(), para, session.getPushToken());
+    accessTokenApi.disableAccessToken(session.getTargetUrlBase(), para, session.getPushToken());
 }
 
 /**
@@ -1245,7 +1245,7 @@ private void loadSpecialPrograms() {
         e.printStackTrace();
     }
     AccessTokenApi accessTokenApi = new AccessTokenApi(this);
-    accessTokenApi.fetchByCa(session.getTargetUrlBase(), para, session.getPushToken());
+    accessTokenApi.getByCa(session.getTargetUrlBase(), para, session.getPushToken());
 }
 
 /**
@@ -1264,10 +1264,18 @@ private void loadAnnouncements() {
         para.put("version_name", session.getRefreshToken());
         para.put("version_id", getString(R.string.maintain_version_id));
         AnnouncementApi api = new AnnouncementApi(this);
-        api.fetchAll(session.getApiUrl(), para);
+        api.requestAnnouncements(session.getApiUrl(), para);
     } catch (Exception e) {
         e.printStackTrace();
     }
+}
+
+/**
+ * Error side of the UploadResultListener calls, handled like onApiError.
+ */
+@Override
+public void onResult(JSONObject para, String apiName) {
+    onApiError(para, apiName);
 }
 
 /**
@@ -1275,7 +1283,7 @@ private void loadAnnouncements() {
  */
 @Override
 public void onApiError(JSONObject para, String apiName) {
-    AppLog.i(simpleName, "ApiName = " + apiName + " para = " + para);
+    AppLog.info(simpleName, "ApiName = " + apiName + " para = " + para);
     try {
         switch (apiName) {
         case "App_info_reflash":
@@ -1340,7 +1348,7 @@ protected void applyBlurIfNeeded(JSONObject para) {
  */
 @Override
 public void onResultArray(JSONArray data, String apiName, JSONObject para) {
-    AppLog.i(simpleName, "ApiName = " + apiName + " para = " + data + " extra = " + para);
+    AppLog.info(simpleName, "ApiName = " + apiName + " para = " + data + " extra = " + para);
     try {
         if (apiName.startsWith("getBigdata_")) {
             statFragment.handleBigdata(apiName, data);
@@ -1354,7 +1362,7 @@ public void onResultArray(JSONArray data, String apiName, JSONObject para) {
                 statFragment.handleBigdataGroup(data);
                 break;
             case "getServerAnnounce":
-                AppLog.i(simpleName, "globals.getInstance().getIsAppInReview() = " + AppGlobals.getInstance().isTeacherMode());
+                AppLog.info(simpleName, "globals.getInstance().getIsAppInReview() = " + AppGlobals.getInstance().isTeacherMode());
                 // With flag 1 on and outside teacher mode, a non-cancelable notice replaces the
                 // announcement list entirely.
                 if (FeatureFlags.isEnabled(1) &&
@@ -1488,6 +1496,14 @@ public void restartApp() {
     session.exitApp();
 }
 
+/**
+ * Tab strip taps (TabFragment) select the tab.
+ */
+@Override
+public void onTabSelected(int index) {
+    selectTab(index);
+}
+
 @Override
 public void onItemSelected(String itemKey) {
     statFragment.selectItem(itemKey);
@@ -1535,7 +1551,7 @@ public void setupTabLayout() {
  */
 @Override
 public void onSuccess2(String apiName, String description, JSONObject para, JSONArray data) throws JSONException {
-    AppLog.i(simpleName, "ApiName = " + apiName + " returnCode = " + description + " para = " + data + " extra = " + para);
+    AppLog.info(simpleName, "ApiName = " + apiName + " returnCode = " + description + " para = " + data + " extra = " + para);
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     int count;
     switch (apiName) {
@@ -1851,7 +1867,7 @@ protected void onPause() {
 @Override
 protected void onResume() {
     // ── Migration notices for counties that moved to their own apps ──
-    AppLog.i(simpleName, "countryid = " + account.getCountyId());
+    AppLog.info(simpleName, "countryid = " + account.getCountyId());
     // These notices are checked on every resume, so a user who dismisses one sees it again on the
     // next resume.
     if (session.getAppId().equals("100") && account.getCountyId().equals("02")) {
@@ -1984,12 +2000,12 @@ protected void onResume() {
 
     super.onResume();
     // The screen-saver service follows the setting on every resume.
-    if (LocalDataCleaner.isEnabled(this)) {
+    if (LocalDataCleaner.isLockEnabled(this)) {
         LocalDataCleaner.markRunning(this);
         startService(new Intent(getBaseContext(), ScreenSaveService.class));
-        AppLog.i(simpleName, "開啟螢幕保護功能");
+        AppLog.info(simpleName, "開啟螢幕保護功能");
     } else {
-        AppLog.i(simpleName, "不開啟螢幕保護功能");
+        AppLog.info(simpleName, "不開啟螢幕保護功能");
         stopService(new Intent(getBaseContext(), ScreenSaveService.class));
     }
     // Removes any blur set by applyBlurIfNeeded.
@@ -2038,9 +2054,9 @@ protected void sendUserInfo() {
         encJson.put("posname", account.getPosName());
         // The student id is included only for parents.
         if ("par".equals(account.getRole())) {
-            encJson.put("stdid", account.getStdId());
+            encJson.put("stdid", account.getStudentId());
         }
-        AppLog.i(simpleName, "encJson=" + encJson);
+        AppLog.info(simpleName, "encJson=" + encJson);
         // Identity fields travel encrypted inside "args", while school, role and school type are
         // sent in plain form.
         argv.put("args", CryptoHelper.getInstance().encrypt(encJson.toString()));
@@ -2073,7 +2089,7 @@ protected void sendUserInfo() {
  */
 @Override
 public void onFailure(String apiName, String returnCode, JSONObject para) {
-    AppLog.i(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+    AppLog.info(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
     try {
         String msg;
         if (para.has("message")) {
@@ -2127,7 +2143,7 @@ public void loadQualaTroUnread() {
         para.put("is_read", "0");
         para.put("revrole", account.getRole());
         if (account.getRole().equals("par")) {
-            para.put("revstdid", account.getStdId());
+            para.put("revstdid", account.getStudentId());
         }
         // sdate is 30 days before edate. Both use yyyyMMdd, and the calendar handles month and
         // year rollover.

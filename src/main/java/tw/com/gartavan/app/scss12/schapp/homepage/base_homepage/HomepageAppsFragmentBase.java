@@ -46,7 +46,7 @@ import dashboard.WeatherViewModel;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
-import core.LoadingDialog;
+import app.core.LoadingDialog;
 
 import app.beacon.BeaconCallback;
 import app.beacon.BeaconScanner;
@@ -68,7 +68,7 @@ import java.util.Optional;
 import app.ui.ViewStyler;
 import app.ui.EventTracker;
 import app.ui.MessageDialog;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import user.UserInfo;
 
@@ -79,7 +79,7 @@ import org.jsoup.internal.StringUtil;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.CustomWebview;
@@ -140,7 +140,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     protected int signApplyCount = 0;
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching to the container.
         View root = inflater.inflate(R.layout.fragment_homepage_apps, container, false);
         AppLog.debug(logTag,"onCreateView");
@@ -148,11 +148,11 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AppLog.debug(logTag,"onViewCreated");
-        // Relies on the context stored in o1.
-        userInfo = AccountManager.getInstance(context).getUserInfo();
+        // Relies on the context stored in onAttach.
+        userInfo = AccountManager.getInstance(context).getCurrentUser();
         viewStyler = ViewStyler.of(context);
         marginQuarter = viewStyler.dimen(R.dimen.margin_quarter);
         marginHalf = viewStyler.dimen(R.dimen.margin_half);
@@ -179,11 +179,11 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dashboardPresenter = new DashboardPresenter(context, this);
 
-        weatherViewModel = new ViewModelProvider(s2()).get(WeatherViewModel.class);
+        weatherViewModel = new ViewModelProvider(requireActivity()).get(WeatherViewModel.class);
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onFileChooserResult);
 
         // registerForActivityResult is only allowed before the fragment is started, so all
@@ -224,7 +224,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                         AppLog.debug(logTag, "新北學bar跳轉失敗 = " + e);
                         intent.setData(Uri.parse("https://zh-tw.facebook.com/ntpcedugov/"));
                     }
-                    EventTracker.getInstance().logEvent("ntpc_bar_click", new JSONObject());
+                    EventTracker.getInstance().track("ntpc_bar_click", new JSONObject());
                     break;
                 case "ntpc_bank":
                     intent.setData(Uri.parse("https://bank.ntpc.edu.tw/b"));
@@ -443,7 +443,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             para.put("union_uuid",oauth_union_uuid);
             para.put("client_uuid",clientUuid);
 
-            new ApiRequest3(this).requestResourceWithExtra("alleOauthGetCode",appGlobals.getTargetUrlBase(),"web-nexus/res/auth_code/exchange",para,appGlobals.getPushToken(),oauth_path,1);
+            new ApiRequest3(this).requestResource("alleOauthGetCode",appGlobals.getTargetUrlBase(),"web-nexus/res/auth_code/exchange",para,appGlobals.getPushToken(),oauth_path,1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
             // The request body is empty; extra only carries oauth_path and client_uuid to the
             // response handler.
-            new ApiRequest3(this).requestWithExtra("alleOauthGetUnionUUID",appGlobals.getTargetUrlBase(),"oauth_data/service/forall/union_uuid/select",para,appGlobals.getPushToken(),extra.toString(),1);
+            new ApiRequest3(this).request("alleOauthGetUnionUUID",appGlobals.getTargetUrlBase(),"oauth_data/service/forall/union_uuid/select",para,appGlobals.getPushToken(),extra.toString(),1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,7 +497,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).requestWithToken("getLink",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/link/select",para,appGlobals.getPushToken());
+        new ApiRequest3(this).request("getLink",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/link/select",para,appGlobals.getPushToken());
     }
 
     private void requestSsoToken(String clientUuid,String ssoUrl,String parameter) {
@@ -510,7 +510,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             extra.put("method",clientUuid);
             extra.put("event_uuid", parameter);
 
-            new ApiRequest3(this).requestWithExtra("getSSOToken",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",extra,appGlobals.getPushToken(),ssoUrl,1);
+            new ApiRequest3(this).request("getSSOToken",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",extra,appGlobals.getPushToken(),ssoUrl,1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -533,7 +533,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).requestWithToken(method,appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",para,appGlobals.getPushToken());
+        new ApiRequest3(this).request(method,appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",para,appGlobals.getPushToken());
     }
 
     private void requestEsaToken() {
@@ -544,8 +544,8 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     }
 
     @Override
-    public void o1(Context context) {
-        super.o1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppLog.debug(logTag,"onAttach");
         this.context = context;
         // The host context must be an Activity; any other context fails this cast.
@@ -554,8 +554,8 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         AppLog.debug(logTag,"onResume");
 
         reloadData();
@@ -569,8 +569,8 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
         AppLog.debug(logTag,"onPause");
         if (beaconScanner != null) {
             beaconScanner.stopMonitoring();
@@ -580,7 +580,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     @Override
     public boolean isLocationOn() {
 
-        if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             // When the system wants a rationale shown, no request is launched and the method just
@@ -604,7 +604,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
         // Android 12+ 要有 BLUETOOTH_SCAN 權限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 // Only one permission is requested per call. Its grant calls
                 // beaconScanner.checkPermissions again, and BLUETOOTH_CONNECT is asked for the
                 // next time this point is reached.
@@ -612,7 +612,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 return false;
             }
 
-            if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                 return false;
             }
@@ -726,7 +726,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
                 if (webView != null) {
                     webView.setUrl(ssoUrl);
-                    webView.k3(B0(),"alle_oauth");
+                    webView.show(getChildFragmentManager(), "alle_oauth");
                     return;
                 }
 
@@ -752,7 +752,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                             });
 
                     webView.setUrl(ssoUrl);
-                    webView.k3(B0(),"taitung_stdweb");
+                    webView.show(getChildFragmentManager(), "taitung_stdweb");
                 } else {
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.error)
@@ -830,7 +830,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     // which builds the login URL from it. Parents go through the account status
                     // check first; other identities open directly.
                     secret = jsonArray.getJSONObject(0).optString("secret");
-                    if (userInfo.getIdentity().equals("par")) {
+                    if (userInfo.getRole().equals("par")) {
                         requestPsRegStatus("ntpc_esa");
                     } else {
                         openExternalApp("1","","ntpc_esa");
@@ -891,7 +891,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                                 }
                             });
                     webView.setUrl(ssoUrl);
-                    webView.k3(B0(),"school_camp");
+                    webView.show(getChildFragmentManager(), "school_camp");
                 }
                 clickPending = false;
                 break;
@@ -927,7 +927,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     // the tap that started the request already built one.
                     if (webView != null) {
                         webView.setUrl(urlFinal);
-                        webView.k3(B0(), "simple_sso");
+                        webView.show(getChildFragmentManager(), "simple_sso");
                         return;
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlFinal));
@@ -939,7 +939,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     String urlFinal = String.format("%s&uuid=%s&app=true",returnCode, url);
                     if (webView != null) {
                         webView.setUrl(urlFinal);
-                        webView.k3(B0(),"simple_sso");
+                        webView.show(getChildFragmentManager(), "simple_sso");
                         return;
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlFinal));
@@ -1078,7 +1078,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             String is_webview = modelObj.optString("is_webview");
             String sso_url,sso_client_uuid;
             AppLog.debug("modelClick", modelObj.toString(4));
-            EventTracker.getInstance().logProgramClick(prog_name_en,prog_name);
+            EventTracker.getInstance().track(prog_name_en,prog_name);
 
             if (rwds.contains(program_type)) {
                 if ("1".equals(is_webview)) {
@@ -1113,7 +1113,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
                 if (webView != null) {
                     webView.setUrl(sso_url);
-                    webView.k3(B0(),"simple_sso");
+                    webView.show(getChildFragmentManager(), "simple_sso");
                 } else {
                     Intent sso_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sso_url));
                     context.startActivity(sso_intent);
@@ -1204,7 +1204,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 } else {
                     // Parents first get their account status checked under the program's name.
                     // That response reaches openExternalApp through onSuccess2.
-                    if (userInfo.getIdentity().equals("par")) {
+                    if (userInfo.getRole().equals("par")) {
                         requestPsRegStatus(prog_name_en);
                     } else {
                         openExternalApp("1","",prog_name_en);//其他的外部連結
@@ -1269,7 +1269,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                             context.startActivity(v);
                         }
                         clickPending = false;
-                        EventTracker.getInstance().logEvent("ntpc_yt_click", new JSONObject());
+                        EventTracker.getInstance().track("ntpc_yt_click", new JSONObject());
                         break;
 
                     case "app-constructmgt":
@@ -1277,9 +1277,9 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                         break;
 
                     case "app-runbar":
-                        if ("par".equals(userInfo.getIdentity())) {
-                            String rawKey = userInfo.getStdId();
-                            String sc_code = StudentRepository.getInstance().findByStdId(rawKey).getScCode();
+                        if ("par".equals(userInfo.getRole())) {
+                            String rawKey = userInfo.getStudentId();
+                            String sc_code = StudentRepository.getInstance().getStudent(rawKey).getScCode();
 
                             // The student's school code goes into the URL only as its SHA-256 hex,
                             // not in plain form. Only parents open the page; other identities just
@@ -1319,7 +1319,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 String baseUrl;
 
                 // Area code 17 selects the hcc host; every other area uses the cy host.
-                if (FeatureFlags.getAreaCode() != 17) {
+                if (FeatureFlags.getVersion() != 17) {
                     baseUrl = "https://oidc.tanet.edu.tw/a/cy.sso.edu.tw/ServiceLogin?service=";
                 } else {
                     baseUrl = "https://oidc.tanet.edu.tw/a/hcc.sso.edu.tw/ServiceLogin?service=";
@@ -1340,7 +1340,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                         break;
                 }
                 webView.setUrl(launcherUrl);
-                webView.k3(B0(), "oidc_login");
+                webView.show(getChildFragmentManager(), "oidc_login");
                 clickPending = false;
                 return;
             }
@@ -1363,8 +1363,8 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     // For app-absent in schools whose code does not start with "18", the notice is
                     // shown first. The module opens only after 確定, and replaceAll fills both %s
                     // with the same name.
-                    if ("app-absent".equals(prog_name_en) && !userInfo.getSchoolCode().startsWith("18")) {
-                        final String progName = FeatureFlags.isArea(3) ? "上課YO" : "學生出缺席";
+                    if ("app-absent".equals(prog_name_en) && !userInfo.getSchoolNo().startsWith("18")) {
+                        final String progName = FeatureFlags.isEnabled(3) ? "上課YO" : "學生出缺席";
 
                         new AlertDialog.Builder(context)
                                 .setTitle(context.getString(R.string.notice))
@@ -1428,7 +1428,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 api = "getAD";
             }
 
-            new ApiRequest3(this).requestWithToken(api, appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", para, appGlobals.getPushToken());
+            new ApiRequest3(this).request(api, appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", para, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1439,8 +1439,8 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
         try {
             para.put("method","getAccStatus");
             para.put("paridno",userInfo.getIdno());
-            para.put("stdid",userInfo.getStdId());
-            new ApiRequest3(this).requestWithToken(apiName, appGlobals.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", para, appGlobals.getPushToken());
+            para.put("stdid",userInfo.getStudentId());
+            new ApiRequest3(this).request(apiName, appGlobals.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", para, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1509,7 +1509,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     try {
                         JSONObject para = new JSONObject();
                         para.put("uuid",obj.optString("uuid"));
-                        EventTracker.getInstance().logEvent("advertisement_click", para);
+                        EventTracker.getInstance().track("advertisement_click", para);
                         // A link_token means the link needs an SSO token first. The ad uuid goes
                         // along as event_uuid, and the result lands in the getSSOToken case.
                         if (!StringUtil.isBlank(tokenId)) {//sso

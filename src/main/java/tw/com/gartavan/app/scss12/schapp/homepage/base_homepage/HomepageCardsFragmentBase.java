@@ -44,7 +44,7 @@ import app.beacon.BeaconScanner;
 
 import app.calendar.CalendarUtil;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -53,7 +53,7 @@ import app.dashboard.DashboardPresenter;
 
 import app.date.DateTools;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.home.HomePage;
 
@@ -61,7 +61,7 @@ import app.listener.ApiCallback;
 
 import app.qualatro.QualaTroUtil;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.EventTracker;
 
 import java.util.ArrayList;
@@ -452,7 +452,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 String routeCode = CalendarUtil.toCalendarKey("b/calendar/{router}/{auth}/calendar_date_event");
                 // The request is for today's events only. A failed call is just logged and the
                 // calendar card is left unchanged.
-                new ApiRequest(appInstance.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appInstance.getPushToken()).execute("GET", new ApiRequest.ResultCallback() {
+                new ApiRequest(appInstance.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appInstance.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray result, JSONObject meta) {
                         AppLog.debug("API_SUCCESS", "getCalendarDailyEvent = " + result.toString());
@@ -543,7 +543,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                     try {
                         JSONObject clickInfo = new JSONObject();
                         clickInfo.put("uuid", item.optString("uuid"));
-                        EventTracker.getInstance().logEvent("advertisement_click", clickInfo);
+                        EventTracker.getInstance().track("advertisement_click", clickInfo);
                         // A link_token takes precedence: the link is then passed to the SSO
                         // request and not opened directly.
                         if (!StringUtil.isBlank(linkToken)) {
@@ -751,7 +751,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 .setIndicatorSelectedColor(Color.WHITE);
 
         // The height is 32% of the screen height, so a 2000 px screen gives 640 px.
-        this.bannerView.getLayoutParams().height = (int) (AppGlobals.getInstance().getScreenHeight() * 0.32);
+        this.bannerView.getLayoutParams().height = (int) (AppGlobals.getInstance().getPageSize() * 0.32);
         try {
             ArrayList arrayList = new ArrayList();
             for (int i = 0; i < ads.length(); i++) {
@@ -824,7 +824,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 extra.put("event_uuid", uuid);
                 // The reply is routed by "getSSOToken". The clicked link is passed along as the
                 // request's extra value.
-                new ApiRequest3(this).requestWithExtra("getSSOToken", appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appInstance.getPushToken(), url, 1);
+                new ApiRequest3(this).request("getSSOToken", appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appInstance.getPushToken(), url, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

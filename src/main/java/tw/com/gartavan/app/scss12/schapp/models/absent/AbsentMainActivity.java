@@ -253,12 +253,12 @@ public class AbsentMainActivity extends BaseActivity implements
     }
 
     private void initRoleFlags() {
-        currentStatus = AuthHelper.getRoleType();
+        currentStatus = AuthHelper.getAuthStatus();
         // canAddLeave is only ever set to true here, never reset, so calling this again cannot
         // take the right away. It must run before bindViews, which reads it to show addBtn2.
         if (currentStatus.equals("4")) {
             canAddLeave = true;
-        } else if (AccountManager.getInstance(this).hasLeaveManagement()) {
+        } else if (AccountManager.getInstance(this).isAdmin()) {
             canAddLeave = true;
         }
     }
@@ -427,8 +427,8 @@ public class AbsentMainActivity extends BaseActivity implements
                         .setSingleChoiceItems(getYearSemesterNames(AbsentMainActivity.this), -1, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SemesterTerm term = (SemesterTerm) getSemesterList(AbsentMainActivity.this).get(which);
-                                setSchoolYear(AbsentMainActivity.this, term.getYear());
-                                setSemester(AbsentMainActivity.this, term.getSemester());
+                                setSchoolYear(AbsentMainActivity.this, term.getSeyear());
+                                setSemester(AbsentMainActivity.this, term.getSesem());
                                 String str = String.format("%s學年度 第%s學期", getSchoolYear(AbsentMainActivity.this), getSemester(AbsentMainActivity.this));
                                 getSemText(AbsentMainActivity.this).setText(str);
                                 reloadStats();
@@ -556,7 +556,7 @@ public class AbsentMainActivity extends BaseActivity implements
         // this runs.
         if ("3".equals(currentStatus)) {
             bundle.putString("className", classInfo.getClassName());
-            bundle.putString("teaName", classInfo.getTeacherName());
+            bundle.putString("teaName", classInfo.getTeaname());
             bundle.putString("classId", classInfo.getClassId());
         }
         fragment.setArguments(bundle);

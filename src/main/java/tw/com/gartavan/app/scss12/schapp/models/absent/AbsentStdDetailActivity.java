@@ -20,15 +20,15 @@ import app.listener.UploadResultListener;
 import app.api.ApiRequest3;
 
 import app.core.AppLog;
-import app.core.SessionManager;
+import app.core.AppGlobals;
 
 import java.util.ArrayList;
 
-import jl.ClassInfo;
-import jl.StudentInfo;
-import jl.UserInfo;
+import user.ClassInfo;
+import user.StudentInfo;
+import user.UserInfo;
 
-import kl.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
      * "AbsentStdDetailActivity". With no dot, lastIndexOf gives -1, so the whole name is kept.
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo user;
     /**
      * Holds the JSONObject rows the adapter reads by position and casts back to JSONObject.
@@ -89,15 +89,15 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         String no = "", cls = "";
         if (user.getRole().equals("sch")) {
             StudentInfo student = StudentRepository.getInstance(this)
-                    .findById(stdId);
+                    .getStudent(stdId);
             if (student != null) {
                 // Seat number with the 號 suffix, e.g. 12 becomes "12號".
                 no = String.format("%s號", student.getSeatNo());
                 // Grade code and class code are joined with no separator to form the class lookup
                 // key.
-                String code = student.getGradeCode().concat(student.getClassCode());
+                String code = student.getGrade().concat(student.getClassCode());
                 ClassInfo ci = TeacherClassStore.getInstance(this)
-                        .findClass(code);
+                        .findByClassId(code);
                 if (ci != null) {
                     cls = ci.getClassName();
                     classText.setText(cls);
@@ -108,12 +108,12 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         }
         else if (user.getRole().equals("par")) {
             StudentInfo student = StudentRepository.getInstance(this)
-                    .findByKey(user.getChildId());
+                    .getStudent(user.getStudentId());
             if (student != null) {
                 no = String.format("%s號", student.getSeatNo());
-                String code = student.getGradeCode().concat(student.getClassCode());
+                String code = student.getGrade().concat(student.getClassCode());
                 ClassInfo ci = TeacherClassStore.getInstance(this)
-                        .findClass(code);
+                        .findByClassId(code);
                 if (ci != null) {
                     cls = ci.getClassName();
                     classText.setText(cls);
@@ -124,12 +124,12 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         }
         else if (user.getRole().equals("std")) {
             StudentInfo student = StudentRepository.getInstance(this)
-                    .findByKey(user.getStudentId());
+                    .getStudent(user.getStudentId());
             if (student != null) {
                 no = String.format("%s號", student.getSeatNo());
-                String code = student.getGradeCode().concat(student.getClassCode());
+                String code = student.getGrade().concat(student.getClassCode());
                 ClassInfo ci = TeacherClassStore.getInstance(this)
-                        .findClass(code);
+                        .findByClassId(code);
                 if (ci != null) {
                     cls = ci.getClassName();
                     classText.setText(cls);
@@ -166,7 +166,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
                 if (libno.equals(absLib)) dataList.add(rst);
             }
         }
-        AppLog.d(tag, "dataList = " + dataList);
+        AppLog.debug(tag, "dataList = " + dataList);
         if (dataList.size() > 0) {
             noDataText.setVisibility(View.GONE);
         }
@@ -196,8 +196,8 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
 
     private void setupNavigation() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClick(v)));
-        bar.setTitleText("學生出缺席");
+        bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClick(v)));
+        bar.setTitle("學生出缺席");
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Adds the bar the first time. When the container already holds a fragment, it replaces
@@ -244,7 +244,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
      * before showHeaderInfo and the requests, because both read stdId and requestData.
      */
     private void initPage() {
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         user = AccountManager.getInstance(this)
                 .getCurrentUser();
         bindViews();
@@ -259,7 +259,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager.getInstance().registerActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         this.setContentView(R.layout.models_absent_std_detail);
         adapter = new AbsentStdAdapter(this);
         // Dismissed only by onFailure or by a success for one of the two detail APIs.
@@ -284,7 +284,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
      */
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject para) {
-        AppLog.d(tag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(tag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
         loadingDialog.dismiss();
     }
 
@@ -302,7 +302,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         try {
             requestData.put("method", "getCalcDetail");
             int stdId = 0;
-            if (user.getRole().equals("par")) stdId = Integer.parseInt(user.getChildId());
+            if (user.getRole().equals("par")) stdId = Integer.parseInt(user.getStudentId());
             else if (user.getRole().equals("std")) stdId = Integer.parseInt(user.getStudentId());
             requestData.put("stdid", stdId);
             ApiRequest3 request = new ApiRequest3(this);
@@ -311,7 +311,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
             String classPath = "/smscalc";
             // Both requests post to "web-absent/service/oauth_data/smscalc/select". Only apiName
             // tells them apart in onSuccess2.
-            request.sendRequest(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
+            request.request(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
                     requestData, session.getPushToken()
             );
         }
@@ -332,7 +332,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
             String apiName = "getsmscalc";
             String method = "select";
             String classPath = "/smscalc";
-            request.sendRequest(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
+            request.request(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
                     requestData, session.getPushToken()
             );
         }
@@ -344,7 +344,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
 
     @Override
     public void onResultArray(JSONArray para, String extra, JSONObject requst) {
-        AppLog.d(tag, "ApiName = " + extra + " para = " + para);
+        AppLog.debug(tag, "ApiName = " + extra + " para = " + para);
 
     }
 
@@ -359,7 +359,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
     @Override
     public void onSuccess2(String apiName, String status, JSONObject requst, JSONArray para)
             throws JSONException {
-        AppLog.d(tag,
+        AppLog.debug(tag,
                 "ApiName = " + apiName + " returnCode = " + status + " para = " + para + " extra = " + requst);
         switch (apiName) {
 
@@ -441,7 +441,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
 
             // Bind the data efficiently with the holder.
             JSONObject data = (JSONObject) dataList.get(position);
-            AppLog.d(tag, "data = " + data);
+            AppLog.debug(tag, "data = " + data);
 
             try {
                 String date = data.getString("absdate");

@@ -37,9 +37,9 @@ import app.date.DateTools;
 import headshot.AvatarLoader;
 import app.listener.ApiCallback;
 import app.listener.UploadResultListener;
-import model.ClassInfo;
-import model.StudentInfo;
-import model.UserInfo;
+import user.ClassInfo;
+import user.StudentInfo;
+import user.UserInfo;
 import app.permission2.PermissionUtil;
 import app.ui.EventTracker;
 
@@ -116,7 +116,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     private void initialize() {
         session = AppGlobals.getInstance();
-        user = AccountManager.getInstance(this).getUser();
+        user = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         // A beacon passed in by the caller counts as found before any scan runs. Malformed JSON
         // leaves the screen in the normal searching state.
@@ -430,21 +430,21 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     private void showUserInfo() {
         // "sch" shows the teacher layout and "std" the student layout. Any other type hides both.
-        if (user.getUserType().equals("sch")) {
+        if (user.getRole().equals("sch")) {
             teacherLayout.setVisibility(View.VISIBLE);
             studentLayout.setVisibility(View.GONE);
             String userName = user.getName();
-            String userTitle = user.getTitle();
+            String userTitle = user.getPosName();
             String userText = String.format("%s %s", userName, userTitle);
             String schoolName = user.getSchoolName();
             nameText.setText(userText);
             schoolNameText.setText(schoolName);
             AvatarLoader.loadAccountPhoto(headshotImage);
-        } else if (user.getUserType().equals("std")) {
+        } else if (user.getRole().equals("std")) {
             teacherLayout.setVisibility(View.GONE);
             studentLayout.setVisibility(View.VISIBLE);
             StudentInfo student =
-                    StudentRepository.getInstance(this).findById(user.getUserId());
+                    StudentRepository.getInstance(this).getStudent(user.getUserId());
             // With no matching student record, name, school and photo are all left unset.
             if (student == null) return;
             String stdName = student.getName();
@@ -455,7 +455,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             // nameText is filled only when a class record is found. Otherwise it keeps the
             // layout's text.
             if (cls != null) {
-                String className = cls.getName();
+                String className = cls.getClassName();
                 String name = user.getName();
                 String stdInfoText = String.format("%s %s %s號", name, className, stdSeatNo);
                 nameText.setText(stdInfoText);
@@ -604,7 +604,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     private void setupNavigationBar() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftItem(NavigationBar.createButton(
+        bar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -647,7 +647,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
     @Override
     public void onResultArray(JSONArray outputArray, String apiCode, JSONObject input) {
         // Array replies are only logged; every handled result arrives through onSuccess2.
-        AppLog.log(className, "ApiName = " + apiCode + " para = " + outputArray + " extra = " + input);
+        AppLog.debug(className, "ApiName = " + apiCode + " para = " + outputArray + " extra = " + input);
     }
 
     public void updateButtonState() {
@@ -733,7 +733,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray para) throws JSONException {
-        AppLog.log(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         // Every successful reply dismisses the dialog, whichever request it answers.
         progressDialog.dismiss();
         switch (apiName) {
@@ -790,7 +790,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                 }
                 // Teacher accounts ("sch") show their times in the morning row, and everyone else
                 // uses the student row.
-                if (user.getUserType().equals("sch")) {
+                if (user.getRole().equals("sch")) {
                     morningInTimeText.setText(signinTime);
                     morningOutTimeText.setText(signoutTime);
                 } else {
@@ -812,7 +812,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     @Override
     public void onFailure(String apiName, String statusCode, JSONObject extra) {
-        AppLog.log(className, "ApiName = " + apiName + " returnCode = " + statusCode + " para = " + extra);
+        AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + statusCode + " para = " + extra);
         try {
             progressDialog.dismiss();
             String errorMessage;

@@ -79,7 +79,7 @@ public class StdLeaveSettingActivity extends BaseActivity {
             biometricEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("STD_LEAVE_BIOMETRIC_ENABLE", false);
             biometricSwitch.setChecked(biometricEnabled);
             // Only the length is logged, not the password itself.
-            AppLog.log(logTag, "pass_value length = " + passValue.length());
+            AppLog.debug(logTag, "pass_value length = " + passValue.length());
         } else {
             biometricLayout.setVisibility(View.GONE);
             changePasswordLayout.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class StdLeaveSettingActivity extends BaseActivity {
         passSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.log(logTag, "switch1 = " + passSwitch.isChecked());
+                AppLog.debug(logTag, "switch1 = " + passSwitch.isChecked());
                 // isChecked already reflects the new state: turning on starts choosing a password,
                 // turning off asks for the current one first.
                 if (passSwitch.isChecked()) {
@@ -133,7 +133,7 @@ public class StdLeaveSettingActivity extends BaseActivity {
         biometricSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.log(logTag, "switch2 = " + biometricSwitch.isChecked());
+                AppLog.debug(logTag, "switch2 = " + biometricSwitch.isChecked());
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(StdLeaveSettingActivity.this).edit();
                 // The choice is saved as soon as the switch is tapped, without asking for the
                 // password.
@@ -155,9 +155,9 @@ public class StdLeaveSettingActivity extends BaseActivity {
     }
 
     private void setupNavigationBar() {
-        NavigationBar naviBar = NavigationBar.create();
+        NavigationBar naviBar = NavigationBar.newInstance();
         View.OnClickListener backListener = this::onBackClicked;
-        naviBar.setLeftItem(NavigationBar.createLeftButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
+        naviBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
         naviBar.setTitle("設定");
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -207,8 +207,8 @@ public class StdLeaveSettingActivity extends BaseActivity {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                AppLog.log(logTag, "s length = " + s.length());
-                AppLog.log(logTag, "count = " + count);
+                AppLog.debug(logTag, "s length = " + s.length());
+                AppLog.debug(logTag, "count = " + count);
                 // Act once the full four-digit password has been entered
                 if (s.length() == 4) {
                     switch (type) {
@@ -252,7 +252,7 @@ public class StdLeaveSettingActivity extends BaseActivity {
                                 // On a mismatch the dialog stays open and the field is cleared for
                                 // another try; nothing is saved.
                                 pwdInputView.setText("");
-                                AppLog.log(logTag, "pwdInputView = " +  pwdInputView.getText());
+                                AppLog.debug(logTag, "pwdInputView = " +  pwdInputView.getText());
                             }
                             break;
                         case "checkold":

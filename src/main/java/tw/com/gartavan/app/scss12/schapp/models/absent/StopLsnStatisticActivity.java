@@ -23,7 +23,7 @@ import app.listener.UploadResultListener;
 
 import app.api.ApiRequest3;
 
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppLog;
 import app.core.AppGlobals;
 
@@ -96,7 +96,7 @@ public class StopLsnStatisticActivity extends BaseActivity implements ApiCallbac
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick));
         navigationBar.setTitle("暫停實體課問卷調查統計");
 
         FragmentManager modeloverviewboxFragmentManager = getSupportFragmentManager();
@@ -121,7 +121,7 @@ public class StopLsnStatisticActivity extends BaseActivity implements ApiCallbac
     private void initialize() {
         // Model
         session = AppGlobals.getInstance();
-        dataManager = AccountManager.getInstance(this).getUserInfo();
+        dataManager = AccountManager.getInstance(this).getCurrentUser();
 
         // The adapter must exist before setupRecyclerView attaches it. session must be set before
         // requestStatistics reads the URL base and push token.

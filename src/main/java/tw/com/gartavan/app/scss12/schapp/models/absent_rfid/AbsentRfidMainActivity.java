@@ -54,8 +54,8 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
 
         sessionManager = AppGlobals.getInstance();
         progressDialog = new ProgressDialog(this);
-        accountData = AccountManager.get(this).getUser();
-        AppLog.log(simpleClassName, "accountData = " + accountData.getType());
+        accountData = AccountManager.getInstance(this).getCurrentUser();
+        AppLog.debug(simpleClassName, "accountData = " + accountData.getRole());
 
         setupNavigationBar();
         bindViews();
@@ -79,7 +79,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         progressDialog.show();
 
         JSONArray data = AbsentRecordStore.get(this).getSignInfos();
-        AppLog.log(simpleClassName, "data = " + data.length());
+        AppLog.debug(simpleClassName, "data = " + data.length());
         uploadSignInfos(data);
     }
 
@@ -89,7 +89,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         signLayout = (LinearLayout) findViewById(R.id.sign);
         syncLayout = (LinearLayout) findViewById(R.id.sync);
         // Only "sch" accounts may sign or sync; other account types see just the record entry.
-        if (!accountData.getType().equals("sch")) {
+        if (!accountData.getRole().equals("sch")) {
             signLayout.setVisibility(View.GONE);
             syncLayout.setVisibility(View.GONE);
         }
@@ -134,7 +134,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
     private void setupNavigationBar() {
         NavigationBar frag = NavigationBar.newInstance();
         View.OnClickListener listener = (v) -> onBackClicked(v);
-        frag.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
+        frag.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
                 null, -1, listener));
         frag.setTitle("訪客管理");
 
@@ -174,7 +174,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
     @Override
     public void onResult(JSONObject data, String apiName) {
 
-        AppLog.log(simpleClassName, "ApiName = " + apiName + " para = " + data);
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + data);
     }
 
     /**
@@ -194,7 +194,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
 
     @Override
     public void onResultArray(JSONArray arrayForReturn, String apiName, JSONObject obj) {
-        AppLog.log(simpleClassName, "ApiName = " + apiName + " para = " + arrayForReturn);
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + arrayForReturn);
         // Only this API name clears the local records and dismisses the progress dialog; any other
         // answer leaves both as they are.
         switch (apiName) {
@@ -229,7 +229,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         switch (type) {
             case "record":
                 // "sch" accounts and other accounts open different record pages.
-                if (accountData.getType().equals("sch")) {
+                if (accountData.getRole().equals("sch")) {
                     it.setClass(this, AbsentRfidRecordActivity.class);
                 } else {
                     it.setClass(this, AbsentRfidStdRecordActivity.class);

@@ -80,9 +80,9 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
      */
     private void showTitle(String title) {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
                 null, -1, v -> onBackClick(v)));
-        navigationBar.setTitleText(title);
+        navigationBar.setTitle(title);
         FragmentManager childFragmentManager = this.getSupportFragmentManager();
         FragmentTransaction beginTransaction = childFragmentManager.beginTransaction();
         if (childFragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
@@ -109,7 +109,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
 
         JSONObject jsonObject = jsonArray.getJSONObject(0);
         int userId = jsonObject.getInt("id");
-        StudentInfo studentInfo = StudentRepository.getInstance(this).findById(userId);
+        StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(userId);
         if (studentInfo == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.q(R.string.error)
@@ -124,10 +124,10 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         }
         // The three parts are joined with no separator, e.g. year "1", class "05", seat "12" give
         // "10512". Each part's width therefore decides how the server reads the key.
-        searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getNo()));
+        searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
         // A failure building the title is caught, so the records request below still goes out.
         try {
-            String nameStr = TeacherClassStore.getInstance(this).findFirstByClassId(studentInfo.getYear() + studentInfo.getClassNo()).getName() + " " + studentInfo.getName();
+            String nameStr = TeacherClassStore.getInstance(this).findFirstByClassId(studentInfo.getYear() + studentInfo.getClassNo()).getClassName() + " " + studentInfo.getName();
             showTitle(nameStr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
 
     @Override
     public void onResult(JSONObject jsonObject, String apiNmae) {
-        AppLog.log(className, "ApiName = " + apiNmae + " para = " + jsonObject);
+        AppLog.debug(className, "ApiName = " + apiNmae + " para = " + jsonObject);
         loadingDialog.dismiss();
     }
 
@@ -214,7 +214,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         try {
             ParrelApi api = new ParrelApi(this);
             // Sends empty params. The answer arrives in onResultArray under "getParrel".
-            api.getParrel(session.getServerUrl(), params, session.getToken());
+            api.getParrel(session.getTargetUrlBase(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
             jsonObject.put("month", month);
             jsonObject.put("search", searchKey);
             AbsentRecordApi api = new AbsentRecordApi(this);
-            api.loadRecords(session.getServerUrl(), jsonObject, session.getToken());
+            api.loadRecords(session.getTargetUrlBase(), jsonObject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
 
     @Override
     public void onResultArray(JSONArray jsonArray, String apiNmae, JSONObject para) throws JSONException {
-        AppLog.log(className, "ApiName = " + apiNmae + " para = " + jsonArray);
+        AppLog.debug(className, "ApiName = " + apiNmae + " para = " + jsonArray);
         // Routes by API name. Any other name is ignored and leaves the dialog showing.
         switch (apiNmae) {
             case "rfid_attend_student":
@@ -268,7 +268,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(this.getString(R.string.loading));
         loadingDialog.show();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         initViews();
         bindListeners();
         Date time = calendar.getTime();
@@ -278,7 +278,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         month = dateFormat.format(time);
         dateText.setText(fmt.format(time));
         StudentInfo studentInfo = null;
-        switch (userInfo.getUserType()) {
+        switch (userInfo.getRole()) {
             // "sch" users get the student from the intent's "data" JSON. The first six characters
             // of its "date" (yyyyMMdd) replace the current month. A missing key ends the try
             // before any request is made.
@@ -305,7 +305,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
             // is not wrapped in a try.
             case "std":
 
-                studentInfo = StudentRepository.getInstance(this).findByStudentId(userInfo.getStudentId());
+                studentInfo = StudentRepository.getInstance(this).getStudent(userInfo.getStudentId());
                 if (studentInfo == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.q(R.string.error)
@@ -318,8 +318,8 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
                             }).t();
                     return;
                 }
-                searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getNo()));
-                String mainTitle = TeacherClassStore.getInstance(this).findFirstByClassId(studentInfo.getYear() + studentInfo.getClassNo()).getName() + " " + studentInfo.getName();
+                searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
+                String mainTitle = TeacherClassStore.getInstance(this).findFirstByClassId(studentInfo.getYear() + studentInfo.getClassNo()).getClassName() + " " + studentInfo.getName();
                 showTitle(mainTitle);
                 loadAbsentRecords();
                 break;

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
 import api.client.ApiRequest;
@@ -117,7 +117,7 @@ public class AIChatSettingActivity extends BaseActivity {
                     box.setChecked("1".equals(new JSONObject(settingData).optString("isEnable")));
                 }
             } catch (JSONException e) {
-                AppLog.error(logTag, e.toString());
+                AppLog.error(tag, e.toString());
             }
         }
     }
@@ -158,7 +158,7 @@ public class AIChatSettingActivity extends BaseActivity {
         }
 
         // Choices come from voiceList, which stays empty until loadVoiceList succeeds.
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setTitle("請選擇")
                 .setCancelable(false)
                 .setJsonTextChoices(voiceList, this::onVoiceSelected)
@@ -170,14 +170,14 @@ public class AIChatSettingActivity extends BaseActivity {
     }
 
     private void onSaveClick(View v) {
-        AppLog.debug(logTag, "selectedSet = " + selectedSettings);
+        AppLog.debug(tag, "selectedSet = " + selectedSettings);
         // Writes only the settings touched on this screen, each as a JSON string under its key.
         Set<AIChatSettingKey> keySet = selectedSettings.keySet();
         for (AIChatSettingKey key: keySet) {
             AttachmentHelper.saveSetting(this, key, (JSONObject) selectedSettings.get(key));
         }
 
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setTitle(getString(R.string.notice))
                 .setMessageText("設定成功")
                 .setConfirmButton(getString(R.string.confirm), this::onConfirmClick)
@@ -209,7 +209,7 @@ public class AIChatSettingActivity extends BaseActivity {
         try {
             data.put("isEnable", isChecked ? "1" : "0");
         } catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
         selectedSettings.put(key, data);
     }
@@ -256,7 +256,7 @@ public class AIChatSettingActivity extends BaseActivity {
         navigationBar.setMargin(getResources().getDimension(R.dimen.margin_double),null);
         navigationBar.setPaddingRes(null, null, R.dimen.margin, R.dimen.margin);
 
-        navigationBar.setLeftButton(NavigationBar.createButton(this,R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navigationBar.setLeftView(NavigationBar.createButton(this,R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navigationBar.setTitle("智慧AI設定");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -280,11 +280,11 @@ public class AIChatSettingActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
 
         ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), "web-ai-robot/res/ai_robot/get_voice_list");
-        apiRequest.setToken(session.getPushToken())
-                .setParams(jsonObject).send("GET", new ApiRequest.ResultCallback() {
+        apiRequest.setAccessToken(session.getPushToken())
+                .setParams(jsonObject).executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
-                        AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "getVoiceList", extra, results));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getVoiceList", extra, results));
                         try {
                             for (int j = 0;  j < results.length(); ++j) {
                                 JSONObject jObj = results.optJSONObject(j);
@@ -306,14 +306,14 @@ public class AIChatSettingActivity extends BaseActivity {
                             }
                             voiceText.setText(selectedVoice.optString("name"));
                         } catch (JSONException e) {
-                            AppLog.error(logTag, e.toString());
+                            AppLog.error(tag, e.toString());
                         }
                     }
 
                     @Override
                     public void onError(String message) {
-                        AppLog.debug(logTag, String.format("%s: message = %s", "getVoiceList", message));
-                        AlertBuilder.with(AIChatSettingActivity.this)
+                        AppLog.debug(tag, String.format("%s: message = %s", "getVoiceList", message));
+                        StyledDialogBuilder.with(AIChatSettingActivity.this)
                                 .setTitle(AIChatSettingActivity.this.getString(R.string.error))
                                 .setMessageText(message)
                                 .setConfirmButton(getString(R.string.confirm), null)

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.core2.AccountManager;
 
@@ -204,11 +204,11 @@ public abstract class AttachmentHelper {
      * also required, and a null user gives false.
      */
     public static boolean isSupported(Context context) {
-        if (!FeatureFlags.matchesModes(requiredModes)) return false;
+        if (!FeatureFlags.isEnabled(requiredModes)) return false;
 
-        if (FeatureFlags.hasMode(3)) {
+        if (FeatureFlags.isEnabled(3)) {
             final UserInfo user = AccountManager.getInstance().getCurrentUser();
-            return user != null && allowedSchoolCodes.contains(user.getSchoolCode());
+            return user != null && allowedSchoolCodes.contains(user.getSchoolNo());
         }
         return true;
     }

@@ -69,7 +69,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
 
     private void startLoading() {
         apiConfig = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(NewAnnounceActivity.this).getUserInfo();
+        userInfo = AccountManager.getInstance(NewAnnounceActivity.this).getCurrentUser();
         findViews();
         showModeltopFragment();
         setupListeners();
@@ -92,7 +92,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
 
     //下載檔案
     private void downloadFile(String fileUrl, String fileName) {
-        AppLog.log(tag, "file url = " + fileUrl);
+        AppLog.debug(tag, "file url = " + fileUrl);
         DownloadUtil.downloadToStorage(NewAnnounceActivity.this, fileUrl, fileName);
     }
 
@@ -116,7 +116,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
             item.put("fold", fold);
             data.add(item);
         }
-        AppLog.log(tag, "data = " + data);
+        AppLog.debug(tag, "data = " + data);
         AnnounceAdapter mAdapter = new AnnounceAdapter(this, data);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecycleView.setLayoutManager(layoutManager);
@@ -171,7 +171,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
         }
 
         public void refreshList() {
-            AppLog.log(tag, "list = " + items);
+            AppLog.debug(tag, "list = " + items);
             this.notifyDataSetChanged();
         }
 
@@ -324,7 +324,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
                 my_attach = old_attach;
                 viewHolder.fileLayout.setVisibility(View.VISIBLE);
             } else viewHolder.fileLayout.setVisibility(View.GONE);
-            AppLog.log(tag, "my_attach = " + my_attach);
+            AppLog.debug(tag, "my_attach = " + my_attach);
 
             if (flag != 0) {
                 //此為設定檔案連結的區塊
@@ -366,13 +366,13 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
                                 // e.g. base + "/central/" + account +
                                 // "/photoes/announce/12/a.pdf".
                                 fileUrl = apiConfig.getTargetUrlBase() + "/central/"
-                                        + userInfo.getAccount() + "/photoes/" + "announce/" + announceId + "/" + finalTitle;
+                                        + userInfo.getAccountId() + "/photoes/" + "announce/" + announceId + "/" + finalTitle;
                             } else {
                                 // Old attachments append the stored path straight after
                                 // "/photoes", so the path must begin with "/", e.g. "/x/a.pdf"
                                 // gives ".../photoes/x/a.pdf".
                                 fileUrl = apiConfig.getTargetUrlBase() + "/central/"
-                                        + userInfo.getAccount() + "/photoes" + finalPath;
+                                        + userInfo.getAccountId() + "/photoes" + finalPath;
                             }
                             String name = finalTitle;
                             downloadFile(fileUrl, name);
@@ -449,7 +449,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
 
     @Override
     public void onResultArray(JSONArray result, String apiName, JSONObject para) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + result + " extra = " + para);
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + result + " extra = " + para);
         dialog.dismiss();
         switch (apiName) {
             // Importance names must be loaded before the announcement list is requested, so that
@@ -484,7 +484,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
             @Override
             public void run() {
                 Toast.makeText(NewAnnounceActivity.this, "下載完成", Toast.LENGTH_LONG).show();
-                AppLog.log(tag, "path = " + path);
+                AppLog.debug(tag, "path = " + path);
                 // From Android Q on, the returned path is parsed as a Uri. On older versions it is
                 // treated as a file path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -492,7 +492,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
                     FileUtil.openUri(NewAnnounceActivity.this, uri);
                 } else {
                     try {
-                        File file = FileUtil.getFileFromPath(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(NewAnnounceActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -78,7 +78,7 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
     }
 
     private void initData() {
-        preferences = AccountManager.getInstance(this).getUserInfo();
+        preferences = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         adapter = new ApproveListAdapter(this);
 
@@ -89,13 +89,13 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
 
     private void setupToolbar() {
         NavigationBar navbar = NavigationBar.newInstance();
-        navbar.setLeftItem(NavigationBar.createItem(
+        navbar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null, -1,
                 v -> onNavigationClick(v)
         ));
-        navbar.setTitleText("審核列表");
+        navbar.setTitle("審核列表");
 
         // Adds the navigation bar if the top container is empty and replaces it otherwise, so only
         // one bar ever sits there.

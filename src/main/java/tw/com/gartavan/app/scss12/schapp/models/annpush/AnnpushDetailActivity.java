@@ -104,7 +104,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onResultArray(JSONArray response, String apiName, JSONObject extra) {
-        AppLog.a(this.tag, "ApiName = " + apiName + " para = " + response);
+        AppLog.debug(this.tag, "ApiName = " + apiName + " para = " + response);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             @Override
             public void run() {
                 Toast.makeText(AnnpushDetailActivity.this, "下載完成", Toast.LENGTH_LONG).show();
-                AppLog.a(tag, "path = " + path);
+                AppLog.debug(tag, "path = " + path);
                 // From API 29 the download path is treated as a URI string, before that as a file
                 // path. This runs on the UI thread because it shows a Toast and starts an
                 // activity.
@@ -122,7 +122,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                     FileUtil.openUri(AnnpushDetailActivity.this, uri);
                 } else {
                     try {
-                        File file = FileUtil.getFile(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(AnnpushDetailActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -171,13 +171,13 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray response) throws JSONException {
-        AppLog.a(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + response + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + response + " extra = " + extra);
         switch (apiName) {
             case "insertSign":
                 onSignResult(response);
                 break;
             case "insertRead":
-                AppLog.a(tag, "已讀");
+                AppLog.debug(tag, "已讀");
                 break;
             case "getStatus":
                 onStatusResult(response);
@@ -217,7 +217,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject response) {
-        AppLog.a(this.tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + response);
+        AppLog.debug(this.tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + response);
         try {
             String showMsg = response.has("message") ? response.getString("message") : this.getString(R.string.unkoown_error);
             // Keeps only the text after the first colon, so "code:text" becomes "text". With no
@@ -267,7 +267,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
     }
 
     private void initialize() {
-        this.userInfo = AccountManager.get(this).getCurrentUser();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
 
         this.inflater = LayoutInflater.from(this);
 
@@ -504,7 +504,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             // Default line is "sender sendtime". For status "0" it becomes two lines: who sent it
             // and when, then who took it down and when.
             String time = String.format("%s %s", appname, DateTools.formatByStyle(apptime, false, "8"));
-            ContactRepository.get(this).loadContact(appid);
+            ContactRepository.getInstance(this).findById(appid);
             if (status.equals("0")) {
                 String modname = data.optString("modname");
                 String modtime = data.optString("modtime");
@@ -520,7 +520,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             titleView.setText(title);
 
             // The title row is shown only to users whose code passes hasCodePrefix.
-            if (RoleChecker.hasCodePrefix(userInfo.getCode())) {
+            if (RoleChecker.hasCodePrefix(userInfo.getSchoolNo())) {
                 titleView.setVisibility(View.VISIBLE);
             } else {
                 titleView.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
         float navigationIconSize = this.getResources().getDimension(R.dimen.pic_size);
         int white = Color.WHITE;
 
-        ImageView backBtn = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, white, onBackClick);
+        ImageView backBtn = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, white, onBackClick);
         LinearLayout editBtn = NavigationBar.createIconTextButton(this, R.drawable.icon_pen_w, navigationIconSize, navigationIconSize, white, "編輯", navigationTextSize, white, onEditClick);
 
         navigationBar.setLeftView(backBtn);
@@ -757,7 +757,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                             data.put("attfile", attfile);
                             showPicList(sub, picLayout, true);
 
-                            AppLog.a(tag, "sub = " + AnnpushDetailActivity.this.data);
+                            AppLog.debug(tag, "sub = " + AnnpushDetailActivity.this.data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -869,7 +869,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                             data.put("url", sub);
                             showUrlList(sub, urlLayout, true);
 
-                            AppLog.a(tag, "sub = " + AnnpushDetailActivity.this.data);
+                            AppLog.debug(tag, "sub = " + AnnpushDetailActivity.this.data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -245,7 +245,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
         titleEdit = findViewById(R.id.titleEdit);
         emsTitleText = findViewById(R.id.emsTitleText);
         // validateAndSend and sendUpdate use the same role check to require and send the title.
-        if (RoleChecker.hasCodePrefix(ui.getRoleCode())) {
+        if (RoleChecker.hasCodePrefix(ui.getSchoolNo())) {
             titleLayout.setVisibility(View.VISIBLE);
         } else {
             titleLayout.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
 
         // For other roles the sync row is hidden and unchecked, so sendUpdate sends libno "10". No
         // listener is attached yet, so unchecking here does not clear targets.
-        if(RoleChecker.isRoleCodeOrDefault(ui.getRoleCode())) {
+        if(RoleChecker.isRoleCodeOrDefault(ui.getSchoolNo())) {
             syncLayout.setVisibility(View.VISIBLE);
         }else{
             syncLayout.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             public void onClick(View param1View) {
                 fileStyle = "1";
                 mimeType = "";
-                packageFile.pickDocument("application/*", true);
+                packageFile.pickFile("application/*", true);
             }
         });
         takePicBtn.setOnClickListener(new View.OnClickListener() {
@@ -302,10 +302,10 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                                     case 1:
                                         fileStyle = "0";
                                         mimeType = "image/*";
-                                        packageFile.pickImages(photoPickerLauncher);
+                                        packageFile.pickImage(photoPickerLauncher);
                                         return;
                                     case 0:
-                                        tempPicFile = filePicker.createImageFile();
+                                        tempPicFile = filePicker.takePhoto();
                                         break;
                                 }
                             }
@@ -454,7 +454,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
         float txt = getResources().getDimension(R.dimen.text_size_title);
         float pic = getResources().getDimension(R.dimen.pic_size);
 
-        ImageView imageView = NavigationBar.createImageButton(
+        ImageView imageView = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -503,14 +503,14 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
         navigationBar.setLeftView(imageView);
         if(newMode){
             if (clubMode) {
-                navigationBar.setTitleText("家長公告推播");
+                navigationBar.setTitle("家長公告推播");
                 navigationBar.setRightView(sendButton2);
             } else {
-                navigationBar.setTitleText("公告推播");
+                navigationBar.setTitle("公告推播");
                 navigationBar.setRightView(sendButton);
             }
         }else{
-            navigationBar.setTitleText("公告推播");
+            navigationBar.setTitle("公告推播");
             navigationBar.setRightView(confirmButton);
         }
 
@@ -775,7 +775,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             JSONObject param = new JSONObject();
             param.put("method", "getGroupCount");
             param.put("sendto", sendtoGroups);
-            new ApiRequest3(this).send("getGroupCount", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, ag.getPushToken());
+            new ApiRequest3(this).request("getGroupCount", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, ag.getPushToken());
         } catch (JSONException e) {
             AppLog.error(tag, "getGroupCount param error", e);
         }
@@ -885,7 +885,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
     void validateAndSend() {
         // Checks run in order: title, content, targets, reservation time. The first failure shows
         // a toast and returns before the progress dialog appears.
-        if (RoleChecker.hasCodePrefix(ui.getRoleCode()) && titleEdit.getText().length() < 1) {
+        if (RoleChecker.hasCodePrefix(ui.getSchoolNo()) && titleEdit.getText().length() < 1) {
             Toast.makeText(this, "請輸入公告主旨", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1052,7 +1052,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
      * setupNavigationBar and populateForm read.
      */
     private void initScreen() {
-        ui = AccountManager.getInstance(this).getUser();
+        ui = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         packageFile = new FileUtil(this);
         filePicker = new PermissionChecker(this);
@@ -1369,8 +1369,8 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
      * this has to run before either.
      */
     private void applyBackgrounds() {
-        cornerRadius = DensityUtil.toPx(getResources().getDimension(R.dimen.margin_half), this);
-        padding = DensityUtil.toPx(getResources().getDimension(R.dimen.margin), this);
+        cornerRadius = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
+        padding = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this);
         ViewStyler.with(this)
                 .fill("#ffffff")
                 .radius(cornerRadius)
@@ -1526,7 +1526,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 updatePara.put("date", DateTools.currentTimestamp(8));
                 updatePara.put("msglib", "01");
                 updatePara.put("content", contentEdit.getText().toString());
-                if(RoleChecker.hasCodePrefix(ui.getRoleCode())) {
+                if(RoleChecker.hasCodePrefix(ui.getSchoolNo())) {
                     updatePara.put("title", titleEdit.getText().toString());
                 }
                 if(allData.has("url")){
@@ -1544,7 +1544,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             }else{
                 updatePara.put("id", allData.get("id"));
                 updatePara.put("content", contentEdit.getText().toString());
-                if(RoleChecker.hasCodePrefix(ui.getRoleCode())) {
+                if(RoleChecker.hasCodePrefix(ui.getSchoolNo())) {
                     updatePara.put("title", titleEdit.getText().toString());
                 }
                 if(allData.has("url")){
@@ -1573,7 +1573,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             }
             updatePara.put("sendto", groupStr);
 
-            new ApiRequest3(this).send("updateHomeBook", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, ag.getPushToken());
+            new ApiRequest3(this).request("updateHomeBook", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, ag.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1638,7 +1638,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 case 9981:
                     if (resultCode == RESULT_OK) {
                         if (tempPicFile != null) {
-                            filePicker.saveFile(tempPicFile);
+                            filePicker.processPhoto(tempPicFile);
                             JSONObject attfileObj = allData.has("attfile") ? allData.getJSONObject("attfile") : new JSONObject();
                             JSONArray attachmentAry = attfileObj.has("photo") ? attfileObj.getJSONArray("photo") : new JSONArray();
 

@@ -72,7 +72,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     }
 
     private void setUpPage() {
-        this.accountData = AccountManager.from(this).getAccountData();
+        this.accountData = AccountManager.getInstance(this).getCurrentUser();
         AppLog.debug(this.simpleName, "accountData = " + this.accountData);
         this.inflater = LayoutInflater.from(this);
         this.adapter = new AnnpushListActivity.AnnpushListAdapter(this);
@@ -207,7 +207,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
         float textSizeTitle = this.getResources().getDimension(R.dimen.text_size_title);
         float pictureSize = this.getResources().getDimension(R.dimen.pic_size);
         // Back Image
-        ImageView backImg = NavigationBar.createIconButton(
+        ImageView backImg = NavigationBar.createButton(
                 this, R.drawable.icon_chevron_left,
                 null,
                 null,
@@ -222,7 +222,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
                 textSizeTitle, Color.WHITE,
                 addListener);
 
-        topBar.setTitleText("公告推播");
+        topBar.setTitle("公告推播");
         topBar.setLeftView(backImg);
         if (isShowAdd) {
             topBar.setRightView(addLayout);
@@ -302,10 +302,10 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
         try {
             JSONObject knowledgeJSON = new JSONObject();
             knowledgeJSON.put("method", "getAnnpushList");
-            if (this.accountData.getIdentity().equals("par")) {
+            if (this.accountData.getRole().equals("par")) {
                 knowledgeJSON.put("clsno", this.accountData.getClassNo());
                 knowledgeJSON.put("stdid", this.accountData.getStudentId());
-            } else if (this.accountData.getIdentity().equals("std")) {
+            } else if (this.accountData.getRole().equals("std")) {
                 knowledgeJSON.put("clsno", this.accountData.getClassNo());
                 knowledgeJSON.put("stdid", this.accountData.getUserId());
             }
@@ -313,7 +313,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
             knowledgeJSON.put("teaid", Integer.parseInt(this.accountData.getUserId()));
             knowledgeJSON.put("type", pageType);
 
-            new ApiRequest3(this).post("getHomeBook", this.settings.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", knowledgeJSON, this.settings.getPushToken());
+            new ApiRequest3(this).request("getHomeBook", this.settings.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", knowledgeJSON, this.settings.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

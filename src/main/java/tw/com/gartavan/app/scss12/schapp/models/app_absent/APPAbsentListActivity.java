@@ -86,7 +86,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
     }
 
     private void initViews() {
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         adapter = new AbsentListAdapter(this);
         readIntentExtras();
@@ -108,7 +108,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
     }
 
     private void redirectIfNotSupported() {
-        schoolMode = AuthHelper.getSchoolMode();
+        schoolMode = AuthHelper.getAuthStatus();
         if (!schoolMode.equals("4")) {
             startActivity(new Intent(this, APPAbsentClsDetailActivity.class));
             finish();
@@ -181,7 +181,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
         String title = fromAbsent ? String.format("%s 年級列表", DateTools.formatByStyle(date, false, "32")) : "到離校管理";
         navigationBar.setTitle(title);
         View.OnClickListener listener = this::onNavigationClick;
-        ImageView backButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, -1,listener);
+        ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1,listener);
         navigationBar.setLeftView(backButton);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction trx = fragmentManager.n();
@@ -317,14 +317,14 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
                 } else {
                     statsType = "2";
                     loadAbsentList();
-                    navigationBar.updateTitle("到校管理");
+                    navigationBar.setTitle("到校管理");
                 }
                 break;
             case "0":
                 statsType = "1";
                 loadAbsentList();
                 String title = String.format("%s 年級列表", DateTools.formatByStyle(date, false, "32"));
-                navigationBar.updateTitle(title);
+                navigationBar.setTitle(title);
                 break;
         }
 
@@ -503,14 +503,14 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
                                         date = data.has("date") ? data.getString("date") : "";
                                         loadAbsentList();
                                         String title = String.format("%s 年級列表", DateTools.formatByStyle(date, false, "32"));
-                                        navigationBar.updateTitle(title);
+                                        navigationBar.setTitle(title);
                                         break;
                                     case "1":
                                         statsType = "0";
                                         year = data.has("year") ? data.getString("year") : "";
                                         loadAbsentList();
                                         title = String.format("%s 年班列表", DateTools.formatByStyle(date, false, "32"));
-                                        navigationBar.updateTitle(title);
+                                        navigationBar.setTitle(title);
                                         break;
                                     case "0":
                                         Intent intent = new Intent(APPAbsentListActivity.this, APPAbsentClsDetailActivity.class);

@@ -20,8 +20,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import core.AppLogger;
-import core.SessionManager;
+import app.core.AppLog;
+import app.core.AppGlobals;
 
 import app.date.DateTools;
 
@@ -61,7 +61,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
      */
     private final String simpleClassName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private SessionManager session;
+    private AppGlobals session;
     private RecyclerView applyRecyclerView;
     private RecyclerAdapter applyAdapter;
     private UserInfo appConfig;
@@ -84,8 +84,8 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
         // Any exception stops setup at the failing step, and the later steps (such as the
         // navigation bar) are skipped without a message to the user.
         try {
-            this.session = SessionManager.getInstance();
-            this.appConfig = AccountManager.getInstance().getUserInfo();
+            this.session = AppGlobals.getInstance();
+            this.appConfig = AccountManager.getInstance().getCurrentUser();
 
             findViews();
             setupListeners();
@@ -108,7 +108,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -150,7 +150,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {
-                            AppLogger.log("API_SUCCESS", "table1 = " + payloadArray.toString());
+                            AppLog.debug("API_SUCCESS", "table1 = " + payloadArray.toString());
                             try {
                                 showApplyList(payloadArray);
                             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
                         @Override
                         public void onError(String message) {
-                            AppLogger.log("API_FAIL", "table1 = " + message);
+                            AppLog.debug("API_FAIL", "table1 = " + message);
                             dismissProgressDialog();
                             StyledDialogBuilder.with(AlbumCoverApplyReviewActivity.this)
                                     .setTitle(getString(R.string.error))
@@ -269,7 +269,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                 // is non-blank it becomes part of Glide's cache key, so a changed file is fetched
                 // again instead of served from cache. A blank result falls back to Glide's default
                 // key.
-                String userId = PermissionChecker.getFileSignature(fileUrl, origFileName, maxTms);
+                String userId = PermissionChecker.getSignatureKey(fileUrl, origFileName, maxTms);
                 if (StringUtil.isBlank(userId)) {
                     Glide.with(this).load(fileUrl)
                             .h(R.drawable.icon_picture)
@@ -341,7 +341,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {
-                            AppLogger.log("API_SUCCESS", "table1_body8_disagree = " + payloadArray.toString());
+                            AppLog.debug("API_SUCCESS", "table1_body8_disagree = " + payloadArray.toString());
                             try {
                                 // The progress dialog from requestDisagree is still showing here,
                                 // so showProgress inside loadApplyList leaves it up and the
@@ -356,7 +356,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
                         @Override
                         public void onError(String message) {
-                            AppLogger.log("API_FAIL", "table1_body8_disagree = " + message);
+                            AppLog.debug("API_FAIL", "table1_body8_disagree = " + message);
                             dismissProgressDialog();
                             StyledDialogBuilder.with(AlbumCoverApplyReviewActivity.this)
                                     .setTitle(getString(R.string.error))
@@ -386,7 +386,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {
-                            AppLogger.log("API_SUCCESS", "table1_body8_agree = " + payloadArray.toString());
+                            AppLog.debug("API_SUCCESS", "table1_body8_agree = " + payloadArray.toString());
                             try {
                                 // The progress dialog from requestAgree stays up through the
                                 // reload and is dismissed by the reload's callback. It is only
@@ -400,7 +400,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
                         @Override
                         public void onError(String message) {
-                            AppLogger.log("API_FAIL", "table1_body8_agree = " + message);
+                            AppLog.debug("API_FAIL", "table1_body8_agree = " + message);
                             dismissProgressDialog();
                             StyledDialogBuilder.with(AlbumCoverApplyReviewActivity.this)
                                     .setTitle(getString(R.string.error))

@@ -25,13 +25,13 @@ import androidx.fragment.app.FragmentTransaction;
 import api.client.ApiRequest;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.core2.AccountManager;
 
 import base.BaseActivity;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
 import org.json.JSONArray;
@@ -54,7 +54,7 @@ public class AlbumEditActivity extends BaseActivity {
      */
     private final String TAG = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo u;
 
     private ProgressDialog dialog;
@@ -101,7 +101,7 @@ public class AlbumEditActivity extends BaseActivity {
     /** 初始化元件 */
     private void initAll() {
         try {
-            session = SessionManager.getInstance();
+            session = AppGlobals.getInstance();
             u = AccountManager.getInstance().getCurrentUser();
             // Intent extras must be read before populateForm and loadClasses, since both depend on
             // edittype, atime and object.
@@ -142,7 +142,7 @@ public class AlbumEditActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar fr = NavigationBar.newInstance();
         View.OnClickListener listener = v -> onBackClick(v);
-        fr.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, listener));
+        fr.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, listener));
         fr.setTitle("編輯相簿");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -202,8 +202,8 @@ public class AlbumEditActivity extends BaseActivity {
 
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01/r/form1_body1_clsno");
-            new ApiRequest(session.getApiBaseUrl(), path).setPayload(payload).setAccessToken(session.getAccessToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+            new ApiRequest(session.getTargetUrlBase(), path).setPayload(payload).setAccessToken(session.getPushToken())
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
                     AppLog.debug("API_SUCCESS", "form1_body1_clsno = " + result.toString());
@@ -275,8 +275,8 @@ public class AlbumEditActivity extends BaseActivity {
     private void onSelectClassClick(View v) {
         // Returns early while session.isFastClick() reports true, so rapid taps open at most one
         // list.
-        if (session.isFastClick()) return;
-        AlertBuilder.with(this)
+        if (session.isRapidTap()) return;
+        StyledDialogBuilder.with(this)
                 .setCancelable(false)
                 .setTitle("請選擇班級")
                 .setItems(classarray, (dialog, item, obj) -> {
@@ -290,15 +290,15 @@ public class AlbumEditActivity extends BaseActivity {
     private void onSaveClick(View v) {
         try {
             // The same fast-click check stops a double tap from submitting twice.
-            if (session.isFastClick()) return;
+            if (session.isRapidTap()) return;
             if (StringUtil.isBlank(name_et.getText().toString())) {
-                AlertBuilder.with(this).setCancelable(false).setMessage("請輸入相簿名稱。").show();
+                StyledDialogBuilder.with(this).setCancelable(false).setMessage("請輸入相簿名稱。").show();
                 return;
             }
             // atime here is the value last set by the radio group, so switching to a class album
             // requires a class to be picked first.
             if ("class".equals(atime) && StringUtil.isBlank(clsno)) {
-                AlertBuilder.with(this).setCancelable(false).setMessage("請選擇班級。").show();
+                StyledDialogBuilder.with(this).setCancelable(false).setMessage("請選擇班級。").show();
                 return;
             }
             // object still holds the album passed in for editing, so any fields not written here
@@ -364,8 +364,8 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album001_m1/c/form1_body5_confirm01");
-            new ApiRequest(session.getApiBaseUrl(), path).setParams(object).setAccessToken(session.getAccessToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                 // The create callbacks never call setResult, so the caller gets no data back. Both
                 // branches close the screen in finally.
                 @Override
@@ -387,7 +387,7 @@ public class AlbumEditActivity extends BaseActivity {
                     // The dialog is dismissed before the error alert is shown, and the screen then
                     // closes whatever the outcome.
                     dismissDialog();
-                    AlertBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
                     Toast.makeText(AlbumEditActivity.this, "新增失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -402,8 +402,8 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album001_m1/u/form1_body5_confirm02");
-            new ApiRequest(session.getApiBaseUrl(), path).setParams(object).setAccessToken(session.getAccessToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
                     AppLog.debug("API_SUCCESS", "form1_body5_confirm02 = " + result.toString());
@@ -430,7 +430,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body5_confirm02 = " + error);
                     dismissDialog();
-                    AlertBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
                     Toast.makeText(AlbumEditActivity.this, "編輯失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -445,8 +445,8 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01_m1/c/form1_body6_confirm01");
-            new ApiRequest(session.getApiBaseUrl(), path).setParams(object).setAccessToken(session.getAccessToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
                     AppLog.debug("API_SUCCESS", "form1_body6_confirm01 = " + result.toString());
@@ -464,7 +464,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body6_confirm01 = " + error);
                     dismissDialog();
-                    AlertBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
                     Toast.makeText(AlbumEditActivity.this, "新增失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -479,8 +479,8 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01_m1/u/form1_body6_confirm02");
-            new ApiRequest(session.getApiBaseUrl(), path).setParams(object).setAccessToken(session.getAccessToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
                     AppLog.debug("API_SUCCESS", "form1_body6_confirm02 = " + result.toString());
@@ -503,7 +503,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body6_confirm02 = " + error);
                     dismissDialog();
-                    AlertBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
                     Toast.makeText(AlbumEditActivity.this, "編輯失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }

@@ -403,13 +403,13 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         // 第 3 步：根據 Android 版本採用不同的方式通知系統掃描檔案。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10 以上，使用 Uri 方式通知系統檔案更新。
-            FileUtil.scanMediaUri(this, Uri.parse(path));
+            FileUtil.addToGallery(this, Uri.parse(path));
         } else {
             // Android 9 以下，使用檔案路徑通知媒體掃描器。
             try {
                 // getFile can throw IOException; a failed scan is only logged, and the download is
                 // still recorded below.
-                FileUtil.scanMediaFile(this, FileUtil.getFile(path));
+                FileUtil.copyToGallery(this, FileUtil.toFile(path));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -569,7 +569,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         // 使用 NavigationBar.createButton() 建立返回鈕：
         // R.drawable.icon_chevron_left 表示返回鈕圖示，
         // 最後的 onClickListener 表示點擊事件
-        navigationBtn.setStartButton(
+        navigationBtn.setLeftView(
                 NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClickListener)
         );
 
@@ -679,7 +679,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
 
             // 顯示或隱藏編輯按鈕。條件：目前為學校端、且相片的學年度等於目前學年度，
             // 且目前使用者為相簿建立者或相片上傳者，才可顯示編輯按鈕。
-            if ("sch".equals(userInfo.getIdentity()) && seyear.equals(userInfo.getSchoolYear()) && (isCreator || userInfo.getUserId().equals(creUser))) {
+            if ("sch".equals(userInfo.getRole()) && seyear.equals(userInfo.getSchoolYear()) && (isCreator || userInfo.getUserId().equals(creUser))) {
                 // 顯示 可以編輯相片資訊的按鈕
                 editBtn.setVisibility(View.VISIBLE);
             } else {
@@ -688,7 +688,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             }
 
             // 顯示或隱藏「設為封面」按鈕。僅家長端顯示，供家長將照片設定為封面。
-            applyCoverBtn.setVisibility("par".equals(userInfo.getIdentity()) ? View.VISIBLE : View.GONE);
+            applyCoverBtn.setVisibility("par".equals(userInfo.getRole()) ? View.VISIBLE : View.GONE);
 
             // 設定相片名稱至畫面上顯示
             photoNameView.setText(picName);
@@ -728,7 +728,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                 final String url = session.getTargetUrlBase().concat("/web-root/open/file/d/" + fileUploadAuthUuid); // 組合圖片的完整網址
                 // Because the file name and lastModified feed the signature, a replaced file under
                 // the same URL gets a new cache key and is fetched again.
-                final String sign = PermissionChecker.createSignature(url, fileUploadAuthName, lastModified); // 以圖片網址、檔案名稱與修改時間產生快取簽章
+                final String sign = PermissionChecker.getSignatureKey(url, fileUploadAuthName, lastModified); // 以圖片網址、檔案名稱與修改時間產生快取簽章
 
                 // With a blank signature Glide keys its cache by URL alone, so a changed file at
                 // the same URL can keep showing the cached image.
@@ -820,7 +820,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
                             AppLog.debug("API_SUCCESS", "api1 = " + responseArray.toString());
@@ -876,7 +876,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
                             AppLog.debug("API_SUCCESS", "api6 = " + responseArray.toString());
@@ -924,7 +924,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setPayload(apiParams)
                     .setAccessToken(session.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
                             AppLog.debug("API_SUCCESS", "api4 = " + responseArray.toString());
@@ -981,7 +981,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
                             AppLog.debug("API_SUCCESS", "api2 = " + responseArray.toString());

@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album;
 
-import util.AlbumDataStore;
+import data.AlbumDataStore;
 import util.ListUtils;
 
 import android.app.ProgressDialog;
@@ -205,7 +205,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
     // ==================== NavigationBar 標準模板 ====================
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 AlbumPhotoEditActivity.this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -244,10 +244,10 @@ public class AlbumPhotoEditActivity extends BaseActivity {
             String fileName = fileUploadAuth.length() > 0 ? fileUploadAuth.optJSONObject(0).optString("fileUploadAuthName") : "";
             String lastModified = fileUploadAuth.length() > 0 ? fileUploadAuth.optJSONObject(0).optString("lastModified") : "";
             if (!StringUtil.isBlank(fileUuid)) {
-                String url = session.getServerUrl().concat("/web-root/open/file/d/" + fileUuid);
+                String url = session.getTargetUrlBase().concat("/web-root/open/file/d/" + fileUuid);
                 // The signature keys Glide's cache, so a changed file is fetched again rather than
                 // served from cache. A blank signature keeps Glide's default caching.
-                String signature = headshot.PermissionChecker.getFileSignature(url, fileName, lastModified);
+                String signature = headshot.PermissionChecker.getSignatureKey(url, fileName, lastModified);
 
                 if (StringUtil.isBlank(signature)) {
                     Glide.with(this)
@@ -301,11 +301,11 @@ public class AlbumPhotoEditActivity extends BaseActivity {
     private void submitPhotoData(JSONObject jsonBody) {
         try {
             String url = AlbumDataStore.resolveApiPath("b/album/{router}/{auth}/album002_02_m2/u/form1_body3_save");
-            ApiRequest apiRequest = new ApiRequest(session.getServerUrl(), url);
+            ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), url);
             apiRequest
-                    .setBody(jsonBody)
-                    .setAuthToken(session.getAuthToken())
-                    .send("POST", new ApiRequest.ResultCallback() {
+                    .setParams(jsonBody)
+                    .setAccessToken(session.getPushToken())
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject rawResponse) {
                             AppLog.debug("API_SUCCESS", "form1_body3_save = " + response.toString());

@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album;
 
-import common.AlbumDataStore;
+import data.AlbumDataStore;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -49,7 +49,7 @@ import headshot.PermissionChecker;
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
 
-import codec.ParamCodec;
+import app.codec.ParamCodec;
 
 import user.UserInfo;
 
@@ -138,7 +138,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
     private void initialize() {
         try {
             session = AppGlobals.getInstance();
-            userInfo = AccountManager.getInstance().getUser();
+            userInfo = AccountManager.getInstance().getCurrentUser();
             photoPicker = new FileUtil(this);
             // parseIntentData must run before fillAlbumInfo. bindViews must run before styling and
             // listeners. The launchers are registered here, inside onCreate. An exception stops
@@ -160,7 +160,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         pickPhotosLauncher = registerForActivityResult(new PickMultipleContract(50), uris -> {
             if(!uris.isEmpty()) {
                 // Photo Picker
-                AppLog.log("PhotoPicker", "Number of items selected: " + uris.size());
+                AppLog.debug("PhotoPicker", "Number of items selected: " + uris.size());
                 photoPicker.copyUrisToFiles(uris.toArray(new Uri[0]));
                 File[] files = photoPicker.getFiles();
                 if(files != null) {
@@ -178,13 +178,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                         File result = files[i];
                         if(result.exists()) {
                             String filePath = result.getAbsolutePath();
-                            AppLog.log("PhotoPicker", "filePath = " + filePath);
+                            AppLog.debug("PhotoPicker", "filePath = " + filePath);
                             uploadPhotoFile(filePath);
                         }
                     }
                 }
             } else {
-                AppLog.log("PhotoPicker", "No media selected");
+                AppLog.debug("PhotoPicker", "No media selected");
             }
         });
         editLauncher = registerForActivityResult(new PickVisualContract(), result -> {
@@ -279,13 +279,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.addLeftView(NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onNavBackClick));
-        columnToggleBtn = NavigationBar.createIconButton(this, R.drawable.icon_album_photo_column_type, navBtnSize, navBtnSize, Color.WHITE, this::onColumnToggleClick);
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onNavBackClick));
+        columnToggleBtn = NavigationBar.createButton(this, R.drawable.icon_album_photo_column_type, navBtnSize, navBtnSize, Color.WHITE, this::onColumnToggleClick);
         // The tag holds the current layout state for toggleLayout. It starts as "column", matching
         // layoutType 0.
         columnToggleBtn.setTag("column");
-        navigationBar.addRightView(NavigationBar.createIconButton(this, R.drawable.icon_search1, navBtnSize, navBtnSize, Color.WHITE, this::onSearchClick), margin);
-        navigationBar.addRightView(columnToggleBtn, margin2);
+        navigationBar.setRightView(NavigationBar.createButton(this, R.drawable.icon_search1, navBtnSize, navBtnSize, Color.WHITE, this::onSearchClick), margin);
+        navigationBar.setRightView(columnToggleBtn, margin2);
         navigationBar.setModuleStyle(AlbumDataStore.moduleStyle);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -318,7 +318,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         // gets them. In personal albums, only a "sch" user who created the album gets them.
         if("school".equals(albumType)) {
             albumSubTitleText.setText(String.format("%s %s %s", seyear, creUserName, creTime));
-            if("sch".equals(userInfo.getUserType())) {
+            if("sch".equals(userInfo.getRole())) {
                 nodataLayout.setText("暫無相片\n從下方+上傳新相片");
                 addBtn.setVisibility(View.VISIBLE);
                 deleteBtn.setVisibility(View.VISIBLE);
@@ -326,14 +326,14 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         }
         else {
             albumSubTitleText.setText(String.format("%s-%s %s %s", seyear, clsname, creUserName, creTime));
-            if("sch".equals(userInfo.getUserType()) && isAlbumCreator) {
+            if("sch".equals(userInfo.getRole()) && isAlbumCreator) {
                 nodataLayout.setText("暫無相片\n從下方+上傳新相片");
                 addBtn.setVisibility(View.VISIBLE);
                 deleteBtn.setVisibility(View.VISIBLE);
             }
         }
         // Editing also requires that the album's seyear equals the user's current school year.
-        if("sch".equals(userInfo.getUserType()) && seyear.equals(userInfo.getSchoolYear()) && isAlbumCreator) {
+        if("sch".equals(userInfo.getRole()) && seyear.equals(userInfo.getSchoolYear()) && isAlbumCreator) {
             editBtn.setVisibility(View.VISIBLE);
         }
     }
@@ -363,7 +363,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     private void onAddClick(View v) {
         if(session.isRapidTap()) return;
-        photoPicker.launchPhotoPicker(pickPhotosLauncher);
+        photoPicker.pickImage(pickPhotosLauncher);
     }
 
     /**
@@ -375,7 +375,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         selectLayout.setVisibility(View.GONE);
         selectMode = false;
         selectedPhotos.clear();
-        photoAdapter.refresh();
+        photoAdapter.notifyDataSetChanged();
     }
 
     private void onDeleteClick(View v) {
@@ -449,7 +449,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                                 String filePathAuthName = jsonArray.length() > 0 ? jsonArray.optJSONObject(0).optString("fileUploadAuthName") : "";
                                 DownloadUtil.downloadByUuidWithCallback(this,
                                         (fileData, path) -> {
-                                            AppLog.log(logTag, "path = " + path);
+                                            AppLog.debug(logTag, "path = " + path);
                                             // From Android Q (API 29), the returned path is parsed
                                             // as a Uri and registered. Older versions copy the
                                             // file into the gallery.
@@ -458,7 +458,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                                                 FileUtil.addToGallery(this, fileUri);
                                             } else {
                                                 try {
-                                                    FileUtil.copyToGallery(this, FileUtil.openFile(path));
+                                                    FileUtil.copyToGallery(this, FileUtil.toFile(path));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -539,7 +539,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             nodataLayout.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
             // refreshList creates the adapter when it is missing, so it must run before setItems.
             refreshList();
-            photoAdapter.setItems(items);
+            photoAdapter.setData(items);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,7 +580,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                 recyclerView.setAdapter(photoAdapter);
             }
 
-            photoAdapter.refresh();
+            photoAdapter.notifyDataSetChanged();
             // This is posted so it runs after the current main-thread work, once the new layout
             // manager and items are attached.
             recyclerView.post(this::invalidateSpans);
@@ -710,7 +710,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                 selectedPhotos.add(item);
             }
             selectText.setText(String.format("已選%s/%s張照片", selectedPhotos.size(), maxSelectCount));
-            photoAdapter.refresh();
+            photoAdapter.notifyDataSetChanged();
         } else {
             if(session.isRapidTap()) return;
 
@@ -754,7 +754,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray para, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", "table1 = " + para.toString());
+                            AppLog.debug("API_SUCCESS", "table1 = " + para.toString());
                             try {
                                 renderPhotos(para);
                             } catch (Exception e) {
@@ -767,7 +767,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", "table1 = " + message);
+                            AppLog.debug("API_FAIL", "table1 = " + message);
                             dismissLoadingDialog();
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
@@ -797,7 +797,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray para, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", "table1 = " + para.toString());
+                            AppLog.debug("API_SUCCESS", "table1 = " + para.toString());
                             try {
                                 renderPhotos(para);
                             } catch (Exception e) {
@@ -809,7 +809,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", "table1 = " + message);
+                            AppLog.debug("API_FAIL", "table1 = " + message);
                             dismissLoadingDialog();
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
@@ -839,7 +839,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", apiName + " = " + result.toString());
+                            AppLog.debug("API_SUCCESS", apiName + " = " + result.toString());
                             try {
                                 if(result.length() > 0) {
                                     int downloadCount = result.optJSONObject(0).optInt("downloadCount");
@@ -857,7 +857,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", apiName + " = " + message);
+                            AppLog.debug("API_FAIL", apiName + " = " + message);
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(message)
@@ -887,13 +887,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", "table1_body7_del = " + result.toString());
+                            AppLog.debug("API_SUCCESS", "table1_body7_del = " + result.toString());
                             onBatchDone("delete");
                         }
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", "table1_body7_del = " + message);
+                            AppLog.debug("API_FAIL", "table1_body7_del = " + message);
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(message)
@@ -922,13 +922,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", "table1_body7_del = " + result.toString());
+                            AppLog.debug("API_SUCCESS", "table1_body7_del = " + result.toString());
                             onBatchDone("delete");
                         }
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", "table1_body7_del = " + message);
+                            AppLog.debug("API_FAIL", "table1_body7_del = " + message);
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(message)
@@ -964,7 +964,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", apiName + " = " + result.toString());
+                            AppLog.debug("API_SUCCESS", apiName + " = " + result.toString());
                             try {
                                 // optJSONObject(0) returns null on an empty result, and optString
                                 // on null then throws. The catch below treats that the same as a
@@ -988,7 +988,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", apiName + " = " + message);
+                            AppLog.debug("API_FAIL", apiName + " = " + message);
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(message)
@@ -1025,7 +1025,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             JSONObject para = new JSONObject();
             para.put("albumUuid", albumUuid);
             para.put("fileUuids", new JSONArray(uuids));
-            AppLog.log("API_SUCCESS", "para = " + para);
+            AppLog.debug("API_SUCCESS", "para = " + para);
 
             apiName = "form2_body1_save";
             apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/album002_02_m3/c/" + apiName);
@@ -1035,7 +1035,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
-                            AppLog.log("API_SUCCESS", apiName + " = " + result.toString());
+                            AppLog.debug("API_SUCCESS", apiName + " = " + result.toString());
                             dismissLoadingDialog();
                             // The list reloads from the same endpoint onResume uses.
                             if("school".equals(albumType)) {
@@ -1048,7 +1048,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
                         @Override
                         public void onError(String message) {
-                            AppLog.log("API_FAIL", apiName + " = " + message);
+                            AppLog.debug("API_FAIL", apiName + " = " + message);
                             dismissLoadingDialog();
                             StyledDialogBuilder.with(AlbumPhotoListActivity.this)
                                     .setTitle(getString(R.string.error))
@@ -1063,7 +1063,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     @Override
     public void onSuccess2(String apiName, String title, JSONObject extra, JSONArray para) {
-        AppLog.log(logTag, "ApiName = " + apiName + " returnCode = " + title + " para = " + para + " extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + title + " para = " + para + " extra = " + extra);
         switch (apiName) {
             case "uploadPhoto":
                 // Only a "success" message counts as uploaded, and the title is stored as the file
@@ -1088,7 +1088,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     @Override
     public void onFailure(String apiName, String title, JSONObject extra) {
-        AppLog.log(logTag, "ApiName = " + apiName + " returnCode = " + title + " para = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + title + " para = " + extra);
         try {
             String errorMsg;
             switch (apiName) {
@@ -1154,7 +1154,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                 cancelBtn.performClick();
                 Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
                 dismissLoadingDialog();
-                photoAdapter.refresh();
+                photoAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -107,8 +107,8 @@ public class SelectClassTagDialog extends Dialog {
             WindowManager.LayoutParams lp = window.getAttributes();
 
             // Size follows the screen, for example 1080 x 2340 gives 864 x 1638.
-            lp.width = (int) (appSettings.getScreenWidth() * 0.8); // 螢幕寬度的 80%
-            lp.height = (int) (appSettings.getScreenHeight() * 0.7); // 螢幕高度的 70%
+            lp.width = (int) (appSettings.getRetryCount() * 0.8); // 螢幕寬度的 80%
+            lp.height = (int) (appSettings.getPageSize() * 0.7); // 螢幕高度的 70%
 
             // 確保透明背景
             window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -205,7 +205,7 @@ public class SelectClassTagDialog extends Dialog {
             listRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RecyclerAdapter(context, R.layout.item_album_select_class, (holder, item, position) -> bindGradeItem(holder, item, position));
             listRecyclerView.setAdapter(adapter);
-            adapter.setItems(gradeList);
+            adapter.setData(gradeList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class SelectClassTagDialog extends Dialog {
             listRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RecyclerAdapter(context, R.layout.item_album_select_class, (holder, item, position) -> bindClassItem(holder, item, position));
             listRecyclerView.setAdapter(adapter);
-            adapter.setItems(classList);
+            adapter.setData(classList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,7 +261,7 @@ public class SelectClassTagDialog extends Dialog {
                 listRecyclerView.setAdapter(adapter);
             }
             // If studentMap has no entry for this class, null is passed as the item list.
-            adapter.setItems((List) studentMap.get(classId));
+            adapter.setData((List) studentMap.get(classId));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,10 +272,10 @@ public class SelectClassTagDialog extends Dialog {
         try {
             JSONObject gradeObj = (JSONObject) item;
 
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            CheckBox checkBox = (CheckBox) holder.findView(R.id.classCheckBox);
-            AlleTextView countText = (AlleTextView) holder.findView(R.id.countText);
-            ImageView nextBtn = (ImageView) holder.findView(R.id.nextBtn);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.classCheckBox);
+            AlleTextView countText = (AlleTextView) holder.getView(R.id.countText);
+            ImageView nextBtn = (ImageView) holder.getView(R.id.nextBtn);
 
             DrawableBuilder.with(context)
                     .solidColor("#007BA1")
@@ -319,10 +319,10 @@ public class SelectClassTagDialog extends Dialog {
         try {
             JSONObject classObj = (JSONObject) item;
 
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            CheckBox checkBox = (CheckBox) holder.findView(R.id.classCheckBox);
-            AlleTextView countText = (AlleTextView) holder.findView(R.id.countText);
-            ImageView nextBtn = (ImageView) holder.findView(R.id.nextBtn);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.classCheckBox);
+            AlleTextView countText = (AlleTextView) holder.getView(R.id.countText);
+            ImageView nextBtn = (ImageView) holder.getView(R.id.nextBtn);
 
             DrawableBuilder.with(context)
                     .solidColor("#007BA1")
@@ -380,8 +380,8 @@ public class SelectClassTagDialog extends Dialog {
     private void bindStudentItem(ItemHolder holder, Object item, int position) {
         try {
             JSONObject studentObj = (JSONObject) item;
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            CheckBox checkBox = (CheckBox) holder.findView(R.id.studentCheckBox);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.studentCheckBox);
 
             String stdId = studentObj.optString("std_id");
             String stdName = studentObj.optString("std_name");

@@ -40,8 +40,8 @@ import api.client.ApiRequest;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -196,12 +196,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             sessionHelper.pushActivity(this);
 
             // 取得登入資料
-            userInfo = AccountManager.getInstance(CalendarMainActivity.this).getUserInfo();
+            userInfo = AccountManager.getInstance(CalendarMainActivity.this).getCurrentUser();
             // For example, year "112" and semester "2" give the key "112_2" and the title "112-2
             // 行事曆". Both are replaced by the first entry of semesterList when that request
             // succeeds.
-            semester = String.format("%s_%s", userInfo.getYear(), userInfo.getSemester());
-            semesterName=String.format("%s-%s 行事曆", userInfo.getYear(), userInfo.getSemester());
+            semester = String.format("%s_%s", userInfo.getSchoolYear(), userInfo.getSemester());
+            semesterName=String.format("%s-%s 行事曆", userInfo.getSchoolYear(), userInfo.getSemester());
 
             // 繫結UI
             bindViews();
@@ -233,7 +233,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         navigationBar = NavigationBar.newInstance();
 
         // Chevron-Left
-        navigationBar.setLeftButton(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -243,7 +243,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         ));
 
         // 設定Navigation本文
-        navigationBar.setTitleText(semesterName);
+        navigationBar.setTitle(semesterName);
 
         // Chevron-Down
         int smallIconSize = Math.round(getResources().getDimension(R.dimen.pic_size_small_icon));
@@ -483,9 +483,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         if (weeklyAdapter == null) {return;}
 
         if (b) {
-            weeklyAdapter.setItems(importantWeeklyItems);
+            weeklyAdapter.setData(importantWeeklyItems);
         } else {
-            weeklyAdapter.setItems(weeklyItems);
+            weeklyAdapter.setData(weeklyItems);
         }
 
     }
@@ -718,12 +718,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setAccessToken(sessionHelper.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extras) {
 
-                    AppLog.log("API_SUCCESS", "form1_body1_seyearSesem = " + data.toString());
+                    AppLog.debug("API_SUCCESS", "form1_body1_seyearSesem = " + data.toString());
 
                     try {
                         applySemesters(data);
@@ -740,7 +740,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 @Override
                 public void onError(String error) {
 
-                    AppLog.log("API_FAIL", "form1_body1_seyearSesem = " + error);
+                    AppLog.debug("API_FAIL", "form1_body1_seyearSesem = " + error);
 
                     fetchOfficeList();
 
@@ -791,12 +791,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
                     .setAccessToken(sessionHelper.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extras) {
 
-                    AppLog.log("API_SUCCESS", "form1_body2_depts = " + data.toString());
+                    AppLog.debug("API_SUCCESS", "form1_body2_depts = " + data.toString());
 
                     try {
 
@@ -812,7 +812,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 @Override
                 public void onError(String error) {
 
-                    AppLog.log("API_FAIL", "form1_body2_depts = " + error);
+                    AppLog.debug("API_FAIL", "form1_body2_depts = " + error);
 
                     // ProgressDialog - 結束
                     dismissLoading();
@@ -872,7 +872,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             );
 
             dailyOfficeList.setAdapter(dailyOfficeAdapter);
-            dailyOfficeAdapter.setItems(dailyOfficeTabs);
+            dailyOfficeAdapter.setData(dailyOfficeTabs);
 
             // 行事曆科室清單
             weeklyOfficeList.setLayoutManager( new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) );
@@ -883,7 +883,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             );
 
             weeklyOfficeList.setAdapter(weeklyOfficeAdapter);
-            weeklyOfficeAdapter.setItems(weeklyOfficeTabs);
+            weeklyOfficeAdapter.setData(weeklyOfficeTabs);
 
             // Both office adapters must exist before this chain continues, because onTabSelected
             // later refreshes them unconditionally.
@@ -915,12 +915,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
                     .setAccessToken(sessionHelper.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extras) {
 
-                    AppLog.log("API_SUCCESS", "form1_body6_weeknoList = " + data.toString());
+                    AppLog.debug("API_SUCCESS", "form1_body6_weeknoList = " + data.toString());
 
                     try {
 
@@ -957,7 +957,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 @Override
                 public void onError(String error) {
 
-                    AppLog.log("API_FAIL", "form1_body6_weeknoList = " + error);
+                    AppLog.debug("API_FAIL", "form1_body6_weeknoList = " + error);
 
                     // ProgressDialog - 結束
                     dismissLoading();
@@ -990,9 +990,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             // This relies on populateWeekSelector having run, because weekSelectAdapter is only
             // created there.
-            weekSelectAdapter.refresh();     // UI刷新
+            weekSelectAdapter.notifyDataSetChanged();     // UI刷新
 
-            AppLog.log(simpleClassName, "selectedWeek = " + selectedWeek);
+            AppLog.debug(simpleClassName, "selectedWeek = " + selectedWeek);
 
             // selectedWeek is -1 until populateWeekSelector runs, and stays -1 for the parent
             // role, so no request goes out then.
@@ -1024,12 +1024,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                         .setPayload(payload)
                         .setAccessToken(sessionHelper.getPushToken())
-                        .execute("GET", new ApiRequest.ResultCallback() {
+                        .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                     @Override
                     public void onSuccess(JSONArray data, JSONObject extras) {
 
-                        AppLog.log("API_SUCCESS", "getCalendarWeeklyList = " + data.toString());
+                        AppLog.debug("API_SUCCESS", "getCalendarWeeklyList = " + data.toString());
 
                         try {
                             populateWeeklyList(data);
@@ -1044,7 +1044,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                     @Override
                     public void onError(String error) {
 
-                        AppLog.log("API_FAIL", "getCalendarWeeklyList = " + error);
+                        AppLog.debug("API_FAIL", "getCalendarWeeklyList = " + error);
 
                         dismissLoading();
 
@@ -1092,12 +1092,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
                     .setAccessToken(sessionHelper.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extras) {
 
-                    AppLog.log("API_SUCCESS", "getCalendarDailyList = " + data.toString());
+                    AppLog.debug("API_SUCCESS", "getCalendarDailyList = " + data.toString());
 
                     try {
                         populateDailyList(data);
@@ -1112,7 +1112,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 @Override
                 public void onError(String error) {
 
-                    AppLog.log("API_FAIL", "getCalendarDailyList = " + error);
+                    AppLog.debug("API_FAIL", "getCalendarDailyList = " + error);
 
                     dismissLoading();
 
@@ -1239,7 +1239,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             );
 
             dailyList.setAdapter(dailyAdapter);
-            dailyAdapter.setItems(dailyItems);
+            dailyAdapter.setData(dailyItems);
 
             // This runs after setItems so the stored positions exist in the adapter. selectedDate
             // is the clamped date from setCalendarRange or the last scroll target.
@@ -1371,9 +1371,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             weeklyList.setAdapter(weeklyAdapter);
 
             if ( showImportantCheck.isChecked() ) {
-                weeklyAdapter.setItems(importantWeeklyItems);
+                weeklyAdapter.setData(importantWeeklyItems);
             } else {
-                weeklyAdapter.setItems(weeklyItems);
+                weeklyAdapter.setData(weeklyItems);
             }
 
         } catch (Exception e) {
@@ -1439,7 +1439,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             );
 
             weekSelectList.setAdapter(weekSelectAdapter);
-            weekSelectAdapter.setItems(selectOptions);
+            weekSelectAdapter.setData(selectOptions);
 
             // An existing selection is kept. Only the first load, or a semester change (which
             // resets selectedWeek to -1), adopts defaultWeek.
@@ -1460,12 +1460,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
     private void bindDailyItem(ItemHolder holder, JSONObject o, int pos) {
 
         int viewType = dailyAdapter.getItemViewType(pos);
-        LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
+        LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
 
         if ( viewType == typeWeek ) {     // isWeek= 1
 
-            AlleTextView weekNo = (AlleTextView) holder.findView(R.id.tv_weekName);
-            AlleTextView dateRange = (AlleTextView) holder.findView(R.id.tv_weekDateRange);
+            AlleTextView weekNo = (AlleTextView) holder.getView(R.id.tv_weekName);
+            AlleTextView dateRange = (AlleTextView) holder.getView(R.id.tv_weekDateRange);
 
             String week = o.optString("weekno");
             String startDate = o.optString("sdate");
@@ -1489,8 +1489,8 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         } else if ( viewType == typeDay ) {     // isWeekDay= 0
 
-            AlleTextView tvDate = (AlleTextView) holder.findView(R.id.tv_dayName);
-            TextView tvStatus = (AlleTextView) holder.findView(R.id.tv_dayStatus);
+            AlleTextView tvDate = (AlleTextView) holder.getView(R.id.tv_dayName);
+            TextView tvStatus = (AlleTextView) holder.getView(R.id.tv_dayStatus);
 
             String date = o.optString("date");
             String isWork = o.optString("iswork");
@@ -1542,8 +1542,8 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         } else {     // typeContent
 
-            View typeView = holder.findView(R.id.view_type);
-            AlleTextView tvContent = (AlleTextView) holder.findView(R.id.tv_content);
+            View typeView = holder.getView(R.id.view_type);
+            AlleTextView tvContent = (AlleTextView) holder.getView(R.id.tv_content);
 
             String scheOffice = o.optString("calendarClassName");
             String calendarContent = o.optString("calendarContent");
@@ -1580,9 +1580,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         try {
 
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            ImageView checkImg = (ImageView) holder.findView(R.id.img_check);
-            AlleTextView officeName = (AlleTextView) holder.findView(R.id.tv_officeName);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            ImageView checkImg = (ImageView) holder.getView(R.id.img_check);
+            AlleTextView officeName = (AlleTextView) holder.getView(R.id.tv_officeName);
 
             String scheOffice = o.optString("v");
             boolean isCheck = checkedClasses.contains(scheOffice);
@@ -1646,7 +1646,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 checkedClasses.add(scheOffice);
             }
 
-            dailyOfficeAdapter.refresh();     // 更新UI
+            dailyOfficeAdapter.notifyDataSetChanged();     // 更新UI
 
             fetchDailyCalendar();     // API: 取得行事曆 (after update selected office)
 
@@ -1660,9 +1660,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         try {
 
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            ImageView checkImg = (ImageView) holder.findView(R.id.img_check);
-            AlleTextView officeName = (AlleTextView) holder.findView(R.id.tv_officeName);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            ImageView checkImg = (ImageView) holder.getView(R.id.img_check);
+            AlleTextView officeName = (AlleTextView) holder.getView(R.id.tv_officeName);
 
             String scheOffice = o.optString("v");
             boolean isCheck = checkedOffices.contains(scheOffice);
@@ -1723,7 +1723,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                 checkedOffices.add(scheOffice);
             }
 
-            weeklyOfficeAdapter.refresh();     // UI 更新
+            weeklyOfficeAdapter.notifyDataSetChanged();     // UI 更新
 
             fetchWeeklyCalendar();     // API 取得行事曆 (after update selected office)
 
@@ -1736,12 +1736,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
     private void bindWeeklyItem(ItemHolder holder, JSONObject o, int pos) {
 
         int viewType = weeklyAdapter.getItemViewType(pos);
-        LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
+        LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
 
         if ( viewType == typeClassHeader ) {     // header item
 
-            View typeView = holder.findView(R.id.view_type);
-            AlleTextView deptName = (AlleTextView) holder.findView(R.id.tv_deptName);
+            View typeView = holder.getView(R.id.view_type);
+            AlleTextView deptName = (AlleTextView) holder.getView(R.id.tv_deptName);
 
             String scheOffice = o.optString("calendarClassName");
 
@@ -1761,8 +1761,8 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         } else {
 
-            AlleTextView tvIndex = (AlleTextView) holder.findView(R.id.tv_no);
-            AlleTextView tvContent = (AlleTextView) holder.findView(R.id.tv_content);
+            AlleTextView tvIndex = (AlleTextView) holder.getView(R.id.tv_no);
+            AlleTextView tvContent = (AlleTextView) holder.getView(R.id.tv_content);
 
             int index = o.optInt("no");
             String calendarContent = o.optString("calendarContent");
@@ -1800,9 +1800,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         try {
 
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            AlleTextView titleName = (AlleTextView) holder.findView(R.id.tv_week);
-            AlleTextView dataRange = (AlleTextView) holder.findView(R.id.tv_dateRange);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            AlleTextView titleName = (AlleTextView) holder.getView(R.id.tv_week);
+            AlleTextView dataRange = (AlleTextView) holder.getView(R.id.tv_dateRange);
 
             int weekNo = o.optInt("k");
             String startDate = o.optString("sdate");
@@ -1886,7 +1886,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         try {
 
             if ( navigationBar != null ) {
-                navigationBar.updateTitleText(title);
+                navigationBar.setTitle(title);
             }
 
         } catch (Exception e) {
@@ -2010,8 +2010,8 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         // Clear State
         checkedClasses.clear();
         checkedOffices.clear();
-        dailyOfficeAdapter.refresh();
-        weeklyOfficeAdapter.refresh();
+        dailyOfficeAdapter.notifyDataSetChanged();
+        weeklyOfficeAdapter.notifyDataSetChanged();
         dailyLayout.setVisibility(View.GONE);
         weeklyLayout.setVisibility(View.GONE);
 

@@ -234,17 +234,17 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
             payload.put("days", days);
         }
         catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
 
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), url)
                 .setAccessToken(apiSession.getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .execute("GET", new ApiRequest.ResultCallback() {
+                .executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray output, JSONObject extra) {
-                        AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "getAiAnalyze", extra, output));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getAiAnalyze", extra, output));
 
                         loadingDialog.dismiss();
 
@@ -302,7 +302,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
 
                     @Override
                     public void onError(String result) {
-                        AppLog.debug(logTag, String.format("%s: result = %s", "getAiAnalyze", result));
+                        AppLog.debug(tag, String.format("%s: result = %s", "getAiAnalyze", result));
 
                         loadingDialog.dismiss();
 
@@ -327,17 +327,17 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
             payload.put("sensitiveStatus", status);
         }
         catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
 
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), url)
                 .setAccessToken(apiSession.getPushToken())
                 .setParams(payload)
                 .setPagingAndFields(0, 9999)
-                .execute("POST", new ApiRequest.ResultCallback() {
+                .executeRequest("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray output, JSONObject extra) {
-                        AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "setChatSensitiveStatus", extra, output));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "setChatSensitiveStatus", extra, output));
 
                         loadingDialog.dismiss();
 
@@ -357,7 +357,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
 
                     @Override
                     public void onError(String result) {
-                        AppLog.debug(logTag, String.format("%s: result = %s", "setChatSensitiveStatus", result));
+                        AppLog.debug(tag, String.format("%s: result = %s", "setChatSensitiveStatus", result));
 
                         loadingDialog.dismiss();
 

@@ -229,7 +229,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         float defaultTextSize = getResources().getDimension(R.dimen.text_size_title);
         float defaultTextMg = getResources().getDimension(R.dimen.margin_plus_half);
 
-        nb.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, onBackClicked));
+        nb.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onBackClicked));
         nb.setTitle(ChatUtils.APP_NAME);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -257,12 +257,12 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void setupRecyclerView() {
         chatListAdapter = new RecyclerAdapter(this, R.layout.item_app_chat_broadcast_list, (h, chatRoom, position)->{
-            CheckBox checkbox = (CheckBox) h.findView(R.id.checkbox);
-            RoundedImageView img_pic = (RoundedImageView) h.findView(R.id.img_pic);
-            AlleTextView tv_std_class = (AlleTextView) h.findView(R.id.tv_std_class);
-            AlleTextView tv_std_seat = (AlleTextView) h.findView(R.id.tv_std_seat);
-            AlleTextView tv_std_name = (AlleTextView) h.findView(R.id.tv_std_name);
-            AlleTextView tv_tea_name = (AlleTextView) h.findView(R.id.tv_tea_name);
+            CheckBox checkbox = (CheckBox) h.getView(R.id.checkbox);
+            RoundedImageView img_pic = (RoundedImageView) h.getView(R.id.img_pic);
+            AlleTextView tv_std_class = (AlleTextView) h.getView(R.id.tv_std_class);
+            AlleTextView tv_std_seat = (AlleTextView) h.getView(R.id.tv_std_seat);
+            AlleTextView tv_std_name = (AlleTextView) h.getView(R.id.tv_std_name);
+            AlleTextView tv_tea_name = (AlleTextView) h.getView(R.id.tv_tea_name);
 
             img_pic.setImageResource(R.drawable.icon_account_default);
             tv_std_class.setText("");
@@ -326,7 +326,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         String url = ChatUtils.buildChatUrl("room/r/broadcast-list");
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
                 .setPagingAndFields(0, 9999)
-                .execute("GET", new ApiRequest.ResultCallback() {
+                .executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "getChatRoomList", JObjResult, arrayResult));
@@ -393,7 +393,7 @@ public class AppChatBroadcastActivity extends BaseActivity
             AppLog.error(TAG, e.toString());
         }
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
-                .execute("POST", new ApiRequest.ResultCallback() {
+                .executeRequest("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "broadcastMessage", JObjResult, arrayResult));
@@ -438,7 +438,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         }
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
                 .setPagingAndFields(0, 9999)
-                .execute("POST", new ApiRequest.ResultCallback() {
+                .executeRequest("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "conflictByAi", JObjResult, arrayResult));
@@ -500,7 +500,7 @@ public class AppChatBroadcastActivity extends BaseActivity
     private void requestUploadToken() {
         String url = ChatUtils.buildChatUrl("message/r/attachment-token");
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
-                .execute("GET", new ApiRequest.ResultCallback() {
+                .executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "getAttachmentToken", JObjResult, arrayResult));
@@ -911,7 +911,7 @@ public class AppChatBroadcastActivity extends BaseActivity
                                 break;
                             case 1:
                                 mimeType = "image/*";
-                                photoPicker.pickPhotos(photoPickerLauncher);
+                                photoPicker.pickImage(photoPickerLauncher);
                                 break;
                         }
                     }

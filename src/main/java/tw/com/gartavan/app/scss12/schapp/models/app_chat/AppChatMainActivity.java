@@ -91,8 +91,8 @@ public class AppChatMainActivity extends BaseActivity {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
         //左側返回按鈕
-        navigationBar.setLeftItem(
-                NavigationBar.createIconItem(
+        navigationBar.setLeftView(
+                NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
                         null,
@@ -114,7 +114,7 @@ public class AppChatMainActivity extends BaseActivity {
         // appear.
         if (ChatUtils.isManager()) {
             //管理者功能：查看統計
-            navigationBar.addRightItem(NavigationBar.createIconTextItem(this,
+            navigationBar.addRightItem(NavigationBar.createIconTextButton(this,
                     R.drawable.icon_app_chat_statistic,
                     iconSize,
                     iconSize,
@@ -128,7 +128,7 @@ public class AppChatMainActivity extends BaseActivity {
             if (ChatUtils.canSetOffDuty()) {
                 // 顯示上下班時間設定按鈕
                 navigationBar.addRightItem(
-                        NavigationBar.createIconItem(
+                        NavigationBar.createButton(
                                 this,
                                 R.drawable.icon_app_chat_setting,
                                 iconSize,
@@ -141,9 +141,9 @@ public class AppChatMainActivity extends BaseActivity {
             }
 
             // 帳號類型為 sch 時顯示群組廣播按鈕
-            if ("sch".equals(AccountManager.getInstance().getCurrentAccount().getType())) {
+            if ("sch".equals(AccountManager.getInstance().getCurrentUser().getRole())) {
                 navigationBar.addRightItem(
-                        NavigationBar.createIconItem(
+                        NavigationBar.createButton(
                                 this,
                                 R.drawable.icon_app_chat_broadcast,
                                 iconSize,

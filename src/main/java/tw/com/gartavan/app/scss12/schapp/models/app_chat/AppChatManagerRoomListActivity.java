@@ -61,7 +61,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
             // If this put fails, the error is only logged and the room still opens.
             room.put("clsno", clsno);
         } catch (Exception e) {
-            AppLog.c(TAG, e.toString());
+            AppLog.error(TAG, e.toString());
         }
         Intent intent = new Intent(this, AppChatRoomActivity.class);
         intent.putExtra("chatRoomData", room.toString());
@@ -89,19 +89,19 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            AppLog.c(TAG, e.toString());
+            AppLog.error(TAG, e.toString());
         }
-        roomAdapter.j(rooms);
+        roomAdapter.setData(rooms);
     }
 
     private void bindRoomItem(ItemHolder holder, JSONObject room, int position) {
-        ConstraintLayout constraintBg = holder.b(R.id.constraint_bg);
-        View viewMark = holder.b(R.id.view_mark);
-        RoundedImageView imgPic = holder.b(R.id.img_pic);
-        AlleTextView tvInfo = holder.b(R.id.tv_info);
-        AlleTextView tvContent = holder.b(R.id.tv_content);
-        AlleTextView tvDateTime = holder.b(R.id.tv_date_time);
-        AlleTextView tvMessageCount = holder.b(R.id.tv_message_count);
+        ConstraintLayout constraintBg = holder.getView(R.id.constraint_bg);
+        View viewMark = holder.getView(R.id.view_mark);
+        RoundedImageView imgPic = holder.getView(R.id.img_pic);
+        AlleTextView tvInfo = holder.getView(R.id.tv_info);
+        AlleTextView tvContent = holder.getView(R.id.tv_content);
+        AlleTextView tvDateTime = holder.getView(R.id.tv_date_time);
+        AlleTextView tvMessageCount = holder.getView(R.id.tv_message_count);
 
         ViewStyler.b(this)
                 .g("#C44848")
@@ -133,7 +133,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.f3();
-        navigationBar.V2(NavigationBar.a3(
+        navigationBar.V2(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -141,7 +141,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
                 -1,
                 v -> onBackClick(v)
         ));
-        navigationBar.r3(String.format("%s(%s)", ChatUtils.APP_NAME, className));
+        navigationBar.setTitle(String.format("%s(%s)", ChatUtils.APP_NAME, className));
 
         FragmentManager fm = Y0();
         FragmentTransaction ft = fm.n();
@@ -180,7 +180,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
 
     private void initData() {
         apiClient = AppGlobals.getInstance();
-        chatService = AccountManager.d().c();
+        chatService = AccountManager.getInstance().getCurrentUser();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));

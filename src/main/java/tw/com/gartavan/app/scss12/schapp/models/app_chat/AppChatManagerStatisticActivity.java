@@ -141,15 +141,15 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                     rows.put(row);
                 }
             }
-            statsAdapter.k(rows);
+            statsAdapter.setData(rows);
         } catch (Exception exception) {
-            AppLog.c(TAG, exception.toString());
+            AppLog.error(TAG, exception.toString());
         }
     }
 
     private void initView() {
         apiClient = AppGlobals.getInstance();
-        chatService = AccountManager.e(this).c();
+        chatService = AccountManager.getInstance(this).getCurrentUser();
 
         progressDialog = new ProgressDialog(this);
         // Not cancelable, so every path that shows it must also dismiss it.
@@ -238,7 +238,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.f3();
-        navigationBar.V2(NavigationBar.a3(
+        navigationBar.V2(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -246,7 +246,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                 -1,
                 v -> onBackClick(v)
         ));
-        navigationBar.r3(StringUtil.isBlank(title)
+        navigationBar.setTitle(StringUtil.isBlank(title)
                 ? "親師生聯絡網統計"
                 : "親師生聯絡網統計-" + title);
 
@@ -262,13 +262,13 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
     }
 
     private void bindStatItem(ItemHolder holder, JSONObject row, int position) {
-        ConstraintLayout constraintItem = holder.b(R.id.constraint_item);
-        RoundedImageView imgPic = holder.b(R.id.img_pic);
-        AlleTextView tvMainInfo = holder.b(R.id.tv_main_info);
-        AlleTextView tvSubInfo = holder.b(R.id.tv_sub_info);
-        AlleTextView tvItemConflictCount = holder.b(R.id.tv_item_conflict_count);
-        AlleTextView tvItemResolveCount = holder.b(R.id.tv_item_resolve_count);
-        ImageView imgChevron = holder.b(R.id.img_chevron);
+        ConstraintLayout constraintItem = holder.getView(R.id.constraint_item);
+        RoundedImageView imgPic = holder.getView(R.id.img_pic);
+        AlleTextView tvMainInfo = holder.getView(R.id.tv_main_info);
+        AlleTextView tvSubInfo = holder.getView(R.id.tv_sub_info);
+        AlleTextView tvItemConflictCount = holder.getView(R.id.tv_item_conflict_count);
+        AlleTextView tvItemResolveCount = holder.getView(R.id.tv_item_resolve_count);
+        ImageView imgChevron = holder.getView(R.id.img_chevron);
 
         int conflictCount = row.optInt("conflict_count", 0);
         int resolveCount = row.optInt("resolve_count", 0);
@@ -290,7 +290,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                 // A photo is requested only for a positive stdid. Otherwise imgPic keeps whatever
                 // image it already had.
                 if (stdid > 0) {
-                    AvatarLoader.loadStdPhoto(imgPic, chatService.C(), stdid);
+                    AvatarLoader.loadStdPhoto(imgPic, chatService.getSchoolNo(), stdid);
                 }
                 tvMainInfo.setText(String.format("%s %s號 %s", title, seatNo, stdname));
                 tvSubInfo.setText(String.format("↔ %s（%s）", teaname, scname));
@@ -372,7 +372,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                     .setAccessToken(apiClient.getPushToken())
                     .setPayload(params)
                     .setPagingAndFields(0, 9999)
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray list, JSONObject obj) {
                             // Results are applied through runOnUiThread because they update views
@@ -387,7 +387,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                         public void onError(String msg) {
                             runOnUiThread(() -> {
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
-                                AppLog.c(TAG, "webapi_getConflictStatisticList fail: " + msg);
+                                AppLog.error(TAG, "webapi_getConflictStatisticList fail: " + msg);
                                 StyledDialogBuilder.with(AppChatManagerStatisticActivity.this)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(msg)
@@ -396,7 +396,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                         }
                     });
         } catch (Exception exception) {
-            AppLog.c(TAG, exception.toString());
+            AppLog.error(TAG, exception.toString());
             // Without this dismissal, a failure while building the request would leave the
             // non-cancelable dialog on screen.
             if (progressDialog.isShowing()) progressDialog.dismiss();

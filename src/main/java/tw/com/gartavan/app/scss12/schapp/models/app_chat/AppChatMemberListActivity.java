@@ -80,7 +80,7 @@ public class AppChatMemberListActivity extends BaseActivity
     private void setupNavigationBar()
     {
         this.navigationBar = NavigationBar.newInstance();
-        ImageView backButton = NavigationBar.createIconButton(this,
+        ImageView backButton = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
@@ -213,10 +213,10 @@ public class AppChatMemberListActivity extends BaseActivity
                 AppLog.error( this.tag, e.toString());
             }
 
-            new ApiRequest( AppGlobals.getInstance().getServerUrl(), url).setToken(AppGlobals.getInstance().getToken())
+            new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setToken(AppGlobals.getInstance().getPushToken())
                     .setQueryParams( jsonObj)
                     .setRange(0, 9999)
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArr, JSONObject jsonObj) {
                             AppLog.debug( tag, String.format("%s: extra = %s, results = %s", "getChatRoomMember", jsonObj, jsonArr));

@@ -102,7 +102,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
         getResources().getDimension( R.dimen.pic_size);
         getResources().getDimension( R.dimen.text_size_title);
         getResources().getDimension( R.dimen.margin_plus_half);
-        ImageView cancelSerachIcon = NavigationBar.createIconButton(this,
+        ImageView cancelSerachIcon = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
@@ -205,9 +205,9 @@ public class AppChatMessageSearchActivity extends BaseActivity
             AppLog.error(this.logTag, e.toString());
         }
         new ApiRequest(
-                AppGlobals.getInstance().getServerUrl(),
+                AppGlobals.getInstance().getTargetUrlBase(),
                 "web-clm2/service/oauth_data/hmbook_chat/select")
-                .setToken(this.appGlobals.getToken())
+                .setToken(this.appGlobals.getPushToken())
                 .setParams(jsonObject)
                 .request("POST", new ApiRequest.ResultCallback() {
                     @Override

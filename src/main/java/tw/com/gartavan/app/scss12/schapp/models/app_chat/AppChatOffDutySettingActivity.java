@@ -133,14 +133,14 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
                 Color.WHITE,
                 this::onBackClick));
-        navigationBar.setRightButton(NavigationBar.createTextButton(
+        navigationBar.setRightView(NavigationBar.createTextButton(
                 this,
                 "儲存",
                 null,
@@ -333,7 +333,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
                 .setAccessToken(appSession.getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .execute("GET", new ApiRequest.ResultCallback() {
+                .executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "getMyOffDuty";
@@ -401,7 +401,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
         new ApiRequest(appSession.getTargetUrlBase(), api)
                 .setAccessToken(appSession.getPushToken())
                 .setParams(payload)
-                .execute("POST", new ApiRequest.ResultCallback() {
+                .executeRequest("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "upsertOffDuty";

@@ -78,21 +78,21 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         progressDialog.setMessage(getString(R.string.loading));
         setupNavigationBar();
         bindViews();
-        if ("par".equals(user.getAmc())) {
+        if ("par".equals(user.getRole())) {
             fetchProfile();
         }
     }
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
                 Color.WHITE,
                 this::onBackClick));
-        navigationBar.setRightButton(NavigationBar.createTextButton(
+        navigationBar.setRightView(NavigationBar.createTextButton(
                 this,
                 "儲存",
                 null,
@@ -119,8 +119,8 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         nameEdit = (EditText) findViewById(R.id.et_name);
         clearButton = (ImageView) findViewById(R.id.btn_clear);
 
-        String amc = user.getAmc();
-        String stdNo = user.getStdNo();
+        String amc = user.getRole();
+        String stdNo = user.getStudentId();
         if ("sch".equals(amc)) {
             try {
                 int ctrlEdu = Integer.parseInt(user.getCtrlEdu());
@@ -197,7 +197,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
                 .setAccessToken(AppGlobals.getInstance().getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .execute("GET", new ApiRequest.ResultCallback() {
+                .executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "getMyProfile";
@@ -248,7 +248,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), api)
                 .setAccessToken(AppGlobals.getInstance().getPushToken())
                 .setParams(payload)
-                .execute("POST", new ApiRequest.ResultCallback() {
+                .executeRequest("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "upsertProfile";

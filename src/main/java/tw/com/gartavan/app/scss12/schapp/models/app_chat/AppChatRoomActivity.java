@@ -38,8 +38,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import listener.WebSocketManager;
-import listener.ReconnectListener;
+import app.listener.WebSocketManager;
+import app.listener.ReconnectListener;
 import app.listener.ApiCallback;
 
 import app.api.UploadRequest;
@@ -47,9 +47,9 @@ import app.api.UploadRequest;
 import g.d_2;
 import g.i_2;
 
-import gd.c0_2;
-import gd.g0_2;
-import gd.h0_2;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import chat.ChatMessageHandler;
 
@@ -95,8 +95,8 @@ import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
 import dialog.ConflictListDialog;
 import app.dialog.MenuSheetBuilder;
-import http.APIHelper;
-import ud.e_2;
+import api.client.ApiRequest;
+import okio.ByteString;
 import user.UserInfo;
 import app.date.DateTools;
 
@@ -116,7 +116,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     private AppGlobals appSettings;
     private UserInfo userSession;
     private WebSocketManager webSocketManager;
-    private h0_2 webSocketListener;
+    private WebSocketListener webSocketListener;
     private ReconnectListener reconnectListener;
     private ChatMessageHandler chatMessageHandler;
     private RecyclerAdapter chatAdapter;
@@ -337,7 +337,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         return;
                     }
                     // The list is refreshed so the new keyword highlight is drawn.
-                    chatAdapter.refresh();
+                    chatAdapter.notifyDataSetChanged();
                     scrollToMessage(selectedReplyUuid, false);
                 }
             }
@@ -550,14 +550,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         float infoIconSize = getResources().getDimension(R.dimen.text_size_title);
         float infoIconMargin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        TextView roomNameText = NavigationBar.createTextView(
+        TextView roomNameText = NavigationBar.createTextButton(
                 this,
                 chatRoomData.optString("chatName"),
                 infoIconSize,
                 Color.WHITE,
                 onTitleClickListener
         );
-        NavigationBar.createImageView(
+        NavigationBar.createButton(
                 this,
                 R.drawable.icon_app_chat_search,
                 infoTextSize,
@@ -566,13 +566,13 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 onSearchClickListener
         );
 
-        TextView conflictText = NavigationBar.createTextView(this, "衝突清單", infoIconSize, Color.WHITE, onConflictClickListener);
+        TextView conflictText = NavigationBar.createTextButton(this, "衝突清單", infoIconSize, Color.WHITE, onConflictClickListener);
 
         if (ClmUtils.isAiMode()) {
-            chatNavigationBar.addRightView(conflictText);
+            chatNavigationBar.setRightView(conflictText);
         }
 
-        chatNavigationBar.addLeftView(NavigationBar.createImageView(
+        chatNavigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -580,7 +580,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 Color.WHITE,
                 onBackClickListener
         ));
-        chatNavigationBar.addLeftView(roomNameText);
+        chatNavigationBar.setLeftView(roomNameText);
 
         FragmentManager fragmentManager = Y0();
         FragmentTransaction transaction = fragmentManager.n();
@@ -982,7 +982,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         if (uris.isEmpty() == false) {
             String selectedCountMessage = "Number of items selected: " + uris.size();
             AppLog.debug("PhotoPicker", selectedCountMessage);
-            photoPicker.addUris(uris.toArray(new Uri[0]));
+            photoPicker.setUris(uris.toArray(new Uri[0]));
             File[] files = photoPicker.getFiles();
             if (files == null) {
                 return;
@@ -1129,10 +1129,10 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
     private void fetchAttachmentToken() {
         String url = ChatUtils.apiPath("message/r/attachment-token");
-        new APIHelper(appSettings.getApiUrl(), url)
-                .token(appSettings.getToken())
-                .query(new JSONObject())
-                .request("GET", new APIHelper.CallbackAPI() {
+        new ApiRequest(appSettings.getApiUrl(), url)
+                .setAccessToken(appSettings.getPushToken())
+                .setPayload(new JSONObject())
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resultsArray, JSONObject extraData) {
                         AppLog.debug(TAG, String.format("%s: received", "getAttachmentToken"));
@@ -1161,7 +1161,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         uploadAttachment(token);
                     }
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         AppLog.debug(TAG, String.format("%s: result = %s", "getAttachmentToken", errorMessage));
                         sendNextAttachment();
                     }
@@ -1195,7 +1195,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         // it as file_uuid.
         String uploadUrl = "/web-root/open/file/u/" + token;
         new UploadRequest(this)
-                .upload("uploadAttachment", appSettings.getApiUrl(), uploadUrl, jsonPara, appSettings.getToken(), filePath, token);
+                .upload("uploadAttachment", appSettings.getApiUrl(), uploadUrl, jsonPara, appSettings.getPushToken(), filePath, token);
     }
 
     /**
@@ -1245,10 +1245,10 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         catch (JSONException e) {
             AppLog.error(TAG, e.toString());
         }
-        new APIHelper(appSettings.getApiUrl(), url)
-                .token(appSettings.getToken())
-                .body(jsonPara)
-                .request("POST", new APIHelper.CallbackAPI() {
+        new ApiRequest(appSettings.getApiUrl(), url)
+                .setAccessToken(appSettings.getPushToken())
+                .setParams(jsonPara)
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resultsArray, JSONObject extraData) {
                         AppLog.debug(TAG,String.format("%s: received", "getWebSocketTicket"));
@@ -1284,7 +1284,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         }
                     }
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         AppLog.debug(TAG,String.format("%s: result = %s", "getWebSocketTicket", errorMessage));
                         StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errorMessage).show();
                     }
@@ -1296,14 +1296,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * createWebSocket.
      */
     private void sendReadReceipt(String webSocketUrl) {
-        webSocketManager.connect(reconnectListener, webSocketUrl, "", webSocketListener, 100);
+        webSocketManager.init(reconnectListener, webSocketUrl, "", webSocketListener, 100);
     }
 
     private void createWebSocket(String webSocketUrl) {
-        webSocketListener = new h0_2() {
+        webSocketListener = new WebSocketListener() {
             @Override
-            public void b(g0_2 webSocket, int code, String reason) {
-                super.b(webSocket, code, reason);
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                super.onClosing(webSocket, code, reason);
                 AppLog.debug(TAG, "webSocket.onClosing, code = " + code + " reason = " + reason);
                 // A fatal close code shows the server's reason and finishes the activity when it
                 // is confirmed.
@@ -1319,16 +1319,16 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
             }
             @Override
-            public void f(g0_2 webSocket, c0_2 response) {
-                super.f(webSocket, response);
+            public void onOpen(WebSocket webSocket, Response response) {
+                super.onOpen(webSocket, response);
                 AppLog.debug(TAG,"webSocket.onOpen");
                 // wsReady is reset on every open.
                 wsConnected = true;
                 wsReady = false;
             }
             @Override
-            public void c(g0_2 webSocket, Throwable throwable, c0_2 response) {
-                super.c(webSocket, throwable, response);
+            public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
+                super.onFailure(webSocket, throwable, response);
                 AppLog.debug(TAG,"webSocket.onFailure:response = " + response);
                 // A socket failure ends the picking state so the next resume reconnects.
                 if (attachPicking == true) {
@@ -1336,14 +1336,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
             }
             @Override
-            public void d(g0_2 webSocket, String text) {
-                super.d(webSocket, text);
+            public void onMessage(WebSocket webSocket, String text) {
+                super.onMessage(webSocket, text);
                 AppLog.debug(TAG,"webSocket.onMessage.text = " + text);
                 chatMessageHandler.handleMessage(text);
             }
             @Override
-            public void e(g0_2 webSocket, e_2 bytes) {
-                super.e(webSocket, bytes);
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
+                super.onMessage(webSocket, bytes);
                 AppLog.debug(TAG,"webSocket.onMessage.bytes = " + bytes);
             }
             private void showWebSocketMessage(String message) {
@@ -1362,7 +1362,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         // room.
         reconnectListener = new ReconnectListener() {
             @Override
-            public void onReconnectFail() {
+            public void onReconnectFailed() {
                 AppLog.debug(TAG,"webSocket.onReconnectFail");
                 runOnUiThread(() -> showReconnectFailMessage());
             }
@@ -1379,7 +1379,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         };
 
         webSocketManager = new WebSocketManager();
-        webSocketManager.connect(reconnectListener, webSocketUrl, "", webSocketListener, 100);
+        webSocketManager.init(reconnectListener, webSocketUrl, "", webSocketListener, 100);
     }
 
     private void scrollToBottom() {
@@ -1487,7 +1487,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                             break;
                             case 1 :
                                 pickerMimeType = "image/*";
-                                photoPicker.pickMedia(photoLauncher);
+                                photoPicker.pickImage(photoLauncher);
                             break;
                         }
                     }
@@ -1631,14 +1631,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             AppLog.error(TAG,e.toString());
         }
         // range(0,9999) asks for up to 10000 rows in one request.
-        new APIHelper(AppGlobals.getInstance().getApiUrl(),url).token(appSettings.getToken()).query(jsonPara).range(0,9999).request("GET",new APIHelper.CallbackAPI() {
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray result,JSONObject extra) {
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMessageList", extra, result));
                 applyMessageList(result);
             }
             @Override
-            public void onFailure(String errmsg) {
+            public void onError(String errmsg) {
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMessageList", errmsg));
                 StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
             }
@@ -1657,14 +1657,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         } catch (JSONException e) {
             AppLog.error(TAG,e.toString());
         }
-        new APIHelper(AppGlobals.getInstance().getApiUrl(),url).token(appSettings.getToken()).query(jsonPara).range(0,9999).request("GET",new APIHelper.CallbackAPI() {
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray result,JSONObject extra) {
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMessageListForManager", extra, result));
                 applyMessageList(result);
             }
             @Override
-            public void onFailure(String errmsg) {
+            public void onError(String errmsg) {
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMessageListForManager", errmsg));
                 StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
             }
@@ -2008,7 +2008,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         // Media, reply and text widths are capped at 60% of the screen width, for example 648 px
         // on a 1080 px screen.
-        int replyMaxWidth = (int) (appSettings.getScreenWidth() * 0.6);
+        int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
             replyNameText.setText(messageUuid);
@@ -2248,7 +2248,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         replyLayout.setVisibility(isReply ? View.VISIBLE : View.GONE);
 
-        int replyMaxWidth = (int) (appSettings.getScreenWidth() * 0.6);
+        int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
             replyNameText.setText(messageUuid);
@@ -2549,7 +2549,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         } catch (JSONException e) {
             AppLog.error(TAG, e.toString());
         }
-        new APIHelper(AppGlobals.getInstance().getApiUrl(),url).token(appSettings.getToken()).query(jsonPara).range(0,9999).request("GET",new APIHelper.CallbackAPI(){
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback(){
             @Override
             public void onSuccess(JSONArray result, JSONObject extra){
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMember", extra, result));
@@ -2616,7 +2616,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
             }
             @Override
-            public void onFailure(String errmsg){
+            public void onError(String errmsg){
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMember", errmsg));
                 StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
             }
@@ -2634,7 +2634,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             // room is treated as postable.
             return !chatRoomData.optBoolean("canPost", true);
         }
-        String userType = userSession.getUserType();
+        String userType = userSession.getRole();
         if ("par".equals(userType)) {
             return false;
         }
@@ -2729,7 +2729,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         }
         try {
             if (requestCode == 9973) {
-                photoPicker.handleResult(requestCode, resultCode, data);
+                photoPicker.handleActivityResult(requestCode, resultCode, data);
                 File[] files = photoPicker.getFiles();
                 if (files == null) {
                     return;

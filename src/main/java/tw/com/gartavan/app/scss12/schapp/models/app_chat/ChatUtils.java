@@ -3,7 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.app_chat;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
-import paths.ApiPaths;
+import app.apipath.ApiPaths;
 
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
@@ -132,7 +132,7 @@ public abstract class ChatUtils {
     }
 
     public static String buildChatUrl(String suffix) {
-        String url = "b/school-chat/" + ApiPaths.getModulePath("app-school-chat") + suffix;
+        String url = "b/school-chat/" + ApiPaths.getRouterPath("app-school-chat") + suffix;
         return url;
     }
 

@@ -23,7 +23,7 @@ import app.core2.StudentRepository;
 
 import app.listener.ApiCallback;
 
-import app.ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import app.ui.ViewStyler;
 
@@ -33,7 +33,7 @@ import adapter.ItemHolder;
 
 import adapter.RecyclerAdapter;
 
-import codec.ParamCodec;
+import app.codec.ParamCodec;
 
 import user.StudentInfo;
 
@@ -105,7 +105,7 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
             // colon, indexOf gives -1 and the whole message is kept.
             String message = extra.optString("message", getString(R.string.unkoown_error));
             String errorMessage = message.substring(message.indexOf(":") + 1);
-            AlertBuilder.with(this)
+            StyledDialogBuilder.with(this)
                     .title(String.valueOf(R.string.error))
                     .message(errorMessage)
                     .show();
@@ -127,10 +127,10 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
         // Parents see their child's clubs and students their own. For any other identity
         // studentProfile stays null, so getUuid in loadClubData throws inside its try and no
         // request is sent.
-        if ("par".equals(loginUser.getIdentity())) {
+        if ("par".equals(loginUser.getRole())) {
             studentProfile = StudentRepository.getInstance(this)
-                    .getStudent(loginUser.getChildId());
-        } else if ("std".equals(loginUser.getIdentity())) {
+                    .getStudent(loginUser.getStudentId());
+        } else if ("std".equals(loginUser.getRole())) {
             studentProfile = StudentRepository.getInstance(this)
                     .getStudent(loginUser.getUserId());
         }
@@ -152,7 +152,7 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(
+        navigationBar.setLeftView(
                 NavigationBar.createButton(this,
                         R.drawable.icon_chevron_left,
                         null,
@@ -192,11 +192,11 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
     }
 
     private void bindClubItem(ItemHolder holder, JSONObject item, int position) {
-        LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-        AlleTextView tv_semester = (AlleTextView) holder.findView(R.id.tv_semester);
-        AlleTextView tv_club = (AlleTextView) holder.findView(R.id.tv_club);
-        AlleTextView tv_position = (AlleTextView) holder.findView(R.id.tv_posname);
-        AlleTextView tv_score = (AlleTextView) holder.findView(R.id.tv_score);
+        LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+        AlleTextView tv_semester = (AlleTextView) holder.getView(R.id.tv_semester);
+        AlleTextView tv_club = (AlleTextView) holder.getView(R.id.tv_club);
+        AlleTextView tv_position = (AlleTextView) holder.getView(R.id.tv_posname);
+        AlleTextView tv_score = (AlleTextView) holder.getView(R.id.tv_score);
         // For example, seyear "112" and sesem "2" give "112學年度第2學期".
         String semester = String.format("%s學年度第%s學期", item.optString("seyear"), item.optString("sesem"));
         String clubName = item.optString("mebClbname");

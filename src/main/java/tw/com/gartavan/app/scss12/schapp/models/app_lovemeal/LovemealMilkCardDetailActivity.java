@@ -27,7 +27,7 @@ import app.core.AppGlobals;
 import app.core.AppLog;
 import dialog.ModuleChooserDialog;
 import qrcode.QrCodeGenerator;
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 import base.BaseActivity;
 import headshot.AvatarLoader;
@@ -77,7 +77,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
@@ -92,7 +92,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
         try {
             stdInfo = new JSONObject(jsonStdInfo);
         } catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
 
         // Order matters: bindViews reads stdInfo, so it must be parsed first, and the layout and
@@ -158,7 +158,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://line.me/R/ti/p/@sampleid?oat_content=url&ts=1222201"));
             startActivity(intent);
         } catch (Exception e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
     }
 
@@ -171,7 +171,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.create();
+        NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener onBackClickListener = view -> onBackClick(view);
         View.OnClickListener onHelpClickListener = view -> onHelpClick(view);
 
@@ -179,8 +179,8 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
         float fontSize = getResources().getDimension(R.dimen.text_size_title);
         float leftMargin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView backImageView = NavigationBar.createLeftButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClickListener);
-        LinearLayout helpImageView = NavigationBar.createRightButton(this, R.drawable.icon_question_yellow, width, width, Color.WHITE, "兌換說明", fontSize, Color.WHITE, onHelpClickListener);
+        ImageView backImageView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClickListener);
+        LinearLayout helpImageView = NavigationBar.createIconTextButton(this, R.drawable.icon_question_yellow, width, width, Color.WHITE, "兌換說明", fontSize, Color.WHITE, onHelpClickListener);
 
         navigationBar.setLeftView(backImageView);
         navigationBar.setRightView(helpImageView, leftMargin);
@@ -275,7 +275,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
-                        AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "getCardDetail", extra, results));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getCardDetail", extra, results));
                         // Dismissed before the result is checked, so an empty result also clears
                         // the loading dialog.
                         loadingDialog.dismiss();
@@ -294,7 +294,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
                             // Defaults to true, so the card image is shown unless the server sends
                             // false explicitly.
                             if(data.optBoolean("showmilkcardimage", true)) {
-                                Bitmap bitmap = PermissionChecker.decodeBitmap(img);
+                                Bitmap bitmap = PermissionChecker.decodeBase64Bitmap(img);
                                 cardImageView.setImageBitmap(bitmap);
                                 cardImageView.setVisibility(View.VISIBLE);
                             } else {
@@ -322,9 +322,9 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(String error) {
-                        AppLog.debug(logTag, String.format("%s: result = %s", "getCardDetail", error));
+                        AppLog.debug(tag, String.format("%s: result = %s", "getCardDetail", error));
                         loadingDialog.dismiss();
-                        AlertBuilder.with(LovemealMilkCardDetailActivity.this)
+                        StyledDialogBuilder.with(LovemealMilkCardDetailActivity.this)
                                 .setTitle(getString(R.string.error))
                                 .setMessageText(error)
                                 .setConfirmButton(getString(R.string.confirm), null)

@@ -63,7 +63,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.create();
+        NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener onBackClickListener = view -> onBackClick(view);
         View.OnClickListener onHelpClickListener = view -> onHelpClick(view);
 
@@ -71,8 +71,8 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
         float fontSize = getResources().getDimension(R.dimen.text_size_title);
         float leftMargin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView backImageView = NavigationBar.createLeftButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClickListener);
-        LinearLayout helpImageView = NavigationBar.createRightButton(this, R.drawable.icon_question_yellow, width, width, Color.WHITE, "兌換說明", fontSize, Color.WHITE, onHelpClickListener);
+        ImageView backImageView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClickListener);
+        LinearLayout helpImageView = NavigationBar.createIconTextButton(this, R.drawable.icon_question_yellow, width, width, Color.WHITE, "兌換說明", fontSize, Color.WHITE, onHelpClickListener);
 
         navigationBar.setLeftView(backImageView);
         navigationBar.setRightView(helpImageView, leftMargin);
@@ -94,7 +94,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
     private void loadWebPage(String itemUrl) {
         String loadUrl = itemUrl;
 
-        AppLog.debug(logTag, "loadUrl = " + loadUrl);
+        AppLog.debug(tag, "loadUrl = " + loadUrl);
 
         // webView is only assigned here, and onPause and onResume dereference it. loadWebPage must
         // therefore run inside onCreate.
@@ -218,7 +218,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
      */
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         loadWebPage("https://portal.example/module/ticket-welcome/module/ticket-welcome");
         setupNavigationBar();
     }

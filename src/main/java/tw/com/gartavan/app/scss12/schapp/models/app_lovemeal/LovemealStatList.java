@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
-import codec.ParamCodec;
+import app.codec.ParamCodec;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -950,7 +950,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
                 onNavigationBack(v);
             }
         };
-        naviBar.setLeftButton(
+        naviBar.setLeftView(
                 NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
@@ -989,7 +989,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
         String encodePara = ParamCodec.encode(postData.toString());
         String sub_path = "web-lovemeal/res/oauth_data/gen/fd_row/" +
                 "pack_uuid/" + packUuid + "?operator=" + encodePara + "&sort=";
-        new ApiRequest3(this).requestWithExtra("getMealStatList", session.getTargetUrlBase(),
+        new ApiRequest3(this).request("getMealStatList", session.getTargetUrlBase(),
                 sub_path, new JSONObject(), session.getPushToken(), method, 0);
 
 

@@ -30,7 +30,7 @@ import app.ui.ViewStyler;
 
 import base.BaseActivity;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -91,7 +91,7 @@ public class LovemealTutorial extends BaseActivity {
 
         View.OnClickListener backListener = this::onBackClick;
 
-        navigationBar.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
         navigationBar.setTitle("\u9910\u98df\u5238\u9818\u53d6\u8aaa\u660e");
 
         FragmentManager fm = getSupportFragmentManager();

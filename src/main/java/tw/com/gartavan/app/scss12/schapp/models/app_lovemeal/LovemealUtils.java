@@ -3,7 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.app_lovemeal;
 import android.content.Context;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
@@ -12,7 +12,7 @@ import app.core2.StudentRepository;
 
 import ui.SchoolLevels;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import java.util.Collection;
 
@@ -41,7 +41,7 @@ public abstract class LovemealUtils {
      */
     protected static JSONObject getMealPack() {
         if (mealPack == null) {
-            AppLog.log(tag, "getMealPack null");
+            AppLog.debug(tag, "getMealPack null");
 
         }
         return mealPack;
@@ -57,27 +57,27 @@ public abstract class LovemealUtils {
      * the value stored by an earlier call is returned again.
      */
     public static boolean hasLovemilkAccess() {
-        UserInfo user = AccountManager.getInstance().getUserInfo();
-        SessionManager session = SessionManager.getInstance();
+        UserInfo user = AccountManager.getInstance().getCurrentUser();
+        AppGlobals session = AppGlobals.getInstance();
         SchoolLevels.load();
         String studentId = "";
         Collection<RoleInfo> roles = RoleRepository.getInstance().getRoles();
         RoleInfo roleInfo;
-        if ("std".equals(user.getRoleType())) {
+        if ("std".equals(user.getRole())) {
             roleInfo = roles.stream()
                     .filter(r -> r.getUserId().equals(user.getUserId()))
                     .findFirst()
                     .orElse(null);
-            studentId = roleInfo.getStudentId();
-        } else if ("par".equals(user.getRoleType())) {
+            studentId = roleInfo.getStdId();
+        } else if ("par".equals(user.getRole())) {
             roleInfo = roles.stream()
                     .filter(r -> r.getUserId().equals(user.getUserId()))
                     .findFirst()
                     .orElse(null);
-            studentId = roleInfo.getChildId();
+            studentId = roleInfo.getStdId();
         }
 
-        StudentInfo student = StudentRepository.getInstance().findByRoleId(studentId);
+        StudentInfo student = StudentRepository.getInstance().getStudent(studentId);
         if (student != null) {
             boolean hasPreschool = SchoolLevels.hasLevel(student.getSchoolLevel(), SchoolLevels.Level.PRESCHOOL);
             boolean hasElementary = SchoolLevels.hasLevel(student.getSchoolLevel(), SchoolLevels.Level.ELEMENTARY);
@@ -144,10 +144,10 @@ public abstract class LovemealUtils {
      * "4", because every later branch requires a non-bureau school.
      */
     protected static boolean resolveRole(Context context) {
-        UserInfo user = AccountManager.from(context).getUserInfo();
-        String userGroupType = PrefsHelper.from(context).getString("app-lovemeal");
-        String schoolCode = user.getSchoolCode();
-        String roleType = user.getRoleType();
+        UserInfo user = AccountManager.getInstance(context).getCurrentUser();
+        String userGroupType = PrefsHelper.getInstance(context).getString("app-lovemeal");
+        String schoolCode = user.getSchoolNo();
+        String roleType = user.getRole();
 
         if (FeatureFlags.isEnabled(3)) {
             normal = false;
@@ -173,27 +173,27 @@ public abstract class LovemealUtils {
 
         bureau = schoolCode.endsWith("9999");
         if (bureau && "4".equals(userGroupType)) {//局端
-            AppLog.log(tag, "我是局端_管理權");
+            AppLog.debug(tag, "我是局端_管理權");
             role = "bureau_manage";
         } else if (!bureau && "sch".equals(roleType)
                 && "4".equals(userGroupType)) {//校端管理
-            AppLog.log(tag, "我是校端管理權 (校長,主任等等");
+            AppLog.debug(tag, "我是校端管理權 (校長,主任等等");
             role = "sch_manage";
         } else if (!bureau && "3".equals(userGroupType)
-                && AccountManager.getInstance().isEditor()) {//校端編輯
-            AppLog.log(tag, "我是校端編輯權 (導師");
+                && AccountManager.getInstance().isHomeroomTeacher()) {//校端編輯
+            AppLog.debug(tag, "我是校端編輯權 (導師");
             role = "sch_edit";
         } else if (!bureau && "par".equals(roleType)) {//家長
-            AppLog.log(tag, "我是家長");
+            AppLog.debug(tag, "我是家長");
             role = "par";
         } else if (!bureau && "std".equals(roleType)) {//學生
-            AppLog.log(tag, "我是學生");
+            AppLog.debug(tag, "我是學生");
             role = "std";
         } else if (!bureau && "crd".equals(roleType)) {//民眾
-            AppLog.log(tag, "我是民眾");
+            AppLog.debug(tag, "我是民眾");
             role = "par";
         } else {
-            AppLog.log(tag, "都不是，掰掰");
+            AppLog.debug(tag, "都不是，掰掰");
             return false;
         }
 

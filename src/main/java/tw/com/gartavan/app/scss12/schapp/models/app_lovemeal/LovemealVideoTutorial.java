@@ -27,7 +27,7 @@ import app.listener.ApiCallback;
 import app.api.ApiRequest3;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.ui.ViewStyler;
 
@@ -66,7 +66,7 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
     float marginPlusHalf;
     float marginDouble;
 
-    private SessionManager session;
+    private AppGlobals session;
     private ProgressDialog progressDialog;
     private AlleTextView noData;
 
@@ -81,7 +81,7 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
      * built with an empty county and is rebuilt once data arrives.
      */
     private void setUp() {
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         progressDialog = new ProgressDialog(this);
 
         styleHelper = ViewStyler.from(this);
@@ -196,8 +196,8 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.create();
-        navigationBar.setLeftItem(NavigationBar.createBackItem(
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -378,7 +378,7 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
      * empty array shows the no-data label and leaves any earlier content on screen.
      */
     public void onSuccess2(String apiName, String url, JSONObject jsonBody, JSONArray jsonArray) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + url + " para = " + jsonArray + " extra = " + jsonBody);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + url + " para = " + jsonArray + " extra = " + jsonBody);
         if (progressDialog.isShowing()) progressDialog.dismiss();
         switch (apiName) {
             case "getCountryTutorial":
@@ -393,7 +393,7 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
     }
 
     public void onFailure(String apiName, String url, JSONObject jsonBody) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + url + " para = " + jsonBody);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + url + " para = " + jsonBody);
         if (progressDialog.isShowing()) progressDialog.dismiss();
         // If reading the message throws, the exception is only printed and no dialog appears.
         try {

@@ -24,7 +24,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.listener.ApiCallback;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
@@ -69,7 +69,7 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NavigationBar.getInstance().setup(this);
+        NavigationBar.getInstance().setupBar(this);
         setContentView(R.layout.activity_school_security_behalf_pick_up_apply);
         setupUi();
     }
@@ -234,10 +234,10 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
             progressDialog.show();
 
             JSONObject para = new JSONObject();
-            para.put("parid", parentInfo.getParentId());
+            para.put("parid", parentInfo.getUserId());
 
             ApiRequest3 api3 = new ApiRequest3(SchoolSecurityBehalfPickUpApplyActivity.this);
-            api3.sendRequest("getFillHistoryData", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_auth_rel_list",
+            api3.request("getFillHistoryData", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_auth_rel_list",
                     para, appConfig.getPushToken(), 1);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -310,12 +310,12 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
             para.put("rel_name", nameEditText.getText().toString());
             para.put("rel_pos", titleEditText.getText().toString());
             para.put("rel_tel", phoneEditText.getText().toString());
-            para.put("parid", parentInfo.getParentId());
-            para.put("par_name", parentInfo.getParentName());
-            para.put("par_tel", parentInfo.getParentPhone());
+            para.put("parid", parentInfo.getUserId());
+            para.put("par_name", parentInfo.getName());
+            para.put("par_tel", parentInfo.getMobile());
 
             ApiRequest3 api3 = new ApiRequest3(SchoolSecurityBehalfPickUpApplyActivity.this);
-            api3.sendRequest("newBehalfPickUpApply", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/new_auth_rel",
+            api3.request("newBehalfPickUpApply", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/new_auth_rel",
                     para, appConfig.getPushToken(), 1);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -166,7 +166,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
 
     private void setupTopBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(
+        navigationBar.setLeftView(
                 NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
@@ -518,12 +518,12 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
             jObj_Parameters.put("date", DateTools.getToday(8));
 
             // The response arrives in onSuccess2 or onFailure under the name "getStatusListData".
-            new ApiRequest3(this).sendRequest(
+            new ApiRequest3(this).request(
                     "getStatusListData",
-                    apiManager.getApiHost(),
+                    apiManager.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/get_cls_pickup",
                     jObj_Parameters,
-                    apiManager.getApiToken(),
+                    apiManager.getPushToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -540,12 +540,12 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
             jObj_Parameters.put("status", status);
             // The result is handled in onSuccess2 under "setStatus", which reloads the list on
             // success.
-            new ApiRequest3(this).sendRequest(
+            new ApiRequest3(this).request(
                     "setStatus",
-                    apiManager.getApiHost(),
+                    apiManager.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/set_pickup",
                     jObj_Parameters,
-                    apiManager.getApiToken(),
+                    apiManager.getPushToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();

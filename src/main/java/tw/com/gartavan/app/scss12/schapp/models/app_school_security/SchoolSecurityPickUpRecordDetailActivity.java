@@ -143,7 +143,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
 
     private void setupTopBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(
+        navigationBar.setLeftView(
                 NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
@@ -181,7 +181,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         //顯示頭像
         if (!StringUtil.isBlank(studentId) && !"0".equals(studentId)) {
             // The string was built from an int, so Integer.valueOf parses it back without error.
-            AvatarLoader.loadStudentPhoto(studentPhoto, user.getSchoolId(), Integer.valueOf(studentId));
+            AvatarLoader.loadStudentPhoto(studentPhoto, user.getSchoolNo(), Integer.valueOf(studentId));
         }
 
         //有班名時顯示班名

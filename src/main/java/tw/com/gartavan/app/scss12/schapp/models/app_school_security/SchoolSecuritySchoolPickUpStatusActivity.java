@@ -80,7 +80,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NavigationBar.getInstance().attach(this);
+        NavigationBar.getInstance().setupBar(this);
         setContentView(R.layout.activity_school_security_school_pick_up_status);
 
         setupViews();
@@ -207,8 +207,8 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.getInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
                 null, -1, view -> onBackClicked(view)));
         navigationBar.setTitle("幼兒園安防系統");
 
@@ -334,7 +334,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
 
             // The name "getClassPickUpData" must match the case in onSuccess2, or the response is
             // ignored.
-            new ApiRequest3(this).sendRequest("getClassPickUpData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_cls_pickup", postData, session.getPushToken(), 1);
+            new ApiRequest3(this).request("getClassPickUpData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_cls_pickup", postData, session.getPushToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,7 +385,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
             }
         }
 
-        adapter.setItems(pickupList);
+        adapter.setData(pickupList);
     }
 
     private void closeActivity() {

@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -114,8 +114,8 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     // ==================== 初始化 ====================
     private void initData() {
         session = AppGlobals.getInstance();
-        userAccount = AccountManager.getInstance(this).getUser();
-        accessToken = userAccount.getAccessToken();
+        userAccount = AccountManager.getInstance(this).getCurrentUser();
+        accessToken = userAccount.getToken();
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
@@ -170,8 +170,8 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
 
     // ==================== NavigationBar ====================
     private void setupNavigationBar() {
-        NavigationBar nb = NavigationBar.create();
-        nb.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
+        NavigationBar nb = NavigationBar.newInstance();
+        nb.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
         nb.setTitle("幼兒園安防系統");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -220,12 +220,12 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     }
 
     private void bindRecordItem(ItemHolder holder, JSONObject item, int position) {
-        LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-        CardView recordPoint = (CardView) holder.findView(R.id.recordPoint);
-        AlleTextView recordDateText = (AlleTextView) holder.findView(R.id.recordDateText);
-        AlleTextView recordNameText = (AlleTextView) holder.findView(R.id.recordNameText);
-        AlleTextView recordTimeText = (AlleTextView) holder.findView(R.id.recordTimeText);
-        AlleTextView behalfTag = (AlleTextView) holder.findView(R.id.behalfTag);
+        LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+        CardView recordPoint = (CardView) holder.getView(R.id.recordPoint);
+        AlleTextView recordDateText = (AlleTextView) holder.getView(R.id.recordDateText);
+        AlleTextView recordNameText = (AlleTextView) holder.getView(R.id.recordNameText);
+        AlleTextView recordTimeText = (AlleTextView) holder.getView(R.id.recordTimeText);
+        AlleTextView behalfTag = (AlleTextView) holder.getView(R.id.behalfTag);
 
         String status = item.optString("status");
 
@@ -332,7 +332,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
 
         // RecyclerView
         parentAdapter = new RecyclerAdapter(this, R.layout.dialog_item_school_security_parent_list, (holder, item, position) -> bindParentItem(holder, item, position));
-        parentAdapter.setList(parentList);
+        parentAdapter.setData(parentList);
         parentListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         parentListRecyclerView.setAdapter(parentAdapter);
 
@@ -343,7 +343,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         }
         // RecyclerView
         siblingAdapter = new RecyclerAdapter(this, R.layout.dialog_item_school_security_brothers_and_sisters_list, (holder, item, position) -> bindSiblingItem(holder, item, position));
-        siblingAdapter.setList(siblingList);
+        siblingAdapter.setData(siblingList);
         brothersAndSistersListRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         brothersAndSistersListRecyclerView.setAdapter(siblingAdapter);
 
@@ -362,10 +362,10 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     private void bindParentItem(ItemHolder holder, JSONObject item, int position) {
         try {
             // 所有 holder 都在這裡用 holder.findView() 找
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            AlleTextView parentNameText = (AlleTextView) holder.findView(R.id.parentNameText);
-            AlleTextView parentPhoneText = (AlleTextView) holder.findView(R.id.parentPhoneText);
-            ImageView phoneBtn = (ImageView) holder.findView(R.id.phoneBtn);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            AlleTextView parentNameText = (AlleTextView) holder.getView(R.id.parentNameText);
+            AlleTextView parentPhoneText = (AlleTextView) holder.getView(R.id.parentPhoneText);
+            ImageView phoneBtn = (ImageView) holder.getView(R.id.phoneBtn);
 
             String name = item.optString("name");
             String call = item.optString("call");
@@ -392,10 +392,10 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     private void bindSiblingItem(ItemHolder holder, JSONObject item, int position) {
         try {
             // 所有 holder 都在這裡用 holder.findView() 找
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            RoundedImageView headPic = (RoundedImageView) holder.findView(R.id.headPic);
-            AlleTextView classText = (AlleTextView) holder.findView(R.id.classText);
-            AlleTextView nameText = (AlleTextView) holder.findView(R.id.nameText);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            RoundedImageView headPic = (RoundedImageView) holder.getView(R.id.headPic);
+            AlleTextView classText = (AlleTextView) holder.getView(R.id.classText);
+            AlleTextView nameText = (AlleTextView) holder.getView(R.id.nameText);
 
             int stdId = item.optInt("stdid");
             String broName = item.optString("broname");
@@ -473,7 +473,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     // ==================== API Callback ====================
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject object, JSONArray jsonArray) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + object);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + object);
         // Dismissed only when it is showing, so a response that arrives while no dialog is up does
         // nothing here.
         if (loadingDialog.isShowing()) {
@@ -516,7 +516,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject object) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + object);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + object);
         // Any exception while building the error dialog is caught and printed, so a failed request
         // never ends the activity.
         try {

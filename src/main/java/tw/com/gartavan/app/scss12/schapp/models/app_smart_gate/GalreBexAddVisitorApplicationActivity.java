@@ -41,7 +41,7 @@ import date.TimeSelectDialog;
 
 import app.galrebex.dialog.GalreBexQuestionDialog;
 
-import http.ApiRequest;
+import api.client.ApiRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.navigationBar = NavigationBar.create();
+        this.navigationBar = NavigationBar.newInstance();
         this.navigationBar.init(this);
 
         setContentView(R.layout.activity_smart_gate_add_visitor_application);
@@ -312,8 +312,8 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
     }
 
     private void setupToolbar() {
-        this.navigationBar = NavigationBar.create();
-        this.navigationBar.setLeftView(NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::goBack));
+        this.navigationBar = NavigationBar.newInstance();
+        this.navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::goBack));
         this.navigationBar.setTitle("新增訪客申請");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -338,7 +338,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         // 接收掃描卡號的回傳結果
         if (requestCode == this.scanRequestCode && data != null) {
             this.cardNumber = data.getStringExtra("scan_code");
-            AppLog.log(this.simpleName, "scanCode = " + this.cardNumber);
+            AppLog.debug(this.simpleName, "scanCode = " + this.cardNumber);
             this.scanCardText.setVisibility(View.VISIBLE);
         }
     }
@@ -413,7 +413,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         try {
             String cityName = item.optString("text");
             String cityId = item.optString("city_id");
-            AppLog.log(this.simpleName, "city_id = " + cityId);
+            AppLog.debug(this.simpleName, "city_id = " + cityId);
 
             // 更新顯示
             this.cityText.setText(cityName);
@@ -429,7 +429,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 JSONObject jsonObject = this.schoolList.optJSONObject(i);
                 jsonObject.put("text", jsonObject.optString("name"));
             }
-            AppLog.log(this.simpleName, "schJsonArray = " + this.schoolList);
+            AppLog.debug(this.simpleName, "schJsonArray = " + this.schoolList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,10 +496,10 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray para, JSONObject extra) {
-                        AppLog.log(GalreBexAddVisitorApplicationActivity.this.logTag, String.format("%s: extra = %s, results = %s", "loadSetting", extra, para));
+                        AppLog.debug(GalreBexAddVisitorApplicationActivity.this.logTag, String.format("%s: extra = %s, results = %s", "loadSetting", extra, para));
                         //是否有設定停車
                         if (para.length() == 0) {
-                            AppLog.log(GalreBexAddVisitorApplicationActivity.this.logTag, "未設定校內停車許可");
+                            AppLog.debug(GalreBexAddVisitorApplicationActivity.this.logTag, "未設定校內停車許可");
                             carApplyLayout.setVisibility(View.GONE);
                         } else {
                             // 取得內容
@@ -632,7 +632,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 JSONObject teacherJsonObject = this.teacherList.optJSONObject(i);
                 teacherJsonObject.put("text", String.format("%s %s", teacherJsonObject.optString("posname"), teacherJsonObject.optString("display_teaname")));
             }
-            AppLog.log(this.simpleName, "personArray = " + this.teacherList);
+            AppLog.debug(this.simpleName, "personArray = " + this.teacherList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1007,7 +1007,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
 
     @Override
     public void onSuccess(String apiName, String returnCode, JSONObject extra, JSONArray para) {
-        AppLog.log(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         // Responses are dispatched on the name passed as the first argument to post/postWithRetry,
         // so those strings must match the case labels.
         switch (apiName) {
@@ -1073,7 +1073,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject extra) {
-        AppLog.log(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
+        AppLog.debug(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
         this.dismissProgress();
         try {
             // Extract and format the error message

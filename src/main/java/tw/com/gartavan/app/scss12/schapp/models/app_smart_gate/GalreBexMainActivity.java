@@ -41,7 +41,7 @@ import app.ui.StyledDialogBuilder;
 import app.core2.AccountManager;
 import app.date.DateTools;
 
-import network.ApiRequest;
+import api.client.ApiRequest;
 
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
@@ -110,7 +110,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
         userSession = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
-        userType = userInfo.getUserType();
+        userType = userInfo.getRole();
 
         // 建立 loading dialog
         loadingDialog = new ProgressDialog(this);
@@ -153,7 +153,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
     private void openVisitDetail(JSONObject data, View view) {
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         Intent intent = new Intent(this, GalreBexVisitorApplicationDetailActivity.class);
         intent.putExtra("visitData", data.toString());
@@ -164,35 +164,35 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
         // As with the other item actions, this is skipped while isFastClick() reports true, so a
         // quick repeated tap does not send a second review request.
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         requestVerify(uuid, "1", "0");
     }
 
     private void rejectVisit(String uuid, View view){
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         requestVerify(uuid, "2", "");
     }
 
     private void approvePermit(String uuid, View view) {
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         requestVerify(uuid, "1", "1");
     }
     
     private void onDeleteVisit(String uuid, View view){
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         requestDeleteVisit(uuid);
     }
     
     private void openEditVisit(JSONObject data, View view) {
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         Intent intent = new Intent(this, GalreBexVisitorApplicationDetailActivity.class);
         intent.putExtra("visitData", data.toString());
@@ -202,7 +202,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
     private void showQrCode(String uuid, View view) {
 
-        if(userSession.isFastClick())return;
+        if(userSession.isRapidTap())return;
 
         requestCardNumber(uuid);
     }
@@ -290,7 +290,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         teaInfoLayout.setVisibility("sch".equals(userType) ? View.VISIBLE : View.GONE);
         if ("sch".equals(userType)) {
             String teaInfoTextFull = String.format("%s %s(%s)", userInfo.getUnitName(), userInfo.getName(),
-                    userInfo.getStaffNo());
+                    userInfo.getTeacherId());
             teaInfoText.setText(teaInfoTextFull);
         }
 
@@ -376,14 +376,14 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
         navigationBar = NavigationBar.newInstance();
 
-        ImageView backImage = NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null,
+        ImageView backImage = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 0xFFFFFFFF, this::onBackClick);
         navigationBar.setLeftView(backImage);
-        navigationBar.setTitleText("校園出入訪客登記");
+        navigationBar.setTitle("校園出入訪客登記");
 
         if (GalreBexStyles.isManager()) {
             float size = getResources().getDimension(R.dimen.pic_size);
-            ImageView image = NavigationBar.createImageView(this,
+            ImageView image = NavigationBar.createButton(this,
                     R.drawable.icon_setting_blue, size, size, 0xFFFFFFFF, this::openSettings);
             navigationBar.setRightView(image);
         }
@@ -654,7 +654,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             // "delVisit" is the name onSuccess2 switches on, so the request name and the case
             // label must stay identical.
             apiRequest.request("delVisit", userSession.getApiUrl(),
-                    "web-galrebex/res/apply/set_apply", para, userSession.getAccessToken(), 1);
+                    "web-galrebex/res/apply/set_apply", para, userSession.getPushToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -679,7 +679,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("verifyVisit", userSession.getApiUrl(), "web-galrebex/res/apply/set_apply", para,
-                    userSession.getAccessToken(), 1);
+                    userSession.getPushToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -698,7 +698,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("getCardNumber", userSession.getApiUrl(), "web-galrebex/res/card/get_card", para,
-                    userSession.getAccessToken(), 1);
+                    userSession.getPushToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,7 +714,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("getSetting", userSession.getApiUrl(), "web-galrebex/res/setting/get_setting", para,
-                    userSession.getAccessToken(), 0);
+                    userSession.getPushToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -734,7 +734,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         
         new ApiRequest(userSession.getApiUrl(), "web-galrebex/" + "res/apply/get_list")
                 .setParams(para)
-                .setAccessToken(userSession.getAccessToken())
+                .setAccessToken(userSession.getPushToken())
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
 
                     @Override
@@ -785,7 +785,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             // info line for visitors to quote. My visits query by ID number instead.
             if(currentType == VisitListType.VISITOR){
                 api = "getVisitorList";
-                para.put("visitor_id", userInfo.getStaffNo());
+                para.put("visitor_id", userInfo.getTeacherId());
             } else{
                 api = "getMyVisitList";
                 para.put("idno", userInfo.getIdno());
@@ -794,7 +794,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request(api, userSession.getApiUrl(), "web-galrebex/res/apply/get_list", para,
-                            userSession.getAccessToken(), 1);
+                            userSession.getPushToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -918,7 +918,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
                         Toast.makeText(this, "入校QR碼獲取失敗", Toast.LENGTH_SHORT).show();
                     } else {
                         QrCodeGenerator qrCodeGenerator = new QrCodeGenerator(this);
-                        Bitmap bitmap = qrCodeGenerator.createQrCode(cardNumber);
+                        Bitmap bitmap = qrCodeGenerator.generate(cardNumber);
                         StyledDialogBuilder.with(this)
                                 .setCancelable(false)
                                 .setTitle("入校QR碼")

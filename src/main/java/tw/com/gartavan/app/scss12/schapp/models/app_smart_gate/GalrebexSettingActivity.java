@@ -43,8 +43,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import galrebex.GalreBexViewModel;
 
@@ -127,10 +127,10 @@ public class GalrebexSettingActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeftButton(NavigationBar.createButton(this,
+        navBar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, -1,
                 v -> onBackClicked(v)));
-        navBar.setTitleText("設定");
+        navBar.setTitle("設定");
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.n();
@@ -189,7 +189,7 @@ public class GalrebexSettingActivity extends BaseActivity {
                 },
                 new RecyclerAdapter.ItemBinder() {
                     @Override
-                    public void bind(ItemHolder holder, JSONObject item, int position) {
+                    public void onBind(ItemHolder holder, JSONObject item, int position) {
                         // A type with no case here is left with whatever the recycled view last
                         // showed.
                         int type = adapter.getItemViewType(position);
@@ -430,7 +430,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         String imageUrl = displayHelper.getTargetUrlBase()
                 + "/web-root/open/file/d/"
                 + photo.getUploadAuthUuid();
-        AppLog.log(TAG, "url:"+imageUrl);
+        AppLog.debug(TAG, "url:"+imageUrl);
         Glide.with(this).load(imageUrl).into(imageView);
         container.addView(imageView);
 
@@ -612,7 +612,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         }
 
         // Replaces the whole list; any per-row state such as marquee edit mode is lost.
-        adapter.setItems(items);
+        adapter.setData(items);
     }
 
     // ── ViewModel observers ──────────────────────────────────────────────
@@ -867,7 +867,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         if (PermissionChecker.needsPermission(this)) {
             return;
         }
-        pendingPhotoFile = imageHelper.startCamera();
+        pendingPhotoFile = imageHelper.takePhoto();
     }
 
     private void pickPhotoFromGallery(View v) {
@@ -896,13 +896,13 @@ public class GalrebexSettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The camera path needs RESULT_OK and the file remembered from takePhoto.
         if (requestCode == 9981 && resultCode == RESULT_OK && pendingPhotoFile != null) {
-            imageHelper.handleCapturedFile(pendingPhotoFile);
+            imageHelper.processPhoto(pendingPhotoFile);
             String compressedFile = PermissionChecker.compressImage(this, pendingPhotoFile.getAbsolutePath(), "galrebex_photo", 4);
             viewModel.uploadPhotoCarousel(compressedFile);
         }
         // The gallery path checks only for non-null data and passes resultCode on to handleResult.
         if (requestCode == 9973 && data != null) {
-            photoPicker.handleResult(requestCode, resultCode, data);
+            photoPicker.handleActivityResult(requestCode, resultCode, data);
             File[] files = photoPicker.getFiles();
             if (files != null && files.length > 0) {
                 // Only the first picked file is compressed and uploaded.
@@ -924,7 +924,7 @@ public class GalrebexSettingActivity extends BaseActivity {
     private void handlePickedPhoto(Uri uri) {
         // A null uri is ignored, so nothing is uploaded.
         if (uri == null) return;
-        photoPicker.handleUri(uri);
+        photoPicker.setUris(uri);
 
         File[] files = photoPicker.getFiles();
         if (files != null && files.length > 0) {

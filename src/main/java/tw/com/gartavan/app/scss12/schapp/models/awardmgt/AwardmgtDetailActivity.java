@@ -28,7 +28,7 @@ import app.listener.ApiCallback;
 import app.api.ApiRequest3;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import base.BaseActivity;
 
 import app.ui.ViewStyler;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +116,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
     private ViewStyler viewStyler;
 
     // ===== Other Members
-    private SessionManager sessionManager;
+    private AppGlobals sessionManager;
 
     private String awardUuid = "";
     /**
@@ -153,7 +153,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
     /** 初始化 */
     private void initialize() {
-        sessionManager = SessionManager.getInstance();
+        sessionManager = AppGlobals.getInstance();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         viewStyler = ViewStyler.from(this);
@@ -208,9 +208,9 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
     /** 設置 Navigation Bar */
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        ImageView btnBack = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left,
+        ImageView btnBack = NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, this::onBackClick);
-        navigationBar.setTitleText("獎學金管理");
+        navigationBar.setTitle("獎學金管理");
         navigationBar.setLeftView(btnBack);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -292,7 +292,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             public void onClick(View v) {
                 // Ignores taps that isFastClick reports as too close together, so one press does
                 // not open the page or dialog twice.
-                if (sessionManager.isFastClick() == true) return;
+                if (sessionManager.isRapidTap() == true) return;
 
                 if (AwardmgtHelper.isStudentRole()) {
                     Intent intent = new Intent(AwardmgtDetailActivity.this, AwardmgtRecommendActivity.class);
@@ -309,7 +309,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
         bottomApplyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sessionManager.isFastClick() == true) return;
+                if (sessionManager.isRapidTap() == true) return;
 
                 if (AwardmgtHelper.isStudentRole()) {
                     Intent intent = new Intent(AwardmgtDetailActivity.this, AwardmgtRecommendActivity.class);
@@ -652,7 +652,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         nameText.getPaint().setDither(true);
                         // getDimension returns pixels, which are converted back to sp here so
                         // setTextSize with COMPLEX_UNIT_SP gives the dimen's intended size.
-                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.toSp(getResources().getDimension(R.dimen.text_size_content2), this));
+                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.pxToSp(getResources().getDimension(R.dimen.text_size_content2), this));
                         nameText.setTextColor(Color.parseColor("#3770be"));
                         nameText.setText(urlName);
 
@@ -669,11 +669,11 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (sessionManager.isFastClick() == true) return;
+                                if (sessionManager.isRapidTap() == true) return;
 
                                 // 外部超連結
                                 String url = finalUrlPath.replaceAll("&amp;", "&");
-                                AppLog.log(TAG, "here_test = " + url);
+                                AppLog.debug(TAG, "here_test = " + url);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(intent);
                             }
@@ -697,7 +697,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         iconImage.setImageTintList(ColorStateList.valueOf(Color.parseColor("#3770be")));
 
                         // 字型顏色
-                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.toSp(getResources().getDimension(R.dimen.text_size_content2), this));
+                        nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.pxToSp(getResources().getDimension(R.dimen.text_size_content2), this));
                         nameText.setTextColor(Color.parseColor("#3770be"));
                         nameText.setText(attachName);
 
@@ -711,7 +711,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (sessionManager.isFastClick() == true) return;
+                                if (sessionManager.isRapidTap() == true) return;
 
                                 // The name is stored before the request is sent, so it is
                                 // available when the token response comes back.
@@ -719,7 +719,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
                                 // API - Get Download
                                 callRequestDownload(AwardmgtDetailActivity.this, attachmentUuid);
-                                AppLog.log(TAG, "filename = " + attachName + "/fileuuid = " + attachmentUuid);
+                                AppLog.debug(TAG, "filename = " + attachName + "/fileuuid = " + attachmentUuid);
                             }
                         });
                         break;
@@ -848,7 +848,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
         return activity.awardUuid;
     }
 
-    static SessionManager getSessionManager(AwardmgtDetailActivity activity) {
+    static AppGlobals getSessionManager(AwardmgtDetailActivity activity) {
         return activity.sessionManager;
     }
 
@@ -861,7 +861,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
      * passed to DownloadUtil together with the name held in pendingFileName.
      */
     private void handleDownloadToken(String path, String filename) {
-        AppLog.log(TAG, "file token = " + path);
+        AppLog.debug(TAG, "file token = " + path);
         DownloadUtil.downloadByUuid(
                 this,
                 path,
@@ -877,7 +877,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             @Override
             public void run() {
                 Toast.makeText(AwardmgtDetailActivity.this, "下載完成", Toast.LENGTH_SHORT).show();
-                AppLog.log(TAG, "path = " + path);
+                AppLog.debug(TAG, "path = " + path);
 
                 // From API 29 the result is parsed as a Uri string and opened through
                 // FileUtil.openUri. Below that it is treated as a filesystem path and turned into
@@ -889,7 +889,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                 } else {
 
                     try {
-                        File file = FileUtil.fromPath(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(AwardmgtDetailActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -905,7 +905,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject para) {
-        AppLog.log(TAG, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(TAG, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
 
         // Dismissed only if showing, because another response may already have closed it.
         if (progressDialog.isShowing() == true) {
@@ -925,7 +925,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject msg, JSONArray para) {
-        AppLog.log(TAG, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + msg);
+        AppLog.debug(TAG, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + msg);
 
         if (progressDialog.isShowing() == true) {
             progressDialog.dismiss();

@@ -150,7 +150,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         // The back button only closes this screen, through goBack.
         View.OnClickListener backButtonOnClickListener = v -> activity.onBackClicked(v);
         // 创建返回按钮视图
-        ImageView backButtonView = NavigationBar.createIconView(
+        ImageView backButtonView = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -158,7 +158,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
                 -1,
                 backButtonOnClickListener);
 
-        navigationBar.setTitleText(moduleName);
+        navigationBar.setTitle(moduleName);
         navigationBar.setLeftView(backButtonView);
 
         FragmentManager fm = Y0();
@@ -193,7 +193,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
             // held at that moment.
             String selectedClass = userInfo.getSelectedClass();
             userInfo.refreshData();
-            userInfo.refreshSettings();
+            userInfo.refreshData();
 
             // The operator JSON asks for all applications of the selected class. It is encoded and
             // appended after the "_b_" marker in the query.
@@ -205,7 +205,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
 
             // The first argument is the API code that onSuccess2 and onFailure switch on, so it
             // must match "getStdScholarshipList" there.
-            new ApiRequest3(this).execute("getStdScholarshipList",
+            new ApiRequest3(this).request("getStdScholarshipList",
                     appGlobals.getTargetUrlBase(),
                     params,
                     new JSONObject(),
@@ -221,7 +221,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
     private void init() {
 
         appGlobals = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         userId = userInfo.getUserId();
         progressDialog = new ProgressDialog(this);
         viewStyler = ViewStyler.create(this);

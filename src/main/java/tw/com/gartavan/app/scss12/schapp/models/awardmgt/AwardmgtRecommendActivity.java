@@ -28,14 +28,14 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import app.api.ApiRequest3;
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
 import base.BaseActivity;
 import app.listener.ApiCallback;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 import user.UserInfo;
-import util.ParamCodec;
+import app.codec.ParamCodec;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
 
     private UserInfo schoolInfo;
     private ProgressDialog progressDialog;
-    private SessionManager settings;
+    private AppGlobals settings;
     private LayoutInflater inflater;
     private float marginQuarter, marginHalf,margin, marginDouble;
     private ViewStyler viewStyler;
@@ -97,11 +97,11 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
     }
 
     private void setupViews(){
-        settings = SessionManager.getInstance();
+        settings = AppGlobals.getInstance();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
 
-        schoolInfo = AccountManager.from(this).current();
+        schoolInfo = AccountManager.getInstance(this).getCurrentUser();
         classUuid = schoolInfo.getClassUuid();
 
         viewStyler = ViewStyler.from(this);
@@ -133,7 +133,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
         View.OnClickListener icon_left_On_click = v -> {
             onBackClick(v);
         };
-        ImageView icon_left = NavigationBar.createIconView(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, icon_left_On_click);
+        ImageView icon_left = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, icon_left_On_click);
 
         navigationBar.setTitle("獎學金管理");
         navigationBar.setLeftView(icon_left);
@@ -204,7 +204,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
                 JSONObject params = new JSONObject();
                 params.put("dm_datas", jsonArray);
 
-                AppLog.log(TAG,"here_test = " +params);
+                AppLog.debug(TAG,"here_test = " +params);
                 sendRecommendApply(params);
             }else{
                 Toast.makeText(this, "未勾選推薦學生", Toast.LENGTH_SHORT).show();
@@ -718,7 +718,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject extra, JSONArray para) {
-        AppLog.log(TAG, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(TAG, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         switch (ApiName) {
             case "getClassAwardRecordList":
             case "getStdApplyedList":
@@ -740,7 +740,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
 
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject extra) {
-        AppLog.log(TAG, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
+        AppLog.debug(TAG, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
         // Any failure dismisses the progress dialog. Only a failed submit shows a message; the
         // other requests fail without one.
         if(progressDialog.isShowing()) progressDialog.dismiss();

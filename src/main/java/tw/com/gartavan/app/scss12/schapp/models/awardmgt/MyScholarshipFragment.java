@@ -52,7 +52,7 @@ import user.StudentInfo;
 
 import app.date.DateTools;
 
-import codec.ParamCodec;
+import app.codec.ParamCodec;
 
 /**
  * Shows the signed-in student's scholarship applications. A parent account requests the child info
@@ -106,7 +106,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
 
                     // Integer.valueOf throws if the user id is not numeric. The catch below then
                     // skips the header text and the adapter setup.
-                    AvatarLoader.loadStdPhoto(stdPic, user.getPhotoKey(), Integer.valueOf(user.getUserId()));
+                    AvatarLoader.loadStdPhoto(stdPic, user.getSchoolNo(), Integer.valueOf(user.getUserId()));
                     // Produces class name, a space, seat number followed by 號, a space, then the
                     // student name.
                     stdInformationText.setText(stdName + " " + student.getSeatNo() + "號 " + student.getName());
@@ -155,7 +155,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
         }
 
         StudentRepository stdRepo = StudentRepository.getInstance(context);
-        student = stdRepo.findStudent(stdUuid);
+        student = stdRepo.getStudent(stdUuid);
 
         if (student == null) {
             new AlertDialog.Builder(context)
@@ -172,16 +172,16 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
         }
 
         String classNo = student.getClassNo();
-        String acadSyear = student.getAcadYear();
+        String acadSyear = student.getYear();
         // Gives academic year then class number, so "112" and "05" become "11205". String.concat
         // throws on a null argument, so both must be non-null.
         String key = acadSyear.concat(classNo);
 
         TeacherClassStore teacherClassStore = TeacherClassStore.getInstance(context);
-        ClassInfo classInfo = teacherClassStore.findClass(key);
+        ClassInfo classInfo = teacherClassStore.findByClassId(key);
         if (classInfo != null) {
             // If no class matches, stdName stays "" and the header text starts with a space.
-            stdName = classInfo.getName();
+            stdName = classInfo.getClassName();
         }
 
     }

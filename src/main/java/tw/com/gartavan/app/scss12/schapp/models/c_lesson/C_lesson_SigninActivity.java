@@ -22,9 +22,9 @@ import app.core2.AccountManager;
 
 import app.api.LessonApi;
 
-import barcode.BarcodeListener;
-import barcode.BarcodeResult;
-import barcode.FramingRectSize;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.Size;
 
 import base.BaseActivity;
 
@@ -40,12 +40,12 @@ import app.date.DateTools;
 
 import app.listener.UploadResultListener;
 
-import result.ResultListener;
+import callback.ResultListener;
 
 import app.sign.OnSignActionListener;
 import app.sign.SignInAdapter;
 import app.sign.SignListAdapter;
-import sign.SignRecord;
+import app.sign.SignRecord;
 
 import user.UserInfo;
 
@@ -64,7 +64,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 public class C_lesson_SigninActivity extends BaseActivity
-        implements UploadResultListener, AbsentActionListener, OnSignActionListener, ResultListener, BarcodeListener {
+        implements UploadResultListener, AbsentActionListener, OnSignActionListener, ResultListener, BarcodeCallback {
     /**
      * This keeps the simple class name for log tags: "a.b.C_lesson_SigninActivity" becomes
      * "C_lesson_SigninActivity".
@@ -167,10 +167,10 @@ public class C_lesson_SigninActivity extends BaseActivity
     private void initCaptureManager(Bundle savedInstanceState) {
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        barcodeView.b(this);
+        barcodeView.decodeContinuous(this);
         barcodeView.getStatusView().setVisibility(8);
         barcodeView.getBarcodeView().setVisibility(0);
-        barcodeView.getBarcodeView().setFramingRectSize(new FramingRectSize(session.getRetryCount(), session.getPageSize()));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(session.getRetryCount(), session.getPageSize()));
     }
 
     /**
@@ -351,7 +351,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         NavigationBar navbar = NavigationBar.newInstance();
         C_lesson_SigninActivity self = this;
         View.OnClickListener backListener = v -> self.onBackClicked(v);
-        ImageView backButton = NavigationBar.createIconView(this, R.drawable.icon_chevron_left, null, null, -1, backListener);
+        ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener);
         navbar.setTitle(nfcSupport.names[tabIndex]);
         navbar.setLeftView(backButton);
 
@@ -480,17 +480,17 @@ public class C_lesson_SigninActivity extends BaseActivity
     }
 
     private void startScanning() {
-        if (!barcodeView.getBarcodeView().t()) {
+        if (!barcodeView.getBarcodeView().isPreviewActive()) {
             // resumeScan tells onResume whether to restart scanning; stopScanning clears it.
             resumeScan = true;
-            captureManager.u();
+            captureManager.onResume();
         }
     }
 
     private void stopScanning() {
-        if (barcodeView.getBarcodeView().t()) {
+        if (barcodeView.getBarcodeView().isPreviewActive()) {
             resumeScan = false;
-            captureManager.s();
+            captureManager.onPause();
         }
     }
 
@@ -571,7 +571,7 @@ public class C_lesson_SigninActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.r();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -587,7 +587,7 @@ public class C_lesson_SigninActivity extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.s();
+        captureManager.onPause();
     }
 
     @Override
@@ -640,8 +640,8 @@ public class C_lesson_SigninActivity extends BaseActivity
     }
 
     @Override
-    public void onBarcodeScanned(BarcodeResult result) {
-        String code = result.e();
+    public void barcodeResult(BarcodeResult result) {
+        String code = result.getText();
         AppLog.debug(tag, "code = " + code);
         // An empty code is ignored and does not pause scanning.
         if (code.length() < 1) {

@@ -12,7 +12,7 @@ import app.sign.StringPair;
 
 import app.core.AppLog;
 
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -52,7 +52,7 @@ public class LessonUtil {
     private final Context context;
 
     /** Session manager for app-wide state */
-    private final SessionManager session;
+    private final AppGlobals session;
 
     /** Loaded from R.array.c_lesson_util */
     public String[] names;
@@ -81,7 +81,7 @@ public class LessonUtil {
      */
     public LessonUtil(Context ctx) {
         context = ctx;
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         names = ctx.getResources().getStringArray(R.array.c_lesson_util);
         labels = ctx.getResources().getStringArray(R.array.c_lesson_util2);
     }
@@ -101,7 +101,7 @@ public class LessonUtil {
             data.put("lessonid", lesson.lessonId);
             // The food value is sent as text, so 3 becomes "3".
             data.put("food", "" + f);
-            AppLog.d(tag, "修正資料 ＝" + data);
+            AppLog.debug(tag, "修正資料 ＝" + data);
             // Errors are only printed, so the caller gets no result from this method.
             api.updateSignbas(session.getTargetUrlBase(), data, session.getPushToken());
         } catch (Exception ex) {
@@ -148,11 +148,11 @@ public class LessonUtil {
         // If anything throws while the request is built, such as a null user or contact being
         // dereferenced, the error is printed and nothing is sent.
         try {
-            AppLog.d(tag, "報名研習");
+            AppLog.debug(tag, "報名研習");
             UserInfo userInfo =
-                    AccountManager.getAppUser(context).getCurrentUser();
+                    AccountManager.getInstance(context).getCurrentUser();
             ContactInfo contact =
-                    ContactRepository.getInstance(context).getContact(userInfo.getAccountId());
+                    ContactRepository.getInstance(context).findById(userInfo.getAccountId());
             LessonApi api =
                     new LessonApi((UploadResultListener) context);
             JSONObject requestData = new JSONObject();
@@ -385,7 +385,7 @@ public class LessonUtil {
             // Index 1 is the space-padded value string, e.g. " 1 + 4 ".
             if (allow.size() > 1)
                 tempStr = String.valueOf(allow.get(1));
-            AppLog.d(tag, "school_type=" + school_type
+            AppLog.debug(tag, "school_type=" + school_type
                     + ", school_mod=" + school_mod
                     + ", vtValue=" + tempStr
                     + ", schtype=" + schtype);

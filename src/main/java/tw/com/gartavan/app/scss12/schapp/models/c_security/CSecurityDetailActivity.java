@@ -68,7 +68,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 	 */
 	private void setupNavigationBar() {
 		NavigationBar bar = NavigationBar.newInstance();
-		bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
+		bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
 
 		bar.setTitle(String.format("案件編號%s", this.caseNo));
 

@@ -418,7 +418,7 @@ public class CSecurityMainActivity extends BaseActivity {
         // earlier load disappear and only the "no data" view shows.
         if (results == null || results.length() == 0) {
             noDataView.setVisibility(View.VISIBLE);
-            warningAdapter.setItems(warningItems);
+            warningAdapter.setData(warningItems);
             return;
         }
 
@@ -569,7 +569,7 @@ public class CSecurityMainActivity extends BaseActivity {
             warningItems.add(item);
         }
 
-        warningAdapter.setItems(warningItems);
+        warningAdapter.setData(warningItems);
     }
 
     /**
@@ -586,7 +586,7 @@ public class CSecurityMainActivity extends BaseActivity {
     private void setupNavigationBar() {
         navigationBar = NavigationBar.newInstance();
 
-        ImageView leftIcon = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, 0xFFFFFFFF, (view) -> closeScreen(view));
+        ImageView leftIcon = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, 0xFFFFFFFF, (view) -> closeScreen(view));
 
         navigationBar.setLeftView(leftIcon);
         // The title follows tabIndex, not warningType.
@@ -627,14 +627,14 @@ public class CSecurityMainActivity extends BaseActivity {
         SelnoTorApi.fetchSelnoTor(new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultValue, JSONObject extra) {
-                AppLog.log(logTag, String.format("%s: extra = %s, results = %s", GET_EARLY_WARNING_CALL_NAME, extra, resultValue));
+                AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", GET_EARLY_WARNING_CALL_NAME, extra, resultValue));
                 progressDialog.dismiss();
                 bindWarningList(resultValue);
             }
 
             @Override
             public void onError(String errorMessage) {
-                AppLog.log(logTag, String.format("%s: result = %s", GET_EARLY_WARNING_CALL_NAME, errorMessage));
+                AppLog.debug(logTag, String.format("%s: result = %s", GET_EARLY_WARNING_CALL_NAME, errorMessage));
                 showErrorDialog(errorMessage);
             }
         });
@@ -650,7 +650,7 @@ public class CSecurityMainActivity extends BaseActivity {
         SelnoTorApi.sendUuid(uuid , new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultValue, JSONObject extra) {
-                AppLog.log(logTag, String.format("%s: extra = %s, results = %s", READ_EARLY_WARNING_CALL_NAME, extra, resultValue));
+                AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", READ_EARLY_WARNING_CALL_NAME, extra, resultValue));
 
                 // Если успех, то обновить список.
                 JSONObject resultItem = resultValue.optJSONObject(0);
@@ -668,7 +668,7 @@ public class CSecurityMainActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage) {
-                AppLog.log(logTag, String.format("%s: result = %s", READ_EARLY_WARNING_CALL_NAME, errorMessage));
+                AppLog.debug(logTag, String.format("%s: result = %s", READ_EARLY_WARNING_CALL_NAME, errorMessage));
                 showErrorDialog(errorMessage);
             }
         });

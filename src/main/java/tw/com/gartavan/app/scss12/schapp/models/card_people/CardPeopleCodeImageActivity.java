@@ -19,7 +19,7 @@ import app.date.DateTools;
 
 import base.BaseActivity;
 
-import codegen.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
 import com.bumptech.glide.Glide;
 
@@ -66,7 +66,7 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
 
 	private void setupNavigationBar() {
 		NavigationBar bar = NavigationBar.newInstance();
-		bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
+		bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
 
 		bar.setTitle("線上補發卡");
 

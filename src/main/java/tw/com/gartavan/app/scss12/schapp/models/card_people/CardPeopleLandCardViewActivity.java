@@ -22,7 +22,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
 
 	private void setupNavigationBar() {
 		NavigationBar bar = NavigationBar.newInstance();
-		bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
+		bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
 
 		bar.setTitle("線上補發卡");
 
@@ -44,7 +44,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
 		String fileId = AppGlobals.getInstance().getCardPeopleData().optString("layoutfront");
 		// concat adds no separators, so the server URL must end with "/" for the path to join
 		// correctly.
-		String cardImageUrl = AppGlobals.getInstance().getServerUrl().concat("oauth_download/service/binary/").concat(fileId);
+		String cardImageUrl = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(fileId);
 		Glide.with(this).load(cardImageUrl).h(R.drawable.icon_card_default).into(this.cardImage);
 	}
 

@@ -92,7 +92,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         requestCardInfo();
         setupWebView();
         // Online payment options are only offered for codes starting with "05" or "20"
-        if (userProfile.getCode().startsWith("05")||userProfile.getCode().startsWith("20")) {
+        if (userProfile.getSchoolNo().startsWith("05")||userProfile.getSchoolNo().startsWith("20")) {
             creditButton.setVisibility(View.VISIBLE);
             lineButton.setVisibility(View.VISIBLE);
         } else {
@@ -146,7 +146,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
     private void setupNavigationBar() {
         NavigationBar nav = NavigationBar.newInstance();
         View.OnClickListener backHandler = this::onBackClick;
-        nav.setLeftItem(NavigationBar.createItem(
+        nav.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -189,7 +189,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         String imageResPath = cardInfoObj.optString("layoutfront");
         // The image path is the server URL plus "oauth_download/service/binary/" plus the card's
         // layoutfront value.
-        imageResPath = AppGlobals.getInstance().getServerUrl().concat("oauth_download/service/binary/").concat(imageResPath);
+        imageResPath = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(imageResPath);
         // This holds the formatted apply date, not an image path.
         String imgResPath = DateTools.formatByStyle(cardInfoObj.optString("applydate"), false, "72");
         Glide.with(this).load(imageResPath).h(R.drawable.icon_card_default).into(cardImage);
@@ -208,7 +208,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
             @Override
             public void onPageFinished(WebView webview, String url) {
                 super.onPageFinished(webview, url);
-                AppLog.log(logTag, "網頁開啟成功" + url);
+                AppLog.debug(logTag, "網頁開啟成功" + url);
                 // Reaching the pay-confirm page hides the WebView and starts the server-side
                 // confirmation. The same check runs in shouldOverrideUrlLoading, so either
                 // callback can trigger it.
@@ -220,7 +220,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                AppLog.log(logTag, "網頁URL變更" + url);
+                AppLog.debug(logTag, "網頁URL變更" + url);
                 if (url.contains("web-card_fill/view/pay_confirm.html")) {
                     webView.setVisibility(View.GONE);
                     confirmPayment();
@@ -285,7 +285,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
     @Override
     public void onResultArray(JSONArray paramArray, String paramString, JSONObject paramJSONObject)
             throws JSONException {
-        AppLog.log(logTag, "ApiName = " + paramString + " para = " + paramArray);
+        AppLog.debug(logTag, "ApiName = " + paramString + " para = " + paramArray);
         // Responses are routed by API name. Names not listed here are ignored.
         switch (paramString) {
             case "insertOnlinePay":
@@ -354,8 +354,8 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         JSONObject reqJsonObject = new JSONObject();
         try {
             reqJsonObject.put("cardentityid", cardEntityId);
-            new ApiService(this).getPayment(AppGlobals.getInstance().getServerUrl(),
-                    reqJsonObject, AppGlobals.getInstance().getToken());
+            new ApiService(this).getPayment(AppGlobals.getInstance().getTargetUrlBase(),
+                    reqJsonObject, AppGlobals.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,8 +375,8 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
             // payMethod is set by the credit or LINE button just before this call.
             reqJsonObject.put("pay_method", payMethod);
             reqJsonObject.put("angular_module", "web-card_fill");
-            new ApiService(this).insertOnlinePay(AppGlobals.getInstance().getServerUrl(),
-                    reqJsonObject, AppGlobals.getInstance().getToken());
+            new ApiService(this).insertOnlinePay(AppGlobals.getInstance().getTargetUrlBase(),
+                    reqJsonObject, AppGlobals.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,8 +399,8 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
             reqJsonObject.put("source_id", cardEntityId);
             reqJsonObject.put("pay_method", payMethod);
             reqJsonObject.put("angular_module", "web-card_fill");
-            new ApiService(this).updatePayConfirm(AppGlobals.getInstance().getServerUrl(),
-                    reqJsonObject, AppGlobals.getInstance().getToken());
+            new ApiService(this).updatePayConfirm(AppGlobals.getInstance().getTargetUrlBase(),
+                    reqJsonObject, AppGlobals.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

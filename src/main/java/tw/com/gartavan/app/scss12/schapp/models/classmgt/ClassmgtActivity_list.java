@@ -110,7 +110,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     private void initData(){
         apiManager    = AppGlobals.getInstance();
         listAdapter   = new ClassmgtListAdapter(this);
-        schoolInfo    = AccountManager.getInstance(this).getUserInfo();
+        schoolInfo    = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
 
         loadingDialog.setMessage(getString(R.string.loading));
@@ -187,7 +187,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     private void setupNavigationBar(){
         NavigationBar nvBar = NavigationBar.newInstance();
 
-        nvBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
+        nvBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, -1, view -> onNavBackClick(view)));
         nvBar.setTitle(getString(R.string.classmgt_title_list));
         FragmentManager supportFM = this.Y0();
@@ -226,7 +226,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     private void loadPermission(){
         // authLevel also controls row deletion: "4" may delete any reservation. Other users may
         // delete only their own.
-        this.authLevel = PrefsHelper.getInstance(this).getValue("web-classmgt");
+        this.authLevel = PrefsHelper.getInstance(this).getString("web-classmgt");
     }
 
     // 查詢場地

@@ -113,7 +113,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
         // A null uri means no picture came back, so nothing is attached.
         if (uri != null) {
 
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
 
 
             String filePath = FileUtil.getPath(CommHwkAddActivity.this, uri);
@@ -128,7 +128,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             }
 
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -146,7 +146,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                     case 0: // 相機
                         // The camera only prepares the target file here. onActivityResult later
                         // attaches selectedFile, so it must stay set until then.
-                        selectedFile = cameraHelper.createImageFile(); break;
+                        selectedFile = cameraHelper.takePhoto(); break;
                     case 1: // 圖片庫
                         filePicker.pickImage(photoPickerLauncher); break;
 
@@ -665,7 +665,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     @Override
     public void onResultArray(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
         // Every API reply arrives here, and the apiName tells them apart.
-        AppLog.log(logTag, "ApiName = "+apiName+", para = "+ jsonArray + ", extra = "+jsonObject);
+        AppLog.debug(logTag, "ApiName = "+apiName+", para = "+ jsonArray + ", extra = "+jsonObject);
 
         // The progress dialog is dismissed on every reply, whichever API answered.
         progressDialog.dismiss();
@@ -851,7 +851,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             // selectedFile is null when no camera file was prepared, so the user is asked to try
             // again.
             if (selectedFile != null) {
-                cameraHelper.addToGallery(selectedFile);
+                cameraHelper.processPhoto(selectedFile);
                 showResourceDialog("02", selectedFile.getAbsolutePath());
 
             } else {

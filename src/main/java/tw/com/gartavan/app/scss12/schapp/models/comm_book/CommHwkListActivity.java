@@ -151,7 +151,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
     private void initialize() {
         session = AppGlobals.getInstance();                     // 取出系統共用參數 Singleton
-        dataManager = AccountManager.getInstance(this).getUserInfo();   // 初始化 DataManager
+        dataManager = AccountManager.getInstance(this).getCurrentUser();   // 初始化 DataManager
 
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);

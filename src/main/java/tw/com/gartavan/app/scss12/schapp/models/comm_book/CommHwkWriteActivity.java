@@ -99,7 +99,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
 
     private void initAll() {
         dataStore = AppGlobals.getInstance();
-        sessionManager = AccountManager.getInstance(this).getUser();
+        sessionManager = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         fileHelper = new FileUtil(this);
@@ -219,7 +219,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.getSingleStdHwkProc("getSingleStdHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getToken());
+        pobj.getSingleStdHwkProc("getSingleStdHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getPushToken());
     }
 
     private void renderProcList(JSONArray procArr) {
@@ -274,7 +274,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.newHwkProc("newHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getToken());
+        pobj.newHwkProc("newHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getPushToken());
     }
 
     // 檔案上傳
@@ -286,7 +286,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                 FileUploader apiU = new FileUploader(this);
                 // The index goes into the method name so that onResultArray can match the reply to
                 // the resList entry.
-                apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getToken(), path);
+                apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getPushToken(), path);
             } else {
                 // The caller still counts this file as pending, so with no network the submission
                 // is not sent.
@@ -696,7 +696,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         // photo picker.
         if (uri != null) {
             AppLog.debug("PhotoPicker", "Selected URI: " + uri);
-            String path = FileUtil.getPathFromUri(CommHwkWriteActivity.this, uri);
+            String path = FileUtil.getPath(CommHwkWriteActivity.this, uri);
             // The path resolved from the picker URI must point to an existing file, since it is
             // uploaded by path later.
             File f = new File(path);

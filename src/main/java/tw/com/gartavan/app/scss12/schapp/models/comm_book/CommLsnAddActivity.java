@@ -179,7 +179,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
 
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
             String filePath = FileUtil.getPath(this, uri);
             File file = new File(filePath);
 
@@ -190,7 +190,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 showMessage(getString(R.string.error), "找不到檔案");
             }
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -240,7 +240,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
 
     private void initialize() {
         session = AppGlobals.getInstance();
-        configStore = AccountManager.getInstance(this).getUserInfo();
+        configStore = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         fileHelper = new FileUtil(this);
@@ -281,7 +281,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                                         break;
                                     case 1:
                                         // 圖片庫
-                                        fileHelper.pickMedia(pickMediaLauncher);
+                                        fileHelper.pickImage(pickMediaLauncher);
                                         break;
                                     case 2:
                                         // 附件
@@ -509,7 +509,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
 
     @Override
     public void onResultArray(JSONArray response, String apiName, JSONObject extra) throws JSONException {
-        AppLog.log(className, "ApiName = " + apiName + ", para = " + response + ", extra = " + extra);
+        AppLog.debug(className, "ApiName = " + apiName + ", para = " + response + ", extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "getStc":
@@ -647,7 +647,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).request("getStc", session.getTargetUrlBase(), param, session.getAuthorizeUrl());
+        new LeaveDayAdapter(this).request("getStc", session.getTargetUrlBase(), param, session.getPushToken());
     }
 
     // 儲存
@@ -682,7 +682,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
             param.put("res_list", resArray);
             // The request method is "updateLsn", but the api name "setLsn" is what routes the
             // reply to the "setLsn" case in onResultArray.
-            new LeaveDayAdapter(this).submit("setLsn", session.getTargetUrlBase(), param, session.getAuthorizeUrl());
+            new LeaveDayAdapter(this).submit("setLsn", session.getTargetUrlBase(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -696,7 +696,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
             if (session.isNetworkAvailable(this)) {
                 JSONObject filejson = new JSONObject();
                 filejson.put("file", filePath);
-                new FileUploader(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getAuthorizeUrl(), filePath);
+                new FileUploader(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getPushToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

@@ -184,7 +184,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
 
     private void initialize() {
         session = AppGlobals.getInstance();                     // 取出系統共用參數 Singleton
-        dataManager = AccountManager.getInstance(this).getUserInfo();   // 初始化 DataManager
+        dataManager = AccountManager.getInstance(this).getCurrentUser();   // 初始化 DataManager
 
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -355,7 +355,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
                     FileUtil.openUri(CommLsnListActivity.this, uri);
                 }else {
                     try {
-                        File file = FileUtil.getFile(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(CommLsnListActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();

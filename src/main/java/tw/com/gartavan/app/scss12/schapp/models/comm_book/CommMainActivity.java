@@ -275,7 +275,7 @@ public class CommMainActivity extends BaseActivity
                 FileUtil.openUri(CommMainActivity.this, fileUri);
             } else {
                 try {
-                    File file = FileUtil.getFile(path);
+                    File file = FileUtil.toFile(path);
                     FileUtil.openFile(CommMainActivity.this, file);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -341,7 +341,7 @@ public class CommMainActivity extends BaseActivity
 
     private void initialize() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -479,7 +479,7 @@ public class CommMainActivity extends BaseActivity
             postData.put("method", "getTodayHomework");
             // std_idno is sent only for "par" users.
             if (CameraEditDialog.getUserType(this).equals("par")) {
-                postData.put("std_idno", CameraEditDialog.getStdIdno(this, Integer.parseInt(userInfo.getStdIndex())));
+                postData.put("std_idno", CameraEditDialog.getStdIdno(this, Integer.parseInt(userInfo.getStudentId())));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -597,7 +597,7 @@ public class CommMainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         // The layout must be set before initialize, since bindViews looks up its views.
         setContentView(R.layout.activity_comm_main);
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         initialize();
     }
 
@@ -636,7 +636,7 @@ public class CommMainActivity extends BaseActivity
                 case "02":
                     hwkHeader.setVisibility(View.VISIBLE);
                     hwkNameText.setText(name);
-                    if (userInfo.getUserType().equals("sch")) {
+                    if (userInfo.getRole().equals("sch")) {
                         loadHomework();
                     } else {
                         loadTodayHomework();

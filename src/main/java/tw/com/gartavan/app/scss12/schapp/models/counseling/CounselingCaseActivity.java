@@ -473,7 +473,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
     private void initView() {
         // 先建立 API 與登入資訊，再綁定畫面並設定列表與輪播。
         api = AppGlobals.getInstance();
-        presenter = AccountManager.getInstance(this).getUser();
+        presenter = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
         bindViews();
@@ -794,7 +794,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -882,7 +882,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
 
     @Override
     public void onResultArray(JSONArray array, String apiName, JSONObject extra) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + apiName + ", para = " + array + ", extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + ", para = " + array + ", extra = " + extra);
         switch (apiName) {
             case "formList":
                 listAdapter.setForms(array);

@@ -84,7 +84,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         // Requires the "program_name" extra. Without it, the equals call below throws.
         programName = intent.getStringExtra("program_name");
         final PrefsHelper prefsHelper = PrefsHelper.getInstance(this);
-        accessLevel = prefsHelper.getAccessLevel(programName);
+        accessLevel = prefsHelper.getString(programName);
         // The access level is looked up under the original "web-clm2" key before the name is
         // renamed. Only then does "app-clm2" become the module name sent to the server. A school
         // admin is raised to level "4" no matter what was stored.
@@ -291,7 +291,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
      * Builds the top navigation bar; the add button is shown only when hasRightIcon is set.
      */
     private void setupNavigationBar(boolean hasRightIcon) {
-        NavigationBar navigationBar = NavigationBar.create();
+        NavigationBar navigationBar = NavigationBar.newInstance();
         // 設置點擊事件
         View.OnClickListener backClickListener = this::onBackClick;
         View.OnClickListener addClickListener = this::onAddClick;
@@ -299,7 +299,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
 
         // 建立左側按鈕（返回）
-        ImageView leftButton = NavigationBar.createIconButton(
+        ImageView leftButton = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null, Color.WHITE,
@@ -307,7 +307,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         );
 
         // 建立右側按鈕（新增）
-        ImageView addButton = NavigationBar.createIconButton(
+        ImageView addButton = NavigationBar.createButton(
                 this,
                 R.drawable.icon_plus,
                 size, size, Color.WHITE,
@@ -390,7 +390,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
                         dialog.dismiss();
                         switch (which) {
                             case 0:
-                                cameraFile = cameraHelper.createCameraFile();
+                                cameraFile = cameraHelper.takePhoto();
                                 break;
                             case 1:
                                 filePicker.pickImage(galleryLauncher);
@@ -412,19 +412,19 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         final UserInfo userInfo = accManager.getCurrentUser();
         // Since && binds tighter than ||, the "資訊" and "組長" pair only counts when both appear in
         // the title. Every other word matches on its own, and all require user type "sch".
-        return userInfo.getType().equals("sch") &&
-                (userInfo.getTitle().contains("校長") ||
-                        userInfo.getTitle().contains("園長") ||
-                        userInfo.getTitle().contains("主任") ||
-                        userInfo.getTitle().contains("資訊") && userInfo.getTitle().contains("組長") ||
-                        userInfo.getTitle().contains("網管") ||
-                        userInfo.getTitle().contains("資訊教師"));
+        return userInfo.getRole().equals("sch") &&
+                (userInfo.getPosName().contains("校長") ||
+                        userInfo.getPosName().contains("園長") ||
+                        userInfo.getPosName().contains("主任") ||
+                        userInfo.getPosName().contains("資訊") && userInfo.getPosName().contains("組長") ||
+                        userInfo.getPosName().contains("網管") ||
+                        userInfo.getPosName().contains("資訊教師"));
     }
 
     @Override
     public void onResultArray(JSONArray result, String url, JSONObject extra) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + url + " para = " + result);
-        AppLog.log(logTag, "ApiName = " + url + " extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + url + " para = " + result);
+        AppLog.debug(logTag, "ApiName = " + url + " extra = " + extra);
 
         // Upload and delete both refetch the whole list instead of editing it locally. Unknown
         // keys are ignored.
@@ -455,8 +455,8 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
 
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
-            filePicker.setUri(uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
+            filePicker.setUris(uri);
             File[] file = filePicker.getFiles();
             String filePath = "";
             // Only the last file's path is kept. With zero files the path stays empty and nothing
@@ -469,7 +469,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
                 uploadFile(filePath);
             }
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -538,7 +538,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
             } else if (requestCode == 9981 && resultCode == Activity.RESULT_OK) {
                 // 處理拍攝的相片
                 if (cameraFile != null) {
-                    cameraHelper.processCameraFile(cameraFile);
+                    cameraHelper.processPhoto(cameraFile);
                     filePath = cameraFile.getAbsolutePath();
                 }
             }
@@ -580,7 +580,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
             @Override
             public void run() {
                 Toast.makeText(DownloadListActivity.this, "下載完成", Toast.LENGTH_LONG).show();
-                AppLog.log(logTag, "path = " + path);
+                AppLog.debug(logTag, "path = " + path);
                 // On Android Q and later the reported path is parsed as a URI. Below Q it is
                 // opened as a filesystem path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -588,7 +588,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
                     FileUtil.openUri(DownloadListActivity.this, uri);
                 } else {
                     try {
-                        File file = FileUtil.fromPath(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(DownloadListActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -71,7 +71,7 @@ import app.ui.ViewStyler;
 
 import base.BaseActivity;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.permission2.PermissionUtil;
 
@@ -344,7 +344,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         }
         // Tourists keep favorites on the device. saveFavoriteLocal then reloads siteList from
         // storage, replacing the in-memory edit above.
-        if (user.getUserType().equals("tourist")) {
+        if (user.getRole().equals("tourist")) {
             saveFavoriteLocal(sightInfo, status);
         } else {
             sendFavoriteStatus(uuid, status);
@@ -391,7 +391,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 }
             }
         } else {
-            AppLog.log(logTag, "Current location is null. Using defaults.");
+            AppLog.debug(logTag, "Current location is null. Using defaults.");
             AppLog.logFormat(logTag, "Exception: %s", task.getException());
             // Failure falls back to the region position for the user's area code.
             googleMap.d(a6.b_2.a(EdumapHelper.regionLatLng(user.getAreaCode()), 15.0f));
@@ -1025,7 +1025,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // Order matters: views must be bound before listeners, tabs and the adapter use them.
         // googleMap stays null until E runs.
         userManager = AppGlobals.getInstance();
-        user = AccountManager.of(this).getCurrentUser();
+        user = AccountManager.getInstance(this).getCurrentUser();
         cardManager = CameraEditDialog.of(this);
         recordManager = TagStore.of(this);
         progressDialog = new ProgressDialog(this);
@@ -1047,7 +1047,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // Tourists take favorites from the device and never ask the server. Other users get
         // siteList from the getFavorite reply.
         requestPortalLib();
-        if (user.getUserType().equals("tourist")) {
+        if (user.getRole().equals("tourist")) {
             EdumapHelper.siteList = loadFavorites();
             return;
         }
@@ -1080,7 +1080,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // Modes: "0" shows only the back button, "1" adds the layer button and help, "2" does the
         // same with the other eye icon, and "3" adds clear. The new bar is placed in
         // modeltopLayout on every call.
-        NavigationBar bar = NavigationBar.create();
+        NavigationBar bar = NavigationBar.newInstance();
 
         View.OnClickListener onInfoClick = this::onInfoClick;
         View.OnClickListener onHelpClick = this::onHelpClick;
@@ -1091,34 +1091,34 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         float title_size = getResources().getDimension(R.dimen.text_size_title);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView btnBack = NavigationBar.iconButton(this,
+        ImageView btnBack = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, onInfoClick);
 
-        TextView btnHelp = NavigationBar.textButton(this, "說明",
+        TextView btnHelp = NavigationBar.createTextButton(this, "說明",
                 title_size, Color.WHITE, onHelpClick);
 
-        ImageView btnLayer = NavigationBar.iconButton(this,
+        ImageView btnLayer = NavigationBar.createButton(this,
                 R.drawable.icon_eye_w2,
                 pic_size, pic_size, Color.WHITE, onLayerToggleClick);
 
-        TextView btnClear = NavigationBar.textButton(this, "清除",
+        TextView btnClear = NavigationBar.createTextButton(this, "清除",
                 title_size, Color.WHITE, onClearClick);
 
         bar.setLeftView(btnBack);
 
         switch (mode) {
             case "1":
-                bar.addView(btnLayer, margin);
-                bar.addView(btnHelp, margin);
+                bar.setRightView(btnLayer, margin);
+                bar.setRightView(btnHelp, margin);
                 break;
             case "2":
                 btnLayer.setImageResource(R.drawable.icon_eye_w3);
-                bar.addView(btnLayer, margin);
-                bar.addView(btnHelp, margin);
+                bar.setRightView(btnLayer, margin);
+                bar.setRightView(btnHelp, margin);
                 break;
             case "3":
-                bar.addView(btnClear, margin);
+                bar.setRightView(btnClear, margin);
                 break;
         }
 
@@ -1330,7 +1330,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                     webView.setVisibility(View.VISIBLE);
                     // par and std users get the page address from requestNtpcCamp, handled in
                     // onRequestResult. All other users load a fixed address directly.
-                    if (!"par".equals(user.getUserType()) && !"std".equals(user.getUserType())) {
+                    if (!"par".equals(user.getRole()) && !"std".equals(user.getRole())) {
                         loadWebPage("https://camp.ntpc.edu.tw/");
                     } else {
                         progressDialog.setMessage(getString(R.string.loading));
@@ -1385,7 +1385,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                AppLog.log(logTag, "網頁URL變更：" + url);
+                AppLog.debug(logTag, "網頁URL變更：" + url);
                 // Only logs the address and defers to the default handling, so links load in this
                 // WebView.
                 return super.shouldOverrideUrlLoading(view, request);
@@ -1397,11 +1397,11 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                                           boolean isUserGesture, Message resultMsg) {
                 // Pages that open a new window are sent to an outside app through ACTION_VIEW
                 // instead. The address is read from the "url" entry of the message data.
-                AppLog.log(logTag, "===========開啟新分頁===========");
-                AppLog.log(logTag, "resultMsg = " + resultMsg);
+                AppLog.debug(logTag, "===========開啟新分頁===========");
+                AppLog.debug(logTag, "resultMsg = " + resultMsg);
                 view.requestFocusNodeHref(resultMsg);
                 String targetUrl = resultMsg.getData().getString("url");
-                AppLog.log(logTag, "url = " + targetUrl);
+                AppLog.debug(logTag, "url = " + targetUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(targetUrl));
                 startActivity(intent);
@@ -1660,7 +1660,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest3(this).send(method, userManager.getTargetUrlBase(),
+        new ApiRequest3(this).request(method, userManager.getTargetUrlBase(),
                 "web-app_program/service/oauth_data/qrcode_sso/insert", p,
                 userManager.getPushToken());
     }
@@ -1698,7 +1698,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             p.put("content", content);
             // User fields are added only when a user is loaded.
             if (user != null) {
-                p.put("idno", user.getIdNo());
+                p.put("idno", user.getIdno());
                 p.put("name", user.getName());
                 p.put("schno", user.getSchoolNo());
             }
@@ -1749,7 +1749,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      */
     @Override
     public void onApiResult(JSONArray data, String apiName, JSONObject extra) {
-        AppLog.log(logTag, "ApiName = " + apiName + ", para = " + data + ", extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + ", para = " + data + ", extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "setFavorite":
@@ -1831,7 +1831,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      */
     @Override
     public void onRequestResult(String apiName, String returnCode, JSONObject extra, JSONArray data) {
-        AppLog.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + data + " extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + data + " extra = " + extra);
         progressDialog.dismiss();
         if (!apiName.equals("ntpc_camp")) {
             if (apiName.equals("getSightList")) {
@@ -1864,7 +1864,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      */
     @Override
     public void onApiError(String apiName, String returnCode, JSONObject result) {
-        AppLog.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + result);
+        AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + result);
         try {
             progressDialog.dismiss();
             String message;

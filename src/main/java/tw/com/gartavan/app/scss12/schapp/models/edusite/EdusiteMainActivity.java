@@ -86,7 +86,7 @@ public class EdusiteMainActivity extends BaseActivity {
         loadSiteList();
         // If no student record was found, the null dereference inside loadOidcInfo is caught there
         // and the OIDC panel stays as laid out.
-        if ("par".equals(loginUser.getUserType())) loadOidcInfo();
+        if ("par".equals(loginUser.getRole())) loadOidcInfo();
     }
 
     private void initViews() {
@@ -101,14 +101,14 @@ public class EdusiteMainActivity extends BaseActivity {
         loginUser = AccountManager.getInstance().getCurrentUser();
 
         // 家長身分取得對應的學生資訊
-        if ("par".equals(loginUser.getUserType()))
-            student = StudentRepository.getInstance(this).findByStudentId(loginUser.getStudentId());
+        if ("par".equals(loginUser.getRole()))
+            student = StudentRepository.getInstance(this).getStudent(loginUser.getStudentId());
 
         // nav bar
         setupNavigationBar();
 
         // 背景
-        float radius = DensityUtil.scale(getResources()
+        float radius = DensityUtil.dpToPx(getResources()
                 .getDimension(R.dimen.margin_plus_half), this);
         ViewStyler.with(this)
                 .setBackgroundColor("#005177")
@@ -119,7 +119,7 @@ public class EdusiteMainActivity extends BaseActivity {
         if (student != null) {
             // The class id key is the grade code immediately followed by the class code.
             ClassInfo info = TeacherClassStore.getInstance(this)
-                    .findByClassId(student.getGradeCode().concat(student.getClassCode()));
+                    .findByClassId(student.getGrade().concat(student.getClassCode()));
             if (info != null) {
                 studentNameView.setText(String.format("%s %s",
                         info.getClassName(), student.getName()));
@@ -190,7 +190,7 @@ public class EdusiteMainActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar nb = NavigationBar.newInstance();
 
-        nb.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, view ->
+        nb.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, view ->
                 onBackClicked(view)));
 
         // The plus button is added only for portal admins, and this is checked once when the bar
@@ -198,7 +198,7 @@ public class EdusiteMainActivity extends BaseActivity {
         if (PortalAdminChecker.isPortalAdmin()) {
             float iconSize = getResources().getDimension(R.dimen.pic_size);
 
-            nb.setRightButton(NavigationBar.createButton(this,
+            nb.setRightView(NavigationBar.createButton(this,
                     R.drawable.icon_plus_white,
                     iconSize,
                     iconSize,
@@ -241,9 +241,9 @@ public class EdusiteMainActivity extends BaseActivity {
 
     // 設置item資料
     private void setItemData(ItemHolder holder, JSONObject data, int position) {
-        LinearLayout bgView = (LinearLayout) holder.findView(R.id.bgView);
-        AlleTextView siteTitle = (AlleTextView) holder.findView(R.id.siteTitle);
-        ImageView deleteButton = (ImageView) holder.findView(R.id.deleteButton);
+        LinearLayout bgView = (LinearLayout) holder.getView(R.id.bgView);
+        AlleTextView siteTitle = (AlleTextView) holder.getView(R.id.siteTitle);
+        ImageView deleteButton = (ImageView) holder.getView(R.id.deleteButton);
 
         AppLog.debug(TAG, "setItemData.data = " + data.toString());
 
@@ -252,7 +252,7 @@ public class EdusiteMainActivity extends BaseActivity {
         String sitecontent = data.optString("siteContent", "");
 
         // 背景
-        float radius = DensityUtil.scale(getResources()
+        float radius = DensityUtil.dpToPx(getResources()
                 .getDimension(R.dimen.margin_plus_half), this);
         ViewStyler.with(this)
                 .setCornerRadius(radius)
@@ -326,8 +326,7 @@ public class EdusiteMainActivity extends BaseActivity {
             new ApiRequest(apiSession.getTargetUrlBase(), url)
                     .setPayload(para)
                     .setAccessToken(apiSession.getPushToken())
-                    .execute(
-                            "POST",
+                    .executeRequest("POST",
                             new ApiRequest.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONArray array, JSONObject message) {
@@ -393,13 +392,12 @@ public class EdusiteMainActivity extends BaseActivity {
             JSONObject para = new JSONObject();
             // For non-parents, or when no student was found, this throws and the outer catch ends
             // the request silently.
-            para.put("stdidno", student.getIdNumber());
+            para.put("stdidno", student.getIdno());
 
             new ApiRequest(apiSession.getTargetUrlBase(), url)
                     .setPayload(para)
                     .setAccessToken(apiSession.getPushToken())
-                    .execute(
-                            "GET",
+                    .executeRequest("GET",
                             new ApiRequest.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONArray array, JSONObject message) {
@@ -460,8 +458,7 @@ public class EdusiteMainActivity extends BaseActivity {
 
             new ApiRequest(apiSession.getTargetUrlBase(), url)
                     .setAccessToken(apiSession.getPushToken())
-                    .execute(
-                            "GET",
+                    .executeRequest("GET",
                             new ApiRequest.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONArray array, JSONObject message) {

@@ -111,7 +111,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
      */
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         adapter = new RecordAdapter(this);
         classInfo = AppGlobals.getInstance().getUserInfo();
         fromStored = getIntent().getBooleanExtra("fromStored", false);
@@ -187,7 +187,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
             String balanceStr = String.format("%.1f", balance).replace(".0", "");
             ClassInfo ci = TeacherClassStore.getInstance(this).findByClassId(_usedUnit);
             // Shows no tutor name when the class is not in the store.
-            String tutor = ci != null ? ci.getTeacherName() : "";
+            String tutor = ci != null ? ci.getTeaname() : "";
 
             clsText.setText(clsname);
             teaText.setText(String.format("導師%s", tutor));
@@ -388,7 +388,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
      */
     @Override
     public void onResultArray(JSONArray jsonArray, String s, JSONObject jsonObject) throws JSONException {
-        AppLog.log(tag, "ApiName = " + s + " para = " + jsonArray);
+        AppLog.debug(tag, "ApiName = " + s + " para = " + jsonArray);
         switch (s) {
             case "getwatt_month": applyMonths(jsonArray); break;
             case "getwatt_day": applyRecords(jsonArray); break;
@@ -740,7 +740,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
      */
     private void setNavTitle(String title) {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navigationBar.setTitle(String.format("%s使用歷程", title));
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

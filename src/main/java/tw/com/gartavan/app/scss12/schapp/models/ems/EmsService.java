@@ -73,9 +73,9 @@ public class EmsService extends Service implements UploadResultListener {
         Intent pbr = new Intent(this, EmsPayloadReceiver.class);
         pbr.putExtra("para", payload);
         try {
-            boolean isRoomTeacher = AccountManager.getInstance(this).isRoomTeacher();
+            boolean isRoomTeacher = AccountManager.getInstance(this).isHomeroomTeacher();
             if (isRoomTeacher) {
-                UserInfo ui = AccountManager.getInstance(this).getUserInfo();
+                UserInfo ui = AccountManager.getInstance(this).getCurrentUser();
                 String posName = ui.getPosName();
                 String proName = ui.getProClassName();
                 String proClassId = ui.getProClassId();

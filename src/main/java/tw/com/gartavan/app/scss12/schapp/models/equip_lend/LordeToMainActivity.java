@@ -112,7 +112,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
      * Activity 結果回調
      */
     private void onScanResult(ActivityResult result) {
-        AppLog.d(tag,"LordeToMainActivity");
+        AppLog.debug(tag,"LordeToMainActivity");
         // This launcher also starts the list screens, so this callback runs on return from those
         // screens as well as from the scan screen. It only logs and reads the result.
         if (result.getResultCode() == RESULT_OK) {
@@ -315,7 +315,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
 
         // 左側：返回按鈕
         View.OnClickListener backevent = this::onBackClick;
-        ImageView backButton = NavigationBar.createIconView(
+        ImageView backButton = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -331,7 +331,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
 
         float pic_size = getResources().getDimension(R.dimen.pic_size);
         float pic_size_minus_half = getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView scanButton = NavigationBar.createIconView(
+        ImageView scanButton = NavigationBar.createButton(
                 this,
                 R.drawable.icon_scan,
                 pic_size,
@@ -341,7 +341,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         );
 
         // 右側：設定按鈕
-        ImageView settingButton = NavigationBar.createIconView(
+        ImageView settingButton = NavigationBar.createButton(
                 this,
                 R.drawable.icon_setting_w3,
                 pic_size,
@@ -355,11 +355,11 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         nb.setLeftView(backButton);
         // 角色為 "1" 或 "2" 時，顯示設定按鈕
         if (equipRole.equals("1") || equipRole.equals("2")) {
-            nb.addRightView(settingButton, pic_size_minus_half);
+            nb.setRightView(settingButton, pic_size_minus_half);
         }
-        nb.addRightView(scanButton, pic_size_minus_half);
+        nb.setRightView(scanButton, pic_size_minus_half);
 
-        nb.setTitleText("設備借用管理");
+        nb.setTitle("設備借用管理");
         nb.setBarColor("#415072");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -486,7 +486,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
     @Override
     public void onSuccess2(String apiName, String actMethod, JSONObject extra, JSONArray para) throws JSONException {
         // toString(4) can throw JSONException, which this method declares.
-        AppLog.d(tag,String.format("%s: extra=%s, para=%s",apiName,extra.toString(4),para.toString(4)));
+        AppLog.debug(tag,String.format("%s: extra=%s, para=%s",apiName,extra.toString(4),para.toString(4)));
         switch (apiName) {
             case "getEquipRole": {
                 // Each handler touches views, the adapter or the dialog. runOnUiThread runs the

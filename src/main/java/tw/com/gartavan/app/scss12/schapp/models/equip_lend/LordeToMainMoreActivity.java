@@ -71,7 +71,7 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
 
         // 左側：返回按鈕
         View.OnClickListener backevent = this::onBackClick;
-        ImageView backButton = NavigationBar.createIconView(this,
+        ImageView backButton = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
@@ -79,7 +79,7 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
                 backevent
                 );
         nb.setLeftView(backButton);
-        nb.setTitleText(title);
+        nb.setTitle(title);
         nb.setBarColor("#415072");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -166,7 +166,7 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
 
     @Override
     public void onResultArray(JSONArray jRes, String actMethod, JSONObject detail) {
-        AppLog.d(tag, "ApiName = " + actMethod + " para = " + jRes);
+        AppLog.debug(tag, "ApiName = " + actMethod + " para = " + jRes);
 
         // Only logs for now. No actMethod has a case.
         switch (actMethod) {

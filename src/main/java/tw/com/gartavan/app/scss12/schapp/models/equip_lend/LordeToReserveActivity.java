@@ -41,7 +41,7 @@ import app.core2.TimeSlotStoreProvider;
 import app.date.DateTools;
 import app.listener.ApiCallback;
 import app.listener.UploadResultListener;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import base.BaseActivity;
@@ -316,7 +316,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                 }
             }
         } catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
 
         // 分批 post
@@ -360,7 +360,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
         // set app globals
         appGlobals = AppGlobals.getInstance();
         // set user info
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         // get inflater
         inflater = LayoutInflater.from(this);
 
@@ -516,7 +516,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         View.OnClickListener backClickListener = this::onBackClick;
 
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -526,7 +526,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         navigationBar.setTitle("我要預約");
 
-        navigationBar.setBackgroundColor("#415072");
+        navigationBar.setBarColor("#415072");
 
         FragmentManager manager = Y0();
         FragmentTransaction fragmentTransaction = manager.beginTransaction();

@@ -67,7 +67,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
         setupNavigationBar();
 
         // IDs in national ID format log in through the token exchange
-        String caindex = user.getIdNumber();
+        String caindex = user.getCaIndex();
         // The pattern fixes exactly 10 characters: one uppercase letter, then 1, 2 or A–D, then
         // eight digits, so "A123456789" matches and "a123456789" does not.
         if (caindex.matches("^[A-Z]{1}[1-2A-D]{1}[0-9]{8}$")&&caindex.length()==10)
@@ -204,7 +204,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
     private void setupNavigationBar()
     {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftBarButtonItem(NavigationBar.createBarButtonItem(this, R.drawable.icon_chevron_left, null, null, -1,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1,
                 v -> onNavigationBack(v)));
         navigationBar.setTitle("會考e點靈");
 

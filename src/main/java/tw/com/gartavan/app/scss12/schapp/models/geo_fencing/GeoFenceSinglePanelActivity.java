@@ -22,9 +22,9 @@ import androidx.fragment.app.FragmentTransaction;
 import app.listener.WebSocketManager;
 import app.listener.ReconnectListener;
 
-import net.HttpResponse;
-import net.LeaveAdapter;
-import net.ApiRequest;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import app.core.AppLog;
 import app.core.AppGlobals;
@@ -43,7 +43,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import buffer.WebSocketBytes;
+import okio.ByteString;
 
 /**
  * 單一設備的監控畫面。
@@ -189,7 +189,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
                     runOnUiThread(this::showVideoStreaming);
                 }
             } catch (Exception e) {
-                AppLog.error(logTag, "handleVideoData control message parse error", e);
+                AppLog.error(tag, "handleVideoData control message parse error", e);
             }
             // Return even when parsing fails, so a malformed control message is never fed to the
             // decoder as video.
@@ -239,9 +239,9 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
                 // Set only after start() succeeds. If an IOException occurs, decoderReady stays
                 // false and the next SPS/PPS pair tries again.
                 decoderReady = true;
-                AppLog.info(logTag, "Video Decoder Initialized");
+                AppLog.info(tag, "Video Decoder Initialized");
             } catch (IOException e) {
-                AppLog.error(logTag, "Video Decoder Init Failed", e);
+                AppLog.error(tag, "Video Decoder Init Failed", e);
             }
         }
     }
@@ -283,7 +283,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
                     outputIdx = videoDecoder.dequeueOutputBuffer(bufferInfo, 0);
                 }
             } catch (Exception e) {
-                AppLog.error(logTag, "Feed Decoder Error", e);
+                AppLog.error(tag, "Feed Decoder Error", e);
             }
         }
     }
@@ -305,21 +305,21 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
 
         String url = String.format(videoUrlTemplate, schoolDomain, schoolNo, deviceId);
         videoSocket = new WebSocketManager();
-        videoSocket.init(this, url, sessionHelper.getPushToken(), new ApiRequest() {
+        videoSocket.init(this, url, sessionHelper.getPushToken(), new WebSocketListener() {
             @Override
-            public void onOpen(LeaveAdapter webSocket, HttpResponse response) {
-                AppLog.info(logTag, "videoWs onOpen");
+            public void onOpen(WebSocket webSocket, Response response) {
+                AppLog.info(tag, "videoWs onOpen");
                 videoSocket.onOpen(response);
             }
 
             @Override
-            public void onBinaryMessage(LeaveAdapter webSocket, WebSocketBytes bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 handleVideoData(bytes.toByteArray());
             }
 
             @Override
-            public void onFailure(LeaveAdapter webSocket, Throwable t, HttpResponse httpResponse) {
-                AppLog.warn(logTag, "videoWs onFailure: " + t.getMessage());
+            public void onFailure(WebSocket webSocket, Throwable t, Response httpResponse) {
+                AppLog.warn(tag, "videoWs onFailure: " + t.getMessage());
                 // videoSocket may already have been nulled by stopVideoBroadcast before this
                 // failure arrives.
                 if (videoSocket != null) {
@@ -384,15 +384,15 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
         audioSocket = new WebSocketManager();
         // Opening the socket does not start the microphone. Capture begins only when a SIP_READY
         // text message arrives.
-        audioSocket.init(this, url, sessionHelper.getPushToken(), new ApiRequest() {
+        audioSocket.init(this, url, sessionHelper.getPushToken(), new WebSocketListener() {
             @Override
-            public void onOpen(LeaveAdapter webSocket, HttpResponse response) {
-                AppLog.info(logTag, "audioWs onOpen");
+            public void onOpen(WebSocket webSocket, Response response) {
+                AppLog.info(tag, "audioWs onOpen");
                 audioSocket.onOpen(response);
             }
 
             @Override
-            public void onTextMessage(LeaveAdapter webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 try {
                     JSONObject json = new JSONObject(text);
                     String type = json.optString("type");
@@ -401,13 +401,13 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
                         startAudioCapture();
                     }
                 } catch (Exception e) {
-                    AppLog.error(logTag, "audioWs control message parse error", e);
+                    AppLog.error(tag, "audioWs control message parse error", e);
                 }
             }
 
             @Override
-            public void onFailure(LeaveAdapter webSocket, Throwable t, HttpResponse httpResponse) {
-                AppLog.warn(logTag, "audioWs onFailure: " + t.getMessage());
+            public void onFailure(WebSocket webSocket, Throwable t, Response httpResponse) {
+                AppLog.warn(tag, "audioWs onFailure: " + t.getMessage());
             }
         }, 0);
     }
@@ -436,7 +436,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
     private void sendAudioChunk(byte[] opusData) {
         // Chunks produced after stopAudioBroadcast has nulled the socket are discarded.
         if (audioSocket != null) {
-            audioSocket.sendBytes(WebSocketBytes.of(opusData));
+            audioSocket.sendBytes(ByteString.of(opusData));
         }
     }
 
@@ -511,7 +511,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
                     videoDecoder.stop();
                     videoDecoder.release();
                 } catch (Exception e) {
-                    AppLog.error(logTag, "Release Decoder Error", e);
+                    AppLog.error(tag, "Release Decoder Error", e);
                 }
                 // These are cleared even if stop or release throws, so the next session always
                 // builds a fresh decoder.
@@ -534,7 +534,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
             json.put("action", action);
             videoSocket.sendText(json.toString());
         } catch (JSONException e) {
-            AppLog.error(logTag, "sendVideoAction Error", e);
+            AppLog.error(tag, "sendVideoAction Error", e);
         }
     }
 
@@ -723,7 +723,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
         navigationBar.bindActivity(this);
-        navigationBar.addLeftButton(NavigationBar.createNavButton(this, R.drawable.icon_chevron_left,
+        navigationBar.addLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, this::onBackClicked));
         navigationBar.setTitle(getString(R.string.geo_fence_title));
         FragmentManager manager = Y0();
@@ -806,6 +806,6 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
     @Override
     public void onReconnectFailed() {
         // Reconnect failure is only logged. The status text and buttons are left unchanged.
-        AppLog.warn(logTag, "WebSocket Reconnect Failed");
+        AppLog.warn(tag, "WebSocket Reconnect Failed");
     }
 }

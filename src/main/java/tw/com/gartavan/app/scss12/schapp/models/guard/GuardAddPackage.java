@@ -48,7 +48,7 @@ import user.DeptInfo;
 import user.DeptPosition;
 import user.UserInfo;
 
-import widget.FlowViewHolder;
+import flow.FlowViewHolder;
 
 import java.io.File;
 import java.text.Collator;
@@ -156,7 +156,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                         for (int p=0; p<filePaths.size(); p++) {
                             String para_file = requestData.getString("file");
                             String file_path = (String) filePaths.get(p);
-                            AppLog.d(tag, String.format("para_file = %s, file_path = %s", para_file, file_path));
+                            AppLog.debug(tag, String.format("para_file = %s, file_path = %s", para_file, file_path));
                             // Paths starting with "/central/webapi/" are already on the server and
                             // go straight into "file"; only local paths are uploaded.
                             if (file_path.startsWith("/central/webapi/")) {
@@ -188,7 +188,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
         Intent intent = getIntent();
         String data = intent.getStringExtra("pkg_type");
         String data2 = intent.getStringExtra("pkg_storage");
-        AppLog.d(tag, "data = "+data+", data2 = "+data2);
+        AppLog.debug(tag, "data = "+data+", data2 = "+data2);
 
         try {
             // Both extras are JSON array strings. If the first fails to parse, neither array is
@@ -222,14 +222,14 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
         ContactRepository repo = ContactRepository.getInstance(GuardAddPackage.this);
         // Replaces the person list used by the person picker; it stays empty until a department
         // has been chosen.
-        personList = repo.findByPositions(posTeas, userInfo.getSchoolCode());
+        personList = repo.findByPosIds(posTeas, userInfo.getSchoolNo());
     }
 
     private void initialize() {
         settings = AppGlobals.getInstance();
         // The user must be loaded before bindViews, which shows the user's name, and
         // readIntentData must run before the tag setup that reads its arrays.
-        userInfo = AccountManager.getInstance(GuardAddPackage.this).getUser();
+        userInfo = AccountManager.getInstance(GuardAddPackage.this).getCurrentUser();
         filePicker = new FileUtil(this);
         cameraHelper = new PermissionChecker(GuardAddPackage.this);
         progressDialog = new ProgressDialog(this);
@@ -252,20 +252,20 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
             new g.f_2(),
             uri -> {
                 if (uri != null) {
-                    AppLog.d("PhotoPicker", "Selected URI: " + uri);
+                    AppLog.debug("PhotoPicker", "Selected URI: " + uri);
 
                     String file_path = FileUtil.getPath(GuardAddPackage.this, (Uri) uri);
                     File file = new File(file_path);
                     // The picked image is kept only if its resolved path exists on disk.
                     if (file.exists()) {
-                        AppLog.d(tag, "file exist!");
+                        AppLog.debug(tag, "file exist!");
                         filePaths.add(file_path);
                         showPhotoPreview(file_path);
                     } else {
                         showMessage("錯誤", "找不到檔案");
                     }
                 } else {
-                    AppLog.d("PhotoPicker", "No media selected");
+                    AppLog.debug("PhotoPicker", "No media selected");
                 }
             }
     );
@@ -285,7 +285,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                             case 0: // 相機
                                 // Keeps the file made for the camera so onActivityResult can read
                                 // the photo from it.
-                                pendingPhotoFile = cameraHelper.openCamera();
+                                pendingPhotoFile = cameraHelper.takePhoto();
                                 break;
                             case 1: // 圖片庫
                                 filePicker.pickImage(pickImageLauncher); // 呼叫剛剛的圖片選擇器
@@ -347,7 +347,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
                                     String classid = "", classname = "";
                                     TeacherClassStore classStore = TeacherClassStore.getInstance(GuardAddPackage.this);
-                                    ClassInfo classInfo = classStore.findByTeacherId(contactInfo.getTeacherId());
+                                    ClassInfo classInfo = classStore.findByTeacherId(contactInfo.getTeaId());
                                     if (classInfo != null) {
                                         classid = classInfo.getClassId();
                                         classname = classInfo.getClassName();
@@ -486,7 +486,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
     private void setupNavigationBar() {
         NavigationBar fragment = NavigationBar.newInstance();
 
-        fragment.setLeftButton(NavigationBar.createButton(
+        fragment.setLeftView(NavigationBar.createButton(
                 GuardAddPackage.this,
                 R.drawable.icon_chevron_left,
                 null, null, -1, this::onBackClick
@@ -506,7 +506,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
     }
 
     private void showPhotoPreview(String file_path) {
-        AppLog.d(tag, "file_path_list = " + filePaths);
+        AppLog.debug(tag, "file_path_list = " + filePaths);
 
         photoLayout.setVisibility(View.VISIBLE);
         addPicLayout.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
             JSONObject storageOption = pkgStorages.optJSONObject(i);
             storageList.add(storageOption);
         }
-        AppLog.d(tag, "data = " + storageList);
+        AppLog.debug(tag, "data = " + storageList);
 
         try {
             // Preselects the first storage method in the same way as the type tags.
@@ -733,7 +733,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
     @Override
     public void onResultArray(JSONArray result, String para, JSONObject extra) throws JSONException {
-        AppLog.d(tag, "ApiName = "+para+" para = "+result+" extra = "+extra);
+        AppLog.debug(tag, "ApiName = "+para+" para = "+result+" extra = "+extra);
         String funcName = para;
         switch (funcName) {
             case "newGuard":

@@ -138,7 +138,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
 
     // 選取照片的 launcher
     androidx.activity.result.d_2 photoPickerLauncher =
-            P(new g.f_2(), result -> handlePickedPhoto((Uri) result));
+            registerForActivityResult(new g.f_2(), result -> handlePickedPhoto((Uri) result));
 
     private void initNfc() {
         //偵測nfc功能
@@ -215,7 +215,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             para.put("visitor_count", count);
             // Always "00", overriding any classify copied in from a getGuard lookup.
             para.put("classify", "00");
-            AppLog.d(logTag, "para = " + para);
+            AppLog.debug(logTag, "para = " + para);
 
             //驗證確定後開始送資料
             new AlertDialog.Builder(this)
@@ -235,7 +235,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                 for (int i = 0; i < fileData.size(); i++) {
                                     //取得檔案存放路徑
                                     String file = (String) fileData.get(i);
-                                    AppLog.d(logTag, String.format("para_file = %s, file_path = %s", para.getString("file"), file));
+                                    AppLog.debug(logTag, String.format("para_file = %s, file_path = %s", para.getString("file"), file));
                                     // Paths already on the server start with "/central/webapi/"
                                     // and are reused as they are; any other entry is a local file
                                     // that must be uploaded first.
@@ -275,7 +275,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         isReservation = intent.getBooleanExtra("reservation", false);    //取得預約狀態
         boolean fromRest = intent.getBooleanExtra("fromRest", false);
 
-        AppLog.d(logTag, "data = " + dataStr + "rfid_key16 = " + rfid_key16);
+        AppLog.debug(logTag, "data = " + dataStr + "rfid_key16 = " + rfid_key16);
         //解析傳入資料
         try {
             // If this list fails to parse, the rest of the block is skipped, so rfid_key16, object
@@ -288,7 +288,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             if (!object.equals("")) {
                 //物件轉JSON放入para中
                 para = new JSONObject(object);
-                AppLog.d(logTag, "待審資料：" +  para);
+                AppLog.debug(logTag, "待審資料：" +  para);
             }
             // Hiding the card view also drops the card requirement in validateAndSave and makes
             // bindRfidKey ignore scans.
@@ -316,7 +316,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         for (int i = 0; i < teacherDeptPostion.size(); i++) {
             DeptPosition dpe = (DeptPosition) teacherDeptPostion.get(i);
             if (dpe.getDeptId().equals(typeId)) {
-                deptID.append("'").append(dpe.getPositionId()).append("',");
+                deptID.append("'").append(dpe.getPosId()).append("',");
             }
         }
         String deptArray = deptID.toString();
@@ -327,7 +327,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         }
 
         //利用ContactRepository取得單位人員資訊
-        deptData = ContactRepository.getInstance(this).getContactsByPositions(deptArray, userInfo.getSchoolId());
+        deptData = ContactRepository.getInstance(this).findByPosIds(deptArray, userInfo.getSchoolNo());
     }
 
 
@@ -444,12 +444,12 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
     private void handlePickedPhoto(Uri uri) {
         // A null Uri means nothing was picked.
         if (uri != null) {
-            AppLog.d("PhotoPicker", "Selected URI: " + uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
             //將Uri 轉 File
             String path = FileUtil.getPath(this, uri);
             File file = new File(path);
             if (file.exists()) {
-                AppLog.d(logTag, "file exist!");
+                AppLog.debug(logTag, "file exist!");
                 // Replaces fileData with a one-entry list rather than appending, keeping the
                 // single-attachment rule.
                 fileData = new ArrayList<>();
@@ -459,7 +459,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 showAlert("錯誤", "找不到檔案");
             }
         } else {
-            AppLog.d("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -698,7 +698,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                     ContactInfo ci = (ContactInfo) deptData.get(i);
 
                                     //定義變數
-                                    int userID = ci.getUserId();
+                                    int userID = ci.getTeaId();
                                     String deptname = DeptPositionStore.getInstance(GuardAddVisitor.this)
                                             .getPosNameByDeptId(ci.getDeptId());
                                     // 用 userID 查詢導師班級
@@ -874,7 +874,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         View.OnClickListener navigationBackBtnCallback = view -> {
             onNavigationBackClick(view);
         };
-        navigationBar.setLeftButton(NavigationBar.createButton(GuardAddVisitor.this, R.drawable.icon_chevron_left, null, null, -1, navigationBackBtnCallback));
+        navigationBar.setLeftView(NavigationBar.createButton(GuardAddVisitor.this, R.drawable.icon_chevron_left, null, null, -1, navigationBackBtnCallback));
 
         String title;
         // The edit title and button text apply only when editing a non-reservation; an edited
@@ -885,7 +885,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         } else {
             title = "新增訪客";
         }
-        navigationBar.setTitleText(title);
+        navigationBar.setTitle(title);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.n();
@@ -900,7 +900,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
     }
 
     private void showPhotoPreview(String imagePath) {
-        AppLog.d(logTag, "file_path_list = " + fileData);
+        AppLog.debug(logTag, "file_path_list = " + fileData);
 
         //顯示預覽照片
         photoRelative.setVisibility(View.VISIBLE);
@@ -1084,7 +1084,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
 
     @Override
     public void onResultArray(JSONArray jsonArray, String method, JSONObject para_extra) throws JSONException {
-        AppLog.d(logTag, "ApiName = " + method + " para = " + jsonArray + " extra = " + para_extra);
+        AppLog.debug(logTag, "ApiName = " + method + " para = " + jsonArray + " extra = " + para_extra);
         switch (method) {
             case "getGuard":
                 dialog.dismiss();
@@ -1215,14 +1215,14 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 // enter, process data and clear buffer.
-                AppLog.d(logTag, "barcode = " + scanBuffer);
+                AppLog.debug(logTag, "barcode = " + scanBuffer);
                 bindRfidKey(scanBuffer);
                 scanBuffer = "";
                 ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
             } else {
                 // append ascii value to buffer
                 // 每次掃描輸出一個字元
-                AppLog.d("GuardAddVisitor", "dispatchKeyEvent: " + event);
+                AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char key = (char) event.getUnicodeChar();
                 scanBuffer += key;
             }
@@ -1258,7 +1258,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 soundPool.play(soundID, 15, 15, 1, 0, 1);
                 //若成功解碼繼續往下執行
                 String barcode = data.getStringExtra("scan_code");
-                AppLog.d(logTag, "qrcode = " + barcode);
+                AppLog.debug(logTag, "qrcode = " + barcode);
                 bindRfidKey(barcode);   //解碼結果綁到數位證上
                 break;
             // The scanned ID goes into idnoEdit; at 10 characters its watcher starts a lookup.
@@ -1266,7 +1266,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 // 掃描身分證
                 if (data == null) break;
                 barcode = data.getStringExtra("scan_code");
-                AppLog.d(logTag, "barcode = " + barcode);
+                AppLog.debug(logTag, "barcode = " + barcode);
                 // 將解碼資料放進 idnoEdit
                 idnoEdit.setText(barcode);
                 break;
@@ -1280,7 +1280,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
                         //成功取得相機照片
-                        AppLog.d(logTag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
+                        AppLog.debug(logTag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
 
                         //處理相機檔案
                         cameraHelper.processPhoto(cameraFile);

@@ -31,7 +31,7 @@ import api.AlertBuilder;
 import base.BaseActivity;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.download.FileUtil;
 
@@ -68,7 +68,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
      * The class name after the last dot, used as the log tag; here "GuardAddVisitorRest".
      */
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager settings;
+    private AppGlobals settings;
     private UserInfo user;
     private String schoolNo;
     private ProgressDialog progressDialog;
@@ -119,13 +119,13 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
         super.onCreate(savedInstanceState);
         // The activity is registered with the session so it can be tracked alongside the other
         // open pages.
-        SessionManager.getInstance().pushActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.activity_guard_add_visitor);
         initData();
     }
 
     private void initData() {
-        settings = SessionManager.getInstance();
+        settings = AppGlobals.getInstance();
         user = AccountManager.getInstance(this).getCurrentUser();
         dialogHelper = new FileUtil(this);
         loader = new PermissionChecker(this);
@@ -144,7 +144,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
         // setListeners has already attached the text watchers, so a 10-character login id written
         // here also fires a getVisitor request from the watcher, besides the one sent after
         // getDeptAndTea.
-        String userId = user.getLoginId();
+        String userId = user.getUserId();
         // A login id starting with "09" is taken as a mobile number; any other id is taken as an
         // ID number.
         if (userId.startsWith("09"))
@@ -388,14 +388,14 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
         int backID = R.drawable.icon_chevron_left;
         int paddingDP = -1;
 
-        bar.setLeftItem(NavigationBar.createItem(
+        bar.setLeftView(NavigationBar.createButton(
                 this,
                 backID,
                 null,
                 null,
                 paddingDP,
                 backListener));
-        bar.setTitleText("新增訪客");
+        bar.setTitle("新增訪客");
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.n();
@@ -816,7 +816,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
                 // The reply replaces the whole list, so labels built earlier for the picker may no
                 // longer match.
                 deptArray = array;
-                requestVisitor(user.getLoginId());
+                requestVisitor(user.getUserId());
                 break;
             case "getSchoolData":
                 if (array.length() > 0) {
@@ -843,7 +843,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
 
 
                     if (onlyNoCad) {
-                        showQrCodeDialog(new QrCodeGenerator(this).createQrCode(visitor.toString()));
+                        showQrCodeDialog(new QrCodeGenerator(this).generate(visitor.toString()));
                     } else {
                         new AlertDialog.Builder(this)
                                 .setTitle(getString(R.string.notice))

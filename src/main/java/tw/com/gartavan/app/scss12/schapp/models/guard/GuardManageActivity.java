@@ -95,7 +95,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
 
     private void setupNavigationBar(){
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton( NavigationBar.createButton( GuardManageActivity.this, tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left,
+        navigationBar.setLeftView( NavigationBar.createButton( GuardManageActivity.this, tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left,
                 null, null, -1, this::onBackClicked ) );
         navigationBar.setTitle("人員管理");
 
@@ -251,7 +251,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         // The layout must be set before initViews, because bindViews and checkNfc look views up by
         // id.
         this.setContentView(tw.com.gartavan.app.scss12.yunlinschapp.R.layout.activity_guard_manage);

@@ -68,7 +68,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 
-import cardreader.ResultListener;
+import callback.ResultListener;
 
 import user.SemesterTerm;
 import user.UserInfo;
@@ -228,8 +228,8 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 		// The semester is chosen by the start date, not by the user's current term.
 		SemesterTerm semesterTerm = SemesterStore.getInstance(this).findByDate(formData.optString("sdate"));
-		formData.put("seyear", semesterTerm.getYear());
-		formData.put("sesem", semesterTerm.getTerm());
+		formData.put("seyear", semesterTerm.getSeyear());
+		formData.put("sesem", semesterTerm.getSesem());
 
 		formData.put("name", name);
 		formData.put("idno", idno);
@@ -291,7 +291,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 	private void initComponents() {
 		appConfig = AppGlobals.getInstance();
-		userInfo = AccountManager.getInstance(this).getUserInfo();
+		userInfo = AccountManager.getInstance(this).getCurrentUser();
 		inflater = LayoutInflater.from(this);
 		photoPicker = new FileUtil(this);
 		uploader = new PermissionChecker(this);
@@ -313,20 +313,20 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	 */
 	private void handlePickedPhoto(Uri uri) {
 		if (uri != null) {
-			AppLog.log("PhotoPicker", "Selected URI: " + uri);
+			AppLog.debug("PhotoPicker", "Selected URI: " + uri);
 			// 處理檔案……
-			String picPath = FileUtil.getPathFromUri(this, uri);
+			String picPath = FileUtil.getPath(this, uri);
 			File file = new File(picPath);
 
 			if (file.exists()) {
-				AppLog.log(tag, "file exist!");
+				AppLog.debug(tag, "file exist!");
 				photoPath = picPath;
 				showPhoto(picPath);
 			} else {
 				showMessage("錯誤", "找不到檔案");
 			}
 		} else {
-			AppLog.log("PhotoPicker", "No media selected");
+			AppLog.debug("PhotoPicker", "No media selected");
 		}
 	}
 
@@ -503,7 +503,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 	private void setupToolbar() {
 		NavigationBar navBar = NavigationBar.newInstance();
-		navBar.setLeftButton(NavigationBar.createButton(this, tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left, null, null, -1,  view -> onBackClick(view)));
+		navBar.setLeftView(NavigationBar.createButton(this, tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left, null, null, -1,  view -> onBackClick(view)));
 		String title = "";
 		// Any type other than "sol" or "vol" leaves the title empty.
 		if (formType.equals("sol")) {
@@ -543,7 +543,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 								photoFile = uploader.takePhoto();
 								break;
 							case 1: // 圖片庫
-								photoPicker.openPicker(photoPickerLauncher);
+								photoPicker.pickImage(photoPickerLauncher);
 								break;
 						}
 					}
@@ -562,7 +562,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	}
 
 	private void showPhoto(String picPath) {
-		AppLog.log(tag, "file_path = " + photoPath);
+		AppLog.debug(tag, "file_path = " + photoPath);
 		photoLayout.setVisibility(View.VISIBLE);
 		addPicLayout.setVisibility(View.GONE);
 		photoImage.setMaxWidth(appConfig.getRetryCount() / 5);
@@ -657,7 +657,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	// API 回傳的結果
 	@Override
 	public void onResultArray(JSONArray result_array, String tagCode, JSONObject extra_para) throws JSONException {
-		AppLog.log(tag, "ApiName = " + tagCode + " para = " + result_array + " extra = " + extra_para);
+		AppLog.debug(tag, "ApiName = " + tagCode + " para = " + result_array + " extra = " + extra_para);
 		switch (tagCode) {
 			case "getRfidStatus":
 				progressDialog.dismiss();
@@ -753,13 +753,13 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			// bind "123" and clear the buffer.
 			if (event.getScanCode() > 0) {
 				if (event.getKeyCode() == 66) {
-					AppLog.log(tag, "barcode = " + barcodeBuffer);
+					AppLog.debug(tag, "barcode = " + barcodeBuffer);
 					bindCard(barcodeBuffer);
 					barcodeBuffer = "";
 					Vibrator vibrator = (Vibrator) getApplication().getSystemService(Service.VIBRATOR_SERVICE);
 					vibrator.vibrate(100);
 				} else {
-					AppLog.log("GuardManageAdd", "dispatchKeyEvent: " + event);
+					AppLog.debug("GuardManageAdd", "dispatchKeyEvent: " + event);
 					char keyChar = (char) event.getUnicodeChar();
 					barcodeBuffer += keyChar;
 				}
@@ -792,10 +792,10 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 				switch (resultCode) {
 					case RESULT_OK:
 						if(photoFile!=null){
-							AppLog.log(tag, AppGlobals.getInstance().getRetryCount() + ", " + photoFile.getAbsolutePath());
+							AppLog.debug(tag, AppGlobals.getInstance().getRetryCount() + ", " + photoFile.getAbsolutePath());
 							// The camera photo is both passed to uploader and kept as photoPath,
 							// which is uploaded again when the form is submitted.
-							uploader.uploadFile(photoFile);
+							uploader.processPhoto(photoFile);
 							photoPath = photoFile.getAbsolutePath();
 							showPhoto(photoFile.getAbsolutePath());
 						} else {
@@ -809,7 +809,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 					// 讀取到QRcode時，播放讀取音效
 					soundPool.play(cardSoundId, 15.0F, 15.0F, 1, 0, 1.0F);
 					String qrcode = data.getStringExtra("scan_code");
-					AppLog.log(tag, "qrcode = " + qrcode);
+					AppLog.debug(tag, "qrcode = " + qrcode);
 					bindCard(qrcode);
 				}
 				break;
@@ -817,7 +817,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			case 200:
 				if (data != null) {
 					String barcode = data.getStringExtra("scan_code");
-					AppLog.log(tag, "barcode = " + barcode);
+					AppLog.debug(tag, "barcode = " + barcode);
 					idnoInput.setText(barcode);
 				}
 				break;
@@ -918,10 +918,10 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			spanStr.setSpan(new UnderlineSpan(), 0, spanStr.length(), 0);
 			spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#1c70b7")), 0, spanStr.length(), 0);
 			groupAddText.setText(spanStr);
-			SemesterTerm semesterTerm = SemesterStore.getInstance(this).findByYearAndTerm(userInfo.getYear(), userInfo.getTerm());
-			st_date = semesterTerm.getStartDate();
-			ed_date = semesterTerm.getEndDate();
-			dateText.setText(String.format("人員效期(預設%s學年第%s學期)", semesterTerm.getYear(), semesterTerm.getTerm()));
+			SemesterTerm semesterTerm = SemesterStore.getInstance(this).findByYearAndTerm(userInfo.getSchoolYear(), userInfo.getSemester());
+			st_date = semesterTerm.getSemStart();
+			ed_date = semesterTerm.getSemEnd();
+			dateText.setText(String.format("人員效期(預設%s學年第%s學期)", semesterTerm.getSeyear(), semesterTerm.getSesem()));
 		}
 
         sdateText.setText(DateTools.formatDate(st_date, "YYY/MM/dd"));

@@ -52,7 +52,7 @@ import app.date.DateTools;
 import app.download.FileUtil;
 import app.listener.ApiCallback;
 import app.permission2.PermissionUtil;
-import app.result.ResultListener;
+import callback.ResultListener;
 import app.ui.ViewStyler;
 import base.BaseActivity;
 import headshot.PermissionChecker;
@@ -846,7 +846,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         }
         limitText.setText(spannable);
         // 顯示建立者資訊
-        ContactInfo contact = ContactRepository.getInstance(this).findContact(conUser);
+        ContactInfo contact = ContactRepository.getInstance(this).findById(conUser);
         String contactName = "";
         String createDate = "";
         // The creator text is filled in only when the contact is found. It is hidden when both the
@@ -1015,9 +1015,9 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         View.OnClickListener deleteClick = (v) -> onDeleteClick(v);
         float iconSize = this.getResources().getDimension(R.dimen.pic_size);
         float iconMargin = this.getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView left = NavigationBar.createIcon(this, R.drawable.icon_chevron_left, null,
+        ImageView left = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
                 null, Color.WHITE, backClick);
-        ImageView right = NavigationBar.createIcon(this, R.drawable.icon_trashcan_white2, iconSize,
+        ImageView right = NavigationBar.createButton(this, R.drawable.icon_trashcan_white2, iconSize,
                 iconSize, Color.WHITE, deleteClick);
         navBar.setLeftView(left);
         String title = "";
@@ -1111,7 +1111,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteRfid");
             param.put("id", id);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1129,7 +1129,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteRfid");
             param.put("ids", ids);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1147,7 +1147,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteSol");
             param.put("solbasid", solBasId);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("delSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1165,7 +1165,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "getCardList");
             param.put("idno", idno);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("getCard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", param, appGlobals.getPushToken());
+            request3.request("getCard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1197,7 +1197,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("sdate", searchStartDate);
             param.put("edate", searchEndDate);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("getGuard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/guard/select", param, appGlobals.getPushToken());
+            request3.request("getGuard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/guard/select", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1214,7 +1214,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("solbasid", solBasId);
             param.put("picture", path);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("updateSolHeadshot", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
+            request3.request("updateSolHeadshot", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1235,7 +1235,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("rfid_key16", status);
             param.put("name", teaName);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("getRfidStatus", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
+            request3.request("getRfidStatus", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1258,7 +1258,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("rfid_keyout", keyOut);
             param.put("rfid_key16", key16);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("insertRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
+            request3.request("insertRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1306,7 +1306,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("seyear", userInfo.getSchoolYear());
             param.put("sesem", userInfo.getSemester());
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.send("updateSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
+            request3.request("updateSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -129,7 +129,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
     private void init() {
         AppGlobals appGlobals = AppGlobals.getInstance();
         this.appGlobals = appGlobals;
-        this.userInfo = AccountManager.getInstance(this).getUser();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
         // Views must be bound before NFC setup and listeners, since both touch them. The hint set
@@ -213,7 +213,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> onNavigationBack(view)));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> onNavigationBack(view)));
 
         // type must be present in the intent, or equals throws here. Unknown values get the
         // generic title.

@@ -107,9 +107,9 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
      * downloadAreaEnabled as false, so it is rebuilt once the "getText" response arrives.
      */
     private void initAll() {
-        AccountManager accountManager = AccountManager.forContext(this);
-        accountData = accountManager.getUserInfo();
-        AppLog.log(tag, "accountData = " + accountData);
+        AccountManager accountManager = AccountManager.getInstance(this);
+        accountData = accountManager.getCurrentUser();
+        AppLog.debug(tag, "accountData = " + accountData);
 
         inflater = LayoutInflater.from(this);
         readNowDate();
@@ -192,7 +192,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
      * an optional download button and a settings button for admins.
      */
     private void setupNavigation(boolean hasStat) {
-        navigationBar = NavigationBar.create();
+        navigationBar = NavigationBar.newInstance();
 
         float textSize = getResources().getDimension(R.dimen.text_size_title),
                 iconWidth = getResources().getDimension(R.dimen.pic_size),
@@ -202,7 +202,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
         // =========================
         // 建立右側按鈕
         // =========================
-        settingsIcon = NavigationBar.createIconButton(
+        settingsIcon = NavigationBar.createButton(
                 this,
                 R.drawable.icon_settings_w2,
                 iconWidth, iconHeight,
@@ -210,7 +210,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
                 v -> HMBookGroupListActivity.this.onSettingsClick(v)
         );
 
-        downloadIcon = NavigationBar.createIconButton(
+        downloadIcon = NavigationBar.createButton(
                 this,
                 R.drawable.icon_download_white,
                 iconWidth, iconHeight,
@@ -221,7 +221,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
         // =========================
         // 建立左側返回按鈕
         // =========================
-        backIcon = NavigationBar.createIconButton(
+        backIcon = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null,
@@ -239,7 +239,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
             navigationBar.setTitle("親師留言簿");
 
             if (ClmUtils.isSchoolAdmin()) {
-                LinearLayout statLayout = NavigationBar.createLabelButton(
+                LinearLayout statLayout = NavigationBar.createIconTextButton(
                         this,
                         R.drawable.icon_app_chat_statistic,
                         iconWidth, iconHeight,
@@ -247,17 +247,17 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
                         textSize, Color.WHITE
                         , v -> HMBookGroupListActivity.this.onStatClick(v)
                 );
-                navigationBar.addRightView(statLayout, gap);
+                navigationBar.setRightView(statLayout, gap);
             }
 
         } else {
 
             if (downloadAreaEnabled) {
-                navigationBar.addRightView(downloadIcon, gap);
+                navigationBar.setRightView(downloadIcon, gap);
             }
 
             if (ClmUtils.isSchoolAdmin()) {
-                navigationBar.addRightView(settingsIcon, gap);
+                navigationBar.setRightView(settingsIcon, gap);
             }
 
             navigationBar.setTitle("全校電子聯絡簿");
@@ -281,7 +281,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
         // A stored "app-clm2" preference takes priority even for school admins. Admins without
         // that program fall back to mode "4".
         if (session.hasProgramName("app-clm2")) {
-            clm2Mode = PrefsHelper.of(this).getString("app-clm2");
+            clm2Mode = PrefsHelper.getInstance(this).getString("app-clm2");
         } else if (ClmUtils.isSchoolAdmin()) {
             clm2Mode = "4";
         }
@@ -602,7 +602,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject extra, JSONArray para) throws JSONException {
-        AppLog.log(tag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
 
         switch (ApiName) {
             case "getHomeBook":
@@ -666,13 +666,13 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject postData) {
-        AppLog.log(tag, "ApiName = " + ApiName + " para = " + para);
+        AppLog.debug(tag, "ApiName = " + ApiName + " para = " + para);
     }
 
     @Override
     public void onFailure(String apiName, String message, JSONObject extras) {
         // If extras is null, has() throws and the catch below swallows it, so no dialog appears.
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + message + " para = " + extras);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + message + " para = " + extras);
 
         try {
             String m;

@@ -40,14 +40,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import api.ApiRequester;
+import app.api.ApiRequest3;
 import app.api.UploadRequest;
 
 import base.BaseActivity;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
@@ -354,10 +354,10 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                                     case 0: // 相機
                                         // The photo itself is listed in onActivityResult when the
                                         // camera returns, and only while cameraFile is set.
-                                        cameraFile = cameraHelper.createCameraFile();
+                                        cameraFile = cameraHelper.takePhoto();
                                         break;
                                     case 1: // 圖片庫
-                                        filePicker.pickPhoto(photoLauncher);
+                                        filePicker.pickImage(photoLauncher);
                                         break;
                                 }
                             }
@@ -392,15 +392,15 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
      * chat tab takes its place.
      */
     private void setupNavigation() {
-        NavigationBar navbar = NavigationBar.create();
+        NavigationBar navbar = NavigationBar.newInstance();
         View.OnClickListener leftClick = v -> onBackClick(v);
         View.OnClickListener rightClick = v -> openReplies(v);
         float width = getResources().getDimension(R.dimen.pic_size);
         float height = getResources().getDimension(R.dimen.pic_size);
         int labelColor = Color.WHITE;
-        navbar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, labelColor, leftClick));
+        navbar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, labelColor, leftClick));
         if (!chatEnabled) {
-            navbar.setRightButton(NavigationBar.createButton(this, R.drawable.icon_comment_blue_sqaure, width, height, labelColor, rightClick));
+            navbar.setRightView(NavigationBar.createButton(this, R.drawable.icon_comment_blue_sqaure, width, height, labelColor, rightClick));
         }
         navbar.setTitle("電子聯絡簿");
         FragmentManager fm = getSupportFragmentManager();
@@ -474,7 +474,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             jsonObject.put("clsno", lessonJson.optString("clsno"));
             jsonObject.put("subno", lessonJson.optString("subno"));
         } catch (JSONException e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook_chat/select")
                 .setAccessToken(session.getPushToken())
@@ -482,7 +482,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
-                        AppLog.log(logTag, String.format("%s: extra = %s, results = %s", "getChatRoomList", extra, results));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getChatRoomList", extra, results));
                         if (results.length() == 0) {
                             return;
                         }
@@ -500,7 +500,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
 
                     @Override
                     public void onError(String result) {
-                        AppLog.log(logTag, String.format("%s: result = %s", "getChatRoomList", result));
+                        AppLog.debug(tag, String.format("%s: result = %s", "getChatRoomList", result));
                         StyledDialogBuilder.with(HMBookLessonListActivity.this)
                                 .setTitle(getString(R.string.error))
                                 .setMessageText(result)
@@ -526,7 +526,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             selectedKeyJson.put("subno", lessonJson.optString("subno"));
             fragment.setSelectedKeys(selectedKeyJson);
         } catch (Exception e) {
-            AppLog.error(logTag, e.toString());
+            AppLog.error(tag, e.toString());
         }
         transaction.replace(R.id.fragment_app_chat_room, fragment);
         transaction.commit();
@@ -596,9 +596,9 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
      */
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
-            filePicker.setPickedUri(uri);
-            File[] files = filePicker.getPickedFiles();
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
+            filePicker.setUris(uri);
+            File[] files = filePicker.getFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
@@ -621,7 +621,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 }
             }
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -674,7 +674,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             // calendar supplies the date picker's initial value. If the string does not parse, it
             // keeps the previous date.
             calendar.setTime(DATE_FORMAT.parse(nowDate));
-            AppLog.log(tag, "now = " + calendar);
+            AppLog.debug(tag, "now = " + calendar);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -823,7 +823,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                             currentLesson.put("photo", newArray);
                             currentSub.put("attfile", currentLesson);
                             showPics(newArray, picLayout, false);
-                            AppLog.log(tag, "sub = " + currentSub);
+                            AppLog.debug(tag, "sub = " + currentSub);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -902,7 +902,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                             currentLesson.put("attachment", newArray);
                             currentSub.put("attfile", currentLesson);
                             showFiles(newArray, fileLayout, false);
-                            AppLog.log(tag, "sub = " + currentSub);
+                            AppLog.debug(tag, "sub = " + currentSub);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -945,7 +945,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.log(tag, "copyList = " + copyList);
+                AppLog.debug(tag, "copyList = " + copyList);
                 // Each ticked entry appends the contents of its whole sublist to the current text,
                 // one per line. Empty contents are skipped. Text "A" plus contents "B", "", "C"
                 // becomes "A\nB\nC".
@@ -954,7 +954,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                     try {
                         boolean checked = status.has("checked") && status.getBoolean("checked");
                         if (checked) {
-                            AppLog.log(tag, "data = " + status);
+                            AppLog.debug(tag, "data = " + status);
                             JSONArray arr = status.has("sublist") ? status.getJSONArray("sublist") : new JSONArray();
                             String targetText = contentEdit.getText().toString();
                             for (int k = 0; k < arr.length(); k++) {
@@ -1054,8 +1054,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             para.put("method", "getHomeworkList");
             para.put("clsno", lessonJson.get("clsno"));
             para.put("subno", lessonJson.get("subno"));
-            ApiRequester api = new ApiRequester(this);
-            api.execute("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
+            ApiRequest3 api = new ApiRequest3(this);
+            api.request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
                     session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1099,8 +1099,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             para.put("method", "getHomeworkList");
             para.put("clsno", newClsNo);
             para.put("subno", lessonJson.get("subno"));
-            ApiRequester api = new ApiRequester(this);
-            api.execute("getCopyHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
+            ApiRequest3 api = new ApiRequest3(this);
+            api.request("getCopyHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
                     session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1130,8 +1130,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 para.put("content", contentEdit.getText().toString());
                 para.put("attfile", currentSub.opt("attfile"));
             }
-            ApiRequester api = new ApiRequester(this);
-            api.execute("updateHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", para,
+            ApiRequest3 api = new ApiRequest3(this);
+            api.request("updateHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", para,
                     session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1148,7 +1148,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             if (requestCode == 9981 && resultCode == RESULT_OK) {
                 if (cameraFile != null) {
                     //添加到相簿
-                    cameraHelper.addToGallery(cameraFile);
+                    cameraHelper.processPhoto(cameraFile);
                     //建立或重複使用
                     JSONObject attFile = currentSub.has("attfile") ? currentSub.getJSONObject("attfile") : new JSONObject();
                     JSONArray fileArray = attFile.has("photo") ? attFile.getJSONArray("photo") : new JSONArray();
@@ -1165,7 +1165,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             // Picked documents go into the attachment array flagged isNew, the same way photos do.
             if (requestCode == 9973 && data != null) {
                 filePicker.handleActivityResult(requestCode, resultCode, data);
-                File[] files = filePicker.getPickedFiles();
+                File[] files = filePicker.getFiles();
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
                         File file = files[i];
@@ -1194,18 +1194,18 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
 
     @Override
     public void onResult(JSONObject extra, String code) {
-        AppLog.log(tag, "ApiName = " + code + " para = " + extra);
+        AppLog.debug(tag, "ApiName = " + code + " para = " + extra);
     }
 
     @Override
     public void onResultArray(JSONArray results, String code, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + code + " para = " + results);
+        AppLog.debug(tag, "ApiName = " + code + " para = " + results);
     }
 
     @Override
     public void onSuccess2(String code, String result, JSONObject extra, JSONArray results) throws JSONException {
-        AppLog.log(tag, "ApiName = " + code + " returnCode = " + result + " para = " + results + " extra = " + extra);
-        // Dispatches on the request code given to ApiRequester. Any code not listed is taken as an
+        AppLog.debug(tag, "ApiName = " + code + " returnCode = " + result + " para = " + results + " extra = " + extra);
+        // Dispatches on the request code given to ApiRequest3. Any code not listed is taken as an
         // upload result.
         switch (code) {
             case "getHomeBook":
@@ -1253,7 +1253,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
 
     @Override
     public void onFailure(String code, String result, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + code + " returnCode = " + result + " para = " + extra);
+        AppLog.debug(tag, "ApiName = " + code + " returnCode = " + result + " para = " + extra);
         try {
             // An upload failure still counts as finished, so the save is not held back. The failed
             // entry keeps its isNew flag and local path.
@@ -1354,7 +1354,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             }
         }
         //檢查資料
-        AppLog.log(tag, "sub = " + currentSub);
+        AppLog.debug(tag, "sub = " + currentSub);
 
         //上傳圖片或檔案完成後保存聯絡簿
         if (finishedUploads >= totalUploads) {
@@ -1382,7 +1382,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             @Override
             public void run() {
                 Toast.makeText(HMBookLessonListActivity.this, "下載完成", Toast.LENGTH_LONG).show();
-                AppLog.log(tag, "path = " + path);
+                AppLog.debug(tag, "path = " + path);
                 // From Android 10 the downloaded location arrives as a Uri string and is opened as
                 // one. Older versions get a file path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1392,7 +1392,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 } else {
                     // 舊版仍使用 File
                     try {
-                        File file = FileUtil.fromPath(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(HMBookLessonListActivity.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1467,8 +1467,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
         JSONObject param = new JSONObject();
         try {
             param.put("clsno", lessonJson.get("clsno"));
-            ApiRequester api = new ApiRequester(this);
-            api.execute("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", param,
+            ApiRequest3 api = new ApiRequest3(this);
+            api.request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", param,
                     session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1601,7 +1601,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 String clsno = data.has("clsno") ? data.getString("clsno") : "";
                 // An unknown class yields an empty name in the title.
                 ClassInfo classInfo = TeacherClassStore.getInstance(context).findByClassId(clsno);
-                String name = classInfo != null ? classInfo.getName() : "";
+                String name = classInfo != null ? classInfo.getClassName() : "";
                 String title = String.format("%s %s %s", DateTools.formatByStyle(date, false, "31"), DateTools.formatDate(date, "星期E"), name);
                 JSONArray subArr = data.has("sublist") ? data.getJSONArray("sublist") : new JSONArray();
                 String content = "";

@@ -144,7 +144,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
 
         Integer white = Color.WHITE;
 
-        ImageView backIcon = NavigationBar.createIconButton(
+        ImageView backIcon = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -165,9 +165,9 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
                 onActionClick
         );
 
-        fragment.setLeftButton(backIcon);
-        fragment.addRightButton(saveAction, margin);
-        fragment.setTitleText("設定");
+        fragment.setLeftView(backIcon);
+        fragment.setRightView(saveAction, margin);
+        fragment.setTitle("設定");
 
         FragmentManager fm = Y0();
         FragmentTransaction tx = fm.n();

@@ -104,8 +104,8 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
     }
 
     private void loadSettings(){
-        session = AccountManager.getInstance(this).getUser();
-        ClassInfo classInfo = AccountManager.getCurrent().getClassInfo();
+        session = AccountManager.getInstance(this).getCurrentUser();
+        ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
 
         // Without class data the keys cannot be built, so the screen shows an error and binds no
         // views. Nothing is loaded, and the only way out is back.
@@ -120,7 +120,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
                     }).show();
             return;
         }
-        classNo = classInfo.getClassNo() ;
+        classNo = classInfo.getClassId() ;
 
         // Each per-class key gets the class number appended once, e.g. "clm2_sign_disable" with
         // class 301 becomes "clm2_sign_disable_301". Calling this again would append a second
@@ -132,7 +132,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
         // Always equals autoTimeEnableKey plus "_time". It is the key of the stored time read in
         // onSuccess2.
-        autoTimeKey = String.format("clm2_auto_time_enable_%s_time",classInfo.getClassNo());
+        autoTimeKey = String.format("clm2_auto_time_enable_%s_time",classInfo.getClassId());
 
         AppLog.debug(tag,"KEY_CLM2_SIGN_DISABLE = " + signDisableKey);
         AppLog.debug(tag,"KEY_CLM2_MESSAGE_ENABLE = " + messageEnableKey);
@@ -234,7 +234,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
         float titleSize = getResources().getDimension(R.dimen.text_size_title);
         float padding_top = getResources().getDimension(R.dimen.margin_plus_half);
         Integer fontColor = Color.WHITE;
-        ImageView ig1 = NavigationBar.createImageButton(this,
+        ImageView ig1 = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null, null,
                 fontColor,
@@ -274,10 +274,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
             parameters.put("clsno", classNo);
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("getText",
-                    presenter.getAccessToken(),
+                    presenter.getPushToken(),
                     "web-clm2/service/oauth_data/text/select",
                     parameters,
-                    presenter.getApiHost());
+                    presenter.getTargetUrlBase());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,10 +316,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("insertText",
-                    presenter.getAccessToken(),
+                    presenter.getPushToken(),
                     "web-clm2/service/oauth_data/text/insert",
                     parameters,
-                    presenter.getApiHost());
+                    presenter.getTargetUrlBase());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,7 +361,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
                 // The auto-time row appears only if the teacher flag is set, the account is
                 // enabled, and the class key exists. In every other case it stays hidden.
-                if (text.optBoolean(teacherAutoTimeKey) && AccountManager.getInstance(this).isEnabled()) {
+                if (text.optBoolean(teacherAutoTimeKey) && AccountManager.getInstance(this).isLoggedIn()) {
                     if (text.has(autoTimeEnableKey)) {
                         autoTimeLayout.setVisibility(View.VISIBLE);
 

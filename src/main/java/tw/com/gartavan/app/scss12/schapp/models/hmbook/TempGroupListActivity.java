@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -103,7 +103,7 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
      * the views must be found before the list request, whose replies write to them.
      */
     private void init() {
-        accountData = AccountManager.getInstance(this).getCurrentAccount();
+        accountData = AccountManager.getInstance(this).getCurrentUser();
         AppLog.debug(tag, "accountData = " + accountData);
         inflater = LayoutInflater.from(this);
         adapter = new GroupAdapter(this);
@@ -125,7 +125,7 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
 
     private void initNav() {
         navigationBar = NavigationBar.newInstance();
-        ImageView navBackImg = NavigationBar.createIconView(this, R.drawable.icon_chevron_left, null, null,
+        ImageView navBackImg = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 Color.WHITE, this::onNavBackClick);
         navigationBar.setLeftView(navBackImg);
         navigationBar.setTitle("全校體溫量測");

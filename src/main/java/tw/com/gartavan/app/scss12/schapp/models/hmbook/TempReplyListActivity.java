@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -90,7 +90,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (this.session = AppGlobals.getInstance()).addActivity(this);
+        (this.session = AppGlobals.getInstance()).pushActivity(this);
         setContentView(R.layout.models_temp_reply_list);
         initView();
     }
@@ -162,7 +162,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
         } else {
             ClassInfo clsData = TeacherClassStore.getInstance(this).findByClassId(this.classId);
             if (clsData != null) {
-                clsText.setText(clsData.getName());
+                clsText.setText(clsData.getClassName());
             }
         }
     }
@@ -295,8 +295,8 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
 
     private void setupNavBar() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
-        bar.setTitleText("體溫量測");
+        bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
+        bar.setTitle("體溫量測");
 
         FragmentManager fm = this.Y0();
         FragmentTransaction ft = fm.n();
@@ -549,12 +549,12 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
         para.put("clm2_type", "update_temperature");
         para.put("date", this.nowDate);
         para.put("clsno", this.classId);
-        EventTracker.getInstance().logEvent("clm2_teause", para);
+        EventTracker.getInstance().track("clm2_teause", para);
     }
 
     protected void deleteTemperature(JSONObject params){
 		try {
-			new ApiRequest3(this).send("deleteTemperature",
+			new ApiRequest3(this).request("deleteTemperature",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/delete",
 					params, this.session.getPushToken());
@@ -573,7 +573,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
                 params.put("clsno", this.classId);
             }
 
-            new ApiRequest3(this).send("getTemperature",
+            new ApiRequest3(this).request("getTemperature",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/select", params, session.getPushToken());
 
@@ -585,7 +585,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
     protected void loadText() {
         JSONObject params = new JSONObject();
         try {
-            new ApiRequest3(this).send("getText",
+            new ApiRequest3(this).request("getText",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select", params, session.getPushToken());
         } catch (Exception e) {
@@ -595,7 +595,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
 
     protected void insertTemperature(JSONObject param){
         try {
-            new ApiRequest3(this).send("insertTemperature",
+            new ApiRequest3(this).request("insertTemperature",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/insert",
                     param, this.session.getPushToken());

@@ -90,7 +90,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
 
     private void initialize() {
         appConfig = AppGlobals.getInstance();
-        apiClient = AccountManager.getInstance(this).getUser();
+        apiClient = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         galleryHelper = new FileUtil(this);
         cameraHelper = new PermissionChecker(this);
@@ -118,13 +118,13 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
     }
 
     private void setupNavigationBar() {
-        NavigationBar bar = NavigationBar.create();
+        NavigationBar bar = NavigationBar.newInstance();
         View.OnClickListener backListener = this::onBackClick;
         View.OnClickListener addListener = this::onAddClick;
         float img_size = getResources().getDimension(R.dimen.pic_size);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView arrow = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backListener);
-        ImageView plus = NavigationBar.createIconButton(this, R.drawable.icon_plus, img_size, img_size, Color.WHITE, addListener);
+        ImageView arrow = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backListener);
+        ImageView plus = NavigationBar.createButton(this, R.drawable.icon_plus, img_size, img_size, Color.WHITE, addListener);
 
         bar.setLeftView(arrow);
         // The add button is shown only when the passed data marks the user as a manager.
@@ -419,10 +419,10 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
                             case 0:
                                 // The file is kept in a field so onActivityResult can read the
                                 // captured picture from it.
-                                cameraFile = cameraHelper.createCameraFile();
+                                cameraFile = cameraHelper.takePhoto();
                                 break;
                             case 1:
-                                galleryHelper.openGallery(photoPickerLauncher);
+                                galleryHelper.pickImage(photoPickerLauncher);
                                 break;
                         }
                     }
@@ -436,8 +436,8 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
      */
     private void handlePickedImage(Uri uri) {
         if (uri != null) {
-            AppLog.log("PhotoPicker", "Selected URI: " + uri);
-            String path = FileUtil.getPathFromUri(this, uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
+            String path = FileUtil.getPath(this, uri);
             File file = new File(path);
             // The path is accepted only if a file exists there, so a failed lookup never reaches
             // the preview or the upload.
@@ -448,7 +448,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
                 showAlert("錯誤", "找不到檔案");
             }
         } else {
-            AppLog.log("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -503,7 +503,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onSuccess2(String apiName, String resultCode, JSONObject resultObj, JSONArray resultInfo) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + resultCode + " para = " + resultInfo + " extra = " + resultObj);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + resultCode + " para = " + resultInfo + " extra = " + resultObj);
         // Dismissed before dispatch. fetchAnnounce after a successful add shows it again.
         progressDialog.dismiss();
 
@@ -563,7 +563,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFailure(String apiName, String resultCode, JSONObject para) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + resultCode + " para = " + para);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + resultCode + " para = " + para);
         progressDialog.dismiss();
 
         try {
@@ -593,9 +593,9 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
         // 9981: result of the camera capture started from the photo source dialog
         if (requestCode == 9981 && resultCode == RESULT_OK) {
             if (cameraFile != null) {
-                AppLog.log(tag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
+                AppLog.debug(tag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
 
-                cameraHelper.attachCameraFile(cameraFile);
+                cameraHelper.processPhoto(cameraFile);
                 picturePath = cameraFile.getAbsolutePath();
                 showPicturePreview(cameraFile.getAbsolutePath());
             } else {

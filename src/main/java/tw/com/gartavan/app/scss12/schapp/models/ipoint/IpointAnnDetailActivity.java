@@ -63,12 +63,12 @@ public class IpointAnnDetailActivity extends BaseActivity {
     private void initNavigationBar() {
         NavigationBar navigationbar = NavigationBar.newInstance();
 
-        ImageView leftView = NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null,
+        ImageView leftView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, this::onBackClick); // 返回
 
         navigationbar.setLeftView(leftView);
 
-        navigationbar.setTitleText("IPoint-積點公告");
+        navigationbar.setTitle("IPoint-積點公告");
         FragmentTransaction fragementTransaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.modeltopLayout);
         // A fragment may already be in the top container, for example after the activity is

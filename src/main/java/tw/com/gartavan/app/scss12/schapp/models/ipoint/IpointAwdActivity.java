@@ -275,7 +275,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -658,10 +658,10 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                         case 0: // Camera
                             // The camera target file is kept, so onActivityResult can find the
                             // photo when the camera returns.
-                            photoFile = photoHelper.takePicture();
+                            photoFile = photoHelper.takePhoto();
                             break;
                         case 1: // Photo Picker
-                            photoPicker.launchPicker(photoPickerLauncher);
+                            photoPicker.pickImage(photoPickerLauncher);
                             break;
                     }
                 })
@@ -785,7 +785,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("exchange_quantity", 1);
             params.put("commodity_type_id", type);
             params.put("status", "0");
-            params.put("exchange_schno", this.userSession.getSchno());
+            params.put("exchange_schno", this.userSession.getSchoolNo());
             // Each field falls back to the logged-in user when IpointUtil.exchangeUser lacks that
             // key. placeBid reads the same keys without a fallback, so a missing key is sent there
             // as "".
@@ -817,12 +817,12 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("commodity_uuid", data.optString("commodity_uuid"));
             params.put("exchange_quantity", 1);
             params.put("bid_point", bidPoint);
-            params.put("exchange_schno", this.userSession.getSchno());
+            params.put("exchange_schno", this.userSession.getSchoolNo());
             params.put("exchange_idno", IpointUtil.exchangeUser.optString("idno"));
             params.put("exchange_name", IpointUtil.exchangeUser.optString("name"));
             params.put("exchange_role", IpointUtil.exchangeUser.optString("role"));
             // A parent account bids with its child's student id. Every other role uses its own.
-            params.put("exchange_stdid", this.userSession.getRole().equals("par") ? this.userSession.getChildStdid() : this.userSession.getStdid());
+            params.put("exchange_stdid", this.userSession.getRole().equals("par") ? this.userSession.getStudentId() : this.userSession.getStudentId());
 
             IpointApi api = new IpointApi(this);
             api.insertExch("newBid", this.settings.getTargetUrlBase(), params, this.userSession.getToken());
@@ -997,7 +997,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             if (photoFile != null) {
                 AppLog.debug(this.className, AppGlobals.getInstance().getRetryCount() + ", " + photoFile.getAbsolutePath());
 
-                photoHelper.handlePicture(photoFile);
+                photoHelper.processPhoto(photoFile);
 
                 this.picturePath = photoFile.getAbsolutePath();
                 loadPhotoPreview(photoFile.getAbsolutePath(), this.imgPic);
@@ -1018,7 +1018,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 JSONObject params = new JSONObject();
                 params.put("file", picturePath);
 
-                api.uploadFile(this.settings.getTargetUrlBase(), params, this.settings.getUploadInfo(), picturePath, requestCode);
+                api.uploadFile(this.settings.getTargetUrlBase(), params, this.settings.getPushToken(), picturePath, requestCode);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

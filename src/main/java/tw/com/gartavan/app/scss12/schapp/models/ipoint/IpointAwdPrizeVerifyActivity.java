@@ -147,17 +147,17 @@ public class IpointAwdPrizeVerifyActivity extends BaseActivity implements Upload
 private void initNavigationBar() {
     NavigationBar navigationbar = NavigationBar.newInstance();
     float padding_16 = getResources().getDimension(R.dimen.margin_plus_half);
-    ImageView leftView = NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null,
+    ImageView leftView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
             -1, this::onBackClick); // 返回
     //導覽列右邊再塞一個按鈕
     float txtSize = getResources().getDimension(R.dimen.text_size_title);
-    TextView toReport = NavigationBar.createTextView(this, "全部通過",
+    TextView toReport = NavigationBar.createTextButton(this, "全部通過",
             txtSize, -1, this::onApproveAllClick);
     navigationbar.setLeftView(leftView);
     navigationbar.setRightView(toReport, padding_16);
 
 
-    navigationbar.setTitleText("IPoint-獎品兌換");
+    navigationbar.setTitle("IPoint-獎品兌換");
     FragmentTransaction fragementTransaction = getSupportFragmentManager().beginTransaction();
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.modeltopLayout);
     if (fragment == null) {
@@ -206,11 +206,11 @@ private void initNavigationBar() {
             inner.put("exchange_list", exchangeList);
             // The approver fields describe the current user. Each exchange_list item carries idno,
             // exchange_point and exch_record_uuid.
-            inner.put("approve_schno", userSession.getSchno());
+            inner.put("approve_schno", userSession.getSchoolNo());
             inner.put("approve_idno", userSession.getIdno());
             inner.put("approve_name", userSession.getName());
-            inner.put("approve_posid", userSession.getPosid());
-            inner.put("approve_posname", userSession.getPosname());
+            inner.put("approve_posid", userSession.getPosId());
+            inner.put("approve_posname", userSession.getPosName());
             inner.put("approve_role", userSession.getRole());
             inner.put("type", type); // 1: 通過, 2: 不通過
 
@@ -366,10 +366,10 @@ private void initNavigationBar() {
                 // Class, seat number and local name are shown only when the record is from the
                 // user's own school and the student is found locally. Otherwise the record's
                 // school short name and exchange name are used.
-                if (exchangeSchno.equals(userSession.getSchno()) && student != null) {
+                if (exchangeSchno.equals(userSession.getSchoolNo()) && student != null) {
                     String className = TeacherClassStore.getInstance(IpointAwdPrizeVerifyActivity.this)
                             .getClassName(student.getGrade().concat(student.getClassNo()));
-                    AvatarLoader.loadStdPhoto(holder.picView, userSession.getSchno(), exchangeStdId);
+                    AvatarLoader.loadStdPhoto(holder.picView, userSession.getSchoolNo(), exchangeStdId);
                     content = String.format("%s %s號 %s", className, student.getSeatNo(), student.getName());
                 } else {
                     AvatarLoader.loadStdPhoto(holder.picView, exchangeSchno, exchangeStdId);

@@ -141,7 +141,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
         // A single school loads its list directly. With several schools, the list loads only after
         // getMatchSchool picks the first school.
         if (!IpointUtil.isMultiSchool()) {
-            requestPointMgtList(userInfo.getSchno());
+            requestPointMgtList(userInfo.getSchoolNo());
             schoolText.setVisibility(View.GONE);
         } else {
             requestMatchSchool();
@@ -186,7 +186,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
         NavigationBar navBar = NavigationBar.newInstance();
 
         View.OnClickListener backListener = v -> onBackClicked(v);
-        navBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
+        navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
         navBar.setTitle("IPoint-點數管理");
 
         FragmentManager fm = Y0();
@@ -611,7 +611,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + ApiName + " para = " + para + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = " + ApiName + " para = " + para + " extra = " + extra);
 
         progressDialog.dismiss();
         switch (ApiName) {

@@ -125,11 +125,11 @@ public class IpointPointVerifyActivity extends BaseActivity implements UploadRes
         float nbTitleTextSize = getResources().getDimension(R.dimen.text_size_title);
         float nbButtonMargin = getResources().getDimension(R.dimen.margin_plus_half);
         final int ICON_COLORS = Color.WHITE;
-        ImageView backImgView = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, ICON_COLORS, onBackClickListener);
+        ImageView backImgView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, ICON_COLORS, onBackClickListener);
         TextView approveTxtView = NavigationBar.createTextButton(this, "全部通過", nbTitleTextSize, ICON_COLORS, onApproveAllClickListener);
-        navigationBar.setLeftButton(backImgView);
-        navigationBar.setRightButton(approveTxtView, nbButtonMargin);
-        navigationBar.setTitleText("IPoint-點數管理");
+        navigationBar.setLeftView(backImgView);
+        navigationBar.setRightView(approveTxtView, nbButtonMargin);
+        navigationBar.setTitle("IPoint-點數管理");
         // show the navigation bar
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
@@ -156,7 +156,7 @@ public class IpointPointVerifyActivity extends BaseActivity implements UploadRes
             // Requests the pending list for the activity given in the "data" extra. If that has no
             // "uuid", an empty string is sent.
             params.put("activity_uuid", data.optString("uuid"));
-            new IpointApi(this).selectPointmgt("getVerifyList", config.getTargetUrlBase(), params, authParams.getAuthData());
+            new IpointApi(this).selectPointmgt("getVerifyList", config.getTargetUrlBase(), params, authParams.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,7 +179,7 @@ public class IpointPointVerifyActivity extends BaseActivity implements UploadRes
             if (!StringUtil.isBlank(uuids)) {
                 params.put("uuids", uuids);
             }
-            new IpointApi(this).updatePointmgt("updateVerify", config.getTargetUrlBase(), params, authParams.getAuthData());
+            new IpointApi(this).updatePointmgt("updateVerify", config.getTargetUrlBase(), params, authParams.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import flowlayout.FlowViewHolder;
+import flow.FlowViewHolder;
 
 /**
  * Lists the activity's reasons in four tabs and lets managers add one. Results from both requests
@@ -201,7 +201,7 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,

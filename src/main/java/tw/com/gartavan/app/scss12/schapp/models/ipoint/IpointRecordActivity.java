@@ -89,7 +89,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
         setContentView(R.layout.activity_ipoint_record);
         // 將此 activity 註冊到 AppGlobals
         session = AppGlobals.getInstance();
-        session.addActivity(this);
+        session.pushActivity(this);
         // session is assigned here before initView runs, and initView assigns it again.
         initView();
     }
@@ -102,7 +102,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
     // <editor-fold desc="基本程序">
     private void initView() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -193,8 +193,8 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createItem(this, R.drawable.icon_chevron_left, null, null, -1, view -> onBackClicked(view)));
-        navigationBar.setTitleText("IPoint-積點歷程");
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> onBackClicked(view)));
+        navigationBar.setTitle("IPoint-積點歷程");
         FragmentManager fragmentManager = Y0();
         FragmentTransaction transaction = fragmentManager.n();
         if (fragmentManager.j0(R.id.modeltopLayout) == null) {
@@ -326,7 +326,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
     public void onResultArray(JSONArray jsonArray, String apiName, JSONObject parseObj) throws JSONException {
         // Replies are dispatched by apiName, which must match the names passed in loadRecords and
         // loadPersonalList.
-        AppLog.d(simpleName, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + parseObj);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + parseObj);
         progressDialog.dismiss();
         JSONObject jsonObject;
         int type = 0;

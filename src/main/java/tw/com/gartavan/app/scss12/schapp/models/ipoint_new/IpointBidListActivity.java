@@ -77,8 +77,8 @@ public class IpointBidListActivity extends BaseActivity implements ApiCallback {
 
     @Override
     protected void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.create();
-        navigationBar.setLeftButton(NavigationBar.createBackButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick));
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick));
         navigationBar.setTitle(intentData.optString("activity_name"));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -97,7 +97,7 @@ public class IpointBidListActivity extends BaseActivity implements ApiCallback {
 
     private void setupContent() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
         parseIntentData();
@@ -202,7 +202,7 @@ public class IpointBidListActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject extra, JSONArray para) {
-        AppLog.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         progressDialog.dismiss();
 
         switch (ApiName) {
@@ -237,7 +237,7 @@ public class IpointBidListActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject extra) {
-        AppLog.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
+        AppLog.debug(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
         progressDialog.dismiss();
         // The dialog is dismissed first, so a null ApiName still clears it before this throws.
         Objects.requireNonNull(ApiName);
@@ -278,13 +278,13 @@ public class IpointBidListActivity extends BaseActivity implements ApiCallback {
                 int bidPoint = item.optInt("bid_point");
 
                 StudentRepository store = StudentRepository.getInstance(IpointBidListActivity.this);
-                StudentInfo stdnInfo = store.findStudent(idno);
+                StudentInfo stdnInfo = store.getStudent(idno);
                 // If findStudent gives back null, this line throws and the row is left unfilled by
                 // the catch.
                 String classNo = stdnInfo.getClassNo();
-                String schoolYear = stdnInfo.getSchoolYear();
+                String schoolYear = stdnInfo.getYear();
                 String seatNo = stdnInfo.getSeatNo();
-                String stdnIdno = stdnInfo.getStudentIdno();
+                String stdnIdno = stdnInfo.getIdno();
 
                 // The class lookup key is the school year followed by the class number. For
                 // example, year "110" and class "03" give "11003". If no class matches, the row

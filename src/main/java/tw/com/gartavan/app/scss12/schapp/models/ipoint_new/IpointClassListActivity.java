@@ -59,7 +59,7 @@ public class IpointClassListActivity extends BaseActivity {
     }
 
     private void initialize() {
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = android.view.LayoutInflater.from(this);
         parseIntentData();
         setupPlaceholder();
@@ -112,10 +112,10 @@ public class IpointClassListActivity extends BaseActivity {
         Fragment existingFragment = fm.findFragmentById(R.id.container_view);
 
         currentFragment = classListFragment;
-        AppLog.log(logTag, "NowOpenFragment = " + currentFragment.getClass().getSimpleName());
+        AppLog.debug(logTag, "NowOpenFragment = " + currentFragment.getClass().getSimpleName());
 
         Bundle bundle = getIntent().getExtras();
-        AppLog.log(logTag, "Bundle = " + bundle);
+        AppLog.debug(logTag, "Bundle = " + bundle);
 
         // The whole intent extras, including data and isHelpExchange, go to the fragment. They
         // must be set before the transaction commits.

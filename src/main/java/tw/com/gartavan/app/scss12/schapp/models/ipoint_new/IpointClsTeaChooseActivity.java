@@ -93,7 +93,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
     private void initialize() {
         api = AppGlobals.getInstance();
-        userSession = AccountManager.getInstance(this).getUserInfo();
+        userSession = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
         parseIntentData();
@@ -106,7 +106,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
         // entirely, so the list stays empty.
         if (!StringUtil.isBlank(classId)) {
             List<StudentInfo> students = StudentRepository.getInstance(this)
-                    .getStudentsByClass(
+                    .getStudents(
                             classId.substring(0, 1),
                             classId.substring(1)
                     );
@@ -134,7 +134,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject jsonObject, JSONArray para) {
-        AppLog.log(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + jsonObject);
+        AppLog.debug(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + jsonObject);
         progressDialog.dismiss();
         switch (ApiName) {
             default:
@@ -144,7 +144,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject jsonObject) {
-        AppLog.log(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonObject);
+        AppLog.debug(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonObject);
         progressDialog.dismiss();
         // A null jsonObject or a failing getString ends in the catch, so no dialog appears.
         try {
@@ -174,8 +174,8 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
         NavigationBar navigationBar = NavigationBar.newInstance();
 
         View.OnClickListener clickListener = view -> IpointClsTeaChooseActivity.this.onBackClicked(view);
-        View leftButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, -1, clickListener);
-        navigationBar.setLeftButton(leftButton);
+        View leftButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, clickListener);
+        navigationBar.setLeftView(leftButton);
 
         navigationBar.setTitle("選擇學生");
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -224,20 +224,20 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             StudentViewHolder studentViewHolder = (StudentViewHolder) holder;
             final StudentInfo student = students.get(position);
 
-            final Integer userId = student.getUserId();
+            final Integer userId = student.getStdId();
             final String classid = student.getClassId();
             final String seat = student.getSeatNo();
-            final String seatnum = student.getSeatNumber();
+            final String seatnum = student.getSeatNo();
             final String studentName = student.getName();
             // Gender "1" shows 男 in blue. Any other value shows 女 in pink.
-            final String studentGender = student.getGender().equals("1") ? "男" : "女";
-            final String studentGenderColor = student.getGender().equals("1") ? "#2085da" : "#f56b90";
+            final String studentGender = student.getSex().equals("1") ? "男" : "女";
+            final String studentGenderColor = student.getSex().equals("1") ? "#2085da" : "#f56b90";
             // The class display name is looked up by classid concatenated with the seat value,
             // e.g. "A" + "12" gives "A12".
             final String className = TeacherClassStore.getInstance(IpointClsTeaChooseActivity.this).getClassName(classid.concat(seat));
             final String studentInfo = String.format("%s %s號 %s %s", className, seatnum, studentName, studentGender);
             final String idno = student.getIdno();
-            final String schoolCode = getUserSession(IpointClsTeaChooseActivity.this).getSchoolCode();
+            final String schoolCode = getUserSession(IpointClsTeaChooseActivity.this).getSchoolNo();
 
             AvatarLoader.loadStdPhoto(studentViewHolder.photoView, schoolCode, userId);
 

@@ -42,7 +42,7 @@ import user.ClassInfo;
 import user.StudentInfo;
 import user.UserInfo;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import org.json.JSONArray;
@@ -57,7 +57,7 @@ import data.SessionHolder;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -941,7 +941,7 @@ public abstract class IpointCommon {
             UserInfo info = userInfo;
             String group = info.getUid();
             TeacherClassStore dbManager = TeacherClassStore.getInstance(context);
-            String grade = dbManager.findByTeacherId(Integer.parseInt(group)).getGrade();
+            String grade = dbManager.findByTeacherId(Integer.parseInt(group)).getClasslib();
             List schoolList = appGlobals.decodeSchoolTypes(info.getSchoolType());
             // Only the first decoded school type is checked. Junior-high grades 1–3 are renumbered
             // 7–9 so they share the grade table below.
@@ -1003,7 +1003,7 @@ public abstract class IpointCommon {
     public static boolean isClassMatch(Context context, UserInfo userInfo) {
         TeacherClassStore dbManager = TeacherClassStore.getInstance(context);
         ClassInfo info = dbManager.findByTeacherId(Integer.parseInt(userInfo.getUid()));
-        String gclass = info.getGrade().toLowerCase();
+        String gclass = info.getClasslib().toLowerCase();
         String thisClass = info.getClassId().toLowerCase();
 
         return IpointCommon.userInfo.optString("classids").toLowerCase().contains(thisClass)
@@ -1019,8 +1019,8 @@ public abstract class IpointCommon {
     public static boolean initAuthRole() {
         UserInfo userInfo = SessionHolder.getDefault().getUser();
         PrefsHelper prefs = PrefsHelper.getInstance();
-        String account_auth = prefs.getValue("app-ipoint2");
-        String account_role = userInfo.getAccountType();
+        String account_auth = prefs.getString("app-ipoint2");
+        String account_role = userInfo.getRole();
         account_role = userInfo.getRole();
 
         AppLog.debug("IpointCommon", "account_auth = " + account_auth);
@@ -1129,7 +1129,7 @@ public abstract class IpointCommon {
     public static void showStudentDetail(final Context context, UserInfo userInfo) {
         if ("par".equals(userInfo.getRole())) {
             String studentId = userInfo.getStudentId();
-            StudentInfo studentInfo = StudentRepository.getInstance(context).findById(studentId);
+            StudentInfo studentInfo = StudentRepository.getInstance(context).getStudent(studentId);
             if (studentInfo == null) {
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.notice)
@@ -1156,7 +1156,7 @@ public abstract class IpointCommon {
         } else if ("std".equals(userInfo.getRole())) {
             setCurrentUser(userInfo.getName(), userInfo.getIdno(), userInfo.getRole());
             String studentId = userInfo.getUid();
-            StudentInfo studentInfo = StudentRepository.getInstance(context).findById(studentId);
+            StudentInfo studentInfo = StudentRepository.getInstance(context).getStudent(studentId);
             setCurrentStudent(studentInfo);
         } else {
             setCurrentUser(userInfo.getName(), userInfo.getIdno(), userInfo.getRole());
@@ -1220,7 +1220,7 @@ public abstract class IpointCommon {
         alertDialog.setView(view, inset, inset, inset, inset);
         UserInfo info = SessionHolder.getInstance(context).getUser();
         // The tip image depends on feature flag 3 or the school code.
-        if (FeatureFlags.isEnabled(3) || info.getSchoolCode().equals("31")) {
+        if (FeatureFlags.isEnabled(3) || info.getSchoolNo().equals("31")) {
             image.setImageResource(R.drawable.tips_ipoint_openpoint_yogym_pic);
         } else {
             image.setImageResource(R.drawable.tips_ipoint_openpoint_yenjay_pic);

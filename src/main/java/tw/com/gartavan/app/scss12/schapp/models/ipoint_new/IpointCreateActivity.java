@@ -97,7 +97,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
 
     private void initialize() {
         api = AppGlobals.getInstance();
-        userSession = AccountManager.getInstance(this).getUserInfo();
+        userSession = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         dimenHelper = ViewStyler.getInstance(this);
@@ -200,7 +200,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
             json.put("method", "getClearActivity");
             json.put("activity_uuid", uuid);
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.execute("getClearActivity", AppGlobals.getInstance().getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", json, userSession.getToken());
+            apiRequest3.request("getClearActivity", AppGlobals.getInstance().getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", json, userSession.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject jsonObject, JSONArray para) throws JSONException {
-        AppLog.log(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + jsonObject);
+        AppLog.debug(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + jsonObject);
         if(progressDialog.isShowing()) progressDialog.dismiss();
         switch (ApiName) {
             case "getClearActivity": {
@@ -345,13 +345,13 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
                 break;
         }
 
-        AppLog.log(className, "Bundle = "+bundle);
+        AppLog.debug(className, "Bundle = "+bundle);
 
         addFragment.setArguments(bundle);
 
         fragmentTransaction.hide(currentFragment);
         if (!addFragment.isAdded()) {
-            AppLog.log(className, "addFragment = " + addFragment.getClass().getSimpleName());
+            AppLog.debug(className, "addFragment = " + addFragment.getClass().getSimpleName());
             fragmentTransaction.add(R.id.container_view, addFragment);
         }else {
             addFragment.M1();
@@ -406,7 +406,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
 
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject jsonObject) {
-        AppLog.log(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonObject);
+        AppLog.debug(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + jsonObject);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -442,7 +442,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
         float textSize = this.getResources().getDimension(R.dimen.text_size_title);
         // This local margin shadows the field with the same name.
         float margin = this.getResources().getDimension(R.dimen.margin_plus_half);
-        View action = NavigationBar.createTextAction(this, isSettingMode ? "儲存" : "建立", textSize, -1, clickListener);
+        View action = NavigationBar.createTextButton(this, isSettingMode ? "儲存" : "建立", textSize, -1, clickListener);
         if (isSettingMode) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             toolbarLayout.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -119,7 +119,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
      */
     private void initData() {
         appGlobals = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(IpointOpenPointManageActivity.this).getUserInfo();
+        userInfo = AccountManager.getInstance(IpointOpenPointManageActivity.this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
         viewStyler = ViewStyler.getInstance(this);
@@ -957,7 +957,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
                     // A school code of two letters or digits, three 9s and a final digit, such as
                     // "AB9990", is sent as role "edu". Any other code stays "sch".
                     String regularPattern = "^[A-Za-z0-9]{2}[9]{3}[0-9]$";
-                    if (Pattern.compile(regularPattern).matcher(userInfo.getSchoolCode()).matches()) {
+                    if (Pattern.compile(regularPattern).matcher(userInfo.getSchoolNo()).matches()) {
                         requestObject.put("role", "edu");
                     } else {
                         requestObject.put("role", "sch");
@@ -978,7 +978,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // The first argument is the name matched by the case in onSuccess2 that handles the
             // reply, so both must change together.
-            apiRequest.send("getActivity", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", requestObject, appGlobals.getPushToken());
+            apiRequest.request("getActivity", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", requestObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -998,7 +998,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
             requestObject.put("point_system", "OpenPoint");
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.send("getOpenPointList", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", requestObject, appGlobals.getPushToken());
+            apiRequest.request("getOpenPointList", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", requestObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1024,7 +1024,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
             }
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.send("newOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
+            apiRequest.request("newOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1059,7 +1059,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
             requestObject.put("memo", memo);
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.send("revokeOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
+            apiRequest.request("revokeOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1175,8 +1175,8 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
     @Override
     protected void setupNavigationBar() {
         NavigationBar fragment = NavigationBar.newInstance();
-        fragment.setLeftButton(NavigationBar.createButton(IpointOpenPointManageActivity.this, R.drawable.icon_chevron_left, null, null, -1, (View.OnClickListener) IpointOpenPointManageActivity.this::onBackClick));
-        fragment.setTitleText("OPENPOINT點數分配");
+        fragment.setLeftView(NavigationBar.createButton(IpointOpenPointManageActivity.this, R.drawable.icon_chevron_left, null, null, -1, (View.OnClickListener) IpointOpenPointManageActivity.this::onBackClick));
+        fragment.setTitle("OPENPOINT點數分配");
         FragmentManager fragmentManager = Y0();
         FragmentTransaction transaction = fragmentManager.n();
         if (fragmentManager.j0(R.id.navigationBarLayout) == null) {

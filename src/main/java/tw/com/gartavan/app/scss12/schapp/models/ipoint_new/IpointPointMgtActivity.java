@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.api.ApiRequest3;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.base.PointRecordAdapter;
 import app.core.AbsentRefreshListener;
 import app.core.AppGlobals;
@@ -131,7 +131,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ipoint_point_mgt_new);
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         initData();
     }
 
@@ -1329,7 +1329,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // The first argument is the name that comes back as apiName in onSuccess2 and
             // onFailure. It must match a case label there.
-            apiRequest.request("getGiveRecord", appSession.getApiHost(), "web-ipoint/service/oauth_data/record/select", postData, appSession.getAuthToken());
+            apiRequest.request("getGiveRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/record/select", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1346,7 +1346,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             postData.put("activity_uuid", activityData.optString("uuid"));
             postData.put("idno", userProfile.getIdno());
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getPointRecord", appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAuthToken());
+            apiRequest.request("getPointRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1362,7 +1362,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             postData.put("method", "getMatchSchool");
             postData.put("activity_uuid", activityData.optString("uuid"));
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getMatchSchool", appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAuthToken());
+            apiRequest.request("getMatchSchool", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1382,7 +1382,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             postData.put("activity_uuid", activityData.optString("uuid"));
             postData.put("schno", schoolNo);
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getPointmgtList", appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAuthToken());
+            apiRequest.request("getPointmgtList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1398,7 +1398,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             postData.put("method", "getVerifyList");
             postData.put("activity_uuid", activityData.optString("uuid"));
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getVerifyList", appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAuthToken());
+            apiRequest.request("getVerifyList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1414,7 +1414,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             // "revokePoint" each reach their own case in onSuccess2.
             String newMethod = postData.optString("method");
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request(newMethod, appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getAuthToken());
+            apiRequest.request(newMethod, appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1432,7 +1432,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             postData.put("point", point);
             postData.put("prog_dir", "app-ipoint2");
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("newVerify", appSession.getApiHost(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getAuthToken());
+            apiRequest.request("newVerify", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1582,7 +1582,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         switch (tabName) {
             case "我的點數":
 
-                loadGiveRecord(IpointCommon.currentUser.optString("idno"), userProfile.getSchno());
+                loadGiveRecord(IpointCommon.currentUser.optString("idno"), userProfile.getSchoolNo());
                 loadPointRecord();
                 // The rotation is reset so each load starts from the server's order and the next
                 // sort tap gives oldest first.
@@ -1598,7 +1598,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
                     if (IpointCommon.isMultiSchool()) {
                         loadMatchSchool();
                     } else {
-                        loadPointMgtList(userProfile.getSchno());
+                        loadPointMgtList(userProfile.getSchoolNo());
                     }
                 }
 

@@ -41,7 +41,7 @@ import app.core2.AccountManager;
 import base.BaseActivity;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import flow.FlowViewHolder;
 
@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import user.UserInfo;
@@ -73,7 +73,7 @@ import user.UserInfo;
 
 public class IpointReasonListActivity extends BaseActivity implements ApiCallback {
     private final String logTag = "IpointReasonListActivity";
-    private SessionManager appConfig;
+    private AppGlobals appConfig;
     private UserInfo sessionHelper;
     private ProgressDialog progressDialog;
     private IpointMenuFragment menuFragment;
@@ -138,8 +138,8 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
     }
 
     private void initialize() {
-        appConfig = SessionManager.getInstance();
-        sessionHelper = AccountManager.getInstance(this).getUser();
+        appConfig = AppGlobals.getInstance();
+        sessionHelper = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bg = ViewStyler.with(this);
@@ -361,7 +361,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         // corners. The window size is set after show(), since the dialog applies its own window
         // size when shown.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (SessionManager.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
 
     }
 
@@ -556,7 +556,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (SessionManager.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void buildReasonDialog(String function, JSONObject item) {
@@ -723,7 +723,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                     // Tag width is 70% of the space left beside the giver title. Example: (900 -
                     // 200 - 32) * 0.7 gives 467 px.
                     dialog_special_single_width = (int) ((layout_giver.getWidth() - tv_giver_title.getWidth() - getResources().getDimension(R.dimen.margin)) * 0.7);
-                    AppLog.log(logTag, "dialog_special_single_width = " + dialog_special_single_width);
+                    AppLog.debug(logTag, "dialog_special_single_width = " + dialog_special_single_width);
                     // Tags can only be sized once the width is known, so people already on the
                     // item are drawn here rather than earlier.
                     if (specialPersonlist.size() > 0) {
@@ -977,7 +977,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         edit_point.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                AppLog.log(logTag, "onEditorAction.actionId = " + actionId + ", KeyEvent = " + event);
+                AppLog.debug(logTag, "onEditorAction.actionId = " + actionId + ", KeyEvent = " + event);
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the event unconsumed so
                 // the default handling still runs.
                 if (actionId == 6) {
@@ -994,10 +994,10 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                 // holding only "-" is reset to "0".
                 if (!"-".equals(edit_point.getText().toString()) && !StringUtil.isBlank(edit_point.getText().toString())) {
                     if (hasFocus) {
-                        AppLog.log(logTag, "獲得焦點");
+                        AppLog.debug(logTag, "獲得焦點");
                         edit_point.setText(String.format("%s", formatClampedPoint(Integer.parseInt(edit_point.getText().toString()))));
                     } else {
-                        AppLog.log(logTag, "失去焦點");
+                        AppLog.debug(logTag, "失去焦點");
                         edit_point.setText(String.format("%s", formatClampedPoint(Integer.parseInt(edit_point.getText().toString()))));
                     }
                 } else {
@@ -1105,7 +1105,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                     if (!isAllType) {
                         item.put("interval_id", interval_id[0]);
                     }
-                    AppLog.log(logTag, "update_reason_object = " + item);
+                    AppLog.debug(logTag, "update_reason_object = " + item);
 
                     // A new reason is appended. An edited reason is the same JSONObject the row
                     // passed in and has already been changed in place. JSONObject does not
@@ -1128,7 +1128,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (SessionManager.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     class ReasonViewHolder extends RecyclerView.ViewHolder {
@@ -1310,7 +1310,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
 
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject message, JSONArray para) {
-        AppLog.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + message);
+        AppLog.debug(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + message);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -1348,7 +1348,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
 
     @Override
     public void onFailure(String ApiName, String returnCode, JSONObject extra) {
-        AppLog.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
+        AppLog.debug(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + extra);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -66,7 +66,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject para) {
-        AppLog.log(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
         // Dismiss the progress dialog before the alert so the alert is not left behind it.
         this.progressdialog.dismiss();
         String remove_msg = para.optString("message");
@@ -94,7 +94,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject dataMap, JSONArray classList) {
-        AppLog.log(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + classList + " extra = " + dataMap);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + classList + " extra = " + dataMap);
         this.progressdialog.dismiss();
         switch (apiName) {
             case "removePoint":
@@ -114,7 +114,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
      */
     private void init() {
         this.config = AppGlobals.getInstance();
-        this.user = AccountManager.getInstance(this).getSession();
+        this.user = AccountManager.getInstance(this).getCurrentUser();
 
         this.progressdialog = new ProgressDialog(this);
         dimenUtil = ViewStyler.from(this);
@@ -220,7 +220,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
         String point_type_id = object.optString("point_type_id");
 
         String memo = object.optString("memo");
-        AppLog.log(simpleName, "object = " + object);
+        AppLog.debug(simpleName, "object = " + object);
 
         String c;
         c = IpointCommon.getColorForGrade(reason_type_id);
@@ -261,10 +261,10 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
                     if ("導師".equals(give_posname)) {
                         // The homeroom teacher's contact id, as text, is the key used to find
                         // their class name, which is then put before the name.
-                        String teaidnohead = String.valueOf(ContactRepository.getInstance(this).findByIdno(give_idno).getId());
-                        AppLog.log(simpleName, "teaid = " + teaidnohead);
+                        String teaidnohead = String.valueOf(ContactRepository.getInstance(this).findByIdno(give_idno).getTeaId());
+                        AppLog.debug(simpleName, "teaid = " + teaidnohead);
                         String classname_temp = TeacherClassStore.getInstance(this).findByTeacherIdText(teaidnohead).getClassName();
-                        AppLog.log(simpleName, "classname = " + classname_temp);
+                        AppLog.debug(simpleName, "classname = " + classname_temp);
                         give_name = String.format("%s %s", classname_temp, give_name);
                     }
                     break;

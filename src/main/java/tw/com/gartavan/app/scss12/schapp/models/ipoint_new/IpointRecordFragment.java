@@ -146,21 +146,21 @@ public class IpointRecordFragment
       Bundle savedInstanceState) {
     View view = inflater.inflate(
         R.layout.fragment_ipoint_record, container, false);
-    AppLog.log(logTag, "onCreateView");
+    AppLog.debug(logTag, "onCreateView");
     return view;
   }
 
   @Override
   public void o1(Context context) {
     super.o1(context);
-    AppLog.log(logTag, "onAttach");
+    AppLog.debug(logTag, "onAttach");
     this.context = context;
   }
 
   @Override
   public void Q1(View view, Bundle savedInstanceState) {
     super.Q1(view, savedInstanceState);
-    AppLog.log(logTag, "onViewCreated");
+    AppLog.debug(logTag, "onViewCreated");
 
     initFragment(view);
   }
@@ -168,7 +168,7 @@ public class IpointRecordFragment
   @Override
   public void M1() {
     super.M1();
-    AppLog.log(logTag, "onResume");
+    AppLog.debug(logTag, "onResume");
 
     // Runs on every call, so records are requested again each time with the current range. Valid
     // points are fetched only in the own-record view.
@@ -190,7 +190,7 @@ public class IpointRecordFragment
   public void onSuccess2(String ApiName, String returnCode, JSONObject para,
       JSONArray extra)
       throws JSONException {
-    AppLog.log(logTag,
+    AppLog.debug(logTag,
         "ApiName = " + ApiName + " returnCode = " + returnCode + " para = "
             + extra + " extra = " + para);
     progressDialog.dismiss();
@@ -270,8 +270,8 @@ public class IpointRecordFragment
 
       // The statistic reply fills only recordList. givenRecordList is left as it was.
       case "getStatisticRecord":
-        AppLog.log(logTag, "para = " + extra);
-        AppLog.log(logTag, "extra = " + para);
+        AppLog.debug(logTag, "para = " + extra);
+        AppLog.debug(logTag, "extra = " + para);
         recordList.clear();
         if (para.length() > 0) {
           String totalPoint = IpointCommon.formatNumber(
@@ -307,7 +307,7 @@ public class IpointRecordFragment
 
   @Override
   public void onFailure(String ApiName, String returnCode, JSONObject para) {
-    AppLog.log(logTag,
+    AppLog.debug(logTag,
         "ApiName = " + ApiName + " returnCode = " + returnCode + " para = "
             + para);
     progressDialog.dismiss();
@@ -367,7 +367,7 @@ public class IpointRecordFragment
       JSONObject object = (JSONObject) items.get(position);
 
       RecordViewHolder recordViewHolder = (RecordViewHolder) holder;
-      AppLog.log(logTag, String.format("object = %s", object));
+      AppLog.debug(logTag, String.format("object = %s", object));
 
       try {
         String typeId = object.optString("reason_type_id");
@@ -389,7 +389,7 @@ public class IpointRecordFragment
         recordViewHolder.typeText.setVisibility(
             StringUtil.isBlank(typeId) ? View.GONE : View.VISIBLE);
         int newPoint = point;
-        AppLog.log(logTag, String.format("point = %s", newPoint));
+        AppLog.debug(logTag, String.format("point = %s", newPoint));
         recordViewHolder.typeText.setText(typeName);
         // The magnitude and the sign go in separate views. For example, -5 shows "5" with "-".
         // Zero counts as positive for the sign and colours.
@@ -519,7 +519,7 @@ public class IpointRecordFragment
         recordViewHolder.rootLayout.setOnClickListener(listener);
         recordViewHolder.enterIcon.setOnClickListener(listener);
       } catch (Exception e) {
-        AppLog.log(logTag,
+        AppLog.debug(logTag,
             String.format("onBindViewHolder fail, position = %s, e = %s",
                 position, e));
         e.printStackTrace();
@@ -536,7 +536,7 @@ public class IpointRecordFragment
             ? reasonType.optString("type_name")
             : "";
       } catch (Exception e) {
-        AppLog.log(logTag,
+        AppLog.debug(logTag,
             String.format("getReasonTypeName fail, type_id = %s, e = %s",
                 type_id, e));
         return "";
@@ -550,7 +550,7 @@ public class IpointRecordFragment
         Color.parseColor(colorStr);
         return colorStr;
       } catch (Exception e) {
-        AppLog.log(logTag,
+        AppLog.debug(logTag,
             String.format("getSafeColor fail, colorStr = %s", colorStr));
         return defaultColor;
       }
@@ -1005,18 +1005,18 @@ public class IpointRecordFragment
     // calls give the same result, and both strings need at least 8 characters.
     startDate = startDate.substring(0, 8).concat("0000");
     endDate = endDate.substring(0, 8).concat("2359");
-    AppLog.log(logTag, "sdate = " + startDate);
-    AppLog.log(logTag, "edate = " + endDate);
+    AppLog.debug(logTag, "sdate = " + startDate);
+    AppLog.debug(logTag, "edate = " + endDate);
     startDateText.setText(DateTools.formatByStyle(startDate, true, "7"));
     endDateText.setText(DateTools.formatByStyle(endDate, true, "7"));
     // Giver mode queries permitIdno when viewing another teacher, and the current user's idno
     // otherwise.
     if (isGiverRecord) {
       if (isOtherTeacher) {
-        requestGiveRecord(permitIdno, userProfile.getSchno());
+        requestGiveRecord(permitIdno, userProfile.getSchoolNo());
       } else {
         requestGiveRecord(IpointCommon.currentUser.optString("idno"),
-            userProfile.getSchno());
+            userProfile.getSchoolNo());
       }
     } else if (isStatisticRecord) {
       requestStatisticRecord(methodType);
@@ -1079,7 +1079,7 @@ public class IpointRecordFragment
   private void initFragment(View view) {
     session = AppGlobals.getInstance();
     progressDialog = new ProgressDialog(context);
-    userProfile = AccountManager.get(context).getUserInfo();
+    userProfile = AccountManager.getInstance(context).getCurrentUser();
     isManualOnly = AppSettings.of(context).isManualOnly();
 
     shapeHelper = ViewStyler.of(context);

@@ -203,7 +203,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationBackClick));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationBackClick));
         navigationBar.setTitle(getString(R.string.leave_agent_title));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -237,7 +237,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
     // =========================
     private void initData() {
         serverConfig = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUser();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         webLeaveAgentUrl = PrefsHelper.getInstance(this).getString("web-leave_agent");
         loadingDialog = new ProgressDialog(this);
 
@@ -249,9 +249,9 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
 
         try {
             // Null position or name is shown as empty text.
-            positionText.setText(userInfo.getPosition() == null ? "" : userInfo.getPosition());
+            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
-            String pathString = userInfo.getPicturePath();
+            String pathString = userInfo.getPhotoPath();
             // Only an empty path skips loading. The path is appended directly to the server base
             // URL.
             if (!"".equals(pathString)) {
@@ -278,8 +278,8 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
         try {
             para.put("posid", userInfo.getPosId());
             // A teaId that is not numeric makes parseInt throw, and then the request is not sent.
-            para.put("teaid", Integer.parseInt(userInfo.getTeaId()));
-            new ApiRequest3(this).sendRequest("getApproveCount", serverConfig.getTargetUrlBase(),
+            para.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
+            new ApiRequest3(this).request("getApproveCount", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/approve_count_unsigned/select",
                     para, serverConfig.getPushToken());
 
@@ -294,7 +294,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
         loadingDialog.show();
         JSONObject para = new JSONObject();
         try {
-            new ApiRequest3(this).sendRequest("getDashboard", serverConfig.getTargetUrlBase(),
+            new ApiRequest3(this).request("getDashboard", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/dashboard/select", para, serverConfig.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,7 +311,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("method", "attdetbydate");
             para.put("leavestatue", jsonStr);
             para.put("date", DateTools.getToday(8));
-            new ApiRequest3(this).sendRequest("getReqStatue", serverConfig.getTargetUrlBase(),
+            new ApiRequest3(this).request("getReqStatue", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/reqstatue/select", para, serverConfig.getPushToken());
 
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
         JSONObject para = new JSONObject();
         try {
             para.put("status", "0");
-            new ApiRequest3(this).sendRequest("getReqovertime", serverConfig.getTargetUrlBase(),
+            new ApiRequest3(this).request("getReqovertime", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/reqovertime_approve_list/select",
                     para, serverConfig.getPushToken());
 
@@ -341,10 +341,10 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("atschool", "1");
             para.put("getAltAndHoldInfo", "1");
             // teaid is sent as an int here as well, so the same parse rule applies.
-            para.put("teaid", Integer.parseInt(userInfo.getTeaId()));
+            para.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             para.put("angular", "1");
 
-            new ApiRequest3(this).sendRequest("getTeaStatus", serverConfig.getTargetUrlBase(),
+            new ApiRequest3(this).request("getTeaStatus", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/tea_statue/select", para, serverConfig.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();

@@ -220,15 +220,15 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 
 		//顯示使用者基本資料
 		try {
-			positionText.setText(user.getPositionName() == null ? "" : user.getPositionName());
+			positionText.setText(user.getPosName() == null ? "" : user.getPosName());
 			nameText.setText(user.getName() == null ? "" : user.getName());
-			String imgpath  = user.getPicPath();
+			String imgpath  = user.getPhotoPath();
 			// An empty picture path skips the image load, so the default avatar from the layout
 			// stays.
 			if (!("").equals(imgpath)) {
 				String baseUrl = session.getTargetUrlBase();
 				String pictureUrl = baseUrl + imgpath;
-				AppLog.log(logTag, "picurl = " + pictureUrl);
+				AppLog.debug(logTag, "picurl = " + pictureUrl);
 				Glide.with(this)
 						.load(pictureUrl)
 						.h(R.drawable.icon_account_default)
@@ -252,7 +252,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	private void loadFormFromIntent() {
 		Intent intent = getIntent();
 		String data = intent.hasExtra("data") ? intent.getStringExtra("data") : "";
-		AppLog.log(logTag, "data = " + data);
+		AppLog.debug(logTag, "data = " + data);
 		if (!data.equals("")){
 			isEditMode = true;
 			try {
@@ -393,10 +393,10 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	//選擇照片後的回傳處理
 	private void handlePickedPhoto(Uri uri) {
 		if (uri != null) {
-			AppLog.log("PhotoPicker", "Selected URI: " + uri);
-			String path = FileUtil.getPathFromUri(this, uri);
+			AppLog.debug("PhotoPicker", "Selected URI: " + uri);
+			String path = FileUtil.getPath(this, uri);
 			if (new File(path).exists()) {
-				AppLog.log(logTag, "file exist!");
+				AppLog.debug(logTag, "file exist!");
 				filePaths.add(path);
 				refreshFileList();
 			} else {
@@ -407,7 +407,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						.show();
 			}
 		} else {
-			AppLog.log("PhotoPicker", "No media selected");
+			AppLog.debug("PhotoPicker", "No media selected");
 		}
 	}
 
@@ -446,7 +446,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			if(!reqclassify_no.equals("6") && !reqclassify_no.equals("12")
 					&& !reqclassify_no.equals("14")){
 				JSONObject reqlimit = statistics.get(reqclassify_no) == null ? new JSONObject() : (JSONObject)statistics.get(reqclassify_no);
-				AppLog.log(logTag, "reqleave_statistic = " + reqlimit);
+				AppLog.debug(logTag, "reqleave_statistic = " + reqlimit);
 				String limitday = reqlimit.has("limit_days") ? reqlimit.optString("limit_days") : "";//可請天數
 				String useday = reqlimit.has("used_days") ? reqlimit.optString("used_days") : "0";//已用天
 				String usehour = reqlimit.has("used_hrs") ? reqlimit.optString("used_hrs") : "0";//已用小時
@@ -476,7 +476,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						showMessage("提示", "請假天數超出可申請的核定天數，尚餘可申請時數：" + iLimitHour/8 + "日" + iLimitHour%8 + "小時");
 						return;
 					}
-					AppLog.log(logTag, String.format("limitday:%s, remainhour:%s", iLimit, iLimitHour));
+					AppLog.debug(logTag, String.format("limitday:%s, remainhour:%s", iLimit, iLimitHour));
 				}
 			}
 
@@ -519,7 +519,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						pendingUploads = 0;
 						for(int i=0;i<filePaths.size();i++) {
 							String file_path = (String) filePaths.get(i);
-							AppLog.log(logTag, "file_path = " + file_path);
+							AppLog.debug(logTag, "file_path = " + file_path);
 							//已上傳的附件直接使用伺服器路徑
 							if(file_path.startsWith("/central/webapi/")){
 								formData.put(String.format("file%s", i + 1), file_path);
@@ -667,7 +667,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				}
 				if(!pos.toString().equals("")) {
 					pos = new StringBuilder(pos.substring(0, pos.length() - 1));
-					List<ContactInfo> infos = ContactRepository.getInstance(this).findByPosIds(pos.toString(), this.user.getSchoolId());
+					List<ContactInfo> infos = ContactRepository.getInstance(this).findByPosIds(pos.toString(), this.user.getSchoolNo());
 					String owenName = this.user.getName();
 					for (int i = 0; i < infos.size(); i++) {
 						//過濾掉使用者自己
@@ -729,7 +729,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				}
 				if(!posHolder.toString().equals("")) {
 					posHolder = new StringBuilder(posHolder.substring(0, posHolder.length() - 1));
-					List<ContactInfo> infos = ContactRepository.getInstance(this).findByPosIds(posHolder.toString(), this.user.getSchoolId());
+					List<ContactInfo> infos = ContactRepository.getInstance(this).findByPosIds(posHolder.toString(), this.user.getSchoolNo());
 					String owenName = this.user.getName();
 					for(int i=0;i<infos.size();i++) {//過濾掉使用者自己
 						if(infos.get(i).getName().equals(owenName)){
@@ -975,7 +975,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								break;
 
 							case 1: // Gallery Photo Picker
-								fileHelper.pickMedia(pickMediaLauncher);
+								fileHelper.pickImage(pickMediaLauncher);
 								break;
 
 							case 2: // 附件
@@ -1015,7 +1015,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				formData.put("card_list", tempList);
 				card_list = tempList;
 			}
-			AppLog.log(logTag, "card_list = " + card_list);
+			AppLog.debug(logTag, "card_list = " + card_list);
 			//依欄位寬度計算每列數量, 並以CardAdapter顯示在recyclerview
 			View itemView = LayoutInflater.from(this).inflate(R.layout.activity_new_leave_agent_apply_list,null);
 			int width = DensityUtil.measureWidth(this, itemView);//計算itemview的寬度
@@ -1024,7 +1024,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			// Columns are the screen width less 16dp, divided by one measured item. Example: 1080
 			// px at density 3 leaves 1032 px, and 300 px items give 3 columns.
 			int parentWidth = dm.widthPixels - (int) (dm.density *16);
-			AppLog.log(logTag, String.format("parentWidth = %s, recyclerViewWidth = %s, width = %s",parentWidth, cardRecycler.getWidth(), width));
+			AppLog.debug(logTag, String.format("parentWidth = %s, recyclerViewWidth = %s, width = %s",parentWidth, cardRecycler.getWidth(), width));
 			CardAdapter cardAdapter = new CardAdapter(this, card_list.split(","));
 			cardRecycler.setLayoutManager(new GridLayoutManager(this, parentWidth/width));//顯示結構
 			cardRecycler.setAdapter(cardAdapter);
@@ -1037,7 +1037,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	 * filePaths as well.
 	 */
 	private void refreshFileList(){
-		AppLog.log(logTag, "file_path_list = " + filePaths);
+		AppLog.debug(logTag, "file_path_list = " + filePaths);
 		FileAdapter fileAdapter = new FileAdapter(this, filePaths);
 		fileRecycler.setLayoutManager(new LinearLayoutManager(this));//顯示結構
 		fileRecycler.setAdapter(fileAdapter);
@@ -1315,7 +1315,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	private void setupNavigationBar() {
 		NavigationBar fragment = NavigationBar.newInstance();
 		View.OnClickListener backListener = view -> onBackClicked(view);
-		fragment.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backListener));
+		fragment.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backListener));
 		fragment.setTitle(getString(R.string.leave_agent_title));
 
 		FragmentManager fm = getSupportFragmentManager();
@@ -1345,8 +1345,8 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					String teaid = json.has("teaid") ? json.optString("teaid") : "";
 					String depid = json.has("dept") ? json.optString("dept") : "";
 					String dept_name = DeptRepository.getInstance(this).getDeptName(depid);
-					String tea_name = ContactRepository.getInstance(this).findByTeaId(teaid).getName();
-					String posid_name = ContactRepository.getInstance(this).findByTeaId(teaid).getPosId();
+					String tea_name = ContactRepository.getInstance(this).findById(teaid).getName();
+					String posid_name = ContactRepository.getInstance(this).findById(teaid).getPosId();
 					JSONObject newObj = new JSONObject();
 					newObj.put("dept_name", dept_name);//依據depid找到dept_name
 					newObj.put("tea_posid", posid_name);//依據teaid找到posid
@@ -1364,8 +1364,8 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					String teaid = json.has("teaid") ? json.optString("teaid") : "";
 					String depid = json.has("dept") ? json.optString("dept") : "";
 					String dept_name = DeptRepository.getInstance(this).getDeptName(depid);
-					String tea_name = ContactRepository.getInstance(this).findByTeaId(teaid).getName();
-					String posid_name = ContactRepository.getInstance(this).findByTeaId(teaid).getPosId();
+					String tea_name = ContactRepository.getInstance(this).findById(teaid).getName();
+					String posid_name = ContactRepository.getInstance(this).findById(teaid).getPosId();
 					JSONObject newObj = new JSONObject();
 					newObj.put("dept_name", dept_name);//依據depid找到dept_name
 					newObj.put("tea_posid", posid_name);//依據teaid找到posid
@@ -1538,7 +1538,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			jsonObject.put("holiday", holidayCheckBox.isChecked() ? "1" : "");
 			jsonObject.put("count_break", lunchCheckBox.isChecked() ? "1" : "");
 			jsonObject.put("no", leaveStatus);
-			jsonObject.put("teaid", Integer.parseInt(user.getTeaId()));
+			jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
 			jsonObject.put("reqclassify_no", reqclassify_no); // 假別編號
 			new LeaveAgentApi(this).getReqCycleDate(session.getTargetUrlBase(), jsonObject, session.getPushToken());
 		} catch (Exception e) {
@@ -1550,9 +1550,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	protected void loadSemesterInfo(){ //學年學期
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("seyear", user.getSeyear());
-			jsonObject.put("sesem", user.getSesem());
-			jsonObject.put("teaid",	Integer.parseInt(user.getTeaId()));
+			jsonObject.put("seyear", user.getSchoolYear());
+			jsonObject.put("sesem", user.getSemester());
+			jsonObject.put("teaid",	Integer.parseInt(user.getTeacherId()));
 			new AccessTokenApi(this).getSemesterInfo(session.getTargetUrlBase(), jsonObject, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1569,15 +1569,15 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			formData.put("agency_tea", "");
 			formData.put("dept", "");
 			formData.put("posid", user.getPosId());
-			formData.put("country", user.getCountry()); //國籍
+			formData.put("country", user.getCounty()); //國籍
 			formData.put("date_info", dateInfo);
 
 			// Takes the school type from the first role found for the user's role id.
-			formData.put("schooltype", ((RoleInfo) RoleRepository.getInstance(this).findByRoleId(user.getRoleId()).get(0)).getSchoolType());
-			formData.put("seyear", user.getSeyear());
-			formData.put("sesem", user.getSesem());
+			formData.put("schooltype", ((RoleInfo) RoleRepository.getInstance(this).findByRoleId(user.getCaIndex()).get(0)).getSchoolType());
+			formData.put("seyear", user.getSchoolYear());
+			formData.put("sesem", user.getSemester());
 			formData.put("switch_info", json);
-			formData.put("teaid", Integer.parseInt(user.getTeaId()));
+			formData.put("teaid", Integer.parseInt(user.getTeacherId()));
 			formData.put("teaname", user.getName());
 
 			formData.put("leavestatue", leaveStatus);//leave_statue no
@@ -1642,7 +1642,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				jsonObject.put("con_time", con_time);
 				jsonObject.put("leavestatue", json.getString("leavestatue"));
 				jsonObject.put("year_system", json.getString("year_system"));
-				jsonObject.put("teaid", Integer.parseInt(user.getTeaId()));
+				jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
 				new LeaveAgentApi(this).getReqleaveStatistic(session.getTargetUrlBase(), jsonObject, session.getPushToken());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1657,9 +1657,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	protected void submitLeaveDates(){ //送出日期
 		try {
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("seyear", user.getSeyear());
-			jsonObject.put("sesem", user.getSesem());
-			jsonObject.put("teaid", Integer.parseInt(user.getTeaId()));
+			jsonObject.put("seyear", user.getSchoolYear());
+			jsonObject.put("sesem", user.getSemester());
+			jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
 			jsonObject.put("date_info", dateInfo);
 			new LeaveAgentApi(this).getReqswitchsub(session.getTargetUrlBase(), jsonObject, session.getPushToken());
 		} catch (Exception e) {
@@ -1695,7 +1695,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			JSONObject json = new JSONObject();
 			json.put("atschool", "1");
 			json.put("getAltAndHoldInfo", "1");//取得狀態
-			json.put("teaid", Integer.parseInt(user.getTeaId()));
+			json.put("teaid", Integer.parseInt(user.getTeacherId()));
 			new LeaveAgentApi(this).getTeaStatue(session.getTargetUrlBase(), json, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1794,7 +1794,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 
 	@Override
 	public void onResultArray(JSONArray json, String apiName, JSONObject extra) throws JSONException {
-		AppLog.log(logTag, "ApiName = " + apiName + " para = " + json + " extra = " + extra);
+		AppLog.debug(logTag, "ApiName = " + apiName + " para = " + json + " extra = " + extra);
 		switch (apiName) {
 			case "reqclassify": {
 				//用來取得全部假別+最小單位
@@ -1814,7 +1814,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						unitMap.put(no, unit);
 					}
 				}
-				AppLog.log(logTag, "假別最小單位Map:" + unitMap);
+				AppLog.debug(logTag, "假別最小單位Map:" + unitMap);
 				leaveTypes = json; //全部假別
 				//編輯狀況:顯示已選假別的最小單位
 				if(formData.length()!=0){
@@ -1858,7 +1858,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					JSONObject item = json.optJSONObject(i);
 					String no = item.optString("no");
 					statistics.put(no, item);
-					AppLog.log(logTag, "no = " + no + ", object = " + item);
+					AppLog.debug(logTag, "no = " + no + ", object = " + item);
 				}
 				break;
 			case "reqleave": {
@@ -2107,7 +2107,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					}
 					try {
 						formData.put("card_list", card_list);
-						AppLog.log(logTag, "card_list = " + card_list);
+						AppLog.debug(logTag, "card_list = " + card_list);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

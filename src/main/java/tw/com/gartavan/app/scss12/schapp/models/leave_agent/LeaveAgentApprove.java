@@ -243,12 +243,12 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                     headerHolder.checkBox.setVisibility(0);
                     boolean isHeaderBatch = true;
                     for (JSONObject object1 : (List<JSONObject>) items) {
-                        AppLog.log(tag, "object1 = " + object1);
+                        AppLog.debug(tag, "object1 = " + object1);
                         if (!object1.optBoolean("isBatch") && !object1.has("header")) {
                             isHeaderBatch = false;
                         }
                     }
-                    AppLog.log(tag, "isHeaderBatch = " + isHeaderBatch);
+                    AppLog.debug(tag, "isHeaderBatch = " + isHeaderBatch);
                     headerHolder.checkBox.setChecked(isHeaderBatch);
                 } else {
                     headerHolder.checkBox.setVisibility(8);
@@ -578,7 +578,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         float titleSize = getResources().getDimension(R.dimen.text_size_title);
         float marginLeft = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView imageBtn = NavigationBar.createImageButton(
+        ImageView imageBtn = NavigationBar.createButton(
                 LeaveAgentApprove.this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -642,14 +642,14 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         setupBatchButton();
         try {
             // Profile failures are caught here so the list and config loads below still run.
-            positionText.setText(userInfo.getPositionName() == null ? "" : userInfo.getPositionName());
+            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
             String picUrl = userInfo.getPhotoPath();
             // The photo loads only for a non-empty path, and the relative path is prefixed with
             // the target base URL.
             if (!"".equals(picUrl)) {
                 picUrl = appGlobals.getTargetUrlBase() + picUrl;
-                AppLog.log(tag, "picurl = " + picUrl);
+                AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
                         .h(R.drawable.icon_account_default)
@@ -708,7 +708,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
     }
 
     private void downloadFile(String url) {
-        AppLog.log(tag, "file url = " + url);
+        AppLog.debug(tag, "file url = " + url);
         // The file is saved under downloadName, and onDownloadResult receives the result path.
         DownloadUtil.downloadToStorage(this, url, downloadName);
     }
@@ -719,7 +719,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             @Override
             public void run() {
                 Toast.makeText(LeaveAgentApprove.this, "下載完成", 1).show();
-                AppLog.log(tag, "path = " + path);
+                AppLog.debug(tag, "path = " + path);
                 // From API 29 the returned path is parsed as a Uri. Below that it is resolved as a
                 // file path.
                 if (Build.VERSION.SDK_INT >= 29) {
@@ -727,7 +727,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                     FileUtil.openUri(LeaveAgentApprove.this, uri);
                 } else {
                     try {
-                        File file = FileUtil.getFile(path);
+                        File file = FileUtil.toFile(path);
                         FileUtil.openFile(LeaveAgentApprove.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -739,7 +739,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
 
     @Override
     public void onResultArray(JSONArray o, String apiName, JSONObject para) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + o + " extra = " + para);
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + o + " extra = " + para);
         // Every array result dismisses the shared progress dialog first. Whichever of the two
         // requests started in initPage returns first hides the loading indicator, even while the
         // approve list is still pending.
@@ -850,7 +850,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             JSONObject item = o.getJSONObject(i);
             approveList.add(item);
         }
-        AppLog.log(tag, "list = " + approveList);
+        AppLog.debug(tag, "list = " + approveList);
         adapter.setItems(approveList);
     }
 
@@ -1014,7 +1014,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             // teaid is sent as a number, so a non-numeric teacher id throws inside this try and no
             // list request is sent.
             j.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
-            j.put("posid", userInfo.getPositionId());
+            j.put("posid", userInfo.getPosId());
             j.put("status", "0");
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
             myLeaveAgentApi.updateSignlog(this.appGlobals.getTargetUrlBase(), j, this.appGlobals.getPushToken());
@@ -1044,7 +1044,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             j.put("result", result);
             j.put("order", order);
             j.put("signer_id", userInfo.getTeacherId());
-            j.put("posid", userInfo.getPositionId());
+            j.put("posid", userInfo.getPosId());
             // An approval always stores "name:「核准」" and ignores memo. A rejection with an empty
             // memo stores "name:「退回」". Otherwise the memo is wrapped, so the name X with memo
             // "sick" becomes "X:「sick」".

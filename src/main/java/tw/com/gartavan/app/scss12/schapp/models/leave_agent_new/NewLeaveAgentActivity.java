@@ -107,7 +107,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppGlobals.getInstance().registerActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(tw.com.gartavan.app.scss12.yunlinschapp.R.layout.activity_new_leave_agent);
         initData();
     }
@@ -128,10 +128,10 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     /** 初始化資料：建立元件、設定事件、載入教師與差勤資料。 */
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.from(this).getUser();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
 
         // 取得差勤系統角色，決定是否顯示特定功能按鈕
-        attendanceRole = PrefsHelper.from(this).read("app-staff-attendance");
+        attendanceRole = PrefsHelper.getInstance(this).getString("app-staff-attendance");
 
         // The dialog stays up until the counter reaches 8 or a request fails.
         loadingDialog = new ProgressDialog(this);
@@ -145,7 +145,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
         try {
             // 顯示教師資訊
-            positionText.setText(userInfo.getPosition() == null ? "" : userInfo.getPosition());
+            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
             String picPath = userInfo.getPhotoPath();
 
@@ -153,7 +153,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
             // Otherwise the path is added to the target URL base.
             if (!"".equals(picPath)) {
                 String picUrl = session.getTargetUrlBase() + picPath;
-                AppLog.log(className, "picurl = " + picUrl);
+                AppLog.debug(className, "picurl = " + picUrl);
                 ((RequestBuilder) Glide.y(NewLeaveAgentActivity.this).y(picUrl)
                         .h(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_account_default)).v0(avatarImage);
             }
@@ -346,7 +346,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     private void initNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
         // 設定左側返回按鈕（綁定 onBackClicked 點擊事件）
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left,
                 null,
@@ -356,7 +356,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
         ));
 
         // 設定導覽列標題文字
-        navigationBar.setTitleText(getString(tw.com.gartavan.app.scss12.yunlinschapp.R.string.leave_agent_title));
+        navigationBar.setTitle(getString(tw.com.gartavan.app.scss12.yunlinschapp.R.string.leave_agent_title));
 
         // 透過 FragmentManager 將 NavigationBar 安插至 modeltopLayout 容器
         FragmentManager fm = getSupportFragmentManager();
@@ -378,7 +378,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
      */
     private void onApiDone(String apiName) {
         requestCount++;
-        AppLog.log(className, "apiName = " + apiName);
+        AppLog.debug(className, "apiName = " + apiName);
         // Runs only when the counter is exactly 8. Every later resume sends getDashboard again and
         // pushes the counter past 8, so the dismissal and the action-based jump happen once per
         // activity instance.
@@ -438,7 +438,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
             request.put("posid", userInfo.getPosId());
             // A teaid that is not numeric makes parseInt throw. The catch below swallows it and
             // the request is never sent, so the badges keep their current state.
-            request.put("teaid", Integer.parseInt(userInfo.getTeaId()));
+            request.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             request.put("angular", "1");
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
@@ -532,7 +532,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
             request.put("getAltAndHoldInfo", "1");
             // If parseInt throws here, getTeaStatus is never sent. getSpectype and getReqStatue
             // then never start either, and the counter cannot reach 8.
-            request.put("teaid", Integer.parseInt(userInfo.getTeaId()));
+            request.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             request.put("angular", "1");
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
@@ -568,7 +568,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     /** API 請求成功回呼，依 apiName 解析回傳資料並更新 UI 或快取。 */
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject obj, JSONArray jsonArray) throws JSONException {
-        AppLog.log(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + obj);
+        AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jsonArray + " extra = " + obj);
 
         switch (apiName) {
             case "getApproveCount":
@@ -800,7 +800,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     /** API 請求失敗回呼，顯示錯誤 Dialog。 */
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject para) {
-        AppLog.log(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
 
         try {
             // A failed request never calls onApiDone. The dialog is dismissed, but the counter

@@ -30,7 +30,7 @@ import base.BaseActivity;
 import contract.PhotoPickContract;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.date.DateTools;
 
@@ -113,7 +113,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     private AlertDialog dialog;
     private LinearLayout altLayout;
     private CheckBox agreeCheckBox;
-    private SessionManager sessionManager;
+    private AppGlobals sessionManager;
     private LinearLayout abroadLayout;
     private CheckBox notifyCheckBox;
     private UserInfo userInfo;
@@ -302,7 +302,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         // checkEnabled stays false while fields are set from formData. It is set back only at the
         // end, just before updateLeaveTypeView. An exception partway through leaves it false.
         checkEnabled = false;
-        AppLog.log(logTag, "pubparams = " + formData);
+        AppLog.debug(logTag, "pubparams = " + formData);
         String reqClassifyName = this.formData.optString("reqclassify_name");
         this.formData.optString("spec_type");
         String reqClassifyNo = this.formData.optString("reqclassify_no");
@@ -338,12 +338,12 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         String file2 = this.formData.optString("file2");
         String file3 = this.formData.optString("file3");
 
-        AppLog.log(logTag, "reqclassify_no = " + reqClassifyNo);
+        AppLog.debug(logTag, "reqclassify_no = " + reqClassifyNo);
         // Precondition: leaveTypeMap must already hold an entry for reqclassify_no. A missing or
         // unknown number gives null here, and the optBoolean call below then throws, so the form
         // is not filled.
         JSONObject leaveType = (JSONObject) leaveTypeMap.get(reqClassifyNo);
-        AppLog.log(logTag, "leaveType = " + leaveType);
+        AppLog.debug(logTag, "leaveType = " + leaveType);
         boolean isCps = leaveType.optBoolean("cps");
 
         leaveTypeText.setText(reqClassifyName);
@@ -359,7 +359,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 c14Index = 0;
                 break;
         }
-        AppLog.log(logTag, "c14Index = " + c14Index);
+        AppLog.debug(logTag, "c14Index = " + c14Index);
         c14TagFlow.getAdapter().notifyDataChanged();
 
         // Each code checks one radio. Only code 3 formats with a time and fills the end date. Any

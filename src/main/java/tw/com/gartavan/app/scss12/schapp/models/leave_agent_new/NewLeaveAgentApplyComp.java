@@ -85,7 +85,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.activity_new_leave_agent_apply_comp);
         setupPage();
     }
@@ -113,9 +113,9 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
         try {
             // A null position or name shows as empty. Any failure while filling the header is only
             // logged, and the screen carries on.
-            positionText.setText(null == userInfo.getPosition() ? "" : userInfo.getPosition());
+            positionText.setText(null == userInfo.getPosName() ? "" : userInfo.getPosName());
             nameText.setText(null == userInfo.getName() ? "" : userInfo.getName());
-            String picurl = userInfo.getPicture();
+            String picurl = userInfo.getPhotoPath();
             // An empty picture path keeps the default image. A non-empty path is relative to the
             // API base URL.
             if (! "".equals(picurl)) {
@@ -219,7 +219,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
                     String subjects = "";
                     for (int i = 0; i < return_list.size(); i ++) {
                         JSONObject object = (JSONObject) return_list.get(i);
-                        AppLog.debug(logTag, "object = " + object);
+                        AppLog.debug(tag, "object = " + object);
                         String id = object.has("id") ? object.optString("id") : "";
                         double choose = object.optDouble("use_hour"); // = 小時
                         // Rows with nothing chosen are left out. Each kept row adds
@@ -301,7 +301,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
 
     private void setupNavigation() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+        bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 Color.WHITE, this::onBackClick));
         bar.setTitle(getString(R.string.leave_agent_title));
         FragmentManager fmanager = getSupportFragmentManager();
@@ -367,7 +367,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             para.put("reqclassify_no", reqClassifyNo);
 
             para.put("angular", "1");
-            (new LeaveAgentApi(this)).getCpsleaveData(session.getTargetUrlBase(), para, session.getApiToken());
+            (new LeaveAgentApi(this)).getCpsleaveData(session.getTargetUrlBase(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -435,8 +435,8 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
                 double not_use_hour = item.optDouble("not_use_hour");
                 double use_hour = item.optDouble("use_hour");
 
-                AppLog.debug(logTag, "use_hour = " + use_hour);
-                AppLog.debug(logTag, "not_use_hour = " + not_use_hour);
+                AppLog.debug(tag, "use_hour = " + use_hour);
+                AppLog.debug(tag, "not_use_hour = " + not_use_hour);
 
                 viewHolder.titleText.setText(title);
                 if (! limited_day.equals("")) {

@@ -312,7 +312,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
         setBatchButtonListener();
 
         try {
-            positionText.setText(userInfo.getPositionName() == null ? "" : userInfo.getPositionName());
+            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
             String picPath = userInfo.getPhotoPath();
             // The photo is loaded only for a non-empty path, prefixed with the target base URL.
@@ -330,8 +330,8 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
 
         // attendanceMode defaults to "0" when the config item is absent. Only "4" enables the
         // revoke button on rows.
-        ConfigItem item = PrefsHelper.getInstance(this).getConfig("app-staff-attendance");
-        attendanceMode = item == null ? "0" : item.getValue();
+        ConfigItem item = PrefsHelper.getInstance(this).findProgram("app-staff-attendance");
+        attendanceMode = item == null ? "0" : item.getPermission();
 
         // 載入待審清單
         loadApproveList();
@@ -1270,14 +1270,14 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
         float marginLeft = getResources().getDimension(R.dimen.margin_plus_half);
         Integer colorId = 0xffffffff;
         // 左
-        ImageView back = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, colorId, backAction);
+        ImageView back = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, colorId, backAction);
         // 右
         batchButtonText = NavigationBar.createTextButton(this, "批次核准", textSize, colorId, toggleAction);
 
         // apply button
         bar.setLeftView(back); // 左
         bar.setRightView(batchButtonText, marginLeft); // 右
-        bar.setTitleText(getString(R.string.leave_agent_title));
+        bar.setTitle(getString(R.string.leave_agent_title));
         // 系統
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -1352,7 +1352,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             jsonObject.put("result", type);
             jsonObject.put("order", order);
             jsonObject.put("signer_id", userInfo.getTeacherId());
-            jsonObject.put("posid", userInfo.getPositionId());
+            jsonObject.put("posid", userInfo.getPosId());
 
             // An approval always replaces the memo with "<name>:「核准」". A rejection with no reason
             // becomes "<name>:「退回」". Any other memo is wrapped, so reason "abc" becomes
@@ -1381,7 +1381,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             // teaid is sent as a number, so a non-numeric teacher id throws here and is only
             // logged. "status" "0" asks for the pending list.
             jsonObject.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
-            jsonObject.put("posid", userInfo.getPositionId());
+            jsonObject.put("posid", userInfo.getPosId());
             jsonObject.put("status", "0");
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);

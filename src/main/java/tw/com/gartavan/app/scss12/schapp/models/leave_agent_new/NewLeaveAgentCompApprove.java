@@ -117,9 +117,9 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
         // Profile fields and photo are best-effort; any exception is printed and the page carries
         // on.
         try{
-            positionText.setText(userInfo.getPosition() == null ? "" : userInfo.getPosition());
+            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
-            String picUrl = userInfo.getPhoto();
+            String picUrl = userInfo.getPhotoPath();
             if (!"".equals(picUrl)){
                 // The photo value is a path relative to the target base URL.
                 picUrl = appGlobals.getTargetUrlBase() + picUrl;
@@ -383,7 +383,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
 
     private void setupNavigationBar(){
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftButton(NavigationBar.createButton(this
+        bar.setLeftView(NavigationBar.createButton(this
                 , R.drawable.icon_chevron_left
                 , null
                 , null
@@ -1228,7 +1228,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
                     FileUtil.openUri(NewLeaveAgentCompApprove.this, uri);
                 }else{
                     try {
-                        final File file = FileUtil.getFile(path);
+                        final File file = FileUtil.toFile(path);
                         FileUtil.openFile(NewLeaveAgentCompApprove.this, file);
                     } catch (IOException e) {
                         e.printStackTrace();

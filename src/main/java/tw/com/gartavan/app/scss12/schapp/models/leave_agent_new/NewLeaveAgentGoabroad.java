@@ -90,7 +90,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         apiConfig = AppGlobals.getInstance();
-        apiConfig.attach(this);
+        apiConfig.pushActivity(this);
         setContentView(R.layout.activity_new_leave_agent_goabroad);
         initViews();
     }
@@ -160,10 +160,10 @@ public class NewLeaveAgentGoabroad extends BaseActivity
 
     private void setupToolbar() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftButton(NavigationBar.createIconButton(this,
+        bar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, Color.WHITE, v -> finish()));
-        bar.setTitleText("出國報備註記");
-        bar.setRightButton(NavigationBar.createTextButton(this, "新增", null, Color.WHITE, v -> openEditor(null)),
+        bar.setTitle("出國報備註記");
+        bar.setRightView(NavigationBar.createTextButton(this, "新增", null, Color.WHITE, v -> openEditor(null)),
                 getResources().getDimension(R.dimen.margin));
         FragmentManager fm = Y0();
         FragmentTransaction tx = fm.n();
@@ -185,17 +185,17 @@ public class NewLeaveAgentGoabroad extends BaseActivity
 
     private void setupRecycler() {
         adapter = new RecyclerAdapter(this, R.layout.item_goabroad, (holder, item, position) -> {
-            AlleTextView tvSeq = (AlleTextView) holder.findView(R.id.tv_seq);
-            AlleTextView tvPosName = (AlleTextView) holder.findView(R.id.tv_posname_teaname);
-            AlleTextView tvNation = (AlleTextView) holder.findView(R.id.tv_nation_place);
-            AlleTextView tvDate = (AlleTextView) holder.findView(R.id.tv_date);
-            AlleTextView tvContact = (AlleTextView) holder.findView(R.id.tv_contactme);
-            AlleTextView tvMemo = (AlleTextView) holder.findView(R.id.tv_memo);
-            AlleTextView tvSubmit = (AlleTextView) holder.findView(R.id.tv_submit);
-            AlleTextView tvStatus = (AlleTextView) holder.findView(R.id.tv_status);
-            AlleTextView tvEdit = (AlleTextView) holder.findView(R.id.tv_edit);
-            AlleTextView tvRevoke = (AlleTextView) holder.findView(R.id.tv_revoke);
-            LinearLayout layoutDownload = (LinearLayout) holder.findView(R.id.layout_download);
+            AlleTextView tvSeq = (AlleTextView) holder.getView(R.id.tv_seq);
+            AlleTextView tvPosName = (AlleTextView) holder.getView(R.id.tv_posname_teaname);
+            AlleTextView tvNation = (AlleTextView) holder.getView(R.id.tv_nation_place);
+            AlleTextView tvDate = (AlleTextView) holder.getView(R.id.tv_date);
+            AlleTextView tvContact = (AlleTextView) holder.getView(R.id.tv_contactme);
+            AlleTextView tvMemo = (AlleTextView) holder.getView(R.id.tv_memo);
+            AlleTextView tvSubmit = (AlleTextView) holder.getView(R.id.tv_submit);
+            AlleTextView tvStatus = (AlleTextView) holder.getView(R.id.tv_status);
+            AlleTextView tvEdit = (AlleTextView) holder.getView(R.id.tv_edit);
+            AlleTextView tvRevoke = (AlleTextView) holder.getView(R.id.tv_revoke);
+            LinearLayout layoutDownload = (LinearLayout) holder.getView(R.id.layout_download);
 
             JSONObject j = item;
             // Only the exact string "1" counts as revoked. A missing or other value shows the row
@@ -399,12 +399,12 @@ public class NewLeaveAgentGoabroad extends BaseActivity
         // Drops the trailing comma: ids A1 and B2 become "'A1','B2'".
         String postidsStr = postids.substring(0, postids.length() - 1);
         List<ContactInfo> teachers =
-                ContactRepository.getInstance(this).findByPositionIds(postidsStr, userInfo.getSchoolNo());
+                ContactRepository.getInstance(this).findByPosIds(postidsStr, userInfo.getSchoolNo());
         for (ContactInfo t : teachers) {
             try {
                 data.put(new JSONObject()
                         .put("teaid", String.valueOf(t.getTeaId()))
-                        .put("teaname", t.getTeaName())
+                        .put("teaname", t.getName())
                         .put("posname", posMap.get(t.getPosId())));
             } catch (JSONException ignored) {
             }
@@ -500,7 +500,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
                 FileUtil.openUri(NewLeaveAgentGoabroad.this, Uri.parse(fileLoc));
             } else {
                 try {
-                    FileUtil.openFile(NewLeaveAgentGoabroad.this, FileUtil.getFile(fileLoc));
+                    FileUtil.openFile(NewLeaveAgentGoabroad.this, FileUtil.toFile(fileLoc));
                 } catch (Exception e) {
                     AppLog.error(logTag, "open downloaded file failed", e);
                 }

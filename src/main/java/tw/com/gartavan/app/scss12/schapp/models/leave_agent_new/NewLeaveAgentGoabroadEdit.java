@@ -134,7 +134,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
         super.onActivityResult(requestCode, resultCode, data);
         // For the camera result, the photo path is taken from cameraFile, not from data.
         if (requestCode == 9973 && data != null) {
-            String filePath = FileUtil.getPathFromUri(this, data.getData());
+            String filePath = FileUtil.getPath(this, data.getData());
             if (new File(filePath).exists()) {
                 onFileChosen(filePath);
             } else {
@@ -142,14 +142,14 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
                         .setConfirmButton("確定", null).show();
             }
         } else if (requestCode == 9981 && resultCode == RESULT_OK && cameraFile != null) {
-            permissionChecker.scanFile(cameraFile);
+            permissionChecker.processPhoto(cameraFile);
             onFileChosen(cameraFile.getAbsolutePath());
         }
     }
 
     protected void uploadFile(String filePath, int filePost) {
         try {
-            if (globals.hasNetwork(this)) {
+            if (globals.isNetworkAvailable(this)) {
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.show();
                 JSONObject para = new JSONObject();
@@ -329,7 +329,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     }
 
     private void initView() {
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         inflater = getLayoutInflater();
@@ -433,10 +433,10 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     private void setupNavigationBar() {
         float marginDp = getResources().getDimension(R.dimen.margin);
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createIconItem(this,
+        navigationBar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navigationBar.setTitle("出國報備註記");
-        navigationBar.setRightItem(NavigationBar.createTextItem(
+        navigationBar.setRightItem(NavigationBar.createTextButton(
                 this, "儲存", null, -1, this::onSaveClick), marginDp);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -607,8 +607,8 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     private void onSourceChosen(DialogInterface dialog, int which, JSONObject obj) {
         switch (which) {
             case 0:
-                if (!PermissionChecker.hasPermission(this)) {
-                    cameraFile = permissionChecker.createImageFile();
+                if (!PermissionChecker.checkCameraPermission(this)) {
+                    cameraFile = permissionChecker.takePhoto();
                 } break;
             case 1: fileUtil.pickImage(pickLauncher); break;
             case 2: fileUtil.pickFile("application/*"); break;
@@ -620,7 +620,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
 
     private void onPickedUri(Uri uri) {
         if (uri == null) return;
-        String filePath = FileUtil.getPathFromUri(this, uri);
+        String filePath = FileUtil.getPath(this, uri);
         if (new File(filePath).exists()) onFileChosen(filePath);
         else StyledDialogBuilder.with(this).setMessageText("找不到檔案")
                 .setConfirmButton("確定", null).show();
@@ -698,11 +698,11 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
         // Drops the trailing comma, so ids 12 and 15 become "'12','15'" for the contact query.
         String posIds = posIdStr.substring(0, posIdStr.length() - 1);
         List<ContactInfo> contacts = ContactRepository.getInstance(this)
-                .queryContacts(posIds, userInfo.getSchoolId());
+                .findByPosIds(posIds, userInfo.getSchoolNo());
         for (ContactInfo c : contacts) {
             try {
                 ret.put(new JSONObject()
-                        .put("teaid", String.valueOf(c.getId()))
+                        .put("teaid", String.valueOf(c.getTeaId()))
                         .put("teaname", c.getName())
                         .put("posname", posIdNameMap.get(c.getPosId())));
             } catch (JSONException ignored) {}

@@ -182,10 +182,10 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
         try {
 
-            positionText.setText((currentUser.getPositionName() == null ? "" : currentUser.getPositionName()));
+            positionText.setText((currentUser.getPosName() == null ? "" : currentUser.getPosName()));
             nameText.setText((currentUser.getName() == null ? "" : currentUser.getName()));
 
-            String picpath = currentUser.getPicturePath();
+            String picpath = currentUser.getPhotoPath();
 
             // Only a non-empty relative picture path is loaded, resolved against the server base
             // URL.
@@ -894,7 +894,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
                 view -> onBackClick(view)
         );
 
-        modelNav.setLeftButton(leftView);
+        modelNav.setLeftView(leftView);
         modelNav.setTitle(getString(R.string.leave_agent_title));
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -24,7 +24,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import app.api.LeaveAgentApi;
 import base.BaseActivity;
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
 import app.listener.UploadResultListener;
@@ -49,7 +49,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
     private UserInfo userProfile;
-    private SessionManager apiClient;
+    private AppGlobals apiClient;
     private ProgressDialog progressDialog;
 
     private JSONObject dashboardData;
@@ -68,7 +68,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
 
         setContentView(R.layout.activity_new_leave_agent_statistics);
         initData();
@@ -77,7 +77,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
     }
 
     private void initData(){
-        apiClient = SessionManager.getInstance();
+        apiClient = AppGlobals.getInstance();
         userProfile = AccountManager.getInstance(this).getCurrentUser();
         staffAttendanceValue = PrefsHelper.getInstance(this).getString("app-staff-attendance");
 
@@ -91,9 +91,9 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
         // still runs.
         try{
             // A null position or name is shown as empty text.
-            positionText.setText(userProfile.getPosition() == null ? "" : userProfile.getPosition());
+            positionText.setText(userProfile.getPosName() == null ? "" : userProfile.getPosName());
             nameText.setText(userProfile.getName() == null ? "" : userProfile.getName());
-            String pictureUrl = userProfile.getPicPath();
+            String pictureUrl = userProfile.getPhotoPath();
             // With an empty picture path nothing is loaded, and the layout's own image stays.
             if(!"".equals(pictureUrl)){
                 String picURL=apiClient.getTargetUrlBase()+pictureUrl;
@@ -257,7 +257,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
 
     private void setupNavigationBar(){
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationBack));
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationBack));
         navigationBar.setTitle(getString(R.string.leave_agent_title));
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -206,7 +206,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
     private void setupToolbar()
     {
         NavigationBar fm = NavigationBar.newInstance();
-        fm.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClick(v)));
+        fm.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClick(v)));
         fm.setTitle("線上打卡");
 
         FragmentManager manager = getSupportFragmentManager();

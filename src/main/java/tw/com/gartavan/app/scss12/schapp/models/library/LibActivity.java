@@ -41,7 +41,7 @@ import base.BaseActivity;
 
 import app.listener.UploadResultListener;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import library.LibraryUtils;
 
@@ -114,7 +114,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
 
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.from(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
         // The margin dimension is converted from px to dp and used as the corner radius of each
         // book's memo box.
@@ -138,7 +138,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         // Any failure here, such as a non-numeric id or a missing student, leaves the header
         // partly filled and yearFilter at its last value.
         try {
-            String p = userInfo.getRoleType();
+            String p = userInfo.getRole();
             // "sch" and "sol" load the teacher photo by user id. "par" and "std" resolve a
             // student: the child for a parent, the user for a student.
             if (p.equals("sch") || p.equals("sol")) {
@@ -146,20 +146,20 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 nameText.setText(userInfo.getName());
                 classText.setText(userInfo.getUnitName());
 
-                if (AccountManager.from(this).hasHomeroomClass()) {
-                    ClassInfo classinfo = AccountManager.get().getClassInfo();
+                if (AccountManager.getInstance(this).isHomeroomTeacher()) {
+                    ClassInfo classinfo = AccountManager.getInstance().getClassInfo();
                     // A homeroom teacher sees hot books for their class's year.
-                    yearFilter = classinfo.getYear();
+                    yearFilter = classinfo.getSeyear();
                 }
             } else if (p.equals("par") || p.equals("std")) {
                 String studentId;
                 if (p.equals("par")) {
-                    studentId = userInfo.getChildId();
+                    studentId = userInfo.getStudentId();
                 } else {
                     studentId = userInfo.getUserId();
                 }
-                StudentInfo stdinfo = StudentRepository.from(this).getStudent(Integer.parseInt(studentId));
-                TeacherClassStore cstor = TeacherClassStore.from(this);
+                StudentInfo stdinfo = StudentRepository.getInstance(this).getStudent(Integer.parseInt(studentId));
+                TeacherClassStore cstor = TeacherClassStore.getInstance(this);
                 // The class key is year followed by class number as strings, e.g. "3" and "05"
                 // give "305".
                 String className = cstor.getClassName(stdinfo.getYear().concat(stdinfo.getClassNo()));
@@ -206,17 +206,17 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 Intent intent = new Intent(LibActivity.this, LibRecActivity.class);
                 // A parent sees the child's records. If the child is not in the local repository,
                 // the click does nothing.
-                if ("par".equals(userInfo.getRoleType())){
+                if ("par".equals(userInfo.getRole())){
                     intent.putExtra("role", "par");
-                    String studentId = userInfo.getChildId();
-                    StudentInfo student = StudentRepository.from(LibActivity.this).findStudent(studentId);
+                    String studentId = userInfo.getStudentId();
+                    StudentInfo student = StudentRepository.getInstance(LibActivity.this).getStudent(studentId);
                     if (student == null) {
                         return;
                     }
                     intent.putExtra("name", student.getName());
                     intent.putExtra("idno", student.getIdno());
                 } else {
-                    intent.putExtra("role", userInfo.getRoleType());
+                    intent.putExtra("role", userInfo.getRole());
                     intent.putExtra("name", userInfo.getName());
                     intent.putExtra("idno", userInfo.getIdno());
                 }
@@ -229,7 +229,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
 
     private void setupNavigationBar() {
         NavigationBar bt = NavigationBar.newInstance();
-        bt.setLeftButton(
+        bt.setLeftView(
         NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
@@ -358,9 +358,9 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
             postData.put("schno", userInfo.getSchoolNo());
             // For a parent the record belongs to the child. If the child is not found, the return
             // skips sending the request entirely.
-            if ("par".equals(userInfo.getRoleType())) {
-                String studentId = userInfo.getChildId();
-                StudentInfo student = StudentRepository.from(this).findStudent(studentId);
+            if ("par".equals(userInfo.getRole())) {
+                String studentId = userInfo.getStudentId();
+                StudentInfo student = StudentRepository.getInstance(this).getStudent(studentId);
                 if (student == null) {
                     return;
                 }
@@ -482,9 +482,9 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                             myRecordIcon.setImageResource(R.drawable.icon_lib_rec_red);
                             // 通知列表進來自動點擊
                             if (getIntent().getBooleanExtra("fromMsg", false)) {
-                                if (userInfo.getRoleType().equals("par"))
+                                if (userInfo.getRole().equals("par"))
                                     myRecordIcon.callOnClick();
-                                else if (userInfo.getRoleType().equals("sch"))
+                                else if (userInfo.getRole().equals("sch"))
                                     LibraryUtils.openOverdueActivity(this);
                             }
 
@@ -512,15 +512,15 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 if (LibraryUtils.allSchool) {
                     requestOverdue(null, null);
                 }
-                else if (AccountManager.from(this).hasHomeroomClass()) {
-                    ClassInfo classInfo = AccountManager.get().getClassInfo();
+                else if (AccountManager.getInstance(this).isHomeroomTeacher()) {
+                    ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
                     if (classInfo != null)
-                        requestOverdue(classInfo.getYear(), classInfo.getClassId());
+                        requestOverdue(classInfo.getSeyear(), classInfo.getClassId());
                 }
                 else if (FeatureFlags.isEnabled(16) && LibraryUtils.isLibrarian()) {
-                    ClassInfo classInfo = AccountManager.get().getClassInfo();
+                    ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
                     if (classInfo != null)
-                        requestOverdue(classInfo.getYear(), classInfo.getClassId());
+                        requestOverdue(classInfo.getSeyear(), classInfo.getClassId());
                 }
                 break;
             }
@@ -550,7 +550,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         try {
             para.put("path", "oauth_data/service/web-library/lauth_check/select");
             para.put("idno", this.userInfo.getIdno());
-            para.put("role_type", this.userInfo.getRoleType());
+            para.put("role_type", this.userInfo.getRole());
             // Adds posid only when requested; the response handler decides this from the read
             // check value.
             if (coverPath) {
@@ -668,8 +668,8 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                             if (LibraryUtils.isLibrarian()) {
                                 startActivity(new Intent(context, LibClsListActivity.class));
                             } else {
-                                if(AccountManager.get().hasHomeroomClass()){
-                                    ClassInfo classInfo = AccountManager.get().getClassInfo();
+                                if(AccountManager.getInstance().isHomeroomTeacher()){
+                                    ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
                                     Intent intent = new Intent(context, LibStdListActivity.class);
                                     intent.putExtra("classid", classInfo.getClassId());
                                     startActivity(intent);

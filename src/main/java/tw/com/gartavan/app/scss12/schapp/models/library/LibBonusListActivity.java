@@ -34,8 +34,8 @@ import java.util.List;
 
 import library.LibraryUtils;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -189,7 +189,7 @@ public class LibBonusListActivity extends BaseActivity {
             // getTypeCode() must parse as a decimal integer, and one is subtracted from it: "3" is
             // passed on as "2". A NumberFormatException is not caught by the JSONException handler
             // below.
-            IpointCommon.buildGradeOptions(config.decodeSchoolTypes(""+ (Integer.parseInt(user.getTypeCode())-1)));
+            IpointCommon.buildGradeOptions(config.decodeSchoolTypes(""+ (Integer.parseInt(user.getSchoolType())-1)));
             List gradeDataList = IpointCommon.getGradeItems();
             AppLog.debug(tag, "gradeDataList = "+gradeDataList);
 
@@ -268,7 +268,7 @@ public class LibBonusListActivity extends BaseActivity {
     // 標題bar
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("推薦書籍清單");
         FragmentManager fm = Y0();
         FragmentTransaction transaction = fm.n();
@@ -297,7 +297,7 @@ public class LibBonusListActivity extends BaseActivity {
         int defPadding = (int) getResources().getDimension(R.dimen.margin);
         layout.setPadding(defPadding, defPadding, defPadding, 0);
 
-        float margin = DensityUtil.scaleDimen(getResources().getDimension(R.dimen.margin_half), this);
+        float margin = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
         ViewStyler.of(this)
                 .backgroundColor("#EEEEEE").cornerRadius(5.0F)
                 .margins(margin,margin,margin,margin)
@@ -354,7 +354,7 @@ public class LibBonusListActivity extends BaseActivity {
                                 }
                                 recyclerView.setVisibility(View.VISIBLE);
                                 noDataText.setVisibility(View.GONE);
-                                adapter.setItems(bookList);
+                                adapter.setData(bookList);
                             } else {
                                 // 清單無書籍
                                 recyclerView.setVisibility(View.GONE);

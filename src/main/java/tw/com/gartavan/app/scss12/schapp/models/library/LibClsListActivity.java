@@ -79,7 +79,7 @@ public class LibClsListActivity extends BaseActivity {
         String lastYear = "";
         // getMyClasses() is cast to ClassInfo items. A null year throws at the equals check.
         for (ClassInfo classinfo: (List<ClassInfo>) myclasses) {
-            String year = classinfo.getYear();
+            String year = classinfo.getSeyear();
             String classid = classinfo.getClassId();
             String className = classinfo.getClassName();
             // When the year changes, the current row is padded with empty objects, so each year
@@ -122,7 +122,7 @@ public class LibClsListActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("借閱紀錄");
         FragmentManager fm = Y0();
         FragmentTransaction transaction = fm.n();

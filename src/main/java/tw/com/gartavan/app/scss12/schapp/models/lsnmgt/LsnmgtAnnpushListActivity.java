@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.user.Schedule;
+import user.Schedule;
 
 import app.ui.ViewStyler;
 
@@ -45,13 +45,13 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import app.core2.ScheduleDao;
 
-import app.user.UserInfo;
+import user.UserInfo;
 
 import app.core2.AccountManager;
 
 import app.date.DateTools;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.listener.UploadResultListener;
 
@@ -87,7 +87,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
             // sendToGroup stays empty, and both are still used by requestList and openEditor.
             lsnData = new JSONObject(lsn);
             teaId = lsnData.optInt("teaid");
-            AppLog.log(tag,"lsn_teaid = " + teaId);
+            AppLog.debug(tag,"lsn_teaid = " + teaId);
 
 
             // When opened from a message, the current user's id replaces the lesson's teacher id.
@@ -97,7 +97,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
                 teaId = Integer.parseInt(userInfo.getUserId());
             }
             List<Schedule> lsnadms =  ScheduleDao.getInstance(this).query(String.valueOf(teaId),"","");
-            AppLog.log(tag,"lsnadms = " + lsnadms);
+            AppLog.debug(tag,"lsnadms = " + lsnadms);
             HashMap<String, String> lsnMap = new HashMap<>();
             for(int i = 0 ; i < lsnadms.size() ; i++) {
                 Schedule schedule = lsnadms.get(i);
@@ -111,7 +111,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
                 // query order wins.
                 lsnMap.put(key, value);
             }
-            AppLog.log(tag,"lsnMap = " + lsnMap);
+            AppLog.debug(tag,"lsnMap = " + lsnMap);
             // The order of sendToGroup follows HashMap iteration, not the query order of the
             // schedules.
             for (Map.Entry<String, String> entry : lsnMap.entrySet()) {
@@ -120,7 +120,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
                 item.put("value", entry.getValue());
                 sendToGroup.put(item);
             }
-            AppLog.log(tag,"sendto_group = " + sendToGroup);
+            AppLog.debug(tag,"sendto_group = " + sendToGroup);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
         float pimSize = this.getResources().getDimension(R.dimen.pic_size);
         float margin = this.getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView leftBT = NavigationBar.createIconButton(this,
+        ImageView leftBT = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null, null,
                 Color.WHITE,
@@ -315,7 +315,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
 
     @Override
     public void onResultArray(JSONArray result, String gson, JSONObject extra) throws JSONException {
-        AppLog.log(tag, "ApiName = " + gson + " para = " + result);
+        AppLog.debug(tag, "ApiName = " + gson + " para = " + result);
         switch (gson) {
             // Only responses tagged "getHomeBook" rebuild the list. Other tags are logged and
             // ignored.

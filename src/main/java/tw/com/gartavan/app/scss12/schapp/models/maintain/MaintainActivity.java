@@ -100,7 +100,7 @@ public class MaintainActivity extends BaseActivity
     /** 依據 tab index 值顯示不同的 fragment */
     @Override
     public void onTabSelected(int tab_index) {
-        AppLog.d("INFO", "tab_index = " + tab_index);
+        AppLog.debug("INFO", "tab_index = " + tab_index);
         try {
             switch (tab_index) {
                 case 0:
@@ -150,7 +150,7 @@ public class MaintainActivity extends BaseActivity
         if (intent.hasExtra("model")) {
             modelStr = getIntent().getStringExtra("model");
         }
-        AppLog.d(className, "modelstr = " + modelStr);
+        AppLog.debug(className, "modelstr = " + modelStr);
         // Only "add" opens the add tab. A missing or different "model" opens the list.
         if (modelStr.equals("add")){
             currentMode = "add";
@@ -246,19 +246,19 @@ public class MaintainActivity extends BaseActivity
         float title_size = getResources().getDimension(R.dimen.text_size_title);
         float margin_plus_half = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView leftButton = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backCallback);
+        ImageView leftButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backCallback);
         LinearLayout rightButton = NavigationBar.createIconTextButton(this, R.drawable.icon_content_save,  pic_size, pic_size,   Color.WHITE, "儲存",  title_size, Color.WHITE,saveCallback);
 
         //set navigationBar's left button
-        navigationBar.setLeftButton(leftButton);
+        navigationBar.setLeftView(leftButton);
         // The save button exists only in add mode.
         if (addFlag) {
-            navigationBar.setRightButton(rightButton, margin_plus_half);
+            navigationBar.setRightView(rightButton, margin_plus_half);
         }
 
 
         //set navigationBar's title
-        navigationBar.setTitleText(getString(R.string.maintain_title));
+        navigationBar.setTitle(getString(R.string.maintain_title));
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
@@ -276,7 +276,7 @@ public class MaintainActivity extends BaseActivity
         // The reply view sits in fragment_full. Back leaves it and returns to list mode instead of
         // closing the activity.
         Fragment f = fm.findFragmentById(R.id.fragment_full);
-        AppLog.d(className, "fragment = " + f);
+        AppLog.debug(className, "fragment = " + f);
         if (f instanceof MaintainFragment_reply) {
             tx.q(f).i();
             currentMode = "list";
@@ -375,7 +375,7 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getSetting(session.getApiUrl(), params, session.getAuthToken());
+            api.getSetting(session.getApiUrl(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -386,7 +386,7 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainLib(session.getApiUrl(), params, session.getAuthToken());
+            api.getMaintainLib(session.getApiUrl(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,7 +401,7 @@ public class MaintainActivity extends BaseActivity
             params.put("startday", DateTools.addDays(today, -183));
             params.put("endday", today);
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainDetail(session.getApiUrl(), params, session.getAuthToken());
+            api.getMaintainDetail(session.getApiUrl(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,14 +412,14 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainFactory(session.getApiUrl(), params, session.getAuthToken());
+            api.getMaintainFactory(session.getApiUrl(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void uploadImage(final long detailId, final String mode, String fileInfo) {
-        AppLog.d(className, "saveImage");
+        AppLog.debug(className, "saveImage");
         // 於背景執行緒上傳照片
         Runnable uploadTask = new Runnable() {
             @Override
@@ -430,7 +430,7 @@ public class MaintainActivity extends BaseActivity
                     ImageUploadApi api = new ImageUploadApi(MaintainActivity.this);
                     params.put("detail_id", detailId);
                     params.put("mode", mode);
-                    api.upload(session.getApiUrl(), params, session.getAuthToken(),
+                    api.upload(session.getApiUrl(), params, session.getPushToken(),
                             fileInfo);
 
                 } catch (JSONException e) {
@@ -493,8 +493,8 @@ public class MaintainActivity extends BaseActivity
      */
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject fail_para) throws JSONException {
-        AppLog.d("INFO", "ApiName = " + apiName);
-        AppLog.d("INFO", "para = " + para);
+        AppLog.debug("INFO", "ApiName = " + apiName);
+        AppLog.debug("INFO", "para = " + para);
         /* WebService 傳入設定資料 */
         if ("setting".equals(apiName)) {
             for (int i = 0; i < para.length(); i ++) {
@@ -504,7 +504,7 @@ public class MaintainActivity extends BaseActivity
                 settingMap.put(jo.optString("text_title"), jo);
             }
 
-            AppLog.d("INFO", "setting=" + settingMap);
+            AppLog.debug("INFO", "setting=" + settingMap);
         }
         /* WebService 傳入資料 => 取得所有報修地點 */
         if ("maintain_lib".equals(apiName)||"maintain_area".equals(apiName)) {
@@ -556,7 +556,7 @@ public class MaintainActivity extends BaseActivity
             String[] strArry = new String[scheduleList.size()];
             strArry = scheduleList.toArray(strArry);
             activeLibNames = strArry;
-            AppLog.d("INFO", "lib_data="+ libData);
+            AppLog.debug("INFO", "lib_data="+ libData);
 
             // The detail request waits for the location list, and the detail response is what
             // builds the tabs and closes the progress dialog. No tab appears until both responses
@@ -584,7 +584,7 @@ public class MaintainActivity extends BaseActivity
                 // Keyed by name, so factories that share a name keep only the last id.
                 factoryIdMap.put(para.getJSONObject(i).optString("name"), para.getJSONObject(i).getInt("id"));
             }
-            AppLog.d("INFO", "factory_data="+ factoryData);
+            AppLog.debug("INFO", "factory_data="+ factoryData);
         }
 
         /* WebService 傳入資料 => 報修詳細資訊列表 */
@@ -601,7 +601,7 @@ public class MaintainActivity extends BaseActivity
         /* 新增報修： */
         if ("insert_maintain_detail".equals(apiName)) {
             progressDialog.dismiss();
-            AppLog.d(className, "insert_maintain_detail_para = " + para);
+            AppLog.debug(className, "insert_maintain_detail_para = " + para);
             /* MaintainFragment_add.hasImage => 是否在新增時，有附加照片 */
             if(MaintainFragment_add.hasImage) {
                 try {
@@ -633,13 +633,13 @@ public class MaintainActivity extends BaseActivity
         }
         /* 新增時，上傳照片，次傳回資訊 */
         if ("maintain_newfix".equals(apiName)) {
-            AppLog.d(className, "上傳照片成功=" + para);
+            AppLog.debug(className, "上傳照片成功=" + para);
             para.getJSONObject(0).getJSONArray("file_list").getJSONObject(0).optString("filefullpath");
-            AppLog.d(className, "url=" + session.getApiUrl());
+            AppLog.debug(className, "url=" + session.getApiUrl());
 
             refreshActivity();
         } if ("update_maintain_detail".equals(apiName)) {
-            AppLog.d(className, "update_maintain_detail=" + para);
+            AppLog.debug(className, "update_maintain_detail=" + para);
 
             Toast.makeText(this, R.string.maintain_reply_success, Toast.LENGTH_SHORT).show();
             /* 如果有附圖，進行上傳處理 */
@@ -654,7 +654,7 @@ public class MaintainActivity extends BaseActivity
                 refreshActivity();
             }
         } if ("delete_maintain_detail".equals(apiName)) {
-            AppLog.d(className, "delete_maintain_detail=" + para);
+            AppLog.debug(className, "delete_maintain_detail=" + para);
                 Toast.makeText(this, R.string.delete_success, Toast.LENGTH_SHORT).show();
                 refreshActivity();
         }
@@ -668,7 +668,7 @@ public class MaintainActivity extends BaseActivity
      */
     @Override
     public void onResult(JSONObject fail_para, String apiName) {
-        AppLog.d("INFO", "webapi_fail_para = " + fail_para);
+        AppLog.debug("INFO", "webapi_fail_para = " + fail_para);
         try {
 
 
@@ -738,7 +738,7 @@ public class MaintainActivity extends BaseActivity
         try {
             for (int i = 0; i < factoryData.length(); i++) {
                 JSONObject currentFactory = factoryData.getJSONObject(i);
-                AppLog.d(className, "wwwwwwww="+currentFactory.optString("name") + " "+ currentFactory.getLong("id") + " "+ id);
+                AppLog.debug(className, "wwwwwwww="+currentFactory.optString("name") + " "+ currentFactory.getLong("id") + " "+ id);
                 // A missing or non-numeric "id" throws, is caught below, and the method returns
                 // "-".
                 if (currentFactory.getLong("id") == id) {

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core2.AccountManager;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
@@ -50,7 +50,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import headshot.AvatarLoader;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import helper.AuthHelper;
 
@@ -156,7 +156,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
     private boolean isSubmitAllowed(String clsNo, String lesson, String subNoOrg) {
         String key = String.format(
                 "%s_%s_%s_%s_last_update_rollcall_time",
-                StringUtil.isBlank(userInfo.getSchoolId())?"":userInfo.getSchoolId(),
+                StringUtil.isBlank(userInfo.getSchoolNo())?"":userInfo.getSchoolNo(),
                 clsNo,
                 lesson,
                 subNoOrg
@@ -191,7 +191,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
         // lessonInfo is the object the caller stored in AppGlobals before starting this screen. It
         // supplies class and lesson names, end time, schno and lsnid.
         lessonInfo = AppGlobals.getInstance().getUserInfo();
-        AppLog.log(tag, "lsnObj = " + lessonInfo);
+        AppLog.debug(tag, "lsnObj = " + lessonInfo);
         fromEduhr = getIntent().getBooleanExtra("from_eduhr", false);
         isEdit = getIntent().getBooleanExtra("isedit", false);
         isStd = getIntent().getBooleanExtra("isstd", false);
@@ -216,7 +216,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
      * isStd and date. Views are bound before the requests whose responses write into them.
      */
     private void setupScreen() {
-        this.userInfo = AccountManager.getInstance(this).getUser();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
 
         inflater = LayoutInflater.from(this);
         rollcallAdapter = new RollcallAdapter(this);
@@ -371,7 +371,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
     private void removeAbsent(int stdId, int absOrder) {
         for (int i = 0; i < students.size(); i++) {
             JSONObject std = (JSONObject) students.get(i);
-            AppLog.log(tag, "setTeaRollcall: at 730 => std = " + std);
+            AppLog.debug(tag, "setTeaRollcall: at 730 => std = " + std);
             int stdid = std.optInt("id");
             if (stdid == stdId) {
                 try {
@@ -412,7 +412,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
     private void updateAbsentRecord(int stdId, int absOrder, String abslib, String lsnmemo) {
         for (int i = 0; i < students.size(); i++) {
             JSONObject std = (JSONObject) students.get(i);
-            AppLog.log(tag, "setTeaRollcall: at 683 => std = " + std);
+            AppLog.debug(tag, "setTeaRollcall: at 683 => std = " + std);
             int stdid = std.optInt("id");
             if (stdid == stdId) {
                 try {
@@ -527,7 +527,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 JSONArray stdleaves = std.optJSONArray("stdleaves");
                 // Seat numbers come from the local student store; students not found there keep
                 // whatever "no" the server sent.
-                StudentInfo studentInfo = StudentRepository.getInstance().findById(std.optInt("id"));
+                StudentInfo studentInfo = StudentRepository.getInstance().getStudent(std.optInt("id"));
                 if (studentInfo != null) {
                     std.put("no", studentInfo.getSeatNo());
                 }
@@ -784,7 +784,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 vh.libBtn.setVisibility(View.VISIBLE);
             }
 
-            String schno = userInfo.getSchoolId();
+            String schno = userInfo.getSchoolNo();
             AvatarLoader.loadStdPhoto(vh.image, schno, stdid);
 
             if (stdno.isEmpty()) {
@@ -1218,13 +1218,13 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
      * confirmSave.
      */
     private void setupTopBar() {
-        NavigationBar topBar = NavigationBar.create();
+        NavigationBar topBar = NavigationBar.newInstance();
 
-        ImageView backBtn = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClicked);
+        ImageView backBtn = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClicked);
         float svgWH = getResources().getDimension(R.dimen.pic_size);
         float textSize1 = getResources().getDimension(R.dimen.text_size_title);
         final float margin_plus_half = getResources().getDimension(R.dimen.margin_plus_half);
-        LinearLayout completeBtn = NavigationBar.createLayoutButton(this, R.drawable.icon_check_w2, svgWH, svgWH, Color.WHITE, "完成點名", textSize1, Color.WHITE, this::onSaveClicked);
+        LinearLayout completeBtn = NavigationBar.createIconTextButton(this, R.drawable.icon_check_w2, svgWH, svgWH, Color.WHITE, "完成點名", textSize1, Color.WHITE, this::onSaveClicked);
         TextView confirmText = NavigationBar.createTextButton(this, "核可", textSize1, Color.WHITE, this::onSaveClicked);
         // 各按鈕顯示條件
         topBar.setLeftView(backBtn);
@@ -1232,10 +1232,10 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
         // 未來的日期無法新增點名內容
         if (!futureDate) {
-            if (userInfo.getUserType().equals("sch") && isEdit) {
+            if (userInfo.getRole().equals("sch") && isEdit) {
                 confirmText.setText("核可");
                 topBar.setRightView(confirmText, margin_plus_half);
-            } else if (userInfo.getUserType().equals("std") && isStd) {
+            } else if (userInfo.getRole().equals("std") && isStd) {
                 //簽核過後，就不顯示btn
                 if (!signStatus.equals("1") && !signStatus.equals("2")) {
                     confirmText.setText("送交老師審核");
@@ -1274,7 +1274,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
         JSONArray jary = new JSONArray();
         for (int i = 0; i < students.size(); i++) {
             JSONObject std = (JSONObject) students.get(i);
-            AppLog.log(tag, "setStdRollcall: at 496 => std = " + std);
+            AppLog.debug(tag, "setStdRollcall: at 496 => std = " + std);
             try {
                 JSONArray jary2 = null;
                 boolean hasAbsents = std.has("acrrs");
@@ -1297,8 +1297,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 e.printStackTrace();
             }
         }
-        AppLog.log(tag, "para.length() = " + jary.length());
-        AppLog.log(tag, "para = " + jary);
+        AppLog.debug(tag, "para.length() = " + jary.length());
+        AppLog.debug(tag, "para = " + jary);
 
         submitCadreRollcall(jary);
     }
@@ -1316,7 +1316,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
             for (int i = 0; i < students.size(); i++) {
                 JSONObject std = (JSONObject) students.get(i);
-                AppLog.log(tag, "setTeaRollcall: at 756 => std = " + std);
+                AppLog.debug(tag, "setTeaRollcall: at 756 => std = " + std);
                 try {
                     JSONArray jary2 = null;
                     boolean hasAbsents = std.has("absents");
@@ -1352,7 +1352,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
         for (int i = 0; i < students.size(); i++) {
             JSONObject std = (JSONObject) students.get(i);
-            AppLog.log(tag, "setTeaRollcall: at 780 => std = " + std);
+            AppLog.debug(tag, "setTeaRollcall: at 780 => std = " + std);
             try {
                 JSONArray jary2;
                 boolean hasAbsents = std.has("absents");
@@ -1382,8 +1382,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 e.printStackTrace();
             }
         }
-        AppLog.log(tag, "para.length() = " + para.length());
-        AppLog.log(tag, "para = " + para);
+        AppLog.debug(tag, "para.length() = " + para.length());
+        AppLog.debug(tag, "para = " + para);
         submitRollcall(para);
     }
 
@@ -1475,7 +1475,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int which, long arg3) {
 
-                AppLog.log(tag, "which = " + which);
+                AppLog.debug(tag, "which = " + which);
 
                 try {
                     JSONObject select = (JSONObject) choiceList.get(which);
@@ -1486,7 +1486,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    AppLog.log(tag, "item = " + item);
+                    AppLog.debug(tag, "item = " + item);
                     JSONArray absentArray = new JSONArray();
                     JSONObject jObject2 = new JSONObject();
                     try {
@@ -1525,13 +1525,13 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
      * receiving teacher. Everyone else confirms in a dialog.
      */
     private void confirmSave() {
-        if (userInfo.getUserType().equals("sch") && isEdit) {
+        if (userInfo.getRole().equals("sch") && isEdit) {
             if (isStd) {
                 submitStdRollcall();
             } else {
                 submitTeaRollcall();
             }
-        } else if (userInfo.getUserType().equals("std") && isStd) {
+        } else if (userInfo.getRole().equals("std") && isStd) {
             showStdRollcallConfirm();
         } else {
             new AlertDialog.Builder(this)
@@ -1683,7 +1683,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request1 = new ApiRequest3(this);
-            request1.send("cadre_rollcall", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
+            request1.request("cadre_rollcall", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1692,7 +1692,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
     @Override
     public void onSuccess2(String apiName, String originCode, JSONObject extra, JSONArray para) throws JSONException {
 
-        AppLog.log(tag, "ApiName = " + apiName
+        AppLog.debug(tag, "ApiName = " + apiName
                 + " returnCode = " + originCode
                 + " para = " + para
                 + " extra = " + extra);
@@ -1776,7 +1776,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             params.put("method", "getClsTeaDatas");
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.send("getClsTeaDatas", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
+            request.request("getClsTeaDatas", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1793,7 +1793,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
             ApiRequest3 request = new ApiRequest3(this);
             AppGlobals gl = AppGlobals.getInstance();
-            request.send("get_lsnadm", gl.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, gl.getPushToken());
+            request.request("get_lsnadm", gl.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, gl.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1816,7 +1816,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 try {
                     String json = data.getStringExtra("lsns");
                     JSONArray lsns = new JSONArray(json);
-                    AppLog.log(tag, "lsns = " + lsns);
+                    AppLog.debug(tag, "lsns = " + lsns);
                     JSONObject student = (JSONObject) students.get(selectedStudent);
                     JSONArray jsonArray = new JSONArray();
                     String abslibname = "";
@@ -1932,7 +1932,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.send("getoption", globals.getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", params, globals.getPushToken());
+            request.request("getoption", globals.getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", params, globals.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1992,7 +1992,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.send("updateStabsentlsn", globals.getTargetUrlBase(), "web-absent/service/oauth_data/stabsentlsn/update", params, globals.getPushToken());
+            request.request("updateStabsentlsn", globals.getTargetUrlBase(), "web-absent/service/oauth_data/stabsentlsn/update", params, globals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2002,7 +2002,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject extra) {
 
-        AppLog.log(tag, "ApiName = " + apiName
+        AppLog.debug(tag, "ApiName = " + apiName
                 + " returnCode = " + returnCode
                 + " para = " + extra);
 

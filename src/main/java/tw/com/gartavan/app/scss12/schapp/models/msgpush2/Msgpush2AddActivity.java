@@ -46,7 +46,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
 
 import core.AppSettings;
-import core.LogUtil;
+import app.core.AppLog;
 
 import databinding.ActivityMsgpush2AddBinding;
 import databinding.ItemMsgpush2AttachmentBinding;
@@ -73,7 +73,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import util.DialogBuilder;
-import util.DisplayUtil;
+import app.ui.DensityUtil;
 import util.ShapeBuilder;
 
 import viewmodel.Msgpush2AddViewModel;
@@ -241,7 +241,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void openSelectTarget() {
         Msgpush2AudienceOptionsEntity options = this.viewModel.getAudienceOptions().getValue();
         if (options == null) {
-            LogUtil.log("Msgpush2AddActivity", "openSelectTarget: audienceOptions not loaded (ep-04 pending or failed)");
+            AppLog.debug("Msgpush2AddActivity", "openSelectTarget: audienceOptions not loaded (ep-04 pending or failed)");
             DialogBuilder.with(this)
                 .setMessageText("推播對象清單載入失敗，請稍後再試")
                 .setConfirmButton("確定", null)
@@ -535,7 +535,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void setupToolbar(boolean isEdit) {
         NavigationBar naviBar = NavigationBar.newInstance();
 
-        naviBar.setLeftButton(NavigationBar.createLeftButton(
+        naviBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -824,7 +824,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private int dpToPx(float dp) {
-        return (int) DisplayUtil.dpToPx(dp, this);
+        return (int) DensityUtil.dpToPx(dp, this);
     }
 
     @Override
@@ -929,10 +929,10 @@ public class Msgpush2AddActivity extends BaseActivity {
 
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
-            int padding = (int)DisplayUtil.dpToPx(16, context);
+            int padding = (int)DensityUtil.dpToPx(16, context);
             root.setPadding(padding, padding, padding, padding);
             // The window background is made transparent below so these rounded corners show.
-            ShapeBuilder.with(context).setColor("#FFFFFF").setCornerRadius(DisplayUtil.dpToPx(8, context)).applyTo(root);
+            ShapeBuilder.with(context).setColor("#FFFFFF").setCornerRadius(DensityUtil.dpToPx(8, context)).applyTo(root);
 
             AlleTextView title = new AlleTextView(context);
             title.setText("＋ 新增參考網址");
@@ -945,19 +945,19 @@ public class Msgpush2AddActivity extends BaseActivity {
             urlInput.setHint("URL");
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-1, -2);
-            urlParams.topMargin = (int)DisplayUtil.dpToPx(12, context);
+            urlParams.topMargin = (int)DensityUtil.dpToPx(12, context);
             urlInput.setLayoutParams(urlParams);
 
             EditText descInput = new EditText(context);
             descInput.setHint("參考網址說明（選填）");
             LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
-            descParams.topMargin = (int)DisplayUtil.dpToPx(8, context);
+            descParams.topMargin = (int)DensityUtil.dpToPx(8, context);
             descInput.setLayoutParams(descParams);
 
             LinearLayout buttons = new LinearLayout(context);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
-            buttonParams.topMargin = (int)DisplayUtil.dpToPx(16, context);
+            buttonParams.topMargin = (int)DensityUtil.dpToPx(16, context);
             buttons.setLayoutParams(buttonParams);
 
             AlleTextView cancel = new AlleTextView(context);
@@ -974,7 +974,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             submit.setTextColor(Color.WHITE);
             submit.setBackgroundResource(R.drawable.msgpush2_add_bg_submit_button);
             LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            submitParams.setMarginStart((int)DisplayUtil.dpToPx(8, context));
+            submitParams.setMarginStart((int)DensityUtil.dpToPx(8, context));
             submit.setLayoutParams(submitParams);
             submit.setPadding(0, padding / 2, 0, padding / 2);
             // Raw text is passed on untrimmed; addLink does the trimming and the empty check. The

@@ -29,8 +29,8 @@ import app.ui.StyledDialogBuilder;
 
 import base.BaseActivity;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 import recycler.ScrollPagination;
 
 import org.json.JSONArray;
@@ -129,7 +129,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
       String json = JsonMapper.getMapper().D(entities);
       adapter.setData(new JSONArray(json));
     } catch (Exception e) {
-      AppLog.logException(TAG, "render list failed", e);
+      AppLog.error(TAG, "render list failed", e);
     }
   }
 
@@ -197,7 +197,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
   /// 綁定標題列與返回事件。
   private void setupToolbar() {
     NavigationBar nav = NavigationBar.newInstance();
-    nav.setLeftButton(
+    nav.setLeftView(
         NavigationBar.createButton(
             this,
             R.drawable.icon_chevron_left,
@@ -222,12 +222,12 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
 
   /// 綁定列表項目並依 uuid 開詳情頁；核准走確認 Dialog、退回開 RejectReasonDialog。
   private void bindItem(ItemHolder holder, JSONObject data, int position) {
-    Msgpush2TagFlowView tagFlowView = holder.findView(R.id.tag_flow_approval);
-    AlleTextView titleView = holder.findView(R.id.tv_approval_title);
-    AlleTextView metaView = holder.findView(R.id.tv_approval_meta);
-    AlleTextView contentView = holder.findView(R.id.tv_approval_content);
-    AlleTextView rejectBtn = holder.findView(R.id.tv_approval_reject);
-    AlleTextView approveBtn = holder.findView(R.id.tv_approval_approve);
+    Msgpush2TagFlowView tagFlowView = holder.getView(R.id.tag_flow_approval);
+    AlleTextView titleView = holder.getView(R.id.tv_approval_title);
+    AlleTextView metaView = holder.getView(R.id.tv_approval_meta);
+    AlleTextView contentView = holder.getView(R.id.tv_approval_content);
+    AlleTextView rejectBtn = holder.getView(R.id.tv_approval_reject);
+    AlleTextView approveBtn = holder.getView(R.id.tv_approval_approve);
 
     String uuid = data.optString("uuid");
     // isNull is true for both a missing key and JSON null, so neither is shown as text; both
@@ -301,7 +301,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
           options.put(option);
         }
       } catch (Exception e) {
-        AppLog.logException(TAG, "build dept filter options failed", e);
+        AppLog.error(TAG, "build dept filter options failed", e);
       }
     }
     StyledDialogBuilder.with(this)

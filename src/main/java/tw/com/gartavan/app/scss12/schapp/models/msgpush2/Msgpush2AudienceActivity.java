@@ -27,7 +27,7 @@ import app.msgpush2.viewmodel.AudienceSelectViewModel.AudienceMode;
 import app.binding.Msgpush2AudienceBinding;
 import app.binding.MsgPushTargetCell;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import base.BaseActivity;
 
@@ -74,7 +74,7 @@ public class Msgpush2AudienceActivity extends BaseActivity {
     Msgpush2AudienceOptionsEntity options = pendingOptions;
     pendingOptions = null;
     if (options == null) {
-      AppLog.log("Msgpush2AudienceActivity", "audience options missing on entry");
+      AppLog.debug("Msgpush2AudienceActivity", "audience options missing on entry");
       finish();
       return;
     }
@@ -241,7 +241,7 @@ public class Msgpush2AudienceActivity extends BaseActivity {
   /// 設定標題列與區塊標題。
   private void setupToolbar() {
     NavigationBar nav = NavigationBar.newInstance();
-    nav.setLeftButton(
+    nav.setLeftView(
         NavigationBar.createButton(
             this,
             R.drawable.icon_chevron_left,

@@ -140,9 +140,9 @@ public class Msgpush2DetailActivity extends BaseActivity {
      * </ul>
      */
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.create();
+        NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.setLeftButton(NavigationBar.createIconButton(this, R.drawable.icon_chevron_left,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, this::onBackClicked));
 
         navigationBar.setTitle("公告詳情");

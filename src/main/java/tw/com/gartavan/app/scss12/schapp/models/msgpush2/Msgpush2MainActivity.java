@@ -32,12 +32,12 @@ import java.util.List;
 
 import base.BaseActivity;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 import recycler.ScrollPagination;
 
 import org.json.JSONArray;
@@ -335,7 +335,7 @@ public class Msgpush2MainActivity extends BaseActivity {
 
     private void setupToolbar() {
         NavigationBar naviBar = NavigationBar.newInstance();
-        naviBar.setLeftButton(
+        naviBar.setLeftView(
                 NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
@@ -345,7 +345,7 @@ public class Msgpush2MainActivity extends BaseActivity {
                         this::onBackClick
                 )
         );
-        naviBar.setTitleText("公告推播");
+        naviBar.setTitle("公告推播");
 
         float pic = getResources().getDimension(R.dimen.pic_size);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
@@ -354,13 +354,13 @@ public class Msgpush2MainActivity extends BaseActivity {
         boolean canEdit = Boolean.TRUE.equals(viewModel.getCanEdit().getValue());
 
         if (Boolean.TRUE.equals(viewModel.getCanPublish().getValue())) {
-            naviBar.addRightButton(
+            naviBar.setRightView(
                     NavigationBar.createButton(this, R.drawable.icon_plus_white, pic, pic, Color.WHITE, this::onAddClick),
                     margin
             );
         }
         if (canEdit) {
-            naviBar.addRightButton(
+            naviBar.setRightView(
                     NavigationBar.createButton(this, R.drawable.icon_setting_blue, pic, pic, Color.WHITE, this::onSettingClick),
                     margin
             );
@@ -385,7 +385,7 @@ public class Msgpush2MainActivity extends BaseActivity {
         adapter = new RecyclerAdapter(this, new RecyclerAdapter.ViewTypeProvider() {
             @Override
             public int getItemViewType(int position) {
-                List<JSONObject> items = adapter.getData();
+                List<JSONObject> items = adapter.getItems();
                 // Positions beyond the current data fall back to type 1, the announcement cell.
                 if (position >= items.size()) return 1;
                 return items.get(position).optInt("type", 1);
@@ -405,7 +405,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             }
         }, new RecyclerAdapter.ItemBinder() {
             @Override
-            public void bind(ItemHolder h, JSONObject row, int position) {
+            public void onBind(ItemHolder h, JSONObject row, int position) {
                 // The type is read back from the adapter, so the binder always agrees with the
                 // layout chosen in getLayoutId.
                 int type = adapter.getItemViewType(position);
@@ -606,7 +606,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             h.put("type", 0);
             h.put("title", dateText);
         } catch (Exception e) {
-            AppLog.d(TAG, "toHeaderJson failed", e);
+            AppLog.debug(TAG, "toHeaderJson failed", e);
         }
         return h;
     }
@@ -620,7 +620,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             json.put("type", 1);
             return json;
         } catch (Exception e) {
-            AppLog.d(TAG, "toItemJson failed", e);
+            AppLog.debug(TAG, "toItemJson failed", e);
             // If serialization fails, a minimal row keeps the uuid, so tapping the cell can still
             // open the detail.
             JSONObject j = new JSONObject();
@@ -644,7 +644,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             end.put("type", 2);
             end.put("isLoadingMore", isLoading);
         } catch (Exception e) {
-            AppLog.d(TAG, "toListEndJson failed", e);
+            AppLog.debug(TAG, "toListEndJson failed", e);
         }
         return end;
     }
@@ -817,7 +817,7 @@ public class Msgpush2MainActivity extends BaseActivity {
         try {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
         } catch (Exception e) {
-            AppLog.d(TAG, "dismissLoading failed", e);
+            AppLog.debug(TAG, "dismissLoading failed", e);
         }
     }
 

@@ -234,9 +234,9 @@ public class Msgpush2SettingActivity extends BaseActivity {
      * missing one, shows as disabled.
      */
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
-        AlleTextView nameView = (AlleTextView) holder.findView(R.id.tv_row_name);
-        AlleTextView flagView = (AlleTextView) holder.findView(R.id.tv_row_flags);
-        AlleTextView statusView = (AlleTextView) holder.findView(R.id.tv_row_pill);
+        AlleTextView nameView = (AlleTextView) holder.getView(R.id.tv_row_name);
+        AlleTextView flagView = (AlleTextView) holder.getView(R.id.tv_row_flags);
+        AlleTextView statusView = (AlleTextView) holder.getView(R.id.tv_row_pill);
 
         String uuid = item.optString("uuid");
         String name = item.optString("name");
@@ -375,7 +375,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
             recyclerView.setVisibility(array.length() == 0 ? View.GONE : View.VISIBLE);
 
         } catch (Exception e) {
-            AppLog.d(TAG, "updateRowAdapter failed", e);
+            AppLog.debug(TAG, "updateRowAdapter failed", e);
         }
     }
 
@@ -591,7 +591,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
                     .showChoiceDialog();
 
         } catch (JSONException e) {
-            AppLog.d(TAG, "showRowActionDialog build options failed", e);
+            AppLog.debug(TAG, "showRowActionDialog build options failed", e);
         }
     }
 
@@ -707,7 +707,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
                     .showChoiceDialog();
 
         } catch (JSONException e) {
-            AppLog.d(TAG, "showDropdownDialog build options failed", e);
+            AppLog.debug(TAG, "showDropdownDialog build options failed", e);
         }
     }
 
@@ -781,7 +781,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
             WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
             // The dialog takes 88% of the screen width; for example, 1080 px gives
             // Math.round(950.4) = 950 px.
-            layoutParams.width = Math.round(screenUtil.getScreenWidth() * 0.88F);
+            layoutParams.width = Math.round(screenUtil.getRetryCount() * 0.88F);
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // A transparent window background lets the panel's rounded corners show, instead of
             // the default dialog frame.
@@ -854,7 +854,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
      */
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,

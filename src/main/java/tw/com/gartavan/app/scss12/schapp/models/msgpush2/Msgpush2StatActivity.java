@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import app.msgpush2.viewmodel.Msgpush2StatViewModel;
 
 import app.core.AppGlobals;
-import core.AppLogger;
+import app.core.AppLog;
 
 import java.util.Collections;
 import java.util.Set;
@@ -26,8 +26,8 @@ import base.BaseActivity;
 
 import app.ui.StyledDialogBuilder;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,7 +79,7 @@ public class Msgpush2StatActivity extends BaseActivity {
         // up, so none of the callbacks below ever run.
         recordUuid = getIntent().getStringExtra("uuid");
         if (recordUuid == null || recordUuid.isEmpty()) {
-            AppLogger.warn(TAG, "missing required intent extra: uuid");
+            AppLog.warn(TAG, "missing required intent extra: uuid");
             finish();
             return;
         }
@@ -188,13 +188,13 @@ public class Msgpush2StatActivity extends BaseActivity {
                 }
             }
         }
-        adapter.setItems(rows);
+        adapter.setData(rows);
     }
 
     private void setupAdapter() {
         adapter = new RecyclerAdapter(this, new RecyclerAdapter.ViewTypeProvider() {
             @Override
-            public int getLayoutRes(int viewType) {
+            public int getLayoutId(int viewType) {
                 // Type 1 is a recipient row. Any other value, including the 0 written by
                 // buildGroupRow, is a group row.
                 return viewType == 1 ? R.layout.item_msgpush2_recipient_cell : R.layout.item_msgpush2_stat_group;
@@ -220,12 +220,12 @@ public class Msgpush2StatActivity extends BaseActivity {
     }
 
     private void bindGroupRow(ItemHolder holder, JSONObject item) {
-        LinearLayout linearGroupRow = (LinearLayout) holder.findView(R.id.linear_group_row);
-        AlleTextView tvGroupRole = (AlleTextView) holder.findView(R.id.tv_group_role);
-        AlleTextView tvGroupTotal = (AlleTextView) holder.findView(R.id.tv_group_total);
-        TextView tvGroupRead = (AlleTextView) holder.findView(R.id.tv_group_read);
-        TextView tvGroupUnread = (AlleTextView) holder.findView(R.id.tv_group_unread);
-        ImageView imgGroupChevron = (ImageView) holder.findView(R.id.img_group_chevron);
+        LinearLayout linearGroupRow = (LinearLayout) holder.getView(R.id.linear_group_row);
+        AlleTextView tvGroupRole = (AlleTextView) holder.getView(R.id.tv_group_role);
+        AlleTextView tvGroupTotal = (AlleTextView) holder.getView(R.id.tv_group_total);
+        TextView tvGroupRead = (AlleTextView) holder.getView(R.id.tv_group_read);
+        TextView tvGroupUnread = (AlleTextView) holder.getView(R.id.tv_group_unread);
+        ImageView imgGroupChevron = (ImageView) holder.getView(R.id.img_group_chevron);
         boolean expanded = item.optBoolean("expanded");
         tvGroupRole.setText(item.optString("roleLabel"));
         tvGroupTotal.setText(String.valueOf(item.optInt("total")));
@@ -245,8 +245,8 @@ public class Msgpush2StatActivity extends BaseActivity {
     }
 
     private void bindRecipientRow(ItemHolder holder, JSONObject item) {
-        TextView tvName = (AlleTextView) holder.findView(R.id.tv_recipient_name);
-        AlleTextView tvStatus = (AlleTextView) holder.findView(R.id.tv_recipient_status);
+        TextView tvName = (AlleTextView) holder.getView(R.id.tv_recipient_name);
+        AlleTextView tvStatus = (AlleTextView) holder.getView(R.id.tv_recipient_status);
         tvName.setText(item.optString("name"));
         // Read rows show the read time after the label in green. Unread rows show only the label
         // in red.
@@ -276,7 +276,7 @@ public class Msgpush2StatActivity extends BaseActivity {
             item.put("unreadCount", group.getUnreadCount());
             item.put("expanded", expanded);
         } catch (Exception e) {
-            AppLogger.error(TAG, "buildGroupRow failed", e);
+            AppLog.error(TAG, "buildGroupRow failed", e);
         }
         return item;
     }
@@ -289,7 +289,7 @@ public class Msgpush2StatActivity extends BaseActivity {
             item.put("isRead", recipient.isRead());
             item.put("readTime", recipient.getReadTime());
         } catch (Exception e) {
-            AppLogger.error(TAG, "buildRecipientRow failed", e);
+            AppLog.error(TAG, "buildRecipientRow failed", e);
         }
         return item;
     }
@@ -308,7 +308,7 @@ public class Msgpush2StatActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -316,7 +316,7 @@ public class Msgpush2StatActivity extends BaseActivity {
                 -1,
                 this::onNavBackClicked
         ));
-        navigationBar.setTitleText("推播統計");
+        navigationBar.setTitle("推播統計");
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 
 import app.api.ApiRequest2;
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
 import app.listener.UploadResultListener;
 import base.BaseActivity;
@@ -37,7 +37,7 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
      * The simple class name is the log tag: "a.b.Foo" gives "Foo".
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo userInfo;
 
     private ImageView bookImage;
@@ -53,7 +53,7 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, this::onBackClick));
 
         navigationBar.setTitle(String.format("%s-書籍介紹", getString(R.string.national_lib_title_main)));
@@ -99,9 +99,9 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
      * loadBookInfo writes into the views.
      */
     private void initData() {
-        this.session = SessionManager.getInstance();
-        this.userInfo = AccountManager.getInstance(this).getUserInfo();
-        AppLog.log(className, "userdata = " + userInfo);
+        this.session = AppGlobals.getInstance();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
+        AppLog.debug(className, "userdata = " + userInfo);
         setupToolbar();
         bindViews();
         setupExtras();
@@ -141,7 +141,7 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject extraData) throws JSONException {
-        AppLog.log(className, "ApiName = " + ApiName + " para = " + para);
+        AppLog.debug(className, "ApiName = " + ApiName + " para = " + para);
         switch (ApiName) {
             case "getBookMemo":
                 String memo = "";

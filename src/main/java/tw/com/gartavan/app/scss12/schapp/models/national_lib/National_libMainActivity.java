@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiRequest2;
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
 import app.listener.UploadResultListener;
 import app.ui.MessageDialog;
@@ -33,7 +33,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class National_libMainActivity extends BaseActivity implements UploadResultListener {
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo userInfo;
 
     private LinearLayout scanLayout;
@@ -72,7 +72,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, this::onBackClick));
 
         navigationBar.setTitle(getString(R.string.national_lib_title_main));
@@ -93,8 +93,8 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
      * checked against the default "0".
      */
     private void initData() {
-        this.session = SessionManager.getInstance();
-        this.userInfo = AccountManager.getInstance(this).getUserInfo();
+        this.session = AppGlobals.getInstance();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
         setupToolbar();
         bindViews();
         setupClickListeners();
@@ -126,7 +126,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
         try {
             jParam.put("path", "oauth_data/service/web-library/lauth_check/select");
             jParam.put("idno", this.userInfo.getIdno());
-            jParam.put("role_type", this.userInfo.getRoleType());
+            jParam.put("role_type", this.userInfo.getRole());
             jParam.put("schno", this.userInfo.getSchoolNo());
             jParam.put("seyear", this.userInfo.getSchoolYear());
             jParam.put("sesem", this.userInfo.getSemester());
@@ -145,7 +145,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject extraData) throws JSONException {
-        AppLog.log(className, "ApiName = " + ApiName + " para = " + para);
+        AppLog.debug(className, "ApiName = " + ApiName + " para = " + para);
         switch (ApiName) {
             case "lauth_check":
                 this.progressDialog.dismiss();
@@ -165,7 +165,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager.getInstance().pushActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.models_national_lib_main);
         initData();
     }

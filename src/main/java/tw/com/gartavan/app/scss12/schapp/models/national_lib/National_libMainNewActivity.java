@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 
 import app.api.ApiRequest2;
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
 import app.date.DateTools;
 import app.listener.UploadResultListener;
@@ -40,7 +40,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class National_libMainNewActivity extends BaseActivity implements UploadResultListener {
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo userInfo;
 
     private ImageView pictureView;
@@ -110,7 +110,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
             intent.setClass(this, National_libOverdueClassActivity.class);
             ClassInfo currClass = getCurrentClass();
             if (currClass != null) {
-                intent.putExtra("clsno", currClass.getClassNo());
+                intent.putExtra("clsno", currClass.getClassId());
                 intent.putExtra("clsname", currClass.getClassName());
             }
         }
@@ -118,12 +118,12 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
     }
 
     private ClassInfo getCurrentClass() {
-        return AccountManager.getLoginState().getCurrentClass();
+        return AccountManager.getInstance().getClassInfo();
     }
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, this::onBackClick));
 
         navigationBar.setTitle(getString(R.string.national_lib_title_main));
@@ -140,16 +140,16 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
     }
 
     private void initData() {
-        this.session = SessionManager.getInstance();
-        this.userInfo = AccountManager.getInstance(this).getUserInfo();
-        AppLog.log(className, "userdata = " + userInfo);
+        this.session = AppGlobals.getInstance();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
+        AppLog.debug(className, "userdata = " + userInfo);
         setupToolbar();
         bindViews();
         setupClickListeners();
 
         // Parents never see the hub. The return skips showUserInfo and every request, so no
         // replies are sent to this finished screen.
-        if(this.userInfo.getRoleType().equals("par")) {
+        if(this.userInfo.getRole().equals("par")) {
             openRecordScreen();
             finish();
             return;
@@ -165,8 +165,8 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
 
     private void showUserInfo() {
         // The picture URL is the server base followed by the user's picture path.
-        String imgPath = session.getTargetUrlBase() + userInfo.getPicPath();
-        AppLog.log(className, "imgPath = " + imgPath);
+        String imgPath = session.getTargetUrlBase() + userInfo.getPhotoPath();
+        AppLog.debug(className, "imgPath = " + imgPath);
 
         Glide.with(this).load(imgPath)
                 .h(R.drawable.icon_account_default)
@@ -175,7 +175,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         this.nameView.setText(userInfo.getName());
         // The sex field is always hidden on this screen.
         this.sexView.setVisibility(View.GONE);
-        this.jobView.setText(userInfo.getJobName());
+        this.jobView.setText(userInfo.getPosName());
         this.schoolView.setText(userInfo.getSchoolName());
     }
 
@@ -232,7 +232,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         try {
             jParam.put("path", "oauth_data/service/web-library/lauth_check/select");
             jParam.put("idno", this.userInfo.getIdno());
-            jParam.put("role_type", this.userInfo.getRoleType());
+            jParam.put("role_type", this.userInfo.getRole());
             if (posFlag) {
                 jParam.put("posid", this.userInfo.getPosId());
             }
@@ -331,7 +331,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
 
     @Override
     public void onResultArray(JSONArray para, String ApiName, JSONObject extraData) throws JSONException {
-        AppLog.log(className, "ApiName = " + ApiName + " para = " + para + " extra = " + extraData);
+        AppLog.debug(className, "ApiName = " + ApiName + " para = " + para + " extra = " + extraData);
         switch (ApiName) {
             case "lauth_check":
                 String inventoryFlag;
@@ -354,7 +354,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
                 }
 
                 // Library admins see the overdue entry even when the flag is "0".
-                if (overdueFlag.equals("1") || AccountManager.getLoginState().isLibraryAdmin()) {
+                if (overdueFlag.equals("1") || AccountManager.getInstance().isLibraryAdmin()) {
                     this.overdueLayout.setVisibility(View.VISIBLE);
                 } else {
                     this.overdueLayout.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
 
                 // With nothing but records to offer, the hub is skipped. The return keeps the
                 // inventory and degree requests from being sent.
-                if (inventoryFlag.equals("0") && overdueFlag.equals("0") && !AccountManager.getLoginState().isLibraryAdmin()) {
+                if (inventoryFlag.equals("0") && overdueFlag.equals("0") && !AccountManager.getInstance().isLibraryAdmin()) {
                     openRecordScreen();
                     finish();
                     return;
@@ -417,11 +417,11 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager.getInstance().pushActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.activity_national_lib_main_new);
         // fromMsg is forwarded so that opening from a push message still reaches the overdue view
         // on the other screen.
-        if (SessionManager.getInstance().getPermissionMap().containsKey("national_lib_new")) {
+        if (AppGlobals.getInstance().getPermissionMap().containsKey("national_lib_new")) {
             Intent intent = new Intent(this, LibActivity.class);
             intent.putExtra("fromMsg", getIntent().getBooleanExtra("fromMsg", false));
             startActivity(intent);

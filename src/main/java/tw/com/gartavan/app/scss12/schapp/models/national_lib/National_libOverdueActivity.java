@@ -75,7 +75,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
 
         session = AppGlobals.getInstance();
         userData = AccountManager.getInstance(this).getCurrentUser();
-        AppLog.log(logTag, "userdata = " + userData);
+        AppLog.debug(logTag, "userdata = " + userData);
 
         setupNavigationBar();
         bindViews();
@@ -108,7 +108,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
                             }
                         }
                     }
-                    AppLog.log( logTag, String.format("target = %s, target_text = %s", target, target_text) );
+                    AppLog.debug( logTag, String.format("target = %s, target_text = %s", target, target_text) );
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(National_libOverdueActivity.this);
                     builder.setMessage(String.format("確定推播「圖書逾期通知」給%s的班導師？", target_text));
@@ -142,7 +142,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
 
     private void setupNavigationBar() {
         NavigationBar bar = NavigationBar.newInstance();
-        bar.setLeftButton(NavigationBar.createButton(
+        bar.setLeftView(NavigationBar.createButton(
                 this, R.drawable.icon_chevron_left, null, null,
                 -1,
                 v -> onNavigationClick(v)
@@ -229,7 +229,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
 
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject extra) throws JSONException {
-        AppLog.log( logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra );
+        AppLog.debug( logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra );
 
         switch (apiName) {
 
@@ -271,7 +271,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
                 e.printStackTrace();
             }
         } // for
-        AppLog.log( logTag, "data = " + items );
+        AppLog.debug( logTag, "data = " + items );
 
         OverdueAdapter adapter = new OverdueAdapter(this, items);
         // Span count 1 gives a single-column list.

@@ -36,7 +36,7 @@ import app.core.AppLog;
 
 import app.date.DateTools;
 
-import flow.FlowLayout;
+import flow.FlowViewHolder;
 
 import headshot.ImagePreviewDialog;
 import headshot.PermissionChecker;
@@ -168,8 +168,8 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
 
     private void setupNavBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        ImageView imageView = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> this.onNavBackClick(view));
-        navigationBar.setTitleText("\u7167\u7247\u7ba1\u7406");
+        ImageView imageView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> this.onNavBackClick(view));
+        navigationBar.setTitle("\u7167\u7247\u7ba1\u7406");
         navigationBar.setLeftView(imageView);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -198,7 +198,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
         AlleTextView cancelBtn = (AlleTextView)view.findViewById(R.id.cancelBtn);
         // Parent accounts ("par") get their name with a suffix; all others get their title, a
         // space, then their name.
-        String reporter = this.userInfo.getUserType().equals("par") ? this.userInfo.getName().concat("\u7684\u5bb6\u9577") : this.userInfo.getTitle().concat(" ").concat(this.userInfo.getName());
+        String reporter = this.userInfo.getRole().equals("par") ? this.userInfo.getName().concat("\u7684\u5bb6\u9577") : this.userInfo.getPosName().concat(" ").concat(this.userInfo.getName());
         String reportTime = DateTools.formatByStyle(DateTools.currentTimestamp(14), false, "8");
         nameText.setText("\u6aa2\u8209\u4eba " + reporter);
         timeText.setText("\u6aa2\u8209\u6642\u9593 " + reportTime);
@@ -206,7 +206,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             @Override
             public void onClick(View clicked) {
                 // Double-tap guard. Without it, a double tap could send two reports.
-                if (appConfig.isFastClick()) {
+                if (appConfig.isRapidTap()) {
                     return;
                 }
                 JSONObject params = new JSONObject();
@@ -389,7 +389,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             }
             // The load is sized to the screen, so large originals are decoded no bigger than the
             // display.
-            Glide.with(PhotoDetailNewActivity.this).load(imageUrl).apply(new RequestOptions().override(appConfig.getScreenWidth(), appConfig.getScreenHeight())).into(photoViewHolder.photoView);
+            Glide.with(PhotoDetailNewActivity.this).load(imageUrl).apply(new RequestOptions().override(appConfig.getRetryCount(), appConfig.getPageSize())).into(photoViewHolder.photoView);
             photoViewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -463,11 +463,11 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             }
             photoViewHolder.tagLayout.setAdapter(new TagAdapter(tagItems) {
                 @Override
-                public View getView(FlowLayout parent, int tagPosition, Object tag) {
+                public View getView(FlowViewHolder parent, int tagPosition, Object tag) {
                     return createTagView(parent, tagPosition, (JSONObject)tag);
                 }
 
-                public View createTagView(FlowLayout parent, int tagPosition, JSONObject tag) {
+                public View createTagView(FlowViewHolder parent, int tagPosition, JSONObject tag) {
                     LayoutInflater layoutInflater = PhotoDetailNewActivity.this.inflater;
                     View view = layoutInflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
                     View layout = (LinearLayout)view.findViewById(R.id.layout);
@@ -518,7 +518,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             }
             // Only "sch" users can see the edit button. It shows for auth "4", for the uploader,
             // or when a class tag matches one of the user's teacher classes.
-            if (userInfo.getUserType().equals("sch")) {
+            if (userInfo.getRole().equals("sch")) {
                 boolean isClassTeacher = false;
                 if (!classTags.equals("")) {
                     for (String classTag : classTags.split(",")) {
@@ -527,7 +527,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                             String classId = classTag.substring(4, 7);
                             AppLog.debug(logTag, "classid = " + classId);
                             try {
-                                if (TeacherClassStore.getInstance(PhotoDetailNewActivity.this).hasTeacherClass(userInfo.getIdNo(), classId)) {
+                                if (TeacherClassStore.getInstance(PhotoDetailNewActivity.this).hasTeacherClass(userInfo.getIdno(), classId)) {
                                     isClassTeacher = true;
                                 }
                             }
@@ -554,7 +554,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             photoViewHolder.editBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (appConfig.isFastClick()) {
+                    if (appConfig.isRapidTap()) {
                         return;
                     }
                     Intent intent = new Intent();
@@ -567,7 +567,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             photoViewHolder.reportBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (appConfig.isFastClick()) {
+                    if (appConfig.isRapidTap()) {
                         return;
                     }
                     PhotoDetailNewActivity.this.showReportDialog(id);
@@ -635,7 +635,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                 this.rightBtn = (ImageView)view.findViewById(R.id.rightBtn);
                 // Multiplying first keeps precision in integer math. For example, a height of 1920
                 // gives 1440.
-                this.photoView.setMaxHeight(appConfig.getScreenHeight() * 3 / 4);
+                this.photoView.setMaxHeight(appConfig.getPageSize() * 3 / 4);
             }
         }
     }

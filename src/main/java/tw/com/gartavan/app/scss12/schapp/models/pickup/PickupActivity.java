@@ -168,7 +168,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
         this.classNames = new String[classes.size() + 1];
 
         for (int i = 0; i < classes.size(); ++i) {
-            this.classNames[i] = ((ClassInfo) classes.get(i)).getName();
+            this.classNames[i] = ((ClassInfo) classes.get(i)).getClassName();
         }
 
         this.classNames[classes.size()] = "全部班級";
@@ -183,7 +183,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
     public static boolean isAdminRole() {
         UserInfo currentUser = AccountManager.getInstance().getCurrentUser();
         return currentUser.getRole().equals("sch")
-                && (currentUser.getTitle().contains("校長") || currentUser.getTitle().contains("主任"));
+                && (currentUser.getPosName().contains("校長") || currentUser.getPosName().contains("主任"));
     }
 
     private void onBackIconClick(View v) {
@@ -310,7 +310,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             if (student == null) {
                 stdLayout.setVisibility(8);
             } else {
-                AvatarLoader.loadStdPhoto(accountImg, this.user.getSchoolCode(), student.getPhoto());
+                AvatarLoader.loadStdPhoto(accountImg, this.user.getSchoolNo(), student.getPhoto());
                 TeacherClassStore classStore = TeacherClassStore.getInstance(this);
                 // The class key is year and class number joined as text, e.g. year "3" and classno
                 // "05" give "305".
@@ -422,15 +422,15 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             this.onPlaceMenuClick(v);
         });
         Integer tint = -1;
-        ImageView backIcon = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, tint,
+        ImageView backIcon = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, tint,
                 backListener);
-        ImageView settingsIcon = NavigationBar.createIconButton(this, R.drawable.icon_settings_w2, null, null, tint,
+        ImageView settingsIcon = NavigationBar.createButton(this, R.drawable.icon_settings_w2, null, null, tint,
                 settingsListener);
         this.navBar.setTitle("幼兒接送");
-        this.navBar.setLeftButton(backIcon);
+        this.navBar.setLeftView(backIcon);
         // Settings are reachable only for the admin role.
         if (isAdminRole()) {
-            this.navBar.setRightButton(settingsIcon, margin);
+            this.navBar.setRightView(settingsIcon, margin);
         }
 
         FragmentManager manager = this.Y0();
@@ -555,7 +555,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
 
     @Override
     public void onResultArray(JSONArray result, String apiName, JSONObject extra) throws JSONException {
-        AppLog.d(this.className, "ApiName = " + apiName + " para = " + result + " extra = "
+        AppLog.debug(this.className, "ApiName = " + apiName + " para = " + result + " extra = "
                 + extra);
         switch (apiName) {
             // extra holds the request's own data, which the dialog reads for pickup_people and
@@ -621,7 +621,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                     this.placeById.put(String.valueOf(placeId), placeObject);
                     // Label shown as "name(subname)". Empty parts stay empty, e.g. "Gate()".
                     this.placeNames[index] = String.format("%s(%s)", name, subname);
-                    AppLog.d(this.className, "object = " + placeObject);
+                    AppLog.debug(this.className, "object = " + placeObject);
                 }
 
                 // The last entry stands for all places
@@ -760,7 +760,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
      */
     @Override
     public void refreshList(int tabIndex) {
-        AppLog.d(this.className, String.format(""));
+        AppLog.debug(this.className, String.format(""));
         ArrayList filtered = new ArrayList();
         String placeFilter;
         if (tabIndex != 0) {
@@ -930,7 +930,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
          */
         public void updateList(List list) {
             this.items = list;
-            AppLog.d(PickupActivity.this.className, "list = " + list);
+            AppLog.debug(PickupActivity.this.className, "list = " + list);
             this.notifyDataSetChanged();
         }
 
@@ -1019,7 +1019,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             }
 
             String studentClass = TeacherClassStore.getInstance(PickupActivity.this).getClassName(year + classNo);
-            AppLog.d(PickupActivity.this.className, "obj = " + placeObject);
+            AppLog.debug(PickupActivity.this.className, "obj = " + placeObject);
             if (PickupActivity.this.tabFragment.getCurrentIndex() == 0) {
                 // On tab 0 the colour bar is shown for a single place and the text tag for "all
                 // places".
@@ -1088,7 +1088,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 // Needs both a real place id and a colour from getPlace. Otherwise the grey "none"
                 // tag is shown.
                 if (placeNo > 0 && !placeColor.equals("")) {
-                    AppLog.d(PickupActivity.this.className, "colorCode = " + placeColor);
+                    AppLog.debug(PickupActivity.this.className, "colorCode = " + placeColor);
                     itemHolder.barView.setBackgroundColor(Color.parseColor(placeColor));
                     // A one-character subname is padded to the width of the "  無  " tag.
                     if (placeSubname.length() == 1) {

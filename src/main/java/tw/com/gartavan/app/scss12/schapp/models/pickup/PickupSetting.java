@@ -59,11 +59,11 @@ public class PickupSetting extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar nb = NavigationBar.newInstance();
         int iconResId = R.drawable.icon_chevron_left;
-        ImageView leftImgBtn = NavigationBar.createImageButton(this, iconResId, null, null, -1, this::onBackClick);
+        ImageView leftImgBtn = NavigationBar.createButton(this, iconResId, null, null, -1, this::onBackClick);
 
         String title = "幼兒接送 設定";
         nb.setTitle(title);
-        nb.setLeftButton(leftImgBtn);
+        nb.setLeftView(leftImgBtn);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.n();
         if(fm.j0(R.id.modeltopLayout) == null) ft.c(R.id.modeltopLayout, nb);

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.SchoolApi;
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import user.AttachmentHelper;
+import headshot.AttachmentHelper;
 import user.ClassInfo;
 import user.ContactInfo;
 import user.DeptPosition;
@@ -131,7 +131,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
         if (!posIdList.equals("")) {
             posIdList = posIdList.substring(0, posIdList.length() - 1);
         }
-        personList = ContactRepository.getInstance(this).findByPosIds(posIdList, accountInfo.getSchoolId());
+        personList = ContactRepository.getInstance(this).findByPosIds(posIdList, accountInfo.getSchoolNo());
     }
 
     /**
@@ -141,7 +141,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
      */
     private void init() {
         appSession = AppGlobals.getInstance();
-        accountInfo = AccountManager.getInstance(this).getUser();
+        accountInfo = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
 
         deptList = ChildAdapter.getInstance(this).getAll();
@@ -439,20 +439,20 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
         float height = this.getResources().getDimension(R.dimen.margin_plus_half);
         NavigationBar modalTitle = NavigationBar.newInstance();
 
-        ImageView backImg = NavigationBar.createIconView(
+        ImageView backImg = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null,
                 Color.WHITE,
                 (v) -> onBackClicked(v));
-        ImageView addImg = NavigationBar.createIconView(
+        ImageView addImg = NavigationBar.createButton(
                 this,
                 R.drawable.icon_plus,
                 null, null,
                 Color.WHITE,
                 (v) -> onAddClicked(v));
 
-        modalTitle.setTitleText("設定值班老師");
+        modalTitle.setTitle("設定值班老師");
         modalTitle.setLeftView(backImg);
         modalTitle.setRightView(addImg, height);
 
@@ -792,7 +792,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.activity_pickup_setting_on_duty);
 
         init();

@@ -107,13 +107,13 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
 
         NavigationBar nb = NavigationBar.newInstance();
         int iconResId = R.drawable.icon_chevron_left;
-        ImageView leftImgBtn = NavigationBar.createImageButton(this, iconResId, null, null, Color.WHITE, this::onBackClick);
+        ImageView leftImgBtn = NavigationBar.createButton(this, iconResId, null, null, Color.WHITE, this::onBackClick);
         iconResId = R.drawable.icon_plus;
-        ImageView rightImgBtn1 = NavigationBar.createImageButton(this, iconResId, null, null, Color.WHITE, this::onAddClick);
+        ImageView rightImgBtn1 = NavigationBar.createButton(this, iconResId, null, null, Color.WHITE, this::onAddClick);
         String title = "設定接送地點";
         nb.setTitle(title);
-        nb.setLeftButton(leftImgBtn);
-        nb.setRightButton(rightImgBtn1, margin);
+        nb.setLeftView(leftImgBtn);
+        nb.setRightView(rightImgBtn1, margin);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.n();
@@ -245,7 +245,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
             JSONObject param = new JSONObject();
             param.put("method", "getPlace");
             new SchoolApi(this).fetchData("getPlace",
-                    userAccount.getApiUrl(), param, userAccount.getToken());
+                    userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
             param.put("method", "newPlace");
             param.put("name", name);
             param.put("subname", subname);
-            new SchoolApi(this).createData("newPlace", userAccount.getApiUrl(), param, userAccount.getToken());
+            new SchoolApi(this).createData("newPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
             param.put("method", "setPlace");
             param.put("id", id);
             param.put("status", status);
-            new SchoolApi(this).updateData("setPlace", userAccount.getApiUrl(), param, userAccount.getToken());
+            new SchoolApi(this).updateData("setPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -97,7 +97,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
     private void initialize() {
 
         appGlobals = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
 
         loadingDialog = new ProgressDialog(this);
 
@@ -111,8 +111,8 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
         semesterList = SemesterStore.getInstance(PickupSettingSchBus.this).getAll();
         semesterLabels = new String[semesterList.size()];
 
-        seyear = userInfo.getSeyear();
-        sesem = userInfo.getSesem();
+        seyear = userInfo.getSchoolYear();
+        sesem = userInfo.getSemester();
         for (int i=0; i<semesterList.size(); i++) {
             SemesterTerm semester = (SemesterTerm) semesterList.get(i);
             String year = semester.getSeyear();
@@ -274,13 +274,13 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
         }
 
         public void refresh() {
-            AppLog.a(tag, "list = " + items);
+            AppLog.debug(tag, "list = " + items);
             notifyDataSetChanged();
         }
 
         public void setItems(List items) {
             this.items = items;
-            AppLog.a(tag, "list = " + items);
+            AppLog.debug(tag, "list = " + items);
             notifyDataSetChanged();
         }
 
@@ -316,8 +316,8 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
-                AppLog.a(tag, "hourOfDay = " + hourOfDay);
-                AppLog.a(tag, "minute = " + minute);
+                AppLog.debug(tag, "hourOfDay = " + hourOfDay);
+                AppLog.debug(tag, "minute = " + minute);
                 String hourStr = String.valueOf(hourOfDay);
                 String minStr = String.valueOf(minute);
                 // Pads to a 4-digit HHmm string, e.g. 7:05 becomes "0705" and 17:30 becomes
@@ -442,10 +442,10 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
         View.OnClickListener onClickListener1 = view -> onBackClicked(view);
         View.OnClickListener onClickListener2 = view -> onSaveClicked(view);
 
-        ImageView icon_left = NavigationBar.createIconView(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onClickListener1);
-        ImageView icon_right = NavigationBar.createIconView(this, R.drawable.icon_confirm_white, null, null, Color.WHITE, onClickListener2);
+        ImageView icon_left = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onClickListener1);
+        ImageView icon_right = NavigationBar.createButton(this, R.drawable.icon_confirm_white, null, null, Color.WHITE, onClickListener2);
 
-        navigationBar.setTitleText("設定搭乘校車學生");
+        navigationBar.setTitle("設定搭乘校車學生");
         navigationBar.setLeftView(icon_left);
         navigationBar.setRightView(icon_right, margin);
 
@@ -552,7 +552,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
 
         }
 
-        AppLog.a(tag, "schBusList = " + schBusList);
+        AppLog.debug(tag, "schBusList = " + schBusList);
         groupAdapter.setItems(schBusList);
     }
 
@@ -592,7 +592,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject extra) {
 
-        AppLog.a(tag, "ApiName = "+ apiName + " para = " + para + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = "+ apiName + " para = " + para + " extra = " + extra);
         loadingDialog.dismiss();
 
         switch (apiName) {

@@ -90,9 +90,9 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 	 */
 	private void initData() {
 		session = AppGlobals.getInstance();
-		user = AccountManager.get(this).getUserInfo();
-		marginHalf = DensityUtil.toPixels(getResources().getDimension(R.dimen.margin_half), this);
-		margin = DensityUtil.toPixels(getResources().getDimension(R.dimen.margin), this);
+		user = AccountManager.getInstance(this).getCurrentUser();
+		marginHalf = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
+		margin = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this);
 
 		findViews();
 		styleCards();
@@ -101,10 +101,10 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 	}
 
 	private void setupNavigationBar() {
-		NavigationBar navigationBar = NavigationBar.create();
+		NavigationBar navigationBar = NavigationBar.newInstance();
 
 		// 設定返回按鈕
-		NavigationBar.NavigationItem backItem = NavigationBar.buildIconItem(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick);
+		NavigationBar.NavigationItem backItem = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick);
 		navigationBar.setLeftItem(backItem);
 		navigationBar.setTitle(getString(R.string.qualatro_title));
 
@@ -150,7 +150,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 			rootLayout.setVisibility(View.VISIBLE);
 
 			message = data.getJSONObject(0);
-			AppLog.log(className, "data = " + message);
+			AppLog.debug(className, "data = " + message);
 			// Missing keys fall back to an empty string.
 			String vle_owen = message.has("vle_owen") ? message.getString("vle_owen") : ""; // 發送者
 			String title = message.has("sms_title") ? message.getString("sms_title") : ""; // 標題
@@ -178,7 +178,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 				String link = (rawObject.has("link")) ? rawObject.getString("link") : "";
 				// 根據檔名格式給icon
 				if (!file.equals("")) {
-					AppLog.log(className, "file = " + file);
+					AppLog.debug(className, "file = " + file);
 					// The icon is chosen from the text after the last dot, matched
 					// case-sensitively. For example, "a.b.pdf" gives "pdf". A name with no dot, or
 					// with anything after the extension, gets the default icon.
@@ -231,7 +231,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 					if ("app-ai-robot".equals(module)) {
 						this.nameText.setText("AI系統訊息");
 					} else {
-						List<ConfigItem> mi = PrefsHelper.get(this).getModules(module);
+						List<ConfigItem> mi = PrefsHelper.getInstance(this).getModules(module);
 						if (mi.size() > 0) {
 							ConfigItem item = mi.get(0);
 							nameText.setText(item.getName());
@@ -240,7 +240,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 						}
 					}
 				} else {
-					ContactInfo contactInfo = ContactRepository.get(this).findByCode(vle_owen);
+					ContactInfo contactInfo = ContactRepository.getInstance(this).findById(vle_owen);
 					if (contactInfo != null) {
 						nameText.setText(contactInfo.getName());
 					} else {
@@ -380,7 +380,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 				if (vle_owen.equals("sys_admin")) {
 					nameText.setText("系統訊息");
 				} else {
-					ContactInfo contactInfo = ContactRepository.get(this).findByCode(vle_owen);
+					ContactInfo contactInfo = ContactRepository.getInstance(this).findById(vle_owen);
 					if (contactInfo != null) {
 						nameText.setText(contactInfo.getName());
 					} else {
@@ -487,7 +487,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 
 			ApiRequest3 impl = new ApiRequest3(this);
 			// The reply arrives in onSuccess2 or onFailure under the name "getappmessage".
-			impl.send("getappmessage", session.getTargetUrlBase(),
+			impl.request("getappmessage", session.getTargetUrlBase(),
 					"web-msg_hub/service/oauth_data/appmessage/select", postData, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -496,7 +496,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 
 	@Override
 	public void onSuccess2(String apiName, String returnCode, JSONObject para, JSONArray data) throws JSONException {
-		AppLog.log(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + data + " extra = " + para);
+		AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + data + " extra = " + para);
 		switch (apiName) {
 			case "getappmessage":
 				bindMessage(data);
@@ -550,7 +550,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 
 	@Override
 	public void onFailure(String apiName, String returnCode, JSONObject para) {
-		AppLog.log(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+		AppLog.debug(className, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
 		try {
 			String errorText = (para.has("message")) ? para.getString("message") : getString(R.string.unkoown_error);
 			// Only the text after the first colon is shown, so "code:detail" becomes "detail".

@@ -36,8 +36,8 @@ import app.selmero.SelmeRoSelectStudentDialog;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import model.StudentInfo;
-import model.UserInfo;
+import user.StudentInfo;
+import user.UserInfo;
 
 import base.BaseActivity;
 
@@ -166,7 +166,7 @@ public class SelmeRoAddActivity extends BaseActivity {
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        ImageView leftView = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, -1,
+        ImageView leftView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1,
                 this::onBackClick);
         navigationBar.setTitle("新增簽辦單");
         navigationBar.setLeftView(leftView);
@@ -695,7 +695,7 @@ public class SelmeRoAddActivity extends BaseActivity {
             JSONObject object = (JSONObject) foo;
             this.selectedList.add(object);
         }
-        this.adapter.setItems(this.selectedList);
+        this.adapter.setData(this.selectedList);
     }
 
     private void openStudentSelector() {
@@ -749,7 +749,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         } catch (Exception e) {
             AppLog.error(tag, e.toString());
         } finally {
-            this.adapter.setItems(this.selectedList);
+            this.adapter.setData(this.selectedList);
         }
     }
 

@@ -103,10 +103,10 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
         // Reads the current user from AccountManager's singleton, not this activity's user field.
         // The user type must be "sch" and the title must contain either word.
         UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
-        if (userInfo.getUserType().equals("sch")) {
-            if (userInfo.getTitle().contains("校長")) {
+        if (userInfo.getRole().equals("sch")) {
+            if (userInfo.getPosName().contains("校長")) {
                 return true;
-            } else if (userInfo.getTitle().contains("主任")) {
+            } else if (userInfo.getPosName().contains("主任")) {
                 return true;
             }
         }
@@ -470,7 +470,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
               // Fields are set before bindViews, and views are bound before loadDetail, because
               // the response binds into these views and reads canEdit.
               appGlobals = AppGlobals.getInstance();
-              user = AccountManager.from(this).getCurrentUser();
+              user = AccountManager.getInstance(this).getCurrentUser();
               progressDialog = new ProgressDialog(this);
               inflater = LayoutInflater.from(this);
               String schno = getIntent().getStringExtra("schno");
@@ -478,7 +478,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
               // Editing needs the user's own school to match the requested one, plus the title
               // rule. If the extra is missing, the comparison is false. debugEnabled grants
               // editing regardless.
-              if (user.getSchno().equals(schno) && isPrincipalOrDirector()) {
+              if (user.getSchoolNo().equals(schno) && isPrincipalOrDirector()) {
                   canEdit = true;
               }else {
                   if(appGlobals.debugEnabled){
@@ -501,7 +501,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_search_detail);
         // Registers this activity with AppGlobals before any data loads.
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         initData();
     }
 
@@ -534,13 +534,13 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
                     JSONObject params = new JSONObject();
                     params.put("method", "getSchDetail");
                     params.put("schno", schno);
-                    params.put("seyear", user.getSeyear());
-                    params.put("sesem", user.getSesem());
+                    params.put("seyear", user.getSchoolYear());
+                    params.put("sesem", user.getSemester());
                     ApiClient apiClient = new ApiClient(this);
-                    if (user.getUserType().equals("tourist")) {
+                    if (user.getRole().equals("tourist")) {
                         apiClient.callPublicApi("getSchDetail", AppGlobals.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/getSchDetail", params);
                     } else {
-                        apiClient.callApi("getSchDetail", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getApiToken());
+                        apiClient.callApi("getSchDetail", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getPushToken());
                     }
         } catch (Exception e) {
             e.printStackTrace();
@@ -552,12 +552,12 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
             JSONObject params = new JSONObject();
             // Uses the user's school, not currentSchno. Outside debug mode, canEdit is only set
             // when the two match.
-            params.put("schno", user.getSchno());
+            params.put("schno", user.getSchoolNo());
             params.put("teaid", teaid);
             params.put(field, value);
-            params.put("seyear", user.getSeyear());
-            params.put("sesem", user.getSesem());
-            new ApiClient(this).callUpdateApi("webapi_updateStaff", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getApiToken());
+            params.put("seyear", user.getSchoolYear());
+            params.put("sesem", user.getSemester());
+            new ApiClient(this).callUpdateApi("webapi_updateStaff", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

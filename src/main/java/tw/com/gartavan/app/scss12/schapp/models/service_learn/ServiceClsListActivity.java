@@ -24,7 +24,7 @@ import app.core2.AccountManager;
 import app.core2.PrefsHelper;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import user.ClassInfo;
 import user.StudentInfo;
 import user.UserInfo;
@@ -110,15 +110,15 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
      * teachers go straight to their own class.
      */
     private void routeByUser() {
-        ClassInfo classInfo = AccountManager.getInstance().getHomeroomClass();
-        String lsh = PrefsHelper.getInstance(this).getEntry("lsh").getValue();
+        ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
+        String lsh = PrefsHelper.getInstance(this).findProgram("lsh").getPermission();
         Intent intent;
         try{
-            if (user.getType().equals("par")) {
+            if (user.getRole().equals("par")) {
                 // A parent is routed by the child's stdid and opens the same record page a student
                 // sees.
-                String stdid = user.getChildStdId();
-                StudentInfo studentInfo = StudentRepository.getInstance(this).findById(Integer.parseInt(stdid));
+                String stdid = user.getStudentId();
+                StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(Integer.parseInt(stdid));
 
                 // Only a found student whose year is in "789" passes. A null lookup shows the
                 // unavailable dialog.
@@ -132,9 +132,9 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
                 }else{
                     showUnavailableDialog();
                 }
-            } else if (user.getType().equals("std")) {
-                String stdid = user.getStdId();
-                StudentInfo studentInfo = StudentRepository.getInstance(this).findById(Integer.parseInt(stdid));
+            } else if (user.getRole().equals("std")) {
+                String stdid = user.getStudentId();
+                StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(Integer.parseInt(stdid));
 
                 if ( studentInfo != null && "789".contains(studentInfo.getYear())) {
                     intent = new Intent(this, ServiceStdRecordActivity.class);
@@ -147,7 +147,7 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
                 }
             } else if (lsh.equals("4")) { // 服務學習管理權
                 loadClassList();
-            }else if (classInfo != null && AccountManager.getInstance(this).isClassTeacher()) {
+            }else if (classInfo != null && AccountManager.getInstance(this).isHomeroomTeacher()) {
                 intent = new Intent(this, ServiceStdListActivity.class);
                 intent.putExtra("classid", classInfo.getClassId());
                 startActivity(intent);
@@ -180,11 +180,11 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
         ((AlleTextView) view.findViewById(R.id.nameText)).setText(" 一年一班 ");
         // num is the column count. It is used both by the padding loop and by the
         // GridLayoutManager, so the rows built here line up with the rows drawn.
-        int num = config.getRetryCount() / DensityUtil.getViewWidth(this, view);
+        int num = config.getRetryCount() / DensityUtil.measureWidth(this, view);
 
         String lastYear = "";
         for(ClassInfo classInfo: classDatas){
-            String year = classInfo.getYear();
+            String year = classInfo.getSeyear();
             String classid = classInfo.getClassId();
             String className = classInfo.getClassName();
 

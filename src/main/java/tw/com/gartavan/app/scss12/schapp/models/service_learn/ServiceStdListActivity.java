@@ -104,7 +104,7 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
         // onTopLeftClick according to the requested mode.
         isHistory = isHistory_;
 
-        ClassInfo classInfo = TeacherClassStore.getInstance(this).findClass(classId);
+        ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassId(classId);
         // The dialog cannot be cancelled. Its button runs onTopLeftClick, which finishes the
         // activity from the current view or switches back from the history view.
         if (classInfo == null) {
@@ -122,8 +122,8 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
             return;
         }
         String classNameStr = classInfo.getClassName();
-        String teacherName = "導師" + classInfo.getTeacherName();
-        String grade = classInfo.getGrade();
+        String teacherName = "導師" + classInfo.getTeaname();
+        String grade = classInfo.getClasslib();
         // Only grades "7", "8" and "9" get a numeral prefix. Any other value leaves the prefix
         // empty, so a title reads just "上時數". Grade "8" in semester "1" gives "八上時數".
         switch (grade) {

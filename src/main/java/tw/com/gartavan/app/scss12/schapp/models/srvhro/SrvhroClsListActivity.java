@@ -73,7 +73,7 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
      */
     private void initView() {
         deviceInfo = AppGlobals.getInstance();
-        session = AccountManager.getInstance(this).getUser();
+        session = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         initRecyclerView();
         showModeltopFragment();
@@ -107,9 +107,9 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
     private void routeByRole() {
         String classId = getClassId();
         session.getRole();
-        if (session.getIdentity().equals("par")) {
+        if (session.getRole().equals("par")) {
             Intent stdListIntent = new Intent(SrvhroClsListActivity.this, SrvhroPersonalActivity.class);
-            stdListIntent.putExtra("stdid", session.getStdId());
+            stdListIntent.putExtra("stdid", session.getStudentId());
             startActivity(stdListIntent);
             finish();
         } else if (!StringUtil.isBlank(classId)) {
@@ -142,13 +142,13 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
         AlleTextView nameText = viewItem.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
         // Columns are how many sample cells fit the width, e.g. 1080 / 300 gives 3.
-        int screenWidth = deviceInfo.getScreenWidth();
+        int screenWidth = deviceInfo.getRetryCount();
         int viewWidth = DensityUtil.measureWidth(this, viewItem);
         int span = screenWidth / viewWidth;
 
         String lastYear = "";
         for (ClassInfo info : classInfoList) {
-            String curYear = info.getYear();
+            String curYear = info.getSeyear();
             String classId = info.getClassId();
             String className = info.getClassName();
             // The first class never pads, because the list is still empty then.
@@ -168,7 +168,7 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
                 e.printStackTrace();
             }
         }
-        AppLog.log(logTag, "data = " + data);
+        AppLog.debug(logTag, "data = " + data);
         recyclerView.setLayoutManager(new GridLayoutManager(this, span));
         adapter.setItems(data);
     }
@@ -199,8 +199,8 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
      * Returns null when the account has no tutor class.
      */
     public String getClassId() {
-        if (AccountManager.current().hasTutorClass())
-            return AccountManager.current().getTutorClass().getClassId();
+        if (AccountManager.getInstance().isHomeroomTeacher())
+            return AccountManager.getInstance().getClassInfo().getClassId();
         else return null;
     }
 

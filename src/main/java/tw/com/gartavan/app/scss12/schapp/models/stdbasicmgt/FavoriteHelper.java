@@ -27,8 +27,8 @@ public abstract class FavoriteHelper {
         String tName = "";
         ContactInfo contact = ContactRepository.getInstance().findById(targetId);
         // A found contact is used only when its id, as a string, equals targetId exactly.
-        if (contact != null && contact.getId() != null &&
-                String.valueOf(contact.getId()).equals(targetId)) {
+        if (contact != null && contact.getTeaId() != null &&
+                String.valueOf(contact.getTeaId()).equals(targetId)) {
             tName = contact.getName();
         }
         return (tName == null || tName.isEmpty()) ? (targetId == null ? "" : targetId) : tName;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
-import core.ApiCallback;
+import app.listener.ApiCallback;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -66,7 +66,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
      */
     private void initData() {
         this.appManager = AppGlobals.getInstance();
-        this.userInfo = AccountManager.with(this).getUserInfo();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
         this.progressDialog = new ProgressDialog(this);
 
         findRecyclerView();
@@ -106,7 +106,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject para) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
         try {
             progressDialog.dismiss();
             String msg = para.has("message") ? para.getString("message") : getString(R.string.unkoown_error);
@@ -119,7 +119,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
 
     @Override
     public void onSuccess2(String apiName, String responseCode, JSONObject jsonObject, JSONArray jsonArray) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + responseCode + " para = " + jsonArray + " extra = " + jsonObject);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + responseCode + " para = " + jsonArray + " extra = " + jsonObject);
         switch (apiName) {
             case "getVerifyList": {
                 VerifyAdapter adapter = new VerifyAdapter(this, jsonArray);
@@ -155,12 +155,12 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
      */
     protected void loadVerifyList() {
         try {
-            ClassInfo classInfo = AccountManager.get().getClassInfo();
+            ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
             JSONObject jparam = new JSONObject();
             jparam.put("method", "getVerifyList");
-            jparam.put("schno", userInfo.getSchno());
+            jparam.put("schno", userInfo.getSchoolNo());
             jparam.put("classid", classInfo == null ? "" : classInfo.getClassId());
-            new ApiRequest3(this).requestWithToken("getVerifyList", appManager.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", jparam, appManager.getPushToken());
+            new ApiRequest3(this).request("getVerifyList", appManager.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", jparam, appManager.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,15 +174,15 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
         try {
             JSONObject jparam = new JSONObject();
             jparam.put("method", "updateVerify");
-            jparam.put("schno", userInfo.getSchno());
+            jparam.put("schno", userInfo.getSchoolNo());
             jparam.put("stdid", stdid);
             jparam.put("parrelid", parrelid);
             jparam.put("paridno", paridno);
             jparam.put("status", status);
-            jparam.put("teaid", userInfo.getTeaid());
-            jparam.put("posid", userInfo.getPosid());
-            jparam.put("seyear", userInfo.getSeyear());
-            jparam.put("sesem", userInfo.getSesem());
+            jparam.put("teaid", userInfo.getTeacherId());
+            jparam.put("posid", userInfo.getPosId());
+            jparam.put("seyear", userInfo.getSchoolYear());
+            jparam.put("sesem", userInfo.getSemester());
             new ApiRequest3(this).request("updateVerify", appManager.getTargetUrlBase(), "web-stdbasicmgt/rest/service/AppPsreg", jparam);
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
          */
         public void refresh(JSONArray list) {
             this.items = list;
-            AppLog.log(tag, "list = " + list);
+            AppLog.debug(tag, "list = " + list);
             notifyDataSetChanged();
             // hide the list once every request has been handled
             if (list.length() == 0) {

@@ -78,7 +78,7 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
      * setupFragments depend on hasTransfer.
      */
     private void init() {
-        userInfo = AccountManager.get().getUserInfo();
+        userInfo = AccountManager.getInstance().getCurrentUser();
         isAdmin = StdMgmtFeature.hasPreschoolFeature(this);
         hasTransfer = StdMgmtFeature.isStdMgmtAvailable(this);
 
@@ -99,11 +99,11 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
      * 取得目前登入使用者的班級（學校端模式）
      */
     private ClassInfo getCurrentClass() {
-        if (!userInfo.getUserType().equals("sch")) {
+        if (!userInfo.getRole().equals("sch")) {
             return new ClassInfo();
         }
-        ClassInfo classInfo = AccountManager.with(this).getClassInfo();
-        if (classInfo == null || StringUtil.isBlank(classInfo.getClassId()) || !AccountManager.with(this).isClassTeacher()) {
+        ClassInfo classInfo = AccountManager.getInstance(this).getClassInfo();
+        if (classInfo == null || StringUtil.isBlank(classInfo.getClassId()) || !AccountManager.getInstance(this).isHomeroomTeacher()) {
             return new ClassInfo();
         }
         return classInfo;
@@ -134,8 +134,8 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
      * parseInt throw NumberFormatException.
      */
     private void checkClassAccess() {
-        String stdPermi = PrefsHelper.with(this).getString("stdbasicmgt");
-        String webstdPermi = PrefsHelper.with(this).getString("web-stdbasicmgt");
+        String stdPermi = PrefsHelper.getInstance(this).getString("stdbasicmgt");
+        String webstdPermi = PrefsHelper.getInstance(this).getString("web-stdbasicmgt");
         int permi = Math.max(StringUtil.isBlank(stdPermi) ? 0 : Integer.parseInt(stdPermi),
                 StringUtil.isBlank(webstdPermi) ? 0 : Integer.parseInt(webstdPermi));
         boolean hasManagePrivilege = (permi == 4 || permi == 2);
@@ -173,9 +173,9 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
         navigationBar = NavigationBar.newInstance();
         navigationBar.setTitle(StdMgmtFeature.getStdMgmtTitle(this));
 
-        ImageView imgLeft = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, -1,
+        ImageView imgLeft = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1,
                 v -> onBackClick(v));
-        navigationBar.addLeftView(imgLeft);
+        navigationBar.setLeftView(imgLeft);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -278,7 +278,7 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
 
     @Override
     public void onChanged() {
-        String userId = FavoriteHelper.resolveName(userInfo.getTeaid());
+        String userId = FavoriteHelper.resolveName(userInfo.getTeacherId());
         List list = StdFavoriteStore.getInstance(this).findByUser(userId);
         countText.setText(list == null ? "0" : String.valueOf(list.size()));
     }

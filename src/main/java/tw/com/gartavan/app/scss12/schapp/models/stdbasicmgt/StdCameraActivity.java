@@ -40,7 +40,7 @@ import java.util.List;
 import user.StudentInfo;
 import user.UserInfo;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ import headshot.AvatarLoader;
 import headshot.FaceChecker;
 import headshot.HeadShotChangeManager;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import base.BaseActivity;
 
@@ -195,14 +195,14 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                     case "std":
                     case "par":
                         idno = intent.hasExtra("idno") ? intent.getStringExtra("idno") : "";
-                        stdInfo = StudentRepository.from(this).getStudent(idno);
-                        stdNo = stdInfo.getIdKey().toString();
+                        stdInfo = StudentRepository.getInstance(this).getStudent(idno);
+                        stdNo = stdInfo.getIdno().toString();
                         break;
                     case "sch":
                         teaId = intent.hasExtra("teaid") ? intent.getStringExtra("teaid") : "";
                         break;
                     default:
-                        AppLog.log(simpleName, "本功能開放對象：教師、家長、學生，謝謝。");
+                        AppLog.debug(simpleName, "本功能開放對象：教師、家長、學生，謝謝。");
                         this.finish();
                         break;
                 }
@@ -215,7 +215,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                 // would throw. A slot stays null until that student is photographed.
                 idList = Arrays.asList(new String[stdIdnoList.size()]);
                 bitmapList = Arrays.asList(new Bitmap[stdIdnoList.size()]);
-                stdInfo = StudentRepository.from(this).getStudent((String) stdIdnoList.get(index));
+                stdInfo = StudentRepository.getInstance(this).getStudent((String) stdIdnoList.get(index));
                 nameText.setText(String.format("%s號 %s", stdInfo.getIdno(), stdInfo.getName()));
                 nameText.setVisibility(View.VISIBLE);
                 prevBtn.setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
      * "1" writes nameText.
      */
     private void initialize() {
-        account = AccountManager.from(this).getUserInfo();
+        account = AccountManager.getInstance(this).getCurrentUser();
         bindViews();
         readIntentExtras();
         bindClickListeners();
@@ -246,7 +246,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             showPreviewDialog(bitmap);
             return;
         }
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setMessage(HeadShotChangeManager.buildOverwriteWarning())
                 .setMessageGravity(Gravity.START)
                 .setCancelButton("取消", null)
@@ -263,7 +263,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             showPreviewDialog(bitmap);
             return;
         }
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setMessage(HeadShotChangeManager.buildOverwriteWarning())
                 .setMessageGravity(Gravity.START)
                 .setCancelButton("取消", null)
@@ -318,7 +318,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             }
         } else {
             index++;
-            stdInfo = StudentRepository.from(this).getStudent((String) stdIdnoList.get(index));
+            stdInfo = StudentRepository.getInstance(this).getStudent((String) stdIdnoList.get(index));
             nameText.setText(String.format("%s號 %s", stdInfo.getIdno(), stdInfo.getName()));
             if (index == stdIdnoList.size() - 1) nextText.setText("完成");
         }
@@ -347,7 +347,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
      */
     private void onPrevClicked(View v) {
         index--;
-        stdInfo = StudentRepository.from(this).getStudent((String) stdIdnoList.get(index));
+        stdInfo = StudentRepository.getInstance(this).getStudent((String) stdIdnoList.get(index));
         nameText.setText(String.format("%s號 %s", stdInfo.getIdno(), stdInfo.getName()));
         if (index == 0) {
             prevBtn.setVisibility(View.INVISIBLE);
@@ -372,9 +372,9 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                     if (account.getRole().equals("par")) {
                         // These locals shadow the stdNo and stdInfo fields, so the fields used by
                         // the upload are unchanged here.
-                        String stdNo = account.getChildId();
-                        StudentInfo stdInfo = StudentRepository.from(this).getStudentById(stdNo);
-                        new AvatarLoader().loadStdPhoto(null, stdInfo.getIdKey(), existingPhotoPath -> showUploadConfirm(bitmap, existingPhotoPath));
+                        String stdNo = account.getStudentId();
+                        StudentInfo stdInfo = StudentRepository.getInstance(this).getStudent(stdNo);
+                        new AvatarLoader().loadStdPhoto(null, stdInfo.getIdno(), existingPhotoPath -> showUploadConfirm(bitmap, existingPhotoPath));
                     } else {
                         new AvatarLoader().loadPersonalPhoto(existingPhotoPath -> showTeacherConfirm(bitmap, existingPhotoPath));
                     }
@@ -384,7 +384,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                 break;
             case "1":
                 // Retaking after going back overwrites that student's slot rather than adding one.
-                idList.set(index, stdInfo.getIdKey().toString());
+                idList.set(index, stdInfo.getIdno().toString());
                 bitmapList.set(index, bitmap);
                 hasPhotos = true;
                 // The last student's capture triggers the batch save at once; any earlier slots
@@ -398,7 +398,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                 } else {
                     prevBtn.setVisibility(View.VISIBLE);
                     index++;
-                    stdInfo = StudentRepository.from(this).getStudent((String) stdIdnoList.get(index));
+                    stdInfo = StudentRepository.getInstance(this).getStudent((String) stdIdnoList.get(index));
                     nameText.setText(String.format("%s號 %s", stdInfo.getIdno(), stdInfo.getName()));
                     if (index == stdIdnoList.size() - 1) nextText.setText("完成");
                 }
@@ -472,8 +472,8 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     public void onPhotoCaptured(Bitmap bitmap, String message){
-        AppLog.log(this.logTag, "getCapturePhoto_bitmap = " + bitmap);
-        AppLog.log(this.logTag, "message = " + message);
+        AppLog.debug(this.logTag, "getCapturePhoto_bitmap = " + bitmap);
+        AppLog.debug(this.logTag, "message = " + message);
         Bitmap cropped = cropBitmap(bitmap);
         // Both the face check and the plain path get the cropped bitmap. A result other than
         // exactly one face, or an error, only shows a toast and the photo is discarded.
@@ -570,9 +570,9 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                         }
                         break;
                 }
-                AppLog.log(simpleName, "儲存成功");
+                AppLog.debug(simpleName, "儲存成功");
             } catch (Exception e) {
-                AppLog.log(simpleName, "儲存失敗");
+                AppLog.debug(simpleName, "儲存失敗");
                 e.printStackTrace();
             } finally {
                 // In mode "0" the stream is only closed here; batch streams are also closed inside
@@ -590,7 +590,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     //上傳學生頭像
     public void saveStdImage(String urlStr, String stdid){
-        AppLog.log(simpleName, "saveStdImage");
+        AppLog.debug(simpleName, "saveStdImage");
         try {
             JSONObject para = new JSONObject();
             para.put ("db", "false");
@@ -616,7 +616,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
     }
     //上傳老師頭像
     public void saveTeaImage(String urlStr, String teaid){
-        AppLog.log(simpleName, "saveTeaImage");
+        AppLog.debug(simpleName, "saveTeaImage");
         try {
             JSONObject para = new JSONObject();
             para.put ("db", "false");
@@ -641,7 +641,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray para){
-        AppLog.log(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         if(progressDialog.isShowing()) progressDialog.dismiss();
         switch(apiName){
             case "std_pic_upload":
@@ -693,14 +693,14 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     protected void onResume() {
-        AppLog.log(simpleName, "onResume");
+        AppLog.debug(simpleName, "onResume");
         super.onResume();
         startSaveThread();
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        AppLog.log(simpleName, "onWindowFocusChanged");
+        AppLog.debug(simpleName, "onWindowFocusChanged");
         super.onWindowFocusChanged(hasFocus);
         // Any exception leaves the static crop values from the last successful run, or zero if
         // none.
@@ -726,7 +726,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     public void onMessage(String message) {
-        AppLog.log(this.logTag, "message = " + message);
+        AppLog.debug(this.logTag, "message = " + message);
     }
 
     /**
@@ -734,7 +734,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
      */
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject extra){
-        AppLog.log(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
         if(progressDialog.isShowing()) progressDialog.dismiss();
         // Falls back to a generic message when the server gives none.
         String message = extra.optString("message", "");

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.StdMgmtFeature;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.date.DateTools;
@@ -31,9 +31,9 @@ import app.ui.ViewStyler;
 import app.core2.AccountManager;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
-import app.user.ClassInfo;
-import app.user.StudentInfo;
-import app.user.UserInfo;
+import user.ClassInfo;
+import user.StudentInfo;
+import user.UserInfo;
 import headshot.PermissionChecker;
 
 import java.io.File;
@@ -292,7 +292,7 @@ public class StdInfoActivity extends BaseActivity {
         // "9999" at positions 2 to 5.
         btnTransferOut.setVisibility(
                 StdMgmtFeature.hasPreschoolFeature(this)
-                        && !isSpecialClassCode(session.getSchoolCode())
+                        && !isSpecialClassCode(session.getSchoolNo())
                         ? View.VISIBLE : View.GONE);
 
         // 套用顏色與圓角
@@ -314,7 +314,7 @@ public class StdInfoActivity extends BaseActivity {
 
         // A missing extra becomes an empty string, so later code never sees a null idNo.
         idNo = intent.hasExtra("idno") ? intent.getStringExtra("idno") : "";
-        StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentRepository.getInstance(this).findByIdno(idNo);
 
         fromFavorite = intent.getBooleanExtra("isFromFavorite", false);
         fromMorningAbsent = intent.getBooleanExtra("from_morning_absent", false);
@@ -354,7 +354,7 @@ public class StdInfoActivity extends BaseActivity {
             if (item == null) continue;
             try {
                 String classId = nullToEmpty(item.getClassId());
-                String year = nullToEmpty(item.getYear());
+                String year = nullToEmpty(item.getSeyear());
                 String classNo = !year.isEmpty() && classId.length() > year.length()
                         && classId.startsWith(year)
                         ? classId.substring(year.length()) : classId;
@@ -486,7 +486,7 @@ public class StdInfoActivity extends BaseActivity {
 
         JSONArray classArr = buildClassOptions();
         holder[0].setClassList(classArr);
-        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         if (stdinfo != null) {
             // The current class id is year plus class code, the same form as "classid" in
             // buildClassOptions, so the preselect match works. Example: "112" + "301" gives
@@ -559,7 +559,7 @@ public class StdInfoActivity extends BaseActivity {
      * compares with current rows. Without a stdid from the repository, the editor does not open.
      */
     private void showEmergencyEditor() {
-        StudentInfo studentinfo = StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentInfo studentinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         Integer sidObj = studentinfo != null ? studentinfo.getStdId() : null;
         if (sidObj == null) {
             showErrorMessage("無法取得學生編號，請重新進入後再試");
@@ -599,8 +599,8 @@ public class StdInfoActivity extends BaseActivity {
     private void setupNavigationBar(String title) {
         navigationBar = NavigationBar.newInstance();
         navigationBar.setTitle(title);
-        navigationBar.setLeftItem(
-                NavigationBar.createBackItem(
+        navigationBar.setLeftView(
+                NavigationBar.createButton(
                         this,
                         R.drawable.icon_chevron_left,
                         null, null, -1,
@@ -677,7 +677,7 @@ public class StdInfoActivity extends BaseActivity {
 
         boolean isGuardian = "par".equals(session.getRole());
         studentApi.getStdBasicInfo(idNo, isGuardian,
-                session.getUserId(), session.getSchoolCode(),
+                session.getUserId(), session.getSchoolNo(),
                 new StdInfoApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject classOption) {
@@ -832,15 +832,15 @@ public class StdInfoActivity extends BaseActivity {
      * repository.
      */
     private void transferOut(String studentUuid) {
-        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         String oclassid = stdinfo != null
                 ? nullToEmpty(stdinfo.getYear()) + nullToEmpty(stdinfo.getClassCode()) : "";
 
         JSONObject body = new JSONObject();
         try {
             body.put("studentUuid", studentUuid);
-            body.put("seyear", session.getSeyear());
-            body.put("sesem", session.getSesem());
+            body.put("seyear", session.getSchoolYear());
+            body.put("sesem", session.getSemester());
             body.put("modlib", "2");
             body.put("moddate",
                     DateTools.currentTimestamp( 8 ));
@@ -876,7 +876,7 @@ public class StdInfoActivity extends BaseActivity {
      * otherwise the basic info is saved directly.
      */
     private void saveBasicFromDialog(JSONObject form, StdAddStudentDialog dialog) {
-        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         Integer sidObj = stdinfo != null ? stdinfo.getStdId() : null;
         if (sidObj == null) {
             showErrorMessage("無法取得學生編號，請重新進入後再試");
@@ -964,7 +964,7 @@ public class StdInfoActivity extends BaseActivity {
      * When the repository has a stdid, it replaces any stdid the dialog put in the body.
      */
     private void saveFamilyRecords(FamilyEditDialog[] holder, JSONObject body) {
-        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdNo(idNo);
+        StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         if (stdinfo != null && stdinfo.getStdId() != null) {
             try {
                 body.put("stdid", stdinfo.getStdId().intValue());
@@ -1111,7 +1111,7 @@ public class StdInfoActivity extends BaseActivity {
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
             AppLog.info("PhotoPicker", "Selected URI: " + uri);
-            photoPicker.setSourceUri(uri);
+            photoPicker.setUris(uri);
             File[] current = photoPicker.getFiles();
             if (current != null && current.length > 0) {
                 // The last file in the picker list is taken as the newly picked image.
@@ -1130,7 +1130,7 @@ public class StdInfoActivity extends BaseActivity {
         if (requestCode == 9981 && resultCode == RESULT_OK) {
             try {
                 if (photoFile != null) {
-                    photoStore.attachFile(photoFile);
+                    photoStore.processPhoto(photoFile);
                     refundController.loadCover(photoFile.getAbsolutePath());
                 }
             } catch (Exception e) {

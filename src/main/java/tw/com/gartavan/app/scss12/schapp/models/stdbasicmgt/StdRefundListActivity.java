@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
@@ -403,7 +403,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onSuccess2(String linkName, String result, JSONObject api_para, JSONArray result_data) throws JSONException {
-        AppLog.log(tag, "ApiName = " + linkName + " returnCode = " + result + " para = " + result_data + " extra = " + api_para);
+        AppLog.debug(tag, "ApiName = " + linkName + " returnCode = " + result + " para = " + result_data + " extra = " + api_para);
         switch (linkName) {
             // Other link names are ignored.
             case "refund_account":
@@ -452,7 +452,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
 
     @Override
     public void onFailure(String linkName, String result, JSONObject api_para) {
-        AppLog.log(tag, "ApiName = " + linkName + " returnCode = " + result + " para = " + api_para);
+        AppLog.debug(tag, "ApiName = " + linkName + " returnCode = " + result + " para = " + api_para);
         try {
             String errorMsg = api_para.has("message") ? api_para.getString("message") : getString(R.string.unkoown_error);
             // Keeps the text after the first colon, so "E01:Timeout" becomes "Timeout". Without a

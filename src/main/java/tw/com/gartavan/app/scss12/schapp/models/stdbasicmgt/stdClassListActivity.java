@@ -25,17 +25,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import watcher.MaxLengthWatcher;
+import app.input.MaxLengthWatcher;
 
 import app.api.ApiRequest3;
 import app.core.AbsentActionListener;
 import core.ApiResponseListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import listener.ApiCallback;
+import app.listener.ApiCallback;
 import app.ui.ViewStyler;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
 import app.backup.StdMgmtFeature;
 
@@ -43,7 +43,7 @@ import base.BaseActivity;
 
 import headshot.AvatarLoader;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
@@ -629,7 +629,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
         try {
             extraJsonObject.put("clsno", classId);
             new ApiRequest3(this)
-                    .send("refund_account",
+                    .request("refund_account",
                             session.getTargetUrlBase(),
                             "web-stdcharge/service/oauth_data/refund_account/select",
                             extraJsonObject,
@@ -645,7 +645,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             jsonObject.put("clsno", clsId);
             jsonObject.put("app", "true");
             new ApiRequest3(this)
-                    .send("getClassStdList",
+                    .request("getClassStdList",
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/stdbasic/select",
                             jsonObject,
@@ -663,7 +663,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             jsonObject.put("clsno", classId);
             jsonObject.put("app", "true");
             new ApiRequest3(this)
-                    .send("queryStd",
+                    .request("queryStd",
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/stdbasic/select",
                             jsonObject,
@@ -677,10 +677,10 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method", "getVerifyList");
-            jsonObject.put("schno", userInfo.getSchNo());
+            jsonObject.put("schno", userInfo.getSchoolNo());
             jsonObject.put("classid", classId);
             new ApiRequest3(this)
-                    .send("getVerifyList",
+                    .request("getVerifyList",
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/app_psreg/select",
                             jsonObject,
@@ -879,8 +879,8 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                 StudentInfo stu_info = stdbasicOpenHelper.findByIdno(idno);
                 String stdNo = "";
 
-                if (stu_info != null && stu_info.getStdNo() != null) {
-                    stdNo = stu_info.getStdNo();
+                if (stu_info != null && stu_info.getStudentNo() != null) {
+                    stdNo = stu_info.getStudentNo();
                 }
 
                 UserInfo userInfo = stdClassListActivity.this.userInfo;
@@ -913,7 +913,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                 }
 
                 // 載入頭像
-                String schNo = userInfo.getSchNo();
+                String schNo = userInfo.getSchoolNo();
                 AvatarLoader.loadStdPhoto(
                         itemHolder.photoImage,
                         schNo,
@@ -965,7 +965,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             String str = String.format(" %s %s號 %s ", clsname, classno, name);
             FavoriteHelper.toggleFavorite(
                     stdClassListActivity.this,
-                    userInfo.getSchNo(),
+                    userInfo.getSchoolNo(),
                     mykey,
                     finalStdNo,
                     str,

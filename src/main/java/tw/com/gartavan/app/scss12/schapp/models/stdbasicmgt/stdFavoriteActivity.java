@@ -44,7 +44,7 @@ import user.UserInfo;
 
 import base.BaseActivity;
 
-import app.config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.input.MaxLengthWatcher;
 
@@ -108,14 +108,14 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
     private void initScreen() {
         // The account must be loaded before any filter runs, because filterFavorites reads its
         // user id to find the owner's favorites.
-        this.accountData = AccountManager.from(this).getAccount();
-        AppLog.log(logTag, "accountData = " + this.accountData);
+        this.accountData = AccountManager.getInstance(this).getCurrentUser();
+        AppLog.debug(logTag, "accountData = " + this.accountData);
         this.inflater = LayoutInflater.from(this);
         loadModelFromIntent();
         bindViews();
         applySearchStyle();
         setListeners();
-        ClassInfo current = AccountManager.getInstance().getCurrentClass();
+        ClassInfo current = AccountManager.getInstance().getClassInfo();
         if (current != null) {
             this.currentUserId = current.getId();
         }
@@ -144,7 +144,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
      * non-empty keyword.
      */
     private String buildStudentLabel(String studentNo) {
-        StudentInfo student = StudentRepository.from(this).findByUuid(studentNo);
+        StudentInfo student = StudentRepository.getInstance(this).findByUuid(studentNo);
         String classCode = "";
         if (student == null) {
             return "";
@@ -153,9 +153,9 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
             // The class key is grade followed by class number, e.g. grade "3" and class "01" give
             // "301". Null parts count as "".
             String classAbbr = nullToEmpty(student.getGrade()) + nullToEmpty(student.getClassNo());
-            ClassInfo classInfo = TeacherClassStore.from(this).findByKey(classAbbr);
+            ClassInfo classInfo = TeacherClassStore.getInstance(this).findByKey(classAbbr);
             if (classInfo != null) {
-                classCode = classInfo.getName();
+                classCode = classInfo.getClassName();
             }
         } catch (Exception ignored) {
             // Keep the label usable even if class lookup fails.
@@ -172,7 +172,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         String ownerCode = FavoriteHelper.ownerKey(accountData.getUserId());
         // Reloaded from the store on every filter, so deletions made elsewhere show up without
         // extra bookkeeping.
-        favorites = StdFavoriteStore.from(stdFavoriteActivity.this).findByOwner(ownerCode);
+        favorites = StdFavoriteStore.getInstance(stdFavoriteActivity.this).findByOwner(ownerCode);
         if (favorites != null) {
             for (int i = 0; i < favorites.size(); i++) {
                 FavoriteRecord fav = (FavoriteRecord) favorites.get(i);
@@ -194,7 +194,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         // The empty view shows both when the owner has no favorites and when nothing matches the
         // keyword.
         this.emptyView.setVisibility(filteredList.size() != 0 ? View.GONE : View.VISIBLE);
-        AppLog.log(this.logTag, "favorite list size = " + filteredList.size());
+        AppLog.debug(this.logTag, "favorite list size = " + filteredList.size());
         // A fresh adapter is built for every filter rather than notifying the old one, so bound
         // positions always match the new list.
         favoriteAdapter = new FavoriteAdapter(stdFavoriteActivity.this, filteredList);
@@ -234,7 +234,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
             String unionNo = ((JSONObject) this.items.get(position)).optString("getId");
             // The stored id must be a decimal long. An empty or non-numeric "getId" makes
             // parseLong throw before anything is deleted.
-            StdFavoriteStore.from(stdFavoriteActivity.this).delete(Long.parseLong(unionNo));
+            StdFavoriteStore.getInstance(stdFavoriteActivity.this).delete(Long.parseLong(unionNo));
             // Re-runs the current search after the delete, so the list stays filtered by whatever
             // is still typed in the box.
             stdFavoriteActivity.refreshFavorites(stdFavoriteActivity.this, stdFavoriteActivity.getSearchEdit(stdFavoriteActivity.this).getText().toString());
@@ -262,7 +262,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
                 data.optString("getId");
                 String account = data.optString("getStdUuid");
                 String reason = data.optString("getReason");
-                StudentInfo studentInfo = StudentRepository.from(stdFavoriteActivity.this).findByUuid(account);
+                StudentInfo studentInfo = StudentRepository.getInstance(stdFavoriteActivity.this).findByUuid(account);
                 // The detail screen is opened with the student's idno, not the uuid stored in the
                 // favorite. It is "" when the student or idno is missing.
                 String displayAcc = studentInfo != null && studentInfo.getIdno() != null ? studentInfo.getIdno() : "";
@@ -282,7 +282,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
                 holder.reasonText.setText(
                         String.format(stdFavoriteActivity.this.getString(R.string.fav_reason_display), displayReason)
                 );
-                String gender = studentInfo != null && studentInfo.getGender() != null ? studentInfo.getGender() : "";
+                String gender = studentInfo != null && studentInfo.getSex() != null ? studentInfo.getSex() : "";
                 // Gender may arrive either as a code ("1"/"0") or as the character itself.
                 // Anything else is shown as it is.
                 if ("1".equals(gender) || "男".equals(gender)) {
@@ -416,7 +416,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
 
     @Override
     public void onSuccess(String mApiName, String returnCode, JSONObject messageJsonObj, JSONArray messageArray) {
-        AppLog.log(this.logTag, "ApiName = " + mApiName + " returnCode = " + returnCode);
+        AppLog.debug(this.logTag, "ApiName = " + mApiName + " returnCode = " + returnCode);
     }
 
 
@@ -426,7 +426,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         this.apiClient = AppGlobals.getInstance();
         // This activity registers itself with the shared AppGlobals instance before the layout is
         // set.
-        this.apiClient.register(this);
+        this.apiClient.pushActivity(this);
         setContentView(R.layout.activity_std_basic_list_favorite);
         initScreen();
     }
@@ -451,7 +451,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
 
     @Override
     public void onFailure(String mApiName, String returnCode, JSONObject para) {
-        AppLog.log(this.logTag, "ApiName = " + mApiName + " returnCode = " + returnCode + " para = " + para);
+        AppLog.debug(this.logTag, "ApiName = " + mApiName + " returnCode = " + returnCode + " para = " + para);
         try {
             String message = para.has("message") ? para.getString("message") : getString(R.string.unkoown_error);
             // Everything up to and including the first colon is dropped, so "E01:Timeout" shows as

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.ApiRequest3;
 import app.api.AppListRequest;
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 import app.core2.AccountManager;
 import app.core2.TeacherClassStore;
 import app.date.DateTools;
@@ -89,7 +89,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
     private void initialize() {
         // 1) 核心物件
         appConfig    = AppGlobals.getInstance();
-        userSession  = AccountManager.getInstance(this).getUserInfo();
+        userSession  = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
 
         // 2) 綁定元件與事件
@@ -145,16 +145,16 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
      * </ul>
      */
     private void routeByAuthority() {
-        boolean isParent = userSession.getIdentity().equals("par");
+        boolean isParent = userSession.getRole().equals("par");
         int stdHealthAuth = HealthDataHelper.getAuthLevel(this, "stdhealth", isParent);
         int webHealthAuth = HealthDataHelper.getAuthLevel(this, "web-health", isParent);
-        AppLogger.log(simpleName, "std_health_auth = " + stdHealthAuth);
-        AppLogger.log(simpleName, "web_health_auth = " + webHealthAuth);
+        AppLog.debug(simpleName, "std_health_auth = " + stdHealthAuth);
+        AppLog.debug(simpleName, "web_health_auth = " + webHealthAuth);
 
         // 有所屬班級：依授權等級導頁
-        if (AccountManager.getSession().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             Intent intent = new Intent();
-            intent.putExtra("classid", AccountManager.getSession().getClassInfo().getClassId());
+            intent.putExtra("classid", AccountManager.getInstance().getClassInfo().getClassId());
             if (stdHealthAuth > 0 && webHealthAuth > 0) {
                 intent.setClass(this, HealthClassActivity.class);
                 intent.putExtra("showBar", true);
@@ -170,7 +170,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
 
         // 雙方皆 4
         if (stdHealthAuth == 4 && webHealthAuth == 4) {
-            String jobTitle = userSession.getJobTitle();
+            String jobTitle = userSession.getPosName();
             // Nurse status is a substring match on the job title; any one of the three terms is
             // enough.
             boolean isNurse = jobTitle.contains("校護") || jobTitle.contains("護理") || jobTitle.contains("護士");
@@ -237,11 +237,11 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         // Column count is the integer quotient of appConfig.getRetryCount() and the measured width
         // of a sample card holding a padded class name; for example 1080 / 320 gives 3. The same
         // value sizes the GridLayoutManager below, so the padding and the grid agree.
-        int columns = appConfig.getRetryCount() / DensityUtil.measureItemWidth(this, measureView);
+        int columns = appConfig.getRetryCount() / DensityUtil.measureWidth(this, measureView);
 
         String prevYear = "";
         for (ClassInfo info : classes) {
-            String year      = info.getYear();
+            String year      = info.getSeyear();
             String classId   = info.getClassId();
             String className = info.getClassName();
 
@@ -278,7 +278,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
 
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeftItem(NavigationBar.buildLeftItem(this,
+        navBar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, -1, this::onNavigationBack));
         navBar.setTitle(HealthDataHelper.getInstance().buildTitle(this, false));
 
@@ -304,7 +304,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         JSONObject para = new JSONObject();
         try { para.put("method", "getNotiPosname"); } catch (Exception e) { e.printStackTrace(); }
         new ApiRequest3(this)
-            .send("getNotiPosname", appConfig.getTargetUrlBase(),
+            .request("getNotiPosname", appConfig.getTargetUrlBase(),
                   "web-stdhealth/service/oauth_data/health_acc/select", para, appConfig.getPushToken());
     }
 
@@ -436,7 +436,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
 
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject extra) {
-        AppLogger.log(simpleName, "ApiName = " + apiName + " para = " + para);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " para = " + para);
         if (apiName.equals("get_health_acc")) {
             // A missing totalcount shows 0. Other API names are only logged.
             int total = extra.optInt("totalcount");
@@ -446,12 +446,12 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
 
     @Override
     public void onFailure(String apiName, String para, JSONObject extra) {
-        AppLogger.log(simpleName, "ApiName = " + apiName + " returnCode = " + para + " para = " + extra);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + para + " para = " + extra);
     }
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject para, JSONArray adata) throws JSONException {
-        AppLogger.log(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + adata + " extra = " + para);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + adata + " extra = " + para);
         switch (apiName) {
             case "getNotiPosname":
                 // An empty reply leaves both names unchanged. Only the first two rows are used, in

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.CameraEditDialog;
 import app.core.AppGlobals;
-import app.core.AppLogger;
+import app.core.AppLog;
 import app.core2.AccountManager;
 import app.health.HealthDataHelper;
 import app.listener.UploadResultListener;
@@ -66,7 +66,7 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
 
     private void initialize() {
         appConfig    = AppGlobals.getInstance();
-        userSession  = AccountManager.getInstance(this).getUserInfo();
+        userSession  = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
 
         bindViews();
@@ -84,7 +84,7 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
 
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeftItem(NavigationBar.buildLeftItem(this, R.drawable.icon_chevron_left,
+        navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, -1, this::onNavigationBack));
         navBar.setTitle(HealthDataHelper.getInstance().buildTitle(this, false));
 
@@ -190,7 +190,7 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
 
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject extra) {
-        AppLogger.log(simpleName, "ApiName = " + apiName + " para = " + para);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " para = " + para);
         loadingDialog.dismiss();
         switch (apiName) {
             // Only getLink replies build the list; any other name just closes the loading dialog.

@@ -36,7 +36,7 @@ import app.core2.TeacherClassStore;
 
 import headshot.AvatarLoader;
 
-import config.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.ClassInfo;
 import user.StudentInfo;
@@ -92,7 +92,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
      */
     private void initContent() {
         this.apiHelper = AppGlobals.getInstance();
-        this.userInfo = AccountManager.getInstance(this).getUserInfo();
+        this.userInfo = AccountManager.getInstance(this).getCurrentUser();
         this.m_dialog = new ProgressDialog(this);
         readIntent();
         bindViews();
@@ -107,16 +107,16 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             this.layoutBtn.setVisibility(8);
         }
         String module = "web-health";
-        int permission = HealthDataHelper.getPermission(this, module, this.userInfo.getUserType().equals("par"));
+        int permission = HealthDataHelper.getPermission(this, module, this.userInfo.getRole().equals("par"));
         LinearLayout linearLayout = this.layoutChecklist;
         int i = 8;
         // The checklist entry shows only for non-parent users whose permission is exactly 4.
-        if (!this.userInfo.getUserType().equals("par") && permission == 4) {
+        if (!this.userInfo.getRole().equals("par") && permission == 4) {
             i = 0;
         }
         linearLayout.setVisibility(i);
         ClassInfo classInfo = HealthDataHelper.getClassInfo(this, this.classId);
-        this.tvClassName.setText(String.format("%s %s", classInfo.getClassName(), TeacherClassStore.getInstance(this).getTeacherName(this, classInfo)));
+        this.tvClassName.setText(String.format("%s %s", classInfo.getClassName(), TeacherClassStore.getInstance(this).getTeacherNameText(this, classInfo)));
         // The adapter starts empty and must be in place before the "getSshisCheck" response calls
         // setItems.
         this.adapter = new StdAdapter(this, new ArrayList());
@@ -167,7 +167,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 String pid = item.optString("pid");
                 JSONObject unusualData = item.optJSONObject("unusual_data");
                 StudentInfo student = StudentRepository.getInstance(HealthClassActivity.this).getStudent(pid);
-                AvatarLoader.loadPhoto(holder.photo, HealthClassActivity.this.userInfo.getSchoolCode(), student.getStdId());
+                AvatarLoader.loadPhoto(holder.photo, HealthClassActivity.this.userInfo.getSchoolNo(), student.getStdId());
 
                 // Only "1" gets the blue 男 label. Any other value, including an empty one, gets
                 // the pink 女 label.
@@ -394,7 +394,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 HealthClassActivity.this.onNavBack(v);
             }
         };
-        bar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, listener));
+        bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, listener));
         bar.setTitle(HealthDataHelper.getInstance().getTitle(this, false));
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
@@ -422,7 +422,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         try {
             String valueOf;
             ClassInfo classInfo = HealthDataHelper.getClassInfo(this, this.classId);
-            String grade = classInfo.getGrade();
+            String grade = classInfo.getClasslib();
             // grades a, b and c stand for years 10, 11 and 12
             switch (grade.toLowerCase(Locale.ROOT)) {
                 case "a":
@@ -443,7 +443,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             // here, and the outer catch then skips the request.
             jSONObject.put("years", String.valueOf((Integer.parseInt(this.userInfo.getSchoolYear()) - Integer.parseInt(valueOf)) + 1));
             // The raw grade is sent, not the mapped number.
-            jSONObject.put("yno", classInfo.getGrade());
+            jSONObject.put("yno", classInfo.getClasslib());
             try {
                 // Drops the first character and parses the rest, which strips leading zeros. For
                 // example, "305" gives "05", which gives "5". If the rest is not numeric, classid

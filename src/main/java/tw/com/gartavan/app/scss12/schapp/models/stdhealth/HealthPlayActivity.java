@@ -26,12 +26,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import client.ApiRequest;
+import api.client.ApiRequest;
 
 import app.api.ApiRequest3;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.core2.AccountManager;
 import app.core2.StudentRepository;
@@ -49,7 +49,7 @@ import app.date.DateTools;
 
 import headshot.AvatarLoader;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.ClassInfo;
 import user.StudentInfo;
@@ -77,7 +77,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
      * The log tag is the class name without its package.
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager appSession;
+    private AppGlobals appSession;
     private UserInfo accountInfo;
     private ProgressDialog progressDialog;
     private ConstraintLayout contentLayout; //內容頁面根部
@@ -107,9 +107,9 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_health_play);
-        SessionManager.getInstance().pushActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
         // 取得帳號資訊
-        this.accountInfo = AccountManager.getInstance(this).getAccount();
+        this.accountInfo = AccountManager.getInstance(this).getCurrentUser();
 
         // When the growth view is off, this screen forwards the same pid to the record list and
         // closes, so nothing below runs.
@@ -124,7 +124,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
     }
 
     private void initScreen() {
-        this.appSession = SessionManager.getInstance();
+        this.appSession = AppGlobals.getInstance();
         this.progressDialog = new ProgressDialog(this);
         this.loadStudentId();
         this.bindViews();
@@ -461,8 +461,8 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
 
         float width = getResources().getDimension(R.dimen.pic_size);
         float paddingLeft = getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView leftButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left,null,null,Color.WHITE,f1);
-        ImageView rightButton = NavigationBar.createIconButton(this,R.drawable.icon_switch_clothes,width,width,Color.WHITE,f11);
+        ImageView leftButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left,null,null,Color.WHITE,f1);
+        ImageView rightButton = NavigationBar.createButton(this,R.drawable.icon_switch_clothes,width,width,Color.WHITE,f11);
 
         navigationBar.setLeftView(leftButton);
         navigationBar.setRightView(rightButton,paddingLeft);
@@ -560,7 +560,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).send(
+        new ApiRequest3(this).request(
             "getWHAndSight",
             this.appSession.getTargetUrlBase(),
             "web-health/service/oauth_data/sshis_app/select",

@@ -26,7 +26,7 @@ import app.health.HealthDataHelper;
 
 import base.BaseActivity;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.UserInfo;
 
@@ -130,15 +130,15 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
         float iconSize = getResources().getDimension(R.dimen.pic_size);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView backButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClick);
+        ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClick);
         // This button is always created, but it is attached to the bar only when feature flag 3 is
         // on.
-        ImageView mailBoxButton = NavigationBar.createIconButton(this, R.drawable.icon_ann_white2, iconSize, iconSize, Color.WHITE, onAnnouncementClick);
+        ImageView mailBoxButton = NavigationBar.createButton(this, R.drawable.icon_ann_white2, iconSize, iconSize, Color.WHITE, onAnnouncementClick);
 
-        navigationBar.setLeftButton(backButton);
+        navigationBar.setLeftView(backButton);
 
         if (FeatureFlags.isEnabled(3)) {
-            navigationBar.addRightButton(mailBoxButton, margin);
+            navigationBar.setRightView(mailBoxButton, margin);
         }
 
         navigationBar.setTitle(HealthDataHelper.getInstance().getTitle(this, false));

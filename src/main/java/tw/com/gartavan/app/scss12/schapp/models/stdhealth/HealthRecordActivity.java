@@ -41,7 +41,7 @@ import app.pickup.PickupDialog;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import http.ApiRequest;
+import api.client.ApiRequest;
 
 import base.BaseActivity;
 
@@ -50,7 +50,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import headshot.AvatarLoader;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.ClassInfo;
 import user.SemesterTerm;
@@ -137,7 +137,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("getLink", session.getLinkUrl(), "web-app_program/rest/service/link", params);
+        apiRequest.request("getLink", session.getApiUrl(), "web-app_program/rest/service/link", params);
     }
 
     //下載歌曲
@@ -184,7 +184,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             // student's id. Any other role sends no stdid.
             switch (loginUser.getRole()) {
                 case "par":
-                    params.put("stdid", Integer.parseInt(loginUser.getStdId()));
+                    params.put("stdid", Integer.parseInt(loginUser.getStudentId()));
                     break;
                 case "sch":
                     params.put("stdid", student.getStdId());
@@ -193,7 +193,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             String loveClinicUrl = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/stat/r/std_stat");
 
             ApiRequest apiRequest = new ApiRequest(session.getApiUrl(), loveClinicUrl);
-            apiRequest.setPayload(params).setAccessToken(session.getToken()).execute("GET", new ApiRequest.ResultCallback() {
+            apiRequest.setPayload(params).setAccessToken(session.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject extra) {
                     AppLog.debug("API_SUCCESS", "std_stat = " + result.toString());
@@ -244,7 +244,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.requestWithToken("get_health_acc", session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select", params, session.getToken());
+        apiRequest.request("get_health_acc", session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select", params, session.getPushToken());
 
     }
 
@@ -265,7 +265,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.requestWithToken("getWHAndSight", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getToken());
+        apiRequest.request("getWHAndSight", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
     }
 
     //抓資料的API
@@ -315,7 +315,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.requestWithToken("getSshis", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getToken());
+        apiRequest.request("getSshis", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
 
     }
 
@@ -332,7 +332,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.requestWithToken("getStdBodyTest", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getToken());
+        apiRequest.request("getStdBodyTest", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
     }
 
     private void loadIntro() {
@@ -550,12 +550,12 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        ImageView imgBack = NavigationBar.createIcon(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClick);
-        ImageView imgQa = NavigationBar.createIcon(this, R.drawable.icon_book, getResources().getDimension(R.dimen.pic_size), getResources().getDimension(R.dimen.pic_size), Color.WHITE, this::onQaClick);
+        ImageView imgBack = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClick);
+        ImageView imgQa = NavigationBar.createButton(this, R.drawable.icon_book, getResources().getDimension(R.dimen.pic_size), getResources().getDimension(R.dimen.pic_size), Color.WHITE, this::onQaClick);
         navigationBar.setLeftView(imgBack);
 
-        if (FeatureFlags.isEnabled(3) || loginUser.getAreaCode().equals("20") || FeatureFlags.isAnyEnabled(7, 8))
-            navigationBar.addRightView(imgQa, getResources().getDimension(R.dimen.margin_plus_half));
+        if (FeatureFlags.isEnabled(3) || loginUser.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8))
+            navigationBar.setRightView(imgQa, getResources().getDimension(R.dimen.margin_plus_half));
 
         navigationBar.setBarStyle(HealthDataHelper.getInstance().getBarStyle(this, false));
 
@@ -1100,8 +1100,8 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 }
                 String classId = st.getGrade() + st.getClassNo();
                 ClassInfo cls = TeacherClassStore.getInstance(this).findByClassId(classId);
-                String teaid = cls != null && cls.getTeacherId() != null ? String.valueOf(cls.getTeacherId()) : "";
-                String teaname = cls != null ? cls.getTeacherName() : "";
+                String teaid = cls != null && cls.getTeaid() != null ? String.valueOf(cls.getTeaid()) : "";
+                String teaname = cls != null ? cls.getTeaname() : "";
                 // The record is skipped when the teacher id is empty, because visitor_id would
                 // otherwise be sent blank.
                 if (teaid.isEmpty()) {
@@ -1113,9 +1113,9 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 pickup.put("visitor_id", teaid);
                 pickup.put("visitor_name", teaname);
                 pickup.put("person_schno", loginUser.getSchoolNo());
-                pickup.put("idno", loginUser.getIdNo());
+                pickup.put("idno", loginUser.getIdno());
                 pickup.put("name", loginUser.getName());
-                pickup.put("phone", loginUser.getIdNo());
+                pickup.put("phone", loginUser.getIdno());
                 pickup.put("stdname", h.optString("stdname"));
                 pickup.put("stdid", String.valueOf(st.getStdId()));
                 pickup.put("health_id", h.optString("id"));
@@ -1177,7 +1177,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             pupilId = intent.getStringExtra("pid");
         } else if (intent.hasExtra("stdid")) {
             String stdId = intent.getStringExtra("stdid");
-            StudentInfo studentInfo = StudentRepository.getInstance(this).findByStdId(stdId);
+            StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(stdId);
 
             if (studentInfo != null)
                 pupilId = studentInfo.getPid();
@@ -1253,8 +1253,8 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 if (currentSem != null) {
                     // The date window runs from 30 days before the semester start to 30 days after
                     // its end.
-                    params.put("sdate", DateTools.addDays(currentSem.getStartDate(), -30));
-                    String edateCandidate = DateTools.addDays(currentSem.getEndDate(), 30);
+                    params.put("sdate", DateTools.addDays(currentSem.getSemStart(), -30));
+                    String edateCandidate = DateTools.addDays(currentSem.getSemEnd(), 30);
                     String todayDate = DateTools.currentTimestamp(8);
                     // edate is moved forward to today when the semester end plus 30 days already
                     // lies in the past, so today's records are still fetched. This is a plain
@@ -1270,7 +1270,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             ApiRequest healthApiRequest = new ApiRequest(
                     session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select");
             healthApiRequest.setParams(params)
-                    .setAccessToken(session.getToken())
+                    .setAccessToken(session.getPushToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray issueList, JSONObject rsp) {
@@ -1307,7 +1307,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppGlobals.getInstance().register(this);
+        AppGlobals.getInstance().pushActivity(this);
         setContentView(R.layout.activity_health_record);
         initData();
     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
 import base.BaseActivity;
-import client.ApiRequest;
+import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.SemesterStore;

@@ -382,13 +382,13 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                     AppLog.warn(className, "detectPendingPickup: 查無學生 pid=" + pupilId);
                     continue;
                 }
-                String stdclassId = std.getGradeNo() + std.getClassNo();
+                String stdclassId = std.getGrade() + std.getClassNo();
 
                 ClassInfo cls = TeacherClassStore.getInstance(this).findByClassId(stdclassId);
                 // ctid is empty when the class is not found or has no teacher id. Such entries are
                 // skipped below, while the teacher name may still be null.
-                String ctid = cls != null && cls.getTeaId() != null ? String.valueOf(cls.getTeaId()) : "";
-                String ctname = cls != null ? cls.getTeaName() : "";
+                String ctid = cls != null && cls.getTeaid() != null ? String.valueOf(cls.getTeaid()) : "";
+                String ctname = cls != null ? cls.getTeaname() : "";
 
                 if (ctid.isEmpty()) {
                     AppLog.warn(className, "detectPendingPickup: 查無導師 teaid, classid=" + stdclassId);
@@ -398,7 +398,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                 JSONObject pickup = new JSONObject();
                 pickup.put("visitor_id", ctid);
                 pickup.put("visitor_name", ctname);
-                pickup.put("person_schno", account.getSchno());
+                pickup.put("person_schno", account.getSchoolNo());
                 pickup.put("idno", account.getIdno());
                 pickup.put("name", account.getName());
                 pickup.put("phone", account.getIdno());

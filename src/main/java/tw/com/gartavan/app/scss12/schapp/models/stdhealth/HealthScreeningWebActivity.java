@@ -23,7 +23,7 @@ import app.core.AppLog;
 
 import base.BaseActivity;
 
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 import org.json.JSONObject;
 
@@ -90,9 +90,9 @@ public class HealthScreeningWebActivity extends BaseActivity {
 
         View.OnClickListener onBackClick = view -> HealthScreeningWebActivity.this.onBackClicked(view);
 
-        ImageView backButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClick);
+        ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, onBackClick);
 
-        navigationBar.setLeftButton(backButton);
+        navigationBar.setLeftView(backButton);
         navigationBar.setTitle("口腔篩檢填寫");
 
         //----------------------------------------------------------------------------------------------------------------------------------
@@ -150,7 +150,7 @@ public class HealthScreeningWebActivity extends BaseActivity {
             jsonObject.put("stdid", studentId);
 
             //----------------------------------------------------------------------------------------------------------------------------------
-            String decryptedParam = CryptoHelper.getInstance().encodeParam(jsonObject.toString());
+            String decryptedParam = CryptoHelper.getInstance().encrypt(jsonObject.toString());
             // The whole JSON string is encoded into one query value. The base is joined to the
             // path with no separator, so it has to end in a slash: "X/" gives
             // "X/web-root/angular/login/v1?param=...".

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
-import core.LoadingDialog;
+import app.core.LoadingDialog;
 
 import app.core2.AccountManager;
 
@@ -57,7 +57,7 @@ public class HealthStatWebActivity extends BaseActivity {
         // Base, fixed path and school id are joined with no separators, e.g. school id "123" ends
         // the URL with ".../home-ntpc/123". The base must therefore end in a slash, and userInfo
         // must already be set.
-        String url = String.format("%s%s%s", AppGlobals.getInstance().getTargetUrlBase(), "module/bigdata/module/bigdata/a4-ntpc/home-ntpc/", userInfo.getSchoolId());
+        String url = String.format("%s%s%s", AppGlobals.getInstance().getTargetUrlBase(), "module/bigdata/module/bigdata/a4-ntpc/home-ntpc/", userInfo.getSchoolNo());
         AppLog.debug(TAG, "url = " + url);
 
         //----------------------------------------------------------------------------------------------------------------------------------

@@ -23,7 +23,7 @@ import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
-import core.ApiErrorListener;
+import app.core.ApiErrorListener;
 import app.core.AppLog;
 import app.core.AppGlobals;
 
@@ -49,7 +49,7 @@ import app.health.HealthDataHelper;
 
 import base.BaseActivity;
 
-import flags.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.date.DateTools;
 
@@ -101,7 +101,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
      */
     private void initData() {
         session = AppGlobals.getInstance();
-        userInfo = AccountManager.from(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         loadDlg = new ProgressDialog(this);
 
         loadClassId();
@@ -116,7 +116,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         // defaults.
         if (!classInfo.equals(new ClassInfo())) {
             className.setText(classInfo.getClassName());
-            jobTitle.setText(String.format("導師：%s", classInfo.getTeacherName()));
+            jobTitle.setText(String.format("導師：%s", classInfo.getTeaname()));
         }
 
         // initial RecyclerView
@@ -338,10 +338,10 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
                 // place name.
                 r_place_memo = String.format("(%s)", item.optString("place_memo"));
             }
-            TeacherClassStore classStore = TeacherClassStore.from(StdHealthClassActivity.this);
+            TeacherClassStore classStore = TeacherClassStore.getInstance(StdHealthClassActivity.this);
             /**姓名*/
-            classStore.findClassInfo(r_stdyear.concat(r_classno));
-            StudentInfo studentInfo = StudentRepository.from(StdHealthClassActivity.this).findByPid(r_pid);
+            classStore.findByClassId(r_stdyear.concat(r_classno));
+            StudentInfo studentInfo = StudentRepository.getInstance(StdHealthClassActivity.this).findByPid(r_pid);
             // A student missing from the repository gets an empty StudentInfo, so the name line
             // can still be formatted.
             if (studentInfo == null) {
@@ -528,8 +528,8 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
                 String replyUserInfo = HealthDataHelper.getReplyUserText(context, r_reply_idno, r_reply_time);
                 // The replier line is withheld from parent and student accounts. It is shown only
                 // when there is reply text.
-                if (!"par".equals(userInfo.getUserType())
-                        && !"std".equals(userInfo.getUserType())
+                if (!"par".equals(userInfo.getRole())
+                        && !"std".equals(userInfo.getRole())
                         && !StringUtil.isBlank(replyUserInfo)) {
                     rH.replyUserView.setVisibility(View.VISIBLE);
                     rH.replyUserView.setText(replyUserInfo);
@@ -767,25 +767,25 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         final Float ZISE_20 = getResources().getDimension(R.dimen.pic_size);
         final Float MARGIN_L2 = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView backImg = NavigationBar.createIcon(
+        ImageView backImg = NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, backOnClickListener
         );
-        ImageView statImg = NavigationBar.createIcon(
+        ImageView statImg = NavigationBar.createButton(
                 this,
                 R.drawable.icon_stat_white,
                 ZISE_20, ZISE_20,Color.WHITE, statOnClickListener
         );
-        ImageView listImg = NavigationBar.createIcon(
+        ImageView listImg = NavigationBar.createButton(
                 this,
                 R.drawable.icon_pickup_clock_w,
                 ZISE_20, ZISE_20,Color.WHITE, listOnClickListener
         );
 
         navigationBar.setLeftView(backImg);
-        navigationBar.addRightView(statImg, MARGIN_L2);
-        navigationBar.addRightView(listImg, MARGIN_L2);
+        navigationBar.setRightView(statImg, MARGIN_L2);
+        navigationBar.setRightView(listImg, MARGIN_L2);
         navigationBar.setTitle(HealthDataHelper.getInstance().getTitle(this, true));
 
         FragmentManager fm = getSupportFragmentManager();
@@ -836,7 +836,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         }
 
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
-        apiRequest3.send("get_health_acc", session.getTargetUrlBase(),
+        apiRequest3.request("get_health_acc", session.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/select", param, session.getPushToken());
     }
 
@@ -859,7 +859,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         }
 
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
-        apiRequest3.send("update_health_acc",
+        apiRequest3.request("update_health_acc",
                 session.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update",
                 param, session.getPushToken());
     }

@@ -103,7 +103,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppGlobals.getInstance().addActivity(this);
+    AppGlobals.getInstance().pushActivity(this);
     setContentView(R.layout.activity_std_record);
 
     initData();
@@ -111,7 +111,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
   private void initData() {
     apiClient = AppGlobals.getInstance();
-    user = AccountManager.from(this).getCurrentUser();
+    user = AccountManager.getInstance(this).getCurrentUser();
     progressDialog = new ProgressDialog(this);
 
     inflater = LayoutInflater.from(this);
@@ -132,10 +132,10 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
     if (user.getRole().equals("par")) {
       // 家長身分：從本地學生快取取 pid
-      String stdid = user.getStdId();
+      String stdid = user.getStudentId();
       // For parents, user.getStdId() must be a decimal integer, because Integer.parseInt throws
       // otherwise.
-      StudentInfo studentInfo = StudentRepository.from(this).findByStdId(Integer.parseInt(stdid));
+      StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(Integer.parseInt(stdid));
       if (studentInfo == null) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.notice))
@@ -160,7 +160,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     if (getIntent().hasExtra("stdid")) {
       try {
         int stdid = getIntent().getIntExtra("stdid", 0);
-        StudentInfo studentInfo = StudentRepository.from(this).findByStdId(stdid);
+        StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(stdid);
         pid = studentInfo.getPid();
       } catch (Exception e) {
         e.printStackTrace();
@@ -170,7 +170,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
   private void bindStudentInfo() {
     // 從 StudentRepository 取得學生資料以顯示頭像和基本資訊
-    StudentRepository studentRepo = StudentRepository.from(this);
+    StudentRepository studentRepo = StudentRepository.getInstance(this);
     StudentInfo studentInfo = studentRepo.findByPid(pid);
 
     if (studentInfo == null) {
@@ -196,7 +196,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     String stdsex = studentInfo.getSex();
 
     // 大頭貼
-    AvatarLoader.loadStudentPhoto(imgStdPic, user.getSchNo(), stdid);
+    AvatarLoader.loadStudentPhoto(imgStdPic, user.getSchoolNo(), stdid);
 
     tvStdName.setText(stdname);
     // For example, year "3", class "2" and seat "15" display as "3年2班15號".
@@ -233,7 +233,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
   private void setupNavBar() {
     NavigationBar navLeft = NavigationBar.newInstance();
-    navLeft.setLeftButton(NavigationBar.createButton(
+    navLeft.setLeftView(NavigationBar.createButton(
         this,
         R.drawable.icon_chevron_left,
         null,
@@ -364,7 +364,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         if (!homeTakeback || !unread || !isToday) continue;
 
         // 從 StudentRepository 取得學生年班號
-        StudentInfo studentInfo = StudentRepository.from(this).findByPid(pid);
+        StudentInfo studentInfo = StudentRepository.getInstance(this).findByPid(pid);
         if (studentInfo == null) {
           AppLog.warn(tag, "detectPendingPickup: 查無學生 pid=" + pid);
           continue;
@@ -380,10 +380,10 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         String classkey = stdyear + stdclassno;
         String teaId = "";
         String teacherName = "";
-        ClassInfo classInfo = TeacherClassStore.from(this).findByClassKey(classkey);
+        ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassKey(classkey);
         if (classInfo != null) {
-          if (classInfo.getTeacherId() != null) teaId = String.valueOf(classInfo.getTeacherId());
-          teacherName = classInfo.getTeacherName();
+          if (classInfo.getTeaid() != null) teaId = String.valueOf(classInfo.getTeaid());
+          teacherName = classInfo.getTeaname();
         }
 
         if (teaId.isEmpty()) {
@@ -394,7 +394,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         JSONObject pending = new JSONObject();
         pending.put("visitor_id", teaId);
         pending.put("visitor_name", teacherName);
-        pending.put("person_schno", user.getSchNo());
+        pending.put("person_schno", user.getSchoolNo());
         pending.put("idno", user.getIdno());
         pending.put("name", user.getName());
         pending.put("phone", user.getIdno());
@@ -529,7 +529,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.send(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
   }
 
   private void requestHealthAcc() {
@@ -542,19 +542,19 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     JSONObject load = new JSONObject();
 
     try {
-      SemesterStore semesterStore = SemesterStore.from(this);
-      SemesterTerm semester = semesterStore.getTerm(user.getSchYear(), user.getSemester());
+      SemesterStore semesterStore = SemesterStore.getInstance(this);
+      SemesterTerm semester = semesterStore.findByYearAndTerm(user.getSchoolYear(), user.getSemester());
 
       load.put("method", "getAppList");
-      load.put("schyears", user.getSchYear());
+      load.put("schyears", user.getSchoolYear());
       load.put("sem", user.getSemester());
       load.put("pid", pid);
       // The query window starts 30 days before the term start. It ends at whichever is later: 30
       // days after the term end, or now.
-      load.put("sdate", DateTools.addDays(semester.getStartDate(), -30));
+      load.put("sdate", DateTools.addDays(semester.getSemStart(), -30));
 
       // 結束時間取學期結束後 30 天與今日較晚者
-      String edate = DateTools.addDays(semester.getEndDate(), 30);
+      String edate = DateTools.addDays(semester.getSemEnd(), 30);
       String now = DateTools.currentTimestamp(8);
 
       // String compareTo orders these dates correctly only while both strings share the same
@@ -573,7 +573,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.send(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
   }
 
   /**
@@ -600,7 +600,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.send(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
   }
 
   private void showInfoDialog(String title, String info) {

@@ -67,7 +67,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import widget.FlowViewHolder;
+import flow.FlowViewHolder;
 
 public class StdRegisterActivity extends BaseActivity implements UploadResultListener {
 
@@ -563,7 +563,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
 
         float titleSize = getResources().getDimension(R.dimen.text_size_title);
         float margin_offset = getResources().getDimension(R.dimen.margin_plus_half);
-        final ImageView backImg = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, listener_back);
+        final ImageView backImg = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, listener_back);
         final TextView rightText = NavigationBar.createTextButton(this, "送出", titleSize, Color.WHITE, listener_save);
 
         fragment.setLeftView(backImg);
@@ -913,8 +913,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         classCodeMap = new HashMap();
 
         for (int i = 0; i < classes.size(); ++i) {
-            final String className = classes.get(i).getName();
-            final String classCode = classes.get(i).getCode();
+            final String className = classes.get(i).getClassName();
+            final String classCode = classes.get(i).getClassId();
             classNames[i] = className;
             // The map is keyed by class name, so if two classes share a name, the later code wins.
             classCodeMap.put(className, classCode);
@@ -969,7 +969,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
 
         api = AppGlobals.getInstance();
         api.pushActivity(this);
-        loginInfo = AccountManager.getInstance(this).getUser();
+        loginInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
 
@@ -1011,10 +1011,10 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
 
         switch (type) {
             case "place":
-                api1.getHealthPlaceMsg(apiUrl, param, api.getApiKey());
+                api1.getHealthPlaceMsg(apiUrl, param, api.getPushToken());
                 break;
             case "memo":
-                api1.getHealthMemoMsg(apiUrl, param, api.getApiKey());
+                api1.getHealthMemoMsg(apiUrl, param, api.getPushToken());
                 break;
         }
     }
@@ -1038,7 +1038,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         try {
             parameters.put("pid", selectedStudent.getPid());
             parameters.put("sexid", selectedStudent.getSex());
-            parameters.put("gradeid", selectedStudent.getGradeId());
+            parameters.put("gradeid", selectedStudent.getGrade());
 
             // 時間設定
             if (nowTimeRadio.isChecked()) {
@@ -1086,7 +1086,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
         HealthApi api2 = new HealthApi(this);
-        api2.insertHealthAcc(api.getApiUrl(), parameters, api.getApiKey());
+        api2.insertHealthAcc(api.getApiUrl(), parameters, api.getPushToken());
     }
 
     // 驗證必填欄位並送出

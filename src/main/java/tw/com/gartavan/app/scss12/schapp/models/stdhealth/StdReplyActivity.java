@@ -66,7 +66,7 @@ import app.health.HealthUtil;
 
 import app.listener.UploadResultListener;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import user.StudentInfo;
@@ -207,7 +207,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      */
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
-            AppLog.d("PhotoPicker", "Selected URI: " + uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
             String absPath = FileUtil.getPath(this, uri);
             File src = new File(absPath);
             if (src.exists()) {
@@ -216,7 +216,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 showAlert(getString(R.string.error), "找不到檔案");
             }
         } else {
-            AppLog.d("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -234,10 +234,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      */
     private void initAll() {
         session = AppGlobals.getInstance();
-        session.init(this); // 取得網路連線時的必要資訊
+        session.pushActivity(this); // 取得網路連線時的必要資訊
         requestTypeList("memo");//取得療護身體狀況紀錄備註用
         requestTypeList("place");//取得療護意外受傷發生地點(備註資訊)
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         loadingDialog = new ProgressDialog(this);
         photoPicker = new FileUtil(this);
@@ -333,7 +333,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      * every other field is left unbound.
      */
     private void bindData() {
-        AppLog.d(tag, "stdObject = " + reply.toString());
+        AppLog.debug(tag, "stdObject = " + reply.toString());
         StudentRepository stdBO = StudentRepository.getInstance(this);
         StudentInfo std = stdBO.findByPid(reply.optString("pid"));
         memoButton.setText(Html.fromHtml(String.format("<u>%s</u>", HealthUtil.getNurseTitle())));
@@ -350,7 +350,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                     })
                     .show();
         } else {
-            AvatarLoader.loadStdPhoto(replyImage, userInfo.getSchoolCode(), std.getPhoto());
+            AvatarLoader.loadStdPhoto(replyImage, userInfo.getSchoolNo(), std.getPhoto());
             //鍵入學生姓名、座號等個人資料
             studentNameText.setText(reply.optString("stdname"));
             // sexid "1" is shown as male; any other value, including a missing one, as female.
@@ -449,7 +449,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                             bodyPartNameStr = bodyPartNameStr.concat("(雙下肢)");
                     }
                 }
-                AppLog.d(tag, String.format("bodyparts[%d] = %s", index, part[index]));
+                AppLog.debug(tag, String.format("bodyparts[%d] = %s", index, part[index]));
             }
             bodyText.setText(bodyPartNameStr);
             //內科症狀
@@ -553,9 +553,9 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 // Example: "37.5" → "37" and "5".
                 String[] heats = heatStr.split("\\.");
                 heatInt = heats[0];
-                AppLog.d(tag, "ten = " + heatInt);
+                AppLog.debug(tag, "ten = " + heatInt);
                 heatDecimal = heats[1];
-                AppLog.d(tag, "one = " + heatDecimal);
+                AppLog.debug(tag, "one = " + heatDecimal);
                 if (heatInt.equals("0")) {
                     heatText.setText("未測量");
                 } else {
@@ -578,7 +578,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             String reply_time = reply.optString("reply_time");
             String replyStr = HealthDataHelper.getReplyText(this, reply_idno, reply_time);
             // Parent and student accounts never see who replied.
-            if ("par".equals(userInfo.getUserType()) || "std".equals(userInfo.getUserType()) || StringUtil.isBlank(replyStr)) {
+            if ("par".equals(userInfo.getRole()) || "std".equals(userInfo.getRole()) || StringUtil.isBlank(replyStr)) {
                 replyUserText.setVisibility(View.GONE);
             } else {
                 replyUserText.setVisibility(View.VISIBLE);
@@ -721,7 +721,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppLog.d(tag, "data = " + param);
+        AppLog.debug(tag, "data = " + param);
         HealthApi healthApi = new HealthApi(this);
         healthApi.getAppList(session.getTargetUrlBase(), param, session.getPushToken());
     }
@@ -742,7 +742,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppLog.d(tag, "data = " + param);
+        AppLog.debug(tag, "data = " + param);
         HealthApi healthApi = new HealthApi(this);
         healthApi.request("update_read", session.getTargetUrlBase(), param, session.getPushToken());
     }
@@ -792,12 +792,12 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
 
         float textSize = getResources().getDimension(R.dimen.text_size_title);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView imageView = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, listener);
+        ImageView imageView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, listener);
         closeButton = NavigationBar.createTextButton(this, "結案", textSize, Color.WHITE, listenerR);
         TextView buttonR2 = NavigationBar.createTextButton(this, "暫存", textSize, Color.WHITE, listenerMid);
         navBar.setLeftView(imageView);
-        navBar.addRightView(closeButton, margin);
-        navBar.addRightView(buttonR2, margin);
+        navBar.setRightView(closeButton, margin);
+        navBar.setRightView(buttonR2, margin);
 
         boolean isNewWindow = HealthDataHelper.getInstance().isNewWindow(this, true);
         navBar.setNewWindow(isNewWindow);
@@ -834,7 +834,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int data_mins = reply.optInt("mins");//資料庫休息觀察時間(資料庫分鐘數)
                 int mins = getDurationMinutes();//目前更改的休息觀察時間(轉為分鐘數)
-                AppLog.d(tag, "mins = " + mins + ", data_mins = " + data_mins);
+                AppLog.debug(tag, "mins = " + mins + ", data_mins = " + data_mins);
                 String leaveTimeStr = reply.optString("leave_time");//資料庫提早歸帳時間
                 String sqlDateStr, newDateStr;
                 // A blank leave_time or one ending in "0000" is treated as unset, and the shift
@@ -878,7 +878,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 dateDialog = new DatePickerDialog(StdReplyActivity.this, new DatePickerDialog.OnDateSetListener() {
                     // When dialog is cancelled
                     private void onTimeCancelled(DialogInterface dialog) {
-                        AppLog.d("TimePicker", "Dialog was cancelled");
+                        AppLog.debug("TimePicker", "Dialog was cancelled");
                         timeDialog = null;
                     }
 
@@ -1242,8 +1242,8 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.d(tag, "numberPicker1.getValue() = " + numberPicker1.getValue());
-                AppLog.d(tag, "numberPicker2.getValue() = " + numberPicker2.getValue());
+                AppLog.debug(tag, "numberPicker1.getValue() = " + numberPicker1.getValue());
+                AppLog.debug(tag, "numberPicker2.getValue() = " + numberPicker2.getValue());
                 heatInt = tenValues[numberPicker1.getValue()];
                 heatDecimal = oneValues[numberPicker2.getValue()];
                 String heatStr = heatInt + "." + heatDecimal;
@@ -1304,7 +1304,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             @Override
             public void onClick(View v) {
                 try {
-                    AppLog.d(tag, "asymptom = " + String.valueOf(asymptomFlags) + ", hsymptom = " + String.valueOf(healthSymptoms));
+                    AppLog.debug(tag, "asymptom = " + String.valueOf(asymptomFlags) + ", hsymptom = " + String.valueOf(healthSymptoms));
                     reply.put("asymptom", String.valueOf(asymptomFlags));
                     // The 其他 memo is the last wound flag's text. It is cleared when that flag is
                     // off.
@@ -1375,7 +1375,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             @Override
             public void onClick(View v) {
                 try {
-                    AppLog.d(tag, "asymptom = " + String.valueOf(asymptomFlags) + ", hsymptom = " + String.valueOf(healthSymptoms));
+                    AppLog.debug(tag, "asymptom = " + String.valueOf(asymptomFlags) + ", hsymptom = " + String.valueOf(healthSymptoms));
                     reply.put("hsymptom", String.valueOf(healthSymptoms));
                     hsymptomMemo = healthSymptoms[healthSymptoms.length - 1] == '1' ? hotherEdit.getText().toString() : "";
                     String symptomStr = "";
@@ -1444,7 +1444,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             @Override
             public void onClick(View v) {
                 try {
-                    AppLog.d(tag, "bodyparts = " + String.valueOf(bodyParts));
+                    AppLog.debug(tag, "bodyparts = " + String.valueOf(bodyParts));
                     reply.put("bodyparts", String.valueOf(bodyParts));
                     String symptomStr = "";
                     for (int index = 0; index < bodyParts.length; index++) {
@@ -1559,7 +1559,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 if (StringUtil.isBlank(footMemo)) {
                     footMemo = "00";
                 }
-                AppLog.d(tag, "eye_memo = " + eyeMemo + "hand_memo = " + handMemo + "foot_memo = " + footMemo);//確認
+                AppLog.debug(tag, "eye_memo = " + eyeMemo + "hand_memo = " + handMemo + "foot_memo = " + footMemo);//確認
                 switch (v.getId()) {
                     case R.id.linear_left:
                         switch (limb) {
@@ -2040,7 +2040,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                     // the same keys that submitReply writes.
                     bodyStateText.setText(HealthDataHelper.getBodyStateText(jsonObject));
                 } catch (JSONException e) {
-                    AppLog.d(tag, "身體徵象彈窗.submitButton.before.getBodyStateAppendStr.JSONException = " + e);
+                    AppLog.debug(tag, "身體徵象彈窗.submitButton.before.getBodyStateAppendStr.JSONException = " + e);
                 }
                 dialog.dismiss();
             }
@@ -2158,10 +2158,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                                     case 0:
                                         // cameraFile is kept so onActivityResult can add the
                                         // captured photo.
-                                        cameraFile = fileHelper.openCamera();
+                                        cameraFile = fileHelper.takePhoto();
                                         break;
                                     case 1:
-                                        photoPicker.pickPhoto(photoLauncher);
+                                        photoPicker.pickImage(photoLauncher);
                                         break;
                                 }
                             }
@@ -2604,7 +2604,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         // first.
         if (submitted) return;
         submitted = true;
-        AppLog.d(tag, "data = " + data);
+        AppLog.debug(tag, "data = " + data);
         HealthApi healthApi = new HealthApi(this);
         healthApi.updateHealthAcc(session.getTargetUrlBase(), data, session.getPushToken());
         // Back to the 結案 default so a later submit without a status would not keep "3".
@@ -2624,7 +2624,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      * 暫存 submits with status "3"; 結案 (onSaveClick) uses "1". Both run the same validation.
      */
     public void onTempPressed() {
-        AppLog.d(tag, "tempButtonPressed");
+        AppLog.debug(tag, "tempButtonPressed");
         submit("3");
     }
 
@@ -2653,7 +2653,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      */
     @Override
     public void onResultArray(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
-        AppLog.d(tag, "ApiName = " + apiName + " para = " + jsonArray);
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + jsonArray);
         switch (apiName) {
             case "get_health_memo_msg":
                 memoList = jsonArray;
@@ -2738,7 +2738,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         // 相機拍照返回
         if (requestCode == 9981 && resultCode == Activity.RESULT_OK) {
             if (cameraFile != null) {
-                fileHelper.handleCapturedFile(cameraFile);
+                fileHelper.processPhoto(cameraFile);
                 addPhoto(cameraFile.getAbsolutePath());
             } else {
                 showAlert(getString(R.string.error), "請重新嘗試");

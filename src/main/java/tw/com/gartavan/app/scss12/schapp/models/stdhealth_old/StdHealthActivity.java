@@ -34,7 +34,7 @@ import app.date.DateTools;
 import app.health.HealthDataHelper;
 import app.health.HealthUtil;
 import app.listener.ApiCallback;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import base.BaseActivity;
@@ -220,9 +220,9 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
      * stdhealth gives 1, only web-health gives 2, neither gives 0.
      */
     private void loadStatus() {
-        if (AccountManager.instance().isClassTeacher()){
+        if (AccountManager.getInstance().isHomeroomTeacher()){
             Intent intent = new Intent(this, StdHealthClassActivity.class);
-            intent.putExtra("classid", AccountManager.instance().getTeacherClass().getClassId());
+            intent.putExtra("classid", AccountManager.getInstance().getClassInfo().getClassId());
             intent.putExtra("title", title);
             startActivity(intent);
             finish();
@@ -267,11 +267,11 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
      */
     private void loadClasses(){
         noDataView.setVisibility(View.GONE);
-        List<ClassInfo> list = TeacherClassStore.getInstance(this).getClasses();
+        List<ClassInfo> list = TeacherClassStore.getInstance(this).getMyClasses();
         List<JSONObject> arrays = new ArrayList<>();
         String year = "";
         for(ClassInfo item : list){
-            String y = item.getYear();
+            String y = item.getSeyear();
             String id = item.getClassId();
             String name = item.getClassName();
             if (!y.equals(year)){
@@ -303,7 +303,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         AlleTextView nameText = (AlleTextView)view.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
 
-        int screenWidth = session.getScreenWidth();
+        int screenWidth = session.getRetryCount();
         int textWidth = DensityUtil.measureWidth(this,view);
         spanCount = screenWidth / textWidth;
         classAdapter = new ClassListAdapter(this,new ArrayList<>());
@@ -341,11 +341,11 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         };
         float pSize = getResources().getDimension(R.dimen.pic_size);
         float pSize2 = getResources().getDimension(R.dimen.margin_plus_half);
-        ImageView backView = NavigationBar.createIcon(this, R.drawable.icon_chevron_left, null, null, Color.WHITE,backClick);
-        ImageView statView = NavigationBar.createIcon(this, R.drawable.icon_stat_white, pSize, pSize, Color.WHITE,statClick);
+        ImageView backView = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE,backClick);
+        ImageView statView = NavigationBar.createButton(this, R.drawable.icon_stat_white, pSize, pSize, Color.WHITE,statClick);
         nav.setLeftView(backView);
         nav.setRightView(statView, pSize2);
-        nav.setTitleText("健康照護系統");
+        nav.setTitle("健康照護系統");
 
         FragmentManager fm = Y0();
         FragmentTransaction ft = fm.n();
@@ -423,7 +423,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).post("getNotiPosname",
+        new ApiRequest3(this).request("getNotiPosname",
                 session.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getPushToken());
     }
@@ -444,8 +444,8 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
             e.printStackTrace();
         }
 
-        AppLog.d(logTag,"data = " + postData);
-        new ApiRequest3(this).post("get_health_acc",
+        AppLog.debug(logTag,"data = " + postData);
+        new ApiRequest3(this).request("get_health_acc",
                 session.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getPushToken());
     }
@@ -464,7 +464,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).post("update_health_acc",
+        new ApiRequest3(this).request("update_health_acc",
                 session.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/update", jB, session.getPushToken());
     }
@@ -512,7 +512,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject jObj, JSONArray jAry) throws JSONException {
-        AppLog.d(logTag,"ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jAry  + " extra = " + jObj);
+        AppLog.debug(logTag,"ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jAry  + " extra = " + jObj);
         switch (apiName){
             case "get_health_acc":
                 if (jAry.length() > 0) {
@@ -603,7 +603,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject jObj) {
-        AppLog.d(logTag,"ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jObj);
+        AppLog.debug(logTag,"ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jObj);
         String des;
         try {
             progressDialog.dismiss();
@@ -1175,7 +1175,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
                     cholder.nameText.setBackgroundResource(R.drawable.pub_btn_grey_press4);
                 }
             }catch (Exception e){
-                AppLog.e(logTag,e.toString());
+                AppLog.error(logTag,e.toString());
             }
             cholder.nameText.setText(className);
             cholder.nameText.setOnClickListener(new View.OnClickListener() {

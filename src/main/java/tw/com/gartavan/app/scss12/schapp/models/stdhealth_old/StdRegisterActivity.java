@@ -34,7 +34,7 @@ import app.date.DateTools;
 
 import app.listener.UploadResultListener;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import base.BaseActivity;
 
@@ -167,18 +167,18 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         float xx = getResources().getDimension(R.dimen.text_size_title);
         float margin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView rightImg = NavigationBar.createImageButton(this,
+        ImageView rightImg = NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, Color.WHITE, leftclick);
 
         TextView rightText = NavigationBar.createTextButton(this, "送出", xx, Color.WHITE, rightclick);
-        nvb.addLeftView(rightImg);
-        nvb.addRightView(rightText, margin);
+        nvb.setLeftView(rightImg);
+        nvb.setRightView(rightText, margin);
 
         String title = "健康照護系統";
         if (getIntent().hasExtra("title")) {
             title = getIntent().getStringExtra("title");
         }
-        nvb.setTitleText(title);
+        nvb.setTitle(title);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -428,9 +428,9 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         classNames = new String[list.size()];
         classMap = new HashMap<>();
         for (int i = 0; i < list.size(); i++) {
-            String className = list.get(i).getName();
+            String className = list.get(i).getClassName();
             // A repeated class name overwrites the earlier entry in classMap.
-            String classId = list.get(i).getClassCode();
+            String classId = list.get(i).getClassId();
             classNames[i] = className;
             classMap.put(className, classId);
         }
@@ -534,7 +534,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
                     selectedStudent = StudentRepository.getInstance(this).getStudent(gradeId, classId, studentId);
                     if (selectedStudent != null) {
                         String studentName = selectedStudent.getName();
-                        String sex = selectedStudent.getSexId();
+                        String sex = selectedStudent.getSex();
                         studentNameView.setText(studentName);
                         // Only "1" shows 男; any other sexId shows 女.
                         if (sex.equals("1")) {
@@ -950,8 +950,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         JSONObject para = new JSONObject();
         try {
             para.put("pid", selectedStudent.getPid());
-            para.put("sexid", selectedStudent.getSexId());
-            para.put("gradeid", selectedStudent.getGradeId());
+            para.put("sexid", selectedStudent.getSex());
+            para.put("gradeid", selectedStudent.getGrade());
 
             // The custom value is the 12-character yyyyMMddHHmm made from the picked date and
             // time, the same layout as timestamp.

@@ -161,14 +161,14 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 // Results with request code 9973 go through mediaPicker. Results with 9981 use the
                 // file prepared by takePhoto. Only the first returned file is uploaded.
                 if (requestCode == 9973) {
-                    mediaPicker.handleResult(requestCode, resultCode, data);
+                    mediaPicker.handleActivityResult(requestCode, resultCode, data);
                     File[] cFiles = mediaPicker.getFiles();
                     if (null != cFiles) {
                         uploadFile(cFiles[0].getAbsolutePath());
                     }
                 } else if (requestCode == 9981) {
                     if (cameraFile != null) {
-                        fileUploader.handleCapturedFile(cameraFile);
+                        fileUploader.processPhoto(cameraFile);
                         uploadFile(cameraFile.getAbsolutePath());
                     }
                 }
@@ -180,19 +180,19 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
     @Override
     public void onItemClick(int position, String type) {
-        AppLog.d(classTag, "index = " + position);
-        AppLog.d(classTag, "type = " + type);
+        AppLog.debug(classTag, "index = " + position);
+        AppLog.debug(classTag, "type = " + type);
         switch (type) {
             case "QA":
                 JSONObject qa = (JSONObject) filteredTypeList.get(position);
-                AppLog.d(classTag, "qa = " + qa);
+                AppLog.debug(classTag, "qa = " + qa);
                 String answer = qa.optString("answer");
                 msgEdit.setText(answer);
                 templateDialog.dismiss();
                 break;
             case "dialog":
                 JSONObject action = (JSONObject) actionItems.get(position);
-                AppLog.d(classTag, "action = " + action);
+                AppLog.debug(classTag, "action = " + action);
                 String actionType = action.optString("type");
                 handleAction(actionType);
                 moreDialog.dismiss();
@@ -244,7 +244,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             @Override
             public void run() {
                 Toast.makeText(SuggestChatActivity.this, "下載完成", Toast.LENGTH_LONG).show();
-                AppLog.d(classTag, "path = " + path);
+                AppLog.debug(classTag, "path = " + path);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri fileUri = Uri.parse(path);
                     FileUtil.openUri(SuggestChatActivity.this, fileUri);
@@ -641,8 +641,8 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
     @Override
     public void onResultArray(JSONArray jsonArray, String apiName, JSONObject extras) throws JSONException {
-        AppLog.d(classTag, "ApiName = " + apiName + " para = " + jsonArray);
-        AppLog.d(classTag, "ApiName = " + apiName + " extra = " + extras);
+        AppLog.debug(classTag, "ApiName = " + apiName + " para = " + jsonArray);
+        AppLog.debug(classTag, "ApiName = " + apiName + " extra = " + extras);
         switch (apiName) {
             case "readSuggest":
                 // Tells the caller the read state changed so it can refresh.
@@ -696,7 +696,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                                         data.put("send_pos_name", user.getPosName());
                                     } else if (user.getRole().equals("par")) {
                                         data.put("parlibno", parlibNo);
-                                        StudentInfo rt = StudentRepository.getInstance(this).findStudent(user.getStdId());
+                                        StudentInfo rt = StudentRepository.getInstance(this).getStudent(user.getStudentId());
                                         if (rt != null) {
                                             data.put("stdname", rt.getName());
                                         }
@@ -812,7 +812,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                             e.printStackTrace();
                         }
                     }
-                    AppLog.d(classTag, "checkQAList = " + qaList);
+                    AppLog.debug(classTag, "checkQAList = " + qaList);
                     qaAdapter.notifyDataSetChanged();
                     qaListLayout.setVisibility(View.VISIBLE);
                     listLayout.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             params.put("idno", user.getIdno());
             // A non-numeric student id throws here and the request is skipped, so parlibNo stays
             // "1".
-            params.put("stdid", Integer.parseInt(user.getStdId()));
+            params.put("stdid", Integer.parseInt(user.getStudentId()));
             ApiClient2 apiClient2 = new ApiClient2(this);
             apiClient2.request("getParlibno", session.getTargetUrlBase(), params, session.getPushToken());
         } catch (Exception e) {
@@ -1144,7 +1144,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 }
             });
         }
-        if (AccountManager.getInstance(this).canNotifyPrincipal()) {
+        if (AccountManager.getInstance(this).isTeacher()) {
             actionItems.add(new JSONObject() {
                 {
                     try {
@@ -1284,7 +1284,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                         } else if (user.getRole().equals("par")) {
                             // parlibNo is "1" until the getParlibno response replaces it.
                             data.put("parlibno", parlibNo);
-                            StudentInfo rt = StudentRepository.getInstance(SuggestChatActivity.this).findStudent(user.getStdId());
+                            StudentInfo rt = StudentRepository.getInstance(SuggestChatActivity.this).getStudent(user.getStudentId());
                             if (rt != null) {
                                 data.put("stdname", rt.getName());
                             }
@@ -1314,7 +1314,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                                         cameraFile = fileUploader.takePhoto();
                                         break;
                                     case 1:
-                                        mediaPicker.launchPhotoPicker(pickMediaLauncher);
+                                        mediaPicker.pickImage(pickMediaLauncher);
                                         break;
                                 }
                             }
@@ -1351,8 +1351,8 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
      */
     private void onPhotoPicked(Uri uri) {
         if (uri != null) {
-            AppLog.d("PhotoPicker", "Selected URI: " + uri);
-            mediaPicker.addPickedUri(uri);
+            AppLog.debug("PhotoPicker", "Selected URI: " + uri);
+            mediaPicker.setUris(uri);
             File[] files_list = mediaPicker.getFiles();
             if (files_list == null) {
                 return;
@@ -1360,7 +1360,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 uploadFile(files_list[0].getAbsolutePath());
             }
         } else {
-            AppLog.d("PhotoPicker", "No media selected");
+            AppLog.debug("PhotoPicker", "No media selected");
         }
     }
 
@@ -1485,7 +1485,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
         if (!watherreaded) {
             insertObjIdx = messageList.size() - 1;
         }
-        AppLog.d(classTag, "list = " + messageList);
+        AppLog.debug(classTag, "list = " + messageList);
         messageAdapter.notifyDataSetChanged();
         listRecycle.scrollToPosition(insertObjIdx);
         // Clearing idle turns on both the polling in loadNewer and the scroll-up paging. Until the
@@ -1536,7 +1536,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
         }
         messageAdapter.notifyDataSetChanged();
-        AppLog.d(classTag, "atBottom = " + atBottom);
+        AppLog.debug(classTag, "atBottom = " + atBottom);
         // Auto-scrolls only when the user was already at the bottom or has just sent a message. A
         // user reading older history keeps their place.
         if (atBottom) {
@@ -1615,8 +1615,8 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             tmpList.add(msg);
         }
         int tmpcount = tmpList.size();
-        AppLog.d(classTag, "tmpcount = " + tmpcount);
-        AppLog.d(classTag, "tmpdate = " + currentDate);
+        AppLog.debug(classTag, "tmpcount = " + tmpcount);
+        AppLog.debug(classTag, "tmpdate = " + currentDate);
 
         // If that last day already has a header in the list, the list's first row is dropped. This
         // assumes index 0 is that same day's header, so the day is not shown twice after joining.
@@ -1628,7 +1628,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
             if (type == 0) {
                 String date = obj.optString("datevalue");
-                AppLog.d(classTag, "date = " + date);
+                AppLog.debug(classTag, "date = " + date);
                 if (currentDate.equals(date)) {
                     needRemoveFirstObj = true;
                     break;
@@ -1637,14 +1637,14 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
             }
         }
-        AppLog.d(classTag, "needRemoveFirstObj = " + needRemoveFirstObj);
+        AppLog.debug(classTag, "needRemoveFirstObj = " + needRemoveFirstObj);
         if (needRemoveFirstObj) {
             messageList.remove(0);
         }
         tmpList.addAll(messageList);
         messageList = tmpList;
 
-        AppLog.d(classTag, "list = " + messageList);
+        AppLog.debug(classTag, "list = " + messageList);
         messageAdapter.notifyDataSetChanged();
         // tmpcount rows were prepended, so this position is the first row that was visible before.
         // For example, 3 messages over 2 days give 2 headers + 3 = 5, and position 5 is the old
@@ -1736,8 +1736,8 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 aStr = aStr.concat(msg.optString("content")).concat("\n");
             }
         }
-        AppLog.d(classTag, "qstr = " + qStr);
-        AppLog.d(classTag, "astr = " + aStr);
+        AppLog.debug(classTag, "qstr = " + qStr);
+        AppLog.debug(classTag, "astr = " + aStr);
         Intent intent = new Intent(this, SuggestQAEditActivity.class);
         intent.putExtra("isNew", true);
         intent.putExtra("qstr", qStr);

@@ -38,7 +38,7 @@ import app.date.DateTools;
 
 import app.listener.UploadResultListener;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import app.core2.AccountManager;
@@ -113,7 +113,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			// Depends on functionTag, which only showTabFragment creates, for "sch" users. The tab
 			// name must match one of the case labels below, which come from buildTabTags.
 			String tabname = buildTabTags().getJSONObject(functionTag.getSelectedIndex()).optString("tagName");
-			AppLog.d(tag, "tabname = " + tabname);
+			AppLog.debug(tag, "tabname = " + tabname);
 
 			// Results are cached per tab name. handleSuggestList replaces tagCache on every load,
 			// so a cached list never outlives the suggestArray it was filtered from.
@@ -204,14 +204,14 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		// isSpecialUser. The flag is static, so the last activity to run this sets it for every
 		// instance.
 		checkSpecialUser();
-		if(userInfo.getUserType().equals("sch")) {
+		if(userInfo.getRole().equals("sch")) {
 			showTabFragment();
 		}
 
 		if(isSpecialUser || UserRoleUtil.isPrincipalAccount()) {
 			showTopFragment("意見受理", 192);
 		} else {
-			if (userInfo.getUserType().equals("sch")) {
+			if (userInfo.getRole().equals("sch")) {
 				showTopFragment("意見受理", 21);
 			} else {
 				showTopFragment("意見受理", 112);
@@ -278,7 +278,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 
 	private void checkSpecialUser() {
-		String idno = userInfo.getSchno();
+		String idno = userInfo.getSchoolNo();
 		// Two letters or digits followed by four 9s; "AB9999" matches, "AB999" and "AB99999" do
 		// not. Note that the school number is tested, not the id number.
 		Pattern pattern = Pattern.compile("^[A-Za-z0-9]{2}[9]{4}$");
@@ -302,7 +302,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 				if(tagJSON.has("schno")) {
 					schno = tagJSON.getString("schno");
 				} else {
-					schno = userInfo.getSchno();
+					schno = userInfo.getSchoolNo();
 				}
 				int tagId = tagJSON.optInt("id");
 				HashMap typeMap;
@@ -316,7 +316,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			}
 		}
 
-		AppLog.d(tag, "schTypeMap = " + schoolTypeMap);
+		AppLog.debug(tag, "schTypeMap = " + schoolTypeMap);
 		int count1 = jsonArray.length();
 		int count2 = 0;
 		int count3 = 0;
@@ -360,7 +360,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 		}
 
-		if(userInfo.getUserType().equals("sch")) {
+		if(userInfo.getRole().equals("sch")) {
 			// Indexes 0 to 3 must follow the order in buildTabTags, and each count must use the
 			// same test as the matching case in filterByTab.
 			functionTag.setTagText(0, "未結案" + count2);
@@ -508,7 +508,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			set.g(rootLayout);
 			set.h(listLayout.getId(), ConstraintSet.BOTTOM, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.BOTTOM);
 			set.c(rootLayout);
-		} else if (userInfo.getUserType().equals("sch")) {
+		} else if (userInfo.getRole().equals("sch")) {
 			qaListCard.performClick();
 		} else {
 			qaLayout.performClick();
@@ -559,8 +559,8 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 	@Override
 	public void onResultArray(JSONArray jsonArray, String api, JSONObject extra) throws JSONException {
-		AppLog.d(tag, "ApiName = " + api + " para = " + jsonArray);
-		AppLog.d(tag, "ApiName = " + api + " extra = " + extra);
+		AppLog.debug(tag, "ApiName = " + api + " para = " + jsonArray);
+		AppLog.debug(tag, "ApiName = " + api + " extra = " + extra);
 		// Stops the pull-to-refresh spinner for either API before the data is handled.
 		refreshLayout.setRefreshing(false);
 		switch (api) {
@@ -589,12 +589,12 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			para.put("idno", userInfo.getIdno());
 			// Parent accounts ask for their own list by creator and student. Other users send only
 			// the date range and idno.
-			if (userInfo.getUserType().equals("par")) {
+			if (userInfo.getRole().equals("par")) {
 				para.put("method", "getParSuggestList");
 				para.put("creator_idno", userInfo.getIdno());
-				para.put("stdid", userInfo.getStdid());
+				para.put("stdid", userInfo.getStudentId());
 			}
-			new ApiClient2(this).getSuggest(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
+			new ApiClient2(this).getSuggest(appSession.getTargetUrlBase(), para, appSession.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -605,7 +605,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		try {
 			JSONObject para = new JSONObject();
 			para.put("method", "getTopQA");
-			new ApiClient2(this).getSuggestSetting(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
+			new ApiClient2(this).getSuggestSetting(appSession.getTargetUrlBase(), para, appSession.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -615,8 +615,8 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 	public void onDialogItemClick(int index, String type) {
 		if(!appSession.isRapidTap()) {
 			if (type.equals("dialog")) {
-				AppLog.d(tag, "index = " + index);
-				AppLog.d(tag, "type = " + type);
+				AppLog.debug(tag, "index = " + index);
+				AppLog.debug(tag, "type = " + type);
 				// index is a position in dialogItems, which showMoreDialog fills in the same order
 				// as the menu adapter.
 				JSONObject item = ((JSONObject) dialogItems.get(index));
@@ -649,9 +649,9 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 	@Override
 	public void onRightClick() {
-		if(userInfo.getUserType().equals("sch")){
+		if(userInfo.getRole().equals("sch")){
 			startActivity(new Intent(SuggestListActivity.this, SuggestSearchActivity.class));
-		} else if (userInfo.getUserType().equals("par")) {
+		} else if (userInfo.getRole().equals("par")) {
 			startActivityForResult(new Intent(SuggestListActivity.this, SuggestNewActivity.class), 100);
 		}
 	}
@@ -778,7 +778,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			}
 
 			suggestholder.contentText.setText(title);
-			if (userInfo.getUserType().equals("par")) {
+			if (userInfo.getRole().equals("par")) {
 				suggestholder.followButton.setVisibility(View.GONE);
 				suggestholder.libEditButton.setVisibility(View.GONE);
 				suggestholder.helpLayout.setVisibility(View.GONE);
@@ -846,11 +846,11 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 							overtime  = typeJson.optString("overtime");
 						}
 						String overTimeLine = DateTools.adjustDate(datetime.substring(0,12), 12, Integer.parseInt(overtime), "yyyyMMddHHmm");
-						AppLog.d(tag, "overtimeline = " + overTimeLine);
-						AppLog.d(tag, "nowTime = " + nowTime);
+						AppLog.debug(tag, "overtimeline = " + overTimeLine);
+						AppLog.debug(tag, "nowTime = " + nowTime);
 						// overdueLayout was hidden above for every row, so a recycled row only
 						// shows it when this row is overdue. Parents never see it.
-						if(Double.parseDouble(overTimeLine) < Double.parseDouble(nowTime) && status.equals("1") && !userInfo.getUserType().equals("par")) {
+						if(Double.parseDouble(overTimeLine) < Double.parseDouble(nowTime) && status.equals("1") && !userInfo.getRole().equals("par")) {
 							suggestholder.overdueText.setText(String.format("逾期%s", DateTools.timeAgo(overTimeLine, 2)));
 							suggestholder.overdueLayout.setVisibility(View.VISIBLE);
 						}

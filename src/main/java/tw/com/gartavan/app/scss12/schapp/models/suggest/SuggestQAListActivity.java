@@ -67,7 +67,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 	private int selectedTypeId = 0;
 
 	private void initialize() {
-		userConfig = AccountManager.getInstance(this).getUserInfo();
+		userConfig = AccountManager.getInstance(this).getCurrentUser();
 		inflater = LayoutInflater.from(this);
 
 		// The adapter must exist before findViews, which attaches it to the recycler.
@@ -289,8 +289,8 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 
 	@Override
 	public void onResultArray(JSONArray jsArr, String apiName, JSONObject extra) throws JSONException {
-		AppLog.log(simpleName, "ApiName = " + apiName + " para = " + jsArr);
-		AppLog.log(simpleName, "ApiName = " + apiName + " extra = " + extra);
+		AppLog.debug(simpleName, "ApiName = " + apiName + " para = " + jsArr);
+		AppLog.debug(simpleName, "ApiName = " + apiName + " extra = " + extra);
 
 		switch (apiName) {
 			case "getQA":

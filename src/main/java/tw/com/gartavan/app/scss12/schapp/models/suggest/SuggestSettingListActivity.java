@@ -63,7 +63,7 @@ public class SuggestSettingListActivity extends BaseActivity implements ApiCallb
 	}
 
 	private void initialize() {
-		userConfig = AccountManager.getInstance(this).getUserInfo();
+		userConfig = AccountManager.getInstance(this).getCurrentUser();
 		inflater = LayoutInflater.from(this);
 		settingAdapter = new SettingAdapter(this);
 

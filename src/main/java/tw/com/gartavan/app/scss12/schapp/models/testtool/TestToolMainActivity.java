@@ -23,7 +23,7 @@ import app.core.AppLog;
 
 import app.core2.AccountManager;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import base.BaseActivity;
 
@@ -118,7 +118,7 @@ public class TestToolMainActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.setLeftButton(NavigationBar.createButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -146,7 +146,7 @@ public class TestToolMainActivity extends BaseActivity {
 
         // Runs after every successful submit, so settings and both clients are applied again on
         // each tab switch.
-        AppLog.debug(logTag, "loadUrl = " + url);
+        AppLog.debug(tag, "loadUrl = " + url);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -297,7 +297,7 @@ public class TestToolMainActivity extends BaseActivity {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
                         // 成功後顯示 html 並載入網頁
-                        AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "testtool", extra, results));
+                        AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "testtool", extra, results));
 
                         progressDialog.dismiss();
 
@@ -308,7 +308,7 @@ public class TestToolMainActivity extends BaseActivity {
 
                     @Override
                     public void onError(String result) {
-                        AppLog.debug(logTag, String.format("%s: result = %s", "testtool", result));
+                        AppLog.debug(tag, String.format("%s: result = %s", "testtool", result));
 
                         progressDialog.dismiss();
 
@@ -321,7 +321,7 @@ public class TestToolMainActivity extends BaseActivity {
                             tabSwitching = false;
                         }
 
-                        AlertBuilder.with(TestToolMainActivity.this)
+                        StyledDialogBuilder.with(TestToolMainActivity.this)
                                 .setTitle(getString(R.string.notice))
                                 .setMessageText(result)
                                 .setConfirmButton(getString(R.string.confirm), null).show();

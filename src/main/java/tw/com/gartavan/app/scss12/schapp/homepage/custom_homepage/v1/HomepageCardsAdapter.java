@@ -78,7 +78,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
     HomepageCardsAdapter(Context context, List items, ApiCallback listener) {
         this.context = context;
         this.items = items;
-        this.account = AccountManager.getInstance(context).getUserInfo();
+        this.account = AccountManager.getInstance(context).getCurrentUser();
         this.session = AppGlobals.getInstance();
 
         this.listener = listener;
@@ -316,7 +316,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                             // Staff with the staff-attendance feature go to the new leave screen
                             // and are tracked under "app-staff-attendance" instead of the program
                             // key.
-                            if (session.hasStaffAttendance(context, account.getStaffCode())) {
+                            if (session.hasStaffAttendance(context, account.getTeacherId())) {
                                 intent.setClass(context, NewLeaveAgentActivity.class);
                                 eventKey = "app-staff-attendance";
                             } else {
@@ -328,7 +328,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                             break;
 
                         case "web-leave_agent2": //今日代假
-                            if (session.hasStaffAttendance(context, account.getStaffCode())) {
+                            if (session.hasStaffAttendance(context, account.getTeacherId())) {
                                 intent.putExtra("action", "today");
                                 intent.setClass(context, NewLeaveAgentActivity.class);
                                 eventKey = "app-staff-attendance";
@@ -630,7 +630,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
 
                         // The roll-call area appears only for user type "sch". Below, it can be
                         // hidden again when there is no title and the lesson is over.
-                        if (account.getUserType().equals("sch")) {
+                        if (account.getRole().equals("sch")) {
                             holder.rollCallLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -784,7 +784,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                                     }
 
                                     //進入點名頁面
-                                    String auth = AuthHelper.getAuth();
+                                    String auth = AuthHelper.getAuthStatus();
                                     // Roll call opens for the lesson's class ("clsno") and period
                                     // (absorder), with roll-call type "2" and the current
                                     // timestamp in format 8.
@@ -970,7 +970,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                                 try {
 
                                     JSONObject data = finalItem.getJSONObject("data");
-                                    AppLog.log("HomepageCardsAdapter", "object = " + data);
+                                    AppLog.debug("HomepageCardsAdapter", "object = " + data);
 
                                     bundle.putString("object", data.toString());
                                     bundle.putBoolean("fromHome", true);
@@ -989,7 +989,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                             case "web-leave_agent": { //代假審核
                                 intent.putExtra("action", "approve");
 
-                                if (session.hasStaffAttendance(context, account.getStaffCode())) {
+                                if (session.hasStaffAttendance(context, account.getTeacherId())) {
                                     intent.setClass(context, NewLeaveAgentActivity.class);
                                     eventKey = "app-staff-attendance";
                                 } else {
@@ -1007,7 +1007,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                                     intent.setClass(context, LeaveAgentRecordActivity.class);
                                     context.startActivity(intent);
                                 } else {
-                                    if (session.hasStaffAttendance(context, account.getStaffCode())) {
+                                    if (session.hasStaffAttendance(context, account.getTeacherId())) {
                                         intent.putExtra("action", "today");
                                         intent.setClass(context, NewLeaveAgentActivity.class);
                                         eventKey = "app-staff-attendance";

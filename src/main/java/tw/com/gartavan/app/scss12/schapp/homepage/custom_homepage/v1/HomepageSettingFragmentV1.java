@@ -27,7 +27,7 @@ import app.core.AppGlobals;
 import app.core.AppLog;
 import app.listener.UploadResultListener;
 import app.login.RoleSelector;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
 import app.core2.AccountManager;
@@ -111,7 +111,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         // The wording depends on the role: crd users are cancelling a citizen account, and
         // everyone else a parent account. Confirming starts the deletion; the neutral button only
         // closes the dialog.
-        String mDialogMsg = this.user.getRoleType().equals("crd") ? "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用" : "確定要註銷家長帳號嗎？\n\n1-家長帳號註銷後，經重新註冊後可使用\n2-若您同時是擁有教師身份，此功能僅會註銷家長帳號，教師帳號不受影響";
+        String mDialogMsg = this.user.getRole().equals("crd") ? "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用" : "確定要註銷家長帳號嗎？\n\n1-家長帳號註銷後，經重新註冊後可使用\n2-若您同時是擁有教師身份，此功能僅會註銷家長帳號，教師帳號不受影響";
         new AlertDialog.Builder(context).setTitle(R.string.notice).setMessage(mDialogMsg).setPositiveButton(R.string.confirm, (dialog, which) -> this.requestDeleteAccount()).setNeutralButton(R.string.cancel, null).show();
     }
 
@@ -229,8 +229,8 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
      */
     private void openParentNewRel() {
         Intent mIntent = new Intent(context, AccountParentNewRelActivity.class);
-        mIntent.putExtra("schno", user.getSchno());
-        mIntent.putExtra("schname", user.getSchname());
+        mIntent.putExtra("schno", user.getSchoolNo());
+        mIntent.putExtra("schname", user.getSchoolName());
         startActivity(mIntent);
     }
 
@@ -418,7 +418,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
             parameters.put("appid", session.getAppId());
             parameters.put("deviceid", session.getDeviceId());
             parameters.put("domain", session.getTargetUrlBase());
-            parameters.put("access_token", user.getAccessToken());
+            parameters.put("access_token", user.getToken());
             parameters.put("idno", user.getIdno());
             parameters.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
@@ -558,7 +558,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         try {
             // 新增子女 needs both the par_reg permission and a sch, par or sol role.
             if (AppGlobals.getInstance().getPermissionMap().containsKey("par_reg"))
-                if(user.getRoleType().equals("sch")||user.getRoleType().equals("par")||user.getRoleType().equals("sol"))
+                if(user.getRole().equals("sch")||user.getRole().equals("par")||user.getRole().equals("sol"))
                     addSettingItem("common", "新增子女", R.drawable.icon_addchild_v1);
             if(HeadShotChangeManager.canChangeHeadShot())
                 addSettingItem("common", "更換大頭照", R.drawable.icon_headshot_v1);
@@ -567,10 +567,10 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
             // Account cancellation is offered to every role except std and sch. A crd user sees
             // the 民眾 label, and all other roles see the 家長 label; both labels lead to the same
             // dialog.
-            if (!user.getRoleType().equals("std") && !user.getRoleType().equals("sch"))
-                addSettingItem("common", user.getRoleType().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1);
+            if (!user.getRole().equals("std") && !user.getRole().equals("sch"))
+                addSettingItem("common", user.getRole().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1);
 
-            if (!user.getRoleType().equals("crd"))
+            if (!user.getRole().equals("crd"))
                 addSettingItem("common", "自訂首頁卡片", R.drawable.icon_custom_card_v1);
 
             addSettingItem("common", getString(R.string.system_announce), R.drawable.icon_ann_v1);
@@ -582,7 +582,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
 
             // The barcode carrier and signature password items are added only for parents, after
             // the About item.
-            if (user.getRoleType().equals("par")) {
+            if (user.getRole().equals("par")) {
                 addSettingItem("common", "手機條碼載具", R.drawable.icon_barcode_v1);
                 addSettingItem("common", "家長簽章密碼", R.drawable.icon_signature_password_v1);
 
@@ -591,7 +591,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
                 addSettingItem("common", "密碼鎖定", R.drawable.icon_password_lock_v1);
 
             // Tourists get no logout item.
-            if (!user.getRoleType().equals("tourist"))
+            if (!user.getRole().equals("tourist"))
                 addSettingItem("logout", "登出", R.drawable.icon_logout_v1);
         } catch (Exception e) {
             e.printStackTrace();

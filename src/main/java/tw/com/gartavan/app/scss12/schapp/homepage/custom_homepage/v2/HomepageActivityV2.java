@@ -232,7 +232,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
     public void onMenuAction(String actionId, JSONObject actionItem, int count) {
         switch (actionId) {
             case "prog":
-                appsFragment.openModule(actionItem, appsLauncher);
+                appsFragment.openProgramWith(actionItem, appsLauncher);
                 break;
             case "switch_role":
                 onSwitchRole();
@@ -288,8 +288,8 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
         // NavigationBar is a shared instance. It is bound to this activity before its margins,
         // icons and title are set.
-        NavigationBar.getInstance().setActivity(this);
-        navigationBar = NavigationBar.getInstance();
+        NavigationBar.getInstance().setupBar(this);
+        navigationBar = NavigationBar.newInstance();
 
 
         float sideMargin = getResources().getDimension(R.dimen.margin);
@@ -308,7 +308,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
         final float iconSize = getResources().getDimension(R.dimen.pic_size);
         // 切換身分
-        NavigationBar.addIcon(
+        NavigationBar.createButton(
                 this,
 
 
@@ -321,7 +321,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
         /* 三個圖示  條碼 耳機 麥克風 */
         // 條碼
-        NavigationBar.addIcon(
+        NavigationBar.createButton(
                 this,
 
 
@@ -333,7 +333,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         );
 
         // 客服耳機
-        NavigationBar.addIcon(
+        NavigationBar.createButton(
                 this,
 
 
@@ -346,7 +346,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
 
         // AI 對話
-        NavigationBar.addIcon(
+        NavigationBar.createButton(
                 this,
 
 
@@ -463,7 +463,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
     @Override
     protected void refreshHome() {
         try {
-            JSONObject authObj = apiHelper.getAuthInfo();
+            JSONObject authObj = apiHelper.getUserInfo();
             menuList.setHeaderSubtitle(authObj.optString("posname"));
             bindPrimaryUserCard(authObj);
             bindSecondaryUserCard(authObj);
@@ -626,7 +626,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                     // example, "class a.b.C" becomes "a.b.C" before Class.forName. An unknown
                     // class name ends in the catch below, and no module opens.
                     appItem.put("model_class", Class.forName(appItem.opt("model_class").toString().replace("class ", "")));
-                    appsFragment.openModule(appItem, appsLauncher);
+                    appsFragment.openProgramWith(appItem, appsLauncher);
                 }
             } else if (requestCode == stdCameraRequestCode && resultCode == RESULT_OK) {
                 refreshPhotos();
@@ -746,7 +746,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
     // 通過檢查後開啟條碼檢查頁面
     private void openQrcodeCheck(View v) {
-        if (PermissionChecker.checkCamera(this)) {
+        if (PermissionChecker.checkCameraPermission(this)) {
             Intent qrcodecheck = new Intent(this, QrcodeCheckActivity.class);
             qrScanLauncher.launch(qrcodecheck);
         }
@@ -787,7 +787,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                         break;
 
                     case "par":
-                        stdid = String.valueOf(StudentRepository.getInstance(this).getChild(session.getChildId()).getStdId());
+                        stdid = String.valueOf(StudentRepository.getInstance(this).getStudent(session.getChildId()).getStdId());
                         uploadStdPhoto(saveAlbumPhotoPath, stdid);
                         break;
                 }
@@ -811,7 +811,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             Intent intent = new Intent(this, StdInfoActivity.class);
             intent.putExtra("idno", my.getIdno());
             intent.putExtra("classname", className);
-            intent.putExtra("no", my.getNo());
+            intent.putExtra("no", my.getSeatNo());
             intent.putExtra("name", my.getName());
             startActivity(intent);
         }
@@ -829,7 +829,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             Intent intent = new Intent(this, StdInfoActivity.class);
             intent.putExtra("idno", my.getIdno());
             intent.putExtra("classname", className);
-            intent.putExtra("no", my.getNo());
+            intent.putExtra("no", my.getSeatNo());
             intent.putExtra("name", my.getName());
             startActivity(intent);
         }
@@ -841,7 +841,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         if (session.getRoleType().equals("par")) {
             String my = session.getChildId();
             StudentRepository studentRepository = StudentRepository.getInstance(this);
-            StudentInfo student = studentRepository.getChild(my);
+            StudentInfo student = studentRepository.getStudent(my);
             AvatarLoader.loadStudentPhoto(picView1, null, student.getStdId());
             AvatarLoader.loadStudentPhoto(picView2, null, student.getStdId());
         } else {
@@ -932,7 +932,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             JSONObject jsonObject = new JSONObject();
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
 
-            apiRequest3.post("getUpdateTime", appConfig.getServerUrl(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, appConfig.getToken(), 0);
+            apiRequest3.request("getUpdateTime", appConfig.getServerUrl(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, appConfig.getToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -964,7 +964,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             if (roleKey.equals("par")) {
                 String my = session.getChildId();
                 StudentRepository studentRepository = StudentRepository.getInstance(this);
-                StudentInfo student = studentRepository.getChild(my);
+                StudentInfo student = studentRepository.getStudent(my);
                 if (student != null) {
                     AvatarLoader.loadStudentPhoto(picView1, null, student.getStdId());
                     picView1.setOnClickListener(v -> openStudentInfo(student, classname, v));
@@ -1030,7 +1030,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                                                     break;
 
                                                 case "par":
-                                                    intent.putExtra("idno", StudentRepository.getInstance(HomepageActivityV2.this).getChild(session.getChildId()).getIdno());
+                                                    intent.putExtra("idno", StudentRepository.getInstance(HomepageActivityV2.this).getStudent(session.getChildId()).getIdno());
                                                     break;
                                             }
 
@@ -1041,7 +1041,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                                             startActivityForResult(intent, stdCameraRequestCode);
                                             break;
                                         case 1:
-                                            mediaPicker.launchPicker(photoPickerLauncher);
+                                            mediaPicker.pickImage(photoPickerLauncher);
                                             break;
                                     }
                                 }).setNegativeButton("取消", null).show();
@@ -1072,7 +1072,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             if (roleKey.equals("par")) {
                 String my = session.getChildId();
                 StudentRepository studentRepository = StudentRepository.getInstance(this);
-                StudentInfo student = studentRepository.getChild(my);
+                StudentInfo student = studentRepository.getStudent(my);
                 if (student != null) {
                     AvatarLoader.loadStudentPhoto(picView2, null, student.getStdId());
                     // For parents, the whole secondary card opens the child's basic info. Other
@@ -1187,7 +1187,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         // The forced scale is applied before super.onCreate and setContentView so that views
         // inflated here already use it.
         super.onCreate(savedInstanceState);
-        HomepageActivity.current = this;
+        HomepageActivity.instance = this;
         setContentView(R.layout.homepage_main_v2);
         mediaPicker = new FileUtil(this);
         tabManager = TabManager.getInstance(this);

@@ -30,14 +30,14 @@ import app.api.AccountApi;
 import app.backup.FavoriteBackup;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import app.core2.AccountStore;
+import app.core2.AccountManager;
 import app.core2.RoleRepository;
-import app.frame.DataListener;
+import app.data.DataListener;
 import app.listener.UploadResultListener;
 import app.login.RoleSelector;
-import app.model.RoleInfo;
-import app.model.UserInfo;
-import app.storage.LocalDataCleaner;
+import user.RoleInfo;
+import user.UserInfo;
+import base.LocalDataCleaner;
 import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 import headshot.PermissionHelper;
@@ -117,7 +117,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         // "crd" users get the citizen-account wording. Everyone else gets the parent wording,
         // which notes that a teacher account is not affected.
         String message =
-                userInfo.getUserType().equals("crd") ?
+                userInfo.getRole().equals("crd") ?
                         "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用"
                         : "確定要註銷家長帳號嗎？\n\n" +
                         "1-家長帳號註銷後，經重新註冊後可使用\n" +
@@ -195,7 +195,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         ((HomepageActivityV2) context).tabManager.clear();
         ((HomepageActivityV2) context).tabManager.reset();
 
-        App.getInstance().clearAll();
+        App.getInstance().reset();
 
         // The restart must come last, because it exits the process through exitApp.
         restartApp();
@@ -220,7 +220,7 @@ public class HomepageSettingFragmentV2 extends Fragment
                 tempList.add(settingItem);
             }
         }
-        AppLog.log(logTag, "refresh list = " + tempList);
+        AppLog.debug(logTag, "refresh list = " + tempList);
         return tempList;
     }
 
@@ -258,7 +258,7 @@ public class HomepageSettingFragmentV2 extends Fragment
 
             JSONArray filteredRoles = RoleSelector.filterRolesForApp(context, roles);
             RoleRepository.getInstance(context).saveRoles(
-                    filteredRoles, userInfo.getUserId(), userInfo.getIdNo());
+                    filteredRoles, userInfo.getUserId(), userInfo.getIdno());
 
             List<RoleInfo> sortedRoles = RoleRepository.getInstance(context).getRoles();
 
@@ -302,7 +302,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         progressDialog.show();
         JSONObject requestObject = new JSONObject();
         AccountApi accountApi = new AccountApi(this);
-        accountApi.cancelAccount(
+        accountApi.deleteAccount(
                 appGlobals.getTargetUrlBase(),
                 requestObject,
                 appGlobals.getPushToken()
@@ -315,14 +315,14 @@ public class HomepageSettingFragmentV2 extends Fragment
             maintainObject.put("appid", appGlobals.getAppId());
             maintainObject.put("deviceid", appGlobals.getDeviceId());
             maintainObject.put("domain", appGlobals.getTargetUrlBase());
-            maintainObject.put("access_token", userInfo.getAccessToken());
-            maintainObject.put("idno", userInfo.getIdNo());
+            maintainObject.put("access_token", userInfo.getToken());
+            maintainObject.put("idno", userInfo.getIdno());
             maintainObject.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AccountApi accountApi = new AccountApi(this);
-        accountApi.fetchMaintainInfo(appGlobals.getFixedUrlBase(), maintainObject);
+        accountApi.checkVersion(appGlobals.getFixedUrlBase(), maintainObject);
     }
 
     /**
@@ -502,7 +502,7 @@ public class HomepageSettingFragmentV2 extends Fragment
                 // are reset to 0 because recycled holders keep the previous margin.
                 if (items.size() - 1 == position) {
                     params.bottomMargin =
-                            Math.round(DensityUtil.toPixels(doubleMargin, context));
+                            Math.round(DensityUtil.dpToPx(doubleMargin, context));
                 } else {
                     params.bottomMargin = 0;
                 }
@@ -563,7 +563,7 @@ public class HomepageSettingFragmentV2 extends Fragment
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        AppLog.log(logTag, "onAttach");
+        AppLog.debug(logTag, "onAttach");
         this.context = context;
         appGlobals = AppGlobals.getInstance();
         attached = true;
@@ -585,18 +585,18 @@ public class HomepageSettingFragmentV2 extends Fragment
         try {
             // "新增子女" needs the "par_reg" permission and a user type of sch, par or sol.
             if (AppGlobals.getInstance().getPermissionMap().containsKey("par_reg")
-                    && (userInfo.getUserType().equals("sch")
-                    || userInfo.getUserType().equals("par")
-                    || userInfo.getUserType().equals("sol"))) {
+                    && (userInfo.getRole().equals("sch")
+                    || userInfo.getRole().equals("par")
+                    || userInfo.getRole().equals("sol"))) {
                 addItem("common", "新增子女", R.drawable.icon_addchild_v1);
             }
             addItem("common", "裝置管理", R.drawable.icon_device_manage_v1);
-            if (userInfo.getUserType().equals("par"))
+            if (userInfo.getRole().equals("par"))
                 addItem("common", "家長簽章密碼", R.drawable.icon_signature_password_v1);
             // Students and "sch" users get no cancel-account row. "crd" users get the citizen
             // wording, and every other type gets the parent wording.
-            if (!userInfo.getUserType().equals("std") && !userInfo.getUserType().equals("sch"))
-                addItem("common", userInfo.getUserType().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1);
+            if (!userInfo.getRole().equals("std") && !userInfo.getRole().equals("sch"))
+                addItem("common", userInfo.getRole().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1);
             addItem("common", getString(R.string.system_announce), R.drawable.icon_ann_v1);
 
             // Third-party binding is offered only when every stored role is a parent role
@@ -618,14 +618,14 @@ public class HomepageSettingFragmentV2 extends Fragment
                 addItem("common", "密碼鎖定", R.drawable.icon_password_lock_v1);
             }
             // Tourists get no logout row.
-            if (!userInfo.getUserType().equals("tourist")) {
+            if (!userInfo.getRole().equals("tourist")) {
                 addItem("logout", "登出", R.drawable.icon_logout_v1);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        AppLog.log(logTag, "setting list = " + settingItems);
+        AppLog.debug(logTag, "setting list = " + settingItems);
 
         // The list is first shown with "prog" items hidden.
         settingAdapter = new SettingAdapter(context, buildSettingList(false));
@@ -641,7 +641,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_homepage_setting_v2, container, false);
         // userInfo, the styler dimensions and the RecyclerView must all be ready before
         // buildSettings. It reads the user type, and the adapter styles rows with these margins.
-        userInfo = AccountStore.getInstance(context).getUserInfo();
+        userInfo = AccountManager.getInstance(context).getCurrentUser();
 
         styler = ViewStyler.create(context);
         quarterMargin = styler.getDimension(R.dimen.margin_quarter);
@@ -662,7 +662,7 @@ public class HomepageSettingFragmentV2 extends Fragment
     @Override
     public void onResultArray(JSONArray para, String apiName, JSONObject extra) throws JSONException {
 
-        AppLog.log(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
+        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
         // Every API result lands here, so the progress dialog opened by requestCancelAccount is
         // closed whatever the outcome.
         if (progressDialog.isShowing()) progressDialog.dismiss();

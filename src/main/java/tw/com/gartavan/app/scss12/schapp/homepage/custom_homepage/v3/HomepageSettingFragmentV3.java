@@ -27,7 +27,7 @@ import app.api.AccessTokenApi;
 import app.api.AccountApi;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import app.listener.UploadResultListener;
 
@@ -38,11 +38,11 @@ import java.util.List;
 import user.RoleInfo;
 import user.UserInfo;
 
-import listener.ApiErrorListener;
+import app.core.ApiErrorListener;
 
 import base.LocalDataCleaner;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
@@ -74,7 +74,7 @@ import app.core2.AccountManager;
 
 import headshot.PermissionChecker;
 
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import app.login.RoleSelector;
 
@@ -88,7 +88,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private Context context;
     private List settingItems = new ArrayList();
-    private SessionManager session;
+    private AppGlobals session;
     private ViewStyler ly;
     private float margin;
     private float marginPlusHalf;
@@ -114,7 +114,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         super.onAttach(context);
         AppLog.debug(tag, "onAttach");
         this.context = context;
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         attached = true;
 
         // The host activity must implement ApiErrorListener. Attaching to any other context throws
@@ -138,11 +138,11 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         try {
             // Adding a child needs the "par_reg" permission and a role of sch, par or sol.
             if (
-                    SessionManager.getInstance().getPermissionMap().containsKey("par_reg") &&
+                    AppGlobals.getInstance().getPermissionMap().containsKey("par_reg") &&
                             (
-                                    user.getRoleType().equals("sch") ||
-                                            user.getRoleType().equals("par") ||
-                                            user.getRoleType().equals("sol")
+                                    user.getRole().equals("sch") ||
+                                            user.getRole().equals("par") ||
+                                            user.getRole().equals("sol")
                             )
             ) {
                 addSettingItem("common", "addChild", "新增子女", R.drawable.icon_addchild_v1);
@@ -154,21 +154,21 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
                 addSettingItem("common", "loginRecord", "登入紀錄", R.drawable.icon_login_record);
             }
 
-            if (!user.getRoleType().equals("crd")) {
+            if (!user.getRole().equals("crd")) {
                 addSettingItem("common", "customCard", "自訂首頁卡片", R.drawable.icon_custom_card_v1);
             }
 
-            if (user.getRoleType().equals("par")) {
+            if (user.getRole().equals("par")) {
                 addSettingItem("common", "signature", "家長簽章密碼", R.drawable.icon_signature_password_v1);
             }
 
             // Neither std nor sch gets the cancel entry. The label and the confirm dialog both
             // depend on whether the role is crd.
-            if (!user.getRoleType().equals("std") && !user.getRoleType().equals("sch")) {
+            if (!user.getRole().equals("std") && !user.getRole().equals("sch")) {
                 addSettingItem(
                         "common",
                         "cancelAccount",
-                        (user.getRoleType().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號"),
+                        (user.getRole().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號"),
                         R.drawable.icon_cancel_account_v1
                 );
             }
@@ -182,12 +182,12 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             addSettingItem("guide", "guide", "操作說明", R.drawable.icon_guide_v1);
             addSettingItem("about", "about", "關於", R.drawable.icon_about_v1);
 
-            if (SessionManager.getInstance().getPermissionMap().containsKey("screen_saver")) {
+            if (AppGlobals.getInstance().getPermissionMap().containsKey("screen_saver")) {
                 addSettingItem("common", "passwordLock", "密碼鎖定", R.drawable.icon_password_lock_v1);
             }
 
             // Tourists get no logout entry.
-            if (!user.getRoleType().equals("tourist")) {
+            if (!user.getRole().equals("tourist")) {
                 addSettingItem("logout", "logout", "登出", R.drawable.icon_logout_v1);
             }
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             e.printStackTrace();
         }
 
-        App.getInstance().clearData();
+        App.getInstance().reset();
         this.restartApp();
     }
 
@@ -380,7 +380,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
         JSONObject keys = new JSONObject();
-        new AccountApi(this).deleteAccount(session.getDomain(), keys, session.getAccessToken());
+        new AccountApi(this).deleteAccount(session.getTargetUrlBase(), keys, session.getPushToken());
     }
 
     /**
@@ -393,15 +393,15 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         try {
             keys.put("appid", session.getAppId());
             keys.put("deviceid", session.getDeviceId());
-            keys.put("domain", session.getDomain());
-            keys.put("access_token", user.getAccessToken());
+            keys.put("domain", session.getTargetUrlBase());
+            keys.put("access_token", user.getToken());
             keys.put("idno", user.getIdno());
             keys.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AccountApi(this).getVersionInfo(session.getMaintainDomain(), keys);
+        new AccountApi(this).checkVersion(session.getMaintainDomain(), keys);
     }
 
     private void requestCaList() {
@@ -413,7 +413,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             e.printStackTrace();
         }
 
-        new AccessTokenApi(this).getByCa(SessionManager.getInstance().getDomain(), keys, SessionManager.getInstance().getAccessToken());
+        new AccessTokenApi(this).getByCa(AppGlobals.getInstance().getTargetUrlBase(), keys, AppGlobals.getInstance().getPushToken());
     }
 
     private void requestDisableAccessToken() {
@@ -421,12 +421,12 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
 
         try {
             keys.put("method", "disableAccessToken");
-            keys.put("access_token", session.getAccessToken());
+            keys.put("access_token", session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AccessTokenApi(this).disableAccessToken(session.getDomain(), keys, session.getAccessToken());
+        new AccessTokenApi(this).disableAccessToken(session.getTargetUrlBase(), keys, session.getPushToken());
     }
 
     /**
@@ -491,7 +491,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
     private void showCancelAccountDialog() {
         String dialogStr;
 
-        if (this.user.getRoleType().equals("crd")) {
+        if (this.user.getRole().equals("crd")) {
             dialogStr = "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用";
         } else {
             dialogStr = "確定要註銷家長帳號嗎？\n\n1-家長帳號註銷後，經重新註冊後可使用\n2-若您同時是擁有教師身份，此功能僅會註銷家長帳號，教師帳號不受影響";
@@ -615,7 +615,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
                     // session version name and "尚無此版本資訊" when blank.
                     StyledDialogBuilder.with(context)
                             .setCancelable(false)
-                            .setTitle((StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle))
+                            .setTitle((StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle))
                             .setMessageText((StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent))
                             .setConfirmButton(getString(R.string.confirm), null)
                             .show();
@@ -674,6 +674,6 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         startActivity(intent);
-        session.exit();
+        session.exitApp();
     }
 }

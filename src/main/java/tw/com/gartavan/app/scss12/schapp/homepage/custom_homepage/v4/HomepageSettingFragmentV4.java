@@ -41,7 +41,7 @@ import app.listener.UploadResultListener;
 
 import app.login.RoleSelector;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
@@ -203,7 +203,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
      */
     private void showCancelAccountDialog() {
 
-        String msg = userSession.getUserType().equals("crd") ?
+        String msg = userSession.getRole().equals("crd") ?
                 "確定要註銷民眾帳號嗎？\n\n" + "民眾帳號註銷後，經重新註冊後可使用" :
                 "確定要註銷家長帳號嗎？\n\n" +
                         "1-家長帳號註銷後，經重新註冊後可使用\n" +
@@ -234,7 +234,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
         JSONObject para = new JSONObject();
 
-        new AccountApi(this).delAccount( appConfig.getTargetUrlBase(), para, appConfig.getPushToken() );
+        new AccountApi(this).deleteAccount( appConfig.getTargetUrlBase(), para, appConfig.getPushToken() );
 
     }
 
@@ -318,9 +318,9 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
             if (AppGlobals.getInstance().getPermissionMap().containsKey("par_reg")) {
 
                 // 僅當使用者類型為 sch、par、sol 時，才允許新增子女
-                if (userSession.getUserType().equals("sch") ||
-                        userSession.getUserType().equals("par") ||
-                        userSession.getUserType().equals("sol")) {
+                if (userSession.getRole().equals("sch") ||
+                        userSession.getRole().equals("par") ||
+                        userSession.getRole().equals("sol")) {
 
                     addSettingItem( "common", "新增子女", R.drawable.icon_addchild_v1 );
 
@@ -330,13 +330,13 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
             addSettingItem( "common", "裝置管理", R.drawable.icon_device_manage_v1 );
 
-            if (!userSession.getUserType().equals("crd")) {
+            if (!userSession.getRole().equals("crd")) {
 
                 addSettingItem( "common", "自訂卡片", R.drawable.icon_custom_card_v1 );
 
             }
 
-            if (userSession.getUserType().equals("par")) {
+            if (userSession.getRole().equals("par")) {
 
                 addSettingItem("common", "家長簽章密碼", R.drawable.icon_signature_password_v1 );
 
@@ -344,10 +344,10 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
             // Only users other than std and sch can cancel their account; crd users see the
             // citizen label, everyone else sees the parent label.
-            if (!userSession.getUserType().equals("std") && !userSession.getUserType().equals("sch")) {
+            if (!userSession.getRole().equals("std") && !userSession.getRole().equals("sch")) {
 
                 // This label must match one of the two cancel-account cases in onItemAction.
-                addSettingItem( "common", userSession.getUserType().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1 );
+                addSettingItem( "common", userSession.getRole().equals("crd") ? "註銷民眾帳號" : "註銷家長帳號", R.drawable.icon_cancel_account_v1 );
 
             }
 
@@ -361,7 +361,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
             }
 
-            if (!userSession.getUserType().equals("tourist")) {
+            if (!userSession.getRole().equals("tourist")) {
 
                 addSettingItem( "logout", "登出", R.drawable.icon_logout_v1 );
 
@@ -460,7 +460,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
             para.put("appid", appConfig.getAppId());
             para.put("deviceid", appConfig.getDeviceId());
             para.put("domain", appConfig.getTargetUrlBase());
-            para.put("access_token", userSession.getAccessToken());
+            para.put("access_token", userSession.getToken());
             para.put("idno", userSession.getIdno());
             para.put("version_id", getString( R.string.maintain_version_id ));
 
@@ -498,8 +498,8 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
     private void openAccountParentNewRel() {
 
         Intent intent = new Intent( context, AccountParentNewRelActivity.class );
-        intent.putExtra( "schno", userSession.getSchno() );
-        intent.putExtra( "schname", userSession.getSchname() );
+        intent.putExtra( "schno", userSession.getSchoolNo() );
+        intent.putExtra( "schname", userSession.getSchoolName() );
         startActivity( intent );
 
     }

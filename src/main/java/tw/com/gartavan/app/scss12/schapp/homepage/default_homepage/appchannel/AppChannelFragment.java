@@ -56,10 +56,10 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.date.DateTools;
-import feature.FeatureFlags;
-import listener.ApiCallback;
+import app.feature.FeatureFlags;
+import app.listener.ApiCallback;
 import app.qualatro.QualaTroUtil;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 import user.UserInfo;
 
@@ -346,7 +346,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         super.onAttach(context);
         this.context = context;
         activity = (AppCompatActivity) context;
-        userInfo = AccountManager.getInstance(context).getUserInfo();
+        userInfo = AccountManager.getInstance(context).getCurrentUser();
 
         progressDialog = new ProgressDialog(this.context);
 
@@ -390,7 +390,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         switch (apiName) {
             case "getUnreadCount": {
                 //更新功能鍵未讀訊息數量
-                HomepageActivity.current.updateUnreadCount(extra);
+                HomepageActivity.instance.updateUnreadCount(extra);
                 break;
             }
             //取得訂閱清單
@@ -789,7 +789,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("ad_type", "0");
             para.put("ad_module", "edu_annpush");
 
-            new ApiRequest3(this).send(
+            new ApiRequest3(this).request(
                 "getAppChannelAD"
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-app_program/service/oauth_data/advertisement/select"
@@ -807,7 +807,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("method", linkToken);
             para.put("event_uuid", adUuid);
-            new ApiRequest3(this).send(
+            new ApiRequest3(this).request(
                 "getSSOToken"
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-app_program/service/oauth_data/qrcode_sso/insert"
@@ -902,7 +902,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         // Tourists see the registration prompt instead of the no-data notice and subscription
         // summary. Logged-in users always get the summary, and the no-data notice only when the
         // page is empty.
-        if (userInfo.getUserType().equals("tourist")) {
+        if (userInfo.getRole().equals("tourist")) {
             regLayout.setVisibility(View.VISIBLE);
         } else {
             if (currentList.size() < 1) {
@@ -925,8 +925,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             //執行方法
             para.put("method", "approve_list");
             // Tourists never send this request, so the approve count stays as it was.
-            if (!userInfo.getUserType().equals("tourist")) {
-                new ApiRequest3(this).send(
+            if (!userInfo.getRole().equals("tourist")) {
+                new ApiRequest3(this).request(
                     "post_getEduAnnpush" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/edu_annpush/select" //api網址
@@ -949,7 +949,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("method", "apply_list");
             // Apply counts are requested only when the stored "app-annpush" preference equals "4".
             if (PrefsHelper.getInstance(context).getString("app-annpush").equals("4")) {
-                new ApiRequest3(this).send(
+                new ApiRequest3(this).request(
                     "getManager" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/manager/select" //api網址
@@ -986,8 +986,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
             // Tourists skip the request. The progress dialog above may already be showing and
             // closes only on a later response or failure.
-            if (!userInfo.getUserType().equals("tourist")) {
-                new ApiRequest3(this).send(
+            if (!userInfo.getRole().equals("tourist")) {
+                new ApiRequest3(this).request(
                     "getSubscribe" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/subscribe/select" //api網址
@@ -1011,7 +1011,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             //執行方法
             para.put("method", "");
 
-            new ApiRequest3(this).send(
+            new ApiRequest3(this).request(
                 "getSubscribeChannelandIssue" //執行的api名稱
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/select" //api網址
@@ -1042,8 +1042,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("page_size", 1);
             para.put("get_page", 1);
 
-            if (!userInfo.getUserType().equals("tourist")) {
-                new ApiRequest3(this).send(
+            if (!userInfo.getRole().equals("tourist")) {
+                new ApiRequest3(this).request(
                     "getUnreadCount" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/subscribe/select" //api網址
@@ -1083,9 +1083,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             path += base64EncodedPara;
 
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            if (userInfo.getUserType().equals("tourist")) {
+            if (userInfo.getRole().equals("tourist")) {
                 //訪客
-                apiRequest3.sendGuest(
+                apiRequest3.request(
                     "getchannel" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase()
                     , path
@@ -1093,7 +1093,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , 0
                 );
             } else {
-                apiRequest3.sendAuthed(
+                apiRequest3.request(
                     "getchannel" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , path
@@ -1128,9 +1128,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             path += base64EncodedPara;
 
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            if (userInfo.getUserType().equals("tourist")) {
+            if (userInfo.getRole().equals("tourist")) {
                 //訪客
-                apiRequest3.sendGuest(
+                apiRequest3.request(
                     "getissue" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase()
                     , path
@@ -1138,7 +1138,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , 0
                 );
             } else {
-                apiRequest3.sendAuthed(
+                apiRequest3.request(
                     "getissue" //執行的api名稱
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , path
@@ -1166,7 +1166,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
             // The position string is sent as the tag and comes back as returnCode in onSuccess2,
             // where it is parsed back into a list index.
-            new ApiRequest3(this).sendWithTag(
+            new ApiRequest3(this).request(
                 "insertSubscribe" //執行的api名稱
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/insert" //api網址
@@ -1189,7 +1189,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // This takes the subscription record's uuid (the row's "subscribe_uuid"), not the
             // channel or issue uuid that insertSubscribe takes.
             para.put("uuid", uuid);
-            new ApiRequest3(this).sendWithTag(
+            new ApiRequest3(this).request(
                 "updateSubscribe" //執行的api名稱
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/update" //api網址
@@ -1244,7 +1244,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("typeno", AppGlobals.getInstance().getTypeNo());
             para.put("osver", AppGlobals.getInstance().getAppName());
 
-            new ApiRequest3(AppChannelFragment.this).send(
+            new ApiRequest3(AppChannelFragment.this).request(
                 "insert_record"
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-edu-point/service/oauth_data/record/insert"

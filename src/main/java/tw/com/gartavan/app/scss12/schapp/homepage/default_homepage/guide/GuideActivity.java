@@ -31,9 +31,9 @@ import base.BaseActivity;
 import app.core.AbsentActionListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import feature.FeatureFlags;
+import app.feature.FeatureFlags;
 import app.listener.UploadResultListener;
-import model.UserInfo;
+import user.UserInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,13 +79,13 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
     }
 
     private void downloadFile(String url, String fileName) {
-        AppLog.log(TAG, "file url = " + url);
+        AppLog.debug(TAG, "file url = " + url);
         DownloadUtil.downloadToStorage(this, url, fileName);
     }
 
     private void init() {
         appSession = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getUserInfo();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         bindViews();
@@ -118,7 +118,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
             @Override
             public void run() {
                 Toast.makeText(GuideActivity.this,"下載完成", Toast.LENGTH_LONG).show();
-                AppLog.log(TAG,"path = "+downloadPath);
+                AppLog.debug(TAG,"path = "+downloadPath);
                 // On API 29 and above the path is parsed as a Uri. Below that it is resolved to a
                 // File. An IOException there is only logged.
                 if (Build.VERSION.SDK_INT >= 29) {
@@ -126,7 +126,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
                     FileUtil.openUri(GuideActivity.this,saveUri);
                 }else{
                     try {
-                        File file = FileUtil.getFile(downloadPath);
+                        File file = FileUtil.toFile(downloadPath);
                         FileUtil.openFile(GuideActivity.this,file);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -174,7 +174,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
 
     @Override
     public void onResultArray(JSONArray response, String ApiName, JSONObject extraData) {
-        AppLog.log(TAG, "ApiName = " + ApiName  + " para = " + response + " extra = " + extraData);
+        AppLog.debug(TAG, "ApiName = " + ApiName  + " para = " + response + " extra = " + extraData);
         progressDialog.dismiss();
         switch (ApiName) {
             case "getIntro":
@@ -196,7 +196,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
 
     private void setupToolbar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeft(NavigationBar.buildItem(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navBar.setLeft(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("操作說明");
         FragmentManager fragManager = getSupportFragmentManager();
         FragmentTransaction fragTrans = fragManager.beginTransaction();
@@ -281,7 +281,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
         }
 
         public void setItems(List list) {
-            AppLog.log(TAG, "list = "+list);
+            AppLog.debug(TAG, "list = "+list);
             this.items = list;
             notifyDataSetChanged();
         }
@@ -331,7 +331,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
                     public void onClick(View v) {
                         // Try the YouTube app first, fall back to the plain link
                         String yt_id = path.replace("https://","");
-                        AppLog.log(TAG,"yt_id = "+yt_id);
+                        AppLog.debug(TAG,"yt_id = "+yt_id);
                         Intent intentApp = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + yt_id));
                         Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
                         try {

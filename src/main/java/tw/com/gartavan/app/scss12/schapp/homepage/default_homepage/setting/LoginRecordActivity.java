@@ -15,15 +15,15 @@ import api.client.ApiRequest;
 import app.binding.ActivityLoginRecordBinding;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import app.core2.AccountStore;
+import app.core2.AccountManager;
 import app.date.DateTools;
 
 import base.BaseActivity;
 
 import user.UserInfo;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,10 +95,10 @@ public class LoginRecordActivity extends BaseActivity {
         NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener leftBtnListener = view -> onBackButtonClick(view);
 
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null,
                 -1, leftBtnListener));
-        navigationBar.setTitleText("登入紀錄");
+        navigationBar.setTitle("登入紀錄");
         FragmentManager fm = Y0();
 
         FragmentTransaction transaction = fm.n();
@@ -171,7 +171,7 @@ public class LoginRecordActivity extends BaseActivity {
         setContentView(binding.getRootView());
 
         session = AppGlobals.getInstance();
-        appConfig = AccountStore.getInstance(this).getCurrentUser();
+        appConfig = AccountManager.getInstance(this).getCurrentUser();
 
         // The request starts before setupRecyclerView creates the adapter. onSuccess calls
         // adapter.setData, so it relies on the callback arriving after setupRecyclerView has run.

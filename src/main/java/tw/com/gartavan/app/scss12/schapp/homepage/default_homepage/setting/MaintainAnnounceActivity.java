@@ -15,10 +15,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiClient3;
+import api.AnnouncementApi;
 import app.core.AppGlobals;
 import app.core.AppLog;
-import app.core2.AccountStore;
+import app.core2.AccountManager;
 import app.date.DateTools;
 
 import app.listener.UploadResultListener;
@@ -39,7 +39,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * Lists server announcements. ApiClient3 delivers its results through the UploadResultListener
+ * Lists server announcements. AnnouncementApi delivers its results through the UploadResultListener
  * callbacks, which tell calls apart by API name.
  */
 public class MaintainAnnounceActivity extends BaseActivity implements UploadResultListener {
@@ -86,10 +86,10 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
         NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener leftBtnListener = view -> onBackButtonClick(view);
 
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null,
                 -1, leftBtnListener));
-        navigationBar.setTitleText( getString(R.string.system_announce));
+        navigationBar.setTitle( getString(R.string.system_announce));
         androidx.fragment.app.FragmentManager fm = Y0();
 
         FragmentTransaction transaction = fm.n();
@@ -116,13 +116,13 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
             parameters.put("ostype", "1");
             parameters.put("appid", AppGlobals.getInstance().getAppId());
             parameters.put("domain", session.getTargetUrlBase());
-            parameters.put("country_id", appConfig.getCountryId());
+            parameters.put("country_id", appConfig.getCountyId());
             parameters.put("schno", appConfig.getSchoolNo());
             parameters.put("version_name", session.getRefreshToken());
             parameters.put("version_id", getString(R.string.maintain_version_id));
 
-            ApiClient3 apiClient3 = new ApiClient3(this);
-            apiClient3.getServerAnnounce(session.getApiUrl(), parameters);
+            AnnouncementApi apiClient3 = new AnnouncementApi(this);
+            apiClient3.requestAnnouncements(session.getApiUrl(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
      */
     private void initData() {
         session = AppGlobals.getInstance();
-        appConfig = AccountStore.getInstance(this).getCurrentUser();
+        appConfig = AccountManager.getInstance(this).getCurrentUser();
 
         adapter = new AnnounceAdapter(this);
 

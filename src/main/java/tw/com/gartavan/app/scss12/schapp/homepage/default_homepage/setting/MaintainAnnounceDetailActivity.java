@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.core.AppGlobals;
-import app.core2.AccountStore;
+import app.core2.AccountManager;
 import app.date.DateTools;
 
 import base.BaseActivity;
@@ -47,10 +47,10 @@ public class MaintainAnnounceDetailActivity extends BaseActivity {
         NavigationBar navigationBar = NavigationBar.newInstance();
         View.OnClickListener leftBtnListener = view -> onBackButtonClick(view);
 
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null,
                 -1, leftBtnListener));
-        navigationBar.setTitleText(getString(R.string.system_announce));
+        navigationBar.setTitle(getString(R.string.system_announce));
         androidx.fragment.app.FragmentManager fm = Y0();
 
         FragmentTransaction transaction = fm.n();
@@ -96,7 +96,7 @@ public class MaintainAnnounceDetailActivity extends BaseActivity {
 
     private void initData() {
         session = AppGlobals.getInstance();
-        appConfig = AccountStore.getInstance(this).getCurrentUser();
+        appConfig = AccountManager.getInstance(this).getCurrentUser();
 
         // Order matters here. The announcement must be parsed and findViews must run before
         // bindData, which reads announce and writes into those views.

@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         setContentView(R.layout.activity_setting2);
 
         // Registering here lets finishAllActivities in restartApp close this screen as well.
-        AppGlobals.getInstance().addActivity(this);
+        AppGlobals.getInstance().pushActivity(this);
 
         initSettings();
 
@@ -227,8 +227,8 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
 
     private void openAddChild() {
         SettingActivity.this.startActivity(new Intent(SettingActivity.this, AccountParentNewRelActivity.class)
-                .putExtra("schno", user.getSchno())
-                .putExtra("schname", user.getSchname()));
+                .putExtra("schno", user.getSchoolNo())
+                .putExtra("schname", user.getSchoolName()));
     }
 
     /**
@@ -250,7 +250,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         String helloTimes = String.format("Hello %s", user.getName());
         nameText.setText(helloTimes);
 
-        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getVersionName());
+        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getRefreshToken());
         versionText.setText(versionText_String);
 
         // getStringExtra returns null when the caller did not pass these extras.
@@ -368,7 +368,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         SettingAdapter adapter = new SettingAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getVersionName());
+        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getRefreshToken());
         versionText.setText(versionText_String);
     }
 
@@ -414,7 +414,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
             params.put("appid",config.getAppId());
             params.put("deviceid",config.getDeviceId());
             params.put("domain",config.getTargetUrlBase());
-            params.put("access_token", user.getAccessToken());
+            params.put("access_token", user.getToken());
             params.put("idno",user.getIdno());
             params.put("version_id",this.getString(R.string.maintain_version_id));
         } catch (JSONException e) {
@@ -453,7 +453,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
      */
     @Override
     public void onResultArray(final JSONArray para, final String apiName, final JSONObject extra) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + para + " extra = " + extra );
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + para + " extra = " + extra );
 
         try {
             progressDialog.dismiss();
@@ -523,7 +523,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         List<RoleInfo> roles = RoleRepository.getInstance(this).getRoles();
         for (int i = 0; i < roles.size(); i++) {
             RoleInfo temp = roles.get(i);
-            if (temp.getRole().equals("sch") || temp.getRole().equals("sol")) {
+            if (temp.getRoleType().equals("sch") || temp.getRoleType().equals("sol")) {
                 has = true;
                 rh = temp;
                 break;
@@ -585,7 +585,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         startActivity(intent);
-        config.finishAllActivities();
+        config.exitApp();
     }
 
     /**

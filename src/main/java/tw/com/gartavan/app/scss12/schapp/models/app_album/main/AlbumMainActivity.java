@@ -84,7 +84,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         super.onResume();
         // The count is requested on every resume, so the notice is refreshed after returning from
         // the review screen. Only "sch" users get the request.
-        if(AlbumDataStore.isAvailable() && "sch".equals(user.getUserType())) {
+        if(AlbumDataStore.isAvailable() && "sch".equals(user.getRole())) {
             requestBlockCount();
         }
     }
@@ -168,20 +168,20 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         NavigationBar bar = NavigationBar.newInstance();
 
         // 左側：返回按鈕
-        ImageView btn_back = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClick);
+        ImageView btn_back = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClick);
 
         // 右側：欄位/瀑布流切換按鈕 + 搜尋按鈕
-        tv_rightLogImg = NavigationBar.createImageButton(this, R.drawable.icon_album_photo_waterfall_type, size, size, Color.WHITE, this::onViewToggleClick);
+        tv_rightLogImg = NavigationBar.createButton(this, R.drawable.icon_album_photo_waterfall_type, size, size, Color.WHITE, this::onViewToggleClick);
         // The tag must match the waterfall icon set above, because toggleViewMode decides by the
         // tag and not by the image.
         tv_rightLogImg.setTag("waterfall");
         tv_rightLogImg.setVisibility(View.GONE);
 
-        ImageView btn_search = NavigationBar.createImageButton(this, R.drawable.icon_search1, size, size, Color.WHITE, this::onSearchClick);
+        ImageView btn_search = NavigationBar.createButton(this, R.drawable.icon_search1, size, size, Color.WHITE, this::onSearchClick);
 
-        bar.addLeftView(btn_back);           // 左側
-        bar.addRightView(btn_search, margin_plus_half);  // 右側第一個
-        bar.addRightView(tv_rightLogImg, margin_tripe);  // 右側第二個
+        bar.setLeftView(btn_back);           // 左側
+        bar.setRightView(btn_search, margin_plus_half);  // 右側第一個
+        bar.setRightView(tv_rightLogImg, margin_tripe);  // 右側第二個
 
         bar.setTitle(AlbumDataStore.title);
 
@@ -212,12 +212,12 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
             new ApiRequest(globals.getTargetUrlBase(), apiPath)
                     .setPayload(params)
                     .setAccessToken(globals.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray dataAry, JSONObject json) {
                             // This runs before the try, so a null dataAry throws outside the
                             // finally and the dialog stays up.
-                            AppLog.log("API_SUCCESS","form1_body1_blockCount = " + dataAry.toString());
+                            AppLog.debug("API_SUCCESS","form1_body1_blockCount = " + dataAry.toString());
                             try {
                                 updateBlockNotice(dataAry);
                             } catch (Exception e){
@@ -231,7 +231,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
 
                         @Override
                         public void onError(String error) {
-                            AppLog.log("API_FAIL","form1_body1_blockCount = " + error);
+                            AppLog.debug("API_FAIL","form1_body1_blockCount = " + error);
                             hidePrgDialog();
                             // On failure the notice is hidden, so no stale count is left showing.
                             ll_noti.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
                 break;
         }
 
-        AppLog.log(logTag, "Bundle = " + bundle);
+        AppLog.debug(logTag, "Bundle = " + bundle);
         frag.C2(bundle);
         ft.o(presentFragment);
 

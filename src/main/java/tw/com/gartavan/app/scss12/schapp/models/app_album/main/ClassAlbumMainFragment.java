@@ -36,14 +36,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import jl.UserInfo;
+import user.UserInfo;
 
 import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import nl.ItemHolder;
-import nl.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class ClassAlbumMainFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        AppLog.log(logTag, "onAttach");
+        AppLog.debug(logTag, "onAttach");
         session = AppGlobals.getInstance();
         // The context kept here is used for dialogs, views and intents for the rest of the
         // fragment's life.
@@ -134,17 +134,17 @@ public class ClassAlbumMainFragment extends Fragment {
         updateAdminVisibility();
 
         // 如果是老師（有篩選），載入學年期下拉
-        if ("sch".equals(currentUser.getUserType())) {
+        if ("sch".equals(currentUser.getRole())) {
             loadSemesterList();
         }
     }
 
     @Override
     public void onResume() {
-        AppLog.log(logTag, "onResume");
+        AppLog.debug(logTag, "onResume");
         super.onResume();
         // 管理者：依據選擇的學期和班級重新載入
-        if ("sch".equals(currentUser.getUserType())) {
+        if ("sch".equals(currentUser.getRole())) {
             loadAllAlbumsForClass(selectedSemester, selectedClass);
         } else {
             // 一般使用者：載入所有班級相簿
@@ -202,7 +202,7 @@ public class ClassAlbumMainFragment extends Fragment {
      */
     private void updateAdminVisibility() {
         // 根據使用者類型設定UI顯示
-        if ("sch".equals(currentUser.getUserType())) {
+        if ("sch".equals(currentUser.getRole())) {
             // 老師：顯示篩選器及新增按鈕
             filterLayout.setVisibility(View.VISIBLE);
             addBtn.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
-                            AppLog.log("API_SUCCESS", "form1_body1_seyear = " + data.toString());
+                            AppLog.debug("API_SUCCESS", "form1_body1_seyear = " + data.toString());
                             try {
                                 handleSemesterList(data);
                             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "form1_body1_seyear = " + errorMessage);
+                            AppLog.debug("API_FAIL", "form1_body1_seyear = " + errorMessage);
                             dismissLoadingDialog();
                         }
                     });
@@ -306,7 +306,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
-                            AppLog.log("API_SUCCESS", "form1_body1_clsno = " + data.toString());
+                            AppLog.debug("API_SUCCESS", "form1_body1_clsno = " + data.toString());
                             try {
                                 handleClassList(data);
                             } catch (Exception e) {
@@ -318,7 +318,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "form1_body1_clsno = " + errorMessage);
+                            AppLog.debug("API_FAIL", "form1_body1_clsno = " + errorMessage);
                             dismissLoadingDialog();
                         }
                     });
@@ -350,7 +350,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
-                            AppLog.log("API_SUCCESS", "table1 = " + data.toString());
+                            AppLog.debug("API_SUCCESS", "table1 = " + data.toString());
                             try {
                                 // 透過 RecyclerView 顯示
                                 renderAlbumGrid(data);
@@ -363,7 +363,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "table1 = " + errorMessage);
+                            AppLog.debug("API_FAIL", "table1 = " + errorMessage);
                             dismissLoadingDialog();
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
@@ -392,7 +392,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
-                            AppLog.log("API_SUCCESS", "api9 = " + data.toString());
+                            AppLog.debug("API_SUCCESS", "api9 = " + data.toString());
                             try {
                                 // 透過 LinearLayout + Grid 顯示，像公告一樣分類顯示
                                 renderGroupedAlbums(data);
@@ -405,7 +405,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "api9 = " + errorMessage);
+                            AppLog.debug("API_FAIL", "api9 = " + errorMessage);
                             dismissLoadingDialog();
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
@@ -446,7 +446,7 @@ public class ClassAlbumMainFragment extends Fragment {
                 }
 
                 semesterList = data;
-                AppLog.log(logTag, "semesterList = " + semesterList);
+                AppLog.debug(logTag, "semesterList = " + semesterList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,7 +477,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     }
                 }
                 classList = data;
-                AppLog.log(logTag, "classList = " + classList);
+                AppLog.debug(logTag, "classList = " + classList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -586,7 +586,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     ));
                     titleTxt.setTextColor(Color.BLACK);
                     titleTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                            DensityUtil.toPixels(getResources().getDimension(R.dimen.text_size_title), context));
+                            DensityUtil.dpToPx(getResources().getDimension(R.dimen.text_size_title), context));
                     titleTxt.setTypeface(null, Typeface.BOLD);
 
                     String sessDesc = String.format("%s學年 - %s", seyear, clsname);
@@ -633,7 +633,7 @@ public class ClassAlbumMainFragment extends Fragment {
                 if (currentGrid != null && currentAdapter != null && !currentDataList.isEmpty()) {
                     // setItems runs after every added album, so a group's grid is refreshed once
                     // per album rather than once per group.
-                    currentAdapter.setItems(currentDataList);
+                    currentAdapter.setData(currentDataList);
                 }
             }
 
@@ -673,7 +673,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     (holder, item, idx) -> bindAlbumItem(holder, item, idx)
             );
             classAlbumListView.setAdapter(adapter);
-            adapter.setItems(dataList);
+            adapter.setData(dataList);
 
             // The empty-state text follows the filtered list, so it also appears when the server
             // returned albums but all of them were filtered out.
@@ -693,16 +693,16 @@ public class ClassAlbumMainFragment extends Fragment {
     private void bindAlbumItem(ItemHolder holder, JSONObject album, int position) {
         try {
             // 從 ItemHolder 中獲取視圖元素
-            LinearLayout layout = (LinearLayout) holder.findView(R.id.layout);
-            ImageView albumTitleImage = (ImageView) holder.findView(R.id.albumTitleImage);
-            ImageView albumTypePic = (ImageView) holder.findView(R.id.albumTypePic);
-            AlleTextView albumTitleText = (AlleTextView) holder.findView(R.id.albumTitleText);
-            AlleTextView semesterText = (AlleTextView) holder.findView(R.id.semesterText);
-            AlleTextView countText = (AlleTextView) holder.findView(R.id.countText);
-            AlleTextView albumInfoText = (AlleTextView) holder.findView(R.id.albumInfoText);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            ImageView albumTitleImage = (ImageView) holder.getView(R.id.albumTitleImage);
+            ImageView albumTypePic = (ImageView) holder.getView(R.id.albumTypePic);
+            AlleTextView albumTitleText = (AlleTextView) holder.getView(R.id.albumTitleText);
+            AlleTextView semesterText = (AlleTextView) holder.getView(R.id.semesterText);
+            AlleTextView countText = (AlleTextView) holder.getView(R.id.countText);
+            AlleTextView albumInfoText = (AlleTextView) holder.getView(R.id.albumInfoText);
 
-            LinearLayout coverApplyLayout = (LinearLayout) holder.findView(R.id.coverApplyLayout);
-            AlleTextView coverApplyCountText = (AlleTextView) holder.findView(R.id.coverApplyCountText);
+            LinearLayout coverApplyLayout = (LinearLayout) holder.getView(R.id.coverApplyLayout);
+            AlleTextView coverApplyCountText = (AlleTextView) holder.getView(R.id.coverApplyCountText);
 
             // 設定圖標
             albumTypePic.setImageResource(R.drawable.icon_album_class);
@@ -738,7 +738,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
             // The blocked-count badge appears only for "sch" users and only when blockCount is
             // above 0.
-            coverApplyLayout.setVisibility(("sch".equals(currentUser.getUserType()) && blockCount > 0) ? View.VISIBLE : View.GONE);
+            coverApplyLayout.setVisibility(("sch".equals(currentUser.getRole()) && blockCount > 0) ? View.VISIBLE : View.GONE);
             coverApplyCountText.setText(String.valueOf(blockCount));
             albumTitleText.setText(albumName);
             semesterText.setText(String.format("%s學年-%s", seyear, clsname));
@@ -757,7 +757,7 @@ public class ClassAlbumMainFragment extends Fragment {
                 // When a cached path is returned, it becomes the Glide cache signature. Glide then
                 // keeps one cached image per key, so a new key makes it load the thumbnail again
                 // instead of reusing the old one.
-                String keyPath = PermissionChecker.getCachedPath(url, authName, authLastModified);
+                String keyPath = PermissionChecker.getSignatureKey(url, authName, authLastModified);
                 if (StringUtil.isBlank(keyPath)) {
                     Glide.with(this)
                             .load(url)

@@ -113,10 +113,10 @@ public class FavoriteAlbumMainFragment extends Fragment {
             new ApiRequest(session.getTargetUrlBase(), action).setPayload(params)
                     .setPagingAndFields(0, 0, "creTime,desc")
                     .setAccessToken(session.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray resultData, JSONObject resultObj) {
-                            AppLog.log("API_SUCCESS", "api3 = " + resultData.toString());
+                            AppLog.debug("API_SUCCESS", "api3 = " + resultData.toString());
                             try {
                                 populateList(resultData);
                             } catch (Exception e) {
@@ -128,7 +128,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                         @Override
                         public void onError(String errorReason) {
-                            AppLog.log("API_FAIL", "api3 = " + errorReason);
+                            AppLog.debug("API_FAIL", "api3 = " + errorReason);
                             dismissProgressDialog();
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
@@ -155,10 +155,10 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                 new ApiRequest(session.getTargetUrlBase(), action).setPayload(params)
                         .setAccessToken(session.getPushToken())
-                        .execute("GET", new ApiRequest.ResultCallback() {
+                        .executeRequest("GET", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {
-                                AppLog.log("API_SUCCESS", "api4 = " + resultData.toString());
+                                AppLog.debug("API_SUCCESS", "api4 = " + resultData.toString());
                                 try {
                                     if (resultData.length() > 0) {
                                         JSONObject data = resultData.optJSONObject(0);
@@ -175,7 +175,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                             @Override
                             public void onError(String errorReason) {
-                                AppLog.log("API_FAIL", "api4 = " + errorReason);
+                                AppLog.debug("API_FAIL", "api4 = " + errorReason);
                                 dismissProgressDialog();
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
@@ -203,10 +203,10 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                 new ApiRequest(session.getTargetUrlBase(), action).setParams(params)
                         .setAccessToken(session.getPushToken())
-                        .execute("POST", new ApiRequest.ResultCallback() {
+                        .executeRequest("POST", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {
-                                AppLog.log("API_SUCCESS", "api2 = " + resultData.toString());
+                                AppLog.debug("API_SUCCESS", "api2 = " + resultData.toString());
                                 try {
                                     if (resultData.length() > 0) {
                                         JSONObject data = resultData.optJSONObject(0);
@@ -223,7 +223,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                             @Override
                             public void onError(String errorReason) {
-                                AppLog.log("API_FAIL", "api2 = " + errorReason);
+                                AppLog.debug("API_FAIL", "api2 = " + errorReason);
                                 dismissProgressDialog();
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
@@ -264,14 +264,14 @@ public class FavoriteAlbumMainFragment extends Fragment {
      */
     private void onDownloadComplete(String path, String photoUuid, JSONObject photo) {
         Toast.makeText(context, "下載完成", Toast.LENGTH_SHORT).show();
-        AppLog.log(logTag, "path = " + path);
+        AppLog.debug(logTag, "path = " + path);
         if (Build.VERSION.SDK_INT >= 29) {
             Uri uri = Uri.parse(path);
-            FileUtil.handleDownloadedUri(context, uri);
+            FileUtil.addToGallery(context, uri);
         } else {
             try {
                 File mediaFile = FileUtil.toFile(path);
-                FileUtil.handleDownloadedFile(context, mediaFile);
+                FileUtil.copyToGallery(context, mediaFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -306,7 +306,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
         if (session.isRapidTap()) return;
         Intent intent = new Intent(context, AlbumPhotoDetailActivity.class);
         intent.putExtra("titleStr", "我的最愛相片");
-        intent.putExtra("photosList", photoAdapter.getData().toString());
+        intent.putExtra("photosList", photoAdapter.getItems().toString());
         intent.putExtra("showPhotoIndex", position);
         startActivity(intent);
     }
@@ -455,7 +455,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 // A non-blank key becomes the Glide signature, so the cached thumbnail is reused
                 // only while the key stays the same. A blank key loads with Glide's default cache
                 // key.
-                String glideKey = PermissionChecker.buildSignatureKey(imageUrl, fileName, lastModified);
+                String glideKey = PermissionChecker.getSignatureKey(imageUrl, fileName, lastModified);
                 if (StringUtil.isBlank(glideKey)) {
                     Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).h(R.drawable.icon_picture).into(ima);
                 } else {
@@ -475,7 +475,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 // uuid.
                 if (!StringUtil.isBlank(fileUuid)) {
                     String imageUrl = session.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + fileUuid);
-                    String glideKey = PermissionChecker.buildSignatureKey(imageUrl, fileName, lastModified);
+                    String glideKey = PermissionChecker.getSignatureKey(imageUrl, fileName, lastModified);
                     if (StringUtil.isBlank(glideKey)) {
                         Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).h(R.drawable.icon_picture).into(ima);
                     } else {
@@ -492,7 +492,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         // Returning true on the down event is what keeps the later touch events
                         // coming to this detector through the touch listener. Returning false here
                         // would mean neither the single tap nor the double tap ever fires.
-                        AppLog.log("Gesture", "onDown");
+                        AppLog.debug("Gesture", "onDown");
                         return true;
                     }
 
@@ -503,7 +503,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         if (session.isRapidTap()) return true;
                         Intent intent = new Intent(context, AlbumPhotoDetailActivity.class);
                         intent.putExtra("titleStr", "我的最愛相片");
-                        intent.putExtra("photosList", photoAdapter.getData().toString());
+                        intent.putExtra("photosList", photoAdapter.getItems().toString());
                         intent.putExtra("showPhotoIndex", position);
                         startActivity(intent);
                         return true;
@@ -577,10 +577,10 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                 new ApiRequest(session.getTargetUrlBase(), action).setParams(params)
                         .setAccessToken(session.getPushToken())
-                        .execute("POST", new ApiRequest.ResultCallback() {
+                        .executeRequest("POST", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {
-                                AppLog.log("API_SUCCESS", "api1 = " + resultData.toString());
+                                AppLog.debug("API_SUCCESS", "api1 = " + resultData.toString());
                                 try {
                                     if (resultData.length() > 0) {
                                         JSONObject data = resultData.optJSONObject(0);
@@ -597,7 +597,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
                             @Override
                             public void onError(String errorReason) {
-                                AppLog.log("API_FAIL", "api1 = " + errorReason);
+                                AppLog.debug("API_FAIL", "api1 = " + errorReason);
                                 dismissProgressDialog();
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
@@ -613,7 +613,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
     @Override
     public void onResume() {
-        AppLog.log(logTag, "onResume");
+        AppLog.debug(logTag, "onResume");
         super.onResume();
         loadFavorites();
     }
@@ -621,7 +621,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        appConfig = AccountManager.getInstance().getUser();
+        appConfig = AccountManager.getInstance().getCurrentUser();
 
         dimenHelper = ViewStyler.getInstance(context);
         marginQuarter = dimenHelper.getDimension(R.dimen.margin_quarter);
@@ -643,7 +643,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLog.log(logTag, "onAttach");
+        AppLog.debug(logTag, "onAttach");
         session = AppGlobals.getInstance();
         this.context = context;
     }

@@ -24,7 +24,7 @@ import app.core.AppLog;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
-import jl.UserInfo;
+import user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nl.ItemHolder;
-import nl.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,7 +127,7 @@ public class AppChatManagerListFragment extends Fragment {
     private void loadData() {
         loginUser = AppGlobals.getInstance();
         inflater = LayoutInflater.from(context);
-        dataStore = AccountManager.getInstance().getUserInfo();
+        dataStore = AccountManager.getInstance().getCurrentUser();
         // The dialog is dismissed in both onSuccess and onError.
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loading));
@@ -290,7 +290,7 @@ public class AppChatManagerListFragment extends Fragment {
 
             // The "all" option always stays first. Grade codes whose name resolves to blank are
             // left out of the choices.
-            List years = TeacherClassStore.getInstance().getGradeCodes();
+            List years = TeacherClassStore.getInstance().getDistinctGroups();
             for (Object yearObj : years) {
                 String clsGradeCode = (String) yearObj;
                 String gradeName = AuthHelper.getGradeName(clsGradeCode);

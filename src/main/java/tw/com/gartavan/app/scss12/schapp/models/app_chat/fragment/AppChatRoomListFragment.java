@@ -34,7 +34,7 @@ import app.core.AppLog;
 
 import app.date.DateTools;
 
-import ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import app.ui.ViewStyler;
 
@@ -172,7 +172,7 @@ public class AppChatRoomListFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        AppLog.d(LOG_TAG, "onAttach");
+        AppLog.debug(LOG_TAG, "onAttach");
         this.context = context;
         // Kept so the missing-name prompt can finish the activity. It is checked for null before
         // use.
@@ -182,21 +182,21 @@ public class AppChatRoomListFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_chat_room_list, container, false);
-        AppLog.d(LOG_TAG, "onCreateView");
+        AppLog.debug(LOG_TAG, "onCreateView");
         return view;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppLog.d(LOG_TAG, "onViewCreated");
+        AppLog.debug(LOG_TAG, "onViewCreated");
         this.bindViews(view);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.d(LOG_TAG, "onResume");
+        AppLog.debug(LOG_TAG, "onResume");
         this.initializeData();
     }
 
@@ -278,7 +278,7 @@ public class AppChatRoomListFragment extends Fragment {
         this.updateSystemRoomVisibility();
         this.updateUserHeader();
         this.updateFilterVisibility();
-        String userType = this.currentUser.getUserType();
+        String userType = this.currentUser.getRole();
         byte typeIndex = -1;
         // Each case value is String.hashCode of the literal tested inside it ("par" is 110753,
         // "sch" 113688, "std" 114211). The equals check keeps other strings with the same hash
@@ -325,16 +325,16 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void updateUserHeader() {
-        String userType = this.currentUser.getUserType();
+        String userType = this.currentUser.getRole();
         String idno = this.currentUser.getIdno();
         this.nameText.setText(this.currentUser.getName());
         // Only teachers get a photo, and their number must parse as an int. Otherwise the error is
         // logged and the image is left as is.
         if ("sch".equals(userType)) {
             try {
-                AvatarLoader.loadTeaPhoto(this.photoImage, idno, Integer.parseInt(this.currentUser.getNumber()));
+                AvatarLoader.loadTeaPhoto(this.photoImage, idno, Integer.parseInt(this.currentUser.getUserId()));
             } catch (NumberFormatException e) {
-                AppLog.e(LOG_TAG, e.toString());
+                AppLog.error(LOG_TAG, e.toString());
             }
         }
 
@@ -368,7 +368,7 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void updateFilterVisibility() {
-        String userType = this.currentUser != null ? this.currentUser.getUserType() : "";
+        String userType = this.currentUser != null ? this.currentUser.getRole() : "";
         boolean isTeacher = "sch".equals(userType);
         boolean isParent = "par".equals(userType);
         this.optionLayout.setVisibility(this.filterExpanded ? View.VISIBLE : View.GONE);
@@ -381,7 +381,7 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void updateSystemRoomVisibility() {
-        boolean isTeacher = "sch".equals(this.currentUser.getUserType());
+        boolean isTeacher = "sch".equals(this.currentUser.getRole());
         boolean isSystemRoom = this.roomType == ChatUtils.MemberKind.SYSTEM;
         // The update-room button appears only for a teacher viewing system rooms.
         boolean visible = isTeacher && isSystemRoom;
@@ -418,7 +418,7 @@ public class AppChatRoomListFragment extends Fragment {
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray results, JSONObject extra) {
-                                AppLog.d(LOG_TAG, String.format("%s: extra = %s, results = %s", "getMyProfile", extra, results));
+                                AppLog.debug(LOG_TAG, String.format("%s: extra = %s, results = %s", "getMyProfile", extra, results));
                                 // The name is taken from extra first, then from the first result.
                                 // An empty results array yields null there, which extractName
                                 // turns into "".
@@ -432,7 +432,7 @@ public class AppChatRoomListFragment extends Fragment {
                                 // the profile screen. The check runs again on the next onResume.
                                 if (StringUtil.isBlank(name)) {
                                     progressDialog.dismiss();
-                                    AlertBuilder
+                                    StyledDialogBuilder
                                             .with(context)
                                             .setTitle(getString(R.string.notice))
                                             .setMessageText("請先設定顯示名稱才能使用聊天室")
@@ -462,7 +462,7 @@ public class AppChatRoomListFragment extends Fragment {
 
                             @Override
                             public void onError(String result) {
-                                AppLog.d(LOG_TAG, String.format("%s: result = %s", "getMyProfile", result));
+                                AppLog.debug(LOG_TAG, String.format("%s: result = %s", "getMyProfile", result));
                                 progressDialog.dismiss();
                                 showErrorDialog(result);
                             }
@@ -478,7 +478,7 @@ public class AppChatRoomListFragment extends Fragment {
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                       @Override
                       public void onSuccess(JSONArray results, JSONObject extra) {
-                          AppLog.d(LOG_TAG, String.format("%s: extra = %s, results = %s", "getSchoolYears", extra, results));
+                          AppLog.debug(LOG_TAG, String.format("%s: extra = %s, results = %s", "getSchoolYears", extra, results));
                           // Rebuilt from scratch on each success, so a repeated load does not
                           // duplicate entries.
                           schoolYears = new JSONArray();
@@ -512,7 +512,7 @@ public class AppChatRoomListFragment extends Fragment {
                                   }
                               }
                           } catch (JSONException e) {
-                              AppLog.e(LOG_TAG, e.toString());
+                              AppLog.error(LOG_TAG, e.toString());
                           }
 
                           if (!StringUtil.isBlank(firstName)) {
@@ -522,7 +522,7 @@ public class AppChatRoomListFragment extends Fragment {
                           // selectedSchoolYear must be set before this call, because loadChatRooms
                           // puts it into the payload.
                           loadChatRooms();
-                          if ("sch".equals(currentUser.getUserType())) {
+                          if ("sch".equals(currentUser.getRole())) {
                               loadMyClasses();
                           }
 
@@ -533,7 +533,7 @@ public class AppChatRoomListFragment extends Fragment {
 
                       @Override
                       public void onError(String result) {
-                          AppLog.d(LOG_TAG, String.format("%s: result = %s", "getSchoolYears", result));
+                          AppLog.debug(LOG_TAG, String.format("%s: result = %s", "getSchoolYears", result));
                           progressDialog.dismiss();
                           showErrorDialog(result);
                       }
@@ -548,7 +548,7 @@ public class AppChatRoomListFragment extends Fragment {
         try {
             params.put("seyear", this.selectedSchoolYear);
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         (new ApiRequest(this.session.getTargetUrlBase(), url))
@@ -558,7 +558,7 @@ public class AppChatRoomListFragment extends Fragment {
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                       @Override
                       public void onSuccess(JSONArray results, JSONObject extra) {
-                          AppLog.d(LOG_TAG, String.format("%s: extra = %s, results = %s", "getMyClasses", extra, results));
+                          AppLog.debug(LOG_TAG, String.format("%s: extra = %s, results = %s", "getMyClasses", extra, results));
                           // Index 0 is always the "all" entry with value "all". getVisibleClasses,
                           // countCurrentClasses and showTeacherClassDialog skip it by that value.
                           myClasses = new JSONArray();
@@ -611,7 +611,7 @@ public class AppChatRoomListFragment extends Fragment {
                                   }
                               }
                           } catch (JSONException e) {
-                              AppLog.e(LOG_TAG, e.toString());
+                              AppLog.error(LOG_TAG, e.toString());
                           }
 
                           // Each reload clears the class pick and the subject filter, since the
@@ -627,7 +627,7 @@ public class AppChatRoomListFragment extends Fragment {
                       public void onError(String result) {
                           // An error here does not dismiss the progress dialog; the loadChatRooms
                           // callbacks do.
-                          AppLog.d(LOG_TAG, String.format("%s: result = %s", "getMyClasses", result));
+                          AppLog.debug(LOG_TAG, String.format("%s: result = %s", "getMyClasses", result));
                           showErrorDialog(result);
                       }
                   }
@@ -645,7 +645,7 @@ public class AppChatRoomListFragment extends Fragment {
                 params.put("seyear", this.selectedSchoolYear);
             }
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         (new ApiRequest(this.session.getTargetUrlBase(), url))
@@ -655,7 +655,7 @@ public class AppChatRoomListFragment extends Fragment {
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                       @Override
                       public void onSuccess(JSONArray results, JSONObject extra) {
-                          AppLog.d(LOG_TAG, String.format("%s: extra = %s, results = %s", "getChatRoomList", extra, results));
+                          AppLog.debug(LOG_TAG, String.format("%s: extra = %s, results = %s", "getChatRoomList", extra, results));
                           // Every load path ends here, so this callback dismisses the progress
                           // dialog on success.
                           progressDialog.dismiss();
@@ -664,7 +664,7 @@ public class AppChatRoomListFragment extends Fragment {
 
                       @Override
                       public void onError(String result) {
-                          AppLog.d(LOG_TAG, String.format("%s: result = %s", "getChatRoomList", result));
+                          AppLog.debug(LOG_TAG, String.format("%s: result = %s", "getChatRoomList", result));
                           progressDialog.dismiss();
                           showErrorDialog(result);
                       }
@@ -718,7 +718,7 @@ public class AppChatRoomListFragment extends Fragment {
             // Entry 0 is the "show all" option and stays first.
             this.studentOptions = this.sortStudentOptions(this.studentOptions);
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         this.applyFilters();
@@ -805,7 +805,7 @@ public class AppChatRoomListFragment extends Fragment {
                 }
             }
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         // This resets selectedSubject, so a caller that wants a preset subject must assign it
@@ -831,7 +831,7 @@ public class AppChatRoomListFragment extends Fragment {
             params.put("clsno", clsno);
             params.put("subno", subno);
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         this.progressDialog.show();
@@ -841,7 +841,7 @@ public class AppChatRoomListFragment extends Fragment {
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                      @Override
                      public void onSuccess(JSONArray results, JSONObject extra) {
-                         AppLog.d(LOG_TAG, String.format("%s: extra = %s, results = %s", "provisionSystem", extra, results));
+                         AppLog.debug(LOG_TAG, String.format("%s: extra = %s, results = %s", "provisionSystem", extra, results));
                          // Both lists reload, so the new room appears and its class leaves the
                          // unbound list. The progress dialog shown above is dismissed by the
                          // loadChatRooms callback.
@@ -851,7 +851,7 @@ public class AppChatRoomListFragment extends Fragment {
 
                      @Override
                      public void onError(String result) {
-                         AppLog.d(LOG_TAG, String.format("%s: result = %s", "provisionSystem", result));
+                         AppLog.debug(LOG_TAG, String.format("%s: result = %s", "provisionSystem", result));
                          progressDialog.dismiss();
                          showErrorDialog(result);
                      }
@@ -902,7 +902,7 @@ public class AppChatRoomListFragment extends Fragment {
         boolean isCurrentYear = !StringUtil.isBlank(this.currentSchoolYear) && this.selectedSchoolYear.equals(this.currentSchoolYear);
         JSONArray visible = this.getVisibleClasses();
         boolean show = isCurrentYear && visible.length() > 0;
-        AppLog.d(LOG_TAG, "show = " + show);
+        AppLog.debug(LOG_TAG, "show = " + show);
         this.remindLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             int currentClassCount = this.countCurrentClasses();
@@ -914,7 +914,7 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void filterRoomsByKeyword() {
-        AppLog.d(LOG_TAG, "keyword = " + this.searchKeyword);
+        AppLog.debug(LOG_TAG, "keyword = " + this.searchKeyword);
         this.filteredRooms.clear();
         Iterator iterator = this.allRooms.iterator();
 
@@ -941,7 +941,7 @@ public class AppChatRoomListFragment extends Fragment {
                 return Integer.compare(o1.optInt("index"), o2.optInt("index"));
             }
         });
-        this.adapter.updateItems(this.filteredRooms);
+        this.adapter.setData(this.filteredRooms);
         this.updateEmptyState();
     }
 
@@ -952,7 +952,7 @@ public class AppChatRoomListFragment extends Fragment {
         boolean isTeacher = this.selectedClass.length() > 0 && !"all".equals(this.selectedClass.optString("value"));
         // A subject class, or a homeroom class with the homeroom entry chosen as subject
         boolean classBound = !StringUtil.isBlank(this.selectedClass.optString("subno", "")) || this.selectedSubject.length() > 0 && !"all".equals(this.selectedSubject.optString("value")) && StringUtil.isBlank(this.selectedSubject.optString("subno", ""));
-        boolean isTeacherRole = "sch".equals(this.currentUser.getUserType());
+        boolean isTeacherRole = "sch".equals(this.currentUser.getRole());
         boolean isCurrentYear = !StringUtil.isBlank(this.currentSchoolYear) && this.selectedSchoolYear.equals(this.currentSchoolYear);
         boolean showCreate = isTeacher && classBound && this.filteredRooms.isEmpty() && isTeacherRole && isCurrentYear;
         boolean hasRooms = !this.filteredRooms.isEmpty();
@@ -965,13 +965,13 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void bindRoomItem(ItemHolder holder, JSONObject roomData, int position) {
-        ConstraintLayout constraintBg = (ConstraintLayout) holder.findView(R.id.constraint_bg);
-        View viewMark = holder.findView(R.id.view_mark);
-        RoundedImageView imgPic = (RoundedImageView) holder.findView(R.id.img_pic);
-        AlleTextView tvInfo = (AlleTextView) holder.findView(R.id.tv_info);
-        AlleTextView tvContent = (AlleTextView) holder.findView(R.id.tv_content);
-        AlleTextView tvDateTime = (AlleTextView) holder.findView(R.id.tv_date_time);
-        AlleTextView tvMessageCount = (AlleTextView) holder.findView(R.id.tv_message_count);
+        ConstraintLayout constraintBg = (ConstraintLayout) holder.getView(R.id.constraint_bg);
+        View viewMark = holder.getView(R.id.view_mark);
+        RoundedImageView imgPic = (RoundedImageView) holder.getView(R.id.img_pic);
+        AlleTextView tvInfo = (AlleTextView) holder.getView(R.id.tv_info);
+        AlleTextView tvContent = (AlleTextView) holder.getView(R.id.tv_content);
+        AlleTextView tvDateTime = (AlleTextView) holder.getView(R.id.tv_date_time);
+        AlleTextView tvMessageCount = (AlleTextView) holder.getView(R.id.tv_message_count);
         // Every field is reset first because RecyclerView reuses holders across rows.
         viewMark.setVisibility(View.GONE);
         imgPic.setImageResource(R.drawable.icon_account_default);
@@ -985,7 +985,7 @@ public class AppChatRoomListFragment extends Fragment {
             try {
                 latestMessage = new JSONObject(roomData.optString("latestMessage"));
             } catch (JSONException e) {
-                AppLog.e(LOG_TAG, e.toString());
+                AppLog.error(LOG_TAG, e.toString());
             }
         }
 
@@ -1022,7 +1022,7 @@ public class AppChatRoomListFragment extends Fragment {
                     String pattern = days == 0L ? "HH:mm" : "yyyy/MM/dd";
                     tvDateTime.setText(DateTools.formatDate(sendTime, pattern));
                 } catch (Exception e) {
-                    AppLog.e(LOG_TAG, e.toString());
+                    AppLog.error(LOG_TAG, e.toString());
                 }
             }
         }
@@ -1074,7 +1074,7 @@ public class AppChatRoomListFragment extends Fragment {
                 return Integer.compare(o1.optInt("index"), o2.optInt("index"));
             }
         });
-        this.adapter.updateItems(this.filteredRooms);
+        this.adapter.setData(this.filteredRooms);
         this.updateEmptyState();
     }
 
@@ -1126,7 +1126,7 @@ public class AppChatRoomListFragment extends Fragment {
             // The key is always set, so a blank chat name yields "|".
             item.put("_studentKey", clsno + "|" + seat);
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
     }
@@ -1135,7 +1135,7 @@ public class AppChatRoomListFragment extends Fragment {
         JSONArray available = this.getVisibleClasses();
         // Re-queried so an empty picker is never shown.
         if (available.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("未建立聊天室的班級")
                     .setCancelable(true)
@@ -1168,7 +1168,7 @@ public class AppChatRoomListFragment extends Fragment {
                 homeroom.put("subno", "");
                 this.selectedSubject = homeroom;
             } catch (JSONException e) {
-                AppLog.e(LOG_TAG, e.toString());
+                AppLog.error(LOG_TAG, e.toString());
             }
 
             this.subjectOptionText.setText("班導");
@@ -1192,7 +1192,7 @@ public class AppChatRoomListFragment extends Fragment {
         }
 
         if (validClasses.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("請選擇任教班級")
                     .setCancelable(true)
@@ -1206,7 +1206,7 @@ public class AppChatRoomListFragment extends Fragment {
 
     private void showStudentDialog() {
         if (this.studentOptions.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("請選擇學生")
                     .setCancelable(false)
@@ -1220,7 +1220,7 @@ public class AppChatRoomListFragment extends Fragment {
 
     private void showSubjectDialog() {
         if (this.subjectOptions.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("請選擇科目")
                     .setCancelable(false)
@@ -1234,7 +1234,7 @@ public class AppChatRoomListFragment extends Fragment {
 
     private void schoolYearBtn(@Nullable View view) {
         if (this.schoolYears.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("請選擇學年")
                     .setCancelable(false)
@@ -1272,7 +1272,7 @@ public class AppChatRoomListFragment extends Fragment {
         // This shows a copy of allRooms. The class, subject and student labels stay set but do not
         // narrow the list until applyFilters runs again.
         this.filteredRooms = new ArrayList(this.allRooms);
-        this.adapter.updateItems(this.filteredRooms);
+        this.adapter.setData(this.filteredRooms);
         this.updateEmptyState();
     }
 
@@ -1286,7 +1286,7 @@ public class AppChatRoomListFragment extends Fragment {
 
     private void onPersonalProfileClick(@NonNull View view) {
         // Only parents open the profile screen from the header.
-        if ("par".equals(this.currentUser.getUserType())) {
+        if ("par".equals(this.currentUser.getRole())) {
             Intent intent = new Intent(this.context, AppChatPersonalProfileActivity.class);
             this.startActivity(intent);
         }
@@ -1384,7 +1384,7 @@ public class AppChatRoomListFragment extends Fragment {
         this.resetSubjectSelection();
         this.progressDialog.show();
         this.loadChatRooms();
-        if ("sch".equals(this.currentUser.getUserType())) {
+        if ("sch".equals(this.currentUser.getRole())) {
             this.loadMyClasses();
         }
 
@@ -1396,7 +1396,7 @@ public class AppChatRoomListFragment extends Fragment {
 
     private void showClassDialog() {
         if (this.myClasses.length() != 0) {
-            AlertBuilder
+            StyledDialogBuilder
                     .with(this.context)
                     .setTitle("請選擇班級")
                     .setCancelable(false)
@@ -1415,7 +1415,7 @@ public class AppChatRoomListFragment extends Fragment {
             roomData.put("clsno", !StringUtil.isBlank(this.selectedClsno) ? this.selectedClsno : roomData.optString("_clsno"));
             roomData.put("selected_subno", this.selectedSubno);
         } catch (JSONException e) {
-            AppLog.e(LOG_TAG, e.toString());
+            AppLog.error(LOG_TAG, e.toString());
         }
 
         Intent intent = new Intent(this.context, AppChatRoomActivity.class);
@@ -1424,7 +1424,7 @@ public class AppChatRoomListFragment extends Fragment {
     }
 
     private void showErrorDialog(String message) {
-        AlertBuilder
+        StyledDialogBuilder
                 .with(this.context)
                 .setTitle(this.getString(R.string.error))
                 .setMessageText(message)

@@ -140,7 +140,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         // The first argument is the name that comes back as ApiName in onSuccess2, where
         // "selectmessage" has its own case.
         ApiRequest3 req = new ApiRequest3(this);
-        req.send("selectmessage", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/message/select", object, session.getPushToken());
+        req.request("selectmessage", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/message/select", object, session.getPushToken());
     }
 
     private void loadSearchOptions(){
@@ -152,7 +152,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.send("selectutils", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/utils/select", object, session.getPushToken());
+        req.request("selectutils", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/utils/select", object, session.getPushToken());
     }
 
     /**
@@ -216,7 +216,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         layout2Recycler = (RecyclerView) findViewById(R.id.layout2recyclerView);
         addButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
         //不是使用者時無法進行新增維修
-        if (!account.getUserType().equals("sch"))
+        if (!account.getRole().equals("sch"))
             addButton.setVisibility(View.GONE);
 
         layout3 = (LinearLayout) findViewById(R.id.layout3);
@@ -257,7 +257,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         JSONObject object = new JSONObject();
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.sendWithType("getinit", session.getTargetUrlBase(), path, object, session.getPushToken(),0);
+        req.request("getinit", session.getTargetUrlBase(), path, object, session.getPushToken(),0);
     }
 
     private void loadFixaplyList() {
@@ -275,7 +275,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.sendWithType("getFixaplyList", session.getTargetUrlBase(), "web-maintain/res/oauth_data/prty_api/getFixaplyList", object, session.getPushToken(),1);
+        req.request("getFixaplyList", session.getTargetUrlBase(), "web-maintain/res/oauth_data/prty_api/getFixaplyList", object, session.getPushToken(),1);
     }
 
     private void loadStatistic() {
@@ -290,7 +290,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             e.printStackTrace();
         }
         ApiRequest3 req = new ApiRequest3(this);
-        req.send("getstatistic", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/statistic/select", object, session.getPushToken());
+        req.request("getstatistic", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/statistic/select", object, session.getPushToken());
     }
 
     private void setupListeners() {
@@ -320,7 +320,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         // indexes initResult directly. The current tab is then reloaded for the
                         // new company.
                         showCompany(initResult.optJSONObject(which));
-                        AppLog.log("PrtyfixMain", "切換廠商為：" + initResult.optJSONObject(which).optString("company_text"));
+                        AppLog.debug("PrtyfixMain", "切換廠商為：" + initResult.optJSONObject(which).optString("company_text"));
                         onIndexChanged(currentTab);
                         dialog.dismiss();
                     })
@@ -367,10 +367,10 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     private void initUserInfo() {
         String realName = String.format("%s",account.getName());
         nameText.setText(realName);
-        String school_pos = String.format("%s%s",account.getSchoolName(),account.getPosition());
+        String school_pos = String.format("%s%s",account.getSchoolName(),account.getPosName());
         // For company users, only the highest role is shown, checked in the order auth4, auth2,
         // auth1. showCompany later replaces both texts with the chosen company's values.
-        if(account.getUserType().equals("com")){
+        if(account.getRole().equals("com")){
             String pos = "";
             if("1".equals(CompanyInfo.auth4)){
                 pos = "管理人員";
@@ -408,7 +408,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
      * 設定導覽列的內容和樣式
      */
     public void setupNavBar() {
-        NavigationBar bar = NavigationBar.getInstance();
+        NavigationBar bar = NavigationBar.newInstance();
         PrtyfixMain main = this;
         View.OnClickListener backFunc = v -> main.onBackClick(v);
         View.OnClickListener settingFunc = v -> main.onSettingsClick(v);
@@ -418,11 +418,11 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
         Integer defaultIconColor = Color.WHITE;
 
-        ImageView backButton = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, defaultIconColor, backFunc);
-        ImageView settingButton = NavigationBar.createIconButton(this, R.drawable.icon_settings_w2, sz, sz, defaultIconColor, settingFunc);
+        ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, defaultIconColor, backFunc);
+        ImageView settingButton = NavigationBar.createButton(this, R.drawable.icon_settings_w2, sz, sz, defaultIconColor, settingFunc);
         
-        bar.setLeftButton(backButton);
-        bar.setRightButton(settingButton, plusMargin);
+        bar.setLeftView(backButton);
+        bar.setRightView(settingButton, plusMargin);
         bar.setTitle("統購維修");
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.n();
@@ -449,7 +449,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
     @Override
     public void onIndexChanged(int index) {
-        AppLog.log("PrtyfixMain","index = "+index);
+        AppLog.debug("PrtyfixMain","index = "+index);
         currentTab = index;
         try {
             switch (index) {
@@ -487,7 +487,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
     @Override
     public void onTabSelected(int index) {
-        AppLog.log("PrtyfixMain","index = "+index);
+        AppLog.debug("PrtyfixMain","index = "+index);
         try {
             // An index outside countArray throws here. The exception is logged and the list is not
             // reloaded.
@@ -537,12 +537,12 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     // 取得回應結果
     @Override
     public void onSuccess2(String ApiName, String returnCode, JSONObject result, JSONArray resultData) {
-        AppLog.log("PrtyfixMain","ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + resultData + " extra = " + result);
-        AppLog.log("PrtyfixMain","extra = " + result);
+        AppLog.debug("PrtyfixMain","ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + resultData + " extra = " + result);
+        AppLog.debug("PrtyfixMain","extra = " + result);
         try {
             switch (ApiName) {
                 case "getinit":
-                    AppLog.log("PrtyfixMain","para = " + resultData + " extra = " + result);
+                    AppLog.debug("PrtyfixMain","para = " + resultData + " extra = " + result);
                     // initResult is kept for the company chooser, which lists the same entries in
                     // the same order.
                     initResult = resultData;
@@ -553,7 +553,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                     onIndexChanged(currentTab);
                     break;
                 case "getFixaplyList":
-                    AppLog.log("PrtyfixMain","here_para = " + resultData);
+                    AppLog.debug("PrtyfixMain","here_para = " + resultData);
                     handleCountResult(resultData,result);
                     break;
                 case "selectutils":
@@ -576,16 +576,16 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     @Override
     public void onFailure(String methodName, String errorMsg, JSONObject errObj) {
         // A failed request is only logged. The screen keeps whatever it showed before.
-        AppLog.log("PrtyfixMain","ApiName = "+methodName+" returnCode = "+errorMsg+" para = "+errObj);
+        AppLog.debug("PrtyfixMain","ApiName = "+methodName+" returnCode = "+errorMsg+" para = "+errObj);
     }
 
     private void insertUserRecord() {
         JSONObject par = new JSONObject();
         try {
             par.put("domain", session.getTargetUrlBase());
-            par.put("access_token", account.getAccessToken());
+            par.put("access_token", account.getToken());
             par.put("schno", account.getSchoolNo());
-            par.put("idno", account.getIdNo());
+            par.put("idno", account.getIdno());
             par.put("deviceid", session.getDeviceId());
             par.put("ostype", "0");
             par.put("typeno", session.getTypeNo());
@@ -598,7 +598,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
         ApiRequest3 req = new ApiRequest3(this);
         // "insertUserRecord" has no case in onSuccess2, so its response is only logged.
-        req.send("insertUserRecord", session.getTargetUrlBase(), "scss-server/service/scss/webapi/userrecord/insert", par, "");
+        req.request("insertUserRecord", session.getTargetUrlBase(), "scss-server/service/scss/webapi/userrecord/insert", par, "");
     }
 
     private void reportError(String stackTrace) {
@@ -633,7 +633,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
         ApiRequest3 req = new ApiRequest3(this);
         // "app_exception_log" has no case in onSuccess2, so its response is only logged.
-        req.send("app_exception_log", session.getTargetUrlBase(), "scss-server/service/scss/webapi/appexceptionlog/insert", par, "");
+        req.request("app_exception_log", session.getTargetUrlBase(), "scss-server/service/scss/webapi/appexceptionlog/insert", par, "");
     }
 
 
@@ -1409,7 +1409,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                     String name = data.optString("cnt_name");
                     String schname = data.optString("schname");
                     String unit = data.optString("unit");
-                    AppLog.log("PrtyfixMain","unit = "+unit);
+                    AppLog.debug("PrtyfixMain","unit = "+unit);
                     switch (type){
                         case "overdue_contract":
                             // 逾期案件

@@ -24,7 +24,7 @@ import base.BaseActivity;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.listener.ApiCallback;
-import profile.UserInfo;
+import user.UserInfo;
 import app.settings.AccessConfig;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
@@ -128,12 +128,12 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         navigationBar = NavigationBar.newInstance();
         View.OnClickListener backClickListener = (this::onBackClicked);
         View.OnClickListener settingsClickListener = (this::onSettingsClicked);
-        ImageView backBtn = NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backClickListener);
+        ImageView backBtn = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backClickListener);
         settingsButton = NavigationBar.createTextButton(this, "設定", null, Color.WHITE, settingsClickListener);
         // Stays hidden until the settings response shows a manager school account.
         settingsButton.setVisibility(View.GONE);
-        navigationBar.setLeftButton(backBtn);
-        navigationBar.setRightButton(settingsButton, marginPlusHalf);
+        navigationBar.setLeftView(backBtn);
+        navigationBar.setRightView(settingsButton, marginPlusHalf);
         navigationBar.setTitle("幼兒園安防系統");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -194,7 +194,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
                 fragment = schoolFragment;
                 break;
         }
-        AppLog.log(tag, "Bundle = " + bundle);
+        AppLog.debug(tag, "Bundle = " + bundle);
         fragment.C2(bundle);
 
         if (!fragment.Z0()) {
@@ -210,7 +210,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         try {
             JSONObject para = new JSONObject();
             ApiRequest3 req = new ApiRequest3(this);
-            req.sendRequest("getPickupSettings", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_pickup_settings", para, session.getPushToken(),1);
+            req.request("getPickupSettings", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_pickup_settings", para, session.getPushToken(),1);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
 
     @Override
     public void onSuccess2(String apiName, String reqtoken, JSONObject extra, JSONArray paraArray) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + reqtoken + " para = " + paraArray.toString(4) + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + reqtoken + " para = " + paraArray.toString(4) + " extra = " + extra);
         if (loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
@@ -270,7 +270,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
 
     @Override
     public void onFailure(String apiName, String reqToken, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + reqToken + " para = " + extra);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + reqToken + " para = " + extra);
         try {
             if (loadingDialog.isShowing()){loadingDialog.dismiss();}
             // Shows the text after the first colon, e.g. "E1:Timeout" gives "Timeout". With no

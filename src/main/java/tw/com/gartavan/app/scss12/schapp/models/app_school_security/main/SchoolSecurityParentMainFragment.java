@@ -316,13 +316,13 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         try {
             String formatedDate = DateTools.currentTimestamp(12);
             int nowTime = Integer.parseInt(DateTools.formatByStyle(formatedDate, true, "42"));
-            AppLog.d(simpleName, "nowTime = " + nowTime);
-            AppLog.d(simpleName, "nowWeek = " + todayWeekday);
-            AppLog.d(simpleName, "settingsWeek = " + settingsWeekdays);
-            AppLog.d(simpleName, "settingsInTimeStime = " + inTimeStart);
-            AppLog.d(simpleName, "settingsInTimeEtime = " + inTimeEnd);
-            AppLog.d(simpleName, "settingsOutTimeStime = " + outTimeStart);
-            AppLog.d(simpleName, "settingsOutTimeEtime = " + outTimeEnd);
+            AppLog.debug(simpleName, "nowTime = " + nowTime);
+            AppLog.debug(simpleName, "nowWeek = " + todayWeekday);
+            AppLog.debug(simpleName, "settingsWeek = " + settingsWeekdays);
+            AppLog.debug(simpleName, "settingsInTimeStime = " + inTimeStart);
+            AppLog.debug(simpleName, "settingsInTimeEtime = " + inTimeEnd);
+            AppLog.debug(simpleName, "settingsOutTimeStime = " + outTimeStart);
+            AppLog.debug(simpleName, "settingsOutTimeEtime = " + outTimeEnd);
             // A blank weekday setting rejects every day. The check is a substring match of today's
             // value inside the setting string.
             boolean isWeekdayOk = !StringUtil.isBlank(settingsWeekdays) ? settingsWeekdays.contains(todayWeekday) : false;
@@ -533,7 +533,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             @Override
             public void onClick(View v) {
                 try {
-                    List adapterList = childAdapter.getData();
+                    List adapterList = childAdapter.getItems();
                     // Both are reset before collecting, so children picked in an earlier dialog do
                     // not leak into this request. selectedIds ends up comma-joined, e.g. "12,34".
                     selectedChildren = new JSONArray();
@@ -568,7 +568,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                         requestBody.put("parid", userInfo.getUserId());
                         requestBody.put("par_pos", parentPositionText.getText());
                         requestBody.put("par_name", userInfo.getName());
-                        requestBody.put("par_tel", userInfo.getPhone());//家長聯絡電話
+                        requestBody.put("par_tel", userInfo.getMobile());//家長聯絡電話
                         requestPickUpQrCode(requestBody, selectedChildren.toString());
                         // The dialog closes only after the request has been handed off.
                         dialog.dismiss();
@@ -660,7 +660,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         pickUpTimeText.setText(DateTools.formatByStyle(genTime, false, "82"));
         // context is the one given in onAttach and must be an Activity for this cast.
         QrCodeGenerator qrcodeGen = new QrCodeGenerator((Activity) context);
-        Bitmap bitmap = qrcodeGen.createBitmap(qrcode);
+        Bitmap bitmap = qrcodeGen.generate(qrcode);
         Glide.with(context).load(bitmap).into(qrcodePic);
         // The setting is a whole number of minutes, so "5" gives 300000 ms. A non-numeric value
         // makes parseLong throw NumberFormatException.
@@ -702,7 +702,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                         requestBody.put("parid", userInfo.getUserId());
                         requestBody.put("par_pos", parPos);
                         requestBody.put("par_name", parName);
-                        requestBody.put("par_tel", userInfo.getPhone());//家長聯絡電話
+                        requestBody.put("par_tel", userInfo.getMobile());//家長聯絡電話
                         requestPickUpQrCode(requestBody, selectedChildren.toString());
                     }
                 } catch (Exception e) {
@@ -733,7 +733,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             progressDialog.show();
             String targetPath = "web-pickup/res/pickup_v2/new_pickup";
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.requestWithExtra("getParentPickUpQRcode", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), stdIds, 1);
+            apiRequest3.request("getParentPickUpQRcode", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), stdIds, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -762,7 +762,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             if (isApplyNewBehalfPickUp) {
                 // The marker string is sent as the extra and checked against returnCode in
                 // onSuccess2.
-                apiRequest3.requestWithExtra("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), "isApplyNewBehalfPickUp", 1);
+                apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), "isApplyNewBehalfPickUp", 1);
             } else {
                 apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), 1);
             }
@@ -808,7 +808,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             sharedPreferences.edit().putString(lastRecordKey, savedIds).apply();
             // A full refresh is needed because each row's click listener captured isSelect at bind
             // time. Rebinding makes the next tap toggle from the new value.
-            childAdapter.refresh();
+            childAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -830,7 +830,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                 appConfig.getTargetUrlBase(),
                 uuid,
                 userInfo.getSchoolNo());
-        AppLog.d(simpleName, "auth_path = " + auth_path);
+        AppLog.debug(simpleName, "auth_path = " + auth_path);
         String shareText = String.format("%s您好，您已被%s授權%s今日的接送，請點選連結取得接送QRCode，謝謝\n%s",
                 relName,
                 parName,
@@ -858,7 +858,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLog.d(simpleName, "onAttach");
+        AppLog.debug(simpleName, "onAttach");
         appConfig = AppGlobals.getInstance();
         // The context is kept from onAttach and used by every dialog, adapter and request in this
         // fragment.
@@ -911,14 +911,14 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
 
     @Override
     public void onResume() {
-        AppLog.d(simpleName, "onResume");
+        AppLog.debug(simpleName, "onResume");
         super.onResume();
         requestPickUpRecords();
     }
 
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray JAPara) throws JSONException {
-        AppLog.d(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + JAPara.toString(4) + " extra = " + extra);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + JAPara.toString(4) + " extra = " + extra);
         // Every reply closes whichever progress dialog was created last. requestPickUpRecords and
         // the behalf requests open none.
         if (progressDialog.isShowing()) {
@@ -1002,7 +1002,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                             QrCodeGenerator qrcodeGen = new QrCodeGenerator((Activity) context);
                             int qrCodeDimension = 2;
                             qrcodeGen.setDimension(qrCodeDimension);
-                            Bitmap bitmap = qrcodeGen.createBitmap(qrcode);
+                            Bitmap bitmap = qrcodeGen.generate(qrcode);
                             Glide.with(context).load(bitmap).into(qrcodePic);
                             countDownTimer.start();
                         }
@@ -1031,7 +1031,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                         String stdNames = "";
                         for (int i = 0; i < accessStdIds.length; i++) {
                             String stdId = accessStdIds[i];
-                            StudentInfo studentInfo = StudentRepository.getInstance().findById(stdId);
+                            StudentInfo studentInfo = StudentRepository.getInstance().getStudent(stdId);
                             if (studentInfo != null) {
                                 // Each found name is appended after a comma, so ids "12,34" give
                                 // ",小明,小華". Ids that StudentRepository cannot find are skipped,
@@ -1108,7 +1108,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject errors) {
-        AppLog.d(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + errors);
+        AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + errors);
         try {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -21,9 +21,9 @@ import app.core.AppGlobals;
 import app.core.AppLog;
 import app.date.DateTools;
 import app.listener.ApiCallback;
-import profile.UserInfo;
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import user.UserInfo;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 import app.settings.AccessConfig;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
@@ -109,7 +109,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
                 }
             }
             gotoCheckPickUpStatusBtn.setText(String.format("已選%s班 進入", countSelect));
-            adapter.setItems(list);
+            adapter.setData(list);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
 
             JSONObject para = new JSONObject();
             ApiRequest3 req = new ApiRequest3(this);
-            req.sendRequest("getClassData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_class", para, session.getPushToken(),1);
+            req.request("getClassData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_class", para, session.getPushToken(),1);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
 
     @Override
     public void onSuccess2(String apiName, String reqtoken, JSONObject extra, JSONArray paraArray) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + reqtoken + " para = " + paraArray + " extra = " + extra);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + reqtoken + " para = " + paraArray + " extra = " + extra);
         if (loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
@@ -323,7 +323,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLog.log(tag, "onAttach");
+        AppLog.debug(tag, "onAttach");
         session = AppGlobals.getInstance();
         this.context = context;
     }
@@ -336,7 +336,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
 
     @Override
     public void onFailure(String apiName, String reqToken, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + apiName + " returnCode = " + reqToken + " para = " + extra);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + reqToken + " para = " + extra);
         try {
             if (loadingDialog.isShowing()){loadingDialog.dismiss();}
             String msg = getString(R.string.unkoown_error);

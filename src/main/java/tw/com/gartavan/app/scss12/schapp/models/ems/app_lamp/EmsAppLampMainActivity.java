@@ -97,7 +97,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.setLeftItem(NavigationBar.createItem(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,

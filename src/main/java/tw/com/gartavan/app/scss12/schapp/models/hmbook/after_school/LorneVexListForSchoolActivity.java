@@ -32,8 +32,8 @@ import app.core.AppLog;
 
 import app.date.DateTools;
 
-import app.list.ItemHolder;
-import app.list.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
@@ -105,7 +105,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
                 null, // param 3: height
                 Color.WHITE,
                 this::onBackClick);
-        navigationBar.setLeftButton(backBtnView);
+        navigationBar.setLeftView(backBtnView);
 
         View qrcodeBtnView = NavigationBar.createButton(
                 this,
@@ -114,7 +114,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
                 pageBackIconH, // param 3: height
                 null,
                 this::onQrCodeClick);
-        navigationBar.setRightButton(qrcodeBtnView, navEndWidth);
+        navigationBar.setRightView(qrcodeBtnView, navEndWidth);
 
         navigationBar.setTitle("電子聯絡簿");
 
@@ -141,7 +141,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
             request.setPayload(payload)
                     .setAccessToken(session.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows,
                                               JSONObject trailer) {
@@ -156,7 +156,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             AppLog.info("API_FAIL", "getLorneVexSightList = " + message);
                             hideLoading();
                             StyledDialogBuilder.with(LorneVexListForSchoolActivity.this)
@@ -175,7 +175,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             String urlPath = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/getPendingList");
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
             request.setAccessToken(session.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows, JSONObject trailer) {
                             // A null row set counts as zero, so the banner is hidden instead of
@@ -191,7 +191,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             AppLog.warn(simpleName, "getPendingList count fail = " + message);
                             binding.pendingLayout.setVisibility(View.GONE);
                         }
@@ -225,14 +225,14 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
 
     private void bindItem(ItemHolder viewHolder, JSONObject source, int position) {
         try {
-            ConstraintLayout layout = (ConstraintLayout) viewHolder.findView(R.id.layout);
-            TextView lorneVexName = (AlleTextView) viewHolder.findView(R.id.lorneVexNameText);
-            TextView caseNumber = (AlleTextView) viewHolder.findView(R.id.caseNumberText);
-            TextView personInfo = (AlleTextView) viewHolder.findView(R.id.personInfoText);
-            TextView registCount = (AlleTextView) viewHolder.findView(R.id.registCountText);
-            TextView createInfo = (AlleTextView) viewHolder.findView(R.id.createInfoText);
-            ImageView deleteBtn = (ImageView) viewHolder.findView(R.id.deleteBtn);
-            ImageView editBtn = (ImageView) viewHolder.findView(R.id.editBtn);
+            ConstraintLayout layout = (ConstraintLayout) viewHolder.getView(R.id.layout);
+            TextView lorneVexName = (AlleTextView) viewHolder.getView(R.id.lorneVexNameText);
+            TextView caseNumber = (AlleTextView) viewHolder.getView(R.id.caseNumberText);
+            TextView personInfo = (AlleTextView) viewHolder.getView(R.id.personInfoText);
+            TextView registCount = (AlleTextView) viewHolder.getView(R.id.registCountText);
+            TextView createInfo = (AlleTextView) viewHolder.getView(R.id.createInfoText);
+            ImageView deleteBtn = (ImageView) viewHolder.getView(R.id.deleteBtn);
+            ImageView editBtn = (ImageView) viewHolder.getView(R.id.editBtn);
 
             ViewStyler.with(this)
                     .setColors("#FFFFFF", "#E8E8E8")
@@ -373,7 +373,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
             request.setPayload(payload)
                     .setAccessToken(session.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows,
                                               JSONObject trailer) {
@@ -388,7 +388,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(String message) {
+                        public void onError(String message) {
                             AppLog.info("API_FAIL", "deleteLorneVex = " + message);
                             hideLoading();
                             StyledDialogBuilder.with(LorneVexListForSchoolActivity.this)

@@ -21,12 +21,12 @@ import app.lornevex.LorneVexAddForSchoolDialog;
 import app.lornevex.SwitchStoreDialog;
 import app.binding.ActivityLorneVexMainBinding;
 import app.common.ClmUtils;
-import core.AppLogger;
-import core.SessionManager;
+import app.core.AppLog;
+import app.core.AppGlobals;
 import app.core2.AccountManager;
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
-import ui.AlertBuilder;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
 import api.client.ApiRequest;
@@ -51,7 +51,7 @@ public class LorneVexMainActivity extends BaseActivity {
      */
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private ActivityLorneVexMainBinding binding;
-    private SessionManager session;
+    private AppGlobals session;
     private UserInfo account;
 
     private boolean firstLoad = true;
@@ -76,7 +76,7 @@ public class LorneVexMainActivity extends BaseActivity {
     }
 
     private void initData() {
-        session = SessionManager.getInstance();
+        session = AppGlobals.getInstance();
         account = AccountManager.getInstance().getCurrentUser();
 
         styleButtons();
@@ -178,8 +178,8 @@ public class LorneVexMainActivity extends BaseActivity {
         View.OnClickListener backClickListener = this::onBackClicked;
         View.OnClickListener settingsClickListener = this::onSettingsClicked;
 
-        ImageView backIcon = tw.com.gartavan.app.scss12.schapp.pub.NavigationBar.createIcon(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backClickListener);
-        settingIcon = tw.com.gartavan.app.scss12.schapp.pub.NavigationBar.createIcon(this, R.drawable.icon_setting_v2, iconSize, iconSize, Color.WHITE, settingsClickListener);
+        ImageView backIcon = tw.com.gartavan.app.scss12.schapp.pub.NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backClickListener);
+        settingIcon = tw.com.gartavan.app.scss12.schapp.pub.NavigationBar.createButton(this, R.drawable.icon_setting_v2, iconSize, iconSize, Color.WHITE, settingsClickListener);
 
         navigationBar.setLeftView(backIcon);
         navigationBar.setRightView(settingIcon, margin);
@@ -223,7 +223,7 @@ public class LorneVexMainActivity extends BaseActivity {
             int margin = Math.round(getResources().getDimension(R.dimen.margin));
             // Every row except the last gets a bottom margin. With 3 rows, positions 0 and 1 get
             // the margin and position 2 gets 0. It is set on each bind because holders are reused.
-            layoutParams.bottomMargin = (position == authorizeAdapter.getData().size() - 1) ? 0 : margin;
+            layoutParams.bottomMargin = (position == authorizeAdapter.getItems().size() - 1) ? 0 : margin;
 
             ViewStyler.of(this)
                     .setColors("#FFFFFF", "#E8E8E8")
@@ -284,7 +284,7 @@ public class LorneVexMainActivity extends BaseActivity {
         }
         permissionAlertShown = true;
 
-        AlertBuilder.create(this)
+        StyledDialogBuilder.create(this)
                 .setTitle("權限通知")
                 .setMessage(msg)
                 .setPositiveButton("確定", null)
@@ -307,7 +307,7 @@ public class LorneVexMainActivity extends BaseActivity {
                     .request("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray schoolListArr, JSONObject response) {
-                            AppLogger.log("API_SUCCESS", "getLorneVexSightListByStaff = " + schoolListArr.toString());
+                            AppLog.debug("API_SUCCESS", "getLorneVexSightListByStaff = " + schoolListArr.toString());
 
                             try {
                                 String suspendStatus = response.optString("suspendStatus");
@@ -388,13 +388,13 @@ public class LorneVexMainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFailure(String failedMsg) {
-                            AppLogger.log("API_FAIL", "getLorneVexSightListByStaff = " + failedMsg);
+                        public void onError(String failedMsg) {
+                            AppLog.debug("API_FAIL", "getLorneVexSightListByStaff = " + failedMsg);
                             // The spinner is dismissed before the error alert, so the alert is not
                             // left under a blocking dialog.
                             dismissLoading();
 
-                            AlertBuilder.create(LorneVexMainActivity.this)
+                            StyledDialogBuilder.create(LorneVexMainActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(failedMsg)
                                     .show();

@@ -26,7 +26,7 @@ import app.core.AppGlobals;
 import base.BaseActivity;
 
 import app.ui.ViewStyler;
-import app.ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
@@ -128,7 +128,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar nav = NavigationBar.newInstance();
-        nav.setLeftButton(NavigationBar.createButton(
+        nav.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -271,7 +271,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
     private void onDeleteClick(String staffUuid, View view) {
         if (appConfig.isRapidTap()) return;
 
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setCancelable(Boolean.FALSE)
                 .setMessageText("確定要刪除該人員？")
                 .setConfirmButton("確定", v -> onDeleteConfirm(staffUuid, v))
@@ -286,7 +286,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
     private void onResumeClick(String staffName, String staffUuid, View view) {
         if (appConfig.isRapidTap()) return;
 
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setCancelable(Boolean.FALSE)
                 .setMessageText(String.format("確定要恢復「%s」的查詢權限？", staffName))
                 .setConfirmButton("確定", v -> onResumeConfirm(staffUuid, v))
@@ -390,10 +390,10 @@ public class LorneVexManageSettingActivity extends BaseActivity {
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
                     .setAccessToken(appConfig.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {
-                            AppLog.log("API_SUCCESS", "deleteStaff = " + result.toString());
+                            AppLog.debug("API_SUCCESS", "deleteStaff = " + result.toString());
                             try {
                                 Toast.makeText(
                                         LorneVexManageSettingActivity.this,
@@ -409,9 +409,9 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "deleteStaff = " + errorMessage);
+                            AppLog.debug("API_FAIL", "deleteStaff = " + errorMessage);
                             hideLoading();
-                            AlertBuilder.with(LorneVexManageSettingActivity.this)
+                            StyledDialogBuilder.with(LorneVexManageSettingActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
                                     .show();
@@ -440,10 +440,10 @@ public class LorneVexManageSettingActivity extends BaseActivity {
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
                     .setAccessToken(appConfig.getPushToken())
-                    .execute("GET", new ApiRequest.ResultCallback() {
+                    .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {
-                            AppLog.log("API_SUCCESS", "getStaffList = " + result.toString());
+                            AppLog.debug("API_SUCCESS", "getStaffList = " + result.toString());
                             try {
                                 showStaffList(result);
                             } catch (Exception e) {
@@ -455,9 +455,9 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "getStaffList = " + errorMessage);
+                            AppLog.debug("API_FAIL", "getStaffList = " + errorMessage);
                             hideLoading();
-                            AlertBuilder.with(LorneVexManageSettingActivity.this)
+                            StyledDialogBuilder.with(LorneVexManageSettingActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
                                     .show();
@@ -486,10 +486,10 @@ public class LorneVexManageSettingActivity extends BaseActivity {
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
                     .setAccessToken(appConfig.getPushToken())
-                    .execute("POST", new ApiRequest.ResultCallback() {
+                    .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {
-                            AppLog.log("API_SUCCESS", "resumeStaff = " + result.toString());
+                            AppLog.debug("API_SUCCESS", "resumeStaff = " + result.toString());
                             try {
                                 Toast.makeText(
                                         LorneVexManageSettingActivity.this,
@@ -505,9 +505,9 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
                         @Override
                         public void onError(String errorMessage) {
-                            AppLog.log("API_FAIL", "resumeStaff = " + errorMessage);
+                            AppLog.debug("API_FAIL", "resumeStaff = " + errorMessage);
                             hideLoading();
-                            AlertBuilder.with(LorneVexManageSettingActivity.this)
+                            StyledDialogBuilder.with(LorneVexManageSettingActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
                                     .show();

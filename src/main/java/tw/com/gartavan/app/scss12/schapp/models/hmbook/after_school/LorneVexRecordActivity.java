@@ -27,7 +27,7 @@ import app.core.AppGlobals;
 import app.core.AppLog;
 import app.binding.ActivityLorneVexRecordBinding;
 import app.date.DateTools;
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 import user.UserInfo;
@@ -216,7 +216,7 @@ public class LorneVexRecordActivity extends BaseActivity {
      */
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this,
+        navigationBar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left,
                 null,
                 null,
@@ -388,9 +388,9 @@ public class LorneVexRecordActivity extends BaseActivity {
     private void bindRecordItem(ItemHolder holder, JSONObject obj, int position) {
         try {
             // CONTAINER
-            ConstraintLayout layout = (ConstraintLayout) holder.findView(R.id.layout);
-            TextView dateText = (AlleTextView) holder.findView(R.id.dateText);
-            LinearLayout contentLayout = (LinearLayout) holder.findView(R.id.contentLayout);
+            ConstraintLayout layout = (ConstraintLayout) holder.getView(R.id.layout);
+            TextView dateText = (AlleTextView) holder.getView(R.id.dateText);
+            LinearLayout contentLayout = (LinearLayout) holder.getView(R.id.contentLayout);
 
             ViewStyler.with(this)
                     .solidColor("#FFFFFF")

@@ -25,8 +25,8 @@ import app.date.DateTools;
 
 import app.lornevex.RejectReasonDialog;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
@@ -79,7 +79,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 	private void initialize() {
 		session = AppGlobals.getInstance();
-		settings = AccountManager.getInstance().getUserInfo();
+		settings = AccountManager.getInstance().getCurrentUser();
 
 		setupNavigationBar();
 		fetchPendingList();
@@ -130,7 +130,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 				result.put(item);
 			}
 		} catch (Exception e) {
-			AppLog.e(className, "normalizePendingList error", e);
+			AppLog.error(className, "normalizePendingList error", e);
 		}
 		return result;
 	}
@@ -140,7 +140,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 	private void setupNavigationBar() {
 		NavigationBar navBar = NavigationBar.newInstance();
 		navBar.setBarColor("#0A6E87");
-		navBar.setLeftView(NavigationBar.createIconButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
+		navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
 		navBar.setTitle("授權審核");
 
 		FragmentManager fm = Y0();
@@ -164,7 +164,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 			binding.reviewRecyclerView.setAdapter(adapter);
 			adapter.setData(data);
 		} catch (Exception e) {
-			AppLog.e(className, "setRecyclerView error", e);
+			AppLog.error(className, "setRecyclerView error", e);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 			btnPass.setOnClickListener(v -> onPassClicked(item, v));
 			btnReject.setOnClickListener(v -> onRejectClicked(item, v));
 		} catch (Exception e) {
-			AppLog.e(className, "setReviewItemVisit error", e);
+			AppLog.error(className, "setReviewItemVisit error", e);
 		}
 	}
 
@@ -223,11 +223,11 @@ public class LorneVexReviewListActivity extends BaseActivity {
 						break;
 					}
 				}
-				adapter.setItems(items);
+				adapter.setData(items);
 				updateCountText(items.size());
 			}
 		} catch (Exception e) {
-			AppLog.e(className, "removeReviewItem error", e);
+			AppLog.error(className, "removeReviewItem error", e);
 		}
 	}
 
@@ -257,16 +257,16 @@ public class LorneVexReviewListActivity extends BaseActivity {
 		try {
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/getPendingList");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setAccessToken(session.getPushToken()).execute("GET", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setAccessToken(session.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
-					AppLog.i(className, "getPendingList = " + response.toString());
+					AppLog.info(className, "getPendingList = " + response.toString());
 					setRecyclerView(normalizePendingList(response));
 				}
 
 				@Override
 				public void onError(String msg) {
-					AppLog.w(className, "getPendingList fail = " + msg);
+					AppLog.warn(className, "getPendingList fail = " + msg);
 					// An empty list is shown on failure so the count reads zero instead of staying
 					// blank before the error message appears.
 					setRecyclerView(new JSONArray());
@@ -274,7 +274,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			AppLog.e(className, "webapi_getReviewList error", e);
+			AppLog.error(className, "webapi_getReviewList error", e);
 		}
 	}
 
@@ -285,10 +285,10 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/u/approve");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).execute("POST", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
-					AppLog.i(className, "pass success");
+					AppLog.info(className, "pass success");
 					// The row is removed only after the server accepts the approval. On error it
 					// stays in the list so the reviewer can try again.
 					removeReviewItem(item);
@@ -297,12 +297,12 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 				@Override
 				public void onError(String msg) {
-					AppLog.w(className, "pass fail = " + msg);
+					AppLog.warn(className, "pass fail = " + msg);
 					showMessage(msg);
 				}
 			});
 		} catch (Exception e) {
-			AppLog.e(className, "webapi_pass error", e);
+			AppLog.error(className, "webapi_pass error", e);
 		}
 	}
 
@@ -314,10 +314,10 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/u/reject");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).execute("POST", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
-					AppLog.i(className, "reject success");
+					AppLog.info(className, "reject success");
 					// As with approval, the row leaves the list only after the server confirms the
 					// rejection.
 					removeReviewItem(item);
@@ -326,12 +326,12 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 				@Override
 				public void onError(String msg) {
-					AppLog.w(className, "reject fail = " + msg);
+					AppLog.warn(className, "reject fail = " + msg);
 					showMessage(msg);
 				}
 			});
 		} catch (Exception e) {
-			AppLog.e(className, "webapi_reject error", e);
+			AppLog.error(className, "webapi_reject error", e);
 		}
 	}
 }

@@ -117,7 +117,7 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
     private void setupNavBar() {
 
         NavigationBar b = NavigationBar.newInstance();
-        b.setLeftButton(NavigationBar.createButton(
+        b.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -250,7 +250,7 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
             }
 
             private void updateAdapter(List<Object> items) {
-                adapter.setList(items);
+                adapter.setData(items);
             }
 
             private void showToast(String msg) {

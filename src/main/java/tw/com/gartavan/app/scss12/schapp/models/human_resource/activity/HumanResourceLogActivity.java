@@ -79,7 +79,7 @@ public class HumanResourceLogActivity extends BaseActivity {
         NavigationBar b = NavigationBar.newInstance();
         b.setTitle("人員權限管理");
 
-        b.setLeftButton(NavigationBar.createButton(
+        b.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -177,7 +177,7 @@ public class HumanResourceLogActivity extends BaseActivity {
                 // The figure is the number of returned log rows, so several rows for the same
                 // person each count.
                 countView.setText(String.format("職務管理異動 %d人", result.length()));
-                adapter.setJsonArray(result);
+                adapter.setData(result);
             }
 
             private void showToast(String msg) {

@@ -124,7 +124,7 @@ public class HumanResourceMainActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar navigation = NavigationBar.newInstance();
         View.OnClickListener backClick = this::onBackClick;
-        navigation.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
+        navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
         navigation.setTitle("人員權限管理");
         FragmentTransaction transaction = fragmentManager.n();
         // If modeltopLayout already holds a fragment, the else branch replaces it instead of

@@ -32,8 +32,8 @@ import java.util.List;
 
 import user.UserInfo;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,7 +119,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
     private void loadAuthData() {
         HumanResourceUtils.getPosPeoModuleAuth(
                 service,
-                user.getSchoolId(),
+                user.getSchoolNo(),
                 progId,
                 new ApiRequest.ResultCallback() {
                     @Override
@@ -171,7 +171,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
     private void showSections(int visible, List<JSONObject> sections) {
         // Shown as the count plus 人, for example 3 gives "3人".
         tvTotalCount.setText(visible + "人");
-        adapter.setItems(sections);
+        adapter.setData(sections);
     }
 
     private void setupAddButton() {
@@ -194,7 +194,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar navigation = NavigationBar.newInstance();
         View.OnClickListener backClick = this::onBackClick;
-        navigation.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
+        navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
         navigation.setTitle("人員權限管理-" + progName);
         FragmentTransaction transaction = Y0().n();
         transaction.r(R.ViewIds.modeltopLayout, navigation);

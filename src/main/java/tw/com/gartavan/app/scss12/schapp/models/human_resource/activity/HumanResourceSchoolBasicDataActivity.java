@@ -41,7 +41,7 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
         navigation.setTitle("人員權限管理" + "-" + "園所資料");
 
         View.OnClickListener onClick = this::onBackClick;
-        navigation.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
+        navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
 
         FragmentTransaction transaction = Y0().n();
         // This layout uses frame_navigation_bar, not modeltopLayout.

@@ -24,8 +24,8 @@ import base.BaseActivity;
 
 import user.UserInfo;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,7 +112,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
                     }
                     
                     // Replaces the whole list on each district search.
-                    adapter.setItems(list);
+                    adapter.setData(list);
                 }
             }
 
@@ -195,7 +195,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
         navigation.setTitle("人員權限管理");
 
         View.OnClickListener onClick = this::onBackClick;
-        navigation.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
+        navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
 
         FragmentTransaction transaction = Y0().n();
         transaction.r(R.ViewIds.frame_navigation_bar, navigation);

@@ -285,7 +285,7 @@ public class HumanResourceAuthFragment extends Fragment {
             return;
         }
 
-        getActivity().runOnUiThread(() -> adapter.submitList(list));
+        getActivity().runOnUiThread(() -> adapter.setData(list));
     }
 
     /* =========================

@@ -188,11 +188,11 @@ public class HumanResourceClassFragment extends Fragment {
                             // A null or empty response still submits an empty array, so rows from
                             // a previously selected term are cleared.
                             if (json == null || json.length() == 0) {
-                                adapter.submitArray(new JSONArray());
+                                adapter.setData(new JSONArray());
                                 return;
                             }
 
-                            adapter.submitArray(sortByClassId(json));
+                            adapter.setData(sortByClassId(json));
                         });
                     }
 
@@ -205,7 +205,7 @@ public class HumanResourceClassFragment extends Fragment {
                         // On error the list is also cleared rather than keeping another term's
                         // classes.
                         getActivity().runOnUiThread(() ->
-                                adapter.submitArray(new JSONArray())
+                                adapter.setData(new JSONArray())
                         );
                     }
                 }

@@ -34,8 +34,8 @@ import app.core2.AccountManager;
 
 import app.hr.HumanResourceUtils;
 
-import recycler.ItemHolder;
-import recycler.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
@@ -152,15 +152,15 @@ public class HumanResourceTeacherFragment extends Fragment {
      * 綁定教師資料到 View
      */
     private void bindTeacherItem(ItemHolder holder, JSONObject item, int position) {
-        AlleTextView tvName = (AlleTextView) holder.findView(R.id.tv_name);
-        AlleTextView tvPos = (AlleTextView) holder.findView(R.id.tv_pos);
-        AlleTextView tvPhone = (AlleTextView) holder.findView(R.id.tv_phone);
-        AlleTextView tvEmail = (AlleTextView) holder.findView(R.id.tv_email);
-        AlleTextView tvLoginTime = (AlleTextView) holder.findView(R.id.tv_login_time);
-        ImageView imgEdit = (ImageView) holder.findView(R.id.img_edit);
-        ImageView imgDelete = (ImageView) holder.findView(R.id.img_delete);
-        AlleTextView tvAppStatus = (AlleTextView) holder.findView(R.id.tv_app_status);
-        AlleTextView tvMailStatus = (AlleTextView) holder.findView(R.id.tv_mail_status);
+        AlleTextView tvName = (AlleTextView) holder.getView(R.id.tv_name);
+        AlleTextView tvPos = (AlleTextView) holder.getView(R.id.tv_pos);
+        AlleTextView tvPhone = (AlleTextView) holder.getView(R.id.tv_phone);
+        AlleTextView tvEmail = (AlleTextView) holder.getView(R.id.tv_email);
+        AlleTextView tvLoginTime = (AlleTextView) holder.getView(R.id.tv_login_time);
+        ImageView imgEdit = (ImageView) holder.getView(R.id.img_edit);
+        ImageView imgDelete = (ImageView) holder.getView(R.id.img_delete);
+        AlleTextView tvAppStatus = (AlleTextView) holder.getView(R.id.tv_app_status);
+        AlleTextView tvMailStatus = (AlleTextView) holder.getView(R.id.tv_mail_status);
 
         tvName.setText(item.optString("teaname"));
 
@@ -247,13 +247,13 @@ public class HumanResourceTeacherFragment extends Fragment {
             .backgroundColor("#E8F1F7")
             .cornerRadius(20.0f)
             .corners(0.0f, 0.0f, 10.0f, 10.0f)
-            .apply(holder.findView(R.id.layout_pos));
+            .apply(holder.getView(R.id.layout_pos));
 
         // 設定點擊
         imgEdit.setOnClickListener(v -> onEditClick(item, v));
         imgDelete.setOnClickListener(v -> onRemoveClick(item, v));
         holder.itemView.setOnClickListener(v -> onItemClick(item, v));
-        holder.findView(R.id.layout_pos).setOnClickListener(v -> onPositionClick(item, v));
+        holder.getView(R.id.layout_pos).setOnClickListener(v -> onPositionClick(item, v));
     }
 
     /** 點擊項目 → 查看詳細資料 */
@@ -334,7 +334,7 @@ public class HumanResourceTeacherFragment extends Fragment {
         if (keyword == null || keyword.trim().isEmpty()) {
             // The adapter gets a copy, so whatever it does to its list cannot change teacherItems,
             // which stays the unfiltered source for later searches.
-            teacherAdapter.replaceItems(new ArrayList<>(teacherItems));
+            teacherAdapter.setData(new ArrayList<>(teacherItems));
             return;
         }
 
@@ -375,7 +375,7 @@ public class HumanResourceTeacherFragment extends Fragment {
             }
         }
 
-        teacherAdapter.replaceItems(filtered);
+        teacherAdapter.setData(filtered);
     }
 
     private void bindViews(View view) {
@@ -416,7 +416,7 @@ public class HumanResourceTeacherFragment extends Fragment {
                 teacherItems.clear();
                 // The list is emptied at once, so teachers of the previous department are not
                 // shown under the new one.
-                teacherAdapter.replaceItems(new ArrayList<>());
+                teacherAdapter.setData(new ArrayList<>());
             })
             .showChoiceDialog();
     }

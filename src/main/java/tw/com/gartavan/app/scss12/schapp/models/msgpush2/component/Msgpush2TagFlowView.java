@@ -16,7 +16,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import java.util.List;
 
-import ui.DensityUtil;
+import app.ui.DensityUtil;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;

@@ -85,9 +85,9 @@ public class GraduationFragment extends Fragment {
      * Binds one class row. Any missing field shows as an empty string rather than failing.
      */
     private void bindClassItem(ItemHolder h, JSONObject obj, int pos) {
-        TextView tvClassName = (AlleTextView) h.findView(R.id.tv_grad_classname);
-        TextView tvCount     = (AlleTextView) h.findView(R.id.tv_grad_count);
-        TextView tvTeaname   = (AlleTextView) h.findView(R.id.tv_grad_teaname);
+        TextView tvClassName = (AlleTextView) h.getView(R.id.tv_grad_classname);
+        TextView tvCount     = (AlleTextView) h.getView(R.id.tv_grad_count);
+        TextView tvTeaname   = (AlleTextView) h.getView(R.id.tv_grad_teaname);
 
         tvClassName.setText(obj.optString("classname"));
 
@@ -121,11 +121,11 @@ public class GraduationFragment extends Fragment {
      * Always queries the current user's year and semester; this screen has no year picker.
      */
     private void loadClasses() {
-        repository.getClassList(userInfo.getYear(), userInfo.getSemester(),
+        repository.getClassList(userInfo.getSchoolYear(), userInfo.getSemester(),
                 new StdTransferApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONArray data, JSONObject raw) {
-                        adapter.setItems(data);
+                        adapter.setData(data);
                         emptyView.setVisibility(data.length() == 0 ? View.VISIBLE : View.GONE);
                     }
 

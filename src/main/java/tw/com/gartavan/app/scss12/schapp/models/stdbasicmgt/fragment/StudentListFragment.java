@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import text.MaxLengthWatcher;
+import app.input.MaxLengthWatcher;
 
-import net.ApiRequest;
+import api.client.ApiRequest;
 
 import app.backup.StdMgmtFeature;
 import app.core.AppGlobals;
@@ -44,7 +44,7 @@ import app.ui.ViewStyler;
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
 
-import flags.FeatureFlags;
+import app.feature.FeatureFlags;
 
 import user.ClassInfo;
 import user.StudentInfo;
@@ -128,7 +128,7 @@ public class StudentListFragment extends Fragment {
 
     // Binds the year-grade header row inserted before each grade's classes.
     private void bindYearHeader(ItemHolder holder, JSONObject item) {
-        AlleTextView yearHeaderText = holder.findView(R.id.tv_year_header);
+        AlleTextView yearHeaderText = holder.getView(R.id.tv_year_header);
         // A yearname of "3" shows as "3年級".
         yearHeaderText.setText(String.format("%s年級", item.optString(
                 "__year_header")));
@@ -149,19 +149,19 @@ public class StudentListFragment extends Fragment {
                 try {
                     // classno is the classid without its leading year.
                     String classid = orEmpty(item.getClassId());
-                    String year = orEmpty(item.getYear());
+                    String year = orEmpty(item.getSeyear());
                     String classno = !year.isEmpty()
                             && classid.length() > year.length()
                             && classid.startsWith(year)
                             ? classid.substring(year.length())
                             : classid;
                     clsno.put(new JSONObject()
-                            .put("name", item.getName())
+                            .put("name", item.getClassName())
                             .put("classid", classid)
                             .put("year", year)
                             .put("classno", classno));
                 } catch (Exception ex) {
-                    AppLog.d(tag, "buildClassOptions", ex);
+                    AppLog.debug(tag, "buildClassOptions", ex);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class StudentListFragment extends Fragment {
             item.put("stdMale", item.optInt("bcnt", 0));
             item.put("stdFemale", item.optInt("gcnt", 0));
         } catch (Exception e) {
-            AppLog.d(tag, "fillClassCounts error", e);
+            AppLog.debug(tag, "fillClassCounts error", e);
         }
     }
 
@@ -201,7 +201,7 @@ public class StudentListFragment extends Fragment {
                     ? countMap.get(nextMonth) : 0;
 
         } catch (Exception e) {
-            AppLog.d(tag, "getBirthdayCounts error", e);
+            AppLog.debug(tag, "getBirthdayCounts error", e);
         }
         return data;
 
@@ -301,7 +301,7 @@ public class StudentListFragment extends Fragment {
         // Same format as the row text, so the favorite label matches what the user sees.
         String desc = String.format(" %s %s號 %s ", classNo, no, name);
         FavoriteHelper.toggleFavorite(requireContext(), profile.getUserId(),
-                FavoriteHelper.resolveName(profile.getAccount()),
+                FavoriteHelper.resolveName(profile.getAccountId()),
                 stdNo, desc, isFav -> updateFavoriteIcon(img, isFav));
     }
 
@@ -609,18 +609,18 @@ public class StudentListFragment extends Fragment {
 
     private void bindClassItem(ItemHolder holder, JSONObject item) {
         LinearLayout layout = holder
-                .findView(R.id.layout_class_item);
+                .getView(R.id.layout_class_item);
         AlleTextView classCode = holder
-                .findView(R.id.tv_class_code);
-        AlleTextView className = holder.findView(R.id.nameText);
+                .getView(R.id.tv_class_code);
+        AlleTextView className = holder.getView(R.id.nameText);
         AlleTextView teacher = holder
-                .findView(R.id.tv_class_teacher);
+                .getView(R.id.tv_class_teacher);
         AlleTextView total = holder
-                .findView(R.id.tv_class_total);
+                .getView(R.id.tv_class_total);
         AlleTextView male = holder
-                .findView(R.id.tv_class_male);
+                .getView(R.id.tv_class_male);
         AlleTextView female = holder
-                .findView(R.id.tv_class_female);
+                .getView(R.id.tv_class_female);
 
         String classId = item.optString("classid");
         String className_ = item.optString("classname");
@@ -645,17 +645,17 @@ public class StudentListFragment extends Fragment {
 
     private void bindStudentItem(ItemHolder holder, JSONObject item) {
         TextView info = holder
-                .findView(R.id.search_itemText1);
+                .getView(R.id.search_itemText1);
         AlleTextView sex = holder
-                .findView(R.id.search_itemText2);
+                .getView(R.id.search_itemText2);
         // This local view hides the logging tag field inside this method.
-        AlleTextView tag = holder.findView(R.id.tv_acc);
+        AlleTextView tag = holder.getView(R.id.tv_acc);
         ImageView fav = holder
-                .findView(R.id.search_itemImg2);
+                .getView(R.id.search_itemImg2);
         ImageView appInstalled = holder
-                .findView(R.id.search_itemImg3);
+                .getView(R.id.search_itemImg3);
         LinearLayout layout = holder
-                .findView(R.id.search_itemLayout1);
+                .getView(R.id.search_itemLayout1);
 
         String classno = item.optString("classno");
         String name = item.optString("name");
@@ -677,9 +677,9 @@ public class StudentListFragment extends Fragment {
             // is not found there.
             StudentInfo source = !itemIdno.isEmpty()
                     ? StudentRepository.getInstance(requireContext()).findByIdno(itemIdno)
-                    : StudentRepository.getInstance(requireContext()).findByStdno(stdno);
+                    : StudentRepository.getInstance(requireContext()).findByStdNo(stdno);
             idNo = source != null ? orEmpty(source.getIdno()) : "";
-            stdNo = source != null ? orEmpty(source.getStdno()) : "";
+            stdNo = source != null ? orEmpty(source.getStudentNo()) : "";
             if (idNo.isEmpty())
                 idNo = itemIdno;
         } catch (Exception ignored) {
@@ -692,7 +692,7 @@ public class StudentListFragment extends Fragment {
             ClassInfo cls = TeacherClassStore.getInstance(requireContext())
                     .findFirstByClassId(clsId);
             if (cls != null)
-                classInfo = cls.getName();
+                classInfo = cls.getClassName();
         } catch (Exception ignored) {
         }
 
@@ -721,7 +721,7 @@ public class StudentListFragment extends Fragment {
         appInstalled.setVisibility("1".equals(app) ? View.VISIBLE : View.GONE);
 
         String ownerName = FavoriteHelper
-                .resolveName(profile.getAccount());
+                .resolveName(profile.getAccountId());
         // Favorite state is keyed by the resolved account name and the repository stdNo.
         boolean isFav = StdFavoriteStore.getInstance(requireContext())
                 .findByUserAndStd(ownerName, stdNo) != null;
@@ -762,7 +762,7 @@ public class StudentListFragment extends Fragment {
                             try {
                                 setClassData(data);
                             } catch (JSONException e) {
-                                AppLog.d(tag,
+                                AppLog.debug(tag,
                                         "webapi_getClassList setData error", e);
                             }
                             // Leaves search mode only after the class rows are in place;
@@ -777,7 +777,7 @@ public class StudentListFragment extends Fragment {
                         }
                     });
         } catch (Exception e) {
-            AppLog.d(tag, "webapi_getClassList error", e);
+            AppLog.debug(tag, "webapi_getClassList error", e);
         }
     }
 
@@ -797,7 +797,7 @@ public class StudentListFragment extends Fragment {
                                     try {
                                         setSearchData(data);
                                     } catch (JSONException ex) {
-                                        AppLog.d(tag,
+                                        AppLog.debug(tag,
                                                 "webapi_queryStd setSearchData error", ex);
                                     }
                                     // Search mode is set after the results are in place, which
@@ -811,7 +811,7 @@ public class StudentListFragment extends Fragment {
                                 }
                             });
         } catch (Exception e) {
-            AppLog.d(tag, "webapi_queryStd error", e);
+            AppLog.debug(tag, "webapi_queryStd error", e);
         }
     }
 
@@ -864,7 +864,7 @@ public class StudentListFragment extends Fragment {
                     loggedInTeaIds.length()));
             // Not logged in is the teacher count minus the logged-in ids; 40 teachers with 25 ids
             // shows 15.
-            teaUnLoggedInText.setText(String.format("未登入%d人", ContactRepository.getInstance(requireContext()).getTeachers().size()
+            teaUnLoggedInText.setText(String.format("未登入%d人", ContactRepository.getInstance(requireContext()).getContacts().size()
                     - loggedInTeaIds.length()));
         } else {
             teaLoggedInLayout.setVisibility(View.GONE);
@@ -1028,7 +1028,7 @@ public class StudentListFragment extends Fragment {
                 body.put("indate", indate);
             }
         } catch (Exception e) {
-            AppLog.d(tag, "saveNewStudentFromDialog build body", e);
+            AppLog.debug(tag, "saveNewStudentFromDialog build body", e);
         }
 
         api.modifyStudent(body, new StdInfoApi.ApiCallback() {

@@ -72,7 +72,7 @@ public abstract class TransferRecordBaseFragment extends Fragment {
 
         // Start from the user's current term; applyYearInfo may replace both once the year list
         // arrives.
-        year = userInfo.getYear();
+        year = userInfo.getSchoolYear();
         semester = userInfo.getSemester();
 
         yearView = view.findViewById(R.id.tv_seyear);
@@ -118,13 +118,13 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     // ── 列表項目 ──────────────────────────────────────────────────────────
 
     private void bindRecordItem(ItemHolder h, JSONObject obj, int pos) {
-        TextView tvName  = (AlleTextView) h.findView(R.id.tv_rec_name);
-        AlleTextView tvSex   = (AlleTextView) h.findView(R.id.tv_rec_sex);
-        TextView tvIdStd = (AlleTextView) h.findView(R.id.tv_rec_idno_stdno);
-        TextView tvDate  = (AlleTextView) h.findView(R.id.tv_rec_date);
-        TextView tvOsch  = (AlleTextView) h.findView(R.id.tv_rec_oschname);
-        TextView tvOp    = (AlleTextView) h.findView(R.id.tv_rec_op);
-        AlleTextView btnCancel = (AlleTextView) h.findView(R.id.btn_rec_cancel);
+        TextView tvName  = (AlleTextView) h.getView(R.id.tv_rec_name);
+        AlleTextView tvSex   = (AlleTextView) h.getView(R.id.tv_rec_sex);
+        TextView tvIdStd = (AlleTextView) h.getView(R.id.tv_rec_idno_stdno);
+        TextView tvDate  = (AlleTextView) h.getView(R.id.tv_rec_date);
+        TextView tvOsch  = (AlleTextView) h.getView(R.id.tv_rec_oschname);
+        TextView tvOp    = (AlleTextView) h.getView(R.id.tv_rec_op);
+        AlleTextView btnCancel = (AlleTextView) h.getView(R.id.btn_rec_cancel);
 
         tvName.setText(obj.optString("name"));
 
@@ -275,14 +275,14 @@ public abstract class TransferRecordBaseFragment extends Fragment {
         StdTransferApi.ApiCallback cb = new StdTransferApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject raw) {
-                adapter.setItems(data);
+                adapter.setData(data);
                 emptyView.setVisibility(data.length() == 0 ? View.VISIBLE : View.GONE);
             }
             @Override
             public void onError(String err) {
                 // On error the list is cleared and the empty view shown without a dialog, unlike
                 // the graduation tab.
-                adapter.setItems(new JSONArray());
+                adapter.setData(new JSONArray());
                 emptyView.setVisibility(View.VISIBLE);
             }
         };

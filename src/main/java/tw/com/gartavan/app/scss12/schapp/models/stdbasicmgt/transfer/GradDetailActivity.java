@@ -17,7 +17,7 @@ import adapter.RecyclerAdapter;
 
 import base.BaseActivity;
 
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class GradDetailActivity extends BaseActivity {
      * "GradDetailActivity"; lastIndexOf returns -1 with no dot, so +1 keeps the whole name.
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SessionManager schoolSession;
+    private AppGlobals schoolSession;
     private UserInfo userInfo;
     private StdTransferApi transferApi;
 
@@ -61,7 +61,7 @@ public class GradDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        schoolSession = SessionManager.getInstance();
+        schoolSession = AppGlobals.getInstance();
         schoolSession.pushActivity(this);
         setContentView(R.layout.activity_grad_detail);
         initialize();
@@ -128,7 +128,7 @@ public class GradDetailActivity extends BaseActivity {
     private void setupNavigationBar() {
         NavigationBar navBar = NavigationBar.newInstance();
         navBar.setTitle(className);
-        navBar.setLeftButton(NavigationBar.createButton(
+        navBar.setLeftView(NavigationBar.createButton(
             this,
             R.drawable.icon_chevron_left,
             null,
@@ -165,8 +165,8 @@ public class GradDetailActivity extends BaseActivity {
      */
     private void bindStudentItem(ItemHolder holder, JSONObject item, int index) {
         // Line format, e.g. classname "301", no "5" gives "301 5號 " followed by the name.
-        AlleTextView infoText = (AlleTextView) holder.findView(R.id.tv_grad_std_info);
-        AlleTextView sexText = (AlleTextView) holder.findView(R.id.tv_grad_std_sex);
+        AlleTextView infoText = (AlleTextView) holder.getView(R.id.tv_grad_std_info);
+        AlleTextView sexText = (AlleTextView) holder.getView(R.id.tv_grad_std_sex);
 
         infoText.setText(String.format("%s %s號 %s",
             item.optString("classname"),

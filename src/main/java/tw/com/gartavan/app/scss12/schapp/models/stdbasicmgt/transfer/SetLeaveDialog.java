@@ -88,7 +88,7 @@ public class SetLeaveDialog {
         recycler.setAdapter(dialogAdapter);
         // The adapter gets its own copy of the list in the same order, so row index still matches
         // checked.
-        dialogAdapter.setItems(new ArrayList<>(items));
+        dialogAdapter.setData(new ArrayList<>(items));
 
         // Called before any ticks are made, so the count reads 0 and select-all starts unticked.
         // Ticks survive repeated show() calls on the same instance.
@@ -108,8 +108,8 @@ public class SetLeaveDialog {
      * @param index 項目索引
      */
     private void bindItem(ItemHolder ih, JSONObject item, int index) {
-        CheckBox cb = (CheckBox) ih.findView(R.id.cb_set_leave_item);
-        AlleTextView tv = (AlleTextView) ih.findView(R.id.tv_set_leave_item);
+        CheckBox cb = (CheckBox) ih.getView(R.id.cb_set_leave_item);
+        AlleTextView tv = (AlleTextView) ih.getView(R.id.tv_set_leave_item);
         // Set on every bind because rows are reused; otherwise a reused row would keep another
         // student's tick.
         cb.setChecked(checked[index]);
@@ -133,7 +133,7 @@ public class SetLeaveDialog {
      */
     private void toggleItem(int index, View v) {
         checked[index] = !checked[index];
-        dialogAdapter.refresh();
+        dialogAdapter.notifyDataSetChanged();
         updateSelectedCount();
     }
 
@@ -147,7 +147,7 @@ public class SetLeaveDialog {
         for (int i = 0; i < checked.length; i++) {
             checked[i] = checkedAll;
         }
-        dialogAdapter.refresh();
+        dialogAdapter.notifyDataSetChanged();
         updateSelectedCount();
     }
 

@@ -1,11 +1,11 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.transfer;
 
-import api.ApiPaths;
+import app.apipath.ApiPaths;
 
 import api.client.ApiRequest;
 
 import app.core.AppLog;
-import core.SessionManager;
+import app.core.AppGlobals;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ import org.json.JSONObject;
  */
 public class StdTransferApi {
 
-    private final SessionManager session;
+    private final AppGlobals session;
 
     /**
-     * @param session SessionManager，提供 targetUrl 與 token
+     * @param session AppGlobals，提供 targetUrl 與 token
      */
-    public StdTransferApi(SessionManager session) {
+    public StdTransferApi(AppGlobals session) {
         this.session = session;
     }
 
@@ -98,14 +98,14 @@ public class StdTransferApi {
         try {
             params.put("seyear", seyear);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "getNewEnrolleeList params", e);
+            AppLog.debug("StdTransferApi", "getNewEnrolleeList params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/newEnrolleeList"))
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 
     /**
@@ -120,7 +120,7 @@ public class StdTransferApi {
         
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
             .setAccessToken(session.getPushToken())
-            .execute("PUT", createTolerantCallback(callback));
+            .executeRequest("PUT", createTolerantCallback(callback));
     }
 
     /**
@@ -132,7 +132,7 @@ public class StdTransferApi {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod"))
             .setAccessToken(session.getPushToken())
             .setParams(stdmodJO)
-            .execute("POST", createTolerantCallback(callback));
+            .executeRequest("POST", createTolerantCallback(callback));
     }
 
     /**
@@ -144,7 +144,7 @@ public class StdTransferApi {
         String rawUrl = ApiPaths.resolve("b/stdmang/{router}/bascls/query_clslist_all/seyear/") + seyear + "/sesem/" + sesem;
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
             .setAccessToken(session.getPushToken())
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 
     /**
@@ -157,14 +157,14 @@ public class StdTransferApi {
             // The classno key is always sent, even when empty.
             params.put("classno", classNo);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "getGradStudents params", e);
+            AppLog.debug("StdTransferApi", "getGradStudents params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/r/table1"))
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 
     /**
@@ -178,13 +178,13 @@ public class StdTransferApi {
             // one-element list.
             params.put("stdsemUuidList", stdsemUuidArray);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "setLeave params", e);
+            AppLog.debug("StdTransferApi", "setLeave params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_stdLeaveBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .execute("POST", createTolerantCallback(callback));
+            .executeRequest("POST", createTolerantCallback(callback));
     }
 
     /**
@@ -193,7 +193,7 @@ public class StdTransferApi {
     public void getSeyearList(ApiCallback callback) {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/getSeyearList"))
             .setAccessToken(session.getPushToken())
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 
     public void transferMoveIn(String stdsemUuid, String classno, ApiCallback callback) {
@@ -206,13 +206,13 @@ public class StdTransferApi {
             params.put("stdsemUuidList", arr);
             params.put("classno", classno);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "transferMoveIn params", e);
+            AppLog.debug("StdTransferApi", "transferMoveIn params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c2/u/form1_body1_comfirmMoveInBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .execute("POST", createTolerantCallback(callback));
+            .executeRequest("POST", createTolerantCallback(callback));
     }
 
     public void transferMoveOut(String stdsemUuid, ApiCallback callback) {
@@ -222,13 +222,13 @@ public class StdTransferApi {
             arr.put(stdsemUuid);
             params.put("stdsemUuidList", arr);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "transferMoveOut params", e);
+            AppLog.debug("StdTransferApi", "transferMoveOut params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_moveOutStdBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .execute("POST", createTolerantCallback(callback));
+            .executeRequest("POST", createTolerantCallback(callback));
     }
 
     public void getRecords(String year, String sesem, String modlib, String keyWord, ApiCallback callback) {
@@ -244,14 +244,14 @@ public class StdTransferApi {
                 params.put("kword", keyWord.trim());
             }
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "getRecords params", e);
+            AppLog.debug("StdTransferApi", "getRecords params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/getAllByScope"))
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 
     public void getRecordsByDateRange(String start, String end, ApiCallback callback) {
@@ -263,13 +263,13 @@ public class StdTransferApi {
             params.put("moddateStart", start);
             params.put("moddateEnd", end);
         } catch (Exception e) {
-            AppLog.d("StdTransferApi", "getRecordsByDateRange params", e);
+            AppLog.debug("StdTransferApi", "getRecordsByDateRange params", e);
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/getAllByScope"))
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .execute("GET", createCallback(callback));
+            .executeRequest("GET", createCallback(callback));
     }
 }

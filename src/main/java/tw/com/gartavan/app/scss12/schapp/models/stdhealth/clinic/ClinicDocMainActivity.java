@@ -78,7 +78,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
      */
     private void initData() {
         this.session = AppGlobals.getInstance();
-        this.account = AccountManager.from(this).getUserInfo();
+        this.account = AccountManager.getInstance(this).getCurrentUser();
 
         this.bindViews();
         this.setupNavigationBar();
@@ -185,7 +185,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
     private void setupNavigationBar() {
 
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null,
@@ -273,7 +273,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
             param.put("staff_idno", this.account.getIdno());
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.sendRequest(
+            apiRequest.request(
                     "getClinicSightListByStaff",
                     session.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/sight/select",
@@ -289,7 +289,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onSuccess2(String apiName, String statusCode, JSONObject jsonObject, JSONArray jsonArray) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + apiName +
+        AppLog.debug(tag, "ApiName = " + apiName +
                             " returnCode = " + statusCode +
                             " para = " + jsonArray +
                             " extra = " + jsonObject);
@@ -324,7 +324,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFailure(String apiName, String statusCode, JSONObject jsonObject) {
-        AppLog.log(logTag, "ApiName = " + apiName +
+        AppLog.debug(tag, "ApiName = " + apiName +
                             " returnCode = " + statusCode +
                             " para = " + jsonObject);
         dismissLoading();

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import base.BaseActivity;
 
 import app.ui.ViewStyler;
-import app.ui.AlertBuilder;
+import app.ui.StyledDialogBuilder;
 
 import app.core2.AccountManager;
 
@@ -115,7 +115,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
      */
     private void initData() {
         try {
-            userSession = app.core.AppGlobals.get_instance();
+            userSession = app.core.AppGlobals.getInstance();
 
             clinicDoc = AccountManager.getInstance(this).getCurrentUser();
 
@@ -268,7 +268,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         // 上方 NavBar
         NavigationBar navi = NavigationBar.newInstance();
         View.OnClickListener back = v -> finish();
-        navi.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, back));  // 左鈕
+        navi.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, back));  // 左鈕
         navi.setTitle(LoveClinicHelper.appName); // Navi 中間文字
 
         // 切換 Navi
@@ -422,7 +422,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
      * 確認刪除人員
      */
     private void confirmDeleteStaff(String staff_name, String uuid) {
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setTitle(getString(R.string.notice))
                 .setMessageText(String.format("確定刪除人員 %s ?", staff_name))
                 .setConfirmButton("確定刪除", new View.OnClickListener() {
@@ -537,7 +537,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         });
 
         // 職務
-        linear_edit_posname.setOnClickListener(v -> AlertBuilder.with(this)
+        linear_edit_posname.setOnClickListener(v -> StyledDialogBuilder.with(this)
                 .setTitle("請選擇職務")
                 .setJsonTextChoices(posnameSelect, (d, which, item) -> {
                     staff_posid.set(item.optString("k"));
@@ -833,7 +833,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 // without checking its length.
                 value = para.optJSONObject(0).optInt("value");
 
-                AlertBuilder.with(this)
+                StyledDialogBuilder.with(this)
                         .setTitle(getString(R.string.notice))
                         .setMessageText(value > 0 ? "新增成功" : "新增失敗")
                         .setConfirmButton("確定", new View.OnClickListener() {
@@ -851,7 +851,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
             case "updateStaff":
                 value = para.optJSONObject(0).optInt("value");
 
-                AlertBuilder.with(this)
+                StyledDialogBuilder.with(this)
                         .setTitle(getString(R.string.notice))
                         .setMessageText(value > 0 ? "編輯成功" : "編輯失敗")
                         .setConfirmButton("確定", new View.OnClickListener() {
@@ -867,7 +867,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
             case "deleteStaff":
                 value = para.optJSONObject(0).optInt("value");
 
-                AlertBuilder.with(this)
+                StyledDialogBuilder.with(this)
                         .setTitle(getString(R.string.notice))
                         .setMessageText(value > 0 ? "刪除成功" : "刪除失敗")
                         .setConfirmButton("確定", new View.OnClickListener() {
@@ -884,7 +884,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 break;
             case "updateClinicPortalSight":
                 value = para.optJSONObject(0).optInt("value");
-                AlertBuilder.with(this)
+                StyledDialogBuilder.with(this)
                         .setTitle(getString(R.string.notice))
                         .setMessageText(value > 0 ? "編輯成功" : "編輯失敗")
                         .show();
@@ -936,7 +936,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         JSONArray select = (JSONArray) citySelect.get(ccountry_id);
         select = select == null ? new JSONArray() : select;
 
-        AlertBuilder.with(this)
+        StyledDialogBuilder.with(this)
                 .setTitle("請選擇地區")
                 .setJsonTextChoices(select, (d, which, item) -> {
                     ccity_id.set(item.optString("city_id"));
@@ -1092,7 +1092,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
             String errorMsg = (errorResponse.has("message")) ? errorResponse.getString("message") : getString(R.string.unkoown_error);
             errorMsg = errorMsg.substring(errorMsg.indexOf(":") + 1);
 
-            AlertBuilder.with(this)
+            StyledDialogBuilder.with(this)
                     .setTitle(getString(R.string.error))
                     .setMessageText(errorMsg)
                     .show();

@@ -33,14 +33,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import app.adapter.ItemHolder;
-import app.adapter.RecyclerAdapter;
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
 
 import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
-import app.network.ApiRequest;
+import api.client.ApiRequest;
 
 import app.core.AppLog;
 import app.core.AppGlobals;
@@ -71,7 +71,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import app.core2.AccountManager;
 import app.core2.RoleRepository;
 
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 import headshot.ImagePreviewDialog;
 import headshot.PermissionChecker;
@@ -138,7 +138,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         if (requestCode == 9981 && resultCode == RESULT_OK) {
             if (cameraFile != null) {
                 //加入相簿
-                permissionChecker.addToGallery(cameraFile);
+                permissionChecker.processPhoto(cameraFile);
                 compressAndUpload(cameraFile.getAbsolutePath(), true);
             } else {
                 StyledDialogBuilder.with(this)
@@ -291,7 +291,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             List<RoleInfo> stdlist = RoleRepository.getInstance().getRoles();
 
             for (RoleInfo student : stdlist) {
-                if ("par".equals(student.getRole())) { // 家長身分
+                if ("par".equals(student.getRoleType())) { // 家長身分
                     stdids += student.getStdId() + ",";
                     schnos += student.getSchoolNo() + ",";
                     // Keys are stored as Integer because bindTabItem looks names up with an int
@@ -340,7 +340,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                         // The selection state lives in the "isSelect" flag on these JSON objects.
                         // onCategorySelected and reloadSelectedCategory read it back from the
                         // adapter's items.
-                        tabAdapter.setItems(stdClinicList);
+                        tabAdapter.setData(stdClinicList);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -377,7 +377,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                 public void onSuccess(JSONArray response, JSONObject dataObject) {
                     AppLog.debug("API_SUCCESS", "std_clinic_list = " + response.toString());
                     try {
-                        itemAdapter.setJsonItems(response);
+                        itemAdapter.setData(response);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -611,7 +611,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null
                 , null, -1, v -> onBackClick(v)));
         navigationBar.setTitle(LoveClinicHelper.title);
 
@@ -695,7 +695,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         // array in showAttachDialog.
         if (which == 0) {
             // 相機
-            cameraFile = permissionChecker.openCamera();
+            cameraFile = permissionChecker.takePhoto();
         } else {
             // 圖片庫
             fileUtil.launchPhotoPicker(photoPicker);
@@ -998,7 +998,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                 }
             }
 
-            tabAdapter.setItems(tabList);
+            tabAdapter.setData(tabList);
             loadClinicList(schno, stdid);
         } catch (Exception e) {
             e.printStackTrace();

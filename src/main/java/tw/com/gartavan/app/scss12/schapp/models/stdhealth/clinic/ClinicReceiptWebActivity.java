@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 import app.ui.StyledDialogBuilder;
 
 import base.BaseActivity;
@@ -47,7 +47,7 @@ public class ClinicReceiptWebActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null,
@@ -122,7 +122,7 @@ public class ClinicReceiptWebActivity extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     String nextUrl = request.getUrl().toString();
-                    AppLog.log(tag, "網頁URL變更：" + nextUrl);
+                    AppLog.debug(tag, "網頁URL變更：" + nextUrl);
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             });
@@ -163,7 +163,7 @@ public class ClinicReceiptWebActivity extends BaseActivity {
 
     private void initViews() {
         this.session = AppGlobals.getInstance();
-        this.account = AccountManager.from(this).getUserInfo();
+        this.account = AccountManager.getInstance(this).getCurrentUser();
         this.webView = findViewById(R.id.webView);
 
         setupNavigationBar();
@@ -181,7 +181,7 @@ public class ClinicReceiptWebActivity extends BaseActivity {
     public class ReceiptJsBridge {
         @JavascriptInterface
         public void postMessage(String message) {
-            AppLog.log("WebView", "Received message: " + message);
+            AppLog.debug("WebView", "Received message: " + message);
 
             if("loveClinicSubmitSuccess".equals(message)) {
                 setResult(RESULT_OK);

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
-import crypto.CryptoHelper;
+import app.crypto.CryptoHelper;
 
 import base.BaseActivity;
 
@@ -49,7 +49,7 @@ public class ClinicWebviewActivity extends BaseActivity {
 
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftItem(NavigationBar.createIconButton(
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null, null,
@@ -126,7 +126,7 @@ public class ClinicWebviewActivity extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     String nextUrl = request.getUrl().toString();
-                    AppLog.log(tag, "網頁URL變更：" + nextUrl);
+                    AppLog.debug(tag, "網頁URL變更：" + nextUrl);
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             });
@@ -182,7 +182,7 @@ public class ClinicWebviewActivity extends BaseActivity {
 
     private void initViews() {
         this.session = AppGlobals.getInstance();
-        this.account = AccountManager.from(this).getUserInfo();
+        this.account = AccountManager.getInstance(this).getCurrentUser();
         this.webView = findViewById(R.id.webView);
 
         setupNavigationBar();
@@ -200,7 +200,7 @@ public class ClinicWebviewActivity extends BaseActivity {
     public class WebviewJsBridge {
         @JavascriptInterface
         public void postMessage(String message) {
-            AppLog.log("WebView", "Received message: " + message);
+            AppLog.debug("WebView", "Received message: " + message);
 
             if("loveClinicSubmitSuccess".equals(message)) {
                 finish();

@@ -1,0 +1,11 @@
+package base;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * 各畫面的共同父類別。
+ */
+public class BaseActivity extends AppCompatActivity {
+    /** 簡短類別名稱，作為日誌標籤 */
+    protected final String tag = getClass().getSimpleName();
+}

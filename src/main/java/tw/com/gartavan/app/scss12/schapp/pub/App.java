@@ -1,0 +1,52 @@
+package tw.com.gartavan.app.scss12.schapp.pub;
+
+import android.app.Application;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.core.AppGlobals;
+import app.core2.AccountManager;
+
+/**
+ * Application：提供全域的 Application 與 Context。
+ */
+public class App extends Application {
+    private static App instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance == null ? null : instance.getApplicationContext();
+    }
+
+    /** 連線逾時是否回報（大於 0 時回報），讀自 app_config.json */
+    public int getTimeoutRetryCount() {
+        return AppGlobals.getInstance().getAppConfig().optInt("timeout_report_level", 0);
+    }
+
+    /** 已登入的帳號數 */
+    public int getAccountCount() {
+        return AccountManager.getInstance(this).getCurrentUser() == null ? 0 : 1;
+    }
+
+    /** 登出後清除記憶體中的登入狀態 */
+    public void reset() {
+        AppGlobals globals = AppGlobals.getInstance();
+        globals.setPushToken("");
+        globals.setSessionKey("");
+        globals.setPermissionMap(new HashMap());
+        globals.setProgramNameMap(new HashMap());
+        globals.setModuleList(new ArrayList());
+        globals.setInitDone(false);
+    }
+}

@@ -1,0 +1,193 @@
+package tw.com.gartavan.app.scss12.schapp.pub;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * 各模組畫面上方的標題列：左側按鈕、置中標題、右側按鈕。
+ */
+public class NavigationBar extends Fragment {
+    private static final int BAR_HEIGHT_DP = 56;
+
+    private FrameLayout root;
+    private LinearLayout leftBox;
+    private LinearLayout rightBox;
+    private TextView titleView;
+
+    private String title = "";
+    private String barColor = "#5399EB";
+    private int barVisibility = View.VISIBLE;
+    private View leftView;
+    private View rightView;
+    private float rightMargin = 0f;
+
+    private static NavigationBar shared;
+
+    public static NavigationBar newInstance() {
+        return new NavigationBar();
+    }
+
+    /** 只用來設定系統狀態列的共用實例 */
+    public static synchronized NavigationBar getInstance() {
+        if (shared == null) {
+            shared = new NavigationBar();
+        }
+        return shared;
+    }
+
+    /** 系統狀態列改用標題列的底色 */
+    public void setupBar(Activity activity) {
+        setupBarWithFlag(activity, false);
+    }
+
+    /** 系統狀態列改用標題列的底色；lightStatusBar 為 true 時狀態列圖示用深色 */
+    public void setupBarWithFlag(Activity activity, boolean lightStatusBar) {
+        activity.getWindow().setStatusBarColor(Color.parseColor(barColor));
+        View decor = activity.getWindow().getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (lightStatusBar) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        root = new FrameLayout(context);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, BAR_HEIGHT_DP)));
+
+        titleView = new TextView(context);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        titleParams.leftMargin = dp(context, 64);
+        titleParams.rightMargin = dp(context, 64);
+        root.addView(titleView, titleParams);
+
+        leftBox = new LinearLayout(context);
+        leftBox.setGravity(Gravity.CENTER_VERTICAL);
+        root.addView(leftBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.CENTER_VERTICAL));
+
+        rightBox = new LinearLayout(context);
+        rightBox.setGravity(Gravity.CENTER_VERTICAL);
+        root.addView(rightBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
+
+        applyState();
+        return root;
+    }
+
+    private void applyState() {
+        if (root == null) return;
+        root.setBackgroundColor(Color.parseColor(barColor));
+        root.setVisibility(barVisibility);
+        titleView.setText(title);
+        putInto(leftBox, leftView, 0f);
+        putInto(rightBox, rightView, rightMargin);
+    }
+
+    private void putInto(LinearLayout box, View view, float marginDp) {
+        box.removeAllViews();
+        if (view == null) return;
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = dp(box.getContext(), 8);
+        params.rightMargin = dp(box.getContext(), 8 + marginDp);
+        box.addView(view, params);
+    }
+
+    public void setTitle(String title) {
+        this.title = title == null ? "" : title;
+        applyState();
+    }
+
+    public void setBarColor(String color) {
+        this.barColor = color;
+        applyState();
+    }
+
+    public void setBarVisibility(int visibility) {
+        this.barVisibility = visibility;
+        applyState();
+    }
+
+    public void setLeftView(View view) {
+        this.leftView = view;
+        applyState();
+    }
+
+    public void setRightView(View view) {
+        setRightView(view, 0f);
+    }
+
+    public void setRightView(View view, Float marginDp) {
+        this.rightView = view;
+        this.rightMargin = marginDp == null ? 0f : marginDp;
+        applyState();
+    }
+
+    /** 圖示按鈕；寬高為 dp，null 時用 24dp；tint 為 0 或 null 時不著色 */
+    public static ImageView createButton(Context context, int iconRes, Float widthDp, Float heightDp, Integer tint, View.OnClickListener listener) {
+        ImageView view = new ImageView(context);
+        view.setImageResource(iconRes);
+        int w = dp(context, widthDp == null ? 24f : widthDp);
+        int h = dp(context, heightDp == null ? 24f : heightDp);
+        view.setLayoutParams(new LinearLayout.LayoutParams(w, h));
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if (tint != null && tint != 0) {
+            view.setColorFilter(tint);
+        }
+        view.setOnClickListener(listener);
+        return view;
+    }
+
+    /** 文字按鈕；字級為 sp，null 時用 16sp；color 為 null 時用白色 */
+    public static TextView createTextButton(Context context, String text, Float textSizeSp, Integer color, View.OnClickListener listener) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp == null ? 16f : textSizeSp);
+        view.setTextColor(color == null ? Color.WHITE : color);
+        view.setGravity(Gravity.CENTER);
+        view.setOnClickListener(listener);
+        return view;
+    }
+
+    /** 圖示加文字的按鈕 */
+    public static LinearLayout createIconTextButton(Context context, int iconRes, Float widthDp, Float heightDp, Integer tint,
+                                                    String text, Float textSizeSp, Integer textColor, View.OnClickListener listener) {
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.HORIZONTAL);
+        box.setGravity(Gravity.CENTER_VERTICAL);
+        box.addView(createButton(context, iconRes, widthDp, heightDp, tint, null));
+        TextView label = createTextButton(context, text, textSizeSp, textColor, null);
+        label.setPadding(dp(context, 4), 0, 0, 0);
+        box.addView(label);
+        box.setOnClickListener(listener);
+        return box;
+    }
+
+    private static int dp(Context context, float value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+}
