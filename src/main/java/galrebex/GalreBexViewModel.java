@@ -48,8 +48,8 @@ public class GalreBexViewModel extends ViewModel {
     private void resetState() {
         // Runs before every request, so an earlier error message is cleared as soon as a new
         // action starts.
-        loading.o(true);
-        errorMessage.o(null);
+        loading.setValue(true);
+        errorMessage.setValue(null);
     }
 
     // ── 解析回傳資料 ──────────────────────────────────────────
@@ -58,13 +58,13 @@ public class GalreBexViewModel extends ViewModel {
         // A key missing from the response leaves its LiveData untouched, so a partial reload
         // changes only the sections it asked for.
         if (response.containsKey("siteCameraIp")) {
-            siteCameraIps.o((List) response.get("siteCameraIp"));
+            siteCameraIps.setValue((List) response.get("siteCameraIp"));
         }
         if (response.containsKey("permanentPlate")) {
-            permanentPlates.o((List) response.get("permanentPlate"));
+            permanentPlates.setValue((List) response.get("permanentPlate"));
         }
         if (response.containsKey("parkingPermit")) {
-            parkingPermit.o((ParkingPermitEntity) response.get("parkingPermit"));
+            parkingPermit.setValue((ParkingPermitEntity) response.get("parkingPermit"));
         }
 
         boolean hasMarquee = response.containsKey("marqueeText");
@@ -77,8 +77,8 @@ public class GalreBexViewModel extends ViewModel {
         GateConfigEntity newConfig;
         // The object from gateConfig.f() is modified in place and then passed back, so the part
         // missing from this response keeps its old value.
-        if (gateConfig.f() != null) {
-            newConfig = gateConfig.f();
+        if (gateConfig.getValue() != null) {
+            newConfig = gateConfig.getValue();
         } else {
             newConfig = new GateConfigEntity();
         }
@@ -89,7 +89,7 @@ public class GalreBexViewModel extends ViewModel {
         if (hasPhotos) {
             newConfig.setPhotoList((List) response.get("photoCarousel"));
         }
-        gateConfig.o(newConfig);
+        gateConfig.setValue(newConfig);
     }
 
     // ── 跑馬燈與停車許可 ──────────────────────────────────────
@@ -303,7 +303,7 @@ public class GalreBexViewModel extends ViewModel {
             @Override public void onSuccess(Map<String, Object> response) {
                 // Loading is cleared before the data is applied, so observers see false before the
                 // new values arrive.
-                loading.o(false);
+                loading.setValue(false);
                 applyResponse(response);
             }
             @Override public void onError(String msg) { setError(msg); }
@@ -323,7 +323,7 @@ public class GalreBexViewModel extends ViewModel {
         // "permanentPlate" gives "".
         repository.fetchData(targetData, carousel, new ResultCallback<Map<String, Object>>() {
             @Override public void onSuccess(Map<String, Object> response) {
-                loading.o(false);
+                loading.setValue(false);
                 applyResponse(response);
             }
             @Override public void onError(String msg) { setError(msg); }
@@ -334,7 +334,7 @@ public class GalreBexViewModel extends ViewModel {
      * The message stays in errorMessage until the next resetState sets it to null.
      */
     private void setError(String msg) {
-        loading.o(false);
-        errorMessage.o(msg);
+        loading.setValue(false);
+        errorMessage.setValue(msg);
     }
 }

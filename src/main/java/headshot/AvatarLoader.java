@@ -399,7 +399,7 @@ public class AvatarLoader {
             // A parent shows the student's photo. Every identity other than par or std is looked
             // up as a teacher.
             case "par":
-                loadStdPhoto(imgView, null, userInfo.getStudentId());
+                loadStdPhoto(imgView, null, Integer.valueOf(userInfo.getStudentId()));
                 break;
             case "std":
                 loadStdPhoto(imgView, null, solid);
@@ -433,7 +433,7 @@ public class AvatarLoader {
                 else
                     Glide.with(imgView)
                             .load(url)
-                            .h(R.drawable.icon_account_default)
+                            .error(R.drawable.icon_account_default)
                             .into(imgView);
             }
         });
@@ -457,7 +457,7 @@ public class AvatarLoader {
                 else
                     Glide.with(imgView)
                             .load(url)
-                            .h(R.drawable.icon_account_default)
+                            .error(R.drawable.icon_account_default)
                             .into(imgView);
             }
         });
@@ -486,7 +486,7 @@ public class AvatarLoader {
                     Glide.with(imgView)
                             .load(url)
                             .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
-                            .h(R.drawable.icon_account_default)
+                            .error(R.drawable.icon_account_default)
                             .into(imgView);
             }
         });

@@ -71,7 +71,7 @@ public class HeadShotChangeManager {
     protected UserInfo userInfo;
     private Callback callback;
     private FileUtil mediaHelper;
-    private AttachmentHelper imageStore;
+    private PermissionChecker imageStore;
     private ProgressDialog progressDialog;
     /**
      * Sent with the camera intent. Nothing in this class reads the camera result, so the attached
@@ -173,7 +173,7 @@ public class HeadShotChangeManager {
             File file = new File(filepath);
             if (file.exists()) {
                 // Registered before validation, so a rejected file is still added.
-                imageStore.addFile(file);
+                imageStore.processPhoto(file);
                 String dstPath = file.getAbsolutePath();
 
                 // 取得選取檔案的資訊 and 判別是否符合規定
@@ -226,7 +226,7 @@ public class HeadShotChangeManager {
                     String finalDstPath = dstPath;
                     // Upload starts only after face detection accepts the image, through
                     // PhotoUploadCallback.
-                    SessionHolder.checkFaces(dstPath, new PhotoUploadCallback(this, finalDstPath));
+                    FaceChecker.check(BitmapFactory.decodeFile(dstPath), new PhotoUploadCallback(this, finalDstPath));
                 }
             } else {
                 new AlertDialog.Builder(activityRef.get())
@@ -318,7 +318,7 @@ public class HeadShotChangeManager {
         }
 
         AvatarLoader avtLoad = new AvatarLoader();
-        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolNo(), stdId);
+        avtLoad.removePhotoCache(userInfo.getRole(), userInfo.getSchoolNo(), stdId);
         Toast.makeText(activityRef.get(), "相片上傳成功", Toast.LENGTH_SHORT).show();
         refreshPhoto();
     }
@@ -350,7 +350,7 @@ public class HeadShotChangeManager {
         }
 
         AvatarLoader avtLoad = new AvatarLoader();
-        avtLoad.removeCachedPhoto(userInfo.getRole(), userInfo.getSchoolNo(), teaId);
+        avtLoad.removePhotoCache(userInfo.getRole(), userInfo.getSchoolNo(), teaId);
         Toast.makeText(activityRef.get(), "相片上傳成功", Toast.LENGTH_SHORT).show();
         refreshPhoto();
     }
@@ -493,7 +493,7 @@ public class HeadShotChangeManager {
         }
 
         mediaHelper = new FileUtil(activityRef.get());
-        imageStore = new AttachmentHelper(activityRef.get());
+        imageStore = new PermissionChecker(activityRef.get());
 
         // Registration happens here, while attaching, so the launcher is ready before the gallery
         // option can be chosen.

@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -147,6 +149,16 @@ public class PermissionChecker {
         }
         File out = writeJpeg(context, scaleBitmap(bitmap, 1600), apiName + "_" + index + ".jpg", 85);
         return out == null ? path : out.getAbsolutePath();
+    }
+
+    /** 把 view 以 width × height 排版後畫成 Bitmap（例如地圖標記）。 */
+    public static Bitmap createBitmapFromView(int width, int height, View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Base64 字串（可含 data: 前綴）轉成 Bitmap；失敗時回傳 null。 */

@@ -14,7 +14,7 @@ import org.jsoup.internal.StringUtil;
  * Receives the face-check result for a picked photo. When the user already has a photo, it asks
  * before overwriting it.
  */
-class PhotoUploadCallback implements SessionHolder.ApiResultListener {
+class PhotoUploadCallback implements FaceChecker.FaceCheckCallback {
     final HeadShotChangeManager owner;
     final String path;
 
@@ -33,9 +33,9 @@ class PhotoUploadCallback implements SessionHolder.ApiResultListener {
             if (owner.userInfo.getRole().equals("par")) {
                 String idno = owner.userInfo.getStudentId();
                 StudentInfo student = StudentRepository.getInstance(owner.activityRef.get()).getStudent(idno);
-                new AvatarLoader().loadStdPhoto(
+                new AvatarLoader().fetchStdPhoto(
                         null,
-                        student.getStdId(),
+                        student.getPhoto(),
                         (String optStudentImgPath) -> confirmUpload(path, optStudentImgPath)
                 );
             } else {

@@ -540,7 +540,7 @@ public abstract class LibraryUtils {
             // opens BookDetailDialog with the same data.
             constraintBookScore.setVisibility((type == 3 && "std".equals(AccountManager.getInstance().getCurrentUser().getRole())) ? View.VISIBLE : View.GONE);
 
-            ViewStyler.of(context).color("#FFA100").radius(10.0f).applyTo(linearBookScore);
+            ViewStyler.with(context).backgroundColor("#FFA100").cornerRadius(10.0f).applyTo(linearBookScore);
 
             linearBookScore.setOnClickListener(v -> new BookDetailDialog(context, data).show());
         } catch (Exception e) {

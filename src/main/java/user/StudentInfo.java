@@ -64,8 +64,9 @@ public class StudentInfo {
         return data.optString("uuid");
     }
 
-    public String getPhoto() {
-        return data.optString("pic");
+    /** 查大頭照用的學生編號（stdid）；沒有時回傳 null。 */
+    public Integer getPhoto() {
+        return data.has("stdid") ? data.optInt("stdid") : null;
     }
 
     public String getSchoolLevel() {

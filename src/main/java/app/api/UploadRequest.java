@@ -22,4 +22,8 @@ public class UploadRequest extends UploadTaskBase {
     public void upload(String apiName, String baseUrl, String path, JSONObject params, String token, String filePath, String callbackName) {
         uploadFile(apiName, baseUrl, path, params, token, filePath, null, callbackName);
     }
+
+    public void upload(String apiName, String baseUrl, String path, JSONObject params, String token, String filePath) {
+        uploadFile(apiName, baseUrl, path, params, token, filePath, null, "");
+    }
 }

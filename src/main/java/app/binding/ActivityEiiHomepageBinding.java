@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -70,14 +70,14 @@ public final class ActivityEiiHomepageBinding {
       // ClassCastException rather than the missing-view error.
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.frameLayout_container;
-      FrameLayout frameLayout_container = ViewFinder.find(rootView, id);
+      id = R.id.frameLayout_container;
+      FrameLayout frameLayout_container = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout_container == null) {
         break missingId;
       }
 
-      id = R.ViewIds.frameLayout_tab;
-      FrameLayout frameLayout_tab = ViewFinder.find(rootView, id);
+      id = R.id.frameLayout_tab;
+      FrameLayout frameLayout_tab = ViewBindings.findChildViewById(rootView, id);
       if (frameLayout_tab == null) {
         break missingId;
       }

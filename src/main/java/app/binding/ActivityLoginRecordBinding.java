@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -71,14 +71,14 @@ public final class ActivityLoginRecordBinding {
       // not the missing-view error.
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.recyclerView;
-      RecyclerView recyclerView = ViewFinder.find(rootView, id);
+      id = R.id.recyclerView;
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -104,14 +104,14 @@ public final class ActivityLorneVexMainBinding {
     missingId: {
       // Lookups run in field order and stop at the first null, so a layout missing several ids
       // reports only the earliest one.
-      id = R.ViewIds.lorneVexNameText;
-      AlleTextView lorneVexNameText = ViewFinder.find(rootView, id);
+      id = R.id.lorneVexNameText;
+      AlleTextView lorneVexNameText = ViewBindings.findChildViewById(rootView, id);
       if (lorneVexNameText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.contentLayout;
-      ConstraintLayout contentLayout = ViewFinder.find(rootView, id);
+      id = R.id.contentLayout;
+      ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
@@ -120,44 +120,44 @@ public final class ActivityLorneVexMainBinding {
       // that is not a LinearLayout throws ClassCastException here, before the remaining lookups.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = R.ViewIds.manageStaffBtn;
-      AlleTextView manageStaffBtn = ViewFinder.find(rootView, id);
+      id = R.id.manageStaffBtn;
+      AlleTextView manageStaffBtn = ViewBindings.findChildViewById(rootView, id);
       if (manageStaffBtn == null) {
         break missingId;
       }
 
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.noDataTextView;
-      AlleTextView noDataTextView = ViewFinder.find(rootView, id);
+      id = R.id.noDataTextView;
+      AlleTextView noDataTextView = ViewBindings.findChildViewById(rootView, id);
       if (noDataTextView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.schoolListRecyclerView;
-      RecyclerView schoolListRecyclerView = ViewFinder.find(rootView, id);
+      id = R.id.schoolListRecyclerView;
+      RecyclerView schoolListRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (schoolListRecyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.schoolListTitleText;
-      AlleTextView schoolListTitleText = ViewFinder.find(rootView, id);
+      id = R.id.schoolListTitleText;
+      AlleTextView schoolListTitleText = ViewBindings.findChildViewById(rootView, id);
       if (schoolListTitleText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switchLorneVexBtn;
-      AlleTextView switchLorneVexBtn = ViewFinder.find(rootView, id);
+      id = R.id.switchLorneVexBtn;
+      AlleTextView switchLorneVexBtn = ViewBindings.findChildViewById(rootView, id);
       if (switchLorneVexBtn == null) {
         break missingId;
       }
 
-      id = R.ViewIds.welcomeText;
-      AlleTextView welcomeText = ViewFinder.find(rootView, id);
+      id = R.id.welcomeText;
+      AlleTextView welcomeText = ViewBindings.findChildViewById(rootView, id);
       if (welcomeText == null) {
         break missingId;
       }

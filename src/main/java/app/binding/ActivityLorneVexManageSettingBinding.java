@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -113,20 +113,20 @@ public final class ActivityLorneVexManageSettingBinding {
     missingId: {
       // Checks follow field order, and the first null stops the search. If several ids are
       // missing, only the first is named in the exception.
-      id = R.ViewIds.addBtn;
-      LinearLayout addBtn = ViewFinder.find(rootView, id);
+      id = R.id.addBtn;
+      LinearLayout addBtn = ViewBindings.findChildViewById(rootView, id);
       if (addBtn == null) {
         break missingId;
       }
 
-      id = R.ViewIds.lorneVexNameText;
-      AlleTextView lorneVexNameText = ViewFinder.find(rootView, id);
+      id = R.id.lorneVexNameText;
+      AlleTextView lorneVexNameText = ViewBindings.findChildViewById(rootView, id);
       if (lorneVexNameText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.caseNumberText;
-      AlleTextView caseNumberText = ViewFinder.find(rootView, id);
+      id = R.id.caseNumberText;
+      AlleTextView caseNumberText = ViewBindings.findChildViewById(rootView, id);
       if (caseNumberText == null) {
         break missingId;
       }
@@ -135,50 +135,50 @@ public final class ActivityLorneVexManageSettingBinding {
       // throws ClassCastException at this point, before the later children are checked.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.personNameText;
-      AlleTextView personNameText = ViewFinder.find(rootView, id);
+      id = R.id.personNameText;
+      AlleTextView personNameText = ViewBindings.findChildViewById(rootView, id);
       if (personNameText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.personNameTitleText;
-      AlleTextView personNameTitleText = ViewFinder.find(rootView, id);
+      id = R.id.personNameTitleText;
+      AlleTextView personNameTitleText = ViewBindings.findChildViewById(rootView, id);
       if (personNameTitleText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.personPhoneText;
-      AlleTextView personPhoneText = ViewFinder.find(rootView, id);
+      id = R.id.personPhoneText;
+      AlleTextView personPhoneText = ViewBindings.findChildViewById(rootView, id);
       if (personPhoneText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.personPhoneTitleText;
-      AlleTextView personPhoneTitleText = ViewFinder.find(rootView, id);
+      id = R.id.personPhoneTitleText;
+      AlleTextView personPhoneTitleText = ViewBindings.findChildViewById(rootView, id);
       if (personPhoneTitleText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.registCountText;
-      AlleTextView registCountText = ViewFinder.find(rootView, id);
+      id = R.id.registCountText;
+      AlleTextView registCountText = ViewBindings.findChildViewById(rootView, id);
       if (registCountText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.registCountTitleText;
-      AlleTextView registCountTitleText = ViewFinder.find(rootView, id);
+      id = R.id.registCountTitleText;
+      AlleTextView registCountTitleText = ViewBindings.findChildViewById(rootView, id);
       if (registCountTitleText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.registPersonListRecyclerView;
-      RecyclerView registPersonListRecyclerView = ViewFinder.find(rootView, id);
+      id = R.id.registPersonListRecyclerView;
+      RecyclerView registPersonListRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (registPersonListRecyclerView == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -75,20 +75,20 @@ public final class ActivityLorneVexRecordBinding {
       // ClassCastException before any child lookup.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = R.ViewIds.modeldatebarLayout;
-      FrameLayout modeldatebarLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeldatebarLayout;
+      FrameLayout modeldatebarLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeldatebarLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.recordListRecyclerView;
-      RecyclerView recordListRecyclerView = ViewFinder.find(rootView, id);
+      id = R.id.recordListRecyclerView;
+      RecyclerView recordListRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (recordListRecyclerView == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -68,20 +68,20 @@ public final class ActivityLorneVexReviewListBinding {
     // A missing child view breaks out with its id, which names it in the exception.
     int id;
     missingId: {
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.reviewRecyclerView;
-      RecyclerView reviewRecyclerView = ViewFinder.find(rootView, id);
+      id = R.id.reviewRecyclerView;
+      RecyclerView reviewRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (reviewRecyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.summaryText;
-      AlleTextView summaryText = ViewFinder.find(rootView, id);
+      id = R.id.summaryText;
+      AlleTextView summaryText = ViewBindings.findChildViewById(rootView, id);
       if (summaryText == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -83,14 +83,14 @@ public final class ActivityLorneVexShowHmbookBinding {
     missingId: {
       // Lookups run in field order and stop at the first null. If several views are absent, only
       // the earliest is reported.
-      id = R.ViewIds.clsText;
-      AlleTextView clsText = ViewFinder.find(rootView, id);
+      id = R.id.clsText;
+      AlleTextView clsText = ViewBindings.findChildViewById(rootView, id);
       if (clsText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.listRecyclerView;
-      RecyclerView listRecyclerView = ViewFinder.find(rootView, id);
+      id = R.id.listRecyclerView;
+      RecyclerView listRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (listRecyclerView == null) {
         break missingId;
       }
@@ -99,20 +99,20 @@ public final class ActivityLorneVexShowHmbookBinding {
       // root throws ClassCastException here, before the last three lookups.
       LinearLayout container = (LinearLayout) rootView;
 
-      id = R.ViewIds.modeldatebarLayout;
-      FrameLayout modeldatebarLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeldatebarLayout;
+      FrameLayout modeldatebarLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeldatebarLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.modeltopLayout;
-      FrameLayout modeltopLayout = ViewFinder.find(rootView, id);
+      id = R.id.modeltopLayout;
+      FrameLayout modeltopLayout = ViewBindings.findChildViewById(rootView, id);
       if (modeltopLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.nodata;
-      AlleTextView nodata = ViewFinder.find(rootView, id);
+      id = R.id.nodata;
+      AlleTextView nodata = ViewBindings.findChildViewById(rootView, id);
       if (nodata == null) {
         break missingId;
       }

@@ -53,42 +53,42 @@ public final class EmsLampBinding {
     */
    public static EmsLampBinding bind(View view) {
       // id of the view currently being looked up, reported if it is missing
-      int missingId = R.ViewIds.img_all_off;
+      int missingId = R.id.img_all_off;
       // A view that has the right id but a different type throws ClassCastException here, not the
       // missing-view error below.
-      ImageView imgAllOff = (ImageView)ViewBindings.findChildViewById(view, R.ViewIds.img_all_off);
+      ImageView imgAllOff = (ImageView)ViewBindings.findChildViewById(view, R.id.img_all_off);
       if (imgAllOff != null) {
          // missingId is set before each lookup so that the exception names exactly the view that
          // was not found.
-         missingId = R.ViewIds.img_all_on;
-         ImageView imgAllOn = (ImageView)ViewBindings.findChildViewById(view, R.ViewIds.img_all_on);
+         missingId = R.id.img_all_on;
+         ImageView imgAllOn = (ImageView)ViewBindings.findChildViewById(view, R.id.img_all_on);
          if (imgAllOn != null) {
-            missingId = R.ViewIds.img_classroom_dropdown;
-            ImageView imgClassroomDropdown = (ImageView)ViewBindings.findChildViewById(view, R.ViewIds.img_classroom_dropdown);
+            missingId = R.id.img_classroom_dropdown;
+            ImageView imgClassroomDropdown = (ImageView)ViewBindings.findChildViewById(view, R.id.img_classroom_dropdown);
             if (imgClassroomDropdown != null) {
-               missingId = R.ViewIds.layout_all_off;
-               LinearLayout layoutAllOff = (LinearLayout)ViewBindings.findChildViewById(view, R.ViewIds.layout_all_off);
+               missingId = R.id.layout_all_off;
+               LinearLayout layoutAllOff = (LinearLayout)ViewBindings.findChildViewById(view, R.id.layout_all_off);
                if (layoutAllOff != null) {
-                  missingId = R.ViewIds.layout_all_on;
-                  LinearLayout layoutAllOn = (LinearLayout)ViewBindings.findChildViewById(view, R.ViewIds.layout_all_on);
+                  missingId = R.id.layout_all_on;
+                  LinearLayout layoutAllOn = (LinearLayout)ViewBindings.findChildViewById(view, R.id.layout_all_on);
                   if (layoutAllOn != null) {
-                     missingId = R.ViewIds.layout_classroom;
-                     LinearLayout layoutClassroom = (LinearLayout)ViewBindings.findChildViewById(view, R.ViewIds.layout_classroom);
+                     missingId = R.id.layout_classroom;
+                     LinearLayout layoutClassroom = (LinearLayout)ViewBindings.findChildViewById(view, R.id.layout_classroom);
                      if (layoutClassroom != null) {
-                        missingId = R.ViewIds.layout_refresh;
-                        LinearLayout layoutRefresh = (LinearLayout)ViewBindings.findChildViewById(view, R.ViewIds.layout_refresh);
+                        missingId = R.id.layout_refresh;
+                        LinearLayout layoutRefresh = (LinearLayout)ViewBindings.findChildViewById(view, R.id.layout_refresh);
                         if (layoutRefresh != null) {
-                           missingId = R.ViewIds.modeltopLayout;
-                           FrameLayout modelTopLayout = (FrameLayout)ViewBindings.findChildViewById(view, R.ViewIds.modeltopLayout);
+                           missingId = R.id.modeltopLayout;
+                           FrameLayout modelTopLayout = (FrameLayout)ViewBindings.findChildViewById(view, R.id.modeltopLayout);
                            if (modelTopLayout != null) {
-                              missingId = R.ViewIds.recyclerView;
-                              RecyclerView recyclerView = (RecyclerView)ViewBindings.findChildViewById(view, R.ViewIds.recyclerView);
+                              missingId = R.id.recyclerView;
+                              RecyclerView recyclerView = (RecyclerView)ViewBindings.findChildViewById(view, R.id.recyclerView);
                               if (recyclerView != null) {
-                                 missingId = R.ViewIds.tv_classroom;
-                                 AlleTextView tvClassroom = (AlleTextView)ViewBindings.findChildViewById(view, R.ViewIds.tv_classroom);
+                                 missingId = R.id.tv_classroom;
+                                 AlleTextView tvClassroom = (AlleTextView)ViewBindings.findChildViewById(view, R.id.tv_classroom);
                                  if (tvClassroom != null) {
-                                    missingId = R.ViewIds.tv_empty;
-                                    AlleTextView tvEmpty = (AlleTextView)ViewBindings.findChildViewById(view, R.ViewIds.tv_empty);
+                                    missingId = R.id.tv_empty;
+                                    AlleTextView tvEmpty = (AlleTextView)ViewBindings.findChildViewById(view, R.id.tv_empty);
                                     if (tvEmpty != null) {
                                        return new EmsLampBinding((LinearLayout)view, imgAllOff, imgAllOn, imgClassroomDropdown, layoutAllOff, layoutAllOn, layoutClassroom, layoutRefresh, modelTopLayout, recyclerView, tvClassroom, tvEmpty);
                                     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -95,8 +95,8 @@ public final class Msgpush2ApprovalBinding {
         // first view that was missing. A view found with the wrong type throws ClassCastException
         // at its cast and never reaches the message below.
         missingId: {
-            id = R.ViewIds.include_empty;
-            View include_empty = ViewFinder.findChildViewById(rootView, id);
+            id = R.id.include_empty;
+            View include_empty = ViewBindings.findChildViewById(rootView, id);
             if (include_empty == null) {
                 break missingId;
             }
@@ -104,38 +104,38 @@ public final class Msgpush2ApprovalBinding {
             // EmptyStateBinding.
             EmptyStateBinding emptyState = EmptyStateBinding.bind(include_empty);
 
-            id = R.ViewIds.linear_approval_sec_head;
-            LinearLayout linearApprovalSecHead = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_approval_sec_head;
+            LinearLayout linearApprovalSecHead = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearApprovalSecHead == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.modeltopLayout;
-            FrameLayout modelTopLayout = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.modeltopLayout;
+            FrameLayout modelTopLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (modelTopLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.progress_bar;
-            ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.progress_bar;
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.recycler_approval;
-            RecyclerView recyclerApproval = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.recycler_approval;
+            RecyclerView recyclerApproval = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerApproval == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_approval_summary;
-            AlleTextView tvApprovalSummary = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_approval_summary;
+            AlleTextView tvApprovalSummary = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvApprovalSummary == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_dept_filter;
-            AlleTextView tvDeptFilter = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_dept_filter;
+            AlleTextView tvDeptFilter = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDeptFilter == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2FormSectionHead;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -117,8 +117,8 @@ public final class Msgpush2AudienceBinding {
         // view that was not found. The casts are unchecked, so a view of another type fails with
         // ClassCastException instead.
         missingId: {
-            id = R.ViewIds.layout_empty;
-            View layout_empty = ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_empty;
+            View layout_empty = ViewBindings.findChildViewById(rootView, id);
             if (layout_empty == null) {
                 break missingId;
             }
@@ -126,64 +126,64 @@ public final class Msgpush2AudienceBinding {
             // not here.
             EmptyStateBinding emptyState = EmptyStateBinding.bind(layout_empty);
 
-            id = R.ViewIds.linear_action_bar;
-            LinearLayout linearActionBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_action_bar;
+            LinearLayout linearActionBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearActionBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_group_list;
-            LinearLayout linearGroupList = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_group_list;
+            LinearLayout linearGroupList = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearGroupList == null) {
                 break missingId;
             }
 
             // modeltopLayout is looked up the same way in each of these layouts, so each must
             // declare a FrameLayout with that id.
-            id = R.ViewIds.modeltopLayout;
-            FrameLayout modelTopLayout = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.modeltopLayout;
+            FrameLayout modelTopLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (modelTopLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.scroll_view;
-            NestedScrollView scrollView = (NestedScrollView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.scroll_view;
+            NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.sec_head_target;
-            Msgpush2FormSectionHead secHeadTarget = (Msgpush2FormSectionHead) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.sec_head_target;
+            Msgpush2FormSectionHead secHeadTarget = (Msgpush2FormSectionHead) ViewBindings.findChildViewById(rootView, id);
             if (secHeadTarget == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_cancel;
-            AlleTextView tvCancel = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_cancel;
+            AlleTextView tvCancel = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvCancel == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_confirm;
-            AlleTextView tvConfirm = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_confirm;
+            AlleTextView tvConfirm = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvConfirm == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_tab_class;
-            AlleTextView tvTabClass = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_tab_class;
+            AlleTextView tvTabClass = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTabClass == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_tab_common;
-            AlleTextView tvTabCommon = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_tab_common;
+            AlleTextView tvTabCommon = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTabCommon == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_tab_department;
-            AlleTextView tvTabDepartment = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_tab_department;
+            AlleTextView tvTabDepartment = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTabDepartment == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2TagFlowView;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -172,137 +172,137 @@ public final class Msgpush2DetailBinding {
         // Setting id before each lookup is what lets the code after this block report which view
         // was missing. Moving an assignment after its lookup would report the previous id.
         missingId: {
-            id = R.ViewIds.btn_approve;
-            AlleTextView btnApprove = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_approve;
+            AlleTextView btnApprove = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnApprove == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.btn_edit;
-            AlleTextView btnEdit = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_edit;
+            AlleTextView btnEdit = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnEdit == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.btn_reject;
-            AlleTextView btnReject = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_reject;
+            AlleTextView btnReject = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnReject == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.btn_resend;
-            AlleTextView btnResend = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_resend;
+            AlleTextView btnResend = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnResend == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.btn_sign;
-            AlleTextView btnSign = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_sign;
+            AlleTextView btnSign = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnSign == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.btn_takedown;
-            AlleTextView btnTakedown = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_takedown;
+            AlleTextView btnTakedown = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnTakedown == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.img_cover;
-            ImageView imgCover = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.img_cover;
+            ImageView imgCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgCover == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.layout_action_bar;
-            LinearLayout layoutActionBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_action_bar;
+            LinearLayout layoutActionBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutActionBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.layout_attachments;
-            LinearLayout layoutAttachments = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_attachments;
+            LinearLayout layoutAttachments = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutAttachments == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.layout_links;
-            LinearLayout layoutLinks = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_links;
+            LinearLayout layoutLinks = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutLinks == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.layout_reject_reason;
-            LinearLayout layoutRejectReason = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_reject_reason;
+            LinearLayout layoutRejectReason = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutRejectReason == null) {
                 break missingId;
             }
 
             // The same modeltopLayout id is required as a FrameLayout in each of these layouts.
-            id = R.ViewIds.modeltopLayout;
-            FrameLayout modelTopLayout = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.modeltopLayout;
+            FrameLayout modelTopLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (modelTopLayout == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.scroll_content;
-            ScrollView scrollContent = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.scroll_content;
+            ScrollView scrollContent = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollContent == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tag_flow_view;
-            Msgpush2TagFlowView tagFlowView = (Msgpush2TagFlowView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tag_flow_view;
+            Msgpush2TagFlowView tagFlowView = (Msgpush2TagFlowView) ViewBindings.findChildViewById(rootView, id);
             if (tagFlowView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_content;
-            AlleTextView tvContent = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_content;
+            AlleTextView tvContent = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvContent == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_info_audience;
-            AlleTextView tvInfoAudience = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_info_audience;
+            AlleTextView tvInfoAudience = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvInfoAudience == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_info_phone;
-            AlleTextView tvInfoPhone = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_info_phone;
+            AlleTextView tvInfoPhone = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvInfoPhone == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_info_sender;
-            AlleTextView tvInfoSender = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_info_sender;
+            AlleTextView tvInfoSender = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvInfoSender == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_info_time;
-            AlleTextView tvInfoTime = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_info_time;
+            AlleTextView tvInfoTime = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvInfoTime == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_reject_reason;
-            AlleTextView tvRejectReason = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_reject_reason;
+            AlleTextView tvRejectReason = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvRejectReason == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_title;
-            AlleTextView tvTitle = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_title;
+            AlleTextView tvTitle = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTitle == null) {
                 break missingId;
             }
 
             // The last required view. Adding a view means adding its lookup here, a field, a
             // constructor parameter and a matching argument below.
-            id = R.ViewIds.web_content;
-            WebView webContent = (WebView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.web_content;
+            WebView webContent = (WebView) ViewBindings.findChildViewById(rootView, id);
             if (webContent == null) {
                 break missingId;
             }

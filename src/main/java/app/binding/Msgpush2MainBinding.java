@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import tw.com.gartavan.app.scss12.schapp.pub.SchTabLayout;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -146,103 +146,103 @@ public final class Msgpush2MainBinding {
         // Each lookup first stores its id, so a break leaves id naming the view that was not
         // found.
         missingId: {
-            id = R.ViewIds.btn_filter;
-            AlleTextView btnFilter = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.btn_filter;
+            AlleTextView btnFilter = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (btnFilter == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.et_keyword;
-            EditText etKeyword = (EditText) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.et_keyword;
+            EditText etKeyword = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (etKeyword == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.frame_list_container;
-            FrameLayout frameListContainer = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.frame_list_container;
+            FrameLayout frameListContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameListContainer == null) {
                 break missingId;
             }
 
             // The include is required to exist. Its inner views are bound by EmptyStateBinding,
             // not here.
-            id = R.ViewIds.layout_empty_state;
-            View layout_empty_state = ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_empty_state;
+            View layout_empty_state = ViewBindings.findChildViewById(rootView, id);
             if (layout_empty_state == null) {
                 break missingId;
             }
             EmptyStateBinding layoutEmptyState = EmptyStateBinding.bind(layout_empty_state);
 
-            id = R.ViewIds.layout_tab;
-            SchTabLayout layoutTab = (SchTabLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.layout_tab;
+            SchTabLayout layoutTab = (SchTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutTab == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_approve_bar;
-            LinearLayout linearApproveBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_approve_bar;
+            LinearLayout linearApproveBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearApproveBar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_approve_bar_wrapper;
-            LinearLayout linearApproveBarWrapper = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_approve_bar_wrapper;
+            LinearLayout linearApproveBarWrapper = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearApproveBarWrapper == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_filter_chips;
-            LinearLayout linearFilterChips = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_filter_chips;
+            LinearLayout linearFilterChips = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearFilterChips == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_header;
-            LinearLayout linearHeader = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_header;
+            LinearLayout linearHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearHeader == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_search_field;
-            LinearLayout linearSearchField = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_search_field;
+            LinearLayout linearSearchField = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearSearchField == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.linear_searchbar;
-            LinearLayout linearSearchbar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.linear_searchbar;
+            LinearLayout linearSearchbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (linearSearchbar == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.modeltopLayout;
-            FrameLayout modelTopLayout = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.modeltopLayout;
+            FrameLayout modelTopLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (modelTopLayout == null) {
                 break missingId;
             }
 
             // This id is named recyclerView rather than following the underscore form of the other
             // ids.
-            id = R.ViewIds.recyclerView;
-            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.recyclerView;
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.scroll_filter_chips;
-            HorizontalScrollView scrollFilterChips = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.scroll_filter_chips;
+            HorizontalScrollView scrollFilterChips = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollFilterChips == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_approve_bar_chevron;
-            AlleTextView tvApproveBarChevron = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_approve_bar_chevron;
+            AlleTextView tvApproveBarChevron = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvApproveBarChevron == null) {
                 break missingId;
             }
 
-            id = R.ViewIds.tv_approve_bar_text;
-            AlleTextView tvApproveBarText = (AlleTextView) ViewFinder.findChildViewById(rootView, id);
+            id = R.id.tv_approve_bar_text;
+            AlleTextView tvApproveBarText = (AlleTextView) ViewBindings.findChildViewById(rootView, id);
             if (tvApproveBarText == null) {
                 break missingId;
             }

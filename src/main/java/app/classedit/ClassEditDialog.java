@@ -214,7 +214,7 @@ public class ClassEditDialog extends Dialog {
     }
 
     private void applyStyles() {
-        ViewStyler.with(context).radius(20.0F).backgroundColor("#FFFFFF").applyTo(bgView);
+        ViewStyler.with(context).cornerRadius(20.0F).backgroundColor("#FFFFFF").applyTo(bgView);
 
         HumanResourceUtils.applyCardStyle(context, eduSystemLayout, classCodeLayout, classNameEdit, classType1Layout,
                                           classType2Layout);
@@ -227,14 +227,14 @@ public class ClassEditDialog extends Dialog {
         if (editMode) {
             ViewStyler.with(context)
                     .backgroundColor("#F5F5F5")
-                    .radius(5.0F)
+                    .cornerRadius(5.0F)
                     .stroke(1.0F, "#D9D9D9")
                     .pressedStroke(1.0F, "#D9D9D9")
                     .padding(5.0F, 5.0F, 10.0F, 10.0F)
                     .applyTo(eduSystemLayout);
             ViewStyler.with(context)
                     .backgroundColor("#F5F5F5")
-                    .radius(5.0F)
+                    .cornerRadius(5.0F)
                     .stroke(1.0F, "#D9D9D9")
                     .pressedStroke(1.0F, "#D9D9D9")
                     .padding(5.0F, 5.0F, 10.0F, 10.0F)

@@ -115,16 +115,16 @@ public class ModuleAuthDialog extends Dialog {
 
     private void setupStyle() {
         View bgView = findViewById(R.ViewIds.bgView);
-        ViewStyler.with(context).cornerRadius(20.0F).solidColor("#FFFFFF").applyTo(bgView);
-        ViewStyler.with(context).cornerRadius(8.0F).solidColor("#D9D9D9").applyTo(btnClose);
+        ViewStyler.with(context).cornerRadius(20.0F).backgroundColor("#FFFFFF").applyTo(bgView);
+        ViewStyler.with(context).cornerRadius(8.0F).backgroundColor("#D9D9D9").applyTo(btnClose);
     }
 
     private void highlightSelectedButton(AlleTextView selected, boolean isSelected) {
         if (isSelected) {
-            ViewStyler.with(context).cornerRadius(5.0F).solidColor("#007BA1").applyTo(selected);
+            ViewStyler.with(context).cornerRadius(5.0F).backgroundColor("#007BA1").applyTo(selected);
             selected.setTextColor(Color.WHITE);
         } else {
-            ViewStyler.with(context).cornerRadius(5.0F).solidColor("#E8EAEB").applyTo(selected);
+            ViewStyler.with(context).cornerRadius(5.0F).backgroundColor("#E8EAEB").applyTo(selected);
             selected.setTextColor(Color.parseColor("#727272"));
         }
     }

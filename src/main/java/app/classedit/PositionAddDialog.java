@@ -109,7 +109,7 @@ public class PositionAddDialog extends Dialog {
     }
 
     private void setupBackground() {
-        ViewStyler.with(context).cornerRadius(20.0F).solidColor("#FFFFFF").applyTo(bgLayout);
+        ViewStyler.with(context).cornerRadius(20.0F).backgroundColor("#FFFFFF").applyTo(bgLayout);
 
         // 取消按鈕：灰色背景
         HumanResourceUtils.setGrayBackground(context, btnCancel, 8);

@@ -180,17 +180,17 @@ public class TeacherAddModuleDialog extends Dialog {
 
     private void styleAuthButton(AlleTextView btn, boolean selected) {
         if (selected) {
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                     .cornerRadius(5)
                     .backgroundColor("#007BA1")
-                    .apply(btn);
+                    .applyTo(btn);
 
             btn.setTextColor(Color.WHITE);
         } else {
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                     .cornerRadius(5)
                     .backgroundColor("#E8EAEB")
-                    .apply(btn);
+                    .applyTo(btn);
 
             btn.setTextColor(Color.parseColor("#727272"));
         }
@@ -200,10 +200,10 @@ public class TeacherAddModuleDialog extends Dialog {
      * Style
      * ========================= */
     private void applyStyles() {
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .cornerRadius(20)
                 .backgroundColor("#FFFFFF")
-                .apply(layoutBg);
+                .applyTo(layoutBg);
 
         HumanResourceUtils.setGrayBackground(context, btnCancel, 8);
         HumanResourceUtils.setGradientBackground(context, btnAction, 8);

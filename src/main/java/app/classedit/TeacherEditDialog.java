@@ -116,7 +116,7 @@ public class TeacherEditDialog extends Dialog {
 
 	private void styleButtons() {
 		// 設定主容器背景與圓角
-		ViewStyler.from(context).cornerRadius(20f).backgroundColor("#FFFFFF").apply(bgView);
+		ViewStyler.with(context).cornerRadius(20f).backgroundColor("#FFFFFF").applyTo(bgView);
 
 		HumanResourceUtils.setGrayBackground(context, cancelButton, 8);
 		HumanResourceUtils.setGradientBackground(context, actionButton, 8);
@@ -190,10 +190,10 @@ public class TeacherEditDialog extends Dialog {
 			idCardInput.setTextColor(Color.parseColor("#999999")); // 設定文字灰色，表示不可編輯
 
 			// 設置背景為淺灰色並設定圓角
-			ViewStyler.from(context).backgroundColor("#F2F2F2")
+			ViewStyler.with(context).backgroundColor("#F2F2F2")
 					.cornerRadius(5f)
-					.corners(5f, 5f, 10f, 10f)
-					.apply(idCardInput);
+					.padding(5f, 5f, 10f, 10f)
+					.applyTo(idCardInput);
 		}
 
 		emailInput.setVisibility(isView ? View.GONE : View.VISIBLE);
@@ -262,8 +262,8 @@ public class TeacherEditDialog extends Dialog {
 
 			// 樣式設定
 			appStatus.setTextColor(Color.parseColor("#007BA1"));
-			ViewStyler.from(context).backgroundColor("#ffffff").cornerRadius(3f)
-					.stroke(1f, "#007BA1").apply(appStatus);
+			ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3f)
+					.stroke(1f, "#007BA1").applyTo(appStatus);
 
 			// When a record is present, this overrides the mode-based visibility set earlier, so
 			// the badge shows only if the record is verified.
@@ -278,8 +278,8 @@ public class TeacherEditDialog extends Dialog {
 
 			// 樣式設定
 			mailStatus.setTextColor(Color.parseColor("#007BA1"));
-			ViewStyler.from(context).backgroundColor("#ffffff").cornerRadius(3f)
-					.stroke(1f, "#007BA1").apply(mailStatus);
+			ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3f)
+					.stroke(1f, "#007BA1").applyTo(mailStatus);
 
 			mailStatus.setVisibility(mailVerify ? View.VISIBLE : View.GONE); // 僅在已驗證時顯示
 

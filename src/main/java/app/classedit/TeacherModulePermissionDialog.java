@@ -481,18 +481,18 @@ public class TeacherModulePermissionDialog extends Dialog {
     private void styleAuthButton(AlleTextView btn, boolean selected) {
 
         if (selected) {
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                     .cornerRadius(5)
                     .backgroundColor("#007BA1")
-                    .apply(btn);
+                    .applyTo(btn);
 
             btn.setTextColor(Color.WHITE);
 
         } else {
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                     .cornerRadius(5)
                     .backgroundColor("#E8EAEB")
-                    .apply(btn);
+                    .applyTo(btn);
 
             btn.setTextColor(Color.parseColor("#727272"));
         }
@@ -502,25 +502,25 @@ public class TeacherModulePermissionDialog extends Dialog {
 
         View bg = findViewById(R.id.bgView);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .cornerRadius(20)
                 .backgroundColor("#FFFFFF")
-                .apply(bg);
+                .applyTo(bg);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .cornerRadius(8)
                 .backgroundColor("#AFAFAF")
-                .apply(btnClose);
+                .applyTo(btnClose);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .cornerRadius(5)
-                .border(1, "#007BA1")
-                .apply(moduleCountBadge);
+                .stroke(1, "#007BA1")
+                .applyTo(moduleCountBadge);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .cornerRadius(5)
-                .border(1, "#0AC4A0")
-                .applyToAll(new View[]{
+                .stroke(1, "#0AC4A0")
+                .applyTo(new View[]{
                         statManageView,
                         statEditView,
                         statAdvReadView,

@@ -96,7 +96,7 @@ public class ClinicDocLoginRecordDialog extends Dialog {
                 .applyTo(dialogLayout);
 
         ViewStyler.with(context)
-                .backgroundHex("#F0F0F0")
+                .backgroundColor("#F0F0F0")
                 .cornerRadii(22.0F, 22.0F, 0.0F, 0.0F)
                 .applyTo(titleLayout);
     }
@@ -135,7 +135,7 @@ public class ClinicDocLoginRecordDialog extends Dialog {
 
         // Styling runs on every bind, so recycled rows are styled again too.
         ViewStyler.with(context)
-                .backgroundHex("#007BA0")
+                .backgroundColor("#007BA0")
                 .cornerRadius(5.0F)
                 .padding(2.0F, 2.0F, 5.0F, 5.0F)
                 .applyTo(tvPosname);

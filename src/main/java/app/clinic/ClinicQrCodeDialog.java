@@ -104,7 +104,7 @@ public class ClinicQrCodeDialog extends Dialog {
                 .applyTo(dialogLayout);
 
         ViewStyler.with(context)
-                .backgroundHex("#F0F0F0")
+                .backgroundColor("#F0F0F0")
                 .cornerRadii(22.0F, 22.0F, 0.0F, 0.0F)
                 .applyTo(titleLayout);
     }

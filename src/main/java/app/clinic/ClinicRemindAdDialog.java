@@ -130,7 +130,7 @@ public class ClinicRemindAdDialog extends Dialog {
 
 
         ViewStyler.with(context)
-                .gradient("#ED9E20","#CD7E00")
+                .backgroundColors("#ED9E20","#CD7E00")
                 .cornerRadius(20.0F)
                 .paddingAll(18.0F)
                 .applyTo(btnGotoFormList);

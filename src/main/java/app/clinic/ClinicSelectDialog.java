@@ -300,24 +300,24 @@ public class ClinicSelectDialog extends Dialog {
 	 */
 	private void applyStyles() {
 		ViewStyler.with(context)
-			.setSolidColor(Color.WHITE)
-			.setCornerRadius(4F)
+			.backgroundColor(Color.WHITE)
+			.cornerRadius(4F)
 			.applyTo(dialogLayout);
 		
 		ViewStyler.with(context)
-			.setSolidColorHex("#007DA4")
-			.setCornerRadii(4F, 4F, 0F, 0F)
+			.backgroundColor("#007DA4")
+			.cornerRadii(4F, 4F, 0F, 0F)
 			.applyTo(titleLayout);
 		
 		ViewStyler.with(context)
-			.setPressedColors("#BEBEBE", "#9E9E9E")
-			.setCornerRadius(3F)
-			.setPadding(8F, 8F, 16F, 16F).applyTo(cancelButton);
+			.backgroundColors("#BEBEBE", "#9E9E9E")
+			.cornerRadius(3F)
+			.padding(8F, 8F, 16F, 16F).applyTo(cancelButton);
 		
 		ViewStyler.with(context)
-			.setPressedColors("#007DA4", "#005D84")
-			.setCornerRadius(3F)
-			.setPadding(8F, 8F, 16F, 16F)
+			.backgroundColors("#007DA4", "#005D84")
+			.cornerRadius(3F)
+			.padding(8F, 8F, 16F, 16F)
 			.applyTo(confirmButton);
 	}
 	

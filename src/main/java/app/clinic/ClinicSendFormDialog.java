@@ -181,25 +181,25 @@ public class ClinicSendFormDialog extends Dialog {
 	 */
 	private void applyStyles() {
 		ViewStyler.with(context)
-			.setSolidColor(Color.WHITE)
-			.setCornerRadius(4f)
+			.backgroundColor(Color.WHITE)
+			.cornerRadius(4f)
 			.applyTo(dialogLayout);
 		
 		ViewStyler.with(context)
-			.setSolidColorHex("#007DA4")
-			.setCornerRadii(4f, 4f, 0f, 0f)
+			.backgroundColor("#007DA4")
+			.cornerRadii(4f, 4f, 0f, 0f)
 			.applyTo(titleLayout);
 		
 		ViewStyler.with(context)
-			.setPressedColors("#BEBEBE", "#9E9E9E")
-			.setCornerRadius(3f)
-			.setPadding(8f, 8f, 16f, 16f)
+			.backgroundColors("#BEBEBE", "#9E9E9E")
+			.cornerRadius(3f)
+			.padding(8f, 8f, 16f, 16f)
 			.applyTo(cancelButton);
 		
 		ViewStyler.with(context)
-			.setPressedColors("#007DA4", "#005D84")
-			.setCornerRadius(3f)
-			.setPadding(8f, 8f, 16f, 16f)
+			.backgroundColors("#007DA4", "#005D84")
+			.cornerRadius(3f)
+			.padding(8f, 8f, 16f, 16f)
 			.applyTo(confirmButton);
 	}
 	

@@ -216,7 +216,7 @@ public class TeacherClassStore {
         return "";
     }
 
-    public List getMyClasses() {
+    public List<ClassInfo> getMyClasses() {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
         List groups = filterByFlags(user.getFlagLabels(), user.getFlagValues());
         return groups;
@@ -236,8 +236,8 @@ public class TeacherClassStore {
     /**
      * Groups are in first-seen order and may include null.
      */
-    public List getDistinctGroups() {
-        List groups = new ArrayList();
+    public List<String> getDistinctGroups() {
+        List<String> groups = new ArrayList<>();
         for (int i = 0; i < classes.size(); i++) {
             String lib = ((ClassInfo) classes.get(i)).getSchtype();
             if (!groups.contains(lib)) {

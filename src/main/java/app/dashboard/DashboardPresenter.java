@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import app.core2.AccountManager;
 import app.core2.DeptPositionStore;
-import data.DeptStore;
+import app.core2.ChildAdapter;
 import app.core2.RoleRepository;
 import app.core2.SemesterStore;
 import app.core2.StudentRepository;
@@ -499,7 +499,7 @@ public class DashboardPresenter {
                     for (int i3 = 0; i3 < jSONArray4.length(); i3++) {
                         JSONObject jSONObject3 = jSONArray4.getJSONObject(i3);
                         String string4 = jSONObject3.getString("dept_id");
-                        jSONObject3.put("dept_name", DeptStore.from(this.context).getDeptName(string4));
+                        jSONObject3.put("dept_name", ChildAdapter.getInstance(this.context).getDeptName(string4));
                         if (string4.equals("edu")) {
                             jSONObject3.put("dept_name", "局端公告");
                         }
@@ -618,7 +618,7 @@ public class DashboardPresenter {
                         if (!jSONObject11.isNull("count") && jSONObject11.getInt("count") != 0) {
                             int i9 = jSONObject11.getInt("count");
                             String string13 = jSONObject11.getString("dept_id");
-                            jSONObject10.put("title", DeptStore.from(this.context).getDeptName(string13) + ":" + i9);
+                            jSONObject10.put("title", ChildAdapter.getInstance(this.context).getDeptName(string13) + ":" + i9);
                             jSONObject10.put("content", "");
                             jSONObject10.put("type", "today");
                             jSONObject10.put("prog_name_en", str);
@@ -822,12 +822,12 @@ public class DashboardPresenter {
                 if (jSONObject.has("class_list")) {
                     JSONArray jSONArray2 = jSONObject.getJSONArray("class_list");
                     TeacherClassStore.getInstance(this.context).clear();
-                    TeacherClassStore.getInstance(this.context).insertAll(jSONArray2);
+                    TeacherClassStore.getInstance(this.context).loadClasses(jSONArray2);
                 }
                 if (jSONObject.has("dept_list")) {
                     JSONArray jSONArray3 = jSONObject.getJSONArray("dept_list");
-                    DeptStore.from(this.context).clear();
-                    DeptStore.from(this.context).insertAll(jSONArray3, str);
+                    ChildAdapter.getInstance(this.context).clear();
+                    ChildAdapter.getInstance(this.context).insertAll(jSONArray3, str);
                 }
                 if (jSONObject.has("pos_list")) {
                     JSONArray jSONArray4 = jSONObject.getJSONArray("pos_list");

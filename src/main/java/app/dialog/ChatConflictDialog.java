@@ -81,7 +81,7 @@ public class ChatConflictDialog extends Dialog {
         AlleTextView tv_close = view.findViewById(R.id.tv_close);
 
         /* ========= 背景 ========= */
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(5.0f)
                 .applyTo(constraint_bg);

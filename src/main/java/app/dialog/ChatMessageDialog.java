@@ -75,7 +75,7 @@ public class ChatMessageDialog extends Dialog {
         tv_title.setText(title);
         tv_message.setText(message);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(5.0f)
                 .applyTo(constraint_bg);

@@ -61,7 +61,7 @@ public class MenuSheetBuilder {
         sheet.setOrientation(LinearLayout.HORIZONTAL);
         sheet.setGravity(Gravity.CENTER);
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(20.0f)
                 .padding(8.0f, 8.0f, 12.0f, 12.0f)

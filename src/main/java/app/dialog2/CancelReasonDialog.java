@@ -87,23 +87,23 @@ public class CancelReasonDialog extends Dialog {
         cancelButton = findViewById(R.ViewIds.tv_cancel);
         confirmButton = findViewById(R.ViewIds.tv_confirm);
 
-        ViewStyler.from(context)
-                .radius(10)
-                .border(1, "#CCCCCC")
+        ViewStyler.with(context)
+                .cornerRadius(10)
+                .stroke(1, "#CCCCCC")
                 .padding(0, 0, 10, 10)
-                .apply(reasonEdit);
+                .applyTo(reasonEdit);
 
-        ViewStyler.from(context)
-                .gradient("#AFAFAF", "#9F9F9F")
-                .radius(100)
+        ViewStyler.with(context)
+                .backgroundColors("#AFAFAF", "#9F9F9F")
+                .cornerRadius(100)
                 .elevation(5)
-                .apply(cancelButton);
+                .applyTo(cancelButton);
 
-        ViewStyler.from(context)
-                .gradient("#007BA1", "#209BC1")
-                .radius(100)
+        ViewStyler.with(context)
+                .backgroundColors("#007BA1", "#209BC1")
+                .cornerRadius(100)
                 .elevation(5)
-                .apply(confirmButton);
+                .applyTo(confirmButton);
 
         cancelButton.setOnClickListener(this::onCancelClicked);
         confirmButton.setOnClickListener(this::onConfirmClicked);

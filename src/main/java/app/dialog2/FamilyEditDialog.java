@@ -182,37 +182,37 @@ public class FamilyEditDialog extends Dialog {
     // -------------------------------------------------------------------------
 
     private void styleViews() {
-        ViewStyler.from(context)
-                .background("#FFFFFF")
-                .radius(8)
-                .apply(findViewById(R.ViewIds.layout_root));
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(8)
+                .applyTo(findViewById(R.ViewIds.layout_root));
 
         // Editable fields get the lighter border; picker fields get a darker one below.
         for (View v : new View[]{p1NameEdit, p1CompanyEdit, p1PhoneEdit,
                 p2NameEdit, p2CompanyEdit, p2PhoneEdit,
                 g1NameEdit, g1PhoneEdit, g2NameEdit, g2PhoneEdit}) {
-            ViewStyler.from(context)
-                    .background("#FFFFFF").radius(3)
-                    .border(1, "#DDDDDD")
-                    .apply(v);
+            ViewStyler.with(context)
+                    .backgroundColor("#FFFFFF").cornerRadius(3)
+                    .stroke(1, "#DDDDDD")
+                    .applyTo(v);
         }
 
         for (View v : new View[]{p1RelationView, p1JobView, p2RelationView, p2JobView}) {
-            ViewStyler.from(context)
-                    .background("#FFFFFF").radius(3)
-                    .border(1, "#BEBEBE")
-                    .apply(v);
+            ViewStyler.with(context)
+                    .backgroundColor("#FFFFFF").cornerRadius(3)
+                    .stroke(1, "#BEBEBE")
+                    .applyTo(v);
         }
 
-        ViewStyler.from(context)
-                .gradient("#AFAFAF", "#9F9F9F")
-                .radius(50)
-                .apply(cancelButton);
+        ViewStyler.with(context)
+                .backgroundColors("#AFAFAF", "#9F9F9F")
+                .cornerRadius(50)
+                .applyTo(cancelButton);
 
-        ViewStyler.from(context)
-                .gradient("#007BA1", "#209BC1")
-                .radius(50)
-                .apply(confirmButton);
+        ViewStyler.with(context)
+                .backgroundColors("#007BA1", "#209BC1")
+                .cornerRadius(50)
+                .applyTo(confirmButton);
     }
 
     // -------------------------------------------------------------------------

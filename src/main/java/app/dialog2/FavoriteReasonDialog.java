@@ -61,26 +61,26 @@ public class FavoriteReasonDialog extends Dialog {
         // A null title shows as empty text rather than "null".
         titleView.setText(reasonTitle == null ? "" : reasonTitle);
 
-        ViewStyler.from(getContext())
-                .background("#FFFFFF")
-                .radius(8)
-                .apply(findViewById(R.ViewIds.layout_fav_root));
+        ViewStyler.with(getContext())
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(8)
+                .applyTo(findViewById(R.ViewIds.layout_fav_root));
 
-        ViewStyler.from(getContext())
-                .background("#FFFFFF")
-                .radius(3)
-                .border(1, "#DDDDDD")
-                .apply(reasonEdit);
+        ViewStyler.with(getContext())
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(3)
+                .stroke(1, "#DDDDDD")
+                .applyTo(reasonEdit);
 
-        ViewStyler.from(getContext())
-                .gradient("#AFAFAF", "#9F9F9F")
-                .radius(50)
-                .apply(cancelView);
+        ViewStyler.with(getContext())
+                .backgroundColors("#AFAFAF", "#9F9F9F")
+                .cornerRadius(50)
+                .applyTo(cancelView);
 
-        ViewStyler.from(getContext())
-                .gradient("#007BA1", "#209BC1")
-                .radius(50)
-                .apply(confirmView);
+        ViewStyler.with(getContext())
+                .backgroundColors("#007BA1", "#209BC1")
+                .cornerRadius(50)
+                .applyTo(confirmView);
 
         cancelView.setOnClickListener(this::onCancelClicked);
         // The EditText is passed in because it is only a local here, not a field.

@@ -158,14 +158,14 @@ public class StdAddStudentDialog extends Dialog {
     }
 
     private void applyBackgrounds() {
-        ViewStyler.of(context)
-                .solidColor("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(8.0f)
-                .apply(findViewById(R.id.layout_root));
+                .applyTo(findViewById(R.id.layout_root));
 
         styleDefaultBox(idnoEdit);
-        ViewStyler.of(context).gradient("#4E82E6", "#3E72D6").cornerRadius(3.0f).apply(checkButton);
-        ViewStyler.of(context).solidColor("#F0F0F0").cornerRadius(4.0f).apply(checkResultLayout);
+        ViewStyler.with(context).backgroundColors("#4E82E6", "#3E72D6").cornerRadius(3.0f).applyTo(checkButton);
+        ViewStyler.with(context).backgroundColor("#F0F0F0").cornerRadius(4.0f).applyTo(checkResultLayout);
 
         styleDefaultBox(stdNoEdit);
         styleDefaultBox(nameEdit);
@@ -182,8 +182,8 @@ public class StdAddStudentDialog extends Dialog {
         styleGrayBorderBox(layoutContactDist);
         styleGrayBorderBox(layoutClass);
 
-        ViewStyler.of(context).gradient("#AFAFAF", "#9F9F9F").cornerRadius(50.0f).apply(cancelButton);
-        ViewStyler.of(context).gradient("#007BA1", "#209BC1").cornerRadius(50.0f).apply(confirmButton);
+        ViewStyler.with(context).backgroundColors("#AFAFAF", "#9F9F9F").cornerRadius(50.0f).applyTo(cancelButton);
+        ViewStyler.with(context).backgroundColors("#007BA1", "#209BC1").cornerRadius(50.0f).applyTo(confirmButton);
     }
 
     private void bindViews() {
@@ -491,27 +491,27 @@ public class StdAddStudentDialog extends Dialog {
     }
 
     private void styleLightBorderBox(View view) {
-        ViewStyler.of(context)
-                .solidColor("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#D8DEE2")
-                .apply(view);
+                .stroke(1.0f, "#D8DEE2")
+                .applyTo(view);
     }
 
     private void styleGrayBorderBox(View view) {
-        ViewStyler.of(context)
-                .solidColor("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#BEBEBE")
-                .apply(view);
+                .stroke(1.0f, "#BEBEBE")
+                .applyTo(view);
     }
 
     private void styleDefaultBox(View view) {
-        ViewStyler.of(context)
-                .solidColor("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#DDDDDD")
-                .apply(view);
+                .stroke(1.0f, "#DDDDDD")
+                .applyTo(view);
     }
 
     private void markRequiredLabel(AlleTextView textView, String label) {

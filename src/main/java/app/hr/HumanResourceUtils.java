@@ -39,10 +39,10 @@ public abstract class HumanResourceUtils {
         // The padding matches setGrayBackground, so switching a view between the two backgrounds
         // keeps the same content inset.
         ViewStyler.with(context)
-            .gradient("#007BA1", "#005a75")
+            .backgroundColors("#007BA1", "#005a75")
             .cornerRadius(radius)
             .padding(5f,5f, 10f, 10f)
-            .apply(view);
+            .applyTo(view);
     }
 
     /**
@@ -52,10 +52,10 @@ public abstract class HumanResourceUtils {
         // This is the neutral counterpart of setGradientBackground, with the same radius argument
         // and padding.
         ViewStyler.with(context)
-            .solidColor("#D9D9D9")
+            .backgroundColor("#D9D9D9")
             .cornerRadius(radius)
             .padding(5f,5f, 10f, 10f)
-            .apply(view);
+            .applyTo(view);
     }
 
     /**
@@ -65,12 +65,12 @@ public abstract class HumanResourceUtils {
         // The corner radius is fixed at 5 for cards. applyAll styles every view passed in, and an
         // empty varargs call passes an empty array.
         ViewStyler.with(context)
-            .solidColor("#ffffff")
+            .backgroundColor("#ffffff")
             .cornerRadius(5f)
-            .outline(1f, "#D9D9D9")
-            .shadow(1f, "#D9D9D9")
+            .stroke(1f, "#D9D9D9")
+            .pressedStroke(1f, "#D9D9D9")
             .padding(5f,5f, 10f, 10f)
-            .applyAll(views);
+            .applyTo(views);
     }
 
     /* ==================== API 接口封装方法 ==================== */

@@ -1,11 +1,11 @@
 package app.json;
 
 /**
- * data is typed as Object, so receivers cast it to the type they expect.
+ * T is the type of the result data; raw users receive it as Object and cast it themselves.
  */
-public interface ResultCallback {
+public interface ResultCallback<T> {
 
-    void onSuccess(Object data);
+    void onSuccess(T data);
 
     void onError(String errMsg);
 

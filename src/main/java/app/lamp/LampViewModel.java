@@ -74,7 +74,7 @@ public class LampViewModel extends ViewModel {
         if (classroom == null) {
             structureId = defaultStructureId;
             roomId = "";
-            classroomNameLive.o(defaultClassroomName);
+            classroomNameLive.setValue(defaultClassroomName);
             return;
         }
 
@@ -83,7 +83,7 @@ public class LampViewModel extends ViewModel {
         String classroomName = orEmpty(classroom.getClassroomName());
         structureId = newStructureId.isEmpty() ? defaultStructureId : newStructureId;
         roomId = newRoomId;
-        classroomNameLive.o(classroomName.isEmpty() ? defaultClassroomName : classroomName);
+        classroomNameLive.setValue(classroomName.isEmpty() ? defaultClassroomName : classroomName);
     }
 
     /**
@@ -184,18 +184,18 @@ public class LampViewModel extends ViewModel {
         repository.getLamps(structureId, roomId, new ResultCallback() {
             public void onResult(List result) {
                 if (showLoading) {
-                    loadingLive.o(false);
+                    loadingLive.setValue(false);
                 }
                 List filteredResult = filterLampsByHidden(result);
-                lampsLive.o(filteredResult);
+                lampsLive.setValue(filteredResult);
             }
 
             @Override
             public void onError(String err) {
                 if (showLoading) {
-                    loadingLive.o(false);
+                    loadingLive.setValue(false);
                 }
-                errorLive.o(err);
+                errorLive.setValue(err);
             }
 
             @Override
@@ -218,8 +218,8 @@ public class LampViewModel extends ViewModel {
      */
     public void setAllLamps(String power) {
         handler.removeCallbacksAndMessages(null);
-        loadingLive.o(true);
-        errorLive.o(null);
+        loadingLive.setValue(true);
+        errorLive.setValue(null);
 
         // Any value other than exactly "on" marks lamps off locally, while power is still sent as
         // given.
@@ -233,19 +233,19 @@ public class LampViewModel extends ViewModel {
                 lamp.setIsOn(isOn);
             }
             // Republishes the same list instance after changing its entries.
-            lampsLive.o(currentLamps);
+            lampsLive.setValue(currentLamps);
         }
 
         repository.switchAllLamps(structureId, currentLamps, power, new ResultCallback() {
             public void onResult(String result) {
-                loadingLive.o(false);
+                loadingLive.setValue(false);
                 scheduleRefresh(false, 3000);
             }
 
             @Override
             public void onError(String err) {
-                loadingLive.o(false);
-                errorLive.o(err);
+                loadingLive.setValue(false);
+                errorLive.setValue(err);
                 scheduleRefresh(false, 3000);
             }
 
@@ -266,25 +266,25 @@ public class LampViewModel extends ViewModel {
         }
 
         handler.removeCallbacksAndMessages(null);
-        loadingLive.o(true);
-        errorLive.o(null);
+        loadingLive.setValue(true);
+        errorLive.setValue(null);
 
         selectedLamp.setIsOn(isOn);
         // Republishes the same list instance so observers see the changed entry.
-        lampsLive.o((List) lampsLive.getValue());
+        lampsLive.setValue((List) lampsLive.getValue());
 
         String power = isOn ? "on" : "off";
 
         repository.switchLamp(structureId, deviceId, power, new ResultCallback() {
             public void onResult(String result) {
-                loadingLive.o(false);
+                loadingLive.setValue(false);
                 scheduleRefresh(false, 3000);
             }
 
             @Override
             public void onError(String err) {
-                loadingLive.o(false);
-                errorLive.o(err);
+                loadingLive.setValue(false);
+                errorLive.setValue(err);
                 scheduleRefresh(false, 3000);
             }
 
@@ -326,8 +326,8 @@ public class LampViewModel extends ViewModel {
      * Fetches rooms again and shows loading, unlike delayed refreshes, which only refetch lamps.
      */
     public void reload() {
-        loadingLive.o(true);
-        errorLive.o(null);
+        loadingLive.setValue(true);
+        errorLive.setValue(null);
         fetchLamps();
     }
 }

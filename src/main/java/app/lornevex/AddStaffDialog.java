@@ -168,17 +168,17 @@ public class AddStaffDialog extends Dialog {
 	}
 
 	private void styleViews(){
-		ViewStyler.of(context)
+		ViewStyler.with(context)
 				.backgroundColor("#FFFFFF")
 				.cornerRadii(8f, 8f, 0f, 0f)
-				.apply(binding.contentLayout);
-		ViewStyler.of(context)
-				.gradient("#FFFFFF", "#E8E8E8")
+				.applyTo(binding.contentLayout);
+		ViewStyler.with(context)
+				.backgroundColors("#FFFFFF", "#E8E8E8")
 				.cornerRadius(4f)
-				.border(1f, "#F1F1F1")
-				.outline(1f, "#F1F1F1")
-				.shadow(8f)
-				.applyToViews(
+				.stroke(1f, "#F1F1F1")
+				.pressedStroke(1f, "#F1F1F1")
+				.elevation(8f)
+				.applyTo(
 						binding.personNameEditText,
 						binding.personPhoneEditText);
 	}

@@ -420,17 +420,17 @@ public class LorneVexAddForSchoolDialog extends Dialog {
 
     private void applyBackgrounds() {
         ViewStyler.with(context)
-                .setColor("#FFFFFF")
-                .setCornerRadii(8.0F, 8.0F, 0.0F, 0.0F)
+                .backgroundColor("#FFFFFF")
+                .cornerRadii(8.0F, 8.0F, 0.0F, 0.0F)
                 .applyTo(binding.contentLayout);
 
         ViewStyler.with(context)
-                .setColors("#FFFFFF", "#E8E8E8")
-                .setRadius(4.0F)
-                .setStroke(1.0F, "#F1F1F1")
-                .setSecondaryStroke(1.0F, "#F1F1F1")
-                .setPadding(8.0F)
-                .applyToAll(new View[]{binding.lorneVexNameEditText, binding.caseNumberEditText,
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(4.0F)
+                .stroke(1.0F, "#F1F1F1")
+                .pressedStroke(1.0F, "#F1F1F1")
+                .paddingAll(8.0F)
+                .applyTo(new View[]{binding.lorneVexNameEditText, binding.caseNumberEditText,
                         binding.selectCountryBtn, binding.selectCityBtn, binding.addressEditText,
                         binding.personNameEditText, binding.personPhoneEditText});
     }

@@ -109,11 +109,11 @@ public class QrCodeDialog extends Dialog {
 
         ViewStyler.with(this.context)
                 .backgroundColor("#FFFFFF")
-                .radius(8.0F)
+                .cornerRadius(8.0F)
                 .applyTo(binding.containerLayout);
         ViewStyler.with(this.context)
-                .stateColors("#4BAED9", "#2B8EB9")
-                .radius(4.0F)
+                .backgroundColors("#4BAED9", "#2B8EB9")
+                .cornerRadius(4.0F)
                 .padding(4.0F, 4.0F, 12.0F, 12.0F)
                 .applyTo(binding.refreshBtn);
     }

@@ -58,7 +58,7 @@ public class RejectReasonDialog extends Dialog{
 	 */
 	private void updateConfirmButton(AlleTextView confirmBtn, boolean enabled){
 		confirmBtn.setEnabled(enabled);
-		ViewStyler.of(context).backgroundColor(enabled ? "#C0392B" : "#EAD6D3").cornerRadius(13.0f).apply(confirmBtn);
+		ViewStyler.with(context).backgroundColor(enabled ? "#C0392B" : "#EAD6D3").cornerRadius(13.0f).applyTo(confirmBtn);
 	}
 
 	private void onCancelClicked(View v){
@@ -85,22 +85,22 @@ public class RejectReasonDialog extends Dialog{
 			AlleTextView cancelBtn = dialogView.findViewById(R.id.cancelBtn);
 			AlleTextView confirmBtn = dialogView.findViewById(R.id.confirmBtn);
 
-			ViewStyler.of(context)
+			ViewStyler.with(context)
 					.backgroundColor("#FFFFFF")
 					.cornerRadius(24f)
-					.apply(dialogCard);
+					.applyTo(dialogCard);
 
-			ViewStyler.of(context)
+			ViewStyler.with(context)
 					.backgroundColor("#F8FAFA")
 					.cornerRadius(12f)
-					.border(1.5f, "#E1E7E8")
-					.apply(reasonEdit);
+					.stroke(1.5f, "#E1E7E8")
+					.applyTo(reasonEdit);
 
-			ViewStyler.of(context)
+			ViewStyler.with(context)
 					.backgroundColor("#FFFFFF")
 					.cornerRadius(13f)
-					.border(1.5f, "#E1E7E8")
-					.apply(cancelBtn);
+					.stroke(1.5f, "#E1E7E8")
+					.applyTo(cancelBtn);
 
 			// Title and subtitle are joined with a middle dot, e.g. "A・B".
 			subtitle.setText(String.format("%s・%s", titleText, subtitleText));

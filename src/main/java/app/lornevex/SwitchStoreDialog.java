@@ -121,8 +121,8 @@ public class SwitchStoreDialog extends Dialog  {
             TextView nameText = (AlleTextView) vh.getView(R.id.nameText);
 
             ViewStyler.with(context)
-                    .stateColors("#F1F7FA", "#D1D7DA")
-                    .radius(4.0F)
+                    .backgroundColors("#F1F7FA", "#D1D7DA")
+                    .cornerRadius(4.0F)
                     .padding(13.0F, 13.0F, 8.0F, 8.0F)
                     .applyTo(layout);
 

@@ -94,7 +94,7 @@ public class AnnouncementModel {
             json.put("categories", toJsonArray(param.getCategories()));
             json.put("startDate", param.getStartDate());
             json.put("isPinned", param.isPinned());
-            json.put("visibilityScope", param.getVisibilityScope().getCode());
+            json.put("visibilityScope", param.getVisibilityScope().getValue());
             json.put("announcementAudienceKeys", toJsonArray(param.getAnnouncementAudienceKeys()));
             json.put("pushAudienceKeys", toJsonArray(param.getPushAudienceKeys()));
 

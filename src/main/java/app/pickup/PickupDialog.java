@@ -106,8 +106,8 @@ public class PickupDialog extends Dialog {
     }
 
     private void styleTab(View tab, boolean selected, String color) {
-        ViewStyler.of(context)
-                .background(selected ? color : "#F2F2F2")
+        ViewStyler.with(context)
+                .backgroundColor(selected ? color : "#F2F2F2")
                 .cornerRadius(4f)
                 .applyTo(tab);
 
@@ -120,16 +120,16 @@ public class PickupDialog extends Dialog {
 
     private void styleButtons() {
         // Only the top corners are rounded, matching the bottom gravity.
-        ViewStyler.of(context)
-                .background("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadii(8, 8, 0, 0)
                 .applyTo(binding.contentLayout);
 
-        ViewStyler.of(context)
-                .background("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(4f)
                 .stroke(1f, "#DDDDDD")
-                .padding(8f)
+                .paddingAll(8f)
                 .applyTo(binding.arrivalTimeText);
 
     }

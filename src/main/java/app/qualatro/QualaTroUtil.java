@@ -62,12 +62,12 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookLessonListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookParReplyListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookReplyListActivity;
-import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointAnnActivity;
-import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointAwdActivity;
-import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointAwdPrizeVerifyActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAnnActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdPrizeVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointPointMgtActivity;
-import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointPointVerifyActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointRecordActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCommon;
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentActivity;
@@ -538,7 +538,7 @@ public abstract class QualaTroUtil {
                                 // An idno with no matching student, including the "" used when
                                 // history_idno is missing, leaves the intent on QualaTroActivity.
                                 if (student != null) {
-                                    int stdid = student.getStdId();
+                                    int stdid = Integer.parseInt(student.getStdId());
                                     intent.setClass(context, AbsentStdMainActivity.class);
                                     intent.putExtra("stdid", stdid);
                                 }
@@ -559,7 +559,7 @@ public abstract class QualaTroUtil {
                                 String leaveDate = raw_data.has("leave_date") ? raw_data.getString("leave_date") : "";
                                 String leaveLesson = raw_data.has("leave_lesson") ? raw_data.getString("leave_lesson") : "";
                                 StudentInfo stdInfo = StudentRepository.getInstance(context).findByIdno(leaveIdno);
-                                int stdID = stdInfo.getStdId();
+                                int stdID = Integer.parseInt(stdInfo.getStdId());
 
                                 intent.setClass(context, StdLeaveApplyActivity.class);
                                 intent.putExtra("stdid", stdID);

@@ -127,10 +127,10 @@ public class FamilyInfoSection {
         editButton.setVisibility(actions.isEditable() ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(activity)
-                .solidColor("#E6953D")
-                .radius(3)
+                .backgroundColor("#E6953D")
+                .cornerRadius(3)
                 .padding(8, 8, 4, 4)
-                .apply(editButton);
+                .applyTo(editButton);
 
         editButton.setOnClickListener(v -> actions.onEditClick());
     }
@@ -190,44 +190,44 @@ public class FamilyInfoSection {
 
     private void styleButtons() {
         ViewStyler.with(activity)
-                .radius(3)
+                .cornerRadius(3)
                 .stroke(1, "#f7931e")
                 .padding(0, 0, 3, 3)
-                .applyAll(
+                .applyTo(
                         parent1Views.accText,
                         parent2Views.accText,
                         guardian1Views.accText,
                         guardian2Views.accText
                 );
         ViewStyler.with(activity)
-                .radius(3)
+                .cornerRadius(3)
                 .stroke(1, "#2040c6")
                 .padding(0, 0, 3, 3)
-                .applyAll(
+                .applyTo(
                         parent1Views.appText,
                         parent2Views.appText,
                         guardian1Views.appText,
                         guardian2Views.appText
                 );
         ViewStyler.with(activity)
-                .stateColors("#ffffff", "#e8e8e8")
-                .radius(3)
+                .backgroundColors("#ffffff", "#e8e8e8")
+                .cornerRadius(3)
                 .stroke(1, "#007AFF")
-                .stateStroke(1, "#007AFF")
+                .pressedStroke(1, "#007AFF")
                 .padding(0, 0, 5, 5)
-                .applyAll(
+                .applyTo(
                         parent1Views.restoreCustodyBtn,
                         parent2Views.restoreCustodyBtn,
                         guardian1Views.restoreCustodyBtn,
                         guardian2Views.restoreCustodyBtn
                 );
         ViewStyler.with(activity)
-                .stateColors("#ffffff", "#e8e8e8")
-                .radius(3)
+                .backgroundColors("#ffffff", "#e8e8e8")
+                .cornerRadius(3)
                 .stroke(1, "#FF5E32")
-                .stateStroke(1, "#FF5E32")
+                .pressedStroke(1, "#FF5E32")
                 .padding(2, 2, 8, 8)
-                .applyAll(
+                .applyTo(
                         parent1Views.moreImg,
                         parent2Views.moreImg,
                         guardian1Views.moreImg,

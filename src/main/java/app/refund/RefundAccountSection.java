@@ -171,14 +171,14 @@ public class RefundAccountSection {
 
     private void setupStyles() {
         ViewStyler.with(activity)
-            .setBackgroundColor("#ffffff").setCornerRadius(5f)
-            .setStroke(1f, "#cccccc")
-            .setPadding(5f, 5f, 5f, 5f)
-            .applyToAll(new View[]{bankEdit, bankNameEdit, branchEdit, branchNameEdit, accountEdit, nameEdit});
+            .backgroundColor("#ffffff").cornerRadius(5f)
+            .stroke(1f, "#cccccc")
+            .padding(5f, 5f, 5f, 5f)
+            .applyTo(new View[]{bankEdit, bankNameEdit, branchEdit, branchNameEdit, accountEdit, nameEdit});
         ViewStyler.with(activity)
-            .setBackgroundColor("#f4ffff")
-            .setStroke(1f, "#ebebeb")
-            .setPadding(8f, 8f, 8f, 8f)
+            .backgroundColor("#f4ffff")
+            .stroke(1f, "#ebebeb")
+            .padding(8f, 8f, 8f, 8f)
             .applyTo(picLayout);
     }
 

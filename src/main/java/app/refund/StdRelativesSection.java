@@ -177,7 +177,7 @@ public class StdRelativesSection {
                     .applyTo(accText);
 
             ViewStyler.with(activity)
-                    .stateColors("#ffffff"
+                    .backgroundColors("#ffffff"
                             , "#e8e8e8"
                     )
                     .cornerRadius(3)

@@ -15,7 +15,7 @@ import app.core.AppLog;
 import app.core2.StdFavoriteStore;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
-import core2.UserInfoStore;
+import app.core2.AccountManager;
 
 import app.ui.ViewStyler;
 
@@ -106,7 +106,7 @@ public class StudentHeaderSection {
         this.activity = activity;
         this.callback = callback;
 
-        session = UserInfoStore.getInstance(activity).getCurrentUser();
+        session = AccountManager.getInstance(activity).getCurrentUser();
 
         // bind views
         favoriteCountText = activity.findViewById(R.id.std_infoText1);
@@ -137,10 +137,10 @@ public class StudentHeaderSection {
         editBasicButton.setVisibility(callback.isEditMode() ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(activity)
-                .solidColor("#E6953D")
-                .radius(3)
+                .backgroundColor("#E6953D")
+                .cornerRadius(3)
                 .padding(8, 8, 4, 4)
-                .apply(editBasicButton);
+                .applyTo(editBasicButton);
 
         // listeners
         editBasicButton.setOnClickListener(v -> callback.onEditBasicClick());

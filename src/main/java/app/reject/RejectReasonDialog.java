@@ -58,14 +58,14 @@ public class RejectReasonDialog extends Dialog {
         AlleTextView tvCancel = view.findViewById(R.id.tv_cancel);
         AlleTextView tvConfirm = view.findViewById(R.id.tv_confirm);
 
-        ViewStyler t = ViewStyler.of(context);
+        ViewStyler t = ViewStyler.with(context);
         // One radius, taken from the margin dimension, is shared by the panel, the input and the
         // confirm button.
-        float r = t.dimension(R.dimen.margin);
-        t.background("#FFFFFF").cornerRadius(r).applyTo(layoutDialog);
+        float r = t.getDimen(R.dimen.margin);
+        t.backgroundColor("#FFFFFF").cornerRadius(r).applyTo(layoutDialog);
 
-        ViewStyler.of(context)
-            .background("#F7F7F7")
+        ViewStyler.with(context)
+            .backgroundColor("#F7F7F7")
             .stroke(1f, "#DADADA")
             .cornerRadius(r)
             .applyTo(etReason);
@@ -73,7 +73,7 @@ public class RejectReasonDialog extends Dialog {
         tvCancel.setOnClickListener(v -> onCancelClick(v));
         tvConfirm.setOnClickListener(v -> onConfirmClick(etReason, callback, v));
 
-        ViewStyler.of(context)
+        ViewStyler.with(context)
             .backgroundColor(Color.parseColor("#C0392B"))
             .cornerRadius(r)
             .applyTo(tvConfirm);

@@ -59,7 +59,7 @@ public abstract class RoleChecker
         // need an exact title match.
         if(title.contains("科長") || title.contains("主任") || title.contains("管理師"))
             return true;
-        String dept = ChildAdapter.getInstance().getUnitName(user.getUnitId());
+        String dept = ChildAdapter.getInstance().getDeptName(user.getUnitId());
         // Constant-first equals lets an unknown unit with a null name fall through to false.
         if("局本部".equals(dept))
             return "局長".equals(title)

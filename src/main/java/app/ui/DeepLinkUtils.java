@@ -90,17 +90,17 @@ public abstract class DeepLinkUtils {
         try {
             switch (apiName) {
                 case "web_postLoginAuth":
-                    AlertBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗").show();
+                    StyledDialogBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗").show();
                     break;
                 case "getClinicSightListByStaff":
                     String message = resultJson.has("message") ? resultJson.getString("message") : "未取得診所資料。";
                     // Keeps only the text after the first colon, e.g. "E01:查無資料" becomes "查無資料".
                     // With no colon, indexOf gives -1, so the whole message is kept.
                     message = message.substring(message.indexOf(":") + 1);
-                    AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText(message).show();
+                    StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText(message).show();
                     break;
                 case "new_sub_clinic_from_clinic":
-                    AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生失敗。").show();
+                    StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生失敗。").show();
                     break;
                 default:
                     break;
@@ -120,13 +120,13 @@ public abstract class DeepLinkUtils {
                     int value = resultJson.getJSONObject(0).getInt("value");
                     // A value of zero or less means the grant was not recorded.
                     if (value > 0) {
-                        AlertBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權成功").setMessageText("請回網頁查看，謝謝。").show();
+                        StyledDialogBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權成功").setMessageText("請回網頁查看，謝謝。").show();
                     } else {
-                        AlertBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗").show();
+                        StyledDialogBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗").show();
                     }
 
                 } else {
-                    AlertBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗!").setMessageText("使用者拒絕授權。").show();
+                    StyledDialogBuilder.with(appContext).setCancelable(Boolean.TRUE).setTitle("授權失敗!").setMessageText("使用者拒絕授權。").show();
                 }
                 break;
             case "getClinicSightListByStaff":
@@ -141,7 +141,7 @@ public abstract class DeepLinkUtils {
                             // there.
                             optJSONObject.put("text", optJSONObject.optString("name"));
                         }
-                        AlertBuilder.with(appContext).setTitle("請選擇診所").setJsonTextChoices(resultJson, (dialog, which, choice) -> {
+                        StyledDialogBuilder.with(appContext).setTitle("請選擇診所").setJsonTextChoices(resultJson, (dialog, which, choice) -> {
                             try {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("uuid", choice.optString("uuid"));
@@ -177,7 +177,7 @@ public abstract class DeepLinkUtils {
                     if (val > 0) {
                         String subClinicUuid = data.optString("subClinicUuid");
                         String chk_type = data.optString("chk_type");
-                        AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生成功。").setConfirmButton("確定", v -> {
+                        StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生成功。").setConfirmButton("確定", v -> {
                             // Ignores repeated taps so the webview is not opened twice.
                             if (!AppGlobals.getInstance().isRapidTap()) {
                                 Intent intent = new Intent(appContext, ClinicWebviewActivity.class);
@@ -191,10 +191,10 @@ public abstract class DeepLinkUtils {
                             }
                         }).show();
                     } else {
-                        AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText(!StringUtil.isBlank(message) ? message : "診所回條產生失敗。").show();
+                        StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText(!StringUtil.isBlank(message) ? message : "診所回條產生失敗。").show();
                     }
                 } else {
-                    AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生失敗。").show();
+                    StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("診所回條產生失敗。").show();
                 }
                 break;
             default:
@@ -340,10 +340,10 @@ public abstract class DeepLinkUtils {
                                 // The dialog gets the whole first entry, not just the clinic list.
                                 new ClinicSelectDialog(getAppContext(), jsonArray.optJSONObject(0)).show();
                             } else {
-                                AlertBuilder.with(getAppContext()).setMessageText("您沒有任何複檢單。").show();
+                                StyledDialogBuilder.with(getAppContext()).setMessageText("您沒有任何複檢單。").show();
                             }
                         } else {
-                            AlertBuilder.with(getAppContext()).setMessageText("您沒有任何複檢單。").show();
+                            StyledDialogBuilder.with(getAppContext()).setMessageText("您沒有任何複檢單。").show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -355,7 +355,7 @@ public abstract class DeepLinkUtils {
                     AppLog.debug("API_FAIL", "scan_qrcode = " + s);
                     // A blank error falls back to a default message.
                     s = StringUtil.isBlank(s) ? "未取得複檢單。" : s;
-                    AlertBuilder.with(getAppContext()).setCancelable(Boolean.FALSE).setMessageText(s).show();
+                    StyledDialogBuilder.with(getAppContext()).setCancelable(Boolean.FALSE).setMessageText(s).show();
                 }
             });
         } catch (Exception e) {
@@ -388,7 +388,7 @@ public abstract class DeepLinkUtils {
         try {
             boolean hasSightUuid = para.has("portal_sight");
             if (!(LoveClinicHelper.hasLoveClinicApp() && LoveClinicHelper.isLoveClinicStaff())) {
-                AlertBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("本帳號沒有醫指通相關權限。").show();
+                StyledDialogBuilder.with(appContext).setCancelable(Boolean.FALSE).setMessageText("本帳號沒有醫指通相關權限。").show();
             } else if (!hasSightUuid) {
                 fetchClinicSightList(para);
             } else {

@@ -95,11 +95,11 @@ public class StyledDialogBuilder {
      * no title, message or listener carries over to the next dialog.
      */
     private void reset() {
-        styler = ViewStyler.from(context);
-        marginHalf = styler.getDimension(R.dimen.margin_half);
-        margin = styler.getDimension(R.dimen.margin);
-        marginPlusHalf = styler.getDimension(R.dimen.margin_plus_half);
-        marginDouble = styler.getDimension(R.dimen.margin_double);
+        styler = ViewStyler.with(context);
+        marginHalf = styler.getDimen(R.dimen.margin_half);
+        margin = styler.getDimen(R.dimen.margin);
+        marginPlusHalf = styler.getDimen(R.dimen.margin_plus_half);
+        marginDouble = styler.getDimen(R.dimen.margin_double);
 
         messageView = null;
         imageView = null;
@@ -173,14 +173,14 @@ public class StyledDialogBuilder {
         View btnViewLine = (View) viewBase.findViewById(ViewIds.button_top_baseline);
         LinearLayout btnLayout = (LinearLayout) viewBase.findViewById(ViewIds.button_layout);
 
-        styler.background()
-                .colorRes(R.color.white)
-                .radius(4)
+        styler.reset()
+                .backgroundColorRes(R.color.white)
+                .cornerRadius(4)
                 .applyTo(dialogLayout);
-        styler.background()
-                .color(titleBackgroundColor)
-                .radii(4, 4, 0, 0)
-                .padding(marginPlusHalf)
+        styler.reset()
+                .backgroundColor(titleBackgroundColor)
+                .cornerRadii(4, 4, 0, 0)
+                .paddingAll(marginPlusHalf)
                 .applyTo(titleLayout);
         titlePic.setImageResource(R.drawable.icon_addchild_v1);
         titlePic.setVisibility(View.GONE);
@@ -263,15 +263,15 @@ public class StyledDialogBuilder {
                 // Only the first and last buttons round their last two corners, matching the 4
                 // radius of the dialog's bottom edge.
                 styler
-                        .background()
-                        .pressedColors("#ffffff", "#e8e8e8")
-                        .radii(
+                        .reset()
+                        .backgroundColors("#ffffff", "#e8e8e8")
+                        .cornerRadii(
                                 0,
                                 0,
                                 i == 0 ? 4 : 0,
                                 i == itemLabels.length - 1 ? 4 : 0
                         )
-                        .padding(10)
+                        .paddingAll(10)
                         .applyTo(btnCustom);
                 // The caller's listener runs before the dialog closes. A null listener just closes
                 // it.
@@ -297,10 +297,10 @@ public class StyledDialogBuilder {
                 // Cancel takes the third corner radius. Confirm then rounds only the fourth, and
                 // rounds both when it stands alone.
                 btnCancel.setText(cancelText);
-                styler.background()
-                        .pressedColors("#ffffff", "#e8e8e8")
-                        .radii(0, 0, 4, 0)
-                        .padding(10)
+                styler.reset()
+                        .backgroundColors("#ffffff", "#e8e8e8")
+                        .cornerRadii(0, 0, 4, 0)
+                        .paddingAll(10)
                         .applyTo(btnCancel);
                 // Captured now, since reset() clears the field once the dialog is shown
                 View.OnClickListener cancelClick = cancelListener;
@@ -328,15 +328,15 @@ public class StyledDialogBuilder {
             btnChoose.setTextColor(Color.parseColor("#5888E2"));
             btnChoose.setTextSize(TypedValue.COMPLEX_UNIT_SP, app.ui.DensityUtil.pxToSp(context.getResources().getDimension(R.dimen.text_size_title), context));
             btnChoose.setText(confirmText);
-            styler.background()
-                    .pressedColors("#ffffff", "#e8e8e8")
-                    .radii(
+            styler.reset()
+                    .backgroundColors("#ffffff", "#e8e8e8")
+                    .cornerRadii(
                         0,
                         0,
                         StringUtil.isBlank(cancelText) ? 4 : 0,
                         4
                     )
-                    .padding(10)
+                    .paddingAll(10)
                     .applyTo(btnChoose);
             // Copied into a local for the same reason as cancelClick.
             View.OnClickListener confirmClick = confirmListener;

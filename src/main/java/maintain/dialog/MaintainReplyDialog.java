@@ -121,14 +121,14 @@ public class MaintainReplyDialog extends Dialog {
         float marginHalf = context.getResources().getDimension(R.dimen.margin_half);
         float marginQuarter = context.getResources().getDimension(R.dimen.margin_quarter);
 
-        ViewStyler.with(context).setBackgroundColor("#FFFFFF").setRadius(10).applyTo(background);
-        ViewStyler.with(context).setBackgroundColor("#1C7DB9").setPadding(marginHalf, marginHalf, margin, marginHalf).setCornerRadii(10,10,0,0).applyTo(topBar);
+        ViewStyler.with(context).backgroundColor("#FFFFFF").cornerRadius(10).applyTo(background);
+        ViewStyler.with(context).backgroundColor("#1C7DB9").padding(marginHalf, marginHalf, margin, marginHalf).cornerRadii(10,10,0,0).applyTo(topBar);
 
-        ViewStyler.with(context).setRadius(25).setBackgroundColor("#ADADAD").setPadding(8,8,12,12).applyTo(cancelText);
-        ViewStyler.with(context).setRadius(25).setBackgroundColor("#1C7DB9").setPadding(8,8,12,12).applyTo(confirmText);
+        ViewStyler.with(context).cornerRadius(25).backgroundColor("#ADADAD").padding(8,8,12,12).applyTo(cancelText);
+        ViewStyler.with(context).cornerRadius(25).backgroundColor("#1C7DB9").padding(8,8,12,12).applyTo(confirmText);
 
-        ViewStyler.with(context).setRadius(5).setStroke(1, "#B5BED3").setPadding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyToAll(new View[]{categoryRow, repairRow, manufacturerRow, dateRow});
-        ViewStyler.with(context).setRadius(5).setBackgroundColor("#29A8AD").setPadding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(selectText);
+        ViewStyler.with(context).cornerRadius(5).stroke(1, "#B5BED3").padding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(new View[]{categoryRow, repairRow, manufacturerRow, dateRow});
+        ViewStyler.with(context).cornerRadius(5).backgroundColor("#29A8AD").padding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(selectText);
     }
 
     private void onCloseClick(View view) {

@@ -102,11 +102,11 @@ public class ScoreDialog extends Dialog {
         float margin = context.getResources().getDimension(R.dimen.margin);
         float marginHalf = context.getResources().getDimension(R.dimen.margin_half);
 
-        ViewStyler.with(context).setBackgroundColor("#FFFFFF").setRadius(10).applyTo(background);
-        ViewStyler.with(context).setBackgroundColor("#1C7DB9").setPadding(marginHalf, marginHalf, margin, marginHalf).setCornerRadii(10,10,0,0).applyTo(topBar);
+        ViewStyler.with(context).backgroundColor("#FFFFFF").cornerRadius(10).applyTo(background);
+        ViewStyler.with(context).backgroundColor("#1C7DB9").padding(marginHalf, marginHalf, margin, marginHalf).cornerRadii(10,10,0,0).applyTo(topBar);
 
-        ViewStyler.with(context).setRadius(25).setBackgroundColor("#ADADAD").setPadding(8,8,12,12).applyTo(cancelText);
-        ViewStyler.with(context).setRadius(25).setBackgroundColor("#1C7DB9").setPadding(8,8,12,12).applyTo(confirmText);
+        ViewStyler.with(context).cornerRadius(25).backgroundColor("#ADADAD").padding(8,8,12,12).applyTo(cancelText);
+        ViewStyler.with(context).cornerRadius(25).backgroundColor("#1C7DB9").padding(8,8,12,12).applyTo(confirmText);
     }
 
     private void onCloseClick(View view) {

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import data.DeptDirectory;
+import app.core2.ChildAdapter;
 import app.core2.DeptPositionStore;
 import app.core2.ContactRepository;
 
@@ -109,7 +109,7 @@ public class TeacherSelectDialog extends Dialog {
             String tchNo = contact.getTeaId();
             String posName = DeptPositionStore.getInstance().findByDeptId(tchNo).getPosName();
             String deptGuid = DeptPositionStore.getInstance().findByDeptId(tchNo).getDeptId();
-            String deptName = DeptDirectory.getInstance().getDeptName(deptGuid);
+            String deptName = ChildAdapter.getInstance().getDeptName(deptGuid);
             // add returns true only the first time a department is seen, so each title is emitted
             // once, directly before its teachers.
             if (set.add(deptGuid)) {
@@ -140,7 +140,7 @@ public class TeacherSelectDialog extends Dialog {
         this.confirmButton = view.findViewById(R.id.tv_confirm);
         this.recyclerView = view.findViewById(R.id.recycler_view);
 
-        ViewStyler.from(getContext()).backgroundColor("#FFFFFF").cornerRadii(10,10,0,0).applyTo(this.layout);
+        ViewStyler.with(getContext()).backgroundColor("#FFFFFF").cornerRadii(10,10,0,0).applyTo(this.layout);
         this.cancelButton.setOnClickListener(v -> this.onCancelClick(v));
         this.confirmButton.setOnClickListener(v -> this.onConfirmClick(v));
 
@@ -241,7 +241,7 @@ public class TeacherSelectDialog extends Dialog {
             chkbox.setTextColor(Color.parseColor("#222222"));
             chkbox.setTypeface(null, Typeface.BOLD);
             chkbox.setButtonTintList(ColorStateList.valueOf(Color.parseColor("#3497D5")));
-            ViewStyler.from(getContext()).padding(8,8,0,0).applyTo(chkbox);
+            ViewStyler.with(getContext()).padding(8,8,0,0).applyTo(chkbox);
             // Listeners are set again on each bind because RecyclerView reuses holders for other
             // rows.
             chkbox.setOnClickListener(v -> this.onDeptChecked(deptId, chkbox, v));
@@ -251,7 +251,7 @@ public class TeacherSelectDialog extends Dialog {
             chkbox.setTextColor(Color.parseColor(isCheck ? "#FFFFFF" : "#222222"));
             chkbox.setTypeface(null, Typeface.NORMAL);
             chkbox.setButtonTintList(ColorStateList.valueOf(Color.parseColor("#E3E3E3")));
-            ViewStyler.from(getContext())
+            ViewStyler.with(getContext())
                     .backgroundColor(chkbox.isChecked() ? "#3497D5" : "#F1F1F1")
                     .cornerRadius((float) 4)
                     .padding(8,8,0,0).applyTo(chkbox);

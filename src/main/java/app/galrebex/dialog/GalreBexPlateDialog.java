@@ -86,13 +86,13 @@ public class GalreBexPlateDialog extends Dialog {
         tw.com.gartavan.app.scss12.schapp.tools.AlleTextView tvCancel = view.findViewById(R.id.tv_cancel);
         tw.com.gartavan.app.scss12.schapp.tools.AlleTextView tvConfirm = view.findViewById(R.id.tv_confirm);
 
-        ViewStyler styler = ViewStyler.create(context);
-        float borderRadius = styler.getDimension(R.dimen.margin);
+        ViewStyler styler = ViewStyler.with(context);
+        float borderRadius = styler.getDimen(R.dimen.margin);
         styler.backgroundColor("#FFFFFF").cornerRadius(borderRadius).applyTo(layoutDialog);
-        ViewStyler.create(context).backgroundColor("#007BA1").cornerRadii(borderRadius, borderRadius, 0, 0).applyTo(layoutTitle);
-        ViewStyler.create(context).cornerRadius(borderRadius).paddingAll(8).stroke(1, "#DCDCDC").applyToAll(new View[]{etPlateNo, etPlateName});
-        ViewStyler.create(context).backgroundColor("#888888").cornerRadius(borderRadius).padding(8, 8, 4, 4).applyTo(tvCancel);
-        ViewStyler.create(context).backgroundColor("#007BA1").cornerRadius(borderRadius).padding(8, 8, 4, 4).applyTo(tvConfirm);
+        ViewStyler.with(context).backgroundColor("#007BA1").cornerRadii(borderRadius, borderRadius, 0, 0).applyTo(layoutTitle);
+        ViewStyler.with(context).cornerRadius(borderRadius).paddingAll(8).stroke(1, "#DCDCDC").applyTo(new View[]{etPlateNo, etPlateName});
+        ViewStyler.with(context).backgroundColor("#888888").cornerRadius(borderRadius).padding(8, 8, 4, 4).applyTo(tvCancel);
+        ViewStyler.with(context).backgroundColor("#007BA1").cornerRadius(borderRadius).padding(8, 8, 4, 4).applyTo(tvConfirm);
         tvCancel.setTextColor(Color.WHITE);
         tvConfirm.setTextColor(Color.WHITE);
 

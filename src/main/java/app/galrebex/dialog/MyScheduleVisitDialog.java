@@ -95,10 +95,10 @@ public class MyScheduleVisitDialog extends Dialog {
         qrExpire  = view.findViewById(R.id.tv_qr_expire);
         qrMessage = view.findViewById(R.id.tv_qr_message);
 
-        ViewStyler styler = ViewStyler.create(context);
-        float borderRadius = styler.getDimension(R.dimen.margin);
+        ViewStyler styler = ViewStyler.with(context);
+        float borderRadius = styler.getDimen(R.dimen.margin);
         styler.backgroundColor("#FFFFFF").cornerRadius(borderRadius).applyTo(layoutDialog);
-        ViewStyler.create(context).backgroundColor("#007BA1").cornerRadii(borderRadius, borderRadius, 0, 0).applyTo(layoutTitle);
+        ViewStyler.with(context).backgroundColor("#007BA1").cornerRadii(borderRadius, borderRadius, 0, 0).applyTo(layoutTitle);
 
         // schedule_visit row 實際欄位為 snake_case（dept_name, visitor_display_name, start_time, sch_name）。
         String visitorType = data.optString("person_type");
@@ -114,7 +114,7 @@ public class MyScheduleVisitDialog extends Dialog {
         // One colour derived from person_type is used for both the badge stroke and its text, so
         // the two always match.
         String color = GalreBexStyles.getColor(GalreBexStyles.parseType(visitorType));
-        ViewStyler.create(context).backgroundColor("#FFFFFF").cornerRadius(3).stroke(1, color).padding(2, 2, 6, 6).applyTo(tvType);
+        ViewStyler.with(context).backgroundColor("#FFFFFF").cornerRadius(3).stroke(1, color).padding(2, 2, 6, 6).applyTo(tvType);
         tvType.setTextColor(Color.parseColor(color));
         tvType.setText(visitorType);
         tvTitleReason.setText(reason);

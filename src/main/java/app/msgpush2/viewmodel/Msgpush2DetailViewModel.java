@@ -75,8 +75,8 @@ public class Msgpush2DetailViewModel extends ViewModel {
     private void preloadCurrentContext() {
         // Loading stays on through the context calls. Only loadAnnouncement's callbacks turn it
         // off, and every path here ends there.
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         repository.getCurrentContext(new ResultCallback<Msgpush2ContextEntity>() {
             @Override
             public void onSuccess(Msgpush2ContextEntity entity) {
@@ -93,13 +93,13 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     private void loadAnnouncement() {
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         repository.getAnnouncementDetail(messageId, new ResultCallback<Msgpush2AnnouncementEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementEntity entity) {
-                loading.o(false);
-                announcement.o(entity);
+                loading.setValue(false);
+                announcement.setValue(entity);
                 // Read and click are recorded only after the detail loads successfully, so a
                 // failed load is never counted.
                 recordReadAndClick();
@@ -107,8 +107,8 @@ public class Msgpush2DetailViewModel extends ViewModel {
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
@@ -147,7 +147,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     public void returnAnnouncement(String reason) {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.f();
+        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
         // Silently does nothing unless an announcement is loaded, the role is admin and the item
         // is pending approval. This is the same guard as approveAnnouncement.
         if (current == null || !MsgpushPermissions.isAdmin(getSession()) || !MsgpushPermissions.isPendingApproval(current)) {
@@ -158,49 +158,49 @@ public class Msgpush2DetailViewModel extends ViewModel {
         String trimmedReason = reason == null ? "" : reason.trim();
         if (trimmedReason.isEmpty()) {
             // Shows a field error and sends no request, so loading is never touched on this path.
-            reasonError.o("退回原因為必填，請輸入後再送出");
+            reasonError.setValue("退回原因為必填，請輸入後再送出");
             return;
         }
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         // The server receives the trimmed reason, not the raw input.
         repository.reject(messageId, trimmedReason, new ResultCallback<Msgpush2AnnouncementEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementEntity entity) {
-                loading.o(false);
-                announcement.o(entity);
-                signMessage.o("已退回");
+                loading.setValue(false);
+                announcement.setValue(entity);
+                signMessage.setValue("已退回");
             }
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
 
     public void resendAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.f();
+        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
         // Without a loaded announcement there is nothing to check permission against, so the call
         // is ignored.
         if (current == null || !MsgpushPermissions.canPushAnnouncement(getSession(), current)) {
             return;
         }
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         repository.resend(messageId, new ResultCallback<Msgpush2AnnouncementEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementEntity entity) {
-                loading.o(false);
-                announcement.o(entity);
-                actionMessage.o("已再次發送");
+                loading.setValue(false);
+                announcement.setValue(entity);
+                actionMessage.setValue("已再次發送");
             }
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
@@ -211,89 +211,89 @@ public class Msgpush2DetailViewModel extends ViewModel {
         if (!MsgpushPermissions.isRestrictedSchool()) {
             return;
         }
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         repository.sign(messageId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                loading.o(false);
+                loading.setValue(false);
                 // The sign call returns no entity, so the cached announcement is marked with "1"
                 // locally instead of being reloaded. If nothing is loaded, only the message is
                 // posted.
-                Msgpush2AnnouncementEntity entity = (Msgpush2AnnouncementEntity) announcement.f();
+                Msgpush2AnnouncementEntity entity = (Msgpush2AnnouncementEntity) announcement.getValue();
                 if (entity != null) {
                     entity.setSignStatus("1");
-                    announcement.o(entity);
+                    announcement.setValue(entity);
                 }
-                actionMessage.o("已簽收");
+                actionMessage.setValue("已簽收");
             }
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
 
     public void takeDownAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.f();
+        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
         if (current == null || !MsgpushPermissions.canAdministerAny(getSession(), current)) {
             return;
         }
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         // On success the cached announcement is left as it was; only signMessage reports the
         // takedown.
         repository.deleteAnnouncement(messageId, new ResultCallback<String>() {
             @Override
             public void onSuccess(String status) {
-                loading.o(false);
-                signMessage.o("已下架");
+                loading.setValue(false);
+                signMessage.setValue("已下架");
             }
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
 
     public void approveAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.f();
+        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
         // Approve and return share this guard, so both apply only to pending items viewed by an
         // admin.
         if (current == null || !MsgpushPermissions.isAdmin(getSession()) || !MsgpushPermissions.isPendingApproval(current)) {
             return;
         }
-        loading.o(true);
-        toastMessage.o(null);
+        loading.setValue(true);
+        toastMessage.setValue(null);
         repository.approve(messageId, new ResultCallback<Msgpush2AnnouncementEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementEntity entity) {
-                loading.o(false);
-                announcement.o(entity);
-                signMessage.o("已審核通過");
+                loading.setValue(false);
+                announcement.setValue(entity);
+                signMessage.setValue("已審核通過");
             }
 
             @Override
             public void onError(String message) {
-                loading.o(false);
-                toastMessage.o(message);
+                loading.setValue(false);
+                toastMessage.setValue(message);
             }
         });
     }
 
     public void clearActionMessage() {
-        actionMessage.o(null);
+        actionMessage.setValue(null);
     }
     public void clearSignMessage() {
-        signMessage.o(null);
+        signMessage.setValue(null);
     }
 
     public void clearReasonError() {
-        reasonError.o(null);
+        reasonError.setValue(null);
     }
 
     public LiveData getReasonError() {

@@ -196,13 +196,13 @@ public class Msgpush2ListViewModel extends ViewModel {
         // Only one page request runs at a time. The request is skipped while the first page or
         // another page is loading, once the last page has been reached, and after any load error
         // until refresh() or loadContext() resets retryDisabled.
-        if (!Boolean.TRUE.equals(hasMore.f())
-                || Boolean.TRUE.equals(loadingMore.f())
-                || Boolean.TRUE.equals(loading.f())
+        if (!Boolean.TRUE.equals(hasMore.getValue())
+                || Boolean.TRUE.equals(loadingMore.getValue())
+                || Boolean.TRUE.equals(loading.getValue())
                 || retryDisabled) {
             return;
         }
-        loadingMore.o(true);
+        loadingMore.setValue(true);
         loadPage(currentPage + 1, true);
     }
 
@@ -211,7 +211,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      */
     public void clearError() {
-        error.o(null);
+        error.setValue(null);
     }
 
     /**
@@ -221,7 +221,7 @@ public class Msgpush2ListViewModel extends ViewModel {
     public void clearKeywordFilter() {
         // The shared filter instance is changed in place and the same instance is passed on again.
         filterParam.setKeyword("");
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -231,7 +231,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      */
     public void clearCategoryFilter() {
         filterParam.setCategory("");
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -241,7 +241,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      */
     public void clearLevelFilter() {
         filterParam.setLevel("");
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -252,7 +252,7 @@ public class Msgpush2ListViewModel extends ViewModel {
     public void clearDateFilter() {
         filterParam.setDateFrom("");
         filterParam.setDateTo("");
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -264,9 +264,9 @@ public class Msgpush2ListViewModel extends ViewModel {
         currentPage = 0;
         loadedItems.clear();
         retryDisabled = false;
-        hasMore.o(true);
-        loading.o(true);
-        error.o(null);
+        hasMore.setValue(true);
+        loading.setValue(true);
+        error.setValue(null);
         loadPage(0, false);
     }
 
@@ -278,7 +278,7 @@ public class Msgpush2ListViewModel extends ViewModel {
         MsgpushRole role = MsgpushContextHolder.getInstance().getRole();
         // Roles that are neither admin nor editor get 0 without any request.
         if (!MsgpushPermissions.isAdminOrEditor(role)) {
-            pendingCount.o(0);
+            pendingCount.setValue(0);
             return;
         }
         // This uses its own SCHOOL/PENDING filter, independent of the list's current filter. The
@@ -287,13 +287,13 @@ public class Msgpush2ListViewModel extends ViewModel {
         msgPushRepository.getAnnouncementList(pendingFilter, 0, new ResultCallback<Msgpush2AnnouncementPageEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementPageEntity pageEntity) {
-                pendingCount.o(pageEntity.getTotalElements());
+                pendingCount.setValue(pageEntity.getTotalElements());
             }
 
             @Override
             public void onError(String message) {
                 AppLog.warn("Msgpush2ListViewModel", "refreshPendingCount failed: " + message);
-                pendingCount.o(0);
+                pendingCount.setValue(0);
             }
         });
     }
@@ -305,12 +305,12 @@ public class Msgpush2ListViewModel extends ViewModel {
      */
     public void selectTab(ScopeType tab) {
         // Re-selecting the current tab does nothing, so loaded pages are not thrown away.
-        if (tab == selectedTab.f()) {
+        if (tab == selectedTab.getValue()) {
             return;
         }
-        selectedTab.o(tab);
+        selectedTab.setValue(tab);
         filterParam.setTab(tab);
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -322,10 +322,10 @@ public class Msgpush2ListViewModel extends ViewModel {
     public void setFilter(Msgpush2ListParam param) {
         // The caller's object is modified and then kept by reference. Its tab is forced to the
         // selected tab, or SCHOOL when none is set, and its status is forced to VISIBLE.
-        param.setTab(selectedTab.f() != null ? (ScopeType) selectedTab.f() : ScopeType.SCHOOL);
+        param.setTab(selectedTab.getValue() != null ? (ScopeType) selectedTab.getValue() : ScopeType.SCHOOL);
         param.setApprovalStatus(PublishStatus.VISIBLE);
         this.filterParam = param;
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -342,7 +342,7 @@ public class Msgpush2ListViewModel extends ViewModel {
             return;
         }
         filterParam.setKeyword(nextKeyword);
-        filterParamLive.o(filterParam);
+        filterParamLive.setValue(filterParam);
         refresh();
     }
 
@@ -352,8 +352,8 @@ public class Msgpush2ListViewModel extends ViewModel {
      */
     public void loadContext() {
         retryDisabled = false;
-        loading.o(true);
-        error.o(null);
+        loading.setValue(true);
+        error.setValue(null);
         // Startup runs as a chain: context, then categories, then levels, and only then refresh()
         // asks for page 0. The list is therefore never requested before both lists are stored in
         // MsgpushContextHolder. A failure at any step goes to handleLoadError and ends the chain.
@@ -363,15 +363,15 @@ public class Msgpush2ListViewModel extends ViewModel {
             public void onSuccess(Msgpush2ContextEntity context) {
                 MsgpushContextHolder.getInstance().applyContext(context);
                 MsgpushRole role = MsgpushContextHolder.getInstance().getRole();
-                selectedTab.o(ScopeType.SCHOOL);
-                canManage.o(MsgpushPermissions.isNotEditor(role));
+                selectedTab.setValue(ScopeType.SCHOOL);
+                canManage.setValue(MsgpushPermissions.isNotEditor(role));
                 canPublish.o(MsgpushPermissions.canPublish(role));
-                canEdit.o(MsgpushPermissions.isAdmin(role));
-                canReview.o(MsgpushPermissions.isAdminOrEditor(role));
+                canEdit.setValue(MsgpushPermissions.isAdmin(role));
+                canReview.setValue(MsgpushPermissions.isAdminOrEditor(role));
                 // Any filter set before the context arrived is replaced here by a fresh
                 // SCHOOL/VISIBLE filter.
                 filterParam = new Msgpush2ListParam(ScopeType.SCHOOL, PublishStatus.VISIBLE);
-                filterParamLive.o(filterParam);
+                filterParamLive.setValue(filterParam);
                 loadCategoryList();
                 // This runs alongside the category request and does not wait for the rest of the
                 // chain.
@@ -391,14 +391,14 @@ public class Msgpush2ListViewModel extends ViewModel {
      * @param message 錯誤訊息。
      */
     private void handleLoadError(String message) {
-        loading.o(false);
-        loadingMore.o(false);
+        loading.setValue(false);
+        loadingMore.setValue(false);
         // This flag blocks loadMore. Only refresh() and loadContext() reset it, so a failed load
         // is never retried on its own.
         retryDisabled = true;
-        hasMore.o(false);
+        hasMore.setValue(false);
         AppLog.error("Msgpush2ListViewModel", "load list failed, no auto retry, message=" + message);
-        error.o(message);
+        error.setValue(message);
     }
 
     /**
@@ -450,8 +450,8 @@ public class Msgpush2ListViewModel extends ViewModel {
         msgPushRepository.getAnnouncementList(filterParam, page, new ResultCallback<Msgpush2AnnouncementPageEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementPageEntity pageEntity) {
-                loading.o(false);
-                loadingMore.o(false);
+                loading.setValue(false);
+                loadingMore.setValue(false);
                 // A non-append load replaces the list. refresh() has already cleared it, and
                 // clearing again here makes sure page 0 never lands on top of older items.
                 if (!appendMode) {
@@ -461,11 +461,11 @@ public class Msgpush2ListViewModel extends ViewModel {
                 // currentPage moves only on success, so after a failed load the next page number
                 // stays the same.
                 currentPage = page;
-                hasMore.o(!pageEntity.isLast());
+                hasMore.setValue(!pageEntity.isLast());
                 // This is based on all pages loaded since the last refresh, not just this page.
-                empty.o(loadedItems.isEmpty());
+                empty.setValue(loadedItems.isEmpty());
                 // A copy is handed over because loadedItems keeps changing as later pages arrive.
-                items.o(new ArrayList<>(loadedItems));
+                items.setValue(new ArrayList<>(loadedItems));
             }
 
             @Override

@@ -124,7 +124,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         if (selectedCategory.isEmpty()) {
             return "全部";
         }
-        Msgpush2CategoryEntity category = findCategory((List<Msgpush2CategoryEntity>) categories.f(), selectedCategory);
+        Msgpush2CategoryEntity category = findCategory((List<Msgpush2CategoryEntity>) categories.getValue(), selectedCategory);
         return category != null ? category.getName() : "全部";
     }
 
@@ -155,8 +155,8 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      */
     public void loadAll() {
-        saving.o(true);
-        error.o(null);
+        saving.setValue(true);
+        error.setValue(null);
         // A one-element array lets the anonymous callbacks decrement a shared count. The four
         // counted tasks are categories, levels, approval setting and embed URL. Each success and
         // error path calls onTaskDone once, so saving is given false only after all four have
@@ -165,42 +165,42 @@ public class Msgpush2SettingViewModel extends ViewModel {
         settingRepository.getCategories(new ResultCallback<List<Msgpush2CategoryEntity>>() {
             @Override
             public void onSuccess(List<Msgpush2CategoryEntity> data) {
-                categories.o(data != null ? data : new ArrayList<>());
+                categories.setValue(data != null ? data : new ArrayList<>());
                 persistCategoryLists();
                 onTaskDone(pending);
             }
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
                 onTaskDone(pending);
             }
         });
         settingRepository.getLevels(new ResultCallback<List<Msgpush2CategoryEntity>>() {
             @Override
             public void onSuccess(List<Msgpush2CategoryEntity> data) {
-                levels.o(data != null ? data : new ArrayList<>());
+                levels.setValue(data != null ? data : new ArrayList<>());
                 persistCategoryLists();
                 onTaskDone(pending);
             }
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
                 onTaskDone(pending);
             }
         });
         settingRepository.getApprovalSetting(new ResultCallback<Msgpush2ApprovalSettingEntity>() {
             @Override
             public void onSuccess(Msgpush2ApprovalSettingEntity data) {
-                approvalSetting.o(data);
+                approvalSetting.setValue(data);
                 MsgpushContextHolder.getInstance().setApprovalSetting(data);
                 onTaskDone(pending);
             }
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
                 onTaskDone(pending);
             }
         });
@@ -261,7 +261,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         // 20. If it equals the stored size, nothing is saved. The clamped value is returned either
         // way so the caller can show what actually applies.
         int normalized = Math.min(30, Math.max(10, pageSize));
-        Msgpush2ApprovalSettingEntity setting = (Msgpush2ApprovalSettingEntity) approvalSetting.f();
+        Msgpush2ApprovalSettingEntity setting = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
         if (setting != null && normalized == externalWebOrDefault(setting).getPageSize()) {
             return normalized;
         }
@@ -287,7 +287,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      */
     public void setPinnedSettingEnabled(boolean enabled) {
         // Nothing is saved before loadAll has delivered an approval setting.
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.f();
+        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
         if (current == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      */
     public void setRequiresApprovalForEditor(boolean requiresApproval) {
         // Nothing is saved before loadAll has delivered an approval setting.
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.f();
+        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
         if (current == null) {
             return;
         }
@@ -322,9 +322,9 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * @param typeUuid      分類或等級的 uuid
      */
     public void updateCategory(String typeUuid) {
-        error.o(null);
+        error.setValue(null);
         // 依 uuid 是否在分類中，決定更新分類或等級列表
-        boolean isCategory = findCategory((List<Msgpush2CategoryEntity>) this.categories.f(), typeUuid) != null;
+        boolean isCategory = findCategory((List<Msgpush2CategoryEntity>) this.categories.getValue(), typeUuid) != null;
         settingRepository.toggleStatus(typeUuid, new ResultCallback<Msgpush2CategoryEntity>() {
             @Override
             public void onSuccess(Msgpush2CategoryEntity updated) {
@@ -335,7 +335,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
             }
         });
     }
@@ -347,10 +347,10 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * @param newName     新名稱
      */
     public void renameItem(String typeUuid, String newName) {
-        error.o(null);
+        error.setValue(null);
         // Categories are searched first. A uuid found in neither list does nothing and sets no
         // error.
-        Msgpush2CategoryEntity item = findCategory((List<Msgpush2CategoryEntity>) categories.f(), typeUuid);
+        Msgpush2CategoryEntity item = findCategory((List<Msgpush2CategoryEntity>) categories.getValue(), typeUuid);
         if (item != null) {
             settingRepository.updateCategory(
                     typeUuid,
@@ -366,13 +366,13 @@ public class Msgpush2SettingViewModel extends ViewModel {
 
                         @Override
                         public void onError(String message) {
-                            error.o(message);
+                            error.setValue(message);
                         }
                     }
             );
             return;
         }
-        Msgpush2CategoryEntity levelItem = findCategory((List<Msgpush2CategoryEntity>) levels.f(), typeUuid);
+        Msgpush2CategoryEntity levelItem = findCategory((List<Msgpush2CategoryEntity>) levels.getValue(), typeUuid);
         if (levelItem != null) {
             settingRepository.updateLevel(
                     typeUuid,
@@ -387,7 +387,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
 
                         @Override
                         public void onError(String message) {
-                            error.o(message);
+                            error.setValue(message);
                         }
                     }
             );
@@ -400,21 +400,21 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * @param name  分類名稱
      */
     public void addCategory(String name) {
-        error.o(null);
+        error.setValue(null);
         settingRepository.createCategory(name, new ResultCallback<Msgpush2CategoryEntity>() {
             @Override
             public void onSuccess(Msgpush2CategoryEntity created) {
                 // The new item is appended to a copy, starting from an empty list when none has
                 // loaded yet.
-                List<Msgpush2CategoryEntity> next = new ArrayList<>(categories.f() != null ? (Collection<Msgpush2CategoryEntity>) categories.f() : new ArrayList<Msgpush2CategoryEntity>());
+                List<Msgpush2CategoryEntity> next = new ArrayList<>(categories.getValue() != null ? (Collection<Msgpush2CategoryEntity>) categories.getValue() : new ArrayList<Msgpush2CategoryEntity>());
                 next.add(created);
-                categories.o(next);
+                categories.setValue(next);
                 persistCategoryLists();
             }
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
             }
         });
     }
@@ -425,21 +425,21 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * @param name  等級名稱
      */
     public void addLevel(String name) {
-        error.o(null);
+        error.setValue(null);
         settingRepository.createLevel(name, new ResultCallback<Msgpush2CategoryEntity>() {
             @Override
             public void onSuccess(Msgpush2CategoryEntity created) {
                 // The new item is appended to a copy, starting from an empty list when none has
                 // loaded yet.
-                List<Msgpush2CategoryEntity> next = new ArrayList<>(levels.f() != null ? (Collection<Msgpush2CategoryEntity>) levels.f() : new ArrayList<Msgpush2CategoryEntity>());
+                List<Msgpush2CategoryEntity> next = new ArrayList<>(levels.getValue() != null ? (Collection<Msgpush2CategoryEntity>) levels.getValue() : new ArrayList<Msgpush2CategoryEntity>());
                 next.add(created);
-                levels.o(next);
+                levels.setValue(next);
                 persistCategoryLists();
             }
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
             }
         });
     }
@@ -459,7 +459,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * @param typeUuid  要刪除的分類或等級的 uuid
      */
     public void deleteCategory(String typeUuid) {
-        error.o(null);
+        error.setValue(null);
         settingRepository.deleteCategoryOrLevel(typeUuid, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
@@ -469,7 +469,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
 
             @Override
             public void onError(String message) {
-                error.o(message);
+                error.setValue(message);
                 // 失敗時同樣重新載入分類與等級
                 reloadListsAfterDelete();
             }
@@ -484,7 +484,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         settingRepository.getCategories(new ResultCallback<List<Msgpush2CategoryEntity>>() {
             @Override
             public void onSuccess(List<Msgpush2CategoryEntity> data) {
-                categories.o(data != null ? data : new ArrayList<>());
+                categories.setValue(data != null ? data : new ArrayList<>());
                 persistCategoryLists();
             }
 
@@ -497,7 +497,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         settingRepository.getLevels(new ResultCallback<List<Msgpush2CategoryEntity>>() {
             @Override
             public void onSuccess(List<Msgpush2CategoryEntity> data) {
-                levels.o(data != null ? data : new ArrayList<>());
+                levels.setValue(data != null ? data : new ArrayList<>());
                 persistCategoryLists();
             }
 
@@ -514,7 +514,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * list leaves target untouched.
      */
     private void replaceCategory(MutableLiveData target, Msgpush2CategoryEntity updated) {
-        List<Msgpush2CategoryEntity> current = (List<Msgpush2CategoryEntity>) target.f();
+        List<Msgpush2CategoryEntity> current = (List<Msgpush2CategoryEntity>) target.getValue();
         if (current == null) {
             return;
         }
@@ -525,7 +525,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
                 break;
             }
         }
-        target.o(next);
+        target.setValue(next);
     }
 
     /**
@@ -535,11 +535,11 @@ public class Msgpush2SettingViewModel extends ViewModel {
     private void persistCategoryLists() {
         // A null list falls back to what MsgpushContextHolder already holds, so refreshing one
         // list does not wipe the other.
-        List<Msgpush2CategoryEntity> nextCategories = categories.f() != null
-                ? (List<Msgpush2CategoryEntity>) categories.f()
+        List<Msgpush2CategoryEntity> nextCategories = categories.getValue() != null
+                ? (List<Msgpush2CategoryEntity>) categories.getValue()
                 : MsgpushContextHolder.getInstance().getCategories();
-        List<Msgpush2CategoryEntity> nextLevels = levels.f() != null
-                ? (List<Msgpush2CategoryEntity>) levels.f()
+        List<Msgpush2CategoryEntity> nextLevels = levels.getValue() != null
+                ? (List<Msgpush2CategoryEntity>) levels.getValue()
                 : MsgpushContextHolder.getInstance().getExtraCategories();
         MsgpushContextHolder.getInstance().setCategories(nextCategories, nextLevels);
     }
@@ -558,7 +558,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
                     public void onSuccess(String url) {
                         // An empty URL and a failed request both leave embedUrl null, so observers
                         // only need a null check.
-                        embedUrl.o(url == null || url.isEmpty() ? null : url);
+                        embedUrl.setValue(url == null || url.isEmpty() ? null : url);
                         if (onComplete != null) {
                             onComplete.run();
                         }
@@ -566,7 +566,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
 
                     @Override
                     public void onError(String message) {
-                        embedUrl.o(null);
+                        embedUrl.setValue(null);
                         AppLog.warn("Msgpush2SettingViewModel", "embed url load failed: " + message);
                         if (onComplete != null) {
                             onComplete.run();
@@ -592,7 +592,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * external web values, or the defaults, and the other two fields are carried over unchanged.
      */
     private void updateExternalWeb(ExternalWebTransform transform) {
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.f();
+        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
         if (current == null) {
             return;
         }
@@ -613,7 +613,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         // calls.
         pending[0]--;
         if (pending[0] <= 0) {
-            saving.o(false);
+            saving.setValue(false);
         }
     }
 
@@ -631,7 +631,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
                         }
                     }
                 }
-                audiences.o(names);
+                audiences.setValue(names);
             }
 
             @Override
@@ -642,8 +642,8 @@ public class Msgpush2SettingViewModel extends ViewModel {
     }
 
     private void saveApprovalSetting(Msgpush2ApprovalSettingEntity next) {
-        saving.o(true);
-        error.o(null);
+        saving.setValue(true);
+        error.setValue(null);
         settingRepository.saveApprovalSetting(
                 next.isRequiresApprovalForEditor(),
                 next.isPinnedSettingEnabled(),
@@ -651,18 +651,18 @@ public class Msgpush2SettingViewModel extends ViewModel {
                 new ResultCallback<Msgpush2ApprovalSettingEntity>() {
                     @Override
                     public void onSuccess(Msgpush2ApprovalSettingEntity data) {
-                        saving.o(false);
+                        saving.setValue(false);
                         // The server's response is stored, not the requested values, both here and
                         // in MsgpushContextHolder.
-                        approvalSetting.o(data);
+                        approvalSetting.setValue(data);
                         MsgpushContextHolder.getInstance().setApprovalSetting(data);
-                        message.o("設定已更新");
+                        message.setValue("設定已更新");
                     }
 
                     @Override
                     public void onError(String errorMessage) {
-                        saving.o(false);
-                        error.o(errorMessage);
+                        saving.setValue(false);
+                        error.setValue(errorMessage);
                     }
                 }
         );

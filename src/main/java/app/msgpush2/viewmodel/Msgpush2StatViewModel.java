@@ -69,7 +69,7 @@ public class Msgpush2StatViewModel extends ViewModel {
                         MsgpushContextHolder.getInstance().getRole(),
                         entity,
                         MsgpushContextHolder.getInstance().getPersonUuid());
-                canEdit.o(editable);
+                canEdit.setValue(editable);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class Msgpush2StatViewModel extends ViewModel {
                 // 載入發送者UUID失敗，保守起見只有admin可編輯
                 AppLog.debug("Msgpush2StatViewModel", "loadPermission failed, fallback to admin-only: " + message);
                 boolean isAdmin = MsgpushPermissions.isAdmin(MsgpushContextHolder.getInstance().getRole());
-                canEdit.o(isAdmin);
+                canEdit.setValue(isAdmin);
             }
         });
     }
@@ -89,8 +89,8 @@ public class Msgpush2StatViewModel extends ViewModel {
      * lookup instead of the direct admin-or-sender comparison.
      */
     public void loadStats(String uuid, String senderPersonUuid) {
-        loading.o(true);
-        error.o(null);
+        loading.setValue(true);
+        error.setValue(null);
 
         // 載人員統計
         repository.getRecipients(uuid, new ResultCallback<List>() {
@@ -98,20 +98,20 @@ public class Msgpush2StatViewModel extends ViewModel {
             public void onSuccess(List data) {
                 // Loading is cleared on both the success and error paths, so the indicator cannot
                 // stay on after a reply.
-                loading.o(false);
-                stats.o(Msgpush2StatEntity.from(data));
+                loading.setValue(false);
+                stats.setValue(Msgpush2StatEntity.from(data));
             }
             @Override
             public void onError(String message) {
-                loading.o(false);
-                error.o(message);
+                loading.setValue(false);
+                error.setValue(message);
             }
         });
 
         // 判斷可否編輯
         if (senderPersonUuid != null && !senderPersonUuid.isEmpty()) {
             // 若呼叫者已傳入發送者UUID，直接判斷
-            canEdit.o(MsgpushPermissions.isAdmin(MsgpushContextHolder.getInstance().getRole())
+            canEdit.setValue(MsgpushPermissions.isAdmin(MsgpushContextHolder.getInstance().getRole())
                     || senderPersonUuid.equals(MsgpushContextHolder.getInstance().getPersonUuid()));
         } else {
             // 否則呼叫API取得公告詳情
@@ -135,6 +135,6 @@ public class Msgpush2StatViewModel extends ViewModel {
         } else {
             newSet.add(type);
         }
-        selectedUserTypes.o(newSet);
+        selectedUserTypes.setValue(newSet);
     }
 }

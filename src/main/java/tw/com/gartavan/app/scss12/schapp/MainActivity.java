@@ -32,7 +32,7 @@ import app.api.ApiRequest3;
 
 import api.client.ApiRequest;
 
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -627,12 +627,12 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         setContentView(R.layout.activity_main);
         appSettings = AppGlobals.getInstance();
         // 註冊ActivityResult回呼
-        announceLauncher = registerForActivityResult(new PickVisualContract(), activityResult -> {
+        announceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
             onAnnounceResult(activityResult);
         });
         // Both launchers are created in onCreate so they exist before any announcement or settings
         // flow uses them.
-        settingsRestartLauncher = registerForActivityResult(new PickVisualContract(), activityResult -> {
+        settingsRestartLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), activityResult -> {
             onSettingsResult(activityResult);
         });
 

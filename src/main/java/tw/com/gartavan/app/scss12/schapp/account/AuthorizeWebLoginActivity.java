@@ -61,8 +61,8 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
     private void onRejectClick(View view) { submitAuthorization(false); }
 
     private void styleButtons() {
-        ViewStyler.with(this).setBackgroundColor("#00000000").setCornerRadius(8f).setStroke(1f, "#D20E0E").applyTo(btn_reject);
-        ViewStyler.with(this).setBackgroundColor("#00000000").setCornerRadius(8f).setStroke(1f, "#007BA1").applyTo(btn_confirm);
+        ViewStyler.with(this).backgroundColor("#00000000").cornerRadius(8f).stroke(1f, "#D20E0E").applyTo(btn_reject);
+        ViewStyler.with(this).backgroundColor("#00000000").cornerRadius(8f).stroke(1f, "#007BA1").applyTo(btn_confirm);
     }
 
     private void bindViews() {

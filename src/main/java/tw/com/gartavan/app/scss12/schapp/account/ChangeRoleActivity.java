@@ -19,7 +19,7 @@ import app.listener.ApiCallback;
 
 import app.api.ApiRequest3;
 
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.core.AppLog;
 import core.PageCallback;
@@ -106,7 +106,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         }
 
         // 註冊 ActivityResultLauncher 來等待 role_sms_verify Activity 回傳結果
-        this.roleLauncher = registerForActivityResult(new PickVisualContract(), new ActivityResultCallback<ActivityResult>() {
+        this.roleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult ar) {
                 AppLog.debug(tag, "ActivityResult = " + ar.getResultCode());

@@ -35,7 +35,7 @@ public class SmsPopupActivity extends BaseActivity {
         editor.putString("agency_time", "");
         editor.apply();
         stopService(new Intent(getBaseContext(), AgencyService.class));
-        AccountManager.getInstance(this).clear();
+        AccountManager.getInstance(this).logout();
 
         Intent startIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (startIntent != null) {

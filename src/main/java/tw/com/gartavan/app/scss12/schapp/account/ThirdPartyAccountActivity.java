@@ -108,7 +108,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
     private void initializeApp() {
         // 初始化管理器
         session = AppGlobals.getInstance();
-        shapeHelper = ViewStyler.getInstance(this);
+        shapeHelper = ViewStyler.with(this);
 
         // 初始化進度對話框
         progressDialog = new ProgressDialog(this);
@@ -117,9 +117,9 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         progressDialog.setMessage("資料處理中...");
 
         // 初始化尺寸
-        marginHalfPx = shapeHelper.getDimensionPx(R.dimen.margin_half);
-        marginPx = shapeHelper.getDimensionPx(R.dimen.margin);
-        marginDoublePx = shapeHelper.getDimensionPx(R.dimen.margin_double);
+        marginHalfPx = shapeHelper.getDimen(R.dimen.margin_half);
+        marginPx = shapeHelper.getDimen(R.dimen.margin);
+        marginDoublePx = shapeHelper.getDimen(R.dimen.margin_double);
 
         // 初始化登入管理器
         loginManager = TabManager.create(this);
@@ -268,11 +268,11 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         }
 
         shapeHelper.reset()
-                .setBackgroundColors(textColor, bgColor)
-                .setCornerRadius(999f)
-                .setStroke(1f, strokeColor)
-                .setPressedStroke(1f, rippleColor)
-                .setPadding(marginPx, marginPx, marginDoublePx, marginDoublePx)
+                .backgroundColors(textColor, bgColor)
+                .cornerRadius(999f)
+                .stroke(1f, strokeColor)
+                .pressedStroke(1f, rippleColor)
+                .padding(marginPx, marginPx, marginDoublePx, marginDoublePx)
                 .applyTo(button);
     }
 
@@ -298,7 +298,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         } else {
             fragmentTransaction.replace(R.id.navigationBarLayout, navigationBar);
         }
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -233,13 +233,12 @@ public class SchTabLayout extends LinearLayout {
         // GONE takes no space, so the centered title is not pushed aside while no count is shown.
         badgeView.setVisibility(View.GONE); // 默認隱藏，當 count > 0 時顯示
         
-        // 設置 Badge 背景（stroke width=0，圓角 10）
+        // 設置 Badge 背景（圓角 10）
         ViewStyler.with(context)
-                .shape()
-                .strokeWidth(0)
-                .strokeColor(badgeBgColor)
+                .shape(ViewStyler.RECTANGLE)
+                .backgroundColor(badgeBgColor)
                 .cornerRadius(10f)
-                .apply(badgeView);
+                .applyTo(badgeView);
         
         // 設置標題的布局參數（居中）
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
@@ -531,11 +530,10 @@ public class SchTabLayout extends LinearLayout {
             
             // 更新 Badge 背景
             ViewStyler.with(context)
-                    .shape()
-                    .strokeWidth(0)
-                    .strokeColor(badgeBgColor)
+                    .shape(ViewStyler.RECTANGLE)
+                    .backgroundColor(badgeBgColor)
                     .cornerRadius(10f)
-                    .apply(tab.badge);
+                    .applyTo(tab.badge);
             
             // 更新指示線高度
             int indicatorHeightPx = (int) DensityUtil.dpToPx(indicatorHeight, context);

@@ -353,10 +353,10 @@ public class TabFragment extends Fragment {
                     vh.titleText.setText(json.optString("name"));
                     vh.layout.setMinimumWidth(itemWidth);
                     //Badge
-                    ViewStyler viewStyler = ViewStyler.from(context);
+                    ViewStyler viewStyler = ViewStyler.with(context);
                     // The badge is restyled on every bind, since holders are reused across
                     // positions.
-                    viewStyler.solidColor("#ff0000").cornerRadius(10).padding(1, 1, 3, 3).applyTo(vh.unreadText);
+                    viewStyler.backgroundColor("#ff0000").cornerRadius(10).padding(1, 1, 3, 3).applyTo(vh.unreadText);
                     if (unreadCount > 0) {
                         vh.unreadText.setText(String.valueOf(unreadCount));
                         vh.unreadText.setVisibility(View.VISIBLE);
@@ -376,8 +376,8 @@ public class TabFragment extends Fragment {
                     vh.titleText.setText(json.optString("name"));
                     vh.layout.setMinimumWidth(itemWidth);
                     //Badge
-                    ViewStyler viewStyler2 = ViewStyler.from(context);
-                    viewStyler2.solidColor("#ff0000").cornerRadius(10).padding(1, 1, 3, 3).applyTo(vh.unreadText);
+                    ViewStyler viewStyler2 = ViewStyler.with(context);
+                    viewStyler2.backgroundColor("#ff0000").cornerRadius(10).padding(1, 1, 3, 3).applyTo(vh.unreadText);
                     if (unreadCount2 > 0) {
                         vh.unreadText.setText(String.valueOf(unreadCount2));
                         vh.unreadText.setVisibility(View.VISIBLE);
@@ -680,32 +680,32 @@ public class TabFragment extends Fragment {
                     // gets the white-to-grey default.
                     switch (v) {
                         case "申訴":
-                            ViewStyler.from(context).gradientColors("#b2007b", "#644a82").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
-                            ViewStyler.from(context).solidColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
+                            ViewStyler.with(context).backgroundColors("#b2007b", "#644a82").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
+                            ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
                             vh.countText.setTextColor(Color.parseColor("#b2007b"));
                             vh.titleText.setTextColor(Color.WHITE);
                             break;
                         case "已完修":
-                            ViewStyler.from(context).gradientColors("#0ac4a0", "#439688").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
-                            ViewStyler.from(context).solidColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
+                            ViewStyler.with(context).backgroundColors("#0ac4a0", "#439688").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
+                            ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
                             vh.countText.setTextColor(Color.parseColor("#0ac4a0"));
                             vh.titleText.setTextColor(Color.WHITE);
                             break;
                         case "已逾期":
-                            ViewStyler.from(context).gradientColors("#dd5353", "#995353").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
-                            ViewStyler.from(context).solidColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
+                            ViewStyler.with(context).backgroundColors("#dd5353", "#995353").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
+                            ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
                             vh.countText.setTextColor(Color.parseColor("#dd5353"));
                             vh.titleText.setTextColor(Color.WHITE);
                             break;
                         case "處理中":
-                            ViewStyler.from(context).gradientColors("#0088b1", "#4e67a7").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
-                            ViewStyler.from(context).solidColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
+                            ViewStyler.with(context).backgroundColors("#0088b1", "#4e67a7").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
+                            ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
                             vh.countText.setTextColor(Color.parseColor("#0088b1"));
                             vh.titleText.setTextColor(Color.WHITE);
                             break;
                         default:
-                            ViewStyler.from(context).gradientColors("#FFFFFF", "#E0E0E0").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
-                            ViewStyler.from(context).solidColor("#707070").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
+                            ViewStyler.with(context).backgroundColors("#FFFFFF", "#E0E0E0").cornerRadius(2).padding(5, 5, 5, 5).applyTo(vh.layout);
+                            ViewStyler.with(context).backgroundColor("#707070").cornerRadius(3).padding(0, 0, 5, 5).applyTo(vh.countText);
                             vh.titleText.setTextColor(Color.parseColor("#707070"));
                             vh.countText.setTextColor(Color.WHITE);
                     }
@@ -730,7 +730,7 @@ public class TabFragment extends Fragment {
                     vh.titleText.setText(name_21);
                     vh.layout.setMinimumWidth(itemWidth);
                     //Badge
-                    ViewStyler.from(context).shape(1).solidColor("#ff5c5c").padding(2, 2, 2, 2).applyTo(vh.unreadText);
+                    ViewStyler.with(context).shape(1).backgroundColor("#ff5c5c").padding(2, 2, 2, 2).applyTo(vh.unreadText);
                     int needAddCount = json.optInt("needAddDocumentCount");
                     if (needAddCount > 0) {
                         // the badge shows at most 99

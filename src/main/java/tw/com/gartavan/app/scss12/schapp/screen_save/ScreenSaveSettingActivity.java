@@ -112,11 +112,11 @@ public class ScreenSaveSettingActivity extends BaseActivity implements ApiCallba
         if (fmTop.findFragmentById(R.id.modeltopLayout) == null) {
             ftTop.add(R.id.modeltopLayout,
                     Modeltop.newInstance("螢幕鎖定", 4));
-            ftTop.j();
+            ftTop.commitAllowingStateLoss();
         } else {
             ftTop.replace(R.id.modeltopLayout,
                     Modeltop.newInstance("螢幕鎖定", 4));
-            ftTop.j();
+            ftTop.commitAllowingStateLoss();
         }
     }
 

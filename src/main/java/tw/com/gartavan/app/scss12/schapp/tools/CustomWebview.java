@@ -118,10 +118,10 @@ public class CustomWebview extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onStart() {
+        super.onStart();
 
-        FrameLayout findViewById = (FrameLayout) Z2().findViewById(R.id.design_bottom_sheet);
+        FrameLayout findViewById = (FrameLayout) requireDialog().findViewById(R.id.design_bottom_sheet);
 
         // -1 is MATCH_PARENT, so the sheet container takes the full parent height.
         findViewById.getLayoutParams().height = -1;
@@ -175,7 +175,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
      * gets an empty JSON object before the superclass method runs.
      */
     @Override
-    public void W2() {
+    public void dismiss() {
 
         try {
             if (resultCallback != null) {
@@ -185,24 +185,24 @@ public class CustomWebview extends BottomSheetDialogFragment {
             e.printStackTrace();
         }
 
-        DensityUtil.hideKeyboard(k0(), T0());
+        DensityUtil.hideKeyboard(getContext(), getView());
 
-        super.W2();
+        super.dismiss();
     }
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
 
-        // Routes cancellation through W2, so the result callback and keyboard handling run on
+        // Routes cancellation through dismiss, so the result callback and keyboard handling run on
         // cancel as well.
-        W2();
+        dismiss();
 
         super.onCancel(dialog);
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // 設置 Bottom Sheet 樣式
         setStyle(0, R.style.BottomSheetDialogBg);
@@ -243,8 +243,8 @@ public class CustomWebview extends BottomSheetDialogFragment {
             }
         }
 
-        ViewStyler.with(k0()).backgroundColor(backgroundColor)
-                .radius(15, 15, 0, 0)
+        ViewStyler.with(getContext()).backgroundColor(backgroundColor)
+                .cornerRadii(15, 15, 0, 0)
                 .applyTo(titleLayout);
 
         // Color.parseColor throws IllegalArgumentException on a string it can't parse. Blank
@@ -273,7 +273,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                W2();
+                dismiss();
             }
         });
     }
@@ -352,7 +352,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                         && url.contains(redirectKeyword)) {
                     // The sheet closes, but the navigation is not cancelled, because the default
                     // return below lets the WebView go on loading.
-                    W2();
+                    dismiss();
                     try {
                         if (resultCallback != null) {
                             resultCallback.onResult(new JSONObject());
@@ -497,7 +497,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
         // 依序還原每個 cookie，確保順序執行
         if(!StringUtil.isBlank(cookieKey)) {
 
-            SharedPreferences prefs = k0().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
             String jsonStr = prefs.getString(cookieKey, null);
             AppLog.debug("CustomWebview", "取得 cookies: " + cookieKey);
             AppLog.debug("CustomWebview", "取得 cookies: " + jsonStr);

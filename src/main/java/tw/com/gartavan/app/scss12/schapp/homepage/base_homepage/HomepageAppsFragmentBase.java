@@ -153,12 +153,12 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
         AppLog.debug(logTag,"onViewCreated");
         // Relies on the context stored in onAttach.
         userInfo = AccountManager.getInstance(context).getCurrentUser();
-        viewStyler = ViewStyler.of(context);
-        marginQuarter = viewStyler.dimen(R.dimen.margin_quarter);
-        marginHalf = viewStyler.dimen(R.dimen.margin_half);
-        margin = viewStyler.dimen(R.dimen.margin);
-        marginPlusHalf = viewStyler.dimen(R.dimen.margin_plus_half);
-        marginDouble = viewStyler.dimen(R.dimen.margin_double);
+        viewStyler = ViewStyler.with(context);
+        marginQuarter = viewStyler.getDimen(R.dimen.margin_quarter);
+        marginHalf = viewStyler.getDimen(R.dimen.margin_half);
+        margin = viewStyler.getDimen(R.dimen.margin);
+        marginPlusHalf = viewStyler.getDimen(R.dimen.margin_plus_half);
+        marginDouble = viewStyler.getDimen(R.dimen.margin_double);
 
         // Module counts are requested once per view creation; the result arrives in the
         // getAppmodulelog case.
@@ -325,7 +325,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 msg += "，是否前往下載？";
             }
             new MessageDialog(context)
-                    .builder(context.getString(R.string.notice), msg)
+                    .withMessage(context.getString(R.string.notice), msg)
                     .setPositiveButton("前往", (dialog, which) -> {
                         try {
                             // 跳 Play Store (market://)
@@ -687,13 +687,13 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                     signApplyCount = result.optInt("sign_apply_count");
 
                     if (signApplyCount > 0) {
-                        viewStyler.newStyle().radius(marginDouble).colors("#DEF5FF", "#BED5DF").padding(marginHalf, marginHalf, margin, margin).applyTo(layout2);
+                        viewStyler.reset().cornerRadius(marginDouble).backgroundColors("#DEF5FF", "#BED5DF").padding(marginHalf, marginHalf, margin, margin).applyTo(layout2);
                         applyStatusText.setText("簽核中樞");
                         applyStatusText.setTextColor(Color.parseColor("#0079D1"));
                         applyCountText.setText(String.valueOf(signApplyCount));
                         applyCountText.setVisibility(View.VISIBLE);
                     } else {
-                        viewStyler.newStyle().radius(marginDouble).color("#E8E8E8").padding(marginHalf, marginHalf, margin, margin).applyTo(layout2);
+                        viewStyler.reset().cornerRadius(marginDouble).backgroundColor("#E8E8E8").padding(marginHalf, marginHalf, margin, margin).applyTo(layout2);
                         applyStatusText.setText("無待簽核項目");
                         applyStatusText.setTextColor(Color.parseColor("#8C8C8C"));
                         applyCountText.setVisibility(View.GONE);

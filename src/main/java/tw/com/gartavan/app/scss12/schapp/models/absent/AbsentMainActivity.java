@@ -198,10 +198,10 @@ public class AbsentMainActivity extends BaseActivity implements
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
         if (mFragmentManager.findFragmentById(R.id.absentModeldatebarLayout) == null) {
             mTransaction.add(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, absentDate));
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
         } else {
             mTransaction.replace(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, absentDate));
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -272,10 +272,10 @@ public class AbsentMainActivity extends BaseActivity implements
                 .gradient(new String[]{"#20a8b4", "#345bdd"}, GradientDrawable.Orientation.LEFT_RIGHT)
                 .applyTo(stopLsnLayout);
 
-        ViewStyler.with(this).shape(1).solidColor("#55af8d").applyToAll(new View[]{addBtn, addBtn2});
-        ViewStyler.with(this).shape(1).pressedColors("#3072D2", "#803072D2").applyTo(highSchoolRollcallBtn);
-        ViewStyler.with(this).solidColor("#ffffff").cornerRadius(3.0f).stroke(1.0f, "#9E9E9E")
-                .shadow(3.0f, 3.0f, 5.0f, 5.0f).applyToAll(new View[]{absSemBtn, absClsBtn});
+        ViewStyler.with(this).shape(1).backgroundColor("#55af8d").applyTo(new View[]{addBtn, addBtn2});
+        ViewStyler.with(this).shape(1).backgroundColors("#3072D2", "#803072D2").applyTo(highSchoolRollcallBtn);
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(3.0f).stroke(1.0f, "#9E9E9E")
+                .padding(3.0f, 3.0f, 5.0f, 5.0f).applyTo(new View[]{absSemBtn, absClsBtn});
     }
 
     static String getSemester(AbsentMainActivity activity) {
@@ -331,10 +331,10 @@ public class AbsentMainActivity extends BaseActivity implements
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
         if (mFragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
             mTransaction.add(R.id.modeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, rollcallDate));
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
         } else {
             mTransaction.replace(R.id.modeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, rollcallDate));
-            mTransaction.j();
+            mTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -563,7 +563,7 @@ public class AbsentMainActivity extends BaseActivity implements
         // replace rather than add, so opening it again swaps the fragment instead of stacking a
         // second one.
         transaction.replace(R.id.frameLayout_morningCheck, fragment);
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     static String getRoleType(AbsentMainActivity activity) {

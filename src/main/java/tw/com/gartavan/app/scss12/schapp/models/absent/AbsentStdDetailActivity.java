@@ -204,11 +204,11 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         // that fragment so two bars never stack.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
         else {
             ft.replace(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -25,9 +25,9 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.api.ApiRequest3;
 import base.BaseActivity;
-import beacon.BeaconId;
-import beacon.BeaconReading;
-import beacon.BeaconScanner;
+import ibeacon.BeaconRegion;
+import ibeacon.Beacon;
+import ibeacon.BeaconManager;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -65,7 +65,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
     private AppGlobals session;
     private UserInfo user;
     private ProgressDialog progressDialog;
-    BeaconScanner beaconScanner;
+    BeaconManager beaconScanner;
     /**
      * Bound to the looper of the constructing thread, so searchTask's view updates run there.
      */
@@ -236,8 +236,8 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             String uuid = beacon.optString("beacon_uuid");
             int major = beacon.optInt("beacon_majorid");
             int minor = beacon.optInt("beacon_minorid");
-            // The scanner callbacks look up these maps with beaconId.getKey(). Their entries only
-            // line up with these keys when getKey() yields the same "uuid_major_minor" string.
+            // The scanner callbacks look up these maps with beaconId.getId(). Their entries only
+            // line up with these keys when getId() yields the same "uuid_major_minor" string.
             String key = uuid + "_" + major + "_" + minor;
             beaconInRange.put(key, false);
             // A duplicate entry in the list appends its key again and overwrites the map values.
@@ -245,11 +245,11 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             beaconKeys.add(key);
             beaconJsonMap.put(key, beacon);
 
-            BeaconId beaconId = BeaconId.create(uuid, major, minor);
+            BeaconRegion beaconId = BeaconRegion.create(uuid, major, minor);
             // This needs beaconScanner to be assigned. startBeaconScan sends the list request
             // first and creates the scanner right after, so the response has to arrive after that
             // assignment.
-            beaconScanner.addBeacon(beaconId);
+            beaconScanner.startMonitoring(beaconId);
         }
         selectNearestBeacon();
     }
@@ -404,25 +404,25 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         // The beacon list request goes out before the scanner exists. Its callbacks only see the
         // new scanner because the response is delivered later.
         requestBeaconList();
-        beaconScanner = new BeaconScanner(this);
-        beaconScanner.setScanListener(new BeaconScanner.ScanListener() {
+        beaconScanner = new BeaconManager(this);
+        beaconScanner.setMonitorListener(new BeaconManager.MonitorListener() {
             @Override
-            public void onBeaconLost(BeaconId beaconId) {
-                beaconInRange.put(beaconId.getKey(), false);
+            public void onExitRegion(BeaconRegion beaconId) {
+                beaconInRange.put(beaconId.getId(), false);
                 selectNearestBeacon();
             }
 
             @Override
-            public void onBeaconFound(BeaconId beaconId) {
-                beaconInRange.put(beaconId.getKey(), true);
+            public void onEnterRegion(BeaconRegion beaconId) {
+                beaconInRange.put(beaconId.getId(), true);
                 selectNearestBeacon();
             }
         });
-        beaconScanner.setRangeListener(new BeaconScanner.RangeListener() {
+        beaconScanner.setRangeListener(new BeaconManager.RangeListener() {
             @Override
-            public void onRanged(BeaconReading reading) {
-                beaconRssiMap.put(reading.getKey(), reading.getRssi());
-                beaconInRange.put(reading.getKey(), true);
+            public void onBeaconRanged(Beacon reading) {
+                beaconRssiMap.put(reading.getId(), reading.getRssi());
+                beaconInRange.put(reading.getId(), true);
                 selectNearestBeacon();
             }
         });
@@ -461,7 +461,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                 nameText.setText(stdInfoText);
             }
             schoolNameText.setText(user.getSchoolName());
-            AvatarLoader.loadStdPhoto(headshotImage, user.getIdno(), user.getUserId());
+            AvatarLoader.loadStdPhoto(headshotImage, user.getIdno(), Integer.valueOf(user.getUserId()));
         } else {
             teacherLayout.setVisibility(View.GONE);
             studentLayout.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         // The scanner exists only after startBeaconScan has passed its checks, hence the null
         // guard here and in onResume.
         if (beaconScanner != null) {
-            beaconScanner.stopScanning();
+            beaconScanner.stopScan();
         }
     }
 
@@ -852,7 +852,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         super.onResume();
         handler.postDelayed(searchTask, 1000);
         if (beaconScanner != null) {
-            beaconScanner.startScanning();
+            beaconScanner.startScan();
         }
     }
 

@@ -144,11 +144,11 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         // can after the activity is recreated.
         boolean fragmentPopped = fragmentManager.findFragmentById(R.id.modeltopLayout) == null;
         if (fragmentPopped) {
-            fs.c(R.id.modeltopLayout, frag);
-            fs.j();
+            fs.add(R.id.modeltopLayout, frag);
+            fs.commitAllowingStateLoss();
         } else { // fragment already exists
-            fs.r(R.id.modeltopLayout, frag);
-            fs.j();
+            fs.replace(R.id.modeltopLayout, frag);
+            fs.commitAllowingStateLoss();
         }
     }
 

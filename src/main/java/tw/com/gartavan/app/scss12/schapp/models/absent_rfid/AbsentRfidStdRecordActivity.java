@@ -86,11 +86,11 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         FragmentManager childFragmentManager = this.getSupportFragmentManager();
         FragmentTransaction beginTransaction = childFragmentManager.beginTransaction();
         if (childFragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            beginTransaction.c(R.id.modeltopLayout, navigationBar);
-            beginTransaction.j();
+            beginTransaction.add(R.id.modeltopLayout, navigationBar);
+            beginTransaction.commitAllowingStateLoss();
         } else {
-            beginTransaction.r(R.id.modeltopLayout, navigationBar);
-            beginTransaction.j();
+            beginTransaction.replace(R.id.modeltopLayout, navigationBar);
+            beginTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -191,13 +191,13 @@ public class AIChatSettingActivity extends BaseActivity {
 
     //region [ initial setup functions ]
     private void setupStyles() {
-        ViewStyler.with(this).setBackgroundColor("#FFFFFF")
-                .setBorder(1, "#D1D1D1")
-                .setCornerRadius(10)
+        ViewStyler.with(this).backgroundColor("#FFFFFF")
+                .stroke(1, "#D1D1D1")
+                .cornerRadius(10)
                 .applyTo(voiceLayout);
-        ViewStyler.with(this).setBackgroundColor("#4688CF")
-                .setCornerRadius(10)
-                .setCornerRadii(12, 12, 0, 0)
+        ViewStyler.with(this).backgroundColor("#4688CF")
+                .cornerRadius(10)
+                .cornerRadii(12, 12, 0, 0)
                 .applyTo(saveText);
     }
 
@@ -266,12 +266,12 @@ public class AIChatSettingActivity extends BaseActivity {
         if(fragmentManager.findFragmentById(R.id.frame_navigation_bar) == null)
         {
             fragmentTransaction.add(R.id.frame_navigation_bar, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else
         {
             fragmentTransaction.replace(R.id.frame_navigation_bar, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -142,13 +142,13 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
         if (modeltopFragment == null) {
             String pub_txt = "公告管理";
             String cc_order = "4";
-            Fragment fragment = Modeltop.createFragment(pub_txt, Integer.parseInt(cc_order));
+            Fragment fragment = Modeltop.newInstance(pub_txt, Integer.parseInt(cc_order));
             fragmentTransaction.add(R.id.modeltopLayout, fragment);
             fragmentTransaction.commit();
         } else {
             String pub_txt = "公告管理";
             String cc_order = "4";
-            Fragment fragment = Modeltop.createFragment(pub_txt, Integer.parseInt(cc_order));
+            Fragment fragment = Modeltop.newInstance(pub_txt, Integer.parseInt(cc_order));
             fragmentTransaction.replace(R.id.modeltopLayout, fragment);
             fragmentTransaction.commit();
         }

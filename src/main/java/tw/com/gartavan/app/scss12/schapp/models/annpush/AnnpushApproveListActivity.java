@@ -99,14 +99,14 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
 
         // Adds the navigation bar if the top container is empty and replaces it otherwise, so only
         // one bar ever sits there.
-        FragmentTransaction transaction = Y0().n();
-        Fragment topLayout = Y0().j0(R.id.modeltopLayout);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        Fragment topLayout = getSupportFragmentManager().findFragmentById(R.id.modeltopLayout);
         if (topLayout == null) {
-            transaction.c(R.id.modeltopLayout, navbar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navbar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navbar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navbar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -421,8 +421,8 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
                     if (!statusText.isEmpty()) {
                         item.statusTag.setText(statusText);
                         ViewStyler.with(context)
-                                .background("#FFFFFF")
-                                .radius(4.0F)
+                                .backgroundColor("#FFFFFF")
+                                .cornerRadius(4.0F)
                                 .stroke(1.0F, tagColor)
                                 .padding(1.0F, 1.0F, 4.0F, 4.0F)
                                 .applyTo(item.statusTag);
@@ -477,8 +477,8 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
                 // libnoTag：白底 + #007BA0 邊線 + #007BA0 字
                 // （只在 init 設定一次，純靜態樣式）
                 ViewStyler.with(context)
-                        .background("#FFFFFF")
-                        .radius(4.0F)
+                        .backgroundColor("#FFFFFF")
+                        .cornerRadius(4.0F)
                         .stroke(1.0F, "#007BA0")
                         .padding(1.0F, 1.0F, 4.0F, 4.0F)
                         .applyTo(libnoTag);

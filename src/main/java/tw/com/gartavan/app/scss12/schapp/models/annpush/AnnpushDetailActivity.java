@@ -315,10 +315,10 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
     }
 
     private void styleButtons() {
-        ViewStyler.with(this).colors("#4278c3", "#4278A9").radius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyToAll(new View[]{readButton, statButton});
-        ViewStyler.with(this).colors("#ff9258", "#ff4b33").radius(5.0F).padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(sendButton);
-        ViewStyler.with(this).colors("#FD6363", "#CA4F4F").radius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyTo(deleteButton);
-        ViewStyler.with(this).colors("#ffffff", "#dddddd").radius(5.0F).padding(5.0F, 5.0F, 10.0F, 10.0F).applyToAll(new View[]{rejectButton, approveButton});
+        ViewStyler.with(this).backgroundColors("#4278c3", "#4278A9").cornerRadius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyTo(new View[]{readButton, statButton});
+        ViewStyler.with(this).backgroundColors("#ff9258", "#ff4b33").cornerRadius(5.0F).padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(sendButton);
+        ViewStyler.with(this).backgroundColors("#FD6363", "#CA4F4F").cornerRadius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyTo(deleteButton);
+        ViewStyler.with(this).backgroundColors("#ffffff", "#dddddd").cornerRadius(5.0F).padding(5.0F, 5.0F, 10.0F, 10.0F).applyTo(new View[]{rejectButton, approveButton});
     }
 
     private void readIntentExtras() {
@@ -683,11 +683,11 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
 
         // Branches on whether the top container already holds a fragment.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -789,7 +789,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 ImageView deleteButton = view.findViewById(R.id.delBtn);
                 ImageView iconImage = view.findViewById(R.id.iconImage);
 
-                ViewStyler.with(AnnpushDetailActivity.this).color("#ffffff").radius(5.0F).stroke(1.0F, "#E0E0E0").padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(layoutLayout);
+                ViewStyler.with(AnnpushDetailActivity.this).backgroundColor("#ffffff").cornerRadius(5.0F).stroke(1.0F, "#E0E0E0").padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(layoutLayout);
                 iconImage.setImageResource(R.drawable.icon_file_blue2);
 
                 ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -833,7 +833,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 ImageView deleteButton = view.findViewById(R.id.delBtn);
                 ImageView iconImage = view.findViewById(R.id.iconImage);
 
-                ViewStyler.with(AnnpushDetailActivity.this).color("#ffffff").radius(5.0F).stroke(1.0F, "#E0E0E0").padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(layoutLayout);
+                ViewStyler.with(AnnpushDetailActivity.this).backgroundColor("#ffffff").cornerRadius(5.0F).stroke(1.0F, "#E0E0E0").padding(10.0F, 10.0F, 10.0F, 10.0F).applyTo(layoutLayout);
                 iconImage.setImageResource(R.drawable.icon_url);
 
                 ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1032,7 +1032,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             // A non-empty hmrply means the user has already signed. The sign button is greyed and
             // made unclickable, but stays visible.
             if (!hmrply.equals("")) {
-                ViewStyler.with(this).color("#bcbcbc").radius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyTo(readButton);
+                ViewStyler.with(this).backgroundColor("#bcbcbc").cornerRadius(5.0F).padding(10.0F, 10.0F, 5.0F, 5.0F).applyTo(readButton);
                 readButton.setClickable(false);
             }
             // A missing read time records a read. Its success is only logged in onSuccess2.

@@ -656,7 +656,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 TextView titleView = view.findViewById(R.id.nameText);
                 ImageView deleteBtn = view.findViewById(R.id.delBtn);
                 ImageView iconImage = view.findViewById(R.id.iconImage);
-                ViewStyler.with(this).fill("#ffffff").radius(5).stroke(1.0f,"#E0E0E0").corners(10,10,10,10).applyTo(layout);
+                ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(5).stroke(1.0f,"#E0E0E0").padding(10,10,10,10).applyTo(layout);
                 iconImage.setImageResource(R.drawable.icon_url);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_half), 0, 0);
@@ -713,10 +713,10 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
         EditText urlEdit = inflatedView.findViewById(R.id.urlEdit);
         AlleTextView cancelBtn = inflatedView.findViewById(R.id.cancelBtn);
         AlleTextView confirmBtn = inflatedView.findViewById(R.id.confirmBtn);
-        ViewStyler.with(this).fill("#eeeeee").radius(cornerRadius).corners(cornerRadius, cornerRadius, cornerRadius, cornerRadius).applyToAll(new View[]{nameEdit, nameEdit});
+        ViewStyler.with(this).backgroundColor("#eeeeee").cornerRadius(cornerRadius).padding(cornerRadius, cornerRadius, cornerRadius, cornerRadius).applyTo(new View[]{nameEdit, nameEdit});
 
-        ViewStyler.with(this).gradient("#ffffff", "#dddddd").radius(5).stroke(1,"#E0E0E0").corners(10,10,5,5).applyTo(cancelBtn);
-        ViewStyler.with(this).gradient("#448AFF","#1565c0").radius(5).corners(10,10,5,5).applyTo(confirmBtn);
+        ViewStyler.with(this).backgroundColors("#ffffff", "#dddddd").cornerRadius(5).stroke(1,"#E0E0E0").padding(10,10,5,5).applyTo(cancelBtn);
+        ViewStyler.with(this).backgroundColors("#448AFF","#1565c0").cornerRadius(5).padding(10,10,5,5).applyTo(confirmBtn);
         try {
             String name = urlObj.has("filename") ? urlObj.getString("filename") : "";
             String path = urlObj.has("filepath") ? urlObj.getString("filepath") : "";
@@ -1285,10 +1285,10 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 valueText.setTextColor(Color.parseColor("#007BA0"));
                 deleteBtn.setColorFilter(Color.parseColor("#007BA0"));
                 ViewStyler.with(AnnpushEditActivity.this)
-                        .fill("#FFFFFF")
-                        .radius(cornerRadius)
+                        .backgroundColor("#FFFFFF")
+                        .cornerRadius(cornerRadius)
                         .stroke(1, "#007BA0")
-                        .corners(cornerRadius, cornerRadius, padding, padding)
+                        .padding(cornerRadius, cornerRadius, padding, padding)
                         .applyTo(chipLayout);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -1330,7 +1330,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 TextView titleView = view.findViewById(R.id.nameText);
                 ImageView deleteBtn = view.findViewById(R.id.delBtn);
                 ImageView iconImage = view.findViewById(R.id.iconImage);
-                ViewStyler.with(this).fill("#ffffff").radius(5).stroke(1.0f,"#E0E0E0").corners(10,10,10,10).applyTo(layout);
+                ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(5).stroke(1.0f,"#E0E0E0").padding(10,10,10,10).applyTo(layout);
                 iconImage.setImageResource(R.drawable.icon_file_blue2);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.margin_half), 0, 0);
@@ -1372,19 +1372,19 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
         cornerRadius = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
         padding = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this);
         ViewStyler.with(this)
-                .fill("#ffffff")
-                .radius(cornerRadius)
-                .corners(padding, padding, padding, padding)
-                .applyToAll(new View[]{titleEdit, contentEdit});
+                .backgroundColor("#ffffff")
+                .cornerRadius(cornerRadius)
+                .padding(padding, padding, padding, padding)
+                .applyTo(new View[]{titleEdit, contentEdit});
         ViewStyler.with(this)
-                .gradient("#53B2BA", "#48A0A8")
-                .radius(cornerRadius)
-                .corners(cornerRadius, cornerRadius, padding, padding)
-                .applyToAll(new View[]{takePicBtn, fileBtn, urlBtn});
+                .backgroundColors("#53B2BA", "#48A0A8")
+                .cornerRadius(cornerRadius)
+                .padding(cornerRadius, cornerRadius, padding, padding)
+                .applyTo(new View[]{takePicBtn, fileBtn, urlBtn});
         ViewStyler.with(this)
-                .gradient("#53B2BA", "#48A0A8")
-                .radius(50)
-                .corners(padding, padding, padding + cornerRadius, cornerRadius + padding)
+                .backgroundColors("#53B2BA", "#48A0A8")
+                .cornerRadius(50)
+                .padding(padding, padding, padding + cornerRadius, cornerRadius + padding)
                 .applyTo(addTargetBtn);
     }
 

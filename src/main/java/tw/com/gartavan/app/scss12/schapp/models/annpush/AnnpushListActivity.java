@@ -173,7 +173,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
                 content = "收件匣";
             }
 
-            functionTag.setTagName(0, content);
+            functionTag.setTagText(0, content);
         }
     }
 
@@ -229,29 +229,29 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
         }
 
         FragmentManager fm = this.Y0();
-        FragmentTransaction transaction = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             // 容器內尚無 fragment 時新增，否則取代
-            transaction.c(R.id.modeltopLayout, topBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, topBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, topBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, topBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void setUpTabs() {
         FragmentManager fm = this.Y0();
-        FragmentTransaction transaction = fm.n();
-        if (fm.j0(R.id.modeltabLayout) == null) {
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltabLayout) == null) {
             // 容器內尚無 fragment 時新增，否則取代
             functionTag = FunctionTag.newInstance(buildTags(), "send".equals(pageType) ? 1 : 0);
-            transaction.c(R.id.modeltabLayout, functionTag);
-            transaction.j();
+            transaction.add(R.id.modeltabLayout, functionTag);
+            transaction.commitAllowingStateLoss();
         } else {
             functionTag = FunctionTag.newInstance(buildTags(), "send".equals(pageType) ? 1 : 0);
-            transaction.r(R.id.modeltabLayout, functionTag);
-            transaction.j();
+            transaction.replace(R.id.modeltabLayout, functionTag);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -284,7 +284,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     }
 
     @Override
-    public void onTagSelected(int idx) {
+    public void onTabSelected(int idx) {
         if (idx == 0) {
             this.pageType = "recv";
         } else if (idx == 1) {
@@ -481,8 +481,8 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
                         groupHolder.statusTag.setText(labelValue);
                         ViewStyler
                                 .with(context)
-                                .background("#FFFFFF")
-                                .radius(4.0F)
+                                .backgroundColor("#FFFFFF")
+                                .cornerRadius(4.0F)
                                 .stroke(1.0F, labelColor)
                                 .padding(1.0F, 1.0F, 4.0F, 4.0F)
                                 .applyTo(groupHolder.statusTag);
@@ -572,8 +572,8 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
 
                 ViewStyler
                         .with(context)
-                        .background("#FFFFFF")
-                        .radius(4.0F)
+                        .backgroundColor("#FFFFFF")
+                        .cornerRadius(4.0F)
                         .stroke(1.0F, "#007BA0")
                         .padding(1.0F, 1.0F, 4.0F, 4.0F)
                         .applyTo(this.libnoTag);

@@ -136,34 +136,34 @@ public class SelectTargetDialog extends Dialog {
         tvCancel = root.findViewById(R.id.tv_cancel);
         tvConfirm = root.findViewById(R.id.tv_confirm);
 
-        float radiusDp = ViewStyler.of( mContext).dimension(R.dimen.margin);
+        float radiusDp = ViewStyler.with( mContext).getDimen(R.dimen.margin);
 
-        ViewStyler.of( mContext)
-                .background("#FFFFFF")
+        ViewStyler.with( mContext)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(radiusDp)
-                .apply(layoutDialog);
+                .applyTo(layoutDialog);
 
-        ViewStyler.of( mContext)
-                .background("#007BA1")
+        ViewStyler.with( mContext)
+                .backgroundColor("#007BA1")
                 .cornerRadii(radiusDp, radiusDp, 0f, 0f)
-                .apply(layoutTitle);
+                .applyTo(layoutTitle);
 
-        ViewStyler.of( mContext)
-                .background("#FFFFFF")
-                .border(1.0f, "#AEAEAE")
+        ViewStyler.with( mContext)
+                .backgroundColor("#FFFFFF")
+                .stroke(1.0f, "#AEAEAE")
                 .cornerRadius(radiusDp)
                 .padding(4.0f, 4.0f, 12.0f, 12.0f)
-                .apply(tvCancel);
+                .applyTo(tvCancel);
 
-        ViewStyler.of( mContext)
-                .background("#007BA1")
+        ViewStyler.with( mContext)
+                .backgroundColor("#007BA1")
                 .cornerRadius(radiusDp)
                 .padding(4.0f, 4.0f, 12.0f, 12.0f)
-                .apply(tvConfirm);
-        ViewStyler.of( mContext)
-                .background("#e8e8e8")
+                .applyTo(tvConfirm);
+        ViewStyler.with( mContext)
+                .backgroundColor("#e8e8e8")
                 .cornerRadius(radiusDp)
-                .apply(searchInputLayout);
+                .applyTo(searchInputLayout);
 
 
         tvCancel.setTextColor(Color.parseColor("#273C81"));

@@ -184,15 +184,15 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
         ImageView backButton = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1,listener);
         navigationBar.setLeftView(backButton);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction trx = fragmentManager.n();
+        FragmentTransaction trx = fragmentManager.beginTransaction();
 
         // add the bar if no fragment is there yet, otherwise replace it
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            trx.c(R.id.modeltopLayout, navigationBar);
-            trx.j();
+            trx.add(R.id.modeltopLayout, navigationBar);
+            trx.commitAllowingStateLoss();
         } else {
-            trx.r(R.id.modeltopLayout, navigationBar);
-            trx.j();
+            trx.replace(R.id.modeltopLayout, navigationBar);
+            trx.commitAllowingStateLoss();
         }
     }
 

@@ -119,13 +119,13 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
         navigationBar.setTitle("肖像權遮蔽申請");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -211,8 +211,8 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
             TextView disagreeBtn = (AlleTextView) holder.getView(R.id.disagreeBtn);
             TextView agreeBtn = (AlleTextView) holder.getView(R.id.agreeBtn);
 
-            ViewStyler.with(this).setColors("#FF6B6B","#DF4B4B").setCornerRadius(50f).setElevation(6f).applyTo(disagreeBtn);
-            ViewStyler.with(this).setColors("#007BA1","#005B81").setCornerRadius(50f).setElevation(6f).applyTo(agreeBtn);
+            ViewStyler.with(this).backgroundColors("#FF6B6B","#DF4B4B").cornerRadius(50f).elevation(6f).applyTo(disagreeBtn);
+            ViewStyler.with(this).backgroundColors("#007BA1","#005B81").cornerRadius(50f).elevation(6f).applyTo(agreeBtn);
 
             String uuid = item.optString("uuid");
             String type = item.optString("type");

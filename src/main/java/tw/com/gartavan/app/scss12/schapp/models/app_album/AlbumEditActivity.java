@@ -154,7 +154,7 @@ public class AlbumEditActivity extends BaseActivity {
         } else {
             ft.replace(R.id.modeltopLayout, fr);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void populateForm() {
@@ -243,11 +243,11 @@ public class AlbumEditActivity extends BaseActivity {
     }
 
     private void styleViews() {
-        ViewStyler.with(this).setBackgroundColors("#FFFFFF", "#E8E8E8").setCornerRadius(6f).setStroke(1f, "#C1C1C1").setPressedStroke(1f, "#C1C1C1").setPadding(12f, 12f, 6f, 6f).applyTo(name_et);
+        ViewStyler.with(this).backgroundColors("#FFFFFF", "#E8E8E8").cornerRadius(6f).stroke(1f, "#C1C1C1").pressedStroke(1f, "#C1C1C1").padding(12f, 12f, 6f, 6f).applyTo(name_et);
 
-        ViewStyler.with(this).setBackgroundColors("#FFFFFF", "#E8E8E8").setCornerRadius(4f).setStroke(1f, "#0DAFD7").setPressedStroke(1f, "#0DAFD7").setUniformPadding(10f).applyTo(classlayout);
+        ViewStyler.with(this).backgroundColors("#FFFFFF", "#E8E8E8").cornerRadius(4f).stroke(1f, "#0DAFD7").pressedStroke(1f, "#0DAFD7").paddingAll(10f).applyTo(classlayout);
 
-        ViewStyler.with(this).setBackgroundColors("#007BA1", "#005B81").setCornerRadius(8f).setPadding(12f, 12f, 0f, 0f).applyTo(confirm_atv);
+        ViewStyler.with(this).backgroundColors("#007BA1", "#005B81").cornerRadius(8f).padding(12f, 12f, 0f, 0f).applyTo(confirm_atv);
 
         SpannableStringBuilder sb = new SpannableStringBuilder();
         SpannableString str1 = new SpannableString("校園相簿 ");

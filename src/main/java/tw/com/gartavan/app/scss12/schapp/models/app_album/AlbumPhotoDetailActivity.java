@@ -30,7 +30,7 @@ import base.BaseActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -457,8 +457,8 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         // 註冊 Activity 結果監聽器，用來接收編輯完成後回傳的資料
         photoEditLauncher = registerForActivityResult(
 
-                // 使用 PickVisualContract，定義回傳結果轉換方式
-                new PickVisualContract(),
+                // 使用 StartActivityForResult，定義回傳結果轉換方式
+                new ActivityResultContracts.StartActivityForResult(),
 
                 // 當收到回傳的結果後，執行以下程式碼
                 result -> onPhotoEdited((ActivityResult) result)
@@ -470,10 +470,10 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
      *  為收藏、下載、編輯、設為封面、上一張及下一張等照片的背景元件套上圓角與明暗背景色。
      *******************/
     private void styleButtons() {
-        ViewStyler.of(this).setBackgroundColors("#5B5B5B", "#3B3B3B").setCornerRadius(50.0F).setPadding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{applyCoverBtn, editBtn, favoriteBtn, downloadBtn});
+        ViewStyler.with(this).backgroundColors("#5B5B5B", "#3B3B3B").cornerRadius(50.0F).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{applyCoverBtn, editBtn, favoriteBtn, downloadBtn});
         // The arrow backgrounds are ARGB black at alpha 0x52 and 0x92, so the photo stays visible
         // behind them.
-        ViewStyler.of(this).setBackgroundColors("#52000000", "#92000000").setShape(1).setPadding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{previousBtn, nextBtn});
+        ViewStyler.with(this).backgroundColors("#52000000", "#92000000").shape(1).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{previousBtn, nextBtn});
     }
 
     /**********************
@@ -587,12 +587,12 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             // 若不存在，加入目前的 navigationBtn 到指定容器
             ft.add(R.id.modeltopLayout, navigationBtn);
             // 提交 Fragment 事務
-            ft.j();
+            ft.commitAllowingStateLoss();
         } else {
             // 若已存在，取代目前的 Fragment
             ft.replace(R.id.modeltopLayout, navigationBtn);
             // 提交 Fragment 事務
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -122,28 +122,28 @@ public class AlbumPhotoEditActivity extends BaseActivity {
 
         // 輸入欄位
         ViewStyler.with(AlbumPhotoEditActivity.this)
-                .setBackgroundColors("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(6f)
-                .setStroke(1, "#C1C1C1")
-                .setPressedStroke(1, "#C1C1C1")
-                .setPadding(12f, 12f, 6f, 6f)
-                .applyToAll(new View[]{photoNameEditText, typeTagEditText});
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(6f)
+                .stroke(1, "#C1C1C1")
+                .pressedStroke(1, "#C1C1C1")
+                .padding(12f, 12f, 6f, 6f)
+                .applyTo(new View[]{photoNameEditText, typeTagEditText});
 
 
         // 新增按鈕
         ViewStyler.with(AlbumPhotoEditActivity.this)
-                .setBackgroundColors("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(50f)
-                .setPadding(6f, 6f, 12f, 12f)
-                .setStroke(1, "#007BA1")
-                .setPressedStroke(1, "#007BA1")
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(50f)
+                .padding(6f, 6f, 12f, 12f)
+                .stroke(1, "#007BA1")
+                .pressedStroke(1, "#007BA1")
                 .applyTo(addClassTagBtn);
 
         // 儲存按鈕
         ViewStyler.with(AlbumPhotoEditActivity.this)
-                .setBackgroundColors("#007BA1", "#005B81")
-                .setCornerRadius(8f)
-                .setPadding(14f, 14f, 0, 0)
+                .backgroundColors("#007BA1", "#005B81")
+                .cornerRadius(8f)
+                .padding(14f, 14f, 0, 0)
                 .applyTo(saveBtn);
     }
 
@@ -214,14 +214,14 @@ public class AlbumPhotoEditActivity extends BaseActivity {
                 this::onBackClick
         ));
         navigationBar.setTitle("編輯相片");
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 

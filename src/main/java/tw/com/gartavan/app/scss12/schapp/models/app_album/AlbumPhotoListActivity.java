@@ -41,8 +41,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.flexbox.FlexboxLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import contract.PickMultipleContract;
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import headshot.PermissionChecker;
 
@@ -157,11 +156,11 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
     }
 
     private void registerLaunchers() {
-        pickPhotosLauncher = registerForActivityResult(new PickMultipleContract(50), uris -> {
+        pickPhotosLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(50), uris -> {
             if(!uris.isEmpty()) {
                 // Photo Picker
                 AppLog.debug("PhotoPicker", "Number of items selected: " + uris.size());
-                photoPicker.copyUrisToFiles(uris.toArray(new Uri[0]));
+                photoPicker.setUris(uris.toArray(new Uri[0]));
                 File[] files = photoPicker.getFiles();
                 if(files != null) {
                     // Upload bookkeeping works like this. pendingUploadCount starts at the number
@@ -187,7 +186,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                 AppLog.debug("PhotoPicker", "No media selected");
             }
         });
-        editLauncher = registerForActivityResult(new PickVisualContract(), result -> {
+        editLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             try {
                 // -1 is Activity.RESULT_OK.
                 if(result.getResultCode() == -1 && result.getData() != null) {
@@ -206,32 +205,32 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     private void applyButtonBackgrounds() {
         ViewStyler.with(this)
-                .setColors("#D1EAF1", "#B1CAD1")
-                .setRadius(8f)
-                .setPadding(2f, 2f, 12f, 12f)
+                .backgroundColors("#D1EAF1", "#B1CAD1")
+                .cornerRadius(8f)
+                .padding(2f, 2f, 12f, 12f)
                 .applyTo(selectBtn);
 
         ViewStyler.with(this)
-                .setColors("#007BA1", "#005B81")
-                .setType(1)
+                .backgroundColors("#007BA1", "#005B81")
+                .shape(1)
                 .applyTo(addBtn);
 
         ViewStyler.with(this)
-                .setColors("#AFAFAF", "#8F8F8F")
-                .setRadius(50f)
-                .setPadding(6f, 6f, 25f, 25f)
+                .backgroundColors("#AFAFAF", "#8F8F8F")
+                .cornerRadius(50f)
+                .padding(6f, 6f, 25f, 25f)
                 .applyTo(cancelBtn);
 
         ViewStyler.with(this)
-                .setColors("#EF3D3D", "#CF1D1D")
-                .setRadius(50f)
-                .setPadding(6f, 6f, 16f, 16f)
+                .backgroundColors("#EF3D3D", "#CF1D1D")
+                .cornerRadius(50f)
+                .padding(6f, 6f, 16f, 16f)
                 .applyTo(deleteBtn);
 
         ViewStyler.with(this)
-                .setColors("#0DAFD7", "#0D8FB7")
-                .setRadius(50f)
-                .setPadding(6f, 6f, 16f, 16f)
+                .backgroundColors("#0DAFD7", "#0D8FB7")
+                .cornerRadius(50f)
+                .padding(6f, 6f, 16f, 16f)
                 .applyTo(downloadBtn);
     }
 
@@ -274,8 +273,8 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     private void setupNavigationBar() {
         float navBtnSize = getResources().getDimension(R.dimen.pic_size);
-        float margin = ViewStyler.with(this).getDimension(R.dimen.margin_plus_half);
-        float margin2 = ViewStyler.with(this).getDimension(R.dimen.margin_triple);
+        float margin = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        float margin2 = ViewStyler.with(this).getDimen(R.dimen.margin_triple);
 
         NavigationBar navigationBar = NavigationBar.newInstance();
 
@@ -294,11 +293,11 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         // fragment, so only one bar is ever present.
         if(fm.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

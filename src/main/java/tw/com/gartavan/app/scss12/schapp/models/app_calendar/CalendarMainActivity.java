@@ -253,20 +253,20 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         navigationBar.setTitleClickListener(view -> onSemesterClicked(view));
 
         // 執行Fragment
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if ( fragmentManager.findFragmentById(R.id.modeltopLayout)== null) {
 
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
 
         } else {
 
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
 
         }
 
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 
@@ -309,32 +309,32 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
     private void setupStyles() {
 
         // Style
-        smallRadius = ViewStyler.from(this).dimension(R.dimen.margin_half);
-        mediumRadius = ViewStyler.from(this).dimension(R.dimen.margin);
-        mediumLargeRadius = ViewStyler.from(this).dimension(R.dimen.margin_plus_half);
-        largeRadius = ViewStyler.from(this).dimension(R.dimen.margin_double);
+        smallRadius = ViewStyler.with(this).getDimen(R.dimen.margin_half);
+        mediumRadius = ViewStyler.with(this).getDimen(R.dimen.margin);
+        mediumLargeRadius = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        largeRadius = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
         // 今天按鈕
-        ViewStyler.from(this)
-                .gradient("#FFFFFF", "#E8E8E8")
+        ViewStyler.with(this)
+                .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius( smallRadius )
-                .border(1, "#CCCCCC")
-                .outline(1, "#CCCCCC")
-                .corners(smallRadius, smallRadius, mediumRadius, mediumRadius)
-                .into( todayButton );
+                .stroke(1, "#CCCCCC")
+                .pressedStroke(1, "#CCCCCC")
+                .padding(smallRadius, smallRadius, mediumRadius, mediumRadius)
+                .applyTo( todayButton );
 
         // 日曆列表
-        ViewStyler.from(this)
+        ViewStyler.with(this)
                 .backgroundColor("#FFFFFF")
-                .topCorners( largeRadius, largeRadius,0, 0)
-                .corners(0, 0, largeRadius, largeRadius)
-                .into( dailyList );
+                .cornerRadii( largeRadius, largeRadius,0, 0)
+                .padding(0, 0, largeRadius, largeRadius)
+                .applyTo( dailyList );
 
         // 行事曆列表
-        ViewStyler.from(this)
+        ViewStyler.with(this)
                 .backgroundColor("#FFFFFF")
-                .topCorners( largeRadius, largeRadius,0, 0)
-                .into( weeklyContent );
+                .cornerRadii( largeRadius, largeRadius,0, 0)
+                .applyTo( weeklyContent );
 
     }
 
@@ -1472,11 +1472,11 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             String endDate = o.optString("edate");
 
             // Style
-            ViewStyler.from(this)
+            ViewStyler.with(this)
                     .backgroundColor("#E6EDFA")
                     .cornerRadius( smallRadius )
-                    .corners(smallRadius, smallRadius, mediumLargeRadius, mediumLargeRadius)
-                    .into( layout );
+                    .padding(smallRadius, smallRadius, mediumLargeRadius, mediumLargeRadius)
+                    .applyTo( layout );
             // 標題Margin top
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) layout.getLayoutParams();
             // The first week header sits closer to the top than later ones.
@@ -1556,10 +1556,10 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             layoutParams.bottomMargin = bottomMargin;
 
             // Style
-            ViewStyler.from(this)
+            ViewStyler.with(this)
                     .backgroundColor( (String) colorMap.getOrDefault(scheOffice, "#454545") )
                     .cornerRadius( 50 )
-                    .into( typeView );
+                    .applyTo( typeView );
 
             // UI
             tvContent.setText( calendarContent );
@@ -1602,23 +1602,23 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
                 // Style: checked
                 checkImg.setVisibility(View.VISIBLE);
-                ViewStyler.from(this)
+                ViewStyler.with(this)
                         .backgroundColor( ViewStyler.withAlpha(color, 0.80f, true) )
                         .cornerRadius( smallRadius )
-                        .border( 1, color )
-                        .outline( 1, color )
-                        .corners(smallRadius, smallRadius, mediumRadius, mediumRadius)
-                        .into( layout );
+                        .stroke( 1, color )
+                        .pressedStroke( 1, color )
+                        .padding(smallRadius, smallRadius, mediumRadius, mediumRadius)
+                        .applyTo( layout );
 
             } else {
 
                 // Style: unchecked
                 checkImg.setVisibility(View.GONE);
-                ViewStyler.from(this)
-                        .gradient("#FFFFFF", "#E8E8E8")
+                ViewStyler.with(this)
+                        .backgroundColors("#FFFFFF", "#E8E8E8")
                         .cornerRadius( smallRadius )
-                        .corners(smallRadius, smallRadius, mediumRadius, mediumRadius)
-                        .into( layout );
+                        .padding(smallRadius, smallRadius, mediumRadius, mediumRadius)
+                        .applyTo( layout );
 
             }
 
@@ -1681,22 +1681,22 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             if ( isCheck ) {     // checked
 
                 checkImg.setVisibility(View.VISIBLE);
-                ViewStyler.from(this)
+                ViewStyler.with(this)
                         .backgroundColor( ViewStyler.withAlpha(color, 0.80f, true) )
                         .cornerRadius( smallRadius )
-                        .border( 1, color )
-                        .outline( 1, color )
-                        .corners(smallRadius, smallRadius, mediumRadius, mediumRadius)
-                        .into( layout );
+                        .stroke( 1, color )
+                        .pressedStroke( 1, color )
+                        .padding(smallRadius, smallRadius, mediumRadius, mediumRadius)
+                        .applyTo( layout );
 
             } else {     // unchecked
 
                 checkImg.setVisibility(View.GONE);
-                ViewStyler.from(this)
-                        .gradient("#FFFFFF", "#E8E8E8")
+                ViewStyler.with(this)
+                        .backgroundColors("#FFFFFF", "#E8E8E8")
                         .cornerRadius( smallRadius )
-                        .corners(smallRadius, smallRadius, mediumRadius, mediumRadius)
-                        .into( layout );
+                        .padding(smallRadius, smallRadius, mediumRadius, mediumRadius)
+                        .applyTo( layout );
 
             }
 
@@ -1751,10 +1751,10 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             layoutParams.topMargin = topMargin;
 
             // Style
-            ViewStyler.from(this)
+            ViewStyler.with(this)
                     .backgroundColor( (String) colorMap.getOrDefault(scheOffice, "#454545") )
                     .cornerRadius( 50 )
-                    .into( typeView );
+                    .applyTo( typeView );
 
             deptName.setText( scheOffice );
             deptName.setTextColor( Color.parseColor( (String) colorMap.getOrDefault(scheOffice, "#454545") ) );     // 科室顏色
@@ -1815,11 +1815,11 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             // text colour only when pressed or focused.
             if ( selectedWeek == weekNo ) {
 
-                ViewStyler.from(this)
+                ViewStyler.with(this)
                         .backgroundColor("#4E82E6")
                         .cornerRadius( smallRadius )
-                        .corners(mediumRadius, mediumRadius, largeRadius, largeRadius)
-                        .into( layout );
+                        .padding(mediumRadius, mediumRadius, largeRadius, largeRadius)
+                        .applyTo( layout );
 
                 // Text color
                 titleName.setTextColor( Color.parseColor("#FFFFFF"));
@@ -1827,11 +1827,11 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             } else {
 
-                ViewStyler.from(this)
-                        .gradient("#E6E6E6", "#4E82E6")
+                ViewStyler.with(this)
+                        .backgroundColors("#E6E6E6", "#4E82E6")
                         .cornerRadius( smallRadius )
-                        .corners(mediumRadius, mediumRadius, largeRadius, largeRadius)
-                        .into( layout );
+                        .padding(mediumRadius, mediumRadius, largeRadius, largeRadius)
+                        .applyTo( layout );
 
                 // Text color
                 int[][] states = new int[][] {
@@ -1925,8 +1925,8 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
     public void showTabs(int index) {
 
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment tabFrag = fragmentManager.findFragmentById(R.id.frameLayout_tab);
 
         List items = buildTabItems();
@@ -1937,11 +1937,11 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
         }
         tabFragment = TabFragment.newInstance(tabJsonArray, index, tabJsonArray.length, 22);
         if (tabFrag == null) {
-            fragmentTransaction.c(R.id.frameLayout_tab, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.frameLayout_tab, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.frameLayout_tab, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.frameLayout_tab, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }

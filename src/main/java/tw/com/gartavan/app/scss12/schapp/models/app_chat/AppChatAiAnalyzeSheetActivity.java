@@ -159,7 +159,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(10f).stroke(1f, "#007BA0")
                 .padding(4f, 4f, 8f, 8f)
-                .applyToAll(new View[]{
+                .applyTo(new View[]{
                         within3DaysText,
                         within7DaysText,
                         within30DaysText

@@ -27,7 +27,7 @@ import api.client.ApiRequest;
 
 import base.BaseActivity;
 
-import contract.PickMultipleContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -233,13 +233,13 @@ public class AppChatBroadcastActivity extends BaseActivity
         nb.setTitle(ChatUtils.APP_NAME);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.frame_navigation_bar) == null) {
-            ft.c(R.id.frame_navigation_bar, nb);
-            ft.j();
+            ft.add(R.id.frame_navigation_bar, nb);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.frame_navigation_bar, nb);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, nb);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -289,10 +289,10 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void showAiWarningBar() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         if (aiWarningBarFragment == null) return;
-        ft.r(R.id.frame_ai_warning_bar, aiWarningBarFragment);
-        ft.j();
+        ft.replace(R.id.frame_ai_warning_bar, aiWarningBarFragment);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -300,10 +300,10 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void showAttachesBar() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         if (attachesBarFragment == null) return;
-        ft.r(R.id.frame_attaches_bar, attachesBarFragment);
-        ft.j();
+        ft.replace(R.id.frame_attaches_bar, attachesBarFragment);
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -311,10 +311,10 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void showMessageBar() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         if (messageBarFragment == null) return;
-        ft.r(R.id.frame_message_bar, messageBarFragment);
-        ft.j();
+        ft.replace(R.id.frame_message_bar, messageBarFragment);
+        ft.commitAllowingStateLoss();
     }
 
     // ==== Data Loading ====
@@ -1067,11 +1067,11 @@ public class AppChatBroadcastActivity extends BaseActivity
 
     // ==== Activity Result Launchers ====
     // 處理選取後的照片清單：有選到就逐一轉成附件資料，否則記錄沒有媒體
-    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new PickMultipleContract(5), uris -> {
+    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(5), uris -> {
         if (!uris.isEmpty()) {
             File file;
             AppLog.debug("PhotoPicker", "Number of items selected: " + uris.size());
-            photoPicker.handleUris(uris.toArray(new Uri[0]));
+            photoPicker.setUris(uris.toArray(new Uri[0]));
             File[] files = photoPicker.getFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {

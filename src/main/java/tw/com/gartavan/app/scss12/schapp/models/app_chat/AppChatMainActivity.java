@@ -82,9 +82,9 @@ public class AppChatMainActivity extends BaseActivity {
     }
 
     private void showFragment(Fragment fragment) {
-        Y0().n()
-                .r(R.id.fragment_app_chat_room, fragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_app_chat_room, fragment)
+                .commitAllowingStateLoss();
     }
 
     private void setupNavigationBar() {
@@ -156,17 +156,17 @@ public class AppChatMainActivity extends BaseActivity {
             }
         }
 
-        FragmentManager fragmentManager = Y0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Picks c or r depending on whether modeltopLayout already has a fragment, so an existing
         // navigation bar is handled differently from an empty container.
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void onBackClick(View view) {

@@ -103,11 +103,11 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
         AlleTextView tvDateTime = holder.getView(R.id.tv_date_time);
         AlleTextView tvMessageCount = holder.getView(R.id.tv_message_count);
 
-        ViewStyler.b(this)
-                .g("#C44848")
-                .p(0f, 0f, 6f, 6f)
-                .u(20f)
-                .y(tvMessageCount);
+        ViewStyler.with(this)
+                .backgroundColor("#C44848")
+                .padding(0f, 0f, 6f, 6f)
+                .cornerRadius(20f)
+                .applyTo(tvMessageCount);
 
         // A room is marked if either is_sensitive is true or conflict_count is above zero.
         boolean isSensitive = room.optBoolean("is_sensitive", false)
@@ -132,8 +132,8 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.f3();
-        navigationBar.V2(NavigationBar.createButton(
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -143,14 +143,14 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
         ));
         navigationBar.setTitle(String.format("%s(%s)", ChatUtils.APP_NAME, className));
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
+            ft.replace(R.id.modeltopLayout, navigationBar);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void setupRoomList() {
@@ -173,7 +173,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
         classNameView.setText(className);
         conflictCountView.setText(String.format("衝突%s", conflictCount));
 
-        ViewStyler.b(this).g("#FFE7BF").p(4f, 4f, 8f, 8f).u(25f).y(conflictCountView);
+        ViewStyler.with(this).backgroundColor("#FFE7BF").padding(4f, 4f, 8f, 8f).cornerRadius(25f).applyTo(conflictCountView);
 
         setupRoomList();
     }

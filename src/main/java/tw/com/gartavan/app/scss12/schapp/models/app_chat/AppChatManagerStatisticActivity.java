@@ -237,8 +237,8 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
     }
 
     private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.f3();
-        navigationBar.V2(NavigationBar.createButton(
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_chevron_left,
                 null,
@@ -250,14 +250,14 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                 ? "親師生聯絡網統計"
                 : "親師生聯絡網統計-" + title);
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.frame_navigation_bar) == null) {
-            ft.c(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.frame_navigation_bar) == null) {
+            ft.add(R.id.frame_navigation_bar, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -340,11 +340,11 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                 break;
         }
 
-        ViewStyler.b(this).g("#FFFFFF").u(6f).w(1f, "#D8DEE2").y(startDateLayout);
-        ViewStyler.b(this).g("#FFFFFF").u(6f).w(1f, "#D8DEE2").y(endDateLayout);
-        ViewStyler.b(this).g("#EBF4FF").u(8f).y(totalLayout);
-        ViewStyler.b(this).g("#FFEEE6").u(8f).y(conflictLayout);
-        ViewStyler.b(this).g("#EBF7EE").u(8f).y(resolveLayout);
+        ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(6f).stroke(1f, "#D8DEE2").applyTo(startDateLayout);
+        ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(6f).stroke(1f, "#D8DEE2").applyTo(endDateLayout);
+        ViewStyler.with(this).backgroundColor("#EBF4FF").cornerRadius(8f).applyTo(totalLayout);
+        ViewStyler.with(this).backgroundColor("#FFEEE6").cornerRadius(8f).applyTo(conflictLayout);
+        ViewStyler.with(this).backgroundColor("#EBF7EE").cornerRadius(8f).applyTo(resolveLayout);
 
         statsAdapter = new RecyclerAdapter(
                 this,

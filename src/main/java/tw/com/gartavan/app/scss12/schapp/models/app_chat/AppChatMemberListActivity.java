@@ -92,12 +92,12 @@ public class AppChatMemberListActivity extends BaseActivity
         this.navigationBar.setTitle( "成員");
 
         FragmentManager localFragmentManager = this.Y0();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.n();
-        if (localFragmentManager.j0( R.id.modeltopLayout) == null)
-            localFragmentTransaction.c( R.id.modeltopLayout, this.navigationBar);
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
+        if (localFragmentManager.findFragmentById( R.id.modeltopLayout) == null)
+            localFragmentTransaction.add( R.id.modeltopLayout, this.navigationBar);
         else
-            localFragmentTransaction.r( R.id.modeltopLayout, this.navigationBar);
-        localFragmentTransaction.j();
+            localFragmentTransaction.replace( R.id.modeltopLayout, this.navigationBar);
+        localFragmentTransaction.commitAllowingStateLoss();
     }
 
     // Creates the member-list adapter.
@@ -165,13 +165,13 @@ public class AppChatMemberListActivity extends BaseActivity
 
         roleTv.setText(str1);
         roleTv.setTextColor(Color.parseColor(str3));
-        ViewStyler.with( this).setBackgroundColor("#FFFFFF").setCornerRadius(5f).setAllPadding(4f).setStroke(1f, str3).applyTo(roleTv);
+        ViewStyler.with( this).backgroundColor("#FFFFFF").cornerRadius(5f).paddingAll(4f).stroke(1f, str3).applyTo(roleTv);
         photoImage.setImageResource(R.drawable.icon_account_default);
 
         // Status "2" greys the row. This block must run after the role styling, because it
         // restyles roleTv over the role colour.
         boolean bool = "2".equals(localJSONObject.optString("status"));
-        ViewStyler.with( this).setBackgroundColor("#F6D8D5").setPadding(4f, 4f, 8f, 8f).setCornerRadius(10f).applyTo(statusTv);
+        ViewStyler.with( this).backgroundColor("#F6D8D5").padding(4f, 4f, 8f, 8f).cornerRadius(10f).applyTo(statusTv);
         // 0 and 8 are View.VISIBLE and View.GONE.
         statusTv.setVisibility(bool ? 0 : 8);
         if (bool) {
@@ -179,7 +179,7 @@ public class AppChatMemberListActivity extends BaseActivity
             photoImage.setImageResource(R.drawable.icon_account_default_gray);
             nameTv.setTextColor(i);
             roleTv.setTextColor(i);
-            ViewStyler.with( this).setBackgroundColor("#FFFFFF").setCornerRadius(5f).setAllPadding(4f).setStroke(1f, "#CCCCCC").applyTo(roleTv);
+            ViewStyler.with( this).backgroundColor("#FFFFFF").cornerRadius(5f).paddingAll(4f).stroke(1f, "#CCCCCC").applyTo(roleTv);
         }
     }
 
@@ -213,9 +213,9 @@ public class AppChatMemberListActivity extends BaseActivity
                 AppLog.error( this.tag, e.toString());
             }
 
-            new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setToken(AppGlobals.getInstance().getPushToken())
-                    .setQueryParams( jsonObj)
-                    .setRange(0, 9999)
+            new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setAccessToken(AppGlobals.getInstance().getPushToken())
+                    .setParams( jsonObj)
+                    .setPagingAndFields(0, 9999)
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArr, JSONObject jsonObj) {
@@ -241,7 +241,7 @@ public class AppChatMemberListActivity extends BaseActivity
                             }
                         }
                         @Override
-                        public void onFailure( String errorMessage) {
+                        public void onError( String errorMessage) {
                             AppLog.error( tag, String.format("%s fail: message = %s", "getChatRoomMember", errorMessage));
                         }
                     });

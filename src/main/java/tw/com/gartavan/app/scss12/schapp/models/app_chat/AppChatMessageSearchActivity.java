@@ -110,15 +110,15 @@ public class AppChatMessageSearchActivity extends BaseActivity
         localHMNavigationBar.setLeftView( cancelSerachIcon);
         localHMNavigationBar.setTitle(  ChatUtils.APP_NAME);
         localObject = this.Y0();
-        FragmentTransaction localFragmentTransaction = ((FragmentManager)localObject).n();
-        if (((FragmentManager)localObject).j0(R.id.frame_navigation_bar) == null)
+        FragmentTransaction localFragmentTransaction = ((FragmentManager)localObject).beginTransaction();
+        if (((FragmentManager)localObject).findFragmentById(R.id.frame_navigation_bar) == null)
         {
-            localFragmentTransaction.c(R.id.frame_navigation_bar, localHMNavigationBar);
-            localFragmentTransaction.j();
+            localFragmentTransaction.add(R.id.frame_navigation_bar, localHMNavigationBar);
+            localFragmentTransaction.commitAllowingStateLoss();
             return;
         }
-        localFragmentTransaction.r( R.id.frame_navigation_bar, localHMNavigationBar);
-        localFragmentTransaction.j();
+        localFragmentTransaction.replace( R.id.frame_navigation_bar, localHMNavigationBar);
+        localFragmentTransaction.commitAllowingStateLoss();
     }
 
     private void setListeners()
@@ -207,9 +207,9 @@ public class AppChatMessageSearchActivity extends BaseActivity
         new ApiRequest(
                 AppGlobals.getInstance().getTargetUrlBase(),
                 "web-clm2/service/oauth_data/hmbook_chat/select")
-                .setToken(this.appGlobals.getPushToken())
+                .setAccessToken(this.appGlobals.getPushToken())
                 .setParams(jsonObject)
-                .request("POST", new ApiRequest.ResultCallback() {
+                .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray jsonArr, JSONObject jsonObj) {
                         AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "searchMessage", jsonObj, jsonArr));
@@ -229,7 +229,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onFailure( String errorMessage) {
+                    public void onError( String errorMessage) {
                         AppLog.debug(logTag, String.format("%s: result = %s", "searchMessage", errorMessage));
                         getProgressDialog( AppChatMessageSearchActivity.this).dismiss();
                         // Failures are shown in a dialog as well as logged.

@@ -149,13 +149,13 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
         navigationBar.setTitle("自動回覆設定");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void onBackClick(View view) {

@@ -101,13 +101,13 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         navigationBar.setTitle("編輯個人檔案");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -124,7 +124,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         if ("sch".equals(amc)) {
             try {
                 int ctrlEdu = Integer.parseInt(user.getCtrlEdu());
-                AvatarLoader.loadAvatar(avatarView, stdNo, ctrlEdu);
+                AvatarLoader.loadTeaPhoto(avatarView, stdNo, ctrlEdu);
             } catch (NumberFormatException e) {
                 AppLog.error(TAG, e.toString());
             }

@@ -51,7 +51,7 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import chat.ChatMessageHandler;
+import app.chat.ChatWebSocketManager;
 
 import app.core.AppLog;
 import app.core.AppGlobals;
@@ -87,7 +87,7 @@ import app.download.FileUtil;
 import app.download.DownloadUtil;
 import app.download.DownloadCallback;
 
-import headshot.AttachmentHelper;
+import headshot.PermissionChecker;
 import headshot.ImagePreviewDialog;
 
 import app.core2.AccountManager;
@@ -100,7 +100,7 @@ import okio.ByteString;
 import user.UserInfo;
 import app.date.DateTools;
 
-public class AppChatRoomActivity extends BaseActivity implements ApiCallback, DownloadCallback, ChatMessageHandler.ChatSocketCallback, AppChatMessageBarFragment.OnMessageBarActionListener, AppChatAttachesBarFragment.AttachesCallback, AppChatAiWarningBarFragment.OnMessageBarActionListener {
+public class AppChatRoomActivity extends BaseActivity implements ApiCallback, DownloadCallback, ChatWebSocketManager.ChatSocketCallback, AppChatMessageBarFragment.OnMessageBarActionListener, AppChatAttachesBarFragment.AttachesCallback, AppChatAiWarningBarFragment.OnMessageBarActionListener {
     private LinearLayout infoLayout;
     private LinearLayout memberLayout;
     private LinearLayout aiAnalyzeLayout;
@@ -118,10 +118,10 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     private WebSocketManager webSocketManager;
     private WebSocketListener webSocketListener;
     private ReconnectListener reconnectListener;
-    private ChatMessageHandler chatMessageHandler;
+    private ChatWebSocketManager chatMessageHandler;
     private RecyclerAdapter chatAdapter;
     private FileUtil photoPicker;
-    private AttachmentHelper attachmentHelper;
+    private PermissionChecker attachmentHelper;
     private ProgressDialog loadingDialog;
 
     private boolean wsConnected = false;
@@ -240,7 +240,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         ViewStyler.with(this)
                 .backgroundColor("#E6953D")
-                .radius(72F)
+                .cornerRadius(72F)
                 .applyTo(aiAnalyzeLayout);
     }
 
@@ -273,7 +273,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             loadChatMembers("");
         }
         else {
-            chatMessageHandler = new ChatMessageHandler(this);
+            chatMessageHandler = new ChatWebSocketManager(this);
             messageBarFragment = AppChatMessageBarFragment.newInstance();
             attachesBarFragment = AppChatAttachesBarFragment.newInstance();
             aiWarningBarFragment = AppChatAiWarningBarFragment.newInstance();
@@ -281,7 +281,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             showAttachesBar();
             showAiWarningBar();
             photoPicker = new FileUtil(this);
-            attachmentHelper = new AttachmentHelper(this);
+            attachmentHelper = new PermissionChecker(this);
         }
     }
 
@@ -506,7 +506,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             e.printStackTrace();
         }
         JSONObject command = chatMessageHandler.buildCommand("ai", payload);
-        webSocketManager.send(command.toString());
+        webSocketManager.sendText(command.toString());
     }
 
     private void sendReadMarker(String messageUuid) {
@@ -518,7 +518,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             e.printStackTrace();
         }
         JSONObject command = chatMessageHandler.buildCommand("read", payload);
-        webSocketManager.send(command.toString());
+        webSocketManager.sendText(command.toString());
     }
 
     private void initNavigationBar() {
@@ -582,17 +582,17 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         ));
         chatNavigationBar.setLeftView(roomNameText);
 
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.j0(R.id.frame_navigation_bar) == null) {
-            transaction.c(R.id.frame_navigation_bar, chatNavigationBar);
-            transaction.j();
+        if (fragmentManager.findFragmentById(R.id.frame_navigation_bar) == null) {
+            transaction.add(R.id.frame_navigation_bar, chatNavigationBar);
+            transaction.commitAllowingStateLoss();
             return;
         }
 
-        transaction.r(R.id.frame_navigation_bar, chatNavigationBar);
-        transaction.j();
+        transaction.replace(R.id.frame_navigation_bar, chatNavigationBar);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -743,7 +743,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             e.printStackTrace();
         }
         JSONObject command = chatMessageHandler.buildCommand("recall", payload);
-        webSocketManager.send(command.toString());
+        webSocketManager.sendText(command.toString());
     }
 
     /**
@@ -944,8 +944,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
     private void showErrorDialog(String message) {
         StyledDialogBuilder.with(this)
-                .title(getString(R.string.error))
-                .message(message)
+                .setTitle(getString(R.string.error))
+                .setMessageText(message)
                 .show();
     }
 
@@ -974,7 +974,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             e.printStackTrace();
         }
         JSONObject command = chatMessageHandler.buildCommand("chat", payload);
-        webSocketManager.send(command.toString());
+        webSocketManager.sendText(command.toString());
         aiResult = new JSONObject();
     }
 
@@ -1093,7 +1093,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     /**
-     * Uploads run one at a time: token, upload, then onApiSuccess or onApiError, then the next
+     * Uploads run one at a time: token, upload, then onSuccess2 or onFailure, then the next
      * file. A failure at any step moves on to the next file instead of stopping.
      */
     private void sendNextAttachment() {
@@ -1184,14 +1184,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 imageFileName = "image";
             }
             // Images are converted to JPEG before upload
-            String convertedImagePath = AttachmentHelper.compressImage(this, filePath, imageFileName + ".jpeg", 2);
+            String convertedImagePath = PermissionChecker.compressImage(this, filePath, imageFileName + ".jpeg", 2);
             // When compression returns a blank path the original file is uploaded unchanged.
             if (StringUtil.isBlank(convertedImagePath) == false) {
                 filePath = convertedImagePath;
             }
         }
         JSONObject jsonPara = new JSONObject();
-        // The upload URL embeds the token. onApiSuccess receives the uploaded file's id and uses
+        // The upload URL embeds the token. onSuccess2 receives the uploaded file's id and uses
         // it as file_uuid.
         String uploadUrl = "/web-root/open/file/u/" + token;
         new UploadRequest(this)
@@ -1223,7 +1223,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             e.printStackTrace();
         }
         JSONObject command = chatMessageHandler.buildCommand("chat", payload);
-        webSocketManager.send(command.toString());
+        webSocketManager.sendText(command.toString());
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     @Override
                     public void onError(String errorMessage) {
                         AppLog.debug(TAG,String.format("%s: result = %s", "getWebSocketTicket", errorMessage));
-                        StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errorMessage).show();
+                        StyledDialogBuilder.with(AppChatRoomActivity.this).setTitle(AppChatRoomActivity.this.getString(R.string.error)).setMessageText(errorMessage).show();
                     }
                 });
     }
@@ -1307,7 +1307,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 AppLog.debug(TAG, "webSocket.onClosing, code = " + code + " reason = " + reason);
                 // A fatal close code shows the server's reason and finishes the activity when it
                 // is confirmed.
-                boolean isPolicyError = ChatMessageHandler.isFatalCloseCode(code);
+                boolean isPolicyError = ChatWebSocketManager.isAllowed(code);
                 if (isPolicyError == true) {
                     runOnUiThread(() -> showWebSocketMessage(reason));
                     return;
@@ -1348,8 +1348,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
             private void showWebSocketMessage(String message) {
                 StyledDialogBuilder.with(AppChatRoomActivity.this)
-                        .title(AppChatRoomActivity.this.getString(R.string.notice))
-                        .message(message)
+                        .setTitle(AppChatRoomActivity.this.getString(R.string.notice))
+                        .setMessageText(message)
                         .positiveButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onWebSocketMessageConfirm(view))
                         .show();
             }
@@ -1368,8 +1368,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
             private void showReconnectFailMessage() {
                 StyledDialogBuilder.with(AppChatRoomActivity.this)
-                        .title(AppChatRoomActivity.this.getString(R.string.notice))
-                        .message("聊天室連線異常，請稍後再試")
+                        .setTitle(AppChatRoomActivity.this.getString(R.string.notice))
+                        .setMessageText("聊天室連線異常，請稍後再試")
                         .positiveButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onReconnectFailConfirm(view))
                         .show();
             }
@@ -1431,30 +1431,30 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     private void showMessageBar() {
-        FragmentTransaction transaction = Y0().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (messageBarFragment == null) {
             return;
         }
-        transaction.r(R.id.frame_message_bar, messageBarFragment);
-        transaction.j();
+        transaction.replace(R.id.frame_message_bar, messageBarFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showAttachesBar() {
-        FragmentTransaction transaction = Y0().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (attachesBarFragment == null) {
             return;
         }
-        transaction.r(R.id.frame_attaches_bar, attachesBarFragment);
-        transaction.j();
+        transaction.replace(R.id.frame_attaches_bar, attachesBarFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showAiWarningBar() {
-        FragmentTransaction transaction = Y0().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (aiWarningBarFragment == null) {
             return;
         }
-        transaction.r(R.id.frame_ai_warning_bar, aiWarningBarFragment);
-        transaction.j();
+        transaction.replace(R.id.frame_ai_warning_bar, aiWarningBarFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         // Text is checked by the AI first; the reply comes back as the "ai" command
         pendingText = message;
         // The dialog cannot be cancelled. It closes when the "ai" result arrives or when
-        // onApiError runs.
+        // onFailure runs.
         loadingDialog.show();
         sendAiRequest();
     }
@@ -1640,7 +1640,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             @Override
             public void onError(String errmsg) {
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMessageList", errmsg));
-                StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
+                StyledDialogBuilder.with(AppChatRoomActivity.this).setTitle(AppChatRoomActivity.this.getString(R.string.error)).setMessageText(errmsg).show();
             }
         });
     }
@@ -1666,7 +1666,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             @Override
             public void onError(String errmsg) {
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMessageListForManager", errmsg));
-                StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
+                StyledDialogBuilder.with(AppChatRoomActivity.this).setTitle(AppChatRoomActivity.this.getString(R.string.error)).setMessageText(errmsg).show();
             }
         });
     }
@@ -1865,9 +1865,9 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         TextView contentText = (AlleTextView) holder.getView(R.id.tv_content);
 
         ViewStyler.with(this)
-                .paddingEach(4, 4, 12, 12)
+                .padding(4, 4, 12, 12)
                 .backgroundColor("#A7A7A7")
-                .radius(20F)
+                .cornerRadius(20F)
                 .applyTo(contentText);
 
         String contentType = data.optString("contentType");
@@ -1928,10 +1928,10 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         String chatBubbleColor = "#87ECC6";
         ViewStyler.with(this)
-                .radius(10F)
+                .cornerRadius(10F)
                 .cornerRadii(10, 10, 10, 0)
                 .backgroundColor(chatBubbleColor)
-                .padding(8F)
+                .paddingAll(8F)
                 .applyTo(msgBox);
 
         String rplyTime = data.optString("rplytime");
@@ -2023,7 +2023,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 replyText.setText("照片");
                 replyImageView.setVisibility(View.VISIBLE);
                 String replyFileUploadTime = replyData.optString("fileUploadTime");
-                String cacheVersion = AttachmentHelper.cacheSignature(replyUrl, replyFileName, replyFileUploadTime);
+                String cacheVersion = PermissionChecker.getSignatureKey(replyUrl, replyFileName, replyFileUploadTime);
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(replyUrl)
@@ -2056,7 +2056,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             if (fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("jpeg") || fileName.toLowerCase().endsWith("jpg")) {
                 photoImageView.setVisibility(View.VISIBLE);
                 photoImageView.setLayoutParams(new LinearLayout.LayoutParams(replyMaxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                String cacheVersion = AttachmentHelper.cacheSignature(fileUrl, fileName, data.optString("fileUploadTime"));
+                String cacheVersion = PermissionChecker.getSignatureKey(fileUrl, fileName, data.optString("fileUploadTime"));
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(fileUrl)
@@ -2185,11 +2185,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
         }
         ViewStyler.with(this)
-                .radius(10F)
+                .cornerRadius(10F)
                 .cornerRadii(0, 10, 10, 10)
                 .stroke(1F, chatBubbleBorderColor)
                 .backgroundColor(chatBubbleColor)
-                .padding(8F)
+                .paddingAll(8F)
                 .applyTo(msgBox);
 
         String rplyTime = data.optString("rplytime");
@@ -2263,7 +2263,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 replyText.setText("照片");
                 replyImageView.setVisibility(View.VISIBLE);
                 String replyFileUploadTime = replyData.optString("fileUploadTime");
-                String cacheVersion = AttachmentHelper.cacheSignature(replyUrl, replyFileName, replyFileUploadTime);
+                String cacheVersion = PermissionChecker.getSignatureKey(replyUrl, replyFileName, replyFileUploadTime);
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(replyUrl)
@@ -2299,7 +2299,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 fileLayout.setVisibility(View.GONE);
                 photoImageView.setLayoutParams(new LinearLayout.LayoutParams(replyMaxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
                 String fileUploadTime = data.optString("fileUploadTime");
-                String cacheVersion = AttachmentHelper.cacheSignature(photoUrl, fileName, fileUploadTime);
+                String cacheVersion = PermissionChecker.getSignatureKey(photoUrl, fileName, fileUploadTime);
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(photoUrl)
@@ -2401,7 +2401,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         if (isBlocked == true || readOnly == true) {
             return;
         }
-        StyledDialogBuilder.with(this).title(getString(R.string.notice)).message("收回後，此訊息將從對話中消失。\n確定收回嗎？").positiveButton("確定", (view) -> recallMessage(data, view)).negativeButton("取消", null).show();
+        StyledDialogBuilder.with(this).setTitle(getString(R.string.notice)).setMessageText("收回後，此訊息將從對話中消失。\n確定收回嗎？").positiveButton("確定", (view) -> recallMessage(data, view)).negativeButton("取消", null).show();
     }
 
     private void shareSelectedText(JSONObject data) {
@@ -2618,7 +2618,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             @Override
             public void onError(String errmsg){
                 AppLog.debug(TAG,String.format("%s: result = %s", "getChatRoomMember", errmsg));
-                StyledDialogBuilder.with(AppChatRoomActivity.this).title(AppChatRoomActivity.this.getString(R.string.error)).message(errmsg).show();
+                StyledDialogBuilder.with(AppChatRoomActivity.this).setTitle(AppChatRoomActivity.this.getString(R.string.error)).setMessageText(errmsg).show();
             }
         });
     }
@@ -2670,7 +2670,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * ':' is shown: "X:msg" shows "msg", and text without a colon is shown whole.
      */
     @Override
-    public void onApiError(String action, String errorMessage, JSONObject jsonPara) {
+    public void onFailure(String action, String errorMessage, JSONObject jsonPara) {
         if ("uploadAttachment".equals(action)) {
             runOnUiThread(() -> sendNextAttachment());
             return;
@@ -2757,7 +2757,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             if (requestCode != 9981 || resultCode != -1 || cameraFile == null) {
                 return;
             }
-            attachmentHelper.addToGallery(cameraFile);
+            attachmentHelper.processPhoto(cameraFile);
             JSONObject photo = new JSONObject();
             photo.put("filename", cameraFile.getName());
             photo.put("filepath", cameraFile.getAbsolutePath());
@@ -2774,7 +2774,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * case the next queued file follows.
      */
     @Override
-    public void onApiSuccess(String action, String imgName, JSONObject jsonPara, JSONArray results) {
+    public void onSuccess2(String action, String imgName, JSONObject jsonPara, JSONArray results) {
         AppLog.debug(TAG,String.format("%s: returnCode = %s, extra = %s, para = %s", action, imgName, jsonPara, results));
         if ("uploadAttachment".equals(action)) {
             String message = results.length() > 0 && results.optJSONObject(0) != null ? results.optJSONObject(0).optString("message") : "";

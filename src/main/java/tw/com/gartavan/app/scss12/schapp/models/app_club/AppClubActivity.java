@@ -106,8 +106,8 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
             String message = extra.optString("message", getString(R.string.unkoown_error));
             String errorMessage = message.substring(message.indexOf(":") + 1);
             StyledDialogBuilder.with(this)
-                    .title(String.valueOf(R.string.error))
-                    .message(errorMessage)
+                    .setTitle(String.valueOf(R.string.error))
+                    .setMessageText(errorMessage)
                     .show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +119,10 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
         loginUser = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
-        shapeFactory = ViewStyler.from(this);
-        marginSize = shapeFactory.getDimension(R.dimen.margin);
-        marginPlusHalf = shapeFactory.getDimension(R.dimen.margin_plus_half);
-        marginDouble = shapeFactory.getDimension(R.dimen.margin_double);
+        shapeFactory = ViewStyler.with(this);
+        marginSize = shapeFactory.getDimen(R.dimen.margin);
+        marginPlusHalf = shapeFactory.getDimen(R.dimen.margin_plus_half);
+        marginDouble = shapeFactory.getDimen(R.dimen.margin_double);
 
         // Parents see their child's clubs and students their own. For any other identity
         // studentProfile stays null, so getUuid in loadClubData throws inside its try and no
@@ -161,15 +161,15 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
                         this::onBackClick));
         navigationBar.setTitle("社團資料");
 
-        FragmentManager fm = Y0();
-        FragmentTransaction fragmentTransaction = fm.n();
-        Fragment f = fm.j0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment f = fm.findFragmentById(R.id.modeltopLayout);
         if (f == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -214,15 +214,15 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
         // don't carry over.
         shapeFactory
                 .reset()
-                .radius(marginSize)
+                .cornerRadius(marginSize)
                 .elevation(marginPlusHalf)
-                .fillColor("#FFFFFF")
+                .backgroundColor("#FFFFFF")
                 .applyTo(layout);
         shapeFactory
                 .reset()
-                .radius(marginDouble)
-                .fillColor("#7090C0")
-                .corners(0, 0, marginSize, marginSize)
+                .cornerRadius(marginDouble)
+                .backgroundColor("#7090C0")
+                .padding(0, 0, marginSize, marginSize)
                 .applyTo(tv_position);
         tv_position.setTextColor(Color.WHITE);
     }

@@ -164,9 +164,9 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
     private void setupCardLayout() {
         // Both code rows get the same rounded corners and border.
-        ViewStyler.from(this)
-                .setCornerRadius(25)
-                .setBorder(1, "#E1E6EA")
+        ViewStyler.with(this)
+                .cornerRadius(25)
+                .stroke(1, "#E1E6EA")
                 .applyTo(userIdLayout, cardNoLayout);
     }
 

@@ -149,9 +149,9 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
      * 群組化相同 Layout 的背景樣式設定
      */
     private void styleBackgrounds() {
-        ViewStyler.with(this).color("#ffffff").radius(5).border(1, "#ee3d83").innerBorder(1, "#ee3d83").padding(4, 4, 16, 16).applyTo(careBtn);
-        ViewStyler.with(this).color("#e29140").radius(5).padding(4, 4, 16, 16).applyTo(tutorialBtn);
-        ViewStyler.with(this).color("#eceef0").radius(5).applyToAll(new View[]{timeLayout, placeLayout});
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(5).stroke(1, "#ee3d83").pressedStroke(1, "#ee3d83").padding(4, 4, 16, 16).applyTo(careBtn);
+        ViewStyler.with(this).backgroundColor("#e29140").cornerRadius(5).padding(4, 4, 16, 16).applyTo(tutorialBtn);
+        ViewStyler.with(this).backgroundColor("#eceef0").cornerRadius(5).applyTo(new View[]{timeLayout, placeLayout});
     }
 
     private void init() {
@@ -962,14 +962,14 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
         naviBar.setTitle("餐食券");
 
         // 塞到 Layout 中
-        final FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, naviBar);
-            ft.j();
+        final FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, naviBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, naviBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, naviBar);
+            ft.commitAllowingStateLoss();
         }
     }
 

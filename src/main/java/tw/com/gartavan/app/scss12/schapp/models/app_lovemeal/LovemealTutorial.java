@@ -102,11 +102,11 @@ public class LovemealTutorial extends BaseActivity {
         // A fragment may already sit in modeltopLayout, so the two cases use different transaction
         // calls on the same container.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -134,15 +134,15 @@ public class LovemealTutorial extends BaseActivity {
     }
 
     private void styleViews() {
-        ViewStyler.from(this)
-                .fillColor("#ffffff")
-                .radius(5)
-                .into(tutorialLayout);
+        ViewStyler.with(this)
+                .backgroundColor("#ffffff")
+                .cornerRadius(5)
+                .applyTo(tutorialLayout);
 
-        ViewStyler.from(this)
-                .fillColor("#ffffff")
-                .radii(25, 25, 0, 0)
-                .into(storeLayout);
+        ViewStyler.with(this)
+                .backgroundColor("#ffffff")
+                .cornerRadii(25, 25, 0, 0)
+                .applyTo(storeLayout);
 
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 

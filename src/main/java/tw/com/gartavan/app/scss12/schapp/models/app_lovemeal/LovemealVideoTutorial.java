@@ -84,12 +84,12 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
         session = AppGlobals.getInstance();
         progressDialog = new ProgressDialog(this);
 
-        styleHelper = ViewStyler.from(this);
-        margin = styleHelper.dimen(R.dimen.margin);
-        marginHalf = styleHelper.dimen(R.dimen.margin_half);
-        marginQuarter = styleHelper.dimen(R.dimen.margin_quarter);
-        marginPlusHalf = styleHelper.dimen(R.dimen.margin_plus_half);
-        marginDouble = styleHelper.dimen(R.dimen.margin_double);
+        styleHelper = ViewStyler.with(this);
+        margin = styleHelper.getDimen(R.dimen.margin);
+        marginHalf = styleHelper.getDimen(R.dimen.margin_half);
+        marginQuarter = styleHelper.getDimen(R.dimen.margin_quarter);
+        marginPlusHalf = styleHelper.getDimen(R.dimen.margin_plus_half);
+        marginDouble = styleHelper.getDimen(R.dimen.margin_double);
 
         setupNavigationBar();
         bindViews();
@@ -102,16 +102,16 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
     }
 
     private void styleViews() {
-        styleHelper.builder()
-                .solid("#ffffff")
-                .radius(margin)
-                .corners(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
-                .into(tutorialLayout);
-        styleHelper.builder()
-                .gradient("#fff6dd", "#dfd6bd")
-                .radius(margin)
-                .corners(margin, margin, margin, margin)
-                .into(gotoVideoButton);
+        styleHelper.reset()
+                .backgroundColor("#ffffff")
+                .cornerRadius(margin)
+                .padding(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
+                .applyTo(tutorialLayout);
+        styleHelper.reset()
+                .backgroundColors("#fff6dd", "#dfd6bd")
+                .cornerRadius(margin)
+                .padding(margin, margin, margin, margin)
+                .applyTo(gotoVideoButton);
 
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
@@ -301,18 +301,18 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
                 holder.mealButton = (LinearLayout) view.findViewById(ViewIds.mealButton);
                 holder.buttonView = (LinearLayout) view.findViewById(ViewIds.buttonView);
 
-                styleHelper.builder()
-                        .solid("#ffffff")
-                        .radius(margin)
-                        .into(holder.layout);
-                styleHelper.builder()
-                        .gradient("#446f9a", "#335e89")
+                styleHelper.reset()
+                        .backgroundColor("#ffffff")
+                        .cornerRadius(margin)
+                        .applyTo(holder.layout);
+                styleHelper.reset()
+                        .backgroundColors("#446f9a", "#335e89")
                         .cornerRadii(0, 0, margin, 0)
-                        .into(holder.mealButton);
-                styleHelper.builder()
-                        .gradient("#53a2bf", "#4291ae")
+                        .applyTo(holder.mealButton);
+                styleHelper.reset()
+                        .backgroundColors("#53a2bf", "#4291ae")
                         .cornerRadii(0, 0, 0, margin)
-                        .into(holder.videoButton);
+                        .applyTo(holder.videoButton);
 
                 view.setTag(holder);
             } else {

@@ -108,12 +108,12 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
         progressDialog = new ProgressDialog(this);
 
         styleHelper = ViewStyler.with(this);
-        marginQuarter = styleHelper.getDimension(R.dimen.margin_quarter);
-        marginHalf = styleHelper.getDimension(R.dimen.margin_half);
-        margin = styleHelper.getDimension(R.dimen.margin);
-        marginPlusHalf = styleHelper.getDimension(R.dimen.margin_plus_half);
-        marginDouble = styleHelper.getDimension(R.dimen.margin_double);
-        marginTriple = styleHelper.getDimension(R.dimen.margin_triple);
+        marginQuarter = styleHelper.getDimen(R.dimen.margin_quarter);
+        marginHalf = styleHelper.getDimen(R.dimen.margin_half);
+        margin = styleHelper.getDimen(R.dimen.margin);
+        marginPlusHalf = styleHelper.getDimen(R.dimen.margin_plus_half);
+        marginDouble = styleHelper.getDimen(R.dimen.margin_double);
+        marginTriple = styleHelper.getDimen(R.dimen.margin_triple);
 
         findViews();
         setupStyles();
@@ -150,24 +150,24 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
 
     private void setupStyles() {
         // Rounded top corners and a white background give the panel its bottom-sheet look.
-        styleHelper.newStyle()
-                .setBackgroundColor(Color.WHITE)
-                .setCornerRadii(20, 20, 0, 0)
-                .setPadding(0, 0, marginTriple, marginTriple)
+        styleHelper.reset()
+                .backgroundColor(Color.WHITE)
+                .cornerRadii(20, 20, 0, 0)
+                .padding(0, 0, marginTriple, marginTriple)
                 .applyTo(contentBackground);
 
-        styleHelper.newStyle()
-                .setBackgroundColor(Color.WHITE)
-                .setCornerRadius(8)
-                .setStroke(1, "#6E7777")
-                .setPressedStroke(1, "#6E7777")
-                .setPaddingAll(marginPlusHalf)
-                .applyToAll(new View[]{titleEditText, nameEditText, phoneEditText});
+        styleHelper.reset()
+                .backgroundColor(Color.WHITE)
+                .cornerRadius(8)
+                .stroke(1, "#6E7777")
+                .pressedStroke(1, "#6E7777")
+                .paddingAll(marginPlusHalf)
+                .applyTo(new View[]{titleEditText, nameEditText, phoneEditText});
 
-        styleHelper.newStyle()
-                .setColors("#FF9193", "#DF7173")
-                .setCornerRadius(50)
-                .setPaddingAll(marginPlusHalf)
+        styleHelper.reset()
+                .backgroundColors("#FF9193", "#DF7173")
+                .cornerRadius(50)
+                .paddingAll(marginPlusHalf)
                 .applyTo(applyButton);
     }
 
@@ -271,12 +271,12 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
                 layoutParams.setMargins(0, Math.round(margin), Math.round(margin), 0);
                 contactText.setLayoutParams(layoutParams);
                 historyLayout.addView(contactText);
-                styleHelper.newStyle()
-                        .setColors("#FFFFFF", "#E8E8E8")
-                        .setCornerRadius(30)
-                        .setStroke(1, "#3E95C1")
-                        .setPressedStroke(1, "#3E95C1")
-                        .setPadding(6, 6, 10, 10)
+                styleHelper.reset()
+                        .backgroundColors("#FFFFFF", "#E8E8E8")
+                        .cornerRadius(30)
+                        .stroke(1, "#3E95C1")
+                        .pressedStroke(1, "#3E95C1")
+                        .padding(6, 6, 10, 10)
                         .applyTo(contactText);
                 contactText.setText(relName);
                 contactText.setTextColor(Color.parseColor("#3E95C1"));

@@ -118,7 +118,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
         loadingDialog.setMessage(getString(R.string.loading));
 
         //螢幕資訊
-        dimenHelper = ViewStyler.getInstance(this);
+        dimenHelper = ViewStyler.with(this);
         marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
         margin = dimenHelper.getDimen(R.dimen.margin);
         marginPlusHalf = dimenHelper.getDimen(R.dimen.margin_plus_half);
@@ -179,13 +179,13 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
         navigationBar.setTitle("幼兒園安防系統");
 
         FragmentManager fm = this.Y0();
-        FragmentTransaction ft = fm.n();
-        if(fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -100,10 +100,10 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         loadingDialog.setMessage(getString(R.string.loading));
 
         //螢幕資訊
-        marginHalf = ViewStyler.getInstance(this).getDimen(R.dimen.margin_half);
-        margin = ViewStyler.getInstance(this).getDimen(R.dimen.margin);
-        marginPlusHalf = ViewStyler.getInstance(this).getDimen(R.dimen.margin_plus_half);
-        marginDouble = ViewStyler.getInstance(this).getDimen(R.dimen.margin_double);
+        marginHalf = ViewStyler.with(this).getDimen(R.dimen.margin_half);
+        margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+        marginPlusHalf = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
         // Must run before bindRecordDetails, which reads every field from recordData.
         readRecordData();
@@ -156,13 +156,13 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         navigationBar.setTitle("幼兒園安防系統");
 
         FragmentManager fm = this.Y0();
-        FragmentTransaction ft = fm.n();
-        if(fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -181,7 +181,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         //顯示頭像
         if (!StringUtil.isBlank(studentId) && !"0".equals(studentId)) {
             // The string was built from an int, so Integer.valueOf parses it back without error.
-            AvatarLoader.loadStudentPhoto(studentPhoto, user.getSchoolNo(), Integer.valueOf(studentId));
+            AvatarLoader.loadStdPhoto(studentPhoto, user.getSchoolNo(), Integer.valueOf(studentId));
         }
 
         //有班名時顯示班名

@@ -107,7 +107,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getString(R.string.loading));
 
-        sizeHelper = ViewStyler.getInstance(this);
+        sizeHelper = ViewStyler.with(this);
 
 
         marginHalf = sizeHelper.getDimen(R.dimen.margin_half);
@@ -149,22 +149,22 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
 
     private void styleStatusCards() {
         sizeHelper
-                .newShape()
-                .colors("#FFFFFF", "#E8E8E8")
+                .reset()
+                .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius(8.0f)
                 .stroke(2.0f, "#D94560")
                 .pressedStroke(2.0f, "#D94560")
                 .applyTo(totalStudentBtn);
         sizeHelper
-                .newShape()
-                .colors("#FFFFFF", "#E8E8E8")
+                .reset()
+                .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius(8.0f)
                 .stroke(2.0f, "#5D9E72")
                 .pressedStroke(2.0f, "#5D9E72")
                 .applyTo(pickedUpStudentBtn);
         sizeHelper
-                .newShape()
-                .colors("#FFFFFF", "#E8E8E8")
+                .reset()
+                .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius(8.0f)
                 .stroke(2.0f, "#FF9130")
                 .pressedStroke(2.0f, "#FF9130")
@@ -213,16 +213,16 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
         navigationBar.setTitle("幼兒園安防系統");
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        Fragment fragment = fragmentManager.j0(R.id.modeltopLayout);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         if (null == fragment) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
     private void onBackClicked(View v) {

@@ -121,13 +121,13 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getString(R.string.loading));
 
-        viewStyler = ViewStyler.from(this);
-        marginQuarter = viewStyler.getDimension(R.dimen.margin_quarter);
-        marginHalf = viewStyler.getDimension(R.dimen.margin_half);
-        margin = viewStyler.getDimension(R.dimen.margin);
-        marginPlusHalf = viewStyler.getDimension(R.dimen.margin_plus_half);
-        marginDouble = viewStyler.getDimension(R.dimen.margin_double);
-        marginTriple = viewStyler.getDimension(R.dimen.margin_triple);
+        viewStyler = ViewStyler.with(this);
+        marginQuarter = viewStyler.getDimen(R.dimen.margin_quarter);
+        marginHalf = viewStyler.getDimen(R.dimen.margin_half);
+        margin = viewStyler.getDimen(R.dimen.margin);
+        marginPlusHalf = viewStyler.getDimen(R.dimen.margin_plus_half);
+        marginDouble = viewStyler.getDimen(R.dimen.margin_double);
+        marginTriple = viewStyler.getDimen(R.dimen.margin_triple);
 
         // Must run before setupRecordList and before any request, because both read studentId,
         // studentClass and studentName.
@@ -150,9 +150,9 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
 
     // ==================== 樣式設定 ====================
     private void styleInformationButton() {
-        viewStyler.style().gradient("#FF9294", "#DF7274").radius(8f)
-                .corners(margin, margin, marginDouble, marginDouble)
-                .apply(informationButton);
+        viewStyler.reset().backgroundColors("#FF9294", "#DF7274").cornerRadius(8f)
+                .padding(margin, margin, marginDouble, marginDouble)
+                .applyTo(informationButton);
     }
 
     // ==================== 事件監聽 ====================
@@ -265,9 +265,9 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         }
 
         // 樣式設定
-        viewStyler.style().solidColor("#E49254").radius(marginQuarter)
-                .corners(2f, 2f, 5f, 5f)
-                .apply(behalfTag);
+        viewStyler.reset().backgroundColor("#E49254").cornerRadius(marginQuarter)
+                .padding(2f, 2f, 5f, 5f)
+                .applyTo(behalfTag);
 
         // 資料設定
         if (isBehalf) {
@@ -323,9 +323,9 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         RecyclerView brothersAndSistersListRecyclerView = dialogView.findViewById(R.id.brothersAndSistersListRecyclerView);
 
         // 樣式設定
-        viewStyler.style().solid(Color.WHITE).radius(30f)
-                .corners(0f, 0f, marginTriple, marginTriple)
-                .apply(dialogLayout);
+        viewStyler.reset().backgroundColor(Color.WHITE).cornerRadius(30f)
+                .padding(0f, 0f, marginTriple, marginTriple)
+                .applyTo(dialogLayout);
 
         // 資料設定
         titleText.setText(String.format("%s%s 的聯絡人", studentClass, studentName));
@@ -402,9 +402,9 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
             String broSchool = item.optString("broschool");
 
             // 樣式設定
-            viewStyler.style().gradient("#FFFFFF", "#E8E8E8").radius(16f)
-                    .corners(margin, margin, marginDouble, marginDouble)
-                    .apply(layout);
+            viewStyler.reset().backgroundColors("#FFFFFF", "#E8E8E8").cornerRadius(16f)
+                    .padding(margin, margin, marginDouble, marginDouble)
+                    .applyTo(layout);
 
             // optInt gives 0 when "stdid" is missing, so no photo is requested for such rows.
             if (stdId != 0) {

@@ -28,7 +28,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import app.core2.AccountManager;
 
-import api.ApiClient;
+import app.api.ApiRequest3;
 
 import base.BaseActivity;
 
@@ -197,10 +197,10 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage(getString(R.string.loading));
-        this.marginHalf = ViewStyler.of(this).dimen(R.dimen.margin_half);
-        this.margin = ViewStyler.of(this).dimen(R.dimen.margin);
-        this.marginPlusHalf = ViewStyler.of(this).dimen(R.dimen.margin_plus_half);
-        this.marginDouble = ViewStyler.of(this).dimen(R.dimen.margin_double);
+        this.marginHalf = ViewStyler.with(this).getDimen(R.dimen.margin_half);
+        this.margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+        this.marginPlusHalf = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        this.marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
         this.bindViews();
         this.applyStyles();
         this.bindClickListeners();
@@ -256,13 +256,13 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
     }
 
     private void applyStyles() {
-        ViewStyler.of(this)
-                .setGradient("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(this.marginHalf)
-                .setStroke(1f, "#DCDCDC")
-                .setBorder(1f, "#DCDCDC")
-                .setCornerRadii(5f, 5f, 8f, 8f)
-                .applyToAll(new View[]{
+        ViewStyler.with(this)
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(this.marginHalf)
+                .stroke(1f, "#DCDCDC")
+                .stroke(1f, "#DCDCDC")
+                .cornerRadii(5f, 5f, 8f, 8f)
+                .applyTo(new View[]{
                         this.selectCityBtn,
                         this.selectSchoolBtn,
                         this.enterStartDateBtn,
@@ -280,15 +280,15 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                         this.selectCarCountBtn
                 });
 
-        ViewStyler.of(this)
-                .setGradient("#007CA3", "#005C83")
-                .setCornerRadius(5f)
-                .setMargin(this.marginPlusHalf)
+        ViewStyler.with(this)
+                .backgroundColors("#007CA3", "#005C83")
+                .cornerRadius(5f)
+                .paddingAll(this.marginPlusHalf)
                 .applyTo(this.confirmBtn);
-        ViewStyler.of(this)
-                .setSolidColor("#F5FBFF")
-                .setCornerRadius(5f)
-                .setMargin(4f)
+        ViewStyler.with(this)
+                .backgroundColor("#F5FBFF")
+                .cornerRadius(5f)
+                .paddingAll(4f)
                 .applyTo(this.scanCardBtn);
     }
 
@@ -317,13 +317,13 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         this.navigationBar.setTitle("新增訪客申請");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, this.navigationBar);
-            ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, this.navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, this.navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, this.navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -729,12 +729,12 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         );
         carEditText.setLayoutParams(editTextParams);
         //灰色框
-        ViewStyler.of(this)
-                .setGradient("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(this.marginHalf)
-                .setStroke(1f, "#DCDCDC")
-                .setBorder(1f, "#DCDCDC")
-                .setCornerRadii(5f, 5f, 8f, 8f)
+        ViewStyler.with(this)
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(this.marginHalf)
+                .stroke(1f, "#DCDCDC")
+                .stroke(1f, "#DCDCDC")
+                .cornerRadii(5f, 5f, 8f, 8f)
                 .applyTo(carEditText);
         carEditText.setEms(6);
         carEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -967,8 +967,8 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         try {
             this.showProgress("資料讀取中...");
             JSONObject jsonObject = new JSONObject();
-            ApiClient apiClient = new ApiClient(this);
-            apiClient.postWithRetry("getSchoolList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_school_list", jsonObject, this.session.getPushToken(), 1);
+            ApiRequest3 apiClient = new ApiRequest3(this);
+            apiClient.request("getSchoolList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_school_list", jsonObject, this.session.getPushToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -979,8 +979,8 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
             this.showProgress("資料讀取中...");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("schno", schNo);
-            ApiClient apiClient = new ApiClient(this);
-            apiClient.postWithRetry("getTeacherList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_teacher_list", jsonObject, this.session.getPushToken(), 1);
+            ApiRequest3 apiClient = new ApiRequest3(this);
+            apiClient.request("getTeacherList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_teacher_list", jsonObject, this.session.getPushToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -994,19 +994,19 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
             e.printStackTrace();
         }
 
-        ApiClient apiRequest = new ApiClient(this);
-        apiRequest.post("getMobile", this.session.getTargetUrlBase(), "oauth_data/service/scss-app/app_register/select", jsonObject, session.getPushToken());
+        ApiRequest3 apiRequest = new ApiRequest3(this);
+        apiRequest.request("getMobile", this.session.getTargetUrlBase(), "oauth_data/service/scss-app/app_register/select", jsonObject, session.getPushToken());
     }
 
     private void submitNewApply(JSONObject submitData) {
         this.showProgress("資料讀取中...");
-        ApiClient apiRequest = new ApiClient(this);
-        apiRequest.postWithRetry("newApply", session.getTargetUrlBase(), "web-galrebex/res/apply/new_apply", submitData, session.getPushToken(), 1);
+        ApiRequest3 apiRequest = new ApiRequest3(this);
+        apiRequest.request("newApply", session.getTargetUrlBase(), "web-galrebex/res/apply/new_apply", submitData, session.getPushToken(), 1);
     }
     // endregion
 
     @Override
-    public void onSuccess(String apiName, String returnCode, JSONObject extra, JSONArray para) {
+    public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray para) {
         AppLog.debug(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         // Responses are dispatched on the name passed as the first argument to post/postWithRetry,
         // so those strings must match the case labels.

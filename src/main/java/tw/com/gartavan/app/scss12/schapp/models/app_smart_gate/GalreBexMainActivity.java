@@ -117,10 +117,10 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getString(R.string.loading));
 
-        marginHalf = ViewStyler.with(this).getDimension(R.dimen.margin_half);
-        margin = ViewStyler.with(this).getDimension(R.dimen.margin);
-        marginPlusHalf = ViewStyler.with(this).getDimension(R.dimen.margin_plus_half);
-        marginDouble = ViewStyler.with(this).getDimension(R.dimen.margin_double);
+        marginHalf = ViewStyler.with(this).getDimen(R.dimen.margin_half);
+        margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+        marginPlusHalf = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
         bindViews();
         styleAddButton();
@@ -318,8 +318,8 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
                     .findViewById(R.id.tv_name);
 
             ViewStyler.with(this)
-                    .setSolidColor("#FFFFFF")
-                    .setCornerRadius(10)
+                    .backgroundColor("#FFFFFF")
+                    .cornerRadius(10)
                     .applyTo(itemView);
 
             String type = statistic.optString("type");
@@ -361,8 +361,8 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
     private void styleAddButton() {
 
         ViewStyler.with(this)
-                .setOrientation(1)
-                .setColors("#55C194", "#35A174")
+                .shape(1)
+                .backgroundColors("#55C194", "#35A174")
                 .applyTo(addButton);
     }
 
@@ -396,11 +396,11 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
 
             ft.add(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } else {
 
             ft.replace(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -429,26 +429,26 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         LinearLayout qrcodeBtn = (LinearLayout) holder.getView(R.id.qrcodeBtn);
 
         ViewStyler.with(this)
-                .setColors("#ED6363", "#ED6363")
-                .setCornerRadius(2)
-                .setUniformPadding(marginHalf)
-                .applyToAll(new View[]{rejectBtn, cancelBtn});
+                .backgroundColors("#ED6363", "#ED6363")
+                .cornerRadius(2)
+                .paddingAll(marginHalf)
+                .applyTo(new View[]{rejectBtn, cancelBtn});
 
         ViewStyler.with(this)
-                .setColors("#55C194", "#35A174")
-                .setCornerRadius(2)
-                .setUniformPadding(marginHalf)
-                .applyToAll(new View[]{approveRejectParkingBtn, approvePermitBtn});
+                .backgroundColors("#55C194", "#35A174")
+                .cornerRadius(2)
+                .paddingAll(marginHalf)
+                .applyTo(new View[]{approveRejectParkingBtn, approvePermitBtn});
 
         ViewStyler.with(this)
-                .setColors("#007CA3", "#005C83")
-                .setCornerRadius(3)
-                .setUniformPadding(marginHalf)
+                .backgroundColors("#007CA3", "#005C83")
+                .cornerRadius(3)
+                .paddingAll(marginHalf)
                 .applyTo(qrcodeBtn);
         ViewStyler.with(this)
-                .setColors("#E99343", "#E99343")
-                .setCornerRadius(3)
-                .setUniformPadding(marginHalf)
+                .backgroundColors("#E99343", "#E99343")
+                .cornerRadius(3)
+                .paddingAll(marginHalf)
                 .applyTo(editBtn);
 
         String status = item.optString("status");
@@ -485,11 +485,11 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         String color = GalreBexStyles.getTypeColor(GalreBexStyles.getPersonType(type));
 
         ViewStyler.with(this)
-                .setSolidColor("#FFFFFF")
-                .setCornerRadius(marginHalf) // 圓角
-                .setStroke(1, color)
-                .setPressedStroke(1, color)
-                .setPadding(2, 2, marginHalf, marginHalf)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(marginHalf) // 圓角
+                .stroke(1, color)
+                .pressedStroke(1, color)
+                .padding(2, 2, marginHalf, marginHalf)
                 .applyTo(typeTagText);
 
         typeTagText.setTextColor(Color.parseColor(color));

@@ -133,13 +133,13 @@ public class GalrebexSettingActivity extends BaseActivity {
         navBar.setTitle("設定");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -262,11 +262,11 @@ public class GalrebexSettingActivity extends BaseActivity {
         tvPlateNo.setText(plateNo);
 
         ViewStyler
-                .of(this)
+                .with(this)
                 .backgroundColor("#E4F1FE")
-                .radius(3f)
+                .cornerRadius(3f)
                 .padding(6f,4f,6f,4f)
-                .apply(tvPlateNo);
+                .applyTo(tvPlateNo);
 
         tvPlateName.setText(plateName);
         String conUser = item.optString("conUser");
@@ -325,10 +325,10 @@ public class GalrebexSettingActivity extends BaseActivity {
         imgEdit.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
         linearMarqueeEdit.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
         ViewStyler
-                .of(this)
-                .radius(5f)
+                .with(this)
+                .cornerRadius(5f)
                 .stroke(1f,"#DEE2E7")
-                .applyAll(new View[]{tvMarquee, etMarquee});
+                .applyTo(new View[]{tvMarquee, etMarquee});
         tvMarquee.setText(text);
 
         if (isEditMode) {
@@ -394,10 +394,10 @@ public class GalrebexSettingActivity extends BaseActivity {
 
     private void bindAddButton(ItemHolder holder, JSONObject item) {
         AlleTextView tvAdd = (AlleTextView) holder.getView(R.id.tv_add);
-        ViewStyler.of(this)
+        ViewStyler.with(this)
                 .stroke(1f, "#007CA3")
-                .radius(10f)
-                .apply(tvAdd);
+                .cornerRadius(10f)
+                .applyTo(tvAdd);
         int sectionIndex = item.optInt("sectionIndex");
         if (sectionIndex == 0) {
             tvAdd.setText("＋ 新增主機");

@@ -156,12 +156,12 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
         sessionManager = AppGlobals.getInstance();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
-        viewStyler = ViewStyler.from(this);
-        marginQuarter = viewStyler.dimen(R.dimen.margin_quarter);
-        marginHalf = viewStyler.dimen(R.dimen.margin_half);
-        margin = viewStyler.dimen(R.dimen.margin);
-        marginDouble = viewStyler.dimen(R.dimen.margin_double);
-        marginPlusHalf = viewStyler.dimen(R.dimen.margin_plus_half);
+        viewStyler = ViewStyler.with(this);
+        marginQuarter = viewStyler.getDimen(R.dimen.margin_quarter);
+        marginHalf = viewStyler.getDimen(R.dimen.margin_half);
+        margin = viewStyler.getDimen(R.dimen.margin);
+        marginDouble = viewStyler.getDimen(R.dimen.margin_double);
+        marginPlusHalf = viewStyler.getDimen(R.dimen.margin_plus_half);
 
         // 讀取 Intent 資料
         readIntentData();
@@ -465,16 +465,16 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
                 confirmLayout.setVisibility(View.VISIBLE);
 
-                viewStyler.builder()
-                        .gradient("#adadad", "#8d8d8d")
-                        .radius(50)
-                        .corners(marginHalf, marginHalf, 0, 0)
-                        .apply(cancelBtn);
-                viewStyler.builder()
-                        .gradient("#1c7db9", "#0c5d99")
-                        .radius(50)
-                        .corners(marginHalf, marginHalf, 0, 0)
-                        .apply(confirmApplyBtn);
+                viewStyler.reset()
+                        .backgroundColors("#adadad", "#8d8d8d")
+                        .cornerRadius(50)
+                        .padding(marginHalf, marginHalf, 0, 0)
+                        .applyTo(cancelBtn);
+                viewStyler.reset()
+                        .backgroundColors("#1c7db9", "#0c5d99")
+                        .cornerRadius(50)
+                        .padding(marginHalf, marginHalf, 0, 0)
+                        .applyTo(confirmApplyBtn);
 
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -524,11 +524,11 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                     e.printStackTrace();
                 }
 
-                viewStyler.builder()
-                        .gradient("#1c7db9", "#0c5d99")
-                        .radius(50)
-                        .corners(marginHalf, marginHalf, 0, 0)
-                        .apply(confirmBtn);
+                viewStyler.reset()
+                        .backgroundColors("#1c7db9", "#0c5d99")
+                        .cornerRadius(50)
+                        .padding(marginHalf, marginHalf, 0, 0)
+                        .applyTo(confirmBtn);
                 confirmBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -593,17 +593,17 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
      * 對明細區與按鈕套用圓角底色
      */
     private void styleButtons() {
-        viewStyler.builder()
-                .solid("#ffffff")
-                .radius(margin)
-                .corners(marginPlusHalf, marginPlusHalf, 0, marginPlusHalf)
-                .apply(detailLayout);
+        viewStyler.reset()
+                .backgroundColor("#ffffff")
+                .cornerRadius(margin)
+                .padding(marginPlusHalf, marginPlusHalf, 0, marginPlusHalf)
+                .applyTo(detailLayout);
 
-        viewStyler.builder()
-                .gradient("#1c7db9", "#0c5d99")
-                .radius(50)
-                .corners(marginHalf, marginHalf, marginDouble, marginDouble)
-                .applyAll(new View[]{topApplyBtn, bottomApplyBtn});
+        viewStyler.reset()
+                .backgroundColors("#1c7db9", "#0c5d99")
+                .cornerRadius(50)
+                .padding(marginHalf, marginHalf, marginDouble, marginDouble)
+                .applyTo(new View[]{topApplyBtn, bottomApplyBtn});
     }
 
     /**
@@ -636,12 +636,12 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         urlPath = item.optString("url_path");
 
                         // === 圓角與描邊：尺寸/顏色完全由 ViewStyler 控制 ===
-                        viewStyler.builder()
-                                .radius(50)
+                        viewStyler.reset()
+                                .cornerRadius(50)
                                 .stroke(1, "#bdcde2")
-                                .outline(1, "#bdcde2")
-                                .corners(marginQuarter, marginQuarter, margin, margin)
-                                .apply(layout);
+                                .pressedStroke(1, "#bdcde2")
+                                .padding(marginQuarter, marginQuarter, margin, margin)
+                                .applyTo(layout);
 
                         iconImage.setImageResource(R.drawable.icon_file_blue2);
                         iconImage.setImageTintList(ColorStateList.valueOf(Color.parseColor("#3770be")));
@@ -685,12 +685,12 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                         String attachmentUuid = item.optString("attachment_uuid");
 
                         // === 圓角與描邊：尺寸/顏色完全由 ViewStyler 控制 ===
-                        viewStyler.builder()
-                                .radius(50)
+                        viewStyler.reset()
+                                .cornerRadius(50)
                                 .stroke(1, "#bdcde2")
-                                .outline(1, "#bdcde2")
-                                .corners(marginQuarter, marginQuarter, margin, margin)
-                                .apply(layout);
+                                .pressedStroke(1, "#bdcde2")
+                                .padding(marginQuarter, marginQuarter, margin, margin)
+                                .applyTo(layout);
 
                         // Icon + 顏色
                         iconImage.setImageResource(R.drawable.icon_file_blue);

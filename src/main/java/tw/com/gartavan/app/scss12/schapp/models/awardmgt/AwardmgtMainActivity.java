@@ -161,15 +161,15 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         navigationBar.setTitle(moduleName);
         navigationBar.setLeftView(backButtonView);
 
-        FragmentManager fm = Y0();
-        FragmentTransaction transaction = fm.n();
-        Fragment nav = fm.j0(R.ViewIds.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment nav = fm.findFragmentById(R.ViewIds.modeltopLayout);
         if (nav == null) {
-            transaction.c(R.ViewIds.modeltopLayout, navigationBar);
-            transaction.i();
+            transaction.add(R.ViewIds.modeltopLayout, navigationBar);
+            transaction.commit();
         } else {
-            transaction.r(R.ViewIds.modeltopLayout, navigationBar);
-            transaction.i();
+            transaction.replace(R.ViewIds.modeltopLayout, navigationBar);
+            transaction.commit();
         }
 
     }
@@ -224,7 +224,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         userId = userInfo.getUserId();
         progressDialog = new ProgressDialog(this);
-        viewStyler = ViewStyler.create(this);
+        viewStyler = ViewStyler.with(this);
 
         // 使用ViewStyler对象，通过传入的参数从 dimen.xml 中获取相应的尺寸信息
         marginQuarter = viewStyler.getDimen(R.dimen.margin_quarter);
@@ -287,9 +287,9 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
      * 设置Tabs
      */
     public void setupTabs(int index) {
-        FragmentManager fm = Y0();
-        FragmentTransaction transaction = fm.n();
-        Fragment tabs = fm.j0(R.ViewIds.switchTabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment tabs = fm.findFragmentById(R.ViewIds.switchTabLayout);
         buildTabItems();
         // Each tab item is passed to the tab fragment as its JSON string, in tab order.
         String[] strings = new String[tabItems.size()];
@@ -298,11 +298,11 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         }
         tabFragment = TabFragment.newInstance(strings, index, tabItems.size(), 21);
         if (tabs == null) {
-            transaction.c(R.ViewIds.switchTabLayout, tabFragment);
-            transaction.j();
+            transaction.add(R.ViewIds.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.ViewIds.switchTabLayout, tabFragment);
-            transaction.j();
+            transaction.replace(R.ViewIds.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -359,9 +359,9 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         // The tab names must match the strings in buildTabItems exactly. A name with no matching
         // case leaves the plain new Fragment as the target.
         String tabName = ((JSONObject) tabItems.get(tabNumber)).optString("name");
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment container = fragmentManager.j0(R.ViewIds.container);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment container = fragmentManager.findFragmentById(R.ViewIds.container);
         Fragment targetFragment = new Fragment();
 
         switch (tabName) {
@@ -394,11 +394,11 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
 
 
         if (container == null) {
-            fragmentTransaction.c(R.ViewIds.container, targetFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.ViewIds.container, targetFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.ViewIds.container, targetFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.ViewIds.container, targetFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 }

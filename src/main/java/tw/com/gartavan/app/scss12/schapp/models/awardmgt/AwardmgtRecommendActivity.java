@@ -104,11 +104,11 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
         schoolInfo = AccountManager.getInstance(this).getCurrentUser();
         classUuid = schoolInfo.getClassUuid();
 
-        viewStyler = ViewStyler.from(this);
-        marginQuarter = viewStyler.dimen(R.dimen.margin_quarter);
-        marginHalf = viewStyler.dimen(R.dimen.margin_half);
-        margin = viewStyler.dimen(R.dimen.margin);
-        marginDouble = viewStyler.dimen(R.dimen.margin_double);
+        viewStyler = ViewStyler.with(this);
+        marginQuarter = viewStyler.getDimen(R.dimen.margin_quarter);
+        marginHalf = viewStyler.getDimen(R.dimen.margin_half);
+        margin = viewStyler.getDimen(R.dimen.margin);
+        marginDouble = viewStyler.getDimen(R.dimen.margin_double);
 
         if (AwardmgtHelper.getSelectedInfo() != null) {
             awardUuid = AwardmgtHelper.getSelectedInfo().optString("uuid","");
@@ -144,18 +144,18 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
         // 如果不存在的話就是用add否則就是替換
         Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (topFragment == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.i();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 
     private void styleApplyButton() {
-        viewStyler.builder().gradient("#1c7db9", "#0c5d99").radius(50)
-                .corners(marginHalf, marginHalf, marginDouble, marginDouble)
-                .apply(applyButton);
+        viewStyler.reset().backgroundColors("#1c7db9", "#0c5d99").cornerRadius(50)
+                .padding(marginHalf, marginHalf, marginDouble, marginDouble)
+                .applyTo(applyButton);
     }
 
     private void findViews(){
@@ -236,8 +236,8 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
                     LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                     ImageView delIcon = (ImageView) view.findViewById(R.id.delIcon);
                     TextView nameText = view.findViewById(R.id.nameText);
-                    this.viewStyler.builder().solid("#ffffff").radius(50).stroke(1, "#cbcbcb")
-                            .border(1, "#cbcbcb").corners(3, 3, 0, 0).apply(layout);
+                    this.viewStyler.reset().backgroundColor("#ffffff").cornerRadius(50).stroke(1, "#cbcbcb")
+                            .stroke(1, "#cbcbcb").padding(3, 3, 0, 0).applyTo(layout);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.tagWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.margin_half));
                     // The first tag of each row of six gets no left margin. Counts 0, 6 and 12
@@ -457,9 +457,9 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
                 dialogAwardMoneyText.setText(totMoneyValue);
 
                 // 背景
-                viewStyler.builder().gradient("#adadad", "#8d8d8d").radius(50)
-                        .corners(marginHalf, marginHalf, 0, 0)
-                        .apply(dialogAwardsRecordCancelBtn);
+                viewStyler.reset().backgroundColors("#adadad", "#8d8d8d").cornerRadius(50)
+                        .padding(marginHalf, marginHalf, 0, 0)
+                        .applyTo(dialogAwardsRecordCancelBtn);
 
                 //recyclerview
                 StdRecordAdapter stdRecordAdapter = new StdRecordAdapter(this);

@@ -292,11 +292,11 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
         // Must be created before any request method runs, since each one calls isShowing() on it
         // without a null check.
         progressDialog = new ProgressDialog(context);
-        dimenHelper = ViewStyler.getInstance(context);
-        marginQuarter = dimenHelper.getDimension(R.dimen.margin_quarter);
-        marginHalf = dimenHelper.getDimension(R.dimen.margin_half);
-        margin = dimenHelper.getDimension(R.dimen.margin);
-        marginDouble = dimenHelper.getDimension(R.dimen.margin_double);
+        dimenHelper = ViewStyler.with(context);
+        marginQuarter = dimenHelper.getDimen(R.dimen.margin_quarter);
+        marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
+        margin = dimenHelper.getDimen(R.dimen.margin);
+        marginDouble = dimenHelper.getDimen(R.dimen.margin_double);
         // loadStudent only reads account and repository data, so it may run before bindViews. The
         // requests must come after bindViews, because handleResponse writes into stdPic and
         // stdInformationText.
@@ -407,9 +407,9 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
             holder.titleText.getPaint().setAntiAlias(true); // 抗鋸齒
             holder.titleText.getPaint().setDither(true); // 防顫抖
 
-            dimenHelper.newShape().color("#ffffff").radius(30).applyTo(holder.layout);
-            dimenHelper.newShape().color("#fff4c9").shapeType(1).padding(margin, margin, margin, margin).applyTo(holder.statusPic);
-            dimenHelper.newShape().color("#ffae40").radius(marginHalf).padding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(holder.recommendTagLayout);
+            dimenHelper.reset().backgroundColor("#ffffff").cornerRadius(30).applyTo(holder.layout);
+            dimenHelper.reset().backgroundColor("#fff4c9").shape(1).padding(margin, margin, margin, margin).applyTo(holder.statusPic);
+            dimenHelper.reset().backgroundColor("#ffae40").cornerRadius(marginHalf).padding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(holder.recommendTagLayout);
 
         }
 
@@ -456,7 +456,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
 
                     // Replaces the plain white shape from bindStyles with one that has an orange
                     // border.
-                    dimenHelper.newShape().color("#ffffff").radius(30).stroke(2, "#ffae40").pressedStroke(2, "#ffae40").applyTo(holder.layout);
+                    dimenHelper.reset().backgroundColor("#ffffff").cornerRadius(30).stroke(2, "#ffae40").pressedStroke(2, "#ffae40").applyTo(holder.layout);
                 }
 
                 // Awarded items append the amount, giving for example "已獲獎 $12,000".

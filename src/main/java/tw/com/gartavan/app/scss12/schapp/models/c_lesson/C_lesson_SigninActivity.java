@@ -340,10 +340,10 @@ public class C_lesson_SigninActivity extends BaseActivity
 
     private void showNfcFragment(String hint) {
         if (session.isLoggedIn()) {
-            FragmentTransaction transaction = Y0().n();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             CardReaderFragment fragment = new CardReaderFragment(this, hint);
             transaction.r(R.id.NFCfragment, fragment);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -355,14 +355,14 @@ public class C_lesson_SigninActivity extends BaseActivity
         navbar.setTitle(nfcSupport.names[tabIndex]);
         navbar.setLeftView(backButton);
 
-        FragmentManager fm = Y0();
-        FragmentTransaction tx = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            tx.c(R.id.modeltopLayout, navbar);
-            tx.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tx = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            tx.add(R.id.modeltopLayout, navbar);
+            tx.commitAllowingStateLoss();
         } else {
-            tx.r(R.id.modeltopLayout, navbar);
-            tx.j();
+            tx.replace(R.id.modeltopLayout, navbar);
+            tx.commitAllowingStateLoss();
         }
     }
 

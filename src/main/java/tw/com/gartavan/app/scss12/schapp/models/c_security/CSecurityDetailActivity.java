@@ -78,11 +78,11 @@ public class CSecurityDetailActivity extends BaseActivity {
 		// holds two bars.
 		if (manager.findFragmentById(R.id.frame_navigation_bar) == null) {
 			transaction.add(R.id.frame_navigation_bar, bar);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 		}
 		else {
 			transaction.replace(R.id.frame_navigation_bar, bar);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -96,14 +96,14 @@ public class CSecurityMainActivity extends BaseActivity {
         if (warningType == WarningType.schoolSecurity) {
             if (isRead) {
                 idView.setTextColor(Color.parseColor("#333333"));
-                styler.radius(15).backgroundColor("#E8E8E8").applyTo(idTagBg);
+                styler.cornerRadius(15).backgroundColor("#E8E8E8").applyTo(idTagBg);
             } else {
                 idView.setTextColor(Color.parseColor("#2564BA"));
-                styler.radius(15).backgroundColor("#E8F5FC").applyTo(idTagBg);
+                styler.cornerRadius(15).backgroundColor("#E8F5FC").applyTo(idTagBg);
             }
         } else {
             idView.setTextColor(Color.parseColor("#2564BA"));
-            styler.radius(15).backgroundColor("#E8F5FC").applyTo(idTagBg);
+            styler.cornerRadius(15).backgroundColor("#E8F5FC").applyTo(idTagBg);
         }
     }
 
@@ -166,7 +166,7 @@ public class CSecurityMainActivity extends BaseActivity {
         ViewStyler.with(this)
                 .backgroundColor("#4F9B49")
                 .padding(0, 0, 8, 8)
-                .radius(5)
+                .cornerRadius(5)
                 .applyTo(confirmRead);
         confirmRead.setOnClickListener(v -> markAsRead(item, v));
     }
@@ -269,8 +269,8 @@ public class CSecurityMainActivity extends BaseActivity {
                 @Override
                 public void onClick(android.view.View widget) {
                     StyledDialogBuilder.with(CSecurityMainActivity.this)
-                            .title("編號：" + name)
-                            .message(desc)
+                            .setTitle("編號：" + name)
+                            .setMessageText(desc)
                             .show();
                 }
 
@@ -337,8 +337,8 @@ public class CSecurityMainActivity extends BaseActivity {
             libName += "（" + slibname + "）";
         }
         StyledDialogBuilder.with(this)
-                .title(warnType)
-                .message(libName)
+                .setTitle(warnType)
+                .setMessageText(libName)
                 .show();
     }
 
@@ -592,9 +592,9 @@ public class CSecurityMainActivity extends BaseActivity {
         // The title follows tabIndex, not warningType.
         navigationBar.setTitle(tabIndex == 0 ? "校安通知" : "預警通知");
 
-        FragmentTransaction transaction = Y0().n();
-        transaction.r(ViewIds.frame_navigation_bar, navigationBar);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ViewIds.frame_navigation_bar, navigationBar);
+        transaction.commitAllowingStateLoss();
     }
 
     private void setupRecyclerView() {
@@ -612,8 +612,8 @@ public class CSecurityMainActivity extends BaseActivity {
     private void showErrorDialog(String errorMessage) {
         progressDialog.dismiss();
         StyledDialogBuilder.with(this)
-                .title(getString(R.string.error))
-                        .message(errorMessage)
+                .setTitle(getString(R.string.error))
+                        .setMessageText(errorMessage)
                                 .show();
 
     }
@@ -660,8 +660,8 @@ public class CSecurityMainActivity extends BaseActivity {
                 } else {
                     progressDialog.dismiss();
                     StyledDialogBuilder.with(CSecurityMainActivity.this)
-                            .title(getString(R.string.notice))
-                            .message("讀取失敗")
+                            .setTitle(getString(R.string.notice))
+                            .setMessageText("讀取失敗")
                             .show();
                 }
             }

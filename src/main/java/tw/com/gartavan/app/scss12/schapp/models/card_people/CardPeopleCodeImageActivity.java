@@ -74,10 +74,10 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
 		FragmentTransaction transaction = manager.beginTransaction();
 		if (manager.findFragmentById(R.id.modeltopLayout) == null) {
 			transaction.add(R.id.modeltopLayout, bar);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 		} else {
 			transaction.replace(R.id.modeltopLayout, bar);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 		}
 
 	}

@@ -160,10 +160,10 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         // bars never stack on re-entry.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, nav);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, nav);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -194,15 +194,15 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         Fragment tagFragment;
         FragmentTransaction transaction;
 
-        tagFragment = supportFM.j0(R.id.modeltopLayout);
-        transaction = supportFM.n();
+        tagFragment = supportFM.findFragmentById(R.id.modeltopLayout);
+        transaction = supportFM.beginTransaction();
 
         if (tagFragment == null) {
-            transaction.c(R.id.modeltopLayout, nvBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, nvBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, nvBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, nvBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -210,15 +210,15 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         FragmentManager supportFM = this.Y0();
         Fragment tagFragment;
         FragmentTransaction transaction;
-        tagFragment = supportFM.j0(R.id.modeltabLayout);
-        transaction = supportFM.n();
+        tagFragment = supportFM.findFragmentById(R.id.modeltabLayout);
+        transaction = supportFM.beginTransaction();
 
         if (tagFragment == null) {
-            transaction.c(R.id.modeltabLayout, functionTag = FunctionTag.newInstance(buildTagArray(), 0));
-            transaction.j();
+            transaction.add(R.id.modeltabLayout, functionTag = FunctionTag.newInstance(buildTagArray(), 0));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltabLayout, functionTag = FunctionTag.newInstance(buildTagArray(), 0));
-            transaction.j();
+            transaction.replace(R.id.modeltabLayout, functionTag = FunctionTag.newInstance(buildTagArray(), 0));
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import api.LeaveDayAdapter;
-import api.UploadApi;
+import api.FileUploadApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -43,7 +43,7 @@ import homework.CameraEditDialog;
 
 import headshot.PermissionChecker;
 
-import chat.ChatMessageHandler;
+import callback.ChatMessageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -347,8 +347,8 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             }
 
             @Override
-            public void onItemSelected(int position, View view) {
-                super.onItemSelected(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 try {
                     JSONObject item = (JSONObject) CameraEditDialog.typeList.get(position);
@@ -502,7 +502,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
         }
 
         LeaveDayAdapter postman = new LeaveDayAdapter(this);
-        postman.fetch("getStc", appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken());
+        postman.request("getStc", appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken());
     }
 
     private void validateAndConfirm() {
@@ -636,7 +636,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 JSONObject jsonPara = new JSONObject();
                 jsonPara.put("file", fileUri);
 
-                UploadApi postman = new UploadApi(this);
+                FileUploadApi postman = new FileUploadApi(this);
                 postman.upload("uploadData_" + index, appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken(), fileUri);
 
             } else {

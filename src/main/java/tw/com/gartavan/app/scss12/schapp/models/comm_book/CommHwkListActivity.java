@@ -184,17 +184,17 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
     private void setupTopBar() {
         try {
-            FragmentManager fm = Y0();
-            FragmentTransaction transaction = fm.n();
-            Fragment currentFragment = fm.j0(R.id.modeltopLayout);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment currentFragment = fm.findFragmentById(R.id.modeltopLayout);
 
             topBar = new TopBarFragment(this);
             if (currentFragment == null) {
                 transaction.c(R.id.modeltopLayout, topBar);
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             } else {
                 transaction.r(R.id.modeltopLayout, topBar);
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
             // The second argument is 0 for school users and 2 otherwise, which is the index value
             // of the first item each of them gets.
@@ -278,7 +278,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
         }
 
         LeaveDayAdapter httpGet = new LeaveDayAdapter(this);
-        httpGet.requestHomework(method, session.getTargetUrlBase(), para, session.getPushToken());
+        httpGet.getHomework(method, session.getTargetUrlBase(), para, session.getPushToken());
     }
 
     /**

@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 
-import api.FileUploader;
+import api.FileUploadApi;
 import api.LeaveDayAdapter;
 
 import app.core.AppGlobals;
@@ -283,7 +283,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
             if (dataStore.isNetworkAvailable(this)) {
                 JSONObject param = new JSONObject();
                 param.put("file", path);
-                FileUploader apiU = new FileUploader(this);
+                FileUploadApi apiU = new FileUploadApi(this);
                 // The index goes into the method name so that onResultArray can match the reply to
                 // the resList entry.
                 apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getPushToken(), path);

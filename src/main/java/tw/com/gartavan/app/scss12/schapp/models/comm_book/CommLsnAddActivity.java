@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.api.FileUploader;
-import app.api.LeaveDayAdapter;
+import api.FileUploadApi;
+import api.LeaveDayAdapter;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -42,9 +42,9 @@ import base.BaseActivity;
 
 import dialog.CameraEditDialog;
 
-import headshot.AttachmentHelper;
+import headshot.PermissionChecker;
 
-import handler.ChatMessageHandler;
+import callback.ChatMessageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private AppGlobals session;
     private FileUtil fileHelper;
-    private AttachmentHelper cameraHelper;
+    private PermissionChecker cameraHelper;
     private File cameraFile = null; // 宣告變數以傳遞相機回傳的檔案路徑
     private LinearLayout classLayout, typeLayout, dateLayout, startTimeLayout, endTimeLayout, fileLayout;
     private AlleTextView classText, typeText, dateText, startTimeText, endTimeText;
@@ -244,7 +244,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         fileHelper = new FileUtil(this);
-        cameraHelper = new AttachmentHelper(this);
+        cameraHelper = new PermissionChecker(this);
 
         String editType = getIntent().getStringExtra("type");
         // Edit mode only changes labels here. The uuid comes from the intent object in
@@ -277,7 +277,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                                 switch (which) {
                                     case 0:
                                         // 相機
-                                        cameraFile = cameraHelper.openCamera();
+                                        cameraFile = cameraHelper.takePhoto();
                                         break;
                                     case 1:
                                         // 圖片庫
@@ -696,7 +696,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
             if (session.isNetworkAvailable(this)) {
                 JSONObject filejson = new JSONObject();
                 filejson.put("file", filePath);
-                new FileUploader(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getPushToken(), filePath);
+                new FileUploadApi(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getPushToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -720,7 +720,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 // cameraFile is set when the camera entry is chosen in the attachment menu. If it
                 // is null there is no file to attach, so the user is asked to retry.
                 if (cameraFile != null) {
-                    cameraHelper.scanFile(cameraFile);
+                    cameraHelper.processPhoto(cameraFile);
                     // The captured photo joins the resource list as a local file and is uploaded
                     // on save like a picked one.
                     addResourceItem("02", cameraFile.getAbsolutePath());

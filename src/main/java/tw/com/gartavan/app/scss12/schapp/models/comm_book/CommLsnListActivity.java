@@ -216,17 +216,17 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
 
     private void setupTopBar() {
         try {
-            FragmentManager fm = Y0();
-            FragmentTransaction transaction = fm.n();
-            Fragment currentFragment = fm.j0(R.id.modeltopLayout);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment currentFragment = fm.findFragmentById(R.id.modeltopLayout);
 
             topBar = new TopBarFragment(this);
             if (currentFragment == null) {
                 transaction.c(R.id.modeltopLayout, topBar);
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             } else {
                 transaction.r(R.id.modeltopLayout, topBar);
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
             topBar.setLeftIcon(R.drawable.icon_chevron_left)
                     .setTitle("課程總覽");
@@ -334,7 +334,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
         }
 
         LeaveDayAdapter httpGet = new LeaveDayAdapter(this);
-        httpGet.requestLesson("getLsn", session.getTargetUrlBase(), para, session.getPushToken());
+        httpGet.getLsn("getLsn", session.getTargetUrlBase(), para, session.getPushToken());
     }
 
     @Override

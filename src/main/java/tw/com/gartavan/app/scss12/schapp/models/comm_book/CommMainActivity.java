@@ -32,7 +32,7 @@ import app.date.DateTools;
 
 import dialog.CameraEditDialog;
 
-import chat.ChatMessageHandler;
+import callback.ChatMessageHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -384,11 +384,11 @@ public class CommMainActivity extends BaseActivity
         if (fragment == null) {
             // 新增 sideBar至ID為sideLayout的容器內
             fTransaction.add(R.id.sideLayout, sideBar);
-            fTransaction.j();
+            fTransaction.commitAllowingStateLoss();
         } else {
             // 以新的sideBar置換ID為sideLayout的舊控制項
             fTransaction.replace(R.id.sideLayout, sideBar);
-            fTransaction.j();
+            fTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -402,11 +402,11 @@ public class CommMainActivity extends BaseActivity
             if (fragment == null) {
                 // 指定topBar至ID為modeltopLayout的容器內
                 fTransaction.add(R.id.modeltopLayout, topBar);
-                fTransaction.j();
+                fTransaction.commitAllowingStateLoss();
             } else {
                 // 以新的topBar置換ID為modeltopLayout的舊控制項
                 fTransaction.replace(R.id.modeltopLayout, topBar);
-                fTransaction.j();
+                fTransaction.commitAllowingStateLoss();
             }
             // Any failure while adding the top bar is only logged, and the screen keeps running
             // without it.

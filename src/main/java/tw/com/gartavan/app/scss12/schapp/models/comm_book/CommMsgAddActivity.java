@@ -28,7 +28,7 @@ import base.BaseActivity;
 
 import util.CameraEditDialog;
 
-import handler.ChatMessageHandler;
+import callback.ChatMessageHandler;
 
 import user.UserInfo;
 

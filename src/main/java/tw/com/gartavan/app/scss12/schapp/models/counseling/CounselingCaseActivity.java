@@ -803,14 +803,14 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
                 this::onBackClicked
         ));
         navigationBar.setTitle("學生輔導工作");
-        FragmentManager fm = Y0();
-        FragmentTransaction fg = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            fg.c(R.id.modeltopLayout, navigationBar);
-            fg.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fg = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            fg.add(R.id.modeltopLayout, navigationBar);
+            fg.commitAllowingStateLoss();
         } else {
-            fg.r(R.id.modeltopLayout, navigationBar);
-            fg.j();
+            fg.replace(R.id.modeltopLayout, navigationBar);
+            fg.commitAllowingStateLoss();
         }
     }
 

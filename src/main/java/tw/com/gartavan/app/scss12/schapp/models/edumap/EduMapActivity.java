@@ -538,13 +538,13 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             AlleTextView tv_date = view.findViewById(R.id.tv_date);
             // endregion
 
-            float margin = ViewStyler.of(this).dimenPx(R.dimen.margin);
-            ViewStyler.of(this)
-                    .background("#FFFFFF")
-                    .radius(50.0f)
+            float margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+            ViewStyler.with(this)
+                    .backgroundColor("#FFFFFF")
+                    .cornerRadius(50.0f)
                     .stroke(1.0f, "#E0E0E0")
-                    .shadow(1.0f, "#E0E0E0")
-                    .margin(margin)
+                    .pressedStroke(1.0f, "#E0E0E0")
+                    .paddingAll(margin)
                     .applyTo(new View[]{linearWebsite, linearMore});
             // The detail dialog puts its info rows into linear_info2 instead of linear_info.
             if (mode == 3) {
@@ -1036,10 +1036,10 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         setupNavigationBar("0");
         setupTabs();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
-        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().j0(R.id.map);
+        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment = fragment;
         if (fragment != null) {
-            fragment.T2(this);
+            fragment.getMapAsync(this);
         }
         sightAdapter = new SightAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -1124,16 +1124,16 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
 
         bar.setTitle("教育在地通");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment navigationBar = fragmentManager.j0(R.id.modeltopLayout);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment navigationBar = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (navigationBar == null) {
-            fragmentTransaction.c(R.id.modeltopLayout,
+            fragmentTransaction.add(R.id.modeltopLayout,
                     bar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout,
+            fragmentTransaction.replace(R.id.modeltopLayout,
                     bar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1144,8 +1144,8 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // Tab order 0 map, 1 navigation records, 2 favorites, 3 activities must match the mode
         // numbers in switchPage.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment modeltabLayout = fragmentManager.j0(R.id.modeltabLayout);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment modeltabLayout = fragmentManager.findFragmentById(R.id.modeltabLayout);
         JSONArray items = new JSONArray();
         String[] tabNames = {"教育地圖", "導航紀錄", "我的最愛", "教育活動"};
         for (String tabName : tabNames) {
@@ -1189,14 +1189,14 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         }
         if (modeltabLayout == null) {
             tabFragment = TabFragment.newInstance(item, 0, 4);
-            fragmentTransaction.c(R.id.modeltabLayout,
+            fragmentTransaction.add(R.id.modeltabLayout,
                     tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             tabFragment = TabFragment.newInstance(item, 0, 4);
-            fragmentTransaction.r(R.id.modeltabLayout,
+            fragmentTransaction.replace(R.id.modeltabLayout,
                     tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
     // ============================================================
@@ -1329,7 +1329,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 if (FeatureFlags.isEnabled(3) && EdumapHelper.isCampAvailable()) {
                     webView.setVisibility(View.VISIBLE);
                     // par and std users get the page address from requestNtpcCamp, handled in
-                    // onRequestResult. All other users load a fixed address directly.
+                    // onSuccess2. All other users load a fixed address directly.
                     if (!"par".equals(user.getRole()) && !"std".equals(user.getRole())) {
                         loadWebPage("https://camp.ntpc.edu.tw/");
                     } else {
@@ -1652,7 +1652,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     // ============================================================
 
     protected void requestNtpcCamp(String method) {
-        // The method name is also the apiName of the reply, and onRequestResult branches on
+        // The method name is also the apiName of the reply, and onSuccess2 branches on
         // "ntpc_camp".
         JSONObject p = new JSONObject();
         try {
@@ -1726,7 +1726,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     // ============================================================
 
     @Override
-    public void onRequestError(JSONObject result, String apiName) {
+    public void onResult(JSONObject result, String apiName) {
         // Shows the message text after its first colon: "E1:busy" shows "busy". A message with no
         // colon shows in full, since -1 + 1 = 0.
         try {
@@ -1748,7 +1748,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      * Every reply closes the progress dialog first, whatever the apiName.
      */
     @Override
-    public void onApiResult(JSONArray data, String apiName, JSONObject extra) {
+    public void onResultArray(JSONArray data, String apiName, JSONObject extra) {
         AppLog.debug(logTag, "ApiName = " + apiName + ", para = " + data + ", extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
@@ -1826,11 +1826,11 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     }
 
     /**
-     * Second reply path. getSightList is handled as in onApiResult, and "ntpc_camp" loads the
+     * Second reply path. getSightList is handled as in onResultArray, and "ntpc_camp" loads the
      * address from extra. An empty address loads nothing.
      */
     @Override
-    public void onRequestResult(String apiName, String returnCode, JSONObject extra, JSONArray data) {
+    public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray data) {
         AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + data + " extra = " + extra);
         progressDialog.dismiss();
         if (!apiName.equals("ntpc_camp")) {
@@ -1860,10 +1860,10 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     }
 
     /**
-     * Trims the message after the first colon, as onRequestError does.
+     * Trims the message after the first colon, as onResult does.
      */
     @Override
-    public void onApiError(String apiName, String returnCode, JSONObject result) {
+    public void onFailure(String apiName, String returnCode, JSONObject result) {
         AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + result);
         try {
             progressDialog.dismiss();

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import mapmarker.MarkerIcon;
-import mapmarker.MarkerIconFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -25,7 +25,7 @@ import org.jsoup.internal.StringUtil;
 
 import app.date.DateTools;
 
-import photo.AttachmentHelper;
+import headshot.PermissionChecker;
 
 import account.CameraEditDialog;
 
@@ -244,7 +244,7 @@ public abstract class EdumapHelper {
         }
     }
 
-    static MarkerIcon createMarkerBitmap(Context context, String schoolGroupNo, String title) {
+    static BitmapDescriptor createMarkerBitmap(Context context, String schoolGroupNo, String title) {
         // A null subCode means only the top-level group is looked up.
         JSONObject schoolGroup = findSchoolGroup(schoolGroupNo, null);
         int iconDrawable;
@@ -304,7 +304,7 @@ public abstract class EdumapHelper {
         markerLayout.setDrawingCacheEnabled(true);
         markerLayout.buildDrawingCache(true);
 
-        return MarkerIconFactory.fromBitmap(AttachmentHelper.createBitmapFromView(
+        return BitmapDescriptorFactory.fromBitmap(PermissionChecker.createBitmapFromView(
                 (int) context.getResources().getDimension(R.dimen.pic_size_5),
                 (int) context.getResources().getDimension(R.dimen.pic_size_6),
                 markerLayout));

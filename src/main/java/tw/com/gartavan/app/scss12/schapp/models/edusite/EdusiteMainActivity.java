@@ -111,8 +111,8 @@ public class EdusiteMainActivity extends BaseActivity {
         float radius = DensityUtil.dpToPx(getResources()
                 .getDimension(R.dimen.margin_plus_half), this);
         ViewStyler.with(this)
-                .setBackgroundColor("#005177")
-                .setCornerRadii(0, 0, radius, radius)
+                .backgroundColor("#005177")
+                .cornerRadii(0, 0, radius, radius)
                 .applyTo(infoBackground);
 
         // 學生姓名
@@ -255,10 +255,10 @@ public class EdusiteMainActivity extends BaseActivity {
         float radius = DensityUtil.dpToPx(getResources()
                 .getDimension(R.dimen.margin_plus_half), this);
         ViewStyler.with(this)
-                .setCornerRadius(radius)
-                .setStroke(1, "#F8F9FB")
-                .setSelectedStroke(1, "#F8F9FB")
-                .setBackgroundColor("#FFFFFF")
+                .cornerRadius(radius)
+                .stroke(1, "#F8F9FB")
+                .pressedStroke(1, "#F8F9FB")
+                .backgroundColor("#FFFFFF")
                 .applyTo(bgView);
 
         // set title

@@ -368,11 +368,11 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         // The branch depends on whether modeltopLayout already holds a fragment, which is the case
         // when the bar is rebuilt after the role arrives.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, nb);
-            ft.j();
+            ft.add(R.id.modeltopLayout, nb);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, nb);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, nb);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -86,11 +86,11 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
         FragmentTransaction ft = fm.beginTransaction();
 
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, nb);
-            ft.j();
+            ft.add(R.id.modeltopLayout, nb);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, nb);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, nb);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -48,7 +48,7 @@ import base.BaseActivity;
 
 import lordeto.LordeToCache;
 
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -168,7 +168,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
             hstack.addView(ic_x);
 
             styler.reset()
-                    .corners(marginDouble, marginDouble, marginDouble, marginDouble)
+                    .padding(marginDouble, marginDouble, marginDouble, marginDouble)
                     .backgroundColor("#AAAAAA")
                     .padding(marginHalf, marginHalf, this.margin, this.margin)
                     .applyTo(hstack);
@@ -373,10 +373,10 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
             }
         });
 
-        styler = ViewStyler.of(this);
-        marginHalf = styler.getDimension(R.dimen.margin_half);
-        margin = styler.getDimension(R.dimen.margin);
-        marginDouble = styler.getDimension(R.dimen.margin_double);
+        styler = ViewStyler.with(this);
+        marginHalf = styler.getDimen(R.dimen.margin_half);
+        margin = styler.getDimen(R.dimen.margin);
+        marginDouble = styler.getDimen(R.dimen.margin_double);
 
         // loadEquipInfo must run first because bindEquipInfo and the lend-status request read
         // equipInfo. setListeners runs before bindEquipInfo so the setChecked calls there reach
@@ -406,8 +406,8 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
         // 選課時段字體顏色
         selectClsSchedText.setTextColor(Color.WHITE);
         // 選課時段 漸層背景
-        styler.reset().corners(marginHalf, marginHalf, marginHalf, marginHalf)
-                .gradient("#65A4B9", "#7AB0C2")
+        styler.reset().padding(marginHalf, marginHalf, marginHalf, marginHalf)
+                .backgroundColors("#65A4B9", "#7AB0C2")
                 .padding(marginHalf, marginHalf, margin, margin)
                 .applyTo(selectClsSchedText);
     }
@@ -528,17 +528,17 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         navigationBar.setBarColor("#415072");
 
-        FragmentManager manager = Y0();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = manager.beginTransaction();
         Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         if (fragment == null) {
-            fragmentTransaction.c(R.id.modeltopLayout,
+            fragmentTransaction.add(R.id.modeltopLayout,
                     navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout,
+            fragmentTransaction.replace(R.id.modeltopLayout,
                     navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -859,7 +859,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                 startTimePickerDialog.S3(1, 1, 10);
                 // The dialog field is cleared once the dialog is dismissed.
                 startTimePickerDialog.P3(dlog -> startTimePickerDialog = null);
-                startTimePickerDialog.k3(Y0(), "sTimePickerDialog");
+                startTimePickerDialog.show(Y0(), "sTimePickerDialog");
             }
         });
 
@@ -922,7 +922,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                 );
                 endTimePickerDialog.S3(1, 1, 10);
                 endTimePickerDialog.P3(dlog -> endTimePickerDialog = null);
-                endTimePickerDialog.k3(Y0(), "eTimePickerDialog");
+                endTimePickerDialog.show(Y0(), "eTimePickerDialog");
             }
         });
 
@@ -957,7 +957,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
         confirmBtn.setOnClickListener(v -> this.onConfirmClick(v));
 
         selectLauncher = registerForActivityResult(
-                new PickVisualContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onSlotsPicked((ActivityResult) result));
     }
 

@@ -213,13 +213,13 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
         // The transaction call depends on whether modeltopLayout already holds a fragment.
         if (fm.findFragmentById(R.id.modeltopLayout)==null)
         {
-            ft.c(R.id.modeltopLayout, navigationBar);
+            ft.add(R.id.modeltopLayout, navigationBar);
         }
         else
         {
-            ft.r(R.id.modeltopLayout, navigationBar);
+            ft.replace(R.id.modeltopLayout, navigationBar);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void requestTokenLogin()

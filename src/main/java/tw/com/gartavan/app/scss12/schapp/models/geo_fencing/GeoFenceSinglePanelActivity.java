@@ -726,14 +726,14 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
         navigationBar.addLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, this::onBackClicked));
         navigationBar.setTitle(getString(R.string.geo_fence_title));
-        FragmentManager manager = Y0();
-        FragmentTransaction transaction = manager.n();
-        if (manager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -22,13 +22,13 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 
 import api.GuardApi;
-import api.UploadApi;
+import api.FileUploadApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
 
 import app.core2.AccountManager;
-import data.ChildAdapter;
+import app.core2.ChildAdapter;
 import app.core2.ContactRepository;
 import app.core2.DeptPositionStore;
 import app.core2.TeacherClassStore;
@@ -44,7 +44,7 @@ import headshot.PermissionChecker;
 
 import user.ClassInfo;
 import user.ContactInfo;
-import user.DeptInfo;
+import user.Department;
 import user.DeptPosition;
 import user.UserInfo;
 
@@ -236,7 +236,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
         inflater = LayoutInflater.from(GuardAddPackage.this);
 
         ChildAdapter childAdapter = ChildAdapter.getInstance(GuardAddPackage.this);
-        deptList = childAdapter.getDeptList();
+        deptList = childAdapter.getDepartments();
 
         readIntentData();
 
@@ -330,7 +330,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                         case R.id.deptRelative:
                             String[] deptArr = new String[deptList.size()];
                             for (int i = 0; i < deptList.size(); i++) {
-                                DeptInfo dept = (DeptInfo) deptList.get(i);
+                                Department dept = (Department) deptList.get(i);
                                 deptArr[i] = dept.getName();
                             }
                             showChoiceDialog("選擇單位", "dept", deptArr);
@@ -347,7 +347,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
                                     String classid = "", classname = "";
                                     TeacherClassStore classStore = TeacherClassStore.getInstance(GuardAddPackage.this);
-                                    ClassInfo classInfo = classStore.findByTeacherId(contactInfo.getTeaId());
+                                    ClassInfo classInfo = classStore.findByTeacherIdText(contactInfo.getTeaId());
                                     if (classInfo != null) {
                                         classid = classInfo.getClassId();
                                         classname = classInfo.getClassName();
@@ -494,15 +494,15 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
         fragment.setTitle("新增包裹");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         // Which transaction call is used depends on whether a fragment already occupies the top
         // container.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, fragment);
+            ft.add(R.id.modeltopLayout, fragment);
         } else {
-            ft.r(R.id.modeltopLayout, fragment);
+            ft.replace(R.id.modeltopLayout, fragment);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void showPhotoPreview(String file_path) {
@@ -671,7 +671,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                 try {
                     switch (trans_type) {
                         case "dept":
-                            DeptInfo dept = (DeptInfo) deptList.get(which);
+                            Department dept = (Department) deptList.get(which);
                             String name = dept.getName();
                             String deptid = dept.getId();
 
@@ -840,7 +840,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
         try {
             if (settings.isNetworkAvailable(GuardAddPackage.this)) {
-                UploadApi api = new UploadApi(GuardAddPackage.this);
+                FileUploadApi api = new FileUploadApi(GuardAddPackage.this);
 
                 JSONObject upData = new JSONObject();
                 upData.put("file", file_path);

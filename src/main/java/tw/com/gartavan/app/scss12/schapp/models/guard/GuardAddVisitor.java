@@ -37,8 +37,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import app.api.ApiClient4;
-import app.api.FileUploader;
+import api.GuardApi;
+import api.FileUploadApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -698,7 +698,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                     ContactInfo ci = (ContactInfo) deptData.get(i);
 
                                     //定義變數
-                                    int userID = ci.getTeaId();
+                                    int userID = Integer.parseInt(ci.getTeaId());
                                     String deptname = DeptPositionStore.getInstance(GuardAddVisitor.this)
                                             .getPosNameByDeptId(ci.getDeptId());
                                     // 用 userID 查詢導師班級
@@ -857,10 +857,10 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             NfcAdapter nfcAdatpter = NfcAdapter.getDefaultAdapter(GuardAddVisitor.this);
             if (nfcAdatpter.isEnabled()) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.n();
+                FragmentTransaction ft = fm.beginTransaction();
                 CardReaderFragment cardReaderFragment = new CardReaderFragment(this);
                 ft.r(R.id.NFCfragment, cardReaderFragment);
-                ft.j();
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -888,14 +888,14 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         navigationBar.setTitle(title);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         // Adds the bar when the container is empty, otherwise replaces the existing one.
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1129,7 +1129,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                         para.put("file", json.optString("file"));
                     }
                     // Redraws the reason tags for a copied reason, then fills the form from para.
-                    reasonFlowLayout.refreshViews();
+                    reasonFlowLayout.refresh();
                     fillFormFromData();
                 }
                 break;
@@ -1334,7 +1334,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             //keyword 為手機號碼或身分證字號
             para.put("keyword", phone);
             // keyword holds whichever field reached 10 characters.
-            new ApiClient4(this).queryVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).queryVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1350,7 +1350,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         try {
             dialog.setMessage(getString(R.string.loading));
             dialog.show();
-            new ApiClient4(this).addVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).newGuard(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1366,7 +1366,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             // disableNoti is set to "1" only when the record being edited is not a reservation.
             if (!isReservation)
                 para.put("disableNoti", "1");
-            new ApiClient4(this).updateVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).updateVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1380,7 +1380,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         dialog.show();
         try {
             if (appConfig.isNetworkAvailable(this)) {
-                FileUploader fd = new FileUploader(this);
+                FileUploadApi fd = new FileUploadApi(this);
                 JSONObject json = new JSONObject();
                 json.put("file", file_path);
                 fd.upload(appConfig.getTargetUrlBase(), json, appConfig.getPushToken(), file_path, file_index);

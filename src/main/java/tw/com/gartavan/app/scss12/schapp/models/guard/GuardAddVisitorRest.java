@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.core2.AccountManager;
 
-import api.AlertBuilder;
+import api.GuardApi;
 
 import base.BaseActivity;
 
@@ -398,15 +398,15 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
         bar.setTitle("新增訪客");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction trans = fm.n();
+        FragmentTransaction trans = fm.beginTransaction();
         // The two branches differ only in the call made on the transaction, chosen by whether the
         // top slot already holds a fragment.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            trans.c(R.id.modeltopLayout, bar);
-            trans.j();
+            trans.add(R.id.modeltopLayout, bar);
+            trans.commitAllowingStateLoss();
         } else {
-            trans.r(R.id.modeltopLayout, bar);
-            trans.j();
+            trans.replace(R.id.modeltopLayout, bar);
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -723,7 +723,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
             para.put("schno", schoolNo);
             para.put("seyear", seyear);
             para.put("sesem", sesem);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getDeptAndTea", origin, "web-guard/rest/service/getDeptAndTea", para);
         } catch (Exception e) {
             e.printStackTrace();
@@ -737,7 +737,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
             final JSONObject para = new JSONObject();
             para.put("method", "getReason");
             para.put("schno", schoolNo);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getReason", origin, "web-guard/rest/service/getReason", para);
         } catch (Exception e) {
             e.printStackTrace();
@@ -750,7 +750,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
         try {
             final JSONObject para = new JSONObject();
             para.put("schno", schoolNo);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getSchoolData", origin, "web-guard/rest/service/getSchoolData", para);
         } catch (Exception e) {
             e.printStackTrace();
@@ -764,7 +764,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
             final JSONObject para;
             para = new JSONObject();
             para.put("schno", schoolNo);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getSem", origin, "web-guard/rest/service/getSem", para);
         } catch (Exception e) {
             e.printStackTrace();
@@ -933,7 +933,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
             // schno is added to the form just before sending, so formData also carries it on any
             // later submit.
             formData.put("schno", schoolNo);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("addVisitor", origin, "web-guard/rest/service/addVisitor", formData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -949,7 +949,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
             // The keyword may be a phone number, an ID number or the login id; the same request
             // serves all three.
             para.put("keyword", phone);
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getVisitor", origin, "web-guard/rest/service/getVisitor", para);
         } catch (Exception e) {
             e.printStackTrace();

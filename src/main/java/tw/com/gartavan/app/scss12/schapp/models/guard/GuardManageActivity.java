@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiClient4;
+import api.GuardApi;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.guard.GuardCardDialog;
@@ -83,7 +83,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
                 FragmentTransaction fragmentTransaction = fManager.beginTransaction();
                 CardReaderFragment r = new CardReaderFragment(GuardManageActivity.this);
                 fragmentTransaction.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.NFCfragment, r);
-                fragmentTransaction.j();
+                fragmentTransaction.commitAllowingStateLoss();
                 return;
             }
 
@@ -106,10 +106,10 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
         Object tag = fragmentManager.findFragmentById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout);
         if (tag == null) {
             fragmentTransaction.add(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
     private void checkNfc(){
@@ -188,7 +188,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
         this.progressDialog.show();
         try {
             JSONObject userinfo = new JSONObject();
-            ApiClient4 apiClient = new ApiClient4(this);
+            GuardApi apiClient = new GuardApi(this);
             // Sends an empty JSON body. The answer arrives through onResultArray, and errors
             // arrive through onResult.
             apiClient.request("getManage",session.getTargetUrlBase(),userinfo,session.getPushToken());

@@ -40,7 +40,7 @@ import com.bumptech.glide.Glide;
 
 import app.core2.AccountManager;
 import app.core2.SemesterStore;
-import api.AlertBuilder;
+import api.GuardApi;
 import api.FileUploadApi;
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -492,9 +492,9 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
         try {
             // This repeats the enabled check, so it does nothing when NFC is off.
             if (NfcAdapter.getDefaultAdapter(this).isEnabled()){
-				FragmentTransaction transaction = getSupportFragmentManager().n();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.r(tw.com.gartavan.app.scss12.yunlinschapp.R.id.NFCfragment, new CardReaderFragment(this));
-				transaction.j();
+				transaction.commitAllowingStateLoss();
             }
         } catch ( Exception e){
         	e.printStackTrace();
@@ -517,15 +517,15 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 		/* 加入 fragment*/
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.n();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The bar is added when the container is empty and replaced otherwise, so the bars never
 		// stack.
 		if (fragmentManager.findFragmentById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout) == null) {
-			fragmentTransaction.c(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navBar);
-			fragmentTransaction.j();
+			fragmentTransaction.add(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navBar);
+			fragmentTransaction.commitAllowingStateLoss();
 		} else {
-			fragmentTransaction.r(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navBar);
-			fragmentTransaction.j();
+			fragmentTransaction.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navBar);
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -949,7 +949,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			} else {
 				formData.put("serv", "2");
 			}
-			AlertBuilder request = new AlertBuilder(this);
+			GuardApi request = new GuardApi(this);
 			request.request("insertSol", appConfig.getTargetUrlBase(), formData, appConfig.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -967,7 +967,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			para.put("method", "getRfidStatus");
 			para.put("rfid_key16", rfidKey16);
 			para.put("name", name);
-			AlertBuilder request = new AlertBuilder(this);
+			GuardApi request = new GuardApi(this);
 			request.request("getRfidStatus", appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -430,7 +430,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.r(R.id.NFCfragment, new CardReaderFragment(this));
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -996,12 +996,12 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         // Both branches install a fresh FunctionTag with the two tab names, starting at tab 0.
         if (f == null) {
             tag = FunctionTag.newInstance(array, 0);
-            fragmentTransaction.c(R.id.modeltabLayout, tag);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltabLayout, tag);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             tag = FunctionTag.newInstance(array, 0);
-            fragmentTransaction.r(R.id.modeltabLayout, tag);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltabLayout, tag);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1038,11 +1038,11 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1077,7 +1077,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
      * 設定新增按鈕的樣式
      */
     private void styleAddButton() {
-        ViewStyler.from(this).setColor("#4b75af").setMode(1).apply(addText);
+        ViewStyler.with(this).backgroundColor("#4b75af").shape(1).applyTo(addText);
     }
 
     /**

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.AlertBuilder;
+import api.GuardApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -202,9 +202,9 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             NfcAdapter manager = NfcAdapter.getDefaultAdapter(this);
             if (manager.isEnabled()) {
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.n();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.r(ViewIds.NFCfragment, new CardReaderFragment(this));
-                fragmentTransaction.j();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,15 +221,15 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
         navigationBar.setTitle(title);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Adds the bar the first time and replaces it when the container already holds a fragment,
         // so only one bar stays.
-        if (fragmentManager.j0(ViewIds.modeltopLayout) == null) {
-            fragmentTransaction.c(ViewIds.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+        if (fragmentManager.findFragmentById(ViewIds.modeltopLayout) == null) {
+            fragmentTransaction.add(ViewIds.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(ViewIds.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(ViewIds.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -309,7 +309,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             // ids and both keys.
             jsonObject.put("name", teacherName);
 
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("getRfidStatus", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +328,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             jsonObject.put("rfid_keyout", rfid_keyout);
             jsonObject.put("rfid_key16", rfid_key16);
 
-            AlertBuilder alertBuilder = new AlertBuilder(this);
+            GuardApi alertBuilder = new GuardApi(this);
             alertBuilder.request("insertRfid", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();

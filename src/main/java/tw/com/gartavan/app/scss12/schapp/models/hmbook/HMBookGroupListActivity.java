@@ -537,7 +537,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         this.nowDate = date;
         loadGroupList();
     }

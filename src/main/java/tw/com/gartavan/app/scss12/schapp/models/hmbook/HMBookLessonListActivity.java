@@ -251,13 +251,13 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
 
     private void styleViews() {
         // gradient buttons
-        ViewStyler.of(this).setGradient("#3c4386", "#3C4370").setCornerRadius(4f).setCornerRadii(8f, 8f, 5f, 5f)
+        ViewStyler.with(this).backgroundColors("#3c4386", "#3C4370").cornerRadius(4f).cornerRadii(8f, 8f, 5f, 5f)
                 .applyTo(new View[]{dateBtn, sendBtn});
         // white edit box
-        ViewStyler.of(this).solidColor("#ffffff").setCornerRadius(4f)
-                .setCornerRadii(8f, 8f, 8f, 8f).apply(contentEdit);
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(4f)
+                .cornerRadii(8f, 8f, 8f, 8f).applyTo(contentEdit);
         // blue gradient buttons
-        ViewStyler.of(this).setGradient("#13b5bc", "#139BBC").setCornerRadius(4f).setCornerRadii(4f, 4f, 8f, 8f)
+        ViewStyler.with(this).backgroundColors("#13b5bc", "#139BBC").cornerRadius(4f).cornerRadii(4f, 4f, 8f, 8f)
                 .applyTo(new View[]{copyBtn, takePicBtn, fileBtn});
     }
 
@@ -536,8 +536,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
         for (int i = 0; i < actionLabels.length; i++) {
             View itemView = inflater.inflate(R.layout.models_hm_book_lesson_list_action_item, null);
             AlleTextView button = (AlleTextView) itemView.findViewById(R.id.hotkey);
-            ViewStyler.of(this).setGradient("#9191fc", "#474c90").setCornerRadius(4f)
-                    .setCornerRadii(4f, 4f, 8f, 8f).apply(button);
+            ViewStyler.with(this).backgroundColors("#9191fc", "#474c90").cornerRadius(4f)
+                    .cornerRadii(4f, 4f, 8f, 8f).applyTo(button);
             button.setText(actionLabels[i]);
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -857,8 +857,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 AlleTextView fileNameText = (AlleTextView) fileItemView.findViewById(R.id.nameText);
                 ImageView delBtn = (ImageView) fileItemView.findViewById(R.id.delBtn);
 
-                ViewStyler.of(this).solidColor("#ffffff").setCornerRadius(5f)
-                        .setStroke(1f, "#E0E0E0").setCornerRadii(10f, 10f, 10f, 10f).apply(contentLayout);
+                ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(5f)
+                        .stroke(1f, "#E0E0E0").cornerRadii(10f, 10f, 10f, 10f).applyTo(contentLayout);
 
                 // 設定margin
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -169,18 +169,18 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         fragment.setRightView(saveAction, margin);
         fragment.setTitle("設定");
 
-        FragmentManager fm = Y0();
-        FragmentTransaction tx = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tx = fm.beginTransaction();
 
-        Fragment old = fm.j0(R.id.modeltopLayout);
+        Fragment old = fm.findFragmentById(R.id.modeltopLayout);
 
         if (old == null) {
-            tx.c(R.id.modeltopLayout, fragment);
+            tx.add(R.id.modeltopLayout, fragment);
         } else {
-            tx.r(R.id.modeltopLayout, fragment);
+            tx.replace(R.id.modeltopLayout, fragment);
         }
 
-        tx.j();
+        tx.commitAllowingStateLoss();
     }
 
 
@@ -354,20 +354,20 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         ConstraintLayout confirmBtn = (ConstraintLayout) v.findViewById(R.id.confirmBtn);
 
         ViewStyler.with(this)
-                .background("#ffffff")
-                .radius(4)
+                .backgroundColor("#ffffff")
+                .cornerRadius(4)
                 .stroke(1, "#d8d8d8")
                 .padding(8, 8, 8, 8)
                 .applyTo(memoEdit);
 
         ViewStyler.with(this)
-                .selectorColors("#e2e6ed", "#b4b8bd")
-                .radius(4)
+                .backgroundColors("#e2e6ed", "#b4b8bd")
+                .cornerRadius(4)
                 .applyTo(cancelBtn);
 
         ViewStyler.with(this)
-                .selectorColors("#0c51bf", "#094098")
-                .radius(4)
+                .backgroundColors("#0c51bf", "#094098")
+                .cornerRadius(4)
                 .applyTo(confirmBtn);
 
         AlertDialog dialog = ab.create();
@@ -777,8 +777,8 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
                 GroupViewHolder child = (GroupViewHolder) holder;
 
                 ViewStyler.with(HMBookSettingActivity.this)
-                        .selectorColors("#F3F3F3", "#BDBDBD")
-                        .radius(5)
+                        .backgroundColors("#F3F3F3", "#BDBDBD")
+                        .cornerRadius(5)
                         .padding(5, 5, 5, 5)
                         .applyTo(child.allBtn);
 

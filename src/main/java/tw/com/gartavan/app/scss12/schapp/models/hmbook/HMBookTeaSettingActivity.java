@@ -216,7 +216,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
                         // Drops the dialog reference; a new one is built on the next switch-on.
                         timePicker = null;
                     });
-                    timePicker.k3(getSupportFragmentManager(), "sTimePickerDialog");
+                    timePicker.show(getSupportFragmentManager(), "sTimePickerDialog");
                 }
             }
         });
@@ -256,15 +256,15 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
         nbar.setTitle("設定");
 
         FragmentManager fManager = getSupportFragmentManager();
-        FragmentTransaction fTransaction = fManager.n();
+        FragmentTransaction fTransaction = fManager.beginTransaction();
         // Branches on whether a fragment already sits in modeltopLayout, so calling this again
         // does not stack a second bar.
         if (fManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fTransaction.c(R.id.modeltopLayout, nbar);
-            fTransaction.j();
+            fTransaction.add(R.id.modeltopLayout, nbar);
+            fTransaction.commitAllowingStateLoss();
         } else {
-            fTransaction.r(R.id.modeltopLayout, nbar);
-            fTransaction.j();
+            fTransaction.replace(R.id.modeltopLayout, nbar);
+            fTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -395,7 +395,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
     }
 
     @Override
-    public void onSuccess(JSONObject jsonObject, String s) {
+    public void onResult(JSONObject jsonObject, String s) {
 
     }
 

@@ -132,11 +132,11 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -149,11 +149,11 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
-            transaction.c(R.id.modeldatebarLayout, fragment);
-            transaction.j();
+            transaction.add(R.id.modeldatebarLayout, fragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeldatebarLayout, fragment);
-            transaction.j();
+            transaction.replace(R.id.modeldatebarLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

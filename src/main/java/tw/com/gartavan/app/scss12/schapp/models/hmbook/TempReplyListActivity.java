@@ -153,7 +153,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
     }
 
     private void styleSaveBtn() {
-        ViewStyler.of(this).setGradientColors("#3c4386", "#3C436A").setCornerRadius(4).setPadding(4, 4, 5, 5).applyTo(saveBtn);
+        ViewStyler.with(this).backgroundColors("#3c4386", "#3C436A").cornerRadius(4).padding(4, 4, 5, 5).applyTo(saveBtn);
     }
 
     private void setupClassName() {
@@ -232,15 +232,15 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
      */
     private void setupDateBar() {
         FragmentManager fm = this.Y0();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         @IdRes int toolBarId = R.id.modeldatebarLayout;
 
-        if (fm.j0(toolBarId) == null) {
-            ft.c(toolBarId, new ModelDatebar(this, this.nowDate));
-            ft.j();
+        if (fm.findFragmentById(toolBarId) == null) {
+            ft.add(toolBarId, new ModelDatebar(this, this.nowDate));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(toolBarId, new ModelDatebar(this, this.nowDate));
-            ft.j();
+            ft.replace(toolBarId, new ModelDatebar(this, this.nowDate));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -299,15 +299,15 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
         bar.setTitle("體溫量測");
 
         FragmentManager fm = this.Y0();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         @IdRes int toolBarId = R.id.modeltopLayout;
 
-        if (fm.j0(toolBarId) == null) {
-            ft.c(toolBarId, bar);
-            ft.j();
+        if (fm.findFragmentById(toolBarId) == null) {
+            ft.add(toolBarId, bar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(toolBarId, bar);
-            ft.j();
+            ft.replace(toolBarId, bar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -826,7 +826,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
                         if (Double.parseDouble(tempTea) >= 37.5) { //是否發燒
                             teaLibText.setText("發燒");
                             teaTempText.setVisibility(View.VISIBLE);
-                            ViewStyler.of(context).setBackgroundColor("#ff6860").setCornerRadius(3).setPadding(2, 2, 5, 5).applyTo(teaLibText); //標籤變色
+                            ViewStyler.with(context).backgroundColor("#ff6860").cornerRadius(3).padding(2, 2, 5, 5).applyTo(teaLibText); //標籤變色
                         } else {
                             teaLibText.setText("正常");
                             // A value of 0, which is what bulk save sends for an empty entry, is
@@ -836,7 +836,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
                             } else {
                                 teaTempText.setVisibility(View.VISIBLE);
                             }
-                            ViewStyler.of(context).setBackgroundColor("#FBC02D").setCornerRadius(3).setPadding(2, 2, 5, 5).applyTo(teaLibText);
+                            ViewStyler.with(context).backgroundColor("#FBC02D").cornerRadius(3).padding(2, 2, 5, 5).applyTo(teaLibText);
                         }
                         teaTempText.setText(tempTea.concat("°C"));
                         if (isSchool) {
@@ -887,10 +887,10 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
                         parLibText.setVisibility(View.VISIBLE);
                         if (Double.parseDouble(tempPar) >= 37.5) {
                             parLibText.setText("發燒");
-                            ViewStyler.of(context).setBackgroundColor("#FBC02D").setCornerRadius(3).setPadding(2, 2, 5, 5).applyTo(parLibText);
+                            ViewStyler.with(context).backgroundColor("#FBC02D").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
                         } else {
                             parLibText.setText("正常");
-                            ViewStyler.of(context).setBackgroundColor("#ff6860").setCornerRadius(3).setPadding(2, 2, 5, 5).applyTo(parLibText);
+                            ViewStyler.with(context).backgroundColor("#ff6860").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
                         }
                         parTempText.setText(tempPar.concat("°C"));
                         parEditBtn.setVisibility(View.GONE);

@@ -199,7 +199,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
             JSONObject item = (JSONObject) items.get(position);
             AnnouncementViewHolder viewHolder = (AnnouncementViewHolder) holder;
 
-            ViewStyler.from(IpointAnnActivity.this).setCornerRadius(1).setTint("#fd6363").into(viewHolder.iconView);
+            ViewStyler.with(IpointAnnActivity.this).cornerRadius(1).backgroundColor("#fd6363").applyTo(viewHolder.iconView);
 
             try {
                 String title = item.optString("title");

@@ -75,10 +75,10 @@ public class IpointAnnDetailActivity extends BaseActivity {
         // recreated. Replacing it keeps only one navigation bar.
         if (fragment == null) {
             fragementTransaction.add(R.id.modeltopLayout, navigationbar); //尚未加入時, 就以Add方式塞TOP元件
-            fragementTransaction.j();
+            fragementTransaction.commitAllowingStateLoss();
         } else {
             fragementTransaction.replace(R.id.modeltopLayout, navigationbar);
-            fragementTransaction.j();
+            fragementTransaction.commitAllowingStateLoss();
         }
 
     }

@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide;
 import app.core2.AccountManager;
 
 import app.api.IpointApi;
-import api.UploadApi;
+import api.FileUploadApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -293,7 +293,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
         } else {
             tx.replace(R.id.modeltopLayout, navigationBar);
         }
-        tx.j();
+        tx.commitAllowingStateLoss();
     }
 
     private void onBackClicked(View v) {
@@ -1014,7 +1014,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
         try {
             boolean isNetworking = this.settings.isNetworkAvailable(this);
             if (isNetworking) {
-                UploadApi api = new UploadApi(this);
+                FileUploadApi api = new FileUploadApi(this);
                 JSONObject params = new JSONObject();
                 params.put("file", picturePath);
 

@@ -162,10 +162,10 @@ private void initNavigationBar() {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.modeltopLayout);
     if (fragment == null) {
         fragementTransaction.add(R.id.modeltopLayout, navigationbar); //尚未加入時, 就以Add方式塞TOP元件
-        fragementTransaction.j();
+        fragementTransaction.commitAllowingStateLoss();
     } else {
         fragementTransaction.replace(R.id.modeltopLayout, navigationbar);
-        fragementTransaction.j();
+        fragementTransaction.commitAllowingStateLoss();
     }
 
 }

@@ -189,14 +189,14 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
         navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backListener));
         navBar.setTitle("IPoint-點數管理");
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft1 = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft1.c(R.id.modeltopLayout, navBar);
-            ft1.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft1 = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft1.add(R.id.modeltopLayout, navBar);
+            ft1.commitAllowingStateLoss();
         } else {
-            ft1.r(R.id.modeltopLayout, navBar);
-            ft1.j();
+            ft1.replace(R.id.modeltopLayout, navBar);
+            ft1.commitAllowingStateLoss();
         }
     }
 

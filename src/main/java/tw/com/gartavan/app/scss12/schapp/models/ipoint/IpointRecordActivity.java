@@ -41,6 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointRecordDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -195,14 +196,14 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
         NavigationBar navigationBar = NavigationBar.newInstance();
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, view -> onBackClicked(view)));
         navigationBar.setTitle("IPoint-積點歷程");
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -275,7 +276,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
             IpointApi ipointApi = new IpointApi(this);
             // The reply is routed to onResultArray or onResult under the name "getRecord", which
             // is the case label matched there.
-            ipointApi.getRecord("getRecord", session.getApiUrl(), jpara, userInfo.getToken());
+            ipointApi.selectRecord("getRecord", session.getApiUrl(), jpara, userInfo.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -291,7 +292,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
             jpara.put("exchange_idno", IpointUtil.selectedUser.optString("idno", userInfo.getIdno()));
 
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.getPersonalList("getPersonalList", session.getApiUrl(), jpara, userInfo.getToken());
+            ipointApi.selectExch("getPersonalList", session.getApiUrl(), jpara, userInfo.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -42,6 +42,7 @@ import org.jsoup.internal.StringUtil;
 
 import headshot.AvatarLoader;
 
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -224,7 +225,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             StudentViewHolder studentViewHolder = (StudentViewHolder) holder;
             final StudentInfo student = students.get(position);
 
-            final Integer userId = student.getStdId();
+            final Integer userId = Integer.valueOf(student.getStdId());
             final String classid = student.getClassId();
             final String seat = student.getSeatNo();
             final String seatnum = student.getSeatNo();

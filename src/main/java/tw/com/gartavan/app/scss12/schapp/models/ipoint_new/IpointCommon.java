@@ -1206,10 +1206,10 @@ public abstract class IpointCommon {
         TextView button = (TextView) view.findViewById(R.id.goBtn);
         final ImageView image = (ImageView) view.findViewById(R.id.tips_view);
 
-        ViewStyler.of(context)
-                .setGradient(new String[]{"#FFA900", "#FF6A00"}, GradientDrawable.Orientation.LEFT_RIGHT)
-                .setRadius(20)
-                .setPadding(4, 4, 8, 8)
+        ViewStyler.with(context)
+                .gradient(new String[]{"#FFA900", "#FF6A00"}, GradientDrawable.Orientation.LEFT_RIGHT)
+                .cornerRadius(20)
+                .padding(4, 4, 8, 8)
                 .applyTo(button);
 
         alertDialog = builder.create();
@@ -1248,10 +1248,10 @@ public abstract class IpointCommon {
         final AlertDialog alertDialog;
         TextView button = (TextView) alertDialogView.findViewById(R.id.goBtn);
 
-        ViewStyler.of(context)
-                .setGradientColors("#05b2ab", "#05929b")
-                .setRadius(20)
-                .setPadding(4, 4, 8, 8)
+        ViewStyler.with(context)
+                .backgroundColors("#05b2ab", "#05929b")
+                .cornerRadius(20)
+                .padding(4, 4, 8, 8)
                 .applyTo(button);
 
         alertDialog = alertDialogBuilder.create();

@@ -100,7 +100,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
         userSession = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
-        dimenHelper = ViewStyler.getInstance(this);
+        dimenHelper = ViewStyler.with(this);
 
         marginQuarter = dimenHelper.getDimen(R.dimen.margin_quarter);
         marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
@@ -354,7 +354,7 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
             AppLog.debug(className, "addFragment = " + addFragment.getClass().getSimpleName());
             fragmentTransaction.add(R.id.container_view, addFragment);
         }else {
-            addFragment.M1();
+            addFragment.onResume();
             fragmentTransaction.show(addFragment);
         }
         currentFragment = addFragment;

@@ -122,12 +122,12 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
         userInfo = AccountManager.getInstance(IpointOpenPointManageActivity.this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
-        viewStyler = ViewStyler.getInstance(this);
-        mg_quarter = viewStyler.getDimension(R.dimen.margin_quarter);
-        mg_half = viewStyler.getDimension(R.dimen.margin_half);
-        mg_default = viewStyler.getDimension(R.dimen.margin);
-        mg_addHalf = viewStyler.getDimension(R.dimen.margin_plus_half);
-        mg_double = viewStyler.getDimension(R.dimen.margin_double);
+        viewStyler = ViewStyler.with(this);
+        mg_quarter = viewStyler.getDimen(R.dimen.margin_quarter);
+        mg_half = viewStyler.getDimen(R.dimen.margin_half);
+        mg_default = viewStyler.getDimen(R.dimen.margin);
+        mg_addHalf = viewStyler.getDimen(R.dimen.margin_plus_half);
+        mg_double = viewStyler.getDimen(R.dimen.margin_double);
 
         // findViews must run before styling, events and list setup, which all use the views. The
         // adapter must exist before requestGetActivity, whose reply calls adapter.setItems.
@@ -169,13 +169,13 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
         final EditText edit_point = (EditText) contentView.findViewById(R.id.edit_point);
         contentLayout.addView(contentView);
 
-        viewStyler.create().background("#ffffff").radius(10).applyTo(dialog_layout);                                             // 背景白色 圖角10
-        viewStyler.create().background("#05b2ab").radii(10, 10, 0, 0).padding(mg_addHalf, mg_addHalf, mg_addHalf, mg_addHalf).applyTo(title_layout);    // 上方背景綠色 圖角10
-        viewStyler.create().stateBackground("#cecece", "#aeaeae").radius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnCancel);      // 按鈕灰色 圖角20
-        viewStyler.create().stateBackground("#05b2ab", "#05928b").radius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnConfirm);      // 按鈕綠色 圖角20
+        viewStyler.reset().backgroundColor("#ffffff").cornerRadius(10).applyTo(dialog_layout);                                             // 背景白色 圖角10
+        viewStyler.reset().backgroundColor("#05b2ab").cornerRadii(10, 10, 0, 0).padding(mg_addHalf, mg_addHalf, mg_addHalf, mg_addHalf).applyTo(title_layout);    // 上方背景綠色 圖角10
+        viewStyler.reset().backgroundColors("#cecece", "#aeaeae").cornerRadius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnCancel);      // 按鈕灰色 圖角20
+        viewStyler.reset().backgroundColors("#05b2ab", "#05928b").cornerRadius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnConfirm);      // 按鈕綠色 圖角20
 
-        viewStyler.create().stateBackground("#05b2ab", "#05928b").radius(mg_half).padding(mg_half, mg_half, mg_half, mg_half).applyToAll(new View[]{btnLess, btnPlus});            // 加減按鈕綠色
-        viewStyler.create().radius(mg_half).stroke(1, "#9da0a0").pressedStroke(1, "#9da0a0").padding(mg_default, mg_default, mg_half, mg_half).applyTo(edit_point);
+        viewStyler.reset().backgroundColors("#05b2ab", "#05928b").cornerRadius(mg_half).padding(mg_half, mg_half, mg_half, mg_half).applyTo(new View[]{btnLess, btnPlus});            // 加減按鈕綠色
+        viewStyler.reset().cornerRadius(mg_half).stroke(1, "#9da0a0").pressedStroke(1, "#9da0a0").padding(mg_default, mg_default, mg_half, mg_half).applyTo(edit_point);
 
         // With nothing selected, a toast is shown and the method returns before any listener is
         // set, so the dialog is never shown.
@@ -353,14 +353,14 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
         btnCancel.setText("取消");
         btnConfirm.setText("送出");
 
-        viewStyler.create().background("#ffffff").radius(10).applyTo(dialog_layout);                                             // 背景白色 圖角10
-        viewStyler.create().background("#05b2ab").radii(10, 10, 0, 0).padding(mg_addHalf, mg_addHalf, mg_addHalf, mg_addHalf).applyTo(title_layout);    // 上方背景綠色 圖角10
-        viewStyler.create().stateBackground("#cecece", "#aeaeae").radius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnCancel);      // 按鈕灰色 圖角20
-        viewStyler.create().stateBackground("#05b2ab", "#05928b").radius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnConfirm);      // 按鈕綠色 圖角20
+        viewStyler.reset().backgroundColor("#ffffff").cornerRadius(10).applyTo(dialog_layout);                                             // 背景白色 圖角10
+        viewStyler.reset().backgroundColor("#05b2ab").cornerRadii(10, 10, 0, 0).padding(mg_addHalf, mg_addHalf, mg_addHalf, mg_addHalf).applyTo(title_layout);    // 上方背景綠色 圖角10
+        viewStyler.reset().backgroundColors("#cecece", "#aeaeae").cornerRadius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnCancel);      // 按鈕灰色 圖角20
+        viewStyler.reset().backgroundColors("#05b2ab", "#05928b").cornerRadius(20).padding(mg_default, mg_default, 0, 0).applyTo(btnConfirm);      // 按鈕綠色 圖角20
 
-        viewStyler.create().stateBackground("#05b2ab", "#05928b").radius(mg_half).padding(mg_half, mg_half, mg_half, mg_half).applyToAll(new View[]{btnLess, btnPlus});            // 加減按鈕綠色
-        viewStyler.create().radius(mg_half).stroke(1, "#9da0a0").pressedStroke(1, "#9da0a0").padding(mg_default, mg_default, mg_half, mg_half).applyTo(edit_point);
-        viewStyler.create().background("#ffffff").radius(5).stroke(1, "#cccccc").padding(5, 5, 5, 5).applyTo(reasonEdit);
+        viewStyler.reset().backgroundColors("#05b2ab", "#05928b").cornerRadius(mg_half).padding(mg_half, mg_half, mg_half, mg_half).applyTo(new View[]{btnLess, btnPlus});            // 加減按鈕綠色
+        viewStyler.reset().cornerRadius(mg_half).stroke(1, "#9da0a0").pressedStroke(1, "#9da0a0").padding(mg_default, mg_default, mg_half, mg_half).applyTo(edit_point);
+        viewStyler.reset().backgroundColor("#ffffff").cornerRadius(5).stroke(1, "#cccccc").padding(5, 5, 5, 5).applyTo(reasonEdit);
 
         // Same empty-selection rule as the send dialog: a toast appears, and nothing is wired or
         // shown.
@@ -507,11 +507,11 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
 
     /** 設置按鈕樣式 */
     private void setButtonStyle() {
-        viewStyler.create().stateBackground("#f87373", "#d85353").radius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnRetrieve);
-        viewStyler.create().stateBackground("#2d93dd", "#0d73bd").radius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnSend);
-        viewStyler.create().stateBackground("#05b2ab", "#05928b").radius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnRecord);
-        viewStyler.create().background("#ffe1d6").radius(mg_default).paddingAll(mg_addHalf).applyTo(linearNotRation);        //"未分配點數"的外框
-        viewStyler.create().background("#fff3be").radius(mg_default).applyTo(linearRation);                               //"已分配活動點數"的外框
+        viewStyler.reset().backgroundColors("#f87373", "#d85353").cornerRadius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnRetrieve);
+        viewStyler.reset().backgroundColors("#2d93dd", "#0d73bd").cornerRadius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnSend);
+        viewStyler.reset().backgroundColors("#05b2ab", "#05928b").cornerRadius(mg_half).padding(mg_half, mg_half, mg_default, mg_default).applyTo(btnRecord);
+        viewStyler.reset().backgroundColor("#ffe1d6").cornerRadius(mg_default).paddingAll(mg_addHalf).applyTo(linearNotRation);        //"未分配點數"的外框
+        viewStyler.reset().backgroundColor("#fff3be").cornerRadius(mg_default).applyTo(linearRation);                               //"已分配活動點數"的外框
     }
 
     /** 設置元件 */
@@ -1177,14 +1177,14 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
         NavigationBar fragment = NavigationBar.newInstance();
         fragment.setLeftView(NavigationBar.createButton(IpointOpenPointManageActivity.this, R.drawable.icon_chevron_left, null, null, -1, (View.OnClickListener) IpointOpenPointManageActivity.this::onBackClick));
         fragment.setTitle("OPENPOINT點數分配");
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.navigationBarLayout) == null) {
-            transaction.c(R.id.navigationBarLayout, fragment);
-            transaction.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.navigationBarLayout) == null) {
+            transaction.add(R.id.navigationBarLayout, fragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.navigationBarLayout, fragment);
-            transaction.j();
+            transaction.replace(R.id.navigationBarLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

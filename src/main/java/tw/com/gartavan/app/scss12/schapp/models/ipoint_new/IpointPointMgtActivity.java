@@ -30,7 +30,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.api.ApiRequest3;
 import base.BaseActivity;
-import app.base.PointRecordAdapter;
+import record.PointRecordAdapter;
 import app.core.AbsentRefreshListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -44,6 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -140,12 +141,12 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         userProfile = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
-        shapeBuilder = ViewStyler.getInstance(this);
-        marginQuarter   = shapeBuilder.getDimension(R.dimen.margin_quarter);
-        marginHalf      = shapeBuilder.getDimension(R.dimen.margin_half);
-        margin          = shapeBuilder.getDimension(R.dimen.margin);
-        marginPlusHalf  = shapeBuilder.getDimension(R.dimen.margin_plus_half);
-        marginDouble    = shapeBuilder.getDimension(R.dimen.margin_double);
+        shapeBuilder = ViewStyler.with(this);
+        marginQuarter   = shapeBuilder.getDimen(R.dimen.margin_quarter);
+        marginHalf      = shapeBuilder.getDimen(R.dimen.margin_half);
+        margin          = shapeBuilder.getDimen(R.dimen.margin);
+        marginPlusHalf  = shapeBuilder.getDimen(R.dimen.margin_plus_half);
+        marginDouble    = shapeBuilder.getDimen(R.dimen.margin_double);
         // bindViews must run before the styling, listener and adapter steps, which use the bound
         // views. The adapters must exist before any list response, because sortTeachers calls
         // adapter.setItems. Loading starts only in onResume.
@@ -210,49 +211,49 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
     private void styleButtons() {
         // verifyText
         shapeBuilder.reset()
-                .pressedColors("#f87273", "#d85253")
+                .backgroundColors("#f87273", "#d85253")
                 .padding(marginHalf, marginHalf, marginHalf, marginHalf)
                 .applyTo(verifyText);
 
         // applyBtn
         shapeBuilder.reset()
                 .shape(1)
-                .pressedColors("#05b2ab", "#05928b")
+                .backgroundColors("#05b2ab", "#05928b")
                 .applyTo(applyBtn);
 
         // retrieveBtn
         shapeBuilder.reset()
-                .pressedColors("#f87373", "#d85353")
-                .radius(marginHalf)
+                .backgroundColors("#f87373", "#d85353")
+                .cornerRadius(marginHalf)
                 .padding(marginHalf, marginHalf, margin, margin)
                 .applyTo(retrieveBtn);
 
         // sendBtn
         shapeBuilder.reset()
-                .pressedColors("#2d93dd", "#0d73bd")
-                .radius(marginHalf)
+                .backgroundColors("#2d93dd", "#0d73bd")
+                .cornerRadius(marginHalf)
                 .padding(marginHalf, marginHalf, margin, margin)
                 .applyTo(sendBtn);
 
         // recordBtn
         shapeBuilder.reset()
-                .pressedColors("#05b2ab", "#05928b")
-                .radius(marginHalf)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(marginHalf)
                 .padding(marginHalf, marginHalf, margin, margin)
                 .applyTo(recordBtn);
 
         // selectSchoolBtn + selectDeptBtn
         shapeBuilder.reset()
-                .solidColor("#ffffff")
-                .radius(marginHalf)
+                .backgroundColor("#ffffff")
+                .cornerRadius(marginHalf)
                 .stroke(1, "#BDBDBD").pressedStroke(1, "#BDBDBD")
                 .padding(marginHalf, marginHalf, margin, margin)
-                .applyToAll(new View[]{selectSchoolBtn, selectDeptBtn});
+                .applyTo(new View[]{selectSchoolBtn, selectDeptBtn});
 
         // sortBtn
         shapeBuilder.reset()
-                .pressedColors("#ffffff", "#bdc0c0")
-                .radius(marginHalf)
+                .backgroundColors("#ffffff", "#bdc0c0")
+                .cornerRadius(marginHalf)
                 .stroke(1, "#9da0a0").pressedStroke(1, "#9da0a0")
                 .padding(marginHalf, marginHalf, margin, margin)
                 .applyTo(sortBtn);
@@ -471,25 +472,25 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
 
         // styling
         shapeBuilder.reset()
-                .solidColor("#ffffff")
-                .radius(10f)
+                .backgroundColor("#ffffff")
+                .cornerRadius(10f)
                 .applyTo(dialogLayout);
 
         shapeBuilder.reset()
-                .solidColor("#05b2ab")
-                .radii(10f, 10f, 0f, 0f)
+                .backgroundColor("#05b2ab")
+                .cornerRadii(10f, 10f, 0f, 0f)
                 .padding(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
                 .applyTo(titleLayout);
 
         shapeBuilder.reset()
-                .pressedColors("#cecece", "#aeaeae")
-                .radius(20f)
+                .backgroundColors("#cecece", "#aeaeae")
+                .cornerRadius(20f)
                 .padding(margin, margin, 0f, 0f)
                 .applyTo(cancelBtn);
 
         shapeBuilder.reset()
-                .pressedColors("#05b2ab", "#05928b")
-                .radius(20f)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(20f)
                 .padding(margin, margin, 0f, 0f)
                 .applyTo(confirmBtn);
 
@@ -567,18 +568,18 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         confirmBtn.setText("確定");
         editPoint.setText("0");
 
-        shapeBuilder.reset().solidColor("#ffffff").radius(10f).applyTo(dialogLayout);
-        shapeBuilder.reset().solidColor("#05b2ab").radii(10f,10f,0,0)
+        shapeBuilder.reset().backgroundColor("#ffffff").cornerRadius(10f).applyTo(dialogLayout);
+        shapeBuilder.reset().backgroundColor("#05b2ab").cornerRadii(10f,10f,0,0)
                 .padding(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
                 .applyTo(titleLayout);
-        shapeBuilder.reset().pressedColors("#cecece","#aeaeae").radius(20f)
+        shapeBuilder.reset().backgroundColors("#cecece","#aeaeae").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(cancelBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(20f)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(confirmBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(marginHalf)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(marginHalf)
                 .padding(marginHalf,marginHalf,marginHalf,marginHalf)
-                .applyToAll(new View[]{lessBtn, plusBtn});
-        shapeBuilder.reset().radius(marginHalf)
+                .applyTo(new View[]{lessBtn, plusBtn});
+        shapeBuilder.reset().cornerRadius(marginHalf)
                 .stroke(1,"#9da0a0").pressedStroke(1,"#9da0a0")
                 .padding(margin,margin,marginHalf,marginHalf)
                 .applyTo(editPoint);
@@ -737,18 +738,18 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         contentLayout.addView(pointMgtView);
 
         // styling
-        shapeBuilder.reset().solidColor("#ffffff").radius(10f).applyTo(dialogLayout);
-        shapeBuilder.reset().solidColor("#05b2ab").radii(10f,10f,0,0)
+        shapeBuilder.reset().backgroundColor("#ffffff").cornerRadius(10f).applyTo(dialogLayout);
+        shapeBuilder.reset().backgroundColor("#05b2ab").cornerRadii(10f,10f,0,0)
                 .padding(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
                 .applyTo(titleLayout);
-        shapeBuilder.reset().pressedColors("#cecece","#aeaeae").radius(20f)
+        shapeBuilder.reset().backgroundColors("#cecece","#aeaeae").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(cancelBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(20f)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(confirmBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(marginHalf)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(marginHalf)
                 .padding(marginHalf,marginHalf,marginHalf,marginHalf)
-                .applyToAll(new View[]{lessBtn, plusBtn});
-        shapeBuilder.reset().radius(marginHalf)
+                .applyTo(new View[]{lessBtn, plusBtn});
+        shapeBuilder.reset().cornerRadius(marginHalf)
                 .stroke(1,"#9da0a0").pressedStroke(1,"#9da0a0")
                 .padding(margin,margin,marginHalf,marginHalf)
                 .applyTo(editPoint);
@@ -873,22 +874,22 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         confirmBtn.setText("送出");
         editPoint.setText("0");
 
-        shapeBuilder.reset().solidColor("#ffffff").radius(10f).applyTo(dialogLayout);
-        shapeBuilder.reset().solidColor("#05b2ab").radii(10f,10f,0,0)
+        shapeBuilder.reset().backgroundColor("#ffffff").cornerRadius(10f).applyTo(dialogLayout);
+        shapeBuilder.reset().backgroundColor("#05b2ab").cornerRadii(10f,10f,0,0)
                 .padding(marginPlusHalf, marginPlusHalf, marginPlusHalf, marginPlusHalf)
                 .applyTo(titleLayout);
-        shapeBuilder.reset().pressedColors("#cecece","#aeaeae").radius(20f)
+        shapeBuilder.reset().backgroundColors("#cecece","#aeaeae").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(cancelBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(20f)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(20f)
                 .padding(margin,margin,0,0).applyTo(confirmBtn);
-        shapeBuilder.reset().pressedColors("#05b2ab","#05928b").radius(marginHalf)
+        shapeBuilder.reset().backgroundColors("#05b2ab","#05928b").cornerRadius(marginHalf)
                 .padding(marginHalf,marginHalf,marginHalf,marginHalf)
-                .applyToAll(new View[]{lessBtn, plusBtn});
-        shapeBuilder.reset().radius(marginHalf)
+                .applyTo(new View[]{lessBtn, plusBtn});
+        shapeBuilder.reset().cornerRadius(marginHalf)
                 .stroke(1,"#9da0a0").pressedStroke(1,"#9da0a0")
                 .padding(margin,margin,marginHalf,marginHalf)
                 .applyTo(editPoint);
-        shapeBuilder.reset().solidColor("#ffffff").radius(5f).stroke(1,"#cccccc")
+        shapeBuilder.reset().backgroundColor("#ffffff").cornerRadius(5f).stroke(1,"#cccccc")
                 .padding(5f,5f,5f,5f).applyTo(reasonEdit);
 
         if (selectedTeachers.size() == 0) {

@@ -165,8 +165,8 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
     private void styleAddButton() {
         bg.reset()
                 .shape(GradientDrawable.OVAL)
-                .stateColors("#05b2ab", "#05928b")
-                .apply(add_reason_btn);
+                .backgroundColors("#05b2ab", "#05928b")
+                .applyTo(add_reason_btn);
     }
 
     private void bindViews() {
@@ -207,14 +207,14 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
 
     private void setupMenuFragment(){
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.menulist) == null) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.menulist) == null) {
             menuFragment = new IpointMenuFragment(this, appConfig);
-            transaction.c(R.id.menulist, menuFragment);
-            transaction.j();
+            transaction.add(R.id.menulist, menuFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.menulist, menuFragment);
-            transaction.j();
+            transaction.replace(R.id.menulist, menuFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -313,24 +313,24 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         content_layout.addView(item);
 
         bg.reset()
-                .color("#ffffff")
-                .radius(10)
-                .apply(dialog_layout);
+                .backgroundColor("#ffffff")
+                .cornerRadius(10)
+                .applyTo(dialog_layout);
         bg.reset()
-                .color("#05b2ab")
-                .radii(10, 10, 0, 0)
+                .backgroundColor("#05b2ab")
+                .cornerRadii(10, 10, 0, 0)
                 .padding(MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF)
-                .apply(title_layout);
+                .applyTo(title_layout);
         bg.reset()
-                .stateColors("#cecece", "#aeaeae")
-                .radius(20)
+                .backgroundColors("#cecece", "#aeaeae")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(cancelBtn);
+                .applyTo(cancelBtn);
         bg.reset()
-                .stateColors("#05b2ab", "#05928b")
-                .radius(20)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(confirmBtn);
+                .applyTo(confirmBtn);
 
         tv_title.setText(title);
         tv_explain.setText(explain);
@@ -426,24 +426,24 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         content_layout.addView(item);
 
         bg.reset()
-                .color("#ffffff")
-                .radius(10)
-                .apply(dialog_layout);
+                .backgroundColor("#ffffff")
+                .cornerRadius(10)
+                .applyTo(dialog_layout);
         bg.reset()
-                .color("#05b2ab")
-                .radii(10, 10, 0, 0)
+                .backgroundColor("#05b2ab")
+                .cornerRadii(10, 10, 0, 0)
                 .padding(MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF)
-                .apply(title_layout);
+                .applyTo(title_layout);
         bg.reset()
-                .stateColors("#cecece", "#aeaeae")
-                .radius(20)
+                .backgroundColors("#cecece", "#aeaeae")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(cancelBtn);
+                .applyTo(cancelBtn);
         bg.reset()
-                .stateColors("#05b2ab", "#05928b")
-                .radius(20)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(confirmBtn);
+                .applyTo(confirmBtn);
 
         // map is a snapshot of the ids selected when the picker opened. listSelect is the working
         // selection that taps toggle. Both are keyed by idno, so duplicate ids collapse to one
@@ -485,20 +485,20 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                 // follow the working selection.
                 if (listSelect.containsKey(data.optString("idno"))) {
                     tv.setTextColor(Color.parseColor("#49a4db"));
-                    ViewStyler.with(IpointReasonListActivity.this).color("#ecf6fc")
-                            .radius(3)
+                    ViewStyler.with(IpointReasonListActivity.this).backgroundColor("#ecf6fc")
+                            .cornerRadius(3)
                             .stroke(1, "#ecf6fc")
-                            .strokePressed(1, "#ecf6fc")
+                            .pressedStroke(1, "#ecf6fc")
                             .padding(3, 3, 5, 5)
-                            .apply(layout);
+                            .applyTo(layout);
                 } else {
                     tv.setTextColor(Color.parseColor("#a8a8a8"));
-                    ViewStyler.with(IpointReasonListActivity.this).color("#ffffff")
-                            .radius(3)
+                    ViewStyler.with(IpointReasonListActivity.this).backgroundColor("#ffffff")
+                            .cornerRadius(3)
                             .stroke(1, "#EEEEEE")
-                            .strokePressed(1, "#EEEEEE")
+                            .pressedStroke(1, "#EEEEEE")
                             .padding(3, 3, 5, 5)
-                            .apply(layout);
+                            .applyTo(layout);
                 }
                 return view;
             }
@@ -616,49 +616,49 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         content_layout.addView(item_ipoint_new_reason);
 
         bg.reset()
-                .color("#ffffff")
-                .radius(10)
-                .apply(dialog_layout);
+                .backgroundColor("#ffffff")
+                .cornerRadius(10)
+                .applyTo(dialog_layout);
         bg.reset()
-                .color("#05b2ab")
-                .radii(10, 10, 0, 0)
+                .backgroundColor("#05b2ab")
+                .cornerRadii(10, 10, 0, 0)
                 .padding(MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF, MARGIN_PLUS_HALF)
-                .apply(title_layout);
+                .applyTo(title_layout);
         bg.reset()
-                .stateColors("#cecece", "#aeaeae")
-                .radius(20)
+                .backgroundColors("#cecece", "#aeaeae")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(cancelBtn);
+                .applyTo(cancelBtn);
         bg.reset()
-                .stateColors("#05b2ab", "#05928b")
-                .radius(20)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(20)
                 .padding(MARGIN_SIZE, MARGIN_SIZE, 0, 0)
-                .apply(confirmBtn);
+                .applyTo(confirmBtn);
 
         bg.reset()
-                .color("#ffffff")
-                .radius(MARGIN_HALF)
+                .backgroundColor("#ffffff")
+                .cornerRadius(MARGIN_HALF)
                 .stroke(1, "#e0e0e0")
-                .strokePressed(1, "#e0e0e0")
+                .pressedStroke(1, "#e0e0e0")
                 .padding(MARGIN_HALF, MARGIN_HALF, MARGIN_HALF, MARGIN_HALF)
-                .applyAll(new View[]{edit_reason, edit_point});
+                .applyTo(new View[]{edit_reason, edit_point});
         bg.reset()
-                .color("#ffffff")
-                .radius(MARGIN_HALF)
+                .backgroundColor("#ffffff")
+                .cornerRadius(MARGIN_HALF)
                 .stroke(1, "#e0e0e0")
-                .strokePressed(1, "#e0e0e0")
-                .applyAll(new View[]{layout_spinner_auto, layout_interval_time, layout_limit_time});
+                .pressedStroke(1, "#e0e0e0")
+                .applyTo(new View[]{layout_spinner_auto, layout_interval_time, layout_limit_time});
 
         bg.reset()
-                .stateColors("#05b2ab", "#05928b")
-                .radius(MARGIN_HALF)
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(MARGIN_HALF)
                 .padding(MARGIN_HALF, MARGIN_HALF, MARGIN_SIZE, MARGIN_SIZE)
-                .apply(btn_select_special_person);
+                .applyTo(btn_select_special_person);
 
         bg.reset()
-                .stateColors("#05b2ab", "#05928b")
-                .radius(MARGIN_HALF)
-                .applyAll(new View[]{btn_minus, btn_plus});
+                .backgroundColors("#05b2ab", "#05928b")
+                .cornerRadius(MARGIN_HALF)
+                .applyTo(new View[]{btn_minus, btn_plus});
 
         btn_select_special_person.setVisibility(View.GONE);
         flexbox_special_person.setVisibility(View.GONE);
@@ -1218,15 +1218,15 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                     viewHolder.pointText.setTextColor(Color.parseColor("#cecece"));
                     viewHolder.limitTag.setTextColor(Color.parseColor("#cecece"));
                     bg.reset()
-                            .color("#cecece")
-                            .radius(20)
+                            .backgroundColor("#cecece")
+                            .cornerRadius(20)
                             .padding(MARGIN_QUARTER, MARGIN_QUARTER, MARGIN_SIZE, MARGIN_SIZE)
-                            .apply(viewHolder.disableTag);
+                            .applyTo(viewHolder.disableTag);
                     bg.reset()
-                            .color("#cecece")
-                            .radius(20)
+                            .backgroundColor("#cecece")
+                            .cornerRadius(20)
                             .padding(MARGIN_QUARTER, MARGIN_QUARTER, MARGIN_SIZE, MARGIN_SIZE)
-                            .apply(viewHolder.intervalText);
+                            .applyTo(viewHolder.intervalText);
                 } else {
                     viewHolder.disableTag.setVisibility(View.GONE);
                     viewHolder.reasonText.setTextColor(Color.parseColor("#000000"));
@@ -1235,15 +1235,15 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
                     viewHolder.pointText.setTextColor(Color.parseColor("#01b2ab"));
                     viewHolder.limitTag.setTextColor(Color.parseColor("#ff6c00"));
                     bg.reset()
-                            .color("#cecece")
-                            .radius(20)
+                            .backgroundColor("#cecece")
+                            .cornerRadius(20)
                             .padding(MARGIN_QUARTER, MARGIN_QUARTER, MARGIN_SIZE, MARGIN_SIZE)
-                            .apply(viewHolder.disableTag);
+                            .applyTo(viewHolder.disableTag);
                     bg.reset()
-                            .color("#66caf0")
-                            .radius(20)
+                            .backgroundColor("#66caf0")
+                            .cornerRadius(20)
                             .padding(MARGIN_QUARTER, MARGIN_QUARTER, MARGIN_SIZE, MARGIN_SIZE)
-                            .apply(viewHolder.intervalText);
+                            .applyTo(viewHolder.intervalText);
                 }
                 viewHolder.reasonText.setText(reason);
 

@@ -117,7 +117,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
         this.user = AccountManager.getInstance(this).getCurrentUser();
 
         this.progressdialog = new ProgressDialog(this);
-        dimenUtil = ViewStyler.from(this);
+        dimenUtil = ViewStyler.with(this);
 
         di = dimenUtil.getDimen(R.dimen.margin_quarter);
         di2 = dimenUtil.getDimen(R.dimen.margin_half);
@@ -149,12 +149,12 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
             e.printStackTrace();
         }
         findViews();
-        ViewStyler edit_btn = dimenUtil.builder()
-                .gradient("#fd8585", "#dd6565")
-                .radius(di2);
-        edit_btn.corners(di2, di2, di3,
+        ViewStyler edit_btn = dimenUtil.reset()
+                .backgroundColors("#fd8585", "#dd6565")
+                .cornerRadius(di2);
+        edit_btn.padding(di2, di2, di3,
                 di3)
-                .into(btn_takeback);
+                .applyTo(btn_takeback);
 
         btn_takeback.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,16 +174,16 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
         });
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction trans = manager.n();
+        FragmentTransaction trans = manager.beginTransaction();
 
         //判斷主視圖r.id.menulist找不找得到fragment holder
         if (manager.findFragmentById(R.id.menulist) == null) {
             menufragment = new IpointMenuFragment(this, config);
-            trans.c(R.id.menulist, menufragment);
-            trans.j();
+            trans.add(R.id.menulist, menufragment);
+            trans.commitAllowingStateLoss();
         } else {
-            trans.r(R.id.menulist, menufragment);
-            trans.j();
+            trans.replace(R.id.menulist, menufragment);
+            trans.commitAllowingStateLoss();
         }
 
         // The take-back button is made visible only here: for managers, or for givers whose idno
@@ -230,12 +230,12 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
             tv_type.setVisibility(View.GONE);
         } else {
             tv_type.setVisibility(View.VISIBLE);
-            ViewStyler d = dimenUtil.builder()
-                    .color(c)
-                    .radius(di4);
-            d.corners(0, 0, di3,
+            ViewStyler d = dimenUtil.reset()
+                    .backgroundColor(c)
+                    .cornerRadius(di4);
+            d.padding(0, 0, di3,
                     di3)
-                    .into(tv_type);
+                    .applyTo(tv_type);
         }
 
         // Type "02" records show a system label. A point of 0 counts as a deduction, as does any

@@ -166,8 +166,8 @@ public class IpointRecordFragment
   }
 
   @Override
-  public void M1() {
-    super.M1();
+  public void onResume() {
+    super.onResume();
     AppLog.debug(logTag, "onResume");
 
     // Runs on every call, so records are requested again each time with the current range. Valid
@@ -450,9 +450,9 @@ public class IpointRecordFragment
         }
 
         shapeHelper.reset()
-            .solid(pointTheme)
-            .radius(marginDouble) // 圆角半径
-            .corners(0f, 0f, margin, margin)
+            .backgroundColor(pointTheme)
+            .cornerRadius(marginDouble) // 圆角半径
+            .padding(0f, 0f, margin, margin)
             .applyTo(recordViewHolder.typeText);
 
         recordViewHolder.titleText.setText(reason);
@@ -588,8 +588,8 @@ public class IpointRecordFragment
   }
 
   private void showPubTop(String sum) {
-    FragmentManager fragmentManager = d0().Y0();
-    FragmentTransaction transaction = fragmentManager.n();
+    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
     Fragment existingFragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);
     // Permit and other-teacher views build the top from the top_* arguments. Otherwise it comes
     // from the signed-in profile. A new fragment is created on every call.
@@ -609,10 +609,10 @@ public class IpointRecordFragment
     // than added twice.
     if (existingFragment == null) {
       transaction.add(R.id.ipoint_pub_top, pubTopFragment);
-      transaction.j();
+      transaction.commitAllowingStateLoss();
     } else {
       transaction.replace(R.id.ipoint_pub_top, pubTopFragment);
-      transaction.j();
+      transaction.commitAllowingStateLoss();
     }
   }
 
@@ -666,19 +666,19 @@ public class IpointRecordFragment
   private void styleDateViews() {
     // Style layouts with border
     shapeHelper.reset()
-        .solid("#ffffff")
-        .radius(marginHalf) // 圆角半径
+        .backgroundColor("#ffffff")
+        .cornerRadius(marginHalf) // 圆角半径
         .stroke(1, "#e0e0e0")
-        .border(1, "#e0e0e0")
-        .corners(marginHalf, marginHalf, margin, margin)
-        .applyToAll(new View[] { startDateLayout, endDateLayout });
+        .stroke(1, "#e0e0e0")
+        .padding(marginHalf, marginHalf, margin, margin)
+        .applyTo(new View[] { startDateLayout, endDateLayout });
 
     shapeHelper.reset()
-        .gradient("#ffffff", "#e0e0e0")
-        .radius(marginHalf)
+        .backgroundColors("#ffffff", "#e0e0e0")
+        .cornerRadius(marginHalf)
         .stroke(1, "#000000")
-        .border(1, "#000000") // 添加黑色边框
-        .corners(margin, margin, marginHalf, marginHalf)
+        .stroke(1, "#000000") // 添加黑色边框
+        .padding(margin, margin, marginHalf, marginHalf)
         .applyTo(statisticSelectorLayout);
   }
 
@@ -1026,7 +1026,7 @@ public class IpointRecordFragment
   }
 
   private void readArguments() {
-    Bundle args = i0();
+    Bundle args = getArguments();
     // Without arguments none of the mode flags, ids or activityObject are set.
     if (args != null) {
       activityObject = IpointCommon.getUserInfo();
@@ -1082,11 +1082,11 @@ public class IpointRecordFragment
     userProfile = AccountManager.getInstance(context).getCurrentUser();
     isManualOnly = AppSettings.of(context).isManualOnly();
 
-    shapeHelper = ViewStyler.of(context);
-    marginQuarter = shapeHelper.dimen(R.dimen.margin_quarter);
-    marginHalf = shapeHelper.dimen(R.dimen.margin_half);
-    margin = shapeHelper.dimen(R.dimen.margin);
-    marginDouble = shapeHelper.dimen(R.dimen.margin_double);
+    shapeHelper = ViewStyler.with(context);
+    marginQuarter = shapeHelper.getDimen(R.dimen.margin_quarter);
+    marginHalf = shapeHelper.getDimen(R.dimen.margin_half);
+    margin = shapeHelper.getDimen(R.dimen.margin);
+    marginDouble = shapeHelper.getDimen(R.dimen.margin_double);
 
     // Arguments must be read before updateViewVisibility uses the mode flags, and views must be
     // bound before they are styled or get listeners. The dimensions above are needed by
@@ -1125,7 +1125,7 @@ public class IpointRecordFragment
       // as data.
       list.add(obj);
     }
-    giverAdapter.setItems(list);
+    giverAdapter.setData(list);
 
     closeBtn.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -140,8 +140,8 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
      */
     private void styleCountBadges() {
         ViewStyler.with(this)
-                .setMode(1).setColor("#ff0000")
-                .apply(new View[]{approveCountText, overtimeCountText, dashboardCountText});
+                .shape(1).backgroundColor("#ff0000")
+                .applyTo(new View[]{approveCountText, overtimeCountText, dashboardCountText});
     }
 
     private void setClickListeners() {
@@ -213,10 +213,10 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
         // fragment, for example one restored after recreation.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
 
     }

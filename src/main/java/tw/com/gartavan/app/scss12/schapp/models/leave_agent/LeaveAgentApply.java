@@ -40,7 +40,7 @@ import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.api.AccessTokenApi;
-import app.api.FileUploadApi;
+import api.FileUploadApi;
 import app.api.LeaveAgentApi;
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -1324,10 +1324,10 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 		// is ever attached.
 		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
 			ft.add(R.id.modeltopLayout, fragment);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		} else {
 			ft.replace(R.id.modeltopLayout, fragment);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

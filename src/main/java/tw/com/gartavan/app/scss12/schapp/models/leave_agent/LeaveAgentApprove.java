@@ -600,15 +600,15 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         navBar.setTitle(getString(R.string.leave_agent_title));
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction trans = fm.n();
+        FragmentTransaction trans = fm.beginTransaction();
 
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            trans.c(R.id.modeltopLayout, navBar);
-            trans.j();
+            trans.add(R.id.modeltopLayout, navBar);
+            trans.commitAllowingStateLoss();
         }
         else {
-            trans.r(R.id.modeltopLayout, navBar);
-            trans.j();
+            trans.replace(R.id.modeltopLayout, navBar);
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -1017,7 +1017,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             j.put("posid", userInfo.getPosId());
             j.put("status", "0");
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-            myLeaveAgentApi.updateSignlog(this.appGlobals.getTargetUrlBase(), j, this.appGlobals.getPushToken());
+            myLeaveAgentApi.getApproveList(this.appGlobals.getTargetUrlBase(), j, this.appGlobals.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import app.ui.ViewStyler;
 
 import base.BaseActivity;
 
-import util.ApiResultHelper;
+import helper.ApiResultHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,10 +180,10 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
     /** 為各徽章 TextView 套用樣式（參數 1 與顏色 #ff0000）。 */
     private void setBadges() {
-        ViewStyler.from(this)
-                .setStrokeWidth(1)
-                .setStrokeColor("#ff0000")
-                .apply(new View[]{leaveBadge, overtimeBadge, dashboardBadge, ondutyBadge, overtime2Badge});
+        ViewStyler.with(this)
+                .shape(1)
+                .backgroundColor("#ff0000")
+                .applyTo(new View[]{leaveBadge, overtimeBadge, dashboardBadge, ondutyBadge, overtime2Badge});
     }
     
     private void onBackClicked(View view) {
@@ -360,16 +360,16 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
         // 透過 FragmentManager 將 NavigationBar 安插至 modeltopLayout 容器
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.j0(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout) == null) {
             // 容器內尚無 Fragment 時使用 c()
-            ft.c(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
             // 已有 Fragment 時使用 r()
-            ft.r(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -667,7 +667,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
                     // With an empty result getSpectype and getReqStatue are never requested, so
                     // the counter stops at 6. The loading dialog stays up and canNavigate stays
                     // false.
-                    ApiResultHelper.showEmptyResult(NewLeaveAgentActivity.this, "getTeaStatus");
+                    ApiResultHelper.showNoData(NewLeaveAgentActivity.this, "getTeaStatus");
                 }
 
                 onApiDone(apiName);

@@ -27,7 +27,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import base.BaseActivity;
 
-import contract.PhotoPickContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.core.AppLog;
 import app.core.AppGlobals;
@@ -282,7 +282,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      * Registered as a field initialiser, so registration happens before the activity starts, which
      * registerForActivityResult requires.
      */
-    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new PhotoPickContract(),
+    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             uri -> onImagePicked(this, uri));
 
     /**

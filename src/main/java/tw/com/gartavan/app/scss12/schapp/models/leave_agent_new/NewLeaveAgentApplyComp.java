@@ -36,7 +36,7 @@ import user.UserInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ApiResultHelper;
+import helper.ApiResultHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,13 +305,13 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
                 Color.WHITE, this::onBackClick));
         bar.setTitle(getString(R.string.leave_agent_title));
         FragmentManager fmanager = getSupportFragmentManager();
-        FragmentTransaction transaction = fmanager.n();
+        FragmentTransaction transaction = fmanager.beginTransaction();
         if (fmanager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -345,7 +345,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
         progressDialog.show();
 
         // appSettings
-        appSettings = ApiResultHelper.getSupplyOptions();
+        appSettings = ApiResultHelper.getSupplyNames();
 
         // Adapter
         adapter = new LeaveListAdapter(this);
@@ -1283,12 +1283,12 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
         FragmentTransaction ft = fm.beginTransaction();
         // Adds the bar on first creation and replaces it when the container already holds a
         // fragment, so the layout never stacks two bars.
-        if(fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, bar);
-            ft.j();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, bar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, bar);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -391,14 +391,14 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
                 , view -> onBackClicked(view)));
         bar.setTitle(getString(R.string.leave_agent_title));
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Branches on whether modeltopLayout already holds a fragment.
         if(manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -153,9 +153,9 @@ public class NewLeaveAgentGoabroad extends BaseActivity
     }
 
     private void styleButtons() {
-        ViewStyler.with(this).background("#FFFFFF")
-                .stroke(1f, "#CCCCCC").radius(6f).applyToAll(new View[]{tvDept, tvPerson});
-        ViewStyler.with(this).background("#007BA1").radius(6f).applyTo(tvQuery);
+        ViewStyler.with(this).backgroundColor("#FFFFFF")
+                .stroke(1f, "#CCCCCC").cornerRadius(6f).applyTo(new View[]{tvDept, tvPerson});
+        ViewStyler.with(this).backgroundColor("#007BA1").cornerRadius(6f).applyTo(tvQuery);
     }
 
     private void setupToolbar() {
@@ -165,13 +165,13 @@ public class NewLeaveAgentGoabroad extends BaseActivity
         bar.setTitle("出國報備註記");
         bar.setRightView(NavigationBar.createTextButton(this, "新增", null, Color.WHITE, v -> openEditor(null)),
                 getResources().getDimension(R.dimen.margin));
-        FragmentManager fm = Y0();
-        FragmentTransaction tx = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null)
-            tx.c(R.id.modeltopLayout, bar);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction tx = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null)
+            tx.add(R.id.modeltopLayout, bar);
         else
-            tx.r(R.id.modeltopLayout, bar);
-        tx.j();
+            tx.replace(R.id.modeltopLayout, bar);
+        tx.commitAllowingStateLoss();
     }
 
     private void setupListeners() {
@@ -204,7 +204,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
 
             // Shown sequence numbers are 1-based, while position is 0-based.
             tvSeq.setText(String.valueOf(position + 1));
-            ViewStyler.with(this).background("#FFF6C8").corners(8f, 0f, 0f, 12f).applyTo(tvSeq);
+            ViewStyler.with(this).backgroundColor("#FFF6C8").padding(8f, 0f, 0f, 12f).applyTo(tvSeq);
             tvPosName.setText(j.optString("posname") + " / " + j.optString("teaname"));
             tvNation.setText(j.optString("nation") + j.optString("place"));
             tvDate.setText(DateTools.formatDate(j.optString("sdate"), "YYY-MM-dd (E)")
@@ -282,7 +282,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
         } catch (JSONException ignored) {
         }
         StyledDialogBuilder.with(this)
-                .title("選擇處室")
+                .setTitle("選擇處室")
                 .items(data, "dept_name", (dialog, which, item) -> {
                     if (item.optBoolean("__all")) {
                         selectedDeptName = null;
@@ -305,12 +305,12 @@ public class NewLeaveAgentGoabroad extends BaseActivity
         // Candidate people come from the selected department's positions, so a department has to
         // be chosen first.
         if (selectedDeptName == null) {
-            StyledDialogBuilder.with(this).message("請先選擇處室").positiveButton("確定", null).show();
+            StyledDialogBuilder.with(this).setMessageText("請先選擇處室").positiveButton("確定", null).show();
             return;
         }
         JSONArray data = buildTeacherList(selectedPositions);
         StyledDialogBuilder.with(this)
-                .title("選擇人員")
+                .setTitle("選擇人員")
                 .items(data, "teaname", (dialog, which, item) -> {
                     selectedTeaId = item.optString("teaid");
                     tvPerson.setText(item.optString("teaname"));
@@ -319,8 +319,8 @@ public class NewLeaveAgentGoabroad extends BaseActivity
 
     private void confirmRevoke(JSONObject item) {
         StyledDialogBuilder.with(this)
-                .title("提示")
-                .message("確定要註銷此筆出國報備?")
+                .setTitle("提示")
+                .setMessageText("確定要註銷此筆出國報備?")
                 .positiveButton("確定", v -> revokeGoabroad(item.optString("id")))
                 .negativeButton("取消", null)
                 .show();
@@ -334,7 +334,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             // Unlike the other calls, this result comes back under the same name "getSchposition".
             p.put("angular", "1");
             new AccessTokenApi(this)
-                    .callApi("getSchposition", apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .getSchPosition("getSchposition", apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getSchposition failed", e);
         }
@@ -437,7 +437,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             p.put("eid", eid);
             p.put("file_key", fileKey);
             new LeaveAgentApi(this)
-                    .getGoabroadDownload(apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .downloadGoabroad(apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoabroadDownload failed", e);
         }
@@ -473,7 +473,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
                 if (extraData.optBoolean("is_success", true)) {
                     loadList();
                 } else {
-                    StyledDialogBuilder.with(this).message(extraData.optString("message"))
+                    StyledDialogBuilder.with(this).setMessageText(extraData.optString("message"))
                             .positiveButton("確定", null).show();
                 }
                 break;

@@ -409,11 +409,11 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     }
 
     private void styleDeptPersonViews() {
-        ViewStyler.of(this)
+        ViewStyler.with(this)
                 .backgroundColor("#FFFFFF")
-                .border(1, "#CCCCCC")
+                .stroke(1, "#CCCCCC")
                 .cornerRadius(6)
-                .apply(new View[]{deptView, personView});
+                .applyTo(new View[]{deptView, personView});
     }
 
     private void setListeners() {
@@ -448,7 +448,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
         } else {
             ft.replace(R.id.modeltopLayout, navigationBar);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void fillFromEditData() {

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import data.ApiResultHelper;
+import helper.ApiResultHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -904,11 +904,11 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
         // bars.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, modelNav);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, modelNav);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }

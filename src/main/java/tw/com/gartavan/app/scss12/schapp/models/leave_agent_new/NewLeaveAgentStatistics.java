@@ -265,10 +265,10 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
         // modeltopLayout.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -210,9 +210,9 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         fm.setTitle("線上打卡");
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
-        if (manager.j0(R.id.modeltopLayout) == null) {transaction.c(R.id.modeltopLayout, fm); transaction.j();}
-        else {transaction.r(R.id.modeltopLayout, fm); transaction.j();}
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {transaction.add(R.id.modeltopLayout, fm); transaction.commitAllowingStateLoss();}
+        else {transaction.replace(R.id.modeltopLayout, fm); transaction.commitAllowingStateLoss();}
     }
 
     private void onBackClick(View view)

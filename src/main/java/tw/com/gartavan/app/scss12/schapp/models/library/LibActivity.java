@@ -142,7 +142,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
             // "sch" and "sol" load the teacher photo by user id. "par" and "std" resolve a
             // student: the child for a parent, the user for a student.
             if (p.equals("sch") || p.equals("sol")) {
-                AvatarLoader.loadTeacherPhoto(picView, userInfo.getSchoolNo(), Integer.valueOf(userInfo.getUserId()));
+                AvatarLoader.loadTeaPhoto(picView, userInfo.getSchoolNo(), Integer.valueOf(userInfo.getUserId()));
                 nameText.setText(userInfo.getName());
                 classText.setText(userInfo.getUnitName());
 
@@ -163,7 +163,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 // The class key is year followed by class number as strings, e.g. "3" and "05"
                 // give "305".
                 String className = cstor.getClassName(stdinfo.getYear().concat(stdinfo.getClassNo()));
-                AvatarLoader.loadStudentPhoto(picView, userInfo.getSchoolNo(), Integer.valueOf(studentId));
+                AvatarLoader.loadStdPhoto(picView, userInfo.getSchoolNo(), Integer.valueOf(studentId));
                 nameText.setText(stdinfo.getName());
                 // This shows the class name followed by the seat number, e.g. "<class> 12號".
                 classText.setText(String.format("%s %s號", className, stdinfo.getSeatNo()));
@@ -240,13 +240,13 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         );
         bt.setTitle("我的圖書館");
         FragmentManager fm = this.Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, bt);
-            ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, bt);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, bt);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, bt);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -633,8 +633,8 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
             // visibility is changed later.
             ViewStyler.with(LibActivity.this)
                     .shape(1)
-                    .color("#ff0000")
-                    .into(vh.countText);
+                    .backgroundColor("#ff0000")
+                    .applyTo(vh.countText);
             if (name.equals("逾期推播"))
                 overdueCountView = vh.countText;
             vh.layout.setOnClickListener(new View.OnClickListener() {
@@ -735,10 +735,10 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
             LibraryUtils.bindBookView(LibActivity.this, vh.bookLayout, item, 0, yearFilter, false);
 
             ViewStyler.with(LibActivity.this)
-                    .color("#EEEEEE")
+                    .backgroundColor("#EEEEEE")
                     .elevation(5.0f)
-                    .radius(bannerRadius, bannerRadius, bannerRadius, bannerRadius)
-                    .into(vh.memoLayout);
+                    .cornerRadii(bannerRadius, bannerRadius, bannerRadius, bannerRadius)
+                    .applyTo(vh.memoLayout);
             vh.bookLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

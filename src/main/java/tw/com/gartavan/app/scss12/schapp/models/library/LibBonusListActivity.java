@@ -155,9 +155,9 @@ public class LibBonusListActivity extends BaseActivity {
         tvSr.setVisibility(View.GONE);
         View bookView = inflater.inflate(R.layout.item_book, null);
         LinearLayout linearMemo = bookView.findViewById(R.id.linear_memo);
-        ViewStyler.of(this)
+        ViewStyler.with(this)
                 .backgroundColor("#EEEEEE").cornerRadius(5.0F)
-                .margins(margin,margin,margin,margin)
+                .padding(margin,margin,margin,margin)
                 .applyTo(linearMemo);
         // The memo block must be styled before binding and adding, so the dialog copy matches the
         // list row.
@@ -169,7 +169,7 @@ public class LibBonusListActivity extends BaseActivity {
     }
 
     private void styleGradeCard() {
-        ViewStyler.of(this)
+        ViewStyler.with(this)
                 .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius(6.0F)
                 .stroke(1.0F, "#0DAFD7")
@@ -270,14 +270,14 @@ public class LibBonusListActivity extends BaseActivity {
         NavigationBar navBar = NavigationBar.newInstance();
         navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("推薦書籍清單");
-        FragmentManager fm = Y0();
-        FragmentTransaction transaction = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navBar);
-            transaction.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -298,9 +298,9 @@ public class LibBonusListActivity extends BaseActivity {
         layout.setPadding(defPadding, defPadding, defPadding, 0);
 
         float margin = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
-        ViewStyler.of(this)
+        ViewStyler.with(this)
                 .backgroundColor("#EEEEEE").cornerRadius(5.0F)
-                .margins(margin,margin,margin,margin)
+                .padding(margin,margin,margin,margin)
                 .applyTo(linearMemo);
         LibraryUtils.bindBookView(this,layout,o,5,"",false);
         layout.setOnClickListener(view -> showBookDetail(inflater,margin,o,view)); //點擊書籍後呼叫畫面

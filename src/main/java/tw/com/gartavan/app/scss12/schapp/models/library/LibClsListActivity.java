@@ -124,14 +124,14 @@ public class LibClsListActivity extends BaseActivity {
         NavigationBar navBar = NavigationBar.newInstance();
         navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("借閱紀錄");
-        FragmentManager fm = Y0();
-        FragmentTransaction transaction = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navBar);
-            transaction.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -255,15 +255,15 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
         navbar.setRightView(rightBT, margin);
         navbar.setTitle("家長公告推播");
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navbar);
-            ft.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navbar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navbar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navbar);
+            ft.commitAllowingStateLoss();
         }
     }
 

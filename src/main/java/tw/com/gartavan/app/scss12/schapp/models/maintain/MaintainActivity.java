@@ -109,7 +109,7 @@ public class MaintainActivity extends BaseActivity
                     FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction tx = fm.beginTransaction();
                     tx.r(R.id.maintain_layout_switch, listFragment);
-                    tx.i();
+                    tx.commit();
 
                     setupNavigationBar(false);
                     currentMode = "list";
@@ -122,7 +122,7 @@ public class MaintainActivity extends BaseActivity
                     FragmentManager fm2 = getSupportFragmentManager();
                     FragmentTransaction tx2 = fm2.beginTransaction();
                     tx2.r(R.id.maintain_layout_switch, addFragment);
-                    tx2.i();
+                    tx2.commit();
 
                     setupNavigationBar(true);
                     currentMode = "add";
@@ -183,12 +183,12 @@ public class MaintainActivity extends BaseActivity
         // FunctionTag either way.
         if (fm.findFragmentById(R.id.modeltabLayout) == null) {
             functionTag = FunctionTag.newInstance(buildTagArray(), initial);
-            tx.c(R.id.modeltabLayout, functionTag);
-            tx.j();
+            tx.add(R.id.modeltabLayout, functionTag);
+            tx.commitAllowingStateLoss();
         } else {
             functionTag = FunctionTag.newInstance(buildTagArray(), initial);
-            tx.r(R.id.modeltabLayout, functionTag);
-            tx.j();
+            tx.replace(R.id.modeltabLayout, functionTag);
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -262,11 +262,11 @@ public class MaintainActivity extends BaseActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -278,7 +278,7 @@ public class MaintainActivity extends BaseActivity
         Fragment f = fm.findFragmentById(R.id.fragment_full);
         AppLog.debug(className, "fragment = " + f);
         if (f instanceof MaintainFragment_reply) {
-            tx.q(f).i();
+            tx.remove(f).commit();
             currentMode = "list";
         } else {
             finish();

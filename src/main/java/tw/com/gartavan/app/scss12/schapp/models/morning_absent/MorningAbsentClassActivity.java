@@ -1011,20 +1011,20 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     textView.setTextColor(Color.parseColor("#979797"));
                     textView.setBackgroundColor(hasLeave ? Color.parseColor("#E3E3E3") : Color.WHITE);
                 }
-                ViewStyler.of(RollcallAdapter.this.context)
-                        .background(hasLeave ? "#979797" : "#007BA0")
+                ViewStyler.with(RollcallAdapter.this.context)
+                        .backgroundColor(hasLeave ? "#979797" : "#007BA0")
                         .cornerRadius(30.0F)
-                        .apply(statusLayout);
+                        .applyTo(statusLayout);
 
-                ViewStyler.of(RollcallAdapter.this.context)
-                        .background(hasLeave ? "#E3E3E3" : "#FFFFFF")
+                ViewStyler.with(RollcallAdapter.this.context)
+                        .backgroundColor(hasLeave ? "#E3E3E3" : "#FFFFFF")
                         .cornerRadii(15.0F, 0.0F, 15.0F, 0.0F)
-                        .apply(absenceText);
+                        .applyTo(absenceText);
 
-                ViewStyler.of(RollcallAdapter.this.context)
-                        .background(hasLeave ? "#E3E3E3" : "#FFFFFF")
+                ViewStyler.with(RollcallAdapter.this.context)
+                        .backgroundColor(hasLeave ? "#E3E3E3" : "#FFFFFF")
                         .cornerRadii(0.0F, 15.0F, 0.0F, 15.0F)
-                        .apply(attendText);
+                        .applyTo(attendText);
 
                 AlleTextView selected;
                 switch (t) {
@@ -1034,13 +1034,13 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     }
                     case absence -> {
                         selected = absenceText;
-                        ViewStyler.of(RollcallAdapter.this.context)
-                                .background("#007BA0").cornerRadii(15.0F, 0.0F, 15.0F, 0.0F).apply(selected);
+                        ViewStyler.with(RollcallAdapter.this.context)
+                                .backgroundColor("#007BA0").cornerRadii(15.0F, 0.0F, 15.0F, 0.0F).applyTo(selected);
                     }
                     case attend -> {
                         selected = attendText;
-                        ViewStyler.of(RollcallAdapter.this.context)
-                                .background("#007BA0").cornerRadii(0.0F, 15.0F, 0.0F, 15.0F).apply(selected);
+                        ViewStyler.with(RollcallAdapter.this.context)
+                                .backgroundColor("#007BA0").cornerRadii(0.0F, 15.0F, 0.0F, 15.0F).applyTo(selected);
                     }
                     // The middle late button has no rounded corners, so a plain background colour
                     // is enough, unlike the two end buttons.
@@ -1403,8 +1403,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
         TextView numText = view.findViewById(com.youth.banner.R.id.text2);
         TextView nameText = view.findViewById(R.id.text3);
 
-        ViewStyler.of(this).background("#e6ffffff").cornerRadius(10.0F).apply(relativeLayout);
-        ViewStyler.of(this).background("#E0E0E0").cornerRadii(10.0F, 10.0F, 0.0F, 0.0F).apply(layout);
+        ViewStyler.with(this).backgroundColor("#e6ffffff").cornerRadius(10.0F).applyTo(relativeLayout);
+        ViewStyler.with(this).backgroundColor("#E0E0E0").cornerRadii(10.0F, 10.0F, 0.0F, 0.0F).applyTo(layout);
 
         JSONArray jAryStdLeaves;
 

@@ -40,7 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseActivity;
 
-import camera.CameraHelper;
+import headshot.PermissionChecker;
 
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
@@ -58,9 +58,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import model.VisibilityScope;
+import app.msgpush22.AudienceScope;
 
-import picker.FilePickerHelper;
+import app.download.FileUtil;
 
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2ChipGroupView;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2FormSectionHead;
@@ -83,8 +83,8 @@ public class Msgpush2AddActivity extends BaseActivity {
     private Msgpush2AddViewModel viewModel;
     private AppSettings appSettings;
     private ProgressDialog progressDialog;
-    private CameraHelper cameraHelper;
-    private FilePickerHelper filePickerHelper;
+    private PermissionChecker cameraHelper;
+    private FileUtil filePickerHelper;
     private boolean formFilled = false;
     private String currentScope;
     private String currentLevel;
@@ -673,7 +673,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void saveCoverFile(File sourceFile) {
-        String localUri = CameraHelper.saveImageCopy(this, sourceFile.getAbsolutePath(), "msgpush2_cover", 4);
+        String localUri = PermissionChecker.compressImage(this, sourceFile.getAbsolutePath(), "msgpush2_cover", 4);
         // If making the copy fails or returns an empty result, the original file path is used. The
         // displayed name is always the source file's name.
         String resultUri = (localUri != null && !localUri.isEmpty()) ? localUri : sourceFile.getAbsolutePath();
@@ -699,8 +699,8 @@ public class Msgpush2AddActivity extends BaseActivity {
         this.appSettings = AppSettings.getInstance();
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("請稍候");
-        this.cameraHelper = new CameraHelper(this);
-        this.filePickerHelper = new FilePickerHelper(this);
+        this.cameraHelper = new PermissionChecker(this);
+        this.filePickerHelper = new FileUtil(this);
         this.setupViewModels();
         // Order matters: the view model before the listeners that capture it, and the listeners
         // before the observers whose first bind calls setText.
@@ -718,7 +718,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void onVisibilityScopeSelected(List selected) {
         // An empty selection is ignored, so the scope can never be cleared from the chips.
         if (!selected.isEmpty()) {
-            this.viewModel.setVisibilityScope(VisibilityScope.fromValue((String)selected.get(0)));
+            this.viewModel.setVisibilityScope(AudienceScope.fromValue((String)selected.get(0)));
         }
     }
 
@@ -732,17 +732,17 @@ public class Msgpush2AddActivity extends BaseActivity {
         ArrayList<Msgpush2ChipGroupView.Option> options = new ArrayList<Msgpush2ChipGroupView.Option>();
         // A restricted user gets only the push-target option.
         if (!skipExternalOptions) {
-            options.add(new Msgpush2ChipGroupView.Option("外部公告", VisibilityScope.EXTERNAL_PUBLIC.getValue()));
-            options.add(new Msgpush2ChipGroupView.Option("內部公告", VisibilityScope.INTERNAL_ONLY.getValue()));
+            options.add(new Msgpush2ChipGroupView.Option("外部公告", AudienceScope.EXTERNAL_PUBLIC.getValue()));
+            options.add(new Msgpush2ChipGroupView.Option("內部公告", AudienceScope.INTERNAL_ONLY.getValue()));
         }
-        options.add(new Msgpush2ChipGroupView.Option("限推播對象", VisibilityScope.PUSH_TARGET_ONLY.getValue()));
+        options.add(new Msgpush2ChipGroupView.Option("限推播對象", AudienceScope.PUSH_TARGET_ONLY.getValue()));
         return options;
     }
 
     private void handlePickedImage(Uri uri) {
         // Only the first file from the helper becomes the cover.
         if (uri != null) {
-            this.filePickerHelper.addUri(uri);
+            this.filePickerHelper.setUris(uri);
             File[] files = this.filePickerHelper.getFiles();
             if (files != null && files.length > 0) {
                 this.saveCoverFile(files[0]);
@@ -849,7 +849,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             // The pending file is cleared after use, so a repeated callback cannot save the same
             // photo twice.
             if (this.pendingPhotoFile != null) {
-                this.cameraHelper.handleCapturedPhoto(this.pendingPhotoFile);
+                this.cameraHelper.processPhoto(this.pendingPhotoFile);
                 this.saveCoverFile(this.pendingPhotoFile);
                 this.pendingPhotoFile = null;
             }
@@ -874,7 +874,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void capturePhoto() {
         // When permission has to be requested, no photo is taken; the user must tap again after
         // granting it.
-        if (CameraHelper.requestPermissionIfNeeded(this)) {
+        if (PermissionChecker.needsPermission(this)) {
             return;
         }
         File photoFile = this.cameraHelper.takePhoto();
@@ -898,7 +898,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         this.removeLink(position);
     }
 
-    private String describeScope(VisibilityScope scope) {
+    private String describeScope(AudienceScope scope) {
         switch (scope) {
             case EXTERNAL_PUBLIC:
                 return "外部公告：外部、內部網站可見";

@@ -109,14 +109,14 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
   /// 監聽待審核清單、loading 狀態與各類訊息。
   private void observeViewModel() {
     // Registered before setupRecycler and before the first reload in initPage.
-    viewModel.getLoading().i(this, this::showLoading);
-    viewModel.getItems().i(this, this::renderList);
-    viewModel.getEmpty().i(this, this::renderEmptyState);
-    viewModel.getCount().i(this, this::showPendingCount);
-    viewModel.getSelectedSenderUnit().i(this, this::showDeptName);
-    viewModel.getErrorMessage().i(this, this::showActionResultAndReload);
-    viewModel.getRejectError().i(this, this::showMessage);
-    viewModel.getToastMessage().i(this, this::showErrorAndReload);
+    viewModel.getLoading().observe(this, this::showLoading);
+    viewModel.getItems().observe(this, this::renderList);
+    viewModel.getEmpty().observe(this, this::renderEmptyState);
+    viewModel.getCount().observe(this, this::showPendingCount);
+    viewModel.getSelectedSenderUnit().observe(this, this::showDeptName);
+    viewModel.getErrorMessage().observe(this, this::showActionResultAndReload);
+    viewModel.getRejectError().observe(this, this::showMessage);
+    viewModel.getToastMessage().observe(this, this::showErrorAndReload);
   }
 
   /// 將待審核清單轉為 JSON 陣列再交給列表 Adapter。
@@ -209,15 +209,15 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
             }));
     nav.setTitle("待審核公告");
 
-    FragmentManager fm = Y0();
-    FragmentTransaction ft = fm.n();
-    Fragment exist = fm.j0(R.id.modeltopLayout);
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
     if (exist == null) {
-      ft.c(R.id.modeltopLayout, nav);
+      ft.add(R.id.modeltopLayout, nav);
     } else {
-      ft.r(R.id.modeltopLayout, nav);
+      ft.replace(R.id.modeltopLayout, nav);
     }
-    ft.j();
+    ft.commitAllowingStateLoss();
   }
 
   /// 綁定列表項目並依 uuid 開詳情頁；核准走確認 Dialog、退回開 RejectReasonDialog。
@@ -286,7 +286,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
 
   /// 將處室清單轉為 JSON 選項陣列並顯示處室選擇對話框。
   private void showDeptFilter() {
-    List<String> unitList = viewModel.getSenderUnits().f();
+    List<String> unitList = viewModel.getSenderUnits().getValue();
     JSONArray options = new JSONArray();
     // A null unit list still opens the dialog, with no choices.
     if (unitList != null) {

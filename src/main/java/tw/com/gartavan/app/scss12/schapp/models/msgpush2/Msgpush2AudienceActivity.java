@@ -97,17 +97,17 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   /// 監聽選對象 ViewModel 的分組、選取與 tab 狀態。
   private void observeViewModel() {
-    viewModel.getGroups().i(this, groups -> onSectionsChanged((List<AudienceGroup>) groups));
+    viewModel.getGroups().observe(this, groups -> onSectionsChanged((List<AudienceGroup>) groups));
     viewModel
         .getSelectedIds()
-        .i(this, selectedIds -> onSelectionChanged((LinkedHashSet<String>) selectedIds));
-    viewModel.getMode().i(this, mode -> onTabChanged((AudienceMode) mode));
+        .observe(this, selectedIds -> onSelectionChanged((LinkedHashSet<String>) selectedIds));
+    viewModel.getMode().observe(this, mode -> onTabChanged((AudienceMode) mode));
   }
 
   /// 將 ViewModel 分組結果輸出成可點選的標籤區塊，並更新空狀態。
   private void renderSections() {
-    List<AudienceGroup> groups = viewModel.getGroups().f();
-    LinkedHashSet<String> selectedIds = viewModel.getSelectedIds().f();
+    List<AudienceGroup> groups = viewModel.getGroups().getValue();
+    LinkedHashSet<String> selectedIds = viewModel.getSelectedIds().getValue();
     // A null selection is treated as empty, so every option renders unchecked.
     if (selectedIds == null) {
       selectedIds = new LinkedHashSet<>();
@@ -253,15 +253,15 @@ public class Msgpush2AudienceActivity extends BaseActivity {
             }));
     nav.setTitle("設定推播對象");
 
-    FragmentManager fm = Y0();
-    FragmentTransaction ft = fm.n();
-    Fragment exist = fm.j0(R.id.modeltopLayout);
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
     if (exist == null) {
-      ft.c(R.id.modeltopLayout, nav);
-      ft.j();
+      ft.add(R.id.modeltopLayout, nav);
+      ft.commitAllowingStateLoss();
     } else {
-      ft.r(R.id.modeltopLayout, nav);
-      ft.j();
+      ft.replace(R.id.modeltopLayout, nav);
+      ft.commitAllowingStateLoss();
     }
 
     binding.secHeadTarget.bind(
@@ -291,7 +291,7 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   /// 更新 tab 高亮狀態，未設定時以一般對象為準。
   private void updateTabs() {
-    AudienceMode mode = viewModel.getMode().f();
+    AudienceMode mode = viewModel.getMode().getValue();
     // A null mode highlights the common tab.
     if (mode == null) {
       mode = AudienceMode.COMMON;

@@ -155,14 +155,14 @@ public class Msgpush2DetailActivity extends BaseActivity {
         this.statButton.setVisibility(View.GONE);
         navigationBar.setRightView(this.statButton);
 
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction transaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -350,10 +350,10 @@ public class Msgpush2DetailActivity extends BaseActivity {
             boolean signed = "1".equals(announcement.getSignStatus());
             this.binding.btnSign.setText(signed ? "已簽收" : "簽收");
             this.binding.btnSign.setEnabled(!signed);
-            float corner = ViewStyler.of(this).dimen(R.dimen.margin);
+            float corner = ViewStyler.with(this).getDimen(R.dimen.margin);
             // The sign button background is reapplied on every bind, so a button turned gray after
             // signing does not keep the teal set in styleActionButtons, or the reverse.
-            ViewStyler.of(this).background(signed ? "#C4C4C4" : "#13B5BC").corner(corner).apply(this.binding.btnSign);
+            ViewStyler.with(this).backgroundColor(signed ? "#C4C4C4" : "#13B5BC").cornerRadius(corner).applyTo(this.binding.btnSign);
         }
 
         // The whole bar is hidden when no button in it is visible, so an empty strip never takes
@@ -531,7 +531,7 @@ public class Msgpush2DetailActivity extends BaseActivity {
         if (rejectReason != null && !rejectReason.isEmpty()) {
             this.binding.layoutRejectReason.setVisibility(View.VISIBLE);
             this.binding.tvRejectReason.setText("退回原因：" + rejectReason);
-            ViewStyler.of(this).background("#FFF4E0").apply(this.binding.layoutRejectReason);
+            ViewStyler.with(this).backgroundColor("#FFF4E0").applyTo(this.binding.layoutRejectReason);
         } else {
             this.binding.layoutRejectReason.setVisibility(View.GONE);
         }
@@ -542,13 +542,13 @@ public class Msgpush2DetailActivity extends BaseActivity {
      * 按鈕背景色依功能區分：下架深灰、再次發送紫、編輯藍、否決白邊框、核准藍綠、簽收藍綠。
      */
     private void styleActionButtons() {
-        float corner = ViewStyler.of(this).dimen(R.dimen.margin);
-        ViewStyler.of(this).background("#333333").corner(corner).apply(this.binding.btnTakedown);
-        ViewStyler.of(this).background("#8E2DE2").corner(corner).apply(this.binding.btnResend);
-        ViewStyler.of(this).background("#1E7FD4").corner(corner).apply(this.binding.btnEdit);
-        ViewStyler.of(this).background("#13B5BC").corner(corner).apply(this.binding.btnApprove);
-        ViewStyler.of(this).background("#FFFFFF").border(1f, "#DADADA").corner(corner).apply(this.binding.btnReject);
-        ViewStyler.of(this).background("#13B5BC").corner(corner).apply(this.binding.btnSign);
+        float corner = ViewStyler.with(this).getDimen(R.dimen.margin);
+        ViewStyler.with(this).backgroundColor("#333333").cornerRadius(corner).applyTo(this.binding.btnTakedown);
+        ViewStyler.with(this).backgroundColor("#8E2DE2").cornerRadius(corner).applyTo(this.binding.btnResend);
+        ViewStyler.with(this).backgroundColor("#1E7FD4").cornerRadius(corner).applyTo(this.binding.btnEdit);
+        ViewStyler.with(this).backgroundColor("#13B5BC").cornerRadius(corner).applyTo(this.binding.btnApprove);
+        ViewStyler.with(this).backgroundColor("#FFFFFF").stroke(1f, "#DADADA").cornerRadius(corner).applyTo(this.binding.btnReject);
+        ViewStyler.with(this).backgroundColor("#13B5BC").cornerRadius(corner).applyTo(this.binding.btnSign);
 
         this.binding.btnTakedown.setTextColor(Color.WHITE);
         this.binding.btnResend.setTextColor(Color.WHITE);

@@ -375,7 +375,7 @@ public class Msgpush2MainActivity extends BaseActivity {
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, naviBar);
         }
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -799,7 +799,7 @@ public class Msgpush2MainActivity extends BaseActivity {
     private void showFilterDialog() {
         Msgpush2FilterDialog dialog = Msgpush2FilterDialog.newInstance(viewModel.getFilterParam());
         dialog.setOnApplyListener(this::applyFilter);
-        dialog.k3(getSupportFragmentManager(), "msgpush2_filter");
+        dialog.show(getSupportFragmentManager(), "msgpush2_filter");
     }
 
     private void openDetail(String uuid, View v) {

@@ -796,14 +796,14 @@ public class Msgpush2SettingActivity extends BaseActivity {
         AlleTextView confirmButton = dialogView.findViewById(R.id.tv_name_edit_confirm);
 
         ViewStyler styler = ViewStyler.with(this);
-        float radius = styler.getDimension(R.dimen.margin);
+        float radius = styler.getDimen(R.dimen.margin);
         styler
-                .setBackgroundColorHex("#FFFFFF")
-                .setCornerRadius(radius)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(radius)
                 .applyTo(panel);
         ViewStyler.with(this)
-                .setBackgroundColor(Color.parseColor("#13B5BC"))
-                .setCornerRadius(radius)
+                .backgroundColor(Color.parseColor("#13B5BC"))
+                .cornerRadius(radius)
                 .applyTo(confirmButton);
         titleView.setText(title);
         editText.setText(initialValue);

@@ -64,10 +64,10 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
         // navigation bars, for example after the activity is recreated.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

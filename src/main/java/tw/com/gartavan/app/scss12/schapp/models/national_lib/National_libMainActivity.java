@@ -53,7 +53,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
                 // Only "0" is refused. Any other value from the server, such as "1", opens the
                 // scan screen.
                 if (National_libMainActivity.this.validFlag.equals("0")) {
-                    new MessageDialog(National_libMainActivity.this).create("",
+                    new MessageDialog(National_libMainActivity.this).withMessage("",
                             "您沒有清點權限").show();
                 } else {
                     startActivity(new Intent(National_libMainActivity.this, National_libActivity.class));
@@ -81,10 +81,10 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -135,7 +135,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.postLauth("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
+        api.request("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
     }
 
     @Override

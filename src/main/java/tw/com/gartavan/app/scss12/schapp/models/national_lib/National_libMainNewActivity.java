@@ -132,10 +132,10 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -244,7 +244,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.postLauth("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
+        api.request("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
     }
 
     protected void checkInsertToRead() {
@@ -256,7 +256,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
             e.printStackTrace();
         }
         ApiRequest2 api = new ApiRequest2(this);
-        api.postInsertCheck("check_insert_to_read", session.getTargetUrlBase(), jParam,
+        api.requestMethod("check_insert_to_read", session.getTargetUrlBase(), jParam,
                 this.session.getPushToken());
     }
 

@@ -149,17 +149,17 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
         ));
         bar.setTitle(String.format("%s-逾期通知", getString(R.string.national_lib_title_main)));
 
-        FragmentManager fm = Y0();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Adds the bar when the slot is empty and replaces it otherwise, so running this again
         // never stacks two bars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
         else {
             ft.replace(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 

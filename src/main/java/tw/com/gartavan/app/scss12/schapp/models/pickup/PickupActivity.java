@@ -434,14 +434,14 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
         }
 
         FragmentManager manager = this.Y0();
-        FragmentTransaction transaction = manager.n();
-        if (manager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, this.navBar);
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, this.navBar);
         } else {
-            transaction.r(R.id.modeltopLayout, this.navBar);
+            transaction.replace(R.id.modeltopLayout, this.navBar);
         }
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void updateShowModeStyle() {
@@ -463,8 +463,8 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
      */
     private void setupTabs() {
         FragmentManager manager = this.Y0();
-        FragmentTransaction transaction = manager.n();
-        Fragment existing = manager.j0(R.id.modeltabLayout);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment existing = manager.findFragmentById(R.id.modeltabLayout);
         ArrayList tabs = new ArrayList();
 
         try {
@@ -490,11 +490,11 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
 
         this.tabFragment = TabFragment2.newInstance(tabJson, 0, 1);
         if (existing == null) {
-            transaction.c(R.id.modeltabLayout, this.tabFragment);
-            transaction.j();
+            transaction.add(R.id.modeltabLayout, this.tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltabLayout, this.tabFragment);
-            transaction.j();
+            transaction.replace(R.id.modeltabLayout, this.tabFragment);
+            transaction.commitAllowingStateLoss();
         }
 
     }
@@ -656,7 +656,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             JSONObject params = new JSONObject();
             params.put("seyear", this.user.getSchoolYear());
             params.put("sesem", this.user.getSemester());
-            (new SchoolApi(this)).pickupQuery("getPickup",
+            (new SchoolApi(this)).query("getPickup",
                     this.session.getTargetUrlBase(), params, this.session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -676,7 +676,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             JSONObject params = new JSONObject();
             params.put("method", "getPlace");
             params.put("onlyOpen", "1");
-            (new SchoolApi(this)).placeQuery("getPlace",
+            (new SchoolApi(this)).query("getPlace",
                     this.session.getTargetUrlBase(), params, this.session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,7 +697,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("method", "getStdPeople");
             params.put("stdid", stdId);
             params.put("pickup_people_id", peopleId);
-            (new SchoolApi(this)).pickupQuery("getStdPeople",
+            (new SchoolApi(this)).query("getStdPeople",
                     this.session.getTargetUrlBase(), params, this.session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -716,7 +716,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             JSONObject params = new JSONObject();
             params.put("method", "ondutyNoti");
             params.put("id", id);
-            (new SchoolApi(this)).pickupUpdate("ondutyNoti",
+            (new SchoolApi(this)).update("ondutyNoti",
                     this.session.getTargetUrlBase(), params, this.session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -741,7 +741,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("teaname", this.user.getName());
             params.put("role", this.user.getRole());
             params.put("out_time", DateTools.currentTimestamp(14));
-            (new SchoolApi(this)).pickupUpdate("setPickup",
+            (new SchoolApi(this)).update("setPickup",
                     this.session.getTargetUrlBase(), params, this.session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();

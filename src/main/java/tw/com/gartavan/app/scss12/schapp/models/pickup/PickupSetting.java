@@ -65,10 +65,10 @@ public class PickupSetting extends BaseActivity {
         nb.setTitle(title);
         nb.setLeftView(leftImgBtn);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        if(fm.j0(R.id.modeltopLayout) == null) ft.c(R.id.modeltopLayout, nb);
-         else ft.r(R.id.modeltopLayout, nb);
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null) ft.add(R.id.modeltopLayout, nb);
+         else ft.replace(R.id.modeltopLayout, nb);
+        ft.commitAllowingStateLoss();
     }
 
     private void onBackClick(View view) {

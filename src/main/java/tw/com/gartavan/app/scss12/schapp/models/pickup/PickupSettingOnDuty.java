@@ -28,7 +28,7 @@ import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
-import data.ChildAdapter;
+import app.core2.ChildAdapter;
 import app.core2.ContactRepository;
 import app.core2.DeptPositionStore;
 import app.core2.TeacherClassStore;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import headshot.AttachmentHelper;
+import user.Department;
 import user.ClassInfo;
 import user.ContactInfo;
 import user.DeptPosition;
@@ -144,7 +144,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
         accountInfo = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
 
-        deptList = ChildAdapter.getInstance(this).getAll();
+        deptList = ChildAdapter.getInstance(this).getDepartments();
 
         inflater = LayoutInflater.from(this);
         findViews();
@@ -294,7 +294,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                     case R.id.deptRelative: {
                         String[] data = new String[deptList.size()];
                         for (int i = 0; i < deptList.size(); i++) {
-                            AttachmentHelper dept = (AttachmentHelper) deptList.get(i);
+                            Department dept = (Department) deptList.get(i);
                             data[i] = dept.getName();
                         }
                         showChoiceDialog("選擇處室", "dept", data);
@@ -308,7 +308,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                         String[] data = new String[personList.size()];
                         for (int i = 0; i < personList.size(); i++) {
                             ContactInfo contactInfo = (ContactInfo) personList.get(i);
-                            int teaid = contactInfo.getTeaId();
+                            int teaid = Integer.parseInt(contactInfo.getTeaId());
                             String position = DeptPositionStore.getInstance(PickupSettingOnDuty.this).getPosNameByDeptId(contactInfo.getDeptId());
                             ClassInfo classInfo = TeacherClassStore.getInstance(PickupSettingOnDuty.this).findByTeacherId(teaid);
                             String className = classInfo != null ? classInfo.getClassName() : "";
@@ -361,16 +361,16 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
     private void setupDateBar() {
         // 設置刪除其它的Fragment
         FragmentManager fragmentManager = this.Y0();
-        FragmentTransaction transaction = fragmentManager.n();
-        Fragment modelDatePickerLayout = fragmentManager.j0(R.id.modelDatePickerLayout);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment modelDatePickerLayout = fragmentManager.findFragmentById(R.id.modelDatePickerLayout);
         if (modelDatePickerLayout == null) {
             dateBar = new ModelDatebar(this, DateTools.currentTimestamp(8), "#5399eb", "1", true);
-            transaction.c(R.id.modelDatePickerLayout, dateBar);
-            transaction.j();
+            transaction.add(R.id.modelDatePickerLayout, dateBar);
+            transaction.commitAllowingStateLoss();
         } else {
             dateBar = new ModelDatebar(this, DateTools.currentTimestamp(8), "#5399eb", "1", true);
-            transaction.r(R.id.modelDatePickerLayout, dateBar);
-            transaction.j();
+            transaction.replace(R.id.modelDatePickerLayout, dateBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -457,14 +457,14 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
         modalTitle.setRightView(addImg, height);
 
         FragmentManager fragmentManager = this.Y0();
-        FragmentTransaction transaction = fragmentManager.n();
-        Fragment modelTopLayout = fragmentManager.j0(R.id.modeltopLayout);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment modelTopLayout = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (modelTopLayout == null) {
-            transaction.c(R.id.modeltopLayout, modalTitle);
+            transaction.add(R.id.modeltopLayout, modalTitle);
         } else {
-            transaction.r(R.id.modeltopLayout, modalTitle);
+            transaction.replace(R.id.modeltopLayout, modalTitle);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showAlert(String title, String msg) {
@@ -489,7 +489,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                 dialog.dismiss();
                 switch (target) {
                     case "dept":
-                        AttachmentHelper dept = (AttachmentHelper) deptList.get(i);
+                        Department dept = (Department) deptList.get(i);
                         String deptName = dept.getName();
                         String deptId = dept.getId();
                         deptText.setText(data[i]);
@@ -589,7 +589,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
      * The date bar reports a new day, and the list is queried again for that date.
      */
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         selectedDate = date;
         requestOnDutyList();
     }

@@ -116,11 +116,11 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
         nb.setRightView(rightImgBtn1, margin);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        if(fm.j0(R.id.modeltopLayout) == null)
-            ft.c(R.id.modeltopLayout, nb);
-        else ft.r(R.id.modeltopLayout, nb);
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null)
+            ft.add(R.id.modeltopLayout, nb);
+        else ft.replace(R.id.modeltopLayout, nb);
+        ft.commitAllowingStateLoss();
     }
 
     private void onBackClick(View view) {
@@ -244,7 +244,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
         try {
             JSONObject param = new JSONObject();
             param.put("method", "getPlace");
-            new SchoolApi(this).fetchData("getPlace",
+            new SchoolApi(this).query("getPlace",
                     userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
             param.put("method", "newPlace");
             param.put("name", name);
             param.put("subname", subname);
-            new SchoolApi(this).createData("newPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
+            new SchoolApi(this).create("newPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
             param.put("method", "setPlace");
             param.put("id", id);
             param.put("status", status);
-            new SchoolApi(this).updateData("setPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
+            new SchoolApi(this).update("setPlace", userAccount.getTargetUrl(), param, userAccount.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

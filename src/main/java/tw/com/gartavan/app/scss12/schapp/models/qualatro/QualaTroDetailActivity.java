@@ -109,16 +109,16 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 		navigationBar.setTitle(getString(R.string.qualatro_title));
 
 		// 將 NavigationBar 作為 Fragment 加入到容器中
-		FragmentManager fragmentManager = Y0();
-		FragmentTransaction transaction = fragmentManager.n();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 		if (existingFragment == null) {
-			transaction.c(R.id.modeltopLayout, navigationBar);
-			transaction.j();
+			transaction.add(R.id.modeltopLayout, navigationBar);
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.r(R.id.modeltopLayout, navigationBar);
-			transaction.j();
+			transaction.replace(R.id.modeltopLayout, navigationBar);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -127,18 +127,18 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 	}
 
 	private void styleCards() {
-		ViewStyler.of(this)
+		ViewStyler.with(this)
 				.backgroundColor("#EEEEEE")
 				.cornerRadius(5)
 				.padding(marginHalf, marginHalf, marginHalf, marginHalf)
 				.applyTo(contentText);
-		ViewStyler.of(this)
+		ViewStyler.with(this)
 				.backgroundColor("#b3ffffff")
 				.cornerRadius(20)
-				.border(1, "#BDBDBD")
+				.stroke(1, "#BDBDBD")
 				.stroke(1, "#BDBDBD")
 				.padding(margin, margin, margin, margin)
-				.applyToAll(fileLayout, linkLayout);
+				.applyTo(fileLayout, linkLayout);
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void onBackClick(View v) {
@@ -232,7 +232,7 @@ public class SelmeRoAddActivity extends BaseActivity {
                 .stroke(1f, "#DCDCDC")
                 .pressedStroke(1f, "#DCDCDC")
                 .padding(5f, 5f, 8f, 8f)
-                .applyToAll(new View[]{editBigMerit, editBigDemerit, editSmallMerit, editSmallDemerit, editCommend, editWarning});
+                .applyTo(new View[]{editBigMerit, editBigDemerit, editSmallMerit, editSmallDemerit, editCommend, editWarning});
 
         ViewStyler.with(this)
                 .backgroundColors("#FFFFFF", "#E8E8E8")
@@ -240,7 +240,7 @@ public class SelmeRoAddActivity extends BaseActivity {
                 .stroke(1f, "#DCDCDC")
                 .pressedStroke(1f, "#DCDCDC")
                 .padding(4f, 4f, 8f, 8f)
-                .applyToAll(new View[]{linearReason, linearBasis});
+                .applyTo(new View[]{linearReason, linearBasis});
 
         // The serial number is the 1-based position. Positions 0, 1, 2 show as 1, 2, 3, and the
         // numbers shift after a removal.

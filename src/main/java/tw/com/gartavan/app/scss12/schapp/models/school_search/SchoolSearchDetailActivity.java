@@ -430,12 +430,12 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
         // This branch runs only when no fragment is in modeltopLayout yet. Both branches build
         // Modeltop with the same title and 4.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            beginTransaction.c(R.id.modeltopLayout, Modeltop.newInstance("學校資料", 4));
-            beginTransaction.j();
+            beginTransaction.add(R.id.modeltopLayout, Modeltop.newInstance("學校資料", 4));
+            beginTransaction.commitAllowingStateLoss();
             return;
         }
-        beginTransaction.r(R.id.modeltopLayout, Modeltop.newInstance("學校資料", 4));
-        beginTransaction.j();
+        beginTransaction.replace(R.id.modeltopLayout, Modeltop.newInstance("學校資料", 4));
+        beginTransaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -61,10 +61,10 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
 
             if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, Modeltop.newInstance("服務學習", 0, R.drawable.icon_search1));
-                fragmentTransaction.j();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 fragmentTransaction.replace(R.id.modeltopLayout, Modeltop.newInstance("服務學習", 0, R.drawable.icon_search1));
-                fragmentTransaction.j();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e){
             e.printStackTrace();

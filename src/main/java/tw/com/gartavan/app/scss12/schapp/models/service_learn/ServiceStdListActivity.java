@@ -203,19 +203,19 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
     private void setupModeTop() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.n();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment headerFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
             if (headerFragment == null) {
                 Fragment header = Modeltop.newInstance("服務學習", 0, R.drawable
                         .icon_search1);
-                transaction.c(R.id.modeltopLayout, header);
-                transaction.j();
+                transaction.add(R.id.modeltopLayout, header);
+                transaction.commitAllowingStateLoss();
             }
             else {
                 headerFragment = Modeltop.newInstance("服務學習", 0, R.drawable
                         .icon_search1);
-                transaction.r(R.id.modeltopLayout, headerFragment);
-                transaction.j();
+                transaction.replace(R.id.modeltopLayout, headerFragment);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

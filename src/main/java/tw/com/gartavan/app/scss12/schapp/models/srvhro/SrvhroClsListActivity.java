@@ -85,15 +85,15 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
     private void showModeltopFragment() {
         try {
             final FragmentManager fragmentManager = getSupportFragmentManager();
-            final FragmentTransaction fragmentTransaction = fragmentManager.n();
-            if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-                Modeltop modeltop = Modeltop.X2("榮譽榜", 4);
-                fragmentTransaction.c(R.id.modeltopLayout, modeltop);
-                fragmentTransaction.j();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+                Modeltop modeltop = Modeltop.newInstance("榮譽榜", 4);
+                fragmentTransaction.add(R.id.modeltopLayout, modeltop);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                Modeltop modeltop = Modeltop.X2("榮譽榜", 4);
-                fragmentTransaction.r(R.id.modeltopLayout, modeltop);
-                fragmentTransaction.j();
+                Modeltop modeltop = Modeltop.newInstance("榮譽榜", 4);
+                fragmentTransaction.replace(R.id.modeltopLayout, modeltop);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

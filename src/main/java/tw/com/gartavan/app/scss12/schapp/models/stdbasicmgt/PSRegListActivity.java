@@ -96,11 +96,11 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
         FragmentTransaction ft = fm.beginTransaction();
         Fragment modealTop = fm.findFragmentById(R.id.modeltopLayout);
         if (modealTop == null) {
-            ft.c(R.id.modeltopLayout, Modeltop.newInstance("親師生平台綁定", 4));
-            ft.j();
+            ft.add(R.id.modeltopLayout, Modeltop.newInstance("親師生平台綁定", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, Modeltop.newInstance("親師生平台綁定", 4));
-            ft.j();
+            ft.replace(R.id.modeltopLayout, Modeltop.newInstance("親師生平台綁定", 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -181,11 +181,11 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fmModealTop = fm.findFragmentById(R.id.modeltopLayout);
         if (fmModealTop == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
+            ft.add(R.id.modeltopLayout, navigationBar);
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
+            ft.replace(R.id.modeltopLayout, navigationBar);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void openFavorite() {
@@ -241,16 +241,16 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         Fragment target = (Fragment) fragments.get(index);
-        if (!target.Z0()) {
-            ft.c(R.id.frame_content, target);
+        if (!target.isAdded()) {
+            ft.add(R.id.frame_content, target);
         }
 
         if (currentTab != -1 && currentTab < fragments.size()) {
             Fragment current = (Fragment) fragments.get(currentTab);
-            ft.o(current);
+            ft.hide(current);
         }
 
-        ft.x(target).i();
+        ft.show(target).commit();
         currentTab = index;
     }
 

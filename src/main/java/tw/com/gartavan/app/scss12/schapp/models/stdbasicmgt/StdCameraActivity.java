@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.listener.ApiCallback;
 
-import api.AttachmentUploader;
+import app.api.UploadRequest;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -374,7 +374,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                         // the upload are unchanged here.
                         String stdNo = account.getStudentId();
                         StudentInfo stdInfo = StudentRepository.getInstance(this).getStudent(stdNo);
-                        new AvatarLoader().loadStdPhoto(null, stdInfo.getIdno(), existingPhotoPath -> showUploadConfirm(bitmap, existingPhotoPath));
+                        new AvatarLoader().fetchStdPhoto(null, stdInfo.getPhoto(), existingPhotoPath -> showUploadConfirm(bitmap, existingPhotoPath));
                     } else {
                         new AvatarLoader().loadPersonalPhoto(existingPhotoPath -> showTeacherConfirm(bitmap, existingPhotoPath));
                     }
@@ -429,7 +429,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
         if (!cameraFragment.isAdded()) {
             transaction.add(R.id.cameraContainer, cameraFragment);
         } else {
-            cameraFragment.M1();
+            cameraFragment.onResume();
             transaction.show(cameraFragment);
         }
         transaction.commit();
@@ -601,7 +601,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             para.put ("overwrite", "false");
             para.put ("stdid", stdid);
             para.put ("auto_resize_disable", "true");
-            AttachmentUploader attachmentUpload = new AttachmentUploader(this);
+            UploadRequest attachmentUpload = new UploadRequest(this);
             attachmentUpload.upload(
                     "std_pic_upload",
                     session.getTargetUrlBase(),
@@ -625,7 +625,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             para.put ("overwrite", "false");
             para.put ("teaid", teaid);
             para.put ("auto_resize_disable", "true");
-            AttachmentUploader attachmentUpload = new AttachmentUploader(this);
+            UploadRequest attachmentUpload = new UploadRequest(this);
             attachmentUpload.upload(
                     "tea_pic_upload",
                     session.getTargetUrlBase(),
@@ -648,7 +648,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                 switch (mode) {
                     case "0":
                         // Clears the cached avatar so the new photo is loaded next time.
-                        new AvatarLoader().removeCachedPhoto(uploadType, account.getAccountId(), stdNo);
+                        new AvatarLoader().removePhotoCache(uploadType, account.getAccountId(), stdNo);
                         Toast.makeText(StdCameraActivity.this, "上傳成功", Toast.LENGTH_SHORT).show();
                         finishWithResult();
                         break;
@@ -657,9 +657,9 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                         // the count reaches the list size clears caches and finishes.
                         if (savedCount == bitmapList.size()) {
                             // Null entries for students without a photo are passed to
-                            // removeCachedPhoto too.
+                            // removePhotoCache too.
                             for (String id : (List<String>) idList) {
-                                new AvatarLoader().removeCachedPhoto("std", account.getAccountId(), id);
+                                new AvatarLoader().removePhotoCache("std", account.getAccountId(), id);
                             }
                             Toast.makeText(StdCameraActivity.this, "上傳成功", Toast.LENGTH_SHORT).show();
                             finishWithResult();
@@ -668,7 +668,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                 }
                 break;
             case "tea_pic_upload":
-                new AvatarLoader().removeCachedPhoto(uploadType, account.getAccountId(), teaId);
+                new AvatarLoader().removePhotoCache(uploadType, account.getAccountId(), teaId);
                 Toast.makeText(StdCameraActivity.this, "上傳成功", Toast.LENGTH_SHORT).show();
                 finishWithResult();
                 break;

@@ -297,9 +297,9 @@ public class StdInfoActivity extends BaseActivity {
 
         // 套用顏色與圓角
         ViewStyler.with(this)
-                .setColor("#007BA1")
-                .setCornerRadius(50.0F)
-                .apply(btnTransferOut);
+                .backgroundColor("#007BA1")
+                .cornerRadius(50.0F)
+                .applyTo(btnTransferOut);
 
         btnTransferOut.setOnClickListener(this::onTransferOutClicked);
 
@@ -560,7 +560,7 @@ public class StdInfoActivity extends BaseActivity {
      */
     private void showEmergencyEditor() {
         StudentInfo studentinfo = StudentRepository.getInstance(this).findByIdno(idNo);
-        Integer sidObj = studentinfo != null ? studentinfo.getStdId() : null;
+        Integer sidObj = studentinfo != null ? Integer.valueOf(studentinfo.getStdId()) : null;
         if (sidObj == null) {
             showErrorMessage("無法取得學生編號，請重新進入後再試");
             return;
@@ -877,7 +877,7 @@ public class StdInfoActivity extends BaseActivity {
      */
     private void saveBasicFromDialog(JSONObject form, StdAddStudentDialog dialog) {
         StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
-        Integer sidObj = stdinfo != null ? stdinfo.getStdId() : null;
+        Integer sidObj = stdinfo != null ? Integer.valueOf(stdinfo.getStdId()) : null;
         if (sidObj == null) {
             showErrorMessage("無法取得學生編號，請重新進入後再試");
             return;

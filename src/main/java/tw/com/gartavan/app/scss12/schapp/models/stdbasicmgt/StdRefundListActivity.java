@@ -206,15 +206,15 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
 
     private void showModeltopFragment(String modeltopName, int tag){
         FragmentManager fragmentManager = this.Y0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment modeltopFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // Branches on whether a fragment already sits in modeltopLayout.
         if (modeltopFragment == null) {
-            transaction.c(R.id.modeltopLayout, Modeltop.newInstance(modeltopName,tag));
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, Modeltop.newInstance(modeltopName,tag));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, Modeltop.newInstance(modeltopName,tag));
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, Modeltop.newInstance(modeltopName,tag));
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -193,15 +193,15 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
     }
 
     private void styleLayouts() {
-        ViewStyler.from(this)
-                .background("#eeeeee")
-                .radius(4.0F)
-                .apply(searchEdit);
+        ViewStyler.with(this)
+                .backgroundColor("#eeeeee")
+                .cornerRadius(4.0F)
+                .applyTo(searchEdit);
 
-        ViewStyler.from(this)
-                .background("#f5f5f5")
-                .radius(4.0F)
-                .applyAll(new View[]{installStatLayout,
+        ViewStyler.with(this)
+                .backgroundColor("#f5f5f5")
+                .cornerRadius(4.0F)
+                .applyTo(new View[]{installStatLayout,
                         birthStatLayout,
                         refundLayout,
                         executiveLayout,
@@ -549,10 +549,10 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             FragmentTransaction ft = fm.beginTransaction();
             if (fm.findFragmentById(R.id.modeltopLayout) == null) {
                 ft.add(R.id.modeltopLayout, Modeltop.newInstance(title, iconType));
-                ft.j();
+                ft.commitAllowingStateLoss();
             } else {
                 ft.replace(R.id.modeltopLayout, Modeltop.newInstance(title, iconType));
-                ft.j();
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -886,12 +886,12 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                 UserInfo userInfo = stdClassListActivity.this.userInfo;
                 String mykey = FavoriteHelper.resolveName(userInfo.getAccountId());
                 // 邊框設置
-                ViewStyler.from(stdClassListActivity.this)
-                        .background("#ffffff")
-                        .radius(3.0F)
+                ViewStyler.with(stdClassListActivity.this)
+                        .backgroundColor("#ffffff")
+                        .cornerRadius(3.0F)
                         .stroke(1.0F, "#f7931e")
-                        .radii(0.0F, 0.0F, 3.0F, 3.0F)
-                        .apply(itemHolder.accText);
+                        .cornerRadii(0.0F, 0.0F, 3.0F, 3.0F)
+                        .applyTo(itemHolder.accText);
 
                 String nameText = String.format(" %s %s號 %s ", clsname, classno, name);
                 itemHolder.nameText.setText(nameText);

@@ -153,7 +153,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
             // The class key is grade followed by class number, e.g. grade "3" and class "01" give
             // "301". Null parts count as "".
             String classAbbr = nullToEmpty(student.getGrade()) + nullToEmpty(student.getClassNo());
-            ClassInfo classInfo = TeacherClassStore.getInstance(this).findByKey(classAbbr);
+            ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassId(classAbbr);
             if (classInfo != null) {
                 classCode = classInfo.getClassName();
             }
@@ -172,7 +172,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         String ownerCode = FavoriteHelper.ownerKey(accountData.getUserId());
         // Reloaded from the store on every filter, so deletions made elsewhere show up without
         // extra bookkeeping.
-        favorites = StdFavoriteStore.getInstance(stdFavoriteActivity.this).findByOwner(ownerCode);
+        favorites = StdFavoriteStore.getInstance(stdFavoriteActivity.this).findByUser(ownerCode);
         if (favorites != null) {
             for (int i = 0; i < favorites.size(); i++) {
                 FavoriteRecord fav = (FavoriteRecord) favorites.get(i);
@@ -204,7 +204,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
 
     private void applySearchStyle() {
         ViewStyler.with(this)
-                .solidColor("#eeeeee")
+                .backgroundColor("#eeeeee")
                 .cornerRadius(4.0F)
                 .applyTo(this.searchEdit);
     }
@@ -234,7 +234,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
             String unionNo = ((JSONObject) this.items.get(position)).optString("getId");
             // The stored id must be a decimal long. An empty or non-numeric "getId" makes
             // parseLong throw before anything is deleted.
-            StdFavoriteStore.getInstance(stdFavoriteActivity.this).delete(Long.parseLong(unionNo));
+            StdFavoriteStore.getInstance(stdFavoriteActivity.this).deleteById(Long.parseLong(unionNo));
             // Re-runs the current search after the delete, so the list stays filtered by whatever
             // is still typed in the box.
             stdFavoriteActivity.refreshFavorites(stdFavoriteActivity.this, stdFavoriteActivity.getSearchEdit(stdFavoriteActivity.this).getText().toString());
@@ -243,7 +243,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         private void confirmRemove(String accountNo, int position, View view) {
             String userName = stdFavoriteActivity.getStudentLabel(stdFavoriteActivity.this, accountNo);
             StyledDialogBuilder.with(stdFavoriteActivity.this)
-                    .message(String.format(stdFavoriteActivity.this.getString(R.string.fav_unfavorite_confirm), userName.trim()))
+                    .setMessageText(String.format(stdFavoriteActivity.this.getString(R.string.fav_unfavorite_confirm), userName.trim()))
                     .positiveButton(stdFavoriteActivity.this.getString(R.string.confirm), clickView -> removeFavorite(position, clickView))
                     .negativeButton(stdFavoriteActivity.this.getString(R.string.cancel), null)
                     .show();
@@ -385,13 +385,13 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
 
     private void showModelTop(String modelName, int showLogo) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, Modeltop.newInstance(modelName, showLogo));
-            ft.j();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, Modeltop.newInstance(modelName, showLogo));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, Modeltop.newInstance(modelName, showLogo));
-            ft.j();
+            ft.replace(R.id.modeltopLayout, Modeltop.newInstance(modelName, showLogo));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -415,7 +415,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
     }
 
     @Override
-    public void onSuccess(String mApiName, String returnCode, JSONObject messageJsonObj, JSONArray messageArray) {
+    public void onSuccess2(String mApiName, String returnCode, JSONObject messageJsonObj, JSONArray messageArray) {
         AppLog.debug(this.logTag, "ApiName = " + mApiName + " returnCode = " + returnCode);
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiRequest3;
-import app.api.AppListRequest;
+import api.HealthApi;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -288,10 +288,10 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         // holds one bar.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             tx.add(R.id.modeltopLayout, navBar);
-            tx.j();
+            tx.commitAllowingStateLoss();
         } else {
             tx.replace(R.id.modeltopLayout, navBar);
-            tx.j();
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -319,8 +319,8 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
             para.put("edate", DateTools.currentTimestamp(8));
             para.put("noti_readtime", "1");
         } catch (Exception e) { e.printStackTrace(); }
-        new AppListRequest(this)
-            .send(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+        new HealthApi(this)
+            .getAppList(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
     }
 
     // ── 工具 ─────────────────────────────────────────────────────

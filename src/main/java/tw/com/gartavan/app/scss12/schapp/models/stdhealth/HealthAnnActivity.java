@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.CameraEditDialog;
+import api.CameraEditDialog;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
@@ -92,10 +92,10 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
         FragmentTransaction tx = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             tx.add(R.id.modeltopLayout, navBar);
-            tx.j();
+            tx.commitAllowingStateLoss();
         } else {
             tx.replace(R.id.modeltopLayout, navBar);
-            tx.j();
+            tx.commitAllowingStateLoss();
         }
     }
 
@@ -146,9 +146,9 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
             AnnouncementViewHolder holder = (AnnouncementViewHolder) rawHolder;
             // Styling runs outside the try, so the index badge is styled even when the row's data
             // fails to bind.
-            ViewStyler.styleFor(HealthAnnActivity.this)
-                    .radius(1).color("#18afbc")
-                    .into(holder.indexText);
+            ViewStyler.with(HealthAnnActivity.this)
+                    .cornerRadius(1).backgroundColor("#18afbc")
+                    .applyTo(holder.indexText);
             try {
                 JSONObject item = (JSONObject) items.get(position);
                 String path = item.optString("path");

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import api.ApiRequest;
+import api.HealthApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -167,7 +167,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 String pid = item.optString("pid");
                 JSONObject unusualData = item.optJSONObject("unusual_data");
                 StudentInfo student = StudentRepository.getInstance(HealthClassActivity.this).getStudent(pid);
-                AvatarLoader.loadPhoto(holder.photo, HealthClassActivity.this.userInfo.getSchoolNo(), student.getStdId());
+                AvatarLoader.loadStdPhoto(holder.photo, HealthClassActivity.this.userInfo.getSchoolNo(), Integer.valueOf(student.getStdId()));
 
                 // Only "1" gets the blue 男 label. Any other value, including an empty one, gets
                 // the pink 女 label.
@@ -192,8 +192,8 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 String labState = unusualData.optString("lab_state");
                 unusualData.optString("tee_state");
                 unusualData.optBoolean("disease_state");
-                ViewStyler.with(HealthClassActivity.this).setMode(1).setColor("#81b765").applyTo(holder.bmiLow);
-                ViewStyler.with(HealthClassActivity.this).setMode(1).setColor("#ff6969").applyToAll(new View[]{holder.bmiHigh, holder.checkEye, holder.checkEar, holder.checkHead, holder.checkChest, holder.checkBelly, holder.checkSpine, holder.checkReproduction, holder.checkSkin, holder.checkTooth, holder.parasite, holder.pee, holder.disease});
+                ViewStyler.with(HealthClassActivity.this).shape(1).backgroundColor("#81b765").applyTo(holder.bmiLow);
+                ViewStyler.with(HealthClassActivity.this).shape(1).backgroundColor("#ff6969").applyTo(new View[]{holder.bmiHigh, holder.checkEye, holder.checkEar, holder.checkHead, holder.checkChest, holder.checkBelly, holder.checkSpine, holder.checkReproduction, holder.checkSkin, holder.checkTooth, holder.parasite, holder.pee, holder.disease});
                 // Recycled holders keep the badges of their previous row, so every badge is hidden
                 // first and then only the flagged ones are shown.
                 holder.bmiLow.setVisibility(8);
@@ -402,10 +402,10 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         // never stacked on top of one already there.
         if (mFragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, bar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, bar);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -463,7 +463,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             jSONObject.put("reverse", true);
             jSONObject.put("propertyname", "");
             jSONObject.put("is_get_unusual_state", true);
-            new ApiRequest(this).getClassCheck(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
+            new HealthApi(this).getClassCheck(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -484,7 +484,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         }
         // This call is outside the try block, so the request is still sent with whatever fields
         // were put before a failure.
-        new ApiRequest(this).getAppList(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
+        new HealthApi(this).getAppList(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
     }
 
     @Override

@@ -171,7 +171,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
         }
 
         // 基本資訊
-        AvatarLoader.loadStudentPhoto(photoImage, this.accountInfo.getSchoolNo(), this.student.getStdId());
+        AvatarLoader.loadStdPhoto(photoImage, this.accountInfo.getSchoolNo(), Integer.valueOf(this.student.getStdId()));
         this.nameText.setText(this.student.getName());
         // The class lookup key is the grade string concatenated with the class number.
         ClassInfo cls = HealthDataHelper.getClassInfo(this, this.student.getGrade() + this.student.getClassNo());
@@ -181,7 +181,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
 
         // WH 區塊
         this.whBlock = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_health_block_wh, null);
-        ViewStyler.with(this).setBackgroundColor("#ffffff").setCornerRadius((float) 60).applyTo(this.whBlock.findViewById(R.id.view));
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius((float) 60).applyTo(this.whBlock.findViewById(R.id.view));
         // Match parent in both directions with weight 1, so the block fills the container.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1, 1);
         this.whBlock.setLayoutParams(layoutParams);
@@ -469,13 +469,13 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
         navigationBar.setTitleText(HealthDataHelper.getInstance().getTitle(this,false));
 
         FragmentManager fragmentManager = this.Y0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

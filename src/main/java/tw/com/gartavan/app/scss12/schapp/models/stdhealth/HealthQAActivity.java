@@ -152,12 +152,12 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
         // two transaction calls below runs.
         Fragment pageFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (pageFragment == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
 
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
 
         }
 
@@ -180,7 +180,7 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
         //--------------------------------------------------------------------------------------------------------------------------------------
 
         JSONArray jsonArray = new JSONArray();
-        // This must stay in step with the link handler and selectTab, which test the same
+        // This must stay in step with the link handler and onTabSelected, which test the same
         // condition to decide what index 0 means. Three tags give indices 0, 1 and 2; one tag
         // gives only index 0.
         if (HealthDataHelper.isSightEnabled(this) || FeatureFlags.isEnabled(8)) {
@@ -207,11 +207,11 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
         //--------------------------------------------------------------------------------------------------------------------------------------
 
         if (pageFragment == null) {
-            fragmentTransaction.c(R.id.modeltabLayout, FunctionTag.newInstance(jsonArray, 0));
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltabLayout, FunctionTag.newInstance(jsonArray, 0));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltabLayout, FunctionTag.newInstance(jsonArray, 0));
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltabLayout, FunctionTag.newInstance(jsonArray, 0));
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -279,7 +279,7 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
     //--------------------------------------------------------------------------------------------------------------------------------------
 
     private void setupActivity() {
-        // The order matters here. The link view and container must exist before selectTab(0) sets
+        // The order matters here. The link view and container must exist before onTabSelected(0) sets
         // the link text and fills the list, and inflater and row params must exist before
         // showQuestions runs.
         appSession = AppGlobals.getInstance();
@@ -296,7 +296,7 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
 
         //--------------------------------------------------------------------------------------------------------------------------------------
 
-        selectTab(0);
+        onTabSelected(0);
 
     }
 
@@ -309,7 +309,7 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
     //--------------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void selectTab(int id) {
+    public void onTabSelected(int id) {
 
         // Runs with a tag index, and also with 0 from setupActivity. It records the index for the
         // link handler, then loads that topic's questions.

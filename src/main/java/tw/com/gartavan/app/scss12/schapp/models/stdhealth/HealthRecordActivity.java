@@ -402,7 +402,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             return;
         }
 
-        AvatarLoader.loadStdPhoto(picImage, loginUser.getSchoolNo(), student.getStdId());
+        AvatarLoader.loadStdPhoto(picImage, loginUser.getSchoolNo(), Integer.valueOf(student.getStdId()));
 
         nameText.setText(student.getName());
         ClassInfo classInfo = HealthDataHelper.findClass(this, student.getGrade() + student.getClassNo());
@@ -414,7 +414,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         whCardLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_health_block_wh, null);
 
         View view = whCardLayout.findViewById(R.id.view);
-        ViewStyler.with(this).solidColor("#ffffff").radius(60f).applyTo(view);
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(60f).applyTo(view);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         whCardLayout.setLayoutParams(params1);
@@ -559,14 +559,14 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
 
         navigationBar.setBarStyle(HealthDataHelper.getInstance().getBarStyle(this, false));
 
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -828,8 +828,8 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
      */
     private void showIntroButtons(JSONArray type03) {
         try {
-            float margin = ViewStyler.with(this).dimen(R.dimen.margin);
-            float marginDouble = ViewStyler.with(this).dimen(R.dimen.margin_double);
+            float margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+            float marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
             infoLayout2.setVisibility(View.VISIBLE);
             infoLayout2.removeAllViews();
@@ -856,7 +856,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 AlleTextView nameText = buttonLayout.findViewById(R.id.name);
                 ImageView imageView = buttonLayout.findViewById(R.id.image);
                 ViewStyler.with(this).gradient(new String[]{"#ffd76a", "#d35100"}, GradientDrawable.Orientation.TOP_BOTTOM)
-                        .radius(100F).padding(margin, margin, marginDouble, marginDouble).applyTo(buttonLayout);
+                        .cornerRadius(100F).padding(margin, margin, marginDouble, marginDouble).applyTo(buttonLayout);
 
                 nameText.setText(title);
                 // Type "03" downloads the file as a song. Other types open a path starting with

@@ -102,12 +102,12 @@ public class HealthScreeningWebActivity extends BaseActivity {
 
         Fragment pageFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (pageFragment == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
 
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
 
         }
 

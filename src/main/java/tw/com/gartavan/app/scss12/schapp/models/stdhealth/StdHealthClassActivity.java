@@ -166,7 +166,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
      * Each picked date triggers a full reload, and the list is replaced rather than merged.
      */
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         loadHealthData(date);
     }
 
@@ -715,7 +715,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         AlleTextView enterBtn = (AlleTextView) view.findViewById(R.id.enterBtn);//確定按鈕
 
         final float rZise = 60f; //背景圓角度
-        ViewStyler.with(StdHealthClassActivity.this).backgroundColor("#ffffff").radius(rZise).applyTo(layout);
+        ViewStyler.with(StdHealthClassActivity.this).backgroundColor("#ffffff").cornerRadius(rZise).applyTo(layout);
 
         AlertDialog alertDialog = dialog.create();
         title.setText(title_textval);
@@ -739,10 +739,10 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         // from stacking.
         if (fm.findFragmentById(R.id.modelDatePickerLayout) == null) {
             ft.add(R.id.modelDatePickerLayout, new ModelDatebar(this, DateTools.currentTimestamp(8), "#FAFAFA", "2", true));
-            ft.j();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modelDatePickerLayout, new ModelDatebar(this, DateTools.currentTimestamp(8), "#FAFAFA", "2", true));
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -795,11 +795,11 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         // container.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
         else {
             ft.replace(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
 
 

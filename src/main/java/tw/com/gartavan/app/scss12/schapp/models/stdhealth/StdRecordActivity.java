@@ -188,7 +188,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
       return;
     }
 
-    Integer stdid = studentInfo.getStdId();
+    Integer stdid = Integer.valueOf(studentInfo.getStdId());
     String stdyear = studentInfo.getYear();
     String stdclassno = studentInfo.getClassNo();
     String stdno = studentInfo.getSeatNo();
@@ -196,7 +196,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     String stdsex = studentInfo.getSex();
 
     // 大頭貼
-    AvatarLoader.loadStudentPhoto(imgStdPic, user.getSchoolNo(), stdid);
+    AvatarLoader.loadStdPhoto(imgStdPic, user.getSchoolNo(), stdid);
 
     tvStdName.setText(stdname);
     // For example, year "3", class "2" and seat "15" display as "3年2班15號".
@@ -241,14 +241,14 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         this::onBackClicked));
     navLeft.setTitle(HealthDataHelper.getInstance().getTitle(this, true));
 
-    FragmentManager fm = Y0();
-    FragmentTransaction ft = fm.n();
-    if (fm.j0(R.id.modeltopLayout) == null) {
-      ft.c(R.id.modeltopLayout, navLeft);
-      ft.j();
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+      ft.add(R.id.modeltopLayout, navLeft);
+      ft.commitAllowingStateLoss();
     } else {
-      ft.r(R.id.modeltopLayout, navLeft);
-      ft.j();
+      ft.replace(R.id.modeltopLayout, navLeft);
+      ft.commitAllowingStateLoss();
     }
   }
 
@@ -380,7 +380,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         String classkey = stdyear + stdclassno;
         String teaId = "";
         String teacherName = "";
-        ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassKey(classkey);
+        ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassId(classkey);
         if (classInfo != null) {
           if (classInfo.getTeaid() != null) teaId = String.valueOf(classInfo.getTeaid());
           teacherName = classInfo.getTeaname();
@@ -615,7 +615,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AlleTextView tvInfo = layout.findViewById(R.id.context);
     AlleTextView btnOkay = layout.findViewById(R.id.enterBtn);
 
-    ViewStyler.from(this).backgroundColor("#ffffff").cornerRadius(60.0F).applyTo(dialogBgView);
+    ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(60.0F).applyTo(dialogBgView);
 
     AlertDialog dialog = builder.create();
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import app.api.HealthApi;
+import api.HealthApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -570,15 +570,15 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         fragment.setRightView(rightText, margin_offset);
         fragment.setTitle(HealthDataHelper.getInstance().getTitle(this, true));
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        Fragment old_fragment = fm.j0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment old_fragment = fm.findFragmentById(R.id.modeltopLayout);
         if (old_fragment == null) {
-            ft.c(R.id.modeltopLayout, fragment);
-            ft.j();
+            ft.add(R.id.modeltopLayout, fragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, fragment);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

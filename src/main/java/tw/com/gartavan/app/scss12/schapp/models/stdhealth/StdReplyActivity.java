@@ -40,7 +40,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import api.FileUploader;
+import api.FileUploadApi;
 import api.HealthApi;
 
 import base.BaseActivity;
@@ -761,10 +761,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         }
         switch (type) {
             case "memo":
-                healthApi.getMemoMsg(session.getTargetUrlBase(), param, session.getPushToken());
+                healthApi.getHealthMemoMsg(session.getTargetUrlBase(), param, session.getPushToken());
                 break;
             case "place":
-                healthApi.getPlaceMsg(session.getTargetUrlBase(), param, session.getPushToken());
+                healthApi.getHealthPlaceMsg(session.getTargetUrlBase(), param, session.getPushToken());
                 break;
         }
     }//取得備註用文字
@@ -812,7 +812,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         } else {
             ft.replace(R.id.modeltopLayout, navBar);
         }
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void setListeners() {
@@ -1744,11 +1744,11 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         diastolicPressureTitle.setTextColor(titleTextColor);
         bloodOxygenTitle.setTextColor(titleTextColor);
         ViewStyler.with(this)
-                .solid("#FFFFFF", "#FFFFFF")
+                .backgroundColors("#FFFFFF", "#FFFFFF")
                 .stroke(1.0f, "#D0D0D0")
                 .pressedStroke(1.0f, "#D0D0D0")
-                .radius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
-                .apply(new View[]{
+                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .applyTo(new View[]{
                         temperatureSubtractButton,
                         breathSubtractButton,
                         heartbeatSubtractButton,
@@ -1766,17 +1766,17 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this),
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this))
-                .solid("#b1b1b1", "#b1b1b1")
-                .radius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
-                .apply(cancelButton);
+                .backgroundColors("#b1b1b1", "#b1b1b1")
+                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .applyTo(cancelButton);
         ViewStyler.with(this).padding(
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this),
                 DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this))
-                .solid("#65b7a4", "#65b7a4")
-                .radius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
-                .apply(submitButton);
+                .backgroundColors("#65b7a4", "#65b7a4")
+                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .applyTo(submitButton);
 
         // In this dialog "0" means not measured. Those rows show 未測量 and keep the seek bar at its
         // layout default.
@@ -2648,7 +2648,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
     }
 
     /**
-     * Single sink for all HealthApi/FileUploader array replies, dispatched by apiName. memoList
+     * Single sink for all HealthApi/FileUploadApi array replies, dispatched by apiName. memoList
      * and placeList stay null until their replies arrive.
      */
     @Override
@@ -2718,7 +2718,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 data.put("overwrite", "false");// 檔案存在不覆蓋
                 data.put("folder_name", "stdhealth");
                 data.put("scope", "public");
-                FileUploader uploader = new FileUploader(this);
+                FileUploadApi uploader = new FileUploadApi(this);
                 uploader.uploadData(
                         session.getTargetUrlBase(),
                         data,

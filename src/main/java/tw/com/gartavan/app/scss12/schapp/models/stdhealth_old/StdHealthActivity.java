@@ -55,6 +55,7 @@ import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthStatActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRegisterActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.component.StdHealthLightSignal;
 import tw.com.gartavan.app.scss12.schapp.pub.FunctionTag;
@@ -347,14 +348,14 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         nav.setRightView(statView, pSize2);
         nav.setTitle("健康照護系統");
 
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, nav);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, nav);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -363,9 +364,9 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
      * records. The first tab starts selected.
      */
     private void setupTabs() {
-        FragmentManager fm = Y0();
-        FragmentTransaction ft = fm.n();
-        Fragment modeltabLayout = fm.j0(R.id.modeltabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment modeltabLayout = fm.findFragmentById(R.id.modeltabLayout);
         JSONArray jA = new JSONArray();
         String [] tagNames = new String[] { "學生健康登錄", "健康量測紀錄"};
         for (int i =0 ; i< tagNames.length ; i++) {
@@ -379,12 +380,12 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         }
         if (modeltabLayout == null) {
             functionTag=FunctionTag.newInstance(jA,0);
-            ft.c(R.id.modeltabLayout, functionTag);
-            ft.j();
+            ft.add(R.id.modeltabLayout, functionTag);
+            ft.commitAllowingStateLoss();
         } else {
             functionTag=FunctionTag.newInstance(jA,0);
-            ft.r(R.id.modeltabLayout,functionTag );
-            ft.j();
+            ft.replace(R.id.modeltabLayout,functionTag );
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import api.StdHealthApi;
+import api.HealthApi;
 
 import app.core.AppGlobals;
 import app.core.AppLog;
@@ -185,11 +185,11 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         // Takes the second branch when modeltopLayout already holds a fragment, so the bar is not
         // stacked twice.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, nvb);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, nvb);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, nvb);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, nvb);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -266,8 +266,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             }
 
             @Override
-            public void onItemSelected(int position, View view) {
-                super.onItemSelected(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 // Deselecting one of the sided parts resets its code to "00", so no side is sent
                 // for a part that is no longer flagged.
                 if (bodyFlags[position] == '1') {
@@ -327,8 +327,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             }
 
             @Override
-            public void onItemSelected(int position, View view) {
-                super.onItemSelected(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 //顯示受傷狀況和地點
                 hurtPartLayout.setVisibility(View.GONE);
@@ -380,8 +380,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             }
 
             @Override
-            public void onItemSelected(int position, View view) {
-                super.onItemSelected(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 if (symptomFlags[position] == '1') {
                     symptomFlags[position] = '0';
@@ -595,8 +595,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             }
 
             @Override
-            public void onItemSelected(int position, View view) {
-                super.onItemSelected(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 placeMemo = contentList.get(position);
 
                 String memoStr = "";
@@ -897,7 +897,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
      * answer comes back as get_health_place_msg or get_health_memo_msg.
      */
     private void requestPlaces(String val) {
-        StdHealthApi uploader = new StdHealthApi(this);
+        HealthApi uploader = new HealthApi(this);
         JSONObject para = new JSONObject();
         try {
             para.put("type", val);
@@ -978,7 +978,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StdHealthApi uploader = new StdHealthApi(this);
+        HealthApi uploader = new HealthApi(this);
         uploader.insertHealthAcc(apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
     }
 

@@ -38,7 +38,7 @@ import app.core2.AccountManager;
 import app.core2.StudentRepository;
 
 import app.api.ApiClient2;
-import api.UploadClient;
+import api.FileUploadApi;
 
 import base.BaseActivity;
 
@@ -62,7 +62,7 @@ import app.identity.UserRoleUtil;
 
 import app.listener.UploadResultListener;
 
-import picker.PickMediaContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import user.StudentInfo;
 import user.UserInfo;
@@ -142,7 +142,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     private boolean atBottom = false;
 
     //相簿
-    ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new PickMediaContract(), uri -> onPhotoPicked(uri));
+    ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked(uri));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -883,7 +883,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             params.put("method", "getMsg");
             params.put("suggest_list_id", suggestListId);
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.requestSuggest(session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.getSuggest(session.getTargetUrlBase(), params, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -973,7 +973,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            UploadClient upload = new UploadClient(this);
+            FileUploadApi upload = new FileUploadApi(this);
             upload.upload(session.getTargetUrlBase(), content, session.getPushToken(), filePath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -1050,7 +1050,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
         templateFlowLayout = (TagFlowLayout) dlgView.findViewById(R.id.flowLayout);
         TagAdapter adapter = new TagAdapter(templateList) {
             @Override
-            public View createTagView(FlowViewHolder holder, int position, Object t) {
+            public View getView(FlowViewHolder holder, int position, Object t) {
                 return createItemView(holder, position, (JSONObject) t);
             }
 
@@ -1058,8 +1058,8 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             // selected. Tapping the same tag again keeps it selected, and exactly one tag is
             // selected after any tap.
             @Override
-            public void onTagSelected(final int position, View view) {
-                super.onTagSelected(position, view);
+            public void onSelected(final int position, View view) {
+                super.onSelected(position, view);
                 final JSONObject template = (JSONObject) templateList.get(position);
                 try {
                     for (int i = 0; i < templateList.size(); i++) {
@@ -1695,10 +1695,10 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
         // one.
         if (frag == null) {
             fragTranns.add(R.id.modeltopLayout, modeltop);
-            fragTranns.j();
+            fragTranns.commitAllowingStateLoss();
         } else {
             fragTranns.replace(R.id.modeltopLayout, modeltop);
-            fragTranns.j();
+            fragTranns.commitAllowingStateLoss();
         }
     }
 
@@ -1718,7 +1718,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
         }
         // templateFlowLayout is created in initTemplateDialog, which initialize runs before this
         // request is sent.
-        templateFlowLayout.reload();
+        templateFlowLayout.refresh();
     }
 
     //QA Editor

@@ -468,33 +468,33 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 	}
 
 	private void showTabFragment() {
-		FragmentManager fm = Y0();
-		FragmentTransaction ft = fm.n();
-		Fragment oldTabFragment = fm.j0(R.id.modeltabLayout);
-		FunctionTag tabTag = FunctionTag.newInstance(buildTabTags(), 0, 2);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldTabFragment = fm.findFragmentById(R.id.modeltabLayout);
+		FunctionTag tabTag = FunctionTag.newInstance(buildTabTags(), 0);
 
 
 		functionTag = tabTag;
 		if (oldTabFragment == null) {
-			ft.c(R.id.modeltabLayout, tabTag);
-			ft.j();
+			ft.add(R.id.modeltabLayout, tabTag);
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.r(R.id.modeltabLayout, tabTag);
-			ft.j();
+			ft.replace(R.id.modeltabLayout, tabTag);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
 	private void showTopFragment(String title, int rightSetting) {
-		FragmentManager fm = Y0();
-		FragmentTransaction ft = fm.n();
-		Fragment oldFragment = fm.j0(R.id.modeltopLayout);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment oldFragment = fm.findFragmentById(R.id.modeltopLayout);
 		Modeltop topTag = Modeltop.newInstance(title, rightSetting);
 		if (oldFragment == null) {
-			ft.c(R.id.modeltopLayout, topTag);
-			ft.j();
+			ft.add(R.id.modeltopLayout, topTag);
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.r(R.id.modeltopLayout, topTag);
-			ft.j();
+			ft.replace(R.id.modeltopLayout, topTag);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -716,7 +716,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			JSONObject item = (JSONObject) displayList.get(position);
 			SuggestViewHolder suggestholder = (SuggestViewHolder) holder;
 
-			ViewStyler.with(SuggestListActivity.this).shape(1).color("#ff2f2f").into(suggestholder.countText);
+			ViewStyler.with(SuggestListActivity.this).shape(1).backgroundColor("#ff2f2f").applyTo(suggestholder.countText);
 
 			int stdid = item.optInt("stdid");
 			String schno = item.optString("schno");
@@ -766,7 +766,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 					datetimeText = DateTools.formatByStyle(datetime, false, "72");
 			}
 
-			AvatarLoader.loadStudentPhoto(suggestholder.picView, schno, stdid);
+			AvatarLoader.loadStdPhoto(suggestholder.picView, schno, stdid);
 			suggestholder.nameText.setText(who);
 			suggestholder.dateText.setText(datetimeText);
 

@@ -396,7 +396,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 
 			postData.put("method", "getQA");
 
-			new ApiClient2(this).send("getQA", apiSession.getTargetUrlBase(), postData, apiSession.getPushToken());
+			new ApiClient2(this).requestSetting("getQA", apiSession.getTargetUrlBase(), postData, apiSession.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -408,7 +408,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 
 			postData.put("method", "getSuggestType");
 
-			new ApiClient2(this).send("getSuggestType",
+			new ApiClient2(this).requestSetting("getSuggestType",
 					apiSession.getTargetUrlBase(),
 					postData,
 					apiSession.getPushToken());

@@ -130,14 +130,14 @@ public class TestToolMainActivity extends BaseActivity {
         navigationBar.setTitle("適性職探GO");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.j0(R.id.frame_navigation_bar) == null) {
-            ft.c(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+        if (fm.findFragmentById(R.id.frame_navigation_bar) == null) {
+            ft.add(R.id.frame_navigation_bar, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -95,16 +95,16 @@ public class TuitionListActivity extends BaseActivity implements UploadResultLis
     //--------------------------------------------------------------------------------------------------------
     private void showTitleBar(String title) {
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if(fm.j0(R.id.modeltopLayout) ==  null) {
+        if(fm.findFragmentById(R.id.modeltopLayout) ==  null) {
             Modeltop modeltop = Modeltop.newInstance(title, 4);
-            ft.c(R.id.modeltopLayout, modeltop);
-            ft.j();
+            ft.add(R.id.modeltopLayout, modeltop);
+            ft.commitAllowingStateLoss();
         } else {
             Modeltop modeltop = Modeltop.newInstance(title, 4);
-            ft.r(R.id.modeltopLayout, modeltop);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, modeltop);
+            ft.commitAllowingStateLoss();
         }
     }
 

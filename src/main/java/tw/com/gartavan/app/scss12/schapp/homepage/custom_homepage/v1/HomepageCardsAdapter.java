@@ -479,7 +479,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                     ViewStyler.with(context)
                             .backgroundColor("#4F9B49")
                             .cornerRadius(20f)
-                            .apply(tv_count);
+                            .applyTo(tv_count);
 
                     ((TextView)view.findViewById(R.id.tv_content)).setText("");
                     ((TextView)view.findViewById(R.id.tv_date_time)).setText("");
@@ -915,7 +915,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                                 .cornerRadius(3f)
                                 .stroke(1f, typeColor)
                                 .padding(2f, 2f, 6f, 6f)
-                                .apply(holder.scheduleTypeText);
+                                .applyTo(holder.scheduleTypeText);
                         holder.scheduleTypeText.setTextColor(Color.parseColor(typeColor));
                         holder.scheduleTypeText.setText(personType);
                         holder.scheduleTitleText.setText(schedule);

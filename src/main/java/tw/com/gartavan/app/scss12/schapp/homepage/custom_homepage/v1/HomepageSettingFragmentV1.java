@@ -335,7 +335,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         }
 
         private void applyStyle(SettingViewHolder holder) {
-            dimens.newShape().setColor("#ffffff").setRadius(marginDouble).setPadding(marginDouble, marginDouble, marginDouble, marginDouble).applyTo(holder.container);
+            dimens.reset().backgroundColor("#ffffff").cornerRadius(marginDouble).padding(marginDouble, marginDouble, marginDouble, marginDouble).applyTo(holder.container);
         }
 
         @Override
@@ -536,12 +536,12 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         View view = inflater.inflate(R.layout.fragment_homepage_setting_v1, container, false);
         user = AccountManager.getInstance(context).getCurrentUser();
 
-        dimens = ViewStyler.getInstance(context);
-        marginQuarter = dimens.getDimension(R.dimen.margin_quarter);
-        marginHalf = dimens.getDimension(R.dimen.margin_half);
-        margin = dimens.getDimension(R.dimen.margin);
-        marginPlusHalf = dimens.getDimension(R.dimen.margin_plus_half);
-        marginDouble = dimens.getDimension(R.dimen.margin_double);
+        dimens = ViewStyler.with(context);
+        marginQuarter = dimens.getDimen(R.dimen.margin_quarter);
+        marginHalf = dimens.getDimen(R.dimen.margin_half);
+        margin = dimens.getDimen(R.dimen.margin);
+        marginPlusHalf = dimens.getDimen(R.dimen.margin_plus_half);
+        marginDouble = dimens.getDimen(R.dimen.margin_double);
 
         registerVersionResultListener();
         bindRecyclerView(view);

@@ -842,11 +842,11 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             String my = session.getChildId();
             StudentRepository studentRepository = StudentRepository.getInstance(this);
             StudentInfo student = studentRepository.getStudent(my);
-            AvatarLoader.loadStudentPhoto(picView1, null, student.getStdId());
-            AvatarLoader.loadStudentPhoto(picView2, null, student.getStdId());
+            AvatarLoader.loadStdPhoto(picView1, null, Integer.valueOf(student.getStdId()));
+            AvatarLoader.loadStdPhoto(picView2, null, Integer.valueOf(student.getStdId()));
         } else {
-            AvatarLoader.loadUserPhoto(picView1);
-            AvatarLoader.loadUserPhoto(picView2);
+            AvatarLoader.loadAccountPhoto(picView1);
+            AvatarLoader.loadAccountPhoto(picView2);
         }
     }
 
@@ -868,15 +868,15 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
     // 設定圖層樣式
     private void applyShapeStyles() {
-        styleHelper.newStyle()
-                .radius(halfMargin)
+        styleHelper.reset()
+                .cornerRadius(halfMargin)
                 .stroke(1f, "#ffffff")
-                .border(1f, "#ffffff")
+                .stroke(1f, "#ffffff")
                 .padding(0, 0, halfMargin, halfMargin)
                 .applyTo(roleText2);
-        styleHelper.newStyle()
-                .gradient("#ffffff", "#e8e8e8")
-                .radius(30)
+        styleHelper.reset()
+                .backgroundColors("#ffffff", "#e8e8e8")
+                .cornerRadius(30)
                 .padding(quarterMargin, quarterMargin, marginDouble, margin)
                 .applyTo(accountLayout1);
     }
@@ -966,7 +966,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                 StudentRepository studentRepository = StudentRepository.getInstance(this);
                 StudentInfo student = studentRepository.getStudent(my);
                 if (student != null) {
-                    AvatarLoader.loadStudentPhoto(picView1, null, student.getStdId());
+                    AvatarLoader.loadStdPhoto(picView1, null, Integer.valueOf(student.getStdId()));
                     picView1.setOnClickListener(v -> openStudentInfo(student, classname, v));
                     // Tapping the position name acts like tapping the photo.
                     posNameText1.setOnClickListener(v -> clickPhotoView(v));
@@ -974,7 +974,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                     AppLog.debug(logTag, "FATAL ERROR: 查無子女");
                 }
             } else {
-                AvatarLoader.loadUserPhoto(picView1);
+                AvatarLoader.loadAccountPhoto(picView1);
             }
             // Only parent, student and teacher roles get the upload button.
             if (roleKey.equals("par") || roleKey.equals("std") || roleKey.equals("sch")) {
@@ -1074,7 +1074,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                 StudentRepository studentRepository = StudentRepository.getInstance(this);
                 StudentInfo student = studentRepository.getStudent(my);
                 if (student != null) {
-                    AvatarLoader.loadStudentPhoto(picView2, null, student.getStdId());
+                    AvatarLoader.loadStdPhoto(picView2, null, Integer.valueOf(student.getStdId()));
                     // For parents, the whole secondary card opens the child's basic info. Other
                     // roles get no click handler here.
                     userDataLayout2.setOnClickListener(v -> openStudentInfoFromTeacher(student, classname, v));
@@ -1082,7 +1082,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                     AppLog.debug(logTag, "FATAL ERROR: 查無子女");
                 }
             } else {
-                AvatarLoader.loadUserPhoto(picView2);
+                AvatarLoader.loadAccountPhoto(picView2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1193,12 +1193,12 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         tabManager = TabManager.getInstance(this);
 
         /* 初始化 ViewStyler */
-        styleHelper = ViewStyler.from(this);
-        quarterMargin = styleHelper.dimen(R.dimen.margin_quarter);
-        halfMargin = styleHelper.dimen(R.dimen.margin_half);
-        margin = styleHelper.dimen(R.dimen.margin);
-        marginPlusHalf = styleHelper.dimen(R.dimen.margin_plus_half);
-        marginDouble = styleHelper.dimen(R.dimen.margin_double);
+        styleHelper = ViewStyler.with(this);
+        quarterMargin = styleHelper.getDimen(R.dimen.margin_quarter);
+        halfMargin = styleHelper.getDimen(R.dimen.margin_half);
+        margin = styleHelper.getDimen(R.dimen.margin);
+        marginPlusHalf = styleHelper.getDimen(R.dimen.margin_plus_half);
+        marginDouble = styleHelper.getDimen(R.dimen.margin_double);
 
         bindViews();
         appsFragment = HomepageAppsFragmentV2.newInstance();

@@ -40,7 +40,7 @@ import user.UserInfo;
 import base.LocalDataCleaner;
 import app.ui.DensityUtil;
 import app.ui.ViewStyler;
-import headshot.PermissionHelper;
+import headshot.PermissionChecker;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -445,7 +445,7 @@ public class HomepageSettingFragmentV2 extends Fragment
                 case "QRCode驗證": {
                     // Without the permissions the row just returns, and QrcodeCheckActivity is not
                     // opened.
-                    boolean havePermission = PermissionHelper.checkPermissions((Activity) context);
+                    boolean havePermission = PermissionChecker.checkCameraPermission((Activity) context);
                     if (!havePermission) {
                         return;
                     }
@@ -476,11 +476,11 @@ public class HomepageSettingFragmentV2 extends Fragment
         }
 
         private void applyCardStyle(SettingViewHolder settingViewHolder) {
-            styler.startStyle()
-                    .setColors("#ffffff", "#e8e8e8")
-                    .setCorner(plusHalfMargin)
-                    .setPadding(plusHalfMargin, plusHalfMargin, doubleMargin, doubleMargin)
-                    .apply(settingViewHolder.layout);
+            styler.reset()
+                    .backgroundColors("#ffffff", "#e8e8e8")
+                    .cornerRadius(plusHalfMargin)
+                    .padding(plusHalfMargin, plusHalfMargin, doubleMargin, doubleMargin)
+                    .applyTo(settingViewHolder.layout);
         }
 
         @Override
@@ -643,12 +643,12 @@ public class HomepageSettingFragmentV2 extends Fragment
         // buildSettings. It reads the user type, and the adapter styles rows with these margins.
         userInfo = AccountManager.getInstance(context).getCurrentUser();
 
-        styler = ViewStyler.create(context);
-        quarterMargin = styler.getDimension(R.dimen.margin_quarter);
-        halfMargin = styler.getDimension(R.dimen.margin_half);
-        margin = styler.getDimension(R.dimen.margin);
-        plusHalfMargin = styler.getDimension(R.dimen.margin_plus_half);
-        doubleMargin = styler.getDimension(R.dimen.margin_double);
+        styler = ViewStyler.with(context);
+        quarterMargin = styler.getDimen(R.dimen.margin_quarter);
+        halfMargin = styler.getDimen(R.dimen.margin_half);
+        margin = styler.getDimen(R.dimen.margin);
+        plusHalfMargin = styler.getDimen(R.dimen.margin_plus_half);
+        doubleMargin = styler.getDimen(R.dimen.margin_double);
 
         registerResultListener();
 

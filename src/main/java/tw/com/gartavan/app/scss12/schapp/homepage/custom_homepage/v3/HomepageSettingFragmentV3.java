@@ -210,7 +210,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_homepage_setting_v3, container, false);
         this.user = AccountManager.getInstance(context).getCurrentUser();
-        this.ly = ViewStyler.getInstance(context);
+        this.ly = ViewStyler.with(context);
         marginQuarter = ly.getDimen(tw.com.gartavan.app.scss12.yunlinschapp.R.dimen.margin_quarter);
         marginHalf = ly.getDimen(tw.com.gartavan.app.scss12.yunlinschapp.R.dimen.margin_half);
         margin = ly.getDimen(tw.com.gartavan.app.scss12.yunlinschapp.R.dimen.margin);
@@ -567,11 +567,11 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         }
 
         private void applyCardStyle(SettingViewHolder sViewHolder) {
-            ly.style()
-                    .colors("#ffffff", "#e8e8e8")
-                    .radius(marginPlusHalf)
+            ly.reset()
+                    .backgroundColors("#ffffff", "#e8e8e8")
+                    .cornerRadius(marginPlusHalf)
                     .padding(marginPlusHalf, marginPlusHalf, marginDouble, marginDouble)
-                    .apply(sViewHolder.layout);
+                    .applyTo(sViewHolder.layout);
         }
 
         private void handleAction(JSONObject item) {

@@ -393,7 +393,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
         // userSession must be set and the RecyclerView bound before loadSettings runs, since it
         // reads both.
         userSession = AccountManager.getInstance(context).getCurrentUser();
-        dimenHelper = ViewStyler.getInstance( context );
+        dimenHelper = ViewStyler.with( context );
         marginQuarter = dimenHelper.getDimen(R.dimen.margin_quarter);
         marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
         marginNormal = dimenHelper.getDimen(R.dimen.margin);
@@ -753,10 +753,10 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
         }
 
         private void applyCardStyle(@NonNull SettingViewHolder viewHolder) {
-            dimenHelper.createStyle()
-                    .setBackgroundColors("#ffffff", "#e8e8e8")
-                    .setCornerRadius(marginPlusHalf)
-                    .setPadding(marginPlusHalf, marginPlusHalf, marginDouble, marginDouble)
+            dimenHelper.reset()
+                    .backgroundColors("#ffffff", "#e8e8e8")
+                    .cornerRadius(marginPlusHalf)
+                    .padding(marginPlusHalf, marginPlusHalf, marginDouble, marginDouble)
                     .applyTo(viewHolder.layout);
         }
 

@@ -237,12 +237,12 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         //如果沒有頁籤fragment, 建立fragment
         Fragment fragment = fragmentManager.findFragmentById(R.id.modeltabLayout);
         if (fragment == null) {
-            fragment = FunctionTag.create(buildTagList(), selectedIndex);
+            fragment = FunctionTag.newInstance(buildTagList(), selectedIndex);
             functionTag = (FunctionTag) fragment;
             transaction.add(R.id.modeltabLayout, (FunctionTag) fragment);
             transaction.commit();
         } else {
-            fragment = FunctionTag.create(buildTagList(), selectedIndex);
+            fragment = FunctionTag.newInstance(buildTagList(), selectedIndex);
             functionTag = (FunctionTag) fragment;
             transaction.replace(R.id.modeltabLayout, (FunctionTag) fragment);
             transaction.commit();
@@ -1552,7 +1552,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 this.titleText = view.findViewById(com.youth.banner.R.id.title);
                 this.imagePic = view.findViewById(R.id.img_pic);
 
-                ViewStyler.from(view.getContext()).backgroundColor("#00000000").cornerRadius(8.0F).applyTo(imagePic);
+                ViewStyler.with(view.getContext()).backgroundColor("#00000000").cornerRadius(8.0F).applyTo(imagePic);
             }
         }
 
@@ -1930,7 +1930,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             }
 
             //設置未讀樣式
-            ViewStyler.from(context).backgroundColor("#ff0000").cornerRadius(10.0F).padding(1.0F, 1.0F, 3.0F, 3.0F).applyTo(itemHolder.countText);
+            ViewStyler.with(context).backgroundColor("#ff0000").cornerRadius(10.0F).padding(1.0F, 1.0F, 3.0F, 3.0F).applyTo(itemHolder.countText);
 
             itemHolder.titleText.setText(channelName);
             if (unread_count < 1) {

@@ -91,7 +91,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
         bindViews();
         setupToolbar();
         setupTabs();
-        // The adapter has to exist before selectTab(0) below, because selectTab clears its items
+        // The adapter has to exist before onTabSelected(0) below, because onTabSelected clears its items
         // straight away.
         recyclerView.setAdapter(adapter = new GuideAdapter(this));
         if(FeatureFlags.isEnabled(12)){
@@ -102,7 +102,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
         }
         // Tab 0 matches the initial index handed to FunctionTag in setupTabs, so the first load
         // and the highlighted tab agree.
-        selectTab(0);
+        onTabSelected(0);
     }
 
     private void bindViews() {
@@ -248,7 +248,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
     }
 
     @Override
-    public void selectTab(int tabPosition) {
+    public void onTabSelected(int tabPosition) {
         // This must be set before the list is cleared and reloaded, because the adapter's
         // getItemViewType reads this field for every row.
         this.type = tabPosition;

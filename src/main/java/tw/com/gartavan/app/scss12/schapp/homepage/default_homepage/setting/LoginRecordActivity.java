@@ -99,18 +99,18 @@ public class LoginRecordActivity extends BaseActivity {
                 null, null,
                 -1, leftBtnListener));
         navigationBar.setTitle("登入紀錄");
-        FragmentManager fm = Y0();
+        FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // The branch depends on whether R.id.modeltopLayout already holds a fragment.
-        Fragment targetFragment = fm.j0(R.id.modeltopLayout);
+        Fragment targetFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (targetFragment == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

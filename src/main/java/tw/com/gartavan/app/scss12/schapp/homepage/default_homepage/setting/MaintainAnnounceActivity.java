@@ -90,17 +90,17 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
                 null, null,
                 -1, leftBtnListener));
         navigationBar.setTitle( getString(R.string.system_announce));
-        androidx.fragment.app.FragmentManager fm = Y0();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment targetFragment = fm.j0(R.id.modeltopLayout);
+        Fragment targetFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (targetFragment == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

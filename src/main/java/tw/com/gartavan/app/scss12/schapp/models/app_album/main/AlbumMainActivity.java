@@ -162,8 +162,8 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
 
     private void setupTopBar() {
         float size = getResources().getDimension(R.dimen.pic_size);
-        float margin_plus_half = ViewStyler.getInstance(this).getDimen(R.dimen.margin_plus_half);
-        float margin_tripe = ViewStyler.getInstance(this).getDimen(R.dimen.margin_triple);
+        float margin_plus_half = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        float margin_tripe = ViewStyler.with(this).getDimen(R.dimen.margin_triple);
 
         NavigationBar bar = NavigationBar.newInstance();
 
@@ -192,11 +192,11 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         // second branch instead of the first.
         Fragment old_alfrag = manager.findFragmentById(R.id.modeltopLayout);
         if (old_alfrag == null) {
-            transaction.c(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, bar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, bar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -315,11 +315,11 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         tabFragment = TabFragment.newInstance(tabItemsString, position, tabItemsString.length, 23);
 
         if (o_tabfrag == null) {
-            ft.c(R.id.frameLayout_tab, tabFragment);
-            ft.j();
+            ft.add(R.id.frameLayout_tab, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.frameLayout_tab, tabFragment);
-            ft.j();
+            ft.replace(R.id.frameLayout_tab, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -365,19 +365,19 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         }
 
         AppLog.debug(logTag, "Bundle = " + bundle);
-        frag.C2(bundle);
-        ft.o(presentFragment);
+        frag.setArguments(bundle);
+        ft.hide(presentFragment);
 
-        if (!frag.Z0()) {
-            ft.c(R.id.containerLayout, frag);
+        if (!frag.isAdded()) {
+            ft.add(R.id.containerLayout, frag);
         } else {
-            frag.M1();
-            ft.x(frag);
+            frag.onResume();
+            ft.show(frag);
         }
 
         // This is recorded so that the next tab click acts on the fragment shown now.
         presentFragment = frag;
-        ft.i();
+        ft.commit();
     }
 
     private ArrayList buildTabItems() {

@@ -117,7 +117,7 @@ public class ClassAlbumMainFragment extends Fragment {
         // 取得當前使用者資訊
         currentUser = AccountManager.getInstance().getCurrentUser();
 
-        dimenHelper = ViewStyler.of(context);
+        dimenHelper = ViewStyler.with(context);
         marginQuarter = dimenHelper.getDimen(R.dimen.margin_quarter);
         marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
         margin = dimenHelper.getDimen(R.dimen.margin);
@@ -181,19 +181,19 @@ public class ClassAlbumMainFragment extends Fragment {
      */
     private void styleViews() {
         // 下拉按鈕樣式
-        ViewStyler.of(context)
-                .setGradient("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(6)
-                .setStroke(1, "#0DAFD7")
-                .setShadow(1, "#0DAFD7")
-                .setElevation(10)
-                .apply(new View[]{semesterBtn, classBtn});
+        ViewStyler.with(context)
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(6)
+                .stroke(1, "#0DAFD7")
+                .pressedStroke(1, "#0DAFD7")
+                .elevation(10)
+                .applyTo(new View[]{semesterBtn, classBtn});
 
         // 新增按鈕樣式
-        ViewStyler.of(context)
-                .setGravity(Gravity.CENTER_HORIZONTAL)
-                .setGradient("#007BA1", "#005B81")
-                .setElevation(16)
+        ViewStyler.with(context)
+                .shape(Gravity.CENTER_HORIZONTAL)
+                .backgroundColors("#007BA1", "#005B81")
+                .elevation(16)
                 .applyTo(addBtn);
     }
 

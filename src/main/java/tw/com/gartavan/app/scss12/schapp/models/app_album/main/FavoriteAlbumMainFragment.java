@@ -623,13 +623,13 @@ public class FavoriteAlbumMainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         appConfig = AccountManager.getInstance().getCurrentUser();
 
-        dimenHelper = ViewStyler.getInstance(context);
-        marginQuarter = dimenHelper.getDimension(R.dimen.margin_quarter);
-        marginHalf = dimenHelper.getDimension(R.dimen.margin_half);
-        margin = dimenHelper.getDimension(R.dimen.margin);
-        marginPlusHalf = dimenHelper.getDimension(R.dimen.margin_plus_half);
-        marginDouble = dimenHelper.getDimension(R.dimen.margin_double);
-        marginTriple = dimenHelper.getDimension(R.dimen.margin_triple);
+        dimenHelper = ViewStyler.with(context);
+        marginQuarter = dimenHelper.getDimen(R.dimen.margin_quarter);
+        marginHalf = dimenHelper.getDimen(R.dimen.margin_half);
+        margin = dimenHelper.getDimen(R.dimen.margin);
+        marginPlusHalf = dimenHelper.getDimen(R.dimen.margin_plus_half);
+        marginDouble = dimenHelper.getDimen(R.dimen.margin_double);
+        marginTriple = dimenHelper.getDimen(R.dimen.margin_triple);
 
         setupViewId(view);
         setupDefaults();

@@ -86,7 +86,7 @@ public class AppChatAiWarningBarFragment extends Fragment {
         super.onAttach(context);
         AppLog.debug(logTag, "onAttach");
         this.context = context;
-        this.activity = d0();
+        this.activity = getActivity();
 
         // Attaching to a host that does not implement the listener fails immediately, instead of
         // on the first click.
@@ -142,33 +142,33 @@ public class AppChatAiWarningBarFragment extends Fragment {
     /* ---------- 顏色與背景 ---------- */
     private void applyBackgrounds() {
         // 1) bg
-        ViewStyler.from(context)
-                .background(bgColor)
-                .corners(10f, 10f, 0f, 0f)             // cornersTopDp
-                .paddings(12f, 12f, 4f, 4f)          // paddingsDp = left, top, right, bottom
+        ViewStyler.with(context)
+                .backgroundColor(bgColor)
+                .padding(10f, 10f, 0f, 0f)             // cornersTopDp
+                .padding(12f, 12f, 4f, 4f)          // paddingsDp = left, top, right, bottom
                 .applyTo(linearBg);
         // 2) tvAgree
-        ViewStyler.from(context)
-                .background("#007BA0")
-                .paddings(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
-                .rounded(10)                                           // roundedDp       radius = 10dp
+        ViewStyler.with(context)
+                .backgroundColor("#007BA0")
+                .padding(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
+                .cornerRadius(10)                                           // roundedDp       radius = 10dp
                 .applyTo(tvAgree);
         // 3) tvRefuse
-        ViewStyler.from(context)
-                .background("#989797")
-                .paddings(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
-                .rounded(10)                                           // roundedDp = 10dp
+        ViewStyler.with(context)
+                .backgroundColor("#989797")
+                .padding(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
+                .cornerRadius(10)                                           // roundedDp = 10dp
                 .applyTo(tvRefuse);
         // 4) tvApproachable
         // 5) tvMajor
         // 6) tvOriginal
         // 7) 簡化
-        ViewStyler.from(context)
-                .background("#FFFFFF")
-                .rounded(10)                                           // roundedDp = 10dp
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(10)                                           // roundedDp = 10dp
                 .stroke(1f, "#007BA0")      // strokeDp, strokeColor
-                .paddings(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
-                .applyToAll(new View[]{tvApproachable, tvConcise, tvMajor, tvOriginal});
+                .padding(4f, 4f, 8f, 8f)           // paddingsDp = left, top, right, bottom
+                .applyTo(new View[]{tvApproachable, tvConcise, tvMajor, tvOriginal});
     }
     /**
      * A blank textColor leaves the XML colours unchanged. A non-hex value makes Color.parseColor
@@ -227,10 +227,10 @@ public class AppChatAiWarningBarFragment extends Fragment {
         bgColor = hex;
         // Before binding, only the colour is stored. applyBackgrounds uses it later.
         if(null == linearBg) return;
-        ViewStyler.from(context)
-                .background(hex)
-                .corners(10f, 10f, 0f, 0f)             // cornersTopDp
-                .paddings(12f, 12f, 4f, 4f)          // paddingsDp = left, top, right, bottom
+        ViewStyler.with(context)
+                .backgroundColor(hex)
+                .padding(10f, 10f, 0f, 0f)             // cornersTopDp
+                .padding(12f, 12f, 4f, 4f)          // paddingsDp = left, top, right, bottom
                 .applyTo(linearBg);
     }
     /** 對外設定字色 */

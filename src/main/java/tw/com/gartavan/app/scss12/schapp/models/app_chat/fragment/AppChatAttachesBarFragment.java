@@ -73,7 +73,7 @@ public class AppChatAttachesBarFragment extends Fragment {
         super.onAttach(context);
         AppLog.debug(logTag,"onAttach");
         this.context = context;
-        this.activity = d0();
+        this.activity = getActivity();
         //Callback Interface
         if (context instanceof AttachesCallback) {
             callback = (AttachesCallback) context;
@@ -129,11 +129,11 @@ public class AppChatAttachesBarFragment extends Fragment {
         ImageView delBtn = (ImageView) fileItemView.findViewById(R.id.delBtn);
 
 
-        ViewStyler.from(context)
-                .background("#ffffff")            // 白底
-                .rounded(5)                                       // radius = 5dp
+        ViewStyler.with(context)
+                .backgroundColor("#ffffff")            // 白底
+                .cornerRadius(5)                                       // radius = 5dp
                 .stroke(1f, "#E0E0E0")     // strokeDp, strokeColor
-                .paddings(10f, 10f, 10f, 10f)       // paddingsDp = left, top, right, bottom
+                .padding(10f, 10f, 10f, 10f)       // paddingsDp = left, top, right, bottom
                 .applyTo(layout);
 
 

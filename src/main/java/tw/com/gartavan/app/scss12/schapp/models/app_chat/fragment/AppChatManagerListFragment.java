@@ -166,9 +166,9 @@ public class AppChatManagerListFragment extends Fragment {
             tvConflictsCount.setVisibility(View.VISIBLE);
             tvConflictsCount.setText(String.format("衝突%d", conflictCount));
             ViewStyler.with(context)
-                    .setBackgroundColor("#FFE7BF")
-                    .setPadding(4f, 4f, 8f, 8f)
-                    .setCornerRadius(20f)
+                    .backgroundColor("#FFE7BF")
+                    .padding(4f, 4f, 8f, 8f)
+                    .cornerRadius(20f)
                     .applyTo(tvConflictsCount);
         } else {
             tvConflictsCount.setVisibility(View.GONE);

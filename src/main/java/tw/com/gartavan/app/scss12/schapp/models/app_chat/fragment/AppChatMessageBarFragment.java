@@ -99,7 +99,7 @@ public class AppChatMessageBarFragment extends Fragment {
         super.onAttach(context);
         AppLog.debug(logTag, "onAttach");
         this.context = context;
-        activity = d0();
+        activity = getActivity();
         if (context instanceof OnMessageBarActionListener) {
             actionListener = (OnMessageBarActionListener) context;
         } else {
@@ -144,19 +144,19 @@ public class AppChatMessageBarFragment extends Fragment {
     }
 
     private void setupBackgrounds() {
-        ViewStyler.from(this.context)
-                .radius(10).fillColor("#FFFFFF")
+        ViewStyler.with(this.context)
+                .cornerRadius(10).backgroundColor("#FFFFFF")
                 .stroke(1, "#E8EAEB")
                 .applyTo(messageEdit);
 
-        ViewStyler.from(this.context)
-                .radius(10).fillColor("#007BA0")
-                .corners(8, 8, 0, 0)
+        ViewStyler.with(this.context)
+                .cornerRadius(10).backgroundColor("#007BA0")
+                .padding(8, 8, 0, 0)
                 .applyTo(confirmShareText);
 
-        ViewStyler.from(this.context)
-                .radius(10).fillColor("#FFFFFF")
-                .corners(8, 8, 0, 0)
+        ViewStyler.with(this.context)
+                .cornerRadius(10).backgroundColor("#FFFFFF")
+                .padding(8, 8, 0, 0)
                 .stroke(1, "#007BA0")
                 .applyTo(cancelShareText);
     }

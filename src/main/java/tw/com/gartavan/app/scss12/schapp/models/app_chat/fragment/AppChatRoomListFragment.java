@@ -232,10 +232,10 @@ public class AppChatRoomListFragment extends Fragment {
         this.remindLayout = view.findViewById(R.id.linear_remind);
         this.layoutUpdateRoom = view.findViewById(R.id.linear_update_room);
         this.remindLayout.setVisibility(View.GONE);
-        ViewStyler.of(this.context)
-                .background("#4DA0BD")
-                .radius(60.0F)
-                .apply(this.layoutUpdateRoom);
+        ViewStyler.with(this.context)
+                .backgroundColor("#4DA0BD")
+                .cornerRadius(60.0F)
+                .applyTo(this.layoutUpdateRoom);
         this.setupClickListeners();
         this.setupRecyclerView();
     }
@@ -360,11 +360,11 @@ public class AppChatRoomListFragment extends Fragment {
 
         this.roleText.setText(roleLabel);
         this.roleText.setTextColor(Color.parseColor(roleColor));
-        ViewStyler.of(this.context)
-                .background("#FFFFFF")
-                .radius(5.0F)
-                .border(1.0F, roleColor)
-                .apply(this.roleLayout);
+        ViewStyler.with(this.context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(5.0F)
+                .stroke(1.0F, roleColor)
+                .applyTo(this.roleLayout);
     }
 
     private void updateFilterVisibility() {
@@ -397,16 +397,16 @@ public class AppChatRoomListFragment extends Fragment {
         boolean isSystem = type == ChatUtils.MemberKind.SYSTEM;
         AlleTextView activeButton = isSystem ? this.systemRoomButton : this.customRoomButton;
         AlleTextView inactiveButton = isSystem ? this.customRoomButton : this.systemRoomButton;
-        ViewStyler.of(this.context)
-                .background("#6C71A6")
-                .radius(8.0F)
-                .apply(activeButton);
+        ViewStyler.with(this.context)
+                .backgroundColor("#6C71A6")
+                .cornerRadius(8.0F)
+                .applyTo(activeButton);
         activeButton.setTextColor(Color.parseColor("#FFFFFF"));
-        ViewStyler.of(this.context)
-                .background("#FFFFFF")
-                .radius(8.0F)
-                .border(1.0F, "#888888")
-                .apply(inactiveButton);
+        ViewStyler.with(this.context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(8.0F)
+                .stroke(1.0F, "#888888")
+                .applyTo(inactiveButton);
         inactiveButton.setTextColor(Color.parseColor("#888888"));
     }
 
@@ -1030,10 +1030,10 @@ public class AppChatRoomListFragment extends Fragment {
         // The camelCase count is read first, then snake_case, then 0. Zero or a negative count
         // hides the badge.
         int unreadCount = roomData.optInt("unreadCount", roomData.optInt("unread_count", 0));
-        ViewStyler.of(this.context)
-                .background("#4F9B49")
-                .radius(20.0F)
-                .apply(tvMessageCount);
+        ViewStyler.with(this.context)
+                .backgroundColor("#4F9B49")
+                .cornerRadius(20.0F)
+                .applyTo(tvMessageCount);
         tvMessageCount.setText(unreadCount > 0 ? String.valueOf(unreadCount) : "");
         tvMessageCount.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
         // The listener captures this row's roomData, which openChatRoom then changes in place.

@@ -198,9 +198,9 @@ public class LoveMilkParentLoginActivity extends BaseActivity  {
         String[] colors = {"#D35912", "#EB7D2F", "#E1A223", "#A87AF6"};
         for (int i = 0; i < buttons.length; i++) {
             ViewStyler.with(this)
-                    .setRadius(5)
-                    .setColor(colors[i])
-                    .setCornerRadii(12, 12, 0, 0)
+                    .cornerRadius(5)
+                    .backgroundColor(colors[i])
+                    .cornerRadii(12, 12, 0, 0)
                     .applyTo(buttons[i]);
         }
     }

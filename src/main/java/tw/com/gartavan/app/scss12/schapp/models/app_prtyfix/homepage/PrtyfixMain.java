@@ -53,7 +53,6 @@ import app.core2.AccountManager;
 
 import base.BaseActivity;
 
-import company.CompanyInfo;
 
 import headshot.AvatarLoader;
 
@@ -107,7 +106,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     private Timer timer = new Timer();
 
     private UserInfo account;
-    private CompanyInfo companyInfo;
+    private user.profile.UserInfo companyInfo;
     private int currentTab = 1;
     private String tabPath = "";
 
@@ -164,7 +163,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         session = AppGlobals.getInstance();
         account = AccountManager.getInstance(this).getCurrentUser();
         isTestDomain = account.getSchoolNo().endsWith("9999");
-        styleBuilder = ViewStyler.from(this);
+        styleBuilder = ViewStyler.with(this);
         setupNavBar();
         handleReport();
         bindViews();
@@ -186,12 +185,12 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     }
 
     private void styleViews() {
-        styleBuilder.stateColors("#FFFFFF", "#E0E0E0")
+        styleBuilder.backgroundColors("#FFFFFF", "#E0E0E0")
                 .cornerRadius(2f)
-                .strokeWidth(1f, "#E0E0E0")
-                .shadow(1f, "#9E9E9E")
-                .radii(5f, 5f, 2f, 5f)
-                .applyToAll(new View[]{sdateBtn, edateBtn, searchBtn, layout3sdateBtn, layout3edateBtn, layout3searchBtn});
+                .stroke(1f, "#E0E0E0")
+                .pressedStroke(1f, "#9E9E9E")
+                .cornerRadii(5f, 5f, 2f, 5f)
+                .applyTo(new View[]{sdateBtn, edateBtn, searchBtn, layout3sdateBtn, layout3edateBtn, layout3searchBtn});
     }
 
     // ==================== View Binding ====================
@@ -234,7 +233,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
     public void showTabs(JSONArray tabData) throws JSONException {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment tabLayout = fragmentManager.findFragmentById(R.id.modeltabLayout);
         int size = tabData.length();
         String[] tabsparams = new String[size];
@@ -244,11 +243,11 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
         tabFragment = TabFragment.newInstance(tabsparams, 0, size, 20);
         if (tabLayout == null) {
-            transaction.d(R.id.modeltabLayout, this.tabFragment, TabFragment.class.getName()); // 新增
-            transaction.i();
+            transaction.add(R.id.modeltabLayout, this.tabFragment, TabFragment.class.getName()); // 新增
+            transaction.commit();
         } else {
-            transaction.s(R.id.modeltabLayout, this.tabFragment, TabFragment.class.getName()); // 置換
-            transaction.i();
+            transaction.replace(R.id.modeltabLayout, this.tabFragment, TabFragment.class.getName()); // 置換
+            transaction.commit();
         }
     }
 
@@ -372,14 +371,14 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         // auth1. showCompany later replaces both texts with the chosen company's values.
         if(account.getRole().equals("com")){
             String pos = "";
-            if("1".equals(CompanyInfo.auth4)){
+            if("1".equals(user.profile.UserInfo.auth4)){
                 pos = "管理人員";
-            }else if("1".equals(CompanyInfo.auth2)){
+            }else if("1".equals(user.profile.UserInfo.auth2)){
                 pos = "派案人員";
-            }else if("1".equals(CompanyInfo.auth1)){
+            }else if("1".equals(user.profile.UserInfo.auth1)){
                 pos = "維修人員";
             }
-            school_pos = String.format("%s%s",CompanyInfo.companyName,pos);
+            school_pos = String.format("%s%s",user.profile.UserInfo.companyName,pos);
         }
         schPosText.setText(school_pos);
         AvatarLoader.loadAccountPhoto(picView);
@@ -425,17 +424,17 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         bar.setRightView(settingButton, plusMargin);
         bar.setTitle("統購維修");
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment tabLayout = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // The branch depends on whether the container already holds a fragment. Only the second
         // branch adds the transaction to the back stack.
         if (tabLayout == null) {
-            transaction.c(R.id.modeltopLayout, bar);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, bar);
+            transaction.commit();
         } else {
-            transaction.r(R.id.modeltopLayout, bar);
+            transaction.replace(R.id.modeltopLayout, bar);
             transaction.addToBackStack(NavigationBar.class.getSimpleName());
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -638,7 +637,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
 
     private void showCompany(JSONObject info){
-        this.companyInfo = new CompanyInfo(info);
+        this.companyInfo = new user.profile.UserInfo(info);
         nameText.setText(companyInfo.getUserName());
         String auth1 = companyInfo.getAuth1();
         String auth2 = companyInfo.getAuth2();
@@ -727,9 +726,9 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
         styleBuilder.reset()
                 .backgroundColor("#ffffff")
-                .strokeWidth(1f, "#AAAAAA")
+                .stroke(1f, "#AAAAAA")
                 .cornerRadius(5f)
-                .radii(10f, 10f, 10f, 10f)
+                .cornerRadii(10f, 10f, 10f, 10f)
                 .applyTo(nameEdit);
 
         try {
@@ -1037,21 +1036,21 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         searchText.setTextColor(Color.parseColor("#9a9a9a"));
                         layout3searchText.setTextColor(Color.parseColor("#9a9a9a"));
                         styleBuilder.reset()
-                                .stateColors("#FFFFFF", "#E0E0E0")
+                                .backgroundColors("#FFFFFF", "#E0E0E0")
                                 .cornerRadius(2f)
-                                .strokeWidth(1f, "#E0E0E0")
-                                .shadow(1f, "#9E9E9E")
-                                .radii(5f,5f,2f,10f)
-                                .applyToAll(new View[]{searchBtn,layout3searchBtn});
+                                .stroke(1f, "#E0E0E0")
+                                .pressedStroke(1f, "#9E9E9E")
+                                .cornerRadii(5f,5f,2f,10f)
+                                .applyTo(new View[]{searchBtn,layout3searchBtn});
                     }else{
                         searchText.setTextColor(Color.parseColor("#f7931e"));
                         layout3searchText.setTextColor(Color.parseColor("#f7931e"));
                         styleBuilder.reset()
-                                .stateColors("#FFFFFF", "#E0E0E0")
+                                .backgroundColors("#FFFFFF", "#E0E0E0")
                                 .cornerRadius(2f)
-                                .strokeWidth(1f, "#f7931e")
-                                .radii(5f,5f,5f,5f)
-                                .applyToAll(new View[]{searchBtn,layout3searchBtn});
+                                .stroke(1f, "#f7931e")
+                                .cornerRadii(5f,5f,5f,5f)
+                                .applyTo(new View[]{searchBtn,layout3searchBtn});
                     }
 
                     dialog.dismiss();
@@ -1201,7 +1200,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         styleBuilder.reset()
                                 .backgroundColor(colors[1])
                                 .cornerRadius(4f)
-                                .radii(0f,0f,4f,4f)
+                                .cornerRadii(0f,0f,4f,4f)
                                 .applyTo(itemHolder.statusTag);
                         itemHolder.statusTag.setVisibility(View.VISIBLE);
                         break;
@@ -1211,7 +1210,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         styleBuilder.reset()
                                 .backgroundColor(colors[1])
                                 .cornerRadius(4f)
-                                .radii(0f,0f,4f,4f)
+                                .cornerRadii(0f,0f,4f,4f)
                                 .applyTo(itemHolder.statusTag);
                         itemHolder.statusTag.setVisibility(View.VISIBLE);
                         break;
@@ -1226,7 +1225,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         styleBuilder.reset()
                                 .backgroundColor(colors[2])
                                 .cornerRadius(4f)
-                                .radii(0f,0f,4f,4f)
+                                .cornerRadii(0f,0f,4f,4f)
                                 .applyTo(itemHolder.statusTag);
                         itemHolder.statusTag.setVisibility(View.VISIBLE);
                         break;
@@ -1257,13 +1256,13 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                 styleBuilder.reset()
                         .backgroundColor(colors[0])
                         .cornerRadius(4f)
-                        .radii(0f,0f,4f,4f)
+                        .cornerRadii(0f,0f,4f,4f)
                         .applyTo(itemHolder.overdueText);
 
                 styleBuilder.reset()
                         .backgroundColor(colors[3])
                         .cornerRadius(4f)
-                        .radii(0f,0f,4f,4f)
+                        .cornerRadii(0f,0f,4f,4f)
                         .applyTo(itemHolder.appealText);
 
                 // The overdue badge shows for any status when overtot is above 0, but the bar

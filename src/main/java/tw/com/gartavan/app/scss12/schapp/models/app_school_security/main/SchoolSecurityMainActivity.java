@@ -72,10 +72,10 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getString(R.string.loading));
 
-        marginHalf = ViewStyler.getInstance(this).getDimension(R.dimen.margin_half);
-        margin = ViewStyler.getInstance(this).getDimension(R.dimen.margin);
-        marginPlusHalf = ViewStyler.getInstance(this).getDimension(R.dimen.margin_plus_half);
-        marginDouble = ViewStyler.getInstance(this).getDimension(R.dimen.margin_double);
+        marginHalf = ViewStyler.with(this).getDimen(R.dimen.margin_half);
+        margin = ViewStyler.with(this).getDimen(R.dimen.margin);
+        marginPlusHalf = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
+        marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
         parentFragment = SchoolSecurityParentMainFragment.newInstance();
         schoolFragment = SchoolSecuritySchoolMainFragment.newInstance();
@@ -140,10 +140,10 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
         if (exist == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
-        }else{transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();}
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
+        }else{transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();}
     }
     /**
      * Returns true for "par", and for "sch" only with kindergarten access. Any other role gets
@@ -195,15 +195,15 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
                 break;
         }
         AppLog.debug(tag, "Bundle = " + bundle);
-        fragment.C2(bundle);
+        fragment.setArguments(bundle);
 
-        if (!fragment.Z0()) {
-            transaction.c(R.id.containerLayout, fragment);
+        if (!fragment.isAdded()) {
+            transaction.add(R.id.containerLayout, fragment);
         }else {
-            fragment.M1();
-            transaction.x(fragment);
+            fragment.onResume();
+            transaction.show(fragment);
         }
-        transaction.i();
+        transaction.commit();
     }
 
     private void fetchPickupSettings(){

@@ -75,7 +75,7 @@ import user.StudentInfo;
 
 import app.date.DateTools;
 
-import contract.PickVisualContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import qrcode.QrCodeGenerator;
 
@@ -130,7 +130,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
 
     private void registerBehalfLauncher() {
         behalfLauncher = registerForActivityResult(
-                new PickVisualContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> onBehalfLauncherResult(result)
         );
     }
@@ -148,8 +148,8 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
     }
 
     private void styleBehalfInfoLayout() {
-        shapeBuilder.newShape()
-                .solidColor(Color.WHITE)
+        shapeBuilder.reset()
+                .backgroundColor(Color.WHITE)
                 .cornerRadius(8)
                 .stroke(1, "#FF9294")
                 .pressedStroke(1, "#FF9294")
@@ -213,8 +213,8 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         }
 
 
-        shapeBuilder.newShape()
-                .fillColor("#E49254")
+        shapeBuilder.reset()
+                .backgroundColor("#E49254")
                 .cornerRadius(marginQuarter)
                 .padding(2, 2, 5, 5)
                 .applyTo(behalfTag);
@@ -270,16 +270,16 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             AvatarLoader.loadStdPhoto(childPic, userInfo.getSchoolNo(), Integer.valueOf(stuId));
 
             if (isSelect) {
-                shapeBuilder.newShape()
-                        .stateColors("#FFDCDC", "#DFBCBC")
+                shapeBuilder.reset()
+                        .backgroundColors("#FFDCDC", "#DFBCBC")
                         .cornerRadius(16)
                         .padding(margin, margin, marginTriple, marginTriple)
                         .applyTo(layout);
 
                 selectedTag.setVisibility(View.VISIBLE);
             } else {
-                shapeBuilder.newShape()
-                        .stateColors("#FFFFFF", "#E8E8E8")
+                shapeBuilder.reset()
+                        .backgroundColors("#FFFFFF", "#E8E8E8")
                         .cornerRadius(16)
                         .padding(margin, margin, marginTriple, marginTriple)
                         .applyTo(layout);
@@ -488,21 +488,21 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
                 userInfo.getUserId());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        shapeBuilder.newShape()
-                .solidColor(Color.WHITE)
+        shapeBuilder.reset()
+                .backgroundColor(Color.WHITE)
                 .cornerRadius(30)
                 .padding(0, 0, marginTriple, marginTriple)
                 .applyTo(dialogLayout);
-        shapeBuilder.newShape()
-                .stateColors("#FFFFFF", "#E8E8E8")
+        shapeBuilder.reset()
+                .backgroundColors("#FFFFFF", "#E8E8E8")
                 .cornerRadius(8)
                 .stroke(1, "#6E7777")
                 .pressedStroke(1, "#6E7777")
                 .paddingAll(marginPlusHalf)
                 .applyTo(selectParentPositionBtn);
 
-        shapeBuilder.newShape()
-                .stateColors("#FF9193", "#DF7173")
+        shapeBuilder.reset()
+                .backgroundColors("#FF9193", "#DF7173")
                 .cornerRadius(50)
                 .padding(marginPlusHalf, marginPlusHalf, 0, 0)
                 .applyTo(generatePickUpQRcodeBtn);
@@ -648,8 +648,8 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             }
             stdInfo += String.format("%s %s", stdClass, stdName);
         }
-        shapeBuilder.newShape()
-                .solidColor(Color.WHITE)
+        shapeBuilder.reset()
+                .backgroundColor(Color.WHITE)
                 .cornerRadius(30)
                 .padding(0, 0, marginTriple, marginTriple)
                 .applyTo(dialogLayout);
@@ -880,14 +880,14 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.loading));
-        shapeBuilder = ViewStyler.of(context);
+        shapeBuilder = ViewStyler.with(context);
         screenBrightness = readScreenBrightness(context);
-        marginQuarter = shapeBuilder.getDimension(R.dimen.margin_quarter);
-        marginHalf = shapeBuilder.getDimension(R.dimen.margin_half);
-        margin = shapeBuilder.getDimension(R.dimen.margin);
-        marginPlusHalf = shapeBuilder.getDimension(R.dimen.margin_plus_half);
-        marginDouble = shapeBuilder.getDimension(R.dimen.margin_double);
-        marginTriple = shapeBuilder.getDimension(R.dimen.margin_triple);
+        marginQuarter = shapeBuilder.getDimen(R.dimen.margin_quarter);
+        marginHalf = shapeBuilder.getDimen(R.dimen.margin_half);
+        margin = shapeBuilder.getDimen(R.dimen.margin);
+        marginPlusHalf = shapeBuilder.getDimen(R.dimen.margin_plus_half);
+        marginDouble = shapeBuilder.getDimen(R.dimen.margin_double);
+        marginTriple = shapeBuilder.getDimen(R.dimen.margin_triple);
         // The four window bounds are parsed once here. A non-numeric setting makes parseInt throw.
         inTimeStart = Integer.parseInt(AccessConfig.getInStartTime());
         inTimeEnd = Integer.parseInt(AccessConfig.getInEndTime());

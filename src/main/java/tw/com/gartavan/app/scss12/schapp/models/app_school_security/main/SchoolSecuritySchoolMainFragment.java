@@ -115,10 +115,10 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
         }
     }
     private void styleGotoCheckButton(){
-        drawableFactory.newBuilder()
-                .setColors("#FF9193", "#DF7173")
-                .setRadius((float) 50)
-                .setMargin(marginPlusHalf)
+        drawableFactory.reset()
+                .backgroundColors("#FF9193", "#DF7173")
+                .cornerRadius((float) 50)
+                .paddingAll(marginPlusHalf)
                 .applyTo(gotoCheckPickUpStatusBtn);
     }
     private void bindClassItem(ItemHolder holder, JSONObject item, int pos){
@@ -146,22 +146,22 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
             }
             classOptionLayout.setLayoutParams(classOptionLayoutParams);
             if (isSelect){
-                drawableFactory.newBuilder()
-                        .setColors("#FFDCDC", "#DFBCBC")
-                        .setRadius(8)
-                        .setStroke(1,"#FF9FA1")
-                        .setPressedStroke(1, "#FF9FA1")
-                        .setMargin(marginDouble)
+                drawableFactory.reset()
+                        .backgroundColors("#FFDCDC", "#DFBCBC")
+                        .cornerRadius(8)
+                        .stroke(1,"#FF9FA1")
+                        .pressedStroke(1, "#FF9FA1")
+                        .paddingAll(marginDouble)
                         .applyTo(classOptionLayout);
                 Glide.with(context)
                         .load(R.drawable.icon_school_security_selected_tag)
                         .into(selectTag);
             }
             else{
-                drawableFactory.newBuilder()
-                        .setColors("#FFFFFF", "#E8E8E8")
-                        .setRadius(8)
-                        .setMargin(marginDouble)
+                drawableFactory.reset()
+                        .backgroundColors("#FFFFFF", "#E8E8E8")
+                        .cornerRadius(8)
+                        .paddingAll(marginDouble)
                         .applyTo(classOptionLayout);
                 Glide.with(context)
                         .load(R.drawable.icon_school_security_unselect_tag)
@@ -292,8 +292,8 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         loadSettings();
     }
 
@@ -304,12 +304,12 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
         // context is set in onAttach, which runs before onViewCreated.
         user = AccountManager.getInstance(context).getCurrentUser();
 
-        drawableFactory = ViewStyler.getInstance(context);
-        marginQuarter = drawableFactory.getDimension(R.dimen.margin_quarter);
-        marginHalf = drawableFactory.getDimension(R.dimen.margin_half);
-        margin = drawableFactory.getDimension(R.dimen.margin);
-        marginPlusHalf = drawableFactory.getDimension(R.dimen.margin_plus_half);
-        marginDouble = drawableFactory.getDimension(R.dimen.margin_double);
+        drawableFactory = ViewStyler.with(context);
+        marginQuarter = drawableFactory.getDimen(R.dimen.margin_quarter);
+        marginHalf = drawableFactory.getDimen(R.dimen.margin_half);
+        margin = drawableFactory.getDimen(R.dimen.margin);
+        marginPlusHalf = drawableFactory.getDimen(R.dimen.margin_plus_half);
+        marginDouble = drawableFactory.getDimen(R.dimen.margin_double);
 
         // Views and the adapter must exist before loadClassData, because its response goes through
         // bindClassList, which uses both the adapter and the button.

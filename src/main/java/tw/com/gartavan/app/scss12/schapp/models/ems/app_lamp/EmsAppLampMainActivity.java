@@ -89,10 +89,10 @@ public class EmsAppLampMainActivity extends BaseActivity {
     }
 
     private void observeViewModel() {
-        viewModel.getLoadingLive().i(this, this::updateLoading);
-        viewModel.getClassroomNameLive().i(this, this::setStatusText);
-        viewModel.getLampsLive().i(this, this::renderLampList);
-        viewModel.getErrorLive().i(this, this::showError);
+        viewModel.getLoadingLive().observe(this, this::updateLoading);
+        viewModel.getClassroomNameLive().observe(this, this::setStatusText);
+        viewModel.getLampsLive().observe(this, this::renderLampList);
+        viewModel.getErrorLive().observe(this, this::showError);
     }
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
@@ -107,26 +107,26 @@ public class EmsAppLampMainActivity extends BaseActivity {
         navigationBar.setTitle("智慧電燈管理");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prevFrag = fm.findFragmentById(R.id.modeltopLayout);
 
         // The branch depends on whether the container already holds a fragment.
         if (prevFrag == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
+            ft.add(R.id.modeltopLayout, navigationBar);
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
+            ft.replace(R.id.modeltopLayout, navigationBar);
         }
 
-        ft.j();
+        ft.commitAllowingStateLoss();
     }
 
     private void applyColors() {
         float mainRadius = ViewStyler.with(this).getDimen(R.dimen.margin);
         float defRadius = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
 
-        ViewStyler.with(this).setBackgroundColor("#FFFFFF").setCornerRadius(mainRadius).applyTo(binding.layoutClassroom);
-        ViewStyler.with(this).setBackgroundColor("#E6953D").setCornerRadius(defRadius).applyTo(binding.layoutAllOn);
-        ViewStyler.with(this).setBackgroundColor("#FFFFFF").setCornerRadius(defRadius).applyTo(binding.layoutAllOff);
+        ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(mainRadius).applyTo(binding.layoutClassroom);
+        ViewStyler.with(this).backgroundColor("#E6953D").cornerRadius(defRadius).applyTo(binding.layoutAllOn);
+        ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(defRadius).applyTo(binding.layoutAllOff);
     }
 
     private void setupRecyclerView() {
@@ -275,7 +275,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
                 ? "確定要全部開啟？"
                 : "確定要全部關閉？";
 
-        StyledDialogBuilder.create(this)
+        StyledDialogBuilder.with(this)
                 .setTitle(title)
                 .setMessageText(text)
                 .setConfirmButton("確定", v -> onToggleConfirmed(state, v))
@@ -296,7 +296,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
             message = "操作失敗";
         }
 
-        StyledDialogBuilder.create(this)
+        StyledDialogBuilder.with(this)
                 .setMessageText(message)
                 .setConfirmButton("確定", null)
                 .show();
@@ -304,13 +304,13 @@ public class EmsAppLampMainActivity extends BaseActivity {
     private void showClassroomDialog() {
         // Rooms come from the processing LiveData. No dialog opens while that list is null or
         // empty.
-        List roomList = (List) viewModel.getProcessingLive().f();
+        List roomList = (List) viewModel.getProcessingLive().getValue();
         if (roomList == null || roomList.isEmpty()) return;
 
         try {
             JSONArray ja = new JSONArray(JsonMapper.getMapper().D(roomList));
 
-            StyledDialogBuilder.create(this)
+            StyledDialogBuilder.with(this)
                     .setTitle("選擇教室")
                     .setJsonChoices(
                             ja,

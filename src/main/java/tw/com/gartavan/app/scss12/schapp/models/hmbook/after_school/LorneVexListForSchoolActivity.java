@@ -73,8 +73,8 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
 
     private void setupHeaderStyle() {
         ViewStyler.with(this)
-                .setShape(1)
-                .setColors("#5ABEA8", "#3A9E88")
+                .shape(1)
+                .backgroundColors("#5ABEA8", "#3A9E88")
                 .applyTo(binding.searchBtn);
     }
 
@@ -235,9 +235,9 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             ImageView editBtn = (ImageView) viewHolder.getView(R.id.editBtn);
 
             ViewStyler.with(this)
-                    .setColors("#FFFFFF", "#E8E8E8")
-                    .setElevation(4f)
-                    .setCornerRadius(8f)
+                    .backgroundColors("#FFFFFF", "#E8E8E8")
+                    .elevation(4f)
+                    .cornerRadius(8f)
                     .applyTo(layout);
 
             String item_uuid = source.optString("uuid");

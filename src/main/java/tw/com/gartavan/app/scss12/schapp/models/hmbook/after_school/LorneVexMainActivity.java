@@ -96,10 +96,10 @@ public class LorneVexMainActivity extends BaseActivity {
     // Button style
     //****************************************
     private void styleButtons() {
-        ViewStyler.of(this)
-                .setColors("#007BA0", "#005B80")
-                .setRadius(4)
-                .setPadding(4, 4, 8, 8)
+        ViewStyler.with(this)
+                .backgroundColors("#007BA0", "#005B80")
+                .cornerRadius(4)
+                .padding(4, 4, 8, 8)
                 .applyTo(new View[]{
                         binding.switchLorneVexBtn,
                         binding.manageStaffBtn
@@ -195,11 +195,11 @@ public class LorneVexMainActivity extends BaseActivity {
         // The navigation bar is placed differently depending on whether the container already
         // holds a fragment.
         if (toolbarView == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -225,11 +225,11 @@ public class LorneVexMainActivity extends BaseActivity {
             // the margin and position 2 gets 0. It is set on each bind because holders are reused.
             layoutParams.bottomMargin = (position == authorizeAdapter.getItems().size() - 1) ? 0 : margin;
 
-            ViewStyler.of(this)
-                    .setColors("#FFFFFF", "#E8E8E8")
-                    .setRadius(4)
-                    .setPadding(16, 16, 8, 8)
-                    .apply(layout);
+            ViewStyler.with(this)
+                    .backgroundColors("#FFFFFF", "#E8E8E8")
+                    .cornerRadius(4)
+                    .padding(16, 16, 8, 8)
+                    .applyTo(layout);
 
             schoolInfoText.setText(school.optString("recSchname"));
             layout.setOnClickListener((View view) -> openSchoolDetail(school, view));
@@ -284,7 +284,7 @@ public class LorneVexMainActivity extends BaseActivity {
         }
         permissionAlertShown = true;
 
-        StyledDialogBuilder.create(this)
+        StyledDialogBuilder.with(this)
                 .setTitle("權限通知")
                 .setMessage(msg)
                 .setPositiveButton("確定", null)
@@ -303,8 +303,8 @@ public class LorneVexMainActivity extends BaseActivity {
 
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setParams(staffData)
-                    .setToken(session.getPushToken())
-                    .request("GET", new ApiRequest.ResultCallback() {
+                    .setAccessToken(session.getPushToken())
+                    .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray schoolListArr, JSONObject response) {
                             AppLog.debug("API_SUCCESS", "getLorneVexSightListByStaff = " + schoolListArr.toString());
@@ -394,7 +394,7 @@ public class LorneVexMainActivity extends BaseActivity {
                             // left under a blocking dialog.
                             dismissLoading();
 
-                            StyledDialogBuilder.create(LorneVexMainActivity.this)
+                            StyledDialogBuilder.with(LorneVexMainActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(failedMsg)
                                     .show();

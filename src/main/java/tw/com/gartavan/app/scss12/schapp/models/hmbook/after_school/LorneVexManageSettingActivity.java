@@ -99,8 +99,8 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
     private void styleAddButton() {
         ViewStyler.with(this)
-                .setStyle(1)
-                .setColors("#5ABEA8", "#3A9E88")
+                .shape(1)
+                .backgroundColors("#5ABEA8", "#3A9E88")
                 .applyTo(binding.addBtn);
     }
 
@@ -139,13 +139,13 @@ public class LorneVexManageSettingActivity extends BaseActivity {
         nav.setTitle("管理設定");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, nav);
-            fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, nav);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, nav);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, nav);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -188,8 +188,8 @@ public class LorneVexManageSettingActivity extends BaseActivity {
             AlleTextView resumeBtn = (AlleTextView) item.getView(R.id.resumeBtn);
             View resumeDivideView = item.getView(R.id.resumeDevideView);
 
-            ViewStyler.with(this).setBackgroundColor("#FFFFFF").setCornerRadius(4.0F).setPadding(8.0F, 4.0F, 8.0F, 8.0F).applyTo(layout);
-            ViewStyler.with(this).setBackgroundColor("#007BA0").setCornerRadius(5.0F).setPadding(3.0F, 3.0F, 5.0F, 5.0F).applyTo(posNameText);
+            ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(4.0F).padding(8.0F, 4.0F, 8.0F, 8.0F).applyTo(layout);
+            ViewStyler.with(this).backgroundColor("#007BA0").cornerRadius(5.0F).padding(3.0F, 3.0F, 5.0F, 5.0F).applyTo(posNameText);
 
             String staffUuid = json.optString("uuid");
             String sightUuid = json.optString("sightUuid");
@@ -218,7 +218,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
             // The resume listener is attached only for suspended rows. On other rows the button is
             // hidden.
             if (isSuspended) {
-                ViewStyler.with(this).setBackgroundColor("#C44848").setCornerRadius(5.0F).setPadding(3.0F, 3.0F, 5.0F, 5.0F).applyTo(suspendTagText);
+                ViewStyler.with(this).backgroundColor("#C44848").cornerRadius(5.0F).padding(3.0F, 3.0F, 5.0F, 5.0F).applyTo(suspendTagText);
                 resumeBtn.setOnClickListener(v -> onResumeClick(staffName, staffUuid, v));
             }
 

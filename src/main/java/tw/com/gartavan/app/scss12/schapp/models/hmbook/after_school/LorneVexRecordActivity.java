@@ -176,10 +176,10 @@ public class LorneVexRecordActivity extends BaseActivity {
         // stacked.
         if (fragment == null) {
             transaction.add(R.id.modeldatebarLayout, modelMonthbar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeldatebarLayout, modelMonthbar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -235,10 +235,10 @@ public class LorneVexRecordActivity extends BaseActivity {
         // Same add-or-replace rule as the month bar, so only one title bar is kept.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -393,9 +393,9 @@ public class LorneVexRecordActivity extends BaseActivity {
             LinearLayout contentLayout = (LinearLayout) holder.getView(R.id.contentLayout);
 
             ViewStyler.with(this)
-                    .solidColor("#FFFFFF")
+                    .backgroundColor("#FFFFFF")
                     .cornerRadius(4.0F)
-                    .padding(8.0F)
+                    .paddingAll(8.0F)
                     .applyTo(layout);
 
             String date = obj.optString("date");
@@ -450,9 +450,9 @@ public class LorneVexRecordActivity extends BaseActivity {
                             passTypeText.setFallbackLineSpacing(false);
 
                             ViewStyler.with(this)
-                                    .solidColor("#E6F6F2")
+                                    .backgroundColor("#E6F6F2")
                                     .cornerRadius(2F)
-                                    .paddings(2F, 2F, 4F, 4F).applyTo(passTypeText);
+                                    .padding(2F, 2F, 4F, 4F).applyTo(passTypeText);
 
                             // sch_name + pass_time
                             AlleTextView itemText = new AlleTextView(this);

@@ -143,13 +143,13 @@ public class LorneVexReviewListActivity extends BaseActivity {
 		navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
 		navBar.setTitle("授權審核");
 
-		FragmentManager fm = Y0();
-		FragmentTransaction tx = fm.n();
-		if (fm.j0(R.id.modeltopLayout) == null)
-			tx.c(R.id.modeltopLayout, navBar);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction tx = fm.beginTransaction();
+		if (fm.findFragmentById(R.id.modeltopLayout) == null)
+			tx.add(R.id.modeltopLayout, navBar);
 		else
-			tx.r(R.id.modeltopLayout, navBar);
-		tx.j();
+			tx.replace(R.id.modeltopLayout, navBar);
+		tx.commitAllowingStateLoss();
 	}
 
 	private void setRecyclerView(JSONArray data) {
@@ -178,9 +178,9 @@ public class LorneVexReviewListActivity extends BaseActivity {
 			AlleTextView btnReject = (AlleTextView) holder.getView(R.id.rejectBtn);
 			AlleTextView btnPass = (AlleTextView) holder.getView(R.id.passBtn);
 
-			ViewStyler.from(this).setBackgroundColor("#FFFFFF").setTextSize(16f).setBorder(1f, "#E7ECED").apply(reviewCard);
-			ViewStyler.from(this).setBackgroundColor("#FFFFFF").setTextSize(11f).setBorder(1.5f, "#E0C2BD").apply(btnReject);
-			ViewStyler.from(this).setBackgroundColor("#0A6E87").setTextSize(11f).apply(btnPass);
+			ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(16f).stroke(1f, "#E7ECED").applyTo(reviewCard);
+			ViewStyler.with(this).backgroundColor("#FFFFFF").cornerRadius(11f).stroke(1.5f, "#E0C2BD").applyTo(btnReject);
+			ViewStyler.with(this).backgroundColor("#0A6E87").cornerRadius(11f).applyTo(btnPass);
 
 			String centerName = item.optString("centerName");
 			String applicantName = item.optString("applicantName");

@@ -103,9 +103,9 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
         deptNameView.setText(deptName);
 
         styleAddButton();
-        ViewStyler.from(this)
-                .setCornerRadius(5f)
-                .setGradientColors("#0AC4A0", "#088574")
+        ViewStyler.with(this)
+                .cornerRadius(5f)
+                .backgroundColors("#0AC4A0", "#088574")
                 .applyTo(copyButton);
 
     }
@@ -127,9 +127,9 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
         ));
         b.setTitle("人員權限管理-" + deptName);
 
-        FragmentTransaction t = Y0().n();
-        t.r(R.id.modeltopLayout, b);
-        t.j();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.modeltopLayout, b);
+        t.commitAllowingStateLoss();
     }
 
 
@@ -316,9 +316,9 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
         LinearLayout layoutUsers = holder.getView(R.id.layout_users);
 
         // 設定背景
-        ViewStyler.from(this)
-                .setBackgroundColor("#EFF6FE")
-                .setCornerRadius(10f)
+        ViewStyler.with(this)
+                .backgroundColor("#EFF6FE")
+                .cornerRadius(10f)
                 .applyTo(itemLayout);
 
         // 設定職務名稱
@@ -331,10 +331,10 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
         // full.
         moduleCount = p.optInt("auth1", 0) + p.optInt("auth2", 0) + p.optInt("auth3", 0) + p.optInt("auth4", 0);
         tvModuleCount.setText(String.format(Locale.getDefault(), "可操作%02d個模組", moduleCount));
-        ViewStyler.from(this)
-                .setCornerRadius(3f)
-                .setStroke(1f, "#007BA1")
-                .setPadding(0f, 0f, 5f, 5f)
+        ViewStyler.with(this)
+                .cornerRadius(3f)
+                .stroke(1f, "#007BA1")
+                .padding(0f, 0f, 5f, 5f)
                 .applyTo(tvModuleCount);
 
         // 清空並重新添加人員
@@ -413,10 +413,10 @@ public class HumanResourceDeptAuthActivity extends BaseActivity {
         int moduleCount = 0;
         moduleCount = u.optInt("auth1", 0) + u.optInt("auth2", 0) + u.optInt("auth3", 0) + u.optInt("auth4", 0);
         tvModuleCount.setText(String.format(Locale.getDefault(), "可操作%02d個模組", moduleCount));
-        ViewStyler.from(this)
-                .setCornerRadius(3f)
-                .setStroke(1f, "#007BA1")
-                .setPadding(0f, 0f, 5f, 5f)
+        ViewStyler.with(this)
+                .cornerRadius(3f)
+                .stroke(1f, "#007BA1")
+                .padding(0f, 0f, 5f, 5f)
                 .applyTo(tvModuleCount);
 
         // 設定編輯按鈕點擊事件

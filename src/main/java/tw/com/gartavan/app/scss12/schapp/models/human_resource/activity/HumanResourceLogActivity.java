@@ -88,9 +88,9 @@ public class HumanResourceLogActivity extends BaseActivity {
                 this::onBackClick
         ));
 
-        FragmentTransaction t = Y0().n();
-        t.r(R.id.modeltopLayout, b);
-        t.j();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.modeltopLayout, b);
+        t.commitAllowingStateLoss();
     }
 
     private void onBackClick(View v) {
@@ -150,10 +150,10 @@ public class HumanResourceLogActivity extends BaseActivity {
         );
         tvLogContent.setText(logContent);
 
-        ViewStyler.from(this)
-                .setBackgroundColor("#E8F1F7")
-                .setCornerRadius(20f)
-                .setPadding(0f, 0f, 10f, 10f)
+        ViewStyler.with(this)
+                .backgroundColor("#E8F1F7")
+                .cornerRadius(20f)
+                .padding(0f, 0f, 10f, 10f)
                 .applyTo(holder.getView(R.id.layout_roles));
     }
 

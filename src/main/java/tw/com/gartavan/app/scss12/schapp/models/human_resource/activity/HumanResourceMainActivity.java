@@ -48,15 +48,15 @@ public class HumanResourceMainActivity extends BaseActivity {
     private void selectTab(int position) {
         if (selectedTab == position) return;
 
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragments.get(position);
         // 如果是還沒被 add 過的，就 add 進去；被 add 過的就直接 show
-        if (!fragment.Z0()) transaction.c(R.ViewIds.frame_content, fragment);
+        if (!fragment.isAdded()) transaction.add(R.ViewIds.frame_content, fragment);
 
         // 隱藏先前選取的 Fragment
-        if (selectedTab != -1) transaction.o(fragments.get(selectedTab));
-        transaction.x(fragment);
-        transaction.i();
+        if (selectedTab != -1) transaction.hide(fragments.get(selectedTab));
+        transaction.show(fragment);
+        transaction.commit();
 
         // Updated only after commit, so the next call hides the fragment that is on screen now.
         selectedTab = position;
@@ -98,7 +98,7 @@ public class HumanResourceMainActivity extends BaseActivity {
     private void initData() {
         session = AccountManager.getInstance().getCurrentUser();
         // Must be set before setupNavigationBar, which uses fragmentManager.
-        fragmentManager = Y0();
+        fragmentManager = getSupportFragmentManager();
 
         // The navigation bar is added before the trial-school check, so it is set up even on the
         // path that finishes at once.
@@ -126,15 +126,15 @@ public class HumanResourceMainActivity extends BaseActivity {
         View.OnClickListener backClick = this::onBackClick;
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
         navigation.setTitle("人員權限管理");
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // If modeltopLayout already holds a fragment, the else branch replaces it instead of
         // adding a second one on top.
-        if (fragmentManager.j0(R.ViewIds.modeltopLayout) == null) {
-            transaction.c(R.ViewIds.modeltopLayout, navigation);
-            transaction.j();
+        if (fragmentManager.findFragmentById(R.ViewIds.modeltopLayout) == null) {
+            transaction.add(R.ViewIds.modeltopLayout, navigation);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.ViewIds.modeltopLayout, navigation);
-            transaction.j();
+            transaction.replace(R.ViewIds.modeltopLayout, navigation);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -111,8 +111,8 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
 
         //tv_total_count 圓角 10、#007BA1 外框線 1
         ViewStyler.with(this)
-                .setCornerRadius(10f)
-                .setStroke(1f, "#007BA1")
+                .cornerRadius(10f)
+                .stroke(1f, "#007BA1")
                 .applyTo(tvTotalCount);
     }
 
@@ -196,9 +196,9 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
         View.OnClickListener backClick = this::onBackClick;
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
         navigation.setTitle("人員權限管理-" + progName);
-        FragmentTransaction transaction = Y0().n();
-        transaction.r(R.ViewIds.modeltopLayout, navigation);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.ViewIds.modeltopLayout, navigation);
+        transaction.commitAllowingStateLoss();
     }
 
     private void onBackClick(View view) {
@@ -229,9 +229,9 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
 
         // 3. 設定人數標籤樣式：藍色描邊淺色底圓角
         ViewStyler.with(this)
-                .setBackgroundColor("#F4FCFF")
-                .setCornerRadius(10f)
-                .setStroke(1f, "#007BA1")
+                .backgroundColor("#F4FCFF")
+                .cornerRadius(10f)
+                .stroke(1f, "#007BA1")
                 .applyTo(tvCount);
 
         // 4. 有成員時動態加入成員 Chip，否則顯示空白提示
@@ -276,8 +276,8 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
 
             chip.setText(chipText);
             ViewStyler.with(this)
-                    .setBackgroundColor("#EFF6FE")
-                    .setCornerRadius(20f)
+                    .backgroundColor("#EFF6FE")
+                    .cornerRadius(20f)
                     .applyTo(chip);
             chip.setTextColor(Color.parseColor("#30445E"));
             // setPadding and setMargins below take pixels, not dp.

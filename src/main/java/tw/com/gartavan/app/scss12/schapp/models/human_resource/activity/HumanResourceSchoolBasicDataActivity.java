@@ -43,10 +43,10 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
         View.OnClickListener onClick = this::onBackClick;
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
 
-        FragmentTransaction transaction = Y0().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // This layout uses frame_navigation_bar, not modeltopLayout.
-        transaction.r(R.ViewIds.frame_navigation_bar, navigation);
-        transaction.j();
+        transaction.replace(R.ViewIds.frame_navigation_bar, navigation);
+        transaction.commitAllowingStateLoss();
     }
 
     private void addInfoFragment() {
@@ -60,12 +60,12 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
         if (schUuid != null && !schUuid.isEmpty()) {
             Bundle args = new Bundle();
             args.putString("sch_uuid", schUuid);
-            infoFragment.C2(args);
+            infoFragment.setArguments(args);
         }
 
-        FragmentTransaction transaction = Y0().n()
-                .r(R.ViewIds.frame_container, infoFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.ViewIds.frame_container, infoFragment);
+        transaction.commit();
     }
 
     private void onBackClick(View view) {

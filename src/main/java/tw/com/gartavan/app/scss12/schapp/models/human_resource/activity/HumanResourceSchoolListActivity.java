@@ -197,9 +197,9 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
         View.OnClickListener onClick = this::onBackClick;
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
 
-        FragmentTransaction transaction = Y0().n();
-        transaction.r(R.ViewIds.frame_navigation_bar, navigation);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.ViewIds.frame_navigation_bar, navigation);
+        transaction.commitAllowingStateLoss();
     }
 
     private void setupDistrictClick() {

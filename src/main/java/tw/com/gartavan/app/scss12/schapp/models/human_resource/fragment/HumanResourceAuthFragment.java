@@ -137,11 +137,11 @@ public class HumanResourceAuthFragment extends Fragment {
         tvBadge.setVisibility(View.VISIBLE);
         tvBadge.setText(total + "人");
 
-        ViewStyler.of(context)
-                .radius(10)
+        ViewStyler.with(context)
+                .cornerRadius(10)
                 .stroke(1, "#007BA1")
                 .pressedStroke(1, "#007BA1")
-                .corners(0, 0, 10, 10)
+                .padding(0, 0, 10, 10)
                 .applyTo(tvBadge);
 
         holder.itemView.setOnClickListener(v -> openModuleAuth(item, v));
@@ -177,18 +177,18 @@ public class HumanResourceAuthFragment extends Fragment {
      * a white fill, grey border and grey text.
      */
     private void updateTabStyles() {
-        ViewStyler.of(context)
-                .radius(15)
-                .background(deptMode ? "#007BA1" : "#FFFFFF")
+        ViewStyler.with(context)
+                .cornerRadius(15)
+                .backgroundColor(deptMode ? "#007BA1" : "#FFFFFF")
                 .stroke(1, deptMode ? "#007BA1" : "#E8EAEB")
                 .pressedStroke(1, deptMode ? "#007BA1" : "#E8EAEB")
                 .applyTo(btnByDept);
 
         btnByDept.setTextColor(Color.parseColor(deptMode ? "#FFFFFF" : "#888888"));
 
-        ViewStyler.of(context)
-                .radius(15)
-                .background(!deptMode ? "#007BA1" : "#FFFFFF")
+        ViewStyler.with(context)
+                .cornerRadius(15)
+                .backgroundColor(!deptMode ? "#007BA1" : "#FFFFFF")
                 .stroke(1, !deptMode ? "#007BA1" : "#E8EAEB")
                 .pressedStroke(1, deptMode ? "#E8EAEB" : "#007BA1")
                 .applyTo(btnByModule);

@@ -93,15 +93,15 @@ public class HumanResourceClassFragment extends Fragment {
         btnAddClass = (LinearLayout) view.findViewById(R.id.btn_add_class);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
-        ViewStyler.of(context)
-                .background("#ffffff")
-                .radius(5)
+        ViewStyler.with(context)
+                .backgroundColor("#ffffff")
+                .cornerRadius(5)
                 .stroke(1, "#D9D9D9")
                 .applyTo(layoutSelectYear);
 
-        ViewStyler.of(context)
-                .radius(5)
-                .stateBackground("#007BA1", "#005F7A")
+        ViewStyler.with(context)
+                .cornerRadius(5)
+                .backgroundColors("#007BA1", "#005F7A")
                 .applyTo(btnAddClass);
     }
 
@@ -279,9 +279,9 @@ public class HumanResourceClassFragment extends Fragment {
         imgEdit.setOnClickListener(v -> showEditDialog(item, v));
         imgDelete.setOnClickListener(v -> showDeleteConfirm(item, v));
 
-        ViewStyler.of(context)
-                .background("#FFFFFF")
-                .radius(5)
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(5)
                 .applyTo(holder.itemView);
 
         if (holder.itemView.getLayoutParams()

@@ -182,8 +182,8 @@ public class HumanResourceInfoFragment extends Fragment {
      * 重置編輯狀態
      */
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         // This only leaves edit mode and does not refetch. The display views still hold the last
         // loaded values, because edits never write back to them.
         if (editMode) {
@@ -278,18 +278,18 @@ public class HumanResourceInfoFragment extends Fragment {
 
 
         // 校長APP圖示 : 白底 + #007BA1 藍色邊框
-        ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3f).stroke(1f, "#007BA1").applyAll(bossAppView);
+        ViewStyler.with(context).backgroundColor("#ffffff").cornerRadius(3f).stroke(1f, "#007BA1").applyTo(bossAppView);
 
         // Edittext的基底顏色
         final String EDIT_BG = "#ffffff";
         final String EDIT_BD = "#afafaf";
-        ViewStyler.with(context).backgroundColor(EDIT_BG).cornerRadius(5f).stroke(1f, EDIT_BD).applyAll(
+        ViewStyler.with(context).backgroundColor(EDIT_BG).cornerRadius(5f).stroke(1f, EDIT_BD).applyTo(
                 yearEdit, bossNameEdit, bossPhoneEdit,
                 faxEdit, telEdit, addressEdit, webEdit, emailEdit
         );
 
         // 確認按鈕 : 雙色 #007BA1 / #005a75
-        ViewStyler.with(context).gradientColors("#007BA1", "#005a75").cornerRadius(5f).applyTo(confirmButton);
+        ViewStyler.with(context).backgroundColors("#007BA1", "#005a75").cornerRadius(5f).applyTo(confirmButton);
     }
 
     // 檢查完權限後的Callback
@@ -303,7 +303,7 @@ public class HumanResourceInfoFragment extends Fragment {
         String perm = Manifest.permission.ACCESS_FINE_LOCATION;
 
         // 自動抓取之前，也要先檢查有無權限，是自定義的
-        boolean handled = PermissionUtil.requestIfNeeded(d0(), "自動抓取地址需要定位權限", new String[]{perm},
+        boolean handled = PermissionUtil.requestIfNeeded(getActivity(), "自動抓取地址需要定位權限", new String[]{perm},
                 this::onPermissionResult);
 
         // When requestIfNeeded returns true, the location is fetched from onPermissionResult, and
@@ -324,7 +324,7 @@ public class HumanResourceInfoFragment extends Fragment {
         try {
             // getLastLocation：快取，還沒抓取到會引用 null
             client.getLastLocation().addOnSuccessListener(
-                    d0(),
+                    getActivity(),
                     this::onLocationReceived
             );
         } catch (SecurityException e) {
@@ -548,8 +548,8 @@ public class HumanResourceInfoFragment extends Fragment {
         // logged-in user's school number.
         String schno = "";
         // 再次確定有無夾帶學校參數
-        if (i0() != null) {
-            schno = i0().getString("schno", "");
+        if (getArguments() != null) {
+            schno = getArguments().getString("schno", "");
         }
 
         String finalSchno = schno;
@@ -647,8 +647,8 @@ public class HumanResourceInfoFragment extends Fragment {
         // schoolUuid is empty when no fetch has bound data yet, the fetch returned no rows, or the
         // row had no "uuid". Saving is refused here instead of sending a request without an id.
         if (schoolUuid.isEmpty()) {
-            StyledDialogBuilder.with(d0())
-                    .message("UUID 缺失，無法更新資料")
+            StyledDialogBuilder.with(getActivity())
+                    .setMessageText("UUID 缺失，無法更新資料")
                     .positiveButton("確定", null)
                     .show();
             return;

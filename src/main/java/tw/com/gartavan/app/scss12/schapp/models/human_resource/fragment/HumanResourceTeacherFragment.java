@@ -200,21 +200,21 @@ public class HumanResourceTeacherFragment extends Fragment {
         if (appVerify) {
             setVerifiedLabel(tvAppStatus, " APP");
             tvAppStatus.setTextColor(Color.parseColor("#007BA1"));
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                 .backgroundColor("#ffffff")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#007BA1")
-                .outline(1.0f, "#007BA1")
-                .apply(tvAppStatus);
+                .stroke(1.0f, "#007BA1")
+                .pressedStroke(1.0f, "#007BA1")
+                .applyTo(tvAppStatus);
         } else {
             tvAppStatus.setText("APP");
             tvAppStatus.setTextColor(Color.parseColor("#afafaf"));
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                 .backgroundColor("#ffffff")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#afafaf")
-                .outline(1.0f, "#afafaf")
-                .apply(tvAppStatus);
+                .stroke(1.0f, "#afafaf")
+                .pressedStroke(1.0f, "#afafaf")
+                .applyTo(tvAppStatus);
         }
 
         // Mail 驗證狀態
@@ -225,29 +225,29 @@ public class HumanResourceTeacherFragment extends Fragment {
         if (mailVerify) {
             setVerifiedLabel(tvMailStatus, " Mail");
             tvMailStatus.setTextColor(Color.parseColor("#007BA1"));
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                 .backgroundColor("#ffffff")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#007BA1")
-                .outline(1.0f, "#007BA1")
-                .apply(tvMailStatus);
+                .stroke(1.0f, "#007BA1")
+                .pressedStroke(1.0f, "#007BA1")
+                .applyTo(tvMailStatus);
         } else {
             tvMailStatus.setText("Mail");
             tvMailStatus.setTextColor(Color.parseColor("#afafaf"));
-            ViewStyler.of(context)
+            ViewStyler.with(context)
                 .backgroundColor("#ffffff")
                 .cornerRadius(3.0f)
-                .border(1.0f, "#afafaf")
-                .outline(1.0f, "#afafaf")
-                .apply(tvMailStatus);
+                .stroke(1.0f, "#afafaf")
+                .pressedStroke(1.0f, "#afafaf")
+                .applyTo(tvMailStatus);
         }
 
         // 套用背景
-        ViewStyler.of(context)
+        ViewStyler.with(context)
             .backgroundColor("#E8F1F7")
             .cornerRadius(20.0f)
-            .corners(0.0f, 0.0f, 10.0f, 10.0f)
-            .apply(holder.getView(R.id.layout_pos));
+            .padding(0.0f, 0.0f, 10.0f, 10.0f)
+            .applyTo(holder.getView(R.id.layout_pos));
 
         // 設定點擊
         imgEdit.setOnClickListener(v -> onEditClick(item, v));

@@ -66,18 +66,18 @@ public class GraduationFragment extends Fragment {
 
         // The adapter is set here, before loadClasses runs, because both callbacks write into it
         // and the empty view.
-        adapter = new RecyclerAdapter(u2(), R.layout.item_grad_class,
+        adapter = new RecyclerAdapter(requireContext(), R.layout.item_grad_class,
                 (h, obj, pos) -> bindClassItem(h, obj, pos));
-        recyclerView.setLayoutManager(new LinearLayoutManager(u2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         loadClasses();
     }
 
     @Override
-    public void M1() {
-        super.M1();
-        // Reloads the class list each time M1 runs, on top of the load done in onViewCreated.
+    public void onResume() {
+        super.onResume();
+        // Reloads the class list each time onResume runs, on top of the load done in onViewCreated.
         loadClasses();
     }
 
@@ -111,7 +111,7 @@ public class GraduationFragment extends Fragment {
      * The detail screen receives exactly two extras, "classid" and "classname".
      */
     private void openClassDetail(String classId, String className, View anchor) {
-        android.content.Intent intent = new android.content.Intent(u2(), GradDetailActivity.class);
+        android.content.Intent intent = new android.content.Intent(requireContext(), GradDetailActivity.class);
         intent.putExtra("classid", classId);
         intent.putExtra("classname", className);
         startActivity(intent);

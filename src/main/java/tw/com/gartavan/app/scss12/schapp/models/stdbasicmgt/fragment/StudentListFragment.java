@@ -513,9 +513,9 @@ public class StudentListFragment extends Fragment {
         addStudentLayout.setVisibility(isManage ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(requireContext())
-                .setColor("#007BA1")
-                .setType(1)
-                .apply(addStudentLayout);
+                .backgroundColor("#007BA1")
+                .shape(1)
+                .applyTo(addStudentLayout);
     }
 
     private void bindListeners() {
@@ -536,14 +536,14 @@ public class StudentListFragment extends Fragment {
 
     private void applyBackgrounds() {
         ViewStyler.with(requireContext())
-                .setColor("#eeeeee")
-                .setRadius(4F)
-                .apply(searchEdit);
+                .backgroundColor("#eeeeee")
+                .cornerRadius(4F)
+                .applyTo(searchEdit);
 
         ViewStyler.with(requireContext())
-                .setColor("#f5f5f5")
-                .setRadius(4F)
-                .applyAll(new View[]{
+                .backgroundColor("#f5f5f5")
+                .cornerRadius(4F)
+                .applyTo(new View[]{
                         appLayout,
                         birthdayLayout,
                         executiveLayout,
@@ -710,11 +710,11 @@ public class StudentListFragment extends Fragment {
         }
 
         ViewStyler.with(requireContext())
-                .setColor("#ffffff")
-                .setRadius(3F)
-                .setStroke(1F, "#f7931e")
-                .setCorners(0F, 0F, 3F, 3F)
-                .apply(tag);
+                .backgroundColor("#ffffff")
+                .cornerRadius(3F)
+                .stroke(1F, "#f7931e")
+                .padding(0F, 0F, 3F, 3F)
+                .applyTo(tag);
 
         // acc "1" shows the badge and app "1" the installed icon; anything else hides them.
         tag.setVisibility("1".equals(acc) ? View.VISIBLE : View.GONE);

@@ -78,19 +78,19 @@ public class TransferFragment extends Fragment {
         // Tapping the tab that is already selected does nothing, so no empty transaction is built.
         if (selectedIndex == idx) return;
 
-        FragmentTransaction ft = j0().n();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         Fragment target = fragments.get(idx);
         // c is only called for a fragment whose Z0() is false, so each child goes through c at
         // most once.
-        if (!target.Z0()) {
-            ft.c(R.id.frame_transfer_content, target);
+        if (!target.isAdded()) {
+            ft.add(R.id.frame_transfer_content, target);
         }
         // 先處理舊的 fragment，再套用目標 fragment 並提交
         if (selectedIndex != -1) {
             // Skipped on the first selection, when no tab is selected yet.
-            ft.o(fragments.get(selectedIndex));
+            ft.hide(fragments.get(selectedIndex));
         }
-        ft.x(target).i();
+        ft.show(target).commit();
         // Updated only after the transaction is built, so the previous index is still available
         // above.
         selectedIndex = idx;
@@ -106,18 +106,18 @@ public class TransferFragment extends Fragment {
             AlleTextView tv = tabViews.get(i);
             if (i == idx) {
                 tv.setTextColor(Color.WHITE);
-                ViewStyler.from(u2())
+                ViewStyler.with(requireContext())
                         .backgroundColor("#007BA1")
                         .cornerRadius(100)
                         .stroke(1, "#007BA1")
-                        .apply(tv);
+                        .applyTo(tv);
             } else {
                 tv.setTextColor(Color.parseColor("#007BA1"));
-                ViewStyler.from(u2())
+                ViewStyler.with(requireContext())
                         .backgroundColor("#FFFFFF")
                         .cornerRadius(100)
                         .stroke(1, "#007BA1")
-                        .apply(tv);
+                        .applyTo(tv);
             }
         }
     }

@@ -81,19 +81,19 @@ public abstract class TransferRecordBaseFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recyclerView_record);
 
         // 樣式
-        ViewStyler.from(u2())
+        ViewStyler.with(requireContext())
                 .backgroundColor("#FFFFFF").cornerRadius(3)
-                .stroke(1, "#BEBEBE").apply(yearView);
-        ViewStyler.from(u2())
+                .stroke(1, "#BEBEBE").applyTo(yearView);
+        ViewStyler.with(requireContext())
                 .backgroundColor("#FFFFFF").cornerRadius(3)
-                .stroke(1, "#DDDDDD").apply(searchEdit);
+                .stroke(1, "#DDDDDD").applyTo(searchEdit);
 
         emptyView.setText(getString("1".equals(getRecordType())
                 ? R.string.stdmgt_empty_in : R.string.stdmgt_empty_out));
 
-        adapter = new RecyclerAdapter(u2(), R.layout.item_transfer_record,
+        adapter = new RecyclerAdapter(requireContext(), R.layout.item_transfer_record,
                 (h, obj, pos) -> bindRecordItem(h, obj, pos));
-        recyclerView.setLayoutManager(new LinearLayoutManager(u2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
 
         // 學年選擇 click
@@ -162,8 +162,8 @@ public abstract class TransferRecordBaseFragment extends Fragment {
         // 取消按鈕
         boolean isInRecord = "1".equals(getRecordType());
         btnCancel.setText(getString(isInRecord ? R.string.stdmgt_cancel_in : R.string.stdmgt_cancel_out));
-        ViewStyler.from(u2())
-                .backgroundColor("#757575").cornerRadius(4).apply(btnCancel);
+        ViewStyler.with(requireContext())
+                .backgroundColor("#757575").cornerRadius(4).applyTo(btnCancel);
 
         // Without a stdmodUuid there is nothing to cancel, so the button is hidden.
         String stdmodUuid = obj.isNull("stdmodUuid") ? "" : obj.optString("stdmodUuid");
@@ -174,7 +174,7 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     private void onCancelClick(String stdmodUuid, boolean isInRecord, View v) {
         String tipRes = getString(isInRecord
                 ? R.string.stdmgt_cancel_in_confirm : R.string.stdmgt_cancel_out_confirm);
-        StyledDialogBuilder.with(u2())
+        StyledDialogBuilder.with(requireContext())
                 .setMessageText(tipRes)
                 .setConfirmButton(getString(R.string.confirm), vv -> cancelRecord(stdmodUuid))
                 .setCancelButton(getString(R.string.cancel), null)
@@ -258,7 +258,7 @@ public abstract class TransferRecordBaseFragment extends Fragment {
         // With an empty list, because it is not loaded yet or the load failed, the picker never
         // opens.
         if (records.length() == 0) return;
-        StyledDialogBuilder.with(u2())
+        StyledDialogBuilder.with(requireContext())
                 .setJsonChoices(records, "v", (dlg, which, entry) -> onYearPicked(dlg, which, entry))
                 .showChoiceDialog();
     }

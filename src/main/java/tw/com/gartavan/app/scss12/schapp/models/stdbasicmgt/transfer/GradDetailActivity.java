@@ -110,8 +110,8 @@ public class GradDetailActivity extends BaseActivity {
      */
     private void styleSetLeaveButton() {
         ViewStyler.with(this)
-            .setBackgroundColor("#007BA1")
-            .setCornerRadius(20)
+            .backgroundColor("#007BA1")
+            .cornerRadius(20)
             .applyTo(setLeaveButton);
     }
 
@@ -141,11 +141,11 @@ public class GradDetailActivity extends BaseActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment navBarInstance = fm.findFragmentById(R.id.modeltopLayout);
         if (navBarInstance == null) {
-            transaction.c(R.id.modeltopLayout, navBar);
+            transaction.add(R.id.modeltopLayout, navBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navBar);
+            transaction.replace(R.id.modeltopLayout, navBar);
         }
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

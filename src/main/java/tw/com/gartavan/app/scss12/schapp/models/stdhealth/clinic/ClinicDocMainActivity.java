@@ -195,14 +195,14 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
         navigationBar.setTitle(LoveClinicHelper.appName);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -217,29 +217,29 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
         this.clinicNameView = findViewById(R.id.tv_clinicname);
         this.switchButton = findViewById(R.id.btn_switch);
 
-        ViewStyler.from(this)
-                .setColors("#3497D5", "#1477B5")
-                .setCornerRadius(8.0F)
-                .setShadowRadius(10.0F)
-                .apply(this.formScanButton);
+        ViewStyler.with(this)
+                .backgroundColors("#3497D5", "#1477B5")
+                .cornerRadius(8.0F)
+                .elevation(10.0F)
+                .applyTo(this.formScanButton);
 
-        ViewStyler.from(this)
-                .setColors("#92BF3C", "#729F1C")
-                .setCornerRadius(8.0F)
-                .setShadowRadius(10.0F)
-                .apply(this.webLoginScanButton);
+        ViewStyler.with(this)
+                .backgroundColors("#92BF3C", "#729F1C")
+                .cornerRadius(8.0F)
+                .elevation(10.0F)
+                .applyTo(this.webLoginScanButton);
 
-        ViewStyler.from(this)
-                .setColors("#67A3A0", "#478380")
-                .setCornerRadius(8.0F)
-                .setShadowRadius(10.0F)
-                .apply(this.formListButton);
+        ViewStyler.with(this)
+                .backgroundColors("#67A3A0", "#478380")
+                .cornerRadius(8.0F)
+                .elevation(10.0F)
+                .applyTo(this.formListButton);
 
-        ViewStyler.from(this)
-                .setColors("#007BA0", "#005B80")
-                .setCornerRadius(8.0F)
-                .setShadowRadius(12.0F)
-                .apply(this.manageButton);
+        ViewStyler.with(this)
+                .backgroundColors("#007BA0", "#005B80")
+                .cornerRadius(8.0F)
+                .elevation(12.0F)
+                .applyTo(this.manageButton);
 
         this.formScanButton.setOnClickListener(view -> onScanFormClick(view));
         this.webLoginScanButton.setOnClickListener(view -> onWebLoginScanClick(view));

@@ -181,15 +181,15 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
 
         // 樣式
         ViewStyler.with(this)
-                .setGradient(
+                .backgroundColors(
                         "#FFFFFF", // 漸層顏色
                         "#E8E8E8"
                         )
-                .setRadius(8) // 圓角
-                .setStroke(1, "#F1F1F1") // STROKE
-                .setPressedStroke(1, "#F1F1F1")
-                .setShadow(4, 4, 8, 8) // 陰影
-                .applyToAll(new View[]{
+                .cornerRadius(8) // 圓角
+                .stroke(1, "#F1F1F1") // STROKE
+                .pressedStroke(1, "#F1F1F1")
+                .padding(4, 4, 8, 8) // 陰影
+                .applyTo(new View[]{
                         edit_name,
                         linear_area,
                         edit_addr,
@@ -200,30 +200,30 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                         });
 
         ViewStyler.with(this)
-                .setGradient(
+                .backgroundColors(
                         "#007BA0", // 漸層顏色
                         "#005B80"
                         )
-                .setRadius(8) // 圓角
-                .setElevation(8) // 陰影
+                .cornerRadius(8) // 圓角
+                .elevation(8) // 陰影
                 .applyTo(btn_save);
 
         // 按鈕樣式
         ViewStyler.with(this)
-                .setGradient(
+                .backgroundColors(
                         "#FFFFFF", // 漸層顏色
                         "#E8E8E8"
                 )
-                .setRadius(8) // 圓角
-                .setStroke(1, "#379898") // STROKE
-                .setPressedStroke(1, "#379898")
-                .setShadow(4, 4, 8, 8) // 陰影
+                .cornerRadius(8) // 圓角
+                .stroke(1, "#379898") // STROKE
+                .pressedStroke(1, "#379898")
+                .padding(4, 4, 8, 8) // 陰影
                 .applyTo(btn_login_record);
 
         ViewStyler.with(this)
-                .setShape(1)
-                .setGradient("#1EAA64", "#0E8A44") // 漸層顏色
-                .setElevation(8) // 陰影
+                .shape(1)
+                .backgroundColors("#1EAA64", "#0E8A44") // 漸層顏色
+                .elevation(8) // 陰影
                 .applyTo(btn_add_person);
 
         clinicname.setText(clinic.optString("name"));
@@ -272,17 +272,17 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         navi.setTitle(LoveClinicHelper.appName); // Navi 中間文字
 
         // 切換 Navi
-        FragmentManager fragmentManager = Y0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             // Fragment 不存在: 進行 Add()
-            transaction.c(R.id.modeltopLayout, navi);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navi);
+            transaction.commitAllowingStateLoss();
         } else {
             // Fragment 已存在，進行 .replace()
-            transaction.r(R.id.modeltopLayout, navi);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navi);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -298,10 +298,10 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         personSettingIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#007BA0")));
 
         ViewStyler.with(this)
-                .setGradient("#F5F5F5", "#D5D5D5") // 漸層顏色
-                .setRadius(100) // 圓角
-                .setElevation(6) // Elevation
-                .applyToAll(new View[]{clinicSettingButton, personSettingButton});
+                .backgroundColors("#F5F5F5", "#D5D5D5") // 漸層顏色
+                .cornerRadius(100) // 圓角
+                .elevation(6) // Elevation
+                .applyTo(new View[]{clinicSettingButton, personSettingButton});
 
         // Any tab string other than "person_setting" falls through to the clinic settings tab.
         switch (tab) {
@@ -316,9 +316,9 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 AlleTextView activeText = clinicSettingText;
 
                 ViewStyler.with(this)
-                        .setGradient("#007BA0", "#005B80") // 漸層顏色
-                        .setRadius(100) // 圓角
-                        .setElevation(6) // 陰影
+                        .backgroundColors("#007BA0", "#005B80") // 漸層顏色
+                        .cornerRadius(100) // 圓角
+                        .elevation(6) // 陰影
                         .applyTo(activeButton);
 
                 activeIcon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
@@ -336,9 +336,9 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 AlleTextView activeText = personSettingText;
 
                 ViewStyler.with(this)
-                        .setGradient("#007BA0", "#005B80") // 漸層顏色
-                        .setRadius(100) // 圓角
-                        .setElevation(6) // 陰影
+                        .backgroundColors("#007BA0", "#005B80") // 漸層顏色
+                        .cornerRadius(100) // 圓角
+                        .elevation(6) // 陰影
                         .applyTo(activeButton);
 
                 activeIcon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
@@ -471,21 +471,21 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
 
         // 樣式
         ViewStyler.with(this)
-                .setStroke(1, "#F1F1F1")
-                .setRadius(8) // 圓角
-                .setShadow(4, 4, 8, 8) // 陰影
-                .applyToAll(new View[]{linear_edit_posname, edit_name, edit_phone});
+                .stroke(1, "#F1F1F1")
+                .cornerRadius(8) // 圓角
+                .padding(4, 4, 8, 8) // 陰影
+                .applyTo(new View[]{linear_edit_posname, edit_name, edit_phone});
 
         ViewStyler.with(this)
-                .setGradient("#BEBEBE", "#AEAEAE")
-                .setRadius(4) // 圓角
-                .setShadow(4, 4, 8, 8) // 陰影
+                .backgroundColors("#BEBEBE", "#AEAEAE")
+                .cornerRadius(4) // 圓角
+                .padding(4, 4, 8, 8) // 陰影
                 .applyTo(btn_cancel);
 
         ViewStyler.with(this)
-                .setGradient("#30445E", "#20344E")
-                .setRadius(4) // 圓角
-                .setShadow(4, 4, 8, 8) // 陰影
+                .backgroundColors("#30445E", "#20344E")
+                .cornerRadius(4) // 圓角
+                .padding(4, 4, 8, 8) // 陰影
                 .applyTo(btn_confirm);
 
         // 標題
@@ -516,10 +516,10 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 tv_phone_remind.setVisibility(match ? View.GONE : View.VISIBLE);
 
                 ViewStyler.with(ClinicDocManageActivity.this)
-                        .setStroke(1, match ? "#F1F1F1" : "#FF0000")
-                        .setRadius(8) // 圓角
-                        .setShadow(4, 4, 8, 8) // 陰影
-                        .applyToAll(new View[]{edit_phone});
+                        .stroke(1, match ? "#F1F1F1" : "#FF0000")
+                        .cornerRadius(8) // 圓角
+                        .padding(4, 4, 8, 8) // 陰影
+                        .applyTo(new View[]{edit_phone});
             }
 
             @Override
@@ -975,9 +975,9 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 LinearLayout btn_edit = item.findViewById(R.id.btn_edit);
 
                 ViewStyler.with(this)
-                        .setFillColor("#007BA0") // 填滿色
-                        .setRadius(5) // 圓角
-                        .setShadow(0, 0, 4, 4) // 陰影
+                        .backgroundColor("#007BA0") // 填滿色
+                        .cornerRadius(5) // 圓角
+                        .padding(0, 0, 4, 4) // 陰影
                         .applyTo(tv_posname);
 
                 // data

@@ -76,7 +76,7 @@ import app.crypto.CryptoHelper;
 import headshot.ImagePreviewDialog;
 import headshot.PermissionChecker;
 
-import picker.PhotoPickerContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.download.FileUtil;
 
@@ -114,7 +114,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
 
     private final androidx.activity.result.d_2 photoPicker =
             P(
-                    new PhotoPickerContract(),
+                    new ActivityResultContracts.PickVisualMedia(),
                     uri -> {
                         // A null uri means nothing was picked; handlePickedUri only logs that
                         // case.
@@ -311,7 +311,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("schnos", schnos);
 
             String method = "GET";
-            String api = LoveClinicHelper.resolveUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count");
+            String api = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count");
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setPayload(payload)
                     .setAccessToken(appGlobals.getPushToken());
@@ -367,7 +367,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("stdid", stdid);
 
             String method = "GET";
-            String api = LoveClinicHelper.resolveUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_list");
+            String api = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_list");
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setPayload(payload)
                     .setAccessToken(appGlobals.getPushToken());
@@ -430,10 +430,10 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
 
             ViewStyler.with(this)
                     .backgroundColors(bgColor, badgeTx)
-                    .radius(4F)
+                    .cornerRadius(4F)
                     .stroke(1F, "#14839B")
                     .pressedStroke(1F, "#14839B")
-                    .corners(4F, 4F, 8F, 8F)
+                    .padding(4F, 4F, 8F, 8F)
                     .applyTo(layout);
 
             ViewStyler.with(this)
@@ -503,16 +503,16 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
 
         ViewStyler.with(this)
                 .backgroundColors("#FFFFFF", "#E8E8E8")
-                .radius(4F)
+                .cornerRadius(4F)
                 .stroke(1F, "#307CB6")
                 .pressedStroke(1F, "#307CB6")
                 .elevation(5F)
-                .applyToAll(new View[]{btn_location, btn_qrcode, btn_photo, btn_view_photo});
+                .applyTo(new View[]{btn_location, btn_qrcode, btn_photo, btn_view_photo});
 
         ViewStyler.with(this)
                 .backgroundColor("#007BA0")
-                .radius(5F)
-                .corners(0F, 0F, 4F, 4F)
+                .cornerRadius(5F)
+                .padding(0F, 0F, 4F, 4F)
                 .applyTo(linear_chk_type);
         linear_chk_type.setVisibility(View.VISIBLE);
         // "sight" is tested first, so a type containing both "sight" and "tee" gets the eye icon.
@@ -616,15 +616,15 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         navigationBar.setTitle(LoveClinicHelper.title);
 
         FragmentManager fragmentManager = this.Y0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The navigation bar is added if the container is empty and replaced otherwise, so there
         // is never more than one.
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -965,7 +965,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                     .setSecondaryColor("#ACACAC")
                     .setCallback(result -> {
                     })
-                    .k3(this.Y0(), "clinic_detail");
+                    .show(this.Y0(), "clinic_detail");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,14 +59,14 @@ public class ClinicWebviewActivity extends BaseActivity {
         navigationBar.setTitle(LoveClinicHelper.appName);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

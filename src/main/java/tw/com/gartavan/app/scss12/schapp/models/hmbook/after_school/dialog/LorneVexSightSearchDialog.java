@@ -118,25 +118,25 @@ public class LorneVexSightSearchDialog extends Dialog {
 
     private void styleViews() {
         // Style content layout
-        ViewStyler.from(context)
-                .setBackgroundColor("#FFFFFF")
-                .setCornerRadius(8f)
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
+                .cornerRadius(8f)
                 .applyTo(binding.contentLayout);
 
         // Style confirm button
-        ViewStyler.from(context)
-                .setBackgroundColor("#007BA0")
-                .setCornerRadius(4f)
-                .setPadding(4f, 4f, 12f, 12f)
+        ViewStyler.with(context)
+                .backgroundColor("#007BA0")
+                .cornerRadius(4f)
+                .padding(4f, 4f, 12f, 12f)
                 .applyTo(binding.confirmBtn);
 
         // Style input field
-        ViewStyler.from(context)
-                .setGradientColors("#FFFFFF", "#E8E8E8")
-                .setCornerRadius(4f)
-                .setStroke(1f, "#F1F1F1")
-                .setShadow(1f, "#F1F1F1")
-                .setPaddingAll(8f)
+        ViewStyler.with(context)
+                .backgroundColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(4f)
+                .stroke(1f, "#F1F1F1")
+                .pressedStroke(1f, "#F1F1F1")
+                .paddingAll(8f)
                 .applyTo(binding.noEditText);
     }
 

@@ -1,0 +1,127 @@
+package tw.com.gartavan.app.scss12.schapp.models.c_lesson;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core.AppGlobals;
+import app.core.AppLog;
+import app.core2.AccountManager;
+import app.listener.ApiCallback;
+import base.BaseActivity;
+import user.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * Training courses the user organises (研習簽到): the courses from lesson/select. The list is kept in
+ * AppGlobals.pendingList for the sign-in screen; a course opens C_lesson_SigninActivity (extras types,
+ * id).
+ */
+public class C_lessonMainActivity extends BaseActivity implements ApiCallback {
+    private final String tag = getClass().getSimpleName();
+    private AppGlobals session;
+    private UserInfo userInfo;
+    private RecyclerView recyclerView;
+    private TextView emptyText;
+    private RecyclerAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_c_lesson_main);
+        session = AppGlobals.getInstance();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
+
+        setupNavigationBar();
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyText = findViewById(R.id.emptyText);
+        adapter = new RecyclerAdapter(this, R.layout.item_c_lesson_main, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        load();
+    }
+
+    private void setupNavigationBar() {
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+                -1, v -> finish()));
+        navigationBar.setTitle("研習簽到");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+        } else {
+            ft.replace(R.id.modeltopLayout, navigationBar);
+        }
+        ft.commit();
+    }
+
+    private void load() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("keyword", "list");
+            params.put("idno", userInfo.getIdno());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("getLesson", session.getTargetUrlBase(),
+                "oauth_data/service/web-c_lesson/lesson/select", params, session.getPushToken());
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name"));
+        ((TextView) holder.getView(R.id.subText)).setText(item.optString("sdate") + " ~ " + item.optString("edate"));
+        holder.itemView.setOnClickListener(v -> {
+            Intent intent = new Intent(this, C_lesson_SigninActivity.class);
+            intent.putExtra("types", 0);
+            intent.putExtra("id", item.optInt("lessonid"));
+            startActivity(intent);
+        });
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
+        if ("getLesson".equals(apiName)) {
+            session.pendingList.clear();
+            for (int i = 0; i < result.length(); i++) {
+                JSONObject row = result.getJSONObject(i);
+                Lesson lesson = new Lesson();
+                lesson.lessonId = row.optInt("lessonid");
+                lesson.name = row.optString("name");
+                lesson.startDate = row.optString("sdate");
+                lesson.endDate = row.optString("edate");
+                lesson.signStartDate = row.optString("sign_sdate");
+                lesson.signEndDate = row.optString("sign_edate");
+                lesson.place = row.optString("place");
+                session.pendingList.add(lesson);
+            }
+            adapter.setData(result);
+            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
+        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,135 @@
+package tw.com.gartavan.app.scss12.schapp.models.guard;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core.AppGlobals;
+import app.core.AppLog;
+import app.core2.AccountManager;
+import app.listener.ApiCallback;
+import base.BaseActivity;
+import user.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * The visitor-management home (訪客管理): today's gate records from guard/select (searchGuardList), and
+ * entries to scan a card (GuardManageActivity), register a visitor (GuardAddVisitor) and log a parcel
+ * (GuardAddPackage). The push web-guard detail lands here. The static hints tell the guard how to bind
+ * a visitor card.
+ */
+public class GuardActivity extends BaseActivity implements ApiCallback {
+    private final String tag = getClass().getSimpleName();
+    private AppGlobals session;
+    private UserInfo userInfo;
+    private RecyclerView recyclerView;
+    private TextView emptyText;
+    private RecyclerAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_guard);
+        session = AppGlobals.getInstance();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
+        findViewById(R.id.scanText).setOnClickListener(v -> startActivity(new Intent(this, GuardManageActivity.class)));
+        findViewById(R.id.visitorText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddVisitor.class)));
+        findViewById(R.id.packageText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddPackage.class)));
+        setupNavigationBar();
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyText = findViewById(R.id.emptyText);
+        adapter = new RecyclerAdapter(this, R.layout.item_guard, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        load();
+    }
+
+    private void setupNavigationBar() {
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+                -1, v -> finish()));
+        navigationBar.setTitle("訪客管理");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+        } else {
+            ft.replace(R.id.modeltopLayout, navigationBar);
+        }
+        ft.commit();
+    }
+
+    private void load() {
+        JSONObject params = new JSONObject();
+        try {
+            String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.TAIWAN).format(new java.util.Date());
+            params.put("method", "searchGuardList");
+            params.put("sdate", today);
+            params.put("edate", today);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("getGuard", session.getTargetUrlBase(),
+                "web-guard/service/oauth_data/guard/select", params, session.getPushToken());
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("classify_name"));
+        ((TextView) holder.getView(R.id.subText)).setText(item.optString("in_time") + " ~ " + item.optString("out_time"));
+
+    }
+
+    /** Hint shown where a visitor card has not been bound yet. */
+    public static String getBindHint() {
+        return "請將訪客卡靠近感應區，或掃描卡片 QR Code";
+    }
+
+    /** Hint shown while waiting for a card to bind to a person. */
+    public static String getCardBindingHint() {
+        return "綁定中，請將卡片靠近感應區，或掃描卡片 QR Code";
+    }
+
+    /** Hint shown on the card fields of the frequent-visitor screens. */
+    public static String getCardHint() {
+        return "請感應卡片或掃描卡片 QR Code";
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adapter != null) load();
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
+        if ("getGuard".equals(apiName)) {
+            adapter.setData(result);
+            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
+        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    }
+}

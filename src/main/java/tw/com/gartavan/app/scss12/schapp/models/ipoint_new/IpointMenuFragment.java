@@ -1,0 +1,107 @@
+package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.core.AppGlobals;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAnnActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * The ipoint side menu shown in the screens' menulist slot: the activity list, announcements,
+ * my points, point records and rewards; the create entry only for activity admins. Every entry
+ * opens its screen with the current activity JSON (IpointCommon.getUserInfo()) as extra data,
+ * and the hosting screen closes.
+ */
+public class IpointMenuFragment extends Fragment {
+
+    private final Activity host;
+    private final AppGlobals session;
+
+    public IpointMenuFragment(Activity host, AppGlobals session) {
+        this.host = host;
+        this.session = session;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ipoint_menu, container, false);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        RecyclerAdapter adapter = new RecyclerAdapter(host, R.layout.item_ipoint_menu, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(host));
+        recyclerView.setAdapter(adapter);
+        adapter.setData(buildItems());
+        return view;
+    }
+
+    private JSONArray buildItems() {
+        JSONArray items = new JSONArray();
+        try {
+            items.put(new JSONObject().put("title", "活動列表").put("target", "list"));
+            items.put(new JSONObject().put("title", "活動公告").put("target", "announce"));
+            items.put(new JSONObject().put("title", "我的點數").put("target", "point"));
+            items.put(new JSONObject().put("title", "點數紀錄").put("target", "record"));
+            items.put(new JSONObject().put("title", "兌換獎勵").put("target", "gift"));
+            if (IpointCommon.isManage()) {
+                items.put(new JSONObject().put("title", "建立活動").put("target", "create"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("title"));
+        holder.itemView.setOnClickListener(v -> open(item.optString("target")));
+    }
+
+    private void open(String target) {
+        Intent intent = new Intent();
+        switch (target) {
+            case "announce":
+                intent.setClass(host, IpointAnnActivity.class);
+                intent.putExtra("function", "announce");
+                break;
+            case "point":
+                intent.setClass(host, IpointPointMgtActivity.class);
+                break;
+            case "record":
+                intent.setClass(host, IpointRecordActivity.class);
+                intent.putExtra("function", "record");
+                break;
+            case "gift":
+                intent.setClass(host, IpointAwdActivity.class);
+                intent.putExtra("function", "gift");
+                intent.putExtra("permit_idno", IpointCommon.currentUser.optString("idno"));
+                break;
+            case "create":
+                intent.setClass(host, IpointCreateActivity.class);
+                intent.putExtra("function", "create");
+                break;
+            default:
+                intent.setClass(host, IpointListActivity.class);
+                break;
+        }
+        intent.putExtra("data", IpointCommon.getUserInfo().toString());
+        startActivity(intent);
+        if (!(host instanceof IpointListActivity) || !"list".equals(target)) host.finish();
+    }
+}

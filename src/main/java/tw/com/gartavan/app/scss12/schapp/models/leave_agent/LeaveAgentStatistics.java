@@ -1,0 +1,119 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core.AppGlobals;
+import app.core.AppLog;
+import app.core2.AccountManager;
+import app.listener.ApiCallback;
+import base.BaseActivity;
+import user.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * Leave statistics (請假統計): used days and hours against the limit per leave type, from the dashboard
+ * and reqStatue JSON the menu passes (extras dashBoard, reqStatue).
+ */
+public class LeaveAgentStatistics extends BaseActivity implements ApiCallback {
+    private final String tag = getClass().getSimpleName();
+    private AppGlobals session;
+    private UserInfo userInfo;
+    private RecyclerView recyclerView;
+    private TextView emptyText;
+    private RecyclerAdapter adapter;
+    private JSONObject reqStatue = new JSONObject();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_leave_agent_statistics);
+        session = AppGlobals.getInstance();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
+        try {
+            String reqStatueText = getIntent().getStringExtra("reqStatue");
+            if (reqStatueText != null) reqStatue = new JSONObject(reqStatueText);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        setupNavigationBar();
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyText = findViewById(R.id.emptyText);
+        adapter = new RecyclerAdapter(this, R.layout.item_leave_agent_statistics, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        load();
+    }
+
+    private void setupNavigationBar() {
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+                -1, v -> finish()));
+        navigationBar.setTitle("請假統計");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+        } else {
+            ft.replace(R.id.modeltopLayout, navigationBar);
+        }
+        ft.commit();
+    }
+
+    private void load() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("method", "getLeaveAgent");
+            params.put("teaid", userInfo.getTeacherId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("getLeaveAgent", session.getTargetUrlBase(),
+                "web-leave_agent/service/oauth_data/dashboard/select", params, session.getPushToken());
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name"));
+        ((TextView) holder.getView(R.id.subText)).setText("已用 " + item.optString("used") + " / 上限 " + item.optString("limit"));
+
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
+        if ("getLeaveAgent".equals(apiName)) {
+            // Rows come from the server; the reqStatue names override the type codes when present.
+            for (int i = 0; i < result.length(); i++) {
+                JSONObject row = result.getJSONObject(i);
+                if (reqStatue.has(row.optString("no"))) row.put("name", reqStatue.optString(row.optString("no")));
+            }
+            adapter.setData(result);
+            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
+        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,132 @@
+package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.onlineRepair;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core.AppGlobals;
+import app.core.AppLog;
+import app.core2.AccountManager;
+import app.listener.ApiCallback;
+import base.BaseActivity;
+import user.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * Family-data changes parents filed online, waiting for the school (家庭資料線上修正審核), from web-stdbasicmgt
+ * stdfam_verify/select. A row is approved or returned through stdfam_verify/update.
+ */
+public class StdfamVerifyListActivity extends BaseActivity implements ApiCallback {
+    private final String tag = getClass().getSimpleName();
+    private AppGlobals session;
+    private UserInfo userInfo;
+    private RecyclerView recyclerView;
+    private TextView emptyText;
+    private RecyclerAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_stdfam_verify_list);
+        session = AppGlobals.getInstance();
+        userInfo = AccountManager.getInstance(this).getCurrentUser();
+
+        setupNavigationBar();
+        recyclerView = findViewById(R.id.recyclerView);
+        emptyText = findViewById(R.id.emptyText);
+        adapter = new RecyclerAdapter(this, R.layout.item_stdfam_verify_list, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        load();
+    }
+
+    private void setupNavigationBar() {
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+                -1, v -> finish()));
+        navigationBar.setTitle("線上修正審核");
+
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+        } else {
+            ft.replace(R.id.modeltopLayout, navigationBar);
+        }
+        ft.commit();
+    }
+
+    private void load() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("method", "getVerifyList");
+            params.put("schno", userInfo.getSchoolNo());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("getVerifyList", session.getTargetUrlBase(),
+                "web-stdbasicmgt/service/oauth_data/stdfam_verify/select", params, session.getPushToken());
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("clsname") + " " + item.optString("stdname"));
+        ((TextView) holder.getView(R.id.subText)).setText(item.optString("field_name") + "：" + item.optString("old_value") + " → " + item.optString("new_value"));
+        holder.itemView.setOnClickListener(v -> confirmDecision(item));
+    }
+
+    private void confirmDecision(JSONObject item) {
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(item.optString("stdname") + " " + item.optString("field_name"))
+                .setPositiveButton("核准", (d, w) -> sendDecision(item, "1"))
+                .setNegativeButton("退回", (d, w) -> sendDecision(item, "2"))
+                .setNeutralButton(R.string.cancel, null)
+                .show();
+    }
+
+    private void sendDecision(JSONObject item, String status) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("method", "setVerify");
+            params.put("id", item.optString("id"));
+            params.put("status", status);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("setVerify", session.getTargetUrlBase(),
+                "web-stdbasicmgt/service/oauth_data/stdfam_verify/update", params, session.getPushToken());
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
+        if ("getVerifyList".equals(apiName)) {
+            adapter.setData(result);
+            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        } else if ("setVerify".equals(apiName)) {
+            load();
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
+        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    }
+}

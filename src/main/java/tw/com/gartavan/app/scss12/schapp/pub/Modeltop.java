@@ -1,0 +1,126 @@
+package tw.com.gartavan.app.scss12.schapp.pub;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.AbsentActionListener;
+import app.core.ApiCallback;
+import listener.ModeltopListener;
+
+/**
+ * 模組畫面上方的標題列 Fragment：左側返回、置中標題、右側圖示按鈕（有給圖示時）。
+ * 返回交給 Activity 的返回處理；右側與標題的點擊轉給實作 ModeltopListener、ApiCallback 或 AbsentActionListener 的 Activity。
+ */
+public class Modeltop extends Fragment {
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_TYPE = "type";
+    private static final String ARG_ICON = "icon";
+
+    public static Modeltop newInstance(String title, int type) {
+        return newInstance(title, type, 0);
+    }
+
+    /** iconRes 不為 0 時右側顯示該圖示按鈕 */
+    public static Modeltop newInstance(String title, int type, int iconRes) {
+        Modeltop fragment = new Modeltop();
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        args.putInt(ARG_TYPE, type);
+        args.putInt(ARG_ICON, iconRes);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** 建立時傳入的類型（各模組的功能代碼或顯示設定） */
+    public int getType() {
+        return getArguments() == null ? 0 : getArguments().getInt(ARG_TYPE);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+
+        FrameLayout root = new FrameLayout(context);
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 56)));
+        root.setBackgroundColor(Color.parseColor("#5399EB"));
+
+        TextView titleView = new TextView(context);
+        titleView.setText(args.getString(ARG_TITLE, ""));
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setOnClickListener(v -> onTitleClick());
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        titleParams.leftMargin = dp(context, 56);
+        titleParams.rightMargin = dp(context, 56);
+        root.addView(titleView, titleParams);
+
+        ImageView backView = new ImageView(context);
+        backView.setImageResource(android.R.drawable.ic_media_previous);
+        backView.setColorFilter(Color.WHITE);
+        backView.setPadding(dp(context, 14), dp(context, 14), dp(context, 14), dp(context, 14));
+        backView.setContentDescription("back");
+        backView.setOnClickListener(v -> onLeftClick());
+        root.addView(backView, new FrameLayout.LayoutParams(dp(context, 56), dp(context, 56), Gravity.START | Gravity.CENTER_VERTICAL));
+
+        int iconRes = args.getInt(ARG_ICON);
+        if (iconRes != 0) {
+            ImageView rightView = new ImageView(context);
+            rightView.setImageResource(iconRes);
+            rightView.setPadding(dp(context, 14), dp(context, 14), dp(context, 14), dp(context, 14));
+            rightView.setOnClickListener(v -> onRightClick());
+            root.addView(rightView, new FrameLayout.LayoutParams(dp(context, 56), dp(context, 56), Gravity.END | Gravity.CENTER_VERTICAL));
+        }
+        return root;
+    }
+
+    private void onLeftClick() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        if (activity instanceof ModeltopListener) {
+            ((ModeltopListener) activity).onTopLeftClick();
+        } else {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+        }
+    }
+
+    private void onRightClick() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ModeltopListener) {
+            ((ModeltopListener) activity).onTopRightClick();
+        } else if (activity instanceof ApiCallback) {
+            ((ApiCallback) activity).onTopRightClick();
+        } else if (activity instanceof AbsentActionListener) {
+            ((AbsentActionListener) activity).onRightClick();
+        }
+    }
+
+    private void onTitleClick() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ModeltopListener) {
+            ((ModeltopListener) activity).onTopExtraClick();
+        } else if (activity instanceof ApiCallback) {
+            ((ApiCallback) activity).onTopTitleClick();
+        }
+    }
+
+    private static int dp(Context context, float value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+}
