@@ -27,6 +27,11 @@ public class AttachmentHelper {
         details = data == null ? new JSONArray() : data;
     }
 
+    /** 目前的報修紀錄 */
+    public JSONArray getDetails() {
+        return details;
+    }
+
     public void clear() {
         details = new JSONArray();
     }

@@ -7,6 +7,7 @@ import app.listener.UploadResultListener;
 
 /**
  * 路徑放在參數 "path" 中的 API 呼叫（圖書館、統計等）。結果名稱為 request 的第一個參數。
+ * 其餘方法為圖書館固定路徑的呼叫。
  */
 public class ApiRequest2 extends ApiRequestBase {
     public ApiRequest2(UploadResultListener uploadResultListener) {

@@ -87,15 +87,15 @@ public class ModuleAuthDialog extends Dialog {
     }
 
     private void initView(View v) {
-        tvDisplayName = v.findViewById(R.ViewIds.tv_display_name);
-        tvProgName = v.findViewById(R.ViewIds.tv_prog_name);
+        tvDisplayName = v.findViewById(R.id.tv_display_name);
+        tvProgName = v.findViewById(R.id.tv_prog_name);
 
-        btnClose = v.findViewById(R.ViewIds.btn_close);
-        btnNone = v.findViewById(R.ViewIds.btn_none);
-        btnRead = v.findViewById(R.ViewIds.btn_read);
-        btnAdvRead = v.findViewById(R.ViewIds.btn_adv_read);
-        btnEdit = v.findViewById(R.ViewIds.btn_edit);
-        btnManage = v.findViewById(R.ViewIds.btn_manage);
+        btnClose = v.findViewById(R.id.btn_close);
+        btnNone = v.findViewById(R.id.btn_none);
+        btnRead = v.findViewById(R.id.btn_read);
+        btnAdvRead = v.findViewById(R.id.btn_adv_read);
+        btnEdit = v.findViewById(R.id.btn_edit);
+        btnManage = v.findViewById(R.id.btn_manage);
 
         // Set texts
         String teaName = moduleData.optString("teaName");
@@ -114,7 +114,7 @@ public class ModuleAuthDialog extends Dialog {
     }
 
     private void setupStyle() {
-        View bgView = findViewById(R.ViewIds.bgView);
+        View bgView = findViewById(R.id.bgView);
         ViewStyler.with(context).cornerRadius(20.0F).backgroundColor("#FFFFFF").applyTo(bgView);
         ViewStyler.with(context).cornerRadius(8.0F).backgroundColor("#D9D9D9").applyTo(btnClose);
     }

@@ -77,15 +77,15 @@ public class PositionAddDialog extends Dialog {
     }
 
     private void initView(View view) {
-        bgLayout = view.findViewById(R.ViewIds.bgView);
-        tvDialogTitle = view.findViewById(R.ViewIds.tv_dialog_title);
-        deptLayout = view.findViewById(R.ViewIds.layout_dept);
-        tvDept = view.findViewById(R.ViewIds.tv_dept);
-        aliasLayout = view.findViewById(R.ViewIds.layout_alias);
-        tvAlias = view.findViewById(R.ViewIds.tv_alias);
-        posNameInput = view.findViewById(R.ViewIds.et_pos_name);
-        btnCancel = view.findViewById(R.ViewIds.btn_cancel);
-        btnAction = view.findViewById(R.ViewIds.btn_action);
+        bgLayout = view.findViewById(R.id.bgView);
+        tvDialogTitle = view.findViewById(R.id.tv_dialog_title);
+        deptLayout = view.findViewById(R.id.layout_dept);
+        tvDept = view.findViewById(R.id.tv_dept);
+        aliasLayout = view.findViewById(R.id.layout_alias);
+        tvAlias = view.findViewById(R.id.tv_alias);
+        posNameInput = view.findViewById(R.id.et_pos_name);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        btnAction = view.findViewById(R.id.btn_action);
 
         HumanResourceUtils.applyCardStyle(context, aliasLayout, posNameInput);
     }

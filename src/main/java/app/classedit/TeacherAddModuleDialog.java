@@ -25,7 +25,7 @@ import app.ui.ViewStyler;
 
 import app.apipath.ApiPaths;
 
-import session.SessionHolder;
+import app.core2.AccountManager;
 
 import user.UserInfo;
 
@@ -86,7 +86,7 @@ public class TeacherAddModuleDialog extends Dialog {
         this.saveListener = listener;
 
         this.session = AppGlobals.getInstance();
-        this.schoolInfo = SessionHolder.getAccountManager().getUserInfo();
+        this.schoolInfo = AccountManager.getInstance().getCurrentUser();
 
         // progressDialog must exist before saveModule runs. The field is declared at the bottom of
         // the class.

@@ -115,7 +115,7 @@ public class ClinicRemindAdDialog extends Dialog {
         adCloseBtn = findViewById(R.id.img_ad_close);
 
         ViewCompat.setOnApplyWindowInsetsListener(dialogLayout, (view, insets) -> {
-            Insets systemBarsInsets = insets.f(WindowInsetsCompat.Type.c());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             view.setPadding(
                     systemBarsInsets.left,

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.core2.AccountManager;
+import app.core2.PrefsHelper;
+import app.sign.StringPair;
 import tw.com.gartavan.app.scss12.schapp.pub.App;
 import user.UserInfo;
 
@@ -90,6 +92,7 @@ public class AppGlobals {
     private String userRole = "";
     private String role = "";
     private String schoolNo = "";
+    private String account = "";
 
     private final HashMap<String, Object> menuCache = new HashMap<>();
     private HashMap permissionMap = new HashMap();
@@ -99,6 +102,8 @@ public class AppGlobals {
     private HashMap userPrograms = new HashMap();
     private JSONObject userInfo = new JSONObject();
     private JSONArray favoriteList = new JSONArray();
+    private ArrayList<StringPair> areaList = new ArrayList<>();
+    private AreaInfo areaInfo = new AreaInfo();
     private JSONArray userProgramArray = new JSONArray();
     private final List<Activity> activityStack = new ArrayList<>();
     private long lastTapTime = 0;
@@ -417,6 +422,12 @@ public class AppGlobals {
         return false;
     }
 
+    /** App 是否在前景（有已啟動的畫面） */
+    public boolean isLoading() {
+        App app = App.getInstance();
+        return app != null && app.isInForeground();
+    }
+
     /** 相簿等模組在非上學期間暫停編輯 */
     public boolean isActionBlocked() {
         return !ready;
@@ -515,6 +526,43 @@ public class AppGlobals {
 
     public void setFavoriteList(JSONArray favoriteList) {
         this.favoriteList = favoriteList == null ? new JSONArray() : favoriteList;
+    }
+
+    /** 目前選定的縣市 */
+    public static class AreaInfo {
+        public String id = "";
+        public String name = "";
+    }
+
+    /** 縣市清單：getAddrGencity 每筆的 countryid（first）與 country（second） */
+    public ArrayList<StringPair> getAreaList() {
+        return areaList;
+    }
+
+    public void setAreaList(JSONArray countries) {
+        ArrayList<StringPair> list = new ArrayList<>();
+        if (countries != null) {
+            for (int i = 0; i < countries.length(); i++) {
+                JSONObject country = countries.optJSONObject(i);
+                if (country == null) continue;
+                StringPair pair = new StringPair();
+                pair.first = country.optString("countryid");
+                pair.second = country.optString("country");
+                list.add(pair);
+            }
+        }
+        this.areaList = list;
+    }
+
+    public AreaInfo getAreaInfo() {
+        return areaInfo;
+    }
+
+    public void setAreaInfo(String id, String name) {
+        AreaInfo info = new AreaInfo();
+        info.id = id == null ? "" : id;
+        info.name = name == null ? "" : name;
+        this.areaInfo = info;
     }
     //</editor-fold>
 
@@ -621,9 +669,22 @@ public class AppGlobals {
         return user == null ? "" : user.getStudentId();
     }
 
+    /** 登入頁帶回的帳號 */
+    public void setAccount(String account) {
+        this.account = account == null ? "" : account;
+    }
+
+    /** 登入頁帶回的帳號；沒有時為目前使用者的帳號 */
     public String getAccount() {
+        if (!account.isEmpty()) return account;
         UserInfo user = currentUser();
         return user == null ? "" : user.getAccountId();
+    }
+
+    /** 目前身分有開放差勤系統（app-staff-attendance）的教職員 */
+    public boolean hasStaffAttendance(Context context, String teacherId) {
+        if (teacherId == null || teacherId.isEmpty()) return false;
+        return PrefsHelper.getInstance(context).findProgram("app-staff-attendance") != null;
     }
     //</editor-fold>
 

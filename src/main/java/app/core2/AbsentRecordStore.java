@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 離線刷卡點名的紀錄，存於偏好設定，待同步上傳成功後清除。
@@ -36,6 +37,13 @@ public class AbsentRecordStore {
             e.printStackTrace();
             return new JSONArray();
         }
+    }
+
+    /** 新增一筆刷卡紀錄，待同步上傳。 */
+    public synchronized void addSignInfo(JSONObject info) {
+        JSONArray infos = getSignInfos();
+        infos.put(info);
+        prefs.edit().putString(KEY_SIGN_INFOS, infos.toString()).apply();
     }
 
     public synchronized int getCount() {

@@ -33,6 +33,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import user.StudentInfo;
 import user.UserInfo;
@@ -125,7 +126,7 @@ public class DashboardPresenter {
      * fetches the location.
      */
     public void requestLocationPermission() {
-        if (PermissionUtil.request((Activity) context, null, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, granted -> onPermissionResult(granted))) {
+        if (PermissionUtil.requestPermissionsIfNeeded((Activity) context, null, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, granted -> onPermissionResult(granted))) {
             this.locationEnabled = true;
         }
     }
@@ -431,7 +432,7 @@ public class DashboardPresenter {
                                     if ("app-ai-robot".equals(string3)) {
                                         str2 = "AI系統訊息";
                                     } else {
-                                        HashMap<String, JSONObject> programMap = AppGlobals.getInstance().getProgramMap();
+                                        Map<String, JSONObject> programMap = AppGlobals.getInstance().getProgramNameMap();
                                         if (programMap.containsKey(string3)) {
                                             str2 = programMap.get(string3).optString("prog_name");
                                             if (str2.equals("")) {

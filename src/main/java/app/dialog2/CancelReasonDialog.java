@@ -83,9 +83,9 @@ public class CancelReasonDialog extends Dialog {
     }
 
     private void initViews() {
-        reasonEdit = findViewById(R.ViewIds.edit_reason);
-        cancelButton = findViewById(R.ViewIds.tv_cancel);
-        confirmButton = findViewById(R.ViewIds.tv_confirm);
+        reasonEdit = findViewById(R.id.edit_reason);
+        cancelButton = findViewById(R.id.tv_cancel);
+        confirmButton = findViewById(R.id.tv_confirm);
 
         ViewStyler.with(context)
                 .cornerRadius(10)

@@ -185,7 +185,7 @@ public class FamilyEditDialog extends Dialog {
         ViewStyler.with(context)
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(8)
-                .applyTo(findViewById(R.ViewIds.layout_root));
+                .applyTo(findViewById(R.id.layout_root));
 
         // Editable fields get the lighter border; picker fields get a darker one below.
         for (View v : new View[]{p1NameEdit, p1CompanyEdit, p1PhoneEdit,
@@ -221,36 +221,36 @@ public class FamilyEditDialog extends Dialog {
 
     private void initViews() {
         // 父母一
-        p1NameEdit = findViewById(R.ViewIds.et_p1_name);
-        p1CompanyEdit = findViewById(R.ViewIds.et_p1_company);
-        p1PhoneEdit = findViewById(R.ViewIds.et_p1_phone);
-        p1RelationView = findViewById(R.ViewIds.tv_p1_relation);
-        p1JobView = findViewById(R.ViewIds.tv_p1_job);
-        p1AppView = findViewById(R.ViewIds.tv_p1_app);
-        p1SuspendView = findViewById(R.ViewIds.tv_p1_suspend);
+        p1NameEdit = findViewById(R.id.et_p1_name);
+        p1CompanyEdit = findViewById(R.id.et_p1_company);
+        p1PhoneEdit = findViewById(R.id.et_p1_phone);
+        p1RelationView = findViewById(R.id.tv_p1_relation);
+        p1JobView = findViewById(R.id.tv_p1_job);
+        p1AppView = findViewById(R.id.tv_p1_app);
+        p1SuspendView = findViewById(R.id.tv_p1_suspend);
 
         // 父母二
-        p2NameEdit = findViewById(R.ViewIds.et_p2_name);
-        p2CompanyEdit = findViewById(R.ViewIds.et_p2_company);
-        p2PhoneEdit = findViewById(R.ViewIds.et_p2_phone);
-        p2RelationView = findViewById(R.ViewIds.tv_p2_relation);
-        p2JobView = findViewById(R.ViewIds.tv_p2_job);
-        p2AppView = findViewById(R.ViewIds.tv_p2_app);
-        p2SuspendView = findViewById(R.ViewIds.tv_p2_suspend);
+        p2NameEdit = findViewById(R.id.et_p2_name);
+        p2CompanyEdit = findViewById(R.id.et_p2_company);
+        p2PhoneEdit = findViewById(R.id.et_p2_phone);
+        p2RelationView = findViewById(R.id.tv_p2_relation);
+        p2JobView = findViewById(R.id.tv_p2_job);
+        p2AppView = findViewById(R.id.tv_p2_app);
+        p2SuspendView = findViewById(R.id.tv_p2_suspend);
 
         // 緊急聯絡人一
-        g1NameEdit = findViewById(R.ViewIds.et_g1_name);
-        g1PhoneEdit = findViewById(R.ViewIds.et_g1_phone);
-        g1AppView = findViewById(R.ViewIds.tv_g1_app);
+        g1NameEdit = findViewById(R.id.et_g1_name);
+        g1PhoneEdit = findViewById(R.id.et_g1_phone);
+        g1AppView = findViewById(R.id.tv_g1_app);
 
         // 緊急聯絡人二
-        g2NameEdit = findViewById(R.ViewIds.et_g2_name);
-        g2PhoneEdit = findViewById(R.ViewIds.et_g2_phone);
-        g2AppView = findViewById(R.ViewIds.tv_g2_app);
+        g2NameEdit = findViewById(R.id.et_g2_name);
+        g2PhoneEdit = findViewById(R.id.et_g2_phone);
+        g2AppView = findViewById(R.id.tv_g2_app);
 
         // 按鈕
-        cancelButton = findViewById(R.ViewIds.tv_cancel);
-        confirmButton = findViewById(R.ViewIds.tv_confirm);
+        cancelButton = findViewById(R.id.tv_cancel);
+        confirmButton = findViewById(R.id.tv_confirm);
     }
 
     private void setClickListeners() {

@@ -53,10 +53,10 @@ public class FavoriteReasonDialog extends Dialog {
     }
 
     private void initViews() {
-        AlleTextView titleView = findViewById(R.ViewIds.tv_fav_title);
-        EditText reasonEdit = findViewById(R.ViewIds.et_fav_reason);
-        AlleTextView cancelView = findViewById(R.ViewIds.tv_fav_cancel);
-        AlleTextView confirmView = findViewById(R.ViewIds.tv_fav_confirm);
+        AlleTextView titleView = findViewById(R.id.tv_fav_title);
+        EditText reasonEdit = findViewById(R.id.et_fav_reason);
+        AlleTextView cancelView = findViewById(R.id.tv_fav_cancel);
+        AlleTextView confirmView = findViewById(R.id.tv_fav_confirm);
 
         // A null title shows as empty text rather than "null".
         titleView.setText(reasonTitle == null ? "" : reasonTitle);
@@ -64,7 +64,7 @@ public class FavoriteReasonDialog extends Dialog {
         ViewStyler.with(getContext())
                 .backgroundColor("#FFFFFF")
                 .cornerRadius(8)
-                .applyTo(findViewById(R.ViewIds.layout_fav_root));
+                .applyTo(findViewById(R.id.layout_fav_root));
 
         ViewStyler.with(getContext())
                 .backgroundColor("#FFFFFF")

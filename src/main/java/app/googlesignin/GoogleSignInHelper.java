@@ -30,9 +30,9 @@ public class GoogleSignInHelper {
         this.activity = activity;
 
         // 設置 Google Sign-In
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail().build();
         client = GoogleSignIn.getClient(activity, gso);
     }
 
@@ -40,9 +40,9 @@ public class GoogleSignInHelper {
         try {
             GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("userId", account.J());
-            jsonObject.put("userName", account.F());
-            jsonObject.put("email", account.G());
+            jsonObject.put("userId", account.getId());
+            jsonObject.put("userName", account.getDisplayName());
+            jsonObject.put("email", account.getEmail());
             if (callback != null) {
                 callback.onSuccess(jsonObject);
             }
@@ -98,7 +98,7 @@ public class GoogleSignInHelper {
     public void signIn(Callback callback) {
         // Each call replaces the callback, so only the most recent caller hears the result.
         this.callback = callback;
-        Intent signInIntent = client.e();
+        Intent signInIntent = client.getSignInIntent();
         activity.startActivityForResult(signInIntent, 200);
     }
 
@@ -107,7 +107,7 @@ public class GoogleSignInHelper {
         // handlers only log.
         client.signOut().addOnCompleteListener(task -> handleSignOutResult(task));
         // 撤銷授權，下次登入會顯示帳號選擇畫面
-        client.f().addOnCompleteListener(task -> handleRevokeResult(task));
+        client.revokeAccess().addOnCompleteListener(task -> handleRevokeResult(task));
     }
 
     public interface Callback {

@@ -140,7 +140,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                 AppLog.debug("CardDialog", "req test");
             }
 
-            ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
+            ((RequestBuilder) Glide.with(this.activity).load(url).placeholder(R.drawable.icon_account_default)).into(imageView);
 
             switch (position) {
                 case "std":
@@ -316,7 +316,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                 AppLog.debug("CardDialog", "req test");
             }
 
-            ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
+            ((RequestBuilder) Glide.with(this.activity).load(url).placeholder(R.drawable.icon_account_default)).into(imageView);
 
             switch (position) {
                 case "req":
@@ -414,7 +414,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                     AppLog.debug("CardDialog", "req test");
                 }
 
-                ((RequestBuilder) Glide.with(this.activity).load(url).h(R.drawable.icon_account_default)).into(imageView);
+                ((RequestBuilder) Glide.with(this.activity).load(url).placeholder(R.drawable.icon_account_default)).into(imageView);
 
                 switch (classify) {
                     case "00":
@@ -593,7 +593,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
         final AlertDialog dialog = builder.create();
 
-        TextView title = view.findViewById(com.youth.banner.R.id.title);
+        TextView title = view.findViewById(R.id.title);
         CheckBox allCheckBox = view.findViewById(R.id.allCheckBox);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         AlleTextView cancelText = view.findViewById(R.id.cancelText);

@@ -858,6 +858,13 @@ public abstract class HumanResourceUtils {
     }
 
     /**
+     * 學校身分（role "sch"）才可編輯校長資料。
+     */
+    public static boolean isSchoolAccount(UserInfo userInfo) {
+        return userInfo != null && "sch".equals(userInfo.getRole());
+    }
+
+    /**
      * 全量保存所有模块权限信息
      */
     public static void saveAllModuleAuth(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {

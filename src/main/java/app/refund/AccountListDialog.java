@@ -68,7 +68,7 @@ public abstract class AccountListDialog {
                 .applyTo(editText);
 
         RecyclerAdapter adapter = new RecyclerAdapter(context, R.layout.models_account_server_sch_item, (vh, item, pos) -> {
-            AlleTextView text = vh.getView(com.youth.banner.R.id.text);
+            AlleTextView text = vh.getView(R.id.text);
             LinearLayout layout = vh.getView(R.id.layout);
             ViewStyler.with(context)
                     .backgroundColor("#f5f5f5")

@@ -27,6 +27,8 @@ public class ContactItemBinder {
         public AlleTextView schoolText;
 
         public AlleTextView birthText;
+        public AlleTextView workText;
+        public AlleTextView companyText;
         public AlleTextView disableButton;
         public View restoreButton;
         public View editIcon;
@@ -66,6 +68,8 @@ public class ContactItemBinder {
         }
 
         v.callText.setText(item.phone);
+        if (v.workText != null) v.workText.setText(item.work);
+        if (v.companyText != null) v.companyText.setText(item.company);
 
 
         // note goes to schoolText only when there is no birthText, because the birth layout

@@ -21,19 +21,19 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class FamilyInfoSection {
 
     /**
-     * Callbacks supplied by the host screen. The constructor and each bind() read isEditable() and
-     * hasCustody() at the moment they run.
+     * Callbacks supplied by the host screen. The constructor and each bind() read isEditMode() and
+     * canManage() at the moment they run.
      */
-    public interface FamilyActions {
+    public interface FamilyInfoActions {
         void onEditClick();
-        void openContact(String targetType, String targetId);
-        void setCustodyState(String targetType, String targetId, String status);
-        boolean hasCustody();
-        boolean isEditable();
-        void showMessage(String phone);
+        void onCustodyCheck(String realName, String custodian);
+        void onSuspendClick(String guardianId, String guardianType, String operation);
+        boolean canManage();
+        boolean isEditMode();
+        void onPhoneClick(String phone);
     }
 
-    private final FamilyActions actions;
+    private final FamilyInfoActions actions;
     private final Activity activity;
 
     /**
@@ -56,7 +56,7 @@ public class FamilyInfoSection {
 
     private JSONObject familyJson = new JSONObject();
 
-    public FamilyInfoSection(Activity activity, FamilyActions actions) {
+    public FamilyInfoSection(Activity activity, FamilyInfoActions actions) {
         this.activity = activity;
         this.actions = actions;
 
@@ -122,9 +122,9 @@ public class FamilyInfoSection {
         editButton = activity.findViewById(R.id.btn_edit_family);
         familyLayout = activity.findViewById(R.id.layout_family_view);
 
-        // Edit visibility is decided once, here. A later change in isEditable() has no effect
+        // Edit visibility is decided once, here. A later change in isEditMode() has no effect
         // until the section is built again.
-        editButton.setVisibility(actions.isEditable() ? View.VISIBLE : View.GONE);
+        editButton.setVisibility(actions.isEditMode() ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(activity)
                 .backgroundColor("#E6953D")
@@ -136,27 +136,25 @@ public class FamilyInfoSection {
     }
 
     private void bindMember(ContactItemBinder.ContactViews views, ContactData data) {
-        // hasCustody() is read again on every bind, so a custody change shows after the next
+        // canManage() is read again on every bind, so a change shows after the next
         // bind() call.
-        binder.bind(views, data, actions.hasCustody(), new ContactItemBinder.ContactListener() {
+        binder.bind(views, data, actions.canManage(), new ContactItemBinder.ContactListener() {
             @Override
             public void onEdit(ContactData d) {
-                // The contact is identified only by the member's name and cell phone, passed as
-                // the target type and target id.
-                actions.openContact(d.name, d.cellPhone);
+                // The contact is identified only by the member's name and cell phone.
+                actions.onCustodyCheck(d.name, d.phone);
             }
 
             @Override
             public void onCall(String phone) {
-                actions.showMessage(phone);
+                actions.onPhoneClick(phone);
             }
 
             @Override
             public void onDetail(ContactData d) {
-                // The status sent is the member's current state, "open" when isOpen() is true and
-                // "close" otherwise.
-                String status = d.isOpen() ? "open" : "close";
-                actions.setCustodyState(d.name, d.cellPhone, status);
+                // A suspended member asks for "open" (restore), any other for "close".
+                String status = d.isCustodyDisabled() ? "open" : "close";
+                actions.onSuspendClick(d.name, d.phone, status);
             }
         });
     }
@@ -178,13 +176,13 @@ public class FamilyInfoSection {
         ContactData data = new ContactData();
 
         data.name = name;
-        data.cellPhone = cellPhone;
+        data.phone = cellPhone;
         data.work = workPhone;
         data.company = linePhone;
         data.app = hasApp;
         data.acc = hasAcc;
         data.property = hasCustody;
-        data.relationship = relationship;
+        data.relation = relationship;
         return data;
     }
 
@@ -216,10 +214,10 @@ public class FamilyInfoSection {
                 .pressedStroke(1, "#007AFF")
                 .padding(0, 0, 5, 5)
                 .applyTo(
-                        parent1Views.restoreCustodyBtn,
-                        parent2Views.restoreCustodyBtn,
-                        guardian1Views.restoreCustodyBtn,
-                        guardian2Views.restoreCustodyBtn
+                        parent1Views.restoreButton,
+                        parent2Views.restoreButton,
+                        guardian1Views.restoreButton,
+                        guardian2Views.restoreButton
                 );
         ViewStyler.with(activity)
                 .backgroundColors("#ffffff", "#e8e8e8")
@@ -228,23 +226,23 @@ public class FamilyInfoSection {
                 .pressedStroke(1, "#FF5E32")
                 .padding(2, 2, 8, 8)
                 .applyTo(
-                        parent1Views.moreImg,
-                        parent2Views.moreImg,
-                        guardian1Views.moreImg,
-                        guardian2Views.moreImg
+                        parent1Views.editIcon,
+                        parent2Views.editIcon,
+                        guardian1Views.editIcon,
+                        guardian2Views.editIcon
                 );
     }
 
     // --- Bind View by ID ---
     private void bindViews(ContactItemBinder.ContactViews results, int name, int rel, int cell, int app, int acc, int disable, int more, int restore, int work, int company) {
         results.nameText = activity.findViewById(name);
-        results.relationshipText = activity.findViewById(rel);
-        results.cellPhoneText = activity.findViewById(cell);
+        results.secondText = activity.findViewById(rel);
+        results.callText = activity.findViewById(cell);
         results.appText = activity.findViewById(app);
         results.accText = activity.findViewById(acc);
-        results.disableCustodyText = activity.findViewById(disable);
-        results.moreImg = activity.findViewById(more);
-        results.restoreCustodyBtn = activity.findViewById(restore);
+        results.disableButton = activity.findViewById(disable);
+        results.editIcon = activity.findViewById(more);
+        results.restoreButton = activity.findViewById(restore);
         // An id of 0 means the block has no such view. findViewById is skipped and the field stays
         // null.
         results.workText = (work != 0) ? activity.findViewById(work) : null;

@@ -60,26 +60,26 @@ public class RefundAccountSection {
     /**
      * 區段依賴的 Activity 能力。
      */
-    public interface RefundAccountHost {
-        StdInfoApi getApi();
-        String getStudentId();
+    public interface RefundActions {
+        StdInfoApi getStudentApi();
+        String getIdNo();
         String getStudentName();
-        String getParentName();
-        String getGuardian1Name();
+        String getFatherName();
+        String getMotherName();
         String getGuardian2Name();
-        String getYearTerm();
-        boolean isRefundEnabled();
-        boolean canApply();
-        AppGlobals getSchoolSession();
-        void showLoading(String message);
-        void dismissLoading();
-        void refreshAll();
-        void openCamera();
-        void openGallery();
+        String getStudentNo();
+        boolean isSchool();
+        boolean isGuest();
+        AppGlobals getAppEnv();
+        void showProgress(String message);
+        void hideProgress();
+        void onDataChanged();
+        void onTakePhoto();
+        void onPickPhoto();
     }
 
     private final Activity activity;
-    private final RefundAccountHost host;
+    private final RefundActions host;
 
     // Views
     private CardView hintCard;
@@ -126,7 +126,7 @@ public class RefundAccountSection {
     /**
      * Views must be bound first, because setupStyles and bindListeners read the fields.
      */
-    public RefundAccountSection(Activity activity, RefundAccountHost host) {
+    public RefundAccountSection(Activity activity, RefundActions host) {
         this.activity = activity;
         this.host = host;
         bindViews();
@@ -304,10 +304,10 @@ public class RefundAccountSection {
     // ── Load/show methods ──
 
     private void loadRefundAccount() {
-        host.getApi().refundAccount(host.isRefundEnabled(), host.getYearTerm(), new StdInfoApi.ApiCallback() {
+        host.getStudentApi().refundAccount(host.isSchool(), host.getStudentNo(), new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
-                host.dismissLoading();
+                host.hideProgress();
                 refundAccounts = data;
                 try {
                     showRefundAccountData(data);
@@ -321,7 +321,7 @@ public class RefundAccountSection {
                 titleText.setTextColor(Color.parseColor("#CACACA"));
                 // On failure the title reads not applied, and the form opens for editing only when
                 // the host allows applying.
-                if (host.canApply()) {
+                if (host.isGuest()) {
                     refundContentLayout.setVisibility(View.VISIBLE);
                     showEditMode();
                 }
@@ -334,7 +334,7 @@ public class RefundAccountSection {
     }
 
     public void loadBank() {
-        host.getApi().getRefundBank(new StdInfoApi.ApiCallback() {
+        host.getStudentApi().getRefundBank(new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
                 try { parseBankList(data); } catch (JSONException e) {
@@ -453,7 +453,7 @@ public class RefundAccountSection {
             }
         }
 
-        if (verifyStatus.equals("3") && host.canApply()) {
+        if (verifyStatus.equals("3") && host.isGuest()) {
             refundContentLayout.setVisibility(View.VISIBLE);
             showEditMode();
         }
@@ -502,8 +502,8 @@ public class RefundAccountSection {
         this.picLayout.setVisibility(View.GONE);
         this.cancelCard.setVisibility(View.GONE);
         this.sendCard.setVisibility(View.GONE);
-        if (host.isRefundEnabled()) {
-            StudentInfo studentInfo = StudentRepository.getInstance(activity).getStudent(host.getStudentId());
+        if (host.isSchool()) {
+            StudentInfo studentInfo = StudentRepository.getInstance(activity).findByIdno(host.getIdNo());
             ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
             String studentClassCode = studentInfo != null ? studentInfo.getGrade().concat(studentInfo.getClassNo()) : "-1";
             String selectedClassCode = classInfo != null ? classInfo.getClassId() : "-2";
@@ -561,15 +561,15 @@ public class RefundAccountSection {
                 // The indices follow the item order built above: 0 is the camera and 1 the
                 // gallery.
                 switch (which) {
-                    case 0: host.openCamera(); break;
-                    case 1: host.openGallery(); break;
+                    case 0: host.onTakePhoto(); break;
+                    case 1: host.onPickPhoto(); break;
                 }
             })
             .showChoiceDialog();
     }
 
     private void showError(String err) {
-        host.dismissLoading();
+        host.hideProgress();
         try {
             if (err == null) err = activity.getString(R.string.unkoown_error);
             // Text up to the first colon is dropped, so "E01:帳號錯誤" becomes "帳號錯誤". Without a
@@ -598,7 +598,7 @@ public class RefundAccountSection {
                 .setTitle(activity.getString(R.string.notice))
                 .setMessageText("申請成功")
                 .setConfirmButton(activity.getString(R.string.confirm), v -> {
-                    host.showLoading("資料處理中");
+                    host.showProgress("資料處理中");
                     loadRefundAccount();
                     showReadOnlyMode();
                 })
@@ -621,7 +621,7 @@ public class RefundAccountSection {
                 // The reviewed status ("1" or "3") is applied at once, so showReadOnlyMode below
                 // stops offering approve and reject before the reload returns.
                 verifyStatus = pendingVerify;
-                host.showLoading("資料處理中");
+                host.showProgress("資料處理中");
                 loadRefundAccount();
                 showReadOnlyMode();
             })
@@ -631,13 +631,13 @@ public class RefundAccountSection {
     // ── API calls ──
 
     private void queryBranches(String bankNo) {
-        host.showLoading("資料處理中");
+        host.showProgress("資料處理中");
         // The request uses whatever is in bankEdit, even an empty code. The result replaces
         // branchList before the picker opens.
-        host.getApi().getBranchList(bankNo, new StdInfoApi.ApiCallback() {
+        host.getStudentApi().getBranchList(bankNo, new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
-                host.dismissLoading();
+                host.hideProgress();
                 List list = new ArrayList();
                 for (int i = 0; i < data.length(); i++) {
                     list.add(data.optJSONObject(i));
@@ -647,17 +647,17 @@ public class RefundAccountSection {
             }
             @Override
             public void onFailure(String err) {
-                host.dismissLoading();
+                host.hideProgress();
                 showError(err);
             }
         });
     }
 
     private void checkNoProvide() {
-        host.getApi().refundNoProvide(new StdInfoApi.ApiCallback() {
+        host.getStudentApi().refundNoProvide(new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
-                host.refreshAll();
+                host.onDataChanged();
                 try {
                     showApplyResultData(data);
                 } catch (JSONException e) {
@@ -672,20 +672,20 @@ public class RefundAccountSection {
     }
 
     private void updateRefundAccount(final String st) {
-        host.showLoading("資料處理中");
+        host.showProgress("資料處理中");
         // pendingVerify is stored before the request so that the success dialog can copy it into
         // verifyStatus.
         pendingVerify = st;
-        host.getApi().updateRefundAccount(host.getYearTerm(), st, new StdInfoApi.ApiCallback() {
+        host.getStudentApi().updateRefundAccount(host.getStudentNo(), st, new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resp) {
-                host.dismissLoading();
-                host.refreshAll();
+                host.hideProgress();
+                host.onDataChanged();
                 showReviewSuccess(data);
             }
             @Override
             public void onFailure(String err) {
-                host.dismissLoading();
+                host.hideProgress();
                 showError(err);
             }
         });
@@ -734,12 +734,12 @@ public class RefundAccountSection {
             String name = nameEdit.getText().toString();
             // A holder name that matches none of the student, parent or two guardians only asks
             // for confirmation; it does not block the upload.
-            if (!name.equals(host.getStudentName()) && !name.equals(host.getParentName())
-                    && !name.equals(host.getGuardian1Name()) && !name.equals(host.getGuardian2Name())) {
+            if (!name.equals(host.getStudentName()) && !name.equals(host.getFatherName())
+                    && !name.equals(host.getMotherName()) && !name.equals(host.getGuardian2Name())) {
                 String msg = String.format(
                     "戶名與%s、%s、監護人1、監護人2不相符，是否繼續提交資料？",
-                    host.getSchoolSession().getRelationCode("1"),
-                    host.getSchoolSession().getRelationCode("2"));
+                    host.getAppEnv().getRelationCode("1"),
+                    host.getAppEnv().getRelationCode("2"));
                 StyledDialogBuilder.with(activity)
                     .setTitle(activity.getString(R.string.notice))
                     .setMessageText(msg)
@@ -754,9 +754,9 @@ public class RefundAccountSection {
     }
 
     private void uploadRefundAccount(Bitmap bitmap) {
-        host.showLoading("資料處理中");
+        host.showProgress("資料處理中");
         // When offline, the loading indicator is dismissed and nothing is sent.
-        if (host.getSchoolSession().isNetworkAvailable(activity)) {
+        if (host.getAppEnv().isNetworkAvailable(activity)) {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("bank_no", bankEdit.getText().toString());
@@ -783,13 +783,13 @@ public class RefundAccountSection {
             }
             new UploadRequest(new UploadContext()).upload(
                 "refund_account_parent_apply",
-                host.getSchoolSession().getTargetUrlBase(),
+                host.getAppEnv().getTargetUrlBase(),
                 "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse",
                 obj,
-                host.getSchoolSession().getPushToken(),
+                host.getAppEnv().getPushToken(),
                 bitmap);
         } else {
-            host.dismissLoading();
+            host.hideProgress();
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
     }
@@ -805,14 +805,14 @@ public class RefundAccountSection {
 
         @Override
         public void onSuccess2(String module_name, String action_id, JSONObject jret, JSONArray jdata) {
-            host.refreshAll();
-            host.dismissLoading();
+            host.onDataChanged();
+            host.hideProgress();
             StyledDialogBuilder.with(activity)
                 .setCancelable(false)
                 .setTitle(activity.getString(R.string.notice))
                 .setMessageText("申請成功")
                 .setConfirmButton(activity.getString(R.string.confirm), v -> {
-                    host.showLoading("資料處理中");
+                    host.showProgress("資料處理中");
                     loadRefundAccount();
                     showReadOnlyMode();
                 })
@@ -821,7 +821,7 @@ public class RefundAccountSection {
 
         @Override
         public void onFailure(String module_name, String action_id, JSONObject jret) {
-            host.dismissLoading();
+            host.hideProgress();
             // This falls back to the unknown-error text when the response carries no message.
             String msg = jret.has("message") ? jret.optString("message") : activity.getString(R.string.unkoown_error);
             // This uses the same colon trimming as showError.

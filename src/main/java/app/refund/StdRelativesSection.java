@@ -31,27 +31,29 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class StdRelativesSection {
 
-    public interface RelativesHost {
+    public interface StdRelativesActions {
 
         boolean isLoading();
 
-        boolean isReadOnly();
+        boolean canManage();
 
-        boolean canEditEmergency();
+        boolean isEditMode();
 
-        void onAddEmergency();
+        boolean isGuest();
 
-        void onEmergencyClick(String classNo, String userId);
+        void onEditEmergencyClick();
 
-        void setAppAccess(String classNo, String userId, String accessType);
+        void onCustodyCheck(String realName, String custodian);
 
-        void onEmergencyAppEnabled();
+        void onSuspendClick(String guardianId, String guardianType, String operation);
 
-        void showError(String msg);
+        void onAppUserFound();
+
+        void onPhoneClick(String phone);
     }
 
     private final Activity activity;
-    private final RelativesHost host;
+    private final StdRelativesActions host;
 
     private JSONArray emergencyData = new JSONArray();
 
@@ -67,7 +69,7 @@ public class StdRelativesSection {
      * Must run after the activity's content view is set, since every view is looked up with
      * findViewById.
      */
-    public StdRelativesSection(Activity activity, RelativesHost host) {
+    public StdRelativesSection(Activity activity, StdRelativesActions host) {
 
         this.activity = activity;
         this.host = host;
@@ -92,9 +94,9 @@ public class StdRelativesSection {
 
         editButton = activity.findViewById(R.id.btn_edit_emergency);
         emergencyView = activity.findViewById(R.id.layout_emergency_view);
-        // canEditEmergency is read only once, here. Later changes in the host do not update the
+        // isEditMode is read only once, here. Later changes in the host do not update the
         // button.
-        editButton.setVisibility(host.canEditEmergency() ? View.VISIBLE : View.GONE);
+        editButton.setVisibility(host.isEditMode() ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(activity)
                 .backgroundColor("#E6953D")
@@ -103,7 +105,7 @@ public class StdRelativesSection {
                 .applyTo(editButton);
 
         editButton.setOnClickListener(
-                view -> host.onAddEmergency()
+                view -> host.onEditEmergencyClick()
         );
     }
 
@@ -120,14 +122,14 @@ public class StdRelativesSection {
             try {
                 JSONObject obj = arr.getJSONObject(i);
                 data.add(obj);
-                // If any contact has app "1", onEmergencyAppEnabled is called once for this call.
+                // If any contact has app "1", onAppUserFound is called once for this call.
                 if ("1".equals(obj.optString("app")))
                     isOpen = true;
             } catch (Exception e) {
                 AppLog.error("StdRelativesSection", "setEmergency loop error", e);
             }
         }
-        if (isOpen) host.onEmergencyAppEnabled();
+        if (isOpen) host.onAppUserFound();
         AppLog.debug("StdRelativesSection", "setEmergency data = " + data);
         RecyclerAdapter emergencyAdapter =
                 new RecyclerAdapter(
@@ -231,7 +233,7 @@ public class StdRelativesSection {
 
                             // Passes the contact's name and phone as the two arguments.
                             getHost(StdRelativesSection.this)
-                                    .onEmergencyClick(
+                                    .onCustodyCheck(
                                             item.name,
                                             item.phone);
                         }
@@ -239,9 +241,9 @@ public class StdRelativesSection {
                         @Override
                         public void onCall(String phone) {
 
-                            // Tapping the number hands it to host.showError.
+                            // Tapping the number hands it to host.onPhoneClick.
                             getHost(StdRelativesSection.this)
-                                    .showError(phone);
+                                    .onPhoneClick(phone);
                         }
 
                         @Override
@@ -261,19 +263,19 @@ public class StdRelativesSection {
 
                             getHost(
                                     StdRelativesSection.this)
-                                    .setAppAccess(
+                                    .onSuspendClick(
                                             item.name,
                                             item.phone,
                                             type);
                         }
                     };
-            new ContactItemBinder().bind(view, item, host.isReadOnly(), listener);
+            new ContactItemBinder().bind(view, item, host.canManage(), listener);
         } catch (Exception e) {
             AppLog.error("StdRelativesSection", "bindEmergency error", e);
         }
     }
 
-    private static RelativesHost getHost(StdRelativesSection section) {
+    private static StdRelativesActions getHost(StdRelativesSection section) {
         return section.host;
     }
 

@@ -175,7 +175,7 @@ public class StudentHeaderSection {
         FavoriteHelper.toggleFavorite(
                 activity,
                 session.getUserId(),
-                FavoriteHelper.resolveName(session.getName()),
+                FavoriteHelper.resolveName(session.getAccountId()),
                 uuid,
                 title,
                 this::onFavoriteChanged
@@ -359,9 +359,9 @@ public class StudentHeaderSection {
 
         favorites = new ArrayList<>();
 
-        // The store is queried by the resolved user name, the same value toggleFavorite() passes
+        // The store is queried by the resolved account, the same value toggleFavorite() passes
         // as the owner.
-        String stdUuid =  FavoriteHelper.resolveName(session.getName());
+        String stdUuid =  FavoriteHelper.resolveName(session.getAccountId());
 
         List list = StdFavoriteStore
                 .getInstance(activity)

@@ -31,12 +31,12 @@ public class Msgpush2DetailViewModel extends ViewModel {
     private final AnnouncementModel repository = new AnnouncementModel();
     private final SettingModel contextRepository = new SettingModel();
 
-    private final MutableLiveData announcement = new MutableLiveData();
+    private final MutableLiveData<Msgpush2AnnouncementEntity> announcement = new MutableLiveData<>();
     private final MutableLiveData loading = new MutableLiveData(false);
-    private final MutableLiveData toastMessage = new MutableLiveData();
-    private final MutableLiveData actionMessage = new MutableLiveData();
-    private final MutableLiveData signMessage = new MutableLiveData();
-    private final MutableLiveData reasonError = new MutableLiveData();
+    private final MutableLiveData<String> toastMessage = new MutableLiveData<>();
+    private final MutableLiveData<String> actionMessage = new MutableLiveData<>();
+    private final MutableLiveData<String> signMessage = new MutableLiveData<>();
+    private final MutableLiveData<String> reasonError = new MutableLiveData<>();
 
     private String messageId;
 
@@ -296,16 +296,16 @@ public class Msgpush2DetailViewModel extends ViewModel {
         reasonError.setValue(null);
     }
 
-    public LiveData getReasonError() {
+    public LiveData<String> getReasonError() {
         return reasonError;
     }
 
 
-    public LiveData getAnnouncement() {
+    public LiveData<Msgpush2AnnouncementEntity> getAnnouncement() {
         return announcement;
     }
 
-    public LiveData getToastMessage() {
+    public LiveData<String> getToastMessage() {
         return toastMessage;
     }
 
@@ -313,11 +313,11 @@ public class Msgpush2DetailViewModel extends ViewModel {
         return loading;
     }
 
-    public LiveData getActionMessage() {
+    public LiveData<String> getActionMessage() {
         return actionMessage;
     }
 
-    public LiveData getSignMessage() {
+    public LiveData<String> getSignMessage() {
         return signMessage;
     }
 

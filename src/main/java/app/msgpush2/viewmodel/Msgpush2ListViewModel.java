@@ -29,19 +29,19 @@ import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2Li
 public class Msgpush2ListViewModel extends ViewModel {
     private final AnnouncementModel msgPushRepository = new AnnouncementModel();
     private final SettingModel settingRepository = new SettingModel();
-    private final MutableLiveData items = new MutableLiveData(new ArrayList<>());
-    private final MutableLiveData loading = new MutableLiveData(false);
-    private final MutableLiveData loadingMore = new MutableLiveData(false);
-    private final MutableLiveData hasMore = new MutableLiveData(true);
-    private final MutableLiveData empty = new MutableLiveData(false);
-    private final MutableLiveData error = new MutableLiveData();
-    private final MutableLiveData canPublish = new MutableLiveData(false);
-    private final MutableLiveData canEdit = new MutableLiveData(false);
-    private final MutableLiveData canReview = new MutableLiveData(false);
-    private final MutableLiveData canManage = new MutableLiveData(false);
-    private final MutableLiveData pendingCount = new MutableLiveData(0);
-    private final MutableLiveData selectedTab = new MutableLiveData(ScopeType.SCHOOL);
-    private final MutableLiveData filterParamLive = new MutableLiveData(new Msgpush2ListParam());
+    private final MutableLiveData<List<Msgpush2AnnouncementEntity>> items = new MutableLiveData<>(new ArrayList<>());
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> loadingMore = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> hasMore = new MutableLiveData<>(true);
+    private final MutableLiveData<Boolean> empty = new MutableLiveData<>(false);
+    private final MutableLiveData<String> error = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> canPublish = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> canEdit = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> canReview = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> canManage = new MutableLiveData<>(false);
+    private final MutableLiveData<Integer> pendingCount = new MutableLiveData<>(0);
+    private final MutableLiveData<ScopeType> selectedTab = new MutableLiveData<>(ScopeType.SCHOOL);
+    private final MutableLiveData<Msgpush2ListParam> filterParamLive = new MutableLiveData<>(new Msgpush2ListParam());
     /**
      * Holds every page loaded since the last refresh, in load order.
      */
@@ -58,7 +58,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getItems() {
+    public LiveData<List<Msgpush2AnnouncementEntity>> getItems() {
         return items;
     }
 
@@ -67,7 +67,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getCanPublish() {
+    public LiveData<Boolean> getCanPublish() {
         return canPublish;
     }
 
@@ -76,7 +76,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getCanEdit() {
+    public LiveData<Boolean> getCanEdit() {
         return canEdit;
     }
 
@@ -85,7 +85,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return LiveData<Boolean>。
      */
-    public LiveData getCanReview() {
+    public LiveData<Boolean> getCanReview() {
         return canReview;
     }
 
@@ -94,7 +94,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getFilterParamLive() {
+    public LiveData<Msgpush2ListParam> getFilterParamLive() {
         return filterParamLive;
     }
 
@@ -103,7 +103,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getSelectedTab() {
+    public LiveData<ScopeType> getSelectedTab() {
         return selectedTab;
     }
 
@@ -112,7 +112,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getError() {
+    public LiveData<String> getError() {
         return error;
     }
 
@@ -121,7 +121,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getHasMore() {
+    public LiveData<Boolean> getHasMore() {
         return hasMore;
     }
 
@@ -130,7 +130,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getEmpty() {
+    public LiveData<Boolean> getEmpty() {
         return empty;
     }
 
@@ -148,7 +148,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getLoading() {
+    public LiveData<Boolean> getLoading() {
         return loading;
     }
 
@@ -157,7 +157,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getLoadingMore() {
+    public LiveData<Boolean> getLoadingMore() {
         return loadingMore;
     }
 
@@ -166,7 +166,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getPendingCount() {
+    public LiveData<Integer> getPendingCount() {
         return pendingCount;
     }
 
@@ -175,7 +175,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      * @return LiveData<Boolean>。
      */
-    public LiveData getCanManage() {
+    public LiveData<Boolean> getCanManage() {
         return canManage;
     }
 

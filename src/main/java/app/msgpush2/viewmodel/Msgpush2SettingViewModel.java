@@ -34,14 +34,14 @@ import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2Ex
 public class Msgpush2SettingViewModel extends ViewModel {
     private final SettingModel settingRepository = new SettingModel();
     private final AnnouncementModel msgPushRepository = new AnnouncementModel();
-    private final MutableLiveData categories = new MutableLiveData(new ArrayList<>());
-    private final MutableLiveData levels = new MutableLiveData(new ArrayList<>());
-    private final MutableLiveData approvalSetting = new MutableLiveData();
+    private final MutableLiveData<List<Msgpush2CategoryEntity>> categories = new MutableLiveData<>(new ArrayList<>());
+    private final MutableLiveData<List<?>> levels = new MutableLiveData<>(new ArrayList<>());
+    private final MutableLiveData<Msgpush2ApprovalSettingEntity> approvalSetting = new MutableLiveData<>();
     private final MutableLiveData saving = new MutableLiveData(false);
-    private final MutableLiveData error = new MutableLiveData();
-    private final MutableLiveData message = new MutableLiveData();
-    private final MutableLiveData audiences = new MutableLiveData(new ArrayList<>());
-    private final MutableLiveData embedUrl = new MutableLiveData();
+    private final MutableLiveData<String> error = new MutableLiveData<>();
+    private final MutableLiveData<String> message = new MutableLiveData<>();
+    private final MutableLiveData<List<String>> audiences = new MutableLiveData<>(new ArrayList<>());
+    private final MutableLiveData<String> embedUrl = new MutableLiveData<>();
     private String selectedLevel = "";
     private String selectedCategory = "";
     private BannerStyle displayMode = BannerStyle.NORMAL;
@@ -51,7 +51,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getMessage() {
+    public LiveData<String> getMessage() {
         return message;
     }
 
@@ -60,7 +60,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getApprovalSetting() {
+    public LiveData<Msgpush2ApprovalSettingEntity> getApprovalSetting() {
         return approvalSetting;
     }
 
@@ -69,7 +69,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getCategories() {
+    public LiveData<List<Msgpush2CategoryEntity>> getCategories() {
         return categories;
     }
 
@@ -78,11 +78,11 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getAudiences() {
+    public LiveData<List<String>> getAudiences() {
         return audiences;
     }
 
-    public LiveData getEmbedUrl() {
+    public LiveData<String> getEmbedUrl() {
         return embedUrl;
     }
 
@@ -91,7 +91,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getError() {
+    public LiveData<String> getError() {
         return error;
     }
 
@@ -100,7 +100,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData getLevels() {
+    public LiveData<List<?>> getLevels() {
         return levels;
     }
 

@@ -29,7 +29,7 @@ public class PendingApprovalViewModel extends ViewModel {
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
     private final MutableLiveData<Boolean> loadingMore = new MutableLiveData<>(false);
     private final MutableLiveData<Boolean> hasMore = new MutableLiveData<>(true);
-    private final MutableLiveData items = new MutableLiveData(new ArrayList());
+    private final MutableLiveData<List<?>> items = new MutableLiveData<>(new ArrayList());
     private final MutableLiveData<Boolean> empty = new MutableLiveData<>(false);
     private final MutableLiveData<Integer> count = new MutableLiveData<>(0);
     private final MutableLiveData<String> errorMessage = new MutableLiveData<>();
@@ -58,23 +58,23 @@ public class PendingApprovalViewModel extends ViewModel {
     // Set after a failed load; paging stays stopped until reload()
     private boolean exhausted = false;
 
-    public LiveData getLoading() {
+    public LiveData<Boolean> getLoading() {
         return loading;
     }
 
-    public LiveData getItems() {
+    public LiveData<List<?>> getItems() {
         return items;
     }
 
-    public LiveData getSelectedSenderUnit() {
+    public LiveData<String> getSelectedSenderUnit() {
         return selectedSenderUnit;
     }
 
-    public LiveData getCount() {
+    public LiveData<Integer> getCount() {
         return count;
     }
 
-    public LiveData getRejectError() {
+    public LiveData<String> getRejectError() {
         return rejectError;
     }
 
@@ -202,7 +202,7 @@ public class PendingApprovalViewModel extends ViewModel {
         this.errorMessage.setValue(null);
     }
 
-    public LiveData getToastMessage() {
+    public LiveData<String> getToastMessage() {
         return toastMessage;
     }
 
@@ -210,11 +210,11 @@ public class PendingApprovalViewModel extends ViewModel {
         return senderUnits;
     }
 
-    public LiveData getErrorMessage() {
+    public LiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
-    public LiveData getEmpty() {
+    public LiveData<Boolean> getEmpty() {
         return empty;
     }
 

@@ -648,10 +648,10 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             new AlertDialog.Builder(this).setMessage(R.string.no_network).setNegativeButton(R.string.confirm,
                     (dialog, which) -> onWifiSettingsClicked(dialog, which)).show();
         } else {
-            // When PermissionUtil.request returns true, startup waits for its callback, which
+            // When requestPermissionsIfNeeded returns true, startup waits for its callback, which
             // calls initVersionInfo. The early return prevents a second call on the same path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && PermissionUtil.request(this, null, new String[]{Manifest.permission.POST_NOTIFICATIONS}, isGranted -> {
+                    && PermissionUtil.requestPermissionsIfNeeded(this, null, new String[]{Manifest.permission.POST_NOTIFICATIONS}, isGranted -> {
                 onNotificationResult(isGranted);
             })) {
                 return;

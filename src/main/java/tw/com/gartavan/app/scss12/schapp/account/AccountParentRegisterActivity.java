@@ -468,7 +468,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
                     .setPositiveButton(R.string.confirm, null).show();
             return;
         }
-        if (RegexUtil.isMatch("^09[0-9]{8}$", phoneText)) {
+        if (RegexUtil.notMatches("^09[0-9]{8}$", phoneText)) {
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.account_register_input_correct_cellphone)
                     .setPositiveButton(R.string.confirm, null).show();
             return;
@@ -509,7 +509,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
                     .setPositiveButton(R.string.confirm, null).show();
             return;
         }
-        if (RegexUtil.isMatch("^09[0-9]{8}$", phoneText)) {
+        if (RegexUtil.notMatches("^09[0-9]{8}$", phoneText)) {
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.account_register_input_correct_cellphone)
                     .setPositiveButton(R.string.confirm, null).show();
             return;

@@ -352,6 +352,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 // For app id "110" the city grid is skipped and schools are requested for the
                 // whole country. Other ids go on to the city grid.
                 selectedCountry = (JSONObject) filteredCountries.get(i);
+                appData.setAreaInfo(selectedCountry.optString("countryid"), selectedCountry.optString("country"));
                 if("110".equals(appData.getAppId())){
                     requestCitiesOfCountry();
                 }else {
@@ -535,6 +536,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         AppLog.debug(logTag,"ApiName = " + apiName + " para = " + json + " extra = " + postObj);
         switch(apiName) {
             case "getAddrGencity":
+                appData.setAreaList(json);
                 showCountries(json);
                 break;
             case "getServerAnnounce":

@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.info("MyFirebaseMessagingService","Notification from:" + remoteMessage.G());
+        AppLog.info("MyFirebaseMessagingService","Notification from:" + remoteMessage.getFrom());
         AppLog.info("MyFirebaseMessagingService","Notification data: " + remoteMessage.getData());
 
         Map<String, String> data = remoteMessage.getData();
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // Shown only when a notification payload exists, yet the title and body are read from
             // the data map.
             if (remoteMessage.getNotification() != null) {
-                AppLog.info("MyFirebaseMessagingService","Notification body:" + remoteMessage.getNotification().a());
+                AppLog.info("MyFirebaseMessagingService","Notification body:" + remoteMessage.getNotification().getBody());
                 showNotification(remoteMessage);
             }
         }
@@ -288,50 +288,50 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             channel.enableVibration(true);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .t(4)
-                    .v(R.drawable.ic_launcher_white) // Icon
-                    .i(color) // Color
-                    .l(title)
-                    .k(body)
-                    .x(new NotificationCompat.BigTextStyle().h(body)) // 将消息的长文本样式设置为给定的长文本（即使在折叠时）
-                    .f(true) // Removed on Select
-                    .s(apps_unread_count)
-                    .w(defaultSoundUri)
-                    .z(new long[]{1000, 1000, 1000, 1000, 1000})
-                    .q(Color.RED, 3000, 3000)// 设置通知灯的参数
-                    .j(pendingIntent)
-                    .g("msg")
-                    .A(1);
+                    .setPriority(4)
+                    .setSmallIcon(R.drawable.ic_launcher_white) // Icon
+                    .setColor(color) // Color
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body)) // 将消息的长文本样式设置为给定的长文本（即使在折叠时）
+                    .setAutoCancel(true) // Removed on Select
+                    .setNumber(apps_unread_count)
+                    .setSound(defaultSoundUri)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                    .setLights(Color.RED, 3000, 3000)// 设置通知灯的参数
+                    .setContentIntent(pendingIntent)
+                    .setCategory("msg")
+                    .setVisibility(1);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
-                notificationManager.notify(notificationId, builder.b());
+                notificationManager.notify(notificationId, builder.build());
             }
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .t(1)
-                    .v(R.drawable.ic_launcher_white) // Icon
-                    .i(color) // Color
-                    .l(title)
-                    .k(body)
-                    .s(apps_unread_count)
-                    .x(new NotificationCompat.BigTextStyle().h(body)) // 将消息的长文本样式设置为给定的长文本（即使在折叠时）
-                    .f(true) // Removed on Select
-                    .w(defaultSoundUri)
-                    .z(new long[]{1000, 1000, 1000, 1000, 1000})
-                    .q(Color.RED, 3000, 3000)// 设置通知灯的参数
-                    .j(pendingIntent);
+                    .setPriority(1)
+                    .setSmallIcon(R.drawable.ic_launcher_white) // Icon
+                    .setColor(color) // Color
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setNumber(apps_unread_count)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body)) // 将消息的长文本样式设置为给定的长文本（即使在折叠时）
+                    .setAutoCancel(true) // Removed on Select
+                    .setSound(defaultSoundUri)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                    .setLights(Color.RED, 3000, 3000)// 设置通知灯的参数
+                    .setContentIntent(pendingIntent);
 
 
-            builder.g("msg");
+            builder.setCategory("msg");
 
 
-            builder.A(1);
+            builder.setVisibility(1);
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.d(MyFirebaseMessagingService.this);
-            notificationManager.f(notificationId, builder.b());
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyFirebaseMessagingService.this);
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

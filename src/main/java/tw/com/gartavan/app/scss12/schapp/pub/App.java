@@ -1,7 +1,9 @@
 package tw.com.gartavan.app.scss12.schapp.pub;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,11 +16,44 @@ import app.core2.AccountManager;
  */
 public class App extends Application {
     private static App instance;
+    /** 已啟動（onStart 之後、onStop 之前）的畫面數 */
+    private int startedActivities = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                startedActivities++;
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (startedActivities > 0) startedActivities--;
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     public static App getInstance() {
@@ -27,6 +62,11 @@ public class App extends Application {
 
     public static Context getContext() {
         return instance == null ? null : instance.getApplicationContext();
+    }
+
+    /** 是否有畫面在前景 */
+    public boolean isInForeground() {
+        return startedActivities > 0;
     }
 
     /** 連線逾時是否回報（大於 0 時回報），讀自 app_config.json */
@@ -44,6 +84,7 @@ public class App extends Application {
         AppGlobals globals = AppGlobals.getInstance();
         globals.setPushToken("");
         globals.setSessionKey("");
+        globals.setAccount("");
         globals.setPermissionMap(new HashMap());
         globals.setProgramNameMap(new HashMap());
         globals.setModuleList(new ArrayList());

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 各模組畫面上方的標題列：左側按鈕、置中標題、右側按鈕。
  */
@@ -32,8 +35,17 @@ public class NavigationBar extends Fragment {
     private String barColor = "#5399EB";
     private int barVisibility = View.VISIBLE;
     private View leftView;
-    private View rightView;
-    private float rightMargin = 0f;
+    private final List<View> rightViews = new ArrayList<>();
+    private final List<Float> rightMargins = new ArrayList<>();
+    private View customTitleView;
+    private float customTitleMargin = 0f;
+    private int titleIconRes = 0;
+    private int titleIconSizePx = 0;
+    private Integer titleIconTint;
+    private View.OnClickListener titleClickListener;
+    private float horizontalPaddingPx = 0f;
+    private float verticalPaddingPx = 0f;
+    private int titleGravity = Gravity.CENTER;
 
     private static NavigationBar shared;
 
@@ -100,13 +112,55 @@ public class NavigationBar extends Fragment {
         if (root == null) return;
         root.setBackgroundColor(Color.parseColor(barColor));
         root.setVisibility(barVisibility);
+        root.setPadding(Math.round(horizontalPaddingPx), Math.round(verticalPaddingPx), Math.round(horizontalPaddingPx), Math.round(verticalPaddingPx));
         titleView.setText(title);
+        titleView.setOnClickListener(titleClickListener);
+        applyTitleIcon();
+        FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) titleView.getLayoutParams();
+        if (titleGravity == Gravity.CENTER) {
+            titleParams.gravity = Gravity.CENTER;
+        } else {
+            titleParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+            titleParams.leftMargin = leftView == null ? 0 : dp(root.getContext(), 64);
+        }
+        titleView.setLayoutParams(titleParams);
+        if (customTitleView != null) {
+            titleView.setVisibility(View.GONE);
+            if (customTitleView.getParent() != root) {
+                if (customTitleView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) customTitleView.getParent()).removeView(customTitleView);
+                }
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL);
+                params.leftMargin = Math.round(customTitleMargin);
+                root.addView(customTitleView, params);
+            }
+        }
+        leftBox.removeAllViews();
         putInto(leftBox, leftView, 0f);
-        putInto(rightBox, rightView, rightMargin);
+        rightBox.removeAllViews();
+        for (int i = 0; i < rightViews.size(); i++) {
+            putInto(rightBox, rightViews.get(i), rightMargins.get(i));
+        }
+    }
+
+    private void applyTitleIcon() {
+        if (titleIconRes == 0) {
+            titleView.setCompoundDrawables(null, null, null, null);
+            return;
+        }
+        android.graphics.drawable.Drawable icon = androidx.core.content.ContextCompat.getDrawable(titleView.getContext(), titleIconRes);
+        if (icon == null) return;
+        icon = icon.mutate();
+        int size = titleIconSizePx > 0 ? titleIconSizePx : dp(titleView.getContext(), 16);
+        icon.setBounds(0, 0, size, size);
+        if (titleIconTint != null) {
+            icon.setTint(titleIconTint);
+        }
+        titleView.setCompoundDrawables(null, null, icon, null);
+        titleView.setCompoundDrawablePadding(dp(titleView.getContext(), 4));
     }
 
     private void putInto(LinearLayout box, View view, float marginDp) {
-        box.removeAllViews();
         if (view == null) return;
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
@@ -141,9 +195,50 @@ public class NavigationBar extends Fragment {
         setRightView(view, 0f);
     }
 
+    /** 右側依呼叫順序由左到右加入；同一個 View 再次加入時只更新間距 */
     public void setRightView(View view, Float marginDp) {
-        this.rightView = view;
-        this.rightMargin = marginDp == null ? 0f : marginDp;
+        if (view == null) return;
+        int index = rightViews.indexOf(view);
+        float margin = marginDp == null ? 0f : marginDp;
+        if (index >= 0) {
+            rightMargins.set(index, margin);
+        } else {
+            rightViews.add(view);
+            rightMargins.add(margin);
+        }
+        applyState();
+    }
+
+    /** 以自訂的 View 取代置中標題，靠左並留 marginPx 間距 */
+    public void setTitleView(View view, float marginPx) {
+        this.customTitleView = view;
+        this.customTitleMargin = marginPx;
+        applyState();
+    }
+
+    /** 標題右側的小圖示；sizePx 為 0 時 16dp，tint 為 null 時不著色 */
+    public void setTitleIcon(int iconRes, int sizePx, Integer tint) {
+        this.titleIconRes = iconRes;
+        this.titleIconSizePx = sizePx;
+        this.titleIconTint = tint;
+        applyState();
+    }
+
+    public void setTitleClickListener(View.OnClickListener listener) {
+        this.titleClickListener = listener;
+        applyState();
+    }
+
+    /** 標題列內容的左右與上下留白（px） */
+    public void setMargins(float horizontalPx, float verticalPx) {
+        this.horizontalPaddingPx = horizontalPx;
+        this.verticalPaddingPx = verticalPx;
+        applyState();
+    }
+
+    /** 標題對齊：Gravity.CENTER 置中，其他值靠左 */
+    public void setGravity(int gravity) {
+        this.titleGravity = gravity;
         applyState();
     }
 

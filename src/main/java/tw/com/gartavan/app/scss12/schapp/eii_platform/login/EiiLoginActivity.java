@@ -213,16 +213,16 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
                 break;
             case FAIL:
                 new AlertDialog.Builder(EiiLoginActivity.this)
-                        .q(R.string.notice)
-                        .g(extra)
-                        .m(R.string.confirm, null)
-                        .t();
+                        .setTitle(R.string.notice)
+                        .setMessage(extra)
+                        .setPositiveButton(R.string.confirm, null)
+                        .show();
                 break;
             case RESET_PASSWORD:
                 new AlertDialog.Builder(EiiLoginActivity.this)
-                        .q(R.string.notice)
-                        .f(R.string.login_go_to_login)
-                        .m(R.string.confirm, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.notice)
+                        .setMessage(R.string.login_go_to_login)
+                        .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 final Intent it = new Intent(Intent.ACTION_VIEW);
@@ -232,8 +232,8 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
                                 startActivity(it);
                             }
                         })
-                        .k("取消", null)
-                        .t();
+                        .setNegativeButton("取消", null)
+                        .show();
                 break;
         }
     }
@@ -272,7 +272,7 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
         super.onActivityResult(requestCode, resultCode, data);
         // Google 登入結果
         if (requestCode == 200) {
-            googleSignIn.handleActivityResult(requestCode, resultCode, data);
+            googleSignIn.onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == googleRequestCode) {
             privacyCheckBox.setChecked(true);

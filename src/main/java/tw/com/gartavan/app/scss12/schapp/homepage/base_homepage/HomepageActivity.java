@@ -461,7 +461,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
                 String module = extras.getString("module");
                 if (module == null) module = "";
 
-                JSONObject revisitData = RoleSelector.buildRevisitParams(extras.getString("schno"), extras.getString("revrole"), extras.getString("revposid"), extras.getString("revstdid"));
+                JSONObject revisitData = RoleSelector.findAutoChangeRole(extras.getString("schno"), extras.getString("revrole"), extras.getString("revposid"), extras.getString("revstdid"));
                 // edu_annpush is checked before the revisit data, so such a push is only marked
                 // read and never blurs.
                 if (module.equals("edu_annpush")) {
@@ -1330,11 +1330,11 @@ public void onApiError(JSONObject para, String apiName) {
 }
 
 /**
- * Blurs the drawer layout when the role selector asks for it. RenderEffect needs API 31, so older
+ * Blurs the drawer layout when the role selector starts a role switch. RenderEffect needs API 31, so older
  * devices get no blur. onResume clears it.
  */
 protected void applyBlurIfNeeded(JSONObject para) {
-    if (RoleSelector.isBlurRequired(this, para)) {
+    if (RoleSelector.startChangeRole(this, para)) {
         // Below API 31 the call is skipped.
         if (Build.VERSION.SDK_INT >= 31) {
             drawerLayout.setRenderEffect(RenderEffect.createBlurEffect(10, 10, Shader.TileMode.REPEAT));

@@ -1502,7 +1502,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
                 Glide.with(context)
                         .load(imageUrl)
-                        .h(R.drawable.icon_picture)
+                        .error(R.drawable.icon_picture)
                         .into(holder.imageView);
 
                 holder.imageView.setOnClickListener(v -> {

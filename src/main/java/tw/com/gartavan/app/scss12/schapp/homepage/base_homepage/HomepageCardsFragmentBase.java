@@ -408,7 +408,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         // its own apiName.
         switch (programNameEn) {
             case "web-galrebex":
-                cardActions.fetchMySchedule();
+                cardActions.fetchScheduleList();
                 break;
             case "lsnmgt_new":
             case "web-lsnmgt":
@@ -535,7 +535,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             String link = item.optString("link");
             String linkToken = item.optString("link_token");
 
-            ((RequestBuilder) Glide.with(HomepageCardsFragmentBase.this.context).load(url).h(R.drawable.icon_picture)).into(holder.imageView);
+            ((RequestBuilder) Glide.with(HomepageCardsFragmentBase.this.context).load(url).error(R.drawable.icon_picture)).into(holder.imageView);
 
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import app.date.DateTools;
 
-import tg.AuthHelper;
+import auth.AuthHelper;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -460,7 +460,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
                     if (pcode.startsWith("、")) pcode = pcode.substring(1);
                 }
                 // The bar color is chosen from the record's category name.
-                String color = AuthHelper.getColorCode(cls);
+                String color = AuthHelper.colorOf(cls);
                 holder.dateText.setText(date);
                 holder.classText.setText(cls);
                 holder.lsnText.setText(pcode);

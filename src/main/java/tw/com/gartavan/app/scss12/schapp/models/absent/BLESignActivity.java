@@ -308,7 +308,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         // again and again.
         permissionRetries++;
         if (permissionRetries > 3) return;
-        boolean locationNeedRequest = PermissionUtil.requestPermissions(
+        boolean locationNeedRequest = PermissionUtil.requestPermissionsIfNeeded(
                 this,
                 null,
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -367,7 +367,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         // From Android 12 (S) scanning needs the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime
         // permissions. Older versions instead ask the user to switch the adapter on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean blePerm = PermissionUtil.requestPermissions(
+            boolean blePerm = PermissionUtil.requestPermissionsIfNeeded(
                     this,
                     null,
                     new String[]{
@@ -583,7 +583,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         locationHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PermissionUtil.requestPermissions(
+                PermissionUtil.requestPermissionsIfNeeded(
                         BLESignActivity.this,
                         null,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},

@@ -136,7 +136,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         View.OnClickListener listener = (v) -> onBackClicked(v);
         frag.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,
                 null, -1, listener));
-        frag.setTitle("訪客管理");
+        frag.setTitle("到校管理");
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fs = fragmentManager.beginTransaction();

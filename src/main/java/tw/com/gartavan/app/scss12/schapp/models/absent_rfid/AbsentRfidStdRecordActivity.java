@@ -112,14 +112,14 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(userId);
         if (studentInfo == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(R.string.error)
-                    .g("找不到對應的學生資料")
-                    .m(R.string.confirm, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.error)
+                    .setMessage("找不到對應的學生資料")
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             goBack();
                         }
-                    }).t();
+                    }).show();
             return;
         }
         // The three parts are joined with no separator, e.g. year "1", class "05", seat "12" give
@@ -308,14 +308,14 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
                 studentInfo = StudentRepository.getInstance(this).getStudent(userInfo.getStudentId());
                 if (studentInfo == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.q(R.string.error)
-                            .g("找不到對應的學生資料")
-                            .m(R.string.confirm, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error)
+                            .setMessage("找不到對應的學生資料")
+                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     goBack();
                                 }
-                            }).t();
+                            }).show();
                     return;
                 }
                 searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));

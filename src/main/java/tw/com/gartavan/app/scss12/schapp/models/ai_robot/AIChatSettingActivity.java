@@ -253,8 +253,7 @@ public class AIChatSettingActivity extends BaseActivity {
     private void setupNavigationBar(){
         NavigationBar navigationBar = NavigationBar.newInstance();
 
-        navigationBar.setMargin(getResources().getDimension(R.dimen.margin_double),null);
-        navigationBar.setPaddingRes(null, null, R.dimen.margin, R.dimen.margin);
+        navigationBar.setMargins(getResources().getDimension(R.dimen.margin_double), getResources().getDimension(R.dimen.margin));
 
         navigationBar.setLeftView(NavigationBar.createButton(this,R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navigationBar.setTitle("智慧AI設定");

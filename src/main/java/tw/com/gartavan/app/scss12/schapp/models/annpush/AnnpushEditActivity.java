@@ -463,7 +463,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 back
         );
 
-        LinearLayout sendButton = NavigationBar.createTextButton(
+        LinearLayout sendButton = NavigationBar.createIconTextButton(
                 this,
                 R.drawable.icon_send_white3,
                 pic,
@@ -475,7 +475,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 send
         );
 
-        LinearLayout sendButton2 = NavigationBar.createTextButton(
+        LinearLayout sendButton2 = NavigationBar.createIconTextButton(
                 this,
                 R.drawable.icon_send_white3,
                 pic,
@@ -487,7 +487,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 send
         );
 
-        LinearLayout confirmButton = NavigationBar.createTextButton(
+        LinearLayout confirmButton = NavigationBar.createIconTextButton(
                 this,
                 R.drawable.icon_check_w2,
                 pic,

@@ -239,7 +239,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                     : new JSONArray();
             String templeteId = fileArray.length() > 0 ? fileArray.optJSONObject(0).optString("fileUploadAuthUuid") : "";
             String origFileName = fileArray.length() > 0 ? fileArray.optJSONObject(0).optString("fileUploadAuthName") : "";
-            String maxTms = fileArray.length() > 0 ? fileArray.optJSONObject(0).optString("fileUploadAuthModTime") : "";
+            String maxTms = fileArray.length() > 0 ? fileArray.optJSONObject(0).optString("lastModified") : "";
 
             // A type of exactly "1" gets the school icon tinted blue. Any other value, including
             // empty, gets the class icon tinted red.
@@ -272,12 +272,12 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                 String userId = PermissionChecker.getSignatureKey(fileUrl, origFileName, maxTms);
                 if (StringUtil.isBlank(userId)) {
                     Glide.with(this).load(fileUrl)
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(image);
                 } else {
                     Glide.with(this).load(fileUrl)
                             .signature(new ObjectKey(userId))
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(image);
                 }
             } else {

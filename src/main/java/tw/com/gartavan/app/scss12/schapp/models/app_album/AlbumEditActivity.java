@@ -279,12 +279,12 @@ public class AlbumEditActivity extends BaseActivity {
         StyledDialogBuilder.with(this)
                 .setCancelable(false)
                 .setTitle("請選擇班級")
-                .setItems(classarray, (dialog, item, obj) -> {
+                .setJsonTextChoices(classarray, (dialog, item, obj) -> {
                     String k = obj.optString("k");
                     String text = obj.optString("text");
                     clsname_tv.setText(text);
                     clsno = k;
-                }).showList();
+                }).showChoiceDialog();
     }
 
     private void onSaveClick(View v) {
@@ -292,13 +292,13 @@ public class AlbumEditActivity extends BaseActivity {
             // The same fast-click check stops a double tap from submitting twice.
             if (session.isRapidTap()) return;
             if (StringUtil.isBlank(name_et.getText().toString())) {
-                StyledDialogBuilder.with(this).setCancelable(false).setMessage("請輸入相簿名稱。").show();
+                StyledDialogBuilder.with(this).setCancelable(false).setMessageText("請輸入相簿名稱。").show();
                 return;
             }
             // atime here is the value last set by the radio group, so switching to a class album
             // requires a class to be picked first.
             if ("class".equals(atime) && StringUtil.isBlank(clsno)) {
-                StyledDialogBuilder.with(this).setCancelable(false).setMessage("請選擇班級。").show();
+                StyledDialogBuilder.with(this).setCancelable(false).setMessageText("請選擇班級。").show();
                 return;
             }
             // object still holds the album passed in for editing, so any fields not written here
@@ -387,7 +387,7 @@ public class AlbumEditActivity extends BaseActivity {
                     // The dialog is dismissed before the error alert is shown, and the screen then
                     // closes whatever the outcome.
                     dismissDialog();
-                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessageText(error).show();
                     Toast.makeText(AlbumEditActivity.this, "新增失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -430,7 +430,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body5_confirm02 = " + error);
                     dismissDialog();
-                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessageText(error).show();
                     Toast.makeText(AlbumEditActivity.this, "編輯失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -464,7 +464,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body6_confirm01 = " + error);
                     dismissDialog();
-                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessageText(error).show();
                     Toast.makeText(AlbumEditActivity.this, "新增失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -503,7 +503,7 @@ public class AlbumEditActivity extends BaseActivity {
                 public void onError(String error) {
                     AppLog.debug("API_FAIL", "form1_body6_confirm02 = " + error);
                     dismissDialog();
-                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessage(error).show();
+                    StyledDialogBuilder.with(AlbumEditActivity.this).setTitle(getString(R.string.error)).setMessageText(error).show();
                     Toast.makeText(AlbumEditActivity.this, "編輯失敗", Toast.LENGTH_SHORT).show();
                     finish();
                 }

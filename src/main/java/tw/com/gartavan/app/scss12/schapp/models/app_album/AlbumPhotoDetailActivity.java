@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album;
 
-import album.AlbumDataStore;
+import data.AlbumDataStore;
 import album.ApplyCoverDialog;
 
 import android.app.Dialog;
@@ -326,14 +326,14 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
     }
 
     /**********************
-     *  設為封面按鈕點擊
-     *  當使用者按下「設為封面」時，開啟 ApplyCoverDialog 將選定的照片設定為相簿的封面。
+     *  申請遮蔽按鈕點擊
+     *  家長按下「申請遮蔽」時，開啟 ApplyCoverDialog 為選定的照片送出肖像權遮蔽申請。
      *******************/
     private void onApplyCoverClick(JSONObject photoJson, View v) {
         // 當操作太快重複點擊時，直接略過本次操作
         if (session.isRapidTap()) return;
 
-        // 建立「設為封面」的對話框，並帶入當前照片的 JSON 資料
+        // 建立「申請遮蔽」的對話框，並帶入當前照片的 JSON 資料
         Dialog dialog = new ApplyCoverDialog(this, photoJson);
 
         // 設定為不可取消
@@ -467,7 +467,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
 
     /**********************
      *  套用按鈕樣式
-     *  為收藏、下載、編輯、設為封面、上一張及下一張等照片的背景元件套上圓角與明暗背景色。
+     *  為收藏、下載、編輯、申請遮蔽、上一張及下一張等照片的背景元件套上圓角與明暗背景色。
      *******************/
     private void styleButtons() {
         ViewStyler.with(this).backgroundColors("#5B5B5B", "#3B3B3B").cornerRadius(50.0F).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{applyCoverBtn, editBtn, favoriteBtn, downloadBtn});
@@ -493,7 +493,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         // 取得照片觀看次數顯示文字
         viewCountView = findViewById(R.id.viewCountText);
 
-        // 取得「設為封面」按鈕，用於家長端設定為封面照片
+        // 取得「申請遮蔽」按鈕，用於家長端申請遮蔽照片
         applyCoverBtn = findViewById(R.id.applyCoverBtn);
 
         // 取得「編輯」按鈕，供具有權限的使用者編輯照片資訊
@@ -687,7 +687,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                 editBtn.setVisibility(View.GONE);
             }
 
-            // 顯示或隱藏「設為封面」按鈕。僅家長端顯示，供家長將照片設定為封面。
+            // 顯示或隱藏「申請遮蔽」按鈕。僅家長端顯示，供家長申請遮蔽照片。
             applyCoverBtn.setVisibility("par".equals(userInfo.getRole()) ? View.VISIBLE : View.GONE);
 
             // 設定相片名稱至畫面上顯示
@@ -735,13 +735,13 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                 if (StringUtil.isBlank(sign)) { // 如果簽章是空值
                     Glide.with(this) // 不帶簽章直接載入圖片
                             .load(url)
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(photoImageView);  // 指定圖片要顯示在哪個圖片元件上
                 } else { // 如果簽章有值
                     Glide.with(this) // 將遠端圖片與其對應的簽章一起載入
                             .load(url)
                             .signature(new ObjectKey(sign)) // 簽章是 Glide 用來比對圖片快取的條件，網址與簽章都相同才會使用快取
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(photoImageView); // 指定圖片要顯示在哪個圖片元件上
                 }
             } else{ // 如果 fileUploadAuthUuid 是空值
@@ -752,7 +752,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                         .into(photoImageView);  // 指定圖片要顯示在哪個圖片元件上
             }
 
-            // 點擊「設為封面」按鈕時，呼叫設定封面的功能。（只有家長端才會看到此按鈕）
+            // 點擊「申請遮蔽」按鈕時，開啟遮蔽申請。（只有家長端才會看到此按鈕）
             applyCoverBtn.setOnClickListener(v -> onApplyCoverClick(photoJson, v));
 
             // 點擊「編輯」按鈕時，顯示編輯功能。（只有具編輯權限的使用者才會看到此按鈕）

@@ -183,7 +183,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
             if(StringUtil.isBlank(photoNameEditText.getText().toString())){
                 StyledDialogBuilder.with(AlbumPhotoEditActivity.this)
                         .setCancelable(false)
-                        .setMessage("請輸入相片名稱！")
+                        .setMessageText("請輸入相片名稱！")
                         .show();
                 return;
             }
@@ -252,13 +252,13 @@ public class AlbumPhotoEditActivity extends BaseActivity {
                 if (StringUtil.isBlank(signature)) {
                     Glide.with(this)
                             .load(url)
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(photoImage);
                 } else {
                     Glide.with(this)
                             .load(url)
                             .signature(new ObjectKey(signature))
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(photoImage);
                 }
             } else {
@@ -339,7 +339,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
                             // 處理錯誤情況
                             StyledDialogBuilder.with(AlbumPhotoEditActivity.this)
                                     .setTitle(getString(R.string.error))
-                                    .setMessage(errorMessage)
+                                    .setMessageText(errorMessage)
                                     .show();
                             Toast.makeText(AlbumPhotoEditActivity.this, "編輯失敗", Toast.LENGTH_SHORT).show();
                         }

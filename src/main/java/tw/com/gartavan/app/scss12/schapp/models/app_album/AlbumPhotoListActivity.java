@@ -551,7 +551,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             } else {
                 // This is a vertical staggered grid with two columns.
                 StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, RecyclerView.VERTICAL);
-                layoutManager.h0(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+                layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                 recyclerView.setLayoutManager(layoutManager);
             }
 
@@ -591,7 +591,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
     private void invalidateSpans() {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) lm).V();
+            ((StaggeredGridLayoutManager) lm).invalidateSpanAssignments();
         }
     }
 
@@ -648,13 +648,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     if (StringUtil.isBlank(signatureKey)) {
                         Glide.with(this)
                                 .load(url)
-                                .h(R.drawable.icon_picture)
+                                .error(R.drawable.icon_picture)
                                 .into(photoImg);
                     } else {
                         Glide.with(this)
                                 .load(url)
                                 .signature(new ObjectKey(signatureKey))
-                                .h(R.drawable.icon_picture)
+                                .error(R.drawable.icon_picture)
                                 .into(photoImg);
                     }
                 } else {
@@ -674,7 +674,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                     String url = session.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + filePathAuthUuid);
                     Glide.with(this)
                             .load(url)
-                            .h(R.drawable.icon_picture)
+                            .error(R.drawable.icon_picture)
                             .into(photoImg);
                 } else {
                     Glide.with(this)

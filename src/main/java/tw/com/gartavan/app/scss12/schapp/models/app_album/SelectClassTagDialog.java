@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import ui.DrawableBuilder;
+import app.ui.ViewStyler;
 
 import adapter.RecyclerAdapter;
 
@@ -143,21 +143,21 @@ public class SelectClassTagDialog extends Dialog {
     }
 
     private void applyButtonStyles() {
-        DrawableBuilder.with(context)
-                .solidColor("#FFFFFF")
+        ViewStyler.with(context)
+                .backgroundColor("#FFFFFF")
                 .cornerRadius(10)
                 .applyTo(dialogLayout);
 
-        DrawableBuilder.with(context)
-                .pressedColors("#AFAFAF", "#8F8F8F")
+        ViewStyler.with(context)
+                .backgroundColors("#AFAFAF", "#8F8F8F")
                 .cornerRadius(50)
-                .padding(6)
+                .paddingAll(6)
                 .applyTo(cancelBtn);
 
-        DrawableBuilder.with(context)
-                .pressedColors("#007BA1", "#005B81")
+        ViewStyler.with(context)
+                .backgroundColors("#007BA1", "#005B81")
                 .cornerRadius(50)
-                .padding(6)
+                .paddingAll(6)
                 .applyTo(confirmBtn);
     }
 
@@ -277,10 +277,10 @@ public class SelectClassTagDialog extends Dialog {
             AlleTextView countText = (AlleTextView) holder.getView(R.id.countText);
             ImageView nextBtn = (ImageView) holder.getView(R.id.nextBtn);
 
-            DrawableBuilder.with(context)
-                    .solidColor("#007BA1")
+            ViewStyler.with(context)
+                    .backgroundColor("#007BA1")
                     .cornerRadius(50)
-                    .padding(4)
+                    .paddingAll(4)
                     .applyTo(countText);
 
             String gradeId = gradeObj.optString("grade_id");
@@ -324,10 +324,10 @@ public class SelectClassTagDialog extends Dialog {
             AlleTextView countText = (AlleTextView) holder.getView(R.id.countText);
             ImageView nextBtn = (ImageView) holder.getView(R.id.nextBtn);
 
-            DrawableBuilder.with(context)
-                    .solidColor("#007BA1")
+            ViewStyler.with(context)
+                    .backgroundColor("#007BA1")
                     .cornerRadius(50)
-                    .padding(4)
+                    .paddingAll(4)
                     .applyTo(countText);
 
             String classId = classObj.optString("class_id");

@@ -247,7 +247,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
         // Chevron-Down
         int smallIconSize = Math.round(getResources().getDimension(R.dimen.pic_size_small_icon));
-        navigationBar.setTitleIcon(R.drawable.icon_chevron_down, smallIconSize, null, Color.WHITE);
+        navigationBar.setTitleIcon(R.drawable.icon_chevron_down, smallIconSize, Color.WHITE);
 
         // 設定Navigation區塊的監聽Listener
         navigationBar.setTitleClickListener(view -> onSemesterClicked(view));

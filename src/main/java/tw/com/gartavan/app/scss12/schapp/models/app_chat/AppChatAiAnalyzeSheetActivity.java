@@ -207,7 +207,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
         if (sensitiveMessageUuids.length() == 0) {
             StyledDialogBuilder.with(AppChatAiAnalyzeSheetActivity.this)
                     .setTitle(getString(R.string.notice))
-                    .setMessage("該期間沒有衝突事件")
+                    .setMessageText("該期間沒有衝突事件")
                     .show();
 
             return;
@@ -308,7 +308,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
 
                         StyledDialogBuilder.with(AppChatAiAnalyzeSheetActivity.this)
                                 .setTitle(getString(R.string.error))
-                                .setMessage(result)
+                                .setMessageText(result)
                                 .show();
                     }
                 });
@@ -350,8 +350,8 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
 
                         StyledDialogBuilder.with(AppChatAiAnalyzeSheetActivity.this)
                                 .setTitle(getString(R.string.notice))
-                                .setMessage(message)
-                                .setPositiveButton(getString(R.string.confirm), view -> finish())
+                                .setMessageText(message)
+                                .setConfirmButton(getString(R.string.confirm), view -> finish())
                                 .show();
                     }
 
@@ -363,7 +363,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
 
                         StyledDialogBuilder.with(AppChatAiAnalyzeSheetActivity.this)
                                 .setTitle(getString(R.string.error))
-                                .setMessage(result)
+                                .setMessageText(result)
                                 .show();
                     }
                 });

@@ -75,6 +75,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         AppChatMessageBarFragment.OnMessageBarActionListener,
         AppChatAttachesBarFragment.AttachesCallback,
         AppChatAiWarningBarFragment.OnMessageBarActionListener {
+    private final String TAG = "AppChatBroadcastActivity";
 
     private UserInfo settings;
     private AppGlobals userSession;
@@ -152,7 +153,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         messageBarFragment = AppChatMessageBarFragment.newInstance();
         attachesBarFragment = AppChatAttachesBarFragment.newInstance();
         aiWarningBarFragment = AppChatAiWarningBarFragment.newInstance();
-        aiWarningBarFragment.setBackgroundColor("#E1E1E1");
+        aiWarningBarFragment.setBarBackground("#E1E1E1");
         aiWarningBarFragment.setTextColor("#222222");
         showMessageBar();
         showAttachesBar();
@@ -726,7 +727,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         uploadType = "";
         uploadToken = "";
         messageBarFragment.updateShareState(false);
-        attachesBarFragment.clearAttachments();
+        attachesBarFragment.clearItems();
         clearAttachments();
     }
 
@@ -1019,7 +1020,7 @@ public class AppChatBroadcastActivity extends BaseActivity
      * 以 AI 警示列選定的內容發送，並記下原文與選用的改寫。
      */
     @Override
-    public void onSend(String message, String originalMessage, String selectedStyle) {
+    public void onSendMessage(String message, String originalMessage, String selectedStyle) {
         AppLog.error(TAG, "sendMessage = " + message + ", originalMessage = " + originalMessage + ", selectedStyle = " + selectedStyle);
         if (!hasSelectedChat()) {
             StyledDialogBuilder.with(this).setTitle(getString(R.string.notice)).setMessageText("未選取聊天室").show();
@@ -1061,7 +1062,7 @@ public class AppChatBroadcastActivity extends BaseActivity
     @Override
     public void clearReply() {
         messageBarFragment.updateShareState(false);
-        attachesBarFragment.clearAttachments();
+        attachesBarFragment.clearItems();
         clearAttachments();
     }
 
@@ -1083,7 +1084,7 @@ public class AppChatBroadcastActivity extends BaseActivity
                         // isNew marks these entries as not yet uploaded, which is what startSend
                         // looks for when it queues uploads.
                         obj.put("isNew", true);
-                        attachesBarFragment.addAttachment(obj);
+                        attachesBarFragment.addPicItem(obj);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

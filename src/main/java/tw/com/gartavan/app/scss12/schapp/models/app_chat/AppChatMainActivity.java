@@ -112,9 +112,9 @@ public class AppChatMainActivity extends BaseActivity {
         // The manager and non-manager buttons are mutually exclusive. For non-managers, the
         // off-duty and broadcast buttons are checked independently, so either, both or neither may
         // appear.
-        if (ChatUtils.isManager()) {
+        if (ChatUtils.isSchoolChatMode()) {
             //管理者功能：查看統計
-            navigationBar.addRightItem(NavigationBar.createIconTextButton(this,
+            navigationBar.setRightView(NavigationBar.createIconTextButton(this,
                     R.drawable.icon_app_chat_statistic,
                     iconSize,
                     iconSize,
@@ -125,9 +125,9 @@ public class AppChatMainActivity extends BaseActivity {
                     (view) -> onStatisticClick(view)
             ), rightItemGutter);
         } else {
-            if (ChatUtils.canSetOffDuty()) {
+            if (ChatUtils.isParentChatMode()) {
                 // 顯示上下班時間設定按鈕
-                navigationBar.addRightItem(
+                navigationBar.setRightView(
                         NavigationBar.createButton(
                                 this,
                                 R.drawable.icon_app_chat_setting,
@@ -142,7 +142,7 @@ public class AppChatMainActivity extends BaseActivity {
 
             // 帳號類型為 sch 時顯示群組廣播按鈕
             if ("sch".equals(AccountManager.getInstance().getCurrentUser().getRole())) {
-                navigationBar.addRightItem(
+                navigationBar.setRightView(
                         NavigationBar.createButton(
                                 this,
                                 R.drawable.icon_app_chat_broadcast,
@@ -194,7 +194,7 @@ public class AppChatMainActivity extends BaseActivity {
 
         setupNavigationBar();
 
-        if (ChatUtils.isManager()) {
+        if (ChatUtils.isSchoolChatMode()) {
             showManagerList();
         } else {
             showRoomList();

@@ -91,7 +91,7 @@ public class AppChatMemberListActivity extends BaseActivity
         this.navigationBar.setLeftView( backButton);
         this.navigationBar.setTitle( "成員");
 
-        FragmentManager localFragmentManager = this.Y0();
+        FragmentManager localFragmentManager = this.getSupportFragmentManager();
         FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
         if (localFragmentManager.findFragmentById( R.id.modeltopLayout) == null)
             localFragmentTransaction.add( R.id.modeltopLayout, this.navigationBar);
@@ -205,7 +205,7 @@ public class AppChatMemberListActivity extends BaseActivity
     {
         // A blank id only logs, and the list and title stay as they were.
         if (!StringUtil.isBlank( this.chatUuid)) {
-            String url = ChatUtils.buildApiUrl( "member/r/by-room");
+            String url = ChatUtils.buildChatUrl( "member/r/by-room");
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("chatUuid", this.chatUuid);

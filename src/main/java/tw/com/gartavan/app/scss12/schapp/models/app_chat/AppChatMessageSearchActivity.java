@@ -52,6 +52,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 //訊息搜尋
 public class AppChatMessageSearchActivity extends BaseActivity
 {
+    private final String logTag = "AppChatMessageSearchActivity";
     private AppGlobals appGlobals;
     private UserInfo userInfo;
     private ProgressDialog progressDialog;
@@ -80,7 +81,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
         progressDialog.setMessage( getString( R.string.loading));
         chatId = getIntent().getStringExtra( "chat_id");
         // The current account's user data supplies join_time, which is sent with every search.
-        jsonObj = ChatUtils.getUserData(
+        jsonObj = ChatUtils.getMemberByUserId(
                 Integer.parseInt( userInfo.getUserId()));
         initViews();
         setupNavigationBar();
@@ -109,7 +110,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
                 -1, (View.OnClickListener)localObject);
         localHMNavigationBar.setLeftView( cancelSerachIcon);
         localHMNavigationBar.setTitle(  ChatUtils.APP_NAME);
-        localObject = this.Y0();
+        localObject = this.getSupportFragmentManager();
         FragmentTransaction localFragmentTransaction = ((FragmentManager)localObject).beginTransaction();
         if (((FragmentManager)localObject).findFragmentById(R.id.frame_navigation_bar) == null)
         {
@@ -235,7 +236,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
                         // Failures are shown in a dialog as well as logged.
                         StyledDialogBuilder.with(AppChatMessageSearchActivity.this)
                                 .setTitle(getString(R.string.error))
-                                .setMessage(errorMessage)
+                                .setMessageText(errorMessage)
                                 .show();
                     }
                 });

@@ -145,7 +145,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
                 "儲存",
                 null,
                 Color.WHITE,
-                this::onSaveClick), 0);
+                this::onSaveClick), 0f);
         navigationBar.setTitle("自動回覆設定");
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -97,7 +97,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
                 "儲存",
                 null,
                 Color.WHITE,
-                this::onSaveClick), 0);
+                this::onSaveClick), 0f);
         navigationBar.setTitle("編輯個人檔案");
 
         FragmentManager fragmentManager = getSupportFragmentManager();

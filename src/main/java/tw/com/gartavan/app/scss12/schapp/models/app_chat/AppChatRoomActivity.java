@@ -44,8 +44,7 @@ import app.listener.ApiCallback;
 
 import app.api.UploadRequest;
 
-import g.d_2;
-import g.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -101,6 +100,7 @@ import user.UserInfo;
 import app.date.DateTools;
 
 public class AppChatRoomActivity extends BaseActivity implements ApiCallback, DownloadCallback, ChatWebSocketManager.ChatSocketCallback, AppChatMessageBarFragment.OnMessageBarActionListener, AppChatAttachesBarFragment.AttachesCallback, AppChatAiWarningBarFragment.OnMessageBarActionListener {
+    private final String TAG = "AppChatRoomActivity";
     private LinearLayout infoLayout;
     private LinearLayout memberLayout;
     private LinearLayout aiAnalyzeLayout;
@@ -232,11 +232,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         aiWarningBarFrame.setVisibility(View.GONE);
 
-        String backgroundColorString = ClmUtils.isAiMode() ? "#FFF8E4" : "#FFFFFF";
+        String backgroundColorString = ChatUtils.hasConflictFlag() ? "#FFF8E4" : "#FFFFFF";
         infoLayout.setBackgroundColor(Color.parseColor(backgroundColorString));
         infoLayout.setVisibility(View.GONE);
 
-        aiAnalyzeLayout.setVisibility(ClmUtils.isAiMode() ? View.VISIBLE : View.GONE);
+        aiAnalyzeLayout.setVisibility(ChatUtils.hasConflictFlag() ? View.VISIBLE : View.GONE);
 
         ViewStyler.with(this)
                 .backgroundColor("#E6953D")
@@ -302,7 +302,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
     private void initAttachLauncher() {
         attachLauncher = registerForActivityResult(
-                new i_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onAttachResult
         );
     }
@@ -568,7 +568,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         TextView conflictText = NavigationBar.createTextButton(this, "衝突清單", infoIconSize, Color.WHITE, onConflictClickListener);
 
-        if (ClmUtils.isAiMode()) {
+        if (ChatUtils.hasConflictFlag()) {
             chatNavigationBar.setRightView(conflictText);
         }
 
@@ -839,7 +839,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     chatAdapter.setData(chatItems);
                     scrollToBottom();
                     // A read marker is sent only for other members' messages.
-                    if (ChatUtils.isSelf(senderMemberUuid) == false) {
+                    if (ChatUtils.isCurrentMember(senderMemberUuid) == false) {
                         sendReadMarker(chatMessageUuid);
                     }
                 }
@@ -853,9 +853,9 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     String readMessageUuid = firstNonBlankOf(ticketData.optString("message_uuid"), messageUuid);
                     // A read event from this user only updates the cached last_read_uuid, which
                     // applyMessageList compares against. No row changes.
-                    if (ChatUtils.isSelf(readerMemberUuid)) {
+                    if (ChatUtils.isCurrentMember(readerMemberUuid)) {
                         memberData.put("last_read_uuid", readMessageUuid);
-                        ChatUtils.saveMember(memberData);
+                        ChatUtils.upsertMember(memberData);
                         AppLog.debug(TAG,"memberData = " + memberData);
                         return;
                     }
@@ -994,7 +994,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     fileData.put("filename",file.getName());
                     fileData.put("filepath",file.getAbsolutePath());
                     fileData.put("isNew",true);
-                    attachesBarFragment.addPhoto(fileData);
+                    attachesBarFragment.addPicItem(fileData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1058,7 +1058,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         sendNextAttachment();
         // Input and attachment lists are cleared at once. The queue keeps its own copies for the
         // uploads still to run.
-        messageBarFragment.clearInput();
+        messageBarFragment.resetInput();
         clearPendingFiles();
     }
 
@@ -1128,7 +1128,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     private void fetchAttachmentToken() {
-        String url = ChatUtils.apiPath("message/r/attachment-token");
+        String url = ChatUtils.buildChatUrl("message/r/attachment-token");
         new ApiRequest(appSettings.getApiUrl(), url)
                 .setAccessToken(appSettings.getPushToken())
                 .setPayload(new JSONObject())
@@ -1236,7 +1236,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     private void requestWebSocketTicketNow() {
-        String url = ChatUtils.apiPath("ws-ticket/issue");
+        String url = ChatUtils.buildChatUrl("ws-ticket/issue");
         JSONObject jsonPara = new JSONObject();
         try {
             jsonPara.put("chatUuid", chatUuid);
@@ -1350,7 +1350,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 StyledDialogBuilder.with(AppChatRoomActivity.this)
                         .setTitle(AppChatRoomActivity.this.getString(R.string.notice))
                         .setMessageText(message)
-                        .positiveButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onWebSocketMessageConfirm(view))
+                        .setConfirmButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onWebSocketMessageConfirm(view))
                         .show();
             }
             private void onWebSocketMessageConfirm(View view) {
@@ -1370,7 +1370,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 StyledDialogBuilder.with(AppChatRoomActivity.this)
                         .setTitle(AppChatRoomActivity.this.getString(R.string.notice))
                         .setMessageText("聊天室連線異常，請稍後再試")
-                        .positiveButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onReconnectFailConfirm(view))
+                        .setConfirmButton(AppChatRoomActivity.this.getString(R.string.confirm), view -> onReconnectFailConfirm(view))
                         .show();
             }
             private void onReconnectFailConfirm(View view) {
@@ -1463,7 +1463,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     @Override
-    public void onShareSelected() {
+    public void onConfirmShare() {
         shareSelectedMessages();
     }
 
@@ -1473,7 +1473,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * socket fails.
      */
     @Override
-    public void onPickPhoto() {
+    public void onAttachPicture() {
         attachPicking = true;
         (new AlertDialog.Builder(this))
                 .setTitle("請選擇照片來源")
@@ -1495,11 +1495,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 .setNeutralButton("取消", null)
                 .show();
     }
-    ActivityResultLauncher photoLauncher = this.registerForActivityResult(new d_2(5), list -> handlePickedPhotos(list)
+    ActivityResultLauncher photoLauncher = this.registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(5), list -> handlePickedPhotos(list)
     );
 
     @Override
-    public void onPickFile() {
+    public void onAttachFile() {
         attachPicking = true;
         pickerMimeType = "file/*";
         photoPicker.pickFile("application/*", true);
@@ -1509,7 +1509,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * goes straight to sending, which sends only attachments.
      */
     @Override
-    public void onSendMessage(String message, JSONObject rplyData) {
+    public void sendMessage(String message, JSONObject rplyData) {
         AppLog.debug(TAG,"onSendMessage = " + message);
         pendingMessage = rplyData;
         if (StringUtil.isBlank(message) == true) {
@@ -1529,7 +1529,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * work is posted to the UI thread.
      */
     @Override
-    public void onCommandResult(String command, JSONObject responseJson) {
+    public void onSuccess(String command, JSONObject responseJson) {
         AppLog.debug(TAG,"command = " + command + ", resultJson = " + responseJson);
         JSONObject rawContent = responseJson.optJSONObject("msg_content");
         JSONObject msgContent = rawContent == null ? new JSONObject() : rawContent;
@@ -1539,7 +1539,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     @Override
-    public void onHideAiWarningBar() {
+    public void onRefuse() {
         AppLog.debug(TAG,"hideAiWarningBar.content = " + pendingText);
         sendPendingMessage(pendingText);
     }
@@ -1549,7 +1549,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * empty refined text.
      */
     @Override
-    public void onSelectAiStyle(String content, String originalContent, String selectedStyle) {
+    public void onSendMessage(String content, String originalContent, String selectedStyle) {
         AppLog.debug(TAG,"message = " + content + ", originalMessage = " + originalContent + ", selectedStyle = " + selectedStyle);
         try {
             aiResult.put("content_original", originalContent);
@@ -1567,10 +1567,10 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * Also clears attachPicking, so the next resume reconnects.
      */
     @Override
-    public void onClearAttaches() {
+    public void clearReply() {
         attachPicking = false;
-        messageBarFragment.setAttachesOpen(false);
-        attachesBarFragment.clearAll();
+        messageBarFragment.updateShareState(false);
+        attachesBarFragment.clearItems();
         clearPendingFiles();
     }
 
@@ -1585,7 +1585,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * that was added must be passed.
      */
     @Override
-    public void onAttachesChanged(String action, String type, JSONObject data) {
+    public void onAttachmentChanged(String action, String type, JSONObject data) {
         AppLog.debug(TAG,String.format("action = %s, type = %s, file = %s", action, type, data));
         switch (action) {
             case "add" :
@@ -1614,7 +1614,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     private void fetchMessageList(boolean isSelectedMessage) {
-        String url = ChatUtils.apiPath("message/r/list");
+        String url = ChatUtils.buildChatUrl("message/r/list");
         JSONObject jsonPara = new JSONObject();
         try {
             jsonPara.put("chatUuid",chatUuid);
@@ -1650,7 +1650,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * applyMessageList merges by uuid.
      */
     private void fetchManagerMessageList() {
-        String url = ChatUtils.apiPath("message/r/list");
+        String url = ChatUtils.buildChatUrl("message/r/list");
         JSONObject jsonPara = new JSONObject();
         try {
             jsonPara.put("chatUuid",chatUuid);
@@ -1782,7 +1782,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
             });
 
-            if (ClmUtils.isAiMode()) {
+            if (ChatUtils.hasConflictFlag()) {
                 collectSensitiveMessages();
             }
 
@@ -1850,7 +1850,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         }
         int selectedCount = selectedMap.size();
         // The selected count shown in the message bar always equals the size of selectedMap.
-        messageBarFragment.setSelectedCount(selectedCount);
+        messageBarFragment.setShareCount(selectedCount);
         if (isReload == true) {
             chatAdapter.setData(chatItems);
         }
@@ -1877,7 +1877,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             String dateTime = data.optString("content");
             // A separator shows the full date when daysBetween is greater than 0, and the "today"
             // label otherwise.
-            systemText = DateTools.daysBetween(DateTools.now(8), dateTime) > 0 ? DateTools.format(dateTime, "yyyy/MM/dd(E)") : "今日";
+            systemText = DateTools.daysBetween(DateTools.currentTimestamp(8), dateTime) > 0 ? DateTools.formatDate(dateTime, "yyyy/MM/dd(E)") : "今日";
             break;
         case "addMember" :
             String userName = data.optString("content");
@@ -1885,17 +1885,17 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 userName = data.optString("senderName");
             }
             if (StringUtil.isBlank(userName)) {
-                userName = ChatUtils.getMemberName(data.optString("memberUuid"));
+                userName = ChatUtils.getDisplayName(data.optString("memberUuid"));
             }
             systemText = String.format("%s已加入聊天", userName);
             break;
         case "revoke" :
             String memberUuid = data.optString("memberUuid");
-            if (ChatUtils.isSelf(memberUuid)) {
+            if (ChatUtils.isCurrentMember(memberUuid)) {
                 systemText = "您已收回訊息";
             }
             else {
-                String memberName = ChatUtils.getMemberName(memberUuid);
+                String memberName = ChatUtils.getDisplayName(memberUuid);
                 systemText = String.format("%s已收回訊息", memberName);
             }
             break;
@@ -1942,7 +1942,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         checkboxShare.setChecked(data.optBoolean("isSelected"));
 
         String content = data.optString("content");
-        String formattedTime = DateTools.format(rplyTime, "HH:mm");
+        String formattedTime = DateTools.formatDate(rplyTime, "HH:mm");
         String fileName = data.optString("filename");
         String filePath = data.optString("filepath");
         String fileUrl = AppGlobals.getInstance().getApiUrl().concat("/web-root/open/file/d/").concat(filePath);
@@ -1967,7 +1967,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         View.OnLongClickListener onOptionsListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MenuSheetBuilder menuSheet = MenuSheetBuilder.with(AppChatRoomActivity.this);
+                MenuSheetBuilder menuSheet = MenuSheetBuilder.create(AppChatRoomActivity.this);
 
                 menuSheet.addItem("引用", R.drawable.icon_app_chat_reply, () -> {
                     replyToMessage(data);
@@ -1997,7 +1997,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
         };
 
-        String messageUuid = ChatUtils.getMemberName(data.optString("memberUuid"));
+        String messageUuid = ChatUtils.getDisplayName(data.optString("memberUuid"));
         nameText.setText(messageUuid);
 
         String parentRplyUuid = data.optString("parent_rply_uuid");
@@ -2027,14 +2027,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(replyUrl)
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(replyImageView);
                 }
                 else {
                     Glide.with(this)
                             .load(replyUrl)
                             .signature(new ObjectKey(cacheVersion))
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(replyImageView);
                 }
             }
@@ -2060,14 +2060,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(fileUrl)
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(photoImageView);
                 }
                 else {
                     Glide.with(this)
                             .load(fileUrl)
                             .signature(new ObjectKey(cacheVersion))
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(photoImageView);
                 }
                 photoImageView.setOnClickListener(new View.OnClickListener() {
@@ -2094,7 +2094,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         if (selectMode == true) {
                             return;
                         }
-                        DownloadUtil.download(AppChatRoomActivity.this, fileUrl, fileName);
+                        DownloadUtil.downloadToStorage(AppChatRoomActivity.this, fileUrl, fileName);
                     }
                 });
                 fileLayout.setOnLongClickListener(onOptionsListener);
@@ -2176,7 +2176,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         String chatBubbleColor = "#FFFFFF";
         String chatBubbleBorderColor = "#E4E4E4";
-        if (ClmUtils.isAiMode()) {
+        if (ChatUtils.hasConflictFlag()) {
             // Sensitive messages are highlighted
             boolean isSensitive = "1".equals(data.optString("is_sensitive"));
             if (isSensitive) {
@@ -2200,7 +2200,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         checkboxShare.setChecked(data.optBoolean("isSelected"));
 
         String content = data.optString("content");
-        String formattedTime = DateTools.format(rplyTime, "HH:mm");
+        String formattedTime = DateTools.formatDate(rplyTime, "HH:mm");
         String fileName = data.optString("filename");
         String filePath = data.optString("filepath");
         String fileUrl = AppGlobals.getInstance().getApiUrl().concat("/web-root/open/file/d/").concat(filePath);
@@ -2223,7 +2223,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         View.OnLongClickListener onOptionsListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MenuSheetBuilder menuSheet = MenuSheetBuilder.with(AppChatRoomActivity.this);
+                MenuSheetBuilder menuSheet = MenuSheetBuilder.create(AppChatRoomActivity.this);
                 menuSheet.addItem("引用", R.drawable.icon_app_chat_reply, () -> {
                     replyToMessage(data);
                 });
@@ -2240,7 +2240,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
         };
 
-        String messageUuid = ChatUtils.getMemberName(data.optString("memberUuid"));
+        String messageUuid = ChatUtils.getDisplayName(data.optString("memberUuid"));
         nameText.setText(messageUuid);
 
         String parentRplyUuid = data.optString("parent_rply_uuid");
@@ -2267,14 +2267,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(replyUrl)
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(replyImageView);
                 }
                 else {
                     Glide.with(this)
                             .load(replyUrl)
                             .signature(new ObjectKey(cacheVersion))
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(replyImageView);
                 }
             }
@@ -2303,14 +2303,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(cacheVersion)) {
                     Glide.with(this)
                             .load(photoUrl)
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(photoImageView);
                 }
                 else {
                     Glide.with(this)
                             .load(photoUrl)
                             .signature(new ObjectKey(cacheVersion))
-                            .h(R.drawable.icon_camera_w)
+                            .error(R.drawable.icon_camera_w)
                             .into(photoImageView);
                 }
                 photoImageView.setOnClickListener(new View.OnClickListener() {
@@ -2337,7 +2337,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         if (selectMode == true) {
                             return;
                         }
-                        DownloadUtil.download(AppChatRoomActivity.this, fileUrl, fileName);
+                        DownloadUtil.downloadToStorage(AppChatRoomActivity.this, fileUrl, fileName);
                     }
                 });
                 fileLayout.setOnLongClickListener(onOptionsListener);
@@ -2393,7 +2393,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         if (isBlocked == true || readOnly == true) {
             return;
         }
-        messageBarFragment.setReplyData(data);
+        messageBarFragment.showReply(data);
     }
 
     private void confirmRecall(JSONObject data) {
@@ -2401,7 +2401,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         if (isBlocked == true || readOnly == true) {
             return;
         }
-        StyledDialogBuilder.with(this).setTitle(getString(R.string.notice)).setMessageText("收回後，此訊息將從對話中消失。\n確定收回嗎？").positiveButton("確定", (view) -> recallMessage(data, view)).negativeButton("取消", null).show();
+        StyledDialogBuilder.with(this).setTitle(getString(R.string.notice)).setMessageText("收回後，此訊息將從對話中消失。\n確定收回嗎？").setConfirmButton("確定", (view) -> recallMessage(data, view)).setCancelButton("取消", null).show();
     }
 
     private void shareSelectedText(JSONObject data) {
@@ -2493,8 +2493,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     shareNext(shareUris, shareTexts, shareIndex[0], shareTotal);
                     break;
                 case "image" : case "file" :
-                    // Files are downloaded first; sharing continues in onDownloaded
-                    DownloadUtil.download(this, appSettings.getApiUrl().concat(original.optString("filepath")), original.optString("filename"));
+                    // Files are downloaded first; sharing continues in onDownloadResult
+                    DownloadUtil.downloadToStorage(this, appSettings.getApiUrl().concat(original.optString("filepath")), original.optString("filename"));
                     break;
                 default :
                     ++shareIndex[0];
@@ -2529,11 +2529,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             shareIntent.putExtra("android.intent.extra.TEXT", TextUtils.join("\n", shareTexts));
         }
         startActivity(Intent.createChooser(shareIntent, "分享"));
-        messageBarFragment.clearInput();
+        messageBarFragment.resetInput();
     }
 
     @Override
-    public void onCommandError(String command, String errorMessage) {
+    public void onError(String command, String errorMessage) {
         AppLog.debug(TAG,"command = " + command + "errorMessage = " + errorMessage);
         runOnUiThread(() -> showErrorDialog(errorMessage));
     }
@@ -2542,7 +2542,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * page. Given a member uuid, it also appends a join notice for that member.
      */
     private void loadChatMembers(String memberUuid) {
-        String url = ChatUtils.apiPath("member/r/by-room");
+        String url = ChatUtils.buildChatUrl("member/r/by-room");
         JSONObject jsonPara = new JSONObject();
         try {
             jsonPara.put("chatUuid", chatUuid);
@@ -2557,7 +2557,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (result.length() == 0) {
                     return;
                 }
-                ChatUtils.saveMembers(result, chatRoomData);
+                ChatUtils.loadMembers(result, chatRoomData);
                 memberLayout.removeAllViews();
 
                 // Avatars are 24 dp with 2 dp side margins, for example 72 px and 6 px at density
@@ -2576,7 +2576,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
 
                 // memberData supplies the last_read_uuid that applyMessageList compares against.
-                memberData = ChatUtils.getMember(ChatUtils.getSelfUuid());
+                memberData = ChatUtils.getMemberByUuid(ChatUtils.getCurrentMemberUuid());
                 AppLog.debug(TAG,"memberData = " + memberData);
                 if (firstLoad) {
                     if (readOnly == true) {
@@ -2589,7 +2589,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(memberUuid)) {
                     return;
                 }
-                JSONObject member = ChatUtils.getMember(memberUuid);
+                JSONObject member = ChatUtils.getMemberByUuid(memberUuid);
                 if (member.isNull("uuid")) {
                     return;
                 }
@@ -2597,7 +2597,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (StringUtil.isBlank(joinTime)) {
                     // A missing join_time falls back to the current time, so the notice sorts at
                     // the end.
-                    joinTime = DateTools.now(14);
+                    joinTime = DateTools.currentTimestamp(14);
                 }
                 try {
                     JSONObject item = new JSONObject();
@@ -2639,7 +2639,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             return false;
         }
         if ("sch".equals(userType)) {
-            if (ClmUtils.isAiMode()) {
+            if (ChatUtils.hasConflictFlag()) {
                 return true;
             }
             String subno = chatRoomData.optString("subno");
@@ -2741,14 +2741,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                         photo.put("filename", file.getName());
                         photo.put("filepath", file.getAbsolutePath());
                         photo.put("isNew", true);
-                        attachesBarFragment.addPhoto(photo);
+                        attachesBarFragment.addPicItem(photo);
                     }
                     else {
                         JSONObject attachment = new JSONObject();
                         attachment.put("filename", file.getName());
                         attachment.put("filepath", file.getAbsolutePath());
                         attachment.put("isNew", true);
-                        attachesBarFragment.addFile(attachment);
+                        attachesBarFragment.addFileItem(attachment);
                     }
                 }
                 return;
@@ -2762,7 +2762,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             photo.put("filename", cameraFile.getName());
             photo.put("filepath", cameraFile.getAbsolutePath());
             photo.put("isNew", true);
-            attachesBarFragment.addPhoto(photo);
+            attachesBarFragment.addPicItem(photo);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -2792,7 +2792,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      * and counts as one finished item.
      */
     @Override
-    public void onDownloaded(JSONObject msgContentJson, String path) {
+    public void onDownloadResult(JSONObject msgContentJson, String path) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

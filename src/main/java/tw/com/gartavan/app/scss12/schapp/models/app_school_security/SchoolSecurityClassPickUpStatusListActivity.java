@@ -178,7 +178,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
         );
         navigationBar.setTitle("幼兒園安防系統");
 
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if(fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, navigationBar);
@@ -476,7 +476,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
 
         // The edit button appears only for role "sch" with edit or manage permission. Everyone
         // else has it hidden.
-        if ("sch".equals(userRole) && (AccessConfig.hasEditPermission() || AccessConfig.hasManagePermission())) {
+        if ("sch".equals(userRole) && (AccessConfig.isEditor() || AccessConfig.isManager())) {
             editBtn.setVisibility(View.VISIBLE);
         } else {
             editBtn.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
             JSONObject jObj_Parameters = new JSONObject();
             jObj_Parameters.put("classids", classIds);
             // Only the current day's list is requested.
-            jObj_Parameters.put("date", DateTools.getToday(8));
+            jObj_Parameters.put("date", DateTools.currentTimestamp(8));
 
             // The response arrives in onSuccess2 or onFailure under the name "getStatusListData".
             new ApiRequest3(this).request(

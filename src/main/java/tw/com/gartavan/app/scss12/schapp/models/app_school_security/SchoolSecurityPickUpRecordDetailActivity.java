@@ -155,7 +155,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         );
         navigationBar.setTitle("幼兒園安防系統");
 
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if(fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, navigationBar);

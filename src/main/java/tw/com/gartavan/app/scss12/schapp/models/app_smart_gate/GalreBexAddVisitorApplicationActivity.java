@@ -180,7 +180,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         super.onCreate(savedInstanceState);
 
         this.navigationBar = NavigationBar.newInstance();
-        this.navigationBar.init(this);
+        this.navigationBar.setupBar(this);
 
         setContentView(R.layout.activity_smart_gate_add_visitor_application);
 
@@ -496,10 +496,10 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray para, JSONObject extra) {
-                        AppLog.debug(GalreBexAddVisitorApplicationActivity.this.logTag, String.format("%s: extra = %s, results = %s", "loadSetting", extra, para));
+                        AppLog.debug(GalreBexAddVisitorApplicationActivity.this.tag, String.format("%s: extra = %s, results = %s", "loadSetting", extra, para));
                         //是否有設定停車
                         if (para.length() == 0) {
-                            AppLog.debug(GalreBexAddVisitorApplicationActivity.this.logTag, "未設定校內停車許可");
+                            AppLog.debug(GalreBexAddVisitorApplicationActivity.this.tag, "未設定校內停車許可");
                             carApplyLayout.setVisibility(View.GONE);
                         } else {
                             // 取得內容
@@ -1008,7 +1008,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
     @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray para) {
         AppLog.debug(this.simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
-        // Responses are dispatched on the name passed as the first argument to post/postWithRetry,
+        // Responses are dispatched on the name passed as the first argument to request,
         // so those strings must match the case labels.
         switch (apiName) {
             case "getSchoolList":
@@ -1172,7 +1172,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        radioParams.c(1f);
+        radioParams.setFlexGrow(1f);
         visitTypeRadio.setLayoutParams(radioParams);
         visitTypeRadio.setEms(7);
         visitTypeRadio.setTextSize(14f);
@@ -1267,7 +1267,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         FastDatePicker fdp = new FastDatePicker(this, DateTools.currentTimestamp(8), endDate, (result) -> {
             applyStartDate(result);
         });
-        fdp.showPicker();
+        fdp.show();
     }
 
     private void applyEndDate(String isoDate) {
@@ -1284,7 +1284,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         FastDatePicker fdp = new FastDatePicker(this, startDate, "", (result) -> {
             applyEndDate(result);
         });
-        fdp.showPicker();
+        fdp.show();
     }
 
     private void applyEnterTime(String time) {
@@ -1378,7 +1378,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
     private void openQrScanner(View view) {
         // When the helper returns true, the scanner is not opened on this tap. The user has to tap
         // again.
-        if (PermissionUtil.requestIfNeeded(GalreBexAddVisitorApplicationActivity.this, null,
+        if (PermissionUtil.requestPermissionsIfNeeded(GalreBexAddVisitorApplicationActivity.this, null,
                 new String[]{Manifest.permission.CAMERA}, null)) return;
 
         Intent intent = new Intent();

@@ -843,7 +843,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationBar = NavigationBar.newInstance();
-        navigationBar.bindActivity(this);
+        navigationBar.setupBar(this);
 
         setContentView(R.layout.activity_smart_gate_main);
 

@@ -1,5 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_smart_gate;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -430,7 +432,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         String imageUrl = displayHelper.getTargetUrlBase()
                 + "/web-root/open/file/d/"
                 + photo.getUploadAuthUuid();
-        AppLog.debug(TAG, "url:"+imageUrl);
+        AppLog.debug(tag, "url:"+imageUrl);
         Glide.with(this).load(imageUrl).into(imageView);
         container.addView(imageView);
 
@@ -917,7 +919,7 @@ public class GalrebexSettingActivity extends BaseActivity {
      * as registerForActivityResult requires.
      */
     private final ActivityResultLauncher pickImageLauncher =
-            registerForActivityResult(new g.f_2(),
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                     uri -> handlePickedPhoto(uri));
 
 

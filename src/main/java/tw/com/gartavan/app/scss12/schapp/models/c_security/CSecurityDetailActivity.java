@@ -87,7 +87,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 	}
 
 	private void loadWebPage(String url) {
-		AppLog.debug(TAG, "loadUrl = " + url);
+		AppLog.debug(tag, "loadUrl = " + url);
 
 		webView = this.findViewById(R.id.webView);
 
@@ -185,7 +185,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 		SelnoTorApi.submitCaseDetail(caseNo, new ApiRequest.ResultCallback() {
 			@Override
 			public void onSuccess(JSONArray results, JSONObject extra) {
-				AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "getSSOTokenForModule", extra, results));
+				AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getSSOTokenForModule", extra, results));
 
 				getLoadingDialog().dismiss();
 
@@ -198,7 +198,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 			@Override
 			public void onError(String result) {
 
-				AppLog.debug(TAG, String.format("%s: result = %s", "getSSOTokenForModule", result));
+				AppLog.debug(tag, String.format("%s: result = %s", "getSSOTokenForModule", result));
 				getLoadingDialog().dismiss();
 				StyledDialogBuilder.with(CSecurityDetailActivity.this).setTitle(getString(R.string.error)).setMessageText(result).show();
 			}
@@ -225,7 +225,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 		// getStringExtra returns null when "case_no" is missing, replacing the "" default, so the
 		// title would read "案件編號null".
 		this.caseNo = this.getIntent().getStringExtra("case_no");
-		AppLog.debug(TAG, "caseNo = " + caseNo);
+		AppLog.debug(tag, "caseNo = " + caseNo);
 		// Must run after caseNo is read, because both the token request and the navigation title
 		// use it.
 		initialize();

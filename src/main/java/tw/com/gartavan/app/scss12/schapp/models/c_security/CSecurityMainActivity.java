@@ -34,7 +34,6 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.pub.SchTabLayout;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
-import tw.com.gartavan.app.scss12.yunlinschapp.R.ViewIds;
 
 import user.UserInfo;
 
@@ -71,10 +70,10 @@ public class CSecurityMainActivity extends BaseActivity {
     private int tabIndex = 0; // 0: 校安, 1: 預警
 
     private void bindHeader(ItemHolder holder, JSONObject item) {
-        AlleTextView idView = holder.findView(ViewIds.tv_id);
-        AlleTextView schoolNameView = holder.findView(ViewIds.tv_school_name);
-        AlleTextView pushContentView = holder.findView(ViewIds.tv_push_content);
-        AlleTextView viewContentView = holder.findView(ViewIds.tv_view_content);
+        AlleTextView idView = holder.getView(R.id.tv_id);
+        AlleTextView schoolNameView = holder.getView(R.id.tv_school_name);
+        AlleTextView pushContentView = holder.getView(R.id.tv_push_content);
+        AlleTextView viewContentView = holder.getView(R.id.tv_view_content);
 
         idView.setText(item.optString("id_text"));
         schoolNameView.setText(item.optString("school_name"));
@@ -90,8 +89,8 @@ public class CSecurityMainActivity extends BaseActivity {
      */
     private void bindReadState(ItemHolder holder, JSONObject item) {
         boolean isRead = item.optBoolean("is_read", false);
-        LinearLayout idTagBg = (LinearLayout) holder.findView(ViewIds.ll_id_tag);
-        AlleTextView idView = holder.findView(ViewIds.tv_id);
+        LinearLayout idTagBg = (LinearLayout) holder.getView(R.id.ll_id_tag);
+        AlleTextView idView = holder.getView(R.id.tv_id);
         ViewStyler styler = ViewStyler.with(this);
         if (warningType == WarningType.schoolSecurity) {
             if (isRead) {
@@ -108,21 +107,21 @@ public class CSecurityMainActivity extends BaseActivity {
     }
 
     private void bindDetailSection(ItemHolder holder, JSONObject item) {
-        LinearLayout reportCondition = (LinearLayout) holder.findView(ViewIds.ll_report_condition);
-        AlleTextView reportConditionValue = holder.findView(ViewIds.tv_report_condition_value);
-        LinearLayout warningCondition = (LinearLayout) holder.findView(ViewIds.ll_warning_condition);
-        LinearLayout warningConditionValue = holder.findView(ViewIds.ll_warning_condition_value);
-        LinearLayout caseReview = (LinearLayout) holder.findView(ViewIds.ll_case_review);
-        AlleTextView caseReviewValue = holder.findView(ViewIds.tv_case_review_value);
-        LinearLayout schoolReportTime = (LinearLayout) holder.findView(ViewIds.ll_school_report_time);
-        AlleTextView schoolReportTimeValue = holder.findView(ViewIds.tv_school_report_time_value);
-        LinearLayout warningNotifyTime = (LinearLayout) holder.findView(ViewIds.ll_warning_notify_time);
-        AlleTextView warningNotifyTimeValue = holder.findView(ViewIds.tv_warning_notify_time_value);
-        LinearLayout pushTime = (LinearLayout) holder.findView(ViewIds.ll_push_time);
-        AlleTextView pushTimeValue = holder.findView(ViewIds.tv_push_time_value);
-        LinearLayout readTime = (LinearLayout) holder.findView(ViewIds.ll_read_time);
-        AlleTextView readTimeValue = holder.findView(ViewIds.tv_read_time_value);
-        AlleTextView confirmRead = holder.findView(ViewIds.tv_confirm_read);
+        LinearLayout reportCondition = (LinearLayout) holder.getView(R.id.ll_report_condition);
+        AlleTextView reportConditionValue = holder.getView(R.id.tv_report_condition_value);
+        LinearLayout warningCondition = (LinearLayout) holder.getView(R.id.ll_warning_condition);
+        LinearLayout warningConditionValue = holder.getView(R.id.ll_warning_condition_value);
+        LinearLayout caseReview = (LinearLayout) holder.getView(R.id.ll_case_review);
+        AlleTextView caseReviewValue = holder.getView(R.id.tv_case_review_value);
+        LinearLayout schoolReportTime = (LinearLayout) holder.getView(R.id.ll_school_report_time);
+        AlleTextView schoolReportTimeValue = holder.getView(R.id.tv_school_report_time_value);
+        LinearLayout warningNotifyTime = (LinearLayout) holder.getView(R.id.ll_warning_notify_time);
+        AlleTextView warningNotifyTimeValue = holder.getView(R.id.tv_warning_notify_time_value);
+        LinearLayout pushTime = (LinearLayout) holder.getView(R.id.ll_push_time);
+        AlleTextView pushTimeValue = holder.getView(R.id.tv_push_time_value);
+        LinearLayout readTime = (LinearLayout) holder.getView(R.id.ll_read_time);
+        AlleTextView readTimeValue = holder.getView(R.id.tv_read_time_value);
+        AlleTextView confirmRead = holder.getView(R.id.tv_confirm_read);
 
         // The two types show disjoint sets of rows. Every row's visibility is set in both branches
         // because the holder may have last shown the other type.
@@ -172,10 +171,10 @@ public class CSecurityMainActivity extends BaseActivity {
     }
 
     private void bindPersonnelToggle(ItemHolder holder, JSONObject item, int position) {
-        AlleTextView queryReadList = holder.findView(ViewIds.tv_query_read_list);
-        android.view.View divider = holder.findView(ViewIds.view_divider);
-        LinearLayout relatedPersonnel = (LinearLayout) holder.findView(ViewIds.ll_related_personnel);
-        LinearLayout personnelList = (LinearLayout) holder.findView(ViewIds.ll_personnel_list);
+        AlleTextView queryReadList = holder.getView(R.id.tv_query_read_list);
+        android.view.View divider = holder.getView(R.id.view_divider);
+        LinearLayout relatedPersonnel = (LinearLayout) holder.getView(R.id.ll_related_personnel);
+        LinearLayout personnelList = (LinearLayout) holder.getView(R.id.ll_personnel_list);
 
         // The expanded state lives in the item JSON rather than in the holder, so it survives view
         // recycling and the rebind that notifyItemChanged triggers.
@@ -356,8 +355,8 @@ public class CSecurityMainActivity extends BaseActivity {
             android.view.View personView = getLayoutInflater().inflate(
                     R.layout.item_c_security_personnel, container, false);
 
-            AlleTextView nameView = personView.findViewById(ViewIds.tv_name);
-            AlleTextView timeView = personView.findViewById(ViewIds.tv_time);
+            AlleTextView nameView = personView.findViewById(R.id.tv_name);
+            AlleTextView timeView = personView.findViewById(R.id.tv_time);
 
             nameView.setText(personItem.optString("name"));
 
@@ -593,7 +592,7 @@ public class CSecurityMainActivity extends BaseActivity {
         navigationBar.setTitle(tabIndex == 0 ? "校安通知" : "預警通知");
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(ViewIds.frame_navigation_bar, navigationBar);
+        transaction.replace(R.id.frame_navigation_bar, navigationBar);
         transaction.commitAllowingStateLoss();
     }
 
@@ -627,14 +626,14 @@ public class CSecurityMainActivity extends BaseActivity {
         SelnoTorApi.fetchSelnoTor(new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultValue, JSONObject extra) {
-                AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", GET_EARLY_WARNING_CALL_NAME, extra, resultValue));
+                AppLog.debug(tag, String.format("%s: extra = %s, results = %s", GET_EARLY_WARNING_CALL_NAME, extra, resultValue));
                 progressDialog.dismiss();
                 bindWarningList(resultValue);
             }
 
             @Override
             public void onError(String errorMessage) {
-                AppLog.debug(logTag, String.format("%s: result = %s", GET_EARLY_WARNING_CALL_NAME, errorMessage));
+                AppLog.debug(tag, String.format("%s: result = %s", GET_EARLY_WARNING_CALL_NAME, errorMessage));
                 showErrorDialog(errorMessage);
             }
         });
@@ -650,7 +649,7 @@ public class CSecurityMainActivity extends BaseActivity {
         SelnoTorApi.sendUuid(uuid , new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultValue, JSONObject extra) {
-                AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", READ_EARLY_WARNING_CALL_NAME, extra, resultValue));
+                AppLog.debug(tag, String.format("%s: extra = %s, results = %s", READ_EARLY_WARNING_CALL_NAME, extra, resultValue));
 
                 // Если успех, то обновить список.
                 JSONObject resultItem = resultValue.optJSONObject(0);
@@ -668,7 +667,7 @@ public class CSecurityMainActivity extends BaseActivity {
 
             @Override
             public void onError(String errorMessage) {
-                AppLog.debug(logTag, String.format("%s: result = %s", READ_EARLY_WARNING_CALL_NAME, errorMessage));
+                AppLog.debug(tag, String.format("%s: result = %s", READ_EARLY_WARNING_CALL_NAME, errorMessage));
                 showErrorDialog(errorMessage);
             }
         });
@@ -678,9 +677,9 @@ public class CSecurityMainActivity extends BaseActivity {
      * noDataView starts hidden and is shown only by bindWarningList when there are no results.
      */
     private void bindViews() {
-        tabLayout = findViewById(ViewIds.layout_tab);
-        recyclerView = findViewById(ViewIds.recyclerView);
-        noDataView = findViewById(ViewIds.tv_no_data);
+        tabLayout = findViewById(R.id.layout_tab);
+        recyclerView = findViewById(R.id.recyclerView);
+        noDataView = findViewById(R.id.tv_no_data);
         noDataView.setVisibility(View.GONE);
     }
 

@@ -83,7 +83,7 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
 	}
 
 	private void loadCardData() {
-		this.cardData = AppGlobals.getInstance().getCardPeopleData();
+		this.cardData = AppGlobals.getInstance().getUserInfo();
 	}
 
 	private void initialize() {

@@ -41,7 +41,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
 	private void loadCardImage() {
 		// Assumes card data was stored globally before this screen opened; a null value throws
 		// here.
-		String fileId = AppGlobals.getInstance().getCardPeopleData().optString("layoutfront");
+		String fileId = AppGlobals.getInstance().getUserInfo().optString("layoutfront");
 		// concat adds no separators, so the server URL must end with "/" for the path to join
 		// correctly.
 		String cardImageUrl = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(fileId);

@@ -147,12 +147,12 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     private void bindListeners(){
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2(){
             @Override
-            public void a(PullToRefreshBase refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 loadNextWeek();
             }
 
             @Override
-            public void b(PullToRefreshBase refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 loadPreviousWeek();
             }
         });
@@ -190,7 +190,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         nvBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, -1, view -> onNavBackClick(view)));
         nvBar.setTitle(getString(R.string.classmgt_title_list));
-        FragmentManager supportFM = this.Y0();
+        FragmentManager supportFM = this.getSupportFragmentManager();
         Fragment tagFragment;
         FragmentTransaction transaction;
 
@@ -207,7 +207,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     }
 
     private void setupTabs(){
-        FragmentManager supportFM = this.Y0();
+        FragmentManager supportFM = this.getSupportFragmentManager();
         Fragment tagFragment;
         FragmentTransaction transaction;
         tagFragment = supportFM.findFragmentById(R.id.modeltabLayout);
@@ -403,7 +403,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
      * rangeMessage and leaves the data unchanged.
      */
     private void onWeekDataLoaded(JSONArray scadatList) {
-        refreshListView.w();
+        refreshListView.onRefreshComplete();
 
         if (scadatList.length() > 0) {
             // "back" appends the later week after the current data; "font" puts the earlier week
@@ -740,7 +740,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
                         holder.applicantView         = converView.findViewById(R.id.applicant);
                         holder.phoneExtensionView    = converView.findViewById(R.id.applicant_phone_extension);
                         holder.applicationTimeView   = converView.findViewById(R.id.application_time);
-                        holder.titleView             = converView.findViewById(com.youth.banner.R.id.title);
+                        holder.titleView             = converView.findViewById(R.id.title);
                         holder.passListView          = converView.findViewById(R.id.passlist);
                         holder.managerView           = converView.findViewById(R.id.manager);
                         holder.statusView            = converView.findViewById(R.id.status);

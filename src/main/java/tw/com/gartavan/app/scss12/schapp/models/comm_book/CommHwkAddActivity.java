@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -39,7 +40,7 @@ import app.listener.UploadResultListener;
 
 import base.BaseActivity;
 
-import homework.CameraEditDialog;
+import dialog.CameraEditDialog;
 
 import headshot.PermissionChecker;
 
@@ -105,7 +106,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
      * Registered as a field initializer because AndroidX requires registerForActivityResult to be
      * called before the activity is started.
      */
-    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new g.f_2(),
+    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             uri -> onPhotoPicked((Uri) uri));
 
     private void onPhotoPicked(Uri uri) {
@@ -240,7 +241,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             private void setAssignTime(String yyyyMMdd, String hhmm) {
                 // The date and time are joined before formatting, so "20240901" and "0800" become
                 // one value like "202409010800".
-                tvStartTime.setText(DateTools.format(yyyyMMdd + hhmm, "YYY/MM/dd HH:mm"));
+                tvStartTime.setText(DateTools.formatDate(yyyyMMdd + hhmm, "YYY/MM/dd HH:mm"));
                 try {
                     jsonObj.put("assign_date", yyyyMMdd);
                     jsonObj.put("assign_time", hhmm);
@@ -254,7 +255,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
 
             // shows the picked deadline date and time and stores them
             private void setDeadlineTime(String yyyyMMdd, String hhmm) {
-                tvEndTime.setText(DateTools.format(yyyyMMdd + hhmm, "YYY/MM/dd HH:mm"));
+                tvEndTime.setText(DateTools.formatDate(yyyyMMdd + hhmm, "YYY/MM/dd HH:mm"));
                 try {
                     jsonObj.put("deadline_date", yyyyMMdd);
                     jsonObj.put("deadline_time", hhmm);
@@ -327,7 +328,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                     // opened as a Uri.
                     String fileUrl = jsonItem.optString("sou_cnt");
                     Uri uri = Uri.parse(fileUrl);
-                    FileUtil.openFile(CommHwkAddActivity.this, uri);
+                    FileUtil.openUri(CommHwkAddActivity.this, uri);
                 }
             });
 
@@ -768,7 +769,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     }
 
     @Override
-    public void onUploadProgress(String ApiName, int state) {
+    public void onFilterChanged(String ApiName, int state) {
 
     }
 

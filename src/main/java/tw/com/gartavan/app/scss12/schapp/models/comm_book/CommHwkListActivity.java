@@ -43,7 +43,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import user.UserInfo;
 
-import util.CameraEditDialog;
+import dialog.CameraEditDialog;
 
 /**
  * List of class homework grouped under date headers. Each onUploadProgress value reloads the list,
@@ -89,7 +89,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
 
     @Override
-    public void onUploadProgress(String funcType, int percent) {
+    public void onFilterChanged(String funcType, int percent) {
         // The values 0 to 4 are the "index" fields built in buildFilterItems. School users get 0
         // and 1; everyone else gets 2 to 4.
         switch (percent) {
@@ -190,10 +190,10 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
             topBar = new TopBarFragment(this);
             if (currentFragment == null) {
-                transaction.c(R.id.modeltopLayout, topBar);
+                transaction.add(R.id.modeltopLayout, topBar);
                 transaction.commitAllowingStateLoss();
             } else {
-                transaction.r(R.id.modeltopLayout, topBar);
+                transaction.replace(R.id.modeltopLayout, topBar);
                 transaction.commitAllowingStateLoss();
             }
             // The second argument is 0 for school users and 2 otherwise, which is the index value
@@ -270,7 +270,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
             // parse as an int, the exception is caught and the request still goes out without
             // std_idno.
             if(CameraEditDialog.getUserType(this).equals("par")) {
-                para.put("std_idno",CameraEditDialog.getStudentIdno(this , Integer.parseInt(CameraEditDialog.getSelectedStudent(this))));
+                para.put("std_idno",CameraEditDialog.getStdIdno(this , Integer.parseInt(CameraEditDialog.getStdIndex(this))));
             }
 
         } catch (Exception e) {
@@ -382,7 +382,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
                 hwkHeaderHolder.headerText.setVisibility(View.GONE);
                 View view = inflater.inflate(R.layout.item_hwk2 , hwkHeaderHolder.contentLayout , false);
-                view = CameraEditDialog.buildHomeworkView(CommHwkListActivity.this , view , item);
+                view = CameraEditDialog.bindHwkView(CommHwkListActivity.this , view , item);
                 hwkHeaderHolder.contentLayout.addView(view);
 
             } catch (Exception e) {

@@ -43,7 +43,7 @@ import app.listener.UploadResultListener;
 
 import base.BaseActivity;
 
-import util.RoleUtil;
+import dialog.CameraEditDialog;
 
 import headshot.ImagePreviewDialog;
 import headshot.PermissionChecker;
@@ -206,7 +206,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
             param.put("hwk_uuid", getIntent().getStringExtra("hwk_uuid"));
             // The student key depends on the role: "par" sends std_idno, "sch" sends std_uuid, and
             // any other role sends neither.
-            switch (RoleUtil.getRole(this)) {
+            switch (CameraEditDialog.getUserType(this)) {
                 case "par":
                     param.put("std_idno", getIntent().getStringExtra("std_idno"));
                     break;
@@ -260,11 +260,11 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                 newResList.put(item);
             }
             param.put("res_list",newResList);
-            switch (RoleUtil.getRole(this)) {
+            switch (CameraEditDialog.getUserType(this)) {
                 case "par":
                     // For parents the student comes from the current student index, not from the
                     // intent. The index string must parse as an int.
-                    param.put("std_idno", RoleUtil.getStudentIdno(this, Integer.parseInt(RoleUtil.getCurrentStudentIndex(this))));
+                    param.put("std_idno", CameraEditDialog.getStdIdno(this, Integer.parseInt(CameraEditDialog.getStdIndex(this))));
                     break;
                 case "sch":
                     break;
@@ -401,8 +401,8 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         cb_revise.setVisibility(View.GONE);
         ll_gif_tea.setVisibility(View.GONE);
 
-        RoleUtil.setupInputCounter(tv_title_answer, et_answer, "我的答案", 300);
-        RoleUtil.setupInputCounter(tv_title_memo, et_memo, "老師評語", 300);
+        CameraEditDialog.bindCounter(tv_title_answer, et_answer, "我的答案", 300);
+        CameraEditDialog.bindCounter(tv_title_memo, et_memo, "老師評語", 300);
 
         String hwkType = hwk_obj.optString("hwk_type");
         String deadlineDate = hwk_obj.optString("deadline_date");
@@ -434,7 +434,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         // both must be digits only and use the same layout as currentTimestamp(12). Because of
         // short-circuiting, this parse runs only for records that are not empty and not yet
         // marked.
-        if ((obj.length() == 0 || (StringUtil.isBlank(markTime) && Long.parseLong(deadlineDate + deadlineTime) > Long.parseLong(DateTools.currentTimestamp(12)))) && !RoleUtil.getRole(this).equals("sch"))
+        if ((obj.length() == 0 || (StringUtil.isBlank(markTime) && Long.parseLong(deadlineDate + deadlineTime) > Long.parseLong(DateTools.currentTimestamp(12)))) && !CameraEditDialog.getUserType(this).equals("sch"))
             isEdit = true;
         else
             isEdit = false;
@@ -633,7 +633,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                         break;
                     case "02":
                         if (is_save)
-                            DownloadUtil.download((Activity) context, finalSouCnt, title);
+                            DownloadUtil.downloadToStorage((Activity) context, finalSouCnt, title);
                         else {
                             ImagePreviewDialog dialog = new ImagePreviewDialog(context, finalSouCnt);
                             dialog.show();

@@ -458,7 +458,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 public void onClick(View view) {
                     // sou_cnt may be a local file path or a link; either is parsed as a Uri and
                     // opened.
-                    FileUtil.openFile(CommLsnAddActivity.this, Uri.parse(obj.optString("sou_cnt")));
+                    FileUtil.openUri(CommLsnAddActivity.this, Uri.parse(obj.optString("sou_cnt")));
                 }
             });
             fileLayout.addView(itemView);
@@ -492,7 +492,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
     }
 
     @Override
-    public void onUploadProgress(String fileName, int id) {
+    public void onFilterChanged(String fileName, int id) {
 
     }
 
@@ -706,7 +706,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
     }
 
     @Override
-    public void onDoneClick() {
+    public void onConfirmClick() {
         // The top bar's "完成" button starts validation rather than saving directly.
         this.confirmSave();
 

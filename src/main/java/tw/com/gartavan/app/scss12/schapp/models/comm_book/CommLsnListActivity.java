@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import user.UserInfo;
 
-import util.CameraEditDialog;
+import dialog.CameraEditDialog;
 
 /**
  * Lesson overview. It reloads on every resume, so the list is fetched again after returning from
@@ -126,7 +126,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
     }
 
     @Override
-    public void onUploadProgress(String funcType, int percent) {
+    public void onFilterChanged(String funcType, int percent) {
 
     }
 
@@ -222,10 +222,10 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
 
             topBar = new TopBarFragment(this);
             if (currentFragment == null) {
-                transaction.c(R.id.modeltopLayout, topBar);
+                transaction.add(R.id.modeltopLayout, topBar);
                 transaction.commitAllowingStateLoss();
             } else {
-                transaction.r(R.id.modeltopLayout, topBar);
+                transaction.replace(R.id.modeltopLayout, topBar);
                 transaction.commitAllowingStateLoss();
             }
             topBar.setLeftIcon(R.drawable.icon_chevron_left)
@@ -414,7 +414,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
                 }else {
                     lsnHeaderHolder.headerText.setVisibility(View.GONE);
                     View view = inflater.inflate(R.layout.item_lsn, lsnHeaderHolder.contentLayout, false);
-                    view = CameraEditDialog.buildLessonView(CommLsnListActivity.this, view, item, 2);
+                    view = CameraEditDialog.bindLsnView(CommLsnListActivity.this, view, item, 2);
                     lsnHeaderHolder.contentLayout.addView(view);
 
                 }

@@ -88,7 +88,7 @@ public class CommMainActivity extends BaseActivity
 
     @Override
     public void openSideBar() {
-        drawerLayout.J(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class CommMainActivity extends BaseActivity
 
     @Override
     public void onResult(String result) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private void loadPty() {
@@ -144,6 +144,7 @@ public class CommMainActivity extends BaseActivity
             case "getPty":
                 CameraEditDialog.setPtyList(result);
                 sideBar.refreshMenu();
+                onDuty = false;
                 // check if user is on duty //
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject pty = result.optJSONObject(i);
@@ -181,8 +182,8 @@ public class CommMainActivity extends BaseActivity
             case "getLsn":
                 if (result.length() > 0) {
                     // get initial lesson types //
-                    CameraEditDialog.lsnTypeMap = new HashMap<>();
-                    CameraEditDialog.lsnTypeList = new ArrayList<>();
+                    CameraEditDialog.typeMap = new HashMap<>();
+                    CameraEditDialog.typeList = new ArrayList<>();
                     if (extra.has("lsn_type_list")) {
                         typeList = extra.optJSONArray("lsn_type_list");
                     } else {
@@ -193,8 +194,8 @@ public class CommMainActivity extends BaseActivity
                     // ones.
                     for (int i = 0; i < Objects.requireNonNull(typeList).length(); i++) {
                         JSONObject type = typeList.optJSONObject(i);
-                        CameraEditDialog.lsnTypeMap.put(type.optString("no"), type.optString("name"));
-                        CameraEditDialog.lsnTypeList.add(type);
+                        CameraEditDialog.typeMap.put(type.optString("no"), type.optString("name"));
+                        CameraEditDialog.typeList.add(type);
                     }
 
                     lsnContainer.setVisibility(View.VISIBLE);

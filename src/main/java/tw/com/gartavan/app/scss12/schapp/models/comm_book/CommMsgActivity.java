@@ -31,7 +31,7 @@ import app.listener.UploadResultListener;
 
 import base.BaseActivity;
 
-import util.CameraEditDialog;
+import dialog.CameraEditDialog;
 
 import callback.ChatMessageHandler;
 
@@ -98,7 +98,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
                 headerHolder.contentLayout.removeAllViews();
                 headerHolder.headerText.setVisibility(View.GONE);
                 View view = inflater.inflate(tw.com.gartavan.app.scss12.yunlinschapp.R.layout.item_comm_msg2, headerHolder.contentLayout, false);
-                headerHolder.contentLayout.addView(CameraEditDialog.buildMessageView(CommMsgActivity.this, view, item));
+                headerHolder.contentLayout.addView(CameraEditDialog.bindMsgView(CommMsgActivity.this, view, item));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
             }
             // The "par" role gets a title built from the user name and no filter list. Other roles
             // get the two filters with index 0 preselected.
-            if (CameraEditDialog.getRole(CommMsgActivity.this).equals("par")){
+            if (CameraEditDialog.getUserType(CommMsgActivity.this).equals("par")){
                 topBarFragment.setLeftIcon(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left).setTitle(CameraEditDialog.getUserName(CommMsgActivity.this).concat("家長"));
             }else {
                 topBarFragment.setLeftIcon(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_chevron_left).setTitle("家長留言")
@@ -247,7 +247,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
         findViews();
         setupAddButton();
         setupTopBar();
-        if (CameraEditDialog.getRole(CommMsgActivity.this).equals("par")) {
+        if (CameraEditDialog.getUserType(CommMsgActivity.this).equals("par")) {
             addCard.setVisibility(View.VISIBLE);
         } else {
             addCard.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
     }
 
     @Override
-    public void onClose() {
+    public void closePage() {
         finish();
     }
 
@@ -321,7 +321,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
     }
 
     @Override
-    public void onSend() {
+    public void onConfirmClick() {
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
         super.onResume();
         // Only "par" loads here, using index -1, which falls to the default branch: all messages
         // of the last week. Returning from CommMsgAddActivity therefore refreshes the list.
-        if (CameraEditDialog.getRole(CommMsgActivity.this).equals("par")) {
+        if (CameraEditDialog.getUserType(CommMsgActivity.this).equals("par")) {
             onFilterChanged("", -1);
         }
 

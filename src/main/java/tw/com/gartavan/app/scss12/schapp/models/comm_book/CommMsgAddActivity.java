@@ -26,7 +26,7 @@ import app.listener.UploadResultListener;
 
 import base.BaseActivity;
 
-import util.CameraEditDialog;
+import dialog.CameraEditDialog;
 
 import callback.ChatMessageHandler;
 
@@ -165,7 +165,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
         JSONObject para = new JSONObject();
         try {
             para.put("method", "getStcTea");
-            para.put("stdidno", CameraEditDialog.getStudentIdno(CommMsgAddActivity.this, Integer.parseInt(CameraEditDialog.getSelectedIndex(CommMsgAddActivity.this))));
+            para.put("stdidno", CameraEditDialog.getStdIdno(CommMsgAddActivity.this, Integer.parseInt(CameraEditDialog.getStdIndex(CommMsgAddActivity.this))));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
 
                     // Same selected index as requestTeachers, so class and student fields describe
                     // the student whose teachers were listed.
-                    int pno = Integer.parseInt(CameraEditDialog.getSelectedIndex(CommMsgAddActivity.this));
+                    int pno = Integer.parseInt(CameraEditDialog.getStdIndex(CommMsgAddActivity.this));
                     para.put("rec_idno", replyInfo.optString("rec_idno"));
                     para.put("rec_name", replyInfo.optString("rec_name"));
                     para.put("rec_role", replyInfo.optString("rec_role"));
@@ -237,7 +237,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
         tagFlow = findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tagflow);
         titleText = findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_title_cnt);
         contentEdit = findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.edit_cnt);
-        CameraEditDialog.setupCharCounter(titleText,contentEdit,"內容",300);
+        CameraEditDialog.bindCounter(titleText,contentEdit,"內容",300);
     }
 
 
@@ -246,7 +246,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
     }
 
     @Override
-    public void onClose() {
+    public void closePage() {
         finish();
     }
 
@@ -260,7 +260,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
     }
 
     @Override
-    public void onSend() {
+    public void onConfirmClick() {
         sendMessage();
     }
 
@@ -277,7 +277,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
                     Toast.makeText(this, "新增成功", Toast.LENGTH_SHORT).show();
                     // Closing returns to CommMsgActivity. For "par" its onResume reloads the list,
                     // so the new message appears.
-                    onClose();
+                    closePage();
 
                 } else {
                     showAlert(this.getString(tw.com.gartavan.app.scss12.yunlinschapp.R.string.error), "新增失敗");

@@ -722,8 +722,8 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
      */
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.bindActivity(this);
-        navigationBar.addLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
+        navigationBar.setupBar(this);
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left,
                 null, null, Color.WHITE, this::onBackClicked));
         navigationBar.setTitle(getString(R.string.geo_fence_title));
         FragmentManager manager = getSupportFragmentManager();

@@ -1,5 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.guard;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -249,7 +251,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
     // Handles the image chosen from the picker
     ActivityResultLauncher pickImageLauncher = registerForActivityResult(
-            new g.f_2(),
+            new ActivityResultContracts.PickVisualMedia(),
             uri -> {
                 if (uri != null) {
                     AppLog.debug("PhotoPicker", "Selected URI: " + uri);

@@ -1,5 +1,9 @@
 package tw.com.gartavan.app.scss12.schapp.models.guard;
 
+import androidx.activity.result.ActivityResultLauncher;
+
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -137,8 +141,8 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
     private boolean isReservation;               //是否為預約
 
     // 選取照片的 launcher
-    androidx.activity.result.d_2 photoPickerLauncher =
-            registerForActivityResult(new g.f_2(), result -> handlePickedPhoto((Uri) result));
+    ActivityResultLauncher photoPickerLauncher =
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> handlePickedPhoto((Uri) result));
 
     private void initNfc() {
         //偵測nfc功能
@@ -620,7 +624,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                         switch (v.getId()) {
                             case R.id.card_nfc:
                                 // 開啟相機掃描QRcode (訪客QRcode), requestCode = 100
-                                if (PermissionUtil.needsPermission(GuardAddVisitor.this, null, new String[]{Manifest.permission.CAMERA}, null))
+                                if (PermissionUtil.requestPermissionsIfNeeded(GuardAddVisitor.this, null, new String[]{Manifest.permission.CAMERA}, null))
                                     break;
                                 Intent intent1 = new Intent();
                                 intent1.setClass(GuardAddVisitor.this, QRCodeScannerView.class);
@@ -670,7 +674,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                 break;
                             case R.id.idnoImg:
                                 // 開啟相機掃描QRcode (訪客QRcode), requestCode = 200
-                                if (PermissionUtil.needsPermission(GuardAddVisitor.this, null, new String[]{Manifest.permission.CAMERA}, null))
+                                if (PermissionUtil.requestPermissionsIfNeeded(GuardAddVisitor.this, null, new String[]{Manifest.permission.CAMERA}, null))
                                     break;
                                 Intent intent2 = new Intent();
                                 intent2.setClass(GuardAddVisitor.this, QRCodeScannerView.class);
@@ -859,7 +863,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 CardReaderFragment cardReaderFragment = new CardReaderFragment(this);
-                ft.r(R.id.NFCfragment, cardReaderFragment);
+                ft.replace(R.id.NFCfragment, cardReaderFragment);
                 ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -1064,7 +1068,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
      * to the UI thread, so vibration, sound and binding all run there.
      */
     @Override
-    public void onUploadStart(String path) {
+    public void onCardRead(String path) {
         // 於 UI 執行緒震動、發聲並綁定卡號
         Thread th = new Thread(new Runnable() {
             @Override

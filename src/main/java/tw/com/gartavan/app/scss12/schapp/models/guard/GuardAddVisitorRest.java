@@ -309,7 +309,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
                                 if (i1 > 0) personCountEdit.setText(String.valueOf(i1 - 1));
                                 break;
                             case R.id.idnoImg:
-                                if (!PermissionUtil.requestIfNeeded(GuardAddVisitorRest.this, null, new String[]{Manifest.permission.CAMERA}, null)) {
+                                if (!PermissionUtil.requestPermissionsIfNeeded(GuardAddVisitorRest.this, null, new String[]{Manifest.permission.CAMERA}, null)) {
                                     Intent intent = new Intent();
                                     intent.setClass(GuardAddVisitorRest.this, QRCodeScannerView.class);
                                     intent.putExtra("requestCode", 200);

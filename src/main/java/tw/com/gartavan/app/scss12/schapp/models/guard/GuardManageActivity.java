@@ -135,7 +135,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
      * Both key-event scans and onBarcodeScanned codes end up in the same dialog.
      */
     private void handleBarcode(String barcode) {
-        GuardCardDialog.getInstance().show(this, barcode);
+        GuardCardDialog.getInstance().start3(this, barcode);
     }
 
     private void initViews() {

@@ -1,5 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.guard;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -123,7 +125,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	 * handlePickedPhoto.
 	 */
 	public GuardManageAdd() {
-		photoPickerLauncher = registerForActivityResult(new g.f_2(),
+		photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
 				uri -> handlePickedPhoto(uri));
 	}
 
@@ -389,7 +391,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 						case tw.com.gartavan.app.scss12.yunlinschapp.R.id.card_nfc:
 							// When a permission request is made, the tap is dropped and the user
 							// has to tap again after granting.
-							if (PermissionUtil.requestIfNeeded(GuardManageAdd.this, null, new String[] { Manifest.permission.CAMERA },null)){
+							if (PermissionUtil.requestPermissionsIfNeeded(GuardManageAdd.this, null, new String[] { Manifest.permission.CAMERA },null)){
 								return;
 							}
 							Intent intent = new Intent();
@@ -419,7 +421,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
                             }
 							break;
                         case tw.com.gartavan.app.scss12.yunlinschapp.R.id.idnoImg:
-                            if (PermissionUtil.requestIfNeeded(GuardManageAdd.this, null, new String[] { Manifest.permission.CAMERA },null)){
+                            if (PermissionUtil.requestPermissionsIfNeeded(GuardManageAdd.this, null, new String[] { Manifest.permission.CAMERA },null)){
                                 return;
                             }
                             Intent intent1 = new Intent();
@@ -493,7 +495,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
             // This repeats the enabled check, so it does nothing when NFC is off.
             if (NfcAdapter.getDefaultAdapter(this).isEnabled()){
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.r(tw.com.gartavan.app.scss12.yunlinschapp.R.id.NFCfragment, new CardReaderFragment(this));
+				transaction.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.NFCfragment, new CardReaderFragment(this));
 				transaction.commitAllowingStateLoss();
             }
         } catch ( Exception e){

@@ -1,5 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.guard;
 
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -360,7 +362,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
     private String uploadedPath;
     // 其他
     final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new g.f_2(), uri -> onPhotoPicked((Uri) uri));
+    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked((Uri) uri));
 
     /**
      * 頭貼點擊 - 顯示頭貼管理 Dialog
@@ -429,7 +431,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             if (isNfcEnabled) {
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.r(R.id.NFCfragment, new CardReaderFragment(this));
+                transaction.replace(R.id.NFCfragment, new CardReaderFragment(this));
                 transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -804,7 +806,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         // join the stored relative path onto the target base.
         if (type.equals("req")) {
             pictureUrl = "https://subteacher.campus-portal.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/" + idno + ".png";
-            ((RequestBuilder) Glide.with(this).load(pictureUrl).h(R.drawable.icon_account_default)).into(pictureImage);
+            ((RequestBuilder) Glide.with(this).load(pictureUrl).placeholder(R.drawable.icon_account_default)).into(pictureImage);
         } else if (!StringUtil.isBlank(picture)) {
             pictureUrl = appGlobals.getTargetUrlBase().concat(picture);
             Glide.with(this).load(pictureUrl).into(pictureImage);
@@ -910,7 +912,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                     return;
                 } else if (id == R.id.cardText) {
                     // 開啟 QR Code 掃描器
-                    if (!PermissionUtil.requestIfMissing(GuardManageRecord.this, null, new String[]{"android.permission.CAMERA"}, null)) {
+                    if (!PermissionUtil.requestPermissionsIfNeeded(GuardManageRecord.this, null, new String[]{"android.permission.CAMERA"}, null)) {
                         Intent intent = new Intent();
                         intent.setClass(GuardManageRecord.this, QRCodeScannerView.class);
                         startActivityForResult(intent, REQUEST_QRCODE);

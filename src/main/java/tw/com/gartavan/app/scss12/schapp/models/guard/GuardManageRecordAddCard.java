@@ -41,7 +41,6 @@ import tw.com.gartavan.app.scss12.schapp.NFClibs.CardReaderFragment;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
-import tw.com.gartavan.app.scss12.yunlinschapp.R.ViewIds;
 
 import callback.ResultListener;
 
@@ -84,7 +83,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
         try {
             NfcAdapter manager = NfcAdapter.getDefaultAdapter(this);
             if (manager != null && manager.isEnabled()) {
-                FrameLayout fragment = findViewById(ViewIds.NFCfragment);
+                FrameLayout fragment = findViewById(R.id.NFCfragment);
                 startNfcFragment();
             }
         } catch (Exception e) {
@@ -148,11 +147,11 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
     }
 
     private void bindViews(){
-        rootLayout = findViewById(ViewIds.layout);
-        cardText = findViewById(ViewIds.cardText);
-        cardEdit = findViewById(ViewIds.cardEdit);
-        cancelText = findViewById(ViewIds.cancelText);
-        confirmText = findViewById(ViewIds.confirmText);
+        rootLayout = findViewById(R.id.layout);
+        cardText = findViewById(R.id.cardText);
+        cardEdit = findViewById(R.id.cardEdit);
+        cancelText = findViewById(R.id.cancelText);
+        confirmText = findViewById(R.id.confirmText);
     }
 
     private void setClickListeners(){
@@ -166,19 +165,19 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
                 }
 
                 int viewId = view.getId();
-                if (viewId == ViewIds.cancelText) {
+                if (viewId == R.id.cancelText) {
                     finish();
-                } else if (viewId == ViewIds.cardText) {
+                } else if (viewId == R.id.cardText) {
                     //開始掃描QRcode
                     String[] perStr = new String[]{Manifest.permission.CAMERA};
                     // The scanner opens only when this returns false. Its result comes back under
                     // request code 100, which onActivityResult matches.
-                    if (!PermissionUtil.requestIfNeeded(GuardManageRecordAddCard.this, null, perStr, null)) {
+                    if (!PermissionUtil.requestPermissionsIfNeeded(GuardManageRecordAddCard.this, null, perStr, null)) {
                         Intent intent = new Intent();
                         intent.setClass(GuardManageRecordAddCard.this, QRCodeScannerView.class);
                         startActivityForResult(intent, 100);
                     }
-                } else if (viewId == ViewIds.confirmText) {
+                } else if (viewId == R.id.confirmText) {
                     //綁定卡片
                     editedCardKey = cardEdit.getText().toString();
                     // Confirm needs a key from a card read or scan. Typed text alone is not
@@ -203,7 +202,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             if (manager.isEnabled()) {
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.r(ViewIds.NFCfragment, new CardReaderFragment(this));
+                fragmentTransaction.replace(R.id.NFCfragment, new CardReaderFragment(this));
                 fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -224,11 +223,11 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Adds the bar the first time and replaces it when the container already holds a fragment,
         // so only one bar stays.
-        if (fragmentManager.findFragmentById(ViewIds.modeltopLayout) == null) {
-            fragmentTransaction.add(ViewIds.modeltopLayout, navigationBar);
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.replace(ViewIds.modeltopLayout, navigationBar);
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }

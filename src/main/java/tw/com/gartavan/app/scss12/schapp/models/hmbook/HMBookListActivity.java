@@ -123,6 +123,18 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
                 "web-clm2/service/oauth_data/hmrply/insert", params, session.getPushToken());
     }
 
+    /** 刪除一筆託藥（DeleteClickListener 確認後呼叫） */
+    public void deleteMedicine(String uuid) {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("uuid", uuid);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("deleteMedicine", session.getTargetUrlBase(),
+                "web-clm2/service/oauth_data/hmbook_medicine/delete", params, session.getPushToken());
+    }
+
     /**
      * The settings that apply to the user's role: text/select may hold per-role objects under the
      * role code (sch/par/std); without one the settings are shared and returned as they are.
@@ -142,6 +154,9 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
         } else if ("insertSign".equals(apiName)) {
             Toast.makeText(this, "已簽名", Toast.LENGTH_SHORT).show();
+        } else if ("deleteMedicine".equals(apiName)) {
+            Toast.makeText(this, "刪除成功", Toast.LENGTH_SHORT).show();
+            load();
         }
     }
 

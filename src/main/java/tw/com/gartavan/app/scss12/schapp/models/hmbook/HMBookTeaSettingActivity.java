@@ -207,11 +207,11 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
                     }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
 
-                    timePicker.S3(1, 30, 10);
-                    timePicker.M3(14, 0, 0);
-                    timePicker.K3(22, 0, 0);
+                    timePicker.setTimeInterval(1, 30, 10);
+                    timePicker.setMinTime(14, 0, 0);
+                    timePicker.setMaxTime(22, 0, 0);
 
-                    timePicker.P3(dialog -> {
+                    timePicker.setOnCancelListener(dialog -> {
                         AppLog.debug("TimePicker", "Dialog was cancelled");
                         // Drops the dialog reference; a new one is built on the next switch-on.
                         timePicker = null;
@@ -240,7 +240,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
                 fontColor,
                 goBackFunction);
 
-        LinearLayout ll3 = NavigationBar.createTextButton(this,
+        LinearLayout ll3 = NavigationBar.createIconTextButton(this,
                 R.drawable.icon_content_save,
                 size,
                 size,
@@ -274,10 +274,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
             parameters.put("clsno", classNo);
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("getText",
-                    presenter.getPushToken(),
+                    presenter.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select",
                     parameters,
-                    presenter.getTargetUrlBase());
+                    presenter.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,10 +316,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("insertText",
-                    presenter.getPushToken(),
+                    presenter.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/insert",
                     parameters,
-                    presenter.getTargetUrlBase());
+                    presenter.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -231,7 +231,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
      * ModelDatebar is built from nowDate, so readIntent must have run first.
      */
     private void setupDateBar() {
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         @IdRes int toolBarId = R.id.modeldatebarLayout;
 
@@ -298,7 +298,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
         bar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
         bar.setTitle("體溫量測");
 
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         @IdRes int toolBarId = R.id.modeltopLayout;
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -404,7 +405,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
      * called before the activity reaches STARTED.
      */
     ActivityResultLauncher photoPickerLauncher = registerForActivityResult(
-            new g.f_2(),
+            new ActivityResultContracts.PickVisualMedia(),
             uri -> handlePickedImage(uri)
     );
 

@@ -147,7 +147,7 @@ public class IpointAnnDetailActivity extends BaseActivity {
             pictureUrl = config.getTargetUrlBase().concat(pictureUrl); //與URL組合
             //下載圖片
             Glide.with(this).load(pictureUrl)
-                .h(R.drawable.icon_picture)
+                .error(R.drawable.icon_picture)
                 .into(picView);
         }
     }

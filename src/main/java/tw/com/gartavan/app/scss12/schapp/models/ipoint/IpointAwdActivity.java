@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,6 +65,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCommon;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 public class IpointAwdActivity extends BaseActivity implements UploadResultListener {
@@ -141,7 +143,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
         bindViews();
         bindClickListeners();
         setupNavigationBar();
-        IpointUtil.showActivityTitle(this, activityLayout, "gift", activityJson.optString("activity_name"));
+        IpointCommon.showActivityTitle(this, activityLayout, "gift", activityJson.optString("activity_name"));
 
         adapter = new AwdItemAdapter(this, new ArrayList<>());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -151,7 +153,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             // The list of award types is static and rebuilt on every create, in the fixed order
             // 01, 02, 03. Index 0 becomes the default type in the new-item dialog, so the order
             // matters.
-            IpointUtil.awdTypes = new ArrayList<>();
+            IpointCommon.awdTypes = new ArrayList<>();
             awdDegreeCard.setVisibility(View.GONE);
             awdPrizeCard.setVisibility(View.GONE);
             awdBidCard.setVisibility(View.GONE);
@@ -162,7 +164,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 JSONObject degree = new JSONObject();
                 degree.put("id", "01");
                 degree.put("name", "學位設定");
-                IpointUtil.awdTypes.add(degree);
+                IpointCommon.awdTypes.add(degree);
             }
 
             if (activityJson.optString("awd_prize").equals("1")) {
@@ -171,7 +173,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 JSONObject prize = new JSONObject();
                 prize.put("id", "02");
                 prize.put("name", "獎品兌換");
-                IpointUtil.awdTypes.add(prize);
+                IpointCommon.awdTypes.add(prize);
             }
 
             if (activityJson.optString("awd_bid").equals("1")) {
@@ -180,7 +182,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 JSONObject bid = new JSONObject();
                 bid.put("id", "03");
                 bid.put("name", "獎品競標");
-                IpointUtil.awdTypes.add(bid);
+                IpointCommon.awdTypes.add(bid);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -246,7 +248,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 if (!progressDialog.isShowing()) {
                     int id = view.getId();
                     if (id == R.id.linear_new) {
-                        if (IpointUtil.awdTypes.size() > 0) {
+                        if (IpointCommon.awdTypes.size() > 0) {
                             showNewAwdDialog(null);
                         } else {
                             Toast.makeText(IpointAwdActivity.this, "沒有可以新增的獎勵類別", Toast.LENGTH_SHORT).show();
@@ -305,7 +307,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
      * called before the activity reaches STARTED.
      */
     ActivityResultLauncher photoPickerLauncher = registerForActivityResult(
-            new g.f_2(),
+            new ActivityResultContracts.PickVisualMedia(),
             uri -> onPhotoPicked((Uri) uri)
     );
 
@@ -377,7 +379,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             this.uuid = null;
             // Index 0 is always present here, because the only create path is the "new" button,
             // and it opens this dialog only when the list of award types is not empty.
-            this.selectedTypeId = ((JSONObject) IpointUtil.awdTypes.get(0)).optString("id");
+            this.selectedTypeId = ((JSONObject) IpointCommon.awdTypes.get(0)).optString("id");
             this.name = "";
             this.memo = "";
             this.exchangePoint = 0;
@@ -410,11 +412,11 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
 
                 Glide.with(this)
                         .load(this.settings.getTargetUrlBase().concat(oldPicture))
-                        .h(R.drawable.icon_picture).into(imgPic);
+                        .error(R.drawable.icon_picture).into(imgPic);
             }
         }
 
-        tafType.setAdapter(createTypeAdapter(IpointUtil.awdTypes, "awd_type"));
+        tafType.setAdapter(createTypeAdapter(IpointCommon.awdTypes, "awd_type"));
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -786,12 +788,12 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("commodity_type_id", type);
             params.put("status", "0");
             params.put("exchange_schno", this.userSession.getSchoolNo());
-            // Each field falls back to the logged-in user when IpointUtil.exchangeUser lacks that
+            // Each field falls back to the logged-in user when IpointCommon.currentUser lacks that
             // key. placeBid reads the same keys without a fallback, so a missing key is sent there
             // as "".
-            params.put("exchange_idno", IpointUtil.exchangeUser.optString("idno", this.userSession.getIdno()));
-            params.put("exchange_name", IpointUtil.exchangeUser.optString("name", this.userSession.getName()));
-            params.put("exchange_role", IpointUtil.exchangeUser.optString("role", this.userSession.getRole()));
+            params.put("exchange_idno", IpointCommon.currentUser.optString("idno", this.userSession.getIdno()));
+            params.put("exchange_name", IpointCommon.currentUser.optString("name", this.userSession.getName()));
+            params.put("exchange_role", IpointCommon.currentUser.optString("role", this.userSession.getRole()));
 
 
             // Bid-type items send a bid point of 0 through this exchange call. The real amounts go
@@ -818,9 +820,9 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("exchange_quantity", 1);
             params.put("bid_point", bidPoint);
             params.put("exchange_schno", this.userSession.getSchoolNo());
-            params.put("exchange_idno", IpointUtil.exchangeUser.optString("idno"));
-            params.put("exchange_name", IpointUtil.exchangeUser.optString("name"));
-            params.put("exchange_role", IpointUtil.exchangeUser.optString("role"));
+            params.put("exchange_idno", IpointCommon.currentUser.optString("idno"));
+            params.put("exchange_name", IpointCommon.currentUser.optString("name"));
+            params.put("exchange_role", IpointCommon.currentUser.optString("role"));
             // A parent account bids with its child's student id. Every other role uses its own.
             params.put("exchange_stdid", this.userSession.getRole().equals("par") ? this.userSession.getStudentId() : this.userSession.getStudentId());
 
@@ -1219,7 +1221,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             if (StringUtil.isBlank(picture)) {
                 holder.picture.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).h(R.drawable.icon_picture).into(holder.picture);
+                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).error(R.drawable.icon_picture).into(holder.picture);
             }
 
             holder.title.setText(name);
@@ -1266,7 +1268,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             if (StringUtil.isBlank(picture)) {
                 holder.picture.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).h(R.drawable.icon_picture).into(holder.picture);
+                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).error(R.drawable.icon_picture).into(holder.picture);
             }
 
             holder.title.setText(name);
@@ -1331,7 +1333,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             if (StringUtil.isBlank(picture)) {
                 holder.picture.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).h(R.drawable.icon_picture).into(holder.picture);
+                Glide.with(IpointAwdActivity.this).load(IpointAwdActivity.this.settings.getTargetUrlBase().concat(picture)).error(R.drawable.icon_picture).into(holder.picture);
             }
 
             // Status "1" adds an ended-bidding note after the item name.
@@ -1437,7 +1439,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 final String name = record.optString("exchange_name");
                 final String exchangeDate = record.optString("exchange_date");
                 final int bidAmount = record.optInt("bid_point");
-                viewHolder.pointText.setText(String.format("%s點", IpointUtil.formatPoint(bidAmount)));
+                viewHolder.pointText.setText(String.format("%s點", IpointCommon.formatNumber(bidAmount)));
                 viewHolder.nameText.setText(name);
                 viewHolder.dateText.setText(DateTools.formatDate(exchangeDate, "YYY/MM/dd HH:mm"));
 

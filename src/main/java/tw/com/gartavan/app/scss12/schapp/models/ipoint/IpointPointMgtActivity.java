@@ -49,6 +49,7 @@ import org.jsoup.internal.StringUtil;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCommon;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -137,10 +138,10 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(memberAdapter);
 
-        IpointUtil.setupActivityInfo(this, activityLayout, "record", intentData.optString("activity_name"));
+        IpointCommon.showActivityTitle(this, activityLayout, "record", intentData.optString("activity_name"));
         // A single school loads its list directly. With several schools, the list loads only after
         // getMatchSchool picks the first school.
-        if (!IpointUtil.isMultiSchool()) {
+        if (!IpointCommon.isMultiSchool()) {
             requestPointMgtList(userInfo.getSchoolNo());
             schoolText.setVisibility(View.GONE);
         } else {
@@ -723,10 +724,10 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
 
                 // The photo path uses the current schoolNo and the member's idno.
                 String photoUrl = String.format("%s/central/%s/photoes/people/%s.jpg", appGlobals.getTargetUrlBase(), schoolNo, idno);
-                Glide.y(IpointPointMgtActivity.this)
-                        .y(photoUrl)
-                        .h(R.drawable.icon_account_default)
-                        .v0(memberHolder.photo);
+                Glide.with(IpointPointMgtActivity.this)
+                        .load(photoUrl)
+                        .error(R.drawable.icon_account_default)
+                        .into(memberHolder.photo);
 
                 // Matches the remaining-points column to the header width read in setItems.
                 memberHolder.holdText.setWidth(itemWidth);

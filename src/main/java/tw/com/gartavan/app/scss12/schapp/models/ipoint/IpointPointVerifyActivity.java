@@ -288,7 +288,7 @@ public class IpointPointVerifyActivity extends BaseActivity implements UploadRes
                 String imgUri = String.format("%s/central/%s/photoes/people/%s.jpg", config.getTargetUrlBase(), hold_schno, hold_idno);
                 Glide.with(IpointPointVerifyActivity.this)
                         .load(imgUri)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(h.picView);
                 h.nameView.setText(String.format("%s %s", hold_posname, hold_name));
                 h.contentView.setText(String.format("該人員申請點數%s點", point));

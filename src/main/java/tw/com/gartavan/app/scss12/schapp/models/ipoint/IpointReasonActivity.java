@@ -44,6 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCommon;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import flow.FlowViewHolder;
@@ -118,7 +119,7 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
         setClickListeners();
         setupNavigationBar();
 
-        IpointUtil.bindActivityTitle(this, activityLayout, "reason", intentData.optString("activity_name"));
+        IpointCommon.showActivityTitle(this, activityLayout, "reason", intentData.optString("activity_name"));
 
         adapter = new ReasonAdapter(this, new ArrayList());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -304,20 +305,20 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
         AlleTextView confirmText = (AlleTextView) dialogView.findViewById(R.id.confirmText);
 
         if (intentData.optString("awd_type").equals("1")) {
-            tagflowPointType.setAdapter(createTagAdapter(IpointUtil.pointTypes, "point_type"));
+            tagflowPointType.setAdapter(createTagAdapter(IpointCommon.scoreList, "point_type"));
         } else {
             // Other award types leave out the second point type option
-            List tmpPointTypes = new ArrayList(IpointUtil.pointTypes);
+            List tmpPointTypes = new ArrayList(IpointCommon.scoreList);
             if (tmpPointTypes.size() > 1) {
                 tmpPointTypes.remove(1);
             }
             tagflowPointType.setAdapter(createTagAdapter(tmpPointTypes, "point_type"));
         }
 
-        tagflowType.setAdapter(createTagAdapter(IpointUtil.typeOptions, "type"));
-        tagflowInterval.setAdapter(createTagAdapter(IpointUtil.intervalOptions, "interval"));
-        tagflowLimit.setAdapter(createTagAdapter(IpointUtil.limitOptions, "limit"));
-        tagflowAuto.setAdapter(createTagAdapter(IpointUtil.autoOptions, "auto"));
+        tagflowType.setAdapter(createTagAdapter(IpointCommon.getValidTypes(), "type"));
+        tagflowInterval.setAdapter(createTagAdapter(IpointCommon.subjectList, "interval"));
+        tagflowLimit.setAdapter(createTagAdapter(IpointCommon.ruleList, "limit"));
+        tagflowAuto.setAdapter(createTagAdapter(IpointCommon.activityList, "auto"));
 
         minusImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -592,15 +593,15 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
                         // "01" with point 0, or any other type, lands in no list, not even
                         // allReasons.
                         if (tmpPointTypeId.equals("01") && Integer.parseInt(tmpValue) > 0) {
-                            tmpJSON.put("color", IpointUtil.colors[0]);
+                            tmpJSON.put("color", IpointCommon.colors[0]);
                             allReasons.add(tmpJSON);
                             positiveReasons.add(tmpJSON);
                         } else if (tmpPointTypeId.equals("01") && Integer.parseInt(tmpValue) < 0) {
-                            tmpJSON.put("color", IpointUtil.colors[1]);
+                            tmpJSON.put("color", IpointCommon.colors[1]);
                             allReasons.add(tmpJSON);
                             negativeReasons.add(tmpJSON);
                         } else if (tmpPointTypeId.equals("02")) {
-                            tmpJSON.put("color", IpointUtil.colors[2]);
+                            tmpJSON.put("color", IpointCommon.colors[2]);
                             allReasons.add(tmpJSON);
                             systemReasons.add(tmpJSON);
                         }
@@ -672,11 +673,11 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
                 String tmpColor = tmpJSON.optString("color", "#e6e6e6");
 
                 // The name maps are keyed by the id strings from the reason JSON.
-                String typeName = (String) IpointUtil.typeNames.get(tmpTypeId);
-                String intervalName = (String) IpointUtil.intervalNames.get(tmpIntervalId);
-                String pointTypeName = (String) IpointUtil.pointTypeNames.get(tmpPointTypeId);
-                String autoName = (String) IpointUtil.autoNames.get(tmpAutoId);
-                String limitName = (String) IpointUtil.limitNames.get(tmpLimitId);
+                String typeName = (String) IpointCommon.reasonTypeNames.get(tmpTypeId);
+                String intervalName = (String) IpointCommon.subjectMap.get(tmpIntervalId);
+                String pointTypeName = (String) IpointCommon.scoreMap.get(tmpPointTypeId);
+                String autoName = (String) IpointCommon.activityMap.get(tmpAutoId);
+                String limitName = (String) IpointCommon.ruleMap.get(tmpLimitId);
 
                 viewHolder.cardView.setCardBackgroundColor(Color.parseColor(tmpColor));
                 viewHolder.typeText.setText(typeName);

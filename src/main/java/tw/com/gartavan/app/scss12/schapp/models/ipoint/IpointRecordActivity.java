@@ -44,6 +44,7 @@ import org.jsoup.internal.StringUtil;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointRecordDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCommon;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -114,7 +115,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
 
         // A blank "data" extra yields an empty object, so the optString lookups on activityData
         // return empty strings rather than failing.
-        IpointUtil.showActivityHeader(this, activityLayout, "record", activityData.optString("activity_name"));
+        IpointCommon.showActivityTitle(this, activityLayout, "record", activityData.optString("activity_name"));
 
         adapter = new RecordAdapter(this, new ArrayList());
         recordList.setLayoutManager(new LinearLayoutManager(this));
@@ -122,7 +123,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
 
         // When the selected user has no "idno", the logged-in user's own idno is queried instead.
         // loadPersonalList applies the same fallback, so both requests target the same person.
-        loadRecords(IpointUtil.selectedUser.optString("idno", userInfo.getIdno()));
+        loadRecords(IpointCommon.currentUser.optString("idno", userInfo.getIdno()));
         loadPersonalList();
     }
 
@@ -289,7 +290,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
             JSONObject jpara = new JSONObject();
             jpara.put("method", "getPersonalList");
             jpara.put("activity_uuid", activityData.optString("uuid"));
-            jpara.put("exchange_idno", IpointUtil.selectedUser.optString("idno", userInfo.getIdno()));
+            jpara.put("exchange_idno", IpointCommon.currentUser.optString("idno", userInfo.getIdno()));
 
             IpointApi ipointApi = new IpointApi(this);
             ipointApi.selectExch("getPersonalList", session.getApiUrl(), jpara, userInfo.getToken());
@@ -348,12 +349,12 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
                         int point = jsonObject.optInt("point");
                         // Records with zero points go into no list and add nothing to any total.
                         if (point > 0) {
-                            jsonObject.put("color", IpointUtil.colors[0]);
+                            jsonObject.put("color", IpointCommon.colors[0]);
                             addPoint += point;
                             allRecords.add(jsonObject);
                             plusRecords.add(jsonObject);
                         } else if (point < 0) {
-                            jsonObject.put("color", IpointUtil.colors[1]);
+                            jsonObject.put("color", IpointCommon.colors[1]);
                             // subPoint accumulates negatives. For example, +5, +3 and -2 give an
                             // all total of 6, an earned total of 8 and a deducted total of -2.
                             subPoint += point;
@@ -379,7 +380,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
                         // The used total is the sum of point times quantity. For example, 20×3 +
                         // 50×1 = 110. These rows are shown only when the used card is tapped.
                         usedPoint += (exchangePoint * exchangeCount);
-                        jsonObject.put("color", IpointUtil.colors[3]);
+                        jsonObject.put("color", IpointCommon.colors[3]);
                         usedRecords.add(jsonObject);
                     }
                     usedText.setText(String.valueOf(usedPoint));
@@ -438,7 +439,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
                     // Only positive values get a "+". Negative values already carry their own
                     // minus sign.
                     viewHolder.pointText.setText(String.valueOf(point > 0 ? ("+" + point) : point));
-                    viewHolder.typeText.setText((CharSequence) IpointUtil.reasonTypes.get(reasonId));
+                    viewHolder.typeText.setText((CharSequence) IpointCommon.reasonTypeNames.get(reasonId));
                     viewHolder.reasonText.setText(reason);
                     viewHolder.permitText.setVisibility(View.GONE);
                     String permit = "";
@@ -460,7 +461,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
                         permit = point > 0 ? "系統入點" : "系統扣點";
                     }
                     viewHolder.subtypeText.setText(permit);
-                    viewHolder.dateText.setText(DateTools.format(date, "YYY-MM-dd"));
+                    viewHolder.dateText.setText(DateTools.formatDate(date, "YYY-MM-dd"));
                     viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -491,7 +492,7 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
                     viewHolder.reasonText.setText(String.format("由%s %s核發", permitPost, permitName));
                     // For example, a name "筆" with quantity 2 renders as "筆(2入)".
                     viewHolder.subtypeText.setText(String.format("%s(%s入)", name, exchangeCount));
-                    viewHolder.dateText.setText(DateTools.format(date, "YYY-MM-dd"));
+                    viewHolder.dateText.setText(DateTools.formatDate(date, "YYY-MM-dd"));
                     viewHolder.enterImage.setVisibility(View.GONE);
                     // Exchange rows have no detail screen. The listener is cleared so that a
                     // recycled holder does not keep the previous row's click.

@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-public class IpointBidListActivity extends BaseActivity implements ApiCallback {
+public class IpointBidListActivity extends IpointBaseActivity implements ApiCallback {
 
     /**
      * This keeps only the simple class name, e.g. "a.b.IpointBidListActivity" gives

@@ -25,7 +25,7 @@ import org.jsoup.internal.StringUtil;
 
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-public class IpointClassListActivity extends BaseActivity {
+public class IpointClassListActivity extends IpointBaseActivity {
 
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 

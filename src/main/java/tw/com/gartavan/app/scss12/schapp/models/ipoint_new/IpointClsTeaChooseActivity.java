@@ -57,7 +57,7 @@ import java.util.List;
  * IpointAwdActivity in "gift" mode for that student. This screen sends no requests itself, so the
  * ApiCallback methods only log, dismiss the progress dialog and show errors.
  */
-public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallback {
+public class IpointClsTeaChooseActivity extends IpointBaseActivity implements ApiCallback {
     /**
      * Simple class name used as the log tag, e.g. "a.b.Foo" gives "Foo". A name with no dot is
      * kept whole.
@@ -171,7 +171,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
 
         View.OnClickListener clickListener = view -> IpointClsTeaChooseActivity.this.onBackClicked(view);

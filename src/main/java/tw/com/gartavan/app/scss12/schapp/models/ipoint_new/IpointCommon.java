@@ -53,7 +53,7 @@ import org.jsoup.internal.StringUtil;
 import app.date.DateTools;
 
 import app.core2.PrefsHelper;
-import data.SessionHolder;
+import app.core2.AccountManager;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
 
@@ -87,14 +87,14 @@ public abstract class IpointCommon {
     static HashMap typeNames = new HashMap<>(); //儲存 班級代號+班級名稱
     static HashMap degreeNames = new HashMap<>(); //儲存 idno+degree_name
 
-    static HashMap subjectMap = new HashMap<>();
-    static List subjectList = new ArrayList<>();
-    static HashMap scoreMap = new HashMap<>();
-    static List scoreList = new ArrayList<>();
-    static HashMap activityMap = new HashMap<>();
-    static List activityList = new ArrayList<>();
-    static HashMap ruleMap = new HashMap<>();
-    static List ruleList = new ArrayList<>();
+    public static HashMap<String, String> subjectMap = new HashMap<>();
+    public static List subjectList = new ArrayList<>();
+    public static HashMap<String, String> scoreMap = new HashMap<>();
+    public static List scoreList = new ArrayList<>();
+    public static HashMap<String, String> activityMap = new HashMap<>();
+    public static List activityList = new ArrayList<>();
+    public static HashMap<String, String> ruleMap = new HashMap<>();
+    public static List ruleList = new ArrayList<>();
     static ArrayList tempList = new ArrayList<>();
 
     static HashMap cacheMap = new HashMap<>();
@@ -115,11 +115,15 @@ public abstract class IpointCommon {
     private static boolean allSchoolActivity = false;
     private static boolean expired = false;
     static JSONObject pointInfo = new JSONObject();
-    static Map pointMap = new HashMap<>();
-    static Map detailMap = new HashMap<>();
+    static Map<String, JSONObject> pointMap = new HashMap<>();
+    static Map<String, List> detailMap = new HashMap<>();
 
     static JSONObject userInfo = new JSONObject();
-    private static Map reasonTypeMap = new HashMap<>();
+    private static Map<String, JSONObject> reasonTypeMap = new HashMap<>();
+    public static HashMap<String, String> reasonTypeNames = new HashMap<>(); //儲存 事由類別代號+類別名稱
+    public static List awdTypes = new ArrayList<>();
+    public static final String[] colors = {"#dff3d8", "#fde0dc", "#d0edff", "#fff0c8"};
+    private static Map sumMap = new HashMap<>();
     private static List allTypes = new ArrayList<>();
     private static List validTypes = new ArrayList<>();
     private static Map reasonListMap = new HashMap<>();
@@ -637,6 +641,7 @@ public abstract class IpointCommon {
      */
     public static void loadReasonTypes(JSONArray types) {
         reasonTypeMap.clear();
+        reasonTypeNames.clear();
         allTypes.clear();
         validTypes.clear();
         reasonListMap.clear();
@@ -644,6 +649,7 @@ public abstract class IpointCommon {
             JSONObject json = types.optJSONObject(i);
             String typeId = json.optString("type_id");
             reasonTypeMap.put(typeId, json);
+            reasonTypeNames.put(typeId, json.optString("type_name"));
             allTypes.add(json);
             if (StringUtil.isBlank(json.optString("status")) || "1".equals(json.optString("status"))) {
                 validTypes.add(json);
@@ -731,6 +737,31 @@ public abstract class IpointCommon {
 
     public static boolean isEduAdmin() {
         return eduAdmin;
+    }
+
+    /**
+     * Education-bureau and system admins manage the activity over several schools.
+     */
+    public static boolean isMultiSchool() {
+        return eduAdmin || admin;
+    }
+
+    public static void saveSumData(Map map) {
+        sumMap = map;
+    }
+
+    /**
+     * Shows the activity name at the top of a screen, in the layout the screen reserves for it.
+     */
+    public static void showActivityTitle(Activity activity, android.widget.LinearLayout layout, String function, String name) {
+        if (layout == null) return;
+        layout.removeAllViews();
+        TextView title = new TextView(activity);
+        title.setText(name);
+        title.setTextSize(18);
+        int padding = (int) DensityUtil.dpToPx(12, activity);
+        title.setPadding(padding, padding, padding, padding);
+        layout.addView(title);
     }
 
     public static void setExtraMap(Map map) {
@@ -1017,7 +1048,7 @@ public abstract class IpointCommon {
      * first. Returns false for every other combination.
      */
     public static boolean initAuthRole() {
-        UserInfo userInfo = SessionHolder.getDefault().getUser();
+        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
         PrefsHelper prefs = PrefsHelper.getInstance();
         String account_auth = prefs.getString("app-ipoint2");
         String account_role = userInfo.getRole();
@@ -1174,7 +1205,7 @@ public abstract class IpointCommon {
         new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(R.string.confirm, null).show();
     }
 
-    public static Map getReasonTypeMap() {
+    public static Map<String, JSONObject> getReasonTypeMap() {
         return reasonTypeMap;
     }
 
@@ -1218,7 +1249,7 @@ public abstract class IpointCommon {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         int inset = (int) DensityUtil.dpToPx(24, context);
         alertDialog.setView(view, inset, inset, inset, inset);
-        UserInfo info = SessionHolder.getInstance(context).getUser();
+        UserInfo info = AccountManager.getInstance(context).getCurrentUser();
         // The tip image depends on feature flag 3 or the school code.
         if (FeatureFlags.isEnabled(3) || info.getSchoolNo().equals("31")) {
             image.setImageResource(R.drawable.tips_ipoint_openpoint_yogym_pic);
@@ -1268,7 +1299,7 @@ public abstract class IpointCommon {
         alertDialog.show();
     }
 
-    public static Map getDetailMap() {
+    public static Map<String, List> getDetailMap() {
         return detailMap;
     }
 
@@ -1301,7 +1332,7 @@ public abstract class IpointCommon {
         }
     }
 
-    public static Map getPointMap() {
+    public static Map<String, JSONObject> getPointMap() {
         return pointMap;
     }
 

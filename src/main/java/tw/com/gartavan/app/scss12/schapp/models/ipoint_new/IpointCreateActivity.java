@@ -46,7 +46,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * and unlocks the drawer. "create" mode hides the toolbar and locks the drawer. If "create" comes
  * with a copy uuid, the source activity is fetched before any tab appears.
  */
-public class IpointCreateActivity extends BaseActivity implements AbsentRefreshListener, ApiCallback {
+public class IpointCreateActivity extends IpointBaseActivity implements AbsentRefreshListener, ApiCallback {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private AppGlobals api;
     private UserInfo userSession;
@@ -436,8 +436,8 @@ public class IpointCreateActivity extends BaseActivity implements AbsentRefreshL
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void setupNavigationBar() {
+        super.setupNavigationBar();
         View.OnClickListener clickListener = IpointCreateActivity.this::onBackClicked;
         float textSize = this.getResources().getDimension(R.dimen.text_size_title);
         // This local margin shadows the field with the same name.

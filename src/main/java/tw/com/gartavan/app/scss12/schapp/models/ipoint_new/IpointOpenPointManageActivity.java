@@ -56,7 +56,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * Activity for managing Open Points allocation and recovery.
  * Users can distribute Open Points to activities and revoke points from activities.
  */
-public class IpointOpenPointManageActivity extends BaseActivity implements ApiCallback  {
+public class IpointOpenPointManageActivity extends IpointBaseActivity implements ApiCallback  {
 
     /**
      * Keeps only the simple class name. With no dot in the name, lastIndexOf returns -1, and the
@@ -614,10 +614,10 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
         int all_hold_sum = data.optInt("all_hold_sum");                  //保留中點數
         int all_already_exch_sum = data.optInt("all_already_exch_sum");  //已兌換點數
 
-        tvNotRationPoint.setText(IpointCommon.formatPoint(all_notration_sum));
-        tvRationPoint.setText(IpointCommon.formatPoint(all_ration_sum));
-        tvUnexchangePoint.setText(IpointCommon.formatPoint(all_hold_sum));
-        tvExchangePoint.setText(IpointCommon.formatPoint(all_already_exch_sum));
+        tvNotRationPoint.setText(IpointCommon.formatNumber(all_notration_sum));
+        tvRationPoint.setText(IpointCommon.formatNumber(all_ration_sum));
+        tvUnexchangePoint.setText(IpointCommon.formatNumber(all_hold_sum));
+        tvExchangePoint.setText(IpointCommon.formatNumber(all_already_exch_sum));
 
         JSONObject sum_data = data.optJSONObject("sum_data");
         // The per-activity map is replaced only when sum_data is present; otherwise the previous
@@ -695,7 +695,7 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
 
         /** 取得積點對象文字 */
         private String getPermitRoleText(String gradeStr, String classidStr, String classidsStr) {
-            JSONObject permitInfo = IpointCommon.getPermitInfo(gradeStr, classidStr, classidsStr);
+            JSONObject permitInfo = IpointCommon.buildActivityFlags(gradeStr, classidStr, classidsStr);
             boolean isClassActivity = permitInfo.optBoolean("isClassActivity");                 //班級
             boolean isGradeActivity = permitInfo.optBoolean("isGradeActivity");                 //年段
             boolean isAllSchoolActivity = permitInfo.optBoolean("isAllSchoolActivity");         //全校
@@ -776,8 +776,8 @@ public class IpointOpenPointManageActivity extends BaseActivity implements ApiCa
                 viewHolder.holdPoint.setWidth(orderby2_w);
 
                 viewHolder.activityName.setText(activityName);
-                viewHolder.rationPoint.setText(IpointCommon.formatPoint(ration_sum));
-                viewHolder.holdPoint.setText(IpointCommon.formatPoint(hold_sum));
+                viewHolder.rationPoint.setText(IpointCommon.formatNumber(ration_sum));
+                viewHolder.holdPoint.setText(IpointCommon.formatNumber(hold_sum));
                 viewHolder.checkBox.setChecked(selectedActivityItems.contains(jsonObject));
 
                 setAntiAlias(viewHolder.rationPoint);

@@ -61,7 +61,7 @@ import java.util.List;
  * to staff by school and department. Every request reports back through onSuccess2 or onFailure,
  * keyed by the name passed to ApiRequest3.
  */
-public class IpointPointMgtActivity extends BaseActivity implements ApiCallback, AbsentRefreshListener {
+public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCallback, AbsentRefreshListener {
 
     /**
      * This is the simple class name used as the log tag. For example, "a.b.IpointPointMgtActivity"
@@ -372,7 +372,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
                     // Only managers can open the activity's statistics record from the totals row.
                     case R.id.linear_point_give:
 
-                        if (IpointCommon.isManager()) {
+                        if (IpointCommon.isManage()) {
                             Intent intent1 = new Intent();
                             intent1.putExtra("data", activityData.toString());
                             intent1.putExtra("isStatisticRecord", true);
@@ -1241,7 +1241,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
         // A point holder who is not a manager sees no tab switcher. Everyone else starts with the
         // verify text and select-all hidden; they appear once data arrives. The school picker
         // appears only for multi-school setups.
-        if (!IpointCommon.isManager() && IpointCommon.isPointHolder()) {
+        if (!IpointCommon.isManage() && IpointCommon.isGiver()) {
             switchTabLayout.setVisibility(View.GONE);
         } else {
             verifyText.setVisibility(View.GONE);
@@ -1595,7 +1595,7 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
             case "配發點數":
                 // Only managers load the distribution list; single-school managers use their own
                 // school. The pending verify list loads for every role.
-                if (IpointCommon.isManager()) {
+                if (IpointCommon.isManage()) {
                     if (IpointCommon.isMultiSchool()) {
                         loadMatchSchool();
                     } else {
@@ -1627,11 +1627,11 @@ public class IpointPointMgtActivity extends BaseActivity implements ApiCallback,
     }
 
     @Override
-    protected void initTopBar() {
-        super.initTopBar();
+    protected void setupNavigationBar() {
+        super.setupNavigationBar();
         // This uses the same role test as the tab-switcher rule in initAdapters.
-        String currentTitle = !IpointCommon.isManager() && IpointCommon.isPointHolder() ? "我的點數" : "點數管理";
-        topBar.setTitle(currentTitle);
+        String currentTitle = !IpointCommon.isManage() && IpointCommon.isGiver() ? "我的點數" : "點數管理";
+        navigationBar.setTitle(currentTitle);
     }
 
     @Override

@@ -71,7 +71,7 @@ import user.UserInfo;
  * 事由清單activity
  */
 
-public class IpointReasonListActivity extends BaseActivity implements ApiCallback {
+public class IpointReasonListActivity extends IpointBaseActivity implements ApiCallback {
     private final String logTag = "IpointReasonListActivity";
     private AppGlobals appConfig;
     private UserInfo sessionHelper;
@@ -1335,8 +1335,8 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
         try {
             // Back key: the first branch keeps the activity open, and the second finishes it. The
             // method returns false in either case.
-            if (drawerLayout.C(Gravity.END)) {
-                drawerLayout.d(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
                 finish();
             }
@@ -1371,8 +1371,8 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
     }
 
     @Override
-    protected void setupTopBar() {
-        super.setupTopBar();
+    protected void setupNavigationBar() {
+        super.setupNavigationBar();
         String title;
         // The "setting" function unlocks the drawer and shows the menu button. Every other
         // function keeps the drawer closed and locked.
@@ -1385,7 +1385,7 @@ public class IpointReasonListActivity extends BaseActivity implements ApiCallbac
             menuButton.setVisibility(View.GONE);
             title = "建立活動";
         }
-        topBar.setTitleText(title);
+        navigationBar.setTitle(title);
     }
 
 }

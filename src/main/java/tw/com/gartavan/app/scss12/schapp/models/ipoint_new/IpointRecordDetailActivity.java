@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * Shows one point record passed in as JSON extras and lets a manager, or the giver who created it,
  * take the points back.
  */
-public class IpointRecordDetailActivity extends base.BaseActivity implements ApiCallback {
+public class IpointRecordDetailActivity extends IpointBaseActivity implements ApiCallback {
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private IpointMenuFragment menufragment;
@@ -309,7 +309,7 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
             img_pic.setVisibility(View.VISIBLE);
             Glide.with(this)
                     .load(config.getTargetUrlBase().concat(picture))
-                    .h(R.drawable.icon_picture)
+                    .error(R.drawable.icon_picture)
                     .into(
                             img_pic);
 
@@ -364,8 +364,8 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            if (this.drawerLayout.C(GravityCompat.END)) // 當右側選單開著的情況下
-                this.drawerLayout.d(GravityCompat.END);
+            if (this.drawerLayout.isDrawerOpen(GravityCompat.END)) // 當右側選單開著的情況下
+                this.drawerLayout.closeDrawer(GravityCompat.END);
             else
                 finish();
         } catch (Exception e) {
@@ -375,8 +375,8 @@ public class IpointRecordDetailActivity extends base.BaseActivity implements Api
     }
 
     @Override
-    protected void initTitleBar() {
-        super.initTitleBar();
-        titleBar.setTitle("點數詳情");
+    protected void setupNavigationBar() {
+        super.setupNavigationBar();
+        navigationBar.setTitle("點數詳情");
     }
 }

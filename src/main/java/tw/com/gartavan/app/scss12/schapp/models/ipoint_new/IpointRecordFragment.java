@@ -142,7 +142,7 @@ public class IpointRecordFragment
   }
 
   @Override
-  public View v1(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(
         R.layout.fragment_ipoint_record, container, false);
@@ -151,15 +151,15 @@ public class IpointRecordFragment
   }
 
   @Override
-  public void o1(Context context) {
-    super.o1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     AppLog.debug(logTag, "onAttach");
     this.context = context;
   }
 
   @Override
-  public void Q1(View view, Bundle savedInstanceState) {
-    super.Q1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     AppLog.debug(logTag, "onViewCreated");
 
     initFragment(view);
@@ -759,10 +759,10 @@ public class IpointRecordFragment
       }
     }, 5000);
 
-    // Polls until h1() returns true or the 5000 ms timer clears the flag. It runs on the thread
+    // Polls until isAdded() returns true or the 5000 ms timer clears the flag. It runs on the thread
     // started in initPubTopWhenReady.
     while (isWaiting[0]) {
-      if (pubTopFragment.h1()) {
+      if (pubTopFragment.isAdded()) {
         pubTopFragment.setClickListener(listener);
         isWaiting[0] = false;
       }

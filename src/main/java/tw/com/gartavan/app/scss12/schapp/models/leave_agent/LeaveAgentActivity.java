@@ -257,7 +257,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             if (!"".equals(pathString)) {
                 String picUrl = serverConfig.getTargetUrlBase() + pathString;
                 AppLog.debug(logTag, "picurl = " + picUrl);
-                Glide.with(this).load(picUrl).h(R.drawable.icon_account_default).into(accountImage);
+                Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("method", "attdetbydate");
             para.put("leavestatue", jsonStr);
-            para.put("date", DateTools.getToday(8));
+            para.put("date", DateTools.currentTimestamp(8));
             new ApiRequest3(this).request("getReqStatue", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/reqstatue/select", para, serverConfig.getPushToken());
 

@@ -50,7 +50,8 @@ import app.ui.DensityUtil;
 
 import app.core2.AccountManager;
 import app.core2.ContactRepository;
-import account.DeptRepository;
+import app.core2.ChildAdapter;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentApplyComp;
 import app.core2.RoleRepository;
 
 import base.BaseActivity;
@@ -231,7 +232,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				AppLog.debug(logTag, "picurl = " + pictureUrl);
 				Glide.with(this)
 						.load(pictureUrl)
-						.h(R.drawable.icon_account_default)
+						.error(R.drawable.icon_account_default)
 						.into(accountImage);
 			}
 		} catch (Exception e){
@@ -1225,7 +1226,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					// Passes the current record, the total hours and the type. The reply comes
 					// back under requestCodeComp.
 					case R.id.leave_compLinear: //補休單
-						Intent intent = new Intent(LeaveAgentApply.this, LeaveAgentApplyComp.class);
+						Intent intent = new Intent(LeaveAgentApply.this, NewLeaveAgentApplyComp.class);
 						String memo = formData.has("req_memo") ? formData.optString("req_memo") : "";
 						intent.putExtra("data", memo);
 						intent.putExtra("total", totalHours); //總時數
@@ -1344,7 +1345,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					JSONObject json = alts.getJSONObject(i);
 					String teaid = json.has("teaid") ? json.optString("teaid") : "";
 					String depid = json.has("dept") ? json.optString("dept") : "";
-					String dept_name = DeptRepository.getInstance(this).getDeptName(depid);
+					String dept_name = ChildAdapter.getInstance(this).getDeptName(depid);
 					String tea_name = ContactRepository.getInstance(this).findById(teaid).getName();
 					String posid_name = ContactRepository.getInstance(this).findById(teaid).getPosId();
 					JSONObject newObj = new JSONObject();
@@ -1363,7 +1364,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					JSONObject json = holds.getJSONObject(i);
 					String teaid = json.has("teaid") ? json.optString("teaid") : "";
 					String depid = json.has("dept") ? json.optString("dept") : "";
-					String dept_name = DeptRepository.getInstance(this).getDeptName(depid);
+					String dept_name = ChildAdapter.getInstance(this).getDeptName(depid);
 					String tea_name = ContactRepository.getInstance(this).findById(teaid).getName();
 					String posid_name = ContactRepository.getInstance(this).findById(teaid).getPosId();
 					JSONObject newObj = new JSONObject();
@@ -1732,7 +1733,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			if (resultCode > 0) {
 				try {
 					String req_memo = data.getStringExtra("req_memo");
-					int total_need = data.getIntExtra("total_need", 0);
+					int total_need = (int) data.getDoubleExtra("total_need", 0);
 					formData.put("req_memo", req_memo); //補休單
 					// total_need is in hours, e.g. 19 shows as 2 days 3 hours.
 					SpannableString sp = new SpannableString(String.format("已選擇補休單(%d日%d時)", total_need / 8, total_need % 8));

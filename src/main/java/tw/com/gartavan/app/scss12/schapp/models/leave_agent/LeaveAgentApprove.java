@@ -652,7 +652,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception ex) {

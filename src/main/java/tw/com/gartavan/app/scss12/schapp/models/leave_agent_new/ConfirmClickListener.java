@@ -25,13 +25,13 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!NewLeaveAgentApply2.getLeaveData(adapter.owner).isBusy()) {
+        if (!NewLeaveAgentApply2.getLeaveData(adapter.owner).isRapidTap()) {
             if (NewLeaveAgentApply2.getSubstituteDialog(adapter.owner) != null && NewLeaveAgentApply2.getSubstituteDialog(adapter.owner).isShowing()) {
                 // When the info text is visible, its content goes into a confirmation prompt and
                 // submission waits for the positive button. When it is hidden, submission happens
                 // at once with no prompt.
-                if (holder.infoText.getVisibility() == View.VISIBLE) {
-                        String message = String.format("確定要安排%s(%s)代課嗎？", subjectName, holder.infoText.getText().toString());
+                if (holder.reasonText.getVisibility() == View.VISIBLE) {
+                        String message = String.format("確定要安排%s(%s)代課嗎？", subjectName, holder.reasonText.getText().toString());
                     new AlertDialog.Builder(adapter.owner)
                             .setTitle(R.string.notice)
                             .setMessage(message)

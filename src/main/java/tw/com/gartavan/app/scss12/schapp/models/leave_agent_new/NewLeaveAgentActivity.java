@@ -154,8 +154,8 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
             if (!"".equals(picPath)) {
                 String picUrl = session.getTargetUrlBase() + picPath;
                 AppLog.debug(className, "picurl = " + picUrl);
-                ((RequestBuilder) Glide.y(NewLeaveAgentActivity.this).y(picUrl)
-                        .h(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_account_default)).v0(avatarImage);
+                Glide.with(NewLeaveAgentActivity.this).load(picUrl)
+                        .error(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_account_default).into(avatarImage);
             }
         } catch (Exception e) {
             e.printStackTrace();

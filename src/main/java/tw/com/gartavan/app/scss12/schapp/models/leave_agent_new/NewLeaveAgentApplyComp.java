@@ -121,7 +121,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             if (! "".equals(picurl)) {
                 picurl = session.getTargetUrlBase() + picurl;
                 AppLog.debug(tag, "picurl = " + picurl);
-                Glide.with(this).load(picurl).h(R.drawable.icon_account_default).into(accountImage);
+                Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -321,7 +321,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception e) {

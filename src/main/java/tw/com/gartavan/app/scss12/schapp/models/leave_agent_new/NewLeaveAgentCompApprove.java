@@ -126,7 +126,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImg);
             }
         }catch(Exception e){

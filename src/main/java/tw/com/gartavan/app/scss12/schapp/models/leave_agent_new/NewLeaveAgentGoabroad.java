@@ -283,7 +283,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
         }
         StyledDialogBuilder.with(this)
                 .setTitle("選擇處室")
-                .items(data, "dept_name", (dialog, which, item) -> {
+                .setJsonChoices(data, "dept_name", (dialog, which, item) -> {
                     if (item.optBoolean("__all")) {
                         selectedDeptName = null;
                         selectedPositions = new JSONArray();
@@ -298,31 +298,31 @@ public class NewLeaveAgentGoabroad extends BaseActivity
                     // belong to the new department.
                     selectedTeaId = null;
                     tvPerson.setText("");
-                }).showList();
+                }).showChoiceDialog();
     }
 
     private void showPersonPicker() {
         // Candidate people come from the selected department's positions, so a department has to
         // be chosen first.
         if (selectedDeptName == null) {
-            StyledDialogBuilder.with(this).setMessageText("請先選擇處室").positiveButton("確定", null).show();
+            StyledDialogBuilder.with(this).setMessageText("請先選擇處室").setConfirmButton("確定", null).show();
             return;
         }
         JSONArray data = buildTeacherList(selectedPositions);
         StyledDialogBuilder.with(this)
                 .setTitle("選擇人員")
-                .items(data, "teaname", (dialog, which, item) -> {
+                .setJsonChoices(data, "teaname", (dialog, which, item) -> {
                     selectedTeaId = item.optString("teaid");
                     tvPerson.setText(item.optString("teaname"));
-                }).showList();
+                }).showChoiceDialog();
     }
 
     private void confirmRevoke(JSONObject item) {
         StyledDialogBuilder.with(this)
                 .setTitle("提示")
                 .setMessageText("確定要註銷此筆出國報備?")
-                .positiveButton("確定", v -> revokeGoabroad(item.optString("id")))
-                .negativeButton("取消", null)
+                .setConfirmButton("確定", v -> revokeGoabroad(item.optString("id")))
+                .setCancelButton("取消", null)
                 .show();
     }
 
@@ -474,7 +474,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
                     loadList();
                 } else {
                     StyledDialogBuilder.with(this).setMessageText(extraData.optString("message"))
-                            .positiveButton("確定", null).show();
+                            .setConfirmButton("確定", null).show();
                 }
                 break;
         }
@@ -509,7 +509,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
     }
 
     private void downloadFile(String downloadUrl, String fileName) {
-        DownloadUtil.download(this, downloadUrl, fileName);
+        DownloadUtil.downloadToStorage(this, downloadUrl, fileName);
     }
 
     private void openEditor(JSONObject item) {

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -436,7 +437,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
         navigationBar.setLeftView(NavigationBar.createButton(this,
                 R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navigationBar.setTitle("出國報備註記");
-        navigationBar.setRightItem(NavigationBar.createTextButton(
+        navigationBar.setRightView(NavigationBar.createTextButton(
                 this, "儲存", null, -1, this::onSaveClick), marginDp);
 
         FragmentManager fm = getSupportFragmentManager();
@@ -616,7 +617,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     }
 
     private final ActivityResultLauncher pickLauncher =
-            registerForActivityResult(new g.f_2(), uri -> onPickedUri((Uri) uri));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPickedUri((Uri) uri));
 
     private void onPickedUri(Uri uri) {
         if (uri == null) return;

@@ -196,7 +196,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
                 Glide.with(this)
                         .load(picurl)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
 
@@ -270,7 +270,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
     }
 
     private void downloadFile(String url, String fileName) {
-        DownloadUtil.download(this, url, fileName);
+        DownloadUtil.downloadToStorage(this, url, fileName);
     }
 
     private void bindDetail() {
@@ -514,7 +514,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             classifyName = classifyName.concat(getString(R.string.leave_agent_dimestic_travel2));
             abroadLayout.setVisibility(View.VISIBLE); //國內
 
-            abroadDateText.setText(String.format("%s-%s", DateTools.format(goAbroadSdate, "YYY-MM-dd(E)"), DateTools.format(goAbroadEdate, "YYY-MM-dd(E)")));
+            abroadDateText.setText(String.format("%s-%s", DateTools.formatDate(goAbroadSdate, "YYY-MM-dd(E)"), DateTools.formatDate(goAbroadEdate, "YYY-MM-dd(E)")));
             abroadPlaceText.setText(goAbroadNation);
             abroadCityText.setText(goAbroadPlace);
             abroadConnectText.setText(goAbroadContactme);
@@ -578,9 +578,9 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
         // the first eight characters of req_start and req_end match, so both must be at least
         // eight characters long.
         if (startTime.substring(0, 8).equals(endTime.substring(0, 8))) {
-            dataTime = String.format("%s ~ %s", DateTools.format(startTime, "YYY-MM-dd(E)HH:mm"), DateTools.format(endTime, "HH:mm"));
+            dataTime = String.format("%s ~ %s", DateTools.formatDate(startTime, "YYY-MM-dd(E)HH:mm"), DateTools.formatDate(endTime, "HH:mm"));
         } else {
-            dataTime = String.format("%s ~ %s", DateTools.format(startTime, "YYY-MM-dd(E)HH:mm"), DateTools.format(endTime, "YYY-MM-dd(E)HH:mm"));
+            dataTime = String.format("%s ~ %s", DateTools.formatDate(startTime, "YYY-MM-dd(E)HH:mm"), DateTools.formatDate(endTime, "YYY-MM-dd(E)HH:mm"));
         }
 
         // The fact date appears only when the leave type enables it and the request has a value.
@@ -593,7 +593,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             if(classifyNo.equals("14")){
                 if(specType.equals("3")){
                     trueDateTitleText.setText(turedateDesc);
-                    trueDateText.setText(DateTools.format(truedate, "YYY-MM-dd(E)"));
+                    trueDateText.setText(DateTools.formatDate(truedate, "YYY-MM-dd(E)"));
                 }
                 else {
                     trueDateLayout.setVisibility(View.GONE);
@@ -601,11 +601,11 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             }
             else if(classifyNo.equals("12")){
                 trueDateTitleText.setText(turedateDesc);
-                trueDateText.setText(String.format("%s %s", DateTools.format(truedate, "YYY-MM-dd(E)"), _theObject));
+                trueDateText.setText(String.format("%s %s", DateTools.formatDate(truedate, "YYY-MM-dd(E)"), _theObject));
             }
             else {
                 trueDateTitleText.setText(turedateDesc);
-                trueDateText.setText(DateTools.format(truedate, "YYY-MM-dd(E)"));
+                trueDateText.setText(DateTools.formatDate(truedate, "YYY-MM-dd(E)"));
             }
         }
 
@@ -1024,7 +1024,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
                 // Status -9 shows who cancelled the request and when, in place of the signer line.
                 if("-9".equals(itemObj.optString("req_status"))) {
-                    categoryText.setText(String.format("%s %s註銷", itemObj.optString("revoke_tea_name"), DateTools.format(itemObj.optString("revoke_time"), "YYY-MM-dd(E) HH:mm")));
+                    categoryText.setText(String.format("%s %s註銷", itemObj.optString("revoke_tea_name"), DateTools.formatDate(itemObj.optString("revoke_time"), "YYY-MM-dd(E) HH:mm")));
                 }
                 else {
                     categoryText.setText(String.format("簽核人員 %s %s\n%s", posDesc, resultDesc, memo));

@@ -100,7 +100,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
                 AppLog.debug(tag,"picurl = "+picURL);
                 Glide.with(NewLeaveAgentStatistics.this)
                         .load(picURL)
-                        .h(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(photoView);
             }
         }catch (Exception e){

@@ -108,7 +108,7 @@ public class MaintainActivity extends BaseActivity
                     listFragment = new MaintainFragment_list();
                     FragmentManager fm = getSupportFragmentManager();
                     FragmentTransaction tx = fm.beginTransaction();
-                    tx.r(R.id.maintain_layout_switch, listFragment);
+                    tx.replace(R.id.maintain_layout_switch, listFragment);
                     tx.commit();
 
                     setupNavigationBar(false);
@@ -121,7 +121,7 @@ public class MaintainActivity extends BaseActivity
                     addFragment = new MaintainFragment_add();
                     FragmentManager fm2 = getSupportFragmentManager();
                     FragmentTransaction tx2 = fm2.beginTransaction();
-                    tx2.r(R.id.maintain_layout_switch, addFragment);
+                    tx2.replace(R.id.maintain_layout_switch, addFragment);
                     tx2.commit();
 
                     setupNavigationBar(true);

@@ -52,7 +52,7 @@ import headshot.AvatarLoader;
 
 import app.feature.FeatureFlags;
 
-import helper.AuthHelper;
+import auth.AuthHelper;
 
 import storage.PrefStore;
 
@@ -801,7 +801,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
             vh.libnameText.setText(libname);
 
-            vh.libnameText.setTextColor(Color.parseColor(AuthHelper.colorFor(stdlib)));
+            vh.libnameText.setTextColor(Color.parseColor(AuthHelper.colorOf(stdlib)));
 
             vh.lsnText.setText(stdlesson);
 
@@ -854,7 +854,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                         statusText.setText("已簽核");
                     }
 
-                    libLayout.setCardBackgroundColor(Color.parseColor(AuthHelper.colorFor(abslib)));
+                    libLayout.setCardBackgroundColor(Color.parseColor(AuthHelper.colorOf(abslib)));
                     libText.setText(libName);
                     lsnText.setText(lsnStr);
 
@@ -965,7 +965,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     }
 
                 } catch (JSONException e) {
-                    AppLog.error(MorningAbsentClassActivity.this.logTag, e.toString());
+                    AppLog.error(MorningAbsentClassActivity.this.tag, e.toString());
                 }
             }
 

@@ -540,10 +540,10 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                         }
                     }
                 }
-                AppLog.debug(logTag, "PhotoListActivity.auth = " + PhotoListActivity.auth);
+                AppLog.debug(logTag, "PhotoListActivity.roleType = " + PhotoListActivity.roleType);
                 AppLog.debug(logTag, "data.optString(\"uploader\") = " + item.optString("uploader"));
                 AppLog.debug(logTag, "isClsTea = " + isClassTeacher);
-                if (PhotoListActivity.auth.equals("4") || item.optString("uploader").equals(userInfo.getUserId()) || isClassTeacher) {
+                if (PhotoListActivity.roleType.equals("4") || item.optString("uploader").equals(userInfo.getUserId()) || isClassTeacher) {
                     photoViewHolder.editBtn.setVisibility(0);
                 } else {
                     photoViewHolder.editBtn.setVisibility(8);

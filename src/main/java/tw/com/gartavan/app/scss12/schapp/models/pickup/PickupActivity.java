@@ -107,7 +107,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
     private String[] placeNames = new String[0];
     private String[] classNames = new String[0];
     /**
-     * Must equal the last entry of classNames. refreshList treats this exact text as "no class
+     * Must equal the last entry of classNames. onTabSelected treats this exact text as "no class
      * filter".
      */
     private String selectedClass = "全部班級";
@@ -399,7 +399,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                         // Toggling always re-filters the second tab, since the buttons are only
                         // shown there.
                         PickupActivity.this.showMode = !PickupActivity.this.showMode;
-                        PickupActivity.this.refreshList(1);
+                        PickupActivity.this.onTabSelected(1);
                     }
 
                 }
@@ -433,7 +433,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             this.navBar.setRightView(settingsIcon, margin);
         }
 
-        FragmentManager manager = this.Y0();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, this.navBar);
@@ -458,11 +458,11 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
     }
 
     /**
-     * Tab 0 is parents departing and tab 1 is students at school. refreshList and the row binding
+     * Tab 0 is parents departing and tab 1 is students at school. onTabSelected and the row binding
      * depend on this order.
      */
     private void setupTabs() {
-        FragmentManager manager = this.Y0();
+        FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment existing = manager.findFragmentById(R.id.modeltabLayout);
         ArrayList tabs = new ArrayList();
@@ -584,7 +584,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 loadingDialog.dismiss();
                 pickupData = result;
                 // Re-filters the tab currently shown, with the new data.
-                refreshList(tabFragment.getCurrentIndex());
+                onTabSelected(tabFragment.getCurrentIndex());
                 break;
             case "ondutyNoti":
                 loadingDialog.dismiss();
@@ -627,7 +627,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 // The last entry stands for all places
                 this.placeNames[result.length()] = "全部位置";
                 // Starts on the "all places" entry. Its index has no placeByIndex mapping, so
-                // refreshList falls back to the "全部位置" filter.
+                // onTabSelected falls back to the "全部位置" filter.
                 this.selectedPlaceIndex = result.length();
                 this.loadPickupList();
                 break;
@@ -759,7 +759,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
      * index filters by class, and index 1 also updates the class bar.
      */
     @Override
-    public void refreshList(int tabIndex) {
+    public void onTabSelected(int tabIndex) {
         AppLog.debug(this.className, String.format(""));
         ArrayList filtered = new ArrayList();
         String placeFilter;

@@ -360,7 +360,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
      */
     private void setupDateBar() {
         // 設置刪除其它的Fragment
-        FragmentManager fragmentManager = this.Y0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment modelDatePickerLayout = fragmentManager.findFragmentById(R.id.modelDatePickerLayout);
         if (modelDatePickerLayout == null) {
@@ -456,7 +456,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
         modalTitle.setLeftView(backImg);
         modalTitle.setRightView(addImg, height);
 
-        FragmentManager fragmentManager = this.Y0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment modelTopLayout = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (modelTopLayout == null) {

@@ -104,8 +104,8 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 		NavigationBar navigationBar = NavigationBar.newInstance();
 
 		// 設定返回按鈕
-		NavigationBar.NavigationItem backItem = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick);
-		navigationBar.setLeftItem(backItem);
+		ImageView backItem = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onNavigationClick);
+		navigationBar.setLeftView(backItem);
 		navigationBar.setTitle(getString(R.string.qualatro_title));
 
 		// 將 NavigationBar 作為 Fragment 加入到容器中

@@ -74,7 +74,7 @@ public abstract class FavoriteHelper {
             // replaces null with "" and trims it.
             new FavoriteReasonDialog(context, name, reason -> {
                 StdFavoriteStore.getInstance(context)
-                        .saveFavorite(usecase, userId, stdno, reason);
+                        .saveFavorite(userId, stdno, usecase, reason);
                 if (callback != null) callback.onFavoriteChanged(true);
             }).show();
         }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -93,7 +94,7 @@ public class StdInfoActivity extends BaseActivity {
      */
     private final ActivityResultLauncher<?> photoPickerLauncher =
             registerForActivityResult(
-                    new g.f_2(),
+                    new ActivityResultContracts.PickVisualMedia(),
                     this::onPhotoPicked
             );
 
@@ -127,7 +128,7 @@ public class StdInfoActivity extends BaseActivity {
                 @Override public void onTitleChanged(String title) {
                     // The navigation bar may not exist yet if the header reports a title before
                     // setupNavigationBar runs.
-                    if (navigationBar != null) navigationBar.setSubtitle(title);
+                    if (navigationBar != null) navigationBar.setTitle(title);
                 }
                 @Override public void onBindFinished() {
                     // Refund data is reloaded each time the header finishes binding, so it follows
@@ -164,6 +165,9 @@ public class StdInfoActivity extends BaseActivity {
 
     private final StdRelativesSection.StdRelativesActions recordCallbacks =
             new StdRelativesSection.StdRelativesActions() {
+                @Override public boolean isLoading() {
+                    return progressDialog != null && progressDialog.isShowing();
+                }
                 @Override public boolean isEditMode() {
                     return StdMgmtFeature.hasPreschoolFeature(StdInfoActivity.this);
                 }
@@ -473,7 +477,7 @@ public class StdInfoActivity extends BaseActivity {
             }
         });
 
-        holder[0].setEditable(true);
+        holder[0].setEditMode(true);
         holder[0].setIdno(headerData.optString("idno"));
         holder[0].setStdNo(headerData.optString("stdno"));
         holder[0].setName(headerData.optString("name"));
@@ -967,7 +971,7 @@ public class StdInfoActivity extends BaseActivity {
         StudentInfo stdinfo = StudentRepository.getInstance(this).findByIdno(idNo);
         if (stdinfo != null && stdinfo.getStdId() != null) {
             try {
-                body.put("stdid", stdinfo.getStdId().intValue());
+                body.put("stdid", Integer.parseInt(stdinfo.getStdId()));
             } catch (Exception e) {
                 AppLog.error(logTag, "family stdid override", e);
             }

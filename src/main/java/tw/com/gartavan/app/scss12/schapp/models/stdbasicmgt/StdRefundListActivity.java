@@ -71,8 +71,16 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
     ArrayList favoriteStuList = new ArrayList();
     String clsno = "";
 
+    private static ArrayList toList(JSONArray array) {
+        ArrayList list = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.opt(i));
+        }
+        return list;
+    }
+
     private void init_MyData(){
-        favoriteStuList  = AppGlobals.getInstance().getFavoriteList();
+        favoriteStuList  = toList(AppGlobals.getInstance().getFavoriteList());
         int a = 0;
         int b = 0;
         int c = 0;
@@ -135,7 +143,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
             map.put(stdno, verify); // 以學號為 key 存放審核狀態
         }
 
-        favoriteStuList = AppGlobals.getInstance().getFavoriteList();
+        favoriteStuList = toList(AppGlobals.getInstance().getFavoriteList());
         int a = 0;
         int b = 0;
         int c = 0;
@@ -205,7 +213,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
     private HashMap map = new HashMap<>();
 
     private void showModeltopFragment(String modeltopName, int tag){
-        FragmentManager fragmentManager = this.Y0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment modeltopFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // Branches on whether a fragment already sits in modeltopLayout.

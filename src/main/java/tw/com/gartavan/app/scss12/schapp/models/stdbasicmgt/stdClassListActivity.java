@@ -508,7 +508,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             public void onClick(View v) {
                 // The refund list screen reads the current stdList, including its verify and index
                 // fields, from AppGlobals. The list must be stored before the activity starts.
-                AppGlobals.getInstance().setFavoriteList(stdList);
+                AppGlobals.getInstance().setFavoriteList(new JSONArray(stdList));
                 Intent intent = new Intent(stdClassListActivity.this, StdRefundListActivity.class);
                 intent.putExtra("classname", className);
                 intent.putExtra("classid", classId);

@@ -117,7 +117,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         setListeners();
         ClassInfo current = AccountManager.getInstance().getClassInfo();
         if (current != null) {
-            this.currentUserId = current.getId();
+            this.currentUserId = String.valueOf(current.getId());
         }
     }
 
@@ -169,7 +169,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
         // A null or blank keyword becomes "", which matches every favorite.
         String normalizedKeyword = keyword == null ? "" : keyword.trim().toLowerCase();
         List filteredList = new ArrayList<>();
-        String ownerCode = FavoriteHelper.ownerKey(accountData.getUserId());
+        String ownerCode = FavoriteHelper.resolveName(accountData.getAccountId());
         // Reloaded from the store on every filter, so deletions made elsewhere show up without
         // extra bookkeeping.
         favorites = StdFavoriteStore.getInstance(stdFavoriteActivity.this).findByUser(ownerCode);
@@ -244,8 +244,8 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
             String userName = stdFavoriteActivity.getStudentLabel(stdFavoriteActivity.this, accountNo);
             StyledDialogBuilder.with(stdFavoriteActivity.this)
                     .setMessageText(String.format(stdFavoriteActivity.this.getString(R.string.fav_unfavorite_confirm), userName.trim()))
-                    .positiveButton(stdFavoriteActivity.this.getString(R.string.confirm), clickView -> removeFavorite(position, clickView))
-                    .negativeButton(stdFavoriteActivity.this.getString(R.string.cancel), null)
+                    .setConfirmButton(stdFavoriteActivity.this.getString(R.string.confirm), clickView -> removeFavorite(position, clickView))
+                    .setCancelButton(stdFavoriteActivity.this.getString(R.string.cancel), null)
                     .show();
         }
 

@@ -42,6 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdHealthActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -111,7 +112,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         }
 
         // 5) 若尚未拿到職稱，向後台查詢
-        if (StringUtil.isBlank(HealthDataHelper.posName1) || StringUtil.isBlank(HealthDataHelper.posName2)) {
+        if (StringUtil.isBlank(HealthDataHelper.tlPosName) || StringUtil.isBlank(HealthDataHelper.dirPosName)) {
             // posName1 and posName2 are static on HealthDataHelper, so the query runs only while
             // either is blank. A reply with fewer than two rows leaves one blank, and the next
             // creation queries again.
@@ -459,8 +460,8 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
                 if (adata.length() <= 0) break;
                 for (int i = 0; i < adata.length(); i++) {
                     JSONObject item = adata.getJSONObject(i);
-                    if (i == 0) HealthDataHelper.posName1 = item.optString("pos_name", "");
-                    if (i == 1) HealthDataHelper.posName2 = item.optString("pos_name", "");
+                    if (i == 0) HealthDataHelper.tlPosName = item.optString("pos_name", "");
+                    if (i == 1) HealthDataHelper.dirPosName = item.optString("pos_name", "");
                 }
                 break;
         }

@@ -98,7 +98,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         bindViews();
         setClickListeners();
         setupNavigationBar();
-        requestAppList(DateTools.getToday(8));
+        requestAppList(DateTools.currentTimestamp(8));
         requestUnusualState();
         // 0 and 8 are View.VISIBLE and View.GONE throughout this class.
         if (this.showBar) {

@@ -466,9 +466,9 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
 
         navigationBar.setLeftView(leftButton);
         navigationBar.setRightView(rightButton,paddingLeft);
-        navigationBar.setTitleText(HealthDataHelper.getInstance().getTitle(this,false));
+        navigationBar.setTitle(HealthDataHelper.getInstance().getTitle(this,false));
 
-        FragmentManager fragmentManager = this.Y0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);

@@ -557,7 +557,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         if (FeatureFlags.isEnabled(3) || loginUser.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8))
             navigationBar.setRightView(imgQa, getResources().getDimension(R.dimen.margin_plus_half));
 
-        navigationBar.setBarStyle(HealthDataHelper.getInstance().getBarStyle(this, false));
+        navigationBar.setBarColor(HealthDataHelper.getInstance().getBarStyle(this, false));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -863,11 +863,11 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 // "http" as a video and download anything else.
                 switch (type) {
                     case "03"://歌曲
-                        Glide.w(imageView).w(R.drawable.icon_song_w).v0(imageView);
+                        Glide.with(imageView).load(R.drawable.icon_song_w).into(imageView);
                         buttonLayout.setOnClickListener(view -> downloadSong(url, title, view));
                         break;
                     default:
-                        Glide.w(imageView).w(R.drawable.icon_play_orange).v0(imageView);
+                        Glide.with(imageView).load(R.drawable.icon_play_orange).into(imageView);
                         if (url.startsWith("http"))
                             buttonLayout.setOnClickListener(view -> openVideo(url, view));
                         else
@@ -1100,7 +1100,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 }
                 String classId = st.getGrade() + st.getClassNo();
                 ClassInfo cls = TeacherClassStore.getInstance(this).findByClassId(classId);
-                String teaid = cls != null && cls.getTeaid() != null ? String.valueOf(cls.getTeaid()) : "";
+                String teaid = cls != null && cls.getTeaid() != 0 ? String.valueOf(cls.getTeaid()) : "";
                 String teaname = cls != null ? cls.getTeaname() : "";
                 // The record is skipped when the teacher id is empty, because visitor_id would
                 // otherwise be sent blank.

@@ -580,7 +580,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
                 // whichever single read time exists is shown, or else 家長未讀.
                 rH.parNotiView.setText(DateTools.formatDate(parSignTime, "MM-dd HH:mm 家長已簽"));
             } else if (!StringUtil.isBlank(par_readtime) && !StringUtil.isBlank(par_noti_readtime)) {
-                int diff = DateTools.compare(par_readtime, par_noti_readtime);
+                int diff = DateTools.compareDates(par_readtime, par_noti_readtime);
                 if (diff > 0) {
                     rH.parNotiView.setText(DateTools.formatDate(par_readtime, "MM-dd HH:mm 家長已讀"));
                 } else {

@@ -263,8 +263,8 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
   /** 接回申請已送出後的訊息提示 */
   private void showTakebackPendingMsg(View v) {
     StyledDialogBuilder.with(this)
-        .setMessage("接回申請已送出，請至「校園出入」查看審核是否通過、領取通行證。")
-        .setPositiveButton("確定", null)
+        .setMessageText("接回申請已送出，請至「校園出入」查看審核是否通過、領取通行證。")
+        .setConfirmButton("確定", null)
         .show();
   }
 
@@ -326,11 +326,11 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
       if (user.getRole().equals("par") && StringUtil.isBlank(par_noti_readtime)) {
         requestMarkRead(id, "parent_read");
-      } else if (HealthDataHelper.directorPosName.equals(user.getPosName()) && StringUtil.isBlank(dir_noti_readtime)) {
+      } else if (HealthDataHelper.dirPosName.equals(user.getPosName()) && StringUtil.isBlank(dir_noti_readtime)) {
         requestMarkRead(id, "director");
       } else if (user.getPosName().equals("校長") && StringUtil.isBlank(prn_noti_readtime)) {
         requestMarkRead(id, "principle");
-      } else if (HealthDataHelper.teamLeaderPosName.equals(user.getPosName()) && StringUtil.isBlank(tl_noti_readtime)) {
+      } else if (HealthDataHelper.tlPosName.equals(user.getPosName()) && StringUtil.isBlank(tl_noti_readtime)) {
         requestMarkRead(id, "teamleader");
       } else if (AccountManager.getInstance().isTeacher() && StringUtil.isBlank(tea_noti_readtime)) {
         requestMarkRead(id, "teacher_read");
@@ -382,7 +382,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         String teacherName = "";
         ClassInfo classInfo = TeacherClassStore.getInstance(this).findByClassId(classkey);
         if (classInfo != null) {
-          if (classInfo.getTeaid() != null) teaId = String.valueOf(classInfo.getTeaid());
+          if (classInfo.getTeaid() != 0) teaId = String.valueOf(classInfo.getTeaid());
           teacherName = classInfo.getTeaname();
         }
 
@@ -464,7 +464,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
       banner.setVisibility(View.GONE);
       return;
     }
-    if (!HealthUtil.isPickupEnabled(this)) {
+    if (!HealthUtil.isSpecialAccount(this)) {
       banner.setVisibility(View.GONE);
       return;
     }
@@ -1048,7 +1048,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
           sessionholder.tvTeaRead.setText("未讀");
         }
 
-        sessionholder.tvTlPosname.setText(HealthDataHelper.teamLeaderPosName);
+        sessionholder.tvTlPosname.setText(HealthDataHelper.tlPosName);
 
         // 通知小組長狀態
         if (tl_noti.equals("1")) {
@@ -1069,7 +1069,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
           sessionholder.tvTlRead.setText("未讀");
         }
 
-        sessionholder.tvDirPosname.setText(HealthDataHelper.directorPosName);
+        sessionholder.tvDirPosname.setText(HealthDataHelper.dirPosName);
 
         // 通知主任狀態
         if (dir_noti.equals("1")) {

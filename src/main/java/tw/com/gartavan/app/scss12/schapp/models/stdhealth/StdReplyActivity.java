@@ -31,6 +31,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
@@ -199,7 +200,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      * Registered at field initialisation, because activity-result launchers must be registered
      * before the activity reaches STARTED.
      */
-    ActivityResultLauncher photoLauncher = registerForActivityResult(new g.f_2(),
+    ActivityResultLauncher photoLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             uri -> onPhotoPicked(uri));
 
     /**
@@ -384,7 +385,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 diseaseLayout.setVisibility(View.VISIBLE);
             }
             //發生時間
-            occurDateText.setText(DateTools.toDisplayDate(reply.optString("dates").substring(0, 12)));//將資料庫日期字串轉換成日期格式顯示
+            occurDateText.setText(DateTools.formatDateString(reply.optString("dates").substring(0, 12)));//將資料庫日期字串轉換成日期格式顯示
             //將日期時間選擇視窗預設為資料庫日期時間
             if (!StringUtil.isBlank(reply.optString("dates"))) {
                 DateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
@@ -528,9 +529,9 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             int position = durationToIndex(reply.optInt("mins"));
             minsSpinner.setSelection(position);
             //歸帳時間
-            String leaveTimeStr = reply.has("leave_time") ? reply.optString("leave_time") : DateTools.now(14);
+            String leaveTimeStr = reply.has("leave_time") ? reply.optString("leave_time") : DateTools.currentTimestamp(14);
             if (leaveTimeStr.equals("")) {
-                leaveTimeStr = DateTools.now(14);
+                leaveTimeStr = DateTools.currentTimestamp(14);
             }
             // Splits yyyyMMdd, HH and mm by fixed offsets, so the value needs at least 12 chars.
             leaveDate = leaveTimeStr.substring(0, 8);
@@ -586,11 +587,11 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             requestAppList(reply.optString("sem"), reply.optString("schyears"), reply.optString("pid"));
             //主任、組長職稱
-            String directorTitle = HealthDataHelper.directorTitle;
+            String directorTitle = HealthDataHelper.dirPosName;
             if (!directorTitle.equals("")) {
                 replyText25Holder.setText(directorTitle);
             }
-            String teamLeaderTitle = HealthDataHelper.teamLeaderTitle;
+            String teamLeaderTitle = HealthDataHelper.tlPosName;
             if (!teamLeaderTitle.equals("")) {
                 replyText30Holder.setText(teamLeaderTitle);
             }
@@ -637,7 +638,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
 
             //家長
             if (!StringUtil.isBlank(par_notitime)) {
-                parNotiStr = parNotiStr.concat(DateTools.format(par_notitime, "YYY-MM-dd HH:mm:ss"));
+                parNotiStr = parNotiStr.concat(DateTools.formatDate(par_notitime, "YYY-MM-dd HH:mm:ss"));
             } else {
                 if (par_noti.equals("1")) {
                     parNotiStr = parNotiStr.concat("已發送，使用者未登入或未安裝APP，無法送達");
@@ -647,7 +648,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             //導師
             if (!StringUtil.isBlank(tea_notitime)) {
-                teaNotiStr = teaNotiStr.concat(DateTools.format(tea_notitime, "YYY-MM-dd HH:mm:ss"));
+                teaNotiStr = teaNotiStr.concat(DateTools.formatDate(tea_notitime, "YYY-MM-dd HH:mm:ss"));
             } else {
                 if (tea_noti.equals("1")) {
                     teaNotiStr = teaNotiStr.concat("已發送，使用者未登入或未安裝APP，無法送達");
@@ -657,7 +658,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             //組長
             if (!StringUtil.isBlank(tl_notitime)) {
-                tlNotiStr = tlNotiStr.concat(DateTools.format(tl_notitime, "YYY-MM-dd HH:mm:ss"));
+                tlNotiStr = tlNotiStr.concat(DateTools.formatDate(tl_notitime, "YYY-MM-dd HH:mm:ss"));
             } else {
                 if (tl_noti.equals("1")) {
                     tlNotiStr = tlNotiStr.concat("已發送，使用者未登入或未安裝APP，無法送達");
@@ -667,7 +668,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             //主任
             if (!StringUtil.isBlank(dir_notitime)) {
-                dirNotiStr = dirNotiStr.concat(DateTools.format(dir_notitime, "YYY-MM-dd HH:mm:ss"));
+                dirNotiStr = dirNotiStr.concat(DateTools.formatDate(dir_notitime, "YYY-MM-dd HH:mm:ss"));
             } else {
                 if (dir_noti.equals("1")) {
                     dirNotiStr = dirNotiStr.concat("已發送，使用者未登入或未安裝APP，無法送達");
@@ -677,7 +678,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             //校長
             if (!StringUtil.isBlank(prn_notitime)) {
-                prnNotiStr = prnNotiStr.concat(DateTools.format(prn_notitime, "YYY-MM-dd HH:mm:ss"));
+                prnNotiStr = prnNotiStr.concat(DateTools.formatDate(prn_notitime, "YYY-MM-dd HH:mm:ss"));
             } else {
                 if (prn_noti.equals("1")) {
                     prnNotiStr = prnNotiStr.concat("已發送，使用者未登入或未安裝APP，無法送達");
@@ -840,13 +841,13 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 // A blank leave_time or one ending in "0000" is treated as unset, and the shift
                 // starts from the current time instead.
                 if (StringUtil.isBlank(leaveTimeStr) || leaveTimeStr.endsWith("0000")) {
-                    sqlDateStr = DateTools.now(12);
+                    sqlDateStr = DateTools.currentTimestamp(12);
                 } else {
                     sqlDateStr = leaveTimeStr;
                 }
                 // The base is always reply's stored values, not the last pick, so repeated changes
                 // do not accumulate.
-                newDateStr = DateTools.add(sqlDateStr, Calendar.MINUTE, mins - data_mins, "yyyyMMddHHmm");
+                newDateStr = DateTools.adjustDate(sqlDateStr, Calendar.MINUTE, mins - data_mins, "yyyyMMddHHmm");
                 leaveDate = newDateStr.substring(0, 8);
                 leaveHour = newDateStr.substring(8, 10);
                 leaveMinute = newDateStr.substring(10, 12);
@@ -1074,9 +1075,9 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      * reply's "dates".
      */
     private void updateDateText() {
-        if (dateStr.isEmpty()) dateStr = DateTools.now(8);
+        if (dateStr.isEmpty()) dateStr = DateTools.currentTimestamp(8);
         if (timeStr.isEmpty()) timeStr = "0000";
-        String newDate = DateTools.formatDateTime(dateStr.concat(timeStr), true, "8");
+        String newDate = DateTools.formatByStyle(dateStr.concat(timeStr), true, "8");
         occurDateText.setText(newDate);
         try {
             reply.put("dates", dateStr.concat(timeStr));
@@ -1747,7 +1748,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 .backgroundColors("#FFFFFF", "#FFFFFF")
                 .stroke(1.0f, "#D0D0D0")
                 .pressedStroke(1.0f, "#D0D0D0")
-                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .cornerRadius(DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_triple), this))
                 .applyTo(new View[]{
                         temperatureSubtractButton,
                         breathSubtractButton,
@@ -1762,20 +1763,20 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                         diastolicPressureAddButton,
                         bloodOxygenAddButton});
         ViewStyler.with(this).padding(
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this))
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_double), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_double), this))
                 .backgroundColors("#b1b1b1", "#b1b1b1")
-                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .cornerRadius(DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_triple), this))
                 .applyTo(cancelButton);
         ViewStyler.with(this).padding(
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this),
-                DensityUtil.toDp(getResources().getDimension(R.dimen.margin_double), this))
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_double), this),
+                DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_double), this))
                 .backgroundColors("#65b7a4", "#65b7a4")
-                .cornerRadius(DensityUtil.toDp(getResources().getDimension(R.dimen.margin_triple), this))
+                .cornerRadius(DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_triple), this))
                 .applyTo(submitButton);
 
         // In this dialog "0" means not measured. Those rows show 未測量 and keep the seek bar at its
@@ -2183,7 +2184,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         if (photoPath.contains("/central")) {
             Glide.with(this)
                     .load(session.getTargetUrlBase().concat(photoPath))
-                    .h(R.drawable.icon_picture)
+                    .placeholder(R.drawable.icon_picture)
                     .into(photoImg);
         } else {
             Glide.with(this)

@@ -56,6 +56,7 @@ import org.jsoup.internal.StringUtil;
 
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthStatActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdReplyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRegisterActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.component.StdHealthLightSignal;
 import tw.com.gartavan.app.scss12.schapp.pub.FunctionTag;
@@ -234,8 +235,8 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         setupEmptyState();
         setupNavigation();
 
-        String stdHealthSetting = HealthUtil.getPermission(this,"stdhealth");
-        String webHealthSetting = HealthUtil.getPermission(this,"web-health");
+        String stdHealthSetting = HealthUtil.getSettingValue(this,"stdhealth");
+        String webHealthSetting = HealthUtil.getSettingValue(this,"web-health");
 
         // 依據 stdhealth 和 web-health 的值設定顯示
 
@@ -735,7 +736,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
             } else {
                 hholder.sickImage.setVisibility(View.VISIBLE);
             }
-            hholder.timeText.setText(DateTools.format(regdates, "YYY-MM-dd(E)HH:mm"));
+            hholder.timeText.setText(DateTools.formatDate(regdates, "YYY-MM-dd(E)HH:mm"));
 
             // Code 0 or blank hides the row. Code 99 shows "其他" plus the memo. Any other code
             // indexes placeNames directly.
@@ -863,7 +864,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
                         hholder.leaveTimeText.setText("家長不同意帶回");
                     } else {
                         hholder.leaveTimeText.setVisibility(View.VISIBLE);
-                        hholder.leaveTimeText.setText(DateTools.format(parTakeback, "於 HH:mm 由家長帶回"));
+                        hholder.leaveTimeText.setText(DateTools.formatDate(parTakeback, "於 HH:mm 由家長帶回"));
                     }
                 } else {
                     hholder.leaveTimeText.setVisibility(View.GONE);
@@ -873,7 +874,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
                 hholder.leaveTimeText.setVisibility(View.GONE);
             } else {
                 hholder.leaveTimeText.setVisibility(View.VISIBLE);
-                hholder.leaveTimeText.setText(DateTools.format(leavetime, "於 HH:mm 離開健康中心"));
+                hholder.leaveTimeText.setText(DateTools.formatDate(leavetime, "於 HH:mm 離開健康中心"));
                 // rest_status "1" means the student is still resting, so the leave time is shown
                 // as expected ("預計").
                 if (!StringUtil.isBlank(reststatus) && "1".equals(reststatus)) {
@@ -1031,7 +1032,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
                 @Override
                 public void onClick(View v) {
                     // Tapping the memo opens it in a dialog titled with the registration time.
-                    showRecordDialog(DateTools.format(regdates,"YYY-MM-dd(E) HH:mm 醫囑小叮嚀"), String.format("請注意：%s",mems));
+                    showRecordDialog(DateTools.formatDate(regdates,"YYY-MM-dd(E) HH:mm 醫囑小叮嚀"), String.format("請注意：%s",mems));
                 }
             });
 

@@ -179,7 +179,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     }
 
     @Override
-    public void onItemClick(int position, String type) {
+    public void onDialogItemClick(int position, String type) {
         AppLog.debug(classTag, "index = " + position);
         AppLog.debug(classTag, "type = " + type);
         switch (type) {
@@ -339,7 +339,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                     mineViewHolder.pic.setVisibility(View.VISIBLE);
                     mineViewHolder.fileLayout.setVisibility(View.GONE);
                     String fullUrl = session.getTargetUrlBase().concat(content);
-                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).h(R.drawable.icon_camera_white)).into(mineViewHolder.pic);
+                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).error(R.drawable.icon_camera_white)).into(mineViewHolder.pic);
                 } else if (contentType.equals("2")) {
                     mineViewHolder.contentText.setVisibility(View.GONE);
                     mineViewHolder.pic.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                     String filePath = person.optString("teapic");
                     String fullUrl = session.getTargetUrlBase().concat(filePath);
                     otherViewHolder.nameText.setText(name);
-                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).h(R.drawable.icon_account_default)).into(otherViewHolder.picView);
+                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).error(R.drawable.icon_account_default)).into(otherViewHolder.picView);
                 }
                 String content = message.optString("content");
                 String date = message.optString("date");
@@ -405,7 +405,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                     otherViewHolder.fileLayout.setVisibility(View.GONE);
 
                     String fullUrl = session.getTargetUrlBase().concat(content);
-                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).h(R.drawable.icon_camera_white)).into(otherViewHolder.pic);
+                    ((RequestBuilder) Glide.with(SuggestChatActivity.this).load(fullUrl).error(R.drawable.icon_camera_white)).into(otherViewHolder.pic);
                 } else if (contentType.equals("2")) {
                     otherViewHolder.contentLayout.setVisibility(View.VISIBLE);
                     otherViewHolder.contentText.setVisibility(View.GONE);
@@ -1067,7 +1067,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                         temp.put("selected", false);
                     }
                     template.put("selected", !(template.has("selected") && template.getBoolean("selected")));
-                    refresh();
+                    notifyDataChanged();
                     // Changing the type reloads the QA list in the dialog to the entries whose
                     // suggest_type_id matches.
                     suggestTypeId = template.optInt("id");
@@ -1126,7 +1126,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     }
 
     /**
-     * The order of actionItems is the order shown. onItemClick("dialog") indexes this list by
+     * The order of actionItems is the order shown. onDialogItemClick("dialog") indexes this list by
      * position. "Close" appears only while status is "1".
      */
     private void initMoreDialog() {
@@ -1184,7 +1184,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     }
 
     /**
-     * filteredTypeList is cleared and refilled in place. onItemClick("QA") indexes it by the
+     * filteredTypeList is cleared and refilled in place. onDialogItemClick("QA") indexes it by the
      * position shown by templateAdapter, so both must come from the same filter pass.
      */
     private void filterTemplates() {

@@ -77,7 +77,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 	private LayoutInflater inflater;
 	private SuggestAdapter listAdapter;
-	private QaAdapter qaAdapter;
+	private SuggestQaAdapter qaAdapter;
 	private FunctionTag functionTag;
 
 	SwipeRefreshLayout refreshLayout;
@@ -194,7 +194,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		inflater = LayoutInflater.from(this);
 
 		listAdapter = new SuggestAdapter(this);
-		qaAdapter = new QaAdapter(this);
+		qaAdapter = new SuggestQaAdapter(this);
 
 		endDate = DateTools.currentTimestamp(8);
 		// The request covers the last 180 days up to today.
@@ -420,9 +420,9 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 				qaLayout.setVisibility(View.VISIBLE);
 				qaListCard.setVisibility(View.GONE);
 				ConstraintSet set = new ConstraintSet();
-				set.g(rootLayout);
-				set.h(listLayout.getId(), 4, qaLayout.getId(), 3);
-				set.c(rootLayout);
+				set.clone(rootLayout);
+				set.connect(listLayout.getId(), 4, qaLayout.getId(), 3);
+				set.applyTo(rootLayout);
 			}
 		});
 
@@ -432,9 +432,9 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 				qaLayout.setVisibility(View.GONE);
 				qaListCard.setVisibility(View.VISIBLE);
 				ConstraintSet set = new ConstraintSet();
-				set.g(rootLayout);
-				set.h(listLayout.getId(), 4, R.id.guideline, 4);
-				set.c(rootLayout);
+				set.clone(rootLayout);
+				set.connect(listLayout.getId(), 4, R.id.guideline, 4);
+				set.applyTo(rootLayout);
 			}
 		});
 
@@ -464,7 +464,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		// The title shows how many QA items came back, e.g. 3 items give "常見問題(3)".
 		String qaTitle = String.format("常見問題(%d)", qaList.size());
 		qaTitleText.setText(qaTitle);
-		qaAdapter.setList(qaList);
+		qaAdapter.setItems(qaList);
 	}
 
 	private void showTabFragment() {
@@ -505,9 +505,9 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			(qaListCard).setVisibility(View.GONE);
 			(qaLayout).setVisibility(View.GONE);
 			ConstraintSet set = new ConstraintSet();
-			set.g(rootLayout);
-			set.h(listLayout.getId(), ConstraintSet.BOTTOM, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.BOTTOM);
-			set.c(rootLayout);
+			set.clone(rootLayout);
+			set.connect(listLayout.getId(), ConstraintSet.BOTTOM, ConstraintLayout.LayoutParams.PARENT_ID, ConstraintSet.BOTTOM);
+			set.applyTo(rootLayout);
 		} else if (userInfo.getRole().equals("sch")) {
 			qaListCard.performClick();
 		} else {

@@ -62,7 +62,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 	private UserInfo userConfig;
 	private AppGlobals apiSession;
 	private LayoutInflater inflater;
-	private QaAdapter questionAdapter;
+	private SuggestQaAdapter questionAdapter;
 	private RecyclerView qaRecycler;
 	private int selectedTypeId = 0;
 
@@ -71,7 +71,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 		inflater = LayoutInflater.from(this);
 
 		// The adapter must exist before findViews, which attaches it to the recycler.
-		questionAdapter = new QaAdapter(this);
+		questionAdapter = new SuggestQaAdapter(this);
 		// Only principal accounts get edit controls on the list items.
 		if (UserRoleUtil.isPrincipalAccount()) {
 			questionAdapter.setEditable(true);

@@ -135,7 +135,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
      */
     private void registerVersionResultListener() {
         //跨 Fragment 的溝通方式
-        this.B0().setFragmentResultListener("result", this, (key, bundle) -> {
+        this.getParentFragmentManager().setFragmentResultListener("result", this, (key, bundle) -> {
             HomepageSettingFragmentV1.this.versionTitle = bundle.getString("versionTitle");
             HomepageSettingFragmentV1.this.versionContent = bundle.getString("versionContent");
         });

@@ -385,7 +385,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                 break;
         }
 
-        TextView tv = NavigationBar.createTitle(this, title, getResources().getDimension(R.dimen.text_size_title), null, null);
+        TextView tv = NavigationBar.createTextButton(this, title, getResources().getDimension(R.dimen.text_size_title), null, null);
         navigationBar.setTitleView(tv, getResources().getDimension(R.dimen.margin));
 
         FragmentManager fm = getSupportFragmentManager();
@@ -1190,7 +1190,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         HomepageActivity.instance = this;
         setContentView(R.layout.homepage_main_v2);
         mediaPicker = new FileUtil(this);
-        tabManager = TabManager.getInstance(this);
+        tabManager = TabManager.create(this);
 
         /* 初始化 ViewStyler */
         styleHelper = ViewStyler.with(this);

@@ -192,8 +192,8 @@ public class HomepageSettingFragmentV2 extends Fragment
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((HomepageActivityV2) context).tabManager.clear();
-        ((HomepageActivityV2) context).tabManager.reset();
+        ((HomepageActivityV2) context).tabManager.signOutGoogle();
+        ((HomepageActivityV2) context).tabManager.signOutFacebook();
 
         App.getInstance().reset();
 

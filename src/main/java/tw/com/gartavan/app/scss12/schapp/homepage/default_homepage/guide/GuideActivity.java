@@ -196,7 +196,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
 
     private void setupToolbar() {
         NavigationBar navBar = NavigationBar.newInstance();
-        navBar.setLeft(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
+        navBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClick));
         navBar.setTitle("操作說明");
         FragmentManager fragManager = getSupportFragmentManager();
         FragmentTransaction fragTrans = fragManager.beginTransaction();
@@ -325,7 +325,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
             } else if (viewType == typeVideo) {
                 suViewHolder.title.setText(title);
                 // The thumbnail path is also relative to baseUrl.
-                Glide.with(GuideActivity.this).load(baseUrl + imgPath).h(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_picture).into(suViewHolder.image);
+                Glide.with(GuideActivity.this).load(baseUrl + imgPath).error(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_picture).into(suViewHolder.image);
                 suViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -168,7 +168,7 @@ public class LoginRecordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding= ActivityLoginRecordBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRootView());
+        setContentView(binding.getRoot());
 
         session = AppGlobals.getInstance();
         appConfig = AccountManager.getInstance(this).getCurrentUser();

@@ -170,9 +170,9 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(R.string.notice)
-                    .g(para.getString("message"))
-                    .m(R.string.confirm, null).t();
+            builder.setTitle(R.string.notice)
+                    .setMessage(para.getString("message"))
+                    .setPositiveButton(R.string.confirm, null).show();
         } catch (Exception e) {
             e.printStackTrace();
         }

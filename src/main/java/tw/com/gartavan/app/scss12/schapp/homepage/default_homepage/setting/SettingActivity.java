@@ -328,7 +328,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         menuItems = new ArrayList<>();
 
         //  新增子女
-        if (AppGlobals.getInstance().getFeatureMap().containsKey("par_reg")
+        if (AppGlobals.getInstance().getPermissionMap().containsKey("par_reg")
                 && (user.getRole().equals("sch") || user.getRole().equals("par") || user.getRole().equals("sol"))) {
             addMenuItem("新增子女");
         }
@@ -344,7 +344,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         }
 
         //  密碼鎖定
-        if (AppGlobals.getInstance().getFeatureMap().containsKey("screen_saver")) {
+        if (AppGlobals.getInstance().getPermissionMap().containsKey("screen_saver")) {
             addMenuItem("密碼鎖定");
         }
 
@@ -569,7 +569,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         }
 
         // Session clearing happens after the requests above have taken their values.
-        App.getInstance().clearSession();
+        App.getInstance().reset();
         restartApp();
     }
 

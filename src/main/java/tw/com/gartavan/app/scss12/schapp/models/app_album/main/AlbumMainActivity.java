@@ -62,7 +62,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
     private TabFragment tabFragment;
     private int positionTabNow = 0;
     /**
-     * This starts as an empty placeholder, so the first onTabClick hands the transaction a
+     * This starts as an empty placeholder, so the first onTabSelected hands the transaction a
      * non-null previous fragment.
      */
     private Fragment presentFragment = new Fragment();
@@ -100,13 +100,13 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
             favoriteAlbumMainFragment = FavoriteAlbumMainFragment.newInstance();
 
             // The order matters. viewBind must come before setEvent, which uses ll_noti.
-            // setupTopBar creates tv_rightLogImg and setupTabs fills tabItems, and onTabClick uses
+            // setupTopBar creates tv_rightLogImg and setupTabs fills tabItems, and onTabSelected uses
             // both.
             viewBind();
             setEvent();
             setupTopBar();
             setupTabs(positionTabNow);
-            onTabClick(positionTabNow);
+            onTabSelected(positionTabNow);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +328,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
     }
 
     @Override
-    public void onTabClick(int position) {
+    public void onTabSelected(int position) {
         positionTabNow = position;
         JSONObject c_item;
         FragmentManager fm = getSupportFragmentManager();
@@ -382,7 +382,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
 
     private ArrayList buildTabItems() {
         tabItems = new ArrayList();
-        // The titles double as the keys that onTabClick switches on. The icons pair with the
+        // The titles double as the keys that onTabSelected switches on. The icons pair with the
         // titles by index.
         String[] tabTitle = {"校園相簿", "班級相簿", "我的最愛"};
         int[] imgId = {R.drawable.icon_album_school, R.drawable.icon_album_class, R.drawable.icon_album_favorite};

@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album.main;
 
-import ah.AlbumDataStore;
+import data.AlbumDataStore;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -761,13 +761,13 @@ public class ClassAlbumMainFragment extends Fragment {
                 if (StringUtil.isBlank(keyPath)) {
                     Glide.with(this)
                             .load(url)
-                            .h(R.drawable.icon_album_photo_default)
+                            .error(R.drawable.icon_album_photo_default)
                             .into(albumTitleImage);
                 } else {
                     Glide.with(this)
                             .load(url)
                             .signature(new ObjectKey(keyPath))
-                            .h(R.drawable.icon_album_photo_default)
+                            .error(R.drawable.icon_album_photo_default)
                             .into(albumTitleImage);
                 }
             }

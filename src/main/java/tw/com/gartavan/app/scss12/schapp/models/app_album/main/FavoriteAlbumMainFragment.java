@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album.main;
 
-import album.AlbumDataStore;
+import data.AlbumDataStore;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -254,7 +254,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         StaggeredGridLayoutManager staggeredGridLayoutManager = layoutManager instanceof StaggeredGridLayoutManager ? (StaggeredGridLayoutManager) layoutManager : null;
         if (staggeredGridLayoutManager != null) {
-            staggeredGridLayoutManager.V();
+            staggeredGridLayoutManager.invalidateSpanAssignments();
         }
     }
 
@@ -372,7 +372,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
             } else {
                 // Two vertical columns.
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                staggeredGridLayoutManager.h0(0);
+                staggeredGridLayoutManager.setGapStrategy(0);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
             }
 
@@ -457,9 +457,9 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 // key.
                 String glideKey = PermissionChecker.getSignatureKey(imageUrl, fileName, lastModified);
                 if (StringUtil.isBlank(glideKey)) {
-                    Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).h(R.drawable.icon_picture).into(ima);
+                    Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).error(R.drawable.icon_picture).into(ima);
                 } else {
-                    Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).signature(new ObjectKey(glideKey)).h(R.drawable.icon_picture).into(ima);
+                    Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).signature(new ObjectKey(glideKey)).error(R.drawable.icon_picture).into(ima);
                 }
 
                 // Counts missing from the JSON show as 0.
@@ -477,9 +477,9 @@ public class FavoriteAlbumMainFragment extends Fragment {
                     String imageUrl = session.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + fileUuid);
                     String glideKey = PermissionChecker.getSignatureKey(imageUrl, fileName, lastModified);
                     if (StringUtil.isBlank(glideKey)) {
-                        Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).h(R.drawable.icon_picture).into(ima);
+                        Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).error(R.drawable.icon_picture).into(ima);
                     } else {
-                        Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).signature(new ObjectKey(glideKey)).h(R.drawable.icon_picture).into(ima);
+                        Glide.with(FavoriteAlbumMainFragment.this).load(imageUrl).signature(new ObjectKey(glideKey)).error(R.drawable.icon_picture).into(ima);
                     }
                 } else {
                     Glide.with(FavoriteAlbumMainFragment.this).load(R.drawable.icon_picture).into(ima);

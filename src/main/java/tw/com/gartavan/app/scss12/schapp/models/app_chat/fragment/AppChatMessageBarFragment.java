@@ -201,7 +201,7 @@ public class AppChatMessageBarFragment extends Fragment {
                 String imageUrl = AppGlobals.getInstance().getTargetUrlBase().concat(data.optString("filepath"));
                 Glide.with(this)
                         .load(imageUrl)
-                        .h(R.drawable.icon_camera_w)
+                        .error(R.drawable.icon_camera_w)
                         .into(replyImage);
                 break;
             case "file":

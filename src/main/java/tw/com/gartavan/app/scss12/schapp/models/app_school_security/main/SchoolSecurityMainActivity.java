@@ -159,8 +159,8 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
             else{
                 StyledDialogBuilder.with(this)
                         .setCancelable(false)
-                        .setMessage("本功能為幼兒園專屬功能\n開放對象：校長、幼兒園園長、幼兒園主任、幼兒園導師，謝謝。")
-                        .setPositiveButton(getString(R.string.confirm), this::closeActivity)
+                        .setMessageText("本功能為幼兒園專屬功能\n開放對象：校長、幼兒園園長、幼兒園主任、幼兒園導師，謝謝。")
+                        .setConfirmButton(getString(R.string.confirm), this::closeActivity)
                         .show();
                 return false;
             }
@@ -256,7 +256,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         navigationBar = NavigationBar.newInstance();
-        navigationBar.bindActivity(this);
+        navigationBar.setupBar(this);
         setContentView(R.layout.activity_school_security_main);
 
         initialize();
@@ -280,7 +280,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
             String error = msg.substring(msg.indexOf(":")+1);
             StyledDialogBuilder.with(this)
                     .setTitle(getString(R.string.error))
-                    .setMessage(error)
+                    .setMessageText(error)
                     .show();
         }catch(Exception e){
             e.printStackTrace();

@@ -75,12 +75,12 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     private void loadSettings(){
         // parseInt throws NumberFormatException if a setting is null or not a whole number, and
         // nothing here catches it.
-        settingInt1 = Integer.parseInt(AccessConfig.getIntSetting1());
-        settingInt2 = Integer.parseInt(AccessConfig.getIntSetting2());
-        settingInt3 = Integer.parseInt(AccessConfig.getIntSetting3());
-        settingInt4 = Integer.parseInt(AccessConfig.getIntSetting4());
-        settingText = AccessConfig.getTextSetting();
-        token = String.valueOf(DateTools.toNumber(DateTools.now(8)));
+        settingInt1 = Integer.parseInt(AccessConfig.getInStartTime());
+        settingInt2 = Integer.parseInt(AccessConfig.getInEndTime());
+        settingInt3 = Integer.parseInt(AccessConfig.getOutStartTime());
+        settingInt4 = Integer.parseInt(AccessConfig.getOutEndTime());
+        settingText = AccessConfig.getWeek();
+        token = DateTools.currentTimestamp(8);
     }
     /**
      * Re-binds the adapter's own item objects, so "isSelect" changes made in place are kept and
@@ -231,7 +231,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
                     if (StringUtil.isBlank(classids)){
                         StyledDialogBuilder.with(context)
                                 .setCancelable(false)
-                                .setMessage("請選擇班級。")
+                                .setMessageText("請選擇班級。")
                                 .show();
                         return;
                     }
@@ -346,7 +346,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
             String error = msg.substring(msg.indexOf(":")+1);
             StyledDialogBuilder.with(context)
                     .setTitle(getString(R.string.error))
-                    .setMessage(error)
+                    .setMessageText(error)
                     .show();
         }catch(Exception e){
             e.printStackTrace();

@@ -288,7 +288,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
         }
 
         @Override
-        public void onSearchResult(boolean isAddMode, JSONObject currData) {
+        public void onResult(boolean isAddMode, JSONObject currData) {
             activity.openSightDialog(isAddMode, currData);
         }
     }

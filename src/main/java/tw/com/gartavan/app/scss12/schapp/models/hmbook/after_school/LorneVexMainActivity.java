@@ -286,8 +286,8 @@ public class LorneVexMainActivity extends BaseActivity {
 
         StyledDialogBuilder.with(this)
                 .setTitle("權限通知")
-                .setMessage(msg)
-                .setPositiveButton("確定", null)
+                .setMessageText(msg)
+                .setConfirmButton("確定", null)
                 .show();
     }
 
@@ -396,7 +396,7 @@ public class LorneVexMainActivity extends BaseActivity {
 
                             StyledDialogBuilder.with(LorneVexMainActivity.this)
                                     .setTitle(getString(R.string.error))
-                                    .setMessage(failedMsg)
+                                    .setMessageText(failedMsg)
                                     .show();
                         }
                     });

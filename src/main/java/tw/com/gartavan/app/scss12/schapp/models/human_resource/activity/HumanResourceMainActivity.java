@@ -51,7 +51,7 @@ public class HumanResourceMainActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragments.get(position);
         // 如果是還沒被 add 過的，就 add 進去；被 add 過的就直接 show
-        if (!fragment.isAdded()) transaction.add(R.ViewIds.frame_content, fragment);
+        if (!fragment.isAdded()) transaction.add(R.id.frame_content, fragment);
 
         // 隱藏先前選取的 Fragment
         if (selectedTab != -1) transaction.hide(fragments.get(selectedTab));
@@ -70,7 +70,7 @@ public class HumanResourceMainActivity extends BaseActivity {
         fragments.add(tw.com.gartavan.app.scss12.schapp.models.human_resource.fragment.HumanResourceTeacherFragment.newInstance()); //人員管理
         fragments.add(tw.com.gartavan.app.scss12.schapp.models.human_resource.fragment.HumanResourceClassFragment.newInstance()); //班級管理
 
-        FrameLayout frameTab = findViewById(R.ViewIds.frame_tab);
+        FrameLayout frameTab = findViewById(R.id.frame_tab);
 
         // 設定 Tab 資料
         String[] tabTitles = {"園所資料", "職務權限", "人員管理", "班級管理"};
@@ -129,11 +129,11 @@ public class HumanResourceMainActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // If modeltopLayout already holds a fragment, the else branch replaces it instead of
         // adding a second one on top.
-        if (fragmentManager.findFragmentById(R.ViewIds.modeltopLayout) == null) {
-            transaction.add(R.ViewIds.modeltopLayout, navigation);
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigation);
             transaction.commitAllowingStateLoss();
         } else {
-            transaction.replace(R.ViewIds.modeltopLayout, navigation);
+            transaction.replace(R.id.modeltopLayout, navigation);
             transaction.commitAllowingStateLoss();
         }
     }

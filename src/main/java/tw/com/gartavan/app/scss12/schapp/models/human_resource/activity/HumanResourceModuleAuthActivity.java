@@ -100,10 +100,10 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        tvModuleName = findViewById(R.ViewIds.tv_module_name);
-        tvTotalCount = findViewById(R.ViewIds.tv_total_count);
-        btnAddPerson = findViewById(R.ViewIds.btn_add_person);
-        recyclerView = findViewById(R.ViewIds.recyclerView);
+        tvModuleName = findViewById(R.id.tv_module_name);
+        tvTotalCount = findViewById(R.id.tv_total_count);
+        btnAddPerson = findViewById(R.id.btn_add_person);
+        recyclerView = findViewById(R.id.recyclerView);
 
         tvModuleName.setText(progName);
 
@@ -197,7 +197,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, backClick));
         navigation.setTitle("人員權限管理-" + progName);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.ViewIds.modeltopLayout, navigation);
+        transaction.replace(R.id.modeltopLayout, navigation);
         transaction.commitAllowingStateLoss();
     }
 
@@ -212,10 +212,10 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
     }
 
     private void bindSection(ItemHolder holder, JSONObject data, int position) {
-        AlleTextView tvTitle = (AlleTextView) holder.getView(R.ViewIds.tv_section_title);
-        AlleTextView tvCount = (AlleTextView) holder.getView(R.ViewIds.tv_section_count);
-        FlexboxLayout flexbox = (FlexboxLayout) holder.getView(R.ViewIds.flexboxLayout);
-        AlleTextView tvEmpty = (AlleTextView) holder.getView(R.ViewIds.tv_empty);
+        AlleTextView tvTitle = (AlleTextView) holder.getView(R.id.tv_section_title);
+        AlleTextView tvCount = (AlleTextView) holder.getView(R.id.tv_section_count);
+        FlexboxLayout flexbox = (FlexboxLayout) holder.getView(R.id.flexboxLayout);
+        AlleTextView tvEmpty = (AlleTextView) holder.getView(R.id.tv_empty);
 
         // 1. 設定標題文字
         String title = data.optString("title");

@@ -45,7 +45,7 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // This layout uses frame_navigation_bar, not modeltopLayout.
-        transaction.replace(R.ViewIds.frame_navigation_bar, navigation);
+        transaction.replace(R.id.frame_navigation_bar, navigation);
         transaction.commitAllowingStateLoss();
     }
 
@@ -64,7 +64,7 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.ViewIds.frame_container, infoFragment);
+                .replace(R.id.frame_container, infoFragment);
         transaction.commit();
     }
 

@@ -148,9 +148,9 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void bindSchoolItem(ItemHolder holder, JSONObject school, int position) {
-        AlleTextView tvName = (AlleTextView) holder.getView(R.ViewIds.tv_name);
-        AlleTextView tvBadge = (AlleTextView) holder.getView(R.ViewIds.tv_badge);
-        ImageView imgArrow = (ImageView) holder.getView(R.ViewIds.img_arrow);
+        AlleTextView tvName = (AlleTextView) holder.getView(R.id.tv_name);
+        AlleTextView tvBadge = (AlleTextView) holder.getView(R.id.tv_badge);
+        ImageView imgArrow = (ImageView) holder.getView(R.id.img_arrow);
 
         // 1. 隱藏 tv_badge
         tvBadge.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
         navigation.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, onClick));
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.ViewIds.frame_navigation_bar, navigation);
+        transaction.replace(R.id.frame_navigation_bar, navigation);
         transaction.commitAllowingStateLoss();
     }
 
@@ -213,9 +213,9 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void bindViews() {
-        layoutSelectDistrict = findViewById(R.ViewIds.layout_select_district);
-        tvDistrict = findViewById(R.ViewIds.tv_district);
-        recyclerView = findViewById(R.ViewIds.recyclerView);
+        layoutSelectDistrict = findViewById(R.id.layout_select_district);
+        tvDistrict = findViewById(R.id.tv_district);
+        recyclerView = findViewById(R.id.recyclerView);
 
         //layoutSelectDistrict 套用卡片樣式
         HumanResourceUtils.applyCardStyle(this, layoutSelectDistrict);

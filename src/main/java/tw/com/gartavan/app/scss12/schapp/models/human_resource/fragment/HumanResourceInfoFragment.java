@@ -165,8 +165,8 @@ public class HumanResourceInfoFragment extends Fragment {
     }
 
     @Override
-    public void B1(boolean hidden) {
-        super.B1(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When hidden is false, this leaves edit mode and reloads. Unsaved edits are dropped and
         // the display shows fresh data.
         if (!hidden) {
@@ -303,7 +303,7 @@ public class HumanResourceInfoFragment extends Fragment {
         String perm = Manifest.permission.ACCESS_FINE_LOCATION;
 
         // 自動抓取之前，也要先檢查有無權限，是自定義的
-        boolean handled = PermissionUtil.requestIfNeeded(getActivity(), "自動抓取地址需要定位權限", new String[]{perm},
+        boolean handled = PermissionUtil.requestPermissionsIfNeeded(getActivity(), "自動抓取地址需要定位權限", new String[]{perm},
                 this::onPermissionResult);
 
         // When requestIfNeeded returns true, the location is fetched from onPermissionResult, and
@@ -558,24 +558,24 @@ public class HumanResourceInfoFragment extends Fragment {
             finalSchno = userInfo.getSchoolNo();
         }
 
-        HumanResourceUtils.fetchSchoolInfo(appSession, finalSchno, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getSchBasicData(appSession, finalSchno, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray data, JSONObject resultKeys) {
                 // An empty result leaves the screen unchanged and shows no error. When several
                 // rows come back, only the first is used.
                 if (data.length() > 0) {
                     JSONObject schoolData = data.optJSONObject(0);
-                    // When d0() returns null the result is dropped, so nothing touches the views.
-                    if (d0() != null) {
-                        d0().runOnUiThread(() -> showSchoolInfo(schoolData));
+                    // When getActivity() returns null the result is dropped, so nothing touches the views.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> showSchoolInfo(schoolData));
                     }
                 }
             }
 
             @Override
             public void onError(String message) {
-                if (d0() != null) {
-                    d0().runOnUiThread(() -> showErrorDialog(message));
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> showErrorDialog(message));
                 }
             }
 
@@ -584,9 +584,9 @@ public class HumanResourceInfoFragment extends Fragment {
             }
 
             private void showErrorDialog(String message) {
-                StyledDialogBuilder.with(d0())
-                        .message(message)
-                        .positiveButton("確定", null)
+                StyledDialogBuilder.with(getActivity())
+                        .setMessageText(message)
+                        .setConfirmButton("確定", null)
                         .show();
             }
         });
@@ -649,7 +649,7 @@ public class HumanResourceInfoFragment extends Fragment {
         if (schoolUuid.isEmpty()) {
             StyledDialogBuilder.with(getActivity())
                     .setMessageText("UUID 缺失，無法更新資料")
-                    .positiveButton("確定", null)
+                    .setConfirmButton("確定", null)
                     .show();
             return;
         }
@@ -678,35 +678,35 @@ public class HumanResourceInfoFragment extends Fragment {
         }
 
 
-        HumanResourceUtils.updateSchoolInfo(appSession,
+        HumanResourceUtils.updateSchBasicData(appSession,
                 reqData, new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray data, JSONObject resultKeys) {
-                        if (d0() != null) {
-                            d0().runOnUiThread(() -> showEditSuccessDialog());
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> showEditSuccessDialog());
                         }
                     }
 
                     @Override
                     public void onError(String message) {
-                        if (d0() != null) {
-                            d0().runOnUiThread(() -> showEditFailedDialog(message));
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> showEditFailedDialog(message));
                         }
                     }
 
 
                     private void showEditFailedDialog(String message) {
-                        StyledDialogBuilder.with(d0())
-                                .message("編輯失敗：" + message)
-                                .positiveButton("確定", null)
+                        StyledDialogBuilder.with(getActivity())
+                                .setMessageText("編輯失敗：" + message)
+                                .setConfirmButton("確定", null)
                                 .show();
                     }
 
 
                     private void showEditSuccessDialog() {
-                        StyledDialogBuilder.with(d0())
-                                .message("編輯成功")
-                                .positiveButton("確定", v -> onEditSuccessConfirmed(v))
+                        StyledDialogBuilder.with(getActivity())
+                                .setMessageText("編輯成功")
+                                .setConfirmButton("確定", v -> onEditSuccessConfirmed(v))
                                 .show();
                     }
 

@@ -134,7 +134,7 @@ public class GraduationFragment extends Fragment {
                         // On error the empty view is shown and a dialog gives the server message;
                         // the adapter items are left as they were.
                         emptyView.setVisibility(View.VISIBLE);
-                        StyledDialogBuilder.with(u2())
+                        StyledDialogBuilder.with(requireContext())
                                 .setTitle(getString(R.string.error))
                                 .setMessageText(err)
                                 .setConfirmButton(getString(R.string.confirm), null)

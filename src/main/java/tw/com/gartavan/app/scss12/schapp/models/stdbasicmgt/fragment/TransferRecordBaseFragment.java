@@ -188,13 +188,13 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     private void cancelRecord(String stdmodUuid) {
         repository.updateStdmod(stdmodUuid, new StdTransferApi.ApiCallback() {
             @Override public void onSuccess(JSONArray data, JSONObject raw) {
-                StyledDialogBuilder.with(u2())
+                StyledDialogBuilder.with(requireContext())
                         .setMessageText(getString(R.string.stdmgt_cancel_success))
                         .setConfirmButton(getString(R.string.confirm), vv -> loadRecords())
                         .show();
             }
             @Override public void onError(String err) {
-                StyledDialogBuilder.with(u2())
+                StyledDialogBuilder.with(requireContext())
                         .setTitle(getString(R.string.error))
                         .setMessageText(err)
                         .setConfirmButton(getString(R.string.confirm), null)

@@ -110,10 +110,10 @@ public class TransferStatFragment extends Fragment {
         classList.setAdapter(adapter);
 
         // 預設區間：今天往前 6 天
-        endDate = DateTools.getCurrentDate(8);
+        endDate = DateTools.currentTimestamp(8);
         // Both ends are yyyyMMdd strings, and the start is six days before today, so the default
         // range covers today and the six days before it.
-        startDate = DateTools.addDate(endDate, Calendar.DAY_OF_MONTH, -6, "yyyyMMdd");
+        startDate = DateTools.adjustDate(endDate, Calendar.DAY_OF_MONTH, -6, "yyyyMMdd");
         updateDateLabels();
 
         // Listeners are attached only after both dates are set, because showDatePicker parses them
@@ -171,11 +171,11 @@ public class TransferStatFragment extends Fragment {
 
 
     /**
-     * The picked month is still zero-based and is handed to formatDate unchanged. Either bound may
+     * The picked month is still zero-based and is handed to formatYmd unchanged. Either bound may
      * be changed alone, and every pick reloads both requests.
      */
     private void onDatePicked(boolean isStart, DatePicker picker, int year, int month, int day) {
-        String date = DateTools.formatDate(year, month, day);
+        String date = DateTools.formatYmd(year, month, day);
 
         if (isStart) {
             startDate = date;
@@ -188,8 +188,8 @@ public class TransferStatFragment extends Fragment {
     }
 
     private void updateDateLabels() {
-        startDateView.setText(DateTools.toDisplayFormat(startDate, "YYY-MM-dd"));
-        endDateView.setText(DateTools.toDisplayFormat(endDate, "YYY-MM-dd"));
+        startDateView.setText(DateTools.formatDate(startDate, "YYY-MM-dd"));
+        endDateView.setText(DateTools.formatDate(endDate, "YYY-MM-dd"));
     }
 
     /**

@@ -775,7 +775,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
     //********************************************************************************************
     @Override
     public void onSuccess2(String apiName, String webServiceName, JSONObject returnResult, JSONArray para) throws JSONException {
-        AppLog.debug(TAG, "ApiName = " + apiName + " returnCode = " + webServiceName + " para = " + para + " extra = " + returnResult);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + webServiceName + " para = " + para + " extra = " + returnResult);
         // Every response closes the one shared loading dialog, including responses to requests
         // that never showed it.
         dismissProgress();
@@ -1084,7 +1084,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
      */
     @Override
     public void onFailure(String apiName, String statusCode, JSONObject errorResponse) {
-        AppLog.debug(TAG, "ApiName = " + apiName + " returnCode = " + statusCode + " para = " + errorResponse);
+        AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + statusCode + " para = " + errorResponse);
         dismissProgress();
         try {
             // Keeps only the text after the first colon, so "Error: timeout" shows " timeout".

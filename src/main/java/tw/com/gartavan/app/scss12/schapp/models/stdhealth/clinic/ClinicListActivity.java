@@ -77,6 +77,7 @@ import headshot.ImagePreviewDialog;
 import headshot.PermissionChecker;
 
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.download.FileUtil;
 
@@ -112,8 +113,8 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
     private List stdClinicList = new ArrayList();
 
 
-    private final androidx.activity.result.d_2 photoPicker =
-            P(
+    private final ActivityResultLauncher photoPicker =
+            registerForActivityResult(
                     new ActivityResultContracts.PickVisualMedia(),
                     uri -> {
                         // A null uri means nothing was picked; handlePickedUri only logs that
@@ -157,7 +158,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
     private void uploadPhoto(File file, boolean isCamera) {
         try {
             String method = "POST";
-            String api = String.format("%s/subClinicPhoto/r/upload_token", LoveClinicHelper.apiBase());
+            String api = String.format("%s/subClinicPhoto/r/upload_token", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setAccessToken(appGlobals.getPushToken());
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
@@ -490,7 +491,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             spannableString = new SpannableString(allString);
             spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, allString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         } else {
-            String allString = String.format("%s結果通知單\n請於%s前完成", chk_type_noti_str, DateTools.format(deadline, "YYY.MM.dd"));
+            String allString = String.format("%s結果通知單\n請於%s前完成", chk_type_noti_str, DateTools.formatDate(deadline, "YYY.MM.dd"));
             spannableString = new SpannableString(allString);
             // The spans split at the first newline: the bold part covers the title only, and the
             // size and colour spans cover the deadline line.
@@ -547,7 +548,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                     btn_qrcode.setVisibility(View.GONE);
                     btn_photo.setVisibility(View.GONE);
                     tv_content.setText(String.format("%s於%s完成複檢"
-                            , DateTools.format(fin_time, "YYY-MM-dd"), portal_sight_name));
+                            , DateTools.formatDate(fin_time, "YYY-MM-dd"), portal_sight_name));
                     tv_content.setTextColor(Color.parseColor("#1A8D38"));
                     break;
                 // Statuses 0, 1 and 3 are pending: the QR code is offered and the deadline is
@@ -559,7 +560,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                     btn_qrcode.setVisibility(View.VISIBLE);
                     // 家長且為測試環境才顯示回條上傳
                     btn_photo.setVisibility(isParent && isTest ? View.VISIBLE : View.GONE);
-                    tv_content.setText(String.format("請於%s前完成複檢", DateTools.format(deadline, "YYY-MM-dd (E)")));
+                    tv_content.setText(String.format("請於%s前完成複檢", DateTools.formatDate(deadline, "YYY-MM-dd (E)")));
                     tv_content.setTextColor(Color.parseColor("#FF0000"));
                     break;
             }
@@ -604,7 +605,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(itemAdapter);
 
-        adImage.setImageResource(LoveClinicHelper.adImageRes);
+        adImage.setImageResource(LoveClinicHelper.clinicIcon);
         adCloseButton.setOnClickListener(v -> hideAd(v));
         adConfirmCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onAdCheckChanged(buttonView, isChecked));
     }
@@ -613,9 +614,9 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         NavigationBar navigationBar = NavigationBar.newInstance();
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null
                 , null, -1, v -> onBackClick(v)));
-        navigationBar.setTitle(LoveClinicHelper.title);
+        navigationBar.setTitle(LoveClinicHelper.clinicName);
 
-        FragmentManager fragmentManager = this.Y0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The navigation bar is added if the container is empty and replaced otherwise, so there
         // is never more than one.
@@ -698,7 +699,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             cameraFile = permissionChecker.takePhoto();
         } else {
             // 圖片庫
-            fileUtil.launchPhotoPicker(photoPicker);
+            fileUtil.pickImage(photoPicker);
         }
     }
 
@@ -795,7 +796,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("chk_type", chkType);
             payload.put("photo_uuid", photoUuid);
             String method = "POST";
-            String api = String.format("%s/subClinicPhoto/u/attach_photo", LoveClinicHelper.apiBase());
+            String api = String.format("%s/subClinicPhoto/u/attach_photo", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setAccessToken(appGlobals.getPushToken())
                     .setParams(payload);
@@ -835,7 +836,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("clinic_uuid", clinicUuid);
             payload.put("chk_type", chkType);
             String method = "POST";
-            String api = String.format("%s/subClinicPhoto/u/recognize", LoveClinicHelper.apiBase());
+            String api = String.format("%s/subClinicPhoto/u/recognize", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setAccessToken(appGlobals.getPushToken())
                     .setParams(payload);
@@ -887,7 +888,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("chk_type", clinic.optString("chk_type"));
             // 1. 取 download_token
             String token_method = "POST";
-            String token_api = String.format("%s/subClinicPhoto/r/download_token", LoveClinicHelper.apiBase());
+            String token_api = String.format("%s/subClinicPhoto/r/download_token", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), token_api)
                     .setAccessToken(appGlobals.getPushToken())
                     .setParams(payload);
@@ -958,14 +959,14 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             AppLog.debug(logTag, "jsonObject = " + loggedPayload);
             AppLog.debug(logTag, "urlStr = " + urlStr.substring(0, urlStr.indexOf("?")));
 
-            CustomWebview.newInstance()
+            CustomWebview.getInstance()
                     .setUrl(urlStr)
-                    .setTitle(spannableString)
-                    .setPrimaryColor("#FFFFFF")
-                    .setSecondaryColor("#ACACAC")
-                    .setCallback(result -> {
+                    .setTitleSpan(spannableString)
+                    .setBackgroundColor("#FFFFFF")
+                    .setCloseIconColor("#ACACAC")
+                    .setResultCallback(result -> {
                     })
-                    .show(this.Y0(), "clinic_detail");
+                    .show(this.getSupportFragmentManager(), "clinic_detail");
         } catch (Exception e) {
             e.printStackTrace();
         }

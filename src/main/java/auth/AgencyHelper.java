@@ -1,0 +1,47 @@
+package auth;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import api.client.ApiRequest;
+import app.core.AppGlobals;
+import app.core.AppLog;
+
+/**
+ * 代管裝置查詢與登入資料保存（教育實習平台登入頁）。
+ */
+public class AgencyHelper {
+    private final String tag = "AgencyHelper";
+    private final Context context;
+
+    public AgencyHelper(Context context) {
+        this.context = context;
+    }
+
+    /** 查詢本裝置是否為代管裝置；結果的 extra.is_alle 為 true 時可切換正式與測試網址 */
+    public void checkAgencyDevice(ApiRequest.ResultCallback callback) {
+        AppGlobals session = AppGlobals.getInstance();
+        JSONObject para = new JSONObject();
+        try {
+            para.put("method", "agency_device");
+            para.put("deviceid", session.getDeviceId());
+            para.put("appid", session.getAppId());
+        } catch (JSONException e) {
+            AppLog.error(tag, e);
+        }
+        new ApiRequest(session.getFixedUrlBase(), "web-app_program/rest/service/agency")
+                .setParams(para)
+                .executeAll("POST", callback);
+    }
+
+    /** 登入成功後，把 token 與帳號存入 AppGlobals，之後的請求以此身分送出 */
+    public void saveLoginInfo(JSONObject info) {
+        AppGlobals session = AppGlobals.getInstance();
+        session.setPushToken(info.optString("access_token"));
+        session.setSessionKey(info.optString("preauth_token"));
+        session.setAccount(info.optString("account"));
+        AppLog.debug(tag, "saveLoginInfo account = " + info.optString("account"));
+    }
+}

@@ -1,0 +1,13 @@
+package tw.com.gartavan.app.scss12.schapp.models.app_chat;
+
+import app.core.AppGlobals;
+
+/** 親師生聯絡網模組代碼對應的畫面 */
+public class AppChatModules {
+    static {
+        AppGlobals.registerModule("app-school-chat", AppChatMainActivity.class);
+    }
+
+    public static void register() {
+    }
+}
