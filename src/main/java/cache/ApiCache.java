@@ -52,6 +52,14 @@ public class ApiCache {
         reasonList = list;
     }
 
+    public static JSONArray getBasisList() {
+        return basisList;
+    }
+
+    public static JSONArray getReasonList() {
+        return reasonList;
+    }
+
     /**
      * 填入 "b/selmero/{router}/{auth}/..." 的 {router} 與 {auth}。
      */

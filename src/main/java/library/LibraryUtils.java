@@ -500,7 +500,7 @@ public abstract class LibraryUtils {
                 else
                     photoPath = "";
             }
-            Glide.with(context).load(photoPath).p0(Glide.with(context).load("https://read.moe.edu.tw/central/isbnlib/bookpic/" + noIsbn + ".jpg").h(R.drawable.icon_book_default)).into(imgBook);
+            Glide.with(context).load(photoPath).error(Glide.with(context).load("https://read.moe.edu.tw/central/isbnlib/bookpic/" + noIsbn + ".jpg").placeholder(R.drawable.icon_book_default)).into(imgBook);
 
             if (!StringUtil.isBlank(nameBook))
                 tvName.setText(nameBook);

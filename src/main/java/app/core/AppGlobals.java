@@ -738,6 +738,25 @@ public class AppGlobals {
         return "m".equals(side) ? getRelationCode("2") : getRelationCode("1");
     }
 
+    /** 目前身分的主題色（同設定頁頂端底色） */
+    public String getThemeColor() {
+        switch (getRoleType() == null ? "" : getRoleType()) {
+            case "std":
+                return themeColors[2];
+            case "sch":
+            case "sol":
+                return themeColors[0];
+            case "par":
+                return themeColors[1];
+            case "crd":
+                return themeColors[3];
+            case "tourist":
+                return themeColors[4];
+            default:
+                return themeColors[5];
+        }
+    }
+
     /** 圖表配色 */
     public String[] getColorPalette() {
         return new String[]{"#5399EB", "#F5A623", "#7ED321", "#D0021B", "#9013FE", "#50E3C2", "#F8E71C", "#8B572A"};

@@ -153,7 +153,7 @@ public class LampViewModel extends ViewModel {
      * fetch fails, the hidden set is cleared and lamps still load.
      */
     private void fetchLamps() {
-        repository.getRooms(structureId, new ResultCallback() {
+        repository.fetchRooms(structureId, new ResultCallback() {
             public void onResult(List result) {
                 hiddenRoomIds = collectHiddenRooms(result);
                 fetchRoomLamps(true);
@@ -181,7 +181,7 @@ public class LampViewModel extends ViewModel {
      * published either way.
      */
     private void fetchRoomLamps(boolean showLoading) {
-        repository.getLamps(structureId, roomId, new ResultCallback() {
+        repository.fetchDevices(structureId, roomId, new ResultCallback() {
             public void onResult(List result) {
                 if (showLoading) {
                     loadingLive.setValue(false);
@@ -236,7 +236,7 @@ public class LampViewModel extends ViewModel {
             lampsLive.setValue(currentLamps);
         }
 
-        repository.switchAllLamps(structureId, currentLamps, power, new ResultCallback() {
+        repository.sendBatchCommand(structureId, currentLamps, power, new ResultCallback() {
             public void onResult(String result) {
                 loadingLive.setValue(false);
                 scheduleRefresh(false, 3000);
@@ -275,7 +275,7 @@ public class LampViewModel extends ViewModel {
 
         String power = isOn ? "on" : "off";
 
-        repository.switchLamp(structureId, deviceId, power, new ResultCallback() {
+        repository.sendCommand(structureId, deviceId, power, new ResultCallback() {
             public void onResult(String result) {
                 loadingLive.setValue(false);
                 scheduleRefresh(false, 3000);
@@ -306,19 +306,19 @@ public class LampViewModel extends ViewModel {
         return processingLive;
     }
 
-    public LiveData getErrorLive() {
+    public LiveData<String> getErrorLive() {
         return errorLive;
     }
 
-    public LiveData getLampsLive() {
+    public LiveData<List> getLampsLive() {
         return lampsLive;
     }
 
-    public LiveData getLoadingLive() {
+    public LiveData<Boolean> getLoadingLive() {
         return loadingLive;
     }
 
-    public LiveData getClassroomNameLive() {
+    public LiveData<String> getClassroomNameLive() {
         return classroomNameLive;
     }
 

@@ -5,6 +5,7 @@ import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.json.JsonMapper;
+import com.fasterxml.jackson.core.type.TypeReference;
 import app.json.ResultCallback;
 import app.msgpush22.FileCategory;
 import app.msgpush22.MsgpushFileUtils;
@@ -56,7 +57,7 @@ public class FileUploadModel {
                     public void onSuccess(JSONArray results, JSONObject detail) {
                         try {
                             List<Msgpush2FileTokenEntity> list = (List<Msgpush2FileTokenEntity>) JsonMapper.getMapper()
-                                    .A(results.toString(), new s3.b_2<List<Msgpush2FileTokenEntity>>() {
+                                    .readValue(results.toString(), new TypeReference<List<Msgpush2FileTokenEntity>>() {
                             });
                             // Only the first entry is read. An empty list maps to "", which the
                             // check below turns into an error.

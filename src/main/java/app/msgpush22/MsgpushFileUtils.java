@@ -34,7 +34,7 @@ public abstract class MsgpushFileUtils extends ApiPaths {
 
     /** @return {@code app-msgpush2} 服務 URL（指定 base）。 */
     public static String buildServiceUrl(String buildUrl) {
-        return resolveServiceUrl(buildUrl, "app-msgpush2");
+        return resolveUrl(buildUrl, "app-msgpush2");
     }
 
     /**

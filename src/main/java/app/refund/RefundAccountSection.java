@@ -787,7 +787,7 @@ public class RefundAccountSection {
                 "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse",
                 obj,
                 host.getAppEnv().getPushToken(),
-                bitmap);
+                PermissionChecker.saveBitmapToTemp(activity, bitmap, "refund_account_parent_apply.png"));
         } else {
             host.hideProgress();
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ import user.FavoriteRecord;
 import user.StudentInfo;
 import user.UserInfo;
 
-import util.ImageUtils;
+import headshot.PermissionChecker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -305,7 +305,7 @@ public class StudentHeaderSection {
         // decoding. Any decode failure falls back to the default icon.
         if (headshotBase64.length() > 0) {
             try {
-                photoImage.setImageBitmap(ImageUtils.base64ToBitmap(headshotBase64.replace("data:image/png;base64,", "")));
+                photoImage.setImageBitmap(PermissionChecker.decodeBase64Bitmap(headshotBase64.replace("data:image/png;base64,", "")));
             } catch (Exception e) {
                 photoImage.setImageResource(R.drawable.icon_account_default);
                 AppLog.debug("StudentHeaderSection", "Base64ToBitmap:error = " + e);

@@ -101,14 +101,14 @@ public class TeacherSelectDialog extends Dialog {
         // contiguous. The title logic below depends on this grouping.
         contacts.sort(Comparator.comparing(contact -> {
             String tchNo = contact.getTeaId();
-            String deptGuid = DeptPositionStore.getInstance().findByDeptId(tchNo).getDeptId();
+            String deptGuid = DeptPositionStore.getInstance().findByDeptId(contact.getDeptId()).getDeptId();
             return deptGuid;
         }));
 
         for (ContactInfo contact : contacts) {
             String tchNo = contact.getTeaId();
-            String posName = DeptPositionStore.getInstance().findByDeptId(tchNo).getPosName();
-            String deptGuid = DeptPositionStore.getInstance().findByDeptId(tchNo).getDeptId();
+            String posName = DeptPositionStore.getInstance().findByDeptId(contact.getDeptId()).getPosName();
+            String deptGuid = DeptPositionStore.getInstance().findByDeptId(contact.getDeptId()).getDeptId();
             String deptName = ChildAdapter.getInstance().getDeptName(deptGuid);
             // add returns true only the first time a department is seen, so each title is emitted
             // once, directly before its teachers.

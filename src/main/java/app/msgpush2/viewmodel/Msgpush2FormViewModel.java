@@ -142,11 +142,11 @@ public class Msgpush2FormViewModel extends ViewModel {
     }
 
     public List getAllowedCategories() {
-        return MsgpushContextHolder.getInstance().getAllowedCategories();
+        return MsgpushContextHolder.getInstance().getCategories();
     }
 
     public List getAllowedLevels() {
-        return MsgpushContextHolder.getInstance().getAllowedLevels();
+        return MsgpushContextHolder.getInstance().getExtraCategories();
     }
 
     public String getSelectedAudienceSummary() {
@@ -177,7 +177,7 @@ public class Msgpush2FormViewModel extends ViewModel {
     }
 
     public String getSenderName() {
-        String context = MsgpushContextHolder.getInstance().getSenderName();
+        String context = MsgpushContextHolder.getInstance().getName();
         // A null or empty sender name falls back to a fixed label.
         if (context != null && !context.isEmpty()) {
             return context;
@@ -232,18 +232,18 @@ public class Msgpush2FormViewModel extends ViewModel {
      */
     private void ensureContextReady(Runnable onReady) {
         MsgpushContextHolder context = MsgpushContextHolder.getInstance();
-        if (context.isContextLoaded()) {
+        if (context.hasRole()) {
             onReady.run();
             return;
         }
         // When the context load fails, the chain still continues. The permission check then runs
         // with whatever role the holder already has.
-        announcementRepository.loadCurrentContext(new ResultCallback<Msgpush2ContextEntity>() {
+        announcementRepository.getCurrentContext(new ResultCallback<Msgpush2ContextEntity>() {
             @Override
             public void onSuccess(Msgpush2ContextEntity result) {
                 // Categories and levels are fetched only on this path. If the context was already
                 // loaded, the ones stored earlier in the holder are used.
-                MsgpushContextHolder.getInstance().setContext(result);
+                MsgpushContextHolder.getInstance().applyContext(result);
                 loadCategoriesAndLevels(onReady);
             }
 
@@ -259,7 +259,7 @@ public class Msgpush2FormViewModel extends ViewModel {
      * 檢查發布權限，通過後再載入審核設定與推播對象。
      */
     private void checkPermissionsThenLoad(String announcementId) {
-        if (!MsgpushPermissions.canPublish(MsgpushContextHolder.getInstance().getRole())) {
+        if (!MsgpushPermissions.isAuthenticatedStaff(MsgpushContextHolder.getInstance().getRole())) {
             // A denied user stops here. Approval settings, audience options and the announcement
             // are never requested, and loading is cleared so the screen can react to
             // permissionDenied.
@@ -276,7 +276,7 @@ public class Msgpush2FormViewModel extends ViewModel {
     private void loadApprovalSetting(Runnable onDone) {
         // A failed approval-setting load does not block the form. The holder keeps its previous
         // setting.
-        metaRepository.loadApprovalSetting(new ResultCallback<Msgpush2ApprovalSettingEntity>() {
+        metaRepository.getApprovalSetting(new ResultCallback<Msgpush2ApprovalSettingEntity>() {
             @Override
             public void onSuccess(Msgpush2ApprovalSettingEntity result) {
                 MsgpushContextHolder.getInstance().setApprovalSetting(result);
@@ -313,7 +313,7 @@ public class Msgpush2FormViewModel extends ViewModel {
     }
 
     private void loadAnnouncement(String announcementId) {
-        announcementRepository.loadAnnouncement(announcementId, new ResultCallback<Msgpush2AnnouncementEntity>() {
+        announcementRepository.getAnnouncementDetail(announcementId, new ResultCallback<Msgpush2AnnouncementEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementEntity result) {
                 loading.setValue(false);
@@ -329,7 +329,7 @@ public class Msgpush2FormViewModel extends ViewModel {
     }
 
     private void loadAudienceOptions(Runnable onDone) {
-        announcementRepository.loadAudienceOptions(new ResultCallback<Msgpush2AudienceOptionsEntity>() {
+        announcementRepository.getAudienceOptions(new ResultCallback<Msgpush2AudienceOptionsEntity>() {
             @Override
             public void onSuccess(Msgpush2AudienceOptionsEntity result) {
                 audienceOptions.setValue(result);
@@ -350,15 +350,15 @@ public class Msgpush2FormViewModel extends ViewModel {
      * 取得允許分類與等級，失敗不阻塞表單操作。
      */
     private void loadCategoriesAndLevels(Runnable onDone) {
-        metaRepository.loadCategories(new ResultCallback<List<String>>() {
+        metaRepository.getCategories(new ResultCallback<List<String>>() {
             @Override
             public void onSuccess(List<String> categories) {
                 // Levels are requested only after categories succeed. The holder is updated only
                 // when both lists arrive, and either failure still lets the form continue.
-                metaRepository.loadLevels(new ResultCallback<List<String>>() {
+                metaRepository.getLevels(new ResultCallback<List<String>>() {
                     @Override
                     public void onSuccess(List<String> levels) {
-                        MsgpushContextHolder.getInstance().setCategoriesAndLevels(categories, levels);
+                        MsgpushContextHolder.getInstance().setCategories(categories, levels);
                         onDone.run();
                     }
 
@@ -389,7 +389,7 @@ public class Msgpush2FormViewModel extends ViewModel {
         param.setVisibilityScope(isTeacherRole()
                 ? AudienceScope.PUSH_TARGET_ONLY : AudienceScope.INTERNAL_ONLY);
         param.setContentFormat(ContentFormat.PLAIN);
-        param.setPinned(MsgpushContextHolder.getInstance().isDefaultPinned());
+        param.setPinned(MsgpushContextHolder.getInstance().isPinned());
         saveParam.setValue(param);
         pendingCoverImage = null;
         // Pending uploads from an earlier form are dropped so they cannot be sent with this
@@ -701,7 +701,7 @@ public class Msgpush2FormViewModel extends ViewModel {
         // chain and clears loading. Pending items are kept, so submitting again uploads them
         // again.
         if (pendingCoverImage != null) {
-            attachmentUploader.uploadFile(FileCategory.COVER_IMAGE, pendingCoverImage, new ResultCallback<String>() {
+            attachmentUploader.uploadEntry(FileCategory.COVER_IMAGE, pendingCoverImage, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String coverImagePath) {
                     uploadAttachmentsAndSave(coverImagePath);
@@ -727,7 +727,7 @@ public class Msgpush2FormViewModel extends ViewModel {
             return;
         }
         // A copy is uploaded so that later list edits do not change the in-flight request.
-        attachmentUploader.uploadFiles(FileCategory.ATTACHMENT, new ArrayList<>(pendingAttachments), new ResultCallback<List<String>>() {
+        attachmentUploader.uploadAll(FileCategory.ATTACHMENT, new ArrayList<>(pendingAttachments), new ResultCallback<List<String>>() {
             @Override
             public void onSuccess(List<String> tokens) {
                 saveAnnouncement(coverImagePath, tokens);

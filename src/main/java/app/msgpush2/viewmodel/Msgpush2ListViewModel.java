@@ -18,6 +18,7 @@ import app.msgpush22.ScopeType;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AnnouncementEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AnnouncementPageEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2CategoryEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2ContextEntity;
@@ -365,7 +366,7 @@ public class Msgpush2ListViewModel extends ViewModel {
                 MsgpushRole role = MsgpushContextHolder.getInstance().getRole();
                 selectedTab.setValue(ScopeType.SCHOOL);
                 canManage.setValue(MsgpushPermissions.isNotEditor(role));
-                canPublish.o(MsgpushPermissions.canPublish(role));
+                canPublish.setValue(MsgpushPermissions.isAuthenticatedStaff(role));
                 canEdit.setValue(MsgpushPermissions.isAdmin(role));
                 canReview.setValue(MsgpushPermissions.isAdminOrEditor(role));
                 // Any filter set before the context arrived is replaced here by a fresh

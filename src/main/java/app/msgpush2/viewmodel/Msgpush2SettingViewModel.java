@@ -37,7 +37,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
     private final MutableLiveData<List<Msgpush2CategoryEntity>> categories = new MutableLiveData<>(new ArrayList<>());
     private final MutableLiveData<List<?>> levels = new MutableLiveData<>(new ArrayList<>());
     private final MutableLiveData<Msgpush2ApprovalSettingEntity> approvalSetting = new MutableLiveData<>();
-    private final MutableLiveData saving = new MutableLiveData(false);
+    private final MutableLiveData<Boolean> saving = new MutableLiveData<>(false);
     private final MutableLiveData<String> error = new MutableLiveData<>();
     private final MutableLiveData<String> message = new MutableLiveData<>();
     private final MutableLiveData<List<String>> audiences = new MutableLiveData<>(new ArrayList<>());
@@ -109,7 +109,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      *
      * @return 目前 ViewModel 計算後的資料流。
      */
-    public LiveData isSaving() {
+    public LiveData<Boolean> isSaving() {
         return saving;
     }
 

@@ -37,7 +37,7 @@ public class PendingApprovalViewModel extends ViewModel {
     /**
      * Starts with only the all-units entry; rebuildSenderUnits replaces it once a page arrives.
      */
-    private final MutableLiveData senderUnits = new MutableLiveData(Collections.singletonList("全部處室"));
+    private final MutableLiveData<List<String>> senderUnits = new MutableLiveData<>(Collections.singletonList("全部處室"));
     /**
      * Null means no filter, so applyFilter shows every loaded row.
      */
@@ -206,7 +206,7 @@ public class PendingApprovalViewModel extends ViewModel {
         return toastMessage;
     }
 
-    public LiveData getSenderUnits() {
+    public LiveData<List<String>> getSenderUnits() {
         return senderUnits;
     }
 

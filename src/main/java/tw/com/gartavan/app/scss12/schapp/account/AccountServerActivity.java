@@ -268,7 +268,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             // This view is inflated without a parent only to measure a column width. It is never
             // shown.
             View tmpView = inflater.inflate(R.layout.models_account_server_country_item, null, false);
-            AlleTextView tmpLabel = tmpView.findViewById(com.youth.banner.R.id.text);
+            AlleTextView tmpLabel = tmpView.findViewById(R.id.text);
             tmpLabel.setText(maxLenCityName);
             int colWidth = DensityUtil.measureWidth(this, tmpView);
             this.gridView.setColumnWidth(colWidth);
@@ -339,7 +339,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
 
         // Country columns are always sized to "新北市", whatever names are listed.
         View tmpView = inflater.inflate(R.layout.models_account_server_country_item, null, false);
-        AlleTextView tmpLabel = tmpView.findViewById(com.youth.banner.R.id.text);
+        AlleTextView tmpLabel = tmpView.findViewById(R.id.text);
         tmpLabel.setText("新北市");
         int colWidth = DensityUtil.measureWidth(this, tmpView);
         this.gridView.setColumnWidth(colWidth);
@@ -637,7 +637,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             if (convertView == null) {
                 viewHolder = new CountryViewHolder();
                 convertView = inflater.inflate(R.layout.models_account_server_country_item, viewGroup, false);
-                viewHolder.label = convertView.findViewById(com.youth.banner.R.id.text);
+                viewHolder.label = convertView.findViewById(R.id.text);
                 viewHolder.background = convertView.findViewById(R.id.layout);
                 convertView.setTag(viewHolder);
             } else {
@@ -699,7 +699,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             if (convertView == null) {
                 viewHolder = new SchoolViewHolder();
                 convertView = inflater.inflate(R.layout.models_account_server_sch_item, viewGroup, false);
-                viewHolder.label = convertView.findViewById(com.youth.banner.R.id.text);
+                viewHolder.label = convertView.findViewById(R.id.text);
                 viewHolder.background =  convertView.findViewById(R.id.layout);
                 convertView.setTag(viewHolder);
             } else {

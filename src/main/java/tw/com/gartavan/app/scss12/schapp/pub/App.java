@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.core.AppGlobals;
+import app.core.AppLog;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import app.core2.AccountManager;
 
 /**
@@ -23,6 +25,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerModules();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -89,5 +92,16 @@ public class App extends Application {
         globals.setProgramNameMap(new HashMap());
         globals.setModuleList(new ArrayList());
         globals.setInitDone(false);
+    }
+
+    /** Loads each part's module table (prog_name_en → screen); a part out of the build is skipped. */
+    private void registerModules() {
+        for (String name : getResources().getStringArray(R.array.module_registrars)) {
+            try {
+                Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                AppLog.warn("App", "module table not in the build: " + name);
+            }
+        }
     }
 }

@@ -315,11 +315,11 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
             int flag = 0;   //0為無附件，1為新附件(attach)，2為舊附件(oldattach)
             // The attach list is checked before oldattach, so an item shows at most one of the two
             // lists.
-            if (!attach.equals(new JSONArray())) {
+            if (attach.length() > 0) {
                 flag = 1;
                 viewHolder.fileLayout.setVisibility(View.VISIBLE);
                 my_attach = attach;
-            } else if (!old_attach.equals(new JSONArray())) {
+            } else if (old_attach.length() > 0) {
                 flag = 2;
                 my_attach = old_attach;
                 viewHolder.fileLayout.setVisibility(View.VISIBLE);

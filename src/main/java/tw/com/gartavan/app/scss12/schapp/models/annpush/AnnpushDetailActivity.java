@@ -804,7 +804,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                         // The download URL is the target base plus the stored path, saved under
                         // the file's name. Completion arrives in onDownloadResult.
                         String url = api.getTargetUrlBase().concat(path);
-                        DownloadUtil.download(AnnpushDetailActivity.this, url, name);
+                        DownloadUtil.downloadToStorage(AnnpushDetailActivity.this, url, name);
                     }
                 });
 

@@ -228,7 +228,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
             topBar.setRightView(addLayout);
         }
 
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             // 容器內尚無 fragment 時新增，否則取代
@@ -241,7 +241,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     }
 
     private void setUpTabs() {
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltabLayout) == null) {
             // 容器內尚無 fragment 時新增，否則取代

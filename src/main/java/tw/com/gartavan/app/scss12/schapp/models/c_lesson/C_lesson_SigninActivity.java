@@ -300,7 +300,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         HashMap signedMap = new HashMap();
         // If idNo repeats, the later entry's signTime overwrites the earlier one.
         for (Iterator it = participants.iterator(); it.hasNext(); ) {
-            LessonPage.Entry record = (LessonPage.Entry) it.next();
+            LessonPage.SignRecord record = (LessonPage.SignRecord) it.next();
             signedMap.put(record.idNo, record.signTime);
         }
 
@@ -342,7 +342,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         if (session.isLoggedIn()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             CardReaderFragment fragment = new CardReaderFragment(this, hint);
-            transaction.r(R.id.NFCfragment, fragment);
+            transaction.replace(R.id.NFCfragment, fragment);
             transaction.commitAllowingStateLoss();
         }
     }
@@ -546,7 +546,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         // Setup runs in one try, so a failure stops the remaining steps including resetPage.
         try {
             nfcSupport = new LessonUtil(this);
-            wasScanning = nfcSupport.isAvailable();
+            wasScanning = nfcSupport.hasGoogleMaps();
             cardReader = AccountManager.getInstance(this).getCurrentUser();
             barcodeView = new DecoratedBarcodeView(this);
             initCaptureManager(savedInstanceState);

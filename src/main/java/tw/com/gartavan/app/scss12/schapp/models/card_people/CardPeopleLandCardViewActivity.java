@@ -45,7 +45,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
 		// concat adds no separators, so the server URL must end with "/" for the path to join
 		// correctly.
 		String cardImageUrl = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(fileId);
-		Glide.with(this).load(cardImageUrl).h(R.drawable.icon_card_default).into(this.cardImage);
+		Glide.with(this).load(cardImageUrl).placeholder(R.drawable.icon_card_default).into(this.cardImage);
 	}
 
 	private void initialize() {

@@ -192,7 +192,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         imageResPath = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(imageResPath);
         // This holds the formatted apply date, not an image path.
         String imgResPath = DateTools.formatByStyle(cardInfoObj.optString("applydate"), false, "72");
-        Glide.with(this).load(imageResPath).h(R.drawable.icon_card_default).into(cardImage);
+        Glide.with(this).load(imageResPath).placeholder(R.drawable.icon_card_default).into(cardImage);
         payFeeText.setText("$".concat(decimalFormat.format(cardFee)));
         AppGlobals.getInstance().setUserInfo(cardInfoObj);
         payDateText.setText(imgResPath.concat(" 申請辦卡"));

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -153,7 +154,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
                 titleText = itemView.findViewById(R.id.titleText);
                 dateText = itemView.findViewById(R.id.dateText);
                 deleteButton = itemView.findViewById(R.id.delBtn);
-                fileIcon = itemView.findViewById(com.youth.banner.R.id.icon);
+                fileIcon = itemView.findViewById(R.id.icon);
             }
         }
 
@@ -447,7 +448,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
      * AndroidX requires result launchers to be registered.
      */
     ActivityResultLauncher galleryLauncher = registerForActivityResult(
-            new g.f_2(),
+            new ActivityResultContracts.PickVisualMedia(),
             uri -> {
                 onPhotoPicked(uri);
             }

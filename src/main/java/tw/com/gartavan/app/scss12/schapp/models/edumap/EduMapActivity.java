@@ -46,8 +46,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.Task;
 
 import app.listener.ApiCallback;
@@ -101,7 +107,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * Network replies for every request sent from here come back through the ApiCallback methods
  * below. Most state is shared through static fields on EdumapHelper.
  */
-public class EduMapActivity extends BaseActivity implements AbsentRefreshListener, ApiCallback, UploadResultListener, a6.e_2, a6.c_2.c_3, a6.c_2.b_2, a6.c_2.a_2 {
+public class EduMapActivity extends BaseActivity implements AbsentRefreshListener, ApiCallback, UploadResultListener, OnMapReadyCallback, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapClickListener {
 
     /**
      * Keeps only the text after the last dot of the class name, e.g. "a.b.EduMapActivity" gives
@@ -129,7 +135,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     private RecyclerView recyclerView;
 
     // Map
-    private a6.c_2 googleMap;
+    private GoogleMap googleMap;
     private FusedLocationProviderClient locationClient;
     private Location lastLocation;
     private SupportMapFragment mapFragment;
@@ -157,7 +163,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     private int margin;
     private int marginHalf;
     /**
-     * Results of the last sight search. G0 finds the tapped marker's sight by comparing exact
+     * Results of the last sight search. onMarkerClick finds the tapped marker's sight by comparing exact
      * coordinates against this array.
      */
     private JSONArray sightList = new JSONArray();
@@ -258,7 +264,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         String[] group_list;
         // Eligible regions get clinic-style headings. All other regions get the general headings
         // for the same five keys.
-        if (EdumapHelper.isEligibleRegion(libno)) {
+        if (EdumapHelper.isHighlightedCity(libno)) {
             group_list = new String[]{"看診時間", "掛號費用", "診所人員", "診所介紹", "其他資料"};
         } else {
             group_list = new String[]{"開放時間", "門票", "商家人員", "商家介紹", "其他資料"};
@@ -384,7 +390,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 double lat = lastLocation.getLatitude();
                 double lng = lastLocation.getLongitude();
                 EdumapHelper.defaultLatLng = new LatLng(lat, lng);
-                googleMap.d(a6.b_2.a(EdumapHelper.defaultLatLng, 15.0f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(EdumapHelper.defaultLatLng, 15.0f));
                 Address address = EdumapHelper.reverseGeocode(this, lat, lng);
                 if (address != null) {
                     selectedCity = EdumapHelper.findCityByName(address.getLocality());
@@ -394,8 +400,8 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             AppLog.debug(logTag, "Current location is null. Using defaults.");
             AppLog.logFormat(logTag, "Exception: %s", task.getException());
             // Failure falls back to the region position for the user's area code.
-            googleMap.d(a6.b_2.a(EdumapHelper.regionLatLng(user.getAreaCode()), 15.0f));
-            googleMap.c().a(false);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(EdumapHelper.regionLatLng(user.getAreaCode()), 15.0f));
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
     }
 
@@ -482,15 +488,15 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     }
 
     private void updateMapSettings() {
-        // googleMap stays null until E receives it. Calls made before then change nothing here.
+        // googleMap stays null until onMapReady receives it. Calls made before then change nothing here.
         if (googleMap != null) {
             try {
                 if (locationEnabled) {
-                    googleMap.g(true);
-                    googleMap.c().a(false);
+                    googleMap.setMyLocationEnabled(true);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 } else {
-                    googleMap.g(false);
-                    googleMap.c().a(false);
+                    googleMap.setMyLocationEnabled(false);
+                    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 }
             } catch (SecurityException e) {
                 Log.e("Exception: %s", e.getMessage());
@@ -1023,7 +1029,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
 
     private void initData() {
         // Order matters: views must be bound before listeners, tabs and the adapter use them.
-        // googleMap stays null until E runs.
+        // googleMap stays null until onMapReady runs.
         userManager = AppGlobals.getInstance();
         user = AccountManager.getInstance(this).getCurrentUser();
         cardManager = CameraEditDialog.of(this);
@@ -1351,11 +1357,11 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         mapStyleAlt = !wasAlt;
         if (!wasAlt) {
             setupNavigationBar("1");
-            googleMap.e(c6.d_2.F(this, R.raw.googlemap_style2));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style2));
             return;
         }
         setupNavigationBar("2");
-        googleMap.e(c6.d_2.F(this, R.raw.googlemap_style));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style));
     }
 
     // ============================================================
@@ -1484,22 +1490,22 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     // ============================================================
 
     @Override
-    public void E(a6.c_2 map) {
+    public void onMapReady(GoogleMap map) {
 
         // Map ready: googleMap is set first because the permission path and moveToCurrentLocation
         // both use it. Style googlemap_style is applied last, matching mapStyleAlt false.
         googleMap = map;
         // Setup listeners
-        map.j(this);
-        map.i(this);
-        map.h(this);
+        map.setOnMarkerClickListener(this);
+        map.setOnMapLoadedCallback(this);
+        map.setOnMapClickListener(this);
         // Basic settings
-        map.f(12.0f);
+        map.setMinZoomPreference(12.0f);
         requestLocationPermission();
         updateMapSettings();
         moveToCurrentLocation();
         // Load style
-        googleMap.e(c6.d_2.F(this, R.raw.googlemap_style));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style));
     }
 
     /**
@@ -1507,13 +1513,13 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      * equal the marker's exactly. Two sights at the same point always show the first.
      */
     @Override
-    public boolean G0(c6.e_2 marker) {
-        LatLng position = marker.a();
+    public boolean onMarkerClick(Marker marker) {
+        LatLng position = marker.getPosition();
 
         for (int i = 0; i < sightList.length(); i++) {
             JSONObject sight = sightList.optJSONObject(i);
-            if (sight.optDouble("latitude") == position.a
-                    && sight.optDouble("longitude") == position.b) {
+            if (sight.optDouble("latitude") == position.latitude
+                    && sight.optDouble("longitude") == position.longitude) {
                 recyclerView.setVisibility(View.GONE);
                 cardView.removeAllViews();
                 View innerView = bindSightView(this, LayoutInflater.from(this).inflate(R.layout.item_edumap, null), sight, 1);
@@ -1527,22 +1533,22 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     }
 
     @Override
-    public void K0() {
+    public void onMapLoaded() {
     }
 
     @Override
-    public void Q(LatLng point) {
+    public void onMapClick(LatLng point) {
     }
 
     /**
      * Request location permission from the user.
      */
     private void requestLocationPermission() {
-        // locationEnabled is set here only when checkPermissions returns false. When it returns
+        // locationEnabled is set here only when requestPermissionsIfNeeded returns false. When it returns
         // true, onGranted decides through updateLocationEnabled.
         PermissionUtil.PermissionCallback onGranted = this::updateLocationEnabled;
 
-        if (PermissionUtil.checkPermissions(this, null, new String[]{
+        if (PermissionUtil.requestPermissionsIfNeeded(this, null, new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION}, onGranted)
         ) {
             return;
@@ -1560,7 +1566,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     private void moveToCurrentLocation() {
         // The region position is set first so the camera has a place even when no last location
         // comes back. The device location is asked for only when locationEnabled is true.
-        googleMap.d(a6.b_2.a(
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 EdumapHelper.regionLatLng(user.getAreaCode()), 15.0f));
         try {
             if (locationEnabled) {
@@ -1579,11 +1585,11 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                            String schlNo, String schlSub) {
         // Only a marker with isCaptureCard set moves the camera to itself.
         LatLng point = new LatLng(latitude, longitude);
-        googleMap.a(new c6.f_2()
-                .T(point)
-                .P(EdumapHelper.createMarkerBitmap(this, schlNo, schlSub)));
+        googleMap.addMarker(new MarkerOptions()
+                .position(point)
+                .icon(EdumapHelper.createMarkerBitmap(this, schlNo, schlSub)));
         if (isCaptureCard) {
-            googleMap.d(a6.b_2.a(point, 15.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15.0f));
         }
     }
 
@@ -1672,7 +1678,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     protected void searchSights(String searchNos, String searchText) {
         progressDialog.setMessage("系統為您搜尋中");
         progressDialog.show();
-        googleMap.b();
+        googleMap.clear();
         cardView.removeAllViews();
         // Cleared so that a return to the map page does not show a card from the previous results.
         selectedSight = new JSONObject();
@@ -1765,7 +1771,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 }
                 break;
             case "getSightList":
-                googleMap.b();
+                googleMap.clear();
                 if (data.length() > 0) {
                     recyclerView.setVisibility(View.VISIBLE);
                     sightAdapter.setData(data, 0);
@@ -1835,7 +1841,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         progressDialog.dismiss();
         if (!apiName.equals("ntpc_camp")) {
             if (apiName.equals("getSightList")) {
-                googleMap.b();
+                googleMap.clear();
                 if (data.length() <= 0) {
                     recyclerView.setVisibility(View.GONE);
                     Toast.makeText(this, "查無資料！", Toast.LENGTH_SHORT).show();

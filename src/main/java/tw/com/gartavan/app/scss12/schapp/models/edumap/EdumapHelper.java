@@ -27,7 +27,7 @@ import app.date.DateTools;
 
 import headshot.PermissionChecker;
 
-import account.CameraEditDialog;
+import store.CameraEditDialog;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -63,7 +63,7 @@ public abstract class EdumapHelper {
     static LatLng defaultLatLng;
     static JSONArray siteList = new JSONArray();
 
-    static boolean isEligibleRegion() {
+    static boolean isCampAvailable() {
         String str = "01,02,05,06,07,08,11,12";
 
         // This is a plain substring test, not a split on commas. Any text found inside the list

@@ -55,6 +55,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * see the linked student's OIDC account and password.
  */
 public class EdusiteMainActivity extends BaseActivity {
+    final String TAG = "EdusiteMainActivity";
     private UserInfo loginUser;
     private StudentInfo student;
     private AppGlobals apiSession;

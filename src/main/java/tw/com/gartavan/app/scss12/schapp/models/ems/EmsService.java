@@ -142,18 +142,18 @@ public class EmsService extends Service implements UploadResultListener {
             }
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l("这是通知的标题")
-                    .k("这是通知的内容")
-                    .j(pit).b();
+                    .setContentTitle("这是通知的标题")
+                    .setContentText("这是通知的内容")
+                    .setContentIntent(pit).build();
 
             // The id must be non-zero. Both branches use 1, so there is a single notification.
             startForeground(1, notification);
         }else {
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l("这是通知的标题")
-                    .g("service")
-                    .k("这是通知的内容")
-                    .j(pit).b();
+                    .setContentTitle("这是通知的标题")
+                    .setCategory("service")
+                    .setContentText("这是通知的内容")
+                    .setContentIntent(pit).build();
 
             startForeground(1, notification);
         }

@@ -423,7 +423,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
         }
         audioCapture = new SipAudioStreamer();
         audioCapture.setListener(this::sendAudioChunk);
-        audioCapture.start();
+        audioCapture.start2();
 
         // 更新 UI 狀態為「廣播中」
         runOnUiThread(this::showBroadcasting);

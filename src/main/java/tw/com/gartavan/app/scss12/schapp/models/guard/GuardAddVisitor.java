@@ -558,7 +558,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                 break;
                             case 1:
                                 // 啟動圖片庫 Photo Picker
-                                photoHelper.pickPhoto(photoPickerLauncher);
+                                photoHelper.pickImage(photoPickerLauncher);
                                 break;
                         }
                     }

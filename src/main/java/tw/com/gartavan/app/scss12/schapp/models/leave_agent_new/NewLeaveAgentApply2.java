@@ -92,7 +92,6 @@ import androidx.annotation.NonNull;
 import api.FileUploadApi;
 
 public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultListener, DownloadCallback {
-    // ---- NewLeaveAgentApply2.java ----
 
     private AlleTextView abroadNationLabel;
     private FlexboxLayout dayFlexbox;
@@ -639,7 +638,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static void callSelectOption(NewLeaveAgentApply2 apply, int index) {
         apply.selectLeaveType(index);
     }
-    // ---- NewLeaveAgentApply2.2.java ----
 
 
     private AlleTextView tv_reason;
@@ -1077,7 +1075,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return apply.stateText;
     }
 
-    // ---- NewLeaveAgentApply2.3.java ----
 
     private AlleTextView abroadAddFileText;
     private LinearLayout attachmentContainer;
@@ -1466,7 +1463,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         // The second binding step runs only after all listeners above have been set.
         this.bindClickListeners2();
     }
-    // ---- NewLeaveAgentApply2.4.java ----
 
 
     private AlleTextView reasonText;
@@ -1848,8 +1844,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     /** 依假別篩選特殊類型，喪假改用喪亡對象列表 */
     private void filterReasons(String reqtype) {
         specTypeArray = new JSONArray();
-        for (int i = 0; i < allSpecTypeArray.length(); i++){
-            JSONObject obj = allSpecTypeArray.optJSONObject(i);
+        for (int i = 0; i < allReasonArray.length(); i++){
+            JSONObject obj = allReasonArray.optJSONObject(i);
             String type = obj.optString("no");
             if (type.equals(reqtype)){
                 specTypeArray.put(obj);
@@ -1858,6 +1854,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         // For type "12" the filtered result is discarded and specTypeArray points at the same
         // array object as bereavementTargets. Changes made through one are seen through the other.
         if (reqtype.equals("12")) specTypeArray = bereavementTargets;
+        extraArray = specTypeArray;
     }
 
     static String getReqClassifyNo(NewLeaveAgentApply2 a) { return a.reqClassifyNo; }
@@ -1948,7 +1945,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             addCycleDateView(cycleDate, obj.optString("start_hr_desc"), obj.optString("end_hr_desc"));
         }
     }
-    // ---- NewLeaveAgentApply2.5.java ----
 
         private AlleTextView abroadText, macReportLabelText, macReportRequiredText;
         private CheckBox fullDayCheck, checkBox;
@@ -2113,7 +2109,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static JSONArray accessCacheArray(NewLeaveAgentApply2 apply) {
         return apply.cacheArray;
     }
-    // ---- NewLeaveAgentApply2.6.java ----
 
         JSONArray leaveTypeArray, journeyArray;
         private EditText abroadCountryEdit, abroadConnectEdit;
@@ -2272,7 +2267,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         showErrorDialog(getString(R.string.notice), appConfig.optString("message"));
                         return;
                     }
-                    // The reg-shot file selection is held in cycleMode, so a blank cycleMode means
+                    // The reg-shot file selection is held in firstPhotoPath, so a blank one means
                     // that file is missing.
                     if (appConfig.optBoolean("requires_reg_shot_file") && StringUtil.isBlank(firstPhotoPath)) {
                         showErrorDialog(getString(R.string.notice), "請選擇" + appConfig.optString("reg_shot_file_label"));
@@ -2552,7 +2547,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
     }
-    // ---- NewLeaveAgentApply2.7.java ----
 
 
     private AlleTextView detailText;
@@ -3222,7 +3216,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static ArrayList getInternalPersons(NewLeaveAgentApply2 r_2) {
         return r_2.internalPersons;
     }
-    // ---- NewLeaveAgentApply2.8.java ----
 
 
     private final String[] leaveSubTypes = abroadOptions;
@@ -3328,7 +3321,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             checkDuplicateLeave();
         }
     }
-    // ---- NewLeaveAgentApply2.9.java ----
 
     private LinearLayout cycleDateLayout;
     private AlleTextView altNameView;
@@ -3468,10 +3460,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 // Slot 0 is always "其他" (other), so reason entries move up by one. Three reasons
                 // give four options, and the reason at index 2 appears as option 3. The click
                 // handler shows the free-text remark only for index 0.
-                options = new String[attachmentArray.length() + 1];
+                options = new String[filteredReasonArray.length() + 1];
                 options[0] = "其他";
-                for (int i = 1; i < attachmentArray.length() + 1; i++) {
-                    JSONObject deptItem = attachmentArray.optJSONObject(i - 1);
+                for (int i = 1; i < filteredReasonArray.length() + 1; i++) {
+                    JSONObject deptItem = filteredReasonArray.optJSONObject(i - 1);
                     options[i] = deptItem.optString("reason");
                 }
                 break;
@@ -3776,7 +3768,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
         }
     }
-    // ---- NewLeaveAgentApply2.10.java ----
 
     private TagFlowLayout abroadPlaceTagFlow;
     private AlleTextView subtitleText;
@@ -4241,7 +4232,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
         showErrorDialog(getString(R.string.error), getMessage);
     }
-    // ---- NewLeaveAgentApply2.11.java ----
 
         private String cycleDayString;
         private int att;
@@ -4316,7 +4306,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
                 showSubstituteDialog();
                 break;
-            case "getReqleaveTool_hlod": // 請假檢核用
+            case "getReqleaveTool_hold": // 請假檢核用
                 if (array.length() > 0) {
                     JSONObject response = array.optJSONObject(0);
                     boolean canLeave = response.optBoolean("is_at_school");
@@ -5044,7 +5034,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     private void loadDefaults() {
         loadTeacherStatus();
-        loadLeaveTypes();
         loadSchoolPositions();
         loadReasons();
         loadOutRecords();
@@ -5077,7 +5066,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return list;
     }
 
-    // ---- NewLeaveAgentApply2.12.java ----
 
     private ArrayList candidateList;
     private JSONArray resultArray;

@@ -239,7 +239,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 this::onBackClicked)
         );
         bt.setTitle("我的圖書館");
-        FragmentManager fm = this.Y0();
+        FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, bt);

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.client.ApiRequest;
 
 import app.ui.DensityUtil;
-import app.ui.FeatureFlags;
 import app.ui.StyledDialogBuilder;
 import app.ui.ViewStyler;
 
@@ -232,7 +231,7 @@ public class LibBonusListActivity extends BaseActivity {
                         // 準備物件
                         JSONObject o = new JSONObject();
                         o.put("k", code);
-                        o.put("text", FeatureFlags.gradeName(code));
+                        o.put("text", LibraryUtils.gradeName(code));
 
                         // 加入array
                         gradeList.put(o);
@@ -372,10 +371,10 @@ public class LibBonusListActivity extends BaseActivity {
                         // over the error.
                         progressDialog.dismiss();
                         new androidx.appcompat.app.AlertDialog.Builder(LibBonusListActivity.this)
-                                .q(R.string.error)
-                                .g(errorInfo)
-                                .m(R.string.confirm, null)
-                                .t();
+                                .setTitle(R.string.error)
+                                .setMessage(errorInfo)
+                                .setPositiveButton(R.string.confirm, null)
+                                .show();
                     }
                 });
     }

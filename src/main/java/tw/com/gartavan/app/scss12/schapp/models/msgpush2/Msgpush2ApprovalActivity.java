@@ -126,7 +126,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
     try {
       // The adapter only accepts a JSONArray, so the entities are serialized and parsed back. On
       // failure the error is logged and the previous rows stay on screen.
-      String json = JsonMapper.getMapper().D(entities);
+      String json = JsonMapper.getMapper().writeValueAsString(entities);
       adapter.setData(new JSONArray(json));
     } catch (Exception e) {
       AppLog.error(TAG, "render list failed", e);

@@ -93,7 +93,7 @@ public class Msgpush2DetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.binding = Msgpush2DetailBinding.inflate(getLayoutInflater());
-        setContentView(this.binding.getRootView());
+        setContentView(this.binding.getRoot());
         initData();
     }
 
@@ -327,7 +327,7 @@ public class Msgpush2DetailActivity extends BaseActivity {
     private void bindActions(Msgpush2AnnouncementEntity announcement) {
         MsgpushRole role = MsgpushContextHolder.getInstance().getRole();
         String currentUserUuid = MsgpushContextHolder.getInstance().getPersonUuid();
-        boolean canApprove = MsgpushPermissions.canReviewPending(role, announcement);
+        boolean canApprove = MsgpushPermissions.canApproveAnnouncement(role, announcement);
         // If the user can review a pending announcement, only reject and approve are offered.
         // Takedown, resend and edit are suppressed even when the role would allow them. Signing is
         // decided separately.

@@ -485,7 +485,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             // The message depends on whether a filter is active, to tell "no matches" apart from
             // "nothing at all".
             binding.layoutEmptyState.tvEmptyMessage.setText(
-                    viewModel.getHasActiveFilter() ? "沒有符合條件的公告" : "沒有更多訊息了"
+                    viewModel.hasActiveFilter() ? "沒有符合條件的公告" : "沒有更多訊息了"
             );
         }
     }
@@ -616,7 +616,7 @@ public class Msgpush2MainActivity extends BaseActivity {
             // The entity is serialized with the shared mapper and then reparsed, so the cell
             // binder reads the mapper's field names. The "type" key is put afterwards, so it
             // overwrites any field of that name.
-            JSONObject json = new JSONObject(JsonMapper.getMapper().toJson(entity));
+            JSONObject json = new JSONObject(JsonMapper.getMapper().writeValueAsString(entity));
             json.put("type", 1);
             return json;
         } catch (Exception e) {
@@ -770,22 +770,21 @@ public class Msgpush2MainActivity extends BaseActivity {
         titles.add("全校公告");
         titles.add("班級公告");
 
-        binding.layoutTab.setSelectedColor(Color.parseColor("#137BBC"));
+        binding.layoutTab.setSelectedBgColor(Color.parseColor("#137BBC"));
         binding.layoutTab.setUnselectedTextColor(Color.parseColor("#6B6B6B"));
         binding.layoutTab.setSelectedTextColor(Color.WHITE);
-        binding.layoutTab.setUnselectedColor(Color.parseColor("#F2F2F2"));
-        binding.layoutTab.setStrokeColor(Color.parseColor("#137BBC"));
-        binding.layoutTab.setCornerRadius(4);
-        binding.layoutTab.setTabTextSize(14f);
-        binding.layoutTab.setTextBold(true);
+        binding.layoutTab.setUnselectedBgColor(Color.parseColor("#F2F2F2"));
+        binding.layoutTab.setIndicatorColor(Color.parseColor("#137BBC"));
+        binding.layoutTab.setTextSize(14f);
+        binding.layoutTab.setBoldSelected(true);
 
         binding.layoutTab.setOnTabSelectedListener(this::onScopeSelected);
-        binding.layoutTab.setTabTitles(titles.toArray(new String[0]));
+        binding.layoutTab.setTabs(titles.toArray(new String[0]));
 
         // canManage is TRUE at this point (the early return above handles every other value), so
         // unboxing it cannot throw.
         int initIdx = viewModel.getSelectedTab().getValue() == ScopeType.CLASS && canManage ? 1 : 0;
-        binding.layoutTab.setCurrentTab(initIdx);
+        binding.layoutTab.selectTab(initIdx);
     }
 
     private void showError(String message) {

@@ -57,6 +57,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * model's approval setting, and both lists share one row layout.
  */
 public class Msgpush2SettingActivity extends BaseActivity {
+    private static final String TAG = "Msgpush2SettingActivity";
 
     private ActivityMsgpush2SettingBinding binding;
     private Msgpush2SettingViewModel viewModel;
@@ -361,7 +362,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
                             : entities;
 
             JSONArray array = new JSONArray(
-                    JsonMapper.getMapper().toJson(safeEntities)
+                    JsonMapper.getMapper().writeValueAsString(safeEntities)
             );
 
             // If an element does not serialize to a JSON object, put throws. The whole update is

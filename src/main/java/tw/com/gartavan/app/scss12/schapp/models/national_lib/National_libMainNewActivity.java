@@ -169,7 +169,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         AppLog.debug(className, "imgPath = " + imgPath);
 
         Glide.with(this).load(imgPath)
-                .h(R.drawable.icon_account_default)
+                .placeholder(R.drawable.icon_account_default)
                 .into(this.pictureView);
 
         this.nameView.setText(userInfo.getName());

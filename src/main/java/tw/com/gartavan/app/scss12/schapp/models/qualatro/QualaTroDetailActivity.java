@@ -327,7 +327,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 								// to the home page instead of handling the action here. CLEAR_TOP
 								// with SINGLE_TOP reuses an existing home instance and drops the
 								// activities above it.
-								RoleSelector.OptionItem option = RoleSelector.findAutoChangeRole(schno, revrole, revposid, revstdid);
+								JSONObject option = RoleSelector.findAutoChangeRole(schno, revrole, revposid, revstdid);
 
 								if (option == null) {
 									QualaTroUtil.handleNotification(QualaTroDetailActivity.this, rawObject);

@@ -472,8 +472,8 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     public void onPhotoCaptured(Bitmap bitmap, String message){
-        AppLog.debug(this.logTag, "getCapturePhoto_bitmap = " + bitmap);
-        AppLog.debug(this.logTag, "message = " + message);
+        AppLog.debug(this.simpleName, "getCapturePhoto_bitmap = " + bitmap);
+        AppLog.debug(this.simpleName, "message = " + message);
         Bitmap cropped = cropBitmap(bitmap);
         // Both the face check and the plain path get the cropped bitmap. A result other than
         // exactly one face, or an error, only shows a toast and the photo is discarded.
@@ -726,7 +726,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
 
     @Override
     public void onMessage(String message) {
-        AppLog.debug(this.logTag, "message = " + message);
+        AppLog.debug(this.simpleName, "message = " + message);
     }
 
     /**

@@ -2562,13 +2562,13 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
 
         private List allItems;
-        private final int typeHeader;
-        private final int typeChart;
-        private final int typeBodyTest;
-        private final int typeInjury;
-        private final String[] gradeNames;
-        private final int[] rankIcons;
-        private final String[] rankLabels;
+        private final int typeHeader = SIGHT;
+        private final int typeChart = WH;
+        private final int typeBodyTest = BODYTEST;
+        private final int typeInjury = STDHEALTH;
+        private final String[] gradeNames = chineseNumbers;
+        private final int[] rankIcons = swimRankIcons;
+        private final String[] rankLabels = swimRankNames;
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -247,7 +247,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             case "about":
                 //版本資訊
                 AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
-                aDialog.setTitle(StringUtil.isBlank(versionTitle) ? appConfig.getAppVersion() : versionTitle);
+                aDialog.setTitle(StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle);
                 aDialog.setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent);
 
                 aDialog.setPositiveButton("確定", null);
@@ -526,7 +526,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
         switch (action) {
             case "apps":
-                layoutParams.H = Float.valueOf((float) 0.7);
+                layoutParams.verticalBias = Float.valueOf((float) 0.7);
                 userDataLayout1.setVisibility(View.VISIBLE);
                 userDataLayout2.setVisibility(View.GONE);
                 registerFragmentCallbacks();
@@ -535,7 +535,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             case "eduannpush":
                 bgPic.setImageResource(R.drawable.kaohsiung_homepage_top_background2);
                 contentLayout.setBackgroundColor(Color.parseColor("#ffffff"));
-                layoutParams.H = Float.valueOf((float) 0.8);
+                layoutParams.verticalBias = Float.valueOf((float) 0.8);
                 userDataLayout1.setVisibility(View.GONE);
                 userDataLayout2.setVisibility(View.VISIBLE);
                 appChannelFragment.setBannerBottomMargin(getResources().getDimensionPixelOffset(R.dimen.margin_double));
@@ -932,7 +932,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             JSONObject jsonObject = new JSONObject();
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
 
-            apiRequest3.request("getUpdateTime", appConfig.getServerUrl(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, appConfig.getToken(), 0);
+            apiRequest3.request("getUpdateTime", session.getTargetUrlBase(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, session.getPushToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -941,7 +941,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
     private void updateVersionText() {
         // When no version title is set, the app version is shown. The update time line is left out
         // only when its text is blank.
-        String text = "目前版本 " + (StringUtil.isBlank(versionTitle) ? appConfig.getAppVersion() : versionTitle) + (StringUtil.isBlank(updateTimeText) ? "" : updateTimeText) + "\n為提供順暢的使用體驗，敬請使用Android 7以上版本";
+        String text = "目前版本 " + (StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle) + (StringUtil.isBlank(updateTimeText) ? "" : updateTimeText) + "\n為提供順暢的使用體驗，敬請使用Android 7以上版本";
         versionText.setText(text);
     }
 
@@ -1011,7 +1011,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                         StyledDialogBuilder.with(HomepageActivityV2.this)
                                 .setCancelable(false)
                                 .setTitle("請選擇照片來源")
-                                .setItems(jsonMessages, (di, i, ji) -> {
+                                .setJsonTextChoices(jsonMessages, (di, i, ji) -> {
 
 
                                     switch (i) {
@@ -1044,7 +1044,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                                             mediaPicker.pickImage(photoPickerLauncher);
                                             break;
                                     }
-                                }).setNegativeButton("取消", null).show();
+                                }).setCancelButton("取消", null).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1113,9 +1113,9 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
             UploadRequest uploadRequest = new UploadRequest(this);
 
-            uploadRequest.upload("std_pic_upload", appConfig.getServerUrl(),
+            uploadRequest.upload("std_pic_upload", session.getTargetUrlBase(),
                     "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save",
-                    param, appConfig.getToken(), imagePath, stdid);
+                    param, session.getPushToken(), imagePath, stdid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1144,9 +1144,9 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
 
             UploadRequest uploadRequest = new UploadRequest(this);
-            uploadRequest.upload("tea_pic_upload", appConfig.getServerUrl(),
+            uploadRequest.upload("tea_pic_upload", session.getTargetUrlBase(),
                     "oauth_upload/service/web-people/app_tea_pic_upload/save",
-                    param, appConfig.getToken(), imagePath, teaid);
+                    param, session.getPushToken(), imagePath, teaid);
 
 
         } catch (Exception e) {

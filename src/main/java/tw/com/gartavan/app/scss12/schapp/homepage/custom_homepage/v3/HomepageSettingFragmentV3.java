@@ -548,7 +548,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
                     sViewHolder.title.setTextColor(Color.parseColor("#e33333"));
                 } else {
                     // Every other row's icon is tinted with the theme's main color.
-                    sViewHolder.icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(ThemeColor.getMainColor())));
+                    sViewHolder.icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(AppGlobals.getInstance().getThemeColor())));
                     sViewHolder.title.setTextColor(Color.parseColor("#000000"));
                 }
 

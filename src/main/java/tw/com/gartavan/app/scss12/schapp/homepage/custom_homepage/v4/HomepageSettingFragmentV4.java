@@ -725,7 +725,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
                     // The tint is applied on each bind, so a theme colour change shows on newly
                     // bound rows.
-                    viewHolder.icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(SettingColors.getThemeColor())));
+                    viewHolder.icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(AppGlobals.getInstance().getThemeColor())));
                     viewHolder.title.setTextColor(Color.parseColor("#000000"));
 
                 }

@@ -62,7 +62,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         binding = EmsLampBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRoot());
+        setContentView(binding.getRootView());
 
         initViews();
     }
@@ -195,7 +195,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
             // A null list renders as empty and shows the empty view.
             JSONArray ja = lamps == null
                     ? new JSONArray()
-                    : new JSONArray(JsonMapper.getMapper().D(lamps));
+                    : new JSONArray(JsonMapper.getMapper().writeValueAsString(lamps));
 
             lampAdapter.setData(ja);
 
@@ -308,7 +308,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
         if (roomList == null || roomList.isEmpty()) return;
 
         try {
-            JSONArray ja = new JSONArray(JsonMapper.getMapper().D(roomList));
+            JSONArray ja = new JSONArray(JsonMapper.getMapper().writeValueAsString(roomList));
 
             StyledDialogBuilder.with(this)
                     .setTitle("選擇教室")
@@ -327,7 +327,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
         try {
             // The chosen JSON is mapped back to ClassroomEntity. If mapping fails, the error is
             // logged and the current classroom stays unchanged.
-            ClassroomEntity room = (ClassroomEntity) JsonMapper.getMapper().z(
+            ClassroomEntity room = (ClassroomEntity) JsonMapper.getMapper().readValue(
                     roomObj.toString(),
                     ClassroomEntity.class
             );

@@ -20,7 +20,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * Shows HumanResourceInfoFragment on its own. When a sch_uuid extra is passed, the fragment is
+ * Shows HumanResourceInfoFragment on its own. When a schno extra is passed, the fragment is
  * given that school.
  */
 public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
@@ -52,14 +52,14 @@ public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
     private void addInfoFragment() {
         Fragment infoFragment = HumanResourceInfoFragment.newInstance();
 
-        // 從列表帶入的 sch_uuid
+        // 從列表帶入的 schno
         Intent intent = getIntent();
-        String schUuid = intent.getStringExtra("sch_uuid");
+        String schUuid = intent.getStringExtra("schno");
 
-        //若傳入 sch_uuid，則傳遞給 HumanResourceInfoFragment
+        //若傳入 schno，則傳遞給 HumanResourceInfoFragment
         if (schUuid != null && !schUuid.isEmpty()) {
             Bundle args = new Bundle();
-            args.putString("sch_uuid", schUuid);
+            args.putString("schno", schUuid);
             infoFragment.setArguments(args);
         }
 

@@ -96,7 +96,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void searchSchools(String cityId) {
-        HumanResourceUtils.getPrivatePreschoolList(service, user.getAccountId(), cityId, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getPrivatePreschoolList(service, user.getCountyId(), cityId, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray dataArray, JSONObject fullJson) {
                 // Skips the update if the adapter was never created.
@@ -123,7 +123,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void loadSchools() {
-        HumanResourceUtils.loadCityOptions(service, user.getAccountId(), new ApiRequest.ResultCallback() {
+        HumanResourceUtils.loadCityOptions(service, user.getCountyId(), new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray dataArray, JSONObject fullJson) {
                 // May become null if the callback passes null. onDistrictClick checks for that

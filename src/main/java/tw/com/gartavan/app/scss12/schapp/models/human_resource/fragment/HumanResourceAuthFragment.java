@@ -223,7 +223,7 @@ public class HumanResourceAuthFragment extends Fragment {
     }
 
     private void fetchModuleAuth() {
-        HumanResourceUtils.getModuleProgram(session, user.getId(), new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getModuleProgram(session, user.getSchoolNo(), new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray json, JSONObject msg) {
                 handleAuthData(json);
@@ -236,7 +236,7 @@ public class HumanResourceAuthFragment extends Fragment {
     }
 
     private void loadAuthCount() {
-        HumanResourceUtils.getModuleAuthChangeLog(session, user.getId(), new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getModuleAuthChangeLog(session, user.getSchoolNo(), new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray json, JSONObject msg) {
                 if (getActivity() == null) {

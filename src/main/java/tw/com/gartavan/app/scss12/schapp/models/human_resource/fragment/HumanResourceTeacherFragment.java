@@ -267,6 +267,7 @@ public class HumanResourceTeacherFragment extends Fragment {
         TeacherEditDialog dialog = new TeacherEditDialog(context, TeacherEditDialog.Mode.EDIT, item,
             (mode, response) -> {
                 Toast.makeText(context, "編輯完成: " + item.optString("teaname"), Toast.LENGTH_SHORT).show();
+                if (selectedPosId != null && !selectedPosId.isEmpty()) loadTeachers(selectedPosId);
             });
         dialog.show();
     }
