@@ -56,7 +56,7 @@ public class ApplyCoverDialog extends Dialog {
             params.put("photoUuid", photoJson.optString("uuid"));
             params.put("applyReason", reason);
             AppGlobals session = AppGlobals.getInstance();
-            String apiPath = AlbumDataStore.buildApiPath("b/album/{router}/{auth}/album003/c/form1_body1_apply");
+            String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/c/form1_body1_apply");
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setPayload(params)
                     .setAccessToken(session.getPushToken())

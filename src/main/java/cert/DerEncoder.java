@@ -1,23 +1,23 @@
 package cert;
 
-import ce.CertParams;
-import ce.CertificateHolder;
-import wd.KeyPairSpec;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public abstract class DerEncoder {
     /**
      * Any failure, building the holder or encoding, returns null instead of throwing; callers must
      * check.
      */
-    public static byte[] encodeCertificate(CertParams certParams, KeyPairSpec keyPairSpec) {
+    public static byte[] encodeCertificate(AlgorithmIdentifier certParams, ASN1Encodable keyPairSpec) {
         try {
-            return encodeDer(new CertificateHolder(certParams, keyPairSpec));
+            return encodeDer(new SubjectPublicKeyInfo(certParams, keyPairSpec));
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static byte[] encodeDer(CertificateHolder certificateHolder) {
+    public static byte[] encodeDer(SubjectPublicKeyInfo certificateHolder) {
         try {
             return certificateHolder.getEncoded("DER");
         } catch (Exception e) {

@@ -2,10 +2,11 @@ package enums;
 
 import java.io.Serializable;
 
-import jc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import yb.AbstractList;
-import yb.ArraysKt;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 
 final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     private final Enum[] entries;
@@ -43,7 +44,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
 
     @Override
     public Enum get(int index) {
-        AbstractList.Companion.checkElementIndex(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 

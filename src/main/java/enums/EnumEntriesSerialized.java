@@ -2,8 +2,8 @@ package enums;
 
 import java.io.Serializable;
 
-import jc.DefaultConstructorMarker;
-import jc.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EnumEntriesSerialized implements Serializable {
     private static final long serialVersionUID = 0;

@@ -168,7 +168,7 @@ public class LordeToGroupAdapter extends RecyclerView.Adapter {
             titleText =  view.findViewById(R.id.titleText);
             moreText =  view.findViewById(R.id.moreText);
             moreBtn =  view.findViewById(R.id.moreBtn);
-            icon =  view.findViewById(com.youth.banner.R.id.icon);
+            icon =  view.findViewById(R.id.icon);
             moreIcon =  view.findViewById(R.id.moreIcon);
             recyclerView =  view.findViewById(R.id.recyclerView);
         }

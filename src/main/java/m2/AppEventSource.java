@@ -13,7 +13,7 @@ public enum AppEventSource {
 
         }
 
-        public Companion(jc.ConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -22,8 +22,8 @@ public enum AppEventSource {
          * maps to OTHER.
          */
         public final AppEventSource fromRawValue(String rawValue) {
-            jc.NullChecks.checkParameterNotNull(rawValue, "rawValue");
-            return jc.NullChecks.areEqual(rawValue, "MOBILE_APP_INSTALL") ? AppEventSource.MOBILE_APP_INSTALL : jc.NullChecks.areEqual(rawValue, "CUSTOM_APP_EVENTS") ? AppEventSource.CUSTOM : AppEventSource.OTHER;
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rawValue, "rawValue");
+            return kotlin.jvm.internal.Intrinsics.areEqual(rawValue, "MOBILE_APP_INSTALL") ? AppEventSource.MOBILE_APP_INSTALL : kotlin.jvm.internal.Intrinsics.areEqual(rawValue, "CUSTOM_APP_EVENTS") ? AppEventSource.CUSTOM : AppEventSource.OTHER;
         }
     }
 }

@@ -13,7 +13,7 @@ public class CardPageTransformer implements ViewPager.OnPageChangeListener, View
 
     public CardPageTransformer(ViewPager pager, CardProvider provider) {
         this.pager = pager;
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
 
         this.provider = provider;
     }

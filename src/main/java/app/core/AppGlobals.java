@@ -105,6 +105,7 @@ public class AppGlobals {
     private ArrayList<StringPair> areaList = new ArrayList<>();
     private AreaInfo areaInfo = new AreaInfo();
     private JSONArray userProgramArray = new JSONArray();
+    private List homeTabList = new ArrayList();
     private final List<Activity> activityStack = new ArrayList<>();
     private long lastTapTime = 0;
 
@@ -604,6 +605,11 @@ public class AppGlobals {
 
     public JSONArray buildUserProgramArray() {
         return userProgramArray;
+    }
+
+    /** 目前首頁的頁籤清單 */
+    public void setTabList(List tabList) {
+        this.homeTabList = tabList == null ? new ArrayList() : tabList;
     }
 
     /** 首頁上方選單：前幾個已開放模組 */

@@ -6,13 +6,12 @@ import java.io.ObjectOutputStream;
 import java.security.Key;
 import java.security.PrivateKey;
 
-import org.bouncycastle.asn1.p_2;
-
-import app.keyinfo.KeyInfo;
-import app.keyparams.NhPrivateKeyParameters;
-import app.keyutil.KeyInfoEncoder;
-import app.keyutil.KeyParameterDecoder;
-import app.util.ArrayUtils;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.pqc.crypto.newhope.NHPrivateKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Holds decoded NH private key parameters plus the PKCS#8 attributes. Both are rebuilt from an
@@ -25,19 +24,19 @@ public class Pkcs8PrivateKey implements Key, PrivateKey
      * Both fields are transient because writeObject stores only the encoded form. They must
      * therefore be set through loadKey.
      */
-    private transient NhPrivateKeyParameters keyData;
-    private transient p_2 keyInfo;
+    private transient NHPrivateKeyParameters keyData;
+    private transient ASN1Set keyInfo;
     
     
-    public Pkcs8PrivateKey(KeyInfo info) throws IOException
+    public Pkcs8PrivateKey(PrivateKeyInfo info) throws IOException
     {
         this.loadKey(info);
     }
     
-    private void loadKey(KeyInfo info) throws IOException 
+    private void loadKey(PrivateKeyInfo info) throws IOException 
     {
         this.keyInfo = info.getAttributes();
-        this.keyData = (NhPrivateKeyParameters) KeyParameterDecoder.decode(info);
+        this.keyData = (NHPrivateKeyParameters) PrivateKeyFactory.createKey(info);
     }
     
     // The key is serialized as its encoded form and decoded again on read.
@@ -46,7 +45,7 @@ public class Pkcs8PrivateKey implements Key, PrivateKey
         in.defaultReadObject();
         // This must follow defaultReadObject, because writeObject writes the encoded bytes after
         // the default fields.
-        this.loadKey(KeyInfo.fromEncoded((byte[]) in.readObject()));
+        this.loadKey(PrivateKeyInfo.getInstance((byte[]) in.readObject()));
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException 
@@ -64,7 +63,7 @@ public class Pkcs8PrivateKey implements Key, PrivateKey
         Pkcs8PrivateKey that = (Pkcs8PrivateKey) obj;
         // Attributes are ignored, so keys with the same secret data are equal even if keyInfo
         // differs. hashCode hashes the same bytes.
-        return ArrayUtils.areEqual(this.keyData.getSecretData(), that.keyData.getSecretData());
+        return Arrays.areEqual(this.keyData.getSecData(), that.keyData.getSecData());
     }
     
     @Override
@@ -78,7 +77,7 @@ public class Pkcs8PrivateKey implements Key, PrivateKey
     {
         try 
         {
-            return KeyInfoEncoder.encode(this.keyData, this.keyInfo).getEncoded();
+            return PrivateKeyInfoFactory.createPrivateKeyInfo(this.keyData, this.keyInfo).getEncoded();
         } 
         catch (IOException e) 
         {
@@ -97,6 +96,6 @@ public class Pkcs8PrivateKey implements Key, PrivateKey
     @Override
     public int hashCode() 
     {
-        return ArrayUtils.hash(this.keyData.getSecretData());
+        return Arrays.hashCode(this.keyData.getSecData());
     }
 }

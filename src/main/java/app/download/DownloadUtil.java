@@ -52,7 +52,7 @@ public class DownloadUtil {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
         };
         // A true result ends the call without downloading. No retry callback is passed here.
-        boolean permission_result = PermissionUtil.requestPermissions(activity, null, permissions, null);
+        boolean permission_result = PermissionUtil.requestPermissionsIfNeeded(activity, null, permissions, null);
         if (permission_result) return;
         // call web http download
         try {
@@ -106,7 +106,7 @@ public class DownloadUtil {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
         };
-        boolean permission_result = PermissionUtil.requestPermissions(activity, null, permissions, null);
+        boolean permission_result = PermissionUtil.requestPermissionsIfNeeded(activity, null, permissions, null);
         if (permission_result) return;
         // call web http download
         try {
@@ -155,7 +155,7 @@ public class DownloadUtil {
                    downloadAndNotify(context, urlStr, Directory, filename, o);
                 }
             };
-            boolean permission_result = PermissionUtil.requestPermissions((Activity) context, null, permissions, cb);
+            boolean permission_result = PermissionUtil.requestPermissionsIfNeeded((Activity) context, null, permissions, cb);
             if (permission_result) return;
             AppLog.debug(TAG, "download url  = "  + urlStr);
             DownloadCallback cb1 = (DownloadCallback)context;

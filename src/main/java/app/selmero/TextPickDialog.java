@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * 獎懲登錄的文字選擇對話框：上方可自行輸入，下方列出快取清單，點選一列即帶入輸入框，確定後回傳文字。
  */
-abstract class TextPickDialog {
+public abstract class TextPickDialog {
     public interface OnSelectedListener {
         void onSelected(String text);
     }

@@ -28,7 +28,6 @@ import org.jsoup.internal.StringUtil;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
-import tw.com.gartavan.app.scss12.yunlinschapp.R.ViewIds;
 
 public class StyledDialogBuilder {
     /**
@@ -165,13 +164,13 @@ public class StyledDialogBuilder {
         final AlertDialog dialog = builderDialog.create();
         dialog.setCancelable(cancelable);
 
-        LinearLayout dialogLayout = (LinearLayout) viewBase.findViewById(ViewIds.dialog_layout);
-        RelativeLayout titleLayout = (RelativeLayout) viewBase.findViewById(ViewIds.title_layout);
-        ImageView titlePic = (ImageView) viewBase.findViewById(ViewIds.title_pic);
-        AlleTextView tvTitle = (AlleTextView) viewBase.findViewById(ViewIds.tv_title);
-        LinearLayout contentLayout = (LinearLayout) viewBase.findViewById(ViewIds.content_layout);
-        View btnViewLine = (View) viewBase.findViewById(ViewIds.button_top_baseline);
-        LinearLayout btnLayout = (LinearLayout) viewBase.findViewById(ViewIds.button_layout);
+        LinearLayout dialogLayout = (LinearLayout) viewBase.findViewById(R.id.dialog_layout);
+        RelativeLayout titleLayout = (RelativeLayout) viewBase.findViewById(R.id.title_layout);
+        ImageView titlePic = (ImageView) viewBase.findViewById(R.id.title_pic);
+        AlleTextView tvTitle = (AlleTextView) viewBase.findViewById(R.id.tv_title);
+        LinearLayout contentLayout = (LinearLayout) viewBase.findViewById(R.id.content_layout);
+        View btnViewLine = (View) viewBase.findViewById(R.id.button_top_baseline);
+        LinearLayout btnLayout = (LinearLayout) viewBase.findViewById(R.id.button_layout);
 
         styler.reset()
                 .backgroundColorRes(R.color.white)

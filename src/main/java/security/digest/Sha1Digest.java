@@ -1,12 +1,16 @@
 package security.digest;
 
-import util.ByteWriter;
+import org.bouncycastle.crypto.CryptoServiceProperties;
+import org.bouncycastle.crypto.constraints.DefaultServiceProperties;
+import org.bouncycastle.crypto.digests.GeneralDigest;
+import org.bouncycastle.util.Memoable;
+import org.bouncycastle.util.Pack;
 
 /**
- * SHA-1 over 32-bit big-endian words. appendWord fills schedule[0..15], and each full block of 16
+ * SHA-1 over 32-bit big-endian words. processWord fills schedule[0..15], and each full block of 16
  * words is compressed at once. Slots 16..79 are expanded in place.
  */
-public class Sha1Digest extends BlockDigest {
+public class Sha1Digest extends GeneralDigest {
   private int h0;
   private int h1;
   private int h2;
@@ -164,7 +168,7 @@ public class Sha1Digest extends BlockDigest {
     h3 += d;
     h4 += e;
 
-    // Zeroing words 0..15 means writeLength always finds an empty block with zeros before the
+    // Zeroing words 0..15 means processLength always finds an empty block with zeros before the
     // length.
     this.bufferPos = 0;
     for (i = 0; i < 16; i += 1) {
@@ -175,7 +179,7 @@ public class Sha1Digest extends BlockDigest {
 
 
   @Override
-  protected void writeLength(long l) {
+  protected void processLength(long l) {
     // The length needs slots 14 and 15. If the buffer is already past slot 14, that block is
     // compressed first and the length goes into a fresh zeroed block.
     if (this.bufferPos > 14) {
@@ -188,7 +192,7 @@ public class Sha1Digest extends BlockDigest {
 
 
   @Override
-  protected void appendWord(byte[] word, int pos) {
+  protected void processWord(byte[] word, int pos) {
     // Packs four bytes big-endian. The first byte needs no mask because shifting by 24 drops its
     // sign-extension bits. The others must be masked, or a negative byte would set high bits.
     // pos+3 must lie inside word.
@@ -212,13 +216,13 @@ public class Sha1Digest extends BlockDigest {
    * afterwards, so the instance can take a new message.
    */
   @Override
-  public int digest(byte[] target, int offset) {
+  public int doFinal(byte[] target, int offset) {
     finish();
-    ByteWriter.intToBigEndian(h0, target, offset);
-    ByteWriter.intToBigEndian(h1, target, offset + 4);
-    ByteWriter.intToBigEndian(h2, target, offset + 8);
-    ByteWriter.intToBigEndian(h3, target, offset + 12);
-    ByteWriter.intToBigEndian(h4, target, offset + 16);
+    Pack.intToBigEndian(h0, target, offset);
+    Pack.intToBigEndian(h1, target, offset + 4);
+    Pack.intToBigEndian(h2, target, offset + 8);
+    Pack.intToBigEndian(h3, target, offset + 12);
+    Pack.intToBigEndian(h4, target, offset + 16);
     reset();
     return 20;
   }
@@ -243,15 +247,46 @@ public class Sha1Digest extends BlockDigest {
 
 
   @Override
-  public int getDigestLength() {
+  public int getDigestSize() {
     return 20;
   }
 
 
 
   @Override
-  public String getAlgorithm() {
+  public String getAlgorithmName() {
     return "SHA-1";
+  }
+
+
+
+  @Override
+  public Memoable copy() {
+    Sha1Digest d = new Sha1Digest();
+    d.reset(this);
+    return d;
+  }
+
+
+
+  @Override
+  public void reset(Memoable other) {
+    Sha1Digest d = (Sha1Digest) other;
+    copyIn(d);
+    this.h0 = d.h0;
+    this.h1 = d.h1;
+    this.h2 = d.h2;
+    this.h3 = d.h3;
+    this.h4 = d.h4;
+    System.arraycopy(d.schedule, 0, this.schedule, 0, d.schedule.length);
+    this.bufferPos = d.bufferPos;
+  }
+
+
+
+  @Override
+  protected CryptoServiceProperties cryptoServiceProperties() {
+    return new DefaultServiceProperties(getAlgorithmName(), 80, null, purpose);
   }
 
 

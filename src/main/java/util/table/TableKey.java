@@ -55,10 +55,10 @@ public class TableKey {
         return minValue==key.getMinValue()&&
                maxValue==key.getMaxValue()&&
                range==key.getRange()&&
-                arrays.ArrayEquality.equal3D(tableA,key.getTableA())&&
-                arrays.ArrayEquality.equal3D(tableB,key.getTableB())&&
-                arrays.ArrayEquality.equal2D(tableC,key.getTableC())&&
-                arrays.ArrayEquality.equal1D(tableD,key.getTableD());
+                org.bouncycastle.pqc.legacy.crypto.rainbow.util.RainbowUtil.equals(tableA,key.getTableA())&&
+                org.bouncycastle.pqc.legacy.crypto.rainbow.util.RainbowUtil.equals(tableB,key.getTableB())&&
+                org.bouncycastle.pqc.legacy.crypto.rainbow.util.RainbowUtil.equals(tableC,key.getTableC())&&
+                org.bouncycastle.pqc.legacy.crypto.rainbow.util.RainbowUtil.equals(tableD,key.getTableD());
     }
 
     public int getMinValue() {
@@ -77,10 +77,10 @@ public class TableKey {
         int h=minValue;
         h=(h*v)+maxValue;
         h=(h*v)+range;
-        h=(h*v)+ hashing.ArrayHash.hash3D(tableA);
-        h=(h*v)+ hashing.ArrayHash.hash3D(tableB);
-        h=(h*v)+ hashing.ArrayHash.hash2D(tableC);
-        h=(h*v)+ hashing.ArrayHash.hash1D(tableD);
+        h=(h*v)+ org.bouncycastle.util.Arrays.hashCode(tableA);
+        h=(h*v)+ org.bouncycastle.util.Arrays.hashCode(tableB);
+        h=(h*v)+ org.bouncycastle.util.Arrays.hashCode(tableC);
+        h=(h*v)+ org.bouncycastle.util.Arrays.hashCode(tableD);
         return h;
     }
 }

@@ -881,7 +881,7 @@ public class TabFragment extends Fragment {
                 // onBindViewHolder only touches the views its own layout provides, so a new item
                 // type must match its layout. The layout id is used unconditionally just below, so
                 // every item layout must contain it.
-                icon = (ImageView) v.findViewById(com.youth.banner.R.id.icon);
+                icon = (ImageView) v.findViewById(R.id.icon);
                 layout = (LinearLayout) v.findViewById(R.id.layout);
                 titleText = (AlleTextView) v.findViewById(R.id.titleText);
                 valueText = (AlleTextView) v.findViewById(R.id.value);

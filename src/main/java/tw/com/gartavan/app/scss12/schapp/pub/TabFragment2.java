@@ -132,8 +132,8 @@ public class TabFragment2 extends Fragment {
 			switch (tabType) {
 			case 1:
 				layout = (LinearLayout) inflater.inflate(R.layout.fragment_tab_item3, null);
-				ImageView icon = (ImageView) layout.findViewById(com.youth.banner.R.id.icon);
-				AlleTextView title = (AlleTextView) layout.findViewById(com.youth.banner.R.id.title);
+				ImageView icon = (ImageView) layout.findViewById(R.id.icon);
+				AlleTextView title = (AlleTextView) layout.findViewById(R.id.title);
 				AlleTextView count = (AlleTextView) layout.findViewById(R.id.count);
 				View barView = layout.findViewById(R.id.barView);
 				count.setVisibility(View.GONE);

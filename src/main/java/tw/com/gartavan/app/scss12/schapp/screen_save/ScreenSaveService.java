@@ -46,7 +46,7 @@ public class ScreenSaveService extends Service {
             String st = LocalDataCleaner.getLockTime(ScreenSaveService.this);
             // The lock time and the current time string are compared as numbers. An empty lock
             // time means no lock is due.
-            if (!st.isEmpty() && Double.parseDouble(DateTools.getNowString(14)) > Double.parseDouble(st) && LocalDataCleaner.canShowScreenSave(ScreenSaveService.this)) {
+            if (!st.isEmpty() && Double.parseDouble(DateTools.currentTimestamp(14)) > Double.parseDouble(st) && LocalDataCleaner.canShowScreenSave(ScreenSaveService.this)) {
                 Intent intent_start = new Intent(ScreenSaveService.this, ScreenSaveActivity.class);
                 // NEW_TASK is required to start an activity from a Service context.
                 intent_start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

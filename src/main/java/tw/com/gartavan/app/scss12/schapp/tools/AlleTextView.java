@@ -97,7 +97,7 @@ public class AlleTextView extends TextView {
 
                         // Loading is asynchronous, so spans are applied in the callback, possibly
                         // after this method has returned.
-                        Glide.with(this).j().load(String.format("%sweb-root/open/textdrawer/para?content=%s&padding=8",
+                        Glide.with(this).asDrawable().load(String.format("%sweb-root/open/textdrawer/para?content=%s&padding=8",
                                 AppGlobals.getInstance().getTargetUrlBase(),
                                 split[i])
                         ).into(new CustomTarget() {

@@ -127,11 +127,11 @@ public class CustomWebview extends BottomSheetDialogFragment {
         findViewById.getLayoutParams().height = -1;
 
         BottomSheetBehavior from = BottomSheetBehavior.from(findViewById);
-        from.D0(3000);
-        from.H0(BottomSheetBehavior.STATE_EXPANDED);
-        from.v0(false);
+        from.setPeekHeight(3000);
+        from.setState(BottomSheetBehavior.STATE_EXPANDED);
+        from.setDraggable(false);
 
-        from.W(new BottomSheetBehavior.BottomSheetCallback() {
+        from.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) { }
 
@@ -327,7 +327,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                         if (cookies != null) {
                             AppLog.debug("CustomWebview", "抓取 cookie: " + domainUrl + " = " + cookies);
 
-                            SharedPreferences prefs = k0().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = getContext().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
                             String jsonStr = prefs.getString(cookieKey, "{}");
                             AppLog.debug("CustomWebview", "抓取 jsonStr: " + jsonStr);
                             // Entries for other origins are kept, and only this origin's value is
@@ -406,7 +406,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                 AppLog.debug("CustomWebview", "onJsAlert:");
                 // Returning true makes this dialog answer the alert, and the page's script waits
                 // until result.confirm() is called.
-                new AlertDialog.Builder(k0())
+                new AlertDialog.Builder(getContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 AppLog.debug("CustomWebview", "onJsConfirm:");
-                new AlertDialog.Builder(k0())
+                new AlertDialog.Builder(getContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                     fileChooserLauncher.launch(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(k0(), "沒有安裝應用程序可以處理文件選擇操作。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "沒有安裝應用程序可以處理文件選擇操作。", Toast.LENGTH_SHORT).show();
                 }
                 // Returning true promises that filePathCallback will be answered, which
                 // onFileChooserResult does.

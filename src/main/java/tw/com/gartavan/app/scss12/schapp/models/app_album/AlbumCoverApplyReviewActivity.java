@@ -143,7 +143,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
             final JSONObject params = new JSONObject();
             params.put("statusTab", "1");
 
-            String apiPath = AlbumDataStore.buildApiPath("b/album/{router}/{auth}/album003/r/table1");
+            String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/r/table1");
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setPayload(params)
                     .setAccessToken(session.getPushToken())
@@ -333,7 +333,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
             showProgress(getString(R.string.loading));
             JSONObject params = new JSONObject();
             params.put("uuid", uuid);
-            String apiPath = AlbumDataStore.buildApiPath("b/album/{router}/{auth}/album003/u/table1_body8_disagree");
+            String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/u/table1_body8_disagree");
 
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setParams(params)
@@ -378,7 +378,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
             showProgress(getString(R.string.loading));
             JSONObject params = new JSONObject();
             params.put("uuid", uuid);
-            String apiPath = AlbumDataStore.buildApiPath("b/album/{router}/{auth}/album003/u/table1_body8_agree");
+            String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/u/table1_body8_agree");
 
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setParams(params)

@@ -816,7 +816,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             JSONObject apiParams = new JSONObject();
             apiParams.put("uuid", uuid);
 
-            String apiUri = AlbumDataStore.buildPath("b/album/{router}/{auth}/album901/u/api1");
+            String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api1");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())
@@ -872,7 +872,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             JSONObject apiParams = new JSONObject();
             apiParams.put("uuid", uuid);
 
-            String apiUri = AlbumDataStore.buildPath("b/album/{router}/{auth}/album901/u/api6");
+            String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api6");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())
@@ -918,7 +918,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             JSONObject apiParams = new JSONObject();
             apiParams.put("uuid", uuid);
 
-            String apiUri = AlbumDataStore.buildPath("b/album/{router}/{auth}/album901/r/api4");
+            String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/api4");
             // Unlike the other calls, this one sends the uuid through setPayload with GET. The
             // reply's first object carries the new downloadCount.
             new ApiRequest(session.getTargetUrlBase(), apiUri)
@@ -977,7 +977,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             JSONObject apiParams = new JSONObject();
             apiParams.put("uuid", uuid);
 
-            String apiUri = AlbumDataStore.buildPath("b/album/{router}/{auth}/album901/u/api2");
+            String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api2");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
                     .setAccessToken(session.getPushToken())

@@ -1,7 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_album;
 
 import data.AlbumDataStore;
-import util.ListUtils;
+import java.util.Arrays;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -283,7 +283,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
             // order is lost. An empty personId gives a set holding one empty string.
             selectedPersonIds = photoData.has("personId")
                     ? new HashSet(
-                    ListUtils.asList(photoData.optString("personId").split(",")))
+                    Arrays.asList(photoData.optString("personId").split(",")))
                     : new HashSet();
 
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
 
     private void submitPhotoData(JSONObject jsonBody) {
         try {
-            String url = AlbumDataStore.resolveApiPath("b/album/{router}/{auth}/album002_02_m2/u/form1_body3_save");
+            String url = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_02_m2/u/form1_body3_save");
             ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), url);
             apiRequest
                     .setParams(jsonBody)

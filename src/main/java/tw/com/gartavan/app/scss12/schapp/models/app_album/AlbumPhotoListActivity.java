@@ -285,7 +285,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         columnToggleBtn.setTag("column");
         navigationBar.setRightView(NavigationBar.createButton(this, R.drawable.icon_search1, navBtnSize, navBtnSize, Color.WHITE, this::onSearchClick), margin);
         navigationBar.setRightView(columnToggleBtn, margin2);
-        navigationBar.setModuleStyle(AlbumDataStore.moduleStyle);
+        navigationBar.setBarColor(AlbumDataStore.moduleStyle);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -745,7 +745,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             // 取得學校相簿
             apiName = "album001_02";
             // Results are ordered by creTime, newest first.
-            apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/" + apiName + "/r/table1");
+            apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/" + apiName + "/r/table1");
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
@@ -788,7 +788,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
             // 取得個人相簿
             apiName = "album002_02";
-            apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/" + apiName + "/r/table1");
+            apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/" + apiName + "/r/table1");
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
@@ -831,7 +831,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             payload.put("uuid", photoId);
 
             apiName = "api4";
-            apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/album901/r/" + apiName);
+            apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
@@ -879,7 +879,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             // 學校相簿刪除照片
             apiName = "album001_02";
             // The uuid goes both into the encoded query parameter and into the request params.
-            apiUrl = AlbumDataStore.buildApiUrl(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
+            apiUrl = AlbumDataStore.resolvePath(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
                     .setAccessToken(session.getPushToken())
@@ -914,7 +914,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
             // 個人相簿刪除照片
             apiName = "album002_02";
-            apiUrl = AlbumDataStore.buildApiUrl(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
+            apiUrl = AlbumDataStore.resolvePath(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
                     .setAccessToken(session.getPushToken())
@@ -956,7 +956,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             // api5 取token
             JSONObject para = new JSONObject();
             apiName = "api5";
-            apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/album901/r/" + apiName);
+            apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(para)
                     .setAccessToken(session.getPushToken())
@@ -1027,7 +1027,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             AppLog.debug("API_SUCCESS", "para = " + para);
 
             apiName = "form2_body1_save";
-            apiUrl = AlbumDataStore.buildApiUrl("b/album/{router}/{auth}/album002_02_m3/c/" + apiName);
+            apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_02_m3/c/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
                     .setAccessToken(session.getPushToken())

@@ -67,7 +67,7 @@ public class AlbumSearchActivity extends BaseActivity {
         try {
             JSONObject payload = new JSONObject();
             payload.put("albumName", keyword);
-            new ApiRequest(session.getTargetUrlBase(), AlbumDataStore.buildUrl(path))
+            new ApiRequest(session.getTargetUrlBase(), AlbumDataStore.resolvePath(path))
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {

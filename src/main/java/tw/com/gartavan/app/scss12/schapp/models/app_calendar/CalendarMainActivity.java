@@ -342,7 +342,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
     private void setupListeners() {
 
         // 註冊返回鍵
-        l().h(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finishActivity();

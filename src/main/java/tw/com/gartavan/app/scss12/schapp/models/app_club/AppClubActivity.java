@@ -106,7 +106,7 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
             String message = extra.optString("message", getString(R.string.unkoown_error));
             String errorMessage = message.substring(message.indexOf(":") + 1);
             StyledDialogBuilder.with(this)
-                    .setTitle(String.valueOf(R.string.error))
+                    .setTitle(getString(R.string.error))
                     .setMessageText(errorMessage)
                     .show();
         } catch (Exception e) {

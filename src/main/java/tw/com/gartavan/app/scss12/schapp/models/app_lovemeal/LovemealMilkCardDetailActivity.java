@@ -140,7 +140,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
         // stdid must be an integer string; an empty or non-numeric value makes Integer.valueOf
         // throw NumberFormatException here, inside onCreate.
-        AvatarLoader.loadStdPhoto(picView, userInfo.getIdno(),Integer.valueOf(stdID));
+        AvatarLoader.loadStdPhoto(picView, userInfo.getSchoolNo(),Integer.valueOf(stdID));
     }
 
     private void onBackClick(View view) {

@@ -43,7 +43,6 @@ import org.jsoup.internal.StringUtil;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
-import tw.com.gartavan.app.scss12.yunlinschapp.R.ViewIds;
 
 /**
  * Shows one county's meal-voucher guide and its store grid. The data is fetched again on every
@@ -153,15 +152,15 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
     }
 
     private void bindViews() {
-        tutorialLayout = (LinearLayout) findViewById(ViewIds.tutorialLayout);
-        tvTutorial = (AlleTextView) findViewById(ViewIds.tv_tutorial);
-        gotoVideoButton = (LinearLayout) findViewById(ViewIds.goto_video_btn);
-        gotoTutorialButton = (LinearLayout) findViewById(ViewIds.goto_tutorial_btn);
-        tvVideoTitle = (AlleTextView) findViewById(ViewIds.tv_video_title);
-        tvTutorialTitle = (AlleTextView) findViewById(ViewIds.tv_tutorial_title);
-        gridView = (GridView) findViewById(ViewIds.gridView);
-        tvCustomService = (AlleTextView) findViewById(ViewIds.tv_custom_service);
-        noData = (AlleTextView) findViewById(ViewIds.nodata);
+        tutorialLayout = (LinearLayout) findViewById(R.id.tutorialLayout);
+        tvTutorial = (AlleTextView) findViewById(R.id.tv_tutorial);
+        gotoVideoButton = (LinearLayout) findViewById(R.id.goto_video_btn);
+        gotoTutorialButton = (LinearLayout) findViewById(R.id.goto_tutorial_btn);
+        tvVideoTitle = (AlleTextView) findViewById(R.id.tv_video_title);
+        tvTutorialTitle = (AlleTextView) findViewById(R.id.tv_tutorial_title);
+        gridView = (GridView) findViewById(R.id.gridView);
+        tvCustomService = (AlleTextView) findViewById(R.id.tv_custom_service);
+        noData = (AlleTextView) findViewById(R.id.nodata);
     }
 
     private void setClickListeners() {
@@ -212,13 +211,13 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
         FragmentTransaction ft = fm.beginTransaction();
         // The bar is added on the first call and replaced afterwards. setUp and showStores both
         // call this, and replacing keeps a single bar in the container instead of stacking them.
-        Fragment existing = fm.findFragmentById(ViewIds.modeltopLayout);
+        Fragment existing = fm.findFragmentById(R.id.modeltopLayout);
         if (existing == null) {
-            ft.add(ViewIds.modeltopLayout, navigationBar);
+            ft.add(R.id.modeltopLayout, navigationBar);
             ft.commit();
             return;
         }
-        ft.replace(ViewIds.modeltopLayout, navigationBar);
+        ft.replace(R.id.modeltopLayout, navigationBar);
         ft.commit();
     }
 
@@ -294,12 +293,12 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.activity_lovemeal_video_tutorial_items, parent, false);
-                holder.layout = (LinearLayout) view.findViewById(ViewIds.layout);
-                holder.storeText = (TextView) view.findViewById(ViewIds.storeText);
-                holder.storeImage = (ImageView) view.findViewById(ViewIds.storePic);
-                holder.videoButton = (LinearLayout) view.findViewById(ViewIds.videoButton);
-                holder.mealButton = (LinearLayout) view.findViewById(ViewIds.mealButton);
-                holder.buttonView = (LinearLayout) view.findViewById(ViewIds.buttonView);
+                holder.layout = (LinearLayout) view.findViewById(R.id.layout);
+                holder.storeText = (TextView) view.findViewById(R.id.storeText);
+                holder.storeImage = (ImageView) view.findViewById(R.id.storePic);
+                holder.videoButton = (LinearLayout) view.findViewById(R.id.videoButton);
+                holder.mealButton = (LinearLayout) view.findViewById(R.id.mealButton);
+                holder.buttonView = (LinearLayout) view.findViewById(R.id.buttonView);
 
                 styleHelper.reset()
                         .backgroundColor("#ffffff")

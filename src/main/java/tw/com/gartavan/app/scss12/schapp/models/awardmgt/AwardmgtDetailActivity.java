@@ -179,7 +179,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
         setListeners();
 
         // 家長角色需要取得學生uuid
-        if (AwardmgtHelper.isParentRole() == true) {
+        if (AwardmgtHelper.isParent() == true) {
             // Both requests share progressDialog. The isShowing guard stops the second request
             // from showing it again, and whichever response arrives first dismisses it, so the
             // dialog can close while the other request is still pending.
@@ -294,10 +294,10 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                 // not open the page or dialog twice.
                 if (sessionManager.isRapidTap() == true) return;
 
-                if (AwardmgtHelper.isStudentRole()) {
+                if (AwardmgtHelper.isEditor()) {
                     Intent intent = new Intent(AwardmgtDetailActivity.this, AwardmgtRecommendActivity.class);
                     startActivity(intent);
-                } else if (AwardmgtHelper.isParentRole()) {
+                } else if (AwardmgtHelper.isParent()) {
                     // The parent path passes null para, because the confirm dialog does not read
                     // it.
                     callShowDialog(AwardmgtDetailActivity.this, "confirm", null);
@@ -311,10 +311,10 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             public void onClick(View v) {
                 if (sessionManager.isRapidTap() == true) return;
 
-                if (AwardmgtHelper.isStudentRole()) {
+                if (AwardmgtHelper.isEditor()) {
                     Intent intent = new Intent(AwardmgtDetailActivity.this, AwardmgtRecommendActivity.class);
                     startActivity(intent);
-                } else if (AwardmgtHelper.isParentRole()) {
+                } else if (AwardmgtHelper.isParent()) {
                     callShowDialog(AwardmgtDetailActivity.this, "confirm", null);
                 }
             }
@@ -562,8 +562,8 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             return;
         }
 
-        // 2) 學生端：只有在「可推薦」狀態才顯示「我要推薦」
-        if (AwardmgtHelper.isStudentRole() && AwardmgtHelper.canRecommend(applyText)) {
+        // 2) 導師端：只有在「可推薦」狀態才顯示「我要推薦」
+        if (AwardmgtHelper.isEditor() && AwardmgtHelper.canRecommend(applyText)) {
             topApplyBtn.setVisibility(View.VISIBLE);
             bottomApplyBtn.setVisibility(View.VISIBLE);
 
@@ -573,7 +573,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
         }
 
         // 3) 家長端：只有在「可申請」狀態才顯示「我要申請」
-        if (AwardmgtHelper.isParentRole() && AwardmgtHelper.canApply(applyText)) {
+        if (AwardmgtHelper.isParent() && AwardmgtHelper.canApply(applyText)) {
             topApplyBtn.setVisibility(View.VISIBLE);
             bottomApplyBtn.setVisibility(View.VISIBLE);
 

@@ -84,7 +84,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
     }
 
     private void findViews() {
-        container = (FrameLayout) findViewById(R.ViewIds.container);
+        container = (FrameLayout) findViewById(R.id.container);
     }
 
 
@@ -163,12 +163,12 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment nav = fm.findFragmentById(R.ViewIds.modeltopLayout);
+        Fragment nav = fm.findFragmentById(R.id.modeltopLayout);
         if (nav == null) {
-            transaction.add(R.ViewIds.modeltopLayout, navigationBar);
+            transaction.add(R.id.modeltopLayout, navigationBar);
             transaction.commit();
         } else {
-            transaction.replace(R.ViewIds.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
             transaction.commit();
         }
 
@@ -289,7 +289,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
     public void setupTabs(int index) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment tabs = fm.findFragmentById(R.ViewIds.switchTabLayout);
+        Fragment tabs = fm.findFragmentById(R.id.switchTabLayout);
         buildTabItems();
         // Each tab item is passed to the tab fragment as its JSON string, in tab order.
         String[] strings = new String[tabItems.size()];
@@ -298,10 +298,10 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         }
         tabFragment = TabFragment.newInstance(strings, index, tabItems.size(), 21);
         if (tabs == null) {
-            transaction.add(R.ViewIds.switchTabLayout, tabFragment);
+            transaction.add(R.id.switchTabLayout, tabFragment);
             transaction.commitAllowingStateLoss();
         } else {
-            transaction.replace(R.ViewIds.switchTabLayout, tabFragment);
+            transaction.replace(R.id.switchTabLayout, tabFragment);
             transaction.commitAllowingStateLoss();
         }
     }
@@ -361,7 +361,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
         String tabName = ((JSONObject) tabItems.get(tabNumber)).optString("name");
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment container = fragmentManager.findFragmentById(R.ViewIds.container);
+        Fragment container = fragmentManager.findFragmentById(R.id.container);
         Fragment targetFragment = new Fragment();
 
         switch (tabName) {
@@ -394,10 +394,10 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
 
 
         if (container == null) {
-            fragmentTransaction.add(R.ViewIds.container, targetFragment);
+            fragmentTransaction.add(R.id.container, targetFragment);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.replace(R.ViewIds.container, targetFragment);
+            fragmentTransaction.replace(R.id.container, targetFragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }

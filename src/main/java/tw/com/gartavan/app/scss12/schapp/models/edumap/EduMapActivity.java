@@ -262,7 +262,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // info_key and group_list are matched by index and must both hold exactly size entries.
         String[] info_key = {"open_memo", "cost", "staff_list", "description", "memo"};
         String[] group_list;
-        // Eligible regions get clinic-style headings. All other regions get the general headings
+        // Clinics (libno in 02006) get clinic-style headings. All other sights get the general headings
         // for the same five keys.
         if (EdumapHelper.isHighlightedCity(libno)) {
             group_list = new String[]{"看診時間", "掛號費用", "診所人員", "診所介紹", "其他資料"};

@@ -856,10 +856,10 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                         startCalendar.get(Calendar.MINUTE),
                         true
                 );
-                startTimePickerDialog.S3(1, 1, 10);
+                startTimePickerDialog.setTimeInterval(1, 1, 10);
                 // The dialog field is cleared once the dialog is dismissed.
-                startTimePickerDialog.P3(dlog -> startTimePickerDialog = null);
-                startTimePickerDialog.show(Y0(), "sTimePickerDialog");
+                startTimePickerDialog.setOnDismissListener(dlog -> startTimePickerDialog = null);
+                startTimePickerDialog.show(getSupportFragmentManager(), "sTimePickerDialog");
             }
         });
 
@@ -920,9 +920,9 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                         endCalendar.get(Calendar.MINUTE),
                         true
                 );
-                endTimePickerDialog.S3(1, 1, 10);
-                endTimePickerDialog.P3(dlog -> endTimePickerDialog = null);
-                endTimePickerDialog.show(Y0(), "eTimePickerDialog");
+                endTimePickerDialog.setTimeInterval(1, 1, 10);
+                endTimePickerDialog.setOnDismissListener(dlog -> endTimePickerDialog = null);
+                endTimePickerDialog.show(getSupportFragmentManager(), "eTimePickerDialog");
             }
         });
 

@@ -377,10 +377,12 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
     @Override
     public void onResult(JSONObject para, String apiName) {
         try {
-            // On this path, lauth_check rebuilds the menu and check_insert_to_read retries the
-            // auth check with posid. Both then fall through to the alert below.
+            // On this path, lauth_check rebuilds the menu with no alert, and check_insert_to_read
+            // retries the auth check with posid and falls through to the alert below.
             if (apiName.equals("lauth_check")) {
                 menuAdapter.setItems(LibraryUtils.buildMenu(this));
+                loadingDialog.dismiss();
+                return;
             }
             else if (apiName.equals("check_insert_to_read")) {
                 requestAuthCheck(true);

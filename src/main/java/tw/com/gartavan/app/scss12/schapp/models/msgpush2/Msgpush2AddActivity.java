@@ -72,9 +72,9 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-import util.DialogBuilder;
+import app.ui.StyledDialogBuilder;
 import app.ui.DensityUtil;
-import util.ShapeBuilder;
+import app.ui.ViewStyler;
 
 import viewmodel.Msgpush2AddViewModel;
 
@@ -242,7 +242,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         Msgpush2AudienceOptionsEntity options = this.viewModel.getAudienceOptions().getValue();
         if (options == null) {
             AppLog.debug("Msgpush2AddActivity", "openSelectTarget: audienceOptions not loaded (ep-04 pending or failed)");
-            DialogBuilder.with(this)
+            StyledDialogBuilder.with(this)
                 .setMessageText("推播對象清單載入失敗，請稍後再試")
                 .setConfirmButton("確定", null)
                 .show();
@@ -681,7 +681,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void showCoverPicker() {
-        DialogBuilder.with(this)
+        StyledDialogBuilder.with(this)
             .setTitle("新增標題圖片")
             .setItems(new String[]{"拍照", "從相簿選取"}, new View.OnClickListener[]{
                     v -> this.onTakePhotoClick(v),
@@ -769,7 +769,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         // finishes with RESULT_OK. A false value shows nothing here.
         if (Boolean.TRUE.equals(success)) {
             String msg = viewModel.isScheduled() ? "已排入預約發送" : "公告已送出";
-            DialogBuilder.with(this)
+            StyledDialogBuilder.with(this)
                 .setMessageText(msg)
                 .setConfirmButton("確定", this::finishWithResult)
                 .setCancelable(Boolean.FALSE)
@@ -784,7 +784,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void showNoPermission(Boolean denied) {
         // Not cancelable, so the screen can only be left through confirm, which closes it.
         if (Boolean.TRUE.equals(denied)) {
-            DialogBuilder.with(this)
+            StyledDialogBuilder.with(this)
                 .setMessageText("無權限進入此頁面")
                 .setConfirmButton("確定", this::closeScreen)
                 .setCancelable(Boolean.FALSE)
@@ -801,7 +801,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void showAlert(String message) {
         // A null message is skipped, so clearing the error in the view model shows no dialog.
         if (message != null) {
-            DialogBuilder.with(this)
+            StyledDialogBuilder.with(this)
                     .setMessageText(message)
                     .setConfirmButton("確定", null)
                     .show();
@@ -811,7 +811,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private void showNotice(String notice) {
         // A null notice is skipped, the same way as alerts.
         if (notice != null) {
-            DialogBuilder.with(this)
+            StyledDialogBuilder.with(this)
                     .setMessageText(notice)
                     .setConfirmButton("確定", null)
                     .show();
@@ -932,7 +932,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             int padding = (int)DensityUtil.dpToPx(16, context);
             root.setPadding(padding, padding, padding, padding);
             // The window background is made transparent below so these rounded corners show.
-            ShapeBuilder.with(context).setColor("#FFFFFF").setCornerRadius(DensityUtil.dpToPx(8, context)).applyTo(root);
+            ViewStyler.with(context).backgroundColor("#FFFFFF").cornerRadius(8).applyTo(root);
 
             AlleTextView title = new AlleTextView(context);
             title.setText("＋ 新增參考網址");

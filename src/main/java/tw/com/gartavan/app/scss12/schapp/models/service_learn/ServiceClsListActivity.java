@@ -111,7 +111,7 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
      */
     private void routeByUser() {
         ClassInfo classInfo = AccountManager.getInstance().getClassInfo();
-        String lsh = PrefsHelper.getInstance(this).findProgram("lsh").getPermission();
+        String lsh = PrefsHelper.getInstance(this).getString("web-service_learn");
         Intent intent;
         try{
             if (user.getRole().equals("par")) {

@@ -423,7 +423,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         }
 
 
-        appConfig.setTabList(tabList);
+        session.setTabList(tabList);
         return tabList;
     }
 

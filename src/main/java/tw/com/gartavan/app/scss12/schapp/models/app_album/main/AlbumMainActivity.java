@@ -208,7 +208,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         try {
             showPrgDialog(getString(R.string.loading));
             JSONObject params = new JSONObject();
-            String apiPath = AlbumDataStore.fillPath("b/album/{router}/{auth}/album001_01/r/form1_body1_blockCount");
+            String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_blockCount");
             new ApiRequest(globals.getTargetUrlBase(), apiPath)
                     .setPayload(params)
                     .setAccessToken(globals.getPushToken())

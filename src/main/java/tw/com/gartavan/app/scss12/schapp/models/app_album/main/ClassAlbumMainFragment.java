@@ -254,7 +254,7 @@ public class ClassAlbumMainFragment extends Fragment {
             showLoading(getString(R.string.loading));
             JSONObject payload = new JSONObject();
 
-            String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
+            String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
@@ -299,7 +299,7 @@ public class ClassAlbumMainFragment extends Fragment {
             JSONObject payload = new JSONObject();
             payload.put("seyear", selectedSemester);
 
-            String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album002_01/r/form1_body1_clsno");
+            String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_01/r/form1_body1_clsno");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
@@ -342,7 +342,7 @@ public class ClassAlbumMainFragment extends Fragment {
             payload.put("seyear", seyear);
             payload.put("clsno", clsname);
 
-            String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album002_01/r/table1");
+            String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_01/r/table1");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
@@ -384,7 +384,7 @@ public class ClassAlbumMainFragment extends Fragment {
             showLoading(getString(R.string.loading));
             JSONObject payload = new JSONObject();
 
-            String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album901/r/api9");
+            String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/api9");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")

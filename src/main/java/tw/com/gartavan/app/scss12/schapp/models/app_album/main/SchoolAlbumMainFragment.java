@@ -92,7 +92,7 @@ public class SchoolAlbumMainFragment extends Fragment {
     }
 
     private void loadSemesterList() {
-        String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
+        String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
         new ApiRequest(session.getTargetUrlBase(), path)
                 .setPayload(new JSONObject())
                 .setAccessToken(session.getPushToken())
@@ -138,7 +138,7 @@ public class SchoolAlbumMainFragment extends Fragment {
         try {
             JSONObject payload = new JSONObject();
             payload.put("seyear", selectedSemester);
-            String path = AlbumDataStore.buildUrl("b/album/{router}/{auth}/album001_01/r/table1");
+            String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/table1");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
