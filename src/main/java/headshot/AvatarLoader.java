@@ -92,6 +92,18 @@ public class AvatarLoader {
     }
 
     /**
+     * 上傳新大頭照後呼叫：移除 role 與 id (stdid / teaid) 的快取，下次載入時重新取得
+     */
+    public void saveUserPhoto(String role, String accountId, String id) {
+        AppLog.debug("saveUserPhoto", role + "_" + accountId + "_" + id);
+        removePhotoCache(role, null, id);
+        // 學生與老師上傳的是自己的照片，個人照片快取也一併移除
+        if (!"par".equals(role)) {
+            removeIdnoCache(getConfig().getSchoolNo(), getConfig().getIdno());
+        }
+    }
+
+    /**
      * Results are cached per current schno and idno. A "" entry answers null without a network
      * call until it expires.
      */

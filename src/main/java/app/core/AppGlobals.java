@@ -24,6 +24,7 @@ import java.util.Map;
 import app.core2.AccountManager;
 import app.core2.PrefsHelper;
 import app.sign.StringPair;
+import user.ConfigItem;
 import tw.com.gartavan.app.scss12.schapp.pub.App;
 import user.UserInfo;
 
@@ -574,25 +575,32 @@ public class AppGlobals {
     }
 
     /**
-     * 依目前身分開放的模組建立選單項目 {prog_name_en, prog_name, click, model_class}，
-     * 只收已有畫面的模組。
+     * 依目前身分存下的模組（PrefsHelper：伺服器權限與首頁加入的項目，權限 "0" 除外）建立選單項目
+     * {prog_name_en, prog_name, click, model_class}，只收已有畫面的模組。
      */
     public void registerPrograms(Context context, String role, String schno) {
         this.role = role;
         this.schoolNo = schno;
         JSONArray array = new JSONArray();
-        Map<String, Object> ordered = new LinkedHashMap<>();
-        for (Object key : programNameMap.keySet()) {
-            ordered.put(String.valueOf(key), programNameMap.get(key));
+        PrefsHelper prefs = PrefsHelper.getInstance(context);
+        Map<String, String> ordered = new LinkedHashMap<>();
+        JSONArray stored = prefs.getAuths("", schno);
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject auth = stored.optJSONObject(i);
+            if (auth == null || "0".equals(auth.optString("auth"))) continue;
+            ConfigItem config = prefs.findProgram(auth.optString("program_name_en"));
+            ordered.put(auth.optString("program_name_en"), config == null ? "" : config.getName());
         }
-        for (Map.Entry<String, Object> entry : ordered.entrySet()) {
+        for (Map.Entry<String, String> entry : ordered.entrySet()) {
             Class<?> modelClass = MODULE_CLASSES.get(entry.getKey());
             if (modelClass == null) continue;
             try {
                 JSONObject item = new JSONObject();
-                JSONObject program = entry.getValue() instanceof JSONObject ? (JSONObject) entry.getValue() : new JSONObject();
+                Object value = programNameMap.get(entry.getKey());
+                JSONObject program = value instanceof JSONObject ? (JSONObject) value : new JSONObject();
+                String name = entry.getValue() == null || entry.getValue().isEmpty() ? program.optString("program_name") : entry.getValue();
                 item.put("prog_name_en", entry.getKey());
-                item.put("prog_name", program.optString("program_name", entry.getKey()));
+                item.put("prog_name", name.isEmpty() ? entry.getKey() : name);
                 item.put("click", true);
                 item.put("model_class", modelClass);
                 array.put(item);

@@ -2,17 +2,19 @@ package app.date;
 
 import android.view.View;
 
-// Forwards clicks on a view to AppLogger.c with the owning instance.
+import app.core.AppLog;
+
+// Forwards clicks on a view to AppLog with the owning instance.
 public final class ClickForwarder implements View.OnClickListener {
-    public final AppLogger owner;
+    public final AppLog owner;
     
     @Override
     public final void onClick(final View view) {
-        // Runs for each click on the UI thread; the middle argument is always null here.
-        AppLogger.c(this.owner, null, view);
+        // Runs for each click on the UI thread; the click is logged under the owner's class name.
+        AppLog.debug(this.owner.getClass().getSimpleName(), String.valueOf(view));
     }
     
-    public ClickForwarder(final AppLogger owner, final AppLogger.Listener listener) {
+    public ClickForwarder(final AppLog owner, final View.OnClickListener listener) {
         super();
         this.owner = owner;
     }

@@ -36,7 +36,7 @@ public class GoogleSignInHelper {
         client = GoogleSignIn.getClient(activity, gso);
     }
 
-    private void handleSignInResult(Task completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
             JSONObject jsonObject = new JSONObject();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.PointUtil;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
  * Places children left to right and wraps to a new row when the next child, including its
@@ -24,10 +24,10 @@ public abstract class FlowLayout extends ViewGroup {
      */
     public FlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, PointUtil.flowLayoutAttrs);
-        // Index 1 of PointUtil.flowLayoutAttrs selects the alignment: -1 (the default) is left, 0
-        // is center and 1 is right, as handled in onLayout.
-        alignment = a.getInt(1, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
+        // flow_alignment selects the alignment: -1 (the default) is left, 0 is center and 1 is
+        // right, as handled in onLayout.
+        alignment = a.getInt(R.styleable.FlowLayout_flow_alignment, -1);
         a.recycle();
     }
 

@@ -19,6 +19,7 @@ import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2An
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2ApprovalSettingEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AttachmentEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2AudienceOptionsEntity;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2CategoryEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2ClassAudienceEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2ContextEntity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2LinkEntity;
@@ -33,6 +34,9 @@ import app.msgpush22.ContentFormat;
 import app.msgpush22.MsgpushContextHolder;
 import app.msgpush22.MsgpushPermissions;
 import app.date.DateTools;
+import app.core2.AccountManager;
+import app.role2.RoleChecker;
+import user.UserInfo;
 
 /**
  * 公告發布/編輯表單頁面 ViewModel。
@@ -88,7 +92,7 @@ public class Msgpush2FormViewModel extends ViewModel {
     private final List pendingAttachments = new ArrayList<>();
     private boolean homeroomLocked = false;
 
-    public LiveData getSaveParam() {
+    public LiveData<Msgpush2SaveParam> getSaveParam() {
         return saveParam;
     }
 
@@ -98,54 +102,56 @@ public class Msgpush2FormViewModel extends ViewModel {
 
     public boolean canSyncContactBook() {
         MsgpushContextHolder context = MsgpushContextHolder.getInstance();
-        return MsgpushPermissions.isEditor(context.getRole()) && context.isContactBookEnabled();
+        UserInfo user = AccountManager.getInstance().getCurrentUser();
+        return MsgpushPermissions.isEditor(context.getRole())
+                && RoleChecker.isRoleCodeOrDefault(user != null ? user.getSchoolNo() : null);
     }
 
-    public LiveData getLoading() {
+    public LiveData<Boolean> getLoading() {
         return loading;
     }
 
-    public LiveData getErrorMessage() {
+    public LiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
-    public LiveData getValidationError() {
+    public LiveData<String> getValidationError() {
         return validationError;
     }
 
-    public LiveData getSaved() {
+    public LiveData<Boolean> getSaved() {
         return saved;
     }
 
-    public LiveData getPermissionDenied() {
+    public LiveData<Boolean> getPermissionDenied() {
         return permissionDenied;
     }
 
-    public LiveData getAudienceOptions() {
+    public LiveData<Msgpush2AudienceOptionsEntity> getAudienceOptions() {
         return audienceOptions;
     }
 
-    public LiveData getAttachmentItems() {
+    public LiveData<List<AttachmentRow>> getAttachmentItems() {
         return attachmentItems;
     }
 
-    public LiveData getCoverImageName() {
+    public LiveData<String> getCoverImageName() {
         return coverImageName;
     }
 
-    public LiveData getCoverImagePreview() {
+    public LiveData<String> getCoverImagePreview() {
         return coverImagePreview;
     }
 
-    public LiveData getCoverImageUrl() {
+    public LiveData<String> getCoverImageUrl() {
         return coverImageUrl;
     }
 
-    public List getAllowedCategories() {
+    public List<Msgpush2CategoryEntity> getAllowedCategories() {
         return MsgpushContextHolder.getInstance().getCategories();
     }
 
-    public List getAllowedLevels() {
+    public List<Msgpush2CategoryEntity> getAllowedLevels() {
         return MsgpushContextHolder.getInstance().getExtraCategories();
     }
 
@@ -155,7 +161,7 @@ public class Msgpush2FormViewModel extends ViewModel {
         return "\u5df2\u9078\u64c7 " + param.getPushAudienceKeys().size() + " \u500b\u63a8\u64ad\u5c0d\u8c61";
     }
 
-    public List getSelectedAudienceOptions() {
+    public List<String> getSelectedAudienceOptions() {
         Msgpush2AudienceOptionsEntity options = audienceOptions.getValue();
         Msgpush2SaveParam param = currentSaveParam();
         return AudienceSelectViewModel.resolveLabels(options, param.getPushAudienceKeys());

@@ -905,9 +905,9 @@ public class AbsentMainActivity extends BaseActivity implements
         // instead of the default frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ViewStyler.with(this)
-                .setPressedColors("#e2e6ed", "#b4b8bd")
-                .setCornerRadius(4)
-                .setPadding(4, 4, 8, 8)
+                .backgroundColors("#e2e6ed", "#b4b8bd")
+                .cornerRadius(4)
+                .padding(4, 4, 8, 8)
                 .applyTo(cancelBtn);
 
         cancelBtn.setOnClickListener(v -> dialog.dismiss());
@@ -930,20 +930,20 @@ public class AbsentMainActivity extends BaseActivity implements
         ConstraintLayout confirmBtn = view.findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.confirmBtn);
         AlleTextView alertText = view.findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.hintText);
         ViewStyler.with(this)
-                .setBackgroundColor("#ffffff")
-                .setCornerRadius(4)
-                .setStroke(1, "#d8d8d8")
-                .setPadding(8, 8, 8, 8)
+                .backgroundColor("#ffffff")
+                .cornerRadius(4)
+                .stroke(1, "#d8d8d8")
+                .padding(8, 8, 8, 8)
                 .applyTo(memoEditText);
         ViewStyler.with(this)
-                .setPressedColors("#e2e6ed", "#b4b8bd")
-                .setCornerRadius(4)
-                .setPadding(4, 4, 8, 8)
+                .backgroundColors("#e2e6ed", "#b4b8bd")
+                .cornerRadius(4)
+                .padding(4, 4, 8, 8)
                 .applyTo(cancelBtn);
         ViewStyler.with(this)
-                .setPressedColors("#0c51bf", "#094098")
-                .setCornerRadius(4)
-                .setPadding(4, 4, 8, 8)
+                .backgroundColors("#0c51bf", "#094098")
+                .cornerRadius(4)
+                .padding(4, 4, 8, 8)
                 .applyTo(confirmBtn);
 
         memoEditText.addTextChangedListener(new TextWatcher() {
@@ -1034,9 +1034,9 @@ public class AbsentMainActivity extends BaseActivity implements
         ConstraintLayout confirmBtn = (ConstraintLayout) dialogView.findViewById(R.id.confirmBtn);
         AlleTextView hintText = (AlleTextView) dialogView.findViewById(R.id.hintText);
 
-        ViewStyler.with(this).backgroundColor("#ffffff").radius(4).stroke(1, "#d8d8d8").corners(8, 8, 8, 8).applyTo(memoEdit);
-        ViewStyler.with(this).pressedColors("#e2e6ed", "#b4b8bd").radius(4).corners(4, 4, 8, 8).applyTo(cancelBtn);
-        ViewStyler.with(this).pressedColors("#0c51bf", "#094098").radius(4).corners(4, 4, 8, 8).applyTo(confirmBtn);
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(4).stroke(1, "#d8d8d8").padding(8, 8, 8, 8).applyTo(memoEdit);
+        ViewStyler.with(this).backgroundColors("#e2e6ed", "#b4b8bd").cornerRadius(4).padding(4, 4, 8, 8).applyTo(cancelBtn);
+        ViewStyler.with(this).backgroundColors("#0c51bf", "#094098").cornerRadius(4).padding(4, 4, 8, 8).applyTo(confirmBtn);
 
         // The counters start from zero each time the dialog opens, so totals from an earlier batch
         // do not carry into this one.
@@ -1161,9 +1161,9 @@ public class AbsentMainActivity extends BaseActivity implements
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ViewStyler.with(this)
-                .pressedColors("#e2e6ed", "#b4b8bd")
-                .radius(4)
-                .corners(4, 4, 8, 8)
+                .backgroundColors("#e2e6ed", "#b4b8bd")
+                .cornerRadius(4)
+                .padding(4, 4, 8, 8)
                 .applyTo(cancelBtn);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -1238,8 +1238,8 @@ public class AbsentMainActivity extends BaseActivity implements
 
         ViewStyler.with(this)
                 .backgroundColor("#5c6072")
-                .radius(5)
-                .corners(4, 4, 4, 4)
+                .cornerRadius(5)
+                .padding(4, 4, 4, 4)
                 .applyTo(historyText);
 
         AvatarLoader.loadStdPhoto(
@@ -2915,9 +2915,9 @@ public class AbsentMainActivity extends BaseActivity implements
 
                 // The button style is reapplied on every bind, along with a new click listener.
                 ViewStyler.with(AbsentMainActivity.this)
-                        .colors("#007CA3", "#005C83")
-                        .strokeWidth(2.0F)
-                        .cornerRadii(2.0F, 2.0F, 4.0F, 4.0F)
+                        .backgroundColors("#007CA3", "#005C83")
+                        .cornerRadius(2.0F)
+                        .padding(2.0F, 2.0F, 4.0F, 4.0F)
                         .applyTo(rollCallItemHolder.anotherClassRollCallBtn);
 
                 rollCallItemHolder.anotherClassRollCallBtn.setOnClickListener((view) -> {
@@ -3685,7 +3685,7 @@ public class AbsentMainActivity extends BaseActivity implements
             String parTitle = AppGlobals.getInstance().getRelationCode(selectedItem.optString("parlibno"));
             // The gradient, radius and padding are reapplied on every bind, because holders are
             // recycled between rows.
-            ViewStyler.from(AbsentMainActivity.this).gradient("#ff8b43", "#e1470e").radius(3.0F).padding(5.0F, 5.0F, 10.0F, 10.0F).applyTo(parListHolder.sendBtn);
+            ViewStyler.with(AbsentMainActivity.this).gradient(new String[]{"#ff8b43", "#e1470e"}, GradientDrawable.Orientation.TOP_BOTTOM).cornerRadius(3.0F).padding(5.0F, 5.0F, 10.0F, 10.0F).applyTo(parListHolder.sendBtn);
             parListHolder.nameTitle.setText(parTitle);
             parListHolder.nameText.setText(selectedItem.optString("name"));
 
@@ -3950,10 +3950,10 @@ public class AbsentMainActivity extends BaseActivity implements
                 isChecked = item.optBoolean("checked");
 
                 ViewStyler.with(AbsentMainActivity.this)
-                        .setColors("#F3F3F3", "#BDBDBD")
-                        .setStrokeWidth(5.0F)
-                        .setCornerRadii(5.0F, 5.0F, 5.0F, 5.0F)
-                        .applyToAll(new View[]{tmpHolder.rejectBtn, tmpHolder.approveBtn});
+                        .backgroundColors("#F3F3F3", "#BDBDBD")
+                        .cornerRadius(5.0F)
+                        .padding(5.0F, 5.0F, 5.0F, 5.0F)
+                        .applyTo(new View[]{tmpHolder.rejectBtn, tmpHolder.approveBtn});
 
                 tmpHolder.nameText.setText(nameText);
                 tmpHolder.libText.setText(abslibname);
@@ -4015,9 +4015,9 @@ public class AbsentMainActivity extends BaseActivity implements
                     AlleTextView daylsnText = (AlleTextView) view.findViewById(R.id.daylsnText);
 
                     ViewStyler.with(AbsentMainActivity.this)
-                            .setColor("#e3e3e3")
-                            .setStrokeWidth(density)
-                            .setCornerRadii(0, 0, cornerRadius, cornerRadius)
+                            .backgroundColor("#e3e3e3")
+                            .cornerRadius(density)
+                            .padding(0, 0, cornerRadius, cornerRadius)
                             .applyTo(dateText);
 
 
@@ -4270,8 +4270,8 @@ public class AbsentMainActivity extends BaseActivity implements
                 // Missing counts become 0. For example, days 2 and lsns 14 give "2日(合計14節)".
                 String daylsnText = String.format("%d日(合計%d節)",object.optInt("days"),object.optInt("lsns"));
 
-                ViewStyler.with(AbsentMainActivity.this).gradient("#2196f3","#1A78C2").strokeWidth(4).cornerRadii(2,2,8,8).applyTo(vh.confirmBtn);
-                ViewStyler.with(AbsentMainActivity.this).gradient("#fc3479","#ff334e").strokeWidth(4).cornerRadii(2,2,8,8).applyTo(vh.sendBtn);
+                ViewStyler.with(AbsentMainActivity.this).gradient(new String[]{"#2196f3","#1A78C2"}, GradientDrawable.Orientation.TOP_BOTTOM).cornerRadius(4).padding(2,2,8,8).applyTo(vh.confirmBtn);
+                ViewStyler.with(AbsentMainActivity.this).gradient(new String[]{"#fc3479","#ff334e"}, GradientDrawable.Orientation.TOP_BOTTOM).cornerRadius(4).padding(2,2,8,8).applyTo(vh.sendBtn);
 
                 // An empty stdname marks a group leave slip. Class, number and the day count are
                 // hidden or cleared for it.
@@ -4375,7 +4375,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         TextView dateText = dateItemView.findViewById(R.id.dateText);
                         TextView daylsnText1 = dateItemView.findViewById(R.id.daylsnText);
 
-                        ViewStyler.with(AbsentMainActivity.this).strokeColor("#e3e3e3").strokeWidth(density).cornerRadii(0,0,cornerRadius,cornerRadius).applyTo(dateText);
+                        ViewStyler.with(AbsentMainActivity.this).backgroundColor("#e3e3e3").cornerRadius(density).padding(0,0,cornerRadius,cornerRadius).applyTo(dateText);
 
                         dateText.setText(subObject.optString("date"));
 

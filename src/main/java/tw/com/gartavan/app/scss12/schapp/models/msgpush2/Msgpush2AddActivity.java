@@ -48,7 +48,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import core.AppSettings;
 import app.core.AppLog;
 
-import databinding.ActivityMsgpush2AddBinding;
+import app.binding.Msgpush2AddBinding;
 import databinding.ItemMsgpush2AttachmentBinding;
 import databinding.ItemMsgpush2LinkBinding;
 
@@ -59,8 +59,10 @@ import java.util.List;
 import java.util.Locale;
 
 import app.msgpush22.AudienceScope;
+import app.msgpush22.MsgpushContextHolder;
 
 import app.download.FileUtil;
+import app.date.DateTools;
 
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2ChipGroupView;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.component.Msgpush2FormSectionHead;
@@ -76,11 +78,11 @@ import app.ui.StyledDialogBuilder;
 import app.ui.DensityUtil;
 import app.ui.ViewStyler;
 
-import viewmodel.Msgpush2AddViewModel;
+import app.msgpush2.viewmodel.Msgpush2FormViewModel;
 
 public class Msgpush2AddActivity extends BaseActivity {
-    private ActivityMsgpush2AddBinding binding;
-    private Msgpush2AddViewModel viewModel;
+    private Msgpush2AddBinding binding;
+    private Msgpush2FormViewModel viewModel;
     private AppSettings appSettings;
     private ProgressDialog progressDialog;
     private PermissionChecker cameraHelper;
@@ -92,7 +94,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private String currentLinksKey;
     private File pendingPhotoFile;
     private final ActivityResultLauncher audienceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onAudienceResult);
-    private final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new g.f_2(), this::handlePickedImage);
+    private final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::handlePickedImage);
 
     private void onCategoriesSelected(List selected) {
         this.viewModel.setCategories((List)selected);
@@ -120,7 +122,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void onRemoveCoverClick(View view) {
-        this.viewModel.removeCover();
+        this.viewModel.clearCoverImage();
     }
 
     private void onPickFileClick(View view) {
@@ -157,7 +159,7 @@ public class Msgpush2AddActivity extends BaseActivity {
 
         // Both fields are trimmed, and a blank description is stored as null so renderLinks shows
         // the URL as the title.
-        this.viewModel.addLink(url.trim(), (description != null && !description.trim().isEmpty()) ? description.trim() : null);
+        this.viewModel.addLink((description != null && !description.trim().isEmpty()) ? description.trim() : null, url.trim());
     }
 
     private void onTakePhotoClick(View view) {
@@ -174,7 +176,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         // the digits ASCII whatever the device locale is.
         String dateStr = String.format(Locale.ROOT, "%04d%02d%02d%02d%02d",
                 year, monthOfYear + 1, dayOfMonth, selectedHour, selectedMinute);
-        dateStr = datetime.DateFormatter.format(dateStr, "yyyy-MM-dd HH:mm");
+        dateStr = DateTools.formatDate(dateStr, "yyyy-MM-dd HH:mm");
 
         if (isStart) {
             this.viewModel.setStartDate(dateStr);
@@ -211,15 +213,15 @@ public class Msgpush2AddActivity extends BaseActivity {
 
     private void observeViewModel() {
         this.viewModel.getLoading().observe(this, this::toggleProgress);
-        this.viewModel.getNoPermission().observe(this, this::showNoPermission);
+        this.viewModel.getPermissionDenied().observe(this, this::showNoPermission);
         this.viewModel.getSaveParam().observe(this, this::bindForm);
-        this.viewModel.getAttachments().observe(this, this::renderSelectedOptions);
-        this.viewModel.getCoverName().observe(this, this::showCoverName);
-        this.viewModel.getCoverPath().observe(this, this::onCoverChanged);
-        this.viewModel.getCoverUrl().observe(this, this::onCoverUpdated);
+        this.viewModel.getAttachmentItems().observe(this, this::renderSelectedOptions);
+        this.viewModel.getCoverImageName().observe(this, this::showCoverName);
+        this.viewModel.getCoverImageUrl().observe(this, this::onCoverChanged);
+        this.viewModel.getCoverImagePreview().observe(this, this::onCoverUpdated);
         this.viewModel.getErrorMessage().observe(this, this::showAlert);
-        this.viewModel.getNoticeMessage().observe(this, this::showNotice);
-        this.viewModel.getSubmitSuccess().observe(this, this::showPublishResult);
+        this.viewModel.getValidationError().observe(this, this::showNotice);
+        this.viewModel.getSaved().observe(this, this::showPublishResult);
     }
 
     private void onAudienceResult(androidx.activity.result.ActivityResult result) {
@@ -250,7 +252,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         }
         // The options are handed over through a static setter, not the Intent, so they must be set
         // before launch.
-        Msgpush2AudienceActivity.setAudienceOptions(options);
+        Msgpush2AudienceActivity.setPendingOptions(options);
 
         Msgpush2SaveParam data = viewModel.getSaveParam().getValue();
         java.util.List<String> selectedCodes = data != null ? data.getPushAudienceKeys() : new java.util.ArrayList<>();
@@ -260,8 +262,8 @@ public class Msgpush2AddActivity extends BaseActivity {
         audienceLauncher.launch(intent);
     }
 
-    private void renderSelectedOptions(List<Msgpush2AddViewModel.Attachment> options) {
-        this.binding.attachmentContainer.removeAllViews();
+    private void renderSelectedOptions(List<Msgpush2FormViewModel.AttachmentRow> options) {
+        this.binding.linearAttachList.removeAllViews();
         
         if (options == null) {
             return;
@@ -269,7 +271,7 @@ public class Msgpush2AddActivity extends BaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < options.size(); i++) {
-            ItemMsgpush2AttachmentBinding itemBinding = ItemMsgpush2AttachmentBinding.inflate(inflater, this.binding.attachmentContainer, false);
+            ItemMsgpush2AttachmentBinding itemBinding = ItemMsgpush2AttachmentBinding.inflate(inflater, this.binding.linearAttachList, false);
             itemBinding.nameText.setText(options.get(i).getName());
             itemBinding.removeButton.setVisibility(View.VISIBLE);
 
@@ -280,12 +282,12 @@ public class Msgpush2AddActivity extends BaseActivity {
             // 點關閉按鈕，從 ViewModel 移除此附件
             itemBinding.removeButton.setOnClickListener(v -> onAttachmentRemoved(index, v));
 
-            this.binding.attachmentContainer.addView(itemBinding.getRoot());
+            this.binding.linearAttachList.addView(itemBinding.getRoot());
         }
     }
 
     private void renderLinks(List<Msgpush2LinkEntity> links) {
-        this.binding.linkContainer.removeAllViews();
+        this.binding.linearLinkList.removeAllViews();
         
         if (links == null) {
             return;
@@ -294,7 +296,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < links.size(); i++) {
             Msgpush2LinkEntity item = (Msgpush2LinkEntity) links.get(i);
-            ItemMsgpush2LinkBinding itemBinding = ItemMsgpush2LinkBinding.inflate(inflater, this.binding.linkContainer, false);
+            ItemMsgpush2LinkBinding itemBinding = ItemMsgpush2LinkBinding.inflate(inflater, this.binding.linearLinkList, false);
 
             boolean hasDescription = item.getDescription() != null && !item.getDescription().isEmpty();
 
@@ -309,28 +311,28 @@ public class Msgpush2AddActivity extends BaseActivity {
             // 點 XML 自帶的關閉按鈕，從清單移除
             itemBinding.removeButton.setOnClickListener(v -> onLinkRemoved(position, v));
 
-            this.binding.linkContainer.addView(itemBinding.getRoot());
+            this.binding.linearLinkList.addView(itemBinding.getRoot());
         }
     }
 
     private void renderAudienceKeys(List<String> keys) {
-        this.binding.audienceTagContainer.removeAllViews();
+        this.binding.flexboxSelectedTargets.removeAllViews();
         // Names are matched to keys by position. When there are fewer names than keys, the raw key
         // is shown instead.
-        List<String> names = this.viewModel.getPushAudienceNames();
+        List<String> names = this.viewModel.getSelectedAudienceOptions();
 
         // keys must not be null. An empty list hides the tag container altogether.
         if (keys.isEmpty()) {
-            this.binding.audienceTagContainer.setVisibility(View.GONE);
+            this.binding.flexboxSelectedTargets.setVisibility(View.GONE);
             return;
         }
 
-        this.binding.audienceTagContainer.setVisibility(View.VISIBLE);
+        this.binding.flexboxSelectedTargets.setVisibility(View.VISIBLE);
 
         for (int i = 0; i < keys.size(); i++) {
             String name = i < names.size() ? names.get(i) : keys.get(i);
             View tag = createTagView(name, i);
-            this.binding.audienceTagContainer.addView(tag);
+            this.binding.flexboxSelectedTargets.addView(tag);
         }
     }
 
@@ -384,26 +386,26 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void refreshCoverPreview() {
-        String coverPath = this.viewModel.getCoverPath().getValue();
-        String coverUrl = this.viewModel.getCoverUrl().getValue();
+        String coverPath = this.viewModel.getCoverImageUrl().getValue();
+        String coverUrl = this.viewModel.getCoverImagePreview().getValue();
 
         // A local path wins over a remote URL. Both cover observers call this method, so a change
         // in either one re-evaluates both.
         if (coverPath != null && !coverPath.isEmpty()) {
-            this.binding.coverImage.setVisibility(View.VISIBLE);
-            Glide.with(this).load(new File(coverPath)).into(this.binding.coverImage);
+            this.binding.imgCoverPreview.setVisibility(View.VISIBLE);
+            Glide.with(this).load(new File(coverPath)).into(this.binding.imgCoverPreview);
             return;
         }
 
         if (coverUrl != null && !coverUrl.isEmpty()) {
-            this.binding.coverImage.setVisibility(View.VISIBLE);
-            Glide.with(this).load(coverUrl).into(this.binding.coverImage);
+            this.binding.imgCoverPreview.setVisibility(View.VISIBLE);
+            Glide.with(this).load(coverUrl).into(this.binding.imgCoverPreview);
             return;
         }
 
-        this.binding.coverImage.setVisibility(View.GONE);
+        this.binding.imgCoverPreview.setVisibility(View.GONE);
         // Clears the old bitmap so a hidden view does not keep the previous cover.
-        this.binding.coverImage.setImageDrawable(null);
+        this.binding.imgCoverPreview.setImageDrawable(null);
     }
 
     private void bindForm(Msgpush2SaveParam model) {
@@ -418,38 +420,38 @@ public class Msgpush2AddActivity extends BaseActivity {
             this.currentScope = model.getVisibilityScope().getValue();
             List<String> selected = new ArrayList<>();
             selected.add(this.currentScope);
-            this.binding.scopeChipGroup.setOptions(this.buildScopeOptions(viewModel.isScopeRestricted()), selected, false);
-            this.binding.scopeDescriptionText.setText(describeScope(model.getVisibilityScope()));
+            this.binding.chipGroupVisibility.setData(this.buildScopeOptions(viewModel.isTeacherRole()), selected, false);
+            this.binding.tvVisibilityHint.setText(describeScope(model.getVisibilityScope()));
         }
 
         // Like the scope, the level chips are rebuilt only when the selected level changes.
         // currentLevel starts null, so the first bind always builds them.
         if (!model.getLevel().equals(this.currentLevel)) {
             this.currentLevel = model.getLevel();
-            List<Msgpush2ChipGroupView.Option> chips = new ArrayList<>();
-            for (Msgpush2CategoryEntity item : this.viewModel.getLevels()) {
-                chips.add(new Msgpush2ChipGroupView.Option(item.getName(), item.getUuid()));
+            List<Msgpush2ChipGroupView.Chip> chips = new ArrayList<>();
+            for (Msgpush2CategoryEntity item : this.viewModel.getAllowedLevels()) {
+                chips.add(new Msgpush2ChipGroupView.Chip(item.getName(), item.getUuid()));
             }
             List<String> selected = new ArrayList<>();
             selected.add(this.currentLevel);
-            this.binding.levelChipGroup.setOptions(chips, selected, false);
+            this.binding.chipGroupLevel.setData(chips, selected, false);
         }
 
-        this.binding.levelEmptyText.setVisibility(this.viewModel.getLevels().isEmpty() ? View.VISIBLE : View.GONE);
+        this.binding.tvNoLevelHint.setVisibility(this.viewModel.getAllowedLevels().isEmpty() ? View.VISIBLE : View.GONE);
 
         // Category UUIDs joined by commas act as the change key. Order counts, so the same set in
         // another order counts as a change.
         String categoryKey = String.join(",", model.getCategories());
         if (!categoryKey.equals(this.currentCategoriesKey)) {
             this.currentCategoriesKey = categoryKey;
-            List<Msgpush2ChipGroupView.Option> chips = new ArrayList<>();
-            for (Msgpush2CategoryEntity item : this.viewModel.getCategories()) {
-                chips.add(new Msgpush2ChipGroupView.Option(item.getName(), item.getUuid()));
+            List<Msgpush2ChipGroupView.Chip> chips = new ArrayList<>();
+            for (Msgpush2CategoryEntity item : this.viewModel.getAllowedCategories()) {
+                chips.add(new Msgpush2ChipGroupView.Chip(item.getName(), item.getUuid()));
             }
-            this.binding.categoryChipGroup.setOptions(chips, model.getCategories(), true);
+            this.binding.chipGroupCategory.setData(chips, model.getCategories(), true);
         }
 
-        this.binding.categoryEmptyText.setVisibility(this.viewModel.getCategories().isEmpty() ? View.VISIBLE : View.GONE);
+        this.binding.tvNoCategoryHint.setVisibility(this.viewModel.getAllowedCategories().isEmpty() ? View.VISIBLE : View.GONE);
 
         String linkKey = this.linksToString(model.getLinks());
         if (!linkKey.equals(this.currentLinksKey)) {
@@ -457,63 +459,63 @@ public class Msgpush2AddActivity extends BaseActivity {
             this.renderLinks(model.getLinks());
         }
 
-        if (this.binding.pinnedSwitch.isChecked() != model.isPinned()) {
-            this.binding.pinnedSwitch.setChecked(model.isPinned());
+        if (this.binding.switchPinned.isChecked() != model.isPinned()) {
+            this.binding.switchPinned.setChecked(model.isPinned());
         }
 
-        // The pin row's visibility comes from the view model; the switch state is synced above
+        // The pin row's visibility comes from the approval setting; the switch state is synced above
         // whether the row is shown or not.
-        this.binding.pinRow.setVisibility(viewModel.isPinAvailable() ? View.VISIBLE : View.GONE);
+        this.binding.linearPinnedRow.setVisibility(MsgpushContextHolder.getInstance().isPinned() ? View.VISIBLE : View.GONE);
 
-        this.binding.startDateText.setText((model.getStartDate() != null && !model.getStartDate().isEmpty()) ? model.getStartDate() : "請選擇公告日期");
-        this.binding.endDateText.setText((model.getEndDate() != null && !model.getEndDate().isEmpty()) ? model.getEndDate() : "結束日期（選填）");
-        if (viewModel.isScheduled()) {
-            binding.scheduleHintText.setText("→ 本則將以「預約發送」送出");
-            binding.scheduleHintText.setTextColor(Color.parseColor("#FF9800"));
+        this.binding.tvStartDate.setText((model.getStartDate() != null && !model.getStartDate().isEmpty()) ? model.getStartDate() : "請選擇公告日期");
+        this.binding.tvEndDate.setText((model.getEndDate() != null && !model.getEndDate().isEmpty()) ? model.getEndDate() : "結束日期（選填）");
+        if (viewModel.isStartDateInFuture()) {
+            binding.tvDateHint.setText("→ 本則將以「預約發送」送出");
+            binding.tvDateHint.setTextColor(Color.parseColor("#FF9800"));
         } else {
-            binding.scheduleHintText.setText("起始時間若填未來時間，將自動轉為預約發送。");
-            binding.scheduleHintText.setTextColor(Color.parseColor("#9A9A9A"));
+            binding.tvDateHint.setText("起始時間若填未來時間，將自動轉為預約發送。");
+            binding.tvDateHint.setTextColor(Color.parseColor("#9A9A9A"));
         }
 
-        this.binding.publisherText.setText(viewModel.getPublisherName());
+        this.binding.tvSenderValue.setText(viewModel.getSenderName());
 
         this.updateAudienceHint();
-        boolean isHomeroomLocked = viewModel.isHomeroomAnnouncement();
-        this.binding.audienceSelector.setEnabled(!isHomeroomLocked);
+        boolean isHomeroomLocked = viewModel.isHomeroomLocked();
+        this.binding.linearSelectTarget.setEnabled(!isHomeroomLocked);
         // Child 1 is hidden only if it exists; with fewer than two children only the enabled state
         // changes.
-        if (this.binding.audienceSelector.getChildCount() > 1) {
-            this.binding.audienceSelector.getChildAt(1).setVisibility(isHomeroomLocked ? View.GONE : View.VISIBLE);
+        if (this.binding.linearSelectTarget.getChildCount() > 1) {
+            this.binding.linearSelectTarget.getChildAt(1).setVisibility(isHomeroomLocked ? View.GONE : View.VISIBLE);
         }
 
-        this.binding.audienceSummaryText.setText(this.viewModel.getAudienceSummary());
+        this.binding.tvTargetCount.setText(this.viewModel.getSelectedAudienceSummary());
         this.renderAudienceKeys(model.getPushAudienceKeys());
 
         // The switch is disabled when syncing is not allowed, but its checked state still follows
         // the model.
-        this.binding.syncContactBookSwitch.setEnabled(viewModel.canSyncToContactBook());
-        if (this.binding.syncContactBookSwitch.isChecked() != model.isSyncToContactBook()) {
-            this.binding.syncContactBookSwitch.setChecked(model.isSyncToContactBook());
+        this.binding.switchSync.setEnabled(viewModel.canSyncContactBook());
+        if (this.binding.switchSync.isChecked() != model.isSyncToContactBook()) {
+            this.binding.switchSync.setChecked(model.isSyncToContactBook());
         }
 
-        this.binding.syncDisabledHint.setVisibility(viewModel.canSyncToContactBook() ? View.GONE : View.VISIBLE);
+        this.binding.tvSyncHint.setVisibility(viewModel.canSyncContactBook() ? View.GONE : View.VISIBLE);
         // The label follows isScheduled, which also drives the hint text above.
-        this.binding.submitButton.setText(viewModel.isScheduled() ? "預約發送" : "送出公告");
+        this.binding.tvSubmit.setText(viewModel.isStartDateInFuture() ? "預約發送" : "送出公告");
 
         // 只在第一次取得資料時填入輸入框，避免覆蓋使用者正在輸入的內容
         if (!this.formFilled) {
             this.formFilled = true;
             // setText fires the TextChangeAdapter watchers bound in bindListeners, so the loaded
             // title, content and phone are pushed back into the view model once.
-            this.binding.titleInput.setText(model.getTitle());
-            this.binding.contentInput.setText(model.getContent());
-            this.binding.contactPhoneInput.setText(model.getContactPhone());
+            this.binding.etTitle.setText(model.getTitle());
+            this.binding.etContent.setText(model.getContent());
+            this.binding.etPhone.setText(model.getContactPhone());
         }
     }
 
     private void updateAudienceHint() {
-        boolean required = viewModel.isAudienceRequired();
-        boolean locked = viewModel.isHomeroomAnnouncement();
+        boolean required = viewModel.isAudienceRequired2();
+        boolean locked = viewModel.isHomeroomLocked();
         String hint;
         // A homeroom lock takes precedence over the required hint. The required flag is still
         // passed to the section head either way.
@@ -525,7 +527,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             hint = "選填，決定除了看得到公告的人之外，還有誰會額外收到推播通知";
         }
 
-        binding.audienceSectionHead.bind("推播對象", hint, required, Msgpush2FormSectionHead.SectionSpacing.GROUPED);
+        binding.secHeadTarget.bind("推播對象", hint, required, Msgpush2FormSectionHead.SectionSpacing.GROUPED);
     }
 
     private void onBackClick(View view) {
@@ -625,36 +627,36 @@ public class Msgpush2AddActivity extends BaseActivity {
 
         // These method references capture this.viewModel when the line runs, so setupViewModels
         // must come first; a null view model throws here, not on the first keystroke.
-        this.binding.titleInput.addTextChangedListener(new TextChangeAdapter(this.viewModel::setTitle));
-        this.binding.contentInput.addTextChangedListener(new TextChangeAdapter(this.viewModel::setContent));
-        this.binding.contactPhoneInput.addTextChangedListener(new TextChangeAdapter(this.viewModel::setContactPhone));
+        this.binding.etTitle.addTextChangedListener(new TextChangeAdapter(this.viewModel::setTitle));
+        this.binding.etContent.addTextChangedListener(new TextChangeAdapter(this.viewModel::setContent));
+        this.binding.etPhone.addTextChangedListener(new TextChangeAdapter(this.viewModel::setContactPhone));
 
-        this.binding.scopeChipGroup.setOnSelectionChangedListener(this::onVisibilityScopeSelected);
-        this.binding.levelChipGroup.setOnSelectionChangedListener(this::onLevelSelected);
-        this.binding.categoryChipGroup.setOnSelectionChangedListener(this::onCategoriesSelected);
-        this.binding.pinnedSwitch.setOnCheckedChangeListener(this::onPinnedChanged);
-        this.binding.syncContactBookSwitch.setOnCheckedChangeListener(this::onSyncChanged);
-        this.binding.coverButton.setOnClickListener(this::onCoverClick);
-        this.binding.removeCoverButton.setOnClickListener(this::onRemoveCoverClick);
-        this.binding.attachFileButton.setOnClickListener(this::onPickFileClick);
-        this.binding.addLinkButton.setOnClickListener(this::onAddLinkClick);
-        this.binding.startDateText.setOnClickListener(this::onStartDateClick);
-        this.binding.endDateText.setOnClickListener(this::onEndDateClick);
-        this.binding.audienceSelector.setOnClickListener(this::onTargetClick);
-        this.binding.submitButton.setOnClickListener(this::onSubmitClick);
+        this.binding.chipGroupVisibility.setOnSelectionChangedListener(this::onVisibilityScopeSelected);
+        this.binding.chipGroupLevel.setOnSelectionChangedListener(this::onLevelSelected);
+        this.binding.chipGroupCategory.setOnSelectionChangedListener(this::onCategoriesSelected);
+        this.binding.switchPinned.setOnCheckedChangeListener(this::onPinnedChanged);
+        this.binding.switchSync.setOnCheckedChangeListener(this::onSyncChanged);
+        this.binding.tvAddCover.setOnClickListener(this::onCoverClick);
+        this.binding.tvRemoveCover.setOnClickListener(this::onRemoveCoverClick);
+        this.binding.tvAddAttach.setOnClickListener(this::onPickFileClick);
+        this.binding.tvAddLink.setOnClickListener(this::onAddLinkClick);
+        this.binding.tvStartDate.setOnClickListener(this::onStartDateClick);
+        this.binding.tvEndDate.setOnClickListener(this::onEndDateClick);
+        this.binding.linearSelectTarget.setOnClickListener(this::onTargetClick);
+        this.binding.tvSubmit.setOnClickListener(this::onSubmitClick);
     }
 
     private void setupSections() {
-        this.binding.publishSectionHead.bind("發布設定", null, false, Msgpush2FormSectionHead.SectionSpacing.TOP);
-        this.binding.contentSectionHead.setup("公告內容");
-        this.binding.timeSectionHead.setup("時間與發布者");
+        this.binding.secHeadPublish.bind("發布設定", null, false, Msgpush2FormSectionHead.SectionSpacing.TOP);
+        this.binding.secHeadContent.setup("公告內容");
+        this.binding.secHeadTime.setup("時間與發布者");
 
-        this.setLabelText(this.binding.scopeLabel, "公告瀏覽限制", null, true);
-        this.setLabelText(this.binding.levelLabel, "等級", null, true);
-        this.setLabelText(this.binding.categoryLabel, "類別", "可複選", true);
-        this.setLabelText(this.binding.titleLabel, "公告主旨", null, true);
-        this.setLabelText(this.binding.contentLabel, "公告內容", null, true);
-        this.setLabelText(this.binding.publisherLabel, "公告人員", "系統自動填入，不可編輯", false);
+        this.setLabelText(this.binding.tvVisibilityLabel, "公告瀏覽限制", null, true);
+        this.setLabelText(this.binding.tvLevelLabel, "等級", null, true);
+        this.setLabelText(this.binding.tvCategoryLabel, "類別", "可複選", true);
+        this.setLabelText(this.binding.tvTitleLabel, "公告主旨", null, true);
+        this.setLabelText(this.binding.tvContentLabel, "公告內容", null, true);
+        this.setLabelText(this.binding.tvSenderLabel, "公告人員", "系統自動填入，不可編輯", false);
     }
 
     private void showReferenceLinkDialog() {
@@ -677,7 +679,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         // If making the copy fails or returns an empty result, the original file path is used. The
         // displayed name is always the source file's name.
         String resultUri = (localUri != null && !localUri.isEmpty()) ? localUri : sourceFile.getAbsolutePath();
-        viewModel.setCover(sourceFile.getName(), resultUri);
+        viewModel.selectCoverImage(sourceFile.getName(), resultUri);
     }
 
     private void showCoverPicker() {
@@ -692,7 +694,7 @@ public class Msgpush2AddActivity extends BaseActivity {
 
     private void setupViewModels() {
         ViewModelProvider provider = new ViewModelProvider(this);
-        this.viewModel = provider.get(Msgpush2AddViewModel.class);
+        this.viewModel = provider.get(Msgpush2FormViewModel.class);
     }
 
     private void initialize() {
@@ -710,7 +712,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         // A null or empty uuid means a new announcement; anything else opens the edit title. The
         // same value goes to load unchanged.
         String uuid = getIntent().getStringExtra("uuid");
-        this.viewModel.load(uuid);
+        this.viewModel.startSubmit(uuid);
         boolean isEdit = uuid != null && !uuid.isEmpty();
         setupToolbar(isEdit);
     }
@@ -729,13 +731,13 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private List buildScopeOptions(boolean skipExternalOptions) {
-        ArrayList<Msgpush2ChipGroupView.Option> options = new ArrayList<Msgpush2ChipGroupView.Option>();
+        ArrayList<Msgpush2ChipGroupView.Chip> options = new ArrayList<Msgpush2ChipGroupView.Chip>();
         // A restricted user gets only the push-target option.
         if (!skipExternalOptions) {
-            options.add(new Msgpush2ChipGroupView.Option("外部公告", AudienceScope.EXTERNAL_PUBLIC.getValue()));
-            options.add(new Msgpush2ChipGroupView.Option("內部公告", AudienceScope.INTERNAL_ONLY.getValue()));
+            options.add(new Msgpush2ChipGroupView.Chip("外部公告", AudienceScope.EXTERNAL_PUBLIC.getValue()));
+            options.add(new Msgpush2ChipGroupView.Chip("內部公告", AudienceScope.INTERNAL_ONLY.getValue()));
         }
-        options.add(new Msgpush2ChipGroupView.Option("限推播對象", AudienceScope.PUSH_TARGET_ONLY.getValue()));
+        options.add(new Msgpush2ChipGroupView.Chip("限推播對象", AudienceScope.PUSH_TARGET_ONLY.getValue()));
         return options;
     }
 
@@ -768,7 +770,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         // The dialog cannot be cancelled, so the only way out is the confirm button, which
         // finishes with RESULT_OK. A false value shows nothing here.
         if (Boolean.TRUE.equals(success)) {
-            String msg = viewModel.isScheduled() ? "已排入預約發送" : "公告已送出";
+            String msg = viewModel.isStartDateInFuture() ? "已排入預約發送" : "公告已送出";
             StyledDialogBuilder.with(this)
                 .setMessageText(msg)
                 .setConfirmButton("確定", this::finishWithResult)
@@ -793,9 +795,9 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void showCoverName(String coverName) {
-        this.binding.coverNameText.setText(coverName != null ? coverName : "尚未選擇標題圖");
+        this.binding.tvCoverValue.setText(coverName != null ? coverName : "尚未選擇標題圖");
         // Only null hides the remove button; an empty name still counts as a chosen cover.
-        this.binding.removeCoverButton.setVisibility(coverName != null ? View.VISIBLE : View.GONE);
+        this.binding.tvRemoveCover.setVisibility(coverName != null ? View.VISIBLE : View.GONE);
     }
 
     private void showAlert(String message) {
@@ -835,7 +837,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.binding = ActivityMsgpush2AddBinding.inflate(this.getLayoutInflater());
+        this.binding = Msgpush2AddBinding.inflate(this.getLayoutInflater());
         this.setContentView(this.binding.getRoot());
         this.initialize();
     }

@@ -755,7 +755,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         TextView titleText = view.findViewById(R.id.title);
         TextView contentText = view.findViewById(R.id.context);
         AlleTextView enterBtn = view.findViewById(R.id.enterBtn);
-        ViewStyler.from(this).setBackgroundColor("#ffffff").setCornerRadius(60).apply(layout);
+        ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(60).applyTo(layout);
         AlertDialog dialog = builder.create();
         titleText.setText(message);
         contentText.setText(title);
@@ -834,7 +834,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                 LinearLayout linear_type2 = item.findViewById(R.id.linear_type2);
                 TextView tv_index2 = item.findViewById(R.id.tv_index2);
                 TextView tv_cnt2 = item.findViewById(R.id.tv_cnt2);
-                ViewStyler.from(this).setBorderWidth(1).setBackgroundColor("#18afbc").apply(tv_index1);
+                ViewStyler.with(this).stroke(1, "#18afbc").backgroundColor("#18afbc").applyTo(tv_index1);
                 JSONObject item2 = list.optJSONObject(i);
                 int index = item2.optInt("index"); // sequence number
                 String cnt = item2.optString("cnt"); // content
@@ -2597,9 +2597,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         // Clearing the listener stops a recycled holder from toggling a previous
                         // header. Only stdhealth with data, bodytest and wh set a new listener.
                         headerHolder.rootLayout.setOnClickListener(null);
-                        ViewStyler.of(HealthRecordInfoActivity.this)
-                                .setShape(1)
-                                .setColor("#7c67ac").applyTo(headerHolder.gradeText);
+                        ViewStyler.with(HealthRecordInfoActivity.this)
+                                .shape(1)
+                                .backgroundColor("#7c67ac").applyTo(headerHolder.gradeText);
                         AppLog.debug(HealthRecordInfoActivity.getLogTag(HealthRecordInfoActivity.this), "show_type = " + this.showType);
                         // An unknown showType leaves every block hidden. A null showType throws
                         // inside the try and is only logged.
@@ -3290,8 +3290,8 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         String reply_idno = object.optString("reply_idno");
                         String reply_time = object.optString("reply_time");
 
-                        float margin_double = ViewStyler.of(HealthRecordInfoActivity.this).getDimension(R.dimen.margin_double);
-                        float margin = ViewStyler.of(HealthRecordInfoActivity.this).getDimension(R.dimen.margin);
+                        float margin_double = ViewStyler.with(HealthRecordInfoActivity.this).getDimen(R.dimen.margin_double);
+                        float margin = ViewStyler.with(HealthRecordInfoActivity.this).getDimen(R.dimen.margin);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)injuryHolder.timeText.getLayoutParams();
                         layoutParams.topMargin = Math.round(DensityUtil.dpToPx(margin, HealthRecordInfoActivity.this));
                         layoutParams.setMarginEnd(Math.round(DensityUtil.dpToPx(margin_double, HealthRecordInfoActivity.this)));
@@ -3547,9 +3547,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
                         LinearLayout linearLayout1 = (LinearLayout) LayoutInflater.from(HealthRecordInfoActivity.this).inflate(R.layout.item_health_block_wh, null);
                         View view = linearLayout1.findViewById(R.id.view);
-                        ViewStyler.of(HealthRecordInfoActivity.this)
-                                .setColor("#ffffff")
-                                .setRadius(60F)
+                        ViewStyler.with(HealthRecordInfoActivity.this)
+                                .backgroundColor("#ffffff")
+                                .cornerRadius(60F)
                                 .applyTo(view);
 
                         linearLayout1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));

@@ -800,8 +800,8 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         navBar.setRightView(closeButton, margin);
         navBar.setRightView(buttonR2, margin);
 
-        boolean isNewWindow = HealthDataHelper.getInstance().isNewWindow(this, true);
-        navBar.setNewWindow(isNewWindow);
+        String title = HealthDataHelper.getInstance().getTitle(this, true);
+        navBar.setTitle(title);
 
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

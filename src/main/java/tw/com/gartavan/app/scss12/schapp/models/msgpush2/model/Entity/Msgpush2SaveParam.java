@@ -15,7 +15,7 @@ public class Msgpush2SaveParam {
     private String content;
     private ContentFormat contentFormat = ContentFormat.PLAIN;
     private List<String> categories = new ArrayList<>();
-    private String level;
+    private String level = "";
     private String startDate;
     private String endDate;
     private boolean pinned;
@@ -42,7 +42,7 @@ public class Msgpush2SaveParam {
         content = a.getContent();
         if (a.getContentFormat() != null) contentFormat = a.getContentFormat();
         if (a.getCategories() != null) categories = new ArrayList<>(a.getCategories());
-        level = a.getLevel();
+        level = a.getLevel() == null ? "" : a.getLevel();
         startDate = a.getStartDate();
         endDate = a.getEndDate();
         pinned = a.isPinned();
