@@ -15,7 +15,7 @@ import tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(ROOT)
-STUBS = ["stubs/mpandroidchart", "stubs/photoview", "stubs/pulltorefresh", "stubs/sqlcipher"]
+STUBS = ["stubs/mpandroidchart", "stubs/photoview", "stubs/pulltorefresh", "stubs/sqlcipher", "stubs/firebase"]
 
 
 def parts():

@@ -1,0 +1,376 @@
+package tw.com.gartavan.app.scss12.schapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import schoolserver.SchoolServer;
+
+/**
+ * Runs the program as the phone would: starts the school server stand-in, launches MainActivity,
+ * follows every activity that is started (and hands results back), and does the user's steps.
+ * Shared by the start command (Launch) and the tests.
+ */
+public class AppDriver {
+    public static final int HTTP_PORT = 18080;
+    public static final int HTTPS_PORT = 18443;
+
+    private static SchoolServer server;
+    private final Deque<Screen> stack = new ArrayDeque<>();
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The stand-in, started from stubs/school-server/seed.json: fresh data each call. */
+    public static synchronized SchoolServer server() {
+        if (server != null) server.stop();
+        try {
+            server = SchoolServer.start(HTTP_PORT, HTTPS_PORT, Paths.get("stubs/school-server/seed.json"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("school server stand-in did not start", e);
+        }
+        return server;
+    }
+
+    /** Launches the launcher activity the way the home screen does; the user has allowed the app's permissions. */
+    public AppDriver launch() {
+        try {
+            android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // The phone is on a network with internet access.
+        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return open(intent);
+    }
+
+    public AppDriver open(Intent intent) {
+        push(intent, -1);
+        settle();
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.push(new Screen(c, intent, requestCode));
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity " + intent.getComponent(), e);
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Runs the main looper and waits for network threads until nothing changes for a while. */
+    public AppDriver settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            // One frame's time passes, so layout and drawing run as on the phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (follow()) {
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (System.currentTimeMillis() - quietSince > 600) break;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** Opens started activities and pops finished ones; true when the screen changed. */
+    private boolean follow() {
+        boolean changed = false;
+        Activity top = current();
+        if (top != null) {
+            ShadowActivity s = shadowOf(top);
+            ShadowActivity.IntentForResult forResult = s.getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.getComponent() != null) {
+                push(forResult.intent, forResult.requestCode);
+                return true;
+            }
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null) {
+            push(started, -1);
+            return true;
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            Screen done = stack.pop();
+            ShadowActivity s = shadowOf(done.controller.get());
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty() && done.requestCode >= 0) {
+                shadowOf(current()).receiveResult(done.intent, s.getResultCode(), s.getResultIntent());
+            }
+            if (!stack.isEmpty()) stack.peek().controller.resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
+        return current().getWindow().getDecorView();
+    }
+
+    private View byIdName(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+        View v = id == 0 ? null : root().findViewById(id);
+        if (v == null && id != 0) v = current().findViewById(id);
+        if (v == null) throw new IllegalStateException("no view #" + name + " on " + describe());
+        return v;
+    }
+
+    public AppDriver tap(String idName) {
+        byIdName(idName).performClick();
+        return settle();
+    }
+
+    public AppDriver type(String idName, String text) {
+        ((EditText) byIdName(idName)).setText(text);
+        return settle();
+    }
+
+    /** Taps the list row (or any clickable view) that shows this text. */
+    public AppDriver row(String text) {
+        View v = findText(root(), text);
+        if (v == null) v = findText(current().getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalStateException("no \"" + text + "\" on " + describe());
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return settle();
+            }
+            if (c.getParent() instanceof RecyclerView && c.hasOnClickListeners()) {
+                c.performClick();
+                return settle();
+            }
+            if (c.isClickable() && c.hasOnClickListeners()) {
+                c.performClick();
+                return settle();
+            }
+        }
+        v.performClick();
+        return settle();
+    }
+
+    /**
+     * The browser's part for a page of the stand-in shown in the screen's WebView: posts the form
+     * fields to the page last loaded there and hands the answer to the screen's WebView clients.
+     */
+    public AppDriver webForm(Map<String, String> fields) throws Exception {
+        WebView web = find(current().getWindow().getDecorView(), WebView.class);
+        if (web == null) throw new IllegalStateException("no web page on " + describe());
+        String url = shadowOf(web).getLastLoadedUrl();
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(f.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(f.getValue(), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = c.getResponseCode();
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        String html = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        if (status >= 300 && status < 400) {
+            String location = c.getHeaderField("Location");
+            if (!web.getWebViewClient().shouldOverrideUrlLoading(web, location)) web.loadUrl(location);
+        } else {
+            if (status >= 400) {
+                web.getWebViewClient().onReceivedHttpError(web, mainFrame(url), new WebResourceResponse("text/html", "utf-8",
+                        status, "error", Collections.emptyMap(), new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8))));
+            }
+            web.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
+            Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
+            if (title.find() && web.getWebChromeClient() != null) web.getWebChromeClient().onReceivedTitle(web, title.group(1));
+            web.getWebViewClient().onPageFinished(web, url);
+        }
+        return settle();
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "POST"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = find(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in through the program's own screens: school chooser, login page, role choice. */
+    public AppDriver signIn(String county, String town, String school, String account, String password, String role) throws Exception {
+        if (county != null) row(county);
+        if (town != null) row(town);
+        row(school);
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("account", account);
+        form.put("password", password);
+        webForm(form);
+        if (role != null) row(role);
+        return this;
+    }
+
+    public AppDriver back() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.cancel();
+        else current().onBackPressed();
+        return settle();
+    }
+
+    public AppDriver waitMillis(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return settle();
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of the screen (and of a showing dialog). */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), out);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    public String describe() {
+        Activity a = current();
+        return (a == null ? "(no screen)" : a.getClass().getSimpleName()) + " " + texts();
+    }
+
+    /** Writes the screen as a PNG; false where this machine can't draw (no native graphics). */
+    public boolean screenshot(Path png) {
+        try {
+            View v = root();
+            Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(b));
+            Files.createDirectories(png.getParent());
+            try (FileOutputStream out = new FileOutputStream(png.toFile())) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return new File(png.toString()).length() > 0;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+}
