@@ -152,19 +152,17 @@ public class AppDriver {
     /** Opens started activities and pops finished ones; true when the screen changed. */
     private boolean follow() {
         boolean changed = false;
-        Activity top = current();
-        if (top != null) {
-            ShadowActivity s = shadowOf(top);
-            ShadowActivity.IntentForResult forResult = s.getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.getComponent() != null) {
-                push(forResult.intent, forResult.requestCode);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            // Each start is also recorded with its request code; take that record along.
+            int requestCode = -1;
+            Activity top = current();
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(started)) requestCode = forResult.requestCode;
+            if (started.getComponent() != null) {
+                push(started, requestCode);
                 return true;
             }
-        }
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null && started.getComponent() != null) {
-            push(started, -1);
-            return true;
         }
         while (!stack.isEmpty() && current().isFinishing()) {
             Screen done = stack.pop();
@@ -292,6 +290,24 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Seed accounts of the stand-in (stubs/school-server/seed.json): teacher, school admin, parent, student. */
+    public static final String[] TEACHER = {"teacher01", "teacher123"};
+    public static final String[] ADMIN = {"admin01", "admin123"};
+    public static final String[] PARENT = {"parent01", "parent123"};
+    public static final String[] STUDENT = {"student01", "student123"};
+
+    /** Starts the stand-in and the program, and signs in at the seed's school as this account. */
+    public static AppDriver signedIn(String[] account) {
+        server();
+        AppDriver app = new AppDriver().launch();
+        try {
+            app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return app;
     }
 
     /** Signs in through the program's own screens: school chooser, login page, role choice. */
