@@ -866,11 +866,11 @@ public abstract class ApiRequestBase implements CertCallback {
 
     /**
      * Both token keys are required; getString throws JSONException when one is missing. The token
-     * returned is the one AccountManager holds after the update.
+     * returned is the new one (while signing in there is no stored user to read it back from).
      */
     private String storeTokens(JSONObject jresult) throws JSONException {
         AccountManager.getInstance(this.context).saveTokens(jresult.getString("access_token"), jresult.getString("preauth_token"));
-        return AccountManager.getInstance(this.context).getCurrentUser().getToken();
+        return jresult.getString("access_token");
     }
 
     // Puts a user-facing "message" for the error into jresult; sets "retrying" when

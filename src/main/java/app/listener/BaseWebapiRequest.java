@@ -153,8 +153,8 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
         // anything is saved.
         AccountManager.getInstance(context).saveTokens(result.getString("access_token"), result.getString("preauth_token"));
 
-        // The returned token is read back from the stored current user, not from result.
-        preToken = AccountManager.getInstance(context).getCurrentUser().getToken();
+        // The new token itself: while signing in there is no stored user yet to read it back from.
+        preToken = result.getString("access_token");
         return preToken;
     }
 
@@ -848,10 +848,11 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                 } else {
                     message = context.getString(R.string.auth_expired);
                 }
-                // A dialog needs a live Activity. Otherwise login is cleared and the main screen
-                // is opened directly.
-                if (context instanceof Activity && !((Activity)context).isFinishing()) {
-                    new AlertDialog.Builder(context)
+                // A dialog needs a live Activity: the screen that sent the request. Otherwise login
+                // is cleared and the main screen is opened directly.
+                Context screen = callback instanceof Activity ? (Activity) callback : context;
+                if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                    new AlertDialog.Builder(screen)
                         .setCancelable(false)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm, (dialog, which) -> onAuthExpiredActivityAck(dialog, which))

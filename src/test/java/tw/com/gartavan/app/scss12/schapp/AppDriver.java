@@ -62,6 +62,8 @@ public class AppDriver {
 
     private static SchoolServer server;
     private final Deque<Screen> stack = new ArrayDeque<>();
+    /** Told of each screen as it opens (the start prints them). */
+    public java.util.function.Consumer<AppDriver> onScreenOpened = app -> { };
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -75,19 +77,40 @@ public class AppDriver {
         }
     }
 
-    /** The stand-in, started from stubs/school-server/seed.json: fresh data each call. */
+    private static Object serverApplication;
+
+    /**
+     * The stand-in of this test: started from stubs/school-server/seed.json when the test first asks
+     * (each test has an Application of its own), the same one after that.
+     */
     public static synchronized SchoolServer server() {
+        if (server == null || serverApplication != RuntimeEnvironment.getApplication()) restartServer();
+        return server;
+    }
+
+    /** Starts the stand-in again from the seed: what it stored is gone, tokens included. */
+    public static synchronized SchoolServer restartServer() {
         if (server != null) server.stop();
         try {
             server = SchoolServer.start(HTTP_PORT, HTTPS_PORT, Paths.get("stubs/school-server/seed.json"));
         } catch (java.io.IOException e) {
             throw new IllegalStateException("school server stand-in did not start", e);
         }
+        serverApplication = RuntimeEnvironment.getApplication();
         return server;
     }
 
     /** Launches the launcher activity the way the home screen does; the user has allowed the app's permissions. */
     public AppDriver launch() {
+        // A launch is a new process on the phone: the app's global state starts empty (Robolectric
+        // keeps static fields between tests and launches).
+        try {
+            java.lang.reflect.Field instance = app.core.AppGlobals.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
@@ -95,7 +118,9 @@ public class AppDriver {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // The phone is on a network with internet access.
+        // The phone's id, and it is on a network with internet access.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5c1a7e0d2b9f4e63");
         android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -118,6 +143,7 @@ public class AppDriver {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.push(new Screen(c, intent, requestCode));
             c.setup();
+            onScreenOpened.accept(this);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity " + intent.getComponent(), e);
         }
@@ -310,7 +336,10 @@ public class AppDriver {
         return app;
     }
 
-    /** Signs in through the program's own screens: school chooser, login page, role choice. */
+    /**
+     * Signs in through the program's own screens: school chooser, login page, role choice, and the
+     * SMS check when the role asks for it (the account's phone and the code the stand-in sent).
+     */
     public AppDriver signIn(String county, String town, String school, String account, String password, String role) throws Exception {
         if (county != null) row(county);
         if (town != null) row(town);
@@ -319,8 +348,42 @@ public class AppDriver {
         form.put("account", account);
         form.put("password", password);
         webForm(form);
+        if (current() instanceof tw.com.gartavan.app.scss12.schapp.account.AccountRoleSmsVerifyActivity) {
+            String phone = "";
+            for (Map<String, Object> a : server.rows("account")) {
+                if (account.equals(a.get("account"))) phone = String.valueOf(a.get("phone"));
+            }
+            type("phoneText", phone).tap("sendBtn");
+            type("codeText", server.lastSmsCode(phone)).tap("nextBtn");
+        }
         if (role != null) row(role);
         return this;
+    }
+
+    /**
+     * Opens a module from the homepage as the user does: closes a notice showing over it (its OK
+     * button), goes to the apps tab ("首頁") when the item is not in sight, scrolls the app grid
+     * to the item showing this program name and taps it.
+     */
+    public AppDriver openModule(String programName) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            android.widget.Button ok = d instanceof android.app.AlertDialog
+                    ? ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                    : d instanceof androidx.appcompat.app.AlertDialog
+                    ? ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE) : null;
+            if (ok != null) ok.performClick();
+            else d.cancel();
+            settle();
+        }
+        View screen = current().getWindow().getDecorView();
+        if (findText(screen, programName) == null && findText(screen, "首頁") != null) row("首頁");
+        RecyclerView grid = find(current().getWindow().getDecorView(), RecyclerView.class);
+        while (findText(current().getWindow().getDecorView(), programName) == null && grid != null && grid.canScrollVertically(1)) {
+            grid.scrollBy(0, Math.max(1, grid.getHeight() / 2));
+            settle();
+        }
+        return row(programName);
     }
 
     public AppDriver back() {

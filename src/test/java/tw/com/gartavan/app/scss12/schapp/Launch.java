@@ -40,7 +40,9 @@ public class Launch {
         List<String> steps = new ArrayList<>();
         String file = System.getProperty("launch.steps");
         if (file != null && !file.isEmpty()) steps = Files.readAllLines(Paths.get(file));
-        AppDriver app = new AppDriver().launch();
+        AppDriver app = new AppDriver();
+        app.onScreenOpened = a -> System.out.println("   opened " + a.describe());
+        app.launch();
         show(app, 0, "start");
         int n = 0;
         for (String line : steps) {
