@@ -14,11 +14,11 @@ public class AgencyApi extends ApiRequestBase {
     }
 
     /**
-     * params 的 args 為加密後的身分資料，結果為 "App_info_reflash"。
+     * params 的 args 為加密後的身分資料，結果為 "getProgram"：程式清單與各身分權限欄（sch、par、std、citizen）。
      */
     public void postEncrypted(String host, JSONObject params) {
-        String url = "web-app_program/rest/service/agency";
-        postJsonDefault("App_info_reflash", host, url, params);
+        String url = "web-app_program/rest/service/program";
+        postJsonDefault("getProgram", host, url, params);
     }
 
     public void postRecord(String taskName, String host, JSONObject params) {

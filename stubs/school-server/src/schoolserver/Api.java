@@ -111,6 +111,7 @@ final class Api {
         String p = r.path;
         if (p.equals("school-server/cert.pem")) return text(200, "application/x-pem-file", certPem);
         if (p.contains("open/file/d/") || p.contains("oauth_download/service/binary/")) return download(last(p));
+        if (p.endsWith("open/textdrawer/para")) return glyph(str(r.para.get("content")), str(r.para.get("padding")));
         if (p.startsWith("web-auth/")) return login(r);
         if (p.endsWith("WebAuth.do")) return loggedIn(r);
         if (p.contains("sysmaintain")) return maintenance(r);
@@ -127,7 +128,7 @@ final class Api {
             }
         }
         if (r.multipart) return upload(r);
-        if (p.startsWith("b/")) return syit(r);
+        if (p.startsWith("b/")) return syit(r, t);
         return json(200, alle(r, t));
     }
 
@@ -143,10 +144,13 @@ final class Api {
         if (p.endsWith("app_program_auth/select") && method.equals("getByCa")) return byCa(para, need(t));
         if (p.contains("role_sms_verify/")) return roleSms(para, t, last(p), method);
         if (p.endsWith("token_by_caindex/select")) return tokenByCa(para, need(t));
+        if (p.endsWith("auth/access_token/update")) return syncLists(need(t));
         if (p.endsWith("remote_access_token/select")) return remoteToken(para, need(t));
         String[] s = p.split("/");
         String op = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 1] : opOf(method);
         String res = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 2] : s[s.length - 1];
+        // A rest service named in CamelCase works on the resource of that name in snake case (AppPsreg: app_psreg).
+        if (p.contains("rest/service/")) res = res.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
         if (method.equals("getAddrGencity") || res.equals("addr_gencity")) return ok(areas(para), null);
         if (method.equals("getSchoolList") || res.equals("school_list")) return ok(schools(para), null);
         if (res.equals("app_register")) return register(para, op);
@@ -158,8 +162,22 @@ final class Api {
             case "delete":
                 return value(delete(res, para), 0L);
             default:
-                return ok(select(res, para), null);
+                return ok(select(res, para), extra(res, method));
         }
+    }
+
+    /** The stored "extra" rows that name this resource (and, when they name one, this method), merged. */
+    private Map<String, Object> extra(String res, String method) {
+        Map<String, Object> out = null;
+        for (Map<String, Object> row : rows("extra")) {
+            if (!res.equals(Json.text(row.get("resource")))) continue;
+            if (present(row.get("method")) && !method.equals(Json.text(row.get("method")))) continue;
+            if (out == null) out = new LinkedHashMap<>();
+            out.putAll(row);
+            out.remove("resource");
+            out.remove("method");
+        }
+        return out;
     }
 
     private static String opOf(String method) {
@@ -304,7 +322,7 @@ final class Api {
         return u;
     }
 
-    /** The catalogue's programs whose column for the role type is "1". */
+    /** The catalogue's programs whose column for the role type is "1"; auth is the role's level for it, else "1". */
     private List<Object> progs(Map<String, Object> role) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> p : rows("program")) {
@@ -312,7 +330,8 @@ final class Api {
             Map<String, Object> q = new LinkedHashMap<>(p);
             q.put("prog_name_en", p.get("program_name_en"));
             q.put("prog_name", p.get("program_name"));
-            q.put("auth", "1");
+            Object auth = role.get("prog_auth") instanceof Map ? ((Map<?, ?>) role.get("prog_auth")).get(p.get("program_name_en")) : null;
+            q.put("auth", auth != null ? auth : "1");
             out.add(q);
         }
         return out;
@@ -334,6 +353,13 @@ final class Api {
             special.put(name, has ? "1" : "0");
         }
         return ok(List.of(map("roles", out, "progs", progs)), special.isEmpty() ? null : map("special_programs", special));
+    }
+
+    /** The token update answers the school's lists the app keeps: classes, semesters, students, staff of the role's school. */
+    private Object syncLists(Token t) {
+        Map<String, Object> where = map("schno", role(t).get("schno"));
+        return ok(List.of(map("value", 1L, "class_list", select("bascls", where), "seyear_list", select("bassem", where),
+                "stu_list", select("student", where), "tea_list", select("staff", where))), null);
     }
 
     private Object tokenByCa(Map<String, Object> para, Token t) {
@@ -529,9 +555,19 @@ final class Api {
     private List<Object> select(String res, Map<String, Object> para) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : rows(res)) {
-            if (matches(row, para)) out.add(row);
+            if (matches(row, para) && named(res, row, str(para.get("method")))) out.add(row);
         }
         return out;
+    }
+
+    /** A row that names a method answers only that method; a method some rows name gets only those rows. */
+    private boolean named(String res, Map<String, Object> row, String method) {
+        if (row.containsKey("method")) return method.equals(Json.text(row.get("method")));
+        if (method.isEmpty()) return true;
+        for (Map<String, Object> r : rows(res)) {
+            if (method.equals(Json.text(r.get("method")))) return false;
+        }
+        return true;
     }
 
     private Map<String, Object> insert(String res, Map<String, Object> para) {
@@ -617,7 +653,8 @@ final class Api {
 
     // ---- SYIT calls: b/<svc>/{router}/{auth}/<resource>/<r|c|u|d>/<name>
 
-    private Reply syit(Req r) {
+    @SuppressWarnings("unchecked")
+    private Reply syit(Req r, Token t) {
         String[] s = r.path.split("/");
         int k = -1;
         for (int j = s.length - 2; j >= 3 && k < 0; j--) {
@@ -625,15 +662,47 @@ final class Api {
         }
         String res = k > 0 ? s[k - 1] : s[s.length - 2];
         String op = k > 0 ? s[k] : letter(s[s.length - 1], r.method);
+        String action = "";
+        if (k > 0 && k + 2 < s.length && s[k + 2].equals("body")) {
+            // <controller>/<letter>/<resource>/body/<action>: an action other than save or delete is a flag set on the rows
+            res = s[k + 1];
+            if (!Set.of("save", "delete").contains(s[s.length - 1])) action = s[s.length - 1];
+        } else if (k > 0 && k == s.length - 2 && op.equals("r")) {
+            // <controller>/r/<name>: the stored resource of that name (or of its singular)
+            String name = s[k + 1];
+            String one = name.endsWith("ies") ? name.substring(0, name.length() - 3) + "y" : name.replaceAll("s$", "");
+            if (store.containsKey(name)) res = name;
+            else if (store.containsKey(one)) res = one;
+        }
+        Object o = r.para.get("o");
+        if (o instanceof String && ((String) o).startsWith("_b_")) {
+            // o=_b_<base64url>: an encoded object gives its fields, an encoded word is the uuid
+            String text = new String(java.util.Base64.getUrlDecoder().decode(((String) o).substring(3).trim()), StandardCharsets.UTF_8);
+            Object v = text.trim().startsWith("{") ? Json.parse(text) : null;
+            if (v instanceof Map) r.para.putAll((Map<String, Object>) v);
+            else r.para.put("uuid", text);
+        }
         switch (op) {
             case "c":
-                return json(200, insert(res, r.para));
+                Map<String, Object> made = insert(res, r.para);
+                if (!present(made.get("uuid"))) made.put("uuid", UUID.randomUUID().toString());
+                return json(200, made);
             case "u":
+                if (!action.isEmpty()) r.para.put(action, true);
                 return json(200, map("value", (long) update(res, r.para)));
             case "d":
                 return json(200, map("value", (long) delete(res, r.para)));
             default:
+                // a filter value that an "alias" row names stands for the values it lists
+                for (Map<String, Object> a : rows("alias")) {
+                    String field = Json.text(a.get("field"));
+                    if (res.equals(Json.text(a.get("resource"))) && Json.text(a.get("value")).equals(str(r.para.get(field)))) {
+                        r.para.put(field, a.get("means"));
+                    }
+                }
                 List<Object> rows = select(res, r.para);
+                // rows that name an account are that account's
+                rows.removeIf(row -> ((Map<?, ?>) row).containsKey("account") && (t == null || !t.account.equals(Json.text(((Map<?, ?>) row).get("account")))));
                 if (present(r.para.get("page")) || present(r.para.get("size"))) {
                     return json(200, map("content", rows, "totalElements", (long) rows.size()));
                 }
@@ -675,6 +744,33 @@ final class Api {
         rep.type = (String) f[1];
         rep.disposition = "attachment; filename = " + enc((String) f[0]);
         rep.body = (byte[]) f[2];
+        return rep;
+    }
+
+    /**
+     * A square PNG for one character: the stand-in has no font for rare glyphs, so it draws the
+     * missing-glyph box, black on transparent, with the requested padding around it.
+     */
+    private static Reply glyph(String content, String padding) {
+        int pad = padding.matches("\\d{1,3}") ? Integer.parseInt(padding) : 0;
+        int size = 40 * Math.max(1, content.codePointCount(0, content.length())) + 2 * pad;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, 40 + 2 * pad, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int x = pad; x < size - pad; x++) {
+            for (int y = pad; y < 40 + pad; y++) {
+                boolean edge = x < pad + 3 || x >= size - pad - 3 || y < pad + 3 || y >= 37 + pad;
+                if (edge) img.setRGB(x, y, 0xff000000);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", png);
+        } catch (java.io.IOException e) {
+            throw new Fail(500, "0x1500: " + e);
+        }
+        Reply rep = new Reply();
+        rep.status = 200;
+        rep.type = "image/png";
+        rep.body = png.toByteArray();
         return rep;
     }
 

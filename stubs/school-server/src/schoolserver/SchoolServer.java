@@ -43,6 +43,7 @@ public final class SchoolServer {
     private final HttpsServer https;
     private final ExecutorService pool;
     private final Api api;
+    private WebSocketRelay ws;
 
     private SchoolServer(HttpServer http, HttpsServer https, Api api) {
         this.http = http;
@@ -76,6 +77,7 @@ public final class SchoolServer {
         s.setExecutor(server.pool);
         h.start();
         s.start();
+        server.ws = new WebSocketRelay(0);
         return server;
     }
 
@@ -83,6 +85,7 @@ public final class SchoolServer {
         http.stop(0);
         https.stop(0);
         pool.shutdownNow();
+        ws.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -109,6 +112,16 @@ public final class SchoolServer {
 
     public String httpsBase() {
         return "https://127.0.0.1:" + httpsPort() + "/";
+    }
+
+    /** The WebSocket relay's base, ws://127.0.0.1:{port}/ (a free port). */
+    public String wsBase() {
+        return "ws://127.0.0.1:" + ws.port() + "/";
+    }
+
+    /** Cuts every open WebSocket connection, as a lost network would. */
+    public void dropWebSockets() {
+        ws.dropAll();
     }
 
     public String certPem() {

@@ -311,8 +311,9 @@ public class ApiCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         // These strings must match those set by ApiRequest.executeAll, executeAllNormal and
-        // executeSyit. Any other mode uses the default handling.
-        switch (executeMode) {
+        // executeSyit. Any other mode, or none (executeRequest called directly), uses the default
+        // handling.
+        switch (executeMode == null ? "" : executeMode) {
             case "EXECUTE_ALLE":
                 handleAllResponse(response);
                 break;

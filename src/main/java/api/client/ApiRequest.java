@@ -69,7 +69,8 @@ public class ApiRequest {
             // failure retries; later ones do nothing.
             if (req.retryCount == 0) {
                 clientCache.remove(host);
-                req.retryTask.invalidate(host, true);
+                // A request sent without certificate binding has no RetryTask to reset.
+                if (req.retryTask != null) req.retryTask.invalidate(host, true);
                 req.executeRequest(req.method, req.callback);
                 req.retryCount++;
             }

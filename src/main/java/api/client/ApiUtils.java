@@ -50,9 +50,10 @@ public abstract class ApiUtils {
         return hmac.digest();
     }
 
+    /** host[:port], the key certificate binding and the client cache use (as RetryTask's other callers pass it). */
     public static String getHost2(String url) {
         try {
-            return new URL(url).getHost();
+            return new URL(url).getAuthority();
         } catch (Exception e) {
             return "";
         }

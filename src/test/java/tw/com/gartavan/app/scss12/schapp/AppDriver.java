@@ -160,6 +160,7 @@ public class AppDriver {
         while (System.currentTimeMillis() < deadline) {
             // One frame's time passes, so layout and drawing run as on the phone.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawFrame();
             if (follow()) {
                 quietSince = System.currentTimeMillis();
                 continue;
@@ -173,6 +174,19 @@ public class AppDriver {
             }
         }
         return this;
+    }
+
+    private Bitmap frame;
+
+    /** Draws the screen once, as the display does each frame (animations advance as they draw). */
+    private void drawFrame() {
+        if (current() == null) return;
+        View v = root();
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
+            frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        v.draw(new Canvas(frame));
     }
 
     /** Opens started activities and pops finished ones; true when the screen changed. */
@@ -378,7 +392,16 @@ public class AppDriver {
         }
         View screen = current().getWindow().getDecorView();
         if (findText(screen, programName) == null && findText(screen, "首頁") != null) row("首頁");
-        RecyclerView grid = find(current().getWindow().getDecorView(), RecyclerView.class);
+        // The app grid is the list #recyclerView in the homepage's content container #container.
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        View content = current().findViewById(res.getIdentifier("container", "id", pkg));
+        View list = content == null ? null : content.findViewById(res.getIdentifier("recyclerView", "id", pkg));
+        RecyclerView grid = list instanceof RecyclerView ? (RecyclerView) list : null;
+        while (findText(current().getWindow().getDecorView(), programName) == null && grid != null && grid.canScrollVertically(-1)) {
+            grid.scrollBy(0, -Math.max(1, grid.getHeight() / 2));
+            settle();
+        }
         while (findText(current().getWindow().getDecorView(), programName) == null && grid != null && grid.canScrollVertically(1)) {
             grid.scrollBy(0, Math.max(1, grid.getHeight() / 2));
             settle();

@@ -63,8 +63,10 @@ public class AlleTextView extends TextView {
         }
 
         imagePositions = new ArrayList();
-        // The element index i is what positionMap stores, not the UTF-16 offset.
-        String[] split = text.toString().split("(?!^)");
+        // The element index i is what positionMap stores, not the UTF-16 offset. No split falls
+        // before a low surrogate, so a plane-2 or plane-15 character stays one element on any
+        // regex engine.
+        String[] split = text.toString().split("(?!^)(?![\\uDC00-\\uDFFF])");
 
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         // The full text is shown at once. Each image later replaces its two-unit character in this

@@ -346,10 +346,11 @@ public class CustomWebview extends BottomSheetDialogFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                AppLog.debug("CustomWebview", "shouldOverrideUrlLoading:" + url);
+                String target = request.getUrl().toString();
+                AppLog.debug("CustomWebview", "shouldOverrideUrlLoading:" + target);
                 // 檢查 URL 是否包含我們要偵測的關鍵字
                 if(!StringUtil.isBlank(redirectKeyword)
-                        && url.contains(redirectKeyword)) {
+                        && target.contains(redirectKeyword)) {
                     // The sheet closes, but the navigation is not cancelled, because the default
                     // return below lets the WebView go on loading.
                     dismiss();

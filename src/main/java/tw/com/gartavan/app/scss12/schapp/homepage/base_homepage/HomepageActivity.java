@@ -1245,7 +1245,7 @@ private void loadSpecialPrograms() {
         e.printStackTrace();
     }
     AccessTokenApi accessTokenApi = new AccessTokenApi(this);
-    accessTokenApi.getByCa(session.getTargetUrlBase(), para, session.getPushToken());
+    accessTokenApi.getProgauthWeb(session.getTargetUrlBase(), para, session.getPushToken());
 }
 
 /**
@@ -1286,7 +1286,7 @@ public void onApiError(JSONObject para, String apiName) {
     AppLog.info(simpleName, "ApiName = " + apiName + " para = " + para);
     try {
         switch (apiName) {
-        case "App_info_reflash":
+        case "updateToken":
             try {
                 // progressDialog is created only by initManagers, which tourists skip. If it is
                 // null the dismiss throws, and the catch also skips the error dialog.
@@ -1300,7 +1300,7 @@ public void onApiError(JSONObject para, String apiName) {
             // A failed auth reply empties the menu.
             menuList.setMenuItems(new JSONArray());
             break;
-        case "updateToken":
+        case "disableAccessToken":
         case "deleteUserDevice":
             // This counter is shared with the success path in onResultArray, so any two replies of
             // either kind, successes or errors, trigger logoutAll.
@@ -1381,7 +1381,7 @@ public void onResultArray(JSONArray data, String apiName, JSONObject para) {
                 // The subscription reply only refreshes the unread badge.
                 updateUnreadCount(para);
                 break;
-            case "updateToken":
+            case "disableAccessToken":
             case "deleteUserDevice":
                 // Counts successes as well, so any two replies of either kind log out.
                 ++retryCount;
@@ -1390,7 +1390,7 @@ public void onResultArray(JSONArray data, String apiName, JSONObject para) {
                 }
                 logoutAll();
                 break;
-            case "App_info_reflash":
+            case "updateToken":
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {

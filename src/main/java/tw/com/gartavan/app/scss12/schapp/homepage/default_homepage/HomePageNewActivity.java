@@ -68,7 +68,9 @@ public class HomePageNewActivity extends HomepageActivity implements HomepageCal
         bindViews();
 
         navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_menu, null, null, -1, this::openDrawer));
+        View menuButton = NavigationBar.createButton(this, R.drawable.icon_menu, null, null, -1, this::openDrawer);
+        menuButton.setId(R.id.menuBtn);
+        navigationBar.setLeftView(menuButton);
         String title = getString(R.string.app_name);
         if (!"tourist".equals(session.getRoleType()) && !"crd".equals(session.getRoleType())) {
             title = session.getDisplayTitle();

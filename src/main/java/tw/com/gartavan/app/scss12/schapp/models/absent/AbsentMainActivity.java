@@ -2305,7 +2305,7 @@ public class AbsentMainActivity extends BaseActivity implements
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment tFrag = fragmentManager.findFragmentById(R.id.switchTabLayout);
         // fills tabItems
-        buildMenuItems();
+        tabItems = (ArrayList) buildMenuItems();
         String[] itemList = new String[tabItems.size()];
         for (int i = 0; i < tabItems.size(); i++) {
             JSONObject jsonObject = (JSONObject) tabItems.get(i);
@@ -2368,6 +2368,11 @@ public class AbsentMainActivity extends BaseActivity implements
      */
     @Override
     public void onTabSelected(int tab) {
+        // The function tags (點名, 請假, 晨間關懷) also report here: a tag other than the shown state switches the view.
+        if (functionTag != null && functionTag.getSelectedIndex() != dateIndex) {
+            setViewState(functionTag.getSelectedIndex());
+            return;
+        }
         this.findViewById(R.id.absentModeldatebarConstrainLayout).setVisibility(View.GONE);
         addBtn.setVisibility(View.GONE);
         absMenuLayout.setVisibility(View.GONE);

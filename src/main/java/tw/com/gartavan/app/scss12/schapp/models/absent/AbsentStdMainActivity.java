@@ -51,12 +51,14 @@ public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
         setContentView(R.layout.activity_absent_std_main);
         session = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
-        stdid = getIntent().getIntExtra("stdid", 0);
+        // Opened from the homepage the screen shows the signed-in parent's or student's own child.
+        stdid = getIntent().getIntExtra("stdid", userInfo.getStudentId().matches("\\d+") ? Integer.parseInt(userInfo.getStudentId()) : 0);
         action = getIntent().getStringExtra("action");
         setupNavigationBar();
         recyclerView = findViewById(R.id.recyclerView);
         emptyText = findViewById(R.id.emptyText);
         findViewById(R.id.applyButton).setOnClickListener(v -> openApply());
+        findViewById(R.id.settingButton).setOnClickListener(v -> startActivity(new Intent(this, StdLeaveSettingActivity.class)));
         adapter = new LeaveAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);

@@ -125,6 +125,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback {
         }
         String passValue = PreferenceManager.getDefaultSharedPreferences(this).getString("STD_LEAVE_PASS_VALUE", "");
         EditText passEdit = new EditText(this);
+        passEdit.setId(R.id.passEdit);
         passEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new AlertDialog.Builder(this)
                 .setTitle("請輸入家長簽章密碼")

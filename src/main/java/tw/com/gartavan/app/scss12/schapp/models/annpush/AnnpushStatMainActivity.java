@@ -84,7 +84,7 @@ public class AnnpushStatMainActivity extends BaseActivity implements ApiCallback
         JSONObject params = new JSONObject();
         try {
             params.put("method", "getAnnsignList");
-            params.put("id", data.optString("id"));
+            params.put("hmbook_id", data.optInt("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -96,9 +96,8 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
 
     private void readNowDate() {
         Intent intent = getIntent();
-        // This replaces the default timestamp. If the launching intent has no "nowDate" extra,
-        // nowDate becomes null and that null is sent as the request date.
-        nowDate = intent.getStringExtra("nowDate");
+        // Without a "nowDate" extra (the homepage, the auto_time push) the default, today, stays.
+        if (intent.getStringExtra("nowDate") != null) nowDate = intent.getStringExtra("nowDate");
     }
 
     /**

@@ -1163,7 +1163,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 }
             }
             // Picked documents go into the attachment array flagged isNew, the same way photos do.
-            if (requestCode == 9973 && data != null) {
+            if (requestCode == FileUtil.REQUEST_PICK_FILE && data != null) {
                 filePicker.handleActivityResult(requestCode, resultCode, data);
                 File[] files = filePicker.getFiles();
                 if (files != null) {

@@ -79,6 +79,10 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, v -> finish()));
         navigationBar.setTitle("電子聯絡簿");
+        if ("sch".equals(userInfo.getRole()) && classId != null && classId.equals(userInfo.getClassNo())) {
+            navigationBar.setRightView(NavigationBar.createButton(this, R.drawable.icon_settings_w2, null, null,
+                    -1, v -> startActivity(new Intent(this, HMBookTeaSettingActivity.class))));
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -105,7 +109,17 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.titleText)).setText(item.optString("subname"));
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("text"));
+        JSONArray subList = item.optJSONArray("sublist");
+        JSONObject sub = subList != null && subList.length() > 0 ? subList.optJSONObject(0) : null;
+        ((TextView) holder.getView(R.id.subText)).setText(sub != null ? sub.optString("content") : item.optString("text"));
+        // A teacher opens the lesson's entry to write or edit it.
+        if ("sch".equals(userInfo.getRole())) {
+            holder.itemView.setOnClickListener(v -> {
+                Intent intent = new Intent(this, HMBookLessonListActivity.class);
+                intent.putExtra("data", item.toString());
+                startActivity(intent);
+            });
+        }
 
     }
 

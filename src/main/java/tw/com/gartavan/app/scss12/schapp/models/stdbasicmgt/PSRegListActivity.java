@@ -150,8 +150,8 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
     public void onTopRightClick() {}
 
     /**
-     * When there is no class info, "classid" is sent as an empty string. This call uses
-     * requestWithToken with the push token, while updateVerify uses a plain request.
+     * When there is no class info, "classid" is sent as an empty string. Both calls send the push
+     * token.
      */
     protected void loadVerifyList() {
         try {
@@ -183,7 +183,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
             jparam.put("posid", userInfo.getPosId());
             jparam.put("seyear", userInfo.getSchoolYear());
             jparam.put("sesem", userInfo.getSemester());
-            new ApiRequest3(this).request("updateVerify", appManager.getTargetUrlBase(), "web-stdbasicmgt/rest/service/AppPsreg", jparam);
+            new ApiRequest3(this).request("updateVerify", appManager.getTargetUrlBase(), "web-stdbasicmgt/rest/service/AppPsreg", jparam, appManager.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -278,7 +278,7 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
 
     @Override
     public void onChanged() {
-        String userId = FavoriteHelper.resolveName(userInfo.getTeacherId());
+        String userId = FavoriteHelper.resolveName(userInfo.getAccountId());
         List list = StdFavoriteStore.getInstance(this).findByUser(userId);
         countText.setText(list == null ? "0" : String.valueOf(list.size()));
     }

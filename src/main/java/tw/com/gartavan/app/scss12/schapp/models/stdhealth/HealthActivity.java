@@ -153,7 +153,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         AppLog.debug(simpleName, "web_health_auth = " + webHealthAuth);
 
         // 有所屬班級：依授權等級導頁
-        if (AccountManager.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isHomeroomTeacher()) {
             Intent intent = new Intent();
             intent.putExtra("classid", AccountManager.getInstance().getClassInfo().getClassId());
             if (stdHealthAuth > 0 && webHealthAuth > 0) {

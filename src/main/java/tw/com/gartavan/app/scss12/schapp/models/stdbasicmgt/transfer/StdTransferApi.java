@@ -105,7 +105,7 @@ public class StdTransferApi {
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 
     /**
@@ -120,7 +120,7 @@ public class StdTransferApi {
         
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
             .setAccessToken(session.getPushToken())
-            .executeRequest("PUT", createTolerantCallback(callback));
+            .executeSyit("PUT", createTolerantCallback(callback));
     }
 
     /**
@@ -132,7 +132,7 @@ public class StdTransferApi {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod"))
             .setAccessToken(session.getPushToken())
             .setParams(stdmodJO)
-            .executeRequest("POST", createTolerantCallback(callback));
+            .executeSyit("POST", createTolerantCallback(callback));
     }
 
     /**
@@ -144,7 +144,7 @@ public class StdTransferApi {
         String rawUrl = ApiPaths.resolve("b/stdmang/{router}/bascls/query_clslist_all/seyear/") + seyear + "/sesem/" + sesem;
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
             .setAccessToken(session.getPushToken())
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 
     /**
@@ -164,7 +164,7 @@ public class StdTransferApi {
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 
     /**
@@ -184,7 +184,7 @@ public class StdTransferApi {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_stdLeaveBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .executeRequest("POST", createTolerantCallback(callback));
+            .executeSyit("POST", createTolerantCallback(callback));
     }
 
     /**
@@ -193,7 +193,7 @@ public class StdTransferApi {
     public void getSeyearList(ApiCallback callback) {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/getSeyearList"))
             .setAccessToken(session.getPushToken())
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 
     public void transferMoveIn(String stdsemUuid, String classno, ApiCallback callback) {
@@ -212,7 +212,7 @@ public class StdTransferApi {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c2/u/form1_body1_comfirmMoveInBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .executeRequest("POST", createTolerantCallback(callback));
+            .executeSyit("POST", createTolerantCallback(callback));
     }
 
     public void transferMoveOut(String stdsemUuid, ApiCallback callback) {
@@ -228,7 +228,7 @@ public class StdTransferApi {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_moveOutStdBtn"))
             .setAccessToken(session.getPushToken())
             .setParams(params)
-            .executeRequest("POST", createTolerantCallback(callback));
+            .executeSyit("POST", createTolerantCallback(callback));
     }
 
     public void getRecords(String year, String sesem, String modlib, String keyWord, ApiCallback callback) {
@@ -251,7 +251,7 @@ public class StdTransferApi {
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 
     public void getRecordsByDateRange(String start, String end, ApiCallback callback) {
@@ -270,6 +270,6 @@ public class StdTransferApi {
             .setAccessToken(session.getPushToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
-            .executeRequest("GET", createCallback(callback));
+            .executeSyit("GET", createCallback(callback));
     }
 }

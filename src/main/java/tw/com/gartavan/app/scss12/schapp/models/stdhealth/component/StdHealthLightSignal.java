@@ -14,13 +14,15 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.core.AbsentActionListener;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
  * The status lights above the health-centre visit list: 待處理 (status "0"), 暫存 (status "3") and
  * 已結案 (status "1"), each with its count. Tapping a light switches that status on or off; the
  * records of the statuses that are on go to the hosting screen (an OnLightSignalListener) after
- * every change and after setData.
+ * every change and after setData. The 登錄 button asks the hosting screen (an AbsentActionListener)
+ * to register a visit.
  */
 public class StdHealthLightSignal extends LinearLayout {
 
@@ -50,6 +52,9 @@ public class StdHealthLightSignal extends LinearLayout {
             selected.add(status);
             lightTexts[i].setOnClickListener(v -> toggle(status));
         }
+        findViewById(R.id.registerBtn).setOnClickListener(v -> {
+            if (getContext() instanceof AbsentActionListener) ((AbsentActionListener) getContext()).onRegister();
+        });
     }
 
     /**

@@ -1,0 +1,50 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.AppGlobals;
+import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/** Steps the absent tests share. */
+final class AbsentSteps {
+    /** The stand-in the last signedIn started (AppDriver.server() would start a fresh one). */
+    static SchoolServer server;
+
+    private AbsentSteps() {
+    }
+
+    /**
+     * Signs in afresh. Robolectric keeps the app's static state between tests, where a phone would
+     * start a new process: the previous test's last tap would make the first taps "too rapid".
+     */
+    static AppDriver signedIn(String[] account) {
+        try {
+            java.lang.reflect.Field tap = AppGlobals.class.getDeclaredField("lastTapTime");
+            tap.setAccessible(true);
+            tap.setLong(AppGlobals.getInstance(), 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        try {
+            return app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The tab strip of 請假 shows one tab at a time: swipe it to the tab, then tap the tab. */
+    static AppDriver tab(AppDriver app, int index) {
+        RecyclerView strip = app.current().findViewById(R.id.switchTabLayout).findViewById(R.id.recyclerView);
+        strip.scrollToPosition(index);
+        app.settle();
+        View tab = strip.findViewHolderForAdapterPosition(index).itemView;
+        tab.findViewById(R.id.layout).performClick();
+        return app.settle();
+    }
+}

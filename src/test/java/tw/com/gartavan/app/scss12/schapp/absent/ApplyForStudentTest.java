@@ -1,0 +1,42 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdMainActivity;
+
+/** The absence admin applies for a student's leave, and searches a student's leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplyForStudentTest {
+
+    @Test
+    public void adminAppliesForAStudentsLeave() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.ADMIN);
+        app.openModule("出缺席");
+        app.tap("addBtn2").row("一年甲班").row("1 王小明");
+        app.type("reasonEdit", "校外比賽").tap("submitText");
+        List<Map<String, Object>> rows = AbsentSteps.server.rows("stdleave");
+        Map<String, Object> leave = rows.get(rows.size() - 1);
+        assertEquals("校外比賽", leave.get("reason"));
+        assertEquals("1130001", String.valueOf(leave.get("stdid")));
+    }
+
+    @Test
+    public void searchOpensTheStudentsLeaveRecords() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        app.openModule("出缺席");
+        app.row("請假");
+        AbsentSteps.tab(app, 2);
+        app.tap("searchBtn").row("一年甲班").row("1 王小明");
+        assertEquals(app.describe(), AbsentStdMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("家中有事"));
+    }
+}

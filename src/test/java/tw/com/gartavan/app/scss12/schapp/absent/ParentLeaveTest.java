@@ -1,0 +1,56 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** A parent's leave screen (缺曠紀錄): cancelling a leave, the signature password that guards applying. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentLeaveTest {
+
+    private static long leavesOf(String stdid) {
+        return AbsentSteps.server.rows("stdleave").stream().filter(r -> stdid.equals(String.valueOf(r.get("stdid")))).count();
+    }
+
+    @Test
+    public void parentCancelsAPendingLeave() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.PARENT);
+        app.openModule("缺曠紀錄");
+        assertTrue(app.describe(), app.texts().contains("家中有事"));
+        long before = leavesOf("1130001");
+        app.tap("cancelText").tap("button1");
+        assertEquals(before - 1, leavesOf("1130001"));
+        assertEquals("假單已註銷", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSignaturePasswordGuardsTheParentsLeaveApplication() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.PARENT);
+        app.openModule("缺曠紀錄");
+        app.tap("settingButton").tap("switch1").type("pwd_input_view", "1234").type("pwd_input_view", "1234");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("STD_LEAVE_PASS_ENABLE", false));
+        app.back();
+        long before = leavesOf("1130001");
+        app.tap("applyButton").type("reasonEdit", "看牙醫").tap("submitText");
+        app.type("passEdit", "0000").tap("button1");
+        assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, leavesOf("1130001"));
+        app.tap("submitText").type("passEdit", "1234").tap("button1");
+        List<Map<String, Object>> rows = AbsentSteps.server.rows("stdleave");
+        assertEquals(before + 1, leavesOf("1130001"));
+        assertEquals("看牙醫", rows.get(rows.size() - 1).get("reason"));
+    }
+}

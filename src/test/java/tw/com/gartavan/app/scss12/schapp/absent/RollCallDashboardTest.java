@@ -1,0 +1,24 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** Today's roll-call dashboard of 出缺席 (點名) for a tutor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class RollCallDashboardTest {
+
+    @Test
+    public void tutorSeesTodaysClassAndLessonRollCalls() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        app.openModule("出缺席");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 班級點名"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("數學")));
+    }
+}

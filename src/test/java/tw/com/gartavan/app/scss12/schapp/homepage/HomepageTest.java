@@ -1,0 +1,148 @@
+package tw.com.gartavan.app.scss12.schapp.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
+import tw.com.gartavan.app.scss12.schapp.account.FullAnnounceActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.MaintainAnnounceActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.RoleManagerActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.SettingActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomepageTest {
+
+    /** Taps the top bar's menu button; the drawer slides in over the next frames. */
+    private static void openDrawer(AppDriver app) {
+        app.tap("menuBtn");
+        Bitmap frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            app.current().getWindow().getDecorView().draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        app.settle();
+    }
+
+    @Test
+    public void theGridShowsOnlyTheProgramsOfTheRole() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+        // 差勤請假 is granted only to school staff in the catalogue: the whole grid lacks it.
+        try {
+            app.openModule("差勤請假");
+            fail("a parent's grid shows 差勤請假: " + app.describe());
+        } catch (IllegalStateException expected) {
+            assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+        }
+        // 榮譽點數 is granted to parents too.
+        app.openModule("榮譽點數");
+        assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void drawerAboutShowsTheVersionNotes() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        // The version notes show once at the start of the homepage.
+        assertTrue(app.describe(), app.texts().contains("目前版本"));
+        app.row("確定");
+        assertFalse(app.describe(), app.texts().contains("目前版本"));
+
+        openDrawer(app);
+        app.row("關於");
+        assertTrue(app.describe(), app.texts().contains("1.0.0"));
+        assertTrue(app.describe(), app.texts().contains("目前版本"));
+    }
+
+    @Test
+    public void settingsListTheSystemAnnouncements() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        Map<String, Object> notice = new LinkedHashMap<>();
+        notice.put("id", 8);
+        notice.put("title", "系統維護");
+        notice.put("content", "週日凌晨暫停服務");
+        notice.put("blocked", false);
+        AppDriver.server().rows("announce").add(notice);
+
+        openDrawer(app);
+        app.row("設定");
+        assertEquals(app.describe(), SettingActivity.class, app.current().getClass());
+        app.row("系統公告");
+        assertEquals(app.describe(), MaintainAnnounceActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("系統維護"));
+    }
+
+    @Test
+    public void switchRoleFromTheHomepage() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        openDrawer(app);
+        app.row("切換身分");
+        assertEquals(app.describe(), RoleManagerActivity.class, app.current().getClass());
+        // The teacher's account also holds a parent role at the seed's school.
+        app.row("家長");
+        // A parent role is verified by SMS to the account's phone.
+        app.type("phoneText", "0912000001").tap("sendBtn");
+        app.type("codeText", AppDriver.server().lastSmsCode("0912000001")).tap("nextBtn");
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+        try {
+            app.openModule("差勤請假");
+            fail("the parent role's grid shows 差勤請假: " + app.describe());
+        } catch (IllegalStateException expected) {
+            assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+        }
+    }
+
+    @Test
+    public void logoutDisablesTheTokenAndReturnsToTheSchoolChooser() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        assertFalse(AppDriver.server().rows("userdevice").isEmpty());
+        openDrawer(app);
+        app.row("登出");
+        assertTrue(app.describe(), app.texts().contains("確認登出?"));
+        app.row("確定");
+        assertTrue(String.valueOf(AppDriver.server().rows("userdevice")), AppDriver.server().rows("userdevice").isEmpty());
+        assertEquals(app.describe(), AccountServerActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void anUnreadAnnouncementOpensAtTheStartOfTheHomepage() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.row("青山縣").row("青山市").row("青山國小");
+        // Published while the user signs in: the homepage is the first screen to load it.
+        Map<String, Object> notice = new LinkedHashMap<>();
+        notice.put("id", 7);
+        notice.put("title", "停電通知");
+        notice.put("content", "週六全校停電");
+        notice.put("blocked", false);
+        AppDriver.server().rows("announce").add(notice);
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("account", AppDriver.TEACHER[0]);
+        form.put("password", AppDriver.TEACHER[1]);
+        app.webForm(form);
+        assertEquals(app.describe(), FullAnnounceActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("停電通知"));
+        app.tap("confirmBtn");
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+    }
+}
