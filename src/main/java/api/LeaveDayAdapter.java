@@ -35,8 +35,11 @@ public class LeaveDayAdapter extends ApiRequestBase {
         postJson(taskName, host, BASE_PATH + "msg/select", params, token);
     }
 
+    /**
+     * 回覆（帶 uuid）更新該則留言；沒有 uuid 為新留言。
+     */
     public void updateMsg(String taskName, String host, JSONObject params, String token) {
-        postJson(taskName, host, BASE_PATH + "msg/update", params, token);
+        postJson(taskName, host, BASE_PATH + (params.has("uuid") ? "msg/update" : "msg/insert"), params, token);
     }
 
     public void getSign(String taskName, String host, JSONObject params, String token) {
@@ -62,11 +65,12 @@ public class LeaveDayAdapter extends ApiRequestBase {
     }
 
     /**
-     * 儲存課程（setLsn）或作業（newHwk）：名稱以 new 開頭為新增，其餘為更新。
+     * 儲存課程（setLsn）或作業（newHwk）、刪除課程（deleteLsn）：名稱以 new 開頭或沒有 uuid 為新增，delete 開頭為刪除，其餘為更新。
      */
     public void submit(String taskName, String host, JSONObject params, String token) {
         String resource = taskName.endsWith("Lsn") ? "lsn" : "hwk";
-        String action = taskName.startsWith("new") ? "insert" : "update";
+        String action = taskName.startsWith("delete") ? "delete"
+                : taskName.startsWith("new") || params.optString("uuid").isEmpty() ? "insert" : "update";
         postJson(taskName, host, BASE_PATH + resource + "/" + action, params, token);
     }
 

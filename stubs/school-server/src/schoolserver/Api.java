@@ -586,12 +586,12 @@ final class Api {
         return row;
     }
 
-    /** Changes the rows the keys pick; with no id or uuid and no row picked, stores the fields as a new row. */
+    /** Changes the rows the keys pick (rows that have those fields); with no id or uuid and no row picked, stores the fields as a new row. */
     private int update(String res, Map<String, Object> para) {
         Map<String, Object> keys = keys(res, para);
         int n = 0;
         for (Map<String, Object> row : rows(res)) {
-            if (keys.isEmpty() || !matches(row, keys)) continue;
+            if (keys.isEmpty() || !row.keySet().containsAll(keys.keySet()) || !matches(row, keys)) continue;
             for (Map.Entry<String, Object> e : para.entrySet()) {
                 if (!SKIP.contains(e.getKey()) && !keys.containsKey(e.getKey())) row.put(e.getKey(), e.getValue());
             }
@@ -660,7 +660,7 @@ final class Api {
         for (int j = s.length - 2; j >= 3 && k < 0; j--) {
             if (s[j].matches("[rcud]")) k = j;
         }
-        String res = k > 0 ? s[k - 1] : s[s.length - 2];
+        String res = k > 0 ? s[k - 1] : s.length == 4 ? s[3] : s[s.length - 2];
         String op = k > 0 ? s[k] : letter(s[s.length - 1], r.method);
         String action = "";
         if (k > 0 && k + 2 < s.length && s[k + 2].equals("body")) {
@@ -671,8 +671,10 @@ final class Api {
             // <controller>/r/<name>: the stored resource of that name (or of its singular)
             String name = s[k + 1];
             String one = name.endsWith("ies") ? name.substring(0, name.length() - 3) + "y" : name.replaceAll("s$", "");
-            if (store.containsKey(name)) res = name;
+            if (store.containsKey(res + "/" + name)) res = res + "/" + name;
+            else if (store.containsKey(name)) res = name;
             else if (store.containsKey(one)) res = one;
+            else if (store.containsKey(name.replaceFirst("^get_", "").replace("_", ""))) res = name.replaceFirst("^get_", "").replace("_", "");
         }
         Object o = r.para.get("o");
         if (o instanceof String && ((String) o).startsWith("_b_")) {
@@ -712,6 +714,7 @@ final class Api {
 
     private static String letter(String name, String httpMethod) {
         String n = name.toLowerCase();
+        if (n.matches("[rcud]")) return n;
         if (httpMethod.equals("DELETE") || n.matches(".*(delete|drop|remove).*")) return "d";
         if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit).*")) return "u";
         if (n.matches(".*(insert|add|new|create).*")) return "c";

@@ -808,7 +808,9 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
             	// The dialog only informs the user. Execution goes on to saveAuthTokens below.
             	if (extra.isNull("access_token")) {
                     String message = "";
-                    if (AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")) {
+                    // During the first sign-in no user is saved yet: the staff message is shown.
+                UserInfo expiredUser = AccountManager.getInstance(context).getCurrentUser();
+                if (expiredUser != null && expiredUser.getRole().equals("par")) {
                         message = context.getString(R.string.auth_expired_par);
                     } else {
                         message = context.getString(R.string.auth_expired);

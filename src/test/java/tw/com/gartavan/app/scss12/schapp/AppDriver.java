@@ -78,6 +78,18 @@ public class AppDriver {
     }
 
     private static Object serverApplication;
+    private static final List<AppDriver> LIVE = new ArrayList<>();
+
+    private void closeAll() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop().controller;
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // A screen of the old process that can't close cleanly is dropped all the same.
+            }
+        }
+    }
 
     /**
      * The stand-in of this test: started from stubs/school-server/seed.json when the test first asks
@@ -97,16 +109,54 @@ public class AppDriver {
             throw new IllegalStateException("school server stand-in did not start", e);
         }
         serverApplication = RuntimeEnvironment.getApplication();
+        trustServerCertificate();
         return server;
+    }
+
+    /**
+     * The phone trusts the school server's certificate, as it trusts a real school server's
+     * publicly issued one: the stand-in's self-signed certificate goes into the default trust store.
+     */
+    private static void trustServerCertificate() {
+        try {
+            java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(server.certPem().getBytes(StandardCharsets.US_ASCII)));
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("school-server", cert);
+            File file = File.createTempFile("school-server-trust", ".p12");
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                store.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (Exception e) {
+            throw new IllegalStateException("could not trust the stand-in's certificate", e);
+        }
     }
 
     /** Launches the launcher activity the way the home screen does; the user has allowed the app's permissions. */
     public AppDriver launch() {
         // A launch is a new process on the phone: the app's global state starts empty (Robolectric
         // keeps static fields between tests and launches).
+        // The old process is gone: its screens are closed and its requests dropped undelivered.
+        for (AppDriver old : LIVE) old.closeAll();
+        LIVE.clear();
+        LIVE.add(this);
         try {
             java.lang.reflect.Field instance = app.core.AppGlobals.class.getDeclaredField("instance");
             instance.setAccessible(true);
+            app.core.AppGlobals globals = (app.core.AppGlobals) instance.get(null);
+            if (globals != null) {
+                for (Object queue : globals.getMenuCache().values()) {
+                    if (queue instanceof com.android.volley.RequestQueue) {
+                        ((com.android.volley.RequestQueue) queue).cancelAll(request -> true);
+                        ((com.android.volley.RequestQueue) queue).stop();
+                    }
+                }
+            }
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -1,7 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.homepage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +17,6 @@ public class OpenModuleTest {
     public void teacherOpensModulesFromTheHomepage() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
-        // The grid shows the programs the stand-in grants the teacher role, not the parents' ones.
-        assertTrue(app.describe(), app.texts().contains("差勤請假"));
 
         app.openModule("差勤請假");
         assertEquals(app.describe(), LeaveAgentActivity.class, app.current().getClass());

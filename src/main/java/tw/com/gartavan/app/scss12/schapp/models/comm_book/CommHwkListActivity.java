@@ -380,10 +380,15 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
                 // new one is added.
                 hwkHeaderHolder.contentLayout.removeAllViews();
 
-                hwkHeaderHolder.headerText.setVisibility(View.GONE);
-                View view = inflater.inflate(R.layout.item_hwk2 , hwkHeaderHolder.contentLayout , false);
-                view = CameraEditDialog.bindHwkView(CommHwkListActivity.this , view , item);
-                hwkHeaderHolder.contentLayout.addView(view);
+                if (item.optBoolean("header")) {
+                    hwkHeaderHolder.headerText.setVisibility(View.VISIBLE);
+                    hwkHeaderHolder.headerText.setText(DateTools.formatDate(date, "MM月dd日 星期E"));
+                } else {
+                    hwkHeaderHolder.headerText.setVisibility(View.GONE);
+                    View view = inflater.inflate(R.layout.item_hwk2 , hwkHeaderHolder.contentLayout , false);
+                    view = CameraEditDialog.bindHwkView(CommHwkListActivity.this , view , item);
+                    hwkHeaderHolder.contentLayout.addView(view);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();

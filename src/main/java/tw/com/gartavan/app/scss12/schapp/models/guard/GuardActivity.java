@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.guard.GuardCardDialog;
 import app.listener.ApiCallback;
 import base.BaseActivity;
 import user.UserInfo;
@@ -41,6 +42,9 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
     private RecyclerView recyclerView;
     private TextView emptyText;
     private RecyclerAdapter adapter;
+    private JSONArray reasons = new JSONArray();
+    private JSONArray pkgTypes = new JSONArray();
+    private JSONArray pkgStorages = new JSONArray();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +53,10 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
         session = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         findViewById(R.id.scanText).setOnClickListener(v -> startActivity(new Intent(this, GuardManageActivity.class)));
-        findViewById(R.id.visitorText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddVisitor.class)));
-        findViewById(R.id.packageText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddPackage.class)));
+        findViewById(R.id.visitorText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddVisitor.class)
+                .putExtra("reason", reasons.toString())));
+        findViewById(R.id.packageText).setOnClickListener(v -> startActivity(new Intent(this, GuardAddPackage.class)
+                .putExtra("pkg_type", pkgTypes.toString()).putExtra("pkg_storage", pkgStorages.toString())));
         setupNavigationBar();
         recyclerView = findViewById(R.id.recyclerView);
         emptyText = findViewById(R.id.emptyText);
@@ -59,6 +65,15 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
         recyclerView.setAdapter(adapter);
 
         load();
+        loadOptions("getReason", "reason");
+        loadOptions("getPkgType", "pkg_type");
+        loadOptions("getPkgStorage", "pkg_storage");
+    }
+
+    /** The visit reasons and parcel options the registration screens and the card dialog offer. */
+    private void loadOptions(String apiName, String resource) {
+        new ApiRequest3(this).request(apiName, session.getTargetUrlBase(),
+                "web-guard/service/oauth_data/" + resource + "/select", new JSONObject(), session.getPushToken());
     }
 
     private void setupNavigationBar() {
@@ -121,9 +136,21 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
     @Override
     public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
         AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
-        if ("getGuard".equals(apiName)) {
-            adapter.setData(result);
-            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        switch (apiName) {
+            case "getGuard":
+                adapter.setData(result);
+                emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+                break;
+            case "getReason":
+                reasons = result;
+                GuardCardDialog.getInstance().setReasonData(result);
+                break;
+            case "getPkgType":
+                pkgTypes = result;
+                break;
+            case "getPkgStorage":
+                pkgStorages = result;
+                break;
         }
     }
 

@@ -297,13 +297,13 @@ public class IpointPointVerifyActivity extends BaseActivity implements UploadRes
                 h.refuseCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        requestUpdateVerify("1", uuid, null);
+                        requestUpdateVerify("2", uuid, null);
                     }
                 });
                 h.passCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        requestUpdateVerify("2", uuid, null);
+                        requestUpdateVerify("1", uuid, null);
                     }
                 });
             } catch (Exception e) {

@@ -23,7 +23,7 @@ public class IpointRecordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_ipoint_record);
+        setContentView(R.layout.activity_ipoint_record_new);
         setupNavigationBar();
 
         Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();

@@ -225,7 +225,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
                         // Rows with nothing chosen are left out. Each kept row adds
                         // "id,0,hour,minute/", with the day field always written as 0.
                         if (choose != 0) {
-                            int hour = ApiResultHelper.getTimePart(choose, "hours");
+                            int hour = (int) choose;
                             int minute = ApiResultHelper.getTimePart(choose, "minutes");
                             subjects += String.format("%s,%s,%s,%s/", id, "0", hour, minute);
                         }

@@ -244,7 +244,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.request("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
+        api.request("lauth_check", session.getTargetUrlBase(), jParam, session.getPushToken());
     }
 
     protected void checkInsertToRead() {

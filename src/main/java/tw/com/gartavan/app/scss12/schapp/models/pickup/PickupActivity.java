@@ -426,6 +426,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 backListener);
         ImageView settingsIcon = NavigationBar.createButton(this, R.drawable.icon_settings_w2, null, null, tint,
                 settingsListener);
+        settingsIcon.setId(R.id.pickupSettingsBtn);
         this.navBar.setTitle("幼兒接送");
         this.navBar.setLeftView(backIcon);
         // Settings are reachable only for the admin role.

@@ -110,6 +110,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
         ImageView leftImgBtn = NavigationBar.createButton(this, iconResId, null, null, Color.WHITE, this::onBackClick);
         iconResId = R.drawable.icon_plus;
         ImageView rightImgBtn1 = NavigationBar.createButton(this, iconResId, null, null, Color.WHITE, this::onAddClick);
+        rightImgBtn1.setId(R.id.pickupAddPlaceBtn);
         String title = "設定接送地點";
         nb.setTitle(title);
         nb.setLeftView(leftImgBtn);

@@ -1,0 +1,31 @@
+package tw.com.gartavan.app.scss12.schapp.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumBrowseTest {
+
+    /** 教師瀏覽校園相簿：不公開的他人相簿不列出；開啟相簿只列出狀態 "1" 的照片。 */
+    @Test
+    public void teacherBrowsesSchoolAlbumAndItsPhotos() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園相簿");
+        app.waitMillis(500);
+        assertTrue(app.describe(), app.texts().contains("校慶運動會"));
+        assertFalse(app.describe(), app.texts().contains("教師研習"));
+
+        app.row("校慶運動會");
+        app.waitMillis(500);
+        assertEquals(app.describe(), AlbumPhotoListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("校慶運動會(1)"));
+    }
+}

@@ -1,0 +1,50 @@
+package tw.com.gartavan.app.scss12.schapp.comm_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
+
+/** The class-life home: its sections for the signed-in role, with today's items. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassLifeHomeTest {
+    static Map<String, Object> lesson(String name, String date) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("uuid", "lsn-" + name);
+        row.put("lsn_name", name);
+        row.put("lsn_date", date);
+        row.put("lsn_stime", "0800");
+        row.put("lsn_etime", "0840");
+        row.put("clsno", "101");
+        row.put("clsname", "一年甲班");
+        return row;
+    }
+
+    static String today() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(new Date());
+    }
+
+    @Test
+    public void teacherSeesTodaysSections() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver.server().rows("lsn").add(lesson("認識時鐘", today()));
+        AppDriver.server().rows("lsn").add(lesson("昨天的課", "20000101"));
+        app.openModule("班級經營");
+        assertEquals(app.describe(), CommMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("認識時鐘"));
+        assertTrue(app.describe(), !app.texts().contains("昨天的課"));
+        assertTrue(app.describe(), app.texts().contains("週五戶外教學"));
+        assertTrue(app.describe(), app.texts().contains("明天請假看牙醫"));
+    }
+}

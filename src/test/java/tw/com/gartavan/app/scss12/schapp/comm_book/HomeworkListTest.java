@@ -1,0 +1,30 @@
+package tw.com.gartavan.app.scss12.schapp.comm_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommHwkListActivity;
+
+/** The homework list and its filters. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkListTest {
+    @Test
+    public void parentFiltersUnfinishedAndFinishedHomework() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("班級經營");
+        app.tap("linear_header_hwk");
+        assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("生字抄寫"));
+        assertFalse(app.describe(), app.texts().contains("唸課文給家人聽"));
+
+        app.row("已完成");
+        assertTrue(app.describe(), app.texts().contains("唸課文給家人聽"));
+        assertFalse(app.describe(), app.texts().contains("生字抄寫"));
+    }
+}

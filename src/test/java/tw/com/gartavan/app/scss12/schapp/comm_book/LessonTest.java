@@ -1,0 +1,74 @@
+package tw.com.gartavan.app.scss12.schapp.comm_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.TimePickerDialog;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommLsnAddActivity;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommLsnListActivity;
+
+/** The lessons list and the teacher's new lesson. */
+@RunWith(RobolectricTestRunner.class)
+public class LessonTest {
+    @Test
+    public void parentReadsTheLessonsWithoutAnAddCard() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn");
+        assertEquals(app.describe(), CommLsnListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("注音符號"));
+        assertEquals(android.view.View.GONE, app.current().findViewById(
+                app.current().getResources().getIdentifier("card_add", "id", app.current().getPackageName())).getVisibility());
+    }
+
+    @Test
+    public void teacherAddsALesson() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn").tap("card_add");
+        assertEquals(app.describe(), CommLsnAddActivity.class, app.current().getClass());
+        app.tap("linear_class").row("國語-一年甲班");
+        app.tap("linear_type").row("實體課程");
+        app.tap("linear_date").tap("button1");
+        app.tap("linear_stime").tap("button1");
+        app.tap("linear_etime").tap("button1");
+        app.type("edit_name", "數到一百").type("edit_content", "用積木數數");
+        app.tap("tv_top_right");
+        app.tap("button1");
+        Map<String, Object> saved = AppDriver.server().rows("lsn").stream()
+                .filter(r -> "數到一百".equals(r.get("lsn_name"))).findFirst().orElse(null);
+        assertTrue(AppDriver.server().rows("lsn").toString(), saved != null);
+        assertEquals(2, AppDriver.server().rows("lsn").size());
+        assertEquals("stc-0001", saved.get("stc_uuid"));
+        assertEquals("02", saved.get("lsn_type"));
+        assertEquals(ClassLifeHomeTest.today(), saved.get("lsn_date"));
+    }
+
+    @Test
+    public void aLessonNeedsAClassAndAnEndAfterItsStart() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn").tap("card_add").tap("tv_top_right");
+        assertTrue(app.describe(), app.texts().contains("請選擇科目＆班級"));
+        app.tap("button1");
+
+        app.tap("linear_class").row("國語-一年甲班");
+        app.tap("linear_type").row("實體課程");
+        app.tap("linear_date").tap("button1");
+        app.tap("linear_stime").tap("button1");
+        app.tap("linear_etime");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 30);
+        app.tap("button1").tap("tv_top_right");
+        assertTrue(app.describe(), app.texts().contains("結束時間不可小於開始時間"));
+        assertEquals(1, AppDriver.server().rows("lsn").size());
+    }
+}

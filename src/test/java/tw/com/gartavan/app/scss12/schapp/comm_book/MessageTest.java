@@ -1,0 +1,46 @@
+package tw.com.gartavan.app.scss12.schapp.comm_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMsgActivity;
+
+/** Parent messages to teachers, and the teacher's reply. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+    @Test
+    public void parentWritesToATeacher() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("班級經營");
+        app.tap("linear_header_msg").tap("card_add");
+        app.tap("tv_top_right");
+        assertTrue(app.describe(), app.texts().contains("請選擇留言對象"));
+        app.tap("button1");
+
+        app.row("陳大文").type("edit_cnt", "孩子今天咳嗽，請多留意").tap("tv_top_right");
+        List<Map<String, Object>> msgs = AppDriver.server().rows("msg");
+        assertEquals(msgs.toString(), 2, msgs.size());
+        Map<String, Object> sent = msgs.get(1);
+        assertEquals(msgs.toString(), "孩子今天咳嗽，請多留意", sent.get("cnt"));
+        assertEquals("1001", sent.get("rec_idno"));
+        assertEquals("王小明", sent.get("stdname"));
+        assertEquals(app.describe(), CommMsgActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void teacherRepliesInline() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_msg");
+        app.type("et_msg_reply", "好的，會請校護看看").tap("tv_msg_send");
+        assertEquals(AppDriver.server().rows("msg").toString(), "好的，會請校護看看", AppDriver.server().rows("msg").get(0).get("reply_cnt"));
+    }
+}

@@ -1,0 +1,39 @@
+package tw.com.gartavan.app.scss12.schapp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlleTextViewTest {
+    @Test
+    public void aRareGlyphIsShownAsTheSchoolsImageAndTheRestAsText() throws Exception {
+        SchoolServer server = AppDriver.server();
+        DownloadTest.trustSchoolCertificate(server);
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        // A name with a character of Unicode plane 2, shown in one of the screen's text views.
+        AlleTextView name = new AlleTextView(app.current());
+        ((ViewGroup) app.current().getWindow().getDecorView()).addView(name);
+        name.setText("陳\uD840\uDC3E文");
+        assertEquals("陳\uD840\uDC3E文", name.getText().toString());
+        ImageSpan[] images = {};
+        for (int i = 0; i < 50 && images.length == 0; i++) {
+            app.waitMillis(100);
+            images = ((Spanned) name.getText()).getSpans(0, name.length(), ImageSpan.class);
+        }
+        assertEquals(1, images.length);
+        assertEquals(1, ((Spanned) name.getText()).getSpanStart(images[0]));
+        assertTrue(images[0].getDrawable().getBounds().width() > 0);
+    }
+}

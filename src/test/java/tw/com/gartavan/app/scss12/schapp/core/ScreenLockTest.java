@@ -1,0 +1,82 @@
+package tw.com.gartavan.app.scss12.schapp.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import base.LocalDataCleaner;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveActivity;
+import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveService;
+import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenLockTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The settings row "密碼鎖定" opens the lock settings; the switch asks for a new PIN twice. */
+    private AppDriver setPin(String first, String second) {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.open(new Intent(context, ScreenSaveSettingActivity.class));
+        app.tap("switch1");
+        app.type("edittext", first);
+        app.type("edittext", second);
+        return app;
+    }
+
+    private static void keypad(AppDriver app, String pin) {
+        String[] keys = {"tv_0", "tv_1", "tv_apply_rel_title", "tv_3", "tv_4", "tv_5", "tv_6", "tv_7", "tv_8", "tv_9"};
+        for (char c : pin.toCharArray()) app.tap(keys[c - '0']);
+    }
+
+    @Test
+    public void aPinSetTwiceLocksTheNextStartAndOnlyThatPinUnlocksIt() {
+        AppDriver app = setPin("1234", "1234");
+        assertTrue(LocalDataCleaner.isLockEnabled(context));
+        assertTrue(app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.changePWLayout).isShown());
+
+        AppDriver next = new AppDriver().launch();
+        assertEquals(next.describe(), ScreenSaveActivity.class, next.current().getClass());
+        keypad(next, "9999");
+        assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
+        assertEquals(ScreenSaveActivity.class, next.current().getClass());
+        keypad(next, "1234");
+        assertEquals(next.describe(), HomePageNewActivity.class, next.current().getClass());
+    }
+
+    @Test
+    public void aSecondPinThatDiffersIsRefused() {
+        AppDriver app = setPin("1234", "4321");
+        assertEquals("兩次輸入的新密碼不一樣", ShadowToast.getTextOfLatestToast());
+        assertFalse(LocalDataCleaner.isLockEnabled(context));
+        assertTrue(app.texts().contains("驗證新密碼"));
+    }
+
+    @Test
+    public void theLockServiceCoversTheAppOnceTheLockTimeHasPassed() {
+        AppDriver app = setPin("1234", "1234");
+        app.back();
+        // The homepage starts the lock service when it comes back with the lock on.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ScreenSaveService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ScreenSaveService.class, started).create().startCommand(0, 1);
+        app.waitMillis(10000);
+        assertEquals(HomePageNewActivity.class, app.current().getClass());
+        // Five minutes later, the phone's clock is past the lock time.
+        context.getSharedPreferences("screen_save", Context.MODE_PRIVATE).edit().putString("lock_time", "20000101000000").commit();
+        app.waitMillis(10000);
+        assertEquals(app.describe(), ScreenSaveActivity.class, app.current().getClass());
+    }
+}

@@ -1,0 +1,61 @@
+package tw.com.gartavan.app.scss12.schapp.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
+import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.scan;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageAdd;
+import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageList;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuardManagePeopleTest {
+    private static AppDriver openAddVolunteer() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver.server().rows("manage").add(row("name", "志工", "type", "vol", "count", "0"));
+        app.openModule("門禁訪客");
+        app.tap("scanText");
+        app.row("志工人數");
+        app.row("新增");
+        assertEquals(app.describe(), GuardManageAdd.class, app.current().getClass());
+        return app;
+    }
+
+    @Test
+    public void guardAddsAVolunteerWithACard() {
+        AppDriver app = openAddVolunteer();
+        app.type("nameEdit", "林志工").type("idnoEdit", "A123456789").tap("linear_male");
+        app.tap("birLinear").row("OK");
+        scan(app, "0012345678");
+        assertTrue(app.describe(), app.texts().contains("已成功綁定數位證"));
+        app.tap("sendLinear").row("確定");
+
+        assertEquals(app.describe(), GuardManageList.class, app.current().getClass());
+        Map<String, Object> stored = AppDriver.server().rows("manage").stream()
+                .filter(r -> r.containsKey("serv")).findFirst().orElseThrow(AssertionError::new);
+        assertEquals("林志工", stored.get("name"));
+        assertEquals("0012345678", stored.get("rfid_key16"));
+        assertEquals("0", stored.get("serv"));
+    }
+
+    @Test
+    public void theFormRefusesMissingFields() {
+        AppDriver app = openAddVolunteer();
+        app.tap("sendLinear");
+        assertTrue(app.describe(), app.texts().contains("請輸入姓名"));
+        app.row("確定");
+        app.type("nameEdit", "林志工").type("idnoEdit", "A123456789").tap("sendLinear");
+        assertTrue(app.describe(), app.texts().contains("請輸入生日"));
+        app.row("確定");
+        app.type("idnoEdit", "A12345").tap("birLinear").row("OK").tap("sendLinear");
+        assertTrue(app.describe(), app.texts().contains("請輸入完整身分證字號"));
+        assertEquals(1, AppDriver.server().rows("manage").size());
+    }
+}

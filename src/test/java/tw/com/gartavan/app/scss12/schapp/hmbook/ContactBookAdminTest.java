@@ -1,0 +1,35 @@
+package tw.com.gartavan.app.scss12.schapp.hmbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookGroupListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookSettingActivity;
+
+/** The school admin's contact book: the school-wide overview and the school settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactBookAdminTest {
+    @Test
+    public void adminSeesTheSchoolWideOverviewAndOpensAClass() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        assertEquals(app.describe(), HMBookGroupListActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(app.describe(), texts.contains("一年甲班") && texts.contains("國語：習作第三課"));
+        // signed / all students over every class of the stand-in's day
+        assertTrue(app.describe(), texts.contains("1/3"));
+
+        app.row("一年甲班");
+        assertEquals(app.describe(), HMBookListActivity.class, app.current().getClass());
+    }
+}

@@ -1,0 +1,81 @@
+package tw.com.gartavan.app.scss12.schapp.hmbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookLessonListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
+
+/** The teacher's contact book: a lesson's homework entry with a file, and the class settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactBookTeacherTest {
+    @Test
+    public void teacherWritesALessonsHomework() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        app.row("國語");
+        assertEquals(app.describe(), HMBookLessonListActivity.class, app.current().getClass());
+
+        app.type("contentEdit", "習作第四課");
+        assertTrue(app.describe(), app.texts().contains("5/600"));
+        app.tap("sendbtn");
+
+        assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> saved = homework("習作第四課");
+        assertTrue(AppDriver.server().rows("hmbook").toString(), saved != null && "101".equals(saved.get("sendto")) && "01".equals(saved.get("subno")));
+    }
+
+    @Test
+    public void aFileTheTeacherPicksIsUploadedWithTheEntry() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        app.row("國語").type("contentEdit", "帶美勞用具");
+        // The file picker hands back a document the teacher chose.
+        app.tap("filebtn");
+        File doc = new File(app.current().getCacheDir(), "作業說明.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        shadowOf(app.current()).receiveResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT), null),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        app.settle().tap("sendbtn");
+
+        assertTrue("uploaded: " + AppDriver.server().rows("appparser"), AppDriver.server().rows("appparser").toString().contains("作業說明.pdf"));
+        Map<String, Object> saved = homework("帶美勞用具");
+        assertTrue(String.valueOf(saved), saved != null && saved.get("attfile").toString().contains("作業說明.pdf"));
+    }
+
+    private static Map<String, Object> homework(String content) {
+        for (Map<String, Object> row : AppDriver.server().rows("hmbook")) {
+            if (content.equals(row.get("content"))) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void classTeacherTurnsOnParentMessagesAndSaves() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        assertEquals(app.describe(), HMBookTeaSettingActivity.class, app.current().getClass());
+
+        app.tap("switch_message").row("儲存");
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        String saved = AppDriver.server().rows("text").toString();
+        assertTrue(saved, saved.contains("text_content=1, text_title=clm2_message_enable_101"));
+    }
+}

@@ -1,0 +1,61 @@
+package tw.com.gartavan.app.scss12.schapp.human_resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanResourceDeptAuthActivity;
+import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanResourceLogActivity;
+import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanResourceModuleAuthActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest {
+
+    /** Job 4: a department's positions and people, each with the number of modules they may use. */
+    @Test
+    public void permissionsByDepartment() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.row("教務處");
+        assertEquals(HumanResourceDeptAuthActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("可操作03個模組"));
+        assertTrue(texts.contains("林老師(教務主任)"));
+    }
+
+    /** Job 5: a module's members grouped by level, a position without person shown by its title. */
+    @Test
+    public void permissionsByModule() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.tap("btn_by_module");
+        assertTrue(app.texts().toString(), app.texts().contains("2人"));
+        app.row("差勤請假");
+        assertEquals(HumanResourceModuleAuthActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("林老師(教務主任)"));
+        assertTrue(texts.contains("學務主任"));
+    }
+
+    /** Job 11: the banner counts the 30-day changes and opens the change log. */
+    @Test
+    public void changeLog() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        assertTrue(app.texts().toString(), app.texts().contains("30日內職務權限異動資料 1筆，請點選確認"));
+        app.tap("layout_notification");
+        assertEquals(HumanResourceLogActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("差勤請假 權限等級 1 → 3"));
+        assertTrue(texts.contains("2024-10-01"));
+    }
+}

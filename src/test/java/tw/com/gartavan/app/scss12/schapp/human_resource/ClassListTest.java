@@ -1,0 +1,29 @@
+package tw.com.gartavan.app.scss12.schapp.human_resource;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassListTest {
+
+    /** Job 17: the class tab lists the latest term's classes, a class without tutor as 尚未指派. */
+    @Test
+    public void classListOfLatestTerm() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("班級管理");
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("113學年度第1學期"));
+        assertTrue(texts.contains("101 一年甲班"));
+        assertTrue(texts.contains("尚未指派"));
+        assertFalse(texts.contains("101 舊一年甲班"));
+    }
+}

@@ -1,0 +1,37 @@
+package tw.com.gartavan.app.scss12.schapp.human_resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanResourceMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolInfoTest {
+
+    /** Job 1: an admin opens 人事資料 and sees the school's basic data. */
+    @Test
+    public void viewSchoolBasicData() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        assertEquals(HumanResourceMainActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("05-5550000"));
+        assertTrue(app.texts().contains("王校長"));
+    }
+
+    /** Job 2: the admin edits the phone number; the stand-in stores it and the screen reloads it. */
+    @Test
+    public void editSchoolBasicData() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.tap("img_edit");
+        app.type("et_tel", "05-5559999");
+        app.tap("btn_confirm");
+        assertTrue(app.texts().toString(), app.texts().contains("編輯成功"));
+        assertEquals("05-5559999", AppDriver.server().rows("schbasicdata").get(0).get("schphone"));
+    }
+}

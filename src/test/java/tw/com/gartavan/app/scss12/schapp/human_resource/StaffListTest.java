@@ -1,0 +1,41 @@
+package tw.com.gartavan.app.scss12.schapp.human_resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class StaffListTest {
+
+    /** Job 12: the staff tab lists the first department's first position with its people. */
+    @Test
+    public void staffOfFirstPosition() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("人員管理");
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("教務處"));
+        assertTrue(texts.contains("林老師"));
+        assertTrue(texts.contains("0911222333"));
+    }
+
+    /** Job 13: tapping a person opens the staff dialog with the person's data. */
+    @Test
+    public void viewStaff() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("人員管理");
+        app.row("林老師");
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "lin@example.edu.tw"));
+        assertEquals(2, Collections.frequency(texts, "教務處"));
+    }
+}

@@ -1,0 +1,41 @@
+package tw.com.gartavan.app.scss12.schapp.ipoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointRecordActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
+public class IpointRecordTest {
+    @Test
+    public void parentSeesPointRecords() {
+        Map<String, Object> act = new LinkedHashMap<>();
+        act.put("method", "getActivity");
+        act.put("uuid", "act-1");
+        act.put("title", "品德點數活動");
+        act.put("is_permit", true);
+        AppDriver.server().rows("ipoint").add(act);
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("method", "getRecord");
+        rec.put("uuid", "r-1");
+        rec.put("reason", "幫忙打掃");
+        rec.put("point", "5");
+        AppDriver.server().rows("record").add(rec);
+
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        assertEquals(app.describe(), IpointRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("剩餘點數：5點"));
+    }
+}

@@ -1,0 +1,61 @@
+package tw.com.gartavan.app.scss12.schapp.leave_agent;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** The steps the leave tests share: sign-in with the stand-in kept at hand, the menus, the pickers. */
+final class LeaveAgentFlow {
+    static SchoolServer server;
+
+    private LeaveAgentFlow() {
+    }
+
+    /** Starts the stand-in and signs in as this account; the stand-in stays in {@link #server}. */
+    static AppDriver signedIn(String[] account) {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        try {
+            app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return app;
+    }
+
+    /** The new leave menu, from the homepage's staff attendance item. */
+    static AppDriver newMenu(String[] account) {
+        return signedIn(account).openModule("打卡差勤");
+    }
+
+    static void pickDate(AppDriver app, int year, int month, int day) {
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month - 1, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
+    static void pickTime(AppDriver app, int hour, int minute) {
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
+    /** Presses OK on the alert showing. */
+    static void confirm(AppDriver app) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        app.settle();
+    }
+}

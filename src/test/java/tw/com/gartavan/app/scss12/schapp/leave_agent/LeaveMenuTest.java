@@ -1,0 +1,28 @@
+package tw.com.gartavan.app.scss12.schapp.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentActivity;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveMenuTest {
+    @Test
+    public void theLeaveMenusShowTheTeacherAndWhatAwaitsSigning() {
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.TEACHER).openModule("差勤請假");
+        assertEquals(app.describe(), LeaveAgentActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("陳大文"));
+        app.back();
+
+        app.openModule("打卡差勤");
+        assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
+        // The name, and the stand-in's unsigned leave, overtime and on-duty counts as badges.
+        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "1", "1", "1"), app.texts());
+    }
+}

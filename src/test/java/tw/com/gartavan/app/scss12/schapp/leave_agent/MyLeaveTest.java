@@ -1,0 +1,27 @@
+package tw.com.gartavan.app.scss12.schapp.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyLeaveTest {
+    @Test
+    public void aTeacherOpensALeaveFromTheListAndAsksToRevokeIt() {
+        AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER);
+        app.tap("missionLayout_2").row("事假 簽核中");
+        assertTrue(app.describe(), app.texts().contains("看牙醫"));
+        assertTrue(app.describe(), app.texts().contains("簽核人員 校長 待簽核\n"));
+
+        app.tap("cardview_del").type("edit_reason", "改期").tap("cardview_confirm");
+        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(0);
+        assertEquals("改期", leave.get("revoke_apply_reason"));
+    }
+}

@@ -1,0 +1,31 @@
+package tw.com.gartavan.app.scss12.schapp.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class OldApplyTest {
+    @Test
+    public void aTeacherAppliesForAWholeDayOnTheOldForm() {
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.TEACHER).openModule("差勤請假").tap("applicationLinear");
+        app.tap("leave_typeRelative").row("事假").row("國內旅遊");
+        app.tap("leave_date_startLinear");
+        LeaveAgentFlow.pickDate(app, 2025, 3, 4);
+        app.type("leave_reasonEdit", "家裡有事").tap("sendCardView");
+        LeaveAgentFlow.confirm(app);
+
+        assertEquals(app.describe(), LeaveAgentActivity.class, app.current().getClass());
+        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(1);
+        assertEquals("202503040800", leave.get("req_start"));
+        assertEquals("202503041600", leave.get("req_end"));
+        assertEquals("家裡有事", leave.get("req_reason"));
+    }
+}

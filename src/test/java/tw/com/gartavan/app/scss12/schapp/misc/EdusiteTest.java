@@ -1,0 +1,32 @@
+package tw.com.gartavan.app.scss12.schapp.misc;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class EdusiteTest {
+
+    /** The education websites screen lists the sites the server keeps. */
+    @Test
+    public void listsEducationSites() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        Map<String, Object> row = new HashMap<>();
+        row.put("uuid", "site-0001");
+        row.put("siteTitle", "教育雲");
+        row.put("siteContent", "https://cloud.example/");
+        row.put("siteType", "1");
+        AppDriver.server().rows("siteList").add(row);
+
+        app.openModule("教育網站");
+
+        assertTrue(app.describe(), app.texts().contains("教育雲"));
+    }
+}

@@ -1,0 +1,56 @@
+package tw.com.gartavan.app.scss12.schapp.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.homepage.MyFirebaseMessagingService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushRouteTest {
+
+    /** A push shows a notification; tapping it opens the homepage, which marks the message read. */
+    @Test
+    public void tappedPushOpensHomepageAndMarksMessageRead() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", 7001);
+        row.put("title", "校慶通知");
+        AppDriver.server().rows("appmessage").add(row);
+
+        Map<String, String> data = new HashMap<>();
+        data.put("module", "web-msg_hub");
+        data.put("action", "main");
+        data.put("messageid", "7001");
+        data.put("title", "校慶通知");
+        data.put("body", "明日校慶");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage("push", data, new RemoteMessage.Notification("校慶通知", "明日校慶")));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        app.open(tap);
+
+        assertNotNull(row.get("appid"));
+    }
+}

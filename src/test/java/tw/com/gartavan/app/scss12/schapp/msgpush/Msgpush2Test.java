@@ -1,0 +1,158 @@
+package tw.com.gartavan.app.scss12.schapp.msgpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2AddActivity;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2DetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2StatActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/** msgpush2 公告推播: the jobs from the homepage, against the school server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class Msgpush2Test {
+
+    private SchoolServer server;
+
+    /** Signs in (the stand-in started fresh) and opens 訊息推播 from the homepage. */
+    private AppDriver open(String[] account) throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        return app.openModule("訊息推播");
+    }
+
+    /** Taps the i-th icon button on the right of the screen's top bar (they carry no id or text). */
+    private static void tapTopRight(AppDriver app, int i) {
+        ViewGroup top = (ViewGroup) ((ViewGroup) app.current().findViewById(R.id.modeltopLayout)).getChildAt(0);
+        for (int c = 0; c < top.getChildCount(); c++) {
+            View v = top.getChildAt(c);
+            if (v instanceof LinearLayout && (((FrameLayout.LayoutParams) v.getLayoutParams()).gravity & Gravity.END) == Gravity.END) {
+                ((ViewGroup) v).getChildAt(i).performClick();
+                app.settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no top-right buttons on " + app.describe());
+    }
+
+    /** The positive button of the showing picker or alert. */
+    private static void pressOk(AppDriver app) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
+    private static String text(AppDriver app, int id) {
+        return ((android.widget.TextView) app.current().findViewById(id)).getText().toString();
+    }
+
+    private Map<String, Object> stored(String resource, String key, String value) {
+        for (Map<String, Object> row : server.rows(resource)) {
+            if (value.equals(String.valueOf(row.get(key)))) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void teacherBrowsesAndReadsAnAnnouncement() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        app.row("運動會通知");
+        assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("本校運動會將於十一月舉行，請家長踴躍參加。"));
+        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("read"));
+    }
+
+    @Test
+    public void parentSignsForAnAnnouncement() throws Exception {
+        AppDriver app = open(AppDriver.PARENT);
+        app.row("運動會通知");
+        app.tap("btn_sign").row("確定");
+        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("sign"));
+        assertTrue(app.describe(), app.texts().contains("已簽收"));
+    }
+
+    @Test
+    public void teacherPublishesAnAnnouncement() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        tapTopRight(app, 0);
+        app.type("et_title", "家長日通知").type("et_content", "十月二十日家長日，歡迎蒞校。");
+        app.tap("tv_start_date");
+        pressOk(app);
+        pressOk(app);
+        app.row("行政公告").row("一般");
+        app.tap("tv_submit");
+        Map<String, Object> row = stored("announcement", "title", "家長日通知");
+        assertEquals("十月二十日家長日，歡迎蒞校。", row.get("content"));
+        assertEquals("lv-1", row.get("level"));
+    }
+
+    @Test
+    public void anEmptyTitleIsRefused() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        tapTopRight(app, 0);
+        app.type("et_content", "沒有主旨的公告");
+        app.tap("tv_submit");
+        assertTrue(app.describe(), app.texts().contains("請輸入公告主旨"));
+        assertEquals(null, stored("announcement", "content", "沒有主旨的公告"));
+    }
+
+    @Test
+    public void teacherChoosesThePushAudience() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        tapTopRight(app, 0);
+        app.tap("linear_select_target");
+        app.row("全校家長").tap("tv_confirm");
+        assertEquals(app.describe(), Msgpush2AddActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("已選擇 1 個推播對象"));
+    }
+
+    @Test
+    public void adminApprovesAndReturnsPendingAnnouncements() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        app.tap("linear_approve_bar");
+        assertTrue(app.describe(), app.texts().contains("校外教學通知"));
+        app.tap("tv_approval_approve").row("確定");
+        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0002").get("approve"));
+        app.tap("tv_approval_reject").type("et_reason", "請補上集合時間").tap("tv_confirm");
+        Map<String, Object> row = stored("announcement", "uuid", "ann-0002");
+        assertEquals(Boolean.TRUE, row.get("reject"));
+        assertEquals("請補上集合時間", row.get("reason"));
+    }
+
+    @Test
+    public void adminResendsAPushAndTakesAnAnnouncementDown() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        app.row("運動會通知");
+        app.tap("btn_resend").row("確定");
+        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("resend"));
+        app.tap("btn_takedown").row("確定");
+        assertEquals(null, stored("announcement", "uuid", "ann-0001"));
+    }
+
+    @Test
+    public void adminReadsTheStatistics() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        app.row("運動會通知");
+        tapTopRight(app, 0);
+        assertEquals(app.describe(), Msgpush2StatActivity.class, app.current().getClass());
+        // The stand-in holds two recipients of it, one of whom has read it.
+        assertEquals("2", text(app, R.id.tv_stat_total_number));
+        assertEquals("1", text(app, R.id.tv_stat_read_number));
+        assertEquals("1", text(app, R.id.tv_stat_unread_number));
+    }
+}

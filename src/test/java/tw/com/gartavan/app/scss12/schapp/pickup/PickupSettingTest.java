@@ -1,0 +1,75 @@
+package tw.com.gartavan.app.scss12.schapp.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupSettingPlace;
+
+/** Jobs 5 and 7 of the pickup part: an admin's settings of 接送管理 (places, school-bus departure time). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class PickupSettingTest {
+
+    private static AppDriver openSetting(String item) {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("接送管理");
+        app.waitMillis(600);
+        app.tap("pickupSettingsBtn");
+        app.waitMillis(600);
+        app.tap(item);
+        return app;
+    }
+
+    private static AppDriver openPlaces() {
+        AppDriver app = openSetting("placeLayout");
+        assertEquals(PickupSettingPlace.class, app.current().getClass());
+        app.waitMillis(600);
+        app.tap("pickupAddPlaceBtn");
+        return app;
+    }
+
+    private static boolean stored(String name) {
+        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
+            if (name.equals(r.get("name"))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void adminAddsAPickupPlace() {
+        AppDriver app = openPlaces();
+        app.type("nameEdit", "側門");
+        app.type("subnameEdit", "B");
+        app.tap("confirmText");
+        assertTrue(AppDriver.server().rows("pickup").toString(), stored("側門"));
+    }
+
+    @Test
+    public void aPlaceWithoutSubnameIsNotSent() {
+        AppDriver app = openPlaces();
+        app.type("nameEdit", "側門");
+        app.tap("confirmText");
+        assertTrue(!stored("側門"));
+    }
+
+    @Test
+    public void adminSetsTheSchoolBusDepartureTime() {
+        AppDriver app = openSetting("schBusLayout");
+        app.waitMillis(600);
+        app.tap("timeLayout");
+        app.tap("button1");
+        boolean saved = false;
+        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
+            saved |= "1700".equals(r.get("out_time"));
+        }
+        assertTrue(AppDriver.server().rows("pickup").toString(), saved);
+    }
+}

@@ -1,0 +1,106 @@
+package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.PSRegListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.stdClassListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.stdFavoriteActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentRecordsTest {
+    private static final String[] KINDERGARTEN_ADMIN = {"kgadmin01", "kgadmin123"};
+
+    @Test
+    public void managerSeesTheSchoolsClassesAndOpensAClassRoster() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "一年乙班", "幼兒園大班", "人數:2")));
+        app.row("一年甲班");
+        assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 王小明 "));
+        assertFalse(app.describe(), app.texts().contains(" 一年乙班 1號 陳小美 "));
+    }
+
+    @Test
+    public void aTutorWithoutManagerRightsLandsOnTheirOwnClassRoster() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("學籍管理");
+        assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains(" 一年甲班 2號 林小華 "));
+    }
+
+    @Test
+    public void studentRecordShowsBasicInfoAndParents() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("學籍管理");
+        app.row(" 一年甲班 1號 王小明 ");
+        assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(List.of("Q100000001", "106年03月05日", "王志明", "林美惠", "0912000011")));
+    }
+
+    @Test
+    public void favouriteStudentIsSavedListedAndRemoved() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.row("一年甲班");
+        app.row(" 一年甲班 1號 王小明 ");
+        app.tap("std_infoImg2");
+        app.type("et_fav_reason", "需要多關心");
+        app.tap("tv_fav_confirm");
+        app.back();
+        app.back();
+        assertTrue(app.describe(), app.texts().contains("1"));
+        app.tap("std_basicText1");
+        assertEquals(app.describe(), stdFavoriteActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("原因：需要多關心"));
+        app.tap("search_itemImg2");
+        app.row("確定");
+        assertFalse(app.describe(), app.texts().contains("原因：需要多關心"));
+    }
+
+    @Test
+    public void aKindergartenStudentWithoutANameIsRefused() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        int before = AppDriver.server().rows("student").size();
+        app.tap("btn_add_student");
+        app.type("et_idno", "Q100000009");
+        app.tap("tv_confirm");
+        assertEquals("請輸入幼生姓名", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, AppDriver.server().rows("student").size());
+    }
+
+    @Test
+    public void tutorApprovesAParentAppRegistration() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        // Opened as the push route for web-stdbasicmgt "detail" opens it (QualaTroUtil).
+        app.open(new Intent(RuntimeEnvironment.getApplication(), PSRegListActivity.class));
+        assertTrue(app.describe(), app.texts().contains("林大同"));
+        app.tap("approve");
+        assertEquals("1", AppDriver.server().rows("app_psreg").get(0).get("status"));
+    }
+
+    @Test
+    public void kindergartenManagerSeesTheTransferOutRecords() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_out");
+        assertTrue(app.describe(), app.texts().contains("錢小樂"));
+        assertFalse(app.describe(), app.texts().contains("趙小安"));
+    }
+}
