@@ -2,7 +2,8 @@ package auth;
 
 import org.json.JSONObject;
 
-import app.core.AppGlobals;
+import app.core2.PrefsHelper;
+import user.ConfigItem;
 
 /**
  * 點名（app-absent）模組的權限等級，取自目前身分開放模組的 auth 欄位。
@@ -11,11 +12,8 @@ public class AuthHelper {
 
     /** "0" 表示沒有權限；模組未開放時也是 "0" */
     public static String getAuthStatus() {
-        Object program = AppGlobals.getInstance().getProgramNameMap().get("app-absent");
-        if (program instanceof JSONObject) {
-            return ((JSONObject) program).optString("auth", "0");
-        }
-        return "0";
+        ConfigItem program = PrefsHelper.getInstance().findProgram("app-absent");
+        return program == null ? "0" : program.getPermission();
     }
 
     private static final String[] LIB_COLORS = {"#e8603c", "#4e7bf7", "#619b32", "#f5a623", "#9b59b6", "#1188d9", "#e91e63", "#00897b"};

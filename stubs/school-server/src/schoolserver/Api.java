@@ -151,6 +151,29 @@ final class Api {
         String res = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 2] : s[s.length - 1];
         // A rest service named in CamelCase works on the resource of that name in snake case (AppPsreg: app_psreg).
         if (p.contains("rest/service/")) res = res.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
+        // <resource>/<field>/<value> (gen/apply/getstdapplys/std_uuid/U): the rows of that resource with that field value
+        if (res.equals(s[s.length - 1]) && !store.containsKey(res) && s.length > 3) {
+            String named = store.containsKey(s[0] + "/" + s[s.length - 3]) ? s[0] + "/" + s[s.length - 3] : s[s.length - 3];
+            if (store.containsKey(named)) {
+                para.put(s[s.length - 2], s[s.length - 1]);
+                res = named;
+            }
+        }
+        boolean rest = p.contains("rest/service/");
+        if (s.length > 3 && (rest || s[s.length - 3].equals("res")) && res.matches("(get|load|new|add|set|save|del)_\\w+")) {
+            // res/<controller>/<verb>_<object> (or <controller>/rest/service/<verbObject>): without a method the verb is
+            // the operation; it works on <controller>/<object> (the controller's own rows for a list or for itself),
+            // and a read of nothing stored there reads <verb>_<object>
+            String controller = rest ? s[0] : s[s.length - 2];
+            String object = res.substring(res.indexOf('_') + 1).replaceFirst("_list$", "");
+            String named = controller + (object.equals("list") || object.equals(controller) ? "" : "/" + object);
+            if (method.isEmpty()) op = opOf(res);
+            if (!op.equals("select") || store.containsKey(named)) res = named;
+        }
+        // <service>/service/…/<resource> (else <first word>/…/<resource>): the service's own rows when they are stored
+        String svc = p.contains("/service/") ? p.substring(p.lastIndexOf('/', p.indexOf("/service/") - 1) + 1, p.indexOf("/service/")) : "";
+        if (!svc.isEmpty() && store.containsKey(svc + "/" + res)) res = svc + "/" + res;
+        else if (store.containsKey(s[0] + "/" + res)) res = s[0] + "/" + res;
         if (method.equals("getAddrGencity") || res.equals("addr_gencity")) return ok(areas(para), null);
         if (method.equals("getSchoolList") || res.equals("school_list")) return ok(schools(para), null);
         if (res.equals("app_register")) return register(para, op);
@@ -355,11 +378,12 @@ final class Api {
         return ok(List.of(map("roles", out, "progs", progs)), special.isEmpty() ? null : map("special_programs", special));
     }
 
-    /** The token update answers the school's lists the app keeps: classes, semesters, students, staff of the role's school. */
+    /** The token update answers the school's lists the app keeps: classes, semesters, students, staff, departments and positions of the role's school. */
     private Object syncLists(Token t) {
         Map<String, Object> where = map("schno", role(t).get("schno"));
         return ok(List.of(map("value", 1L, "class_list", select("bascls", where), "seyear_list", select("bassem", where),
-                "stu_list", select("student", where), "tea_list", select("staff", where))), null);
+                "stu_list", select("student", where), "tea_list", select("staff", where),
+                "dept_list", select("dept_list", where), "pos_list", select("pos_list", where))), null);
     }
 
     private Object tokenByCa(Map<String, Object> para, Token t) {
@@ -543,7 +567,7 @@ final class Api {
         roles(acc).add(map("role", "par", "schno", std.get("schno"), "schname", present(school.get("sname")) ? school.get("sname") : school.get("name"),
                 "posid", "-666", "posname", "家長", "domain", school.get("domain"), "stdid", std.get("stdid"), "stdname", std.get("stdname"),
                 "stdclsno", std.get("classno"), "stdclsname", std.get("classname"), "stdseatno", std.get("seatno"), "relation", "",
-                "solid", "P" + phone, "schooltype", school.get("schooltype"), "seyear", school.get("seyear"), "sesem", school.get("sesem")));
+                "solid", phone, "schooltype", school.get("schooltype"), "seyear", school.get("seyear"), "sesem", school.get("sesem")));
         Map<String, Object> parent = insert("parent", map("schno", std.get("schno"), "stdid", std.get("stdid"), "parname", parname, "phone", phone));
         smsCodes.remove(phone);
         pendingRegister.remove(phone);
@@ -609,7 +633,7 @@ final class Api {
         if (keys.isEmpty()) return 0;
         List<Map<String, Object>> rows = rows(res);
         int before = rows.size();
-        rows.removeIf(row -> matches(row, keys));
+        rows.removeIf(row -> row.keySet().containsAll(keys.keySet()) && matches(row, keys));
         return before - rows.size();
     }
 
@@ -630,7 +654,8 @@ final class Api {
             for (Map<String, Object> row : rows(res)) known |= row.containsKey(k) && matches(row, map(k, e.getValue()));
             if (!known) continue;
             all.put(k, e.getValue());
-            if (k.endsWith("id") || k.endsWith("no") || k.endsWith("type")) keys.put(k, e.getValue());
+            String lk = k.toLowerCase();
+            if (lk.endsWith("id") || lk.endsWith("no") || lk.endsWith("type")) keys.put(k, e.getValue());
         }
         return keys.isEmpty() ? all : keys;
     }
@@ -658,10 +683,12 @@ final class Api {
         String[] s = r.path.split("/");
         int k = -1;
         for (int j = s.length - 2; j >= 3 && k < 0; j--) {
-            if (s[j].matches("[rcud]")) k = j;
+            if (s[j].matches("[rcudw]")) k = j;
         }
         String res = k > 0 ? s[k - 1] : s.length == 4 ? s[3] : s[s.length - 2];
         String op = k > 0 ? s[k] : letter(s[s.length - 1], r.method);
+        // <controller>/w/<name>: a write, named by its verb (upsert, delete...), else a new row
+        if (op.equals("w")) op = letter(s[s.length - 1], r.method).replace("r", "c");
         String action = "";
         if (k > 0 && k + 2 < s.length && s[k + 2].equals("body")) {
             // <controller>/<letter>/<resource>/body/<action>: an action other than save or delete is a flag set on the rows
@@ -675,6 +702,12 @@ final class Api {
             else if (store.containsKey(name)) res = name;
             else if (store.containsKey(one)) res = one;
             else if (store.containsKey(name.replaceFirst("^get_", "").replace("_", ""))) res = name.replaceFirst("^get_", "").replace("_", "");
+        } else if (k > 0 && k == s.length - 2 && store.containsKey(res + "/" + s[k + 1].replaceFirst("_body.*", ""))) {
+            // <controller>/<c|u|d>/<table>_body<n>_<action>: a write to the stored rows of <controller>/<table>;
+            // an action other than save or del is a flag set on the rows
+            res = res + "/" + s[k + 1].replaceFirst("_body.*", "");
+            String act = s[k + 1].replaceFirst(".*_body\\d*_?", "");
+            if (!Set.of("", "save", "del", "delete").contains(act)) action = act;
         }
         Object o = r.para.get("o");
         if (o instanceof String && ((String) o).startsWith("_b_")) {
@@ -684,16 +717,29 @@ final class Api {
             if (v instanceof Map) r.para.putAll((Map<String, Object>) v);
             else r.para.put("uuid", text);
         }
+        // a change by uuid is on the stored rows that hold that uuid, when the named rows do not
+        if ((op.equals("u") || op.equals("d")) && present(r.para.get("uuid"))) res = holder(res, str(r.para.get("uuid")));
         switch (op) {
+            // a write also answers code "200", the services' success mark that some callers check
             case "c":
                 Map<String, Object> made = insert(res, r.para);
                 if (!present(made.get("uuid"))) made.put("uuid", UUID.randomUUID().toString());
-                return json(200, made);
+                Map<String, Object> reply = new LinkedHashMap<>(made);
+                reply.putIfAbsent("code", "200");
+                return json(200, reply);
             case "u":
                 if (!action.isEmpty()) r.para.put(action, true);
-                return json(200, map("value", (long) update(res, r.para)));
+                if (r.para.get("data") instanceof List) {
+                    // a "data" list of rows is saved row by row
+                    long n = 0;
+                    for (Object row : (List<?>) r.para.get("data")) {
+                        if (row instanceof Map) n += update(res, (Map<String, Object>) row);
+                    }
+                    return json(200, map("value", n, "code", "200"));
+                }
+                return json(200, map("value", (long) update(res, r.para), "code", "200"));
             case "d":
-                return json(200, map("value", (long) delete(res, r.para)));
+                return json(200, map("value", (long) delete(res, r.para), "code", "200"));
             default:
                 // a filter value that an "alias" row names stands for the values it lists
                 for (Map<String, Object> a : rows("alias")) {
@@ -712,11 +758,23 @@ final class Api {
         }
     }
 
+    /** res when its rows hold this uuid, else the first stored resource whose rows do (else res). */
+    private String holder(String res, String uuid) {
+        List<String> names = new ArrayList<>(store.keySet());
+        names.add(0, res);
+        for (String name : names) {
+            for (Map<String, Object> row : rows(name)) {
+                if (uuid.equals(Json.text(row.get("uuid")))) return name;
+            }
+        }
+        return res;
+    }
+
     private static String letter(String name, String httpMethod) {
         String n = name.toLowerCase();
         if (n.matches("[rcud]")) return n;
         if (httpMethod.equals("DELETE") || n.matches(".*(delete|drop|remove).*")) return "d";
-        if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit).*")) return "u";
+        if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit|upsert).*|save.*")) return "u";
         if (n.matches(".*(insert|add|new|create).*")) return "c";
         return "r";
     }
@@ -725,6 +783,11 @@ final class Api {
 
     private Reply upload(Req r) {
         if (r.fileBytes == null) throw new Fail(400, "0x1405: 沒有收到檔案");
+        if (r.path.contains("open/file/u/")) {
+            // open/file/u/<token>: the file is kept under the token it was sent with
+            files.put(last(r.path), new Object[] {r.fileName, r.fileType, r.fileBytes});
+            return json(200, List.of(map("message", "success", "uuid", last(r.path))));
+        }
         String[] s = r.path.split("/");
         String last = s[s.length - 1];
         String res = Set.of("save", "parse", "upload", "insert").contains(last) && s.length > 1 ? s[s.length - 2] : last;

@@ -3,8 +3,6 @@ package schoolserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +27,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Start with {@link #start}; both servers listen on 127.0.0.1 only. The HTTPS certificate is made
+ * Start with {@link #start}; both servers listen on 127.0.0.1 only. The HTTPS port is a {@link TlsFront}
+ * before an internal plain server (and the WebSocket relay). The HTTPS certificate is made
  * once per JVM by the JDK's keytool and is served as PEM at /school-server/cert.pem.
  */
 public final class SchoolServer {
@@ -40,14 +39,16 @@ public final class SchoolServer {
     private static String pem;
 
     private final HttpServer http;
-    private final HttpsServer https;
+    private final HttpServer https;
+    private final TlsFront front;
     private final ExecutorService pool;
     private final Api api;
     private WebSocketRelay ws;
 
-    private SchoolServer(HttpServer http, HttpsServer https, Api api) {
+    private SchoolServer(HttpServer http, HttpServer https, TlsFront front, Api api) {
         this.http = http;
         this.https = https;
+        this.front = front;
         this.api = api;
         this.pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "school-server");
@@ -64,26 +65,28 @@ public final class SchoolServer {
     public static SchoolServer start(int httpPort, int httpsPort, Path seedJson) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         HttpServer h = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 0);
-        s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        HttpServer s = HttpServer.create(new InetSocketAddress(lo, 0), 0);
+        TlsFront front = new TlsFront(tls(), httpsPort, s.getAddress().getPort());
         String seed = new String(Files.readAllBytes(seedJson), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:" + HTTP_PORT, "127.0.0.1:" + h.getAddress().getPort())
-                .replace("127.0.0.1:" + HTTPS_PORT, "127.0.0.1:" + s.getAddress().getPort());
+                .replace("127.0.0.1:" + HTTPS_PORT, "127.0.0.1:" + front.port());
         Api api = new Api((Map<String, Object>) Json.parse(seed), pem);
-        SchoolServer server = new SchoolServer(h, s, api);
+        SchoolServer server = new SchoolServer(h, s, front, api);
         h.createContext("/", ex -> server.serve(ex, false));
         s.createContext("/", ex -> server.serve(ex, true));
         h.setExecutor(server.pool);
         s.setExecutor(server.pool);
         h.start();
         s.start();
-        server.ws = new WebSocketRelay(0);
+        server.ws = new WebSocketRelay(0, new SchoolChat(api));
+        front.start(server.ws);
         return server;
     }
 
     public void stop() {
         http.stop(0);
         https.stop(0);
+        front.stop();
         pool.shutdownNow();
         ws.stop();
     }
@@ -103,7 +106,7 @@ public final class SchoolServer {
     }
 
     public int httpsPort() {
-        return https.getAddress().getPort();
+        return front.port();
     }
 
     public String httpBase() {

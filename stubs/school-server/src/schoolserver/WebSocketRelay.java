@@ -19,17 +19,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** ws://127.0.0.1:{port}/any/path: text and binary frames a client sends reach every other client on that path. */
+/**
+ * ws://127.0.0.1:{port}/any/path: text and binary frames a client sends reach every other client on that path;
+ * text frames from a school-chat connection with a stored ticket are commands to {@link SchoolChat}.
+ */
 final class WebSocketRelay {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
-    private static final class Client {
+    static final class Client {
         final Socket socket;
         final String path;
+        final String query;
 
-        Client(Socket socket, String path) {
+        Client(Socket socket, String path, String query) {
             this.socket = socket;
             this.path = path;
+            this.query = query;
         }
 
         synchronized void send(int opcode, byte[] payload) throws IOException {
@@ -52,8 +57,10 @@ final class WebSocketRelay {
 
     private final ServerSocket server;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
+    private final SchoolChat chat;
 
-    WebSocketRelay(int port) throws IOException {
+    WebSocketRelay(int port, SchoolChat chat) throws IOException {
+        this.chat = chat;
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread t = new Thread(this::acceptLoop, "school-server-ws");
@@ -90,7 +97,13 @@ final class WebSocketRelay {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                Thread t = new Thread(() -> serve(s), "school-server-ws-client");
+                Thread t = new Thread(() -> {
+                    try {
+                        serve(s, s.getInputStream());
+                    } catch (IOException e) {
+                        // the client went away
+                    }
+                }, "school-server-ws-client");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -99,16 +112,19 @@ final class WebSocketRelay {
         }
     }
 
-    private void serve(Socket s) {
+    /** Serves one connection whose bytes (from its request line on) come from raw. */
+    void serve(Socket s, InputStream raw) {
         Client me = null;
         try {
-            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataInputStream in = new DataInputStream(raw);
             String path = null;
+            String query = "";
             String key = null;
             for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
                 if (path == null) {
                     String[] parts = line.split(" ");
                     path = parts.length > 1 ? parts[1].replaceAll("\\?.*", "") : "/";
+                    query = parts.length > 1 && parts[1].contains("?") ? parts[1].substring(parts[1].indexOf('?') + 1) : "";
                 } else if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) {
                     key = line.substring(line.indexOf(':') + 1).trim();
                 }
@@ -122,7 +138,7 @@ final class WebSocketRelay {
             out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Accept: " + accept(key) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
-            me = new Client(s, path);
+            me = new Client(s, path, query);
             clients.add(me);
             while (true) {
                 int b0 = in.readUnsignedByte();
@@ -141,6 +157,8 @@ final class WebSocketRelay {
                     break;
                 } else if (opcode == 9) {
                     me.send(10, payload);
+                } else if (opcode == 1 && chat.handles(me)) {
+                    chat.onText(me, new String(payload, StandardCharsets.UTF_8), clients);
                 } else if (opcode == 1 || opcode == 2) {
                     for (Client c : new ArrayList<>(clients)) {
                         if (c != me && c.path.equals(me.path)) {

@@ -81,11 +81,11 @@ public class ContactRepository {
         return null;
     }
 
-    /** 處室與職務都相符的聯絡人。 */
-    public List<ContactInfo> findByPosIds(String deptId, String posId) {
+    /** 職務代碼在清單（如 "'P1','P2'"）中且屬於該校的聯絡人。 */
+    public List<ContactInfo> findByPosIds(String posIds, String schno) {
         List<ContactInfo> list = new ArrayList<>();
         for (ContactInfo c : contacts) {
-            if (c.getDeptId().equals(deptId) && c.getPosId().equals(posId)) {
+            if (posIds.contains("'" + c.getPosId() + "'") && c.getSchno().equals(schno)) {
                 list.add(c);
             }
         }

@@ -62,10 +62,10 @@ public class StudentRepository {
         return getStudent(String.valueOf(stdid));
     }
 
-    /** 年級、班別與學生編號都相符的學生。 */
-    public StudentInfo getStudent(String grade, String classCode, String stdid) {
+    /** 年級、班別與座號都相符的學生。 */
+    public StudentInfo getStudent(String grade, String classCode, String seatNo) {
         for (StudentInfo s : getStudents(grade, classCode)) {
-            if (s.getStdId().equals(stdid)) {
+            if (s.getSeatNo().equals(seatNo)) {
                 return s;
             }
         }

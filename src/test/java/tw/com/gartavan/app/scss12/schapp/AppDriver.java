@@ -69,6 +69,7 @@ public class AppDriver {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -82,9 +83,9 @@ public class AppDriver {
 
     private void closeAll() {
         while (!stack.isEmpty()) {
-            ActivityController<? extends Activity> c = stack.pop().controller;
+            Screen done = stack.pop();
             try {
-                c.pause().stop().destroy();
+                close(done);
             } catch (RuntimeException e) {
                 // A screen of the old process that can't close cleanly is dropped all the same.
             }
@@ -191,12 +192,24 @@ public class AppDriver {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            // as on the phone, the screen below pauses before the new one starts and stops once it shows
+            Screen below = stack.isEmpty() || current().isFinishing() ? null : stack.peek();
+            if (below != null) below.controller.pause();
             stack.push(new Screen(c, intent, requestCode));
             c.setup();
+            if (below != null) {
+                below.controller.stop();
+                below.stopped = true;
+            }
             onScreenOpened.accept(this);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity " + intent.getComponent(), e);
         }
+    }
+
+    private static void close(Screen screen) {
+        if (screen.stopped) screen.controller.destroy();
+        else screen.controller.pause().stop().destroy();
     }
 
     public Activity current() {
@@ -257,11 +270,18 @@ public class AppDriver {
         while (!stack.isEmpty() && current().isFinishing()) {
             Screen done = stack.pop();
             ShadowActivity s = shadowOf(done.controller.get());
-            done.controller.pause().stop().destroy();
-            if (!stack.isEmpty() && done.requestCode >= 0) {
+            close(done);
+            Screen top = stack.isEmpty() ? null : stack.peek();
+            // a screen that finished below the top is closed next, not shown again
+            boolean back = top != null && !current().isFinishing();
+            if (back && top.stopped) {
+                top.controller.restart();
+                top.stopped = false;
+            }
+            if (top != null && done.requestCode >= 0) {
                 shadowOf(current()).receiveResult(done.intent, s.getResultCode(), s.getResultIntent());
             }
-            if (!stack.isEmpty()) stack.peek().controller.resume();
+            if (back) top.controller.resume();
             changed = true;
         }
         return changed;

@@ -40,8 +40,8 @@ public class GalreBexVisitListTest {
     @Test
     public void staffSeesTheirVisitsAndTheirVisitors() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("get_list").add(visit("TEST-T001", "9999", "我自己", "洽公"));
-        AppDriver.server().rows("get_list").add(visit("Q999", "1001", "林訪客", "送便當"));
+        AppDriver.server().rows("apply").add(visit("TEST-T001", "9999", "我自己", "洽公"));
+        AppDriver.server().rows("apply").add(visit("Q999", "1001", "林訪客", "送便當"));
 
         app.openModule("智慧校門");
         assertEquals(app.describe(), GalreBexMainActivity.class, app.current().getClass());
@@ -61,6 +61,6 @@ public class GalreBexVisitListTest {
         assertEquals(app.describe(), GalreBexAddVisitorApplicationActivity.class, app.current().getClass());
         app.tap("confirmBtn");
         assertEquals("請選擇學校", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.server().rows("new_apply").isEmpty());
+        assertTrue(AppDriver.server().rows("apply").isEmpty());
     }
 }

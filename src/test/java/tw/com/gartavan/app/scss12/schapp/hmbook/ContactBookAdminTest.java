@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +30,18 @@ public class ContactBookAdminTest {
 
         app.row("一年甲班");
         assertEquals(app.describe(), HMBookListActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void adminTurnsOnTeacherSigningAndSaves() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        assertEquals(app.describe(), HMBookSettingActivity.class, app.current().getClass());
+
+        app.tap("switch4").row("儲存");
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        String saved = AppDriver.server().rows("web-clm2/text").toString();
+        assertTrue(saved, saved.contains("text_content=1, text_title=clm2_teacher_sign"));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookLessonListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookReplyListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
 
 /** The teacher's contact book: a lesson's homework entry with a file, and the class settings. */
@@ -75,7 +76,18 @@ public class ContactBookTeacherTest {
 
         app.tap("switch_message").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
-        String saved = AppDriver.server().rows("text").toString();
+        String saved = AppDriver.server().rows("web-clm2/text").toString();
         assertTrue(saved, saved.contains("text_content=1, text_title=clm2_message_enable_101"));
+    }
+
+    @Test
+    public void teacherReadsTheLessonsReplies() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        app.row("國語");
+        HmbookSteps.tapIcon(app, "icon_comment_blue_sqaure");
+        assertEquals(app.describe(), HMBookReplyListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("1 王小明") && app.texts().contains("已簽名 已完成習作"));
+        assertTrue(app.describe(), app.texts().contains("2 林小華") && app.texts().contains("未簽名"));
     }
 }

@@ -11,14 +11,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
 import tw.com.gartavan.app.scss12.schapp.account.FullAnnounceActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
@@ -26,6 +31,7 @@ import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.Maint
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.RoleManagerActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointListActivity;
+import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTest {
@@ -85,9 +91,54 @@ public class HomepageTest {
         openDrawer(app);
         app.row("設定");
         assertEquals(app.describe(), SettingActivity.class, app.current().getClass());
+        scrollSettings(app, 99);
         app.row("系統公告");
         assertEquals(app.describe(), MaintainAnnounceActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("系統維護"));
+    }
+
+    /** Scrolls the settings list to this row position, as a swipe would, and returns the texts then visible. */
+    private static List<String> scrollSettings(AppDriver app, int position) {
+        RecyclerView list = app.current().findViewById(app.current().getResources()
+                .getIdentifier("settingRecyclerView", "id", app.current().getPackageName()));
+        list.scrollToPosition(Math.min(position, list.getAdapter().getItemCount() - 1));
+        app.settle();
+        return app.texts();
+    }
+
+    @Test
+    public void settingsShowTheRowsTheProgramReplyGrantsAndOpenThem() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        openDrawer(app);
+        app.row("設定");
+        app.row("新增子女");
+        assertEquals(app.describe(), AccountParentNewRelActivity.class, app.current().getClass());
+        app.back();
+        assertTrue(app.describe(), scrollSettings(app, 99).contains("密碼鎖定"));
+        app.row("密碼鎖定");
+        assertEquals(app.describe(), ScreenSaveSettingActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void aMethodNotGrantedToTheRoleHidesItsSettingsRow() {
+        // The program reply's method_list withholds screen_saver from parents.
+        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
+            if (extra.get("method_list") instanceof List) {
+                for (Object m : (List<?>) extra.get("method_list")) {
+                    @SuppressWarnings("unchecked") Map<String, Object> method = (Map<String, Object>) m;
+                    if ("screen_saver".equals(method.get("program_name_en"))) method.put("par", "0");
+                }
+            }
+        }
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.row("確定");
+        openDrawer(app);
+        app.row("設定");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 10; i++) rows.addAll(scrollSettings(app, i));
+        assertTrue(app.describe(), rows.containsAll(List.of("新增子女", "家長簽章密碼", "系統公告")));
+        assertFalse(app.describe(), rows.contains("密碼鎖定"));
     }
 
     @Test

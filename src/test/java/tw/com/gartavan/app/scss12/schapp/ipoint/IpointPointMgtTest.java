@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity;
@@ -62,5 +63,38 @@ public class IpointPointMgtTest {
         assertTrue(app.describe(), app.texts().contains("該人員申請點數10點"));
         app.tap("cardview_pass");
         assertEquals("1", String.valueOf(AppDriver.server().rows("pointmgt").get(0).get("status")));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1400dp")
+    public void managerGivesPointsToTeachers() {
+        Map<String, Object> school = new LinkedHashMap<>();
+        school.put("method", "getMatchSchool");
+        school.put("schno", "090601");
+        school.put("sname", "測試國小");
+        AppDriver.server().rows("pointmgt").add(school);
+        Map<String, Object> teacher = new LinkedHashMap<>();
+        teacher.put("teaname", "李老師");
+        teacher.put("idno", "T002");
+        teacher.put("teaid", 1002);
+        teacher.put("pos_id", "3");
+        teacher.put("pos_name", "組長");
+        Map<String, Object> dept = new LinkedHashMap<>();
+        dept.put("method", "getPointmgtList");
+        dept.put("dept_name", "教務處");
+        dept.put("list", List.of(teacher));
+        AppDriver.server().rows("pointmgt").add(dept);
+        AppDriver app = openActivity("is_manage");
+        app.row("配發點數");
+        assertTrue(app.describe(), app.texts().contains("李老師"));
+
+        app.tap("checkBox_all");
+        app.tap("send_btn");
+        app.type("edit_point", "20");
+        app.tap("confirmBtn");
+
+        Map<String, Object> given = AppDriver.server().rows("pointmgt").get(2);
+        assertEquals(given.toString(), "20", String.valueOf(given.get("point")));
+        assertTrue(given.toString(), String.valueOf(given.get("hold_array")).contains("T002"));
     }
 }

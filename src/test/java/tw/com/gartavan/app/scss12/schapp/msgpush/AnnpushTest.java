@@ -61,8 +61,8 @@ public class AnnpushTest {
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
         assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
         app.waitMillis(600).tap("readBtn");
-        assertTrue(count("hmrply", "parsign", "1") > 0);
-        assertTrue(count("hmrply", "parread", "1") > 0);
+        assertTrue(count("web-clm2/hmrply", "parsign", "1") > 0);
+        assertTrue(count("web-clm2/hmrply", "parread", "1") > 0);
     }
 
     @Test

@@ -19,6 +19,7 @@ import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2AddActivity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2DetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2StatActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -154,5 +155,19 @@ public class Msgpush2Test {
         assertEquals("2", text(app, R.id.tv_stat_total_number));
         assertEquals("1", text(app, R.id.tv_stat_read_number));
         assertEquals("1", text(app, R.id.tv_stat_unread_number));
+    }
+
+    @Test
+    public void adminChangesTheModuleSettings() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        tapTopRight(app, 1);
+        assertEquals(app.describe(), Msgpush2SettingActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("行政公告") && app.texts().contains("重要"));
+        // the stand-in's rule asks editors' announcements to be approved; the admin turns it off
+        app.tap("switch_need_approve");
+        assertEquals(Boolean.FALSE, server.rows("approval-setting").get(0).get("requiresApprovalForEditor"));
+        app.tap("tv_add_category").type("et_name_edit_value", "防災公告").tap("tv_name_edit_confirm");
+        assertTrue(stored("category", "name", "防災公告") != null);
+        assertTrue(app.describe(), app.texts().contains("防災公告"));
     }
 }

@@ -28,10 +28,10 @@ public class SchoolSecurityClassStatusTest {
 
     private static AppDriver openSecurity() {
         AppDriver app = AppDriver.signedIn(KG_ADMIN);
-        AppDriver.server().rows("get_pickup_settings").add(row("isPosAccess", true, "week", "1,2,3,4,5",
+        AppDriver.server().rows("pickup_v2/pickup_settings").add(row("isPosAccess", true, "week", "1,2,3,4,5",
                 "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800")));
-        AppDriver.server().rows("get_class").add(row("classid", "001", "classname", "幼兒園大班"));
-        AppDriver.server().rows("get_cls_pickup").add(row("total", 20, "count_pickup", 5, "count_leave", 1,
+        AppDriver.server().rows("pickup_v2/class").add(row("classid", "001", "classname", "幼兒園大班"));
+        AppDriver.server().rows("pickup_v2/cls_pickup").add(row("total", 20, "count_pickup", 5, "count_leave", 1,
                 "count_waiting", 14));
         app.openModule("接送安全");
         app.waitMillis(600);

@@ -49,7 +49,7 @@ public class StudentRecordsTest {
         app.row("學籍管理");
         app.row(" 一年甲班 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().containsAll(List.of("Q100000001", "106年03月05日", "王志明", "林美惠", "0912000011")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("1130001", "106年03月05日", "王志明", "林美惠", "0912000011")));
     }
 
     @Test

@@ -65,8 +65,8 @@ public class AlbumSearchActivity extends BaseActivity {
 
     private void searchAlbums(String albumType, String path, String keyword) {
         try {
+            // 相簿清單不依名稱篩選，關鍵字比對在回傳後進行
             JSONObject payload = new JSONObject();
-            payload.put("albumName", keyword);
             new ApiRequest(session.getTargetUrlBase(), AlbumDataStore.resolvePath(path))
                     .setPayload(payload)
                     .setAccessToken(session.getPushToken())
@@ -92,7 +92,7 @@ public class AlbumSearchActivity extends BaseActivity {
                             AppLog.debug("AlbumSearchActivity", albumType + " = " + errorMessage);
                         }
                     });
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

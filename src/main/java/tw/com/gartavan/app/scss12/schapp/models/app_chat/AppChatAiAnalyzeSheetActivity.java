@@ -241,7 +241,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
                 .setAccessToken(apiSession.getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .executeRequest("GET", new ApiRequest.ResultCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray output, JSONObject extra) {
                         AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getAiAnalyze", extra, output));
@@ -334,7 +334,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
                 .setAccessToken(apiSession.getPushToken())
                 .setParams(payload)
                 .setPagingAndFields(0, 9999)
-                .executeRequest("POST", new ApiRequest.ResultCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray output, JSONObject extra) {
                         AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "setChatSensitiveStatus", extra, output));

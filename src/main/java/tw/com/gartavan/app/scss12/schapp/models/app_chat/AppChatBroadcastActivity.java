@@ -327,7 +327,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         String url = ChatUtils.buildChatUrl("room/r/broadcast-list");
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
                 .setPagingAndFields(0, 9999)
-                .executeRequest("GET", new ApiRequest.ResultCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "getChatRoomList", JObjResult, arrayResult));
@@ -394,7 +394,7 @@ public class AppChatBroadcastActivity extends BaseActivity
             AppLog.error(TAG, e.toString());
         }
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
-                .executeRequest("POST", new ApiRequest.ResultCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "broadcastMessage", JObjResult, arrayResult));
@@ -439,7 +439,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         }
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
                 .setPagingAndFields(0, 9999)
-                .executeRequest("POST", new ApiRequest.ResultCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "conflictByAi", JObjResult, arrayResult));
@@ -501,7 +501,7 @@ public class AppChatBroadcastActivity extends BaseActivity
     private void requestUploadToken() {
         String url = ChatUtils.buildChatUrl("message/r/attachment-token");
         new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
-                .executeRequest("GET", new ApiRequest.ResultCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", "getAttachmentToken", JObjResult, arrayResult));

@@ -372,7 +372,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                     .setAccessToken(apiClient.getPushToken())
                     .setPayload(params)
                     .setPagingAndFields(0, 9999)
-                    .executeRequest("GET", new ApiRequest.ResultCallback() {
+                    .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray list, JSONObject obj) {
                             // Results are applied through runOnUiThread because they update views

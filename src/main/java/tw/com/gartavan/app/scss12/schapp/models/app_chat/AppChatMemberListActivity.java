@@ -216,7 +216,7 @@ public class AppChatMemberListActivity extends BaseActivity
             new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setAccessToken(AppGlobals.getInstance().getPushToken())
                     .setParams( jsonObj)
                     .setPagingAndFields(0, 9999)
-                    .executeRequest("GET", new ApiRequest.ResultCallback() {
+                    .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArr, JSONObject jsonObj) {
                             AppLog.debug( tag, String.format("%s: extra = %s, results = %s", "getChatRoomMember", jsonObj, jsonArr));

@@ -333,7 +333,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
                 .setAccessToken(appSession.getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .executeRequest("GET", new ApiRequest.ResultCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "getMyOffDuty";
@@ -401,7 +401,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
         new ApiRequest(appSession.getTargetUrlBase(), api)
                 .setAccessToken(appSession.getPushToken())
                 .setParams(payload)
-                .executeRequest("POST", new ApiRequest.ResultCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "upsertOffDuty";

@@ -197,7 +197,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
                 .setAccessToken(AppGlobals.getInstance().getPushToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
-                .executeRequest("GET", new ApiRequest.ResultCallback() {
+                .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "getMyProfile";
@@ -248,7 +248,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), api)
                 .setAccessToken(AppGlobals.getInstance().getPushToken())
                 .setParams(payload)
-                .executeRequest("POST", new ApiRequest.ResultCallback() {
+                .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray response, JSONObject extra) {
                         String method = "upsertProfile";

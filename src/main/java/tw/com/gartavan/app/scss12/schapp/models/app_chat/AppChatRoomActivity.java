@@ -557,14 +557,14 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 Color.WHITE,
                 onTitleClickListener
         );
-        NavigationBar.createButton(
+        chatNavigationBar.setRightView(NavigationBar.createButton(
                 this,
                 R.drawable.icon_app_chat_search,
                 infoTextSize,
                 infoTextSize,
                 Color.WHITE,
                 onSearchClickListener
-        );
+        ), infoIconMargin);
 
         TextView conflictText = NavigationBar.createTextButton(this, "衝突清單", infoIconSize, Color.WHITE, onConflictClickListener);
 

@@ -183,9 +183,9 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
             JSONObject params = new JSONObject();
             params.put("studentUuid", studentProfile.getUuid());
             // The encoded JSON is appended straight after the "_b_" origin inside the o parameter.
-            String url = "/b/club/u/clbmeb/stdClbInfo?o=" + origin + ParamCodec.encode(params.toString());
+            String url = "b/club/u/clbmeb/stdClbInfo?o=" + origin + ParamCodec.encode(params.toString());
             new ApiRequest3(this)
-                    .request("getClubData", appSession.getTargetUrlBase(), url, new JSONObject(), AppGlobals.getInstance().getPushToken(), 0);
+                    .requestResource("getClubData", appSession.getTargetUrlBase(), url, new JSONObject(), AppGlobals.getInstance().getPushToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -247,7 +247,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
                     .show();
         } else {
             setupNavigationBar();
-            // setupTabs must run before onTabChanged, because it fills tabItems. onTabChanged
+            // setupTabs must run before onTabSelected, because it fills tabItems. onTabSelected
             // looks up the tab name there by index.
             setupTabs(currentTab);
             findViews();
@@ -256,8 +256,8 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
             applicationSituationFragment = ApplicationSituationFragment.newInstance();
             awardRecordFragment = AwardRecordFragment.newInstance();
 
-            // 预设显示Tabs中的第一项，所以以第一项为参数触发onTabChanged()事件，针对此Tab的设定
-            onTabChanged(0);
+            // 预设显示Tabs中的第一项，所以以第一项为参数触发onTabSelected()事件，针对此Tab的设定
+            onTabSelected(0);
 
             //  编辑权限，取得申請情形列表
             if (AwardmgtHelper.isEditor()) {
@@ -352,7 +352,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
     }
 
     @Override
-    public void onTabChanged(int tabNumber) {
+    public void onTabSelected(int tabNumber) {
         //  记录当前Tab
         currentTab = tabNumber;
 

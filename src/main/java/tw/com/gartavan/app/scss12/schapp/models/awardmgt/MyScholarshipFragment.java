@@ -104,9 +104,9 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                         scholarships.add(jsonObject);
                     }
 
-                    // Integer.valueOf throws if the user id is not numeric. The catch below then
+                    // Integer.valueOf throws if the student id is not numeric. The catch below then
                     // skips the header text and the adapter setup.
-                    AvatarLoader.loadStdPhoto(stdPic, user.getSchoolNo(), Integer.valueOf(user.getUserId()));
+                    AvatarLoader.loadStdPhoto(stdPic, user.getSchoolNo(), Integer.valueOf(student.getStdId()));
                     // Produces class name, a space, seat number followed by 號, a space, then the
                     // student name.
                     stdInformationText.setText(stdName + " " + student.getSeatNo() + "號 " + student.getName());
@@ -149,9 +149,9 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
         // handleResponse.
         String stdUuid = "";
         if (AwardmgtHelper.isParent()) {
-            stdUuid = user.getUserId();
-        } else if(AwardmgtHelper.isStudent()) {
             stdUuid = user.getStudentId();
+        } else if(AwardmgtHelper.isStudent()) {
+            stdUuid = user.getUserId();
         }
 
         StudentRepository stdRepo = StudentRepository.getInstance(context);

@@ -150,7 +150,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      */
     private JSONObject selectedCity = new JSONObject();
     /**
-     * An empty object means no sight card. switchPage(0) rebuilds the card only when this has at
+     * An empty object means no sight card. onTabSelected(0) rebuilds the card only when this has at
      * least one key, and searchSights resets it.
      */
     private JSONObject selectedSight = new JSONObject();
@@ -821,12 +821,12 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     }
 
     private void navigateToSight(double latitude, double longitude, String libno, String name, Context context, JSONObject sight, View view) {
-        // Marks the sight and moves the camera to it, then shows the map tab. switchPage(0) first
+        // Marks the sight and moves the camera to it, then shows the map tab. onTabSelected(0) first
         // draws the card from the old selectedSight, and the lines below replace it.
         addMarker(latitude, longitude, true, libno, name);
         sightAdapter.sights = new JSONArray();
         tabFragment.setSelectedIndex(0);
-        switchPage(0);
+        onTabSelected(0);
         cardView.removeAllViews();
         cardView.addView(bindSightView(context, LayoutInflater.from(context).inflate(R.layout.item_edumap, null), sight, 1));
         selectedSight = sight;
@@ -1000,7 +1000,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     private void onClearConfirmed(DialogInterface dialog, int which) {
         // Redraws tab 1 from the now-empty records, which shows the no-record text.
         cardManager.clear();
-        switchPage(1);
+        onTabSelected(1);
     }
 
     public void showHelp() {
@@ -1148,7 +1148,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      */
     private void setupTabs() {
         // Tab order 0 map, 1 navigation records, 2 favorites, 3 activities must match the mode
-        // numbers in switchPage.
+        // numbers in onTabSelected.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment modeltabLayout = fragmentManager.findFragmentById(R.id.modeltabLayout);
@@ -1215,7 +1215,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
      * @param mode 0=map, 1=navigation records, 2=favorites, 3=web activity
      */
     @Override
-    public void switchPage(int mode) {
+    public void onTabSelected(int mode) {
         // Resets shared views first so each page shows only its own content.
         noDataText.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
@@ -2081,7 +2081,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     public class SightAdapter extends RecyclerView.Adapter {
 
         /**
-         * Rows with show "date" are headers from switchPage(1). All other rows are sights.
+         * Rows with show "date" are headers from onTabSelected(1). All other rows are sights.
          */
         private final LayoutInflater inflater;
         private final Context context;

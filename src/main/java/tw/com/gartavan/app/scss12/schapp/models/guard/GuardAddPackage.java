@@ -743,9 +743,9 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
                 JSONObject jData = result.optJSONObject(0);
                 String value = jData.optInt("value")+"";
-                // Success needs a value above 1. Anything else shows the "msg" from extra, or an
+                // Success needs a value above 0. Anything else shows the "msg" from extra, or an
                 // empty message if extra has none.
-                if (Integer.parseInt(value) > 1) {
+                if (Integer.parseInt(value) > 0) {
                     Toast.makeText(GuardAddPackage.this, "新增成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {

@@ -35,6 +35,7 @@ public class IpointBaseActivity extends BaseActivity {
         navigationBar = NavigationBar.newInstance();
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> finish()));
         menuButton = NavigationBar.createButton(this, R.drawable.icon_ipoint_menu, null, null, -1, v -> openMenu());
+        menuButton.setId(R.id.menuBtn);
         navigationBar.setRightView(menuButton);
 
         FragmentManager fragmentManager = getSupportFragmentManager();

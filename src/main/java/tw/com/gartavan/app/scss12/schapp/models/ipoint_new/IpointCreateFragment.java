@@ -33,7 +33,7 @@ import java.util.List;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * 建立/設定活動的「參數」、「權限」、「獎勵」頁（由引數 page 決定：parameter、permission、award）。
+ * 建立/設定活動的「參數」、「權限」、「獎勵」頁（由引數 page 決定：parameter、permission、award）；建立模式的獎勵頁有「建立」按鈕。
  * 三頁共用同一份活動資料：設定模式取自 data，複製建立取自 copy_activity_data。
  * save() 檢查必填後以 ipoint/insert（建立）或 ipoint/update（設定）送出，成功後關閉畫面。
  */
@@ -90,6 +90,7 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
                 addFlag("awd_degree", "學位設定");
                 addFlag("awd_prize", "獎品兌換");
                 addFlag("awd_bid", "獎品競標");
+                if (!isSettingMode) addCreateButton();
                 break;
             default:
                 addField("activity_name", "活動名稱");
@@ -104,6 +105,14 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
         TextView text = (TextView) inflater.inflate(R.layout.item_ipoint_create_section, formLayout, false);
         text.setText(title);
         formLayout.addView(text);
+    }
+
+    /** 建立模式不顯示上方導覽列，最後一頁（獎勵）以此按鈕送出。 */
+    private void addCreateButton() {
+        TextView button = (TextView) inflater.inflate(R.layout.item_ipoint_create_button, formLayout, false);
+        button.setText("建立");
+        button.setOnClickListener(v -> ((IpointCreateActivity) requireActivity()).onSaveClicked());
+        formLayout.addView(button);
     }
 
     private void addField(String key, String hint) {

@@ -843,7 +843,7 @@ public class IpointRecordFragment
           "getGiveRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          userProfile.getAccountId());
+          session.getPushToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -867,7 +867,7 @@ public class IpointRecordFragment
           "getPointRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/pointmgt/select", para,
-          userProfile.getAccountId());
+          session.getPushToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -889,7 +889,7 @@ public class IpointRecordFragment
           "getRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          userProfile.getAccountId());
+          session.getPushToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -911,7 +911,7 @@ public class IpointRecordFragment
           "getStatisticRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          userProfile.getAccountId());
+          session.getPushToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -936,7 +936,7 @@ public class IpointRecordFragment
           "getValidPoint",
           AppGlobals.getInstance().getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          userProfile.getAccountId());
+          session.getPushToken());
     } catch (Exception e) {
       e.printStackTrace();
     }

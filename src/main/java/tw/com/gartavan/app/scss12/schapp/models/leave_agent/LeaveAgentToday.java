@@ -1,112 +1,21 @@
 package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
 import adapter.ItemHolder;
-import adapter.RecyclerAdapter;
-import app.api.ApiRequest3;
-import app.core.AppGlobals;
-import app.core.AppLog;
-import app.core2.AccountManager;
-import app.listener.ApiCallback;
-import base.BaseActivity;
-import user.UserInfo;
-import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentMyDetail;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.LeaveListActivity;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
-import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
  * Staff on leave today (今日請假) from reqleave_list/select (getTodayList). A row opens the leave detail.
  */
-public class LeaveAgentToday extends BaseActivity implements ApiCallback {
-    private final String tag = getClass().getSimpleName();
-    private AppGlobals session;
-    private UserInfo userInfo;
-    private RecyclerView recyclerView;
-    private TextView emptyText;
-    private RecyclerAdapter adapter;
+public class LeaveAgentToday extends LeaveListActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_leave_agent_today);
-        session = AppGlobals.getInstance();
-        userInfo = AccountManager.getInstance(this).getCurrentUser();
-
-        setupNavigationBar();
-        recyclerView = findViewById(R.id.recyclerView);
-        emptyText = findViewById(R.id.emptyText);
-        adapter = new RecyclerAdapter(this, R.layout.item_leave_agent_today, this::bindRow);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(adapter);
-
-        load();
-    }
-
-    private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
-                -1, v -> finish()));
-        navigationBar.setTitle("今日請假");
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.add(R.id.modeltopLayout, navigationBar);
-        } else {
-            ft.replace(R.id.modeltopLayout, navigationBar);
-        }
-        ft.commit();
-    }
-
-    private void load() {
-        JSONObject params = new JSONObject();
-        try {
-            params.put("method", "getTodayList");
-            params.put("teaid", userInfo.getTeacherId());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        new ApiRequest3(this).request("getTodayList", session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/reqleave_list/select", params, session.getPushToken());
-    }
-
-    private void bindRow(ItemHolder holder, JSONObject item, int position) {
-        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("teaname") + " " + item.optString("classify_name"));
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("sdate") + " ~ " + item.optString("edate"));
-        holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(this, NewLeaveAgentMyDetail.class);
-            intent.putExtra("data", item.toString());
-            startActivity(intent);
-        });
+    public LeaveAgentToday() {
+        super("今日請假", "getTodayList", "reqleave_list", true);
     }
 
     @Override
-    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
-        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
-        if ("getTodayList".equals(apiName)) {
-            adapter.setData(result);
-            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
-        }
-    }
-
-    @Override
-    public void onFailure(String apiName, String callbackKey, JSONObject result) {
-        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
-        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    protected void bindRow(ItemHolder holder, JSONObject item, int position) {
+        bindLeave(holder, item, item.optString("teaname") + " " + item.optString("classify_name"), false);
     }
 }

@@ -26,6 +26,7 @@ import app.core2.AccountManager;
 import app.core2.TeacherClassStore;
 import app.date.DateTools;
 import app.health.HealthDataHelper;
+import app.health.HealthUtil;
 import app.listener.ApiCallback;
 import app.listener.UploadResultListener;
 import app.ui.DensityUtil;
@@ -138,6 +139,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
     /**
      * 依 stdhealth / web-health 授權判斷後續顯示模式：
      * <ul>
+     *   <li>家長 → 學生健康紀錄（HealthUtil.getHealthActivityClass）</li>
      *   <li>有所屬班級 → 依授權開啟該班頁面</li>
      *   <li>雙方皆 4：非護理人員 → 班級列表（可切換）；護理人員 → StdHealthActivity</li>
      *   <li>僅 stdhealth 4 → StdHealthActivity</li>
@@ -151,6 +153,13 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         int webHealthAuth = HealthDataHelper.getAuthLevel(this, "web-health", isParent);
         AppLog.debug(simpleName, "std_health_auth = " + stdHealthAuth);
         AppLog.debug(simpleName, "web_health_auth = " + webHealthAuth);
+
+        // 家長：開啟學生的健康紀錄
+        if (isParent) {
+            startActivity(new Intent(this, HealthUtil.getHealthActivityClass()));
+            finish();
+            return;
+        }
 
         // 有所屬班級：依授權等級導頁
         if (AccountManager.getInstance().isHomeroomTeacher()) {

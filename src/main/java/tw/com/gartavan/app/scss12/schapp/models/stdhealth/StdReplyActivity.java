@@ -491,8 +491,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 }
             }
             outerText.setText(asymptomStr);
-            //處理措施
-            medicalSymptoms = reply.optString("msymptom").toCharArray();
+            //處理措施 (a record not yet handled carries none: keep all nine cleared)
+            if (!StringUtil.isBlank(reply.optString("msymptom"))) {
+                medicalSymptoms = reply.optString("msymptom").toCharArray();
+            }
             setupRestAdapter();
             motherMemoEdit.setText(reply.optString("mother_memo"));
             if (reply.optString("import").equals("1")) {

@@ -392,10 +392,11 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
 
     /**
      * The first fetch runs at once (delay 0), then every sec seconds. Each call creates a new
-     * Timer, and onPause cancels the current one. TimerTask.run executes on the Timer's background
-     * thread, not the main thread.
+     * Timer (the previous one is cancelled), and onPause cancels the current one. TimerTask.run
+     * executes on the Timer's background thread, not the main thread.
      */
     private void startPolling(int sec) {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

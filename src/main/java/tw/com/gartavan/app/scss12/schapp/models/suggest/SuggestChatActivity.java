@@ -687,7 +687,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                                     data.put("suggest_list_id", suggestListId);
                                     // A user id that does not parse as an int throws here, and the
                                     // catch skips the send.
-                                    data.put("send_id", Integer.parseInt(user.getId()));
+                                    data.put("send_id", Integer.parseInt(user.getUserId()));
                                     data.put("send_idno", user.getIdno());
                                     data.put("send_name", user.getName());
                                     data.put("send_role", user.getRole());
@@ -822,7 +822,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                         JSONObject para = new JSONObject();
                         para.put("method", "closeSuggest");
                         para.put("id", suggestListId);
-                        para.put("close_id", Integer.parseInt(user.getId()));
+                        para.put("close_id", Integer.parseInt(user.getUserId()));
                         para.put("close_idno", user.getIdno());
                         para.put("close_name", user.getName());
                         para.put("close_pos_id", user.getPosId());
@@ -1274,7 +1274,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                         data.put("suggest_list_id", suggestListId);
                         // A non-numeric user id throws here. The text stays in msgEdit because the
                         // clear below is skipped.
-                        data.put("send_id", Integer.parseInt(user.getId()));
+                        data.put("send_id", Integer.parseInt(user.getUserId()));
                         data.put("send_idno", user.getIdno());
                         data.put("send_name", user.getName());
                         data.put("send_role", user.getRole());

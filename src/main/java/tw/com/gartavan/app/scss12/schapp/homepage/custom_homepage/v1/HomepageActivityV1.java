@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v1;
 import android.content.Intent;
 import android.view.View;
 
+import headshot.HeadShotChangeManager;
 import host.HostListener;
 
 import java.util.List;
@@ -36,6 +37,8 @@ public class HomepageActivityV1 extends HomePageNewActivity implements HostListe
     protected void bindViews() {
         super.bindViews();
         settingFragment = HomepageSettingFragmentV1.newInstance();
+        // The settings tab's 更換大頭照 row runs the shared head-shot manager on this screen.
+        HeadShotChangeManager.getInstance().attach(this, null);
         View speechBtn = findViewById(R.id.speechBtn);
         speechBtn.setOnClickListener(v -> startActivity(new Intent(this, AIChatActivity.class)));
     }

@@ -1044,7 +1044,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                                             mediaPicker.pickImage(photoPickerLauncher);
                                             break;
                                     }
-                                }).setCancelButton("取消", null).show();
+                                }).setCancelButton("取消", null).showChoiceDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -178,6 +178,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
         tv_rightLogImg.setVisibility(View.GONE);
 
         ImageView btn_search = NavigationBar.createButton(this, R.drawable.icon_search1, size, size, Color.WHITE, this::onSearchClick);
+        btn_search.setId(R.id.searchBtn);
 
         bar.setLeftView(btn_back);           // 左側
         bar.setRightView(btn_search, margin_plus_half);  // 右側第一個

@@ -83,8 +83,8 @@ public class FixaplyDetailActivity extends BaseActivity implements ApiCallback {
             case "80":
             case "90":
                 return "已完修";
-            case "10":
-                return "待處理";
+            case "00":
+                return "未受理";
             default:
                 return "處理中";
         }

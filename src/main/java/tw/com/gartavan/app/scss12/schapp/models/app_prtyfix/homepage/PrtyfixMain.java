@@ -439,8 +439,11 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     }
 
     public void openSettings() {
-        Intent intent = new Intent(this, PrtyfixSetting.class);
         // Needs companyInfo, which exists only after a getinit response has been handled.
+        if (companyInfo == null) {
+            return;
+        }
+        Intent intent = new Intent(this, PrtyfixSetting.class);
         intent.putExtra("mobile",companyInfo.getMobile());
         intent.putExtra("company_uuid",companyInfo.getCompanyUuid());
         startActivityForResult(intent, 1);
@@ -545,6 +548,10 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                     // initResult is kept for the company chooser, which lists the same entries in
                     // the same order.
                     initResult = resultData;
+                    // With no staff entry there is no company to show, and the tab is not loaded.
+                    if (resultData.length() == 0) {
+                        break;
+                    }
                     showCompany(resultData.optJSONObject(0));
                     // The company must be set before the tab reloads, because loadFixaplyList and
                     // openSettings read companyInfo. currentTab starts at 1, so the first load

@@ -1,0 +1,36 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
+
+/** The teacher signs off a lesson roll call a class cadre submitted (出缺席 → 課堂點名待核可). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CadreVerifyTest {
+
+    @Test
+    public void teacherApprovesACadresLessonRollCall() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        app.openModule("出缺席");
+        assertTrue(app.describe(), app.texts().contains("您有 1 筆 課堂點名待核可"));
+        app.tap("stdRollcallLayout").row("一年甲班 數學");
+        assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
+
+        app.row("核可");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
+        assertEquals("101", String.valueOf(saved.get("classid")));
+        assertEquals("3", String.valueOf(saved.get("absorder")));
+    }
+}

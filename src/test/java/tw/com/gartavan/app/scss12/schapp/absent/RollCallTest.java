@@ -1,0 +1,68 @@
+package tw.com.gartavan.app.scss12.schapp.absent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/** The tutor takes the class roll call of 出缺席 (點名), one student's lessons, then the class; and a lesson roll call. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class RollCallTest {
+
+    @Test
+    public void tutorMarksAStudentsLessonAndCompletesTheClassRollCall() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        app.openModule("出缺席");
+        app.tap("rollcallBtn");
+        assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+
+        app.tap("libIcon").row("第1節").row("事假").tap("saveText");
+        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
+        assertEquals("1130001", String.valueOf(saved.get("stdid")));
+        assertTrue(saved.toString(), String.valueOf(saved.get("absents")).contains("事假"));
+
+        app.row("完成點名").tap("button1");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLessonRollCallIsSavedForItsLesson() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        app.openModule("出缺席");
+        List<View> buttons = new ArrayList<>();
+        collect(app.current().getWindow().getDecorView(), R.id.rollcallBtn, buttons);
+        buttons.get(buttons.size() - 1).performClick();
+        app.settle();
+        assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
+
+        app.row("完成點名").tap("button1");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
+        assertEquals("101", String.valueOf(saved.get("classid")));
+        assertEquals("3", String.valueOf(saved.get("absorder")));
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package tw.com.gartavan.app.scss12.schapp.app_chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatMainActivity;
+
+/** The school's chat manager sees every class's rooms with their conflict totals. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatManagerTest {
+    @Test
+    public void managerSeesTheClassesWithTheirConflicts() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("校園聊天");
+        assertEquals(app.describe(), AppChatMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("統計"));
+        assertTrue(app.describe(), app.texts().contains("一年甲班"));
+        // The conflicts of a class's rooms add up.
+        assertTrue(app.describe(), app.texts().contains("衝突3"));
+        assertTrue(app.describe(), app.texts().contains("二年甲班"));
+    }
+}

@@ -1,0 +1,62 @@
+package tw.com.gartavan.app.scss12.schapp.app_chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** A message sent in a room goes over the room's WebSocket: the room shows it, the server keeps it and the room's other clients get it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSendTest {
+    @Test
+    public void teacherSendsAMessageInARoom() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園聊天");
+        app.row("101 1 王小明");
+        // The teacher's other device in the same room.
+        SchoolServer server = AppDriver.server();
+        BlockingQueue<String> other = new LinkedBlockingQueue<>();
+        WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url(server.httpsBase().replace("https://", "wss://") + "b/school-chat/websocket/chat?ticket=tk-chat-0001").build(),
+                new WebSocketListener() {
+                    @Override public void onOpen(WebSocket webSocket, Response response) {
+                        other.add("open");
+                    }
+                    @Override public void onMessage(WebSocket webSocket, String text) {
+                        other.add(text);
+                    }
+                });
+        assertEquals("open", other.poll(5, TimeUnit.SECONDS));
+
+        app.type("et_message", "請記得帶聯絡簿").tap("img_send");
+        assertTrue(app.describe(), app.texts().contains("請記得帶聯絡簿"));
+        Map<String, Object> stored = server.rows("message/list").stream()
+                .filter(row -> "請記得帶聯絡簿".equals(row.get("content"))).findFirst().orElse(null);
+        assertNotNull(stored);
+        assertEquals("chat-0001", stored.get("chatUuid"));
+        assertEquals("mem-t1001", stored.get("memberUuid"));
+        String frame = other.poll(5, TimeUnit.SECONDS);
+        assertNotNull(frame);
+        JSONObject chat = new JSONObject(frame);
+        assertEquals("chat", chat.getString("command"));
+        assertEquals("請記得帶聯絡簿", chat.getJSONObject("msg_content").getString("content"));
+        socket.close(1000, "");
+    }
+}

@@ -1,0 +1,149 @@
+package tw.com.gartavan.app.scss12.schapp.campus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.fixaply.FixaplyDetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.fixaply.FixaplyNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.homepage.PrtyfixMain;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.homepage.PrtyfixSetting;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class PrtyfixTest {
+
+    /** School staff see their company role, the status tabs with counts and the cases. */
+    @Test
+    public void teacherSeesCaseList() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("團購修繕");
+
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("青山資訊公司 (維修)"));
+        assertTrue(texts, texts.contains("處理中"));
+        assertTrue(texts, texts.contains("投影機無法開機"));
+        assertTrue(texts, texts.contains("電腦教室"));
+    }
+
+    /**
+     * A user who is no company's staff keeps the own school title, gets no case list, and the
+     * settings button opens nothing.
+     */
+    @Test
+    public void noStaffEntryShowsNoCompany() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver.server().rows("web-maintain/getMyCompanyStaffDatas").clear();
+
+        app.openModule("團購修繕");
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("青山國小導師"));
+        assertFalse(texts, texts.contains("投影機無法開機"));
+
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_settings_w2).performClick();
+        app.settle();
+        assertEquals(PrtyfixMain.class, app.current().getClass());
+    }
+
+    /** School staff file a new repair request from the add button; the stand-in stores it. */
+    @Test
+    public void teacherFilesNewRequest() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+        app.waitMillis(600);
+        app.tap("floatingActionButton");
+        assertEquals(FixaplyNewActivity.class, app.current().getClass());
+
+        app.type("eqipnameEdit", "單槍投影機");
+        app.type("placeEdit", "三年甲班");
+        app.type("memoEdit", "無法開機");
+        app.tap("submitButton");
+
+        assertEquals(PrtyfixMain.class, app.current().getClass());
+        List<Map<String, Object>> rows = AppDriver.server().rows("fixaply");
+        Map<String, Object> row = rows.get(rows.size() - 1);
+        assertEquals("單槍投影機", row.get("eqipname"));
+        assertEquals("三年甲班", row.get("place"));
+        assertEquals("090601", row.get("schno"));
+    }
+
+    /** A request without the problem description is refused before anything is sent. */
+    @Test
+    public void requestWithoutDescriptionIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+        app.waitMillis(600);
+        app.tap("floatingActionButton");
+        int before = AppDriver.server().rows("fixaply").size();
+
+        app.type("eqipnameEdit", "單槍投影機");
+        app.type("placeEdit", "三年甲班");
+        app.tap("submitButton");
+
+        assertEquals("請填寫設備、地點與問題描述", ShadowToast.getTextOfLatestToast());
+        assertEquals(FixaplyNewActivity.class, app.current().getClass());
+        assertEquals(before, AppDriver.server().rows("fixaply").size());
+    }
+
+    /** Tapping a case opens its details. */
+    @Test
+    public void caseRowOpensDetail() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+        app.waitMillis(600);
+        app.row("投影機無法開機");
+
+        assertEquals(FixaplyDetailActivity.class, app.current().getClass());
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("案號：P1130001"));
+        assertTrue(texts, texts.contains("設備：單槍投影機【EB-X05】數量：1"));
+        assertTrue(texts, texts.contains("狀態：處理中"));
+    }
+
+    /** The settings button lists the company's staff with their roles. */
+    @Test
+    public void settingsListCompanyStaff() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_settings_w2).performClick();
+        app.settle();
+
+        assertEquals(PrtyfixSetting.class, app.current().getClass());
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("陳大文"));
+        assertTrue(texts, texts.contains("0912000001"));
+        assertTrue(texts, texts.contains("維修"));
+    }
+
+    private static View findIcon(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,87 @@
+package tw.com.gartavan.app.scss12.schapp.campus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.awardmgt.AwardmgtDetailActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ScholarshipTest {
+
+    /** A homeroom teacher sees the scholarships, the class's applications and the award records. */
+    @Test
+    public void teacherSeesListsOfEachTab() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("獎學金");
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("清寒優秀學生獎學金"));
+        assertTrue(texts, texts.contains("導師推薦"));
+
+        app.waitMillis(600);
+        app.row("申請情形");
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("一年甲班 1號 王小明"));
+        assertTrue(texts, texts.contains("待審核"));
+
+        app.waitMillis(600);
+        app.row("獲獎紀錄");
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("一年甲班 2號 林小華"));
+        assertTrue(texts, texts.contains("$12,000"));
+    }
+
+    /** A parent's 我的獎學金 tab lists the child's applications with status and cash. */
+    @Test
+    public void parentSeesChildApplications() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+
+        app.openModule("獎學金");
+        app.waitMillis(600);
+        app.row("我的獎學金");
+
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("熱心服務獎學金"));
+        assertTrue(texts, texts.contains("已獲獎"));
+    }
+
+    /** A parent opens a scholarship that parents apply for: its details and the apply button show. */
+    @Test
+    public void parentOpensDetailWithApplyButton() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+
+        app.openModule("獎學金");
+        app.waitMillis(600);
+        app.row("熱心服務獎學金");
+
+        assertEquals(AwardmgtDetailActivity.class, app.current().getClass());
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("青山家長會"));
+        assertTrue(texts, texts.contains("服務時數10小時以上"));
+        assertTrue(texts, texts.contains("3000"));
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
+    }
+
+    /** A homeroom teacher gets no button on a scholarship that parents apply for. */
+    @Test
+    public void teacherGetsNoButtonOnParentApplication() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("獎學金");
+        app.waitMillis(600);
+        app.row("熱心服務獎學金");
+
+        assertTrue(app.texts().toString(), app.texts().contains("青山家長會"));
+        assertEquals(View.GONE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
+    }
+}

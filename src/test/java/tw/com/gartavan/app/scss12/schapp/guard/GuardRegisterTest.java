@@ -1,0 +1,116 @@
+package tw.com.gartavan.app.scss12.schapp.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.guard.GuardActivity;
+import tw.com.gartavan.app.scss12.schapp.models.guard.GuardAddPackage;
+import tw.com.gartavan.app.scss12.schapp.models.guard.GuardAddVisitor;
+
+/** Jobs 3 and 5 of the guard part: the guard registers a visitor (with a visitor card) and logs a parcel. */
+@RunWith(RobolectricTestRunner.class)
+public class GuardRegisterTest {
+
+    /** Each test scans its own card: the card dialog ignores the same card for 10 s, and it outlives a launch here. */
+    private static AppDriver visitorForm(String card) {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver.server().rows("reason").add(row("reason", "01", "reason_name", "洽公"));
+        AppDriver.server().rows("extra").add(row("resource", "card", "status", "-1", "msg", "查無此卡，是否登記為訪客？",
+                "owner_data", Map.of("rfid_key16", card)));
+        app.openModule("門禁訪客");
+        app.tap("scanText");
+        GuardGateTest.scan(app, card);
+        app.row("確定");
+        assertEquals(app.describe(), GuardAddVisitor.class, app.current().getClass());
+        return app;
+    }
+
+    private static Map<String, Object> stored(String classify) {
+        for (Map<String, Object> r : AppDriver.server().rows("guard")) {
+            if (classify.equals(r.get("classify"))) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void guardRegistersAVisitorForAHost() {
+        AppDriver app = visitorForm("0055555501");
+        app.row("洽公");
+        app.tap("deptRelative");
+        app.row("學務處");
+        app.tap("personRelative");
+        app.row("校長 李美玲");
+        app.type("nameEdit", "王訪客");
+        app.type("phoneEdit", "0911222333");
+        app.tap("person_count_maxText");
+        app.tap("confirmLinear");
+        app.row("確定");
+
+        Map<String, Object> visit = stored("00");
+        assertNotNull(AppDriver.server().rows("guard").toString(), visit);
+        assertEquals("王訪客", visit.get("name"));
+        assertEquals("0055555501", visit.get("rfid_key16"));
+        assertEquals("李美玲", visit.get("interview_name"));
+        assertEquals("D2", visit.get("interview_dept_id"));
+        assertEquals("1", visit.get("visitor_count"));
+        assertTrue(app.describe(), app.current().getClass() != GuardAddVisitor.class);
+    }
+
+    @Test
+    public void aVisitorNeedsHostPhoneAndCount() {
+        AppDriver app = visitorForm("0055555502");
+        app.row("洽公");
+        app.tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("請選擇單位"));
+        app.back();
+        app.tap("deptRelative");
+        app.row("學務處");
+        app.tap("personRelative");
+        app.row("校長 李美玲");
+        app.type("phoneEdit", "09112");
+        app.tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("請輸入完整手機號碼"));
+        app.back();
+        app.type("phoneEdit", "0911222333");
+        app.tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("請選擇來訪人數"));
+        assertTrue(AppDriver.server().rows("guard").isEmpty());
+    }
+
+    @Test
+    public void guardLogsAParcelForAStaffMember() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver.server().rows("pkg_type").add(row("pkg_type", "01", "pkg_type_name", "掛號信"));
+        AppDriver.server().rows("pkg_storage").add(row("pkg_storage_method", "02", "pkg_storage_method_name", "警衛室代收"));
+        app.openModule("門禁訪客");
+        assertEquals(app.describe(), GuardActivity.class, app.current().getClass());
+        app.tap("packageText");
+        assertEquals(app.describe(), GuardAddPackage.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("警衛室代收"));
+        app.tap("deptRelative");
+        app.row("教務處");
+        app.tap("personRelative");
+        app.row("一年甲班導師 陳大文");
+        app.tap("confirmLinear");
+        app.row("確定");
+
+        Map<String, Object> parcel = stored("07");
+        assertNotNull(AppDriver.server().rows("guard").toString(), parcel);
+        assertEquals("01", parcel.get("pkg_type"));
+        assertEquals("02", parcel.get("pkg_storage_method"));
+        assertEquals("陳大文", parcel.get("interview_name"));
+        assertEquals(app.describe(), GuardActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(app.describe(), !texts.contains("新增包裹"));
+    }
+}

@@ -1,0 +1,45 @@
+package tw.com.gartavan.app.scss12.schapp.hmbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.TempGroupListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.TempReplyListActivity;
+
+/** Body-temperature tracking from the school-wide contact book: grade, class, a student's reading. */
+@RunWith(RobolectricTestRunner.class)
+public class TemperatureTest {
+    @Test
+    public void schoolRecordsAStudentsTemperature() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        app.tap("tempText");
+        assertEquals(app.describe(), TempGroupListActivity.class, app.current().getClass());
+        app.row("一年級").row("一年甲班");
+        assertEquals(app.describe(), TempReplyListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+
+        app.tap("addBtn").row("35.6°C");
+        assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
+        String stored = AppDriver.server().rows("web-clm2/hmbook_temperature").toString();
+        assertTrue(stored, stored.contains("temperature_tea=35.6") && stored.contains("stdname=王小明"));
+    }
+
+    @Test
+    public void aReadingForTomorrowIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        app.tap("tempText").row("一年級").row("一年甲班");
+        int before = AppDriver.server().rows("web-clm2/hmbook_temperature").size();
+
+        app.row("›").tap("addBtn");
+        assertEquals("不允許填寫未來體溫", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, AppDriver.server().rows("web-clm2/hmbook_temperature").size());
+    }
+}

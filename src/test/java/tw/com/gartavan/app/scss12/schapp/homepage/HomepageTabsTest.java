@@ -1,0 +1,36 @@
+package tw.com.gartavan.app.scss12.schapp.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelDetailActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomepageTabsTest {
+
+    @Test
+    public void todaysInfoShowsTheLeaveAwaitingApproval() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        app.row("今日資訊");
+        assertTrue(app.describe(), app.texts().contains("導師 - 陳大文   事假"));
+        app.row("差勤請假");
+        assertEquals("web-leave_agent", app.current().getIntent().getStringExtra("prog_name_en"));
+    }
+
+    @Test
+    public void bureauPushTabListsTheSubscribedMessagesAndOpensOne() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        app.row("局端推播");
+        assertTrue(app.describe(), app.texts().contains(" 颱風停課通知"));
+        app.row(" 颱風停課通知");
+        assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
+        assertTrue(app.current().getIntent().getStringExtra("data").contains("annpush-msg-1"));
+    }
+}

@@ -1,0 +1,66 @@
+package tw.com.gartavan.app.scss12.schapp.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class FileAreaTest {
+
+    /** From the contact book's download button the school admin sees the module's file area and deletes a file. */
+    @Test
+    public void adminListsAndDeletesModuleFiles() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        // the school has the contact book's file area switched on
+        for (Map<String, Object> row : AppDriver.server().rows("extra")) {
+            if ("web-clm2/text".equals(row.get("resource"))) row.put("clm2_download_area_enable", true);
+        }
+        app.openModule("聯絡簿");
+
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
+        app.settle();
+
+        assertEquals(DownloadListActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
+
+        // the admin deletes the file after confirming
+        app.waitMillis(600);
+        app.tap("delBtn");
+        assertTrue(app.texts().toString(), app.texts().contains("是否要刪除檔案-聯絡簿使用說明.pdf?"));
+        app.row("確定");
+
+        assertTrue(AppDriver.server().rows("web-download/download").isEmpty());
+        assertFalse(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
+    }
+
+    private static View findIcon(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

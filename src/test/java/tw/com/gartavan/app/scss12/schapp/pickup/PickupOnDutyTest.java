@@ -1,0 +1,123 @@
+package tw.com.gartavan.app.scss12.schapp.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.date.DateTools;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupSettingOnDuty;
+
+/** Job 6 of the pickup part: an admin schedules an on-duty teacher at a pickup place. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class PickupOnDutyTest {
+
+    private static AppDriver openAddDialog() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        Map<String, Object> place = new LinkedHashMap<>();
+        place.put("method", "getPlace");
+        place.put("id", 1);
+        place.put("name", "正門");
+        place.put("subname", "A");
+        place.put("status", "1");
+        AppDriver.server().rows("pickup").add(place);
+        app.openModule("接送管理");
+        app.waitMillis(600);
+        app.tap("pickupSettingsBtn");
+        app.waitMillis(600);
+        app.tap("onDutyLayout");
+        assertEquals(app.describe(), PickupSettingOnDuty.class, app.current().getClass());
+        app.waitMillis(600);
+        tapIcon(app, "icon_plus");
+        return app;
+    }
+
+    /** Taps the shown icon drawn from this drawable (the navigation bar's buttons have no id). */
+    private static void tapIcon(AppDriver app, String drawable) {
+        int res = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(drawable, "drawable", RuntimeEnvironment.getApplication().getPackageName());
+        View icon = find(app.current().getWindow().getDecorView(), res);
+        for (View c = icon; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                break;
+            }
+        }
+        app.settle();
+    }
+
+    private static View find(View v, int res) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), res);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view of the add dialog (a choice dialog opened from it is the latest dialog after it closes). */
+    private static void tapInDialog(AppDriver app, Dialog dialog, String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        dialog.findViewById(id).performClick();
+        app.settle();
+    }
+
+    private static Map<String, Object> duty() {
+        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
+            if (r.containsKey("pickup_place_id")) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void adminSchedulesATeacherFromADepartment() {
+        AppDriver app = openAddDialog();
+        Dialog add = ShadowDialog.getLatestDialog();
+        app.row("A");
+        app.tap("deptRelative");
+        app.row("學務處");
+        tapInDialog(app, add, "personRelative");
+        assertTrue(app.describe(), app.texts().contains("校長 黃淑芬"));
+        app.row("校長 李美玲");
+        tapInDialog(app, add, "confirmText");
+
+        Map<String, Object> duty = duty();
+        assertTrue(AppDriver.server().rows("pickup").toString(), duty != null);
+        assertEquals("1002", duty.get("teaid"));
+        assertEquals("李美玲", duty.get("teaname"));
+        assertEquals("1", duty.get("pickup_place_id"));
+        assertEquals(DateTools.currentTimestamp(8), duty.get("dates"));
+    }
+
+    @Test
+    public void aDutyWithoutPlaceOrTeacherIsNotSent() {
+        AppDriver app = openAddDialog();
+        app.tap("confirmText");
+        assertTrue(app.describe(), app.texts().contains("請選擇值班地點"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.dismiss();
+        app.settle();
+        assertTrue(duty() == null);
+    }
+}

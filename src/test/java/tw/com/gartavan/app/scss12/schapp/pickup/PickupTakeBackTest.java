@@ -1,0 +1,101 @@
+package tw.com.gartavan.app.scss12.schapp.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import app.date.DateTools;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/**
+ * Job 13 of the pickup part: the health room asks a parent to take the child home; the parent
+ * answers in the pickup dialog (the reply is offered at the school that has this service, 014608).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickupTakeBackTest {
+    private static final String BANNER = "護理師通知家長帶回，點此確認接回並填寫到校時間";
+
+    private static Map<String, Object> visit;
+
+    private static AppDriver openReply() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        visit = new LinkedHashMap<>();
+        visit.put("id", 9);
+        visit.put("schno", "014608");
+        visit.put("pid", "1460001");
+        visit.put("stdid", "1460001");
+        visit.put("stdname", "吳小安");
+        visit.put("dates", DateTools.currentTimestamp(8) + "093000");
+        visit.put("hsymptom", "0010000000000");
+        visit.put("msymptom", "0000010000");
+        visit.put("status", "1");
+        visit.put("par_takeback", "");
+        visit.put("con_user", "N001");
+        AppDriver.server().rows("health_acc").add(visit);
+        app.openModule("健康中心");
+        assertTrue(app.describe(), app.texts().contains(BANNER));
+        // the banner's click is on #pickup_banner_layout (its text sits beside it in the health layout)
+        app.tap("pickup_banner_layout");
+        return app;
+    }
+
+    /** Taps a view of the pickup dialog (a dialog opened over it is the latest one after it closes). */
+    private static void tapIn(AppDriver app, Dialog dialog, String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+        android.view.View v = dialog.findViewById(id);
+        if (v == null) throw new IllegalStateException("no #" + idName + " on " + dialog.getClass() + " " + app.describe());
+        v.performClick();
+        app.settle();
+    }
+
+    @Test
+    public void parentComesToTakeTheChildHome() throws Exception {
+        AppDriver app = openReply();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        tapIn(app, reply, "optionAcceptText");
+        tapIn(app, reply, "arrivalTimeText");
+        app.tap("button1");
+        tapIn(app, reply, "submitBtn");
+
+        String answer = String.valueOf(visit.get("par_takeback"));
+        assertEquals(answer, 14, answer.length());
+        assertTrue(answer, answer.startsWith(DateTools.currentTimestamp(8)));
+        Map<String, Object> apply = AppDriver.server().rows("apply").get(0);
+        assertEquals("家長帶回", apply.get("person_type"));
+        assertEquals("1460001", apply.get("stdid"));
+        assertEquals("3001", apply.get("visitor_id"));
+        assertEquals(answer, apply.get("start_time"));
+        assertTrue(app.describe(), app.texts().contains("已送出，待老師審核"));
+    }
+
+    @Test
+    public void parentMustChooseAndMayDecline() throws Exception {
+        AppDriver app = openReply();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        tapIn(app, reply, "submitBtn");
+        assertTrue(app.describe(), app.texts().contains("請選擇接回或不接回"));
+        tapIn(app, reply, "optionAcceptText");
+        tapIn(app, reply, "submitBtn");
+        assertTrue(app.describe(), app.texts().contains("請選擇到校時間"));
+        assertEquals("", visit.get("par_takeback"));
+
+        tapIn(app, reply, "optionDeclineText");
+        tapIn(app, reply, "submitBtn");
+        assertEquals("0", visit.get("par_takeback"));
+        assertTrue(AppDriver.server().rows("apply").isEmpty());
+    }
+}

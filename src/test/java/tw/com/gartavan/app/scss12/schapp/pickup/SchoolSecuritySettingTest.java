@@ -1,0 +1,64 @@
+package tw.com.gartavan.app.scss12.schapp.pickup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_school_security.main.SchoolSecurityMainActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.SchoolSecuritySettingActivity;
+
+/** Job 12 of the pickup part: a kindergarten manager changes the security settings of 接送安全. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class SchoolSecuritySettingTest {
+    private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
+
+    private static Map<String, Object> row(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static Map<String, Object> open(List<String> managers) {
+        Map<String, Object> settings = row("isPosAccess", true, "week", "1,2,3,4,5", "qrcode_access_time", "5",
+                "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800"),
+                "managers", managers);
+        AppDriver.server().rows("pickup_v2/pickup_settings").add(settings);
+        return settings;
+    }
+
+    @Test
+    public void managerSavesTheOpenDays() {
+        AppDriver app = AppDriver.signedIn(KG_ADMIN);
+        Map<String, Object> settings = open(List.of("1004"));
+        app.openModule("接送安全");
+        app.waitMillis(600);
+        app.row("設定");
+        assertEquals(app.describe(), SchoolSecuritySettingActivity.class, app.current().getClass());
+        app.type("weekEdit", "1,2,3");
+        app.waitMillis(600);
+        app.tap("saveBtn");
+
+        assertEquals(app.describe(), SchoolSecurityMainActivity.class, app.current().getClass());
+        assertEquals(AppDriver.server().rows("pickup_v2/pickup_settings").toString(), "1,2,3", settings.get("week"));
+        assertEquals(1, AppDriver.server().rows("pickup_v2/pickup_settings").size());
+    }
+
+    @Test
+    public void otherStaffGetNoSettings() {
+        AppDriver app = AppDriver.signedIn(KG_ADMIN);
+        open(List.of("1002"));
+        app.openModule("接送安全");
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("設定"));
+    }
+}

@@ -1,0 +1,51 @@
+package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class FamilyEditTest {
+    private static final String[] KINDERGARTEN_ADMIN = {"kgadmin01", "kgadmin123"};
+
+    private static AppDriver openRecord() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
+        return app;
+    }
+
+    @Test
+    public void managerChangesTheFathersPhone() {
+        AppDriver app = openRecord();
+        app.tap("btn_edit_family");
+        app.type("et_p1_phone", "0912000099");
+        app.tap("tv_confirm");
+        Map<String, Object> saved = AppDriver.server().rows("stdfam").get(0);
+        assertEquals("1130004", String.valueOf(saved.get("stdid")));
+        assertEquals("張志強", saved.get("fname"));
+        assertEquals("0912000099", saved.get("fgsm"));
+    }
+
+    @Test
+    public void managerAddsAnEmergencyContact() {
+        AppDriver app = openRecord();
+        app.tap("btn_edit_emergency");
+        app.tap("addText");
+        app.type("nameEdit", "張阿公").type("callEdit", "祖父").type("gsmEdit", "0912000088");
+        app.tap("confirmButton");
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(AppDriver.server().rows("stdmem")), AppDriver.server().rows("stdmem").stream()
+                .anyMatch(m -> "1130004".equals(String.valueOf(m.get("stdid"))) && "0912000088".equals(m.get("gsm"))));
+    }
+}

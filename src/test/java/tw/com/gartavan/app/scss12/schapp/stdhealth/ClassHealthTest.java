@@ -1,0 +1,53 @@
+package tw.com.gartavan.app.scss12.schapp.stdhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthClassActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthScreeningWebActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassHealthTest {
+    @Test
+    public void theHomeroomTeacherSeesTheClassHealthOverview() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("學生健康");
+        assertEquals(app.describe(), HealthClassActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("一年甲班 陳大文"));
+    }
+
+    /** The class's visits of the day: opening marks them read by the teacher, who then signs one. */
+    @Test
+    public void theHomeroomTeacherReadsAndSignsTheClassVisits() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("學生健康").tap("linear_switch");
+        assertEquals(app.describe(), StdHealthClassActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("1號 王小明 內科"));
+        Map<String, Object> row = AppDriver.server().rows("health_acc").get(0);
+        assertEquals(String.valueOf(row), "teacher_read", String.valueOf(row.get("type")));
+        app.tap("tv_sign");
+        assertEquals(String.valueOf(row), "teacher_sign", String.valueOf(row.get("type")));
+    }
+
+    /** The class's screening checklist opens the screening web page, signed in for the class. */
+    @Test
+    public void theHomeroomTeacherOpensTheScreeningChecklist() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("學生健康").tap("linear_screening");
+        assertEquals(app.describe(), HealthScreeningWebActivity.class, app.current().getClass());
+        WebView web = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppDriver.server().httpsBase()) && url.contains("web-root/angular/login/v1?param="));
+    }
+}

@@ -1,0 +1,94 @@
+package tw.com.gartavan.app.scss12.schapp.stdhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocMainActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocManageActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoveClinicTest {
+
+    /** The health centre's love-clinic message opens the child's re-exam notices; the parent makes the form QR for the clinic. */
+    @Test
+    public void theParentMakesTheFormQrForARecheckNotice() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("id", 7102);
+        msg.put("title", "複檢通知");
+        msg.put("sms_title", "複檢通知");
+        msg.put("sms_cont", "王小明視力複檢");
+        msg.put("rawdata", "{\"module\":\"web-health\",\"action\":\"love_clinic\",\"revstdid\":\"1130001\",\"actionname\":\"查看\"}");
+        AppDriver.server().rows("appmessage").add(msg);
+
+        app.openModule("訊息中心");
+        app.row("複檢通知");
+        app.tap("actionText");
+        assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("視力檢查結果通知單"));
+
+        int before = AppDriver.server().rows("qrcode_sso").size();
+        app.tap("btn_qrcode");
+        app.tap("confirm_btn");
+        List<Map<String, Object>> rows = AppDriver.server().rows("qrcode_sso");
+        assertEquals(before + 1, rows.size());
+        assertTrue(String.valueOf(rows.get(before)), String.valueOf(rows.get(before).get("clinic_list")).contains("lc-0001"));
+    }
+
+    /** Clinic staff open their clinic from the homepage and change its phone number. */
+    @Test
+    public void theClinicStaffChangesTheClinicsPhone() {
+        AppDriver app = AppDriver.signedIn(HealthCentreTest.NURSE);
+        app.openModule("愛心診所");
+        assertEquals(app.describe(), ClinicDocMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("青山眼科診所"));
+        app.tap("btn_manage");
+        assertEquals(app.describe(), ClinicDocManageActivity.class, app.current().getClass());
+        app.type("edit_phone", "055559999").tap("btn_save");
+        assertEquals("055559999", String.valueOf(AppDriver.server().rows("web-schsearch/sight").get(0).get("contact_tel")));
+    }
+
+    /** A clinic without a name is not saved. */
+    @Test
+    public void aClinicWithoutANameIsRefused() {
+        AppDriver app = AppDriver.signedIn(HealthCentreTest.NURSE);
+        app.openModule("愛心診所");
+        app.tap("btn_manage");
+        app.type("edit_name", "").tap("btn_save");
+        assertEquals("請輸入診所名稱", ShadowToast.getTextOfLatestToast());
+        assertEquals("青山眼科診所", String.valueOf(AppDriver.server().rows("web-schsearch/sight").get(0).get("name")));
+    }
+
+    /** Clinic staff add a colleague to the clinic; one without a name is refused. */
+    @Test
+    public void theClinicStaffAddAColleague() {
+        AppDriver app = AppDriver.signedIn(HealthCentreTest.NURSE);
+        app.openModule("愛心診所");
+        app.tap("btn_manage").tap("btn_person_setting");
+        assertTrue(app.describe(), app.texts().contains("黃淑芬"));
+        List<Map<String, Object>> staff = AppDriver.server().rows("web-schsearch/staff");
+        int before = staff.size();
+
+        app.tap("btn_add_person");
+        app.type("edit_phone", "0912345678").tap("tv_confirm");
+        assertEquals("請輸入診所人員姓名", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, staff.size());
+
+        app.type("edit_name", "林醫師").tap("tv_confirm");
+        assertEquals(before + 1, staff.size());
+        Map<String, Object> added = staff.get(before);
+        assertEquals(String.valueOf(added), "林醫師", added.get("staff_name"));
+        assertEquals(String.valueOf(added), "sight-0001", added.get("sight_uuid"));
+    }
+}

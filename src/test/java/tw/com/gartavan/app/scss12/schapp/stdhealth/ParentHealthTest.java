@@ -1,0 +1,54 @@
+package tw.com.gartavan.app.scss12.schapp.stdhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentHealthTest {
+    /** A parent's 學生健康 opens the child's health record (not the staff class grid), and its visit detail. */
+    @Test
+    public void theParentOpensTheChildsHealthRecordAndItsVisits() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("學生健康");
+        assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+        app.tap("linear_stdhealth");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+    }
+
+    /** The health centre's message opens the child's visits (StdRecordActivity); the parent signs one. */
+    @Test
+    public void theParentSignsAVisitFromItsMessage() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("id", 7101);
+        msg.put("title", "健康中心通知");
+        msg.put("sms_title", "健康中心通知");
+        msg.put("sms_cont", "王小明到健康中心");
+        msg.put("rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":1130001,\"actionname\":\"查看\"}");
+        AppDriver.server().rows("appmessage").add(msg);
+        // The parent has read the visit already: the screen sends only the signature.
+        AppDriver.server().rows("health_acc").get(0).put("par_readtime", "20241015100000");
+
+        app.openModule("訊息中心");
+        app.row("健康中心通知");
+        app.tap("actionText");
+        assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
+        app.tap("tv_sign");
+        Map<String, Object> row = AppDriver.server().rows("health_acc").get(0);
+        assertEquals(String.valueOf(row), "parent_sign", String.valueOf(row.get("type")));
+    }
+}

@@ -1,0 +1,41 @@
+package tw.com.gartavan.app.scss12.schapp.stdhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class StdRegisterTest {
+    private AppDriver app;
+
+    @Test
+    public void theNurseRegistersAVisit() {
+        app = AppDriver.signedIn(HealthRouteTest.NURSE);
+        app.openModule("學生健康").tap("registerBtn");
+        app.tap("tv_class").row("一年甲班");
+        app.tap("tv_student").row("1 王小明");
+        app.row("發燒").row("送出");
+        List<Map<String, Object>> rows = AppDriver.server().rows("health_acc");
+        Map<String, Object> row = rows.get(rows.size() - 1);
+        assertEquals(String.valueOf(row), "1130001", String.valueOf(row.get("pid")));
+        assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
+        assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
+    }
+
+    @Test
+    public void aVisitWithoutAStudentIsRefused() {
+        app = AppDriver.signedIn(HealthRouteTest.NURSE);
+        app.openModule("學生健康").tap("registerBtn");
+        app.row("發燒").row("送出");
+        assertTrue(app.describe(), app.texts().contains("請選擇學生"));
+        assertEquals(1, AppDriver.server().rows("health_acc").size());
+    }
+}
