@@ -48,6 +48,8 @@ public class CameraEditDialog {
     public static Map<String, String> typeMap = new HashMap<>();
     /** 課程類型（getLsn 的 extra.lsn_type_list） */
     public static List<JSONObject> typeList = new ArrayList<>();
+    /** 作業規範（getStc 的 extra.hwk_type_list：hwk_type, hwk_type_str） */
+    public static List<JSONObject> hwkTypeList = new ArrayList<>();
 
     public static void setPtyList(JSONArray list) {
         ptyList = new ArrayList<>();

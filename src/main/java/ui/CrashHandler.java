@@ -8,8 +8,10 @@ import android.os.Build;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
+
 /**
- * 畫面當掉時整理錯誤報告，重新開啟該畫面並以 extra "report" 帶入報告（由畫面上傳），
+ * 畫面當掉時整理錯誤報告，重新開啟 App（MainActivity）並以 extra "report" 帶入報告（由首頁上傳），
  * 之後交回原本的處理程序結束程式。
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -25,7 +27,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        Intent intent = new Intent(activity, activity.getClass());
+        Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("report", buildReport(throwable));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);

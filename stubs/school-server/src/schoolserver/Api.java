@@ -128,6 +128,8 @@ final class Api {
             }
         }
         if (r.multipart) return upload(r);
+        // the school chat's tone check of a text (…/message/w/conflict-check): the AI service's stand-in (AiService)
+        if (p.startsWith("b/") && p.endsWith("/message/w/conflict-check")) return json(200, AiService.toneCheck(this, str(r.para.get("userText"))));
         if (p.startsWith("b/")) return syit(r, t);
         return json(200, alle(r, t));
     }
@@ -138,6 +140,12 @@ final class Api {
         String p = r.path;
         Map<String, Object> para = r.para;
         String method = str(para.get("method"));
+        // <service>/…/app_path/select: the service's path proxy answers as the select its "path" names
+        String via = str(para.get("path"));
+        if (p.endsWith("/app_path/select") && via.endsWith("/select") && !via.endsWith("/app_path/select")) {
+            r.path = via;
+            return alle(r, t);
+        }
         if (p.endsWith("rest/service/announce")) return announce(para, method);
         if (p.endsWith("rest/service/auth")) return programAuth(para);
         if (p.endsWith("oauth_userinfo/select")) return t == null ? map("result", map("list", null)) : ok(List.of(userinfo(t)), null);
@@ -146,6 +154,7 @@ final class Api {
         if (p.endsWith("token_by_caindex/select")) return tokenByCa(para, need(t));
         if (p.endsWith("auth/access_token/update")) return syncLists(need(t));
         if (p.endsWith("remote_access_token/select")) return remoteToken(para, need(t));
+        if (p.endsWith("ai_robot/service/oauth_data/chat/insert")) return robot(str(para.get("message")));
         String[] s = p.split("/");
         String op = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 1] : opOf(method);
         String res = OPS.contains(s[s.length - 1]) && s.length > 1 ? s[s.length - 2] : s[s.length - 1];
@@ -170,6 +179,12 @@ final class Api {
             if (method.isEmpty()) op = opOf(res);
             if (!op.equals("select") || store.containsKey(named)) res = named;
         }
+        // …/<resource>/<resource>_<verb> (gen/apply/apply_modify): without a method, a write named by its verb on <resource>
+        String verb = s.length > 3 && res.startsWith(s[s.length - 2] + "_") ? opOf(res.substring(s[s.length - 2].length() + 1)) : "select";
+        if (method.isEmpty() && !verb.equals("select")) {
+            op = verb;
+            res = s[s.length - 2];
+        }
         // <service>/service/…/<resource> (else <first word>/…/<resource>): the service's own rows when they are stored
         String svc = p.contains("/service/") ? p.substring(p.lastIndexOf('/', p.indexOf("/service/") - 1) + 1, p.indexOf("/service/")) : "";
         if (!svc.isEmpty() && store.containsKey(svc + "/" + res)) res = svc + "/" + res;
@@ -177,16 +192,86 @@ final class Api {
         if (method.equals("getAddrGencity") || res.equals("addr_gencity")) return ok(areas(para), null);
         if (method.equals("getSchoolList") || res.equals("school_list")) return ok(schools(para), null);
         if (res.equals("app_register")) return register(para, op);
+        // a read by a named method reads the stored rows of <resource>/<method> when there are (a reply of its own shape)
+        if (op.equals("select") && !method.isEmpty() && store.containsKey(res + "/" + method)) res = res + "/" + method;
         switch (op) {
             case "insert":
-                return value(1, insert(res, para).get("id"));
+                Map<String, Object> row = insert(res, para);
+                Map<String, Object> made = value(1, row.get("id"));
+                // a new row with fields the server makes hands them back: the answer lists the stored row
+                if (make(res, row)) {
+                    Map<String, Object> listed = new LinkedHashMap<>(row);
+                    listed.put("value", 1L);
+                    ((Map<String, Object>) made.get("result")).put("list", List.of(listed));
+                }
+                // a write by a named method also answers the stored "extra" rows that name it (an SSO method's url)
+                Map<String, Object> more = method.isEmpty() ? null : extra(res, method);
+                if (more != null) ((Map<String, Object>) made.get("result")).put("extra", more);
+                return made;
             case "update":
-                return value(update(res, para), 0L);
+                Map<String, Object> changed = value(update(res, para), 0L);
+                // so does an update by a named method (the outcome flags a change answers)
+                Map<String, Object> flags = method.isEmpty() ? null : extra(res, method);
+                if (flags != null) ((Map<String, Object>) changed.get("result")).put("extra", flags);
+                return changed;
             case "delete":
                 return value(delete(res, para), 0L);
             default:
-                return ok(select(res, para), extra(res, method));
+                List<Object> found = select(res, para);
+                String madeAt = madeTime(res);
+                if (s[s.length - 1].endsWith("_list") && madeAt != null) {
+                    // a list of rows made with a time is answered by day: today_list (made today) and history_list (all)
+                    String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+                    List<Object> todays = new ArrayList<>();
+                    for (Object o : found) {
+                        if (Json.text(((Map<?, ?>) o).get(madeAt)).startsWith(today)) todays.add(o);
+                    }
+                    return ok(List.of(map("today_list", todays, "history_list", found)), null);
+                }
+                Map<String, Object> ex = extra(res, method);
+                // a read of the unread rows (is_read "0") also answers how many there are for the role
+                if (str(para.get("is_read")).equals("0")) {
+                    if (ex == null) ex = new LinkedHashMap<>();
+                    ex.put("role_unread_count", (long) found.size());
+                }
+                return ok(found, ex);
         }
+    }
+
+    /** The AI robot's answer from the AI service's stand-in (AiService); a question it has none for is refused with a message. */
+    private Object robot(String question) {
+        String answer = AiService.answer(this, question);
+        if (answer == null) throw new Fail(404, "0x1404: 查無相關的回答");
+        return ok(List.of(map("answer", answer)), null);
+    }
+
+    /**
+     * Fills the fields that the "made" rows naming this resource list: "uuid" a fresh uuid, "now" the
+     * time (yyyyMMddHHmmss); true when a row names it.
+     */
+    private boolean make(String res, Map<String, Object> row) {
+        boolean named = false;
+        for (Map<String, Object> m : rows("made")) {
+            if (!res.equals(Json.text(m.get("resource")))) continue;
+            named = true;
+            for (Map.Entry<String, Object> e : m.entrySet()) {
+                String how = Json.text(e.getValue());
+                if (how.equals("uuid")) row.put(e.getKey(), UUID.randomUUID().toString());
+                if (how.equals("now")) row.put(e.getKey(), new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            }
+        }
+        return named;
+    }
+
+    /** The field that a "made" row naming this resource fills with the time, else null. */
+    private String madeTime(String res) {
+        for (Map<String, Object> m : rows("made")) {
+            if (!res.equals(Json.text(m.get("resource")))) continue;
+            for (Map.Entry<String, Object> e : m.entrySet()) {
+                if (Json.text(e.getValue()).equals("now")) return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** The stored "extra" rows that name this resource (and, when they name one, this method), merged. */
@@ -378,12 +463,13 @@ final class Api {
         return ok(List.of(map("roles", out, "progs", progs)), special.isEmpty() ? null : map("special_programs", special));
     }
 
-    /** The token update answers the school's lists the app keeps: classes, semesters, students, staff, departments and positions of the role's school. */
+    /** The token update answers the school's lists the app keeps: classes, semesters, students, staff, departments, positions and lesson schedules of the role's school. */
     private Object syncLists(Token t) {
         Map<String, Object> where = map("schno", role(t).get("schno"));
         return ok(List.of(map("value", 1L, "class_list", select("bascls", where), "seyear_list", select("bassem", where),
                 "stu_list", select("student", where), "tea_list", select("staff", where),
-                "dept_list", select("dept_list", where), "pos_list", select("pos_list", where))), null);
+                "dept_list", select("dept_list", where), "pos_list", select("pos_list", where),
+                "schedule_list", select("schedule", where))), null);
     }
 
     private Object tokenByCa(Map<String, Object> para, Token t) {
@@ -531,7 +617,8 @@ final class Api {
             Map<String, Object> std = null;
             for (Map<String, Object> s : rows("student")) {
                 if (!str(para.get("schno")).equals(Json.text(s.get("schno")))) continue;
-                if (!str(para.get("classno")).equals(Json.text(s.get("classno")))) continue;
+                // the class is named by its class id (grade and class number)
+                if (!str(para.get("classno")).equals(Json.text(s.get("classid")))) continue;
                 boolean bySeat = present(para.get("seatno"));
                 if (bySeat ? str(para.get("seatno")).equals(Json.text(s.get("seatno")))
                         : str(para.get("birthday")).equals(Json.text(s.get("birthday")))) std = s;
@@ -566,7 +653,7 @@ final class Api {
         }
         roles(acc).add(map("role", "par", "schno", std.get("schno"), "schname", present(school.get("sname")) ? school.get("sname") : school.get("name"),
                 "posid", "-666", "posname", "家長", "domain", school.get("domain"), "stdid", std.get("stdid"), "stdname", std.get("stdname"),
-                "stdclsno", std.get("classno"), "stdclsname", std.get("classname"), "stdseatno", std.get("seatno"), "relation", "",
+                "stdclsno", std.get("classid"), "stdclsname", std.get("classname"), "stdseatno", std.get("seatno"), "relation", "",
                 "solid", phone, "schooltype", school.get("schooltype"), "seyear", school.get("seyear"), "sesem", school.get("sesem")));
         Map<String, Object> parent = insert("parent", map("schno", std.get("schno"), "stdid", std.get("stdid"), "parname", parname, "phone", phone));
         smsCodes.remove(phone);
@@ -686,7 +773,10 @@ final class Api {
             if (s[j].matches("[rcudw]")) k = j;
         }
         String res = k > 0 ? s[k - 1] : s.length == 4 ? s[3] : s[s.length - 2];
-        String op = k > 0 ? s[k] : letter(s[s.length - 1], r.method);
+        // b/<svc>/{router}/<resource> without a letter: a POST there makes a new row (a GET reads them)
+        String op = k > 0 ? s[k] : s.length == 4 && r.method.equals("POST") ? "c" : letter(s[s.length - 1], r.method);
+        // …/<controller>/<name> with no letter: the stored rows of <controller>/<name> when there are
+        if (k < 0 && s.length > 4 && store.containsKey(s[s.length - 2] + "/" + s[s.length - 1])) res = s[s.length - 2] + "/" + s[s.length - 1];
         // <controller>/w/<name>: a write, named by its verb (upsert, delete...), else a new row
         if (op.equals("w")) op = letter(s[s.length - 1], r.method).replace("r", "c");
         String action = "";
@@ -717,8 +807,22 @@ final class Api {
             if (v instanceof Map) r.para.putAll((Map<String, Object>) v);
             else r.para.put("uuid", text);
         }
+        res = table(res);
         // a change by uuid is on the stored rows that hold that uuid, when the named rows do not
         if ((op.equals("u") || op.equals("d")) && present(r.para.get("uuid"))) res = holder(res, str(r.para.get("uuid")));
+        // a "counter" row naming <controller>/<name> (a like, a view): the call adds its step to that field
+        // of the stored row its uuid picks, and answers the row
+        for (Map<String, Object> c : rows("counter")) {
+            if (k < 0 || k + 1 >= s.length || !(s[k - 1] + "/" + s[k + 1]).equals(Json.text(c.get("resource")))) continue;
+            String uuid = str(r.para.get("uuid"));
+            for (Map<String, Object> row : rows(holder(res, uuid))) {
+                if (!uuid.isEmpty() && uuid.equals(Json.text(row.get("uuid")))) {
+                    String field = Json.text(c.get("field"));
+                    row.put(field, Long.parseLong("0" + str(row.get(field))) + ((Number) c.get("step")).longValue());
+                    return json(200, row);
+                }
+            }
+        }
         switch (op) {
             // a write also answers code "200", the services' success mark that some callers check
             case "c":
@@ -737,7 +841,15 @@ final class Api {
                     }
                     return json(200, map("value", n, "code", "200"));
                 }
-                return json(200, map("value", (long) update(res, r.para), "code", "200"));
+                long n = update(res, r.para);
+                Map<String, Object> saved = new LinkedHashMap<>();
+                // one row changed by its uuid: the answer carries the saved row, as a service answers the record it saved
+                for (Map<String, Object> row : rows(res)) {
+                    if (n == 1 && present(r.para.get("uuid")) && str(r.para.get("uuid")).equals(Json.text(row.get("uuid")))) saved.putAll(row);
+                }
+                saved.put("value", n);
+                saved.put("code", "200");
+                return json(200, saved);
             case "d":
                 return json(200, map("value", (long) delete(res, r.para), "code", "200"));
             default:
@@ -751,11 +863,23 @@ final class Api {
                 List<Object> rows = select(res, r.para);
                 // rows that name an account are that account's
                 rows.removeIf(row -> ((Map<?, ?>) row).containsKey("account") && (t == null || !t.account.equals(Json.text(((Map<?, ?>) row).get("account")))));
+                // a resource a "single" row names (a report) answers its first matching row itself, paged or not
+                for (Map<String, Object> one : rows("single")) {
+                    if (res.equals(Json.text(one.get("resource")))) return json(200, rows.isEmpty() ? map() : rows.get(0));
+                }
                 if (present(r.para.get("page")) || present(r.para.get("size"))) {
                     return json(200, map("content", rows, "totalElements", (long) rows.size()));
                 }
                 return json(200, rows);
         }
+    }
+
+    /** The table an "alias" row names for this resource (one table under two names), else res. */
+    private String table(String res) {
+        for (Map<String, Object> a : rows("alias")) {
+            if (res.equals(Json.text(a.get("resource"))) && present(a.get("table"))) return Json.text(a.get("table"));
+        }
+        return res;
     }
 
     /** res when its rows hold this uuid, else the first stored resource whose rows do (else res). */

@@ -38,8 +38,8 @@ final class SchoolChat {
         String member = Json.text(ticket.get("memberUuid"));
         switch (command) {
             case "ai":
-                // no AI service here: the "check failed" answer, with which the app sends the text unchanged
-                me.send(1, answer("ai", "", member, Map.of("error", 1L)));
+                // the AI service's stand-in (AiService): flagged by stored words, rewrites without them
+                me.send(1, answer("ai", "", member, AiService.toneCheck(api, Json.text(content.get("user_text")))));
                 break;
             case "chat":
                 String uuid = UUID.randomUUID().toString();

@@ -153,7 +153,8 @@ public class ApiCallback implements Callback {
     }
 
     /**
-     * ALLE_NORMAL mode. "extra" and "list" are taken only when they have the right JSON type.
+     * ALLE_NORMAL mode. An object holding a "result" object ({"status":"success","result":{...}})
+     * is read as that result. "extra" and "list" are taken only when they have the right JSON type.
      * Otherwise the whole object becomes the single element, so {"a":1} gives list [{"a":1}] with
      * extra {}.
      */
@@ -169,6 +170,7 @@ public class ApiCallback implements Callback {
                 if (json instanceof JSONArray) {
                     list = (JSONArray) json;
                 } else if (json instanceof JSONObject) {
+                    if (((JSONObject) json).opt("result") instanceof JSONObject) json = ((JSONObject) json).optJSONObject("result");
                     if (((JSONObject) json).has("extra") && ((JSONObject) json).opt("extra") instanceof JSONObject) {
                         extra = ((JSONObject) json).optJSONObject("extra");
                     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import user.Schedule;
 
 /**
@@ -23,6 +26,22 @@ public class ScheduleDao {
             instance = new ScheduleDao(context.getApplicationContext());
         }
         return instance;
+    }
+
+    /** 同步資料的 schedule_list（teaid, subno, clsno, group_key, name, description, date）逐筆加入。 */
+    public void insertAll(JSONArray arr) {
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject obj = arr.optJSONObject(i);
+            if (obj == null) {
+                continue;
+            }
+            schedules.add(new Schedule(null, obj.optString("teaid"), obj.optString("subno"), obj.optString("clsno"),
+                    obj.optString("group_key"), obj.optString("name"), obj.optString("description"), obj.optString("date")));
+        }
+    }
+
+    public void clear() {
+        schedules = new ArrayList<>();
     }
 
     /** 依教師、科目、班級篩選，依載入順序。 */

@@ -57,6 +57,7 @@ import app.core2.RoleRepository;
 import app.core2.SemesterStore;
 import app.core2.StudentRepository;
 import app.core2.ContactRepository;
+import app.core2.ScheduleDao;
 import app.core2.TeacherClassStore;
 
 import api.client.ApiRequest;
@@ -849,6 +850,10 @@ public class DashboardPresenter {
                     JSONArray jSONArray7 = jSONObject.getJSONArray("tea_list");
                     ContactRepository.getInstance(this.context).clear();
                     ContactRepository.getInstance(this.context).insertAll(jSONArray7, str);
+                }
+                if (jSONObject.has("schedule_list")) {
+                    ScheduleDao.getInstance(this.context).clear();
+                    ScheduleDao.getInstance(this.context).insertAll(jSONObject.getJSONArray("schedule_list"));
                 }
                 // Favorites are restored after all stores are reloaded, whenever the array is
                 // non-empty, even if it carried no lists.

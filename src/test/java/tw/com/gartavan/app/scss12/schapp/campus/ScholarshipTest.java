@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.awardmgt.AwardmgtDetailActivity;
@@ -83,5 +86,22 @@ public class ScholarshipTest {
 
         assertTrue(app.texts().toString(), app.texts().contains("青山家長會"));
         assertEquals(View.GONE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
+    }
+
+    /** A parent applies for a scholarship: the application for the child is stored and the success dialog shows. */
+    @Test
+    public void parentApplies() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+
+        app.openModule("獎學金");
+        app.waitMillis(600);
+        app.row("熱心服務獎學金");
+        app.tap("topApplyBtn");
+        app.tap("confirmApplyBtn");
+
+        Map<String, Object> stored = AppDriver.server().rows("apply").get(0);
+        assertEquals("aw-2", stored.get("award_uuid"));
+        assertEquals("std-1130001", stored.get("std_uuid"));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.registrationCompleteLayout).isShown());
     }
 }

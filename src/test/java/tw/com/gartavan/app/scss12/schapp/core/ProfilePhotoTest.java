@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 
+import android.widget.ImageView;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,5 +38,18 @@ public class ProfilePhotoTest {
         app.settle();
         assertNotNull(shown[0]);
         assertEquals(AppGlobals.getInstance().getTargetUrlBase() + "web-root/open/file/d/photo-1001", shown[0]);
+    }
+
+    @Test
+    public void aTeacherWithNoPhotoOnRecordSeesTheDefaultPictureOnTheUserCard() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        // The build with app_flag 13 shows the V2 homepage with the user's card.
+        AppGlobals.getInstance().getAppConfig().put("app_flag", 13);
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        app.row("確定");
+        ImageView picture = app.current().findViewById(app.current().getResources()
+                .getIdentifier("picView1", "id", app.current().getPackageName()));
+        assertNotNull(app.describe(), picture.getDrawable());
     }
 }

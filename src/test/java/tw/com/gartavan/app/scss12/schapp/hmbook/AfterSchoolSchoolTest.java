@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.after_school.LorneVexListForSchoolActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.after_school.LorneVexManageSettingActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.after_school.LorneVexRecordActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.after_school.LorneVexReviewListActivity;
 
 /** The school manages the after-school centres it has authorised. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +43,46 @@ public class AfterSchoolSchoolTest {
         app.tap("createBtn").row("確定");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         String stored = AppDriver.server().rows("newStaff").toString();
-        assertTrue(stored, stored.contains("staffName=吳小芳") && stored.contains("sightUuid=lv-1"));
+        assertTrue(stored, stored.contains("staffName=吳小芳") && stored.contains("sightUuid=lvsight-1"));
 
         // a mobile number that is not one is refused before anything is sent
         app.waitMillis(600).tap("addBtn").type("personNameEditText", "陳小安").type("personPhoneEditText", "0912");
         app.waitMillis(600).tap("createBtn");
         assertTrue(app.describe(), app.texts().contains("請輸入正確的手機號碼"));
         assertFalse(AppDriver.server().rows("newStaff").toString().contains("陳小安"));
+    }
+
+    @Test
+    public void adminSeesAStaffMembersUsageAndGateRecords() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("安親班");
+        app.waitMillis(600).row("快樂安親班");
+        app.waitMillis(600).tap("usageRecordBtn");
+        assertEquals(app.describe(), LorneVexRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("檢視青山國小聯絡簿(101、102)"));
+        app.back();
+        app.waitMillis(600).tap("accessRecordBtn");
+        assertTrue(app.describe(), app.texts().contains("入校") && app.texts().contains("青山國小 2026-12-10 07:50"));
+    }
+
+    @Test
+    public void adminPassesOneApplicationAndReturnsAnother() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("安親班");
+        assertTrue(app.describe(), app.texts().contains("安親班授權待審核共 2 筆"));
+        app.waitMillis(600).tap("pendingLayout");
+        assertEquals(app.describe(), LorneVexReviewListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("陽光安親班") && app.texts().contains("共 2 筆待您審核"));
+
+        app.waitMillis(600).tap("passBtn");
+        assertTrue(app.describe(), app.texts().contains("確定通過「陽光安親班」的授權申請？"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("已通過審核") && !app.texts().contains("陽光安親班"));
+        app.row("確定");
+
+        app.waitMillis(600).tap("rejectBtn").type("reasonEdit", "立案資料不齊").tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("已退回申請"));
+        String stored = AppDriver.server().rows("lorneVexAuth/getPendingList").toString();
+        assertTrue(stored, stored.contains("uuid=lvapply-2") && stored.contains("memo=立案資料不齊"));
     }
 }

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
-/** Saves the school admin makes in 人事資料: a staff member leaves, a class is deleted, a module level changes. */
+/** Saves the school admin makes in 人事資料: staff added or leaving, a position added, a class deleted, a module level changed. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffAndClassChangeTest {
 
@@ -75,6 +83,58 @@ public class StaffAndClassChangeTest {
         app.tap("btn_edit");
         assertEquals("3", AppDriver.server().rows("module_auth_set").get(0).get("progAuth"));
         assertEquals(AppDriver.server().rows("module_auth_set").toString(), "2", AppDriver.server().rows("module_auth_set").get(1).get("progAuth"));
+    }
+
+    /** Job 14: a new staff member is sent with the picked position; the ID number is required. */
+    @Test
+    public void staffAdded() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("人員管理");
+        tapShown(app, app.current().getWindow().getDecorView(), "layout_add_teacher");
+        Dialog add = ShadowDialog.getLatestDialog();
+        app.type("et_name", "陳老師").type("et_phone", "0933444555").tap("btn_action");
+        assertEquals("請輸入身分證字號", ShadowToast.getTextOfLatestToast());
+        app.type("et_id_card", "A123456789");
+        click(app, add, "layout_birthday_edit");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(app, add, "layout_dept");
+        app.row("教務處");
+        click(app, add, "layout_pos");
+        app.row("教務主任");
+        click(app, add, "btn_action");
+        assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> stored = AppDriver.server().rows("app_hr").get(0);
+        assertEquals("陳老師", stored.get("teaname"));
+        assertEquals("A123456789", stored.get("idno"));
+        assertEquals("P0801", ((Map<?, ?>) ((List<?>) stored.get("teasrvList")).get(0)).get("posId"));
+    }
+
+    /** Job 9: a position added to a department is stored under it; a title is required. */
+    @Test
+    public void positionAdded() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.row("教務處");
+        app.tap("btn_add_position");
+        Dialog add = ShadowDialog.getLatestDialog();
+        click(app, add, "layout_alias");
+        app.row("教務主任");
+        click(app, add, "btn_action");
+        assertEquals("請輸入職稱", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_pos_name", "id", add.getContext().getPackageName()))).setText("教學組長");
+        click(app, add, "btn_action");
+        assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
+        List<Map<String, Object>> positions = AppDriver.server().rows("module_position");
+        assertEquals(positions.toString(), 2, positions.size());
+        assertEquals("教學組長", positions.get(1).get("posName"));
+        assertEquals("08", positions.get(1).get("deptId"));
+    }
+
+    private static void click(AppDriver app, Dialog d, String idName) {
+        d.findViewById(d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName())).performClick();
+        app.settle();
     }
 
     private static void tapShown(AppDriver app, View root, String idName) {

@@ -1,15 +1,33 @@
 package tw.com.gartavan.app.scss12.schapp.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsAddValueClsActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ems.EmsService;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+import widget.EmsWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -28,5 +46,33 @@ public class EmsTest {
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("老師陳大文"));
         assertTrue(texts, texts.contains("350.5"));
+    }
+
+    /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
+    @Test
+    public void widgetShowsPolledBalance() {
+        Map<String, Object> row = new HashMap<>();
+        row.put("classid", "101");
+        row.put("classname", "一年甲班");
+        row.put("balance", 350.5);
+        row.put("used_unit", "42");
+        AppDriver.server().rows("web-ems/ems_status").add(row);
+        Application phone = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(phone));
+        int widget = widgets.createWidget(EmsWidgetProvider.class, R.layout.widget_ems);
+
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        Intent started = null;
+        for (Intent i = shadowOf(phone).getNextStartedService(); i != null; i = shadowOf(phone).getNextStartedService()) {
+            if (EmsService.class.getName().equals(i.getComponent().getClassName())) started = i;
+        }
+        assertNotNull("the homepage did not start the EMS service", started);
+        // the phone runs the started service
+        Robolectric.setupService(EmsService.class);
+        app.settle();
+
+        View shown = widgets.getViewFor(widget);
+        assertEquals("餘額 350.5", ((TextView) shown.findViewById(R.id.balanceText)).getText().toString());
+        assertEquals("已用 42 度", ((TextView) shown.findViewById(R.id.usedText)).getText().toString());
     }
 }

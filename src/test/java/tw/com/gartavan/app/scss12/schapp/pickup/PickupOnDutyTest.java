@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,6 +85,16 @@ public class PickupOnDutyTest {
         app.settle();
     }
 
+    /** Sets a date field of the add dialog through its date picker (yyyyMMdd). */
+    private static void pickDate(AppDriver app, Dialog dialog, String idName, String date) {
+        tapInDialog(app, dialog, idName);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
+                Integer.parseInt(date.substring(6, 8)));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
     private static Map<String, Object> duty() {
         for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
             if (r.containsKey("pickup_place_id")) return r;
@@ -100,6 +112,12 @@ public class PickupOnDutyTest {
         tapInDialog(app, add, "personRelative");
         assertTrue(app.describe(), app.texts().contains("校長 黃淑芬"));
         app.row("校長 李美玲");
+        // From the next Saturday to the Monday after it, whatever day the test runs: only the Monday is a duty day
+        String today = DateTools.currentTimestamp(8);
+        String saturday = DateTools.addDays(today, 7 - (DateTools.dayOfWeek(today) + 1) % 7);
+        String monday = DateTools.addDays(saturday, 2);
+        pickDate(app, add, "sdateLinear", saturday);
+        pickDate(app, add, "edateLinear", monday);
         tapInDialog(app, add, "confirmText");
 
         Map<String, Object> duty = duty();
@@ -107,7 +125,7 @@ public class PickupOnDutyTest {
         assertEquals("1002", duty.get("teaid"));
         assertEquals("李美玲", duty.get("teaname"));
         assertEquals("1", duty.get("pickup_place_id"));
-        assertEquals(DateTools.currentTimestamp(8), duty.get("dates"));
+        assertEquals(monday, duty.get("dates"));
     }
 
     @Test

@@ -31,10 +31,12 @@ public class FamilyEditTest {
         app.tap("btn_edit_family");
         app.type("et_p1_phone", "0912000099");
         app.tap("tv_confirm");
-        Map<String, Object> saved = AppDriver.server().rows("stdfam").get(0);
-        assertEquals("1130004", String.valueOf(saved.get("stdid")));
+        Map<String, Object> saved = AppDriver.server().rows("stdparent").stream()
+                .filter(r -> "1130004".equals(String.valueOf(r.get("stdid")))).findFirst().get();
         assertEquals("張志強", saved.get("fname"));
         assertEquals("0912000099", saved.get("fgsm"));
+        // The record reloads with the saved phone.
+        assertTrue(app.describe(), app.texts().contains("0912000099"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdRefundListActivity;
 
@@ -31,6 +34,18 @@ public class StudentRefundTest {
         app.row(" 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
+    }
+
+    @Test
+    public void tutorApprovesAPendingRefundAccountOfTheirClass() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("學籍管理");
+        app.row(" 一年甲班 1號 王小明 ");
+        // The review buttons show for the tutor's own class (grade and class number make the class id).
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.passBtn).getVisibility());
+        app.tap("passBtn");
+        app.row("確定");
+        assertEquals("1", String.valueOf(AppDriver.server().rows("refund_account").get(0).get("verify")));
     }
 
     @Test

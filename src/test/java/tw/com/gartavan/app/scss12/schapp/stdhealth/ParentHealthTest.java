@@ -3,6 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.stdhealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity;
@@ -24,8 +27,15 @@ public class ParentHealthTest {
         app.openModule("學生健康");
         assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("王小明"));
+        // Today's visits and the semester's visits of the health-centre summary.
+        assertEquals("1", text(app, R.id.tv_stdhealth_today_data));
+        assertEquals("2", text(app, R.id.tv_stdhealth_sesem_data));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+    }
+
+    private static String text(AppDriver app, int id) {
+        return String.valueOf(((TextView) app.current().findViewById(id)).getText());
     }
 
     /** The health centre's message opens the child's visits (StdRecordActivity); the parent signs one. */

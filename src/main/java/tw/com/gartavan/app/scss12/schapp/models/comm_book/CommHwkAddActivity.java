@@ -341,7 +341,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     }
 
     private void setupTagFlow() {
-        tagFlow.setAdapter(new TagAdapter<JSONObject>(CameraEditDialog.typeList) {
+        tagFlow.setAdapter(new TagAdapter<JSONObject>(CameraEditDialog.hwkTypeList) {
             @Override
             public View getView(FlowViewHolder parent, int position, JSONObject item) {
                 return createView(parent, position, item);
@@ -352,7 +352,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 super.onSelected(position, view);
 
                 try {
-                    JSONObject item = (JSONObject) CameraEditDialog.typeList.get(position);
+                    JSONObject item = (JSONObject) CameraEditDialog.hwkTypeList.get(position);
                     jsonObj.put("hwk_type", item.optString("hwk_type"));
                     // Redraws the tags so createView can highlight the newly stored hwk_type.
                     notifyDataChanged();
@@ -694,6 +694,13 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
 
                     classes[i] = String.format("%s-%s", item.optString("lcname"), item.optString("clsname"));
                 }
+
+                JSONArray hwkTypes = jsonObject.optJSONArray("hwk_type_list");
+                CameraEditDialog.hwkTypeList.clear();
+                for (int i = 0; hwkTypes != null && i < hwkTypes.length(); i++) {
+                    CameraEditDialog.hwkTypeList.add(hwkTypes.optJSONObject(i));
+                }
+                tagFlow.getAdapter().notifyDataChanged();
 
                 // Edit data is loaded only after the class list arrives, so prefilled fields are
                 // set once the request has answered.

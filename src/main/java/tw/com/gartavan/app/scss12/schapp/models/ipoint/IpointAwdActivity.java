@@ -104,6 +104,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
     private String selectedTypeId;
     private ImageView imgPic;
     private int myPoint;
+    private JSONObject exchangeUser = IpointCommon.currentUser;
 
     private FileUtil photoPicker;
     private PermissionChecker photoHelper;
@@ -222,6 +223,13 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 activityJson = new JSONObject();
             } else {
                 activityJson = new JSONObject(data);
+            }
+            // Opened from the student chooser: the screen exchanges as that student, a permit.
+            if (dataFromIntent.getBooleanExtra("idFromChoose", false)) {
+                exchangeUser = new JSONObject().put("name", dataFromIntent.getStringExtra("top_name"))
+                        .put("idno", dataFromIntent.getStringExtra("permit_idno"))
+                        .put("role", dataFromIntent.getStringExtra("top_account_role"));
+                activityJson.put("is_permit", true);
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -788,12 +796,12 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("commodity_type_id", type);
             params.put("status", "0");
             params.put("exchange_schno", this.userSession.getSchoolNo());
-            // Each field falls back to the logged-in user when IpointCommon.currentUser lacks that
+            // Each field falls back to the logged-in user when exchangeUser lacks that
             // key. placeBid reads the same keys without a fallback, so a missing key is sent there
             // as "".
-            params.put("exchange_idno", IpointCommon.currentUser.optString("idno", this.userSession.getIdno()));
-            params.put("exchange_name", IpointCommon.currentUser.optString("name", this.userSession.getName()));
-            params.put("exchange_role", IpointCommon.currentUser.optString("role", this.userSession.getRole()));
+            params.put("exchange_idno", exchangeUser.optString("idno", this.userSession.getIdno()));
+            params.put("exchange_name", exchangeUser.optString("name", this.userSession.getName()));
+            params.put("exchange_role", exchangeUser.optString("role", this.userSession.getRole()));
 
 
             // Bid-type items send a bid point of 0 through this exchange call. The real amounts go
@@ -820,9 +828,9 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("exchange_quantity", 1);
             params.put("bid_point", bidPoint);
             params.put("exchange_schno", this.userSession.getSchoolNo());
-            params.put("exchange_idno", IpointCommon.currentUser.optString("idno"));
-            params.put("exchange_name", IpointCommon.currentUser.optString("name"));
-            params.put("exchange_role", IpointCommon.currentUser.optString("role"));
+            params.put("exchange_idno", exchangeUser.optString("idno"));
+            params.put("exchange_name", exchangeUser.optString("name"));
+            params.put("exchange_role", exchangeUser.optString("role"));
             // A parent account bids with its child's student id. Every other role uses its own.
             params.put("exchange_stdid", this.userSession.getRole().equals("par") ? this.userSession.getStudentId() : this.userSession.getStudentId());
 

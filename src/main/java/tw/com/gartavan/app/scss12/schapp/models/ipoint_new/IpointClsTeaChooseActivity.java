@@ -29,6 +29,7 @@ import app.core2.AccountManager;
 import app.core2.StudentRepository;
 import app.core2.TeacherClassStore;
 
+import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.listener.ApiCallback;
@@ -54,8 +55,8 @@ import java.util.List;
 
 /**
  * Lists the students of one class so a teacher can pick one. Tapping a row's icon opens
- * IpointAwdActivity in "gift" mode for that student. This screen sends no requests itself, so the
- * ApiCallback methods only log, dismiss the progress dialog and show errors.
+ * IpointAwdActivity in "gift" mode for that student, with the student's valid points (myPoint)
+ * asked first from record/select.
  */
 public class IpointClsTeaChooseActivity extends IpointBaseActivity implements ApiCallback {
     /**
@@ -71,6 +72,7 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
     private StudentAdapter adapter;
     private JSONObject dataJson;
     private String classId;
+    private Intent awdIntent;
 
     /**
      * A missing or blank "data" extra becomes an empty JSONObject. Malformed JSON is only logged,
@@ -138,8 +140,29 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
         AppLog.debug(className, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para + " extra = " + jsonObject);
         progressDialog.dismiss();
         switch (ApiName) {
+            case "getValidPoint":
+                // The student's valid points: sum less the used and bid points.
+                awdIntent.putExtra("myPoint", jsonObject.optInt("sum") - jsonObject.optInt("sum_used") - jsonObject.optInt("bid_used"));
+                startActivity(awdIntent);
+                break;
             default:
                 break;
+        }
+    }
+
+    private void requestValidPoint(String idno) {
+        progressDialog.setMessage(getString(R.string.loading));
+        progressDialog.show();
+        try {
+            JSONObject postData = new JSONObject();
+            postData.put("method", "getRecord");
+            postData.put("activity_uuid", dataJson.optString("uuid"));
+            postData.put("permit_idno", idno);
+            postData.put("get_valid_point", "1");
+            new ApiRequest3(this).request("getValidPoint", api.getTargetUrlBase(),
+                    "web-ipoint/service/oauth_data/record/select", postData, api.getPushToken());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -270,7 +293,8 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
                     intent.putExtra("top_account_role", "std");
                     intent.putExtra("top_schno", schoolCode);
                     intent.putExtra("top_userid", userId);
-                    startActivity(intent);
+                    awdIntent = intent;
+                    requestValidPoint(idno);
                 }
             };
 

@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core2.AccountManager;
 import app.core.AppGlobals;
+import app.listener.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,12 +31,14 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * The ipoint side menu shown in the screens' menulist slot: the activity list, announcements,
  * my points, point records and rewards; the create entry only for activity admins. Every entry
  * opens its screen with the current activity JSON (IpointCommon.getUserInfo()) as extra data,
- * and the hosting screen closes.
+ * and the hosting screen closes. Rewards open with the user's valid points (myPoint) asked first;
+ * an exchange helper also gets 兌換管理 (classes → students → rewards on a student's behalf).
  */
-public class IpointMenuFragment extends Fragment {
+public class IpointMenuFragment extends Fragment implements ApiCallback {
 
     private final Activity host;
     private final AppGlobals session;
+    private Intent pendingIntent;
 
     public IpointMenuFragment(Activity host, AppGlobals session) {
         this.host = host;
@@ -59,6 +64,9 @@ public class IpointMenuFragment extends Fragment {
             items.put(new JSONObject().put("title", "我的點數").put("target", "point"));
             items.put(new JSONObject().put("title", "點數紀錄").put("target", "record"));
             items.put(new JSONObject().put("title", "兌換獎勵").put("target", "gift"));
+            if (IpointCommon.isApplyHelper()) {
+                items.put(new JSONObject().put("title", "兌換管理").put("target", "help_exchange"));
+            }
             if (IpointCommon.isManage()) {
                 items.put(new JSONObject().put("title", "建立活動").put("target", "create"));
             }
@@ -92,6 +100,10 @@ public class IpointMenuFragment extends Fragment {
                 intent.putExtra("function", "gift");
                 intent.putExtra("permit_idno", IpointCommon.currentUser.optString("idno"));
                 break;
+            case "help_exchange":
+                intent.setClass(host, IpointClassListActivity.class);
+                intent.putExtra("isHelpExchange", true);
+                break;
             case "create":
                 intent.setClass(host, IpointCreateActivity.class);
                 intent.putExtra("function", "create");
@@ -100,8 +112,50 @@ public class IpointMenuFragment extends Fragment {
                 intent.setClass(host, IpointListActivity.class);
                 break;
         }
+        if (("point".equals(target) || "record".equals(target))
+                && !"sch".equals(AccountManager.getInstance(host).getCurrentUser().getRole())) {
+            // A student or parent has no point management: both open their own records, as the list does.
+            intent.setClass(host, IpointRecordActivity.class);
+            intent.putExtra("function", "record");
+            intent.putExtra("permit_idno", AccountManager.getInstance(host).getCurrentUser().getIdno());
+        }
         intent.putExtra("data", IpointCommon.getUserInfo().toString());
+        if ("gift".equals(target)) {
+            pendingIntent = intent;
+            requestValidPoint(IpointCommon.currentUser.optString("idno", AccountManager.getInstance(host).getCurrentUser().getIdno()));
+            return;
+        }
         startActivity(intent);
         if (!(host instanceof IpointListActivity) || !"list".equals(target)) host.finish();
+    }
+
+    private void requestValidPoint(String idno) {
+        try {
+            JSONObject postData = new JSONObject();
+            postData.put("method", "getRecord");
+            postData.put("activity_uuid", IpointCommon.getUserInfo().optString("uuid"));
+            postData.put("permit_idno", idno);
+            postData.put("get_valid_point", "1");
+            new ApiRequest3(this).request("getValidPoint", session.getTargetUrlBase(),
+                    "web-ipoint/service/oauth_data/record/select", postData, session.getPushToken());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) {
+        if ("getValidPoint".equals(apiName)) {
+            // Valid points: sum less the used and bid points.
+            pendingIntent.putExtra("myPoint", extra.optInt("sum") - extra.optInt("sum_used") - extra.optInt("bid_used"));
+            startActivity(pendingIntent);
+            host.finish();
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        startActivity(pendingIntent);
+        host.finish();
     }
 }

@@ -2,29 +2,25 @@ package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-
+import app.core.AppGlobals;
 import app.core2.AccountManager;
-import base.BaseActivity;
 import user.UserInfo;
 
-import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
  * Point records of an ipoint activity (點數紀錄). It hosts IpointRecordFragment and hands it the
  * intent's extras as arguments (data, permit_idno, sdate, isGiverRecord, isOtherTea,
  * isStatisticRecord, top_*, mypoint, hold_sum_str; isMgtRecord, isAwdRecord, isOpenPointMgtRecord
- * only pick the title). A student or parent sees their own points (isPermitView).
+ * only pick the title). A student or parent sees their own points (isPermitView). The ipoint
+ * menu (IpointMenuFragment) sits in the menulist drawer.
  */
-public class IpointRecordActivity extends BaseActivity {
+public class IpointRecordActivity extends IpointBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ipoint_record_new);
-        setupNavigationBar();
 
         Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         UserInfo userInfo = AccountManager.getInstance(this).getCurrentUser();
@@ -34,7 +30,8 @@ public class IpointRecordActivity extends BaseActivity {
         if (savedInstanceState == null) {
             IpointRecordFragment fragment = IpointRecordFragment.newInstance();
             fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragmentLayout, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentLayout, fragment)
+                    .add(R.id.menulist, new IpointMenuFragment(this, AppGlobals.getInstance())).commit();
         }
     }
 
@@ -46,19 +43,9 @@ public class IpointRecordActivity extends BaseActivity {
         return "點數紀錄";
     }
 
-    private void setupNavigationBar() {
-        NavigationBar navigationBar = NavigationBar.newInstance();
-        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
-                -1, v -> finish()));
+    @Override
+    protected void setupNavigationBar() {
+        super.setupNavigationBar();
         navigationBar.setTitle(title());
-
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.add(R.id.modeltopLayout, navigationBar);
-        } else {
-            ft.replace(R.id.modeltopLayout, navigationBar);
-        }
-        ft.commit();
     }
 }

@@ -10,7 +10,7 @@ import app.refund.StdInfoApi;
 
 /**
  * Handles the family save. holder[0] is read when the response arrives, so the dialog created in
- * showFamilyEditor is the one closed. Details reload only when studentId was already filled.
+ * showFamilyEditor is the one closed. Details reload, by the id they were loaded with, once they have loaded.
  */
 class SaveAllCallback implements StdInfoApi.ApiCallback {
     final StdInfoActivity activity;
@@ -25,8 +25,8 @@ class SaveAllCallback implements StdInfoApi.ApiCallback {
     public void onSuccess(JSONArray response, JSONObject classOption) {
         Toast.makeText(activity, "儲存成功", Toast.LENGTH_SHORT).show();
         if (holder[0] != null) holder[0].dismiss();
-        if (activity.studentId != null && !activity.studentId.isEmpty()) {
-            activity.loadStudentDetails(activity.studentId);
+        if (!activity.detailId.isEmpty()) {
+            activity.loadStudentDetails(activity.detailId);
         }
     }
 

@@ -86,6 +86,7 @@ public class StdInfoActivity extends BaseActivity {
     private String idNo = "";
     private String studentNo = "";
     String studentId = "";
+    String detailId = "";
     private JSONObject studentInfo = new JSONObject();
 
     /**
@@ -710,6 +711,7 @@ public class StdInfoActivity extends BaseActivity {
      * in any order, and each updates only its own section.
      */
     void loadStudentDetails(String newIdno) {
+        detailId = newIdno;
 
         studentApi.getStdParentInfo( newIdno, new StdInfoApi.ApiCallback() {
             @Override
@@ -1075,8 +1077,8 @@ public class StdInfoActivity extends BaseActivity {
         if (index >= ops.length()) {
             Toast.makeText(this, "儲存成功", Toast.LENGTH_SHORT).show();
             if (dialog != null) dialog.dismiss();
-            // Details are reloaded only when studentId was already filled by loadStudentDetails.
-            if (studentId != null && !studentId.isEmpty()) loadStudentDetails(studentId);
+            // Details are reloaded, by the id they were loaded with, only once they have loaded.
+            if (!detailId.isEmpty()) loadStudentDetails(detailId);
             return;
         }
 

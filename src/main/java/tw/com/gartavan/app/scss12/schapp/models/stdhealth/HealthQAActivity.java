@@ -134,6 +134,7 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
         // This button is always created, but it is attached to the bar only when feature flag 3 is
         // on.
         ImageView mailBoxButton = NavigationBar.createButton(this, R.drawable.icon_ann_white2, iconSize, iconSize, Color.WHITE, onAnnouncementClick);
+        mailBoxButton.setId(R.id.healthAnnBtn);
 
         navigationBar.setLeftView(backButton);
 

@@ -552,6 +552,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
 
         ImageView imgBack = NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, this::onBackClick);
         ImageView imgQa = NavigationBar.createButton(this, R.drawable.icon_book, getResources().getDimension(R.dimen.pic_size), getResources().getDimension(R.dimen.pic_size), Color.WHITE, this::onQaClick);
+        imgQa.setId(R.id.healthQaBtn);
         navigationBar.setLeftView(imgBack);
 
         if (FeatureFlags.isEnabled(3) || loginUser.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8))

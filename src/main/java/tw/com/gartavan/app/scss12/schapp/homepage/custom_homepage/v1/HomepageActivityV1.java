@@ -37,6 +37,7 @@ public class HomepageActivityV1 extends HomePageNewActivity implements HostListe
     protected void bindViews() {
         super.bindViews();
         settingFragment = HomepageSettingFragmentV1.newInstance();
+        cardsFragment = HomepageCardsFragmentV1.newInstance();
         // The settings tab's 更換大頭照 row runs the shared head-shot manager on this screen.
         HeadShotChangeManager.getInstance().attach(this, null);
         View speechBtn = findViewById(R.id.speechBtn);

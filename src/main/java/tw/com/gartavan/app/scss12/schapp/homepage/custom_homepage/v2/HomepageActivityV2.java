@@ -321,7 +321,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
         /* 三個圖示  條碼 耳機 麥克風 */
         // 條碼
-        NavigationBar.createButton(
+        navigationBar.setRightView(NavigationBar.createButton(
                 this,
 
 
@@ -330,7 +330,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
                 iconSize,
                 null,
                 chkLogShow
-        );
+        ));
 
         // 客服耳機
         NavigationBar.createButton(

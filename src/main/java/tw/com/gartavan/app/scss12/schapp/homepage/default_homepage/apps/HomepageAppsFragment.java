@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.dashboard.DashboardViewModel;
 
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageAppsFragmentBase;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -50,6 +52,10 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         recyclerView.setLayoutManager(new GridLayoutManager(context, getSpanCount()));
         recyclerView.setAdapter(adapter);
         reloadData();
+        // The homepage refreshes the unread and unpaid counts as they arrive; the badges follow.
+        DashboardViewModel counts = new ViewModelProvider(requireActivity()).get(DashboardViewModel.class);
+        counts.getUnreadCount().observe(getViewLifecycleOwner(), count -> adapter.notifyDataSetChanged());
+        counts.getUnpaidCount().observe(getViewLifecycleOwner(), count -> adapter.notifyDataSetChanged());
         // A blank category asks for the home banner.
         requestAds("");
     }

@@ -16,6 +16,7 @@ import app.common.ClmUtils;
 import app.core.ApiErrorListener;
 import app.core.AppGlobals;
 import app.core.AppLog;
+import app.lornevex.QrCodeDialog;
 import base.BaseActivity;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +31,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * 安親班：授權學校的聯絡簿（依日期）。Extra schoolData：LorneVexMain 授權學校列的 JSON（recSchno, recSchname, recUuid）。
+ * 安親班：授權學校的聯絡簿（依日期）與入校 QR（QrCodeDialog）。Extra schoolData：LorneVexMain 授權學校列的 JSON（recSchno, recSchname, recUuid, sightUuid）。
  */
 public class LorneVexDetailActivity extends BaseActivity implements ApiErrorListener {
     private final String tag = getClass().getSimpleName();
@@ -62,6 +63,7 @@ public class LorneVexDetailActivity extends BaseActivity implements ApiErrorList
     private void setupBars() {
         NavigationBar navigationBar = NavigationBar.newInstance();
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null, -1, v -> finish()));
+        navigationBar.setRightView(NavigationBar.createButton(this, R.drawable.icon_qrcode_white, null, null, null, v -> new QrCodeDialog(this, schoolData).show()));
         navigationBar.setTitle("電子聯絡簿");
 
         FragmentManager fm = getSupportFragmentManager();

@@ -472,6 +472,12 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 學校以外的身分（安親班人員）進入自己安親班的首頁
+        if (!"sch".equals(AccountManager.getInstance().getCurrentUser().getRole())) {
+            startActivity(new Intent(this, LorneVexMainActivity.class));
+            finish();
+            return;
+        }
         binding = ActivityBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         initViews();
@@ -482,6 +488,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
         // This runs on first show and on every return, for example from the settings or review
         // page. Both the list and the pending banner therefore reflect changes made there.
         super.onResume();
+        if (isFinishing()) return;
         loadSightList();
         loadPendingCount();
     }

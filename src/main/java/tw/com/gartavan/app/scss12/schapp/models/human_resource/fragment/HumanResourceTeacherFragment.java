@@ -392,8 +392,7 @@ public class HumanResourceTeacherFragment extends Fragment {
         HumanResourceUtils.applyCardStyle(context, deptLayout, posLayout, searchInput);
         // addLayout（+）套用漸層背景
         HumanResourceUtils.setGradientBackground(context, addLayout, 5);
-        // The add button starts hidden, so onAddClick runs only once this view is made visible.
-        addLayout.setVisibility(View.GONE);
+        addLayout.setVisibility(View.VISIBLE);
     }
 
     private void onDeptSelectClick(View v) {

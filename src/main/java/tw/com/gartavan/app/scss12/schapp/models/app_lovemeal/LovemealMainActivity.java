@@ -1,0 +1,102 @@
+package tw.com.gartavan.app.scss12.schapp.models.app_lovemeal;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adapter.ItemHolder;
+import adapter.RecyclerAdapter;
+import app.api.ApiRequest3;
+import app.core.AppGlobals;
+import app.core.AppLog;
+import app.listener.ApiCallback;
+import base.BaseActivity;
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * 愛心餐模組首頁（模組代碼 app-lovemeal）：先以 LovemealUtils.resolveRole 判斷身分，再列出餐食方案；
+ * 點選方案看其領餐統計（LovemealStatList，extra pack_uuid）。
+ */
+public class LovemealMainActivity extends BaseActivity implements ApiCallback {
+    private final String tag = getClass().getSimpleName();
+    private RecyclerAdapter adapter;
+    private TextView emptyText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_campus_list);
+
+        NavigationBar navigationBar = NavigationBar.newInstance();
+        navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
+                -1, v -> finish()));
+        navigationBar.setTitle("愛心餐");
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+        } else {
+            ft.replace(R.id.modeltopLayout, navigationBar);
+        }
+        ft.commit();
+
+        if (!LovemealUtils.resolveRole(this)) {
+            Toast.makeText(this, "您沒有使用愛心餐的權限", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        emptyText = findViewById(R.id.emptyText);
+        adapter = new RecyclerAdapter(this, R.layout.item_campus_text_row, this::bindRow);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+        load();
+    }
+
+    private void load() {
+        AppGlobals session = AppGlobals.getInstance();
+        new ApiRequest3(this).request("getMealPacks", session.getTargetUrlBase(), "web-lovemeal/res/oauth_data/gen/fd_pack",
+                new JSONObject(), session.getPushToken(), 0);
+    }
+
+    private void bindRow(ItemHolder holder, JSONObject item, int position) {
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("pack_name"));
+        ((TextView) holder.getView(R.id.subText)).setText(String.format("%s ~ %s",
+                item.optString("bgndate_display"), item.optString("enddate_display")));
+        ((TextView) holder.getView(R.id.statusText)).setText("");
+        holder.itemView.setOnClickListener(v -> {
+            LovemealUtils.setMealPack(item);
+            Intent intent = new Intent(this, LovemealStatList.class);
+            intent.putExtra("pack_uuid", item.optString("uuid"));
+            startActivity(intent);
+        });
+    }
+
+    @Override
+    public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
+        if ("getMealPacks".equals(apiName)) {
+            adapter.setData(result);
+            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onFailure(String apiName, String callbackKey, JSONObject result) {
+        String message = result != null ? result.optString("message", getString(R.string.unkoown_error)) : getString(R.string.unkoown_error);
+        Toast.makeText(this, message.substring(message.indexOf(":") + 1), Toast.LENGTH_SHORT).show();
+    }
+}

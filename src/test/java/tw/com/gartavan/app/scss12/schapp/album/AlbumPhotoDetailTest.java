@@ -1,0 +1,172 @@
+package tw.com.gartavan.app.scss12.schapp.album;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoDetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoEditActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/** 相片檢視：收藏、編輯相片資訊、下載到手機相簿。 */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
+public class AlbumPhotoDetailTest {
+    private static byte[] photoBytes;
+
+    private static Map<String, Object> photo;
+
+    /** 王老師（1001）在自己的校園相簿 alb-s-1 裡開啟自己上傳的相片「畢業照」。 */
+    private static AppDriver openPhoto() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        photoBytes = jpeg.toByteArray();
+        upload("dl-7", "grad.jpg");
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("fileUploadAuthUuid", "dl-7");
+        file.put("fileUploadAuthName", "grad.jpg");
+        photo = new LinkedHashMap<>();
+        photo.put("uuid", "pic-7");
+        photo.put("albumUuid", "alb-s-1");
+        photo.put("picName", "畢業照");
+        photo.put("photoStatus", "1");
+        photo.put("creUser", "1001");
+        photo.put("seyear", "114");
+        photo.put("like", "0");
+        photo.put("likeCount", 3);
+        photo.put("downloadCount", 5);
+        photo.put("fileUploadAuth", List.of(file));
+        AppDriver.server().rows("album001_02/table1").add(0, photo);
+        Map<String, Object> alias = new LinkedHashMap<>();
+        alias.put("resource", "album001_02/table1");
+        alias.put("field", "uuid");
+        alias.put("value", "alb-s-1");
+        alias.put("means", List.of("pic-7"));
+        AppDriver.server().rows("alias").add(alias);
+
+        app.openModule("校園相簿");
+        app.row("校慶運動會");
+        app.waitMillis(600);
+        app.row("畢業照");
+        assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
+        return app;
+    }
+
+    /** 相片檔案先放在伺服器上（以上傳權杖為名）。 */
+    private static void upload(String token, String name) throws Exception {
+        String boundary = "b0undary";
+        HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().httpBase() + "web-root/open/file/u/" + token).openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(photoBytes);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    private static String text(AppDriver app, int id) {
+        return ((TextView) app.current().findViewById(id)).getText().toString();
+    }
+
+    private static int icon(AppDriver app) {
+        ImageView v = app.current().findViewById(R.id.favoriteCountPic);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void teacherLikesThenUnlikesAPhoto() throws Exception {
+        AppDriver app = openPhoto();
+        assertEquals("3", text(app, R.id.favoriteCountText));
+
+        app.waitMillis(600);
+        app.tap("favoriteCountBtn");
+        assertEquals(R.drawable.icon_album_favorite_count_select, icon(app));
+        assertEquals("4", text(app, R.id.favoriteCountText));
+        assertEquals(4L, ((Number) photo.get("likeCount")).longValue());
+
+        app.waitMillis(600);
+        app.tap("favoriteCountBtn");
+        assertEquals(R.drawable.icon_album_favorite_count, icon(app));
+        assertEquals("3", text(app, R.id.favoriteCountText));
+    }
+
+    /** 教師改相片名稱與標籤，存檔後回到檢視頁顯示新資訊；名稱空白時不送出。 */
+    @Test
+    public void teacherEditsPhotoInfoButNotToABlankName() throws Exception {
+        AppDriver app = openPhoto();
+        app.waitMillis(600);
+        app.tap("editBtn");
+        assertEquals(app.describe(), AlbumPhotoEditActivity.class, app.current().getClass());
+
+        app.type("photoNameEditText", " ");
+        app.waitMillis(600);
+        app.tap("saveBtn");
+        assertTrue(app.describe(), app.texts().contains("請輸入相片名稱！"));
+        assertEquals("畢業照", photo.get("picName"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        app.type("photoNameEditText", "畢業典禮合照");
+        app.type("typeTagEditText", "典禮");
+        app.waitMillis(600);
+        app.tap("saveBtn");
+        assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
+        assertEquals("畢業典禮合照", photo.get("picName"));
+        assertEquals("典禮", photo.get("tag"));
+        assertEquals("畢業典禮合照", text(app, R.id.photoNameText));
+        assertEquals("典禮", text(app, R.id.typeTagText));
+    }
+
+    /** 下載：檔案寫進手機的「圖片」媒體庫，伺服器記下一次下載，畫面顯示新的下載數。 */
+    @Test
+    public void photoIsDownloadedIntoThePhonesPictures() throws Exception {
+        AppDriver app = openPhoto();
+        Activity detail = app.current();
+        ShadowContentResolver media = shadowOf(detail.getContentResolver());
+        // the Pictures entry the app makes is the first one in the media store: what it writes there is kept
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        media.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), written);
+
+        app.waitMillis(600);
+        app.tap("downloadCountBtn");
+        app.waitMillis(600);
+
+        assertEquals("下載完成", ShadowToast.getTextOfLatestToast());
+        ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(media.getInsertStatements().size() - 1);
+        assertEquals("grad.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertArrayEquals(photoBytes, written.toByteArray());
+        assertEquals(6L, ((Number) photo.get("downloadCount")).longValue());
+        assertEquals("6", text(app, R.id.downloadCountText));
+    }
+}

@@ -1,0 +1,76 @@
+package tw.com.gartavan.app.scss12.schapp.app_chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatAiAnalyzeSheetActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatRoomActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+/**
+ * The school admin, who holds the conflict permission, opens a room's AI conflict report: a period without
+ * conflicts says so, the 7-day report shows the stored analysis, and marking it resolved sends the
+ * flagged messages' status.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatConflictReportTest {
+    private static boolean shows(AppDriver app, String part) {
+        return app.texts().stream().anyMatch(t -> t.contains(part));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void adminReadsTheReportAndMarksTheConflictResolved() {
+        // The conflict permission in the program list's method_list, for this sign-in only.
+        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
+            if ("program".equals(extra.get("resource"))) {
+                Map<String, Object> permission = new LinkedHashMap<>();
+                permission.put("program_name_en", "app-school-chat-conflict");
+                permission.put("sch", "1");
+                ((List<Object>) extra.get("method_list")).add(permission);
+            }
+        }
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("校園聊天");
+        app.row("一年甲班");
+        app.row("101 1 王小明");
+        assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
+        app.tap("linear_ai_analyze");
+        assertEquals(app.describe(), AppChatAiAnalyzeSheetActivity.class, app.current().getClass());
+        // The sheet starts on the last 3 days, which hold no report.
+        assertTrue(app.describe(), app.texts().contains("該期間內沒有衝突事件"));
+
+        app.tap("tv_within7Days");
+        assertTrue(app.describe(), shows(app, "衝突核心：作業份量與批改方式"));
+        assertTrue(app.describe(), shows(app, "事件主角：王小明爸爸、陳大文老師"));
+
+        app.tap("tv_resolved_conflict").tap("tv_confirm");
+        assertTrue(app.describe(), app.texts().contains("已更新 1 筆衝突訊息"));
+        List<Map<String, Object>> sent = AppDriver.server().rows("message");
+        Map<String, Object> last = sent.get(sent.size() - 1);
+        assertEquals(sent.toString(), "1", String.valueOf(last.get("sensitiveStatus")));
+        assertEquals(sent.toString(), "chat-0001", last.get("chatUuid"));
+        assertTrue(sent.toString(), String.valueOf(last.get("messageUuids")).contains("msg-0001"));
+    }
+
+    /** Without the permission a room has no report entry and no conflict list. */
+    @Test
+    public void withoutThePermissionARoomHasNoReport() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園聊天");
+        app.row("101 1 王小明");
+        assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
+        assertFalse(app.current().findViewById(R.id.linear_ai_analyze).isShown());
+        assertFalse(app.describe(), app.texts().contains("衝突清單"));
+    }
+}

@@ -1,0 +1,64 @@
+package tw.com.gartavan.app.scss12.schapp.comm_book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.TimePickerDialog;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommHwkAddActivity;
+
+/** The teacher assigns homework: subject and class, name, description, times and a homework type. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkAssignTest {
+    /** Signs the teacher in and opens the new homework form from 班級經營's homework list. */
+    private static AppDriver openForm() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_hwk").tap("card_add");
+        assertEquals(app.describe(), CommHwkAddActivity.class, app.current().getClass());
+        return app;
+    }
+
+    @Test
+    public void teacherAssignsHomework() {
+        AppDriver app = openForm();
+        app.tap("linear_class").row("國語-一年甲班");
+        app.type("edit_name", "造句練習").type("edit_content", "用「因為」造三個句子");
+        app.tap("linear_stime").tap("button1").tap("button1");
+        app.tap("linear_etime").tap("button1").tap("button1");
+        app.row("線上繳交");
+        app.tap("tv_top_right").tap("button1");
+        Map<String, Object> saved = AppDriver.server().rows("hwk").stream()
+                .filter(r -> "造句練習".equals(r.get("hwk_name"))).findFirst().orElse(null);
+        assertTrue(AppDriver.server().rows("hwk").toString(), saved != null);
+        assertEquals("stc-0001", saved.get("stc_uuid"));
+        assertEquals("02", saved.get("hwk_type"));
+        assertEquals(ClassLifeHomeTest.today(), saved.get("deadline_date"));
+    }
+
+    @Test
+    public void homeworkNeedsADeadlineAfterItsAssignTimeAndAType() {
+        AppDriver app = openForm();
+        int before = AppDriver.server().rows("hwk").size();
+        app.tap("linear_class").row("國語-一年甲班");
+        app.type("edit_name", "造句練習").type("edit_content", "用「因為」造三個句子");
+        app.tap("linear_stime").tap("button1").tap("button1");
+        app.tap("linear_etime").tap("button1");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 30);
+        app.tap("button1").tap("tv_top_right");
+        assertTrue(app.describe(), app.texts().contains("截止時間不可小於派發時間"));
+        app.tap("button1");
+
+        app.tap("linear_etime").tap("button1").tap("button1").tap("tv_top_right");
+        assertTrue(app.describe(), app.texts().contains("請選擇作業規範"));
+        assertEquals(before, AppDriver.server().rows("hwk").size());
+    }
+}

@@ -1,0 +1,83 @@
+package tw.com.gartavan.app.scss12.schapp.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.ems.app_lamp.EmsAppLampMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class LampTest {
+
+    private static AppDriver lamps() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("lampLayout");
+        assertEquals(EmsAppLampMainActivity.class, app.current().getClass());
+        return app;
+    }
+
+    /** The classroom's lamps are listed (a room named "hidden" is left out) and one is switched on. */
+    @Test
+    public void teacherTurnsOnALamp() {
+        AppDriver app = lamps();
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("前排燈"));
+        assertTrue(texts, texts.contains("斷線"));
+        assertFalse(texts, texts.contains("儲藏室燈"));
+
+        View row = card(app, "lamp-01");
+        assertEquals(R.drawable.icon_ems_power_off, shadowOfPower(row));
+        app.waitMillis(600);
+        row.findViewById(R.id.img_power).performClick();
+        app.settle();
+
+        assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
+        assertFalse(app.describe(), app.texts().contains("指令送出失敗"));
+    }
+
+    /** All-on asks first; with every lamp offline there is nothing to switch and the screen says so. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void allOnWithNoLampOnlineIsRefused() {
+        Map<String, Object> data = (Map<String, Object>) AppDriver.server().rows("ferqo/devices").get(0).get("data");
+        for (Object lamp : (List<Object>) data.get("devices")) ((Map<String, Object>) lamp).put("is_online", false);
+        AppDriver app = lamps();
+
+        app.waitMillis(600);
+        app.tap("layout_all_on");
+        assertTrue(app.describe(), app.texts().contains("確定要全部開啟？"));
+        app.row("確定");
+
+        assertTrue(app.describe(), app.texts().contains("沒有可控制的在線裝置"));
+    }
+
+    private static View card(AppDriver app, String deviceId) {
+        RecyclerView list = app.current().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View c = list.getChildAt(i);
+            if (deviceId.equals(((android.widget.TextView) c.findViewById(R.id.tv_device_id)).getText().toString())) return c;
+        }
+        throw new IllegalStateException("no lamp " + deviceId + " on " + app.describe());
+    }
+
+    private static int shadowOfPower(View row) {
+        return org.robolectric.Shadows.shadowOf(((android.widget.ImageView) row.findViewById(R.id.img_power)).getDrawable()).getCreatedFromResId();
+    }
+}

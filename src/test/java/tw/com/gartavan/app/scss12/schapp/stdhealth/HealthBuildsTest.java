@@ -1,0 +1,48 @@
+package tw.com.gartavan.app.scss12.schapp.stdhealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.AppGlobals;
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthAnnActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthPlayActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthQAActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
+
+/** The county builds differ in app_config.json's app_flag: each test signs the parent in as that build would. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthBuildsTest {
+
+    private static AppDriver parentOnBuild(int appFlag) throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
+        return app;
+    }
+
+    @Test
+    public void theParentReadsTheHealthTipsAndAnnouncementsOnBuild3() throws Exception {
+        AppDriver app = parentOnBuild(3);
+        app.openModule("學生健康");
+        assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
+        app.tap("healthQaBtn");
+        assertEquals(app.describe(), HealthQAActivity.class, app.current().getClass());
+        app.waitMillis(600);
+        app.tap("healthAnnBtn");
+        assertEquals(app.describe(), HealthAnnActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("web-health/public/flu_vaccine_notice.pdf"));
+    }
+
+    @Test
+    public void theParentSeesTheGrowthViewOnBuild7() throws Exception {
+        AppDriver app = parentOnBuild(7);
+        app.openModule("學生健康");
+        assertEquals(app.describe(), HealthPlayActivity.class, app.current().getClass());
+    }
+}
