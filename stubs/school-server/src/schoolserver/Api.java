@@ -42,7 +42,7 @@ final class Api {
         String disposition;
     }
 
-    private static final class Token {
+    static final class Token {
         String access;
         String preauth;
         String account;
@@ -50,7 +50,7 @@ final class Api {
         long expires;
     }
 
-    private static final class Fail extends RuntimeException {
+    static final class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final int status;
 
@@ -127,6 +127,17 @@ final class Api {
                 return json(401, map("status", "fail", "message", EXPIRED + tok));
             }
         }
+        // a part's own rules (Rules.ALL), where the generic ones below can't do the server's work
+        for (Rules rules : Rules.ALL) {
+            Reply own = rules.answer(this, r, t);
+            if (own != null) return own;
+        }
+        return generic(r, t);
+    }
+
+    /** The generic rules: uploads, SYIT calls and ALLE calls. */
+    Reply generic(Req r, Token t) {
+        String p = r.path;
         if (r.multipart) return upload(r);
         // the school chat's tone check of a text (…/message/w/conflict-check): the AI service's stand-in (AiService)
         if (p.startsWith("b/") && p.endsWith("/message/w/conflict-check")) return json(200, AiService.toneCheck(this, str(r.para.get("userText"))));
@@ -136,7 +147,7 @@ final class Api {
 
     // ---- ALLE calls: {"result":{"list":[...],"extra":{...}}} or {"result":{"value":v,"id":i}}
 
-    private Object alle(Req r, Token t) {
+    Object alle(Req r, Token t) {
         String p = r.path;
         Map<String, Object> para = r.para;
         String method = str(para.get("method"));
@@ -364,12 +375,12 @@ final class Api {
 
     // ---- accounts, roles and tokens
 
-    private static Token need(Token t) {
+    static Token need(Token t) {
         if (t == null) throw new Fail(401, EXPIRED);
         return t;
     }
 
-    private Map<String, Object> account(String name) {
+    Map<String, Object> account(String name) {
         for (Map<String, Object> a : rows("account")) {
             if (name.equals(Json.text(a.get("account")))) return a;
         }
@@ -390,7 +401,7 @@ final class Api {
     }
 
     /** The token's role, or for a login token the first "sch" role, else the first one. */
-    private Map<String, Object> role(Token t) {
+    Map<String, Object> role(Token t) {
         List<Map<String, Object>> roles = roles(account(t.account));
         if (t.ca >= 0 && t.ca < roles.size()) return roles.get(t.ca);
         for (Map<String, Object> r : roles) {
@@ -663,7 +674,7 @@ final class Api {
 
     // ---- generic records
 
-    private List<Object> select(String res, Map<String, Object> para) {
+    List<Object> select(String res, Map<String, Object> para) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : rows(res)) {
             if (matches(row, para) && named(res, row, str(para.get("method")))) out.add(row);
@@ -681,7 +692,7 @@ final class Api {
         return true;
     }
 
-    private Map<String, Object> insert(String res, Map<String, Object> para) {
+    Map<String, Object> insert(String res, Map<String, Object> para) {
         Map<String, Object> row = new LinkedHashMap<>(para);
         row.keySet().removeAll(SKIP);
         long id = 0;
@@ -698,7 +709,7 @@ final class Api {
     }
 
     /** Changes the rows the keys pick (rows that have those fields); with no id or uuid and no row picked, stores the fields as a new row. */
-    private int update(String res, Map<String, Object> para) {
+    int update(String res, Map<String, Object> para) {
         Map<String, Object> keys = keys(res, para);
         int n = 0;
         for (Map<String, Object> row : rows(res)) {
@@ -715,7 +726,7 @@ final class Api {
         return n;
     }
 
-    private int delete(String res, Map<String, Object> para) {
+    int delete(String res, Map<String, Object> para) {
         Map<String, Object> keys = keys(res, para);
         if (keys.isEmpty()) return 0;
         List<Map<String, Object>> rows = rows(res);
@@ -748,7 +759,7 @@ final class Api {
     }
 
     /** A row matches when every para field it has equals (or, for a list, contains) the row's value. */
-    private static boolean matches(Map<String, Object> row, Map<String, Object> para) {
+    static boolean matches(Map<String, Object> row, Map<String, Object> para) {
         for (Map.Entry<String, Object> e : para.entrySet()) {
             String k = e.getKey();
             Object v = e.getValue();
@@ -766,7 +777,7 @@ final class Api {
     // ---- SYIT calls: b/<svc>/{router}/{auth}/<resource>/<r|c|u|d>/<name>
 
     @SuppressWarnings("unchecked")
-    private Reply syit(Req r, Token t) {
+    Reply syit(Req r, Token t) {
         String[] s = r.path.split("/");
         int k = -1;
         for (int j = s.length - 2; j >= 3 && k < 0; j--) {
@@ -970,7 +981,7 @@ final class Api {
         return text(status, "application/json; charset=utf-8", Json.write(body));
     }
 
-    private static Reply text(int status, String type, String body) {
+    static Reply text(int status, String type, String body) {
         Reply rep = new Reply();
         rep.status = status;
         rep.type = type;
@@ -978,13 +989,13 @@ final class Api {
         return rep;
     }
 
-    private static Map<String, Object> ok(List<Object> list, Map<String, Object> extra) {
+    static Map<String, Object> ok(List<Object> list, Map<String, Object> extra) {
         Map<String, Object> result = map("list", list);
         if (extra != null) result.put("extra", extra);
         return map("result", result);
     }
 
-    private static Map<String, Object> value(long v, Object id) {
+    static Map<String, Object> value(long v, Object id) {
         return map("result", map("value", v, "id", id));
     }
 
@@ -994,19 +1005,19 @@ final class Api {
         return m;
     }
 
-    private static String str(Object o) {
+    static String str(Object o) {
         return o instanceof String || o instanceof Number || o instanceof Boolean ? Json.text(o) : "";
     }
 
-    private static boolean present(Object o) {
+    static boolean present(Object o) {
         return !str(o).isEmpty();
     }
 
-    private static boolean truthy(Object o) {
+    static boolean truthy(Object o) {
         return Set.of("true", "1", "Y", "y").contains(str(o));
     }
 
-    private static List<String> texts(Object o) {
+    static List<String> texts(Object o) {
         List<String> out = new ArrayList<>();
         if (o instanceof List) {
             for (Object x : (List<?>) o) out.add(Json.text(x));
@@ -1014,7 +1025,7 @@ final class Api {
         return out;
     }
 
-    private static String last(String path) {
+    static String last(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 

@@ -67,10 +67,21 @@ public final class SchoolServer {
         HttpServer h = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         HttpServer s = HttpServer.create(new InetSocketAddress(lo, 0), 0);
         TlsFront front = new TlsFront(tls(), httpsPort, s.getAddress().getPort());
-        String seed = new String(Files.readAllBytes(seedJson), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:" + HTTP_PORT, "127.0.0.1:" + h.getAddress().getPort())
-                .replace("127.0.0.1:" + HTTPS_PORT, "127.0.0.1:" + front.port());
-        Api api = new Api((Map<String, Object>) Json.parse(seed), pem);
+        Map<String, Object> data = seed(seedJson, h.getAddress().getPort(), front.port());
+        // each part's rows: seed/<part>.json beside the seed, added to the seed's lists
+        Path parts = seedJson.toAbsolutePath().getParent().resolve("seed");
+        if (Files.isDirectory(parts)) {
+            try (java.util.stream.Stream<Path> files = Files.list(parts)) {
+                for (Path part : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                    for (Map.Entry<String, Object> e : seed(part, h.getAddress().getPort(), front.port()).entrySet()) {
+                        Object have = data.get(e.getKey());
+                        if (have instanceof List && e.getValue() instanceof List) ((List<Object>) have).addAll((List<Object>) e.getValue());
+                        else data.put(e.getKey(), e.getValue());
+                    }
+                }
+            }
+        }
+        Api api = new Api(data, pem);
         SchoolServer server = new SchoolServer(h, s, front, api);
         h.createContext("/", ex -> server.serve(ex, false));
         s.createContext("/", ex -> server.serve(ex, true));
@@ -81,6 +92,33 @@ public final class SchoolServer {
         server.ws = new WebSocketRelay(0, new SchoolChat(api));
         front.start(server.ws);
         return server;
+    }
+
+    /**
+     * A seed file's records, with the seed's ports rewritten to the bound ones and its dates made relative
+     * to the day the stand-in starts: {{day:N:pattern}} is today plus N days in that pattern (a
+     * DateTimeFormatter pattern; RRR is the year of the Republic), {{seyear}} and {{sesem}} the school year
+     * and term of today (the year starts in August, the second term in February).
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> seed(Path file, int httpPort, int httpsPort) throws IOException {
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:" + HTTP_PORT, "127.0.0.1:" + httpPort)
+                .replace("127.0.0.1:" + HTTPS_PORT, "127.0.0.1:" + httpsPort);
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        int month = now.getMonthValue();
+        text = text.replace("{{seyear}}", String.valueOf((month >= 8 ? now.getYear() : now.getYear() - 1) - 1911))
+                .replace("{{sesem}}", month >= 8 || month == 1 ? "1" : "2");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\{day:([+-]?\\d+):([^}]*)\\}\\}").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            java.time.LocalDateTime day = now.plusDays(Long.parseLong(m.group(1)));
+            String pattern = m.group(2).replace("RRR", "'" + (day.getYear() - 1911) + "'");
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(
+                    day.format(java.time.format.DateTimeFormatter.ofPattern(pattern))));
+        }
+        m.appendTail(out);
+        return (Map<String, Object>) Json.parse(out.toString());
     }
 
     public void stop() {
