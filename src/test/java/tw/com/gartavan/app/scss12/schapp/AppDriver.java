@@ -140,6 +140,23 @@ public class AppDriver {
 
     /** Launches the launcher activity the way the home screen does; the user has allowed the app's permissions. */
     public AppDriver launch() {
+        // -Dlaunch.app_flag=N: the start runs that county build
+        return launch(Integer.getInteger("launch.app_flag", 0));
+    }
+
+    /** Launches a county build: the one whose app_config.json has this app_flag (0: the default build). */
+    public AppDriver launch(int appFlag) {
+        // TODO(infra): give the app that build's app_config.json instead of setting the flag after the start
+        launch0();
+        try {
+            if (appFlag != 0) app.core.AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    private AppDriver launch0() {
         // A launch is a new process on the phone: the app's global state starts empty (Robolectric
         // keeps static fields between tests and launches).
         // The old process is gone: its screens are closed and its requests dropped undelivered.
@@ -410,8 +427,13 @@ public class AppDriver {
 
     /** Starts the stand-in and the program, and signs in at the seed's school as this account. */
     public static AppDriver signedIn(String[] account) {
+        return signedIn(account, Integer.getInteger("launch.app_flag", 0));
+    }
+
+    /** The same on a county build: the one whose app_config.json has this app_flag. */
+    public static AppDriver signedIn(String[] account, int appFlag) {
         server();
-        AppDriver app = new AppDriver().launch();
+        AppDriver app = new AppDriver().launch(appFlag);
         try {
             app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
         } catch (Exception e) {
