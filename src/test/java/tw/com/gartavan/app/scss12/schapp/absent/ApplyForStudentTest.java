@@ -27,6 +27,10 @@ public class ApplyForStudentTest {
         Map<String, Object> leave = rows.get(rows.size() - 1);
         assertEquals("校外比賽", leave.get("reason"));
         assertEquals("1130001", String.valueOf(leave.get("stdid")));
+        // the leave waits for audit with its student and applicant
+        AbsentSteps.tab(app, 1);
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertTrue(app.describe(), app.texts().contains("校長 李美玲請假"));
     }
 
     @Test

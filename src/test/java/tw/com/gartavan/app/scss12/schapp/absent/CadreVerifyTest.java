@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.absent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -27,10 +28,13 @@ public class CadreVerifyTest {
         app.tap("stdRollcallLayout").row("一年甲班 數學");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
 
+        assertTrue(app.describe(), app.texts().contains("林小華"));
         app.row("核可");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
-        assertEquals("101", String.valueOf(saved.get("classid")));
-        assertEquals("3", String.valueOf(saved.get("absorder")));
+        // the cadre's mark (王小明 事假, lesson 3) is now the class's, and the roll call no longer waits
+        assertTrue(app.describe(), app.texts().contains("事假"));
+        app.back();
+        app.back();
+        assertFalse(app.describe(), app.texts().contains("您有 1 筆 課堂點名待核可"));
     }
 }

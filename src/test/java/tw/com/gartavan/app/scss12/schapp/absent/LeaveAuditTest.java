@@ -4,19 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import app.date.DateTools;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdDetailActivity;
 
 /** The tutor's leave work in 出缺席 → 請假: approve or return, browse by date, revoke, statistics. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class LeaveAuditTest {
 
     private static AppDriver leaveTab(String[] account) {
@@ -25,12 +26,19 @@ public class LeaveAuditTest {
         return app.row("請假");
     }
 
+    private static boolean pending(AppDriver app, int n) {
+        return app.texts().contains("假單審核(" + n + ")");
+    }
+
     @Test
     public void tutorApprovesAPendingLeave() {
         AppDriver app = leaveTab(AppDriver.TEACHER);
         assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明"));
+        assertTrue(app.describe(), pending(app, 2));
         app.tap("approveBtn").tap("confirmBtn");
         assertTrue(app.describe(), app.texts().contains("核准成功"));
+        app.tap("button1");
+        assertTrue(app.describe(), pending(app, 1));
     }
 
     @Test
@@ -44,27 +52,18 @@ public class LeaveAuditTest {
         Map<String, Object> leave = AbsentSteps.server.rows("stdleave").get(0);
         assertEquals("2", leave.get("result"));
         assertEquals("請補證明", leave.get("sign_memo"));
+        app.tap("button1");
+        assertTrue(app.describe(), pending(app, 1));
     }
 
     @Test
     public void tutorBrowsesTheDaysLeavesAndRevokesOne() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
-        Map<String, Object> leave = new LinkedHashMap<>();
-        leave.put("id", 7);
-        leave.put("stdid", "1130002");
-        leave.put("stdno", "2");
-        leave.put("stdname", "林小華");
-        leave.put("classname", "一年甲班");
-        leave.put("clsno", "101");
-        leave.put("abslibname", "事假");
-        leave.put("sdate", DateTools.currentTimestamp(8));
-        leave.put("sign_status", "9");
-        leave.put("file1", "upload/leave/note.jpg");
-        AbsentSteps.server.rows("stdleave").add(leave);
         app.openModule("出缺席");
         app.row("請假");
         AbsentSteps.tab(app, 1);
         assertTrue(app.describe(), app.texts().contains("林小華"));
+        assertTrue(app.describe(), app.texts().contains("導師 陳大文已簽核"));
         app.tap("filePic");
         assertTrue(app.describe(), app.texts().contains("一年甲班 2號 林小華 附件圖片"));
         app.back();
@@ -78,7 +77,11 @@ public class LeaveAuditTest {
         AppDriver app = leaveTab(AppDriver.TEACHER);
         AbsentSteps.tab(app, 2);
         assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertTrue(app.describe(), app.texts().contains("林小華"));
         assertTrue(app.describe(), app.texts().contains("病假"));
         assertTrue(app.describe(), app.texts().contains("2"));
+        app.row("病假");
+        assertEquals(app.describe(), AbsentStdDetailActivity.class, app.current().getClass());
+        assertEquals(app.describe(), 2, app.texts().stream().filter("病假"::equals).count());
     }
 }

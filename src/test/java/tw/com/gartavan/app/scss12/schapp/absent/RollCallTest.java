@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.absent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -32,14 +33,16 @@ public class RollCallTest {
         app.tap("rollcallBtn");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertTrue(app.describe(), app.texts().contains("林小華"));
+        assertFalse(app.describe(), app.texts().contains("第1節"));
 
         app.tap("libIcon").row("第1節").row("事假").tap("saveText");
-        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
-        assertEquals("1130001", String.valueOf(saved.get("stdid")));
-        assertTrue(saved.toString(), String.valueOf(saved.get("absents")).contains("事假"));
+        assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("第1節"));
 
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("已點名")));
     }
 
     @Test
@@ -54,9 +57,7 @@ public class RollCallTest {
 
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> saved = AbsentSteps.server.rows("stabsentlsn").get(0);
-        assertEquals("101", String.valueOf(saved.get("classid")));
-        assertEquals("3", String.valueOf(saved.get("absorder")));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("陳大文") && t.endsWith("完成點名")));
     }
 
     private static void collect(View v, int id, List<View> out) {

@@ -1,0 +1,102 @@
+// Stand-in for the school's web API: the health part's (web-stdhealth) rules where the generic ones fall short.
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Health-centre visits: joined with their student when made, read by day window and pupil, counted and summed up per term. */
+final class StdhealthRules implements Rules {
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
+        String op = Api.last(r.path);
+        String method = Api.str(r.para.get("method"));
+        if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
+        if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
+        if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
+        return null;
+    }
+
+    /** A new visit, joined with the student's name, grade, class and seat; it waits for the nurse (status 0). */
+    private static Map<String, Object> register(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> std = AbsentRules.student(api, para.get("pid"));
+        Map<String, Object> row = new LinkedHashMap<>(para);
+        row.remove("method");
+        row.put("schno", std.get("schno"));
+        row.put("stdid", std.get("stdid"));
+        row.put("stdname", std.get("stdname"));
+        row.put("stdyear", std.get("grade"));
+        row.put("stdclassno", std.get("classcode"));
+        row.put("stdno", std.get("seatno"));
+        row.put("classname", std.get("classname"));
+        row.put("reg_dates", AbsentRules.now());
+        if (!Api.present(row.get("dates"))) row.put("dates", AbsentRules.now());
+        if (!Api.present(row.get("status"))) row.put("status", "0");
+        if (t != null) {
+            row.put("seyear", api.role(t).get("seyear"));
+            row.put("sesem", api.role(t).get("sesem"));
+        }
+        return api.insert("health_acc", row);
+    }
+
+    /** The visits of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */
+    private static Api.Reply appList(Api api, Map<String, Object> para) {
+        String from = AbsentRules.digits(para.get("sdate"));
+        String to = AbsentRules.digits(para.get("edate"));
+        Set<String> pids = new HashSet<>();
+        if (Api.present(para.get("pid"))) pids.add(Api.str(para.get("pid")));
+        if (para.containsKey("pids")) {
+            for (String p : Api.str(para.get("pids")).split(",")) pids.add(p.trim());
+            pids.remove("");
+            if (pids.isEmpty()) return Api.json(200, Api.ok(List.of(), Api.map("stdcount", 0L, "totalcount", 0L)));
+        }
+        List<Object> out = new ArrayList<>();
+        Set<String> who = new HashSet<>();
+        for (Map<String, Object> v : api.rows("health_acc")) {
+            String day = AbsentRules.digits(v.get("dates"));
+            day = day.length() >= 8 ? day.substring(0, 8) : day;
+            if (!from.isEmpty() && day.compareTo(from.substring(0, Math.min(8, from.length()))) < 0) continue;
+            if (!to.isEmpty() && day.compareTo(to.substring(0, Math.min(8, to.length()))) > 0) continue;
+            if (!pids.isEmpty() && !pids.contains(Api.str(v.get("pid")))) continue;
+            out.add(v);
+            who.add(Api.str(v.get("pid")));
+        }
+        return Api.json(200, Api.ok(out, Api.map("stdcount", (long) who.size(), "totalcount", (long) out.size())));
+    }
+
+    /** The term of a visit: its own, else the one its date falls in (August to January the first). */
+    private static String[] term(Map<String, Object> v) {
+        if (Api.present(v.get("seyear"))) return new String[]{Api.str(v.get("seyear")), Api.str(v.get("sesem"))};
+        String d = AbsentRules.digits(v.get("dates"));
+        if (d.length() < 6) return new String[]{"", ""};
+        int y = Integer.parseInt(d.substring(0, 4)) - 1911;
+        int m = Integer.parseInt(d.substring(4, 6));
+        return m >= 8 ? new String[]{String.valueOf(y), "1"} : new String[]{String.valueOf(y - 1), m == 1 ? "1" : "2"};
+    }
+
+    /** A pupil's visits: today's count and the visits of each term, the latest term first. */
+    private static Map<String, Object> summary(Api api, String pid) {
+        String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        long todays = 0;
+        Map<String, List<Object>> byTerm = new LinkedHashMap<>();
+        for (Map<String, Object> v : api.rows("health_acc")) {
+            if (!pid.equals(Api.str(v.get("pid")))) continue;
+            if (AbsentRules.digits(v.get("dates")).startsWith(today)) todays++;
+            byTerm.computeIfAbsent(String.join("/", term(v)), k -> new ArrayList<>()).add(v);
+        }
+        List<String> terms = new ArrayList<>(byTerm.keySet());
+        terms.sort((a, b) -> b.compareTo(a));
+        List<Object> acc = new ArrayList<>();
+        for (String k : terms) {
+            String[] yt = Arrays.copyOf(k.split("/", -1), 2);
+            acc.add(Api.map("seyear", yt[0], "sesem", yt[1], "datalist", byTerm.get(k)));
+        }
+        return Api.map("pid", pid, "today_count", todays, "acc_list", acc);
+    }
+}
