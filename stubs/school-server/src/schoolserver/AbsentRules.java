@@ -14,6 +14,24 @@ final class AbsentRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
+        // a parent's (or student's) own child, for the child's arrival records
+        if (p.endsWith("scss-app/parrel/select") && t != null) {
+            Map<String, Object> std = student(api, api.role(t).get("stdid"));
+            return Api.json(200, Api.ok(std.isEmpty() ? List.of() : List.of(Api.map("id", Long.parseLong(Api.str(std.get("stdid"))),
+                    "stdid", std.get("stdid"), "name", std.get("stdname"), "classname", std.get("classname"))), null));
+        }
+        // the high-school roll call's sign-on: a one-time token of five minutes, in the url the browser opens
+        if (p.equals("web-app_program/service/oauth_data/qrcode_sso/insert") && "ntpc_highschool_login".equals(Api.str(r.para.get("method")))) {
+            String token = java.util.UUID.randomUUID().toString();
+            Map<String, Object> row = api.insert("qrcode_sso", Api.map("method", "ntpc_highschool_login", "target", Api.str(r.para.get("target")),
+                    "account", t == null ? "" : t.account, "token", token,
+                    "end_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 5 * 60 * 1000L))));
+            Map<String, Object> reply = Api.value(1, row.get("id"));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> result = (Map<String, Object>) reply.get("result");
+            result.put("extra", Api.map("url", r.base + "web-app_program/public/sso?target=" + Api.str(r.para.get("target")) + "&token=" + token));
+            return Api.json(200, reply);
+        }
         if (!p.startsWith("web-absent/service/oauth_data/")) return null;
         String res = p.substring("web-absent/service/oauth_data/".length());
         String method = Api.str(r.para.get("method"));
@@ -30,7 +48,216 @@ final class AbsentRules implements Rules {
         if (res.equals("smscalc/select") && method.equals("getCalcDetail")) return Api.json(200, Api.ok(calcDetail(api, r.para), null));
         if (res.equals("cadre_rollcall/select") && method.equals("cadreRollCall")) return Api.json(200, Api.value(1, cadre(api, r.para, t).get("id")));
         if (res.equals("cadre_rollcall/select") && method.equals("getSignRollCallDatas")) return Api.json(200, Api.ok(toSign(api, t), null));
+        if (res.equals("stop_lsn/select") || res.equals("stop_lsn/update")) return stopLsn(api, r.para, method);
+        if (res.equals("rfid_absent_complement_for_app/insert")) return Api.json(200, Api.value(1, signIns(api, r.para).get("id")));
+        if (res.equals("rfidattend/select")) return Api.json(200, Api.ok(arrivals(api, r.para, t), null));
+        if (res.equals("rfid_attend_student/select")) return Api.json(200, Api.ok(stdArrivals(api, r.para, t), null));
+        if (res.equals("rfidattendgroup/select")) return Api.json(200, Api.ok(arrivalGroups(api, r.para, t), null));
         return null;
+    }
+
+    // ---- card arrivals: one row a student and day (rfidattend), made from the synced sign-ins of the student's card (rfidcard)
+
+    /** Stores the synced sign-ins; each card's first sign-in of a day is its arrival (late after 08:00), a later one its leaving. */
+    private static Map<String, Object> signIns(Api api, Map<String, Object> para) {
+        Map<String, Object> stored = api.insert("rfid_absent_complement_for_app", para);
+        if (!(para.get("sign_infos") instanceof List)) return stored;
+        for (Object o : (List<?>) para.get("sign_infos")) {
+            Map<?, ?> info = (Map<?, ?>) o;
+            String when = digits(info.get("sign_time"));
+            if (when.length() < 12) continue;
+            for (Map<String, Object> card : api.rows("rfidcard")) {
+                if (!Api.str(card.get("card_no")).equals(Api.str(info.get("card_no")))) continue;
+                Map<String, Object> std = student(api, card.get("stdid"));
+                String day = when.substring(0, 8);
+                String hm = when.substring(8, 12);
+                Map<String, Object> a = null;
+                for (Map<String, Object> x : api.rows("rfidattend")) {
+                    if (day.equals(Api.str(x.get("date"))) && Api.str(std.get("stdid")).equals(Api.str(x.get("stdid")))) a = x;
+                }
+                if (a == null) {
+                    api.insert("rfidattend", Api.map("date", day, "stdid", std.get("stdid"), "schno", std.get("schno"), "year", std.get("grade"),
+                            "classid", std.get("classid"), "classno", std.get("classcode"), "classname", std.get("classname"), "no", std.get("seatno"),
+                            "name", std.get("stdname"), "sign1", hm, "sign1_late", hm.compareTo("0800") > 0 ? "1" : "0"));
+                } else {
+                    a.put("sign2", hm);
+                }
+            }
+        }
+        return stored;
+    }
+
+    /** The school's students of a grade or class, with their arrival of the day (null when none). */
+    private static List<Map<String, Object>[]> day(Api api, Api.Token t, String day, String year, String cls) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        List<Map<String, Object>[]> out = new ArrayList<>();
+        for (Map<String, Object> s : api.rows("student")) {
+            if (!schno.equals(Api.str(s.get("schno")))) continue;
+            if (!year.isEmpty() && !year.equals(Api.str(s.get("grade")))) continue;
+            if (!cls.isEmpty() && !cls.equals(Api.str(s.get("classid")))) continue;
+            Map<String, Object> a = null;
+            for (Map<String, Object> x : api.rows("rfidattend")) {
+                if (day.equals(digits(x.get("date"))) && Api.str(s.get("stdid")).equals(Api.str(x.get("stdid")))) a = x;
+            }
+            @SuppressWarnings("unchecked")
+            Map<String, Object>[] pair = new Map[]{s, a};
+            out.add(pair);
+        }
+        return out;
+    }
+
+    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (read), or all. */
+    private static List<Object> arrivals(Api api, Map<String, Object> para, Api.Token t) {
+        String type = Api.str(para.get("type"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object>[] p : day(api, t, digits(para.get("date")), Api.str(para.get("year")), Api.str(para.get("classid")))) {
+            Map<String, Object> s = p[0];
+            Map<String, Object> a = p[1];
+            boolean late = a != null && "1".equals(Api.str(a.get("sign1_late")));
+            if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("read") && a == null) continue;
+            out.add(Api.map("stdid", s.get("stdid"), "classname", s.get("classname"), "no", s.get("seatno"), "name", s.get("stdname"),
+                    "sign1", a == null ? "" : a.get("sign1"), "sign2", a == null ? "" : Api.str(a.get("sign2")), "status_name", late ? "遲到" : a == null ? "未到校" : ""));
+        }
+        return out;
+    }
+
+    /** One student's arrivals of a month; the student is named by grade, class and seat (search). */
+    private static List<Object> stdArrivals(Api api, Map<String, Object> para, Api.Token t) {
+        String month = digits(para.get("month"));
+        String key = Api.str(para.get("search"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> a : api.rows("rfidattend")) {
+            String k = Api.str(a.get("year")) + Api.str(a.get("classno")) + Api.str(a.get("no"));
+            if (!key.equals(k) || !digits(a.get("date")).startsWith(month)) continue;
+            if (t != null && !Api.str(api.role(t).get("schno")).equals(Api.str(a.get("schno")))) continue;
+            String s1 = Api.str(a.get("sign1"));
+            String s2 = Api.str(a.get("sign2"));
+            Map<String, Object> row = Api.map("date", a.get("date"), "sign1_late", a.get("sign1_late"), "sign2_early", Api.present(s2) && s2.compareTo("1600") < 0 ? "1" : "0");
+            if (!s1.isEmpty()) row.put("sign1_time", s1.substring(0, 2) + ":" + s1.substring(2));
+            if (!s2.isEmpty()) row.put("sign2_time", s2.substring(0, 2) + ":" + s2.substring(2));
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** The arrival counts: per grade of a day (stats_type 1), per class of a grade or class (0), per day of a week (2). */
+    private static List<Object> arrivalGroups(Api api, Map<String, Object> para, Api.Token t) {
+        String type = Api.str(para.get("stats_type"));
+        String day = digits(para.get("date"));
+        List<Object> out = new ArrayList<>();
+        if (type.equals("2")) {
+            java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+            java.time.LocalDate d = java.time.LocalDate.parse(day, f);
+            java.time.LocalDate end = Api.present(para.get("edate")) ? java.time.LocalDate.parse(digits(para.get("edate")), f) : d;
+            for (; !d.isAfter(end); d = d.plusDays(1)) {
+                Map<String, Object> g = counts(day(api, t, d.format(f), "", ""));
+                g.put("stats_type", type);
+                g.put("date", d.format(f));
+                out.add(g);
+            }
+            return out;
+        }
+        Map<String, List<Map<String, Object>[]>> groups = new java.util.TreeMap<>();
+        for (Map<String, Object>[] p : day(api, t, day, Api.str(para.get("year")), Api.str(para.get("classid")))) {
+            groups.computeIfAbsent(Api.str(p[0].get(type.equals("1") ? "grade" : "classid")), k -> new ArrayList<>()).add(p);
+        }
+        String[] digitsZh = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+        groups.forEach((k, ps) -> {
+            Map<String, Object> g = counts(ps);
+            Map<String, Object> s = ps.get(0)[0];
+            g.put("stats_type", type);
+            g.put("date", day);
+            g.put("year", s.get("grade"));
+            if (type.equals("1")) {
+                int y = Integer.parseInt(Api.str(s.get("grade")));
+                g.put("year_name", y < 10 ? digitsZh[y] : String.valueOf(y));
+            } else {
+                g.put("classid", s.get("classid"));
+                g.put("classname", s.get("classname"));
+                for (Map<String, Object> c : api.rows("bascls")) {
+                    if (Api.str(c.get("classid")).equals(Api.str(s.get("classid"))) && Api.str(c.get("schno")).equals(Api.str(s.get("schno")))) {
+                        for (Map<String, Object> st : api.rows("staff")) {
+                            if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(st.get("teaid")))) g.put("teaname", st.get("name"));
+                        }
+                    }
+                }
+            }
+            out.add(g);
+        });
+        return out;
+    }
+
+    private static Map<String, Object> counts(List<Map<String, Object>[]> ps) {
+        long read = 0;
+        long late = 0;
+        long left = 0;
+        for (Map<String, Object>[] p : ps) {
+            if (p[1] == null) continue;
+            read++;
+            if ("1".equals(Api.str(p[1].get("sign1_late")))) late++;
+            if (Api.present(p[1].get("sign2"))) left++;
+        }
+        return Api.map("std_num", (long) ps.size(), "sign1_read", read, "sign1_late", late, "sign1_nodata", ps.size() - read,
+                "sign2_read", left, "sign2_nodata", ps.size() - left);
+    }
+
+    // ---- the paused-physical-class survey: one row a class and day (stop_status "" not answered, "0" normal, "1" paused)
+
+    private static Api.Reply stopLsn(Api api, Map<String, Object> para, String method) {
+        String day = digits(para.get("date"));
+        List<Map<String, Object>> ofDay = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("stop_lsn")) {
+            if (digits(c.get("date")).startsWith(method.equals("statisticMonth") ? digits(para.get("month")) : day)) ofDay.add(c);
+        }
+        switch (method) {
+            case "setStopLsn": {
+                int n = 0;
+                for (Map<String, Object> c : ofDay) {
+                    if (!Api.str(c.get("clsno")).equals(Api.str(para.get("clsno")))) continue;
+                    c.put("stop_status", Api.str(para.get("stop_status")));
+                    n++;
+                }
+                return Api.json(200, Api.value(n, 0L));
+            }
+            case "date_check": {
+                // the day's survey: answered ("1") once every class has answered
+                if (ofDay.isEmpty()) return Api.json(200, Api.ok(List.of(), null));
+                boolean done = ofDay.stream().allMatch(c -> Api.present(c.get("stop_status")));
+                return Api.json(200, Api.ok(List.of(Api.map("date", day, "status", done ? "1" : "0")), null));
+            }
+            case "statisticDate": {
+                List<Object> out = new ArrayList<>();
+                for (Map<String, Object> c : ofDay) {
+                    String st = Api.present(c.get("stop_status")) ? Api.str(c.get("stop_status")) : "3";
+                    out.add(Api.map("classname", c.get("clsname"), "clsno", c.get("clsno"), "status", st, "count", st.equals("1") ? (long) classSize(api, c) : 0L));
+                }
+                return Api.json(200, Api.ok(out, null));
+            }
+            case "statisticMonth": {
+                Map<String, List<Map<String, Object>>> byDay = new java.util.TreeMap<>();
+                for (Map<String, Object> c : ofDay) byDay.computeIfAbsent(digits(c.get("date")), k -> new ArrayList<>()).add(c);
+                List<Object> out = new ArrayList<>();
+                byDay.forEach((d, cls) -> {
+                    long undone = cls.stream().filter(c -> !Api.present(c.get("stop_status"))).count();
+                    long paused = cls.stream().filter(c -> "1".equals(Api.str(c.get("stop_status")))).count();
+                    long stds = cls.stream().filter(c -> "1".equals(Api.str(c.get("stop_status")))).mapToLong(c -> classSize(api, c)).sum();
+                    String st = undone > 0 ? "3" : paused == cls.size() ? "1" : paused > 0 ? "2" : "0";
+                    out.add(Api.map("date", d, "status", st, "undonecount", undone, "cls_count", paused, "std_count", stds));
+                });
+                return Api.json(200, Api.ok(out, null));
+            }
+            default:
+                return Api.json(200, Api.ok(new ArrayList<Object>(ofDay), null));
+        }
+    }
+
+    /** How many students the class of this survey row has. */
+    private static int classSize(Api api, Map<String, Object> c) {
+        int n = 0;
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Api.str(c.get("clsno")).equals(Api.str(s.get("classid"))) && Api.str(c.get("schno")).equals(Api.str(s.get("schno")))) n++;
+        }
+        return n;
     }
 
     // ---- roll call: one mark a student, day and lesson (stabsentlsn); a class's finished roll call (set_nabsdate)

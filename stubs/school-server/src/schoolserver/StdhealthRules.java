@@ -14,6 +14,7 @@ final class StdhealthRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
@@ -21,6 +22,43 @@ final class StdhealthRules implements Rules {
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
+    }
+
+    /**
+     * The screening records (sshis rows, one a pupil and term): a pupil's growth and sight (getWHAndSight) or
+     * checks (getSshis), the latest first; without a method, a class's pupils (grade yno, class number classid)
+     * with the unusual states of their latest record.
+     */
+    private static Api.Reply screening(Api api, Map<String, Object> para, Api.Token t) {
+        String method = Api.str(para.get("method"));
+        List<Map<String, Object>> rows = new ArrayList<>(api.rows("sshis"));
+        rows.sort((a, b) -> (Api.str(b.get("gradeid")) + Api.str(b.get("sem"))).compareTo(Api.str(a.get("gradeid")) + Api.str(a.get("sem"))));
+        List<Object> out = new ArrayList<>();
+        if (method.equals("getWHAndSight") || method.equals("getSshis")) {
+            String key = method.equals("getSshis") ? "sshis_data" : "wh";
+            for (Map<String, Object> row : rows) {
+                if (Api.str(para.get("pid")).equals(Api.str(row.get("pid"))) && row.containsKey(key)) out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (!method.isEmpty() || !para.containsKey("yno")) return null;
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        for (Map<String, Object> s : api.rows("student")) {
+            if (!schno.equals(Api.str(s.get("schno"))) || !Api.str(para.get("yno")).equals(Api.str(s.get("grade")))) continue;
+            try {
+                if (Integer.parseInt(Api.str(s.get("classcode"))) != Integer.parseInt(Api.str(para.get("classid")))) continue;
+            } catch (NumberFormatException e) {
+                continue;
+            }
+            Map<String, Object> unusual = new LinkedHashMap<>();
+            for (Map<String, Object> row : rows) {
+                if (!Api.str(s.get("pid")).equals(Api.str(row.get("pid")))) continue;
+                if (row.get("wh") instanceof Map) unusual.put("bmi_state", Api.str(((Map<?, ?>) row.get("wh")).get("bmi_id")));
+                break;
+            }
+            out.add(Api.map("pid", s.get("pid"), "seat", s.get("seatno"), "guy", s.get("stdname"), "sexid", s.get("sex"), "unusual_data", unusual));
+        }
+        return Api.json(200, Api.ok(out, Api.map("totalcount", String.valueOf(out.size()))));
     }
 
     /** A new visit, joined with the student's name, grade, class and seat; it waits for the nurse (status 0). */

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdMainActivity;
 
 /** The absence admin applies for a student's leave, and searches a student's leaves. */
@@ -28,6 +29,8 @@ public class ApplyForStudentTest {
         assertEquals("校外比賽", leave.get("reason"));
         assertEquals("1130001", String.valueOf(leave.get("stdid")));
         // the leave waits for audit with its student and applicant
+        for (int i = 0; i < 3 && !(app.current() instanceof AbsentMainActivity); i++) app.back();
+        app.row("請假");
         AbsentSteps.tab(app, 1);
         assertTrue(app.describe(), app.texts().contains("王小明"));
         assertTrue(app.describe(), app.texts().contains("校長 李美玲請假"));

@@ -3,11 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.absent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.absent.StopLsnStatisticActivity;
 
 /** The tutor answers the paused-physical-class survey of 出缺席 for the day. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,18 +20,17 @@ public class StopLsnTest {
     @Test
     public void tutorReportsTheClassAsPaused() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
-        Map<String, Object> cls = new LinkedHashMap<>();
-        cls.put("id", 1);
-        cls.put("date", new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(new Date()));
-        cls.put("clsno", "101");
-        cls.put("clsname", "一年甲班");
-        cls.put("stop_status", "0");
-        AbsentSteps.server.rows("stop_lsn").add(cls);
         app.openModule("出缺席");
         assertTrue(app.describe(), app.texts().contains("暫停實體課問卷調查(尚未填寫)"));
 
         app.tap("stop_lsn_card").row("一年甲班");
         assertEquals("1", AbsentSteps.server.rows("stop_lsn").get(0).get("stop_status"));
         assertEquals(app.describe(), 2, app.texts().stream().filter("停止實體課程"::equals).count());
+        // the month's survey counted per day, then the day's classes
+        app.row("統計");
+        assertEquals(app.describe(), StopLsnStatisticActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("1班 2位"));
+        app.row("1班 2位");
+        assertTrue(app.describe(), app.texts().contains("全班暫停實體課"));
     }
 }

@@ -16,6 +16,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthScreeningWebActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthPlayActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassHealthTest {
@@ -25,6 +26,10 @@ public class ClassHealthTest {
         app.openModule("學生健康");
         assertEquals(app.describe(), HealthClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("一年甲班 陳大文"));
+        // the class's pupils, each opening the pupil's growth view
+        assertTrue(app.describe(), app.texts().contains("林小華"));
+        app.row("王小明");
+        assertEquals(app.describe(), HealthPlayActivity.class, app.current().getClass());
     }
 
     /** The class's visits of the day: opening marks them read by the teacher, who then signs one. */
@@ -34,7 +39,9 @@ public class ClassHealthTest {
         app.openModule("學生健康").tap("linear_switch");
         assertEquals(app.describe(), StdHealthClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("1號 王小明 內科"));
-        Map<String, Object> row = AppDriver.server().rows("health_acc").get(0);
+        // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
+        assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
+        Map<String, Object> row = HealthCentreTest.visit(4);
         assertEquals(String.valueOf(row), "teacher_read", String.valueOf(row.get("type")));
         app.tap("tv_sign");
         assertEquals(String.valueOf(row), "teacher_sign", String.valueOf(row.get("type")));

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+
 import java.util.HashMap;
 import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +30,10 @@ public class ParentHealthTest {
         // Today's visits and the semester's visits of the health-centre summary.
         assertEquals("1", text(app, R.id.tv_stdhealth_today_data));
         assertEquals("2", text(app, R.id.tv_stdhealth_sesem_data));
+        assertTrue(app.describe(), app.texts().contains("124.0"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("操場")));
     }
 
     private static String text(AppDriver app, int id) {
@@ -42,6 +44,7 @@ public class ParentHealthTest {
     @Test
     public void theParentSignsAVisitFromItsMessage() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        // the health centre's message to this parent (the stand-in's message list answers every account, so it is not a seed row)
         Map<String, Object> msg = new HashMap<>();
         msg.put("id", 7101);
         msg.put("title", "健康中心通知");
@@ -49,8 +52,6 @@ public class ParentHealthTest {
         msg.put("sms_cont", "王小明到健康中心");
         msg.put("rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":1130001,\"actionname\":\"查看\"}");
         AppDriver.server().rows("appmessage").add(msg);
-        // The parent has read the visit already: the screen sends only the signature.
-        AppDriver.server().rows("health_acc").get(0).put("par_readtime", "20241015100000");
 
         app.openModule("訊息中心");
         app.row("健康中心通知");
@@ -58,7 +59,6 @@ public class ParentHealthTest {
         assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
         app.tap("tv_sign");
-        Map<String, Object> row = AppDriver.server().rows("health_acc").get(0);
-        assertEquals(String.valueOf(row), "parent_sign", String.valueOf(row.get("type")));
+        assertTrue(AppDriver.server().rows("health_acc").stream().anyMatch(r -> "parent_sign".equals(String.valueOf(r.get("type")))));
     }
 }

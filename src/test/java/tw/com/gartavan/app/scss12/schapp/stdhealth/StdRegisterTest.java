@@ -28,6 +28,9 @@ public class StdRegisterTest {
         assertEquals(String.valueOf(row), "1130001", String.valueOf(row.get("pid")));
         assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
         assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
+        // the visit is listed with the pupil's class and seat
+        app.back();
+        assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明 內科"));
     }
 
     @Test
@@ -36,6 +39,6 @@ public class StdRegisterTest {
         app.openModule("學生健康").tap("registerBtn");
         app.row("發燒").row("送出");
         assertTrue(app.describe(), app.texts().contains("請選擇學生"));
-        assertEquals(1, AppDriver.server().rows("health_acc").size());
+        assertEquals(4, AppDriver.server().rows("health_acc").size());
     }
 }

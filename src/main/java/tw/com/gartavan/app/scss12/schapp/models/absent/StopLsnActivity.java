@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.absent;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -64,6 +65,8 @@ public class StopLsnActivity extends BaseActivity implements ApiCallback {
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, v -> finish()));
         navigationBar.setTitle("停止實體課程");
+        navigationBar.setRightView(NavigationBar.createTextButton(this, "統計", null, Color.WHITE,
+                v -> startActivity(new Intent(this, StopLsnStatisticActivity.class))));
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
