@@ -127,8 +127,9 @@ final class AbsentRules implements Rules {
         String key = Api.str(para.get("search"));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> a : api.rows("rfidattend")) {
-            String k = Api.str(a.get("year")) + Api.str(a.get("classno")) + Api.str(a.get("no"));
-            if (!key.equals(k) || !digits(a.get("date")).startsWith(month)) continue;
+            // grade, class (two digits) and seat; a key without its grade names the class and seat
+            String k = Api.str(a.get("classno")) + Api.str(a.get("no"));
+            if (!key.equals(Api.str(a.get("year")) + k) && !key.equals(k) || !digits(a.get("date")).startsWith(month)) continue;
             if (t != null && !Api.str(api.role(t).get("schno")).equals(Api.str(a.get("schno")))) continue;
             String s1 = Api.str(a.get("sign1"));
             String s2 = Api.str(a.get("sign2"));

@@ -20,6 +20,7 @@ final class StdhealthRules implements Rules {
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
+        if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t), null));
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
     }
@@ -39,7 +40,18 @@ final class StdhealthRules implements Rules {
             for (Map<String, Object> row : rows) {
                 if (Api.str(para.get("pid")).equals(Api.str(row.get("pid"))) && row.containsKey(key)) out.add(row);
             }
-            return Api.json(200, Api.ok(out, null));
+            if (method.equals("getSshis")) return Api.json(200, Api.ok(out, null));
+            // the growth reference (the median by age) each sex's height and weight are shown against
+            Map<String, Object> extra = new LinkedHashMap<>();
+            for (Map<String, Object> g : api.rows("growth_reference")) {
+                String name = ("1".equals(Api.str(g.get("sexid"))) ? "male_" : "female_") + Api.str(g.get("kind")) + "_map";
+                @SuppressWarnings("unchecked")
+                Map<String, Object> map = (Map<String, Object>) extra.computeIfAbsent(name, k -> Api.map("pr50", new ArrayList<Object>()));
+                @SuppressWarnings("unchecked")
+                List<Object> pr50 = (List<Object>) map.get("pr50");
+                pr50.add(Api.map("age", g.get("age"), "value", g.get("value")));
+            }
+            return Api.json(200, Api.ok(out, extra));
         }
         if (!method.isEmpty() || !para.containsKey("yno")) return null;
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
@@ -106,6 +118,22 @@ final class StdhealthRules implements Rules {
             who.add(Api.str(v.get("pid")));
         }
         return Api.json(200, Api.ok(out, Api.map("stdcount", (long) who.size(), "totalcount", (long) out.size())));
+    }
+
+    /** The term's visits of the school counted per class. */
+    private static List<Object> statistic(Api api, Map<String, Object> para, Api.Token t) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        Map<String, Long> counts = new java.util.TreeMap<>();
+        for (Map<String, Object> v : api.rows("health_acc")) {
+            String[] yt = term(v);
+            if (!yt[0].equals(Api.str(para.get("seyear"))) || !yt[1].equals(Api.str(para.get("sesem")))) continue;
+            Map<String, Object> std = AbsentRules.student(api, v.get("pid"));
+            if (!schno.equals(Api.str(std.get("schno")))) continue;
+            counts.merge(Api.str(std.get("classname")), 1L, Long::sum);
+        }
+        List<Object> out = new ArrayList<>();
+        counts.forEach((k, n) -> out.add(Api.map("name", k, "count", n)));
+        return out;
     }
 
     /** The term of a visit: its own, else the one its date falls in (August to January the first). */

@@ -31,6 +31,7 @@ public class ApplyForStudentTest {
         // the leave waits for audit with its student and applicant
         for (int i = 0; i < 3 && !(app.current() instanceof AbsentMainActivity); i++) app.back();
         app.row("請假");
+        AbsentSteps.tab(app, 2);
         AbsentSteps.tab(app, 1);
         assertTrue(app.describe(), app.texts().contains("王小明"));
         assertTrue(app.describe(), app.texts().contains("校長 李美玲請假"));

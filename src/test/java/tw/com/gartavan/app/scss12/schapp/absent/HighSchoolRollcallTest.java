@@ -1,13 +1,11 @@
 package tw.com.gartavan.app.scss12.schapp.absent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -23,8 +21,9 @@ public class HighSchoolRollcallTest {
         app.openModule("出缺席");
         assertTrue(app.describe(), app.texts().contains("高中職點名"));
         app.tap("high_school_rollcallBtn");
-        Intent browser = Shadows.shadowOf(app.current()).getNextStartedActivity();
-        assertTrue(String.valueOf(browser), browser != null && Intent.ACTION_VIEW.equals(browser.getAction())
-                && String.valueOf(browser.getData()).contains("target=rollcall"));
+        // the browser gets the sign-on url (the driver hands no page to a browser), so no failure shows
+        assertFalse(app.describe(), app.texts().contains("網頁開啟失敗！"));
+        assertTrue(AbsentSteps.server.rows("qrcode_sso").stream()
+                .anyMatch(r -> "teacher01".equals(r.get("account")) && "rollcall".equals(r.get("target"))));
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -21,6 +22,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** School staff sign a card in offline (到校管理 → 刷卡簽到), then sync the sign-ins to the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class RfidSyncTest {
 
     @Test

@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.absent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,5 +21,9 @@ public class RollCallDashboardTest {
         app.openModule("出缺席");
         assertTrue(app.describe(), app.texts().contains("一年甲班 班級點名"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("數學")));
+        // the day's absences are the day's: the next day has none yet
+        assertTrue(app.describe(), app.texts().contains("今日有 1 名學生缺曠"));
+        app.row("›");
+        assertFalse(app.describe(), app.texts().contains("今日有 1 名學生缺曠"));
     }
 }

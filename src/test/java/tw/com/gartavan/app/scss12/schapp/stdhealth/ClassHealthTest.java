@@ -11,14 +11,16 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthScreeningWebActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
-import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthPlayActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ClassHealthTest {
     @Test
     public void theHomeroomTeacherSeesTheClassHealthOverview() {
@@ -26,10 +28,11 @@ public class ClassHealthTest {
         app.openModule("學生健康");
         assertEquals(app.describe(), HealthClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("一年甲班 陳大文"));
-        // the class's pupils, each opening the pupil's growth view
+        // the class's pupils, each opening the pupil's health record (the growth view forwards to it on this build)
         assertTrue(app.describe(), app.texts().contains("林小華"));
         app.row("王小明");
-        assertEquals(app.describe(), HealthPlayActivity.class, app.current().getClass());
+        assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("124.0"));
     }
 
     /** The class's visits of the day: opening marks them read by the teacher, who then signs one. */

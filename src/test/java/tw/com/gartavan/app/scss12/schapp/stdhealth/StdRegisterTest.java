@@ -29,7 +29,7 @@ public class StdRegisterTest {
         assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
         assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
         // the visit is listed with the pupil's class and seat
-        app.back();
+        app.openModule("學生健康");
         assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明 內科"));
     }
 
