@@ -134,8 +134,8 @@ final class AbsentRules implements Rules {
             String s1 = Api.str(a.get("sign1"));
             String s2 = Api.str(a.get("sign2"));
             Map<String, Object> row = Api.map("date", a.get("date"), "sign1_late", a.get("sign1_late"), "sign2_early", Api.present(s2) && s2.compareTo("1600") < 0 ? "1" : "0");
-            if (!s1.isEmpty()) row.put("sign1_time", s1.substring(0, 2) + ":" + s1.substring(2));
-            if (!s2.isEmpty()) row.put("sign2_time", s2.substring(0, 2) + ":" + s2.substring(2));
+            if (!s1.isEmpty()) row.put("sign1_time", digits(a.get("date")) + s1 + "00");
+            if (!s2.isEmpty()) row.put("sign2_time", digits(a.get("date")) + s2 + "00");
             out.add(row);
         }
         return out;
@@ -243,7 +243,7 @@ final class AbsentRules implements Rules {
                     long paused = cls.stream().filter(c -> "1".equals(Api.str(c.get("stop_status")))).count();
                     long stds = cls.stream().filter(c -> "1".equals(Api.str(c.get("stop_status")))).mapToLong(c -> classSize(api, c)).sum();
                     String st = undone > 0 ? "3" : paused == cls.size() ? "1" : paused > 0 ? "2" : "0";
-                    out.add(Api.map("date", d, "status", st, "undonecount", undone, "cls_count", paused, "std_count", stds));
+                    out.add(Api.map("date", d, "status", st, "donecount", cls.size() - undone, "undonecount", undone, "cls_count", paused, "std_count", stds));
                 });
                 return Api.json(200, Api.ok(out, null));
             }

@@ -15,6 +15,7 @@ final class StdhealthRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
+        if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/list/r/std_clinic_count")) return Api.json(200, clinicCounts(api, r.para));
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
@@ -118,6 +119,23 @@ final class StdhealthRules implements Rules {
             who.add(Api.str(v.get("pid")));
         }
         return Api.json(200, Api.ok(out, Api.map("stdcount", (long) who.size(), "totalcount", (long) out.size())));
+    }
+
+    /** Each child's recheck notices (clinicUuids), only those not yet finished when state is "undone". */
+    private static List<Object> clinicCounts(Api api, Map<String, Object> para) {
+        List<Object> out = new ArrayList<>();
+        boolean undone = "undone".equals(Api.str(para.get("state")));
+        for (String stdid : Api.str(para.get("stdids")).split(",")) {
+            if (stdid.trim().isEmpty()) continue;
+            List<Object> uuids = new ArrayList<>();
+            for (Map<String, Object> c : api.rows("list/std_clinic_list")) {
+                if (!stdid.trim().equals(Api.str(c.get("stdid")))) continue;
+                if (undone && Api.present(c.get("fin_time"))) continue;
+                uuids.add(c.get("uuid"));
+            }
+            out.add(Api.map("stdid", Long.parseLong(stdid.trim()), "clinicUuids", uuids));
+        }
+        return out;
     }
 
     /** The term's visits of the school counted per class. */

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentMainActivity;
@@ -16,6 +17,7 @@ import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdMainActivity;
 
 /** The absence admin applies for a student's leave, and searches a student's leaves. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ApplyForStudentTest {
 
     @Test

@@ -60,6 +60,7 @@ public class RfidSyncTest {
         app.openModule("到校管理").tap("button1");
         app.tap("record");
         assertEquals(app.describe(), AbsentRfidStdRecordActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("08:12"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("08:12")));
+        assertTrue(app.describe(), app.texts().contains("遲到"));
     }
 }

@@ -45,6 +45,20 @@ public class HealthCentreTest {
         assertTrue(String.valueOf(row), "1".equals(String.valueOf(row.get("status"))));
     }
 
+    /** 暫存 keeps the reply as a draft (status 3): the visit counts under 暫存, not 已結案. */
+    @Test
+    public void theNurseSavesADraftReply() {
+        app = AppDriver.signedIn(NURSE);
+        app.openModule("學生健康");
+        app.row("已結案 1");
+        app.row("遊戲運動器材");
+        app.row("暫存");
+        assertEquals("3", String.valueOf(visit(2).get("status")));
+        app.openModule("學生健康");
+        assertTrue(app.describe(), app.texts().contains("暫存 1"));
+        assertTrue(app.describe(), app.texts().contains("已結案 1"));
+    }
+
     /** A visit with fever is not closed until the nurse records a temperature. */
     @Test
     public void aFeverVisitIsNotClosedWithoutATemperature() {

@@ -20,6 +20,15 @@ import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicListActiv
 @RunWith(RobolectricTestRunner.class)
 public class LoveClinicTest {
 
+    /** On build 3 the parent's homepage reminds of the child's open recheck notice; its button lists them. */
+    @Test
+    public void theParentIsRemindedOfAnOpenRecheckNotice() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 3);
+        assertTrue(app.describe(), app.texts().contains("尚有1位子女(1張複檢單)"));
+        app.tap("btn_goto_form_list");
+        assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
+    }
+
     /** The health centre's love-clinic message opens the child's re-exam notices; the parent makes the form QR for the clinic. */
     @Test
     public void theParentMakesTheFormQrForARecheckNotice() {

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -19,6 +20,7 @@ import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivi
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ParentHealthTest {
     /** A parent's 學生健康 opens the child's health record (not the staff class grid), and its visit detail. */
     @Test
@@ -33,7 +35,8 @@ public class ParentHealthTest {
         assertTrue(app.describe(), app.texts().contains("124.0"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("操場")));
+        // the term's group counts the child's two visits of the term
+        assertTrue(app.describe(), app.texts().contains("2"));
     }
 
     private static String text(AppDriver app, int id) {

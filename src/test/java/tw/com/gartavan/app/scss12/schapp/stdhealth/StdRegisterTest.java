@@ -9,10 +9,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class StdRegisterTest {
     private AppDriver app;
 
@@ -29,7 +31,6 @@ public class StdRegisterTest {
         assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
         assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
         // the visit is listed with the pupil's class and seat
-        app.openModule("學生健康");
         assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明 內科"));
     }
 
