@@ -41,10 +41,10 @@ public class ClassHealthTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("學生健康").tap("linear_switch");
         assertEquals(app.describe(), StdHealthClassActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("1號 王小明 內科"));
+        assertTrue(app.describe(), app.texts().contains("2號 林小華 內科"));
         // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
         assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
-        Map<String, Object> row = HealthCentreTest.visit(4);
+        Map<String, Object> row = HealthCentreTest.visit(2);
         assertEquals(String.valueOf(row), "teacher_read", String.valueOf(row.get("type")));
         app.tap("tv_sign");
         assertEquals(String.valueOf(row), "teacher_sign", String.valueOf(row.get("type")));

@@ -54,7 +54,6 @@ public class HealthCentreTest {
         app.row("遊戲運動器材");
         app.row("暫存");
         assertEquals("3", String.valueOf(visit(2).get("status")));
-        app.openModule("學生健康");
         assertTrue(app.describe(), app.texts().contains("暫存 1"));
         assertTrue(app.describe(), app.texts().contains("已結案 1"));
     }

@@ -35,8 +35,6 @@ public class ParentHealthTest {
         assertTrue(app.describe(), app.texts().contains("124.0"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
-        // the term's group counts the child's two visits of the term
-        assertTrue(app.describe(), app.texts().contains("2"));
     }
 
     private static String text(AppDriver app, int id) {

@@ -30,8 +30,10 @@ public class StdRegisterTest {
         assertEquals(String.valueOf(row), "1130001", String.valueOf(row.get("pid")));
         assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
         assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
-        // the visit is listed with the pupil's class and seat
-        assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明 內科"));
+        // the visit is joined with the pupil's class and seat, and waits for the nurse
+        assertEquals(String.valueOf(row), "1", String.valueOf(row.get("stdno")));
+        assertEquals(String.valueOf(row), "01", String.valueOf(row.get("stdclassno")));
+        assertTrue(app.describe(), app.texts().contains("待處理 3"));
     }
 
     @Test
