@@ -105,11 +105,11 @@ public class CameraEditDialog {
     }
 
     public static String getClassNo(Context context, int stdid) {
-        return findStudent(context, stdid).getClassNo();
+        return findStudent(context, stdid).getClassId();
     }
 
     public static String getClassName(Context context, int stdid) {
-        return findStudent(context, stdid).toJson().optString("clsname");
+        return findStudent(context, stdid).toJson().optString("classname");
     }
 
     public static String getStudentName(Context context, int stdid) {

@@ -286,7 +286,7 @@ final class Api {
     }
 
     /** The stored "extra" rows that name this resource (and, when they name one, this method), merged. */
-    private Map<String, Object> extra(String res, String method) {
+    Map<String, Object> extra(String res, String method) {
         Map<String, Object> out = null;
         for (Map<String, Object> row : rows("extra")) {
             if (!res.equals(Json.text(row.get("resource")))) continue;

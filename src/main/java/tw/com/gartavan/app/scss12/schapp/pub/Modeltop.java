@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +19,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.AbsentActionListener;
 import app.core.ApiCallback;
+import app.core2.AccountManager;
 import listener.ModeltopListener;
+import user.UserInfo;
 
 /**
  * 模組畫面上方的標題列 Fragment：左側返回、置中標題、右側圖示按鈕（有給圖示時）。
@@ -79,6 +82,18 @@ public class Modeltop extends Fragment {
         backView.setOnClickListener(v -> onLeftClick());
         root.addView(backView, new FrameLayout.LayoutParams(dp(context, 56), dp(context, 56), Gravity.START | Gravity.CENTER_VERTICAL));
 
+        // the type's digits name the buttons on the right: 9 more (onMoreClick), 2 the screen's own action
+        // (onRightClick: a parent adds, the school searches), 3 add an item (onAddItem)
+        String buttons = String.valueOf(getType());
+        LinearLayout actions = new LinearLayout(context);
+        if (buttons.contains("9")) actions.addView(button(context, "更多", v -> onMoreClick()));
+        if (buttons.contains("2")) {
+            UserInfo user = AccountManager.getInstance(context).getCurrentUser();
+            actions.addView(button(context, user != null && "par".equals(user.getRole()) ? "新增" : "搜尋", v -> onActionClick()));
+        }
+        if (buttons.contains("3")) actions.addView(button(context, "新增", v -> onAddClick()));
+        root.addView(actions, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, 56), Gravity.END | Gravity.CENTER_VERTICAL));
+
         int iconRes = args.getInt(ARG_ICON);
         if (iconRes != 0) {
             ImageView rightView = new ImageView(context);
@@ -88,6 +103,35 @@ public class Modeltop extends Fragment {
             root.addView(rightView, new FrameLayout.LayoutParams(dp(context, 56), dp(context, 56), Gravity.END | Gravity.CENTER_VERTICAL));
         }
         return root;
+    }
+
+    private TextView button(Context context, String word, View.OnClickListener click) {
+        TextView b = new TextView(context);
+        b.setText(word);
+        b.setTextColor(Color.WHITE);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        b.setGravity(Gravity.CENTER);
+        b.setPadding(dp(context, 12), 0, dp(context, 12), 0);
+        b.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        b.setOnClickListener(click);
+        return b;
+    }
+
+    private void onMoreClick() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ApiCallback) ((ApiCallback) activity).onMoreClick();
+        else if (activity instanceof AbsentActionListener) ((AbsentActionListener) activity).onMoreClick();
+    }
+
+    private void onActionClick() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ApiCallback) ((ApiCallback) activity).onRightClick();
+        else if (activity instanceof AbsentActionListener) ((AbsentActionListener) activity).onRightClick();
+    }
+
+    private void onAddClick() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ApiCallback) ((ApiCallback) activity).onAddItem();
     }
 
     private void onLeftClick() {

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,17 +11,56 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestChatActivity;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestQAListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestSearchActivity;
 
-/** The suggestion box: a parent's list of suggestions, and one suggestion's conversation screen. */
+/** The suggestion box: a parent files and opens suggestions; the school searches, counts and adds Q&A items. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionBoxTest {
     @Test
-    public void parentOpensASuggestion() {
+    public void parentFilesASuggestionAndOpensOne() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.openModule("意見信箱");
         assertEquals(app.describe(), SuggestListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("校門口接送動線"));
-        app.waitMillis(1000).row("校門口接送動線");
+        app.waitMillis(1000).row("新增");
+        app.tap("tv_form_submit");
+        assertTrue("a blank suggestion is refused: " + app.describe(), app.texts().contains("請輸入標題與內容"));
+        app.back();
+        app.type("et_form_title", "午餐菜色").type("et_form_content", "希望增加蔬菜").tap("tv_form_submit");
+        assertEquals(app.describe(), SuggestListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("午餐菜色"));
+        app.row("校門口接送動線");
         assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void teacherSearchesTheSuggestions() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("意見信箱");
+        app.waitMillis(1000).row("搜尋");
+        assertEquals(app.describe(), SuggestSearchActivity.class, app.current().getClass());
+        app.type("et_form_title", "車子太多").tap("tv_form_submit");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 王小明 校門口接送動線"));
+        app.type("et_form_title", "營養午餐").tap("tv_form_submit");
+        assertFalse(app.describe(), app.texts().contains("一年甲班 王小明 校門口接送動線"));
+    }
+
+    @Test
+    public void principalCountsSuggestionsAndAddsAQuestion() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("意見信箱");
+        app.waitMillis(1000).row("更多");
+        app.row("統計");
+        assertTrue(app.describe(), app.texts().contains("青山國小：共 1 件，未結案 1 件，逾期 0 件"));
+        app.back().back();
+        app.row("更多");
+        app.row("設定");
+        app.back();
+        app.row("Q & A");
+        assertEquals(app.describe(), SuggestQAListActivity.class, app.current().getClass());
+        app.row("新增");
+        app.type("et_form_title", "幾點可以接送？").type("et_form_content", "下午四點起").tap("tv_form_submit");
+        assertEquals(app.describe(), SuggestQAListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("幾點可以接送？"));
     }
 }

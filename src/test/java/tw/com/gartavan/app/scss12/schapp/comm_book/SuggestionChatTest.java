@@ -23,7 +23,11 @@ public class SuggestionChatTest {
         app.waitMillis(1000).row("校門口接送動線");
         assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("放學時校門口車子太多，很危險"));
-        app.type("msgEdit", "已請導護老師協助").tap("sendBtn");
+        app.type("msgEdit", "已請導護老師協助").tap("sendBtn").waitMillis(3000);
+        List<String> texts = app.texts();
+        assertTrue(app.describe(), texts.contains("已請導護老師協助"));
+        assertEquals("the parent's message shows once: " + texts, texts.indexOf("放學時校門口車子太多，很危險"),
+                texts.lastIndexOf("放學時校門口車子太多，很危險"));
 
         List<Map<String, Object>> rows = AppDriver.server().rows("suggest");
         Map<String, Object> reply = rows.get(rows.size() - 1);

@@ -1,0 +1,143 @@
+// Stand-in for the school's web API: the contact book's and the suggestion box's own rules.
+package schoolserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The suggestion box (web-suggest …/suggest/&lt;op&gt;): a suggestion is a row with no method, its messages
+ * are the rows of method getMsg. A new suggestion gets its date, status and the student's class; a
+ * parent lists their own, the school its school's, within the asked dates; messages page by id.
+ */
+final class CommBookRules implements Rules {
+    private static final String SUGGEST = "web-suggest/service/oauth_data/suggest/";
+    private static final String SETTING = "web-suggest/service/oauth_data/suggest_setting/";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.startsWith(SETTING)) return qa(api, r);
+        if (!r.path.startsWith(SUGGEST)) return null;
+        String op = r.path.substring(SUGGEST.length());
+        String method = Api.str(r.para.get("method"));
+        if (op.equals("insert") && method.equals("newSuggest")) return newSuggest(api, r.para);
+        if (op.equals("insert") && method.equals("insertMsg")) {
+            Map<String, Object> msg = api.insert("suggest", r.para);
+            msg.put("method", "getMsg");
+            msg.put("date", now("yyyyMMddHHmmss"));
+            return Api.json(200, Api.value(1, msg.get("id")));
+        }
+        if (op.equals("update") && method.equals("closeSuggest")) {
+            // a closed suggestion leaves the open ones (status 1)
+            r.para.put("status", "2");
+            return null;
+        }
+        if (!op.equals("select")) return null;
+        if (method.equals("getSuggestStat")) return Api.json(200, Api.ok(stats(api, t), null));
+        if (method.equals("getMsg")) return Api.json(200, Api.ok(messages(api, r.para), api.extra("suggest", method)));
+        if (!method.isEmpty() && !method.equals("getParSuggestList") && !method.equals("searchSuggest")) return null;
+        String keyword = Api.str(r.para.get("keyword"));
+        List<Object> out = new ArrayList<>();
+        String from = Api.str(r.para.get("sdate"));
+        String to = Api.str(r.para.get("edate"));
+        for (Map<String, Object> row : api.rows("suggest")) {
+            if (row.containsKey("method")) continue;
+            String day = Json.text(row.get("date"));
+            day = day.length() > 8 ? day.substring(0, 8) : day;
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            if (!method.equals("getParSuggestList") && t != null && !Json.text(api.role(t).get("schno")).equals(Json.text(row.get("schno")))) continue;
+            if (method.equals("searchSuggest") && !said(api, row, keyword)) continue;
+            if (method.equals("getParSuggestList") && (!Api.str(r.para.get("creator_idno")).equals(Json.text(row.get("creator_idno")))
+                    || !Api.str(r.para.get("stdid")).equals(Json.text(row.get("stdid"))))) continue;
+            out.add(row);
+        }
+        return Api.json(200, Api.ok(out, Api.map("suggest_type", api.select("suggest_type", Api.map()))));
+    }
+
+    /** The Q&amp;A items are the setting rows of method getQA: insertQA adds one, getQA and getTopQA list them. */
+    private static Api.Reply qa(Api api, Api.Req r) {
+        String method = Api.str(r.para.get("method"));
+        if (method.equals("insertQA")) {
+            Map<String, Object> row = api.insert("suggest_setting", r.para);
+            row.put("method", "getQA");
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        if (!method.equals("getQA") && !method.equals("getTopQA")) return null;
+        return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA")), null));
+    }
+
+    private static Api.Reply newSuggest(Api api, Map<String, Object> para) {
+        Map<String, Object> row = api.insert("suggest", para);
+        row.remove("method");
+        row.put("date", now("yyyyMMdd"));
+        row.put("status", "1");
+        row.put("follow", "0");
+        row.put("suggest_type_id", "");
+        row.put("uuid", UUID.randomUUID().toString());
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Json.text(s.get("stdid")).equals(Api.str(para.get("stdid")))) {
+                row.put("stdname", s.get("stdname"));
+                row.put("classname", s.get("classname"));
+            }
+        }
+        return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    /** Per school of the caller: its suggestions, the open ones, and the open ones past their type's time (minutes). */
+    private static List<Object> stats(Api api, Api.Token t) {
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
+        long total = 0;
+        long open = 0;
+        long overdue = 0;
+        String now = now("yyyyMMddHHmm");
+        for (Map<String, Object> row : api.rows("suggest")) {
+            if (row.containsKey("method") || !schno.equals(Json.text(row.get("schno")))) continue;
+            total++;
+            if (!"1".equals(Json.text(row.get("status")))) continue;
+            open++;
+            for (Map<String, Object> type : api.rows("suggest_type")) {
+                if (!Json.text(type.get("id")).equals(Json.text(row.get("suggest_type_id")).split(",")[0])) continue;
+                java.time.LocalDateTime due = java.time.LocalDateTime.parse((Json.text(row.get("date")) + "000000").substring(0, 12),
+                        java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmm")).plusMinutes(Long.parseLong("0" + Json.text(type.get("overtime"))));
+                if (due.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmm")).compareTo(now) < 0) overdue++;
+            }
+        }
+        Object name = "";
+        for (Map<String, Object> school : api.rows("school")) {
+            if (schno.equals(Json.text(school.get("schno")))) name = school.get("sname");
+        }
+        return List.of(Api.map("name", name, "total", total, "open", open, "overdue", overdue));
+    }
+
+    /** The suggestion's title or one of its messages holds the keyword. */
+    private static boolean said(Api api, Map<String, Object> suggestion, String keyword) {
+        if (Json.text(suggestion.get("title")).contains(keyword)) return true;
+        for (Map<String, Object> msg : api.rows("suggest")) {
+            if ("getMsg".equals(msg.get("method")) && Json.text(suggestion.get("id")).equals(Json.text(msg.get("suggest_list_id")))
+                    && Json.text(msg.get("content")).contains(keyword)) return true;
+        }
+        return false;
+    }
+
+    /** A suggestion's messages: type "1" those after the id, type "0" those before it, else all. */
+    private static List<Object> messages(Api api, Map<String, Object> para) {
+        String type = Api.str(para.get("type"));
+        long id = Api.present(para.get("id")) ? Long.parseLong(Api.str(para.get("id"))) : 0;
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("suggest")) {
+            if (!"getMsg".equals(row.get("method"))) continue;
+            if (!Api.str(para.get("suggest_list_id")).equals(Json.text(row.get("suggest_list_id")))) continue;
+            long n = Long.parseLong(Json.text(row.get("id")));
+            if (type.equals("1") && n <= id || type.equals("0") && n >= id) continue;
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static String now(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+}
