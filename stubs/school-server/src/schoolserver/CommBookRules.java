@@ -15,11 +15,14 @@ import java.util.UUID;
  */
 final class CommBookRules implements Rules {
     private static final String SUGGEST = "web-suggest/service/oauth_data/suggest/";
+    private static final String SIGN = "web-comm_book/service/oauth_data/sign/";
     private static final String SETTING = "web-suggest/service/oauth_data/suggest_setting/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith(SETTING)) return qa(api, r);
+        if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
+        if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
         String method = Api.str(r.para.get("method"));
@@ -55,6 +58,37 @@ final class CommBookRules implements Rules {
             out.add(row);
         }
         return Api.json(200, Api.ok(out, Api.map("suggest_type", api.select("suggest_type", Api.map()))));
+    }
+
+    /** A parent's signature of the contact book: the server adds the time, the student and the parent's name. */
+    private static Api.Reply sign(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> row = api.insert("sign", para);
+        row.put("sign_time", now("HHmm"));
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Json.text(s.get("idno")).equals(Api.str(para.get("std_idno")))) row.put("stdname", s.get("stdname"));
+        }
+        Map<String, Object> account = t == null ? null : api.account(t.account);
+        if (account != null) row.put("par_name", account.get("user_name"));
+        return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    /** The teacher's class on a day: each student with their signature, if any, and the counts. */
+    private static Api.Reply signs(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        List<Object> out = new ArrayList<>();
+        long signed = 0;
+        for (Map<String, Object> s : api.rows("student")) {
+            if (!Json.text(s.get("schno")).equals(Json.text(role.get("schno")))
+                    || !Json.text(s.get("classid")).equals(Json.text(role.get("pro_classid")))) continue;
+            Map<String, Object> row = Api.map("stdname", s.get("stdname"), "std_idno", s.get("idno"));
+            for (Map<String, Object> sign : api.rows("sign")) {
+                if (Json.text(sign.get("std_idno")).equals(Json.text(s.get("idno")))
+                        && Json.text(sign.get("sign_date")).equals(Api.str(para.get("sign_date")))) row.putAll(sign);
+            }
+            if (row.containsKey("sign_date")) signed++;
+            out.add(row);
+        }
+        return Api.json(200, Api.ok(out, Api.map("std_num", (long) out.size(), "sign_num", signed, "unsign_num", out.size() - signed)));
     }
 
     /** The Q&amp;A items are the setting rows of method getQA: insertQA adds one, getQA and getTopQA list them. */

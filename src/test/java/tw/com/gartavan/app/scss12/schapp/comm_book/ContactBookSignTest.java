@@ -3,7 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,24 +32,17 @@ public class ContactBookSignTest {
     }
 
     @Test
-    public void onDutyTeacherOpensTheSignList() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> signed = new LinkedHashMap<>();
-        signed.put("stdname", "王小明");
-        signed.put("par_name", "王志明");
-        signed.put("sign_date", ClassLifeHomeTest.today());
-        signed.put("sign_time", "0730");
-        AppDriver.server().rows("sign").add(signed);
-        Map<String, Object> counts = new LinkedHashMap<>();
-        counts.put("resource", "sign");
-        counts.put("std_num", 2);
-        counts.put("sign_num", 1);
-        counts.put("unsign_num", 1);
-        AppDriver.server().rows("extra").add(counts);
+    public void teacherSeesWhoSignedToday() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("班級經營").tap("tv_sign").back();
+        app.tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         app.openModule("班級經營");
         app.tap("linear_header_sign");
         assertEquals(app.describe(), CommSignActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("學生 2 人，已簽 1 人，未簽 1 人"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("王小明 王志明 已簽名")));
+        assertTrue(app.describe(), app.texts().contains("林小華 未簽名"));
     }
 }

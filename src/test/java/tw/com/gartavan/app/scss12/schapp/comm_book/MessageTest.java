@@ -32,7 +32,9 @@ public class MessageTest {
         assertEquals(msgs.toString(), "孩子今天咳嗽，請多留意", sent.get("cnt"));
         assertEquals("1001", sent.get("rec_idno"));
         assertEquals("王小明", sent.get("stdname"));
+        assertEquals("101", sent.get("clsno"));
         assertEquals(app.describe(), CommMsgActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("一年甲班")));
     }
 
     @Test
