@@ -15,12 +15,14 @@ import java.util.UUID;
  */
 final class CommBookRules implements Rules {
     private static final String SUGGEST = "web-suggest/service/oauth_data/suggest/";
-    private static final String SIGN = "web-comm_book/service/oauth_data/sign/";
+    private static final String BOOK = "web-comm_book/service/oauth_data/";
+    private static final String SIGN = BOOK + "sign/";
     private static final String SETTING = "web-suggest/service/oauth_data/suggest_setting/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith(SETTING)) return qa(api, r);
+        if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
@@ -58,6 +60,38 @@ final class CommBookRules implements Rules {
             out.add(row);
         }
         return Api.json(200, Api.ok(out, Api.map("suggest_type", api.select("suggest_type", Api.map()))));
+    }
+
+    /**
+     * A student's record of a homework (hwk_proc: one row a homework and student, its records in proc_list):
+     * a record sent again by its uuid is changed, else a new one is handed in, "00" (handed in) or, after a
+     * record marked "01" (needs correction), "02" (corrected).
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply handIn(Api api, Map<String, Object> para) {
+        Map<String, Object> mine = null;
+        for (Map<String, Object> row : api.rows("hwk_proc")) {
+            if (Json.text(row.get("hwk_uuid")).equals(Api.str(para.get("hwk_uuid")))
+                    && Json.text(row.get("std_idno")).equals(Api.str(para.get("std_idno"))) && row.get("proc_list") instanceof List) mine = row;
+        }
+        if (mine == null) {
+            mine = Api.map("hwk_uuid", para.get("hwk_uuid"), "std_idno", para.get("std_idno"), "proc_list", new ArrayList<>());
+            api.rows("hwk_proc").add(mine);
+        }
+        List<Object> procs = (List<Object>) mine.get("proc_list");
+        for (Object o : procs) {
+            Map<String, Object> proc = (Map<String, Object>) o;
+            if (Api.present(para.get("uuid")) && Api.str(para.get("uuid")).equals(Json.text(proc.get("uuid")))) {
+                proc.put("hwk_cnt", para.get("hwk_cnt"));
+                proc.put("res_list", para.get("res_list"));
+                return Api.json(200, Api.value(1, 0L));
+            }
+        }
+        boolean correcting = !procs.isEmpty() && "01".equals(Json.text(((Map<String, Object>) procs.get(procs.size() - 1)).get("status")));
+        procs.add(Api.map("uuid", UUID.randomUUID().toString(), "hwk_uuid", para.get("hwk_uuid"), "no", (long) procs.size() + 1,
+                "hwk_cnt", para.get("hwk_cnt"), "res_list", para.get("res_list"), "status", correcting ? "02" : "00",
+                "handin_time", now("yyyyMMddHHmm")));
+        return Api.json(200, Api.value(1, 0L));
     }
 
     /** A parent's signature of the contact book: the server adds the time, the student and the parent's name. */

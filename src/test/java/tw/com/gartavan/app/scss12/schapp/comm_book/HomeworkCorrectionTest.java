@@ -8,9 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,10 +48,7 @@ public class HomeworkCorrectionTest {
         shown(screen, R.id.tv_finish).performClick();
         app.settle();
 
-        List<Map<String, Object>> procs = AppDriver.server().rows("hwk_proc");
-        Map<String, Object> corrected = procs.get(procs.size() - 1);
-        assertEquals(procs.toString(), "3+4=7", corrected.get("hwk_cnt"));
-        assertEquals("hwk-0003", corrected.get("hwk_uuid"));
-        assertEquals("1130001", corrected.get("std_idno"));
+        app.row("數學習作第一課");
+        assertTrue("the correction shows again: " + app.describe(), app.texts().contains("3+4=7"));
     }
 }

@@ -3,8 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +23,8 @@ public class HomeworkHandInTest {
         assertEquals(app.describe(), CommHwkWriteActivity.class, app.current().getClass());
         app.type("et_answer", "寫完十個生字").tap("tv_finish");
 
-        List<Map<String, Object>> procs = AppDriver.server().rows("hwk_proc");
-        Map<String, Object> handedIn = procs.get(procs.size() - 1);
-        assertEquals(procs.toString(), "寫完十個生字", handedIn.get("hwk_cnt"));
-        assertEquals("hwk-0001", handedIn.get("hwk_uuid"));
-        assertEquals("1130001", handedIn.get("std_idno"));
         assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
+        app.row("生字抄寫");
+        assertTrue("the handed-in answer shows again: " + app.describe(), app.texts().contains("寫完十個生字"));
     }
 }
