@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookGroupListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookSettingActivity;
@@ -41,7 +42,8 @@ public class ContactBookAdminTest {
 
         app.tap("switch4").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
-        String saved = AppDriver.server().rows("web-clm2/text").toString();
-        assertTrue(saved, saved.contains("text_content=1, text_title=clm2_teacher_sign"));
+        app.back();
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        assertTrue("the saved switch comes back on", ((android.widget.Switch) app.current().findViewById(R.id.switch4)).isChecked());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookLessonListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookReplyListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
@@ -76,8 +77,9 @@ public class ContactBookTeacherTest {
 
         app.tap("switch_message").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
-        String saved = AppDriver.server().rows("web-clm2/text").toString();
-        assertTrue(saved, saved.contains("text_content=1, text_title=clm2_message_enable_101"));
+        app.back();
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        assertTrue("the saved switch comes back on", ((android.widget.Switch) app.current().findViewById(R.id.switch_message)).isChecked());
     }
 
     @Test
