@@ -934,6 +934,8 @@ final class Api {
         row.put("file_name", r.fileName);
         row.put("size", (long) r.fileBytes.length);
         row.put("content_type", r.fileType);
+        // where the server keeps the file, for the callers that read the saved file's list
+        row.put("file_list", List.of(map("filesavepath", "web-root/open/file/d/" + uuid, "filename", r.fileName)));
         return json(200, map("status", "success", "result", map(last.equals("parse") ? "parse" : "save", row)));
     }
 

@@ -11,9 +11,16 @@ import java.util.Map;
  */
 final class HmbookRules implements Rules {
     private static final String TEXT = "web-clm2/service/oauth_data/text/";
+    private static final String BOOK = "web-clm2/service/oauth_data/hmbook/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.equals(BOOK + "update") && (Api.present(r.para.get("msglib")) || homework(api, r.para.get("id")) != null)) {
+            return Api.json(200, Api.value(1, save(api, r.para).get("id")));
+        }
+        if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
+            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
+        }
         if (!r.path.startsWith(TEXT) || t == null) return null;
         Object schno = api.role(t).get("schno");
         List<Map<String, Object>> rows = api.rows("web-clm2/text");
@@ -42,5 +49,56 @@ final class HmbookRules implements Rules {
             settings.put(title, flag ? (Object) content.equals("1") : content);
         }
         return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings));
+    }
+
+    /** A lesson's homework entry: a new one (date, class, subject) is stored, one sent by its id is changed. */
+    private static Map<String, Object> save(Api api, Map<String, Object> para) {
+        Map<String, Object> row = homework(api, para.get("id"));
+        if (row == null) {
+            row = api.insert("hmbook", para);
+            row.put("method", "homework");
+        } else {
+            row.put("content", para.get("content"));
+            row.put("attfile", para.get("attfile"));
+        }
+        return row;
+    }
+
+    private static Map<String, Object> homework(Api api, Object id) {
+        for (Map<String, Object> row : api.rows("hmbook")) {
+            if ("homework".equals(row.get("method")) && Api.present(id) && Json.text(row.get("id")).equals(Api.str(id))) return row;
+        }
+        return null;
+    }
+
+    /** A class's lessons (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
+    private static List<Object> lessons(Api api, Map<String, Object> para) {
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map<String, Object> lesson : api.rows("hmbook")) {
+            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno")))) continue;
+            List<Object> entries = new java.util.ArrayList<>();
+            for (Map<String, Object> row : api.rows("hmbook")) {
+                if ("homework".equals(row.get("method")) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))
+                        && Json.text(row.get("subno")).equals(Json.text(lesson.get("subno")))
+                        && Json.text(row.get("date")).equals(Api.str(para.get("hmdate")))) entries.add(row);
+            }
+            Map<String, Object> day = new java.util.LinkedHashMap<>(lesson);
+            day.put("sublist", entries);
+            out.add(day);
+        }
+        return out;
+    }
+
+    /** A class's entries of a subject, by day: [{date, sublist:[entry]}]. */
+    private static List<Object> days(Api api, Map<String, Object> para) {
+        Map<String, List<Object>> byDay = new java.util.TreeMap<>();
+        for (Map<String, Object> row : api.rows("hmbook")) {
+            if (!"homework".equals(row.get("method")) || !Json.text(row.get("sendto")).equals(Api.str(para.get("clsno")))
+                    || !Json.text(row.get("subno")).equals(Api.str(para.get("subno")))) continue;
+            byDay.computeIfAbsent(Json.text(row.get("date")), d -> new java.util.ArrayList<>()).add(row);
+        }
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey(), "sublist", day.getValue()));
+        return out;
     }
 }

@@ -39,8 +39,8 @@ public class ContactBookTeacherTest {
         app.tap("sendbtn");
 
         assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> saved = homework("習作第四課");
-        assertTrue(AppDriver.server().rows("hmbook").toString(), saved != null && "101".equals(saved.get("sendto")) && "01".equals(saved.get("subno")));
+        app.back().row("國語");
+        assertTrue("the saved entry shows again: " + app.describe(), app.texts().contains("習作第四課"));
     }
 
     @Test
@@ -56,9 +56,10 @@ public class ContactBookTeacherTest {
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         app.settle().tap("sendbtn");
 
-        assertTrue("uploaded: " + AppDriver.server().rows("appparser"), AppDriver.server().rows("appparser").toString().contains("作業說明.pdf"));
+        app.back().row("國語");
+        assertTrue("the entry and its file show again: " + app.describe(), app.texts().contains("帶美勞用具") && app.texts().contains("作業說明.pdf"));
         Map<String, Object> saved = homework("帶美勞用具");
-        assertTrue(String.valueOf(saved), saved != null && saved.get("attfile").toString().contains("作業說明.pdf"));
+        assertTrue(String.valueOf(saved), saved.get("attfile").toString().contains("web-root/open/file/d/"));
     }
 
     private static Map<String, Object> homework(String content) {

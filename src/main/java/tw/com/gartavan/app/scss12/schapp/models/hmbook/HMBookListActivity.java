@@ -60,7 +60,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (classId == null || classId.isEmpty()) classId = userInfo.getClassNo();
+        if (classId == null || classId.isEmpty()) classId = dialog.CameraEditDialog.getClsno(this);
         TextView signText = findViewById(R.id.signText);
         signText.setVisibility("par".equals(userInfo.getRole()) ? View.VISIBLE : View.GONE);
         signText.setOnClickListener(v -> sign());
@@ -79,7 +79,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, v -> finish()));
         navigationBar.setTitle("電子聯絡簿");
-        if ("sch".equals(userInfo.getRole()) && classId != null && classId.equals(userInfo.getClassNo())) {
+        if ("sch".equals(userInfo.getRole()) && classId != null && classId.equals(dialog.CameraEditDialog.getClsno(this))) {
             navigationBar.setRightView(NavigationBar.createButton(this, R.drawable.icon_settings_w2, null, null,
                     -1, v -> startActivity(new Intent(this, HMBookTeaSettingActivity.class))));
         }
