@@ -18,6 +18,9 @@ final class HmbookRules implements Rules {
         if (r.path.equals(BOOK + "update") && (Api.present(r.para.get("msglib")) || homework(api, r.para.get("id")) != null)) {
             return Api.json(200, Api.value(1, save(api, r.para).get("id")));
         }
+        if (r.path.equals(BOOK + "select") && "getGroupList".equals(r.para.get("method")) && t != null) {
+            return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
+        }
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
         }
@@ -69,6 +72,51 @@ final class HmbookRules implements Rules {
             if ("homework".equals(row.get("method")) && Api.present(id) && Json.text(row.get("id")).equals(Api.str(id))) return row;
         }
         return null;
+    }
+
+    private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級"};
+
+    /**
+     * The school's day: per grade, each class with its teacher, students, the parents who signed that
+     * day, and that day's entries (the first as "subject：content", whether any has photos or files).
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Object> groups(Api api, String schno, String date) {
+        Map<String, Map<String, Object>> years = new java.util.TreeMap<>();
+        for (Map<String, Object> cls : api.rows("bascls")) {
+            String classid = Json.text(cls.get("classid"));
+            if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
+            String grade = classid.substring(0, 1);
+            Map<String, Object> year = years.computeIfAbsent(grade, g -> Api.map("type", "year", "year", g,
+                    "yearname", g.matches("[0-6]") ? GRADES[Integer.parseInt(g)] : g, "stdcount", 0L, "cls", new java.util.ArrayList<>()));
+            long students = 0;
+            for (Map<String, Object> s : api.rows("student")) {
+                if (Json.text(s.get("schno")).equals(schno) && Json.text(s.get("classid")).equals(classid)) students++;
+            }
+            java.util.Set<String> signed = new java.util.HashSet<>();
+            for (Map<String, Object> sign : api.rows("web-clm2/hmrply")) {
+                if (Json.text(sign.get("clsno")).equals(classid) && Json.text(sign.get("hmdate")).equals(date)) signed.add(Json.text(sign.get("idno")));
+            }
+            String teacher = "";
+            for (Map<String, Object> staff : api.rows("staff")) {
+                if (Json.text(staff.get("schno")).equals(schno) && Json.text(staff.get("pro_classid")).equals(classid)) teacher = Json.text(staff.get("name"));
+            }
+            String first = "";
+            boolean photo = false;
+            boolean file = false;
+            for (Map<String, Object> entry : api.rows("hmbook")) {
+                if (!"homework".equals(entry.get("method")) || !Json.text(entry.get("sendto")).equals(classid) || !Json.text(entry.get("date")).equals(date)) continue;
+                if (first.isEmpty()) first = Json.text(entry.get("subname")) + "：" + Json.text(entry.get("content"));
+                Map<?, ?> att = entry.get("attfile") instanceof Map ? (Map<?, ?>) entry.get("attfile") : Map.of();
+                photo |= att.get("photo") instanceof List && !((List<?>) att.get("photo")).isEmpty();
+                file |= att.get("attachment") instanceof List && !((List<?>) att.get("attachment")).isEmpty();
+            }
+            year.put("stdcount", (Long) year.get("stdcount") + students);
+            ((List<Object>) year.get("cls")).add(Api.map("clsno", classid, "classid", classid, "classname", cls.get("classname"),
+                    "teaname", teacher, "signcount", (long) signed.size(), "stdcount", students, "has_photo", photo,
+                    "has_attachment", file, "hmbook", first, "type", "cls"));
+        }
+        return new java.util.ArrayList<>(years.values());
     }
 
     /** A class's lessons (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */

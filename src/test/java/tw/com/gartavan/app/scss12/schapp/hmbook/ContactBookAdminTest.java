@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -18,6 +19,7 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookSettingActivity;
 
 /** The school admin's contact book: the school-wide overview and the school settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ContactBookAdminTest {
     @Test
     public void adminSeesTheSchoolWideOverviewAndOpensAClass() {
@@ -26,8 +28,12 @@ public class ContactBookAdminTest {
         assertEquals(app.describe(), HMBookGroupListActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(app.describe(), texts.contains("一年甲班") && texts.contains("國語：習作第三課"));
-        // signed / all students over every class of the stand-in's day
-        assertTrue(app.describe(), texts.contains("1/3"));
+        // signed / all students over every class, on the day shown
+        assertTrue(app.describe(), texts.contains("1/4"));
+        app.row("‹");
+        assertTrue("the day before has no entry and no signature: " + app.describe(),
+                app.texts().contains("0/4") && !app.texts().contains("國語：習作第三課"));
+        app.row("›");
 
         app.row("一年甲班");
         assertEquals(app.describe(), HMBookListActivity.class, app.current().getClass());
