@@ -1,0 +1,152 @@
+// Stand-in for the school's web API: the contact book's (web-clm2) own rules.
+package schoolserver;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The contact book's settings (web-clm2 …/text): each setting is a row of the school (text_title,
+ * text_content, text_content_1); a save changes the rows it names, a read answers them as one object,
+ * a switch's "1"/"0" as true/false.
+ */
+final class HmbookRules implements Rules {
+    private static final String TEXT = "web-clm2/service/oauth_data/text/";
+    private static final String BOOK = "web-clm2/service/oauth_data/hmbook/";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.equals(BOOK + "update") && (Api.present(r.para.get("msglib")) || homework(api, r.para.get("id")) != null)) {
+            return Api.json(200, Api.value(1, save(api, r.para).get("id")));
+        }
+        if (r.path.equals(BOOK + "select") && "getGroupList".equals(r.para.get("method")) && t != null) {
+            return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
+        }
+        if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
+            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
+        }
+        if (!r.path.startsWith(TEXT) || t == null) return null;
+        Object schno = api.role(t).get("schno");
+        List<Map<String, Object>> rows = api.rows("web-clm2/text");
+        if (r.path.endsWith("/insert") && r.para.get("texts") instanceof List) {
+            for (Object o : (List<?>) r.para.get("texts")) {
+                if (!(o instanceof Map)) continue;
+                Map<?, ?> text = (Map<?, ?>) o;
+                Map<String, Object> row = null;
+                for (Map<String, Object> have : rows) {
+                    if (Json.text(have.get("schno")).equals(Json.text(schno))
+                            && Json.text(have.get("text_title")).equals(Json.text(text.get("text_title")))) row = have;
+                }
+                if (row == null) rows.add(row = Api.map("schno", schno, "text_title", text.get("text_title")));
+                row.put("text_content", text.get("text_content"));
+                if (text.containsKey("text_content_1")) row.put("text_content_1", text.get("text_content_1"));
+            }
+            return Api.json(200, Api.value(1, 0L));
+        }
+        if (!r.path.endsWith("/select")) return null;
+        Map<String, Object> settings = Api.map();
+        for (Map<String, Object> row : rows) {
+            if (!Json.text(row.get("schno")).equals(Json.text(schno))) continue;
+            String title = Json.text(row.get("text_title"));
+            String content = Json.text(row.get("text_content"));
+            boolean flag = content.matches("[01]") && !title.matches(".*(_grade|_bascls|_times)");
+            settings.put(title, flag ? (Object) content.equals("1") : content);
+        }
+        return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings));
+    }
+
+    /** A lesson's homework entry: a new one (date, class, subject) is stored, one sent by its id is changed. */
+    private static Map<String, Object> save(Api api, Map<String, Object> para) {
+        Map<String, Object> row = homework(api, para.get("id"));
+        if (row == null) {
+            row = api.insert("hmbook", para);
+            row.put("method", "homework");
+        } else {
+            row.put("content", para.get("content"));
+            row.put("attfile", para.get("attfile"));
+        }
+        return row;
+    }
+
+    private static Map<String, Object> homework(Api api, Object id) {
+        for (Map<String, Object> row : api.rows("hmbook")) {
+            if ("homework".equals(row.get("method")) && Api.present(id) && Json.text(row.get("id")).equals(Api.str(id))) return row;
+        }
+        return null;
+    }
+
+    private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級"};
+
+    /**
+     * The school's day: per grade, each class with its teacher, students, the parents who signed that
+     * day, and that day's entries (the first as "subject：content", whether any has photos or files).
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Object> groups(Api api, String schno, String date) {
+        Map<String, Map<String, Object>> years = new java.util.TreeMap<>();
+        for (Map<String, Object> cls : api.rows("bascls")) {
+            String classid = Json.text(cls.get("classid"));
+            if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
+            String grade = classid.substring(0, 1);
+            Map<String, Object> year = years.computeIfAbsent(grade, g -> Api.map("type", "year", "year", g,
+                    "yearname", g.matches("[0-6]") ? GRADES[Integer.parseInt(g)] : g, "stdcount", 0L, "cls", new java.util.ArrayList<>()));
+            long students = 0;
+            for (Map<String, Object> s : api.rows("student")) {
+                if (Json.text(s.get("schno")).equals(schno) && Json.text(s.get("classid")).equals(classid)) students++;
+            }
+            java.util.Set<String> signed = new java.util.HashSet<>();
+            for (Map<String, Object> sign : api.rows("web-clm2/hmrply")) {
+                if (Json.text(sign.get("clsno")).equals(classid) && Json.text(sign.get("hmdate")).equals(date)) signed.add(Json.text(sign.get("idno")));
+            }
+            String teacher = "";
+            for (Map<String, Object> staff : api.rows("staff")) {
+                if (Json.text(staff.get("schno")).equals(schno) && Json.text(staff.get("pro_classid")).equals(classid)) teacher = Json.text(staff.get("name"));
+            }
+            String first = "";
+            boolean photo = false;
+            boolean file = false;
+            for (Map<String, Object> entry : api.rows("hmbook")) {
+                if (!"homework".equals(entry.get("method")) || !Json.text(entry.get("sendto")).equals(classid) || !Json.text(entry.get("date")).equals(date)) continue;
+                if (first.isEmpty()) first = Json.text(entry.get("subname")) + "：" + Json.text(entry.get("content"));
+                Map<?, ?> att = entry.get("attfile") instanceof Map ? (Map<?, ?>) entry.get("attfile") : Map.of();
+                photo |= att.get("photo") instanceof List && !((List<?>) att.get("photo")).isEmpty();
+                file |= att.get("attachment") instanceof List && !((List<?>) att.get("attachment")).isEmpty();
+            }
+            year.put("stdcount", (Long) year.get("stdcount") + students);
+            ((List<Object>) year.get("cls")).add(Api.map("clsno", classid, "classid", classid, "classname", cls.get("classname"),
+                    "teaname", teacher, "signcount", (long) signed.size(), "stdcount", students, "has_photo", photo,
+                    "has_attachment", file, "hmbook", first, "type", "cls"));
+        }
+        return new java.util.ArrayList<>(years.values());
+    }
+
+    /** A class's lessons (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
+    private static List<Object> lessons(Api api, Map<String, Object> para) {
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map<String, Object> lesson : api.rows("hmbook")) {
+            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno")))) continue;
+            List<Object> entries = new java.util.ArrayList<>();
+            for (Map<String, Object> row : api.rows("hmbook")) {
+                if ("homework".equals(row.get("method")) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))
+                        && Json.text(row.get("subno")).equals(Json.text(lesson.get("subno")))
+                        && Json.text(row.get("date")).equals(Api.str(para.get("hmdate")))) entries.add(row);
+            }
+            Map<String, Object> day = new java.util.LinkedHashMap<>(lesson);
+            day.put("sublist", entries);
+            out.add(day);
+        }
+        return out;
+    }
+
+    /** A class's entries of a subject, by day: [{date, sublist:[entry]}]. */
+    private static List<Object> days(Api api, Map<String, Object> para) {
+        Map<String, List<Object>> byDay = new java.util.TreeMap<>();
+        for (Map<String, Object> row : api.rows("hmbook")) {
+            if (!"homework".equals(row.get("method")) || !Json.text(row.get("sendto")).equals(Api.str(para.get("clsno")))
+                    || !Json.text(row.get("subno")).equals(Api.str(para.get("subno")))) continue;
+            byDay.computeIfAbsent(Json.text(row.get("date")), d -> new java.util.ArrayList<>()).add(row);
+        }
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey(), "sublist", day.getValue()));
+        return out;
+    }
+}
