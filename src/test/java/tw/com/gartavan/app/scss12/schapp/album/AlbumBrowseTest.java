@@ -26,6 +26,31 @@ public class AlbumBrowseTest {
         app.row("校慶運動會");
         app.waitMillis(500);
         assertEquals(app.describe(), AlbumPhotoListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("校慶運動會(1)"));
+        assertTrue(app.describe(), app.texts().contains("校慶運動會(3)"));
+    }
+
+    /** 教師在班級相簿選班級：選了一年甲班才列出該班的相簿與張數。 */
+    @Test
+    public void teacherPicksAClassAndSeesItsAlbums() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("戶外教學"));
+
+        app.tap("selectClassBtn");
+        app.row("一年甲班");
+        assertTrue(app.describe(), app.texts().contains("戶外教學"));
+        assertTrue(app.describe(), app.texts().contains("1張"));
+    }
+
+    /** 家長的班級相簿是孩子班級的相簿。 */
+    @Test
+    public void parentSeesTheChildsClassAlbums() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("戶外教學"));
     }
 }

@@ -1,10 +1,8 @@
 package tw.com.gartavan.app.scss12.schapp.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +16,9 @@ import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumCoverApplyReviewA
 @Config(qualifiers = "w360dp-h780dp")
 public class AlbumCoverReviewTest {
 
-    /** 教師從待審核通知條進入遮蔽申請審核，同意一筆申請。 */
+    /** 教師從待審核通知條進入遮蔽申請審核，不同意一筆申請：申請離開清單，相片仍列在相簿。 */
     @Test
-    public void teacherAgreesToMaskRequest() {
-        AppDriver.server().rows("album001_01/form1_body1_blockCount").get(0).put("blockCount", "1");
-        Map<String, Object> apply = new LinkedHashMap<>();
-        apply.put("uuid", "ap-1");
-        apply.put("statusTab", "1");
-        apply.put("type", "1");
-        apply.put("albumName", "校慶運動會");
-        apply.put("picName", "大隊接力");
-        apply.put("applyUserName", "林家長");
-        apply.put("applyReason", "不願露臉");
-        AppDriver.server().rows("album003/table1").add(apply);
-
+    public void teacherDisagreesWithMaskRequest() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("校園相簿");
         assertTrue(app.describe(), app.texts().contains("肖像權申請遮蔽，待審核共1筆"));
@@ -39,10 +26,18 @@ public class AlbumCoverReviewTest {
         app.tap("applyNoticeLayout");
         assertEquals(app.describe(), AlbumCoverApplyReviewActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("大隊接力"));
+        assertTrue(app.describe(), app.texts().contains("校慶運動會"));
 
         app.waitMillis(600);
-        app.tap("agreeBtn");
+        app.tap("disagreeBtn");
         app.row("是");
-        assertEquals(Boolean.TRUE, apply.get("agree"));
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("大隊接力"));
+        app.back();
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("肖像權申請遮蔽，待審核共1筆"));
+        app.row("校慶運動會");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("大隊接力"));
     }
 }

@@ -1,9 +1,8 @@
 package tw.com.gartavan.app.scss12.schapp.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumEditActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_album.main.AlbumMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumEditTest {
 
-    /** 教師新增校園相簿：空名稱被擋下，填了名稱才送出。 */
+    /** 教師新增校園相簿：空名稱被擋下，填了名稱才送出，新相簿列在校園相簿。 */
     @Test
     public void teacherCreatesSchoolAlbumAndEmptyNameIsRefused() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -27,14 +27,41 @@ public class AlbumEditTest {
         app.waitMillis(600);
         app.tap("saveBtn");
         assertTrue(app.describe(), app.texts().contains("請輸入相簿名稱。"));
-        assertTrue(AppDriver.server().rows("album001_m1").isEmpty());
         app.row("確定");
 
         app.type("albumNameEditText", "畢業旅行");
         app.tap("schoolAlbumRadioBtn");
         app.waitMillis(600);
         app.tap("saveBtn");
-        assertEquals(app.describe(), 1, AppDriver.server().rows("album001_m1").size());
-        assertEquals("畢業旅行", ((Map<?, ?>) AppDriver.server().rows("album001_m1").get(0)).get("albumName"));
+        assertEquals(app.describe(), AlbumMainActivity.class, app.current().getClass());
+        app.row("校園相簿");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("畢業旅行"));
+    }
+
+    /** 教師為一年甲班新增班級相簿，回到班級相簿即列出。 */
+    @Test
+    public void teacherCreatesClassAlbum() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        app.tap("selectClassBtn");
+        app.row("一年甲班");
+        assertFalse(app.describe(), app.texts().contains("校外參訪"));
+        app.waitMillis(600);
+        app.tap("addBtn");
+
+        app.type("albumNameEditText", "校外參訪");
+        app.tap("classAlbumRadioBtn");
+        app.waitMillis(600);
+        app.tap("selectClassBtn");
+        app.row("一年甲班");
+        app.waitMillis(600);
+        app.tap("saveBtn");
+        assertEquals(app.describe(), AlbumMainActivity.class, app.current().getClass());
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("校外參訪"));
+        assertTrue(app.describe(), app.texts().contains("戶外教學"));
     }
 }

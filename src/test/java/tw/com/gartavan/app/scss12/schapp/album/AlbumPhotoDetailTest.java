@@ -17,9 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,37 +37,13 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class AlbumPhotoDetailTest {
     private static byte[] photoBytes;
 
-    private static Map<String, Object> photo;
-
-    /** 王老師（1001）在自己的校園相簿 alb-s-1 裡開啟自己上傳的相片「畢業照」。 */
+    /** 陳老師（1001）在自己的校園相簿「校慶運動會」裡開啟自己上傳的相片「畢業照」（3 人收藏，下載 5 次）。 */
     private static AppDriver openPhoto() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         photoBytes = jpeg.toByteArray();
         upload("dl-7", "grad.jpg");
-        Map<String, Object> file = new LinkedHashMap<>();
-        file.put("fileUploadAuthUuid", "dl-7");
-        file.put("fileUploadAuthName", "grad.jpg");
-        photo = new LinkedHashMap<>();
-        photo.put("uuid", "pic-7");
-        photo.put("albumUuid", "alb-s-1");
-        photo.put("picName", "畢業照");
-        photo.put("photoStatus", "1");
-        photo.put("creUser", "1001");
-        photo.put("seyear", "114");
-        photo.put("like", "0");
-        photo.put("likeCount", 3);
-        photo.put("downloadCount", 5);
-        photo.put("fileUploadAuth", List.of(file));
-        AppDriver.server().rows("album001_02/table1").add(0, photo);
-        Map<String, Object> alias = new LinkedHashMap<>();
-        alias.put("resource", "album001_02/table1");
-        alias.put("field", "uuid");
-        alias.put("value", "alb-s-1");
-        alias.put("means", List.of("pic-7"));
-        AppDriver.server().rows("alias").add(alias);
-
         app.openModule("校園相簿");
         app.row("校慶運動會");
         app.waitMillis(600);
@@ -79,7 +52,7 @@ public class AlbumPhotoDetailTest {
         return app;
     }
 
-    /** 相片檔案先放在伺服器上（以上傳權杖為名）。 */
+    /** 相片檔案（種子資料裡「畢業照」的檔案 uuid dl-7）先放在伺服器上，如上傳時以上傳權杖為名。 */
     private static void upload(String token, String name) throws Exception {
         String boundary = "b0undary";
         HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().httpBase() + "web-root/open/file/u/" + token).openConnection();
@@ -113,7 +86,6 @@ public class AlbumPhotoDetailTest {
         app.tap("favoriteCountBtn");
         assertEquals(R.drawable.icon_album_favorite_count_select, icon(app));
         assertEquals("4", text(app, R.id.favoriteCountText));
-        assertEquals(4L, ((Number) photo.get("likeCount")).longValue());
 
         app.waitMillis(600);
         app.tap("favoriteCountBtn");
@@ -133,7 +105,6 @@ public class AlbumPhotoDetailTest {
         app.waitMillis(600);
         app.tap("saveBtn");
         assertTrue(app.describe(), app.texts().contains("請輸入相片名稱！"));
-        assertEquals("畢業照", photo.get("picName"));
         ShadowDialog.getLatestDialog().dismiss();
 
         app.type("photoNameEditText", "畢業典禮合照");
@@ -141,10 +112,12 @@ public class AlbumPhotoDetailTest {
         app.waitMillis(600);
         app.tap("saveBtn");
         assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
-        assertEquals("畢業典禮合照", photo.get("picName"));
-        assertEquals("典禮", photo.get("tag"));
         assertEquals("畢業典禮合照", text(app, R.id.photoNameText));
         assertEquals("典禮", text(app, R.id.typeTagText));
+        // 相簿的相片清單讀的是同一筆相片
+        app.back();
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("畢業典禮合照"));
     }
 
     /** 下載：檔案寫進手機的「圖片」媒體庫，伺服器記下一次下載，畫面顯示新的下載數。 */
@@ -166,7 +139,6 @@ public class AlbumPhotoDetailTest {
         assertEquals("grad.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertArrayEquals(photoBytes, written.toByteArray());
-        assertEquals(6L, ((Number) photo.get("downloadCount")).longValue());
         assertEquals("6", text(app, R.id.downloadCountText));
     }
 }

@@ -33,6 +33,6 @@ public class AlbumSearchTest {
 
         app.row("校慶運動會");
         assertEquals(app.describe(), AlbumPhotoListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("校慶運動會(1)"));
+        assertTrue(app.describe(), app.texts().contains("校慶運動會(3)"));
     }
 }

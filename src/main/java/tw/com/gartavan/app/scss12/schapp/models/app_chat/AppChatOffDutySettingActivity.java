@@ -339,7 +339,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
                         String method = "getMyOffDuty";
                         AppLog.debug(TAG, String.format("%s: extra = %s, results = %s", method, extra, response));
                         hideProgress();
-                        // firstObject prefers a non-empty extra over the first row and returns an
+                        // firstObject prefers the first row over a non-empty extra and returns an
                         // empty object rather than null. With nothing found, applySettings keeps
                         // the default times and leaves auto-reply on.
                         JSONObject offDuty = ChatUtils.firstObject(response, extra);

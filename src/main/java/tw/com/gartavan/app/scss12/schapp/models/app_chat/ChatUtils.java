@@ -51,18 +51,18 @@ public abstract class ChatUtils {
     }
 
     /**
-     * Prefers a non-empty extra, then the first row if that row is an object. It never returns
+     * Prefers the first row if that row is an object, then a non-empty extra. It never returns
      * null.
      */
     public static JSONObject firstObject(JSONArray results, JSONObject extra) {
-        if (extra != null && extra.length() > 0) {
-            return extra;
-        }
         if (results != null && results.length() > 0) {
             JSONObject row = results.optJSONObject(0);
             if (row != null) {
                 return row;
             }
+        }
+        if (extra != null && extra.length() > 0) {
+            return extra;
         }
         return new JSONObject();
     }

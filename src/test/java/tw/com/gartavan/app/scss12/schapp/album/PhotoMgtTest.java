@@ -1,0 +1,38 @@
+package tw.com.gartavan.app.scss12.schapp.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.photomgt.PhotoDetailNewActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
+public class PhotoMgtTest {
+
+    /** 教師在照片管理（大頭照管理）看到照片清單，點第二張開啟它的照片詳情。 */
+    @Test
+    public void teacherOpensAPhotosDetail() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("大頭照管理");
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("目前沒有照片"));
+        ViewGroup list = app.current().findViewById(R.id.recyclerView);
+        assertEquals(2, list.getChildCount());
+
+        list.getChildAt(1).findViewById(R.id.image).performClick();
+        app.settle();
+        app.waitMillis(600);
+        assertEquals(app.describe(), PhotoDetailNewActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("林小華 學期初大頭照"));
+    }
+}
