@@ -53,7 +53,9 @@ public class AlbumPhotoTest {
                 new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(one));
         picked.addItem(new ClipData.Item(Uri.fromFile(two)));
-        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setClipData(picked));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, result);
         app.settle();
         app.waitMillis(600);
 
