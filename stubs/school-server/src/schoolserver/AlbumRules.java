@@ -51,8 +51,9 @@ final class AlbumRules implements Rules {
             case "album002_01_m1/u/form1_body6_confirm02":
                 return editAlbum(api, CLASS, p);
             case "album001_01/r/form1_body1_blockCount":
+                // the pending mask requests, counted for the school's staff; none pending answers no row
                 long pending = "sch".equals(role.get("role")) ? api.select(APPLY, Api.map("statusTab", "1")).size() : 0;
-                return Api.json(200, List.of(Api.map("blockCount", String.valueOf(pending))));
+                return Api.json(200, pending == 0 ? List.of() : List.of(Api.map("blockCount", String.valueOf(pending))));
             case "album001_02/r/table1":
             case "album002_02/r/table1":
                 return photos(api, t, Api.str(p.get("uuid")));
@@ -269,7 +270,7 @@ final class AlbumRules implements Rules {
         List<Object> found = api.select(PHOTOS, Api.map("uuid", uuid));
         if (uuid.isEmpty() || found.isEmpty()) throw new Api.Fail(404, "0x1404: 查無相片");
         Map<String, Object> mine = Api.map("photoUuid", uuid, "account", t.account);
-        if (!on) api.delete(LIKES, mine);
+        if (!on) api.rows(LIKES).removeIf(row -> Api.matches(row, mine));
         else if (api.select(LIKES, mine).isEmpty()) api.insert(LIKES, mine);
         return Api.json(200, photo(api, t, (Map<String, Object>) found.get(0)));
     }
@@ -304,7 +305,7 @@ final class AlbumRules implements Rules {
         return Api.json(200, reply);
     }
 
-    /** The mask requests of a tab (statusTab), each with its photo's and album's fields; for the school's staff. */
+    /** The mask requests of a tab (statusTab), newest first, each with its photo's and album's fields; for the school's staff. */
     private static Api.Reply requests(Api api, Map<String, Object> role, Map<String, Object> p) {
         List<Object> out = new ArrayList<>();
         if (!"sch".equals(role.get("role"))) return Api.json(200, out);
@@ -321,6 +322,7 @@ final class AlbumRules implements Rules {
             }
             out.add(v);
         }
+        out.sort((x, y) -> Api.str(((Map<?, ?>) y).get("applyTime")).compareTo(Api.str(((Map<?, ?>) x).get("applyTime"))));
         return Api.json(200, out);
     }
 
