@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +25,7 @@ public class AlbumApplyCoverTest {
      * 家長在相片檢視申請遮蔽（未填理由時不送出）；教師看到待審核筆數與這筆申請，同意後相片不再列在相簿。
      */
     @Test
-    public void parentAsksToMaskPhotoAndTeacherAgrees() {
+    public void parentAsksToMaskPhotoAndTeacherAgrees() throws Exception {
         AppDriver parent = AppDriver.signedIn(AppDriver.PARENT);
         parent.openModule("校園相簿");
         parent.row("校慶運動會");
@@ -38,7 +41,19 @@ public class AlbumApplyCoverTest {
         parent.tap("tv_confirm");
         assertEquals("已送出遮蔽申請", ShadowToast.getTextOfLatestToast());
 
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        // 家長登出，教師在同一支手機登入
+        AppDriver app = parent.back().back().back();
+        app.waitMillis(600);
+        app.tap("menuBtn");
+        Bitmap frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            app.current().getWindow().getDecorView().draw(new Canvas(frame));
+            app.waitMillis(16);
+        }
+        app.row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        app.waitMillis(600);
         app.openModule("校園相簿");
         assertTrue(app.describe(), app.texts().contains("肖像權申請遮蔽，待審核共2筆"));
         app.waitMillis(600);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,9 +15,29 @@ import org.robolectric.RobolectricTestRunner;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumEditActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.main.AlbumMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumEditTest {
+
+    /** 點模組的分頁（與標題同名，所以從分頁列找）。 */
+    private static void tab(AppDriver app, String name) {
+        View v = find(app.current().findViewById(R.id.frameLayout_tab), name);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        app.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 
     /** 教師新增校園相簿：空名稱被擋下，填了名稱才送出，新相簿列在校園相簿。 */
     @Test
@@ -34,7 +58,7 @@ public class AlbumEditTest {
         app.waitMillis(600);
         app.tap("saveBtn");
         assertEquals(app.describe(), AlbumMainActivity.class, app.current().getClass());
-        app.row("校園相簿");
+        tab(app, "校園相簿");
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("畢業旅行"));
     }

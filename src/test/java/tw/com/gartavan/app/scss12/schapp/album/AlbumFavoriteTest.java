@@ -32,7 +32,9 @@ public class AlbumFavoriteTest {
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("目前沒有相簿"));
 
-        app.row("校園相簿");
+        app.back();
+        app.waitMillis(600);
+        app.openModule("校園相簿");
         app.row("校慶運動會");
         app.waitMillis(600);
         app.row("拔河比賽");

@@ -101,7 +101,7 @@ public class PhotoListActivity extends BaseActivity implements UploadResultListe
 
     @Override
     public void onItemAction(String action, JSONObject item) {
-        if (!"detail".equals(action) || appConfig.isRapidTap()) return;
+        if (!"detail".equals(action)) return;
         int[] ids = new int[items.size()];
         for (int i = 0; i < items.size(); i++) {
             ids[i] = ((JSONObject) items.get(i)).optInt("id");
