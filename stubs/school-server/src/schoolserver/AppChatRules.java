@@ -1,0 +1,168 @@
+// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, attachment tokens).
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The school chat's calls whose generic answer falls short. Messages are message/list; a conflict is a
+ * message flagged isSensitive, resolved when its sensitiveStatus is "1"; the school's rooms are
+ * room/by-school. Counts are counted at read time.
+ */
+@SuppressWarnings("unchecked")
+final class AppChatRules implements Rules {
+    private static final String MESSAGES = "message/list";
+    private static final String ROOMS = "room/by-school";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String p = r.path;
+        if (t == null) return null;
+        if (p.equals("web-clm2/service/oauth_data/hmbook_chat/select") && "searchChat".equals(Api.str(r.para.get("method")))) return search(api, r.para);
+        if (!p.startsWith("b/school-chat/")) return null;
+        if (p.endsWith("/conflict/stats")) return stats(api, r.para);
+        if (p.endsWith("/room/r/by-school")) return rooms(api, r);
+        if (p.endsWith("/message/w/sensitive-status/batch")) return sensitiveStatus(api, r.para);
+        if (p.endsWith("/message/r/attachment-token")) return Api.json(200, Api.map("upload_token", UUID.randomUUID().toString()));
+        if (p.endsWith("/off-duty/w/upsert")) return saveOffDuty(api, r.para, t);
+        if (p.endsWith("/off-duty/r/self")) {
+            List<Object> mine = api.select("off-duty", Api.map("account", t.account));
+            return Api.json(200, Api.map("content", mine, "totalElements", (long) mine.size()));
+        }
+        return null;
+    }
+
+    private static boolean conflict(Map<?, ?> m) {
+        return Api.truthy(m.get("isSensitive")) && !Api.truthy(m.get("isRecalled"));
+    }
+
+    /** The messages of a room (chatUuid) sent within the days sdate..edate (yyyyMMdd; an empty end is open). */
+    private static List<Map<String, Object>> messages(Api api, String chat, String from, String to) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : api.select(MESSAGES, Api.map("chatUuid", chat))) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            String day = Api.str(m.get("sendTime"));
+            day = day.length() >= 8 ? day.substring(0, 8) : day;
+            if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) out.add(m);
+        }
+        return out;
+    }
+
+    /**
+     * Conflict statistics over sdate..edate: the school's rooms (those of grade, those of clsno) counted
+     * by grade, by class when a grade is asked, by room when a class is: messages, conflicts, resolved ones.
+     */
+    private static Api.Reply stats(Api api, Map<String, Object> p) {
+        String from = Api.str(p.get("sdate"));
+        String to = Api.str(p.get("edate"));
+        String grade = Api.str(p.get("grade"));
+        String clsno = Api.str(p.get("clsno"));
+        Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+        long chats = 0;
+        long conflicts = 0;
+        long resolved = 0;
+        for (Object o : api.select(ROOMS, Api.map("grade", grade, "clsno", clsno))) {
+            Map<String, Object> room = (Map<String, Object>) o;
+            String key = !clsno.isEmpty() ? Api.str(room.get("chatUuid")) : !grade.isEmpty() ? Api.str(room.get("clsno")) : Api.str(room.get("grade"));
+            Map<String, Object> row = groups.computeIfAbsent(key, k -> group(api, room, grade, clsno));
+            for (Map<String, Object> m : messages(api, Api.str(room.get("chatUuid")), from, to)) {
+                boolean c = conflict(m);
+                boolean done = c && "1".equals(Api.str(m.get("sensitiveStatus")));
+                row.put("chatCount", ((Long) row.get("chatCount")) + 1);
+                if (c) row.put("conflictCount", ((Long) row.get("conflictCount")) + 1);
+                if (done) row.put("resolveCount", ((Long) row.get("resolveCount")) + 1);
+                chats++;
+                conflicts += c ? 1 : 0;
+                resolved += done ? 1 : 0;
+            }
+        }
+        return Api.json(200, Api.map("totalChatCount", chats, "totalConflictCount", conflicts, "totalResolveCount", resolved,
+                "rows", new ArrayList<>(groups.values())));
+    }
+
+    private static Map<String, Object> group(Api api, Map<String, Object> room, String grade, String clsno) {
+        Map<String, Object> row = Api.map("grade", room.get("grade"), "chatCount", 0L, "conflictCount", 0L, "resolveCount", 0L);
+        if (!grade.isEmpty() || !clsno.isEmpty()) {
+            row.put("clsno", room.get("clsno"));
+            row.put("className", room.get("className"));
+            row.put("teaName", room.get("teaName"));
+        }
+        if (!clsno.isEmpty()) {
+            row.put("chatUuid", room.get("chatUuid"));
+            // the room's student (room/list's stdUuid std-<stdid>) with the seat
+            for (Object o : api.select("room/list", Api.map("chatUuid", Api.str(room.get("chatUuid"))))) {
+                String std = Api.str(((Map<?, ?>) o).get("stdUuid")).replaceFirst("^std-", "");
+                for (Object s : api.select("student", Api.map("stdid", std))) {
+                    if (std.isEmpty()) break;
+                    row.put("stdName", ((Map<?, ?>) s).get("stdname"));
+                    row.put("seatNo", ((Map<?, ?>) s).get("seatno"));
+                }
+                row.put("subName", ((Map<?, ?>) o).get("subName"));
+            }
+        }
+        return row;
+    }
+
+    /** The school's rooms, each with its open conflicts (flagged, not resolved) counted now. */
+    private static Api.Reply rooms(Api api, Api.Req r) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select(ROOMS, r.para)) {
+            Map<String, Object> room = new LinkedHashMap<>((Map<String, Object>) o);
+            long open = 0;
+            for (Map<String, Object> m : messages(api, Api.str(room.get("chatUuid")), "", "")) {
+                if (conflict(m) && !"1".equals(Api.str(m.get("sensitiveStatus")))) open++;
+            }
+            room.put("conflictCount", open);
+            out.add(room);
+        }
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
+        }
+        return Api.json(200, out);
+    }
+
+    /** Flagged messages of a room (messageUuids) marked resolved ("1") or misjudged: the reply counts those changed. */
+    private static Api.Reply sensitiveStatus(Api api, Map<String, Object> p) {
+        List<String> uuids = Api.texts(p.get("messageUuids"));
+        long applied = 0;
+        for (Object o : api.select(MESSAGES, Api.map("chatUuid", Api.str(p.get("chatUuid"))))) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            if (!uuids.contains(Api.str(m.get("messageUuid")))) continue;
+            m.put("sensitiveStatus", Api.str(p.get("sensitiveStatus")));
+            applied++;
+        }
+        return Api.json(200, Api.map("applied", applied, "code", "200"));
+    }
+
+    /** The caller's off-duty reply: one row an account, saved over. */
+    private static Api.Reply saveOffDuty(Api api, Map<String, Object> p, Api.Token t) {
+        Map<String, Object> row = null;
+        for (Object o : api.select("off-duty", Api.map("account", t.account))) row = (Map<String, Object>) o;
+        if (row == null) row = api.insert("off-duty", Api.map("account", t.account));
+        for (String k : List.of("enabled", "startTime", "endTime", "content")) {
+            if (p.containsKey(k)) row.put(k, p.get(k));
+        }
+        Map<String, Object> reply = new LinkedHashMap<>(row);
+        reply.put("code", "200");
+        return Api.json(200, reply);
+    }
+
+    /** The old contact-book search of a room (chat_id): its messages since join_time whose text holds the keyword. */
+    private static Api.Reply search(Api api, Map<String, Object> p) {
+        String keyword = Api.str(p.get("keyword"));
+        String since = Api.str(p.get("join_time"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> m : messages(api, Api.str(p.get("chat_id")), "", "")) {
+            String content = Api.str(m.get("content"));
+            String time = Api.str(m.get("sendTime"));
+            if (Api.truthy(m.get("isRecalled")) || (!since.isEmpty() && time.compareTo(since) < 0)) continue;
+            if (keyword.isEmpty() || !content.contains(keyword)) continue;
+            out.add(Api.map("chat_id", m.get("chatUuid"), "uuid", m.get("messageUuid"), "parname", m.get("senderName"), "content", content,
+                    "hmdate", time.length() >= 8 ? time.substring(0, 8) : time, "rplytime", time));
+        }
+        return Api.json(200, Api.ok(out, null));
+    }
+}
