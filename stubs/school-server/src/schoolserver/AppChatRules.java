@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, attachment tokens).
+// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets, attachment tokens, the AI assistant's voices).
 package schoolserver;
 
 import java.util.ArrayList;
@@ -22,11 +22,14 @@ final class AppChatRules implements Rules {
         String p = r.path;
         if (t == null) return null;
         if (p.equals("web-clm2/service/oauth_data/hmbook_chat/select") && "searchChat".equals(Api.str(r.para.get("method")))) return search(api, r.para);
+        // the AI assistant's voices (its settings): a plain list, as the settings screen reads it
+        if (p.equals("web-ai-robot/res/ai_robot/get_voice_list")) return Api.json(200, api.select("ai_robot/voice", Api.map()));
         if (!p.startsWith("b/school-chat/")) return null;
         if (p.endsWith("/conflict/stats")) return stats(api, r.para);
         if (p.endsWith("/room/r/by-school")) return rooms(api, r);
         if (p.endsWith("/message/w/sensitive-status/batch")) return sensitiveStatus(api, r.para);
         if (p.endsWith("/message/r/attachment-token")) return Api.json(200, Api.map("upload_token", UUID.randomUUID().toString()));
+        if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
         if (p.endsWith("/off-duty/w/upsert")) return saveOffDuty(api, r.para, t);
         if (p.endsWith("/off-duty/r/self")) {
             List<Object> mine = api.select("off-duty", Api.map("account", t.account));
@@ -135,6 +138,17 @@ final class AppChatRules implements Rules {
             applied++;
         }
         return Api.json(200, Api.map("applied", applied, "code", "200"));
+    }
+
+    /** A room's WebSocket ticket for the caller: the caller's member of the room (none for a manager who only reads). */
+    private static Api.Reply ticket(Api api, String chat, Api.Token t) {
+        if (chat.isEmpty()) throw new Api.Fail(400, "0x1400: 未指定聊天室");
+        String member = "";
+        String identity = Api.str(api.account(t.account).get("identity"));
+        for (Object o : api.select("member/by-room", Api.map("chatUuid", chat))) {
+            if (identity.equals(Api.str(((Map<?, ?>) o).get("user_idno")))) member = Api.str(((Map<?, ?>) o).get("memberUuid"));
+        }
+        return Api.json(200, api.insert("ws-ticket", Api.map("chatUuid", chat, "ticket", UUID.randomUUID().toString(), "memberUuid", member)));
     }
 
     /** The caller's off-duty reply: one row an account, saved over. */

@@ -43,6 +43,11 @@ public class AiRobotSettingTest {
         assertEquals(app.describe(), AIChatActivity.class, app.current().getClass());
         openSettings(app);
         assertFalse(((CheckBox) app.current().findViewById(R.id.check_box_taiwanese)).isChecked());
+        // The boxes and the save button say what they are; the voice list comes from the AI service.
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("台語模式", "儲存", "溫柔女聲")));
+        app.waitMillis(600);
+        app.tap("linear_voice");
+        app.row("沉穩男聲");
         app.tap("check_box_taiwanese").tap("tv_save");
         assertTrue(app.describe(), app.texts().contains("設定成功"));
         app.row("確定");
@@ -51,5 +56,6 @@ public class AiRobotSettingTest {
         app.waitMillis(600);
         openSettings(app);
         assertTrue(((CheckBox) app.current().findViewById(R.id.check_box_taiwanese)).isChecked());
+        assertTrue(app.describe(), app.texts().contains("沉穩男聲"));
     }
 }

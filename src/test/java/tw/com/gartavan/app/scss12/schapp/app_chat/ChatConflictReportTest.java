@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatAiAnalyzeSheetActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatManagerStatisticActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatRoomActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -29,18 +30,8 @@ public class ChatConflictReportTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void adminReadsTheReportAndMarksTheConflictResolved() {
-        // The conflict permission in the program list's method_list, for this sign-in only.
-        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
-            if ("program".equals(extra.get("resource"))) {
-                Map<String, Object> permission = new LinkedHashMap<>();
-                permission.put("program_name_en", "app-school-chat-conflict");
-                permission.put("sch", "1");
-                ((List<Object>) extra.get("method_list")).add(permission);
-            }
-        }
-        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        AppDriver app = adminWithTheConflictPermission();
         app.openModule("校園聊天");
         app.row("一年甲班");
         app.row("101 1 王小明");
@@ -56,11 +47,64 @@ public class ChatConflictReportTest {
 
         app.tap("tv_resolved_conflict").tap("tv_confirm");
         assertTrue(app.describe(), app.texts().contains("已更新 1 筆衝突訊息"));
-        List<Map<String, Object>> sent = AppDriver.server().rows("message");
-        Map<String, Object> last = sent.get(sent.size() - 1);
-        assertEquals(sent.toString(), "1", String.valueOf(last.get("sensitiveStatus")));
-        assertEquals(sent.toString(), "chat-0001", last.get("chatUuid"));
-        assertTrue(sent.toString(), String.valueOf(last.get("messageUuids")).contains("msg-0001"));
+        Map<String, Object> flagged = AppDriver.server().rows("message/list").stream()
+                .filter(m -> "msg-0001".equals(m.get("messageUuid"))).findFirst().get();
+        assertEquals(flagged.toString(), "1", String.valueOf(flagged.get("sensitiveStatus")));
+    }
+
+    /**
+     * The conflict permission in the program list's method_list, for this sign-in only (the stand-in
+     * cannot tell who asks for the program list: it carries no token).
+     */
+    @SuppressWarnings("unchecked")
+    private static AppDriver adminWithTheConflictPermission() {
+        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
+            if ("program".equals(extra.get("resource"))) {
+                Map<String, Object> permission = new LinkedHashMap<>();
+                permission.put("program_name_en", "app-school-chat-conflict");
+                permission.put("sch", "1");
+                ((List<Object>) extra.get("method_list")).add(permission);
+            }
+        }
+        return AppDriver.signedIn(AppDriver.ADMIN);
+    }
+
+    /** A room's conflict list lists its flagged messages; picking one closes the list at that message. */
+    @Test
+    public void adminPicksAConflictFromTheRoomsList() {
+        AppDriver app = adminWithTheConflictPermission();
+        app.openModule("校園聊天");
+        app.row("一年甲班");
+        app.row("101 2 林小華");
+        assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
+        app.waitMillis(600);
+        app.row("衝突清單");
+        assertTrue(app.describe(), app.texts().contains("作業太多了，孩子每天寫到半夜"));
+        assertTrue(app.describe(), app.texts().contains("為什麼又沒有通知家長"));
+        assertFalse(app.describe(), app.texts().contains("我們來討論作業的份量"));
+        app.row("老師根本不關心孩子");
+        assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("老師根本不關心孩子"));
+    }
+
+    /** The admin's statistics count the week's messages and conflicts of the school's rooms, by grade and then by class. */
+    @Test
+    public void adminReadsTheWeeksStatistics() {
+        AppDriver app = adminWithTheConflictPermission();
+        app.openModule("校園聊天");
+        app.row("統計");
+        assertEquals(app.describe(), AppChatManagerStatisticActivity.class, app.current().getClass());
+        assertEquals("4", text(app, R.id.tv_total_count));
+        assertEquals("3", text(app, R.id.tv_conflict_count));
+        assertEquals("0", text(app, R.id.tv_resolve_count));
+        app.row("一年級");
+        assertEquals(app.describe(), AppChatManagerStatisticActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("一年甲班"));
+        assertEquals("3", text(app, R.id.tv_conflict_count));
+    }
+
+    private static String text(AppDriver app, int id) {
+        return ((android.widget.TextView) app.current().findViewById(id)).getText().toString();
     }
 
     /** Without the permission a room has no report entry and no conflict list. */

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.app_chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,7 +40,12 @@ public class ChatMessageSearchTest {
         app.settle();
         assertEquals(app.describe(), AppChatMessageSearchActivity.class, app.current().getClass());
 
-        // The keyboard's search key.
+        // The keyboard's search key: a word no message holds finds nothing.
+        app.type("et_search", "不存在的字");
+        ((EditText) app.current().findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        assertFalse(app.describe(), app.texts().contains("老師好，請問明天要帶什麼？"));
+
         app.type("et_search", "明天");
         ((EditText) app.current().findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -51,5 +52,13 @@ public class ChatOffDutyTest {
         assertEquals("老師已下班，明早八點回覆", rows.get(0).get("content"));
         assertEquals(true, rows.get(0).get("enabled"));
         assertEquals(app.describe(), AppChatMainActivity.class, app.current().getClass());
+
+        // Opened again, the setting shows the saved reply.
+        app.waitMillis(600);
+        buttons.clear();
+        icons(app.current().findViewById(R.id.modeltopLayout), buttons);
+        buttons.get(buttons.size() - 2).performClick();
+        app.settle();
+        assertEquals("老師已下班，明早八點回覆", ((EditText) app.current().findViewById(R.id.et_content)).getText().toString());
     }
 }

@@ -92,7 +92,7 @@ import headshot.ImagePreviewDialog;
 import app.core2.AccountManager;
 import adapter.ItemHolder;
 import adapter.RecyclerAdapter;
-import dialog.ConflictListDialog;
+import app.dialog.ChatConflictDialog;
 import app.dialog.MenuSheetBuilder;
 import api.client.ApiRequest;
 import okio.ByteString;
@@ -488,7 +488,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     }
 
     private void showConflictList() {
-        new ConflictListDialog(this, conflictList, new ConflictListDialog.Listener() {
+        new ChatConflictDialog(this, conflictList, new ChatConflictDialog.ConflictSelectListener() {
             @Override
             public void onSelected(JSONObject data) {
                 String uuid = data.optString("uuid");
