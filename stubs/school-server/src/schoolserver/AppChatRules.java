@@ -16,10 +16,17 @@ import java.util.UUID;
 final class AppChatRules implements Rules {
     private static final String MESSAGES = "message/list";
     private static final String ROOMS = "room/by-school";
+    /** The attachment tokens issued (token, account; fileName once the file is sent). */
+    static final String TOKENS = "message/attachment-token";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
+        if (r.multipart && p.contains("open/file/u/")) {
+            // a room's attachment sent under a token the chat issued: the token keeps the file's name
+            for (Object o : api.select(TOKENS, Api.map("token", Api.last(p)))) ((Map<String, Object>) o).put("fileName", r.fileName);
+            return null;
+        }
         if (t == null) return null;
         if (p.equals("web-clm2/service/oauth_data/hmbook_chat/select") && "searchChat".equals(Api.str(r.para.get("method")))) return search(api, r.para);
         // the AI assistant's voices (its settings): a plain list, as the settings screen reads it
@@ -28,7 +35,9 @@ final class AppChatRules implements Rules {
         if (p.endsWith("/conflict/stats")) return stats(api, r.para);
         if (p.endsWith("/room/r/by-school")) return rooms(api, r);
         if (p.endsWith("/message/w/sensitive-status/batch")) return sensitiveStatus(api, r.para);
-        if (p.endsWith("/message/r/attachment-token")) return Api.json(200, Api.map("upload_token", UUID.randomUUID().toString()));
+        if (p.endsWith("/message/r/attachment-token")) {
+            return Api.json(200, Api.map("upload_token", api.insert(TOKENS, Api.map("token", UUID.randomUUID().toString(), "account", t.account)).get("token")));
+        }
         if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
         if (p.endsWith("/off-duty/w/upsert")) return saveOffDuty(api, r.para, t);
         if (p.endsWith("/off-duty/r/self")) {

@@ -54,6 +54,9 @@ final class SchoolChat {
                 row.put("parentRplyUuid", Json.text(content.get("parent_rply_uuid")));
                 row.put("sendTime", time);
                 row.put("readCount", 0L);
+                // an attachment (file_uuid: the file uploaded under its token) is served back by that uuid
+                String file = Json.text(content.get("file_uuid"));
+                if (!file.isEmpty()) row.put("attachment", Map.of("downloadToken", file, "fileName", fileName(file), "fileUploadTime", time));
                 synchronized (api) {
                     api.rows("message/list").add(row);
                 }
@@ -63,6 +66,7 @@ final class SchoolChat {
                     msg.put("member_uuid", member);
                     msg.put("send_time", time);
                     msg.put("content", row.get("content"));
+                    if (row.containsKey("attachment")) msg.put("attachment", row.get("attachment"));
                     msg.put("parent_rply_uuid", row.get("parentRplyUuid"));
                     msg.put("read_count", 0L);
                     msg.put("display_type", member.equals(Json.text(ticket(c).get("memberUuid"))) ? "senderMessage" : "receiverMessage");
@@ -101,6 +105,16 @@ final class SchoolChat {
             if (c.path.equals(me.path) && room.equals(Json.text(ticket(c).get("chatUuid")))) out.add(c);
         }
         return out;
+    }
+
+    /** The name the file was sent with under its attachment token (AppChatRules.TOKENS). */
+    private String fileName(String token) {
+        synchronized (api) {
+            for (Map<String, Object> t : api.rows(AppChatRules.TOKENS)) {
+                if (token.equals(Json.text(t.get("token")))) return Json.text(t.get("fileName"));
+            }
+        }
+        return "";
     }
 
     private String senderName(Map<String, Object> message) {
