@@ -966,22 +966,13 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                             AppLog.debug("API_SUCCESS", apiName + " = " + result.toString());
                             try {
                                 // optJSONObject(0) returns null on an empty result, and optString
-                                // on null then throws. The catch below treats that the same as a
-                                // failed upload.
+                                // on null then throws. The catch below treats that as a failed
+                                // upload, which the user is told of.
                                 String token = result.optJSONObject(0).optString("token");
                                 uploadPhotoToServer(token, filePath);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                // 上傳失敗時減少待上傳數量；全部結束則關閉loading，其餘皆已上傳則存入相簿
-                                pendingUploadCount--;
-                                if(pendingUploadCount <= 0) {
-                                    dismissLoadingDialog();
-                                }
-                                else if(pendingUploadCount == uploadedFileUuids.size()) {
-                                    // Every remaining file has uploaded, so the batch is saved now
-                                    // instead of waiting for the failed one.
-                                    saveAlbumPhotos(albumData.optString("uuid"), uploadedFileUuids);
-                                }
+                                onFailure("uploadPhoto", "", new JSONObject());
                             }
                         }
 
