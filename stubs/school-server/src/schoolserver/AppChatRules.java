@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets, attachment tokens, the AI assistant's voices).
+// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets, attachment tokens, the conflict right, the AI assistant's voices).
 package schoolserver;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ final class AppChatRules implements Rules {
     private static final String ROOMS = "room/by-school";
     /** The attachment tokens issued (token, account; fileName once the file is sent). */
     static final String TOKENS = "message/attachment-token";
+    private static final String CONFLICT = "app-school-chat-conflict";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -27,6 +28,7 @@ final class AppChatRules implements Rules {
             for (Object o : api.select(TOKENS, Api.map("token", Api.last(p)))) ((Map<String, Object>) o).put("fileName", r.fileName);
             return null;
         }
+        if (p.equals("web-app_program/rest/service/program")) return programs(api, r, t);
         if (t == null) return null;
         if (p.equals("web-clm2/service/oauth_data/hmbook_chat/select") && "searchChat".equals(Api.str(r.para.get("method")))) return search(api, r.para);
         // the AI assistant's voices (its settings): a plain list, as the settings screen reads it
@@ -147,6 +149,51 @@ final class AppChatRules implements Rules {
             applied++;
         }
         return Api.json(200, Api.map("applied", applied, "code", "200"));
+    }
+
+    /**
+     * The program list's method_list also holds the conflict right (app-school-chat-conflict) when the
+     * caller's role has it in its prog_auth. The caller is named in the encrypted args (identity, posid),
+     * read with the key the school shares with the app (app_secret).
+     */
+    private static Api.Reply programs(Api api, Api.Req r, Api.Token t) {
+        Api.Reply reply = api.generic(r, t);
+        Map<String, Object> who = decrypt(api, Api.str(r.para.get("args")));
+        boolean granted = false;
+        for (Map<String, Object> acc : api.rows("account")) {
+            if (!Api.present(who.get("identity")) || !Api.str(who.get("identity")).equals(Api.str(acc.get("identity")))) continue;
+            for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                boolean same = Api.str(role.get("role")).equals(Api.str(r.para.get("role"))) && Api.str(role.get("schno")).equals(Api.str(r.para.get("schno")))
+                        && Api.str(role.get("posid")).equals(Api.str(who.get("posid")));
+                granted |= same && role.get("prog_auth") instanceof Map && Api.present(((Map<?, ?>) role.get("prog_auth")).get(CONFLICT));
+            }
+        }
+        if (!granted || reply.status != 200) return reply;
+        Map<String, Object> body = (Map<String, Object>) Json.parse(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, Object> result = (Map<String, Object>) body.get("result");
+        Map<String, Object> extra = result.get("extra") instanceof Map ? (Map<String, Object>) result.get("extra") : new LinkedHashMap<>();
+        List<Object> methods = extra.get("method_list") instanceof List ? (List<Object>) extra.get("method_list") : new ArrayList<>();
+        methods.add(Api.map("program_name_en", CONFLICT, "sch", "1", "par", "0", "std", "0"));
+        extra.put("method_list", methods);
+        result.put("extra", extra);
+        return Api.json(200, body);
+    }
+
+    /** The app's AES args, with the key the school shares with the app (app_secret); nothing when unreadable. */
+    private static Map<String, Object> decrypt(Api api, String args) {
+        if (args.isEmpty() || api.rows("app_secret").isEmpty()) return new LinkedHashMap<>();
+        Map<String, Object> secret = api.rows("app_secret").get(0);
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(Api.str(secret.get("enc_key")).getBytes(java.nio.charset.StandardCharsets.UTF_8), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(Api.str(secret.get("enc_iv")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            Object v = Json.parse(new String(cipher.doFinal(java.util.Base64.getDecoder().decode(args)), java.nio.charset.StandardCharsets.UTF_8));
+            return v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>();
+        } catch (Exception e) {
+            return new LinkedHashMap<>();
+        }
     }
 
     /** A room's WebSocket ticket for the caller: the caller's member of the room (none for a manager who only reads). */

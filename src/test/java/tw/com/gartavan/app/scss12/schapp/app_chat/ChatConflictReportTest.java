@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class ChatConflictReportTest {
 
     @Test
     public void adminReadsTheReportAndMarksTheConflictResolved() {
-        AppDriver app = adminWithTheConflictPermission();
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("校園聊天");
         app.row("一年甲班");
         app.row("101 1 王小明");
@@ -52,27 +50,10 @@ public class ChatConflictReportTest {
         assertEquals(flagged.toString(), "1", String.valueOf(flagged.get("sensitiveStatus")));
     }
 
-    /**
-     * The conflict permission in the program list's method_list, for this sign-in only (the stand-in
-     * cannot tell who asks for the program list: it carries no token).
-     */
-    @SuppressWarnings("unchecked")
-    private static AppDriver adminWithTheConflictPermission() {
-        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
-            if ("program".equals(extra.get("resource"))) {
-                Map<String, Object> permission = new LinkedHashMap<>();
-                permission.put("program_name_en", "app-school-chat-conflict");
-                permission.put("sch", "1");
-                ((List<Object>) extra.get("method_list")).add(permission);
-            }
-        }
-        return AppDriver.signedIn(AppDriver.ADMIN);
-    }
-
     /** A room's conflict list lists its flagged messages; picking one closes the list at that message. */
     @Test
     public void adminPicksAConflictFromTheRoomsList() {
-        AppDriver app = adminWithTheConflictPermission();
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("校園聊天");
         app.row("一年甲班");
         app.row("101 2 林小華");
@@ -90,7 +71,7 @@ public class ChatConflictReportTest {
     /** The admin's statistics count the week's messages and conflicts of the school's rooms, by grade and then by class. */
     @Test
     public void adminReadsTheWeeksStatistics() {
-        AppDriver app = adminWithTheConflictPermission();
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("校園聊天");
         app.row("統計");
         assertEquals(app.describe(), AppChatManagerStatisticActivity.class, app.current().getClass());
