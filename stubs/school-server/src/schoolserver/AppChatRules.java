@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets, attachment tokens, the conflict right, the AI assistant's voices).
+// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets and whose messages are the caller's, attachment tokens, the conflict right, the AI assistant's voices).
 package schoolserver;
 
 import java.util.ArrayList;
@@ -40,6 +40,7 @@ final class AppChatRules implements Rules {
         if (p.endsWith("/message/r/attachment-token")) {
             return Api.json(200, Api.map("upload_token", api.insert(TOKENS, Api.map("token", UUID.randomUUID().toString(), "account", t.account)).get("token")));
         }
+        if (p.endsWith("/message/r/list")) return messageList(api, r, t);
         if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
         if (p.endsWith("/off-duty/w/upsert")) return saveOffDuty(api, r.para, t);
         if (p.endsWith("/off-duty/r/self")) {
@@ -196,15 +197,33 @@ final class AppChatRules implements Rules {
         }
     }
 
+    /** A room's messages as the generic read answers them, each marked as the caller's own (senderMessage) or another's. */
+    private static Api.Reply messageList(Api api, Api.Req r, Api.Token t) {
+        Api.Reply reply = api.generic(r, t);
+        if (reply.status != 200) return reply;
+        String member = member(api, Api.str(r.para.get("chatUuid")), t);
+        Object body = Json.parse(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8));
+        Object rows = body instanceof Map ? ((Map<?, ?>) body).get("content") : body;
+        for (Object o : rows instanceof List ? (List<?>) rows : List.of()) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            m.put("displayType", !member.isEmpty() && member.equals(Api.str(m.get("memberUuid"))) ? "senderMessage" : "receiverMessage");
+        }
+        return Api.json(200, body);
+    }
+
+    /** The caller's member of a room ("" when the caller is none of its members). */
+    private static String member(Api api, String chat, Api.Token t) {
+        String identity = Api.str(api.account(t.account).get("identity"));
+        for (Object o : api.select("member/by-room", Api.map("chatUuid", chat))) {
+            if (!chat.isEmpty() && identity.equals(Api.str(((Map<?, ?>) o).get("user_idno")))) return Api.str(((Map<?, ?>) o).get("memberUuid"));
+        }
+        return "";
+    }
+
     /** A room's WebSocket ticket for the caller: the caller's member of the room (none for a manager who only reads). */
     private static Api.Reply ticket(Api api, String chat, Api.Token t) {
         if (chat.isEmpty()) throw new Api.Fail(400, "0x1400: 未指定聊天室");
-        String member = "";
-        String identity = Api.str(api.account(t.account).get("identity"));
-        for (Object o : api.select("member/by-room", Api.map("chatUuid", chat))) {
-            if (identity.equals(Api.str(((Map<?, ?>) o).get("user_idno")))) member = Api.str(((Map<?, ?>) o).get("memberUuid"));
-        }
-        return Api.json(200, api.insert("ws-ticket", Api.map("chatUuid", chat, "ticket", UUID.randomUUID().toString(), "memberUuid", member)));
+        return Api.json(200, api.insert("ws-ticket", Api.map("chatUuid", chat, "ticket", UUID.randomUUID().toString(), "memberUuid", member(api, chat, t))));
     }
 
     /** The caller's off-duty reply: one row an account, saved over. */
