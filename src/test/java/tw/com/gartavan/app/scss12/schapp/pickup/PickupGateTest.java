@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,28 +21,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Jobs 1-4 of the pickup part: the gate screen of 接送管理 for staff. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PickupGateTest {
 
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** Signs in as a teacher with one open place, one child arrived and one child staying, and opens the gate screen. */
+    /** Signs in as a teacher and opens the gate screen (the seed: 王小明's parent arrived at 正門, 林小華 staying). */
     private static AppDriver openGate() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        List<Map<String, Object>> rows = AppDriver.server().rows("pickup");
-        rows.add(row("method", "getPlace", "id", "11", "name", "大門", "subname", "A", "status", "1"));
-        rows.add(row("id", "1", "stdid", "1130001", "stdname", "王小明", "status", "2", "pickup_place_id", "11",
-                "pickup_people_id", "21", "pickup_arrival_time", "20261215160000"));
-        rows.add(row("id", "2", "stdid", "1130002", "stdname", "李小華", "status", "0"));
-        rows.add(row("method", "getStdPeople", "id", "21", "stdid", "1130001", "name", "王媽媽", "call", "媽媽",
-                "gsm", "0912345678"));
         app.openModule("接送管理");
         assertEquals(PickupActivity.class, app.current().getClass());
         return app;
@@ -49,7 +42,7 @@ public class PickupGateTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("王小明"));
         assertTrue(texts.toString(), texts.contains("已抵達"));
-        assertFalse("a staying child is not on the way", texts.contains("李小華"));
+        assertFalse("a staying child is not on the way", texts.contains("林小華"));
     }
 
     @Test
@@ -65,14 +58,41 @@ public class PickupGateTest {
         AppDriver app = openGate();
         app.row("在校學生");
         app.waitMillis(600);
-        assertTrue(app.describe(), app.texts().contains("李小華"));
-        app.tap("leaveLinear");
-        boolean stored = false;
-        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
-            stored |= "1130002".equals(String.valueOf(r.get("out_ids"))) && "-1".equals(String.valueOf(r.get("status")));
-        }
-        assertTrue(AppDriver.server().rows("pickup").toString(), stored);
+        // every child still in school shows; with 只看在校 off, each row shows its status
+        app.tap("showLinear");
+        assertTrue(app.describe(), shows(app, "林小華", "滯留"));
+        leaveOf(app, "林小華").performClick();
+        app.settle();
         assertEquals("修改狀態成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), shows(app, "林小華", "請假"));
+    }
+
+    /** The list row that shows this name. */
+    private static View rowOf(AppDriver app, String name) {
+        RecyclerView list = app.current().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        throw new IllegalStateException("no row " + name + " on " + app.describe());
+    }
+
+    /** The row's status tag shows this word. */
+    private static boolean shows(AppDriver app, String name, String tag) {
+        return texts(rowOf(app, name).findViewById(R.id.tagText)).contains(tag);
+    }
+
+    /** The row's own 請假 button (each row has one). */
+    private static View leaveOf(AppDriver app, String name) {
+        return rowOf(app, name).findViewById(R.id.leaveLinear);
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import app.date.DateTools;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,13 +32,6 @@ public class PickupOnDutyTest {
 
     private static AppDriver openAddDialog() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
-        Map<String, Object> place = new LinkedHashMap<>();
-        place.put("method", "getPlace");
-        place.put("id", 1);
-        place.put("name", "正門");
-        place.put("subname", "A");
-        place.put("status", "1");
-        AppDriver.server().rows("pickup").add(place);
         app.openModule("接送管理");
         app.waitMillis(600);
         app.tap("pickupSettingsBtn");
@@ -96,8 +88,8 @@ public class PickupOnDutyTest {
     }
 
     private static Map<String, Object> duty() {
-        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
-            if (r.containsKey("pickup_place_id")) return r;
+        for (Map<String, Object> r : AppDriver.server().rows("pickup/onduty")) {
+            return r;
         }
         return null;
     }
@@ -121,11 +113,12 @@ public class PickupOnDutyTest {
         tapInDialog(app, add, "confirmText");
 
         Map<String, Object> duty = duty();
-        assertTrue(AppDriver.server().rows("pickup").toString(), duty != null);
+        assertTrue(AppDriver.server().rows("pickup/onduty").toString(), duty != null);
         assertEquals("1002", duty.get("teaid"));
         assertEquals("李美玲", duty.get("teaname"));
         assertEquals("1", duty.get("pickup_place_id"));
-        assertEquals(monday, duty.get("dates"));
+        assertEquals(monday, duty.get("date"));
+        assertEquals(1, AppDriver.server().rows("pickup/onduty").size());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class PickupSettingTest {
     }
 
     private static boolean stored(String name) {
-        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
+        for (Map<String, Object> r : AppDriver.server().rows("pickup/place")) {
             if (name.equals(r.get("name"))) return true;
         }
         return false;
@@ -49,7 +49,9 @@ public class PickupSettingTest {
         app.type("nameEdit", "側門");
         app.type("subnameEdit", "B");
         app.tap("confirmText");
-        assertTrue(AppDriver.server().rows("pickup").toString(), stored("側門"));
+        assertTrue(AppDriver.server().rows("pickup/place").toString(), stored("側門"));
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("側門"));
     }
 
     @Test
@@ -67,9 +69,10 @@ public class PickupSettingTest {
         app.tap("timeLayout");
         app.tap("button1");
         boolean saved = false;
-        for (Map<String, Object> r : AppDriver.server().rows("pickup")) {
+        for (Map<String, Object> r : AppDriver.server().rows("pickup/schbus_time")) {
             saved |= "1700".equals(r.get("out_time"));
         }
-        assertTrue(AppDriver.server().rows("pickup").toString(), saved);
+        assertTrue(AppDriver.server().rows("pickup/schbus_time").toString(), saved);
+        assertTrue(app.describe(), app.texts().contains("乘車時間 17:00"));
     }
 }

@@ -1,10 +1,10 @@
 package tw.com.gartavan.app.scss12.schapp.pickup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecurityClassPickUpStatusListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecuritySchoolPickUpStatusActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Job 11 of the pickup part: the kindergarten director checks a class's pickup status in 接送安全. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,33 +22,45 @@ import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecuri
 public class SchoolSecurityClassStatusTest {
     private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
 
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     private static AppDriver openSecurity() {
         AppDriver app = AppDriver.signedIn(KG_ADMIN);
-        AppDriver.server().rows("pickup_v2/pickup_settings").add(row("isPosAccess", true, "week", "1,2,3,4,5",
-                "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800")));
-        AppDriver.server().rows("pickup_v2/class").add(row("classid", "001", "classname", "幼兒園大班"));
-        AppDriver.server().rows("pickup_v2/cls_pickup").add(row("total", 20, "count_pickup", 5, "count_leave", 1,
-                "count_waiting", 14));
         app.openModule("接送安全");
         app.waitMillis(600);
         return app;
     }
 
+    private static String text(AppDriver app, int id) {
+        return ((TextView) app.current().findViewById(id)).getText().toString();
+    }
+
+    /** The seed's class 幼兒園大班 has one child, not picked up today; the director marks it picked up and the counts follow. */
     @Test
-    public void directorSeesTheClassTotals() {
+    public void directorSeesTheClassTotalsAndMarksAChildPickedUp() {
         AppDriver app = openSecurity();
         app.row("幼兒園大班");
         app.waitMillis(600);
         app.tap("gotoCheckPickUpStatusBtn");
         assertEquals(SchoolSecuritySchoolPickUpStatusActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("20"));
-        assertTrue(app.describe(), app.texts().contains("14"));
+        app.waitMillis(600);
+        assertEquals(app.describe(), "1", text(app, R.id.totalStudentNumberText));
+        assertEquals(app.describe(), "0", text(app, R.id.pickedUpStudentNumberText));
+        assertEquals(app.describe(), "1", text(app, R.id.unpickUpStudentNumberText));
+
+        app.row("待接人數");
+        assertEquals(app.describe(), SchoolSecurityClassPickUpStatusListActivity.class, app.current().getClass());
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("張小寶"));
+        app.tap("editBtn");
+        app.row("已接回");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("待接人數：0人"));
+        assertFalse(app.describe(), app.texts().contains("張小寶"));
+
+        app.back();
+        app.waitMillis(600);
+        assertEquals(app.describe(), SchoolSecuritySchoolPickUpStatusActivity.class, app.current().getClass());
+        assertEquals(app.describe(), "1", text(app, R.id.pickedUpStudentNumberText));
+        assertEquals(app.describe(), "0", text(app, R.id.unpickUpStudentNumberText));
     }
 
     @Test

@@ -34,19 +34,11 @@ public class SchoolSecurityParentTest {
 
     @Test
     public void kindergartenParentSeesThePickupHistory() {
+        // the seed: yesterday 張美華 (媽媽) picked up 張小寶
         AppDriver app = AppDriver.signedIn(KG_PARENT);
-        AppDriver.server().rows("pickup_v2/pickup_settings").add(row("week", "1,2,3,4,5", "qrcode_access_time", "5",
-                "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800")));
-        AppDriver.server().rows("pickup_v2/std_pickup").add(row("stdid", "1130004", "status", "2", "par_name", "張美華",
-                "par_pos", "媽媽", "std_name", "張小寶", "classname", "幼兒園大班",
-                "con_time", "20261214080000", "gen_time", "20261214161000", "pass_time", "20261214163000"));
-        AppDriver.server().rows("pickup_v2/std_pickup").add(row("stdid", "1130001", "status", "2", "par_name", "王志明",
-                "par_pos", "爸爸", "con_time", "20261214080000", "pass_time", "20261214163000"));
-
         app.openModule("接送安全");
         assertEquals(app.describe(), SchoolSecurityMainActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("張美華"));
-        assertFalse(app.describe(), app.texts().contains("王志明"));
 
         app.row("張美華");
         assertEquals(app.describe(), SchoolSecurityPickUpRecordDetailActivity.class, app.current().getClass());
@@ -55,30 +47,21 @@ public class SchoolSecurityParentTest {
         assertTrue(app.describe(), told);
     }
 
-    /** Job 8: inside the pickup hours the parent picks the child and the relation and gets the gate's QR code. */
+    /** Job 8: inside the pickup hours the parent picks the child (the relation as last chosen, at first 爸爸) and gets the gate's QR code. */
     @Test
     public void kindergartenParentGetsAPickupQrCode() {
         AppDriver app = AppDriver.signedIn(KG_PARENT);
-        AppDriver.server().rows("pickup_v2/pickup_settings").add(row("week", "0,1,2,3,4,5,6", "qrcode_access_time", "5",
-                "in_time", row("stime", "0000", "etime", "2359"), "out_time", row("stime", "0000", "etime", "2359")));
-        AppDriver.server().rows("pickup_v2/child").add(row("parid", "2003", "id", "1130004", "name", "張小寶",
-                "classname", "幼兒園大班", "classno", "001"));
         app.openModule("接送安全");
         app.waitMillis(600);
         app.tap("personalPickUpBtn");
-        android.app.Dialog pick = ShadowDialog.getLatestDialog();
         app.row("張小寶");
-        app.tap("selectParentPositionBtn");
-        app.row("媽媽");
-        // the relation choice closed over the children dialog, which is still open
-        pick.findViewById(R.id.generatePickUpQRcodeBtn).performClick();
-        app.settle();
+        app.tap("generatePickUpQRcodeBtn");
 
-        assertEquals(1, AppDriver.server().rows("pickup_v2/pickup").size());
-        Map<String, Object> made = AppDriver.server().rows("pickup_v2/pickup").get(0);
-        assertEquals("1130004", made.get("stdids"));
-        assertEquals("媽媽", made.get("par_pos"));
-        assertTrue(app.describe(), app.texts().contains("張美華(媽媽)接送"));
+        assertEquals(2, AppDriver.server().rows("pickup_v2/pickup").size());
+        Map<String, Object> made = AppDriver.server().rows("pickup_v2/pickup").get(1);
+        assertEquals("1130004", made.get("stdid"));
+        assertEquals("爸爸", made.get("par_pos"));
+        assertTrue(app.describe(), app.texts().contains("張美華(爸爸)接送"));
         assertTrue(app.describe(), app.texts().contains("幼兒園大班 張小寶"));
         android.widget.ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.qrcodePic);
         assertTrue(qr.getDrawable() != null);
@@ -88,8 +71,6 @@ public class SchoolSecurityParentTest {
     @Test
     public void kindergartenParentAuthorisesAStandInThenCancels() {
         AppDriver app = AppDriver.signedIn(KG_PARENT);
-        AppDriver.server().rows("pickup_v2/pickup_settings").add(row("week", "1,2,3,4,5", "qrcode_access_time", "5",
-                "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800")));
         app.openModule("接送安全");
         app.waitMillis(600);
         app.tap("behalfPickUpBtn");

@@ -36,10 +36,11 @@ public class SchoolSecuritySettingTest {
         return settings;
     }
 
+    /** The seed's settings name the kindergarten director (1004) as their manager. */
     @Test
     public void managerSavesTheOpenDays() {
         AppDriver app = AppDriver.signedIn(KG_ADMIN);
-        Map<String, Object> settings = open(List.of("1004"));
+        Map<String, Object> settings = AppDriver.server().rows("pickup_v2/pickup_settings").get(0);
         app.openModule("接送安全");
         app.waitMillis(600);
         app.row("設定");
@@ -55,8 +56,7 @@ public class SchoolSecuritySettingTest {
 
     @Test
     public void otherStaffGetNoSettings() {
-        AppDriver app = AppDriver.signedIn(KG_ADMIN);
-        open(List.of("1002"));
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("接送安全");
         app.waitMillis(600);
         assertFalse(app.describe(), app.texts().contains("設定"));
