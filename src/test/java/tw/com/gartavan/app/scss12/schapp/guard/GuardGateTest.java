@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +24,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardAddVisitor;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageActivity;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageList;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardGateTest {
@@ -40,33 +47,30 @@ public class GuardGateTest {
 
     @Test
     public void guardScansACardAndLogsTheEntry() {
+        // the seed: the volunteer 林志工 holds card 0012345678
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("card").add(row("rfid_key16", "0012345678", "name", "林志工", "position", "vol", "phone", "0912000111"));
-        AppDriver.server().rows("extra").add(row("resource", "card", "status", "60", "settings", List.of(Map.of("classify", "04"))));
-
         app.openModule("門禁訪客");
         app.tap("scanText");
         assertEquals(app.describe(), GuardManageActivity.class, app.current().getClass());
         scan(app, "0012345678");
 
-        assertTrue(app.describe(), app.texts().contains("操作成功"));
+        assertTrue(app.describe(), app.texts().contains("入校成功"));
+        assertTrue(app.describe(), app.texts().contains("林志工"));
+        assertTrue(app.describe(), app.texts().contains("志工"));
         List<Map<String, Object>> passes = AppDriver.server().rows("guard");
-        assertEquals(1, passes.size());
-        assertEquals("林志工", passes.get(0).get("name"));
-        assertEquals("04", passes.get(0).get("classify"));
+        assertEquals(2, passes.size());
+        assertEquals("林志工", passes.get(1).get("name"));
+        assertEquals("03", passes.get(1).get("classify"));
     }
 
     @Test
     public void guardBrowsesPeopleByGroup() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("manage").add(row("name", "志工", "type", "vol", "count", "1"));
-        AppDriver.server().rows("manage").add(row("name", "外聘教師", "type", "req", "count", "0"));
-        AppDriver.server().rows("manage").add(row("method", "getManageList", "type", "vol", "teaname", "林志工", "phone", "0912000111"));
-
         app.openModule("門禁訪客");
         app.tap("scanText");
         assertTrue(app.describe(), app.texts().contains("志工人數"));
-        assertTrue(app.describe(), app.texts().contains("外聘教師人數"));
+        assertEquals(app.describe(), "1", countOf(app, "志工人數"));
+        assertEquals(app.describe(), "0", countOf(app, "常客人數"));
 
         app.row("志工人數");
         assertEquals(app.describe(), GuardManageList.class, app.current().getClass());
@@ -76,10 +80,6 @@ public class GuardGateTest {
     @Test
     public void anUnknownCardOffersToRegisterAVisitor() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("reason").add(row("reason", "01", "reason_name", "洽公"));
-        AppDriver.server().rows("extra").add(row("resource", "card", "status", "-1", "msg", "查無此卡，是否登記為訪客？",
-                "owner_data", Map.of("rfid_key16", "0055555555")));
-
         app.openModule("門禁訪客");
         app.tap("scanText");
         scan(app, "0055555555");
@@ -89,6 +89,24 @@ public class GuardGateTest {
         assertEquals(app.describe(), GuardAddVisitor.class, app.current().getClass());
         assertEquals("0055555555", app.current().getIntent().getStringExtra("rfid_key16"));
         assertTrue(app.describe(), app.texts().contains("洽公"));
-        assertTrue(AppDriver.server().rows("guard").isEmpty());
+        assertEquals(1, AppDriver.server().rows("guard").size());
+    }
+
+    /** The count shown in the group row that shows this title. */
+    static String countOf(AppDriver app, String title) {
+        RecyclerView list = app.current().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(list.getChildAt(i), texts);
+            if (texts.contains(title)) return texts.get(texts.indexOf(title) + 1);
+        }
+        throw new IllegalStateException("no " + title + " on " + app.describe());
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }

@@ -19,7 +19,6 @@ import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageList;
 public class GuardManagePeopleTest {
     private static AppDriver openAddVolunteer() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("manage").add(row("name", "志工", "type", "vol", "count", "0"));
         app.openModule("門禁訪客");
         app.tap("scanText");
         app.row("志工人數");
@@ -31,18 +30,21 @@ public class GuardManagePeopleTest {
     @Test
     public void guardAddsAVolunteerWithACard() {
         AppDriver app = openAddVolunteer();
-        app.type("nameEdit", "林志工").type("idnoEdit", "A123456789").tap("linear_male");
+        app.type("nameEdit", "陳志工").type("idnoEdit", "B123456789").tap("linear_male");
         app.tap("birLinear").row("OK");
-        scan(app, "0012345678");
+        scan(app, "0012345699");
         assertTrue(app.describe(), app.texts().contains("已成功綁定數位證"));
         app.tap("sendLinear").row("確定");
 
         assertEquals(app.describe(), GuardManageList.class, app.current().getClass());
         Map<String, Object> stored = AppDriver.server().rows("manage").stream()
                 .filter(r -> r.containsKey("serv")).findFirst().orElseThrow(AssertionError::new);
-        assertEquals("林志工", stored.get("name"));
-        assertEquals("0012345678", stored.get("rfid_key16"));
+        assertEquals("陳志工", stored.get("name"));
+        assertEquals("0012345699", stored.get("rfid_key16"));
         assertEquals("0", stored.get("serv"));
+        assertTrue(app.describe(), app.texts().contains("陳志工"));
+        app.back();
+        assertEquals(app.describe(), "2", GuardGateTest.countOf(app, "志工人數"));
     }
 
     @Test

@@ -21,14 +21,8 @@ import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageRecordAddCard;
 @Config(qualifiers = "w360dp-h740dp")
 public class GuardRecordTest {
     private static AppDriver openVolunteer() {
+        // the seed: the volunteer 林志工 with card CARD-A and yesterday's entry 08:00-12:00
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("manage").add(row("name", "志工", "type", "vol", "count", "1"));
-        AppDriver.server().rows("manage").add(row("method", "getManageList", "type", "vol", "teaname", "林志工", "idno", "A123456789",
-                "phone", "0912000111", "solbasid", 7, "limit_sdate", "20261201", "limit_edate", "20261231"));
-        AppDriver.server().rows("card").add(row("method", "getCardList", "id", 3, "idno", "A123456789", "status", "60",
-                "rfid_key16", "0012345678", "rfid_keyout", "CARD-A"));
-        AppDriver.server().rows("guard").add(row("method", "searchGuardList", "key", "A123456789", "name", "林志工",
-                "come_time", "20261214080000", "leave_time", "20261214120000"));
         app.openModule("門禁訪客");
         app.tap("scanText");
         app.row("志工人數");
@@ -56,7 +50,14 @@ public class GuardRecordTest {
         app.type("cardEdit", "CARD-B").tap("confirmText");
 
         assertEquals(app.describe(), GuardManageRecord.class, app.current().getClass());
-        Map<String, Object> bound = AppDriver.server().rows("manage").stream()
+        // the new card is listed below the first (the user scrolls the card list)
+        androidx.recyclerview.widget.RecyclerView cards = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.recyclerView);
+        while (!app.texts().contains("CARD-B") && cards.canScrollVertically(1)) {
+            cards.scrollBy(0, Math.max(1, cards.getHeight() / 2));
+            app.settle();
+        }
+        assertTrue(app.describe(), app.texts().contains("CARD-B"));
+        Map<String, Object> bound = AppDriver.server().rows("card").stream()
                 .filter(r -> "CARD-B".equals(r.get("rfid_keyout"))).findFirst().orElseThrow(AssertionError::new);
         assertEquals("0099887766", bound.get("rfid_key16"));
         assertEquals("7", String.valueOf(bound.get("solbasid")));
@@ -68,6 +69,6 @@ public class GuardRecordTest {
         app.tap("addText");
         app.type("cardEdit", "CARD-B").tap("confirmText");
         assertTrue(app.describe(), app.texts().contains("請感應卡片或掃描卡片 QR Code"));
-        assertEquals(2, AppDriver.server().rows("manage").size());
+        assertEquals(1, AppDriver.server().rows("card").size());
     }
 }

@@ -24,9 +24,6 @@ public class GuardRegisterTest {
     /** Each test scans its own card: the card dialog ignores the same card for 10 s, and it outlives a launch here. */
     private static AppDriver visitorForm(String card) {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("reason").add(row("reason", "01", "reason_name", "洽公"));
-        AppDriver.server().rows("extra").add(row("resource", "card", "status", "-1", "msg", "查無此卡，是否登記為訪客？",
-                "owner_data", Map.of("rfid_key16", card)));
         app.openModule("門禁訪客");
         app.tap("scanText");
         GuardGateTest.scan(app, card);
@@ -84,14 +81,13 @@ public class GuardRegisterTest {
         app.type("phoneEdit", "0911222333");
         app.tap("confirmLinear");
         assertTrue(app.describe(), app.texts().contains("請選擇來訪人數"));
-        assertTrue(AppDriver.server().rows("guard").isEmpty());
+        assertEquals(1, AppDriver.server().rows("guard").size());
     }
 
     @Test
     public void guardLogsAParcelForAStaffMember() {
+        // the seed's parcel types and ways of keeping them
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("pkg_type").add(row("pkg_type", "01", "pkg_type_name", "掛號信"));
-        AppDriver.server().rows("pkg_storage").add(row("pkg_storage_method", "02", "pkg_storage_method_name", "警衛室代收"));
         app.openModule("門禁訪客");
         assertEquals(app.describe(), GuardActivity.class, app.current().getClass());
         app.tap("packageText");
@@ -112,5 +108,6 @@ public class GuardRegisterTest {
         assertEquals(app.describe(), GuardActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(app.describe(), !texts.contains("新增包裹"));
+        assertTrue(app.describe(), texts.stream().anyMatch(t -> t.endsWith("包裹")));
     }
 }

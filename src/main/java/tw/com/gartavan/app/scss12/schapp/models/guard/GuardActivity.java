@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.date.DateTools;
 import app.guard.GuardCardDialog;
 import app.listener.ApiCallback;
 import base.BaseActivity;
@@ -108,7 +109,9 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("classify_name"));
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("in_time") + " ~ " + item.optString("out_time"));
+        String leaveTime = item.optString("leave_time");
+        ((TextView) holder.getView(R.id.subText)).setText(DateTools.formatDate(item.optString("come_time"), "HH:mm") + " ~ "
+                + (leaveTime.isEmpty() ? "" : DateTools.formatDate(leaveTime, "HH:mm")));
 
     }
 

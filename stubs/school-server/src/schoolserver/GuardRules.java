@@ -1,0 +1,267 @@
+// Stand-in for the school's web API: the guard part's rules (門禁/訪客管理 web-guard).
+package schoolserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * web-guard/service/oauth_data/<resource>/<op>: the people the gate knows (manage: frequent visitors,
+ * volunteers, outside teachers, by type; their groups in manage/group), their cards (card), and the
+ * gate's log (guard: passes, visits and parcels, each with its classify). A scanned card is looked up
+ * from its number; a pass opens or closes the holder's entry of the day; the group counts are counted.
+ */
+final class GuardRules implements Rules {
+    private static final String BASE = "web-guard/service/oauth_data/";
+    private static final Map<String, Object> CLASSIFY = Api.map("00", "訪客", "01", "常客", "02", "外聘", "03", "志工", "07", "包裹");
+    private static final Map<String, Object> BY_TYPE = Api.map("sol", "01", "req", "02", "vol", "03", "visitor", "00");
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        int at = r.path.indexOf(BASE);
+        if (at < 0 || t == null) return null;
+        String[] s = r.path.substring(at + BASE.length()).split("/");
+        if (s.length != 2) return null;
+        String method = Api.str(r.para.get("method"));
+        switch (s[0] + "/" + s[1]) {
+            case "card/select":
+                return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para);
+            case "guard/update":
+                return method.isEmpty() ? pass(api, r.para) : null;
+            case "guard/select":
+                return method.isEmpty() || method.equals("searchGuardList") ? search(api, r.para) : null;
+            case "guard/insert": {
+                Map<String, Object> row = api.insert("guard", r.para);
+                row.put("come_time", now());
+                row.put("classify_name", Json.text(CLASSIFY.get(Json.text(row.get("classify")))));
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "manage/select":
+                if (method.isEmpty()) return groups(api);
+                if (method.equals("getManageList")) return list(rows(api, "manage", "type", Api.str(r.para.get("type"))), null);
+                return null;
+            case "manage/insert":
+                if (method.equals("insertSol")) return addPerson(api, r.para);
+                if (method.equals("getRfidStatus")) return rfidStatus(api, r.para);
+                if (method.equals("insertRfid")) return bind(api, r.para);
+                return null;
+            case "manage/delete":
+                if (method.equals("deleteRfid")) {
+                    List<String> ids = new ArrayList<>(List.of(Api.str(r.para.get("ids")).split(",")));
+                    ids.add(Api.str(r.para.get("id")));
+                    long before = api.rows("card").size();
+                    api.rows("card").removeIf(c -> ids.contains(Json.text(c.get("id"))));
+                    return Api.json(200, Api.value(before - api.rows("card").size(), 0L));
+                }
+                if (method.equals("deleteSol")) {
+                    String solbasid = Api.str(r.para.get("solbasid"));
+                    api.rows("card").removeIf(c -> solbasid.equals(Json.text(c.get("solbasid"))));
+                    return Api.json(200, Api.value(api.delete("manage", Api.map("solbasid", solbasid)), 0L));
+                }
+                return null;
+            case "manage/update": {
+                Map<String, Object> person = one(api, "manage", "solbasid", Api.str(r.para.get("solbasid")));
+                if (person == null) return Api.json(200, Api.ok(List.of(Api.map("value", 0L)), Api.map("msg", "查無此人員")));
+                if (method.equals("updateSol")) {
+                    person.put("limit_sdate", r.para.get("sdate"));
+                    person.put("limit_edate", r.para.get("edate"));
+                } else if (method.equals("updateSolHeadshot")) {
+                    person.put("picture", r.para.get("picture"));
+                } else {
+                    return null;
+                }
+                return Api.json(200, Api.value(1, person.get("id")));
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    }
+
+    private static Api.Reply list(List<?> rows, Map<String, Object> extra) {
+        @SuppressWarnings("unchecked")
+        List<Object> out = (List<Object>) rows;
+        return Api.json(200, Api.ok(out, extra));
+    }
+
+    private static List<Map<String, Object>> rows(Api api, String res, String field, String value) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows(res)) {
+            if (value.equals(Json.text(row.get(field)))) out.add(row);
+        }
+        return out;
+    }
+
+    private static Map<String, Object> one(Api api, String res, String field, String value) {
+        List<Map<String, Object>> found = rows(api, res, field, value);
+        return value.isEmpty() || found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The groups of people with how many each holds now. */
+    private static Api.Reply groups(Api api) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> g : api.rows("manage/group")) {
+            String type = Json.text(g.get("type"));
+            out.add(Api.map("name", g.get("name"), "type", type, "count", String.valueOf(rows(api, "manage", "type", type).size())));
+        }
+        return list(out, null);
+    }
+
+    /**
+     * A scanned card: its holder (a person of the gate's list, or a visitor of today still in), status
+     * "60" with the pass the holder's type logs (and parcels waiting for the holder), else status "-1".
+     */
+    private static Api.Reply card(Api api, Map<String, Object> p) {
+        String rfid = Api.str(p.get("rfid_key16"));
+        Map<String, Object> holder = null;
+        String classify = "";
+        Map<String, Object> card = one(api, "card", "rfid_key16", rfid);
+        if (card != null) {
+            Map<String, Object> person = one(api, "manage", "solbasid", Json.text(card.get("solbasid")));
+            if (person == null) person = one(api, "manage", "idno", Json.text(card.get("idno")));
+            if (person != null) {
+                String type = Json.text(person.get("type"));
+                holder = Api.map("name", person.get("teaname"), "idno", person.get("idno"), "phone", person.get("phone"),
+                        "position", type, "edate", person.get("limit_edate"), "picture", person.get("picture"),
+                        "picture_path", person.get("picture"), "rfid_key16", rfid, "solbasid", person.get("solbasid"));
+                classify = Json.text(BY_TYPE.get(type));
+            }
+        }
+        String today = now().substring(0, 8);
+        for (Map<String, Object> visit : rows(api, "guard", "rfid_key16", rfid)) {
+            if (holder != null || !"00".equals(Json.text(visit.get("classify")))) continue;
+            if (Json.text(visit.get("come_time")).startsWith(today) && !Api.present(visit.get("leave_time"))) {
+                holder = Api.map("name", visit.get("name"), "idno", visit.get("idno"), "phone", visit.get("phone"),
+                        "position", "visitor", "rfid_key16", rfid);
+                classify = "00";
+            }
+        }
+        if (holder == null) {
+            return list(new ArrayList<>(), Api.map("status", "-1", "msg", "查無此卡，是否登記為訪客？", "owner_data", Api.map("rfid_key16", rfid)));
+        }
+        List<Object> settings = new ArrayList<>();
+        settings.add(Api.map("classify", classify));
+        List<Object> parcels = new ArrayList<>();
+        for (Map<String, Object> parcel : rows(api, "guard", "classify", "07")) {
+            if (Json.text(parcel.get("interview_idno")).equals(Json.text(holder.get("idno"))) && !Api.present(parcel.get("leave_time"))) parcels.add(parcel);
+        }
+        if (!parcels.isEmpty()) settings.add(Api.map("classify", "07"));
+        return list(List.of(holder), Api.map("status", "60", "settings", settings, "pkg_data", parcels));
+    }
+
+    /** A pass: the holder's open entry of today is closed, else a new entry is opened; parcels named are handed over. */
+    private static Api.Reply pass(Api api, Map<String, Object> p) {
+        String classify = Api.str(p.get("classify"));
+        String time = now();
+        if (classify.equals("07")) {
+            List<String> ids = List.of(Api.str(p.get("pkg_ids")).split(","));
+            int n = 0;
+            for (Map<String, Object> parcel : rows(api, "guard", "classify", "07")) {
+                if (ids.contains(Json.text(parcel.get("id"))) && !Api.present(parcel.get("leave_time"))) {
+                    parcel.put("leave_time", time);
+                    parcel.put("receiver", p.get("name"));
+                    n++;
+                }
+            }
+            return Api.json(200, Api.ok(List.of(Api.map("value", (long) n)), Api.map("owner_data", owner(p, classify), "msg", "")));
+        }
+        Map<String, Object> open = null;
+        for (Map<String, Object> row : rows(api, "guard", "rfid_key16", Api.str(p.get("rfid_key16")))) {
+            if (classify.equals(Json.text(row.get("classify"))) && Json.text(row.get("come_time")).startsWith(time.substring(0, 8))
+                    && !Api.present(row.get("leave_time"))) open = row;
+        }
+        String msg;
+        if (open != null) {
+            open.put("leave_time", time);
+            msg = "離校成功";
+        } else {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String k : List.of("name", "idno", "phone", "rfid_key16", "solbasid")) row.put(k, p.get(k));
+            row.put("classify", classify);
+            row.put("classify_name", Json.text(CLASSIFY.get(classify)));
+            row.put("key", p.get("idno"));
+            row.put("come_time", time);
+            api.insert("guard", row);
+            msg = "入校成功";
+        }
+        return Api.json(200, Api.ok(List.of(Api.map("value", 1L)), Api.map("owner_data", owner(p, classify), "msg", msg)));
+    }
+
+    private static Map<String, Object> owner(Map<String, Object> p, String classify) {
+        Map<String, Object> o = new LinkedHashMap<>(p);
+        o.remove("method");
+        o.put("classify", classify);
+        return o;
+    }
+
+    /** The gate's log: the date range on the entry time, the person (key) and the kind (classify) when sent. */
+    private static Api.Reply search(Api api, Map<String, Object> p) {
+        String sdate = Api.str(p.get("sdate"));
+        String edate = Api.str(p.get("edate"));
+        String key = Api.str(p.get("key"));
+        String classify = Api.str(p.get("classify"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("guard")) {
+            String day = Json.text(row.get("come_time"));
+            day = day.length() >= 8 ? day.substring(0, 8) : day;
+            if (!sdate.isEmpty() && day.compareTo(sdate.substring(0, Math.min(8, sdate.length()))) < 0) continue;
+            if (!edate.isEmpty() && day.compareTo(edate.substring(0, Math.min(8, edate.length()))) > 0) continue;
+            if (!key.isEmpty() && !key.equals(Json.text(row.get("idno"))) && !key.equals(Json.text(row.get("key")))) continue;
+            if (!classify.isEmpty() && !classify.equals(Json.text(row.get("classify")))) continue;
+            out.add(row);
+        }
+        out.sort((a, b) -> Json.text(((Map<?, ?>) b).get("come_time")).compareTo(Json.text(((Map<?, ?>) a).get("come_time"))));
+        return list(out, null);
+    }
+
+    /** A new person of a group (serv "0" a volunteer, else a frequent visitor), with the card read for them. */
+    private static Api.Reply addPerson(Api api, Map<String, Object> p) {
+        long solbasid = 0;
+        for (Map<String, Object> m : api.rows("manage")) {
+            try {
+                solbasid = Math.max(solbasid, Long.parseLong(Json.text(m.get("solbasid"))));
+            } catch (NumberFormatException e) {
+                // a row without a number does not count
+            }
+        }
+        Map<String, Object> row = new LinkedHashMap<>(p);
+        row.put("solbasid", solbasid + 1);
+        row.put("type", "0".equals(Api.str(p.get("serv"))) ? "vol" : "sol");
+        row.put("teaname", p.get("name"));
+        row.put("limit_sdate", p.get("sdate"));
+        row.put("limit_edate", p.get("edate"));
+        row.put("con_time", now());
+        Map<String, Object> person = api.insert("manage", row);
+        if (Api.present(p.get("rfid_key16"))) {
+            api.rows("card").removeIf(c -> Api.str(p.get("rfid_key16")).equals(Json.text(c.get("rfid_key16"))));
+            api.insert("card", Api.map("solbasid", solbasid + 1, "idno", p.get("idno"), "rfid_key16", p.get("rfid_key16"),
+                    "rfid_keyout", p.get("rfid_keyout"), "status", "60"));
+        }
+        return Api.json(200, Api.value(1, person.get("id")));
+    }
+
+    /** A card already bound to someone asks first (value 0 with the holder's name); a free card may be bound. */
+    private static Api.Reply rfidStatus(Api api, Map<String, Object> p) {
+        Map<String, Object> card = one(api, "card", "rfid_key16", Api.str(p.get("rfid_key16")));
+        if (card == null) return Api.json(200, Api.ok(List.of(Api.map("value", 1L)), null));
+        Map<String, Object> holder = one(api, "manage", "solbasid", Json.text(card.get("solbasid")));
+        String name = holder == null ? "" : Json.text(holder.get("teaname"));
+        return Api.json(200, Api.ok(List.of(Api.map("value", 0L)), Api.map("msg", "此卡已綁定" + name + "，確定改綁給" + Api.str(p.get("name")) + "？")));
+    }
+
+    /** Binds a card to a person (taken from whoever held it). */
+    private static Api.Reply bind(Api api, Map<String, Object> p) {
+        Map<String, Object> person = one(api, "manage", "solbasid", Api.str(p.get("solbasid")));
+        if (person == null) return Api.json(200, Api.ok(List.of(Api.map("value", 0L)), Api.map("msg", "查無此人員")));
+        api.rows("card").removeIf(c -> Api.str(p.get("rfid_key16")).equals(Json.text(c.get("rfid_key16"))));
+        Map<String, Object> card = api.insert("card", Api.map("solbasid", person.get("solbasid"), "reqoutid", p.get("reqoutid"),
+                "idno", person.get("idno"), "rfid_key16", p.get("rfid_key16"), "rfid_keyout", p.get("rfid_keyout"), "status", "60"));
+        return Api.json(200, Api.value(1, card.get("id")));
+    }
+}
