@@ -21,6 +21,12 @@ final class GuardRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        // the visit application's own number (getMobile): the caller's account phone; the generic
+        // app_register rules are the parents' self-registration, which refuse a call with no phone
+        if (r.path.endsWith("app_register/select") && "getMobile".equals(Api.str(r.para.get("method"))) && t != null) {
+            Map<String, Object> acc = api.account(t.account);
+            return Api.json(200, Api.ok(List.of(Api.map("mobile", acc == null ? "" : Json.text(acc.get("phone")))), null));
+        }
         int at = r.path.indexOf(BASE);
         if (at < 0 || t == null) return null;
         String[] s = r.path.substring(at + BASE.length()).split("/");

@@ -136,6 +136,11 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             intent.putExtra("goPickupStdInfo", true);
         }
         String guardUri = getIntent().getStringExtra("webGuardUri");
+        // A link of the app's scheme to host "guard" (<scheme>://guard?origin=…&uuid=…&schno=…) is the
+        // visitor's self-registration form: its own address is the guard URI.
+        if (guardUri == null && isDeepLinkIntent(getIntent()) && "guard".equals(getIntent().getData().getHost())) {
+            guardUri = getIntent().getDataString();
+        }
         if (guardUri != null) {
             intent.putExtra("webGuardUri", guardUri);
         }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
@@ -42,7 +43,9 @@ public class GalreBexApplyVisitTest {
     @Test
     public void teacherAppliesToVisitAColleague() {
         AppDriver app = formWithSchoolAndTime();
-        app.type("phoneEditText", "0912000001");
+        // the account's own number, no error on opening
+        assertTrue(app.describe(), app.texts().contains("0912000001(已驗證)"));
+        assertFalse(app.describe(), app.texts().contains("手機號碼格式錯誤"));
         app.waitMillis(600).tap("selectDeptBtn").row("教務處");
         app.waitMillis(600).tap("selectVisitPersonBtn").row("導師 陳大文");
         app.type("reasonEditText", "討論校外教學");
@@ -57,6 +60,7 @@ public class GalreBexApplyVisitTest {
         assertEquals(row.toString(), "D1", row.get("dept_id"));
         assertEquals(row.toString(), "60", String.valueOf(row.get("stay_time")));
         assertEquals(row.toString(), "2", String.valueOf(row.get("number")));
+        assertEquals(row.toString(), "0912000001", row.get("phone"));
         assertTrue(row.toString(), String.valueOf(row.get("start_time")).endsWith("093000"));
     }
 

@@ -2,7 +2,6 @@ package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,28 +16,24 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
-import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardAddVisitorRest;
 
 /**
  * Job 4 of the guard part: a visitor registers from the school's web link, which opens the app
- * (the link's intent carries the form's address as the extra webGuardUri).
+ * (the link itself, yunlinschapp://guard?origin=…&uuid=…&schno=…, names the form).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuardSelfRegisterTest {
 
     private static AppDriver openFromLink() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        AppDriver.server().rows("web-guard/sem").add(row("schno", "090601", "seyear", "113", "sesem", "1"));
-        AppDriver.server().rows("web-guard/school_data").add(row("schno", "090601", "sname", "青山國小"));
-        AppDriver.server().rows("web-guard/reason").add(row("schno", "090601", "reason", "01", "reason_name", "洽公"));
-        AppDriver.server().rows("web-guard/dept_and_tea").add(row("schno", "090601", "dept_id", "D2", "dept_name", "學務處",
-                "tea_list", List.of(Map.of("teaid", 1002, "teaname", "李美玲", "custom_pos_name", "校長"))));
         String origin = AppGlobals.getInstance().getTargetUrlBase();
-        String form = origin + "guard/visit?origin=" + Uri.encode(origin) + "&uuid=gate-1&schno=090601";
-        app.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("yunlinschapp://guard"))
-                .putExtra("webGuardUri", form));
+        // the school's link: the app's scheme, host guard, the form's origin, uuid and school
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://guard?origin=" + Uri.encode(origin) + "&uuid=gate-1&schno=090601"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // the system hands the link to the activity whose filter takes it
+        link.setComponent(link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        app.open(link);
         assertEquals(app.describe(), GuardAddVisitorRest.class, app.current().getClass());
         return app;
     }
