@@ -27,6 +27,8 @@ final class GuardRules implements Rules {
             Map<String, Object> acc = api.account(t.account);
             return Api.json(200, Api.ok(List.of(Api.map("mobile", acc == null ? "" : Json.text(acc.get("phone")))), null));
         }
+        // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
+        if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         int at = r.path.indexOf(BASE);
         if (at < 0 || t == null) return null;
         String[] s = r.path.substring(at + BASE.length()).split("/");
@@ -84,6 +86,22 @@ final class GuardRules implements Rules {
             default:
                 return null;
         }
+    }
+
+    private static Api.Reply visitCard(Api api, String uuid) {
+        Map<String, Object> visit = one(api, "apply", "uuid", uuid);
+        if (visit == null) return list(new ArrayList<>(), null);
+        String start = (Json.text(visit.get("start_time")) + "00000000000000").substring(0, 14);
+        String end = start.substring(0, 8) + "235959";
+        try {
+            long stay = Long.parseLong(Json.text(visit.get("stay_time")));
+            SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+            end = f.format(new Date(f.parse(start).getTime() + stay * 60000));
+        } catch (NumberFormatException | java.text.ParseException e) {
+            // no stay given: the card holds for the day of the visit
+        }
+        String number = Api.present(visit.get("card_number")) ? Json.text(visit.get("card_number")) : "GATE-" + uuid;
+        return list(List.of(Api.map("apply_uuid", uuid, "card_number", number, "start_time", start, "end_time", end)), null);
     }
 
     private static String now() {

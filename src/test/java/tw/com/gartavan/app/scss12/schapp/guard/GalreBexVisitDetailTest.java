@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.core.AppGlobals;
 import app.galrebex.dialog.MyScheduleVisitDialog;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
@@ -58,10 +57,8 @@ public class GalreBexVisitDetailTest {
 
     @Test
     public void myVisitOnTheHomepageCardShowsItsEntryQr() throws Exception {
-        AppDriver.server();
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", 3);
-        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        // the county build whose homepage has the customisable cards
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, 3);
         Map<String, Object> visit = new LinkedHashMap<>();
         visit.put("uuid", "visit-qr-1");
         visit.put("idno", "TEST-T001");
@@ -72,7 +69,9 @@ public class GalreBexVisitDetailTest {
         visit.put("visitor_display_name", "王老師");
         visit.put("reason", "參加校務會議");
         visit.put("number", 2);
-        visit.put("start_time", new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L)) + "093000");
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
+        visit.put("start_time", day + "093000");
+        visit.put("stay_time", "90");
         AppDriver.server().rows("apply").add(visit);
 
         app.row("確定");
@@ -95,7 +94,9 @@ public class GalreBexVisitDetailTest {
         assertTrue(app.describe(), dialog instanceof MyScheduleVisitDialog && dialog.isShowing());
         assertTrue(app.describe(), app.texts().contains("教務處 王老師"));
         assertTrue(app.describe(), app.texts().contains("2人"));
-        assertEquals(app.describe(), "有效至 2099/12/31 23:59", ((TextView) dialog.findViewById(id("tv_qr_expire"))).getText().toString());
+        // the entry card holds for the visit's stay, from 09:30 for 90 minutes
+        assertEquals(app.describe(), "有效至 " + day.substring(0, 4) + "/" + day.substring(4, 6) + "/" + day.substring(6) + " 11:00",
+                ((TextView) dialog.findViewById(id("tv_qr_expire"))).getText().toString());
         ImageView qr = dialog.findViewById(id("img_qr"));
         assertTrue(app.describe(), qr.isShown() && qr.getDrawable() != null);
     }
