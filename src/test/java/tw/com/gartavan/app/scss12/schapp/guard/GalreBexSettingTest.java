@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,10 +45,8 @@ public class GalreBexSettingTest {
 
     @Test
     public void managerAddsAPlateReaderHost() {
+        // the seed: the gate's plate reader 正門主機
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
-        AppDriver.server().rows("setting/gate_setting").add(row("siteCameraIp",
-                List.of(Map.of("uuid", "cam-1", "cameraName", "正門主機", "cameraIp", "gate-cam-1")),
-                "marqueeText", Map.of("uuid", "mq-1", "text", "歡迎蒞校")));
         app.openModule("智慧校門");
         assertEquals(app.describe(), GalreBexMainActivity.class, app.current().getClass());
         settingsIcon(app).performClick();
