@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -25,12 +24,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @Config(qualifiers = "w411dp-h891dp")
 public class SchoolSecurityParentTest {
     private static final String[] KG_PARENT = {"parent02", "parent123"};
-
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     @Test
     public void kindergartenParentSeesThePickupHistory() {

@@ -3,8 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.pickup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -21,20 +19,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.Sch
 @Config(qualifiers = "w411dp-h891dp")
 public class SchoolSecuritySettingTest {
     private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
-
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static Map<String, Object> open(List<String> managers) {
-        Map<String, Object> settings = row("isPosAccess", true, "week", "1,2,3,4,5", "qrcode_access_time", "5",
-                "in_time", row("stime", "0700", "etime", "0900"), "out_time", row("stime", "1500", "etime", "1800"),
-                "managers", managers);
-        AppDriver.server().rows("pickup_v2/pickup_settings").add(settings);
-        return settings;
-    }
 
     /** The seed's settings name the kindergarten director (1004) as their manager. */
     @Test
