@@ -3,8 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.leave_agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +25,25 @@ public class ApplyLeaveTest {
         LeaveAgentFlow.pickTime(app, 16, 0);
     }
 
+    /** Its length is counted from the range (two working days), and it shows in my list and reaches the principal. */
     @Test
     public void aTeacherAppliesForAPersonalLeave() {
         AppDriver app = form();
         app.tap("linear_leave_type").row("事假");
         dates(app, 3, 4);
-        app.type("edit_reason", "家裡有事").tap("sendCardView");
+        assertTrue(app.describe(), app.texts().contains("2日 0小時 0分"));
+        app.type("edit_reason", "家中搬遷").tap("sendCardView");
         LeaveAgentFlow.confirm(app);
 
         assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
-        // The seed holds one earlier leave; the new one follows it.
-        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(1);
-        assertEquals("1", leave.get("reqclassify_no"));
-        assertEquals("家裡有事", leave.get("req_reason"));
-        assertEquals("202503030800", leave.get("req_start"));
-        assertEquals("202503041600", leave.get("req_end"));
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("2025-03-03 ~ 2025-03-04"));
+
+        app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN);
+        // the seed's two leaves and this one await the principal
+        assertTrue(app.describe(), app.texts().contains("3"));
+        app.tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().contains("共3筆"));
     }
 
     @Test
@@ -55,6 +57,6 @@ public class ApplyLeaveTest {
         dates(app, 5, 4);
         app.type("edit_reason", "家裡有事").tap("sendCardView");
         assertTrue(app.describe(), app.texts().contains("請假日期設定錯誤"));
-        assertEquals(1, LeaveAgentFlow.server.rows("reqleave").size());
+        assertEquals(2, LeaveAgentFlow.server.rows("reqleave").size());
     }
 }

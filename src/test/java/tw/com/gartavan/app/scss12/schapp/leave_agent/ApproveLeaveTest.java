@@ -1,8 +1,9 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,15 +13,21 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApproveLeaveTest {
+    /** The approved leave leaves the pending list and the badge; the applicant sees it approved. */
     @Test
     public void aPrincipalApprovesAPendingLeave() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
+        // the badges: leaves, comp-time overtime, on-duty and paid overtime awaiting a decision
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "2", "1", "1", "1"), app.texts());
         app.tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().contains("共2筆"));
         app.tap("approve").tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("共1筆"));
+        app.back();
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "1", "1", "1", "1"), app.texts());
 
-        Map<String, Object> result = LeaveAgentFlow.server.rows("approve_result").get(0);
-        assertEquals("11", result.get("doc_id"));
-        assertEquals("1", result.get("result"));
-        assertEquals("1002", result.get("signer_id"));
+        app = LeaveAgentFlow.switchTo(app, AppDriver.TEACHER);
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("事假 已核准"));
     }
 }

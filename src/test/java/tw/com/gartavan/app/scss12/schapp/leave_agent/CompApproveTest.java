@@ -1,6 +1,9 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,21 +13,26 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompApproveTest {
+    /** Each decision takes its row off the list, and the menu's badges count what is left. */
     @Test
     public void personnelApprovesOnDutyCompTimeAndPaidOvertime() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
-        app.tap("missionLayout_7").tap("linear_approve");
+        app.tap("missionLayout_7");
+        assertTrue(app.describe(), app.texts().contains("共1筆"));
+        app.tap("linear_approve");
         LeaveAgentFlow.confirm(app);
-        assertEquals("21", LeaveAgentFlow.server.rows("approve_result").get(0).get("doc_id"));
+        assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();
 
         app.tap("missionLayout_5").tap("linear_approve");
         LeaveAgentFlow.confirm(app);
-        assertEquals("1", LeaveAgentFlow.server.rows("approveresultreqovertimegroup").get(0).get("result"));
+        assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();
 
         app.tap("missionLayout_8").tap("linear_reject");
         LeaveAgentFlow.confirm(app);
-        assertEquals("2", LeaveAgentFlow.server.rows("approveresultreqovertimegroup2").get(0).get("result"));
+        assertTrue(app.describe(), app.texts().contains("共0筆"));
+        app.back();
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "2"), app.texts());
     }
 }

@@ -4,6 +4,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +39,25 @@ final class LeaveAgentFlow {
     /** The new leave menu, from the homepage's staff attendance item. */
     static AppDriver newMenu(String[] account) {
         return signedIn(account).openModule("打卡差勤");
+    }
+
+    /** Signs out through the homepage drawer (登出) and signs in as another account; the new leave menu. */
+    static AppDriver switchTo(AppDriver app, String[] account) {
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn");
+        // the drawer slides open over some frames
+        Bitmap frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            app.current().getWindow().getDecorView().draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        app.settle().row("登出").row("確定");
+        try {
+            app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return app.openModule("打卡差勤");
     }
 
     static void pickDate(AppDriver app, int year, int month, int day) {

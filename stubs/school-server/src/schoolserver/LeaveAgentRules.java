@@ -1,0 +1,437 @@
+// Stand-in for the school's web API: staff leave (web-leave_agent), where the generic rules can't do the server's work.
+package schoolserver;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One set of records: a leave is a reqleave row (with its approval flow); my list, today's list, the
+ * approver's pending list and the badges are read from it. A day's clock-in and clock-out is one signlog row,
+ * which the sign log lists. Overtime groups and on-duty rows carry their own decision.
+ */
+final class LeaveAgentRules implements Rules {
+    private static final String BASE = "web-leave_agent/service/oauth_data/";
+    private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter DASHED = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (t == null || !r.path.startsWith(BASE)) return null;
+        String call = r.path.substring(BASE.length());
+        String method = Api.str(r.para.get("method"));
+        switch (call) {
+            case "req_cycle_date/select":
+                return Api.json(200, Api.ok(cycleDates(api, r.para), null));
+            case "reqleave/insert":
+                return newLeave(api, r, t);
+            case "reqleave_list/select":
+                return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
+            case "approve_list/select":
+                return Api.json(200, Api.ok(pending(api, Api.str(r.para.get("posid"))), null));
+            case "approve_result/update":
+                return Api.json(200, Api.value(decide(api, r.para), 0L));
+            case "approve_count_unsigned/select":
+                return Api.json(200, Api.ok(List.of(counts(api, Api.str(r.para.get("posid")))), null));
+            case "approveresultreqovertimegroup/update":
+            case "approveresultreqovertimegroup2/update":
+                return Api.json(200, Api.value(decideGroup(api, r.para), 0L));
+            case "reqovertimegroup/select":
+                if (!method.equals("sign")) return null;
+                List<Object> open = new ArrayList<>();
+                for (Object o : api.select("reqovertimegroup", Api.map("pay", r.para.get("pay")))) {
+                    if (!Api.present(((Map<?, ?>) o).get("result"))) open.add(o);
+                }
+                return Api.json(200, Api.ok(open, null));
+            case "signlog/update":
+                if (!method.equals("punchin") && !method.equals("punchout")) return null;
+                Map<String, Object> done = Api.value(1, punch(api, t, method.equals("punchin")).get("id"));
+                // the stand-in's callers reach it on the loopback address
+                ((Map<String, Object>) done.get("result")).put("extra", Api.map("teaname", api.account(t.account).get("name"),
+                        "ip", "127.0.0.1", "timestring", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+                return Api.json(200, done);
+            case "signlog/select":
+                if (!method.isEmpty()) return null;
+                Map<String, Object> day = today(api, teaid(api, t));
+                Map<String, Object> role = api.role(t);
+                String out = hm(statue(api, Api.str(role.get("teaid"))), "pm_detatch");
+                return Api.json(200, Api.ok(new ArrayList<>(), Api.map("punchin", day == null ? "" : Api.str(day.get("signin_time")),
+                        "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", "") + "00")));
+            case "goabroad/select":
+                if (!method.equals("normal")) return null;
+                return Api.json(200, Api.ok(abroad(api, r.para), null));
+            case "goabroad/insert":
+                Map<String, Object> reg = api.insert("goabroad", r.para);
+                reg.put("revoked", "0");
+                reg.put("submit_teaname", api.account(t.account).get("name"));
+                reg.put("submit_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                return Api.json(200, Api.value(1, reg.get("id")));
+            case "goabroad/update":
+                if (!method.equals("revoke")) return null;
+                long revoked = 0;
+                for (Map<String, Object> g : api.rows("goabroad")) {
+                    if (Api.str(r.para.get("id")).equals(Api.str(g.get("id")))) {
+                        g.put("revoked", "1");
+                        revoked++;
+                    }
+                }
+                return Api.json(200, Api.value(revoked, 0L));
+            case "schposition/select":
+                return Api.json(200, Api.ok(departments(api, Api.str(api.role(t).get("schno"))), null));
+            case "signlog_st/select":
+                List<Object> own = new ArrayList<>();
+                String who = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
+                for (Map<String, Object> row : api.rows("signlog")) {
+                    if (who.equals(Api.str(row.get("teaid")))) own.add(0, row);
+                }
+                return Api.json(200, Api.ok(own, null));
+            default:
+                return null;
+        }
+    }
+
+    private static String teaid(Api api, Api.Token t) {
+        return Api.str(api.role(t).get("teaid"));
+    }
+
+    /** The registrations overlapping the dates sent, of the people sent (all when none), without the revoked ones when asked. */
+    private static List<Object> abroad(Api api, Map<String, Object> p) {
+        List<String> who = new ArrayList<>();
+        if (p.get("teaids") instanceof List) who = Api.texts(p.get("teaids"));
+        else if (Api.present(p.get("teaids"))) who = List.of(Api.str(p.get("teaids")).split(","));
+        String from = Api.str(p.get("sdate")).replace("-", "");
+        String to = Api.str(p.get("edate")).replace("-", "");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> g : api.rows("goabroad")) {
+            if (!who.isEmpty() && !who.contains(Api.str(g.get("teaid")))) continue;
+            if (!from.isEmpty() && Api.str(g.get("edate")).compareTo(from) < 0) continue;
+            if (!to.isEmpty() && Api.str(g.get("sdate")).compareTo(to) > 0) continue;
+            if (Api.str(p.get("excluderevoke")).equals("1") && Api.str(g.get("revoked")).equals("1")) continue;
+            out.add(g);
+        }
+        return out;
+    }
+
+    /** The school's departments, each with its positions (dept_list, pos_list). */
+    private static List<Object> departments(Api api, String schno) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> d : api.rows("dept_list")) {
+            if (!schno.equals(Api.str(d.get("schno")))) continue;
+            List<Object> positions = new ArrayList<>();
+            for (Map<String, Object> p : api.rows("pos_list")) {
+                if (schno.equals(Api.str(p.get("schno"))) && Api.str(d.get("dept_id")).equals(Api.str(p.get("dept_id")))) {
+                    positions.add(Api.map("pos_id", p.get("pos_id"), "pos_name", p.get("pos_name")));
+                }
+            }
+            out.add(Api.map("dept_id", d.get("dept_id"), "dept_name", d.get("dept_name"), "positions", positions));
+        }
+        return out;
+    }
+
+    // ---- the length of a requested range
+
+    /**
+     * One entry a working day of the range (weekends only with "holiday", only the weekdays of cycle_day_str
+     * when sent): its working time within the teacher's attendance hours, a whole day when it covers them;
+     * can_leave where the teacher already has a leave that day.
+     */
+    private static List<Object> cycleDates(Api api, Map<String, Object> p) {
+        List<Object> out = new ArrayList<>();
+        LocalDate start;
+        LocalDate end;
+        try {
+            start = LocalDate.parse(Api.str(p.get("start_date")), YMD);
+            end = LocalDate.parse(Api.str(p.get("end_date")), YMD);
+        } catch (RuntimeException e) {
+            throw new Api.Fail(400, "0x1400: 請假日期設定錯誤");
+        }
+        Map<String, Object> st = statue(api, Api.str(p.get("teaid")));
+        int amIn = minutes(st, "am_attatch");
+        int amOut = minutes(st, "am_detatch");
+        int pmIn = minutes(st, "pm_attatch");
+        int pmOut = minutes(st, "pm_detatch");
+        int whole = amOut - amIn + pmOut - pmIn;
+        String type = Api.str(p.get("day_type"));
+        String cycle = Api.str(p.get("cycle_day_str"));
+        boolean holiday = Api.truthy(p.get("holiday"));
+        boolean lunch = Api.truthy(p.get("count_break"));
+        for (LocalDate d = start; !d.isAfter(end); d = d.plusDays(1)) {
+            boolean weekend = d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY;
+            if (weekend && !holiday) continue;
+            if (!cycle.isEmpty() && !cycle.contains(String.valueOf(d.getDayOfWeek().getValue() % 7))) continue;
+            int from;
+            int to;
+            switch (type) {
+                case "1":
+                    from = amIn;
+                    to = amOut;
+                    break;
+                case "2":
+                    from = pmIn;
+                    to = pmOut;
+                    break;
+                case "3":
+                    from = d.equals(start) ? 60 * num(p.get("start_hr")) + num(p.get("start_min")) : amIn;
+                    to = d.equals(end) ? 60 * num(p.get("end_hr")) + num(p.get("end_min")) : pmOut;
+                    break;
+                default:
+                    from = amIn;
+                    to = pmOut;
+            }
+            int worked = lunch ? Math.max(0, to - from)
+                    : Math.max(0, Math.min(to, amOut) - Math.max(from, amIn)) + Math.max(0, Math.min(to, pmOut) - Math.max(from, pmIn));
+            boolean day = worked >= whole;
+            Map<String, Object> e = Api.map("date", d.format(YMD), "start_date", d.format(YMD), "end_date", d.format(YMD),
+                    "day_type", type, "start_hr", hhmm(from), "end_hr", hhmm(to), "start_hr_desc", clock(from), "end_hr_desc", clock(to),
+                    "total_days", day ? 1L : 0L, "total_hours", day ? 0L : (long) (worked / 60), "total_mins", day ? 0L : (long) (worked % 60));
+            if (onLeave(api, Api.str(p.get("teaid")), d)) e.put("can_leave", false);
+            out.add(e);
+        }
+        return out;
+    }
+
+    private static boolean onLeave(Api api, String teaid, LocalDate d) {
+        String day = d.format(YMD);
+        for (Map<String, Object> l : api.rows("reqleave")) {
+            if (!teaid.equals(Api.str(l.get("teaid"))) || Api.str(l.get("req_status")).equals("-9")) continue;
+            String s = Api.str(l.get("req_start"));
+            String e = Api.str(l.get("req_end"));
+            if (s.length() >= 8 && e.length() >= 8 && s.substring(0, 8).compareTo(day) <= 0 && e.substring(0, 8).compareTo(day) >= 0) return true;
+        }
+        return false;
+    }
+
+    /** The teacher's attendance hours (tea_statue), else the first teacher's. */
+    private static Map<String, Object> statue(Api api, String teaid) {
+        List<Map<String, Object>> rows = api.rows("tea_statue");
+        for (Map<String, Object> s : rows) {
+            if (teaid.equals(Api.str(s.get("teaid")))) return s;
+        }
+        return rows.isEmpty() ? Api.map("am_attatch_hr", "08", "am_detatch_hr", "12", "pm_attatch_hr", "13", "pm_detatch_hr", "16") : rows.get(0);
+    }
+
+    private static int minutes(Map<String, Object> st, String key) {
+        return 60 * num(st.get(key + "_hr")) + num(st.get(key + "_min"));
+    }
+
+    private static String hm(Map<String, Object> st, String key) {
+        return clock(minutes(st, key));
+    }
+
+    private static int num(Object o) {
+        try {
+            return Integer.parseInt(Api.str(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String hhmm(int m) {
+        return String.format("%02d%02d", m / 60, m % 60);
+    }
+
+    private static String clock(int m) {
+        return String.format("%02d:%02d", m / 60, m % 60);
+    }
+
+    // ---- leaves and their approval
+
+    /** Stores the leave as sent, with what the server adds: the applicant's name, its length, its status and the principal's step to sign. */
+    private static Api.Reply newLeave(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        Map<String, Object> row = api.insert("reqleave", r.para);
+        String teaid = Api.str(row.get("teaid"));
+        Map<String, Object> staff = staff(api, teaid);
+        if (!Api.present(row.get("teaname"))) row.put("teaname", staff == null ? api.account(t.account).get("name") : staff.get("name"));
+        row.put("posname", staff == null ? role.get("posname") : staff.get("posname"));
+        long d = 0, h = 0, m = 0;
+        if (row.get("date_info") instanceof List) {
+            for (Object o : (List<?>) row.get("date_info")) {
+                if (!(o instanceof Map)) continue;
+                d += num(((Map<?, ?>) o).get("total_day"));
+                h += num(((Map<?, ?>) o).get("total_hour"));
+                m += num(((Map<?, ?>) o).get("total_min"));
+            }
+        }
+        row.put("req_total_day", String.valueOf(d));
+        row.put("req_total_hour", String.valueOf(h));
+        row.put("req_total_min", String.valueOf(m));
+        for (Map<String, Object> c : api.rows("reqclassify")) {
+            if (Api.str(c.get("no")).equals(Api.str(row.get("reqclassify_no"))) && !Api.present(row.get("reqclassify_name"))) row.put("reqclassify_name", c.get("name"));
+        }
+        row.put("req_status", "1");
+        row.put("submit_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+        List<Object> flow = new ArrayList<>();
+        for (Map<String, Object> s : api.rows("staff")) {
+            if (Api.str(s.get("schno")).equals(Api.str(role.get("schno"))) && "校長".equals(s.get("posname"))) {
+                flow.add(Api.map("posid", s.get("posid"), "pos_desc", s.get("posname"), "result", "0", "result_desc", "待簽核", "memo", ""));
+            }
+        }
+        row.put("approve_flow", flow);
+        return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    private static Map<String, Object> staff(Api api, String teaid) {
+        for (Map<String, Object> s : api.rows("staff")) {
+            if (teaid.equals(Api.str(s.get("teaid")))) return s;
+        }
+        return null;
+    }
+
+    private static final Map<String, String> STATUS = Map.of("1", "簽核中", "2", "不同意", "3", "退回", "9", "已核准", "-1", "撤銷申請中",
+            "-2", "撤銷申請中", "-9", "註銷");
+
+    /** The leave as the lists show it: its type and status names and its dates. */
+    private static Map<String, Object> listed(Map<String, Object> l) {
+        Map<String, Object> o = new LinkedHashMap<>(l);
+        o.put("classify_name", l.get("reqclassify_name"));
+        o.put("status_name", STATUS.getOrDefault(Api.str(l.get("req_status")), ""));
+        o.put("sdate", dashed(Api.str(l.get("req_start"))));
+        o.put("edate", dashed(Api.str(l.get("req_end"))));
+        return o;
+    }
+
+    private static String dashed(String stamp) {
+        return stamp.length() < 8 ? stamp : stamp.substring(0, 4) + "-" + stamp.substring(4, 6) + "-" + stamp.substring(6, 8);
+    }
+
+    /**
+     * getTodayList: everyone's leaves covering today, not cancelled; else (getReqleaveList) the teacher's own,
+     * newest first, of the type and within the dates sent.
+     */
+    private static List<Object> leaveList(Api api, Map<String, Object> p, String method) {
+        List<Object> out = new ArrayList<>();
+        String today = DASHED.format(LocalDate.now());
+        for (Map<String, Object> l : api.rows("reqleave")) {
+            Map<String, Object> o = listed(l);
+            String s = Api.str(o.get("sdate"));
+            String e = Api.str(o.get("edate"));
+            if (method.equals("getTodayList")) {
+                if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || Api.str(l.get("req_status")).equals("-9")) continue;
+            } else {
+                if (!Api.str(p.get("teaid")).equals(Api.str(l.get("teaid")))) continue;
+                if (Api.present(p.get("reqclassify_no")) && !Api.str(p.get("reqclassify_no")).equals(Api.str(l.get("reqclassify_no")))) continue;
+                if (Api.present(p.get("sdate")) && e.replace("-", "").compareTo(Api.str(p.get("sdate")).replace("-", "")) < 0) continue;
+                if (Api.present(p.get("edate")) && s.replace("-", "").compareTo(Api.str(p.get("edate")).replace("-", "")) > 0) continue;
+            }
+            out.add(0, o);
+        }
+        return out;
+    }
+
+    /** The step of the leave's flow that awaits signing (result "0"), else null. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> awaiting(Map<String, Object> l) {
+        if (!(l.get("approve_flow") instanceof List) || !Api.str(l.get("req_status")).equals("1")) return null;
+        for (Object o : (List<Object>) l.get("approve_flow")) {
+            if (o instanceof Map && Api.str(((Map<?, ?>) o).get("result")).equals("0")) return (Map<String, Object>) o;
+        }
+        return null;
+    }
+
+    /** The leaves whose step awaiting signing is this position's, with that step's order. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> pending(Api api, String posid) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("reqleave")) {
+            Map<String, Object> step = awaiting(l);
+            if (step == null || !posid.equals(Api.str(step.get("posid")))) continue;
+            Map<String, Object> o = listed(l);
+            o.put("status", "0");
+            o.put("order", String.valueOf(((List<Object>) l.get("approve_flow")).indexOf(step) + 1));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
+     * A signer's decision: on-duty rows (classify 0008/0011) take it as their status; a leave's step (by
+     * order) takes result and memo, and the leave is approved (9) when no step awaits, refused (2) on a "no".
+     */
+    @SuppressWarnings("unchecked")
+    private static long decide(Api api, Map<String, Object> p) {
+        String doc = Api.str(p.get("doc_id"));
+        String result = Api.str(p.get("result"));
+        String classify = Api.str(p.get("classify"));
+        if (classify.equals("0008") || classify.equals("0011")) {
+            long n = 0;
+            for (Map<String, Object> d : api.rows("reqovertime_approve_list")) {
+                if (!doc.equals(Api.str(d.get("id")))) continue;
+                d.put("status", result);
+                d.put("memo", p.get("memo"));
+                n++;
+            }
+            return n;
+        }
+        for (Map<String, Object> l : api.rows("reqleave")) {
+            if (!doc.equals(Api.str(l.get("id"))) || !(l.get("approve_flow") instanceof List)) continue;
+            List<Object> flow = (List<Object>) l.get("approve_flow");
+            int order = num(p.get("order"));
+            if (order < 1 || order > flow.size()) return 0;
+            Map<String, Object> step = (Map<String, Object>) flow.get(order - 1);
+            step.put("result", result);
+            step.put("result_desc", result.equals("1") ? "同意" : "不同意");
+            step.put("memo", Api.str(p.get("memo")));
+            step.put("signer_id", p.get("signer_id"));
+            if (!result.equals("1")) l.put("req_status", "2");
+            else if (awaiting(l) == null) l.put("req_status", "9");
+            return 1;
+        }
+        return 0;
+    }
+
+    /** The badges: leaves awaiting this position, undecided overtime groups (comp, paid) and on-duty rows, counted now. */
+    private static Map<String, Object> counts(Api api, String posid) {
+        long group = 0;
+        long group2 = 0;
+        long duty = 0;
+        for (Map<String, Object> g : api.rows("reqovertimegroup")) {
+            if (Api.present(g.get("result"))) continue;
+            if (Api.str(g.get("pay")).equals("1")) group2++;
+            else group++;
+        }
+        for (Map<String, Object> d : api.rows("reqovertime_approve_list")) {
+            if (Api.str(d.get("status")).equals("0")) duty++;
+        }
+        return Api.map("reqleave", (long) pending(api, posid).size(), "reqovertime_group", group, "reqovertime_group2", group2, "onduty", duty);
+    }
+
+    /** A comp or paid overtime decision is kept on the overtime group its uuid names. */
+    private static long decideGroup(Api api, Map<String, Object> p) {
+        long n = 0;
+        for (Map<String, Object> g : api.rows("reqovertimegroup")) {
+            if (!Api.str(p.get("uuid")).equals(Api.str(g.get("uuid")))) continue;
+            g.put("result", Api.str(p.get("result")));
+            g.put("memo", p.get("memo"));
+            n++;
+        }
+        return n;
+    }
+
+    // ---- clocking in and out
+
+    private static Map<String, Object> today(Api api, String teaid) {
+        String day = DASHED.format(LocalDate.now());
+        for (Map<String, Object> row : api.rows("signlog")) {
+            if (teaid.equals(Api.str(row.get("teaid"))) && day.equals(Api.str(row.get("sign_date")))) return row;
+        }
+        return null;
+    }
+
+    /** Today's row of the teacher's sign log gets the time of this clock-in (the first one) or clock-out (the last one). */
+    private static Map<String, Object> punch(Api api, Api.Token t, boolean in) {
+        String teaid = teaid(api, t);
+        Map<String, Object> row = today(api, teaid);
+        if (row == null) row = api.insert("signlog", Api.map("teaid", teaid, "sign_date", DASHED.format(LocalDate.now()), "signin_time", "", "signout_time", ""));
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        if (!in) row.put("signout_time", now);
+        else if (!Api.present(row.get("signin_time"))) row.put("signin_time", now);
+        return row;
+    }
+}
