@@ -82,6 +82,13 @@ final class LeaveAgentRules implements Rules {
                     }
                 }
                 return Api.json(200, Api.value(revoked, 0L));
+            case "teainfo/select":
+                // the teacher's staff row with the leave settings kept for the teacher (tea_statue)
+                String tid = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
+                Map<String, Object> info = new LinkedHashMap<>(statue(api, tid));
+                Map<String, Object> member = staff(api, tid);
+                if (member != null) info.putAll(member);
+                return Api.json(200, Api.ok(List.of(info), null));
             case "schposition/select":
                 return Api.json(200, Api.ok(departments(api, Api.str(api.role(t).get("schno"))), null));
             case "signlog_st/select":

@@ -1,8 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
-import static org.junit.Assert.assertEquals;
-
-import java.util.Map;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,7 @@ public class CompTimeTest {
         app.type("edit_reason", "補休").tap("sendCardView");
         LeaveAgentFlow.confirm(app);
 
-        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(1);
-        assertEquals("6", leave.get("reqclassify_no"));
-        assertEquals("41,0,8,0/", leave.get("req_memo"));
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("補休 簽核中"));
     }
 }

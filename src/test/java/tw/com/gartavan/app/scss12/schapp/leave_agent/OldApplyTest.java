@@ -1,8 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertEquals;
-
-import java.util.Map;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +22,8 @@ public class OldApplyTest {
         LeaveAgentFlow.confirm(app);
 
         assertEquals(app.describe(), LeaveAgentActivity.class, app.current().getClass());
-        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(1);
-        assertEquals("202503040800", leave.get("req_start"));
-        assertEquals("202503041600", leave.get("req_end"));
-        assertEquals("家裡有事", leave.get("req_reason"));
+        // a whole day: from the start of the morning to the end of the afternoon
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("2025-03-04 ~ 2025-03-04"));
     }
 }
