@@ -56,6 +56,6 @@ public class AuthTest {
         assertEquals(HumanResourceLogActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("差勤請假 權限等級 1 → 3"));
-        assertTrue(texts.contains("2024-10-01"));
+        assertTrue(texts.contains(java.time.LocalDate.now().minusDays(5).toString()));
     }
 }

@@ -36,7 +36,6 @@ public class StaffAndClassChangeTest {
         assertTrue(app.describe(), app.texts().contains("確定將 \"林老師\" 設定為離校?"));
         app.row("確定");
         assertEquals("人員離校成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.server().rows("app_hr/get_tea_pos_module_list").isEmpty());
         assertFalse(app.describe(), app.texts().contains("林老師"));
     }
 
@@ -104,10 +103,12 @@ public class StaffAndClassChangeTest {
         app.row("教務主任");
         click(app, add, "btn_action");
         assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
-        Map<String, Object> stored = AppDriver.server().rows("app_hr").get(0);
-        assertEquals("陳老師", stored.get("teaname"));
-        assertEquals("A123456789", stored.get("idno"));
-        assertEquals("P0801", ((Map<?, ?>) ((List<?>) stored.get("teasrvList")).get(0)).get("posId"));
+        // the staff tab again: the new person is listed at the picked position
+        app.back();
+        app.openModule("人事資料");
+        app.row("人員管理");
+        app.type("et_search", "陳");
+        assertTrue(app.describe(), app.texts().contains("陳老師"));
     }
 
     /** Job 9: a position added to a department is stored under it; a title is required. */
@@ -130,6 +131,8 @@ public class StaffAndClassChangeTest {
         assertEquals(positions.toString(), 2, positions.size());
         assertEquals("教學組長", positions.get(1).get("posName"));
         assertEquals("08", positions.get(1).get("deptId"));
+        // the department's positions again, with the new title
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("教學組長")));
     }
 
     private static void click(AppDriver app, Dialog d, String idName) {

@@ -1,0 +1,110 @@
+package tw.com.gartavan.app.scss12.schapp.human_resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** What the admin saves in 人事資料 shows again: the module matrix, copied positions, the change log, classes. */
+@RunWith(RobolectricTestRunner.class)
+public class HrSavesShowTest {
+
+    private static void click(AppDriver app, Dialog d, String idName) {
+        d.findViewById(d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName())).performClick();
+        app.settle();
+    }
+
+    private static void tapShown(AppDriver app, View root, String idName) {
+        View v = shown(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()));
+        if (v == null) throw new IllegalStateException("no shown #" + idName + " on " + app.describe());
+        v.performClick();
+        app.settle();
+    }
+
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = shown(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Job 8: a position's modules by level; 全部停用 sets them all to none, and the change log lists each change. */
+    @Test
+    public void positionMatrixAndDisableAll() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.row("教務處");
+        app.tap("img_edit");
+        Dialog matrix = ShadowDialog.getLatestDialog();
+        assertTrue(app.texts().toString(), app.texts().contains("可操作 3 個模組"));
+        click(app, matrix, "btn_disable_all");
+        app.row("確定");
+        assertEquals("全部停用成功", ShadowToast.getTextOfLatestToast());
+        click(app, matrix, "btn_close");
+        app.tap("img_edit");
+        assertTrue(app.texts().toString(), app.texts().contains("可操作 0 個模組"));
+        click(app, ShadowDialog.getLatestDialog(), "btn_close");
+        app.back();
+        app.row("職務權限");
+        app.tap("layout_notification");
+        assertTrue(app.texts().toString(), app.texts().contains("職務管理異動 4人"));
+        assertTrue(app.texts().toString(), app.texts().contains("差勤請假 權限等級 1 → 0"));
+    }
+
+    /** Job 10: last term's positions held again; the count copied is told and the person shows at the position. */
+    @Test
+    public void copyLastTermsPositions() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.row("教務處");
+        assertTrue(app.texts().toString(), !app.texts().contains("王老師(教務主任)"));
+        app.tap("btn_copy_prev");
+        app.row("確定");
+        assertTrue(app.texts().toString(), app.texts().contains("成功複製了 1 筆職務資料"));
+        app.row("確定");
+        assertTrue(app.texts().toString(), app.texts().contains("王老師(教務主任)"));
+    }
+
+    /** Job 18: an edited class name shows in the term's list; a new class offers the school's 學制. */
+    @Test
+    public void classEditedAndAdded() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("班級管理");
+        tapShown(app, app.current().getWindow().getDecorView(), "img_edit");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(edit.getContext().getResources().getIdentifier("et_class_name", "id", edit.getContext().getPackageName()))).setText("幼兒園小班");
+        click(app, edit, "btn_confirm");
+        assertTrue(app.texts().toString(), app.texts().contains("001 幼兒園小班"));
+
+        tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
+        click(app, ShadowDialog.getLatestDialog(), "layout_edu_system");
+        assertTrue(app.texts().toString(), app.texts().contains("國小"));
+    }
+
+    /** Job 3: a bureau account (school number with 9999) gets the school picker with its district's preschools. */
+    @Test
+    public void bureauPicksAPreschool() {
+        AppDriver app = AppDriver.signedIn(new String[] {"bureau01", "bureau123"});
+        app.openModule("人事資料");
+        assertTrue(app.describe(), app.texts().contains("私立小星星幼兒園"));
+    }
+}

@@ -1,0 +1,339 @@
+// Stand-in for the school's web API: human resources (b/unitmgt app_hr, module rights; b/stdmang classes), where the generic rules can't do the server's work.
+package schoolserver;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * One set of records: module rights are module_auth_set rows (a position's, authType 1, or a person's at a
+ * position, authType 2); the department screen's counts, the matrix and its tabs are read from them, and a
+ * save logs its change (module_auth_chg_log). Staff are the rows of app_hr/get_tea_pos_module_list, their
+ * terms' positions teasrv rows; classes the rows of app_hr/get_bascls_list.
+ */
+final class HumanResourceRules implements Rules {
+    private static final String HR = "b/unitmgt/api/";
+    private static final String STAFF = "app_hr/get_tea_pos_module_list";
+    private static final String CLASSES = "app_hr/get_bascls_list";
+    private static final String[] LEVELS = {"", "瀏覽", "進階瀏覽", "編輯", "管理"};
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (t == null) return null;
+        if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r);
+        if (!r.path.startsWith(HR)) return null;
+        Map<String, Object> p = r.para;
+        switch (r.path.substring(HR.length())) {
+            case "pos_peo_auth_stat":
+                return Api.json(200, stats(api, Api.str(p.get("schno")), Api.str(p.get("deptId"))));
+            case "module_auth_set/posModuleTab":
+                return Api.json(200, tabs(api, p));
+            case "module_auth_set/module_auth":
+                return Api.json(200, matrix(api, p));
+            case "module_auth_set/saveAll":
+                return Api.json(200, saveAll(api, p, t));
+            case "module_auth_chg_log":
+                return Api.json(200, changeLog(api, p));
+            case "app_hr/c/add_tea_and_pos":
+                return Api.json(200, addStaff(api, p, t));
+            case "app_copy_last_sem/c/copy_last_sem_teasrv":
+                return Api.json(200, copyLastTerm(api, t));
+            default:
+                return null;
+        }
+    }
+
+    // ---- module rights
+
+    /** The right rows of a position (authType 1) or of a person at it (authType 2, by teaid or name). */
+    private static List<Map<String, Object>> rights(Api api, String authType, String posId, String teaid, String name) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : api.rows("module_auth_set")) {
+            if (!authType.equals(Api.str(a.get("authType"))) || !posId.equals(Api.str(a.get("posId")))) continue;
+            if (authType.equals("2") && !(teaid.equals(Api.str(a.get("teaid"))) || (!Api.present(a.get("teaid")) && name.equals(Api.str(a.get("teaName")))))) continue;
+            out.add(a);
+        }
+        return out;
+    }
+
+    private static void count(Map<String, Object> row, List<Map<String, Object>> rights) {
+        long[] n = new long[5];
+        for (Map<String, Object> a : rights) {
+            int level = level(a.get("progAuth"));
+            if (level > 0) n[level]++;
+        }
+        for (int i = 1; i <= 4; i++) row.put("auth" + i, n[i]);
+    }
+
+    private static int level(Object o) {
+        String s = Api.str(o);
+        return s.matches("[0-4]") ? Integer.parseInt(s) : 0;
+    }
+
+    private static String name(Map<String, Object> person) {
+        return Api.str(person.get("teaname"));
+    }
+
+    /** The department's positions (module_position) and the people holding them, each with its modules counted by level. */
+    private static List<Object> stats(Api api, String schno, String deptId) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> pos : api.rows("module_position")) {
+            if (!schno.equals(Api.str(pos.get("schno"))) || !deptId.equals(Api.str(pos.get("deptId")))) continue;
+            String posId = Api.str(pos.get("posId"));
+            Map<String, Object> row = Api.map("schno", schno, "deptId", deptId, "authType", "1", "posId", posId,
+                    "posName", pos.get("posName"), "positionUuid", Api.str(pos.get("uuid")));
+            count(row, rights(api, "1", posId, "", ""));
+            out.add(row);
+            for (Map<String, Object> person : holders(api, posId)) {
+                Map<String, Object> one = Api.map("schno", schno, "deptId", deptId, "authType", "2", "posId", posId,
+                        "posName", pos.get("posName"), "positionUuid", Api.str(pos.get("uuid")), "name", name(person),
+                        "teaid", Api.str(person.get("teaid")), "teabasUuid", Api.str(person.get("uuid")));
+                count(one, rights(api, "2", posId, Api.str(person.get("teaid")), name(person)));
+                out.add(one);
+            }
+        }
+        return out;
+    }
+
+    /** The staff whose positions include this one. */
+    private static List<Map<String, Object>> holders(Api api, String posId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            boolean holds = posId.equals(Api.str(s.get("posId")));
+            if (s.get("schpositions") instanceof List) {
+                for (Object o : (List<?>) s.get("schpositions")) holds |= o instanceof Map && posId.equals(Api.str(((Map<?, ?>) o).get("posId")));
+            }
+            if (holds) out.add(s);
+        }
+        return out;
+    }
+
+    private static List<Map<String, Object>> rightsOf(Api api, Map<String, Object> p) {
+        String type = Api.present(p.get("teaid")) || Api.str(p.get("authType")).equals("2") ? "2" : "1";
+        String name = "";
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            if (Api.str(p.get("teaid")).equals(Api.str(s.get("teaid")))) name = name(s);
+        }
+        return rights(api, type, Api.str(p.get("posId")), Api.str(p.get("teaid")), name);
+    }
+
+    /** The count of modules at each level (k 1-4, v its name, c the count). */
+    private static List<Object> tabs(Api api, Map<String, Object> p) {
+        long[] n = new long[5];
+        for (Map<String, Object> a : rightsOf(api, p)) n[level(a.get("progAuth"))]++;
+        List<Object> out = new ArrayList<>();
+        for (int i = 4; i >= 1; i--) out.add(Api.map("k", String.valueOf(i), "v", LEVELS[i], "c", n[i]));
+        return out;
+    }
+
+    /**
+     * Every module of the school with this position's (or person's) level on it, 0 where none: progAuth "all"
+     * asks for every level, so it filters nothing.
+     */
+    private static List<Object> matrix(Api api, Map<String, Object> p) {
+        List<Map<String, Object>> rights = rightsOf(api, p);
+        String type = Api.present(p.get("teaid")) || Api.str(p.get("authType")).equals("2") ? "2" : "1";
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> prog : api.rows("module_program")) {
+            if (!Api.str(p.get("schno")).equals(Api.str(prog.get("schno")))) continue;
+            Map<String, Object> row = Api.map("schno", prog.get("schno"), "authType", type, "progId", prog.get("progId"),
+                    "progName", prog.get("progName"), "progDir", Api.str(prog.get("progDir")), "progAuth", "0",
+                    "posId", Api.str(p.get("posId")), "positionUuid", Api.str(p.get("positionUuid")));
+            if (type.equals("2")) {
+                row.put("teaid", Api.str(p.get("teaid")));
+                row.put("teabasUuid", Api.str(p.get("teabasUuid")));
+            }
+            for (Map<String, Object> a : rights) {
+                if (!Api.str(prog.get("progId")).equals(Api.str(a.get("progId")))) continue;
+                row.put("progAuth", Api.str(a.get("progAuth")));
+                row.put("moduleAuthSetUuid", Api.str(a.get("uuid")));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** Each row's level is saved on its right (by its uuid, else position, module and person), a new one made where none; each change is logged. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> saveAll(Api api, Map<String, Object> p, Api.Token t) {
+        long n = 0;
+        if (!(p.get("data") instanceof List)) return Api.map("value", 0L, "code", "200");
+        for (Object o : (List<Object>) p.get("data")) {
+            if (!(o instanceof Map)) continue;
+            Map<String, Object> d = (Map<String, Object>) o;
+            Map<String, Object> right = null;
+            for (Map<String, Object> a : api.rows("module_auth_set")) {
+                if (Api.present(d.get("moduleAuthSetUuid")) && Api.str(d.get("moduleAuthSetUuid")).equals(Api.str(a.get("uuid")))) right = a;
+            }
+            if (right == null) {
+                String who = "";
+                for (Map<String, Object> s : api.rows(STAFF)) {
+                    if (Api.str(d.get("teaid")).equals(Api.str(s.get("teaid")))) who = name(s);
+                }
+                for (Map<String, Object> a : rights(api, Api.str(d.get("authType")), Api.str(d.get("posId")), Api.str(d.get("teaid")), who)) {
+                    if (Api.str(d.get("progId")).equals(Api.str(a.get("progId")))) right = a;
+                }
+            }
+            String before = right == null ? "0" : Api.str(right.get("progAuth"));
+            if (right == null) {
+                right = api.insert("module_auth_set", d);
+                right.remove("moduleAuthSetUuid");
+                right.put("uuid", UUID.randomUUID().toString());
+                right.put("posName", posName(api, Api.str(d.get("posId"))));
+            } else {
+                right.put("progAuth", Api.str(d.get("progAuth")));
+            }
+            n++;
+            if (before.equals(Api.str(d.get("progAuth")))) continue;
+            String who = Api.str(right.get("teaName"));
+            for (Map<String, Object> s : api.rows(STAFF)) {
+                if (Api.present(d.get("teaid")) && Api.str(d.get("teaid")).equals(Api.str(s.get("teaid")))) who = name(s);
+            }
+            String module = Api.str(d.get("progId"));
+            for (Map<String, Object> prog : api.rows("module_program")) {
+                if (module.equals(Api.str(prog.get("progId")))) module = Api.str(prog.get("progName"));
+            }
+            api.insert("module_auth_chg_log", Api.map("schno", d.get("schno"), "modusrName", who.isEmpty() ? posName(api, Api.str(d.get("posId"))) : who,
+                    "posName", posName(api, Api.str(d.get("posId"))), "applyTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")),
+                    "moduleName", module, "authBefore", before, "authAfter", Api.str(d.get("progAuth"))));
+        }
+        return Api.map("value", n, "code", "200");
+    }
+
+    private static String posName(Api api, String posId) {
+        for (Map<String, Object> pos : api.rows("module_position")) {
+            if (posId.equals(Api.str(pos.get("posId")))) return Api.str(pos.get("posName"));
+        }
+        for (Map<String, Object> a : api.rows("module_auth_set")) {
+            if (posId.equals(Api.str(a.get("posId"))) && Api.present(a.get("posName"))) return Api.str(a.get("posName"));
+        }
+        return "";
+    }
+
+    /** The school's changes made between sdate and edate (yyyyMMdd), newest first, paged. */
+    private static Map<String, Object> changeLog(Api api, Map<String, Object> p) {
+        String from = Api.str(p.get("sdate"));
+        String to = Api.str(p.get("edate"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("module_auth_chg_log")) {
+            String day = Api.str(l.get("applyTime"));
+            day = day.length() >= 8 ? day.substring(0, 8) : day;
+            if (Api.present(p.get("schno")) && !Api.str(p.get("schno")).equals(Api.str(l.get("schno")))) continue;
+            if (!from.isEmpty() && day.compareTo(from) < 0) continue;
+            if (!to.isEmpty() && day.compareTo(to) > 0) continue;
+            found.add(l);
+        }
+        found.sort((a, b) -> Api.str(b.get("applyTime")).compareTo(Api.str(a.get("applyTime"))));
+        return Api.map("content", new ArrayList<Object>(found), "totalElements", (long) found.size());
+    }
+
+    // ---- staff and their positions
+
+    /** A new staff member with a new teacher id, holding the positions sent (teasrvList) this term. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> addStaff(Api api, Map<String, Object> p, Api.Token t) {
+        long max = 0;
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            try {
+                max = Math.max(max, Long.parseLong(Api.str(s.get("teaid"))));
+            } catch (NumberFormatException ignored) {
+                // ids that are not numbers do not count
+            }
+        }
+        Map<String, Object> row = new LinkedHashMap<>(p);
+        row.remove("access_token");
+        row.remove("teasrvList");
+        row.put("uuid", "teabas-" + UUID.randomUUID());
+        row.put("teaid", String.valueOf(max + 1));
+        List<Object> positions = new ArrayList<>();
+        if (p.get("teasrvList") instanceof List) {
+            for (Object o : (List<Object>) p.get("teasrvList")) {
+                if (!(o instanceof Map)) continue;
+                String posId = Api.str(((Map<?, ?>) o).get("posId"));
+                String dept = "";
+                for (Map<String, Object> pos : api.rows("module_position")) {
+                    if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
+                }
+                positions.add(Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept));
+                if (!row.containsKey("posId")) row.put("posId", posId);
+                api.insert("teasrv", Api.map("schno", api.role(t).get("schno"), "teaid", row.get("teaid"), "posId", posId,
+                        "seyear", Api.str(((Map<?, ?>) o).get("seyear")), "sesem", Api.str(((Map<?, ?>) o).get("sesem"))));
+            }
+        }
+        row.put("schpositions", positions);
+        api.insert(STAFF, row);
+        return Api.map("value", 1L, "code", "200", "uuid", row.get("uuid"));
+    }
+
+    /**
+     * Last term's positions (teasrv) held again this term, where not already held: each copied one is a
+     * teasrv row of this term and a position of that person. copiedCount: how many.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copyLastTerm(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        String schno = Api.str(role.get("schno"));
+        int year = Integer.parseInt(Api.str(role.get("seyear")));
+        String sem = Api.str(role.get("sesem"));
+        String lastYear = String.valueOf(sem.equals("1") ? year - 1 : year);
+        String lastSem = sem.equals("1") ? "2" : "1";
+        List<Map<String, Object>> copies = new ArrayList<>();
+        for (Map<String, Object> s : api.rows("teasrv")) {
+            if (!schno.equals(Api.str(s.get("schno"))) || !lastYear.equals(Api.str(s.get("seyear"))) || !lastSem.equals(Api.str(s.get("sesem")))) continue;
+            boolean held = false;
+            for (Map<String, Object> now : api.rows("teasrv")) {
+                held |= Api.str(now.get("teaid")).equals(Api.str(s.get("teaid"))) && Api.str(now.get("posId")).equals(Api.str(s.get("posId")))
+                        && String.valueOf(year).equals(Api.str(now.get("seyear"))) && sem.equals(Api.str(now.get("sesem")));
+            }
+            if (!held) copies.add(s);
+        }
+        for (Map<String, Object> s : copies) {
+            api.insert("teasrv", Api.map("schno", schno, "teaid", s.get("teaid"), "posId", s.get("posId"), "seyear", String.valueOf(year), "sesem", sem));
+            for (Map<String, Object> person : api.rows(STAFF)) {
+                if (!Api.str(s.get("teaid")).equals(Api.str(person.get("teaid")))) continue;
+                if (!(person.get("schpositions") instanceof List)) person.put("schpositions", new ArrayList<>());
+                if (!Api.present(person.get("posId"))) person.put("posId", s.get("posId"));
+                String posId = Api.str(s.get("posId"));
+                String dept = "";
+                for (Map<String, Object> pos : api.rows("module_position")) {
+                    if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
+                }
+                ((List<Object>) person.get("schpositions")).add(Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept));
+            }
+        }
+        // the caller reads the count from the answer's extra
+        return Api.ok(List.of(Api.map("value", (long) copies.size())), Api.map("copiedCount", (long) copies.size()));
+    }
+
+    // ---- classes
+
+    /** A class added or edited is the term's class row the list reads (by its uuid, else its term and class id). */
+    private static Api.Reply saveClass(Api api, Api.Req r) {
+        Map<String, Object> p = r.para;
+        Map<String, Object> row = null;
+        for (Map<String, Object> c : api.rows(CLASSES)) {
+            boolean same = Api.present(p.get("uuid")) ? Api.str(p.get("uuid")).equals(Api.str(c.get("uuid")))
+                    : Api.str(p.get("seyear")).equals(Api.str(c.get("seyear"))) && Api.str(p.get("sesem")).equals(Api.str(c.get("sesem")))
+                    && Api.str(p.get("classid")).equals(Api.str(c.get("classid")));
+            if (same) row = c;
+        }
+        if (r.path.endsWith("cls_drop")) return null;
+        if (row == null) {
+            if (r.path.endsWith("cls_update")) return Api.json(404, Api.map("status", "fail", "message", "0x1404: 查無此班級"));
+            row = api.insert(CLASSES, p);
+            row.remove("access_token");
+            row.put("uuid", "cls-" + UUID.randomUUID());
+        } else {
+            for (Map.Entry<String, Object> e : p.entrySet()) {
+                if (!e.getKey().equals("uuid") && !e.getKey().equals("access_token") && !e.getKey().equals("id")) row.put(e.getKey(), e.getValue());
+            }
+        }
+        Map<String, Object> reply = new LinkedHashMap<>(row);
+        reply.put("code", "200");
+        return Api.json(200, reply);
+    }
+}
