@@ -25,6 +25,8 @@ final class HumanResourceRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (t == null) return null;
         if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r);
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/select")) return Api.json(200, Api.ok(bookings(api, r.para), null));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_by_check/update")) return Api.json(200, Api.value(setBookings(api, r.para), 0L));
         if (!r.path.startsWith(HR)) return null;
         Map<String, Object> p = r.para;
         switch (r.path.substring(HR.length())) {
@@ -307,6 +309,34 @@ final class HumanResourceRules implements Rules {
         }
         // the caller reads the count from the answer's extra
         return Api.ok(List.of(Api.map("value", (long) copies.size())), Api.map("copiedCount", (long) copies.size()));
+    }
+
+    // ---- room bookings
+
+    /** The bookings from scadat_date to scadat_date_end (yyyyMMdd), by date and start time. */
+    private static List<Object> bookings(Api api, Map<String, Object> p) {
+        String from = Api.str(p.get("scadat_date"));
+        String to = Api.str(p.get("scadat_date_end"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> b : api.rows("classmgt_scadat")) {
+            String day = Api.str(b.get("scadat_date"));
+            if ((!from.isEmpty() && day.compareTo(from) < 0) || (!to.isEmpty() && day.compareTo(to) > 0)) continue;
+            found.add(b);
+        }
+        found.sort((a, b) -> (Api.str(a.get("scadat_date")) + Api.str(a.get("stime"))).compareTo(Api.str(b.get("scadat_date")) + Api.str(b.get("stime"))));
+        return new ArrayList<Object>(found);
+    }
+
+    /** The status sent (3: cancelled) on the bookings whose ids are sent. */
+    private static long setBookings(Api api, Map<String, Object> p) {
+        List<String> ids = Api.texts(p.get("scadat_ids"));
+        long n = 0;
+        for (Map<String, Object> b : api.rows("classmgt_scadat")) {
+            if (!ids.contains(Api.str(b.get("id")))) continue;
+            b.put("lsnsubchk", Api.str(p.get("status")));
+            n++;
+        }
+        return n;
     }
 
     // ---- classes
