@@ -31,6 +31,22 @@ final class LeaveAgentRules implements Rules {
                 return Api.json(200, Api.ok(cycleDates(api, r.para), null));
             case "reqleave/insert":
                 return newLeave(api, r, t);
+            case "reqleave/update":
+                // a revoke request (applyrevoke) awaits its signing; a cancel (cancelMode 1) cancels the leave
+                boolean cancel = Api.str(r.para.get("cancelMode")).equals("1");
+                if (!method.equals("applyrevoke") && !cancel) return null;
+                long changed = 0;
+                for (Map<String, Object> l : api.rows("reqleave")) {
+                    if (!Api.str(r.para.get("id")).equals(Api.str(l.get("id")))) continue;
+                    l.put("revoke_apply_reason", r.para.get("revoke_apply_reason"));
+                    l.put("req_status", cancel ? "-9" : "-1");
+                    if (cancel) {
+                        l.put("revoke_tea_name", api.account(t.account).get("name"));
+                        l.put("revoke_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                    }
+                    changed++;
+                }
+                return Api.json(200, Api.value(changed, 0L));
             case "reqleave_list/select":
                 return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
             case "approve_list/select":

@@ -22,4 +22,22 @@ public class LeaveListsTest {
         app.row("事假");
         assertTrue(app.describe(), app.texts().contains("已使用：1日　額度：7日"));
     }
+
+    /** A leave just applied for today is among today's leaves, first. */
+    @Test
+    public void aLeaveAppliedForTodayShowsInTodaysList() {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER).tap("applicationLinear");
+        app.tap("linear_leave_type").row("病假");
+        app.tap("linear_leave_sdate");
+        LeaveAgentFlow.pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        app.tap("linear_leave_edate");
+        LeaveAgentFlow.pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        LeaveAgentFlow.pickTime(app, 16, 0);
+        app.type("edit_reason", "發燒").tap("sendCardView");
+        LeaveAgentFlow.confirm(app);
+
+        app.tap("missionLayout_6");
+        assertTrue(app.describe(), app.texts().contains("陳大文 病假"));
+    }
 }

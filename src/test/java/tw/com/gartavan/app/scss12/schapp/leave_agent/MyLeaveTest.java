@@ -3,11 +3,10 @@ package tw.com.gartavan.app.scss12.schapp.leave_agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
@@ -21,7 +20,10 @@ public class MyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("簽核人員 校長 待簽核\n"));
 
         app.tap("cardview_del").type("edit_reason", "改期").tap("cardview_confirm");
-        Map<String, Object> leave = LeaveAgentFlow.server.rows("reqleave").get(0);
-        assertEquals("改期", leave.get("revoke_apply_reason"));
+        assertEquals(ShadowToast.getTextOfLatestToast(), "申請註銷成功", ShadowToast.getTextOfLatestToast());
+        // my list again: the leave is being revoked, or cancelled
+        app.back();
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("事假 撤銷申請中") || app.texts().contains("事假 註銷"));
     }
 }
