@@ -15,7 +15,7 @@ public class HomepageTabsTest {
 
     @Test
     public void todaysInfoShowsTheLeaveAwaitingApproval() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("確定");
         app.row("今日資訊");
         assertTrue(app.describe(), app.texts().contains("導師 - 陳大文   事假"));
