@@ -32,6 +32,8 @@ final class HumanResourceRules implements Rules {
         switch (r.path.substring(HR.length())) {
             case "pos_peo_auth_stat":
                 return Api.json(200, stats(api, Api.str(p.get("schno")), Api.str(p.get("deptId"))));
+            case "module_program":
+                return Api.json(200, programs(api, Api.str(p.get("schno"))));
             case "module_auth_set/posModuleTab":
                 return Api.json(200, tabs(api, p));
             case "module_auth_set/module_auth":
@@ -123,6 +125,22 @@ final class HumanResourceRules implements Rules {
         return rights(api, type, Api.str(p.get("posId")), Api.str(p.get("teaid")), name);
     }
 
+    /** The school's modules, each with its positions and people counted by level. */
+    private static List<Object> programs(Api api, String schno) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> prog : api.rows("module_program")) {
+            if (!schno.isEmpty() && !schno.equals(Api.str(prog.get("schno")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(prog);
+            List<Map<String, Object>> rights = new ArrayList<>();
+            for (Map<String, Object> a : api.rows("module_auth_set")) {
+                if (Api.str(prog.get("progId")).equals(Api.str(a.get("progId")))) rights.add(a);
+            }
+            count(row, rights);
+            out.add(row);
+        }
+        return out;
+    }
+
     /** The count of modules at each level (k 1-4, v its name, c the count). */
     private static List<Object> tabs(Api api, Map<String, Object> p) {
         long[] n = new long[5];
@@ -186,6 +204,9 @@ final class HumanResourceRules implements Rules {
                 right.remove("moduleAuthSetUuid");
                 right.put("uuid", UUID.randomUUID().toString());
                 right.put("posName", posName(api, Api.str(d.get("posId"))));
+                for (Map<String, Object> s : api.rows(STAFF)) {
+                    if (Api.present(d.get("teaid")) && Api.str(d.get("teaid")).equals(Api.str(s.get("teaid")))) right.put("teaName", name(s));
+                }
             } else {
                 right.put("progAuth", Api.str(d.get("progAuth")));
             }

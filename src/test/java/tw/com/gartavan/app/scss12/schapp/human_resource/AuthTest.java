@@ -37,7 +37,7 @@ public class AuthTest {
         app.openModule("人事資料");
         app.row("職務權限");
         app.tap("btn_by_module");
-        assertTrue(app.texts().toString(), app.texts().contains("2人"));
+        assertTrue(app.texts().toString(), app.texts().contains("3人"));
         app.row("差勤請假");
         assertEquals(HumanResourceModuleAuthActivity.class, app.current().getClass());
         List<String> texts = app.texts();
