@@ -37,7 +37,7 @@ public class AuthTest {
         app.openModule("人事資料");
         app.row("職務權限");
         app.tap("btn_by_module");
-        assertTrue(app.texts().toString(), app.texts().contains("2人"));
+        assertTrue(app.texts().toString(), app.texts().contains("3人"));
         app.row("差勤請假");
         assertEquals(HumanResourceModuleAuthActivity.class, app.current().getClass());
         List<String> texts = app.texts();
@@ -56,6 +56,6 @@ public class AuthTest {
         assertEquals(HumanResourceLogActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("差勤請假 權限等級 1 → 3"));
-        assertTrue(texts.contains("2024-10-01"));
+        assertTrue(texts.contains(java.time.LocalDate.now().minusDays(5).toString()));
     }
 }
