@@ -129,6 +129,14 @@ public final class MsgpushContextHolder {
         return setting != null && setting.isPinnedSettingEnabled();
     }
 
+    /**
+     * Whether a new announcement starts pinned: it does not; the user pins it where isPinned
+     * allows pinning.
+     */
+    public boolean isDefaultPinned() {
+        return false;
+    }
+
     private static String orEmpty(String s) {
         return s != null ? s : "";
     }

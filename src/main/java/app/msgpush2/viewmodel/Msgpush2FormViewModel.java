@@ -395,7 +395,7 @@ public class Msgpush2FormViewModel extends ViewModel {
         param.setVisibilityScope(isTeacherRole()
                 ? AudienceScope.PUSH_TARGET_ONLY : AudienceScope.INTERNAL_ONLY);
         param.setContentFormat(ContentFormat.PLAIN);
-        param.setPinned(MsgpushContextHolder.getInstance().isPinned());
+        param.setPinned(MsgpushContextHolder.getInstance().isDefaultPinned());
         saveParam.setValue(param);
         pendingCoverImage = null;
         // Pending uploads from an earlier form are dropped so they cannot be sent with this

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,7 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointReasonActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCreateActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointReasonListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -37,43 +38,93 @@ public class IpointCreateTest {
         return null;
     }
 
-    private static List<Map<String, Object>> created() {
+    private static List<Map<String, Object>> stored(String name) {
         return AppDriver.server().rows("ipoint").stream()
-                .filter(r -> r.containsKey("activity_name")).collect(Collectors.toList());
+                .filter(r -> name.equals(r.get("activity_name"))).collect(Collectors.toList());
     }
 
-    /** 管理者從選單建立活動：缺活動名稱或日期時擋下不送出，填齊後送出新活動。 */
+    /** Taps the row of the ipoint menu (the end drawer) showing this text. */
+    private static void menu(AppDriver app, String title) {
+        app.tap("menuBtn");
+        app.row(title);
+    }
+
+    /** 管理者從選單建立活動：缺活動名稱或日期時擋下不送出，填齊後送出，重新開啟模組時列出新活動。 */
     @Test
     public void managerCreatesActivityAndMissingFieldIsRefused() {
-        Map<String, Object> act = new LinkedHashMap<>();
-        act.put("method", "getActivity");
-        act.put("uuid", "act-1");
-        act.put("title", "品德點數活動");
-        act.put("is_manage", true);
-        AppDriver.server().rows("ipoint").add(act);
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
         app.row("品德點數活動");
-        app.tap("menuBtn");
-        app.row("建立活動");
+        menu(app, "建立活動");
         assertEquals(app.describe(), IpointCreateActivity.class, app.current().getClass());
 
         app.row("參數");
         View root = app.current().getWindow().getDecorView();
-        field(root, "活動名稱").setText("閱讀點數");
+        field(root, "活動名稱").setText("環保點數");
         field(root, "開始日期（yyyy-MM-dd）").setText("2027-02-01");
         app.row("獎勵");
         app.tap("btn_create");
         assertEquals("請填寫活動名稱與起訖日期", ShadowToast.getTextOfLatestToast());
-        assertTrue(created().isEmpty());
+        assertTrue(stored("環保點數").isEmpty());
 
         app.row("參數");
         field(app.current().getWindow().getDecorView(), "結束日期（yyyy-MM-dd）").setText("2027-06-30");
         app.row("獎勵");
         app.row("獎品兌換");
         app.tap("btn_create");
-        assertEquals(created().toString(), 1, created().size());
-        assertEquals("閱讀點數", created().get(0).get("activity_name"));
-        assertEquals("1", created().get(0).get("awd_prize"));
+        assertEquals(stored("環保點數").toString(), 1, stored("環保點數").size());
+        assertEquals("1", stored("環保點數").get(0).get("awd_prize"));
+
+        app.back();
+        app.openModule("榮譽點數");
+        assertTrue(app.describe(), app.texts().contains("環保點數"));
+    }
+
+    /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式）。 */
+    @Test
+    public void managerEditsAndCopiesAnActivity() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        menu(app, "活動設定");
+        assertEquals(app.describe(), IpointCreateActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("活動設定"));
+        field(app.current().getWindow().getDecorView(), "活動說明").setText("全校品德與服務積點");
+        app.row("儲存");
+        assertEquals("全校品德與服務積點", stored("品德點數活動").get(0).get("memo"));
+        assertEquals("教師閱讀積點", stored("閱讀點數活動").get(0).get("memo"));
+
+        app.row("品德點數活動");
+        menu(app, "複製活動");
+        assertEquals(app.describe(), IpointCreateActivity.class, app.current().getClass());
+        EditText name = field(app.current().getWindow().getDecorView(), "活動名稱");
+        assertEquals("品德點數活動", name.getText().toString());
+        name.setText("品德點數活動（下學期）");
+        app.row("獎勵");
+        app.tap("btn_create");
+        List<Map<String, Object>> copy = stored("品德點數活動（下學期）");
+        assertEquals(copy.toString(), 1, copy.size());
+        assertEquals("1", copy.get(0).get("awd_bid"));
+        assertEquals(1, stored("品德點數活動").size());
+    }
+
+    /** 管理者從選單看活動的事由；建立活動的事由頁列出全部事由，點選開啟事由清單。 */
+    @Test
+    public void managerSeesTheReasons() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        menu(app, "事由管理");
+        assertEquals(app.describe(), IpointReasonActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("幫忙打掃(")));
+        assertTrue(app.describe(), app.texts().contains("+5點"));
+
+        app.back();
+        app.row("品德點數活動");
+        menu(app, "建立活動");
+        app.row("事由");
+        assertTrue(app.describe(), app.texts().contains("全部事由"));
+        app.row("全部事由");
+        assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
     }
 }

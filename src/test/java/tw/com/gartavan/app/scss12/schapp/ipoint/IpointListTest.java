@@ -3,12 +3,10 @@ package tw.com.gartavan.app.scss12.schapp.ipoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointListActivity;
@@ -16,23 +14,23 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointPointMgtActivit
 
 @RunWith(RobolectricTestRunner.class)
 public class IpointListTest {
+    /** 不是活動參與人的教職員點選活動時被擋下。 */
+    @Test
+    public void nonParticipantIsRefused() {
+        AppDriver app = AppDriver.signedIn(new String[] {"nurse01", "nurse123"});
+        app.openModule("榮譽點數");
+        assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+        app.row("閱讀點數活動");
+        assertEquals("您不是本活動的參與人！", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+    }
+
     @Test
     public void teacherSeesActivitiesAndOpensOne() {
-        AppDriver.server();
-        Map<String, Object> act = new LinkedHashMap<>();
-        act.put("method", "getActivity");
-        act.put("uuid", "act-1");
-        act.put("title", "品德點數活動");
-        act.put("sdate", "2026-09-01");
-        act.put("edate", "2027-01-31");
-        act.put("is_giver", true);
-        AppDriver.server().rows("ipoint").add(act);
-
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
         assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("品德點數活動"));
-
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("品德點數活動", "閱讀點數活動")));
         app.row("品德點數活動");
         assertEquals(app.describe(), IpointPointMgtActivity.class, app.current().getClass());
     }

@@ -797,8 +797,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("status", "0");
             params.put("exchange_schno", this.userSession.getSchoolNo());
             // Each field falls back to the logged-in user when exchangeUser lacks that
-            // key. placeBid reads the same keys without a fallback, so a missing key is sent there
-            // as "".
+            // key, as in placeBid.
             params.put("exchange_idno", exchangeUser.optString("idno", this.userSession.getIdno()));
             params.put("exchange_name", exchangeUser.optString("name", this.userSession.getName()));
             params.put("exchange_role", exchangeUser.optString("role", this.userSession.getRole()));
@@ -828,9 +827,9 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
             params.put("exchange_quantity", 1);
             params.put("bid_point", bidPoint);
             params.put("exchange_schno", this.userSession.getSchoolNo());
-            params.put("exchange_idno", exchangeUser.optString("idno"));
-            params.put("exchange_name", exchangeUser.optString("name"));
-            params.put("exchange_role", exchangeUser.optString("role"));
+            params.put("exchange_idno", exchangeUser.optString("idno", this.userSession.getIdno()));
+            params.put("exchange_name", exchangeUser.optString("name", this.userSession.getName()));
+            params.put("exchange_role", exchangeUser.optString("role", this.userSession.getRole()));
             // A parent account bids with its child's student id. Every other role uses its own.
             params.put("exchange_stdid", this.userSession.getRole().equals("par") ? this.userSession.getStudentId() : this.userSession.getStudentId());
 
@@ -877,6 +876,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
         final String activityUuid = data.optString("activity_uuid");
         final String commodityUuid = data.optString("commodity_uuid");
         final int highestBid = data.optInt("highest_bid_point");
+        highestBidText.setText(String.format("目前最高競標點數：%s點", highestBid));
 
         cardviewCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

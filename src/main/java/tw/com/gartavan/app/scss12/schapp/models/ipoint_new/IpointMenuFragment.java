@@ -25,13 +25,14 @@ import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAnnActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointReasonActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
  * The ipoint side menu shown in the screens' menulist slot: the activity list, announcements,
- * my points, point records and rewards; the create entry only for activity admins. Every entry
- * opens its screen with the current activity JSON (IpointCommon.getUserInfo()) as extra data,
- * and the hosting screen closes. Rewards open with the user's valid points (myPoint) asked first;
+ * my points, point records, rewards and the open-point tips; the reasons, settings, copy and create
+ * entries only for activity admins. Every entry opens its screen with the current activity JSON
+ * (IpointCommon.getUserInfo()) as extra data, and the hosting screen closes. Rewards open with the user's valid points (myPoint) asked first;
  * an exchange helper also gets 兌換管理 (classes → students → rewards on a student's behalf).
  */
 public class IpointMenuFragment extends Fragment implements ApiCallback {
@@ -68,8 +69,12 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
                 items.put(new JSONObject().put("title", "兌換管理").put("target", "help_exchange"));
             }
             if (IpointCommon.isManage()) {
+                items.put(new JSONObject().put("title", "事由管理").put("target", "reason"));
+                items.put(new JSONObject().put("title", "活動設定").put("target", "setting"));
+                items.put(new JSONObject().put("title", "複製活動").put("target", "copy"));
                 items.put(new JSONObject().put("title", "建立活動").put("target", "create"));
             }
+            items.put(new JSONObject().put("title", "OpenPoint").put("target", "open_point"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,10 +109,30 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
                 intent.setClass(host, IpointClassListActivity.class);
                 intent.putExtra("isHelpExchange", true);
                 break;
+            case "reason":
+                intent.setClass(host, IpointReasonActivity.class);
+                break;
+            case "setting":
+                intent.setClass(host, IpointCreateActivity.class);
+                intent.putExtra("function", "setting");
+                break;
+            case "copy":
+                intent.setClass(host, IpointCreateActivity.class);
+                intent.putExtra("function", "create");
+                intent.putExtra("copy_activity_uuid", IpointCommon.getUserInfo().optString("uuid"));
+                break;
             case "create":
                 intent.setClass(host, IpointCreateActivity.class);
                 intent.putExtra("function", "create");
                 break;
+            case "open_point":
+                // Admins of the module go on to the open-point management; others see the tips.
+                if (IpointCommon.initAuthRole()) {
+                    IpointCommon.showOpenPointDialog(host, true);
+                } else {
+                    IpointCommon.showOpenPointTips(host);
+                }
+                return;
             default:
                 intent.setClass(host, IpointListActivity.class);
                 break;

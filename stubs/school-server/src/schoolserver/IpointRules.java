@@ -1,0 +1,263 @@
+// Stand-in for the school's web API: the points (ipoint) service's own rules, where the generic ones can't do its work.
+package schoolserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * web-ipoint/service/oauth_data/&lt;table&gt;/&lt;op&gt; with a "method": the caller's rights on an activity
+ * (the account lists of its row), the activity a copy starts from, writes that change only the row they
+ * name (an activity, a commodity, an exchange, a bid, an announcement, a reason) and keep the method
+ * their reads filter on, and the valid points and bid figures counted when they are read.
+ */
+final class IpointRules implements Rules {
+    private static final String BASE = "web-ipoint/service/oauth_data/";
+    /** The rights an activity row lists accounts for, and the flag each gives the caller. */
+    private static final String[][] RIGHTS = {{"managers", "is_manage"}, {"givers", "is_giver"},
+        {"apply_helpers", "is_apply_helper"}, {"approve_helpers", "is_approve_helper"}, {"permits", "is_permit"}};
+    /** Request fields that describe the caller, not the activity. */
+    private static final Set<String> CALLER = Set.of("method", "access_token", "idno", "schno", "prog_dir", "reason_type_list");
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (!r.path.startsWith(BASE) || t == null) return null;
+        String[] s = r.path.substring(BASE.length()).split("/");
+        if (s.length != 2) return null;
+        String call = s[0] + "/" + s[1] + "/" + Api.str(r.para.get("method"));
+        Map<String, Object> para = r.para;
+        switch (call) {
+            case "ipoint/select/getActivity":
+                return Api.json(200, Api.ok(activities(api, t), Api.map("reason_type_list", api.rows("web-ipoint/reason_type"))));
+            case "ipoint/select/getClearActivity": {
+                // the activity to copy: its settings without its identity and its people
+                List<Object> list = new ArrayList<>();
+                Map<String, Object> act = one(api, "ipoint", Api.str(para.get("activity_uuid")));
+                if (act != null) {
+                    Map<String, Object> copy = new LinkedHashMap<>(act);
+                    copy.keySet().removeAll(Set.of("id", "uuid", "method", "title"));
+                    for (String[] right : RIGHTS) copy.remove(right[0]);
+                    copy.put("reason_type_list", api.rows("web-ipoint/reason_type"));
+                    list.add(copy);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "ipoint/insert/newActivity": {
+                Map<String, Object> row = api.insert("ipoint", activityFields(para));
+                row.put("method", "getActivity");
+                row.put("uuid", UUID.randomUUID().toString());
+                row.put("title", row.get("activity_name"));
+                row.put("managers", new ArrayList<>(List.of(t.account)));
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "ipoint/update/updateActivity": {
+                Map<String, Object> act = one(api, "ipoint", Api.str(para.get("uuid")));
+                if (act == null) throw new Api.Fail(404, "0x1404: 查無此活動");
+                Map<String, Object> fields = activityFields(para);
+                for (String[] right : RIGHTS) fields.remove(right[1]);
+                fields.remove("id");
+                act.putAll(fields);
+                act.put("title", act.get("activity_name"));
+                return Api.json(200, Api.value(1, act.get("id")));
+            }
+            case "exch/update/updateCommodity": {
+                // an edit names its commodity by uuid; a new one is listed under its award type
+                if (Api.present(para.get("uuid"))) return changed(api, "exch", para, Api.str(para.get("uuid")));
+                Map<String, Object> row = made(api, "exch", para, Map.of("01", "getDegree", "02", "getPrizeList", "03", "getBidList")
+                        .getOrDefault(Api.str(para.get("type_id")), "getPrizeList"));
+                row.put("commodity_uuid", row.get("uuid"));
+                row.put("status", "0");
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "exch/update/updateExchangeRecord": {
+                // an exchange is a new record of the exchanging user, waiting for approval
+                Map<String, Object> item = one(api, "exch", Api.str(para.get("commodity_uuid")));
+                Map<String, Object> row = made(api, "exch", para, "getExchRecordList");
+                if (item != null) {
+                    row.put("commodity_name", item.get("name"));
+                    row.put("commodity_exchange_point", item.get("exchange_point"));
+                }
+                row.put("exchange_date", now("yyyy-MM-dd HH:mm:ss"));
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "exch/update/verifyExchangeRecord": {
+                // the decision goes onto the exchanges the list names, one by one
+                long n = 0;
+                if (para.get("exchange_list") instanceof List) {
+                    for (Object o : (List<?>) para.get("exchange_list")) {
+                        Map<String, Object> row = o instanceof Map ? one(api, "exch", Api.str(((Map<?, ?>) o).get("exch_record_uuid"))) : null;
+                        if (row == null) continue;
+                        row.put("type", para.get("type"));
+                        for (String k : List.of("approve_schno", "approve_idno", "approve_name", "approve_role")) row.put(k, para.get(k));
+                        n++;
+                    }
+                }
+                return Api.json(200, Api.value(n, 0L));
+            }
+            case "exch/update/endBid": {
+                Map<String, Object> item = one(api, "exch", Api.str(para.get("commodity_uuid")));
+                if (item == null) throw new Api.Fail(404, "0x1404: 查無此競標品");
+                item.put("status", "1");
+                return Api.json(200, Api.value(1, item.get("id")));
+            }
+            case "exch/insert/newBid": {
+                Map<String, Object> row = made(api, "exch", para, "getBidRecordList");
+                row.put("exchange_date", now("yyyyMMddHHmmss"));
+                row.put("status", "0");
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "exch/select/getBidList": {
+                // how many bid and the highest bid, counted from the bids
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select("exch", para)) {
+                    Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
+                    long times = 0;
+                    long highest = 0;
+                    for (Map<String, Object> bid : bids(api, Api.str(item.get("uuid")))) {
+                        times++;
+                        highest = Math.max(highest, number(bid.get("bid_point")));
+                    }
+                    item.put("bid_times", times);
+                    item.put("highest_bid_point", highest);
+                    list.add(item);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "exch/select/getExchRecordList":
+            case "pointmgt/select/getVerifyList": {
+                // the ones still waiting for a decision
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select(s[0], para)) {
+                    Map<?, ?> row = (Map<?, ?>) o;
+                    if (Set.of("", "0").contains(Json.text(row.get(s[0].equals("exch") ? "type" : "status")))) list.add(row);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "pointmgt/insert/newVerify": {
+                // the applicant is the caller
+                Map<String, Object> row = made(api, "pointmgt", para, "getVerifyList");
+                row.put("status", "0");
+                row.put("hold_idno", api.account(t.account).get("identity"));
+                row.put("hold_name", api.account(t.account).get("name"));
+                row.put("hold_posname", api.role(t).get("posname"));
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "record/select/getRecord":
+                return Api.json(200, Api.ok(api.select("record", para), validPoints(api, para)));
+            case "announce/update/": {
+                // a new announcement of the activity (no uuid) is one more; an edit changes its own
+                if (Api.present(para.get("uuid"))) return changed(api, "web-ipoint/announce", para, Api.str(para.get("uuid")));
+                Map<String, Object> row = api.insert("web-ipoint/announce", para);
+                row.put("uuid", UUID.randomUUID().toString());
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "reason/update/updateIpointReason": {
+                if (Api.present(para.get("uuid"))) return changed(api, "reason", para, Api.str(para.get("uuid")));
+                Map<String, Object> row = made(api, "reason", para, "getReason");
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The activities, each with the caller's rights on it (the accounts its row lists). */
+    @SuppressWarnings("unchecked")
+    private static List<Object> activities(Api api, Api.Token t) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("ipoint")) {
+            if (!"getActivity".equals(Json.text(row.get("method")))) continue;
+            Map<String, Object> act = new LinkedHashMap<>(row);
+            for (String[] right : RIGHTS) {
+                Object who = act.remove(right[0]);
+                if (who instanceof List) act.put(right[1], Api.texts(who).contains(t.account));
+            }
+            out.add(act);
+        }
+        return out;
+    }
+
+    private static Map<String, Object> activityFields(Map<String, Object> para) {
+        Map<String, Object> fields = new LinkedHashMap<>(para);
+        fields.keySet().removeAll(CALLER);
+        return fields;
+    }
+
+    /** The stored row of this uuid (an activity, a commodity, an exchange...), else null. */
+    private static Map<String, Object> one(Api api, String res, String uuid) {
+        for (Map<String, Object> row : api.rows(res)) {
+            if (!uuid.isEmpty() && uuid.equals(Json.text(row.get("uuid")))) return row;
+        }
+        return null;
+    }
+
+    /** Changes only the row of this uuid. */
+    private static Api.Reply changed(Api api, String res, Map<String, Object> para, String uuid) {
+        Map<String, Object> row = one(api, res, uuid);
+        if (row == null) throw new Api.Fail(404, "0x1404: 查無此資料");
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            if (!Set.of("method", "access_token", "id", "uuid").contains(e.getKey())) row.put(e.getKey(), e.getValue());
+        }
+        return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    /** A new row with a uuid, listed by the read of that method. */
+    private static Map<String, Object> made(Api api, String res, Map<String, Object> para, String listedBy) {
+        Map<String, Object> row = api.insert(res, para);
+        row.put("method", listedBy);
+        row.put("uuid", UUID.randomUUID().toString());
+        return row;
+    }
+
+    private static List<Map<String, Object>> bids(Api api, String commodity) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("exch")) {
+            if ("getBidRecordList".equals(Json.text(row.get("method"))) && commodity.equals(Json.text(row.get("commodity_uuid")))) out.add(row);
+        }
+        return out;
+    }
+
+    /**
+     * The holder's points in the activity: sum (the records not taken back), sum_used (exchanges not
+     * refused) and bid_used (bids on items still open).
+     */
+    private static Map<String, Object> validPoints(Api api, Map<String, Object> para) {
+        String act = Api.str(para.get("activity_uuid"));
+        String who = Api.str(para.get("permit_idno"));
+        long sum = 0;
+        long used = 0;
+        long bid = 0;
+        for (Map<String, Object> row : api.rows("record")) {
+            if (!"getRecord".equals(Json.text(row.get("method"))) || !act.equals(Json.text(row.get("activity_uuid")))) continue;
+            if (who.equals(Json.text(row.get("permit_idno"))) && !"8".equals(Json.text(row.get("status")))) sum += number(row.get("point"));
+        }
+        for (Map<String, Object> row : api.rows("exch")) {
+            if (!act.equals(Json.text(row.get("activity_uuid"))) || !who.equals(Json.text(row.get("exchange_idno")))) continue;
+            String method = Json.text(row.get("method"));
+            if (method.equals("getExchRecordList") && !"2".equals(Json.text(row.get("type")))) {
+                used += number(row.get("commodity_exchange_point"));
+            } else if (method.equals("getBidRecordList")) {
+                Map<String, Object> item = one(api, "exch", Json.text(row.get("commodity_uuid")));
+                if (item == null || !"1".equals(Json.text(item.get("status")))) bid += number(row.get("bid_point"));
+            }
+        }
+        return Api.map("sum", sum, "sum_used", used, "bid_used", bid);
+    }
+
+    private static long number(Object o) {
+        try {
+            return Math.round(Double.parseDouble(Json.text(o)));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String now(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+}
