@@ -148,7 +148,23 @@ final class IpointRules implements Rules {
                 return Api.json(200, Api.value(1, row.get("id")));
             }
             case "record/select/getRecord":
-                return Api.json(200, Api.ok(api.select("record", para), validPoints(api, para)));
+            case "record/select/getGiveRecord": {
+                // a holder's records (a giver's: those it gave), in the date range asked for
+                Map<String, Object> where = new LinkedHashMap<>(para);
+                where.put("method", "getRecord");
+                String from = Api.str(where.remove("sdate"));
+                String to = Api.str(where.remove("edate"));
+                if (call.endsWith("getGiveRecord")) where.put("give_idno", where.remove("idno"));
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select("record", where)) {
+                    String day = Json.text(((Map<?, ?>) o).get("date"));
+                    day = day.substring(0, Math.min(12, day.length()));
+                    if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) list.add(o);
+                }
+                Map<String, Object> extra = validPoints(api, para);
+                extra.putAll(given(api, list, Json.text(api.account(t.account).get("identity")), Api.str(para.get("activity_uuid"))));
+                return Api.json(200, Api.ok(list, extra));
+            }
             case "announce/update/": {
                 // a new announcement of the activity (no uuid) is one more; an edit changes its own
                 if (Api.present(para.get("uuid"))) return changed(api, "web-ipoint/announce", para, Api.str(para.get("uuid")));
@@ -247,6 +263,33 @@ final class IpointRules implements Rules {
             }
         }
         return Api.map("sum", sum, "sum_used", used, "bid_used", bid);
+    }
+
+    /**
+     * The figures of the listed records: already_give_sum (their points), give_count_idno (how many
+     * holders) and hold_sum (the points the caller was allotted in the activity, less those it gave).
+     */
+    private static Map<String, Object> given(Api api, List<Object> list, String caller, String act) {
+        long gave = 0;
+        Set<String> holders = new java.util.HashSet<>();
+        for (Object o : list) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            if ("8".equals(Json.text(row.get("status")))) continue;
+            gave += number(row.get("point"));
+            holders.add(Json.text(row.get("permit_idno")));
+        }
+        long allotted = 0;
+        long spent = 0;
+        for (Map<String, Object> row : api.rows("pointmgt")) {
+            if (!act.equals(Json.text(row.get("activity_uuid"))) || !"1".equals(Json.text(row.get("status")))) continue;
+            if (caller.equals(Json.text(row.get("hold_idno"))) || Json.text(row.get("hold_array")).contains(caller)) allotted += number(row.get("point"));
+        }
+        for (Map<String, Object> row : api.rows("record")) {
+            if (act.equals(Json.text(row.get("activity_uuid"))) && caller.equals(Json.text(row.get("give_idno")))
+                    && !"8".equals(Json.text(row.get("status")))) spent += number(row.get("point"));
+        }
+        return Api.map("already_give_sum", String.valueOf(gave), "give_count_idno", List.of(Api.map("count_idno", String.valueOf(holders.size()))),
+                "hold_sum", allotted - spent);
     }
 
     private static long number(Object o) {

@@ -3,8 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.ipoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,20 +20,6 @@ public class IpointAnnTest {
     /** 給點教師從選單開啟活動公告，點選公告看內容。 */
     @Test
     public void giverReadsActivityAnnouncement() {
-        Map<String, Object> act = new LinkedHashMap<>();
-        act.put("method", "getActivity");
-        act.put("uuid", "act-1");
-        act.put("title", "品德點數活動");
-        act.put("is_giver", true);
-        AppDriver.server().rows("ipoint").add(act);
-        Map<String, Object> ann = new LinkedHashMap<>();
-        ann.put("uuid", "ann-1");
-        ann.put("activity_uuid", "act-1");
-        ann.put("title", "期末兌獎日");
-        ann.put("content", "一月二十日中午在學務處兌換獎品");
-        ann.put("sdate", "20270101000000");
-        AppDriver.server().rows("web-ipoint/announce").add(ann);
-
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
         app.row("品德點數活動");

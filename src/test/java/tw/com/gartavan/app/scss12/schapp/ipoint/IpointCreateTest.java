@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointReasonActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCreateActivity;
-import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointReasonListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -108,7 +107,7 @@ public class IpointCreateTest {
         assertEquals(1, stored("品德點數活動").size());
     }
 
-    /** 管理者從選單看活動的事由；建立活動的事由頁列出全部事由，點選開啟事由清單。 */
+    /** 管理者從選單看活動的事由；建立活動的事由頁列出全部事由與各類事由的數目。 */
     @Test
     public void managerSeesTheReasons() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -123,8 +122,6 @@ public class IpointCreateTest {
         app.row("品德點數活動");
         menu(app, "建立活動");
         app.row("事由");
-        assertTrue(app.describe(), app.texts().contains("全部事由"));
-        app.row("全部事由");
-        assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
     }
 }

@@ -3,7 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.ipoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,31 +28,19 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @Config(qualifiers = "w360dp-h780dp")
 public class IpointExchangeTest {
 
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** 管理者點競標品看出價清單，並結標。 */
+    /** 管理者切到獎品競標，點競標品看出價清單，並結標：競標品標為已結標，不多存任何一筆。 */
     @Test
     public void managerSeesTheBidsAndEndsTheBidding() {
-        AppDriver.server().rows("ipoint").add(row("method", "getActivity", "uuid", "act-1", "title", "品德點數活動",
-                "is_manage", true, "awd_bid", "1"));
         List<Map<String, Object>> exch = AppDriver.server().rows("exch");
-        exch.add(row("method", "getBidList", "uuid", "cm-1", "activity_uuid", "act-1", "commodity_uuid", "cm-1",
-                "name", "腳踏車", "exchange_point", "50", "supply_quantity", "1", "edate", "202712312359",
-                "bid_times", 2, "highest_bid_point", 80, "status", "0"));
-        exch.add(row("method", "getBidRecordList", "activity_uuid", "act-1", "commodity_uuid", "cm-1",
-                "exchange_name", "王小明", "exchange_date", "20261201100000", "bid_point", 80, "status", "1"));
-        exch.add(row("method", "getBidRecordList", "activity_uuid", "act-1", "commodity_uuid", "cm-1",
-                "exchange_name", "林小華", "exchange_date", "20261130090000", "bid_point", 60, "status", "0"));
+        int stored = exch.size();
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
         app.row("品德點數活動");
         app.tap("menuBtn");
         app.row("兌換獎勵");
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
+        app.tap("card_awd_bid");
+        assertTrue(app.describe(), app.texts().contains("2人已參加"));
 
         app.row("腳踏車");
         assertTrue(app.describe(), app.texts().contains("王小明"));
@@ -61,19 +48,14 @@ public class IpointExchangeTest {
         assertTrue(app.describe(), app.texts().contains("林小華"));
         app.tap("cardview_end_bid");
         assertEquals("結標完成", ShadowToast.getTextOfLatestToast());
-        // The end matched the item's stored rows: nothing new was stored.
-        assertEquals(exch.toString(), 3, exch.size());
+        assertEquals(exch.toString(), stored, exch.size());
+        app.tap("card_awd_bid");
+        assertTrue(app.describe(), app.texts().contains("腳踏車(已結標)"));
     }
 
-    /** 協助兌換者選班級、學生，以學生的有效點數（100-30-20=50）兌換10點的獎品，存為該學生的兌換。 */
+    /** 協助兌換者選班級、學生，以學生的有效點數（150-10-80=60）兌換10點的獎品，存為該學生的兌換。 */
     @Test
     public void helperExchangesAPrizeForAStudent() {
-        AppDriver.server().rows("ipoint").add(row("method", "getActivity", "uuid", "act-1", "title", "品德點數活動",
-                "is_apply_helper", true, "awd_prize", "1"));
-        AppDriver.server().rows("exch").add(row("method", "getPrizeList", "uuid", "cm-2", "name", "鉛筆",
-                "exchange_point", "10", "supply_quantity", "5", "rest_quantity", "5", "edate", "202712312359"));
-        AppDriver.server().rows("extra").add(row("resource", "record", "method", "getRecord",
-                "sum", 100, "sum_used", 30, "bid_used", 20));
         // A staff member whose account opens every school-year type, so the school's classes are listed.
         AppDriver app = AppDriver.signedIn(new String[] {"nurse01", "nurse123"});
         app.openModule("榮譽點數");
@@ -86,8 +68,9 @@ public class IpointExchangeTest {
         app.tap("img_icon");
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
 
-        app.tap("card_edit");
-        // 50 valid points cover the 10 the prize needs.
+        app.tap("card_awd_prize");
+        exchangeButtonOf(app, "鉛筆").performClick();
+        app.settle();
         assertTrue(app.describe(), app.texts().contains("確定申請兌換鉛筆嗎？"));
         app.row("確定");
         List<Map<String, Object>> exch = AppDriver.server().rows("exch");
@@ -100,18 +83,11 @@ public class IpointExchangeTest {
     /** 參與者從選單進入兌換獎勵，以自己的有效點數（50）判斷：10點的可申請兌換，60點的被拒且不送出。 */
     @Test
     public void permitsOwnValidPointsDecideAnExchange() {
-        AppDriver.server().rows("ipoint").add(row("method", "getActivity", "uuid", "act-1", "title", "品德點數活動",
-                "is_permit", true, "awd_prize", "1"));
         List<Map<String, Object>> exch = AppDriver.server().rows("exch");
-        exch.add(row("method", "getPrizeList", "uuid", "cm-2", "name", "鉛筆",
-                "exchange_point", "10", "supply_quantity", "5", "rest_quantity", "5", "edate", "202712312359"));
-        exch.add(row("method", "getPrizeList", "uuid", "cm-3", "name", "書包",
-                "exchange_point", "60", "supply_quantity", "5", "rest_quantity", "5", "edate", "202712312359"));
-        AppDriver.server().rows("extra").add(row("resource", "record", "method", "getRecord",
-                "sum", 100, "sum_used", 30, "bid_used", 20));
+        int stored = exch.size();
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
-        app.row("品德點數活動");
+        app.row("閱讀點數活動");
         app.tap("menuBtn");
         app.row("兌換獎勵");
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
@@ -119,10 +95,10 @@ public class IpointExchangeTest {
         exchangeButtonOf(app, "書包").performClick();
         app.settle();
         assertEquals("您的剩餘點數不足，或者書包剩餘數量為0", ShadowToast.getTextOfLatestToast());
-        exchangeButtonOf(app, "鉛筆").performClick();
+        exchangeButtonOf(app, "書籤").performClick();
         app.settle();
-        assertTrue(app.describe(), app.texts().contains("確定申請兌換鉛筆嗎？"));
-        assertEquals(exch.toString(), 2, exch.size());
+        assertTrue(app.describe(), app.texts().contains("確定申請兌換書籤嗎？"));
+        assertEquals(exch.toString(), stored, exch.size());
     }
 
     /** The exchange button of the prize row showing this name. */

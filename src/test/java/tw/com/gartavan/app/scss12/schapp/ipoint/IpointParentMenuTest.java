@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdActivity;
@@ -29,22 +28,12 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @Config(qualifiers = "w360dp-h780dp")
 public class IpointParentMenuTest {
 
-    private static Map<String, Object> row(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
-    /** 有效點數 100-30-20=50 足夠兌換10點的鉛筆，兌換存為家長帳號的申請。 */
+    /** 有效點數（5+95=100）足夠兌換10點的鉛筆，兌換存為家長帳號的申請。 */
     @Test
     public void parentExchangesAPrizeFromTheMenu() {
-        AppDriver.server().rows("ipoint").add(row("method", "getActivity", "uuid", "act-1", "title", "品德點數活動",
-                "is_permit", true, "awd_prize", "1"));
-        AppDriver.server().rows("exch").add(row("method", "getPrizeList", "uuid", "cm-2", "name", "鉛筆",
-                "exchange_point", "10", "supply_quantity", "5", "rest_quantity", "5", "edate", "202712312359"));
-        AppDriver.server().rows("extra").add(row("resource", "record", "method", "getRecord",
-                "sum", 100, "sum_used", 30, "bid_used", 20, "hold_sum", 50, "already_give_sum", "0",
-                "give_count_idno", new ArrayList<>()));
+        List<Map<String, Object>> exch = AppDriver.server().rows("exch");
+        int stored = exch.size();
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.openModule("榮譽點數");
         app.row("品德點數活動");
@@ -53,26 +42,51 @@ public class IpointParentMenuTest {
         menuRow(app, "兌換獎勵");
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
 
+        app.tap("card_awd_prize");
         app.tap("card_edit");
         assertTrue(app.describe(), app.texts().contains("確定申請兌換鉛筆嗎？"));
         app.row("確定");
-        List<Map<String, Object>> exch = AppDriver.server().rows("exch");
         Map<String, Object> made = exch.get(exch.size() - 1);
-        assertEquals(exch.toString(), 2, exch.size());
+        assertEquals(exch.toString(), stored + 1, exch.size());
         assertEquals(exch.toString(), "cm-2", made.get("commodity_uuid"));
         assertEquals(exch.toString(), "par", made.get("exchange_role"));
+    }
+
+    /** 家長出價競標：對話框顯示目前最高點數，不高於它的出價被擋下；高於的出價存為家長的競標，參加人數多一人。 */
+    @Test
+    public void parentPlacesABid() {
+        List<Map<String, Object>> exch = AppDriver.server().rows("exch");
+        int stored = exch.size();
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        app.tap("menuBtn");
+        menuRow(app, "兌換獎勵");
+        app.tap("card_awd_bid");
+        assertTrue(app.describe(), app.texts().contains("2人已參加"));
+
+        app.tap("card_edit");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("目前最高競標點數：80點", "取消", "確定")));
+        android.app.Dialog bidDialog = ShadowDialog.getLatestDialog();
+        bid(app, bidDialog, "80");
+        assertTrue(app.describe(), app.texts().contains("競標點數不可低於80"));
+        assertEquals(exch.toString(), stored, exch.size());
+        app.back();
+        bid(app, bidDialog, "90");
+        Map<String, Object> bid = exch.get(exch.size() - 1);
+        assertEquals(exch.toString(), stored + 1, exch.size());
+        assertEquals(bid.toString(), "90", String.valueOf(bid.get("bid_point")));
+        assertEquals(bid.toString(), "TEST-P001", bid.get("exchange_idno"));
+        assertEquals(bid.toString(), "王志明", bid.get("exchange_name"));
+        assertEquals(bid.toString(), "par", bid.get("exchange_role"));
+
+        app.tap("card_awd_bid");
+        assertTrue(app.describe(), app.texts().contains("3人已參加"));
     }
 
     /** 選單的我的點數對家長是自己的點數紀錄（不是教師的點數管理），只列出家長帳號的紀錄。 */
     @Test
     public void parentsMyPointsAreTheirOwnRecords() {
-        AppDriver.server().rows("ipoint").add(row("method", "getActivity", "uuid", "act-1", "title", "品德點數活動",
-                "is_permit", true));
-        List<Map<String, Object>> record = AppDriver.server().rows("record");
-        record.add(row("method", "getRecord", "uuid", "r-1", "permit_idno", "TEST-P001", "reason", "幫忙打掃",
-                "point", "5", "status", "1"));
-        record.add(row("method", "getRecord", "uuid", "r-2", "permit_idno", "TEST-P002", "reason", "撿垃圾",
-                "point", "3", "status", "1"));
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.openModule("榮譽點數");
         app.row("品德點數活動");
@@ -81,6 +95,13 @@ public class IpointParentMenuTest {
         assertEquals(app.describe(), IpointRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("幫忙打掃"));
         assertFalse(app.describe(), app.texts().contains("撿垃圾"));
+    }
+
+    /** Types the points into the bid dialog and taps its confirm button. */
+    private static void bid(AppDriver app, android.app.Dialog dialog, String points) {
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_point)).setText(points);
+        dialog.findViewById(R.id.cardview_confirm).performClick();
+        app.settle();
     }
 
     /** Taps the row of the ipoint menu (menulist) showing this text. */
