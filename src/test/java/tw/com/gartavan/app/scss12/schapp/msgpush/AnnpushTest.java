@@ -21,16 +21,7 @@ public class AnnpushTest {
     private AppDriver open(String[] account) throws Exception {
         server = AppDriver.server();
         AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
-        if (account == AppDriver.TEACHER) datedToday();
         return app.openModule("公告推播");
-    }
-
-    /** A received one opens for 30 days: the stored announcements are dated today. */
-    private void datedToday() {
-        String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.ROOT).format(new java.util.Date());
-        for (Map<String, Object> row : server.rows("hmbook")) {
-            if (row.containsKey("date")) row.put("date", today);
-        }
     }
 
     /** The positive button of the showing alert. */
@@ -51,18 +42,24 @@ public class AnnpushTest {
         assertTrue(app.describe(), app.texts().contains("收件匣(1未讀)"));
         assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
         app.waitMillis(600).row("寄件匣");
-        // The outbox tells when each was made.
-        assertTrue(app.describe(), app.texts().contains("李美玲 10/03 06:50建立"));
+        // The outbox tells when each was made (the seed's one yesterday).
+        String made = new java.text.SimpleDateFormat("MM/dd", java.util.Locale.ROOT).format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        assertTrue(app.describe(), app.texts().contains("李美玲 " + made + " 06:50建立"));
     }
 
     @Test
-    public void teacherReadsAndSignsAnAnnpush() throws Exception {
-        AppDriver app = open(AppDriver.TEACHER);
+    public void aRecipientReadsAndSignsAnAnnpush() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        assertTrue(app.describe(), app.texts().contains("收件匣(1未讀)"));
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
         assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
         app.waitMillis(600).tap("readBtn");
         assertTrue(count("web-clm2/hmrply", "parsign", "1") > 0);
         assertTrue(count("web-clm2/hmrply", "parread", "1") > 0);
+        // back in the inbox it is read
+        app.back();
+        assertTrue(app.describe(), app.texts().contains("收件匣"));
+        assertTrue(app.describe(), !app.texts().contains("收件匣(1未讀)"));
     }
 
     @Test
@@ -72,7 +69,9 @@ public class AnnpushTest {
         app.waitMillis(600).row("校慶籌備會議於週五舉行。");
         app.waitMillis(600).tap("approveBtn");
         pressOk(app);
-        assertEquals(2, count("hmbook", "approve_result", "1"));
+        // one record: approved, it leaves the approval list and its list status is no longer 審核中
+        assertEquals(1, count("annpush", "approve_result", "1"));
+        assertEquals(0, count("annpush", "status", "2"));
     }
 
     @Test
@@ -88,7 +87,7 @@ public class AnnpushTest {
         assertEquals(1, count("hmbook", "sendTag", "0"));
         app.waitMillis(600).tap("delBtn");
         pressOk(app);
-        assertEquals(0, count("hmbook", "id", 101));
+        assertEquals(0, count("annpush", "id", 101));
     }
 
     @Test
@@ -100,6 +99,8 @@ public class AnnpushTest {
         app.tap("checkBox").tap("tv_confirm");
         app.waitMillis(600).row("發送");
         pressOk(app);
-        assertEquals(1, count("hmbook", "content", "週六全校停水，請家長留意。"));
+        assertEquals(1, count("annpush", "content", "週六全校停水，請家長留意。"));
+        // the outbox lists it
+        assertTrue(app.describe(), app.texts().contains("週六全校停水，請家長留意。"));
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,33 +22,44 @@ import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.LsnmgtAnnpushListActivity
 /** Club and lesson parent pushes: a message's action opens the teacher's club push list; a push goes to a group of their lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class ClubPushTest {
-    /** Signs the teacher in and opens the club push list from a message in 訊息中心. */
-    private static AppDriver openFromMessage() {
+    /** Opens 訊息中心 from the homepage, the message showing this title and its action (the club push list). */
+    private static void openFromMessage(AppDriver app, String title) {
+        app.openModule("訊息中心");
+        app.row(title);
+        app.tap("actionText");
+    }
+
+    /**
+     * Signs the teacher in with a 訊息中心 message of an earlier club push. It is stored after the sign-in: on this
+     * branch the homepage opens the first stored message at every sign-in (the core's message routing), so the seed
+     * holds none.
+     */
+    private static AppDriver signedInWithAMessage() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new HashMap<>();
+        Map<String, Object> row = new java.util.HashMap<>();
         row.put("id", 7101);
-        row.put("title", "社團推播已送出");
-        row.put("sms_title", "社團推播已送出");
-        row.put("sms_cont", "籃球社推播已送出");
+        row.put("title", "社團推播：籃球社（籃球社週三練習改至體育館。）");
+        row.put("sms_title", "社團推播：籃球社");
+        row.put("sms_cont", "籃球社週三練習改至體育館。");
         row.put("rawdata", "{\"module\":\"web-annpush\",\"action\":\"clublist\",\"actionname\":\"查看社團推播\"}");
         AppDriver.server().rows("appmessage").add(row);
-
-        app.openModule("訊息中心");
-        app.row("社團推播已送出");
-        app.tap("actionText");
         return app;
     }
 
     @Test
     public void teacherOpensTheClubPushListFromAMessage() {
-        AppDriver app = openFromMessage();
+        AppDriver app = signedInWithAMessage();
+        openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
         assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。"));
     }
 
+    /** 教師推播給自己一個社團的家長：社團教師收到訊息中心的訊息，從訊息的動作開啟社團推播清單，看到這則推播。 */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void teacherPushesToTheParentsOfOneOfTheirClubs() {
-        AppDriver app = openFromMessage();
+        AppDriver app = signedInWithAMessage();
+        openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
         app.waitMillis(600).row("新增");
         assertEquals(app.describe(), AnnpushEditActivity.class, app.current().getClass());
         app.type("titleEdit", "練習改期").type("contentEdit", "籃球社本週練習改至週五。");
@@ -59,11 +69,16 @@ public class ClubPushTest {
         app.tap("tv_confirm");
         app.waitMillis(600).row("送審");
         pressOk(app);
-        Map<String, Object> sent = AppDriver.server().rows("hmbook").stream()
+        Map<String, Object> sent = AppDriver.server().rows("annpush").stream()
                 .filter(r -> "籃球社本週練習改至週五。".equals(r.get("content"))).findFirst().orElse(null);
-        assertTrue(AppDriver.server().rows("hmbook").toString(), sent != null);
+        assertTrue(AppDriver.server().rows("annpush").toString(), sent != null);
         assertEquals("02", sent.get("msglib"));
         assertEquals("clb_C01", sent.get("sendto"));
+
+        for (int i = 0; i < 6 && !(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageActivity); i++) app.back();
+        openFromMessage(app, "社團推播：籃球社（籃球社本週練習改至週五。）");
+        assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("籃球社本週練習改至週五。"));
     }
 
     /** The check box showing this text (a target in the dialog). */

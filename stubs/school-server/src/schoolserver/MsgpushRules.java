@@ -1,0 +1,208 @@
+// Stand-in for the school's web API: the announcement services' own rules (msgpush2, annpush), where the generic ones can't do their work.
+package schoolserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * msgpush2: the list's filters (status, keyword, category, level, dates) and the click count a read
+ * adds. annpush (web-clm2 hmbook with the annpush methods): one set of records ("annpush") for the
+ * inbox, the outbox, the club list, the detail and the approval list; an approval or a return
+ * changes the status they show; a read or a sign is the caller's; a club push makes a 訊息中心
+ * message for the teachers of that club.
+ */
+final class MsgpushRules implements Rules {
+    private static final String HMBOOK = "web-clm2/service/oauth_data/hmbook/";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String p = r.path;
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para);
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/click")) {
+            // a view adds one to the announcement's click count, then the read is stored as the generic rules do
+            for (Map<String, Object> row : api.rows("announcement")) {
+                if (Api.str(r.para.get("uuid")).equals(Json.text(row.get("uuid")))) {
+                    row.put("clickCount", Long.parseLong("0" + Json.text(row.get("clickCount"))) + 1);
+                }
+            }
+            return null;
+        }
+        if (t == null) return null;
+        String method = Api.str(r.para.get("method"));
+        if (p.equals("web-clm2/service/oauth_data/hmrply/insert") && Api.present(r.para.get("hmbook_id"))) {
+            // a read or a sign is the caller's, at this time
+            Map<String, Object> row = api.insert("web-clm2/hmrply", r.para);
+            row.put("account", t.account);
+            row.put("time", now());
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        if (!p.startsWith(HMBOOK)) return null;
+        String op = p.substring(HMBOOK.length());
+        Map<String, Object> para = r.para;
+        if (op.equals("select") && method.equals("getAnnpushList")) {
+            // the target groups the stored extra row lists, and how many wait for approval, counted
+            Map<String, Object> extra = new LinkedHashMap<>();
+            for (Map<String, Object> row : api.rows("extra")) {
+                if ("hmbook".equals(Json.text(row.get("resource"))) && method.equals(Json.text(row.get("method")))) extra.putAll(row);
+            }
+            extra.remove("resource");
+            extra.remove("method");
+            long waiting = 0;
+            for (Map<String, Object> row : api.rows("annpush")) {
+                if ("2".equals(Json.text(row.get("status")))) waiting++;
+            }
+            extra.put("unapprove_count", waiting);
+            return Api.json(200, Api.ok(box(api, t, para), extra));
+        }
+        if (op.equals("select") && method.equals("getAnnpushDetail")) {
+            Map<String, Object> row = byId(api, para.get("id"));
+            return Api.json(200, Api.ok(row == null ? List.of() : List.of(mine(api, t, row)), null));
+        }
+        if (op.equals("select") && method.equals("getApproveList")) {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> row : api.rows("annpush")) {
+                if ("2".equals(Json.text(row.get("status")))) out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (op.equals("update") && method.equals("approve")) {
+            Map<String, Object> row = byId(api, para.get("id"));
+            if (row == null) throw new Api.Fail(404, "0x1404: 查無此公告");
+            row.put("status", "1".equals(Api.str(para.get("approve_result"))) ? "1" : "3");
+            row.put("approve_result", para.get("approve_result"));
+            row.put("approvename", api.account(t.account).get("name"));
+            row.put("approvetime", now());
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        if (op.equals("update") && method.isEmpty() && (Api.present(para.get("msglib")) || byId(api, para.get("id")) != null)) {
+            return Api.json(200, Api.value(1, send(api, t, para).get("id")));
+        }
+        if (op.equals("delete") && byId(api, para.get("id")) != null) {
+            Map<String, Object> row = byId(api, para.get("id"));
+            api.rows("annpush").remove(row);
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        return null;
+    }
+
+    /** msgpush2's list with the request's filters applied. */
+    private static Api.Reply list(Api api, Map<String, Object> para) {
+        String status = Api.str(para.get("approvalStatus"));
+        List<String> statuses = status.equals("VISIBLE") ? List.of("APPROVED", "NO_REVIEW_NEEDED") : List.of(status);
+        String keyword = Api.str(para.get("keyword"));
+        String category = Api.str(para.get("category"));
+        String level = Api.str(para.get("level"));
+        String from = Api.str(para.get("dateFrom"));
+        String to = Api.str(para.get("dateTo"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("announcement")) {
+            String day = Json.text(row.get("startDate"));
+            day = day.substring(0, Math.min(10, day.length()));
+            if (!status.isEmpty() && !statuses.contains(Json.text(row.get("approvalStatus")))) continue;
+            if (!keyword.isEmpty() && !(Json.text(row.get("title")) + Json.text(row.get("content"))).contains(keyword)) continue;
+            if (!category.isEmpty() && !Api.texts(row.get("categories")).contains(category)) continue;
+            if (!level.isEmpty() && !level.equals(Json.text(row.get("level")))) continue;
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            out.add(row);
+        }
+        if (Api.present(para.get("page")) || Api.present(para.get("size"))) {
+            return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
+        }
+        return Api.json(200, out);
+    }
+
+    /**
+     * The caller's box: recv (the published announcements made now or before, with the caller's
+     * read and sign), send (those the caller made, whatever their status), actmang (a lesson
+     * teacher's club pushes).
+     */
+    private static List<Object> box(Api api, Api.Token t, Map<String, Object> para) {
+        String type = Api.str(para.get("type"));
+        String teaid = Json.text(api.role(t).get("teaid"));
+        String now = now();
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("annpush")) {
+            boolean club = "02".equals(Json.text(row.get("msglib")));
+            boolean keep;
+            if (type.equals("send")) keep = !club && teaid.equals(Json.text(row.get("appteaid")));
+            else if (type.equals("actmang")) keep = club && Api.str(para.get("teaid")).equals(Json.text(row.get("appteaid")));
+            else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0;
+            if (keep) out.add(mine(api, t, row));
+        }
+        return out;
+    }
+
+    /** The row with the caller's read time and sign time. */
+    private static Map<String, Object> mine(Api api, Api.Token t, Map<String, Object> row) {
+        Map<String, Object> out = new LinkedHashMap<>(row);
+        out.put("readtime", "");
+        out.put("signtime", "");
+        for (Map<String, Object> reply : api.rows("web-clm2/hmrply")) {
+            if (!t.account.equals(Json.text(reply.get("account"))) || !Json.text(row.get("id")).equals(Json.text(reply.get("hmbook_id")))) continue;
+            if ("1".equals(Json.text(reply.get("parread"))) || "1".equals(Json.text(reply.get("parsign")))) out.put("readtime", reply.get("time"));
+            if ("1".equals(Json.text(reply.get("parsign")))) out.put("signtime", reply.get("time"));
+        }
+        return out;
+    }
+
+    private static Map<String, Object> byId(Api api, Object id) {
+        for (Map<String, Object> row : api.rows("annpush")) {
+            if (Api.present(id) && Json.text(id).equals(Json.text(row.get("id")))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * A new announcement from the caller (an edit when it names its id): sent now or at the
+     * reserved time, published unless it waits for approval. A club push makes a message for
+     * the teachers of the club.
+     */
+    private static Map<String, Object> send(Api api, Api.Token t, Map<String, Object> para) {
+        Map<String, Object> row = byId(api, para.get("id"));
+        if (row != null) {
+            for (Map.Entry<String, Object> e : para.entrySet()) {
+                if (!e.getKey().equals("access_token") && !e.getKey().equals("id")) row.put(e.getKey(), e.getValue());
+            }
+            return row;
+        }
+        row = api.insert("annpush", para);
+        row.putIfAbsent("status", "1");
+        row.put("appname", api.account(t.account).get("name"));
+        row.put("appteaid", Json.text(api.role(t).get("teaid")));
+        row.put("con_time", now());
+        row.put("apptime", Api.str(para.get("date")) + (Api.present(para.get("hmtime")) ? Api.str(para.get("hmtime")) + "00" : now().substring(8)));
+        if ("02".equals(Api.str(para.get("msglib")))) {
+            for (String group : Api.str(para.get("sendto")).split(",")) {
+                for (Map<String, Object> lesson : api.rows("schedule")) {
+                    if (group.isEmpty() || !Json.text(lesson.get("group_key")).startsWith(group + "_")) continue;
+                    Map<String, Object> msg = api.insert("appmessage", Api.map("title", "社團推播：" + lesson.get("name") + "（" + para.get("content") + "）",
+                            "sms_title", "社團推播：" + lesson.get("name"), "sms_cont", para.get("content"), "revrole", "sch",
+                            "revteaid", lesson.get("teaid"),
+                            "rawdata", "{\"module\":\"web-annpush\",\"action\":\"clublist\",\"actionname\":\"查看社團推播\"}"));
+                    msg.put("account", teacher(api, Json.text(lesson.get("teaid"))));
+                }
+            }
+        }
+        return row;
+    }
+
+    /** The account of the teacher with this teaid. */
+    @SuppressWarnings("unchecked")
+    private static String teacher(Api api, String teaid) {
+        for (Map<String, Object> acc : api.rows("account")) {
+            if (!(acc.get("roles") instanceof List)) continue;
+            for (Object role : (List<Object>) acc.get("roles")) {
+                if (role instanceof Map && teaid.equals(Json.text(((Map<String, Object>) role).get("teaid")))) return Json.text(acc.get("account"));
+            }
+        }
+        return "";
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    }
+}
