@@ -100,6 +100,8 @@ public class Msgpush2Test {
         Map<String, Object> row = stored("announcement", "title", "家長日通知");
         assertEquals("十月二十日家長日，歡迎蒞校。", row.get("content"));
         assertEquals("lv-1", row.get("level"));
+        // not pinned unless the user turns the switch on
+        assertEquals(Boolean.FALSE, row.get("isPinned"));
     }
 
     @Test
@@ -169,5 +171,35 @@ public class Msgpush2Test {
         app.tap("tv_add_category").type("et_name_edit_value", "防災公告").tap("tv_name_edit_confirm");
         assertTrue(stored("category", "name", "防災公告") != null);
         assertTrue(app.describe(), app.texts().contains("防災公告"));
+    }
+
+    /** 只看待審核：清單只剩待審核的公告。 */
+    @Test
+    public void adminFiltersThePendingOnes() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        app.tap("btn_filter");
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.cb_filter_pending).performClick();
+        d.findViewById(R.id.tv_filter_apply).performClick();
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("校外教學通知"));
+        assertTrue(app.describe(), !app.texts().contains("運動會通知"));
+    }
+
+    /** 關鍵字篩選清單；讀過一則後，清單的點閱數加一。 */
+    @Test
+    public void keywordFiltersTheListAndAReadIsCounted() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        app.type("et_keyword", "校外").waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("校外教學行前說明"));
+        assertTrue(app.describe(), !app.texts().contains("運動會通知"));
+        assertTrue(app.describe(), app.texts().contains("點閱 0"));
+        app.row("校外教學行前說明");
+        assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
+        app.back().back();
+        app.openModule("訊息推播");
+        app.type("et_keyword", "校外").waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("點閱 1"));
     }
 }

@@ -36,6 +36,7 @@ public class Msgpush2AnnouncementEntity {
     private String senderTime;
     private String signStatus;
     private boolean canManage;
+    private int clickCount;
 
     public String getUuid() {
         return uuid;
@@ -229,5 +230,13 @@ public class Msgpush2AnnouncementEntity {
     @JsonAlias("isCanManage")
     public void setCanManage(boolean canManage) {
         this.canManage = canManage;
+    }
+
+    public int getClickCount() {
+        return clickCount;
+    }
+
+    public void setClickCount(int clickCount) {
+        this.clickCount = clickCount;
     }
 }
