@@ -39,11 +39,12 @@ public class IpointPointMgtTest {
         app.type("edit_point", "5");
         app.tap("confirmBtn");
 
-        List<Map<String, Object>> rows = pointmgt("hold_name", "陳大文");
+        // listed with the applications waiting for approval, as the applicant's
+        List<Map<String, Object>> rows = pointmgt("method", "getVerifyList");
+        rows.removeIf(r -> !"陳大文".equals(r.get("hold_name")));
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals("act-1", String.valueOf(rows.get(0).get("activity_uuid")));
         assertEquals("5", String.valueOf(rows.get(0).get("point")));
-        assertEquals("getVerifyList", String.valueOf(rows.get(0).get("method")));
     }
 
     /** 管理者通過一筆點數申請。 */
