@@ -156,7 +156,7 @@ final class IpointRules implements Rules {
                 String to = Api.str(where.remove("edate"));
                 if (call.endsWith("getGiveRecord")) where.put("give_idno", where.remove("idno"));
                 List<Object> list = new ArrayList<>();
-                for (Object o : api.select("record", where)) {
+                for (Object o : api.select("web-ipoint/record", where)) {
                     String day = Json.text(((Map<?, ?>) o).get("date"));
                     day = day.substring(0, Math.min(12, day.length()));
                     if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) list.add(o);
@@ -248,7 +248,7 @@ final class IpointRules implements Rules {
         long sum = 0;
         long used = 0;
         long bid = 0;
-        for (Map<String, Object> row : api.rows("record")) {
+        for (Map<String, Object> row : api.rows("web-ipoint/record")) {
             if (!"getRecord".equals(Json.text(row.get("method"))) || !act.equals(Json.text(row.get("activity_uuid")))) continue;
             if (who.equals(Json.text(row.get("permit_idno"))) && !"8".equals(Json.text(row.get("status")))) sum += number(row.get("point"));
         }
@@ -284,7 +284,7 @@ final class IpointRules implements Rules {
             if (!act.equals(Json.text(row.get("activity_uuid"))) || !"1".equals(Json.text(row.get("status")))) continue;
             if (caller.equals(Json.text(row.get("hold_idno"))) || Json.text(row.get("hold_array")).contains(caller)) allotted += number(row.get("point"));
         }
-        for (Map<String, Object> row : api.rows("record")) {
+        for (Map<String, Object> row : api.rows("web-ipoint/record")) {
             if (act.equals(Json.text(row.get("activity_uuid"))) && caller.equals(Json.text(row.get("give_idno")))
                     && !"8".equals(Json.text(row.get("status")))) spent += number(row.get("point"));
         }

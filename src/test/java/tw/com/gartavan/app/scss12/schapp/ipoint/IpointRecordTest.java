@@ -41,6 +41,6 @@ public class IpointRecordTest {
         assertEquals(app.describe(), IpointRecordDetailActivity.class, app.current().getClass());
         app.tap("btn_takeback");
         app.row("確定");
-        assertEquals(1, AppDriver.server().rows("record").stream().filter(r -> "8".equals(String.valueOf(r.get("status")))).count());
+        assertEquals(1, AppDriver.server().rows("web-ipoint/record").stream().filter(r -> "8".equals(String.valueOf(r.get("status")))).count());
     }
 }
