@@ -78,10 +78,13 @@ final class MsgpushRules implements Rules {
             row.put("approvetime", now());
             return Api.json(200, Api.value(1, row.get("id")));
         }
-        if (op.equals("update") && method.isEmpty() && (Api.present(para.get("msglib")) || byId(api, para.get("id")) != null)) {
+        // an announcement push (msglib 01, or 02 a club's) or an edit of one; the contact book's own writes stay generic
+        boolean annpush = List.of("01", "02").contains(Api.str(para.get("msglib")))
+                || !Api.present(para.get("msglib")) && byId(api, para.get("id")) != null && api.rows("hmbook").stream().noneMatch(row -> Json.text(para.get("id")).equals(Json.text(row.get("id"))));
+        if (op.equals("update") && method.isEmpty() && annpush) {
             return Api.json(200, Api.value(1, send(api, t, para).get("id")));
         }
-        if (op.equals("delete") && byId(api, para.get("id")) != null) {
+        if (op.equals("delete") && annpush) {
             Map<String, Object> row = byId(api, para.get("id"));
             api.rows("annpush").remove(row);
             return Api.json(200, Api.value(1, row.get("id")));
