@@ -11,6 +11,7 @@ import java.util.Map;
  */
 final class HmbookRules implements Rules {
     private static final String TEXT = "web-clm2/service/oauth_data/text/";
+    private static final String TEMPERATURE = "web-clm2/service/oauth_data/hmbook_temperature/";
     private static final String BOOK = "web-clm2/service/oauth_data/hmbook/";
 
     @Override
@@ -24,6 +25,8 @@ final class HmbookRules implements Rules {
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
         }
+        if (r.path.equals(TEMPERATURE + "insert") && r.para.get("stds") instanceof List) return Api.json(200, Api.value(measure(api, r.para), 0L));
+        if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, Api.ok(temperatures(api, r.para, t), null));
         if (!r.path.startsWith(TEXT) || t == null) return null;
         Object schno = api.role(t).get("schno");
         List<Map<String, Object>> rows = api.rows("web-clm2/text");
@@ -147,6 +150,50 @@ final class HmbookRules implements Rules {
         }
         List<Object> out = new java.util.ArrayList<>();
         for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey(), "sublist", day.getValue()));
+        return out;
+    }
+
+    /**
+     * Readings of the day: a student's reading sent with its id is changed, else a new one is taken (the
+     * teacher's temperature_tea or the parent's temperature), with its time and whether it is a fever.
+     */
+    private static long measure(Api api, Map<String, Object> para) {
+        long n = 0;
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        for (Object o : (List<?>) para.get("stds")) {
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> std = (Map<?, ?>) o;
+            boolean parent = std.containsKey("temperature") && !std.containsKey("temperature_tea");
+            String value = Json.text(parent ? std.get("temperature") : std.get("temperature_tea"));
+            Map<String, Object> reading = null;
+            for (Map<String, Object> row : api.rows("web-clm2/temperature")) {
+                if (Api.present(std.get("id")) && Json.text(row.get("id")).equals(Json.text(std.get("id")))) reading = row;
+            }
+            if (reading == null) {
+                reading = api.insert("web-clm2/temperature", Api.map("date", para.get("date"), "clsno", para.get("clsno"),
+                        "stdid", std.get("stdid"), "stdname", std.get("stdname")));
+            }
+            reading.put(parent ? "temperature_par" : "temperature_tea", value);
+            reading.put(parent ? "time_par" : "time_tea", now);
+            reading.put("hot", value.matches("\\d+(\\.\\d+)?") && Double.parseDouble(value) >= 37.5);
+            n++;
+        }
+        return n;
+    }
+
+    /** The class's students (or the school's, without a class), each with the day's readings. */
+    private static List<Object> temperatures(Api api, Map<String, Object> para, Api.Token t) {
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map<String, Object> s : api.rows("student")) {
+            if (!Json.text(s.get("schno")).equals(Json.text(api.role(t).get("schno")))) continue;
+            if (Api.present(para.get("clsno")) && !Json.text(s.get("classid")).equals(Api.str(para.get("clsno")))) continue;
+            List<Object> readings = new java.util.ArrayList<>();
+            for (Map<String, Object> row : api.rows("web-clm2/temperature")) {
+                if (Json.text(row.get("stdid")).equals(Json.text(s.get("stdid"))) && Json.text(row.get("date")).equals(Api.str(para.get("date")))) readings.add(row);
+            }
+            out.add(Api.map("clsno", s.get("classid"), "stdid", s.get("stdid"), "seatno", s.get("seatno"), "stdname", s.get("stdname"),
+                    "temp_data_list", readings));
+        }
         return out;
     }
 }

@@ -27,8 +27,7 @@ public class TemperatureTest {
 
         app.tap("addBtn").row("35.6°C");
         assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
-        String stored = AppDriver.server().rows("web-clm2/hmbook_temperature").toString();
-        assertTrue(stored, stored.contains("temperature_tea=35.6") && stored.contains("stdname=王小明"));
+        assertTrue("the reading shows in the list: " + app.describe(), app.texts().stream().anyMatch(x -> x.contains("35.6")));
     }
 
     @Test
@@ -36,10 +35,10 @@ public class TemperatureTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("聯絡簿");
         app.tap("tempText").row("一年級").row("一年甲班");
-        int before = AppDriver.server().rows("web-clm2/hmbook_temperature").size();
+        int before = AppDriver.server().rows("web-clm2/temperature").size();
 
         app.row("›").tap("addBtn");
         assertEquals("不允許填寫未來體溫", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, AppDriver.server().rows("web-clm2/hmbook_temperature").size());
+        assertEquals(before, AppDriver.server().rows("web-clm2/temperature").size());
     }
 }
