@@ -25,6 +25,13 @@ final class HmbookRules implements Rules {
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
         }
+        if (r.path.endsWith("/lorneVexAuth/r/getApplyQrCode") && t != null) return Api.json(200, List.of(applyCode(api, t)));
+        if (r.path.endsWith("/lorneVexAuth/r/validateApplyToken")) return validate(api, Api.str(r.para.get("token")));
+        if (r.path.endsWith("/galrebex/r/qr_code") && Api.present(r.para.get("sight_uuid"))) {
+            // a student's pass at a centre: a code that lasts ten minutes
+            return Api.json(200, List.of(Api.map("schno", r.para.get("schno"), "phone", r.para.get("phone"), "sight_uuid", r.para.get("sight_uuid"),
+                    "qr_code", "PASS-" + r.para.get("sight_uuid") + "-" + java.util.UUID.randomUUID(), "end_time", later(10))));
+        }
         if (r.path.equals(TEMPERATURE + "insert") && r.para.get("stds") instanceof List) return Api.json(200, Api.value(measure(api, r.para), 0L));
         if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, Api.ok(temperatures(api, r.para, t), null));
         if (!r.path.startsWith(TEXT) || t == null) return null;
@@ -195,5 +202,29 @@ final class HmbookRules implements Rules {
                     "temp_data_list", readings));
         }
         return out;
+    }
+
+    private static String later(int minutes) {
+        return java.time.LocalDateTime.now().plusMinutes(minutes).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+    }
+
+    /** The school's code for a centre's application: a new token that lasts ten minutes. */
+    private static Map<String, Object> applyCode(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        Map<String, Object> code = Api.map("schno", role.get("schno"), "schname", role.get("schname"), "type", "LorneVexApply",
+                "token", java.util.UUID.randomUUID().toString(), "end_time", later(10));
+        api.rows("lorneVexAuth/token").add(code);
+        return code;
+    }
+
+    /** A scanned application code: its school while it lasts. */
+    private static Api.Reply validate(Api api, String token) {
+        String now = later(0);
+        for (Map<String, Object> code : api.rows("lorneVexAuth/token")) {
+            if (Json.text(code.get("token")).equals(token) && Json.text(code.get("end_time")).compareTo(now) > 0) {
+                return Api.json(200, List.of(Api.map("schno", code.get("schno"), "schname", code.get("schname"))));
+            }
+        }
+        return Api.json(400, Api.map("status", "fail", "message", "0x1602: QR Code 已失效，請重新掃描"));
     }
 }

@@ -10,7 +10,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.HomepageActivityV2;
@@ -32,28 +30,29 @@ public class AfterSchoolApplyTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("安親班");
         HmbookSteps.tapIcon(app, "icon_qrcode_white");
-        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("有效時間：")));
+        assertTrue("the code lasts ten minutes: " + app.describe(),
+                app.texts().stream().anyMatch(t -> t.matches("有效時間：(10:00|09:[0-5]\\d)")));
     }
 
     @Test
     public void aCentreScansTheSchoolsCodeAndApplies() throws Exception {
-        // the token the school's apply code carries, as the school's server keeps it
-        Map<String, Object> token = new HashMap<>();
-        token.put("token", "apply-090601");
-        token.put("schno", "090601");
-        token.put("schname", "青山國小");
-        AppDriver.server().rows("lorneVexAuth").add(token);
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", 13);
+        // the school shows its code on its phone; the centre's phone scans what it holds
+        AppDriver school = AppDriver.signedIn(AppDriver.ADMIN);
+        school.openModule("安親班");
+        HmbookSteps.tapIcon(school, "icon_qrcode_white");
+        String token = String.valueOf(AppDriver.server().rows("lorneVexAuth/token").get(0).get("token"));
+        school.back().back().tap("menuBtn").waitMillis(700).row("登出");
+        school.row("確定");
+
+        AppDriver app = new AppDriver().launch(13);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
         assertEquals(app.describe(), HomepageActivityV2.class, app.current().getClass());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        app.row("確定");  // the version notes shown once after sign-in
         HmbookSteps.tapIcon(app, "icon_qrcode_w2");
         assertEquals(app.describe(), QrcodeCheckActivity.class, app.current().getClass());
         ((QrcodeCheckActivity) app.current()).barcodeResult(new BarcodeResult(
-                new Result("{\"type\":\"LorneVexApply\",\"token\":\"apply-090601\"}", null, null, BarcodeFormat.QR_CODE), null));
+                new Result("{\"type\":\"LorneVexApply\",\"token\":\"" + token + "\"}", null, null, BarcodeFormat.QR_CODE), null));
         app.settle();
         assertTrue(app.describe(), app.texts().contains("受理學校：青山國小"));
 
