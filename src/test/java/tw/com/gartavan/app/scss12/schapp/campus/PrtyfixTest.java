@@ -82,6 +82,10 @@ public class PrtyfixTest {
         assertEquals("單槍投影機", row.get("eqipname"));
         assertEquals("三年甲班", row.get("place"));
         assertEquals("090601", row.get("schno"));
+        app.waitMillis(600);
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("單槍投影機【】數量：1"));
+        assertTrue(texts, texts.contains("無法開機"));
     }
 
     /** A request without the problem description is refused before anything is sent. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.awardmgt.AwardmgtDetailActivity;
@@ -41,7 +46,7 @@ public class ScholarshipTest {
         app.row("獲獎紀錄");
         texts = app.texts().toString();
         assertTrue(texts, texts.contains("一年甲班 2號 林小華"));
-        assertTrue(texts, texts.contains("$12,000"));
+        assertTrue(texts, texts.contains("$8,000"));
     }
 
     /** A parent's 我的獎學金 tab lists the child's applications with status and cash. */
@@ -99,9 +104,55 @@ public class ScholarshipTest {
         app.tap("topApplyBtn");
         app.tap("confirmApplyBtn");
 
-        Map<String, Object> stored = AppDriver.server().rows("apply").get(0);
+        List<Map<String, Object>> rows = AppDriver.server().rows("apply");
+        Map<String, Object> stored = rows.get(rows.size() - 1);
         assertEquals("aw-2", stored.get("award_uuid"));
         assertEquals("std-1130001", stored.get("std_uuid"));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.registrationCompleteLayout).isShown());
+    }
+
+    /** A homeroom teacher recommends a student of the class: the recommendation shows, awaiting review, in 申請情形. */
+    @Test
+    public void teacherRecommendsStudent() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("獎學金");
+        app.waitMillis(600);
+        app.row("清寒優秀學生獎學金");
+        app.tap("topApplyBtn");
+        app.waitMillis(600);
+        tickRow(app.current().findViewById(R.id.awardRecyclerView), "林小華");
+        app.tap("recommendApplyBtn");
+
+        assertEquals("推薦成功", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.waitMillis(600);
+        app.row("申請情形");
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("一年甲班 2號 林小華"));
+    }
+
+    /** Taps the check box of the list row that shows this text. */
+    private static void tickRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) {
+                find(row, null).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The text view showing this text, or (text null) the row's check box. */
+    private static View find(View v, String text) {
+        if (text == null ? v instanceof CheckBox : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

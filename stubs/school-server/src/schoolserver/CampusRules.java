@@ -1,0 +1,164 @@
+// Stand-in for the school's web API: the campus part's own rules (group-buy repair, scholarships), where the generic ones can't do the server's work.
+package schoolserver;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Repair cases: one table (fixaply) that the school files into and the company's case list reads, by tab
+ * (doing/done), date range and company, with the tab counts counted at read time. Scholarship applications:
+ * one table (apply) that a parent's apply and a teacher's recommendation write, and that the class's
+ * application list, a student's applications and the class's award records read, joined with the award and
+ * the student.
+ */
+final class CampusRules implements Rules {
+    private static final String AWARD = "web-awardmgt/res/oauth_data/gen/";
+    private static final Map<String, String> STATUS = Map.of("1", "待審核", "2", "已獲獎", "3", "未獲獎");
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String p = r.path;
+        if (p.equals("web-prtyfix/service/oauth_data/fixaply/insert")) {
+            Map<String, Object> row = api.insert("fixaply", r.para);
+            row.put("uuid", UUID.randomUUID().toString());
+            row.put("caseno", String.format("P%07d", ((Number) row.get("id")).longValue()));
+            row.put("case_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        if (p.equals("web-maintain/res/oauth_data/prty_api/getFixaplyList")) return Api.json(200, fixaplyList(api, r.para));
+        if (!p.startsWith(AWARD)) return null;
+        String call = p.substring(AWARD.length());
+        Map<String, Object> op = operator(r.para);
+        if (call.equals("apply/apply_modify")) {
+            // a parent's application for the child, awaiting review
+            Map<String, Object> row = api.insert("apply", r.para);
+            row.put("uuid", UUID.randomUUID().toString());
+            row.put("apply", "1");
+            row.put("status", "1");
+            row.put("date1", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
+        if (call.equals("apply/apply_modify/table")) {
+            // a teacher's recommendation: one application a ticked student, awaiting review
+            long n = 0;
+            for (Object o : r.para.get("dm_datas") instanceof List ? (List<?>) r.para.get("dm_datas") : List.of()) {
+                Map<?, ?> d = (Map<?, ?>) o;
+                api.insert("apply", Api.map("uuid", UUID.randomUUID().toString(), "award_uuid", d.get("award_uuid"),
+                    "std_uuid", d.get("std_uuid"), "apply", "2", "status", "1",
+                    "date1", new SimpleDateFormat("yyyyMMdd").format(new Date())));
+                n++;
+            }
+            return Api.json(200, Api.value(n, 0L));
+        }
+        if (call.equals("apply/getapplys")) {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> a : api.rows("apply")) {
+                Map<String, Object> std = student(api, Api.str(a.get("std_uuid")));
+                if (std != null && inClass(std, op)) out.add(joined(api, a, std));
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (call.startsWith("apply/getstdapplys/std_uuid/")) {
+            String uuid = Api.last(call);
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> a : api.rows("apply")) {
+                if (uuid.equals(Api.str(a.get("std_uuid")))) out.add(joined(api, a, student(api, uuid)));
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (call.equals("stat/getstats")) {
+            // each student of the class with the awards received, counted and summed now
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> std : api.rows("student")) {
+                if (!inClass(std, op)) continue;
+                long count = 0;
+                long tot = 0;
+                String uuid = "std-" + Api.str(std.get("stdid"));
+                for (Map<String, Object> a : api.rows("apply")) {
+                    if (!uuid.equals(Api.str(a.get("std_uuid"))) || !"2".equals(Api.str(a.get("status")))) continue;
+                    count++;
+                    tot += Long.parseLong("0" + Api.str(award(api, Api.str(a.get("award_uuid"))).get("cash")));
+                }
+                out.add(Api.map("uuid", uuid, "classname_display2", std.get("classname"), "no", std.get("no"),
+                    "name", std.get("name"), "count", count + "次", "tot", String.valueOf(tot)));
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        return null;
+    }
+
+    /** The company's cases in the date range, of the tab asked for (the first when none), with each tab's count. */
+    private static Map<String, Object> fixaplyList(Api api, Map<String, Object> para) {
+        String from = Api.str(para.get("case_times"));
+        String to = Api.str(para.get("case_timee"));
+        String tab = Api.present(para.get("tab_k")) ? Api.str(para.get("tab_k")) : "doing";
+        List<Object> cases = new ArrayList<>();
+        long doing = 0;
+        long done = 0;
+        for (Object o : api.select("fixaply", Api.map("company_uuid", para.get("company_uuid")))) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            String day = Api.str(row.get("case_time"));
+            day = day.length() >= 8 ? day.substring(0, 8) : day;
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            boolean finished = Api.str(row.get("status")).compareTo("80") >= 0;
+            if (finished) done++;
+            else doing++;
+            if (finished == tab.equals("done")) cases.add(row);
+        }
+        List<Object> tabs = List.of(Api.map("v", "處理中", "c", doing, "path", "doing"), Api.map("v", "已完修", "c", done, "path", "done"));
+        return Api.ok(cases, Api.map("countarray", tabs));
+    }
+
+    /** operator=_b_&lt;base64url JSON&gt;: the request's fields. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> operator(Map<String, Object> para) {
+        String op = Api.str(para.get("operator"));
+        if (!op.startsWith("_b_")) return Map.of();
+        Object v = Json.parse(new String(Base64.getUrlDecoder().decode(op.substring(3).trim()), StandardCharsets.UTF_8));
+        return v instanceof Map ? (Map<String, Object>) v : Map.of();
+    }
+
+    private static boolean inClass(Map<String, Object> std, Map<String, Object> op) {
+        // a class is named by its class id or by its uuid ("cls-" and the class id)
+        String cls = Api.str(op.get("selcls"));
+        return cls.isEmpty() || cls.equals(Api.str(std.get("classid"))) || cls.equals("cls-" + Api.str(std.get("classid")));
+    }
+
+    /** The student a uuid names ("std-" and the student's id). */
+    private static Map<String, Object> student(Api api, String uuid) {
+        for (Map<String, Object> s : api.rows("student")) {
+            if (uuid.equals("std-" + Api.str(s.get("stdid")))) return s;
+        }
+        return null;
+    }
+
+    private static Map<String, Object> award(Api api, String uuid) {
+        for (Map<String, Object> a : api.rows("web-awardmgt/award")) {
+            if (uuid.equals(Api.str(a.get("uuid")))) return a;
+        }
+        return Map.of();
+    }
+
+    /** An application with its award's name and cash, the student's class, seat and name, and its status in words. */
+    private static Map<String, Object> joined(Api api, Map<String, Object> a, Map<String, Object> std) {
+        Map<String, Object> award = award(api, Api.str(a.get("award_uuid")));
+        Map<String, Object> out = new LinkedHashMap<>(a);
+        out.put("name_display", award.get("name_display"));
+        out.put("apply_display", "2".equals(Api.str(a.get("apply"))) ? "導師推薦" : "家長申請");
+        out.put("cash", award.get("cash"));
+        out.put("status_display", STATUS.getOrDefault(Api.str(a.get("status")), ""));
+        if (std != null) {
+            out.put("classname_display2", std.get("classname"));
+            out.put("no", std.get("no"));
+            out.put("name", std.get("name"));
+        }
+        return out;
+    }
+}
