@@ -80,7 +80,7 @@ final class CampusRules implements Rules {
                 if (!inClass(std, op)) continue;
                 long count = 0;
                 long tot = 0;
-                String uuid = "std-" + Api.str(std.get("stdid"));
+                String uuid = Api.str(std.get("uuid"));
                 for (Map<String, Object> a : api.rows("apply")) {
                     if (!uuid.equals(Api.str(a.get("std_uuid"))) || !"2".equals(Api.str(a.get("status")))) continue;
                     count++;
@@ -131,10 +131,9 @@ final class CampusRules implements Rules {
         return cls.isEmpty() || cls.equals(Api.str(std.get("classid"))) || cls.equals("cls-" + Api.str(std.get("classid")));
     }
 
-    /** The student a uuid names ("std-" and the student's id). */
     private static Map<String, Object> student(Api api, String uuid) {
         for (Map<String, Object> s : api.rows("student")) {
-            if (uuid.equals("std-" + Api.str(s.get("stdid")))) return s;
+            if (uuid.equals(Api.str(s.get("uuid")))) return s;
         }
         return null;
     }

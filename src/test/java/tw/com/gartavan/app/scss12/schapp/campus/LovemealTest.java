@@ -10,6 +10,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealMilkCardDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStatList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +40,33 @@ public class LovemealTest {
         app.openModule("愛心餐");
 
         assertEquals("您沒有使用愛心餐的權限", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** In the build whose flag opens milk vouchers, a parent with that right opens the child's card from the love-meal screen. */
+    @Test
+    public void parentOpensMilkCard() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 3);
+
+        app.openModule("愛心餐");
+        app.waitMillis(600);
+        app.row("牛奶券");
+
+        assertEquals(LovemealMilkCardDetailActivity.class, app.current().getClass());
+        app.waitMillis(600);
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("王小明"));
+        assertTrue(texts, texts.contains("青山國小 一年甲班 1號"));
+        assertTrue(texts, texts.contains("MK1130001"));
+    }
+
+    /** In another build the love-meal screen offers no milk vouchers. */
+    @Test
+    public void otherBuildHasNoMilkCard() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+
+        app.openModule("愛心餐");
+        app.waitMillis(600);
+
+        assertTrue(app.texts().toString(), !app.texts().contains("牛奶券"));
     }
 }

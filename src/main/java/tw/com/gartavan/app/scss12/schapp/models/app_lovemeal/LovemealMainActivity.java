@@ -20,10 +20,16 @@ import adapter.RecyclerAdapter;
 import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
+import app.core2.AccountManager;
+import app.core2.RoleRepository;
+import app.core2.StudentRepository;
 import app.listener.ApiCallback;
 import base.BaseActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
+import user.RoleInfo;
+import user.StudentInfo;
+import user.UserInfo;
 
 /**
  * 愛心餐模組首頁（模組代碼 app-lovemeal）：先以 LovemealUtils.resolveRole 判斷身分，再列出餐食方案；
@@ -57,6 +63,10 @@ public class LovemealMainActivity extends BaseActivity implements ApiCallback {
             finish();
             return;
         }
+        // 牛奶券：有 lovemilk 權限（LovemealUtils.hasLovemilkAccess）的學生、家長開啟其牛奶卡
+        if (LovemealUtils.hasLovemilkAccess()) {
+            navigationBar.setRightView(NavigationBar.createTextButton(this, "牛奶券", null, null, v -> openMilkCard()));
+        }
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
         emptyText = findViewById(R.id.emptyText);
@@ -70,6 +80,29 @@ public class LovemealMainActivity extends BaseActivity implements ApiCallback {
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getMealPacks", session.getTargetUrlBase(), "web-lovemeal/res/oauth_data/gen/fd_pack",
                 new JSONObject(), session.getPushToken(), 0);
+    }
+
+    /** 目前身分的學生（家長為其子女）的牛奶卡（LovemealMilkCardDetailActivity，extra stdInfo） */
+    private void openMilkCard() {
+        UserInfo user = AccountManager.getInstance(this).getCurrentUser();
+        RoleInfo role = RoleRepository.getInstance().getRoles().stream()
+                .filter(r -> r.getUserId().equals(user.getUserId())).findFirst().orElse(null);
+        StudentInfo student = role == null ? null : StudentRepository.getInstance().getStudent(role.getStdId());
+        if (student == null) return;
+        JSONObject stdInfo = new JSONObject();
+        try {
+            stdInfo.put("stdid", student.getStdId());
+            stdInfo.put("stdname", student.getName());
+            stdInfo.put("setatno", student.getSeatNo());
+            stdInfo.put("className", student.toJson().optString("classname"));
+            stdInfo.put("schname", user.getSchoolName());
+            stdInfo.put("cardEntityUuid", student.getUuid());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Intent intent = new Intent(this, LovemealMilkCardDetailActivity.class);
+        intent.putExtra("stdInfo", stdInfo.toString());
+        startActivity(intent);
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
