@@ -37,10 +37,10 @@ public class AttachmentHelper extends ApiRequestBase {
     }
 
     /**
-     * 教室某月的用電（vyear、vmonth），結果為 "getwatt_month"。
+     * 教室某月的用電（vyear、vmonth），結果為 "getwatt_day"。
      */
     public void getWattMonth(String host, JSONObject params, String token) {
-        postJson("getwatt_month", host, BASE_PATH + "getwatt_month/select", params, token);
+        postJson("getwatt_day", host, BASE_PATH + "getwatt_day/select", params, token);
     }
 
     /**

@@ -31,7 +31,7 @@ public class AptitudeTestTest {
 
         assertEquals(View.GONE, app.current().findViewById(R.id.layout_tab).getVisibility());
         WebView web = app.current().findViewById(R.id.webView);
-        assertEquals(TEST_SITE, shadowOf(web).getLastLoadedUrl());
+        assertEquals(TEST_SITE + "?test_type=old_ver", shadowOf(web).getLastLoadedUrl());
         List<Map<String, Object>> asked = AppDriver.server().rows("qrcode_sso");
         assertEquals("old_ver", asked.get(asked.size() - 1).get("test_type"));
     }
@@ -49,6 +49,6 @@ public class AptitudeTestTest {
         assertEquals(2, asked.size());
         assertEquals("old_ver", asked.get(0).get("test_type"));
         assertEquals("new_ver", asked.get(1).get("test_type"));
-        assertTrue(app.describe(), shadowOf((WebView) app.current().findViewById(R.id.webView)).getLastLoadedUrl().equals(TEST_SITE));
+        assertTrue(app.describe(), shadowOf((WebView) app.current().findViewById(R.id.webView)).getLastLoadedUrl().equals(TEST_SITE + "?test_type=new_ver"));
     }
 }

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +49,27 @@ public class EmsTest {
         assertTrue(texts, texts.contains("350.5"));
     }
 
+    /** The month tabs are the months of the class's records; a month shows its days and the screen settles. */
+    @Test
+    public void monthShowsItsRecords() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("classWattLayout");
+        app.waitMillis(1500);
+
+        String texts = app.texts().toString();
+        String month = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 86400000L)) + "月";
+        assertTrue(texts, texts.contains(month));
+        assertTrue(texts, texts.contains("使用 用電 10 度"));
+        assertTrue(texts, !texts.contains("用電 12 度"));
+        assertTrue(texts, !texts.contains("資料處理中"));
+    }
+
     /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
     @Test
     public void widgetShowsPolledBalance() {
-        Map<String, Object> row = new HashMap<>();
-        row.put("classid", "101");
-        row.put("classname", "一年甲班");
-        row.put("balance", 350.5);
-        row.put("used_unit", "42");
-        AppDriver.server().rows("web-ems/ems_status").add(row);
         Application phone = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(phone));
         int widget = widgets.createWidget(EmsWidgetProvider.class, R.layout.widget_ems);

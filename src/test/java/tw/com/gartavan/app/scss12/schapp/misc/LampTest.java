@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,14 +49,19 @@ public class LampTest {
 
         assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
         assertFalse(app.describe(), app.texts().contains("指令送出失敗"));
+
+        // the command is kept: opened again, the lamp is still on
+        app.back();
+        app.tap("lampLayout");
+        app.waitMillis(600);
+        assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
     }
 
     /** All-on asks first; with every lamp offline there is nothing to switch and the screen says so. */
     @Test
     @SuppressWarnings("unchecked")
     public void allOnWithNoLampOnlineIsRefused() {
-        Map<String, Object> data = (Map<String, Object>) AppDriver.server().rows("ferqo/devices").get(0).get("data");
-        for (Object lamp : (List<Object>) data.get("devices")) ((Map<String, Object>) lamp).put("is_online", false);
+        for (Map<String, Object> lamp : AppDriver.server().rows("ferqo/device")) lamp.put("is_online", false);
         AppDriver app = lamps();
 
         app.waitMillis(600);

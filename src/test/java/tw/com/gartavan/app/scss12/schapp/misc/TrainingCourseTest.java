@@ -3,7 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ public class TrainingCourseTest {
         app.row("資訊融入教學研習");
         assertEquals(C_lesson_SigninActivity.class, app.current().getClass());
         String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("研習日期：12-15 09:00 ~ 12-15 16:00"));
+        String today = new SimpleDateFormat("MM-dd").format(new Date());
+        assertTrue(texts, texts.contains("研習日期：" + today + " 09:00 ~ " + today + " 16:00"));
         assertTrue(texts, texts.contains("第1次簽到"));
         assertTrue(texts, texts.contains("已簽到：1人"));
 
@@ -37,10 +39,34 @@ public class TrainingCourseTest {
         app.tap("InputBtn");
 
         assertEquals("簽到成功", ShadowToast.getTextOfLatestToast());
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("陳大文"));
+        assertTrue(texts, texts.contains("青山國小"));
+        app.back();
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("已簽到：2人"));
+    }
 
-        Map<String, Object> row = AppDriver.server().rows("signin").get(0);
-        assertEquals("TEST-T001", String.valueOf(row.get("signdata")));
-        assertEquals("1", String.valueOf(row.get("signnums")));
-        assertEquals("501", String.valueOf(row.get("lessonid")));
+    /** An empty ID, or one not on the course's roster, is refused and nobody is added. */
+    @Test
+    public void idNotOnRosterIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("研習課程");
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        app.tap("SignInLayout");
+
+        app.tap("InputBtn");
+        assertEquals("查無此研習人員", ShadowToast.getTextOfLatestToast());
+        app.type("InputSignData", "X123456789");
+        app.tap("InputBtn");
+
+        assertEquals("查無此研習人員", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        assertTrue(app.texts().toString(), app.texts().contains("已簽到：1人"));
     }
 }

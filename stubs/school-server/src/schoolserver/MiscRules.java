@@ -1,0 +1,127 @@
+// Stand-in for the school's web API: the smaller modules' own rules (course sign-in, classroom electricity, lamps, aptitude tests), where the generic ones can't do the server's work.
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
+ * the session's sign records (signdata). Classroom electricity: the months are those of the stored day
+ * records, and a month's records are its days. Lamps: the devices and rooms of a structure, and the
+ * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for.
+ */
+final class MiscRules implements Rules {
+    private static final String LESSON = "oauth_data/service/web-c_lesson/";
+    private static final String EMS = "web-ems/service/oauth_data/";
+    private static final String FERQO = "b/iotmgt/p/vendor/ferqo/";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String p = r.path;
+        Map<String, Object> para = r.para;
+        if (p.equals(LESSON + "signin/insert")) return Api.json(200, signin(api, para));
+        if (p.equals(EMS + "getwatt_month/select") || p.equals(EMS + "peo_getwatt_month/select")) {
+            // the months that the classroom's (or the person's) day records fall in, newest first
+            Map<String, Map<String, Object>> months = new LinkedHashMap<>();
+            for (Object o : api.select("web-ems/getwatt_day", Api.map("classroom_uuid", para.get("classroom_uuid"), "idno", para.get("idno")))) {
+                String date = Api.str(((Map<?, ?>) o).get("date"));
+                if (date.length() < 6) continue;
+                String vmonth = date.substring(4, 6);
+                months.putIfAbsent(date.substring(0, 6), Api.map("vyear", date.substring(0, 4), "vmonth", vmonth,
+                    "month_desc", Integer.parseInt(vmonth) + "月"));
+            }
+            List<String> keys = new ArrayList<>(months.keySet());
+            keys.sort(java.util.Comparator.reverseOrder());
+            List<Object> out = new ArrayList<>();
+            for (String k : keys) out.add(months.get(k));
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(EMS + "getwatt_day/select") || p.equals(EMS + "peo_getwatt_day/select")) {
+            // the classroom's (or the person's) day records, of the month asked for when one is
+            String month = Api.str(para.get("vyear")) + Api.str(para.get("vmonth"));
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("web-ems/getwatt_day", Api.map("classroom_uuid", para.get("classroom_uuid"), "idno", para.get("idno")))) {
+                if (Api.str(((Map<?, ?>) o).get("date")).startsWith(month)) out.add(o);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(FERQO + "devices") || p.equals(FERQO + "rooms")) {
+            String what = p.endsWith("devices") ? "devices" : "rooms";
+            List<Object> found = api.select("ferqo/" + what.replaceAll("s$", ""),
+                Api.map("structure_id", para.get("structure_id"), "room_id", what.equals("devices") ? para.get("room_id") : null));
+            return Api.json(200, List.of(Api.map("success", true, "data", Api.map(what, found))));
+        }
+        if (p.equals(FERQO + "device-commands")) return Api.json(200, List.of(commands(api, para)));
+        if (p.equals("web-app_program/service/oauth_data/qrcode_sso/insert") && Api.str(para.get("method")).equals("testtool")) {
+            // the scale's page: the test site with the scale asked for
+            Map<String, Object> row = api.insert("qrcode_sso", para);
+            Map<String, Object> reply = Api.value(1, row.get("id"));
+            for (Map<String, Object> site : api.rows("web-testtool/site")) {
+                String url = Api.str(site.get("url")) + "?test_type=" + Api.str(para.get("test_type"));
+                ((Map<String, Object>) reply.get("result")).put("extra", Api.map("url", url));
+            }
+            return Api.json(200, reply);
+        }
+        return null;
+    }
+
+    /** Signs a person of the course's roster in to the session (signnums); an ID not on the roster is refused. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> signin(Api api, Map<String, Object> para) {
+        String idno = Api.str(para.get("signdata"));
+        String lesson = Api.str(para.get("lessonid"));
+        Map<String, Object> person = null;
+        for (Map<String, Object> bas : api.rows("signbas")) {
+            if (!lesson.equals(Api.str(bas.get("lessonid"))) || !(bas.get("signlist") instanceof List)) continue;
+            for (Object o : (List<Object>) bas.get("signlist")) {
+                if (!idno.isEmpty() && idno.equals(Api.str(((Map<?, ?>) o).get("idno")))) person = (Map<String, Object>) o;
+            }
+        }
+        if (person == null) {
+            Map<String, Object> refused = Api.value(0, 0L);
+            ((Map<String, Object>) refused.get("result")).put("extra", Api.map("extramsg", Api.map("msg", "查無此研習人員")));
+            return refused;
+        }
+        String num = "num" + Api.str(para.get("signnums"));
+        for (Map<String, Object> data : api.rows("signdata")) {
+            if (!lesson.equals(Api.str(data.get("lessonid")))) continue;
+            List<Object> signed = data.get(num) instanceof List ? (List<Object>) data.get(num) : new ArrayList<>();
+            boolean already = false;
+            for (Object o : signed) already |= idno.equals(Api.str(((Map<?, ?>) o).get("idno")));
+            if (!already) {
+                Map<String, Object> rec = new LinkedHashMap<>(person);
+                rec.put("id", (long) signed.size() + 1);
+                rec.put("signtime", Api.str(para.get("signtime")) + "00");
+                rec.put("state", "1");
+                signed.add(rec);
+            }
+            data.put(num, signed);
+        }
+        Map<String, Object> ok = Api.value(1, 0L);
+        ((Map<String, Object>) ok.get("result")).put("extra", Api.map("extramsg",
+            Api.map("teaname", person.get("teaname"), "schname", person.get("schname"))));
+        return ok;
+    }
+
+    /** Each command recorded, and its device's OnOff state set ("on" is on). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> commands(Api api, Map<String, Object> para) {
+        List<?> cmds = para.get("commands") instanceof List ? (List<?>) para.get("commands") : List.of();
+        for (Object o : cmds) {
+            Map<String, Object> cmd = (Map<String, Object>) o;
+            api.insert("ferqo/device-command", Api.map("structure_id", para.get("structureId"), "device_id", cmd.get("deviceId"),
+                "entity_type", cmd.get("entityType"), "command", cmd.get("command")));
+            for (Map<String, Object> dev : api.rows("ferqo/device")) {
+                if (!Api.str(dev.get("device_id")).equals(Api.str(cmd.get("deviceId")))) continue;
+                for (Object e : dev.get("entities") instanceof List ? (List<Object>) dev.get("entities") : List.of()) {
+                    Map<String, Object> entity = (Map<String, Object>) e;
+                    if (!Api.str(entity.get("entity_type")).equals(Api.str(cmd.get("entityType")))) continue;
+                    entity.put("attributes", Api.map("is_on", Api.map("value", "on".equals(Api.str(cmd.get("command"))))));
+                }
+            }
+        }
+        return Api.map("success", true);
+    }
+}
