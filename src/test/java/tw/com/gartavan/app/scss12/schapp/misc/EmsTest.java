@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,9 @@ public class EmsTest {
         assertTrue(texts, texts.contains("350.5"));
     }
 
-    /** The month tabs are the months of the class's records; a month shows its days and the screen settles. */
+    /** The month tabs are the months of the teacher's records (newest first), and the screen settles on the first. */
     @Test
-    public void monthShowsItsRecords() {
+    public void monthTabsFromRecords() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("教室電力");
@@ -59,12 +60,11 @@ public class EmsTest {
         app.tap("classWattLayout");
         app.waitMillis(1500);
 
-        String texts = app.texts().toString();
+        List<String> texts = app.texts();
         String month = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 86400000L)) + "月";
-        assertTrue(texts, texts.contains(month));
-        assertTrue(texts, texts.contains("使用 用電 10 度"));
-        assertTrue(texts, !texts.contains("用電 12 度"));
-        assertTrue(texts, !texts.contains("資料處理中"));
+        String older = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 40 * 86400000L)) + "月";
+        assertTrue(texts.toString(), texts.indexOf(month) >= 0 && texts.indexOf(month) < texts.indexOf(older));
+        assertTrue(texts.toString(), !texts.contains("資料處理中"));
     }
 
     /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
