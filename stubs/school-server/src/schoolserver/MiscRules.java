@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
+ * Course sign-up: the caller put on (or taken off) the course's roster, with the meal or not. Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
  * the session's sign records (signdata). Classroom electricity: the months are those of the stored day
  * records, and a month's records are its days. Lamps: the devices and rooms of a structure, and the
  * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for.
@@ -22,6 +22,44 @@ final class MiscRules implements Rules {
         String p = r.path;
         Map<String, Object> para = r.para;
         if (p.equals(LESSON + "signin/insert")) return Api.json(200, signin(api, para));
+        if (p.equals(LESSON + "lesson/select") && t != null) {
+            // the courses, each with whether the caller is on its roster and takes the meal
+            String idno = Api.str(api.account(t.account).get("identity"));
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> lesson : api.rows("lesson")) {
+                Map<String, Object> row = new LinkedHashMap<>(lesson);
+                Map<String, Object> entry = entry(api, Api.str(lesson.get("lessonid")), idno, false);
+                row.put("signed", entry == null ? "0" : "1");
+                row.put("food", entry == null ? "0" : Api.str(entry.get("food")));
+                out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if ((p.equals(LESSON + "lessonsign/select") || p.equals(LESSON + "signbas/update")) && t != null) {
+            // sign-up (with the meal or not) puts the caller on the course's roster, sign-down takes them off,
+            // a change of meal changes their entry
+            Map<String, Object> account = api.account(t.account);
+            String idno = Api.str(account.get("identity"));
+            String lesson = Api.str(para.get("lessonid"));
+            String keyword = Api.str(para.get("keyword"));
+            if (keyword.equals("signdown")) {
+                for (Map<String, Object> bas : api.rows("signbas")) {
+                    if (lesson.equals(Api.str(bas.get("lessonid"))) && bas.get("signlist") instanceof List) {
+                        ((List<?>) bas.get("signlist")).removeIf(o -> idno.equals(Api.str(((Map<?, ?>) o).get("idno"))));
+                    }
+                }
+                return Api.json(200, Api.value(1, 0L));
+            }
+            Map<String, Object> entry = entry(api, lesson, idno, keyword.equals("signup"));
+            if (entry == null) return Api.json(200, Api.value(0, 0L));
+            if (keyword.equals("signup")) {
+                entry.put("teaname", account.get("name"));
+                entry.put("schname", api.role(t).get("schname"));
+                entry.put("dbschno", api.role(t).get("schno"));
+            }
+            entry.put("food", Api.present(para.get("food")) ? Api.str(para.get("food")) : "0");
+            return Api.json(200, Api.value(1, 0L));
+        }
         if (p.equals(EMS + "getwatt_month/select") || p.equals(EMS + "peo_getwatt_month/select")) {
             // the months that the classroom's (or the person's) day records fall in, newest first
             Map<String, Map<String, Object>> months = new LinkedHashMap<>();
@@ -65,6 +103,25 @@ final class MiscRules implements Rules {
             return Api.json(200, reply);
         }
         return null;
+    }
+
+    /** The caller's entry on the course's roster; made (a new roster when there is none) when asked to. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> entry(Api api, String lesson, String idno, boolean make) {
+        Map<String, Object> roster = null;
+        for (Map<String, Object> bas : api.rows("signbas")) {
+            if (lesson.equals(Api.str(bas.get("lessonid")))) roster = bas;
+        }
+        if (roster == null && !make) return null;
+        if (roster == null) roster = api.insert("signbas", Api.map("lessonid", Long.parseLong("0" + lesson), "signlist", new ArrayList<>()));
+        List<Object> list = (List<Object>) roster.get("signlist");
+        for (Object o : list) {
+            if (!idno.isEmpty() && idno.equals(Api.str(((Map<?, ?>) o).get("idno")))) return (Map<String, Object>) o;
+        }
+        if (!make) return null;
+        Map<String, Object> entry = Api.map("id", (long) list.size() + 1, "lessonid", roster.get("lessonid"), "idno", idno);
+        list.add(entry);
+        return entry;
     }
 
     /** Signs a person of the course's roster in to the session (signnums); an ID not on the roster is refused. */

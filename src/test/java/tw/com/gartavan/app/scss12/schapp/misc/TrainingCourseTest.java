@@ -3,6 +3,11 @@ package tw.com.gartavan.app.scss12.schapp.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.CalendarContract;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -14,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.c_lesson.C_lesson_SigninActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -68,5 +74,32 @@ public class TrainingCourseTest {
         app.waitMillis(600);
         app.row("資訊融入教學研習");
         assertTrue(app.texts().toString(), app.texts().contains("已簽到：1人"));
+    }
+
+    /** A teacher on a course's roster withdraws, signs up again with the meal, drops the meal and adds the course to the calendar. */
+    @Test
+    public void teacherSignsUpWithMealAndAddsToCalendar() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("研習課程");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名"));
+
+        app.tap("signButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("未報名"));
+
+        app.tap("foodButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名（用餐）"));
+
+        app.tap("foodButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名"));
+
+        // the tap hands the event to the phone's calendar (outside the app)
+        app.current().findViewById(R.id.calendarButton).performClick();
+        Intent event = shadowOf(app.current()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("資訊融入教學研習", event.getStringExtra(CalendarContract.Events.TITLE));
     }
 }

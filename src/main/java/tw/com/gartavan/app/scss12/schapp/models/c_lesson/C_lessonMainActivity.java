@@ -18,6 +18,7 @@ import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
 import app.listener.ApiCallback;
+import app.listener.UploadResultListener;
 import base.BaseActivity;
 import user.UserInfo;
 
@@ -33,7 +34,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * AppGlobals.pendingList for the sign-in screen; a course opens C_lesson_SigninActivity (extras types,
  * id).
  */
-public class C_lessonMainActivity extends BaseActivity implements ApiCallback {
+public class C_lessonMainActivity extends BaseActivity implements ApiCallback, UploadResultListener {
     private final String tag = getClass().getSimpleName();
     private AppGlobals session;
     private UserInfo userInfo;
@@ -95,6 +96,36 @@ public class C_lessonMainActivity extends BaseActivity implements ApiCallback {
             intent.putExtra("id", item.optInt("lessonid"));
             startActivity(intent);
         });
+        // 報名（可含用餐）、取消報名、用餐變更與加入行事曆（LessonUtil）
+        Lesson lesson = (Lesson) session.pendingList.get(position);
+        LessonUtil util = new LessonUtil(this);
+        boolean signed = "1".equals(item.optString("signed"));
+        boolean food = "1".equals(item.optString("food"));
+        ((TextView) holder.getView(R.id.statusText)).setText(signed ? (food ? "已報名（用餐）" : "已報名") : "未報名");
+        TextView signButton = holder.getView(R.id.signButton);
+        signButton.setText(signed ? "取消報名" : "報名");
+        signButton.setOnClickListener(v -> {
+            if (signed) util.signDown(lesson);
+            else util.signUp(lesson);
+        });
+        TextView foodButton = holder.getView(R.id.foodButton);
+        foodButton.setText(signed ? (food ? "不用餐" : "用餐") : "報名並用餐");
+        foodButton.setOnClickListener(v -> {
+            if (signed) util.updateFood(lesson, food ? 0 : 1);
+            else util.signUpWithFood(lesson, 1);
+        });
+        holder.getView(R.id.calendarButton).setOnClickListener(v -> util.addToCalendar(lesson));
+    }
+
+    @Override
+    public void onResultArray(JSONArray jsonArray, String url, JSONObject para) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + url + " result = " + jsonArray);
+        if ("Signup".equals(url) || "setSignbas".equals(url)) load();
+    }
+
+    @Override
+    public void onResult(JSONObject jsonObject, String url) {
+        Toast.makeText(this, jsonObject.optString("message", getString(R.string.unkoown_error)), Toast.LENGTH_SHORT).show();
     }
 
     @Override

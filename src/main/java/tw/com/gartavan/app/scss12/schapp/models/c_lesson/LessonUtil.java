@@ -152,7 +152,7 @@ public class LessonUtil {
             UserInfo userInfo =
                     AccountManager.getInstance(context).getCurrentUser();
             ContactInfo contact =
-                    ContactRepository.getInstance(context).findById(userInfo.getAccountId());
+                    ContactRepository.getInstance(context).findById(userInfo.getTeacherId());
             LessonApi api =
                     new LessonApi((UploadResultListener) context);
             JSONObject requestData = new JSONObject();
