@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -20,6 +21,7 @@ import java.util.UUID;
  */
 final class CampusRules implements Rules {
     private static final String AWARD = "web-awardmgt/res/oauth_data/gen/";
+    private static final String MEAL = "web-lovemeal/res/oauth_data/";
     private static final Map<String, String> STATUS = Map.of("1", "待審核", "2", "已獲獎", "3", "未獲獎");
 
     @Override
@@ -33,6 +35,7 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (p.equals("web-maintain/res/oauth_data/prty_api/getFixaplyList")) return Api.json(200, fixaplyList(api, r.para));
+        if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para);
         if (!p.startsWith(AWARD)) return null;
         String call = p.substring(AWARD.length());
         Map<String, Object> op = operator(r.para);
@@ -92,6 +95,53 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.ok(out, null));
         }
         return null;
+    }
+
+    /**
+     * A meal pack's pickup records (web-lovemeal/fd_row, one a student a day, shop_fd the meals taken): its months,
+     * a month's days, and the statistics by day (type 1), district (2) or school (3), or the day's students (4),
+     * counted now.
+     */
+    private static Api.Reply meals(Api api, String call, Map<String, Object> para) {
+        String[] s = call.split("/");
+        boolean months = call.startsWith("date_list/pack_uuid/");
+        if (months || call.startsWith("date_list/year_month/")) {
+            Map<String, Object> groups = new TreeMap<>();
+            for (Map<String, Object> row : api.rows("web-lovemeal/fd_row")) {
+                String ym = Api.str(row.get("fd_year_month"));
+                if (!s[2].equals(months ? Api.str(row.get("pack_uuid")) : ym)) continue;
+                String k = months ? ym : Api.str(row.get("fd_day"));
+                groups.putIfAbsent(k, Api.map("k", k, "v", months ? ym.substring(0, 4) + "年" + ym.substring(4) + "月" : k + "日"));
+            }
+            return Api.json(200, Api.ok(new ArrayList<>(groups.values()), null));
+        }
+        if (!call.startsWith("gen/fd_row/pack_uuid/")) return null;
+        // operator=<base64url JSON>: type, fd_year_month, fd_day, addr_city_area
+        Map<String, Object> op = operator(Map.of("operator", "_b_" + Api.str(para.get("operator"))));
+        String type = Api.str(op.get("type"));
+        Map<String, Object> where = Api.map("pack_uuid", s[3], "fd_year_month", op.get("fd_year_month"),
+            "fd_day", type.equals("1") ? null : op.get("fd_day"), "addr_city_area", type.equals("3") ? op.get("addr_city_area") : null);
+        String by = Map.of("1", "fd_day", "2", "addr_city_area", "3", "schname").get(type);
+        Map<String, Map<String, Object>> groups = new TreeMap<>();
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("web-lovemeal/fd_row", where)) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            long meals = Long.parseLong("0" + Api.str(row.get("shop_fd")));
+            if (by == null) {
+                out.add(Api.map("fd_stdpak_uuid", row.get("fd_stdpak_uuid"), "std_class", row.get("std_class"), "stdname", row.get("stdname"),
+                    "shop_fd_display", meals > 0 ? "已領餐(" + meals + ")" : "未領餐", "shop_fd_1", meals, "shop_fd_0", 0L));
+                continue;
+            }
+            String ym = Api.str(row.get("fd_year_month"));
+            String day = Api.str(row.get("fd_day"));
+            Map<String, Object> g = groups.computeIfAbsent(Api.str(row.get(by)), k -> Api.map("fd_month", ym.substring(4), "fd_day", day,
+                "fd_week", row.get("fd_week"), "date_display", ym.substring(4) + "/" + day + "(" + Api.str(row.get("fd_week")) + ")",
+                "area_name", row.get("addr_city_area"), "schname", row.get("schname"), "shop_fd_0", 0L, "shop_fd_1", 0L));
+            String counted = meals > 0 ? "shop_fd_1" : "shop_fd_0";
+            g.put(counted, (Long) g.get(counted) + 1);
+        }
+        if (by != null) out.addAll(groups.values());
+        return Api.json(200, Api.ok(out, null));
     }
 
     /** The company's cases in the date range, of the tab asked for (the first when none), with each tab's count. */

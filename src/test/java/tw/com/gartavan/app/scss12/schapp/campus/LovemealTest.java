@@ -30,6 +30,8 @@ public class LovemealTest {
         assertTrue(texts, texts.contains("統計期間 2024-09-01 ~ 2025-01-31"));
         assertTrue(texts, texts.contains("1,200份"));
         assertTrue(texts, texts.contains("2024年12月"));
+        // the month's days, from the pack's pickup records
+        assertTrue(texts, texts.contains("12/02(一)"));
     }
 
     /** A teacher without a level on the module (not a homeroom editor with 3, not a manager) is turned away. */
