@@ -36,6 +36,7 @@ final class CampusRules implements Rules {
         }
         if (p.equals("web-maintain/res/oauth_data/prty_api/getFixaplyList")) return Api.json(200, fixaplyList(api, r.para));
         if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para);
+        if (p.startsWith("web-equip-lend/")) return equips(api, p, r.para, t);
         if (!p.startsWith(AWARD)) return null;
         String call = p.substring(AWARD.length());
         Map<String, Object> op = operator(r.para);
@@ -95,6 +96,97 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.ok(out, null));
         }
         return null;
+    }
+
+    /**
+     * Equipment (equip_bas), its lendings (equip_lend) and reservations (equip_reserve): the equipment to book,
+     * a reservation stored for the caller, the caller's overview (lending, reserved, returned) joined with the
+     * equipment, and the lendings or reservations a "whereby" filter picks (N@field=v1:v2,...).
+     */
+    private static Api.Reply equips(Api api, String p, Map<String, Object> para, Api.Token t) {
+        String bas = "web-equip-lend/equip_bas";
+        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(new ArrayList<>(api.rows(bas)), null));
+        if (t == null) return null;
+        if (p.equals("web-equip-lend/service/oauth_data/equip_lend/select")) {
+            // one piece of equipment to book: its settings, and lending ("10") while a lending of it is open, else free ("00")
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> e : api.rows(bas)) {
+                if (!Api.str(e.get("uuid")).equals(Api.str(para.get("uuid")))) continue;
+                Map<String, Object> one = new LinkedHashMap<>(e);
+                one.put("equip_name", e.get("name"));
+                one.put("lend_status", "00");
+                for (Map<String, Object> lend : api.rows("web-equip-lend/equip_lend")) {
+                    if (e.get("uuid").equals(lend.get("equip_bas_uuid")) && "1".equals(Api.str(lend.get("lend_status")))) one.put("lend_status", "10");
+                }
+                out.add(one);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals("web-equip-lend/service/oauth_data/equip_reserve/insert")) {
+            // refused with the reservations and lendings of that equipment whose time overlaps, else stored for the caller
+            String equip = Api.str(para.get("uuid"));
+            String from = Api.str(para.get("e_lend_time"));
+            String to = Api.str(para.get("e_return_time"));
+            List<Object> conflicts = new ArrayList<>();
+            for (String res : List.of("web-equip-lend/equip_reserve", "web-equip-lend/equip_lend")) {
+                for (Map<String, Object> row : api.rows(res)) {
+                    String end = Api.str(row.containsKey("e_return_time") ? row.get("e_return_time") : row.get("s_return_time"));
+                    boolean active = "1".equals(Api.str(row.get("status")));
+                    if (active && equip.equals(Api.str(row.get("equip_bas_uuid"))) && Api.str(row.get("e_lend_time")).compareTo(to) < 0
+                            && end.compareTo(from) > 0) {
+                        conflicts.add(withEquip(api, row));
+                    }
+                }
+            }
+            if (!conflicts.isEmpty()) {
+                return Api.json(200, Api.ok(List.of(Api.map("result", 0L, "msg", "此時段已有預約或借用", "reservelist", conflicts)), null));
+            }
+            Map<String, Object> row = api.insert("web-equip-lend/equip_reserve", para);
+            row.put("equip_bas_uuid", equip);
+            row.put("uuid", UUID.randomUUID().toString());
+            row.put("account", t.account);
+            row.put("status", "1");
+            return Api.json(200, Api.ok(List.of(Api.map("result", 1L, "uuid", row.get("uuid"))), null));
+        }
+        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getUserEquips")) {
+            List<Object> lending = new ArrayList<>();
+            List<Object> lended = new ArrayList<>();
+            List<Object> reserved = new ArrayList<>();
+            for (Map<String, Object> lend : api.rows("web-equip-lend/equip_lend")) {
+                if (!t.account.equals(Api.str(lend.get("account")))) continue;
+                ("2".equals(Api.str(lend.get("lend_status"))) ? lended : lending).add(withEquip(api, lend));
+            }
+            for (Map<String, Object> res : api.rows("web-equip-lend/equip_reserve")) {
+                if (t.account.equals(Api.str(res.get("account"))) && "1".equals(Api.str(res.get("status")))) reserved.add(withEquip(api, res));
+            }
+            return Api.json(200, Api.ok(List.of(Api.map("lendingDatas", lending, "reserveDatas", reserved, "lendedDatas", lended)), null));
+        }
+        String[] s = p.split("/");
+        if (s.length == 6 && s[4].equals("whereby")) {
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> row : api.rows("web-equip-lend/" + s[3])) {
+                boolean all = true;
+                for (String cond : s[5].split(",")) {
+                    String[] fv = cond.substring(cond.indexOf('@') + 1).split("=", 2);
+                    if (fv.length == 2 && row.containsKey(fv[0])) all &= List.of(fv[1].split(":")).contains(Api.str(row.get(fv[0])));
+                }
+                if (all) out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        return null;
+    }
+
+    /** A lending or reservation with its equipment's name, kind and library. */
+    private static Map<String, Object> withEquip(Api api, Map<String, Object> row) {
+        Map<String, Object> out = new LinkedHashMap<>(row);
+        for (Map<String, Object> e : api.rows("web-equip-lend/equip_bas")) {
+            if (!Api.str(e.get("uuid")).equals(Api.str(row.get("equip_bas_uuid")))) continue;
+            out.put("name", e.get("name"));
+            out.put("type", e.get("type"));
+            out.put("equip_lib_uuid", e.get("equip_lib_uuid"));
+        }
+        return out;
     }
 
     /**

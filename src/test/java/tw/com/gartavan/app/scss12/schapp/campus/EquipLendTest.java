@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.campus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,6 +9,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToDetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToMainMoreActivity;
+import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToReserveActivity;
+import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToSucessActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -19,5 +24,65 @@ public class EquipLendTest {
         assertTrue(app.texts().contains("目前借用1筆"));
         assertTrue(app.texts().contains("單槍投影機"));
         assertTrue(app.texts().contains("預約清單0筆"));
+    }
+
+    /** 更多 lists the current lendings, 查看 the past ones, and a lending opens its equipment's detail. */
+    @Test
+    public void moreViewAndDetailOpen() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("設備借用");
+        app.waitMillis(600);
+
+        app.row("更多");
+        assertEquals(LordeToMainMoreActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("單槍投影機"));
+        app.back();
+        app.row("查看");
+        assertEquals(LordeToMainMoreActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("歷次借用0筆"));
+        app.back();
+        app.row("單槍投影機");
+        assertEquals(LordeToDetailActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("設備名稱：單槍投影機"));
+    }
+
+    /** A teacher books free equipment by time: it is booked and shows in the overview's reservations. */
+    @Test
+    public void teacherReservesEquipment() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("設備借用");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(600);
+        app.row("筆記型電腦");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(1500);
+        app.tap("confirmBtn");
+
+        assertEquals(LordeToSucessActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("已完成預約：筆記型電腦"));
+        app.back();
+        app.back();
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("預約清單1筆"));
+    }
+
+    /** Equipment lent out over the chosen time is refused with the conflict. */
+    @Test
+    public void lentEquipmentIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("設備借用");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(600);
+        app.row("單槍投影機");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(1500);
+        app.tap("confirmBtn");
+
+        assertEquals(LordeToReserveActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().toString().contains("此時段已有預約或借用"));
     }
 }
