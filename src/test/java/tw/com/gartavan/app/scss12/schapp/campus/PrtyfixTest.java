@@ -86,6 +86,22 @@ public class PrtyfixTest {
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("單槍投影機【】數量：1"));
         assertTrue(texts, texts.contains("無法開機"));
+        // the tab's count is counted again: two cases in progress
+        List<String> shown = app.texts();
+        assertEquals("2", shown.get(shown.indexOf("處理中") + 1));
+    }
+
+    /** The company's staff switch to the finished tab: its cases, not those in progress, are listed. */
+    @Test
+    public void vendorSeesFinishedCases() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+        app.waitMillis(600);
+        app.row("已完修");
+
+        String texts = app.texts().toString();
+        assertTrue(texts, texts.contains("電腦主機【PC-01】數量：2"));
+        assertFalse(texts, texts.contains("投影機無法開機"));
     }
 
     /** A request without the problem description is refused before anything is sent. */
