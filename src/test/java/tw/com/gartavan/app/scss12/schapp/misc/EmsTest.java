@@ -50,7 +50,7 @@ public class EmsTest {
         assertTrue(texts, texts.contains("350.5"));
     }
 
-    /** The month tabs are the months of the teacher's records (newest first), and the screen settles on the first. */
+    /** The month tabs are the months of the teacher's records (newest first), and the screen settles on the first with its days. */
     @Test
     public void monthTabsFromRecords() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -65,6 +65,9 @@ public class EmsTest {
         String older = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 40 * 86400000L)) + "月";
         assertTrue(texts.toString(), texts.indexOf(month) >= 0 && texts.indexOf(month) < texts.indexOf(older));
         assertTrue(texts.toString(), !texts.contains("資料處理中"));
+        // the newest month's day records
+        assertTrue(texts.toString(), texts.contains("使用 用電 10 度"));
+        assertTrue(texts.toString(), !texts.contains("使用 用電 12 度"));
     }
 
     /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
