@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +50,29 @@ public class EmsTest {
         assertTrue(texts, texts.contains("350.5"));
     }
 
+    /** The month tabs are the months of the teacher's records (newest first), and the screen settles on the first with its days. */
+    @Test
+    public void monthTabsFromRecords() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("classWattLayout");
+        app.waitMillis(1500);
+
+        List<String> texts = app.texts();
+        String month = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 86400000L)) + "月";
+        String older = new SimpleDateFormat("M").format(new Date(System.currentTimeMillis() - 40 * 86400000L)) + "月";
+        assertTrue(texts.toString(), texts.indexOf(month) >= 0 && texts.indexOf(month) < texts.indexOf(older));
+        assertTrue(texts.toString(), !texts.contains("資料處理中"));
+        // the newest month's day records
+        assertTrue(texts.toString(), texts.contains("使用 用電 10 度"));
+        assertTrue(texts.toString(), !texts.contains("使用 用電 12 度"));
+    }
+
     /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
     @Test
     public void widgetShowsPolledBalance() {
-        Map<String, Object> row = new HashMap<>();
-        row.put("classid", "101");
-        row.put("classname", "一年甲班");
-        row.put("balance", 350.5);
-        row.put("used_unit", "42");
-        AppDriver.server().rows("web-ems/ems_status").add(row);
         Application phone = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(phone));
         int widget = widgets.createWidget(EmsWidgetProvider.class, R.layout.widget_ems);

@@ -3,7 +3,13 @@ package tw.com.gartavan.app.scss12.schapp.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.CalendarContract;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.c_lesson.C_lesson_SigninActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -28,7 +35,8 @@ public class TrainingCourseTest {
         app.row("資訊融入教學研習");
         assertEquals(C_lesson_SigninActivity.class, app.current().getClass());
         String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("研習日期：12-15 09:00 ~ 12-15 16:00"));
+        String today = new SimpleDateFormat("MM-dd").format(new Date());
+        assertTrue(texts, texts.contains("研習日期：" + today + " 09:00 ~ " + today + " 16:00"));
         assertTrue(texts, texts.contains("第1次簽到"));
         assertTrue(texts, texts.contains("已簽到：1人"));
 
@@ -37,10 +45,61 @@ public class TrainingCourseTest {
         app.tap("InputBtn");
 
         assertEquals("簽到成功", ShadowToast.getTextOfLatestToast());
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("陳大文"));
+        assertTrue(texts, texts.contains("青山國小"));
+        app.back();
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        texts = app.texts().toString();
+        assertTrue(texts, texts.contains("已簽到：2人"));
+    }
 
-        Map<String, Object> row = AppDriver.server().rows("signin").get(0);
-        assertEquals("TEST-T001", String.valueOf(row.get("signdata")));
-        assertEquals("1", String.valueOf(row.get("signnums")));
-        assertEquals("501", String.valueOf(row.get("lessonid")));
+    /** An empty ID, or one not on the course's roster, is refused and nobody is added. */
+    @Test
+    public void idNotOnRosterIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("研習課程");
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        app.tap("SignInLayout");
+
+        app.tap("InputBtn");
+        assertEquals("查無此研習人員", ShadowToast.getTextOfLatestToast());
+        app.type("InputSignData", "X123456789");
+        app.tap("InputBtn");
+
+        assertEquals("查無此研習人員", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        assertTrue(app.texts().toString(), app.texts().contains("已簽到：1人"));
+    }
+
+    /** A teacher on a course's roster withdraws, signs up again with the meal, drops the meal and adds the course to the calendar. */
+    @Test
+    public void teacherSignsUpWithMealAndAddsToCalendar() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("研習課程");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名"));
+
+        app.tap("signButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("未報名"));
+
+        app.tap("foodButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名（用餐）"));
+
+        app.tap("foodButton");
+        app.waitMillis(600);
+        assertTrue(app.texts().toString(), app.texts().contains("已報名"));
+
+        // the tap hands the event to the phone's calendar (outside the app)
+        app.current().findViewById(R.id.calendarButton).performClick();
+        Intent event = shadowOf(app.current()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("資訊融入教學研習", event.getStringExtra(CalendarContract.Events.TITLE));
     }
 }
