@@ -25,6 +25,11 @@ final class HmbookRules implements Rules {
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
         }
+        if (r.path.endsWith("/lorneVexAuth/r/checkLorneVexSight") || r.path.endsWith("/newLorneVex/r/checkLorneVexSight2")) {
+            // the registry of licensed centres by licence number; a number it doesn't know is an empty record
+            List<Object> found = api.select("lorneVexAuth/checkLorneVexSight", Api.map("rec_no", Api.str(r.para.get("rec_no"))));
+            return Api.json(200, List.of(found.isEmpty() || !Api.present(r.para.get("rec_no")) ? Api.map() : found.get(0)));
+        }
         if (r.path.endsWith("/lorneVexAuth/r/getApplyQrCode") && t != null) return Api.json(200, List.of(applyCode(api, t)));
         if (r.path.endsWith("/lorneVexAuth/r/validateApplyToken")) return validate(api, Api.str(r.para.get("token")));
         if (r.path.endsWith("/galrebex/r/qr_code") && Api.present(r.para.get("sight_uuid"))) {

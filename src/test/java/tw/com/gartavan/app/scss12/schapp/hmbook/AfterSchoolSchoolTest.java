@@ -32,6 +32,14 @@ public class AfterSchoolSchoolTest {
     }
 
     @Test
+    public void aLicenceNumberTheRegistryDoesNotKnowOpensTheAddForm() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("安親班");
+        app.tap("searchBtn").type("noEditText", "青教字第9999號").waitMillis(600).tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("新增安親班"));
+    }
+
+    @Test
     public void adminAddsAStaffMemberToACentre() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("安親班");
