@@ -41,31 +41,18 @@ public class HomepageBadgeAdTest {
         }
     }
 
-    private static Map<String, Object> message(int id, String title, String isRead) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("id", id);
-        row.put("revrole", "sch");
-        row.put("sms_title", title);
-        row.put("sms_schsnd", "2026-12-14 08:00:00");
-        row.put("vle_owen", "sys_admin");
-        row.put("is_read", isRead);
-        return row;
-    }
-
     @Test
     public void theMessageCentreShowsTheRolesUnreadCount() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("確定");
-        assertEquals(app.describe(), View.GONE, badgeOf(app, "訊息中心").getVisibility());
-        // Messages arrive while the user is in a module; the homepage counts them when it shows again.
-        app.openModule("榮譽點數");
-        AppDriver.server().rows("appmessage").add(message(31, "校外教學通知", "0"));
-        AppDriver.server().rows("appmessage").add(message(32, "段考時程", "0"));
-        AppDriver.server().rows("appmessage").add(message(33, "已讀的舊訊息", "1"));
+        // the seed's six unread messages for the teacher
+        assertEquals(app.describe(), "6", badgeOf(app, "訊息中心").getText().toString());
+        // A tapped push reads its message; the homepage counts again when it shows again.
+        PushTapTest.tapPush(app, 52, "web-msg_hub", "main", "期末考時程");
         app.back();
         TextView badge = badgeOf(app, "訊息中心");
         assertEquals(app.describe(), View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
+        assertEquals("5", badge.getText().toString());
     }
 
     @Test

@@ -2112,10 +2112,15 @@ public void onFailure(String apiName, String returnCode, JSONObject para) {
     }
 }
 
-/** Requests the first page of message details */
+/** Requests the detail of the message a tapped push names */
 protected void loadMessageDetail() {
     JSONObject para = new JSONObject();
     try {
+        // Only a tapped push names a message to open.
+        if (!getIntent().getBooleanExtra("notification", false) || getIntent().getStringExtra("messageid") == null) {
+            return;
+        }
+        para.put("messageid", getIntent().getStringExtra("messageid"));
         para.put("method", "detail");
         para.put("page_size", 1);
         para.put("get_page", 1);
