@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -29,9 +30,11 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class AccountLoginActivity extends BaseActivity {
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
+    private static final int REQUEST_PARENT_REGISTER = 101;
     private AppGlobals session;
     private WebView webView;
     private String schoolName = "";
+    private String schoolNo = "";
     private boolean isOidc = false;
     private boolean loginDone = false;
     private boolean pageFailed = false;
@@ -44,6 +47,7 @@ public class AccountLoginActivity extends BaseActivity {
         try {
             JSONObject school = new JSONObject(schObj);
             schoolName = school.optString("name");
+            schoolNo = school.optString("schno");
             // login_openid fills the module map with the schno of every school that logs in by OIDC.
             isOidc = session.getModuleMap().containsKey(school.optString("schno"));
         } catch (JSONException e) {
@@ -95,11 +99,37 @@ public class AccountLoginActivity extends BaseActivity {
         });
     }
 
-    private void loadLoginPage() {
+    private void loadLoginPage(String account) {
         String loginUrl = String.format("%sweb-auth/auth/login/TpLoginSecret?response_type=code&client_id=%s&device_os=%s&device_id=%s",
                 session.getTargetUrlBase(), getString(R.string.app_type), "android", session.getDeviceId());
+        if (account != null) loginUrl += "&account=" + Uri.encode(account);
         AppLog.debug(logTag, "loginUrl = " + loginUrl);
         webView.loadUrl(loginUrl);
+    }
+
+    /**
+     * par_reg fills the user programs with the schno of every school whose parent registration is
+     * released: those schools' login offers the registration.
+     */
+    private void setupParentRegister() {
+        View registerText = findViewById(R.id.parentRegisterText);
+        if (!session.getUserPrograms().containsKey(schoolNo)) return;
+        registerText.setVisibility(View.VISIBLE);
+        registerText.setOnClickListener(v -> {
+            Intent intent = new Intent(this, AccountParentRegisterActivity.class);
+            intent.putExtra("schno", schoolNo);
+            intent.putExtra("schname", schoolName);
+            startActivityForResult(intent, REQUEST_PARENT_REGISTER);
+        });
+    }
+
+    /** The registered account comes back to be signed in with: the login page opens with it filled in. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PARENT_REGISTER && resultCode == RESULT_OK && data != null) {
+            loadLoginPage(data.getStringExtra("account"));
+        }
     }
 
     /**
@@ -140,6 +170,7 @@ public class AccountLoginActivity extends BaseActivity {
         session = AppGlobals.getInstance();
         readIntentExtras();
         setupWebView();
-        loadLoginPage();
+        setupParentRegister();
+        loadLoginPage(null);
     }
 }

@@ -1,32 +1,41 @@
 package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Spinner;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentRegisterActivity;
+import tw.com.gartavan.app.scss12.schapp.account.AccountRoleSmsVerifyActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentRegisterTest {
-    /** A parent without an account opens the registration as the love-milk login's "註冊" does, then picks town, school, class and seat. */
+    /**
+     * A parent without an account chooses the school, whose parent registration is released (par_reg), and
+     * taps the login screen's registration; then picks town, school, class and seat.
+     */
     private static AppDriver registration() {
+        AppDriver.server();
         AppDriver app = new AppDriver().launch();
-        app.open(new Intent(RuntimeEnvironment.getApplication(), AccountParentRegisterActivity.class).putExtra("isLoveMilk", true));
+        app.row("青山縣").row("青山市").row("青山國小");
+        app.tap("parentRegisterText");
+        assertEquals(app.describe(), AccountParentRegisterActivity.class, app.current().getClass());
         app.tap("schnameText").row("青山市").row("青山國小");
         ((Spinner) app.current().findViewById(R.id.clsSpinner)).setSelection(1);
         ((Spinner) app.current().findViewById(R.id.noSpinner)).setSelection(1);
@@ -34,10 +43,9 @@ public class ParentRegisterTest {
     }
 
     @Test
-    public void aParentRegistersWithTheSmsCodeAndGetsTheAccount() {
+    public void aParentRegistersWithTheSmsCodeAndSignsInWithTheAccount() throws Exception {
         SchoolServer server = AppDriver.server();
         AppDriver app = registration();
-        Activity screen = app.current();
         app.type("phoneText", "0912345678").tap("sendBtn");
         String code = server.lastSmsCode("0912345678");
         app.type("codeText", code).tap("nextBtn");
@@ -47,9 +55,30 @@ public class ParentRegisterTest {
         assertEquals("1130002", parent.get("stdid"));
         assertEquals("0912345678", parent.get("phone"));
 
+        // The account comes back to the login screen, whose page opens with it filled in.
         app.tap("nextBtn");
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("0912345678", shadowOf(screen).getResultIntent().getStringExtra("account"));
+        assertEquals(app.describe(), AccountLoginActivity.class, app.current().getClass());
+        WebView page = app.current().findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("&account=0912345678"));
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("account", "0912345678");
+        form.put("password", code);
+        app.webForm(form);
+        if (app.current() instanceof AccountRoleSmsVerifyActivity) {
+            app.type("phoneText", "0912345678").tap("sendBtn");
+            app.type("codeText", server.lastSmsCode("0912345678")).tap("nextBtn");
+        }
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+    }
+
+    /** A school whose parent registration is not released offers none on its login screen. */
+    @Test
+    public void aSchoolWithoutParentRegistrationOffersNone() {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.row("青山縣").row("綠水鄉").row("海濱國小");
+        assertEquals(app.describe(), AccountLoginActivity.class, app.current().getClass());
+        assertFalse(app.texts().contains("家長註冊"));
     }
 
     @Test
