@@ -11,6 +11,9 @@ final class HomepageRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
+        if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
+        if (r.path.endsWith("web-schsearch/rest/service/getSchDetail")) return schoolDetail(api, r);
         if (!r.path.startsWith(MESSAGES) || t == null) return null;
         String who = Api.str(api.account(t.account).get("identity"));
         if (r.path.endsWith("/update") && Api.present(r.para.get("id"))) return markRead(api, r, who);
@@ -40,6 +43,68 @@ final class HomepageRules implements Rules {
         int size = Math.max(1, parse(r.para.get("page_size"), found.size()));
         int from = Math.min(found.size(), (Math.max(1, parse(r.para.get("get_page"), 1)) - 1) * size);
         return Api.json(200, Api.ok(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size))), null));
+    }
+
+    /**
+     * The school's ads (an ad naming a school is that school's) of the asked ad_type (a popup's
+     * category), or without one the home banner's: the ads of no type.
+     */
+    private static Api.Reply ads(Api api, Api.Req r, String schno) {
+        String type = Api.str(r.para.get("ad_type"));
+        String module = Api.str(r.para.get("ad_module"));
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> ad : api.rows("advertisement")) {
+            if (!Api.str(ad.get("ad_type")).equals(type)) continue;
+            if (!Api.str(ad.get("ad_module")).equals(module)) continue;
+            if (Api.present(ad.get("schno")) && !Api.str(ad.get("schno")).equals(schno)) continue;
+            found.add(ad);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** The schools whose name holds the keyword (all for an empty one), with their address. */
+    private static Api.Reply schools(Api api, Api.Req r) {
+        String keyword = Api.str(r.para.get("keyword"));
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> school : api.rows("school")) {
+            String name = Api.str(school.get("name"));
+            if (!name.contains(keyword) && !Api.str(school.get("sname")).contains(keyword)) continue;
+            Map<String, Object> profile = profile(api, Api.str(school.get("schno")));
+            found.add(Api.map("schno", school.get("schno"), "name", name, "address", profile.get("schaddress")));
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** A school's profile: its stored details, with its classes, students and staff counted now and its staff listed. */
+    private static Api.Reply schoolDetail(Api api, Api.Req r) {
+        String schno = Api.str(r.para.get("schno"));
+        Map<String, Object> where = Api.map("schno", schno);
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> school : api.rows("school")) {
+            if (!Api.str(school.get("schno")).equals(schno)) continue;
+            Map<String, Object> detail = new java.util.LinkedHashMap<>(profile(api, schno));
+            detail.put("schno", schno);
+            detail.put("schname", school.get("name"));
+            List<Object> staff = api.select("staff", where);
+            List<Object> stafflist = new ArrayList<>();
+            for (Object o : staff) {
+                Map<?, ?> s = (Map<?, ?>) o;
+                stafflist.add(Api.map("teaid", s.get("teaid"), "posname", s.get("posname"), "teaname", s.get("name"), "teamobil", s.get("phone")));
+            }
+            detail.put("sch_bascls_num", String.valueOf(api.select("bascls", where).size()));
+            detail.put("sch_std_total_num", String.valueOf(api.select("student", where).size()));
+            detail.put("sch_total_num", String.valueOf(staff.size()));
+            detail.put("stafflist", stafflist);
+            found.add(detail);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    private static Map<String, Object> profile(Api api, String schno) {
+        for (Map<String, Object> p : api.rows("web-schsearch/sch_detail")) {
+            if (Api.str(p.get("schno")).equals(schno)) return p;
+        }
+        return new java.util.LinkedHashMap<>();
     }
 
     private static boolean mine(Map<String, Object> row, String who) {

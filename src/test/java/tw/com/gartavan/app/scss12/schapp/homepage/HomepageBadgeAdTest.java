@@ -1,19 +1,19 @@
 package tw.com.gartavan.app.scss12.schapp.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.TextView;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.youth.banner.Banner;
 
@@ -55,13 +55,9 @@ public class HomepageBadgeAdTest {
         assertEquals("5", badge.getText().toString());
     }
 
+    /** The seed's unpaid fee of the parent's child shows as a badge. */
     @Test
     public void aParentsUnpaidFeesShowAsABadgeOnThePaymentsProgram() {
-        Map<String, Object> fee = new LinkedHashMap<>();
-        fee.put("id", 1);
-        fee.put("item_name", "午餐費");
-        fee.put("amount", 1200);
-        AppDriver.server().rows("tuition_my_waitpay").add(fee);
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.row("確定");
         TextView badge = badgeOf(app, "繳費查詢");
@@ -77,17 +73,19 @@ public class HomepageBadgeAdTest {
         assertEquals(app.describe(), View.GONE, banner.getVisibility());
     }
 
+    /** 海濱國小 has a banner ad and a popup ad: the popup shows once a day, until its box is ticked. */
     @Test
-    public void theBannerShowsTheSchoolsAds() {
-        Map<String, Object> ad = new LinkedHashMap<>();
-        ad.put("uuid", "ad-1");
-        ad.put("filepath", "upload/ad/a1.png");
-        ad.put("link", "");
-        AppDriver.server().rows("advertisement").add(ad);
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        app.row("確定");
+    public void theSchoolsAdsShowInTheBannerAndOnceADayInThePopup() {
+        AppDriver app = AppDriver.signedIn(new String[] {"parent03", "parent123"});
+        assertTrue(app.describe(), app.texts().contains("今日不再顯示"));
+        ShadowDialog.getLatestDialog().findViewById(id(app, "checkBox")).performClick();
+        app.back();
         Banner<?, ?> banner = app.current().findViewById(id(app, "container")).findViewById(id(app, "banner"));
         assertEquals(app.describe(), View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getRealCount());
+
+        // the app starts again the same day: no popup
+        app = new AppDriver().launch();
+        assertFalse(app.describe(), app.texts().contains("今日不再顯示"));
     }
 }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelDetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.school_search.SchoolSearchDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTabsTest {
@@ -32,5 +34,18 @@ public class HomepageTabsTest {
         app.row(" 颱風停課通知");
         assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
         assertTrue(app.current().getIntent().getStringExtra("data").contains("annpush-msg-1"));
+    }
+
+    @Test
+    public void schoolSearchTabFindsASchoolAndOpensItsProfile() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        app.row("學校查詢");
+        app.type("keywordEdit", "海濱").tap("searchBtn");
+        assertTrue(app.describe(), app.texts().contains("青山縣立海濱國民小學"));
+        assertFalse(app.describe(), app.texts().contains("青山縣立青山國民小學"));
+        app.row("青山縣立海濱國民小學");
+        assertEquals(app.describe(), SchoolSearchDetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("青山縣綠水鄉海濱路8號"));
     }
 }

@@ -119,6 +119,7 @@ public class HomePageNewActivity extends HomepageActivity implements HomepageCal
             if (!"tourist".equals(session.getRoleType())) {
                 tabList.add(createTabItemSimple("cards", "今日資訊", R.drawable.icon_tab_cards, R.drawable.icon_tab_cards_selected, R.drawable.icon_tab_cards));
             }
+            tabList.add(createTabItemSimple("schsearch", "學校查詢", R.drawable.icon_tab_schsearch, R.drawable.icon_tab_schsearch_selected, R.drawable.icon_tab_schsearch));
             tabList.add(createTabItem("eduannpush", "局端推播", R.drawable.icon_tab_eduannpush, R.drawable.icon_tab_eduannpush_selected, R.drawable.icon_tab_eduannpush, unreadCount));
             addExtraTabs(tabList);
         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import app.dashboard.DashboardViewModel;
+import app.date.DateTools;
 
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageAppsFragmentBase;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -34,6 +36,8 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
     protected RecyclerView recyclerView;
     protected AppsAdapter adapter;
     protected final List<JSONObject> programs = new ArrayList<>();
+    /** The ad_type of the popup ads. */
+    protected static final String POPUP_AD_TYPE = "1";
 
     public static HomepageAppsFragment newInstance() {
         return new HomepageAppsFragment();
@@ -58,6 +62,10 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         counts.getUnpaidCount().observe(getViewLifecycleOwner(), count -> adapter.notifyDataSetChanged());
         // A blank category asks for the home banner.
         requestAds("");
+        // The popup ads show once a day, until their box stores today under popup_date.
+        if (!DateTools.currentTimestamp(8).equals(PreferenceManager.getDefaultSharedPreferences(context).getString("popup_date", ""))) {
+            requestAds(POPUP_AD_TYPE);
+        }
     }
 
     /**

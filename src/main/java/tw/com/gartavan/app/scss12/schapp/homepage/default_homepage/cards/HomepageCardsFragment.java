@@ -18,7 +18,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.beacon.BeaconScanner;
+
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageCardsFragmentBase;
+import tw.com.gartavan.app.scss12.schapp.models.absent.BLESignActivity;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeavePunch;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -30,6 +34,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class HomepageCardsFragment extends HomepageCardsFragmentBase {
 
     protected RecyclerView recyclerView;
+    protected AlleTextView punchText;
     protected CardsAdapter adapter;
     protected final List<JSONObject> cards = new ArrayList<>();
 
@@ -43,6 +48,8 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
         bannerView = view.findViewById(R.id.banner);
         beaconLocationText = view.findViewById(R.id.beaconLocationText);
         recyclerView = view.findViewById(R.id.recyclerView);
+        punchText = view.findViewById(R.id.punchText);
+        punchText.setOnClickListener(this::openPunch);
         adapter = new CardsAdapter(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
@@ -68,9 +75,36 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
         refreshCardsForPrograms();
     }
 
+    /**
+     * Punching enabled shows the punch entry. With the beacon punch (ibeacon_punchin) the scanner
+     * starts, and the nearest beacon it finds becomes beaconInfo.
+     */
     @Override
     protected void onPunchCardLoaded() throws JSONException {
+        boolean punchEnabled = appInstance.isPunchEnabled();
+        punchText.setVisibility(punchEnabled ? View.VISIBLE : View.GONE);
+        if (punchEnabled && appInstance.getPermissionMap().containsKey("ibeacon_punchin")) {
+            beaconManager = BeaconScanner.getInstance(this);
+            // The phone's state is read first; a scanner that can scan loads the beacon list again.
+            beaconManager.checkPermissions();
+            beaconManager.configure2();
+        }
         updateCards();
+    }
+
+    /**
+     * At a beacon the punch is signed there (BLESignActivity with that beacon as maxBeacon);
+     * elsewhere it is leave_agent's online punch.
+     */
+    private void openPunch(View v) {
+        Intent intent;
+        if (beaconInfo != null) {
+            intent = new Intent(context, BLESignActivity.class);
+            intent.putExtra("maxBeacon", beaconInfo.toString());
+        } else {
+            intent = new Intent(context, NewLeavePunch.class);
+        }
+        startActivity(intent);
     }
 
     /**
