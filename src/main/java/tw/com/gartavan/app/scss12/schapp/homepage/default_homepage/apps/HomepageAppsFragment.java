@@ -81,6 +81,10 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
             JSONObject item = appsList.optJSONObject(i);
             if (item != null) programs.add(item);
         }
+        // The RWD programs (the session's module list) open as web pages from their own entries.
+        for (Object module : appGlobals.getModuleList()) {
+            if (module instanceof JSONObject) programs.add((JSONObject) module);
+        }
         applyModuleCounts();
         adapter.notifyDataSetChanged();
     }
@@ -134,8 +138,9 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             JSONObject item = programs.get(position);
-            String progNameEn = item.optString("prog_name_en");
-            holder.nameText.setText(item.optString("prog_name"));
+            // An RWD program keeps the program list's own keys.
+            String progNameEn = item.has("program_name_en") ? item.optString("program_name_en") : item.optString("prog_name_en");
+            holder.nameText.setText(item.has("program_name") ? item.optString("program_name") : item.optString("prog_name"));
             holder.iconImage.setImageResource(findIcon(progNameEn));
             int badge = getBadgeCount(progNameEn);
             if (badge > 0) {
