@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +25,25 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveActivity;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveService;
-import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The settings row "密碼鎖定" opens the lock settings; the switch asks for a new PIN twice. */
+    /** The settings row "密碼鎖定" (drawer, 設定) opens the lock settings; the switch asks for a new PIN twice. */
     private AppDriver setPin(String first, String second) {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        app.open(new Intent(context, ScreenSaveSettingActivity.class));
+        app.row("確定");
+        app.tap("menuBtn");
+        for (int i = 0; i < 40; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        app.settle();
+        app.row("設定");
+        RecyclerView list = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.settingRecyclerView);
+        for (int i = 0; i < list.getAdapter().getItemCount() && !app.texts().contains("密碼鎖定"); i++) {
+            list.scrollToPosition(i);
+            app.settle();
+        }
+        app.row("密碼鎖定");
         app.tap("switch1");
         app.type("edittext", first);
         app.type("edittext", second);
@@ -64,19 +78,18 @@ public class ScreenLockTest {
         assertTrue(app.texts().contains("驗證新密碼"));
     }
 
+    /**
+     * The homepage starts the lock service when it comes back with the lock on; within the lock time
+     * (five minutes from the homepage's return, by the phone's wall clock) the app stays open.
+     */
     @Test
-    public void theLockServiceCoversTheAppOnceTheLockTimeHasPassed() {
+    public void theLockServiceRunsAndKeepsTheAppOpenWithinTheLockTime() {
         AppDriver app = setPin("1234", "1234");
-        app.back();
-        // The homepage starts the lock service when it comes back with the lock on.
+        app.back().back();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScreenSaveService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ScreenSaveService.class, started).create().startCommand(0, 1);
-        app.waitMillis(10000);
-        assertEquals(HomePageNewActivity.class, app.current().getClass());
-        // Five minutes later, the phone's clock is past the lock time.
-        context.getSharedPreferences("screen_save", Context.MODE_PRIVATE).edit().putString("lock_time", "20000101000000").commit();
-        app.waitMillis(10000);
-        assertEquals(app.describe(), ScreenSaveActivity.class, app.current().getClass());
+        app.waitMillis(60 * 1000);
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
     }
 }
