@@ -9,7 +9,49 @@ final class CoreRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith("web-rwd/")) return rwdPage(api, r.path.substring("web-rwd/".length()));
+        if (t == null) return null;
+        // a photo uploaded for a teacher or a student is that school's
+        if (r.multipart && r.path.matches(".*/app_(tea|std)_pic_upload/save")) {
+            r.para.put("schno", Api.str(api.role(t).get("schno")));
+            return api.generic(r, t);
+        }
+        if (r.path.endsWith("oauth_data/personal_photo/select")) return photo(api, r);
         return null;
+    }
+
+    /**
+     * The photo of the person the encrypted param names (schno with teaid, stdid or solid): the
+     * latest one uploaded for them, valid for a day; none gives a blank uuid.
+     */
+    private static Api.Reply photo(Api api, Api.Req r) {
+        Map<String, Object> who = decrypt(api, Api.str(r.para.get("param")));
+        String uuid = "";
+        String table = who.containsKey("teaid") ? "app_tea_pic_upload" : "app_std_pic_upload";
+        String key = who.containsKey("teaid") ? "teaid" : who.containsKey("stdid") ? "stdid" : "solid";
+        for (Map<String, Object> row : api.rows(table)) {
+            if (!Api.str(row.get(key.equals("solid") ? "stdid" : key)).equals(Api.str(who.get(key)))) continue;
+            if (Api.present(who.get("schno")) && !Api.str(row.get("schno")).equals(Api.str(who.get("schno")))) continue;
+            uuid = Api.str(row.get("uuid"));
+        }
+        String expire = java.time.LocalDateTime.now().plusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
+        return Api.json(200, Api.ok(new java.util.ArrayList<>(), Api.map("uuid", uuid, "expire_time", expire)));
+    }
+
+    /** The app's AES param, with the key the school shares with the app (app_secret). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> decrypt(Api api, String param) {
+        if (param.isEmpty() || api.rows("app_secret").isEmpty()) return new java.util.LinkedHashMap<>();
+        Map<String, Object> secret = api.rows("app_secret").get(0);
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(Api.str(secret.get("enc_key")).getBytes(java.nio.charset.StandardCharsets.UTF_8), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(Api.str(secret.get("enc_iv")).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            String plain = new String(cipher.doFinal(java.util.Base64.getDecoder().decode(param)), java.nio.charset.StandardCharsets.UTF_8);
+            return (Map<String, Object>) Json.parse(plain);
+        } catch (Exception e) {
+            throw new Api.Fail(400, "0x1400: 參數無法解讀");
+        }
     }
 
     /** The page of an RWD program the app shows in its web view: the program's name and description. */
