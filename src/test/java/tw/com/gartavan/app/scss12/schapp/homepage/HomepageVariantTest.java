@@ -20,7 +20,7 @@ public class HomepageVariantTest {
     private static void opens(int appFlag, Class<?> homepage) {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, appFlag);
         assertEquals(app.describe(), homepage, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("學籍管理"));
+        assertTrue(app.describe(), app.texts().contains("愛心診所"));
     }
 
     @Test
