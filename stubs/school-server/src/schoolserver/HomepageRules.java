@@ -13,6 +13,7 @@ final class HomepageRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
         if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
+        if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
         if (r.path.endsWith("web-schsearch/rest/service/getSchDetail")) return schoolDetail(api, r);
         if (!r.path.startsWith(MESSAGES) || t == null) return null;
         String who = Api.str(api.account(t.account).get("identity"));
@@ -58,6 +59,24 @@ final class HomepageRules implements Rules {
             if (!Api.str(ad.get("ad_module")).equals(module)) continue;
             if (Api.present(ad.get("schno")) && !Api.str(ad.get("schno")).equals(schno)) continue;
             found.add(ad);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** The weather of the place the params name (Base64 of {county_name, city_name}). */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply weather(Api api, Api.Req r) {
+        Map<String, Object> place;
+        try {
+            place = (Map<String, Object>) Json.parse(new String(java.util.Base64.getUrlDecoder().decode(Api.str(r.para.get("params"))),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw new Api.Fail(400, "0x1400: 參數無法解讀");
+        }
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> w : api.rows("weather")) {
+            if (Api.str(w.get("county_name")).equals(Api.str(place.get("county_name")))
+                    && Api.str(w.get("city_name")).equals(Api.str(place.get("city_name")))) found.add(w);
         }
         return Api.json(200, Api.ok(found, null));
     }

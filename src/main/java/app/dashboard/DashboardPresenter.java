@@ -122,12 +122,13 @@ public class DashboardPresenter {
     }
 
     /**
-     * The context must be an Activity. A true return marks location as enabled at once. Otherwise
+     * The context must be an Activity. A permission already held marks location as enabled at once. Otherwise
      * only the result callback sets the flag, and when permission is granted that callback also
      * fetches the location.
      */
     public void requestLocationPermission() {
-        if (PermissionUtil.requestPermissionsIfNeeded((Activity) context, null, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, granted -> onPermissionResult(granted))) {
+        // requestPermissionsIfNeeded answers false when the permission is already held (true: a request is under way).
+        if (!PermissionUtil.requestPermissionsIfNeeded((Activity) context, null, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, granted -> onPermissionResult(granted))) {
             this.locationEnabled = true;
         }
     }

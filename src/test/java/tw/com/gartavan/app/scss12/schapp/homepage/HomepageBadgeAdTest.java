@@ -4,16 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
 
 import com.youth.banner.Banner;
 
@@ -87,5 +100,34 @@ public class HomepageBadgeAdTest {
         // the app starts again the same day: no popup
         app = new AppDriver().launch();
         assertFalse(app.describe(), app.texts().contains("今日不再顯示"));
+    }
+
+    /** The phone's geocoder (a network service of the phone): the place of the school's coordinates. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.TAIWAN);
+            place.setAdminArea("青山縣");
+            place.setSubAdminArea("青山市");
+            return Math.abs(latitude - 23.71) < 0.01 && Math.abs(longitude - 120.54) < 0.01 ? List.of(place) : List.of();
+        }
+    }
+
+    /** The phone is at the school (its GPS fix): the apps tab shows that place's weather. */
+    @Test
+    @Config(shadows = PhoneGeocoder.class)
+    public void theAppsTabShowsTheWeatherOfThePhonesPlace() {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.71);
+        here.setLongitude(120.54);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("青山市 多雲時晴 18~24°C"));
     }
 }

@@ -34,6 +34,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class HomepageAppsFragment extends HomepageAppsFragmentBase {
 
     protected RecyclerView recyclerView;
+    protected AlleTextView weatherText;
     protected AppsAdapter adapter;
     protected final List<JSONObject> programs = new ArrayList<>();
     /** The ad_type of the popup ads. */
@@ -62,9 +63,24 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         counts.getUnpaidCount().observe(getViewLifecycleOwner(), count -> adapter.notifyDataSetChanged());
         // A blank category asks for the home banner.
         requestAds("");
+        // The weather of the phone's place: the location permission, its last location, then that place's weather.
+        weatherText = view.findViewById(R.id.weatherText);
+        if (weatherText != null) weatherViewModel.getWeather().observe(getViewLifecycleOwner(), this::showWeather);
+        dashboardPresenter.requestLocationPermission();
+        dashboardPresenter.requestLastLocation();
         // The popup ads show once a day, until their box stores today under popup_date.
         if (!DateTools.currentTimestamp(8).equals(PreferenceManager.getDefaultSharedPreferences(context).getString("popup_date", ""))) {
             requestAds(POPUP_AD_TYPE);
+        }
+    }
+
+    /** The weather card: the place's weather, hidden while there is none. */
+    private void showWeather(JSONArray weather) {
+        JSONObject today = weather == null ? null : weather.optJSONObject(0);
+        weatherText.setVisibility(today == null ? View.GONE : View.VISIBLE);
+        if (today != null) {
+            weatherText.setText(String.format("%s %s %s~%s°C", today.optString("city_name"), today.optString("wx"),
+                    today.optString("min_t"), today.optString("max_t")));
         }
     }
 
