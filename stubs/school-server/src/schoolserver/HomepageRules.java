@@ -19,14 +19,27 @@ final class HomepageRules implements Rules {
         String who = Api.str(api.account(t.account).get("identity"));
         if (r.path.endsWith("/update") && Api.present(r.para.get("id"))) return markRead(api, r, who);
         if (r.path.endsWith("/select") && "detail".equals(Api.str(r.para.get("method")))) return detail(api, r, who);
+        if (r.path.endsWith("/select")) return messages(api, r, who);
         return null;
     }
 
-    /** A message marked read ({appid, id}): that row of the caller's messages gets is_read "1" and its read time. */
+    /** The caller's messages that match the request's fields; a read of the unread ones also counts them. */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply messages(Api api, Api.Req r, String who) {
+        List<Object> found = new ArrayList<>();
+        for (Object row : api.select("appmessage", r.para)) {
+            if (mine((Map<String, Object>) row, who)) found.add(row);
+        }
+        Map<String, Object> extra = "0".equals(Api.str(r.para.get("is_read"))) ? Api.map("role_unread_count", (long) found.size()) : null;
+        return Api.json(200, Api.ok(found, extra));
+    }
+
+    /** A message marked read ({appid, id}) in that app: that row of the caller's messages gets is_read "1" and its read time. */
     private static Api.Reply markRead(Api api, Api.Req r, String who) {
         long n = 0;
         for (Map<String, Object> row : api.rows("appmessage")) {
             if (!mine(row, who) || !Api.str(row.get("id")).equals(Api.str(r.para.get("id")))) continue;
+            row.put("appid", r.para.get("appid"));
             row.put("is_read", "1");
             if (!Api.present(row.get("read_time"))) row.put("read_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
             n++;

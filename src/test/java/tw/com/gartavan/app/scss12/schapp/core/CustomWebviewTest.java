@@ -22,8 +22,8 @@ public class CustomWebviewTest {
     @Test
     public void anRwdProgramOpensInTheInAppWebPage() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        app.openModule("學校網站");
-        assertTrue(app.describe(), app.texts().contains("學校網站"));
+        app.openModule("校園網站");
+        assertTrue(app.describe(), app.texts().contains("校園網站"));
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
         assertNotNull(web);
         assertEquals(AppDriver.server().httpBase() + "web-rwd/web-schweb", shadowOf(web).getLastLoadedUrl());

@@ -56,9 +56,9 @@ public class HomepageBadgeAdTest {
 
     @Test
     public void theMessageCentreShowsTheRolesUnreadCount() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("確定");
-        // the seed's six unread messages for the teacher
+        // the seed's six unread messages for the principal
         assertEquals(app.describe(), "6", badgeOf(app, "訊息中心").getText().toString());
         // A tapped push reads its message; the homepage counts again when it shows again.
         PushTapTest.tapPush(app, 52, "web-msg_hub", "main", "期末考時程");

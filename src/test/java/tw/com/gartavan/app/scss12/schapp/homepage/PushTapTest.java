@@ -52,7 +52,7 @@ public class PushTapTest {
 
     @Test
     public void aTappedPushOpensThatMessageAndMarksItRead() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         // Unread messages with actions wait in the seed: signing in opens none of them by itself.
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
 
@@ -68,7 +68,7 @@ public class PushTapTest {
 
     @Test
     public void pushedModuleMessagesOpenTheirOwnScreens() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         String[][] pushes = {
             {"53", "stdhealth", "detail", "健康檢查結果", "StdRecordActivity"},
             {"54", "web-health", "love_clinic", "愛心診所看診通知", "ClinicListActivity"},

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import app.dashboard.DashboardViewModel;
 import app.date.DateTools;
@@ -98,8 +99,17 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
             if (item != null) programs.add(item);
         }
         // The RWD programs (the session's module list) open as web pages from their own entries.
+        // They are sorted with the others by their names.
         for (Object module : appGlobals.getModuleList()) {
-            if (module instanceof JSONObject) programs.add((JSONObject) module);
+            if (!(module instanceof JSONObject)) continue;
+            try {
+                JSONObject entry = new JSONObject(module.toString());
+                entry.put("prog_name_en", entry.optString("program_name_en"));
+                entry.put("prog_name", entry.optString("program_name"));
+                programs.add(entry);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         applyModuleCounts();
         adapter.notifyDataSetChanged();
