@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.account.AccountPolicyActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 import app.ui.StyledDialogBuilder;
@@ -152,6 +153,8 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
     private void bindListeners() {
         closeImage.setOnClickListener(view -> onCloseClick(view));
         backImage.setOnClickListener(view -> onBackClick(view));
+        // The privacy checkbox opens the policy; its result comes back under googleRequestCode.
+        privacyCheckBox.setOnClickListener(view -> startActivityForResult(new Intent(this, AccountPolicyActivity.class), googleRequestCode));
         // Returning true consumes the long press. The domain panel appears only when the server
         // reports "is_alle" true. A missing key reads as false, and errors are only logged.
         logoImage.setOnLongClickListener(new View.OnLongClickListener() {
