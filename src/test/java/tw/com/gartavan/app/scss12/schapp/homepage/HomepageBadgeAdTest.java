@@ -1,19 +1,32 @@
 package tw.com.gartavan.app.scss12.schapp.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
 
 import com.youth.banner.Banner;
 
@@ -41,40 +54,23 @@ public class HomepageBadgeAdTest {
         }
     }
 
-    private static Map<String, Object> message(int id, String title, String isRead) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("id", id);
-        row.put("revrole", "sch");
-        row.put("sms_title", title);
-        row.put("sms_schsnd", "2026-12-14 08:00:00");
-        row.put("vle_owen", "sys_admin");
-        row.put("is_read", isRead);
-        return row;
-    }
-
     @Test
     public void theMessageCentreShowsTheRolesUnreadCount() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("確定");
-        assertEquals(app.describe(), View.GONE, badgeOf(app, "訊息中心").getVisibility());
-        // Messages arrive while the user is in a module; the homepage counts them when it shows again.
-        app.openModule("榮譽點數");
-        AppDriver.server().rows("appmessage").add(message(31, "校外教學通知", "0"));
-        AppDriver.server().rows("appmessage").add(message(32, "段考時程", "0"));
-        AppDriver.server().rows("appmessage").add(message(33, "已讀的舊訊息", "1"));
+        // the seed's six unread messages for the principal
+        assertEquals(app.describe(), "6", badgeOf(app, "訊息中心").getText().toString());
+        // A tapped push reads its message; the homepage counts again when it shows again.
+        PushTapTest.tapPush(app, 52, "web-msg_hub", "main", "期末考時程");
         app.back();
         TextView badge = badgeOf(app, "訊息中心");
         assertEquals(app.describe(), View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
+        assertEquals("5", badge.getText().toString());
     }
 
+    /** The seed's unpaid fee of the parent's child shows as a badge. */
     @Test
     public void aParentsUnpaidFeesShowAsABadgeOnThePaymentsProgram() {
-        Map<String, Object> fee = new LinkedHashMap<>();
-        fee.put("id", 1);
-        fee.put("item_name", "午餐費");
-        fee.put("amount", 1200);
-        AppDriver.server().rows("tuition_my_waitpay").add(fee);
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.row("確定");
         TextView badge = badgeOf(app, "繳費查詢");
@@ -90,17 +86,48 @@ public class HomepageBadgeAdTest {
         assertEquals(app.describe(), View.GONE, banner.getVisibility());
     }
 
+    /** 海濱國小 has a banner ad and a popup ad: the popup shows once a day, until its box is ticked. */
     @Test
-    public void theBannerShowsTheSchoolsAds() {
-        Map<String, Object> ad = new LinkedHashMap<>();
-        ad.put("uuid", "ad-1");
-        ad.put("filepath", "upload/ad/a1.png");
-        ad.put("link", "");
-        AppDriver.server().rows("advertisement").add(ad);
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        app.row("確定");
+    public void theSchoolsAdsShowInTheBannerAndOnceADayInThePopup() {
+        AppDriver app = AppDriver.signedIn(new String[] {"parent03", "parent123"});
+        assertTrue(app.describe(), app.texts().contains("今日不再顯示"));
+        ShadowDialog.getLatestDialog().findViewById(id(app, "checkBox")).performClick();
+        app.back();
         Banner<?, ?> banner = app.current().findViewById(id(app, "container")).findViewById(id(app, "banner"));
         assertEquals(app.describe(), View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getRealCount());
+
+        // the app starts again the same day: no popup
+        app = new AppDriver().launch();
+        assertFalse(app.describe(), app.texts().contains("今日不再顯示"));
+    }
+
+    /** The phone's geocoder (a network service of the phone): the place of the school's coordinates. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address place = new Address(Locale.TAIWAN);
+            place.setAdminArea("青山縣");
+            place.setSubAdminArea("青山市");
+            return Math.abs(latitude - 23.71) < 0.01 && Math.abs(longitude - 120.54) < 0.01 ? List.of(place) : List.of();
+        }
+    }
+
+    /** The phone is at the school (its GPS fix): the apps tab shows that place's weather. */
+    @Test
+    @Config(shadows = PhoneGeocoder.class)
+    public void theAppsTabShowsTheWeatherOfThePhonesPlace() {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.71);
+        here.setLongitude(120.54);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("青山市 多雲時晴 18~24°C"));
     }
 }

@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import app.dashboard.DashboardViewModel;
+import app.date.DateTools;
 
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageAppsFragmentBase;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -32,8 +35,11 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class HomepageAppsFragment extends HomepageAppsFragmentBase {
 
     protected RecyclerView recyclerView;
+    protected AlleTextView weatherText;
     protected AppsAdapter adapter;
     protected final List<JSONObject> programs = new ArrayList<>();
+    /** The ad_type of the popup ads. */
+    protected static final String POPUP_AD_TYPE = "1";
 
     public static HomepageAppsFragment newInstance() {
         return new HomepageAppsFragment();
@@ -58,6 +64,25 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         counts.getUnpaidCount().observe(getViewLifecycleOwner(), count -> adapter.notifyDataSetChanged());
         // A blank category asks for the home banner.
         requestAds("");
+        // The weather of the phone's place: the location permission, its last location, then that place's weather.
+        weatherText = view.findViewById(R.id.weatherText);
+        if (weatherText != null) weatherViewModel.getWeather().observe(getViewLifecycleOwner(), this::showWeather);
+        dashboardPresenter.requestLocationPermission();
+        dashboardPresenter.requestLastLocation();
+        // The popup ads show once a day, until their box stores today under popup_date.
+        if (!DateTools.currentTimestamp(8).equals(PreferenceManager.getDefaultSharedPreferences(context).getString("popup_date", ""))) {
+            requestAds(POPUP_AD_TYPE);
+        }
+    }
+
+    /** The weather card: the place's weather, hidden while there is none. */
+    private void showWeather(JSONArray weather) {
+        JSONObject today = weather == null ? null : weather.optJSONObject(0);
+        weatherText.setVisibility(today == null ? View.GONE : View.VISIBLE);
+        if (today != null) {
+            weatherText.setText(String.format("%s %s %s~%s°C", today.optString("city_name"), today.optString("wx"),
+                    today.optString("min_t"), today.optString("max_t")));
+        }
     }
 
     /**
@@ -72,6 +97,19 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         for (int i = 0; i < appsList.length(); i++) {
             JSONObject item = appsList.optJSONObject(i);
             if (item != null) programs.add(item);
+        }
+        // The RWD programs (the session's module list) open as web pages from their own entries.
+        // They are sorted with the others by their names.
+        for (Object module : appGlobals.getModuleList()) {
+            if (!(module instanceof JSONObject)) continue;
+            try {
+                JSONObject entry = new JSONObject(module.toString());
+                entry.put("prog_name_en", entry.optString("program_name_en"));
+                entry.put("prog_name", entry.optString("program_name"));
+                programs.add(entry);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         applyModuleCounts();
         adapter.notifyDataSetChanged();
@@ -126,8 +164,9 @@ public class HomepageAppsFragment extends HomepageAppsFragmentBase {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             JSONObject item = programs.get(position);
-            String progNameEn = item.optString("prog_name_en");
-            holder.nameText.setText(item.optString("prog_name"));
+            // An RWD program keeps the program list's own keys.
+            String progNameEn = item.has("program_name_en") ? item.optString("program_name_en") : item.optString("prog_name_en");
+            holder.nameText.setText(item.has("program_name") ? item.optString("program_name") : item.optString("prog_name"));
             holder.iconImage.setImageResource(findIcon(progNameEn));
             int badge = getBadgeCount(progNameEn);
             if (badge > 0) {

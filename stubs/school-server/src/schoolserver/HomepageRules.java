@@ -1,0 +1,153 @@
+// Stand-in for the school's web API: the homepage's own rules (the message hub's reads and marks of a pushed message).
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The homepage's calls whose generic answer falls short. */
+final class HomepageRules implements Rules {
+    private static final String MESSAGES = "web-msg_hub/service/oauth_data/appmessage/";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
+        if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
+        if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
+        if (r.path.endsWith("web-schsearch/rest/service/getSchDetail")) return schoolDetail(api, r);
+        if (!r.path.startsWith(MESSAGES) || t == null) return null;
+        String who = Api.str(api.account(t.account).get("identity"));
+        if (r.path.endsWith("/update") && Api.present(r.para.get("id"))) return markRead(api, r, who);
+        if (r.path.endsWith("/select") && "detail".equals(Api.str(r.para.get("method")))) return detail(api, r, who);
+        if (r.path.endsWith("/select")) return messages(api, r, who);
+        return null;
+    }
+
+    /** The caller's messages that match the request's fields; a read of the unread ones also counts them. */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply messages(Api api, Api.Req r, String who) {
+        List<Object> found = new ArrayList<>();
+        for (Object row : api.select("appmessage", r.para)) {
+            if (mine((Map<String, Object>) row, who)) found.add(row);
+        }
+        Map<String, Object> extra = "0".equals(Api.str(r.para.get("is_read"))) ? Api.map("role_unread_count", (long) found.size()) : null;
+        return Api.json(200, Api.ok(found, extra));
+    }
+
+    /** A message marked read ({appid, id}) in that app: that row of the caller's messages gets is_read "1" and its read time. */
+    private static Api.Reply markRead(Api api, Api.Req r, String who) {
+        long n = 0;
+        for (Map<String, Object> row : api.rows("appmessage")) {
+            if (!mine(row, who) || !Api.str(row.get("id")).equals(Api.str(r.para.get("id")))) continue;
+            row.put("appid", r.para.get("appid"));
+            row.put("is_read", "1");
+            if (!Api.present(row.get("read_time"))) row.put("read_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            n++;
+        }
+        return Api.json(200, Api.value(n, r.para.get("id")));
+    }
+
+    /** The detail of the message a push named (messageid), a page of page_size rows; none when no message is named. */
+    private static Api.Reply detail(Api api, Api.Req r, String who) {
+        List<Object> found = new ArrayList<>();
+        String id = Api.str(r.para.get("messageid"));
+        for (Map<String, Object> row : api.rows("appmessage")) {
+            if (mine(row, who) && Api.str(row.get("id")).equals(id)) found.add(row);
+        }
+        int size = Math.max(1, parse(r.para.get("page_size"), found.size()));
+        int from = Math.min(found.size(), (Math.max(1, parse(r.para.get("get_page"), 1)) - 1) * size);
+        return Api.json(200, Api.ok(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size))), null));
+    }
+
+    /**
+     * The school's ads (an ad naming a school is that school's) of the asked ad_type (a popup's
+     * category), or without one the home banner's: the ads of no type.
+     */
+    private static Api.Reply ads(Api api, Api.Req r, String schno) {
+        String type = Api.str(r.para.get("ad_type"));
+        String module = Api.str(r.para.get("ad_module"));
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> ad : api.rows("advertisement")) {
+            if (!Api.str(ad.get("ad_type")).equals(type)) continue;
+            if (!Api.str(ad.get("ad_module")).equals(module)) continue;
+            if (Api.present(ad.get("schno")) && !Api.str(ad.get("schno")).equals(schno)) continue;
+            found.add(ad);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** The weather of the place the params name (Base64 of {county_name, city_name}). */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply weather(Api api, Api.Req r) {
+        Map<String, Object> place;
+        try {
+            place = (Map<String, Object>) Json.parse(new String(java.util.Base64.getUrlDecoder().decode(Api.str(r.para.get("params"))),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            throw new Api.Fail(400, "0x1400: 參數無法解讀");
+        }
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> w : api.rows("weather")) {
+            if (Api.str(w.get("county_name")).equals(Api.str(place.get("county_name")))
+                    && Api.str(w.get("city_name")).equals(Api.str(place.get("city_name")))) found.add(w);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** The schools whose name holds the keyword (all for an empty one), with their address. */
+    private static Api.Reply schools(Api api, Api.Req r) {
+        String keyword = Api.str(r.para.get("keyword"));
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> school : api.rows("school")) {
+            String name = Api.str(school.get("name"));
+            if (!name.contains(keyword) && !Api.str(school.get("sname")).contains(keyword)) continue;
+            Map<String, Object> profile = profile(api, Api.str(school.get("schno")));
+            found.add(Api.map("schno", school.get("schno"), "name", name, "address", profile.get("schaddress")));
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /** A school's profile: its stored details, with its classes, students and staff counted now and its staff listed. */
+    private static Api.Reply schoolDetail(Api api, Api.Req r) {
+        String schno = Api.str(r.para.get("schno"));
+        Map<String, Object> where = Api.map("schno", schno);
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> school : api.rows("school")) {
+            if (!Api.str(school.get("schno")).equals(schno)) continue;
+            Map<String, Object> detail = new java.util.LinkedHashMap<>(profile(api, schno));
+            detail.put("schno", schno);
+            detail.put("schname", school.get("name"));
+            List<Object> staff = api.select("staff", where);
+            List<Object> stafflist = new ArrayList<>();
+            for (Object o : staff) {
+                Map<?, ?> s = (Map<?, ?>) o;
+                stafflist.add(Api.map("teaid", s.get("teaid"), "posname", s.get("posname"), "teaname", s.get("name"), "teamobil", s.get("phone")));
+            }
+            detail.put("sch_bascls_num", String.valueOf(api.select("bascls", where).size()));
+            detail.put("sch_std_total_num", String.valueOf(api.select("student", where).size()));
+            detail.put("sch_total_num", String.valueOf(staff.size()));
+            detail.put("stafflist", stafflist);
+            found.add(detail);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    private static Map<String, Object> profile(Api api, String schno) {
+        for (Map<String, Object> p : api.rows("web-schsearch/sch_detail")) {
+            if (Api.str(p.get("schno")).equals(schno)) return p;
+        }
+        return new java.util.LinkedHashMap<>();
+    }
+
+    private static boolean mine(Map<String, Object> row, String who) {
+        return !Api.present(row.get("recipient")) || Api.str(row.get("recipient")).equals(who);
+    }
+
+    private static int parse(Object v, int otherwise) {
+        try {
+            return Integer.parseInt(Api.str(v));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+}
