@@ -16,7 +16,7 @@ final class HmbookRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
-        if (r.path.equals(BOOK + "update") && (Api.present(r.para.get("msglib")) || homework(api, r.para.get("id")) != null)) {
+        if (r.path.equals(BOOK + "update") && ("00".equals(Api.str(r.para.get("msglib"))) && Api.present(r.para.get("subno")) || !Api.present(r.para.get("msglib")) && homework(api, r.para.get("id")) != null)) {
             return Api.json(200, Api.value(1, save(api, r.para).get("id")));
         }
         if (r.path.equals(BOOK + "select") && "getGroupList".equals(r.para.get("method")) && t != null) {
