@@ -20,6 +20,8 @@ import java.util.UUID;
  * the student.
  */
 final class CampusRules implements Rules {
+    /** The scholarship applications (parents' and teachers'), a table of their own. */
+    private static final String APPLY = "web-awardmgt/apply";
     private static final String AWARD = "web-awardmgt/res/oauth_data/gen/";
     private static final String MEAL = "web-lovemeal/res/oauth_data/";
     private static final Map<String, String> STATUS = Map.of("1", "待審核", "2", "已獲獎", "3", "未獲獎");
@@ -42,7 +44,7 @@ final class CampusRules implements Rules {
         Map<String, Object> op = operator(r.para);
         if (call.equals("apply/apply_modify")) {
             // a parent's application for the child, awaiting review
-            Map<String, Object> row = api.insert("apply", r.para);
+            Map<String, Object> row = api.insert(APPLY, r.para);
             row.put("uuid", UUID.randomUUID().toString());
             row.put("apply", "1");
             row.put("status", "1");
@@ -54,7 +56,7 @@ final class CampusRules implements Rules {
             long n = 0;
             for (Object o : r.para.get("dm_datas") instanceof List ? (List<?>) r.para.get("dm_datas") : List.of()) {
                 Map<?, ?> d = (Map<?, ?>) o;
-                api.insert("apply", Api.map("uuid", UUID.randomUUID().toString(), "award_uuid", d.get("award_uuid"),
+                api.insert(APPLY, Api.map("uuid", UUID.randomUUID().toString(), "award_uuid", d.get("award_uuid"),
                     "std_uuid", d.get("std_uuid"), "apply", "2", "status", "1",
                     "date1", new SimpleDateFormat("yyyyMMdd").format(new Date())));
                 n++;
@@ -63,7 +65,7 @@ final class CampusRules implements Rules {
         }
         if (call.equals("apply/getapplys")) {
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> a : api.rows("apply")) {
+            for (Map<String, Object> a : api.rows(APPLY)) {
                 Map<String, Object> std = student(api, Api.str(a.get("std_uuid")));
                 if (std != null && inClass(std, op)) out.add(joined(api, a, std));
             }
@@ -72,7 +74,7 @@ final class CampusRules implements Rules {
         if (call.startsWith("apply/getstdapplys/std_uuid/")) {
             String uuid = Api.last(call);
             List<Object> out = new ArrayList<>();
-            for (Map<String, Object> a : api.rows("apply")) {
+            for (Map<String, Object> a : api.rows(APPLY)) {
                 if (uuid.equals(Api.str(a.get("std_uuid")))) out.add(joined(api, a, student(api, uuid)));
             }
             return Api.json(200, Api.ok(out, null));
@@ -85,7 +87,7 @@ final class CampusRules implements Rules {
                 long count = 0;
                 long tot = 0;
                 String uuid = Api.str(std.get("uuid"));
-                for (Map<String, Object> a : api.rows("apply")) {
+                for (Map<String, Object> a : api.rows(APPLY)) {
                     if (!uuid.equals(Api.str(a.get("std_uuid"))) || !"2".equals(Api.str(a.get("status")))) continue;
                     count++;
                     tot += Long.parseLong("0" + Api.str(award(api, Api.str(a.get("award_uuid"))).get("cash")));

@@ -104,7 +104,7 @@ public class ScholarshipTest {
         app.tap("topApplyBtn");
         app.tap("confirmApplyBtn");
 
-        List<Map<String, Object>> rows = AppDriver.server().rows("apply");
+        List<Map<String, Object>> rows = AppDriver.server().rows("web-awardmgt/apply");
         Map<String, Object> stored = rows.get(rows.size() - 1);
         assertEquals("aw-2", stored.get("award_uuid"));
         assertEquals("std-1130001", stored.get("std_uuid"));

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,7 @@ public class FileAreaTest {
     @Test
     public void adminListsAndDeletesModuleFiles() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
-        // the school has the contact book's file area switched on
-        for (Map<String, Object> row : AppDriver.server().rows("extra")) {
-            if ("web-clm2/text".equals(row.get("resource"))) row.put("clm2_download_area_enable", true);
-        }
+        // the seed's school has the contact book's file area switched on
         app.openModule("聯絡簿");
 
         findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
