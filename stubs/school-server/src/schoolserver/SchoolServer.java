@@ -43,6 +43,7 @@ public final class SchoolServer {
     private final TlsFront front;
     private final ExecutorService pool;
     private final Api api;
+    private final java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
     private WebSocketRelay ws;
 
     private SchoolServer(HttpServer http, HttpServer https, TlsFront front, Api api) {
@@ -226,7 +227,21 @@ public final class SchoolServer {
         }
     }
 
+    /** How many requests are being answered now (received, their reply not yet sent). */
+    public int openExchanges() {
+        return open.get();
+    }
+
     private void serve(HttpExchange ex, boolean secure) {
+        open.incrementAndGet();
+        try {
+            answer(ex, secure);
+        } finally {
+            open.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex, boolean secure) {
         Api.Reply rep;
         try {
             rep = api.answer(read(ex, secure));

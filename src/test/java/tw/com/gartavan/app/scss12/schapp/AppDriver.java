@@ -146,14 +146,41 @@ public class AppDriver {
 
     /** Launches a county build: the one whose app_config.json has this app_flag (0: the default build). */
     public AppDriver launch(int appFlag) {
-        // TODO(infra): give the app that build's app_config.json instead of setting the flag after the start
-        launch0();
+        installBuild(appFlag);
+        return launch0();
+    }
+
+    /**
+     * The county builds differ only in assets/app_config.json's app_flag: the app's assets get that
+     * build's file (the same file with this app_flag), laid over the packaged one, before the app starts.
+     */
+    private static void installBuild(int appFlag) {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        res.clearLoaders();
+        if (appFlag == 0) return;
         try {
-            if (appFlag != 0) app.core.AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
+            String config;
+            try (InputStream in = res.getAssets().open("app_config.json")) {
+                config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            config = config.replaceFirst("\"app_flag\"\\s*:\\s*\\d+", "\"app_flag\": " + appFlag);
+            File apk = File.createTempFile("build-" + appFlag + "-", ".apk");
+            apk.deleteOnExit();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("assets/app_config.json"));
+                zip.write(config.getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            android.content.res.ApkAssets assets = android.content.res.ApkAssets.loadFromPath(apk.getPath(), android.content.res.ApkAssets.PROPERTY_LOADER);
+            java.lang.reflect.Constructor<android.content.res.loader.ResourcesProvider> provider =
+                    android.content.res.loader.ResourcesProvider.class.getDeclaredConstructor(android.content.res.ApkAssets.class);
+            provider.setAccessible(true);
+            android.content.res.loader.ResourcesLoader loader = new android.content.res.loader.ResourcesLoader();
+            loader.addProvider(provider.newInstance(assets));
+            res.addLoaders(loader);
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("no build with app_flag " + appFlag, e);
         }
-        return this;
     }
 
     private AppDriver launch0() {
@@ -233,27 +260,233 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
-    /** Runs the main looper and waits for network threads until nothing changes for a while. */
+    /**
+     * Runs the main looper, a frame at a time, until the app's requests are answered and delivered and
+     * nothing is left to run: no screen to open or close, no request in flight (Volley queues, OkHttp
+     * calls, the app's own threads, the stand-in's open exchanges), no task due on the main looper.
+     * The phone's clock passes at least a few frames, and no faster than the real one while requests run.
+     */
     public AppDriver settle() {
-        long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 30000;
+        return settle(MIN_SETTLE_MS);
+    }
+
+    private static final long MIN_SETTLE_MS = 160;
+    private static final long QUIET_NANOS = 20_000_000;
+    /** A user's taps are at least this far apart (the app ignores a tap within 500 ms of the one before). */
+    private static final long TAP_GAP_MS = 600;
+    private long lastTapAt = Long.MIN_VALUE / 2;
+
+    private AppDriver settle(long minMillis) {
+        long until = android.os.SystemClock.uptimeMillis() + minMillis;
+        settleStartedAt = System.currentTimeMillis();
+        long deadline = settleStartedAt + 30000;
+        long frameMs = 16;
+        long last = System.nanoTime();
+        int quiet = 0;
+        long quietSince = 0;
         while (System.currentTimeMillis() < deadline) {
-            // One frame's time passes, so layout and drawing run as on the phone.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frameMs));
+            if (frameMs > 0) drawFrame();
+            frameMs = 16;
             if (follow()) {
-                quietSince = System.currentTimeMillis();
+                quiet = 0;
+                until = Math.max(until, android.os.SystemClock.uptimeMillis() + MIN_SETTLE_MS);
                 continue;
             }
-            if (System.currentTimeMillis() - quietSince > 600) break;
+            if (busy()) {
+                quiet = 0;
+                until = Math.max(until, android.os.SystemClock.uptimeMillis() + MIN_SETTLE_MS);
+                pause(1);
+                // while the app waits for an answer, its clock runs no faster than the real one
+                long now = System.nanoTime();
+                frameMs = Math.min(16, (now - last) / 1_000_000);
+                last = now;
+                continue;
+            }
+            last = System.nanoTime();
+            long now = android.os.SystemClock.uptimeMillis();
+            if (now < until) continue;
+            // an animation runs on (its next frame is due): its frames pass too, up to a second
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (next > 0 && next - now <= 20 && now < until + 1000) continue;
+            // idle on every look for a while: work just handed to another thread shows by then
+            if (quiet++ == 0) quietSince = System.nanoTime();
+            if (quiet >= 3 && System.nanoTime() - quietSince >= QUIET_NANOS) return this;
+            pause(5);
+        }
+        System.err.println("AppDriver.settle: still busy after 30 s on " + (current() == null ? "(no screen)"
+                : current().getClass().getSimpleName()) + ": " + busyThreads());
+        return this;
+    }
+
+    /** Lets the phone's time pass since the last tap as between a user's taps. */
+    private void pace() {
+        long wait = lastTapAt + TAP_GAP_MS - android.os.SystemClock.uptimeMillis();
+        if (wait > 0) settle(wait);
+        lastTapAt = android.os.SystemClock.uptimeMillis();
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** True while the app has work running or due: a task on the main looper, a request in flight. */
+    private static boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        if (server != null && server.openExchanges() > 0) return true;
+        if (volleyInFlight() > 0) return true;
+        return !busyThreads().isEmpty();
+    }
+
+    /** Requests added to the app's Volley queues (AppGlobals' cache) and not yet delivered. */
+    private static int volleyInFlight() {
+        int n = 0;
+        try {
+            java.lang.reflect.Field instance = app.core.AppGlobals.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            app.core.AppGlobals globals = (app.core.AppGlobals) instance.get(null);
+            if (globals == null) return 0;
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            for (Object queue : new ArrayList<>(globals.getMenuCache().values())) {
+                if (!(queue instanceof com.android.volley.RequestQueue)) continue;
+                java.util.Set<?> set = (java.util.Set<?>) current.get(queue);
+                synchronized (set) {
+                    n += set.size();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return n;
+    }
+
+    /** The threads doing the app's work now: a Volley dispatcher with a request, an OkHttp call, a Glide load, the app's own code. */
+    private static List<String> busyThreads() {
+        List<String> busy = new ArrayList<>();
+        ThreadGroup system = Thread.currentThread().getThreadGroup();
+        while (system.getParent() != null) system = system.getParent();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || !t.isAlive() || t.getThreadGroup() == system || t.getThreadGroup() == null) continue;
+            if (working(t, e.getValue())) busy.add(t.getName());
+        }
+        return busy;
+    }
+
+    private static boolean working(Thread t, StackTraceElement[] stack) {
+        if (t instanceof com.android.volley.NetworkDispatcher || t instanceof com.android.volley.CacheDispatcher) {
+            return !waitsIn(stack, "take") || !queueEmpty(t);
+        }
+        if (t.getClass().getName().equals("java.util.TimerThread") && t.getState() == Thread.State.TIMED_WAITING
+                && timerTaskDueSoon(t)) return true;
+        String name = t.getName();
+        // a worker just started, before its first frame
+        if (stack.length == 0) return name.startsWith("OkHttp") || name.startsWith("glide-") || name.startsWith("Thread-");
+        boolean call = false;
+        boolean socketReader = false;
+        for (StackTraceElement f : stack) {
+            String c = f.getClassName();
+            // the app's own code, an OkHttp call, an image Glide loads for the screen
+            if (appClass(c) || c.startsWith("okhttp3.internal.connection.RealCall") || c.startsWith("com.bumptech.glide.load.engine.DecodeJob")) call = true;
+            // a WebSocket's reader waits for the server's next message
+            if (c.equals("okhttp3.internal.ws.RealWebSocket") && f.getMethodName().equals("loopReader")) socketReader = true;
+        }
+        if (call && !socketReader) return true;
+        // the WebSocket reader, OkHttp's task runner (the WebSocket writer) and the stand-in's own threads
+        // work while they are not waiting for bytes or for a task
+        if (socketReader || name.startsWith("OkHttp") || name.startsWith("school-server") || name.startsWith("HTTP-Dispatcher")) {
+            return !waiting(stack[0]);
+        }
+        return false;
+    }
+
+    /** A frame where a thread waits: for bytes on a socket, a connection, a lock, a task, or a time. */
+    private static boolean waiting(StackTraceElement top) {
+        String m = top.getMethodName();
+        return m.equals("read0") || m.equals("poll") || m.equals("accept") || m.equals("accept0") || m.equals("wait")
+                || m.equals("wait0") || m.equals("park") || m.equals("sleep") || m.equals("sleep0") || m.equals("socketRead0")
+                || m.equals("epollWait");
+    }
+
+    private static boolean waitsIn(StackTraceElement[] stack, String method) {
+        for (StackTraceElement f : stack) {
+            if (f.getMethodName().equals(method) && f.getClassName().startsWith("java.util.concurrent.")) return true;
+        }
+        return false;
+    }
+
+    private static boolean queueEmpty(Thread dispatcher) {
+        try {
+            java.lang.reflect.Field f = dispatcher.getClass().getDeclaredField(
+                    dispatcher instanceof com.android.volley.CacheDispatcher ? "mCacheQueue" : "mQueue");
+            f.setAccessible(true);
+            return ((java.util.Collection<?>) f.get(dispatcher)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A java.util.Timer with a one-off task due within a few seconds (a screen that closes after its
+     * animation, say). Where the JVM doesn't open java.util to the driver, a waiting timer counts for
+     * the first second of a settle.
+     */
+    private static boolean timerTaskDueSoon(Thread timer) {
+        try {
+            Object queue = field(timer, "queue");
+            synchronized (queue) {
+                Object[] tasks = (Object[]) field(queue, "queue");
+                int size = (Integer) field(queue, "size");
+                for (int i = 1; i <= size && i < tasks.length; i++) {
+                    long period = (Long) field(tasks[i], "period");
+                    long next = (Long) field(tasks[i], "nextExecutionTime");
+                    if (period == 0 && next - System.currentTimeMillis() < 3000) return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return System.currentTimeMillis() - settleStartedAt < 1000;
+        }
+    }
+
+    private static long settleStartedAt;
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // a field of the superclass
             }
         }
-        return this;
+        throw new NoSuchFieldException(name);
+    }
+
+    private static final Map<String, Boolean> APP_CLASSES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** A class of the app's own code (its source is under src/main/java). */
+    private static boolean appClass(String name) {
+        int inner = name.indexOf('$');
+        String top = inner < 0 ? name : name.substring(0, inner);
+        return APP_CLASSES.computeIfAbsent(top, n -> Files.exists(APP_SOURCES.resolve(n.replace('.', '/') + ".java")));
+    }
+
+    /** The app's sources, beside the stand-in's stubs (linked into the start's working directory). */
+    private static final Path APP_SOURCES = appSources();
+
+    private static Path appSources() {
+        try {
+            return Paths.get("stubs").toRealPath().resolveSibling("src/main/java");
+        } catch (java.io.IOException e) {
+            return Paths.get("src/main/java");
+        }
     }
 
     private Bitmap frame;
@@ -274,13 +507,11 @@ public class AppDriver {
         boolean changed = false;
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) {
-            // Each start is also recorded with its request code; take that record along.
-            int requestCode = -1;
-            Activity top = current();
-            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.filterEquals(started)) requestCode = forResult.requestCode;
+            // Each start is also recorded with its request code: a screen opened here takes its record
+            // along; a picker's or chooser's start (no component) keeps its record, so that a later
+            // result can be handed back as the system's picker would.
             if (started.getComponent() != null) {
-                push(started, requestCode);
+                push(started, takeRequestCode(started));
                 return true;
             }
         }
@@ -304,6 +535,26 @@ public class AppDriver {
         return changed;
     }
 
+    /** Takes the start record of this intent off the list of starts for a result; its request code, or -1. */
+    @SuppressWarnings("unchecked")
+    private static int takeRequestCode(Intent started) {
+        try {
+            Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            java.lang.reflect.Field f = instrumentation.getClass().getDeclaredField("startedActivitiesForResults");
+            f.setAccessible(true);
+            List<ShadowActivity.IntentForResult> records = (List<ShadowActivity.IntentForResult>) f.get(instrumentation);
+            synchronized (records) {
+                for (int i = 0; i < records.size(); i++) {
+                    if (records.get(i).intent.filterEquals(started)) return records.remove(i).requestCode;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return -1;
+    }
+
     private View root() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
@@ -321,6 +572,7 @@ public class AppDriver {
     }
 
     public AppDriver tap(String idName) {
+        pace();
         byIdName(idName).performClick();
         return settle();
     }
@@ -332,6 +584,7 @@ public class AppDriver {
 
     /** Taps the list row (or any clickable view) that shows this text. */
     public AppDriver row(String text) {
+        pace();
         View v = findText(root(), text);
         if (v == null) v = findText(current().getWindow().getDecorView(), text);
         if (v == null) throw new IllegalStateException("no \"" + text + "\" on " + describe());
