@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class FileUtil {
     /** pickFile 的 request code，結果交給 handleActivityResult。 */
-    public static final int REQUEST_PICK_FILE = 9982;
+    public static final int REQUEST_PICK_FILE = 9973;
 
     private final Activity activity;
     private final List<File> files = new ArrayList<>();
