@@ -43,9 +43,8 @@ public class ProfilePhotoTest {
     @Test
     public void aTeacherWithNoPhotoOnRecordSeesTheDefaultPictureOnTheUserCard() throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch();
         // The build with app_flag 13 shows the V2 homepage with the user's card.
-        AppGlobals.getInstance().getAppConfig().put("app_flag", 13);
+        AppDriver app = new AppDriver().launch(13);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         app.row("確定");
         ImageView picture = app.current().findViewById(app.current().getResources()

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.core.AppGlobals;
 import app.galrebex.dialog.MyScheduleVisitDialog;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
@@ -59,8 +58,7 @@ public class GalreBexVisitDetailTest {
     @Test
     public void myVisitOnTheHomepageCardShowsItsEntryQr() throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", 3);
+        AppDriver app = new AppDriver().launch(3);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         Map<String, Object> visit = new LinkedHashMap<>();
         visit.put("uuid", "visit-qr-1");

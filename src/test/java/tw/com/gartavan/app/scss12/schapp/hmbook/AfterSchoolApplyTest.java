@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.HomepageActivityV2;
@@ -43,8 +42,7 @@ public class AfterSchoolApplyTest {
         token.put("schno", "090601");
         token.put("schname", "青山國小");
         AppDriver.server().rows("lorneVexAuth").add(token);
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", 13);
+        AppDriver app = new AppDriver().launch(13);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
         assertEquals(app.describe(), HomepageActivityV2.class, app.current().getClass());
 

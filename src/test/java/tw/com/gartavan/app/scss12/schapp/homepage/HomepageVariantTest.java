@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v1.HomepageActivityV1;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.HomepageActivityV2;
@@ -20,8 +19,7 @@ public class HomepageVariantTest {
 
     private static AppDriver signedInAsBuild(int appFlag) throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
+        AppDriver app = new AppDriver().launch(appFlag);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         return app;
     }

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthAnnActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthPlayActivity;
@@ -20,8 +19,7 @@ public class HealthBuildsTest {
 
     private static AppDriver parentOnBuild(int appFlag) throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
+        AppDriver app = new AppDriver().launch(appFlag);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
         return app;
     }
