@@ -703,20 +703,28 @@ final class Api {
                 // ids that are not numbers do not count
             }
         }
-        row.put("id", id + 1);
+        // an id the caller sent is kept (a resend names its row)
+        if (!present(row.get("id"))) row.put("id", id + 1);
         rows(res).add(row);
         return row;
     }
 
-    /** Changes the rows the keys pick (rows that have those fields); with no id or uuid and no row picked, stores the fields as a new row. */
+    /**
+     * Changes the rows the keys pick (rows that have those fields); with no id or uuid and no row picked,
+     * stores the fields as a new row. An update that sends nothing but its method and the row's key (an
+     * action such as auditleave) sets that method as a flag on the row.
+     */
     int update(String res, Map<String, Object> para) {
         Map<String, Object> keys = keys(res, para);
+        boolean action = present(para.get("method"));
+        for (String k : para.keySet()) action &= SKIP.contains(k) || keys.containsKey(k);
         int n = 0;
         for (Map<String, Object> row : rows(res)) {
             if (keys.isEmpty() || !row.keySet().containsAll(keys.keySet()) || !matches(row, keys)) continue;
             for (Map.Entry<String, Object> e : para.entrySet()) {
                 if (!SKIP.contains(e.getKey()) && !keys.containsKey(e.getKey())) row.put(e.getKey(), e.getValue());
             }
+            if (action) row.put(str(para.get("method")), true);
             n++;
         }
         if (n == 0 && !present(para.get("id")) && !present(para.get("uuid"))) {
@@ -783,6 +791,11 @@ final class Api {
         for (int j = s.length - 2; j >= 3 && k < 0; j--) {
             if (s[j].matches("[rcudw]")) k = j;
         }
+        // …/<name>/<field>/<value> with no letter (stdmem/query_stdmem_single/stdid/<id>): a path parameter, not a resource
+        if (k < 0 && s.length > 6 && s[s.length - 2].matches("[a-z_]*(id|no)")) {
+            r.para.put(s[s.length - 2], s[s.length - 1]);
+            s = java.util.Arrays.copyOf(s, s.length - 2);
+        }
         String res = k > 0 ? s[k - 1] : s.length == 4 ? s[3] : s[s.length - 2];
         // b/<svc>/{router}/<resource> without a letter: a POST there makes a new row (a GET reads them)
         String op = k > 0 ? s[k] : s.length == 4 && r.method.equals("POST") ? "c" : letter(s[s.length - 1], r.method);
@@ -799,7 +812,7 @@ final class Api {
             // <controller>/r/<name>: the stored resource of that name (or of its singular)
             String name = s[k + 1];
             String one = name.endsWith("ies") ? name.substring(0, name.length() - 3) + "y" : name.replaceAll("s$", "");
-            if (store.containsKey(res + "/" + name)) res = res + "/" + name;
+            if (store.containsKey(res + "/" + name) || name.matches("table\\d*")) res = res + "/" + name;
             else if (store.containsKey(name)) res = name;
             else if (store.containsKey(one)) res = one;
             else if (store.containsKey(name.replaceFirst("^get_", "").replace("_", ""))) res = name.replaceFirst("^get_", "").replace("_", "");
@@ -909,8 +922,8 @@ final class Api {
         String n = name.toLowerCase();
         if (n.matches("[rcud]")) return n;
         if (httpMethod.equals("DELETE") || n.matches(".*(delete|drop|remove).*")) return "d";
-        if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit|upsert).*|save.*")) return "u";
-        if (n.matches(".*(insert|add|new|create).*")) return "c";
+        if (httpMethod.equals("PUT") || httpMethod.equals("PATCH") || n.matches(".*(update|edit|upsert|modify).*|save.*")) return "u";
+        if (n.matches(".*(insert|add|new|create).*") || httpMethod.equals("POST") && n.matches(".*commands?")) return "c";
         return "r";
     }
 
