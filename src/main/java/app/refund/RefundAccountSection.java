@@ -444,10 +444,10 @@ public class RefundAccountSection {
             nameText.setText(accName);
             Bitmap bitmap;
             try {
-                // The data-URI prefix is stripped before decoding. A failed decode is only logged,
-                // and the previous image stays in coverView.
+                // The data-URI prefix is stripped before decoding. A failed decode (no bitmap) is
+                // only logged, and the previous image stays in coverView.
                 bitmap = PermissionChecker.decodeBase64Bitmap(base64.replace("data:image/png;base64,", ""));
-                coverView.setImageBitmap(bitmap);
+                if (bitmap != null) coverView.setImageBitmap(bitmap);
             } catch (Exception e) {
                 AppLog.debug(TAG, "setRefundAccount decode cover", e);
             }

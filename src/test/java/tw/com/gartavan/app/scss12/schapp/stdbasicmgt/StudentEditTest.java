@@ -1,0 +1,46 @@
+package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentEditTest {
+    private static final String[] KINDERGARTEN_ADMIN = {"kgadmin01", "kgadmin123"};
+
+    @Test
+    public void aNewKindergartenIdIsCheckedByItsFormatAndTheStoredStudents() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.tap("btn_add_student");
+        app.type("et_idno", "Q100000009");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("身分證字號格式錯誤"));
+        app.type("et_idno", "Q100000004");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("身分證字號可以使用"));
+        app.type("et_idno", "A123456789");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
+    }
+
+    @Test
+    public void managerEditsAStudentsNameAndTheRecordShowsIt() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.row("一年甲班");
+        app.row(" 一年甲班 2號 林小華 ");
+        app.tap("btn_edit_basic");
+        app.type("et_name", "林小樺");
+        app.tap("tv_confirm");
+        assertTrue(app.describe(), app.texts().contains("儲存成功"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("林小樺"));
+    }
+}
