@@ -15,6 +15,8 @@ final class StdbasicmgtRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
+        if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
+        if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
@@ -37,6 +39,78 @@ final class StdbasicmgtRules implements Rules {
         for (int i = 1; i < 9; i++) sum += (idno.charAt(i) - '0') * (9 - i);
         sum += idno.charAt(9) - '0';
         return sum % 10 == 0;
+    }
+
+    /**
+     * The school's entry/exit records: by term (seyear, sesem, modlib "1" in / "2" out, kword in the name, ID or
+     * student number) or by date range (moddate); a year's new enrollees are its records of entry (modlib "1").
+     */
+    private static List<Object> records(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> para = r.para;
+        boolean enrollees = r.path.endsWith("/newEnrolleeList");
+        boolean range = Api.str(para.get("scope")).equals("dateRange");
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        String kword = Api.str(para.get("kword"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdmod")) {
+            if (!schno.equals(Json.text(row.get("schno")))) continue;
+            String moddate = Json.text(row.get("moddate"));
+            if (range) {
+                if (moddate.compareTo(Api.str(para.get("moddateStart"))) < 0 || moddate.compareTo(Api.str(para.get("moddateEnd"))) > 0) continue;
+            } else {
+                if (!Json.text(row.get("seyear")).equals(Api.str(para.get("seyear")))) continue;
+                if (!enrollees && !Json.text(row.get("sesem")).equals(Api.str(para.get("sesem")))) continue;
+                if (!Json.text(row.get("modlib")).equals(enrollees ? "1" : Api.str(para.get("modlib")))) continue;
+                if (!kword.isEmpty() && !(Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno")).contains(kword)) continue;
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static Api.Reply paged(Api.Req r, List<Object> rows) {
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", rows, "totalElements", (long) rows.size()));
+        }
+        return Api.json(200, rows);
+    }
+
+    /** …/query_clslist_all/seyear/Y/sesem/S: the school's classes of that term, students counted (boys, girls) and the tutor named. */
+    private static List<Object> classList(Api api, String path, Api.Token t) {
+        String[] s = path.split("/");
+        String seyear = s.length > 3 && s[s.length - 4].equals("seyear") ? s[s.length - 3] : "";
+        String sesem = s[s.length - 2].equals("sesem") ? s[s.length - 1] : "";
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (!schno.equals(Json.text(c.get("schno"))) || !seyear.equals(Json.text(c.get("seyear"))) || !sesem.equals(Json.text(c.get("sesem")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(c);
+            long all = 0;
+            long boys = 0;
+            for (Map<String, Object> std : api.rows("stdbasic")) {
+                if (!Json.text(std.get("clsno")).equals(Json.text(c.get("classid"))) || !schno.equals(Json.text(std.get("schno")))) continue;
+                all++;
+                if (Json.text(std.get("sex")).equals("1")) boys++;
+            }
+            row.put("student", all);
+            row.put("boys", boys);
+            row.put("girls", all - boys);
+            row.put("teaname", tutor(api, schno, Json.text(c.get("teaid"))));
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static String tutor(Api api, String schno, String teaid) {
+        if (teaid.isEmpty()) return "";
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                if (schno.equals(Json.text(role.get("schno"))) && teaid.equals(Json.text(role.get("teaid")))) return Json.text(a.get("name"));
+            }
+        }
+        return "";
     }
 
     /** The school's classes, each with its students counted at read time (all, boys, girls). */

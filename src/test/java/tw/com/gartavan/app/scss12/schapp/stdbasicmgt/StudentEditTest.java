@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -42,5 +43,19 @@ public class StudentEditTest {
         assertTrue(app.describe(), app.texts().contains("儲存成功"));
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("林小樺"));
+    }
+
+    @Test
+    public void entryExitTabsShowTheTermsEntriesTheClassesAndTheWeeksFigures() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_in");
+        assertTrue(app.describe(), app.texts().contains("趙小安"));
+        assertFalse(app.describe(), app.texts().contains("錢小樂"));
+        app.tap("tv_tab_graduation");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
+        app.tap("tv_tab_stat");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 5")));
     }
 }
