@@ -17,6 +17,9 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
         if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
         if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
+            return Api.json(200, Api.ok(search(api, r.para, t), null));
+        }
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
@@ -64,6 +67,20 @@ final class StdbasicmgtRules implements Rules {
                 if (!kword.isEmpty() && !(Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno")).contains(kword)) continue;
             }
             out.add(row);
+        }
+        return out;
+    }
+
+    /** keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name holds the keyword. */
+    private static List<Object> search(Api api, Map<String, Object> para, Api.Token t) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        String keyword = Api.str(para.get("keyword")).trim();
+        String clsno = Api.str(para.get("clsno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!schno.equals(Json.text(row.get("schno"))) || !clsno.isEmpty() && !clsno.equals(Json.text(row.get("clsno")))) continue;
+            String text = Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno") + " " + row.get("classname");
+            if (text.contains(keyword)) out.add(row);
         }
         return out;
     }

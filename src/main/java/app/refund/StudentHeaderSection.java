@@ -249,7 +249,7 @@ public class StudentHeaderSection {
         String reason = String.format(
                 " %s %s號 %s ",
                 stdRawData.getJSONObject(0).optString("clsname"),
-                stdRawData.getJSONObject(0).optString("classno"),
+                stdRawData.getJSONObject(0).optString("no"),
                 stdRawData.getJSONObject(0).optString("name")
         );
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.PSRegListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.stdClassListActivity;
@@ -57,8 +60,9 @@ public class StudentRecordsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("學籍管理");
         app.row("一年甲班");
-        app.row(" 一年甲班 1號 王小明 ");
+        app.row(" 一年甲班 2號 林小華 ");
         app.tap("std_infoImg2");
+        assertTrue(app.describe(), String.join("|", app.texts()).contains("一年甲班 2號 林小華"));
         app.type("et_fav_reason", "需要多關心");
         app.tap("tv_fav_confirm");
         app.back();
@@ -66,10 +70,24 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("1"));
         app.tap("std_basicText1");
         assertEquals(app.describe(), stdFavoriteActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("原因：需要多關心"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ")));
         app.tap("search_itemImg2");
+        assertTrue(app.describe(), app.texts().contains("確定要將 一年甲班 2號 林小華 取消關注嗎？"));
         app.row("確定");
         assertFalse(app.describe(), app.texts().contains("原因：需要多關心"));
+    }
+
+    @Test
+    public void managerSearchFindsOnlyTheStudentsMatchingTheKeyword() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.tap("btn_search");
+        app.type("std_basicEdit1", "林小");
+        ((EditText) app.current().findViewById(R.id.std_basicEdit1)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        String shown = String.join("|", app.texts());
+        assertTrue(app.describe(), shown.contains("林小華"));
+        assertFalse(app.describe(), shown.contains("王小明"));
     }
 
     @Test
