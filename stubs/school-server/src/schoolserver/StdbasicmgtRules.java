@@ -20,6 +20,11 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
             return Api.json(200, Api.ok(search(api, r.para, t), null));
         }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdmem/select") && Api.str(r.para.get("method")).equals("detail")) {
+            // a student's emergency contacts: the id is the student's ID number, the contacts name the student's stdid
+            Map<String, Object> std = student(api, "idno", Api.str(r.para.get("id")));
+            return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
+        }
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();

@@ -43,6 +43,8 @@ public class FamilyEditTest {
     public void managerAddsAnEmergencyContact() {
         AppDriver app = openRecord();
         app.tap("btn_edit_emergency");
+        // the editor lists the student's stored contacts
+        assertTrue(app.describe(), String.join("|", app.texts()).contains("張阿嬤"));
         app.tap("addText");
         app.type("nameEdit", "張阿公").type("callEdit", "祖父").type("gsmEdit", "0912000088");
         app.tap("confirmButton");
