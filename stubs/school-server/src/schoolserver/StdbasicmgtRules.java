@@ -30,6 +30,10 @@ final class StdbasicmgtRules implements Rules {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
             return Api.json(200, List.of(Api.map("formatValid", validId(idno), "exists", student(api, "idno", idno) != null)));
         }
+        if (p.endsWith("/stdmang001_01_m9_c1/r/table1")) return paged(r, roster(api, Api.str(r.para.get("classno")), t));
+        if (p.endsWith("/form1_body2_moveOutStdBtn") || p.endsWith("/form1_body1_comfirmMoveInBtn")) {
+            return Api.json(200, Api.map("value", move(api, r.para, p.endsWith("MoveInBtn") ? Api.str(r.para.get("classno")) : ""), "code", "200"));
+        }
         if (p.endsWith("/student/modify_student")) return Api.json(200, List.of(save(api, r.para, t)));
         int at = p.indexOf("/stdmem/query_stdmem_single/stdid/");
         if (at > 0) {
@@ -88,6 +92,47 @@ final class StdbasicmgtRules implements Rules {
             if (text.contains(keyword)) out.add(row);
         }
         return out;
+    }
+
+    /** A class's students of the term, each with its term record's uuid (stdsemUuid, derived from the stdid). */
+    private static List<Object> roster(Api api, String classid, Api.Token t) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!schno.equals(Json.text(row.get("schno"))) || !classid.equals(Json.text(row.get("clsno")))) continue;
+            Map<String, Object> std = new LinkedHashMap<>(row);
+            std.put("stdsemUuid", "stdsem-" + row.get("stdid"));
+            out.add(std);
+        }
+        return out;
+    }
+
+    /** Moves the students the term records name out of their class (classid "") or into the class classid. */
+    private static long move(Api api, Map<String, Object> para, String classid) {
+        List<String> uuids = Api.texts(para.get("stdsemUuidList"));
+        long n = 0;
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!uuids.contains("stdsem-" + row.get("stdid"))) continue;
+            row.put("year", classid.isEmpty() ? "" : classid.substring(0, classid.length() - 2));
+            row.put("classno", classid.isEmpty() ? "" : classid.substring(classid.length() - 2));
+            place(api, row);
+            n++;
+        }
+        return n;
+    }
+
+    /** The class's id and name (and the roster's class name) follow the stored year and class number. */
+    private static void place(Api api, Map<String, Object> row) {
+        String classid = Api.str(row.get("year")) + Api.str(row.get("classno"));
+        row.put("clsno", classid);
+        row.put("classname", "");
+        row.put("clsname", "");
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (classid.equals(Json.text(c.get("classid"))) && Json.text(c.get("schno")).equals(Api.str(row.get("schno")))) {
+                row.put("classname", c.get("classname"));
+                row.put("clsname", c.get("classname"));
+            }
+        }
     }
 
     private static Api.Reply paged(Api.Req r, List<Object> rows) {
@@ -189,15 +234,7 @@ final class StdbasicmgtRules implements Rules {
             row.putAll(fields);
             row.put("idno_plain", row.get("idno"));
         }
-        // the class's id, name and the sex's name the roster shows follow the stored class and sex
-        String classid = Api.str(row.get("year")) + Api.str(row.get("classno"));
-        row.put("clsno", classid);
-        for (Map<String, Object> c : api.rows("bascls")) {
-            if (classid.equals(Json.text(c.get("classid"))) && Json.text(c.get("schno")).equals(Api.str(row.get("schno")))) {
-                row.put("classname", c.get("classname"));
-                row.put("clsname", c.get("classname"));
-            }
-        }
+        place(api, row);
         Map<String, Object> reply = new LinkedHashMap<>(row);
         reply.put("code", "200");
         return reply;
