@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.AppGlobals;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdCameraActivity;
 
@@ -32,8 +31,7 @@ public class HeadShotCameraTest {
         // A phone's shared storage has its camera folder.
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
         AppDriver.server();
-        AppDriver app = new AppDriver().launch();
-        AppGlobals.getInstance().getAppConfig().put("app_flag", appFlag);
+        AppDriver app = new AppDriver().launch(appFlag);
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         app.row("確定");
         return app;
