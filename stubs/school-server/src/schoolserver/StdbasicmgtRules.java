@@ -20,6 +20,9 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
             return Api.json(200, Api.ok(search(api, r.para, t), null));
         }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).matches("(country|city)_option")) {
+            return Api.json(200, Api.ok(areas(api, Api.str(r.para.get("method")).startsWith("city") ? Api.str(r.para.get("country")) : null), null));
+        }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdmem/select") && Api.str(r.para.get("method")).equals("detail")) {
             // a student's emergency contacts: the id is the student's ID number, the contacts name the student's stdid
             Map<String, Object> std = student(api, "idno", Api.str(r.para.get("id")));
@@ -76,6 +79,16 @@ final class StdbasicmgtRules implements Rules {
                 if (!kword.isEmpty() && !(Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno")).contains(kword)) continue;
             }
             out.add(row);
+        }
+        return out;
+    }
+
+    /** The address choices: the counties (country null), else that county's towns, as {no, name}. */
+    private static List<Object> areas(Api api, String country) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows(country == null ? "country" : "city")) {
+            if (country == null) out.add(Api.map("no", row.get("countryid"), "name", row.get("country")));
+            else if (country.equals(Json.text(row.get("countryid")))) out.add(Api.map("no", row.get("city_id"), "name", row.get("city")));
         }
         return out;
     }
@@ -224,6 +237,11 @@ final class StdbasicmgtRules implements Rules {
                 }
             }
             fields.put("stdid", String.valueOf(stdid + 1));
+            // a new student's year is the school year and its classno the class's id (grade and class number)
+            String cls = Api.str(para.get("classno"));
+            fields.put("seyear", para.get("year"));
+            fields.put("year", cls.length() > 2 ? cls.substring(0, cls.length() - 2) : "");
+            fields.put("classno", cls.length() > 2 ? cls.substring(cls.length() - 2) : cls);
             fields.put("idno_plain", para.get("idno"));
             if (t != null) fields.put("schno", Api.str(api.role(t).get("schno")));
             row = api.insert("stdbasic", fields);

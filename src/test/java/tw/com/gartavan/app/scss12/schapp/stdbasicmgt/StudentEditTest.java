@@ -1,7 +1,12 @@
 package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 
 import java.util.List;
 
@@ -9,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentEditTest {
@@ -29,6 +37,37 @@ public class StudentEditTest {
         app.type("et_idno", "A123456789");
         app.tap("btn_check");
         assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
+    }
+
+    @Test
+    public void aKindergartenStudentIsAddedToTheClassAndCounted() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        assertTrue(app.describe(), String.join("|", app.texts()).contains("幼兒園大班"));
+        app.tap("btn_add_student");
+        Dialog form = ShadowDialog.getLatestDialog();
+        app.type("et_idno", "Q100000004");
+        app.tap("btn_check");
+        app.type("et_name", "周小軒").type("et_reg_addr", "中山路3號").type("et_phone", "0912000050").type("et_no", "2");
+        app.tap("cb_same_address");
+        app.tap("layout_reg_city");
+        app.row("青山縣");
+        form.findViewById(R.id.layout_reg_dist).performClick();
+        app.settle().row("青山市");
+        form.findViewById(R.id.layout_class).performClick();
+        app.settle().row("幼兒園大班");
+        form.findViewById(R.id.layout_birth).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(2020, 4, 1);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        form.findViewById(R.id.tv_confirm).performClick();
+        app.settle().waitMillis(1500);
+        assertTrue(app.describe(), app.texts().contains("新增成功"));
+        app.row("確定");
+        // the class's count takes the new student in
+        List<String> shown = app.texts();
+        assertEquals(AppDriver.server().rows("stdbasic").toString(), "人數:2", shown.get(shown.indexOf("幼兒園大班") + 1));
     }
 
     @Test
