@@ -1,0 +1,100 @@
+package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentEditTest {
+    private static final String[] KINDERGARTEN_ADMIN = {"kgadmin01", "kgadmin123"};
+
+    @Test
+    public void aNewKindergartenIdIsCheckedByItsFormatAndTheStoredStudents() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.tap("btn_add_student");
+        app.type("et_idno", "Q100000009");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("身分證字號格式錯誤"));
+        app.type("et_idno", "Q100000004");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("身分證字號可以使用"));
+        app.type("et_idno", "A123456789");
+        app.tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
+    }
+
+    @Test
+    public void aKindergartenStudentIsAddedToTheClassAndCounted() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        assertTrue(app.describe(), String.join("|", app.texts()).contains("幼兒園大班"));
+        app.tap("btn_add_student");
+        Dialog form = ShadowDialog.getLatestDialog();
+        app.type("et_idno", "Q100000004");
+        app.tap("btn_check");
+        app.type("et_name", "周小軒").type("et_reg_addr", "中山路3號").type("et_phone", "0912000050").type("et_no", "2");
+        app.tap("cb_same_address");
+        app.tap("layout_reg_city");
+        app.row("青山縣");
+        form.findViewById(R.id.layout_reg_dist).performClick();
+        app.settle().row("青山市");
+        form.findViewById(R.id.layout_class).performClick();
+        app.settle().row("幼兒園大班");
+        form.findViewById(R.id.layout_birth).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(2020, 4, 1);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        form.findViewById(R.id.tv_confirm).performClick();
+        app.settle().waitMillis(1500);
+        assertTrue(app.describe(), app.texts().contains("新增成功"));
+        app.row("確定");
+        // the class's count takes the new student in
+        List<String> shown = app.texts();
+        assertEquals(AppDriver.server().rows("stdbasic").toString(), "人數:2", shown.get(shown.indexOf("幼兒園大班") + 1));
+    }
+
+    @Test
+    public void managerEditsAStudentsNameAndTheRecordShowsIt() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.row("一年甲班");
+        app.row(" 一年甲班 2號 林小華 ");
+        app.tap("btn_edit_basic");
+        app.type("et_name", "林小樺");
+        app.tap("tv_confirm");
+        assertTrue(app.describe(), app.texts().contains("儲存成功"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("林小樺"));
+    }
+
+    @Test
+    public void entryExitTabsShowTheTermsEntriesTheClassesAndTheWeeksFigures() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_in");
+        assertTrue(app.describe(), app.texts().contains("趙小安"));
+        assertFalse(app.describe(), app.texts().contains("錢小樂"));
+        app.tap("tv_tab_graduation");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
+        app.tap("tv_tab_stat");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 5")));
+    }
+}

@@ -1,0 +1,260 @@
+// Stand-in for the school's web API: the student records part's own rules (stdbasicmgt), where the generic ones fall short.
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Student records: the class counts, the ID check of a new student, a student's save, and one student's emergency contacts. */
+@SuppressWarnings("unchecked")
+final class StdbasicmgtRules implements Rules {
+    private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVXYWZIO";
+
+    @Override
+    public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String p = r.path;
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
+        if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
+        if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
+            return Api.json(200, Api.ok(search(api, r.para, t), null));
+        }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).matches("(country|city)_option")) {
+            return Api.json(200, Api.ok(areas(api, Api.str(r.para.get("method")).startsWith("city") ? Api.str(r.para.get("country")) : null), null));
+        }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdmem/select") && Api.str(r.para.get("method")).equals("detail")) {
+            // a student's emergency contacts: the id is the student's ID number, the contacts name the student's stdid
+            Map<String, Object> std = student(api, "idno", Api.str(r.para.get("id")));
+            return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
+        }
+        if (!p.startsWith("b/stdmang/")) return null;
+        if (p.endsWith("/student/check_idno")) {
+            String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
+            return Api.json(200, List.of(Api.map("formatValid", validId(idno), "exists", student(api, "idno", idno) != null)));
+        }
+        if (p.endsWith("/stdmang001_01_m9_c1/r/table1")) return paged(r, roster(api, Api.str(r.para.get("classno")), t));
+        if (p.endsWith("/form1_body2_moveOutStdBtn") || p.endsWith("/form1_body1_comfirmMoveInBtn")) {
+            return Api.json(200, Api.map("value", move(api, r.para, p.endsWith("MoveInBtn") ? Api.str(r.para.get("classno")) : ""), "code", "200"));
+        }
+        if (p.endsWith("/student/modify_student")) return Api.json(200, List.of(save(api, r.para, t)));
+        int at = p.indexOf("/stdmem/query_stdmem_single/stdid/");
+        if (at > 0) {
+            Map<String, Object> para = Api.map("stdid", p.substring(at + "/stdmem/query_stdmem_single/stdid/".length()));
+            return Api.json(200, api.select("stdmem", para));
+        }
+        return null;
+    }
+
+    /** The national ID: a letter, 1 or 2, eight digits, and the weighted sum (the letter's code 10-35 first) a multiple of 10. */
+    static boolean validId(String idno) {
+        if (!idno.matches("[A-Z][12]\\d{8}")) return false;
+        int code = LETTERS.indexOf(idno.charAt(0)) + 10;
+        int sum = code / 10 + (code % 10) * 9;
+        for (int i = 1; i < 9; i++) sum += (idno.charAt(i) - '0') * (9 - i);
+        sum += idno.charAt(9) - '0';
+        return sum % 10 == 0;
+    }
+
+    /**
+     * The school's entry/exit records: by term (seyear, sesem, modlib "1" in / "2" out, kword in the name, ID or
+     * student number) or by date range (moddate); a year's new enrollees are its records of entry (modlib "1").
+     */
+    private static List<Object> records(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> para = r.para;
+        boolean enrollees = r.path.endsWith("/newEnrolleeList");
+        boolean range = Api.str(para.get("scope")).equals("dateRange");
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        String kword = Api.str(para.get("kword"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdmod")) {
+            if (!schno.equals(Json.text(row.get("schno")))) continue;
+            String moddate = Json.text(row.get("moddate"));
+            if (range) {
+                if (moddate.compareTo(Api.str(para.get("moddateStart"))) < 0 || moddate.compareTo(Api.str(para.get("moddateEnd"))) > 0) continue;
+            } else {
+                if (!Json.text(row.get("seyear")).equals(Api.str(para.get("seyear")))) continue;
+                if (!enrollees && !Json.text(row.get("sesem")).equals(Api.str(para.get("sesem")))) continue;
+                if (!Json.text(row.get("modlib")).equals(enrollees ? "1" : Api.str(para.get("modlib")))) continue;
+                if (!kword.isEmpty() && !(Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno")).contains(kword)) continue;
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** The address choices: the counties (country null), else that county's towns, as {no, name}. */
+    private static List<Object> areas(Api api, String country) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows(country == null ? "country" : "city")) {
+            if (country == null) out.add(Api.map("no", row.get("countryid"), "name", row.get("country")));
+            else if (country.equals(Json.text(row.get("countryid")))) out.add(Api.map("no", row.get("city_id"), "name", row.get("city")));
+        }
+        return out;
+    }
+
+    /** keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name holds the keyword. */
+    private static List<Object> search(Api api, Map<String, Object> para, Api.Token t) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        String keyword = Api.str(para.get("keyword")).trim();
+        String clsno = Api.str(para.get("clsno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!schno.equals(Json.text(row.get("schno"))) || !clsno.isEmpty() && !clsno.equals(Json.text(row.get("clsno")))) continue;
+            String text = Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno") + " " + row.get("classname");
+            if (text.contains(keyword)) out.add(row);
+        }
+        return out;
+    }
+
+    /** A class's students of the term, each with its term record's uuid (stdsemUuid, derived from the stdid). */
+    private static List<Object> roster(Api api, String classid, Api.Token t) {
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!schno.equals(Json.text(row.get("schno"))) || !classid.equals(Json.text(row.get("clsno")))) continue;
+            Map<String, Object> std = new LinkedHashMap<>(row);
+            std.put("stdsemUuid", "stdsem-" + row.get("stdid"));
+            out.add(std);
+        }
+        return out;
+    }
+
+    /** Moves the students the term records name out of their class (classid "") or into the class classid. */
+    private static long move(Api api, Map<String, Object> para, String classid) {
+        List<String> uuids = Api.texts(para.get("stdsemUuidList"));
+        long n = 0;
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!uuids.contains("stdsem-" + row.get("stdid"))) continue;
+            row.put("year", classid.isEmpty() ? "" : classid.substring(0, classid.length() - 2));
+            row.put("classno", classid.isEmpty() ? "" : classid.substring(classid.length() - 2));
+            place(api, row);
+            n++;
+        }
+        return n;
+    }
+
+    /** The class's id and name (and the roster's class name) follow the stored year and class number. */
+    private static void place(Api api, Map<String, Object> row) {
+        String classid = Api.str(row.get("year")) + Api.str(row.get("classno"));
+        row.put("clsno", classid);
+        row.put("classname", "");
+        row.put("clsname", "");
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (classid.equals(Json.text(c.get("classid"))) && Json.text(c.get("schno")).equals(Api.str(row.get("schno")))) {
+                row.put("classname", c.get("classname"));
+                row.put("clsname", c.get("classname"));
+            }
+        }
+    }
+
+    private static Api.Reply paged(Api.Req r, List<Object> rows) {
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", rows, "totalElements", (long) rows.size()));
+        }
+        return Api.json(200, rows);
+    }
+
+    /** …/query_clslist_all/seyear/Y/sesem/S: the school's classes of that term, students counted (boys, girls) and the tutor named. */
+    private static List<Object> classList(Api api, String path, Api.Token t) {
+        String[] s = path.split("/");
+        String seyear = s.length > 3 && s[s.length - 4].equals("seyear") ? s[s.length - 3] : "";
+        String sesem = s[s.length - 2].equals("sesem") ? s[s.length - 1] : "";
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (!schno.equals(Json.text(c.get("schno"))) || !seyear.equals(Json.text(c.get("seyear"))) || !sesem.equals(Json.text(c.get("sesem")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(c);
+            long all = 0;
+            long boys = 0;
+            for (Map<String, Object> std : api.rows("stdbasic")) {
+                if (!Json.text(std.get("clsno")).equals(Json.text(c.get("classid"))) || !schno.equals(Json.text(std.get("schno")))) continue;
+                all++;
+                if (Json.text(std.get("sex")).equals("1")) boys++;
+            }
+            row.put("student", all);
+            row.put("boys", boys);
+            row.put("girls", all - boys);
+            row.put("teaname", tutor(api, schno, Json.text(c.get("teaid"))));
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static String tutor(Api api, String schno, String teaid) {
+        if (teaid.isEmpty()) return "";
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                if (schno.equals(Json.text(role.get("schno"))) && teaid.equals(Json.text(role.get("teaid")))) return Json.text(a.get("name"));
+            }
+        }
+        return "";
+    }
+
+    /** The school's classes, each with its students counted at read time (all, boys, girls). */
+    private static List<Object> classes(Api api, Map<String, Object> para) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("clsno", para)) {
+            Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
+            long all = 0;
+            long boys = 0;
+            for (Map<String, Object> s : api.rows("stdbasic")) {
+                if (!Json.text(s.get("clsno")).equals(Json.text(c.get("classid"))) || !Json.text(s.get("schno")).equals(Json.text(c.get("schno")))) continue;
+                all++;
+                if (Json.text(s.get("sex")).equals("1")) boys++;
+            }
+            c.put("acnt", all);
+            c.put("bcnt", boys);
+            c.put("gcnt", all - boys);
+            out.add(c);
+        }
+        return out;
+    }
+
+    private static Map<String, Object> student(Api api, String field, String value) {
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (!value.isEmpty() && value.equalsIgnoreCase(Json.text(row.get(field)))) return row;
+        }
+        return null;
+    }
+
+    /** id -1 adds a student to the roster (in the chosen class, with a new stdid); else the student whose stdid is the id changes. */
+    private static Map<String, Object> save(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> fields = new LinkedHashMap<>(para);
+        fields.remove("access_token");
+        String id = Api.str(fields.remove("id"));
+        Map<String, Object> row;
+        if (id.equals("-1")) {
+            if (student(api, "idno", Api.str(para.get("idno"))) != null) return Api.map("code", "409", "message", "此身分證字號已存在");
+            long stdid = 0;
+            for (Map<String, Object> s : api.rows("stdbasic")) {
+                try {
+                    stdid = Math.max(stdid, Long.parseLong(Json.text(s.get("stdid"))));
+                } catch (NumberFormatException ignored) {
+                    // stdids that are not numbers do not count
+                }
+            }
+            fields.put("stdid", String.valueOf(stdid + 1));
+            // a new student's year is the school year and its classno the class's id (grade and class number)
+            String cls = Api.str(para.get("classno"));
+            fields.put("seyear", para.get("year"));
+            fields.put("year", cls.length() > 2 ? cls.substring(0, cls.length() - 2) : "");
+            fields.put("classno", cls.length() > 2 ? cls.substring(cls.length() - 2) : cls);
+            fields.put("idno_plain", para.get("idno"));
+            if (t != null) fields.put("schno", Api.str(api.role(t).get("schno")));
+            row = api.insert("stdbasic", fields);
+            row.put("uuid", java.util.UUID.randomUUID().toString());
+        } else {
+            row = student(api, "stdid", id);
+            if (row == null) return Api.map("code", "404", "message", "查無此學生");
+            row.putAll(fields);
+            row.put("idno_plain", row.get("idno"));
+        }
+        place(api, row);
+        Map<String, Object> reply = new LinkedHashMap<>(row);
+        reply.put("code", "200");
+        return reply;
+    }
+}
