@@ -146,6 +146,9 @@ public class AppDriver {
 
     /** Launches a county build: the one whose app_config.json has this app_flag (0: the default build). */
     public AppDriver launch(int appFlag) {
+        // the old process's screens close before the assets change under them
+        for (AppDriver old : LIVE) old.closeAll();
+        LIVE.clear();
         installBuild(appFlag);
         return launch0();
     }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,24 +57,14 @@ public class QrScanTest {
     }
 
     @Test
-    public void anAfterSchoolApplyCodeIsCheckedAndItsSchoolReturned() throws Exception {
-        SchoolServer server = AppDriver.server();
-        DownloadTest.trustSchoolCertificate(server);
-        Map<String, Object> token = new HashMap<>();
-        token.put("token", "apply-77");
-        token.put("schno", "090601");
-        token.put("schname", "青山國小");
-        server.rows("lorneVexAuth").add(token);
+    public void anAfterSchoolApplyCodeNoSchoolIssuedIsRefused() throws Exception {
+        // a school's code is issued by its own screen (hmbook's AfterSchoolApplyTest); one it never issued is refused
+        AppDriver.server();
         AppDriver app = scanner();
         Activity screen = app.current();
-
         scan(app, "{\"type\":\"LorneVexApply\",\"token\":\"apply-77\"}");
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Intent result = shadowOf(screen).getResultIntent();
-        assertTrue(result.getBooleanExtra("lornevex_apply", false));
-        assertEquals("090601", result.getStringExtra("schno"));
-        assertEquals("青山國小", result.getStringExtra("schname"));
+        assertTrue("the scanner shows the refusal: " + app.describe(), app.texts().contains("錯誤"));
+        assertFalse(shadowOf(screen).getResultCode() == Activity.RESULT_OK);
     }
 
     @Test
