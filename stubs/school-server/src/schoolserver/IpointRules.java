@@ -34,6 +34,18 @@ final class IpointRules implements Rules {
         switch (call) {
             case "ipoint/select/getActivity":
                 return Api.json(200, Api.ok(activities(api, t), Api.map("reason_type_list", api.rows("web-ipoint/reason_type"))));
+            case "ipoint/select/getUtils": {
+                // the names the reason screens show: the reason types (id, name) and the interval, point type, auto and limit rows
+                List<Object> types = new ArrayList<>();
+                for (Map<String, Object> row : api.rows("web-ipoint/reason_type")) {
+                    Map<String, Object> type = new LinkedHashMap<>(row);
+                    type.put("id", row.get("type_id"));
+                    type.put("name", row.get("type_name"));
+                    types.add(type);
+                }
+                return Api.json(200, Api.ok(new ArrayList<>(), Api.map("type", types, "interval", api.rows("web-ipoint/interval"),
+                        "point_type", api.rows("web-ipoint/point_type"), "auto", api.rows("web-ipoint/auto"), "point_limit", api.rows("web-ipoint/point_limit"))));
+            }
             case "ipoint/select/getClearActivity": {
                 // the activity to copy: its settings without its identity and its people
                 List<Object> list = new ArrayList<>();

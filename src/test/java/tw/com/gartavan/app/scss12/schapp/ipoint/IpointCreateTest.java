@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointReasonActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCreateActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointReasonListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -115,7 +116,7 @@ public class IpointCreateTest {
         app.row("品德點數活動");
         menu(app, "事由管理");
         assertEquals(app.describe(), IpointReasonActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("幫忙打掃(")));
+        assertTrue(app.describe(), app.texts().contains("幫忙打掃(每日一次)\n不限期限"));
         assertTrue(app.describe(), app.texts().contains("+5點"));
 
         app.back();
@@ -123,5 +124,18 @@ public class IpointCreateTest {
         menu(app, "建立活動");
         app.row("事由");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
+    }
+
+    /** 建立活動的事由頁點選事由類別，開啟該類的事由清單，列出事由與其給點間隔。 */
+    @Test
+    public void managerOpensATypesReasons() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        menu(app, "建立活動");
+        app.row("事由");
+        app.row("品德");
+        assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("品德", "共2項", "幫忙打掃", "每日一次", "拾金不昧")));
     }
 }

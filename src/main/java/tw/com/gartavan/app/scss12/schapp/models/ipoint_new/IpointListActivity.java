@@ -96,6 +96,13 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
         }
         new ApiRequest3(this).request("getActivity", session.getTargetUrlBase(),
                 "web-ipoint/service/oauth_data/ipoint/select", params, session.getPushToken());
+        // The interval, point type, auto and limit names the reason screens show, as QualaTroUtil's requestUtils.
+        try {
+            new ApiRequest3(this).request("getUtils", session.getTargetUrlBase(),
+                    "web-ipoint/service/oauth_data/ipoint/select", new JSONObject().put("method", "getUtils"), session.getPushToken());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -130,6 +137,12 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
             if (extra != null && extra.has("reason_type_list")) IpointCommon.loadReasonTypeData(extra);
             adapter.setData(result);
             emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+        }
+        if ("getUtils".equals(apiName)) {
+            IpointCommon.setSubjectData(IpointCommon.buildIdNameMap(extra.optJSONArray("interval")), extra.optJSONArray("interval"));
+            IpointCommon.setScoreData(IpointCommon.buildIdNameMap(extra.optJSONArray("point_type")), extra.optJSONArray("point_type"));
+            IpointCommon.setActivityData(IpointCommon.buildIdNameMap(extra.optJSONArray("auto")), extra.optJSONArray("auto"));
+            IpointCommon.setRuleData(IpointCommon.buildIdNameMap(extra.optJSONArray("point_limit")), extra.optJSONArray("point_limit"));
         }
     }
 

@@ -82,6 +82,9 @@ public class IpointReasonFragment extends Fragment {
 
     private void openType(String typeId) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        // The list screen reads the types and their reasons from the point maps.
+        IpointCommon.setPointMap(IpointCommon.getReasonTypeMap());
+        IpointCommon.setDetailMap(IpointCommon.getReasonListMap());
         Intent intent = new Intent(requireContext(), IpointReasonListActivity.class);
         intent.putExtra("function", args.getString("function", "create"));
         intent.putExtra("type_id", typeId);
