@@ -21,6 +21,19 @@ final class MiscRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
         Map<String, Object> para = r.para;
+        if (p.equals("oauth_upload/service/web-download/download/save")) {
+            // the file area's upload joins the module's list that the file area reads, dated now
+            Api.Reply rep = api.generic(r, t);
+            List<Map<String, Object>> saved = api.rows("download");
+            Map<String, Object> row = saved.remove(saved.size() - 1);
+            String name = Api.str(row.get("file_name"));
+            row.put("id", api.rows("web-download/download").stream().mapToLong(o -> Long.parseLong(Api.str(o.get("id")))).max().orElse(0) + 1);
+            row.put("file_path", row.get("uuid"));
+            row.put("file_ext", name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+            row.put("con_time", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+            api.rows("web-download/download").add(row);
+            return rep;
+        }
         if (p.equals(LESSON + "signin/insert")) return Api.json(200, signin(api, para));
         if (p.equals(LESSON + "lesson/select") && t != null) {
             // the courses, each with whether the caller is on its roster and takes the meal

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
@@ -44,6 +51,29 @@ public class FileAreaTest {
 
         assertTrue(AppDriver.server().rows("web-download/download").isEmpty());
         assertFalse(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
+    }
+
+    /** The school admin picks a file for the contact book's file area: it is uploaded and listed. */
+    @Test
+    public void adminUploadsPickedFile() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
+        app.settle();
+
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_plus).performClick();
+        app.settle();
+        app.row("檔案庫");
+        File file = File.createTempFile("file-area", ".pdf");
+        File picked = new File(file.getParentFile(), "段考範圍.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+        // the system picker hands the picked file back to the file area
+        ShadowActivity.IntentForResult req = shadowOf(app.current()).getNextStartedActivityForResult();
+        shadowOf(app.current()).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+
+        assertTrue(app.texts().toString(), app.texts().contains("段考範圍.pdf"));
+        assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
     }
 
     private static View findIcon(View v, int drawable) {
