@@ -31,6 +31,33 @@ final class MsgpushRules implements Rules {
             }
             return null;
         }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/upload-token")) {
+            // a token to upload one file under (open/file/u/<token>), kept with the file's name
+            Map<String, Object> up = api.insert("announcement_upload", Api.map("token", java.util.UUID.randomUUID().toString(), "name", r.para.get("fileName")));
+            return Api.json(200, Api.map("token", up.get("token")));
+        }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/save") && r.para.get("attachmentUploadTokens") instanceof List) {
+            // the kept attachments and the files uploaded under the sent tokens are the announcement's attachments
+            List<Object> attachments = new ArrayList<>();
+            List<?> keep = r.para.get("keepAttachmentUuids") instanceof List ? (List<?>) r.para.get("keepAttachmentUuids") : List.of();
+            for (Map<String, Object> row : api.rows("announcement")) {
+                if (Api.str(r.para.get("uuid")).equals(Json.text(row.get("uuid"))) && row.get("attachments") instanceof List) {
+                    for (Object a : (List<?>) row.get("attachments")) if (keep.contains(((Map<?, ?>) a).get("uuid"))) attachments.add(a);
+                }
+            }
+            for (Object token : (List<?>) r.para.get("attachmentUploadTokens")) {
+                for (Map<String, Object> up : api.rows("announcement_upload")) {
+                    if (token.equals(up.get("token"))) attachments.add(Api.map("uuid", token, "name", up.get("name"), "downloadToken", token));
+                }
+            }
+            r.para.put("attachments", attachments);
+            // a new announcement waits for review unless an admin made it
+            if (p.endsWith("/c/announcement/body/save") && t != null) {
+                boolean admin = api.select("current-context", Api.map("account", t.account)).stream().anyMatch(c -> "ADMIN".equals(Json.text(((Map<?, ?>) c).get("role"))));
+                r.para.put("approvalStatus", admin ? "NO_REVIEW_NEEDED" : "PENDING");
+            }
+            return null;
+        }
         if (t == null) return null;
         String method = Api.str(r.para.get("method"));
         if (p.equals("web-clm2/service/oauth_data/hmrply/insert") && Api.present(r.para.get("hmbook_id"))) {

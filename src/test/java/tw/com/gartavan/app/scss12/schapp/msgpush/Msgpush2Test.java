@@ -2,6 +2,11 @@ package tw.com.gartavan.app.scss12.schapp.msgpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import android.view.Gravity;
 import android.view.View;
@@ -9,11 +14,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -102,6 +110,32 @@ public class Msgpush2Test {
         assertEquals("lv-1", row.get("level"));
         // not pinned unless the user turns the switch on
         assertEquals(Boolean.FALSE, row.get("isPinned"));
+    }
+
+    /** A file picked as the attachment is uploaded with the announcement and listed on it. */
+    @Test
+    public void adminAttachesAPickedFile() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        tapTopRight(app, 0);
+        app.type("et_title", "畢業典禮通知").type("et_content", "請家長填寫同意書。");
+        app.tap("tv_start_date");
+        pressOk(app);
+        pressOk(app);
+        app.row("行政公告").row("一般");
+        app.tap("tv_add_attach");
+        File picked = new File(File.createTempFile("msgpush2", ".pdf").getParentFile(), "同意書.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+        // the system picker hands the picked file back to the form
+        ShadowActivity.IntentForResult req = shadowOf(app.current()).getNextStartedActivityForResult();
+        shadowOf(app.current()).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("同意書.pdf"));
+        app.tap("tv_submit").row("確定");
+
+        app.type("et_keyword", "畢業").waitMillis(600);
+        app.row("畢業典禮通知");
+        assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("同意書.pdf"));
     }
 
     @Test
