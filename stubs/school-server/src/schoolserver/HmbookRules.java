@@ -37,6 +37,21 @@ final class HmbookRules implements Rules {
             return Api.json(200, List.of(Api.map("schno", r.para.get("schno"), "phone", r.para.get("phone"), "sight_uuid", r.para.get("sight_uuid"),
                     "qr_code", "PASS-" + r.para.get("sight_uuid") + "-" + java.util.UUID.randomUUID(), "end_time", later(10))));
         }
+        if (r.path.contains("/lorneVex") || r.path.contains("/newStaff/") || r.path.contains("/newRec/") || r.path.contains("/newLorneVex/u/")
+                || r.path.contains("/hmbookBrowsingHistory/")) {
+            Api.Reply centres = centres(api, r, t);
+            if (centres != null) return centres;
+        }
+        if (r.path.endsWith("web-galrebex/res/pass/get_list") && Boolean.TRUE.equals(r.para.get("isClm2"))) {
+            // a centre staff member's gate passes in the month asked: [{list:[{date, list:[pass]}]}]
+            List<Object> days = new java.util.ArrayList<>();
+            for (Map<String, Object> row : api.rows("pass")) {
+                if (Json.text(row.get("phone")).equals(Api.str(r.para.get("phone"))) && row.get("list") instanceof List) {
+                    days.addAll(within((List<?>) row.get("list"), Api.str(r.para.get("stime")), Api.str(r.para.get("etime"))));
+                }
+            }
+            return Api.json(200, List.of(Api.map("list", days)));
+        }
         if (r.path.equals(TEMPERATURE + "insert") && r.para.get("stds") instanceof List) return Api.json(200, Api.value(measure(api, r.para), 0L));
         if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, Api.ok(temperatures(api, r.para, t), null));
         if (!r.path.startsWith(TEXT) || t == null) return null;
@@ -231,5 +246,115 @@ final class HmbookRules implements Rules {
             }
         }
         return Api.json(400, Api.map("status", "fail", "message", "0x1602: QR Code 已失效，請重新掃描"));
+    }
+
+    private static final String CENTRES = "lorneVexList";
+    private static final String STAFF = "lorneVexList/getStaffList";
+    private static final String AUTHS = "newRec";
+    private static final String PENDING = "lorneVexAuth/getPendingList";
+
+    /**
+     * After-school centres: one set of rows each for the centres, their staff, the schools' authorisations
+     * and the pending applications; every list is joined from them when it is read.
+     */
+    private static Api.Reply centres(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> p = r.para;
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
+        if (r.path.endsWith("/lorneVexList/r/getLorneVexSightList") && t != null) {
+            List<Object> out = new java.util.ArrayList<>();
+            for (Map<String, Object> auth : api.rows(AUTHS)) {
+                Map<String, Object> centre = one(api, CENTRES, "uuid", auth.get("sightUuid"));
+                if (!Json.text(auth.get("schno")).equals(schno) || centre == null) continue;
+                Map<String, Object> row = new java.util.LinkedHashMap<>(centre);
+                row.put("recUuid", auth.get("uuid"));
+                for (String k : new String[]{"rec_name", "rec_posname", "recConTime"}) row.put(k, auth.get(k));
+                row.put("staffRegCount", (long) api.select(STAFF, Api.map("sightUuid", centre.get("uuid"))).size());
+                out.add(row);
+            }
+            return Api.json(200, out);
+        }
+        if (r.path.endsWith("/lorneVexList/r/getLorneVexSightListByStaff")) {
+            List<Object> out = new java.util.ArrayList<>();
+            for (Map<String, Object> staff : api.rows(STAFF)) {
+                Map<String, Object> centre = one(api, CENTRES, "uuid", staff.get("sightUuid"));
+                if (!Json.text(staff.get("staffMobile")).equals(Api.str(p.get("staffMobile"))) || centre == null) continue;
+                Map<String, Object> row = new java.util.LinkedHashMap<>(centre);
+                for (String k : new String[]{"staffName", "staffMobile", "staffAuth"}) row.put(k, staff.get(k));
+                List<Object> schools = new java.util.ArrayList<>();
+                for (Map<String, Object> auth : api.rows(AUTHS)) {
+                    if (!Json.text(auth.get("sightUuid")).equals(Json.text(centre.get("uuid")))) continue;
+                    Map<String, Object> sch = one(api, "school", "schno", auth.get("schno"));
+                    schools.add(Api.map("recUuid", auth.get("uuid"), "recSchno", auth.get("schno"),
+                            "recSchname", sch == null ? auth.get("schname") : sch.get("sname"), "sightUuid", centre.get("uuid")));
+                }
+                row.put("authSchList", schools);
+                out.add(row);
+            }
+            return Api.json(200, out);
+        }
+        if (r.path.endsWith("/newLorneVex/u/setLorneVexSight")) {
+            Map<String, Object> centre = one(api, CENTRES, "uuid", p.get("uuid"));
+            if (centre == null) return Api.json(400, Api.map("status", "fail", "message", "查無安親班"));
+            for (String k : new String[]{"name", "rec_no", "croad", "ccountryId", "ccityId"}) if (p.containsKey(k)) centre.put(k, p.get(k));
+            if (p.containsKey("ccountryId")) centre.put("ccountry_id", p.get("ccountryId"));
+            if (p.containsKey("ccityId")) centre.put("ccity_id", p.get("ccityId"));
+            return Api.json(200, List.of(centre));
+        }
+        if (r.path.endsWith("/newStaff/c/newStaff")) {
+            Map<String, Object> staff = api.insert(STAFF, Api.map("sightUuid", p.get("sightUuid"), "staffName", p.get("staffName"),
+                    "staffMobile", p.get("staffMobile"), "staffPosname", p.get("staffPosname"), "staffAuth", Api.present(p.get("staffAuth")) ? p.get("staffAuth") : "1",
+                    "suspendStatus", "0"));
+            if (!Api.present(staff.get("uuid"))) staff.put("uuid", java.util.UUID.randomUUID().toString());
+            return Api.json(200, List.of(staff));
+        }
+        if (r.path.endsWith("/lorneVexAuth/r/getPendingList") && t != null) {
+            List<Object> out = new java.util.ArrayList<>();
+            for (Map<String, Object> apply : api.rows(PENDING)) {
+                if (Json.text(apply.get("schno")).equals(schno) && !Api.present(apply.get("status"))) out.add(apply);
+            }
+            return Api.json(200, out);
+        }
+        if ((r.path.endsWith("/lorneVexAuth/u/approve") || r.path.endsWith("/lorneVexAuth/u/reject")) && t != null) {
+            Map<String, Object> apply = one(api, PENDING, "uuid", p.get("uuid"));
+            if (apply == null || Api.present(apply.get("status"))) return Api.json(400, Api.map("status", "fail", "message", "查無待審核申請"));
+            boolean pass = r.path.endsWith("/approve");
+            apply.put("status", pass ? "approved" : "returned");
+            if (!pass) apply.put("memo", p.get("memo"));
+            if (pass) {
+                Map<String, Object> role = api.role(t);
+                Map<String, Object> staff = one(api, "staff", "teaid", role.get("teaid"));
+                api.insert(AUTHS, Api.map("uuid", java.util.UUID.randomUUID().toString(), "schno", apply.get("schno"), "sightUuid", apply.get("sight_uuid"),
+                        "rec_name", staff == null ? "" : staff.get("name"), "rec_posname", role.get("posname"), "recConTime", later(0).substring(0, 8)));
+            }
+            return Api.json(200, List.of(apply));
+        }
+        if (r.path.endsWith("/hmbookBrowsingHistory/r/getPersonalHmbookBrowsingHistoryList")) {
+            // a centre staff member's views of the schools' contact books, the days of the month asked
+            List<Object> rows = new java.util.ArrayList<>();
+            for (Map<String, Object> row : api.rows("hmbookBrowsingHistory/getPersonalHmbookBrowsingHistoryList")) {
+                if (Json.text(row.get("mobile")).equals(Api.str(p.get("mobile")))) rows.add(row);
+            }
+            return Api.json(200, within(rows, Api.str(p.get("sdate")), Api.str(p.get("edate"))));
+        }
+        return null;
+    }
+
+    private static Map<String, Object> one(Api api, String res, String key, Object value) {
+        for (Map<String, Object> row : api.rows(res)) {
+            if (Api.present(value) && Json.text(row.get(key)).equals(Json.text(value))) return row;
+        }
+        return null;
+    }
+
+    /** The day rows (each with its yyyyMMdd "date") from the first day to the last, both given as yyyyMMdd… */
+    private static List<Object> within(List<?> days, String from, String to) {
+        List<Object> out = new java.util.ArrayList<>();
+        String a = from.length() >= 8 ? from.substring(0, 8) : from;
+        String b = to.length() >= 8 ? to.substring(0, 8) : to;
+        for (Object o : days) {
+            String d = o instanceof Map ? Json.text(((Map<?, ?>) o).get("date")) : "";
+            if (d.compareTo(a) >= 0 && d.compareTo(b) <= 0) out.add(o);
+        }
+        return out;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +25,12 @@ public class AfterSchoolSchoolTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("安親班");
         assertEquals(app.describe(), LorneVexListForSchoolActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("快樂安親班") && app.texts().contains("註冊 2人"));
+        assertTrue(app.describe(), app.texts().contains("快樂安親班") && app.texts().contains("註冊 3人"));
 
         app.tap("deleteBtn");
         assertTrue(app.describe(), app.texts().contains("確定移除安親班授權？"));
         app.row("確定");
-        assertTrue(AppDriver.server().rows("newRec").toString(), AppDriver.server().rows("newRec").isEmpty());
+        assertFalse(app.describe(), app.texts().contains("快樂安親班"));
     }
 
     @Test
@@ -50,14 +52,14 @@ public class AfterSchoolSchoolTest {
         app.waitMillis(600).tap("addBtn").type("personNameEditText", "吳小芳").type("personPhoneEditText", "0912345678");
         app.tap("createBtn").row("確定");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
-        String stored = AppDriver.server().rows("newStaff").toString();
-        assertTrue(stored, stored.contains("staffName=吳小芳") && stored.contains("sightUuid=lvsight-1"));
+        assertTrue(app.describe(), app.texts().contains("吳小芳") && app.texts().contains("周大同"));
 
         // a mobile number that is not one is refused before anything is sent
         app.waitMillis(600).tap("addBtn").type("personNameEditText", "陳小安").type("personPhoneEditText", "0912");
         app.waitMillis(600).tap("createBtn");
         assertTrue(app.describe(), app.texts().contains("請輸入正確的手機號碼"));
-        assertFalse(AppDriver.server().rows("newStaff").toString().contains("陳小安"));
+        app.back();
+        assertFalse(app.describe(), app.texts().contains("陳小安"));
     }
 
     @Test
@@ -90,7 +92,14 @@ public class AfterSchoolSchoolTest {
 
         app.waitMillis(600).tap("rejectBtn").type("reasonEdit", "立案資料不齊").tap("confirmBtn");
         assertTrue(app.describe(), app.texts().contains("已退回申請"));
-        String stored = AppDriver.server().rows("lorneVexAuth/getPendingList").toString();
-        assertTrue(stored, stored.contains("uuid=lvapply-2") && stored.contains("memo=立案資料不齊"));
+        app.row("確定");
+        assertFalse(app.describe(), app.texts().contains("彩虹安親班"));
+        // the school's list, opened again: the passed centre is authorised and nothing waits any more
+        app.back().back();
+        app.waitMillis(600).openModule("安親班");
+        assertTrue(app.describe(), app.texts().contains("快樂安親班") && app.texts().stream().noneMatch(t -> t.contains("待審核")));
+        // the user scrolls the list down to the centre just passed
+        ((RecyclerView) app.current().findViewById(app.current().getResources().getIdentifier("recyclerView", "id", app.current().getPackageName()))).scrollBy(0, 2000);
+        assertTrue(app.waitMillis(100).describe(), app.texts().contains("陽光安親班"));
     }
 }

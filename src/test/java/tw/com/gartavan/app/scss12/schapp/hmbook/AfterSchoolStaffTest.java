@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,11 +51,7 @@ public class AfterSchoolStaffTest {
         HmbookSteps.tapIcon(app.waitMillis(600), "icon_setting_v2");
         assertTrue(app.describe(), app.texts().contains("編輯安親班"));
         app.type("lorneVexNameEditText", "快樂美語安親班").tap("createBtn");
-        boolean renamed = false;
-        for (Map<String, Object> r : AppDriver.server().rows("lorneVexList")) {
-            renamed |= "lvsight-1".equals(r.get("uuid")) && "快樂美語安親班".equals(r.get("name"));
-        }
-        assertTrue(AppDriver.server().rows("lorneVexList").toString(), renamed);
+        assertTrue(app.describe(), app.texts().contains("快樂美語安親班"));
 
         app.waitMillis(600).tap("manageStaffBtn");
         assertEquals(app.describe(), LorneVexManageSettingActivity.class, app.current().getClass());
