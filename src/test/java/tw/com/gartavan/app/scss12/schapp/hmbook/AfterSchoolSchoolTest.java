@@ -70,9 +70,15 @@ public class AfterSchoolSchoolTest {
         app.waitMillis(600).tap("usageRecordBtn");
         assertEquals(app.describe(), LorneVexRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("檢視青山國小聯絡簿(101、102)"));
+        app.waitMillis(600).row("‹");
+        assertFalse(app.describe(), app.texts().contains("檢視青山國小聯絡簿(101、102)"));
         app.back();
         app.waitMillis(600).tap("accessRecordBtn");
-        assertTrue(app.describe(), app.texts().contains("入校") && app.texts().contains("青山國小 2026-12-10 07:50"));
+        String today = java.time.LocalDate.now().toString();
+        assertTrue(app.describe(), app.texts().contains("入校") && app.texts().contains("青山國小 " + today + " 07:50"));
+        // the month before has no passes
+        app.waitMillis(600).row("‹");
+        assertFalse(app.describe(), app.texts().contains("入校") || app.texts().contains(today));
     }
 
     @Test
