@@ -105,6 +105,13 @@ final class MsgpushRules implements Rules {
             row.put("approvetime", now());
             return Api.json(200, Api.value(1, row.get("id")));
         }
+        if (method.equals("resendNotify") && byId(api, para.get("id")) != null) {
+            // a resend of the announcement's notice (0 to all, 1 to those who haven't read it)
+            Map<String, Object> row = byId(api, para.get("id"));
+            row.put("sendTag", para.get("sendTag"));
+            row.put("resendtime", now());
+            return Api.json(200, Api.value(1, row.get("id")));
+        }
         // an announcement push (msglib 01, or 02 a club's) or an edit of one; the contact book's own writes stay generic
         boolean annpush = List.of("01", "02").contains(Api.str(para.get("msglib")))
                 || !Api.present(para.get("msglib")) && byId(api, para.get("id")) != null && api.rows("hmbook").stream().noneMatch(row -> Json.text(para.get("id")).equals(Json.text(row.get("id"))));

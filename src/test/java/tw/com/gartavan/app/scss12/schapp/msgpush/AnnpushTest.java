@@ -84,10 +84,10 @@ public class AnnpushTest {
         app.back();
         app.waitMillis(600).tap("sendBtn");
         pressOk(app);
-        assertEquals(1, count("hmbook", "sendTag", "0"));
+        assertEquals(1, count("annpush", "sendTag", "0"));
         app.waitMillis(600).tap("delBtn");
-        pressOk(app);
-        assertEquals(0, count("annpush", "id", 101));
+        app.row("下架");
+        assertEquals(app.describe(), 0, count("annpush", "id", 101));
     }
 
     @Test
