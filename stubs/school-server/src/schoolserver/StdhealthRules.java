@@ -12,6 +12,10 @@ import java.util.Set;
 /** Health-centre visits: joined with their student when made, read by day window and pupil, counted and summed up per term. */
 final class StdhealthRules implements Rules {
 
+    /** A reader's mark on a visit (its type) and the time field the record list reads back. */
+    private static final Map<String, String> READ_FIELDS = Map.of("parent_read", "par_readtime",
+            "director", "dir_readtime", "principle", "prn_readtime", "teamleader", "tl_readtime", "teacher_read", "tea_readtime");
+
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
@@ -22,6 +26,11 @@ final class StdhealthRules implements Rules {
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t), null));
+        if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
+            String at = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+            Map<String, Object> set = Api.map("id", r.para.get("id"), READ_FIELDS.get(Api.str(r.para.get("type"))), at);
+            return Api.json(200, Api.value(api.update("health_acc", set), r.para.get("id")));
+        }
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
     }
