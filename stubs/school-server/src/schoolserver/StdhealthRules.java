@@ -27,9 +27,12 @@ final class StdhealthRules implements Rules {
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
+            Api.Reply reply = api.generic(r, t);
             String at = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
-            Map<String, Object> set = Api.map("id", r.para.get("id"), READ_FIELDS.get(Api.str(r.para.get("type"))), at);
-            return Api.json(200, Api.value(api.update("health_acc", set), r.para.get("id")));
+            for (Map<String, Object> v : api.rows("health_acc")) {
+                if (Api.str(v.get("id")).equals(Api.str(r.para.get("id")))) v.put(READ_FIELDS.get(Api.str(r.para.get("type"))), at);
+            }
+            return reply;
         }
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
