@@ -46,6 +46,8 @@ public class ChatSendTest {
         assertEquals("open", other.poll(5, TimeUnit.SECONDS));
 
         app.type("et_message", "請記得帶聯絡簿").tap("img_send");
+        // the message shows once the room's socket echoes it; the user looks for a moment
+        for (int i = 0; i < 25 && !app.texts().contains("請記得帶聯絡簿"); i++) app.waitMillis(200);
         assertTrue(app.describe(), app.texts().contains("請記得帶聯絡簿"));
         Map<String, Object> stored = server.rows("message/list").stream()
                 .filter(row -> "請記得帶聯絡簿".equals(row.get("content"))).findFirst().orElse(null);

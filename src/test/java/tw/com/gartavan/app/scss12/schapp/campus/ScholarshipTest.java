@@ -107,7 +107,7 @@ public class ScholarshipTest {
         List<Map<String, Object>> rows = AppDriver.server().rows("web-awardmgt/apply");
         Map<String, Object> stored = rows.get(rows.size() - 1);
         assertEquals("aw-2", stored.get("award_uuid"));
-        assertEquals("std-1130001", stored.get("std_uuid"));
+        assertEquals("std-uuid-S1130001", stored.get("std_uuid"));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.registrationCompleteLayout).isShown());
     }
 
