@@ -20,30 +20,6 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class HrSavesShowTest {
 
-    private static void click(AppDriver app, Dialog d, String idName) {
-        d.findViewById(d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName())).performClick();
-        app.settle();
-    }
-
-    private static void tapShown(AppDriver app, View root, String idName) {
-        View v = shown(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()));
-        if (v == null) throw new IllegalStateException("no shown #" + idName + " on " + app.describe());
-        v.performClick();
-        app.settle();
-    }
-
-    private static View shown(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** Job 8: a position's modules by level; 全部停用 sets them all to none, and the change log lists each change. */
     @Test
     public void positionMatrixAndDisableAll() {
@@ -54,13 +30,13 @@ public class HrSavesShowTest {
         app.tap("img_edit");
         Dialog matrix = ShadowDialog.getLatestDialog();
         assertTrue(app.texts().toString(), app.texts().contains("可操作 3 個模組"));
-        click(app, matrix, "btn_disable_all");
+        StaffAndClassChangeTest.click(app, matrix, "btn_disable_all");
         app.row("確定");
         assertEquals("全部停用成功", ShadowToast.getTextOfLatestToast());
-        click(app, matrix, "btn_close");
+        StaffAndClassChangeTest.click(app, matrix, "btn_close");
         app.tap("img_edit");
         assertTrue(app.texts().toString(), app.texts().contains("可操作 0 個模組"));
-        click(app, ShadowDialog.getLatestDialog(), "btn_close");
+        StaffAndClassChangeTest.click(app, ShadowDialog.getLatestDialog(), "btn_close");
         app.back();
         app.row("職務權限");
         app.tap("layout_notification");
@@ -89,14 +65,14 @@ public class HrSavesShowTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("班級管理");
-        tapShown(app, app.current().getWindow().getDecorView(), "img_edit");
+        StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "img_edit");
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(edit.getContext().getResources().getIdentifier("et_class_name", "id", edit.getContext().getPackageName()))).setText("幼兒園小班");
-        click(app, edit, "btn_confirm");
+        StaffAndClassChangeTest.click(app, edit, "btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("001 幼兒園小班"));
 
-        tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
-        click(app, ShadowDialog.getLatestDialog(), "layout_edu_system");
+        StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
+        StaffAndClassChangeTest.click(app, ShadowDialog.getLatestDialog(), "layout_edu_system");
         assertTrue(app.texts().toString(), app.texts().contains("國小"));
     }
 

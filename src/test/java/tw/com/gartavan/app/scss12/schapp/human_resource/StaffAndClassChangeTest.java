@@ -135,19 +135,19 @@ public class StaffAndClassChangeTest {
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("教學組長")));
     }
 
-    private static void click(AppDriver app, Dialog d, String idName) {
+    static void click(AppDriver app, Dialog d, String idName) {
         d.findViewById(d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName())).performClick();
         app.settle();
     }
 
-    private static void tapShown(AppDriver app, View root, String idName) {
+    static void tapShown(AppDriver app, View root, String idName) {
         View v = shown(root, root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()));
         if (v == null) throw new IllegalStateException("no shown #" + idName + " on " + app.describe());
         v.performClick();
         app.settle();
     }
 
-    private static View shown(View v, int id) {
+    static View shown(View v, int id) {
         if (!v.isShown()) return null;
         if (v.getId() == id) return v;
         if (v instanceof ViewGroup) {
