@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the campus part's own rules (group-buy repair, scholarships), where the generic ones can't do the server's work.
+// Stand-in for the school's web API: the campus part's own rules (group-buy repair, scholarships, meal packs, equipment lending), where the generic ones can't do the server's work.
 package schoolserver;
 
 import java.nio.charset.StandardCharsets;
@@ -6,9 +6,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -192,7 +194,7 @@ final class CampusRules implements Rules {
     }
 
     /**
-     * A meal pack's pickup records (web-lovemeal/fd_row, one a student a day, shop_fd the meals taken): its months,
+     * The meal packs with their figures, and a pack's pickup records (web-lovemeal/fd_row, one a student a day, shop_fd the meals taken): its months,
      * a month's days, and the statistics by day (type 1), district (2) or school (3), or the day's students (4),
      * counted now.
      */
@@ -208,6 +210,30 @@ final class CampusRules implements Rules {
                 groups.putIfAbsent(k, Api.map("k", k, "v", months ? ym.substring(0, 4) + "年" + ym.substring(4) + "月" : k + "日"));
             }
             return Api.json(200, Api.ok(new ArrayList<>(groups.values()), null));
+        }
+        if (call.startsWith("gen/fd_pack")) {
+            // the packs (one when the path names its uuid), each with its figures counted now from its records: meals
+            // (fd_row_count), students (fd_stdpak_count), money (meals at the pack's meal_price), students with a meal not taken (care_count)
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> pack : api.rows("web-lovemeal/fd_pack")) {
+                if (s.length == 4 && !s[3].equals(Api.str(pack.get("uuid")))) continue;
+                Set<String> students = new HashSet<>();
+                Set<String> care = new HashSet<>();
+                long rows = 0;
+                for (Map<String, Object> row : api.rows("web-lovemeal/fd_row")) {
+                    if (!Api.str(pack.get("uuid")).equals(Api.str(row.get("pack_uuid")))) continue;
+                    rows++;
+                    students.add(Api.str(row.get("fd_stdpak_uuid")));
+                    if (Long.parseLong("0" + Api.str(row.get("shop_fd"))) == 0) care.add(Api.str(row.get("fd_stdpak_uuid")));
+                }
+                Map<String, Object> one = new LinkedHashMap<>(pack);
+                one.put("fd_row_count", String.valueOf(rows));
+                one.put("fd_stdpak_count", String.valueOf(students.size()));
+                one.put("amount_count", String.valueOf(rows * Long.parseLong("0" + Api.str(pack.get("meal_price")))));
+                one.put("care_count", String.valueOf(care.size()));
+                out.add(one);
+            }
+            return Api.json(200, Api.ok(out, null));
         }
         if (!call.startsWith("gen/fd_row/pack_uuid/")) return null;
         // operator=<base64url JSON>: type, fd_year_month, fd_day, addr_city_area

@@ -1,23 +1,39 @@
 package tw.com.gartavan.app.scss12.schapp.campus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealMilkCardDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStatList;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.lovemilk.LoveMilkParentLoginActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class LovemealTest {
 
-    /** A school manager opens a meal pack from the module's list and sees its pickup statistics. */
+    /**
+     * A school manager opens a meal pack: its figures are counted from its pickup records, the month's days listed;
+     * a day tapped lists its students, and another day picked from the spinner lists that day's.
+     */
     @Test
     public void managerSeesPackStatistics() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -26,12 +42,45 @@ public class LovemealTest {
         app.row("113學年度愛心餐");
 
         assertEquals(LovemealStatList.class, app.current().getClass());
-        String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("統計期間 2024-09-01 ~ 2025-01-31"));
-        assertTrue(texts, texts.contains("1,200份"));
-        assertTrue(texts, texts.contains("2024年12月"));
-        // the month's days, from the pack's pickup records
-        assertTrue(texts, texts.contains("12/02(一)"));
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("統計期間 2024-09-01 ~ 2025-01-31"));
+        // three meals of two students at 60 each, one student with a meal not taken
+        assertTrue(texts.toString(), texts.containsAll(List.of("3份", "2人", "$180", "待關心 1 人")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("2024年12月", "12/02(一)", "12/03(二)")));
+
+        app.row("12/02(一)");
+        texts = app.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("113年12月02日", "王小明", "已領餐", "1份", "林小華", "未領餐")));
+
+        pick(app, R.id.timeSpinner, "113年12月03日");
+        texts = app.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("113年12月03日", "王小明", "已領餐", "2份")));
+        assertFalse(texts.toString(), texts.contains("林小華"));
+    }
+
+    /** Opens the spinner as the user does and taps the item showing this text in its drop-down list. */
+    private static void pick(AppDriver app, int spinnerId, String text) {
+        Spinner spinner = app.current().findViewById(spinnerId);
+        spinner.performClick();
+        app.settle();
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                app.settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no item " + text);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) v).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     /** A teacher without a level on the module (not a homeroom editor with 3, not a manager) is turned away. */
@@ -61,6 +110,25 @@ public class LovemealTest {
         assertTrue(texts, texts.contains("MK1130001"));
     }
 
+    /** In that build, a parent whose child has no milk card yet opens the love-milk registration, and its 註冊 adds a child at the school. */
+    @Test
+    public void parentWithoutCardOpensMilkRegistration() {
+        AppDriver app = AppDriver.signedIn(new String[]{"parent02", "parent123"}, 3);
+
+        app.openModule("愛心餐");
+        app.waitMillis(600);
+        assertFalse(app.texts().toString(), app.texts().contains("牛奶券"));
+        app.row("愛喝鮮奶");
+
+        assertEquals(LoveMilkParentLoginActivity.class, app.current().getClass());
+        // signed in: no login button
+        assertFalse(app.texts().toString(), app.texts().contains("登入"));
+        app.row("註冊");
+
+        assertEquals(AccountParentNewRelActivity.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().contains("青山國小"));
+    }
+
     /** In another build the love-meal screen offers no milk vouchers. */
     @Test
     public void otherBuildHasNoMilkCard() {
@@ -69,6 +137,6 @@ public class LovemealTest {
         app.openModule("愛心餐");
         app.waitMillis(600);
 
-        assertTrue(app.texts().toString(), !app.texts().contains("牛奶券"));
+        assertTrue(app.texts().toString(), !app.texts().contains("牛奶券") && !app.texts().contains("愛喝鮮奶"));
     }
 }

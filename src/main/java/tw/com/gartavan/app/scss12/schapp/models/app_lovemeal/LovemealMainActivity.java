@@ -23,8 +23,10 @@ import app.core.AppLog;
 import app.core2.AccountManager;
 import app.core2.RoleRepository;
 import app.core2.StudentRepository;
+import app.feature.FeatureFlags;
 import app.listener.ApiCallback;
 import base.BaseActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.lovemilk.LoveMilkParentLoginActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import user.RoleInfo;
@@ -66,6 +68,10 @@ public class LovemealMainActivity extends BaseActivity implements ApiCallback {
         // 牛奶券：有 lovemilk 權限（LovemealUtils.hasLovemilkAccess）的學生、家長開啟其牛奶卡
         if (LovemealUtils.hasLovemilkAccess()) {
             navigationBar.setRightView(NavigationBar.createTextButton(this, "牛奶券", null, null, v -> openMilkCard()));
+        } else if (FeatureFlags.isEnabled(3) && "par".equals(LovemealUtils.getRole())) {
+            // 尚無牛奶券的家長：愛喝鮮奶註冊（已登入，由其中新增綁定）
+            navigationBar.setRightView(NavigationBar.createTextButton(this, "愛喝鮮奶", null, null, v ->
+                    startActivity(new Intent(this, LoveMilkParentLoginActivity.class).putExtra("isLogin", true))));
         }
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
