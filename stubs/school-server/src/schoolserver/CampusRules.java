@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the campus part's own rules (group-buy repair, scholarships, meal packs, equipment lending), where the generic ones can't do the server's work.
+// Stand-in for the school's web API: the campus part's own rules (group-buy repair, scholarships, meal packs, equipment lending, map favourites), where the generic ones can't do the server's work.
 package schoolserver;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +39,10 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (p.equals("web-maintain/res/oauth_data/prty_api/getFixaplyList")) return Api.json(200, fixaplyList(api, r.para));
+        // the education map's favourites: those kept (status 1); a heart taken off (status 0) leaves the list
+        if (p.equals("web-schsearch/service/oauth_data/sight_favorite/select")) {
+            return Api.json(200, Api.ok(api.select("web-schsearch/sight_favorite", Api.map("status", "1")), null));
+        }
         if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para);
         if (p.startsWith("web-equip-lend/")) return equips(api, p, r.para, t);
         if (!p.startsWith(AWARD)) return null;

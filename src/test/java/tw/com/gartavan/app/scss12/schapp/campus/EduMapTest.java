@@ -1,6 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp.campus;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class EduMapTest {
         assertTrue(texts, texts.contains("青山眼科診所"));
     }
 
-    /** Tapping the heart of a favourite takes it off the user's favourites on the server. */
+    /** Tapping the heart of a favourite takes it off the user's favourites on the server: opened again, the tab has none. */
     @Test
     public void heartRemovesFavourite() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -40,7 +39,12 @@ public class EduMapTest {
         app.waitMillis(600);
         app.tap("img_favorite");
 
-        assertEquals("0", String.valueOf(AppDriver.server().rows("web-schsearch/sight_favorite").get(0).get("status")));
+        app.back();
+        app.openModule("教育地圖");
+        app.waitMillis(600);
+        app.row("我的最愛");
+
+        assertTrue(app.texts().toString(), app.texts().contains("目前尚無我的最愛紀錄，快來試用吧~"));
     }
 
     /** With nothing navigated to yet, the history tab says so. */

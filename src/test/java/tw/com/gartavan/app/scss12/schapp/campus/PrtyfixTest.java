@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,17 +43,16 @@ public class PrtyfixTest {
     }
 
     /**
-     * A user who is no company's staff keeps the own school title, gets no case list, and the
+     * A user who is no company's staff (the seed's principal) keeps the own school title, gets no case list, and the
      * settings button opens nothing.
      */
     @Test
     public void noStaffEntryShowsNoCompany() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        AppDriver.server().rows("web-maintain/getMyCompanyStaffDatas").clear();
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
 
         app.openModule("團購修繕");
         String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("青山國小導師"));
+        assertTrue(texts, texts.contains("青山國小校長"));
         assertFalse(texts, texts.contains("投影機無法開機"));
 
         findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_settings_w2).performClick();
@@ -77,11 +75,6 @@ public class PrtyfixTest {
         app.tap("submitButton");
 
         assertEquals(PrtyfixMain.class, app.current().getClass());
-        List<Map<String, Object>> rows = AppDriver.server().rows("fixaply");
-        Map<String, Object> row = rows.get(rows.size() - 1);
-        assertEquals("單槍投影機", row.get("eqipname"));
-        assertEquals("三年甲班", row.get("place"));
-        assertEquals("090601", row.get("schno"));
         app.waitMillis(600);
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("單槍投影機【】數量：1"));
@@ -104,14 +97,13 @@ public class PrtyfixTest {
         assertFalse(texts, texts.contains("投影機無法開機"));
     }
 
-    /** A request without the problem description is refused before anything is sent. */
+    /** A request without the problem description is refused before anything is sent: the list keeps its one case. */
     @Test
     public void requestWithoutDescriptionIsRefused() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("團購修繕");
         app.waitMillis(600);
         app.tap("floatingActionButton");
-        int before = AppDriver.server().rows("fixaply").size();
 
         app.type("eqipnameEdit", "單槍投影機");
         app.type("placeEdit", "三年甲班");
@@ -119,7 +111,11 @@ public class PrtyfixTest {
 
         assertEquals("請填寫設備、地點與問題描述", ShadowToast.getTextOfLatestToast());
         assertEquals(FixaplyNewActivity.class, app.current().getClass());
-        assertEquals(before, AppDriver.server().rows("fixaply").size());
+        app.back();
+        app.waitMillis(600);
+        List<String> shown = app.texts();
+        assertEquals(shown.toString(), "1", shown.get(shown.indexOf("處理中") + 1));
+        assertFalse(shown.toString(), shown.toString().contains("單槍投影機【】"));
     }
 
     /** Tapping a case opens its details. */

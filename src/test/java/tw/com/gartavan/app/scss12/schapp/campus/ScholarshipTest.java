@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +93,7 @@ public class ScholarshipTest {
         assertEquals(View.GONE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
     }
 
-    /** A parent applies for a scholarship: the application for the child is stored and the success dialog shows. */
+    /** A parent applies for a scholarship: the success dialog shows, and 我的獎學金 lists the application awaiting review. */
     @Test
     public void parentApplies() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
@@ -104,11 +104,17 @@ public class ScholarshipTest {
         app.tap("topApplyBtn");
         app.tap("confirmApplyBtn");
 
-        List<Map<String, Object>> rows = AppDriver.server().rows("web-awardmgt/apply");
-        Map<String, Object> stored = rows.get(rows.size() - 1);
-        assertEquals("aw-2", stored.get("award_uuid"));
-        assertEquals("std-uuid-S1130001", stored.get("std_uuid"));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.registrationCompleteLayout).isShown());
+        app.back();
+        app.back();
+        app.waitMillis(600);
+        app.row("我的獎學金");
+        app.waitMillis(600);
+
+        // the seed's award of it and the new application, awaiting review like the seed's other one
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "熱心服務獎學金"));
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "待審核"));
     }
 
     /** A homeroom teacher recommends a student of the class: the recommendation shows, awaiting review, in 申請情形. */
