@@ -200,8 +200,9 @@ final class CampusRules implements Rules {
     /**
      * The meal packs with their figures, and a pack's pickup records (web-lovemeal/fd_row, one a student a day, shop_fd the meals taken): its months,
      * a month's days, and the statistics by day (type 1), district (2) or school (3), or the day's students (4),
-     * counted now.
+     * counted now; a student's days; the students to care for.
      */
+    @SuppressWarnings("unchecked")
     private static Api.Reply meals(Api api, String call, Map<String, Object> para) {
         String[] s = call.split("/");
         boolean months = call.startsWith("date_list/pack_uuid/");
@@ -239,9 +240,34 @@ final class CampusRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
+        Map<String, Object> op = operator(Map.of("operator", "_b_" + Api.str(para.get("operator"))));
+        if (call.startsWith("gen/fd_stdpak/pack_uuid/")) {
+            // the pack's students to care for (operator is_care): those with meals not taken, counted now
+            Map<String, Map<String, Object>> care = new TreeMap<>();
+            for (Object o : api.select("web-lovemeal/fd_row", Api.map("pack_uuid", s[3]))) {
+                Map<?, ?> row = (Map<?, ?>) o;
+                if (Long.parseLong("0" + Api.str(row.get("shop_fd"))) > 0) continue;
+                Map<String, Object> std = care.computeIfAbsent(Api.str(row.get("fd_stdpak_uuid")), k -> Api.map("fd_stdpak_uuid", k,
+                    "std_class", row.get("std_class"), "stdname", row.get("stdname"), "schname", row.get("schname"), "care_count", 0L));
+                std.put("care_count", (Long) std.get("care_count") + 1);
+            }
+            return Api.json(200, Api.ok(new ArrayList<>(care.values()), null));
+        }
+        if (call.startsWith("gen/fd_row/fd_stdpak_uuid/")) {
+            // a student's days of the pack and month (operator pack_uuid, fd_year_month), each taken or not
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("web-lovemeal/fd_row", Api.map("fd_stdpak_uuid", s[3], "pack_uuid", op.get("pack_uuid"),
+                    "fd_year_month", op.get("fd_year_month")))) {
+                Map<String, Object> day = new LinkedHashMap<>((Map<String, Object>) o);
+                long meals = Long.parseLong("0" + Api.str(day.get("shop_fd")));
+                day.put("fd_month", Api.str(day.get("fd_year_month")).substring(4));
+                day.put("shop_fd_display", meals > 0 ? "已領餐(" + meals + ")" : "未領餐");
+                out.add(day);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
         if (!call.startsWith("gen/fd_row/pack_uuid/")) return null;
         // operator=<base64url JSON>: type, fd_year_month, fd_day, addr_city_area
-        Map<String, Object> op = operator(Map.of("operator", "_b_" + Api.str(para.get("operator"))));
         String type = Api.str(op.get("type"));
         Map<String, Object> where = Api.map("pack_uuid", s[3], "fd_year_month", op.get("fd_year_month"),
             "fd_day", type.equals("1") ? null : op.get("fd_day"), "addr_city_area", type.equals("3") ? op.get("addr_city_area") : null);

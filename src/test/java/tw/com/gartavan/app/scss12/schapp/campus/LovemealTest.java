@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealCareList;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealMilkCardDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStatList;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStdDetail;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.lovemilk.LoveMilkParentLoginActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
@@ -32,7 +34,7 @@ public class LovemealTest {
 
     /**
      * A school manager opens a meal pack: its figures are counted from its pickup records, the month's days listed;
-     * a day tapped lists its students, and another day picked from the spinner lists that day's.
+     * a day tapped lists its students, another day picked from the spinner lists that day's, and a student their days.
      */
     @Test
     public void managerSeesPackStatistics() {
@@ -44,8 +46,8 @@ public class LovemealTest {
         assertEquals(LovemealStatList.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("統計期間 2024-09-01 ~ 2025-01-31"));
-        // three meals of two students at 60 each, one student with a meal not taken
-        assertTrue(texts.toString(), texts.containsAll(List.of("3份", "2人", "$180", "待關心 1 人")));
+        // three meals of two students at 60 each
+        assertTrue(texts.toString(), texts.containsAll(List.of("3份", "2人", "$180")));
         assertTrue(texts.toString(), texts.containsAll(List.of("2024年12月", "12/02(一)", "12/03(二)")));
 
         app.row("12/02(一)");
@@ -56,6 +58,23 @@ public class LovemealTest {
         texts = app.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("113年12月03日", "王小明", "已領餐", "2份")));
         assertFalse(texts.toString(), texts.contains("林小華"));
+
+        app.row("王小明");
+        assertEquals(LovemealStdDetail.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("12/02 (一)", "已領餐(1)", "12/03 (二)", "已領餐(2)")));
+    }
+
+    /** In the build that cares for students, the pack's count of students with a meal not taken opens them. */
+    @Test
+    public void managerOpensCareList() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN, 10);
+
+        app.openModule("愛心餐");
+        app.row("113學年度愛心餐");
+        app.row("待關心 1 人");
+
+        assertEquals(LovemealCareList.class, app.current().getClass());
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("一年甲班 林小華", "未領餐 1 次")));
     }
 
     /** Opens the spinner as the user does and taps the item showing this text in its drop-down list. */
