@@ -107,13 +107,14 @@ final class CampusRules implements Rules {
     }
 
     /**
-     * Equipment (equip_bas), its lendings (equip_lend) and reservations (equip_reserve): the equipment to book,
+     * Equipment (equip_bas) and its categories (equip_lib), its lendings (equip_lend) and reservations (equip_reserve): the equipment to book,
      * a reservation stored for the caller, the caller's overview (lending, reserved, returned) joined with the
      * equipment, and the lendings or reservations a "whereby" filter picks (N@field=v1:v2,...).
      */
     private static Api.Reply equips(Api api, String p, Map<String, Object> para, Api.Token t) {
         String bas = "web-equip-lend/equip_bas";
         if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(new ArrayList<>(api.rows(bas)), null));
+        if (p.equals("web-equip-lend/res/oauth_data/equip_lib/getLibs")) return Api.json(200, Api.ok(new ArrayList<>(api.rows("web-equip-lend/equip_lib")), null));
         if (t == null) return null;
         if (p.equals("web-equip-lend/service/oauth_data/equip_lend/select")) {
             // one piece of equipment to book: its settings, and lending ("10") while a lending of it is open, else free ("00")
