@@ -78,7 +78,11 @@ final class LeaveAgentRules implements Rules {
                 Map<String, Object> role = api.role(t);
                 String out = hm(statue(api, Api.str(role.get("teaid"))), "pm_detatch");
                 return Api.json(200, Api.ok(new ArrayList<>(), Api.map("punchin", day == null ? "" : Api.str(day.get("signin_time")),
-                        "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", "") + "00")));
+                        "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", ""))));
+            case "check_is_alle_ip_address/select":
+                // getIP: the caller's address (the stand-in's callers reach it on the loopback address)
+                if (!Api.str(r.para.get("getip")).equals("1")) return null;
+                return Api.json(200, Api.ok(new ArrayList<>(), Api.map("ip", "127.0.0.1")));
             case "goabroad/select":
                 if (!method.equals("normal")) return null;
                 return Api.json(200, Api.ok(abroad(api, r.para), null));
