@@ -126,7 +126,7 @@ public class IpointCreateTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
     }
 
-    /** 建立活動的事由頁點選事由類別，開啟該類的事由清單，列出事由與其給點間隔。 */
+    /** 建立活動的事由頁點選事由類別，開啟該類的事由清單，列出事由與其給點間隔；點選全部事由，列出各類的全部事由。 */
     @Test
     public void managerOpensATypesReasons() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -137,5 +137,11 @@ public class IpointCreateTest {
         app.row("品德");
         assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("品德", "共2項", "幫忙打掃", "每日一次", "拾金不昧")));
+        assertTrue(app.describe(), !app.texts().contains("作業優良"));
+
+        app.back();
+        app.row("全部事由");
+        assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "共3項", "幫忙打掃", "拾金不昧", "作業優良")));
     }
 }

@@ -77,10 +77,18 @@ public class IpointReasonFragment extends Fragment {
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.typeNameText)).setText(item.optString("type_name"));
         ((TextView) holder.getView(R.id.countText)).setText(String.valueOf(item.optInt("count")));
-        holder.itemView.setOnClickListener(v -> openType(item.optString("type_id")));
+        holder.itemView.setOnClickListener(v -> openType(item));
     }
 
-    private void openType(String typeId) {
+    private void openType(JSONObject item) {
+        String typeId = item.optString("type_id");
+        if ("00".equals(typeId)) {
+            // 全部事由: every type's reasons in one list, each keeping its own type_id
+            List all = new ArrayList<>();
+            for (Object type : IpointCommon.getValidTypes()) all.addAll((List) IpointCommon.getReasonListMap().get(((JSONObject) type).optString("type_id")));
+            IpointCommon.getReasonListMap().put(typeId, all);
+            IpointCommon.getReasonTypeMap().put(typeId, item);
+        }
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         // The list screen reads the types and their reasons from the point maps.
         IpointCommon.setPointMap(IpointCommon.getReasonTypeMap());
