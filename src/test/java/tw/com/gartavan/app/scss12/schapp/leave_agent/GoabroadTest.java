@@ -18,16 +18,16 @@ public class GoabroadTest {
         return app.tap("btn_query");
     }
 
-    /** Saving an edit keeps the entry's place category (其他國家) and shows the new memo. */
+    /** This month's list shows the seed's trip; saving an edit keeps the entry's country (日本, under 其他國家) and shows the new memo. */
     @Test
     public void anAdministratorFindsARegistrationAndEditsIt() {
+        // the list opens on this month's registrations
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN).tap("goabroadLayout");
-        query(app, 1, 5);
-        assertTrue(app.describe(), app.texts().contains("其他國家日本東京"));
+        assertTrue(app.describe(), app.texts().contains("日本東京"));
 
         app.tap("tv_edit").type("edit_memo", "參加研討會").row("儲存");
         assertTrue(app.describe(), app.texts().contains("參加研討會"));
-        assertTrue(app.describe(), app.texts().contains("其他國家日本東京"));
+        assertTrue(app.describe(), app.texts().contains("日本東京"));
     }
 
     /** A new registration picks a department and a person of it, and shows in the list of its dates. */

@@ -280,8 +280,9 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
             saveParams.put("teaname", teaName);
             saveParams.put("posname", posName);
             // nationIndex must be 0 to 2 here. submit() rejects a negative index before this
-            // point.
-            saveParams.put("nation", nationOptions[nationIndex]);
+            // point. A stored country (日本) under the other-countries choice is kept as it was.
+            boolean storedOther = !isBlank(nation) && !nation.equals("大陸") && !nation.equals("港澳");
+            saveParams.put("nation", nationIndex == 2 && storedOther ? nation : nationOptions[nationIndex]);
             saveParams.put("place", placeEdit.getText().toString().trim());
             saveParams.put("sdate", startDate);
             saveParams.put("edate", endDate);
