@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.date.DateTools;
 import app.listener.ApiCallback;
 import base.BaseActivity;
 import user.UserInfo;
@@ -107,7 +108,7 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.titleText)).setText(item.optString("title"));
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("sdate") + " ~ " + item.optString("edate"));
+        ((TextView) holder.getView(R.id.subText)).setText(DateTools.formatDate(item.optString("sdate"), "YYY-MM-dd") + " ~ " + DateTools.formatDate(item.optString("edate"), "YYY-MM-dd"));
         holder.itemView.setOnClickListener(v -> openActivity(item));
     }
 
