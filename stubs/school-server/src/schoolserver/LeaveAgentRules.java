@@ -79,6 +79,8 @@ final class LeaveAgentRules implements Rules {
                 String out = hm(statue(api, Api.str(role.get("teaid"))), "pm_detatch");
                 return Api.json(200, Api.ok(new ArrayList<>(), Api.map("punchin", day == null ? "" : Api.str(day.get("signin_time")),
                         "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", ""))));
+            case "dashboard/select":
+                return dashboard(api, r, t);
             case "check_is_alle_ip_address/select":
                 // getIP: the caller's address (the stand-in's callers reach it on the loopback address)
                 if (!Api.str(r.para.get("getip")).equals("1")) return null;
@@ -159,6 +161,46 @@ final class LeaveAgentRules implements Rules {
             out.add(Api.map("dept_id", d.get("dept_id"), "dept_name", d.get("dept_name"), "positions", positions));
         }
         return out;
+    }
+
+    // ---- the statistics
+
+    /**
+     * The stored dashboard with its figures counted now: the school year's and the calendar year's ranges of
+     * today, and each leave type's used days and hours, summed from the teacher's leaves in the school year
+     * (not refused, returned or cancelled).
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply dashboard(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> reply = (Map<String, Object>) Json.parse(new String(api.generic(r, t).body, java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, Object> result = (Map<String, Object>) reply.get("result");
+        if (!(result.get("extra") instanceof Map)) return Api.json(200, reply);
+        Map<String, Object> extra = (Map<String, Object>) result.get("extra");
+        LocalDate today = LocalDate.now();
+        LocalDate from = LocalDate.of(today.getMonthValue() >= 8 ? today.getYear() : today.getYear() - 1, 8, 1);
+        String start = from.format(YMD);
+        String end = from.plusYears(1).minusDays(1).format(YMD);
+        extra.put("reqleave_statistics_date", Api.map("statistic_start_date", start, "statistic_end_date", end,
+                "balance_sdate", today.getYear() + "0101", "balance_edate", today.getYear() + "1231"));
+        String teaid = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
+        if (!(extra.get("reqleave_statistics") instanceof List)) return Api.json(200, reply);
+        for (Object o : (List<Object>) extra.get("reqleave_statistics")) {
+            if (!(o instanceof Map)) continue;
+            Map<String, Object> type = (Map<String, Object>) o;
+            int days = 0;
+            int mins = 0;
+            for (Map<String, Object> l : api.rows("reqleave")) {
+                String day = Api.str(l.get("req_start"));
+                day = day.length() < 8 ? "" : day.substring(0, 8);
+                if (!teaid.equals(Api.str(l.get("teaid"))) || !Api.str(type.get("no")).equals(Api.str(l.get("reqclassify_no")))) continue;
+                if (List.of("2", "3", "-9").contains(Api.str(l.get("req_status"))) || day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
+                days += num(l.get("req_total_day"));
+                mins += 60 * num(l.get("req_total_hour")) + num(l.get("req_total_min"));
+            }
+            type.put("used_days", String.valueOf(days));
+            type.put("used_hrs", String.valueOf(mins / 60));
+        }
+        return Api.json(200, reply);
     }
 
     // ---- the length of a requested range

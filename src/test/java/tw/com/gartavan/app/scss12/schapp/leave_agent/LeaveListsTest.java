@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
@@ -23,9 +24,10 @@ public class LeaveListsTest {
         assertTrue(app.describe(), app.texts().contains("已使用：1日　額度：7日"));
     }
 
-    /** A leave just applied for today is among today's leaves, first. */
+    /** A leave just applied for today is among today's leaves and counts in its type's used days. */
     @Test
-    public void aLeaveAppliedForTodayShowsInTodaysList() {
+    @Config(qualifiers = "w360dp-h780dp")
+    public void aLeaveAppliedForTodayShowsInTodaysListAndTheStatistics() {
         java.time.LocalDate today = java.time.LocalDate.now();
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER).tap("applicationLinear");
         app.tap("linear_leave_type").row("病假");
@@ -39,5 +41,7 @@ public class LeaveListsTest {
 
         app.tap("missionLayout_6");
         assertTrue(app.describe(), app.texts().contains("陳大文 病假"));
+        app.back().tap("missionLayout_3").row("病假");
+        assertTrue(app.describe(), app.texts().contains("已使用：1日　額度：28日"));
     }
 }
