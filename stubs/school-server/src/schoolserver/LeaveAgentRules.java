@@ -65,6 +65,9 @@ final class LeaveAgentRules implements Rules {
                     if (!Api.present(((Map<?, ?>) o).get("result"))) open.add(o);
                 }
                 return Api.json(200, Api.ok(open, null));
+            case "reqovertimegroup/update":
+                if (!method.equals("punchin") && !method.equals("punchout")) return null;
+                return overtimePunch(api, r.para, method.equals("punchin"));
             case "signlog/update":
                 if (!method.equals("punchin") && !method.equals("punchout")) return null;
                 Map<String, Object> done = Api.value(1, punch(api, t, method.equals("punchin")).get("id"));
@@ -167,8 +170,8 @@ final class LeaveAgentRules implements Rules {
 
     /**
      * The stored dashboard with its figures counted now: the school year's and the calendar year's ranges of
-     * today, and each leave type's used days and hours, summed from the teacher's leaves in the school year
-     * (not refused, returned or cancelled).
+     * today, the teacher's overtime of today (mytodayots), and each leave type's used days and hours, summed
+     * from the teacher's leaves in the school year (not refused, returned or cancelled).
      */
     @SuppressWarnings("unchecked")
     private static Api.Reply dashboard(Api api, Api.Req r, Api.Token t) {
@@ -183,6 +186,11 @@ final class LeaveAgentRules implements Rules {
         extra.put("reqleave_statistics_date", Api.map("statistic_start_date", start, "statistic_end_date", end,
                 "balance_sdate", today.getYear() + "0101", "balance_edate", today.getYear() + "1231"));
         String teaid = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
+        List<Object> overtime = new ArrayList<>();
+        for (Map<String, Object> o : api.rows("reqovertime")) {
+            if (teaid.equals(Api.str(o.get("teaid"))) && today.format(YMD).equals(Api.str(o.get("req_date")))) overtime.add(o);
+        }
+        extra.put("mytodayots", overtime);
         if (!(extra.get("reqleave_statistics") instanceof List)) return Api.json(200, reply);
         for (Object o : (List<Object>) extra.get("reqleave_statistics")) {
             if (!(o instanceof Map)) continue;
@@ -491,6 +499,21 @@ final class LeaveAgentRules implements Rules {
             if (teaid.equals(Api.str(row.get("teaid"))) && day.equals(Api.str(row.get("sign_date")))) return row;
         }
         return null;
+    }
+
+    /** An overtime entry (its id, of the group its uuid names) gets the time of this sign-in or sign-out. */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply overtimePunch(Api api, Map<String, Object> p, boolean in) {
+        for (Map<String, Object> o : api.rows("reqovertime")) {
+            if (!Api.str(p.get("id")).equals(Api.str(o.get("id"))) || !Api.str(p.get("uuid")).equals(Api.str(o.get("group_uuid")))) continue;
+            o.put(in ? "sign_stime" : "sign_etime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HHmm")));
+            Map<String, Object> done = Api.value(1, o.get("id"));
+            ((Map<String, Object>) done.get("result")).put("extra", Api.map("sign_stime", o.get("sign_stime"), "sign_etime", o.get("sign_etime")));
+            return Api.json(200, done);
+        }
+        Map<String, Object> none = Api.value(0, 0L);
+        ((Map<String, Object>) none.get("result")).put("extra", Api.map("message", "查無加班資料"));
+        return Api.json(200, none);
     }
 
     /** Today's row of the teacher's sign log gets the time of this clock-in (the first one) or clock-out (the last one). */

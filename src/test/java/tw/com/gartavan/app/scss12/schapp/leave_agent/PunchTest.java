@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -16,8 +17,9 @@ import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentSig
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeavePunch;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
 public class PunchTest {
-    /** From today's info on the homepage: clock in, clock out (early, confirmed), and the sign log shows today's punch. */
+    /** From today's info on the homepage: clock in, clock out (early, confirmed), sign in today's overtime, and the sign log shows today's punch. */
     @Test
     public void aTeacherClocksInAndOutAndSeesItInTheSignLog() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -39,6 +41,12 @@ public class PunchTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("下班 刷卡成功"));
         String out = signed(app.texts(), "今日簽退時間：");
         assertTrue(app.describe(), out.matches("\\d\\d:\\d\\d"));
+
+        // today's overtime (the seed's 校慶佈置) is signed in on its own row
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一般加班", "事由：校慶佈置", "預計加班時間：16:00 ~ 18:00 共2時0分")));
+        app.tap("cardview_in");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("加班簽到成功"));
+        assertTrue(app.describe(), signed(app.texts(), "電子簽到時間：").matches("\\d\\d:\\d\\d"));
 
         app.tap("signLogText");
         assertEquals(app.describe(), NewLeaveAgentSignLog.class, app.current().getClass());
