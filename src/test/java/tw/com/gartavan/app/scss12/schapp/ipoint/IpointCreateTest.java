@@ -75,9 +75,11 @@ public class IpointCreateTest {
         assertEquals(stored("環保點數").toString(), 1, stored("環保點數").size());
         assertEquals("1", stored("環保點數").get(0).get("awd_prize"));
 
+        assertEquals("202702010000", stored("環保點數").get(0).get("sdate"));
+
         app.back();
         app.openModule("榮譽點數");
-        assertTrue(app.describe(), app.texts().contains("環保點數"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("環保點數", "116-02-01 ~ 116-06-30")));
     }
 
     /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式）。 */

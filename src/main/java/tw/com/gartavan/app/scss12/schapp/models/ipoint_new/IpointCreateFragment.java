@@ -118,7 +118,7 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
     private void addField(String key, String hint) {
         EditText edit = (EditText) inflater.inflate(R.layout.item_ipoint_create_field, formLayout, false);
         edit.setHint(hint);
-        edit.setText(activity.optString(key));
+        edit.setText(shown(key));
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -130,10 +130,20 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
 
             @Override
             public void afterTextChanged(Editable s) {
-                put(key, s.toString());
+                put(key, stored(key, s.toString()));
             }
         });
         formLayout.addView(edit);
+    }
+
+    /** 日期欄位以 yyyy-MM-dd 顯示與輸入；活動存為 yyyyMMddHHmm（開始 0000、結束 2359），活動清單與過期判斷讀此格式。 */
+    private String shown(String key) {
+        String value = activity.optString(key);
+        return key.endsWith("date") && value.matches("\\d{12}") ? value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6, 8) : value;
+    }
+
+    private static String stored(String key, String typed) {
+        return key.endsWith("date") && typed.matches("\\d{4}-\\d{2}-\\d{2}") ? typed.replace("-", "") + ("sdate".equals(key) ? "0000" : "2359") : typed;
     }
 
     private void addFlags(List types) {
