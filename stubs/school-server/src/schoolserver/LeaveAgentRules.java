@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * One set of records: a leave is a reqleave row (with its approval flow); my list, today's list, the
  * approver's pending list and the badges are read from it. A day's clock-in and clock-out is one signlog row,
- * which the sign log lists. Overtime groups and on-duty rows carry their own decision.
+ * which the sign log lists. Overtime groups and on-duty rows carry their own decision; an overtime entry
+ * (reqovertime) its own sign-in and sign-out. The dashboard's statistics are counted from the leaves when asked.
  */
 final class LeaveAgentRules implements Rules {
     private static final String BASE = "web-leave_agent/service/oauth_data/";
