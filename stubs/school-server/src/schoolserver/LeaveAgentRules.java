@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * One set of records: a leave is a reqleave row (with its approval flow); my list, today's list, the
  * approver's pending list and the badges are read from it. A day's clock-in and clock-out is one signlog row,
- * which the sign log lists. Overtime groups and on-duty rows carry their own decision.
+ * which the sign log lists. Overtime groups and on-duty rows carry their own decision; an overtime entry
+ * (reqovertime) its own sign-in and sign-out. The dashboard's statistics are counted from the leaves when asked.
  */
 final class LeaveAgentRules implements Rules {
     private static final String BASE = "web-leave_agent/service/oauth_data/";
@@ -65,6 +66,9 @@ final class LeaveAgentRules implements Rules {
                     if (!Api.present(((Map<?, ?>) o).get("result"))) open.add(o);
                 }
                 return Api.json(200, Api.ok(open, null));
+            case "reqovertimegroup/update":
+                if (!method.equals("punchin") && !method.equals("punchout")) return null;
+                return overtimePunch(api, r.para, method.equals("punchin"));
             case "signlog/update":
                 if (!method.equals("punchin") && !method.equals("punchout")) return null;
                 Map<String, Object> done = Api.value(1, punch(api, t, method.equals("punchin")).get("id"));
@@ -78,7 +82,13 @@ final class LeaveAgentRules implements Rules {
                 Map<String, Object> role = api.role(t);
                 String out = hm(statue(api, Api.str(role.get("teaid"))), "pm_detatch");
                 return Api.json(200, Api.ok(new ArrayList<>(), Api.map("punchin", day == null ? "" : Api.str(day.get("signin_time")),
-                        "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", "") + "00")));
+                        "punchout", day == null ? "" : Api.str(day.get("signout_time")), "punchout_time", out.replace(":", ""))));
+            case "dashboard/select":
+                return dashboard(api, r, t);
+            case "check_is_alle_ip_address/select":
+                // getIP: the caller's address (the stand-in's callers reach it on the loopback address)
+                if (!Api.str(r.para.get("getip")).equals("1")) return null;
+                return Api.json(200, Api.ok(new ArrayList<>(), Api.map("ip", "127.0.0.1")));
             case "goabroad/select":
                 if (!method.equals("normal")) return null;
                 return Api.json(200, Api.ok(abroad(api, r.para), null));
@@ -155,6 +165,51 @@ final class LeaveAgentRules implements Rules {
             out.add(Api.map("dept_id", d.get("dept_id"), "dept_name", d.get("dept_name"), "positions", positions));
         }
         return out;
+    }
+
+    // ---- the statistics
+
+    /**
+     * The stored dashboard with its figures counted now: the school year's and the calendar year's ranges of
+     * today, the teacher's overtime of today (mytodayots), and each leave type's used days and hours, summed
+     * from the teacher's leaves in the school year (not refused, returned or cancelled).
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply dashboard(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> reply = (Map<String, Object>) Json.parse(new String(api.generic(r, t).body, java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, Object> result = (Map<String, Object>) reply.get("result");
+        if (!(result.get("extra") instanceof Map)) return Api.json(200, reply);
+        Map<String, Object> extra = (Map<String, Object>) result.get("extra");
+        LocalDate today = LocalDate.now();
+        LocalDate from = LocalDate.of(today.getMonthValue() >= 8 ? today.getYear() : today.getYear() - 1, 8, 1);
+        String start = from.format(YMD);
+        String end = from.plusYears(1).minusDays(1).format(YMD);
+        extra.put("reqleave_statistics_date", Api.map("statistic_start_date", start, "statistic_end_date", end,
+                "balance_sdate", today.getYear() + "0101", "balance_edate", today.getYear() + "1231"));
+        String teaid = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
+        List<Object> overtime = new ArrayList<>();
+        for (Map<String, Object> o : api.rows("reqovertime")) {
+            if (teaid.equals(Api.str(o.get("teaid"))) && today.format(YMD).equals(Api.str(o.get("req_date")))) overtime.add(o);
+        }
+        extra.put("mytodayots", overtime);
+        if (!(extra.get("reqleave_statistics") instanceof List)) return Api.json(200, reply);
+        for (Object o : (List<Object>) extra.get("reqleave_statistics")) {
+            if (!(o instanceof Map)) continue;
+            Map<String, Object> type = (Map<String, Object>) o;
+            int days = 0;
+            int mins = 0;
+            for (Map<String, Object> l : api.rows("reqleave")) {
+                String day = Api.str(l.get("req_start"));
+                day = day.length() < 8 ? "" : day.substring(0, 8);
+                if (!teaid.equals(Api.str(l.get("teaid"))) || !Api.str(type.get("no")).equals(Api.str(l.get("reqclassify_no")))) continue;
+                if (List.of("2", "3", "-9").contains(Api.str(l.get("req_status"))) || day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
+                days += num(l.get("req_total_day"));
+                mins += 60 * num(l.get("req_total_hour")) + num(l.get("req_total_min"));
+            }
+            type.put("used_days", String.valueOf(days));
+            type.put("used_hrs", String.valueOf(mins / 60));
+        }
+        return Api.json(200, reply);
     }
 
     // ---- the length of a requested range
@@ -445,6 +500,21 @@ final class LeaveAgentRules implements Rules {
             if (teaid.equals(Api.str(row.get("teaid"))) && day.equals(Api.str(row.get("sign_date")))) return row;
         }
         return null;
+    }
+
+    /** An overtime entry (its id, of the group its uuid names) gets the time of this sign-in or sign-out. */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply overtimePunch(Api api, Map<String, Object> p, boolean in) {
+        for (Map<String, Object> o : api.rows("reqovertime")) {
+            if (!Api.str(p.get("id")).equals(Api.str(o.get("id"))) || !Api.str(p.get("uuid")).equals(Api.str(o.get("group_uuid")))) continue;
+            o.put(in ? "sign_stime" : "sign_etime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HHmm")));
+            Map<String, Object> done = Api.value(1, o.get("id"));
+            ((Map<String, Object>) done.get("result")).put("extra", Api.map("sign_stime", o.get("sign_stime"), "sign_etime", o.get("sign_etime")));
+            return Api.json(200, done);
+        }
+        Map<String, Object> none = Api.value(0, 0L);
+        ((Map<String, Object>) none.get("result")).put("extra", Api.map("message", "查無加班資料"));
+        return Api.json(200, none);
     }
 
     /** Today's row of the teacher's sign log gets the time of this clock-in (the first one) or clock-out (the last one). */
