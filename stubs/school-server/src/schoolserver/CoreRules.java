@@ -9,6 +9,10 @@ final class CoreRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith("web-rwd/")) return rwdPage(api, r.path.substring("web-rwd/".length()));
+        if (r.method.equals("GET")) {
+            Api.Reply file = fileAreaFile(api, r.path);
+            if (file != null) return file;
+        }
         if (t == null) return null;
         // a photo uploaded for a teacher or a student is that school's
         if (r.multipart && r.path.matches(".*/app_(tea|std)_pic_upload/save")) {
@@ -52,6 +56,21 @@ final class CoreRules implements Rules {
         } catch (Exception e) {
             throw new Api.Fail(400, "0x1400: 參數無法解讀");
         }
+    }
+
+    /** A file of a module's file area, fetched at the path its row gives (the app adds it to the target base). */
+    private static Api.Reply fileAreaFile(Api api, String path) {
+        for (Map<String, Object> row : api.rows("web-download/download")) {
+            byte[] bytes = path.equals(Api.str(row.get("file_path"))) ? api.file(Api.str(row.get("uuid"))) : null;
+            if (bytes == null) continue;
+            Api.Reply rep = new Api.Reply();
+            rep.status = 200;
+            rep.type = "application/octet-stream";
+            rep.disposition = "attachment; filename = " + java.net.URLEncoder.encode(Api.str(row.get("file_name")), java.nio.charset.StandardCharsets.UTF_8);
+            rep.body = bytes;
+            return rep;
+        }
+        return null;
     }
 
     /** The page of an RWD program the app shows in its web view: the program's name and description. */

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,8 +233,12 @@ public class FileUtil {
         return insert(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI, values, in);
     }
 
-    /** 經 MediaStore 存到 Pictures（API 29 起），會出現在相簿。失敗時回傳 null。 */
+    /** 經 MediaStore 存到 Pictures（API 29 起），會出現在相簿；不是圖片的檔案存到 Download。失敗時回傳 null。 */
     public static Uri saveMedia(Context context, String name, InputStream in) {
+        String type = URLConnection.guessContentTypeFromName(name);
+        if (type == null || !type.startsWith("image/")) {
+            return saveUri(context, name, in);
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File file = saveToFile(dir.getAbsolutePath(), name, in);

@@ -20,7 +20,7 @@ public class AlleTextViewTest {
     @Test
     public void aRareGlyphIsShownAsTheSchoolsImageAndTheRestAsText() throws Exception {
         SchoolServer server = AppDriver.server();
-        DownloadTest.trustSchoolCertificate(server);
+        trustSchoolCertificate(server);
         AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         // A name with a character of Unicode plane 2, shown in one of the screen's text views.
         AlleTextView name = new AlleTextView(app.current());
@@ -35,5 +35,27 @@ public class AlleTextViewTest {
         assertEquals(1, images.length);
         assertEquals(1, ((Spanned) name.getText()).getSpanStart(images[0]));
         assertTrue(images[0].getDrawable().getBounds().width() > 0);
+    }
+
+    /** The phone trusts the school's certificate, as it trusts a real school's CA-signed one. */
+    static void trustSchoolCertificate(SchoolServer server) throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("school", java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(server.certPem().getBytes(java.nio.charset.StandardCharsets.US_ASCII))));
+        java.io.File f = java.io.File.createTempFile("school-trust", ".p12");
+        f.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            ks.store(out, "school".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", f.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "school");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // HttpsURLConnection keeps the default factory it made first; it gets one that trusts the school too.
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 }

@@ -1,92 +1,82 @@
 package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
-import app.download.DownloadUtil;
-import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class DownloadTest {
-    /** A teacher posts a photo on the school's web site; the stand-in answers its uuid. */
-    private static String attach(SchoolServer server, String name, byte[] content) throws Exception {
-        String boundary = "b0undary";
-        HttpURLConnection c = (HttpURLConnection) new URL(server.httpBase() + "oauth_upload/service/web-annpush/annex/save").openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                    + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(content);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result").getJSONObject("save").getString("uuid");
-        }
-    }
 
-    /** The phone trusts the school's certificate, as it trusts a real school's CA-signed one. */
-    static void trustSchoolCertificate(SchoolServer server) throws Exception {
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setCertificateEntry("school", java.security.cert.CertificateFactory.getInstance("X.509")
-                .generateCertificate(new java.io.ByteArrayInputStream(server.certPem().getBytes(StandardCharsets.US_ASCII))));
-        java.io.File f = java.io.File.createTempFile("school-trust", ".p12");
-        f.deleteOnExit();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-            ks.store(out, "school".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", f.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "school");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        // HttpsURLConnection keeps the default factory it made first; it gets one that trusts the school too.
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-    }
-
+    /**
+     * The school admin puts a file in the contact book's file area, then taps its row there: the file
+     * is downloaded into the phone's Downloads.
+     */
     @Test
-    public void aPhotoIsDownloadedByItsUuidIntoThePhonesPictures() throws Exception {
-        SchoolServer server = AppDriver.server();
-        trustSchoolCertificate(server);
-        AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] photo = jpeg.toByteArray();
-        String uuid = attach(server, "trip.jpg", photo);
+    public void aFileOfTheFileAreaIsDownloadedAndOpened() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
+        app.settle();
+        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_plus).performClick();
+        app.settle();
+        app.row("檔案庫");
+        File picked = new File(Files.createTempDirectory("picked").toFile(), "期末考範圍.pdf");
+        byte[] content = "%PDF-1.4 期末考範圍".getBytes(StandardCharsets.UTF_8);
+        Files.write(picked.toPath(), content);
+        ShadowActivity.IntentForResult req = shadowOf(app.current()).getNextStartedActivityForResult();
+        shadowOf(app.current()).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
 
-        BlockingQueue<String> saved = new ArrayBlockingQueue<>(1);
-        Activity screen = app.current();
-        DownloadUtil.downloadByUuidWithCallback(screen, (params, path) -> saved.add(path), uuid, "trip.jpg");
-        String where = saved.poll(20, TimeUnit.SECONDS);
-        assertNotNull(where);
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        try (InputStream in = screen.getContentResolver().openInputStream(Uri.parse(where))) {
-            in.transferTo(got);
+        // the phone's Downloads entry the app makes is the first one in the media store: what it writes there is kept
+        ShadowContentResolver media = shadowOf(app.current().getContentResolver());
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        media.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("期末考範圍.pdf");
+        app.waitMillis(1000);
+
+        assertEquals(app.describe(), "下載完成", ShadowToast.getTextOfLatestToast());
+        ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(media.getInsertStatements().size() - 1);
+        assertEquals("期末考範圍.pdf", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Download", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertArrayEquals(content, written.toByteArray());
+    }
+
+    private static View findIcon(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+            return v;
         }
-        assertArrayEquals(photo, got.toByteArray());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
