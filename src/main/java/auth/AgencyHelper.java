@@ -1,6 +1,7 @@
 package auth;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
+import app.date.DateTools;
 
 /**
  * 代管裝置查詢與登入資料保存（教育實習平台登入頁）。
@@ -36,8 +38,15 @@ public class AgencyHelper {
                 .executeAll("POST", callback);
     }
 
-    /** 登入成功後，把 token 與帳號存入 AppGlobals，之後的請求以此身分送出 */
+    /**
+     * 登入成功後，把 token 與帳號存入 AppGlobals，之後的請求以此身分送出；這是代管（越位）登入，
+     * 記下 is_agency 與登入時間 agency_time（yyyyMMddHHmm），AgencyService 在 30 分鐘後結束它
+     */
     public void saveLoginInfo(JSONObject info) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("is_agency", true)
+                .putString("agency_time", DateTools.currentTimestamp(12))
+                .apply();
         AppGlobals session = AppGlobals.getInstance();
         session.setPushToken(info.optString("access_token"));
         session.setSessionKey(info.optString("preauth_token"));

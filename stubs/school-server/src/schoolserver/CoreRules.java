@@ -9,6 +9,9 @@ final class CoreRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith("web-rwd/")) return rwdPage(api, r.path.substring("web-rwd/".length()));
+        if (r.path.equals("web-app_program/rest/service/agency") && "agency_device".equals(Api.str(r.para.get("method")))) {
+            return agencyDevice(api, r);
+        }
         if (r.method.equals("GET")) {
             Api.Reply file = fileAreaFile(api, r.path);
             if (file != null) return file;
@@ -56,6 +59,22 @@ final class CoreRules implements Rules {
         } catch (Exception e) {
             throw new Api.Fail(400, "0x1400: 參數無法解讀");
         }
+    }
+
+    /**
+     * The platform's agency check: the app's registered agency devices (rows of agency_device with
+     * its deviceid and appid); one whose row allows it (is_alle) may switch between the formal and test sites.
+     */
+    private static Api.Reply agencyDevice(Api api, Api.Req r) {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        boolean alle = false;
+        for (Map<String, Object> row : api.rows("agency_device")) {
+            if (!Api.present(r.para.get("deviceid")) || !Api.str(row.get("deviceid")).equals(Api.str(r.para.get("deviceid")))) continue;
+            if (!Api.str(row.get("appid")).equals(Api.str(r.para.get("appid")))) continue;
+            found.add(row);
+            alle |= "1".equals(Api.str(row.get("is_alle")));
+        }
+        return Api.json(200, Api.ok(found, Api.map("is_alle", alle)));
     }
 
     /** A file of a module's file area, fetched at the path its row gives (the app adds it to the target base). */

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -91,6 +92,8 @@ public class EiiLoginActivity extends BaseActivity implements GoogleSignInHelper
         config.setFixedUrlBase("https://api.example/");
         config.setClientId("");
         config.setClientSecret("");
+        // The agency check and the login page send the device's id, which this launcher sets as MainActivity does.
+        config.setDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         // Views must be looked up before styling and listener binding, because both dereference
         // the fields set in initViews.
         initViews();
