@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -56,5 +58,28 @@ public class EiiLoginTest {
         app.tap("linear_oidc");
         EiiStart.dialogForm(app, Map.of("account", AppDriver.TEACHER[0], "password", "wrong"));
         assertTrue(app.describe(), app.texts().toString().contains("Unauthorized"));
+    }
+
+    /**
+     * Google sign-in: the teacher picks the phone's Google account on the sign-in service's screen; the
+     * platform's login page opens for that Google account and the login completes there.
+     */
+    @Test
+    public void aGoogleSignInLeadsToThePlatformsLogin() throws Exception {
+        // the phone holds the teacher's Google account
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account google = new Account("teacher01@gmail.example", "com.google");
+        shadowOf(accounts).addAccount(google);
+        accounts.setUserData(google, "id", "g-1001");
+        accounts.setUserData(google, "name", "陳老師");
+        AppDriver app = EiiStart.launch();
+        app.tap("linear_google");
+        assertTrue(app.describe(), app.texts().contains("選擇帳戶"));
+        app.row("teacher01@gmail.example");
+        WebView page = (WebView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("optype=google&opid=g-1001"));
+        EiiStart.dialogForm(app, Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
+        assertTrue(app.current() == null);
+        assertEquals("teacher01", AppGlobals.getInstance().getAccount());
     }
 }
