@@ -176,7 +176,7 @@ final class StdhealthRules implements Rules {
         return m >= 8 ? new String[]{String.valueOf(y), "1"} : new String[]{String.valueOf(y - 1), m == 1 ? "1" : "2"};
     }
 
-    /** A pupil's visits: today's count and the visits of each term, the latest term first. */
+    /** A pupil's visits: today's count and the visits of each term (with how many had 內科 symptoms, how many 外科), the latest term first. */
     private static Map<String, Object> summary(Api api, String pid) {
         String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
         long todays = 0;
@@ -191,7 +191,9 @@ final class StdhealthRules implements Rules {
         List<Object> acc = new ArrayList<>();
         for (String k : terms) {
             String[] yt = Arrays.copyOf(k.split("/", -1), 2);
-            acc.add(Api.map("seyear", yt[0], "sesem", yt[1], "datalist", byTerm.get(k)));
+            long inner = byTerm.get(k).stream().filter(v -> Api.str(((Map<?, ?>) v).get("hsymptom")).contains("1")).count();
+            long outer = byTerm.get(k).stream().filter(v -> Api.str(((Map<?, ?>) v).get("asymptom")).contains("1")).count();
+            acc.add(Api.map("seyear", yt[0], "sesem", yt[1], "datalist", byTerm.get(k), "innercount", inner, "outercount", outer));
         }
         return Api.map("pid", pid, "today_count", todays, "acc_list", acc);
     }

@@ -34,10 +34,15 @@ public class HealthBuildsTest {
         assertTrue(app.describe(), app.texts().contains("web-health/public/flu_vaccine_notice.pdf"));
     }
 
+    /** On build 7 the growth view comes first (the child's measured grade, height and weight); its next page is the record. */
     @Test
     public void theParentSeesTheGrowthViewOnBuild7() throws Exception {
         AppDriver app = parentOnBuild(7);
         app.openModule("學生健康");
         assertEquals(app.describe(), HealthPlayActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一年級 124.0cm", "26.0Kg")));
+        app.tap("linear_nextpage");
+        assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("124.0"));
     }
 }

@@ -35,6 +35,11 @@ public class ParentHealthTest {
         assertTrue(app.describe(), app.texts().contains("124.0"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        // the term's row (一年級上學期: two visits, both 內科) opens onto the visits themselves
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一上", "2", "0")));
+        app.row("一上");
+        assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
+        assertTrue(app.describe(), app.texts().contains("113-10-15(二)09:30"));
     }
 
     private static String text(AppDriver app, int id) {
