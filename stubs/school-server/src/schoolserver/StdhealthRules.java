@@ -20,6 +20,8 @@ final class StdhealthRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/list/r/std_clinic_count")) return Api.json(200, clinicCounts(api, r.para));
+        if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/clinicList/r/scan_qrcode")) return scanClinic(api, r.para, t);
+        if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/newSubClinic/c/new_sub_clinic")) return Api.json(200, List.of(Api.map("value", sendToClinic(api, r.para))));
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
@@ -148,6 +150,45 @@ final class StdhealthRules implements Rules {
             out.add(Api.map("stdid", Long.parseLong(stdid.trim()), "clinicUuids", uuids));
         }
         return out;
+    }
+
+    /**
+     * A clinic's QR (its sn, the clinic's uuid) scanned by a parent: the clinic and the caller's children's
+     * recheck notices not yet finished.
+     */
+    private static Api.Reply scanClinic(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> sight = null;
+        for (Map<String, Object> c : api.rows("web-schsearch/sight")) {
+            if (Api.present(c.get("name")) && Api.str(para.get("qrcode")).equals(Api.str(c.get("uuid")))) sight = c;
+        }
+        if (sight == null || t == null) return Api.json(404, Api.map("message", "查無此診所。"));
+        Set<String> children = new HashSet<>();
+        for (Object o : api.account(t.account).get("roles") instanceof List ? (List<?>) api.account(t.account).get("roles") : List.of()) {
+            if ("par".equals(Api.str(((Map<?, ?>) o).get("role")))) children.add(Api.str(((Map<?, ?>) o).get("stdid")));
+        }
+        List<Object> notices = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("list/std_clinic_list")) {
+            if (children.contains(Api.str(c.get("stdid"))) && !Api.present(c.get("fin_time"))) notices.add(c);
+        }
+        return Api.json(200, List.of(Api.map("portal_sight", Api.map("uuid", sight.get("uuid"), "name", sight.get("name")), "clinic_list", notices)));
+    }
+
+    /** The chosen notices go to the chosen clinic: a form of that clinic for each, and the notice names the clinic. */
+    private static long sendToClinic(Api api, Map<String, Object> para) {
+        Map<?, ?> sight = para.get("portal_sight") instanceof Map ? (Map<?, ?>) para.get("portal_sight") : Map.of();
+        long n = 0;
+        for (Object o : para.get("clinic_list") instanceof List ? (List<?>) para.get("clinic_list") : List.of()) {
+            String uuid = Api.str(((Map<?, ?>) o).get("uuid"));
+            for (Map<String, Object> c : api.rows("list/std_clinic_list")) {
+                if (!uuid.equals(Api.str(c.get("uuid")))) continue;
+                c.put("portal_sight_name", Api.str(sight.get("name")));
+                api.insert("newSubClinic/sub_clinic_list", Api.map("uuid", java.util.UUID.randomUUID().toString(), "clinic_uuid", uuid,
+                        "sight_uuid", Api.str(sight.get("uuid")), "stdname", c.get("stdname"), "chk_type", c.get("chk_type"),
+                        "chk_type_noti_str", c.get("chk_type_noti_str"), "cre_time", AbsentRules.now()));
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The term's visits of the school counted per class. */

@@ -7,12 +7,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocManageActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicListActivity;
@@ -27,6 +32,24 @@ public class LoveClinicTest {
         assertTrue(app.describe(), app.texts().contains("尚有1位子女(1張複檢單)"));
         app.tap("btn_goto_form_list");
         assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
+    }
+
+    /** On build 3 the phone's camera reads the clinic's QR, a link into the app: the parent picks the child's notice and sends it to that clinic. */
+    @Test
+    public void theParentSendsARecheckNoticeToTheScannedClinic() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 3);
+        // the homepage's reminder of that notice, told not to come again
+        app.tap("checkbox_notice").tap("img_ad_close");
+        app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://app/love_clinic/send_notice?sn=sight-0001"))
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
+        assertTrue(app.describe(), app.texts().contains("確定將複檢單送至青山眼科診所？"));
+        app.row("王小明 – 視力檢查結果通知單").tap("confirm_btn");
+        assertTrue(app.describe(), app.texts().contains("送至青山眼科診所？"));
+        app.tap("confirm_btn");
+        assertTrue(app.describe(), app.texts().contains("送出成功。"));
+        Map<String, Object> form = AppDriver.server().rows("newSubClinic/sub_clinic_list").get(0);
+        assertEquals(String.valueOf(form), "lc-0001", form.get("clinic_uuid"));
+        assertEquals(String.valueOf(form), "sight-0001", form.get("sight_uuid"));
     }
 
     /** The health centre's love-clinic message opens the child's re-exam notices; the parent makes the form QR for the clinic. */
