@@ -22,12 +22,13 @@ final class StdhealthRules implements Rules {
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/list/r/std_clinic_count")) return Api.json(200, clinicCounts(api, r.para));
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/clinicList/r/scan_qrcode")) return scanClinic(api, r.para, t);
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/newSubClinic/c/new_sub_clinic")) return Api.json(200, List.of(Api.map("value", sendToClinic(api, r.para))));
+        if (r.path.startsWith("module/bigdata/") && r.path.contains("/home-ntpc/")) return statPage(api, Api.last(r.path));
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
-        if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t), null));
+        if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
             Api.Reply reply = api.generic(r, t);
             String at = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
@@ -191,9 +192,22 @@ final class StdhealthRules implements Rules {
         return n;
     }
 
+    /** The school's statistics page (the web view's): the current term's visits counted per class. */
+    private static Api.Reply statPage(Api api, String schno) {
+        for (Map<String, Object> school : api.rows("school")) {
+            if (!schno.equals(Api.str(school.get("schno")))) continue;
+            StringBuilder rows = new StringBuilder();
+            for (Object o : statistic(api, Api.map("seyear", school.get("seyear"), "sesem", school.get("sesem")), schno)) {
+                rows.append("<tr><td>").append(((Map<?, ?>) o).get("name")).append("</td><td>").append(((Map<?, ?>) o).get("count")).append("</td></tr>");
+            }
+            return Api.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>健康中心統計</title></head><body><h3>"
+                    + school.get("sname") + " " + school.get("seyear") + "-" + school.get("sesem") + " 健康中心就診人次</h3><table>" + rows + "</table></body></html>");
+        }
+        return Api.json(404, Api.map("status", "fail", "message", "查無此學校"));
+    }
+
     /** The term's visits of the school counted per class. */
-    private static List<Object> statistic(Api api, Map<String, Object> para, Api.Token t) {
-        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+    private static List<Object> statistic(Api api, Map<String, Object> para, String schno) {
         Map<String, Long> counts = new java.util.TreeMap<>();
         for (Map<String, Object> v : api.rows("health_acc")) {
             String[] yt = term(v);

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.Map;
 
@@ -16,6 +22,8 @@ import org.robolectric.annotation.Config;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthScreeningWebActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthStatWebActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
 
@@ -48,6 +56,31 @@ public class ClassHealthTest {
         assertEquals(String.valueOf(row), "teacher_read", String.valueOf(row.get("type")));
         app.tap("tv_sign");
         assertEquals(String.valueOf(row), "teacher_sign", String.valueOf(row.get("type")));
+    }
+
+    /** On build 3 the class's statistics icon (the title bar's chart, no id) opens the school's statistics page: the term's visits per class. */
+    @Test
+    public void theHomeroomTeacherOpensTheStatisticsPage() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, 3);
+        app.openModule("學生健康").tap("linear_switch");
+        View chart = icon(app.current().getWindow().getDecorView(), R.drawable.icon_stat_white);
+        assertTrue(app.describe(), chart != null && chart.performClick());
+        app.settle();
+        assertEquals(app.describe(), HealthStatWebActivity.class, app.current().getClass());
+        String url = shadowOf((WebView) app.current().findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/home-ntpc/090601"));
+        // the browser's part: the page that address shows
+        String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<td>一年甲班</td><td>3</td>") && page.contains("<td>一年乙班</td><td>1</td>"));
+    }
+
+    private static View icon(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = icon(((ViewGroup) v).getChildAt(i), drawable);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** The class's screening checklist opens the screening web page, signed in for the class. */
