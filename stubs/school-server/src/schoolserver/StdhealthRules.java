@@ -37,8 +37,34 @@ final class StdhealthRules implements Rules {
             }
             return reply;
         }
+        if (op.equals("update") && method.isEmpty() && "1".equals(Api.str(r.para.get("parent")))) {
+            Api.Reply reply = api.generic(r, t);
+            notifyParents(api, r.para);
+            return reply;
+        }
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
+    }
+
+    /** A reply sent to the parents (平安箱): each parent account of the pupil gets the health centre's message, and the visit its sending time. */
+    private static void notifyParents(Api api, Map<String, Object> visit) {
+        String stdid = Api.present(visit.get("stdid")) ? Api.str(visit.get("stdid")) : Api.str(visit.get("pid"));
+        String now = AbsentRules.now();
+        for (Map<String, Object> v : api.rows("health_acc")) {
+            if (!Api.str(v.get("id")).equals(Api.str(visit.get("id")))) continue;
+            v.put("par_noti", "1");
+            v.put("par_notitime", now);
+        }
+        String text = Api.str(visit.get("stdname")) + "到健康中心";
+        for (Map<String, Object> acc : api.rows("account")) {
+            for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                if (!"par".equals(Api.str(role.get("role"))) || !stdid.equals(Api.str(role.get("stdid")))) continue;
+                api.insert("appmessage", Api.map("recipient", acc.get("identity"), "revrole", "par", "vle_owen", "stdhealth",
+                        "title", "健康中心通知", "sms_title", "健康中心通知", "body", text, "sms_cont", text, "is_read", "0",
+                        "sms_schsnd", now, "send_time", now, "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
+            }
+        }
     }
 
     /**

@@ -3,7 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.stdhealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,15 +54,8 @@ public class LoveClinicTest {
     /** The health centre's love-clinic message opens the child's re-exam notices; the parent makes the form QR for the clinic. */
     @Test
     public void theParentMakesTheFormQrForARecheckNotice() {
+        // the school's recheck notice came to the parent as a message (the seed's)
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("id", 7102);
-        msg.put("title", "複檢通知");
-        msg.put("sms_title", "複檢通知");
-        msg.put("sms_cont", "王小明視力複檢");
-        msg.put("rawdata", "{\"module\":\"web-health\",\"action\":\"love_clinic\",\"revstdid\":\"1130001\",\"actionname\":\"查看\"}");
-        AppDriver.server().rows("appmessage").add(msg);
-
         app.openModule("訊息中心");
         app.row("複檢通知");
         app.tap("actionText");

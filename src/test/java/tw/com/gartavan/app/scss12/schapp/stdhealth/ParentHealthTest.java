@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +44,24 @@ public class ParentHealthTest {
         return String.valueOf(((TextView) app.current().findViewById(id)).getText());
     }
 
-    /** The health centre's message opens the child's visits (StdRecordActivity); the parent signs one. */
+    /** The nurse's reply to a visit, sent to the parent (平安箱), is the parent's message; it opens the child's visits (StdRecordActivity), where the parent signs. */
     @Test
-    public void theParentSignsAVisitFromItsMessage() {
-        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        // the health centre's message to this parent (the stand-in's message list answers every account, so it is not a seed row)
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("id", 7101);
-        msg.put("title", "健康中心通知");
-        msg.put("sms_title", "健康中心通知");
-        msg.put("sms_cont", "王小明到健康中心");
-        msg.put("rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":1130001,\"actionname\":\"查看\"}");
-        AppDriver.server().rows("appmessage").add(msg);
+    public void theParentSignsAVisitFromItsMessage() throws Exception {
+        AppDriver nurse = AppDriver.signedIn(HealthCentreTest.NURSE);
+        nurse.openModule("學生健康").tap("registerBtn");
+        nurse.tap("tv_class").row("一年甲班");
+        nurse.tap("tv_student").row("1 王小明");
+        nurse.row("頭痛").row("送出");
+        // the closed visits hidden, the new one is the list's last: the nurse swipes down to it
+        nurse.row("已結案 1");
+        nurse.current().findViewById(R.id.recyclerView1).scrollBy(0, 2000);
+        nurse.settle().row("一年甲班 1號 王小明 內科");
+        nurse.tap("replyCheckBox2").row("結案並發送");
+        nurse.back().tap("menuBtn").waitMillis(700).row("登出");
+        nurse.row("確定");
 
+        // the parent signs in on the same phone
+        AppDriver app = nurse.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
         app.openModule("訊息中心");
         app.row("健康中心通知");
         app.tap("actionText");
