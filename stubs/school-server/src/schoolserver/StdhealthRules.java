@@ -20,12 +20,15 @@ final class StdhealthRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/list/r/std_clinic_count")) return Api.json(200, clinicCounts(api, r.para));
+        if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/clinicList/r/scan_qrcode")) return scanClinic(api, r.para, t);
+        if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/newSubClinic/c/new_sub_clinic")) return Api.json(200, List.of(Api.map("value", sendToClinic(api, r.para))));
+        if (r.path.startsWith("module/bigdata/") && r.path.contains("/home-ntpc/")) return statPage(api, Api.last(r.path));
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
-        if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t), null));
+        if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
             Api.Reply reply = api.generic(r, t);
             String at = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
@@ -34,8 +37,34 @@ final class StdhealthRules implements Rules {
             }
             return reply;
         }
+        if (op.equals("update") && method.isEmpty() && "1".equals(Api.str(r.para.get("parent")))) {
+            Api.Reply reply = api.generic(r, t);
+            notifyParents(api, r.para);
+            return reply;
+        }
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
+    }
+
+    /** A reply sent to the parents (平安箱): each parent account of the pupil gets the health centre's message, and the visit its sending time. */
+    private static void notifyParents(Api api, Map<String, Object> visit) {
+        String stdid = Api.present(visit.get("stdid")) ? Api.str(visit.get("stdid")) : Api.str(visit.get("pid"));
+        String now = AbsentRules.now();
+        for (Map<String, Object> v : api.rows("health_acc")) {
+            if (!Api.str(v.get("id")).equals(Api.str(visit.get("id")))) continue;
+            v.put("par_noti", "1");
+            v.put("par_notitime", now);
+        }
+        String text = Api.str(visit.get("stdname")) + "到健康中心";
+        for (Map<String, Object> acc : api.rows("account")) {
+            for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                if (!"par".equals(Api.str(role.get("role"))) || !stdid.equals(Api.str(role.get("stdid")))) continue;
+                api.insert("appmessage", Api.map("recipient", acc.get("identity"), "revrole", "par", "vle_owen", "stdhealth",
+                        "title", "健康中心通知", "sms_title", "健康中心通知", "body", text, "sms_cont", text, "is_read", "0",
+                        "sms_schsnd", now, "send_time", now, "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
+            }
+        }
     }
 
     /**
@@ -150,9 +179,61 @@ final class StdhealthRules implements Rules {
         return out;
     }
 
+    /**
+     * A clinic's QR (its sn, the clinic's uuid) scanned by a parent: the clinic and the caller's children's
+     * recheck notices not yet finished.
+     */
+    private static Api.Reply scanClinic(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> sight = null;
+        for (Map<String, Object> c : api.rows("web-schsearch/sight")) {
+            if (Api.present(c.get("name")) && Api.str(para.get("qrcode")).equals(Api.str(c.get("uuid")))) sight = c;
+        }
+        if (sight == null || t == null) return Api.json(404, Api.map("message", "查無此診所。"));
+        Set<String> children = new HashSet<>();
+        for (Object o : api.account(t.account).get("roles") instanceof List ? (List<?>) api.account(t.account).get("roles") : List.of()) {
+            if ("par".equals(Api.str(((Map<?, ?>) o).get("role")))) children.add(Api.str(((Map<?, ?>) o).get("stdid")));
+        }
+        List<Object> notices = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("list/std_clinic_list")) {
+            if (children.contains(Api.str(c.get("stdid"))) && !Api.present(c.get("fin_time"))) notices.add(c);
+        }
+        return Api.json(200, List.of(Api.map("portal_sight", Api.map("uuid", sight.get("uuid"), "name", sight.get("name")), "clinic_list", notices)));
+    }
+
+    /** The chosen notices go to the chosen clinic: a form of that clinic for each, and the notice names the clinic. */
+    private static long sendToClinic(Api api, Map<String, Object> para) {
+        Map<?, ?> sight = para.get("portal_sight") instanceof Map ? (Map<?, ?>) para.get("portal_sight") : Map.of();
+        long n = 0;
+        for (Object o : para.get("clinic_list") instanceof List ? (List<?>) para.get("clinic_list") : List.of()) {
+            String uuid = Api.str(((Map<?, ?>) o).get("uuid"));
+            for (Map<String, Object> c : api.rows("list/std_clinic_list")) {
+                if (!uuid.equals(Api.str(c.get("uuid")))) continue;
+                c.put("portal_sight_name", Api.str(sight.get("name")));
+                api.insert("newSubClinic/sub_clinic_list", Api.map("uuid", java.util.UUID.randomUUID().toString(), "clinic_uuid", uuid,
+                        "sight_uuid", Api.str(sight.get("uuid")), "stdname", c.get("stdname"), "chk_type", c.get("chk_type"),
+                        "chk_type_noti_str", c.get("chk_type_noti_str"), "cre_time", AbsentRules.now()));
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The school's statistics page (the web view's): the current term's visits counted per class. */
+    private static Api.Reply statPage(Api api, String schno) {
+        for (Map<String, Object> school : api.rows("school")) {
+            if (!schno.equals(Api.str(school.get("schno")))) continue;
+            StringBuilder rows = new StringBuilder();
+            for (Object o : statistic(api, Api.map("seyear", school.get("seyear"), "sesem", school.get("sesem")), schno)) {
+                rows.append("<tr><td>").append(((Map<?, ?>) o).get("name")).append("</td><td>").append(((Map<?, ?>) o).get("count")).append("</td></tr>");
+            }
+            return Api.text(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>健康中心統計</title></head><body><h3>"
+                    + school.get("sname") + " " + school.get("seyear") + "-" + school.get("sesem") + " 健康中心就診人次</h3><table>" + rows + "</table></body></html>");
+        }
+        return Api.json(404, Api.map("status", "fail", "message", "查無此學校"));
+    }
+
     /** The term's visits of the school counted per class. */
-    private static List<Object> statistic(Api api, Map<String, Object> para, Api.Token t) {
-        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+    private static List<Object> statistic(Api api, Map<String, Object> para, String schno) {
         Map<String, Long> counts = new java.util.TreeMap<>();
         for (Map<String, Object> v : api.rows("health_acc")) {
             String[] yt = term(v);
@@ -176,7 +257,7 @@ final class StdhealthRules implements Rules {
         return m >= 8 ? new String[]{String.valueOf(y), "1"} : new String[]{String.valueOf(y - 1), m == 1 ? "1" : "2"};
     }
 
-    /** A pupil's visits: today's count and the visits of each term, the latest term first. */
+    /** A pupil's visits: today's count and the visits of each term (with how many had 內科 symptoms, how many 外科), the latest term first. */
     private static Map<String, Object> summary(Api api, String pid) {
         String today = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
         long todays = 0;
@@ -191,7 +272,9 @@ final class StdhealthRules implements Rules {
         List<Object> acc = new ArrayList<>();
         for (String k : terms) {
             String[] yt = Arrays.copyOf(k.split("/", -1), 2);
-            acc.add(Api.map("seyear", yt[0], "sesem", yt[1], "datalist", byTerm.get(k)));
+            long inner = byTerm.get(k).stream().filter(v -> Api.str(((Map<?, ?>) v).get("hsymptom")).contains("1")).count();
+            long outer = byTerm.get(k).stream().filter(v -> Api.str(((Map<?, ?>) v).get("asymptom")).contains("1")).count();
+            acc.add(Api.map("seyear", yt[0], "sesem", yt[1], "datalist", byTerm.get(k), "innercount", inner, "outercount", outer));
         }
         return Api.map("pid", pid, "today_count", todays, "acc_list", acc);
     }

@@ -3,16 +3,20 @@ package tw.com.gartavan.app.scss12.schapp.stdhealth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocManageActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicListActivity;
@@ -29,18 +33,29 @@ public class LoveClinicTest {
         assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
     }
 
+    /** On build 3 the phone's camera reads the clinic's QR, a link into the app: the parent picks the child's notice and sends it to that clinic. */
+    @Test
+    public void theParentSendsARecheckNoticeToTheScannedClinic() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 3);
+        // the homepage's reminder of that notice, told not to come again
+        app.tap("checkbox_notice").tap("img_ad_close");
+        app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://app/love_clinic/send_notice?sn=sight-0001"))
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
+        assertTrue(app.describe(), app.texts().contains("確定將複檢單送至青山眼科診所？"));
+        app.row("王小明 – 視力檢查結果通知單").tap("confirm_btn");
+        assertTrue(app.describe(), app.texts().contains("送至青山眼科診所？"));
+        app.tap("confirm_btn");
+        assertTrue(app.describe(), app.texts().contains("送出成功。"));
+        Map<String, Object> form = AppDriver.server().rows("newSubClinic/sub_clinic_list").get(0);
+        assertEquals(String.valueOf(form), "lc-0001", form.get("clinic_uuid"));
+        assertEquals(String.valueOf(form), "sight-0001", form.get("sight_uuid"));
+    }
+
     /** The health centre's love-clinic message opens the child's re-exam notices; the parent makes the form QR for the clinic. */
     @Test
     public void theParentMakesTheFormQrForARecheckNotice() {
+        // the school's recheck notice came to the parent as a message (the seed's)
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        Map<String, Object> msg = new HashMap<>();
-        msg.put("id", 7102);
-        msg.put("title", "複檢通知");
-        msg.put("sms_title", "複檢通知");
-        msg.put("sms_cont", "王小明視力複檢");
-        msg.put("rawdata", "{\"module\":\"web-health\",\"action\":\"love_clinic\",\"revstdid\":\"1130001\",\"actionname\":\"查看\"}");
-        AppDriver.server().rows("appmessage").add(msg);
-
         app.openModule("訊息中心");
         app.row("複檢通知");
         app.tap("actionText");
