@@ -84,6 +84,30 @@ public class StudentEditTest {
         assertTrue(app.describe(), app.texts().contains("林小樺"));
     }
 
+    /** A class change moves the student's term record out of the old class and into the chosen one, then saves the record. */
+    @Test
+    public void managerMovesAStudentToAnotherClassAndTheRostersFollow() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.row("一年甲班");
+        app.row(" 一年甲班 2號 林小華 ");
+        app.tap("btn_edit_basic");
+        Dialog form = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.layout_class).performClick();
+        app.settle().row("一年乙班");
+        form.findViewById(R.id.tv_confirm).performClick();
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("儲存成功"));
+        app.row("確定");
+        app.back();
+        app.back();
+        app.row("一年乙班");
+        assertTrue(app.describe(), app.texts().contains(" 一年乙班 2號 林小華 "));
+        app.back();
+        app.row("一年甲班");
+        assertFalse(app.describe(), String.join("|", app.texts()).contains("林小華"));
+    }
+
     @Test
     public void entryExitTabsShowTheTermsEntriesTheClassesAndTheWeeksFigures() {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
