@@ -24,8 +24,8 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, Api.ok(areas(api, Api.str(r.para.get("method")).startsWith("city") ? Api.str(r.para.get("country")) : null), null));
         }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdmem/select") && Api.str(r.para.get("method")).equals("detail")) {
-            // a student's emergency contacts: the id is the student's ID number, the contacts name the student's stdid
-            Map<String, Object> std = student(api, "idno", Api.str(r.para.get("id")));
+            // a student's emergency contacts: the id is the record's id (the header's "id"), the contacts name the student's stdid
+            Map<String, Object> std = student(api, "id", Api.str(r.para.get("id")));
             return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
         }
         if (!p.startsWith("b/stdmang/")) return null;

@@ -40,8 +40,10 @@ public class FamilyEditTest {
     }
 
     @Test
-    public void managerAddsAnEmergencyContact() {
+    public void managerAddsAnEmergencyContactAndTheRecordListsIt() {
         AppDriver app = openRecord();
+        // the record lists the stored emergency contact
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("緊急聯絡人1", "張阿嬤(祖母)")));
         app.tap("btn_edit_emergency");
         // the editor lists the student's stored contacts
         assertTrue(app.describe(), String.join("|", app.texts()).contains("張阿嬤"));
@@ -49,6 +51,8 @@ public class FamilyEditTest {
         app.type("nameEdit", "張阿公").type("callEdit", "祖父").type("gsmEdit", "0912000088");
         app.tap("confirmButton");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        // and, reloaded, the one just added
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("緊急聯絡人2", "張阿公(祖父)", "0912000088")));
         assertTrue(String.valueOf(AppDriver.server().rows("stdmem")), AppDriver.server().rows("stdmem").stream()
                 .anyMatch(m -> "1130004".equals(String.valueOf(m.get("stdid"))) && "0912000088".equals(m.get("gsm"))));
     }
