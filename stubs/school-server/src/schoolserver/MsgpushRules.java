@@ -216,24 +216,24 @@ final class MsgpushRules implements Rules {
             for (String group : Api.str(para.get("sendto")).split(",")) {
                 for (Map<String, Object> lesson : api.rows("schedule")) {
                     if (group.isEmpty() || !Json.text(lesson.get("group_key")).startsWith(group + "_")) continue;
-                    Map<String, Object> msg = api.insert("appmessage", Api.map("title", "社團推播：" + lesson.get("name") + "（" + para.get("content") + "）",
+                    api.insert("appmessage", Api.map("title", "社團推播：" + lesson.get("name") + "（" + para.get("content") + "）",
                             "sms_title", "社團推播：" + lesson.get("name"), "sms_cont", para.get("content"), "revrole", "sch",
-                            "revteaid", lesson.get("teaid"),
+                            "revteaid", lesson.get("teaid"), "recipient", teacher(api, Json.text(lesson.get("teaid"))),
+                            "is_read", "0", "sms_schsnd", now(), "send_time", now(),
                             "rawdata", "{\"module\":\"web-annpush\",\"action\":\"clublist\",\"actionname\":\"查看社團推播\"}"));
-                    msg.put("account", teacher(api, Json.text(lesson.get("teaid"))));
                 }
             }
         }
         return row;
     }
 
-    /** The account of the teacher with this teaid. */
+    /** The identity (a message's recipient) of the teacher with this teaid. */
     @SuppressWarnings("unchecked")
     private static String teacher(Api api, String teaid) {
         for (Map<String, Object> acc : api.rows("account")) {
             if (!(acc.get("roles") instanceof List)) continue;
             for (Object role : (List<Object>) acc.get("roles")) {
-                if (role instanceof Map && teaid.equals(Json.text(((Map<String, Object>) role).get("teaid")))) return Json.text(acc.get("account"));
+                if (role instanceof Map && teaid.equals(Json.text(((Map<String, Object>) role).get("teaid")))) return Json.text(acc.get("identity"));
             }
         }
         return "";

@@ -30,36 +30,16 @@ public class ClubPushTest {
     }
 
     /**
-     * Signs the teacher in with a 訊息中心 message of an earlier club push. It is stored after the sign-in: on this
-     * branch the homepage opens the first stored message at every sign-in (the core's message routing), so the seed
-     * holds none.
+     * The seed's 訊息中心 message of an earlier club push waits for the club's teacher; its action opens the club
+     * push list. 教師推播給自己一個社團的家長：社團教師收到訊息中心的訊息，從訊息的動作開啟社團推播清單，看到這則推播。
      */
-    private static AppDriver signedInWithAMessage() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new java.util.HashMap<>();
-        row.put("id", 7101);
-        row.put("title", "社團推播：籃球社（籃球社週三練習改至體育館。）");
-        row.put("sms_title", "社團推播：籃球社");
-        row.put("sms_cont", "籃球社週三練習改至體育館。");
-        row.put("rawdata", "{\"module\":\"web-annpush\",\"action\":\"clublist\",\"actionname\":\"查看社團推播\"}");
-        AppDriver.server().rows("appmessage").add(row);
-        return app;
-    }
-
-    @Test
-    public void teacherOpensTheClubPushListFromAMessage() {
-        AppDriver app = signedInWithAMessage();
-        openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
-        assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。"));
-    }
-
-    /** 教師推播給自己一個社團的家長：社團教師收到訊息中心的訊息，從訊息的動作開啟社團推播清單，看到這則推播。 */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void teacherPushesToTheParentsOfOneOfTheirClubs() {
-        AppDriver app = signedInWithAMessage();
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
+        assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。"));
         app.waitMillis(600).row("新增");
         assertEquals(app.describe(), AnnpushEditActivity.class, app.current().getClass());
         app.type("titleEdit", "練習改期").type("contentEdit", "籃球社本週練習改至週五。");
