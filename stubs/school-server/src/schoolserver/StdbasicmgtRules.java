@@ -6,7 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Student records: the class counts, the ID check of a new student, a student's save, and one student's emergency contacts. */
+/**
+ * Student records: the class counts, the ID check of a new student, a student's save, one student's emergency contacts,
+ * and a parent's registration waiting for the tutor's review (its message, the review list and the review).
+ */
 @SuppressWarnings("unchecked")
 final class StdbasicmgtRules implements Rules {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVXYWZIO";
@@ -28,6 +31,30 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> std = student(api, "id", Api.str(r.para.get("id")));
             return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
         }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_psreg/select") && Api.str(r.para.get("method")).equals("getVerifyList")) {
+            // the class's registrations that wait for the tutor's review
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> row : api.rows("app_psreg")) {
+                if (!Json.text(row.get("schno")).equals(Api.str(r.para.get("schno"))) || !"0".equals(Json.text(row.get("status")))) continue;
+                if (Api.present(r.para.get("classid")) && !Json.text(row.get("classid")).equals(Api.str(r.para.get("classid")))) continue;
+                out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.endsWith("web-stdbasicmgt/rest/service/AppPsreg") && Api.str(r.para.get("method")).equals("updateVerify")) {
+            // the tutor's review (status 1 approves, 3 rejects) of the registration its student, parent and ID name
+            long n = 0;
+            for (Map<String, Object> row : api.rows("app_psreg")) {
+                if (!Json.text(row.get("schno")).equals(Api.str(r.para.get("schno"))) || !Json.text(row.get("stdid")).equals(Api.str(r.para.get("stdid")))
+                        || !Json.text(row.get("parrelid")).equals(Api.str(r.para.get("parrelid"))) || !Json.text(row.get("paridno")).equals(Api.str(r.para.get("paridno")))) continue;
+                row.put("status", r.para.get("status"));
+                row.put("verify_teaid", r.para.get("teaid"));
+                row.put("verify_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+                n++;
+            }
+            return Api.json(200, Api.value(n, r.para.get("stdid")));
+        }
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
@@ -44,6 +71,51 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, api.select("stdmem", para));
         }
         return null;
+    }
+
+    /**
+     * A parent's registration (the SMS code's step): once the generic rules made the parent, it waits for the class
+     * tutor's review, and the tutor gets a 訊息中心 message whose action opens the review list.
+     */
+    private static Api.Reply registered(Api api, Api.Req r, Api.Token t) {
+        int before = api.rows("parent").size();
+        Api.Reply reply = api.generic(r, t);
+        if (api.rows("parent").size() == before) return reply;
+        Map<String, Object> parent = api.rows("parent").get(api.rows("parent").size() - 1);
+        Map<String, Object> std = null;
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Json.text(s.get("stdid")).equals(Json.text(parent.get("stdid"))) && Json.text(s.get("schno")).equals(Json.text(parent.get("schno")))) std = s;
+        }
+        if (std == null) return reply;
+        Map<String, Object> account = api.account(Json.text(parent.get("phone")));
+        String identity = account == null ? Json.text(parent.get("phone")) : Json.text(account.get("identity"));
+        api.insert("app_psreg", Api.map("schno", std.get("schno"), "classid", std.get("classid"), "stdid", std.get("stdid"), "no", std.get("seatno"),
+                "stdname", std.get("stdname"), "parrelid", parent.get("id"), "parname", parent.get("parname"), "paridno", identity,
+                "parbirth", "", "parlibno", "", "phone", parent.get("phone"), "status", "0"));
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (!Json.text(c.get("classid")).equals(Json.text(std.get("classid"))) || !Json.text(c.get("schno")).equals(Json.text(std.get("schno")))) continue;
+            String tutor = tutorIdentity(api, Json.text(c.get("schno")), Json.text(c.get("teaid")));
+            if (tutor.isEmpty()) continue;
+            String body = parent.get("parname") + "申請綁定" + std.get("stdname") + "的帳號，請審核。";
+            api.insert("appmessage", Api.map("recipient", tutor, "revrole", "sch", "title", "家長申請綁定", "sms_title", "家長申請綁定",
+                    "sms_cont", body, "body", body, "is_read", "0", "sms_schsnd", now, "send_time", now,
+                    "rawdata", "{\"module\":\"web-stdbasicmgt\",\"action\":\"detail\",\"actionname\":\"前往審核\"}"));
+        }
+        return reply;
+    }
+
+    /** The identity (a message's recipient) of the school's teacher with this teaid. */
+    private static String tutorIdentity(Api api, String schno, String teaid) {
+        if (teaid.isEmpty()) return "";
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                if ("sch".equals(Json.text(role.get("role"))) && schno.equals(Json.text(role.get("schno"))) && teaid.equals(Json.text(role.get("teaid")))) return Json.text(a.get("identity"));
+            }
+        }
+        return "";
     }
 
     /** The national ID: a letter, 1 or 2, eight digits, and the weighted sum (the letter's code 10-35 first) a multiple of 10. */

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -13,9 +14,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.PSRegListActivity;
@@ -102,14 +103,53 @@ public class StudentRecordsTest {
         assertEquals(before, AppDriver.server().rows("student").size());
     }
 
+    /**
+     * A parent registers through the login screen's registration (王小明's father, a new phone); the registration
+     * waits for the class tutor, whose 訊息中心 message opens the review list; the tutor approves it and the list
+     * no longer holds it.
+     */
     @Test
-    public void tutorApprovesAParentAppRegistration() {
+    public void tutorApprovesAParentsRegistrationFromItsMessage() {
+        SchoolServer server = AppDriver.server();
+        AppDriver parent = new AppDriver().launch();
+        parent.row("青山縣").row("青山市").row("青山國小");
+        parent.tap("parentRegisterText");
+        parent.tap("schnameText").row("青山市").row("青山國小");
+        ((Spinner) parent.current().findViewById(R.id.clsSpinner)).setSelection(1);
+        ((Spinner) parent.current().findViewById(R.id.noSpinner)).setSelection(0);
+        parent.settle();
+        parent.type("phoneText", "0912345678").tap("sendBtn");
+        parent.type("codeText", server.lastSmsCode("0912345678")).tap("nextBtn");
+        assertTrue(parent.describe(), parent.texts().contains("王小明"));
+
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        // Opened as the push route for web-stdbasicmgt "detail" opens it (QualaTroUtil).
-        app.open(new Intent(RuntimeEnvironment.getApplication(), PSRegListActivity.class));
+        app.openModule("訊息中心");
+        app.row("家長申請綁定");
+        app.tap("actionText");
+        assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(List.of("王小明", "王志明", "林大同")));
+        approve(app, "王志明");
+        assertFalse(app.describe(), app.texts().contains("王志明"));
+        // the list again, from the message: the approved registration is gone, the other still waits
+        app.back();
+        app.tap("actionText");
+        assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
+        assertFalse(app.describe(), app.texts().contains("王志明"));
         assertTrue(app.describe(), app.texts().contains("林大同"));
-        app.tap("approve");
-        assertEquals("1", AppDriver.server().rows("app_psreg").get(0).get("status"));
+    }
+
+    /** Taps 核准 on the review row of this parent. */
+    private static void approve(AppDriver app, String parname) {
+        androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (parname.equals(((android.widget.TextView) item.findViewById(R.id.parname)).getText().toString())) {
+                item.findViewById(R.id.approve).performClick();
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no registration of " + parname + " on " + app.describe());
     }
 
     @Test
