@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Student records: the class counts, the ID check of a new student, a student's save, one student's emergency contacts,
- * and a parent's registration waiting for the tutor's review (its message, the review list and the review).
+ * a parent's registration waiting for the tutor's review (its message, the review list and the review), and a
+ * parent's refund account (the child's, read and applied for with its passbook photo).
  */
 @SuppressWarnings("unchecked")
 final class StdbasicmgtRules implements Rules {
@@ -31,6 +32,17 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> std = student(api, "id", Api.str(r.para.get("id")));
             return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
         }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("detail") && t != null && child(api, t) != null) {
+            // a parent's read of the record (its stdid is the parent's own id): the caller's child, when it is the one asked for
+            Map<String, Object> std = child(api, t);
+            return Api.json(200, Api.ok(Json.text(std.get("idno_plain")).equals(Api.str(r.para.get("idno_plain"))) ? List.of(std) : List.of(), null));
+        }
+        if (p.endsWith("web-stdcharge/service/oauth_data/refund_account/select") && !Api.present(r.para.get("stdno")) && t != null && child(api, t) != null) {
+            // a parent's read names no student: the account of the caller's child
+            Map<String, Object> std = child(api, t);
+            return Api.json(200, Api.ok(std == null ? List.of() : api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
+        }
+        if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && child(api, t) != null) return refundApply(api, r, t);
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_psreg/select") && Api.str(r.para.get("method")).equals("getVerifyList")) {
             // the class's registrations that wait for the tutor's review
@@ -71,6 +83,43 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, api.select("stdmem", para));
         }
         return null;
+    }
+
+    /** The record of the caller's child (a parent's role names it by stdid); null for other roles. */
+    private static Map<String, Object> child(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        if (!"par".equals(Json.text(role.get("role")))) return null;
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (Json.text(row.get("stdid")).equals(Json.text(role.get("stdid"))) && Json.text(row.get("schno")).equals(Json.text(role.get("schno")))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * A parent's refund account with its passbook photo: the file is kept as the generic rules keep an upload, and
+     * the child's account (one a student) takes the sent bank, branch, number and holder, waiting for review.
+     */
+    private static Api.Reply refundApply(Api api, Api.Req r, Api.Token t) {
+        Api.Reply reply = api.generic(r, t);
+        Map<String, Object> std = child(api, t);
+        Map<String, Object> account = null;
+        for (Map<String, Object> row : api.rows("refund_account")) {
+            if (Json.text(row.get("stdno")).equals(Json.text(std.get("stdno")))) account = row;
+        }
+        if (account == null) account = api.insert("refund_account", Api.map("schno", std.get("schno"), "clsno", std.get("clsno"), "stdno", std.get("stdno")));
+        account.put("bank_no", r.para.get("bank_no"));
+        account.put("bank_name", decode(r.para.get("bank_name")));
+        account.put("branch_no", r.para.get("branch_no"));
+        account.put("branch_name", decode(r.para.get("branch_name")));
+        account.put("account", r.para.get("account"));
+        account.put("acc_name", decode(r.para.get("account_name")));
+        account.put("verify", "0");
+        account.put("b64_acc_cover", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(r.fileBytes));
+        return reply;
+    }
+
+    private static String decode(Object v) {
+        return java.net.URLDecoder.decode(Api.str(v), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /**

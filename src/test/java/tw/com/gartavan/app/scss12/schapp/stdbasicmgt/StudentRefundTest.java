@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.List;
 import java.util.Map;
@@ -12,6 +21,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -60,5 +71,53 @@ public class StudentRefundTest {
         assertFalse(app.describe(), app.texts().contains(SUMMARY));
         app.row(" 一年甲班 1號 王小明 ");
         assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
+    }
+
+    /**
+     * A parent on the V2 build (whose school gives parents the record's direct right) opens the child's record from
+     * the user card and edits the refund account: bank 700 (no branch), a new number.
+     */
+    private static AppDriver parentEditsTheRefundAccount(String[] parent) {
+        AppDriver app = AppDriver.signedIn(parent, 13);
+        app.row("確定");
+        app.tap("picView1");
+        assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
+        app.tap("refundTitleLayout");
+        app.tap("editBtn");
+        app.type("bankEdit", "700");
+        assertTrue(app.describe(), app.texts().contains("中華郵政"));
+        app.type("accountEdit", "00012345678901");
+        return app;
+    }
+
+    /** The passbook photo picked from the gallery is uploaded with the account, which the record shows waiting for review. */
+    @Test
+    public void parentSavesANewRefundAccountWithAPickedPassbookPhoto() throws Exception {
+        AppDriver app = parentEditsTheRefundAccount(AppDriver.PARENT);
+        app.tap("picBtn");
+        app.row("圖片庫");
+        // the system's photo picker hands back the picked image
+        File picked = new File(app.current().getCacheDir(), "passbook.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity.IntentForResult picker = shadowOf(app.current()).getNextStartedActivityForResult();
+        shadowOf(app.current()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+        app.tap("sendBtn");
+        assertTrue(app.describe(), app.texts().contains("申請成功"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("王志明 中華郵政 \n*********78901【待審核】"));
+        assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
+    }
+
+    /** A child with no account yet: without a passbook photo nothing is sent, the form asks for one. */
+    @Test
+    public void aRefundAccountWithoutAPassbookPhotoIsNotSent() {
+        AppDriver app = parentEditsTheRefundAccount(new String[] {"parent02", "parent123"});
+        app.type("nameEdit", "李美玲");
+        app.tap("sendBtn");
+        assertEquals("請拍照或選擇存摺封面相片", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppDriver.server().rows("refund_account").size());
     }
 }
