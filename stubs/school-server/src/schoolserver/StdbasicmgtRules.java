@@ -21,7 +21,9 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
         if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
         if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
-        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && (Api.str(r.para.get("method")).equals("keySearch")
+                || Api.str(r.para.get("method")).isEmpty() && Api.present(r.para.get("clsno")) && Api.present(r.para.get("app")))) {
+            // a keyword search, or a class's roster (no keyword): with whether a parent uses the app
             return Api.json(200, Api.ok(search(api, r.para, t), null));
         }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).matches("(country|city)_option")) {
@@ -214,7 +216,10 @@ final class StdbasicmgtRules implements Rules {
         return out;
     }
 
-    /** keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name holds the keyword. */
+    /**
+     * keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name
+     * holds the keyword, each with whether a parent uses the app (app).
+     */
     private static List<Object> search(Api api, Map<String, Object> para, Api.Token t) {
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         String keyword = Api.str(para.get("keyword")).trim();
@@ -223,9 +228,34 @@ final class StdbasicmgtRules implements Rules {
         for (Map<String, Object> row : api.rows("stdbasic")) {
             if (!schno.equals(Json.text(row.get("schno"))) || !clsno.isEmpty() && !clsno.equals(Json.text(row.get("clsno")))) continue;
             String text = Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno") + " " + row.get("classname");
-            if (text.contains(keyword)) out.add(row);
+            if (!text.contains(keyword)) continue;
+            Map<String, Object> std = new LinkedHashMap<>(row);
+            std.put("app", appUser(api, row) ? "1" : "0");
+            out.add(std);
         }
         return out;
+    }
+
+    /** A parent of the student uses the app: a parent's account names the student, and its registration neither waits for review nor was refused. */
+    private static boolean appUser(Api api, Map<String, Object> std) {
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            boolean parent = false;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                parent |= "par".equals(Json.text(role.get("role"))) && Json.text(std.get("stdid")).equals(Json.text(role.get("stdid")))
+                        && Json.text(std.get("schno")).equals(Json.text(role.get("schno")));
+            }
+            if (!parent) continue;
+            boolean reviewed = true;
+            for (Map<String, Object> reg : api.rows("app_psreg")) {
+                if (Json.text(a.get("identity")).equals(Json.text(reg.get("paridno"))) && Json.text(std.get("stdid")).equals(Json.text(reg.get("stdid")))) {
+                    reviewed &= "1".equals(Json.text(reg.get("status")));
+                }
+            }
+            if (reviewed) return true;
+        }
+        return false;
     }
 
     /** A class's students of the term, each with its term record's uuid (stdsemUuid, derived from the stdid). */

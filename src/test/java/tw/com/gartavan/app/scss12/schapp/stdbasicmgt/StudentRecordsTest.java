@@ -104,9 +104,9 @@ public class StudentRecordsTest {
     }
 
     /**
-     * A parent registers through the login screen's registration (王小明's father, a new phone); the registration
-     * waits for the class tutor, whose 訊息中心 message opens the review list; the tutor approves it and the list
-     * no longer holds it.
+     * A parent registers through the login screen's registration (林小華's, a new phone); the registration waits
+     * for the class tutor, whose 訊息中心 message opens the review list; once the tutor approves it, the class
+     * roster counts the parent as an app user.
      */
     @Test
     public void tutorApprovesAParentsRegistrationFromItsMessage() {
@@ -116,40 +116,51 @@ public class StudentRecordsTest {
         parent.tap("parentRegisterText");
         parent.tap("schnameText").row("青山市").row("青山國小");
         ((Spinner) parent.current().findViewById(R.id.clsSpinner)).setSelection(1);
-        ((Spinner) parent.current().findViewById(R.id.noSpinner)).setSelection(0);
+        ((Spinner) parent.current().findViewById(R.id.noSpinner)).setSelection(1);
         parent.settle();
         parent.type("phoneText", "0912345678").tap("sendBtn");
         parent.type("codeText", server.lastSmsCode("0912345678")).tap("nextBtn");
-        assertTrue(parent.describe(), parent.texts().contains("王小明"));
+        assertTrue(parent.describe(), parent.texts().contains("林小華"));
 
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("學籍管理");
+        // waiting for review, the new parent is not yet counted
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP1人", "未註冊1人")));
+        home(app);
         app.openModule("訊息中心");
         app.row("家長申請綁定");
         app.tap("actionText");
         assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().containsAll(List.of("王小明", "王志明", "林大同")));
-        approve(app, "王志明");
-        assertFalse(app.describe(), app.texts().contains("王志明"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("P0912345678", "林大同")));
+        approve(app, "P0912345678");
+        assertFalse(app.describe(), app.texts().contains("P0912345678"));
         // the list again, from the message: the approved registration is gone, the other still waits
         app.back();
         app.tap("actionText");
-        assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
-        assertFalse(app.describe(), app.texts().contains("王志明"));
+        assertFalse(app.describe(), app.texts().contains("P0912345678"));
         assertTrue(app.describe(), app.texts().contains("林大同"));
+        home(app);
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊0人")));
     }
 
-    /** Taps 核准 on the review row of this parent. */
-    private static void approve(AppDriver app, String parname) {
+    /** Back to the homepage. */
+    private static void home(AppDriver app) {
+        for (int i = 0; i < 6 && !(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageActivity); i++) app.back();
+    }
+
+    /** Taps 核准 on the review row showing this ID. */
+    private static void approve(AppDriver app, String idno) {
         androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            if (parname.equals(((android.widget.TextView) item.findViewById(R.id.parname)).getText().toString())) {
+            if (idno.equals(((android.widget.TextView) item.findViewById(R.id.idno)).getText().toString())) {
                 item.findViewById(R.id.approve).performClick();
                 app.settle();
                 return;
             }
         }
-        throw new AssertionError("no registration of " + parname + " on " + app.describe());
+        throw new AssertionError("no registration of " + idno + " on " + app.describe());
     }
 
     @Test
