@@ -42,7 +42,7 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdcharge/service/oauth_data/refund_account/select") && !Api.present(r.para.get("stdno")) && t != null && child(api, t) != null) {
             // a parent's read names no student: the account of the caller's child
             Map<String, Object> std = child(api, t);
-            return Api.json(200, Api.ok(std == null ? List.of() : api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
+            return Api.json(200, Api.ok(api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
         }
         if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && child(api, t) != null) return refundApply(api, r, t);
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
