@@ -6,7 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Student records: the class counts, the ID check of a new student, a student's save, and one student's emergency contacts. */
+/**
+ * Student records: the class counts, the ID check of a new student, a student's save, one student's emergency contacts,
+ * a parent's registration waiting for the tutor's review (its message, the review list and the review), and a
+ * parent's refund account (the child's, read and applied for with its passbook photo).
+ */
 @SuppressWarnings("unchecked")
 final class StdbasicmgtRules implements Rules {
     private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVXYWZIO";
@@ -17,16 +21,53 @@ final class StdbasicmgtRules implements Rules {
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
         if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
         if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
-        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("keySearch")) {
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && (Api.str(r.para.get("method")).equals("keySearch")
+                || Api.str(r.para.get("method")).isEmpty() && Api.present(r.para.get("clsno")) && Api.present(r.para.get("app")))) {
+            // a keyword search, or a class's roster (no keyword): with whether a parent uses the app
             return Api.json(200, Api.ok(search(api, r.para, t), null));
         }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).matches("(country|city)_option")) {
             return Api.json(200, Api.ok(areas(api, Api.str(r.para.get("method")).startsWith("city") ? Api.str(r.para.get("country")) : null), null));
         }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdmem/select") && Api.str(r.para.get("method")).equals("detail")) {
-            // a student's emergency contacts: the id is the student's ID number, the contacts name the student's stdid
-            Map<String, Object> std = student(api, "idno", Api.str(r.para.get("id")));
+            // a student's emergency contacts: the id is the record's id (the header's "id"), the contacts name the student's stdid
+            Map<String, Object> std = student(api, "id", Api.str(r.para.get("id")));
             return Api.json(200, Api.ok(std == null ? List.of() : api.select("stdmem", Api.map("stdid", std.get("stdid"))), null));
+        }
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && Api.str(r.para.get("method")).equals("detail") && t != null && child(api, t) != null) {
+            // a parent's read of the record (its stdid is the parent's own id): the caller's child, when it is the one asked for
+            Map<String, Object> std = child(api, t);
+            return Api.json(200, Api.ok(Json.text(std.get("idno_plain")).equals(Api.str(r.para.get("idno_plain"))) ? List.of(std) : List.of(), null));
+        }
+        if (p.endsWith("web-stdcharge/service/oauth_data/refund_account/select") && !Api.present(r.para.get("stdno")) && t != null && child(api, t) != null) {
+            // a parent's read names no student: the account of the caller's child
+            Map<String, Object> std = child(api, t);
+            return Api.json(200, Api.ok(api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
+        }
+        if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && child(api, t) != null) return refundApply(api, r, t);
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_psreg/select") && Api.str(r.para.get("method")).equals("getVerifyList")) {
+            // the class's registrations that wait for the tutor's review
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> row : api.rows("app_psreg")) {
+                if (!Json.text(row.get("schno")).equals(Api.str(r.para.get("schno"))) || !"0".equals(Json.text(row.get("status")))) continue;
+                if (Api.present(r.para.get("classid")) && !Json.text(row.get("classid")).equals(Api.str(r.para.get("classid")))) continue;
+                out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.endsWith("web-stdbasicmgt/rest/service/AppPsreg") && Api.str(r.para.get("method")).equals("updateVerify")) {
+            // the tutor's review (status 1 approves, 3 rejects) of the registration its student, parent and ID name
+            long n = 0;
+            for (Map<String, Object> row : api.rows("app_psreg")) {
+                if (!Json.text(row.get("schno")).equals(Api.str(r.para.get("schno"))) || !Json.text(row.get("stdid")).equals(Api.str(r.para.get("stdid")))
+                        || !Json.text(row.get("parrelid")).equals(Api.str(r.para.get("parrelid"))) || !Json.text(row.get("paridno")).equals(Api.str(r.para.get("paridno")))) continue;
+                row.put("status", r.para.get("status"));
+                row.put("verify_teaid", r.para.get("teaid"));
+                row.put("verify_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+                n++;
+            }
+            return Api.json(200, Api.value(n, r.para.get("stdid")));
         }
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
@@ -44,6 +85,88 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, api.select("stdmem", para));
         }
         return null;
+    }
+
+    /** The record of the caller's child (a parent's role names it by stdid); null for other roles. */
+    private static Map<String, Object> child(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        if (!"par".equals(Json.text(role.get("role")))) return null;
+        for (Map<String, Object> row : api.rows("stdbasic")) {
+            if (Json.text(row.get("stdid")).equals(Json.text(role.get("stdid"))) && Json.text(row.get("schno")).equals(Json.text(role.get("schno")))) return row;
+        }
+        return null;
+    }
+
+    /**
+     * A parent's refund account with its passbook photo: the file is kept as the generic rules keep an upload, and
+     * the child's account (one a student) takes the sent bank, branch, number and holder, waiting for review.
+     */
+    private static Api.Reply refundApply(Api api, Api.Req r, Api.Token t) {
+        Api.Reply reply = api.generic(r, t);
+        Map<String, Object> std = child(api, t);
+        Map<String, Object> account = null;
+        for (Map<String, Object> row : api.rows("refund_account")) {
+            if (Json.text(row.get("stdno")).equals(Json.text(std.get("stdno")))) account = row;
+        }
+        if (account == null) account = api.insert("refund_account", Api.map("schno", std.get("schno"), "clsno", std.get("clsno"), "stdno", std.get("stdno")));
+        account.put("bank_no", r.para.get("bank_no"));
+        account.put("bank_name", decode(r.para.get("bank_name")));
+        account.put("branch_no", r.para.get("branch_no"));
+        account.put("branch_name", decode(r.para.get("branch_name")));
+        account.put("account", r.para.get("account"));
+        account.put("acc_name", decode(r.para.get("account_name")));
+        account.put("verify", "0");
+        account.put("b64_acc_cover", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(r.fileBytes));
+        return reply;
+    }
+
+    private static String decode(Object v) {
+        return java.net.URLDecoder.decode(Api.str(v), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A parent's registration (the SMS code's step): once the generic rules made the parent, it waits for the class
+     * tutor's review, and the tutor gets a 訊息中心 message whose action opens the review list.
+     */
+    private static Api.Reply registered(Api api, Api.Req r, Api.Token t) {
+        int before = api.rows("parent").size();
+        Api.Reply reply = api.generic(r, t);
+        if (api.rows("parent").size() == before) return reply;
+        Map<String, Object> parent = api.rows("parent").get(api.rows("parent").size() - 1);
+        Map<String, Object> std = null;
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Json.text(s.get("stdid")).equals(Json.text(parent.get("stdid"))) && Json.text(s.get("schno")).equals(Json.text(parent.get("schno")))) std = s;
+        }
+        if (std == null) return reply;
+        Map<String, Object> account = api.account(Json.text(parent.get("phone")));
+        String identity = account == null ? Json.text(parent.get("phone")) : Json.text(account.get("identity"));
+        api.insert("app_psreg", Api.map("schno", std.get("schno"), "classid", std.get("classid"), "stdid", std.get("stdid"), "no", std.get("seatno"),
+                "stdname", std.get("stdname"), "parrelid", parent.get("id"), "parname", parent.get("parname"), "paridno", identity,
+                "parbirth", "", "parlibno", "", "phone", parent.get("phone"), "status", "0"));
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (!Json.text(c.get("classid")).equals(Json.text(std.get("classid"))) || !Json.text(c.get("schno")).equals(Json.text(std.get("schno")))) continue;
+            String tutor = tutorIdentity(api, Json.text(c.get("schno")), Json.text(c.get("teaid")));
+            if (tutor.isEmpty()) continue;
+            String body = parent.get("parname") + "申請綁定" + std.get("stdname") + "的帳號，請審核。";
+            api.insert("appmessage", Api.map("recipient", tutor, "revrole", "sch", "title", "家長申請綁定", "sms_title", "家長申請綁定",
+                    "sms_cont", body, "body", body, "is_read", "0", "sms_schsnd", now, "send_time", now,
+                    "rawdata", "{\"module\":\"web-stdbasicmgt\",\"action\":\"detail\",\"actionname\":\"前往審核\"}"));
+        }
+        return reply;
+    }
+
+    /** The identity (a message's recipient) of the school's teacher with this teaid. */
+    private static String tutorIdentity(Api api, String schno, String teaid) {
+        if (teaid.isEmpty()) return "";
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                if ("sch".equals(Json.text(role.get("role"))) && schno.equals(Json.text(role.get("schno"))) && teaid.equals(Json.text(role.get("teaid")))) return Json.text(a.get("identity"));
+            }
+        }
+        return "";
     }
 
     /** The national ID: a letter, 1 or 2, eight digits, and the weighted sum (the letter's code 10-35 first) a multiple of 10. */
@@ -93,7 +216,10 @@ final class StdbasicmgtRules implements Rules {
         return out;
     }
 
-    /** keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name holds the keyword. */
+    /**
+     * keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name
+     * holds the keyword, each with whether a parent uses the app (app).
+     */
     private static List<Object> search(Api api, Map<String, Object> para, Api.Token t) {
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         String keyword = Api.str(para.get("keyword")).trim();
@@ -102,9 +228,34 @@ final class StdbasicmgtRules implements Rules {
         for (Map<String, Object> row : api.rows("stdbasic")) {
             if (!schno.equals(Json.text(row.get("schno"))) || !clsno.isEmpty() && !clsno.equals(Json.text(row.get("clsno")))) continue;
             String text = Json.text(row.get("name")) + " " + row.get("idno") + " " + row.get("stdno") + " " + row.get("classname");
-            if (text.contains(keyword)) out.add(row);
+            if (!text.contains(keyword)) continue;
+            Map<String, Object> std = new LinkedHashMap<>(row);
+            std.put("app", appUser(api, row) ? "1" : "0");
+            out.add(std);
         }
         return out;
+    }
+
+    /** A parent of the student uses the app: a parent's account names the student, and its registration neither waits for review nor was refused. */
+    private static boolean appUser(Api api, Map<String, Object> std) {
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            boolean parent = false;
+            for (Object o : (List<Object>) a.get("roles")) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                parent |= "par".equals(Json.text(role.get("role"))) && Json.text(std.get("stdid")).equals(Json.text(role.get("stdid")))
+                        && Json.text(std.get("schno")).equals(Json.text(role.get("schno")));
+            }
+            if (!parent) continue;
+            boolean reviewed = true;
+            for (Map<String, Object> reg : api.rows("app_psreg")) {
+                if (Json.text(a.get("identity")).equals(Json.text(reg.get("paridno"))) && Json.text(std.get("stdid")).equals(Json.text(reg.get("stdid")))) {
+                    reviewed &= "1".equals(Json.text(reg.get("status")));
+                }
+            }
+            if (reviewed) return true;
+        }
+        return false;
     }
 
     /** A class's students of the term, each with its term record's uuid (stdsemUuid, derived from the stdid). */
