@@ -1,4 +1,5 @@
-// Stand-in for the school's web API: the homepage's own rules (the message hub's reads and marks of a pushed message).
+// Stand-in for the school's web API: the homepage's own rules (the message hub's reads and marks of a pushed message,
+// the system announcements in force at the start).
 package schoolserver;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ final class HomepageRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String method = Api.str(r.para.get("method"));
+        if (r.path.endsWith("rest/service/announce") && (method.equals("allann") || method.equals("pubann"))) return inForce(api, r, t);
         if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
         if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
         if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
@@ -74,6 +77,33 @@ final class HomepageRules implements Rules {
             found.add(ad);
         }
         return Api.json(200, Api.ok(found, null));
+    }
+
+    /**
+     * The start's announcements: of the generic answer, those in force now (between sdate and edate,
+     * where a row has them) and, where a row names a school, for the school the request names; the
+     * settings' list (method list) keeps all the app's announcements.
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply inForce(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> reply = (Map<String, Object>) Json.parse(new String(api.generic(r, t).body, java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, Object> result = (Map<String, Object>) reply.get("result");
+        List<Object> list = (List<Object>) result.get("list");
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        String schno = Api.str(r.para.get("schno"));
+        boolean blocked = false;
+        for (java.util.Iterator<Object> i = list.iterator(); i.hasNext(); ) {
+            Map<String, Object> a = (Map<String, Object>) i.next();
+            if ((Api.present(a.get("sdate")) && Api.str(a.get("sdate")).compareTo(now) > 0)
+                    || (Api.present(a.get("edate")) && Api.str(a.get("edate")).compareTo(now) < 0)
+                    || (Api.present(a.get("schno")) && !Api.str(a.get("schno")).equals(schno))) {
+                i.remove();
+            } else {
+                blocked |= Boolean.parseBoolean(Api.str(a.get("blocked")));
+            }
+        }
+        ((Map<String, Object>) result.get("extra")).put("blocked", blocked);
+        return Api.json(200, reply);
     }
 
     /** The weather of the place the params name (Base64 of {county_name, city_name}). */

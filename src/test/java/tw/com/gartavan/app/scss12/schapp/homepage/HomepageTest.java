@@ -12,9 +12,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,15 +77,10 @@ public class HomepageTest {
 
     @Test
     public void settingsListTheSystemAnnouncements() {
+        // The seed's announcement ended days ago: the start shows it no more, the settings' list still does.
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
         app.row("確定");
-        Map<String, Object> notice = new LinkedHashMap<>();
-        notice.put("id", 8);
-        notice.put("title", "系統維護");
-        notice.put("content", "週日凌晨暫停服務");
-        notice.put("blocked", false);
-        AppDriver.server().rows("announce").add(notice);
-
         openDrawer(app);
         app.row("設定");
         assertEquals(app.describe(), SettingActivity.class, app.current().getClass());
@@ -95,6 +88,9 @@ public class HomepageTest {
         app.row("系統公告");
         assertEquals(app.describe(), MaintainAnnounceActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("系統維護"));
+        assertTrue(app.describe(), app.texts().contains("週日凌晨暫停服務"));
+        // Another school's announcement is not the teacher's.
+        assertFalse(app.describe(), app.texts().contains("停電通知"));
     }
 
     /** Scrolls the settings list to this row position, as a swipe would, and returns the texts then visible. */
@@ -122,15 +118,7 @@ public class HomepageTest {
 
     @Test
     public void aMethodNotGrantedToTheRoleHidesItsSettingsRow() {
-        // The program reply's method_list withholds screen_saver from parents.
-        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
-            if (extra.get("method_list") instanceof List) {
-                for (Object m : (List<?>) extra.get("method_list")) {
-                    @SuppressWarnings("unchecked") Map<String, Object> method = (Map<String, Object>) m;
-                    if ("screen_saver".equals(method.get("program_name_en"))) method.put("par", "0");
-                }
-            }
-        }
+        // The seed's program reply (method_list) withholds screen_saver from parents.
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         app.row("確定");
         openDrawer(app);
@@ -177,20 +165,10 @@ public class HomepageTest {
 
     @Test
     public void anUnreadAnnouncementOpensAtTheStartOfTheHomepage() throws Exception {
+        // The seed's announcement in force at 綠水國小 opens once its teacher signs in.
         AppDriver.server();
         AppDriver app = new AppDriver().launch();
-        app.row("青山縣").row("青山市").row("青山國小");
-        // Published while the user signs in: the homepage is the first screen to load it.
-        Map<String, Object> notice = new LinkedHashMap<>();
-        notice.put("id", 7);
-        notice.put("title", "停電通知");
-        notice.put("content", "週六全校停電");
-        notice.put("blocked", false);
-        AppDriver.server().rows("announce").add(notice);
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("account", AppDriver.TEACHER[0]);
-        form.put("password", AppDriver.TEACHER[1]);
-        app.webForm(form);
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
         assertEquals(app.describe(), FullAnnounceActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("停電通知"));
         app.tap("confirmBtn");

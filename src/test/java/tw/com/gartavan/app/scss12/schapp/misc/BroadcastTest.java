@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,15 +65,7 @@ public class BroadcastTest {
 
     private static AppDriver openPanel(SchoolServer server) {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        String domain = server.httpsBase().replace("https://", "").replaceAll("/$", "");
-        Map<String, Object> row = new HashMap<>();
-        row.put("id", 7101);
-        row.put("title", "校門口攝影機");
-        row.put("sms_title", "校門口攝影機");
-        row.put("sms_cont", "校門口有人逗留");
-        row.put("rawdata", "{\"module\":\"app-geo-fencing\",\"action\":\"cam_single\",\"schno\":\"090601\",\"school_domain\":\""
-                + domain + "\",\"deviceid\":\"cam-01\",\"device_name\":\"校門口\",\"broadcastid\":\"bc-01\"}");
-        server.rows("appmessage").add(row);
+        // the seed's message of the school gate's camera (its domain: the school's server)
         app.openModule("訊息中心");
         app.row("校門口攝影機");
         app.tap("actionText");

@@ -7,9 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,13 +16,6 @@ public class EdusiteTest {
     @Test
     public void listsEducationSites() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new HashMap<>();
-        row.put("uuid", "site-0001");
-        row.put("siteTitle", "教育雲");
-        row.put("siteContent", "https://cloud.example/");
-        row.put("siteType", "1");
-        AppDriver.server().rows("siteList").add(row);
-
         app.openModule("教育網站");
 
         assertTrue(app.describe(), app.texts().contains("教育雲"));
@@ -35,14 +25,6 @@ public class EdusiteTest {
     @Test
     public void parentSeesChildOidcAccount() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        Map<String, Object> account = new HashMap<>();
-        account.put("acc", "wang1130001");
-        account.put("pwd", "Edu#2026");
-        Map<String, Object> row = new HashMap<>();
-        row.put("stdidno", "1130001");
-        row.put("data", account);
-        AppDriver.server().rows("oidcInfo/getOidcInfo").add(row);
-
         app.openModule("教育網站");
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("wang1130001"));

@@ -6,9 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,14 +15,6 @@ public class HonorRollTest {
     @Test
     public void homeroomTeacherSeesClassHonorRoll() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new HashMap<>();
-        row.put("classid", "101");
-        row.put("stdid", "1130001");
-        row.put("no", "1");
-        row.put("name", "王小明");
-        row.put("count", "2");
-        AppDriver.server().rows("srvhro_std").add(row);
-
         app.openModule("榮譽榜");
 
         assertTrue(app.describe(), app.texts().contains("1號 王小明"));

@@ -1,7 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.misc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -23,19 +23,15 @@ import java.util.Map;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.homepage.MyFirebaseMessagingService;
+import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushRouteTest {
 
-    /** A push shows a notification; tapping it opens the homepage, which marks the message read. */
+    /** The push of the seed's message shows a notification; tapping it opens that message. */
     @Test
-    public void tappedPushOpensHomepageAndMarksMessageRead() {
+    public void tappedPushOpensItsMessage() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new HashMap<>();
-        row.put("id", 7001);
-        row.put("title", "校慶通知");
-        AppDriver.server().rows("appmessage").add(row);
-
         Map<String, String> data = new HashMap<>();
         data.put("module", "web-msg_hub");
         data.put("action", "main");
@@ -51,6 +47,8 @@ public class PushRouteTest {
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         app.open(tap);
 
-        assertNotNull(row.get("appid"));
+        assertEquals(app.describe(), QualaTroDetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("校慶通知"));
+        assertTrue(app.describe(), app.texts().contains("明日校慶，請準時到校。"));
     }
 }
