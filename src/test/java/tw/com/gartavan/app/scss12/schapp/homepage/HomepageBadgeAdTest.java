@@ -40,7 +40,7 @@ public class HomepageBadgeAdTest {
     }
 
     /** Scrolls the app grid, as a swipe would, to the program's item and returns its badge. */
-    private static TextView badgeOf(AppDriver app, String programName) {
+    static TextView badgeOf(AppDriver app, String programName) {
         RecyclerView grid = app.current().findViewById(id(app, "container")).findViewById(id(app, "recyclerView"));
         while (true) {
             for (int i = 0; i < grid.getChildCount(); i++) {

@@ -18,9 +18,12 @@ import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v4.HomepageAct
 public class HomepageVariantTest {
 
     private static void opens(int appFlag, Class<?> homepage) {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, appFlag);
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN, appFlag);
         assertEquals(app.describe(), homepage, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("愛心診所"));
+        // the seed's six unread messages for the principal, counted on this homepage's grid
+        app.row("確定");
+        assertEquals(app.describe(), "6", HomepageBadgeAdTest.badgeOf(app, "訊息中心").getText().toString());
     }
 
     @Test
