@@ -14,6 +14,8 @@ final class HomepageRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String method = Api.str(r.para.get("method"));
         if (r.path.endsWith("rest/service/announce") && (method.equals("allann") || method.equals("pubann"))) return inForce(api, r, t);
+        if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/select") && method.equals("detail_one")) return bureauMessage(api, r, false);
+        if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/update") && method.equals("read")) return bureauMessage(api, r, true);
         if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
         if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
         if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
@@ -104,6 +106,20 @@ final class HomepageRules implements Rules {
         }
         ((Map<String, Object>) result.get("extra")).put("blocked", blocked);
         return Api.json(200, reply);
+    }
+
+    /**
+     * A bureau message (uuid) of the subscribed list: the one set of rows the list and its detail read;
+     * a read mark sets its readtime.
+     */
+    private static Api.Reply bureauMessage(Api api, Api.Req r, boolean read) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("web-annpush/subscribe")) {
+            if (!Api.str(row.get("uuid")).equals(Api.str(r.para.get("uuid")))) continue;
+            if (read) row.put("readtime", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            found.add(row);
+        }
+        return Api.json(200, read ? Api.value((long) found.size(), r.para.get("uuid")) : Api.ok(found, null));
     }
 
     /** The weather of the place the params name (Base64 of {county_name, city_name}). */

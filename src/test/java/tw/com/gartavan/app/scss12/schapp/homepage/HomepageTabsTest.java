@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.school_search.SchoolSearchDetailActivity;
 
@@ -21,8 +22,10 @@ public class HomepageTabsTest {
         app.row("確定");
         app.row("今日資訊");
         assertTrue(app.describe(), app.texts().contains("導師 - 陳大文   事假"));
+        // the card opens its module: the principal's leave management, two awaiting approval
         app.row("差勤請假");
-        assertEquals("web-leave_agent", app.current().getIntent().getStringExtra("prog_name_en"));
+        assertEquals(app.describe(), LeaveAgentActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("差假管理"));
     }
 
     @Test
@@ -33,7 +36,7 @@ public class HomepageTabsTest {
         assertTrue(app.describe(), app.texts().contains(" 颱風停課通知"));
         app.row(" 颱風停課通知");
         assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
-        assertTrue(app.current().getIntent().getStringExtra("data").contains("annpush-msg-1"));
+        assertTrue(app.describe(), app.texts().contains("明日全縣停止上班上課"));
     }
 
     @Test
