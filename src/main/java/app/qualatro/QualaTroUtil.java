@@ -841,9 +841,7 @@ public abstract class QualaTroUtil {
                 case 27: // web-health
                     if ("love_clinic".equals(action)) {
                         intent.setClass(context, ClinicListActivity.class);
-                        // stdid is passed as a String here, while the stdhealth branch passes an
-                        // int, so the receiving screens read different extra types.
-                        intent.putExtra("stdid", raw_data.optString("revstdid"));
+                        intent.putExtra("stdid", raw_data.optInt("revstdid"));
                     } else if ("health_record".equals(action)) {
                         intent.setClass(context, HealthRecordActivity.class);
                         intent.putExtra("stdid", raw_data.optString("revstdid"));

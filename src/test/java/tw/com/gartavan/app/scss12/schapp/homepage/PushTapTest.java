@@ -71,13 +71,15 @@ public class PushTapTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         String[][] pushes = {
             {"53", "stdhealth", "detail", "健康檢查結果", "StdRecordActivity"},
-            {"54", "web-health", "love_clinic", "愛心診所看診通知", "ClinicListActivity"},
+            {"54", "web-health", "love_clinic", "愛心診所看診通知", "ClinicListActivity", "視力檢查結果通知單"},
             {"55", "web-annpush", "clublist", "社團公告", "LsnmgtAnnpushListActivity"},
             {"56", "web-stdbasicmgt", "detail", "家長申請綁定", "PSRegListActivity"},
         };
         for (String[] push : pushes) {
             tapPush(app, Integer.parseInt(push[0]), push[1], push[2], push[3]);
             assertEquals(app.describe(), push[4], app.current().getClass().getSimpleName());
+            // the love-clinic message names its student (revstdid): that student's notices show
+            if (push.length > 5) assertTrue(app.describe(), app.texts().contains(push[5]));
             assertEquals("1", message(Integer.parseInt(push[0])).get("is_read"));
             app.back();
         }
