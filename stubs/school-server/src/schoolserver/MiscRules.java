@@ -10,7 +10,8 @@ import java.util.Map;
  * Course sign-up: the caller put on (or taken off) the course's roster, with the meal or not. Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
  * the session's sign records (signdata). Classroom electricity: the months are those of the stored day
  * records, and a month's records are its days. Lamps: the devices and rooms of a structure, and the
- * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for.
+ * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for. Card reissue: the
+ * caller's student's cards.
  */
 final class MiscRules implements Rules {
     private static final String LESSON = "oauth_data/service/web-c_lesson/";
@@ -114,6 +115,15 @@ final class MiscRules implements Rules {
                 ((Map<String, Object>) reply.get("result")).put("extra", Api.map("url", url));
             }
             return Api.json(200, reply);
+        }
+        if (p.equals("web-card_fill/service/oauth_data/payment/select") && t != null) {
+            // the cards of the caller's student (a card row names its student): another family's are not the caller's
+            String stdid = Api.str(api.role(t).get("stdid"));
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("web-card_fill/payment", para)) {
+                if (stdid.equals(Api.str(((Map<?, ?>) o).get("stdid")))) out.add(o);
+            }
+            return Api.json(200, Api.ok(out, null));
         }
         return null;
     }

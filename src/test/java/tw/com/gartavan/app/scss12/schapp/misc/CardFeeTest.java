@@ -38,11 +38,10 @@ public class CardFeeTest {
         assertTrue(texts, texts.contains("2026-12-01~2026-12-31"));
     }
 
-    /** With no card to pay for, the screen says so. */
+    /** With no card to pay for (the seed's card is another family's), the screen says so. */
     @Test
     public void noCardIsReported() {
-        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        AppDriver.server().rows("web-card_fill/payment").clear();
+        AppDriver app = AppDriver.signedIn(new String[] {"parent02", "parent123"});
 
         app.openModule("線上補發卡");
 
