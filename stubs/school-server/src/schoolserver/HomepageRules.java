@@ -28,13 +28,15 @@ final class HomepageRules implements Rules {
         return null;
     }
 
-    /** The caller's messages that match the request's fields; a read of the unread ones also counts them. */
+    /** The caller's messages that match the request's fields, newest first; a read of the unread ones also counts them. */
     @SuppressWarnings("unchecked")
     private static Api.Reply messages(Api api, Api.Req r, String who) {
         List<Object> found = new ArrayList<>();
         for (Object row : api.select("appmessage", r.para)) {
             if (mine((Map<String, Object>) row, who)) found.add(row);
         }
+        // newest first
+        found.sort((a, b) -> Long.compare(parse(((Map<?, ?>) b).get("id"), 0), parse(((Map<?, ?>) a).get("id"), 0)));
         Map<String, Object> extra = "0".equals(Api.str(r.para.get("is_read"))) ? Api.map("role_unread_count", (long) found.size()) : null;
         return Api.json(200, Api.ok(found, extra));
     }
