@@ -31,17 +31,10 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    /** With no inventory or overdue rights the library home goes on to the user's reading records. */
+    /** A parent goes straight to the reading records: the seed's loan of the parent's own card. */
     @Test
     public void libraryHomeShowsReadingRecords() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> row = new HashMap<>();
-        row.put("schno", "090601");
-        row.put("idno", "TEST-T001");
-        row.put("name_book", "小王子");
-        row.put("date_lend", "2026-12-01");
-        row.put("date_return", "2026-12-10");
-        AppDriver.server().rows("record").add(row);
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
 
         app.openModule("國資圖");
 
@@ -56,26 +49,8 @@ public class LibraryTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void newLibraryHomeListsOverdueAndNotifies() {
-        SchoolServer server = newLibraryHome();
-        Map<String, Object> rights = new HashMap<>();
-        rights.put("resource", "lauth_check");
-        rights.put("overdue", "1");
-        server.rows("extra").add(rights);
-        Map<String, Object> degree = new HashMap<>();
-        degree.put("idno", "TEST-T001");
-        degree.put("degree_name", "閱讀達人");
-        server.rows("degree").add(degree);
-        Map<String, Object> loans = new HashMap<>();
-        loans.put("idno", "TEST-T001");
-        loans.put("reading", List.of(Map.of("name_book", "小王子", "overdue", "0")));
-        loans.put("history", List.of(Map.of("name_book", "夏綠蒂的網"), Map.of("name_book", "草房子")));
-        server.rows("record").add(loans);
-        Map<String, Object> late = new HashMap<>();
-        late.put("schno", "090601");
-        late.put("name", "王小明");
-        late.put("name_book", "西遊記");
-        late.put("date_due", "2026-12-01");
-        server.rows("overdue").add(late);
+        // the seed: staff have national_lib_new, the school the overdue right, the teacher a degree and loans
+        SchoolServer server = AppDriver.server();
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("國資圖");
@@ -96,16 +71,13 @@ public class LibraryTest {
         assertEquals(before + 1, server.rows("overdue").size());
     }
 
-    /** Staff get the new library home (method national_lib_new). */
+    /** Staff of a school without the new library home: national_lib_new taken out of the program reply. */
     @SuppressWarnings("unchecked")
-    private static SchoolServer newLibraryHome() {
+    private static SchoolServer oldLibraryHome() {
         SchoolServer server = AppDriver.server();
         for (Map<String, Object> extra : server.rows("extra")) {
             if (!"program".equals(extra.get("resource"))) continue;
-            Map<String, Object> method = new HashMap<>();
-            method.put("program_name_en", "national_lib_new");
-            method.put("sch", "1");
-            ((List<Object>) extra.get("method_list")).add(method);
+            ((List<Object>) extra.get("method_list")).removeIf(m -> "national_lib_new".equals(((Map<?, ?>) m).get("program_name_en")));
         }
         return server;
     }
@@ -113,23 +85,8 @@ public class LibraryTest {
     /** Recommended books are listed by grade: of the school's grades only those with an education category are offered, the first one shown. */
     @Test
     @Config(qualifiers = "h1000dp")
-    @SuppressWarnings("unchecked")
     public void recommendedBooksOfTheFirstOfferedGrade() {
-        SchoolServer server = newLibraryHome();
-        for (Map<String, Object> account : server.rows("account")) {
-            if (!AppDriver.TEACHER[0].equals(account.get("account"))) continue;
-            Map<String, Object> role = ((List<Map<String, Object>>) account.get("roles")).get(0);
-            role.put("grade_nums", "1,2");
-            role.put("has_edu_cates", "0,1");
-        }
-        Map<String, Object> first = new HashMap<>();
-        first.put("bonus_year", "1");
-        first.put("name_book", "好餓的毛毛蟲");
-        server.rows("l_book_bonus").add(first);
-        Map<String, Object> second = new HashMap<>();
-        second.put("bonus_year", "2");
-        second.put("name_book", "青蛙與蟾蜍");
-        server.rows("l_book_bonus").add(second);
+        // the seed: the teacher's school has grades 1 and 2, only grade 2 with an education category
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("國資圖");
@@ -147,21 +104,6 @@ public class LibraryTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void classBorrowingOfTheHomeroomClass() {
-        SchoolServer server = newLibraryHome();
-        Map<String, Object> student = new HashMap<>();
-        student.put("method", "getClassRecord");
-        student.put("clsno", "101");
-        student.put("no", "1");
-        student.put("name", "王小明");
-        student.put("idno", "1130001");
-        student.put("count", "3");
-        server.rows("record").add(student);
-        Map<String, Object> loan = new HashMap<>();
-        loan.put("idno", "1130001");
-        loan.put("name_book", "三隻小豬");
-        loan.put("date_lend", "2026-12-02");
-        loan.put("date_return", "2026-12-09");
-        server.rows("record").add(loan);
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("國資圖");
@@ -181,11 +123,7 @@ public class LibraryTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void overdueByYearNotifiesTheTickedYear() {
-        SchoolServer server = AppDriver.server();
-        Map<String, Object> rights = new HashMap<>();
-        rights.put("resource", "lauth_check");
-        rights.put("overdue", "1");
-        server.rows("extra").add(rights);
+        SchoolServer server = oldLibraryHome();
         Map<String, Object> total = new HashMap<>();
         total.put("resource", "overdue");
         total.put("total_overdue", "2");
