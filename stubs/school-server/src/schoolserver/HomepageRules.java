@@ -1,4 +1,5 @@
-// Stand-in for the school's web API: the homepage's own rules (the message hub's reads and marks of a pushed message).
+// Stand-in for the school's web API: the homepage's own rules (the message hub's reads and marks of a pushed message,
+// the system announcements in force at the start).
 package schoolserver;
 
 import java.util.ArrayList;
@@ -11,6 +12,10 @@ final class HomepageRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        String method = Api.str(r.para.get("method"));
+        if (r.path.endsWith("rest/service/announce") && (method.equals("allann") || method.equals("pubann"))) return inForce(api, r, t);
+        if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/select") && method.equals("detail_one")) return bureauMessage(api, r, false);
+        if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/update") && method.equals("read")) return bureauMessage(api, r, true);
         if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
         if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
         if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
@@ -23,13 +28,15 @@ final class HomepageRules implements Rules {
         return null;
     }
 
-    /** The caller's messages that match the request's fields; a read of the unread ones also counts them. */
+    /** The caller's messages that match the request's fields, newest first; a read of the unread ones also counts them. */
     @SuppressWarnings("unchecked")
     private static Api.Reply messages(Api api, Api.Req r, String who) {
         List<Object> found = new ArrayList<>();
         for (Object row : api.select("appmessage", r.para)) {
             if (mine((Map<String, Object>) row, who)) found.add(row);
         }
+        // newest first
+        found.sort((a, b) -> Long.compare(parse(((Map<?, ?>) b).get("id"), 0), parse(((Map<?, ?>) a).get("id"), 0)));
         Map<String, Object> extra = "0".equals(Api.str(r.para.get("is_read"))) ? Api.map("role_unread_count", (long) found.size()) : null;
         return Api.json(200, Api.ok(found, extra));
     }
@@ -74,6 +81,47 @@ final class HomepageRules implements Rules {
             found.add(ad);
         }
         return Api.json(200, Api.ok(found, null));
+    }
+
+    /**
+     * The start's announcements: of the generic answer, those in force now (between sdate and edate,
+     * where a row has them) and, where a row names a school, for the school the request names; the
+     * settings' list (method list) keeps all the app's announcements.
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply inForce(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> reply = (Map<String, Object>) Json.parse(new String(api.generic(r, t).body, java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, Object> result = (Map<String, Object>) reply.get("result");
+        List<Object> list = (List<Object>) result.get("list");
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        String schno = Api.str(r.para.get("schno"));
+        boolean blocked = false;
+        for (java.util.Iterator<Object> i = list.iterator(); i.hasNext(); ) {
+            Map<String, Object> a = (Map<String, Object>) i.next();
+            if ((Api.present(a.get("sdate")) && Api.str(a.get("sdate")).compareTo(now) > 0)
+                    || (Api.present(a.get("edate")) && Api.str(a.get("edate")).compareTo(now) < 0)
+                    || (Api.present(a.get("schno")) && !Api.str(a.get("schno")).equals(schno))) {
+                i.remove();
+            } else {
+                blocked |= Boolean.parseBoolean(Api.str(a.get("blocked")));
+            }
+        }
+        ((Map<String, Object>) result.get("extra")).put("blocked", blocked);
+        return Api.json(200, reply);
+    }
+
+    /**
+     * A bureau message (uuid) of the subscribed list: the one set of rows the list and its detail read;
+     * a read mark sets its readtime.
+     */
+    private static Api.Reply bureauMessage(Api api, Api.Req r, boolean read) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> row : api.rows("web-annpush/subscribe")) {
+            if (!Api.str(row.get("uuid")).equals(Api.str(r.para.get("uuid")))) continue;
+            if (read) row.put("readtime", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            found.add(row);
+        }
+        return Api.json(200, read ? Api.value((long) found.size(), r.para.get("uuid")) : Api.ok(found, null));
     }
 
     /** The weather of the place the params name (Base64 of {county_name, city_name}). */
