@@ -220,7 +220,8 @@ final class Api {
                 if (more != null) ((Map<String, Object>) made.get("result")).put("extra", more);
                 return made;
             case "update":
-                Map<String, Object> changed = value(update(res, para), 0L);
+                String named = method.isEmpty() ? s[s.length - 1] : method;
+                Map<String, Object> changed = value(update(res, para, named.matches("(?i)(save|set|upsert).*")), 0L);
                 // so does an update by a named method (the outcome flags a change answers)
                 Map<String, Object> flags = method.isEmpty() ? null : extra(res, method);
                 if (flags != null) ((Map<String, Object>) changed.get("result")).put("extra", flags);
@@ -705,19 +706,33 @@ final class Api {
         }
         // an id the caller sent is kept (a resend names its row)
         if (!present(row.get("id"))) row.put("id", id + 1);
+        // the method the reads of this thing name (newActivity: getActivity, insertReply: getReplyList) stays on the row
+        String object = str(para.get("method")).replaceFirst("^(insert|add|new|create)", "");
+        for (Map<String, Object> r : rows(res)) {
+            String m = Json.text(r.get("method"));
+            if (present(r.get("method")) && (m.equals(str(para.get("method"))) || m.equals("get" + object) || m.equals("get" + object + "List"))) row.put("method", m);
+        }
         rows(res).add(row);
         return row;
     }
 
     /**
-     * Changes the rows the keys pick (rows that have those fields); with no id or uuid and no row picked,
-     * stores the fields as a new row. An update that sends nothing but its method and the row's key (an
-     * action such as auditleave) sets that method as a flag on the row.
+     * Changes the row the request names by its own key (see {@link #own}). An update that sends a key
+     * field (…id, …no, …key, …ids) and matches no row changes nothing, unless its method names an upsert
+     * (save…, set…, upsert…, without an id or uuid); one that sends no key at all (a status recorded
+     * for a name) is a new row.
+     * An update that sends nothing but its method and the row's key (an action such as auditleave)
+     * sets that method as a flag on the row.
      */
     int update(String res, Map<String, Object> para) {
-        Map<String, Object> keys = keys(res, para);
+        return update(res, para, str(para.get("method")).matches("(?i)(save|set|upsert).*"));
+    }
+
+    int update(String res, Map<String, Object> para, boolean upsert) {
+        Map<String, Object> keys = own(res, para);
+        Map<String, Object> named = keys(res, para);
         boolean action = present(para.get("method"));
-        for (String k : para.keySet()) action &= SKIP.contains(k) || keys.containsKey(k);
+        for (String k : para.keySet()) action &= SKIP.contains(k) || named.containsKey(k);
         int n = 0;
         for (Map<String, Object> row : rows(res)) {
             if (keys.isEmpty() || !row.keySet().containsAll(keys.keySet()) || !matches(row, keys)) continue;
@@ -727,11 +742,37 @@ final class Api {
             if (action) row.put(str(para.get("method")), true);
             n++;
         }
-        if (n == 0 && !present(para.get("id")) && !present(para.get("uuid"))) {
+        boolean key = false;
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            key |= !SKIP.contains(e.getKey()) && present(e.getValue()) && e.getKey().toLowerCase().matches(".*(id|no|key|ids)");
+        }
+        if (n == 0 && (upsert || !key) && !present(para.get("id")) && !present(para.get("uuid"))) {
             insert(res, para);
             n = 1;
         }
         return n;
+    }
+
+    /**
+     * The key an update names its row by: id, else uuid, else the first sent key field (…id, …no, …key)
+     * that is the rows' own key (rows have it and no two share its value), whether or not a row has the
+     * value sent; with none such, the key fields whose value some row has, together (a key of several fields).
+     */
+    private Map<String, Object> own(String res, Map<String, Object> para) {
+        for (String k : List.of("id", "uuid")) {
+            if (present(para.get(k))) return map(k, para.get(k));
+        }
+        for (Map.Entry<String, Object> e : para.entrySet()) {
+            String k = e.getKey();
+            if (SKIP.contains(k) || !present(e.getValue()) || e.getValue() instanceof List || !k.toLowerCase().matches(".*(id|no|key)")) continue;
+            Set<String> seen = new HashSet<>();
+            boolean unique = true;
+            for (Map<String, Object> row : rows(res)) {
+                if (row.containsKey(k)) unique &= seen.add(Json.text(row.get(k)));
+            }
+            if (unique && !seen.isEmpty()) return map(k, e.getValue());
+        }
+        return keys(res, para);
     }
 
     int delete(String res, Map<String, Object> para) {
@@ -803,6 +844,8 @@ final class Api {
         if (k < 0 && s.length > 4 && store.containsKey(s[s.length - 2] + "/" + s[s.length - 1])) res = s[s.length - 2] + "/" + s[s.length - 1];
         // <controller>/w/<name>: a write, named by its verb (upsert, delete...), else a new row
         if (op.equals("w")) op = letter(s[s.length - 1], r.method).replace("r", "c");
+        // an update by a name that saves (save, upsert, a w/<name> write) stores a new row when it names none
+        boolean upsert = k > 0 && s[k].equals("w") || s[s.length - 1].toLowerCase().matches(".*(save|upsert).*");
         String action = "";
         if (k > 0 && k + 2 < s.length && s[k + 2].equals("body")) {
             // <controller>/<letter>/<resource>/body/<action>: an action other than save or delete is a flag set on the rows
@@ -861,11 +904,11 @@ final class Api {
                     // a "data" list of rows is saved row by row
                     long n = 0;
                     for (Object row : (List<?>) r.para.get("data")) {
-                        if (row instanceof Map) n += update(res, (Map<String, Object>) row);
+                        if (row instanceof Map) n += update(res, (Map<String, Object>) row, upsert);
                     }
                     return json(200, map("value", n, "code", "200"));
                 }
-                long n = update(res, r.para);
+                long n = update(res, r.para, upsert);
                 Map<String, Object> saved = new LinkedHashMap<>();
                 // one row changed by its uuid: the answer carries the saved row, as a service answers the record it saved
                 for (Map<String, Object> row : rows(res)) {
