@@ -99,7 +99,8 @@ public final class SchoolServer {
      * A seed file's records, with the seed's ports rewritten to the bound ones and its dates made relative
      * to the day the stand-in starts: {{day:N:pattern}} is today plus N days in that pattern (a
      * DateTimeFormatter pattern; RRR is the year of the Republic), {{seyear}} and {{sesem}} the school year
-     * and term of today (the year starts in August, the second term in February).
+     * and term of today (the year starts in August, the second term in February), {{semstart}} and
+     * {{semend}} that term's first and last day (yyyyMMdd), {{preseyear}} and {{presesem}} the term before.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> seed(Path file, int httpPort, int httpsPort) throws IOException {
@@ -108,8 +109,14 @@ public final class SchoolServer {
                 .replace("127.0.0.1:" + HTTPS_PORT, "127.0.0.1:" + httpsPort);
         java.time.LocalDateTime now = java.time.LocalDateTime.now();
         int month = now.getMonthValue();
-        text = text.replace("{{seyear}}", String.valueOf((month >= 8 ? now.getYear() : now.getYear() - 1) - 1911))
-                .replace("{{sesem}}", month >= 8 || month == 1 ? "1" : "2");
+        int seyear = (month >= 8 ? now.getYear() : now.getYear() - 1) - 1911;
+        boolean first = month >= 8 || month == 1;
+        text = text.replace("{{seyear}}", String.valueOf(seyear))
+                .replace("{{sesem}}", first ? "1" : "2")
+                .replace("{{semstart}}", first ? (seyear + 1911) + "0801" : (seyear + 1912) + "0201")
+                .replace("{{semend}}", first ? (seyear + 1912) + "0131" : (seyear + 1912) + "0731")
+                .replace("{{preseyear}}", String.valueOf(first ? seyear - 1 : seyear))
+                .replace("{{presesem}}", first ? "2" : "1");
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\{day:([+-]?\\d+):([^}]*)\\}\\}").matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {

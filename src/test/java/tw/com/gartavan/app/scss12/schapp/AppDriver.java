@@ -568,11 +568,45 @@ public class AppDriver {
         return current().getWindow().getDecorView();
     }
 
+    /**
+     * The open windows, top-down: the dialogs and popups showing over the screen (the last shown
+     * first, a picker's form behind it next), then the screen itself.
+     */
+    private List<View> windows() {
+        View screen = current().getWindow().getDecorView();
+        List<View> below = new ArrayList<>();
+        for (Screen s : stack) below.add(s.controller.get().getWindow().getDecorView());
+        List<View> out = new ArrayList<>();
+        List<View> all = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View w = all.get(i);
+            Activity owner = ownerOf(w);
+            if (!below.contains(w) && w.isShown() && (owner == null || owner == current())) out.add(w);
+        }
+        out.add(screen);
+        return out;
+    }
+
+    /** The screen a window's context belongs to (null for none). */
+    private static Activity ownerOf(View w) {
+        for (android.content.Context c = w.getContext(); c != null; ) {
+            if (c instanceof Activity) return (Activity) c;
+            if (!(c instanceof android.content.ContextWrapper)) return null;
+            android.content.Context base = ((android.content.ContextWrapper) c).getBaseContext();
+            if (base == c) return null;
+            c = base;
+        }
+        return null;
+    }
+
     private View byIdName(String name) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
         if (id == 0) id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
-        View v = id == 0 ? null : root().findViewById(id);
+        View v = null;
+        for (View w : windows()) {
+            if (v == null && id != 0) v = w.findViewById(id);
+        }
         if (v == null && id != 0) v = current().findViewById(id);
         if (v == null) throw new IllegalStateException("no view #" + name + " on " + describe());
         return v;
@@ -592,8 +626,10 @@ public class AppDriver {
     /** Taps the list row (or any clickable view) that shows this text. */
     public AppDriver row(String text) {
         pace();
-        View v = findText(root(), text);
-        if (v == null) v = findText(current().getWindow().getDecorView(), text);
+        View v = null;
+        for (View w : windows()) {
+            if (v == null) v = findText(w, text);
+        }
         if (v == null) throw new IllegalStateException("no \"" + text + "\" on " + describe());
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView) {
@@ -680,6 +716,16 @@ public class AppDriver {
     }
 
     /** Seed accounts of the stand-in (stubs/school-server/seed.json): teacher, school admin, parent, student. */
+    /** Today's school year (of the Republic) and term, as the seed's {{seyear}} and {{sesem}} give them. */
+    public static final String SEYEAR, SESEM;
+
+    static {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        int month = today.getMonthValue();
+        SEYEAR = String.valueOf((month >= 8 ? today.getYear() : today.getYear() - 1) - 1911);
+        SESEM = month >= 8 || month == 1 ? "1" : "2";
+    }
+
     public static final String[] TEACHER = {"teacher01", "teacher123"};
     public static final String[] ADMIN = {"admin01", "admin123"};
     public static final String[] PARENT = {"parent01", "parent123"};

@@ -18,7 +18,7 @@ public class ChatRoomListTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("校園聊天");
         assertEquals(app.describe(), AppChatMainActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("113學年"));
+        assertTrue(app.describe(), app.texts().contains(AppDriver.SEYEAR + "學年"));
         assertTrue(app.describe(), app.texts().contains("101 1 王小明"));
         assertTrue(app.describe(), app.texts().contains("明天記得帶水壺"));
         assertTrue(app.describe(), app.texts().contains("101 2 林小華"));

@@ -21,7 +21,7 @@ public class ClassListTest {
         app.openModule("人事資料");
         app.row("班級管理");
         List<String> texts = app.texts();
-        assertTrue(texts.toString(), texts.contains("113學年度第1學期"));
+        assertTrue(texts.toString(), texts.contains(AppDriver.SEYEAR + "學年度第" + AppDriver.SESEM + "學期"));
         assertTrue(texts.contains("101 一年甲班"));
         assertTrue(texts.contains("尚未指派"));
         assertFalse(texts.contains("101 舊一年甲班"));

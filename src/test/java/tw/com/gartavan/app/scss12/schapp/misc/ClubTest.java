@@ -19,7 +19,7 @@ public class ClubTest {
         app.openModule("社團紀錄");
 
         String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("113學年度第1學期"));
+        assertTrue(texts, texts.contains(AppDriver.SEYEAR + "學年度第" + AppDriver.SESEM + "學期"));
         assertTrue(texts, texts.contains("科學社"));
         assertTrue(texts, texts.contains("成績 88"));
     }
