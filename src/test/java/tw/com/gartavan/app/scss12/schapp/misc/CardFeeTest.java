@@ -24,7 +24,7 @@ public class CardFeeTest {
         app.openModule("線上補發卡");
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("$150"));
-        assertTrue(texts, texts.contains("2026/12/01 申請辦卡"));
+        assertTrue(texts, texts.contains(java.time.LocalDate.now().minusDays(14).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " 申請辦卡"));
         // online pay is offered only to schools whose code starts with 05 or 20
         assertEquals(View.INVISIBLE, app.current().findViewById(R.id.cardPayCreditBtn).getVisibility());
 
