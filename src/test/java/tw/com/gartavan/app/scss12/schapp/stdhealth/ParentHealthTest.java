@@ -33,11 +33,16 @@ public class ParentHealthTest {
         assertTrue(app.describe(), app.texts().contains("124.0"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
-        // the term's row (一年級上學期: two visits, both 內科) opens onto the visits themselves
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一上", "2", "0")));
-        app.row("一上");
+        // this term's row (一年級: two visits, both 內科) opens onto the visits themselves, one on the term's first day
+        String term = "一" + ("1".equals(AppDriver.SESEM) ? "上" : "下");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(term, "2", "0")));
+        app.row(term);
         assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
-        assertTrue(app.describe(), app.texts().contains("113-10-15(二)09:30"));
+        java.time.LocalDate first = "1".equals(AppDriver.SESEM)
+                ? java.time.LocalDate.of(Integer.parseInt(AppDriver.SEYEAR) + 1911, 8, 1)
+                : java.time.LocalDate.of(Integer.parseInt(AppDriver.SEYEAR) + 1912, 2, 1);
+        assertTrue(app.describe(), app.texts().contains(String.format("%d-%s(%c)09:30", first.getYear() - 1911,
+                first.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), "日一二三四五六".charAt(first.getDayOfWeek().getValue() % 7))));
     }
 
     private static String text(AppDriver app, int id) {
