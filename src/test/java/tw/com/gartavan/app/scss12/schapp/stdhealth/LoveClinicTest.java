@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -31,6 +32,9 @@ public class LoveClinicTest {
         assertTrue(app.describe(), app.texts().contains("尚有1位子女(1張複檢單)"));
         app.tap("btn_goto_form_list");
         assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
+        // the child's tab bears the child's name, not the parent's
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertFalse(app.describe(), app.texts().contains("王志明"));
     }
 
     /** On build 3 the phone's camera reads the clinic's QR, a link into the app: the parent picks the child's notice and sends it to that clinic. */

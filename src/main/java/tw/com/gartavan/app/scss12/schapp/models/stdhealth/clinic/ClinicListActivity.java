@@ -297,7 +297,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                     schnos += student.getSchoolNo() + ",";
                     // Keys are stored as Integer because bindTabItem looks names up with an int
                     // stdid, which autoboxes to Integer. A String key would never match.
-                    classNames.put(Integer.valueOf(student.getStdId()), student.getName());
+                    classNames.put(Integer.valueOf(student.getStdId()), student.getStdName());
                 }
             }
 
