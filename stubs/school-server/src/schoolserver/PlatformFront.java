@@ -45,6 +45,13 @@ public final class PlatformFront {
     /** The front, started once; its requests go to this stand-in (the one of the current test). */
     public static synchronized PlatformFront start(SchoolServer school) throws IOException {
         if (running == null) {
+            // a front started in another Robolectric sandbox (another copy of this class) holds the port
+            Object other = System.getProperties().get("schoolserver.PlatformFront.stop");
+            try {
+                if (other instanceof AutoCloseable) ((AutoCloseable) other).close();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
             Object[] tls = tls();
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
             s.setHttpsConfigurator(new HttpsConfigurator((SSLContext) tls[0]));
@@ -53,6 +60,12 @@ public final class PlatformFront {
             s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             s.start();
             running = front;
+            System.getProperties().put("schoolserver.PlatformFront.stop", (AutoCloseable) () -> {
+                synchronized (PlatformFront.class) {
+                    if (running != null) running.server.stop(0);
+                    running = null;
+                }
+            });
         }
         running.school = school;
         return running;

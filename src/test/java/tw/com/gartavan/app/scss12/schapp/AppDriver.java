@@ -97,7 +97,23 @@ public class AppDriver {
      * (each test has an Application of its own), the same one after that.
      */
     public static synchronized SchoolServer server() {
-        if (server == null || serverApplication != RuntimeEnvironment.getApplication()) restartServer();
+        if (server == null || serverApplication != RuntimeEnvironment.getApplication()) {
+            // A test class in a sandbox of its own (@Config) has its own copy of this class: the stand-in
+            // holding the ports is stopped through a stopper kept JVM-wide, whichever sandbox started it.
+            Object running = System.getProperties().get("schoolserver.stop");
+            try {
+                if (running instanceof AutoCloseable) ((AutoCloseable) running).close();
+            } catch (Exception e) {
+                throw new IllegalStateException("the running stand-in did not stop", e);
+            }
+            restartServer();
+            System.getProperties().put("schoolserver.stop", (AutoCloseable) () -> {
+                synchronized (AppDriver.class) {
+                    if (server != null) server.stop();
+                    server = null;
+                }
+            });
+        }
         return server;
     }
 

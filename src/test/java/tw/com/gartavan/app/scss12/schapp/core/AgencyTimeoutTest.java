@@ -2,21 +2,21 @@ package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
@@ -26,14 +26,21 @@ import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewAc
 
 @RunWith(RobolectricTestRunner.class)
 public class AgencyTimeoutTest {
-    /** An agency login that began this many minutes ago; the app is opened again and the homepage starts the agency check. */
-    private static AppDriver agencyLoginSince(int minutes) {
+    /**
+     * An agency login through the EII launcher's OIDC page; the EII login screen leads to no homepage
+     * in this tree, so the app is then opened from its launcher and the homepage starts the agency check.
+     * 30 minutes on, the login ends. The phone's clock shows today; app.date reads Robolectric's clock
+     * (instrumented), so the minutes pass on it.
+     */
+    @Test
+    @Config(instrumentedPackages = "app.date")
+    public void after30MinutesTheAgencyLoginEndsAndTheAppStartsOver() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         AppDriver.signedIn(AppDriver.TEACHER);
-        Calendar began = Calendar.getInstance();
-        began.add(Calendar.MINUTE, -minutes);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("is_agency", true)
-                .putString("agency_time", new SimpleDateFormat("yyyyMMddHHmm", Locale.TAIWAN).format(began.getTime())).commit();
+        AppDriver eii = EiiStart.launch();
+        eii.tap("linear_oidc");
+        EiiStart.dialogForm(eii, Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
+
         AppDriver app = new AppDriver().launch();
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
         Intent started;
@@ -41,23 +48,14 @@ public class AgencyTimeoutTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (started != null && !AgencyService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(AgencyService.class, started).create().startCommand(0, 1);
-        return app.settle();
-    }
+        app.waitMillis(29 * 60 * 1000);
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
 
-    @Test
-    public void after30MinutesTheAgencyLoginEndsAndTheAppStartsOver() {
-        AppDriver app = agencyLoginSince(31);
+        app.waitMillis(3 * 60 * 1000);
         assertEquals(app.describe(), SmsPopupActivity.class, app.current().getClass());
-        assertEquals(true, app.texts().contains("越位代管登入已超過30分鐘，請重新登入。"));
+        assertTrue(app.texts().contains("越位代管登入已超過30分鐘，請重新登入。"));
         app.tap("confirmBtn");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("is_agency", true));
         assertEquals(app.describe(), AccountServerActivity.class, app.current().getClass());
-    }
-
-    @Test
-    public void beforeThe30MinutesTheAgencyLoginGoesOn() {
-        AppDriver app = agencyLoginSince(10);
-        app.waitMillis(60 * 1000);
-        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
     }
 }

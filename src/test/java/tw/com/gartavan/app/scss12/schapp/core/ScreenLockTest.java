@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import base.LocalDataCleaner;
@@ -90,6 +92,26 @@ public class ScreenLockTest {
         assertEquals(ScreenSaveService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ScreenSaveService.class, started).create().startCommand(0, 1);
         app.waitMillis(60 * 1000);
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+    }
+
+    /**
+     * With the lock on, the app is left idle on the homepage past the lock time (five minutes from its
+     * return): the lock screen shows, and the PIN opens the app again. The phone's clock shows today;
+     * app.date reads Robolectric's clock (instrumented), so the idle minutes pass on it.
+     */
+    @Test
+    @Config(instrumentedPackages = "app.date")
+    public void leftIdlePastTheLockTimeTheAppLocksAndThePinUnlocksIt() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        AppDriver app = setPin("1234", "1234");
+        app.back().back();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ScreenSaveService.class, started).create().startCommand(0, 1);
+        // idle, the screen looked at every 10 seconds (the lock service's own beat)
+        for (int i = 0; i < 40 && !(app.current() instanceof ScreenSaveActivity); i++) app.waitMillis(10 * 1000);
+        assertEquals(app.describe(), ScreenSaveActivity.class, app.current().getClass());
+        keypad(app, "1234");
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
     }
 }
