@@ -155,14 +155,17 @@ final class AppChatRules implements Rules {
     /**
      * The program list's method_list also holds the conflict right (app-school-chat-conflict) when the
      * caller's role has it in its prog_auth. The caller is named in the encrypted args (identity, posid),
-     * read with the key the school shares with the app (app_secret).
+     * read with the key the school shares with the app (app_secret). A method_list row that names a school
+     * (schno) or an account is the right of that school or account alone.
      */
     private static Api.Reply programs(Api api, Api.Req r, Api.Token t) {
         Api.Reply reply = api.generic(r, t);
         Map<String, Object> who = decrypt(api, Api.str(r.para.get("args")));
         boolean granted = false;
+        String account = "";
         for (Map<String, Object> acc : api.rows("account")) {
             if (!Api.present(who.get("identity")) || !Api.str(who.get("identity")).equals(Api.str(acc.get("identity")))) continue;
+            account = Api.str(acc.get("account"));
             for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
                 Map<?, ?> role = (Map<?, ?>) o;
                 boolean same = Api.str(role.get("role")).equals(Api.str(r.para.get("role"))) && Api.str(role.get("schno")).equals(Api.str(r.para.get("schno")))
@@ -170,12 +173,15 @@ final class AppChatRules implements Rules {
                 granted |= same && role.get("prog_auth") instanceof Map && Api.present(((Map<?, ?>) role.get("prog_auth")).get(CONFLICT));
             }
         }
-        if (!granted || reply.status != 200) return reply;
+        if (reply.status != 200) return reply;
         Map<String, Object> body = (Map<String, Object>) Json.parse(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8));
         Map<String, Object> result = (Map<String, Object>) body.get("result");
         Map<String, Object> extra = result.get("extra") instanceof Map ? (Map<String, Object>) result.get("extra") : new LinkedHashMap<>();
         List<Object> methods = extra.get("method_list") instanceof List ? (List<Object>) extra.get("method_list") : new ArrayList<>();
-        methods.add(Api.map("program_name_en", CONFLICT, "sch", "1", "par", "0", "std", "0"));
+        String schno = Api.str(r.para.get("schno")), caller = account;
+        methods.removeIf(m -> m instanceof Map && (Api.present(((Map<?, ?>) m).get("schno")) && !schno.equals(Api.str(((Map<?, ?>) m).get("schno")))
+                || Api.present(((Map<?, ?>) m).get("account")) && !caller.equals(Api.str(((Map<?, ?>) m).get("account")))));
+        if (granted) methods.add(Api.map("program_name_en", CONFLICT, "sch", "1", "par", "0", "std", "0"));
         extra.put("method_list", methods);
         result.put("extra", extra);
         return Api.json(200, body);

@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.hmbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,9 +20,11 @@ public class NextLessonTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("聯絡簿");
         app.row("國語");
-        // The seed's 國語 lesson for class 101 is on Tuesday 20241008.
+        // The seed's 國語 lesson for class 101 is a week from today: the entry is dated the day before.
+        LocalDate before = LocalDate.now().plusDays(6);
         app.tap("nextTimeSwitch");
-        assertTrue(app.describe(), app.texts().contains("10月07日 星期一"));
+        assertTrue(app.describe(), app.texts().contains(String.format("%02d月%02d日 星期%c", before.getMonthValue(), before.getDayOfMonth(),
+                "日一二三四五六".charAt(before.getDayOfWeek().getValue() % 7))));
         app.type("contentEdit", "預習第五課").tap("sendbtn");
 
         Map<String, Object> saved = null;
@@ -29,6 +32,6 @@ public class NextLessonTest {
             if ("預習第五課".equals(row.get("content"))) saved = row;
         }
         assertTrue(AppDriver.server().rows("hmbook").toString(), saved != null);
-        assertEquals("20241007", saved.get("date"));
+        assertEquals(before.toString().replace("-", ""), saved.get("date"));
     }
 }

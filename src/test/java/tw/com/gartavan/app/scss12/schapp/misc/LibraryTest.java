@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -71,17 +69,6 @@ public class LibraryTest {
         assertEquals(before + 1, server.rows("overdue").size());
     }
 
-    /** Staff of a school without the new library home: national_lib_new taken out of the program reply. */
-    @SuppressWarnings("unchecked")
-    private static SchoolServer oldLibraryHome() {
-        SchoolServer server = AppDriver.server();
-        for (Map<String, Object> extra : server.rows("extra")) {
-            if (!"program".equals(extra.get("resource"))) continue;
-            ((List<Object>) extra.get("method_list")).removeIf(m -> "national_lib_new".equals(((Map<?, ?>) m).get("program_name_en")));
-        }
-        return server;
-    }
-
     /** Recommended books are listed by grade: of the school's grades only those with an education category are offered, the first one shown. */
     @Test
     @Config(qualifiers = "h1000dp")
@@ -119,21 +106,15 @@ public class LibraryTest {
         assertTrue(app.describe(), app.texts().contains("三隻小豬"));
     }
 
-    /** With the school's overdue right the library hub offers overdue books by year; a ticked year's tutors are notified. */
+    /**
+     * With the school's overdue right the library hub offers overdue books by year; a ticked year's tutors are notified.
+     * The seed: the new library home (national_lib_new) is another school's, so this school's tutor has the hub.
+     */
     @Test
     @Config(qualifiers = "h1000dp")
     public void overdueByYearNotifiesTheTickedYear() {
-        SchoolServer server = oldLibraryHome();
-        Map<String, Object> total = new HashMap<>();
-        total.put("resource", "overdue");
-        total.put("total_overdue", "2");
-        server.rows("extra").add(total);
-        Map<String, Object> year = new HashMap<>();
-        year.put("year", "1");
-        year.put("yearname", "一年級");
-        year.put("count", "2");
-        server.rows("overdue").add(year);
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        AppDriver app = otherSchoolTutor();
+        SchoolServer server = AppDriver.server();
 
         app.openModule("國資圖");
         app.waitMillis(600);
@@ -152,5 +133,12 @@ public class LibraryTest {
         Map<String, Object> sent = server.rows("notification").get(server.rows("notification").size() - 1);
         assertEquals("year", sent.get("type"));
         assertEquals("1", sent.get("target"));
+    }
+
+    /** The tutor of 海濱國小, another school, signed in past the school's popup ad. */
+    private static AppDriver otherSchoolTutor() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        return app;
     }
 }

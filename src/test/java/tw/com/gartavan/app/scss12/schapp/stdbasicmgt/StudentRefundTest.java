@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,16 +60,12 @@ public class StudentRefundTest {
 
     @Test
     public void withoutTheRefundRightNoRefundStatusIsShown() {
-        for (Map<String, Object> extra : AppDriver.server().rows("extra")) {
-            if (extra.get("method_list") instanceof List) {
-                ((List<?>) extra.get("method_list")).removeIf(m -> "stdbasicmgt_refund".equals(((Map<?, ?>) m).get("program_name_en")));
-            }
-        }
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        app.row("學籍管理");
-        assertFalse(app.describe(), app.texts().contains(SUMMARY));
-        app.row(" 一年甲班 1號 王小明 ");
-        assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
+        // the seed: the refund right is another school's; this tutor's student has an account waiting for review
+        AppDriver app = otherSchoolTutor();
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().contains("學生退費帳戶登記 已通過0人/待審0人/未填1人"));
+        app.row(" 一年甲班 1號 吳小安 ");
+        assertFalse(app.describe(), app.texts().toString().contains("吳明德 臺灣銀行"));
     }
 
     /**
@@ -115,9 +110,17 @@ public class StudentRefundTest {
     @Test
     public void aRefundAccountWithoutAPassbookPhotoIsNotSent() {
         AppDriver app = parentEditsTheRefundAccount(new String[] {"parent02", "parent123"});
+        int before = AppDriver.server().rows("refund_account").size();
         app.type("nameEdit", "李美玲");
         app.tap("sendBtn");
         assertEquals("請拍照或選擇存摺封面相片", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, AppDriver.server().rows("refund_account").size());
+        assertEquals(before, AppDriver.server().rows("refund_account").size());
+    }
+
+    /** The tutor of 海濱國小, another school, signed in past the school's popup ad. */
+    private static AppDriver otherSchoolTutor() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        return app;
     }
 }
