@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets and whose messages are the caller's, attachment tokens, the conflict right, the AI assistant's voices).
+// Stand-in for the school's web API: the school chat's own rules (conflict statistics and counts, message search, off-duty replies, room tickets and whose messages are the caller's, attachment tokens, the conflict right and the rights given by school or account in the program list, the AI assistant's voices).
 package schoolserver;
 
 import java.util.ArrayList;
