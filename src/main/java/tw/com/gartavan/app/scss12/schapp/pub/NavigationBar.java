@@ -34,7 +34,7 @@ public class NavigationBar extends Fragment {
     private String title = "";
     private String barColor = "#5399EB";
     private int barVisibility = View.VISIBLE;
-    private View leftView;
+    private final List<View> leftViews = new ArrayList<>();
     private final List<View> rightViews = new ArrayList<>();
     private final List<Float> rightMargins = new ArrayList<>();
     private View customTitleView;
@@ -104,8 +104,21 @@ public class NavigationBar extends Fragment {
         rightBox.setGravity(Gravity.CENTER_VERTICAL);
         root.addView(rightBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL));
 
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> keepTitleClear());
         applyState();
         return root;
+    }
+
+    /** 置中的標題左右各留出該側按鈕的寬度，不與按鈕重疊 */
+    private void keepTitleClear() {
+        if (titleGravity != Gravity.CENTER) return;
+        int left = Math.max(dp(root.getContext(), 64), leftBox.getWidth());
+        int right = Math.max(dp(root.getContext(), 64), rightBox.getWidth());
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) titleView.getLayoutParams();
+        if (params.leftMargin == left && params.rightMargin == right) return;
+        params.leftMargin = left;
+        params.rightMargin = right;
+        root.post(() -> titleView.setLayoutParams(params));
     }
 
     private void applyState() {
@@ -121,7 +134,7 @@ public class NavigationBar extends Fragment {
             titleParams.gravity = Gravity.CENTER;
         } else {
             titleParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-            titleParams.leftMargin = leftView == null ? 0 : dp(root.getContext(), 64);
+            titleParams.leftMargin = leftViews.isEmpty() ? 0 : dp(root.getContext(), 64);
         }
         titleView.setLayoutParams(titleParams);
         if (customTitleView != null) {
@@ -136,7 +149,9 @@ public class NavigationBar extends Fragment {
             }
         }
         leftBox.removeAllViews();
-        putInto(leftBox, leftView, 0f);
+        for (View view : leftViews) {
+            putInto(leftBox, view, 0f);
+        }
         rightBox.removeAllViews();
         for (int i = 0; i < rightViews.size(); i++) {
             putInto(rightBox, rightViews.get(i), rightMargins.get(i));
@@ -186,8 +201,10 @@ public class NavigationBar extends Fragment {
         applyState();
     }
 
+    /** 左側依呼叫順序由左到右加入 */
     public void setLeftView(View view) {
-        this.leftView = view;
+        if (view == null || leftViews.contains(view)) return;
+        leftViews.add(view);
         applyState();
     }
 
