@@ -109,13 +109,22 @@ public class NavigationBar extends Fragment {
         return root;
     }
 
-    /** 置中的標題左右各留出該側按鈕的寬度，不與按鈕重疊 */
+    /** 置中的標題不與兩側按鈕重疊：兩側留出較寬一側的寬度；置中放不下時改靠左，接在左側按鈕之後 */
     private void keepTitleClear() {
         if (titleGravity != Gravity.CENTER) return;
-        int left = Math.max(dp(root.getContext(), 64), leftBox.getWidth());
-        int right = Math.max(dp(root.getContext(), 64), rightBox.getWidth());
+        int side = Math.max(dp(root.getContext(), 64), Math.max(leftBox.getWidth(), rightBox.getWidth()));
+        int titleWidth = (int) Math.ceil(titleView.getPaint().measureText(title)) + titleView.getCompoundPaddingLeft() + titleView.getCompoundPaddingRight();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) titleView.getLayoutParams();
-        if (params.leftMargin == left && params.rightMargin == right) return;
+        int gravity = Gravity.CENTER;
+        int left = side;
+        int right = side;
+        if (root.getWidth() - root.getPaddingLeft() - root.getPaddingRight() - 2 * side < titleWidth) {
+            gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+            left = leftBox.getWidth();
+            right = rightBox.getWidth();
+        }
+        if (params.gravity == gravity && params.leftMargin == left && params.rightMargin == right) return;
+        params.gravity = gravity;
         params.leftMargin = left;
         params.rightMargin = right;
         root.post(() -> titleView.setLayoutParams(params));
