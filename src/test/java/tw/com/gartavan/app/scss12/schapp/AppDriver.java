@@ -140,17 +140,22 @@ public class AppDriver {
 
     /** Launches the launcher activity the way the home screen does; the user has allowed the app's permissions. */
     public AppDriver launch() {
-        // -Dlaunch.app_flag=N: the start runs that county build
-        return launch(Integer.getInteger("launch.app_flag", 0));
+        // -Dlaunch.app_flag=N: the start runs that county build; -Dlaunch.activity=<class>: another build's launcher
+        return launch(Integer.getInteger("launch.app_flag", 0), System.getProperty("launch.activity", MainActivity.class.getName()));
     }
 
     /** Launches a county build: the one whose app_config.json has this app_flag (0: the default build). */
     public AppDriver launch(int appFlag) {
+        return launch(appFlag, MainActivity.class.getName());
+    }
+
+    /** The same, from this launcher activity (another build's launcher, such as the EII platform's login). */
+    public AppDriver launch(int appFlag, String launcher) {
         // the old process's screens close before the assets change under them
         for (AppDriver old : LIVE) old.closeAll();
         LIVE.clear();
         installBuild(appFlag);
-        return launch0();
+        return launch0(launcher);
     }
 
     /**
@@ -186,7 +191,7 @@ public class AppDriver {
         }
     }
 
-    private AppDriver launch0() {
+    private AppDriver launch0(String launcher) {
         // A launch is a new process on the phone: the app's global state starts empty (Robolectric
         // keeps static fields between tests and launches).
         // The old process is gone: its screens are closed and its requests dropped undelivered.
@@ -227,8 +232,16 @@ public class AppDriver {
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        // the EII build's platform hosts (portal.example, ...) reach the stand-in through its front
+        if (launcher.equals(tw.com.gartavan.app.scss12.schapp.eii_platform.login.EiiLoginActivity.class.getName())) {
+            try {
+                schoolserver.PlatformFront.start(server());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("platform front did not start", e);
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+                .setClassName(RuntimeEnvironment.getApplication(), launcher);
         return open(intent);
     }
 
@@ -652,11 +665,14 @@ public class AppDriver {
     }
 
     /**
-     * The browser's part for a page of the stand-in shown in the screen's WebView: posts the form
-     * fields to the page last loaded there and hands the answer to the screen's WebView clients.
+     * The browser's part for a page of the stand-in shown in a WebView of the screen or of a dialog over
+     * it: posts the form fields to the page last loaded there and hands the answer to its WebView clients.
      */
     public AppDriver webForm(Map<String, String> fields) throws Exception {
-        WebView web = find(current().getWindow().getDecorView(), WebView.class);
+        WebView web = null;
+        for (View w : windows()) {
+            if (web == null) web = find(w, WebView.class);
+        }
         if (web == null) throw new IllegalStateException("no web page on " + describe());
         String url = shadowOf(web).getLastLoadedUrl();
         StringBuilder body = new StringBuilder();
@@ -665,6 +681,9 @@ public class AppDriver {
             body.append(URLEncoder.encode(f.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(f.getValue(), "UTF-8"));
         }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (c instanceof javax.net.ssl.HttpsURLConnection && !"127.0.0.1".equals(c.getURL().getHost())) {
+            ((javax.net.ssl.HttpsURLConnection) c).setSSLSocketFactory(platformTls());
+        }
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -681,7 +700,7 @@ public class AppDriver {
         } else {
             if (status >= 400) {
                 web.getWebViewClient().onReceivedHttpError(web, mainFrame(url), new WebResourceResponse("text/html", "utf-8",
-                        status, "error", Collections.emptyMap(), new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8))));
+                        status, c.getResponseMessage(), Collections.emptyMap(), new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8))));
             }
             web.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
             Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
@@ -689,6 +708,22 @@ public class AppDriver {
             web.getWebViewClient().onPageFinished(web, url);
         }
         return settle();
+    }
+
+    /**
+     * The phone's browser trusts the platform's certificate (PlatformFront, the EII build's hosts), as it
+     * trusts its real, publicly issued one.
+     */
+    private static javax.net.ssl.SSLSocketFactory platformTls() throws Exception {
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("platform", java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(schoolserver.PlatformFront.start(server()).certPem().getBytes(StandardCharsets.US_ASCII))));
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        return tls.getSocketFactory();
     }
 
     private static WebResourceRequest mainFrame(String url) {
@@ -835,6 +870,7 @@ public class AppDriver {
     /** The visible texts of the screen (and of a showing dialog). */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
+        if (current() == null) return out;
         collect(current().getWindow().getDecorView(), out);
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) collect(d.getWindow().getDecorView(), out);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /**
  * The start (not a test: surefire's patterns skip it). Runs the program from its launcher against the
  * school server stand-in and prints each screen:
- *   mvn test -Dtest=Launch [-Dlaunch.steps=steps.txt]
+ *   mvn test -Dtest=Launch [-Dlaunch.steps=steps.txt] [-Dlaunch.activity=<launcher class>]
  * A steps file has one step a line: tap <id>, type <id> <text>, row <text>, back, wait <ms>,
  * form <name>=<value> ... (the browser's part: posts the form of the page in the screen's WebView).
  */

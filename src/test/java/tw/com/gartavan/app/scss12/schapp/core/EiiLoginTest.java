@@ -42,7 +42,7 @@ public class EiiLoginTest {
         app.tap("linear_oidc");
         WebView page = (WebView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://staging.portal.example/web-auth/"));
-        EiiStart.dialogForm(app, Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
+        app.webForm(Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
 
         // the login screen closed (the launcher finished: nothing of the app is left on screen)
         assertTrue(app.current() == null);
@@ -56,7 +56,7 @@ public class EiiLoginTest {
     public void aWrongPasswordIsRefused() throws Exception {
         AppDriver app = EiiStart.launch();
         app.tap("linear_oidc");
-        EiiStart.dialogForm(app, Map.of("account", AppDriver.TEACHER[0], "password", "wrong"));
+        app.webForm(Map.of("account", AppDriver.TEACHER[0], "password", "wrong"));
         assertTrue(app.describe(), app.texts().toString().contains("Unauthorized"));
     }
 
@@ -78,7 +78,7 @@ public class EiiLoginTest {
         app.row("teacher01@gmail.example");
         WebView page = (WebView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("optype=google&opid=g-1001"));
-        EiiStart.dialogForm(app, Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
+        app.webForm(Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
         assertTrue(app.current() == null);
         assertEquals("teacher01", AppGlobals.getInstance().getAccount());
     }
