@@ -519,7 +519,50 @@ public class AppDriver {
         if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight()) {
             frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         }
+        // the frame's time, as ViewRootImpl sets it before it draws: a view's animation runs on it (frozen, a
+        // fill-after animation never ends and asks for the next frame forever)
+        try {
+            Object attachInfo = field(v, "mAttachInfo");
+            if (attachInfo != null) {
+                java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+                time.setAccessible(true);
+                time.setLong(attachInfo, android.os.SystemClock.uptimeMillis());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        endScrollBarFades(v, android.os.SystemClock.uptimeMillis());
         v.draw(new Canvas(frame));
+    }
+
+    private static java.lang.reflect.Field scrollCache, fadeState, fadeStart, fadeDuration;
+
+    /**
+     * A scroll bar's fade ends at its time, as the platform's native Interpolator ends it: Robolectric's
+     * Interpolator never reports the end, so a fading scroll bar would ask for the next frame forever.
+     */
+    private static void endScrollBarFades(View v, long now) {
+        try {
+            if (scrollCache == null) {
+                scrollCache = View.class.getDeclaredField("mScrollCache");
+                scrollCache.setAccessible(true);
+                Class<?> c = Class.forName("android.view.View$ScrollabilityCache");
+                fadeState = c.getDeclaredField("state");
+                fadeStart = c.getDeclaredField("fadeStartTime");
+                fadeDuration = c.getDeclaredField("scrollBarFadeDuration");
+                for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {fadeState, fadeStart, fadeDuration}) f.setAccessible(true);
+            }
+            Object cache = scrollCache.get(v);
+            // 2: FADING, 0: OFF
+            if (cache != null && fadeState.getInt(cache) == 2 && now >= fadeStart.getLong(cache) + fadeDuration.getInt(cache)) {
+                fadeState.setInt(cache, 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endScrollBarFades(((ViewGroup) v).getChildAt(i), now);
+        }
     }
 
     /** Opens started activities and pops finished ones; true when the screen changed. */
