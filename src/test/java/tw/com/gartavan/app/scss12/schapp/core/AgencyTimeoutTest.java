@@ -39,7 +39,7 @@ public class AgencyTimeoutTest {
         AppDriver.signedIn(AppDriver.TEACHER);
         AppDriver eii = EiiStart.launch();
         eii.tap("linear_oidc");
-        EiiStart.dialogForm(eii, Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
+        eii.webForm(Map.of("account", AppDriver.TEACHER[0], "password", AppDriver.TEACHER[1]));
 
         AppDriver app = new AppDriver().launch();
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
