@@ -16,19 +16,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
-import java.util.Base64;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class PlatformFront {
     public static final int PORT = 443;
-    private static final String PASS = "platform-front";
     private static final List<String> PASSED_ON = List.of("Content-Type", "Authorization", "Cookie");
     private static final List<String> PASSED_BACK = List.of("Content-Type", "Location", "Content-Disposition", "Set-Cookie");
     private static PlatformFront running;
@@ -122,35 +115,9 @@ public final class PlatformFront {
         }
     }
 
-    /** A key and certificate for the platform's names (keytool, as the stand-in makes its own). */
+    /** A key and certificate for the platform's names, made as the stand-in makes its own. */
     private static Object[] tls() throws IOException {
-        Path dir = Files.createTempDirectory("platform-front");
-        Path ks = dir.resolve("front.p12");
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        try {
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "front", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=portal.example",
-                    "-ext", "SAN=dns:portal.example,dns:staging.portal.example,dns:api.example", "-keystore", ks.toString(),
-                    "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
-                    .redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(ks)) {
-                store.load(in, PASS.toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, PASS.toCharArray());
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            String pem = "-----BEGIN CERTIFICATE-----\n"
-                    + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(store.getCertificate("front").getEncoded())
-                    + "\n-----END CERTIFICATE-----\n";
-            return new Object[] {ctx, pem};
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        return SchoolServer.selfSigned("front", "CN=portal.example",
+                "SAN=dns:portal.example,dns:staging.portal.example,dns:api.example");
     }
 }

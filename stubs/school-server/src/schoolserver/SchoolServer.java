@@ -199,13 +199,21 @@ public final class SchoolServer {
 
     private static synchronized SSLContext tls() throws IOException {
         if (tls != null) return tls;
+        Object[] made = selfSigned("school", "CN=127.0.0.1", "SAN=ip:127.0.0.1,dns:localhost");
+        pem = (String) made[1];
+        tls = (SSLContext) made[0];
+        return tls;
+    }
+
+    /** A fresh key and self-signed certificate for these names (keytool): its TLS context and the certificate's PEM. */
+    static Object[] selfSigned(String alias, String dname, String san) throws IOException {
         Path dir = Files.createTempDirectory("school-server");
-        Path ks = dir.resolve("server.p12");
+        Path ks = dir.resolve(alias + ".p12");
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         try {
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "school", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
-                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keystore", ks.toString(),
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "3650", "-dname", dname,
+                    "-ext", san, "-keystore", ks.toString(),
                     "-storetype", "PKCS12", "-storepass", PASS, "-keypass", PASS)
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -218,12 +226,11 @@ public final class SchoolServer {
             kmf.init(store, PASS.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            pem = "-----BEGIN CERTIFICATE-----\n"
+            String pem = "-----BEGIN CERTIFICATE-----\n"
                     + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
-                    .encodeToString(store.getCertificate("school").getEncoded())
+                    .encodeToString(store.getCertificate(alias).getEncoded())
                     + "\n-----END CERTIFICATE-----\n";
-            tls = ctx;
-            return tls;
+            return new Object[] {ctx, pem};
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -688,6 +689,30 @@ public class AppDriver {
         pace();
         byIdName(idName).performClick();
         return settle();
+    }
+
+    /** Taps the image that shows this drawable (an icon the code looks up by no id), in the open windows top-down. */
+    public AppDriver tapIcon(int drawable) {
+        pace();
+        View v = null;
+        for (View w : windows()) {
+            if (v == null) v = icon(w, drawable);
+        }
+        if (v == null) throw new IllegalStateException("no icon " + drawable + " on " + describe());
+        v.performClick();
+        return settle();
+    }
+
+    private static View icon(View v, int drawable) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = icon(((ViewGroup) v).getChildAt(i), drawable);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public AppDriver type(String idName, String text) {

@@ -3,11 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.campus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.List;
 
@@ -55,8 +50,7 @@ public class PrtyfixTest {
         assertTrue(texts, texts.contains("青山國小校長"));
         assertFalse(texts, texts.contains("投影機無法開機"));
 
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_settings_w2).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_settings_w2);
         assertEquals(PrtyfixMain.class, app.current().getClass());
     }
 
@@ -139,8 +133,7 @@ public class PrtyfixTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("團購修繕");
 
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_settings_w2).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_settings_w2);
 
         assertEquals(PrtyfixSetting.class, app.current().getClass());
         String texts = app.texts().toString();
@@ -149,17 +142,4 @@ public class PrtyfixTest {
         assertTrue(texts, texts.contains("維修"));
     }
 
-    private static View findIcon(View v, int drawable) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

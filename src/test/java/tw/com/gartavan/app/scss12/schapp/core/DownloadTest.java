@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,10 +37,8 @@ public class DownloadTest {
     public void aFileOfTheFileAreaIsDownloadedAndOpened() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("聯絡簿");
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
-        app.settle();
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_plus).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_download_white);
+        app.tapIcon(R.drawable.icon_plus);
         app.row("檔案庫");
         File picked = new File(Files.createTempDirectory("picked").toFile(), "期末考範圍.pdf");
         byte[] content = "%PDF-1.4 期末考範圍".getBytes(StandardCharsets.UTF_8);
@@ -66,17 +61,4 @@ public class DownloadTest {
         assertArrayEquals(content, written.toByteArray());
     }
 
-    private static View findIcon(View v, int drawable) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +33,7 @@ public class FileAreaTest {
         // the seed's school has the contact book's file area switched on
         app.openModule("聯絡簿");
 
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_download_white);
 
         assertEquals(DownloadListActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
@@ -58,11 +53,9 @@ public class FileAreaTest {
     public void adminUploadsPickedFile() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("聯絡簿");
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_download_white).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_download_white);
 
-        findIcon(app.current().getWindow().getDecorView(), R.drawable.icon_plus).performClick();
-        app.settle();
+        app.tapIcon(R.drawable.icon_plus);
         app.row("檔案庫");
         File file = File.createTempFile("file-area", ".pdf");
         File picked = new File(file.getParentFile(), "段考範圍.pdf");
@@ -76,17 +69,4 @@ public class FileAreaTest {
         assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
     }
 
-    private static View findIcon(View v, int drawable) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findIcon(((ViewGroup) v).getChildAt(i), drawable);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

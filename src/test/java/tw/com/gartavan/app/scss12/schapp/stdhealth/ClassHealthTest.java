@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -63,24 +60,13 @@ public class ClassHealthTest {
     public void theHomeroomTeacherOpensTheStatisticsPage() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, 3);
         app.openModule("學生健康").tap("linear_switch");
-        View chart = icon(app.current().getWindow().getDecorView(), R.drawable.icon_stat_white);
-        assertTrue(app.describe(), chart != null && chart.performClick());
-        app.settle();
+        app.tapIcon(R.drawable.icon_stat_white);
         assertEquals(app.describe(), HealthStatWebActivity.class, app.current().getClass());
         String url = shadowOf((WebView) app.current().findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/home-ntpc/090601"));
         // the browser's part: the page that address shows
         String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<td>一年甲班</td><td>3</td>") && page.contains("<td>一年乙班</td><td>1</td>"));
-    }
-
-    private static View icon(View v, int drawable) {
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = icon(((ViewGroup) v).getChildAt(i), drawable);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** The class's screening checklist opens the screening web page, signed in for the class. */
