@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +17,6 @@ public class AnnouncementTest {
     @Test
     public void parentReadsTheClassAnnouncements() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
-        Map<String, Object> other = new LinkedHashMap<>();
-        other.put("clsno", "102");
-        other.put("title", "乙班收費通知");
-        other.put("cnt", "請繳班費");
-        AppDriver.server().rows("ann").add(other);
         app.openModule("班級經營");
         app.tap("linear_header_ann");
         assertEquals(app.describe(), CommAnnActivity.class, app.current().getClass());

@@ -3,7 +3,6 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,22 +17,9 @@ import tw.com.gartavan.app.scss12.schapp.models.maintain.MaintainActivity;
 /** Repair requests: a teacher follows the list and files a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairRequestTest {
-    static AppDriver withOneRequest() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        Map<String, Object> old = new LinkedHashMap<>();
-        old.put("id", 1);
-        old.put("lib_no", "A01");
-        old.put("content", "電燈不亮");
-        old.put("status", "01");
-        old.put("apply_date", ClassLifeHomeTest.today());
-        old.put("apply_teaid", "1001");
-        AppDriver.server().rows("maintain_detail2").add(old);
-        return app.openModule("修繕通報");
-    }
-
     @Test
     public void teacherFilesARepairRequest() {
-        AppDriver app = withOneRequest();
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER).openModule("修繕通報");
         assertEquals(app.describe(), MaintainActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("電燈不亮")));
 
@@ -51,12 +37,12 @@ public class RepairRequestTest {
         app.openModule("修繕通報");
         app.row("我要報修").row("儲存");
         assertEquals("請選擇地點並輸入報修內容", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.server().rows("maintain_detail2").isEmpty());
+        assertEquals(1, AppDriver.server().rows("maintain_detail2").size());
     }
 
     @Test
     public void staffRepliesToARequest() {
-        AppDriver app = withOneRequest();
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER).openModule("修繕通報");
         app.row(app.texts().stream().filter(t -> t.contains("電燈不亮")).findFirst().get());
         app.type("et_maintain_reply", "已更換燈管").tap("tv_maintain_reply_submit");
         Map<String, Object> replied = AppDriver.server().rows("maintain_detail2").get(0);
