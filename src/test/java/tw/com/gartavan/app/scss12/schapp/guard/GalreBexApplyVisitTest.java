@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -54,7 +55,8 @@ public class GalreBexApplyVisitTest {
 
         assertEquals("申請成功", ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), GalreBexMainActivity.class, app.current().getClass());
-        Map<String, Object> row = AppDriver.server().rows("apply").get(0);
+        List<Map<String, Object>> rows = AppDriver.server().rows("apply");
+        Map<String, Object> row = rows.get(rows.size() - 1);
         assertEquals(row.toString(), "090601", row.get("schno"));
         assertEquals(row.toString(), "1001", row.get("visitor_id"));
         assertEquals(row.toString(), "D1", row.get("dept_id"));
@@ -74,6 +76,6 @@ public class GalreBexApplyVisitTest {
         app.type("phoneEditText", "0912000001");
         app.waitMillis(600).tap("confirmBtn");
         assertEquals("請選擇處室", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppDriver.server().rows("apply").isEmpty());
+        assertTrue(AppDriver.server().rows("apply").stream().noneMatch(r -> "090601".equals(r.get("schno"))));
     }
 }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,20 +57,7 @@ public class GalreBexVisitDetailTest {
     public void myVisitOnTheHomepageCardShowsItsEntryQr() throws Exception {
         // the county build whose homepage has the customisable cards
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, 3);
-        Map<String, Object> visit = new LinkedHashMap<>();
-        visit.put("uuid", "visit-qr-1");
-        visit.put("idno", "TEST-T001");
-        visit.put("status", "1");
-        visit.put("person_type", "家長");
-        visit.put("sch_name", "綠水國小");
-        visit.put("dept_name", "教務處");
-        visit.put("visitor_display_name", "王老師");
-        visit.put("reason", "參加校務會議");
-        visit.put("number", 2);
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
-        visit.put("start_time", day + "093000");
-        visit.put("stay_time", "90");
-        AppDriver.server().rows("apply").add(visit);
 
         app.row("確定");
         app.row("設定");

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import app.date.DateTools;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -74,7 +75,8 @@ public class PickupTakeBackTest {
         String answer = String.valueOf(visit.get("par_takeback"));
         assertEquals(answer, 14, answer.length());
         assertTrue(answer, answer.startsWith(DateTools.currentTimestamp(8)));
-        Map<String, Object> apply = AppDriver.server().rows("apply").get(0);
+        List<Map<String, Object>> applies = AppDriver.server().rows("apply");
+        Map<String, Object> apply = applies.get(applies.size() - 1);
         assertEquals("家長帶回", apply.get("person_type"));
         assertEquals("1460001", apply.get("stdid"));
         assertEquals("3001", apply.get("visitor_id"));
@@ -96,6 +98,6 @@ public class PickupTakeBackTest {
         tapIn(app, reply, "optionDeclineText");
         tapIn(app, reply, "submitBtn");
         assertEquals("0", visit.get("par_takeback"));
-        assertTrue(AppDriver.server().rows("apply").isEmpty());
+        assertTrue(AppDriver.server().rows("apply").stream().noneMatch(r -> "家長帶回".equals(r.get("person_type"))));
     }
 }
