@@ -98,12 +98,7 @@ public class Msgpush2Test {
     @Test
     public void teacherPublishesAnAnnouncement() throws Exception {
         AppDriver app = open(AppDriver.TEACHER);
-        tapTopRight(app, 0);
-        app.type("et_title", "家長日通知").type("et_content", "十月二十日家長日，歡迎蒞校。");
-        app.tap("tv_start_date");
-        pressOk(app);
-        pressOk(app);
-        app.row("行政公告").row("一般");
+        compose(app, "家長日通知", "十月二十日家長日，歡迎蒞校。");
         app.tap("tv_submit");
         Map<String, Object> row = stored("announcement", "title", "家長日通知");
         assertEquals("十月二十日家長日，歡迎蒞校。", row.get("content"));
@@ -112,16 +107,21 @@ public class Msgpush2Test {
         assertEquals(Boolean.FALSE, row.get("isPinned"));
     }
 
-    /** A file picked as the attachment is uploaded with the announcement and listed on it. */
-    @Test
-    public void adminAttachesAPickedFile() throws Exception {
-        AppDriver app = open(AppDriver.ADMIN);
+    /** Opens the form, types the title and body, takes the offered dates and picks 行政公告 / 一般. */
+    private static void compose(AppDriver app, String title, String content) {
         tapTopRight(app, 0);
-        app.type("et_title", "畢業典禮通知").type("et_content", "請家長填寫同意書。");
+        app.type("et_title", title).type("et_content", content);
         app.tap("tv_start_date");
         pressOk(app);
         pressOk(app);
         app.row("行政公告").row("一般");
+    }
+
+    /** A file picked as the attachment is uploaded with the announcement and listed on it. */
+    @Test
+    public void adminAttachesAPickedFile() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        compose(app, "畢業典禮通知", "請家長填寫同意書。");
         app.tap("tv_add_attach");
         File picked = new File(File.createTempFile("msgpush2", ".pdf").getParentFile(), "同意書.pdf");
         Files.write(picked.toPath(), "%PDF-1.4".getBytes());
