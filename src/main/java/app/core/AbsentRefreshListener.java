@@ -16,7 +16,9 @@ public interface AbsentRefreshListener {
     default void onTabClick(int position) {
     }
 
+    /** 分頁元件（TabFragment）回報的點擊；只寫了 loadPage 的畫面由此收到 */
     default void onTabSelected(int index) {
+        loadPage(index);
     }
 
     default void refreshList(int tabIndex) {

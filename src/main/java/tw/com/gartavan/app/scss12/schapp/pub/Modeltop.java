@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import user.UserInfo;
 
 /**
  * 模組畫面上方的標題列 Fragment：左側返回、置中標題、右側圖示按鈕（有給圖示時）。
- * 返回交給 Activity 的返回處理；右側與標題的點擊轉給實作 ModeltopListener、ApiCallback 或 AbsentActionListener 的 Activity。
+ * 返回如同手機返回鍵交給 Activity；右側與標題的點擊轉給實作 ModeltopListener、ApiCallback 或 AbsentActionListener 的 Activity。
  */
 public class Modeltop extends Fragment {
     private static final String ARG_TITLE = "title";
@@ -140,7 +141,9 @@ public class Modeltop extends Fragment {
         if (activity instanceof ModeltopListener) {
             ((ModeltopListener) activity).onTopLeftClick();
         } else {
-            activity.getOnBackPressedDispatcher().onBackPressed();
+            // 與手機返回鍵相同：畫面在 onKeyDown 寫的返回處理（回上一層、查詢模式）也會收到
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
     }
 

@@ -68,6 +68,12 @@ public class EmsTest {
         // the newest month's day records
         assertTrue(texts.toString(), texts.contains("使用 用電 10 度"));
         assertTrue(texts.toString(), !texts.contains("使用 用電 12 度"));
+
+        // tapping the older month's tab shows that month's days
+        app.row(older);
+        texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("使用 用電 12 度"));
+        assertTrue(texts.toString(), !texts.contains("使用 用電 10 度"));
     }
 
     /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */

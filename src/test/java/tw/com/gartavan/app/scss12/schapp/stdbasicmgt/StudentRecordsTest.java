@@ -92,6 +92,19 @@ public class StudentRecordsTest {
     }
 
     @Test
+    public void titleBackLeavesAClassSearchForTheWholeClass() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.row("一年甲班");
+        app.type("std_basicEdit1", "林小");
+        app.tap("std_basicImgBtn1");
+        assertFalse(app.describe(), String.join("|", app.texts()).contains("王小明"));
+        app.tapIcon(android.R.drawable.ic_media_previous);
+        assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), String.join("|", app.texts()).contains("王小明"));
+    }
+
+    @Test
     public void aKindergartenStudentWithoutANameIsRefused() {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");

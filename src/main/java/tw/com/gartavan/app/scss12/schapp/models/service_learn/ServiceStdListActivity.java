@@ -45,11 +45,13 @@ import util.ServiceLearnUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import listener.ModeltopListener;
+
 import tw.com.gartavan.app.scss12.schapp.pub.Modeltop;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-public class ServiceStdListActivity extends BaseActivity implements ApiCallback, UploadResultListener {
+public class ServiceStdListActivity extends BaseActivity implements ApiCallback, UploadResultListener, ModeltopListener {
 
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
@@ -363,7 +365,7 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
     }
 
     @Override
-    public void onTopTitleClick() {
+    public void onTopExtraClick() {
 
     }
 
