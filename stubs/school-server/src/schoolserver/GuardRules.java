@@ -29,6 +29,9 @@ final class GuardRules implements Rules {
         }
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
+        if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        if (r.path.endsWith("web-galrebex/res/apply/set_apply") && "setResign".equals(Api.str(r.para.get("method")))) r.para.put("status", "3");
+        if (r.path.endsWith("web-galrebex/res/setting/save_gate_setting") && t != null) return saveGateSetting(api, r.para.get("listDatas"));
         int at = r.path.indexOf(BASE);
         if (at < 0 || t == null) return null;
         String[] s = r.path.substring(at + BASE.length()).split("/");
@@ -102,6 +105,78 @@ final class GuardRules implements Rules {
         }
         String number = Api.present(visit.get("card_number")) ? Json.text(visit.get("card_number")) : "GATE-" + uuid;
         return list(List.of(Api.map("apply_uuid", uuid, "card_number", number, "start_time", start, "end_time", end)), null);
+    }
+
+    /**
+     * A visit application as the server makes it: pending (status "0") with its own uuid, the applicant's
+     * ID number and school, and the host's name as the school's teacher list shows it.
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply newApply(Api api, Map<String, Object> p, Api.Token t) {
+        Map<String, Object> row = new LinkedHashMap<>(p);
+        row.remove("method");
+        Map<String, Object> acc = api.account(t.account);
+        Map<String, Object> role = api.role(t);
+        row.put("idno", acc == null ? "" : Json.text(acc.get("identity")));
+        row.put("person_sch_name", role == null ? "" : Json.text(role.get("schname")));
+        String host = Api.str(p.get("visitor_name"));
+        for (Map<String, Object> school : rows(api, "web-galrebex/get_teacher_list", "schno", Api.str(p.get("schno")))) {
+            Object depts = school.get("dept_tea_map") instanceof Map ? ((Map<String, Object>) school.get("dept_tea_map")).get(Api.str(p.get("dept_id"))) : null;
+            for (Object tea : depts instanceof List ? (List<Object>) depts : List.of()) {
+                Map<String, Object> m = (Map<String, Object>) tea;
+                if (Api.str(p.get("visitor_id")).equals(Json.text(m.get("teaid"))) && Api.present(m.get("display_teaname"))) host = Json.text(m.get("display_teaname"));
+            }
+        }
+        row.put("visitor_display_name", host);
+        row.put("status", "0");
+        row.put("uuid", java.util.UUID.randomUUID().toString());
+        row.put("con_time", now());
+        Map<String, Object> made = api.insert("apply", row);
+        return Api.json(200, Api.value(1, made.get("id")));
+    }
+
+    /**
+     * The gate's settings (one row, read whole by get_gate_setting): each listDatas entry names its section;
+     * a list section's entry with a uuid changes that item (status "0" takes it off), without one adds an item;
+     * marqueeText and parkingPermit are set; a carousel photo is known by its upload token.
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply saveGateSetting(Api api, Object listDatas) {
+        if (api.rows("setting/gate_setting").isEmpty()) api.insert("setting/gate_setting", Api.map());
+        Map<String, Object> setting = api.rows("setting/gate_setting").get(0);
+        long n = 0;
+        for (Object o : listDatas instanceof List ? (List<Object>) listDatas : List.of()) {
+            if (!(o instanceof Map)) continue;
+            Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
+            String name = Api.str(item.remove("name"));
+            if (name.isEmpty()) continue;
+            if (item.containsKey("token")) item.put("uploadAuthUuid", item.remove("token"));
+            if (item.containsKey("permit")) item.put("permit", "1".equals(Api.str(item.get("permit"))) || Boolean.TRUE.equals(item.get("permit")));
+            if (name.equals("marqueeText") || name.equals("parkingPermit")) {
+                Map<String, Object> section = setting.get(name) instanceof Map ? (Map<String, Object>) setting.get(name) : new LinkedHashMap<>();
+                section.putAll(item);
+                section.putIfAbsent("uuid", java.util.UUID.randomUUID().toString());
+                setting.put(name, section);
+                n++;
+                continue;
+            }
+            List<Object> items = setting.get(name) instanceof List ? new ArrayList<>((List<Object>) setting.get(name)) : new ArrayList<>();
+            String uuid = Api.str(item.get("uuid"));
+            Map<String, Object> found = null;
+            for (Object e : items) {
+                if (!uuid.isEmpty() && e instanceof Map && uuid.equals(Json.text(((Map<?, ?>) e).get("uuid")))) found = (Map<String, Object>) e;
+            }
+            if (found != null && "0".equals(Api.str(item.get("status")))) items.remove(found);
+            else if (found != null) found.putAll(item);
+            else {
+                item.put("uuid", uuid.isEmpty() ? java.util.UUID.randomUUID().toString() : uuid);
+                item.put("con_time", now());
+                items.add(item);
+            }
+            setting.put(name, items);
+            n++;
+        }
+        return Api.json(200, Api.value(n, setting.get("id")));
     }
 
     private static String now() {

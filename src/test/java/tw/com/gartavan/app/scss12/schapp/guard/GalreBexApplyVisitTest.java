@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.Map;
@@ -64,6 +69,53 @@ public class GalreBexApplyVisitTest {
         assertEquals(row.toString(), "2", String.valueOf(row.get("number")));
         assertEquals(row.toString(), "0912000001", row.get("phone"));
         assertTrue(row.toString(), String.valueOf(row.get("start_time")).endsWith("093000"));
+
+        // 我的拜訪: the application (the list's last) waits for its host, named as the school lists him
+        showLast(app);
+        assertTrue(app.describe(), app.texts().contains("待審核"));
+        assertTrue(app.describe(), app.texts().contains("教務處 陳大文"));
+        // the host (this teacher, 陳大文) approves it from 我的訪客
+        app.row("我的訪客");
+        showLast(app);
+        assertTrue(app.describe(), app.texts().contains("拜訪教務處 陳大文 (討論校外教學)"));
+        app.row("核准(可停車)");
+        assertEquals("審核成功", ShadowToast.getTextOfLatestToast());
+        app.row("我的拜訪");
+        showLast(app);
+        assertFalse(app.describe(), app.texts().contains("待審核"));
+        // its entry QR code comes from its own card
+        View item = app.current().findViewById(android.R.id.content);
+        for (View v = find(item, "事由：討論校外教學"); v != null; v = (View) v.getParent()) {
+            if (v.getParent() instanceof RecyclerView) item = v;
+            if (v.getParent() instanceof RecyclerView) break;
+        }
+        item.findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.qrcodeBtn).performClick();
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("入校QR碼"));
+    }
+
+    private static void showLast(AppDriver app) {
+        RecyclerView list = findList(app.current().findViewById(android.R.id.content));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        app.settle();
+    }
+
+    private static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView && v.isShown()) return (RecyclerView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView f = findList(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     @Test

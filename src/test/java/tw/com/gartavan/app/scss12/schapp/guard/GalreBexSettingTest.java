@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,15 +57,14 @@ public class GalreBexSettingTest {
         app.type("et_camera_ip", "gate-cam-2");
         app.tap("tv_confirm");
 
-        boolean saved = false;
-        for (Map<String, Object> r : AppDriver.server().rows("setting/gate_setting")) {
-            for (Object d : r.get("listDatas") instanceof List ? (List<?>) r.get("listDatas") : List.of()) {
-                Map<?, ?> m = (Map<?, ?>) d;
-                saved |= "siteCameraIp".equals(m.get("name")) && "側門主機".equals(m.get("cameraName"))
-                        && "gate-cam-2".equals(m.get("cameraIp"));
-            }
-        }
-        assertTrue(AppDriver.server().rows("setting/gate_setting").toString(), saved);
+        // the added host shows in the list the settings read back, also when the settings are opened again
+        assertTrue(app.describe(), app.texts().contains("側門主機"));
+        app.back();
+        settingsIcon(app).performClick();
+        app.settle();
+        app.row("車牌辨識主機設定");
+        assertTrue(app.describe(), app.texts().contains("正門主機"));
+        assertTrue(app.describe(), app.texts().contains("側門主機"));
     }
 
     @Test

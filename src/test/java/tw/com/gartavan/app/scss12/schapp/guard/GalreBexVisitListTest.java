@@ -22,6 +22,10 @@ public class GalreBexVisitListTest {
         app.openModule("智慧校門");
         assertEquals(app.describe(), GalreBexMainActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("事由：洽公"));
+        // the seeded visit's entry time and stay (five days from now, 09:00 for an hour)
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(5);
+        assertTrue(app.describe(), app.texts().contains(String.format("%d-%02d-%02d 09:00", day.getYear() - 1911, day.getMonthValue(), day.getDayOfMonth())));
+        assertTrue(app.describe(), app.texts().contains("1.0小時"));
         assertFalse(app.describe(), app.texts().contains("林訪客"));
 
         app.row("我的訪客");
