@@ -43,6 +43,15 @@ final class GuardRules implements Rules {
             case "guard/update":
                 return method.isEmpty() ? pass(api, r.para) : null;
             case "guard/select":
+                if (method.equals("getVisitor")) {
+                    // a visitor known by the phone or ID number typed: the newest of their visits
+                    String keyword = Api.str(r.para.get("keyword"));
+                    List<Map<String, Object>> found = new ArrayList<>();
+                    for (Map<String, Object> row : api.rows("guard")) {
+                        if (!keyword.isEmpty() && (keyword.equals(Json.text(row.get("phone"))) || keyword.equals(Json.text(row.get("idno"))))) found.add(0, row);
+                    }
+                    return list(found, null);
+                }
                 return method.isEmpty() || method.equals("searchGuardList") ? search(api, r.para) : null;
             case "guard/insert": {
                 Map<String, Object> row = api.insert("guard", r.para);

@@ -58,9 +58,10 @@ public class GuardGateTest {
         assertTrue(app.describe(), app.texts().contains("林志工"));
         assertTrue(app.describe(), app.texts().contains("志工"));
         List<Map<String, Object>> passes = AppDriver.server().rows("guard");
-        assertEquals(2, passes.size());
-        assertEquals("林志工", passes.get(1).get("name"));
-        assertEquals("03", passes.get(1).get("classify"));
+        // the seed's pass and reservation, then the new pass
+        assertEquals(3, passes.size());
+        assertEquals("林志工", passes.get(2).get("name"));
+        assertEquals("03", passes.get(2).get("classify"));
     }
 
     @Test
@@ -89,7 +90,8 @@ public class GuardGateTest {
         assertEquals(app.describe(), GuardAddVisitor.class, app.current().getClass());
         assertEquals("0055555555", app.current().getIntent().getStringExtra("rfid_key16"));
         assertTrue(app.describe(), app.texts().contains("洽公"));
-        assertEquals(1, AppDriver.server().rows("guard").size());
+        // the seed's two rows (a pass and a reservation): nothing was written
+        assertEquals(2, AppDriver.server().rows("guard").size());
     }
 
     /** The count shown in the group row that shows this title. */

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
@@ -32,11 +33,35 @@ public class GuardRegisterTest {
         return app;
     }
 
+    /** The newest gate row of this kind. */
     private static Map<String, Object> stored(String classify) {
+        Map<String, Object> found = null;
         for (Map<String, Object> r : AppDriver.server().rows("guard")) {
-            if (classify.equals(r.get("classify"))) return r;
+            if (classify.equals(r.get("classify"))) found = r;
         }
-        return null;
+        return found;
+    }
+
+    @Test
+    public void guardCompletesTodaysReservation() {
+        // the seed: 張預約 is expected today to see 李美玲 of 學務處
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("門禁訪客");
+        app.row("張預約 訪客");
+        assertEquals(app.describe(), GuardAddVisitor.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("新增訪客"));
+        assertTrue(app.describe(), app.texts().contains("學務處"));
+        assertTrue(app.describe(), app.texts().contains("李美玲"));
+        GuardGateTest.scan(app, "0055555504");
+        app.type("nameEdit", "張大明");
+        app.tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("確定編輯訪客？"));
+        app.row("確定");
+
+        assertEquals(app.describe(), GuardActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("張大明 訪客"));
+        assertFalse(app.describe(), app.texts().contains("張預約 訪客"));
+        assertEquals(2, AppDriver.server().rows("guard").size());
     }
 
     @Test
@@ -81,7 +106,8 @@ public class GuardRegisterTest {
         app.type("phoneEdit", "0911222333");
         app.tap("confirmLinear");
         assertTrue(app.describe(), app.texts().contains("請選擇來訪人數"));
-        assertEquals(1, AppDriver.server().rows("guard").size());
+        // the seed's two rows (a pass and a reservation): nothing was written
+        assertEquals(2, AppDriver.server().rows("guard").size());
     }
 
     @Test

@@ -112,7 +112,10 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
         String leaveTime = item.optString("leave_time");
         ((TextView) holder.getView(R.id.subText)).setText(DateTools.formatDate(item.optString("come_time"), "HH:mm") + " ~ "
                 + (leaveTime.isEmpty() ? "" : DateTools.formatDate(leaveTime, "HH:mm")));
-
+        // a visit of the day opens its edit (a reservation's too): the registration form with the stored pass row
+        holder.itemView.setOnClickListener("00".equals(item.optString("classify")) ? v -> startActivity(new Intent(this, GuardAddVisitor.class)
+                .putExtra("reason", reasons.toString()).putExtra("object", item.toString()).putExtra("edit_mode", true)
+                .putExtra("reservation", "1".equals(item.optString("reserve")))) : null);
     }
 
     /** Hint shown where a visitor card has not been bound yet. */
