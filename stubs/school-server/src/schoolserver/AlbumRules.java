@@ -245,7 +245,7 @@ final class AlbumRules implements Rules {
                     "seyear", album.get("seyear"), "type", album.containsKey("clsno") ? "2" : "1", "creUser", me(role),
                     "creUserName", api.account(t.account).get("name"), "creUserPos", role.get("posname"), "creTime", time,
                     "viewCount", 0L, "downloadCount", 0L,
-                    "fileUploadAuth", List.of(Api.map("fileUploadAuthUuid", file, "lastModified", time)))));
+                    "fileUploadAuth", List.of(Api.map("fileUploadAuthUuid", file, "fileUploadAuthName", api.fileName(file), "lastModified", time)))));
         }
         if (made.isEmpty()) throw new Api.Fail(400, "0x1405: 沒有收到檔案");
         return Api.json(200, made);

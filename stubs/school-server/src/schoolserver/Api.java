@@ -80,6 +80,10 @@ final class Api {
                 if (o instanceof Map) rows.add((Map<String, Object>) o);
             }
         }
+        // the seed's files ("stored_file": uuid, name, type, base64) are on the server as if uploaded
+        for (Map<String, Object> f : rows("stored_file")) {
+            files.put(Json.text(f.get("uuid")), new Object[] {Json.text(f.get("name")), Json.text(f.get("type")), java.util.Base64.getDecoder().decode(Json.text(f.get("base64")))});
+        }
     }
 
     synchronized List<Map<String, Object>> rows(String resource) {
@@ -97,6 +101,11 @@ final class Api {
     synchronized byte[] file(String uuid) {
         Object[] f = files.get(uuid);
         return f == null ? null : (byte[]) f[2];
+    }
+
+    synchronized String fileName(String uuid) {
+        Object[] f = files.get(uuid);
+        return f == null ? null : (String) f[0];
     }
 
     synchronized Reply answer(Req r) {

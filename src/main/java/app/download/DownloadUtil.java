@@ -117,7 +117,7 @@ public class DownloadUtil {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         String job;
                         if (useCallback){
-                            job = downloadUtil.saveMediaUri(activity, url, filename).toString();
+                            job = String.valueOf(downloadUtil.saveMediaUri(activity, url, filename));
                             cb.onDownloadResult(null, job);
                         }else {
                             downloadUtil.saveUriFile(activity, url, filename);

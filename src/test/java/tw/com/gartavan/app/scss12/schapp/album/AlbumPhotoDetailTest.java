@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,37 +30,15 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class AlbumPhotoDetailTest {
-    private static byte[] photoBytes;
-
-    /** 陳老師（1001）在自己的校園相簿「校慶運動會」裡開啟自己上傳的相片「畢業照」（3 人收藏，下載 5 次）。 */
+    /** 陳老師（1001）在自己的校園相簿「校慶運動會」裡開啟自己上傳的相片「畢業照」（3 人收藏，下載 5 次；檔案 dl-7 在伺服器上）。 */
     private static AppDriver openPhoto() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        photoBytes = jpeg.toByteArray();
-        upload("dl-7", "grad.jpg");
         app.openModule("校園相簿");
         app.row("校慶運動會");
         app.waitMillis(600);
         app.row("畢業照");
         assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
         return app;
-    }
-
-    /** 相片檔案（種子資料裡「畢業照」的檔案 uuid dl-7）先放在伺服器上，如上傳時以上傳權杖為名。 */
-    private static void upload(String token, String name) throws Exception {
-        String boundary = "b0undary";
-        HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().httpBase() + "web-root/open/file/u/" + token).openConnection();
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-                    + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(photoBytes);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 
     private static String text(AppDriver app, int id) {
@@ -138,7 +111,7 @@ public class AlbumPhotoDetailTest {
         ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(media.getInsertStatements().size() - 1);
         assertEquals("grad.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(photoBytes, written.toByteArray());
+        assertArrayEquals(AppDriver.server().file("dl-7"), written.toByteArray());
         assertEquals("6", text(app, R.id.downloadCountText));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoListActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -60,6 +63,13 @@ public class AlbumPhotoTest {
         app.waitMillis(600);
 
         assertTrue(app.describe(), app.texts().contains("校慶運動會(5)"));
+        // a new photo downloads as a seeded one does: the screen shows its first download
+        app.row("尚無標題");
+        app.waitMillis(600);
+        app.tap("downloadCountBtn");
+        app.waitMillis(600);
+        assertEquals("下載完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", ((TextView) app.current().findViewById(R.id.downloadCountText)).getText().toString());
     }
 
     /** 教師選取自己的相片刪除；未選相片時不送出。 */
