@@ -44,6 +44,10 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.ok(api.select("web-schsearch/sight_favorite", Api.map("status", "1")), null));
         }
         if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para);
+        if (p.startsWith("b/calendar/") && t != null) {
+            Api.Reply cal = calendar(api, p, r.para, api.role(t));
+            if (cal != null) return cal;
+        }
         if (p.startsWith("web-equip-lend/")) return equips(api, p, r.para, t);
         if (!p.startsWith(AWARD)) return null;
         String call = p.substring(AWARD.length());
@@ -315,6 +319,64 @@ final class CampusRules implements Rules {
         }
         List<Object> tabs = List.of(Api.map("v", "處理中", "c", doing, "path", "doing"), Api.map("v", "已完修", "c", done, "path", "done"));
         return Api.ok(cases, Api.map("countarray", tabs));
+    }
+
+    /**
+     * The school calendar: the term's weeks (Sunday to Saturday, week 1 the one holding the term's first day),
+     * its events of the weeks asked (table1) and the weeks' days with the events on each (table2), of the
+     * offices asked; all counted from the term's dates and the events' own dates.
+     */
+    private static Api.Reply calendar(Api api, String p, Map<String, Object> para, Map<String, Object> role) {
+        String semester = Api.str(para.get("semester"));
+        List<java.time.LocalDate> weeks = new ArrayList<>();
+        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+        for (Object o : api.select("bassem", Api.map("schno", role.get("schno")))) {
+            Map<?, ?> sem = (Map<?, ?>) o;
+            if (!semester.equals(Api.str(sem.get("seyear")) + "-" + Api.str(sem.get("sesem"))) || !weeks.isEmpty()) continue;
+            java.time.LocalDate end = java.time.LocalDate.parse(Api.str(sem.get("edate")), day);
+            java.time.LocalDate start = java.time.LocalDate.parse(Api.str(sem.get("sdate")), day);
+            for (java.time.LocalDate w = start.minusDays(start.getDayOfWeek().getValue() % 7); !w.isAfter(end); w = w.plusWeeks(1)) weeks.add(w);
+        }
+        List<Object> out = new ArrayList<>();
+        if (p.endsWith("/form1_body6_weeknoList")) {
+            for (int i = 0; i < weeks.size(); i++) out.add(Api.map("k", i + 1, "v", weeks.get(i) + "~" + weeks.get(i).plusDays(6)));
+            return Api.json(200, out);
+        }
+        if (!p.endsWith("/calendar001/r/table1") && !p.endsWith("/calendar001/r/table2")) return null;
+        int from = Integer.parseInt("0" + Api.str(para.get("sweekno")));
+        int to = Math.min(Integer.parseInt("0" + Api.str(para.get("eweekno"))), weeks.size());
+        Object names = Json.parse(Api.str(para.get("calendarClassNames")).isEmpty() ? "null" : Api.str(para.get("calendarClassNames")));
+        List<Map<String, Object>> events = new ArrayList<>();
+        for (Map<String, Object> e : api.rows("calendar001/table1")) {
+            if (semester.equals(Json.text(e.get("semester"))) && (!(names instanceof List) || Api.texts(names).contains(Json.text(e.get("calendarClassName"))))) events.add(e);
+        }
+        for (int n = Math.max(from, 1); n <= to; n++) {
+            String first = weeks.get(n - 1).format(day);
+            String last = weeks.get(n - 1).plusDays(6).format(day);
+            if (p.endsWith("table1")) {
+                for (Map<String, Object> e : events) {
+                    String sdate = Json.text(e.get("sdate"));
+                    if (sdate.compareTo(first) >= 0 && sdate.compareTo(last) <= 0) {
+                        Map<String, Object> row = new LinkedHashMap<>(e);
+                        row.put("sweekno", String.valueOf(n));
+                        out.add(row);
+                    }
+                }
+                continue;
+            }
+            List<Object> days = new ArrayList<>();
+            for (int d = 0; d < 7; d++) {
+                String date = weeks.get(n - 1).plusDays(d).format(day);
+                List<Object> on = new ArrayList<>();
+                for (Map<String, Object> e : events) {
+                    if (Json.text(e.get("sdate")).compareTo(date) <= 0 && Json.text(e.get("edate")).compareTo(date) >= 0) on.add(e);
+                }
+                String work = d == 0 || d == 6 ? "0" : "1";
+                days.add(Api.map("isWeek", "0", "date", date, "weekno", String.valueOf(n), "iswork", work, "isclass", work, "calendarEvents", on));
+            }
+            out.add(Api.map("semester", semester, "weekno", String.valueOf(n), "isWeek", "1", "sdate", first, "edate", last, "dayInfos", days));
+        }
+        return Api.json(200, out);
     }
 
     /** operator=_b_&lt;base64url JSON&gt;: the request's fields. */

@@ -19,6 +19,16 @@ public class CalendarTest {
         app.openModule("行事曆");
         assertTrue(app.texts().contains("開學典禮"));
         assertTrue(app.texts().contains("防災演練"));
+        // the week of today, counted from the first week of today's term (the stand-in's terms start on 1 Aug and 1 Feb)
+        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate start = java.time.LocalDate.of(today.getMonthValue() == 1 ? today.getYear() - 1 : today.getYear(),
+                today.getMonthValue() >= 8 || today.getMonthValue() == 1 ? 8 : 2, 1);
+        java.time.LocalDate sunday = today.minusDays(today.getDayOfWeek().getValue() % 7);
+        long week = java.time.temporal.ChronoUnit.WEEKS.between(start.minusDays(start.getDayOfWeek().getValue() % 7), sunday) + 1;
+        java.time.format.DateTimeFormatter md = java.time.format.DateTimeFormatter.ofPattern("MM月dd日");
+        assertTrue(app.describe(), app.texts().contains("第" + week + "週"));
+        assertTrue(app.describe(), app.texts().contains(sunday.format(md) + "~" + sunday.plusDays(6).format(md)));
+        assertFalse(app.describe(), app.texts().contains("期末考"));
 
         app.tap("checkbox_showImportant");
         assertTrue(app.texts().contains("開學典禮"));
@@ -26,5 +36,7 @@ public class CalendarTest {
 
         app.row("日曆");
         assertTrue(app.texts().contains("開學典禮"));
+        assertTrue(app.describe(), app.texts().contains(week + "週"));
+        assertFalse(app.describe(), app.texts().contains("本日非教學週"));
     }
 }
