@@ -41,6 +41,9 @@ final class AppChatRules implements Rules {
             return Api.json(200, Api.map("upload_token", api.insert(TOKENS, Api.map("token", UUID.randomUUID().toString(), "account", t.account)).get("token")));
         }
         if (p.endsWith("/message/r/list")) return messageList(api, r, t);
+        if (p.endsWith("/room/r/list")) return myRooms(api, r, t);
+        if (p.endsWith("/message/w/broadcast")) return broadcast(api, r.para, t);
+        if (p.endsWith("/message/r/conflict-report")) return report(api, Api.str(r.para.get("chatUuid")), r.para.get("days"));
         if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
         if (p.endsWith("/off-duty/w/upsert")) return saveOffDuty(api, r.para, t);
         if (p.endsWith("/off-duty/r/self")) {
@@ -259,5 +262,96 @@ final class AppChatRules implements Rules {
                     "hmdate", time.length() >= 8 ? time.substring(0, 8) : time, "rplytime", time));
         }
         return Api.json(200, Api.ok(out, null));
+    }
+
+    /**
+     * The caller's rooms (those it is a member of) of the type and year asked for, each with its latest
+     * message and the others' messages after the caller's read mark (last_read_uuid) counted as unread.
+     */
+    private static Api.Reply myRooms(Api api, Api.Req r, Api.Token t) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("room/list", r.para)) {
+            Map<String, Object> room = new LinkedHashMap<>((Map<String, Object>) o);
+            String chat = Api.str(room.get("chatUuid"));
+            String me = member(api, chat, t);
+            if (me.isEmpty()) continue;
+            String mark = "";
+            for (Object m : api.select("member/by-room", Api.map("chatUuid", chat, "memberUuid", me))) mark = Api.str(((Map<?, ?>) m).get("last_read_uuid"));
+            List<Map<String, Object>> all = messages(api, chat, "", "");
+            all.sort((a, b) -> Api.str(a.get("sendTime")).compareTo(Api.str(b.get("sendTime"))));
+            long unread = 0;
+            for (Map<String, Object> m : all) {
+                if (mark.equals(Api.str(m.get("messageUuid")))) unread = 0;
+                else if (!me.equals(Api.str(m.get("memberUuid"))) && !Api.truthy(m.get("isRecalled"))) unread++;
+            }
+            if (!all.isEmpty()) {
+                Map<String, Object> last = all.get(all.size() - 1);
+                room.put("latestMessage", Api.map("content", last.get("content"), "messageType", last.get("messageType"), "sendTime", last.get("sendTime"),
+                        "isRecalled", Api.truthy(last.get("isRecalled")) ? "1" : "0"));
+            }
+            room.put("unreadCount", unread);
+            out.add(room);
+        }
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
+        }
+        return Api.json(200, out);
+    }
+
+    /**
+     * One message sent to each room picked (chatUuids): from the caller's member of that room, sent now, and on
+     * the room's socket; a room the caller is no member of is listed as failed.
+     */
+    private static Api.Reply broadcast(Api api, Map<String, Object> p, Api.Token t) {
+        SchoolChat chat = SchoolChat.of(api);
+        Map<String, Object> content = Api.map("content", p.get("content"), "message_type", p.get("messageType"), "file_uuid", p.get("fileUuid"),
+                "is_sensitive", p.get("isSensitive"));
+        List<Object> items = new ArrayList<>();
+        // the rooms come as a list or joined with commas
+        List<String> picked = p.get("chatUuids") instanceof List ? Api.texts(p.get("chatUuids")) : List.of(Api.str(p.get("chatUuids")).split(","));
+        for (String uuid : picked) {
+            if (uuid.isEmpty()) continue;
+            String member = member(api, uuid, t);
+            if (member.isEmpty() || chat == null) {
+                items.add(Api.map("chatUuid", uuid, "success", false, "error", "0x1403: 非聊天室成員"));
+                continue;
+            }
+            items.add(Api.map("chatUuid", uuid, "success", true, "messageUuid", chat.post(uuid, member, content, chat.clients())));
+        }
+        return Api.json(200, Api.map("items", items, "code", "200"));
+    }
+
+    /**
+     * The AI conflict report of a room over the last N days (today and the N-1 before): its flagged messages
+     * not yet marked resolved or misjudged, who sent them and who else spoke then, what they are about.
+     */
+    private static Api.Reply report(Api api, String chat, Object daysAsked) {
+        long days;
+        try {
+            days = Long.parseLong(Api.str(daysAsked));
+        } catch (NumberFormatException e) {
+            days = 7;
+        }
+        String from = java.time.LocalDate.now().minusDays(Math.max(days, 1) - 1).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        List<Object> uuids = new ArrayList<>();
+        java.util.Set<String> people = new java.util.LinkedHashSet<>();
+        java.util.Set<String> others = new java.util.LinkedHashSet<>();
+        List<String> said = new ArrayList<>();
+        for (Map<String, Object> m : messages(api, chat, from, "")) {
+            if (conflict(m) && Api.str(m.get("sensitiveStatus")).isEmpty()) {
+                uuids.add(m.get("messageUuid"));
+                people.add(Api.str(m.get("senderName")));
+                said.add("「" + Api.str(m.get("content")) + "」");
+            } else {
+                others.add(Api.str(m.get("senderName")));
+            }
+        }
+        if (uuids.isEmpty()) return Api.json(200, Api.map("sensitiveMessageUuids", uuids));
+        people.addAll(others);
+        people.remove("");
+        String who = String.join("、", people);
+        return Api.json(200, Api.map("description", "近" + days + "天內有" + uuids.size() + "則訊息被標記為衝突。",
+                "conflictPeople", who, "conflictCore", String.join("、", said),
+                "suggestion", "建議與" + who + "以電話或面談溝通，並約定回覆時間。", "sensitiveMessageUuids", uuids));
     }
 }

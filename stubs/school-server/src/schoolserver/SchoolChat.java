@@ -17,10 +17,71 @@ import java.util.UUID;
  */
 final class SchoolChat {
     static final String PATH = "/b/school-chat/websocket/chat";
+    private static final Map<Api, SchoolChat> CHATS = new java.util.WeakHashMap<>();
     private final Api api;
+    private List<WebSocketRelay.Client> clients;
 
     SchoolChat(Api api) {
         this.api = api;
+        synchronized (CHATS) {
+            CHATS.put(api, this);
+        }
+    }
+
+    /** The chat of this stand-in's records (one a stand-in), null before its socket is up. */
+    static SchoolChat of(Api api) {
+        synchronized (CHATS) {
+            return CHATS.get(api);
+        }
+    }
+
+    /** The relay's connections, handed over when it starts. */
+    void attach(List<WebSocketRelay.Client> all) {
+        this.clients = all;
+    }
+
+    /**
+     * A message (content: content, message_type, parent_rply_uuid, file_uuid) of the member, sent now in the
+     * room: stored with the room's messages and sent to the room's connections. Answers the message's uuid.
+     */
+    String post(String chat, String member, Map<String, Object> content, List<WebSocketRelay.Client> all) {
+        String uuid = UUID.randomUUID().toString();
+        String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("chatUuid", chat);
+        row.put("messageUuid", uuid);
+        row.put("memberUuid", member);
+        row.put("senderName", senderName(row));
+        row.put("content", Json.text(content.get("content")));
+        row.put("messageType", Json.text(content.get("message_type")));
+        row.put("parentRplyUuid", Json.text(content.get("parent_rply_uuid")));
+        row.put("sendTime", time);
+        row.put("readCount", 0L);
+        if ("1".equals(Json.text(content.get("is_sensitive")))) row.put("isSensitive", "1");
+        // an attachment (file_uuid: the file uploaded under its token) is served back by that uuid
+        String file = Json.text(content.get("file_uuid"));
+        if (!file.isEmpty()) row.put("attachment", Map.of("downloadToken", file, "fileName", fileName(file), "fileUploadTime", time));
+        synchronized (api) {
+            api.rows("message/list").add(row);
+        }
+        for (WebSocketRelay.Client c : inRoom(chat, all == null ? List.of() : all)) {
+            Map<String, Object> msg = new LinkedHashMap<>();
+            msg.put("message_uuid", uuid);
+            msg.put("member_uuid", member);
+            msg.put("send_time", time);
+            msg.put("content", row.get("content"));
+            if (row.containsKey("attachment")) msg.put("attachment", row.get("attachment"));
+            msg.put("parent_rply_uuid", row.get("parentRplyUuid"));
+            msg.put("read_count", 0L);
+            msg.put("display_type", member.equals(Json.text(ticket(c).get("memberUuid"))) ? "senderMessage" : "receiverMessage");
+            send(c, answer("chat", uuid, member, msg), all);
+        }
+        return uuid;
+    }
+
+    /** The relay's connections (all of them) when it is up. */
+    List<WebSocketRelay.Client> clients() {
+        return clients;
     }
 
     /** A connection on the chat's path with a stored ticket talks to the chat; others are only relayed. */
@@ -42,39 +103,16 @@ final class SchoolChat {
                 me.send(1, answer("ai", "", member, AiService.toneCheck(api, Json.text(content.get("user_text")))));
                 break;
             case "chat":
-                String uuid = UUID.randomUUID().toString();
-                String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("chatUuid", Json.text(ticket.get("chatUuid")));
-                row.put("messageUuid", uuid);
-                row.put("memberUuid", member);
-                row.put("senderName", senderName(row));
-                row.put("content", Json.text(content.get("content")));
-                row.put("messageType", Json.text(content.get("message_type")));
-                row.put("parentRplyUuid", Json.text(content.get("parent_rply_uuid")));
-                row.put("sendTime", time);
-                row.put("readCount", 0L);
-                // an attachment (file_uuid: the file uploaded under its token) is served back by that uuid
-                String file = Json.text(content.get("file_uuid"));
-                if (!file.isEmpty()) row.put("attachment", Map.of("downloadToken", file, "fileName", fileName(file), "fileUploadTime", time));
-                synchronized (api) {
-                    api.rows("message/list").add(row);
-                }
-                for (WebSocketRelay.Client c : inRoom(me, clients)) {
-                    Map<String, Object> msg = new LinkedHashMap<>();
-                    msg.put("message_uuid", uuid);
-                    msg.put("member_uuid", member);
-                    msg.put("send_time", time);
-                    msg.put("content", row.get("content"));
-                    if (row.containsKey("attachment")) msg.put("attachment", row.get("attachment"));
-                    msg.put("parent_rply_uuid", row.get("parentRplyUuid"));
-                    msg.put("read_count", 0L);
-                    msg.put("display_type", member.equals(Json.text(ticket(c).get("memberUuid"))) ? "senderMessage" : "receiverMessage");
-                    send(c, answer("chat", uuid, member, msg), clients);
-                }
+                post(Json.text(ticket.get("chatUuid")), member, content, clients);
                 break;
             case "read":
                 String read = Json.text(content.get("last_read_uuid"));
+                // the member's read mark: the rooms list counts the messages after it as unread
+                synchronized (api) {
+                    for (Map<String, Object> m : api.rows("member/by-room")) {
+                        if (member.equals(Json.text(m.get("memberUuid"))) && Json.text(ticket.get("chatUuid")).equals(Json.text(m.get("chatUuid")))) m.put("last_read_uuid", read);
+                    }
+                }
                 for (WebSocketRelay.Client c : inRoom(me, clients)) {
                     if (c != me) send(c, answer("read", read, member, Map.of("message_uuid", read, "member_uuid", member)), clients);
                 }
@@ -99,10 +137,14 @@ final class SchoolChat {
     }
 
     private List<WebSocketRelay.Client> inRoom(WebSocketRelay.Client me, List<WebSocketRelay.Client> clients) {
-        String room = Json.text(ticket(me).get("chatUuid"));
+        return inRoom(Json.text(ticket(me).get("chatUuid")), clients);
+    }
+
+    /** The chat's connections of this room. */
+    private List<WebSocketRelay.Client> inRoom(String room, List<WebSocketRelay.Client> clients) {
         List<WebSocketRelay.Client> out = new java.util.ArrayList<>();
         for (WebSocketRelay.Client c : clients) {
-            if (c.path.equals(me.path) && room.equals(Json.text(ticket(c).get("chatUuid")))) out.add(c);
+            if (c.path.equals(PATH) && room.equals(Json.text(ticket(c).get("chatUuid")))) out.add(c);
         }
         return out;
     }

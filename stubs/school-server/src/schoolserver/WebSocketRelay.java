@@ -61,6 +61,7 @@ final class WebSocketRelay {
 
     WebSocketRelay(int port, SchoolChat chat) throws IOException {
         this.chat = chat;
+        chat.attach(clients);
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         Thread t = new Thread(this::acceptLoop, "school-server-ws");

@@ -7,15 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatBroadcastActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatMainActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatRoomActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** A teacher sends one message to several rooms at once. */
@@ -48,11 +47,17 @@ public class ChatBroadcastTest {
         app.type("et_message", "明天停課一天").tap("img_send");
 
         assertTrue(app.describe(), app.texts().contains("訊息已發送"));
-        List<Map<String, Object>> sent = AppDriver.server().rows("message");
-        Map<String, Object> last = sent.get(sent.size() - 1);
-        assertEquals(sent.toString(), "明天停課一天", last.get("content"));
-        assertTrue(sent.toString(), String.valueOf(last.get("chatUuids")).contains("chat-0001"));
-        assertTrue(sent.toString(), String.valueOf(last.get("chatUuids")).contains("chat-0002"));
+        app.back();
+        // each room picked got the message from the teacher, sent now: it is the rooms' latest message
+        app.back();
+        app.waitMillis(600);
+        assertEquals(app.describe(), AppChatMainActivity.class, app.current().getClass());
+        assertEquals(app.describe(), 2, app.texts().stream().filter("明天停課一天"::equals).count());
+        app.row("101 2 林小華");
+        app.waitMillis(600);
+        assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("明天停課一天"));
+        assertTrue(app.describe(), app.texts().contains("為什麼又沒有通知家長"));
     }
 
     @Test

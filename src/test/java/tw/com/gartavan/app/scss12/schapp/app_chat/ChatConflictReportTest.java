@@ -17,9 +17,9 @@ import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatRoomActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * The school admin, who holds the conflict permission, opens a room's AI conflict report: a period without
- * conflicts says so, the 7-day report shows the stored analysis, and marking it resolved sends the
- * flagged messages' status.
+ * The school admin, who holds the conflict permission, opens a room's AI conflict report: it tells of the
+ * room's flagged messages of the period picked, a period without conflicts says so, and marking them
+ * resolved sends the flagged messages' status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConflictReportTest {
@@ -32,22 +32,41 @@ public class ChatConflictReportTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("校園聊天");
         app.row("一年甲班");
-        app.row("101 1 王小明");
+        app.row("101 2 林小華");
         assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
         app.tap("linear_ai_analyze");
         assertEquals(app.describe(), AppChatAiAnalyzeSheetActivity.class, app.current().getClass());
-        // The sheet starts on the last 3 days, which hold no report.
-        assertTrue(app.describe(), app.texts().contains("該期間內沒有衝突事件"));
+        // The sheet starts on the last 3 days: two of the room's flagged messages were sent then.
+        assertTrue(app.describe(), shows(app, "近3天內有2則訊息被標記為衝突"));
+        assertTrue(app.describe(), shows(app, "「老師根本不關心孩子」、「為什麼又沒有通知家長」"));
+        assertFalse(app.describe(), shows(app, "作業太多了"));
 
         app.tap("tv_within7Days");
-        assertTrue(app.describe(), shows(app, "衝突核心：作業份量與批改方式"));
-        assertTrue(app.describe(), shows(app, "事件主角：王小明爸爸、陳大文老師"));
+        assertTrue(app.describe(), shows(app, "近7天內有3則訊息被標記為衝突"));
+        assertTrue(app.describe(), shows(app, "衝突核心：「作業太多了，孩子每天寫到半夜」"));
+        assertTrue(app.describe(), shows(app, "事件主角：林小華媽媽、陳大文老師"));
 
         app.tap("tv_resolved_conflict").tap("tv_confirm");
-        assertTrue(app.describe(), app.texts().contains("已更新 1 筆衝突訊息"));
+        assertTrue(app.describe(), app.texts().contains("已更新 3 筆衝突訊息"));
         Map<String, Object> flagged = AppDriver.server().rows("message/list").stream()
-                .filter(m -> "msg-0001".equals(m.get("messageUuid"))).findFirst().get();
+                .filter(m -> "msg-0201".equals(m.get("messageUuid"))).findFirst().get();
         assertEquals(flagged.toString(), "1", String.valueOf(flagged.get("sensitiveStatus")));
+
+        // the room's report again: nothing left open
+        app.tap("tv_within30Days");
+        assertTrue(app.describe(), app.texts().contains("該期間內沒有衝突事件"));
+    }
+
+    /** A room without flagged messages has no report, whatever the period. */
+    @Test
+    public void aQuietRoomHasNoConflicts() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("校園聊天");
+        app.row("一年甲班");
+        app.row("101 1 王小明");
+        app.tap("linear_ai_analyze");
+        app.tap("tv_within30Days");
+        assertTrue(app.describe(), app.texts().contains("該期間內沒有衝突事件"));
     }
 
     /** A room's conflict list lists its flagged messages; picking one closes the list at that message. */

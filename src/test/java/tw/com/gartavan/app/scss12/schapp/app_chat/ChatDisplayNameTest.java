@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.app_chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -39,5 +40,8 @@ public class ChatDisplayNameTest {
         app.back();
         app.openModule("校園聊天");
         assertTrue(app.describe(), app.texts().contains("王小明爸爸"));
+        // his child's room only: 林小華's room is not his
+        assertTrue(app.describe(), app.texts().contains("101 1 王小明"));
+        assertFalse(app.describe(), app.texts().contains("101 2 林小華"));
     }
 }

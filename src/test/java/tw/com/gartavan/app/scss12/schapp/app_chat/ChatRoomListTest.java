@@ -3,14 +3,22 @@ package tw.com.gartavan.app.scss12.schapp.app_chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-/** The chat home lists the teacher's rooms of the current school year with their latest message. */
+/**
+ * The chat home lists the caller's own rooms of the current school year with their latest message and how
+ * many of the others' messages the caller has not read.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomListTest {
     @Test
@@ -22,5 +30,39 @@ public class ChatRoomListTest {
         assertTrue(app.describe(), app.texts().contains("101 1 王小明"));
         assertTrue(app.describe(), app.texts().contains("明天記得帶水壺"));
         assertTrue(app.describe(), app.texts().contains("101 2 林小華"));
+        assertTrue(app.describe(), app.texts().contains("為什麼又沒有通知家長"));
+        assertEquals("1", unread(app, "101 1 王小明"));
+        assertEquals("3", unread(app, "101 2 林小華"));
+
+        // reading the room leaves nothing unread there
+        app.row("101 2 林小華");
+        app.waitMillis(600);
+        app.back();
+        app.waitMillis(600);
+        assertEquals("", unread(app, "101 2 林小華"));
+        assertEquals("1", unread(app, "101 1 王小明"));
+    }
+
+    /** The unread badge of the room row showing this name ("" when it shows none). */
+    static String unread(AppDriver app, String room) {
+        View row = rowOf(app.current().getWindow().getDecorView(), room);
+        if (row == null) throw new IllegalStateException("no room " + room + " on " + app.describe());
+        TextView count = row.findViewById(R.id.tv_message_count);
+        return count.isShown() ? count.getText().toString() : "";
+    }
+
+    private static View rowOf(View v, String room) {
+        if (v instanceof ViewGroup && v.findViewById(R.id.tv_message_count) != null && v.findViewById(R.id.tv_message_count) != v
+                && v.findViewById(R.id.tv_info) instanceof TextView && room.contentEquals(((TextView) v.findViewById(R.id.tv_info)).getText())
+                && v.getParent() instanceof androidx.recyclerview.widget.RecyclerView) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) v).getChildAt(i), room);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

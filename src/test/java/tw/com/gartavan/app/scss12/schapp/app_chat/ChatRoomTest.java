@@ -39,6 +39,9 @@ public class ChatRoomTest {
         // The list then moves to the newest message.
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("明天記得帶水壺"));
+        // the messages' day is a day long past: its separator shows the date, not 今日
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("2024/10/01")));
+        assertTrue(app.describe(), !app.texts().contains("今日"));
     }
 
     @Test

@@ -1875,9 +1875,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         switch (contentType) {
         case "dateTime" :
             String dateTime = data.optString("content");
-            // A separator shows the full date when daysBetween is greater than 0, and the "today"
-            // label otherwise.
-            systemText = DateTools.daysBetween(DateTools.currentTimestamp(8), dateTime) > 0 ? DateTools.formatDate(dateTime, "yyyy/MM/dd(E)") : "今日";
+            // A separator shows the full date for a day before today, and the "today" label otherwise.
+            systemText = DateTools.daysBetween(dateTime, DateTools.currentTimestamp(8)) > 0 ? DateTools.formatDate(dateTime, "yyyy/MM/dd(E)") : "今日";
             break;
         case "addMember" :
             String userName = data.optString("content");
