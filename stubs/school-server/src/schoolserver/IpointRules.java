@@ -16,13 +16,14 @@ import java.util.UUID;
  * name (an activity, a commodity, an exchange, a bid, an announcement, a reason) and keep the method
  * their reads filter on, and the valid points and bid figures counted when they are read.
  */
+@SuppressWarnings("unchecked")
 final class IpointRules implements Rules {
     private static final String BASE = "web-ipoint/service/oauth_data/";
     /** The rights an activity row lists accounts for, and the flag each gives the caller. */
     private static final String[][] RIGHTS = {{"managers", "is_manage"}, {"givers", "is_giver"},
         {"apply_helpers", "is_apply_helper"}, {"approve_helpers", "is_approve_helper"}, {"permits", "is_permit"}};
     /** Request fields that describe the caller, not the activity. */
-    private static final Set<String> CALLER = Set.of("method", "access_token", "idno", "schno", "prog_dir", "reason_type_list");
+    private static final Set<String> CALLER = Set.of("method", "access_token", "idno", "schno", "prog_dir");
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -32,8 +33,11 @@ final class IpointRules implements Rules {
         String call = s[0] + "/" + s[1] + "/" + Api.str(r.para.get("method"));
         Map<String, Object> para = r.para;
         switch (call) {
-            case "ipoint/select/getActivity":
-                return Api.json(200, Api.ok(activities(api, t), Api.map("reason_type_list", api.rows("web-ipoint/reason_type"))));
+            case "ipoint/select/getActivity": {
+                // each activity with its own reason types; the extra ones: the activity's asked for, else the school's (a new activity's start)
+                Map<String, Object> asked = one(api, "ipoint", Api.str(para.get("activity_uuid")));
+                return Api.json(200, Api.ok(activities(api, t), Api.map("reason_type_list", asked != null ? reasonTypes(api, asked) : api.rows("web-ipoint/reason_type"))));
+            }
             case "ipoint/select/getUtils": {
                 // the names the reason screens show: the reason types (id, name) and the interval, point type, auto and limit rows
                 List<Object> types = new ArrayList<>();
@@ -54,7 +58,7 @@ final class IpointRules implements Rules {
                     Map<String, Object> copy = new LinkedHashMap<>(act);
                     copy.keySet().removeAll(Set.of("id", "uuid", "method", "title"));
                     for (String[] right : RIGHTS) copy.remove(right[0]);
-                    copy.put("reason_type_list", api.rows("web-ipoint/reason_type"));
+                    copy.put("reason_type_list", copyOf(reasonTypes(api, act)));
                     list.add(copy);
                 }
                 return Api.json(200, Api.ok(list, null));
@@ -177,6 +181,104 @@ final class IpointRules implements Rules {
                 extra.putAll(given(api, list, Json.text(api.account(t.account).get("identity")), Api.str(para.get("activity_uuid"))));
                 return Api.json(200, Api.ok(list, extra));
             }
+            case "reason/select/getReason": {
+                // the activity's reasons: those its reason types list (the 事由 tab's), each with its type
+                List<Object> list = new ArrayList<>();
+                Map<String, Object> act = one(api, "ipoint", Api.str(para.get("activity_uuid")));
+                for (Object type : act == null ? List.of() : reasonTypes(api, act)) {
+                    for (Object o : reasons((Map<String, Object>) type)) list.add(o);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "pointmgt/insert/newPoint": {
+                // points given to the holders listed (hold_array): in force at once, listed with the point records
+                Map<String, Object> row = made(api, "pointmgt", para, "getPointRecord");
+                row.put("status", "1");
+                row.put("give_idno", api.account(t.account).get("identity"));
+                row.put("give_name", api.account(t.account).get("name"));
+                row.put("date", now("yyyyMMddHHmmss"));
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
+            case "pointmgt/select/getPointRecord": {
+                // the point records of the holder asked for (idno): its own or a hold_array naming it
+                List<Object> list = new ArrayList<>();
+                String idno = Api.str(para.get("idno"));
+                for (Object o : api.select("pointmgt", Api.map("method", "getPointRecord", "activity_uuid", para.get("activity_uuid")))) {
+                    Map<?, ?> row = (Map<?, ?>) o;
+                    if (idno.isEmpty() || idno.equals(Json.text(row.get("hold_idno"))) || holders(row).contains(idno)) list.add(row);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "pointmgt/select/getPointmgtList": {
+                // each teacher's points given and held, and the activity's figures, counted now
+                String act = Api.str(para.get("activity_uuid"));
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select("pointmgt", para)) {
+                    Map<String, Object> dept = new LinkedHashMap<>((Map<String, Object>) o);
+                    List<Object> teachers = new ArrayList<>();
+                    for (Object x : dept.get("list") instanceof List ? (List<?>) dept.get("list") : List.of()) {
+                        Map<String, Object> tea = new LinkedHashMap<>((Map<String, Object>) x);
+                        Map<String, Object> figures = given(api, List.of(), Api.str(tea.get("idno")), act);
+                        long gave = 0;
+                        for (Map<String, Object> rec : api.rows("web-ipoint/record")) {
+                            if (act.equals(Json.text(rec.get("activity_uuid"))) && Api.str(tea.get("idno")).equals(Json.text(rec.get("give_idno")))
+                                    && !"8".equals(Json.text(rec.get("status")))) gave += number(rec.get("point"));
+                        }
+                        tea.put("already_give_sum", gave);
+                        tea.put("hold_sum", figures.get("hold_sum"));
+                        teachers.add(tea);
+                    }
+                    dept.put("list", teachers);
+                    list.add(dept);
+                }
+                long give = 0;
+                long exch = 0;
+                for (Map<String, Object> rec : api.rows("web-ipoint/record")) {
+                    if (act.equals(Json.text(rec.get("activity_uuid"))) && !"8".equals(Json.text(rec.get("status")))) give += number(rec.get("point"));
+                }
+                for (Map<String, Object> row : api.rows("exch")) {
+                    if (act.equals(Json.text(row.get("activity_uuid"))) && "getExchRecordList".equals(Json.text(row.get("method")))
+                            && !"2".equals(Json.text(row.get("type")))) exch += number(row.get("commodity_exchange_point"));
+                }
+                return Api.json(200, Api.ok(list, Api.map("statistic_point", Api.map("already_give_point", give, "already_exch_point", exch, "valid_point", give - exch))));
+            }
+            case "pointmgt/select/getOtherPointSum":
+                return Api.json(200, Api.ok(new ArrayList<>(), otherPointSum(api, Api.str(para.get("point_system")))));
+            case "pointmgt/insert/newOtherPoint":
+            case "pointmgt/insert/revokeOtherPoint": {
+                // the school's open points handed to (or taken back from) each activity listed: one record an activity
+                String system = Api.str(para.get("point_system"));
+                Map<String, Object> sums = otherPointSum(api, system);
+                boolean revoke = call.endsWith("revokeOtherPoint");
+                long n = 0;
+                for (Object o : para.get("act_array") instanceof List ? (List<?>) para.get("act_array") : List.of()) {
+                    String act = o instanceof Map ? Json.text(((Map<?, ?>) o).get("activity_uuid")) : Json.text(o);
+                    Map<?, ?> now = (Map<?, ?>) ((Map<?, ?>) sums.get("sum_data")).get(act);
+                    long point = number(para.get("point"));
+                    if (revoke) point = -("1".equals(Api.str(para.get("zero_point"))) ? (now == null ? 0 : number(now.get("hold_sum"))) : Math.min(point, now == null ? 0 : number(now.get("hold_sum"))));
+                    if (act.isEmpty() || point == 0) continue;
+                    api.insert("pointmgt", Api.map("method", "getOtherPoint", "point_system", system, "activity_uuid", act, "point", point,
+                            "memo", Api.str(para.get("memo")), "give_idno", api.account(t.account).get("identity"), "date", now("yyyyMMddHHmmss")));
+                    n++;
+                }
+                return Api.json(200, Api.value(n, 0L));
+            }
+            case "exch/select/getPrizeList": {
+                // what is left of each prize: its supply less the exchanges not refused
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select("exch", para)) {
+                    Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
+                    String supply = Json.text(item.get("supply_quantity"));
+                    long taken = 0;
+                    for (Map<String, Object> row : api.rows("exch")) {
+                        if ("getExchRecordList".equals(Json.text(row.get("method"))) && Json.text(item.get("uuid")).equals(Json.text(row.get("commodity_uuid")))
+                                && !"2".equals(Json.text(row.get("type")))) taken++;
+                    }
+                    item.put("rest_quantity", supply.equals("9999999999999") ? supply : String.valueOf(Math.max(0, number(supply) - taken)));
+                    list.add(item);
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
             case "announce/update/": {
                 // a new announcement of the activity (no uuid) is one more; an edit changes its own
                 if (Api.present(para.get("uuid"))) return changed(api, "web-ipoint/announce", para, Api.str(para.get("uuid")));
@@ -185,13 +287,93 @@ final class IpointRules implements Rules {
                 return Api.json(200, Api.value(1, row.get("id")));
             }
             case "reason/update/updateIpointReason": {
-                if (Api.present(para.get("uuid"))) return changed(api, "reason", para, Api.str(para.get("uuid")));
-                Map<String, Object> row = made(api, "reason", para, "getReason");
-                return Api.json(200, Api.value(1, row.get("id")));
+                // a reason of the activity's reason types: an edit changes its own (uuid), a new one joins its type's list
+                Map<String, Object> act = one(api, "ipoint", Api.str(para.get("activity_uuid")));
+                if (act == null) throw new Api.Fail(404, "0x1404: 查無此活動");
+                Map<String, Object> fields = new LinkedHashMap<>(para);
+                fields.keySet().removeAll(Set.of("method", "access_token", "activity_uuid", "id"));
+                for (Object o : reasonTypes(api, act)) {
+                    Map<String, Object> type = (Map<String, Object>) o;
+                    for (Map<String, Object> reason : reasons(type)) {
+                        if (Api.present(para.get("uuid")) && Api.str(para.get("uuid")).equals(Json.text(reason.get("uuid")))) {
+                            reason.putAll(fields);
+                            return Api.json(200, Api.value(1, 0L));
+                        }
+                    }
+                    if (!Api.present(para.get("uuid")) && Json.text(type.get("type_id")).equals(Api.str(para.get("type_id")))) {
+                        fields.put("uuid", UUID.randomUUID().toString());
+                        ((List<Object>) type.get("reason_list")).add(fields);
+                        return Api.json(200, Api.value(1, 0L));
+                    }
+                }
+                throw new Api.Fail(404, "0x1404: 查無此事由");
             }
             default:
                 return null;
         }
+    }
+
+    /** The activity's own reason types (a first read gives it a copy of the school's), each with its reason_list. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> reasonTypes(Api api, Map<String, Object> act) {
+        if (!(act.get("reason_type_list") instanceof List)) act.put("reason_type_list", copyOf(api.rows("web-ipoint/reason_type")));
+        return (List<Object>) act.get("reason_type_list");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> copyOf(Object rows) {
+        return rows == null ? new ArrayList<>() : (List<Object>) Json.parse(Json.write(rows));
+    }
+
+    /** A reason type's reasons (its reason_list, made when it has none). */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> reasons(Map<String, Object> type) {
+        if (!(type.get("reason_list") instanceof List)) type.put("reason_list", new ArrayList<>());
+        return (List<Map<String, Object>>) type.get("reason_list");
+    }
+
+    /** The idnos a point record's hold_array lists. */
+    private static List<String> holders(Map<?, ?> row) {
+        List<String> out = new ArrayList<>();
+        for (Object o : row.get("hold_array") instanceof List ? (List<?>) row.get("hold_array") : List.of()) {
+            if (o instanceof Map) out.add(Json.text(((Map<?, ?>) o).get("hold_idno")));
+        }
+        return out;
+    }
+
+    /**
+     * The school's open points (point_system, e.g. OpenPoint): all_sum its stored allotment, per activity
+     * ration_sum (handed to it, less taken back), already_exch_sum (its exchanges not refused) and hold_sum
+     * (handed, not yet exchanged); the totals of these, and all_not_ration_sum (not yet handed out).
+     */
+    private static Map<String, Object> otherPointSum(Api api, String system) {
+        long all = 0;
+        for (Object o : api.select("web-ipoint/other_point", Api.map("point_system", system))) all += number(((Map<?, ?>) o).get("point"));
+        Map<String, Object> data = new LinkedHashMap<>();
+        long ration = 0;
+        long hold = 0;
+        long exch = 0;
+        for (Map<String, Object> act : api.rows("ipoint")) {
+            if (!"getActivity".equals(Json.text(act.get("method")))) continue;
+            String uuid = Json.text(act.get("uuid"));
+            long r = 0;
+            long e = 0;
+            for (Map<String, Object> row : api.rows("pointmgt")) {
+                if ("getOtherPoint".equals(Json.text(row.get("method"))) && system.equals(Json.text(row.get("point_system")))
+                        && uuid.equals(Json.text(row.get("activity_uuid")))) r += number(row.get("point"));
+            }
+            for (Map<String, Object> row : api.rows("exch")) {
+                if (uuid.equals(Json.text(row.get("activity_uuid"))) && "getExchRecordList".equals(Json.text(row.get("method")))
+                        && !"2".equals(Json.text(row.get("type")))) e += number(row.get("commodity_exchange_point"));
+            }
+            long h = Math.max(0, r - e);
+            data.put(uuid, Api.map("ration_sum", r, "hold_sum", h, "already_exch_sum", Math.min(e, r)));
+            ration += r;
+            hold += h;
+            exch += Math.min(e, r);
+        }
+        return Api.map("all_sum", all, "all_not_ration_sum", all - ration, "all_ration_sum", ration, "all_hold_sum", hold,
+                "all_already_exch_sum", exch, "sum_data", data);
     }
 
     /** The activities, each with the caller's rights on it (the accounts its row lists). */
@@ -200,6 +382,7 @@ final class IpointRules implements Rules {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : api.rows("ipoint")) {
             if (!"getActivity".equals(Json.text(row.get("method")))) continue;
+            reasonTypes(api, row);
             Map<String, Object> act = new LinkedHashMap<>(row);
             for (String[] right : RIGHTS) {
                 Object who = act.remove(right[0]);

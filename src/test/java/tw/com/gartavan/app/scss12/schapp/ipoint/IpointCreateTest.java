@@ -80,6 +80,11 @@ public class IpointCreateTest {
         app.back();
         app.openModule("榮譽點數");
         assertTrue(app.describe(), app.texts().containsAll(List.of("環保點數", "116-02-01 ~ 116-06-30")));
+        // the new activity keeps the reasons it was created with
+        app.row("環保點數");
+        menu(app, "活動設定");
+        app.row("事由");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "4", "品德", "2", "學習")));
     }
 
     /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式）。 */
@@ -120,6 +125,17 @@ public class IpointCreateTest {
         assertEquals(app.describe(), IpointReasonActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("幫忙打掃(每日一次)\n不限期限"));
         assertTrue(app.describe(), app.texts().contains("+5點"));
+        // the same reasons as the 事由 tab's
+        assertTrue(app.describe(), app.texts().contains("作業優良(每日一次)\n不限期限"));
+
+        // a new reason through the dialog: its sections and buttons have words, its type tags names
+        app.tap("linear_new");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("事由類別", "積點方式", "取消", "確定", "學習")));
+        app.row("學習").row("一般").row("每週一次").row("不限期限");
+        app.type("edit_reason", "整理書包").tap("img_plus").tap("img_plus");
+        app.tap("confirmText");
+        assertEquals("新增事由成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), app.texts().contains("整理書包(每週一次)\n不限期限"));
 
         app.back();
         app.row("品德點數活動");

@@ -15,6 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointOpenPointManageActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointPointMgtActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class IpointPointMgtTest {
@@ -76,6 +77,14 @@ public class IpointPointMgtTest {
 
         Map<String, Object> given = pointmgt("point", "20").get(0);
         assertTrue(given.toString(), String.valueOf(given.get("hold_array")).contains("TEST-A001"));
+        // counted: 李美玲 now holds the 20 points given
+        assertEquals("批次給點成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), "20", text(app, R.id.tv_point_hold));
+    }
+
+    /** The text of the first view of this id on the screen (a list's first row). */
+    private static String text(AppDriver app, int id) {
+        return ((android.widget.TextView) app.current().findViewById(id)).getText().toString();
     }
 
     /** 模組管理者從選單的 OpenPoint 說明前往 OpenPoint 管理，看到各活動。 */
@@ -91,5 +100,18 @@ public class IpointPointMgtTest {
         app.row("前往");
         assertEquals(app.describe(), IpointOpenPointManageActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("品德點數活動"));
+        assertEquals(app.describe(), "1,000", text(app, R.id.tv_not_ration_point));
+
+        // 100 open points to each activity, then 30 taken back from each: the sums come from the records
+        app.tap("checkBox_all").tap("send_btn");
+        app.type("edit_point", "100").tap("confirmBtn");
+        assertEquals("給點成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), "800", text(app, R.id.tv_not_ration_point));
+        assertEquals(app.describe(), "200", text(app, R.id.tv_ration_point));
+        app.tap("checkBox_all").tap("retrieve_btn");
+        app.type("edit_point", "30").tap("confirmBtn");
+        assertEquals("收回成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), "860", text(app, R.id.tv_not_ration_point));
+        assertEquals(app.describe(), "140", text(app, R.id.tv_ration_point));
     }
 }

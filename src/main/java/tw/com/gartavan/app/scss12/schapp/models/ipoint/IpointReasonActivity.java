@@ -423,7 +423,7 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
 
                 switch (tagType) {
                     case "type":
-                        typeId = ((JSONObject) items.get(position)).optString("id");
+                        typeId = ((JSONObject) items.get(position)).optString("type_id");
                         break;
 
                     case "interval":
@@ -462,8 +462,9 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
                 ImageView icon = (ImageView) layout.findViewById(R.id.img);
                 AlleTextView name = (AlleTextView) layout.findViewById(com.youth.banner.R.id.text);
 
-                String id = jsonObject.optString("id");
-                name.setText(jsonObject.optString("name"));
+                // the reason types' rows hold type_id/type_name; the other rows id/name
+                String id = jsonObject.optString(tagType.equals("type") ? "type_id" : "id");
+                name.setText(jsonObject.optString(tagType.equals("type") ? "type_name" : "name"));
 
                 // && binds tighter than ||, so each tagType test pairs only with its own id check.
                 // A tag is highlighted when its id matches the field for its own tag type.

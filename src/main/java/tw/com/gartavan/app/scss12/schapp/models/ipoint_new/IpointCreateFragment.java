@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -187,7 +188,13 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
             params.put("idno", userInfo.getIdno());
             params.put("schno", userInfo.getSchoolNo());
             params.put("prog_dir", "app-ipoint2");
-            params.put("reason_type_list", new JSONArray(IpointCommon.getReasonTypes()));
+            // the reason types with the reasons the 事由 tab holds for them
+            JSONArray types = new JSONArray();
+            for (Object type : IpointCommon.getValidTypes()) {
+                List reasons = (List) IpointCommon.getReasonListMap().get(((JSONObject) type).optString("type_id"));
+                types.put(new JSONObject(type.toString()).put("reason_list", new JSONArray(reasons != null ? reasons : new ArrayList())));
+            }
+            params.put("reason_type_list", types);
             String path = isSettingMode ? "web-ipoint/service/oauth_data/ipoint/update" : "web-ipoint/service/oauth_data/ipoint/insert";
             new ApiRequest3(this).request("saveActivity", session.getTargetUrlBase(), path, params, session.getPushToken());
         } catch (JSONException e) {

@@ -114,6 +114,8 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
 
     private void openActivity(JSONObject item) {
         IpointCommon.setUserInfo(item);
+        // the activity's own reason types and reasons
+        IpointCommon.loadReasonTypeData(item);
         IpointCommon.initAuthRole();
         if (!IpointCommon.hasAnyRole()) {
             Toast.makeText(this, "您不是本活動的參與人！", Toast.LENGTH_SHORT).show();
