@@ -257,8 +257,9 @@ final class IpointRules implements Rules {
                     long point = number(para.get("point"));
                     if (revoke) point = -("1".equals(Api.str(para.get("zero_point"))) ? (now == null ? 0 : number(now.get("hold_sum"))) : Math.min(point, now == null ? 0 : number(now.get("hold_sum"))));
                     if (act.isEmpty() || point == 0) continue;
-                    api.insert("pointmgt", Api.map("method", "getOtherPoint", "point_system", system, "activity_uuid", act, "point", point,
-                            "memo", Api.str(para.get("memo")), "give_idno", api.account(t.account).get("identity"), "date", now("yyyyMMddHHmmss")));
+                    api.insert("pointmgt", Api.map("point_system", system, "activity_uuid", act, "point", point,
+                            "memo", Api.str(para.get("memo")), "give_idno", api.account(t.account).get("identity"), "date", now("yyyyMMddHHmmss")))
+                            .put("method", "getOtherPoint");
                     n++;
                 }
                 return Api.json(200, Api.value(n, 0L));

@@ -21,6 +21,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointReasonActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointCreateActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointReasonListActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
@@ -84,7 +85,7 @@ public class IpointCreateTest {
         app.row("環保點數");
         menu(app, "活動設定");
         app.row("事由");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "4", "品德", "2", "學習")));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
     }
 
     /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式）。 */
@@ -115,7 +116,9 @@ public class IpointCreateTest {
         assertEquals(1, stored("品德點數活動").size());
     }
 
-    /** 管理者從選單看活動的事由；建立活動的事由頁列出全部事由與各類事由的數目。 */
+    /**
+     * 管理者從選單看活動的事由（與事由頁同一組），以新增事由對話框新增一筆；活動設定的事由頁列出全部事由與各類事由的數目，含新增的一筆。
+     */
     @Test
     public void managerSeesTheReasons() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -126,6 +129,7 @@ public class IpointCreateTest {
         assertTrue(app.describe(), app.texts().contains("幫忙打掃(每日一次)\n不限期限"));
         assertTrue(app.describe(), app.texts().contains("+5點"));
         // the same reasons as the 事由 tab's
+        assertEquals(app.describe(), "3", ((android.widget.TextView) app.current().findViewById(R.id.tv_reason_all)).getText().toString());
         assertTrue(app.describe(), app.texts().contains("作業優良(每日一次)\n不限期限"));
 
         // a new reason through the dialog: its sections and buttons have words, its type tags names
@@ -135,13 +139,14 @@ public class IpointCreateTest {
         app.type("edit_reason", "整理書包").tap("img_plus").tap("img_plus");
         app.tap("confirmText");
         assertEquals("新增事由成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.describe(), app.texts().contains("整理書包(每週一次)\n不限期限"));
+        assertEquals(app.describe(), "4", ((android.widget.TextView) app.current().findViewById(R.id.tv_reason_all)).getText().toString());
 
-        app.back();
+        app.back().back();
+        app.openModule("榮譽點數");
         app.row("品德點數活動");
-        menu(app, "建立活動");
+        menu(app, "活動設定");
         app.row("事由");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "4", "品德", "2", "學習")));
     }
 
     /** 建立活動的事由頁點選事由類別，開啟該類的事由清單，列出事由與其給點間隔；點選全部事由，列出各類的全部事由。 */

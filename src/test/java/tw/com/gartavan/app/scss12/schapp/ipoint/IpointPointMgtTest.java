@@ -108,7 +108,7 @@ public class IpointPointMgtTest {
         assertEquals("給點成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "800", text(app, R.id.tv_not_ration_point));
         assertEquals(app.describe(), "200", text(app, R.id.tv_ration_point));
-        app.tap("checkBox_all").tap("retrieve_btn");
+        app.tap("retrieve_btn");
         app.type("edit_point", "30").tap("confirmBtn");
         assertEquals("收回成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "860", text(app, R.id.tv_not_ration_point));
