@@ -69,6 +69,8 @@ public class IpointExchangeTest {
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
 
         app.tap("card_awd_prize");
+        // 5 pencils, one already asked for
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("可兌換數量：4份")));
         exchangeButtonOf(app, "鉛筆").performClick();
         app.settle();
         assertTrue(app.describe(), app.texts().contains("確定申請兌換鉛筆嗎？"));
@@ -78,6 +80,8 @@ public class IpointExchangeTest {
         assertEquals(exch.toString(), "cm-2", made.get("commodity_uuid"));
         assertEquals(exch.toString(), "1130001", made.get("exchange_idno"));
         assertEquals(exch.toString(), "王小明", made.get("exchange_name"));
+        app.tap("card_awd_prize");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("可兌換數量：3份")));
     }
 
     /** 參與者從選單進入兌換獎勵，以自己的有效點數（50）判斷：10點的可申請兌換，60點的被拒且不送出。 */
