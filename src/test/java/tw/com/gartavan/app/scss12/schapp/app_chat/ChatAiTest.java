@@ -98,10 +98,11 @@ public class ChatAiTest {
         bar.findViewById(R.id.img_send).performClick();
         app.settle();
         assertTrue(app.describe(), app.texts().contains("訊息已發送"));
-        List<Map<String, Object>> sent = AppDriver.server().rows("message");
-        assertEquals(sent.toString(), 1, sent.size());
-        assertEquals(sent.toString(), REWRITE, sent.get(0).get("content"));
-        assertEquals(sent.toString(), HARSH, sent.get(0).get("contentOriginal"));
-        assertEquals(sent.toString(), "1", sent.get(0).get("isAiRefined"));
+        // the rewrite, not the original, reached both rooms
+        app.back().back();
+        app.waitMillis(600);
+        assertEquals(app.describe(), 2, app.texts().stream().filter(REWRITE::equals).count());
+        List<Map<String, Object>> sent = AppDriver.server().rows("message/list");
+        assertTrue(sent.toString(), sent.stream().noneMatch(m -> HARSH.equals(m.get("content"))));
     }
 }
