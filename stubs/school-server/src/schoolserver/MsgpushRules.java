@@ -31,6 +31,14 @@ final class MsgpushRules implements Rules {
             }
             return null;
         }
+        if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(approve|reject|sign)")) {
+            // a review sets the status the lists read (a return with its reason); a sign is the signer's status
+            if (p.endsWith("/approve")) r.para.put("approvalStatus", "APPROVED");
+            if (p.endsWith("/reject")) r.para.put("approvalStatus", "REJECTED");
+            if (p.endsWith("/reject")) r.para.put("rejectReason", r.para.get("reason"));
+            if (p.endsWith("/sign")) r.para.put("signStatus", "1");
+            return null;
+        }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/upload-token")) {
             // a token to upload one file under (open/file/u/<token>), kept with the file's name
             Map<String, Object> up = api.insert("announcement_upload", Api.map("token", java.util.UUID.randomUUID().toString(), "name", r.para.get("fileName")));
@@ -55,6 +63,12 @@ final class MsgpushRules implements Rules {
             if (p.endsWith("/c/announcement/body/save") && t != null) {
                 boolean admin = api.select("current-context", Api.map("account", t.account)).stream().anyMatch(c -> "ADMIN".equals(Json.text(((Map<?, ?>) c).get("role"))));
                 r.para.put("approvalStatus", admin ? "NO_REVIEW_NEEDED" : "PENDING");
+                // the sender is the caller, now
+                for (Object c : api.select("current-context", Api.map("account", t.account))) {
+                    Map<?, ?> me = (Map<?, ?>) c;
+                    r.para.putAll(Api.map("senderName", me.get("name"), "senderUnit", me.get("deptName"), "senderUuid", me.get("personUuid")));
+                }
+                r.para.put("senderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             }
             return null;
         }

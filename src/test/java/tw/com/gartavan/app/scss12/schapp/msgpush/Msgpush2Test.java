@@ -44,6 +44,15 @@ public class Msgpush2Test {
         return app.openModule("訊息推播");
     }
 
+    /** Back to the homepage, signs out (登出) and signs in as another account; opens 訊息推播. */
+    private static AppDriver switchTo(AppDriver app, String[] account) throws Exception {
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        return app.openModule("訊息推播");
+    }
+
     /** Taps the i-th icon button on the right of the screen's top bar (they carry no id or text). */
     private static void tapTopRight(AppDriver app, int i) {
         ViewGroup top = (ViewGroup) ((ViewGroup) app.current().findViewById(R.id.modeltopLayout)).getChildAt(0);
@@ -93,6 +102,13 @@ public class Msgpush2Test {
         app.tap("btn_sign").row("確定");
         assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("sign"));
         assertTrue(app.describe(), app.texts().contains("已簽收"));
+        // opened again, it is signed and asks no more
+        app.back().row("運動會通知");
+        assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("已簽收") && !app.texts().contains("簽收"));
+        // a parent reviews nothing: no pending bar
+        app.back();
+        assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.contains("待審核")));
     }
 
     @Test
@@ -105,6 +121,11 @@ public class Msgpush2Test {
         assertEquals("lv-1", row.get("level"));
         // not pinned unless the user turns the switch on
         assertEquals(Boolean.FALSE, row.get("isPinned"));
+        // the admin sees it waiting, sent by the teacher
+        app = switchTo(app, AppDriver.ADMIN);
+        app.tap("linear_approve_bar");
+        ((androidx.recyclerview.widget.RecyclerView) app.current().findViewById(R.id.recycler_approval)).scrollBy(0, 2000);
+        assertTrue(app.waitMillis(100).describe(), app.texts().stream().anyMatch(t -> t.startsWith("發送人：陳大文　送審時間：" + java.time.LocalDate.now())));
     }
 
     /** Opens the form, types the title and body, takes the offered dates and picks 行政公告 / 一般. */
@@ -160,15 +181,25 @@ public class Msgpush2Test {
 
     @Test
     public void adminApprovesAndReturnsPendingAnnouncements() throws Exception {
-        AppDriver app = open(AppDriver.ADMIN);
+        AppDriver app = open(AppDriver.TEACHER);
+        compose(app, "家長日通知", "十月二十日家長日，歡迎蒞校。");
+        app.tap("tv_submit");
+        app = switchTo(app, AppDriver.ADMIN);
+        assertTrue(app.describe(), app.texts().contains("您有 2 筆公告待審核"));
         app.tap("linear_approve_bar");
-        assertTrue(app.describe(), app.texts().contains("校外教學通知"));
+        assertTrue(app.describe(), app.texts().contains("校外教學通知") && app.texts().contains("共 2 筆待審核"));
         app.tap("tv_approval_approve").row("確定");
         assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0002").get("approve"));
+        assertEquals("APPROVED", stored("announcement", "uuid", "ann-0002").get("approvalStatus"));
+        assertTrue(app.describe(), !app.texts().contains("校外教學通知") && app.texts().contains("家長日通知"));
         app.tap("tv_approval_reject").type("et_reason", "請補上集合時間").tap("tv_confirm");
-        Map<String, Object> row = stored("announcement", "uuid", "ann-0002");
+        Map<String, Object> row = stored("announcement", "title", "家長日通知");
         assertEquals(Boolean.TRUE, row.get("reject"));
-        assertEquals("請補上集合時間", row.get("reason"));
+        assertEquals("REJECTED", row.get("approvalStatus"));
+        assertEquals("請補上集合時間", row.get("rejectReason"));
+        // nothing waits any more: the bar is gone from the list
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2MainActivity)) app.back();
+        assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.contains("待審核")));
     }
 
     @Test
@@ -211,7 +242,8 @@ public class Msgpush2Test {
     @Test
     public void adminFiltersThePendingOnes() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
-        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        assertTrue(app.describe(), app.texts().contains("運動會通知") && app.texts().contains("篩選"));
+        assertEquals("搜尋公告關鍵字", ((android.widget.EditText) app.current().findViewById(R.id.et_keyword)).getHint().toString());
         app.tap("btn_filter");
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.findViewById(R.id.cb_filter_pending).performClick();
