@@ -157,6 +157,13 @@ public class Msgpush2Test {
         app.row("畢業典禮通知");
         assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("同意書.pdf"));
+        // a tap on it saves the file into the phone's Downloads
+        org.robolectric.shadows.ShadowContentResolver media = shadowOf(app.current().getContentResolver());
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        media.registerOutputStream(Uri.parse(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("同意書.pdf").waitMillis(1000);
+        assertEquals(app.describe(), "下載完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("%PDF-1.4", written.toString());
     }
 
     @Test
@@ -222,6 +229,10 @@ public class Msgpush2Test {
         assertEquals("2", text(app, R.id.tv_stat_total_number));
         assertEquals("1", text(app, R.id.tv_stat_read_number));
         assertEquals("1", text(app, R.id.tv_stat_unread_number));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("總人數", "已讀", "未讀")));
+        // a tap on the parents' group lists who of them read it, and when
+        app.row("家長");
+        assertTrue(app.describe(), app.texts().contains("王志明") && app.texts().contains("已讀 2024-10-01 09:00"));
     }
 
     @Test

@@ -66,7 +66,7 @@ import base.BaseActivity;
  * 聯絡資訊、關聯連結與附件下載。底部操作列依權限顯示（下架/再次發送/
  * 編輯、否決/核准、簽收）。
  */
-public class Msgpush2DetailActivity extends BaseActivity {
+public class Msgpush2DetailActivity extends BaseActivity implements app.download.DownloadCallback {
 
     private Msgpush2DetailBinding binding;
     private Msgpush2DetailViewModel viewModel;
@@ -871,6 +871,15 @@ public class Msgpush2DetailActivity extends BaseActivity {
         }
 
         DownloadUtil.downloadToStorage(this, downloadUrl, fileName);
+    }
+
+    /** The attachment is saved (a Uri string): the user is told and it opens. */
+    @Override
+    public void onDownloadResult(org.json.JSONObject params, String filepath) {
+        runOnUiThread(() -> {
+            android.widget.Toast.makeText(this, "下載完成", android.widget.Toast.LENGTH_LONG).show();
+            app.download.FileUtil.openUri(this, Uri.parse(filepath));
+        });
     }
 
     /**
