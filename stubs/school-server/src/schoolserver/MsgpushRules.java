@@ -39,6 +39,28 @@ final class MsgpushRules implements Rules {
             if (p.endsWith("/sign")) r.para.put("signStatus", "1");
             return null;
         }
+        if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement-setting/c/(category|level)/body/save")) {
+            // a new category or level is in use from the start, as the seeded ones are
+            r.para.put("status", "ACTIVE");
+            return null;
+        }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/u/approval-setting/body/save")) {
+            // the school's one setting row takes the sent values; the answer is the saved setting
+            List<Map<String, Object>> settings = api.rows("approval-setting");
+            Map<String, Object> row = settings.isEmpty() ? api.insert("approval-setting", Api.map()) : settings.get(0);
+            for (String key : List.of("requiresApprovalForEditor", "isPinnedSettingEnabled", "externalWeb")) {
+                if (r.para.containsKey(key)) row.put(key, r.para.get(key));
+            }
+            return Api.json(200, row);
+        }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/r/external-web/embed-url")) {
+            // the school's external page for the chosen department, category and mode, once the external web is on
+            Map<?, ?> web = api.rows("approval-setting").stream().map(row -> row.get("externalWeb")).filter(w -> w instanceof Map).map(w -> (Map<?, ?>) w).findFirst().orElse(Map.of());
+            String schno = t == null ? "" : api.select("current-context", Api.map("account", t.account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("schno"))).findFirst().orElse("");
+            String url = !Boolean.TRUE.equals(web.get("enabled")) ? "" : r.base + "msgpush2/embed?schno=" + schno + "&dept=" + enc(r.para.get("dept"))
+                    + "&category=" + enc(r.para.get("category")) + "&mode=" + enc(r.para.get("mode")) + "&size=" + Json.text(web.get("pageSize"));
+            return Api.json(200, Api.map("url", url));
+        }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/upload-token")) {
             // a token to upload one file under (open/file/u/<token>), kept with the file's name
             Map<String, Object> up = api.insert("announcement_upload", Api.map("token", java.util.UUID.randomUUID().toString(), "name", r.para.get("fileName")));
@@ -251,6 +273,10 @@ final class MsgpushRules implements Rules {
             }
         }
         return "";
+    }
+
+    private static String enc(Object v) {
+        return java.net.URLEncoder.encode(Api.str(v), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static String now() {

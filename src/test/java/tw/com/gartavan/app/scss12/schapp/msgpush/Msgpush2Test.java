@@ -247,6 +247,18 @@ public class Msgpush2Test {
         app.tap("tv_add_category").type("et_name_edit_value", "防災公告").tap("tv_name_edit_confirm");
         assertTrue(stored("category", "name", "防災公告") != null);
         assertTrue(app.describe(), app.texts().contains("防災公告"));
+        // the new category is in use at once, as the others
+        assertTrue(app.describe(), !app.texts().contains("停用"));
+        // the external web turned on keeps 置頂 as it was; opened again, the screen gives the page's address
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_pinned)).isChecked());
+        app.tap("switch_ext_enable");
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_pinned)).isChecked());
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_ext_enable)).isChecked());
+        assertEquals(Boolean.TRUE, server.rows("approval-setting").get(0).get("isPinnedSettingEnabled"));
+        while (app.current() instanceof Msgpush2SettingActivity) app.back();
+        tapTopRight(app, 1);
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("127.0.0.1") && t.contains("msgpush2/embed?schno=090601")));
+        assertTrue(app.describe(), !app.texts().contains("尚無法取得外掛網址"));
     }
 
     /** 只看待審核：清單只剩待審核的公告。 */
