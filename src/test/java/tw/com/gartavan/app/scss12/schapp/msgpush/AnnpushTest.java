@@ -62,6 +62,30 @@ public class AnnpushTest {
         assertTrue(app.describe(), !app.texts().contains("收件匣(1未讀)"));
     }
 
+    /** A mere recipient reads it with no 核准 / 退回 in sight. */
+    @Test
+    public void aTeacherReadsAnAnnpushWithNothingToApprove() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
+        assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
+        assertTrue(app.describe(), !app.texts().contains("核准") && !app.texts().contains("退回"));
+    }
+
+    /** The sender edits a seeded one: its groups come back checked and the edit is sent. */
+    @Test
+    public void adminEditsASentAnnpush() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        app.waitMillis(600).row("寄件匣");
+        app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
+        app.waitMillis(600).row("編輯");
+        app.type("titleEdit", "颱風停課").type("contentEdit", "颱風停課通知：明日全校停課，後天照常上課。");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全校教職員", "全校家長")));
+        app.waitMillis(600).row("儲存");
+        pressOk(app);
+        assertEquals(1, count("annpush", "content", "颱風停課通知：明日全校停課，後天照常上課。"));
+        assertEquals("ALLTEA,ALLPAR", server.rows("annpush").stream().filter(r -> "101".equals(String.valueOf(r.get("id")))).findFirst().get().get("sendto"));
+    }
+
     @Test
     public void adminApprovesAReservation() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
