@@ -37,7 +37,7 @@ final class HmbookRules implements Rules {
             return Api.json(200, List.of(Api.map("schno", r.para.get("schno"), "phone", r.para.get("phone"), "sight_uuid", r.para.get("sight_uuid"),
                     "qr_code", "PASS-" + r.para.get("sight_uuid") + "-" + java.util.UUID.randomUUID(), "end_time", later(10))));
         }
-        if (r.path.contains("/lorneVex") || r.path.contains("/newStaff/") || r.path.contains("/newRec/") || r.path.contains("/newLorneVex/u/")
+        if (r.path.contains("/lorneVex") || r.path.contains("/newStaff/") || r.path.contains("/newRec/") || r.path.contains("/newLorneVex/u/") || r.path.contains("/newLorneVex/c/")
                 || r.path.contains("/hmbookBrowsingHistory/")) {
             Api.Reply centres = centres(api, r, t);
             if (centres != null) return centres;
@@ -320,13 +320,24 @@ final class HmbookRules implements Rules {
             boolean pass = r.path.endsWith("/approve");
             apply.put("status", pass ? "approved" : "returned");
             if (!pass) apply.put("memo", p.get("memo"));
-            if (pass) {
-                Map<String, Object> role = api.role(t);
-                Map<String, Object> staff = one(api, "staff", "teaid", role.get("teaid"));
-                api.insert(AUTHS, Api.map("uuid", java.util.UUID.randomUUID().toString(), "schno", apply.get("schno"), "sightUuid", apply.get("sight_uuid"),
-                        "rec_name", staff == null ? "" : staff.get("name"), "rec_posname", role.get("posname"), "recConTime", later(0).substring(0, 8)));
-            }
+            if (pass) authorise(api, t, Json.text(apply.get("schno")), apply.get("sight_uuid"));
             return Api.json(200, List.of(apply));
+        }
+        if (r.path.endsWith("/newLorneVex/c/newLorneVexSight") && t != null) {
+            // a centre the registry doesn't know: the school adds it, authorised by the school, its head its manager
+            Map<String, Object> centre = api.insert(CENTRES, Api.map("uuid", java.util.UUID.randomUUID().toString(), "name", p.get("name"), "rec_no", p.get("rec_no"),
+                    "ceoName", p.get("ceoName"), "ceoMobile", p.get("ceoMobile"), "ccountry_id", p.get("ccountryId"), "ccity_id", p.get("ccityId"), "croad", p.get("croad")));
+            api.insert(STAFF, Api.map("uuid", java.util.UUID.randomUUID().toString(), "sightUuid", centre.get("uuid"), "staffName", p.get("ceoName"),
+                    "staffMobile", p.get("ceoMobile"), "staffPosname", "負責人", "staffAuth", "4", "suspendStatus", "0"));
+            authorise(api, t, schno, centre.get("uuid"));
+            return Api.json(200, List.of(centre));
+        }
+        if (r.path.endsWith("/newRec/c/newRec") && t != null) {
+            // a licensed centre found in the registry: the school authorises it (the registry's record joins the centres once)
+            Map<String, Object> known = one(api, "lorneVexAuth/checkLorneVexSight", "uuid", p.get("sight_uuid"));
+            if (one(api, CENTRES, "uuid", p.get("sight_uuid")) == null && known != null) api.insert(CENTRES, new java.util.LinkedHashMap<>(known));
+            if (one(api, CENTRES, "uuid", p.get("sight_uuid")) == null) return Api.json(400, Api.map("status", "fail", "message", "查無安親班"));
+            return Api.json(200, List.of(authorise(api, t, schno, p.get("sight_uuid"))));
         }
         if (r.path.endsWith("/hmbookBrowsingHistory/r/getPersonalHmbookBrowsingHistoryList")) {
             // a centre staff member's views of the schools' contact books, the days of the month asked
@@ -337,6 +348,14 @@ final class HmbookRules implements Rules {
             return Api.json(200, within(rows, Api.str(p.get("sdate")), Api.str(p.get("edate"))));
         }
         return null;
+    }
+
+    /** The school's authorisation of a centre, made by the caller today. */
+    private static Map<String, Object> authorise(Api api, Api.Token t, String schno, Object sightUuid) {
+        Map<String, Object> role = api.role(t);
+        Map<String, Object> staff = one(api, "staff", "teaid", role.get("teaid"));
+        return api.insert(AUTHS, Api.map("uuid", java.util.UUID.randomUUID().toString(), "schno", schno, "sightUuid", sightUuid,
+                "rec_name", staff == null ? "" : staff.get("name"), "rec_posname", role.get("posname"), "recConTime", later(0).substring(0, 8)));
     }
 
     private static Map<String, Object> one(Api api, String res, String key, Object value) {

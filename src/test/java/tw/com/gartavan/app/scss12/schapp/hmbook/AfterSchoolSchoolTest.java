@@ -38,7 +38,32 @@ public class AfterSchoolSchoolTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("安親班");
         app.tap("searchBtn").type("noEditText", "青教字第9999號").waitMillis(600).tap("confirmBtn");
-        assertTrue(app.describe(), app.texts().contains("新增安親班"));
+        assertTrue(app.describe(), app.texts().contains("新增安親班") && app.texts().contains("新增"));
+        // each region row picks what its label says: the county, then its towns
+        app.waitMillis(600).row("選擇縣市").row("青山縣");
+        app.waitMillis(600).row("選擇鄉鎮區").row("青山市");
+        app.type("lorneVexNameEditText", "星星安親班").type("addressEditText", "光明路5號")
+                .type("personNameEditText", "黃小星").type("personPhoneEditText", "0912000303");
+        app.waitMillis(600).row("新增");
+        // the school's list holds the new centre, its head registered
+        assertEquals(app.describe(), LorneVexListForSchoolActivity.class, app.current().getClass());
+        ((RecyclerView) app.current().findViewById(app.current().getResources().getIdentifier("recyclerView", "id", app.current().getPackageName()))).scrollBy(0, 2000);
+        assertTrue(app.waitMillis(100).describe(), app.texts().contains("星星安親班") && app.texts().contains("黃小星 0912000303"));
+        java.util.Map<String, Object> centre = AppDriver.server().rows("lorneVexList").stream().filter(c -> "星星安親班".equals(c.get("name"))).findFirst().get();
+        assertEquals("10009", centre.get("ccountry_id"));
+        assertEquals("1000901", centre.get("ccity_id"));
+    }
+
+    @Test
+    public void adminAddsALicensedCentreFoundInTheRegistry() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("安親班");
+        app.tap("searchBtn").type("noEditText", "1002").waitMillis(600).tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("陽光安親班"));
+        app.waitMillis(600).row("新增");
+        assertEquals(app.describe(), LorneVexListForSchoolActivity.class, app.current().getClass());
+        ((RecyclerView) app.current().findViewById(app.current().getResources().getIdentifier("recyclerView", "id", app.current().getPackageName()))).scrollBy(0, 2000);
+        assertTrue(app.waitMillis(100).describe(), app.texts().contains("陽光安親班"));
     }
 
     @Test
