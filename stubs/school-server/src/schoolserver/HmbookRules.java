@@ -301,8 +301,9 @@ final class HmbookRules implements Rules {
             return Api.json(200, List.of(centre));
         }
         if (r.path.endsWith("/newStaff/c/newStaff")) {
+            // a staff member the manager adds (name and mobile) is a teacher of the centre unless a position is sent
             Map<String, Object> staff = api.insert(STAFF, Api.map("sightUuid", p.get("sightUuid"), "staffName", p.get("staffName"),
-                    "staffMobile", p.get("staffMobile"), "staffPosname", p.get("staffPosname"), "staffAuth", Api.present(p.get("staffAuth")) ? p.get("staffAuth") : "1",
+                    "staffMobile", p.get("staffMobile"), "staffPosname", Api.present(p.get("staffPosname")) ? p.get("staffPosname") : "老師", "staffAuth", Api.present(p.get("staffAuth")) ? p.get("staffAuth") : "1",
                     "suspendStatus", "0"));
             if (!Api.present(staff.get("uuid"))) staff.put("uuid", java.util.UUID.randomUUID().toString());
             return Api.json(200, List.of(staff));

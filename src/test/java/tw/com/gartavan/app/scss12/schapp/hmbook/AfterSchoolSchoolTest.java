@@ -78,6 +78,9 @@ public class AfterSchoolSchoolTest {
         app.tap("createBtn").row("確定");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.texts().contains("吳小芳") && app.texts().contains("周大同"));
+        // the new member's position badge says what they are
+        assertTrue(app.describe(), !app.texts().contains("null"));
+        assertEquals("老師", AppDriver.server().rows("lorneVexList/getStaffList").stream().filter(m -> "吳小芳".equals(m.get("staffName"))).findFirst().get().get("staffPosname"));
 
         // a mobile number that is not one is refused before anything is sent
         app.waitMillis(600).tap("addBtn").type("personNameEditText", "陳小安").type("personPhoneEditText", "0912");
