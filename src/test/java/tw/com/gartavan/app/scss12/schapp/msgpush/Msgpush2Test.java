@@ -44,6 +44,15 @@ public class Msgpush2Test {
         return app.openModule("訊息推播");
     }
 
+    /** Back to the homepage, signs out (登出) and signs in as another account; opens 訊息推播. */
+    private static AppDriver switchTo(AppDriver app, String[] account) throws Exception {
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        return app.openModule("訊息推播");
+    }
+
     /** Taps the i-th icon button on the right of the screen's top bar (they carry no id or text). */
     private static void tapTopRight(AppDriver app, int i) {
         ViewGroup top = (ViewGroup) ((ViewGroup) app.current().findViewById(R.id.modeltopLayout)).getChildAt(0);
@@ -93,6 +102,13 @@ public class Msgpush2Test {
         app.tap("btn_sign").row("確定");
         assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("sign"));
         assertTrue(app.describe(), app.texts().contains("已簽收"));
+        // opened again, it is signed and asks no more
+        app.back().row("運動會通知");
+        assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("已簽收") && !app.texts().contains("簽收"));
+        // a parent reviews nothing: no pending bar
+        app.back();
+        assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.contains("待審核")));
     }
 
     @Test
@@ -105,6 +121,11 @@ public class Msgpush2Test {
         assertEquals("lv-1", row.get("level"));
         // not pinned unless the user turns the switch on
         assertEquals(Boolean.FALSE, row.get("isPinned"));
+        // the admin sees it waiting, sent by the teacher
+        app = switchTo(app, AppDriver.ADMIN);
+        app.tap("linear_approve_bar");
+        ((androidx.recyclerview.widget.RecyclerView) app.current().findViewById(R.id.recycler_approval)).scrollBy(0, 2000);
+        assertTrue(app.waitMillis(100).describe(), app.texts().stream().anyMatch(t -> t.startsWith("發送人：陳大文　送審時間：" + java.time.LocalDate.now())));
     }
 
     /** Opens the form, types the title and body, takes the offered dates and picks 行政公告 / 一般. */
@@ -136,6 +157,13 @@ public class Msgpush2Test {
         app.row("畢業典禮通知");
         assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("同意書.pdf"));
+        // a tap on it saves the file into the phone's Downloads
+        org.robolectric.shadows.ShadowContentResolver media = shadowOf(app.current().getContentResolver());
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        media.registerOutputStream(Uri.parse(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("同意書.pdf").waitMillis(1000);
+        assertEquals(app.describe(), "下載完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("%PDF-1.4", written.toString());
     }
 
     @Test
@@ -160,15 +188,25 @@ public class Msgpush2Test {
 
     @Test
     public void adminApprovesAndReturnsPendingAnnouncements() throws Exception {
-        AppDriver app = open(AppDriver.ADMIN);
+        AppDriver app = open(AppDriver.TEACHER);
+        compose(app, "家長日通知", "十月二十日家長日，歡迎蒞校。");
+        app.tap("tv_submit");
+        app = switchTo(app, AppDriver.ADMIN);
+        assertTrue(app.describe(), app.texts().contains("您有 2 筆公告待審核"));
         app.tap("linear_approve_bar");
-        assertTrue(app.describe(), app.texts().contains("校外教學通知"));
+        assertTrue(app.describe(), app.texts().contains("校外教學通知") && app.texts().contains("共 2 筆待審核"));
         app.tap("tv_approval_approve").row("確定");
         assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0002").get("approve"));
+        assertEquals("APPROVED", stored("announcement", "uuid", "ann-0002").get("approvalStatus"));
+        assertTrue(app.describe(), !app.texts().contains("校外教學通知") && app.texts().contains("家長日通知"));
         app.tap("tv_approval_reject").type("et_reason", "請補上集合時間").tap("tv_confirm");
-        Map<String, Object> row = stored("announcement", "uuid", "ann-0002");
+        Map<String, Object> row = stored("announcement", "title", "家長日通知");
         assertEquals(Boolean.TRUE, row.get("reject"));
-        assertEquals("請補上集合時間", row.get("reason"));
+        assertEquals("REJECTED", row.get("approvalStatus"));
+        assertEquals("請補上集合時間", row.get("rejectReason"));
+        // nothing waits any more: the bar is gone from the list
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2MainActivity)) app.back();
+        assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.contains("待審核")));
     }
 
     @Test
@@ -191,6 +229,10 @@ public class Msgpush2Test {
         assertEquals("2", text(app, R.id.tv_stat_total_number));
         assertEquals("1", text(app, R.id.tv_stat_read_number));
         assertEquals("1", text(app, R.id.tv_stat_unread_number));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("總人數", "已讀", "未讀")));
+        // a tap on the parents' group lists who of them read it, and when
+        app.row("家長");
+        assertTrue(app.describe(), app.texts().contains("王志明") && app.texts().contains("已讀 2024-10-01 09:00"));
     }
 
     @Test
@@ -205,13 +247,26 @@ public class Msgpush2Test {
         app.tap("tv_add_category").type("et_name_edit_value", "防災公告").tap("tv_name_edit_confirm");
         assertTrue(stored("category", "name", "防災公告") != null);
         assertTrue(app.describe(), app.texts().contains("防災公告"));
+        // the new category is in use at once, as the others
+        assertTrue(app.describe(), !app.texts().contains("停用"));
+        // the external web turned on keeps 置頂 as it was; opened again, the screen gives the page's address
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_pinned)).isChecked());
+        app.tap("switch_ext_enable");
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_pinned)).isChecked());
+        assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_ext_enable)).isChecked());
+        assertEquals(Boolean.TRUE, server.rows("approval-setting").get(0).get("isPinnedSettingEnabled"));
+        while (app.current() instanceof Msgpush2SettingActivity) app.back();
+        tapTopRight(app, 1);
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("127.0.0.1") && t.contains("msgpush2/embed?schno=090601")));
+        assertTrue(app.describe(), !app.texts().contains("尚無法取得外掛網址"));
     }
 
     /** 只看待審核：清單只剩待審核的公告。 */
     @Test
     public void adminFiltersThePendingOnes() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
-        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        assertTrue(app.describe(), app.texts().contains("運動會通知") && app.texts().contains("篩選"));
+        assertEquals("搜尋公告關鍵字", ((android.widget.EditText) app.current().findViewById(R.id.et_keyword)).getHint().toString());
         app.tap("btn_filter");
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         d.findViewById(R.id.cb_filter_pending).performClick();
