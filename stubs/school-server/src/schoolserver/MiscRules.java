@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Course sign-up: the caller put on (or taken off) the course's roster, with the meal or not. Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
  * the session's sign records (signdata). Classroom electricity: the months are those of the stored day
- * records, and a month's records are its days. Lamps: the devices and rooms of a structure, and the
+ * records, and a month's records are its days; the stored tab is the classroom's stored-value history; the widget's
+ * units used are summed from the usage rows. Lamps: the devices and rooms of a structure, and the
  * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for. Card reissue: the
  * caller's student's cards.
  */
@@ -88,6 +89,38 @@ final class MiscRules implements Rules {
             keys.sort(java.util.Comparator.reverseOrder());
             List<Object> out = new ArrayList<>();
             for (String k : keys) out.add(months.get(k));
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(EMS + "getwatt_day/select") && !Api.present(para.get("vyear"))) {
+            // no month: the stored tab, the classroom's stored-value and refund history, newest first
+            List<Object> out = api.select("web-ems/stored_history", Api.map("classroom_uuid", para.get("classroom_uuid")));
+            out.sort((a, b) -> Api.str(((Map<?, ?>) b).get("con_time")).compareTo(Api.str(((Map<?, ?>) a).get("con_time"))));
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(EMS + "stored_value_by_token/select") && t != null) {
+            // the caller's own stored value
+            return Api.json(200, Api.ok(api.select("web-ems/stored_value_by_token",
+                Api.map("idno", api.account(t.account).get("identity"))), null));
+        }
+        if (p.equals(EMS + "ems_status/select")) {
+            // the widget's classroom: the units used are the sum of its usage rows, the balance that of its newest row
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("web-ems/ems_status", para)) {
+                Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) o);
+                double used = 0;
+                String newest = "";
+                for (Object d : api.select("web-ems/getwatt_day", Api.map("classroom_uuid", row.get("classroom_uuid")))) {
+                    Map<?, ?> day = (Map<?, ?>) d;
+                    if (!"used".equals(Api.str(day.get("type")))) continue;
+                    used += Double.parseDouble("0" + Api.str(day.get("unit")));
+                    if (Api.str(day.get("date")).compareTo(newest) > 0) {
+                        newest = Api.str(day.get("date"));
+                        row.put("balance", day.get("balance"));
+                    }
+                }
+                row.put("used_unit", String.format("%.1f", used).replace(".0", ""));
+                out.add(row);
+            }
             return Api.json(200, Api.ok(out, null));
         }
         if (p.equals(EMS + "getwatt_day/select") || p.equals(EMS + "peo_getwatt_day/select")) {

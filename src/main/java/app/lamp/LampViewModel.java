@@ -45,6 +45,11 @@ public class LampViewModel extends ViewModel {
     private String roomId = "";
     private Set hiddenRoomIds = new HashSet<>();
 
+    public LampViewModel() {
+        // no classroom chosen yet: the fallback structure, shown as the default classroom
+        applyClassroom(null);
+    }
+
     /**
      * Treats both null and the literal text "null" as missing, so callers only need to test
      * isEmpty().

@@ -42,6 +42,8 @@ public class EmsTest {
 
         app.openModule("教室電力");
         app.waitMillis(600);
+        String entries = app.texts().toString();
+        for (String entry : new String[] {"班級用電", "個人用電", "儲值紀錄", "智慧電燈管理"}) assertTrue(entries, entries.contains(entry));
         app.tap("classWattLayout");
 
         assertEquals(EmsAddValueClsActivity.class, app.current().getClass());
@@ -70,7 +72,41 @@ public class EmsTest {
         assertTrue(texts.toString(), !texts.contains("使用 用電 12 度"));
     }
 
-    /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget. */
+    /** The stored-value records (class mode's stored tab) list the classroom's top-ups and refunds, newest first. */
+    @Test
+    public void storedTabListsTopUpsAndRefunds() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("storedLayout");
+        app.waitMillis(1500);
+
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("退費 冷氣卡退費") && texts.contains("-50"));
+        assertTrue(texts.toString(), texts.contains("儲值 班級儲值") && texts.contains("+500"));
+        assertTrue(texts.toString(), texts.indexOf("退費 冷氣卡退費") < texts.indexOf("儲值 班級儲值"));
+        assertTrue(texts.toString(), !texts.contains("+0") && !texts.contains("資料處理中"));
+    }
+
+    /** The self view shows the caller's own stored value, the alert setting and the newest month's usage. */
+    @Test
+    public void selfViewShowsOwnUsage() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("selfWattLayout");
+        app.waitMillis(1500);
+
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), !texts.contains("資料處理中"));
+        assertTrue(texts.toString(), texts.contains("老師陳大文") && texts.contains("350.5"));
+        assertTrue(texts.toString(), texts.contains("當儲值金低於100元時，系統將會自動推播通知班導師"));
+        assertTrue(texts.toString(), texts.contains("使用 用電 10 度"));
+    }
+
+    /** With an EMS widget on the home screen the homepage starts the EMS service, whose poll fills the widget: the units used are summed from the classroom's usage rows (12 + 10). */
     @Test
     public void widgetShowsPolledBalance() {
         Application phone = RuntimeEnvironment.getApplication();
@@ -89,6 +125,6 @@ public class EmsTest {
 
         View shown = widgets.getViewFor(widget);
         assertEquals("餘額 350.5", ((TextView) shown.findViewById(R.id.balanceText)).getText().toString());
-        assertEquals("已用 42 度", ((TextView) shown.findViewById(R.id.usedText)).getText().toString());
+        assertEquals("已用 22 度", ((TextView) shown.findViewById(R.id.usedText)).getText().toString());
     }
 }

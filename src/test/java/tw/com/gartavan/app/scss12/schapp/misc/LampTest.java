@@ -40,6 +40,7 @@ public class LampTest {
         assertTrue(texts, texts.contains("前排燈"));
         assertTrue(texts, texts.contains("斷線"));
         assertFalse(texts, texts.contains("儲藏室燈"));
+        for (String control : new String[] {"預設教室", "全部開啟", "全部關閉", "重新整理"}) assertTrue(texts, texts.contains(control));
 
         View row = card(app, "lamp-01");
         assertEquals(R.drawable.icon_ems_power_off, shadowOfPower(row));

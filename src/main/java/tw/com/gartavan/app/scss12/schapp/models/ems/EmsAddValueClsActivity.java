@@ -709,6 +709,8 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
 
         AttachmentHelper helper = new AttachmentHelper(this);
         helper.getSetting(session.getTargetUrlBase(), param, session.getPushToken());
+        // the caller's own stored value: applyStoredInfo sets the idno and loads the months
+        requestStoredValue();
     }
 
     private boolean isShowingStored() {
