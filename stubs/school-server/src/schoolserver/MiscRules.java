@@ -18,6 +18,7 @@ final class MiscRules implements Rules {
     private static final String LESSON = "oauth_data/service/web-c_lesson/";
     private static final String EMS = "web-ems/service/oauth_data/";
     private static final String FERQO = "b/iotmgt/p/vendor/ferqo/";
+    private static final String LIBRARY = "oauth_data/service/web-library/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -132,6 +133,32 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
+        if (p.equals(LIBRARY + "record/select")) return Api.json(200, Api.ok(loans(api, para), null));
+        if (p.equals(LIBRARY + "statistic/select")) {
+            // each class of the school with the loans of its students
+            Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
+            for (Object o : api.select("student", Api.map("schno", para.get("schno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                Map<String, Object> cls = classes.computeIfAbsent(Api.str(std.get("classid")),
+                    k -> Api.map("classid", k, "clsname", std.get("classname"), "count", 0));
+                cls.put("count", (int) cls.get("count") + api.select("record", Api.map("idno", std.get("idno"))).size());
+            }
+            return Api.json(200, Api.ok(new ArrayList<>(classes.values()), null));
+        }
+        if (p.equals(LIBRARY + "collection/select")) {
+            // the school's books whose title or author holds the keyword, on the shelf or lent out
+            String keyword = Api.str(para.get("keyword"));
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("collection", Api.map("schno", para.get("schno")))) {
+                Map<String, Object> book = new LinkedHashMap<>((Map<String, Object>) o);
+                if (!(Api.str(book.get("name_book")) + Api.str(book.get("name_auth"))).contains(keyword)) continue;
+                boolean lent = api.rows("record").stream().anyMatch(l -> Api.str(l.get("name_book")).equals(Api.str(book.get("name_book")))
+                    && Api.str(l.get("date_return")).isEmpty());
+                book.put("status_name", lent ? "借出" : "在架");
+                out.add(book);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
         if (p.equals(FERQO + "devices") || p.equals(FERQO + "rooms")) {
             String what = p.endsWith("devices") ? "devices" : "rooms";
             List<Object> found = api.select("ferqo/" + what.replaceAll("s$", ""),
@@ -159,6 +186,37 @@ final class MiscRules implements Rules {
             return Api.json(200, Api.ok(out, null));
         }
         return null;
+    }
+
+    /**
+     * The library's loans (one row a loan): a person's loans (getRecord); a class's students with the count of their loans
+     * (getClassRecord); with no method, the person's loans split into reading (not returned, overdue past the due date)
+     * and history (returned).
+     */
+    private static List<Object> loans(Api api, Map<String, Object> para) {
+        String method = Api.str(para.get("method"));
+        List<Object> out = new ArrayList<>();
+        if (method.equals("getClassRecord")) {
+            for (Object o : api.select("student", Api.map("schno", para.get("schno"), "classid", para.get("clsno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                out.add(Api.map("no", std.get("no"), "name", std.get("name"), "idno", std.get("idno"),
+                    "count", String.valueOf(api.select("record", Api.map("idno", std.get("idno"))).size())));
+            }
+            return out;
+        }
+        List<Object> mine = api.select("record", Api.map("schno", para.get("schno"), "idno", para.get("idno")));
+        if (method.equals("getRecord")) return mine;
+        String today = java.time.LocalDate.now().toString();
+        List<Object> reading = new ArrayList<>();
+        List<Object> history = new ArrayList<>();
+        for (Object o : mine) {
+            Map<String, Object> loan = new LinkedHashMap<>((Map<String, Object>) o);
+            boolean returned = !Api.str(loan.get("date_return")).isEmpty();
+            loan.put("overdue", !returned && Api.str(loan.get("date_shd")).compareTo(today) < 0 ? "1" : "0");
+            (returned ? history : reading).add(loan);
+        }
+        out.add(Api.map("reading", reading, "history", history));
+        return out;
     }
 
     /** The caller's entry on the course's roster; made (a new roster when there is none) when asked to. */

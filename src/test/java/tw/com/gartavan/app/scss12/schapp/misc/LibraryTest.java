@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class LibraryTest {
         assertTrue(texts, texts.contains("閱讀達人"));
         assertEquals("1", ((TextView) app.current().findViewById(R.id.tv_borrow)).getText().toString());
         assertEquals("2", ((TextView) app.current().findViewById(R.id.tv_record)).getText().toString());
+        assertTrue(texts, texts.contains("借閱中") && texts.contains("閱讀紀錄"));
 
         app.waitMillis(600);
         app.row("逾期推播");
@@ -67,6 +70,76 @@ public class LibraryTest {
         app.tap("sendText");
         assertEquals("已推播逾期通知", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, server.rows("overdue").size());
+    }
+
+    /** My records (the home's record icon) list the teacher's loans, each with its lend and return dates. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void myRecordsListTheLoans() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+
+        app.openModule("國資圖");
+        app.waitMillis(600);
+        app.tap("img_my_rec");
+
+        assertEquals(LibRecActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("小王子", "夏綠蒂的網", "草房子")));
+        String lent = LocalDate.now().minusDays(60).toString();
+        String returned = LocalDate.now().minusDays(50).toString();
+        assertTrue(texts.toString(), texts.contains("借閱 " + lent + "　歸還 " + returned));
+    }
+
+    /** The menu's lists come from the school's records: its library, SR books, fairs. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void libraryMenuListsTheSchoolsRecords() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("國資圖");
+
+        String[][] shown = {{"圖書館", "開放時間"}, {"SR書目", "神奇樹屋"}, {"書展活動", "冬季主題書展"}};
+        for (String[] menu : shown) {
+            app.waitMillis(600);
+            app.row(menu[0]);
+            assertTrue(app.describe(), app.texts().contains(menu[1]));
+            assertFalse(app.describe(), app.texts().contains("目前沒有資料"));
+            app.back();
+        }
+    }
+
+    /** Borrowing statistics count the loans of each class's students. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void borrowingStatisticsCountTheLoans() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("國資圖");
+        app.waitMillis(600);
+        app.row("借閱統計");
+
+        List<String> texts = app.texts();
+        // 一年甲班: 王小明's one loan; 一年乙班: none
+        assertEquals(texts.toString(), "借閱 1 本", texts.get(texts.indexOf("一年甲班") + 1));
+    }
+
+    /** The collection search finds the books whose title or author holds the keyword, and says whether each is lent out. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void collectionSearchByKeyword() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("國資圖");
+        app.waitMillis(600);
+        app.row("館藏查詢");
+        assertTrue(app.describe(), app.texts().contains("小王子"));
+
+        app.type("keywordEdit", "懷特");
+        app.tap("searchButton");
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("夏綠蒂的網") && texts.contains("E.B.懷特 在架"));
+        assertFalse(texts.toString(), texts.contains("小王子"));
+
+        app.type("keywordEdit", "小王子");
+        app.tap("searchButton");
+        assertTrue(app.describe(), app.texts().contains("聖修伯里 借出"));
     }
 
     /** Recommended books are listed by grade: of the school's grades only those with an education category are offered, the first one shown. */
@@ -98,7 +171,9 @@ public class LibraryTest {
         app.row("班級借閱紀錄");
         assertEquals(LibStdListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("1 王小明"));
-        assertTrue(app.describe(), app.texts().contains("借閱 3 本"));
+        // the count is of the student's loans: one
+        assertTrue(app.describe(), app.texts().contains("借閱 1 本"));
+        assertTrue(app.describe(), app.texts().contains("2 林小華") && app.texts().contains("借閱 0 本"));
 
         app.waitMillis(600);
         app.row("1 王小明");
