@@ -159,6 +159,19 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
+        if (p.equals("web-schsearch/service/oauth_data/staff/update")) {
+            // a staff member of the school, named by teaid: the field sent (name, extension or mobile) changed on the
+            // staff row that the profile lists
+            long changed = 0;
+            for (Map<String, Object> staff : api.rows("staff")) {
+                if (!Api.str(staff.get("schno")).equals(Api.str(para.get("schno"))) || !Api.str(staff.get("teaid")).equals(Api.str(para.get("teaid")))) continue;
+                if (para.containsKey("teaname")) staff.put("name", para.get("teaname"));
+                if (para.containsKey("teamobil")) staff.put("phone", para.get("teamobil"));
+                if (para.containsKey("schextn")) staff.put("schextn", para.get("schextn"));
+                changed++;
+            }
+            return Api.json(200, Api.value(changed, 0L));
+        }
         if (p.equals(FERQO + "devices") || p.equals(FERQO + "rooms")) {
             String what = p.endsWith("devices") ? "devices" : "rooms";
             List<Object> found = api.select("ferqo/" + what.replaceAll("s$", ""),
