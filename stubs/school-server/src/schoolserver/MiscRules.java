@@ -159,6 +159,20 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite")) {
+            // a site added by the portal admin joins the site list; result 1 is the count added
+            Map<String, Object> site = api.insert("siteList", Api.map("uuid", java.util.UUID.randomUUID().toString(),
+                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2"));
+            Map<String, Object> reply = new LinkedHashMap<>(site);
+            reply.put("result", 1);
+            return Api.json(200, reply);
+        }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite")) {
+            // the site named by its uuid leaves the site list; result is the count deleted
+            String uuid = Api.str(para.get("uuid"));
+            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid"))));
+            return Api.json(200, Api.map("result", gone ? 1 : 0, "code", "200"));
+        }
         if (p.equals("web-schsearch/service/oauth_data/staff/update")) {
             // a staff member of the school, named by teaid: the field sent (name, extension or mobile) changed on the
             // staff row that the profile lists
