@@ -173,6 +173,16 @@ final class MiscRules implements Rules {
             boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid"))));
             return Api.json(200, Api.map("result", gone ? 1 : 0, "code", "200"));
         }
+        if (p.startsWith("b/srvhro/") && p.endsWith("/srvhro_std/r/getClsList") && t != null) {
+            // the class's students (of the caller's school), each with the count of their honour records
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("student", Api.map("schno", api.role(t).get("schno"), "classid", para.get("classid")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                out.add(Api.map("stdid", std.get("stdid"), "no", std.get("no"), "name", std.get("name"),
+                    "count", String.valueOf(api.select("srvhro_std", Api.map("stdid", std.get("stdid"))).size())));
+            }
+            return Api.json(200, out);
+        }
         if (p.equals("web-schsearch/service/oauth_data/staff/update")) {
             // a staff member of the school, named by teaid: the field sent (name, extension or mobile) changed on the
             // staff row that the profile lists
