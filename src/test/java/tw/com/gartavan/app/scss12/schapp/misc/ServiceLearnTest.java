@@ -3,9 +3,12 @@ package tw.com.gartavan.app.scss12.schapp.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.service_learn.ServiceStdListActivity;
@@ -21,5 +24,23 @@ public class ServiceLearnTest {
 
         assertEquals(ServiceStdListActivity.class, app.current().getClass());
         assertTrue(app.describe(), String.join(" ", app.texts()).contains("王小明"));
+    }
+
+    /** A junior-high tutor (八年甲班) sees the students' hours and scores of grade 8. */
+    @Test
+    @Config(qualifiers = "h2400dp")
+    public void juniorHighTutorSeesGrade8HoursAndScores() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher04", "teacher123"});
+        app.openModule("服務學習");
+
+        assertEquals(ServiceStdListActivity.class, app.current().getClass());
+        List<String> texts = app.texts();
+        boolean first = texts.contains("八上時數");
+        assertTrue(texts.toString(), first || texts.contains("八下時數"));
+        // 蔡明哲: grade 8 hours 8 / score 4 in the first term, 4 / 2 in the second; 何雅婷: 12 / 5, 10 / 5
+        int at = texts.indexOf("1號 蔡明哲");
+        assertEquals(texts.toString(), first ? List.of("8", "4") : List.of("4", "2"), texts.subList(at + 2, at + 4));
+        at = texts.indexOf("2號 何雅婷");
+        assertEquals(texts.toString(), first ? List.of("12", "5") : List.of("10", "5"), texts.subList(at + 2, at + 4));
     }
 }
