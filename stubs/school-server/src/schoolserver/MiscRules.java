@@ -183,6 +183,30 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, out);
         }
+        if (p.startsWith("b/selmero/") && p.endsWith("/selmero005_03/r/table1") && t != null) {
+            // the rewards picker's students: those of the caller's school, with their class and grade
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("student", Api.map("schno", api.role(t).get("schno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                String grade = Api.str(std.get("grade"));
+                out.add(Api.map("std_id", std.get("stdid"), "std_name", std.get("name"), "std_no", std.get("no"),
+                    "std_classid", std.get("classid"), "class_name", std.get("classname"),
+                    "grade_name", grade.matches("[1-9]") ? "一二三四五六七八九".charAt(Integer.parseInt(grade) - 1) + "年級" : "幼兒園"));
+            }
+            return Api.json(200, out);
+        }
+        if (p.startsWith("b/selmero/") && p.endsWith("/selmero005_03/u/form2_body2_submit") && t != null) {
+            // each student's reward or punishment recorded on the day given, by the caller
+            List<?> table = para.get("table") instanceof List ? (List<?>) para.get("table") : List.of();
+            for (Object o : table) {
+                Map<String, Object> rec = new LinkedHashMap<>((Map<String, Object>) o);
+                rec.put("mDay", para.get("mDay"));
+                rec.put("schno", api.role(t).get("schno"));
+                rec.put("account", t.account);
+                api.insert("selmero/record", rec);
+            }
+            return Api.json(200, Api.map("result", table.isEmpty() ? "fail" : "success", "value", (long) table.size()));
+        }
         if (p.equals("web-schsearch/service/oauth_data/staff/update")) {
             // a staff member of the school, named by teaid: the field sent (name, extension or mobile) changed on the
             // staff row that the profile lists

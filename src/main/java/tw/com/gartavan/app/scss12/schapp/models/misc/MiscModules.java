@@ -9,12 +9,13 @@ import tw.com.gartavan.app.scss12.schapp.models.edusite.EdusiteMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsSchMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.etest.EtestActivity;
 import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libMainNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.rew_pun.SelmeRoAddActivity;
 import tw.com.gartavan.app.scss12.schapp.models.service_learn.ServiceClsListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.srvhro.SrvhroClsListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.testtool.TestToolMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.tuition.TuitionListActivity;
 
-/** 社團、研習、補發卡、教育網站、能源、測驗、圖書館、服務學習、榮譽榜、適性測驗、學雜費等模組代碼對應的畫面 */
+/** 社團、研習、補發卡、教育網站、能源、測驗、圖書館、獎懲登錄、服務學習、榮譽榜、適性測驗、學雜費等模組代碼對應的畫面 */
 public class MiscModules {
     static {
         AppGlobals.registerModule("web-club", AppClubActivity.class);
@@ -25,6 +26,7 @@ public class MiscModules {
         AppGlobals.registerModule("app-etest", EtestActivity.class);
         AppGlobals.registerModule("national_lib", National_libMainNewActivity.class);
         AppGlobals.registerModule("web-national_lib", National_libMainNewActivity.class);
+        AppGlobals.registerModule("web-selmero", SelmeRoAddActivity.class);
         AppGlobals.registerModule("web-service_learn", ServiceClsListActivity.class);
         AppGlobals.registerModule("web-srvhro", SrvhroClsListActivity.class);
         AppGlobals.registerModule("app-testtool", TestToolMainActivity.class);

@@ -509,6 +509,39 @@ public class SelmeRoAddActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The school's students for the picker (grade, class and student maps in ApiCache); the picker opens once they
+     * are in.
+     */
+    private void loadStudentList() {
+        try {
+            showLoading(getString(R.string.loading));
+            String apiPath = ApiCache.buildPath("b/selmero/{router}/{auth}/selmero005_03/r/table1");
+            new ApiRequest(this.appGlobals.getTargetUrlBase(), apiPath)
+                    .setPayload(new JSONObject())
+                    .setAccessToken(this.appGlobals.getPushToken())
+                    .executeSyit("GET", new ApiRequest.ResultCallback() {
+                        public void onSuccess(JSONArray results, JSONObject extra) {
+                            try {
+                                ApiCache.saveStudentList(results);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                dismissProgress();
+                            }
+                            openStudentSelector();
+                        }
+
+                        public void onError(String result) {
+                            AppLog.debug(tag, String.format("%s: result = %s", "getStudentList", result));
+                            dismissProgress();
+                        }
+                    });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void loadReasonList() {
         try {
             this.reasonList = new JSONArray();
@@ -761,8 +794,8 @@ public class SelmeRoAddActivity extends BaseActivity {
     }
 
     /**
-     * The reason and basis lists are reloaded on every resume. The student selector opens whenever
-     * no student is selected, including when the screen is first shown.
+     * The reason and basis lists are reloaded on every resume. The student selector opens (once the students are
+     * loaded) whenever no student is selected, including when the screen is first shown.
      */
     @Override
     protected void onResume() {
@@ -771,7 +804,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         this.loadReasonList();
         this.loadBasisList();
         if (this.selectedList.size() == 0) {
-            openStudentSelector();
+            loadStudentList();
         }
     }
 }
