@@ -37,6 +37,8 @@ public class FileAreaTest {
 
         assertEquals(DownloadListActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
+        String day = java.time.LocalDate.now().minusDays(14).toString();
+        assertTrue(app.texts().toString(), app.texts().contains(day + " 09:30"));
 
         // the admin deletes the file after confirming
         app.waitMillis(600);

@@ -31,6 +31,9 @@ public class TrainingCourseTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("研習課程");
+        // the course list shows the course's time readably
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(app.describe(), app.texts().contains(day + " 09:00 ~ " + day + " 16:00"));
         app.waitMillis(600);
         app.row("資訊融入教學研習");
         assertEquals(C_lesson_SigninActivity.class, app.current().getClass());

@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.date.DateTools;
 import app.listener.ApiCallback;
 import app.listener.UploadResultListener;
 import base.BaseActivity;
@@ -89,7 +90,7 @@ public class C_lessonMainActivity extends BaseActivity implements ApiCallback, U
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name"));
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("sdate") + " ~ " + item.optString("edate"));
+        ((TextView) holder.getView(R.id.subText)).setText(DateTools.formatByStyle(item.optString("sdate"), false, "8") + " ~ " + DateTools.formatByStyle(item.optString("edate"), false, "8"));
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(this, C_lesson_SigninActivity.class);
             intent.putExtra("types", 0);
