@@ -34,6 +34,7 @@ public class RewardsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("獎懲登錄");
         assertEquals(app.describe(), SelmeRoAddActivity.class, app.current().getClass());
+        app.waitMillis(600);
         assertTrue(app.describe(), app.texts().containsAll(List.of("一年級", "幼兒園")));
 
         open(app, "一年級");
