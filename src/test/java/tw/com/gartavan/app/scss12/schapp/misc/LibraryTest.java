@@ -192,6 +192,7 @@ public class LibraryTest {
         SchoolServer server = AppDriver.server();
 
         app.openModule("國資圖");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("閱讀紀錄", "借閱中", "逾期書籍")));
         app.waitMillis(600);
         app.tap("model_overdue");
         assertEquals(National_libOverdueActivity.class, app.current().getClass());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -14,12 +16,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.school_search.SchoolSearchDetailActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SchoolProfileTest {
 
-    /** The principal opens the own school's profile (links and captioned counts), renames a staff member, and the profile lists the new name. */
+    /** The principal opens the own school's profile (links and captioned counts), marks it a favourite, renames a staff member, and the profile lists the new name. */
     @Test
     public void principalRenamesAStaffMember() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -29,6 +32,11 @@ public class SchoolProfileTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("學校網站", "地圖導航", "撥打電話", "教職員數", "學生數", "班級數")));
         assertTrue(texts.toString(), texts.contains("陳大文"));
+        // the heart tells a favourite from a school that isn't
+        assertEquals(R.drawable.icon_heart, heart(app));
+        app.waitMillis(600);
+        app.tap("img_heart");
+        assertEquals(R.drawable.icon_heart2, heart(app));
 
         app.row("陳大文");
         app.type("edittext", "陳大武");
@@ -39,6 +47,10 @@ public class SchoolProfileTest {
         app.row("青山縣立青山國民小學");
         assertTrue(app.describe(), app.texts().contains("陳大武"));
         assertFalse(app.describe(), app.texts().contains("陳大文"));
+    }
+
+    private static int heart(AppDriver app) {
+        return org.robolectric.Shadows.shadowOf(((ImageView) app.current().findViewById(R.id.img_heart)).getDrawable()).getCreatedFromResId();
     }
 
     private static void profile(AppDriver app) {
