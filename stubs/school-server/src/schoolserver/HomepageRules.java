@@ -169,7 +169,7 @@ final class HomepageRules implements Rules {
             List<Object> stafflist = new ArrayList<>();
             for (Object o : staff) {
                 Map<?, ?> s = (Map<?, ?>) o;
-                stafflist.add(Api.map("teaid", s.get("teaid"), "posname", s.get("posname"), "teaname", s.get("name"), "teamobil", s.get("phone"), "schextn", s.get("schextn")));
+                stafflist.add(Api.map("teaid", s.get("teaid"), "posname", s.get("posname"), "teaname", s.get("name"), "teamobil", s.get("phone"), "schextn", Api.str(s.get("schextn"))));
             }
             detail.put("sch_bascls_num", String.valueOf(api.select("bascls", where).size()));
             detail.put("sch_std_total_num", String.valueOf(api.select("student", where).size()));

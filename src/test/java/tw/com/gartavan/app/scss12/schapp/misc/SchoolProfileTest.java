@@ -47,6 +47,15 @@ public class SchoolProfileTest {
         app.row("青山縣立青山國民小學");
         assertTrue(app.describe(), app.texts().contains("陳大武"));
         assertFalse(app.describe(), app.texts().contains("陳大文"));
+
+        // the extension of the same staff member (the first staff row's school phone)
+        app.waitMillis(600);
+        app.row("055551234#");
+        app.type("edittext", "321");
+        app.tap("tv_confirm");
+        app.back();
+        app.row("青山縣立青山國民小學");
+        assertTrue(app.describe(), app.texts().contains("055551234#321"));
     }
 
     private static int heart(AppDriver app) {
