@@ -114,6 +114,22 @@ public class LampViewModel extends ViewModel {
     }
 
     /**
+     * The rooms the classroom chooser offers: those of the structure that are not hidden, each with its name.
+     */
+    private List collectClassrooms(List rooms) {
+        List classrooms = new ArrayList<>();
+        for (RoomEntity room : rooms == null ? new ArrayList<RoomEntity>() : (List<RoomEntity>) rooms) {
+            if (room == null || hiddenRoomIds.contains(orEmpty(room.getRoomId()))) continue;
+            ClassroomEntity classroom = new ClassroomEntity();
+            classroom.setStructureId(structureId);
+            classroom.setRoomId(room.getRoomId());
+            classroom.setClassroomName(room.getName());
+            classrooms.add(classroom);
+        }
+        return classrooms;
+    }
+
+    /**
      * Returns the input list itself when it is null or nothing is hidden. Otherwise it returns a
      * new list without null entries or lamps in hidden rooms. For example, hidden {"r2"} with
      * lamps in r1, r2 and r2 leaves only the r1 lamp.
@@ -161,6 +177,7 @@ public class LampViewModel extends ViewModel {
         repository.fetchRooms(structureId, new ResultCallback() {
             public void onResult(List result) {
                 hiddenRoomIds = collectHiddenRooms(result);
+                processingLive.setValue(collectClassrooms(result));
                 fetchRoomLamps(true);
             }
 

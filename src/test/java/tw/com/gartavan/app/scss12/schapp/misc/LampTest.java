@@ -58,6 +58,20 @@ public class LampTest {
         assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
     }
 
+    /** The classroom chooser offers the structure's rooms (not the hidden one); the chosen room's name and lamps show. */
+    @Test
+    public void teacherChoosesAClassroom() {
+        AppDriver app = lamps();
+        app.waitMillis(600);
+        app.tap("layout_classroom");
+        assertTrue(app.describe(), app.texts().contains("選擇教室"));
+        assertFalse(app.describe(), app.texts().contains("hidden"));
+        app.row("一年甲班");
+
+        assertEquals("一年甲班", ((android.widget.TextView) app.current().findViewById(R.id.tv_classroom)).getText().toString());
+        assertTrue(app.describe(), app.texts().contains("前排燈"));
+    }
+
     /** All-on asks first; with every lamp offline there is nothing to switch and the screen says so. */
     @Test
     @SuppressWarnings("unchecked")
