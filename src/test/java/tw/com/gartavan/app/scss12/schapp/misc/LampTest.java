@@ -72,6 +72,21 @@ public class LampTest {
         assertTrue(app.describe(), app.texts().contains("前排燈"));
     }
 
+    /** All on (after asking) switches the online lamps on; all off switches them off again. */
+    @Test
+    public void allOnThenAllOff() {
+        AppDriver app = lamps();
+        app.waitMillis(600);
+        app.row("全部開啟");
+        app.row("確定");
+        assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
+
+        app.waitMillis(600);
+        app.row("全部關閉");
+        app.row("確定");
+        assertEquals(R.drawable.icon_ems_power_off, shadowOfPower(card(app, "lamp-01")));
+    }
+
     /** All-on asks first; with every lamp offline there is nothing to switch and the screen says so. */
     @Test
     @SuppressWarnings("unchecked")
