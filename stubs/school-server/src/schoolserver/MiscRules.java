@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the smaller modules' own rules (course sign-in, classroom electricity, lamps, aptitude tests), where the generic ones can't do the server's work.
+// Stand-in for the school's web API: the smaller modules' own rules (course sign-in, classroom electricity, lamps, aptitude tests, library, education websites, honour roll, school profile, rewards), where the generic ones can't do the server's work.
 package schoolserver;
 
 import java.util.ArrayList;
@@ -12,7 +12,10 @@ import java.util.Map;
  * records, and a month's records are its days; the stored tab is the classroom's stored-value history; the widget's
  * units used are summed from the usage rows. Lamps: the devices and rooms of a structure, and the
  * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for. Card reissue: the
- * caller's student's cards.
+ * caller's student's cards. Library: one table of loans (a person's, a class's counts, reading and history), the
+ * statistics and the collection search computed from it. Education websites: an added site joins the list, a delete
+ * removes it. Honour roll: a class's counts from the records. School profile: a staff edit changes the staff row.
+ * Rewards: the picker's students of the caller's school; a submit records each student.
  */
 final class MiscRules implements Rules {
     private static final String LESSON = "oauth_data/service/web-c_lesson/";
