@@ -1,4 +1,4 @@
-// Stand-in for the school's web API: the smaller modules' own rules (course sign-in, classroom electricity, lamps, aptitude tests), where the generic ones can't do the server's work.
+// Stand-in for the school's web API: the smaller modules' own rules (course sign-in, classroom electricity, lamps, aptitude tests, library, education websites, honour roll, school profile, rewards), where the generic ones can't do the server's work.
 package schoolserver;
 
 import java.util.ArrayList;
@@ -9,14 +9,19 @@ import java.util.Map;
 /**
  * Course sign-up: the caller put on (or taken off) the course's roster, with the meal or not. Course sign-in: the ID is checked against the course's roster (signbas) and the person is added to
  * the session's sign records (signdata). Classroom electricity: the months are those of the stored day
- * records, and a month's records are its days. Lamps: the devices and rooms of a structure, and the
+ * records, and a month's records are its days; the stored tab is the classroom's stored-value history; the widget's
+ * units used are summed from the usage rows. Lamps: the devices and rooms of a structure, and the
  * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for. Card reissue: the
- * caller's student's cards.
+ * caller's student's cards. Library: one table of loans (a person's, a class's counts, reading and history), the
+ * statistics and the collection search computed from it. Education websites: an added site joins the list, a delete
+ * removes it. Honour roll: a class's counts from the records. School profile: a staff edit changes the staff row.
+ * Rewards: the picker's students of the caller's school; a submit records each student.
  */
 final class MiscRules implements Rules {
     private static final String LESSON = "oauth_data/service/web-c_lesson/";
     private static final String EMS = "web-ems/service/oauth_data/";
     private static final String FERQO = "b/iotmgt/p/vendor/ferqo/";
+    private static final String LIBRARY = "oauth_data/service/web-library/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -90,6 +95,38 @@ final class MiscRules implements Rules {
             for (String k : keys) out.add(months.get(k));
             return Api.json(200, Api.ok(out, null));
         }
+        if (p.equals(EMS + "getwatt_day/select") && !Api.present(para.get("vyear"))) {
+            // no month: the stored tab, the classroom's stored-value and refund history, newest first
+            List<Object> out = api.select("web-ems/stored_history", Api.map("classroom_uuid", para.get("classroom_uuid")));
+            out.sort((a, b) -> Api.str(((Map<?, ?>) b).get("con_time")).compareTo(Api.str(((Map<?, ?>) a).get("con_time"))));
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(EMS + "stored_value_by_token/select") && t != null) {
+            // the caller's own stored value
+            return Api.json(200, Api.ok(api.select("web-ems/stored_value_by_token",
+                Api.map("idno", api.account(t.account).get("identity"))), null));
+        }
+        if (p.equals(EMS + "ems_status/select")) {
+            // the widget's classroom: the units used are the sum of its usage rows, the balance that of its newest row
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("web-ems/ems_status", para)) {
+                Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) o);
+                double used = 0;
+                String newest = "";
+                for (Object d : api.select("web-ems/getwatt_day", Api.map("classroom_uuid", row.get("classroom_uuid")))) {
+                    Map<?, ?> day = (Map<?, ?>) d;
+                    if (!"used".equals(Api.str(day.get("type")))) continue;
+                    used += Double.parseDouble("0" + Api.str(day.get("unit")));
+                    if (Api.str(day.get("date")).compareTo(newest) > 0) {
+                        newest = Api.str(day.get("date"));
+                        row.put("balance", day.get("balance"));
+                    }
+                }
+                row.put("used_unit", String.format("%.1f", used).replace(".0", ""));
+                out.add(row);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
         if (p.equals(EMS + "getwatt_day/select") || p.equals(EMS + "peo_getwatt_day/select")) {
             // the classroom's (or the person's) day records, of the month asked for when one is
             String month = Api.str(para.get("vyear")) + Api.str(para.get("vmonth"));
@@ -98,6 +135,93 @@ final class MiscRules implements Rules {
                 if (Api.str(((Map<?, ?>) o).get("date")).startsWith(month)) out.add(o);
             }
             return Api.json(200, Api.ok(out, null));
+        }
+        if (p.equals(LIBRARY + "record/select")) return Api.json(200, Api.ok(loans(api, para), null));
+        if (p.equals(LIBRARY + "statistic/select")) {
+            // each class of the school with the loans of its students
+            Map<String, Map<String, Object>> classes = new LinkedHashMap<>();
+            for (Object o : api.select("student", Api.map("schno", para.get("schno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                Map<String, Object> cls = classes.computeIfAbsent(Api.str(std.get("classid")),
+                    k -> Api.map("classid", k, "clsname", std.get("classname"), "count", 0));
+                cls.put("count", (int) cls.get("count") + api.select("record", Api.map("idno", std.get("idno"))).size());
+            }
+            return Api.json(200, Api.ok(new ArrayList<>(classes.values()), null));
+        }
+        if (p.equals(LIBRARY + "collection/select")) {
+            // the school's books whose title or author holds the keyword, on the shelf or lent out
+            String keyword = Api.str(para.get("keyword"));
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("collection", Api.map("schno", para.get("schno")))) {
+                Map<String, Object> book = new LinkedHashMap<>((Map<String, Object>) o);
+                if (!(Api.str(book.get("name_book")) + Api.str(book.get("name_auth"))).contains(keyword)) continue;
+                boolean lent = api.rows("record").stream().anyMatch(l -> Api.str(l.get("name_book")).equals(Api.str(book.get("name_book")))
+                    && Api.str(l.get("date_return")).isEmpty());
+                book.put("status_name", lent ? "借出" : "在架");
+                out.add(book);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite")) {
+            // a site added by the portal admin joins the site list; result 1 is the count added
+            Map<String, Object> site = api.insert("siteList", Api.map("uuid", java.util.UUID.randomUUID().toString(),
+                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2"));
+            Map<String, Object> reply = new LinkedHashMap<>(site);
+            reply.put("result", 1);
+            return Api.json(200, reply);
+        }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite")) {
+            // the site named by its uuid leaves the site list; result is the count deleted
+            String uuid = Api.str(para.get("uuid"));
+            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid"))));
+            return Api.json(200, Api.map("result", gone ? 1 : 0, "code", "200"));
+        }
+        if (p.startsWith("b/srvhro/") && p.endsWith("/srvhro_std/r/getClsList") && t != null) {
+            // the class's students (of the caller's school), each with the count of their honour records
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("student", Api.map("schno", api.role(t).get("schno"), "classid", para.get("classid")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                out.add(Api.map("stdid", std.get("stdid"), "no", std.get("no"), "name", std.get("name"),
+                    "count", String.valueOf(api.select("srvhro_std", Api.map("stdid", std.get("stdid"))).size())));
+            }
+            return Api.json(200, out);
+        }
+        if (p.startsWith("b/selmero/") && p.endsWith("/selmero005_03/r/table1") && t != null) {
+            // the rewards picker's students: those of the caller's school, with their class and grade
+            List<Object> out = new ArrayList<>();
+            for (Object o : api.select("student", Api.map("schno", api.role(t).get("schno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                String grade = Api.str(std.get("grade"));
+                out.add(Api.map("std_id", std.get("stdid"), "std_name", std.get("name"), "std_no", std.get("no"),
+                    "std_classid", std.get("classid"), "class_name", std.get("classname"),
+                    "grade_name", grade.matches("[1-9]") ? "一二三四五六七八九".charAt(Integer.parseInt(grade) - 1) + "年級" : "幼兒園"));
+            }
+            return Api.json(200, out);
+        }
+        if (p.startsWith("b/selmero/") && p.endsWith("/selmero005_03/u/form2_body2_submit") && t != null) {
+            // each student's reward or punishment recorded on the day given, by the caller
+            List<?> table = para.get("table") instanceof List ? (List<?>) para.get("table") : List.of();
+            for (Object o : table) {
+                Map<String, Object> rec = new LinkedHashMap<>((Map<String, Object>) o);
+                rec.put("mDay", para.get("mDay"));
+                rec.put("schno", api.role(t).get("schno"));
+                rec.put("account", t.account);
+                api.insert("selmero/record", rec);
+            }
+            return Api.json(200, Api.map("result", table.isEmpty() ? "fail" : "success", "value", (long) table.size()));
+        }
+        if (p.equals("web-schsearch/service/oauth_data/staff/update")) {
+            // a staff member of the school, named by teaid: the field sent (name, extension or mobile) changed on the
+            // staff row that the profile lists
+            long changed = 0;
+            for (Map<String, Object> staff : api.rows("staff")) {
+                if (!Api.str(staff.get("schno")).equals(Api.str(para.get("schno"))) || !Api.str(staff.get("teaid")).equals(Api.str(para.get("teaid")))) continue;
+                if (para.containsKey("teaname")) staff.put("name", para.get("teaname"));
+                if (para.containsKey("teamobil")) staff.put("phone", para.get("teamobil"));
+                if (para.containsKey("schextn")) staff.put("schextn", para.get("schextn"));
+                changed++;
+            }
+            return Api.json(200, Api.value(changed, 0L));
         }
         if (p.equals(FERQO + "devices") || p.equals(FERQO + "rooms")) {
             String what = p.endsWith("devices") ? "devices" : "rooms";
@@ -126,6 +250,37 @@ final class MiscRules implements Rules {
             return Api.json(200, Api.ok(out, null));
         }
         return null;
+    }
+
+    /**
+     * The library's loans (one row a loan): a person's loans (getRecord); a class's students with the count of their loans
+     * (getClassRecord); with no method, the person's loans split into reading (not returned, overdue past the due date)
+     * and history (returned).
+     */
+    private static List<Object> loans(Api api, Map<String, Object> para) {
+        String method = Api.str(para.get("method"));
+        List<Object> out = new ArrayList<>();
+        if (method.equals("getClassRecord")) {
+            for (Object o : api.select("student", Api.map("schno", para.get("schno"), "classid", para.get("clsno")))) {
+                Map<?, ?> std = (Map<?, ?>) o;
+                out.add(Api.map("no", std.get("no"), "name", std.get("name"), "idno", std.get("idno"),
+                    "count", String.valueOf(api.select("record", Api.map("idno", std.get("idno"))).size())));
+            }
+            return out;
+        }
+        List<Object> mine = api.select("record", Api.map("schno", para.get("schno"), "idno", para.get("idno")));
+        if (method.equals("getRecord")) return mine;
+        String today = java.time.LocalDate.now().toString();
+        List<Object> reading = new ArrayList<>();
+        List<Object> history = new ArrayList<>();
+        for (Object o : mine) {
+            Map<String, Object> loan = new LinkedHashMap<>((Map<String, Object>) o);
+            boolean returned = !Api.str(loan.get("date_return")).isEmpty();
+            loan.put("overdue", !returned && Api.str(loan.get("date_shd")).compareTo(today) < 0 ? "1" : "0");
+            (returned ? history : reading).add(loan);
+        }
+        out.add(Api.map("reading", reading, "history", history));
+        return out;
     }
 
     /** The caller's entry on the course's roster; made (a new roster when there is none) when asked to. */

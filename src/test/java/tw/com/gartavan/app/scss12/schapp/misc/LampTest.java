@@ -40,6 +40,7 @@ public class LampTest {
         assertTrue(texts, texts.contains("前排燈"));
         assertTrue(texts, texts.contains("斷線"));
         assertFalse(texts, texts.contains("儲藏室燈"));
+        for (String control : new String[] {"預設教室", "全部開啟", "全部關閉", "重新整理"}) assertTrue(texts, texts.contains(control));
 
         View row = card(app, "lamp-01");
         assertEquals(R.drawable.icon_ems_power_off, shadowOfPower(row));
@@ -55,6 +56,35 @@ public class LampTest {
         app.tap("lampLayout");
         app.waitMillis(600);
         assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
+    }
+
+    /** The classroom chooser offers the structure's rooms (not the hidden one); the chosen room's name and lamps show. */
+    @Test
+    public void teacherChoosesAClassroom() {
+        AppDriver app = lamps();
+        app.waitMillis(600);
+        app.tap("layout_classroom");
+        assertTrue(app.describe(), app.texts().contains("選擇教室"));
+        assertFalse(app.describe(), app.texts().contains("hidden"));
+        app.row("一年甲班");
+
+        assertEquals("一年甲班", ((android.widget.TextView) app.current().findViewById(R.id.tv_classroom)).getText().toString());
+        assertTrue(app.describe(), app.texts().contains("前排燈"));
+    }
+
+    /** All on (after asking) switches the online lamps on; all off switches them off again. */
+    @Test
+    public void allOnThenAllOff() {
+        AppDriver app = lamps();
+        app.waitMillis(600);
+        app.row("全部開啟");
+        app.row("確定");
+        assertEquals(R.drawable.icon_dms_power, shadowOfPower(card(app, "lamp-01")));
+
+        app.waitMillis(600);
+        app.row("全部關閉");
+        app.row("確定");
+        assertEquals(R.drawable.icon_ems_power_off, shadowOfPower(card(app, "lamp-01")));
     }
 
     /** All-on asks first; with every lamp offline there is nothing to switch and the screen says so. */
