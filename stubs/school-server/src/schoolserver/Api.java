@@ -545,6 +545,9 @@ final class Api {
         }
         if (acc == null) return loginPage(401, action, r.para, secret.isEmpty() ? "帳號或密碼錯誤" : "登入憑證無效");
         Token t = issue(Json.text(acc.get("account")), -1);
+        // the sign-in is recorded (the login records' userrecord): who, from which device, when
+        insert("userrecord", map("account", t.account, "deviceid", str(r.para.get("device_id")), "device_os", str(r.para.get("device_os")),
+                "logtime", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date())));
         Reply rep = new Reply();
         rep.status = 302;
         rep.location = r.base + "WebAuth.do?access_token=" + enc(t.access) + "&preauth_token=" + enc(t.preauth)

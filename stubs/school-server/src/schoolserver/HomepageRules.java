@@ -9,17 +9,24 @@ import java.util.Map;
 /** The homepage's calls whose generic answer falls short. */
 final class HomepageRules implements Rules {
     private static final String MESSAGES = "web-msg_hub/service/oauth_data/appmessage/";
+    private static final String ANNPUSH = "web-annpush/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String method = Api.str(r.para.get("method"));
         if (r.path.endsWith("rest/service/announce") && (method.equals("allann") || method.equals("pubann"))) return inForce(api, r, t);
+        if (r.path.startsWith(ANNPUSH) && t != null) {
+            Api.Reply own = bureau(api, r, t.account, method);
+            if (own != null) return own;
+        }
         if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/select") && method.equals("detail_one")) return bureauMessage(api, r, false);
         if (r.path.endsWith("web-annpush/service/oauth_data/edu_annpush/update") && method.equals("read")) return bureauMessage(api, r, true);
         if (r.path.endsWith("oauth_data/advertisement/select") && t != null) return ads(api, r, Api.str(api.role(t).get("schno")));
         if (r.path.endsWith("web-schsearch/service/oauth_data/school/select")) return schools(api, r);
         if (r.path.endsWith("web-app_program/rest/service/weather")) return weather(api, r);
         if (r.path.endsWith("web-schsearch/rest/service/getSchDetail")) return schoolDetail(api, r);
+        if (r.path.endsWith("web-app_program/rest/service/intro") && method.equals("getIntro")) return intro(api, r);
+        if (r.path.endsWith("scss-server/service/scss/webapi/userrecord/select") && t != null) return signIns(api, r, t.account);
         if (!r.path.startsWith(MESSAGES) || t == null) return null;
         String who = Api.str(api.account(t.account).get("identity"));
         if (r.path.endsWith("/update") && Api.present(r.para.get("id"))) return markRead(api, r, who);
@@ -116,12 +123,126 @@ final class HomepageRules implements Rules {
      */
     private static Api.Reply bureauMessage(Api api, Api.Req r, boolean read) {
         List<Object> found = new ArrayList<>();
-        for (Map<String, Object> row : api.rows("web-annpush/subscribe")) {
+        for (Map<String, Object> row : api.rows("web-annpush/edu_annpush")) {
             if (!Api.str(row.get("uuid")).equals(Api.str(r.para.get("uuid")))) continue;
             if (read) row.put("readtime", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
-            found.add(row);
+            found.add(joined(api, row));
         }
         return Api.json(200, read ? Api.value((long) found.size(), r.para.get("uuid")) : Api.ok(found, null));
+    }
+
+    /**
+     * The bureau's channels and issues (web-annpush): the caller's subscriptions ("subscribe": sub_type 0
+     * a channel, 1 an issue, sub_uuid, status 1 while in force), the messages of the channels and issues
+     * subscribed (method detail, paged, with the subscriptions and unread messages counted), every channel
+     * and issue with the caller's mark (method "", channel/mylist, issue/mylist), a subscription added or
+     * ended.
+     */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply bureau(Api api, Api.Req r, String account, String method) {
+        String p = r.path;
+        if (p.endsWith("oauth_data/subscribe/insert")) {
+            Map<String, Object> row = api.insert("web-annpush/subscribe", Api.map("uuid", java.util.UUID.randomUUID().toString(),
+                    "account", account, "sub_type", Api.str(r.para.get("sub_type")), "sub_uuid", Api.str(r.para.get("sub_uuid")), "status", "1"));
+            return Api.json(200, Api.value(1, row.get("uuid")));
+        }
+        if (p.endsWith("oauth_data/subscribe/update")) {
+            long n = 0;
+            for (Map<String, Object> row : api.rows("web-annpush/subscribe")) {
+                if (!account.equals(row.get("account")) || !Api.str(row.get("uuid")).equals(Api.str(r.para.get("uuid")))) continue;
+                row.put("status", "0");
+                n++;
+            }
+            return Api.json(200, Api.value(n, r.para.get("uuid")));
+        }
+        Map<String, Object> asked = r.para;
+        if (Api.present(r.para.get("params"))) {
+            asked = (Map<String, Object>) Json.parse(new String(java.util.Base64.getUrlDecoder().decode(Api.str(r.para.get("params"))),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        }
+        if (p.contains("rest/oauth_data/channel/mylist")) return page(marked(api, account, "channel"), asked, null);
+        if (p.contains("rest/oauth_data/issue/mylist")) return page(marked(api, account, "issue"), asked, null);
+        if (!p.endsWith("oauth_data/subscribe/select")) return null;
+        if (method.isEmpty()) {
+            List<Object> all = marked(api, account, "channel");
+            all.addAll(marked(api, account, "issue"));
+            return Api.json(200, Api.ok(all, null));
+        }
+        if (!method.equals("detail")) return null;
+        java.util.Set<String> mine = new java.util.HashSet<>();
+        long channels = 0, issues = 0, unread = 0;
+        for (Map<String, Object> s : api.rows("web-annpush/subscribe")) {
+            if (!account.equals(s.get("account")) || !"1".equals(Api.str(s.get("status")))) continue;
+            mine.add(Api.str(s.get("sub_uuid")));
+            if ("0".equals(Api.str(s.get("sub_type")))) channels++;
+            else issues++;
+        }
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> m : newestFirst(api.rows("web-annpush/edu_annpush"))) {
+            if (!mine.contains(Api.str(m.get("channel_uuid"))) && !mine.contains(Api.str(m.get("issue_uuid")))) continue;
+            found.add(joined(api, m));
+            if (!Api.present(m.get("readtime"))) unread++;
+        }
+        return page(found, asked, Api.map("channel_count", channels, "issue_count", issues, "unread_count", unread));
+    }
+
+    /** Every channel (or issue) with type, the caller's subscription and its messages: unread_count and quick_list, newest first. */
+    private static List<Object> marked(Api api, String account, String type) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("web-annpush/" + type)) {
+            Map<String, Object> row = new java.util.LinkedHashMap<>(c);
+            String uuid = Api.str(c.get("uuid"));
+            row.put("type", type);
+            row.put("subscribe", Api.truthy(c.get("subscribe_force")));
+            for (Map<String, Object> s : api.rows("web-annpush/subscribe")) {
+                if (account.equals(s.get("account")) && uuid.equals(Api.str(s.get("sub_uuid"))) && "1".equals(Api.str(s.get("status")))) {
+                    row.put("subscribe", true);
+                    row.put("subscribe_uuid", s.get("uuid"));
+                }
+            }
+            List<Object> quick = new ArrayList<>();
+            long unread = 0;
+            for (Map<String, Object> m : newestFirst(api.rows("web-annpush/edu_annpush"))) {
+                if (!uuid.equals(Api.str(m.get(type + "_uuid")))) continue;
+                quick.add(Api.map("uuid", m.get("uuid"), "title", m.get("title"), "con_time", m.get("sdate")));
+                if (!Api.present(m.get("readtime"))) unread++;
+            }
+            row.put("unread_count", unread);
+            row.put("quick_list", quick);
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** A message with the names of its channel and issue. */
+    private static Map<String, Object> joined(Api api, Map<String, Object> m) {
+        Map<String, Object> row = new java.util.LinkedHashMap<>(m);
+        for (String type : new String[] {"channel", "issue"}) {
+            for (Map<String, Object> c : api.rows("web-annpush/" + type)) {
+                if (Api.str(c.get("uuid")).equals(Api.str(m.get(type + "_uuid")))) {
+                    row.put(type + "_name", c.get(type + "_name"));
+                    row.put(type + "_logo", c.get(type + "_logo"));
+                }
+            }
+        }
+        return row;
+    }
+
+    private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows) {
+        List<Map<String, Object>> out = new ArrayList<>(rows);
+        out.sort((a, b) -> Api.str(b.get("sdate")).compareTo(Api.str(a.get("sdate"))));
+        return out;
+    }
+
+    /** The page asked for (page_size, get_page) with page_control, when a page is asked for. */
+    private static Api.Reply page(List<Object> rows, Map<String, Object> asked, Map<String, Object> extra) {
+        Map<String, Object> ex = extra == null ? new java.util.LinkedHashMap<>() : extra;
+        int size = parse(asked.get("page_size"), 0);
+        if (size <= 0) return Api.json(200, Api.ok(rows, ex));
+        int total = Math.max(1, (rows.size() + size - 1) / size);
+        int get = Math.min(total, Math.max(1, parse(asked.get("get_page"), 1)));
+        ex.put("page_control", Api.map("get_page", (long) get, "total_page", (long) total, "page_size", (long) size));
+        return Api.json(200, Api.ok(new ArrayList<>(rows.subList(Math.min(rows.size(), (get - 1) * size), Math.min(rows.size(), get * size))), ex));
     }
 
     /** The weather of the place the params name (Base64 of {county_name, city_name}). */
@@ -142,6 +263,39 @@ final class HomepageRules implements Rules {
         return Api.json(200, Api.ok(found, null));
     }
 
+    /** The operation guide's items of the asked type (01 manuals, 02 videos) for the asking app (an item naming app_ids is those apps'). */
+    private static Api.Reply intro(Api api, Api.Req r) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> item : api.rows("web-app_program/intro")) {
+            if (!Api.str(item.get("type")).equals(Api.str(r.para.get("type")))) continue;
+            if (item.get("app_ids") != null && !Api.texts(item.get("app_ids")).contains(Api.str(r.para.get("app_ids")))) continue;
+            found.add(item);
+        }
+        return Api.json(200, Api.ok(found, null));
+    }
+
+    /**
+     * The caller's sign-ins, newest first, each with the type of the device it came from (as that device
+     * registered itself in userdevice, else its OS); a device registered for another app is not listed.
+     */
+    private static Api.Reply signIns(Api api, Api.Req r, String account) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> rec : api.rows("userrecord")) {
+            if (!account.equals(rec.get("account"))) continue;
+            Map<String, Object> row = new java.util.LinkedHashMap<>(rec);
+            row.put("typeno", rec.get("device_os"));
+            for (Map<String, Object> d : api.rows("userdevice")) {
+                if (!Api.str(d.get("deviceid")).equals(Api.str(rec.get("deviceid")))) continue;
+                if (Api.present(d.get("typeno"))) row.put("typeno", d.get("typeno"));
+                if (Api.present(d.get("appid"))) row.put("appid", d.get("appid"));
+            }
+            if (Api.present(row.get("appid")) && Api.present(r.para.get("appid")) && !Api.str(row.get("appid")).equals(Api.str(r.para.get("appid")))) continue;
+            found.add(row);
+        }
+        found.sort((a, b) -> Api.str(((Map<?, ?>) b).get("logtime")).compareTo(Api.str(((Map<?, ?>) a).get("logtime"))));
+        return Api.json(200, Api.ok(found, null));
+    }
+
     /** The schools whose name holds the keyword (all for an empty one), with their address. */
     private static Api.Reply schools(Api api, Api.Req r) {
         String keyword = Api.str(r.para.get("keyword"));
@@ -150,7 +304,7 @@ final class HomepageRules implements Rules {
             String name = Api.str(school.get("name"));
             if (!name.contains(keyword) && !Api.str(school.get("sname")).contains(keyword)) continue;
             Map<String, Object> profile = profile(api, Api.str(school.get("schno")));
-            found.add(Api.map("schno", school.get("schno"), "name", name, "address", profile.get("schaddress")));
+            found.add(Api.map("schno", school.get("schno"), "name", name, "address", Api.str(profile.get("schaddress"))));
         }
         return Api.json(200, Api.ok(found, null));
     }

@@ -118,6 +118,6 @@ public final class PlatformFront {
     /** A key and certificate for the platform's names, made as the stand-in makes its own. */
     private static Object[] tls() throws IOException {
         return SchoolServer.selfSigned("front", "CN=portal.example",
-                "SAN=dns:portal.example,dns:staging.portal.example,dns:api.example");
+                "SAN=dns:portal.example,dns:staging.portal.example,dns:api.example,dns:www.campus-portal.example");
     }
 }

@@ -249,13 +249,11 @@ public class AppDriver {
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        // the EII build's platform hosts (portal.example, ...) reach the stand-in through its front
-        if (launcher.equals(tw.com.gartavan.app.scss12.schapp.eii_platform.login.EiiLoginActivity.class.getName())) {
-            try {
-                schoolserver.PlatformFront.start(server());
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException("platform front did not start", e);
-            }
+        // the platform hosts (the EII build's portal.example, ..., the guide's www.campus-portal.example) reach the stand-in through its front
+        try {
+            schoolserver.PlatformFront.start(server());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("platform front did not start", e);
         }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), launcher);

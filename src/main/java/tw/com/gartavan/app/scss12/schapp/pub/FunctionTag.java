@@ -23,10 +23,12 @@ import java.util.List;
 import app.core.AbsentActionListener;
 import app.core.AbsentRefreshListener;
 import app.core.ApiCallback;
+import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageActivity;
 
 /**
  * 模組畫面的功能頁籤列：頁籤名稱取自每筆資料的 "tagName"。
- * 點擊頁籤時把索引交給 Activity 的 onTabSelected（AbsentActionListener、AbsentRefreshListener 或 ApiCallback）。
+ * 點擊頁籤時把索引交給 Activity 的 onTabSelected（AbsentActionListener、AbsentRefreshListener 或 ApiCallback）；
+ * 首頁上的頁籤列是局端推播的頻道頁籤，交給首頁的 onChannelSelected。
  */
 public class FunctionTag extends Fragment {
     private static final String ARG_TAGS = "tags";
@@ -91,7 +93,9 @@ public class FunctionTag extends Fragment {
     private void onTagClick(int index) {
         selectTab(index);
         Object host = getActivity();
-        if (host instanceof AbsentActionListener) {
+        if (host instanceof HomepageActivity) {
+            ((HomepageActivity) host).onChannelSelected(index);
+        } else if (host instanceof AbsentActionListener) {
             ((AbsentActionListener) host).onTabSelected(index);
         } else if (host instanceof AbsentRefreshListener) {
             ((AbsentRefreshListener) host).onTabSelected(index);
