@@ -15,6 +15,7 @@ import android.widget.Toast;
 import app.core.AppGlobals;
 import app.core.AppLog;
 
+import app.feature.FeatureFlags;
 import app.login.WebAuthScripts;
 
 import base.BaseActivity;
@@ -22,6 +23,7 @@ import base.BaseActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.lovemilk.LoveMilkParentLoginActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -123,6 +125,14 @@ public class AccountLoginActivity extends BaseActivity {
         });
     }
 
+    /** The love-milk build (flag 3) offers its signed-out way in: 登入 comes back here, 註冊 opens the parent registration. */
+    private void setupLoveMilk() {
+        if (!FeatureFlags.isEnabled(3)) return;
+        View loveMilkText = findViewById(R.id.loveMilkText);
+        loveMilkText.setVisibility(View.VISIBLE);
+        loveMilkText.setOnClickListener(v -> startActivity(new Intent(this, LoveMilkParentLoginActivity.class)));
+    }
+
     /** The registered account comes back to be signed in with: the login page opens with it filled in. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -171,6 +181,7 @@ public class AccountLoginActivity extends BaseActivity {
         readIntentExtras();
         setupWebView();
         setupParentRegister();
+        setupLoveMilk();
         loadLoginPage(null);
     }
 }

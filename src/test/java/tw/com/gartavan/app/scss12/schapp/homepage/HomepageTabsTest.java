@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.school_search.SchoolSearchDetailActivity;
@@ -28,15 +30,30 @@ public class HomepageTabsTest {
         assertTrue(app.describe(), app.texts().contains("差假管理"));
     }
 
+    /** On the start's phone (Launch), whose screen holds two rows of the channel list. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void bureauPushTabListsTheSubscribedMessagesAndOpensOne() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("確定");
         app.row("局端推播");
+        assertTrue(app.describe(), app.texts().contains("已訂閱 1 個頻道 1 個議題"));
         assertTrue(app.describe(), app.texts().contains(" 颱風停課通知"));
+        assertFalse(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
+
+        // 所有頻道: every channel with its latest message; the star subscribes to the one not yet followed
+        app.row("所有頻道");
+        assertTrue(app.describe(), app.texts().contains("青山縣衛生局"));
+        assertTrue(app.describe(), app.texts().contains("腸病毒防治宣導"));
+        app.tapIcon(R.drawable.icon_star_hollow_yellow);
+        app.row("我的訊息");
+        assertTrue(app.describe(), app.texts().contains("已訂閱 2 個頻道 1 個議題"));
+        assertTrue(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
+
         app.row(" 颱風停課通知");
         assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("明日全縣停止上班上課"));
+        assertTrue(app.describe(), app.texts().contains(java.time.LocalDate.now().minusDays(1).toString()));
     }
 
     @Test
@@ -50,5 +67,11 @@ public class HomepageTabsTest {
         app.row("青山縣立海濱國民小學");
         assertEquals(app.describe(), SchoolSearchDetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("青山縣綠水鄉海濱路8號"));
+
+        // a school without details shows no address, not "null"
+        app.back();
+        app.type("keywordEdit", "綠水").tap("searchBtn");
+        assertTrue(app.describe(), app.texts().contains("青山縣立綠水國民小學"));
+        assertFalse(app.describe(), app.texts().contains("null"));
     }
 }

@@ -25,7 +25,10 @@ import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
 import tw.com.gartavan.app.scss12.schapp.account.FullAnnounceActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.guide.GuideActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.LoginRecordActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.MaintainAnnounceActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.MaintainAnnounceDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.RoleManagerActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting.SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointListActivity;
@@ -91,6 +94,42 @@ public class HomepageTest {
         assertTrue(app.describe(), app.texts().contains("週日凌晨暫停服務"));
         // Another school's announcement is not the teacher's.
         assertFalse(app.describe(), app.texts().contains("停電通知"));
+        app.row("系統維護");
+        assertEquals(app.describe(), MaintainAnnounceDetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("週日凌晨暫停服務"));
+    }
+
+    @Test
+    public void drawerGuideListsThisAppsVideosAndManuals() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("確定");
+        openDrawer(app);
+        app.row("操作說明");
+        assertEquals(app.describe(), GuideActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("如何登入校園 App"));
+        assertFalse(app.describe(), app.texts().contains("家長操作手冊"));
+        app.row("操作手冊");
+        assertTrue(app.describe(), app.texts().contains("家長操作手冊"));
+        // another app's manual is not this app's
+        assertFalse(app.describe(), app.texts().contains("其他縣市版操作手冊"));
+    }
+
+    @Test
+    public void loginRecordsOfTheV3BuildListTheSignIns() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER, 17);
+        app.row("確定");
+        app.row("設定");
+        RecyclerView list = app.current().findViewById(app.current().getResources()
+                .getIdentifier("settingRecyclerView", "id", app.current().getPackageName()));
+        for (int i = 0; list != null && i < list.getAdapter().getItemCount() && !app.texts().contains("登入紀錄"); i++) {
+            list.scrollToPosition(i);
+            app.settle();
+        }
+        app.row("登入紀錄");
+        assertEquals(app.describe(), LoginRecordActivity.class, app.current().getClass());
+        // this sign-in, from this phone, today
+        assertEquals(app.describe(), 1, app.texts().stream().filter(t -> t.endsWith("(本裝置)")).count());
+        assertEquals(app.describe(), 1, app.texts().stream().filter(t -> t.startsWith(java.time.LocalDate.now().toString())).count());
     }
 
     /** Scrolls the settings list to this row position, as a swipe would, and returns the texts then visible. */

@@ -1077,7 +1077,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("get_page", get_page);
 
             // 需要Encode
-            String base64EncodedPara = new String(Base64.encode(para.toString().getBytes(), Base64.URL_SAFE));
+            String base64EncodedPara = new String(Base64.encode(para.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             String path = "web-annpush/rest/oauth_data/channel/mylist?params=";
             path += base64EncodedPara;
@@ -1122,7 +1122,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("return_type", "webapi");
 
             //需要Encode
-            String base64EncodedPara = new String(Base64.encode(para.toString().getBytes(), Base64.URL_SAFE));
+            String base64EncodedPara = new String(Base64.encode(para.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             String path = "web-annpush/rest/oauth_data/issue/mylist?params=";
             path += base64EncodedPara;
