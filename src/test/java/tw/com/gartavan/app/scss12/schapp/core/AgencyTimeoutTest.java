@@ -54,7 +54,7 @@ public class AgencyTimeoutTest {
         app.waitMillis(3 * 60 * 1000);
         assertEquals(app.describe(), SmsPopupActivity.class, app.current().getClass());
         assertTrue(app.texts().contains("越位代管登入已超過30分鐘，請重新登入。"));
-        app.tap("confirmBtn");
+        app.row("確定");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("is_agency", true));
         assertEquals(app.describe(), AccountServerActivity.class, app.current().getClass());
     }

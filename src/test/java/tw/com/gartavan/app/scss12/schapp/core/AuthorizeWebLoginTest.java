@@ -54,8 +54,9 @@ public class AuthorizeWebLoginTest {
         app.settle();
         assertEquals(app.describe(), AuthorizeWebLoginActivity.class, app.current().getClass());
         assertTrue(app.texts().contains("Chrome on Windows"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("授權", "退回")));
 
-        app.tap("btn_confirm");
+        app.row("授權");
         assertTrue(app.describe(), app.texts().contains("授權成功"));
         assertEquals("true", row.get("accept_login"));
         assertEquals("push", row.get("auth_type"));

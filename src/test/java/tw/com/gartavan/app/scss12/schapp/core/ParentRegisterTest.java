@@ -22,6 +22,7 @@ import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentRegisterActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountRoleSmsVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.lovemilk.LoveMilkParentLoginActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +47,11 @@ public class ParentRegisterTest {
     public void aParentRegistersWithTheSmsCodeAndSignsInWithTheAccount() throws Exception {
         SchoolServer server = AppDriver.server();
         AppDriver app = registration();
-        app.type("phoneText", "0912345678").tap("sendBtn");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("1. 填寫資料", "3. 完成", "發送簡訊驗證碼", "下一步")));
+        assertEquals("請輸入手機號碼", String.valueOf(((android.widget.EditText) app.current().findViewById(R.id.phoneText)).getHint()));
+        app.type("phoneText", "0912345678").row("發送簡訊驗證碼");
         String code = server.lastSmsCode("0912345678");
-        app.type("codeText", code).tap("nextBtn");
+        app.type("codeText", code).row("下一步");
         assertTrue(app.describe(), app.texts().contains("林小華"));
         assertTrue(app.texts().contains("0912345678"));
         Map<String, Object> parent = server.rows("parent").get(server.rows("parent").size() - 1);
@@ -56,7 +59,7 @@ public class ParentRegisterTest {
         assertEquals("0912345678", parent.get("phone"));
 
         // The account comes back to the login screen, whose page opens with it filled in.
-        app.tap("nextBtn");
+        app.row("立即登入");
         assertEquals(app.describe(), AccountLoginActivity.class, app.current().getClass());
         WebView page = app.current().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("&account=0912345678"));
@@ -79,6 +82,26 @@ public class ParentRegisterTest {
         app.row("青山縣").row("綠水鄉").row("海濱國小");
         assertEquals(app.describe(), AccountLoginActivity.class, app.current().getClass());
         assertFalse(app.texts().contains("家長註冊"));
+        // the love-milk way in is the flag-3 build's alone
+        assertFalse(app.texts().contains("愛喝鮮奶"));
+    }
+
+    /**
+     * On the build that allows love-milk (flag 3) a parent signed out reaches the love-milk registration from
+     * the login screen: its 登入 comes back to the login, its 註冊 opens the parent registration.
+     */
+    @Test
+    public void theLoveMilkBuildsLoginOffersTheLoveMilkRegistration() {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch(3);
+        app.row("青山縣").row("青山市").row("青山國小");
+        app.row("愛喝鮮奶");
+        assertEquals(app.describe(), LoveMilkParentLoginActivity.class, app.current().getClass());
+        app.row("登入");
+        assertEquals(app.describe(), AccountLoginActivity.class, app.current().getClass());
+        app.row("愛喝鮮奶").row("註冊");
+        assertEquals(app.describe(), AccountParentRegisterActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("請選擇學校"));
     }
 
     @Test

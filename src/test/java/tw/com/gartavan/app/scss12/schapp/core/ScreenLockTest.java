@@ -52,9 +52,10 @@ public class ScreenLockTest {
         return app;
     }
 
+    /** The lock screen asks for the PIN; its keys show their digits. */
     private static void keypad(AppDriver app, String pin) {
-        String[] keys = {"tv_0", "tv_1", "tv_apply_rel_title", "tv_3", "tv_4", "tv_5", "tv_6", "tv_7", "tv_8", "tv_9"};
-        for (char c : pin.toCharArray()) app.tap(keys[c - '0']);
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("請輸入密碼", "登出")));
+        for (char c : pin.toCharArray()) app.row(String.valueOf(c));
     }
 
     @Test

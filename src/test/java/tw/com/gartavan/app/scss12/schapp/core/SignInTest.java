@@ -94,14 +94,16 @@ public class SignInTest {
     public void aParentRoleIsVerifiedBySmsBeforeTheHomepage() throws Exception {
         logIn("parent01", "parent123");
         assertEquals(app.describe(), AccountRoleSmsVerifyActivity.class, app.current().getClass());
-        app.type("phoneText", "0912000003").tap("sendBtn");
+        assertEquals("請輸入簡訊驗證碼", String.valueOf(((android.widget.EditText) app.current().findViewById(
+                tw.com.gartavan.app.scss12.yunlinschapp.R.id.codeText)).getHint()));
+        app.type("phoneText", "0912000003").row("發送簡訊驗證碼");
         String code = server.lastSmsCode("0912000003");
         assertNotNull(code);
-        app.type("codeText", code.equals("000000") ? "111111" : "000000").tap("nextBtn");
+        app.type("codeText", code.equals("000000") ? "111111" : "000000").row("下一步");
         assertTrue(app.describe(), app.texts().contains("驗證碼錯誤"));
         app.back();
         assertEquals(app.describe(), AccountRoleSmsVerifyActivity.class, app.current().getClass());
-        app.type("codeText", code).tap("nextBtn");
+        app.type("codeText", code).row("下一步");
         assertTrue(app.describe(), app.current() instanceof HomepageActivity);
         assertEquals("par", AccountManager.getInstance(app.current()).getCurrentUser().getRole());
     }
