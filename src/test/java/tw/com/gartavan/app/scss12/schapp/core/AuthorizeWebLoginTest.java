@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -55,6 +56,10 @@ public class AuthorizeWebLoginTest {
         assertEquals(app.describe(), AuthorizeWebLoginActivity.class, app.current().getClass());
         assertTrue(app.texts().contains("Chrome on Windows"));
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("授權", "退回")));
+        // drawn in a colour of their own on the clear buttons, not the theme's white
+        for (int id : new int[] {tw.com.gartavan.app.scss12.yunlinschapp.R.id.btn_confirm, tw.com.gartavan.app.scss12.yunlinschapp.R.id.btn_reject}) {
+            assertNotEquals(android.graphics.Color.WHITE, ((android.widget.TextView) app.current().findViewById(id)).getCurrentTextColor());
+        }
 
         app.row("授權");
         assertTrue(app.describe(), app.texts().contains("授權成功"));
