@@ -136,7 +136,7 @@ final class HomepageRules implements Rules {
      * a channel, 1 an issue, sub_uuid, status 1 while in force), the messages of the channels and issues
      * subscribed (method detail, paged, with the subscriptions and unread messages counted), every channel
      * and issue with the caller's mark (method "", channel/mylist, issue/mylist), a subscription added or
-     * ended.
+     * ended; one channel's or issue's messages (edu_annpush list) and the channels and issues a keyword finds.
      */
     @SuppressWarnings("unchecked")
     private static Api.Reply bureau(Api api, Api.Req r, String account, String method) {
@@ -162,6 +162,24 @@ final class HomepageRules implements Rules {
         }
         if (p.contains("rest/oauth_data/channel/mylist")) return page(marked(api, account, "channel"), asked, null);
         if (p.contains("rest/oauth_data/issue/mylist")) return page(marked(api, account, "issue"), asked, null);
+        if (p.endsWith("oauth_data/edu_annpush/select") && method.equals("list")) {
+            String of = "1".equals(Api.str(r.para.get("sub_type"))) ? "issue_uuid" : "channel_uuid";
+            List<Object> found = new ArrayList<>();
+            for (Map<String, Object> m : newestFirst(api.rows("web-annpush/edu_annpush"))) {
+                if (Api.str(m.get(of)).equals(Api.str(r.para.get("sub_uuid")))) found.add(joined(api, m));
+            }
+            return page(found, r.para, null);
+        }
+        if (p.endsWith("oauth_data/edu_annpush/select") && method.equals("search")) {
+            List<Object> found = new ArrayList<>();
+            for (String type : new String[] {"channel", "issue"}) {
+                for (Map<String, Object> c : api.rows("web-annpush/" + type)) {
+                    String name = Api.str(c.get(type + "_name"));
+                    if (name.contains(Api.str(r.para.get("keyword")))) found.add(Api.map("uuid", c.get("uuid"), "type", type, "name", name));
+                }
+            }
+            return Api.json(200, Api.ok(found, null));
+        }
         if (!p.endsWith("oauth_data/subscribe/select")) return null;
         if (method.isEmpty()) {
             List<Object> all = marked(api, account, "channel");
