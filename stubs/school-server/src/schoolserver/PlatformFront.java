@@ -1,5 +1,6 @@
 // Stand-in for the education-practice platform's public HTTPS hosts (portal.example, staging.portal.example,
-// api.example): they are the school server stand-in under those names. The run maps the names to 127.0.0.1
+// api.example) and the operation guide's (www.campus-portal.example): they are the school server stand-in under
+// those names. The run maps the names to 127.0.0.1
 // (stubs/school-server/hosts, read through -Djdk.net.hosts.file); this front takes their HTTPS port (443)
 // with a certificate for those names and hands each request on to the stand-in.
 package schoolserver;
