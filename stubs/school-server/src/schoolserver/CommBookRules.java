@@ -23,12 +23,14 @@ final class CommBookRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.startsWith(SETTING)) return qa(api, r);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
+        if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
+        if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
         String method = Api.str(r.para.get("method"));
-        if (op.equals("insert") && method.equals("newSuggest")) return newSuggest(api, r.para);
+        if (op.equals("insert") && method.equals("newSuggest")) return newSuggest(api, r.para, t);
         if (op.equals("insert") && method.equals("insertMsg")) {
             Map<String, Object> msg = api.insert("suggest", r.para);
             msg.put("method", "getMsg");
@@ -94,6 +96,59 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.value(1, 0L));
     }
 
+    /** A new homework gets its uuid and the teacher's school (its class is counted in that school). */
+    private static Api.Reply newHwk(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> row = api.insert("hwk", para);
+        if (!Api.present(row.get("uuid"))) row.put("uuid", UUID.randomUUID().toString());
+        if (t != null) row.put("schno", api.role(t).get("schno"));
+        return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    /**
+     * The homework rows, each with its class size (std_count) and the students who handed it in (proc_count).
+     * A parent's (std_idno) are those of the child's class; getFinishedHomework those the child handed in
+     * (last record not "01", needs correction), getOutDateHomework those not handed in past their deadline,
+     * getUnfinishedHomework the rest.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Object> homework(Api api, Map<String, Object> para) {
+        String method = Api.str(para.get("method"));
+        String idno = Api.str(para.get("std_idno"));
+        Map<String, Object> child = null;
+        for (Map<String, Object> s : api.rows("student")) {
+            if (!idno.isEmpty() && idno.equals(Json.text(s.get("idno")))) child = s;
+        }
+        String now = now("yyyyMMddHHmm");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> hwk : api.rows("hwk")) {
+            String schno = Json.text(hwk.get("schno"));
+            if (child != null && (!Json.text(child.get("classid")).equals(Json.text(hwk.get("clsno"))) || !schno.equals(Json.text(child.get("schno"))))) continue;
+            long size = 0;
+            for (Map<String, Object> s : api.rows("student")) {
+                if (schno.equals(Json.text(s.get("schno"))) && Json.text(s.get("classid")).equals(Json.text(hwk.get("clsno")))) size++;
+            }
+            long handedIn = 0;
+            boolean done = false;
+            for (Map<String, Object> proc : api.rows("hwk_proc")) {
+                if (!Json.text(proc.get("hwk_uuid")).equals(Json.text(hwk.get("uuid"))) || !(proc.get("proc_list") instanceof List)) continue;
+                List<Object> records = (List<Object>) proc.get("proc_list");
+                if (records.isEmpty()) continue;
+                handedIn++;
+                if (child != null && Json.text(proc.get("std_idno")).equals(idno)) {
+                    done = !"01".equals(Json.text(((Map<String, Object>) records.get(records.size() - 1)).get("status")));
+                }
+            }
+            boolean late = !done && (Json.text(hwk.get("deadline_date")) + Json.text(hwk.get("deadline_time"))).compareTo(now) < 0;
+            if (method.equals("getFinishedHomework") && !done || method.equals("getOutDateHomework") && !late
+                    || method.equals("getUnfinishedHomework") && (done || late)) continue;
+            Map<String, Object> row = new java.util.LinkedHashMap<>(hwk);
+            row.put("std_count", size);
+            row.put("proc_count", handedIn);
+            out.add(row);
+        }
+        return out;
+    }
+
     /** A parent's signature of the contact book: the server adds the time, the student and the parent's name. */
     private static Api.Reply sign(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> row = api.insert("sign", para);
@@ -137,7 +192,8 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA")), null));
     }
 
-    private static Api.Reply newSuggest(Api api, Map<String, Object> para) {
+    /** A new suggestion: its row, and its content as the first message of its conversation (getMsg, suggest_list_id). */
+    private static Api.Reply newSuggest(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> row = api.insert("suggest", para);
         row.remove("method");
         row.put("date", now("yyyyMMdd"));
@@ -151,6 +207,12 @@ final class CommBookRules implements Rules {
                 row.put("classname", s.get("classname"));
             }
         }
+        Map<String, Object> account = t == null ? null : api.account(t.account);
+        Map<String, Object> msg = api.insert("suggest", Api.map("suggest_list_id", row.get("id"), "send_idno", para.get("creator_idno"),
+                "send_name", account == null ? "" : account.get("user_name"), "send_role", "par", "parlibno", para.get("parlibno"),
+                "stdname", row.get("stdname"), "content", para.get("content"), "content_type", "0", "read", ""));
+        msg.put("method", "getMsg");
+        msg.put("date", now("yyyyMMddHHmmss"));
         return Api.json(200, Api.value(1, row.get("id")));
     }
 

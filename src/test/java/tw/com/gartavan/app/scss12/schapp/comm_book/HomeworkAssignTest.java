@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -28,12 +29,14 @@ public class HomeworkAssignTest {
     }
 
     @Test
-    public void teacherAssignsHomework() {
+    public void teacherAssignsHomework() throws Exception {
         AppDriver app = openForm();
         app.tap("linear_class").row("國語-一年甲班");
         app.type("edit_name", "造句練習").type("edit_content", "用「因為」造三個句子");
         app.tap("linear_stime").tap("button1").tap("button1");
-        app.tap("linear_etime").tap("button1").tap("button1");
+        app.tap("linear_etime").tap("button1");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 59);
+        app.tap("button1");
         app.row("線上繳交");
         app.tap("tv_top_right").tap("button1");
         Map<String, Object> saved = AppDriver.server().rows("hwk").stream()
@@ -42,6 +45,16 @@ public class HomeworkAssignTest {
         assertEquals("stc-0001", saved.get("stc_uuid"));
         assertEquals("02", saved.get("hwk_type"));
         assertEquals(ClassLifeHomeTest.today(), saved.get("deadline_date"));
+
+        app.back().back().tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
+        app.openModule("班級經營");
+        app.tap("linear_header_hwk");
+        assertTrue("the new homework reaches the class's parents: " + app.describe(), app.texts().contains("造句練習"));
+        List<String> texts = app.texts();
+        assertEquals("none of the class's 2 handed it in yet: " + texts, "0/2", texts.get(texts.indexOf("造句練習") + 3));
+
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -26,5 +27,9 @@ public class HomeworkHandInTest {
         assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
         app.row("生字抄寫");
         assertTrue("the handed-in answer shows again: " + app.describe(), app.texts().contains("寫完十個生字"));
+        app.back().row("已完成");
+        assertTrue("a handed-in homework is finished: " + app.describe(), app.texts().contains("生字抄寫"));
+        app.row("未完成");
+        assertFalse(app.describe(), app.texts().contains("生字抄寫"));
     }
 }

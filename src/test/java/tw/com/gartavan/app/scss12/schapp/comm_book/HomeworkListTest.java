@@ -26,5 +26,10 @@ public class HomeworkListTest {
         app.row("已完成");
         assertTrue(app.describe(), app.texts().contains("唸課文給家人聽"));
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
+        assertTrue("handed in by 1 of the class's 2: " + app.describe(), app.texts().contains("1/2"));
+
+        app.row("逾期");
+        assertTrue(app.describe(), app.texts().contains("自然觀察日記"));
+        assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
 }

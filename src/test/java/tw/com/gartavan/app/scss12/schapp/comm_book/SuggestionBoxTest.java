@@ -29,6 +29,10 @@ public class SuggestionBoxTest {
         app.type("et_form_title", "午餐菜色").type("et_form_content", "希望增加蔬菜").tap("tv_form_submit");
         assertEquals(app.describe(), SuggestListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("午餐菜色"));
+        app.row("午餐菜色").waitMillis(1000);
+        assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
+        assertTrue("the new suggestion opens with its content: " + app.describe(), app.texts().contains("希望增加蔬菜"));
+        app.back();
         app.row("校門口接送動線");
         assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
     }
