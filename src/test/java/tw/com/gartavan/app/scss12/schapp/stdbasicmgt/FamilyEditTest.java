@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.stdbasicmgt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyEditTest {
@@ -48,12 +50,26 @@ public class FamilyEditTest {
         // the editor lists the student's stored contacts
         assertTrue(app.describe(), String.join("|", app.texts()).contains("張阿嬤"));
         app.tap("addText");
-        app.type("nameEdit", "張阿公").type("callEdit", "祖父").type("gsmEdit", "0912000088");
+        // the new row is the last of the editor's rows
+        android.view.ViewGroup rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rowContainer);
+        android.view.View added = rows.getChildAt(rows.getChildCount() - 1);
+        ((android.widget.EditText) added.findViewById(R.id.nameEdit)).setText("張阿公");
+        ((android.widget.EditText) added.findViewById(R.id.callEdit)).setText("祖父");
+        ((android.widget.EditText) added.findViewById(R.id.gsmEdit)).setText("0912000088");
         app.tap("confirmButton");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
         // and, reloaded, the one just added
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("緊急聯絡人2", "張阿公(祖父)", "0912000088")));
         assertTrue(String.valueOf(AppDriver.server().rows("stdmem")), AppDriver.server().rows("stdmem").stream()
                 .anyMatch(m -> "1130004".equals(String.valueOf(m.get("stdid"))) && "0912000088".equals(m.get("gsm"))));
+
+        // saved again without 張阿嬤: she is dropped, and 張阿公 is kept once, not added again
+        app.tap("btn_edit_emergency");
+        app.row("刪除");
+        app.tap("confirmButton");
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("緊急聯絡人1", "張阿公(祖父)")));
+        assertFalse(app.describe(), app.texts().contains("張阿嬤(祖母)"));
+        assertFalse(app.describe(), app.texts().contains("緊急聯絡人2"));
     }
 }
