@@ -46,6 +46,9 @@ final class StdbasicmgtRules implements Rules {
         }
         if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && child(api, t) != null) return refundApply(api, r, t);
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
+        if (p.matches(".*web-stdbasicmgt/service/oauth_data/app_psreg/(update|select)") && Api.str(r.para.get("method")).matches("changeCustody|getChangeCustodyUser")) {
+            return custody(api, r.para, t);
+        }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_psreg/select") && Api.str(r.para.get("method")).equals("getVerifyList")) {
             // the class's registrations that wait for the tutor's review
             List<Object> out = new ArrayList<>();
@@ -69,6 +72,7 @@ final class StdbasicmgtRules implements Rules {
             }
             return Api.json(200, Api.value(n, r.para.get("stdid")));
         }
+        if (p.startsWith("b/stdmod/") && p.endsWith("/stdmod") && "POST".equals(r.method)) return transfer(api, r, t);
         if (!p.startsWith("b/stdmang/")) return null;
         if (p.endsWith("/student/check_idno")) {
             String idno = Api.str(r.para.get("idno")).trim().toUpperCase();
@@ -85,6 +89,54 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, api.select("stdmem", para));
         }
         return null;
+    }
+
+    /**
+     * A parent's app access, kept on the student's family record (stdparent: &lt;f|m|s|s2&gt;property "2" when suspended),
+     * the one member the student (stdid_encode), name and phone name: changeCustody closes or opens it, getChangeCustodyUser
+     * tells whether that phone is suspended.
+     */
+    private static Api.Reply custody(Api api, Map<String, Object> para, Api.Token t) {
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
+        boolean change = Api.str(para.get("method")).equals("changeCustody");
+        boolean close = "close".equals(Api.str(para.get("type")));
+        long n = 0;
+        boolean suspended = false;
+        for (Map<String, Object> fam : api.rows("stdparent")) {
+            if (!Json.text(fam.get("stdid")).equals(Api.str(para.get("stdid_encode"))) || !schno.isEmpty() && !schno.equals(Json.text(fam.get("schno")))) continue;
+            for (String who : List.of("f", "m", "s", "s2")) {
+                if (!Json.text(fam.get(who + "name")).equals(Api.str(para.get("parname"))) || !Json.text(fam.get(who + "gsm")).equals(Api.str(para.get("mobile")))) continue;
+                if (change) fam.put(who + "property", close ? "2" : "");
+                suspended |= "2".equals(Json.text(fam.get(who + "property")));
+                n++;
+            }
+        }
+        if (!change) return Api.json(200, Api.ok(List.of(), suspended ? Api.map("msg", "此手機號碼已註記為停權號碼，無法登入及註冊APP帳號。") : null));
+        Map<String, Object> reply = Api.value(n, 0L);
+        ((Map<String, Object>) reply.get("result")).put("extra", Api.map("is_normal_operation_success", n > 0, "is_close_option_opertaion_success", n > 0 && close));
+        return Api.json(200, reply);
+    }
+
+    /**
+     * A transfer record of a student (studentUuid): the record takes the student's school, name, ID, number and sex and
+     * who made it; a student transferred out (modlib 2) leaves the class.
+     */
+    private static Api.Reply transfer(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> std = student(api, "uuid", Api.str(r.para.get("studentUuid")));
+        if (std != null) {
+            for (String k : List.of("schno", "name", "idno", "stdno", "sex")) r.para.put(k, std.get(k));
+            Map<String, Object> account = t == null ? null : api.account(t.account);
+            if (account != null) r.para.put("opUsername", account.get("user_name"));
+            r.para.put("opTime", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+            r.para.put("stdmodUuid", java.util.UUID.randomUUID().toString());
+        }
+        Api.Reply reply = api.generic(r, t);
+        if (std != null && "2".equals(Api.str(r.para.get("modlib")))) {
+            std.put("year", "");
+            std.put("classno", "");
+            place(api, std);
+        }
+        return reply;
     }
 
     /** The record of the caller's child (a parent's role names it by stdid); null for other roles. */

@@ -22,23 +22,22 @@ public class ParentAccessTest {
         return app;
     }
 
-    private static boolean stored(String parname, String type) {
-        return AppDriver.server().rows("app_psreg").stream()
-                .anyMatch(r -> parname.equals(r.get("parname")) && type.equals(r.get("type")));
-    }
-
     @Test
     public void tutorSuspendsAFathersAppAccess() {
         AppDriver app = openRecord();
         app.tap("parent1_more_img");
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("註銷註冊功能成功"));
-        assertTrue(String.valueOf(AppDriver.server().rows("app_psreg")), stored("王志明", "close"));
+        app.row("確定").waitMillis(600);
+        // the record shows the father suspended: his restore button, and no suspend action
+        assertEquals(app.describe(), View.VISIBLE, app.current().findViewById(R.id.parent1_restoreCustody_btn).getVisibility());
+        assertEquals(View.GONE, app.current().findViewById(R.id.parent1_more_img).getVisibility());
     }
 
     @Test
     public void aSuspendedMothersCustodyIsCheckedAndHerAccessRestored() {
         AppDriver app = openRecord();
+        app.tap("parent1_more_img").row("確定").row("確定").waitMillis(600);
         app.tap("parent2_disableCustody_text");
         assertTrue(app.describe(), app.texts().contains("此手機號碼已註記為停權號碼，無法登入及註冊APP帳號。"));
         app.row("確定");
@@ -47,6 +46,10 @@ public class ParentAccessTest {
         app.tap("parent2_restoreCustody_btn");
         app.row("復權");
         assertTrue(app.describe(), app.texts().contains("恢復註冊功能成功"));
-        assertTrue(String.valueOf(AppDriver.server().rows("app_psreg")), stored("林美惠", "open"));
+        app.row("確定").waitMillis(600);
+        // the mother's access is back; the father's suspension (made first) stays his
+        assertEquals(app.describe(), View.GONE, app.current().findViewById(R.id.parent2_restoreCustody_btn).getVisibility());
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.parent2_more_img).getVisibility());
+        assertEquals(View.VISIBLE, app.current().findViewById(R.id.parent1_restoreCustody_btn).getVisibility());
     }
 }

@@ -144,6 +144,19 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊0人")));
     }
 
+    /** The shown view of this id. */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = shown(((android.view.ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Back to the homepage. */
     private static void home(AppDriver app) {
         for (int i = 0; i < 6 && !(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageActivity); i++) app.back();
@@ -171,5 +184,31 @@ public class StudentRecordsTest {
         app.tap("tv_tab_transfer_out");
         assertTrue(app.describe(), app.texts().contains("錢小樂"));
         assertFalse(app.describe(), app.texts().contains("趙小安"));
+    }
+
+    @Test
+    public void aStudentTransferredOutLeavesTheRosterAndIsRecorded() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
+        app.row("轉出");
+        assertTrue(app.describe(), app.texts().contains("確定要將此學生轉出嗎？"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("轉出成功"));
+        app.row("確定");
+        assertFalse("the roster no longer lists the student: " + app.describe(), app.texts().contains(" 幼兒園大班 1號 張小寶 "));
+        home(app);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_out");
+        // the shown tab's search box (each record tab has one)
+        EditText search = (EditText) shown(app.current().getWindow().getDecorView(), R.id.et_search);
+        search.setText("張小寶");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("張小寶"));
+        assertTrue(app.describe(), app.texts().contains("1130004 K1130001"));
     }
 }
