@@ -79,7 +79,8 @@ final class StdbasicmgtRules implements Rules {
             return Api.json(200, List.of(Api.map("formatValid", validId(idno), "exists", student(api, "idno", idno) != null)));
         }
         if (p.endsWith("/stdmang001_01_m9_c1/r/table1")) return paged(r, roster(api, Api.str(r.para.get("classno")), t));
-        if (p.endsWith("/form1_body2_moveOutStdBtn") || p.endsWith("/form1_body1_comfirmMoveInBtn")) {
+        // a move out, a move in, or graduates set as left (they leave their class)
+        if (p.endsWith("/form1_body2_moveOutStdBtn") || p.endsWith("/form1_body1_comfirmMoveInBtn") || p.endsWith("/form1_body2_stdLeaveBtn")) {
             return Api.json(200, Api.map("value", move(api, r.para, p.endsWith("MoveInBtn") ? Api.str(r.para.get("classno")) : ""), "code", "200"));
         }
         if (p.endsWith("/student/modify_student")) return Api.json(200, List.of(save(api, r.para, t)));

@@ -144,6 +144,29 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊0人")));
     }
 
+    @Test
+    public void graduatesSetAsLeftLeaveTheGraduatingClass() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_graduation");
+        assertTrue(app.describe(), app.texts().contains("共 1 人 (男1/女0)"));
+        app.row("幼兒園大班");
+        assertTrue(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
+        app.row("設定離校");
+        app.row("1號 張小寶 男");
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("確定要將此學生設為離校嗎？"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("設定離校成功"));
+        app.row("確定");
+        assertFalse(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
+        assertTrue(app.describe(), app.texts().contains("目前沒有應屆畢業生"));
+        app.back();
+        assertTrue("the class counts no one now: " + app.describe(), app.texts().contains("共 0 人 (男0/女0)"));
+    }
+
     /** The shown view of this id. */
     private static View shown(View v, int id) {
         if (!v.isShown()) return null;
