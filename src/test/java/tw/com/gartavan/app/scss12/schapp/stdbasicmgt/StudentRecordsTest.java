@@ -54,6 +54,9 @@ public class StudentRecordsTest {
         app.row(" 一年甲班 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("1130001", "106年03月05日", "王志明", "林美惠", "0912000011")));
+        // the father uses the app (his APP badge), the mother is suspended (her mark); the father's suspend action has its icon
+        assertTrue(app.describe(), app.texts().containsAll(List.of("APP", "已停權")));
+        assertTrue(((android.widget.ImageView) app.current().findViewById(R.id.parent1_more_img)).getDrawable() != null);
     }
 
     @Test
@@ -132,6 +135,8 @@ public class StudentRecordsTest {
         app.tap("actionText");
         assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("P0912345678", "林大同")));
+        // each registration shows its two buttons with their words
+        assertTrue(app.describe(), app.texts().containsAll(List.of("退回", "核准")));
         approve(app, "P0912345678");
         assertFalse(app.describe(), app.texts().contains("P0912345678"));
         // the list again, from the message: the approved registration is gone, the other still waits
