@@ -559,8 +559,37 @@ final class AbsentRules implements Rules {
             String sign = Api.str(l.get("sign_status"));
             if (sign.equals("2") || sign.equals("9") || "1".equals(Api.str(l.get("del")))) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
-            out.add(l);
+            out.add(length(l));
         }
+        return out;
+    }
+
+    /**
+     * The leave with its length, counted from what was asked for: days from its first to its last day, lessons those
+     * its lsn (or absorders) names ("1-4", "1,3,5") each day.
+     */
+    private static Map<String, Object> length(Map<String, Object> l) {
+        Map<String, Object> out = new LinkedHashMap<>(l);
+        String from = digits(l.get("sdate"));
+        String to = Api.present(l.get("edate")) ? digits(l.get("edate")) : from;
+        long days = 0;
+        try {
+            java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
+            days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(from, f), java.time.LocalDate.parse(to, f)) + 1;
+        } catch (RuntimeException e) {
+            // no dates, no days
+        }
+        long lessons = 0;
+        for (String part : Api.str(Api.present(l.get("lsn")) ? l.get("lsn") : l.get("absorders")).split("[,、]")) {
+            String[] ends = part.trim().split("-");
+            try {
+                lessons += ends.length == 2 ? Long.parseLong(ends[1].trim()) - Long.parseLong(ends[0].trim()) + 1 : Long.parseLong(ends[0]) > 0 ? 1 : 0;
+            } catch (NumberFormatException e) {
+                // not a lesson number
+            }
+        }
+        out.put("days", days);
+        out.put("lsns", lessons * Math.max(days, 1));
         return out;
     }
 
@@ -574,7 +603,7 @@ final class AbsentRules implements Rules {
             String to = Api.present(l.get("edate")) ? digits(l.get("edate")) : from;
             if (!day.isEmpty() && (from.compareTo(day) > 0 || to.compareTo(day) < 0)) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
-            out.add(l);
+            out.add(length(l));
         }
         return out;
     }
@@ -620,7 +649,6 @@ final class AbsentRules implements Rules {
         row.put("con_time", now());
         row.put("status", "0");
         row.put("sign_status", "1");
-        row.put("days", 1);
         return api.insert("stdleave", row);
     }
 }

@@ -25,7 +25,7 @@ public class ApplyForStudentTest {
         AppDriver app = AbsentSteps.signedIn(AppDriver.ADMIN);
         app.openModule("出缺席");
         app.tap("addBtn2").row("一年甲班").row("1 王小明");
-        app.type("reasonEdit", "校外比賽").tap("submitText");
+        app.type("lessonEdit", "1-3").type("reasonEdit", "校外比賽").tap("submitText");
         List<Map<String, Object>> rows = AbsentSteps.server.rows("stdleave");
         Map<String, Object> leave = rows.get(rows.size() - 1);
         assertEquals("校外比賽", leave.get("reason"));
@@ -37,6 +37,9 @@ public class ApplyForStudentTest {
         AbsentSteps.tab(app, 1);
         assertTrue(app.describe(), app.texts().contains("王小明"));
         assertTrue(app.describe(), app.texts().contains("校長 李美玲請假"));
+        // its length, counted from the day and lessons asked for
+        AbsentSteps.tab(app, 0);
+        assertTrue(app.describe(), app.texts().contains("1日(合計3節)"));
     }
 
     @Test

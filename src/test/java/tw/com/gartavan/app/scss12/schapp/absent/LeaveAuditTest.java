@@ -35,6 +35,8 @@ public class LeaveAuditTest {
         AppDriver app = leaveTab(AppDriver.TEACHER);
         assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明"));
         assertTrue(app.describe(), pending(app, 2));
+        // the seeded leaves' lengths: a day of lessons 1-7, a day of lessons 1-4
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("1日(合計7節)", "1日(合計4節)")));
         app.tap("approveBtn").tap("confirmBtn");
         assertTrue(app.describe(), app.texts().contains("核准成功"));
         app.tap("button1");
