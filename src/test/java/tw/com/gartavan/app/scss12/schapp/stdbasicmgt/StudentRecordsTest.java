@@ -74,7 +74,7 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("1"));
         app.tap("std_basicText1");
         assertEquals(app.describe(), stdFavoriteActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ", "女")));
         app.tap("search_itemImg2");
         assertTrue(app.describe(), app.texts().contains("確定要將 一年甲班 2號 林小華 取消關注嗎？"));
         app.row("確定");

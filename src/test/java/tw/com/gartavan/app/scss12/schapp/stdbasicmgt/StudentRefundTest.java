@@ -40,6 +40,8 @@ public class StudentRefundTest {
         app.tap("refundLayout");
         assertEquals(app.describe(), StdRefundListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("【待審核】", "【尚未申請】")));
+        // 王小明 a boy, 林小華 a girl
+        assertTrue(app.describe(), app.texts().containsAll(List.of("男", "女")));
         app.waitMillis(600);
         app.row(" 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());

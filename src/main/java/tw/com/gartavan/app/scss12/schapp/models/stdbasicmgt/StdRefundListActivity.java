@@ -321,6 +321,8 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
                 String classno = stu.optString("no");
                 String ename = stu.optString("ename");
                 String sex =  stu.optString("sex");
+                // the roster's code: "1" 男, "0" 女
+                sex = "1".equals(sex) ? "\u7537" : "0".equals(sex) ? "\u5973" : sex;
                 String stuname = stu.optString("name");
                 String stuindex = stu.optString("id");
                 String stuId = stu.optString("stdno");
