@@ -66,6 +66,8 @@ public class LeaveAuditTest {
         AbsentSteps.tab(app, 1);
         assertTrue(app.describe(), app.texts().contains("林小華"));
         assertTrue(app.describe(), app.texts().contains("導師 陳大文已簽核"));
+        // its length: today, lessons 1-4
+        assertTrue(app.describe(), app.texts().contains("1日(合計4節)"));
         app.tap("filePic");
         assertTrue(app.describe(), app.texts().contains("一年甲班 2號 林小華 附件圖片"));
         app.back();
