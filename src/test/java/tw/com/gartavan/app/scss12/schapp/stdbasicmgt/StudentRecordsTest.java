@@ -54,6 +54,9 @@ public class StudentRecordsTest {
         app.row(" 一年甲班 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("1130001", "106年03月05日", "王志明", "林美惠", "0912000011")));
+        // the father uses the app (his APP badge), the mother is suspended (her mark); the father's suspend action has its icon
+        assertTrue(app.describe(), app.texts().containsAll(List.of("APP", "已停權")));
+        assertTrue(((android.widget.ImageView) app.current().findViewById(R.id.parent1_more_img)).getDrawable() != null);
     }
 
     @Test
@@ -71,7 +74,7 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("1"));
         app.tap("std_basicText1");
         assertEquals(app.describe(), stdFavoriteActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ", "女")));
         app.tap("search_itemImg2");
         assertTrue(app.describe(), app.texts().contains("確定要將 一年甲班 2號 林小華 取消關注嗎？"));
         app.row("確定");
@@ -145,6 +148,8 @@ public class StudentRecordsTest {
         app.tap("actionText");
         assertEquals(app.describe(), PSRegListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("P0912345678", "林大同")));
+        // each registration shows its two buttons with their words
+        assertTrue(app.describe(), app.texts().containsAll(List.of("退回", "核准")));
         approve(app, "P0912345678");
         assertFalse(app.describe(), app.texts().contains("P0912345678"));
         // the list again, from the message: the approved registration is gone, the other still waits
@@ -155,6 +160,42 @@ public class StudentRecordsTest {
         home(app);
         app.openModule("學籍管理");
         assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊0人")));
+    }
+
+    @Test
+    public void graduatesSetAsLeftLeaveTheGraduatingClass() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_graduation");
+        assertTrue(app.describe(), app.texts().contains("共 1 人 (男1/女0)"));
+        app.row("幼兒園大班");
+        assertTrue(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
+        app.row("設定離校");
+        app.row("1號 張小寶 男");
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("確定要將此學生設為離校嗎？"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("設定離校成功"));
+        app.row("確定");
+        assertFalse(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
+        assertTrue(app.describe(), app.texts().contains("目前沒有應屆畢業生"));
+        app.back();
+        assertTrue("the class counts no one now: " + app.describe(), app.texts().contains("共 0 人 (男0/女0)"));
+    }
+
+    /** The shown view of this id. */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = shown(((android.view.ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     /** Back to the homepage. */
@@ -184,5 +225,31 @@ public class StudentRecordsTest {
         app.tap("tv_tab_transfer_out");
         assertTrue(app.describe(), app.texts().contains("錢小樂"));
         assertFalse(app.describe(), app.texts().contains("趙小安"));
+    }
+
+    @Test
+    public void aStudentTransferredOutLeavesTheRosterAndIsRecorded() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
+        app.row("轉出");
+        assertTrue(app.describe(), app.texts().contains("確定要將此學生轉出嗎？"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("轉出成功"));
+        app.row("確定");
+        assertFalse("the roster no longer lists the student: " + app.describe(), app.texts().contains(" 幼兒園大班 1號 張小寶 "));
+        home(app);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_out");
+        // the shown tab's search box (each record tab has one)
+        EditText search = (EditText) shown(app.current().getWindow().getDecorView(), R.id.et_search);
+        search.setText("張小寶");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("張小寶"));
+        assertTrue(app.describe(), app.texts().contains("1130004 K1130001"));
     }
 }
