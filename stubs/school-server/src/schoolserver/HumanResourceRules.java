@@ -46,6 +46,14 @@ final class HumanResourceRules implements Rules {
                 return Api.json(200, addStaff(api, p, t));
             case "app_copy_last_sem/c/copy_last_sem_teasrv":
                 return Api.json(200, copyLastTerm(api, t));
+            case "app_hr/r/get_last_6_seyear_sesem":
+                return Api.json(200, lastTerms(api, t));
+            case "app_hr/r/get_all_tea":
+                // the school's staff (the staff list's rows), each with its teacher id, name and ID number
+                return Api.json(200, new ArrayList<Object>(api.rows(STAFF)));
+            case "module_position":
+                if (!"POST".equals(r.method)) return null;
+                return Api.json(200, addPosition(api, p));
             default:
                 return null;
         }
@@ -252,6 +260,51 @@ final class HumanResourceRules implements Rules {
         }
         found.sort((a, b) -> Api.str(b.get("applyTime")).compareTo(Api.str(a.get("applyTime"))));
         return Api.map("content", new ArrayList<Object>(found), "totalElements", (long) found.size());
+    }
+
+    /**
+     * A new position of a department: the fields sent (its representative's among them), under a posId of its
+     * own (P, the department, the next free number), so it starts with no people and no rights.
+     */
+    private static Map<String, Object> addPosition(Api api, Map<String, Object> p) {
+        java.util.Set<String> used = new java.util.HashSet<>();
+        for (String res : new String[] {"module_position", "module_auth_set", "teasrv"}) {
+            for (Map<String, Object> row : api.rows(res)) used.add(Api.str(row.get("posId")));
+        }
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            used.add(Api.str(s.get("posId")));
+            if (s.get("schpositions") instanceof List) {
+                for (Object o : (List<?>) s.get("schpositions")) if (o instanceof Map) used.add(Api.str(((Map<?, ?>) o).get("posId")));
+            }
+        }
+        int n = 1;
+        while (used.contains(String.format("P%s%02d", Api.str(p.get("deptId")), n))) n++;
+        Map<String, Object> row = api.insert("module_position", p);
+        row.remove("access_token");
+        row.put("posId", String.format("P%s%02d", Api.str(p.get("deptId")), n));
+        row.put("uuid", UUID.randomUUID().toString());
+        Map<String, Object> reply = new LinkedHashMap<>(row);
+        reply.put("code", "200");
+        return reply;
+    }
+
+    // ---- terms
+
+    /** The six terms up to the user's current one, newest first: k its year and term (1131), v its name. */
+    private static List<Object> lastTerms(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        int year = Integer.parseInt(Api.str(role.get("seyear")));
+        int sem = Integer.parseInt(Api.str(role.get("sesem")));
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            out.add(Api.map("k", year + "" + sem, "v", year + "學年度第" + sem + "學期", "seyear", String.valueOf(year), "sesem", String.valueOf(sem)));
+            if (sem == 2) sem = 1;
+            else {
+                sem = 2;
+                year--;
+            }
+        }
+        return out;
     }
 
     // ---- staff and their positions

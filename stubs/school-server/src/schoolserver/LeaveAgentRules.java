@@ -51,6 +51,8 @@ final class LeaveAgentRules implements Rules {
             case "reqleave_list/select":
                 return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
             case "approve_list/select":
+                // status "1": the leaves this position has signed (the old menu's sign record); else those awaiting it
+                if (Api.str(r.para.get("status")).equals("1")) return Api.json(200, Api.ok(signed(api, Api.str(r.para.get("posid"))), null));
                 return Api.json(200, Api.ok(pending(api, Api.str(r.para.get("posid"))), null));
             case "approve_result/update":
                 return Api.json(200, Api.value(decide(api, r.para), 0L));
@@ -424,6 +426,24 @@ final class LeaveAgentRules implements Rules {
             o.put("status", "0");
             o.put("order", String.valueOf(((List<Object>) l.get("approve_flow")).indexOf(step) + 1));
             out.add(o);
+        }
+        return out;
+    }
+
+    /** The leaves with a step this position has decided, newest first, each with that step's decision. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> signed(Api api, String posid) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("reqleave")) {
+            if (!(l.get("approve_flow") instanceof List)) continue;
+            for (Object o : (List<Object>) l.get("approve_flow")) {
+                Map<String, Object> step = (Map<String, Object>) o;
+                if (!posid.equals(Api.str(step.get("posid"))) || Api.str(step.get("result")).equals("0")) continue;
+                Map<String, Object> row = listed(l);
+                row.put("status", "1");
+                row.put("result_desc", step.get("result_desc"));
+                out.add(0, row);
+            }
         }
         return out;
     }

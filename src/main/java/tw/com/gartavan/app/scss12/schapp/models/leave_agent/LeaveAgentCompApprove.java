@@ -77,6 +77,7 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
         JSONObject params = new JSONObject();
         try {
             params.put("method", "sign");
+            params.put("pay", "0");
             params.put("teaid", userInfo.getTeacherId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -86,14 +87,14 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
-        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("teaname") + " " + item.optString("hours") + " 小時");
-        ((TextView) holder.getView(R.id.subText)).setText(item.optString("sdate") + " " + item.optString("reason"));
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("pjt"));
+        ((TextView) holder.getView(R.id.subText)).setText(item.optString("times"));
         holder.itemView.setOnClickListener(v -> confirmDecision(item));
     }
 
     private void confirmDecision(JSONObject item) {
         new android.app.AlertDialog.Builder(this)
-                .setMessage(item.optString("teaname") + " " + item.optString("reason"))
+                .setMessage(item.optString("name") + " " + item.optString("pjt"))
                 .setPositiveButton("核准", (d, w) -> sendDecision(item, "1"))
                 .setNegativeButton("退回", (d, w) -> sendDecision(item, "2"))
                 .setNeutralButton(R.string.cancel, null)
@@ -104,7 +105,7 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
         JSONObject params = new JSONObject();
         try {
             params.put("method", "setComp");
-            params.put("doc_id", item.optString("doc_id"));
+            params.put("uuid", item.optString("uuid"));
             params.put("result", result);
             params.put("signer_id", userInfo.getTeacherId());
         } catch (JSONException e) {

@@ -93,7 +93,9 @@ public class LeaveAgentStatistics extends BaseActivity implements ApiCallback {
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
         ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name"));
-        ((TextView) holder.getView(R.id.subText)).setText("已用 " + item.optString("used") + " / 上限 " + item.optString("limit"));
+        String hrs = item.optString("used_hrs");
+        String used = item.optString("used_days", "0") + "日" + (hrs.isEmpty() || hrs.equals("0") ? "" : hrs + "時");
+        ((TextView) holder.getView(R.id.subText)).setText("已用 " + used + " / 上限 " + item.optString("limit_days", "-") + "日");
 
     }
 
@@ -101,13 +103,15 @@ public class LeaveAgentStatistics extends BaseActivity implements ApiCallback {
     public void onSuccess2(String apiName, String callbackKey, JSONObject extra, JSONArray result) throws JSONException {
         AppLog.debug(tag, "ApiName = " + apiName + " result = " + result);
         if ("getLeaveAgent".equals(apiName)) {
-            // Rows come from the server; the reqStatue names override the type codes when present.
-            for (int i = 0; i < result.length(); i++) {
-                JSONObject row = result.getJSONObject(i);
-                if (reqStatue.has(row.optString("no"))) row.put("name", reqStatue.optString(row.optString("no")));
+            // The dashboard's figures per leave type (extra reqleave_statistics), 1a, 1b and 1c left out as the new menu's statistics do.
+            JSONArray all = extra == null ? null : extra.optJSONArray("reqleave_statistics");
+            JSONArray rows = new JSONArray();
+            for (int i = 0; all != null && i < all.length(); i++) {
+                JSONObject row = all.getJSONObject(i);
+                if (!java.util.Arrays.asList("1a", "1b", "1c").contains(row.optString("no"))) rows.put(row);
             }
-            adapter.setData(result);
-            emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
+            adapter.setData(rows);
+            emptyText.setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -68,6 +68,13 @@ public abstract class LeaveListActivity extends BaseActivity implements ApiCallb
         load();
     }
 
+    /** Back from a leave (revoked or cancelled there): the list again, as it is now. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        load();
+    }
+
     private void setupNavigationBar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
@@ -89,11 +96,16 @@ public abstract class LeaveListActivity extends BaseActivity implements ApiCallb
         try {
             params.put("method", method);
             if (ownRecords) params.put("teaid", userInfo.getTeacherId());
+            addParams(params, userInfo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         new ApiRequest3(this).request(method, session.getTargetUrlBase(),
                 "web-leave_agent/service/oauth_data/" + resource + "/select", params, session.getPushToken());
+    }
+
+    /** More fields a list's request sends. */
+    protected void addParams(JSONObject params, UserInfo user) throws JSONException {
     }
 
     protected abstract void bindRow(ItemHolder holder, JSONObject item, int position);
