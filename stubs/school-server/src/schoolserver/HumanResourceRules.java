@@ -25,7 +25,14 @@ final class HumanResourceRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (t == null) return null;
         if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r);
+        if (r.path.startsWith("b/stdmang/u/bascls/query_clslib/")) {
+            // …/schtype/<t>/divno/<d>: the class kinds (二) of that school type's division
+            String[] s = r.path.split("/");
+            return Api.json(200, api.select("bascls/clslib", Api.map("schtype", s.length > 6 ? s[6] : "", "divno", s.length > 8 ? s[8] : "")));
+        }
         if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/select")) return Api.json(200, Api.ok(bookings(api, r.para), null));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/insert")) return Api.json(200, Api.value(1, book(api, r.para).get("id")));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select")) return Api.json(200, Api.ok(clashes(api, r.para), null));
         if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_by_check/update")) return Api.json(200, Api.value(setBookings(api, r.para), 0L));
         if (!r.path.startsWith(HR)) return null;
         Map<String, Object> p = r.para;
@@ -399,6 +406,33 @@ final class HumanResourceRules implements Rules {
         }
         found.sort((a, b) -> (Api.str(a.get("scadat_date")) + Api.str(a.get("stime"))).compareTo(Api.str(b.get("scadat_date")) + Api.str(b.get("stime"))));
         return new ArrayList<Object>(found);
+    }
+
+    /**
+     * A new booking as the list reads the stored ones: this module's (con_module), applied now (con_time), its
+     * status the check sent (0: 申請中), the applicant's name as creator and the id sent as teaid.
+     */
+    private static Map<String, Object> book(Api api, Map<String, Object> p) {
+        Map<String, Object> row = api.insert("classmgt_scadat", p);
+        row.remove("access_token");
+        row.put("teaid", Api.str(p.get("creator")));
+        row.put("creator", Api.str(p.get("name")));
+        row.put("con_module", "web-classmgt");
+        row.put("con_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+        row.put("lsnsubchk", Api.present(p.get("check")) ? Api.str(p.get("check")) : "0");
+        row.put("participants", new ArrayList<Object>());
+        return row;
+    }
+
+    /** The room's bookings of that date, not cancelled, whose time overlaps stime to etime (HH:mm). */
+    private static List<Object> clashes(Api api, Map<String, Object> p) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> b : api.rows("classmgt_scadat")) {
+            if (!Api.str(p.get("scadat_date")).equals(Api.str(b.get("scadat_date"))) || !Api.str(p.get("preclassname")).equals(Api.str(b.get("preclassname")))) continue;
+            if (Api.str(b.get("lsnsubchk")).equals("3")) continue;
+            if (Api.str(b.get("stime")).compareTo(Api.str(p.get("etime"))) < 0 && Api.str(p.get("stime")).compareTo(Api.str(b.get("etime"))) < 0) out.add(b);
+        }
+        return out;
     }
 
     /** The status sent (3: cancelled) on the bookings whose ids are sent. */

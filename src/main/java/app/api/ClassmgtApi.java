@@ -23,7 +23,7 @@ public class ClassmgtApi extends ApiRequestBase {
     }
 
     public void queryClassmgtScadatIscheck(String taskName, String token, JSONObject params, String logName) {
-        String url = "/web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select";
+        String url = "web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select";
         postJson(taskName, token, url, params, logName);
     }
 

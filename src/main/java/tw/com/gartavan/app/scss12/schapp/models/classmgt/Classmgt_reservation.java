@@ -100,9 +100,14 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
         params.put("dbschema", schoolInfo.getDbSchema());
         params.put("preclassname", roomSpinner.getSelectedItem() != null ? roomSpinner.getSelectedItem().toString() : "");
         params.put("scadat_date", scadatDate);
-        params.put("stime", stimeEdit.getText().toString().trim());
-        params.put("etime", etimeEdit.getText().toString().trim());
+        params.put("stime", clock(stimeEdit.getText().toString().trim()));
+        params.put("etime", clock(etimeEdit.getText().toString().trim()));
         return params;
+    }
+
+    /** HHmm as typed, stored as the bookings' HH:mm. */
+    private static String clock(String hhmm) {
+        return hhmm.length() == 4 ? hhmm.substring(0, 2) + ":" + hhmm.substring(2) : hhmm;
     }
 
     private void checkSpan() {

@@ -75,8 +75,14 @@ public class HumanResourceAuthFragment extends Fragment {
         bindViews(view);
         bindClickListeners();
         setupRecyclerView();
-        loadAuthCount();
         reloadList();
+    }
+
+    /** The banner is counted from the log each time the tab shows again (after changes made on the screens it opens). */
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadAuthCount();
     }
 
     @Override

@@ -605,7 +605,7 @@ public class HumanResourceInfoFragment extends Fragment {
 
         // 學校名稱 學校代碼 + 學校名稱
         String schoolName = school.optString("schname", "");
-        schoolNameView.setText(String.format("%s %s",userInfo.getSchoolNo(), schoolName));
+        schoolNameView.setText(String.format("%s %s", school.optString("schno", userInfo.getSchoolNo()), schoolName));
 
         // 創校年月
         yearView.setText(school.optString("schbuilddate", ""));
