@@ -26,4 +26,21 @@ public class ClassListTest {
         assertTrue(texts.contains("尚未指派"));
         assertFalse(texts.contains("101 舊一年甲班"));
     }
+
+    /** Job 17: the term before today's, picked from the last six terms, lists its own classes. */
+    @Test
+    public void classListOfThePreviousTerm() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("班級管理");
+        app.tap("layout_select_seyear");
+        int year = Integer.parseInt(AppDriver.SEYEAR);
+        String previous = AppDriver.SESEM.equals("1") ? (year - 1) + "學年度第2學期" : year + "學年度第1學期";
+        assertTrue(app.texts().toString(), app.texts().contains((year - 2) + "學年度第" + AppDriver.SESEM + "學期"));
+        app.row(previous);
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains(previous));
+        assertTrue(texts.toString(), texts.contains("101 舊一年甲班"));
+        assertFalse(texts.contains("101 一年甲班"));
+    }
 }

@@ -39,6 +39,7 @@ public class HrSavesShowTest {
         StaffAndClassChangeTest.click(app, ShadowDialog.getLatestDialog(), "btn_close");
         app.back();
         app.row("職務權限");
+        assertTrue(app.texts().toString(), app.texts().contains("30日內職務權限異動資料 4筆，請點選確認"));
         app.tap("layout_notification");
         assertTrue(app.texts().toString(), app.texts().contains("職務管理異動 4人"));
         assertTrue(app.texts().toString(), app.texts().contains("差勤請假 權限等級 1 → 0"));
@@ -72,8 +73,24 @@ public class HrSavesShowTest {
         assertTrue(app.texts().toString(), app.texts().contains("001 幼兒園小班"));
 
         StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
-        StaffAndClassChangeTest.click(app, ShadowDialog.getLatestDialog(), "layout_edu_system");
+        Dialog add = ShadowDialog.getLatestDialog();
+        StaffAndClassChangeTest.click(app, add, "layout_edu_system");
         assertTrue(app.texts().toString(), app.texts().contains("國小"));
+        app.row("國小");
+        StaffAndClassChangeTest.click(app, add, "layout_class_code");
+        app.row("005");
+        ((EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_class_name", "id", add.getContext().getPackageName()))).setText("二年甲班");
+        StaffAndClassChangeTest.click(app, add, "layout_class_type1");
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("普通班", "特教班")));
+        app.row("普通班");
+        StaffAndClassChangeTest.click(app, add, "layout_class_type2");
+        app.row("體育班");
+        StaffAndClassChangeTest.click(app, add, "layout_teacher");
+        app.row("王老師");
+        StaffAndClassChangeTest.click(app, add, "btn_confirm");
+        assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
+        java.util.List<String> texts = app.texts();
+        assertEquals(texts.toString(), "王老師", texts.get(texts.indexOf("005 二年甲班") + 1));
     }
 
     /** Job 3: a bureau account (school number with 9999) gets the school picker with its district's preschools. */
@@ -82,5 +99,8 @@ public class HrSavesShowTest {
         AppDriver app = AppDriver.signedIn(new String[] {"bureau01", "bureau123"});
         app.openModule("人事資料");
         assertTrue(app.describe(), app.texts().contains("私立小星星幼兒園"));
+        app.row("私立小星星幼兒園");
+        assertTrue(app.describe(), app.texts().contains("109001 私立小星星幼兒園"));
+        assertTrue(app.describe(), app.texts().contains("張園長"));
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.classmgt.Classmgt_reservation;
@@ -23,5 +26,22 @@ public class RoomBookingTest {
         assertFalse(app.describe(), app.texts().contains("月考後音樂欣賞"));
         app.row("我要預約");
         assertEquals(app.describe(), Classmgt_reservation.class, app.current().getClass());
+    }
+
+    /** Job 20: a booking that overlaps the room's is refused; a free span is booked and listed as the others are (HH:mm, 申請中). */
+    @Test
+    public void aRoomIsBookedForAFreeSpan() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("專科教室");
+        app.row("我要預約");
+        app.type("stimeEdit", "1100").type("etimeEdit", "1300").type("titleEdit", "讀書會").tap("submitBtn");
+        assertEquals("此時段已有預約", ShadowToast.getTextOfLatestToast());
+        app.type("stimeEdit", "0800").type("etimeEdit", "0900").tap("submitBtn");
+        assertEquals("預約成功", ShadowToast.getTextOfLatestToast());
+        List<String> texts = app.texts();
+        int at = texts.indexOf("讀書會");
+        assertTrue(texts.toString(), at > 0);
+        assertEquals(texts.toString(), List.of("08:00", "09:00", "自然教室", "李美玲"), texts.subList(texts.indexOf("08:00"), texts.indexOf("08:00") + 4));
+        assertTrue(texts.toString(), texts.subList(at, texts.size()).contains("申請中"));
     }
 }

@@ -113,6 +113,7 @@ public class StaffAndClassChangeTest {
 
     /** Job 9: a position added to a department is stored under it; a title is required. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp")
     public void positionAdded() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
@@ -131,8 +132,10 @@ public class StaffAndClassChangeTest {
         assertEquals(positions.toString(), 2, positions.size());
         assertEquals("教學組長", positions.get(1).get("posName"));
         assertEquals("08", positions.get(1).get("deptId"));
-        // the department's positions again, with the new title
-        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("教學組長")));
+        // the department's positions again, with the new title: a position of its own, nobody at it, no modules
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), "可操作00個模組", texts.get(texts.indexOf("教學組長") + 1));
+        assertFalse(texts.toString(), texts.contains("林老師(教學組長)"));
     }
 
     static void click(AppDriver app, Dialog d, String idName) {

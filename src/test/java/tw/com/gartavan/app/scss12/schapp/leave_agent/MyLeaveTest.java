@@ -21,9 +21,7 @@ public class MyLeaveTest {
 
         app.tap("cardview_del").type("edit_reason", "改期").tap("cardview_confirm");
         assertEquals(ShadowToast.getTextOfLatestToast(), "申請註銷成功", ShadowToast.getTextOfLatestToast());
-        // my list again: the leave is being revoked, or cancelled
-        app.back();
-        app.tap("missionLayout_2");
+        // back on my list, which shows the leave being revoked, or cancelled
         assertTrue(app.describe(), app.texts().contains("事假 撤銷申請中") || app.texts().contains("事假 註銷"));
     }
 }

@@ -1,0 +1,45 @@
+package tw.com.gartavan.app.scss12.schapp.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.com.gartavan.app.scss12.schapp.AppDriver;
+
+/** The old leave menu (差勤請假): its statistics, its comp-time approval and its record of signed leaves. */
+@RunWith(RobolectricTestRunner.class)
+public class OldMenuTest {
+    /** Each leave type's used days (today's leave counted) against its limit. */
+    @Test
+    public void theStatisticsCountTheTeachersLeaves() {
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.TEACHER).openModule("差勤請假").tap("missionLayout_3");
+        assertEquals(app.describe(), List.of("請假統計", "事假", "已用 1日 / 上限 7日", "病假", "已用 0日 / 上限 28日"), app.texts());
+    }
+
+    /** A comp-time overtime group approved leaves the list, which then says so. */
+    @Test
+    public void personnelApprovesCompTime() {
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.ADMIN).openModule("差勤請假").tap("missionLayout_5");
+        assertEquals(app.describe(), List.of("補休時數審核", "陳大文 校慶佈置", "2025-03-01 13:00~17:00"), app.texts());
+        app.row("陳大文 校慶佈置").row("核准");
+        assertEquals(app.describe(), List.of("補休時數審核", "目前沒有資料"), app.texts());
+    }
+
+    /** 請假簽核記錄: empty until the principal signs a leave, then that leave with the decision. */
+    @Test
+    public void theSignRecordListsTheLeavesSigned() {
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.ADMIN).openModule("差勤請假").tap("missionLayout_1");
+        assertEquals(app.describe(), List.of("請假簽核記錄", "目前沒有資料"), app.texts());
+        app.back().tap("missionLayout_4").tap("approve").row("確認核准");
+        assertTrue(app.describe(), app.texts().contains("共1筆"));
+        app.back().tap("missionLayout_1");
+        assertTrue(app.describe(), app.texts().contains("陳大文 事假 同意"));
+        assertFalse(app.describe(), app.texts().contains("目前沒有資料"));
+    }
+}
