@@ -18,13 +18,13 @@ public class ApproveLeaveTest {
     public void aPrincipalApprovesAPendingLeave() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
         // the badges: leaves, comp-time overtime, on-duty and paid overtime awaiting a decision
-        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "2", "1", "1", "1"), app.texts());
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "2", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1", "出國登錄"), app.texts());
         app.tap("missionLayout_4");
         assertTrue(app.describe(), app.texts().contains("共2筆"));
         app.tap("approve").tap("confirmLinear");
         assertTrue(app.describe(), app.texts().contains("共1筆"));
         app.back();
-        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "1", "1", "1", "1"), app.texts());
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "1", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1", "出國登錄"), app.texts());
 
         app = LeaveAgentFlow.switchTo(app, AppDriver.TEACHER);
         app.tap("missionLayout_2");

@@ -33,6 +33,6 @@ public class CompApproveTest {
         LeaveAgentFlow.confirm(app);
         assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();
-        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "2"), app.texts());
+        assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "2", "加班審核（補休）", "今日差勤", "值勤審核", "加班審核（加班費）", "出國登錄"), app.texts());
     }
 }

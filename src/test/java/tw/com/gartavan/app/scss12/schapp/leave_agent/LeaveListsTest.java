@@ -12,6 +12,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class LeaveListsTest {
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
     public void todaysLeavesTheSignLogAndTheStatisticsShowTheStoredRecords() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER);
         app.tap("missionLayout_6");

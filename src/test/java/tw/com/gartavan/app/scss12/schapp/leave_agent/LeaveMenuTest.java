@@ -22,7 +22,7 @@ public class LeaveMenuTest {
 
         app.openModule("打卡差勤");
         assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
-        // The name, and the stand-in's unsigned leave, overtime and on-duty counts as badges.
-        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "1", "1", "1"), app.texts());
+        // The name, the tiles, and the stand-in's unsigned leave, overtime and on-duty counts as badges.
+        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1"), app.texts());
     }
 }
