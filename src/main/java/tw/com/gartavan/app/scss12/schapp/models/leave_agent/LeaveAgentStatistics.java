@@ -29,8 +29,8 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
- * Leave statistics (請假統計): used days and hours against the limit per leave type, from the dashboard
- * and reqStatue JSON the menu passes (extras dashBoard, reqStatue).
+ * Leave statistics (請假統計): used days and hours against the limit per leave type, from the dashboard's
+ * reqleave_statistics (dashboard/select, getLeaveAgent), as the new menu's statistics read them; a note when none.
  */
 public class LeaveAgentStatistics extends BaseActivity implements ApiCallback {
     private final String tag = getClass().getSimpleName();
