@@ -145,7 +145,7 @@ final class PickupRules implements Rules {
             case "getStdPickup": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> row : day(api, t)) {
-                    if (Json.text(row.get("stdid")).equals(Api.str(p.get("stdid"))) && Api.present(row.get("status"))) out.add(row);
+                    if (Json.text(row.get("stdid")).equals(Api.str(p.get("stdid")))) out.add(row);
                 }
                 return list(out, null);
             }
@@ -198,7 +198,7 @@ final class PickupRules implements Rules {
                 if (stdid.equals(Json.text(pick.get("stdid"))) && today.equals(Json.text(pick.get("date")))) row = pick;
             }
             if (row == null) row = api.insert("pickup", Api.map("stdid", stdid, "date", today));
-            for (String k : List.of("status", "out_type", "teaid", "teaname", "role", "out_time", "predict_time")) {
+            for (String k : List.of("status", "out_type", "teaid", "teaname", "role", "out_time", "pickup_predict_time")) {
                 if (p.containsKey(k)) row.put(k, p.get(k));
             }
             // leave and stay are sent without out_type: the row is no longer a release

@@ -49,4 +49,27 @@ public class PickupStdInfoTest {
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("家長出發中"));
     }
+
+    /** The parent's 接送管理 is the child's pickup: the parent sets out, and the gate shows when they will come. */
+    @Test
+    public void parentsModuleShowsTheChildAndTheGateTheExpectedTime() throws Exception {
+        AppDriver app = AppDriver.signedIn(KG_PARENT);
+        app.openModule("接送管理");
+        assertEquals(app.describe(), PickupStdInfo.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("張小寶"));
+        assertTrue(app.describe(), app.texts().contains("在校"));
+        app.tap("departBtn");
+        app.waitMillis(600);
+        String hhmm = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date());
+        assertTrue(app.describe(), app.texts().contains("家長出發中"));
+        assertTrue(app.describe(), app.texts().contains(hhmm));
+
+        // the teacher signs in on the same phone and opens the gate
+        app.back().tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        AppDriver gate = app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        gate.openModule("接送管理");
+        gate.waitMillis(600);
+        assertTrue(gate.describe(), gate.texts().contains("張小寶"));
+        assertTrue(gate.describe(), gate.texts().contains(hhmm + " 到"));
+    }
 }

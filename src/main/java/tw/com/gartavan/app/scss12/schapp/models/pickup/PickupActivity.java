@@ -141,6 +141,12 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a parent's 幼兒接送 is the child's own pickup screen, as HomepageActivity opens it for a parent
+        if ("par".equals(AccountManager.getInstance(this).getCurrentUser().getRole())) {
+            this.startActivity(new Intent(this, PickupStdInfo.class));
+            this.finish();
+            return;
+        }
         AppGlobals.getInstance().pushActivity(this);
         this.setContentView(R.layout.activity_pickup);
         this.initialize();

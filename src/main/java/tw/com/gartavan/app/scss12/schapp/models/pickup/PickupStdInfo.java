@@ -79,7 +79,7 @@ public class PickupStdInfo extends BaseActivity implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("method", "setPickup");
             para.put("status", "1");
-            para.put("predict_time", DateTools.currentTimestamp(14));
+            para.put("pickup_predict_time", DateTools.currentTimestamp(14));
             request("setPickup", para);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -109,8 +109,9 @@ public class PickupStdInfo extends BaseActivity implements ApiCallback {
             case "getStdPickup":
                 JSONObject row = result.length() > 0 ? result.getJSONObject(0) : new JSONObject();
                 String status = row.optString("status");
+                nameText.setText(row.optString("stdname"));
                 statusText.setText(statusName(status));
-                timeText.setText(row.optString("1".equals(status) ? "predict_time" : "out_time"));
+                timeText.setText(DateTools.formatDate(row.optString("1".equals(status) ? "pickup_predict_time" : "out_time"), "HH:mm"));
                 departBtn.setVisibility("".equals(status) || "0".equals(status) ? View.VISIBLE : View.GONE);
                 break;
             case "setPickup":
@@ -139,7 +140,6 @@ public class PickupStdInfo extends BaseActivity implements ApiCallback {
         statusText = findViewById(R.id.statusText);
         timeText = findViewById(R.id.timeText);
         departBtn = findViewById(R.id.departBtn);
-        nameText.setText(userInfo.getName());
         departBtn.setOnClickListener(this::depart);
         requestStatus();
     }
