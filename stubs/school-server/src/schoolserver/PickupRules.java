@@ -274,6 +274,8 @@ final class PickupRules implements Rules {
                 out.sort((a, b) -> time((Map<?, ?>) b).compareTo(time((Map<?, ?>) a)));
                 return list(out, null);
             }
+            case "get_contact":
+                return list(List.of(contacts(api, Api.str(p.get("stdid")))), null);
             case "get_cls_pickup":
                 return list(List.of(classes(api, t, ids(p.get("classids")))), null);
             default:
@@ -332,6 +334,29 @@ final class PickupRules implements Rules {
         }
         return Api.json(200, Api.ok(List.of(Api.map("value", 1L, "qrcode", qrcode, "gen_time", genTime, "end_time", endTime,
                 "par_pos", p.get("par_pos"), "par_name", p.get("par_name"))), null));
+    }
+
+    /** A child's family (the school's parent rows) and the brothers and sisters, the other children of a parent with the same phone. */
+    private static Map<String, Object> contacts(Api api, String stdid) {
+        List<Object> members = new ArrayList<>();
+        List<String> phones = new ArrayList<>();
+        for (Map<String, Object> par : api.rows("parent")) {
+            if (!stdid.equals(Json.text(par.get("stdid")))) continue;
+            members.add(Api.map("name", par.get("parname"), "call", par.get("relation"), "tel", "", "gsm", par.get("phone")));
+            if (Api.present(par.get("phone"))) phones.add(Json.text(par.get("phone")));
+        }
+        List<Object> siblings = new ArrayList<>();
+        List<String> seen = new ArrayList<>(List.of(stdid));
+        for (Map<String, Object> par : api.rows("parent")) {
+            String other = Json.text(par.get("stdid"));
+            if (!phones.contains(Json.text(par.get("phone"))) || seen.contains(other)) continue;
+            seen.add(other);
+            Map<String, Object> s = find(api.rows("student"), "stdid", other);
+            Map<String, Object> school = s == null ? null : find(api.rows("school"), "schno", Json.text(s.get("schno")));
+            if (s != null) siblings.add(Api.map("stdid", Long.parseLong(other), "broname", s.get("stdname"),
+                    "broschool", school == null ? "" : school.get("sname")));
+        }
+        return Api.map("mem_list", members, "bro_sis_list", siblings);
     }
 
     /** The chosen classes' figures of today, counted from their students and today's pickup rows. */

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.pickup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupSettingPlace;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Jobs 5 and 7 of the pickup part: an admin's settings of 接送管理 (places, school-bus departure time). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,11 @@ public class PickupSettingTest {
     @Test
     public void adminAddsAPickupPlace() {
         AppDriver app = openPlaces();
+        // the dialog tells what each field is for, and its buttons say what they do
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("取消", "確定")));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("地點代號（如：A）", ((android.widget.EditText) dialog.findViewById(R.id.subnameEdit)).getHint().toString());
+        assertEquals("地點名稱（如：正門）", ((android.widget.EditText) dialog.findViewById(R.id.nameEdit)).getHint().toString());
         app.type("nameEdit", "側門");
         app.type("subnameEdit", "B");
         app.tap("confirmText");
@@ -60,6 +67,16 @@ public class PickupSettingTest {
         app.type("nameEdit", "側門");
         app.tap("confirmText");
         assertTrue(!stored("側門"));
+    }
+
+    /** A class of the bus roster unfolds when its header is tapped: its children show, 陳小美 (who rides) among them. */
+    @Test
+    public void adminUnfoldsAClassOfTheBusRoster() {
+        AppDriver app = openSetting("schBusLayout");
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("陳小美"));
+        app.row("1人");
+        assertTrue(app.describe(), app.texts().contains("陳小美"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecurityClassPickUpStatusListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecuritySchoolPickUpStatusActivity;
+import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecurityStudentPickUpRecordListActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Job 11 of the pickup part: the kindergarten director checks a class's pickup status in 接送安全. */
@@ -61,6 +62,26 @@ public class SchoolSecurityClassStatusTest {
         assertEquals(app.describe(), SchoolSecuritySchoolPickUpStatusActivity.class, app.current().getClass());
         assertEquals(app.describe(), "1", text(app, R.id.pickedUpStudentNumberText));
         assertEquals(app.describe(), "0", text(app, R.id.unpickUpStudentNumberText));
+    }
+
+    /** From the class list the director opens a child's pickups and the family contacts (the school's parent rows). */
+    @Test
+    public void directorSeesAChildsFamilyContacts() {
+        AppDriver app = openSecurity();
+        app.row("幼兒園大班");
+        app.waitMillis(600);
+        app.tap("gotoCheckPickUpStatusBtn");
+        app.waitMillis(600);
+        app.row("待接人數");
+        app.waitMillis(600);
+        app.row("張小寶");
+        assertEquals(app.describe(), SchoolSecurityStudentPickUpRecordListActivity.class, app.current().getClass());
+        app.row("聯絡資訊");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("幼兒園大班張小寶 的聯絡人"));
+        assertTrue(app.describe(), app.texts().contains("張美華-媽媽"));
+        assertTrue(app.describe(), app.texts().contains("張志強-爸爸"));
+        assertTrue(app.describe(), app.texts().contains("0912000016"));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class SchoolSecurityParentTest {
         app.waitMillis(600);
         app.tap("behalfPickUpBtn");
         assertEquals(app.describe(), SchoolSecurityBehalfPickUpApplyActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("代理接送授權"));
+        assertEquals("接送人手機號碼", ((android.widget.EditText) app.current().findViewById(R.id.personPhoneEditText)).getHint().toString());
         app.type("personTitleEditText", "阿姨");
         app.type("personNameEditText", "張麗華");
         app.tap("behalfPickUpApplyBtn");
