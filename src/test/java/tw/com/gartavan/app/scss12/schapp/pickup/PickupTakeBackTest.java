@@ -7,7 +7,6 @@ import android.app.Dialog;
 
 import app.date.DateTools;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +20,8 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 /**
  * Job 13 of the pickup part: the health room asks a parent to take the child home; the parent
- * answers in the pickup dialog (the reply is offered at the school that has this service, 014608).
+ * answers in the pickup dialog (the reply is offered at the school that has this service, 014608; its nurse
+ * and the visit are in the seed).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickupTakeBackTest {
@@ -33,19 +33,10 @@ public class PickupTakeBackTest {
         AppDriver.server();
         AppDriver app = new AppDriver().launch();
         app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
-        visit = new LinkedHashMap<>();
-        visit.put("id", 9);
-        visit.put("schno", "014608");
-        visit.put("pid", "1460001");
-        visit.put("stdid", "1460001");
-        visit.put("stdname", "吳小安");
-        visit.put("dates", DateTools.currentTimestamp(8) + "093000");
-        visit.put("hsymptom", "0010000000000");
-        visit.put("msymptom", "0000010000");
-        visit.put("status", "1");
-        visit.put("par_takeback", "");
-        visit.put("con_user", "N001");
-        AppDriver.server().rows("health_acc").add(visit);
+        // the seed: this morning the school's nurse asked 吳小安's parents to take the child home
+        for (Map<String, Object> v : AppDriver.server().rows("health_acc")) {
+            if ("1460001".equals(String.valueOf(v.get("pid")))) visit = v;
+        }
         app.openModule("健康中心");
         assertTrue(app.describe(), app.texts().contains(BANNER));
         // the banner's click is on #pickup_banner_layout (its text sits beside it in the health layout)
