@@ -27,7 +27,7 @@ final class StdhealthRules implements Rules {
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
-        if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
+        if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
             Api.Reply reply = api.generic(r, t);
@@ -137,8 +137,8 @@ final class StdhealthRules implements Rules {
         return api.insert("health_acc", row);
     }
 
-    /** The visits of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */
-    private static Api.Reply appList(Api api, Map<String, Object> para) {
+    /** The visits of the caller's school of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */
+    private static Api.Reply appList(Api api, Map<String, Object> para, String schno) {
         String from = AbsentRules.digits(para.get("sdate"));
         String to = AbsentRules.digits(para.get("edate"));
         Set<String> pids = new HashSet<>();
@@ -156,6 +156,7 @@ final class StdhealthRules implements Rules {
             if (!from.isEmpty() && day.compareTo(from.substring(0, Math.min(8, from.length()))) < 0) continue;
             if (!to.isEmpty() && day.compareTo(to.substring(0, Math.min(8, to.length()))) > 0) continue;
             if (!pids.isEmpty() && !pids.contains(Api.str(v.get("pid")))) continue;
+            if (!schno.isEmpty() && Api.present(v.get("schno")) && !schno.equals(Api.str(v.get("schno")))) continue;
             out.add(v);
             who.add(Api.str(v.get("pid")));
         }

@@ -22,8 +22,10 @@ public class StdRegisterTest {
     public void theNurseRegistersAVisit() {
         app = AppDriver.signedIn(HealthRouteTest.NURSE);
         app.openModule("學生健康").tap("registerBtn");
-        app.tap("tv_class").row("一年甲班");
-        app.tap("tv_student").row("1 王小明");
+        // the form tells where to choose: class, then seat
+        assertTrue(app.describe(), app.texts().containsAll(List.of("請選擇班級  ▼", "請選擇座號  ▼", "請選擇地點  ▼", "自訂發生時間")));
+        app.row("請選擇班級  ▼").row("一年甲班");
+        app.row("請選擇座號  ▼").row("1 王小明");
         app.row("發燒").row("送出");
         List<Map<String, Object>> rows = AppDriver.server().rows("health_acc");
         Map<String, Object> row = rows.get(rows.size() - 1);
@@ -40,8 +42,9 @@ public class StdRegisterTest {
     public void aVisitWithoutAStudentIsRefused() {
         app = AppDriver.signedIn(HealthRouteTest.NURSE);
         app.openModule("學生健康").tap("registerBtn");
+        int visits = AppDriver.server().rows("health_acc").size();
         app.row("發燒").row("送出");
         assertTrue(app.describe(), app.texts().contains("請選擇學生"));
-        assertEquals(4, AppDriver.server().rows("health_acc").size());
+        assertEquals(visits, AppDriver.server().rows("health_acc").size());
     }
 }
