@@ -27,6 +27,7 @@ final class StdhealthRules implements Rules {
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
+        if (op.equals("select") && method.equals("getNotiPosname")) return notiPosnames(api, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
@@ -135,6 +136,16 @@ final class StdhealthRules implements Rules {
             row.put("sesem", api.role(t).get("sesem"));
         }
         return api.insert("health_acc", row);
+    }
+
+    /** The titles the school's notices name: its team leader's (sort 0), then its director's (sort 1). */
+    private static Api.Reply notiPosnames(Api api, String schno) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> p : api.rows("health_noti_pos")) {
+            if (schno.equals(Api.str(p.get("schno")))) out.add(p);
+        }
+        out.sort((a, b) -> Api.str(a.get("sort")).compareTo(Api.str(b.get("sort"))));
+        return Api.json(200, Api.ok(new ArrayList<Object>(out), null));
     }
 
     /** The visits of the caller's school of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */

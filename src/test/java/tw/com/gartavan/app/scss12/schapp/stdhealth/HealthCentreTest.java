@@ -40,6 +40,9 @@ public class HealthCentreTest {
         // The status light hides the closed visits; the waiting visit's row (its place) opens the reply.
         app.row("已結案 1");
         app.row("遊戲運動器材");
+        // the reply names whom it notifies, the school's team leader and director by their titles
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("通知家長", "通知導師", "通知組長", "請家長特別留意",
+                "衛生組長：未設定發送", "學務主任：未設定發送")));
         app.row("結案");
         Map<String, Object> row = visit(2);
         assertTrue(String.valueOf(row), "1".equals(String.valueOf(row.get("status"))));
