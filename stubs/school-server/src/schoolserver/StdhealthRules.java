@@ -96,6 +96,11 @@ final class StdhealthRules implements Rules {
             }
             return Api.json(200, Api.ok(out, extra));
         }
+        if (method.equals("getStdBodyTest")) {
+            // the pupil's fitness tests and swimming levels, one row a term, the latest term first
+            Map<String, Object> mine = Api.map("my_test_list", termsOf(api, "bodytest", para.get("stdid")), "my_swim_list", termsOf(api, "swim", para.get("stdid")));
+            return Api.json(200, Api.ok(List.of(mine), null));
+        }
         if (!method.isEmpty() || !para.containsKey("yno")) return null;
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         for (Map<String, Object> s : api.rows("student")) {
@@ -114,6 +119,16 @@ final class StdhealthRules implements Rules {
             out.add(Api.map("pid", s.get("pid"), "seat", s.get("seatno"), "guy", s.get("stdname"), "sexid", s.get("sex"), "unusual_data", unusual));
         }
         return Api.json(200, Api.ok(out, Api.map("totalcount", String.valueOf(out.size()))));
+    }
+
+    /** A pupil's rows of this resource (one a term), the latest term first. */
+    private static List<Object> termsOf(Api api, String res, Object stdid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows(res)) {
+            if (Api.str(stdid).equals(Api.str(row.get("stdid")))) out.add(row);
+        }
+        out.sort((a, b) -> (Api.str(b.get("seyear")) + Api.str(b.get("sesem"))).compareTo(Api.str(a.get("seyear")) + Api.str(a.get("sesem"))));
+        return new ArrayList<Object>(out);
     }
 
     /** A new visit, joined with the student's name, grade, class and seat; it waits for the nurse (status 0). */

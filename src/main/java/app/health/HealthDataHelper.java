@@ -160,9 +160,9 @@ public class HealthDataHelper {
         }
     }
 
-    /** 某學年是該生的第幾年級。 */
+    /** 某學年是該生的第幾年級（入學年由目前學年與年級推得，如其他呼叫處）。 */
     public static int getGradeIndex(String seyear, StudentInfo student) {
-        return Integer.parseInt(seyear) - Integer.parseInt(getEntryYear(student.getYear(), student)) + 1;
+        return Integer.parseInt(seyear) - Integer.parseInt(getEntryYear(app.core2.AccountManager.getInstance().getCurrentUser().getSchoolYear(), student)) + 1;
     }
 
     public static String getUnit(String type) {

@@ -39,8 +39,7 @@ public class PickupTakeBackTest {
         }
         app.openModule("健康中心");
         assertTrue(app.describe(), app.texts().contains(BANNER));
-        // the banner's click is on #pickup_banner_layout (its text sits beside it in the health layout)
-        app.tap("pickup_banner_layout");
+        app.row(BANNER);
         return app;
     }
 

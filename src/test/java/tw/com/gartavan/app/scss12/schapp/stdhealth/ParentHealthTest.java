@@ -45,6 +45,19 @@ public class ParentHealthTest {
                 first.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), "日一二三四五六".charAt(first.getDayOfWeek().getValue() % 7))));
     }
 
+    /** The parent's 體適能: the child's fitness tests of the term (the school's records), on the record and in its own view. */
+    @Test
+    public void theParentSeesTheChildsFitnessTests() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("學生健康");
+        assertTrue(app.describe(), app.texts().contains("立定跳遠：118公分 銀牌"));
+        app.row("體適能");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        // the term's card shows opened, its tests listed
+        String term = "一" + ("1".equals(AppDriver.SESEM) ? "上" : "下");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(term, "立定跳遠：118公分 銀牌")));
+    }
+
     private static String text(AppDriver app, int id) {
         return String.valueOf(((TextView) app.current().findViewById(id)).getText());
     }
