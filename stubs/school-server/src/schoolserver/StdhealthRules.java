@@ -23,6 +23,19 @@ final class StdhealthRules implements Rules {
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/clinicList/r/scan_qrcode")) return scanClinic(api, r.para, t);
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/newSubClinic/c/new_sub_clinic")) return Api.json(200, List.of(Api.map("value", sendToClinic(api, r.para))));
         if (r.path.startsWith("module/bigdata/") && r.path.contains("/home-ntpc/")) return statPage(api, Api.last(r.path));
+        if (r.path.equals("web-app_program/service/oauth_data/qrcode_sso/insert") && "love_clinic_par_qrcode".equals(Api.str(r.para.get("method")))) {
+            // the parent's form for the clinic: kept under a uuid of its own, which the QR's link names
+            Map<String, Object> row = new LinkedHashMap<>(r.para);
+            row.put("uuid", java.util.UUID.randomUUID().toString());
+            row.put("account", t == null ? "" : t.account);
+            row.put("cre_time", AbsentRules.now());
+            row = api.insert("qrcode_sso", row);
+            Map<String, Object> reply = Api.value(1, row.get("id"));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> result = (Map<String, Object>) reply.get("result");
+            result.put("extra", Api.map("uuid", row.get("uuid")));
+            return Api.json(200, reply);
+        }
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicDocManageActivity;
@@ -72,6 +73,23 @@ public class LoveClinicTest {
         List<Map<String, Object>> rows = AppDriver.server().rows("qrcode_sso");
         assertEquals(before + 1, rows.size());
         assertTrue(String.valueOf(rows.get(before)), String.valueOf(rows.get(before).get("clinic_list")).contains("lc-0001"));
+        // the QR shown, of a size a clinic's scanner reads, links to this form
+        android.widget.ImageView qr = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.img_qrcode);
+        assertTrue(qr.getLayoutParams().width >= 150 * qr.getResources().getDisplayMetrics().density);
+        assertTrue(app.describe(), decode(qr).endsWith("love_clinic_form_to_doc.jsp?uuid=" + rows.get(before).get("uuid")));
+    }
+
+    /** The text a scanner reads off the QR image. */
+    private static String decode(android.widget.ImageView image) {
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            throw new AssertionError("no QR code on the image", e);
+        }
     }
 
     /** Clinic staff open their clinic from the homepage and change its phone number. */
