@@ -43,6 +43,10 @@ public class HealthCentreTest {
         // the reply names whom it notifies, the school's team leader and director by their titles
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("通知家長", "通知導師", "通知組長", "請家長特別留意",
                 "衛生組長：未設定發送", "學務主任：未設定發送")));
+        // the symptoms are changed in a dialog that says how to leave it
+        app.tap("innerEditButton");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("取消", "確定")));
+        app.row("取消");
         app.row("結案");
         Map<String, Object> row = visit(2);
         assertTrue(String.valueOf(row), "1".equals(String.valueOf(row.get("status"))));

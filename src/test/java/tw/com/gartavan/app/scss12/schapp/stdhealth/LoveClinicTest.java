@@ -46,9 +46,9 @@ public class LoveClinicTest {
         app.tap("checkbox_notice").tap("img_ad_close");
         app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://app/love_clinic/send_notice?sn=sight-0001"))
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName()));
-        assertTrue(app.describe(), app.texts().contains("確定將複檢單送至青山眼科診所？"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("確定將複檢單送至青山眼科診所？", "取消")));
         app.row("王小明 – 視力檢查結果通知單").tap("confirm_btn");
-        assertTrue(app.describe(), app.texts().contains("送至青山眼科診所？"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("送至青山眼科診所？", "取消")));
         app.tap("confirm_btn");
         assertTrue(app.describe(), app.texts().contains("送出成功。"));
         Map<String, Object> form = AppDriver.server().rows("newSubClinic/sub_clinic_list").get(0);
@@ -98,7 +98,7 @@ public class LoveClinicTest {
         AppDriver app = AppDriver.signedIn(HealthCentreTest.NURSE);
         app.openModule("愛心診所");
         assertEquals(app.describe(), ClinicDocMainActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("青山眼科診所"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("青山眼科診所", "切換診所")));
         app.tap("btn_manage");
         assertEquals(app.describe(), ClinicDocManageActivity.class, app.current().getClass());
         app.type("edit_phone", "055559999").tap("btn_save");
@@ -127,6 +127,10 @@ public class LoveClinicTest {
         int before = staff.size();
 
         app.tap("btn_add_person");
+        // the dialog says what each field is and what its buttons do
+        assertTrue(app.describe(), app.texts().containsAll(List.of("新增診所人員", "職務", "取消", "確定")));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("診所人員姓名", ((android.widget.EditText) dialog.findViewById(R.id.edit_name)).getHint().toString());
         app.type("edit_phone", "0912345678").tap("tv_confirm");
         assertEquals("請輸入診所人員姓名", ShadowToast.getTextOfLatestToast());
         assertEquals(before, staff.size());
