@@ -58,6 +58,19 @@ public class ParentHealthTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(term, "立定跳遠：118公分 銀牌")));
     }
 
+    /** The parent's 健康檢查: the screening's overall result, and each part named with its result. */
+    @Test
+    public void theParentSeesTheChildsHealthCheck() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("學生健康");
+        app.row("健康檢查");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("綜合評估：無異狀"));
+        assertEquals("眼睛", text(app, R.id.tv_eye));
+        assertEquals("正常", text(app, R.id.tv_eye_status));
+        assertEquals("X光檢查", text(app, R.id.tv_xray_title));
+    }
+
     private static String text(AppDriver app, int id) {
         return String.valueOf(((TextView) app.current().findViewById(id)).getText());
     }
