@@ -103,5 +103,9 @@ public class PickupGateTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("王媽媽"));
         assertTrue(texts.toString(), texts.contains("0912345678"));
+        // the one to pick up is called from the list: 王爸爸's row dials his number
+        app.row("王爸爸");
+        android.content.Intent dial = org.robolectric.Shadows.shadowOf(app.current()).getNextStartedActivityForResult().intent;
+        assertEquals(String.valueOf(dial), "tel:0912345679", String.valueOf(dial.getData()));
     }
 }
