@@ -98,7 +98,7 @@ public class ParentHealthTest {
         app.tap("actionText");
         assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
-        app.tap("tv_sign");
+        app.row("簽閱");
         assertTrue(AppDriver.server().rows("health_acc").stream().anyMatch(r -> "parent_sign".equals(String.valueOf(r.get("type")))));
     }
 }
