@@ -151,6 +151,7 @@ final class StdhealthRules implements Rules {
         row.remove("method");
         row.put("schno", std.get("schno"));
         row.put("stdid", std.get("stdid"));
+        row.put("idno", std.get("idno"));
         row.put("stdname", std.get("stdname"));
         row.put("stdyear", std.get("grade"));
         row.put("stdclassno", std.get("classcode"));

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -63,6 +64,25 @@ public class HealthCentreTest {
         assertEquals("3", String.valueOf(visit(2).get("status")));
         assertTrue(app.describe(), app.texts().contains("暫存 1"));
         assertTrue(app.describe(), app.texts().contains("已結案 1"));
+    }
+
+    /** A pupil resting in the health centre (the seed's 陳小美 till 10:00) is let go: the rest ends at the time chosen. */
+    @Test
+    public void theNurseEndsAPupilsRest() {
+        app = AppDriver.signedIn(NURSE);
+        app.openModule("學生健康");
+        // 陳小美's visit is the list's last: the nurse swipes down to it
+        app.current().findViewById(R.id.recyclerView1).scrollBy(0, 2000);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("預計於 10:00 離開健康中心"));
+        app.row("結束休息");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("確定以下列離開時間結束學生 陳小美的休息觀察狀態？", "取消", "確定")));
+        app.row("確定");
+        assertEquals("2", String.valueOf(visit(3).get("rest_status")));
+        app.waitMillis(600);
+        app.current().findViewById(R.id.recyclerView1).scrollBy(0, 2000);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("於 10:00 離開健康中心"));
     }
 
     /** A visit with fever is not closed until the nurse records a temperature. */

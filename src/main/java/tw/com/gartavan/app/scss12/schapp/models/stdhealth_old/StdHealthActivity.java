@@ -454,7 +454,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
     }
     /**
      * Marks the record's rest status as "2" and posts the whole record. While the progress dialog
-     * is visible, onStatusListChanged skips list updates. onFailure dismisses it.
+     * is visible, onStatusListChanged skips list updates. The reply dismisses it.
      */
     private void updateRestStatus(JSONObject jB) {
         progressDialog.setMessage(getString(R.string.loading));
@@ -527,6 +527,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
                 break;
             case "update_health_acc":
                 // Refetches after an update so the list reflects the new rest status.
+                progressDialog.dismiss();
                 fetchHealthAccounts();
                 break;
             case "getNotiPosname":
