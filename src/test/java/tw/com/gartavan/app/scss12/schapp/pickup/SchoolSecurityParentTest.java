@@ -58,6 +58,8 @@ public class SchoolSecurityParentTest {
         assertTrue(app.describe(), app.texts().contains("幼兒園大班 張小寶"));
         android.widget.ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.qrcodePic);
         assertTrue(qr.getDrawable() != null);
+        // of a size the gate's scanner reads
+        assertTrue(qr.getLayoutParams().width >= 150 * qr.getResources().getDisplayMetrics().density);
     }
 
     /** Job 9: the parent authorises someone else for today's pickup (not without a phone number), then cancels it. */
