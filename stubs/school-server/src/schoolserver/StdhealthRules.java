@@ -23,11 +23,25 @@ final class StdhealthRules implements Rules {
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/clinicList/r/scan_qrcode")) return scanClinic(api, r.para, t);
         if (r.path.startsWith("b/love-clinic/") && r.path.endsWith("/newSubClinic/c/new_sub_clinic")) return Api.json(200, List.of(Api.map("value", sendToClinic(api, r.para))));
         if (r.path.startsWith("module/bigdata/") && r.path.contains("/home-ntpc/")) return statPage(api, Api.last(r.path));
+        if (r.path.equals("web-app_program/service/oauth_data/qrcode_sso/insert") && "love_clinic_par_qrcode".equals(Api.str(r.para.get("method")))) {
+            // the parent's form for the clinic: kept under a uuid of its own, which the QR's link names
+            Map<String, Object> row = new LinkedHashMap<>(r.para);
+            row.put("uuid", java.util.UUID.randomUUID().toString());
+            row.put("account", t == null ? "" : t.account);
+            row.put("cre_time", AbsentRules.now());
+            row = api.insert("qrcode_sso", row);
+            Map<String, Object> reply = Api.value(1, row.get("id"));
+            @SuppressWarnings("unchecked")
+            Map<String, Object> result = (Map<String, Object>) reply.get("result");
+            result.put("extra", Api.map("uuid", row.get("uuid")));
+            return Api.json(200, reply);
+        }
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);
         String method = Api.str(r.para.get("method"));
         if (op.equals("insert")) return Api.json(200, Api.value(1, register(api, r.para, t).get("id")));
-        if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para);
+        if (op.equals("select") && method.equals("getNotiPosname")) return notiPosnames(api, t == null ? "" : Api.str(api.role(t).get("schno")));
+        if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
             Api.Reply reply = api.generic(r, t);
@@ -95,6 +109,11 @@ final class StdhealthRules implements Rules {
             }
             return Api.json(200, Api.ok(out, extra));
         }
+        if (method.equals("getStdBodyTest")) {
+            // the pupil's fitness tests and swimming levels, one row a term, the latest term first
+            Map<String, Object> mine = Api.map("my_test_list", termsOf(api, "bodytest", para.get("stdid")), "my_swim_list", termsOf(api, "swim", para.get("stdid")));
+            return Api.json(200, Api.ok(List.of(mine), null));
+        }
         if (!method.isEmpty() || !para.containsKey("yno")) return null;
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         for (Map<String, Object> s : api.rows("student")) {
@@ -115,6 +134,16 @@ final class StdhealthRules implements Rules {
         return Api.json(200, Api.ok(out, Api.map("totalcount", String.valueOf(out.size()))));
     }
 
+    /** A pupil's rows of this resource (one a term), the latest term first. */
+    private static List<Object> termsOf(Api api, String res, Object stdid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> row : api.rows(res)) {
+            if (Api.str(stdid).equals(Api.str(row.get("stdid")))) out.add(row);
+        }
+        out.sort((a, b) -> (Api.str(b.get("seyear")) + Api.str(b.get("sesem"))).compareTo(Api.str(a.get("seyear")) + Api.str(a.get("sesem"))));
+        return new ArrayList<Object>(out);
+    }
+
     /** A new visit, joined with the student's name, grade, class and seat; it waits for the nurse (status 0). */
     private static Map<String, Object> register(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> std = AbsentRules.student(api, para.get("pid"));
@@ -122,6 +151,7 @@ final class StdhealthRules implements Rules {
         row.remove("method");
         row.put("schno", std.get("schno"));
         row.put("stdid", std.get("stdid"));
+        row.put("idno", std.get("idno"));
         row.put("stdname", std.get("stdname"));
         row.put("stdyear", std.get("grade"));
         row.put("stdclassno", std.get("classcode"));
@@ -137,8 +167,18 @@ final class StdhealthRules implements Rules {
         return api.insert("health_acc", row);
     }
 
-    /** The visits of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */
-    private static Api.Reply appList(Api api, Map<String, Object> para) {
+    /** The titles the school's notices name: its team leader's (sort 0), then its director's (sort 1). */
+    private static Api.Reply notiPosnames(Api api, String schno) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> p : api.rows("health_noti_pos")) {
+            if (schno.equals(Api.str(p.get("schno")))) out.add(p);
+        }
+        out.sort((a, b) -> Api.str(a.get("sort")).compareTo(Api.str(b.get("sort"))));
+        return Api.json(200, Api.ok(new ArrayList<Object>(out), null));
+    }
+
+    /** The visits of the caller's school of the pupils asked (pid, or pids "a,b"), dated within sdate..edate, with how many pupils and visits. */
+    private static Api.Reply appList(Api api, Map<String, Object> para, String schno) {
         String from = AbsentRules.digits(para.get("sdate"));
         String to = AbsentRules.digits(para.get("edate"));
         Set<String> pids = new HashSet<>();
@@ -156,6 +196,7 @@ final class StdhealthRules implements Rules {
             if (!from.isEmpty() && day.compareTo(from.substring(0, Math.min(8, from.length()))) < 0) continue;
             if (!to.isEmpty() && day.compareTo(to.substring(0, Math.min(8, to.length()))) > 0) continue;
             if (!pids.isEmpty() && !pids.contains(Api.str(v.get("pid")))) continue;
+            if (!schno.isEmpty() && Api.present(v.get("schno")) && !schno.equals(Api.str(v.get("schno")))) continue;
             out.add(v);
             who.add(Api.str(v.get("pid")));
         }

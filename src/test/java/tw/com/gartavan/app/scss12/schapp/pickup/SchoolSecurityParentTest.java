@@ -58,6 +58,8 @@ public class SchoolSecurityParentTest {
         assertTrue(app.describe(), app.texts().contains("幼兒園大班 張小寶"));
         android.widget.ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.qrcodePic);
         assertTrue(qr.getDrawable() != null);
+        // of a size the gate's scanner reads
+        assertTrue(qr.getLayoutParams().width >= 150 * qr.getResources().getDisplayMetrics().density);
     }
 
     /** Job 9: the parent authorises someone else for today's pickup (not without a phone number), then cancels it. */
@@ -68,6 +70,8 @@ public class SchoolSecurityParentTest {
         app.waitMillis(600);
         app.tap("behalfPickUpBtn");
         assertEquals(app.describe(), SchoolSecurityBehalfPickUpApplyActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("代理接送授權"));
+        assertEquals("接送人手機號碼", ((android.widget.EditText) app.current().findViewById(R.id.personPhoneEditText)).getHint().toString());
         app.type("personTitleEditText", "阿姨");
         app.type("personNameEditText", "張麗華");
         app.tap("behalfPickUpApplyBtn");

@@ -45,6 +45,32 @@ public class ParentHealthTest {
                 first.format(java.time.format.DateTimeFormatter.ofPattern("MM-dd")), "日一二三四五六".charAt(first.getDayOfWeek().getValue() % 7))));
     }
 
+    /** The parent's 體適能: the child's fitness tests of the term (the school's records), on the record and in its own view. */
+    @Test
+    public void theParentSeesTheChildsFitnessTests() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("學生健康");
+        assertTrue(app.describe(), app.texts().contains("立定跳遠：118公分 銀牌"));
+        app.row("體適能");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        // the term's card shows opened, its tests listed
+        String term = "一" + ("1".equals(AppDriver.SESEM) ? "上" : "下");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(term, "立定跳遠：118公分 銀牌")));
+    }
+
+    /** The parent's 健康檢查: the screening's overall result, and each part named with its result. */
+    @Test
+    public void theParentSeesTheChildsHealthCheck() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("學生健康");
+        app.row("健康檢查");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("綜合評估：無異狀"));
+        assertEquals("眼睛", text(app, R.id.tv_eye));
+        assertEquals("正常", text(app, R.id.tv_eye_status));
+        assertEquals("X光檢查", text(app, R.id.tv_xray_title));
+    }
+
     private static String text(AppDriver app, int id) {
         return String.valueOf(((TextView) app.current().findViewById(id)).getText());
     }
@@ -72,7 +98,7 @@ public class ParentHealthTest {
         app.tap("actionText");
         assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
-        app.tap("tv_sign");
+        app.row("簽閱");
         assertTrue(AppDriver.server().rows("health_acc").stream().anyMatch(r -> "parent_sign".equals(String.valueOf(r.get("type")))));
     }
 }
