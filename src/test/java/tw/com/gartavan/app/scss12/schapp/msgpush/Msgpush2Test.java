@@ -255,6 +255,9 @@ public class Msgpush2Test {
         assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_pinned)).isChecked());
         assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_ext_enable)).isChecked());
         assertEquals(Boolean.TRUE, server.rows("approval-setting").get(0).get("isPinnedSettingEnabled"));
+        // the department picked for the embedded page shows on the department's row
+        app.tap("row_dept").row("教務處");
+        assertEquals("教務處", ((android.widget.TextView) app.current().findViewById(R.id.tv_dept_value)).getText().toString());
         while (app.current() instanceof Msgpush2SettingActivity) app.back();
         tapTopRight(app, 1);
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("127.0.0.1") && t.contains("msgpush2/embed?schno=090601")));

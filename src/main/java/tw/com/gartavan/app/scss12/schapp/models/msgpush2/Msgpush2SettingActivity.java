@@ -381,8 +381,8 @@ public class Msgpush2SettingActivity extends BaseActivity {
     }
 
     private void refreshTexts() {
-        binding.deptValueText.setText(viewModel.getSelectedCategoryName());
-        binding.categoryValueText.setText(viewModel.getSelectedLevelName());
+        binding.deptValueText.setText(viewModel.getSelectedLevelName());
+        binding.categoryValueText.setText(viewModel.getSelectedCategoryName());
         binding.modeValueText.setText(viewModel.getDisplayMode().getDisplayName());
     }
 
