@@ -136,7 +136,22 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
-        if (p.equals(LIBRARY + "record/select")) return Api.json(200, Api.ok(loans(api, para), null));
+        if (p.equals(LIBRARY + "record/select")) {
+            // a request with no person (the hub's counts) is the caller's own
+            if (t != null && Api.str(para.get("idno")).isEmpty() && Api.str(para.get("method")).isEmpty()) {
+                para.put("idno", api.account(t.account).get("identity"));
+                para.put("schno", api.role(t).get("schno"));
+            }
+            return Api.json(200, Api.ok(loans(api, para), null));
+        }
+        if (p.equals("web-national_lib/service/oauth_data/inventory/insert")) {
+            // a scanned book is counted, answered with the school's book of that number when it has one
+            Map<String, Object> row = new LinkedHashMap<>(api.insert("inventory", new LinkedHashMap<>(para)));
+            for (Object o : api.select("collection", Api.map("schno", para.get("schno")))) {
+                if (Api.str(((Map<?, ?>) o).get("no_book")).equals(Api.str(para.get("no_book")))) ((Map<String, Object>) o).forEach(row::putIfAbsent);
+            }
+            return Api.json(200, Api.ok(List.of(row), null));
+        }
         if (p.equals(LIBRARY + "statistic/select")) {
             // each class of the school with the loans of its students
             Map<String, Map<String, Object>> classes = new LinkedHashMap<>();

@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +32,7 @@ import tw.com.gartavan.app.scss12.schapp.models.library.LibBonusListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.library.LibOverdueActivity;
 import tw.com.gartavan.app.scss12.schapp.models.library.LibRecActivity;
 import tw.com.gartavan.app.scss12.schapp.models.library.LibStdListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libActivity;
 import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libOverdueActivity;
 import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libRecordActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -209,6 +218,27 @@ public class LibraryTest {
         Map<String, Object> sent = server.rows("notification").get(server.rows("notification").size() - 1);
         assertEquals("year", sent.get("type"));
         assertEquals("1", sent.get("target"));
+    }
+
+    /** The hub counts the caller's own loans (the tutor has none); 書籍盤點 counts a scanned book of the school's collection. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void hubCountsOwnLoansAndTakesInventory() throws Exception {
+        AppDriver app = otherSchoolTutor();
+
+        app.openModule("國資圖");
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), List.of("閱讀紀錄", "0本", "借閱中", "0本"), texts.subList(texts.indexOf("閱讀紀錄"), texts.indexOf("閱讀紀錄") + 4));
+        app.waitMillis(600);
+        app.tap("model_inventory");
+        assertEquals(National_libActivity.class, app.current().getClass());
+
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(((DecoratedBarcodeView) app.current().findViewById(R.id.barcodeScanner)).getBarcodeView()))
+            .barcodeResult(new BarcodeResult(new Result("0001234", null, null, BarcodeFormat.CODE_128), null));
+        app.settle();
+        assertTrue(app.describe(), app.texts().containsAll(List.of("已盤點 1 本", "小王子", "0001234")));
     }
 
     /** The tutor of 海濱國小, another school, signed in past the school's popup ad. */

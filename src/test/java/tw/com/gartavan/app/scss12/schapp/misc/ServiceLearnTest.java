@@ -49,5 +49,13 @@ public class ServiceLearnTest {
         assertEquals(texts.toString(), first ? List.of("8", "4") : List.of("4", "2"), texts.subList(at + 2, at + 4));
         at = texts.indexOf("2號 何雅婷");
         assertEquals(texts.toString(), first ? List.of("12", "5") : List.of("10", "5"), texts.subList(at + 2, at + 4));
+        assertTrue(texts.toString(), texts.containsAll(List.of("學生", "分數上限")));
+
+        // the yearly history: a row a grade, each figure under its term's header
+        app.tap("cardview_history");
+        texts = app.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("上學期分數", "上學期時數", "下學期分數", "下學期時數")));
+        at = texts.indexOf("1號 蔡明哲");
+        assertEquals(texts.toString(), List.of("八年級", "4", "8", "2", "4"), texts.subList(at + 6, at + 11));
     }
 }
