@@ -92,7 +92,7 @@ final class HmbookRules implements Rules {
             row.put("method", "homework");
         } else {
             row.put("content", para.get("content"));
-            row.put("attfile", para.get("attfile"));
+            if (para.containsKey("attfile")) row.put("attfile", para.get("attfile"));
         }
         return row;
     }
@@ -280,6 +280,7 @@ final class HmbookRules implements Rules {
                 if (!Json.text(staff.get("staffMobile")).equals(Api.str(p.get("staffMobile"))) || centre == null) continue;
                 Map<String, Object> row = new java.util.LinkedHashMap<>(centre);
                 for (String k : new String[]{"staffName", "staffMobile", "staffAuth"}) row.put(k, staff.get(k));
+                row.put("staffRegCount", (long) api.select(STAFF, Api.map("sightUuid", centre.get("uuid"))).size());
                 List<Object> schools = new java.util.ArrayList<>();
                 for (Map<String, Object> auth : api.rows(AUTHS)) {
                     if (!Json.text(auth.get("sightUuid")).equals(Json.text(centre.get("uuid")))) continue;

@@ -103,6 +103,7 @@ final class MsgpushRules implements Rules {
             row.put("time", now());
             return Api.json(200, Api.value(1, row.get("id")));
         }
+        if (p.equals("web-clm2/service/oauth_data/hmrply/select") && method.equals("getAnnsignList")) return Api.json(200, Api.ok(signList(api, t, r.para), null));
         if (!p.startsWith(HMBOOK)) return null;
         String op = p.substring(HMBOOK.length());
         Map<String, Object> para = r.para;
@@ -123,7 +124,7 @@ final class MsgpushRules implements Rules {
         }
         if (op.equals("select") && method.equals("getAnnpushDetail")) {
             Map<String, Object> row = byId(api, para.get("id"));
-            return Api.json(200, Api.ok(row == null ? List.of() : List.of(mine(api, t, row)), null));
+            return Api.json(200, Api.ok(row == null ? List.of() : List.of(mine(api, t.account, row)), null));
         }
         if (op.equals("select") && method.equals("getApproveList")) {
             List<Object> out = new ArrayList<>();
@@ -139,6 +140,7 @@ final class MsgpushRules implements Rules {
             row.put("approve_result", para.get("approve_result"));
             row.put("approvename", api.account(t.account).get("name"));
             row.put("approvetime", now());
+            if ("1".equals(Json.text(row.get("status")))) notifyAudience(api, Json.text(api.role(t).get("schno")), row);
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (method.equals("resendNotify") && byId(api, para.get("id")) != null) {
@@ -204,18 +206,18 @@ final class MsgpushRules implements Rules {
             if (type.equals("send")) keep = !club && teaid.equals(Json.text(row.get("appteaid")));
             else if (type.equals("actmang")) keep = club && Api.str(para.get("teaid")).equals(Json.text(row.get("appteaid")));
             else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0;
-            if (keep) out.add(mine(api, t, row));
+            if (keep) out.add(mine(api, t.account, row));
         }
         return out;
     }
 
-    /** The row with the caller's read time and sign time. */
-    private static Map<String, Object> mine(Api api, Api.Token t, Map<String, Object> row) {
+    /** The row with the account's read time and sign time. */
+    private static Map<String, Object> mine(Api api, String account, Map<String, Object> row) {
         Map<String, Object> out = new LinkedHashMap<>(row);
         out.put("readtime", "");
         out.put("signtime", "");
         for (Map<String, Object> reply : api.rows("web-clm2/hmrply")) {
-            if (!t.account.equals(Json.text(reply.get("account"))) || !Json.text(row.get("id")).equals(Json.text(reply.get("hmbook_id")))) continue;
+            if (!account.equals(Json.text(reply.get("account"))) || !Json.text(row.get("id")).equals(Json.text(reply.get("hmbook_id")))) continue;
             if ("1".equals(Json.text(reply.get("parread"))) || "1".equals(Json.text(reply.get("parsign")))) out.put("readtime", reply.get("time"));
             if ("1".equals(Json.text(reply.get("parsign")))) out.put("signtime", reply.get("time"));
         }
@@ -248,6 +250,7 @@ final class MsgpushRules implements Rules {
         row.put("appteaid", Json.text(api.role(t).get("teaid")));
         row.put("con_time", now());
         row.put("apptime", Api.str(para.get("date")) + (Api.present(para.get("hmtime")) ? Api.str(para.get("hmtime")) + "00" : now().substring(8)));
+        if ("01".equals(Api.str(para.get("msglib"))) && "1".equals(Json.text(row.get("status")))) notifyAudience(api, Json.text(api.role(t).get("schno")), row);
         if ("02".equals(Api.str(para.get("msglib")))) {
             for (String group : Api.str(para.get("sendto")).split(",")) {
                 for (Map<String, Object> lesson : api.rows("schedule")) {
@@ -261,6 +264,54 @@ final class MsgpushRules implements Rules {
             }
         }
         return row;
+    }
+
+    /**
+     * The accounts and roles at this school that the sendto groups name: ALLTEA its staff, ALLPAR its
+     * parents, C&lt;clsno&gt; that class's parents and students.
+     */
+    private static List<Map<?, ?>[]> audience(Api api, String schno, String sendto) {
+        List<String> groups = List.of(sendto.split(","));
+        List<Map<?, ?>[]> out = new ArrayList<>();
+        for (Map<String, Object> acc : api.rows("account")) {
+            for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                String kind = Json.text(role.get("role"));
+                boolean named = groups.contains("ALLTEA") && kind.equals("sch") || groups.contains("ALLPAR") && kind.equals("par")
+                        || !kind.equals("sch") && groups.contains("C" + Json.text(role.get("stdclsno")));
+                if (named && schno.equals(Json.text(role.get("schno")))) out.add(new Map<?, ?>[] {acc, role});
+            }
+        }
+        return out;
+    }
+
+    /** An announcement's statistics: each of its audience with their read and sign; with teaid, the caller's own. */
+    private static List<Object> signList(Api api, Api.Token t, Map<String, Object> para) {
+        Map<String, Object> row = byId(api, para.get("hmbook_id"));
+        List<Object> out = new ArrayList<>();
+        List<Object> seen = new ArrayList<>();
+        if (row == null) return out;
+        List<Map<?, ?>[]> who = Api.present(para.get("teaid")) ? List.<Map<?, ?>[]>of(new Map<?, ?>[] {api.account(t.account), api.role(t)})
+                : audience(api, Json.text(api.role(t).get("schno")), Json.text(row.get("sendto")));
+        for (Map<?, ?>[] one : who) {
+            if (seen.contains(one[0].get("account"))) continue;
+            seen.add(one[0].get("account"));
+            Map<String, Object> status = mine(api, Json.text(one[0].get("account")), row);
+            out.add(Api.map("name", one[0].get("name"), "readtime", status.get("readtime"), "signtime", status.get("signtime"), "hmrply", status.get("signtime"),
+                    "read", Api.present(status.get("readtime")) ? "1" : "0", "sign", Api.present(status.get("signtime")) ? "1" : "0"));
+        }
+        return out;
+    }
+
+    /** A published announcement: a 訊息中心 message for each of its recipients, whose action opens its detail. */
+    private static void notifyAudience(Api api, String schno, Map<String, Object> row) {
+        String title = "公告推播：" + (Api.present(row.get("title")) ? Json.text(row.get("title")) : Json.text(row.get("content")));
+        for (Map<?, ?>[] one : audience(api, schno, Json.text(row.get("sendto")))) {
+            Map<String, Object> message = api.insert("appmessage", Api.map("title", title, "sms_title", title, "sms_cont", row.get("content"), "body", row.get("content"),
+                    "revrole", one[1].get("role"), "recipient", one[0].get("identity"), "is_read", "0", "sms_schsnd", now(), "send_time", now(),
+                    "rawdata", "{\"module\":\"web-annpush\",\"action\":\"detail\",\"history_table_id\":" + row.get("id") + ",\"actionname\":\"查看公告\"}"));
+            if ("par".equals(one[1].get("role"))) message.put("revstdid", one[1].get("stdid"));
+        }
     }
 
     /** The identity (a message's recipient) of the teacher with this teaid. */

@@ -56,5 +56,7 @@ public class AfterSchoolStaffTest {
         app.waitMillis(600).tap("manageStaffBtn");
         assertEquals(app.describe(), LorneVexManageSettingActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("周大同"));
+        // the centre's three staff are its registered count
+        assertTrue(app.describe(), app.texts().contains("3人"));
     }
 }

@@ -41,6 +41,10 @@ public class ContactBookTeacherTest {
         assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
         app.back().row("國語");
         assertTrue("the saved entry shows again: " + app.describe(), app.texts().contains("習作第四課"));
+        // a new entry without attachments (the next lesson's), then edited, stays on screen
+        app.tap("nextTimeSwitch").type("contentEdit", "預習第五課").tap("sendbtn");
+        app.type("contentEdit", "預習第五、六課").tap("sendbtn");
+        assertTrue("the edited entry shows again: " + app.describe(), app.texts().contains("預習第五、六課"));
     }
 
     @Test

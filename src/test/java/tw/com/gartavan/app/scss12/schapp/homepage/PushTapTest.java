@@ -28,7 +28,7 @@ import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroDetailActivity;
 public class PushTapTest {
 
     /** A push for the seed's message arrives (the phone's part) and the user taps its notification. */
-    static void tapPush(AppDriver app, int messageId, String module, String action, String title) {
+    public static void tapPush(AppDriver app, int messageId, String module, String action, String title) {
         Map<String, String> data = new LinkedHashMap<>();
         data.put("module", module);
         data.put("action", action);

@@ -41,6 +41,7 @@ public class AnnpushTest {
         AppDriver app = open(AppDriver.ADMIN);
         assertTrue(app.describe(), app.texts().contains("收件匣(1未讀)"));
         assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
+        assertTrue(app.describe(), !app.texts().contains("查無資料"));
         app.waitMillis(600).row("寄件匣");
         // The outbox tells when each was made (the seed's one yesterday).
         String made = new java.text.SimpleDateFormat("MM/dd", java.util.Locale.ROOT).format(new java.util.Date(System.currentTimeMillis() - 86400000L));
@@ -96,15 +97,25 @@ public class AnnpushTest {
         // one record: approved, it leaves the approval list and its list status is no longer 審核中
         assertEquals(1, count("annpush", "approve_result", "1"));
         assertEquals(0, count("annpush", "status", "2"));
+        // back in the approval list, nothing waits
+        assertTrue(app.describe(), app.texts().contains("查無資料"));
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void adminReadsStatsResendsAndTakesDownAnAnnpush() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
+        // the admin, one of its audience (全校教職員, 全校家長), signs it in the inbox
+        app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
+        app.waitMillis(600).tap("readBtn");
+        app.back();
         app.waitMillis(600).row("寄件匣");
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
         app.waitMillis(600).tap("statBtn");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("王志明", "已簽收", "林小華", "未讀")));
+        java.util.List<String> texts = app.texts();
+        assertEquals(app.describe(), "已簽收", texts.get(texts.indexOf("李美玲") + 1));
+        assertEquals(app.describe(), "未讀", texts.get(texts.indexOf("王志明") + 1));
+        assertTrue(app.describe(), texts.contains("陳大文") && !texts.contains("林小華"));
         app.back();
         app.waitMillis(600).tap("sendBtn");
         pressOk(app);
@@ -125,6 +136,15 @@ public class AnnpushTest {
         pressOk(app);
         assertEquals(1, count("annpush", "content", "週六全校停水，請家長留意。"));
         // the outbox lists it
+        assertTrue(app.describe(), app.texts().contains("週六全校停水，請家長留意。"));
+        // a recipient's pushed 訊息中心 message opens it
+        Map<String, Object> message = server.rows("appmessage").stream()
+                .filter(m -> "TEST-T001".equals(m.get("recipient")) && "週六全校停水，請家長留意。".equals(m.get("sms_cont"))).findFirst().get();
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        tw.com.gartavan.app.scss12.schapp.homepage.PushTapTest.tapPush(app, ((Number) message.get("id")).intValue(), "web-annpush", "detail", "停水通知");
+        assertEquals(app.describe(), "AnnpushDetailActivity", app.current().getClass().getSimpleName());
         assertTrue(app.describe(), app.texts().contains("週六全校停水，請家長留意。"));
     }
 }

@@ -259,6 +259,7 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
         // first response.
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        emptyText.setVisibility(items.length() == 0 ? View.VISIBLE : View.GONE);
     }
 
     class ApproveListAdapter extends RecyclerView.Adapter {

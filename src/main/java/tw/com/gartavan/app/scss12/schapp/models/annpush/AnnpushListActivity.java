@@ -166,6 +166,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
         items.add(group);
 
         this.adapter.notifyDataSetChanged();
+        nodataText.setVisibility(para.length() == 0 ? View.VISIBLE : View.GONE);
 
         if ((pageType.equals("recv") && (RoleChecker.isRoleTypeFour() || RoleChecker.isRoleTypeThree()))) {
             String content = String.format("收件匣(%d未讀)", count);

@@ -216,6 +216,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
         items.add(obj);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        noDataText.setVisibility(array.length() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void bindViews() {
