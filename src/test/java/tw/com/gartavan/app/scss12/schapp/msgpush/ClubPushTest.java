@@ -39,7 +39,7 @@ public class ClubPushTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
         assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。"));
+        assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。") && !app.texts().contains("查無資料"));
         app.waitMillis(600).row("新增");
         assertEquals(app.describe(), AnnpushEditActivity.class, app.current().getClass());
         app.type("titleEdit", "練習改期").type("contentEdit", "籃球社本週練習改至週五。");
