@@ -212,7 +212,31 @@ final class AlbumRules implements Rules {
         String uuid = Api.str(photo.get("uuid"));
         v.put("likeCount", (long) api.select(LIKES, Api.map("photoUuid", uuid)).size());
         v.put("like", api.select(LIKES, Api.map("photoUuid", uuid, "account", t.account)).isEmpty() ? "0" : "1");
+        if (photo.get("fileUploadAuth") instanceof List) v.put("fileUploadAuth", files(api, (List<Object>) photo.get("fileUploadAuth")));
         return v;
+    }
+
+    /** A photo's file entries, each with its stored file's size and image width and height, read from the file. */
+    private static List<Object> files(Api api, List<Object> entries) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : entries) {
+            Map<String, Object> f = new LinkedHashMap<>((Map<String, Object>) o);
+            byte[] bytes = api.file(Api.str(f.get("fileUploadAuthUuid")));
+            if (bytes != null) {
+                f.put("fileUploadAuthSize", (long) bytes.length);
+                try {
+                    java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+                    if (img != null) {
+                        f.put("fileUploadAuthImgWidth", (long) img.getWidth());
+                        f.put("fileUploadAuthImgHeight", (long) img.getHeight());
+                    }
+                } catch (java.io.IOException e) {
+                    // not an image the server can read: no width or height
+                }
+            }
+            out.add(f);
+        }
+        return out;
     }
 
     private static Api.Reply deletePhoto(Api api, Api.Req r) {

@@ -62,16 +62,32 @@ final class CampusRules implements Rules {
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (call.equals("apply/apply_modify/table")) {
-            // a teacher's recommendation: one application a ticked student, awaiting review
-            long n = 0;
-            for (Object o : r.para.get("dm_datas") instanceof List ? (List<?>) r.para.get("dm_datas") : List.of()) {
+            // a teacher's recommendation: the ticked students are the award's recommended ones of their class, one
+            // application a student and award; a pending recommendation of the class no longer ticked is taken back
+            List<?> sent = r.para.get("dm_datas") instanceof List ? (List<?>) r.para.get("dm_datas") : List.of();
+            Set<String> awards = new HashSet<>();
+            Set<String> classes = new HashSet<>();
+            Set<String> ticked = new HashSet<>();
+            for (Object o : sent) {
                 Map<?, ?> d = (Map<?, ?>) o;
+                awards.add(Api.str(d.get("award_uuid")));
+                ticked.add(Api.str(d.get("award_uuid")) + "/" + Api.str(d.get("std_uuid")));
+                Map<String, Object> std = student(api, Api.str(d.get("std_uuid")));
+                if (std != null) classes.add(Api.str(std.get("classid")));
+            }
+            api.rows(APPLY).removeIf(a -> {
+                Map<String, Object> std = student(api, Api.str(a.get("std_uuid")));
+                return "2".equals(Api.str(a.get("apply"))) && "1".equals(Api.str(a.get("status"))) && awards.contains(Api.str(a.get("award_uuid")))
+                    && std != null && classes.contains(Api.str(std.get("classid"))) && !ticked.contains(Api.str(a.get("award_uuid")) + "/" + Api.str(a.get("std_uuid")));
+            });
+            for (Object o : sent) {
+                Map<?, ?> d = (Map<?, ?>) o;
+                if (!api.select(APPLY, Api.map("award_uuid", Api.str(d.get("award_uuid")), "std_uuid", Api.str(d.get("std_uuid")))).isEmpty()) continue;
                 api.insert(APPLY, Api.map("uuid", UUID.randomUUID().toString(), "award_uuid", d.get("award_uuid"),
                     "std_uuid", d.get("std_uuid"), "apply", "2", "status", "1",
                     "date1", new SimpleDateFormat("yyyyMMdd").format(new Date())));
-                n++;
             }
-            return Api.json(200, Api.value(n, 0L));
+            return Api.json(200, Api.value(ticked.size(), 0L));
         }
         if (call.equals("apply/getapplys")) {
             List<Object> out = new ArrayList<>();

@@ -32,11 +32,15 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class AlbumPhotoDetailTest {
     /** 陳老師（1001）在自己的校園相簿「校慶運動會」裡開啟自己上傳的相片「畢業照」（3 人收藏，下載 5 次；檔案 dl-7 在伺服器上）。 */
     private static AppDriver openPhoto() throws Exception {
+        return openPhoto("畢業照");
+    }
+
+    private static AppDriver openPhoto(String name) throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("校園相簿");
         app.row("校慶運動會");
         app.waitMillis(600);
-        app.row("畢業照");
+        app.row(name);
         assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
         return app;
     }
@@ -93,10 +97,11 @@ public class AlbumPhotoDetailTest {
         assertTrue(app.describe(), app.texts().contains("畢業典禮合照"));
     }
 
-    /** 下載：檔案寫進手機的「圖片」媒體庫，伺服器記下一次下載，畫面顯示新的下載數。 */
+    /** 下載種子相片「大隊接力」（檔案 pf-1，48x32）：資訊列顯示其尺寸與容量，檔案寫進手機的「圖片」媒體庫，伺服器記下一次下載，畫面顯示新的下載數。 */
     @Test
     public void photoIsDownloadedIntoThePhonesPictures() throws Exception {
-        AppDriver app = openPhoto();
+        AppDriver app = openPhoto("大隊接力");
+        assertEquals(String.format("relay.png 48x32 %.2fKB", AppDriver.server().file("pf-1").length / 1024.0), text(app, R.id.photoInfoContentText));
         Activity detail = app.current();
         ShadowContentResolver media = shadowOf(detail.getContentResolver());
         // the Pictures entry the app makes is the first one in the media store: what it writes there is kept
@@ -109,9 +114,9 @@ public class AlbumPhotoDetailTest {
 
         assertEquals("下載完成", ShadowToast.getTextOfLatestToast());
         ShadowContentResolver.InsertStatement insert = media.getInsertStatements().get(media.getInsertStatements().size() - 1);
-        assertEquals("grad.jpg", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("relay.png", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Pictures", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(AppDriver.server().file("dl-7"), written.toByteArray());
-        assertEquals("6", text(app, R.id.downloadCountText));
+        assertArrayEquals(AppDriver.server().file("pf-1"), written.toByteArray());
+        assertEquals("1", text(app, R.id.downloadCountText));
     }
 }

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +52,8 @@ public class AlbumPhotoTest {
         Activity list = app.current();
         File one = new File(list.getCacheDir(), "p1.png");
         File two = new File(list.getCacheDir(), "p2.png");
-        Files.write(one.toPath(), new byte[] {1, 2, 3});
-        Files.write(two.toPath(), new byte[] {4, 5, 6});
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", one);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", two);
         Intent picker = new ActivityResultContracts.PickMultipleVisualMedia(50).createIntent(list,
                 new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(one));
@@ -66,6 +68,9 @@ public class AlbumPhotoTest {
         // a new photo downloads as a seeded one does: the screen shows its first download
         app.row("尚無標題");
         app.waitMillis(600);
+        // its info line: the uploaded file's width x height and size (the app sends the picked photo as a JPEG)
+        String info = ((TextView) app.current().findViewById(R.id.photoInfoContentText)).getText().toString();
+        assertTrue(info, info.contains(" 64x48 ") && !info.endsWith(" 0.00KB"));
         app.tap("downloadCountBtn");
         app.waitMillis(600);
         assertEquals("下載完成", ShadowToast.getTextOfLatestToast());

@@ -117,7 +117,10 @@ public class ScholarshipTest {
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "待審核"));
     }
 
-    /** A homeroom teacher recommends a student of the class: the recommendation shows, awaiting review, in 申請情形. */
+    /**
+     * A homeroom teacher sends the award's recommendations again, with 王小明 unticked (the screen opens with the
+     * class's recommended students ticked): the sent set replaces them, so 申請情形 lists the award once, for 林小華.
+     */
     @Test
     public void teacherRecommendsStudent() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -127,15 +130,16 @@ public class ScholarshipTest {
         app.row("清寒優秀學生獎學金");
         app.tap("topApplyBtn");
         app.waitMillis(600);
-        tickRow(app.current().findViewById(R.id.awardRecyclerView), "林小華");
+        tickRow(app.current().findViewById(R.id.awardRecyclerView), "王小明");
         app.tap("recommendApplyBtn");
 
         assertEquals("推薦成功", ShadowToast.getTextOfLatestToast());
         app.back();
         app.waitMillis(600);
         app.row("申請情形");
-        String texts = app.texts().toString();
-        assertTrue(texts, texts.contains("一年甲班 2號 林小華"));
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "清寒優秀學生獎學金"));
+        assertEquals(texts.toString(), "一年甲班 2號 林小華", texts.get(texts.indexOf("清寒優秀學生獎學金") + 1));
     }
 
     /** Taps the check box of the list row that shows this text. */

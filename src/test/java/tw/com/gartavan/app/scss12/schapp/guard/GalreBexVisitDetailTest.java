@@ -77,7 +77,7 @@ public class GalreBexVisitDetailTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(app.describe(), dialog instanceof MyScheduleVisitDialog && dialog.isShowing());
-        assertTrue(app.describe(), app.texts().contains("教務處 王老師"));
+        assertTrue(app.describe(), app.texts().contains("教務處 林老師"));
         assertTrue(app.describe(), app.texts().contains("2人"));
         // the entry card holds for the visit's stay, from 09:30 for 90 minutes
         assertEquals(app.describe(), "有效至 " + day.substring(0, 4) + "/" + day.substring(4, 6) + "/" + day.substring(6) + " 11:00",

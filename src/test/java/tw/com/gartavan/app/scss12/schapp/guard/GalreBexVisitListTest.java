@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -14,6 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.GalreBexAddVisito
 import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.GalreBexMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class GalreBexVisitListTest {
     @Test
     public void staffSeesTheirVisitsAndTheirVisitors() {
@@ -31,6 +33,8 @@ public class GalreBexVisitListTest {
         app.row("我的訪客");
         assertTrue(app.describe(), app.texts().contains("林訪客"));
         assertTrue(app.describe(), app.texts().contains("拜訪教務處 陳大文 (送便當)"));
+        // the seeded visit to 綠水國小 is its host's visitor, not this teacher's
+        assertFalse(app.describe(), app.texts().toString().contains("參加校務會議"));
     }
 
     @Test
