@@ -177,8 +177,11 @@ final class IpointRules implements Rules {
                     day = day.substring(0, Math.min(12, day.length()));
                     if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) list.add(o);
                 }
-                Map<String, Object> extra = validPoints(api, para);
-                extra.putAll(given(api, list, Json.text(api.account(t.account).get("identity")), Api.str(para.get("activity_uuid"))));
+                String caller = Json.text(api.account(t.account).get("identity"));
+                Map<String, Object> extra = validPoints(api, para, caller);
+                extra.putAll(given(api, list, caller, Api.str(para.get("activity_uuid"))));
+                // a holder's own records: what it holds is its valid points (the figure get_valid_point asks for)
+                if (call.endsWith("getRecord")) extra.put("hold_sum", number(extra.get("sum")) - number(extra.get("sum_used")) - number(extra.get("bid_used")));
                 return Api.json(200, Api.ok(list, extra));
             }
             case "reason/select/getReason": {
@@ -436,11 +439,11 @@ final class IpointRules implements Rules {
 
     /**
      * The holder's points in the activity: sum (the records not taken back), sum_used (exchanges not
-     * refused) and bid_used (bids on items still open).
+     * refused) and bid_used (bids on items still open). The holder is permit_idno, else the caller.
      */
-    private static Map<String, Object> validPoints(Api api, Map<String, Object> para) {
+    private static Map<String, Object> validPoints(Api api, Map<String, Object> para, String caller) {
         String act = Api.str(para.get("activity_uuid"));
-        String who = Api.str(para.get("permit_idno"));
+        String who = Api.present(para.get("permit_idno")) ? Api.str(para.get("permit_idno")) : caller;
         long sum = 0;
         long used = 0;
         long bid = 0;

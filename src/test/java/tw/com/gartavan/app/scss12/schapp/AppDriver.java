@@ -936,6 +936,22 @@ public class AppDriver {
         return settle();
     }
 
+    /**
+     * Whether the user can see the whole view showing this text: its scroll view is scrolled to it first, as the
+     * user scrolls, and then no part of it lies outside the screen or outside the views that hold it.
+     */
+    public boolean seen(String text) {
+        View v = null;
+        for (View w : windows()) {
+            if (v == null) v = findText(w, text);
+        }
+        if (v == null) return false;
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        settle();
+        android.graphics.Rect r = new android.graphics.Rect();
+        return v.getHeight() > 0 && v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight();
+    }
+
     private static View findText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;

@@ -31,11 +31,16 @@ public class ChatMessageSearchTest {
         return found;
     }
 
+    /** A message found by a keyword is shown again in its room; one sent today shows the time it was sent (HH:mm). */
     @Test
     public void teacherFindsAMessageAndGoesBackToIt() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("校園聊天");
         app.row("101 1 王小明");
+        app.type("et_message", "明天見").tap("img_send");
+        for (int i = 0; i < 25 && !app.texts().contains("明天見"); i++) app.waitMillis(200);
+        String sent = AppDriver.server().rows("message/list").stream().filter(m -> "明天見".equals(m.get("content")))
+                .map(m -> String.valueOf(m.get("sendTime"))).findFirst().orElse("");
         lastIcon(app.current().findViewById(R.id.frame_navigation_bar), null).performClick();
         app.settle();
         assertEquals(app.describe(), AppChatMessageSearchActivity.class, app.current().getClass());
@@ -45,6 +50,11 @@ public class ChatMessageSearchTest {
         ((EditText) app.current().findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();
         assertFalse(app.describe(), app.texts().contains("老師好，請問明天要帶什麼？"));
+
+        app.type("et_search", "明天見");
+        ((EditText) app.current().findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains(sent.substring(8, 10) + ":" + sent.substring(10, 12)));
 
         app.type("et_search", "明天");
         ((EditText) app.current().findViewById(R.id.et_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -60,5 +60,7 @@ public class ChatOffDutyTest {
         buttons.get(buttons.size() - 2).performClick();
         app.settle();
         assertEquals("老師已下班，明早八點回覆", ((EditText) app.current().findViewById(R.id.et_content)).getText().toString());
+        app.row("清除");
+        assertEquals("", ((EditText) app.current().findViewById(R.id.et_content)).getText().toString());
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -50,7 +51,7 @@ public class IpointCreateTest {
         app.row(title);
     }
 
-    /** 管理者從選單建立活動：缺活動名稱或日期時擋下不送出，填齊後送出，重新開啟模組時列出新活動。 */
+    /** 管理者從選單建立活動：缺活動名稱或日期時擋下不送出，填齊後送出，回到活動列表時列出新活動。 */
     @Test
     public void managerCreatesActivityAndMissingFieldIsRefused() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -78,8 +79,6 @@ public class IpointCreateTest {
 
         assertEquals("202702010000", stored("環保點數").get(0).get("sdate"));
 
-        app.back();
-        app.openModule("榮譽點數");
         assertTrue(app.describe(), app.texts().containsAll(List.of("環保點數", "116-02-01 ~ 116-06-30")));
         // the new activity keeps the reasons it was created with
         app.row("環保點數");
@@ -88,7 +87,7 @@ public class IpointCreateTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "3", "品德", "2", "學習", "1")));
     }
 
-    /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式）。 */
+    /** 管理者從選單修改活動設定（只改這個活動），再複製活動成新活動（帶原活動的獎勵方式），回到列表即列出。 */
     @Test
     public void managerEditsAndCopiesAnActivity() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -114,10 +113,12 @@ public class IpointCreateTest {
         assertEquals(copy.toString(), 1, copy.size());
         assertEquals("1", copy.get(0).get("awd_bid"));
         assertEquals(1, stored("品德點數活動").size());
+        assertTrue(app.describe(), app.texts().contains("品德點數活動（下學期）"));
     }
 
     /**
-     * 管理者從選單看活動的事由（與事由頁同一組），以新增事由對話框新增一筆；活動設定的事由頁列出全部事由與各類事由的數目，含新增的一筆。
+     * 管理者從選單看活動的事由（與事由頁同一組），以新增事由對話框新增一筆（各類標籤都看得到）；回到列表再開活動設定，
+     * 事由頁列出全部事由與各類事由的數目，含新增的一筆，儲存後仍在。
      */
     @Test
     public void managerSeesTheReasons() {
@@ -135,18 +136,21 @@ public class IpointCreateTest {
         // a new reason through the dialog: its sections and buttons have words, its type tags names
         app.tap("linear_new");
         assertTrue(app.describe(), app.texts().containsAll(List.of("事由類別", "積點方式", "取消", "確定", "學習")));
+        assertTrue(app.describe(), app.seen("學習") && app.seen("每週一次") && app.seen("當學期有效"));
+        assertEquals("0", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_point)).getText().toString());
         app.row("學習").row("一般").row("每週一次").row("不限期限");
         app.type("edit_reason", "整理書包").tap("img_plus").tap("img_plus");
         app.tap("confirmText");
         assertEquals("新增事由成功", ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "4", ((android.widget.TextView) app.current().findViewById(R.id.tv_reason_all)).getText().toString());
 
-        app.back().back();
-        app.openModule("榮譽點數");
+        app.back();
         app.row("品德點數活動");
         menu(app, "活動設定");
         app.row("事由");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "4", "品德", "2", "學習")));
+        app.row("儲存");
+        assertTrue(String.valueOf(stored("品德點數活動").get(0).get("reason_type_list")).contains("整理書包"));
     }
 
     /** 建立活動的事由頁點選事由類別，開啟該類的事由清單，列出事由與其給點間隔；點選全部事由，列出各類的全部事由。 */
@@ -160,7 +164,7 @@ public class IpointCreateTest {
         app.row("品德");
         assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("品德", "共2項", "幫忙打掃", "每日一次", "拾金不昧")));
-        assertTrue(app.describe(), !app.texts().contains("作業優良"));
+        assertTrue(app.describe(), !app.texts().contains("作業優良") && !app.texts().contains("查無資料"));
 
         app.back();
         app.row("全部事由");

@@ -65,7 +65,7 @@ public class IpointExchangeTest {
         assertEquals(app.describe(), IpointClassListActivity.class, app.current().getClass());
         app.row("一年甲班");
         assertEquals(app.describe(), IpointClsTeaChooseActivity.class, app.current().getClass());
-        app.tap("img_icon");
+        app.tapIcon(R.drawable.icon_chevron_right);
         assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
 
         app.tap("card_awd_prize");

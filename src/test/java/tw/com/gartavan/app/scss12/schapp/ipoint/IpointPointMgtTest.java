@@ -62,13 +62,18 @@ public class IpointPointMgtTest {
         assertEquals("1", String.valueOf(pointmgt("uuid", "v-1").get(0).get("status")));
     }
 
-    /** 管理者勾選處室全部教師配發點數。 */
+    /** 管理者在手機大小的畫面上（可捲動）看活動的點數與處室教師，勾選全部教師配發點數。 */
     @Test
-    @Config(qualifiers = "w360dp-h1400dp")
+    @Config(qualifiers = "w360dp-h640dp")
     public void managerGivesPointsToTeachers() {
         AppDriver app = openActivity();
+        assertTrue(app.describe(), app.seen("配發點數"));
         app.row("配發點數");
-        assertTrue(app.describe(), app.texts().contains("李美玲"));
+        List<String> texts = app.texts();
+        int i = texts.indexOf("發出點數");
+        assertTrue(app.describe(), i >= 0 && texts.containsAll(List.of("已給點數", "持有點數")));
+        assertEquals(List.of("發出點數", "253", "已兌換點數", "10", "尚未兌換點數", "243"), texts.subList(i, i + 6));
+        assertTrue(app.describe(), app.seen("李美玲") && app.seen("全選") && app.seen("給點"));
 
         app.tap("checkBox_all");
         app.tap("send_btn");
@@ -101,6 +106,10 @@ public class IpointPointMgtTest {
         assertEquals(app.describe(), IpointOpenPointManageActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("品德點數活動"));
         assertEquals(app.describe(), "1,000", text(app, R.id.tv_not_ration_point));
+        List<String> texts = app.texts();
+        int i = texts.indexOf("未分配點數");
+        assertTrue(app.describe(), i >= 0);
+        assertEquals(List.of("未分配點數", "1,000", "已分配點數", "0", "保留中點數", "0", "已兌換點數", "0"), texts.subList(i, i + 8));
 
         // 100 open points to each activity, then 30 taken back from each: the sums come from the records
         app.tap("checkBox_all").tap("send_btn");

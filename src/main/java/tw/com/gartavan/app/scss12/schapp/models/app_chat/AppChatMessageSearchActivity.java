@@ -182,7 +182,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
                 hmdate) == 0;
         String str = "yyyy/MM/dd";
         if (bool)
-            str = "HH:ss";
+            str = "HH:mm";
         textDateTime.setText(
                 DateTools.formatDate(
                         itemData.optString("rplytime"), str));

@@ -300,6 +300,7 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
         EditText reasonEditText = (EditText) dialogView.findViewById(R.id.edit_reason);
         ImageView minusImage = (ImageView) dialogView.findViewById(R.id.img_less);
         AlleTextView pointText = (AlleTextView) dialogView.findViewById(R.id.tv_point);
+        pointText.setText(String.valueOf(point));
         ImageView plusImage = (ImageView) dialogView.findViewById(R.id.img_plus);
         AlleTextView cancelText = (AlleTextView) dialogView.findViewById(R.id.cancelText);
         AlleTextView confirmText = (AlleTextView) dialogView.findViewById(R.id.confirmText);

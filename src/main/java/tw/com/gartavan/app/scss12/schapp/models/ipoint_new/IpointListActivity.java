@@ -56,7 +56,11 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
         adapter = new RecyclerAdapter(this, R.layout.item_ipoint_list, this::bindRow);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         load();
     }
 
