@@ -3,6 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.human_resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +25,7 @@ public class SchoolInfoTest {
         assertTrue(app.texts().contains("王校長"));
     }
 
-    /** Job 2: the admin edits the phone number; the stand-in stores it and the screen reloads it. */
+    /** Job 2: the admin edits the phone number; the stand-in stores it and the screen reloads it, each value once (the edit boxes hidden). */
     @Test
     public void editSchoolBasicData() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -33,5 +35,9 @@ public class SchoolInfoTest {
         app.tap("btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("編輯成功"));
         assertEquals("05-5559999", AppDriver.server().rows("schbasicdata").get(0).get("schphone"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("05-5559999"));
+        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "王校長"));
+        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "青山縣青山市中山路1號"));
     }
 }

@@ -3,6 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.leave_agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,31 @@ public class ApplyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("3"));
         app.tap("missionLayout_4");
         assertTrue(app.describe(), app.texts().contains("共3筆"));
+    }
+
+    /** The school's rule for the place abroad: 大陸 asks for the MAC registration ticked; 港澳, which it doesn't hold to that, is sent. */
+    @Test
+    public void aTeacherAppliesForALeaveToMainlandChinaOrHongKong() {
+        AppDriver app = form();
+        app.tap("linear_leave_type").row("事假");
+        dates(app, 10, 11);
+        app.type("edit_reason", "探親").row("國外");
+        app.tap("linear_abroad_sdate");
+        LeaveAgentFlow.pickDate(app, 2025, 3, 10);
+        app.tap("linear_abroad_edate");
+        LeaveAgentFlow.pickDate(app, 2025, 3, 11);
+        app.type("edit_abroad_country", "上海").type("edit_abroad_connect", "0912000001");
+        app.row("大陸").tap("sendCardView");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("是否已完成陸委會動態登錄，並上傳「網站登錄完成畫面截圖」及「通報表」附件。 ※必填",
+                "已完成", "前往陸委會動態登錄", "網站登錄完成畫面截圖", "通報表", "請先完成陸委會動態登錄並勾選已完成")));
+        LeaveAgentFlow.confirm(app);
+
+        app.row("港澳");
+        assertTrue(app.describe(), app.texts().contains("赴港澳免辦陸委會動態登錄，已登錄者請勾選並附上截圖"));
+        app.tap("sendCardView");
+        LeaveAgentFlow.confirm(app);
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("2025-03-10 ~ 2025-03-11"));
     }
 
     @Test

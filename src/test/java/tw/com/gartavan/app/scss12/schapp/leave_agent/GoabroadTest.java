@@ -1,6 +1,15 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +25,40 @@ public class GoabroadTest {
         app.tap("linear_edate");
         LeaveAgentFlow.pickDate(app, 2025, 4, toDay);
         return app.tap("btn_query");
+    }
+
+    /** The system picker hands a file back to the chooser tapped (its 上傳附件 source). */
+    private static void attach(AppDriver app, String chooser, String name) throws Exception {
+        app.tap(chooser).row("上傳附件");
+        File picked = new File(Files.createTempDirectory("abroad").toFile(), name);
+        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+        Intent asked = shadowOf(app.current()).getNextStartedActivityForResult().intent;
+        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+    }
+
+    /** A trip to 大陸 shows the school's rule for it, with its words; saved with what the rule asks (the registration ticked, both files), it is listed. */
+    @Test
+    public void anAdministratorRegistersATripToMainlandChina() throws Exception {
+        AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN).tap("goabroadLayout");
+        app.row("新增");
+        app.tap("tv_edit_dept").row("教務處");
+        app.tap("tv_edit_person").row("陳大文");
+        app.row("大陸");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("是否已完成陸委會動態登錄，並上傳「網站登錄完成畫面截圖」及「通報表」附件。 ※必填",
+                "已完成", "前往陸委會動態登錄", "網站登錄完成畫面截圖", "通報表", "選擇檔案")));
+        app.type("edit_place", "上海").type("edit_contactme", "0912000001");
+        app.tap("tv_edit_sdate");
+        LeaveAgentFlow.pickDate(app, 2025, 4, 20);
+        app.tap("tv_edit_edate");
+        LeaveAgentFlow.pickDate(app, 2025, 4, 22);
+        app.tap("chkBox_mac_confirm");
+        attach(app, "tv_mac_reg_choose", "登錄截圖.pdf");
+        attach(app, "tv_mac_report_choose", "通報表.pdf");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("登錄截圖.pdf", "通報表.pdf")));
+        app.row("儲存");
+        query(app, 18, 25);
+        assertTrue(app.describe(), app.texts().contains("大陸上海"));
     }
 
     /** This month's list shows the seed's trip; saving an edit keeps the entry's country (日本, under 其他國家) and shows the new memo. */

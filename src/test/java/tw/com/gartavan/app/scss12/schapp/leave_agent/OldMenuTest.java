@@ -22,13 +22,18 @@ public class OldMenuTest {
         assertEquals(app.describe(), List.of("請假統計", "事假", "已用 1日 / 上限 7日", "病假", "已用 0日 / 上限 28日"), app.texts());
     }
 
-    /** A comp-time overtime group approved leaves the list, which then says so. */
+    /** A comp-time overtime group approved leaves the list, which then says so, and the menu's badge with it. */
     @Test
     public void personnelApprovesCompTime() {
-        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.ADMIN).openModule("差勤請假").tap("missionLayout_5");
+        AppDriver app = LeaveAgentFlow.signedIn(AppDriver.ADMIN).openModule("差勤請假");
+        // the badge beside 補休時數審核 counts the one group awaiting a decision
+        assertEquals(app.describe(), "1", app.texts().get(app.texts().indexOf("補休時數審核") + 1));
+        app.tap("missionLayout_5");
         assertEquals(app.describe(), List.of("補休時數審核", "陳大文 校慶佈置", "2025-03-01 13:00~17:00"), app.texts());
         app.row("陳大文 校慶佈置").row("核准");
         assertEquals(app.describe(), List.of("補休時數審核", "目前沒有資料"), app.texts());
+        app.back();
+        assertEquals(app.describe(), "今日請假", app.texts().get(app.texts().indexOf("補休時數審核") + 1));
     }
 
     /** 請假簽核記錄: empty until the principal signs a leave, then that leave with the decision. */

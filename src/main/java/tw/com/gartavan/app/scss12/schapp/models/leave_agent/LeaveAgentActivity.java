@@ -325,9 +325,11 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
 
         JSONObject para = new JSONObject();
         try {
-            para.put("status", "0");
+            // the comp-time groups awaiting a decision, as 補休時數審核 lists them
+            para.put("method", "sign");
+            para.put("pay", "0");
             new ApiRequest3(this).request("getReqovertime", serverConfig.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/reqovertime_approve_list/select",
+                    "web-leave_agent/service/oauth_data/reqovertimegroup/select",
                     para, serverConfig.getPushToken());
 
         } catch (Exception e) {
@@ -376,7 +378,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
                 break;
             }
             case "getReqovertime": {
-                // This badge counts the rows of the status "0" overtime list, not a count field
+                // This badge counts the rows of the undecided comp-time list, not a count field
                 // sent by the server.
                 int jsonCount = para.length();
                 if(jsonCount!=0) {
