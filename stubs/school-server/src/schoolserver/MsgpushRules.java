@@ -21,7 +21,32 @@ final class MsgpushRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
-        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para);
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para, t);
+        if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(read|sign)") && t != null) {
+            // a read or a sign is the caller's own, kept per account with its time
+            String uuid = Api.str(r.para.get("uuid"));
+            Map<String, Object> mine = receipt(api, uuid, t.account);
+            if (mine == null) mine = api.insert("announcement_receipt", Api.map("uuid", uuid, "account", t.account));
+            mine.putIfAbsent(p.endsWith("/read") ? "readTime" : "signTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            return Api.json(200, Api.map("uuid", uuid, "value", 1L, "code", "200"));
+        }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/detail") && t != null) {
+            // the announcement with the caller's own sign, where it asks for signs (has a signStatus)
+            for (Map<String, Object> row : api.rows("announcement")) {
+                if (!uuid(r.para).equals(Json.text(row.get("uuid")))) continue;
+                Map<String, Object> out = new LinkedHashMap<>(row);
+                Map<String, Object> mine = receipt(api, uuid(r.para), t.account);
+                if (row.containsKey("signStatus")) out.put("signStatus", mine != null && mine.containsKey("signTime") ? "1" : "0");
+                return Api.json(200, List.of(out));
+            }
+            return null;
+        }
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/recipients") && t != null) {
+            for (Map<String, Object> row : api.rows("announcement")) {
+                if (uuid(r.para).equals(Json.text(row.get("uuid")))) return Api.json(200, recipients(api, t, row));
+            }
+            return Api.json(200, List.of());
+        }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/body/click")) {
             // a view adds one to the announcement's click count, then the read is stored as the generic rules do
             for (Map<String, Object> row : api.rows("announcement")) {
@@ -31,12 +56,11 @@ final class MsgpushRules implements Rules {
             }
             return null;
         }
-        if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(approve|reject|sign)")) {
-            // a review sets the status the lists read (a return with its reason); a sign is the signer's status
+        if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(approve|reject)")) {
+            // a review sets the status the lists read (a return with its reason)
             if (p.endsWith("/approve")) r.para.put("approvalStatus", "APPROVED");
             if (p.endsWith("/reject")) r.para.put("approvalStatus", "REJECTED");
             if (p.endsWith("/reject")) r.para.put("rejectReason", r.para.get("reason"));
-            if (p.endsWith("/sign")) r.para.put("signStatus", "1");
             return null;
         }
         if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement-setting/c/(category|level)/body/save")) {
@@ -162,19 +186,22 @@ final class MsgpushRules implements Rules {
         return null;
     }
 
-    /** msgpush2's list with the request's filters applied. */
-    private static Api.Reply list(Api api, Map<String, Object> para) {
+    /** msgpush2's list with the request's filters applied; the CLASS tab holds what was pushed to the caller's class. */
+    private static Api.Reply list(Api api, Map<String, Object> para, Api.Token t) {
         String status = Api.str(para.get("approvalStatus"));
         List<String> statuses = status.equals("VISIBLE") ? List.of("APPROVED", "NO_REVIEW_NEEDED") : List.of(status);
         String keyword = Api.str(para.get("keyword"));
         String category = Api.str(para.get("category"));
         String level = Api.str(para.get("level"));
-        String from = Api.str(para.get("dateFrom"));
-        String to = Api.str(para.get("dateTo"));
+        // dates as dates: yyyyMMdd as typed and the rows' yyyy-MM-dd compare by their digits
+        String from = Api.str(para.get("dateFrom")).replaceAll("\\D", "");
+        String to = Api.str(para.get("dateTo")).replaceAll("\\D", "");
+        List<String> classCodes = "CLASS".equals(Api.str(para.get("tab"))) ? classCodes(api, t) : null;
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : api.rows("announcement")) {
-            String day = Json.text(row.get("startDate"));
-            day = day.substring(0, Math.min(10, day.length()));
+            String day = Json.text(row.get("startDate")).replaceAll("\\D", "");
+            day = day.substring(0, Math.min(8, day.length()));
+            if (classCodes != null && java.util.Collections.disjoint(classCodes, Api.texts(row.get("pushAudienceKeys")))) continue;
             if (!status.isEmpty() && !statuses.contains(Json.text(row.get("approvalStatus")))) continue;
             if (!keyword.isEmpty() && !(Json.text(row.get("title")) + Json.text(row.get("content"))).contains(keyword)) continue;
             if (!category.isEmpty() && !Api.texts(row.get("categories")).contains(category)) continue;
@@ -186,6 +213,80 @@ final class MsgpushRules implements Rules {
             return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
         }
         return Api.json(200, out);
+    }
+
+    /** The audience codes of the caller's class (its parents' and students'), or of every class when the caller has none. */
+    private static List<String> classCodes(Api api, Api.Token t) {
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        String cls = t == null ? "" : api.select("current-context", Api.map("account", t.account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("classUuid"))).findFirst().orElse("");
+        if (cls.isEmpty()) cls = Json.text(role.getOrDefault("stdclsno", role.get("pro_classid")));
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> options : api.rows("audience-options")) {
+            for (Object o : (List<?>) options.getOrDefault("classes", List.of())) {
+                Map<?, ?> c = (Map<?, ?>) o;
+                if (cls.isEmpty() || cls.equals(Json.text(c.get("uuid")))) out.addAll(List.of(Json.text(c.get("parentGroupCode")), Json.text(c.get("studentGroupCode"))));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The accounts of the caller's school that a published announcement was pushed to (its
+     * pushAudienceKeys), once for each user type it reaches them as, with each account's own read and sign.
+     */
+    private static List<Object> recipients(Api api, Api.Token t, Map<String, Object> ann) {
+        List<Object> out = new ArrayList<>();
+        if (!List.of("APPROVED", "NO_REVIEW_NEEDED").contains(Json.text(ann.get("approvalStatus")))) return out;
+        List<String> keys = Api.texts(ann.get("pushAudienceKeys"));
+        String schno = Json.text(api.role(t).get("schno"));
+        Map<String, String> types = Map.of("sch", "TEACHER", "par", "PARENT", "std", "STUDENT");
+        for (Map<String, Object> acc : api.rows("account")) {
+            java.util.Set<String> reached = new java.util.LinkedHashSet<>();
+            for (Object o : (List<?>) acc.getOrDefault("roles", List.of())) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                String type = types.get(Json.text(role.get("role")));
+                if (type != null && schno.equals(Json.text(role.get("schno"))) && reaches(api, keys, type, Json.text(acc.get("account")), role)) reached.add(type);
+            }
+            Map<String, Object> mine = receipt(api, Json.text(ann.get("uuid")), Json.text(acc.get("account")));
+            String read = mine == null ? "" : Json.text(mine.getOrDefault("readTime", mine.get("signTime")));
+            String signed = mine == null ? "" : Json.text(mine.get("signTime"));
+            for (String type : reached) {
+                out.add(Api.map("name", acc.get("name"), "userType", type, "read", !read.isEmpty(), "readTime", read, "signed", !signed.isEmpty(), "signTime", signed));
+            }
+        }
+        return out;
+    }
+
+    /** Whether the keys reach this role: all of its kind, the teacher's department, the parent's or student's class. */
+    private static boolean reaches(Api api, List<String> keys, String type, String account, Map<?, ?> role) {
+        if (keys.contains("ALL_" + type)) return true;
+        String dept = api.select("current-context", Api.map("account", account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("deptName"))).findFirst().orElse("");
+        for (Map<String, Object> options : api.rows("audience-options")) {
+            for (Object o : (List<?>) options.getOrDefault("departments", List.of())) {
+                Map<?, ?> d = (Map<?, ?>) o;
+                if (type.equals("TEACHER") && !dept.isEmpty() && dept.equals(Json.text(d.get("label"))) && keys.contains(Json.text(d.get("groupCode")))) return true;
+            }
+            for (Object o : (List<?>) options.getOrDefault("classes", List.of())) {
+                Map<?, ?> c = (Map<?, ?>) o;
+                String code = Json.text(c.get(type.equals("PARENT") ? "parentGroupCode" : "studentGroupCode"));
+                if (!type.equals("TEACHER") && keys.contains(code) && Json.text(c.get("uuid")).equals(Json.text(role.get("stdclsno")))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** An account's read and sign of a msgpush2 announcement (null before either). */
+    private static Map<String, Object> receipt(Api api, String uuid, String account) {
+        for (Map<String, Object> row : api.rows("announcement_receipt")) {
+            if (uuid.equals(Json.text(row.get("uuid"))) && account.equals(Json.text(row.get("account")))) return row;
+        }
+        return null;
+    }
+
+    /** The uuid a msgpush2 read names: o=_b_<the uuid in base64url>, else the uuid sent. */
+    private static String uuid(Map<String, Object> para) {
+        String o = Api.str(para.get("o"));
+        return o.startsWith("_b_") ? new String(java.util.Base64.getUrlDecoder().decode(o.substring(3).trim()), java.nio.charset.StandardCharsets.UTF_8) : Api.str(para.get("uuid"));
     }
 
     /**

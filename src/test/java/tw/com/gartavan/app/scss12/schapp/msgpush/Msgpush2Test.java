@@ -92,7 +92,6 @@ public class Msgpush2Test {
         app.row("運動會通知");
         assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("本校運動會將於十一月舉行，請家長踴躍參加。"));
-        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("read"));
     }
 
     @Test
@@ -100,7 +99,6 @@ public class Msgpush2Test {
         AppDriver app = open(AppDriver.PARENT);
         app.row("運動會通知");
         app.tap("btn_sign").row("確定");
-        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("sign"));
         assertTrue(app.describe(), app.texts().contains("已簽收"));
         // opened again, it is signed and asks no more
         app.back().row("運動會通知");
@@ -109,6 +107,10 @@ public class Msgpush2Test {
         // a parent reviews nothing: no pending bar
         app.back();
         assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.contains("待審核")));
+        // the sign is parent01's own: another parent still has to sign
+        app = switchTo(app, new String[] {"parent02", "parent123"});
+        app.row("運動會通知");
+        assertTrue(app.describe(), app.texts().contains("簽收") && !app.texts().contains("已簽收"));
     }
 
     @Test
@@ -221,18 +223,22 @@ public class Msgpush2Test {
 
     @Test
     public void adminReadsTheStatistics() throws Exception {
-        AppDriver app = open(AppDriver.ADMIN);
+        // 陳大文, a parent at the school too, reads it
+        AppDriver app = open(AppDriver.TEACHER);
+        app.row("運動會通知");
+        app = switchTo(app, AppDriver.ADMIN);
         app.row("運動會通知");
         tapTopRight(app, 0);
         assertEquals(app.describe(), Msgpush2StatActivity.class, app.current().getClass());
-        // The stand-in holds two recipients of it, one of whom has read it.
-        assertEquals("2", text(app, R.id.tv_stat_total_number));
-        assertEquals("1", text(app, R.id.tv_stat_read_number));
+        // pushed to the school's parents: three, of whom 王志明 (before) and 陳大文 (now) have read it
+        assertEquals("3", text(app, R.id.tv_stat_total_number));
+        assertEquals("2", text(app, R.id.tv_stat_read_number));
         assertEquals("1", text(app, R.id.tv_stat_unread_number));
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("總人數", "已讀", "未讀")));
         // a tap on the parents' group lists who of them read it, and when
         app.row("家長");
-        assertTrue(app.describe(), app.texts().contains("王志明") && app.texts().contains("已讀 2024-10-01 09:00"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("陳大文", "張美華", "未讀")));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("已讀 " + java.time.LocalDate.now())));
     }
 
     @Test
@@ -241,6 +247,11 @@ public class Msgpush2Test {
         tapTopRight(app, 1);
         assertEquals(app.describe(), Msgpush2SettingActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("行政公告") && app.texts().contains("重要"));
+        // each switch stands in the row of its words
+        for (int[] row : new int[][] {{R.id.switch_need_approve, R.id.tv_need_approve_label}, {R.id.switch_pinned, R.id.tv_pinned_label},
+                {R.id.switch_ext_enable, R.id.tv_ext_enable_label}, {R.id.switch_ext_show_name, R.id.tv_ext_show_name_label}}) {
+            assertEquals(app.current().findViewById(row[1]).getParent(), app.current().findViewById(row[0]).getParent());
+        }
         // the stand-in's rule asks editors' announcements to be approved; the admin turns it off
         app.tap("switch_need_approve");
         assertEquals(Boolean.FALSE, server.rows("approval-setting").get(0).get("requiresApprovalForEditor"));
@@ -256,7 +267,7 @@ public class Msgpush2Test {
         assertTrue(((android.widget.Checkable) app.current().findViewById(R.id.switch_ext_enable)).isChecked());
         assertEquals(Boolean.TRUE, server.rows("approval-setting").get(0).get("isPinnedSettingEnabled"));
         // the department picked for the embedded page shows on the department's row
-        app.tap("row_dept").row("教務處");
+        app.row("指定公告處室").row("教務處");
         assertEquals("教務處", ((android.widget.TextView) app.current().findViewById(R.id.tv_dept_value)).getText().toString());
         while (app.current() instanceof Msgpush2SettingActivity) app.back();
         tapTopRight(app, 1);
@@ -276,6 +287,27 @@ public class Msgpush2Test {
         d.findViewById(R.id.tv_filter_apply).performClick();
         app.settle();
         assertTrue(app.describe(), app.texts().contains("校外教學通知"));
+        assertTrue(app.describe(), !app.texts().contains("運動會通知"));
+    }
+
+    /** 日期區間篩選：以日期比對起始日；分類與等級的選單各有其名。 */
+    @Test
+    public void teacherFiltersByDates() throws Exception {
+        AppDriver app = open(AppDriver.TEACHER);
+        app.tap("btn_filter");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部分類", "全部等級")));
+        app.type("et_filter_date_from", "20241001").type("et_filter_date_to", "20241031").tap("tv_filter_apply");
+        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        assertTrue(app.describe(), !app.texts().contains("校外教學行前說明"));
+    }
+
+    /** 班級公告：列出推播給本班的公告。 */
+    @Test
+    public void parentReadsTheClassTab() throws Exception {
+        AppDriver app = open(AppDriver.PARENT);
+        assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        app.row("班級公告");
+        assertTrue(app.describe(), app.texts().contains("一年甲班親師座談會"));
         assertTrue(app.describe(), !app.texts().contains("運動會通知"));
     }
 

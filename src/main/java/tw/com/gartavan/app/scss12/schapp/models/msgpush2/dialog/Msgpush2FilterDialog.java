@@ -54,8 +54,8 @@ public class Msgpush2FilterDialog extends DialogFragment {
         final EditText dateFromEdit = root.findViewById(R.id.et_filter_date_from);
         final EditText dateToEdit = root.findViewById(R.id.et_filter_date_to);
         final CheckBox pendingCheck = root.findViewById(R.id.cb_filter_pending);
-        bindOptions(categorySpinner, categories, current.getCategory());
-        bindOptions(levelSpinner, levels, current.getLevel());
+        bindOptions(categorySpinner, categories, current.getCategory(), "全部分類");
+        bindOptions(levelSpinner, levels, current.getLevel(), "全部等級");
         dateFromEdit.setText(current.getDateFrom());
         dateToEdit.setText(current.getDateTo());
         pendingCheck.setChecked(current.getApprovalStatus() == PublishStatus.PENDING);
@@ -89,9 +89,9 @@ public class Msgpush2FilterDialog extends DialogFragment {
         return result;
     }
 
-    private void bindOptions(Spinner spinner, List<Msgpush2CategoryEntity> options, String selectedUuid) {
+    private void bindOptions(Spinner spinner, List<Msgpush2CategoryEntity> options, String selectedUuid, String all) {
         List<String> names = new ArrayList<>();
-        names.add("全部");
+        names.add(all);
         int selected = 0;
         for (int i = 0; i < options.size(); i++) {
             names.add(options.get(i).getName());
