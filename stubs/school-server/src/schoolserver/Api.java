@@ -485,9 +485,17 @@ final class Api {
     }
 
     /** The token update answers the school's lists the app keeps: classes, semesters, students, staff, departments, positions and lesson schedules of the role's school. */
+    @SuppressWarnings("unchecked")
     private Object syncLists(Token t) {
         Map<String, Object> where = map("schno", role(t).get("schno"));
-        return ok(List.of(map("value", 1L, "class_list", select("bascls", where), "seyear_list", select("bassem", where),
+        // each class with its tutor's name (teaname), joined from its teaid
+        List<Object> classes = new ArrayList<>();
+        for (Object o : select("bascls", where)) {
+            Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
+            if (present(c.get("teaid"))) for (Object s : select("staff", map("schno", c.get("schno"), "teaid", c.get("teaid")))) c.put("teaname", ((Map<?, ?>) s).get("name"));
+            classes.add(c);
+        }
+        return ok(List.of(map("value", 1L, "class_list", classes, "seyear_list", select("bassem", where),
                 "stu_list", select("student", where), "tea_list", select("staff", where),
                 "dept_list", select("dept_list", where), "pos_list", select("pos_list", where),
                 "schedule_list", select("schedule", where))), null);

@@ -14,7 +14,8 @@ final class StdhealthRules implements Rules {
 
     /** A reader's mark on a visit (its type) and the time field the record list reads back. */
     private static final Map<String, String> READ_FIELDS = Map.of("parent_read", "par_readtime",
-            "director", "dir_readtime", "principle", "prn_readtime", "teamleader", "tl_readtime", "teacher_read", "tea_readtime");
+            "director", "dir_readtime", "principle", "prn_readtime", "teamleader", "tl_readtime", "teacher_read", "tea_readtime",
+            "parent_sign", "par_signtime");
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -35,6 +36,16 @@ final class StdhealthRules implements Rules {
             Map<String, Object> result = (Map<String, Object>) reply.get("result");
             result.put("extra", Api.map("uuid", row.get("uuid")));
             return Api.json(200, reply);
+        }
+        if (r.path.matches("web-schsearch/service/oauth_data/staff/(insert|update)") && Api.str(r.para.get("method")).matches("(insert|update)Staff")) {
+            // a clinic's staff member keeps the name of its post (staff_posid; none sent on adding: the first post, the one the add dialog shows)
+            for (Map<String, Object> pos : api.rows("web-schsearch/staff")) {
+                if (!"getClinicStaffPosname".equals(Api.str(pos.get("method")))) continue;
+                if (r.path.endsWith("insert") && Api.str(r.para.get("staff_posid")).isEmpty()) r.para.put("staff_posid", pos.get("k"));
+                if (Api.str(pos.get("k")).equals(Api.str(r.para.get("staff_posid")))) r.para.put("staff_posname", pos.get("v"));
+            }
+            if (!r.para.containsKey("uuid")) r.para.put("uuid", java.util.UUID.randomUUID().toString());
+            return api.generic(r, t);
         }
         if (!r.path.startsWith("web-stdhealth/service/oauth_data/health_acc/")) return null;
         String op = Api.last(r.path);

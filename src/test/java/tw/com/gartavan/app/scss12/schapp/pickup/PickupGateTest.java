@@ -43,6 +43,11 @@ public class PickupGateTest {
         assertTrue(texts.toString(), texts.contains("王小明"));
         assertTrue(texts.toString(), texts.contains("已抵達"));
         assertFalse("a staying child is not on the way", texts.contains("林小華"));
+        // in school, the bus child's row bears the bus mark
+        app.row("在校學生");
+        app.waitMillis(600);
+        android.widget.ImageView bus = rowOf(app, "陳小美").findViewById(R.id.busImg);
+        assertTrue(app.describe(), bus.isShown() && bus.getDrawable() != null);
     }
 
     @Test

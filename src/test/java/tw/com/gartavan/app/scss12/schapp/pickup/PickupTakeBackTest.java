@@ -70,6 +70,7 @@ public class PickupTakeBackTest {
         assertEquals("家長帶回", apply.get("person_type"));
         assertEquals("1460001", apply.get("stdid"));
         assertEquals("3001", apply.get("visitor_id"));
+        assertEquals("林志豪", apply.get("visitor_name"));
         assertEquals(answer, apply.get("start_time"));
         assertTrue(app.describe(), app.texts().contains("已送出，待老師審核"));
     }

@@ -2,7 +2,9 @@ package tw.com.gartavan.app.scss12.schapp.pickup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ public class SchoolSecuritySettingTest {
         app.waitMillis(600);
         app.row("設定");
         assertEquals(app.describe(), SchoolSecuritySettingActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(List.of("開放星期", "0,1,2,3,4,5,6", "接送 QR Code 有效分鐘數", "5")));
         app.type("weekEdit", "1,2,3");
         app.waitMillis(600);
         app.tap("saveBtn");

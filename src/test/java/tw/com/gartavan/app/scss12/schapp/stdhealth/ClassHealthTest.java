@@ -46,7 +46,7 @@ public class ClassHealthTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("學生健康").tap("linear_switch");
         assertEquals(app.describe(), StdHealthClassActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("2號 林小華 內科"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("導師：陳大文", "2號 林小華 內科")));
         // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
         assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
         Map<String, Object> row = HealthCentreTest.visit(2);

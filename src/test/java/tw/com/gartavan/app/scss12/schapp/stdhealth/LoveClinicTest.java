@@ -69,7 +69,7 @@ public class LoveClinicTest {
 
         int before = AppDriver.server().rows("qrcode_sso").size();
         app.tap("btn_qrcode");
-        app.tap("confirm_btn");
+        app.row("確定");
         List<Map<String, Object>> rows = AppDriver.server().rows("qrcode_sso");
         assertEquals(before + 1, rows.size());
         assertTrue(String.valueOf(rows.get(before)), String.valueOf(rows.get(before).get("clinic_list")).contains("lc-0001"));
@@ -140,5 +140,8 @@ public class LoveClinicTest {
         Map<String, Object> added = staff.get(before);
         assertEquals(String.valueOf(added), "林醫師", added.get("staff_name"));
         assertEquals(String.valueOf(added), "sight-0001", added.get("sight_uuid"));
+        // listed with the post the dialog showed
+        app.row("確定");
+        assertEquals(app.describe(), 2, java.util.Collections.frequency(app.texts(), "醫師"));
     }
 }

@@ -99,6 +99,6 @@ public class ParentHealthTest {
         assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("噁心嘔吐"));
         app.row("簽閱");
-        assertTrue(AppDriver.server().rows("health_acc").stream().anyMatch(r -> "parent_sign".equals(String.valueOf(r.get("type")))));
+        assertTrue(app.describe(), app.texts().contains("已簽"));
     }
 }
