@@ -27,10 +27,10 @@ public class ServiceLearnTest {
 
         // the yearly history, then the title bar's back returns to this term's view
         app.tap("cardview_history");
-        assertTrue(app.describe(), app.texts().contains("一年甲班 導師 歷年分數時數統計"));
+        assertTrue(app.describe(), app.texts().contains("一年甲班 導師陳大文 歷年分數時數統計"));
         app.tapIcon(android.R.drawable.ic_media_previous);
         assertEquals(app.describe(), ServiceStdListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("一年甲班 導師"));
+        assertTrue(app.describe(), app.texts().contains("一年甲班 導師陳大文"));
     }
 
     /** A junior-high tutor (八年甲班) sees the students' hours and scores of grade 8. */
