@@ -96,11 +96,19 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.value(1, 0L));
     }
 
-    /** A new homework gets its uuid and the teacher's school (its class is counted in that school). */
+    /**
+     * A new homework gets its uuid and the teacher's school (its class is counted in that school), and each
+     * student of its class a record row (hwk_proc, no records yet) that their hand-in form is built from.
+     */
     private static Api.Reply newHwk(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> row = api.insert("hwk", para);
         if (!Api.present(row.get("uuid"))) row.put("uuid", UUID.randomUUID().toString());
         if (t != null) row.put("schno", api.role(t).get("schno"));
+        for (Map<String, Object> s : api.rows("student")) {
+            if (Json.text(s.get("schno")).equals(Json.text(row.get("schno"))) && Json.text(s.get("classid")).equals(Json.text(row.get("clsno")))) {
+                api.rows("hwk_proc").add(Api.map("hwk_uuid", row.get("uuid"), "std_idno", s.get("idno"), "proc_list", new ArrayList<>()));
+            }
+        }
         return Api.json(200, Api.value(1, row.get("id")));
     }
 
