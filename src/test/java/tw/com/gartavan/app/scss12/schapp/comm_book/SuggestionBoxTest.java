@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestChatActivity;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestQAListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestSearchActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The suggestion box: a parent files and opens suggestions; the school searches, counts and adds Q&A items. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,9 @@ public class SuggestionBoxTest {
         app.row("午餐菜色").waitMillis(1000);
         assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
         assertTrue("the new suggestion opens with its content: " + app.describe(), app.texts().contains("希望增加蔬菜"));
+        app.type("msgEdit", "一週兩次也好").tap("sendBtn").waitMillis(3000);
+        assertEquals("the sent reply leaves the input box", "", ((EditText) app.current().findViewById(R.id.msgEdit)).getText().toString());
+        assertTrue("the parent's reply shows in the conversation: " + app.describe(), app.texts().contains("一週兩次也好"));
         app.back();
         app.row("校門口接送動線");
         assertEquals(app.describe(), SuggestChatActivity.class, app.current().getClass());
