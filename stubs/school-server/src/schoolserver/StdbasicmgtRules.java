@@ -44,7 +44,9 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> std = child(api, t);
             return Api.json(200, Api.ok(api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
         }
-        if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && child(api, t) != null) return refundApply(api, r, t);
+        if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && refundStudent(api, r, t) != null) {
+            return refundApply(api, r, t, refundStudent(api, r, t));
+        }
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/app_register/update")) return registered(api, r, t);
         if (p.matches(".*web-stdbasicmgt/service/oauth_data/app_psreg/(update|select)") && Api.str(r.para.get("method")).matches("changeCustody|getChangeCustodyUser")) {
             return custody(api, r.para, t);
@@ -150,13 +152,20 @@ final class StdbasicmgtRules implements Rules {
         return null;
     }
 
+    /** Whose refund account is applied for: a parent's child, or for the school's staff its student whose record is open (stdno). */
+    private static Map<String, Object> refundStudent(Api api, Api.Req r, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        if ("par".equals(Json.text(role.get("role")))) return child(api, t);
+        Map<String, Object> std = student(api, "stdno", Api.str(r.para.get("stdno")));
+        return std != null && Json.text(std.get("schno")).equals(Json.text(role.get("schno"))) ? std : null;
+    }
+
     /**
-     * A parent's refund account with its passbook photo: the file is kept as the generic rules keep an upload, and
-     * the child's account (one a student) takes the sent bank, branch, number and holder, waiting for review.
+     * A refund account with its passbook photo: the file is kept as the generic rules keep an upload, and the
+     * student's account (one a student) takes the sent bank, branch, number and holder, waiting for review.
      */
-    private static Api.Reply refundApply(Api api, Api.Req r, Api.Token t) {
+    private static Api.Reply refundApply(Api api, Api.Req r, Api.Token t, Map<String, Object> std) {
         Api.Reply reply = api.generic(r, t);
-        Map<String, Object> std = child(api, t);
         Map<String, Object> account = null;
         for (Map<String, Object> row : api.rows("refund_account")) {
             if (Json.text(row.get("stdno")).equals(Json.text(std.get("stdno")))) account = row;

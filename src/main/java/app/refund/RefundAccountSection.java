@@ -772,6 +772,8 @@ public class RefundAccountSection {
                 }
                 obj.put("account", accountEdit.getText().toString());
                 obj.put("account_name", URLEncoder.encode(nameEdit.getText().toString(), "utf-8"));
+                // the student whose record is open (a school user's edit names no child of its own)
+                obj.put("stdno", host.getStudentNo());
                 obj.put("max_size", 30720);
                 obj.put("parse", "true");
                 obj.put("db", "false");

@@ -91,6 +91,32 @@ public class StudentRefundTest {
     @Test
     public void parentSavesANewRefundAccountWithAPickedPassbookPhoto() throws Exception {
         AppDriver app = parentEditsTheRefundAccount(AppDriver.PARENT);
+        pickPassbook(app);
+        app.tap("sendBtn");
+        assertTrue(app.describe(), app.texts().contains("申請成功"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("王志明 中華郵政 \n*********78901【待審核】"));
+        assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
+    }
+
+    /** The tutor enters the account of a student with none: it is that student's, waiting for review. */
+    @Test
+    public void tutorEntersTheRefundAccountOfTheOpenStudent() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.row("學籍管理");
+        app.row(" 一年甲班 2號 林小華 ");
+        app.tap("editBtn");
+        app.type("bankEdit", "700").type("accountEdit", "00098765432101").type("nameEdit", "林小華");
+        pickPassbook(app);
+        // the holder matches none of the record's family names: the tutor goes on
+        app.tap("sendBtn").row("確定");
+        assertTrue(app.describe(), app.texts().contains("申請成功"));
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().contains("林小華 中華郵政 \n*********32101【待審核】"));
+    }
+
+    /** The system's photo picker hands back a passbook image picked from the gallery. */
+    private static void pickPassbook(AppDriver app) throws Exception {
         app.tap("picBtn");
         app.row("圖片庫");
         // the system's photo picker hands back the picked image
@@ -101,11 +127,6 @@ public class StudentRefundTest {
         ShadowActivity.IntentForResult picker = shadowOf(app.current()).getNextStartedActivityForResult();
         shadowOf(app.current()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         app.settle();
-        app.tap("sendBtn");
-        assertTrue(app.describe(), app.texts().contains("申請成功"));
-        app.row("確定");
-        assertTrue(app.describe(), app.texts().contains("王志明 中華郵政 \n*********78901【待審核】"));
-        assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
     }
 
     /** A child with no account yet: without a passbook photo nothing is sent, the form asks for one. */
