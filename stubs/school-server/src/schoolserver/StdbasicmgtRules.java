@@ -380,14 +380,16 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> row = new LinkedHashMap<>(c);
             long all = 0;
             long boys = 0;
+            long girls = 0;
             for (Map<String, Object> std : api.rows("stdbasic")) {
                 if (!Json.text(std.get("clsno")).equals(Json.text(c.get("classid"))) || !schno.equals(Json.text(std.get("schno")))) continue;
                 all++;
                 if (Json.text(std.get("sex")).equals("1")) boys++;
+                if (Json.text(std.get("sex")).equals("0")) girls++;
             }
             row.put("student", all);
             row.put("boys", boys);
-            row.put("girls", all - boys);
+            row.put("girls", girls);
             row.put("teaname", tutor(api, schno, Json.text(c.get("teaid"))));
             out.add(row);
         }
@@ -413,14 +415,16 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
             long all = 0;
             long boys = 0;
+            long girls = 0;
             for (Map<String, Object> s : api.rows("stdbasic")) {
                 if (!Json.text(s.get("clsno")).equals(Json.text(c.get("classid"))) || !Json.text(s.get("schno")).equals(Json.text(c.get("schno")))) continue;
                 all++;
                 if (Json.text(s.get("sex")).equals("1")) boys++;
+                if (Json.text(s.get("sex")).equals("0")) girls++;
             }
             c.put("acnt", all);
             c.put("bcnt", boys);
-            c.put("gcnt", all - boys);
+            c.put("gcnt", girls);
             out.add(c);
         }
         return out;
@@ -456,6 +460,10 @@ final class StdbasicmgtRules implements Rules {
             fields.put("year", cls.length() > 2 ? cls.substring(0, cls.length() - 2) : "");
             fields.put("classno", cls.length() > 2 ? cls.substring(cls.length() - 2) : cls);
             fields.put("idno_plain", para.get("idno"));
+            // the sex is the ID number's second digit (1 a boy, 2 a girl), coded as the records code it ("1", "0")
+            String sexDigit = Api.str(para.get("idno")).length() > 1 ? Api.str(para.get("idno")).substring(1, 2) : "";
+            if (!Api.present(para.get("sex"))) fields.put("sex", sexDigit.equals("1") ? "1" : sexDigit.equals("2") ? "0" : "");
+            fields.put("sex_name", "1".equals(fields.get("sex")) ? "男" : "0".equals(fields.get("sex")) ? "女" : "");
             if (t != null) fields.put("schno", Api.str(api.role(t).get("schno")));
             row = api.insert("stdbasic", fields);
             row.put("uuid", java.util.UUID.randomUUID().toString());

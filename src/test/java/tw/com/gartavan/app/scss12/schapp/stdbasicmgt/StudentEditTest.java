@@ -65,9 +65,12 @@ public class StudentEditTest {
         app.settle().waitMillis(1500);
         assertTrue(app.describe(), app.texts().contains("新增成功"));
         app.row("確定");
-        // the class's count takes the new student in
+        // the class's count takes the new student in, a boy by the ID's second digit (Q1…)
         List<String> shown = app.texts();
-        assertEquals(AppDriver.server().rows("stdbasic").toString(), "人數:2", shown.get(shown.indexOf("幼兒園大班") + 1));
+        assertEquals(AppDriver.server().rows("stdbasic").toString(), List.of("人數:2", "男:2", "女:0"),
+                shown.subList(shown.indexOf("幼兒園大班") + 1, shown.indexOf("幼兒園大班") + 4));
+        app.row("幼兒園大班").row(" 幼兒園大班 2號 周小軒 ");
+        assertTrue(app.describe(), app.texts().contains("男"));
     }
 
     @Test
