@@ -26,7 +26,7 @@ public class EmergencyContactTest {
         app.tap("rollcallAbsentLayout").waitMillis(600).row("王小明(一年甲班 1號)").waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("王志明"));
 
-        app.tap("sendBtn");
+        app.row("提醒請假");
         List<Map<String, Object>> notices = AbsentSteps.server.rows("notification");
         Map<String, Object> notice = notices.get(notices.size() - 1);
         assertEquals("TEST-P001", notice.get("paridno"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** A parent's leave screen (缺曠紀錄): cancelling a leave, the signature password that guards applying. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +42,15 @@ public class ParentLeaveTest {
     public void aSignaturePasswordGuardsTheParentsLeaveApplication() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.PARENT);
         app.openModule("缺曠紀錄");
-        app.tap("settingButton").tap("switch1").type("pwd_input_view", "1234").type("pwd_input_view", "1234");
+        app.tap("settingButton").tap("switch1").row("取消");
+        assertFalse("the dialog's 取消 leaves the lock off", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("STD_LEAVE_PASS_ENABLE", false));
+        app.tap("switch1").type("pwd_input_view", "1234").type("pwd_input_view", "1234");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("STD_LEAVE_PASS_ENABLE", false));
         app.back();
         long before = leavesOf("1130001");
-        app.tap("applyButton").type("reasonEdit", "看牙醫").tap("submitText");
+        app.tap("applyButton");
+        assertEquals("請假節次（例：1-4 或 1,3,5）", ((EditText) app.current().findViewById(R.id.lessonEdit)).getHint().toString());
+        app.type("lessonEdit", "1-4").type("reasonEdit", "看牙醫").tap("submitText");
         app.type("passEdit", "0000").tap("button1");
         assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
         assertEquals(before, leavesOf("1130001"));
@@ -52,5 +58,6 @@ public class ParentLeaveTest {
         List<Map<String, Object>> rows = AbsentSteps.server.rows("stdleave");
         assertEquals(before + 1, leavesOf("1130001"));
         assertEquals("看牙醫", rows.get(rows.size() - 1).get("reason"));
+        assertEquals("1-4", rows.get(rows.size() - 1).get("lsn"));
     }
 }

@@ -53,6 +53,8 @@ public class FamilyEditTest {
         // the new row is the last of the editor's rows
         android.view.ViewGroup rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.rowContainer);
         android.view.View added = rows.getChildAt(rows.getChildCount() - 1);
+        // the editor holds its rows, 新增, 取消 and 儲存: no fields of its own under 儲存
+        assertEquals(4, ((android.view.ViewGroup) rows.getParent()).getChildCount());
         ((android.widget.EditText) added.findViewById(R.id.nameEdit)).setText("張阿公");
         ((android.widget.EditText) added.findViewById(R.id.callEdit)).setText("祖父");
         ((android.widget.EditText) added.findViewById(R.id.gsmEdit)).setText("0912000088");
