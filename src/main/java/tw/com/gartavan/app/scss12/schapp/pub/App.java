@@ -94,6 +94,12 @@ public class App extends Application {
         globals.setInitDone(false);
     }
 
+    /** 登出：刪除存檔的帳號，再清除記憶體中的登入狀態 */
+    public void clearAll() {
+        AccountManager.getInstance(this).logout();
+        reset();
+    }
+
     /** Loads each part's module table (prog_name_en → screen); a part out of the build is skipped. */
     private void registerModules() {
         for (String name : getResources().getStringArray(R.array.module_registrars)) {

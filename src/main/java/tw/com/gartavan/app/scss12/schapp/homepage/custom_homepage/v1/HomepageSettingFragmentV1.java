@@ -454,7 +454,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
 
     @Override
     public void onResult(JSONObject result, String apiName) {
-        if (progressDialog.isShowing())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
         try {
@@ -476,7 +476,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         AppLog.debug(logTag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + extra);
         // The dialog is dismissed before dispatching. API names other than the two below are
         // ignored.
-        if (progressDialog.isShowing())
+        if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
         switch (apiName) {

@@ -195,7 +195,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         ((HomepageActivityV2) context).tabManager.signOutGoogle();
         ((HomepageActivityV2) context).tabManager.signOutFacebook();
 
-        App.getInstance().reset();
+        App.getInstance().clearAll();
 
         // The restart must come last, because it exits the process through exitApp.
         restartApp();
@@ -665,7 +665,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         AppLog.debug(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
         // Every API result lands here, so the progress dialog opened by requestCancelAccount is
         // closed whatever the outcome.
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         switch (apiName) {
             case "getProgauth_web":
                 handleRoles(para);
@@ -678,7 +678,7 @@ public class HomepageSettingFragmentV2 extends Fragment
     @Override
     public void onResult(JSONObject para, String apiName) {
 
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         try {
             // Only the text after the first colon is shown. For example, "E01:Token expired" shows
             // "Token expired". With no colon, indexOf gives -1, so the whole message is kept.

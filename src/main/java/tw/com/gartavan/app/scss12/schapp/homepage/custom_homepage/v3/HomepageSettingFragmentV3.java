@@ -303,7 +303,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             e.printStackTrace();
         }
 
-        App.getInstance().reset();
+        App.getInstance().clearAll();
         this.restartApp();
     }
 
@@ -433,7 +433,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
      * Every onResult is shown as an error dialog, whatever the action.
      */
     @Override public void onResult(JSONObject result, String action) {
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         try {
             String errorMessage;
             if (result.has("message")) {
@@ -457,7 +457,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
 
     @Override public void onResultArray(JSONArray para, String action, JSONObject Extra) throws JSONException {
         AppLog.debug(tag, "ApiName = " + action + " para = " + para + " extra = " + Extra);
-        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
         // Dispatches on the API name. Other action names are ignored once the progress dialog is
         // closed.

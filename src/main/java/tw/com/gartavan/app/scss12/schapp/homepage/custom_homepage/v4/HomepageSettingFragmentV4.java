@@ -525,7 +525,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
     @Override
     public void onResult(JSONObject extra, String api) {
 
-        if (progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
 
             progressDialog.dismiss();
 
@@ -557,7 +557,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
         AppLog.debug(logTag, "ApiName = " + apiName + " para = " + paraArray + " extra = " + object);
 
-        if (progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
 
             progressDialog.dismiss();
 
