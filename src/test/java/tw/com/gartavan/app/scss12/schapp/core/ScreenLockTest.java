@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -69,7 +71,12 @@ public class ScreenLockTest {
         keypad(next, "9999");
         assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
         assertEquals(ScreenSaveActivity.class, next.current().getClass());
-        keypad(next, "1234");
+        keypad(next, "123");
+        // three digits typed: three dots coloured, the fourth still grey
+        CardView dot3 = next.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.img_3);
+        assertTrue(dot3.isShown() && dot3.getWidth() > 0 && dot3.getHeight() > 0);
+        assertEquals(Color.parseColor("#8fc8d6"), dot3.getCardBackgroundColor().getDefaultColor());
+        next.row("4");
         assertEquals(next.describe(), HomePageNewActivity.class, next.current().getClass());
     }
 
