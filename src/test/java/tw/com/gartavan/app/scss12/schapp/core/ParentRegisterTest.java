@@ -74,6 +74,21 @@ public class ParentRegisterTest {
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
     }
 
+    /** A student whose parent is on record: the SMS step offers the name in its labelled row, and the parent registers under it. */
+    @Test
+    public void theParentOnRecordIsOfferedByNameInItsRow() {
+        SchoolServer server = AppDriver.server();
+        AppDriver app = registration();
+        // seat 1, 王小明, whose parent 王志明 is on record
+        ((Spinner) app.current().findViewById(R.id.noSpinner)).setSelection(0);
+        assertFalse(app.settle().texts().contains("家長姓名"));
+        app.type("phoneText", "0912345670").row("發送簡訊驗證碼");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("家長姓名", "王志明")));
+        app.type("codeText", server.lastSmsCode("0912345670")).row("下一步");
+        assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertEquals("王志明", server.rows("parent").get(server.rows("parent").size() - 1).get("parname"));
+    }
+
     /** A school whose parent registration is not released offers none on its login screen. */
     @Test
     public void aSchoolWithoutParentRegistrationOffersNone() {
