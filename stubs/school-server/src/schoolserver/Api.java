@@ -80,9 +80,10 @@ final class Api {
                 if (o instanceof Map) rows.add((Map<String, Object>) o);
             }
         }
-        // the seed's files ("stored_file": uuid, name, type, base64) are on the server as if uploaded
+        // the seed's files ("stored_file": uuid, name, type, base64) are on the server as if uploaded;
+        // one with a "path" instead is a file of the server's own upload folder, served at that path
         for (Map<String, Object> f : rows("stored_file")) {
-            files.put(Json.text(f.get("uuid")), new Object[] {Json.text(f.get("name")), Json.text(f.get("type")), java.util.Base64.getDecoder().decode(Json.text(f.get("base64")))});
+            files.put(Json.text(f.get(f.containsKey("path") ? "path" : "uuid")), new Object[] {Json.text(f.get("name")), Json.text(f.get("type")), java.util.Base64.getDecoder().decode(Json.text(f.get("base64")))});
         }
     }
 
@@ -120,6 +121,7 @@ final class Api {
         String p = r.path;
         if (p.equals("school-server/cert.pem")) return text(200, "application/x-pem-file", certPem);
         if (p.contains("open/file/d/") || p.contains("oauth_download/service/binary/")) return download(last(p));
+        if (p.startsWith("upload/")) return download(p);
         if (p.endsWith("open/textdrawer/para")) return glyph(str(r.para.get("content")), str(r.para.get("padding")));
         if (p.startsWith("web-auth/")) return login(r);
         if (p.endsWith("WebAuth.do")) return loggedIn(r);

@@ -132,16 +132,20 @@ public class AppDriver {
     }
 
     /**
-     * The phone trusts the school server's certificate, as it trusts a real school server's
-     * publicly issued one: the stand-in's self-signed certificate goes into the default trust store.
+     * The phone trusts the school server's certificate and the platform hosts' (PlatformFront: the EII
+     * build's, the guide's), as it trusts their real publicly issued ones: the stand-in's self-signed
+     * certificates go into the default trust store.
      */
     private static void trustServerCertificate() {
         try {
-            java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+            java.security.cert.CertificateFactory x509 = java.security.cert.CertificateFactory.getInstance("X.509");
+            java.security.cert.Certificate cert = x509
                     .generateCertificate(new ByteArrayInputStream(server.certPem().getBytes(StandardCharsets.US_ASCII)));
             java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
             store.load(null, null);
             store.setCertificateEntry("school-server", cert);
+            store.setCertificateEntry("platform", x509.generateCertificate(new ByteArrayInputStream(
+                    schoolserver.PlatformFront.start(server).certPem().getBytes(StandardCharsets.US_ASCII))));
             File file = File.createTempFile("school-server-trust", ".p12");
             file.deleteOnExit();
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.homepage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
@@ -100,7 +105,7 @@ public class HomepageTest {
     }
 
     @Test
-    public void drawerGuideListsThisAppsVideosAndManuals() {
+    public void drawerGuideListsThisAppsVideosAndManualsAndDownloadsOne() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("確定");
         openDrawer(app);
@@ -112,6 +117,12 @@ public class HomepageTest {
         assertTrue(app.describe(), app.texts().contains("家長操作手冊"));
         // another app's manual is not this app's
         assertFalse(app.describe(), app.texts().contains("其他縣市版操作手冊"));
+        // the manual goes into the phone's Downloads (the media store's first entry)
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.current().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("家長操作手冊").waitMillis(1000);
+        assertEquals(app.describe(), "下載完成", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(AppDriver.server().file("upload/intro/parent_manual.pdf"), written.toByteArray());
     }
 
     @Test
