@@ -1012,8 +1012,9 @@ final class Api {
         row.put("file_name", r.fileName);
         row.put("size", (long) r.fileBytes.length);
         row.put("content_type", r.fileType);
-        // where the server keeps the file, for the callers that read the saved file's list
-        row.put("file_list", List.of(map("filesavepath", "web-root/open/file/d/" + uuid, "filename", r.fileName)));
+        // where the server keeps the file, for the callers that read the saved file's list (the full path's part from
+        // "/central" on is the file's address on the server)
+        row.put("file_list", List.of(map("filesavepath", "web-root/open/file/d/" + uuid, "filefullpath", "/central/open/file/d/" + uuid, "filename", r.fileName)));
         return json(200, map("status", "success", "result", map(last.equals("parse") ? "parse" : "save", row)));
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,10 @@ public class GoabroadTest {
         app.row("儲存");
         query(app, 18, 25);
         assertTrue(app.describe(), app.texts().contains("大陸上海"));
+        // the record keeps both uploaded files, at their addresses on the server
+        Map<String, Object> saved = AppDriver.server().rows("goabroad").get(AppDriver.server().rows("goabroad").size() - 1);
+        assertTrue(saved.toString(), String.valueOf(saved.get("reg_shot_file")).startsWith("/central/open/file/d/")
+                && String.valueOf(saved.get("report_file")).startsWith("/central/open/file/d/"));
     }
 
     /** This month's list shows the seed's trip; saving an edit keeps the entry's country (日本, under 其他國家) and shows the new memo. */
