@@ -35,7 +35,8 @@ public class CardFeeTest {
         assertTrue(texts, texts.contains("151231P5F"));
         assertTrue(texts, texts.contains("120100000000150"));
         assertTrue(texts, texts.contains("150元"));
-        assertTrue(texts, texts.contains("2026-12-01~2026-12-31"));
+        // the seed's validity: from 14 days ago to 16 days on
+        assertTrue(texts, texts.contains(java.time.LocalDate.now().minusDays(14) + "~" + java.time.LocalDate.now().plusDays(16)));
     }
 
     /** With no card to pay for (the seed's card is another family's), the screen says so. */
