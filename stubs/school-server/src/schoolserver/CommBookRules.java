@@ -24,7 +24,7 @@ final class CommBookRules implements Rules {
         if (r.path.startsWith(SETTING)) return qa(api, r);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
-        if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para), null));
+        if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
@@ -114,12 +114,12 @@ final class CommBookRules implements Rules {
 
     /**
      * The homework rows, each with its class size (std_count) and the students who handed it in (proc_count).
-     * A parent's (std_idno) are those of the child's class; getFinishedHomework those the child handed in
+     * A parent's (std_idno) are those of the child's class, a school user's their school's; getFinishedHomework those the child handed in
      * (last record not "01", needs correction), getOutDateHomework those not handed in past their deadline,
      * getUnfinishedHomework the rest.
      */
     @SuppressWarnings("unchecked")
-    private static List<Object> homework(Api api, Map<String, Object> para) {
+    private static List<Object> homework(Api api, Map<String, Object> para, Api.Token t) {
         String method = Api.str(para.get("method"));
         String idno = Api.str(para.get("std_idno"));
         Map<String, Object> child = null;
@@ -131,6 +131,7 @@ final class CommBookRules implements Rules {
         for (Map<String, Object> hwk : api.rows("hwk")) {
             String schno = Json.text(hwk.get("schno"));
             if (child != null && (!Json.text(child.get("classid")).equals(Json.text(hwk.get("clsno"))) || !schno.equals(Json.text(child.get("schno"))))) continue;
+            if (child == null && t != null && !schno.equals(Json.text(api.role(t).get("schno")))) continue;
             long size = 0;
             for (Map<String, Object> s : api.rows("student")) {
                 if (schno.equals(Json.text(s.get("schno"))) && Json.text(s.get("classid")).equals(Json.text(hwk.get("clsno")))) size++;

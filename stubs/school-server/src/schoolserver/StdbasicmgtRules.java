@@ -437,7 +437,7 @@ final class StdbasicmgtRules implements Rules {
         return null;
     }
 
-    /** id -1 adds a student to the roster (in the chosen class, with a new stdid); else the student whose stdid is the id changes. */
+    /** id -1 adds a student to the roster (in the chosen class, with a new stdid and a student number next to the school's last of its level); else the student whose stdid is the id changes. */
     private static Map<String, Object> save(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> fields = new LinkedHashMap<>(para);
         fields.remove("access_token");
@@ -459,6 +459,14 @@ final class StdbasicmgtRules implements Rules {
             fields.put("seyear", para.get("year"));
             fields.put("year", cls.length() > 2 ? cls.substring(0, cls.length() - 2) : "");
             fields.put("classno", cls.length() > 2 ? cls.substring(cls.length() - 2) : cls);
+            // the student number is the school's last of the same level (kindergarten, year 0, or not) plus one: K1130001 gives K1130002
+            String last = "";
+            for (Map<String, Object> s : api.rows("stdbasic")) {
+                String no = Json.text(s.get("stdno"));
+                if (t != null && Json.text(s.get("schno")).equals(Json.text(api.role(t).get("schno"))) && "0".equals(Json.text(s.get("year"))) == "0".equals(fields.get("year")) && no.compareTo(last) > 0) last = no;
+            }
+            String digits = last.replaceAll("^\\D*", "");
+            if (!digits.isEmpty() && !Api.present(para.get("stdno"))) fields.put("stdno", last.substring(0, last.length() - digits.length()) + String.format("%0" + digits.length() + "d", Long.parseLong(digits) + 1));
             fields.put("idno_plain", para.get("idno"));
             // the sex is the ID number's second digit (1 a boy, 2 a girl), coded as the records code it ("1", "0")
             String sexDigit = Api.str(para.get("idno")).length() > 1 ? Api.str(para.get("idno")).substring(1, 2) : "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.widget.EditText;
 
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommHwkAddActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The teacher assigns homework: subject and class, name, description, times and a homework type. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,8 @@ public class HomeworkAssignTest {
         app.openModule("班級經營");
         app.tap("linear_header_hwk").tap("card_add");
         assertEquals(app.describe(), CommHwkAddActivity.class, app.current().getClass());
+        assertEquals("作業名稱", ((EditText) app.current().findViewById(R.id.edit_name)).getHint().toString());
+        assertEquals("作業描述", ((EditText) app.current().findViewById(R.id.edit_content)).getHint().toString());
         return app;
     }
 
@@ -37,13 +41,13 @@ public class HomeworkAssignTest {
         app.tap("linear_etime").tap("button1");
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 59);
         app.tap("button1");
-        app.row("線上繳交");
+        app.row("文字作答");
         app.tap("tv_top_right").tap("button1");
         Map<String, Object> saved = AppDriver.server().rows("hwk").stream()
                 .filter(r -> "造句練習".equals(r.get("hwk_name"))).findFirst().orElse(null);
         assertTrue(AppDriver.server().rows("hwk").toString(), saved != null);
         assertEquals("stc-0001", saved.get("stc_uuid"));
-        assertEquals("02", saved.get("hwk_type"));
+        assertEquals("04", saved.get("hwk_type"));
         assertEquals(ClassLifeHomeTest.today(), saved.get("deadline_date"));
 
         app.back().back().tap("menuBtn").waitMillis(700).row("登出");
@@ -55,6 +59,8 @@ public class HomeworkAssignTest {
         List<String> texts = app.texts();
         assertEquals("none of the class's 2 handed it in yet: " + texts, "0/2", texts.get(texts.indexOf("造句練習") + 3));
         app.row("造句練習").type("et_answer", "因為下雨，所以帶傘").tap("tv_finish").row("已完成");
+        assertTrue("the typed answer is handed in: " + AppDriver.server().rows("hwk_proc"),
+                AppDriver.server().rows("hwk_proc").toString().contains("hwk_cnt=因為下雨，所以帶傘"));
         texts = app.texts();
         assertEquals("the parent handed the new homework in: " + texts, "1/2", texts.get(texts.indexOf("造句練習") + 3));
 

@@ -32,4 +32,14 @@ public class HomeworkListTest {
         assertTrue(app.describe(), app.texts().contains("自然觀察日記"));
         assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
+
+    /** 海濱國小's tutor lists their own school's homework, none of 青山國小's. */
+    @Test
+    public void aSchoolUserListsOnlyTheirSchoolsHomework() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("班級經營");
+        app.tap("linear_header_hwk");
+        assertFalse(app.describe(), app.texts().contains("生字抄寫"));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.widget.EditText;
 
 import java.util.Map;
 
@@ -36,6 +37,10 @@ public class LessonTest {
         app.openModule("班級經營");
         app.tap("linear_header_lsn").tap("card_add");
         assertEquals(app.describe(), CommLsnAddActivity.class, app.current().getClass());
+        for (String[] hint : new String[][] {{"edit_link", "上課連結"}, {"edit_name", "課程標題"}, {"edit_content", "課程內容"}}) {
+            assertEquals(hint[1], String.valueOf(((EditText) app.current().findViewById(app.current().getResources()
+                    .getIdentifier(hint[0], "id", app.current().getPackageName()))).getHint()));
+        }
         app.tap("linear_class").row("國語-一年甲班");
         app.tap("linear_type").row("實體課程");
         app.tap("linear_date").tap("button1");

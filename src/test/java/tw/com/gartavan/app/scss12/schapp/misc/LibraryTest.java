@@ -220,7 +220,7 @@ public class LibraryTest {
         assertEquals("1", sent.get("target"));
     }
 
-    /** The hub counts the caller's own loans (the tutor has none); 書籍盤點 counts a scanned book of the school's collection. */
+    /** The hub counts the caller's own loans (the tutor has none); 書籍盤點 counts each scanned book of the school's collection once. */
     @Test
     @Config(qualifiers = "h1000dp")
     public void hubCountsOwnLoansAndTakesInventory() throws Exception {
@@ -235,10 +235,16 @@ public class LibraryTest {
 
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(((DecoratedBarcodeView) app.current().findViewById(R.id.barcodeScanner)).getBarcodeView()))
-            .barcodeResult(new BarcodeResult(new Result("0001234", null, null, BarcodeFormat.CODE_128), null));
-        app.settle();
-        assertTrue(app.describe(), app.texts().containsAll(List.of("已盤點 1 本", "小王子", "0001234")));
+        BarcodeCallback scanner = (BarcodeCallback) callback.get(((DecoratedBarcodeView) app.current().findViewById(R.id.barcodeScanner)).getBarcodeView());
+        int before = AppDriver.server().rows("inventory").size();
+        // a book scanned again after another is not counted or stored again
+        for (String code : List.of("0001234", "0005678", "0001234")) {
+            scanner.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null));
+            app.settle();
+        }
+        assertTrue(app.describe(), app.texts().containsAll(List.of("已盤點 2 本", "小王子", "0001234")));
+        assertEquals(1, app.texts().stream().filter("小王子"::equals).count());
+        assertEquals(before + 2, AppDriver.server().rows("inventory").size());
     }
 
     /** The tutor of 海濱國小, another school, signed in past the school's popup ad. */

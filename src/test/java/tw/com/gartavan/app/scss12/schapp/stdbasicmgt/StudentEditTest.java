@@ -71,6 +71,9 @@ public class StudentEditTest {
                 shown.subList(shown.indexOf("幼兒園大班") + 1, shown.indexOf("幼兒園大班") + 4));
         app.row("幼兒園大班").row(" 幼兒園大班 2號 周小軒 ");
         assertTrue(app.describe(), app.texts().contains("男"));
+        // his own student number, of the kindergarten's form (K1130001), so no other pupil's refund account is his
+        assertTrue(app.describe(), app.texts().contains("K1130002"));
+        assertFalse(app.describe(), app.texts().toString().contains("王志明"));
     }
 
     @Test

@@ -29,7 +29,9 @@ import headshot.PermissionChecker;
 import user.UserInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +60,8 @@ public class National_libActivity extends BaseActivity implements UploadResultLi
      * The last code sent, so a code held in front of the camera is sent once.
      */
     private String lastCode = "";
+    /** The codes of the books taken in, so a book scanned again after another is not counted twice. */
+    private final Set<String> taken = new HashSet<>();
 
     private void setupToolbar() {
         NavigationBar navigationBar = NavigationBar.newInstance();
@@ -83,7 +87,7 @@ public class National_libActivity extends BaseActivity implements UploadResultLi
 
     private void onScanned(BarcodeResult result) {
         String code = result.getText();
-        if (code == null || code.equals(lastCode)) return;
+        if (code == null || code.equals(lastCode) || taken.contains(code)) return;
         lastCode = code;
         requestInventory(code);
     }
@@ -118,6 +122,7 @@ public class National_libActivity extends BaseActivity implements UploadResultLi
             for (int i = 0; i < para.length(); i++) {
                 JSONObject book = para.getJSONObject(i);
                 if (!book.has("no_book")) book.put("no_book", lastCode);
+                if (!taken.add(book.optString("no_book"))) continue;
                 books.add(0, book);
             }
             adapter.notifyDataSetChanged();
