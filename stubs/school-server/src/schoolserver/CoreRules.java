@@ -16,6 +16,14 @@ final class CoreRules implements Rules {
             Api.Reply file = fileAreaFile(api, r.path);
             if (file != null) return file;
         }
+        if (r.path.endsWith("scss/webapi/userdevice/insert")) {
+            // a device that registers again (its encrypted deviceid, for the same app) takes its own row
+            for (Map<String, Object> d : api.rows("userdevice")) {
+                if (!Api.present(d.get("enc_deviceid")) || !d.get("enc_deviceid").equals(r.para.get("enc_deviceid")) || !Api.str(d.get("appid")).equals(Api.str(r.para.get("appid")))) continue;
+                r.para.put("id", d.get("id"));
+                return Api.json(200, Api.value(api.update("userdevice", r.para), d.get("id")));
+            }
+        }
         if (t == null) return null;
         // a photo uploaded for a teacher or a student is that school's
         if (r.multipart && r.path.matches(".*/app_(tea|std)_pic_upload/save")) {

@@ -274,6 +274,10 @@ final class PickupRules implements Rules {
                 out.sort((a, b) -> time((Map<?, ?>) b).compareTo(time((Map<?, ?>) a)));
                 return list(out, null);
             }
+            case "set_pickup_settings":
+                // the caller's school's settings row takes what is sent (a school without one gets its own)
+                p.put("schno", api.role(t).get("schno"));
+                return Api.json(200, Api.value(api.update("pickup_v2/pickup_settings", p, true), 0L));
             case "get_contact":
                 return list(List.of(contacts(api, Api.str(p.get("stdid")))), null);
             case "get_cls_pickup":

@@ -15,7 +15,7 @@ final class StdhealthRules implements Rules {
     /** A reader's mark on a visit (its type) and the time field the record list reads back. */
     private static final Map<String, String> READ_FIELDS = Map.of("parent_read", "par_readtime",
             "director", "dir_readtime", "principle", "prn_readtime", "teamleader", "tl_readtime", "teacher_read", "tea_readtime",
-            "parent_sign", "par_signtime");
+            "parent_sign", "par_signtime", "teacher_sign", "tea_signtime");
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -55,12 +55,15 @@ final class StdhealthRules implements Rules {
         if (op.equals("select") && method.equals("getAppList")) return appList(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (op.equals("select") && method.equals("getStatistic")) return Api.json(200, Api.ok(statistic(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (op.equals("update") && method.equals("read") && READ_FIELDS.containsKey(Api.str(r.para.get("type")))) {
-            Api.Reply reply = api.generic(r, t);
+            // a read or a sign stores its time; the visit's other fields (its student's idno) stay as they are
+            long n = 0;
             String at = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
             for (Map<String, Object> v : api.rows("health_acc")) {
-                if (Api.str(v.get("id")).equals(Api.str(r.para.get("id")))) v.put(READ_FIELDS.get(Api.str(r.para.get("type"))), at);
+                if (!Api.str(v.get("id")).equals(Api.str(r.para.get("id")))) continue;
+                v.put(READ_FIELDS.get(Api.str(r.para.get("type"))), at);
+                n++;
             }
-            return reply;
+            return Api.json(200, Api.value(n, 0L));
         }
         if (op.equals("update") && method.isEmpty() && "1".equals(Api.str(r.para.get("parent")))) {
             Api.Reply reply = api.generic(r, t);

@@ -192,6 +192,8 @@ public class HomepageTest {
         app.type("phoneText", "0912000001").tap("sendBtn");
         app.type("codeText", AppDriver.server().lastSmsCode("0912000001")).tap("nextBtn");
         assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
+        // the phone registered again for the new role: still one device
+        assertEquals(1, AppDriver.server().rows("userdevice").size());
         try {
             app.openModule("差勤請假");
             fail("the parent role's grid shows 差勤請假: " + app.describe());

@@ -22,7 +22,7 @@ import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.Sch
 public class SchoolSecuritySettingTest {
     private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
 
-    /** The seed's settings name the kindergarten director (1004) as their manager. */
+    /** The seed's settings name the kindergarten director (1004) as their manager, who changes the open days and the QR's lifetime. */
     @Test
     public void managerSavesTheOpenDays() {
         AppDriver app = AppDriver.signedIn(KG_ADMIN);
@@ -32,13 +32,16 @@ public class SchoolSecuritySettingTest {
         app.row("設定");
         assertEquals(app.describe(), SchoolSecuritySettingActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("開放星期", "0,1,2,3,4,5,6", "接送 QR Code 有效分鐘數", "5")));
-        app.type("weekEdit", "1,2,3");
+        app.type("weekEdit", "1,2,3").type("qrcodeTimeEdit", "10");
         app.waitMillis(600);
         app.tap("saveBtn");
 
         assertEquals(app.describe(), SchoolSecurityMainActivity.class, app.current().getClass());
-        assertEquals(AppDriver.server().rows("pickup_v2/pickup_settings").toString(), "1,2,3", settings.get("week"));
+        // the school's own row takes both; reopened, the settings show them
+        assertEquals(AppDriver.server().rows("pickup_v2/pickup_settings").toString(), List.of("1,2,3", "10"), List.of(settings.get("week"), settings.get("qrcode_access_time")));
         assertEquals(1, AppDriver.server().rows("pickup_v2/pickup_settings").size());
+        app.back().openModule("接送安全").waitMillis(600).row("設定");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("1,2,3", "10")));
     }
 
     @Test

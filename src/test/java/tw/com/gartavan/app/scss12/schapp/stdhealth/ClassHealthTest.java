@@ -40,7 +40,7 @@ public class ClassHealthTest {
         assertTrue(app.describe(), app.texts().contains("124.0"));
     }
 
-    /** The class's visits of the day: opening marks them read by the teacher, who then signs one. */
+    /** The class's visits of the day: opening marks them read by the teacher, whose 簽閱 of one stays when the list is opened again. */
     @Test
     public void theHomeroomTeacherReadsAndSignsTheClassVisits() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -50,9 +50,12 @@ public class ClassHealthTest {
         // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
         assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
         Map<String, Object> row = HealthCentreTest.visit(2);
-        assertEquals(String.valueOf(row), "teacher_read", String.valueOf(row.get("type")));
-        app.tap("tv_sign");
-        assertEquals(String.valueOf(row), "teacher_sign", String.valueOf(row.get("type")));
+        // the read's time is stored; the visit stays its pupil's
+        assertTrue(String.valueOf(row), row.containsKey("tea_readtime") && "1130002".equals(row.get("idno")));
+        long signs = app.texts().stream().filter("簽閱"::equals).count();
+        app.tap("tv_sign").back().tap("linear_switch");
+        assertEquals(app.describe(), signs - 1, app.texts().stream().filter("簽閱"::equals).count());
+        assertEquals(1, AppDriver.server().rows("health_acc").stream().filter(v -> v.containsKey("tea_signtime") && v.get("stdid").equals(v.get("idno"))).count());
     }
 
     /** On build 3 the class's statistics icon (the title bar's chart, no id) opens the school's statistics page: the term's visits per class. */
