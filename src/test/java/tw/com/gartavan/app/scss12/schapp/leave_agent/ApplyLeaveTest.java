@@ -1,13 +1,18 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentActivity;
@@ -48,12 +53,18 @@ public class ApplyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("共3筆"));
     }
 
-    /** The school's rule for the place abroad: 大陸 asks for the MAC registration ticked; 港澳, which it doesn't hold to that, is sent. */
+    /**
+     * The school's rule for the place abroad: 大陸 asks for the MAC registration ticked; 港澳, which it doesn't hold to that,
+     * is sent with where it goes, which my leave's detail and the principal's list show.
+     */
     @Test
+    @Config(qualifiers = "h2000dp")
     public void aTeacherAppliesForALeaveToMainlandChinaOrHongKong() {
         AppDriver app = form();
         app.tap("linear_leave_type").row("事假");
         dates(app, 10, 11);
+        // the abroad fields show once 國外 is chosen
+        assertFalse(app.describe(), app.texts().contains("大陸"));
         app.type("edit_reason", "探親").row("國外");
         app.tap("linear_abroad_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 10);
@@ -69,8 +80,14 @@ public class ApplyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("赴港澳免辦陸委會動態登錄，已登錄者請勾選並附上截圖"));
         app.tap("sendCardView");
         LeaveAgentFlow.confirm(app);
-        app.tap("missionLayout_2");
-        assertTrue(app.describe(), app.texts().contains("2025-03-10 ~ 2025-03-11"));
+        Map<String, Object> sent = LeaveAgentFlow.server.rows("reqleave").get(2);
+        assertEquals(sent.toString(), List.of("0", "港澳", "上海", "0912000001"), Stream.of("c14", "go_abroad_nation", "go_abroad_place",
+                "go_abroad_contactme").map(k -> String.valueOf(sent.get(k))).collect(Collectors.toList()));
+        app.tap("missionLayout_2").row("2025-03-10 ~ 2025-03-11");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("事假(國外旅遊)", "港澳", "上海", "0912000001", "動態登錄未完成")));
+
+        app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN).tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("事假(國外旅遊)", "港澳", "上海", "0912000001")));
     }
 
     @Test
@@ -80,6 +97,9 @@ public class ApplyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("請選擇請假類別"));
         LeaveAgentFlow.confirm(app);
 
+        // a type the school doesn't let go abroad asks no 國內/國外
+        app.tap("linear_leave_type").row("病假");
+        assertFalse(app.describe(), app.texts().contains("國外"));
         app.tap("linear_leave_type").row("事假");
         dates(app, 5, 4);
         app.type("edit_reason", "家裡有事").tap("sendCardView");

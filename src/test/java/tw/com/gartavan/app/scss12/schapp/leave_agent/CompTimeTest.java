@@ -14,6 +14,8 @@ public class CompTimeTest {
     public void aCompLeaveTakesItsHoursFromTheChosenOvertime() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER).tap("applicationLinear");
         app.tap("linear_leave_type").row("補休");
+        // comp time may be spent abroad
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("國內", "國外")));
         app.tap("linear_leave_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 3);
         app.tap("linear_leave_edate");

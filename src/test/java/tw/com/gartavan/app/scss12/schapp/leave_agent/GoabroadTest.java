@@ -1,22 +1,27 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoabroadTest {
@@ -86,6 +91,9 @@ public class GoabroadTest {
         app.tap("tv_edit_dept").row("教務處");
         app.tap("tv_edit_person").row("陳大文");
         app.row("其他國家");
+        // the place, contact and memo fields say what goes in them
+        assertEquals(List.of("抵達國家及城市", "出國聯繫方式", "備註"), Stream.of(R.id.edit_place, R.id.edit_contactme, R.id.edit_memo)
+                .map(id -> String.valueOf(((EditText) app.current().findViewById(id)).getHint())).collect(Collectors.toList()));
         app.type("edit_place", "韓國首爾").type("edit_contactme", "0912000001");
         app.tap("tv_edit_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 4, 20);

@@ -508,11 +508,11 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
         //顯示類別
         if(travelMode.equals("1")){
             classifyName = classifyName.concat(getString(R.string.leave_agent_foreign_travel2));
-            abroadLayout.setVisibility(View.GONE); //國外
+            abroadLayout.setVisibility(View.GONE); //國內
         }
         else if(travelMode.equals("0")){
             classifyName = classifyName.concat(getString(R.string.leave_agent_dimestic_travel2));
-            abroadLayout.setVisibility(View.VISIBLE); //國內
+            abroadLayout.setVisibility(View.VISIBLE); //國外
 
             abroadDateText.setText(String.format("%s-%s", DateTools.formatDate(goAbroadSdate, "YYY-MM-dd(E)"), DateTools.formatDate(goAbroadEdate, "YYY-MM-dd(E)")));
             abroadPlaceText.setText(goAbroadNation);
