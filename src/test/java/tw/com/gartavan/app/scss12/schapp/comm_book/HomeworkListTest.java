@@ -33,12 +33,13 @@ public class HomeworkListTest {
         assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
 
-    /** 海濱國小's tutor lists their own school's homework, none of 青山國小's. */
+    /** 海濱國小's tutor lists their own school's homework, announcements and messages, none of 青山國小's. */
     @Test
     public void aSchoolUserListsOnlyTheirSchoolsHomework() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("班級經營");
+        assertFalse(app.describe(), app.texts().contains("週五戶外教學") || app.texts().contains("明天請假看牙醫"));
         app.tap("linear_header_hwk");
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
     }
