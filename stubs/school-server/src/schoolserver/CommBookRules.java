@@ -21,8 +21,8 @@ final class CommBookRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
-        // the contact book's announcements and messages are a school's own: a read and a new one take the caller's school
-        if (t != null && r.path.matches(BOOK + "(ann|msg)/(select|insert)")) r.para.put("schno", api.role(t).get("schno"));
+        // the contact book's announcements, messages and lessons are a school's own: a read and a new one take the caller's school
+        if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)")) r.para.put("schno", api.role(t).get("schno"));
         if (r.path.startsWith(SETTING)) return qa(api, r);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);

@@ -33,7 +33,7 @@ public class HomeworkListTest {
         assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
 
-    /** 海濱國小's tutor lists their own school's homework, announcements and messages, none of 青山國小's. */
+    /** 海濱國小's tutor lists their own school's homework, announcements, messages and lessons, none of 青山國小's. */
     @Test
     public void aSchoolUserListsOnlyTheirSchoolsHomework() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -42,5 +42,7 @@ public class HomeworkListTest {
         assertFalse(app.describe(), app.texts().contains("週五戶外教學") || app.texts().contains("明天請假看牙醫"));
         app.tap("linear_header_hwk");
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
+        app.back().tap("linear_header_lsn");
+        assertFalse(app.describe(), app.texts().contains("注音符號"));
     }
 }
