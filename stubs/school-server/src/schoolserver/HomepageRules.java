@@ -359,8 +359,10 @@ final class HomepageRules implements Rules {
         return new java.util.LinkedHashMap<>();
     }
 
+    /** A message to this identity (or to all), once its reserved time (reserve_time, where it has one) has come. */
     private static boolean mine(Map<String, Object> row, String who) {
-        return !Api.present(row.get("recipient")) || Api.str(row.get("recipient")).equals(who);
+        return (!Api.present(row.get("recipient")) || Api.str(row.get("recipient")).equals(who))
+                && Api.str(row.get("reserve_time")).compareTo(new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date())) <= 0;
     }
 
     private static int parse(Object v, int otherwise) {

@@ -12,8 +12,8 @@ import java.util.Map;
  * msgpush2: the list's filters (status, keyword, category, level, dates) and the click count a read
  * adds. annpush (web-clm2 hmbook with the annpush methods): one set of records ("annpush") for the
  * inbox, the outbox, the club list, the detail and the approval list; an approval or a return
- * changes the status they show; a read or a sign is the caller's; a club push makes a 訊息中心
- * message for the teachers of that club.
+ * changes the status they show; a read or a sign is the caller's; a published one makes a 訊息中心
+ * message for its audience (at its reserved time), a club push one for the teachers of that club too.
  */
 final class MsgpushRules implements Rules {
     private static final String HMBOOK = "web-clm2/service/oauth_data/hmbook/";
@@ -204,6 +204,7 @@ final class MsgpushRules implements Rules {
             String day = Json.text(row.get("startDate")).replaceAll("\\D", "");
             day = day.substring(0, Math.min(8, day.length()));
             if (classCodes != null && java.util.Collections.disjoint(classCodes, Api.texts(row.get("pushAudienceKeys")))) continue;
+            if ("PUSH_TARGET_ONLY".equals(Json.text(row.get("visibilityScope"))) && !seesTargetOnly(api, t, row)) continue;
             if (!status.isEmpty() && !statuses.contains(Json.text(row.get("approvalStatus")))) continue;
             if (!keyword.isEmpty() && !(Json.text(row.get("title")) + Json.text(row.get("content"))).contains(keyword)) continue;
             if (!category.isEmpty() && !Api.texts(row.get("categories")).contains(category)) continue;
@@ -215,6 +216,20 @@ final class MsgpushRules implements Rules {
             return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
         }
         return Api.json(200, out);
+    }
+
+    /** Whether the caller sees a 限推播對象 announcement: its sender, an admin, or one of its announcementAudienceKeys. */
+    private static boolean seesTargetOnly(Api api, Api.Token t, Map<String, Object> ann) {
+        if (t == null) return false;
+        for (Object c : api.select("current-context", Api.map("account", t.account))) {
+            if ("ADMIN".equals(Json.text(((Map<?, ?>) c).get("role"))) || Json.text(ann.get("senderUuid")).equals(Json.text(((Map<?, ?>) c).get("personUuid")))) return true;
+        }
+        Map<String, String> types = Map.of("sch", "TEACHER", "par", "PARENT", "std", "STUDENT");
+        for (Object o : (List<?>) api.account(t.account).getOrDefault("roles", List.of())) {
+            Map<?, ?> role = (Map<?, ?>) o;
+            if (types.containsKey(Json.text(role.get("role"))) && reaches(api, Api.texts(ann.get("announcementAudienceKeys")), types.get(Json.text(role.get("role"))), t.account, role)) return true;
+        }
+        return false;
     }
 
     /** The audience codes of the caller's class (its parents' and students'), or of every class when the caller has none. */
@@ -334,8 +349,8 @@ final class MsgpushRules implements Rules {
 
     /**
      * A new announcement from the caller (an edit when it names its id): sent now or at the
-     * reserved time, published unless it waits for approval. A club push makes a message for
-     * the teachers of the club.
+     * reserved time, published (its audience's messages) unless it waits for approval. A club or
+     * lesson push makes a message for its teachers too.
      */
     private static Map<String, Object> send(Api api, Api.Token t, Map<String, Object> para) {
         Map<String, Object> row = byId(api, para.get("id"));
@@ -351,15 +366,15 @@ final class MsgpushRules implements Rules {
         row.put("appteaid", Json.text(api.role(t).get("teaid")));
         row.put("con_time", now());
         row.put("apptime", Api.str(para.get("date")) + (Api.present(para.get("hmtime")) ? Api.str(para.get("hmtime")) + "00" : now().substring(8)));
-        if ("01".equals(Api.str(para.get("msglib"))) && "1".equals(Json.text(row.get("status")))) notifyAudience(api, Json.text(api.role(t).get("schno")), row);
+        if ("1".equals(Json.text(row.get("status")))) notifyAudience(api, Json.text(api.role(t).get("schno")), row);
         if ("02".equals(Api.str(para.get("msglib")))) {
             for (String group : Api.str(para.get("sendto")).split(",")) {
                 for (Map<String, Object> lesson : api.rows("schedule")) {
                     if (group.isEmpty() || !Json.text(lesson.get("group_key")).startsWith(group + "_")) continue;
                     api.insert("appmessage", Api.map("title", "社團推播：" + lesson.get("name") + "（" + para.get("content") + "）",
-                            "sms_title", "社團推播：" + lesson.get("name"), "sms_cont", para.get("content"), "revrole", "sch",
+                            "sms_title", "社團推播：" + lesson.get("name"), "sms_cont", para.get("content"), "body", para.get("content"), "revrole", "sch",
                             "revteaid", lesson.get("teaid"), "recipient", teacher(api, Json.text(lesson.get("teaid"))),
-                            "is_read", "0", "sms_schsnd", now(), "send_time", now(),
+                            "is_read", "0", "sms_schsnd", now(), "send_time", shown(now()),
                             "rawdata", "{\"module\":\"web-annpush\",\"action\":\"clublist\",\"actionname\":\"查看社團推播\"}"));
                 }
             }
@@ -369,7 +384,8 @@ final class MsgpushRules implements Rules {
 
     /**
      * The accounts and roles at this school that the sendto groups name: ALLTEA its staff, ALLPAR its
-     * parents, C&lt;clsno&gt; that class's parents and students.
+     * parents, C&lt;clsno&gt; that class's parents and students, lsn_&lt;clsno&gt;_&lt;n&gt; (a lesson) that class's
+     * parents, clb_&lt;clbno&gt; (a club) the parents of its members (clbmeb).
      */
     private static List<Map<?, ?>[]> audience(Api api, String schno, String sendto) {
         List<String> groups = List.of(sendto.split(","));
@@ -379,7 +395,9 @@ final class MsgpushRules implements Rules {
                 Map<?, ?> role = (Map<?, ?>) o;
                 String kind = Json.text(role.get("role"));
                 boolean named = groups.contains("ALLTEA") && kind.equals("sch") || groups.contains("ALLPAR") && kind.equals("par")
-                        || !kind.equals("sch") && groups.contains("C" + Json.text(role.get("stdclsno")));
+                        || !kind.equals("sch") && groups.contains("C" + Json.text(role.get("stdclsno")))
+                        || kind.equals("par") && groups.stream().anyMatch(g -> g.startsWith("lsn_" + Json.text(role.get("stdclsno")) + "_"))
+                        || kind.equals("par") && api.rows("clbmeb").stream().anyMatch(m -> groups.contains("clb_" + Json.text(m.get("clbno"))) && Json.text(m.get("stdid")).equals(Json.text(role.get("stdid"))));
                 if (named && schno.equals(Json.text(role.get("schno")))) out.add(new Map<?, ?>[] {acc, role});
             }
         }
@@ -404,12 +422,16 @@ final class MsgpushRules implements Rules {
         return out;
     }
 
-    /** A published announcement: a 訊息中心 message for each of its recipients, whose action opens its detail. */
+    /**
+     * A published announcement: a 訊息中心 message for each of its recipients, whose action opens its detail,
+     * sent at its reserved time (reserve_time: the message hub shows it from then on).
+     */
     private static void notifyAudience(Api api, String schno, Map<String, Object> row) {
+        String at = Json.text(row.get("apptime")).compareTo(now()) > 0 ? Json.text(row.get("apptime")) : now();
         String title = "公告推播：" + (Api.present(row.get("title")) ? Json.text(row.get("title")) : Json.text(row.get("content")));
         for (Map<?, ?>[] one : audience(api, schno, Json.text(row.get("sendto")))) {
             Map<String, Object> message = api.insert("appmessage", Api.map("title", title, "sms_title", title, "sms_cont", row.get("content"), "body", row.get("content"),
-                    "revrole", one[1].get("role"), "recipient", one[0].get("identity"), "is_read", "0", "sms_schsnd", now(), "send_time", now(),
+                    "revrole", one[1].get("role"), "recipient", one[0].get("identity"), "is_read", "0", "sms_schsnd", at, "send_time", shown(at), "reserve_time", at,
                     "rawdata", "{\"module\":\"web-annpush\",\"action\":\"detail\",\"history_table_id\":" + row.get("id") + ",\"actionname\":\"查看公告\"}"));
             if ("par".equals(one[1].get("role"))) message.put("revstdid", one[1].get("stdid"));
         }
@@ -433,5 +455,10 @@ final class MsgpushRules implements Rules {
 
     private static String now() {
         return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+    }
+
+    /** A yyyyMMddHHmmss time as 訊息中心 shows it: yyyy-MM-dd HH:mm. */
+    private static String shown(String time) {
+        return time.replaceFirst("(\\d{4})(\\d\\d)(\\d\\d)(\\d\\d)(\\d\\d)\\d*", "$1-$2-$3 $4:$5");
     }
 }

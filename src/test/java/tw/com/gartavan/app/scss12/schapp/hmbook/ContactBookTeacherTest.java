@@ -33,6 +33,10 @@ public class ContactBookTeacherTest {
         app.openModule("聯絡簿");
         app.row("國語");
         assertEquals(app.describe(), HMBookLessonListActivity.class, app.current().getClass());
+        // each action (習作, 評量 …) is a button alone, with no blank text or check box under it
+        android.view.ViewGroup actions = app.current().findViewById(R.id.actionLayout);
+        assertTrue(app.describe(), app.texts().contains("習作"));
+        for (int i = 0; i < actions.getChildCount(); i++) assertEquals(1, ((android.view.ViewGroup) actions.getChildAt(i)).getChildCount());
 
         app.type("contentEdit", "習作第四課");
         assertTrue(app.describe(), app.texts().contains("5/600"));

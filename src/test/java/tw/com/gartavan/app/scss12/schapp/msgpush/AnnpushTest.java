@@ -125,6 +125,31 @@ public class AnnpushTest {
         assertEquals(app.describe(), 0, count("annpush", "id", 101));
     }
 
+    /** A reserved push is stored for its time: before it, no recipient's 訊息中心 holds it. */
+    @Test
+    public void aReservedAnnpushWaitsForItsTime() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        app.waitMillis(600).row("新增");
+        app.type("titleEdit", "停水通知").type("contentEdit", "週六全校停水，請家長留意。");
+        app.waitMillis(600).tap("addTargetBtn");
+        app.tap("checkBox").tap("tv_confirm");
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(4);
+        app.tap("reserveCheckbox").tap("reserveTimeText");
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        pressOk(app);
+        ((android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateTime(8, 0);
+        pressOk(app);
+        app.waitMillis(600).row("發送");
+        pressOk(app);
+        assertTrue(server.rows("appmessage").stream().anyMatch(m -> "TEST-T001".equals(m.get("recipient")) && (day + " 08:00").equals(m.get("send_time"))));
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        app.openModule("訊息中心");
+        // the newest messages first: the list is there, without it
+        assertTrue(app.describe(), app.texts().size() > 1 && !app.texts().contains("公告推播：停水通知"));
+    }
+
     @Test
     public void adminComposesAnAnnpush() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);

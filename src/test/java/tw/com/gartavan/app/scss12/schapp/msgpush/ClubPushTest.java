@@ -40,6 +40,11 @@ public class ClubPushTest {
         openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
         assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("籃球社週三練習改至體育館。") && !app.texts().contains("查無資料"));
+        // its statistics list the parents of the club's members (王小明's, 陳小美's)
+        app.waitMillis(600).row("籃球社週三練習改至體育館。");
+        app.waitMillis(600).tap("statBtn");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("王志明", "陳大文")) && !app.texts().contains("查無資料"));
+        app.back().back();
         app.waitMillis(600).row("新增");
         assertEquals(app.describe(), AnnpushEditActivity.class, app.current().getClass());
         app.type("titleEdit", "練習改期").type("contentEdit", "籃球社本週練習改至週五。");
@@ -59,6 +64,31 @@ public class ClubPushTest {
         openFromMessage(app, "社團推播：籃球社（籃球社本週練習改至週五。）");
         assertEquals(app.describe(), LsnmgtAnnpushListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("籃球社本週練習改至週五。"));
+    }
+
+    /** A push to a lesson reaches the parents of its class: 王小明's finds it in 訊息中心, sent at its time. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
+    public void teacherPushesToTheParentsOfALesson() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("訊息中心");
+        String seeded = java.time.LocalDate.now().minusDays(2) + " 08:00 籃球社週三練習改至體育館。";
+        assertTrue(app.describe(), app.texts().contains(seeded));
+        app.row("社團推播：籃球社（籃球社週三練習改至體育館。）").tap("actionText");
+        app.waitMillis(600).row("新增");
+        app.type("titleEdit", "國語作業").type("contentEdit", "明天交國語習作第三課。");
+        app.waitMillis(600).tap("addTargetBtn");
+        checkBox(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "國語\n一年甲班").performClick();
+        app.tap("tv_confirm");
+        app.waitMillis(600).row("送審");
+        pressOk(app);
+        assertTrue(AppDriver.server().rows("annpush").stream().anyMatch(r -> "lsn_101_01".equals(r.get("sendto"))));
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
+        app.openModule("訊息中心");
+        assertTrue(app.describe(), app.texts().contains("公告推播：國語作業"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.matches(java.time.LocalDate.now() + " \\d\\d:\\d\\d 明天交國語習作第三課。")));
     }
 
     /** The check box showing this text (a target in the dialog). */

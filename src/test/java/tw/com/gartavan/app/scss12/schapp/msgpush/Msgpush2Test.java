@@ -311,6 +311,22 @@ public class Msgpush2Test {
         assertTrue(app.describe(), !app.texts().contains("運動會通知"));
     }
 
+    /** 限推播對象：只推給一年甲班家長的公告，只列給那班的家長。 */
+    @Test
+    public void aPushTargetOnlyAnnouncementIsListedForItsAudienceOnly() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        compose(app, "一甲戶外教學", "一年甲班週五戶外教學，請穿運動服。");
+        app.tap("linear_select_target").tap("tv_tab_class").row("一年甲班 家長").tap("tv_confirm");
+        app.row("限推播對象").tap("tv_submit").row("確定");
+        assertEquals("PUSH_TARGET_ONLY", stored("announcement", "title", "一甲戶外教學").get("visibilityScope"));
+        app = switchTo(app, new String[] {"parent02", "parent123"});
+        app.type("et_keyword", "戶外教學").waitMillis(600);
+        assertTrue(app.describe(), !app.texts().contains("一甲戶外教學"));
+        app = switchTo(app, AppDriver.PARENT);
+        app.type("et_keyword", "戶外教學").waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("一甲戶外教學"));
+    }
+
     /** 關鍵字篩選清單；讀過一則後，清單的點閱數加一。 */
     @Test
     public void keywordFiltersTheListAndAReadIsCounted() throws Exception {
