@@ -212,7 +212,7 @@ final class StdbasicmgtRules implements Rules {
             if (tutor.isEmpty()) continue;
             String body = parent.get("parname") + "申請綁定" + std.get("stdname") + "的帳號，請審核。";
             api.insert("appmessage", Api.map("recipient", tutor, "revrole", "sch", "title", "家長申請綁定", "sms_title", "家長申請綁定",
-                    "sms_cont", body, "body", body, "is_read", "0", "sms_schsnd", now, "send_time", now,
+                    "sms_cont", body, "body", body, "is_read", "0", "sms_schsnd", now, "send_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()),
                     "rawdata", "{\"module\":\"web-stdbasicmgt\",\"action\":\"detail\",\"actionname\":\"前往審核\"}"));
         }
         return reply;

@@ -90,7 +90,7 @@ final class StdhealthRules implements Rules {
                 if (!"par".equals(Api.str(role.get("role"))) || !stdid.equals(Api.str(role.get("stdid")))) continue;
                 api.insert("appmessage", Api.map("recipient", acc.get("identity"), "revrole", "par", "vle_owen", "stdhealth",
                         "title", "健康中心通知", "sms_title", "健康中心通知", "body", text, "sms_cont", text, "is_read", "0",
-                        "sms_schsnd", now, "send_time", now, "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
+                        "sms_schsnd", now, "send_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()), "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
             }
         }
     }

@@ -94,6 +94,7 @@ public class ParentHealthTest {
         // the parent signs in on the same phone
         AppDriver app = nurse.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
         app.openModule("訊息中心");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.matches(java.time.LocalDate.now() + " \\d\\d:\\d\\d .*到健康中心")));
         app.row("健康中心通知");
         app.tap("actionText");
         assertEquals(app.describe(), StdRecordActivity.class, app.current().getClass());
