@@ -52,6 +52,7 @@ final class CampusRules implements Rules {
         if (!p.startsWith(AWARD)) return null;
         String call = p.substring(AWARD.length());
         Map<String, Object> op = operator(r.para);
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         if (call.equals("apply/apply_modify")) {
             // a parent's application for the child, awaiting review
             Map<String, Object> row = api.insert(APPLY, r.para);
@@ -70,6 +71,7 @@ final class CampusRules implements Rules {
             Set<String> ticked = new HashSet<>();
             for (Object o : sent) {
                 Map<?, ?> d = (Map<?, ?>) o;
+                if (Api.str(d.get("std_uuid")).isEmpty()) continue;
                 awards.add(Api.str(d.get("award_uuid")));
                 ticked.add(Api.str(d.get("award_uuid")) + "/" + Api.str(d.get("std_uuid")));
                 Map<String, Object> std = student(api, Api.str(d.get("std_uuid")));
@@ -82,7 +84,7 @@ final class CampusRules implements Rules {
             });
             for (Object o : sent) {
                 Map<?, ?> d = (Map<?, ?>) o;
-                if (!api.select(APPLY, Api.map("award_uuid", Api.str(d.get("award_uuid")), "std_uuid", Api.str(d.get("std_uuid")))).isEmpty()) continue;
+                if (Api.str(d.get("std_uuid")).isEmpty() || !api.select(APPLY, Api.map("award_uuid", Api.str(d.get("award_uuid")), "std_uuid", Api.str(d.get("std_uuid")))).isEmpty()) continue;
                 api.insert(APPLY, Api.map("uuid", UUID.randomUUID().toString(), "award_uuid", d.get("award_uuid"),
                     "std_uuid", d.get("std_uuid"), "apply", "2", "status", "1",
                     "date1", new SimpleDateFormat("yyyyMMdd").format(new Date())));
@@ -93,7 +95,7 @@ final class CampusRules implements Rules {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> a : api.rows(APPLY)) {
                 Map<String, Object> std = student(api, Api.str(a.get("std_uuid")));
-                if (std != null && inClass(std, op)) out.add(joined(api, a, std));
+                if (std != null && inClass(std, op, schno)) out.add(joined(api, a, std));
             }
             return Api.json(200, Api.ok(out, null));
         }
@@ -109,7 +111,7 @@ final class CampusRules implements Rules {
             // each student of the class with the awards received, counted and summed now
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> std : api.rows("student")) {
-                if (!inClass(std, op)) continue;
+                if (!inClass(std, op, schno)) continue;
                 long count = 0;
                 long tot = 0;
                 String uuid = Api.str(std.get("uuid"));
@@ -404,10 +406,10 @@ final class CampusRules implements Rules {
         return v instanceof Map ? (Map<String, Object>) v : Map.of();
     }
 
-    private static boolean inClass(Map<String, Object> std, Map<String, Object> op) {
-        // a class is named by its class id or by its uuid ("cls-" and the class id)
+    private static boolean inClass(Map<String, Object> std, Map<String, Object> op, String schno) {
+        // a class of the caller's school, named by its class id or by its uuid ("cls-" and the class id)
         String cls = Api.str(op.get("selcls"));
-        return cls.isEmpty() || cls.equals(Api.str(std.get("classid"))) || cls.equals("cls-" + Api.str(std.get("classid")));
+        return schno.equals(Api.str(std.get("schno"))) && (cls.isEmpty() || cls.equals(Api.str(std.get("classid"))) || cls.equals("cls-" + Api.str(std.get("classid"))));
     }
 
     private static Map<String, Object> student(Api api, String uuid) {

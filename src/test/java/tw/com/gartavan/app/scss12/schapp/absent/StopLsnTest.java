@@ -29,8 +29,8 @@ public class StopLsnTest {
         // the month's survey counted per day, then the day's classes
         app.row("統計");
         assertEquals(app.describe(), StopLsnStatisticActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("1班 2位"));
-        app.row("1班 2位");
+        assertTrue(app.describe(), app.texts().contains("1班 3位"));
+        app.row("1班 3位");
         assertTrue(app.describe(), app.texts().contains("全班暫停實體課"));
     }
 }

@@ -22,6 +22,7 @@ public class AlbumBrowseTest {
         app.waitMillis(500);
         assertTrue(app.describe(), app.texts().contains("校慶運動會"));
         assertFalse(app.describe(), app.texts().contains("教師研習"));
+        assertFalse(app.describe(), app.texts().contains("尚無相簿"));
 
         app.row("校慶運動會");
         app.waitMillis(500);
@@ -42,6 +43,7 @@ public class AlbumBrowseTest {
         app.row("一年甲班");
         assertTrue(app.describe(), app.texts().contains("戶外教學"));
         assertTrue(app.describe(), app.texts().contains("1張"));
+        assertFalse(app.describe(), app.texts().contains("尚無相簿"));
     }
 
     /** 家長的班級相簿是孩子班級的相簿。 */
@@ -52,5 +54,6 @@ public class AlbumBrowseTest {
         app.row("班級相簿");
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("戶外教學"));
+        assertFalse(app.describe(), app.texts().contains("尚無相簿"));
     }
 }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.campus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -119,7 +120,8 @@ public class ScholarshipTest {
 
     /**
      * A homeroom teacher sends the award's recommendations again, with 王小明 unticked (the screen opens with the
-     * class's recommended students ticked): the sent set replaces them, so 申請情形 lists the award once, for 林小華.
+     * class's recommended students ticked) and 李小芸 ticked: the sent set replaces them, so 申請情形 lists the award
+     * for 林小華 and 李小芸. The class is the teacher's school's (not 吳小安 of another school's 一年甲班).
      */
     @Test
     public void teacherRecommendsStudent() {
@@ -130,16 +132,20 @@ public class ScholarshipTest {
         app.row("清寒優秀學生獎學金");
         app.tap("topApplyBtn");
         app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("吳小安"));
         tickRow(app.current().findViewById(R.id.awardRecyclerView), "王小明");
+        tickRow(app.current().findViewById(R.id.awardRecyclerView), "李小芸");
         app.tap("recommendApplyBtn");
 
         assertEquals("推薦成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.server().rows("web-awardmgt/apply").stream().anyMatch(a -> "std-uuid-S1130006".equals(a.get("std_uuid"))));
         app.back();
         app.waitMillis(600);
         app.row("申請情形");
         List<String> texts = app.texts();
-        assertEquals(texts.toString(), 1, Collections.frequency(texts, "清寒優秀學生獎學金"));
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "清寒優秀學生獎學金"));
         assertEquals(texts.toString(), "一年甲班 2號 林小華", texts.get(texts.indexOf("清寒優秀學生獎學金") + 1));
+        assertEquals(texts.toString(), "一年甲班 3號 李小芸", texts.get(texts.lastIndexOf("清寒優秀學生獎學金") + 1));
     }
 
     /** Taps the check box of the list row that shows this text. */

@@ -41,7 +41,7 @@ public class ContactBookSignTest {
         app.openModule("班級經營");
         app.tap("linear_header_sign");
         assertEquals(app.describe(), CommSignActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("學生 2 人，已簽 1 人，未簽 1 人"));
+        assertTrue(app.describe(), app.texts().contains("學生 3 人，已簽 1 人，未簽 2 人"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("王小明 王志明 已簽名")));
         assertTrue(app.describe(), app.texts().contains("林小華 未簽名"));
     }

@@ -53,10 +53,10 @@ public class HomeworkAssignTest {
         app.tap("linear_header_hwk");
         assertTrue("the new homework reaches the class's parents: " + app.describe(), app.texts().contains("造句練習"));
         List<String> texts = app.texts();
-        assertEquals("none of the class's 2 handed it in yet: " + texts, "0/2", texts.get(texts.indexOf("造句練習") + 3));
+        assertEquals("none of the class's 3 handed it in yet: " + texts, "0/3", texts.get(texts.indexOf("造句練習") + 3));
         app.row("造句練習").type("et_answer", "因為下雨，所以帶傘").tap("tv_finish").row("已完成");
         texts = app.texts();
-        assertEquals("the parent handed the new homework in: " + texts, "1/2", texts.get(texts.indexOf("造句練習") + 3));
+        assertEquals("the parent handed the new homework in: " + texts, "1/3", texts.get(texts.indexOf("造句練習") + 3));
 
     }
 

@@ -26,7 +26,7 @@ public class HomeworkListTest {
         app.row("已完成");
         assertTrue(app.describe(), app.texts().contains("唸課文給家人聽"));
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
-        assertTrue("handed in by 1 of the class's 2: " + app.describe(), app.texts().contains("1/2"));
+        assertTrue("handed in by 1 of the class's 3: " + app.describe(), app.texts().contains("1/3"));
 
         app.row("逾期");
         assertTrue(app.describe(), app.texts().contains("自然觀察日記"));

@@ -35,6 +35,16 @@ public class GalreBexVisitListTest {
         assertTrue(app.describe(), app.texts().contains("拜訪教務處 陳大文 (送便當)"));
         // the seeded visit to 綠水國小 is its host's visitor, not this teacher's
         assertFalse(app.describe(), app.texts().toString().contains("參加校務會議"));
+
+        // the visit's detail shows what its row holds: host, times and status
+        app.row("林訪客");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 陳大文", "60分鐘", "已核准",
+                String.format("%d-%02d-%02d 10:00", day.getYear() - 1911, day.getMonthValue(), day.getDayOfMonth()))));
+        assertFalse(app.describe(), app.texts().contains("查無資料"));
+        // 我的拜訪's 編輯 opens it with its buttons named
+        app.back().row("我的拜訪");
+        app.tap("editBtn");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 陳老師", "核准", "取消申請")));
     }
 
     @Test

@@ -29,10 +29,10 @@ public class ContactBookAdminTest {
         List<String> texts = app.texts();
         assertTrue(app.describe(), texts.contains("一年甲班") && texts.contains("國語：習作第三課"));
         // signed / all students over every class, on the day shown
-        assertTrue(app.describe(), texts.contains("1/4"));
+        assertTrue(app.describe(), texts.contains("1/5"));
         app.row("‹");
         assertTrue("the day before has no entry and no signature: " + app.describe(),
-                app.texts().contains("0/4") && !app.texts().contains("國語：習作第三課"));
+                app.texts().contains("0/5") && !app.texts().contains("國語：習作第三課"));
         app.row("›");
 
         app.row("一年甲班");

@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.date.DateTools;
 import app.listener.ApiCallback;
 import base.BaseActivity;
 import user.UserInfo;
@@ -114,17 +115,25 @@ public class GalreBexVisitorApplicationDetailActivity extends BaseActivity imple
     }
 
     private void showDetail() {
-        String[][] fields = {{"訪客", "name"}, {"電話", "phone"}, {"拜訪對象", "teaname"}, {"事由", "reason"},
-                {"開始", "stime"}, {"結束", "etime"}, {"車牌", "plate"}, {"狀態", "status_name"}};
+        String host = "MyVisit".equals(visitData.optString("pageType")) ? "visitor_display_name" : "visitor_name";
+        String[][] fields = {{"訪客", visitData.optString("name")}, {"電話", visitData.optString("phone")},
+                {"拜訪對象", (visitData.optString("dept_name") + " " + visitData.optString(host)).trim()},
+                {"事由", visitData.optString("reason")},
+                {"開始", DateTools.formatDate(visitData.optString("start_time"), "YYY-MM-dd HH:mm")},
+                {"結束", DateTools.formatDate(visitData.optString("end_time"), "YYY-MM-dd HH:mm")},
+                {"停留", visitData.optInt("stay_time") > 0 ? visitData.optInt("stay_time") + "分鐘" : ""},
+                {"車牌", visitData.optString("car_license")},
+                {"狀態", GalreBexStyles.getStatusInfo(visitData.optString("status"))[0]}};
         JSONArray rows = new JSONArray();
         try {
             for (String[] field : fields) {
-                rows.put(new JSONObject().put("title", field[0]).put("sub", visitData.optString(field[1])));
+                if (!field[1].isEmpty()) rows.put(new JSONObject().put("title", field[0]).put("sub", field[1]));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         adapter.setData(rows);
+        emptyText.setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

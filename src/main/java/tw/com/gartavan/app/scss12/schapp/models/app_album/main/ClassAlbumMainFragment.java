@@ -555,6 +555,7 @@ public class ClassAlbumMainFragment extends Fragment {
         try {
             // 清空之前的內容
             classAlbumContentLayout.removeAllViews();
+            nodataText.setVisibility(data.length() == 0 ? View.VISIBLE : View.GONE);
 
             // A new title, divider and two-column grid are created the first time each seyear
             // value appears, so a group is keyed by seyear alone. The title takes the clsname of
