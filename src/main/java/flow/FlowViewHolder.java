@@ -20,5 +20,6 @@ public class FlowViewHolder extends FlowLayout {
 
     public FlowViewHolder(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setClose(false);
     }
 }

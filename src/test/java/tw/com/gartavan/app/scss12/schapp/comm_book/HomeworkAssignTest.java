@@ -29,6 +29,7 @@ public class HomeworkAssignTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void teacherAssignsHomework() throws Exception {
         AppDriver app = openForm();
         app.tap("linear_class").row("國語-一年甲班");
@@ -38,6 +39,10 @@ public class HomeworkAssignTest {
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 59);
         app.tap("button1");
         app.row("線上繳交");
+        // the type tags are as wide as their words, side by side, and their rows all show
+        android.view.ViewGroup tags = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tagflow);
+        assertEquals(app.describe(), tags.getChildAt(0).getTop(), tags.getChildAt(1).getTop());
+        assertTrue(app.describe(), tags.getChildAt(tags.getChildCount() - 1).getBottom() <= tags.getHeight() && app.seen("線上繳交"));
         app.tap("tv_top_right").tap("button1");
         Map<String, Object> saved = AppDriver.server().rows("hwk").stream()
                 .filter(r -> "造句練習".equals(r.get("hwk_name"))).findFirst().orElse(null);

@@ -121,6 +121,7 @@ public class IpointCreateTest {
      * 事由頁列出全部事由與各類事由的數目，含新增的一筆，儲存後仍在。
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void managerSeesTheReasons() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("榮譽點數");
@@ -131,12 +132,15 @@ public class IpointCreateTest {
         assertTrue(app.describe(), app.texts().contains("+5點"));
         // the same reasons as the 事由 tab's
         assertEquals(app.describe(), "3", ((android.widget.TextView) app.current().findViewById(R.id.tv_reason_all)).getText().toString());
-        assertTrue(app.describe(), app.texts().contains("作業優良(每日一次)\n不限期限"));
+        ((androidx.recyclerview.widget.RecyclerView) app.current().findViewById(R.id.recyclerView)).scrollToPosition(2);
+        assertTrue(app.describe(), app.settle().texts().contains("作業優良(每日一次)\n不限期限"));
 
         // a new reason through the dialog: its sections and buttons have words, its type tags names
         app.tap("linear_new");
         assertTrue(app.describe(), app.texts().containsAll(List.of("事由類別", "積點方式", "取消", "確定", "學習")));
         assertTrue(app.describe(), app.seen("學習") && app.seen("每週一次") && app.seen("當學期有效"));
+        // the interval tags past the first row show too
+        assertTrue(app.describe(), app.seen("每月一次") && app.seen("每學期一次") && app.seen("不限次數"));
         assertEquals("0", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_point)).getText().toString());
         app.row("學習").row("一般").row("每週一次").row("不限期限");
         app.type("edit_reason", "整理書包").tap("img_plus").tap("img_plus");

@@ -67,6 +67,8 @@ public class IpointPointMgtTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void managerGivesPointsToTeachers() {
         AppDriver app = openActivity();
+        // 我的點數 shows none of 配發點數's figures, buttons or headers
+        assertTrue(app.describe(), java.util.Collections.disjoint(app.texts(), List.of("發出點數", "全選", "給點", "收回", "已給點數")));
         assertTrue(app.describe(), app.seen("配發點數"));
         app.row("配發點數");
         List<String> texts = app.texts();
@@ -94,7 +96,7 @@ public class IpointPointMgtTest {
 
     /** 模組管理者從選單的 OpenPoint 說明前往 OpenPoint 管理，看到各活動。 */
     @Test
-    @Config(qualifiers = "w360dp-h1400dp")
+    @Config(qualifiers = "w360dp-h640dp")
     public void adminGoesFromTheOpenPointTipsToItsManagement() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("榮譽點數");
@@ -104,7 +106,7 @@ public class IpointPointMgtTest {
         assertTrue(app.describe(), app.texts().contains("前往"));
         app.row("前往");
         assertEquals(app.describe(), IpointOpenPointManageActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("品德點數活動"));
+        assertTrue(app.describe(), app.seen("品德點數活動") && app.seen("閱讀點數活動"));
         assertEquals(app.describe(), "1,000", text(app, R.id.tv_not_ration_point));
         List<String> texts = app.texts();
         int i = texts.indexOf("未分配點數");
