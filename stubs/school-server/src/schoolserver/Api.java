@@ -120,7 +120,8 @@ final class Api {
     private Reply route(Req r) {
         String p = r.path;
         if (p.equals("school-server/cert.pem")) return text(200, "application/x-pem-file", certPem);
-        if (p.contains("open/file/d/") || p.contains("oauth_download/service/binary/")) return download(last(p));
+        // a file's address ends in its uuid, or (an upload's) in its uuid and its stamped name
+        if (p.contains("open/file/d/") || p.contains("oauth_download/service/binary/")) return download(files.containsKey(last(p)) ? last(p) : last(p.substring(0, p.lastIndexOf('/'))));
         if (p.startsWith("upload/")) return download(p);
         if (p.endsWith("open/textdrawer/para")) return glyph(str(r.para.get("content")), str(r.para.get("padding")));
         if (p.startsWith("web-auth/")) return login(r);
@@ -1013,8 +1014,9 @@ final class Api {
         row.put("size", (long) r.fileBytes.length);
         row.put("content_type", r.fileType);
         // where the server keeps the file, for the callers that read the saved file's list (the full path's part from
-        // "/central" on is the file's address on the server)
-        row.put("file_list", List.of(map("filesavepath", "web-root/open/file/d/" + uuid, "filefullpath", "/central/open/file/d/" + uuid, "filename", r.fileName)));
+        // "/central" on is the file's address on the server): <uuid>/<upload time, 18 characters><file's name>
+        String at = uuid + "/" + java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + "_" + r.fileName;
+        row.put("file_list", List.of(map("filesavepath", "web-root/open/file/d/" + at, "filefullpath", "/central/open/file/d/" + at, "filename", r.fileName)));
         return json(200, map("status", "success", "result", map(last.equals("parse") ? "parse" : "save", row)));
     }
 

@@ -48,6 +48,17 @@ final class LeaveAgentRules implements Rules {
                     changed++;
                 }
                 return Api.json(200, Api.value(changed, 0L));
+            case "reqleave/select":
+                // one leave (reqleave_id: its id); download: the uuid of the file that the leave (its eid) keeps under
+                // file_key ("1" to "3": file1 to file3)
+                if (Api.present(r.para.get("reqleave_id"))) return Api.json(200, Api.ok(api.select("reqleave", Api.map("id", r.para.get("reqleave_id"))), null));
+                if (!method.equals("download")) return null;
+                for (Map<String, Object> l : api.rows("reqleave")) {
+                    if (!Api.present(r.para.get("eid")) || !Api.str(r.para.get("eid")).equals(Api.str(l.get("eid")))) continue;
+                    String key = Api.str(r.para.get("file_key")), at = Api.str(l.get(key.matches("[123]") ? "file" + key : key));
+                    return Api.json(200, Api.ok(new ArrayList<>(), Api.map("uuid", at.replaceFirst(".*open/file/d/", "").split("/")[0])));
+                }
+                return Api.json(200, Api.ok(new ArrayList<>(), null));
             case "reqleave_list/select":
                 return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
             case "approve_list/select":
@@ -346,6 +357,7 @@ final class LeaveAgentRules implements Rules {
             if (Api.str(c.get("no")).equals(Api.str(row.get("reqclassify_no"))) && !Api.present(row.get("reqclassify_name"))) row.put("reqclassify_name", c.get("name"));
         }
         row.put("req_status", "1");
+        row.put("eid", java.util.UUID.randomUUID().toString());
         row.put("submit_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
         List<Object> flow = new ArrayList<>();
         for (Map<String, Object> s : api.rows("staff")) {

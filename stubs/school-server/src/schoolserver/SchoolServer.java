@@ -284,7 +284,10 @@ public final class SchoolServer {
     private Api.Req read(HttpExchange ex, boolean secure) throws IOException {
         Api.Req r = new Api.Req();
         r.method = ex.getRequestMethod().toUpperCase();
-        r.path = URLDecoder.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"), StandardCharsets.UTF_8)
+        // a target starting "//" (a base ending in "/" and "/oauth_download/...") is all path, though a URI takes its first part for a host
+        java.net.URI u = ex.getRequestURI();
+        String raw = u.getScheme() == null && u.getRawAuthority() != null ? "/" + u.getRawAuthority() + u.getRawPath() : u.getRawPath();
+        r.path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8)
                 .replaceAll("/+", "/").replaceAll("^/|/$", "");
         r.rawQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         String host = ex.getRequestHeaders().getFirst("Host");

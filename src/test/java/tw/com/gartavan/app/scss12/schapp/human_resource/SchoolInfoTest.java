@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanRes
 @RunWith(RobolectricTestRunner.class)
 public class SchoolInfoTest {
 
-    /** Job 1: an admin opens 人事資料 and sees the school's basic data. */
+    /** Job 1: an admin opens 人事資料 and sees the school's basic data, each value with its label. */
     @Test
     public void viewSchoolBasicData() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -23,14 +24,23 @@ public class SchoolInfoTest {
         assertEquals(HumanResourceMainActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("05-5550000"));
         assertTrue(app.texts().contains("王校長"));
+        labelled(app);
     }
 
-    /** Job 2: the admin edits the phone number; the stand-in stores it and the screen reloads it, each value once (the edit boxes hidden). */
+    /** Each value shows under its label (傳真, 電話). */
+    private static void labelled(AppDriver app) {
+        List<String> t = app.texts();
+        assertEquals(app.describe(), "傳真", t.get(t.indexOf("05-5550001") - 1));
+        assertEquals(app.describe(), "電話", t.get(t.indexOf("05-5550000") - 1));
+    }
+
+    /** Job 2: the admin edits the phone number (the edit boxes labelled too); the stand-in stores it and the screen reloads it, each value once (the edit boxes hidden). */
     @Test
     public void editSchoolBasicData() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.tap("img_edit");
+        labelled(app);
         app.type("et_tel", "05-5559999");
         app.tap("btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("編輯成功"));

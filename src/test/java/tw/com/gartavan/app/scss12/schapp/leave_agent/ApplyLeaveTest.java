@@ -1,8 +1,14 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +77,25 @@ public class ApplyLeaveTest {
         LeaveAgentFlow.confirm(app);
         app.tap("missionLayout_2");
         assertTrue(app.describe(), app.texts().contains("2025-03-10 ~ 2025-03-11"));
+    }
+
+    /** A sick leave sent with a certificate: my leave's detail shows the file's name, and a tap on it downloads the file. */
+    @Test
+    public void aTeacherSendsASickLeaveWithACertificateAndDownloadsIt() throws Exception {
+        AppDriver app = form();
+        app.tap("linear_leave_type").row("病假");
+        dates(app, 17, 17);
+        app.type("edit_reason", "感冒");
+        LeaveAgentFlow.attach(app, "tv_add_file", "診斷證明.pdf");
+        app.tap("sendCardView");
+        LeaveAgentFlow.confirm(app);
+        app.tap("missionLayout_2").row("病假 簽核中");
+
+        // the phone's Downloads entry the app makes is the first one in the media store: what it writes there is kept
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.current().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("診斷證明.pdf").waitMillis(1000);
+        assertArrayEquals("%PDF-1.4".getBytes(), written.toByteArray());
     }
 
     @Test

@@ -1,14 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -28,16 +21,6 @@ public class GoabroadTest {
         return app.tap("btn_query");
     }
 
-    /** The system picker hands a file back to the chooser tapped (its 上傳附件 source). */
-    private static void attach(AppDriver app, String chooser, String name) throws Exception {
-        app.tap(chooser).row("上傳附件");
-        File picked = new File(Files.createTempDirectory("abroad").toFile(), name);
-        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
-        Intent asked = shadowOf(app.current()).getNextStartedActivityForResult().intent;
-        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        app.settle();
-    }
-
     /** A trip to 大陸 shows the school's rule for it, with its words; saved with what the rule asks (the registration ticked, both files), it is listed. */
     @Test
     public void anAdministratorRegistersATripToMainlandChina() throws Exception {
@@ -54,8 +37,8 @@ public class GoabroadTest {
         app.tap("tv_edit_edate");
         LeaveAgentFlow.pickDate(app, 2025, 4, 22);
         app.tap("chkBox_mac_confirm");
-        attach(app, "tv_mac_reg_choose", "登錄截圖.pdf");
-        attach(app, "tv_mac_report_choose", "通報表.pdf");
+        LeaveAgentFlow.attach(app, "tv_mac_reg_choose", "登錄截圖.pdf");
+        LeaveAgentFlow.attach(app, "tv_mac_report_choose", "通報表.pdf");
         assertTrue(app.describe(), app.texts().containsAll(List.of("登錄截圖.pdf", "通報表.pdf")));
         app.row("儲存");
         query(app, 18, 25);

@@ -1,13 +1,18 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +76,16 @@ final class LeaveAgentFlow {
         TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
+    /** The system picker hands a file back to the chooser tapped (its 上傳附件 source). */
+    static void attach(AppDriver app, String chooser, String name) throws Exception {
+        app.tap(chooser).row("上傳附件");
+        File picked = new File(Files.createTempDirectory("leave").toFile(), name);
+        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+        Intent asked = shadowOf(app.current()).getNextStartedActivityForResult().intent;
+        shadowOf(app.current()).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         app.settle();
     }
 
