@@ -62,16 +62,20 @@ public class IpointPointMgtTest {
         assertEquals("1", String.valueOf(pointmgt("uuid", "v-1").get(0).get("status")));
     }
 
-    /** 管理者在手機大小的畫面上（可捲動）看活動的點數與處室教師，勾選全部教師配發點數。 */
+    /** 管理者在手機大小的畫面上（可捲動）看自己的點數紀錄，再看活動的點數與處室教師，勾選全部教師配發點數。 */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void managerGivesPointsToTeachers() {
         AppDriver app = openActivity();
         // 我的點數 shows none of 配發點數's figures, buttons or headers
         assertTrue(app.describe(), java.util.Collections.disjoint(app.texts(), List.of("發出點數", "全選", "給點", "收回", "已給點數")));
+        // its own record: the points, who gave them and why; 查無資料 only for an empty list
+        assertTrue(app.describe(), app.texts().containsAll(List.of("申請", "排序", "500", "李美玲", "學期配發")) && !app.texts().contains("查無資料"));
         assertTrue(app.describe(), app.seen("配發點數"));
         app.row("配發點數");
         List<String> texts = app.texts();
+        // and 配發點數 shows none of 我的點數's
+        assertTrue(app.describe(), java.util.Collections.disjoint(texts, List.of("申請", "排序", "查無資料", "學期配發")) && !app.current().findViewById(R.id.sort_icon).isShown());
         int i = texts.indexOf("發出點數");
         assertTrue(app.describe(), i >= 0 && texts.containsAll(List.of("已給點數", "持有點數")));
         assertEquals(List.of("發出點數", "253", "已兌換點數", "10", "尚未兌換點數", "243"), texts.subList(i, i + 6));
@@ -101,6 +105,8 @@ public class IpointPointMgtTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("榮譽點數");
         app.row("品德點數活動");
+        // no point records of their own
+        assertTrue(app.describe(), app.texts().contains("查無資料"));
         app.tap("menuBtn");
         app.row("OpenPoint");
         assertTrue(app.describe(), app.texts().contains("前往"));
