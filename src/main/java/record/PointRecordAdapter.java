@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import app.date.DateTools;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /**
@@ -46,7 +47,7 @@ public class PointRecordAdapter extends RecyclerView.Adapter<PointRecordAdapter.
         Object item = items.get(position);
         JSONObject obj = item instanceof JSONObject ? (JSONObject) item : new JSONObject();
         String date = obj.optString("date");
-        holder.dateText.setText(date.isEmpty() ? obj.optString("con_time") : date);
+        holder.dateText.setText(DateTools.formatByStyle(date.isEmpty() ? obj.optString("con_time") : date, true, "8"));
         String name = obj.optString("teaname");
         holder.nameText.setText(name.isEmpty() ? obj.optString("give_name") : name);
         holder.pointText.setText(String.valueOf(obj.optInt("point")));

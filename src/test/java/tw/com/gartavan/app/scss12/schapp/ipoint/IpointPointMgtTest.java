@@ -71,6 +71,8 @@ public class IpointPointMgtTest {
         assertTrue(app.describe(), java.util.Collections.disjoint(app.texts(), List.of("發出點數", "全選", "給點", "收回", "已給點數")));
         // its own record: the points, who gave them and why; 查無資料 only for an empty list
         assertTrue(app.describe(), app.texts().containsAll(List.of("申請", "排序", "500", "李美玲", "學期配發")) && !app.texts().contains("查無資料"));
+        java.time.LocalDate handedOut = java.time.LocalDate.now().minusDays(7);
+        assertTrue("the record's date as the record screen writes it: " + app.describe(), app.texts().contains((handedOut.getYear() - 1911) + handedOut.toString().substring(4) + " 08:00"));
         assertTrue(app.describe(), app.seen("配發點數"));
         app.row("配發點數");
         List<String> texts = app.texts();
