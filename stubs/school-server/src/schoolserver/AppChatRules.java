@@ -110,11 +110,11 @@ final class AppChatRules implements Rules {
         }
         if (!clsno.isEmpty()) {
             row.put("chatUuid", room.get("chatUuid"));
-            // the room's student (room/list's stdUuid std-<stdid>) with the seat
+            // the room's student (room/list's stdUuid: the student's uuid) with the seat
             for (Object o : api.select("room/list", Api.map("chatUuid", Api.str(room.get("chatUuid"))))) {
-                String std = Api.str(((Map<?, ?>) o).get("stdUuid")).replaceFirst("^std-", "");
-                for (Object s : api.select("student", Api.map("stdid", std))) {
-                    if (std.isEmpty()) break;
+                String std = Api.str(((Map<?, ?>) o).get("stdUuid"));
+                for (Object s : api.select("student", Api.map("uuid", std))) {
+                    if (std.isEmpty() || !std.equals(Api.str(((Map<?, ?>) s).get("uuid")))) continue;
                     row.put("stdName", ((Map<?, ?>) s).get("stdname"));
                     row.put("seatNo", ((Map<?, ?>) s).get("seatno"));
                 }

@@ -184,6 +184,27 @@ final class IpointRules implements Rules {
                 if (call.endsWith("getRecord")) extra.put("hold_sum", number(extra.get("sum")) - number(extra.get("sum_used")) - number(extra.get("bid_used")));
                 return Api.json(200, Api.ok(list, extra));
             }
+            case "record/select/getStatisticRecord": {
+                // the activity's records in the date range, of the kind asked (manual: point type 01, system: 02, "": all), totalled when read
+                String type = Map.of("manual", "01", "system", "02").getOrDefault(Api.str(para.get("method_type")), "");
+                String from = Api.str(para.get("sdate"));
+                String to = Api.str(para.get("edate"));
+                List<Object> list = new ArrayList<>();
+                for (Object o : api.select("web-ipoint/record", Api.map("method", "getRecord", "activity_uuid", para.get("activity_uuid")))) {
+                    String day = Json.text(((Map<?, ?>) o).get("date"));
+                    day = day.substring(0, Math.min(12, day.length()));
+                    boolean kind = type.isEmpty() || type.equals(Json.text(((Map<?, ?>) o).get("point_type_id")));
+                    if (kind && (from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) list.add(o);
+                }
+                long total = 0;
+                Set<String> holders = new java.util.HashSet<>();
+                for (Object o : list) {
+                    if ("8".equals(Json.text(((Map<?, ?>) o).get("status")))) continue;
+                    total += number(((Map<?, ?>) o).get("point"));
+                    holders.add(Json.text(((Map<?, ?>) o).get("permit_idno")));
+                }
+                return Api.json(200, Api.ok(list, Api.map("total_point", String.valueOf(total), "count_person", String.valueOf(holders.size()))));
+            }
             case "reason/select/getReason": {
                 // the activity's reasons: those its reason types list (the 事由 tab's), each with its type
                 List<Object> list = new ArrayList<>();

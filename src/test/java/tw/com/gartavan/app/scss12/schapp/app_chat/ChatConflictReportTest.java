@@ -101,6 +101,9 @@ public class ChatConflictReportTest {
         assertEquals(app.describe(), AppChatManagerStatisticActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("一年甲班"));
         assertEquals("3", text(app, R.id.tv_conflict_count));
+        // and by room: a room named by its student's seat and name
+        app.row("一年甲班");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明"));
     }
 
     private static String text(AppDriver app, int id) {

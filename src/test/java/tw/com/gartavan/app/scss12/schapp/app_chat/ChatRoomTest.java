@@ -53,6 +53,8 @@ public class ChatRoomTest {
         assertTrue(app.describe(), app.texts().contains("成員(2)"));
         assertTrue(app.describe(), app.texts().contains("陳大文老師"));
         assertTrue(app.describe(), app.texts().contains("王小明爸爸"));
+        // each with the badge of its role
+        assertTrue(app.describe(), app.texts().contains("老師") && app.texts().contains("家長"));
     }
 
     /** A photo from the phone's gallery is sent in the room: it is uploaded, and the room shows it as a photo message. */

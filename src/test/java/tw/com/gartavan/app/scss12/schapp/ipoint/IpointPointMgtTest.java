@@ -62,6 +62,18 @@ public class IpointPointMgtTest {
         assertEquals("1", String.valueOf(pointmgt("uuid", "v-1").get(0).get("status")));
     }
 
+    /** 給點統計: the activity's manual gives of this month, totalled; the manual-only box of the own record is not there. */
+    @Test
+    public void managerSeesTheGivingStatistics() {
+        AppDriver app = openActivity();
+        app.row("配發點數").row("給點統計");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        int total = 0;
+        for (int[] r : new int[][] {{3, 5}, {2, 95}, {2, 3}, {1, 150}}) total += today.minusDays(r[0]).getMonth() == today.getMonth() ? r[1] : 0;
+        assertEquals(app.describe(), String.valueOf(total), text(app, R.id.tv_given_point));
+        assertTrue(app.describe(), !app.current().findViewById(R.id.checkbox_manual).isShown());
+    }
+
     /** 管理者在手機大小的畫面上（可捲動）看自己的點數紀錄，再看活動的點數與處室教師，勾選全部教師配發點數。 */
     @Test
     @Config(qualifiers = "w360dp-h640dp")

@@ -35,6 +35,10 @@ public class IpointRecordTest {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
         assertEquals(app.describe(), "100", top(app));
+        // no giver's figures on the own record; the teacher's gives are manual ones
+        assertTrue(app.describe(), !app.current().findViewById(R.id.tv_given_point).isShown());
+        app.tap("checkbox_manual");
+        assertTrue(app.describe(), app.texts().contains("幫忙打掃"));
     }
 
     private static String top(AppDriver app) {
