@@ -35,9 +35,9 @@ final class AlbumRules implements Rules {
             case "album001_01/r/form1_body1_seyear":
                 return semesters(api, role);
             case "album001_01/r/table1":
-                return list(api, t, albums(api, SCHOOL, p));
+                return list(api, t, albums(api, SCHOOL, role, p));
             case "album002_01/r/table1":
-                return list(api, t, albums(api, CLASS, p));
+                return list(api, t, albums(api, CLASS, role, p));
             case "album002_01/r/form1_body1_clsno":
                 return classes(api, role, p);
             case "album901/r/api9":
@@ -52,7 +52,7 @@ final class AlbumRules implements Rules {
                 return editAlbum(api, CLASS, p);
             case "album001_01/r/form1_body1_blockCount":
                 // the pending mask requests, counted for the school's staff; none pending answers no row
-                long pending = "sch".equals(role.get("role")) ? api.select(APPLY, Api.map("statusTab", "1")).size() : 0;
+                long pending = "sch".equals(role.get("role")) ? api.select(APPLY, Api.map("statusTab", "1", "schno", role.get("schno"))).size() : 0;
                 return Api.json(200, pending == 0 ? List.of() : List.of(Api.map("blockCount", String.valueOf(pending))));
             case "album001_02/r/table1":
             case "album002_02/r/table1":
@@ -106,11 +106,11 @@ final class AlbumRules implements Rules {
         return Api.json(200, out);
     }
 
-    /** The albums of a table in the term asked for (seyear: a school year or a year and term) and class (clsno). */
-    private static List<Map<String, Object>> albums(Api api, String table, Map<String, Object> p) {
+    /** The caller's school's albums of a table in the term asked for (seyear: a school year or a year and term) and class (clsno). */
+    private static List<Map<String, Object>> albums(Api api, String table, Map<String, Object> role, Map<String, Object> p) {
         String term = Api.str(p.get("seyear"));
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : api.select(table, Api.map("clsno", Api.str(p.get("clsno"))))) {
+        for (Object o : api.select(table, Api.map("schno", role.get("schno"), "clsno", Api.str(p.get("clsno"))))) {
             Map<String, Object> a = (Map<String, Object>) o;
             String year = Api.str(a.get("seyear"));
             if (term.isEmpty() || term.equals(year) || term.equals(year + Api.str(a.get("sesem")))) out.add(a);
@@ -126,7 +126,7 @@ final class AlbumRules implements Rules {
         }
         List<Map<String, Object>> out = new ArrayList<>();
         if (cls.isEmpty()) return out;
-        for (Object o : api.select(CLASS, Api.map("clsno", cls))) out.add((Map<String, Object>) o);
+        for (Object o : api.select(CLASS, Api.map("schno", role.get("schno"), "clsno", cls))) out.add((Map<String, Object>) o);
         return out;
     }
 
@@ -175,7 +175,7 @@ final class AlbumRules implements Rules {
     private static Map<String, Object> newAlbum(Api api, Api.Token t, String table, Map<String, Object> p) {
         Map<String, Object> role = api.role(t);
         Map<String, Object> a = api.insert(table, Api.map("uuid", UUID.randomUUID().toString(), "albumName", Api.str(p.get("albumName")),
-                "viewStatus", Api.present(p.get("viewStatus")) ? Api.str(p.get("viewStatus")) : "0", "seyear", role.get("seyear"), "sesem", role.get("sesem"),
+                "viewStatus", Api.present(p.get("viewStatus")) ? Api.str(p.get("viewStatus")) : "0", "schno", role.get("schno"), "seyear", role.get("seyear"), "sesem", role.get("sesem"),
                 "creUser", me(role), "creUserName", api.account(t.account).get("name"), "creTime", now("yyyy-MM-dd HH:mm:ss")));
         if (table.equals(CLASS)) {
             a.put("clsno", Api.str(p.get("clsno")));
@@ -323,7 +323,7 @@ final class AlbumRules implements Rules {
         Map<String, Object> row = api.insert(APPLY, Api.map("uuid", UUID.randomUUID().toString(), "photoUuid", uuid,
                 "applyReason", Api.str(p.get("applyReason")), "applyUser", me(role), "applyUserName", api.account(t.account).get("name"),
                 "applyUserPos", Api.present(role.get("stdname")) ? role.get("stdname") + Api.str(role.get("relation")) : role.get("posname"),
-                "applyTime", now("yyyy-MM-dd HH:mm:ss"), "statusTab", "1"));
+                "applyTime", now("yyyy-MM-dd HH:mm:ss"), "statusTab", "1", "schno", role.get("schno")));
         Map<String, Object> reply = new LinkedHashMap<>(row);
         reply.put("code", "200");
         return Api.json(200, reply);
@@ -333,7 +333,7 @@ final class AlbumRules implements Rules {
     private static Api.Reply requests(Api api, Map<String, Object> role, Map<String, Object> p) {
         List<Object> out = new ArrayList<>();
         if (!"sch".equals(role.get("role"))) return Api.json(200, out);
-        for (Object o : api.select(APPLY, Api.map("statusTab", Api.str(p.get("statusTab"))))) {
+        for (Object o : api.select(APPLY, Api.map("statusTab", Api.str(p.get("statusTab")), "schno", role.get("schno")))) {
             Map<String, Object> v = new LinkedHashMap<>((Map<String, Object>) o);
             for (Object ph : api.select(PHOTOS, Api.map("uuid", Api.str(v.get("photoUuid"))))) {
                 Map<?, ?> photo = (Map<?, ?>) ph;

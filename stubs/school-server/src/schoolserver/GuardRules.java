@@ -41,7 +41,7 @@ final class GuardRules implements Rules {
             case "card/select":
                 return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para);
             case "guard/update":
-                return method.isEmpty() ? pass(api, r.para) : null;
+                return method.isEmpty() ? pass(api, r.para, api.role(t)) : null;
             case "guard/select":
                 if (method.equals("getVisitor")) {
                     // a visitor known by the phone or ID number typed: the newest of their visits
@@ -52,19 +52,20 @@ final class GuardRules implements Rules {
                     }
                     return list(found, null);
                 }
-                return method.isEmpty() || method.equals("searchGuardList") ? search(api, r.para) : null;
+                return method.isEmpty() || method.equals("searchGuardList") ? search(api, r.para, api.role(t)) : null;
             case "guard/insert": {
                 Map<String, Object> row = api.insert("guard", r.para);
                 row.put("come_time", now());
+                row.put("schno", api.role(t).get("schno"));
                 row.put("classify_name", Json.text(CLASSIFY.get(Json.text(row.get("classify")))));
                 return Api.json(200, Api.value(1, row.get("id")));
             }
             case "manage/select":
-                if (method.isEmpty()) return groups(api);
-                if (method.equals("getManageList")) return list(rows(api, "manage", "type", Api.str(r.para.get("type"))), null);
+                if (method.isEmpty()) return groups(api, api.role(t));
+                if (method.equals("getManageList")) return list(api.select("manage", Api.map("type", Api.str(r.para.get("type")), "schno", api.role(t).get("schno"))), null);
                 return null;
             case "manage/insert":
-                if (method.equals("insertSol")) return addPerson(api, r.para);
+                if (method.equals("insertSol")) return addPerson(api, r.para, api.role(t));
                 if (method.equals("getRfidStatus")) return rfidStatus(api, r.para);
                 if (method.equals("insertRfid")) return bind(api, r.para);
                 return null;
@@ -211,12 +212,12 @@ final class GuardRules implements Rules {
         return value.isEmpty() || found.isEmpty() ? null : found.get(0);
     }
 
-    /** The groups of people with how many each holds now. */
-    private static Api.Reply groups(Api api) {
+    /** The groups of the caller's school's people with how many each holds now. */
+    private static Api.Reply groups(Api api, Map<String, Object> role) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> g : api.rows("manage/group")) {
             String type = Json.text(g.get("type"));
-            out.add(Api.map("name", g.get("name"), "type", type, "count", String.valueOf(rows(api, "manage", "type", type).size())));
+            out.add(Api.map("name", g.get("name"), "type", type, "count", String.valueOf(api.select("manage", Api.map("type", type, "schno", role.get("schno"))).size())));
         }
         return list(out, null);
     }
@@ -264,7 +265,7 @@ final class GuardRules implements Rules {
     }
 
     /** A pass: the holder's open entry of today is closed, else a new entry is opened; parcels named are handed over. */
-    private static Api.Reply pass(Api api, Map<String, Object> p) {
+    private static Api.Reply pass(Api api, Map<String, Object> p, Map<String, Object> role) {
         String classify = Api.str(p.get("classify"));
         String time = now();
         if (classify.equals("07")) {
@@ -295,6 +296,7 @@ final class GuardRules implements Rules {
             row.put("classify_name", Json.text(CLASSIFY.get(classify)));
             row.put("key", p.get("idno"));
             row.put("come_time", time);
+            row.put("schno", role.get("schno"));
             api.insert("guard", row);
             msg = "入校成功";
         }
@@ -308,8 +310,8 @@ final class GuardRules implements Rules {
         return o;
     }
 
-    /** The gate's log: the date range on the entry time, the person (key) and the kind (classify) when sent. */
-    private static Api.Reply search(Api api, Map<String, Object> p) {
+    /** The caller's school's gate log: the date range on the entry time, the person (key) and the kind (classify) when sent. */
+    private static Api.Reply search(Api api, Map<String, Object> p, Map<String, Object> role) {
         String sdate = Api.str(p.get("sdate"));
         String edate = Api.str(p.get("edate"));
         String key = Api.str(p.get("key"));
@@ -322,6 +324,7 @@ final class GuardRules implements Rules {
             if (!edate.isEmpty() && day.compareTo(edate.substring(0, Math.min(8, edate.length()))) > 0) continue;
             if (!key.isEmpty() && !key.equals(Json.text(row.get("idno"))) && !key.equals(Json.text(row.get("key")))) continue;
             if (!classify.isEmpty() && !classify.equals(Json.text(row.get("classify")))) continue;
+            if (!Api.matches(row, Api.map("schno", role.get("schno")))) continue;
             out.add(row);
         }
         out.sort((a, b) -> Json.text(((Map<?, ?>) b).get("come_time")).compareTo(Json.text(((Map<?, ?>) a).get("come_time"))));
@@ -329,7 +332,7 @@ final class GuardRules implements Rules {
     }
 
     /** A new person of a group (serv "0" a volunteer, else a frequent visitor), with the card read for them. */
-    private static Api.Reply addPerson(Api api, Map<String, Object> p) {
+    private static Api.Reply addPerson(Api api, Map<String, Object> p, Map<String, Object> role) {
         long solbasid = 0;
         for (Map<String, Object> m : api.rows("manage")) {
             try {
@@ -345,6 +348,7 @@ final class GuardRules implements Rules {
         row.put("limit_sdate", p.get("sdate"));
         row.put("limit_edate", p.get("edate"));
         row.put("con_time", now());
+        row.put("schno", role.get("schno"));
         Map<String, Object> person = api.insert("manage", row);
         if (Api.present(p.get("rfid_key16"))) {
             api.rows("card").removeIf(c -> Api.str(p.get("rfid_key16")).equals(Json.text(c.get("rfid_key16"))));

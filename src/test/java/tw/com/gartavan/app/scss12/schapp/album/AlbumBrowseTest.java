@@ -46,6 +46,23 @@ public class AlbumBrowseTest {
         assertFalse(app.describe(), app.texts().contains("尚無相簿"));
     }
 
+    /** 綠水國小的教師看不到青山國小的校園相簿、同班號班級的相簿與遮蔽申請。 */
+    @Test
+    public void anotherSchoolsTeacherSeesNotThisSchoolsAlbums() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("校園相簿");
+        app.waitMillis(500);
+        assertFalse(app.describe(), app.texts().contains("校慶運動會"));
+        assertFalse(app.describe(), app.texts().contains("肖像權申請遮蔽，待審核共1筆"));
+        app.row("班級相簿");
+        app.tap("selectClassBtn");
+        app.row("一年甲班");
+        assertFalse(app.describe(), app.texts().contains("戶外教學"));
+    }
+
     /** 家長的班級相簿是孩子班級的相簿。 */
     @Test
     public void parentSeesTheChildsClassAlbums() {

@@ -28,6 +28,8 @@ public class GalreBexVisitListTest {
         java.time.LocalDate day = java.time.LocalDate.now().plusDays(5);
         assertTrue(app.describe(), app.texts().contains(String.format("%d-%02d-%02d 09:00", day.getYear() - 1911, day.getMonthValue(), day.getDayOfMonth())));
         assertTrue(app.describe(), app.texts().contains("1.0小時"));
+        // the visit's school is one of the county's (the seed's), not a made-up one
+        assertTrue(app.describe(), app.texts().contains("海濱國小"));
         assertFalse(app.describe(), app.texts().contains("林訪客"));
 
         app.row("我的訪客");
@@ -44,7 +46,7 @@ public class GalreBexVisitListTest {
         // 我的拜訪's 編輯 opens it with its buttons named
         app.back().row("我的拜訪");
         app.tap("editBtn");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 陳老師", "核准", "取消申請")));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 林老師", "核准", "取消申請")));
     }
 
     @Test

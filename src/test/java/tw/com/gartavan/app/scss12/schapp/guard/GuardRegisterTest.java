@@ -65,6 +65,21 @@ public class GuardRegisterTest {
     }
 
     @Test
+    public void anotherSchoolsGuardListHoldsNotThisSchoolsVisits() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("門禁訪客");
+        assertFalse(app.describe(), app.texts().contains("張預約 訪客"));
+        // nor this school's volunteer 林志工 among its people
+        app.tap("scanText");
+        assertEquals(app.describe(), "0", GuardGateTest.countOf(app, "志工人數"));
+        app.row("志工人數");
+        assertFalse(app.describe(), app.texts().contains("林志工"));
+    }
+
+    @Test
     public void guardRegistersAVisitorForAHost() {
         AppDriver app = visitorForm("0055555501");
         app.row("洽公");
