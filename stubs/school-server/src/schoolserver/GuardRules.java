@@ -30,6 +30,9 @@ final class GuardRules implements Rules {
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        if (r.path.endsWith("web-galrebex/res/apply/get_list") && "getTodayStatisticList".equals(Api.str(r.para.get("method"))) && t != null) {
+            return todayVisits(api, api.role(t));
+        }
         if (r.path.endsWith("web-galrebex/res/apply/set_apply") && "setResign".equals(Api.str(r.para.get("method")))) r.para.put("status", "3");
         if (r.path.endsWith("web-galrebex/res/setting/save_gate_setting") && t != null) return saveGateSetting(api, r.para.get("listDatas"));
         int at = r.path.indexOf(BASE);
@@ -115,6 +118,22 @@ final class GuardRules implements Rules {
         }
         String number = Api.present(visit.get("card_number")) ? Json.text(visit.get("card_number")) : "GATE-" + uuid;
         return list(List.of(Api.map("apply_uuid", uuid, "card_number", number, "start_time", start, "end_time", end)), null);
+    }
+
+    /** 全校訪客: the visits to the caller's school that start today, with how many of each person type (extra, by type key). */
+    private static Api.Reply todayVisits(Api api, Map<String, Object> role) {
+        Map<String, String> keys = Map.of("訪客", "visitor", "家長", "par", "課後照顧", "daycare", "施工", "work", "會議", "meeting", "授課", "lesson");
+        List<Object> out = new ArrayList<>();
+        Map<String, Object> counts = new LinkedHashMap<>();
+        for (Map<String, Object> visit : api.rows("apply")) {
+            boolean ours = Api.present(visit.get("schno")) ? Json.text(visit.get("schno")).equals(Api.str(role.get("schno")))
+                    : Json.text(visit.get("sch_name")).equals(Api.str(role.get("schname")));
+            if (!ours || !Json.text(visit.get("start_time")).startsWith(now().substring(0, 8))) continue;
+            out.add(visit);
+            String type = keys.getOrDefault(Json.text(visit.get("person_type")), Json.text(visit.get("person_type")).toLowerCase());
+            counts.put(type, String.valueOf(Long.parseLong(Api.str(counts.getOrDefault(type, "0"))) + 1));
+        }
+        return list(out, counts);
     }
 
     /**

@@ -50,6 +50,17 @@ public class GalreBexVisitListTest {
     }
 
     @Test
+    public void aManagersWholeSchoolTabHoldsTodaysVisitsToTheSchool() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("智慧校門");
+        assertTrue(app.describe(), app.texts().contains("全校訪客"));
+        assertTrue(app.describe(), app.texts().contains("黃訪客"));
+        // a teacher's own visit to 海濱國小 and a visit five days away are not 青山國小's visits of today
+        assertFalse(app.describe(), app.texts().contains("我自己"));
+        assertFalse(app.describe(), app.texts().contains("林訪客"));
+    }
+
+    @Test
     public void anApplicationWithoutASchoolIsNotSent() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         int before = AppDriver.server().rows("apply").size();
