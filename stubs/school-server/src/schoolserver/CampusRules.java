@@ -342,7 +342,7 @@ final class CampusRules implements Rules {
     /**
      * The school calendar: the term's weeks (Sunday to Saturday, week 1 the one holding the term's first day),
      * its events of the weeks asked (table1) and the weeks' days with the events on each (table2), of the
-     * offices asked; all counted from the term's dates and the events' own dates.
+     * offices asked, of the caller's school; all counted from the term's dates and the events' own dates.
      */
     private static Api.Reply calendar(Api api, String p, Map<String, Object> para, Map<String, Object> role) {
         String semester = Api.str(para.get("semester"));
@@ -366,6 +366,7 @@ final class CampusRules implements Rules {
         Object names = Json.parse(Api.str(para.get("calendarClassNames")).isEmpty() ? "null" : Api.str(para.get("calendarClassNames")));
         List<Map<String, Object>> events = new ArrayList<>();
         for (Map<String, Object> e : api.rows("calendar001/table1")) {
+            if (!Api.matches(e, Api.map("schno", role.get("schno")))) continue;
             if (semester.equals(Json.text(e.get("semester"))) && (!(names instanceof List) || Api.texts(names).contains(Json.text(e.get("calendarClassName"))))) events.add(e);
         }
         for (int n = Math.max(from, 1); n <= to; n++) {

@@ -39,4 +39,14 @@ public class CalendarTest {
         assertTrue(app.describe(), app.texts().contains(week + "週"));
         assertFalse(app.describe(), app.texts().contains("本日非教學週"));
     }
+
+    @Test
+    public void anotherSchoolsCalendarHoldsNotThisSchoolsEvents() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("行事曆");
+        assertFalse(app.describe(), app.texts().contains("開學典禮"));
+    }
 }
