@@ -30,6 +30,8 @@ final class GuardRules implements Rules {
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        // an early warning read (校安預警 確認已讀): the reader entry its uuid names gets its read time
+        if (r.path.endsWith("care_alert902/u/api1") && t != null) return alertRead(api, Api.str(r.para.get("uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/get_list") && "getTodayStatisticList".equals(Api.str(r.para.get("method"))) && t != null) {
             return todayVisits(api, api.role(t));
         }
@@ -118,6 +120,19 @@ final class GuardRules implements Rules {
         }
         String number = Api.present(visit.get("card_number")) ? Json.text(visit.get("card_number")) : "GATE-" + uuid;
         return list(List.of(Api.map("apply_uuid", uuid, "card_number", number, "start_time", start, "end_time", end)), null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Api.Reply alertRead(Api api, String uuid) {
+        for (Map<String, Object> alert : api.rows("care_alert003_01/table1")) {
+            Object peos = alert.get("careNotifyPeos");
+            for (Object o : peos instanceof List ? (List<Object>) peos : List.of()) {
+                if (uuid.isEmpty() || !uuid.equals(Json.text(((Map<String, Object>) o).get("uuid")))) continue;
+                ((Map<String, Object>) o).put("readTime", now());
+                return Api.json(200, List.of(Api.map("result", "success")));
+            }
+        }
+        return Api.json(200, List.of(Api.map("result", "fail")));
     }
 
     /** 全校訪客: the visits to the caller's school that start today, with how many of each person type (extra, by type key). */

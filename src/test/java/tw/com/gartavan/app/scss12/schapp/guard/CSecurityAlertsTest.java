@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -25,6 +26,10 @@ public class CSecurityAlertsTest {
         assertTrue(app.describe(), texts.contains("連續缺席三日"));
         app.row("查詢讀取列表");
         assertTrue(app.describe(), app.texts().contains("李老師(導師)"));
+        // 確認已讀 stores the read: the button gives way to today's read time
+        app.row("確認已讀");
+        assertFalse(app.describe(), app.texts().contains("讀取失敗"));
+        assertTrue(app.describe(), app.texts().toString().contains(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()) + " "));
     }
 
     @Test
