@@ -135,8 +135,10 @@ final class CampusRules implements Rules {
      */
     private static Api.Reply equips(Api api, String p, Map<String, Object> para, Api.Token t) {
         String bas = "web-equip-lend/equip_bas";
-        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(new ArrayList<>(api.rows(bas)), null));
-        if (p.equals("web-equip-lend/res/oauth_data/equip_lib/getLibs")) return Api.json(200, Api.ok(new ArrayList<>(api.rows("web-equip-lend/equip_lib")), null));
+        // the caller's school's equipment and categories
+        Map<String, Object> school = Api.map("schno", t == null ? null : api.role(t).get("schno"));
+        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(api.select(bas, school), null));
+        if (p.equals("web-equip-lend/res/oauth_data/equip_lib/getLibs")) return Api.json(200, Api.ok(api.select("web-equip-lend/equip_lib", school), null));
         if (t == null) return null;
         if (p.equals("web-equip-lend/service/oauth_data/equip_lend/select")) {
             // one piece of equipment to book: its settings, and lending ("10") while a lending of it is open, else free ("00")

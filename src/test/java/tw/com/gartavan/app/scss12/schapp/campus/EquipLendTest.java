@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.campus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -66,6 +67,20 @@ public class EquipLendTest {
         app.back();
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("預約清單1筆"));
+    }
+
+    /** Another school's teacher is offered their own school's equipment, not 青山國小's. */
+    @Test
+    public void anotherSchoolsTeacherIsNotOfferedThisSchoolsEquipment() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("設備借用");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("筆記型電腦"));
     }
 
     /** Equipment lent out over the chosen time is refused with the conflict. */
