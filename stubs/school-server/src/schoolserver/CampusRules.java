@@ -135,8 +135,10 @@ final class CampusRules implements Rules {
      */
     private static Api.Reply equips(Api api, String p, Map<String, Object> para, Api.Token t) {
         String bas = "web-equip-lend/equip_bas";
-        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(new ArrayList<>(api.rows(bas)), null));
-        if (p.equals("web-equip-lend/res/oauth_data/equip_lib/getLibs")) return Api.json(200, Api.ok(new ArrayList<>(api.rows("web-equip-lend/equip_lib")), null));
+        // the caller's school's equipment and categories
+        Map<String, Object> school = Api.map("schno", t == null ? null : api.role(t).get("schno"));
+        if (p.equals("web-equip-lend/res/oauth_data/equip_bas/getEquips")) return Api.json(200, Api.ok(api.select(bas, school), null));
+        if (p.equals("web-equip-lend/res/oauth_data/equip_lib/getLibs")) return Api.json(200, Api.ok(api.select("web-equip-lend/equip_lib", school), null));
         if (t == null) return null;
         if (p.equals("web-equip-lend/service/oauth_data/equip_lend/select")) {
             // one piece of equipment to book: its settings, and lending ("10") while a lending of it is open, else free ("00")
@@ -342,7 +344,7 @@ final class CampusRules implements Rules {
     /**
      * The school calendar: the term's weeks (Sunday to Saturday, week 1 the one holding the term's first day),
      * its events of the weeks asked (table1) and the weeks' days with the events on each (table2), of the
-     * offices asked; all counted from the term's dates and the events' own dates.
+     * offices asked, of the caller's school; all counted from the term's dates and the events' own dates.
      */
     private static Api.Reply calendar(Api api, String p, Map<String, Object> para, Map<String, Object> role) {
         String semester = Api.str(para.get("semester"));
@@ -366,6 +368,7 @@ final class CampusRules implements Rules {
         Object names = Json.parse(Api.str(para.get("calendarClassNames")).isEmpty() ? "null" : Api.str(para.get("calendarClassNames")));
         List<Map<String, Object>> events = new ArrayList<>();
         for (Map<String, Object> e : api.rows("calendar001/table1")) {
+            if (!Api.matches(e, Api.map("schno", role.get("schno")))) continue;
             if (semester.equals(Json.text(e.get("semester"))) && (!(names instanceof List) || Api.texts(names).contains(Json.text(e.get("calendarClassName"))))) events.add(e);
         }
         for (int n = Math.max(from, 1); n <= to; n++) {
