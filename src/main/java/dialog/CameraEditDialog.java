@@ -152,7 +152,7 @@ public class CameraEditDialog {
         setText(view, R.id.tv_lsn_type, type == null ? "" : type);
         setText(view, R.id.tv_lsn_class, String.format("%s %s", lesson.optString("lcname"), lesson.optString("clsname")));
         setText(view, R.id.tv_lsn_time, String.format("%s %s-%s", DateTools.formatDate(lesson.optString("lsn_date"), "MM/dd"),
-                lesson.optString("lsn_stime"), lesson.optString("lsn_etime")));
+                DateTools.formatTime(lesson.optString("lsn_stime")), DateTools.formatTime(lesson.optString("lsn_etime"))));
         setText(view, R.id.tv_lsn_desc, lesson.optString("lsn_desc"));
         final String link = lesson.optString("course_link");
         TextView linkText = view.findViewById(R.id.tv_lsn_link);
@@ -204,7 +204,7 @@ public class CameraEditDialog {
         setText(view, R.id.tv_hwk_name, homework.optString("hwk_name"));
         setText(view, R.id.tv_hwk_class, String.format("%s %s", homework.optString("lcname"), homework.optString("clsname")));
         setText(view, R.id.tv_hwk_deadline, String.format("繳交期限 %s %s", DateTools.formatDate(homework.optString("deadline_date"), "MM/dd"),
-                homework.optString("deadline_time")));
+                DateTools.formatTime(homework.optString("deadline_time"))));
         setText(view, R.id.tv_hwk_count, String.format("%d/%d", homework.optInt("proc_count"), homework.optInt("std_count")));
         view.setOnClickListener(v -> {
             Intent intent;

@@ -420,6 +420,13 @@ final class AbsentRules implements Rules {
         Map<String, Object> result = (Map<String, Object>) reply.get("result");
         if (!(result.get("extra") instanceof Map)) return null;
         Map<String, Object> extra = (Map<String, Object>) result.get("extra");
+        // the class roll call is the caller's own class as its tutor (bascls.teaid); others have none
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        extra.remove("tutor_class");
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) extra.put("tutor_class", c.get("classid"));
+        }
+        if (!extra.containsKey("tutor_class")) extra.remove("tutor_set_nabsdate");
         if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(extra.get("tutor_class")), day, ""));
         if (extra.get("lsnadms") instanceof List) {
             for (Object o : (List<?>) extra.get("lsnadms")) {

@@ -26,4 +26,12 @@ public class RollCallDashboardTest {
         app.row("›");
         assertFalse(app.describe(), app.texts().contains("今日有 1 名學生缺曠"));
     }
+
+    @Test
+    public void staffWhoTutorNoClassHaveNoClassRollCall() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.ADMIN);
+        app.openModule("出缺席");
+        assertTrue(app.describe(), app.texts().contains("到校統計"));
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("班級點名")));
+    }
 }

@@ -44,6 +44,9 @@ public class ClassLifeHomeTest {
         assertEquals(app.describe(), CommMainActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("認識時鐘"));
         assertTrue(app.describe(), !app.texts().contains("昨天的課"));
+        // times read as a clock, not the stored HHmm
+        assertTrue(app.describe(), app.texts().contains(new SimpleDateFormat("MM/dd", Locale.TAIWAN).format(new Date()) + " 08:00-08:40"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.matches("繳交期限 \\d\\d/\\d\\d 18:00")));
         assertTrue(app.describe(), app.texts().contains("週五戶外教學"));
         assertTrue(app.describe(), app.texts().contains("明天請假看牙醫"));
     }
