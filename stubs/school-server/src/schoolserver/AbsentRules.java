@@ -583,6 +583,12 @@ final class AbsentRules implements Rules {
         try {
             java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
             days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(from, f), java.time.LocalDate.parse(to, f)) + 1;
+            // the leave's days with their lessons, as the lists show them
+            List<Object> ary = new ArrayList<>();
+            for (java.time.LocalDate d = java.time.LocalDate.parse(from, f); !d.isAfter(java.time.LocalDate.parse(to, f)); d = d.plusDays(1)) {
+                ary.add(Api.map("date", d.format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")), "daylsn", "第" + Api.str(Api.present(l.get("lsn")) ? l.get("lsn") : l.get("absorders")) + "節", "actlsn", ""));
+            }
+            if (!(l.get("aldate_ary") instanceof List)) out.put("aldate_ary", ary);
         } catch (RuntimeException e) {
             // no dates, no days
         }

@@ -37,6 +37,9 @@ public class LeaveAuditTest {
         assertTrue(app.describe(), pending(app, 2));
         // the seeded leaves' lengths: a day of lessons 1-7, a day of lessons 1-4
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("1日(合計7節)", "1日(合計4節)")));
+        // each leave names its day, lessons and applicant
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(java.time.LocalDate.now().plusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")), "家中有事")));
+        assertEquals(app.describe(), 2, app.texts().stream().filter(t -> t.endsWith("家長 王志明請假")).count());
         app.tap("approveBtn").tap("confirmBtn");
         assertTrue(app.describe(), app.texts().contains("核准成功"));
         app.tap("button1");
