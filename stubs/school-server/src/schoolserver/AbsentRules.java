@@ -631,6 +631,7 @@ final class AbsentRules implements Rules {
             if (!Api.str(l.get("id")).equals(Api.str(para.get("id")))) continue;
             l.put("result", back ? "2" : "1");
             l.put("sign_status", back ? "2" : "9");
+            l.put("status", back ? "2" : "1");
             if (back) l.put("sign_memo", Api.str(para.get("sign_memo")));
             l.put("last_sign_posname", role.get("posname"));
             l.put("last_sign_teaname", acc == null ? "" : acc.get("name"));

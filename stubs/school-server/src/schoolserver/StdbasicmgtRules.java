@@ -414,6 +414,7 @@ final class StdbasicmgtRules implements Rules {
         for (Object o : api.select("clsno", para)) {
             Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
             long all = 0;
+            long app = 0;
             long boys = 0;
             long girls = 0;
             for (Map<String, Object> s : api.rows("stdbasic")) {
@@ -421,10 +422,13 @@ final class StdbasicmgtRules implements Rules {
                 all++;
                 if (Json.text(s.get("sex")).equals("1")) boys++;
                 if (Json.text(s.get("sex")).equals("0")) girls++;
+                if (appUser(api, s)) app++;
             }
             c.put("acnt", all);
             c.put("bcnt", boys);
             c.put("gcnt", girls);
+            c.put("app_installed", app);
+            c.put("app_notinstalled", all - app);
             out.add(c);
         }
         return out;

@@ -44,6 +44,17 @@ public class LeaveAuditTest {
         assertTrue(app.describe(), app.texts().contains("核准成功"));
         app.tap("button1");
         assertTrue(app.describe(), pending(app, 1));
+        // the parent sees it approved, its days as dates
+        app.back().tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        try {
+            app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        app.openModule("缺曠紀錄");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("已核准", "待審核")));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.matches("\\d{4}/\\d\\d/\\d\\d ~ \\d{4}/\\d\\d/\\d\\d")));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ClassLifeHomeTest {
         AppDriver.server().rows("lsn").add(lesson("昨天的課", "20000101"));
         app.openModule("班級經營");
         assertEquals(app.describe(), CommMainActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("認識時鐘"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("認識時鐘", "注音符號")));
         assertTrue(app.describe(), !app.texts().contains("昨天的課"));
         // times read as a clock, not the stored HHmm
         assertTrue(app.describe(), app.texts().contains(new SimpleDateFormat("MM/dd", Locale.TAIWAN).format(new Date()) + " 08:00-08:40"));

@@ -17,6 +17,7 @@ import app.api.ApiRequest3;
 import app.core.AppGlobals;
 import app.core.AppLog;
 import app.core2.AccountManager;
+import app.date.DateTools;
 import app.listener.ApiCallback;
 import base.BaseActivity;
 import user.UserInfo;
@@ -169,7 +170,7 @@ public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             JSONObject item = items.optJSONObject(position);
-            holder.dateText.setText(item.optString("sdate") + " ~ " + item.optString("edate"));
+            holder.dateText.setText(DateTools.formatDate(item.optString("sdate"), "yyyy/MM/dd") + " ~ " + DateTools.formatDate(item.optString("edate"), "yyyy/MM/dd"));
             holder.typeText.setText(item.optString("abslibname") + " " + item.optString("lsn"));
             holder.reasonText.setText(item.optString("reason"));
             String status = item.optString("status");
