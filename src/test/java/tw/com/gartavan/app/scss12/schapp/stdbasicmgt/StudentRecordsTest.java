@@ -33,6 +33,8 @@ public class StudentRecordsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("學籍管理");
         assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "一年乙班", "幼兒園大班", "人數:2")));
+        // the school's 5 students, by whether a parent uses the app
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP3人", "未註冊2人")));
         app.row("一年甲班");
         assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 王小明 "));
