@@ -420,6 +420,13 @@ final class AbsentRules implements Rules {
         Map<String, Object> result = (Map<String, Object>) reply.get("result");
         if (!(result.get("extra") instanceof Map)) return null;
         Map<String, Object> extra = (Map<String, Object>) result.get("extra");
+        // the class roll call is the caller's own class as its tutor (bascls.teaid); others have none
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        extra.remove("tutor_class");
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) extra.put("tutor_class", c.get("classid"));
+        }
+        if (!extra.containsKey("tutor_class")) extra.remove("tutor_set_nabsdate");
         if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(extra.get("tutor_class")), day, ""));
         if (extra.get("lsnadms") instanceof List) {
             for (Object o : (List<?>) extra.get("lsnadms")) {
@@ -576,6 +583,12 @@ final class AbsentRules implements Rules {
         try {
             java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
             days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(from, f), java.time.LocalDate.parse(to, f)) + 1;
+            // the leave's days with their lessons, as the lists show them
+            List<Object> ary = new ArrayList<>();
+            for (java.time.LocalDate d = java.time.LocalDate.parse(from, f); !d.isAfter(java.time.LocalDate.parse(to, f)); d = d.plusDays(1)) {
+                ary.add(Api.map("date", d.format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")), "daylsn", "第" + Api.str(Api.present(l.get("lsn")) ? l.get("lsn") : l.get("absorders")) + "節", "actlsn", ""));
+            }
+            if (!(l.get("aldate_ary") instanceof List)) out.put("aldate_ary", ary);
         } catch (RuntimeException e) {
             // no dates, no days
         }
@@ -618,6 +631,7 @@ final class AbsentRules implements Rules {
             if (!Api.str(l.get("id")).equals(Api.str(para.get("id")))) continue;
             l.put("result", back ? "2" : "1");
             l.put("sign_status", back ? "2" : "9");
+            l.put("status", back ? "2" : "1");
             if (back) l.put("sign_memo", Api.str(para.get("sign_memo")));
             l.put("last_sign_posname", role.get("posname"));
             l.put("last_sign_teaname", acc == null ? "" : acc.get("name"));
