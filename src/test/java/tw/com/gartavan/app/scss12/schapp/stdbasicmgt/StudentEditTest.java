@@ -125,6 +125,6 @@ public class StudentEditTest {
         app.tap("tv_tab_graduation");
         assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
         app.tap("tv_tab_stat");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 5")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 6")));
     }
 }

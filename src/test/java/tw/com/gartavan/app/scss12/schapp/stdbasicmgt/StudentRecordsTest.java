@@ -33,8 +33,8 @@ public class StudentRecordsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("學籍管理");
         assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "一年乙班", "幼兒園大班", "人數:2")));
-        // the school's 5 students, by whether a parent uses the app
-        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP3人", "未註冊2人")));
+        // the school's 6 students, by whether a parent uses the app
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP3人", "未註冊3人")));
         app.row("一年甲班");
         assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 王小明 "));
@@ -143,7 +143,7 @@ public class StudentRecordsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("學籍管理");
         // waiting for review, the new parent is not yet counted
-        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP1人", "未註冊1人")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP1人", "未註冊2人")));
         home(app);
         app.openModule("訊息中心");
         app.row("家長申請綁定");
@@ -161,7 +161,7 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("林大同"));
         home(app);
         app.openModule("學籍管理");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊0人")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP2人", "未註冊1人")));
     }
 
     @Test

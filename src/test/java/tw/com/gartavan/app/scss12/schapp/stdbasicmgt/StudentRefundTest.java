@@ -30,7 +30,7 @@ import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdRefundListActivit
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentRefundTest {
-    private static final String SUMMARY = "學生退費帳戶登記 已通過0人/待審1人/未填1人";
+    private static final String SUMMARY = "學生退費帳戶登記 已通過0人/待審1人/未填2人";
 
     @Test
     public void tutorSeesTheClassRefundStatusAndAStudentsPendingAccount() {
