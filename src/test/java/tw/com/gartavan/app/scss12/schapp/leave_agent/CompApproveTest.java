@@ -19,17 +19,24 @@ public class CompApproveTest {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
         app.tap("missionLayout_7");
         assertTrue(app.describe(), app.texts().contains("共1筆"));
+        // each row shows its type, reason and people under their titles, and when it was applied for
+        assertTrue(app.describe(), app.texts().containsAll(List.of("值班", "值班原因", "校慶值班", "值班人員"))
+                && app.texts().stream().anyMatch(t -> t.matches("教務處 陳大文 \\d{3}-\\d\\d-\\d\\d\\(.\\) 08:00")));
         app.tap("linear_approve");
         LeaveAgentFlow.confirm(app);
         assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();
 
-        app.tap("missionLayout_5").tap("linear_approve");
+        app.tap("missionLayout_5");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一般加班", "加班原因", "校慶佈置", "加班人員", "陳大文")));
+        app.tap("linear_approve");
         LeaveAgentFlow.confirm(app);
         assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();
 
-        app.tap("missionLayout_8").tap("linear_reject");
+        app.tap("missionLayout_8");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("專案加班", "加班原因", "運動會")));
+        app.tap("linear_reject");
         LeaveAgentFlow.confirm(app);
         assertTrue(app.describe(), app.texts().contains("共0筆"));
         app.back();

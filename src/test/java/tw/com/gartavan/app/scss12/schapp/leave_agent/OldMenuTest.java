@@ -29,7 +29,7 @@ public class OldMenuTest {
         // the badge beside 補休時數審核 counts the one group awaiting a decision
         assertEquals(app.describe(), "1", app.texts().get(app.texts().indexOf("補休時數審核") + 1));
         app.tap("missionLayout_5");
-        assertEquals(app.describe(), List.of("補休時數審核", "陳大文 校慶佈置", "2025-03-01 13:00~17:00"), app.texts());
+        assertEquals(app.describe(), List.of("補休時數審核", "陳大文 校慶佈置", java.time.LocalDate.now() + " 16:00~18:00"), app.texts());
         app.row("陳大文 校慶佈置").row("核准");
         assertEquals(app.describe(), List.of("補休時數審核", "目前沒有資料"), app.texts());
         app.back();

@@ -87,14 +87,14 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
-        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("pjt"));
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("req_desc"));
         ((TextView) holder.getView(R.id.subText)).setText(item.optString("times"));
         holder.itemView.setOnClickListener(v -> confirmDecision(item));
     }
 
     private void confirmDecision(JSONObject item) {
         new android.app.AlertDialog.Builder(this)
-                .setMessage(item.optString("name") + " " + item.optString("pjt"))
+                .setMessage(item.optString("name") + " " + item.optString("req_desc"))
                 .setPositiveButton("核准", (d, w) -> sendDecision(item, "1"))
                 .setNegativeButton("退回", (d, w) -> sendDecision(item, "2"))
                 .setNeutralButton(R.string.cancel, null)
