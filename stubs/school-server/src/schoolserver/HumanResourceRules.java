@@ -24,7 +24,7 @@ final class HumanResourceRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (t == null) return null;
-        if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r);
+        if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r, t);
         if (r.path.startsWith("b/stdmang/u/bascls/query_clslib/")) {
             // …/schtype/<t>/divno/<d>: the class kinds (二) of that school type's division
             String[] s = r.path.split("/");
@@ -53,6 +53,10 @@ final class HumanResourceRules implements Rules {
                 return Api.json(200, addStaff(api, p, t));
             case "app_copy_last_sem/c/copy_last_sem_teasrv":
                 return Api.json(200, copyLastTerm(api, t));
+            case "app_hr/r/get_bascls_list":
+                // the caller's school's classes of the term asked for
+                p.put("schno", api.role(t).get("schno"));
+                return null;
             case "app_hr/r/get_last_6_seyear_sesem":
                 return Api.json(200, lastTerms(api, t));
             case "app_hr/r/get_all_tea":
@@ -449,14 +453,14 @@ final class HumanResourceRules implements Rules {
 
     // ---- classes
 
-    /** A class added or edited is the term's class row the list reads (by its uuid, else its term and class id). */
-    private static Api.Reply saveClass(Api api, Api.Req r) {
+    /** A class added or edited is the term's class row the list reads (by its uuid, else its term and class id), of the caller's school. */
+    private static Api.Reply saveClass(Api api, Api.Req r, Api.Token t) {
         Map<String, Object> p = r.para;
         Map<String, Object> row = null;
         for (Map<String, Object> c : api.rows(CLASSES)) {
             boolean same = Api.present(p.get("uuid")) ? Api.str(p.get("uuid")).equals(Api.str(c.get("uuid")))
                     : Api.str(p.get("seyear")).equals(Api.str(c.get("seyear"))) && Api.str(p.get("sesem")).equals(Api.str(c.get("sesem")))
-                    && Api.str(p.get("classid")).equals(Api.str(c.get("classid")));
+                    && Api.str(p.get("classid")).equals(Api.str(c.get("classid"))) && Api.str(api.role(t).get("schno")).equals(Api.str(c.get("schno")));
             if (same) row = c;
         }
         if (r.path.endsWith("cls_drop")) return null;
@@ -465,6 +469,7 @@ final class HumanResourceRules implements Rules {
             row = api.insert(CLASSES, p);
             row.remove("access_token");
             row.put("uuid", "cls-" + UUID.randomUUID());
+            row.put("schno", api.role(t).get("schno"));
         } else {
             for (Map.Entry<String, Object> e : p.entrySet()) {
                 if (!e.getKey().equals("uuid") && !e.getKey().equals("access_token") && !e.getKey().equals("id")) row.put(e.getKey(), e.getValue());

@@ -27,6 +27,20 @@ public class ClassListTest {
         assertFalse(texts.contains("101 舊一年甲班"));
     }
 
+    /** Jobs 1 and 17 at another school: its own school data, and a class tab with none of 青山國小's classes. */
+    @Test
+    public void classListIsTheSchoolsOwn() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
+        app.openModule("人事資料");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("090602 青山縣立綠水國民小學", "趙校長")));
+        app.row("班級管理");
+        assertTrue(app.describe(), app.texts().contains("新增班級"));
+        assertFalse(app.describe(), app.texts().contains("101 一年甲班") || app.texts().contains("001 幼兒園大班"));
+    }
+
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes. */
     @Test
     public void classListOfThePreviousTerm() {

@@ -25,4 +25,17 @@ public class LeaveMenuTest {
         // The name, the tiles, and the stand-in's unsigned leave, overtime and on-duty counts as badges.
         assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1"), app.texts());
     }
+
+    /** At another school the menu loads for its teacher and counts none of 青山國小's overtime or on-duty rows. */
+    @Test
+    public void anotherSchoolsMenuCountsItsOwnRows() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
+        app.openModule("打卡差勤");
+        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "林美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "今日差勤", "值勤審核", "加班審核（加班費）"), app.texts());
+        app.tap("missionLayout_5");
+        assertTrue(app.describe(), app.texts().contains("共0筆"));
+    }
 }
