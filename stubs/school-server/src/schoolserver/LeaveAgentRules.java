@@ -60,7 +60,7 @@ final class LeaveAgentRules implements Rules {
                 }
                 return Api.json(200, Api.ok(new ArrayList<>(), null));
             case "reqleave_list/select":
-                return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
+                return Api.json(200, Api.ok(leaveList(api, r.para, method, Api.str(api.role(t).get("schno"))), null));
             case "approve_list/select":
                 // status "1": the leaves this position has signed (the old menu's sign record); else those awaiting it
                 if (Api.str(r.para.get("status")).equals("1")) return Api.json(200, Api.ok(signed(api, Api.str(r.para.get("posid"))), null));
@@ -401,7 +401,7 @@ final class LeaveAgentRules implements Rules {
      * getTodayList: everyone's leaves covering today, not cancelled; else (getReqleaveList) the teacher's own,
      * newest first, of the type and within the dates sent.
      */
-    private static List<Object> leaveList(Api api, Map<String, Object> p, String method) {
+    private static List<Object> leaveList(Api api, Map<String, Object> p, String method, String schno) {
         List<Object> out = new ArrayList<>();
         String today = DASHED.format(LocalDate.now());
         for (Map<String, Object> l : api.rows("reqleave")) {
@@ -410,6 +410,9 @@ final class LeaveAgentRules implements Rules {
             String e = Api.str(o.get("edate"));
             if (method.equals("getTodayList")) {
                 if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || Api.str(l.get("req_status")).equals("-9")) continue;
+                // today's leaves of the caller's school (its teacher's staff row names the school)
+                Map<String, Object> who = staff(api, Api.str(l.get("teaid")));
+                if (who != null && !schno.equals(Api.str(who.get("schno")))) continue;
             } else {
                 if (!Api.str(p.get("teaid")).equals(Api.str(l.get("teaid")))) continue;
                 if (Api.present(p.get("reqclassify_no")) && !Api.str(p.get("reqclassify_no")).equals(Api.str(l.get("reqclassify_no")))) continue;

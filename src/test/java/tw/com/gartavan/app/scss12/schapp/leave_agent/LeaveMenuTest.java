@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.leave_agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class LeaveMenuTest {
         assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1"), app.texts());
     }
 
-    /** At another school the menu loads for its teacher and counts none of 青山國小's overtime or on-duty rows. */
+    /** At another school the menu loads for its teacher and counts and lists none of 青山國小's overtime, on-duty or today's leave rows. */
     @Test
     public void anotherSchoolsMenuCountsItsOwnRows() throws Exception {
         AppDriver.server();
@@ -37,5 +38,8 @@ public class LeaveMenuTest {
         assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "林美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "今日差勤", "值勤審核", "加班審核（加班費）"), app.texts());
         app.tap("missionLayout_5");
         assertTrue(app.describe(), app.texts().contains("共0筆"));
+        // 今日差勤 lists no 青山國小 teacher's leave
+        app.back().tap("missionLayout_6");
+        assertFalse(app.describe(), app.texts().contains("陳大文 事假"));
     }
 }
