@@ -61,6 +61,9 @@ public class GoabroadTest {
         // the list opens on this month's registrations
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN).tap("goabroadLayout");
         assertTrue(app.describe(), app.texts().contains("日本東京"));
+        // the filter's department and person boxes say what they pick
+        assertEquals(List.of("選擇處室", "選擇人員"), Stream.of(R.id.tv_dept, R.id.tv_person)
+                .map(id -> String.valueOf(((android.widget.TextView) app.current().findViewById(id)).getHint())).collect(Collectors.toList()));
 
         app.tap("tv_edit").type("edit_memo", "參加研討會").row("儲存");
         assertTrue(app.describe(), app.texts().contains("參加研討會"));
