@@ -60,22 +60,26 @@ final class LeaveAgentRules implements Rules {
                 }
                 return Api.json(200, Api.ok(new ArrayList<>(), null));
             case "reqleave_list/select":
-                return Api.json(200, Api.ok(leaveList(api, r.para, method), null));
+                return Api.json(200, Api.ok(leaveList(api, r.para, method, Api.str(api.role(t).get("schno"))), null));
             case "approve_list/select":
                 // status "1": the leaves this position has signed (the old menu's sign record); else those awaiting it
                 if (Api.str(r.para.get("status")).equals("1")) return Api.json(200, Api.ok(signed(api, Api.str(r.para.get("posid"))), null));
                 return Api.json(200, Api.ok(pending(api, Api.str(r.para.get("posid"))), null));
             case "approve_result/update":
                 return Api.json(200, Api.value(decide(api, r.para), 0L));
+            case "reqovertime_approve_list/select":
+                // the on-duty rows of the caller's school
+                r.para.put("schno", api.role(t).get("schno"));
+                return null;
             case "approve_count_unsigned/select":
-                return Api.json(200, Api.ok(List.of(counts(api, Api.str(r.para.get("posid")))), null));
+                return Api.json(200, Api.ok(List.of(counts(api, Api.str(r.para.get("posid")), Api.str(api.role(t).get("schno")))), null));
             case "approveresultreqovertimegroup/update":
             case "approveresultreqovertimegroup2/update":
                 return Api.json(200, Api.value(decideGroup(api, r.para), 0L));
             case "reqovertimegroup/select":
                 if (!method.equals("sign")) return null;
                 List<Object> open = new ArrayList<>();
-                for (Object o : api.select("reqovertimegroup", Api.map("pay", r.para.get("pay")))) {
+                for (Object o : api.select("reqovertimegroup", Api.map("pay", r.para.get("pay"), "schno", api.role(t).get("schno")))) {
                     if (!Api.present(((Map<?, ?>) o).get("result"))) open.add(o);
                 }
                 return Api.json(200, Api.ok(open, null));
@@ -397,7 +401,7 @@ final class LeaveAgentRules implements Rules {
      * getTodayList: everyone's leaves covering today, not cancelled; else (getReqleaveList) the teacher's own,
      * newest first, of the type and within the dates sent.
      */
-    private static List<Object> leaveList(Api api, Map<String, Object> p, String method) {
+    private static List<Object> leaveList(Api api, Map<String, Object> p, String method, String schno) {
         List<Object> out = new ArrayList<>();
         String today = DASHED.format(LocalDate.now());
         for (Map<String, Object> l : api.rows("reqleave")) {
@@ -406,6 +410,9 @@ final class LeaveAgentRules implements Rules {
             String e = Api.str(o.get("edate"));
             if (method.equals("getTodayList")) {
                 if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || Api.str(l.get("req_status")).equals("-9")) continue;
+                // today's leaves of the caller's school (its teacher's staff row names the school)
+                Map<String, Object> who = staff(api, Api.str(l.get("teaid")));
+                if (who != null && !schno.equals(Api.str(who.get("schno")))) continue;
             } else {
                 if (!Api.str(p.get("teaid")).equals(Api.str(l.get("teaid")))) continue;
                 if (Api.present(p.get("reqclassify_no")) && !Api.str(p.get("reqclassify_no")).equals(Api.str(l.get("reqclassify_no")))) continue;
@@ -496,18 +503,18 @@ final class LeaveAgentRules implements Rules {
         return 0;
     }
 
-    /** The badges: leaves awaiting this position, undecided overtime groups (comp, paid) and on-duty rows, counted now. */
-    private static Map<String, Object> counts(Api api, String posid) {
+    /** The badges: leaves awaiting this position, undecided overtime groups (comp, paid) and on-duty rows of the school, counted now. */
+    private static Map<String, Object> counts(Api api, String posid, String schno) {
         long group = 0;
         long group2 = 0;
         long duty = 0;
         for (Map<String, Object> g : api.rows("reqovertimegroup")) {
-            if (Api.present(g.get("result"))) continue;
+            if (Api.present(g.get("result")) || !schno.equals(Api.str(g.get("schno")))) continue;
             if (Api.str(g.get("pay")).equals("1")) group2++;
             else group++;
         }
         for (Map<String, Object> d : api.rows("reqovertime_approve_list")) {
-            if (Api.str(d.get("status")).equals("0")) duty++;
+            if (Api.str(d.get("status")).equals("0") && schno.equals(Api.str(d.get("schno")))) duty++;
         }
         return Api.map("reqleave", (long) pending(api, posid).size(), "reqovertime_group", group, "reqovertime_group2", group2, "onduty", duty);
     }
