@@ -188,7 +188,7 @@ final class MsgpushRules implements Rules {
         return null;
     }
 
-    /** msgpush2's list with the request's filters applied; the CLASS tab holds what was pushed to the caller's class. */
+    /** msgpush2's list of the caller's school, newest first, with the request's filters applied; the CLASS tab holds what was pushed to the caller's class. */
     private static Api.Reply list(Api api, Map<String, Object> para, Api.Token t) {
         String status = Api.str(para.get("approvalStatus"));
         List<String> statuses = status.equals("VISIBLE") ? List.of("APPROVED", "NO_REVIEW_NEEDED") : List.of(status);
@@ -199,8 +199,11 @@ final class MsgpushRules implements Rules {
         String from = Api.str(para.get("dateFrom")).replaceAll("\\D", "");
         String to = Api.str(para.get("dateTo")).replaceAll("\\D", "");
         List<String> classCodes = "CLASS".equals(Api.str(para.get("tab"))) ? classCodes(api, t) : null;
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : api.rows("announcement")) {
+            // the caller's school's own: its sender's
+            if (t != null && api.select("current-context", Api.map("personUuid", row.get("senderUuid"))).stream().noneMatch(c -> schno.equals(Json.text(((Map<?, ?>) c).get("schno"))))) continue;
             String day = Json.text(row.get("startDate")).replaceAll("\\D", "");
             day = day.substring(0, Math.min(8, day.length()));
             if (classCodes != null && java.util.Collections.disjoint(classCodes, Api.texts(row.get("pushAudienceKeys")))) continue;
@@ -212,6 +215,8 @@ final class MsgpushRules implements Rules {
             if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
             out.add(row);
         }
+        // newest first, as the list's date headers expect
+        out.sort((a, b) -> Json.text(((Map<?, ?>) b).get("startDate")).compareTo(Json.text(((Map<?, ?>) a).get("startDate"))));
         if (Api.present(para.get("page")) || Api.present(para.get("size"))) {
             return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
         }
@@ -307,7 +312,7 @@ final class MsgpushRules implements Rules {
     }
 
     /**
-     * The caller's box: recv (the published announcements made now or before, with the caller's
+     * The caller's box: recv (the published announcements made now or before to an audience the caller is in, with the caller's
      * read and sign), send (those the caller made, whatever their status), actmang (a lesson
      * teacher's club pushes).
      */
@@ -321,7 +326,8 @@ final class MsgpushRules implements Rules {
             boolean keep;
             if (type.equals("send")) keep = !club && teaid.equals(Json.text(row.get("appteaid")));
             else if (type.equals("actmang")) keep = club && Api.str(para.get("teaid")).equals(Json.text(row.get("appteaid")));
-            else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0;
+            else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0
+                    && audience(api, school(api, Json.text(row.get("appteaid"))), Json.text(row.get("sendto"))).stream().anyMatch(one -> t.account.equals(Json.text(one[0].get("account"))));
             if (keep) out.add(mine(api, t.account, row));
         }
         return out;
@@ -444,6 +450,16 @@ final class MsgpushRules implements Rules {
             if (!(acc.get("roles") instanceof List)) continue;
             for (Object role : (List<Object>) acc.get("roles")) {
                 if (role instanceof Map && teaid.equals(Json.text(((Map<String, Object>) role).get("teaid")))) return Json.text(acc.get("identity"));
+            }
+        }
+        return "";
+    }
+
+    /** The school of the staff member with this teaid (an annpush's sender). */
+    private static String school(Api api, String teaid) {
+        for (Map<String, Object> acc : api.rows("account")) {
+            for (Object role : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                if (teaid.equals(Json.text(((Map<?, ?>) role).get("teaid")))) return Json.text(((Map<?, ?>) role).get("schno"));
             }
         }
         return "";

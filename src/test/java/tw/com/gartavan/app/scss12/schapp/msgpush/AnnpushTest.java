@@ -72,6 +72,17 @@ public class AnnpushTest {
         assertTrue(app.describe(), !app.texts().contains("核准") && !app.texts().contains("退回"));
     }
 
+    /** Another school's teacher gets none of this school's pushes in the inbox. */
+    @Test
+    public void anotherSchoolsTeacherGetsNoneOfThese() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        app.openModule("公告推播");
+        assertEquals(app.describe(), "AnnpushListActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.describe(), !app.texts().contains("颱風停課通知：明日全校停課一天。"));
+    }
+
     /** The sender edits a seeded one: its groups come back checked and the edit is sent. */
     @Test
     public void adminEditsASentAnnpush() throws Exception {

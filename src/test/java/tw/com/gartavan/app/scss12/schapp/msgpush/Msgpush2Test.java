@@ -27,6 +27,7 @@ import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2AddActivity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2DetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.msgpush2.Msgpush2StatActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -126,7 +127,6 @@ public class Msgpush2Test {
         // the admin sees it waiting, sent by the teacher
         app = switchTo(app, AppDriver.ADMIN);
         app.tap("linear_approve_bar");
-        ((androidx.recyclerview.widget.RecyclerView) app.current().findViewById(R.id.recycler_approval)).scrollBy(0, 2000);
         assertTrue(app.waitMillis(100).describe(), app.texts().stream().anyMatch(t -> t.startsWith("發送人：陳大文　送審時間：" + java.time.LocalDate.now())));
     }
 
@@ -154,6 +154,9 @@ public class Msgpush2Test {
         app.settle();
         assertTrue(app.describe(), app.texts().contains("同意書.pdf"));
         app.tap("tv_submit").row("確定");
+        // the newest comes first
+        java.util.List<String> texts = app.texts();
+        assertTrue(app.describe(), texts.contains("畢業典禮通知") && (!texts.contains("運動會通知") || texts.indexOf("畢業典禮通知") < texts.indexOf("運動會通知")));
 
         app.type("et_keyword", "畢業").waitMillis(600);
         app.row("畢業典禮通知");
@@ -196,13 +199,14 @@ public class Msgpush2Test {
         app = switchTo(app, AppDriver.ADMIN);
         assertTrue(app.describe(), app.texts().contains("您有 2 筆公告待審核"));
         app.tap("linear_approve_bar");
-        assertTrue(app.describe(), app.texts().contains("校外教學通知") && app.texts().contains("共 2 筆待審核"));
+        // the newest first
+        assertTrue(app.describe(), app.texts().contains("家長日通知") && app.texts().contains("共 2 筆待審核"));
         app.tap("tv_approval_approve").row("確定");
-        assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0002").get("approve"));
-        assertEquals("APPROVED", stored("announcement", "uuid", "ann-0002").get("approvalStatus"));
-        assertTrue(app.describe(), !app.texts().contains("校外教學通知") && app.texts().contains("家長日通知"));
+        assertEquals(Boolean.TRUE, stored("announcement", "title", "家長日通知").get("approve"));
+        assertEquals("APPROVED", stored("announcement", "title", "家長日通知").get("approvalStatus"));
+        assertTrue(app.describe(), !app.texts().contains("家長日通知") && app.texts().contains("校外教學通知"));
         app.tap("tv_approval_reject").type("et_reason", "請補上集合時間").tap("tv_confirm");
-        Map<String, Object> row = stored("announcement", "title", "家長日通知");
+        Map<String, Object> row = stored("announcement", "uuid", "ann-0002");
         assertEquals(Boolean.TRUE, row.get("reject"));
         assertEquals("REJECTED", row.get("approvalStatus"));
         assertEquals("請補上集合時間", row.get("rejectReason"));
@@ -296,9 +300,21 @@ public class Msgpush2Test {
         AppDriver app = open(AppDriver.TEACHER);
         app.tap("btn_filter");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部分類", "全部等級")));
-        app.type("et_filter_date_from", "20241001").type("et_filter_date_to", "20241031").tap("tv_filter_apply");
-        assertTrue(app.describe(), app.texts().contains("運動會通知"));
-        assertTrue(app.describe(), !app.texts().contains("校外教學行前說明"));
+        String day = java.time.LocalDate.now().minusDays(2).toString().replace("-", "");
+        app.type("et_filter_date_from", day).type("et_filter_date_to", day).tap("tv_filter_apply");
+        assertTrue(app.describe(), app.texts().contains("一年甲班親師座談會"));
+        assertTrue(app.describe(), !app.texts().contains("運動會通知"));
+    }
+
+    /** Another school's teacher lists none of this school's announcements. */
+    @Test
+    public void anotherSchoolListsNoneOfThese() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        app.openModule("訊息推播");
+        assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
     }
 
     /** 班級公告：列出推播給本班的公告。 */
