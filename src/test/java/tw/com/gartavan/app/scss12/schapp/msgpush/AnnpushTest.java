@@ -53,7 +53,7 @@ public class AnnpushTest {
         AppDriver app = open(AppDriver.ADMIN);
         assertTrue(app.describe(), app.texts().contains("收件匣(1未讀)"));
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
-        assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
+        assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。") && app.texts().contains("簽收"));
         app.waitMillis(600).tap("readBtn");
         assertTrue(count("web-clm2/hmrply", "parsign", "1") > 0);
         assertTrue(count("web-clm2/hmrply", "parread", "1") > 0);
