@@ -31,12 +31,15 @@ final class MsgpushRules implements Rules {
             return Api.json(200, Api.map("uuid", uuid, "value", 1L, "code", "200"));
         }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/detail") && t != null) {
-            // the announcement with the caller's own sign, where it asks for signs (has a signStatus)
+            // the announcement with the caller's own sign, where it asks for signs (has a signStatus), and whether the caller manages it
             for (Map<String, Object> row : api.rows("announcement")) {
                 if (!uuid(r.para).equals(Json.text(row.get("uuid")))) continue;
                 Map<String, Object> out = new LinkedHashMap<>(row);
                 Map<String, Object> mine = receipt(api, uuid(r.para), t.account);
                 if (row.containsKey("signStatus")) out.put("signStatus", mine != null && mine.containsKey("signTime") ? "1" : "0");
+                // its sender and an admin manage it (edit, resend, statistics)
+                out.put("canManage", api.select("current-context", Api.map("account", t.account)).stream().map(c -> (Map<?, ?>) c)
+                        .anyMatch(c -> "ADMIN".equals(Json.text(c.get("role"))) || Json.text(row.get("senderUuid")).equals(Json.text(c.get("personUuid")))));
                 return Api.json(200, List.of(out));
             }
             return null;

@@ -93,6 +93,8 @@ public class Msgpush2Test {
         app.row("運動會通知");
         assertEquals(app.describe(), Msgpush2DetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("本校運動會將於十一月舉行，請家長踴躍參加。"));
+        // the principal's: the teacher neither edits, resends nor reads its statistics
+        assertTrue(app.describe(), !app.texts().contains("統計") && app.texts().stream().noneMatch(t -> t.contains("編輯") || t.contains("再次發送")));
     }
 
     @Test
