@@ -21,6 +21,8 @@ final class MsgpushRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
+        // 公告管理 lists the caller's school's own announcements
+        if (p.equals("web-announce/service/oauth_data/announce/select") && t != null) r.para.put("schno", api.role(t).get("schno"));
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para, t);
         if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(read|sign)") && t != null) {
             // a read or a sign is the caller's own, kept per account with its time

@@ -26,4 +26,15 @@ public class AnnounceManagementTest {
         app.row(folded);
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("請同仁先行閱讀")));
     }
+
+    /** Another school's teacher reads none of this school's announcements. */
+    @Test
+    public void anotherSchoolReadsNoneOfThese() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        app.openModule("公告管理");
+        assertEquals(app.describe(), NewAnnounceActivity.class, app.current().getClass());
+        assertTrue(app.describe(), !app.texts().contains("期末校務會議"));
+    }
 }
