@@ -23,7 +23,7 @@ final class HmbookRules implements Rules {
             return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
         }
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
-            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
+            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))) : days(api, r.para), null));
         }
         if (r.path.endsWith("/lorneVexAuth/r/checkLorneVexSight") || r.path.endsWith("/newLorneVex/r/checkLorneVexSight2")) {
             // the registry of licensed centres by licence number; a number it doesn't know is an empty record
@@ -149,11 +149,11 @@ final class HmbookRules implements Rules {
         return new java.util.ArrayList<>(years.values());
     }
 
-    /** A class's lessons (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
-    private static List<Object> lessons(Api api, Map<String, Object> para) {
+    /** A class's lessons at the caller's school (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
+    private static List<Object> lessons(Api api, Map<String, Object> para, String schno) {
         List<Object> out = new java.util.ArrayList<>();
         for (Map<String, Object> lesson : api.rows("hmbook")) {
-            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno")))) continue;
+            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno"))) || !schno.equals(Json.text(lesson.get("schno")))) continue;
             List<Object> entries = new java.util.ArrayList<>();
             for (Map<String, Object> row : api.rows("hmbook")) {
                 if ("homework".equals(row.get("method")) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))

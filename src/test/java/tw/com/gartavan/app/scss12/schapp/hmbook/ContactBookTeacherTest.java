@@ -27,6 +27,16 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
 /** The teacher's contact book: a lesson's homework entry with a file, and the class settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookTeacherTest {
+    /** A parent of a class 101 at another school reads none of this school's 一年甲班 entries. */
+    @Test
+    public void anotherSchoolsParentReadsNoneOfTheseEntries() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("聯絡簿");
+        assertEquals(app.describe(), "HMBookListActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.describe(), !app.texts().contains("習作第三課") && !app.texts().contains("國語"));
+    }
+
     @Test
     public void teacherWritesALessonsHomework() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
