@@ -25,6 +25,19 @@ final class HmbookRules implements Rules {
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))) : days(api, r.para), null));
         }
+        if (r.path.equals("web-clm2/service/oauth_data/hmrply/select") && "getReplyList".equals(r.para.get("method"))) {
+            // each student's reply with the day's sign: a sign of the class on that date by one of the student's parents
+            List<Object> out = new java.util.ArrayList<>();
+            for (Object o : api.select("web-clm2/hmrply", r.para)) {
+                Map<String, Object> reply = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+                boolean signed = api.rows("web-clm2/hmrply").stream().anyMatch(s -> !s.containsKey("method") && Json.text(s.get("clsno")).equals(Api.str(r.para.get("clsno")))
+                        && Json.text(s.get("hmdate")).equals(Api.str(r.para.get("hmdate"))) && api.rows("account").stream().anyMatch(a -> Json.text(a.get("identity")).equals(Json.text(s.get("idno")))
+                        && a.get("roles") instanceof List && ((List<?>) a.get("roles")).stream().anyMatch(role -> Json.text(((Map<?, ?>) role).get("stdid")).equals(Json.text(reply.get("stdid"))))));
+                reply.put("sign", signed ? "1" : "0");
+                out.add(reply);
+            }
+            return Api.json(200, Api.ok(out, null));
+        }
         if (r.path.endsWith("/lorneVexAuth/r/checkLorneVexSight") || r.path.endsWith("/newLorneVex/r/checkLorneVexSight2")) {
             // the registry of licensed centres by licence number; a number it doesn't know is an empty record
             List<Object> found = api.select("lorneVexAuth/checkLorneVexSight", Api.map("rec_no", Api.str(r.para.get("rec_no"))));

@@ -110,5 +110,12 @@ public class ContactBookTeacherTest {
         assertEquals(app.describe(), HMBookReplyListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("1 王小明") && app.texts().contains("已簽名 已完成習作"));
         assertTrue(app.describe(), app.texts().contains("2 林小華") && app.texts().contains("未簽名"));
+        // yesterday no parent signed
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        app.back().tap("datebtn");
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        HmbookSteps.tapIcon(app.settle(), "icon_comment_blue_sqaure");
+        assertTrue(app.describe(), app.texts().contains("1 王小明") && !app.texts().contains("已簽名 已完成習作"));
     }
 }
