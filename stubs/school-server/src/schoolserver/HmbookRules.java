@@ -180,16 +180,18 @@ final class HmbookRules implements Rules {
         return out;
     }
 
-    /** A class's entries of a subject, by day: [{date, sublist:[entry]}]. */
+    /** A class's entries of a subject (a grade's classes' for "10X", as the copy picker asks), by day and class: [{date, clsno, sublist:[entry]}]. */
     private static List<Object> days(Api api, Map<String, Object> para) {
+        String cls = Api.str(para.get("clsno"));
         Map<String, List<Object>> byDay = new java.util.TreeMap<>();
         for (Map<String, Object> row : api.rows("hmbook")) {
-            if (!"homework".equals(row.get("method")) || !Json.text(row.get("sendto")).equals(Api.str(para.get("clsno")))
+            String sendto = Json.text(row.get("sendto"));
+            if (!"homework".equals(row.get("method")) || !(sendto.equals(cls) || cls.endsWith("X") && sendto.startsWith(cls.substring(0, cls.length() - 1)))
                     || !Json.text(row.get("subno")).equals(Api.str(para.get("subno")))) continue;
-            byDay.computeIfAbsent(Json.text(row.get("date")), d -> new java.util.ArrayList<>()).add(row);
+            byDay.computeIfAbsent(Json.text(row.get("date")) + " " + sendto, d -> new java.util.ArrayList<>()).add(row);
         }
         List<Object> out = new java.util.ArrayList<>();
-        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey(), "sublist", day.getValue()));
+        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey().split(" ")[0], "clsno", day.getKey().split(" ")[1], "sublist", day.getValue()));
         return out;
     }
 

@@ -101,6 +101,18 @@ public class ContactBookTeacherTest {
         assertTrue("the saved switch comes back on", ((android.widget.Switch) app.current().findViewById(R.id.switch_message)).isChecked());
     }
 
+    /** 複製: the same grade's entries of the subject are offered, and a ticked one is added to the text. */
+    @Test
+    public void teacherCopiesTheSameGradesEntry() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        app.row("國語");
+        app.waitMillis(600).tap("copybtn");
+        assertTrue(app.describe(), app.texts().contains("生字練習第二課"));
+        app.tap("checkBox").tap("confirmBtn");
+        assertTrue(app.describe(), ((android.widget.EditText) app.current().findViewById(R.id.contentEdit)).getText().toString().contains("生字練習第二課"));
+    }
+
     @Test
     public void teacherReadsTheLessonsReplies() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
