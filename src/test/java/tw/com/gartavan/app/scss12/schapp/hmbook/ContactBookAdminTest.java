@@ -52,4 +52,20 @@ public class ContactBookAdminTest {
         HmbookSteps.tapIcon(app, "icon_settings_w2");
         assertTrue("the saved switch comes back on", ((android.widget.Switch) app.current().findViewById(R.id.switch4)).isChecked());
     }
+
+    /** 使用聯絡簿的班級: the grades with 全選/全消 and their classes; a class turned off stays off. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
+    public void adminTurnsOffAClassesContactBook() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        app.row("使用聯絡簿的班級");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一年級", "全消", "一年乙班", "開啟")));
+        app.row("一年乙班").row("儲存");
+        app.back();
+        HmbookSteps.tapIcon(app, "icon_settings_w2");
+        java.util.List<String> texts = app.row("使用聯絡簿的班級").texts();
+        assertEquals(app.describe(), "關閉", texts.get(texts.indexOf("一年乙班") + 1));
+    }
 }
