@@ -31,8 +31,7 @@ public class AnnounceManagementTest {
     @Test
     public void anotherSchoolReadsNoneOfThese() throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
-        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
         app.openModule("公告管理");
         assertEquals(app.describe(), NewAnnounceActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("期末校務會議"));

@@ -76,8 +76,7 @@ public class AnnpushTest {
     @Test
     public void anotherSchoolsTeacherGetsNoneOfThese() throws Exception {
         server = AppDriver.server();
-        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
-        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
         app.openModule("公告推播");
         assertEquals(app.describe(), "AnnpushListActivity", app.current().getClass().getSimpleName());
         assertTrue(app.describe(), !app.texts().contains("颱風停課通知：明日全校停課一天。"));

@@ -312,8 +312,7 @@ public class Msgpush2Test {
     @Test
     public void anotherSchoolListsNoneOfThese() throws Exception {
         server = AppDriver.server();
-        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
-        if (app.current().getClass().getSimpleName().equals("FullAnnounceActivity")) app.tap("confirmBtn");
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
         app.openModule("訊息推播");
         assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
