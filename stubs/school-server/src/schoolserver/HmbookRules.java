@@ -23,7 +23,20 @@ final class HmbookRules implements Rules {
             return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
         }
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
-            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para) : days(api, r.para), null));
+            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))) : days(api, r.para), null));
+        }
+        if (r.path.equals("web-clm2/service/oauth_data/hmrply/select") && "getReplyList".equals(r.para.get("method"))) {
+            // each student's reply with the day's sign: a sign of the class on that date by one of the student's parents
+            List<Object> out = new java.util.ArrayList<>();
+            for (Object o : api.select("web-clm2/hmrply", r.para)) {
+                Map<String, Object> reply = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+                boolean signed = api.rows("web-clm2/hmrply").stream().anyMatch(s -> !s.containsKey("method") && Json.text(s.get("clsno")).equals(Api.str(r.para.get("clsno")))
+                        && Json.text(s.get("hmdate")).equals(Api.str(r.para.get("hmdate"))) && api.rows("account").stream().anyMatch(a -> Json.text(a.get("identity")).equals(Json.text(s.get("idno")))
+                        && a.get("roles") instanceof List && ((List<?>) a.get("roles")).stream().anyMatch(role -> Json.text(((Map<?, ?>) role).get("stdid")).equals(Json.text(reply.get("stdid"))))));
+                reply.put("sign", signed ? "1" : "0");
+                out.add(reply);
+            }
+            return Api.json(200, Api.ok(out, null));
         }
         if (r.path.endsWith("/lorneVexAuth/r/checkLorneVexSight") || r.path.endsWith("/newLorneVex/r/checkLorneVexSight2")) {
             // the registry of licensed centres by licence number; a number it doesn't know is an empty record
@@ -149,11 +162,11 @@ final class HmbookRules implements Rules {
         return new java.util.ArrayList<>(years.values());
     }
 
-    /** A class's lessons (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
-    private static List<Object> lessons(Api api, Map<String, Object> para) {
+    /** A class's lessons at the caller's school (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */
+    private static List<Object> lessons(Api api, Map<String, Object> para, String schno) {
         List<Object> out = new java.util.ArrayList<>();
         for (Map<String, Object> lesson : api.rows("hmbook")) {
-            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno")))) continue;
+            if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno"))) || !schno.equals(Json.text(lesson.get("schno")))) continue;
             List<Object> entries = new java.util.ArrayList<>();
             for (Map<String, Object> row : api.rows("hmbook")) {
                 if ("homework".equals(row.get("method")) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))
@@ -167,16 +180,18 @@ final class HmbookRules implements Rules {
         return out;
     }
 
-    /** A class's entries of a subject, by day: [{date, sublist:[entry]}]. */
+    /** A class's entries of a subject (a grade's classes' for "10X", as the copy picker asks), by day and class: [{date, clsno, sublist:[entry]}]. */
     private static List<Object> days(Api api, Map<String, Object> para) {
+        String cls = Api.str(para.get("clsno"));
         Map<String, List<Object>> byDay = new java.util.TreeMap<>();
         for (Map<String, Object> row : api.rows("hmbook")) {
-            if (!"homework".equals(row.get("method")) || !Json.text(row.get("sendto")).equals(Api.str(para.get("clsno")))
+            String sendto = Json.text(row.get("sendto"));
+            if (!"homework".equals(row.get("method")) || !(sendto.equals(cls) || cls.endsWith("X") && sendto.startsWith(cls.substring(0, cls.length() - 1)))
                     || !Json.text(row.get("subno")).equals(Api.str(para.get("subno")))) continue;
-            byDay.computeIfAbsent(Json.text(row.get("date")), d -> new java.util.ArrayList<>()).add(row);
+            byDay.computeIfAbsent(Json.text(row.get("date")) + " " + sendto, d -> new java.util.ArrayList<>()).add(row);
         }
         List<Object> out = new java.util.ArrayList<>();
-        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey(), "sublist", day.getValue()));
+        for (Map.Entry<String, List<Object>> day : byDay.entrySet()) out.add(Api.map("date", day.getKey().split(" ")[0], "clsno", day.getKey().split(" ")[1], "sublist", day.getValue()));
         return out;
     }
 

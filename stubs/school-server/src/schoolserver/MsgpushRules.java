@@ -21,6 +21,8 @@ final class MsgpushRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
+        // 公告管理 lists the caller's school's own announcements
+        if (p.equals("web-announce/service/oauth_data/announce/select") && t != null) r.para.put("schno", api.role(t).get("schno"));
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para, t);
         if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(read|sign)") && t != null) {
             // a read or a sign is the caller's own, kept per account with its time
@@ -31,12 +33,15 @@ final class MsgpushRules implements Rules {
             return Api.json(200, Api.map("uuid", uuid, "value", 1L, "code", "200"));
         }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/detail") && t != null) {
-            // the announcement with the caller's own sign, where it asks for signs (has a signStatus)
+            // the announcement with the caller's own sign, where it asks for signs (has a signStatus), and whether the caller manages it
             for (Map<String, Object> row : api.rows("announcement")) {
                 if (!uuid(r.para).equals(Json.text(row.get("uuid")))) continue;
                 Map<String, Object> out = new LinkedHashMap<>(row);
                 Map<String, Object> mine = receipt(api, uuid(r.para), t.account);
                 if (row.containsKey("signStatus")) out.put("signStatus", mine != null && mine.containsKey("signTime") ? "1" : "0");
+                // its sender and an admin manage it (edit, resend, statistics)
+                out.put("canManage", api.select("current-context", Api.map("account", t.account)).stream().map(c -> (Map<?, ?>) c)
+                        .anyMatch(c -> "ADMIN".equals(Json.text(c.get("role"))) || Json.text(row.get("senderUuid")).equals(Json.text(c.get("personUuid")))));
                 return Api.json(200, List.of(out));
             }
             return null;
@@ -188,7 +193,7 @@ final class MsgpushRules implements Rules {
         return null;
     }
 
-    /** msgpush2's list with the request's filters applied; the CLASS tab holds what was pushed to the caller's class. */
+    /** msgpush2's list of the caller's school, newest first, with the request's filters applied; the CLASS tab holds what was pushed to the caller's class. */
     private static Api.Reply list(Api api, Map<String, Object> para, Api.Token t) {
         String status = Api.str(para.get("approvalStatus"));
         List<String> statuses = status.equals("VISIBLE") ? List.of("APPROVED", "NO_REVIEW_NEEDED") : List.of(status);
@@ -199,8 +204,11 @@ final class MsgpushRules implements Rules {
         String from = Api.str(para.get("dateFrom")).replaceAll("\\D", "");
         String to = Api.str(para.get("dateTo")).replaceAll("\\D", "");
         List<String> classCodes = "CLASS".equals(Api.str(para.get("tab"))) ? classCodes(api, t) : null;
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> row : api.rows("announcement")) {
+            // the caller's school's own: its sender's
+            if (t != null && api.select("current-context", Api.map("personUuid", row.get("senderUuid"))).stream().noneMatch(c -> schno.equals(Json.text(((Map<?, ?>) c).get("schno"))))) continue;
             String day = Json.text(row.get("startDate")).replaceAll("\\D", "");
             day = day.substring(0, Math.min(8, day.length()));
             if (classCodes != null && java.util.Collections.disjoint(classCodes, Api.texts(row.get("pushAudienceKeys")))) continue;
@@ -212,6 +220,8 @@ final class MsgpushRules implements Rules {
             if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
             out.add(row);
         }
+        // newest first, as the list's date headers expect
+        out.sort((a, b) -> Json.text(((Map<?, ?>) b).get("startDate")).compareTo(Json.text(((Map<?, ?>) a).get("startDate"))));
         if (Api.present(para.get("page")) || Api.present(para.get("size"))) {
             return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
         }
@@ -307,7 +317,7 @@ final class MsgpushRules implements Rules {
     }
 
     /**
-     * The caller's box: recv (the published announcements made now or before, with the caller's
+     * The caller's box: recv (the published announcements made now or before to an audience the caller is in, with the caller's
      * read and sign), send (those the caller made, whatever their status), actmang (a lesson
      * teacher's club pushes).
      */
@@ -321,7 +331,8 @@ final class MsgpushRules implements Rules {
             boolean keep;
             if (type.equals("send")) keep = !club && teaid.equals(Json.text(row.get("appteaid")));
             else if (type.equals("actmang")) keep = club && Api.str(para.get("teaid")).equals(Json.text(row.get("appteaid")));
-            else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0;
+            else keep = !club && "1".equals(Json.text(row.get("status"))) && Json.text(row.get("apptime")).compareTo(now) <= 0
+                    && audience(api, school(api, Json.text(row.get("appteaid"))), Json.text(row.get("sendto"))).stream().anyMatch(one -> t.account.equals(Json.text(one[0].get("account"))));
             if (keep) out.add(mine(api, t.account, row));
         }
         return out;
@@ -444,6 +455,16 @@ final class MsgpushRules implements Rules {
             if (!(acc.get("roles") instanceof List)) continue;
             for (Object role : (List<Object>) acc.get("roles")) {
                 if (role instanceof Map && teaid.equals(Json.text(((Map<String, Object>) role).get("teaid")))) return Json.text(acc.get("identity"));
+            }
+        }
+        return "";
+    }
+
+    /** The school of the staff member with this teaid (an annpush's sender). */
+    private static String school(Api api, String teaid) {
+        for (Map<String, Object> acc : api.rows("account")) {
+            for (Object role : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                if (teaid.equals(Json.text(((Map<?, ?>) role).get("teaid")))) return Json.text(((Map<?, ?>) role).get("schno"));
             }
         }
         return "";

@@ -27,6 +27,16 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
 /** The teacher's contact book: a lesson's homework entry with a file, and the class settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookTeacherTest {
+    /** A parent of a class 101 at another school reads none of this school's 一年甲班 entries. */
+    @Test
+    public void anotherSchoolsParentReadsNoneOfTheseEntries() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("聯絡簿");
+        assertEquals(app.describe(), "HMBookListActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.describe(), !app.texts().contains("習作第三課") && !app.texts().contains("國語"));
+    }
+
     @Test
     public void teacherWritesALessonsHomework() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -91,6 +101,18 @@ public class ContactBookTeacherTest {
         assertTrue("the saved switch comes back on", ((android.widget.Switch) app.current().findViewById(R.id.switch_message)).isChecked());
     }
 
+    /** 複製: the same grade's entries of the subject are offered, and a ticked one is added to the text. */
+    @Test
+    public void teacherCopiesTheSameGradesEntry() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("聯絡簿");
+        app.row("國語");
+        app.waitMillis(600).tap("copybtn");
+        assertTrue(app.describe(), app.texts().contains("生字練習第二課"));
+        app.tap("checkBox").tap("confirmBtn");
+        assertTrue(app.describe(), ((android.widget.EditText) app.current().findViewById(R.id.contentEdit)).getText().toString().contains("生字練習第二課"));
+    }
+
     @Test
     public void teacherReadsTheLessonsReplies() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -100,5 +122,12 @@ public class ContactBookTeacherTest {
         assertEquals(app.describe(), HMBookReplyListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("1 王小明") && app.texts().contains("已簽名 已完成習作"));
         assertTrue(app.describe(), app.texts().contains("2 林小華") && app.texts().contains("未簽名"));
+        // yesterday no parent signed
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        app.back().tap("datebtn");
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        HmbookSteps.tapIcon(app.settle(), "icon_comment_blue_sqaure");
+        assertTrue(app.describe(), app.texts().contains("1 王小明") && !app.texts().contains("已簽名 已完成習作"));
     }
 }

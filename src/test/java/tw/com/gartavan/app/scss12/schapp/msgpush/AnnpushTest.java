@@ -53,7 +53,7 @@ public class AnnpushTest {
         AppDriver app = open(AppDriver.ADMIN);
         assertTrue(app.describe(), app.texts().contains("收件匣(1未讀)"));
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
-        assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
+        assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。") && app.texts().contains("簽收"));
         app.waitMillis(600).tap("readBtn");
         assertTrue(count("web-clm2/hmrply", "parsign", "1") > 0);
         assertTrue(count("web-clm2/hmrply", "parread", "1") > 0);
@@ -70,6 +70,16 @@ public class AnnpushTest {
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
         assertTrue(app.describe(), app.texts().contains("颱風停課通知：明日全校停課一天。"));
         assertTrue(app.describe(), !app.texts().contains("核准") && !app.texts().contains("退回"));
+    }
+
+    /** Another school's teacher gets none of this school's pushes in the inbox. */
+    @Test
+    public void anotherSchoolsTeacherGetsNoneOfThese() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        app.openModule("公告推播");
+        assertEquals(app.describe(), "AnnpushListActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.describe(), !app.texts().contains("颱風停課通知：明日全校停課一天。"));
     }
 
     /** The sender edits a seeded one: its groups come back checked and the edit is sent. */
