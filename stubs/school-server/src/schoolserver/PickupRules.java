@@ -67,17 +67,19 @@ final class PickupRules implements Rules {
 
     private Api.Reply staff(Api api, Map<String, Object> p, String op, Api.Token t) {
         String method = Api.str(p.get("method"));
+        String schno = Api.str(api.role(t).get("schno"));
         switch (method) {
             case "getPlace": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> place : api.rows("pickup/place")) {
                     if (Api.str(p.get("onlyOpen")).equals("1") && !Json.text(place.get("status")).equals("1")) continue;
+                    if (!schno.equals(Json.text(place.get("schno")))) continue;
                     out.add(place);
                 }
                 return list(out, null);
             }
             case "newPlace": {
-                Map<String, Object> place = api.insert("pickup/place", Api.map("name", p.get("name"), "subname", p.get("subname"), "status", "1"));
+                Map<String, Object> place = api.insert("pickup/place", Api.map("schno", schno, "name", p.get("name"), "subname", p.get("subname"), "status", "1"));
                 return Api.json(200, Api.value(1, place.get("id")));
             }
             case "setPlace":
@@ -85,7 +87,8 @@ final class PickupRules implements Rules {
             case "getOnDuty": {
                 List<Object> out = new ArrayList<>();
                 for (Map<String, Object> duty : api.rows("pickup/onduty")) {
-                    if (Json.text(duty.get("date")).equals(Api.str(p.get("date"))) && !Json.text(duty.get("status")).equals("0")) out.add(duty);
+                    if (Json.text(duty.get("date")).equals(Api.str(p.get("date"))) && !Json.text(duty.get("status")).equals("0")
+                            && schno.equals(Json.text(duty.get("schno")))) out.add(duty);
                 }
                 return list(out, null);
             }
@@ -97,7 +100,7 @@ final class PickupRules implements Rules {
                 int n = 0;
                 for (String date : ids(p.get("dates"))) {
                     for (int i = 0; i < teaids.size(); i++) {
-                        api.insert("pickup/onduty", Api.map("date", date, "teaid", teaids.get(i), "teaname", i < names.size() ? names.get(i) : "",
+                        api.insert("pickup/onduty", Api.map("schno", schno, "date", date, "teaid", teaids.get(i), "teaname", i < names.size() ? names.get(i) : "",
                                 "teaidno", i < idnos.size() ? idnos.get(i) : "", "pickup_place_id", p.get("pickup_place_id"), "status", "1"));
                         n++;
                     }
@@ -130,9 +133,9 @@ final class PickupRules implements Rules {
                 return Api.json(200, Api.value(n, 0L));
             }
             case "setSchBusOutTime": {
-                Map<String, Object> term = Api.map("seyear", p.get("seyear"), "sesem", p.get("sesem"));
+                Map<String, Object> term = Api.map("schno", schno, "seyear", p.get("seyear"), "sesem", p.get("sesem"));
                 List<Object> have = api.select("pickup/schbus_time", term);
-                if (have.isEmpty()) api.insert("pickup/schbus_time", Api.map("seyear", p.get("seyear"), "sesem", p.get("sesem"), "out_time", p.get("out_time")));
+                if (have.isEmpty()) api.insert("pickup/schbus_time", Api.map("schno", schno, "seyear", p.get("seyear"), "sesem", p.get("sesem"), "out_time", p.get("out_time")));
                 else ((Map<String, Object>) have.get(0)).put("out_time", p.get("out_time"));
                 return Api.json(200, Api.value(1, 0L));
             }
@@ -165,7 +168,7 @@ final class PickupRules implements Rules {
         String today = now("yyyyMMdd");
         List<Map<String, Object>> out = new ArrayList<>();
         String busTime = "";
-        for (Map<String, Object> term : api.rows("pickup/schbus_time")) busTime = Json.text(term.get("out_time"));
+        for (Object term : api.select("pickup/schbus_time", Api.map("schno", api.role(t).get("schno")))) busTime = Json.text(((Map<?, ?>) term).get("out_time"));
         for (Map<String, Object> s : students(api, t)) {
             String stdid = Json.text(s.get("stdid"));
             Map<String, Object> row = new LinkedHashMap<>();
@@ -212,7 +215,7 @@ final class PickupRules implements Rules {
     /** The term's students in class order, each with its bus status ("1" rides, else "2") and the term's departure time. */
     private static List<Map<String, Object>> bus(Api api, Api.Token t, Map<String, Object> p) {
         String outTime = "";
-        for (Object o : api.select("pickup/schbus_time", Api.map("seyear", p.get("seyear"), "sesem", p.get("sesem")))) {
+        for (Object o : api.select("pickup/schbus_time", Api.map("schno", api.role(t).get("schno"), "seyear", p.get("seyear"), "sesem", p.get("sesem")))) {
             outTime = Json.text(((Map<?, ?>) o).get("out_time"));
         }
         List<Map<String, Object>> out = new ArrayList<>();
