@@ -49,6 +49,9 @@ public class ClassHealthTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("導師：陳大文", "2號 林小華 內科")));
         // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
         assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
+        // the parents read today's visits today
+        String today = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
+        assertTrue(app.describe(), app.texts().stream().filter(s -> s.endsWith("家長已讀")).allMatch(s -> s.startsWith(today)));
         Map<String, Object> row = HealthCentreTest.visit(2);
         // the read's time is stored; the visit stays its pupil's
         assertTrue(String.valueOf(row), row.containsKey("tea_readtime") && "1130002".equals(row.get("idno")));
