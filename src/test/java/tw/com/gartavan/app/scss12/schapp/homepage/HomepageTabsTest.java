@@ -38,6 +38,8 @@ public class HomepageTabsTest {
         app.row("確定");
         app.row("局端推播");
         assertTrue(app.describe(), app.texts().contains("已訂閱 1 個頻道 1 個議題"));
+        // the registration prompt is the tourist's only
+        assertFalse(app.describe(), app.texts().contains("立即註冊"));
         assertTrue(app.describe(), app.texts().contains(" 颱風停課通知"));
         assertFalse(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
 
@@ -45,6 +47,7 @@ public class HomepageTabsTest {
         app.row("所有頻道");
         assertTrue(app.describe(), app.texts().contains("青山縣衛生局"));
         assertTrue(app.describe(), app.texts().contains("腸病毒防治宣導"));
+        assertFalse("the subscription summary is 我的訊息's", app.texts().contains("已訂閱 1 個頻道 1 個議題"));
         app.tapIcon(R.drawable.icon_star_hollow_yellow);
         app.row("我的訊息");
         assertTrue(app.describe(), app.texts().contains("已訂閱 2 個頻道 1 個議題"));
