@@ -54,6 +54,8 @@ public class ParentRegisterTest {
         app.type("codeText", code).row("下一步");
         assertTrue(app.describe(), app.texts().contains("林小華"));
         assertTrue(app.texts().contains("0912345678"));
+        // the done step shows the result, no longer the form
+        assertFalse(app.describe(), app.current().findViewById(R.id.phoneText).isShown());
         Map<String, Object> parent = server.rows("parent").get(server.rows("parent").size() - 1);
         assertEquals("1130002", parent.get("stdid"));
         assertEquals("0912345678", parent.get("phone"));
