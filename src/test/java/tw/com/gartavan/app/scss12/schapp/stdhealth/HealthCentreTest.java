@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
@@ -32,6 +33,8 @@ public class HealthCentreTest {
         app.openModule("學生健康");
         assertTrue(app.describe(), app.texts().contains("待處理 2"));
         assertTrue(app.describe(), app.texts().contains("已結案 1"));
+        // no one was notified of the day's visits, so no one's read state shows
+        assertFalse(app.describe(), app.texts().contains("未讀"));
     }
 
     @Test
