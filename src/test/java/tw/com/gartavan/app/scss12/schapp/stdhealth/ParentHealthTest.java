@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -31,6 +32,8 @@ public class ParentHealthTest {
         assertEquals("1", text(app, R.id.tv_stdhealth_today_data));
         assertEquals("2", text(app, R.id.tv_stdhealth_sesem_data));
         assertTrue(app.describe(), app.texts().contains("124.0"));
+        // the tips area (songs, videos, sport, drink) is for county builds: this build hides it, as the screen means
+        assertFalse(app.describe(), app.texts().contains("飲水"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
         // this term's row (一年級: two visits, both 內科) opens onto the visits themselves, one on the term's first day
