@@ -318,12 +318,13 @@ final class PickupRules implements Rules {
         return out;
     }
 
-    /** One QR for the picked children: a row a child, valid for the settings' qrcode_access_time minutes. */
+    /** One QR for the picked children: a row a child, valid for its school's settings' qrcode_access_time minutes. */
     private static Api.Reply newPickup(Api api, Map<String, Object> p, Api.Token t) {
         List<String> stdids = ids(p.get("stdids"));
         if (stdids.isEmpty()) return Api.json(200, Api.ok(List.of(Api.map("value", 0L)), Api.map("msg", "請選擇要接送的孩子")));
         long minutes = 5;
         for (Map<String, Object> s : api.rows("pickup_v2/pickup_settings")) {
+            if (!Json.text(s.get("schno")).equals(Json.text(api.role(t).get("schno")))) continue;
             try {
                 minutes = Long.parseLong(Json.text(s.get("qrcode_access_time")));
             } catch (NumberFormatException e) {
