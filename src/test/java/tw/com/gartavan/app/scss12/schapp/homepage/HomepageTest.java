@@ -217,7 +217,11 @@ public class HomepageTest {
 
     @Test
     public void anUnreadAnnouncementOpensAtTheStartOfTheHomepage() throws Exception {
-        // The seed's announcement in force at 綠水國小 opens once its teacher signs in.
+        // The seed's announcement in force at 綠水國小 opens once its teacher signs in (on a phone where it was never
+        // read: not in the read list an earlier test's phone left behind).
+        java.lang.reflect.Field read = store.ReadAnnouncements.class.getDeclaredField("instance");
+        read.setAccessible(true);
+        read.set(null, null);
         AppDriver.server();
         AppDriver app = new AppDriver().launch();
         app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);

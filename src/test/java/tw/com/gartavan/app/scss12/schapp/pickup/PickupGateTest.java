@@ -75,10 +75,9 @@ public class PickupGateTest {
     /** A teacher of another school picks among that school's places only, not 青山國小's. */
     @Test
     public void anotherSchoolsTeacherSeesOnlyItsOwnPlaces() throws Exception {
-        AppDriver.server();
-        AppDriver app = new AppDriver().launch(0);
-        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
-        app.row("我知道了").openModule("接送管理").waitMillis(600);
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("接送管理").waitMillis(600);
         app.row("幼兒接送 全部位置▼");
         assertTrue(app.describe(), app.texts().contains("全部位置"));
         assertFalse(app.describe(), app.texts().contains("正門(A)"));
