@@ -68,6 +68,7 @@ final class IpointRules implements Rules {
                 row.put("method", "getActivity");
                 row.put("uuid", UUID.randomUUID().toString());
                 row.put("title", row.get("activity_name"));
+                row.put("schno", api.role(t).get("schno"));
                 row.put("managers", new ArrayList<>(List.of(t.account)));
                 return Api.json(200, Api.value(1, row.get("id")));
             }
@@ -267,12 +268,12 @@ final class IpointRules implements Rules {
                 return Api.json(200, Api.ok(list, Api.map("statistic_point", Api.map("already_give_point", give, "already_exch_point", exch, "valid_point", give - exch))));
             }
             case "pointmgt/select/getOtherPointSum":
-                return Api.json(200, Api.ok(new ArrayList<>(), otherPointSum(api, Api.str(para.get("point_system")))));
+                return Api.json(200, Api.ok(new ArrayList<>(), otherPointSum(api, Api.str(para.get("point_system")), Api.str(api.role(t).get("schno")))));
             case "pointmgt/insert/newOtherPoint":
             case "pointmgt/insert/revokeOtherPoint": {
                 // the school's open points handed to (or taken back from) each activity listed: one record an activity
                 String system = Api.str(para.get("point_system"));
-                Map<String, Object> sums = otherPointSum(api, system);
+                Map<String, Object> sums = otherPointSum(api, system, Api.str(api.role(t).get("schno")));
                 boolean revoke = call.endsWith("revokeOtherPoint");
                 long n = 0;
                 for (Object o : para.get("act_array") instanceof List ? (List<?>) para.get("act_array") : List.of()) {
@@ -367,19 +368,19 @@ final class IpointRules implements Rules {
     }
 
     /**
-     * The school's open points (point_system, e.g. OpenPoint): all_sum its stored allotment, per activity
+     * The school's open points (point_system, e.g. OpenPoint): all_sum its stored allotment, per activity of the school
      * ration_sum (handed to it, less taken back), already_exch_sum (its exchanges not refused) and hold_sum
      * (handed, not yet exchanged); the totals of these, and all_not_ration_sum (not yet handed out).
      */
-    private static Map<String, Object> otherPointSum(Api api, String system) {
+    private static Map<String, Object> otherPointSum(Api api, String system, String schno) {
         long all = 0;
-        for (Object o : api.select("web-ipoint/other_point", Api.map("point_system", system))) all += number(((Map<?, ?>) o).get("point"));
+        for (Object o : api.select("web-ipoint/other_point", Api.map("point_system", system, "schno", schno))) all += number(((Map<?, ?>) o).get("point"));
         Map<String, Object> data = new LinkedHashMap<>();
         long ration = 0;
         long hold = 0;
         long exch = 0;
         for (Map<String, Object> act : api.rows("ipoint")) {
-            if (!"getActivity".equals(Json.text(act.get("method")))) continue;
+            if (!"getActivity".equals(Json.text(act.get("method"))) || !schno.equals(Json.text(act.get("schno")))) continue;
             String uuid = Json.text(act.get("uuid"));
             long r = 0;
             long e = 0;
@@ -401,12 +402,14 @@ final class IpointRules implements Rules {
                 "all_already_exch_sum", exch, "sum_data", data);
     }
 
-    /** The activities, each with the caller's rights on it (the accounts its row lists). */
+    /** The caller's school's activities (a bureau's: all), each with the caller's rights on it (the accounts its row lists). */
     @SuppressWarnings("unchecked")
     private static List<Object> activities(Api api, Api.Token t) {
         List<Object> out = new ArrayList<>();
+        String schno = Api.str(api.role(t).get("schno"));
         for (Map<String, Object> row : api.rows("ipoint")) {
             if (!"getActivity".equals(Json.text(row.get("method")))) continue;
+            if (!schno.matches("[A-Za-z0-9]{2}999[0-9]") && !schno.equals(Json.text(row.get("schno")))) continue;
             reasonTypes(api, row);
             Map<String, Object> act = new LinkedHashMap<>(row);
             for (String[] right : RIGHTS) {

@@ -78,6 +78,7 @@ public class IpointCreateTest {
         assertEquals("1", stored("環保點數").get(0).get("awd_prize"));
 
         assertEquals("202702010000", stored("環保點數").get(0).get("sdate"));
+        assertEquals("090601", stored("環保點數").get(0).get("schno"));
 
         assertTrue(app.describe(), app.texts().containsAll(List.of("環保點數", "116-02-01 ~ 116-06-30")));
         // the new activity keeps the reasons it was created with

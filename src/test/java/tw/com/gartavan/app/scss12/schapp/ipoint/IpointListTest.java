@@ -34,4 +34,14 @@ public class IpointListTest {
         app.row("品德點數活動");
         assertEquals(app.describe(), IpointPointMgtActivity.class, app.current().getClass());
     }
+
+    /** 別校（海濱國小）的教師只看到自己學校的活動：青山國小的活動不列出。 */
+    @Test
+    public void otherSchoolsTeacherSeesOnlyItsOwn() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("榮譽點數");
+        assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), java.util.Collections.disjoint(app.texts(), java.util.List.of("品德點數活動", "閱讀點數活動")));
+    }
 }

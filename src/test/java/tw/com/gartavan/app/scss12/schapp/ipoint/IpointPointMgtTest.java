@@ -37,6 +37,9 @@ public class IpointPointMgtTest {
     public void giverAppliesForPoints() {
         AppDriver app = openActivity();
         app.tap("btn_apply");
+        // the hint in words, no count row, no take-back views
+        assertTrue(app.describe(), app.texts().contains("申請的點數經管理者審核通過後發給") && !app.texts().contains("歸零"));
+        assertTrue(app.describe(), !org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.layout_count).isShown());
         app.type("edit_point", "5");
         app.tap("confirmBtn");
 
@@ -97,6 +100,8 @@ public class IpointPointMgtTest {
 
         app.tap("checkBox_all");
         app.tap("send_btn");
+        assertTrue(app.describe(), app.texts().contains("已選擇1人") && !app.texts().contains("歸零"));
+        assertTrue(app.describe(), !org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reasonEdit).isShown());
         app.type("edit_point", "20");
         app.tap("confirmBtn");
 
@@ -135,11 +140,13 @@ public class IpointPointMgtTest {
 
         // 100 open points to each activity, then 30 taken back from each: the sums come from the records
         app.tap("checkBox_all").tap("send_btn");
+        assertTrue(app.describe(), !app.texts().contains("歸零"));
         app.type("edit_point", "100").tap("confirmBtn");
         assertEquals("給點成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "800", text(app, R.id.tv_not_ration_point));
         assertEquals(app.describe(), "200", text(app, R.id.tv_ration_point));
         app.tap("retrieve_btn");
+        assertTrue(app.describe(), app.texts().contains("歸零") && !app.texts().contains("歸零將收回全部剩餘點數"));
         app.type("edit_point", "30").tap("confirmBtn");
         assertEquals("收回成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "860", text(app, R.id.tv_not_ration_point));
