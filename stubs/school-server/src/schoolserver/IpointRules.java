@@ -224,6 +224,26 @@ final class IpointRules implements Rules {
                 row.put("date", now("yyyyMMddHHmmss"));
                 return Api.json(200, Api.value(1, row.get("id")));
             }
+            case "pointmgt/insert/revokePoint": {
+                // points taken back from each holder listed (hold_array; zero_point: all it holds): a record of its own, less
+                String act = Api.str(para.get("activity_uuid"));
+                long n = 0;
+                for (Object o : para.get("hold_array") instanceof List ? (List<?>) para.get("hold_array") : List.of()) {
+                    if (!(o instanceof Map)) continue;
+                    Map<?, ?> who = (Map<?, ?>) o;
+                    long hold = Math.max(0, number(given(api, List.of(), Json.text(who.get("hold_idno")), act).get("hold_sum")));
+                    long point = "1".equals(Api.str(para.get("zero_point"))) ? hold : Math.min(number(para.get("point")), hold);
+                    n++;
+                    if (point <= 0) continue;
+                    Map<String, Object> row = made(api, "pointmgt", Api.map("activity_uuid", act, "hold_idno", who.get("hold_idno"), "hold_name", who.get("hold_name"),
+                            "hold_posname", who.get("hold_posname"), "point", String.valueOf(-point), "reason", Api.str(para.get("memo"))), "getPointRecord");
+                    row.put("status", "1");
+                    row.put("give_idno", api.account(t.account).get("identity"));
+                    row.put("give_name", api.account(t.account).get("name"));
+                    row.put("date", now("yyyyMMddHHmmss"));
+                }
+                return Api.json(200, Api.value(n, 0L));
+            }
             case "pointmgt/select/getPointRecord": {
                 // the point records of the holder asked for (idno): its own or a hold_array naming it
                 List<Object> list = new ArrayList<>();

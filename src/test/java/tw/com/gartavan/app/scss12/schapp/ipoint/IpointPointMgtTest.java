@@ -77,7 +77,7 @@ public class IpointPointMgtTest {
         assertTrue(app.describe(), !app.current().findViewById(R.id.checkbox_manual).isShown());
     }
 
-    /** 管理者在手機大小的畫面上（可捲動）看自己的點數紀錄，再看活動的點數與處室教師，勾選全部教師配發點數。 */
+    /** 管理者在手機大小的畫面上（可捲動）看自己的點數紀錄，再看活動的點數與處室教師，勾選全部教師配發點數，再收回一些。 */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void managerGivesPointsToTeachers() {
@@ -110,6 +110,10 @@ public class IpointPointMgtTest {
         // counted: 李美玲 now holds the 20 points given
         assertEquals("批次給點成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "20", text(app, R.id.tv_point_hold));
+        // 5 taken back: 李美玲 holds 15
+        app.tap("checkBox_all").tap("retrieve_btn");
+        app.type("edit_point", "5").tap("confirmBtn");
+        assertEquals(app.describe(), "15", text(app, R.id.tv_point_hold));
     }
 
     /** The text of the first view of this id on the screen (a list's first row). */
