@@ -27,7 +27,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAnnDetailActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointAnnTest {
 
     /** 給點教師從選單開啟活動公告，點選公告看內容。 */

@@ -17,7 +17,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointAwdPrizeVerifyActiv
 import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointPointMgtActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointAwdTest {
 
     /** The stored exchange rows with this field value. */

@@ -25,7 +25,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointReasonListActiv
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointCreateTest {
 
     /** The form's field with this hint (the fields have no ids). */

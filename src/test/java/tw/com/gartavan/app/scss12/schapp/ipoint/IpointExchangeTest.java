@@ -25,7 +25,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** 競標清單與結標；協助兌換者代學生兌換獎品（以學生的有效點數判斷）。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointExchangeTest {
 
     /** 管理者切到獎品競標，點競標品看出價清單，並結標：競標品標為已結標，不多存任何一筆。 */

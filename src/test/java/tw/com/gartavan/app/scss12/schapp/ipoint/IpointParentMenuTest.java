@@ -25,7 +25,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** 家長落在點數紀錄畫面，由其選單進入兌換獎勵與我的點數。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointParentMenuTest {
 
 

@@ -19,7 +19,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointRecordDetailAct
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class IpointRecordTest {
 
     @Test
