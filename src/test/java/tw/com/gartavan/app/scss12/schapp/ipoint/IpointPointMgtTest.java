@@ -102,6 +102,8 @@ public class IpointPointMgtTest {
         app.tap("send_btn");
         assertTrue(app.describe(), app.texts().contains("已選擇1人") && !app.texts().contains("歸零"));
         assertTrue(app.describe(), !org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reasonEdit).isShown());
+        // the names' show/hide button has its eye
+        assertTrue(((android.widget.ImageView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.showBtn)).getDrawable() != null);
         app.type("edit_point", "20");
         app.tap("confirmBtn");
 
