@@ -60,8 +60,8 @@ final class HumanResourceRules implements Rules {
             case "app_hr/r/get_last_6_seyear_sesem":
                 return Api.json(200, lastTerms(api, t));
             case "app_hr/r/get_all_tea":
-                // the school's staff (the staff list's rows), each with its teacher id, name and ID number
-                return Api.json(200, new ArrayList<Object>(api.rows(STAFF)));
+                // the caller's school's staff (the staff list's rows), each with its teacher id, name and ID number
+                return Api.json(200, api.select(STAFF, Api.map("schno", api.role(t).get("schno"))));
             case "module_position":
                 if (!"POST".equals(r.method)) return null;
                 return Api.json(200, addPosition(api, p));
@@ -336,6 +336,7 @@ final class HumanResourceRules implements Rules {
         row.remove("teasrvList");
         row.put("uuid", "teabas-" + UUID.randomUUID());
         row.put("teaid", String.valueOf(max + 1));
+        row.put("schno", api.role(t).get("schno"));
         List<Object> positions = new ArrayList<>();
         if (p.get("teasrvList") instanceof List) {
             for (Object o : (List<Object>) p.get("teasrvList")) {

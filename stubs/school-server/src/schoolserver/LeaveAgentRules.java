@@ -345,6 +345,7 @@ final class LeaveAgentRules implements Rules {
         Map<String, Object> staff = staff(api, teaid);
         if (!Api.present(row.get("teaname"))) row.put("teaname", staff == null ? api.account(t.account).get("name") : staff.get("name"));
         row.put("posname", staff == null ? role.get("posname") : staff.get("posname"));
+        row.put("schno", role.get("schno"));
         long d = 0, h = 0, m = 0;
         if (row.get("date_info") instanceof List) {
             for (Object o : (List<?>) row.get("date_info")) {
@@ -410,9 +411,8 @@ final class LeaveAgentRules implements Rules {
             String e = Api.str(o.get("edate"));
             if (method.equals("getTodayList")) {
                 if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || Api.str(l.get("req_status")).equals("-9")) continue;
-                // today's leaves of the caller's school (its teacher's staff row names the school)
-                Map<String, Object> who = staff(api, Api.str(l.get("teaid")));
-                if (who != null && !schno.equals(Api.str(who.get("schno")))) continue;
+                // today's leaves of the caller's school (each leave keeps its teacher's school)
+                if (!schno.equals(Api.str(l.get("schno")))) continue;
             } else {
                 if (!Api.str(p.get("teaid")).equals(Api.str(l.get("teaid")))) continue;
                 if (Api.present(p.get("reqclassify_no")) && !Api.str(p.get("reqclassify_no")).equals(Api.str(l.get("reqclassify_no")))) continue;

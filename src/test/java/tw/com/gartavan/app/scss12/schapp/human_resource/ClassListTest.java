@@ -27,7 +27,7 @@ public class ClassListTest {
         assertFalse(texts.contains("101 舊一年甲班"));
     }
 
-    /** Jobs 1 and 17 at another school: its own school data, and a class tab with none of 青山國小's classes. */
+    /** Jobs 1, 17 and 18 at another school: its own school data, a class tab with none of 青山國小's classes or staff. */
     @Test
     public void classListIsTheSchoolsOwn() throws Exception {
         AppDriver.server();
@@ -39,6 +39,10 @@ public class ClassListTest {
         app.row("班級管理");
         assertTrue(app.describe(), app.texts().contains("新增班級"));
         assertFalse(app.describe(), app.texts().contains("101 一年甲班") || app.texts().contains("001 幼兒園大班"));
+        // a new class's tutor is one of its own staff: 青山國小's are not offered
+        StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
+        StaffAndClassChangeTest.click(app, org.robolectric.shadows.ShadowDialog.getLatestDialog(), "layout_teacher");
+        assertFalse(app.describe(), app.texts().contains("王老師") || app.texts().contains("林老師"));
     }
 
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes. */

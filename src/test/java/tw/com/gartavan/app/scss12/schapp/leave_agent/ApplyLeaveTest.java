@@ -18,7 +18,6 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentActivity;
@@ -31,21 +30,23 @@ public class ApplyLeaveTest {
     }
 
     private void dates(AppDriver app, int startDay, int endDay) {
-        app.tap("linear_leave_sdate");
+        LeaveAgentFlow.touch(app, "tv_leave_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 3, startDay);
-        app.tap("linear_leave_edate");
+        LeaveAgentFlow.touch(app, "tv_leave_edate");
         LeaveAgentFlow.pickDate(app, 2025, 3, endDay);
         LeaveAgentFlow.pickTime(app, 16, 0);
     }
 
-    /** Its length is counted from the range (two working days), and it shows in my list and reaches the principal. */
+    /** On the phone, by what it shows: its length is counted from the range (two working days), and it shows in my list and reaches the principal. */
     @Test
     public void aTeacherAppliesForAPersonalLeave() {
         AppDriver app = form();
-        app.tap("linear_leave_type").row("事假");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("事假");
         dates(app, 3, 4);
         assertTrue(app.describe(), app.texts().contains("2日 0小時 0分"));
-        app.type("edit_reason", "家中搬遷").tap("sendCardView");
+        assertTrue(app.describe(), app.seen("儲存") && app.seen("選擇代課教師") && app.seen("清除"));
+        LeaveAgentFlow.type(app, "edit_reason", "家中搬遷");
+        LeaveAgentFlow.touch(app, "sendCardView");
         LeaveAgentFlow.confirm(app);
 
         assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
@@ -64,27 +65,29 @@ public class ApplyLeaveTest {
      * is sent with where it goes, which my leave's detail and the principal's list show.
      */
     @Test
-    @Config(qualifiers = "h2000dp")
     public void aTeacherAppliesForALeaveToMainlandChinaOrHongKong() {
         AppDriver app = form();
-        app.tap("linear_leave_type").row("事假");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("事假");
         dates(app, 10, 11);
         // the abroad fields show once 國外 is chosen
         assertFalse(app.describe(), app.texts().contains("大陸"));
-        app.type("edit_reason", "探親").row("國外");
-        app.tap("linear_abroad_sdate");
+        LeaveAgentFlow.type(app, "edit_reason", "探親");
+        LeaveAgentFlow.row(app, "國外");
+        LeaveAgentFlow.touch(app, "tv_abroad_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 10);
-        app.tap("linear_abroad_edate");
+        LeaveAgentFlow.touch(app, "tv_abroad_edate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 11);
-        app.type("edit_abroad_country", "上海").type("edit_abroad_connect", "0912000001");
-        app.row("大陸").tap("sendCardView");
+        LeaveAgentFlow.type(app, "edit_abroad_country", "上海");
+        LeaveAgentFlow.type(app, "edit_abroad_connect", "0912000001");
+        LeaveAgentFlow.row(app, "大陸");
+        LeaveAgentFlow.touch(app, "sendCardView");
         assertTrue(app.describe(), app.texts().containsAll(List.of("是否已完成陸委會動態登錄，並上傳「網站登錄完成畫面截圖」及「通報表」附件。 ※必填",
                 "已完成", "前往陸委會動態登錄", "網站登錄完成畫面截圖", "通報表", "請先完成陸委會動態登錄並勾選已完成")));
         LeaveAgentFlow.confirm(app);
 
-        app.row("港澳");
+        LeaveAgentFlow.row(app, "港澳");
         assertTrue(app.describe(), app.texts().contains("赴港澳免辦陸委會動態登錄，已登錄者請勾選並附上截圖"));
-        app.tap("sendCardView");
+        LeaveAgentFlow.touch(app, "sendCardView");
         LeaveAgentFlow.confirm(app);
         Map<String, Object> sent = LeaveAgentFlow.server.rows("reqleave").get(2);
         assertEquals(sent.toString(), List.of("0", "港澳", "上海", "0912000001"), Stream.of("c14", "go_abroad_nation", "go_abroad_place",
@@ -93,18 +96,18 @@ public class ApplyLeaveTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("事假(國外旅遊)", "港澳", "上海", "0912000001", "動態登錄未完成")));
 
         app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN).tap("missionLayout_4");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("事假(國外旅遊)", "港澳", "上海", "0912000001")));
+        assertTrue(app.describe(), LeaveAgentFlow.scrolledTo(app, "recyclerView", "上海") && app.texts().containsAll(List.of("事假(國外旅遊)", "港澳", "上海", "0912000001")));
     }
 
     /** A sick leave sent with a certificate: my leave's detail shows the file's name, and a tap on it downloads the file. */
     @Test
     public void aTeacherSendsASickLeaveWithACertificateAndDownloadsIt() throws Exception {
         AppDriver app = form();
-        app.tap("linear_leave_type").row("病假");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("病假");
         dates(app, 17, 17);
-        app.type("edit_reason", "感冒");
+        LeaveAgentFlow.type(app, "edit_reason", "感冒");
         LeaveAgentFlow.attach(app, "tv_add_file", "診斷證明.pdf");
-        app.tap("sendCardView");
+        LeaveAgentFlow.touch(app, "sendCardView");
         LeaveAgentFlow.confirm(app);
         app.tap("missionLayout_2").row("病假 簽核中");
 
@@ -118,16 +121,17 @@ public class ApplyLeaveTest {
     @Test
     public void aLeaveWithNoTypeOrAnEndBeforeItsStartIsRefused() {
         AppDriver app = form();
-        app.tap("sendCardView");
+        LeaveAgentFlow.touch(app, "sendCardView");
         assertTrue(app.describe(), app.texts().contains("請選擇請假類別"));
         LeaveAgentFlow.confirm(app);
 
         // a type the school doesn't let go abroad asks no 國內/國外
-        app.tap("linear_leave_type").row("病假");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("病假");
         assertFalse(app.describe(), app.texts().contains("國外"));
-        app.tap("linear_leave_type").row("事假");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("事假");
         dates(app, 5, 4);
-        app.type("edit_reason", "家裡有事").tap("sendCardView");
+        LeaveAgentFlow.type(app, "edit_reason", "家裡有事");
+        LeaveAgentFlow.touch(app, "sendCardView");
         assertTrue(app.describe(), app.texts().contains("請假日期設定錯誤"));
         assertEquals(2, LeaveAgentFlow.server.rows("reqleave").size());
     }

@@ -13,17 +13,18 @@ public class CompTimeTest {
     @Test
     public void aCompLeaveTakesItsHoursFromTheChosenOvertime() {
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER).tap("applicationLinear");
-        app.tap("linear_leave_type").row("補休");
+        LeaveAgentFlow.touch(app, "tv_leave_type").row("補休");
         // comp time may be spent abroad
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("國內", "國外")));
-        app.tap("linear_leave_sdate");
+        LeaveAgentFlow.touch(app, "tv_leave_sdate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 3);
-        app.tap("linear_leave_edate");
+        LeaveAgentFlow.touch(app, "tv_leave_edate");
         LeaveAgentFlow.pickDate(app, 2025, 3, 3);
         LeaveAgentFlow.pickTime(app, 16, 0);
 
-        app.tap("tv_comp").row("校慶加班").tap("correctCardView");
-        app.type("edit_reason", "補休").tap("sendCardView");
+        LeaveAgentFlow.touch(app, "tv_comp").row("校慶加班").tap("correctCardView");
+        LeaveAgentFlow.type(app, "edit_reason", "補休");
+        LeaveAgentFlow.touch(app, "sendCardView");
         LeaveAgentFlow.confirm(app);
 
         app.tap("missionLayout_2");

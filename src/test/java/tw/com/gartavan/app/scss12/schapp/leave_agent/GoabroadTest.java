@@ -65,7 +65,10 @@ public class GoabroadTest {
         assertEquals(List.of("選擇處室", "選擇人員"), Stream.of(R.id.tv_dept, R.id.tv_person)
                 .map(id -> String.valueOf(((android.widget.TextView) app.current().findViewById(id)).getHint())).collect(Collectors.toList()));
 
-        app.tap("tv_edit").type("edit_memo", "參加研討會").row("儲存");
+        app.tap("tv_edit");
+        // the filled fields keep their labels
+        assertTrue(app.describe(), app.texts().containsAll(List.of("開始日期", "結束日期", "抵達國家及城市", "出國聯繫方式", "備註")));
+        app.type("edit_memo", "參加研討會").row("儲存");
         assertTrue(app.describe(), app.texts().contains("參加研討會"));
         assertTrue(app.describe(), app.texts().contains("日本東京"));
     }

@@ -8,8 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +21,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
@@ -63,6 +68,65 @@ final class LeaveAgentFlow {
             throw new IllegalStateException(e);
         }
         return app.openModule("打卡差勤");
+    }
+
+    /** The screen's view of this id, scrolled into sight as the user scrolls; fails where not all of it can be seen. */
+    static View shown(AppDriver app, String idName) {
+        View v = app.current().findViewById(app.current().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName()));
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        app.settle();
+        Rect r = new Rect();
+        if (v.getHeight() == 0 || !v.getGlobalVisibleRect(r) || r.height() != v.getHeight()) throw new AssertionError(idName + " not in sight: " + app.describe());
+        return v;
+    }
+
+    /** Taps the screen where this view shows (scrolled into sight): what the user's finger reaches. */
+    static AppDriver touch(AppDriver app, String idName) {
+        app.waitMillis(600);
+        Rect r = new Rect();
+        View v = shown(app, idName);
+        v.getGlobalVisibleRect(r);
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        return app.settle();
+    }
+
+    /** Swipes this list up a screen at a time until it shows the text (or ends); true when shown. */
+    static boolean scrolledTo(AppDriver app, String idName, String text) {
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) shown(app, idName);
+        while (!app.texts().contains(text) && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight());
+            app.settle();
+        }
+        return app.texts().contains(text);
+    }
+
+    /** Types into a field the user can see (scrolled into sight). */
+    static AppDriver type(AppDriver app, String idName, String text) {
+        shown(app, idName);
+        return app.type(idName, text);
+    }
+
+    /** Taps the words shown, scrolled into sight. */
+    static AppDriver row(AppDriver app, String text) {
+        if (!app.seen(text)) throw new AssertionError(text + " not in sight: " + app.describe());
+        return app.row(text);
+    }
+
+    /** From the new menu: a sick leave (發燒) for today, sent. */
+    static AppDriver applyToday(AppDriver app) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        touch(app.tap("applicationLinear"), "tv_leave_type").row("病假");
+        touch(app, "tv_leave_sdate");
+        pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        touch(app, "tv_leave_edate");
+        pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        pickTime(app, 16, 0);
+        type(app, "edit_reason", "發燒");
+        touch(app, "sendCardView");
+        confirm(app);
+        return app;
     }
 
     static void pickDate(AppDriver app, int year, int month, int day) {

@@ -41,5 +41,19 @@ public class LeaveMenuTest {
         // 今日差勤 lists no 青山國小 teacher's leave
         app.back().tap("missionLayout_6");
         assertFalse(app.describe(), app.texts().contains("陳大文 事假"));
+        // its teacher's leave for today is its own: not among 青山國小's
+        LeaveAgentFlow.applyToday(app.back()).tap("missionLayout_6");
+        assertTrue(app.describe(), app.texts().contains("林美玲 病假"));
+        LeaveAgentFlow.switchTo(app, AppDriver.ADMIN).tap("missionLayout_6");
+        assertTrue(app.describe(), app.texts().contains("陳大文 事假") && !app.texts().contains("林美玲 病假"));
+    }
+
+    /** 海濱國小's teacher, with attendance settings of his own, gets the menu loaded. */
+    @Test
+    public void aTeacherAtHaibinGetsTheMenu() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("打卡差勤");
+        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "林志豪", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "今日差勤", "值勤審核", "加班審核（加班費）"), app.texts());
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -17,7 +16,6 @@ import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentSig
 import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeavePunch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class PunchTest {
     /** From today's info on the homepage: clock in, clock out (early, confirmed), sign in today's overtime, and the sign log shows today's punch. */
     @Test
