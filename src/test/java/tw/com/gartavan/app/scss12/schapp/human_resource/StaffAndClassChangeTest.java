@@ -113,7 +113,6 @@ public class StaffAndClassChangeTest {
 
     /** Job 9: a position added to a department is stored under it; a title is required. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "h2000dp")
     public void positionAdded() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");

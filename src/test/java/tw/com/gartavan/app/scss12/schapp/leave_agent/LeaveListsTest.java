@@ -30,7 +30,8 @@ public class LeaveListsTest {
 
         app.tap("missionLayout_6");
         assertTrue(app.describe(), app.texts().contains("陳大文 病假"));
-        app.back().tap("missionLayout_3").row("病假");
+        assertTrue(app.describe(), LeaveAgentFlow.scrolledTo(app.back().tap("missionLayout_3"), "recyclerView", "病假"));
+        app.row("病假");
         assertTrue(app.describe(), app.texts().contains("已使用：1日　額度：28日"));
     }
 }
