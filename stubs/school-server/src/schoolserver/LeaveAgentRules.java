@@ -219,7 +219,7 @@ final class LeaveAgentRules implements Rules {
                 String day = Api.str(l.get("req_start"));
                 day = day.length() < 8 ? "" : day.substring(0, 8);
                 if (!teaid.equals(Api.str(l.get("teaid"))) || !Api.str(type.get("no")).equals(Api.str(l.get("reqclassify_no")))) continue;
-                if (List.of("2", "3", "-9").contains(Api.str(l.get("req_status"))) || day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
+                if (List.of("0", "2", "3", "-9").contains(Api.str(l.get("req_status"))) || day.compareTo(start) < 0 || day.compareTo(end) > 0) continue;
                 days += num(l.get("req_total_day"));
                 mins += 60 * num(l.get("req_total_hour")) + num(l.get("req_total_min"));
             }
@@ -294,7 +294,7 @@ final class LeaveAgentRules implements Rules {
     private static boolean onLeave(Api api, String teaid, LocalDate d) {
         String day = d.format(YMD);
         for (Map<String, Object> l : api.rows("reqleave")) {
-            if (!teaid.equals(Api.str(l.get("teaid"))) || Api.str(l.get("req_status")).equals("-9")) continue;
+            if (!teaid.equals(Api.str(l.get("teaid"))) || List.of("0", "-9").contains(Api.str(l.get("req_status")))) continue;
             String s = Api.str(l.get("req_start"));
             String e = Api.str(l.get("req_end"));
             if (s.length() >= 8 && e.length() >= 8 && s.substring(0, 8).compareTo(day) <= 0 && e.substring(0, 8).compareTo(day) >= 0) return true;
@@ -361,7 +361,10 @@ final class LeaveAgentRules implements Rules {
         for (Map<String, Object> c : api.rows("reqclassify")) {
             if (Api.str(c.get("no")).equals(Api.str(row.get("reqclassify_no"))) && !Api.present(row.get("reqclassify_name"))) row.put("reqclassify_name", c.get("name"));
         }
-        row.put("req_status", "1");
+        // a leave saved (catagory 1, 儲存) is a draft, not yet sent for signing
+        boolean draft = Api.str(row.get("catagory")).equals("1");
+        row.put("catagory_desc", draft ? "儲存" : "送出");
+        row.put("req_status", draft ? "0" : "1");
         row.put("eid", java.util.UUID.randomUUID().toString());
         row.put("submit_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
         List<Object> flow = new ArrayList<>();
@@ -381,7 +384,7 @@ final class LeaveAgentRules implements Rules {
         return null;
     }
 
-    private static final Map<String, String> STATUS = Map.of("1", "簽核中", "2", "不同意", "3", "退回", "9", "已核准", "-1", "撤銷申請中",
+    private static final Map<String, String> STATUS = Map.of("0", "草稿", "1", "簽核中", "2", "不同意", "3", "退回", "9", "已核准", "-1", "撤銷申請中",
             "-2", "撤銷申請中", "-9", "註銷");
 
     /** The leave as the lists show it: its type and status names and its dates. */
@@ -410,7 +413,7 @@ final class LeaveAgentRules implements Rules {
             String s = Api.str(o.get("sdate"));
             String e = Api.str(o.get("edate"));
             if (method.equals("getTodayList")) {
-                if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || Api.str(l.get("req_status")).equals("-9")) continue;
+                if (s.compareTo(today) > 0 || e.compareTo(today) < 0 || List.of("0", "-9").contains(Api.str(l.get("req_status")))) continue;
                 // today's leaves of the caller's school (each leave keeps its teacher's school)
                 if (!schno.equals(Api.str(l.get("schno")))) continue;
             } else {

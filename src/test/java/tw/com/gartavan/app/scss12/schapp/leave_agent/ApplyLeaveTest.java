@@ -118,6 +118,7 @@ public class ApplyLeaveTest {
         assertArrayEquals("%PDF-1.4".getBytes(), written.toByteArray());
     }
 
+    /** A leave with no type or an end before its start is refused; one saved, not sent, is a draft. */
     @Test
     public void aLeaveWithNoTypeOrAnEndBeforeItsStartIsRefused() {
         AppDriver app = form();
@@ -134,5 +135,14 @@ public class ApplyLeaveTest {
         LeaveAgentFlow.touch(app, "sendCardView");
         assertTrue(app.describe(), app.texts().contains("請假日期設定錯誤"));
         assertEquals(2, LeaveAgentFlow.server.rows("reqleave").size());
+
+        // corrected and saved (儲存): a draft in my list, not sent to the principal
+        LeaveAgentFlow.confirm(app);
+        dates(app, 4, 5);
+        LeaveAgentFlow.touch(app, "saveCardView");
+        LeaveAgentFlow.confirm(app);
+        assertTrue(app.describe(), app.tap("missionLayout_2").texts().contains("事假 草稿"));
+        app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN).tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().contains("共2筆"));
     }
 }
