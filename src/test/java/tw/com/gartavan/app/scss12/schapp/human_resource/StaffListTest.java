@@ -27,7 +27,7 @@ public class StaffListTest {
         assertTrue(texts.contains("0911222333"));
     }
 
-    /** Job 13: tapping a person opens the staff dialog with the person's data. */
+    /** Job 13: tapping a person opens the staff dialog with the person's data, labelled. */
     @Test
     public void viewStaff() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -37,5 +37,7 @@ public class StaffListTest {
         List<String> texts = app.texts();
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "lin@example.edu.tw"));
         assertEquals(2, Collections.frequency(texts, "教務處"));
+        // each value under its label
+        assertTrue(texts.toString(), texts.containsAll(List.of("姓名", "手機號碼", "身分證字號", "Email", "生日")));
     }
 }
