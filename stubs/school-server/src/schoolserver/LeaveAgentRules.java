@@ -402,7 +402,7 @@ final class LeaveAgentRules implements Rules {
     }
 
     /**
-     * getTodayList: everyone's leaves covering today, not cancelled; else (getReqleaveList) the teacher's own,
+     * getTodayList: the school's leaves covering today, not cancelled or drafts; else (getReqleaveList) the teacher's own,
      * newest first, of the type and within the dates sent.
      */
     private static List<Object> leaveList(Api api, Map<String, Object> p, String method, String schno) {
