@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * A parent's sign of a class's day: one a parent, class and day, asked for by getSign.
  * The contact book's settings (web-clm2 …/text): each setting is a row of the school (text_title,
  * text_content, text_content_1); a save changes the rows it names, a read answers them as one object,
  * a switch's "1"/"0" as true/false.
@@ -13,6 +14,7 @@ final class HmbookRules implements Rules {
     private static final String TEXT = "web-clm2/service/oauth_data/text/";
     private static final String TEMPERATURE = "web-clm2/service/oauth_data/hmbook_temperature/";
     private static final String BOOK = "web-clm2/service/oauth_data/hmbook/";
+    private static final String REPLY = "web-clm2/service/oauth_data/hmrply/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -37,6 +39,11 @@ final class HmbookRules implements Rules {
                 out.add(reply);
             }
             return Api.json(200, Api.ok(out, null));
+        }
+        if (r.path.equals(REPLY + "select") && "getSign".equals(r.para.get("method"))) return Api.json(200, Api.ok(signs(api, r.para), null));
+        if (r.path.equals(REPLY + "insert") && "insertSign".equals(r.para.get("method")) && !signs(api, r.para).isEmpty()) {
+            // one sign a parent, class and day: signing again is the sign already there
+            return Api.json(200, Api.value(1, ((Map<?, ?>) signs(api, r.para).get(0)).get("id")));
         }
         if (r.path.endsWith("/lorneVexAuth/r/checkLorneVexSight") || r.path.endsWith("/newLorneVex/r/checkLorneVexSight2")) {
             // the registry of licensed centres by licence number; a number it doesn't know is an empty record
@@ -97,9 +104,13 @@ final class HmbookRules implements Rules {
         return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings));
     }
 
-    /** A lesson's homework entry: a new one (date, class, subject) is stored, one sent by its id is changed. */
+    /** A lesson's homework entry: one sent by its id, or the entry of its date, class and subject, is changed; else a new one is stored. */
     private static Map<String, Object> save(Api api, Map<String, Object> para) {
         Map<String, Object> row = homework(api, para.get("id"));
+        for (Map<String, Object> have : api.rows("hmbook")) {
+            if (row == null && "homework".equals(have.get("method")) && Json.text(have.get("sendto")).equals(Api.str(para.get("sendto")))
+                    && Json.text(have.get("subno")).equals(Api.str(para.get("subno"))) && Json.text(have.get("date")).equals(Api.str(para.get("date")))) row = have;
+        }
         if (row == null) {
             row = api.insert("hmbook", para);
             row.put("method", "homework");
@@ -120,7 +131,7 @@ final class HmbookRules implements Rules {
     private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級"};
 
     /**
-     * The school's day: per grade, each class with its teacher, students, the parents who signed that
+     * The school's day: per grade, each class with its teacher, students, the school's parents who signed that
      * day, and that day's entries (the first as "subject：content", whether any has photos or files).
      */
     @SuppressWarnings("unchecked")
@@ -138,7 +149,7 @@ final class HmbookRules implements Rules {
             }
             java.util.Set<String> signed = new java.util.HashSet<>();
             for (Map<String, Object> sign : api.rows("web-clm2/hmrply")) {
-                if (Json.text(sign.get("clsno")).equals(classid) && Json.text(sign.get("hmdate")).equals(date)) signed.add(Json.text(sign.get("idno")));
+                if (Json.text(sign.get("clsno")).equals(classid) && Json.text(sign.get("hmdate")).equals(date) && ofSchool(api, sign.get("idno"), schno)) signed.add(Json.text(sign.get("idno")));
             }
             String teacher = "";
             for (Map<String, Object> staff : api.rows("staff")) {
@@ -160,6 +171,22 @@ final class HmbookRules implements Rules {
                     "has_attachment", file, "hmbook", first, "type", "cls"));
         }
         return new java.util.ArrayList<>(years.values());
+    }
+
+    /** Whether the ID is a person's of the school (an account with a role there). */
+    private static boolean ofSchool(Api api, Object idno, String schno) {
+        return api.rows("account").stream().anyMatch(a -> Json.text(a.get("identity")).equals(Json.text(idno)) && a.get("roles") instanceof List
+                && ((List<?>) a.get("roles")).stream().anyMatch(role -> Json.text(((Map<?, ?>) role).get("schno")).equals(schno)));
+    }
+
+    /** A parent's signs of a class's day: the rows of hmrply with that class, date and ID. */
+    private static List<Object> signs(Api api, Map<String, Object> para) {
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map<String, Object> s : api.rows("web-clm2/hmrply")) {
+            if (!s.containsKey("method") && Api.present(para.get("idno")) && Json.text(s.get("idno")).equals(Api.str(para.get("idno")))
+                    && Json.text(s.get("clsno")).equals(Api.str(para.get("clsno"))) && Json.text(s.get("hmdate")).equals(Api.str(para.get("hmdate")))) out.add(s);
+        }
+        return out;
     }
 
     /** A class's lessons at the caller's school (the rows of hmbook with no method) on a day, each with that day's entries of its subject. */

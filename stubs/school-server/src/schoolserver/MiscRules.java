@@ -13,7 +13,7 @@ import java.util.Map;
  * units used are summed from the usage rows. Lamps: the devices and rooms of a structure, and the
  * commands recorded and kept on the devices. Aptitude tests: the SSO link of the scale asked for. Card reissue: the
  * caller's student's cards. Library: one table of loans (a person's, a class's counts, reading and history), the
- * statistics and the collection search computed from it. Education websites: an added site joins the list, a delete
+ * statistics, the overdue books and the collection search computed from it. Education websites: an added site joins the list, a delete
  * removes it. Honour roll: a class's counts from the records. School profile: a staff edit changes the staff row.
  * Rewards: the picker's students of the caller's school; a submit records each student.
  */
@@ -79,6 +79,10 @@ final class MiscRules implements Rules {
             entry.put("food", Api.present(para.get("food")) ? Api.str(para.get("food")) : "0");
             return Api.json(200, Api.value(1, 0L));
         }
+        if ((p.equals(EMS + "getwatt_month/select") || p.equals(EMS + "getwatt_day/select")) && !Api.present(para.get("classroom_uuid"))) {
+            // a class's months, days or stored history with no classroom named: no classroom's
+            return Api.json(200, Api.ok(new ArrayList<>(), null));
+        }
         if (p.equals(EMS + "getwatt_month/select") || p.equals(EMS + "peo_getwatt_month/select")) {
             // the months that the classroom's (or the person's) day records fall in, newest first
             Map<String, Map<String, Object>> months = new LinkedHashMap<>();
@@ -106,10 +110,10 @@ final class MiscRules implements Rules {
             return Api.json(200, Api.ok(api.select("web-ems/stored_value_by_token",
                 Api.map("idno", api.account(t.account).get("identity"))), null));
         }
-        if (p.equals(EMS + "ems_status/select")) {
-            // the widget's classroom: the units used are the sum of its usage rows, the balance that of its newest row
+        if (p.equals(EMS + "ems_status/select") && t != null) {
+            // the classrooms of the caller's school: the units used are the sum of its usage rows, the balance that of its newest row
             List<Object> out = new ArrayList<>();
-            for (Object o : api.select("web-ems/ems_status", para)) {
+            for (Object o : api.select("web-ems/ems_status", Api.map("schno", api.role(t).get("schno")))) {
                 Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) o);
                 double used = 0;
                 String newest = "";
@@ -143,6 +147,9 @@ final class MiscRules implements Rules {
                 para.put("schno", api.role(t).get("schno"));
             }
             return Api.json(200, Api.ok(loans(api, para), null));
+        }
+        if (p.endsWith("/overdue/select") && (p.startsWith(LIBRARY) || p.startsWith("web-national_lib/")) && t != null) {
+            return Api.json(200, overdue(api, para, Api.str(api.role(t).get("schno"))));
         }
         if (p.equals("web-national_lib/service/oauth_data/inventory/insert")) {
             // a scanned book is counted, answered with the school's book of that number when it has one
@@ -296,6 +303,36 @@ final class MiscRules implements Rules {
         }
         out.add(Api.map("reading", reading, "history", history));
         return out;
+    }
+
+    /**
+     * Overdue books: the school's students' loans not returned and past their due date (of the year or class asked). A method
+     * asks for the books (with total_book_count); without one the school's overdue is one row per year (total_overdue their
+     * sum), a year's one row per class.
+     */
+    private static Map<String, Object> overdue(Api api, Map<String, Object> para, String schno) {
+        String today = java.time.LocalDate.now().toString();
+        String year = Api.str(para.get("year"));
+        List<Object> books = new ArrayList<>();
+        Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (Object o : api.select("record", Api.map("schno", schno))) {
+            Map<?, ?> loan = (Map<?, ?>) o;
+            String due = Api.str(loan.get("date_shd"));
+            if (!Api.str(loan.get("date_return")).isEmpty() || due.isEmpty() || due.compareTo(today) >= 0 || !Api.present(loan.get("idno"))) continue;
+            for (Object s : api.select("student", Api.map("schno", schno, "idno", loan.get("idno")))) {
+                Map<?, ?> std = (Map<?, ?>) s;
+                String grade = Api.str(std.get("grade"));
+                String clsno = Api.str(std.get("classid"));
+                if (!year.isEmpty() && !year.equals(grade) || Api.present(para.get("clsno")) && !clsno.equals(Api.str(para.get("clsno")))) continue;
+                books.add(Api.map("no", std.get("no"), "name", std.get("name"), "name_book", loan.get("name_book"), "date_due", due));
+                Map<String, Object> group = year.isEmpty()
+                    ? groups.computeIfAbsent(grade, k -> Api.map("year", k, "yearname", k.matches("[1-9]") ? "一二三四五六七八九".charAt(Integer.parseInt(k) - 1) + "年級" : "幼兒園", "count", "0"))
+                    : groups.computeIfAbsent(clsno, k -> Api.map("year", grade, "clsno", k, "clsname", std.get("classname"), "count", "0"));
+                group.put("count", String.valueOf(Integer.parseInt(Api.str(group.get("count"))) + 1));
+            }
+        }
+        if (Api.present(para.get("method"))) return Api.ok(books, Api.map("total_book_count", books.size()));
+        return Api.ok(new ArrayList<>(groups.values()), Api.map("total_overdue", String.valueOf(books.size())));
     }
 
     /** The caller's entry on the course's roster; made (a new roster when there is none) when asked to. */

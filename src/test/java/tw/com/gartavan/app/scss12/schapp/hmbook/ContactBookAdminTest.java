@@ -31,6 +31,7 @@ public class ContactBookAdminTest {
         // signed / all students over every class, on the day shown
         assertTrue(app.describe(), texts.contains("1/5"));
         app.row("‹");
+        // 海濱國小's parent signed its own 101 that day: not this school's
         assertTrue("the day before has no entry and no signature: " + app.describe(),
                 app.texts().contains("0/5") && !app.texts().contains("國語：習作第三課"));
         app.row("›");

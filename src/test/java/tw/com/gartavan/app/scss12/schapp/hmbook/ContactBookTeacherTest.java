@@ -27,7 +27,10 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTeaSettingActivity;
 /** The teacher's contact book: a lesson's homework entry with a file, and the class settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookTeacherTest {
-    /** A parent of a class 101 at another school reads none of this school's 一年甲班 entries. */
+    /**
+     * A parent of a class 101 at another school reads none of this school's 一年甲班 entries, nor its parent's sign; the day
+     * this parent signs shows 已簽名 (one sign).
+     */
     @Test
     public void anotherSchoolsParentReadsNoneOfTheseEntries() throws Exception {
         AppDriver.server();
@@ -35,6 +38,11 @@ public class ContactBookTeacherTest {
         app.openModule("聯絡簿");
         assertEquals(app.describe(), "HMBookListActivity", app.current().getClass().getSimpleName());
         assertTrue(app.describe(), !app.texts().contains("習作第三課") && !app.texts().contains("國語"));
+        assertTrue(app.describe(), app.texts().contains("家長簽名") && !app.texts().contains("已簽名"));
+        app.tap("signText").back().openModule("聯絡簿");
+        assertTrue(app.describe(), app.texts().contains("已簽名"));
+        assertEquals(1, AppDriver.server().rows("web-clm2/hmrply").stream().filter(s -> "TEST-P003".equals(s.get("idno"))
+                && java.time.LocalDate.now().toString().replace("-", "").equals(s.get("hmdate"))).count());
     }
 
     @Test

@@ -25,13 +25,18 @@ public class NextLessonTest {
         app.tap("nextTimeSwitch");
         assertTrue(app.describe(), app.texts().contains(String.format("%02d月%02d日 星期%c", before.getMonthValue(), before.getDayOfMonth(),
                 "日一二三四五六".charAt(before.getDayOfWeek().getValue() % 7))));
-        app.type("contentEdit", "預習第五課").tap("sendbtn");
+        // an empty send first: the text sent next is that day's one entry, shown again
+        app.tap("sendbtn").type("contentEdit", "預習第五課").tap("sendbtn");
 
         Map<String, Object> saved = null;
+        int entries = 0;
         for (Map<String, Object> row : AppDriver.server().rows("hmbook")) {
             if ("預習第五課".equals(row.get("content"))) saved = row;
+            if (before.toString().replace("-", "").equals(row.get("date")) && "101".equals(String.valueOf(row.get("sendto")))) entries++;
         }
-        assertTrue(AppDriver.server().rows("hmbook").toString(), saved != null);
+        assertTrue(AppDriver.server().rows("hmbook").toString(), saved != null && entries == 1);
         assertEquals(before.toString().replace("-", ""), saved.get("date"));
+        app.back().row("國語").tap("nextTimeSwitch");
+        assertEquals("預習第五課", ((android.widget.EditText) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.contentEdit)).getText().toString());
     }
 }

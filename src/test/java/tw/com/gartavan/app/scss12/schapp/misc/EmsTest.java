@@ -32,7 +32,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 import widget.EmsWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class EmsTest {
 
     /** A teacher opens the classroom electricity and sees the stored-value balance. */
@@ -80,6 +79,7 @@ public class EmsTest {
 
     /** The stored-value records (class mode's stored tab) list the classroom's top-ups and refunds, newest first. */
     @Test
+    @Config(qualifiers = "h1000dp")
     public void storedTabListsTopUpsAndRefunds() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
@@ -93,6 +93,24 @@ public class EmsTest {
         assertTrue(texts.toString(), texts.contains("儲值 班級儲值") && texts.contains("+500"));
         assertTrue(texts.toString(), texts.indexOf("退費 冷氣卡退費") < texts.indexOf("儲值 班級儲值"));
         assertTrue(texts.toString(), !texts.contains("+0") && !texts.contains("資料處理中"));
+    }
+
+    /** 海濱國小's tutor, whose classroom is not metered, sees none of 青山國小's classroom in class mode or its stored records. */
+    @Test
+    public void anotherSchoolsTutorSeesNoOtherClassroom() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("教室電力");
+        app.waitMillis(600);
+        app.tap("classWattLayout");
+        app.waitMillis(1500);
+        String texts = app.texts().toString();
+        assertTrue(texts, !texts.contains("使用 用電 10 度") && !texts.contains("350.5"));
+
+        app.back().tap("storedLayout");
+        app.waitMillis(1500);
+        texts = app.texts().toString();
+        assertTrue(texts, !texts.contains("退費 冷氣卡退費") && !texts.contains("儲值 班級儲值"));
     }
 
     /** The self view shows the caller's own stored value, the alert setting and the newest month's usage. */

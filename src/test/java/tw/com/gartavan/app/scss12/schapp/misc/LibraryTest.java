@@ -73,7 +73,8 @@ public class LibraryTest {
         app.waitMillis(600);
         app.row("逾期推播");
         assertEquals(LibOverdueActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("王小明 西遊記"));
+        // the school's loan not returned past its due date, not another school's
+        assertTrue(app.describe(), app.texts().contains("陳小美 西遊記") && !app.texts().contains("吳小安 三國演義"));
         int before = server.rows("overdue").size();
         app.waitMillis(600);
         app.tap("sendText");
@@ -126,7 +127,7 @@ public class LibraryTest {
         app.row("借閱統計");
 
         List<String> texts = app.texts();
-        // 一年甲班: 王小明's one loan; 一年乙班: none
+        // 一年甲班: 王小明's one loan
         assertEquals(texts.toString(), "借閱 1 本", texts.get(texts.indexOf("一年甲班") + 1));
     }
 
@@ -195,7 +196,6 @@ public class LibraryTest {
      * The seed: the new library home (national_lib_new) is another school's, so this school's tutor has the hub.
      */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void overdueByYearNotifiesTheTickedYear() {
         AppDriver app = otherSchoolTutor();
         SchoolServer server = AppDriver.server();
@@ -205,8 +205,8 @@ public class LibraryTest {
         app.waitMillis(600);
         app.tap("model_overdue");
         assertEquals(National_libOverdueActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("共2本逾期"));
-        assertTrue(app.describe(), app.texts().contains("逾期2本"));
+        // the school's one overdue loan (吳小安's), by year
+        assertTrue(app.describe(), app.texts().contains("共1本逾期") && app.texts().contains("一年級") && app.texts().contains("逾期1本"));
 
         app.tap("item_checkbox");
         app.waitMillis(600);
@@ -218,6 +218,13 @@ public class LibraryTest {
         Map<String, Object> sent = server.rows("notification").get(server.rows("notification").size() - 1);
         assertEquals("year", sent.get("type"));
         assertEquals("1", sent.get("target"));
+
+        // the year's classes, then the class's books
+        app.row("一年級");
+        assertTrue(app.describe(), app.texts().contains("一年甲班") && app.texts().contains("逾期1本"));
+        app.waitMillis(600);
+        app.row("一年甲班");
+        assertTrue(app.describe(), app.texts().contains("一年甲班-逾期書籍") && app.texts().contains("1 吳小安 三國演義"));
     }
 
     /** The hub counts the caller's own loans (the tutor has none); 書籍盤點 counts each scanned book of the school's collection once. */

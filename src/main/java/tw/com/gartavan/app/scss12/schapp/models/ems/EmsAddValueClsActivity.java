@@ -623,7 +623,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
                 String vmonth = json.optString("vmonth");
 
                 // Teacher and self modes use the per-person month endpoint keyed by classInfo's
-                // idno; class mode uses the classroom uuid.
+                // idno (self mode: its own); class mode uses the classroom uuid.
                 if (fromTea || isSelf)
                     requestPersonRecords(vyear, vmonth);
                 else
@@ -691,7 +691,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
 
         try {
             param.put("seyear", userInfo.getSchoolYear());
-            param.put("idno", classInfo.optString("idno"));
+            param.put("idno", isSelf ? idno : classInfo.optString("idno"));
             param.put("vyear", vyear);
             param.put("vmonth", vmonth);
         } catch (JSONException e) {

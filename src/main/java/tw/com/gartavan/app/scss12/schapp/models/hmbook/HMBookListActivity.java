@@ -32,7 +32,8 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 /**
  * A class's contact-book entries of one day (電子聯絡簿): each subject's homework text and attachments,
  * from hmbook/select (getHomeworkList). Extras nowDate, classid or data (class JSON with clsno),
- * prog_name_en, clm2_teacher_public. A parent signs the day's book with 簽名 (hmrply/insert insertSign).
+ * prog_name_en, clm2_teacher_public. A parent signs the day's book with 簽名 (hmrply/insert insertSign); a day
+ * this parent signed shows 已簽名 (hmrply/select getSign).
  * filterByRole gives the module settings of text/select that apply to the user's role.
  */
 public class HMBookListActivity extends BaseActivity implements ApiCallback {
@@ -44,6 +45,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
     private RecyclerAdapter adapter;
     private String nowDate;
     private String classId;
+    private TextView signText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +63,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         if (classId == null || classId.isEmpty()) classId = dialog.CameraEditDialog.getClsno(this);
-        TextView signText = findViewById(R.id.signText);
+        signText = findViewById(R.id.signText);
         signText.setVisibility("par".equals(userInfo.getRole()) ? View.VISIBLE : View.GONE);
         signText.setOnClickListener(v -> sign());
         setupNavigationBar();
@@ -72,6 +74,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
         recyclerView.setAdapter(adapter);
 
         load();
+        if ("par".equals(userInfo.getRole())) loadSign();
     }
 
     private void setupNavigationBar() {
@@ -137,6 +140,21 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
                 "web-clm2/service/oauth_data/hmrply/insert", params, session.getPushToken());
     }
 
+    /** Whether this parent signed this class's day: a signed day shows 已簽名 and takes no second sign. */
+    private void loadSign() {
+        JSONObject params = new JSONObject();
+        try {
+            params.put("method", "getSign");
+            params.put("clsno", classId);
+            params.put("hmdate", nowDate);
+            params.put("idno", userInfo.getIdno());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ApiRequest3(this).request("getSign", session.getTargetUrlBase(),
+                "web-clm2/service/oauth_data/hmrply/select", params, session.getPushToken());
+    }
+
     /** 刪除一筆託藥（DeleteClickListener 確認後呼叫） */
     public void deleteMedicine(String uuid) {
         JSONObject params = new JSONObject();
@@ -168,6 +186,11 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             emptyText.setVisibility(result.length() == 0 ? View.VISIBLE : View.GONE);
         } else if ("insertSign".equals(apiName)) {
             Toast.makeText(this, "已簽名", Toast.LENGTH_SHORT).show();
+            loadSign();
+        } else if ("getSign".equals(apiName) && result.length() > 0) {
+            signText.setText(R.string.hmbook_signed);
+            signText.setOnClickListener(null);
+            signText.setClickable(false);
         } else if ("deleteMedicine".equals(apiName)) {
             Toast.makeText(this, "刪除成功", Toast.LENGTH_SHORT).show();
             load();
