@@ -184,6 +184,11 @@ final class MiscRules implements Rules {
             }
             return Api.json(200, Api.ok(out, null));
         }
+        if (p.equals("web-service_learn/service/oauth_data/cls_record/select") && t != null) {
+            // the class's service records at the caller's school (class numbers repeat across schools)
+            para.put("schno", api.role(t).get("schno"));
+            return Api.json(200, Api.ok(api.select("cls_record", para), null));
+        }
         if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite")) {
             // a site added by the portal admin joins the site list; result 1 is the count added
             Map<String, Object> site = api.insert("siteList", Api.map("uuid", java.util.UUID.randomUUID().toString(),

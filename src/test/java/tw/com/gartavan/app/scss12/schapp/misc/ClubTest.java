@@ -23,4 +23,15 @@ public class ClubTest {
         assertTrue(texts, texts.contains("科學社"));
         assertTrue(texts, texts.contains("成績 88"));
     }
+
+    /** 海濱國小's parent sees none of another school's children's clubs. */
+    @Test
+    public void anotherSchoolsParentSeesNoOtherChildsClubs() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("社團紀錄");
+        String texts = app.texts().toString();
+        assertTrue(texts, !texts.contains("科學社") && !texts.contains("籃球社"));
+    }
 }

@@ -33,6 +33,15 @@ public class ServiceLearnTest {
         assertTrue(app.describe(), app.texts().contains("一年甲班 導師陳大文"));
     }
 
+    /** 海濱國小's tutor of its 一年甲班 (101 too) sees none of 青山國小's 101 records. */
+    @Test
+    public void anotherSchoolsTutorSeesNoOtherSchoolsRecords() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("服務學習");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 導師林志豪") && !String.join(" ", app.texts()).contains("王小明"));
+    }
+
     /** A junior-high tutor (八年甲班) sees the students' hours and scores of grade 8. */
     @Test
     @Config(qualifiers = "h2400dp")
