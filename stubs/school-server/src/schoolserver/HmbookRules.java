@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A parent's sign of a class's day: one a parent, class and day, asked for by getSign.
+ * A parent's sign of a class's day: one a parent, class and day, asked for by getSign. The statistics: per class the
+ * days written and the share of them its parents signed.
  * The contact book's settings (web-clm2 …/text): each setting is a row of the school (text_title,
  * text_content, text_content_1); a save changes the rows it names, a read answers them as one object,
  * a switch's "1"/"0" as true/false.
@@ -23,6 +24,9 @@ final class HmbookRules implements Rules {
         }
         if (r.path.equals(BOOK + "select") && "getGroupList".equals(r.para.get("method")) && t != null) {
             return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
+        }
+        if (r.path.equals(BOOK + "select") && "getStatistic".equals(r.para.get("method")) && t != null) {
+            return Api.json(200, Api.ok(statistic(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("hmdate"))), null));
         }
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))) : days(api, r.para), null));
@@ -171,6 +175,25 @@ final class HmbookRules implements Rules {
                     "has_attachment", file, "hmbook", first, "type", "cls"));
         }
         return new java.util.ArrayList<>(years.values());
+    }
+
+    /** Per class of the school: the days written up to the date, and the share of its pupils' written days that the school's parents signed. */
+    private static List<Object> statistic(Api api, String schno, String date) {
+        List<Object> out = new java.util.ArrayList<>();
+        for (Map<String, Object> cls : api.rows("bascls")) {
+            String classid = Json.text(cls.get("classid"));
+            if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
+            java.util.Set<String> days = new java.util.TreeSet<>();
+            for (Map<String, Object> entry : api.rows("hmbook")) {
+                if ("homework".equals(entry.get("method")) && Json.text(entry.get("sendto")).equals(classid) && Json.text(entry.get("date")).compareTo(date) <= 0) days.add(Json.text(entry.get("date")));
+            }
+            long students = api.rows("student").stream().filter(s -> Json.text(s.get("schno")).equals(schno) && Json.text(s.get("classid")).equals(classid)).count();
+            long signs = api.rows("web-clm2/hmrply").stream().filter(s -> !s.containsKey("method") && Json.text(s.get("clsno")).equals(classid)
+                    && days.contains(Json.text(s.get("hmdate"))) && ofSchool(api, s.get("idno"), schno)).count();
+            out.add(Api.map("clsno", classid, "clsname", cls.get("classname"), "write_count", String.valueOf(days.size()),
+                    "sign_rate", String.valueOf(students * days.size() == 0 ? 0 : Math.round(100.0 * signs / (students * days.size())))));
+        }
+        return out;
     }
 
     /** Whether the ID is a person's of the school (an account with a role there). */

@@ -35,6 +35,10 @@ public class ContactBookAdminTest {
         assertTrue("the day before has no entry and no signature: " + app.describe(),
                 app.texts().contains("0/5") && !app.texts().contains("國語：習作第三課"));
         app.row("›");
+        // 統計: the days each class's book was written, and the share its parents signed (today: 1 of 3 pupils)
+        List<String> stat = app.tap("statText").texts();
+        assertEquals(app.describe(), "撰寫 1 天　簽閱率 33%", stat.get(stat.indexOf("一年甲班") + 1));
+        app.back();
 
         app.row("一年甲班");
         assertEquals(app.describe(), HMBookListActivity.class, app.current().getClass());
