@@ -106,9 +106,11 @@ final class MiscRules implements Rules {
             return Api.json(200, Api.ok(out, null));
         }
         if (p.equals(EMS + "stored_value_by_token/select") && t != null) {
-            // the caller's own stored value
-            return Api.json(200, Api.ok(api.select("web-ems/stored_value_by_token",
-                Api.map("idno", api.account(t.account).get("identity"))), null));
+            // the caller's own stored value; a person with none stored has nothing yet
+            Map<String, Object> account = api.account(t.account);
+            List<Object> mine = api.select("web-ems/stored_value_by_token", Api.map("idno", account.get("identity")));
+            if (mine.isEmpty()) mine = List.of(Api.map("idno", account.get("identity"), "teaname", account.get("name"), "balance", 0));
+            return Api.json(200, Api.ok(mine, null));
         }
         if (p.equals(EMS + "ems_status/select") && t != null) {
             // the classrooms of the caller's school: the units used are the sum of its usage rows, the balance that of its newest row

@@ -95,7 +95,10 @@ public class EmsTest {
         assertTrue(texts.toString(), !texts.contains("+0") && !texts.contains("資料處理中"));
     }
 
-    /** 海濱國小's tutor, whose classroom is not metered, sees none of 青山國小's classroom in class mode or its stored records. */
+    /**
+     * 海濱國小's tutor, whose classroom is not metered, sees none of 青山國小's classroom in class mode or its stored records;
+     * the own usage shows no stored value yet.
+     */
     @Test
     public void anotherSchoolsTutorSeesNoOtherClassroom() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -105,12 +108,16 @@ public class EmsTest {
         app.tap("classWattLayout");
         app.waitMillis(1500);
         String texts = app.texts().toString();
-        assertTrue(texts, !texts.contains("使用 用電 10 度") && !texts.contains("350.5"));
+        assertTrue(texts, !texts.contains("使用 用電 10 度") && !texts.contains("350.5") && texts.contains("老師林志豪"));
 
         app.back().tap("storedLayout");
         app.waitMillis(1500);
         texts = app.texts().toString();
         assertTrue(texts, !texts.contains("退費 冷氣卡退費") && !texts.contains("儲值 班級儲值"));
+
+        // the own usage of a person with no stored value yet: 0, and the screen settles
+        app.back().tap("selfWattLayout").waitMillis(1500);
+        assertTrue(app.describe(), app.texts().contains("0") && !app.texts().contains("資料處理中"));
     }
 
     /** The self view shows the caller's own stored value, the alert setting and the newest month's usage. */
