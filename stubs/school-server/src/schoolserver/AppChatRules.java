@@ -34,8 +34,8 @@ final class AppChatRules implements Rules {
         // the AI assistant's voices (its settings): a plain list, as the settings screen reads it
         if (p.equals("web-ai-robot/res/ai_robot/get_voice_list")) return Api.json(200, api.select("ai_robot/voice", Api.map()));
         if (!p.startsWith("b/school-chat/")) return null;
-        if (p.endsWith("/conflict/stats")) return stats(api, r.para);
-        if (p.endsWith("/room/r/by-school")) return rooms(api, r);
+        if (p.endsWith("/conflict/stats")) return stats(api, r.para, t);
+        if (p.endsWith("/room/r/by-school")) return rooms(api, r, t);
         if (p.endsWith("/message/w/sensitive-status/batch")) return sensitiveStatus(api, r.para);
         if (p.endsWith("/message/r/attachment-token")) {
             return Api.json(200, Api.map("upload_token", api.insert(TOKENS, Api.map("token", UUID.randomUUID().toString(), "account", t.account)).get("token")));
@@ -70,10 +70,10 @@ final class AppChatRules implements Rules {
     }
 
     /**
-     * Conflict statistics over sdate..edate: the school's rooms (those of grade, those of clsno) counted
+     * Conflict statistics over sdate..edate: the caller's school's rooms (those of grade, those of clsno) counted
      * by grade, by class when a grade is asked, by room when a class is: messages, conflicts, resolved ones.
      */
-    private static Api.Reply stats(Api api, Map<String, Object> p) {
+    private static Api.Reply stats(Api api, Map<String, Object> p, Api.Token t) {
         String from = Api.str(p.get("sdate"));
         String to = Api.str(p.get("edate"));
         String grade = Api.str(p.get("grade"));
@@ -82,7 +82,7 @@ final class AppChatRules implements Rules {
         long chats = 0;
         long conflicts = 0;
         long resolved = 0;
-        for (Object o : api.select(ROOMS, Api.map("grade", grade, "clsno", clsno))) {
+        for (Object o : api.select(ROOMS, Api.map("grade", grade, "clsno", clsno, "schno", api.role(t).get("schno")))) {
             Map<String, Object> room = (Map<String, Object>) o;
             String key = !clsno.isEmpty() ? Api.str(room.get("chatUuid")) : !grade.isEmpty() ? Api.str(room.get("clsno")) : Api.str(room.get("grade"));
             Map<String, Object> row = groups.computeIfAbsent(key, k -> group(api, room, grade, clsno));
@@ -124,10 +124,12 @@ final class AppChatRules implements Rules {
         return row;
     }
 
-    /** The school's rooms, each with its open conflicts (flagged, not resolved) counted now. */
-    private static Api.Reply rooms(Api api, Api.Req r) {
+    /** The caller's school's rooms, each with its open conflicts (flagged, not resolved) counted now. */
+    private static Api.Reply rooms(Api api, Api.Req r, Api.Token t) {
         List<Object> out = new ArrayList<>();
-        for (Object o : api.select(ROOMS, r.para)) {
+        Map<String, Object> where = new LinkedHashMap<>(r.para);
+        where.put("schno", api.role(t).get("schno"));
+        for (Object o : api.select(ROOMS, where)) {
             Map<String, Object> room = new LinkedHashMap<>((Map<String, Object>) o);
             long open = 0;
             for (Map<String, Object> m : messages(api, Api.str(room.get("chatUuid")), "", "")) {

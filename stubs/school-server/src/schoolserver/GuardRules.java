@@ -386,8 +386,10 @@ final class GuardRules implements Rules {
         Map<String, Object> person = api.insert("manage", row);
         if (Api.present(p.get("rfid_key16"))) {
             api.rows("card").removeIf(c -> Api.str(p.get("rfid_key16")).equals(Json.text(c.get("rfid_key16"))));
-            api.insert("card", Api.map("solbasid", solbasid + 1, "idno", p.get("idno"), "rfid_key16", p.get("rfid_key16"),
-                    "rfid_keyout", p.get("rfid_keyout"), "status", "60"));
+            Map<String, Object> card = Api.map("solbasid", solbasid + 1, "idno", p.get("idno"), "rfid_key16", p.get("rfid_key16"), "status", "60");
+            // the card's number only when sent (none when 卡號 was left empty)
+            if (p.containsKey("rfid_keyout")) card.put("rfid_keyout", p.get("rfid_keyout"));
+            api.insert("card", card);
         }
         return Api.json(200, Api.value(1, person.get("id")));
     }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.app_chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The school's chat manager sees every class's rooms with their conflict totals. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,5 +25,17 @@ public class ChatManagerTest {
         // The conflicts of a class's rooms add up.
         assertTrue(app.describe(), app.texts().contains("衝突3"));
         assertTrue(app.describe(), app.texts().contains("二年甲班"));
+    }
+
+    /** Another school's chat manager (海濱國小) sees none of 青山國小's rooms, nor their messages in 統計. */
+    @Test
+    public void anotherSchoolsManagerSeesItsOwnSchool() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("校園聊天");
+        assertTrue(app.describe(), app.texts().contains("統計"));
+        assertFalse(app.describe(), app.texts().contains("二年甲班"));
+        app.row("統計");
+        assertEquals(app.describe(), "0", ((android.widget.TextView) app.current().findViewById(R.id.tv_total_count)).getText().toString());
     }
 }

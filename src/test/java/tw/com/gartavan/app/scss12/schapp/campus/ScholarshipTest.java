@@ -94,7 +94,7 @@ public class ScholarshipTest {
         assertEquals(View.GONE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
     }
 
-    /** A parent applies for a scholarship: the success dialog shows, and 我的獎學金 lists the application awaiting review. */
+    /** A parent applies for a scholarship: the success dialog shows, and 我的獎學金 lists the application awaiting review, untagged. */
     @Test
     public void parentApplies() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
@@ -116,6 +116,8 @@ public class ScholarshipTest {
         List<String> texts = app.texts();
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "熱心服務獎學金"));
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "待審核"));
+        // only the teacher's recommendation (ap-1) has the 導師推薦 tag, not the parent's applications
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "導師推薦"));
     }
 
     /**

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.row;
 import static tw.com.gartavan.app.scss12.schapp.guard.GuardGateTest.scan;
@@ -10,12 +11,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageAdd;
 import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class GuardManagePeopleTest {
     private static AppDriver openAddVolunteer() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -43,6 +46,11 @@ public class GuardManagePeopleTest {
         assertEquals("0012345699", stored.get("rfid_key16"));
         assertEquals("0", stored.get("serv"));
         assertTrue(app.describe(), app.texts().contains("陳志工"));
+        // its card, sent with no 卡號, shows without one in 卡片管理
+        app.row("陳志工");
+        assertTrue(app.describe(), app.texts().contains("可使用"));
+        assertFalse(app.describe(), app.texts().contains("null"));
+        app.back();
         app.back();
         assertEquals(app.describe(), "2", GuardGateTest.countOf(app, "志工人數"));
     }

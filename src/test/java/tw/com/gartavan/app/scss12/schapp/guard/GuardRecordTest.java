@@ -18,7 +18,7 @@ import tw.com.gartavan.app.scss12.schapp.models.guard.GuardManageRecordAddCard;
 
 /** A phone's height: the person's header, the date range and the tab strip leave the list room. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp")
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class GuardRecordTest {
     private static AppDriver openVolunteer() {
         // the seed: the volunteer 林志工 with card CARD-A and yesterday's entry 08:00-12:00
