@@ -53,6 +53,13 @@ final class CampusRules implements Rules {
         String call = p.substring(AWARD.length());
         Map<String, Object> op = operator(r.para);
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
+        // the caller's school's scholarships
+        if (call.equals("award/getawards")) return Api.json(200, Api.ok(api.select("web-awardmgt/getawards", Api.map("schno", schno)), null));
+        if (t != null && (call.equals("parent/getchildinfo") || call.equals("student/getstdinfo"))) {
+            // a parent's child, a student himself: the student of the role's school and stdid
+            String stdid = Api.str(api.role(t).get("stdid"));
+            return Api.json(200, Api.ok(stdid.isEmpty() ? List.of() : api.select("student", Api.map("schno", schno, "stdid", stdid)), null));
+        }
         if (call.equals("apply/apply_modify")) {
             // a parent's application for the child, awaiting review
             Map<String, Object> row = api.insert(APPLY, r.para);

@@ -64,6 +64,18 @@ public class ScholarshipTest {
         assertTrue(texts, texts.contains("已獲獎"));
     }
 
+    /** A parent of another school (海濱國小) sees none of 青山國小's scholarships, and 我的獎學金 is the own child's: none. */
+    @Test
+    public void anotherSchoolsParentSeesItsOwn() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("獎學金");
+        assertFalse(app.describe(), app.texts().contains("熱心服務獎學金"));
+        app.waitMillis(600);
+        app.row("我的獎學金");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 1號 吳小安"));
+        assertFalse(app.describe(), app.texts().contains("熱心服務獎學金"));
+    }
+
     /** A parent opens a scholarship that parents apply for: its details and the apply button show. */
     @Test
     public void parentOpensDetailWithApplyButton() {
