@@ -64,6 +64,18 @@ public class ScholarshipTest {
         assertTrue(texts, texts.contains("已獲獎"));
     }
 
+    /** A parent of another school (海濱國小) sees none of 青山國小's scholarships, and 我的獎學金 is the own child's: none. */
+    @Test
+    public void anotherSchoolsParentSeesItsOwn() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("獎學金");
+        assertFalse(app.describe(), app.texts().contains("熱心服務獎學金"));
+        app.waitMillis(600);
+        app.row("我的獎學金");
+        assertTrue(app.describe(), app.texts().contains("一年甲班 1號 吳小安"));
+        assertFalse(app.describe(), app.texts().contains("熱心服務獎學金"));
+    }
+
     /** A parent opens a scholarship that parents apply for: its details and the apply button show. */
     @Test
     public void parentOpensDetailWithApplyButton() {
@@ -94,7 +106,7 @@ public class ScholarshipTest {
         assertEquals(View.GONE, app.current().findViewById(R.id.topApplyBtn).getVisibility());
     }
 
-    /** A parent applies for a scholarship: the success dialog shows, and 我的獎學金 lists the application awaiting review. */
+    /** A parent applies for a scholarship: the success dialog shows, and 我的獎學金 lists the application awaiting review, untagged. */
     @Test
     public void parentApplies() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
@@ -116,6 +128,8 @@ public class ScholarshipTest {
         List<String> texts = app.texts();
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "熱心服務獎學金"));
         assertEquals(texts.toString(), 2, Collections.frequency(texts, "待審核"));
+        // only the teacher's recommendation (ap-1) has the 導師推薦 tag, not the parent's applications
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "導師推薦"));
     }
 
     /**
