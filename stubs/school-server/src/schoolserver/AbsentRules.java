@@ -36,14 +36,14 @@ final class AbsentRules implements Rules {
         String res = p.substring("web-absent/service/oauth_data/".length());
         String method = Api.str(r.para.get("method"));
         if (res.equals("stdleave/select") && method.equals("unapproved")) return Api.json(200, Api.ok(pending(api, t), null));
-        if (res.equals("stdleave/select") && method.equals("normal")) return Api.json(200, Api.ok(ofDay(api, r.para), null));
+        if (res.equals("stdleave/select") && method.equals("normal")) return Api.json(200, Api.ok(ofDay(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (res.equals("stdleave/update") && method.equals("auditleave")) return Api.json(200, Api.value(audit(api, r.para, t), 0L));
         if (res.equals("stdleave/insert")) return Api.json(200, Api.value(1, apply(api, r.para, t).get("id")));
         if (res.equals("stabsentlsn/update")) return Api.json(200, Api.value(mark(api, r.para, t), 0L));
         if (res.equals("selectoption/select") && Api.present(r.para.get("student"))) return classRoll(api, r, t);
         if (res.equals("lsnadm/select") && method.equals("getStdLsn")) return Api.json(200, Api.ok(stdLessons(api, r.para), null));
         if (res.equals("lsnadm/select") && method.isEmpty()) return dayLessons(api, r, t);
-        if (res.equals("nabsdate/select") && method.equals("daystats")) return dayStats(api, r);
+        if (res.equals("nabsdate/select") && method.equals("daystats")) return dayStats(api, r, t);
         if (res.equals("smscalc/select") && method.equals("getCalcList")) return Api.json(200, Api.ok(calcList(api, r.para, t), null));
         if (res.equals("smscalc/select") && method.equals("getCalcDetail")) return Api.json(200, Api.ok(calcDetail(api, r.para), null));
         if (res.equals("cadre_rollcall/select") && method.equals("cadreRollCall")) return Api.json(200, Api.value(1, cadre(api, r.para, t).get("id")));
@@ -367,7 +367,7 @@ final class AbsentRules implements Rules {
                 absents.add(Api.map("stdid", Long.parseLong(stdid), "absorder", Long.parseLong(Api.str(m.get("absorder"))), "absorder_sn", m.get("absorder_sn"), "abslib", m.get("abslib")));
             }
             List<Object> leaves = new ArrayList<>();
-            for (Object o : ofDay(api, Api.map("sdate", day))) {
+            for (Object o : ofDay(api, Api.map("sdate", day), schno)) {
                 Map<String, Object> l = (Map<String, Object>) o;
                 if (!stdid.equals(Api.str(l.get("stdid"))) || "1".equals(Api.str(l.get("del"))) || "2".equals(Api.str(l.get("sign_status")))) continue;
                 leaves.add(Api.map("id", l.get("id"), "abslib", l.get("abslib"), "sign_status", l.get("sign_status"), "absorder", 0L, "absorder_sn", Api.str(l.get("lsn"))));
@@ -437,13 +437,15 @@ final class AbsentRules implements Rules {
         return Api.json(200, reply);
     }
 
-    /** The students absent on a day (of the class asked), with their lessons and parents. */
-    private static Api.Reply dayStats(Api api, Api.Req r) {
+    /** The caller's school's students absent on a day (of the class asked), with their lessons and parents. */
+    private static Api.Reply dayStats(Api api, Api.Req r, Api.Token t) {
         String day = digits(r.para.get("date"));
         String cls = Api.str(r.para.get("clsno"));
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         Map<String, Map<String, Object>> byStd = new LinkedHashMap<>();
         for (Map<String, Object> m : marks(api, day, cls, "")) {
             String stdid = Api.str(m.get("stdid"));
+            if (!schno.equals(Api.str(student(api, stdid).get("schno")))) continue;
             Map<String, Object> one = byStd.get(stdid);
             if (one == null) {
                 Map<String, Object> std = student(api, stdid);
@@ -558,13 +560,18 @@ final class AbsentRules implements Rules {
         return "";
     }
 
-    /** Leaves still waiting for audit (not approved "9", returned "2" or revoked), of the tutor's class for a tutor. */
+    /** The caller's school's leaves still waiting for audit (not approved "9", returned "2" or revoked), of the tutor's class for a tutor. */
     private static List<Object> pending(Api api, Api.Token t) {
-        String cls = t == null ? "" : Api.str(api.role(t).get("pro_classid"));
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        String cls = "";
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) cls = Api.str(c.get("classid"));
+        }
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> l : api.rows("stdleave")) {
             String sign = Api.str(l.get("sign_status"));
             if (sign.equals("2") || sign.equals("9") || "1".equals(Api.str(l.get("del")))) continue;
+            if (!Api.str(role.get("schno")).equals(Api.str(l.get("schno")))) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
             out.add(length(l));
         }
@@ -606,8 +613,8 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    /** Leaves whose days hold the date asked (sdate), of the class asked (clsno). */
-    private static List<Object> ofDay(Api api, Map<String, Object> para) {
+    /** The school's leaves whose days hold the date asked (sdate), of the class asked (clsno). */
+    private static List<Object> ofDay(Api api, Map<String, Object> para, String schno) {
         String day = digits(para.get("sdate"));
         String cls = Api.str(para.get("clsno"));
         List<Object> out = new ArrayList<>();
@@ -615,20 +622,21 @@ final class AbsentRules implements Rules {
             String from = digits(l.get("sdate"));
             String to = Api.present(l.get("edate")) ? digits(l.get("edate")) : from;
             if (!day.isEmpty() && (from.compareTo(day) > 0 || to.compareTo(day) < 0)) continue;
+            if (!schno.equals(Api.str(l.get("schno")))) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
             out.add(length(l));
         }
         return out;
     }
 
-    /** Approves the leave (sign_status 9), or with result 2 returns it with its memo (sign_status 2). */
+    /** Approves the caller's school's leave (sign_status 9), or with result 2 returns it with its memo (sign_status 2). */
     private static int audit(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = api.role(Api.need(t));
         Map<String, Object> acc = api.account(t.account);
         boolean back = "2".equals(Api.str(para.get("result")));
         int n = 0;
         for (Map<String, Object> l : api.rows("stdleave")) {
-            if (!Api.str(l.get("id")).equals(Api.str(para.get("id")))) continue;
+            if (!Api.str(l.get("id")).equals(Api.str(para.get("id"))) || !Api.str(role.get("schno")).equals(Api.str(l.get("schno")))) continue;
             l.put("result", back ? "2" : "1");
             l.put("sign_status", back ? "2" : "9");
             l.put("status", back ? "2" : "1");

@@ -47,4 +47,11 @@ final class AbsentSteps {
         tab.findViewById(R.id.layout).performClick();
         return app.settle();
     }
+
+    /** Swipes the list on by its height, as a user reads on. */
+    static AppDriver scroll(AppDriver app, int list) {
+        View v = app.current().findViewById(list);
+        v.scrollBy(0, v.getHeight());
+        return app.settle();
+    }
 }

@@ -1,8 +1,16 @@
 package tw.com.gartavan.app.scss12.schapp.absent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.Map;
@@ -14,10 +22,11 @@ import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdDetailActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The tutor's leave work in 出缺席 → 請假: approve or return, browse by date, revoke, statistics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class LeaveAuditTest {
 
     private static AppDriver leaveTab(String[] account) {
@@ -35,11 +44,19 @@ public class LeaveAuditTest {
         AppDriver app = leaveTab(AppDriver.TEACHER);
         assertTrue(app.describe(), app.texts().contains("一年甲班 1號 王小明"));
         assertTrue(app.describe(), pending(app, 2));
-        // the seeded leaves' lengths: a day of lessons 1-7, a day of lessons 1-4
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("1日(合計7節)", "1日(合計4節)")));
-        // each leave names its day, lessons and applicant
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(java.time.LocalDate.now().plusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")), "家中有事")));
-        assertEquals(app.describe(), 2, app.texts().stream().filter(t -> t.endsWith("家長 王志明請假")).count());
+        // the chosen tab's name shows whole under its icon, its white on a ground of another colour
+        RecyclerView strip = app.current().findViewById(R.id.switchTabLayout).findViewById(R.id.recyclerView);
+        View cell = strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout);
+        TextView name = cell.findViewById(R.id.titleText);
+        Rect shown = new Rect();
+        assertTrue(name.getHeight() >= name.getLineHeight() && name.getGlobalVisibleRect(shown) && shown.height() == name.getHeight());
+        assertNotEquals(name.getCurrentTextColor(), ((GradientDrawable) cell.getBackground().getCurrent()).getColor().getDefaultColor());
+        // the seeded leaves' lengths: a day of lessons 1-7, a day of lessons 1-4; each names its day, lessons and applicant
+        assertTrue(app.describe(), app.texts().containsAll(List.of("1日(合計7節)", "發燒看醫生")));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("家長 王志明請假")));
+        AbsentSteps.scroll(app, R.id.absentRecyclerView);
+        assertTrue(app.describe(), app.texts().containsAll(List.of("1日(合計4節)", java.time.LocalDate.now().plusDays(4).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")), "家中有事")));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("家長 王志明請假")));
         app.tap("approveBtn").tap("confirmBtn");
         assertTrue(app.describe(), app.texts().contains("核准成功"));
         app.tap("button1");
@@ -95,11 +112,23 @@ public class LeaveAuditTest {
         AppDriver app = leaveTab(AppDriver.TEACHER);
         AbsentSteps.tab(app, 2);
         assertTrue(app.describe(), app.texts().contains("王小明"));
-        assertTrue(app.describe(), app.texts().contains("林小華"));
         assertTrue(app.describe(), app.texts().contains("病假"));
         assertTrue(app.describe(), app.texts().contains("2"));
         app.row("病假");
         assertEquals(app.describe(), AbsentStdDetailActivity.class, app.current().getClass());
         assertEquals(app.describe(), 2, app.texts().stream().filter("病假"::equals).count());
+        assertTrue(app.describe(), AbsentSteps.scroll(app.back(), R.id.absentRecyclerView).texts().contains("林小華"));
+    }
+
+    @Test
+    public void anotherSchoolsTutorSeesNoneOfThisSchoolsLeavesOrAbsentees() {
+        AppDriver app = AbsentSteps.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("出缺席");
+        assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.startsWith("今日有")));
+        app.row("請假");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("假單審核", "查無資料")));
+        AbsentSteps.tab(app, 1);
+        assertFalse(app.describe(), app.texts().contains("林小華"));
     }
 }

@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.absent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -30,6 +31,8 @@ public class ParentLeaveTest {
     @Test
     public void parentCancelsAPendingLeave() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.PARENT);
+        // a parent's homepage has no 出缺席 (the tutor's roll call): his child's records are 缺曠紀錄
+        assertThrows(IllegalStateException.class, () -> app.openModule("出缺席"));
         app.openModule("缺曠紀錄");
         assertTrue(app.describe(), app.texts().contains("家中有事"));
         long before = leavesOf("1130001");
