@@ -106,7 +106,7 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (read), or all. */
+    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (reader), left or not (reader2, nodata2), on leave, or all. */
     private static List<Object> arrivals(Api api, Map<String, Object> para, Api.Token t) {
         String type = Api.str(para.get("type"));
         List<Object> out = new ArrayList<>();
@@ -114,7 +114,9 @@ final class AbsentRules implements Rules {
             Map<String, Object> s = p[0];
             Map<String, Object> a = p[1];
             boolean late = a != null && "1".equals(Api.str(a.get("sign1_late")));
-            if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("read") && a == null) continue;
+            boolean left = a != null && Api.present(a.get("sign2"));
+            if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("reader") && a == null) continue;
+            if (type.equals("reader2") && !left || type.equals("nodata2") && left || type.equals("leave") && !onLeave(api, s, digits(para.get("date")))) continue;
             out.add(Api.map("stdid", s.get("stdid"), "classname", s.get("classname"), "no", s.get("seatno"), "name", s.get("stdname"),
                     "sign1", a == null ? "" : a.get("sign1"), "sign2", a == null ? "" : Api.str(a.get("sign2")), "status_name", late ? "遲到" : a == null ? "未到校" : ""));
         }
@@ -151,7 +153,7 @@ final class AbsentRules implements Rules {
             java.time.LocalDate d = java.time.LocalDate.parse(day, f);
             java.time.LocalDate end = Api.present(para.get("edate")) ? java.time.LocalDate.parse(digits(para.get("edate")), f) : d;
             for (; !d.isAfter(end); d = d.plusDays(1)) {
-                Map<String, Object> g = counts(day(api, t, d.format(f), "", ""));
+                Map<String, Object> g = counts(api, day(api, t, d.format(f), "", ""), d.format(f));
                 g.put("stats_type", type);
                 g.put("date", d.format(f));
                 out.add(g);
@@ -164,7 +166,7 @@ final class AbsentRules implements Rules {
         }
         String[] digitsZh = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
         groups.forEach((k, ps) -> {
-            Map<String, Object> g = counts(ps);
+            Map<String, Object> g = counts(api, ps, day);
             Map<String, Object> s = ps.get(0)[0];
             g.put("stats_type", type);
             g.put("date", day);
@@ -188,18 +190,29 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    private static Map<String, Object> counts(List<Map<String, Object>[]> ps) {
+    private static Map<String, Object> counts(Api api, List<Map<String, Object>[]> ps, String day) {
         long read = 0;
         long late = 0;
         long left = 0;
+        long leave = 0;
         for (Map<String, Object>[] p : ps) {
+            if (onLeave(api, p[0], day)) leave++;
             if (p[1] == null) continue;
             read++;
             if ("1".equals(Api.str(p[1].get("sign1_late")))) late++;
             if (Api.present(p[1].get("sign2"))) left++;
         }
         return Api.map("std_num", (long) ps.size(), "sign1_read", read, "sign1_late", late, "sign1_nodata", ps.size() - read,
-                "sign2_read", left, "sign2_nodata", ps.size() - left);
+                "sign1_leave", leave, "sign2_read", left, "sign2_nodata", ps.size() - left);
+    }
+
+    /** Whether the student has a leave of the day that is not returned or revoked. */
+    private static boolean onLeave(Api api, Map<String, Object> s, String day) {
+        for (Object o : ofDay(api, Api.map("sdate", day), Api.str(s.get("schno")))) {
+            Map<?, ?> l = (Map<?, ?>) o;
+            if (Api.str(s.get("stdid")).equals(Api.str(l.get("stdid"))) && !"2".equals(Api.str(l.get("sign_status"))) && !"1".equals(Api.str(l.get("del")))) return true;
+        }
+        return false;
     }
 
     // ---- the paused-physical-class survey: one row a class and day (stop_status "" not answered, "0" normal, "1" paused)

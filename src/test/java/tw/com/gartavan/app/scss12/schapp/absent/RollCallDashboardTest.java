@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Today's roll-call dashboard of 出缺席 (點名) for a tutor. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +20,10 @@ public class RollCallDashboardTest {
     public void tutorSeesTodaysClassAndLessonRollCalls() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
         app.openModule("出缺席");
+        // the day's arrival counts: 林小華's leave; those who signed in with their card, not 李小芸
+        assertTrue(app.describe(), app.texts().contains("請假1人"));
+        assertFalse(app.describe(), app.row("到校刷卡2人").texts().stream().anyMatch(t -> t.contains("李小芸")));
+        app.back();
         assertTrue(app.describe(), app.texts().contains("一年甲班 班級點名"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("數學")));
         // the day's absences are the day's: the next day has none yet
