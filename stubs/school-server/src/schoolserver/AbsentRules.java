@@ -339,15 +339,16 @@ final class AbsentRules implements Rules {
                 setMark(api, role, teaname, day, j.get("stdid"), order.isEmpty() ? j.get("absorder") : order, j.get("abslib"));
             }
         }
-        api.rows("set_nabsdate").removeIf(d -> cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))));
-        api.insert("set_nabsdate", Api.map("classid", cls, "date", day, "absorder", order, "ldatetime", now(), "teaname", teaname));
+        String schno = Api.str(role.get("schno"));
+        api.rows("set_nabsdate").removeIf(d -> cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))) && schno.equals(Api.str(d.get("schno"))));
+        api.insert("set_nabsdate", Api.map("schno", schno, "classid", cls, "date", day, "absorder", order, "ldatetime", now(), "teaname", teaname));
         return 1;
     }
 
-    /** The class's finished roll call of a day and lesson ("" the class roll call), else an empty one. */
-    private static Map<String, Object> done(Api api, String cls, String day, String order) {
+    /** The school's class's finished roll call of a day and lesson ("" the class roll call), else an empty one. */
+    private static Map<String, Object> done(Api api, String schno, String cls, String day, String order) {
         for (Map<String, Object> d : api.rows("set_nabsdate")) {
-            if (cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder")))) return d;
+            if (cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))) && schno.equals(Api.str(d.get("schno")))) return d;
         }
         return new LinkedHashMap<>();
     }
@@ -395,7 +396,7 @@ final class AbsentRules implements Rules {
                     "absents", absents, "stdleaves", leaves, "acrrs", acrrs));
         }
         extra.put("students", students);
-        extra.put("ldatetime", Api.str(done(api, cls, day, order).get("ldatetime")));
+        extra.put("ldatetime", Api.str(done(api, schno, cls, day, order).get("ldatetime")));
         if (cadre != null) {
             for (String k : List.of("acr_sign_status", "acr_stdname", "acr_rollcall_time", "acr_sign_teaname", "acr_pass_time", "acr_pass_teaname")) {
                 extra.put(k, cadre.get(k));
@@ -440,11 +441,11 @@ final class AbsentRules implements Rules {
             if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) extra.put("tutor_class", c.get("classid"));
         }
         if (!extra.containsKey("tutor_class")) extra.remove("tutor_set_nabsdate");
-        if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(extra.get("tutor_class")), day, ""));
+        if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(extra.get("tutor_class")), day, ""));
         if (extra.get("lsnadms") instanceof List) {
             for (Object o : (List<?>) extra.get("lsnadms")) {
                 Map<String, Object> l = (Map<String, Object>) o;
-                l.put("set_nabsdate", done(api, Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
+                l.put("set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
             }
         }
         return Api.json(200, reply);

@@ -121,14 +121,21 @@ public class LeaveAuditTest {
     }
 
     @Test
-    public void anotherSchoolsTutorSeesNoneOfThisSchoolsLeavesOrAbsentees() {
+    public void anotherSchoolsTutorSeesNoneOfThisSchoolsLeavesOrAbsentees() throws Exception {
         AppDriver app = AbsentSteps.signedIn(new String[] {"teacher03", "teacher123"});
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("出缺席");
         assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.startsWith("今日有")));
-        app.row("請假");
+        AbsentSteps.scroll(app, R.id.recyclerView).tap("rollcallBtn").row("完成點名").tap("button1");
+        app.back().row("請假");
         assertTrue(app.describe(), app.texts().containsAll(List.of("假單審核", "查無資料")));
         AbsentSteps.tab(app, 1);
         assertFalse(app.describe(), app.texts().contains("林小華"));
+        // his 一年甲班's finished roll call is not 青山國小's 一年甲班's
+        app.back().tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null).openModule("出缺席");
+        AbsentSteps.scroll(app, R.id.recyclerView);
+        assertTrue(app.describe(), app.texts().contains("班級點名紀錄") && app.texts().stream().noneMatch(t -> t.startsWith("林志豪")));
     }
 }
