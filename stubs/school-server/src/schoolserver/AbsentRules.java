@@ -48,7 +48,7 @@ final class AbsentRules implements Rules {
         if (res.equals("smscalc/select") && method.equals("getCalcDetail")) return Api.json(200, Api.ok(calcDetail(api, r.para), null));
         if (res.equals("cadre_rollcall/select") && method.equals("cadreRollCall")) return Api.json(200, Api.value(1, cadre(api, r.para, t).get("id")));
         if (res.equals("cadre_rollcall/select") && method.equals("getSignRollCallDatas")) return Api.json(200, Api.ok(toSign(api, t), null));
-        if (res.equals("stop_lsn/select") || res.equals("stop_lsn/update")) return stopLsn(api, r.para, method);
+        if (res.equals("stop_lsn/select") || res.equals("stop_lsn/update")) return stopLsn(api, r.para, method, t);
         if (res.equals("rfid_absent_complement_for_app/insert")) return Api.json(200, Api.value(1, signIns(api, r.para).get("id")));
         if (res.equals("rfidattend/select")) return Api.json(200, Api.ok(arrivals(api, r.para, t), null));
         if (res.equals("rfid_attend_student/select")) return Api.json(200, Api.ok(stdArrivals(api, r.para, t), null));
@@ -215,13 +215,14 @@ final class AbsentRules implements Rules {
         return false;
     }
 
-    // ---- the paused-physical-class survey: one row a class and day (stop_status "" not answered, "0" normal, "1" paused)
+    // ---- the paused-physical-class survey: one row a school's class and day (stop_status "" not answered, "0" normal, "1" paused)
 
-    private static Api.Reply stopLsn(Api api, Map<String, Object> para, String method) {
+    private static Api.Reply stopLsn(Api api, Map<String, Object> para, String method, Api.Token t) {
         String day = digits(para.get("date"));
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         List<Map<String, Object>> ofDay = new ArrayList<>();
         for (Map<String, Object> c : api.rows("stop_lsn")) {
-            if (digits(c.get("date")).startsWith(method.equals("statisticMonth") ? digits(para.get("month")) : day)) ofDay.add(c);
+            if (schno.equals(Api.str(c.get("schno"))) && digits(c.get("date")).startsWith(method.equals("statisticMonth") ? digits(para.get("month")) : day)) ofDay.add(c);
         }
         switch (method) {
             case "setStopLsn": {

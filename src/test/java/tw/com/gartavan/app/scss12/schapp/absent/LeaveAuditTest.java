@@ -126,7 +126,8 @@ public class LeaveAuditTest {
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("出缺席");
         assertTrue(app.describe(), app.texts().stream().noneMatch(t -> t.startsWith("今日有")));
-        AbsentSteps.scroll(app, R.id.recyclerView).tap("rollcallBtn").row("完成點名").tap("button1");
+        assertFalse(app.describe(), app.tap("stop_lsn_card").texts().contains("一年乙班"));
+        AbsentSteps.scroll(app.back().waitMillis(600), R.id.recyclerView).tap("rollcallBtn").row("完成點名").tap("button1");
         app.back().row("請假");
         assertTrue(app.describe(), app.texts().containsAll(List.of("假單審核", "查無資料")));
         AbsentSteps.tab(app, 1);
