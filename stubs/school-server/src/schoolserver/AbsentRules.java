@@ -36,19 +36,19 @@ final class AbsentRules implements Rules {
         String res = p.substring("web-absent/service/oauth_data/".length());
         String method = Api.str(r.para.get("method"));
         if (res.equals("stdleave/select") && method.equals("unapproved")) return Api.json(200, Api.ok(pending(api, t), null));
-        if (res.equals("stdleave/select") && method.equals("normal")) return Api.json(200, Api.ok(ofDay(api, r.para), null));
+        if (res.equals("stdleave/select") && method.equals("normal")) return Api.json(200, Api.ok(ofDay(api, r.para, t == null ? "" : Api.str(api.role(t).get("schno"))), null));
         if (res.equals("stdleave/update") && method.equals("auditleave")) return Api.json(200, Api.value(audit(api, r.para, t), 0L));
         if (res.equals("stdleave/insert")) return Api.json(200, Api.value(1, apply(api, r.para, t).get("id")));
         if (res.equals("stabsentlsn/update")) return Api.json(200, Api.value(mark(api, r.para, t), 0L));
         if (res.equals("selectoption/select") && Api.present(r.para.get("student"))) return classRoll(api, r, t);
         if (res.equals("lsnadm/select") && method.equals("getStdLsn")) return Api.json(200, Api.ok(stdLessons(api, r.para), null));
         if (res.equals("lsnadm/select") && method.isEmpty()) return dayLessons(api, r, t);
-        if (res.equals("nabsdate/select") && method.equals("daystats")) return dayStats(api, r);
+        if (res.equals("nabsdate/select") && method.equals("daystats")) return dayStats(api, r, t);
         if (res.equals("smscalc/select") && method.equals("getCalcList")) return Api.json(200, Api.ok(calcList(api, r.para, t), null));
         if (res.equals("smscalc/select") && method.equals("getCalcDetail")) return Api.json(200, Api.ok(calcDetail(api, r.para), null));
         if (res.equals("cadre_rollcall/select") && method.equals("cadreRollCall")) return Api.json(200, Api.value(1, cadre(api, r.para, t).get("id")));
         if (res.equals("cadre_rollcall/select") && method.equals("getSignRollCallDatas")) return Api.json(200, Api.ok(toSign(api, t), null));
-        if (res.equals("stop_lsn/select") || res.equals("stop_lsn/update")) return stopLsn(api, r.para, method);
+        if (res.equals("stop_lsn/select") || res.equals("stop_lsn/update")) return stopLsn(api, r.para, method, t);
         if (res.equals("rfid_absent_complement_for_app/insert")) return Api.json(200, Api.value(1, signIns(api, r.para).get("id")));
         if (res.equals("rfidattend/select")) return Api.json(200, Api.ok(arrivals(api, r.para, t), null));
         if (res.equals("rfid_attend_student/select")) return Api.json(200, Api.ok(stdArrivals(api, r.para, t), null));
@@ -106,7 +106,7 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (read), or all. */
+    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (reader), left or not (reader2, nodata2), on leave, or all. */
     private static List<Object> arrivals(Api api, Map<String, Object> para, Api.Token t) {
         String type = Api.str(para.get("type"));
         List<Object> out = new ArrayList<>();
@@ -114,7 +114,9 @@ final class AbsentRules implements Rules {
             Map<String, Object> s = p[0];
             Map<String, Object> a = p[1];
             boolean late = a != null && "1".equals(Api.str(a.get("sign1_late")));
-            if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("read") && a == null) continue;
+            boolean left = a != null && Api.present(a.get("sign2"));
+            if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("reader") && a == null) continue;
+            if (type.equals("reader2") && !left || type.equals("nodata2") && left || type.equals("leave") && !onLeave(api, s, digits(para.get("date")))) continue;
             out.add(Api.map("stdid", s.get("stdid"), "classname", s.get("classname"), "no", s.get("seatno"), "name", s.get("stdname"),
                     "sign1", a == null ? "" : a.get("sign1"), "sign2", a == null ? "" : Api.str(a.get("sign2")), "status_name", late ? "遲到" : a == null ? "未到校" : ""));
         }
@@ -151,7 +153,7 @@ final class AbsentRules implements Rules {
             java.time.LocalDate d = java.time.LocalDate.parse(day, f);
             java.time.LocalDate end = Api.present(para.get("edate")) ? java.time.LocalDate.parse(digits(para.get("edate")), f) : d;
             for (; !d.isAfter(end); d = d.plusDays(1)) {
-                Map<String, Object> g = counts(day(api, t, d.format(f), "", ""));
+                Map<String, Object> g = counts(api, day(api, t, d.format(f), "", ""), d.format(f));
                 g.put("stats_type", type);
                 g.put("date", d.format(f));
                 out.add(g);
@@ -164,7 +166,7 @@ final class AbsentRules implements Rules {
         }
         String[] digitsZh = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
         groups.forEach((k, ps) -> {
-            Map<String, Object> g = counts(ps);
+            Map<String, Object> g = counts(api, ps, day);
             Map<String, Object> s = ps.get(0)[0];
             g.put("stats_type", type);
             g.put("date", day);
@@ -188,27 +190,39 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    private static Map<String, Object> counts(List<Map<String, Object>[]> ps) {
+    private static Map<String, Object> counts(Api api, List<Map<String, Object>[]> ps, String day) {
         long read = 0;
         long late = 0;
         long left = 0;
+        long leave = 0;
         for (Map<String, Object>[] p : ps) {
+            if (onLeave(api, p[0], day)) leave++;
             if (p[1] == null) continue;
             read++;
             if ("1".equals(Api.str(p[1].get("sign1_late")))) late++;
             if (Api.present(p[1].get("sign2"))) left++;
         }
         return Api.map("std_num", (long) ps.size(), "sign1_read", read, "sign1_late", late, "sign1_nodata", ps.size() - read,
-                "sign2_read", left, "sign2_nodata", ps.size() - left);
+                "sign1_leave", leave, "sign2_read", left, "sign2_nodata", ps.size() - left);
     }
 
-    // ---- the paused-physical-class survey: one row a class and day (stop_status "" not answered, "0" normal, "1" paused)
+    /** Whether the student has a leave of the day that is not returned or revoked. */
+    private static boolean onLeave(Api api, Map<String, Object> s, String day) {
+        for (Object o : ofDay(api, Api.map("sdate", day), Api.str(s.get("schno")))) {
+            Map<?, ?> l = (Map<?, ?>) o;
+            if (Api.str(s.get("stdid")).equals(Api.str(l.get("stdid"))) && !"2".equals(Api.str(l.get("sign_status"))) && !"1".equals(Api.str(l.get("del")))) return true;
+        }
+        return false;
+    }
 
-    private static Api.Reply stopLsn(Api api, Map<String, Object> para, String method) {
+    // ---- the paused-physical-class survey: one row a school's class and day (stop_status "" not answered, "0" normal, "1" paused)
+
+    private static Api.Reply stopLsn(Api api, Map<String, Object> para, String method, Api.Token t) {
         String day = digits(para.get("date"));
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         List<Map<String, Object>> ofDay = new ArrayList<>();
         for (Map<String, Object> c : api.rows("stop_lsn")) {
-            if (digits(c.get("date")).startsWith(method.equals("statisticMonth") ? digits(para.get("month")) : day)) ofDay.add(c);
+            if (schno.equals(Api.str(c.get("schno"))) && digits(c.get("date")).startsWith(method.equals("statisticMonth") ? digits(para.get("month")) : day)) ofDay.add(c);
         }
         switch (method) {
             case "setStopLsn": {
@@ -326,15 +340,16 @@ final class AbsentRules implements Rules {
                 setMark(api, role, teaname, day, j.get("stdid"), order.isEmpty() ? j.get("absorder") : order, j.get("abslib"));
             }
         }
-        api.rows("set_nabsdate").removeIf(d -> cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))));
-        api.insert("set_nabsdate", Api.map("classid", cls, "date", day, "absorder", order, "ldatetime", now(), "teaname", teaname));
+        String schno = Api.str(role.get("schno"));
+        api.rows("set_nabsdate").removeIf(d -> cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))) && schno.equals(Api.str(d.get("schno"))));
+        api.insert("set_nabsdate", Api.map("schno", schno, "classid", cls, "date", day, "absorder", order, "ldatetime", now(), "teaname", teaname));
         return 1;
     }
 
-    /** The class's finished roll call of a day and lesson ("" the class roll call), else an empty one. */
-    private static Map<String, Object> done(Api api, String cls, String day, String order) {
+    /** The school's class's finished roll call of a day and lesson ("" the class roll call), else an empty one. */
+    private static Map<String, Object> done(Api api, String schno, String cls, String day, String order) {
         for (Map<String, Object> d : api.rows("set_nabsdate")) {
-            if (cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder")))) return d;
+            if (cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))) && schno.equals(Api.str(d.get("schno")))) return d;
         }
         return new LinkedHashMap<>();
     }
@@ -367,7 +382,7 @@ final class AbsentRules implements Rules {
                 absents.add(Api.map("stdid", Long.parseLong(stdid), "absorder", Long.parseLong(Api.str(m.get("absorder"))), "absorder_sn", m.get("absorder_sn"), "abslib", m.get("abslib")));
             }
             List<Object> leaves = new ArrayList<>();
-            for (Object o : ofDay(api, Api.map("sdate", day))) {
+            for (Object o : ofDay(api, Api.map("sdate", day), schno)) {
                 Map<String, Object> l = (Map<String, Object>) o;
                 if (!stdid.equals(Api.str(l.get("stdid"))) || "1".equals(Api.str(l.get("del"))) || "2".equals(Api.str(l.get("sign_status")))) continue;
                 leaves.add(Api.map("id", l.get("id"), "abslib", l.get("abslib"), "sign_status", l.get("sign_status"), "absorder", 0L, "absorder_sn", Api.str(l.get("lsn"))));
@@ -382,7 +397,7 @@ final class AbsentRules implements Rules {
                     "absents", absents, "stdleaves", leaves, "acrrs", acrrs));
         }
         extra.put("students", students);
-        extra.put("ldatetime", Api.str(done(api, cls, day, order).get("ldatetime")));
+        extra.put("ldatetime", Api.str(done(api, schno, cls, day, order).get("ldatetime")));
         if (cadre != null) {
             for (String k : List.of("acr_sign_status", "acr_stdname", "acr_rollcall_time", "acr_sign_teaname", "acr_pass_time", "acr_pass_teaname")) {
                 extra.put(k, cadre.get(k));
@@ -427,23 +442,25 @@ final class AbsentRules implements Rules {
             if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) extra.put("tutor_class", c.get("classid"));
         }
         if (!extra.containsKey("tutor_class")) extra.remove("tutor_set_nabsdate");
-        if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(extra.get("tutor_class")), day, ""));
+        if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(extra.get("tutor_class")), day, ""));
         if (extra.get("lsnadms") instanceof List) {
             for (Object o : (List<?>) extra.get("lsnadms")) {
                 Map<String, Object> l = (Map<String, Object>) o;
-                l.put("set_nabsdate", done(api, Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
+                l.put("set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
             }
         }
         return Api.json(200, reply);
     }
 
-    /** The students absent on a day (of the class asked), with their lessons and parents. */
-    private static Api.Reply dayStats(Api api, Api.Req r) {
+    /** The caller's school's students absent on a day (of the class asked), with their lessons and parents. */
+    private static Api.Reply dayStats(Api api, Api.Req r, Api.Token t) {
         String day = digits(r.para.get("date"));
         String cls = Api.str(r.para.get("clsno"));
+        String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         Map<String, Map<String, Object>> byStd = new LinkedHashMap<>();
         for (Map<String, Object> m : marks(api, day, cls, "")) {
             String stdid = Api.str(m.get("stdid"));
+            if (!schno.equals(Api.str(student(api, stdid).get("schno")))) continue;
             Map<String, Object> one = byStd.get(stdid);
             if (one == null) {
                 Map<String, Object> std = student(api, stdid);
@@ -558,13 +575,18 @@ final class AbsentRules implements Rules {
         return "";
     }
 
-    /** Leaves still waiting for audit (not approved "9", returned "2" or revoked), of the tutor's class for a tutor. */
+    /** The caller's school's leaves still waiting for audit (not approved "9", returned "2" or revoked), of the tutor's class for a tutor. */
     private static List<Object> pending(Api api, Api.Token t) {
-        String cls = t == null ? "" : Api.str(api.role(t).get("pro_classid"));
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        String cls = "";
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(role.get("schno")))) cls = Api.str(c.get("classid"));
+        }
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> l : api.rows("stdleave")) {
             String sign = Api.str(l.get("sign_status"));
             if (sign.equals("2") || sign.equals("9") || "1".equals(Api.str(l.get("del")))) continue;
+            if (!Api.str(role.get("schno")).equals(Api.str(l.get("schno")))) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
             out.add(length(l));
         }
@@ -606,8 +628,8 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    /** Leaves whose days hold the date asked (sdate), of the class asked (clsno). */
-    private static List<Object> ofDay(Api api, Map<String, Object> para) {
+    /** The school's leaves whose days hold the date asked (sdate), of the class asked (clsno). */
+    private static List<Object> ofDay(Api api, Map<String, Object> para, String schno) {
         String day = digits(para.get("sdate"));
         String cls = Api.str(para.get("clsno"));
         List<Object> out = new ArrayList<>();
@@ -615,20 +637,21 @@ final class AbsentRules implements Rules {
             String from = digits(l.get("sdate"));
             String to = Api.present(l.get("edate")) ? digits(l.get("edate")) : from;
             if (!day.isEmpty() && (from.compareTo(day) > 0 || to.compareTo(day) < 0)) continue;
+            if (!schno.equals(Api.str(l.get("schno")))) continue;
             if (!cls.isEmpty() && !cls.equals(Api.str(l.get("classno")))) continue;
             out.add(length(l));
         }
         return out;
     }
 
-    /** Approves the leave (sign_status 9), or with result 2 returns it with its memo (sign_status 2). */
+    /** Approves the caller's school's leave (sign_status 9), or with result 2 returns it with its memo (sign_status 2). */
     private static int audit(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = api.role(Api.need(t));
         Map<String, Object> acc = api.account(t.account);
         boolean back = "2".equals(Api.str(para.get("result")));
         int n = 0;
         for (Map<String, Object> l : api.rows("stdleave")) {
-            if (!Api.str(l.get("id")).equals(Api.str(para.get("id")))) continue;
+            if (!Api.str(l.get("id")).equals(Api.str(para.get("id"))) || !Api.str(role.get("schno")).equals(Api.str(l.get("schno")))) continue;
             l.put("result", back ? "2" : "1");
             l.put("sign_status", back ? "2" : "9");
             l.put("status", back ? "2" : "1");
