@@ -91,6 +91,8 @@ public class HomepageBadgeAdTest {
     public void theSchoolsAdsShowInTheBannerAndOnceADayInThePopup() {
         AppDriver app = AppDriver.signedIn(new String[] {"parent03", "parent123"});
         assertTrue(app.describe(), app.texts().contains("今日不再顯示"));
+        // the popup's picture has its height
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(id(app, "img_pic")).getHeight() > 100);
         ShadowDialog.getLatestDialog().findViewById(id(app, "checkBox")).performClick();
         app.back();
         Banner<?, ?> banner = app.current().findViewById(id(app, "container")).findViewById(id(app, "banner"));

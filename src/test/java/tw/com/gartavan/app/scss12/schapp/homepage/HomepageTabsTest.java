@@ -52,6 +52,10 @@ public class HomepageTabsTest {
         app.row("我的訊息");
         assertTrue(app.describe(), app.texts().contains("已訂閱 2 個頻道 1 個議題"));
         assertTrue(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
+        // 訂閱管理 lists both channels, each marked subscribed
+        app.row("訂閱管理");
+        assertEquals(app.describe(), 2, app.texts().stream().filter("已訂閱"::equals).count());
+        app.back();
 
         app.row(" 颱風停課通知");
         assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
