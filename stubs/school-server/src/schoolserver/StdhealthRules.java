@@ -17,6 +17,9 @@ final class StdhealthRules implements Rules {
             "director", "dir_readtime", "principle", "prn_readtime", "teamleader", "tl_readtime", "teacher_read", "tea_readtime",
             "parent_sign", "par_signtime", "teacher_sign", "tea_signtime");
 
+    /** Whom a reply may notify (its flag) and the prefix of the visit's fields that keep that notice and its time. */
+    private static final Map<String, String> NOTI_FIELDS = Map.of("parent", "par", "teacher", "tea", "director", "dir", "principle", "prn", "teamleader", "tl");
+
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals("web-health/service/oauth_data/sshis_app/select")) return screening(api, r.para, t);
@@ -65,34 +68,60 @@ final class StdhealthRules implements Rules {
             }
             return Api.json(200, Api.value(n, 0L));
         }
-        if (op.equals("update") && method.isEmpty() && "1".equals(Api.str(r.para.get("parent")))) {
+        if (op.equals("update") && method.isEmpty() && NOTI_FIELDS.keySet().stream().anyMatch(k -> "1".equals(Api.str(r.para.get(k))))) {
             Api.Reply reply = api.generic(r, t);
-            notifyParents(api, r.para);
+            notify(api, r.para);
             return reply;
         }
         if (op.equals("select") && method.equals("getHealthAcc")) return Api.json(200, Api.ok(List.of(summary(api, Api.str(r.para.get("pid")))), null));
         return null;
     }
 
-    /** A reply sent to the parents (平安箱): each parent account of the pupil gets the health centre's message, and the visit its sending time. */
-    private static void notifyParents(Api api, Map<String, Object> visit) {
+    /**
+     * A reply sent to the parents (平安箱), the pupil's tutor, the director, the principal or the team leader (each flag
+     * sent as 1): each of them gets the health centre's message, and the visit that notice and its sending time.
+     */
+    private static void notify(Api api, Map<String, Object> visit) {
         String stdid = Api.present(visit.get("stdid")) ? Api.str(visit.get("stdid")) : Api.str(visit.get("pid"));
+        Map<String, Object> std = AbsentRules.student(api, stdid);
         String now = AbsentRules.now();
-        for (Map<String, Object> v : api.rows("health_acc")) {
-            if (!Api.str(v.get("id")).equals(Api.str(visit.get("id")))) continue;
-            v.put("par_noti", "1");
-            v.put("par_notitime", now);
-        }
         String text = Api.str(visit.get("stdname")) + "到健康中心";
-        for (Map<String, Object> acc : api.rows("account")) {
-            for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
-                Map<?, ?> role = (Map<?, ?>) o;
-                if (!"par".equals(Api.str(role.get("role"))) || !stdid.equals(Api.str(role.get("stdid")))) continue;
-                api.insert("appmessage", Api.map("recipient", acc.get("identity"), "revrole", "par", "vle_owen", "stdhealth",
-                        "title", "健康中心通知", "sms_title", "健康中心通知", "body", text, "sms_cont", text, "is_read", "0",
-                        "sms_schsnd", now, "send_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()), "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
+        for (Map.Entry<String, String> who : NOTI_FIELDS.entrySet()) {
+            if (!"1".equals(Api.str(visit.get(who.getKey())))) continue;
+            for (Map<String, Object> v : api.rows("health_acc")) {
+                if (!Api.str(v.get("id")).equals(Api.str(visit.get("id")))) continue;
+                v.put(who.getValue() + "_noti", "1");
+                v.put(who.getValue() + "_notitime", now);
+            }
+            for (Map<String, Object> acc : api.rows("account")) {
+                for (Object o : acc.get("roles") instanceof List ? (List<?>) acc.get("roles") : List.of()) {
+                    Map<?, ?> role = (Map<?, ?>) o;
+                    if (!notified(api, who.getKey(), role, std)) continue;
+                    api.insert("appmessage", Api.map("recipient", acc.get("identity"), "revrole", role.get("role"), "vle_owen", "stdhealth",
+                            "title", "健康中心通知", "sms_title", "健康中心通知", "body", text, "sms_cont", text, "is_read", "0",
+                            "sms_schsnd", now, "send_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()), "rawdata", "{\"module\":\"stdhealth\",\"action\":\"detail\",\"stdid\":" + Long.parseLong(stdid) + ",\"actionname\":\"查看\"}"));
+                }
             }
         }
+    }
+
+    /** Whether this role is the one a notice names: the pupil's parent, its class's tutor, or the school's principal, director or team leader (by the titles of health_noti_pos). */
+    private static boolean notified(Api api, String who, Map<?, ?> role, Map<String, Object> std) {
+        if (who.equals("parent")) return "par".equals(Api.str(role.get("role"))) && Api.str(std.get("stdid")).equals(Api.str(role.get("stdid")));
+        if (!"sch".equals(Api.str(role.get("role"))) || !Api.str(std.get("schno")).equals(Api.str(role.get("schno")))) return false;
+        if (who.equals("principle")) return "校長".equals(Api.str(role.get("posname")));
+        if (who.equals("teacher")) {
+            for (Map<String, Object> c : api.rows("bascls")) {
+                if (Api.str(c.get("schno")).equals(Api.str(std.get("schno"))) && Api.str(c.get("classid")).equals(Api.str(std.get("classid")))
+                        && Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(role.get("teaid")))) return true;
+            }
+            return false;
+        }
+        for (Map<String, Object> p : api.rows("health_noti_pos")) {
+            if (Api.str(p.get("schno")).equals(Api.str(role.get("schno"))) && (who.equals("director") ? "1" : "0").equals(Api.str(p.get("sort")))
+                    && Api.str(p.get("pos_name")).equals(Api.str(role.get("posname")))) return true;
+        }
+        return false;
     }
 
     /**

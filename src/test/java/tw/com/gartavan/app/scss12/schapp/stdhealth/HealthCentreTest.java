@@ -28,6 +28,7 @@ public class HealthCentreTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void theNurseSeesTodaysVisitsByStatus() {
         app = AppDriver.signedIn(NURSE);
         app.openModule("學生健康");
@@ -35,9 +36,14 @@ public class HealthCentreTest {
         assertTrue(app.describe(), app.texts().contains("已結案 1"));
         // no one was notified of the day's visits, so no one's read state shows
         assertFalse(app.describe(), app.texts().contains("未讀"));
+        // 王小明's visit (the list's last) opens as his: a boy's, as the register gives it
+        app.current().findViewById(R.id.recyclerView1).scrollBy(0, 4000);
+        app.settle().row("一年甲班 1號 王小明 內科");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("王小明", "男")));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void theNurseClosesAVisitWithHerReply() {
         app = AppDriver.signedIn(NURSE);
         app.openModule("學生健康");
@@ -51,9 +57,16 @@ public class HealthCentreTest {
         app.tap("innerEditButton");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("取消", "確定")));
         app.row("取消");
-        app.row("結案");
+        // the tutor is notified (the parent not): the visit keeps that notice and its time, and the tutor has the message
+        app.tap("replyCheckBox3");
+        app.row("結案並發送");
         Map<String, Object> row = visit(2);
         assertTrue(String.valueOf(row), "1".equals(String.valueOf(row.get("status"))));
+        assertEquals(String.valueOf(row), "1", String.valueOf(row.get("tea_noti")));
+        assertTrue(String.valueOf(row), AppDriver.server().rows("appmessage").stream().anyMatch(m -> "TEST-T001".equals(m.get("recipient")) && "林小華到健康中心".equals(m.get("body"))));
+        // the closed visits shown again, its row shows the tutor's read state (unread), not the parent's
+        app.row("已結案 2");
+        assertEquals(app.describe(), 1, app.texts().stream().filter("未讀"::equals).count());
     }
 
     /** 暫存 keeps the reply as a draft (status 3): the visit counts under 暫存, not 已結案. */

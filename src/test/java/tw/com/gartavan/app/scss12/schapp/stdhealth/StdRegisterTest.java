@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -19,6 +21,7 @@ public class StdRegisterTest {
     private AppDriver app;
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void theNurseRegistersAVisit() {
         app = AppDriver.signedIn(HealthRouteTest.NURSE);
         app.openModule("學生健康").tap("registerBtn");
@@ -36,6 +39,14 @@ public class StdRegisterTest {
         assertEquals(String.valueOf(row), "1", String.valueOf(row.get("stdno")));
         assertEquals(String.valueOf(row), "01", String.valueOf(row.get("stdclassno")));
         assertTrue(app.describe(), app.texts().contains("待處理 3"));
+        // the new visit (no place) is the list's last: after the list reloads, its row shows no other visit's place
+        androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView1);
+        list.scrollBy(0, 4000);
+        app.settle().row("待處理 3").row("待處理 3");
+        list.scrollBy(0, 4000);
+        app.settle();
+        android.widget.TextView place = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_place);
+        assertFalse(app.describe(), place.isShown() && place.length() > 0);
     }
 
     @Test
