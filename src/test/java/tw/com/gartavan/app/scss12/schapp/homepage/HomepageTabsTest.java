@@ -80,5 +80,8 @@ public class HomepageTabsTest {
         app.type("keywordEdit", "綠水").tap("searchBtn");
         assertTrue(app.describe(), app.texts().contains("青山縣立綠水國民小學"));
         assertFalse(app.describe(), app.texts().contains("null"));
+        // the tabs stay, so the user goes on to another
+        app.row("局端推播");
+        assertTrue(app.describe(), app.texts().contains("我的訊息"));
     }
 }

@@ -1693,7 +1693,6 @@ public void selectTab(int tabId) {
         }
         break;
     case "schsearch":
-        setBottomBarVisibility(View.GONE);
         contentFrame.setVisibility(View.VISIBLE);
         // The school search always starts with an empty message list.
         Bundle args = new Bundle();
