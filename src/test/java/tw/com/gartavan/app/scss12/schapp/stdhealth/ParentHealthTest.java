@@ -36,6 +36,8 @@ public class ParentHealthTest {
         assertFalse(app.describe(), app.texts().contains("飲水"));
         app.tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        // no visit of the child's asks the parent to take it home, so no such notice shows
+        assertFalse(app.describe(), app.texts().contains("護理師通知家長帶回，點此確認接回並填寫到校時間"));
         // this term's row (一年級: two visits, both 內科) opens onto the visits themselves, one on the term's first day
         String term = "一" + ("1".equals(AppDriver.SESEM) ? "上" : "下");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of(term, "2", "0")));
