@@ -67,6 +67,12 @@ public class HealthCentreTest {
         // the closed visits shown again, its row shows the tutor's read state (unread), not the parent's
         app.row("已結案 2");
         assertEquals(app.describe(), 1, app.texts().stream().filter("未讀"::equals).count());
+        // drawn under the visit's own name
+        android.view.View visitRow = ((androidx.recyclerview.widget.RecyclerView) app.current().findViewById(R.id.recyclerView1)).getChildAt(0);
+        int[] name = new int[2], read = new int[2];
+        visitRow.findViewById(R.id.tv_name).getLocationInWindow(name);
+        visitRow.findViewById(R.id.tv_tea_read).getLocationInWindow(read);
+        assertTrue(app.describe(), read[1] > name[1]);
     }
 
     /** 暫存 keeps the reply as a draft (status 3): the visit counts under 暫存, not 已結案. */
