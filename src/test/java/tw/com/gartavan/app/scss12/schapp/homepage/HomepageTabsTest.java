@@ -52,6 +52,10 @@ public class HomepageTabsTest {
         app.row("我的訊息");
         assertTrue(app.describe(), app.texts().contains("已訂閱 2 個頻道 1 個議題"));
         assertTrue(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
+        // 訂閱管理 lists both channels, each marked subscribed
+        app.row("訂閱管理");
+        assertEquals(app.describe(), 2, app.texts().stream().filter("已訂閱"::equals).count());
+        app.back();
 
         app.row(" 颱風停課通知");
         assertEquals(app.describe(), AppChannelDetailActivity.class, app.current().getClass());
@@ -76,5 +80,8 @@ public class HomepageTabsTest {
         app.type("keywordEdit", "綠水").tap("searchBtn");
         assertTrue(app.describe(), app.texts().contains("青山縣立綠水國民小學"));
         assertFalse(app.describe(), app.texts().contains("null"));
+        // the tabs stay, so the user goes on to another
+        app.row("局端推播");
+        assertTrue(app.describe(), app.texts().contains("我的訊息"));
     }
 }
