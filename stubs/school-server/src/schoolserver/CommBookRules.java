@@ -28,6 +28,7 @@ final class CommBookRules implements Rules {
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
+        if (r.path.equals(BOOK + "msg/select") && Api.present(r.para.get("type"))) return Api.json(200, Api.ok(notes(api, r.para), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
@@ -118,7 +119,7 @@ final class CommBookRules implements Rules {
      * The homework rows, each with its class size (std_count) and the students who handed it in (proc_count).
      * A parent's (std_idno) are those of the child's class, a school user's their school's; getFinishedHomework those the child handed in
      * (last record not "01", needs correction), getOutDateHomework those not handed in past their deadline,
-     * getUnfinishedHomework the rest.
+     * getUnfinishedHomework the rest; a teacher's "assign" (待批閱) those with a hand-in not yet marked ("00" or "02").
      */
     @SuppressWarnings("unchecked")
     private static List<Object> homework(Api api, Map<String, Object> para, Api.Token t) {
@@ -140,22 +141,35 @@ final class CommBookRules implements Rules {
             }
             long handedIn = 0;
             boolean done = false;
+            boolean unmarked = false;
             for (Map<String, Object> proc : api.rows("hwk_proc")) {
                 if (!Json.text(proc.get("hwk_uuid")).equals(Json.text(hwk.get("uuid"))) || !(proc.get("proc_list") instanceof List)) continue;
                 List<Object> records = (List<Object>) proc.get("proc_list");
                 if (records.isEmpty()) continue;
                 handedIn++;
+                String last = Json.text(((Map<String, Object>) records.get(records.size() - 1)).get("status"));
+                if (last.equals("00") || last.equals("02")) unmarked = true;
                 if (child != null && Json.text(proc.get("std_idno")).equals(idno)) {
                     done = !"01".equals(Json.text(((Map<String, Object>) records.get(records.size() - 1)).get("status")));
                 }
             }
             boolean late = !done && (Json.text(hwk.get("deadline_date")) + Json.text(hwk.get("deadline_time"))).compareTo(now) < 0;
             if (method.equals("getFinishedHomework") && !done || method.equals("getOutDateHomework") && !late
-                    || method.equals("getUnfinishedHomework") && (done || late)) continue;
+                    || method.equals("getUnfinishedHomework") && (done || late) || Api.str(para.get("type")).equals("assign") && !unmarked) continue;
             Map<String, Object> row = new java.util.LinkedHashMap<>(hwk);
             row.put("std_count", size);
             row.put("proc_count", handedIn);
             out.add(row);
+        }
+        return out;
+    }
+
+    /** 家長留言's tabs: "unreply" the messages with no reply yet, "replied" those with one. */
+    private static List<Object> notes(Api api, Map<String, Object> para) {
+        boolean replied = "replied".equals(para.remove("type"));
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("msg", para)) {
+            if (Api.present(((Map<?, ?>) o).get("reply_cnt")) == replied) out.add(o);
         }
         return out;
     }
@@ -175,11 +189,16 @@ final class CommBookRules implements Rules {
     /** The teacher's class on a day: each student with their signature, if any, and the counts. */
     private static Api.Reply signs(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = api.role(t);
+        // the tutor's class is the class whose teaid and schno are his
+        String classid = null;
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Json.text(role.get("teaid"))) && Json.text(c.get("schno")).equals(Json.text(role.get("schno")))) classid = Json.text(c.get("classid"));
+        }
         List<Object> out = new ArrayList<>();
         long signed = 0;
         for (Map<String, Object> s : api.rows("student")) {
             if (!Json.text(s.get("schno")).equals(Json.text(role.get("schno")))
-                    || !Json.text(s.get("classid")).equals(Json.text(role.get("pro_classid")))) continue;
+                    || !Json.text(s.get("classid")).equals(classid)) continue;
             Map<String, Object> row = Api.map("stdname", s.get("stdname"), "std_idno", s.get("idno"));
             for (Map<String, Object> sign : api.rows("sign")) {
                 if (Json.text(sign.get("std_idno")).equals(Json.text(s.get("idno")))

@@ -45,4 +45,19 @@ public class ContactBookSignTest {
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("王小明 王志明 已簽名")));
         assertTrue(app.describe(), app.texts().contains("林小華 未簽名"));
     }
+
+    /** 海濱國小's tutor (his class found by teaid and school, not a role's pro_classid) sees his pupil's parent's sign. */
+    @Test
+    public void anotherSchoolsTutorSeesHisClassSign() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("班級經營").tap("tv_sign").back();
+        app.tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("班級經營").tap("linear_header_sign");
+        assertTrue(app.describe(), app.texts().contains("學生 1 人，已簽 1 人，未簽 0 人"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("吳小安 吳明德 已簽名")));
+    }
 }

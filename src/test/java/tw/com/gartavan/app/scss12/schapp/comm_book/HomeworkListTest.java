@@ -33,6 +33,18 @@ public class HomeworkListTest {
         assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
 
+    /** 待批閱 lists homework with a hand-in not yet marked; none handed in (生字抄寫) or only marked (數學習作第一課) wait under 全部. */
+    @Test
+    public void teacherFiltersHomeworkToMark() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_hwk");
+        assertTrue(app.describe(), app.texts().contains("唸課文給家人聽"));
+        assertFalse(app.describe(), app.texts().contains("生字抄寫") || app.texts().contains("數學習作第一課"));
+        app.row("全部");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("生字抄寫", "0/3", "唸課文給家人聽")));
+    }
+
     /** 海濱國小's tutor lists their own school's homework, announcements, messages and lessons, none of 青山國小's. */
     @Test
     public void aSchoolUserListsOnlyTheirSchoolsHomework() {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommLsnAddActivity;
 import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommLsnListActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The lessons list and the teacher's new lesson. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,10 @@ public class LessonTest {
         app.tap("linear_stime").tap("button1");
         app.tap("linear_etime").tap("button1");
         app.type("edit_name", "數到一百").type("edit_content", "用積木數數");
+        app.tap("card_add_file").row("一般連結").type("edit_title", "數數歌").type("edit_link", "https://example.org/song").tap("button1");
+        // the attachment row is its card and delete icon, with no blank screen under the lesson
+        android.view.View res = ((android.view.ViewGroup) app.current().findViewById(R.id.linear_file)).getChildAt(0);
+        assertTrue(app.describe(), app.seen("數數歌") && res.getHeight() < app.current().getWindow().getDecorView().getHeight() / 4);
         app.tap("tv_top_right");
         app.tap("button1");
         Map<String, Object> saved = AppDriver.server().rows("lsn").stream()
@@ -56,6 +61,7 @@ public class LessonTest {
         assertEquals("stc-0001", saved.get("stc_uuid"));
         assertEquals("02", saved.get("lsn_type"));
         assertEquals(ClassLifeHomeTest.today(), saved.get("lsn_date"));
+        assertTrue(saved.toString(), String.valueOf(saved.get("res_list")).contains("數數歌"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -41,8 +42,12 @@ public class MessageTest {
     public void teacherRepliesInline() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("班級經營");
-        app.tap("linear_header_msg");
-        app.type("et_msg_reply", "好的，會請校護看看").tap("tv_msg_send");
+        app.tap("linear_header_msg").row("已回覆");
+        assertFalse("not answered yet: " + app.describe(), app.texts().contains("明天請假看牙醫"));
+        app.row("待回覆").type("et_msg_reply", "好的，會請校護看看").tap("tv_msg_send");
         assertEquals(AppDriver.server().rows("msg").toString(), "好的，會請校護看看", AppDriver.server().rows("msg").get(0).get("reply_cnt"));
+        assertFalse("answered, it leaves 待回覆: " + app.describe(), app.texts().contains("明天請假看牙醫"));
+        app.row("已回覆");
+        assertTrue(app.describe(), app.texts().contains("明天請假看牙醫") && app.texts().contains("好的，會請校護看看"));
     }
 }
