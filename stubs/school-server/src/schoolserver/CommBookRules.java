@@ -28,6 +28,7 @@ final class CommBookRules implements Rules {
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
+        if (r.path.equals(BOOK + "pty/select") && t != null) return Api.json(200, Api.ok(sections(api, r.para, t), null));
         if (r.path.equals(BOOK + "msg/select") && Api.present(r.para.get("type"))) return Api.json(200, Api.ok(notes(api, r.para), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
@@ -186,14 +187,32 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.value(1, row.get("id")));
     }
 
+    /** The tutor's class: the class whose teaid and schno are the caller's; null for one who tutors none. */
+    private static Map<String, Object> tutorClass(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Json.text(role.get("teaid"))) && Json.text(c.get("schno")).equals(Json.text(role.get("schno")))) return c;
+        }
+        return null;
+    }
+
+    /** The sections (getPty); a class_list holds the caller's own class as its tutor, on duty (its sign list), or none. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> sections(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> c = tutorClass(api, t);
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("pty", para)) {
+            Map<String, Object> row = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+            if (row.containsKey("class_list")) row.put("class_list", c == null ? List.of() : List.of(Api.map("clsno", c.get("classid"), "clsname", c.get("classname"), "is_on_duty", true)));
+            out.add(row);
+        }
+        return out;
+    }
+
     /** The teacher's class on a day: each student with their signature, if any, and the counts. */
     private static Api.Reply signs(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = api.role(t);
-        // the tutor's class is the class whose teaid and schno are his
-        String classid = null;
-        for (Map<String, Object> c : api.rows("bascls")) {
-            if (Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Json.text(role.get("teaid"))) && Json.text(c.get("schno")).equals(Json.text(role.get("schno")))) classid = Json.text(c.get("classid"));
-        }
+        String classid = tutorClass(api, t) == null ? null : Json.text(tutorClass(api, t).get("classid"));
         List<Object> out = new ArrayList<>();
         long signed = 0;
         for (Map<String, Object> s : api.rows("student")) {

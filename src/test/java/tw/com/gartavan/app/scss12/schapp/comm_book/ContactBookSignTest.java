@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -44,6 +45,15 @@ public class ContactBookSignTest {
         assertTrue(app.describe(), app.texts().contains("學生 3 人，已簽 1 人，未簽 2 人"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("王小明 王志明 已簽名")));
         assertTrue(app.describe(), app.texts().contains("林小華 未簽名"));
+    }
+
+    /** A school user who tutors no class (admin01) has no class's sign list on 班級生活圈. */
+    @Test
+    public void aStaffMemberWithNoClassHasNoSignList() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("班級經營");
+        assertTrue(app.describe(), app.texts().contains("週五戶外教學"));
+        assertFalse(app.describe(), app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.linear_header_sign).isShown());
     }
 
     /** 海濱國小's tutor (his class found by teaid and school, not a role's pro_classid) sees his pupil's parent's sign. */
