@@ -23,6 +23,12 @@ final class CommBookRules implements Rules {
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         // the contact book's announcements, messages and lessons are a school's own: a read and a new one take the caller's school
         if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)")) r.para.put("schno", api.role(t).get("schno"));
+        // a parent's recipients (getStcTea) are the teachers of the child's own class at its school
+        if (r.path.equals(BOOK + "stc_tea/select")) {
+            for (Map<String, Object> s : api.rows("student")) {
+                if (Json.text(s.get("idno")).equals(Api.str(r.para.get("stdidno")))) r.para.putAll(Api.map("schno", s.get("schno"), "clsno", s.get("classid")));
+            }
+        }
         if (r.path.startsWith(SETTING)) return qa(api, r);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);

@@ -38,6 +38,19 @@ public class MessageTest {
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("一年甲班")));
     }
 
+    /** 海濱國小's parent writes to the child's own teacher (林志豪), none of 青山國小's. */
+    @Test
+    public void anotherSchoolsParentWritesToTheChildsTeacher() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("班級經營");
+        app.tap("linear_header_msg").tap("card_add");
+        assertFalse(app.describe(), app.texts().contains("陳大文"));
+        app.row("林志豪").type("edit_cnt", "明天會晚到").tap("tv_top_right");
+        List<Map<String, Object>> msgs = AppDriver.server().rows("msg");
+        assertEquals(msgs.toString(), "3001", msgs.get(msgs.size() - 1).get("rec_idno"));
+    }
+
     @Test
     public void teacherRepliesInline() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
