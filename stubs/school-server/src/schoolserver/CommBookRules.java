@@ -21,8 +21,10 @@ final class CommBookRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
-        // the contact book's announcements, messages and lessons are a school's own: a read and a new one take the caller's school
-        if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)")) r.para.put("schno", api.role(t).get("schno"));
+        // the contact book's announcements, messages and lessons, the repair requests and their places and the counseling cases
+        // are a school's own: a read and a new one take the caller's school
+        if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)|(.*/)?web-maintain/maintain_(detail2|lib)/(select|insert)"
+                + "|web-counseling/service/oauth_data/(cslmain|cslform)/select")) r.para.put("schno", api.role(t).get("schno"));
         // a parent's recipients (getStcTea) are the teachers of the child's own class at its school
         if (r.path.equals(BOOK + "stc_tea/select")) {
             for (Map<String, Object> s : api.rows("student")) {

@@ -45,7 +45,7 @@ public class HomeworkListTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("生字抄寫", "0/3", "唸課文給家人聽")));
     }
 
-    /** 海濱國小's tutor lists their own school's homework, announcements, messages and lessons, none of 青山國小's. */
+    /** 海濱國小's tutor lists their own school's homework, announcements, messages, lessons, repair requests and counseling cases, none of 青山國小's. */
     @Test
     public void aSchoolUserListsOnlyTheirSchoolsHomework() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -56,5 +56,9 @@ public class HomeworkListTest {
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
         app.back().tap("linear_header_lsn");
         assertFalse(app.describe(), app.texts().contains("注音符號"));
+        app.back().back().openModule("修繕通報");
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.contains("電燈不亮")));
+        app.back().openModule("學生輔導工作");
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.contains("王小明")));
     }
 }
