@@ -48,7 +48,7 @@ public class HomeworkCorrectionTest {
         shown(screen, R.id.tv_finish).performClick();
         app.settle();
 
-        app.row("數學習作第一課");
+        app.row("已完成").row("數學習作第一課");
         assertTrue("the correction shows again: " + app.describe(), app.texts().contains("3+4=7"));
     }
 }

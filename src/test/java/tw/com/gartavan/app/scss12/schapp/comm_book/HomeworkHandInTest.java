@@ -25,11 +25,10 @@ public class HomeworkHandInTest {
         app.type("et_answer", "寫完十個生字").tap("tv_finish");
 
         assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
+        assertFalse("back on 未完成, it is gone: " + app.describe(), app.texts().contains("生字抄寫"));
+        app.row("已完成");
+        assertTrue("a handed-in homework is finished: " + app.describe(), app.texts().contains("生字抄寫"));
         app.row("生字抄寫");
         assertTrue("the handed-in answer shows again: " + app.describe(), app.texts().contains("寫完十個生字"));
-        app.back().row("已完成");
-        assertTrue("a handed-in homework is finished: " + app.describe(), app.texts().contains("生字抄寫"));
-        app.row("未完成");
-        assertFalse(app.describe(), app.texts().contains("生字抄寫"));
     }
 }

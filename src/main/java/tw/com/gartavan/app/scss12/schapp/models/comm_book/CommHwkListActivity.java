@@ -75,6 +75,8 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
     private boolean scrollPending = true;
 
     private JSONArray dataArray = new JSONArray();
+    /** The chosen filter's index, read again when the user comes back from a homework. */
+    private int filterIndex;
 
 
     @Override
@@ -89,9 +91,17 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // back from handing in or adding a homework: its list and counts are read again
+        onFilterChanged("", filterIndex);
+    }
+
+    @Override
     public void onFilterChanged(String funcType, int percent) {
         // The values 0 to 4 are the "index" fields built in buildFilterItems. School users get 0
         // and 1; everyone else gets 2 to 4.
+        filterIndex = percent;
         switch (percent) {
             case 0:
                 requestList("getClsHomework", "assign");
