@@ -65,12 +65,12 @@ public class LeaveDayAdapter extends ApiRequestBase {
     }
 
     /**
-     * 儲存課程（setLsn）或作業（newHwk）、刪除課程（deleteLsn）：名稱以 new 開頭或沒有 uuid 為新增，delete 開頭為刪除，其餘為更新。
+     * 儲存課程（setLsn）或作業（newHwk）、刪除課程（deleteLsn）：沒有 uuid 為新增，delete 開頭為刪除，其餘（編輯）為更新。
      */
     public void submit(String taskName, String host, JSONObject params, String token) {
         String resource = taskName.endsWith("Lsn") ? "lsn" : "hwk";
         String action = taskName.startsWith("delete") ? "delete"
-                : taskName.startsWith("new") || params.optString("uuid").isEmpty() ? "insert" : "update";
+                : params.optString("uuid").isEmpty() ? "insert" : "update";
         postJson(taskName, host, BASE_PATH + resource + "/" + action, params, token);
     }
 

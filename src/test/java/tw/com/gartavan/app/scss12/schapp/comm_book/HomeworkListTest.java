@@ -33,7 +33,7 @@ public class HomeworkListTest {
         assertFalse("due tomorrow is not late: " + app.describe(), app.texts().contains("生字抄寫"));
     }
 
-    /** 待批閱 lists homework with a hand-in not yet marked; none handed in (生字抄寫) or only marked (數學習作第一課) wait under 全部. */
+    /** 待批閱 lists homework with a hand-in not yet marked; none handed in (生字抄寫) or only marked (數學習作第一課) wait under 全部, where one is edited. */
     @Test
     public void teacherFiltersHomeworkToMark() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -43,6 +43,11 @@ public class HomeworkListTest {
         assertFalse(app.describe(), app.texts().contains("生字抄寫") || app.texts().contains("數學習作第一課"));
         app.row("全部");
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("生字抄寫", "0/3", "唸課文給家人聽")));
+        // an edit shows the homework's own times and changes its row
+        app.row("生字抄寫").type("edit_name", "生字抄寫十遍").type("edit_content", "每個字寫十遍").tap("tv_top_right").tap("button1");
+        assertEquals(AppDriver.server().rows("hwk").toString(), 4, AppDriver.server().rows("hwk").size());
+        assertEquals("生字抄寫十遍", AppDriver.server().rows("hwk").get(0).get("hwk_name"));
+        assertTrue(app.describe(), app.texts().contains("生字抄寫十遍"));
     }
 
     /** 海濱國小's tutor lists their own school's homework, announcements, messages, lessons, repair requests and counseling cases, none of 青山國小's. */

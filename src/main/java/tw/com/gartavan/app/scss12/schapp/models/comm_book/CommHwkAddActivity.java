@@ -525,8 +525,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             return ;
         }
 
-        // This checks the shown labels rather than jsonObj, so edit data that fills jsonObj
-        // without setting these labels still fails here.
+        // The shown labels: a picked time or an edited homework's own.
         if (StringUtil.isBlank(tvStartTime.getText().toString())) {
             showMessage(this.getString(R.string.notice), "請選擇派發時間");
             return ;
@@ -833,6 +832,8 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 tvClass.setText(String.format("%s-%s", lcname, clsname));
                 editName.setText(hwk_name);
                 editContent.setText(hwk_cnt);
+                tvStartTime.setText(DateTools.formatDate(assign_date + assign_time, "YYY/MM/dd HH:mm"));
+                tvEndTime.setText(DateTools.formatDate(deadline_date + deadline_time, "YYY/MM/dd HH:mm"));
                 // Redraws the tags so the loaded hwk_type is shown as selected.
                 tagFlow.getAdapter().notifyDataChanged();
 
