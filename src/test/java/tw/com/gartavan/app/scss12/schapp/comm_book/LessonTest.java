@@ -64,6 +64,18 @@ public class LessonTest {
         assertTrue(saved.toString(), String.valueOf(saved.get("res_list")).contains("數數歌"));
     }
 
+    /** An edit shows the lesson's own date and times and changes its row. */
+    @Test
+    public void teacherEditsALesson() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn").row("注音符號").type("edit_name", "注音符號複習").tap("tv_top_right").tap("button1");
+        assertEquals(AppDriver.server().rows("lsn").toString(), 1, AppDriver.server().rows("lsn").size());
+        assertEquals("注音符號複習", AppDriver.server().rows("lsn").get(0).get("lsn_name"));
+        assertEquals("0840", AppDriver.server().rows("lsn").get(0).get("lsn_etime"));
+        assertTrue(app.describe(), app.texts().contains("注音符號複習"));
+    }
+
     @Test
     public void aLessonNeedsAClassAndAnEndAfterItsStart() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);

@@ -221,6 +221,12 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 lessonJson.put("clsno", clsJson.optString("clsno"));
                 lessonJson.put("clsname", className);
                 lessonJson.put("lsn_type", type);
+                lessonJson.put("lsn_date", date);
+                lessonJson.put("lsn_stime", startTime);
+                lessonJson.put("lsn_etime", endTime);
+                dateText.setText(DateTools.formatDate(date, "YYY/MM/dd"));
+                startTimeText.setText(DateTools.formatTime(startTime));
+                endTimeText.setText(DateTools.formatTime(endTime));
                 classText.setText(String.format("%s-%s", lcName, className));
                 // The label is looked up by the stored type code. A code missing from typeMap
                 // leaves the text null, and then confirmSave rejects it as blank.
