@@ -31,7 +31,7 @@ final class CommBookRules implements Rules {
                 if (Json.text(s.get("idno")).equals(Api.str(r.para.get("stdidno")))) r.para.putAll(Api.map("schno", s.get("schno"), "clsno", s.get("classid")));
             }
         }
-        if (r.path.startsWith(SETTING)) return qa(api, r);
+        if (r.path.startsWith(SETTING)) return qa(api, r, t);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
@@ -237,16 +237,18 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.ok(out, Api.map("std_num", (long) out.size(), "sign_num", signed, "unsign_num", out.size() - signed)));
     }
 
-    /** The Q&amp;A items are the setting rows of method getQA: insertQA adds one, getQA and getTopQA list them. */
-    private static Api.Reply qa(Api api, Api.Req r) {
+    /** The Q&amp;A items are the setting rows of method getQA, a school's own: insertQA adds one, getQA and getTopQA list them. */
+    private static Api.Reply qa(Api api, Api.Req r, Api.Token t) {
         String method = Api.str(r.para.get("method"));
+        Object schno = t == null ? "" : api.role(t).get("schno");
         if (method.equals("insertQA")) {
             Map<String, Object> row = api.insert("suggest_setting", r.para);
             row.put("method", "getQA");
+            row.put("schno", schno);
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (!method.equals("getQA") && !method.equals("getTopQA")) return null;
-        return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA")), null));
+        return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA", "schno", schno)), null));
     }
 
     /** A new suggestion: its row, and its content as the first message of its conversation (getMsg, suggest_list_id). */

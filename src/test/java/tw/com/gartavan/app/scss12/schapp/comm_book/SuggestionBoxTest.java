@@ -56,7 +56,7 @@ public class SuggestionBoxTest {
     }
 
     @Test
-    public void principalCountsSuggestionsAndAddsAQuestion() {
+    public void principalCountsSuggestionsAndAddsAQuestion() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("意見信箱");
         app.waitMillis(1000).row("更多");
@@ -72,5 +72,11 @@ public class SuggestionBoxTest {
         app.type("et_form_title", "幾點可以接送？").type("et_form_content", "下午四點起").tap("tv_form_submit");
         assertEquals(app.describe(), SuggestQAListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("幾點可以接送？"));
+
+        app.back().back().back().tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("意見信箱");
+        assertTrue("another school's parent reads none of this school's questions: " + app.describe(), app.texts().contains("常見問題(0)"));
     }
 }
