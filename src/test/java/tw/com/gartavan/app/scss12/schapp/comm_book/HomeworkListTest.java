@@ -50,7 +50,7 @@ public class HomeworkListTest {
         assertTrue(app.describe(), app.texts().contains("生字抄寫十遍"));
     }
 
-    /** 海濱國小's tutor lists their own school's homework, announcements, messages, lessons, repair requests and counseling cases, none of 青山國小's. */
+    /** 海濱國小's tutor lists their own school's homework, courses, announcements, messages, lessons, repair requests and counseling cases, none of 青山國小's. */
     @Test
     public void aSchoolUserListsOnlyTheirSchoolsHomework() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -59,6 +59,9 @@ public class HomeworkListTest {
         assertFalse(app.describe(), app.texts().contains("週五戶外教學") || app.texts().contains("明天請假看牙醫"));
         app.tap("linear_header_hwk");
         assertFalse(app.describe(), app.texts().contains("生字抄寫"));
+        app.tap("card_add").tap("linear_class");
+        assertTrue("his own course: " + app.describe(), app.texts().contains("數學-一年甲班") && !app.texts().contains("國語-一年甲班"));
+        app.back().back();
         app.back().tap("linear_header_lsn");
         assertFalse(app.describe(), app.texts().contains("注音符號"));
         app.back().back().openModule("修繕通報");
