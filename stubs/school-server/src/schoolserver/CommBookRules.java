@@ -39,7 +39,10 @@ final class CommBookRules implements Rules {
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
         if (r.path.equals(BOOK + "pty/select") && t != null) return Api.json(200, Api.ok(sections(api, r.para, t), null));
-        if (r.path.equals(BOOK + "msg/select") && Api.present(r.para.get("type"))) return Api.json(200, Api.ok(notes(api, r.para), null));
+        // a message and its reply keep their day, for the reads' dates
+        if (r.path.equals(BOOK + "msg/insert")) r.para.put("cnt_date", now("yyyyMMdd"));
+        if (r.path.equals(BOOK + "msg/update") && Api.present(r.para.get("reply_cnt"))) r.para.put("reply_date", now("yyyyMMdd"));
+        if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
@@ -175,12 +178,18 @@ final class CommBookRules implements Rules {
         return out;
     }
 
-    /** 家長留言's tabs: "unreply" the messages with no reply yet, "replied" those with one. */
+    /** 家長留言: "unreply" the messages with no reply yet, "replied" those replied within the dates, else those written within them. */
     private static List<Object> notes(Api api, Map<String, Object> para) {
-        boolean replied = "replied".equals(para.remove("type"));
+        String type = Api.str(para.remove("type"));
+        String from = Api.str(para.remove("sdate"));
+        String to = Api.str(para.remove("edate"));
         List<Object> out = new ArrayList<>();
         for (Object o : api.select("msg", para)) {
-            if (Api.present(((Map<?, ?>) o).get("reply_cnt")) == replied) out.add(o);
+            Map<?, ?> m = (Map<?, ?>) o;
+            String day = Json.text(m.get(type.equals("replied") ? "reply_date" : "cnt_date"));
+            if (!type.isEmpty() && Api.present(m.get("reply_cnt")) != type.equals("replied")) continue;
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            out.add(o);
         }
         return out;
     }
