@@ -42,7 +42,7 @@ final class CommBookRules implements Rules {
         // a message and its reply keep their day, for the reads' dates
         if (r.path.equals(BOOK + "msg/insert")) r.para.put("cnt_date", now("yyyyMMdd"));
         if (r.path.equals(BOOK + "msg/update") && Api.present(r.para.get("reply_cnt"))) r.para.put("reply_date", now("yyyyMMdd"));
-        if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para), null));
+        if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para, t), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
@@ -178,8 +178,17 @@ final class CommBookRules implements Rules {
         return out;
     }
 
-    /** 家長留言: "unreply" the messages with no reply yet, "replied" those replied within the dates, else those written within them. */
-    private static List<Object> notes(Api api, Map<String, Object> para) {
+    /**
+     * 家長留言: a parent's are their child's, a school user's those written to them; "unreply" the messages with no reply yet,
+     * "replied" those replied within the dates, else those written within them.
+     */
+    private static List<Object> notes(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        if (t != null && !"par".equals(role.get("role"))) para.put("rec_idno", role.get("teaid"));
+        for (Map<String, Object> s : api.rows("student")) {
+            if ("par".equals(role.get("role")) && Json.text(s.get("stdid")).equals(Json.text(role.get("stdid")))
+                    && Json.text(s.get("schno")).equals(Json.text(role.get("schno")))) para.put("std_idno", s.get("idno"));
+        }
         String type = Api.str(para.remove("type"));
         String from = Api.str(para.remove("sdate"));
         String to = Api.str(para.remove("edate"));

@@ -47,12 +47,12 @@ public class ContactBookSignTest {
         assertTrue(app.describe(), app.texts().contains("林小華 未簽名"));
     }
 
-    /** A school user who tutors no class (admin01) has no class's sign list on 班級生活圈. */
+    /** A school user who tutors no class (admin01) has no class's sign list on 班級生活圈, nor a message written to its tutor. */
     @Test
     public void aStaffMemberWithNoClassHasNoSignList() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("班級經營");
-        assertTrue(app.describe(), app.texts().contains("週五戶外教學"));
+        assertTrue(app.describe(), app.texts().contains("週五戶外教學") && !app.texts().contains("明天請假看牙醫"));
         assertFalse(app.describe(), app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.linear_header_sign).isShown());
     }
 

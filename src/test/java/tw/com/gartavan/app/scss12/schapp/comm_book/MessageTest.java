@@ -51,6 +51,14 @@ public class MessageTest {
         assertEquals(msgs.toString(), "3001", msgs.get(msgs.size() - 1).get("rec_idno"));
     }
 
+    /** Another class's parent reads none of this parent's messages. */
+    @Test
+    public void anotherParentReadsNoneOfTheseMessages() {
+        AppDriver app = AppDriver.signedIn(new String[] {"parent02", "parent123"});
+        app.openModule("班級經營").tap("linear_header_msg");
+        assertFalse(app.describe(), app.texts().contains("明天請假看牙醫"));
+    }
+
     @Test
     public void teacherRepliesInline() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
