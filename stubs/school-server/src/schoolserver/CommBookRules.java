@@ -25,6 +25,8 @@ final class CommBookRules implements Rules {
         // are a school's own: a read and a new one take the caller's school
         if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)|(.*/)?web-maintain/maintain_(detail2|lib)/(select|insert)"
                 + "|web-counseling/service/oauth_data/(cslmain|cslform)/select")) r.para.put("schno", api.role(t).get("schno"));
+        // a parent's lessons are the child's class's
+        if (t != null && r.path.equals(BOOK + "lsn/select") && "par".equals(api.role(t).get("role"))) r.para.put("clsno", api.role(t).get("stdclsno"));
         // a teacher's courses (getStc) are his own at his school
         if (t != null && r.path.equals(BOOK + "stc/select")) r.para.putAll(Api.map("schno", api.role(t).get("schno"), "teaid", api.role(t).get("teaid")));
         // a parent's recipients (getStcTea) are the teachers of the child's own class at its school

@@ -51,11 +51,13 @@ public class MessageTest {
         assertEquals(msgs.toString(), "3001", msgs.get(msgs.size() - 1).get("rec_idno"));
     }
 
-    /** Another class's parent reads none of this parent's messages. */
+    /** Another class's parent reads none of this parent's messages, nor that class's lessons. */
     @Test
     public void anotherParentReadsNoneOfTheseMessages() {
         AppDriver app = AppDriver.signedIn(new String[] {"parent02", "parent123"});
-        app.openModule("班級經營").tap("linear_header_msg");
+        app.openModule("班級經營");
+        assertFalse(app.describe(), app.texts().contains("注音符號"));
+        app.tap("linear_header_msg");
         assertFalse(app.describe(), app.texts().contains("明天請假看牙醫"));
     }
 
