@@ -41,8 +41,9 @@ final class CommBookRules implements Rules {
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
         if (r.path.equals(BOOK + "pty/select") && t != null) return Api.json(200, Api.ok(sections(api, r.para, t), null));
-        // a message and its reply keep their day, for the reads' dates
-        if (r.path.equals(BOOK + "msg/insert")) r.para.put("cnt_date", now("yyyyMMdd"));
+        // a message gets its uuid (its reply names it) and the parent's child, and it and its reply keep their day, for the reads' dates
+        if (r.path.equals(BOOK + "msg/insert")) r.para.putAll(Api.map("uuid", UUID.randomUUID().toString(), "cnt_date", now("yyyyMMdd")));
+        if (r.path.equals(BOOK + "msg/insert") && child(api, t) != null) r.para.put("std_idno", child(api, t).get("idno"));
         if (r.path.equals(BOOK + "msg/update") && Api.present(r.para.get("reply_cnt"))) r.para.put("reply_date", now("yyyyMMdd"));
         if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para, t), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
@@ -185,12 +186,8 @@ final class CommBookRules implements Rules {
      * "replied" those replied within the dates, else those written within them.
      */
     private static List<Object> notes(Api api, Map<String, Object> para, Api.Token t) {
-        Map<String, Object> role = t == null ? Map.of() : api.role(t);
-        if (t != null && !"par".equals(role.get("role"))) para.put("rec_idno", role.get("teaid"));
-        for (Map<String, Object> s : api.rows("student")) {
-            if ("par".equals(role.get("role")) && Json.text(s.get("stdid")).equals(Json.text(role.get("stdid")))
-                    && Json.text(s.get("schno")).equals(Json.text(role.get("schno")))) para.put("std_idno", s.get("idno"));
-        }
+        if (t != null && !"par".equals(api.role(t).get("role"))) para.put("rec_idno", api.role(t).get("teaid"));
+        if (child(api, t) != null) para.put("std_idno", child(api, t).get("idno"));
         String type = Api.str(para.remove("type"));
         String from = Api.str(para.remove("sdate"));
         String to = Api.str(para.remove("edate"));
@@ -215,6 +212,16 @@ final class CommBookRules implements Rules {
         Map<String, Object> account = t == null ? null : api.account(t.account);
         if (account != null) row.put("par_name", account.get("user_name"));
         return Api.json(200, Api.value(1, row.get("id")));
+    }
+
+    /** A parent's child: the student of the role's stdid at its school; null for others. */
+    private static Map<String, Object> child(Api api, Api.Token t) {
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        for (Map<String, Object> s : api.rows("student")) {
+            if ("par".equals(role.get("role")) && Json.text(s.get("stdid")).equals(Json.text(role.get("stdid")))
+                    && Json.text(s.get("schno")).equals(Json.text(role.get("schno")))) return s;
+        }
+        return null;
     }
 
     /** The tutor's class: the class whose teaid and schno are the caller's; null for one who tutors none. */

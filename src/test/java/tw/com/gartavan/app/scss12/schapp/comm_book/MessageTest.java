@@ -33,6 +33,7 @@ public class MessageTest {
         assertEquals(msgs.toString(), "孩子今天咳嗽，請多留意", sent.get("cnt"));
         assertEquals("1001", sent.get("rec_idno"));
         assertEquals("王小明", sent.get("stdname"));
+        assertEquals("1130001", sent.get("std_idno"));
         assertEquals("101", sent.get("clsno"));
         assertEquals(app.describe(), CommMsgActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("一年甲班")));
@@ -49,6 +50,14 @@ public class MessageTest {
         app.row("林志豪").type("edit_cnt", "明天會晚到").tap("tv_top_right");
         List<Map<String, Object>> msgs = AppDriver.server().rows("msg");
         assertEquals(msgs.toString(), "3001", msgs.get(msgs.size() - 1).get("rec_idno"));
+        assertTrue("his own message is listed: " + app.describe(), app.texts().contains("明天會晚到"));
+
+        app.back().back().tap("menuBtn").waitMillis(700).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        app.openModule("班級經營").tap("linear_header_msg").type("et_msg_reply", "好的").tap("tv_msg_send");
+        assertEquals(msgs.toString(), 2, msgs.size());
+        assertEquals("好的", msgs.get(1).get("reply_cnt"));
     }
 
     /** Another class's parent reads none of this parent's messages, nor that class's lessons. */
