@@ -21,13 +21,31 @@ final class CommBookRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
-        // the contact book's announcements, messages and lessons are a school's own: a read and a new one take the caller's school
-        if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)")) r.para.put("schno", api.role(t).get("schno"));
-        if (r.path.startsWith(SETTING)) return qa(api, r);
+        // the contact book's announcements, messages and lessons, the repair requests and their places and the counseling cases
+        // are a school's own: a read and a new one take the caller's school
+        if (t != null && r.path.matches(BOOK + "(ann|msg|lsn)/(select|insert)|(.*/)?web-maintain/maintain_(detail2|lib)/(select|insert)"
+                + "|web-counseling/service/oauth_data/(cslmain|cslform)/select")) r.para.put("schno", api.role(t).get("schno"));
+        // a parent's lessons are the child's class's
+        if (t != null && r.path.equals(BOOK + "lsn/select") && "par".equals(api.role(t).get("role"))) r.para.put("clsno", api.role(t).get("stdclsno"));
+        // a teacher's courses (getStc) are his own at his school
+        if (t != null && r.path.equals(BOOK + "stc/select")) r.para.putAll(Api.map("schno", api.role(t).get("schno"), "teaid", api.role(t).get("teaid")));
+        // a parent's recipients (getStcTea) are the teachers of the child's own class at its school
+        if (r.path.equals(BOOK + "stc_tea/select")) {
+            for (Map<String, Object> s : api.rows("student")) {
+                if (Json.text(s.get("idno")).equals(Api.str(r.para.get("stdidno")))) r.para.putAll(Api.map("schno", s.get("schno"), "clsno", s.get("classid")));
+            }
+        }
+        if (r.path.startsWith(SETTING)) return qa(api, r, t);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
         if (r.path.equals(SIGN + "insert")) return sign(api, r.para, t);
+        if (r.path.equals(BOOK + "pty/select") && t != null) return Api.json(200, Api.ok(sections(api, r.para, t), null));
+        // a message gets its uuid (its reply names it) and the parent's child, and it and its reply keep their day, for the reads' dates
+        if (r.path.equals(BOOK + "msg/insert")) r.para.putAll(Api.map("uuid", UUID.randomUUID().toString(), "cnt_date", now("yyyyMMdd")));
+        if (r.path.equals(BOOK + "msg/insert") && child(api, t) != null) r.para.put("std_idno", child(api, t).get("idno"));
+        if (r.path.equals(BOOK + "msg/update") && Api.present(r.para.get("reply_cnt"))) r.para.put("reply_date", now("yyyyMMdd"));
+        if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para, t), null));
         if (r.path.equals(SIGN + "select") && !Api.present(r.para.get("std_idno")) && t != null) return signs(api, r.para, t);
         if (!r.path.startsWith(SUGGEST)) return null;
         String op = r.path.substring(SUGGEST.length());
@@ -118,7 +136,7 @@ final class CommBookRules implements Rules {
      * The homework rows, each with its class size (std_count) and the students who handed it in (proc_count).
      * A parent's (std_idno) are those of the child's class, a school user's their school's; getFinishedHomework those the child handed in
      * (last record not "01", needs correction), getOutDateHomework those not handed in past their deadline,
-     * getUnfinishedHomework the rest.
+     * getUnfinishedHomework the rest; a teacher's "assign" (待批閱) those with a hand-in not yet marked ("00" or "02").
      */
     @SuppressWarnings("unchecked")
     private static List<Object> homework(Api api, Map<String, Object> para, Api.Token t) {
@@ -140,22 +158,46 @@ final class CommBookRules implements Rules {
             }
             long handedIn = 0;
             boolean done = false;
+            boolean unmarked = false;
             for (Map<String, Object> proc : api.rows("hwk_proc")) {
                 if (!Json.text(proc.get("hwk_uuid")).equals(Json.text(hwk.get("uuid"))) || !(proc.get("proc_list") instanceof List)) continue;
                 List<Object> records = (List<Object>) proc.get("proc_list");
                 if (records.isEmpty()) continue;
                 handedIn++;
+                String last = Json.text(((Map<String, Object>) records.get(records.size() - 1)).get("status"));
+                if (last.equals("00") || last.equals("02")) unmarked = true;
                 if (child != null && Json.text(proc.get("std_idno")).equals(idno)) {
                     done = !"01".equals(Json.text(((Map<String, Object>) records.get(records.size() - 1)).get("status")));
                 }
             }
             boolean late = !done && (Json.text(hwk.get("deadline_date")) + Json.text(hwk.get("deadline_time"))).compareTo(now) < 0;
             if (method.equals("getFinishedHomework") && !done || method.equals("getOutDateHomework") && !late
-                    || method.equals("getUnfinishedHomework") && (done || late)) continue;
+                    || method.equals("getUnfinishedHomework") && (done || late) || Api.str(para.get("type")).equals("assign") && !unmarked) continue;
             Map<String, Object> row = new java.util.LinkedHashMap<>(hwk);
             row.put("std_count", size);
             row.put("proc_count", handedIn);
             out.add(row);
+        }
+        return out;
+    }
+
+    /**
+     * 家長留言: a parent's are their child's, a school user's those written to them; "unreply" the messages with no reply yet,
+     * "replied" those replied within the dates, else those written within them.
+     */
+    private static List<Object> notes(Api api, Map<String, Object> para, Api.Token t) {
+        if (t != null && !"par".equals(api.role(t).get("role"))) para.put("rec_idno", api.role(t).get("teaid"));
+        if (child(api, t) != null) para.put("std_idno", child(api, t).get("idno"));
+        String type = Api.str(para.remove("type"));
+        String from = Api.str(para.remove("sdate"));
+        String to = Api.str(para.remove("edate"));
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("msg", para)) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            String day = Json.text(m.get(type.equals("replied") ? "reply_date" : "cnt_date"));
+            if (!type.isEmpty() && Api.present(m.get("reply_cnt")) != type.equals("replied")) continue;
+            if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            out.add(o);
         }
         return out;
     }
@@ -172,14 +214,47 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.value(1, row.get("id")));
     }
 
+    /** A parent's child: the student of the role's stdid at its school; null for others. */
+    private static Map<String, Object> child(Api api, Api.Token t) {
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        for (Map<String, Object> s : api.rows("student")) {
+            if ("par".equals(role.get("role")) && Json.text(s.get("stdid")).equals(Json.text(role.get("stdid")))
+                    && Json.text(s.get("schno")).equals(Json.text(role.get("schno")))) return s;
+        }
+        return null;
+    }
+
+    /** The tutor's class: the class whose teaid and schno are the caller's; null for one who tutors none. */
+    private static Map<String, Object> tutorClass(Api api, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Json.text(role.get("teaid"))) && Json.text(c.get("schno")).equals(Json.text(role.get("schno")))) return c;
+        }
+        return null;
+    }
+
+    /** The sections (getPty); a class_list holds the caller's own class as its tutor, on duty (its sign list), or none. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> sections(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> c = tutorClass(api, t);
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("pty", para)) {
+            Map<String, Object> row = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+            if (row.containsKey("class_list")) row.put("class_list", c == null ? List.of() : List.of(Api.map("clsno", c.get("classid"), "clsname", c.get("classname"), "is_on_duty", true)));
+            out.add(row);
+        }
+        return out;
+    }
+
     /** The teacher's class on a day: each student with their signature, if any, and the counts. */
     private static Api.Reply signs(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = api.role(t);
+        String classid = tutorClass(api, t) == null ? null : Json.text(tutorClass(api, t).get("classid"));
         List<Object> out = new ArrayList<>();
         long signed = 0;
         for (Map<String, Object> s : api.rows("student")) {
             if (!Json.text(s.get("schno")).equals(Json.text(role.get("schno")))
-                    || !Json.text(s.get("classid")).equals(Json.text(role.get("pro_classid")))) continue;
+                    || !Json.text(s.get("classid")).equals(classid)) continue;
             Map<String, Object> row = Api.map("stdname", s.get("stdname"), "std_idno", s.get("idno"));
             for (Map<String, Object> sign : api.rows("sign")) {
                 if (Json.text(sign.get("std_idno")).equals(Json.text(s.get("idno")))
@@ -191,16 +266,18 @@ final class CommBookRules implements Rules {
         return Api.json(200, Api.ok(out, Api.map("std_num", (long) out.size(), "sign_num", signed, "unsign_num", out.size() - signed)));
     }
 
-    /** The Q&amp;A items are the setting rows of method getQA: insertQA adds one, getQA and getTopQA list them. */
-    private static Api.Reply qa(Api api, Api.Req r) {
+    /** The Q&amp;A items are the setting rows of method getQA, a school's own: insertQA adds one, getQA and getTopQA list them. */
+    private static Api.Reply qa(Api api, Api.Req r, Api.Token t) {
         String method = Api.str(r.para.get("method"));
+        Object schno = t == null ? "" : api.role(t).get("schno");
         if (method.equals("insertQA")) {
             Map<String, Object> row = api.insert("suggest_setting", r.para);
             row.put("method", "getQA");
+            row.put("schno", schno);
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (!method.equals("getQA") && !method.equals("getTopQA")) return null;
-        return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA")), null));
+        return Api.json(200, Api.ok(api.select("suggest_setting", Api.map("method", "getQA", "schno", schno)), null));
     }
 
     /** A new suggestion: its row, and its content as the first message of its conversation (getMsg, suggest_list_id). */
