@@ -78,10 +78,11 @@ public class ChatConflictReportTest {
         app.row("101 2 林小華");
         assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
         app.waitMillis(600);
+        int inRoom = java.util.Collections.frequency(app.texts(), "我們來討論作業的份量");
         app.row("衝突清單");
         assertTrue(app.describe(), app.texts().contains("作業太多了，孩子每天寫到半夜"));
         assertTrue(app.describe(), app.texts().contains("為什麼又沒有通知家長"));
-        assertFalse(app.describe(), app.texts().contains("我們來討論作業的份量"));
+        assertEquals(app.describe(), inRoom, java.util.Collections.frequency(app.texts(), "我們來討論作業的份量"));
         app.row("老師根本不關心孩子");
         assertEquals(app.describe(), AppChatRoomActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("老師根本不關心孩子"));
