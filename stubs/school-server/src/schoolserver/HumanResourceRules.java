@@ -30,9 +30,10 @@ final class HumanResourceRules implements Rules {
             String[] s = r.path.split("/");
             return Api.json(200, api.select("bascls/clslib", Api.map("schtype", s.length > 6 ? s[6] : "", "divno", s.length > 8 ? s[8] : "")));
         }
-        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/select")) return Api.json(200, Api.ok(bookings(api, r.para), null));
-        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/insert")) return Api.json(200, Api.value(1, book(api, r.para).get("id")));
-        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select")) return Api.json(200, Api.ok(clashes(api, r.para), null));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/select")) return Api.json(200, Api.ok(Api.present(r.para.get("method")) ? checkOrMine(api, r.para, t) : bookings(api, r.para, t), null));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat/insert")) return Api.json(200, Api.value(1, book(api, r.para, t).get("id")));
+        if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select")) return Api.json(200, Api.ok(clashes(api, r.para, t), null));
+        if (r.path.equals("web-classmgt/service/oauth_data/lsnsub2/select")) r.para.put("schno", api.role(t).get("schno"));
         if (r.path.equals("web-classmgt/service/oauth_data/classmgt_scadat_by_check/update")) return Api.json(200, Api.value(setBookings(api, r.para), 0L));
         if (!r.path.startsWith(HR)) return null;
         Map<String, Object> p = r.para;
@@ -399,13 +400,14 @@ final class HumanResourceRules implements Rules {
 
     // ---- room bookings
 
-    /** The bookings from scadat_date to scadat_date_end (yyyyMMdd), by date and start time. */
-    private static List<Object> bookings(Api api, Map<String, Object> p) {
+    /** The caller's school's bookings from scadat_date to scadat_date_end (yyyyMMdd), by date and start time. */
+    private static List<Object> bookings(Api api, Map<String, Object> p, Api.Token t) {
         String from = Api.str(p.get("scadat_date"));
         String to = Api.str(p.get("scadat_date_end"));
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> b : api.rows("classmgt_scadat")) {
             String day = Api.str(b.get("scadat_date"));
+            if (!Api.str(api.role(t).get("schno")).equals(Api.str(b.get("schno")))) continue;
             if ((!from.isEmpty() && day.compareTo(from) < 0) || (!to.isEmpty() && day.compareTo(to) > 0)) continue;
             found.add(b);
         }
@@ -413,13 +415,27 @@ final class HumanResourceRules implements Rules {
         return new ArrayList<Object>(found);
     }
 
+    /** getCheckList: the school's bookings 申請中; getMyList: the caller's (teaid) — each as these screens read it. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> checkOrMine(Api api, Map<String, Object> p, Api.Token t) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : bookings(api, Api.map(), t)) {
+            Map<String, Object> b = (Map<String, Object>) o;
+            if ("getCheckList".equals(p.get("method")) ? !"0".equals(Api.str(b.get("lsnsubchk"))) : !Api.str(p.get("teaid")).equals(Api.str(b.get("teaid")))) continue;
+            out.add(Api.map("id", b.get("id"), "room_name", b.get("preclassname"), "teaname", b.get("creator"), "date", b.get("scadat_date"),
+                    "lsn", Api.str(b.get("stime")) + "-" + Api.str(b.get("etime")), "reason", b.get("title"), "check", b.get("lsnsubchk")));
+        }
+        return out;
+    }
+
     /**
      * A new booking as the list reads the stored ones: this module's (con_module), applied now (con_time), its
      * status the check sent (0: 申請中), the applicant's name as creator and the id sent as teaid.
      */
-    private static Map<String, Object> book(Api api, Map<String, Object> p) {
+    private static Map<String, Object> book(Api api, Map<String, Object> p, Api.Token t) {
         Map<String, Object> row = api.insert("classmgt_scadat", p);
         row.remove("access_token");
+        row.put("schno", api.role(t).get("schno"));
         row.put("teaid", Api.str(p.get("creator")));
         row.put("creator", Api.str(p.get("name")));
         row.put("con_module", "web-classmgt");
@@ -429,10 +445,12 @@ final class HumanResourceRules implements Rules {
         return row;
     }
 
-    /** The room's bookings of that date, not cancelled, whose time overlaps stime to etime (HH:mm). */
-    private static List<Object> clashes(Api api, Map<String, Object> p) {
+    /** The caller's school's room's bookings of that date, not cancelled, whose time overlaps stime to etime (HH:mm). */
+    @SuppressWarnings("unchecked")
+    private static List<Object> clashes(Api api, Map<String, Object> p, Api.Token t) {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> b : api.rows("classmgt_scadat")) {
+        for (Object o : bookings(api, Api.map(), t)) {
+            Map<String, Object> b = (Map<String, Object>) o;
             if (!Api.str(p.get("scadat_date")).equals(Api.str(b.get("scadat_date"))) || !Api.str(p.get("preclassname")).equals(Api.str(b.get("preclassname")))) continue;
             if (Api.str(b.get("lsnsubchk")).equals("3")) continue;
             if (Api.str(b.get("stime")).compareTo(Api.str(p.get("etime"))) < 0 && Api.str(p.get("stime")).compareTo(Api.str(b.get("etime"))) < 0) out.add(b);
@@ -440,13 +458,13 @@ final class HumanResourceRules implements Rules {
         return out;
     }
 
-    /** The status sent (3: cancelled) on the bookings whose ids are sent. */
+    /** The status sent (3: cancelled) on the bookings whose ids are sent, or the check (1 approved, 2 refused) on the one id sent. */
     private static long setBookings(Api api, Map<String, Object> p) {
-        List<String> ids = Api.texts(p.get("scadat_ids"));
+        List<String> ids = Api.present(p.get("id")) ? List.of(Api.str(p.get("id"))) : Api.texts(p.get("scadat_ids"));
         long n = 0;
         for (Map<String, Object> b : api.rows("classmgt_scadat")) {
             if (!ids.contains(Api.str(b.get("id")))) continue;
-            b.put("lsnsubchk", Api.str(p.get("status")));
+            b.put("lsnsubchk", Api.str(p.get(Api.present(p.get("id")) ? "check" : "status")));
             n++;
         }
         return n;

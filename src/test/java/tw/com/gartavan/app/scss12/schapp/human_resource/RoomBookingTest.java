@@ -28,6 +28,27 @@ public class RoomBookingTest {
         assertEquals(app.describe(), Classmgt_reservation.class, app.current().getClass());
     }
 
+    /** Another school's teacher (海濱國小) sees his school's data and none of 青山國小's bookings. */
+    @Test
+    public void anotherSchoolSeesItsOwn() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("人事資料");
+        assertTrue(app.describe(), app.texts().contains("014608 青山縣立海濱國民小學"));
+        app.back().openModule("專科教室");
+        assertFalse(app.describe(), app.texts().contains("自然實驗課"));
+    }
+
+    /** The manager approves a pending booking: it leaves 預約審核 and its owner's 我的預約 shows it 已核准. */
+    @Test
+    public void aPendingBookingIsApproved() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("專科教室").row("預約審核").row("音樂教室 李美玲").row("核准");
+        assertFalse(app.describe(), app.texts().contains("音樂教室 李美玲"));
+        app.back().openModule("專科教室").row("我的預約");
+        assertTrue(app.describe(), app.texts().contains("13:00-15:00 已核准"));
+    }
+
     /** Job 20: a booking that overlaps the room's is refused; a free span is booked and listed as the others are (HH:mm, 申請中). */
     @Test
     public void aRoomIsBookedForAFreeSpan() {
