@@ -35,6 +35,8 @@ public class RoomBookingTest {
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("人事資料");
         assertTrue(app.describe(), app.texts().contains("014608 青山縣立海濱國民小學"));
+        app.row("班級管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("101 一年甲班", "林志豪")));
         app.back().openModule("專科教室");
         assertFalse(app.describe(), app.texts().contains("自然實驗課"));
     }
