@@ -18,7 +18,7 @@ final class StdbasicmgtRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         String p = r.path;
-        if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para), null));
+        if (p.endsWith("web-stdbasicmgt/service/oauth_data/clsno/select")) return Api.json(200, Api.ok(classes(api, r.para, t), null));
         if (p.startsWith("b/stdmod/") && (p.endsWith("/stdmod/getAllByScope") || p.endsWith("/stdmod/newEnrolleeList"))) return paged(r, records(api, r, t));
         if (p.contains("/bascls/query_clslist_all/")) return Api.json(200, classList(api, p, t));
         if (p.endsWith("web-stdbasicmgt/service/oauth_data/stdbasic/select") && (Api.str(r.para.get("method")).equals("keySearch")
@@ -409,9 +409,10 @@ final class StdbasicmgtRules implements Rules {
     }
 
     /** The school's classes, each with its students counted at read time (all, boys, girls). */
-    private static List<Object> classes(Api api, Map<String, Object> para) {
+    private static List<Object> classes(Api api, Map<String, Object> para, Api.Token t) {
         List<Object> out = new ArrayList<>();
         for (Object o : api.select("clsno", para)) {
+            if (t != null && !Json.text(((Map<String, Object>) o).get("schno")).equals(Api.str(api.role(t).get("schno")))) continue;
             Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
             long all = 0;
             long app = 0;

@@ -49,6 +49,18 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 2號 林小華 "));
     }
 
+    /** 海濱國小's tutor lands on his class; the school's class list he passes shows none of 青山國小's classes. */
+    @Test
+    public void anotherSchoolsTutorSeesOnlyHisSchoolsClasses() {
+        AppDriver app = AppDriver.signedIn(new String[]{"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        List<String> passed = new java.util.ArrayList<>();
+        app.onScreenOpened = a -> passed.addAll(a.texts());
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 吳小安 "));
+        assertFalse(String.valueOf(passed), passed.contains("陳大文") || passed.contains("家長已註冊APP3人"));
+    }
+
     @Test
     public void studentRecordShowsBasicInfoAndParents() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);

@@ -49,6 +49,8 @@ public class ClassHealthTest {
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("導師：陳大文", "2號 林小華 內科")));
         // today's visits of the class: two pupils, two visits (the 2024 visit is not today's)
         assertEquals(app.describe(), "2", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_total_count)).getText().toString());
+        // a visit without photos shows no photo box: the box sits in the photo container the row hides
+        assertTrue(app.describe(), !app.current().findViewById(R.id.linear_photo).isShown());
         // the parents read today's visits today
         String today = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
         assertTrue(app.describe(), app.texts().stream().filter(s -> s.endsWith("家長已讀")).allMatch(s -> s.startsWith(today)));
