@@ -68,6 +68,9 @@ public class AlbumPhotoDetailTest {
         app.tap("favoriteCountBtn");
         assertEquals(R.drawable.icon_album_favorite_count, icon(app));
         assertEquals("3", text(app, R.id.favoriteCountText));
+        // the more button folds the detail away: its uploader line goes with it
+        app.tap("moreBtn");
+        assertTrue(app.describe(), !app.current().findViewById(R.id.uploaderContentText).isShown());
     }
 
     /** 教師改相片名稱與標籤，存檔後回到檢視頁顯示新資訊；名稱空白時不送出。 */
