@@ -72,7 +72,7 @@ public class AlbumBrowseTest {
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("戶外教學"));
         assertFalse(app.describe(), app.texts().contains("尚無相簿"));
-        // the teacher's semester and class pickers are not the parent's
-        assertFalse(app.describe(), app.texts().contains("選擇班級"));
+        // the teacher's semester and class pickers and blocked-photo count are not the parent's
+        assertFalse(app.describe(), app.texts().contains("選擇班級") || app.texts().contains("0"));
     }
 }
