@@ -76,4 +76,16 @@ public class QrScanTest {
         app.row("確定");
         assertTrue(app.describe(), !(app.current() instanceof QrcodeCheckActivity));
     }
+
+    /** The flag-3 build's own code (its mail under the QR) shows on its tab, not over the scanner. */
+    @Test
+    public void theOwnCodeShowsOnItsTabOnly() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch(3).signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        app.open(new Intent(RuntimeEnvironment.getApplication(), QrcodeCheckActivity.class));
+        app.tap("qrcodeBtn");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("@school.example")));
+        app.tap("scanBtn");
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("@school.example")));
+    }
 }
