@@ -34,5 +34,7 @@ public class PhotoMgtTest {
         app.waitMillis(600);
         assertEquals(app.describe(), PhotoDetailNewActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("林小華 學期初大頭照"));
+        // an unreported photo offers its report button, not the reported notice's row
+        assertFalse(app.describe(), app.current().findViewById(R.id.reportText).isShown());
     }
 }
