@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthClassActivity;
@@ -25,7 +24,6 @@ import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class ClassHealthTest {
     @Test
     public void theHomeroomTeacherSeesTheClassHealthOverview() {
@@ -58,6 +56,8 @@ public class ClassHealthTest {
         // the read's time is stored; the visit stays its pupil's
         assertTrue(String.valueOf(row), row.containsKey("tea_readtime") && "1130002".equals(row.get("idno")));
         long signs = app.texts().stream().filter("簽閱"::equals).count();
+        // on the phone the date bar's frame leaves the list about one row: the row's 簽閱 is reached by scrolling the list
+        assertTrue(app.describe(), app.seen("簽閱"));
         app.tap("tv_sign").back().tap("linear_switch");
         assertEquals(app.describe(), signs - 1, app.texts().stream().filter("簽閱"::equals).count());
         assertEquals(1, AppDriver.server().rows("health_acc").stream().filter(v -> v.containsKey("tea_signtime") && v.get("stdid").equals(v.get("idno"))).count());

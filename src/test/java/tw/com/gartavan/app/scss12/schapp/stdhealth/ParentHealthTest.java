@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -19,7 +18,6 @@ import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivi
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class ParentHealthTest {
     /** A parent's 學生健康 opens the child's health record (not the staff class grid), and its visit detail. */
     @Test
