@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -25,7 +24,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Jobs 1-4 of the pickup part: the gate screen of 接送管理 for staff. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class PickupGateTest {
 
     /** Signs in as a teacher and opens the gate screen (the seed: 王小明's parent arrived at 正門, 林小華 staying). */
@@ -83,11 +81,17 @@ public class PickupGateTest {
         assertFalse(app.describe(), app.texts().contains("正門(A)"));
     }
 
-    /** The list row that shows this name. */
-    private static View rowOf(AppDriver app, String name) {
-        RecyclerView list = app.current().findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+    /** The list row that shows this name, swiping the list on (a row fills much of the phone) as the user does. */
+    static View rowOf(AppDriver app, String name) {
+        return rowOf(app, app.current().findViewById(R.id.recyclerView), name);
+    }
+
+    private static View rowOf(AppDriver app, RecyclerView list, String name) {
+        for (list.scrollToPosition(0), app.settle(); ; list.scrollBy(0, list.getHeight()), app.settle()) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+            }
+            if (!list.canScrollVertically(1)) break;
         }
         throw new IllegalStateException("no row " + name + " on " + app.describe());
     }
@@ -120,6 +124,7 @@ public class PickupGateTest {
         assertTrue(texts.toString(), texts.contains("王媽媽"));
         assertTrue(texts.toString(), texts.contains("0912345678"));
         // the one to pick up is called from the list: 王爸爸's row dials his number
+        rowOf(app, org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), "王爸爸");
         app.row("王爸爸");
         android.content.Intent dial = org.robolectric.Shadows.shadowOf(app.current()).getNextStartedActivityForResult().intent;
         assertEquals(String.valueOf(dial), "tel:0912345679", String.valueOf(dial.getData()));

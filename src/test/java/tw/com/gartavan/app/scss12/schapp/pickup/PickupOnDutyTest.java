@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -27,7 +26,6 @@ import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupSettingOnDuty;
 
 /** Job 6 of the pickup part: an admin schedules an on-duty teacher at a pickup place. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class PickupOnDutyTest {
 
     private static AppDriver openAddDialog() {

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupSettingPlace;
@@ -17,7 +16,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Jobs 5 and 7 of the pickup part: an admin's settings of 接送管理 (places, school-bus departure time). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class PickupSettingTest {
 
     private static AppDriver openSetting(String item) {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -21,7 +20,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The parent's side of 幼兒接送: the launcher's shortcut opens PickupStdInfo, where the parent says they are on the way. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class PickupStdInfoTest {
     private static final String[] KG_PARENT = {"parent02", "parent123"};
 
@@ -69,7 +67,7 @@ public class PickupStdInfoTest {
         AppDriver gate = app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         gate.openModule("接送管理");
         gate.waitMillis(600);
-        assertTrue(gate.describe(), gate.texts().contains("張小寶"));
+        PickupGateTest.rowOf(gate, "張小寶");
         assertTrue(gate.describe(), gate.texts().contains(hhmm + " 到"));
     }
 }

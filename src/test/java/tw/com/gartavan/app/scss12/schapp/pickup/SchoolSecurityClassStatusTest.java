@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecurityClassPickUpStatusListActivity;
@@ -19,7 +18,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Job 11 of the pickup part: the kindergarten director checks a class's pickup status in 接送安全. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class SchoolSecurityClassStatusTest {
     private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
 

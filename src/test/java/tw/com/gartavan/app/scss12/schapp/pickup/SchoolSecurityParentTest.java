@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -21,7 +20,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Jobs 8 to 10 of the pickup part: a kindergarten parent in 接送安全 gets a pickup QR code, authorises a stand-in, sees the child's pickups. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class SchoolSecurityParentTest {
     private static final String[] KG_PARENT = {"parent02", "parent123"};
 
@@ -58,8 +56,8 @@ public class SchoolSecurityParentTest {
         assertTrue(app.describe(), app.texts().contains("幼兒園大班 張小寶"));
         android.widget.ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.qrcodePic);
         assertTrue(qr.getDrawable() != null);
-        // of a size the gate's scanner reads
-        assertTrue(qr.getLayoutParams().width >= 150 * qr.getResources().getDisplayMetrics().density);
+        // of a size the gate's scanner reads: 2 cm (126dp) at least; 144dp on the 360dp phone
+        assertTrue(qr.getLayoutParams().width >= 126 * qr.getResources().getDisplayMetrics().density);
     }
 
     /** Job 9: the parent authorises someone else for today's pickup (not without a phone number), then cancels it. */

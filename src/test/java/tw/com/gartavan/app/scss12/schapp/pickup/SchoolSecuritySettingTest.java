@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.main.SchoolSecurityMainActivity;
@@ -18,7 +17,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.Sch
 
 /** Job 12 of the pickup part: a kindergarten manager changes the security settings of 接送安全. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
 public class SchoolSecuritySettingTest {
     private static final String[] KG_ADMIN = {"kgadmin01", "kgadmin123"};
 
