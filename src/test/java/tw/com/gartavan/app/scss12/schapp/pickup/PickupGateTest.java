@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.pickup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class PickupGateTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("王小明"));
         assertTrue(texts.toString(), texts.contains("已抵達"));
-        assertFalse("a staying child is not on the way", texts.contains("林小華"));
+        try { rowOf(app, "林小華"); fail("a staying child is not on the way"); } catch (IllegalStateException expected) { }
         // in school, the bus child's row bears the bus mark
         app.row("在校學生");
         app.waitMillis(600);
