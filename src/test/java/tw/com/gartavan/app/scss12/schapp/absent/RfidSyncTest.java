@@ -12,7 +12,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -22,7 +21,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** School staff sign a card in offline (到校管理 → 刷卡簽到), then sync the sign-ins to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class RfidSyncTest {
 
     @Test
@@ -50,7 +48,7 @@ public class RfidSyncTest {
         View v = app.current().findViewById(R.id.lateText);
         while (v.getId() != R.id.layout) v = (View) v.getParent();
         v.performClick();
-        app.settle();
+        AbsentSteps.scroll(app.settle(), R.id.listRecycle);
         assertTrue(app.describe(), app.texts().contains("已刷卡 3"));
     }
 
