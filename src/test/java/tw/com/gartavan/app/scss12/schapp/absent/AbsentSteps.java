@@ -54,4 +54,12 @@ final class AbsentSteps {
         v.scrollBy(0, v.getHeight());
         return app.settle();
     }
+
+    /** Swipes the list on until it shows the text (or ends), as a user reads on: a row may be taller than the list. */
+    static boolean scrolledTo(AppDriver app, int list, String text) {
+        while (app.texts().stream().noneMatch(t -> t.trim().equals(text)) && app.current().findViewById(list).canScrollVertically(1)) {
+            scroll(app, list);
+        }
+        return app.texts().stream().anyMatch(t -> t.trim().equals(text));
+    }
 }

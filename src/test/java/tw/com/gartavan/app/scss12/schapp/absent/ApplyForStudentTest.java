@@ -9,15 +9,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The absence admin applies for a student's leave, and searches a student's leaves. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class ApplyForStudentTest {
 
     @Test
@@ -34,12 +33,11 @@ public class ApplyForStudentTest {
         for (int i = 0; i < 3 && !(app.current() instanceof AbsentMainActivity); i++) app.back();
         app.row("請假");
         AbsentSteps.tab(app, 2);
-        AbsentSteps.tab(app, 1);
-        assertTrue(app.describe(), app.texts().contains("王小明"));
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(AbsentSteps.tab(app, 1), R.id.absentRecyclerView, "王小明"));
         assertTrue(app.describe(), app.texts().contains("校長 李美玲請假"));
         // its length, counted from the day and lessons asked for
         AbsentSteps.tab(app, 0);
-        assertTrue(app.describe(), app.texts().contains("1日(合計3節)"));
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app, R.id.absentRecyclerView, "1日(合計3節)"));
     }
 
     @Test

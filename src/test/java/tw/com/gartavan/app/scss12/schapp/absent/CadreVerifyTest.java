@@ -9,15 +9,14 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The teacher signs off a lesson roll call a class cadre submitted (出缺席 → 課堂點名待核可). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class CadreVerifyTest {
 
     @Test
@@ -28,7 +27,7 @@ public class CadreVerifyTest {
         app.tap("stdRollcallLayout").row("一年甲班 數學");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
 
-        assertTrue(app.describe(), app.texts().contains("林小華"));
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app, R.id.recyclerView, "林小華"));
         app.row("核可");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         // the cadre's mark (王小明 事假, lesson 3) is now the class's, and the roll call no longer waits

@@ -10,7 +10,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_absent.APPAbsentListActivity;
@@ -19,7 +18,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The absence admin follows today's late arrivals from the RFID card: grade, class, the late students. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class LateArrivalTest {
 
     /** Taps the arrival card itself; its counts (遲到N人 ...) open their own student lists. */
@@ -36,7 +34,7 @@ public class LateArrivalTest {
         app.openModule("出缺席");
         tapArrivalCard(app);
         assertEquals(app.describe(), APPAbsentListActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("一年級"));
+        assertTrue(app.describe(), AbsentSteps.scroll(app, R.id.listRecycle).texts().contains("一年級"));
         app.row("一年級");
         assertTrue(app.describe(), app.texts().contains("一年甲班 導師陳大文"));
         assertTrue(app.describe(), app.texts().contains("遲到 1"));
