@@ -14,7 +14,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -23,22 +22,20 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The tutor takes the class roll call of 出缺席 (點名), one student's lessons, then the class; and a lesson roll call. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class RollCallTest {
 
     @Test
     public void tutorMarksAStudentsLessonAndCompletesTheClassRollCall() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
-        app.openModule("出缺席");
-        app.tap("rollcallBtn");
+        AbsentSteps.scroll(app.openModule("出缺席"), R.id.recyclerView).tap("rollcallBtn");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("王小明"));
-        assertTrue(app.describe(), app.texts().contains("林小華"));
         assertFalse(app.describe(), app.texts().contains("第1節"));
 
         app.tap("libIcon").row("第1節").row("事假").tap("saveText");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("第1節"));
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app, R.id.recyclerView, "林小華"));
 
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
@@ -48,7 +45,7 @@ public class RollCallTest {
     @Test
     public void aLessonRollCallIsSavedForItsLesson() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
-        app.openModule("出缺席");
+        AbsentSteps.scrolledTo(app.openModule("出缺席"), R.id.recyclerView, "數學");
         List<View> buttons = new ArrayList<>();
         collect(app.current().getWindow().getDecorView(), R.id.rollcallBtn, buttons);
         buttons.get(buttons.size() - 1).performClick();
