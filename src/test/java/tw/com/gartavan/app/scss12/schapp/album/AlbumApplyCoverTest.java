@@ -18,7 +18,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumCoverApplyReviewA
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class AlbumApplyCoverTest {
 
     /**

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumCoverApplyReviewActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class AlbumCoverReviewTest {
 
     /** 教師從待審核通知條進入遮蔽申請審核，不同意一筆申請：申請離開清單，相片仍列在相簿。 */

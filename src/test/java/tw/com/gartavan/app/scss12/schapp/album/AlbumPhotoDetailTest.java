@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +27,6 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** 相片檢視：收藏、編輯相片資訊、下載到手機相簿。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class AlbumPhotoDetailTest {
     /** 陳老師（1001）在自己的校園相簿「校慶運動會」裡開啟自己上傳的相片「畢業照」（3 人收藏，下載 5 次；檔案 dl-7 在伺服器上）。 */
     private static AppDriver openPhoto() throws Exception {

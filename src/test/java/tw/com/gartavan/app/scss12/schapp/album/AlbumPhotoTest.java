@@ -22,7 +22,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -30,7 +29,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoListActivity
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class AlbumPhotoTest {
 
     private static AppDriver openSchoolAlbum() {

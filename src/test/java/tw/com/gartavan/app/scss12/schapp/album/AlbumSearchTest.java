@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumPhotoListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumSearchActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h780dp")
 public class AlbumSearchTest {
 
     /** 教師以相簿名稱搜尋，點選結果開啟該相簿的相片。 */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class CalendarTest {
     @Test
     public void teacherSeesWeeklyBriefAndDailyCalendar() {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class EduMapTest {
 
     /** The favourites tab lists the places the server keeps for the user, under the 全部 tag. */

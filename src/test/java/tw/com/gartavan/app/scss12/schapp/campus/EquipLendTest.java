@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToDetailActivity;
@@ -16,7 +15,6 @@ import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToReserveActivit
 import tw.com.gartavan.app.scss12.schapp.models.equip_lend.LordeToSucessActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class EquipLendTest {
     @Test
     public void teacherSeesLendingOverview() {

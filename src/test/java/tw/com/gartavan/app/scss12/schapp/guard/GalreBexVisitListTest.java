@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -15,7 +14,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.GalreBexAddVisito
 import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.GalreBexMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class GalreBexVisitListTest {
     @Test
     public void staffSeesTheirVisitsAndTheirVisitors() {
