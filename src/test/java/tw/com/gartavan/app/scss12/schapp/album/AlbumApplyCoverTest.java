@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
