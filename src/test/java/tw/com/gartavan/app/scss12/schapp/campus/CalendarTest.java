@@ -16,6 +16,8 @@ public class CalendarTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("行事曆");
         assertTrue(app.texts().contains("開學典禮"));
+        app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.recyclerView_weeklyList).scrollBy(0, 2000);
+        app.settle();
         assertTrue(app.texts().contains("防災演練"));
         // the week of today, counted from the first week of today's term (the stand-in's terms start on 1 Aug and 1 Feb)
         java.time.LocalDate today = java.time.LocalDate.now();

@@ -68,6 +68,8 @@ public class PrtyfixTest {
 
         assertEquals(PrtyfixMain.class, app.current().getClass());
         app.waitMillis(600);
+        app.current().findViewById(R.id.layout2recyclerView).scrollBy(0, 2000);
+        app.settle();
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("單槍投影機【】數量：1"));
         assertTrue(texts, texts.contains("無法開機"));

@@ -122,12 +122,15 @@ public class ScholarshipTest {
         app.row("我的獎學金");
         app.waitMillis(600);
 
-        // the seed's award of it and the new application, awaiting review like the seed's other one
-        List<String> texts = app.texts();
-        assertEquals(texts.toString(), 2, Collections.frequency(texts, "熱心服務獎學金"));
-        assertEquals(texts.toString(), 2, Collections.frequency(texts, "待審核"));
         // only the teacher's recommendation (ap-1) has the 導師推薦 tag, not the parent's applications
+        List<String> texts = app.texts();
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "導師推薦"));
+        app.current().findViewById(R.id.myScholarshipRecyclerView).scrollBy(0, 4000);
+        app.settle();
+        // last, after the seed's award of it, the new application, awaiting review like the seed's other one
+        texts = app.texts();
+        assertEquals(texts.toString(), "待審核", texts.get(texts.lastIndexOf("熱心服務獎學金") - 1));
+        assertFalse(texts.toString(), texts.contains("導師推薦"));
     }
 
     /**
@@ -146,6 +149,8 @@ public class ScholarshipTest {
         app.waitMillis(600);
         assertFalse(app.describe(), app.texts().contains("吳小安"));
         tickRow(app.current().findViewById(R.id.awardRecyclerView), "王小明");
+        app.current().findViewById(R.id.awardRecyclerView).scrollBy(0, 2000);
+        app.settle();
         tickRow(app.current().findViewById(R.id.awardRecyclerView), "李小芸");
         app.tap("recommendApplyBtn");
 

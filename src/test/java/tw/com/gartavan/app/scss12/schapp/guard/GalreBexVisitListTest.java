@@ -38,8 +38,11 @@ public class GalreBexVisitListTest {
 
         // the visit's detail shows what its row holds: host, times and status
         app.row("林訪客");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 陳大文", "60分鐘", "已核准",
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教務處 陳大文", "60分鐘",
                 String.format("%d-%02d-%02d 10:00", day.getYear() - 1911, day.getMonthValue(), day.getDayOfMonth()))));
+        app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.recyclerView).scrollBy(0, 2000);
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("已核准"));
         assertFalse(app.describe(), app.texts().contains("查無資料"));
         // 我的拜訪's 編輯 opens it with its buttons named
         app.back().row("我的拜訪");
