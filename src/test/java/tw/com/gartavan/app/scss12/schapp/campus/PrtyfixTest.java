@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -20,7 +19,6 @@ import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.homepage.PrtyfixSett
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class PrtyfixTest {
 
     /** School staff see their company role, the status tabs with counts and the cases. */
@@ -70,6 +68,8 @@ public class PrtyfixTest {
 
         assertEquals(PrtyfixMain.class, app.current().getClass());
         app.waitMillis(600);
+        app.current().findViewById(R.id.layout2recyclerView).scrollBy(0, 2000);
+        app.settle();
         String texts = app.texts().toString();
         assertTrue(texts, texts.contains("單槍投影機【】數量：1"));
         assertTrue(texts, texts.contains("無法開機"));
