@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -79,7 +78,6 @@ public class EmsTest {
 
     /** The stored-value records (class mode's stored tab) list the classroom's top-ups and refunds, newest first. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void storedTabListsTopUpsAndRefunds() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 

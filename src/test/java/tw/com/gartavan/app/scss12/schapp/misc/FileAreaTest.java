@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -23,7 +22,6 @@ import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class FileAreaTest {
 
     /** From the contact book's download button the school admin sees the module's file area and deletes a file. */

@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -19,7 +18,6 @@ import tw.com.gartavan.app.scss12.schapp.models.school_search.SchoolSearchDetail
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
 public class SchoolProfileTest {
 
     /** The principal opens the own school's profile (links and captioned counts), marks it a favourite, renames a staff member, and the profile lists the new name. */

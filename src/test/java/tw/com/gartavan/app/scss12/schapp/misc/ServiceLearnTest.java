@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.service_learn.ServiceStdListActivity;
@@ -44,7 +43,6 @@ public class ServiceLearnTest {
 
     /** A junior-high tutor (八年甲班) sees the students' hours and scores of grade 8. */
     @Test
-    @Config(qualifiers = "h2400dp")
     public void juniorHighTutorSeesGrade8HoursAndScores() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher04", "teacher123"});
         app.openModule("服務學習");

@@ -14,7 +14,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -22,7 +21,6 @@ import tw.com.gartavan.app.scss12.schapp.models.c_lesson.C_lesson_SigninActivity
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
 public class TrainingCourseTest {
 
     /** The organiser picks a course and a session and signs a participant in by ID number. */

@@ -34,7 +34,6 @@ public class ClubPushTest {
      * push list. 教師推播給自己一個社團的家長：社團教師收到訊息中心的訊息，從訊息的動作開啟社團推播清單，看到這則推播。
      */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void teacherPushesToTheParentsOfOneOfTheirClubs() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         openFromMessage(app, "社團推播：籃球社（籃球社週三練習改至體育館。）");
@@ -68,7 +67,6 @@ public class ClubPushTest {
 
     /** A push to a lesson reaches the parents of its class: 王小明's finds it in 訊息中心, sent at its time. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void teacherPushesToTheParentsOfALesson() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("訊息中心");
