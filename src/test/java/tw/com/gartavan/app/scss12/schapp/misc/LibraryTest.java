@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -21,7 +22,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -56,7 +56,6 @@ public class LibraryTest {
      * school's overdue right the overdue list opens from the menu and its readers are notified.
      */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void newLibraryHomeListsOverdueAndNotifies() {
         // the seed: staff have national_lib_new, the school the overdue right, the teacher a degree and loans
         SchoolServer server = AppDriver.server();
@@ -71,6 +70,8 @@ public class LibraryTest {
         assertTrue(texts, texts.contains("借閱中") && texts.contains("閱讀紀錄"));
 
         app.waitMillis(600);
+        View menu = app.current().findViewById(R.id.recyclerView);
+        menu.scrollBy(0, menu.getHeight());
         app.row("逾期推播");
         assertEquals(LibOverdueActivity.class, app.current().getClass());
         // the school's loan not returned past its due date, not another school's
@@ -84,7 +85,6 @@ public class LibraryTest {
 
     /** My records (the home's record icon) list the teacher's loans, each with its lend and return dates. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void myRecordsListTheLoans() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
@@ -102,7 +102,6 @@ public class LibraryTest {
 
     /** The menu's lists come from the school's records: its library, SR books, fairs. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void libraryMenuListsTheSchoolsRecords() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("國資圖");
@@ -119,7 +118,6 @@ public class LibraryTest {
 
     /** Borrowing statistics count the loans of each class's students. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void borrowingStatisticsCountTheLoans() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("國資圖");
@@ -133,11 +131,12 @@ public class LibraryTest {
 
     /** The collection search finds the books whose title or author holds the keyword, and says whether each is lent out. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void collectionSearchByKeyword() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("國資圖");
         app.waitMillis(600);
+        View menu = app.current().findViewById(R.id.recyclerView);
+        menu.scrollBy(0, menu.getHeight());
         app.row("館藏查詢");
         assertTrue(app.describe(), app.texts().contains("小王子"));
 
@@ -154,13 +153,13 @@ public class LibraryTest {
 
     /** Recommended books are listed by grade: of the school's grades only those with an education category are offered, the first one shown. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void recommendedBooksOfTheFirstOfferedGrade() {
         // the seed: the teacher's school has grades 1 and 2, only grade 2 with an education category
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("國資圖");
         app.waitMillis(600);
+        app.current().findViewById(R.id.recyclerView).scrollBy(0, 2000);
         app.row("推薦書籍");
 
         assertEquals(LibBonusListActivity.class, app.current().getClass());
@@ -172,12 +171,13 @@ public class LibraryTest {
 
     /** A homeroom teacher opens the class's borrowing: each student's loan count, then one student's loans. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void classBorrowingOfTheHomeroomClass() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
 
         app.openModule("國資圖");
         app.waitMillis(600);
+        View menu = app.current().findViewById(R.id.recyclerView);
+        menu.scrollBy(0, menu.getHeight());
         app.row("班級借閱紀錄");
         assertEquals(LibStdListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("1 王小明"));
@@ -229,7 +229,6 @@ public class LibraryTest {
 
     /** The hub counts the caller's own loans (the tutor has none); 書籍盤點 counts each scanned book of the school's collection once. */
     @Test
-    @Config(qualifiers = "h1000dp")
     public void hubCountsOwnLoansAndTakesInventory() throws Exception {
         AppDriver app = otherSchoolTutor();
 
