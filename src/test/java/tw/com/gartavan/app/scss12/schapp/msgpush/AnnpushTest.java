@@ -112,7 +112,6 @@ public class AnnpushTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void adminReadsStatsResendsAndTakesDownAnAnnpush() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
         // the admin, one of its audience (全校教職員, 全校家長), signs it in the inbox
@@ -122,7 +121,13 @@ public class AnnpushTest {
         app.waitMillis(600).row("寄件匣");
         app.waitMillis(600).row("颱風停課通知：明日全校停課一天。");
         app.waitMillis(600).tap("statBtn");
-        java.util.List<String> texts = app.texts();
+        // the list runs past the phone's screen: read it as the user scrolls it through
+        java.util.List<String> texts = new java.util.ArrayList<>(app.texts());
+        android.view.View list = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.recyclerView);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight());
+            texts.addAll(app.settle().texts());
+        }
         assertEquals(app.describe(), "已簽收", texts.get(texts.indexOf("李美玲") + 1));
         assertEquals(app.describe(), "未讀", texts.get(texts.indexOf("王志明") + 1));
         assertTrue(app.describe(), texts.contains("陳大文") && !texts.contains("林小華"));
