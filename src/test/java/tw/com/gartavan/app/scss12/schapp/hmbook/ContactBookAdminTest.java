@@ -60,17 +60,27 @@ public class ContactBookAdminTest {
 
     /** 使用聯絡簿的班級: the grades with 全選/全消 and their classes; a class turned off stays off. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h1400dp")
     public void adminTurnsOffAClassesContactBook() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("聯絡簿");
         HmbookSteps.tapIcon(app, "icon_settings_w2");
         app.row("使用聯絡簿的班級");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一年級", "全消", "一年乙班", "開啟")));
+        assertTrue(app.describe(), scrollTo(app, "一年乙班").containsAll(java.util.List.of("一年級", "全消", "一年乙班", "開啟")));
         app.row("一年乙班").row("儲存");
         app.back();
         HmbookSteps.tapIcon(app, "icon_settings_w2");
-        java.util.List<String> texts = app.row("使用聯絡簿的班級").texts();
+        java.util.List<String> texts = scrollTo(app.row("使用聯絡簿的班級"), "一年乙班");
         assertEquals(app.describe(), "關閉", texts.get(texts.indexOf("一年乙班") + 1));
+    }
+
+    /** The texts read as the user scrolls the short list of classes down until this class shows. */
+    private static java.util.List<String> scrollTo(AppDriver app, String name) {
+        java.util.List<String> texts = new java.util.ArrayList<>(app.texts());
+        android.view.View list = app.current().findViewById(R.id.listRecycle);
+        while (!app.texts().contains(name) && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight() / 2);
+            texts.addAll(app.settle().texts());
+        }
+        return texts;
     }
 }
