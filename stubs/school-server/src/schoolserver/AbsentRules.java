@@ -106,7 +106,10 @@ final class AbsentRules implements Rules {
         return out;
     }
 
-    /** A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (reader), left or not (reader2, nodata2), on leave, or all. */
+    /**
+     * A day's students of a grade or class by arrival: late, not arrived (nodata), arrived (reader), left or not (reader2, nodata2), on leave,
+     * not arrived but present in the roll call (forget) or with neither a roll call nor a leave (missing), or all.
+     */
     private static List<Object> arrivals(Api api, Map<String, Object> para, Api.Token t) {
         String type = Api.str(para.get("type"));
         List<Object> out = new ArrayList<>();
@@ -117,6 +120,7 @@ final class AbsentRules implements Rules {
             boolean left = a != null && Api.present(a.get("sign2"));
             if (type.equals("late") && !late || type.equals("nodata") && a != null || type.equals("reader") && a == null) continue;
             if (type.equals("reader2") && !left || type.equals("nodata2") && left || type.equals("leave") && !onLeave(api, s, digits(para.get("date")))) continue;
+            if ((type.equals("forget") || type.equals("missing")) && !type.equals(unswiped(api, s, a, digits(para.get("date"))))) continue;
             out.add(Api.map("stdid", s.get("stdid"), "classname", s.get("classname"), "no", s.get("seatno"), "name", s.get("stdname"),
                     "sign1", a == null ? "" : a.get("sign1"), "sign2", a == null ? "" : Api.str(a.get("sign2")), "status_name", late ? "遲到" : a == null ? "未到校" : ""));
         }
@@ -195,15 +199,32 @@ final class AbsentRules implements Rules {
         long late = 0;
         long left = 0;
         long leave = 0;
+        long forget = 0;
+        long missing = 0;
         for (Map<String, Object>[] p : ps) {
             if (onLeave(api, p[0], day)) leave++;
+            String unswiped = unswiped(api, p[0], p[1], day);
+            if (unswiped.equals("forget")) forget++;
+            if (unswiped.equals("missing")) missing++;
             if (p[1] == null) continue;
             read++;
             if ("1".equals(Api.str(p[1].get("sign1_late")))) late++;
             if (Api.present(p[1].get("sign2"))) left++;
         }
         return Api.map("std_num", (long) ps.size(), "sign1_read", read, "sign1_late", late, "sign1_nodata", ps.size() - read,
-                "sign1_leave", leave, "sign2_read", left, "sign2_nodata", ps.size() - left);
+                "sign1_leave", leave, "sign1_forget", forget, "sign1_missing", missing, "sign2_read", left, "sign2_nodata", ps.size() - left);
+    }
+
+    /**
+     * Of a student with no arrival: "forget" when present in the day's roll call (his class's roll call finished, no mark, no leave),
+     * "missing" when he has no roll-call mark and no leave at all; else "".
+     */
+    private static String unswiped(Api api, Map<String, Object> s, Map<String, Object> a, String day) {
+        if (a != null || onLeave(api, s, day) || !marks(api, day, "", Api.str(s.get("stdid"))).isEmpty()) return "";
+        for (Map<String, Object> d : api.rows("set_nabsdate")) {
+            if (Api.str(s.get("classid")).equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && Api.str(s.get("schno")).equals(Api.str(d.get("schno")))) return "forget";
+        }
+        return "missing";
     }
 
     /** Whether the student has a leave of the day that is not returned or revoked. */
@@ -300,6 +321,7 @@ final class AbsentRules implements Rules {
     /** Sets one lesson's mark of a student on a day (an empty type clears it). */
     private static void setMark(Api api, Map<String, Object> role, String teaname, String day, Object stdid, Object absorder, Object abslib) {
         Map<String, Object> std = student(api, stdid);
+        if (!Api.str(role.get("schno")).equals(Api.str(std.get("schno")))) return;
         api.rows("stabsentlsn").removeIf(m -> day.equals(digits(m.get("date"))) && Api.str(m.get("stdid")).equals(Api.str(stdid))
                 && Api.str(m.get("absorder")).equals(Api.str(absorder)));
         if (!Api.present(abslib)) return;
@@ -323,10 +345,10 @@ final class AbsentRules implements Rules {
         }
         String cls = Api.str(para.get("classid"));
         String order = Api.str(para.get("absorder"));
-        // the cadre's roll call of this lesson, once the teacher passes it, gives its marks
+        // the cadre's roll call of this lesson, once the teacher it was sent to passes it, gives its marks
         for (Map<String, Object> c : api.rows("cadre_rollcall")) {
             if (!cls.equals(Api.str(c.get("clsno"))) || !day.equals(digits(c.get("date"))) || !order.equals(Api.str(c.get("absorder")))) continue;
-            if (!"0".equals(Api.str(c.get("acr_sign_status")))) continue;
+            if (!"0".equals(Api.str(c.get("acr_sign_status"))) || !sentTo(c, role)) continue;
             if (c.get("absentstds") instanceof List) {
                 for (Object o : (List<?>) c.get("absentstds")) setMark(api, role, teaname, day, ((Map<?, ?>) o).get("stdid"), order, ((Map<?, ?>) o).get("abslib"));
             }
@@ -354,7 +376,7 @@ final class AbsentRules implements Rules {
         return new LinkedHashMap<>();
     }
 
-    /** The class roll call screen: every student of the class with the day's marks, leaves and cadre marks. */
+    /** The class roll call screen: every student of the class with the day's marks, leaves and the marks of the cadre roll call sent to the caller. */
     @SuppressWarnings("unchecked")
     private static Api.Reply classRoll(Api api, Api.Req r, Api.Token t) {
         Map<String, Object> para = new LinkedHashMap<>(r.para);
@@ -369,8 +391,9 @@ final class AbsentRules implements Rules {
         Map<String, Object> result = (Map<String, Object>) reply.get("result");
         Map<String, Object> extra = result.get("extra") instanceof Map ? (Map<String, Object>) result.get("extra") : new LinkedHashMap<>();
         Map<String, Object> cadre = null;
+        Map<String, Object> me = t == null ? Map.of() : api.role(t);
         for (Map<String, Object> c : api.rows("cadre_rollcall")) {
-            if (cls.equals(Api.str(c.get("clsno"))) && day.equals(digits(c.get("date"))) && order.equals(Api.str(c.get("absorder")))) cadre = c;
+            if (cls.equals(Api.str(c.get("clsno"))) && day.equals(digits(c.get("date"))) && order.equals(Api.str(c.get("absorder"))) && sentTo(c, me)) cadre = c;
         }
         String schno = t == null ? "" : Api.str(api.role(t).get("schno"));
         List<Object> students = new ArrayList<>();
@@ -443,12 +466,17 @@ final class AbsentRules implements Rules {
         }
         if (!extra.containsKey("tutor_class")) extra.remove("tutor_set_nabsdate");
         if (extra.containsKey("tutor_set_nabsdate")) extra.put("tutor_set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(extra.get("tutor_class")), day, ""));
-        if (extra.get("lsnadms") instanceof List) {
-            for (Object o : (List<?>) extra.get("lsnadms")) {
-                Map<String, Object> l = (Map<String, Object>) o;
-                l.put("set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
-            }
+        // the day's lessons of the caller's school (lsnadm_day): his own, every class's (another_class), or one class's lesson (getlsnadm)
+        List<Object> lessons = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("lsnadm_day")) {
+            if (!day.equals(digits(l.get("date"))) || !Api.str(role.get("schno")).equals(Api.str(l.get("schno")))) continue;
+            if (Api.present(r.para.get("getlsnadm")) && !Api.matches(l, Api.map("clsno", r.para.get("clsno"), "lesson", r.para.get("lesson")))) continue;
+            if (!Api.present(r.para.get("getlsnadm")) && !Api.present(r.para.get("another_class")) && !Api.str(role.get("teaid")).equals(Api.str(l.get("teaid")))) continue;
+            Map<String, Object> row = new LinkedHashMap<>(l);
+            row.put("set_nabsdate", done(api, Api.str(role.get("schno")), Api.str(l.get("clsno")), day, Api.str(l.get("lesson"))));
+            lessons.add(row);
         }
+        extra.put("lsnadms", lessons);
         return Api.json(200, reply);
     }
 
@@ -528,12 +556,13 @@ final class AbsentRules implements Rules {
         String day = digits(para.get("date"));
         String order = Api.str(para.get("absorder"));
         String cls = Api.str(me.get("classid"));
-        api.rows("cadre_rollcall").removeIf(c -> cls.equals(Api.str(c.get("clsno"))) && day.equals(digits(c.get("date"))) && order.equals(Api.str(c.get("absorder"))));
-        String lsnname = "";
-        for (Map<String, Object> l : api.rows("lsnadm")) {
-            if (Api.str(l.get("lesson")).equals(order)) lsnname = Api.str(l.get("lesson_name"));
+        String schno = Api.str(me.get("schno"));
+        api.rows("cadre_rollcall").removeIf(c -> schno.equals(Api.str(c.get("schno"))) && cls.equals(Api.str(c.get("clsno"))) && day.equals(digits(c.get("date"))) && order.equals(Api.str(c.get("absorder"))));
+        String lsnname = lessonName(api, order);
+        for (Map<String, Object> l : api.rows("lsnadm_day")) {
+            if (Api.str(l.get("lesson")).equals(order) && cls.equals(Api.str(l.get("clsno"))) && schno.equals(Api.str(l.get("schno"))) && day.equals(digits(l.get("date")))) lsnname = Api.str(l.get("lesson_name"));
         }
-        return api.insert("cadre_rollcall", Api.map("date", day, "clsno", cls, "clsname", me.get("classname"), "absorder", order, "lsnname", lsnname,
+        return api.insert("cadre_rollcall", Api.map("schno", schno, "date", day, "clsno", cls, "clsname", me.get("classname"), "absorder", order, "lsnname", lsnname,
                 "stdid", role.get("stdid"), "stdname", acc == null ? "" : acc.get("name"), "acr_stdname", acc == null ? "" : acc.get("name"),
                 "acr_rollcall_time", now(), "sign_teaid", Api.str(para.get("sign_teaid")), "acr_sign_teaname", para.get("sign_teaname"),
                 "acr_sign_status", "0", "absentstds", para.get("absentstds")));
@@ -541,14 +570,17 @@ final class AbsentRules implements Rules {
 
     /** The cadre roll calls waiting for this teacher. */
     private static List<Object> toSign(Api api, Api.Token t) {
-        String teaid = t == null ? "" : Api.str(api.role(t).get("teaid"));
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : api.rows("cadre_rollcall")) {
-            if (!"0".equals(Api.str(c.get("acr_sign_status")))) continue;
-            if (Api.present(c.get("sign_teaid")) && !teaid.equals(Api.str(c.get("sign_teaid")))) continue;
-            out.add(c);
+            if ("0".equals(Api.str(c.get("acr_sign_status"))) && sentTo(c, role)) out.add(c);
         }
         return out;
+    }
+
+    /** Whether the cadre roll call was sent to this teacher: his school's, his teaid. */
+    private static boolean sentTo(Map<String, Object> c, Map<String, Object> role) {
+        return Api.str(role.get("schno")).equals(Api.str(c.get("schno"))) && Api.present(role.get("teaid")) && Api.str(role.get("teaid")).equals(Api.str(c.get("sign_teaid")));
     }
 
     static String now() {

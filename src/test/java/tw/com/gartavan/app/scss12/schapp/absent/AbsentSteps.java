@@ -22,6 +22,11 @@ final class AbsentSteps {
      * start a new process: the previous test's last tap would make the first taps "too rapid".
      */
     static AppDriver signedIn(String[] account) {
+        return signedIn(account, "青山縣", "青山市", "青山國小");
+    }
+
+    /** Signs in afresh at the school chosen by county, town and name. */
+    static AppDriver signedIn(String[] account, String county, String town, String school) {
         try {
             java.lang.reflect.Field tap = AppGlobals.class.getDeclaredField("lastTapTime");
             tap.setAccessible(true);
@@ -32,7 +37,7 @@ final class AbsentSteps {
         server = AppDriver.server();
         AppDriver app = new AppDriver().launch();
         try {
-            return app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+            return app.signIn(county, town, school, account[0], account[1], null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

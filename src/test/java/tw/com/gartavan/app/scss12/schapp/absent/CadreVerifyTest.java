@@ -36,4 +36,20 @@ public class CadreVerifyTest {
         app.back();
         assertFalse(app.describe(), app.texts().contains("您有 1 筆 課堂點名待核可"));
     }
+
+    @Test
+    public void anotherSchoolsTeacherNeitherSeesNorPassesIt() {
+        AppDriver app = AbsentSteps.signedIn(new String[] {"teacher02", "teacher123"}, "青山縣", "綠水鄉", "青山縣立綠水國民小學");
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("出缺席");
+        // his own lesson at 綠水國小 (國語, its 一年甲班's 第3節), not 青山國小's 數學 of the same class number and lesson
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app, R.id.recyclerView, "國語"));
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("數學") || t.endsWith("課堂點名待核可")));
+        app.tap("rollcallBtn").row("完成點名").tap("button1");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        // 青山國小's cadre roll call still waits for 陳大文, and 王小明 has no mark of lesson 3
+        Map<String, Object> cadre = AbsentSteps.server.rows("cadre_rollcall").get(0);
+        assertEquals(cadre.toString(), "0", cadre.get("acr_sign_status"));
+        assertTrue(AbsentSteps.server.rows("stabsentlsn").stream().noneMatch(m -> "3".equals(m.get("absorder"))));
+    }
 }

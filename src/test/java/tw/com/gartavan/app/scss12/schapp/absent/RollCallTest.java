@@ -27,7 +27,9 @@ public class RollCallTest {
     @Test
     public void tutorMarksAStudentsLessonAndCompletesTheClassRollCall() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
-        AbsentSteps.scroll(app.openModule("出缺席"), R.id.recyclerView).tap("rollcallBtn");
+        // 到校統計: 李小芸 has no swipe, no mark and no leave (無資料) until the roll call finds her present (已到校未刷)
+        assertTrue(app.describe(), app.openModule("出缺席").texts().containsAll(List.of("已到校未刷0人", "無資料1人")));
+        AbsentSteps.scroll(app, R.id.recyclerView).tap("rollcallBtn");
         assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("王小明"));
         assertFalse(app.describe(), app.texts().contains("第1節"));
@@ -40,6 +42,9 @@ public class RollCallTest {
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("已點名")));
+        assertTrue(app.describe(), app.back().texts().containsAll(List.of("已到校未刷1人", "無資料0人")));
+        assertEquals(app.describe(), 1, app.row("已到校未刷1人").texts().stream().filter(t -> t.contains("號 ")).count());
+        assertTrue(app.describe(), app.texts().contains("一年甲班 3號 李小芸"));
     }
 
     @Test
