@@ -114,7 +114,7 @@ public class AfterSchoolSchoolTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("安親班");
         assertTrue(app.describe(), app.texts().contains("安親班授權待審核共 2 筆"));
-        app.waitMillis(600).tap("pendingLayout");
+        app.waitMillis(600).row("安親班授權待審核共 2 筆");
         assertEquals(app.describe(), LorneVexReviewListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("陽光安親班") && app.texts().contains("共 2 筆待您審核"));
 
@@ -128,8 +128,10 @@ public class AfterSchoolSchoolTest {
         assertTrue(app.describe(), app.texts().contains("已退回申請"));
         app.row("確定");
         assertFalse(app.describe(), app.texts().contains("彩虹安親班"));
-        // the school's list, opened again: the passed centre is authorised and nothing waits any more
-        app.back().back();
+        // back on the school's list, and opened again: the passed centre is authorised and nothing waits any more
+        app.back();
+        assertTrue(app.describe(), app.texts().contains("快樂安親班") && app.texts().stream().noneMatch(t -> t.contains("待審核")));
+        app.back();
         app.waitMillis(600).openModule("安親班");
         assertTrue(app.describe(), app.texts().contains("快樂安親班") && app.texts().stream().noneMatch(t -> t.contains("待審核")));
         // the user scrolls the list down to the centre just passed
