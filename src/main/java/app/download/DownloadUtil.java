@@ -448,7 +448,9 @@ public class DownloadUtil {
      * here for error status codes.
      */
     public InputStream openStream(String urlStr) throws IOException {
-        URL obj = new URL(urlStr);
+        // A stored file's name may be non-ASCII (作業說明.pdf): it goes percent-encoded, as the phone's HTTP stack
+        // sends it; '%' and the URL's reserved characters stay as they are.
+        URL obj = new URL(Uri.encode(urlStr, ":/?#[]@!$&'()*+,;=%"));
 
         HttpURLConnection httpConnection = (HttpURLConnection) obj.openConnection();
         return httpConnection.getInputStream();

@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.hmbook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +80,8 @@ public class ContactBookTeacherTest {
         // The file picker hands back a document the teacher chose.
         app.tap("filebtn");
         File doc = new File(app.current().getCacheDir(), "作業說明.pdf");
-        Files.write(doc.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        byte[] content = "%PDF-1.4 作業說明".getBytes(StandardCharsets.UTF_8);
+        Files.write(doc.toPath(), content);
         shadowOf(app.current()).receiveResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT), null),
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         app.settle().tap("sendbtn");
@@ -86,6 +90,12 @@ public class ContactBookTeacherTest {
         assertTrue("the entry and its file show again: " + app.describe(), app.texts().contains("帶美勞用具") && app.texts().contains("作業說明.pdf"));
         Map<String, Object> saved = homework("帶美勞用具");
         assertTrue(String.valueOf(saved), saved.get("attfile").toString().contains("web-root/open/file/d/"));
+        // a tap on the file downloads it into the phone's Downloads (the first entry the app makes there), the same bytes
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.current().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
+        app.row("作業說明.pdf");
+        assertEquals(app.describe(), "下載完成", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(content, written.toByteArray());
     }
 
     private static Map<String, Object> homework(String content) {
