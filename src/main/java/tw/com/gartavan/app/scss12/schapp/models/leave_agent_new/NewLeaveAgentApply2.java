@@ -2452,8 +2452,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(NewLeaveAgentApply2.this);
             builder.setTitle(R.string.notice);
-            // Category "1" gets a different confirmation text. Both paths show the same dialog
-            // otherwise.
+            // Category "1" (儲存, kept as a draft) asks whether to save; "2" (送出) whether to send.
+            // Both paths show the same dialog otherwise.
             if (formData.optString("catagory").equals("1")) {
                 builder.setMessage(R.string.leave_agent_apply_insert_check2);
             } else {
