@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * One set of records: a leave is a reqleave row (with its approval flow); my list, today's list, the
- * approver's pending list and the badges are read from it. A day's clock-in and clock-out is one signlog row,
+ * approver's pending list and the badges are read from it; its substitutes (switch_info) are kept on it. The lessons a
+ * leave's days take come from the school's weekly timetable. A day's clock-in and clock-out is one signlog row,
  * which the sign log lists. Overtime groups and on-duty rows carry their own decision; an overtime entry
  * (reqovertime) its own sign-in and sign-out. The dashboard's statistics are counted from the leaves when asked.
  */
@@ -125,7 +126,23 @@ final class LeaveAgentRules implements Rules {
                     }
                 }
                 return Api.json(200, Api.value(revoked, 0L));
+            case "sublsn/select":
+                // the teacher's lessons of his school on the leave's days (date_info), from the weekly timetable
+                return Api.json(200, Api.ok(lessons(api, Api.str(r.para.get("teaid")), r.para.get("date_info"), Api.str(api.role(t).get("schno"))), null));
+            case "reqleave_tool/select":
+                if (!method.equals("getUnavailableSubTeacherList2")) return null;
+                return Api.json(200, Api.ok(unavailable(api, r.para.get("jary"), teaid(api, t), Api.str(api.role(t).get("schno"))), null));
             case "teainfo/select":
+                // subdate: the school's teachers who may take the caller's lessons (the caller's colleagues), by name
+                if (Api.str(r.para.get("subdate")).equals("1") && !Api.present(r.para.get("teaid"))) {
+                    List<Object> colleagues = new ArrayList<>();
+                    for (Map<String, Object> s : api.rows("staff")) {
+                        if (!Api.str(s.get("schno")).equals(Api.str(api.role(t).get("schno"))) || Api.str(s.get("teaid")).equals(teaid(api, t))) continue;
+                        if (Api.present(r.para.get("keyword")) && !Api.str(s.get("name")).contains(Api.str(r.para.get("keyword")))) continue;
+                        colleagues.add(Api.map("teaid", s.get("teaid"), "teaname", s.get("name"), "posname", s.get("posname")));
+                    }
+                    return Api.json(200, Api.ok(colleagues, null));
+                }
                 // the teacher's staff row with the leave settings kept for the teacher (tea_statue)
                 String tid = Api.present(r.para.get("teaid")) ? Api.str(r.para.get("teaid")) : teaid(api, t);
                 Map<String, Object> info = new LinkedHashMap<>(statue(api, tid));
@@ -180,6 +197,93 @@ final class LeaveAgentRules implements Rules {
                 }
             }
             out.add(Api.map("dept_id", d.get("dept_id"), "dept_name", d.get("dept_name"), "positions", positions));
+        }
+        return out;
+    }
+
+    // ---- substitutes
+
+    private static LocalDate day(Object stamp) {
+        String d = Api.str(stamp).replace("-", "");
+        try {
+            return d.length() < 8 ? null : LocalDate.parse(d.substring(0, 8), YMD);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The timetable's lessons of the school on this day (its weekday), of one teacher (null: all) and lesson (null: all). */
+    private static List<Map<String, Object>> timetable(Api api, String schno, String teaid, LocalDate d, String lesson) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("timetable")) {
+            if (!schno.equals(Api.str(l.get("schno"))) || !Api.str(l.get("weekdays")).contains(String.valueOf(d.getDayOfWeek().getValue()))) continue;
+            if ((teaid == null || teaid.equals(Api.str(l.get("teaid")))) && (lesson == null || lesson.equals(Api.str(l.get("lesson"))))) out.add(l);
+        }
+        out.sort((a, b) -> num(a.get("lesson")) - num(b.get("lesson")));
+        return out;
+    }
+
+    /** Each day of the leave (date, with its start_hr and end_hr), the teacher's lessons that fall within its hours. */
+    private static List<Object> lessons(Api api, String teaid, Object dates, String schno) {
+        List<Object> out = new ArrayList<>();
+        if (!(dates instanceof List)) return out;
+        for (Object o : (List<?>) dates) {
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> e = (Map<?, ?>) o;
+            LocalDate d = day(Api.present(e.get("date")) ? e.get("date") : e.get("start_date"));
+            if (d == null) continue;
+            String from = Api.present(e.get("start_hr")) ? Api.str(e.get("start_hr")) : "0000";
+            String to = Api.present(e.get("end_hr")) ? Api.str(e.get("end_hr")) : "2400";
+            for (Map<String, Object> l : timetable(api, schno, teaid, d, null)) {
+                if (Api.str(l.get("lsn_stime")).compareTo(to) >= 0 || Api.str(l.get("lsn_etime")).compareTo(from) <= 0) continue;
+                Map<String, Object> row = new LinkedHashMap<>(l);
+                row.remove("id");
+                row.remove("weekdays");
+                row.put("lsn_date", d.format(YMD));
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The teachers of the school who can't take the lessons sent (jary: org_date, lesson): those with a lesson of their
+     * own then, those on leave that day and those already arranged as a substitute then; each once, with the reasons.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Object> unavailable(Api api, Object jary, String applicant, String schno) {
+        Map<String, List<String>> why = new LinkedHashMap<>();
+        if (!(jary instanceof List)) return new ArrayList<>();
+        for (Object o : (List<?>) jary) {
+            if (!(o instanceof Map)) continue;
+            LocalDate d = day(((Map<?, ?>) o).get("org_date"));
+            String lesson = Api.str(((Map<?, ?>) o).get("lesson"));
+            if (d == null) continue;
+            String when = d.getMonthValue() + "/" + d.getDayOfMonth();
+            for (Map<String, Object> l : timetable(api, schno, null, d, lesson)) {
+                why.computeIfAbsent(Api.str(l.get("teaid")), k -> new ArrayList<>()).add(when + " " + l.get("lesson_desc") + "有課");
+            }
+            for (Map<String, Object> s : api.rows("staff")) {
+                if (schno.equals(Api.str(s.get("schno"))) && onLeave(api, Api.str(s.get("teaid")), d)) {
+                    why.computeIfAbsent(Api.str(s.get("teaid")), k -> new ArrayList<>()).add(when + " 請假");
+                }
+            }
+            for (Map<String, Object> leave : api.rows("reqleave")) {
+                if (!schno.equals(Api.str(leave.get("schno"))) || List.of("2", "3", "-9").contains(Api.str(leave.get("req_status")))) continue;
+                if (!(leave.get("switch_info") instanceof List)) continue;
+                for (Object x : (List<Object>) leave.get("switch_info")) {
+                    Map<String, Object> sub = x instanceof Map ? (Map<String, Object>) x : Map.of();
+                    if (!Api.present(sub.get("sub_teaid")) || !d.format(YMD).equals(Api.str(sub.get("lsn_date"))) || !lesson.equals(Api.str(sub.get("lesson")))) continue;
+                    why.computeIfAbsent(Api.str(sub.get("sub_teaid")), k -> new ArrayList<>()).add(when + " " + sub.get("lesson_desc") + "已排代課");
+                }
+            }
+        }
+        why.remove(applicant);
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<String, List<String>> e : why.entrySet()) {
+            Map<String, Object> member = staff(api, e.getKey());
+            out.add(Api.map("teaid", e.getKey(), "teaname", member == null ? "" : member.get("name"), "tealib", "00",
+                    "reason", String.join("、", new java.util.LinkedHashSet<>(e.getValue()))));
         }
         return out;
     }

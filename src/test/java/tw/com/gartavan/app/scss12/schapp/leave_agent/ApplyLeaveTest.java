@@ -37,17 +37,34 @@ public class ApplyLeaveTest {
         LeaveAgentFlow.pickTime(app, 16, 0);
     }
 
-    /** On the phone, by what it shows: its length is counted from the range (two working days), and it shows in my list and reaches the principal. */
+    /**
+     * On the phone, by what it shows: its length is counted from the range (two working days), its lessons (陳大文's timetable, Monday
+     * and Tuesday) are listed, a substitute free for Monday's first lesson is chosen and kept with the leave; it shows in my list and
+     * reaches the principal.
+     */
     @Test
     public void aTeacherAppliesForAPersonalLeave() {
         AppDriver app = form();
         LeaveAgentFlow.touch(app, "tv_leave_type").row("事假");
         dates(app, 3, 4);
         assertTrue(app.describe(), app.texts().contains("2日 0小時 0分"));
+        LeaveAgentFlow.row(app, "公費代課");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("代課日期：114-03-03(一)", "第五節", "代課日期：114-03-04(二)", "未排代")));
+        LeaveAgentFlow.touch(app, "checkbox_lesson");
         assertTrue(app.describe(), app.seen("儲存") && app.seen("選擇代課教師") && app.seen("清除"));
+        LeaveAgentFlow.touch(app, "start_substitute_button");
+        // 李美玲 teaches then; with 只顯示可代課教師 only 黃淑芬 is left to choose
+        assertTrue(app.describe(), app.seen("李美玲") && app.seen("3/3 第一節有課") && app.seen("黃淑芬"));
+        app.row("只顯示可代課教師");
+        assertFalse(app.describe(), app.seen("李美玲"));
+        app.tap("action_button");
+        assertTrue(app.describe(), app.texts().contains("黃淑芬"));
         LeaveAgentFlow.type(app, "edit_reason", "家中搬遷");
         LeaveAgentFlow.touch(app, "sendCardView");
         LeaveAgentFlow.confirm(app);
+        Object lessons = LeaveAgentFlow.server.rows("reqleave").get(2).get("switch_info");
+        assertTrue(String.valueOf(lessons), ((List<?>) lessons).stream().map(l -> (Map<?, ?>) l).anyMatch(l -> "20250303".equals(l.get("lsn_date"))
+                && "1".equals(String.valueOf(l.get("lesson"))) && "1003".equals(String.valueOf(l.get("sub_teaid"))) && "黃淑芬".equals(l.get("sub_teaname"))));
 
         assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
         app.tap("missionLayout_2");
@@ -122,6 +139,8 @@ public class ApplyLeaveTest {
     @Test
     public void aLeaveWithNoTypeOrAnEndBeforeItsStartIsRefused() {
         AppDriver app = form();
+        // no lessons yet: nothing to arrange or clear
+        assertFalse(app.describe(), app.seen("清除"));
         LeaveAgentFlow.touch(app, "sendCardView");
         assertTrue(app.describe(), app.texts().contains("請選擇請假類別"));
         LeaveAgentFlow.confirm(app);
@@ -140,6 +159,7 @@ public class ApplyLeaveTest {
         LeaveAgentFlow.confirm(app);
         dates(app, 4, 5);
         LeaveAgentFlow.touch(app, "saveCardView");
+        assertTrue(app.describe(), app.texts().contains("確定要儲存此筆假單嗎？儲存後為草稿，尚未送出簽核。"));
         LeaveAgentFlow.confirm(app);
         assertTrue(app.describe(), app.tap("missionLayout_2").texts().contains("事假 草稿"));
         app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN).tap("missionLayout_4");
