@@ -13,7 +13,7 @@ import java.util.UUID;
  * b/album/{router}/{auth}/&lt;program&gt;/&lt;r|c|u|d&gt;/&lt;name&gt;: one set of records per thing. School albums are
  * album001_01/table1, class albums album002_01/table1, every album's photos album001_02/table1, likes
  * album901/likes (one row a photo and account), mask requests album003/table1. Counts, likes and the
- * pending requests are counted at read time.
+ * pending requests are counted at read time. 照片管理's (web-photomgt) reports mark their photo.
  */
 @SuppressWarnings("unchecked")
 final class AlbumRules implements Rules {
@@ -25,6 +25,7 @@ final class AlbumRules implements Rules {
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
+        if (r.path.endsWith("web-photomgt/service/oauth_data/photo_report/insert") && t != null) return report(api, r, t);
         if (!r.path.startsWith("b/album/") || t == null) return null;
         String[] s = r.path.split("/");
         if (s.length < 3) return null;
@@ -82,6 +83,15 @@ final class AlbumRules implements Rules {
             default:
                 return null;
         }
+    }
+
+    /** 照片管理's 檢舉: the report row is stored (keeping the caller's school) and marks its photo (id) reported, report "1". */
+    private static Api.Reply report(Api api, Api.Req r, Api.Token t) {
+        Object school = api.role(t).get("schno");
+        r.para.put("schno", school);
+        Api.Reply reply = api.generic(r, t);
+        for (Object o : api.select("web-photomgt/photo", Api.map("id", Api.str(r.para.get("id")), "schno", school))) ((Map<String, Object>) o).put("report", "1");
+        return reply;
     }
 
     /** The caller's user id as the app reads it (userid: a teacher's teaid, a parent's solid, a student's stdid). */

@@ -17,9 +17,9 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoMgtTest {
 
-    /** 教師在照片管理（大頭照管理）看到照片清單，點第二張開啟它的照片詳情。 */
+    /** 教師在照片管理（大頭照管理）看到照片清單，點第二張開啟它的照片詳情，以「非本班學生」檢舉；再開啟時顯示該照片已被檢舉。 */
     @Test
-    public void teacherOpensAPhotosDetail() {
+    public void teacherOpensAPhotosDetailAndReportsIt() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("大頭照管理");
         app.waitMillis(600);
@@ -34,5 +34,11 @@ public class PhotoMgtTest {
         assertTrue(app.describe(), app.texts().contains("林小華 學期初大頭照"));
         // an unreported photo offers its report button, not the reported notice's row
         assertFalse(app.describe(), app.current().findViewById(R.id.reportText).isShown());
+
+        app.row("檢舉").type("memoEdit", "非本班學生").row("送出");
+        app.row("確定").back();
+        ((ViewGroup) app.current().findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.image).performClick();
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("該照片已被檢舉") && !app.texts().contains("檢舉"));
     }
 }
