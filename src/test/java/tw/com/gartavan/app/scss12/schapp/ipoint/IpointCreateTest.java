@@ -29,7 +29,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class IpointCreateTest {
 
     /** The form's field with this hint (the fields have no ids). */
-    private static EditText field(View v, String hint) {
+    static EditText field(View v, String hint) {
         if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -3,6 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.ipoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +37,22 @@ public class IpointListTest {
         assertEquals(app.describe(), IpointPointMgtActivity.class, app.current().getClass());
     }
 
-    /** 別校（海濱國小）的教師只看到自己學校的活動：青山國小的活動不列出。 */
+    /** 別校（海濱國小）的教師只看到自己學校的活動：青山國小的活動不列出；模組管理者從列表建立學校的第一個活動，回到列表即列出。 */
     @Test
-    public void otherSchoolsTeacherSeesOnlyItsOwn() {
+    public void otherSchoolsTeacherSeesOnlyItsOwnAndCreatesItsFirst() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("榮譽點數");
         assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
         assertTrue(app.describe(), java.util.Collections.disjoint(app.texts(), java.util.List.of("品德點數活動", "閱讀點數活動")));
+
+        app.row("建立活動").row("參數");
+        View root = app.current().getWindow().getDecorView();
+        IpointCreateTest.field(root, "活動名稱").setText("海濱點數活動");
+        IpointCreateTest.field(root, "開始日期（yyyy-MM-dd）").setText("2027-02-01");
+        IpointCreateTest.field(root, "結束日期（yyyy-MM-dd）").setText("2027-06-30");
+        app.row("獎勵").tap("btn_create");
+        assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("海濱點數活動", "116-02-01 ~ 116-06-30")));
     }
 }

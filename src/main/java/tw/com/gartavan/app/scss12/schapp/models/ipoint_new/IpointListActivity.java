@@ -69,6 +69,11 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
         navigationBar.setLeftView(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null, null,
                 -1, v -> finish()));
         navigationBar.setTitle("i點數");
+        // a module admin starts his school's activities here, also before it has any
+        if (IpointCommon.initAuthRole()) {
+            navigationBar.setRightView(NavigationBar.createTextButton(this, getString(R.string.ipoint_create), null, null,
+                    v -> startActivity(new Intent(this, IpointCreateActivity.class).putExtra("function", "create"))));
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
