@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,18 +88,25 @@ public class HomepageBadgeAdTest {
         assertEquals(app.describe(), View.GONE, banner.getVisibility());
     }
 
-    /** 海濱國小 has a banner ad and a popup ad: the popup shows once a day, until its box is ticked. */
+    /** The colour of the picture an ad's view shows (the seed's ads are solid; the error icon is not). */
+    private static int colourOf(View ad, AppDriver app) {
+        return ((BitmapDrawable) ((ImageView) ad.findViewById(id(app, "img_pic"))).getDrawable()).getBitmap().getPixel(1, 1);
+    }
+
+    /** 海濱國小 has a banner ad and a popup ad, each with its stored picture: the popup shows once a day, until its box is ticked. */
     @Test
     public void theSchoolsAdsShowInTheBannerAndOnceADayInThePopup() {
         AppDriver app = AppDriver.signedIn(new String[] {"parent03", "parent123"});
         assertTrue(app.describe(), app.texts().contains("今日不再顯示"));
         // the popup's picture has its height
         assertTrue(ShadowDialog.getLatestDialog().findViewById(id(app, "img_pic")).getHeight() > 100);
+        assertEquals(0xFFE08030, colourOf(ShadowDialog.getLatestDialog().findViewById(id(app, "banner")), app));
         ShadowDialog.getLatestDialog().findViewById(id(app, "checkBox")).performClick();
         app.back();
         Banner<?, ?> banner = app.current().findViewById(id(app, "container")).findViewById(id(app, "banner"));
         assertEquals(app.describe(), View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getRealCount());
+        assertEquals(0xFF3F7FBF, colourOf(banner, app));
 
         // the app starts again the same day: no popup
         app = new AppDriver().launch();
