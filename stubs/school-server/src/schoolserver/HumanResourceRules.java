@@ -12,12 +12,13 @@ import java.util.UUID;
 /**
  * One set of records: module rights are module_auth_set rows (a position's, authType 1, or a person's at a
  * position, authType 2); the department screen's counts, the matrix and its tabs are read from them, and a
- * save logs its change (module_auth_chg_log). Staff are the rows of app_hr/get_tea_pos_module_list, their
- * terms' positions teasrv rows; classes the rows of app_hr/get_bascls_list.
+ * save logs its change (module_auth_chg_log). Staff are the school's staff rows, the people every part knows
+ * (HR reads them under its own names, teaname and teamobile), their HR positions in schpositions, their terms'
+ * positions teasrv rows; classes the rows of app_hr/get_bascls_list, each tutor's name joined from staff by teaid.
  */
 final class HumanResourceRules implements Rules {
     private static final String HR = "b/unitmgt/api/";
-    private static final String STAFF = "app_hr/get_tea_pos_module_list";
+    private static final String STAFF = "staff";
     private static final String CLASSES = "app_hr/get_bascls_list";
     private static final String[] LEVELS = {"", "瀏覽", "進階瀏覽", "編輯", "管理"};
 
@@ -57,12 +58,17 @@ final class HumanResourceRules implements Rules {
             case "app_hr/r/get_bascls_list":
                 // the caller's school's classes of the term asked for
                 p.put("schno", api.role(t).get("schno"));
-                return null;
+                return Api.json(200, classes(api, p));
+            case "app_hr/r/get_tea_pos_module_list":
+                // the caller's school's staff at the position asked for
+                return Api.json(200, staffOf(api, t, Api.str(p.get("posId"))));
+            case "app_hr/u/update_tea_and_pos":
+                return Api.json(200, editStaff(api, p));
             case "app_hr/r/get_last_6_seyear_sesem":
                 return Api.json(200, lastTerms(api, t));
             case "app_hr/r/get_all_tea":
                 // the caller's school's staff (the staff list's rows), each with its teacher id, name and ID number
-                return Api.json(200, api.select(STAFF, Api.map("schno", api.role(t).get("schno"))));
+                return Api.json(200, staffOf(api, t, ""));
             case "module_position":
                 if (!"POST".equals(r.method)) return null;
                 return Api.json(200, addPosition(api, p));
@@ -99,7 +105,7 @@ final class HumanResourceRules implements Rules {
     }
 
     private static String name(Map<String, Object> person) {
-        return Api.str(person.get("teaname"));
+        return Api.str(person.get("name"));
     }
 
     /** The department's positions (module_position) and the people holding them, each with its modules counted by level. */
@@ -321,6 +327,55 @@ final class HumanResourceRules implements Rules {
 
     // ---- staff and their positions
 
+    /** The caller's school's staff (at posId, when one is asked for), each under HR's names. */
+    private static List<Object> staffOf(Api api, Api.Token t, String posId) {
+        List<Object> out = new ArrayList<>();
+        List<Map<String, Object>> at = posId.isEmpty() ? api.rows(STAFF) : holders(api, posId);
+        for (Map<String, Object> s : at) {
+            if (!Api.str(api.role(t).get("schno")).equals(Api.str(s.get("schno")))) continue;
+            Map<String, Object> o = new LinkedHashMap<>(s);
+            o.put("teaname", s.get("name"));
+            o.put("teamobile", s.get("phone"));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** HR's names of a staff field (teaname, teamobile) kept as the staff row's (name, phone). */
+    private static void put(Map<String, Object> row, String field, Object value) {
+        row.put(field.equals("teaname") ? "name" : field.equals("teamobile") ? "phone" : field, value);
+    }
+
+    /** An edit of a staff member (by uuid): the fields sent, the positions sent (teasrvList) as its positions. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> editStaff(Api api, Map<String, Object> p) {
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            if (!Api.present(p.get("uuid")) || !Api.str(p.get("uuid")).equals(Api.str(s.get("uuid")))) continue;
+            for (Map.Entry<String, Object> e : p.entrySet()) {
+                if (!List.of("uuid", "id", "access_token", "teasrvList").contains(e.getKey())) put(s, e.getKey(), e.getValue());
+            }
+            if (p.get("teasrvList") instanceof List) {
+                List<Object> positions = new ArrayList<>();
+                for (Object o : (List<Object>) p.get("teasrvList")) {
+                    if (o instanceof Map) positions.add(position(api, Api.str(((Map<?, ?>) o).get("posId"))));
+                }
+                s.put("schpositions", positions);
+                if (!positions.isEmpty()) s.put("posId", ((Map<?, ?>) positions.get(0)).get("posId"));
+            }
+            return Api.map("value", 1L, "code", "200");
+        }
+        return Api.map("value", 0L, "code", "200");
+    }
+
+    /** A position as a person's schpositions hold it: id, title and department. */
+    private static Map<String, Object> position(Api api, String posId) {
+        String dept = "";
+        for (Map<String, Object> pos : api.rows("module_position")) {
+            if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
+        }
+        return Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept);
+    }
+
     /** A new staff member with a new teacher id, holding the positions sent (teasrvList) this term. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> addStaff(Api api, Map<String, Object> p, Api.Token t) {
@@ -332,9 +387,10 @@ final class HumanResourceRules implements Rules {
                 // ids that are not numbers do not count
             }
         }
-        Map<String, Object> row = new LinkedHashMap<>(p);
-        row.remove("access_token");
-        row.remove("teasrvList");
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : p.entrySet()) {
+            if (!e.getKey().equals("access_token") && !e.getKey().equals("teasrvList")) put(row, e.getKey(), e.getValue());
+        }
         row.put("uuid", "teabas-" + UUID.randomUUID());
         row.put("teaid", String.valueOf(max + 1));
         row.put("schno", api.role(t).get("schno"));
@@ -471,6 +527,20 @@ final class HumanResourceRules implements Rules {
     }
 
     // ---- classes
+
+    /** The classes that match the request, each with its tutor's name from the staff row of its teaid and school. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> classes(Api api, Map<String, Object> p) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select(CLASSES, p)) {
+            Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
+            for (Map<String, Object> s : api.rows(STAFF)) {
+                if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(s.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(s.get("schno")))) c.put("teaname", s.get("name"));
+            }
+            out.add(c);
+        }
+        return out;
+    }
 
     /** A class added or edited is the term's class row the list reads (by its uuid, else its term and class id), of the caller's school. */
     private static Api.Reply saveClass(Api api, Api.Req r, Api.Token t) {

@@ -63,8 +63,8 @@ final class LeaveAgentRules implements Rules {
                 return Api.json(200, Api.ok(leaveList(api, r.para, method, Api.str(api.role(t).get("schno"))), null));
             case "approve_list/select":
                 // status "1": the leaves this position has signed (the old menu's sign record); else those awaiting it
-                if (Api.str(r.para.get("status")).equals("1")) return Api.json(200, Api.ok(signed(api, Api.str(r.para.get("posid"))), null));
-                return Api.json(200, Api.ok(pending(api, Api.str(r.para.get("posid"))), null));
+                if (Api.str(r.para.get("status")).equals("1")) return Api.json(200, Api.ok(signed(api, Api.str(r.para.get("posid")), Api.str(api.role(t).get("schno"))), null));
+                return Api.json(200, Api.ok(pending(api, Api.str(r.para.get("posid")), Api.str(api.role(t).get("schno"))), null));
             case "approve_result/update":
                 return Api.json(200, Api.value(decide(api, r.para), 0L));
             case "reqovertime_approve_list/select":
@@ -437,13 +437,13 @@ final class LeaveAgentRules implements Rules {
         return null;
     }
 
-    /** The leaves whose step awaiting signing is this position's, with that step's order. */
+    /** The school's leaves whose step awaiting signing is this position's, with that step's order. */
     @SuppressWarnings("unchecked")
-    private static List<Object> pending(Api api, String posid) {
+    private static List<Object> pending(Api api, String posid, String schno) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> l : api.rows("reqleave")) {
             Map<String, Object> step = awaiting(l);
-            if (step == null || !posid.equals(Api.str(step.get("posid")))) continue;
+            if (step == null || !posid.equals(Api.str(step.get("posid"))) || !schno.equals(Api.str(l.get("schno")))) continue;
             Map<String, Object> o = listed(l);
             o.put("status", "0");
             o.put("order", String.valueOf(((List<Object>) l.get("approve_flow")).indexOf(step) + 1));
@@ -452,12 +452,12 @@ final class LeaveAgentRules implements Rules {
         return out;
     }
 
-    /** The leaves with a step this position has decided, newest first, each with that step's decision. */
+    /** The school's leaves with a step this position has decided, newest first, each with that step's decision. */
     @SuppressWarnings("unchecked")
-    private static List<Object> signed(Api api, String posid) {
+    private static List<Object> signed(Api api, String posid, String schno) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> l : api.rows("reqleave")) {
-            if (!(l.get("approve_flow") instanceof List)) continue;
+            if (!(l.get("approve_flow") instanceof List) || !schno.equals(Api.str(l.get("schno")))) continue;
             for (Object o : (List<Object>) l.get("approve_flow")) {
                 Map<String, Object> step = (Map<String, Object>) o;
                 if (!posid.equals(Api.str(step.get("posid"))) || Api.str(step.get("result")).equals("0")) continue;
@@ -519,7 +519,7 @@ final class LeaveAgentRules implements Rules {
         for (Map<String, Object> d : api.rows("reqovertime_approve_list")) {
             if (Api.str(d.get("status")).equals("0") && schno.equals(Api.str(d.get("schno")))) duty++;
         }
-        return Api.map("reqleave", (long) pending(api, posid).size(), "reqovertime_group", group, "reqovertime_group2", group2, "onduty", duty);
+        return Api.map("reqleave", (long) pending(api, posid, schno).size(), "reqovertime_group", group, "reqovertime_group2", group2, "onduty", duty);
     }
 
     /** A comp or paid overtime decision is kept on the overtime group its uuid names. */

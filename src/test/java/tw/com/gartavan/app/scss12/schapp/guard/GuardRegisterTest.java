@@ -24,7 +24,10 @@ public class GuardRegisterTest {
 
     /** Each test scans its own card: the card dialog ignores the same card for 10 s, and it outlives a launch here. */
     private static AppDriver visitorForm(String card) {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        return visitorForm(AppDriver.signedIn(AppDriver.TEACHER), card);
+    }
+
+    private static AppDriver visitorForm(AppDriver app, String card) {
         app.openModule("門禁訪客");
         app.tap("scanText");
         GuardGateTest.scan(app, card);
@@ -101,6 +104,24 @@ public class GuardRegisterTest {
         assertEquals("D2", visit.get("interview_dept_id"));
         assertEquals("1", visit.get("visitor_count"));
         assertTrue(app.describe(), app.current().getClass() != GuardAddVisitor.class);
+    }
+
+    /** At 綠水國小 the host is chosen from its own departments and staff, and the visit is stored there. */
+    @Test
+    public void aVisitorAtAnotherSchoolSeesItsOwnHost() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        visitorForm(app, "0055555505").row("洽公").tap("deptRelative");
+        assertFalse(app.describe(), app.texts().contains("學務處"));
+        app.row("校長室").tap("personRelative").row("校長 趙志遠");
+        app.type("nameEdit", "王訪客").type("phoneEdit", "0911222333");
+        app.tap("person_count_maxText").tap("confirmLinear").row("確定");
+        Map<String, Object> visit = stored("00");
+        assertEquals(AppDriver.server().rows("guard").toString(), "趙志遠", visit.get("interview_name"));
+        assertEquals("D4", visit.get("interview_dept_id"));
+        assertEquals("090602", visit.get("schno"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class AuthTest {
         assertEquals(HumanResourceDeptAuthActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("可操作03個模組"));
-        assertTrue(texts.contains("林老師(教務主任)"));
+        assertTrue(texts.contains("陳大文(導師)"));
     }
 
     /** Job 5: a module's members grouped by level, a position without person shown by its title. */
@@ -41,7 +41,7 @@ public class AuthTest {
         app.row("差勤請假");
         assertEquals(HumanResourceModuleAuthActivity.class, app.current().getClass());
         List<String> texts = app.texts();
-        assertTrue(texts.toString(), texts.contains("林老師(教務主任)"));
+        assertTrue(texts.toString(), texts.contains("陳大文(導師)"));
         assertTrue(texts.contains("學務主任"));
     }
 

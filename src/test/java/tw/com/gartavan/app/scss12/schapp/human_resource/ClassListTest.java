@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.human_resource;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,7 @@ public class ClassListTest {
         assertFalse(texts.contains("101 舊一年甲班"));
     }
 
-    /** Jobs 1, 17 and 18 at another school: its own school data, a class tab with none of 青山國小's classes or staff. */
+    /** Jobs 1, 12, 17 and 18 at another school: its own school data and staff, a class tab with none of 青山國小's classes or staff; a class saved with its tutor. */
     @Test
     public void classListIsTheSchoolsOwn() throws Exception {
         AppDriver.server();
@@ -35,14 +36,31 @@ public class ClassListTest {
         app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
         if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
         app.openModule("人事資料");
-        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("090602 青山縣立綠水國民小學", "趙校長")));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("090602 青山縣立綠水國民小學", "趙志遠")));
+        app.row("人員管理");
+        assertTrue(app.describe(), app.texts().contains("林美玲"));
         app.row("班級管理");
         assertTrue(app.describe(), app.texts().contains("新增班級"));
         assertFalse(app.describe(), app.texts().contains("101 一年甲班") || app.texts().contains("001 幼兒園大班"));
         // a new class's tutor is one of its own staff: 青山國小's are not offered
         StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
-        StaffAndClassChangeTest.click(app, org.robolectric.shadows.ShadowDialog.getLatestDialog(), "layout_teacher");
-        assertFalse(app.describe(), app.texts().contains("王老師") || app.texts().contains("林老師"));
+        android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StaffAndClassChangeTest.click(app, add, "layout_teacher");
+        assertFalse(app.describe(), app.texts().contains("王建國") || app.texts().contains("陳大文"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("林美玲", "趙志遠")));
+        app.row("林美玲");
+        StaffAndClassChangeTest.click(app, add, "layout_edu_system");
+        app.row("國小");
+        StaffAndClassChangeTest.click(app, add, "layout_class_code");
+        app.row("005");
+        ((android.widget.EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_class_name", "id", add.getContext().getPackageName()))).setText("二年甲班");
+        StaffAndClassChangeTest.click(app, add, "layout_class_type1");
+        app.row("普通班");
+        StaffAndClassChangeTest.click(app, add, "layout_class_type2");
+        app.row("一般");
+        StaffAndClassChangeTest.click(app, add, "btn_confirm");
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), "林美玲", texts.get(texts.indexOf("005 二年甲班") + 1));
     }
 
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes. */

@@ -52,12 +52,12 @@ public class HrSavesShowTest {
         app.openModule("人事資料");
         app.row("職務權限");
         app.row("教務處");
-        assertTrue(app.texts().toString(), !app.texts().contains("王老師(教務主任)"));
+        assertTrue(app.texts().toString(), !app.texts().contains("王建國(教務主任)"));
         app.tap("btn_copy_prev");
         app.row("確定");
         assertTrue(app.texts().toString(), app.texts().contains("成功複製了 1 筆職務資料"));
         app.row("確定");
-        assertTrue(app.texts().toString(), app.texts().contains("王老師(教務主任)"));
+        assertTrue(app.texts().toString(), app.texts().contains("王建國(教務主任)"));
     }
 
     /** Job 18: an edited class name shows in the term's list; a new class offers the school's 學制. */
@@ -86,11 +86,11 @@ public class HrSavesShowTest {
         StaffAndClassChangeTest.click(app, add, "layout_class_type2");
         app.row("體育班");
         StaffAndClassChangeTest.click(app, add, "layout_teacher");
-        app.row("王老師");
+        app.row("王建國");
         StaffAndClassChangeTest.click(app, add, "btn_confirm");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         java.util.List<String> texts = app.texts();
-        assertEquals(texts.toString(), "王老師", texts.get(texts.indexOf("005 二年甲班") + 1));
+        assertEquals(texts.toString(), "王建國", texts.get(texts.indexOf("005 二年甲班") + 1));
     }
 
     /** Job 3: a bureau account (school number with 9999) gets the school picker with its district's preschools. */

@@ -23,7 +23,7 @@ public class SchoolInfoTest {
         app.openModule("人事資料");
         assertEquals(HumanResourceMainActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("05-5550000"));
-        assertTrue(app.texts().contains("王校長"));
+        assertTrue(app.texts().contains("李美玲"));
         labelled(app);
     }
 
@@ -47,7 +47,7 @@ public class SchoolInfoTest {
         assertEquals("05-5559999", AppDriver.server().rows("schbasicdata").get(0).get("schphone"));
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("05-5559999"));
-        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "王校長"));
+        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "李美玲"));
         assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "青山縣青山市中山路1號"));
     }
 }

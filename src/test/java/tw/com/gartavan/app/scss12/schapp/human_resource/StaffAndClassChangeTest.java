@@ -32,11 +32,12 @@ public class StaffAndClassChangeTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("人員管理");
+        app.tap("layout_select_pos").row("導師");
         app.tap("img_delete");
-        assertTrue(app.describe(), app.texts().contains("確定將 \"林老師\" 設定為離校?"));
+        assertTrue(app.describe(), app.texts().contains("確定將 \"陳大文\" 設定為離校?"));
         app.row("確定");
         assertEquals("人員離校成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.describe(), app.texts().contains("林老師"));
+        assertFalse(app.describe(), app.texts().contains("陳大文"));
     }
 
     /** Job 13: an edited mobile is saved on that staff member; an empty mobile is refused. */
@@ -45,13 +46,15 @@ public class StaffAndClassChangeTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("人員管理");
+        app.tap("layout_select_pos").row("導師");
         // the hidden school-data tab has an img_edit too: tap the one the staff row shows
         tapShown(app, app.current().getWindow().getDecorView(), "img_edit");
         app.type("et_phone", "").tap("btn_action");
         assertEquals("請輸入手機號碼", ShadowToast.getTextOfLatestToast());
         app.type("et_phone", "0922333444").tap("btn_action");
-        assertEquals("編輯完成: 林老師", ShadowToast.getTextOfLatestToast());
-        assertEquals("0922333444", AppDriver.server().rows("app_hr/get_tea_pos_module_list").get(0).get("teamobile"));
+        assertEquals("編輯完成: 陳大文", ShadowToast.getTextOfLatestToast());
+        // the school's staff row: the mobile every part reads
+        assertEquals("0922333444", AppDriver.server().rows("staff").get(0).get("phone"));
     }
 
     /** Job 19: a deleted class leaves the term's class list. */
@@ -78,7 +81,7 @@ public class StaffAndClassChangeTest {
         app.row("職務權限");
         app.tap("btn_by_module");
         app.row("差勤請假");
-        app.row("林老師(教務主任)");
+        app.row("陳大文(導師)");
         app.tap("btn_edit");
         assertEquals("3", AppDriver.server().rows("module_auth_set").get(0).get("progAuth"));
         assertEquals(AppDriver.server().rows("module_auth_set").toString(), "2", AppDriver.server().rows("module_auth_set").get(1).get("progAuth"));
@@ -128,13 +131,19 @@ public class StaffAndClassChangeTest {
         click(app, add, "btn_action");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         List<Map<String, Object>> positions = AppDriver.server().rows("module_position");
-        assertEquals(positions.toString(), 2, positions.size());
-        assertEquals("教學組長", positions.get(1).get("posName"));
-        assertEquals("08", positions.get(1).get("deptId"));
-        // the department's positions again, with the new title: a position of its own, nobody at it, no modules
+        Map<String, Object> added = positions.get(positions.size() - 1);
+        assertEquals(positions.toString(), "教學組長", added.get("posName"));
+        assertEquals("08", added.get("deptId"));
+        assertEquals("090601", added.get("schno"));
+        // the department's positions again, with the new title (the user scrolls to it): a position of its own, nobody at it, no modules
+        androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(app.current().getResources().getIdentifier("recyclerView", "id", app.current().getPackageName()));
+        while (!app.texts().contains("教學組長") && list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight() / 2);
+            app.settle();
+        }
         List<String> texts = app.texts();
         assertEquals(texts.toString(), "可操作00個模組", texts.get(texts.indexOf("教學組長") + 1));
-        assertFalse(texts.toString(), texts.contains("林老師(教學組長)"));
+        assertFalse(texts.toString(), texts.contains("陳大文(教學組長)"));
     }
 
     static void click(AppDriver app, Dialog d, String idName) {

@@ -15,16 +15,19 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class StaffListTest {
 
-    /** Job 12: the staff tab lists the first department's first position with its people. */
+    /** Job 12: the staff tab lists a position's people, the school's staff: its tutor 陳大文, its principal. */
     @Test
     public void staffOfFirstPosition() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("人員管理");
+        app.tap("layout_select_pos").row("導師");
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("教務處"));
-        assertTrue(texts.contains("林老師"));
-        assertTrue(texts.contains("0911222333"));
+        assertTrue(texts.contains("陳大文"));
+        assertTrue(texts.contains("0912000001"));
+        app.tap("layout_select_pos").row("校長");
+        assertTrue(app.describe(), app.texts().contains("李美玲"));
     }
 
     /** Job 13: tapping a person opens the staff dialog with the person's data, labelled. */
@@ -33,9 +36,10 @@ public class StaffListTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("人員管理");
-        app.row("林老師");
+        app.tap("layout_select_pos").row("導師");
+        app.row("陳大文");
         List<String> texts = app.texts();
-        assertEquals(texts.toString(), 2, Collections.frequency(texts, "lin@example.edu.tw"));
+        assertEquals(texts.toString(), 2, Collections.frequency(texts, "chen@example.edu.tw"));
         assertEquals(2, Collections.frequency(texts, "教務處"));
         // each value under its label
         assertTrue(texts.toString(), texts.containsAll(List.of("姓名", "手機號碼", "身分證字號", "Email", "生日")));

@@ -30,4 +30,22 @@ public class ApproveLeaveTest {
         app.tap("missionLayout_2");
         assertTrue(app.describe(), app.texts().contains("事假 已核准"));
     }
+
+    /** At 海濱國小 a teacher's leave goes to its own principal, who signs it to its end. */
+    @Test
+    public void anotherSchoolsPrincipalApprovesItsTeachersLeave() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        LeaveAgentFlow.applyToday(app.openModule("打卡差勤"));
+        app = LeaveAgentFlow.switchTo(app, new String[] {"admin03", "admin123"}, "綠水鄉", "海濱國小");
+        app.tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().contains("共1筆") && app.texts().contains("導師 林志豪"));
+        app.tap("approve").tap("confirmLinear");
+        assertTrue(app.describe(), app.texts().contains("共0筆"));
+        app = LeaveAgentFlow.switchTo(app, new String[] {"teacher03", "teacher123"}, "綠水鄉", "海濱國小");
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("病假 已核准"));
+    }
 }

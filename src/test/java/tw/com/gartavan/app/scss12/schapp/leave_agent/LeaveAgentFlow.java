@@ -53,6 +53,11 @@ final class LeaveAgentFlow {
 
     /** Signs out through the homepage drawer (登出) and signs in as another account; the new leave menu. */
     static AppDriver switchTo(AppDriver app, String[] account) {
+        return switchTo(app, account, "青山市", "青山國小");
+    }
+
+    /** The same at the school of that town. */
+    static AppDriver switchTo(AppDriver app, String[] account, String town, String school) {
         while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
         app.tap("menuBtn");
         // the drawer slides open over some frames
@@ -63,7 +68,7 @@ final class LeaveAgentFlow {
         }
         app.settle().row("登出").row("確定");
         try {
-            app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+            app.signIn("青山縣", town, school, account[0], account[1], null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
