@@ -64,6 +64,16 @@ final class HumanResourceRules implements Rules {
                 return Api.json(200, staffOf(api, t, Api.str(p.get("posId"))));
             case "app_hr/u/update_tea_and_pos":
                 return Api.json(200, editStaff(api, p));
+            case "app_hr/r/get_sch_basic_data":
+                return Api.json(200, schoolData(api, p));
+            case "schbasicdata/u":
+                // the principal's name and mobile are saved on his staff row, the rest on the school's data
+                for (Map<String, Object> d : api.rows("schbasicdata")) {
+                    Map<String, Object> head = Api.str(p.get("uuid")).equals(Api.str(d.get("uuid"))) ? principal(api, Api.str(d.get("schno"))) : null;
+                    if (head != null && p.containsKey("teaname")) head.put("name", p.remove("teaname"));
+                    if (head != null && p.containsKey("teamobile")) head.put("phone", p.remove("teamobile"));
+                }
+                return null;
             case "app_hr/r/get_last_6_seyear_sesem":
                 return Api.json(200, lastTerms(api, t));
             case "app_hr/r/get_all_tea":
@@ -323,6 +333,31 @@ final class HumanResourceRules implements Rules {
             }
         }
         return out;
+    }
+
+    // ---- the school's data
+
+    /** The school's data, its principal (teaname, teamobile) read from its staff row of 校長 where it has one. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> schoolData(Api api, Map<String, Object> p) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("schbasicdata", p)) {
+            Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) o);
+            Map<String, Object> head = principal(api, Api.str(d.get("schno")));
+            if (head != null) {
+                d.put("teaname", head.get("name"));
+                d.put("teamobile", head.get("phone"));
+            }
+            out.add(d);
+        }
+        return out;
+    }
+
+    private static Map<String, Object> principal(Api api, String schno) {
+        for (Map<String, Object> s : api.rows(STAFF)) {
+            if (schno.equals(Api.str(s.get("schno"))) && "校長".equals(Api.str(s.get("posname")))) return s;
+        }
+        return null;
     }
 
     // ---- staff and their positions

@@ -34,7 +34,7 @@ public class SchoolInfoTest {
         assertEquals(app.describe(), "電話", t.get(t.indexOf("05-5550000") - 1));
     }
 
-    /** Job 2: the admin edits the phone number (the edit boxes labelled too); the stand-in stores it and the screen reloads it, each value once (the edit boxes hidden). */
+    /** Job 2: the admin edits the phone numbers (the edit boxes labelled too); the stand-in stores them and the screen reloads them, each value once (the edit boxes hidden). */
     @Test
     public void editSchoolBasicData() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -42,9 +42,12 @@ public class SchoolInfoTest {
         app.tap("img_edit");
         labelled(app);
         app.type("et_tel", "05-5559999");
+        app.type("et_boss_phone", "0912999888");
         app.tap("btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("編輯成功"));
         assertEquals("05-5559999", AppDriver.server().rows("schbasicdata").get(0).get("schphone"));
+        // the principal's mobile is his staff row's
+        assertEquals("0912999888", AppDriver.server().rows("staff").get(1).get("phone"));
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("05-5559999"));
         assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "李美玲"));
