@@ -77,7 +77,7 @@ final class HumanResourceRules implements Rules {
             case "app_hr/r/get_last_6_seyear_sesem":
                 return Api.json(200, lastTerms(api, t));
             case "app_hr/r/get_all_tea":
-                // the caller's school's staff (the staff list's rows), each with its teacher id, name and ID number
+                // the caller's school's staff (the staff list's rows), each with its teacher id and name
                 return Api.json(200, staffOf(api, t, ""));
             case "module_position":
                 if (!"POST".equals(r.method)) return null;
