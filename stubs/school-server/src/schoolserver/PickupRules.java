@@ -277,10 +277,16 @@ final class PickupRules implements Rules {
                 out.sort((a, b) -> time((Map<?, ?>) b).compareTo(time((Map<?, ?>) a)));
                 return list(out, null);
             }
-            case "set_pickup_settings":
+            case "get_pickup_settings":
+                return list(List.of(settings(api, t, false)), null);
+            case "set_pickup_settings": {
                 // the caller's school's settings row takes what is sent (a school without one gets its own)
-                p.put("schno", api.role(t).get("schno"));
-                return Api.json(200, Api.value(api.update("pickup_v2/pickup_settings", p, true), 0L));
+                Map<String, Object> row = settings(api, t, true);
+                for (Map.Entry<String, Object> e : p.entrySet()) {
+                    if (!List.of("method", "access_token", "id", "schno", "isPosAccess").contains(e.getKey())) row.put(e.getKey(), e.getValue());
+                }
+                return Api.json(200, Api.value(1, row.get("id")));
+            }
             case "get_contact":
                 return list(List.of(contacts(api, Api.str(p.get("stdid")))), null);
             case "get_cls_pickup":
@@ -288,6 +294,32 @@ final class PickupRules implements Rules {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The caller's school's settings: its stored row, else the defaults (stored when {@code store}, for a write),
+     * answered with isPosAccess, whether the caller may use the school side: the principal, the kindergarten's
+     * staff (幼兒園 in the position) or the tutor of a kindergarten class (class id starting with "0").
+     */
+    private static Map<String, Object> settings(Api api, Api.Token t, boolean store) {
+        Map<String, Object> role = api.role(t);
+        String schno = Api.str(role.get("schno"));
+        Map<String, Object> row = find(api.rows("pickup_v2/pickup_settings"), "schno", schno);
+        if (row == null) {
+            row = Api.map("schno", schno, "week", "", "qrcode_access_time", "5", "in_time", Api.map("stime", "", "etime", ""),
+                    "out_time", Api.map("stime", "", "etime", ""), "managers", new ArrayList<>(), "editors", new ArrayList<>());
+            if (store) row = api.insert("pickup_v2/pickup_settings", row);
+        }
+        if (store) return row;
+        String pos = Api.str(role.get("posname"));
+        boolean access = "sch".equals(Api.str(role.get("role"))) && (pos.equals("校長") || pos.contains("幼兒園"));
+        for (Map<String, Object> c : api.rows("bascls")) {
+            access |= "sch".equals(Api.str(role.get("role"))) && schno.equals(Json.text(c.get("schno"))) && Json.text(c.get("classid")).startsWith("0")
+                    && Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Api.str(role.get("teaid")));
+        }
+        Map<String, Object> out = new LinkedHashMap<>(row);
+        out.put("isPosAccess", access);
+        return out;
     }
 
     private static String time(Map<?, ?> row) {

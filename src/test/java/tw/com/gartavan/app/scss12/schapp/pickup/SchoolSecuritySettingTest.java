@@ -49,4 +49,16 @@ public class SchoolSecuritySettingTest {
         app.waitMillis(600);
         assertFalse(app.describe(), app.texts().contains("設定"));
     }
+
+    /** 綠水國小 has no kindergarten and no settings of its own: its tutor gets the notice, not 青山國小's settings. */
+    @Test
+    public void anotherSchoolsTutorGetsTheKindergartenNotice() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("接送安全");
+        assertTrue(app.describe(), app.texts().toString().contains("本功能為幼兒園專屬功能"));
+        assertFalse(app.describe(), app.texts().contains("設定"));
+    }
 }
