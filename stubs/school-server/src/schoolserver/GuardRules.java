@@ -44,16 +44,19 @@ final class GuardRules implements Rules {
         String method = Api.str(r.para.get("method"));
         switch (s[0] + "/" + s[1]) {
             case "card/select":
-                return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para);
+                return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para, api.role(t));
+            case "reason/select":
+                // the visit reasons the caller's school offers
+                return list(api.select("web-guard/reason", Api.map("schno", api.role(t).get("schno"))), null);
             case "guard/update":
                 return method.isEmpty() ? pass(api, r.para, api.role(t)) : null;
             case "guard/select":
                 if (method.equals("getVisitor")) {
-                    // a visitor known by the phone or ID number typed: the newest of their visits
+                    // a visitor known at the caller's school by the phone or ID number typed: the newest of their visits
                     String keyword = Api.str(r.para.get("keyword"));
                     List<Map<String, Object>> found = new ArrayList<>();
                     for (Map<String, Object> row : api.rows("guard")) {
-                        if (!keyword.isEmpty() && (keyword.equals(Json.text(row.get("phone"))) || keyword.equals(Json.text(row.get("idno"))))) found.add(0, row);
+                        if (!keyword.isEmpty() && Api.str(api.role(t).get("schno")).equals(Json.text(row.get("schno"))) && (keyword.equals(Json.text(row.get("phone"))) || keyword.equals(Json.text(row.get("idno"))))) found.add(0, row);
                     }
                     return list(found, null);
                 }
@@ -257,10 +260,11 @@ final class GuardRules implements Rules {
     }
 
     /**
-     * A scanned card: its holder (a person of the gate's list, or a visitor of today still in), status
+     * A scanned card: its holder (a person of the caller's school's gate list, or a visitor of today still in), status
      * "60" with the pass the holder's type logs (and parcels waiting for the holder), else status "-1".
      */
-    private static Api.Reply card(Api api, Map<String, Object> p) {
+    private static Api.Reply card(Api api, Map<String, Object> p, Map<String, Object> role) {
+        String schno = Api.str(role.get("schno"));
         String rfid = Api.str(p.get("rfid_key16"));
         Map<String, Object> holder = null;
         String classify = "";
@@ -268,7 +272,7 @@ final class GuardRules implements Rules {
         if (card != null) {
             Map<String, Object> person = one(api, "manage", "solbasid", Json.text(card.get("solbasid")));
             if (person == null) person = one(api, "manage", "idno", Json.text(card.get("idno")));
-            if (person != null) {
+            if (person != null && schno.equals(Json.text(person.get("schno")))) {
                 String type = Json.text(person.get("type"));
                 holder = Api.map("name", person.get("teaname"), "idno", person.get("idno"), "phone", person.get("phone"),
                         "position", type, "edate", person.get("limit_edate"), "picture", person.get("picture"),
@@ -278,7 +282,7 @@ final class GuardRules implements Rules {
         }
         String today = now().substring(0, 8);
         for (Map<String, Object> visit : rows(api, "guard", "rfid_key16", rfid)) {
-            if (holder != null || !"00".equals(Json.text(visit.get("classify")))) continue;
+            if (holder != null || !"00".equals(Json.text(visit.get("classify"))) || !schno.equals(Json.text(visit.get("schno")))) continue;
             if (Json.text(visit.get("come_time")).startsWith(today) && !Api.present(visit.get("leave_time"))) {
                 holder = Api.map("name", visit.get("name"), "idno", visit.get("idno"), "phone", visit.get("phone"),
                         "position", "visitor", "rfid_key16", rfid);

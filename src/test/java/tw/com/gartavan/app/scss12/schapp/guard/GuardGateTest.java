@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -91,6 +92,24 @@ public class GuardGateTest {
         assertEquals("0055555555", app.current().getIntent().getStringExtra("rfid_key16"));
         assertTrue(app.describe(), app.texts().contains("洽公"));
         // the seed's two rows (a pass and a reservation): nothing was written
+        assertEquals(2, AppDriver.server().rows("guard").size());
+    }
+
+    /** At 綠水國小 青山國小's volunteer card is unknown, and the visitor form offers 綠水國小's own reasons. */
+    @Test
+    public void anotherSchoolsGateKnowsOnlyItsOwnCardsAndReasons() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("門禁訪客");
+        app.tap("scanText");
+        scan(app, "0012345678");
+        assertTrue(app.describe(), app.texts().contains("提示：查無此卡，是否登記為訪客？"));
+        app.row("確定");
+        assertEquals(app.describe(), GuardAddVisitor.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().containsAll(List.of("洽公", "家長會")));
+        assertFalse(app.describe(), app.texts().contains("送貨"));
         assertEquals(2, AppDriver.server().rows("guard").size());
     }
 
