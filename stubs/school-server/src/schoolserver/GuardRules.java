@@ -30,6 +30,8 @@ final class GuardRules implements Rules {
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        if (r.path.endsWith("web-galrebex/res/apply/get_school_list") && t != null) return list(List.of(schools(api, t)), null);
+        if (r.path.endsWith("web-galrebex/res/apply/get_teacher_list") && t != null) return list(List.of(teachers(api, Api.str(r.para.get("schno")))), null);
         // an early warning read (校安預警 確認已讀): the reader entry its uuid names gets its read time
         if (r.path.endsWith("care_alert902/u/api1") && t != null) return alertRead(api, Api.str(r.para.get("uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/get_list") && "getTodayStatisticList".equals(Api.str(r.para.get("method"))) && t != null) {
@@ -167,12 +169,10 @@ final class GuardRules implements Rules {
         row.put("idno", acc == null ? "" : Json.text(acc.get("identity")));
         row.put("person_sch_name", role == null ? "" : Json.text(role.get("schname")));
         String host = Api.str(p.get("visitor_name"));
-        for (Map<String, Object> school : rows(api, "web-galrebex/get_teacher_list", "schno", Api.str(p.get("schno")))) {
-            Object depts = school.get("dept_tea_map") instanceof Map ? ((Map<String, Object>) school.get("dept_tea_map")).get(Api.str(p.get("dept_id"))) : null;
-            for (Object tea : depts instanceof List ? (List<Object>) depts : List.of()) {
-                Map<String, Object> m = (Map<String, Object>) tea;
-                if (Api.str(p.get("visitor_id")).equals(Json.text(m.get("teaid"))) && Api.present(m.get("display_teaname"))) host = Json.text(m.get("display_teaname"));
-            }
+        Object depts = ((Map<String, Object>) teachers(api, Api.str(p.get("schno"))).get("dept_tea_map")).get(Api.str(p.get("dept_id")));
+        for (Object tea : depts instanceof List ? (List<Object>) depts : List.of()) {
+            Map<String, Object> m = (Map<String, Object>) tea;
+            if (Api.str(p.get("visitor_id")).equals(Json.text(m.get("teaid"))) && Api.present(m.get("display_teaname"))) host = Json.text(m.get("display_teaname"));
         }
         row.put("visitor_display_name", host);
         row.put("status", "0");
@@ -180,6 +180,50 @@ final class GuardRules implements Rules {
         row.put("con_time", now());
         Map<String, Object> made = api.insert("apply", row);
         return Api.json(200, Api.value(1, made.get("id")));
+    }
+
+    /** The schools a visit may go to, by town (school and city rows), and those the caller has applied to visit (recentVisitSchools). */
+    private static Map<String, Object> schools(Api api, Api.Token t) {
+        List<Object> cities = new ArrayList<>();
+        Map<String, Object> byCity = new LinkedHashMap<>();
+        List<Object> recent = new ArrayList<>();
+        Map<String, Object> acc = api.account(t.account);
+        String idno = acc == null ? "" : Json.text(acc.get("identity"));
+        for (Map<String, Object> c : api.rows("city")) {
+            String id = Json.text(c.get("city_id"));
+            List<Object> here = new ArrayList<>();
+            for (Map<String, Object> school : rows(api, "school", "im_city_id", id)) {
+                String name = Api.present(school.get("sname")) ? Json.text(school.get("sname")) : Json.text(school.get("name"));
+                Map<String, Object> row = Api.map("schno", school.get("schno"), "name", name, "city_id", id);
+                here.add(row);
+                for (Map<String, Object> visit : rows(api, "apply", "idno", idno)) {
+                    boolean there = Api.present(visit.get("schno")) ? Json.text(visit.get("schno")).equals(Json.text(school.get("schno")))
+                            : List.of(name, Json.text(school.get("name"))).contains(Json.text(visit.get("sch_name")));
+                    if (there && !idno.isEmpty() && !recent.contains(row)) recent.add(row);
+                }
+            }
+            if (here.isEmpty()) continue;
+            cities.add(Api.map("city_id", id, "city", c.get("city")));
+            byCity.put(id, here);
+        }
+        return Api.map("city_list", cities, "city_school_map", byCity, "recentVisitSchools", recent);
+    }
+
+    /** The school's departments (dept_list) and, by department, its staff (staff rows), the hosts a visit may name. */
+    private static Map<String, Object> teachers(Api api, String schno) {
+        List<Object> depts = new ArrayList<>();
+        Map<String, Object> byDept = new LinkedHashMap<>();
+        for (Map<String, Object> d : rows(api, "dept_list", "schno", schno)) {
+            String id = Json.text(d.get("dept_id"));
+            depts.add(Api.map("dept_id", id, "dept_name", d.get("dept_name")));
+            List<Object> staff = new ArrayList<>();
+            for (Map<String, Object> s : rows(api, "staff", "schno", schno)) {
+                if (!id.equals(Json.text(s.get("deptid")))) continue;
+                staff.add(Api.map("teaid", s.get("teaid"), "teaname", s.get("name"), "display_teaname", s.get("name"), "posid", s.get("posid"), "posname", s.get("posname")));
+            }
+            byDept.put(id, staff);
+        }
+        return Api.map("schno", schno, "dept_list", depts, "dept_tea_map", byDept);
     }
 
     /**

@@ -34,7 +34,7 @@ public class GalreBexApplyVisitTest {
         app.tap("addBtn");
         app.waitMillis(600).tap("selectCityBtn").row("綠水鄉");
         app.waitMillis(600).tap("selectSchoolBtn");
-        assertTrue(app.describe(), app.texts().contains("海濱國小"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("海濱國小", "海濱國中")));
         app.row("取消");
         app.waitMillis(600).tap("selectCityBtn").row("青山市");
         app.waitMillis(600).tap("selectSchoolBtn").row("青山國小");
