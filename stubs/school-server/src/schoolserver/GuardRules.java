@@ -30,6 +30,10 @@ final class GuardRules implements Rules {
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        // the visitor's self-registration (no sign-in): the school the link names, its term, and its departments and staff
+        if (r.path.contains("web-guard/rest/service/get") && List.of("getSem", "getSchoolData", "getDeptAndTea").contains(Api.last(r.path))) {
+            return rest(api, Api.last(r.path), Api.str(r.para.get("schno")));
+        }
         if (r.path.endsWith("web-galrebex/res/apply/get_school_list") && t != null) return list(List.of(schools(api, t)), null);
         if (r.path.endsWith("web-galrebex/res/apply/get_teacher_list") && t != null) return list(List.of(teachers(api, Api.str(r.para.get("schno")))), null);
         // an early warning read (校安預警 確認已讀): the reader entry its uuid names gets its read time
@@ -207,6 +211,29 @@ final class GuardRules implements Rules {
             byCity.put(id, here);
         }
         return Api.map("city_list", cities, "city_school_map", byCity, "recentVisitSchools", recent);
+    }
+
+    /** getSem, getSchoolData, getDeptAndTea of the school (school, dept_list and staff rows). */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply rest(Api api, String verb, String schno) {
+        Map<String, Object> school = one(api, "school", "schno", schno);
+        if (school == null) return list(new ArrayList<>(), null);
+        if (verb.equals("getSem")) return list(List.of(Api.map("schno", schno, "seyear", school.get("seyear"), "sesem", school.get("sesem"))), null);
+        if (verb.equals("getSchoolData")) return list(List.of(Api.map("schno", schno, "sname", Api.present(school.get("sname")) ? school.get("sname") : school.get("name"))), null);
+        Map<String, Object> all = teachers(api, schno);
+        List<Object> out = new ArrayList<>();
+        for (Object o : (List<Object>) all.get("dept_list")) {
+            Map<String, Object> dept = new LinkedHashMap<>((Map<String, Object>) o);
+            List<Object> teas = new ArrayList<>();
+            for (Object tea : (List<Object>) ((Map<String, Object>) all.get("dept_tea_map")).get(Json.text(dept.get("dept_id")))) {
+                Map<String, Object> m = (Map<String, Object>) tea;
+                teas.add(Api.map("teaid", m.get("teaid"), "teaname", m.get("teaname"), "custom_pos_name", m.get("posname")));
+            }
+            dept.put("schno", schno);
+            dept.put("tea_list", teas);
+            out.add(dept);
+        }
+        return list(out, null);
     }
 
     /** The school's departments (dept_list) and, by department, its staff (staff rows), the hosts a visit may name. */

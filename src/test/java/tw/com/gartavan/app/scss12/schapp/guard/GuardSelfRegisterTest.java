@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,10 +27,14 @@ import tw.com.gartavan.app.scss12.schapp.models.guard.GuardAddVisitorRest;
 public class GuardSelfRegisterTest {
 
     private static AppDriver openFromLink() {
+        return openFromLink("090601");
+    }
+
+    private static AppDriver openFromLink(String schno) {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
         String origin = AppGlobals.getInstance().getTargetUrlBase();
         // the school's link: the app's scheme, host guard, the form's origin, uuid and school
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://guard?origin=" + Uri.encode(origin) + "&uuid=gate-1&schno=090601"))
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yunlinschapp://guard?origin=" + Uri.encode(origin) + "&uuid=gate-1&schno=" + schno))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         // the system hands the link to the activity whose filter takes it
         link.setComponent(link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
@@ -69,5 +74,15 @@ public class GuardSelfRegisterTest {
         app.tap("confirmLinear");
         assertTrue(app.describe(), app.texts().contains("請選擇單位"));
         assertTrue(AppDriver.server().rows("web-guard/visitor").isEmpty());
+    }
+
+    /** 綠水國小's link offers 綠水國小's reasons and departments, none of 青山國小's. */
+    @Test
+    public void anotherSchoolsLinkOffersThatSchoolsForm() {
+        AppDriver app = openFromLink("090602");
+        assertTrue(app.describe(), app.texts().contains("家長會"));
+        assertFalse(app.describe(), app.texts().contains("送貨"));
+        app.tap("deptRelative");
+        assertFalse(app.describe(), app.texts().contains("學務處"));
     }
 }
