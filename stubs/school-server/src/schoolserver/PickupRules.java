@@ -306,8 +306,9 @@ final class PickupRules implements Rules {
         String schno = Api.str(role.get("schno"));
         Map<String, Object> row = find(api.rows("pickup_v2/pickup_settings"), "schno", schno);
         if (row == null) {
-            row = Api.map("schno", schno, "week", "", "qrcode_access_time", "5", "in_time", Api.map("stime", "", "etime", ""),
-                    "out_time", Api.map("stime", "", "etime", ""), "managers", new ArrayList<>(), "editors", new ArrayList<>());
+            // school days, the morning's drop-off and the afternoon's pick-up hours (the school screen reads them as numbers)
+            row = Api.map("schno", schno, "week", "1,2,3,4,5", "qrcode_access_time", "5", "in_time", Api.map("stime", "0700", "etime", "0900"),
+                    "out_time", Api.map("stime", "1500", "etime", "1800"), "managers", new ArrayList<>(), "editors", new ArrayList<>());
             if (store) row = api.insert("pickup_v2/pickup_settings", row);
         }
         if (store) return row;
