@@ -80,6 +80,9 @@ public class PickupGateTest {
         app.row("幼兒接送 全部位置▼");
         assertTrue(app.describe(), app.texts().contains("全部位置"));
         assertFalse(app.describe(), app.texts().contains("正門(A)"));
+        // its own pupil's people to call
+        app.back().row("在校學生").row("吳小安");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("吳明德", "0912000007")));
     }
 
     /** The list row that shows this name, swiping the list on (a row fills much of the phone) as the user does. */
