@@ -30,6 +30,12 @@ final class GuardRules implements Rules {
         // a visit's entry card: its number, valid from the visit's start for its stay (else to the end of that day)
         if (r.path.endsWith("web-galrebex/res/card/get_card") && t != null) return visitCard(api, Api.str(r.para.get("apply_uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/new_apply") && t != null) return newApply(api, r.para, t);
+        // the visitor's self-registration (no sign-in): the school the link names, its term, and its departments and staff
+        if (r.path.contains("web-guard/rest/service/get") && List.of("getSem", "getSchoolData", "getDeptAndTea").contains(Api.last(r.path))) {
+            return rest(api, Api.last(r.path), Api.str(r.para.get("schno")));
+        }
+        if (r.path.endsWith("web-galrebex/res/apply/get_school_list") && t != null) return list(List.of(schools(api, t)), null);
+        if (r.path.endsWith("web-galrebex/res/apply/get_teacher_list") && t != null) return list(List.of(teachers(api, Api.str(r.para.get("schno")))), null);
         // an early warning read (校安預警 確認已讀): the reader entry its uuid names gets its read time
         if (r.path.endsWith("care_alert902/u/api1") && t != null) return alertRead(api, Api.str(r.para.get("uuid")));
         if (r.path.endsWith("web-galrebex/res/apply/get_list") && "getTodayStatisticList".equals(Api.str(r.para.get("method"))) && t != null) {
@@ -44,16 +50,19 @@ final class GuardRules implements Rules {
         String method = Api.str(r.para.get("method"));
         switch (s[0] + "/" + s[1]) {
             case "card/select":
-                return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para);
+                return method.equals("getCardList") ? list(rows(api, "card", "idno", Api.str(r.para.get("idno"))), null) : card(api, r.para, api.role(t));
+            case "reason/select":
+                // the visit reasons the caller's school offers
+                return list(api.select("web-guard/reason", Api.map("schno", api.role(t).get("schno"))), null);
             case "guard/update":
                 return method.isEmpty() ? pass(api, r.para, api.role(t)) : null;
             case "guard/select":
                 if (method.equals("getVisitor")) {
-                    // a visitor known by the phone or ID number typed: the newest of their visits
+                    // a visitor known at the caller's school by the phone or ID number typed: the newest of their visits
                     String keyword = Api.str(r.para.get("keyword"));
                     List<Map<String, Object>> found = new ArrayList<>();
                     for (Map<String, Object> row : api.rows("guard")) {
-                        if (!keyword.isEmpty() && (keyword.equals(Json.text(row.get("phone"))) || keyword.equals(Json.text(row.get("idno"))))) found.add(0, row);
+                        if (!keyword.isEmpty() && Api.str(api.role(t).get("schno")).equals(Json.text(row.get("schno"))) && (keyword.equals(Json.text(row.get("phone"))) || keyword.equals(Json.text(row.get("idno"))))) found.add(0, row);
                     }
                     return list(found, null);
                 }
@@ -164,12 +173,10 @@ final class GuardRules implements Rules {
         row.put("idno", acc == null ? "" : Json.text(acc.get("identity")));
         row.put("person_sch_name", role == null ? "" : Json.text(role.get("schname")));
         String host = Api.str(p.get("visitor_name"));
-        for (Map<String, Object> school : rows(api, "web-galrebex/get_teacher_list", "schno", Api.str(p.get("schno")))) {
-            Object depts = school.get("dept_tea_map") instanceof Map ? ((Map<String, Object>) school.get("dept_tea_map")).get(Api.str(p.get("dept_id"))) : null;
-            for (Object tea : depts instanceof List ? (List<Object>) depts : List.of()) {
-                Map<String, Object> m = (Map<String, Object>) tea;
-                if (Api.str(p.get("visitor_id")).equals(Json.text(m.get("teaid"))) && Api.present(m.get("display_teaname"))) host = Json.text(m.get("display_teaname"));
-            }
+        Object depts = ((Map<String, Object>) teachers(api, Api.str(p.get("schno"))).get("dept_tea_map")).get(Api.str(p.get("dept_id")));
+        for (Object tea : depts instanceof List ? (List<Object>) depts : List.of()) {
+            Map<String, Object> m = (Map<String, Object>) tea;
+            if (Api.str(p.get("visitor_id")).equals(Json.text(m.get("teaid"))) && Api.present(m.get("display_teaname"))) host = Json.text(m.get("display_teaname"));
         }
         row.put("visitor_display_name", host);
         row.put("status", "0");
@@ -177,6 +184,73 @@ final class GuardRules implements Rules {
         row.put("con_time", now());
         Map<String, Object> made = api.insert("apply", row);
         return Api.json(200, Api.value(1, made.get("id")));
+    }
+
+    /** The schools a visit may go to, by town (school and city rows), and those the caller has applied to visit (recentVisitSchools). */
+    private static Map<String, Object> schools(Api api, Api.Token t) {
+        List<Object> cities = new ArrayList<>();
+        Map<String, Object> byCity = new LinkedHashMap<>();
+        List<Object> recent = new ArrayList<>();
+        Map<String, Object> acc = api.account(t.account);
+        String idno = acc == null ? "" : Json.text(acc.get("identity"));
+        for (Map<String, Object> c : api.rows("city")) {
+            String id = Json.text(c.get("city_id"));
+            List<Object> here = new ArrayList<>();
+            for (Map<String, Object> school : rows(api, "school", "im_city_id", id)) {
+                String name = Api.present(school.get("sname")) ? Json.text(school.get("sname")) : Json.text(school.get("name"));
+                Map<String, Object> row = Api.map("schno", school.get("schno"), "name", name, "city_id", id);
+                here.add(row);
+                for (Map<String, Object> visit : rows(api, "apply", "idno", idno)) {
+                    boolean there = Api.present(visit.get("schno")) ? Json.text(visit.get("schno")).equals(Json.text(school.get("schno")))
+                            : List.of(name, Json.text(school.get("name"))).contains(Json.text(visit.get("sch_name")));
+                    if (there && !idno.isEmpty() && !recent.contains(row)) recent.add(row);
+                }
+            }
+            if (here.isEmpty()) continue;
+            cities.add(Api.map("city_id", id, "city", c.get("city")));
+            byCity.put(id, here);
+        }
+        return Api.map("city_list", cities, "city_school_map", byCity, "recentVisitSchools", recent);
+    }
+
+    /** getSem, getSchoolData, getDeptAndTea of the school (school, dept_list and staff rows). */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply rest(Api api, String verb, String schno) {
+        Map<String, Object> school = one(api, "school", "schno", schno);
+        if (school == null) return list(new ArrayList<>(), null);
+        if (verb.equals("getSem")) return list(List.of(Api.map("schno", schno, "seyear", school.get("seyear"), "sesem", school.get("sesem"))), null);
+        if (verb.equals("getSchoolData")) return list(List.of(Api.map("schno", schno, "sname", Api.present(school.get("sname")) ? school.get("sname") : school.get("name"))), null);
+        Map<String, Object> all = teachers(api, schno);
+        List<Object> out = new ArrayList<>();
+        for (Object o : (List<Object>) all.get("dept_list")) {
+            Map<String, Object> dept = new LinkedHashMap<>((Map<String, Object>) o);
+            List<Object> teas = new ArrayList<>();
+            for (Object tea : (List<Object>) ((Map<String, Object>) all.get("dept_tea_map")).get(Json.text(dept.get("dept_id")))) {
+                Map<String, Object> m = (Map<String, Object>) tea;
+                teas.add(Api.map("teaid", m.get("teaid"), "teaname", m.get("teaname"), "custom_pos_name", m.get("posname")));
+            }
+            dept.put("schno", schno);
+            dept.put("tea_list", teas);
+            out.add(dept);
+        }
+        return list(out, null);
+    }
+
+    /** The school's departments (dept_list) and, by department, its staff (staff rows), the hosts a visit may name. */
+    private static Map<String, Object> teachers(Api api, String schno) {
+        List<Object> depts = new ArrayList<>();
+        Map<String, Object> byDept = new LinkedHashMap<>();
+        for (Map<String, Object> d : rows(api, "dept_list", "schno", schno)) {
+            String id = Json.text(d.get("dept_id"));
+            depts.add(Api.map("dept_id", id, "dept_name", d.get("dept_name")));
+            List<Object> staff = new ArrayList<>();
+            for (Map<String, Object> s : rows(api, "staff", "schno", schno)) {
+                if (!id.equals(Json.text(s.get("deptid")))) continue;
+                staff.add(Api.map("teaid", s.get("teaid"), "teaname", s.get("name"), "display_teaname", s.get("name"), "posid", s.get("posid"), "posname", s.get("posname")));
+            }
+            byDept.put(id, staff);
+        }
+        return Api.map("schno", schno, "dept_list", depts, "dept_tea_map", byDept);
     }
 
     /**
@@ -257,10 +331,11 @@ final class GuardRules implements Rules {
     }
 
     /**
-     * A scanned card: its holder (a person of the gate's list, or a visitor of today still in), status
+     * A scanned card: its holder (a person of the caller's school's gate list, or a visitor of today still in), status
      * "60" with the pass the holder's type logs (and parcels waiting for the holder), else status "-1".
      */
-    private static Api.Reply card(Api api, Map<String, Object> p) {
+    private static Api.Reply card(Api api, Map<String, Object> p, Map<String, Object> role) {
+        String schno = Api.str(role.get("schno"));
         String rfid = Api.str(p.get("rfid_key16"));
         Map<String, Object> holder = null;
         String classify = "";
@@ -268,7 +343,7 @@ final class GuardRules implements Rules {
         if (card != null) {
             Map<String, Object> person = one(api, "manage", "solbasid", Json.text(card.get("solbasid")));
             if (person == null) person = one(api, "manage", "idno", Json.text(card.get("idno")));
-            if (person != null) {
+            if (person != null && schno.equals(Json.text(person.get("schno")))) {
                 String type = Json.text(person.get("type"));
                 holder = Api.map("name", person.get("teaname"), "idno", person.get("idno"), "phone", person.get("phone"),
                         "position", type, "edate", person.get("limit_edate"), "picture", person.get("picture"),
@@ -278,7 +353,7 @@ final class GuardRules implements Rules {
         }
         String today = now().substring(0, 8);
         for (Map<String, Object> visit : rows(api, "guard", "rfid_key16", rfid)) {
-            if (holder != null || !"00".equals(Json.text(visit.get("classify")))) continue;
+            if (holder != null || !"00".equals(Json.text(visit.get("classify"))) || !schno.equals(Json.text(visit.get("schno")))) continue;
             if (Json.text(visit.get("come_time")).startsWith(today) && !Api.present(visit.get("leave_time"))) {
                 holder = Api.map("name", visit.get("name"), "idno", visit.get("idno"), "phone", visit.get("phone"),
                         "position", "visitor", "rfid_key16", rfid);
