@@ -84,5 +84,8 @@ public class GuardSelfRegisterTest {
         assertFalse(app.describe(), app.texts().contains("送貨"));
         app.tap("deptRelative");
         assertFalse(app.describe(), app.texts().contains("學務處"));
+        app.row("教務處");
+        app.tap("personRelative");
+        assertTrue(app.describe(), app.texts().contains("導師 林美玲"));
     }
 }
