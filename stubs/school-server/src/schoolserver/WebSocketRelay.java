@@ -136,11 +136,15 @@ final class WebSocketRelay {
                 s.close();
                 return;
             }
-            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Accept: " + accept(key) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            // the client is on the path before it hears the upgrade, so a frame sent to the path once it is open reaches it
+            // (a frame relayed meanwhile waits for the upgrade, as Client.send holds the same lock)
             me = new Client(s, path, query);
-            clients.add(me);
+            synchronized (me) {
+                clients.add(me);
+                out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Accept: " + accept(key) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+            }
             while (true) {
                 int b0 = in.readUnsignedByte();
                 int b1 = in.readUnsignedByte();

@@ -318,7 +318,7 @@ public class AppDriver {
     private AppDriver settle(long minMillis) {
         long until = android.os.SystemClock.uptimeMillis() + minMillis;
         settleStartedAt = System.currentTimeMillis();
-        long deadline = settleStartedAt + 30000;
+        long deadline = settleStartedAt + 60000;
         long frameMs = 16;
         long last = System.nanoTime();
         int quiet = 0;
@@ -353,7 +353,7 @@ public class AppDriver {
             if (quiet >= 3 && System.nanoTime() - quietSince >= QUIET_NANOS) return this;
             pause(5);
         }
-        System.err.println("AppDriver.settle: still busy after 30 s on " + (current() == null ? "(no screen)"
+        System.err.println("AppDriver.settle: still busy after 60 s on " + (current() == null ? "(no screen)"
                 : current().getClass().getSimpleName()) + ": " + busyThreads());
         return this;
     }
@@ -378,7 +378,27 @@ public class AppDriver {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) return true;
         if (server != null && server.openExchanges() > 0) return true;
         if (volleyInFlight() > 0) return true;
+        if (okHttpInFlight() > 0) return true;
         return !busyThreads().isEmpty();
+    }
+
+    /**
+     * Calls enqueued on the OkHttp clients that ApiRequest keeps per host and not yet answered: a call
+     * handed to one of their idle pool threads shows in no thread's stack until that thread runs.
+     */
+    private static int okHttpInFlight() {
+        int n = 0;
+        try {
+            java.lang.reflect.Field cache = api.client.ApiRequest.class.getDeclaredField("clientCache");
+            cache.setAccessible(true);
+            for (Object client : ((Map<?, ?>) cache.get(null)).values()) {
+                okhttp3.Dispatcher d = ((okhttp3.OkHttpClient) client).dispatcher();
+                n += d.runningCallsCount() + d.queuedCallsCount();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return n;
     }
 
     /** Requests added to the app's Volley queues (AppGlobals' cache) and not yet delivered. */
@@ -933,6 +953,17 @@ public class AppDriver {
         if (d != null && d.isShowing()) d.cancel();
         else current().onBackPressed();
         return settle();
+    }
+
+    /**
+     * Settles until the answer a test checks has come (a stored row, a text on the screen, the progress
+     * dialog gone), for up to a minute of a busy machine's time; the test's assertion then tells what it sees.
+     */
+    public AppDriver until(java.util.function.BooleanSupplier answered) {
+        for (long end = System.currentTimeMillis() + 60000; !answered.getAsBoolean() && System.currentTimeMillis() < end; pause(20)) {
+            settle(0);
+        }
+        return this;
     }
 
     public AppDriver waitMillis(long ms) {

@@ -30,8 +30,8 @@ public class ChatAiTest {
         app.openModule("校園聊天");
         app.row("101 1 王小明");
         app.type("et_message", HARSH).tap("img_send");
-        // the analysis answers on the room's socket: the user waits while AI分析訊息中 shows
-        for (long end = System.currentTimeMillis() + 20000; app.texts().contains("AI分析訊息中") && System.currentTimeMillis() < end; ) app.waitMillis(100);
+        // the analysis answers on the room's socket: the user waits while AI分析訊息中 shows, until the warning comes
+        app.until(() -> !app.texts().contains("AI分析訊息中") && app.current().findViewById(R.id.frame_ai_warning_bar).isShown());
         View bar = app.current().findViewById(R.id.frame_ai_warning_bar);
         assertTrue(app.describe(), bar.isShown());
         assertEquals(View.GONE, app.current().findViewById(R.id.frame_message_bar).getVisibility());

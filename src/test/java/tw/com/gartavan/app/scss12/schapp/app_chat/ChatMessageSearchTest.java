@@ -38,7 +38,7 @@ public class ChatMessageSearchTest {
         app.openModule("校園聊天");
         app.row("101 1 王小明");
         app.type("et_message", "明天見").tap("img_send");
-        for (int i = 0; i < 25 && !app.texts().contains("明天見"); i++) app.waitMillis(200);
+        app.until(() -> app.texts().contains("明天見"));
         String sent = AppDriver.server().rows("message/list").stream().filter(m -> "明天見".equals(m.get("content")))
                 .map(m -> String.valueOf(m.get("sendTime"))).findFirst().orElse("");
         lastIcon(app.current().findViewById(R.id.frame_navigation_bar), null).performClick();

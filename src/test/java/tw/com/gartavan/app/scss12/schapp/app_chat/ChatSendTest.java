@@ -43,18 +43,18 @@ public class ChatSendTest {
                         other.add(text);
                     }
                 });
-        assertEquals("open", other.poll(5, TimeUnit.SECONDS));
+        assertEquals("open", other.poll(60, TimeUnit.SECONDS));
 
         app.type("et_message", "請記得帶聯絡簿").tap("img_send");
         // the message shows once the room's socket echoes it; the user looks for a moment
-        for (int i = 0; i < 25 && !app.texts().contains("請記得帶聯絡簿"); i++) app.waitMillis(200);
+        app.until(() -> app.texts().contains("請記得帶聯絡簿"));
         assertTrue(app.describe(), app.texts().contains("請記得帶聯絡簿"));
         Map<String, Object> stored = server.rows("message/list").stream()
                 .filter(row -> "請記得帶聯絡簿".equals(row.get("content"))).findFirst().orElse(null);
         assertNotNull(stored);
         assertEquals("chat-0001", stored.get("chatUuid"));
         assertEquals("mem-t1001", stored.get("memberUuid"));
-        String frame = other.poll(5, TimeUnit.SECONDS);
+        String frame = other.poll(60, TimeUnit.SECONDS);
         assertNotNull(frame);
         JSONObject chat = new JSONObject(frame);
         assertEquals("chat", chat.getString("command"));

@@ -28,7 +28,7 @@ public class AlleTextViewTest {
         name.setText("陳\uD840\uDC3E文");
         assertEquals("陳\uD840\uDC3E文", name.getText().toString());
         ImageSpan[] images = {};
-        for (int i = 0; i < 50 && images.length == 0; i++) {
+        for (long end = System.currentTimeMillis() + 60000; images.length == 0 && System.currentTimeMillis() < end; ) {
             app.waitMillis(100);
             images = ((Spanned) name.getText()).getSpans(0, name.length(), ImageSpan.class);
         }

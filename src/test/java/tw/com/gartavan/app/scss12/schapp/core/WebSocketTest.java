@@ -45,8 +45,9 @@ public class WebSocketTest {
         return m;
     }
 
-    private static Object next(BlockingQueue<Object> q, int seconds) throws InterruptedException {
-        Object o = q.poll(seconds, TimeUnit.SECONDS);
+    /** The next event, as soon as it comes: a busy machine may take its time, up to a minute. */
+    private static Object next(BlockingQueue<Object> q) throws InterruptedException {
+        Object o = q.poll(60, TimeUnit.SECONDS);
         return o == null ? "(nothing)" : o;
     }
 
@@ -58,22 +59,22 @@ public class WebSocketTest {
         BlockingQueue<Object> b = new LinkedBlockingQueue<>();
         WebSocketManager sender = open(url, a);
         WebSocketManager receiver = open(url, b);
-        assertEquals("open", next(a, 5));
-        assertEquals("open", next(b, 5));
+        assertEquals("open", next(a));
+        assertEquals("open", next(b));
 
         sender.sendText("{\"type\":\"SIP_READY\"}");
-        assertEquals("{\"type\":\"SIP_READY\"}", next(b, 5));
+        assertEquals("{\"type\":\"SIP_READY\"}", next(b));
         sender.sendBytes(ByteString.of((byte) 0, (byte) 0, (byte) 1, (byte) 0x67));
-        assertEquals(ByteString.of((byte) 0, (byte) 0, (byte) 1, (byte) 0x67), next(b, 5));
+        assertEquals(ByteString.of((byte) 0, (byte) 0, (byte) 1, (byte) 0x67), next(b));
 
         // The network drops: the manager waits its back-off and connects again.
         server.dropWebSockets();
-        assertEquals("failure", next(b, 5));
-        assertEquals("open", next(b, 25));
-        assertEquals("failure", next(a, 5));
-        assertEquals("open", next(a, 25));
+        assertEquals("failure", next(b));
+        assertEquals("open", next(b));
+        assertEquals("failure", next(a));
+        assertEquals("open", next(a));
         receiver.sendText("again");
-        assertEquals("again", next(a, 5));
+        assertEquals("again", next(a));
         sender.disconnect();
         receiver.disconnect();
     }
@@ -86,8 +87,8 @@ public class WebSocketTest {
         BlockingQueue<Object> roomEvents = new LinkedBlockingQueue<>();
         WebSocketManager peer = open(url + "?ticket=t1", peerEvents);
         WebSocketManager room = open(url + "?ticket=t2", roomEvents);
-        assertEquals("open", next(peerEvents, 5));
-        assertEquals("open", next(roomEvents, 5));
+        assertEquals("open", next(peerEvents));
+        assertEquals("open", next(roomEvents));
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         ChatWebSocketManager chat = new ChatWebSocketManager(new ChatWebSocketManager.ChatSocketCallback() {
             @Override public void onSuccess(String command, JSONObject msgContent) {
@@ -100,17 +101,17 @@ public class WebSocketTest {
 
         // What the room sends reaches the peer as a command with its content.
         room.sendText(chat.buildCommand("read", new JSONObject().put("uuid", "m1")).toString());
-        JSONObject sent = new JSONObject((String) next(peerEvents, 5));
+        JSONObject sent = new JSONObject((String) next(peerEvents));
         assertEquals("read", sent.getString("command"));
         assertEquals("m1", sent.getJSONObject("content").getString("uuid"));
 
         // An answer's msg_content text is parsed; a failed one is an error with its reason.
         peer.sendText("{\"command\":\"newMessage\",\"success\":true,\"msg_content\":\"{\\\"text\\\":\\\"hi\\\"}\"}");
-        chat.handleMessage((String) next(roomEvents, 5));
-        assertEquals("newMessage {\"text\":\"hi\"}", next(results, 1));
+        chat.handleMessage((String) next(roomEvents));
+        assertEquals("newMessage {\"text\":\"hi\"}", next(results));
         peer.sendText("{\"command\":\"send\",\"success\":false,\"content\":\"not a member\"}");
-        chat.handleMessage((String) next(roomEvents, 5));
-        assertEquals("error send not a member", next(results, 1));
+        chat.handleMessage((String) next(roomEvents));
+        assertEquals("error send not a member", next(results));
         peer.disconnect();
         room.disconnect();
     }

@@ -23,7 +23,7 @@ public class AuthTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("人事資料");
         app.row("職務權限");
-        app.row("教務處");
+        app.row("教務處").until(() -> app.texts().contains("可操作03個模組"));
         assertEquals(HumanResourceDeptAuthActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("可操作03個模組"));

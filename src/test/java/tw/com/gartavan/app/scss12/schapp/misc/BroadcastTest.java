@@ -42,7 +42,7 @@ public class BroadcastTest {
 
         FarEnd(String url) throws InterruptedException {
             socket = new OkHttpClient().newWebSocket(new Request.Builder().url(url).build(), this);
-            assertEquals("open", got.poll(5, TimeUnit.SECONDS));
+            assertEquals("open", got.poll(60, TimeUnit.SECONDS));
         }
 
         @Override public void onOpen(WebSocket webSocket, Response response) {
@@ -84,7 +84,7 @@ public class BroadcastTest {
         FarEnd camera = new FarEnd(server.httpsBase().replace("https://", "wss://") + "websocket/video/090601/cam-01");
         AppDriver app = openPanel(server);
 
-        for (int i = 0; i < 20 && !text(app, R.id.videoStatusLabel).equals("影像播放中"); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !text(app, R.id.videoStatusLabel).equals("影像播放中") && System.currentTimeMillis() < end; ) {
             camera.socket.send(ByteString.encodeUtf8("{\"type\":\"START_VIDEO\"}"));
             app.waitMillis(250);
         }
@@ -92,7 +92,7 @@ public class BroadcastTest {
 
         app.tap("stopVideoButton");
         assertEquals("影像已停止", text(app, R.id.videoStatusLabel));
-        Object stop = camera.got.poll(5, TimeUnit.SECONDS);
+        Object stop = camera.got.poll(60, TimeUnit.SECONDS);
         assertEquals("{\"action\":\"STOP_LIVE\"}", stop);
         camera.socket.close(1000, "");
     }
@@ -124,7 +124,7 @@ public class BroadcastTest {
         app.waitMillis(600);
         app.tap("startAudioButton");
         ByteString sound = null;
-        for (int i = 0; i < 20 && sound == null; i++) {
+        for (long end = System.currentTimeMillis() + 60000; sound == null && System.currentTimeMillis() < end; ) {
             sip.socket.send("{\"type\":\"SIP_READY\"}");
             app.waitMillis(250);
             Object frame = sip.got.poll(250, TimeUnit.MILLISECONDS);

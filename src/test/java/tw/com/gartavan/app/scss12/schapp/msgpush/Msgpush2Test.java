@@ -221,9 +221,9 @@ public class Msgpush2Test {
     public void adminResendsAPushAndTakesAnAnnouncementDown() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
         app.row("運動會通知");
-        app.tap("btn_resend").row("確定");
+        app.tap("btn_resend").row("確定").until(() -> stored("announcement", "uuid", "ann-0001").get("resend") != null);
         assertEquals(Boolean.TRUE, stored("announcement", "uuid", "ann-0001").get("resend"));
-        app.tap("btn_takedown").row("確定");
+        app.tap("btn_takedown").row("確定").until(() -> stored("announcement", "uuid", "ann-0001") == null);
         assertEquals(null, stored("announcement", "uuid", "ann-0001"));
     }
 

@@ -84,9 +84,10 @@ public class StudentEditTest {
         app.row(" 一年甲班 2號 林小華 ");
         app.tap("btn_edit_basic");
         app.type("et_name", "林小樺");
-        app.tap("tv_confirm");
+        app.tap("tv_confirm").until(() -> app.texts().contains("儲存成功"));
         assertTrue(app.describe(), app.texts().contains("儲存成功"));
-        app.row("確定");
+        // the record reloads under its progress dialog: its name shows once that is gone
+        app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("林小樺"));
         assertTrue(app.describe(), app.texts().contains("林小樺"));
     }
 
