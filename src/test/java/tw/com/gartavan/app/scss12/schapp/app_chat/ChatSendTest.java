@@ -46,7 +46,7 @@ public class ChatSendTest {
         assertEquals("open", other.poll(60, TimeUnit.SECONDS));
 
         app.type("et_message", "請記得帶聯絡簿").tap("img_send");
-        // the message shows once the room's socket echoes it; the user looks for a moment
+        // the message shows once the room's socket echoes it; the user waits for it
         app.until(() -> app.texts().contains("請記得帶聯絡簿"));
         assertTrue(app.describe(), app.texts().contains("請記得帶聯絡簿"));
         Map<String, Object> stored = server.rows("message/list").stream()
