@@ -449,9 +449,22 @@ final class Api {
         u.remove("password");
         u.remove("roles");
         Map<String, Object> role = role(t);
-        u.putAll(role);
+        u.putAll(tutored(role));
         u.put("ca_index", String.valueOf(roles(acc).indexOf(role)));
         return u;
+    }
+
+    /** A staff role with its class as tutor (pro_classid, pro_classname, class_uuid): the class of its school whose teaid is the role's. */
+    private Map<String, Object> tutored(Map<String, Object> role) {
+        Map<String, Object> r = new LinkedHashMap<>(role);
+        if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid")) || present(r.get("pro_classid"))) return r;
+        for (Object o : select("bascls", map("schno", r.get("schno"), "teaid", r.get("teaid")))) {
+            Map<?, ?> c = (Map<?, ?>) o;
+            r.put("pro_classid", c.get("classid"));
+            r.put("pro_classname", c.get("classname"));
+            r.put("class_uuid", "cls-" + str(c.get("classid")));
+        }
+        return r;
     }
 
     /** The catalogue's programs whose column for the role type is "1"; auth is the role's level for it, else "1". */
@@ -473,7 +486,7 @@ final class Api {
         List<Object> out = new ArrayList<>();
         List<Map<String, Object>> roles = roles(account(t.account));
         for (int i = 0; i < roles.size(); i++) {
-            Map<String, Object> r = new LinkedHashMap<>(roles.get(i));
+            Map<String, Object> r = tutored(roles.get(i));
             r.put("ca_index", String.valueOf(i));
             out.add(r);
         }
@@ -518,7 +531,7 @@ final class Api {
     private Object remoteToken(Map<String, Object> para, Token t) {
         List<Map<String, Object>> roles = roles(account(t.account));
         for (int i = 0; i < roles.size(); i++) {
-            Map<String, Object> r = roles.get(i);
+            Map<String, Object> r = tutored(roles.get(i));
             if (!str(para.get("schno")).equals(Json.text(r.get("schno")))) continue;
             if (!str(para.get("posid")).equals(Json.text(r.get("posid")))) continue;
             if (present(para.get("stdid")) && !str(para.get("stdid")).equals(Json.text(r.get("stdid")))) continue;

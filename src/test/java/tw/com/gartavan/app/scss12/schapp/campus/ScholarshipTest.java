@@ -165,6 +165,22 @@ public class ScholarshipTest {
         assertEquals(texts.toString(), "一年甲班 3號 李小芸", texts.get(texts.lastIndexOf("清寒優秀學生獎學金") + 1));
     }
 
+    /** Another school's tutor (teacher03, 海濱國小) has his class as the sign-in gives it: he recommends his pupil for his school's scholarship. */
+    @Test
+    public void anotherSchoolsTutorRecommendsHisPupil() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        app.openModule("獎學金");
+        assertFalse(app.describe(), app.texts().contains("清寒優秀學生獎學金"));
+        app.waitMillis(600);
+        app.row("海濱學業進步獎學金");
+        app.tap("topApplyBtn");
+        app.waitMillis(600);
+        tickRow(app.current().findViewById(R.id.awardRecyclerView), "吳小安");
+        app.tap("recommendApplyBtn");
+        assertEquals("推薦成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.server().rows("web-awardmgt/apply").stream().anyMatch(a -> "std-uuid-S1460001".equals(a.get("std_uuid")) && "aw-3".equals(a.get("award_uuid"))));
+    }
+
     /** Taps the check box of the list row that shows this text. */
     private static void tickRow(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
