@@ -48,5 +48,6 @@ public class CalendarTest {
         if (app.texts().contains("停電通知")) app.tap("confirmBtn");
         app.openModule("行事曆");
         assertFalse(app.describe(), app.texts().contains("開學典禮"));
+        assertTrue(app.describe(), app.texts().contains("綠水校慶"));
     }
 }

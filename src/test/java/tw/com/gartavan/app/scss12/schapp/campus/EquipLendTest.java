@@ -79,6 +79,12 @@ public class EquipLendTest {
         app.row("我要預約");
         app.waitMillis(600);
         assertFalse(app.describe(), app.texts().contains("筆記型電腦"));
+        app.row("實物投影機");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(1500);
+        app.tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("已完成預約：實物投影機"));
     }
 
     /** Equipment lent out over the chosen time is refused with the conflict. */
