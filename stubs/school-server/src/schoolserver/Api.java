@@ -454,9 +454,14 @@ final class Api {
         return u;
     }
 
-    /** A staff role with its class as tutor (pro_classid, pro_classname, class_uuid): the class of its school whose teaid is the role's. */
+    /**
+     * A role as the server gives it: a parent's with its user id (its solid, which the app keeps as the user's userid
+     * and finds the role by), a staff role with its class as tutor (pro_classid, pro_classname, class_uuid): the
+     * class of its school whose teaid is the role's.
+     */
     private Map<String, Object> tutored(Map<String, Object> role) {
         Map<String, Object> r = new LinkedHashMap<>(role);
+        if ("par".equals(str(r.get("role"))) && !present(r.get("userid"))) r.put("userid", r.get("solid"));
         if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid")) || present(r.get("pro_classid"))) return r;
         for (Object o : select("bascls", map("schno", r.get("schno"), "teaid", r.get("teaid")))) {
             Map<?, ?> c = (Map<?, ?>) o;

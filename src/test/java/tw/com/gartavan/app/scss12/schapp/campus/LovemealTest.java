@@ -146,6 +146,14 @@ public class LovemealTest {
         assertTrue(app.texts().toString(), app.texts().contains("青山國小"));
     }
 
+    /** A parent whose role the server gives with its user id (its solid) opens the love-meal screen: it finds his role and lists the packs. */
+    @Test
+    public void anotherSchoolsParentOpensTheMeals() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("愛心餐");
+        assertTrue(app.describe(), app.texts().contains("113學年度愛心餐"));
+    }
+
     /** In another build the love-meal screen offers no milk vouchers. */
     @Test
     public void otherBuildHasNoMilkCard() {
