@@ -33,5 +33,6 @@ public class ClubTest {
         app.openModule("社團紀錄");
         String texts = app.texts().toString();
         assertTrue(texts, !texts.contains("科學社") && !texts.contains("籃球社"));
+        assertTrue(texts, texts.contains("海洋社"));
     }
 }

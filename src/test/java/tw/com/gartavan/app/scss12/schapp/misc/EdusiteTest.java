@@ -80,4 +80,12 @@ public class EdusiteTest {
         app.tap("oidcPwOpenButton");
         assertTrue(app.describe(), app.texts().contains("Edu#2026"));
     }
+
+    /** At another school (海濱國小) the parent sees his own child's account. */
+    @Test
+    public void anotherSchoolsParentSeesHisChildsAccount() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("教育網站");
+        assertTrue(app.describe(), app.texts().contains("wu1460001"));
+    }
 }
