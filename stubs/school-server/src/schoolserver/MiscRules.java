@@ -254,11 +254,12 @@ final class MiscRules implements Rules {
         }
         if (p.equals(FERQO + "devices") || p.equals(FERQO + "rooms")) {
             String what = p.endsWith("devices") ? "devices" : "rooms";
-            List<Object> found = api.select("ferqo/" + what.replaceAll("s$", ""),
-                Api.map("structure_id", para.get("structure_id"), "room_id", what.equals("devices") ? para.get("room_id") : null));
+            // the rooms and lamps of the caller's school only
+            List<Object> found = api.select("ferqo/" + what.replaceAll("s$", ""), Api.map("structure_id", para.get("structure_id"),
+                "room_id", what.equals("devices") ? para.get("room_id") : null, "schno", t == null ? "-" : api.role(t).get("schno")));
             return Api.json(200, List.of(Api.map("success", true, "data", Api.map(what, found))));
         }
-        if (p.equals(FERQO + "device-commands")) return Api.json(200, List.of(commands(api, para)));
+        if (p.equals(FERQO + "device-commands")) return Api.json(200, List.of(commands(api, para, t == null ? "-" : Api.str(api.role(t).get("schno")))));
         if (p.equals("web-app_program/service/oauth_data/qrcode_sso/insert") && Api.str(para.get("method")).equals("testtool")) {
             // the scale's page: the test site with the scale asked for
             Map<String, Object> row = api.insert("qrcode_sso", para);
@@ -401,14 +402,14 @@ final class MiscRules implements Rules {
 
     /** Each command recorded, and its device's OnOff state set ("on" is on). */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> commands(Api api, Map<String, Object> para) {
+    private static Map<String, Object> commands(Api api, Map<String, Object> para, String schno) {
         List<?> cmds = para.get("commands") instanceof List ? (List<?>) para.get("commands") : List.of();
         for (Object o : cmds) {
             Map<String, Object> cmd = (Map<String, Object>) o;
             api.insert("ferqo/device-command", Api.map("structure_id", para.get("structureId"), "device_id", cmd.get("deviceId"),
                 "entity_type", cmd.get("entityType"), "command", cmd.get("command")));
             for (Map<String, Object> dev : api.rows("ferqo/device")) {
-                if (!Api.str(dev.get("device_id")).equals(Api.str(cmd.get("deviceId")))) continue;
+                if (!Api.str(dev.get("device_id")).equals(Api.str(cmd.get("deviceId"))) || !schno.equals(Api.str(dev.get("schno")))) continue;
                 for (Object e : dev.get("entities") instanceof List ? (List<Object>) dev.get("entities") : List.of()) {
                     Map<String, Object> entity = (Map<String, Object>) e;
                     if (!Api.str(entity.get("entity_type")).equals(Api.str(cmd.get("entityType")))) continue;

@@ -94,8 +94,8 @@ public class EmsTest {
     }
 
     /**
-     * 海濱國小's tutor, whose classroom is not metered, sees none of 青山國小's classroom in class mode or its stored records;
-     * the own usage shows no stored value yet.
+     * 海濱國小's tutor, whose classroom is not metered, sees none of 青山國小's classroom in class mode, its stored records or
+     * its lamps; the own usage shows no stored value yet.
      */
     @Test
     public void anotherSchoolsTutorSeesNoOtherClassroom() {
@@ -116,6 +116,10 @@ public class EmsTest {
         // the own usage of a person with no stored value yet: 0, and the screen settles
         app.back().tap("selfWattLayout").waitMillis(1500);
         assertTrue(app.describe(), app.texts().contains("0") && !app.texts().contains("資料處理中"));
+
+        // nor 青山國小's lamps to switch
+        app.back().tap("lampLayout");
+        assertTrue(app.describe(), app.texts().contains("全部開啟") && !app.texts().contains("前排燈") && !app.texts().contains("資料處理中"));
     }
 
     /** The self view shows the caller's own stored value, the alert setting and the newest month's usage. */
