@@ -48,6 +48,20 @@ public class StdRegisterTest {
         assertFalse(app.describe(), place.isShown() && place.length() > 0);
     }
 
+    /** 海濱國小's nurse sees her school's visits only, and registers one of its pupils: it waits for her among them. */
+    @Test
+    public void anotherSchoolsNurseRegistersAVisit() throws Exception {
+        app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "nurse02", "nurse123", null);
+        app.openModule("學生健康");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("待處理 0", "已結案 1", "一年甲班 1號 吳小安 內科")));
+        app.tap("registerBtn").row("請選擇班級  ▼").row("一年甲班");
+        app.row("請選擇座號  ▼").row("1 吳小安");
+        app.row("發燒").row("送出");
+        List<Map<String, Object>> rows = AppDriver.server().rows("health_acc");
+        assertEquals(String.valueOf(rows), "014608", String.valueOf(rows.get(rows.size() - 1).get("schno")));
+        assertTrue(app.describe(), app.texts().contains("待處理 1"));
+    }
+
     @Test
     public void aVisitWithoutAStudentIsRefused() {
         app = AppDriver.signedIn(HealthRouteTest.NURSE);
