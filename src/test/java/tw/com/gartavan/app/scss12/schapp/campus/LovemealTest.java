@@ -44,9 +44,11 @@ public class LovemealTest {
         assertEquals(LovemealStatList.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("統計期間 2024-09-01 ~ 2025-01-31"));
-        // three meals of two students at 60 each
-        assertTrue(texts.toString(), texts.containsAll(List.of("3份", "2人", "$180")));
+        // three meals of two students at 60 each: this build's simple count shows the meals only, not the people and money
+        assertTrue(texts.toString(), texts.contains("3份") && !texts.contains("2人") && !texts.contains("$180"));
         assertTrue(texts.toString(), texts.containsAll(List.of("2024年12月", "12/02(一)", "12/03(二)")));
+        // a school's manager has no district to choose
+        assertFalse(app.current().findViewById(R.id.placeSpinner).isShown());
 
         app.row("12/02(一)");
         texts = app.texts();
