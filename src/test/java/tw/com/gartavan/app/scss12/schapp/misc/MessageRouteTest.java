@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.misc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,6 +24,9 @@ public class MessageRouteTest {
         app.openModule("訊息中心");
         app.row("假單待簽核");
         assertTrue(app.describe(), app.texts().contains("王老師的假單請簽核"));
+        // a message with no attachment or link shows no attachment or link icon
+        assertFalse(app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.attachIcon).isShown());
+        assertFalse(app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.linkIcon).isShown());
 
         app.tap("actionText");
         assertEquals(LeaveAgentApprove.class, app.current().getClass());
