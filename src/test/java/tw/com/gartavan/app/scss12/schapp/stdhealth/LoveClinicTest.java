@@ -66,6 +66,9 @@ public class LoveClinicTest {
         app.tap("actionText");
         assertEquals(app.describe(), ClinicListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("視力檢查結果通知單"));
+        // the clinics' ad closes with its close button, its "don't show again" box with it
+        app.tap("img_ad_close");
+        assertFalse(app.describe(), app.texts().contains("不再顯示"));
 
         int before = AppDriver.server().rows("qrcode_sso").size();
         app.tap("btn_qrcode");
