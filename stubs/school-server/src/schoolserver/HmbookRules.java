@@ -20,7 +20,7 @@ final class HmbookRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.equals(BOOK + "update") && ("00".equals(Api.str(r.para.get("msglib"))) && Api.present(r.para.get("subno")) || !Api.present(r.para.get("msglib")) && homework(api, r.para.get("id")) != null)) {
-            return Api.json(200, Api.value(1, save(api, r.para).get("id")));
+            return Api.json(200, Api.value(1, save(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))).get("id")));
         }
         if (r.path.equals(BOOK + "select") && "getGroupList".equals(r.para.get("method")) && t != null) {
             return Api.json(200, Api.ok(groups(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("date"))), null));
@@ -29,7 +29,8 @@ final class HmbookRules implements Rules {
             return Api.json(200, Api.ok(statistic(api, Json.text(api.role(t).get("schno")), Api.str(r.para.get("hmdate"))), null));
         }
         if (r.path.equals(BOOK + "select") && "getHomeworkList".equals(r.para.get("method"))) {
-            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, t == null ? "" : Json.text(api.role(t).get("schno"))) : days(api, r.para), null));
+            String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
+            return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, schno) : days(api, r.para, schno), null));
         }
         if (r.path.equals("web-clm2/service/oauth_data/hmrply/select") && "getReplyList".equals(r.para.get("method"))) {
             // each student's reply with the day's sign: a sign of the class on that date by one of the student's parents
@@ -108,16 +109,17 @@ final class HmbookRules implements Rules {
         return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings));
     }
 
-    /** A lesson's homework entry: one sent by its id, or the entry of its date, class and subject, is changed; else a new one is stored. */
-    private static Map<String, Object> save(Api api, Map<String, Object> para) {
+    /** A lesson's homework entry: one sent by its id, or the entry of its school, date, class and subject, is changed; else a new one is stored with the school. */
+    private static Map<String, Object> save(Api api, Map<String, Object> para, String schno) {
         Map<String, Object> row = homework(api, para.get("id"));
         for (Map<String, Object> have : api.rows("hmbook")) {
-            if (row == null && "homework".equals(have.get("method")) && Json.text(have.get("sendto")).equals(Api.str(para.get("sendto")))
+            if (row == null && "homework".equals(have.get("method")) && schno.equals(Json.text(have.get("schno"))) && Json.text(have.get("sendto")).equals(Api.str(para.get("sendto")))
                     && Json.text(have.get("subno")).equals(Api.str(para.get("subno"))) && Json.text(have.get("date")).equals(Api.str(para.get("date")))) row = have;
         }
         if (row == null) {
             row = api.insert("hmbook", para);
             row.put("method", "homework");
+            row.put("schno", schno);
         } else {
             row.put("content", para.get("content"));
             if (para.containsKey("attfile")) row.put("attfile", para.get("attfile"));
@@ -163,7 +165,7 @@ final class HmbookRules implements Rules {
             boolean photo = false;
             boolean file = false;
             for (Map<String, Object> entry : api.rows("hmbook")) {
-                if (!"homework".equals(entry.get("method")) || !Json.text(entry.get("sendto")).equals(classid) || !Json.text(entry.get("date")).equals(date)) continue;
+                if (!"homework".equals(entry.get("method")) || !Json.text(entry.get("schno")).equals(schno) || !Json.text(entry.get("sendto")).equals(classid) || !Json.text(entry.get("date")).equals(date)) continue;
                 if (first.isEmpty()) first = Json.text(entry.get("subname")) + "：" + Json.text(entry.get("content"));
                 Map<?, ?> att = entry.get("attfile") instanceof Map ? (Map<?, ?>) entry.get("attfile") : Map.of();
                 photo |= att.get("photo") instanceof List && !((List<?>) att.get("photo")).isEmpty();
@@ -185,7 +187,7 @@ final class HmbookRules implements Rules {
             if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
             java.util.Set<String> days = new java.util.TreeSet<>();
             for (Map<String, Object> entry : api.rows("hmbook")) {
-                if ("homework".equals(entry.get("method")) && Json.text(entry.get("sendto")).equals(classid) && Json.text(entry.get("date")).compareTo(date) <= 0) days.add(Json.text(entry.get("date")));
+                if ("homework".equals(entry.get("method")) && Json.text(entry.get("schno")).equals(schno) && Json.text(entry.get("sendto")).equals(classid) && Json.text(entry.get("date")).compareTo(date) <= 0) days.add(Json.text(entry.get("date")));
             }
             long students = api.rows("student").stream().filter(s -> Json.text(s.get("schno")).equals(schno) && Json.text(s.get("classid")).equals(classid)).count();
             long signs = api.rows("web-clm2/hmrply").stream().filter(s -> !s.containsKey("method") && Json.text(s.get("clsno")).equals(classid)
@@ -219,7 +221,7 @@ final class HmbookRules implements Rules {
             if (lesson.containsKey("method") || !Json.text(lesson.get("clsno")).equals(Api.str(para.get("clsno"))) || !schno.equals(Json.text(lesson.get("schno")))) continue;
             List<Object> entries = new java.util.ArrayList<>();
             for (Map<String, Object> row : api.rows("hmbook")) {
-                if ("homework".equals(row.get("method")) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))
+                if ("homework".equals(row.get("method")) && schno.equals(Json.text(row.get("schno"))) && Json.text(row.get("sendto")).equals(Json.text(lesson.get("clsno")))
                         && Json.text(row.get("subno")).equals(Json.text(lesson.get("subno")))
                         && Json.text(row.get("date")).equals(Api.str(para.get("hmdate")))) entries.add(row);
             }
@@ -230,13 +232,13 @@ final class HmbookRules implements Rules {
         return out;
     }
 
-    /** A class's entries of a subject (a grade's classes' for "10X", as the copy picker asks), by day and class: [{date, clsno, sublist:[entry]}]. */
-    private static List<Object> days(Api api, Map<String, Object> para) {
+    /** A class's entries of a subject at the caller's school (a grade's classes' for "10X", as the copy picker asks), by day and class: [{date, clsno, sublist:[entry]}]. */
+    private static List<Object> days(Api api, Map<String, Object> para, String schno) {
         String cls = Api.str(para.get("clsno"));
         Map<String, List<Object>> byDay = new java.util.TreeMap<>();
         for (Map<String, Object> row : api.rows("hmbook")) {
             String sendto = Json.text(row.get("sendto"));
-            if (!"homework".equals(row.get("method")) || !(sendto.equals(cls) || cls.endsWith("X") && sendto.startsWith(cls.substring(0, cls.length() - 1)))
+            if (!"homework".equals(row.get("method")) || !schno.equals(Json.text(row.get("schno"))) || !(sendto.equals(cls) || cls.endsWith("X") && sendto.startsWith(cls.substring(0, cls.length() - 1)))
                     || !Json.text(row.get("subno")).equals(Api.str(para.get("subno")))) continue;
             byDay.computeIfAbsent(Json.text(row.get("date")) + " " + sendto, d -> new java.util.ArrayList<>()).add(row);
         }

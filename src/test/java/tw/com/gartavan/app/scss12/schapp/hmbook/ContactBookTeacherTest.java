@@ -72,6 +72,19 @@ public class ContactBookTeacherTest {
         assertTrue("the edited entry shows again: " + app.describe(), app.texts().contains("預習第五、六課"));
     }
 
+    /** 海濱國小's tutor writes his own lesson's entry (his class is his role's): it is kept as his school's, and 青山國小's stays. */
+    @Test
+    public void anotherSchoolsTutorWritesHisLessonsEntry() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("聯絡簿").row("數學").type("contentEdit", "帶直尺").tap("sendbtn");
+        app.back().row("數學");
+        assertTrue(app.describe(), app.texts().contains("帶直尺"));
+        assertEquals("014608", homework("帶直尺").get("schno"));
+        assertEquals("090601", homework("習作第三課").get("schno"));
+    }
+
     @Test
     public void aFileTheTeacherPicksIsUploadedWithTheEntry() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
