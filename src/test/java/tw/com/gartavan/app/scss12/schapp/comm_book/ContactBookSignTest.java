@@ -40,6 +40,7 @@ public class ContactBookSignTest {
         app.row("確定");
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         app.openModule("班級經營");
+        assertTrue("each count with its word: " + app.describe(), app.texts().containsAll(java.util.List.of("全班", "3", "已簽", "1", "未簽", "2")));
         app.tap("linear_header_sign");
         assertEquals(app.describe(), CommSignActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("學生 3 人，已簽 1 人，未簽 2 人"));
@@ -54,6 +55,7 @@ public class ContactBookSignTest {
         app.openModule("班級經營");
         assertTrue(app.describe(), app.texts().contains("週五戶外教學") && !app.texts().contains("明天請假看牙醫"));
         assertFalse(app.describe(), app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.linear_header_sign).isShown());
+        assertFalse(app.describe(), app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_sign_std).isShown());
     }
 
     /** 海濱國小's tutor (his class found by teaid and school, not a role's pro_classid) sees his pupil's parent's sign. */
