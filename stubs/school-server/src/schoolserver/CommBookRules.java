@@ -43,6 +43,8 @@ final class CommBookRules implements Rules {
         if (r.path.equals(BOOK + "pty/select") && t != null) return Api.json(200, Api.ok(sections(api, r.para, t), null));
         // a message gets its uuid (its reply names it) and the parent's child, and it and its reply keep their day, for the reads' dates
         if (r.path.equals(BOOK + "msg/insert")) r.para.putAll(Api.map("uuid", UUID.randomUUID().toString(), "cnt_date", now("yyyyMMdd")));
+        // a new lesson (sent with an empty uuid) gets its uuid, which its edit names
+        if (r.path.equals(BOOK + "lsn/insert") && !Api.present(r.para.get("uuid"))) r.para.put("uuid", UUID.randomUUID().toString());
         if (r.path.equals(BOOK + "msg/insert") && child(api, t) != null) r.para.put("std_idno", child(api, t).get("idno"));
         if (r.path.equals(BOOK + "msg/update") && Api.present(r.para.get("reply_cnt"))) r.para.put("reply_date", now("yyyyMMdd"));
         if (r.path.equals(BOOK + "msg/select")) return Api.json(200, Api.ok(notes(api, r.para, t), null));

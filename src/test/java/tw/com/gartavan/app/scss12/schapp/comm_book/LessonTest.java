@@ -64,6 +64,28 @@ public class LessonTest {
         assertTrue(saved.toString(), String.valueOf(saved.get("res_list")).contains("數數歌"));
     }
 
+    /** 海濱國小's tutor adds his class's first lesson (its types come with the empty lesson list) and edits it: one row, changed. */
+    @Test
+    public void anotherSchoolsTutorAddsAndEditsHisFirstLesson() {
+        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn").tap("card_add");
+        app.tap("linear_class").row("數學-一年甲班");
+        app.tap("linear_type").row("實體課程");
+        app.tap("linear_date").tap("button1");
+        app.tap("linear_stime").tap("button1");
+        app.tap("linear_etime");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
+        app.tap("button1").type("edit_name", "認識時鐘").type("edit_content", "整點與半點").tap("tv_top_right").tap("button1");
+        assertTrue(app.describe(), app.current() instanceof CommLsnListActivity && app.texts().contains("認識時鐘"));
+        app.row("認識時鐘").type("edit_name", "認識時鐘二").tap("tv_top_right").tap("button1");
+        java.util.List<Map<String, Object>> mine = AppDriver.server().rows("lsn").stream().filter(r -> "014608".equals(r.get("schno"))).collect(java.util.stream.Collectors.toList());
+        assertEquals(app.describe() + AppDriver.server().rows("lsn"), 1, mine.size());
+        assertEquals("認識時鐘二", mine.get(0).get("lsn_name"));
+        assertTrue(app.describe(), app.texts().contains("認識時鐘二"));
+    }
+
     /** An edit shows the lesson's own date and times and changes its row. */
     @Test
     public void teacherEditsALesson() {

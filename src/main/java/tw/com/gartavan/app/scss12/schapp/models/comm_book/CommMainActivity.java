@@ -180,24 +180,23 @@ public class CommMainActivity extends BaseActivity
                 onResume();
                 break;
             case "getLsn":
+                // get initial lesson types // (also when the class has no lesson yet: the new lesson form offers them)
+                CameraEditDialog.typeMap = new HashMap<>();
+                CameraEditDialog.typeList = new ArrayList<>();
+                if (extra != null && extra.has("lsn_type_list")) {
+                    typeList = extra.optJSONArray("lsn_type_list");
+                } else {
+                    typeList = new JSONArray();
+                }
+                // Objects.requireNonNull throws when "lsn_type_list" exists but is not an
+                // array. At that point the map and list have already been replaced with empty
+                // ones.
+                for (int i = 0; i < Objects.requireNonNull(typeList).length(); i++) {
+                    JSONObject type = typeList.optJSONObject(i);
+                    CameraEditDialog.typeMap.put(type.optString("no"), type.optString("name"));
+                    CameraEditDialog.typeList.add(type);
+                }
                 if (result.length() > 0) {
-                    // get initial lesson types //
-                    CameraEditDialog.typeMap = new HashMap<>();
-                    CameraEditDialog.typeList = new ArrayList<>();
-                    if (extra.has("lsn_type_list")) {
-                        typeList = extra.optJSONArray("lsn_type_list");
-                    } else {
-                        typeList = new JSONArray();
-                    }
-                    // Objects.requireNonNull throws when "lsn_type_list" exists but is not an
-                    // array. At that point the map and list have already been replaced with empty
-                    // ones.
-                    for (int i = 0; i < Objects.requireNonNull(typeList).length(); i++) {
-                        JSONObject type = typeList.optJSONObject(i);
-                        CameraEditDialog.typeMap.put(type.optString("no"), type.optString("name"));
-                        CameraEditDialog.typeList.add(type);
-                    }
-
                     lsnContainer.setVisibility(View.VISIBLE);
                     showLessons(result);
                 } else {
