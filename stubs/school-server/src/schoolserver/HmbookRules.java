@@ -32,17 +32,25 @@ final class HmbookRules implements Rules {
             String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
             return Api.json(200, Api.ok(Api.present(r.para.get("hmdate")) ? lessons(api, r.para, schno) : days(api, r.para, schno), null));
         }
-        if (r.path.equals("web-clm2/service/oauth_data/hmrply/select") && "getReplyList".equals(r.para.get("method"))) {
-            // each student's reply with the day's sign: a sign of the class on that date by one of the student's parents
+        if (r.path.equals("web-clm2/service/oauth_data/hmrply/select") && "getReplyList".equals(r.para.get("method")) && t != null) {
+            // the class's students at the caller's school, each with the day's sign (by one of the student's parents) and
+            // the student's stored reply to the subject (rows of getReplyList)
+            String schno = Json.text(api.role(t).get("schno"));
             List<Object> out = new java.util.ArrayList<>();
-            for (Object o : api.select("web-clm2/hmrply", r.para)) {
-                Map<String, Object> reply = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+            for (Map<String, Object> std : api.rows("student")) {
+                if (!Json.text(std.get("schno")).equals(schno) || !Json.text(std.get("classid")).equals(Api.str(r.para.get("clsno")))) continue;
+                String reply = "";
+                for (Map<String, Object> row : api.rows("web-clm2/hmrply")) {
+                    if ("getReplyList".equals(row.get("method")) && Json.text(row.get("stdid")).equals(Json.text(std.get("stdid"))) && Json.text(row.get("clsno")).equals(Api.str(r.para.get("clsno")))
+                            && (!Api.present(r.para.get("subno")) || Json.text(row.get("subno")).equals(Api.str(r.para.get("subno"))))) reply = Json.text(row.get("reply"));
+                }
                 boolean signed = api.rows("web-clm2/hmrply").stream().anyMatch(s -> !s.containsKey("method") && Json.text(s.get("clsno")).equals(Api.str(r.para.get("clsno")))
                         && Json.text(s.get("hmdate")).equals(Api.str(r.para.get("hmdate"))) && api.rows("account").stream().anyMatch(a -> Json.text(a.get("identity")).equals(Json.text(s.get("idno")))
-                        && a.get("roles") instanceof List && ((List<?>) a.get("roles")).stream().anyMatch(role -> Json.text(((Map<?, ?>) role).get("stdid")).equals(Json.text(reply.get("stdid"))))));
-                reply.put("sign", signed ? "1" : "0");
-                out.add(reply);
+                        && a.get("roles") instanceof List && ((List<?>) a.get("roles")).stream().anyMatch(role -> Json.text(((Map<?, ?>) role).get("stdid")).equals(Json.text(std.get("stdid")))
+                        && Json.text(((Map<?, ?>) role).get("schno")).equals(schno))));
+                out.add(Api.map("no", std.get("seatno"), "stdid", std.get("stdid"), "stdname", std.get("stdname"), "sign", signed ? "1" : "0", "reply", reply));
             }
+            out.sort((x, y) -> Integer.compare(Integer.parseInt("0" + Json.text(((Map<?, ?>) x).get("no"))), Integer.parseInt("0" + Json.text(((Map<?, ?>) y).get("no")))));
             return Api.json(200, Api.ok(out, null));
         }
         if (r.path.equals(REPLY + "select") && "getSign".equals(r.para.get("method"))) return Api.json(200, Api.ok(signs(api, r.para), null));

@@ -72,7 +72,7 @@ public class ContactBookTeacherTest {
         assertTrue("the edited entry shows again: " + app.describe(), app.texts().contains("預習第五、六課"));
     }
 
-    /** 海濱國小's tutor writes his own lesson's entry (his class is his role's): it is kept as his school's, and 青山國小's stays. */
+    /** 海濱國小's tutor writes his own lesson's entry (his class is his role's): it is kept as his school's, 青山國小's stays, and its replies are his class's. */
     @Test
     public void anotherSchoolsTutorWritesHisLessonsEntry() throws Exception {
         AppDriver.server();
@@ -83,6 +83,9 @@ public class ContactBookTeacherTest {
         assertTrue(app.describe(), app.texts().contains("帶直尺"));
         assertEquals("014608", homework("帶直尺").get("schno"));
         assertEquals("090601", homework("習作第三課").get("schno"));
+        // the lesson's replies list his class's pupil, none of 青山國小's
+        HmbookSteps.tapIcon(app, "icon_comment_blue_sqaure");
+        assertTrue(app.describe(), app.texts().contains("1 吳小安") && app.texts().contains("未簽名") && !app.texts().contains("1 王小明"));
     }
 
     @Test
