@@ -85,7 +85,8 @@ public class StudentRecordsTest {
         app.tap("tv_fav_confirm");
         app.back();
         app.back();
-        assertTrue(app.describe(), app.texts().contains("1"));
+        android.widget.TextView count = app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.std_basicText1);
+        assertTrue("the count of 關注 shows with its star: " + app.describe(), "1".contentEquals(count.getText()) && count.getCompoundDrawablesRelative()[0] != null);
         app.tap("std_basicText1");
         assertEquals(app.describe(), stdFavoriteActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(List.of("原因：需要多關心", " 一年甲班 2號 林小華 ", "女")));
