@@ -50,6 +50,8 @@ public class ContactBookAdminTest {
         app.openModule("聯絡簿");
         HmbookSteps.tapIcon(app, "icon_settings_w2");
         assertEquals(app.describe(), HMBookSettingActivity.class, app.current().getClass());
+        // each switch sits in its row: the auto-send row shows only where the school's settings have it (not seeded here)
+        assertTrue(app.describe(), app.texts().contains("開放導師設定家長簽名") && !app.texts().contains("開放導師設定自動發送時間"));
 
         app.tap("switch4").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
