@@ -127,6 +127,8 @@ public class ContactBookTeacherTest {
         app.openModule("聯絡簿");
         HmbookSteps.tapIcon(app, "icon_settings_w2");
         assertEquals(app.describe(), HMBookTeaSettingActivity.class, app.current().getClass());
+        // the sign and auto-send switches sit in their rows, which show only where the school has opened them (not here)
+        assertTrue(app.describe(), app.texts().contains("家長留言") && !app.texts().contains("家長簽名") && !app.texts().contains("自動發送"));
 
         app.tap("switch_message").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
