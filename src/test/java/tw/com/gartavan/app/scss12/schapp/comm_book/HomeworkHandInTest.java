@@ -22,6 +22,8 @@ public class HomeworkHandInTest {
         app.openModule("班級經營");
         app.tap("linear_header_hwk").row("生字抄寫");
         assertEquals(app.describe(), CommHwkWriteActivity.class, app.current().getClass());
+        // an unmarked record has no teacher's comment or status yet, not even their titles
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("老師評語")));
         app.type("et_answer", "寫完十個生字").tap("tv_finish");
 
         assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
