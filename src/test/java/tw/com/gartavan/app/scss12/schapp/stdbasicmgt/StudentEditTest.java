@@ -28,9 +28,13 @@ public class StudentEditTest {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
         app.tap("btn_add_student");
+        // no check result shows before the check
+        assertTrue(app.describe(), !app.texts().contains("系統檢查通過") && !app.texts().contains("系統檢查未通過"));
         app.type("et_idno", "Q100000009");
         app.tap("btn_check");
         assertTrue(app.describe(), app.texts().contains("身分證字號格式錯誤"));
+        // a failed check leaves the student's fields disabled, as the form is
+        assertTrue(app.describe(), !ShadowDialog.getLatestDialog().findViewById(R.id.et_name).isEnabled());
         app.type("et_idno", "Q100000004");
         app.tap("btn_check");
         assertTrue(app.describe(), app.texts().contains("身分證字號可以使用"));
