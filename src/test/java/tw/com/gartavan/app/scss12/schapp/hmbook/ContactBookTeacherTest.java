@@ -72,6 +72,22 @@ public class ContactBookTeacherTest {
         assertTrue("the edited entry shows again: " + app.describe(), app.texts().contains("預習第五、六課"));
     }
 
+    /** 海濱國小's tutor writes his own lesson's entry (his class is his role's): it is kept as his school's, 青山國小's stays, and its replies are his class's. */
+    @Test
+    public void anotherSchoolsTutorWritesHisLessonsEntry() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "teacher03", "teacher123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("聯絡簿").row("數學").type("contentEdit", "帶直尺").tap("sendbtn");
+        app.back().row("數學");
+        assertTrue(app.describe(), app.texts().contains("帶直尺"));
+        assertEquals("014608", homework("帶直尺").get("schno"));
+        assertEquals("090601", homework("習作第三課").get("schno"));
+        // the lesson's replies list his class's pupil, none of 青山國小's
+        HmbookSteps.tapIcon(app, "icon_comment_blue_sqaure");
+        assertTrue(app.describe(), app.texts().contains("1 吳小安") && app.texts().contains("未簽名") && !app.texts().contains("1 王小明"));
+    }
+
     @Test
     public void aFileTheTeacherPicksIsUploadedWithTheEntry() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
@@ -111,6 +127,8 @@ public class ContactBookTeacherTest {
         app.openModule("聯絡簿");
         HmbookSteps.tapIcon(app, "icon_settings_w2");
         assertEquals(app.describe(), HMBookTeaSettingActivity.class, app.current().getClass());
+        // the sign and auto-send switches sit in their rows, which show only where the school has opened them (not here)
+        assertTrue(app.describe(), app.texts().contains("家長留言") && !app.texts().contains("家長簽名") && !app.texts().contains("自動發送"));
 
         app.tap("switch_message").row("儲存");
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
