@@ -27,7 +27,7 @@ public class ChatManagerTest {
         assertTrue(app.describe(), app.texts().contains("二年甲班"));
     }
 
-    /** Another school's chat manager (海濱國小) sees none of 青山國小's rooms, nor their messages in 統計. */
+    /** Another school's chat manager (海濱國小) sees its own class's room, none of 青山國小's, nor their messages in 統計. */
     @Test
     public void anotherSchoolsManagerSeesItsOwnSchool() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -35,6 +35,7 @@ public class ChatManagerTest {
         app.openModule("校園聊天");
         assertTrue(app.describe(), app.texts().contains("統計"));
         assertFalse(app.describe(), app.texts().contains("二年甲班"));
+        assertTrue(app.describe(), app.texts().contains("林志豪"));
         app.row("統計");
         assertEquals(app.describe(), "0", ((android.widget.TextView) app.current().findViewById(R.id.tv_total_count)).getText().toString());
     }
