@@ -316,6 +316,10 @@ public class Msgpush2Test {
         app.openModule("訊息推播");
         assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
+        // its tutor publishes as himself
+        compose(app, "海濱家長日", "歡迎蒞校。");
+        app.tap("tv_submit");
+        assertEquals("林志豪", stored("announcement", "title", "海濱家長日").get("senderName"));
     }
 
     /** 班級公告：列出推播給本班的公告。 */
