@@ -158,12 +158,17 @@ public class HomepageTest {
         app.row("確定");
         openDrawer(app);
         app.row("設定");
+        // the header holds the back arrow and the title, at the top
+        android.view.View header = app.current().findViewById(app.current().getResources().getIdentifier("relative_top", "id", app.current().getPackageName()));
+        assertTrue(app.describe(), header.getTop() == 0 && header.getHeight() > 0 && app.texts().contains("設定"));
         app.row("新增子女");
         assertEquals(app.describe(), AccountParentNewRelActivity.class, app.current().getClass());
         app.back();
         assertTrue(app.describe(), scrollSettings(app, 99).contains("密碼鎖定"));
         app.row("密碼鎖定");
         assertEquals(app.describe(), ScreenSaveSettingActivity.class, app.current().getClass());
+        app.back().tap("img_lastpage");
+        assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
     }
 
     @Test
