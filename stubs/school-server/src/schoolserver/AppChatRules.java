@@ -42,6 +42,8 @@ final class AppChatRules implements Rules {
         }
         if (p.endsWith("/message/r/list")) return messageList(api, r, t);
         if (p.endsWith("/room/r/list")) return myRooms(api, r, t);
+        if (p.endsWith("/room/r/broadcast-list")) return broadcastRooms(api, r, t);
+        if (p.endsWith("/room/r/my-classes")) return myClasses(api, r, t);
         if (p.endsWith("/message/w/broadcast")) return broadcast(api, r.para, t);
         if (p.endsWith("/message/r/conflict-report")) return report(api, Api.str(r.para.get("chatUuid")), r.para.get("days"));
         if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
@@ -293,6 +295,39 @@ final class AppChatRules implements Rules {
             }
             room.put("unreadCount", unread);
             out.add(room);
+        }
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
+        }
+        return Api.json(200, out);
+    }
+
+    /** The rooms the caller may broadcast to: those of room/list it is a member of. */
+    private static Api.Reply broadcastRooms(Api api, Api.Req r, Api.Token t) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("room/list", Api.map())) {
+            if (!member(api, Api.str(((Map<?, ?>) o).get("chatUuid")), t).isEmpty()) out.add(o);
+        }
+        if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
+            return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));
+        }
+        return Api.json(200, out);
+    }
+
+    /** The caller's classes (rows naming its account), each with whether the caller has a room of it (room/list) now. */
+    private static Api.Reply myClasses(Api api, Api.Req r, Api.Token t) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("room/my-classes", Api.map("account", t.account))) {
+            Map<String, Object> cls = new LinkedHashMap<>((Map<String, Object>) o);
+            if (!t.account.equals(Api.str(cls.get("account")))) continue;
+            boolean created = false;
+            for (Object room : api.select("room/list", Api.map("clsno", Api.str(cls.get("clsno")), "subno", Api.str(cls.get("subno"))))) {
+                Map<?, ?> m = (Map<?, ?>) room;
+                created |= Api.str(cls.get("clsno")).equals(Api.str(m.get("clsno"))) && Api.str(cls.get("subno")).equals(Api.str(m.get("subno")))
+                        && !member(api, Api.str(m.get("chatUuid")), t).isEmpty();
+            }
+            cls.put("isRoomCreated", created ? "1" : "0");
+            out.add(cls);
         }
         if (Api.present(r.para.get("page")) || Api.present(r.para.get("size"))) {
             return Api.json(200, Api.map("content", out, "totalElements", (long) out.size()));

@@ -30,7 +30,10 @@ public class ChatBroadcastTest {
     }
 
     private static AppDriver openBroadcast() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        return openBroadcast(AppDriver.signedIn(AppDriver.TEACHER));
+    }
+
+    private static AppDriver openBroadcast(AppDriver app) {
         app.openModule("校園聊天");
         lastIcon(app.current().findViewById(R.id.modeltopLayout), null).performClick();
         app.settle();
@@ -60,9 +63,14 @@ public class ChatBroadcastTest {
         assertTrue(app.describe(), app.texts().contains("為什麼又沒有通知家長"));
     }
 
+    /** 綠水國小's teacher, a member of no room, is offered none of 青山國小's rooms, and a broadcast needs one. */
     @Test
-    public void aBroadcastNeedsARoom() {
-        AppDriver app = openBroadcast();
+    public void aBroadcastNeedsARoom() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
+        openBroadcast(app);
+        assertTrue(app.describe(), app.texts().contains("選擇群發目標(0)") && !app.texts().contains("101 1 王小明"));
         app.type("et_message", "明天停課一天").tap("img_send");
         assertTrue(app.describe(), app.texts().contains("未選取聊天室"));
         assertTrue(AppDriver.server().rows("message").isEmpty());
