@@ -43,6 +43,9 @@ public class HomepageTabsTest {
         assertTrue(app.describe(), app.texts().contains(" 颱風停課通知"));
         assertFalse(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
 
+        // 所有議題 comes in one page: its pager (the page and its arrows) is hidden
+        app.row("所有議題");
+        assertFalse(app.describe(), app.texts().contains("第 1 頁"));
         // 所有頻道: every channel with its latest message; the star subscribes to the one not yet followed
         app.row("所有頻道");
         assertTrue(app.describe(), app.texts().contains("青山縣衛生局"));
