@@ -98,6 +98,8 @@ public class ChatConflictReportTest {
         assertEquals("4", text(app, R.id.tv_total_count));
         assertEquals("3", text(app, R.id.tv_conflict_count));
         assertEquals("0", text(app, R.id.tv_resolve_count));
+        // each total is labelled in its box
+        assertTrue(app.describe(), app.texts().contains("衝突") && app.texts().contains("已解決"));
         app.row("一年級");
         assertEquals(app.describe(), AppChatManagerStatisticActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("一年甲班"));
