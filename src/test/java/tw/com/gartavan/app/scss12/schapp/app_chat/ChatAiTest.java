@@ -56,8 +56,10 @@ public class ChatAiTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         View bar = flaggedInRoom(app);
         assertTrue(app.describe(), app.texts().containsAll(List.of(REWRITE, "AI 提醒：這則訊息的語氣可能讓對方感到不舒服，要改用建議的寫法嗎？")));
+        // the warning first, the tones only once it is taken
+        assertFalse(app.describe(), app.texts().contains("選一種語氣，可修改後再送出"));
         app.tap("tv_agree");
-        assertTrue(app.describe(), app.texts().contains("選一種語氣，可修改後再送出"));
+        assertTrue(app.describe(), app.texts().contains("選一種語氣，可修改後再送出") && !app.texts().contains("採用"));
         app.tap("tv_approachable");
         bar.findViewById(R.id.img_send).performClick();
         app.settle();
