@@ -55,6 +55,8 @@ public class AuthorizeWebLoginTest {
         app.settle();
         assertEquals(app.describe(), AuthorizeWebLoginActivity.class, app.current().getClass());
         assertTrue(app.texts().contains("Chrome on Windows"));
+        // each detail under its label; the push names no location, so that row is hidden
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("登入裝置", "登入時間")) && !app.texts().contains("登入地點"));
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("授權", "退回")));
         // drawn in a colour of their own on the clear buttons, not the theme's white
         for (int id : new int[] {tw.com.gartavan.app.scss12.yunlinschapp.R.id.btn_confirm, tw.com.gartavan.app.scss12.yunlinschapp.R.id.btn_reject}) {
