@@ -327,6 +327,8 @@ public class Msgpush2Test {
     public void parentReadsTheClassTab() throws Exception {
         AppDriver app = open(AppDriver.PARENT);
         assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        // the tabs head the screen under the title bar, above the filter, the search and the list (or its empty notice)
+        assertTrue(app.describe(), app.current().findViewById(R.id.layout_tab).getTop() < app.current().findViewById(R.id.btn_filter).getTop());
         app.row("班級公告");
         assertTrue(app.describe(), app.texts().contains("一年甲班親師座談會"));
         assertTrue(app.describe(), !app.texts().contains("運動會通知"));
