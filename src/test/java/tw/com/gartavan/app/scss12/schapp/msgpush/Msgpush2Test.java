@@ -316,6 +316,10 @@ public class Msgpush2Test {
         app.openModule("訊息推播");
         assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
+        // its tutor publishes as himself
+        compose(app, "海濱家長日", "歡迎蒞校。");
+        app.tap("tv_submit");
+        assertEquals("林志豪", stored("announcement", "title", "海濱家長日").get("senderName"));
     }
 
     /** 班級公告：列出推播給本班的公告。 */
@@ -323,6 +327,8 @@ public class Msgpush2Test {
     public void parentReadsTheClassTab() throws Exception {
         AppDriver app = open(AppDriver.PARENT);
         assertTrue(app.describe(), app.texts().contains("運動會通知"));
+        // the tabs head the screen under the title bar, above the filter, the search and the list (or its empty notice)
+        assertTrue(app.describe(), app.current().findViewById(R.id.layout_tab).getTop() < app.current().findViewById(R.id.btn_filter).getTop());
         app.row("班級公告");
         assertTrue(app.describe(), app.texts().contains("一年甲班親師座談會"));
         assertTrue(app.describe(), !app.texts().contains("運動會通知"));
