@@ -28,6 +28,11 @@ public class StdRegisterTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("請選擇班級  ▼", "請選擇座號  ▼", "請選擇地點  ▼", "自訂發生時間")));
         app.row("請選擇班級  ▼").row("一年甲班");
         app.row("請選擇座號  ▼").row("1 王小明");
+        // the 其他 box shows only while 內科其他 is chosen
+        android.view.View other = app.current().findViewById(R.id.hotherEditText);
+        assertFalse(app.describe(), other.isShown());
+        assertTrue(app.row("內科其他").describe(), other.isShown());
+        app.row("內科其他");
         app.row("發燒").row("送出");
         List<Map<String, Object>> rows = AppDriver.server().rows("health_acc");
         Map<String, Object> row = rows.get(rows.size() - 1);
