@@ -57,6 +57,8 @@ public class EquipLendTest {
         app.waitMillis(600);
         app.row("我要預約");
         app.waitMillis(1500);
+        // booking by time: the return choices show (the end date's row), the period picker doesn't
+        assertTrue(app.describe(), app.seen("指定日期歸還") && !app.texts().contains("選擇節次"));
         app.tap("confirmBtn");
 
         assertEquals(LordeToSucessActivity.class, app.current().getClass());
