@@ -67,12 +67,16 @@ public class StudentRecordsTest {
         app.row("學籍管理");
         app.row(" 一年甲班 1號 王小明 ");
         assertEquals(app.describe(), StdInfoActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().containsAll(List.of("1130001", "106年03月05日", "王志明", "林美惠", "0912000011")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("S1130001", "106年03月05日", "王志明", "林美惠", "0912000011")));
         // the record runs past the phone's screen: the student's birthday and address are scrolled to
         assertTrue(app.describe(), app.seen("106年03月05日") && app.seen("青山縣青山市中山路1號"));
         // the father uses the app (his APP badge), the mother is suspended (her mark); the father's suspend action has its icon
         assertTrue(app.describe(), app.texts().containsAll(List.of("APP", "已停權")));
         assertTrue(((android.widget.ImageView) app.current().findViewById(R.id.parent1_more_img)).getDrawable() != null);
+        // the refund account folds under its title: its fields (and the tutor's review of the pending account) show once it is tapped
+        assertTrue(app.describe(), app.seen("退費帳戶") && !app.texts().contains("004 臺灣銀行"));
+        app.tap("refundTitleLayout");
+        assertTrue(app.describe(), app.seen("004 臺灣銀行") && app.seen("通過"));
     }
 
     @Test
