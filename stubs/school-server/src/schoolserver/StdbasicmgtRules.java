@@ -44,6 +44,9 @@ final class StdbasicmgtRules implements Rules {
             Map<String, Object> std = child(api, t);
             return Api.json(200, Api.ok(api.select("refund_account", Api.map("stdno", std.get("stdno"))), null));
         }
+        if (p.endsWith("web-stdcharge/service/oauth_data/refund_account/update") && t != null && refundStudent(api, r, t) != null) {
+            return refundReview(api, r, refundStudent(api, r, t));
+        }
         if (p.endsWith("web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse") && t != null && refundStudent(api, r, t) != null) {
             return refundApply(api, r, t, refundStudent(api, r, t));
         }
@@ -180,6 +183,20 @@ final class StdbasicmgtRules implements Rules {
         account.put("verify", "0");
         account.put("b64_acc_cover", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(r.fileBytes));
         return reply;
+    }
+
+    /**
+     * A school's review of a student's refund account (action verify): his account takes the sent status (1 passed,
+     * 3 returned); the request's action is no field of the account, so the account reads (action account_info) still find it.
+     */
+    private static Api.Reply refundReview(Api api, Api.Req r, Map<String, Object> std) {
+        long changed = 0;
+        for (Map<String, Object> row : api.rows("refund_account")) {
+            if (!Json.text(row.get("stdno")).equals(Json.text(std.get("stdno")))) continue;
+            row.put("verify", Api.str(r.para.get("verify")));
+            changed++;
+        }
+        return Api.json(200, Api.value(changed, 0L));
     }
 
     private static String decode(Object v) {

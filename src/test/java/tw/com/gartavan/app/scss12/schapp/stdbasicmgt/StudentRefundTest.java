@@ -53,7 +53,9 @@ public class StudentRefundTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("學籍管理");
         app.row(" 一年甲班 1號 王小明 ");
-        // The review buttons show for the tutor's own class (grade and class number make the class id).
+        // The review buttons show for the tutor's own class (grade and class number make the class id), in the
+        // account's section that its title unfolds.
+        app.tap("refundTitleLayout");
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.passBtn).getVisibility());
         app.tap("passBtn");
         app.row("確定");
