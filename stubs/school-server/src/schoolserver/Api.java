@@ -462,7 +462,7 @@ final class Api {
     private Map<String, Object> tutored(Map<String, Object> role) {
         Map<String, Object> r = new LinkedHashMap<>(role);
         if ("par".equals(str(r.get("role"))) && !present(r.get("userid"))) r.put("userid", r.get("solid"));
-        if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid")) || present(r.get("pro_classid"))) return r;
+        if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid")) || present(r.get("class_uuid"))) return r;
         for (Object o : select("bascls", map("schno", r.get("schno"), "teaid", r.get("teaid")))) {
             Map<?, ?> c = (Map<?, ?>) o;
             r.put("pro_classid", c.get("classid"));
