@@ -57,6 +57,8 @@ public class StudentRefundTest {
         // account's section that its title unfolds.
         app.tap("refundTitleLayout");
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.passBtn).getVisibility());
+        // a school reviews the account and never edits it: the parent enters it
+        assertEquals(View.GONE, app.current().findViewById(R.id.editBtn).getVisibility());
         app.tap("passBtn");
         app.row("確定");
         assertEquals("1", String.valueOf(AppDriver.server().rows("refund_account").get(0).get("verify")));
@@ -99,22 +101,6 @@ public class StudentRefundTest {
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("王志明 中華郵政 \n*********78901【待審核】"));
         assertFalse(app.describe(), app.texts().contains("王志明 臺灣銀行 青山分行\n*******67890【待審核】"));
-    }
-
-    /** The tutor enters the account of a student with none: it is that student's, waiting for review. */
-    @Test
-    public void tutorEntersTheRefundAccountOfTheOpenStudent() throws Exception {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
-        app.row("學籍管理");
-        app.row(" 一年甲班 2號 林小華 ");
-        app.tap("editBtn");
-        app.type("bankEdit", "700").type("accountEdit", "00098765432101").type("nameEdit", "林小華");
-        pickPassbook(app);
-        // the holder matches none of the record's family names: the tutor goes on
-        app.tap("sendBtn").row("確定");
-        assertTrue(app.describe(), app.texts().contains("申請成功"));
-        app.row("確定");
-        assertTrue(app.describe(), app.texts().contains("林小華 中華郵政 \n*********32101【待審核】"));
     }
 
     /** The system's photo picker hands back a passbook image picked from the gallery. */
