@@ -709,8 +709,25 @@ public class AppDriver {
 
     public AppDriver tap(String idName) {
         pace();
-        byIdName(idName).performClick();
+        reachable(byIdName(idName), "#" + idName).performClick();
         return settle();
+    }
+
+    /**
+     * The view, scrolled into sight as the user scrolls, if a user can tap it: shown, with a size, and some part
+     * of it on the screen inside the views that hold it; else the test fails, saying so.
+     */
+    private View reachable(View v, String what) {
+        if (v.isShown()) {
+            v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            settle();
+        }
+        android.graphics.Rect r = new android.graphics.Rect();
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0 || !v.getGlobalVisibleRect(r) || r.isEmpty()) {
+            throw new IllegalStateException(what + " isn't shown on the screen (" + (v.isShown() ? "at " + r
+                    + ", " + v.getWidth() + "x" + v.getHeight() : "hidden") + ") on " + describe());
+        }
+        return v;
     }
 
     /** Taps the image that shows this drawable (an icon the code looks up by no id), in the open windows top-down. */
@@ -721,7 +738,7 @@ public class AppDriver {
             if (v == null) v = icon(w, drawable);
         }
         if (v == null) throw new IllegalStateException("no icon " + drawable + " on " + describe());
-        v.performClick();
+        reachable(v, "icon " + drawable).performClick();
         return settle();
     }
 
@@ -750,6 +767,7 @@ public class AppDriver {
             if (v == null) v = findText(w, text);
         }
         if (v == null) throw new IllegalStateException("no \"" + text + "\" on " + describe());
+        reachable(v, "\"" + text + "\"");
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
