@@ -24,6 +24,9 @@ final class MsgpushRules implements Rules {
         // 公告管理 lists the caller's school's own announcements
         if (p.equals("web-announce/service/oauth_data/announce/select") && t != null) r.para.put("schno", api.role(t).get("schno"));
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para, t);
+        // the caller's school's audience: its own departments and classes; its own approval setting
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/audience-options") && t != null) return Api.json(200, List.of(audienceOptions(api, Json.text(api.role(t).get("schno")))));
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/r/approval-setting") && t != null) r.para.put("schno", api.role(t).get("schno"));
         if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(read|sign)") && t != null) {
             // a read or a sign is the caller's own, kept per account with its time
             String uuid = Api.str(r.para.get("uuid"));
@@ -75,8 +78,8 @@ final class MsgpushRules implements Rules {
         }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/u/approval-setting/body/save")) {
             // the school's one setting row takes the sent values; the answer is the saved setting
-            List<Map<String, Object>> settings = api.rows("approval-setting");
-            Map<String, Object> row = settings.isEmpty() ? api.insert("approval-setting", Api.map()) : settings.get(0);
+            Map<String, Object> row = setting(api, t);
+            if (row == null) row = api.insert("approval-setting", Api.map("schno", api.role(t).get("schno")));
             for (String key : List.of("requiresApprovalForEditor", "isPinnedSettingEnabled", "externalWeb")) {
                 if (r.para.containsKey(key)) row.put(key, r.para.get(key));
             }
@@ -84,7 +87,8 @@ final class MsgpushRules implements Rules {
         }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/r/external-web/embed-url")) {
             // the school's external page for the chosen department, category and mode, once the external web is on
-            Map<?, ?> web = api.rows("approval-setting").stream().map(row -> row.get("externalWeb")).filter(w -> w instanceof Map).map(w -> (Map<?, ?>) w).findFirst().orElse(Map.of());
+            Map<String, Object> mine = setting(api, t);
+            Map<?, ?> web = mine != null && mine.get("externalWeb") instanceof Map ? (Map<?, ?>) mine.get("externalWeb") : Map.of();
             String schno = t == null ? "" : api.select("current-context", Api.map("account", t.account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("schno"))).findFirst().orElse("");
             String url = !Boolean.TRUE.equals(web.get("enabled")) ? "" : r.base + "msgpush2/embed?schno=" + schno + "&dept=" + enc(r.para.get("dept"))
                     + "&category=" + enc(r.para.get("category")) + "&mode=" + enc(r.para.get("mode")) + "&size=" + Json.text(web.get("pageSize"));
@@ -110,10 +114,12 @@ final class MsgpushRules implements Rules {
                 }
             }
             r.para.put("attachments", attachments);
-            // a new announcement waits for review unless an admin made it
+            // a new announcement waits for review when the school's setting asks it of an editor (an admin and a homeroom editor never wait)
             if (p.endsWith("/c/announcement/body/save") && t != null) {
-                boolean admin = api.select("current-context", Api.map("account", t.account)).stream().anyMatch(c -> "ADMIN".equals(Json.text(((Map<?, ?>) c).get("role"))));
-                r.para.put("approvalStatus", admin ? "NO_REVIEW_NEEDED" : "PENDING");
+                boolean exempt = api.select("current-context", Api.map("account", t.account)).stream().anyMatch(c -> List.of("ADMIN", "EDITOR_HOMEROOM").contains(Json.text(((Map<?, ?>) c).get("role"))));
+                Map<String, Object> mine = setting(api, t);
+                boolean review = mine != null && Boolean.TRUE.equals(mine.get("requiresApprovalForEditor"));
+                r.para.put("approvalStatus", !exempt && review ? "PENDING" : "NO_REVIEW_NEEDED");
                 // the sender is the caller, now
                 for (Object c : api.select("current-context", Api.map("account", t.account))) {
                     Map<?, ?> me = (Map<?, ?>) c;
@@ -146,7 +152,7 @@ final class MsgpushRules implements Rules {
             extra.remove("method");
             long waiting = 0;
             for (Map<String, Object> row : api.rows("annpush")) {
-                if ("2".equals(Json.text(row.get("status")))) waiting++;
+                if ("2".equals(Json.text(row.get("status"))) && ours(api, t, row)) waiting++;
             }
             extra.put("unapprove_count", waiting);
             return Api.json(200, Api.ok(box(api, t, para), extra));
@@ -158,18 +164,18 @@ final class MsgpushRules implements Rules {
         if (op.equals("select") && method.equals("getApproveList")) {
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> row : api.rows("annpush")) {
-                if ("2".equals(Json.text(row.get("status")))) out.add(row);
+                if ("2".equals(Json.text(row.get("status"))) && ours(api, t, row)) out.add(row);
             }
             return Api.json(200, Api.ok(out, null));
         }
         if (op.equals("update") && method.equals("approve")) {
             Map<String, Object> row = byId(api, para.get("id"));
-            if (row == null) throw new Api.Fail(404, "0x1404: 查無此公告");
+            if (row == null || !ours(api, t, row)) throw new Api.Fail(404, "0x1404: 查無此公告");
             row.put("status", "1".equals(Api.str(para.get("approve_result"))) ? "1" : "3");
             row.put("approve_result", para.get("approve_result"));
             row.put("approvename", api.account(t.account).get("name"));
             row.put("approvetime", now());
-            if ("1".equals(Json.text(row.get("status")))) notifyAudience(api, Json.text(api.role(t).get("schno")), row);
+            if ("1".equals(Json.text(row.get("status")))) notifyAudience(api, school(api, Json.text(row.get("appteaid"))), row);
             return Api.json(200, Api.value(1, row.get("id")));
         }
         if (method.equals("resendNotify") && byId(api, para.get("id")) != null) {
@@ -248,11 +254,9 @@ final class MsgpushRules implements Rules {
         String cls = t == null ? "" : api.select("current-context", Api.map("account", t.account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("classUuid"))).findFirst().orElse("");
         if (cls.isEmpty()) cls = Json.text(role.getOrDefault("stdclsno", role.get("pro_classid")));
         List<String> out = new ArrayList<>();
-        for (Map<String, Object> options : api.rows("audience-options")) {
-            for (Object o : (List<?>) options.getOrDefault("classes", List.of())) {
-                Map<?, ?> c = (Map<?, ?>) o;
-                if (cls.isEmpty() || cls.equals(Json.text(c.get("uuid")))) out.addAll(List.of(Json.text(c.get("parentGroupCode")), Json.text(c.get("studentGroupCode"))));
-            }
+        for (Object o : (List<?>) audienceOptions(api, Json.text(role.get("schno"))).get("classes")) {
+            Map<?, ?> c = (Map<?, ?>) o;
+            if (cls.isEmpty() || cls.equals(Json.text(c.get("uuid")))) out.addAll(List.of(Json.text(c.get("parentGroupCode")), Json.text(c.get("studentGroupCode"))));
         }
         return out;
     }
@@ -288,18 +292,39 @@ final class MsgpushRules implements Rules {
     private static boolean reaches(Api api, List<String> keys, String type, String account, Map<?, ?> role) {
         if (keys.contains("ALL_" + type)) return true;
         String dept = api.select("current-context", Api.map("account", account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("deptName"))).findFirst().orElse("");
-        for (Map<String, Object> options : api.rows("audience-options")) {
-            for (Object o : (List<?>) options.getOrDefault("departments", List.of())) {
-                Map<?, ?> d = (Map<?, ?>) o;
-                if (type.equals("TEACHER") && !dept.isEmpty() && dept.equals(Json.text(d.get("label"))) && keys.contains(Json.text(d.get("groupCode")))) return true;
-            }
-            for (Object o : (List<?>) options.getOrDefault("classes", List.of())) {
-                Map<?, ?> c = (Map<?, ?>) o;
-                String code = Json.text(c.get(type.equals("PARENT") ? "parentGroupCode" : "studentGroupCode"));
-                if (!type.equals("TEACHER") && keys.contains(code) && Json.text(c.get("uuid")).equals(Json.text(role.get("stdclsno")))) return true;
-            }
+        Map<String, Object> options = audienceOptions(api, Json.text(role.get("schno")));
+        for (Object o : (List<?>) options.get("departments")) {
+            Map<?, ?> d = (Map<?, ?>) o;
+            if (type.equals("TEACHER") && !dept.isEmpty() && dept.equals(Json.text(d.get("label"))) && keys.contains(Json.text(d.get("groupCode")))) return true;
+        }
+        for (Object o : (List<?>) options.get("classes")) {
+            Map<?, ?> c = (Map<?, ?>) o;
+            String code = Json.text(c.get(type.equals("PARENT") ? "parentGroupCode" : "studentGroupCode"));
+            if (!type.equals("TEACHER") && keys.contains(code) && Json.text(c.get("uuid")).equals(Json.text(role.get("stdclsno")))) return true;
         }
         return false;
+    }
+
+    /** A school's push audience: its teachers and parents, its departments (dept_list) and its classes (bascls). */
+    private static Map<String, Object> audienceOptions(Api api, String schno) {
+        List<Object> departments = new ArrayList<>();
+        for (Map<String, Object> d : api.rows("dept_list")) {
+            if (schno.equals(Json.text(d.get("schno")))) departments.add(Api.map("groupCode", "DEPT_" + d.get("dept_id"), "label", d.get("dept_name")));
+        }
+        List<Object> classes = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("bascls")) {
+            String cls = Json.text(c.get("classid"));
+            if (schno.equals(Json.text(c.get("schno")))) classes.add(Api.map("uuid", cls, "className", c.get("classname"), "yearDigit", c.get("classlib"),
+                    "parentGroupCode", "CLASS_" + cls + "_PARENT", "studentGroupCode", "CLASS_" + cls + "_STUDENT"));
+        }
+        return Api.map("schoolWide", List.of(Api.map("groupCode", "ALL_TEACHER", "label", "全校教師"), Api.map("groupCode", "ALL_PARENT", "label", "全校家長")),
+                "departments", departments, "positions", List.of(), "grades", List.of(), "classes", classes);
+    }
+
+    /** The caller's school's msgpush2 approval setting (null when it has none). */
+    private static Map<String, Object> setting(Api api, Api.Token t) {
+        String schno = t == null ? "" : Json.text(api.role(t).get("schno"));
+        return api.rows("approval-setting").stream().filter(row -> schno.equals(Json.text(row.get("schno")))).findFirst().orElse(null);
     }
 
     /** An account's read and sign of a msgpush2 announcement (null before either). */
@@ -458,6 +483,11 @@ final class MsgpushRules implements Rules {
             }
         }
         return "";
+    }
+
+    /** Whether an annpush was sent from the caller's school. */
+    private static boolean ours(Api api, Api.Token t, Map<String, Object> row) {
+        return Json.text(api.role(t).get("schno")).equals(school(api, Json.text(row.get("appteaid"))));
     }
 
     /** The school of the staff member with this teaid (an annpush's sender). */

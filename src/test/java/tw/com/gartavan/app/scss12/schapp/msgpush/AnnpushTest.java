@@ -100,15 +100,50 @@ public class AnnpushTest {
     @Test
     public void adminApprovesAReservation() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
+        // his school's one, not 海濱國小's
+        assertTrue(app.describe(), app.texts().contains("您有1筆預約待審核"));
         app.waitMillis(600).tap("review_layout");
+        assertTrue(app.describe(), !app.texts().contains("海濱國小運動會預演於週四舉行。"));
         app.waitMillis(600).row("校慶籌備會議於週五舉行。");
         app.waitMillis(600).tap("approveBtn");
         pressOk(app);
         // one record: approved, it leaves the approval list and its list status is no longer 審核中
         assertEquals(1, count("annpush", "approve_result", "1"));
-        assertEquals(0, count("annpush", "status", "2"));
+        assertEquals("1", annpush(102).get("status"));
+        // its messages go to 青山國小's staff and parents, none to 海濱國小's
+        assertTrue(messages("校慶籌備會議於週五舉行。", "TEST-T001") > 0);
+        assertEquals(0, messages("校慶籌備會議於週五舉行。", "TEST-P003"));
         // back in the approval list, nothing waits
         assertTrue(app.describe(), app.texts().contains("查無資料"));
+    }
+
+    /** 海濱國小's principal reviews his own school's reservation (none of 青山國小's); it goes to his school's parents. */
+    @Test
+    public void anotherSchoolsPrincipalApprovesHisOwnReservation() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        app.openModule("公告推播");
+        assertTrue(app.describe(), app.texts().contains("您有1筆預約待審核"));
+        app.waitMillis(600).tap("review_layout");
+        assertTrue(app.describe(), !app.texts().contains("校慶籌備會議於週五舉行。"));
+        app.waitMillis(600).row("海濱國小運動會預演於週四舉行。");
+        app.waitMillis(600).tap("approveBtn");
+        pressOk(app);
+        assertEquals("1", annpush(104).get("status"));
+        assertEquals("周文彬", annpush(104).get("approvename"));
+        assertEquals("2", annpush(102).get("status"));
+        assertEquals(1, messages("海濱國小運動會預演於週四舉行。", "TEST-P003"));
+        assertEquals(0, messages("海濱國小運動會預演於週四舉行。", "TEST-T001"));
+        assertTrue(app.describe(), app.texts().contains("查無資料"));
+    }
+
+    private Map<String, Object> annpush(int id) {
+        return server.rows("annpush").stream().filter(r -> String.valueOf(id).equals(String.valueOf(r.get("id")))).findFirst().get();
+    }
+
+    /** How many 訊息中心 messages of this announcement the recipient has. */
+    private long messages(String content, String recipient) {
+        return server.rows("appmessage").stream().filter(m -> content.equals(m.get("sms_cont")) && recipient.equals(m.get("recipient"))).count();
     }
 
     @Test

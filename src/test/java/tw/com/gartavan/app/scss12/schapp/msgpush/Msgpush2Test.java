@@ -47,10 +47,15 @@ public class Msgpush2Test {
 
     /** Back to the homepage, signs out (登出) and signs in as another account; opens 訊息推播. */
     private static AppDriver switchTo(AppDriver app, String[] account) throws Exception {
+        return switchTo(app, "青山國小", account);
+    }
+
+    /** The same, at a school of 青山市 (青山國小) or of 綠水鄉. */
+    private static AppDriver switchTo(AppDriver app, String school, String[] account) throws Exception {
         while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
         app.tap("menuBtn").waitMillis(700).row("登出");
         app.row("確定");
-        app.signIn("青山縣", "青山市", "青山國小", account[0], account[1], null);
+        app.signIn("青山縣", school.equals("青山國小") ? "青山市" : "綠水鄉", school, account[0], account[1], null);
         return app.openModule("訊息推播");
     }
 
@@ -316,10 +321,34 @@ public class Msgpush2Test {
         app.openModule("訊息推播");
         assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
-        // its tutor publishes as himself
+        // its tutor publishes as himself, to his class's parents, as the school's setting asks: for review
         compose(app, "海濱家長日", "歡迎蒞校。");
+        app.tap("linear_select_target").tap("tv_tab_class").row("一年甲班 家長").tap("tv_confirm");
         app.tap("tv_submit");
         assertEquals("林志豪", stored("announcement", "title", "海濱家長日").get("senderName"));
+        assertEquals("PENDING", stored("announcement", "title", "海濱家長日").get("approvalStatus"));
+        // the school's principal reviews it
+        app = switchTo(app, "海濱國小", new String[] {"admin03", "admin123"});
+        assertTrue(app.describe(), app.texts().contains("您有 1 筆公告待審核"));
+        app.tap("linear_approve_bar");
+        assertTrue(app.describe(), app.texts().contains("海濱家長日") && !app.texts().contains("校外教學通知"));
+        app.tap("tv_approval_approve").row("確定");
+        assertEquals("APPROVED", stored("announcement", "title", "海濱家長日").get("approvalStatus"));
+        // and it reaches the class's parent
+        app = switchTo(app, "海濱國小", new String[] {"parent03", "parent123"});
+        app.row("班級公告");
+        assertTrue(app.describe(), app.texts().contains("海濱家長日"));
+    }
+
+    /** 海濱國中's tutor is offered his school's classes: his own, not 青山國小's. */
+    @Test
+    public void aJuniorHighTutorIsOfferedHisOwnClass() throws Exception {
+        server = AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("訊息推播");
+        tapTopRight(app, 0);
+        app.tap("linear_select_target").tap("tv_tab_class");
+        assertTrue(app.describe(), app.texts().contains("八年甲班 家長") && !app.texts().contains("一年甲班 家長"));
     }
 
     /** 班級公告：列出推播給本班的公告。 */
