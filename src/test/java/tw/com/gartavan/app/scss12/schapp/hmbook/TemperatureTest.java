@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.TempGroupListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.TempReplyListActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Body-temperature tracking from the school-wide contact book: grade, class, a student's reading. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +31,16 @@ public class TemperatureTest {
         assertTrue("the reading shows in the list: " + app.describe(), app.texts().stream().anyMatch(x -> x.contains("35.6")));
     }
 
+    /** Tomorrow's list offers no add button (a reading for the future can't be entered); back on today it does. */
     @Test
     public void aReadingForTomorrowIsRefused() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.openModule("聯絡簿");
         app.tap("tempText").row("一年級").row("一年甲班");
-        int before = AppDriver.server().rows("web-clm2/temperature").size();
 
-        app.row("›").tap("addBtn");
-        assertEquals("不允許填寫未來體溫", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, AppDriver.server().rows("web-clm2/temperature").size());
+        app.row("›");
+        assertTrue(app.describe(), app.texts().contains("王小明") && !app.current().findViewById(R.id.addBtn).isShown());
+        app.row("‹");
+        assertTrue(app.describe(), app.current().findViewById(R.id.addBtn).isShown());
     }
 }
