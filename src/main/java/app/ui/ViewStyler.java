@@ -61,6 +61,10 @@ public class ViewStyler {
     }
 
     private ViewStyler copy() {
+        return copy(context);
+    }
+
+    private ViewStyler copy(Context context) {
         ViewStyler s = new ViewStyler(context);
         s.shape = shape;
         s.color = color;
@@ -203,18 +207,19 @@ public class ViewStyler {
         return d;
     }
 
-    /** 套用背景、內距與陰影到每個 View */
+    /** 套用背景、內距與陰影到每個 View；尺寸以 View 自己的 Context 換算（呼叫者的 Context 可能未附加，如 GuardCardDialog） */
     public void applyTo(View... views) {
         if (views == null) return;
         for (View view : views) {
             if (view == null) continue;
-            view.setBackground(build());
+            ViewStyler s = copy(view.getContext());
+            view.setBackground(s.build());
             if (padding != null) {
-                view.setPadding(Math.round(px(padding[0])), Math.round(px(padding[2])),
-                        Math.round(px(padding[1])), Math.round(px(padding[3])));
+                view.setPadding(Math.round(s.px(padding[0])), Math.round(s.px(padding[2])),
+                        Math.round(s.px(padding[1])), Math.round(s.px(padding[3])));
             }
             if (elevation >= 0) {
-                view.setElevation(px(elevation));
+                view.setElevation(s.px(elevation));
             }
         }
     }

@@ -66,6 +66,7 @@ public class GuardManagePeopleTest {
         app.row("確定");
         app.type("idnoEdit", "A12345").tap("birLinear").row("OK").tap("sendLinear");
         assertTrue(app.describe(), app.texts().contains("請輸入完整身分證字號"));
-        assertEquals(1, AppDriver.server().rows("manage").size());
+        // the seed's two people (林志工, 海濱國中's 吳外聘): nothing was stored
+        assertEquals(2, AppDriver.server().rows("manage").size());
     }
 }

@@ -69,6 +69,6 @@ public class GuardRecordTest {
         app.tap("addText");
         app.type("cardEdit", "CARD-B").tap("confirmText");
         assertTrue(app.describe(), app.texts().contains("請感應卡片或掃描卡片 QR Code"));
-        assertEquals(1, AppDriver.server().rows("card").size());
+        assertTrue(AppDriver.server().rows("card").toString(), AppDriver.server().rows("card").stream().noneMatch(r -> "CARD-B".equals(r.get("rfid_keyout"))));
     }
 }
