@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,9 +66,26 @@ public class EquipLendTest {
         assertEquals(LordeToSucessActivity.class, app.current().getClass());
         assertTrue(app.texts().toString(), app.texts().contains("已完成預約：筆記型電腦"));
         app.back();
+        // the same time again is refused, and the conflict row shows the stored booking's start ~ end
+        app.row("筆記型電腦");
+        app.waitMillis(600);
+        app.row("我要預約");
+        app.waitMillis(1500);
+        app.tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("此時段已有預約或借用"));
+        Map<String, Object> booked = AppDriver.server().rows("web-equip-lend/equip_reserve").get(0);
+        assertTrue(app.describe(), app.seen(shown(booked.get("e_lend_time")) + " ~ " + shown(booked.get("e_return_time"))));
+        app.back();
+        app.back();
         app.back();
         app.waitMillis(600);
         assertTrue(app.describe(), app.texts().contains("預約清單1筆"));
+    }
+
+    /** A stored yyyyMMddHHmm as the row shows it: the Republic's year, e.g. 115-12-16 08:00. */
+    private static String shown(Object time) {
+        String t = String.valueOf(time);
+        return String.format("%d-%s-%s %s:%s", Integer.parseInt(t.substring(0, 4)) - 1911, t.substring(4, 6), t.substring(6, 8), t.substring(8, 10), t.substring(10, 12));
     }
 
     /** Another school's teacher is offered their own school's equipment, not 青山國小's. */
@@ -105,5 +124,8 @@ public class EquipLendTest {
 
         assertEquals(LordeToReserveActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().toString().contains("此時段已有預約或借用"));
+        // the lending's row: lent at its start, due back at its return time
+        Map<String, Object> lent = AppDriver.server().rows("web-equip-lend/equip_lend").get(0);
+        assertTrue(app.describe(), app.seen(shown(lent.get("e_lend_time")) + " ~ " + shown(lent.get("s_return_time"))));
     }
 }

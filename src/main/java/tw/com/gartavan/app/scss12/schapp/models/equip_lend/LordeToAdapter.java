@@ -58,9 +58,11 @@ public class LordeToAdapter extends RecyclerView.Adapter<LordeToAdapter.LendView
         JSONObject item = (JSONObject) items.get(position);
         holder.titleText.setText(item.optString("name"));
         holder.typeText.setText(item.optBoolean("isEQLLend") ? "借用中" : "預約中");
+        // a booking runs from e_lend_time to e_return_time ("0000": the term's end); a lending is due back at s_return_time
+        String end = item.has("e_return_time") ? item.optString("e_return_time") : item.optString("s_return_time");
         holder.timeText.setText(String.format("%s ~ %s",
-                DateTools.formatByStyle(item.optString("s_lend_time"), true, "8"),
-                DateTools.formatByStyle(item.optString("e_lend_time"), true, "8")));
+                DateTools.formatByStyle(item.optString("e_lend_time"), true, "8"),
+                end.equals("0000") ? "學期末" : DateTools.formatByStyle(end, true, "8")));
         holder.divider.setVisibility(position == getItemCount() - 1 ? View.GONE : View.VISIBLE);
     }
 
