@@ -588,6 +588,8 @@ public class AppGlobals {
         for (int i = 0; i < stored.length(); i++) {
             JSONObject auth = stored.optJSONObject(i);
             if (auth == null || "0".equals(auth.optString("auth"))) continue;
+            // national_lib and web-national_lib are one module, 國資圖 (LibraryUtils.nationalLibLevel reads both): one tile
+            if (auth.optString("program_name_en").matches("(web-)?national_lib") && (ordered.containsKey("national_lib") || ordered.containsKey("web-national_lib"))) continue;
             ConfigItem config = prefs.findProgram(auth.optString("program_name_en"));
             ordered.put(auth.optString("program_name_en"), config == null ? "" : config.getName());
         }

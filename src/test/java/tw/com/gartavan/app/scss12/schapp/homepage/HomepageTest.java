@@ -64,9 +64,33 @@ public class HomepageTest {
         } catch (IllegalStateException expected) {
             assertEquals(app.describe(), HomePageNewActivity.class, app.current().getClass());
         }
+        // 國資圖's two codes (national_lib, web-national_lib) are one module: one tile
+        assertEquals(app.describe(), 1, tilesNamed(app, "國資圖"));
         // 榮譽點數 is granted to parents too.
         app.openModule("榮譽點數");
         assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
+    }
+
+    /** How many tiles of the app grid show this name, as the user scrolls the grid from its top to its end. */
+    private static int tilesNamed(AppDriver app, String programName) {
+        android.content.res.Resources res = app.current().getResources();
+        String pkg = app.current().getPackageName();
+        RecyclerView grid = app.current().findViewById(res.getIdentifier("container", "id", pkg))
+                .findViewById(res.getIdentifier("recyclerView", "id", pkg));
+        java.util.Set<Integer> tiles = new java.util.HashSet<>();
+        while (grid.canScrollVertically(-1)) {
+            grid.scrollBy(0, -Math.max(1, grid.getHeight() / 2));
+            app.settle();
+        }
+        while (true) {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                android.widget.TextView name = grid.getChildAt(i).findViewById(res.getIdentifier("nameText", "id", pkg));
+                if (name != null && name.isShown() && programName.contentEquals(name.getText())) tiles.add(grid.getChildAdapterPosition(grid.getChildAt(i)));
+            }
+            if (!grid.canScrollVertically(1)) return tiles.size();
+            grid.scrollBy(0, Math.max(1, grid.getHeight() / 2));
+            app.settle();
+        }
     }
 
     @Test
