@@ -27,10 +27,11 @@ public class ChatManagerTest {
         assertTrue(app.describe(), app.texts().contains("二年甲班"));
     }
 
-    /** Another school's chat manager (海濱國小) sees its own class's room, none of 青山國小's, nor their messages in 統計. */
+    /** Another school's chat manager (海濱國小's principal) sees its own class's room, none of 青山國小's, nor their messages in 統計. */
     @Test
-    public void anotherSchoolsManagerSeesItsOwnSchool() {
-        AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
+    public void anotherSchoolsManagerSeesItsOwnSchool() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
         if (app.texts().contains("今日不再顯示")) app.back();
         app.openModule("校園聊天");
         assertTrue(app.describe(), app.texts().contains("統計"));

@@ -61,4 +61,38 @@ public class ChatSendTest {
         assertEquals("請記得帶聯絡簿", chat.getJSONObject("msg_content").getString("content"));
         socket.close(1000, "");
     }
+
+    /** 海濱國小's tutor writes in his class's room: parent03's thanks reach him, his answer reaches parent03. */
+    @Test
+    public void anotherSchoolsTutorAnswersAParentInHisRoom() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        openRoom(app, "吳小安爸爸");
+        app.type("et_message", "收到，謝謝老師").tap("img_send");
+        app.until(() -> app.texts().contains("收到，謝謝老師"));
+        switchTo(app, "teacher03", "teacher123");
+        openRoom(app, "林志豪老師");
+        assertTrue(app.describe(), app.texts().contains("收到，謝謝老師"));
+        app.type("et_message", "不客氣，明天見").tap("img_send");
+        app.until(() -> app.texts().contains("不客氣，明天見"));
+        assertTrue(app.describe(), AppDriver.server().rows("message/list").stream()
+                .anyMatch(row -> "不客氣，明天見".equals(row.get("content")) && "mem-t3001".equals(row.get("memberUuid"))));
+        switchTo(app, "parent03", "parent123");
+        openRoom(app, "吳小安爸爸");
+        assertTrue(app.describe(), app.texts().contains("不客氣，明天見"));
+    }
+
+    /** Opens 吳小安's room from 校園聊天, first setting the display name where the chat asks for one. */
+    private static void openRoom(AppDriver app, String displayName) {
+        app.openModule("校園聊天");
+        if (app.texts().contains("請先設定顯示名稱才能使用聊天室")) app.row("確定").type("et_name", displayName).row("儲存");
+        app.row("101 1 吳小安");
+    }
+
+    /** Signs out from the homepage's drawer and signs in at 海濱國小 as this account. */
+    private static void switchTo(AppDriver app, String account, String password) throws Exception {
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "綠水鄉", "海濱國小", account, password, null);
+    }
 }
