@@ -60,10 +60,18 @@ final class AbsentSteps {
         return app.settle();
     }
 
-    /** Swipes the list on until it shows the text (or ends), as a user reads on: a row may be taller than the list. */
+    /**
+     * Swipes the list on until it shows the text (or ends), as a user reads on: a row may be taller than the list;
+     * then back towards its top (a list the user left scrolled).
+     */
     static boolean scrolledTo(AppDriver app, int list, String text) {
         while (app.texts().stream().noneMatch(t -> t.trim().equals(text)) && app.current().findViewById(list).canScrollVertically(1)) {
             scroll(app, list);
+        }
+        View v = app.current().findViewById(list);
+        while (app.texts().stream().noneMatch(t -> t.trim().equals(text)) && v.canScrollVertically(-1)) {
+            v.scrollBy(0, -v.getHeight());
+            app.settle();
         }
         return app.texts().stream().anyMatch(t -> t.trim().equals(text));
     }

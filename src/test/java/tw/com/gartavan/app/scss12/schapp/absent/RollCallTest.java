@@ -42,7 +42,9 @@ public class RollCallTest {
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith("已點名")));
-        assertTrue(app.describe(), app.back().texts().containsAll(List.of("已到校未刷1人", "無資料0人")));
+        // back on the list, still scrolled to 班級點名: the user swipes back up to 到校統計
+        app.back();
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app, R.id.recyclerView, "已到校未刷1人") && app.texts().contains("無資料0人"));
         assertEquals(app.describe(), 1, app.row("已到校未刷1人").texts().stream().filter(t -> t.contains("號 ")).count());
         assertTrue(app.describe(), app.texts().contains("一年甲班 3號 李小芸"));
     }

@@ -22,7 +22,8 @@ public class ApproveLeaveTest {
         app.tap("missionLayout_4");
         assertTrue(app.describe(), app.texts().contains("共2筆"));
         app.tap("approve").tap("confirmLinear");
-        assertTrue(app.describe(), app.texts().contains("共1筆"));
+        // the list stays where the user scrolled to 核准: he swipes back to its top
+        assertTrue(app.describe(), LeaveAgentFlow.scrolledTo(app, "recyclerView", "共1筆"));
         app.back();
         assertEquals(app.describe(), List.of("差假管理", "校長", "李美玲", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "1", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1", "出國登錄"), app.texts());
 

@@ -97,12 +97,14 @@ final class LeaveAgentFlow {
         return app.settle();
     }
 
-    /** Swipes this list up a screen at a time until it shows the text (or ends); true when shown. */
+    /** Swipes this list up a screen at a time until it shows the text (or ends), then back down to its top; true when shown. */
     static boolean scrolledTo(AppDriver app, String idName, String text) {
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) shown(app, idName);
-        while (!app.texts().contains(text) && list.canScrollVertically(1)) {
-            list.scrollBy(0, list.getHeight());
-            app.settle();
+        for (int way : new int[] {1, -1}) {
+            while (!app.texts().contains(text) && list.canScrollVertically(way)) {
+                list.scrollBy(0, way * list.getHeight());
+                app.settle();
+            }
         }
         return app.texts().contains(text);
     }

@@ -42,7 +42,7 @@ public class OldMenuTest {
         AppDriver app = LeaveAgentFlow.signedIn(AppDriver.ADMIN).openModule("差勤請假").tap("missionLayout_1");
         assertEquals(app.describe(), List.of("請假簽核記錄", "目前沒有資料"), app.texts());
         app.back().tap("missionLayout_4").tap("approve").row("確認核准");
-        assertTrue(app.describe(), app.texts().contains("共1筆"));
+        assertTrue(app.describe(), LeaveAgentFlow.scrolledTo(app, "recyclerView", "共1筆"));
         app.back().tap("missionLayout_1");
         assertTrue(app.describe(), app.texts().contains("陳大文 事假 同意"));
         assertFalse(app.describe(), app.texts().contains("目前沒有資料"));
