@@ -14,10 +14,13 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 public class MyLeaveTest {
     @Test
     public void aTeacherOpensALeaveFromTheListAndAsksToRevokeIt() {
-        AppDriver app = LeaveAgentFlow.newMenu(AppDriver.TEACHER);
-        app.tap("missionLayout_2").row("事假 簽核中");
+        // the school asks for a revoke (apply_revoke_leave 1) of an approved leave only: the principal approves it first
+        AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
+        app.tap("missionLayout_4").tap("approve").tap("confirmLinear");
+        app = LeaveAgentFlow.switchTo(app, AppDriver.TEACHER);
+        app.tap("missionLayout_2").row("事假 已核准");
         assertTrue(app.describe(), app.texts().contains("看牙醫"));
-        assertTrue(app.describe(), app.texts().contains("簽核人員 校長 待簽核\n"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("簽核人員 校長 同意\n")));
 
         app.tap("cardview_del").type("edit_reason", "改期").tap("cardview_confirm");
         assertEquals(ShadowToast.getTextOfLatestToast(), "申請註銷成功", ShadowToast.getTextOfLatestToast());
