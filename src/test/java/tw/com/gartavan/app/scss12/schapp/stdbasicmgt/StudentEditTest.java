@@ -80,43 +80,44 @@ public class StudentEditTest {
         assertFalse(app.describe(), app.texts().toString().contains("王志明"));
     }
 
+    /** The app offers 編輯 of a record to the kindergarten's director (its own records), not to a primary school's principal. */
     @Test
     public void managerEditsAStudentsNameAndTheRecordShowsIt() {
-        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
-        app.row("一年甲班");
-        app.row(" 一年甲班 2號 林小華 ");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
         app.tap("btn_edit_basic");
-        app.type("et_name", "林小樺");
+        app.type("et_name", "張小豪");
         app.tap("tv_confirm").until(() -> app.texts().contains("儲存成功"));
         assertTrue(app.describe(), app.texts().contains("儲存成功"));
         // the record reloads under its progress dialog: its name shows once that is gone
-        app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("林小樺"));
-        assertTrue(app.describe(), app.texts().contains("林小樺"));
+        app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("張小豪"));
+        assertTrue(app.describe(), app.texts().contains("張小豪"));
     }
 
     /** A class change moves the student's term record out of the old class and into the chosen one, then saves the record. */
     @Test
     public void managerMovesAStudentToAnotherClassAndTheRostersFollow() {
-        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
-        app.row("一年甲班");
-        app.row(" 一年甲班 2號 林小華 ");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
         app.tap("btn_edit_basic");
         Dialog form = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.layout_class).performClick();
-        app.settle().row("一年乙班");
+        app.settle().row("幼兒園小班");
         form.findViewById(R.id.tv_confirm).performClick();
         app.settle();
         assertTrue(app.describe(), app.texts().contains("儲存成功"));
         app.row("確定");
         app.back();
         app.back();
-        app.row("一年乙班");
-        assertTrue(app.describe(), app.texts().contains(" 一年乙班 2號 林小華 "));
+        app.row("幼兒園小班");
+        assertTrue(app.describe(), app.texts().contains(" 幼兒園小班 1號 張小寶 "));
         app.back();
-        app.row("一年甲班");
-        assertFalse(app.describe(), String.join("|", app.texts()).contains("林小華"));
+        app.row("幼兒園大班");
+        assertFalse(app.describe(), String.join("|", app.texts()).contains("張小寶"));
     }
 
     @Test
@@ -130,6 +131,6 @@ public class StudentEditTest {
         app.tap("tv_tab_graduation");
         assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
         app.tap("tv_tab_stat");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 6")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 4", "學生總數 6")));
     }
 }
