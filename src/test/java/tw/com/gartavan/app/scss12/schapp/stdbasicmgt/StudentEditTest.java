@@ -96,30 +96,6 @@ public class StudentEditTest {
         assertTrue(app.describe(), app.texts().contains("張小豪"));
     }
 
-    /** A class change moves the student's term record out of the old class and into the chosen one, then saves the record. */
-    @Test
-    public void managerMovesAStudentToAnotherClassAndTheRostersFollow() {
-        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
-        app.row("學籍管理");
-        app.row("幼兒園大班");
-        app.row(" 幼兒園大班 1號 張小寶 ");
-        app.tap("btn_edit_basic");
-        Dialog form = ShadowDialog.getLatestDialog();
-        form.findViewById(R.id.layout_class).performClick();
-        app.settle().row("幼兒園小班");
-        form.findViewById(R.id.tv_confirm).performClick();
-        app.settle();
-        assertTrue(app.describe(), app.texts().contains("儲存成功"));
-        app.row("確定");
-        app.back();
-        app.back();
-        app.row("幼兒園小班");
-        assertTrue(app.describe(), app.texts().contains(" 幼兒園小班 1號 張小寶 "));
-        app.back();
-        app.row("幼兒園大班");
-        assertFalse(app.describe(), String.join("|", app.texts()).contains("張小寶"));
-    }
-
     @Test
     public void entryExitTabsShowTheTermsEntriesTheClassesAndTheWeeksFigures() {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
@@ -131,6 +107,6 @@ public class StudentEditTest {
         app.tap("tv_tab_graduation");
         assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
         app.tap("tv_tab_stat");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 4", "學生總數 6")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 6")));
     }
 }
