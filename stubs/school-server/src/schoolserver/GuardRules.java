@@ -366,8 +366,10 @@ final class GuardRules implements Rules {
         List<Object> settings = new ArrayList<>();
         settings.add(Api.map("classify", classify));
         List<Object> parcels = new ArrayList<>();
+        // the caller's school's open parcels addressed to the holder, by an ID number that is given
         for (Map<String, Object> parcel : rows(api, "guard", "classify", "07")) {
-            if (Json.text(parcel.get("interview_idno")).equals(Json.text(holder.get("idno"))) && !Api.present(parcel.get("leave_time"))) parcels.add(parcel);
+            if (Api.present(holder.get("idno")) && Json.text(parcel.get("interview_idno")).equals(Json.text(holder.get("idno")))
+                    && schno.equals(Json.text(parcel.get("schno"))) && !Api.present(parcel.get("leave_time"))) parcels.add(parcel);
         }
         if (!parcels.isEmpty()) settings.add(Api.map("classify", "07"));
         return list(List.of(holder), Api.map("status", "60", "settings", settings, "pkg_data", parcels));

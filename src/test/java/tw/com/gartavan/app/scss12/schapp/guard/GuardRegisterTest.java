@@ -172,4 +172,33 @@ public class GuardRegisterTest {
         assertTrue(app.describe(), !texts.contains("新增包裹"));
         assertTrue(app.describe(), texts.stream().anyMatch(t -> t.endsWith("包裹")));
     }
+
+    /**
+     * 青山國小's parcel for 陳大文 and 綠水國小's for 趙志遠 have no addressee ID number: a visitor of 綠水國小 registered
+     * without one is offered neither when his card is scanned, and his pass is logged.
+     */
+    @Test
+    public void aVisitorWithoutAnIdIsOfferedNoParcel() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("教務處");
+        app.tap("personRelative").row("一年甲班導師 陳大文").tap("confirmLinear").row("確定");
+        app.back().tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("停電通知")) app.tap("confirmBtn");
+        app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("校長室");
+        app.tap("personRelative").row("校長 趙志遠").tap("confirmLinear").row("確定");
+        app.tap("visitorText");
+        GuardGateTest.scan(app, "0055555506");
+        app.row("洽公").tap("deptRelative").row("校長室").tap("personRelative").row("校長 趙志遠");
+        app.type("nameEdit", "王訪客").type("phoneEdit", "0911222333");
+        app.tap("person_count_maxText").tap("confirmLinear").row("確定");
+        assertEquals(AppDriver.server().rows("guard").toString(), "0055555506", stored("00").get("rfid_key16"));
+        app.tap("scanText");
+        GuardGateTest.scan(app, "0055555506");
+        assertTrue(app.describe(), app.texts().contains("離校成功"));
+        assertNotNull(AppDriver.server().rows("guard").toString(), stored("00").get("leave_time"));
+        for (Map<String, Object> r : AppDriver.server().rows("guard")) {
+            if ("07".equals(r.get("classify"))) assertEquals(r.toString(), null, r.get("leave_time"));
+        }
+    }
 }
