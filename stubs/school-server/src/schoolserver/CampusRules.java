@@ -43,7 +43,7 @@ final class CampusRules implements Rules {
         if (p.equals("web-schsearch/service/oauth_data/sight_favorite/select")) {
             return Api.json(200, Api.ok(api.select("web-schsearch/sight_favorite", Api.map("status", "1")), null));
         }
-        if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para);
+        if (p.startsWith(MEAL)) return meals(api, p.substring(MEAL.length()), r.para, t == null ? "" : Api.str(api.role(t).get("schno")));
         if (p.startsWith("b/calendar/") && t != null) {
             Api.Reply cal = calendar(api, p, r.para, api.role(t));
             if (cal != null) return cal;
@@ -235,13 +235,19 @@ final class CampusRules implements Rules {
      * counted now; a student's days; the students to care for.
      */
     @SuppressWarnings("unchecked")
-    private static Api.Reply meals(Api api, String call, Map<String, Object> para) {
+    private static Api.Reply meals(Api api, String call, Map<String, Object> para, String schno) {
         String[] s = call.split("/");
+        // the caller's school's packs: only their records are read
+        Set<String> ours = new HashSet<>();
+        for (Map<String, Object> pack : api.rows("web-lovemeal/fd_pack")) {
+            if (schno.equals(Api.str(pack.get("schno")))) ours.add(Api.str(pack.get("uuid")));
+        }
         boolean months = call.startsWith("date_list/pack_uuid/");
         if (months || call.startsWith("date_list/year_month/")) {
             Map<String, Object> groups = new TreeMap<>();
             for (Map<String, Object> row : api.rows("web-lovemeal/fd_row")) {
                 String ym = Api.str(row.get("fd_year_month"));
+                if (!ours.contains(Api.str(row.get("pack_uuid")))) continue;
                 if (!s[2].equals(months ? Api.str(row.get("pack_uuid")) : ym)) continue;
                 String k = months ? ym : Api.str(row.get("fd_day"));
                 groups.putIfAbsent(k, Api.map("k", k, "v", months ? ym.substring(0, 4) + "年" + ym.substring(4) + "月" : k + "日"));
@@ -253,7 +259,7 @@ final class CampusRules implements Rules {
             // (fd_row_count), students (fd_stdpak_count), money (meals at the pack's meal_price), students with a meal not taken (care_count)
             List<Object> out = new ArrayList<>();
             for (Map<String, Object> pack : api.rows("web-lovemeal/fd_pack")) {
-                if (s.length == 4 && !s[3].equals(Api.str(pack.get("uuid")))) continue;
+                if (!ours.contains(Api.str(pack.get("uuid"))) || s.length == 4 && !s[3].equals(Api.str(pack.get("uuid")))) continue;
                 Set<String> students = new HashSet<>();
                 Set<String> care = new HashSet<>();
                 long rows = 0;
@@ -278,7 +284,7 @@ final class CampusRules implements Rules {
             Map<String, Map<String, Object>> care = new TreeMap<>();
             for (Object o : api.select("web-lovemeal/fd_row", Api.map("pack_uuid", s[3]))) {
                 Map<?, ?> row = (Map<?, ?>) o;
-                if (Long.parseLong("0" + Api.str(row.get("shop_fd"))) > 0) continue;
+                if (!ours.contains(Api.str(row.get("pack_uuid"))) || Long.parseLong("0" + Api.str(row.get("shop_fd"))) > 0) continue;
                 Map<String, Object> std = care.computeIfAbsent(Api.str(row.get("fd_stdpak_uuid")), k -> Api.map("fd_stdpak_uuid", k,
                     "std_class", row.get("std_class"), "stdname", row.get("stdname"), "schname", row.get("schname"), "care_count", 0L));
                 std.put("care_count", (Long) std.get("care_count") + 1);
@@ -291,6 +297,7 @@ final class CampusRules implements Rules {
             for (Object o : api.select("web-lovemeal/fd_row", Api.map("fd_stdpak_uuid", s[3], "pack_uuid", op.get("pack_uuid"),
                     "fd_year_month", op.get("fd_year_month")))) {
                 Map<String, Object> day = new LinkedHashMap<>((Map<String, Object>) o);
+                if (!ours.contains(Api.str(day.get("pack_uuid")))) continue;
                 long meals = Long.parseLong("0" + Api.str(day.get("shop_fd")));
                 day.put("fd_month", Api.str(day.get("fd_year_month")).substring(4));
                 day.put("shop_fd_display", meals > 0 ? "已領餐(" + meals + ")" : "未領餐");
@@ -308,6 +315,7 @@ final class CampusRules implements Rules {
         List<Object> out = new ArrayList<>();
         for (Object o : api.select("web-lovemeal/fd_row", where)) {
             Map<?, ?> row = (Map<?, ?>) o;
+            if (!ours.contains(Api.str(row.get("pack_uuid")))) continue;
             long meals = Long.parseLong("0" + Api.str(row.get("shop_fd")));
             if (by == null) {
                 out.add(Api.map("fd_stdpak_uuid", row.get("fd_stdpak_uuid"), "std_class", row.get("std_class"), "stdname", row.get("stdname"),

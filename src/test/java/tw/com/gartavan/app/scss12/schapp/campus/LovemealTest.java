@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealCareList;
+import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealMilkCardDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStatList;
 import tw.com.gartavan.app.scss12.schapp.models.app_lovemeal.LovemealStdDetail;
@@ -148,12 +149,18 @@ public class LovemealTest {
         assertTrue(app.texts().toString(), app.texts().contains("青山國小"));
     }
 
-    /** A parent whose role the server gives with its user id (its solid) opens the love-meal screen: it finds his role and lists the packs. */
+    /**
+     * A parent whose role the server gives with its user id (its solid) opens the love-meal screen: it finds his role and
+     * lists his school's packs: 海濱國小 has none (青山國小's 113學年度愛心餐 is its own).
+     */
     @Test
     public void anotherSchoolsParentOpensTheMeals() throws Exception {
         AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
         app.openModule("愛心餐");
-        assertTrue(app.describe(), app.texts().contains("113學年度愛心餐"));
+        assertEquals(app.describe(), LovemealMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("暫無資料"));
+        assertFalse(app.describe(), app.texts().contains("113學年度愛心餐"));
+        assertEquals("090601", AppDriver.server().rows("web-lovemeal/fd_pack").get(0).get("schno"));
     }
 
     /** In another build the love-meal screen offers no milk vouchers. */
