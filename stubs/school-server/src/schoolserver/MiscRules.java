@@ -191,18 +191,29 @@ final class MiscRules implements Rules {
             para.put("schno", api.role(t).get("schno"));
             return Api.json(200, Api.ok(api.select("cls_record", para), null));
         }
-        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite")) {
-            // a site added by the portal admin joins the site list; result 1 is the count added
+        if (p.startsWith("b/edusite/") && p.endsWith("/siteList/r/getSiteList") && t != null) {
+            // the shared sites (siteType 1, the bureau's) and the caller's school's own
+            String schno = Api.str(api.role(t).get("schno"));
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> site : api.rows("siteList")) {
+                if ("1".equals(Api.str(site.get("siteType"))) || schno.equals(Api.str(site.get("schno")))) out.add(site);
+            }
+            return Api.json(200, out);
+        }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite") && t != null) {
+            // a site added by the portal admin joins his school's site list; result 1 is the count added
             Map<String, Object> site = api.insert("siteList", Api.map("uuid", java.util.UUID.randomUUID().toString(),
-                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2"));
+                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2", "schno", api.role(t).get("schno")));
             Map<String, Object> reply = new LinkedHashMap<>(site);
             reply.put("result", 1);
             return Api.json(200, reply);
         }
-        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite")) {
-            // the site named by its uuid leaves the site list; result is the count deleted
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite") && t != null) {
+            // the site named by its uuid, if it is the caller's school's own, leaves the site list; result is the count deleted
             String uuid = Api.str(para.get("uuid"));
-            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid"))));
+            String schno = Api.str(api.role(t).get("schno"));
+            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid")))
+                && !"1".equals(Api.str(site.get("siteType"))) && schno.equals(Api.str(site.get("schno"))));
             return Api.json(200, Api.map("result", gone ? 1 : 0, "code", "200"));
         }
         if (p.startsWith("b/srvhro/") && p.endsWith("/srvhro_std/r/getClsList") && t != null) {

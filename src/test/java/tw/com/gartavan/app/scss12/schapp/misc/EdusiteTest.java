@@ -62,6 +62,25 @@ public class EdusiteTest {
         assertTrue(app.describe(), app.texts().contains("教育雲"));
     }
 
+    /** 海濱國小's principal adds a site: it is 海濱國小's, and 青山國小's teacher sees the shared 教育雲 only. */
+    @Test
+    public void aSchoolsSiteKeepsToItsSchool() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        app.openModule("教育網站").tapIcon(R.drawable.icon_plus_white);
+        Dialog add = ShadowDialog.getLatestDialog();
+        typeByHint(add.getWindow().getDecorView(), "網站名稱", "海濱閱讀網");
+        typeByHint(add.getWindow().getDecorView(), "網址", "https://sea-read.example/");
+        app.row("確定");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("教育雲", "海濱閱讀網")));
+        java.util.Map<String, Object> site = AppDriver.server().rows("siteList").get(1);
+        assertEquals(site.toString(), "014608", site.get("schno"));
+        app.back().tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", "teacher01", "teacher123", null);
+        app.openModule("教育網站");
+        assertTrue(app.describe(), app.texts().contains("教育雲"));
+        assertFalse(app.describe(), app.texts().contains("海濱閱讀網"));
+    }
+
     private static void typeByHint(View v, String hint, String text) {
         if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) ((EditText) v).setText(text);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) typeByHint(((ViewGroup) v).getChildAt(i), hint, text);
