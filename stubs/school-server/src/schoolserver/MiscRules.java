@@ -37,8 +37,21 @@ final class MiscRules implements Rules {
             row.put("file_path", row.get("uuid"));
             row.put("file_ext", name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             row.put("con_time", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+            if (t != null) row.put("schno", api.role(t).get("schno"));
             api.rows("web-download/download").add(row);
             return rep;
+        }
+        if (p.equals("web-download/service/oauth_data/download/select") && t != null) {
+            // the module's files of the caller's school's file area
+            para.put("schno", api.role(t).get("schno"));
+            return Api.json(200, Api.ok(api.select("web-download/download", para), null));
+        }
+        if (p.equals("web-download/service/oauth_data/download/delete") && t != null) {
+            // a file of the caller's school's file area, named by its uuid
+            String uuid = Api.str(para.get("uuid"));
+            String schno = Api.str(api.role(t).get("schno"));
+            boolean gone = !uuid.isEmpty() && api.rows("web-download/download").removeIf(f -> uuid.equals(Api.str(f.get("uuid"))) && schno.equals(Api.str(f.get("schno"))));
+            return Api.json(200, Api.value(gone ? 1 : 0, 0L));
         }
         if (p.equals(LESSON + "signin/insert")) return Api.json(200, signin(api, para));
         if (p.equals(LESSON + "lesson/select") && t != null) {

@@ -69,4 +69,28 @@ public class FileAreaTest {
         assertTrue(app.texts().toString(), app.texts().contains("聯絡簿使用說明.pdf"));
     }
 
+    /** 海濱國小's principal opens his school's file area: 青山國小's file is not there, and the file he uploads is his school's. */
+    @Test
+    public void anotherSchoolsFileAreaHoldsItsOwnFiles() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        app.openModule("聯絡簿");
+        app.tapIcon(R.drawable.icon_download_white);
+        assertEquals(app.describe(), DownloadListActivity.class, app.current().getClass());
+        assertFalse(app.describe(), app.texts().contains("聯絡簿使用說明.pdf"));
+        app.tapIcon(R.drawable.icon_plus).row("檔案庫");
+        File picked = new File(File.createTempFile("file-area", ".pdf").getParentFile(), "海濱段考範圍.pdf");
+        Files.write(picked.toPath(), "%PDF-1.4".getBytes());
+        ShadowActivity.IntentForResult req = shadowOf(app.current()).getNextStartedActivityForResult();
+        shadowOf(app.current()).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("海濱段考範圍.pdf"));
+        assertEquals("014608", AppDriver.server().rows("web-download/download").get(1).get("schno"));
+        // 青山國小's admin lists his school's file only
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", "admin01", "admin123", null);
+        app.openModule("聯絡簿").tapIcon(R.drawable.icon_download_white);
+        assertTrue(app.describe(), app.texts().contains("聯絡簿使用說明.pdf"));
+        assertFalse(app.describe(), app.texts().contains("海濱段考範圍.pdf"));
+    }
 }
