@@ -37,8 +37,21 @@ final class MiscRules implements Rules {
             row.put("file_path", row.get("uuid"));
             row.put("file_ext", name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             row.put("con_time", java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+            if (t != null) row.put("schno", api.role(t).get("schno"));
             api.rows("web-download/download").add(row);
             return rep;
+        }
+        if (p.equals("web-download/service/oauth_data/download/select") && t != null) {
+            // the module's files of the caller's school's file area
+            para.put("schno", api.role(t).get("schno"));
+            return Api.json(200, Api.ok(api.select("web-download/download", para), null));
+        }
+        if (p.equals("web-download/service/oauth_data/download/delete") && t != null) {
+            // a file of the caller's school's file area, named by its uuid
+            String uuid = Api.str(para.get("uuid"));
+            String schno = Api.str(api.role(t).get("schno"));
+            boolean gone = !uuid.isEmpty() && api.rows("web-download/download").removeIf(f -> uuid.equals(Api.str(f.get("uuid"))) && schno.equals(Api.str(f.get("schno"))));
+            return Api.json(200, Api.value(gone ? 1 : 0, 0L));
         }
         if (p.equals(LESSON + "signin/insert")) return Api.json(200, signin(api, para));
         if (p.equals(LESSON + "lesson/select") && t != null) {
@@ -191,18 +204,29 @@ final class MiscRules implements Rules {
             para.put("schno", api.role(t).get("schno"));
             return Api.json(200, Api.ok(api.select("cls_record", para), null));
         }
-        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite")) {
-            // a site added by the portal admin joins the site list; result 1 is the count added
+        if (p.startsWith("b/edusite/") && p.endsWith("/siteList/r/getSiteList") && t != null) {
+            // the shared sites (siteType 1, the bureau's) and the caller's school's own
+            String schno = Api.str(api.role(t).get("schno"));
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> site : api.rows("siteList")) {
+                if ("1".equals(Api.str(site.get("siteType"))) || schno.equals(Api.str(site.get("schno")))) out.add(site);
+            }
+            return Api.json(200, out);
+        }
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/c/addSite") && t != null) {
+            // a site added by the portal admin joins his school's site list; result 1 is the count added
             Map<String, Object> site = api.insert("siteList", Api.map("uuid", java.util.UUID.randomUUID().toString(),
-                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2"));
+                "siteTitle", para.get("siteTitle"), "siteContent", para.get("siteContent"), "siteType", "2", "schno", api.role(t).get("schno")));
             Map<String, Object> reply = new LinkedHashMap<>(site);
             reply.put("result", 1);
             return Api.json(200, reply);
         }
-        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite")) {
-            // the site named by its uuid leaves the site list; result is the count deleted
+        if (p.startsWith("b/edusite/") && p.endsWith("/newSite/d/deleteSite") && t != null) {
+            // the site named by its uuid, if it is the caller's school's own, leaves the site list; result is the count deleted
             String uuid = Api.str(para.get("uuid"));
-            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid"))));
+            String schno = Api.str(api.role(t).get("schno"));
+            boolean gone = !uuid.isEmpty() && api.rows("siteList").removeIf(site -> uuid.equals(Api.str(site.get("uuid")))
+                && !"1".equals(Api.str(site.get("siteType"))) && schno.equals(Api.str(site.get("schno"))));
             return Api.json(200, Api.map("result", gone ? 1 : 0, "code", "200"));
         }
         if (p.startsWith("b/srvhro/") && p.endsWith("/srvhro_std/r/getClsList") && t != null) {
