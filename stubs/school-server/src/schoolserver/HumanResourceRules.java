@@ -14,12 +14,13 @@ import java.util.UUID;
  * position, authType 2); the department screen's counts, the matrix and its tabs are read from them, and a
  * save logs its change (module_auth_chg_log). Staff are the school's staff rows, the people every part knows
  * (HR reads them under its own names, teaname and teamobile), their HR positions in schpositions, their terms'
- * positions teasrv rows; classes the rows of app_hr/get_bascls_list, each tutor's name joined from staff by teaid.
+ * positions teasrv rows; classes the school's bascls rows (those roll call, leave and a tutor's role read), each
+ * tutor's name joined from staff by teaid.
  */
 final class HumanResourceRules implements Rules {
     private static final String HR = "b/unitmgt/api/";
     private static final String STAFF = "staff";
-    private static final String CLASSES = "app_hr/get_bascls_list";
+    private static final String CLASSES = "bascls";
     private static final String[] LEVELS = {"", "瀏覽", "進階瀏覽", "編輯", "管理"};
 
     @Override
@@ -563,40 +564,50 @@ final class HumanResourceRules implements Rules {
 
     // ---- classes
 
-    /** The classes that match the request, each with its tutor's name from the staff row of its teaid and school. */
+    /** The classes that match the request, each teacher's name (teaname, teaname2…) from the staff row of its teaid and school. */
     @SuppressWarnings("unchecked")
     private static List<Object> classes(Api api, Map<String, Object> p) {
         List<Object> out = new ArrayList<>();
         for (Object o : api.select(CLASSES, p)) {
             Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
-            for (Map<String, Object> s : api.rows(STAFF)) {
-                if (Api.present(c.get("teaid")) && Api.str(c.get("teaid")).equals(Api.str(s.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(s.get("schno")))) c.put("teaname", s.get("name"));
+            for (String n : new String[] {"", "2", "3", "4"}) {
+                for (Map<String, Object> s : api.rows(STAFF)) {
+                    if (Api.present(c.get("teaid" + n)) && Api.str(c.get("teaid" + n)).equals(Api.str(s.get("teaid"))) && Api.str(c.get("schno")).equals(Api.str(s.get("schno")))) c.put("teaname" + n, s.get("name"));
+                }
             }
             out.add(c);
         }
         return out;
     }
 
-    /** A class added or edited is the term's class row the list reads (by its uuid, else its term and class id), of the caller's school. */
+    /**
+     * A class added, edited or dropped is the caller's school's bascls row (by its uuid, else its term and class id);
+     * the teachers are kept by teaid, their names read from staff.
+     */
     private static Api.Reply saveClass(Api api, Api.Req r, Api.Token t) {
         Map<String, Object> p = r.para;
+        String schno = Api.str(api.role(t).get("schno"));
         Map<String, Object> row = null;
         for (Map<String, Object> c : api.rows(CLASSES)) {
-            boolean same = Api.present(p.get("uuid")) ? Api.str(p.get("uuid")).equals(Api.str(c.get("uuid")))
+            boolean same = schno.equals(Api.str(c.get("schno"))) && (Api.present(p.get("uuid")) ? Api.str(p.get("uuid")).equals(Api.str(c.get("uuid")))
                     : Api.str(p.get("seyear")).equals(Api.str(c.get("seyear"))) && Api.str(p.get("sesem")).equals(Api.str(c.get("sesem")))
-                    && Api.str(p.get("classid")).equals(Api.str(c.get("classid"))) && Api.str(api.role(t).get("schno")).equals(Api.str(c.get("schno")));
+                    && Api.str(p.get("classid")).equals(Api.str(c.get("classid"))));
             if (same) row = c;
         }
-        if (r.path.endsWith("cls_drop")) return null;
+        if (r.path.endsWith("cls_drop")) {
+            if (row != null) api.rows(CLASSES).remove(row);
+            return Api.json(200, Api.map("value", row == null ? 0L : 1L, "code", "200"));
+        }
+        for (String n : new String[] {"", "2", "3", "4"}) p.remove("teaname" + n);
         if (row == null) {
             if (r.path.endsWith("cls_update")) return Api.json(404, Api.map("status", "fail", "message", "0x1404: 查無此班級"));
             row = api.insert(CLASSES, p);
             row.remove("access_token");
             row.put("uuid", "cls-" + UUID.randomUUID());
-            row.put("schno", api.role(t).get("schno"));
+            row.put("schno", schno);
         } else {
             for (Map.Entry<String, Object> e : p.entrySet()) {
-                if (!e.getKey().equals("uuid") && !e.getKey().equals("access_token") && !e.getKey().equals("id")) row.put(e.getKey(), e.getValue());
+                if (!e.getKey().equals("uuid") && !e.getKey().equals("access_token") && !e.getKey().equals("id") && !e.getKey().equals("schno")) row.put(e.getKey(), e.getValue());
             }
         }
         Map<String, Object> reply = new LinkedHashMap<>(row);

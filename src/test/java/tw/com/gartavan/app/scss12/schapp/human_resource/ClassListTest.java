@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class ClassListTest {
 
-    /** Job 17: the class tab lists the latest term's classes, a class without tutor as 尚未指派. */
+    /** Job 17: the class tab lists the latest term's classes (the school's bascls rows), a class without tutor as 尚未指派. */
     @Test
     public void classListOfLatestTerm() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -23,12 +24,12 @@ public class ClassListTest {
         app.row("班級管理");
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains(AppDriver.SEYEAR + "學年度第" + AppDriver.SESEM + "學期"));
-        assertTrue(texts.contains("101 一年甲班"));
-        assertTrue(texts.contains("尚未指派"));
-        assertFalse(texts.contains("101 舊一年甲班"));
+        assertTrue(texts.toString(), texts.containsAll(List.of("001 幼兒園大班", "101 一年甲班", "102 一年乙班")));
+        assertEquals(texts.toString(), "陳大文", texts.get(texts.indexOf("101 一年甲班") + 1));
+        assertEquals(texts.toString(), "尚未指派", texts.get(texts.indexOf("102 一年乙班") + 1));
     }
 
-    /** Jobs 1, 12, 17 and 18 at another school: its own school data and staff, a class tab with none of 青山國小's classes or staff; a class saved with its tutor. */
+    /** Jobs 1, 12, 17 and 18 at another school: its own school data and staff, a class tab with its own classes, none of 青山國小's; a class saved with its tutor is the school's class. */
     @Test
     public void classListIsTheSchoolsOwn() throws Exception {
         AppDriver.server();
@@ -40,8 +41,8 @@ public class ClassListTest {
         app.row("人員管理");
         assertTrue(app.describe(), app.texts().contains("林美玲"));
         app.row("班級管理");
-        assertTrue(app.describe(), app.texts().contains("新增班級"));
-        assertFalse(app.describe(), app.texts().contains("101 一年甲班") || app.texts().contains("001 幼兒園大班"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("新增班級", "101 一年甲班")));
+        assertFalse(app.describe(), app.texts().contains("102 一年乙班") || app.texts().contains("001 幼兒園大班"));
         // a new class's tutor is one of its own staff: 青山國小's are not offered
         StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
         android.app.Dialog add = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -61,9 +62,36 @@ public class ClassListTest {
         StaffAndClassChangeTest.click(app, add, "btn_confirm");
         List<String> texts = app.texts();
         assertEquals(texts.toString(), "林美玲", texts.get(texts.indexOf("005 二年甲班") + 1));
+        // the school's class row, its tutor by teaid
+        Map<String, Object> added = AppDriver.server().rows("bascls").stream().filter(c -> "005".equals(c.get("classid"))).findFirst().get();
+        assertEquals(added.toString(), "090602", added.get("schno"));
+        assertEquals(added.toString(), "2001", added.get("teaid"));
     }
 
-    /** Job 17: the term before today's, picked from the last six terms, lists its own classes. */
+    /** Job 18 at 綠水國小: its principal gives its 101 一年甲班 a tutor, who is then the class's tutor (bascls' teaid). */
+    @Test
+    public void aTutorSetInHrIsTheClasssTutor() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "admin02", "admin123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
+        app.openModule("人事資料");
+        app.row("班級管理");
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), "尚未指派", texts.get(texts.indexOf("101 一年甲班") + 1));
+        StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "img_edit");
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StaffAndClassChangeTest.click(app, edit, "layout_teacher");
+        app.row("林美玲");
+        StaffAndClassChangeTest.click(app, edit, "btn_confirm");
+        assertEquals("編輯成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        texts = app.texts();
+        assertEquals(texts.toString(), "林美玲", texts.get(texts.indexOf("101 一年甲班") + 1));
+        Map<String, Object> cls = AppDriver.server().rows("bascls").stream().filter(c -> "090602".equals(c.get("schno")) && "101".equals(c.get("classid"))).findFirst().get();
+        assertEquals(cls.toString(), "2001", cls.get("teaid"));
+    }
+
+    /** Job 17: the term before today's, picked from the last six terms, lists its own classes: none of this term's. */
     @Test
     public void classListOfThePreviousTerm() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -76,7 +104,6 @@ public class ClassListTest {
         app.row(previous);
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains(previous));
-        assertTrue(texts.toString(), texts.contains("101 舊一年甲班"));
-        assertFalse(texts.contains("101 一年甲班"));
+        assertFalse(texts.toString(), texts.contains("101 一年甲班") || texts.contains("001 幼兒園大班"));
     }
 }

@@ -57,7 +57,7 @@ public class StaffAndClassChangeTest {
         assertEquals("0922333444", AppDriver.server().rows("staff").get(0).get("phone"));
     }
 
-    /** Job 19: a deleted class leaves the term's class list. */
+    /** Job 19: a deleted class leaves the term's class list and the school's classes. */
     @Test
     public void classDeleted() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -67,8 +67,9 @@ public class StaffAndClassChangeTest {
         app.tap("img_delete");
         app.row("確定");
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
-        String stored = AppDriver.server().rows("app_hr/get_bascls_list").toString();
-        assertFalse(stored, stored.contains("cls-113-1-001"));
+        List<Map<String, Object>> stored = AppDriver.server().rows("bascls");
+        assertTrue(stored.toString(), stored.stream().noneMatch(c -> "090601".equals(c.get("schno")) && "001".equals(c.get("classid"))));
+        assertTrue(stored.toString(), stored.stream().anyMatch(c -> "090601".equals(c.get("schno")) && "101".equals(c.get("classid"))));
         assertFalse(app.describe(), app.texts().contains("001 幼兒園大班"));
         assertTrue(app.texts().contains("101 一年甲班"));
     }
