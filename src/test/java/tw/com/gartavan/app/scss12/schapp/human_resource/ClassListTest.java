@@ -68,7 +68,7 @@ public class ClassListTest {
         assertEquals(added.toString(), "2001", added.get("teaid"));
     }
 
-    /** Job 18 at 綠水國小: its principal gives its 101 一年甲班 a tutor, who is then the class's tutor (bascls' teaid). */
+    /** Job 18 at 綠水國小: its principal gives its 101 一年甲班 a tutor, who is then the class's tutor (bascls' teaid) in the other parts. */
     @Test
     public void aTutorSetInHrIsTheClasssTutor() throws Exception {
         AppDriver.server();
@@ -89,6 +89,13 @@ public class ClassListTest {
         assertEquals(texts.toString(), "林美玲", texts.get(texts.indexOf("101 一年甲班") + 1));
         Map<String, Object> cls = AppDriver.server().rows("bascls").stream().filter(c -> "090602".equals(c.get("schno")) && "101".equals(c.get("classid"))).findFirst().get();
         assertEquals(cls.toString(), "2001", cls.get("teaid"));
+        app.back().tap("menuBtn").until(() -> app.texts().contains("登出")).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn");
+        // 林美玲 is now the class's tutor: 學籍管理 takes her to her class's roster
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes: none of this term's. */

@@ -71,6 +71,7 @@ public class HrSavesShowTest {
         ((EditText) edit.findViewById(edit.getContext().getResources().getIdentifier("et_class_name", "id", edit.getContext().getPackageName()))).setText("幼兒園小班");
         StaffAndClassChangeTest.click(app, edit, "btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("001 幼兒園小班"));
+        assertTrue(AppDriver.server().rows("bascls").toString(), AppDriver.server().rows("bascls").stream().anyMatch(c -> "090601".equals(c.get("schno")) && "001".equals(c.get("classid")) && "幼兒園小班".equals(c.get("classname"))));
 
         StaffAndClassChangeTest.tapShown(app, app.current().getWindow().getDecorView(), "btn_add_class");
         Dialog add = ShadowDialog.getLatestDialog();
