@@ -425,12 +425,20 @@ final class StdbasicmgtRules implements Rules {
         return "";
     }
 
-    /** The school's classes, each with its students counted at read time (all, boys, girls). */
+    /** The school's classes (its bascls rows of the term), each with its grade, its tutor's name from staff and its students counted at read time (all, boys, girls). */
     private static List<Object> classes(Api api, Map<String, Object> para, Api.Token t) {
         List<Object> out = new ArrayList<>();
-        for (Object o : api.select("clsno", para)) {
-            if (t != null && !Json.text(((Map<String, Object>) o).get("schno")).equals(Api.str(api.role(t).get("schno")))) continue;
-            Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        for (Map<String, Object> o : api.rows("bascls")) {
+            if (t != null && (!Json.text(o.get("schno")).equals(Api.str(role.get("schno"))) || Api.present(role.get("seyear")) && !(Json.text(o.get("seyear")) + Json.text(o.get("sesem"))).equals(Api.str(role.get("seyear")) + Api.str(role.get("sesem"))))) continue;
+            Map<String, Object> c = new LinkedHashMap<>(o);
+            String year = Json.text(c.get("classid")).isEmpty() ? "" : Json.text(c.get("classid")).substring(0, 1);
+            c.put("year", year);
+            c.put("yearname", year.equals("0") ? "幼兒園" : year);
+            c.put("teanames", "");
+            for (Object s : api.select("staff", Api.map("schno", c.get("schno"), "teaid", c.get("teaid")))) {
+                if (Api.present(c.get("teaid"))) c.put("teanames", ((Map<?, ?>) s).get("name"));
+            }
             long all = 0;
             long app = 0;
             long boys = 0;

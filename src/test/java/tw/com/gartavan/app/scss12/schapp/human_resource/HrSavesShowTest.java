@@ -60,7 +60,7 @@ public class HrSavesShowTest {
         assertTrue(app.texts().toString(), app.texts().contains("王建國(教務主任)"));
     }
 
-    /** Job 18: an edited class name shows in the term's list; a new class offers the school's 學制. */
+    /** Job 18: an edited class name shows in the term's list; a new class offers the school's 學制; both are the classes 學籍管理 lists. */
     @Test
     public void classEditedAndAdded() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -92,6 +92,10 @@ public class HrSavesShowTest {
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         java.util.List<String> texts = app.texts();
         assertEquals(texts.toString(), "王建國", texts.get(texts.indexOf("005 二年甲班") + 1));
+        // the school's classes: 學籍管理 lists them, edited and added, with the tutor
+        texts = app.back().openModule("學籍管理").texts();
+        assertTrue(texts.toString(), texts.contains("幼兒園小班") && !texts.contains("幼兒園大班"));
+        assertEquals(texts.toString(), "王建國", texts.get(texts.indexOf("二年甲班") + 1));
     }
 
     /** Job 3: a bureau account (school number with 9999) gets the school picker with its district's preschools. */
