@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -94,6 +95,43 @@ public class StudentEditTest {
         // the record reloads under its progress dialog: its name shows once that is gone
         app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("張小豪"));
         assertTrue(app.describe(), app.texts().contains("張小豪"));
+    }
+
+    /**
+     * A class change moves the student's term record out of the old class and into the chosen one, then saves the
+     * record; the kindergarten's second class is added in HR first.
+     */
+    @Test
+    public void managerMovesAStudentToAnotherClassAndTheRostersFollow() throws Exception {
+        AppDriver hr = AppDriver.signedIn(AppDriver.ADMIN);
+        hr.openModule("人事資料");
+        hr.row("班級管理");
+        hr.tap("btn_add_class").tap("layout_edu_system").row("幼兒園");
+        hr.tap("layout_class_code").row("002");
+        hr.type("et_class_name", "幼兒園小班");
+        hr.tap("layout_class_type1").row("幼兒園");
+        hr.tap("layout_class_type2").row("一般");
+        hr.tap("btn_confirm");
+        assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
+        while (!(hr.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) hr.back();
+        hr.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+
+        AppDriver app = hr.signIn("青山縣", "青山市", "青山國小", KINDERGARTEN_ADMIN[0], KINDERGARTEN_ADMIN[1], null);
+        app.row("學籍管理");
+        app.row("幼兒園大班");
+        app.row(" 幼兒園大班 1號 張小寶 ");
+        app.tap("btn_edit_basic");
+        app.tap("layout_class").row("幼兒園小班");
+        app.tap("tv_confirm");
+        assertTrue(app.describe(), app.texts().contains("儲存成功"));
+        app.row("確定");
+        app.back();
+        app.back();
+        app.row("幼兒園小班");
+        assertTrue(app.describe(), app.texts().contains(" 幼兒園小班 1號 張小寶 "));
+        app.back();
+        app.row("幼兒園大班");
+        assertFalse(app.describe(), String.join("|", app.texts()).contains("張小寶"));
     }
 
     @Test
