@@ -41,6 +41,7 @@ public class ContactBookSignTest {
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
         app.openModule("班級經營");
         assertTrue("each count with its word: " + app.describe(), app.texts().containsAll(java.util.List.of("全班", "3", "已簽", "1", "未簽", "2")));
+        assertTrue("the counts scroll into sight on the phone: " + app.describe(), app.seen("全班") && app.seen("已簽") && app.seen("未簽"));
         app.tap("linear_header_sign");
         assertEquals(app.describe(), CommSignActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("學生 3 人，已簽 1 人，未簽 2 人"));
