@@ -62,6 +62,11 @@ public class PushTapTest {
         assertFalse(app.describe(), app.texts().contains("校外教學行前通知"));
         // Sent today at 08:00: the screen shows the time of day.
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("08:00")));
+        // a plain message (no rawdata) has no file, link or action: no empty framed box or row shows for them
+        for (int box : new int[]{tw.com.gartavan.app.scss12.yunlinschapp.R.id.fileLayout,
+                tw.com.gartavan.app.scss12.yunlinschapp.R.id.linkLayout, tw.com.gartavan.app.scss12.yunlinschapp.R.id.actionLayout}) {
+            assertFalse(app.describe(), app.current().findViewById(box).isShown());
+        }
         assertEquals("1", message(52).get("is_read"));
         assertEquals("0", message(51).get("is_read"));
     }
