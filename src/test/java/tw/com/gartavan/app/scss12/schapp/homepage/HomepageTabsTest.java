@@ -48,14 +48,23 @@ public class HomepageTabsTest {
         assertFalse(app.describe(), app.texts().contains("第 1 頁"));
         // 所有頻道: every channel with its latest message; the star subscribes to the one not yet followed
         app.row("所有頻道");
-        assertTrue(app.describe(), app.texts().contains("青山縣衛生局"));
-        assertTrue(app.describe(), app.texts().contains("腸病毒防治宣導"));
         assertFalse("the subscription summary is 我的訊息's", app.texts().contains("已訂閱 1 個頻道 1 個議題"));
+        // the list gives way to the pager below it: the user scrolls it to the second channel
+        android.view.View list = app.current().findViewById(R.id.container).findViewById(R.id.recyclerView);
+        list.scrollBy(0, list.getHeight());
+        assertTrue(app.settle().describe(), app.texts().contains("青山縣衛生局"));
+        assertTrue(app.describe(), app.texts().contains("腸病毒防治宣導"));
         app.tapIcon(R.drawable.icon_star_hollow_yellow);
         app.row("我的訊息");
         assertTrue(app.describe(), app.texts().contains("已訂閱 2 個頻道 1 個議題"));
-        assertTrue(app.describe(), app.texts().contains(" 腸病毒防治宣導"));
-        // 訂閱管理 lists both channels, each marked subscribed
+        java.util.List<String> texts = new java.util.ArrayList<>(app.texts());
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, list.getHeight());
+            texts.addAll(app.settle().texts());
+        }
+        assertTrue(app.describe(), texts.contains(" 腸病毒防治宣導"));
+        // 訂閱管理 (above the bottom tabs, under the list that gives way) lists both channels, each marked subscribed
+        assertTrue("the pager and 訂閱管理 in sight: " + app.describe(), app.seen("第 1 頁") && app.seen("訂閱管理"));
         app.row("訂閱管理");
         assertEquals(app.describe(), 2, app.texts().stream().filter("已訂閱"::equals).count());
         app.back();
