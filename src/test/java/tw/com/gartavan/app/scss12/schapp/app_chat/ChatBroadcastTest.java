@@ -44,7 +44,8 @@ public class ChatBroadcastTest {
     @Test
     public void teacherBroadcastsToAllRooms() {
         AppDriver app = openBroadcast();
-        assertTrue(app.describe(), app.texts().contains("101 2 林小華"));
+        // each row shows its room's name beside its checkbox
+        assertTrue(app.describe(), app.seen("101 1 王小明") && app.seen("101 2 林小華"));
         app.tap("checkbox_all_select");
         assertTrue(app.describe(), app.texts().contains("選擇群發目標(2)"));
         app.type("et_message", "明天停課一天").tap("img_send");
