@@ -210,16 +210,31 @@ final class AppChatRules implements Rules {
         }
     }
 
-    /** A room's messages as the generic read answers them, each marked as the caller's own (senderMessage) or another's. */
+    /**
+     * A room's messages as the generic read answers them, each marked as the caller's own (senderMessage) or another's,
+     * and read by the other members (not its sender) whose read mark (last_read_uuid) is at or after it.
+     */
     private static Api.Reply messageList(Api api, Api.Req r, Api.Token t) {
         Api.Reply reply = api.generic(r, t);
         if (reply.status != 200) return reply;
-        String member = member(api, Api.str(r.para.get("chatUuid")), t);
+        String chat = Api.str(r.para.get("chatUuid"));
+        String member = member(api, chat, t);
+        List<String> order = new ArrayList<>();
+        List<Map<String, Object>> all = messages(api, chat, "", "");
+        all.sort((a, b) -> Api.str(a.get("sendTime")).compareTo(Api.str(b.get("sendTime"))));
+        for (Map<String, Object> m : all) order.add(Api.str(m.get("messageUuid")));
         Object body = Json.parse(new String(reply.body, java.nio.charset.StandardCharsets.UTF_8));
         Object rows = body instanceof Map ? ((Map<?, ?>) body).get("content") : body;
         for (Object o : rows instanceof List ? (List<?>) rows : List.of()) {
             Map<String, Object> m = (Map<String, Object>) o;
             m.put("displayType", !member.isEmpty() && member.equals(Api.str(m.get("memberUuid"))) ? "senderMessage" : "receiverMessage");
+            long read = 0;
+            int at = order.indexOf(Api.str(m.get("messageUuid")));
+            for (Object k : api.select("member/by-room", Api.map("chatUuid", Api.str(m.get("chatUuid"))))) {
+                Map<?, ?> other = (Map<?, ?>) k;
+                if (at >= 0 && !Api.str(other.get("memberUuid")).equals(Api.str(m.get("memberUuid"))) && order.indexOf(Api.str(other.get("last_read_uuid"))) >= at) read++;
+            }
+            m.put("readCount", read);
         }
         return Api.json(200, body);
     }

@@ -56,7 +56,6 @@ final class SchoolChat {
         row.put("messageType", Json.text(content.get("message_type")));
         row.put("parentRplyUuid", Json.text(content.get("parent_rply_uuid")));
         row.put("sendTime", time);
-        row.put("readCount", 0L);
         if ("1".equals(Json.text(content.get("is_sensitive")))) row.put("isSensitive", "1");
         // an attachment (file_uuid: the file uploaded under its token) is served back by that uuid
         String file = Json.text(content.get("file_uuid"));

@@ -62,7 +62,7 @@ public class ChatSendTest {
         socket.close(1000, "");
     }
 
-    /** 海濱國小's tutor writes in his class's room: parent03's thanks reach him, his answer reaches parent03. */
+    /** 海濱國小's tutor writes in his class's room: parent03's thanks reach him, his answer reaches parent03, and each sees his message read. */
     @Test
     public void anotherSchoolsTutorAnswersAParentInHisRoom() throws Exception {
         AppDriver.server();
@@ -80,6 +80,11 @@ public class ChatSendTest {
         switchTo(app, "parent03", "parent123");
         openRoom(app, "吳小安爸爸");
         assertTrue(app.describe(), app.texts().contains("不客氣，明天見"));
+        // each has read the other's message: the tutor reopening his room sees his answer read once
+        assertTrue(app.describe(), app.texts().contains("已讀1"));
+        switchTo(app, "teacher03", "teacher123");
+        openRoom(app, "林志豪老師");
+        assertTrue(app.describe(), app.texts().contains("已讀1"));
     }
 
     /** Opens 吳小安's room from 校園聊天, first setting the display name where the chat asks for one. */
