@@ -254,15 +254,28 @@ final class IpointRules implements Rules {
                 }
                 return Api.json(200, Api.ok(list, null));
             }
-            case "pointmgt/select/getPointmgtList": {
-                // each teacher's points given and held, and the activity's figures, counted now
-                String act = Api.str(para.get("activity_uuid"));
+            case "pointmgt/select/getMatchSchool": {
+                // the activity's school
+                Map<String, Object> act = one(api, "ipoint", Api.str(para.get("activity_uuid")));
                 List<Object> list = new ArrayList<>();
-                for (Object o : api.select("pointmgt", para)) {
-                    Map<String, Object> dept = new LinkedHashMap<>((Map<String, Object>) o);
+                for (Map<String, Object> sch : api.rows("school")) {
+                    if (act != null && Json.text(act.get("schno")).equals(Json.text(sch.get("schno")))) list.add(Api.map("schno", sch.get("schno"), "sname", sch.get("sname")));
+                }
+                return Api.json(200, Api.ok(list, null));
+            }
+            case "pointmgt/select/getPointmgtList": {
+                // the school's departments (dept_list) with their staff, each teacher's points given and held, and the activity's figures, counted now
+                String act = Api.str(para.get("activity_uuid"));
+                Map<String, Object> activity = one(api, "ipoint", act);
+                String schno = Api.present(para.get("schno")) ? Api.str(para.get("schno")) : activity == null ? "" : Json.text(activity.get("schno"));
+                List<Object> list = new ArrayList<>();
+                for (Map<String, Object> d : api.rows("dept_list")) {
+                    if (!schno.equals(Json.text(d.get("schno")))) continue;
+                    Map<String, Object> dept = Api.map("dept_id", d.get("dept_id"), "dept_name", d.get("dept_name"));
                     List<Object> teachers = new ArrayList<>();
-                    for (Object x : dept.get("list") instanceof List ? (List<?>) dept.get("list") : List.of()) {
-                        Map<String, Object> tea = new LinkedHashMap<>((Map<String, Object>) x);
+                    for (Map<String, Object> st : api.rows("staff")) {
+                        if (!schno.equals(Json.text(st.get("schno"))) || !Json.text(d.get("dept_id")).equals(Json.text(st.get("deptid")))) continue;
+                        Map<String, Object> tea = Api.map("teaname", st.get("name"), "idno", staffIdno(api, st), "teaid", st.get("teaid"), "pos_id", st.get("posid"), "pos_name", st.get("posname"));
                         Map<String, Object> figures = given(api, List.of(), Api.str(tea.get("idno")), act);
                         long gave = 0;
                         for (Map<String, Object> rec : api.rows("web-ipoint/record")) {
@@ -420,6 +433,20 @@ final class IpointRules implements Rules {
         }
         return Api.map("all_sum", all, "all_not_ration_sum", all - ration, "all_ration_sum", ration, "all_hold_sum", hold,
                 "all_already_exch_sum", exch, "sum_data", data);
+    }
+
+    /** A staff member's ID: its own, else its account's identity, else its uuid (one per person, what gives are counted by). */
+    @SuppressWarnings("unchecked")
+    private static String staffIdno(Api api, Map<String, Object> staff) {
+        if (Api.present(staff.get("idno"))) return Json.text(staff.get("idno"));
+        for (Map<String, Object> a : api.rows("account")) {
+            for (Object o : a.get("roles") instanceof List ? (List<Object>) a.get("roles") : List.of()) {
+                Map<String, Object> role = (Map<String, Object>) o;
+                if ("sch".equals(Json.text(role.get("role"))) && Json.text(staff.get("schno")).equals(Json.text(role.get("schno")))
+                        && Json.text(staff.get("teaid")).equals(Json.text(role.get("teaid")))) return Json.text(a.get("identity"));
+            }
+        }
+        return Json.text(staff.get("uuid"));
     }
 
     /** The caller's school's activities (a bureau's: all), each with the caller's rights on it (the accounts its row lists). */

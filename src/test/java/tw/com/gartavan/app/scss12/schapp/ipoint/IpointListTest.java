@@ -37,7 +37,7 @@ public class IpointListTest {
         assertEquals(app.describe(), IpointPointMgtActivity.class, app.current().getClass());
     }
 
-    /** 別校（海濱國小）的教師只看到自己學校的活動：青山國小的活動不列出；模組管理者從列表建立學校的第一個活動，回到列表即列出。 */
+    /** 別校（海濱國小）的教師只看到自己學校的活動：青山國小的活動不列出；模組管理者從列表建立學校的第一個活動，回到列表即列出，其配發點數列出學校的處室與教師，給點後計入持有點數。 */
     @Test
     public void otherSchoolsTeacherSeesOnlyItsOwnAndCreatesItsFirst() {
         AppDriver app = AppDriver.signedIn(new String[] {"teacher03", "teacher123"});
@@ -54,5 +54,11 @@ public class IpointListTest {
         app.row("獎勵").tap("btn_create");
         assertEquals(app.describe(), IpointListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("海濱點數活動", "116-02-01 ~ 116-06-30")));
+
+        app.row("海濱點數活動").row("配發點數");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("海濱國小", "教務處")) && app.seen("林志豪") && app.seen("全選"));
+        app.tap("checkBox_all").tap("send_btn").type("edit_point", "30").tap("confirmBtn");
+        assertEquals("批次給點成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), "30", ((android.widget.TextView) app.current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.tv_point_hold)).getText().toString());
     }
 }

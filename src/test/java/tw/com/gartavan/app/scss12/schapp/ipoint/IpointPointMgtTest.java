@@ -74,6 +74,10 @@ public class IpointPointMgtTest {
         int total = 0;
         for (int[] r : new int[][] {{3, 5}, {2, 95}, {2, 3}, {1, 150}}) total += today.minusDays(r[0]).getMonth() == today.getMonth() ? r[1] : 0;
         assertEquals(app.describe(), String.valueOf(total), text(app, R.id.tv_given_point));
+        // each figure says what it counts
+        List<String> texts = app.texts();
+        int i = texts.indexOf("已給點數");
+        assertTrue(app.describe(), i >= 0 && app.seen("已給點數") && app.seen("給點人數") && texts.subList(i, i + 3).equals(List.of("已給點數", String.valueOf(total), "給點人數")));
         assertTrue(app.describe(), !app.current().findViewById(R.id.checkbox_manual).isShown());
     }
 
@@ -96,11 +100,14 @@ public class IpointPointMgtTest {
         int i = texts.indexOf("發出點數");
         assertTrue(app.describe(), i >= 0 && texts.containsAll(List.of("已給點數", "持有點數")));
         assertEquals(List.of("發出點數", "253", "已兌換點數", "10", "尚未兌換點數", "243"), texts.subList(i, i + 6));
-        assertTrue(app.describe(), app.seen("李美玲") && app.seen("全選") && app.seen("給點"));
+        // the school's departments and their staff: 教務處 first, then 學務處 chosen
+        assertTrue(app.describe(), app.texts().contains("教務處") && app.seen("陳大文") && app.seen("王建國") && app.seen("全選") && app.seen("給點"));
+        app.tap("select_dept_btn").row("學務處");
+        assertTrue(app.describe(), app.seen("李美玲") && app.seen("黃淑芬") && !app.texts().contains("王建國"));
 
         app.tap("checkBox_all");
         app.tap("send_btn");
-        assertTrue(app.describe(), app.texts().contains("已選擇1人") && !app.texts().contains("歸零"));
+        assertTrue(app.describe(), app.texts().contains("已選擇2人") && !app.texts().contains("歸零"));
         assertTrue(app.describe(), !org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.reasonEdit).isShown());
         // the names' show/hide button has its eye
         assertTrue(((android.widget.ImageView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.showBtn)).getDrawable() != null);
@@ -108,7 +115,7 @@ public class IpointPointMgtTest {
         app.tap("confirmBtn");
 
         Map<String, Object> given = pointmgt("point", "20").get(0);
-        assertTrue(given.toString(), String.valueOf(given.get("hold_array")).contains("TEST-A001"));
+        assertTrue(given.toString(), String.valueOf(given.get("hold_array")).contains("TEST-A001") && String.valueOf(given.get("hold_array")).contains("TEST-N001"));
         // counted: 李美玲 now holds the 20 points given
         assertEquals("批次給點成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "20", text(app, R.id.tv_point_hold));
