@@ -34,17 +34,23 @@ final class LeaveAgentRules implements Rules {
             case "reqleave/insert":
                 return newLeave(api, r, t);
             case "reqleave/update":
-                // a revoke request (applyrevoke) awaits its signing; a cancel (cancelMode 1) cancels the leave
+                // a revoke request (applyrevoke) of an approved leave goes to the leave's signers (revoke_flow: its steps
+                // to sign again), the leave staying approved until they sign it; a cancel (cancelMode 1) cancels the leave
                 boolean cancel = Api.str(r.para.get("cancelMode")).equals("1");
                 if (!method.equals("applyrevoke") && !cancel) return null;
                 long changed = 0;
                 for (Map<String, Object> l : api.rows("reqleave")) {
                     if (!Api.str(r.para.get("id")).equals(Api.str(l.get("id")))) continue;
+                    if (!cancel && !Api.str(l.get("req_status")).equals("9")) continue;
                     l.put("revoke_apply_reason", r.para.get("revoke_apply_reason"));
-                    l.put("req_status", cancel ? "-9" : "-1");
-                    if (cancel) {
-                        l.put("revoke_tea_name", api.account(t.account).get("name"));
-                        l.put("revoke_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+                    if (cancel) revoked(l, api.account(t.account).get("name"));
+                    else if (!Api.str(l.get("revoke_apply_status")).equals("1")) {
+                        List<Object> steps = new ArrayList<>();
+                        for (Object o : l.get("approve_flow") instanceof List ? (List<?>) l.get("approve_flow") : List.of()) {
+                            steps.add(Api.map("posid", ((Map<?, ?>) o).get("posid"), "pos_desc", ((Map<?, ?>) o).get("pos_desc"), "result", "0", "result_desc", "待簽核", "memo", ""));
+                        }
+                        l.put("revoke_flow", steps);
+                        l.put("revoke_apply_status", "1");
                     }
                     changed++;
                 }
@@ -491,11 +497,14 @@ final class LeaveAgentRules implements Rules {
     private static final Map<String, String> STATUS = Map.of("0", "草稿", "1", "簽核中", "2", "不同意", "3", "退回", "9", "已核准", "-1", "撤銷申請中",
             "-2", "撤銷申請中", "-9", "註銷");
 
-    /** The leave as the lists show it: its type and status names and its dates. */
+    /** A revoke request's state (revoke_apply_status) as the approver's list words it: pending, refused (passed: 註銷). */
+    private static final Map<String, String> REVOKE = Map.of("1", " (註銷申請中)", "2", " (註銷申請退回)");
+
+    /** The leave as the lists show it: its type and status names (with its revoke request's state) and its dates. */
     private static Map<String, Object> listed(Map<String, Object> l) {
         Map<String, Object> o = new LinkedHashMap<>(l);
         o.put("classify_name", l.get("reqclassify_name"));
-        o.put("status_name", STATUS.getOrDefault(Api.str(l.get("req_status")), ""));
+        o.put("status_name", STATUS.getOrDefault(Api.str(l.get("req_status")), "") + REVOKE.getOrDefault(Api.str(l.get("revoke_apply_status")), ""));
         o.put("sdate", dashed(Api.str(l.get("req_start"))));
         o.put("edate", dashed(Api.str(l.get("req_end"))));
         return o;
@@ -531,11 +540,13 @@ final class LeaveAgentRules implements Rules {
         return out;
     }
 
-    /** The step of the leave's flow that awaits signing (result "0"), else null. */
+    /** The step that awaits signing (result "0"): of the sent leave's flow, or of its pending revoke request's; else null. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> awaiting(Map<String, Object> l) {
-        if (!(l.get("approve_flow") instanceof List) || !Api.str(l.get("req_status")).equals("1")) return null;
-        for (Object o : (List<Object>) l.get("approve_flow")) {
+        boolean revoke = Api.str(l.get("revoke_apply_status")).equals("1");
+        Object flow = l.get(revoke ? "revoke_flow" : "approve_flow");
+        if (!(flow instanceof List) || !revoke && !Api.str(l.get("req_status")).equals("1")) return null;
+        for (Object o : (List<Object>) flow) {
             if (o instanceof Map && Api.str(((Map<?, ?>) o).get("result")).equals("0")) return (Map<String, Object>) o;
         }
         return null;
@@ -550,7 +561,7 @@ final class LeaveAgentRules implements Rules {
             if (step == null || !posid.equals(Api.str(step.get("posid"))) || !schno.equals(Api.str(l.get("schno")))) continue;
             Map<String, Object> o = listed(l);
             o.put("status", "0");
-            o.put("order", String.valueOf(((List<Object>) l.get("approve_flow")).indexOf(step) + 1));
+            o.put("order", String.valueOf(((List<Object>) l.get(Api.str(l.get("revoke_apply_status")).equals("1") ? "revoke_flow" : "approve_flow")).indexOf(step) + 1));
             out.add(o);
         }
         return out;
@@ -577,6 +588,8 @@ final class LeaveAgentRules implements Rules {
     /**
      * A signer's decision: on-duty rows (classify 0008/0011) take it as their status; a leave's step (by
      * order) takes result and memo, and the leave is approved (9) when no step awaits, refused (2) on a "no".
+     * A revoke request's (classify 0006, its revoke_flow's step) cancels the leave (-9; request passed, 9) when no
+     * step awaits, and on a "no" leaves it approved (request refused, 2).
      */
     @SuppressWarnings("unchecked")
     private static long decide(Api api, Map<String, Object> p) {
@@ -593,9 +606,11 @@ final class LeaveAgentRules implements Rules {
             }
             return n;
         }
+        boolean revoke = classify.equals("0006");
         for (Map<String, Object> l : api.rows("reqleave")) {
-            if (!doc.equals(Api.str(l.get("id"))) || !(l.get("approve_flow") instanceof List)) continue;
-            List<Object> flow = (List<Object>) l.get("approve_flow");
+            if (!doc.equals(Api.str(l.get("id"))) || !(l.get(revoke ? "revoke_flow" : "approve_flow") instanceof List)) continue;
+            if (revoke && !Api.str(l.get("revoke_apply_status")).equals("1")) return 0;
+            List<Object> flow = (List<Object>) l.get(revoke ? "revoke_flow" : "approve_flow");
             int order = num(p.get("order"));
             if (order < 1 || order > flow.size()) return 0;
             Map<String, Object> step = (Map<String, Object>) flow.get(order - 1);
@@ -603,11 +618,25 @@ final class LeaveAgentRules implements Rules {
             step.put("result_desc", result.equals("1") ? "同意" : "不同意");
             step.put("memo", Api.str(p.get("memo")));
             step.put("signer_id", p.get("signer_id"));
-            if (!result.equals("1")) l.put("req_status", "2");
+            if (revoke) {
+                Map<String, Object> signer = staff(api, Api.str(p.get("signer_id")));
+                if (!result.equals("1")) l.put("revoke_apply_status", "2");
+                else if (awaiting(l) == null) {
+                    l.put("revoke_apply_status", "9");
+                    revoked(l, signer == null ? "" : signer.get("name"));
+                }
+            } else if (!result.equals("1")) l.put("req_status", "2");
             else if (awaiting(l) == null) l.put("req_status", "9");
             return 1;
         }
         return 0;
+    }
+
+    /** The leave is cancelled (註銷) by this person now. */
+    private static void revoked(Map<String, Object> l, Object by) {
+        l.put("req_status", "-9");
+        l.put("revoke_tea_name", by);
+        l.put("revoke_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
     }
 
     /** The badges: leaves awaiting this position, undecided overtime groups (comp, paid) and on-duty rows of the school, counted now. */

@@ -13,7 +13,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class MyLeaveTest {
     @Test
-    public void aTeacherOpensALeaveFromTheListAndAsksToRevokeIt() {
+    public void aTeacherAsksToRevokeAnApprovedLeaveAndThePrincipalSignsIt() {
         // the school asks for a revoke (apply_revoke_leave 1) of an approved leave only: the principal approves it first
         AppDriver app = LeaveAgentFlow.newMenu(AppDriver.ADMIN);
         app.tap("missionLayout_4").tap("approve").tap("confirmLinear");
@@ -22,9 +22,19 @@ public class MyLeaveTest {
         assertTrue(app.describe(), app.texts().contains("看牙醫"));
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("簽核人員 校長 同意\n")));
 
-        app.tap("cardview_del").type("edit_reason", "改期").tap("cardview_confirm");
+        app.row("申請註銷").type("edit_reason", "改期").tap("cardview_confirm");
         assertEquals(ShadowToast.getTextOfLatestToast(), "申請註銷成功", ShadowToast.getTextOfLatestToast());
-        // back on my list, which shows the leave being revoked, or cancelled
-        assertTrue(app.describe(), app.texts().contains("事假 撤銷申請中") || app.texts().contains("事假 註銷"));
+        // back on my list: the leave stays approved until the principal signs its revoke request
+        assertTrue(app.describe(), app.texts().contains("事假 已核准 (註銷申請中)"));
+
+        app = LeaveAgentFlow.switchTo(app, AppDriver.ADMIN);
+        app.tap("missionLayout_4");
+        assertTrue(app.describe(), app.texts().contains("看牙醫") && app.seen("(註銷申請中)"));
+        app.tap("approve").tap("confirmLinear");
+        assertTrue(app.describe(), LeaveAgentFlow.scrolledTo(app, "recyclerView", "共1筆") && !app.texts().contains("(註銷申請中)"));
+
+        app = LeaveAgentFlow.switchTo(app, AppDriver.TEACHER);
+        app.tap("missionLayout_2");
+        assertTrue(app.describe(), app.texts().contains("事假 註銷"));
     }
 }

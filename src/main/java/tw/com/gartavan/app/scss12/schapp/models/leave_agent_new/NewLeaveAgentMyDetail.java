@@ -255,7 +255,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
                     // The label doubles as the mode switch: bindDetail rewrites it to 註銷 only on
                     // the cancel path, so any label other than 申請註銷 sends requestCancel instead of
                     // requestRevoke. Changing either string changes which request is sent.
-                    if(deleteText.getText().equals("申請註銷")) {
+                    if(deleteText.getText().toString().equals("申請註銷")) {
                         requestRevoke(detailJson.optInt("id"), reason);
                     }else{
                         requestCancel(detailJson.optInt("id"), reason);
