@@ -166,11 +166,12 @@ final class CampusRules implements Rules {
             // refused with the reservations and lendings of that equipment whose time overlaps, else stored for the caller
             String equip = Api.str(para.get("uuid"));
             String from = Api.str(para.get("e_lend_time"));
-            String to = Api.str(para.get("e_return_time"));
+            // "0000" is 學期末, the term's end: after every time ("9" sorts after every yyyyMMddHHmm)
+            String to = Api.str(para.get("e_return_time")).replaceFirst("^0000$", "9");
             List<Object> conflicts = new ArrayList<>();
             for (String res : List.of("web-equip-lend/equip_reserve", "web-equip-lend/equip_lend")) {
                 for (Map<String, Object> row : api.rows(res)) {
-                    String end = Api.str(row.containsKey("e_return_time") ? row.get("e_return_time") : row.get("s_return_time"));
+                    String end = Api.str(row.containsKey("e_return_time") ? row.get("e_return_time") : row.get("s_return_time")).replaceFirst("^0000$", "9");
                     boolean active = "1".equals(Api.str(row.get("status")));
                     if (active && equip.equals(Api.str(row.get("equip_bas_uuid"))) && Api.str(row.get("e_lend_time")).compareTo(to) < 0
                             && end.compareTo(from) > 0) {

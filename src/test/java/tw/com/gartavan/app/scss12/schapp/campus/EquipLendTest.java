@@ -82,6 +82,24 @@ public class EquipLendTest {
         assertTrue(app.describe(), app.texts().contains("預約清單1筆"));
     }
 
+    /** A booking to 學期末 runs to the term's end: a second one of the same equipment is refused, its conflict reading ~ 學期末. */
+    @Test
+    public void secondBookingToTermEndIsRefused() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("設備借用").waitMillis(600).row("我要預約").waitMillis(600);
+        for (int i = 0; i < 2; i++) {
+            app.row("筆記型電腦").waitMillis(600).row("我要預約").waitMillis(1500);
+            app.tap("sesemRadio").tap("confirmBtn");
+            if (i > 0) break;
+            assertTrue(app.describe(), app.texts().contains("已完成預約：筆記型電腦"));
+            app.back();
+        }
+        assertEquals(LordeToReserveActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("此時段已有預約或借用"));
+        assertEquals(1, AppDriver.server().rows("web-equip-lend/equip_reserve").size());
+        assertTrue(app.describe(), app.seen(shown(AppDriver.server().rows("web-equip-lend/equip_reserve").get(0).get("e_lend_time")) + " ~ 學期末"));
+    }
+
     /** A stored yyyyMMddHHmm as the row shows it: the Republic's year, e.g. 115-12-16 08:00. */
     private static String shown(Object time) {
         String t = String.valueOf(time);

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.main.SchoolSecurityMainActivity;
@@ -40,6 +41,22 @@ public class SchoolSecuritySettingTest {
         assertEquals(1, AppDriver.server().rows("pickup_v2/pickup_settings").size());
         app.back().openModule("接送安全").waitMillis(600).row("設定");
         assertTrue(app.describe(), app.texts().containsAll(List.of("1,2,3", "10")));
+    }
+
+    /** An emptied 入園開始時間 is refused with a message: nothing stored changes and 接送安全 opens again. */
+    @Test
+    public void anEmptyTimeIsRefused() {
+        AppDriver app = AppDriver.signedIn(KG_ADMIN);
+        String stored = AppDriver.server().rows("pickup_v2/pickup_settings").toString();
+        app.openModule("接送安全").waitMillis(600).row("設定");
+        app.type("inStimeEdit", "").tap("saveBtn");
+
+        assertEquals("請輸入入園開始時間", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.describe(), SchoolSecuritySettingActivity.class, app.current().getClass());
+        assertEquals(stored, AppDriver.server().rows("pickup_v2/pickup_settings").toString());
+        app.back().back().openModule("接送安全").waitMillis(600);
+        assertEquals(app.describe(), SchoolSecurityMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("設定"));
     }
 
     @Test
