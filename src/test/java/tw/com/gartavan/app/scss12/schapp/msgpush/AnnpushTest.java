@@ -221,5 +221,12 @@ public class AnnpushTest {
         tw.com.gartavan.app.scss12.schapp.homepage.PushTapTest.tapPush(app, ((Number) message.get("id")).intValue(), "web-annpush", "detail", "停水通知");
         assertEquals(app.describe(), "AnnpushDetailActivity", app.current().getClass().getSimpleName());
         assertTrue(app.describe(), app.texts().contains("週六全校停水，請家長留意。"));
+        // 綠水國小's principal, an identity of his own, gets none of 青山國小's push in his 訊息中心
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "admin02", "admin123", null);
+        if (app.texts().contains("我知道了")) app.tap("confirmBtn"); // the school's unread announcement
+        app.openModule("訊息中心");
+        assertTrue(app.describe(), app.texts().contains("目前沒有資料") && !app.texts().contains("公告推播：停水通知"));
     }
 }

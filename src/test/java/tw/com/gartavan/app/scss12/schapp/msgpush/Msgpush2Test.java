@@ -321,19 +321,13 @@ public class Msgpush2Test {
         app.openModule("訊息推播");
         assertEquals(app.describe(), Msgpush2MainActivity.class, app.current().getClass());
         assertTrue(app.describe(), !app.texts().contains("運動會通知") && !app.texts().contains("校外教學行前說明"));
-        // its tutor publishes as himself, to his class's parents, as the school's setting asks: for review
+        // its tutor, a homeroom editor, publishes as himself: his form offers his class, and it goes out at once, unreviewed
         compose(app, "海濱家長日", "歡迎蒞校。");
-        app.tap("linear_select_target").tap("tv_tab_class").row("一年甲班 家長").tap("tv_confirm");
-        app.tap("tv_submit");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一年甲班家長", "一年甲班學生", "導師公告固定推播給本班學生與家長")));
+        app.tap("tv_submit").row("確定");
         assertEquals("林志豪", stored("announcement", "title", "海濱家長日").get("senderName"));
-        assertEquals("PENDING", stored("announcement", "title", "海濱家長日").get("approvalStatus"));
-        // the school's principal reviews it
-        app = switchTo(app, "海濱國小", new String[] {"admin03", "admin123"});
-        assertTrue(app.describe(), app.texts().contains("您有 1 筆公告待審核"));
-        app.tap("linear_approve_bar");
-        assertTrue(app.describe(), app.texts().contains("海濱家長日") && !app.texts().contains("校外教學通知"));
-        app.tap("tv_approval_approve").row("確定");
-        assertEquals("APPROVED", stored("announcement", "title", "海濱家長日").get("approvalStatus"));
+        assertEquals("NO_REVIEW_NEEDED", stored("announcement", "title", "海濱家長日").get("approvalStatus"));
+        assertTrue(app.describe(), app.texts().contains("海濱家長日") && app.texts().stream().noneMatch(t -> t.contains("待審核")));
         // and it reaches the class's parent
         app = switchTo(app, "海濱國小", new String[] {"parent03", "parent123"});
         app.row("班級公告");
