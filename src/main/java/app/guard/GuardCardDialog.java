@@ -186,8 +186,8 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
             classifyLinear.removeAllViews();
             // One tile per setting. Only classify "07" keeps the number badge, which shows the
-            // package count. Other known codes hide it, and an unknown code keeps the layout's
-            // default image and badge.
+            // package count. Other codes hide it, and a holder's own pass (00-03) keeps the
+            // layout's default image.
             for (int i = 0; i < settings.length(); i++) {
                 RelativeLayout childView = (RelativeLayout) inflater.inflate(R.layout.dialog_guard_item, null);
 
@@ -214,6 +214,9 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                     case "07":
                         image.setImageResource(R.drawable.icon_guard8);
                         number.setText(String.valueOf(pkgData.length()));
+                        break;
+                    default:
+                        number.setVisibility(View.GONE);
                         break;
                 }
 

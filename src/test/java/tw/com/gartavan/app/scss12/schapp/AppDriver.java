@@ -738,7 +738,10 @@ public class AppDriver {
             if (v == null) v = icon(w, drawable);
         }
         if (v == null) throw new IllegalStateException("no icon " + drawable + " on " + describe());
-        reachable(v, "icon " + drawable).performClick();
+        reachable(v, "icon " + drawable);
+        // the touch reaches the view that takes it: the image's own listener, else the tile drawn around it
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         return settle();
     }
 

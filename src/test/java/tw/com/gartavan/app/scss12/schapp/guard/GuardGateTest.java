@@ -55,6 +55,7 @@ public class GuardGateTest {
         assertEquals(app.describe(), GuardManageActivity.class, app.current().getClass());
         scan(app, "0012345678");
 
+        app.until(() -> app.texts().contains("入校成功"));
         assertTrue(app.describe(), app.texts().contains("入校成功"));
         assertTrue(app.describe(), app.texts().contains("林志工"));
         assertTrue(app.describe(), app.texts().contains("志工"));
@@ -65,19 +66,27 @@ public class GuardGateTest {
         assertEquals("03", passes.get(2).get("classify"));
     }
 
-    /** 海濱國中's outside teacher 吳外聘 scans his card with a parcel logged for him: the card offers his parcel and he takes it. */
+    /**
+     * 海濱國中's outside teacher 吳外聘 scans his card with a parcel logged for him: the card's pass tile (its picture
+     * with its word) lets him in, and at his next scan the parcel's tile offers the parcel by its type and storage.
+     */
     @Test
     public void aHolderWithAParcelWaitingTakesIt() throws Exception {
         AppDriver.server();
         AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
-        app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("教務處");
+        app.openModule("門禁訪客").tap("packageText").row("宅配包裹").row("冷藏").tap("deptRelative").row("教務處");
         app.tap("personRelative").row("外聘教師 吳外聘").tap("confirmLinear").row("確定");
         app.tap("scanText");
         scan(app, "0014609001");
         assertTrue(app.describe(), app.texts().contains("吳外聘"));
+        app.tapIcon(R.drawable.icon_guard_pass);
+        app.until(() -> app.texts().contains("入校成功"));
+        assertTrue(app.describe(), app.texts().contains("入校成功"));
+        app.waitMillis(10000);
+        scan(app, "0014609001");
         // the parcel's tile (its icon and count) beside the pass's
         app.row("1");
-        assertTrue(app.describe(), app.texts().contains("共1件包裹未領取"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("共1件包裹未領取", "宅配包裹(冷藏)")));
         app.tap("allCheckBox").tap("confirmText");
         Map<String, Object> parcel = AppDriver.server().rows("guard").stream().filter(r -> "07".equals(r.get("classify"))).reduce((x, y) -> y).get();
         app.until(() -> parcel.get("leave_time") != null);

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.HashMap;
+
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -153,11 +155,22 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
                 break;
             case "getPkgType":
                 pkgTypes = result;
+                GuardCardDialog.getInstance().setPkgTypeNames(names(result, "pkg_type", "pkg_type_name"));
                 break;
             case "getPkgStorage":
                 pkgStorages = result;
+                GuardCardDialog.getInstance().setStorageMethodNames(names(result, "pkg_storage_method", "pkg_storage_method_name"));
                 break;
         }
+    }
+
+    /** The options' names by their codes, as the card dialog labels a waiting parcel (宅配包裹(冷藏)). */
+    private static HashMap<String, String> names(JSONArray options, String code, String name) {
+        HashMap<String, String> out = new HashMap<>();
+        for (int i = 0; i < options.length(); i++) {
+            out.put(options.optJSONObject(i).optString(code), options.optJSONObject(i).optString(name));
+        }
+        return out;
     }
 
     @Override
