@@ -334,15 +334,24 @@ public class Msgpush2Test {
         assertTrue(app.describe(), app.texts().contains("海濱家長日"));
     }
 
-    /** 海濱國中's tutor is offered his school's classes: his own, not 青山國小's. */
+    /** 海濱國中's tutor, a school-wide editor, is offered his school's classes: his own, not 青山國小's; his post waits for his principal's review. */
     @Test
     public void aJuniorHighTutorIsOfferedHisOwnClass() throws Exception {
         server = AppDriver.server();
         AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
         app.openModule("訊息推播");
-        tapTopRight(app, 0);
+        compose(app, "八年甲班家長會", "請準時出席。");
         app.tap("linear_select_target").tap("tv_tab_class");
         assertTrue(app.describe(), app.texts().contains("八年甲班 家長") && !app.texts().contains("一年甲班 家長"));
+        app.row("八年甲班 家長").tap("tv_confirm").tap("tv_submit");
+        assertEquals("PENDING", stored("announcement", "title", "八年甲班家長會").get("approvalStatus"));
+        // the school's principal reviews his school's posts only
+        app = switchTo(app, "海濱國中", new String[] {"admin04", "admin123"});
+        assertTrue(app.describe(), app.texts().contains("您有 1 筆公告待審核"));
+        app.tap("linear_approve_bar");
+        assertTrue(app.describe(), app.texts().contains("八年甲班家長會") && !app.texts().contains("校外教學通知"));
+        app.tap("tv_approval_approve").row("確定");
+        assertEquals("APPROVED", stored("announcement", "title", "八年甲班家長會").get("approvalStatus"));
     }
 
     /** 班級公告：列出推播給本班的公告。 */
