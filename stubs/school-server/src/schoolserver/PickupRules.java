@@ -234,11 +234,11 @@ final class PickupRules implements Rules {
     private Api.Reply kindergarten(Api api, Map<String, Object> p, String verb, Api.Token t) {
         switch (verb) {
             case "get_class": {
-                // the kindergarten classes (class id starting with "0") of the school
+                // the kindergarten classes (of grade "0", StdbasicmgtRules.grade) of the school
                 List<Object> out = new ArrayList<>();
                 String schno = Api.str(api.role(t).get("schno"));
                 for (Map<String, Object> c : api.rows("bascls")) {
-                    if (schno.equals(Json.text(c.get("schno"))) && Json.text(c.get("classid")).startsWith("0")) {
+                    if (schno.equals(Json.text(c.get("schno"))) && StdbasicmgtRules.grade(c).equals("0")) {
                         out.add(Api.map("classid", c.get("classid"), "classname", c.get("classname")));
                     }
                 }
@@ -299,7 +299,7 @@ final class PickupRules implements Rules {
     /**
      * The caller's school's settings: its stored row, else the defaults (stored when {@code store}, for a write),
      * answered with isPosAccess, whether the caller may use the school side: the principal, the kindergarten's
-     * staff (幼兒園 in the position) or the tutor of a kindergarten class (class id starting with "0").
+     * staff (幼兒園 in the position) or the tutor of a kindergarten class (of grade "0").
      */
     private static Map<String, Object> settings(Api api, Api.Token t, boolean store) {
         Map<String, Object> role = api.role(t);
@@ -315,7 +315,7 @@ final class PickupRules implements Rules {
         String pos = Api.str(role.get("posname"));
         boolean access = "sch".equals(Api.str(role.get("role"))) && (pos.equals("校長") || pos.contains("幼兒園"));
         for (Map<String, Object> c : api.rows("bascls")) {
-            access |= "sch".equals(Api.str(role.get("role"))) && schno.equals(Json.text(c.get("schno"))) && Json.text(c.get("classid")).startsWith("0")
+            access |= "sch".equals(Api.str(role.get("role"))) && schno.equals(Json.text(c.get("schno"))) && StdbasicmgtRules.grade(c).equals("0")
                     && Api.present(c.get("teaid")) && Json.text(c.get("teaid")).equals(Api.str(role.get("teaid")));
         }
         Map<String, Object> out = new LinkedHashMap<>(row);

@@ -425,14 +425,14 @@ final class StdbasicmgtRules implements Rules {
         return "";
     }
 
-    /** The school's classes (its bascls rows of the term), each with its grade, its tutor's name from staff and its students counted at read time (all, boys, girls). */
+    /** The school's classes (its bascls rows of the term), each with its grade (see grade), its tutor's name from staff and its students counted at read time (all, boys, girls). */
     private static List<Object> classes(Api api, Map<String, Object> para, Api.Token t) {
         List<Object> out = new ArrayList<>();
         Map<String, Object> role = t == null ? Map.of() : api.role(t);
         for (Map<String, Object> o : api.rows("bascls")) {
             if (t != null && (!Json.text(o.get("schno")).equals(Api.str(role.get("schno"))) || Api.present(role.get("seyear")) && !(Json.text(o.get("seyear")) + Json.text(o.get("sesem"))).equals(Api.str(role.get("seyear")) + Api.str(role.get("sesem"))))) continue;
             Map<String, Object> c = new LinkedHashMap<>(o);
-            String year = Json.text(c.get("classid")).isEmpty() ? "" : Json.text(c.get("classid")).substring(0, 1);
+            String year = grade(c);
             c.put("year", year);
             c.put("yearname", year.equals("0") ? "幼兒園" : year);
             c.put("teanames", "");
@@ -457,7 +457,14 @@ final class StdbasicmgtRules implements Rules {
             c.put("app_notinstalled", all - app);
             out.add(c);
         }
+        // grouped by grade, then class: the app heads each run of one grade
+        out.sort((a, b) -> (Json.text(((Map<?, ?>) a).get("year")) + Json.text(((Map<?, ?>) a).get("classid"))).compareTo(Json.text(((Map<?, ?>) b).get("year")) + Json.text(((Map<?, ?>) b).get("classid"))));
         return out;
+    }
+
+    /** A class's grade as HR stored it: 幼兒園 ("0") for schtype 0, else its classlib (the grade the app reads, as the seeded classes hold it). */
+    static String grade(Map<String, Object> c) {
+        return Json.text(c.get("schtype")).equals("0") ? "0" : Json.text(c.get("classlib"));
     }
 
     private static Map<String, Object> student(Api api, String field, String value) {

@@ -98,6 +98,30 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
+    /** Issue 94: a 國小 class added in HR is graded as HR stored it (國小, 普通班: the app's class grade 1), so 學籍管理 lists it with 101 and 102 under 1年級, one heading a grade. */
+    @Test
+    public void aPrimaryClassAddedInHrIsListedUnderItsGrade() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("班級管理");
+        app.tap("btn_add_class").tap("layout_teacher").row("王建國");
+        app.tap("layout_edu_system").row("國小");
+        app.tap("layout_class_code");
+        android.widget.ListView codes = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        codes.scrollListBy(codes.getHeight()); // the user scrolls to the code
+        app.settle().row("011");
+        app.type("et_class_name", "二年甲班");
+        app.tap("layout_class_type1").row("普通班");
+        app.tap("layout_class_type2").row("一般");
+        app.tap("btn_confirm");
+        assertEquals("新增成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        app.back().openModule("學籍管理");
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), List.of("幼兒園年級", "001", "1年級", "011", "101", "102"),
+                texts.stream().filter(s -> s.endsWith("年級") || s.matches("\\d{3}")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(texts.toString(), "二年甲班", texts.get(texts.indexOf("011") + 1));
+    }
+
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes: none of this term's. */
     @Test
     public void classListOfThePreviousTerm() {
