@@ -154,7 +154,7 @@ final class HmbookRules implements Rules {
         for (Map<String, Object> cls : api.rows("bascls")) {
             String classid = Json.text(cls.get("classid"));
             if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
-            String grade = classid.substring(0, 1);
+            String grade = StdbasicmgtRules.grade(cls);
             Map<String, Object> year = years.computeIfAbsent(grade, g -> Api.map("type", "year", "year", g,
                     "yearname", g.matches("[0-6]") ? GRADES[Integer.parseInt(g)] : g, "stdcount", 0L, "cls", new java.util.ArrayList<>()));
             long students = 0;
