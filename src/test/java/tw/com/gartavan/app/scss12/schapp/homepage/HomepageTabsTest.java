@@ -80,6 +80,7 @@ public class HomepageTabsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.row("確定");
         app.row("學校查詢");
+        assertFalse("nothing searched yet, no 查無學校: " + app.describe(), app.texts().contains("查無學校"));
         app.type("keywordEdit", "海濱").tap("searchBtn");
         assertTrue(app.describe(), app.texts().contains("青山縣立海濱國民小學"));
         assertFalse(app.describe(), app.texts().contains("青山縣立青山國民小學"));

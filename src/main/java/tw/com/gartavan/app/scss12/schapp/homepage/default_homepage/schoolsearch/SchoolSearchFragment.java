@@ -70,7 +70,7 @@ public class SchoolSearchFragment extends Fragment implements ApiCallback {
             }
         }
         searchBtn.setOnClickListener(v -> search(keywordEdit.getText().toString().trim()));
-        showSchools();
+        if (schools.length() > 0) showSchools(); // 查無學校 answers a search, not the empty tab
     }
 
     private void search(String keyword) {
