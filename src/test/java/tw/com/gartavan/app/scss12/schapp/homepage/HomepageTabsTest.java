@@ -30,6 +30,15 @@ public class HomepageTabsTest {
         assertTrue(app.describe(), app.texts().contains("差假管理"));
     }
 
+    /** A parent's programs have no card that fetches data: their cards show all the same, each with no data yet. */
+    @Test
+    public void todaysInfoShowsAParentsCards() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.row("確定");
+        app.row("今日資訊");
+        assertTrue(app.describe(), app.texts().contains("健康中心") && app.texts().contains("目前沒有資料"));
+    }
+
     /** On the start's phone (Launch), whose screen holds two rows of the channel list. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-mdpi")

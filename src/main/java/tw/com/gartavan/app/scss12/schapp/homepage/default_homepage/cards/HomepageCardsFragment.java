@@ -57,6 +57,11 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
         refreshOnResume = false;
         loadCardList();
         refreshCardsForPrograms();
+        try {
+            updateCards(); // the role's cards show before (or without) any card's data
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         loadAdvertisement("");
         if ("sch".equals(appDataStore.getRole())) {
             checkPunchCardSetting();
