@@ -17,6 +17,7 @@ final class CoreRules implements Rules {
             if (file != null) return file;
         }
         if (r.path.endsWith("scss/webapi/userdevice/insert")) {
+            r.para.put("update_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date())); // the server stamps a registration
             // a device that registers again (its encrypted deviceid, for the same app) takes its own row
             for (Map<String, Object> d : api.rows("userdevice")) {
                 if (!Api.present(d.get("enc_deviceid")) || !d.get("enc_deviceid").equals(r.para.get("enc_deviceid")) || !Api.str(d.get("appid")).equals(Api.str(r.para.get("appid")))) continue;

@@ -63,6 +63,7 @@ public class SettingLogoutTest {
         app.settle().row("裝置管理");
         assertEquals(app.describe(), 1, app.texts().stream().filter(t -> t.endsWith("（本機）")).count());
         assertFalse(app.describe(), app.seen("刪除"));
+        assertEquals(app.describe(), 1, app.texts().stream().filter(t -> t.contains(java.time.LocalDate.now().toString())).count()); // registered today
         assertEquals(1, AppDriver.server().rows("userdevice").size());
     }
 
