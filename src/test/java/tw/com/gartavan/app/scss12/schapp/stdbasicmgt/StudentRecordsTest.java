@@ -61,6 +61,14 @@ public class StudentRecordsTest {
         assertFalse(String.valueOf(passed), passed.contains("陳大文") || passed.contains("家長已註冊APP3人"));
     }
 
+    /** 海濱國中's tutor finds his class's pupils (蔡明哲, 何雅婷) on its roster. */
+    @Test
+    public void aJuniorHighTutorSeesHisClassRoster() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of(" 八年甲班 1號 蔡明哲 ", " 八年甲班 2號 何雅婷 ")));
+    }
+
     @Test
     public void studentRecordShowsBasicInfoAndParents() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
