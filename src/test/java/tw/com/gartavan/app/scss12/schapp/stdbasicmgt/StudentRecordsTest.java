@@ -59,6 +59,9 @@ public class StudentRecordsTest {
         app.openModule("學籍管理");
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 吳小安 "));
         assertFalse(String.valueOf(passed), passed.contains("陳大文") || passed.contains("家長已註冊APP3人"));
+        // his pupil's record names the father, who uses the app
+        app.row(" 一年甲班 1號 吳小安 ");
+        assertTrue(app.describe(), app.texts().contains("吳明德"));
     }
 
     /** 海濱國中's tutor finds his class's pupils (蔡明哲, 何雅婷) on its roster. */
