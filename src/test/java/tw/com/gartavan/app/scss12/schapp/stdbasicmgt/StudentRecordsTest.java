@@ -64,6 +64,15 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("吳明德"));
     }
 
+    /** 海濱國小's principal manages its student records: he sees his school's class, not 青山國小's. */
+    @Test
+    public void anotherSchoolsPrincipalSeesHisSchoolsClasses() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "人數:1")) && !app.texts().contains("一年乙班"));
+    }
+
     /** 海濱國中's tutor finds his class's pupils (蔡明哲, 何雅婷) on its roster. */
     @Test
     public void aJuniorHighTutorSeesHisClassRoster() throws Exception {
