@@ -59,6 +59,26 @@ public class StudentRecordsTest {
         app.openModule("學籍管理");
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 吳小安 "));
         assertFalse(String.valueOf(passed), passed.contains("陳大文") || passed.contains("家長已註冊APP3人"));
+        // his pupil's record names the father, who uses the app
+        app.row(" 一年甲班 1號 吳小安 ");
+        assertTrue(app.describe(), app.texts().contains("吳明德"));
+    }
+
+    /** 海濱國小's principal manages its student records: he sees his school's class, not 青山國小's. */
+    @Test
+    public void anotherSchoolsPrincipalSeesHisSchoolsClasses() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "人數:1")) && !app.texts().contains("一年乙班"));
+    }
+
+    /** 海濱國中's tutor finds his class's pupils (蔡明哲, 何雅婷) on its roster. */
+    @Test
+    public void aJuniorHighTutorSeesHisClassRoster() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("學籍管理");
+        assertTrue(app.describe(), app.texts().containsAll(List.of(" 八年甲班 1號 蔡明哲 ", " 八年甲班 2號 何雅婷 ")));
     }
 
     @Test
