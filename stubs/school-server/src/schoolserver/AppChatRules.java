@@ -44,6 +44,7 @@ final class AppChatRules implements Rules {
         if (p.endsWith("/room/r/list")) return myRooms(api, r, t);
         if (p.endsWith("/room/r/broadcast-list")) return broadcastRooms(api, r, t);
         if (p.endsWith("/room/r/my-classes")) return myClasses(api, r, t);
+        if (p.endsWith("/room/w/provision-system")) return provision(api, Api.str(r.para.get("clsno")), Api.str(r.para.get("subno")), t);
         if (p.endsWith("/message/w/broadcast")) return broadcast(api, r.para, t);
         if (p.endsWith("/message/r/conflict-report")) return report(api, Api.str(r.para.get("chatUuid")), r.para.get("days"));
         if (p.endsWith("/ws-ticket/issue")) return ticket(api, Api.str(r.para.get("chatUuid")), t);
@@ -329,10 +330,68 @@ final class AppChatRules implements Rules {
         return Api.json(200, out);
     }
 
-    /** The caller's classes (rows naming its account), each with whether the caller has a room of it (room/list) now. */
+    /** The caller's tutor classes of the term (bascls: its school's, its teaid) not listed in room/my-classes. */
+    private static List<Object> tutorClasses(Api api, Api.Token t, List<Object> listed) {
+        Map<String, Object> role = api.role(t);
+        List<Object> out = new ArrayList<>();
+        if (!Api.present(role.get("teaid"))) return out;
+        for (Object o : api.select("bascls", Api.map("schno", role.get("schno"), "teaid", role.get("teaid"), "seyear", role.get("seyear"), "sesem", role.get("sesem")))) {
+            Map<?, ?> c = (Map<?, ?>) o;
+            boolean known = false;
+            for (Object l : listed) known |= Api.str(c.get("classid")).equals(Api.str(((Map<?, ?>) l).get("clsno"))) && Api.str(((Map<?, ?>) l).get("subno")).isEmpty();
+            if (!known) out.add(Api.map("account", t.account, "clsno", c.get("classid"), "className", c.get("classname"), "subno", "", "subName", "", "role", "homeroom",
+                    "seyear", c.get("seyear"), "sesem", c.get("sesem"), "isCurrentSesem", "1"));
+        }
+        return out;
+    }
+
+    /**
+     * A class's system rooms made for its teacher: one a student of the caller's school in the class (clsno) without one this
+     * year, with the caller and the student's parents (accounts whose parent role names the student) as members; the caller
+     * joins a room of the class that it is no member of.
+     */
+    private static Api.Reply provision(Api api, String clsno, String subno, Api.Token t) {
+        Map<String, Object> role = api.role(t);
+        Map<String, Object> me = api.account(t.account);
+        String time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        long made = 0;
+        for (Object o : api.select("student", Api.map("schno", role.get("schno"), "classid", clsno))) {
+            Map<?, ?> std = (Map<?, ?>) o;
+            String chat = "";
+            for (Object room : api.select("room/list", Api.map("stdUuid", std.get("uuid"), "clsno", clsno, "subno", subno, "seyear", role.get("seyear")))) {
+                chat = Api.str(((Map<?, ?>) room).get("chatUuid"));
+            }
+            if (chat.isEmpty()) {
+                chat = "chat-" + UUID.randomUUID();
+                String name = clsno + " " + Api.str(std.get("seatno")) + " " + Api.str(std.get("name"));
+                api.rows("room/list").add(Api.map("chatUuid", chat, "chatName", name, "roomType", "system", "seyear", role.get("seyear"), "clsno", clsno, "subno", subno,
+                        "stdUuid", std.get("uuid")));
+                api.rows(ROOMS).add(Api.map("schno", role.get("schno"), "clsno", clsno, "grade", std.get("grade"), "className", std.get("classname"), "teaName", me.get("name"),
+                        "chatUuid", chat, "chatName", name, "roomType", "system"));
+                for (Map<String, Object> acc : api.rows("account")) {
+                    for (Map<String, Object> par : acc.get("roles") instanceof List ? (List<Map<String, Object>>) acc.get("roles") : List.<Map<String, Object>>of()) {
+                        if (!"par".equals(Api.str(par.get("role"))) || !Api.str(std.get("stdid")).equals(Api.str(par.get("stdid")))
+                                || !Api.str(role.get("schno")).equals(Api.str(par.get("schno")))) continue;
+                        api.rows("member/by-room").add(Api.map("chatUuid", chat, "memberUuid", "mem-" + UUID.randomUUID(), "displayName", Api.str(std.get("name")) + Api.str(par.get("relation")),
+                                "user_idno", acc.get("identity"), "user_id", par.get("solid"), "memberRole", "par", "join_time", time));
+                    }
+                }
+                made++;
+            }
+            if (member(api, chat, t).isEmpty()) {
+                api.rows("member/by-room").add(Api.map("chatUuid", chat, "memberUuid", "mem-" + UUID.randomUUID(), "displayName", Api.str(me.get("name")) + "老師",
+                        "user_idno", me.get("identity"), "user_id", role.get("teaid"), "memberRole", "sch", "join_time", time));
+            }
+        }
+        return Api.json(200, Api.map("code", "200", "created", made));
+    }
+
+    /** The caller's classes (rows naming its account, and the classes it tutors), each with whether the caller has a room of it (room/list) now. */
     private static Api.Reply myClasses(Api api, Api.Req r, Api.Token t) {
         List<Object> out = new ArrayList<>();
-        for (Object o : api.select("room/my-classes", Api.map("account", t.account))) {
+        List<Object> mine = api.select("room/my-classes", Api.map("account", t.account));
+        mine.addAll(tutorClasses(api, t, mine));
+        for (Object o : mine) {
             Map<String, Object> cls = new LinkedHashMap<>((Map<String, Object>) o);
             if (!t.account.equals(Api.str(cls.get("account")))) continue;
             boolean created = false;

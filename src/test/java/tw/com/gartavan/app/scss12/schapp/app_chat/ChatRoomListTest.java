@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.app_chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,6 +42,18 @@ public class ChatRoomListTest {
         app.waitMillis(600);
         assertEquals("", unread(app, "101 2 林小華"));
         assertEquals("1", unread(app, "101 1 王小明"));
+    }
+
+    /** 海濱國中's tutor has no room yet: 更新聊天室 offers his class, and picking it makes a room for each of its students. */
+    @Test
+    public void aTutorMakesHisClasssRooms() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("校園聊天");
+        assertFalse(app.describe(), app.texts().contains("801 1 蔡明哲"));
+        app.row("更新聊天室").row("八年甲班 導師");
+        app.until(() -> app.texts().contains("801 2 何雅婷"));
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("801 1 蔡明哲", "801 2 何雅婷")));
     }
 
     /** The unread badge of the room row showing this name ("" when it shows none). */

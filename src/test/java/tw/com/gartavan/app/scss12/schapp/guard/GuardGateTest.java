@@ -76,6 +76,9 @@ public class GuardGateTest {
         AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
         app.openModule("門禁訪客").tap("packageText").row("宅配包裹").row("冷藏").tap("deptRelative").row("教務處");
         app.tap("personRelative").row("外聘教師 吳外聘").tap("confirmLinear").row("確定");
+        // the day's list says whose parcel it is
+        app.until(() -> app.texts().contains("吳外聘 包裹"));
+        assertTrue(app.describe(), app.texts().contains("吳外聘 包裹"));
         app.tap("scanText");
         scan(app, "0014609001");
         assertTrue(app.describe(), app.texts().contains("吳外聘"));

@@ -110,7 +110,7 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
-        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name") + " " + item.optString("classify_name"));
+        ((TextView) holder.getView(R.id.titleText)).setText(item.optString("name", item.optString("interview_name")) + " " + item.optString("classify_name"));
         String leaveTime = item.optString("leave_time");
         ((TextView) holder.getView(R.id.subText)).setText(DateTools.formatDate(item.optString("come_time"), "HH:mm") + " ~ "
                 + (leaveTime.isEmpty() ? "" : DateTools.formatDate(leaveTime, "HH:mm")));
