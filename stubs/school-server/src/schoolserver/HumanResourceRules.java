@@ -446,6 +446,21 @@ final class HumanResourceRules implements Rules {
             }
         }
         row.put("schpositions", positions);
+        // its first position, and its department, as the school's lists of people (dept_list, pos_list) name them
+        for (Object first : positions.subList(0, Math.min(1, positions.size()))) {
+            String title = Api.str(((Map<?, ?>) first).get("posName"));
+            row.put("posname", title);
+            for (Map<String, Object> d : api.rows("module_dept")) {
+                if (!Api.str(d.get("schno")).equals(Api.str(row.get("schno"))) || !Api.str(d.get("deptId")).equals(Api.str(((Map<?, ?>) first).get("deptId")))) continue;
+                for (Map<String, Object> l : api.rows("dept_list")) {
+                    if (Api.str(l.get("schno")).equals(Api.str(row.get("schno"))) && Api.str(l.get("dept_name")).equals(Api.str(d.get("deptName")))) row.put("deptid", l.get("dept_id"));
+                }
+            }
+            for (Map<String, Object> l : api.rows("pos_list")) {
+                if (Api.str(l.get("schno")).equals(Api.str(row.get("schno"))) && Api.str(l.get("dept_id")).equals(Api.str(row.get("deptid")))
+                        && title.equals(Api.str(l.get("pos_name")))) row.put("posid", l.get("pos_id"));
+            }
+        }
         api.insert(STAFF, row);
         return Api.map("value", 1L, "code", "200", "uuid", row.get("uuid"));
     }

@@ -115,6 +115,31 @@ public class StaffAndClassChangeTest {
         assertTrue(app.describe(), app.texts().contains("陳老師"));
     }
 
+    /** A teacher added at 海濱國中 is one of the school's people: signed in again, the gate's parcel form offers him under his department. */
+    @Test
+    public void staffAddedIsOfferedAtTheGate() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
+        app.openModule("人事資料");
+        app.row("人員管理");
+        tapShown(app, app.current().getWindow().getDecorView(), "layout_add_teacher");
+        Dialog add = ShadowDialog.getLatestDialog();
+        app.type("et_name", "王新師").type("et_phone", "0933444555").type("et_id_card", "A123456789");
+        click(app, add, "layout_birthday_edit");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(app, add, "layout_dept");
+        app.row("教務處");
+        click(app, add, "layout_pos");
+        app.row("導師");
+        click(app, add, "btn_action");
+        assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
+        app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
+        app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("教務處").tap("personRelative");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith(" 王新師")));
+    }
+
     /** Job 9: a position added to a department is stored under it; a title is required. */
     @Test
     public void positionAdded() {
