@@ -51,7 +51,8 @@ public class ChatRoomListTest {
         AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
         app.openModule("校園聊天");
         assertFalse(app.describe(), app.texts().contains("801 1 蔡明哲"));
-        app.row("更新聊天室").row("八年甲班 導師");
+        // the list opens with its picker of classes without rooms (a filter), which he closes
+        app.row("取消").row("更新聊天室").row("八年甲班 導師");
         app.until(() -> app.texts().contains("801 2 何雅婷"));
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("801 1 蔡明哲", "801 2 何雅婷")));
     }
