@@ -121,19 +121,26 @@ final class LeaveAgentFlow {
         return app.row(text);
     }
 
-    /** From the new menu: a sick leave (發燒) for today, sent. */
+    /** From the new menu: a sick leave (發燒) from today to the next school day (today on a weekday: a day off counts none), sent. */
     static AppDriver applyToday(AppDriver app) {
         java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.LocalDate end = weekday(today);
         touch(app.tap("applicationLinear"), "tv_leave_type").row("病假");
         touch(app, "tv_leave_sdate");
         pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         touch(app, "tv_leave_edate");
-        pickDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        pickDate(app, end.getYear(), end.getMonthValue(), end.getDayOfMonth());
         pickTime(app, 16, 0);
         type(app, "edit_reason", "發燒");
         touch(app, "sendCardView");
         confirm(app);
         return app;
+    }
+
+    /** This day, or the first weekday after it. */
+    static java.time.LocalDate weekday(java.time.LocalDate day) {
+        while (day.getDayOfWeek().getValue() > 5) day = day.plusDays(1);
+        return day;
     }
 
     static void pickDate(AppDriver app, int year, int month, int day) {
