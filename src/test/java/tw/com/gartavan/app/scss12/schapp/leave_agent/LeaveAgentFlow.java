@@ -121,7 +121,7 @@ final class LeaveAgentFlow {
         return app.row(text);
     }
 
-    /** From the new menu: a sick leave (發燒) from today to the next school day (today on a weekday: a day off counts none), sent. */
+    /** From the new menu: a sick leave (發燒) from today to the next weekday (today itself on a weekday; no weekend day counts), sent. */
     static AppDriver applyToday(AppDriver app) {
         java.time.LocalDate today = java.time.LocalDate.now();
         java.time.LocalDate end = weekday(today);
