@@ -99,14 +99,7 @@ public class StaffAndClassChangeTest {
         app.type("et_name", "陳老師").type("et_phone", "0933444555").tap("btn_action");
         assertEquals("請輸入身分證字號", ShadowToast.getTextOfLatestToast());
         app.type("et_id_card", "A123456789");
-        click(app, add, "layout_birthday_edit");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(app, add, "layout_dept");
-        app.row("教務處");
-        click(app, add, "layout_pos");
-        app.row("教務主任");
-        click(app, add, "btn_action");
-        assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
+        addAt(app, add, "教務主任");
         // the staff tab again: the new person is listed at the picked position
         app.back();
         app.openModule("人事資料");
@@ -125,14 +118,7 @@ public class StaffAndClassChangeTest {
         tapShown(app, app.current().getWindow().getDecorView(), "layout_add_teacher");
         Dialog add = ShadowDialog.getLatestDialog();
         app.type("et_name", "王新師").type("et_phone", "0933444555").type("et_id_card", "A123456789");
-        click(app, add, "layout_birthday_edit");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(app, add, "layout_dept");
-        app.row("教務處");
-        click(app, add, "layout_pos");
-        app.row("導師");
-        click(app, add, "btn_action");
-        assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
+        addAt(app, add, "導師");
         app.back();
         app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
         app.signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
@@ -194,5 +180,17 @@ public class StaffAndClassChangeTest {
             }
         }
         return null;
+    }
+
+    /** The add-person form's birthday (today), 教務處 and the given position, then 新增: 新增完成. */
+    private static void addAt(AppDriver app, Dialog add, String position) {
+        click(app, add, "layout_birthday_edit");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(app, add, "layout_dept");
+        app.row("教務處");
+        click(app, add, "layout_pos");
+        app.row(position);
+        click(app, add, "btn_action");
+        assertEquals("新增完成", ShadowToast.getTextOfLatestToast());
     }
 }
