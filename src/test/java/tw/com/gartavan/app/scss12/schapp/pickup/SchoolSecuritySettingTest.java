@@ -12,9 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.main.SchoolSecurityMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.SchoolSecuritySettingActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** Job 12 of the pickup part: a kindergarten manager changes the security settings of 接送安全. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,21 @@ public class SchoolSecuritySettingTest {
         app.back().back().openModule("接送安全").waitMillis(600);
         assertEquals(app.describe(), SchoolSecurityMainActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("設定"));
+    }
+
+    /** 7:30 typed on the keyboard into 入園開始時間 keeps its digits only: 730 is stored and 接送安全 opens again. */
+    @Test
+    public void aTimeTakesDigitsOnly() {
+        AppDriver app = AppDriver.signedIn(KG_ADMIN);
+        app.openModule("接送安全").waitMillis(600).row("設定").type("inStimeEdit", "");
+        EditText field = app.current().findViewById(R.id.inStimeEdit);
+        field.onCreateInputConnection(new EditorInfo()).commitText("7:30", 1);
+        app.tap("saveBtn");
+
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("730", ((Map<?, ?>) AppDriver.server().rows("pickup_v2/pickup_settings").get(0).get("in_time")).get("stime"));
+        app.back().openModule("接送安全").waitMillis(600).row("設定");
+        assertTrue(app.describe(), app.texts().contains("730"));
     }
 
     @Test
