@@ -63,19 +63,23 @@ public class SchoolSecuritySettingTest {
         assertTrue(app.describe(), app.texts().contains("設定"));
     }
 
-    /** 7:30 typed on the keyboard into 入園開始時間 keeps its digits only: 730 is stored and 接送安全 opens again. */
+    /** 7:30 typed on the keyboard into 入園開始時間 keeps its digits only, 730, refused as no HHmm; 0730 is stored and 接送安全 opens again. */
     @Test
     public void aTimeTakesDigitsOnly() {
         AppDriver app = AppDriver.signedIn(KG_ADMIN);
+        String stored = AppDriver.server().rows("pickup_v2/pickup_settings").toString();
         app.openModule("接送安全").waitMillis(600).row("設定").type("inStimeEdit", "");
         EditText field = app.current().findViewById(R.id.inStimeEdit);
         field.onCreateInputConnection(new EditorInfo()).commitText("7:30", 1);
         app.tap("saveBtn");
 
-        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("730", ((Map<?, ?>) AppDriver.server().rows("pickup_v2/pickup_settings").get(0).get("in_time")).get("stime"));
+        assertEquals("730", field.getText().toString());
+        assertEquals("請輸入入園開始時間（HHmm）", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, AppDriver.server().rows("pickup_v2/pickup_settings").toString());
+        app.type("inStimeEdit", "0730").tap("saveBtn");
+        assertEquals("0730", ((Map<?, ?>) AppDriver.server().rows("pickup_v2/pickup_settings").get(0).get("in_time")).get("stime"));
         app.back().openModule("接送安全").waitMillis(600).row("設定");
-        assertTrue(app.describe(), app.texts().contains("730"));
+        assertTrue(app.describe(), app.texts().contains("0730"));
     }
 
     @Test

@@ -71,13 +71,14 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements ApiCa
 
     private void save() {
         if (AppGlobals.getInstance().isRapidTap()) return;
-        // every field is needed (接送安全 reads the times as numbers): an empty one is refused, nothing sent
+        // every field is needed (接送安全 reads the times as numbers, HHmm): an empty one, or a time not of 4 digits, is refused, nothing sent
         EditText[] edits = {weekEdit, inStimeEdit, inEtimeEdit, outStimeEdit, outEtimeEdit, qrcodeTimeEdit};
         int[] labels = {R.string.pickup_security_week, R.string.pickup_security_in_stime, R.string.pickup_security_in_etime,
                 R.string.pickup_security_out_stime, R.string.pickup_security_out_etime, R.string.pickup_security_qrcode_time};
         for (int i = 0; i < edits.length; i++) {
-            if (edits[i].getText().toString().trim().isEmpty()) {
-                Toast.makeText(this, "請輸入" + getString(labels[i]), Toast.LENGTH_SHORT).show();
+            String text = edits[i].getText().toString().trim();
+            if (text.isEmpty() || i > 0 && i < 5 && text.length() != 4) {
+                Toast.makeText(this, "請輸入" + getString(labels[i]) + (text.isEmpty() ? "" : "（HHmm）"), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
