@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Leaves (audit, joins, day filter), stats, the day's roll calls, cadre roll calls and arrivals, computed from the rows. */
+/** Leaves (audit, joins, day filter), stats, the day's roll calls, cadre roll calls, arrivals and leave reminders, computed from the rows. */
 final class AbsentRules implements Rules {
 
     @Override
@@ -53,6 +53,8 @@ final class AbsentRules implements Rules {
         if (res.equals("rfidattend/select")) return Api.json(200, Api.ok(arrivals(api, r.para, t), null));
         if (res.equals("rfid_attend_student/select")) return Api.json(200, Api.ok(stdArrivals(api, r.para, t), null));
         if (res.equals("rfidattendgroup/select")) return Api.json(200, Api.ok(arrivalGroups(api, r.para, t), null));
+        if (res.equals("notification/insert") && method.equals("stdleave_remind")) return Api.json(200, remind(api, r.para, t));
+        if (res.equals("notification/select") && method.equals("par_record")) return Api.json(200, Api.ok(reminders(api, r.para, t), null));
         return null;
     }
 
@@ -492,19 +494,9 @@ final class AbsentRules implements Rules {
             Map<String, Object> one = byStd.get(stdid);
             if (one == null) {
                 Map<String, Object> std = student(api, stdid);
-                List<Object> parents = new ArrayList<>();
-                for (Map<String, Object> a : api.rows("account")) {
-                    if (!(a.get("roles") instanceof List)) continue;
-                    for (Object o : (List<?>) a.get("roles")) {
-                        Map<?, ?> role = (Map<?, ?>) o;
-                        if ("par".equals(role.get("role")) && stdid.equals(Api.str(role.get("stdid")))) {
-                            parents.add(Api.map("idno", a.get("identity"), "name", a.get("name"), "parlibno", "1"));
-                        }
-                    }
-                }
                 one = Api.map("id", Long.parseLong(stdid), "name", std.get("stdname"), "classname", std.get("classname"), "no", std.get("seatno"),
                         "year", std.get("year"), "abslib", m.get("abslib"), "abslibname", m.get("abslibname"), "con_username", m.get("con_username"),
-                        "con_time", m.get("con_time"), "lsns", new ArrayList<Object>(), "parbasarray", parents);
+                        "con_time", m.get("con_time"), "lsns", new ArrayList<Object>(), "parbasarray", parents(api, stdid));
                 byStd.put(stdid, one);
             }
             @SuppressWarnings("unchecked")
@@ -512,6 +504,59 @@ final class AbsentRules implements Rules {
             lsns.add(m.get("absorder"));
         }
         return Api.json(200, Api.ok(List.of(), Api.map("stds", new ArrayList<Object>(byStd.values()))));
+    }
+
+    /** The student's parents with an account: idno, name and parlibno (1 a father, 2 a mother, by the role's relation). */
+    private static List<Map<String, Object>> parents(Api api, String stdid) {
+        List<Map<String, Object>> parents = new ArrayList<>();
+        for (Map<String, Object> a : api.rows("account")) {
+            if (!(a.get("roles") instanceof List)) continue;
+            for (Object o : (List<?>) a.get("roles")) {
+                Map<?, ?> role = (Map<?, ?>) o;
+                if ("par".equals(role.get("role")) && stdid.equals(Api.str(role.get("stdid")))) {
+                    parents.add(Api.map("idno", a.get("identity"), "name", a.get("name"), "parlibno", "媽媽".equals(role.get("relation")) ? "2" : "1"));
+                }
+            }
+        }
+        return parents;
+    }
+
+    /**
+     * A leave reminder: a 訊息中心 message to the student's parent named (paridno), sent now, whose action opens the leave
+     * form for the day's lessons; its rawdata names the parent (history_name, parlibno) for the tutor's history.
+     */
+    private static Map<String, Object> remind(Api api, Map<String, Object> para, Api.Token t) {
+        String stdid = Api.str(para.get("stdid"));
+        Map<String, Object> std = student(api, stdid);
+        if (t == null || !Api.str(api.role(t).get("schno")).equals(Api.str(std.get("schno")))) return Api.value(0, 0L);
+        for (Map<String, Object> p : parents(api, stdid)) {
+            if (!Api.str(p.get("idno")).equals(Api.str(para.get("paridno")))) continue;
+            String day = digits(para.get("date"));
+            String lessons = Api.str(para.get("leave_absorders"));
+            String body = std.get("stdname") + " " + day + " 第" + lessons + "節缺曠，請為孩子請假。";
+            String now = now();
+            Map<String, Object> m = api.insert("appmessage", Api.map("recipient", p.get("idno"), "revrole", "par", "revstdid", stdid,
+                    "title", "提醒請假", "sms_title", "提醒請假", "sms_cont", body, "body", body, "is_read", "0", "sms_schsnd", now, "sms_factsnd", now,
+                    "send_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()),
+                    "rawdata", Json.write(Api.map("module", "web-absent", "action", "morning_stdleave_apply", "actionname", "前往請假", "leave_date", day,
+                            "leave_absorders", lessons, "history_stdid", Long.parseLong(stdid), "history_name", p.get("name"), "parlibno", p.get("parlibno")))));
+            return Api.value(1, m.get("id"));
+        }
+        return Api.value(0, 0L);
+    }
+
+    /** The leave reminders sent for the caller's school's student (stdid) about the day (date), each with when its parent read it. */
+    private static List<Object> reminders(Api api, Map<String, Object> para, Api.Token t) {
+        String stdid = Api.str(para.get("stdid"));
+        List<Object> out = new ArrayList<>();
+        if (t == null || !Api.str(api.role(t).get("schno")).equals(Api.str(student(api, stdid).get("schno")))) return out;
+        for (Map<String, Object> m : api.rows("appmessage")) {
+            if (!stdid.equals(Api.str(m.get("revstdid"))) || !Api.str(m.get("rawdata")).startsWith("{")) continue;
+            Map<?, ?> raw = (Map<?, ?>) Json.parse(Api.str(m.get("rawdata")));
+            if (!"morning_stdleave_apply".equals(raw.get("action")) || !digits(para.get("date")).equals(Api.str(raw.get("leave_date")))) continue;
+            out.add(Api.map("id", m.get("id"), "sms_factsnd", m.get("sms_factsnd"), "rawdata", m.get("rawdata"), "read_time", Api.str(m.get("read_time"))));
+        }
+        return out;
     }
 
     /** The semester's marks of a class's students, counted per type; a student with none is listed too. */
