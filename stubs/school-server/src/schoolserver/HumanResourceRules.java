@@ -28,7 +28,7 @@ final class HumanResourceRules implements Rules {
         if (t == null) return null;
         if (r.path.startsWith("b/stdmang/u/bascls/cls_")) return saveClass(api, r, t);
         if (r.path.startsWith("b/stdmang/u/bascls/query_clslib/")) {
-            // …/schtype/<t>/divno/<d>: the class kinds (二) of that school type's division
+            // …/schtype/<t>/divno/<d>: the class kinds (二) of that school type under the grade (一) <d> (a kind without divno is offered under each)
             String[] s = r.path.split("/");
             return Api.json(200, api.select("bascls/clslib", Api.map("schtype", s.length > 6 ? s[6] : "", "divno", s.length > 8 ? s[8] : "")));
         }

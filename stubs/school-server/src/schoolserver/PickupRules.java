@@ -48,6 +48,14 @@ final class PickupRules implements Rules {
         return null;
     }
 
+    /** Whether the student's class (its school's bascls row of its classid) is a kindergarten one, of grade "0" (StdbasicmgtRules.grade). */
+    private static boolean kindergarten(Api api, Map<String, Object> s) {
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (Json.text(c.get("schno")).equals(Json.text(s.get("schno"))) && Json.text(c.get("classid")).equals(Json.text(s.get("classid"))) && StdbasicmgtRules.grade(c).equals("0")) return true;
+        }
+        return false;
+    }
+
     private static Api.Reply list(List<?> rows, Map<String, Object> extra) {
         @SuppressWarnings("unchecked")
         List<Object> out = (List<Object>) rows;
@@ -253,7 +261,7 @@ final class PickupRules implements Rules {
                     Map<?, ?> role = (Map<?, ?>) o;
                     if (!"par".equals(role.get("role"))) continue;
                     Map<String, Object> s = find(students(api, t), "stdid", Json.text(role.get("stdid")));
-                    if (s == null || !Json.text(s.get("classid")).startsWith("0")) continue;
+                    if (s == null || !kindergarten(api, s)) continue;
                     out.add(Api.map("id", s.get("stdid"), "name", s.get("stdname"), "classname", s.get("classname"),
                             "classno", s.get("classid"), "stdno", s.get("stdid"), "idno", s.get("idno"), "birthday", s.get("birthday")));
                 }

@@ -56,7 +56,7 @@ public class ClassListTest {
         app.row("005");
         ((android.widget.EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_class_name", "id", add.getContext().getPackageName()))).setText("二年甲班");
         StaffAndClassChangeTest.click(app, add, "layout_class_type1");
-        app.row("普通班");
+        app.row("二年級");
         StaffAndClassChangeTest.click(app, add, "layout_class_type2");
         app.row("一般");
         StaffAndClassChangeTest.click(app, add, "btn_confirm");
@@ -98,7 +98,7 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
-    /** Issue 94: a 國小 class added in HR is graded as HR stored it (國小, 普通班: the app's class grade 1), so 學籍管理 lists it with 101 and 102 under 1年級, one heading a grade. */
+    /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade. */
     @Test
     public void aPrimaryClassAddedInHrIsListedUnderItsGrade() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -111,13 +111,14 @@ public class ClassListTest {
         codes.scrollListBy(codes.getHeight()); // the user scrolls to the code
         app.settle().row("011");
         app.type("et_class_name", "二年甲班");
-        app.tap("layout_class_type1").row("普通班");
+        app.tap("layout_class_type1").row("二年級");
         app.tap("layout_class_type2").row("一般");
         app.tap("btn_confirm");
         assertEquals("新增成功", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.server().rows("bascls").stream().anyMatch(c -> "011".equals(c.get("classid")) && "2".equals(c.get("classlib"))));
         app.back().openModule("學籍管理");
         List<String> texts = app.texts();
-        assertEquals(texts.toString(), List.of("幼兒園年級", "001", "1年級", "011", "101", "102"),
+        assertEquals(texts.toString(), List.of("幼兒園年級", "001", "1年級", "101", "102", "2年級", "011"),
                 texts.stream().filter(s -> s.endsWith("年級") || s.matches("\\d{3}")).collect(java.util.stream.Collectors.toList()));
         assertEquals(texts.toString(), "二年甲班", texts.get(texts.indexOf("011") + 1));
     }

@@ -82,8 +82,8 @@ public class HrSavesShowTest {
         app.row("005");
         ((EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_class_name", "id", add.getContext().getPackageName()))).setText("二年甲班");
         StaffAndClassChangeTest.click(app, add, "layout_class_type1");
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("普通班", "特教班")));
-        app.row("普通班");
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("一年級", "六年級")));
+        app.row("二年級");
         StaffAndClassChangeTest.click(app, add, "layout_class_type2");
         app.row("體育班");
         StaffAndClassChangeTest.click(app, add, "layout_teacher");
