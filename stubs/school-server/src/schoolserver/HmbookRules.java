@@ -142,7 +142,7 @@ final class HmbookRules implements Rules {
         return null;
     }
 
-    private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級"};
+    private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級", "七年級", "八年級", "九年級"};
 
     /**
      * The school's day: per grade, each class with its teacher, students, the school's parents who signed that
@@ -156,7 +156,7 @@ final class HmbookRules implements Rules {
             if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty()) continue;
             String grade = StdbasicmgtRules.grade(cls);
             Map<String, Object> year = years.computeIfAbsent(grade, g -> Api.map("type", "year", "year", g,
-                    "yearname", g.matches("[0-6]") ? GRADES[Integer.parseInt(g)] : g, "stdcount", 0L, "cls", new java.util.ArrayList<>()));
+                    "yearname", g.matches("[0-9]") ? GRADES[Integer.parseInt(g)] : g, "stdcount", 0L, "cls", new java.util.ArrayList<>()));
             long students = 0;
             for (Map<String, Object> s : api.rows("student")) {
                 if (Json.text(s.get("schno")).equals(schno) && Json.text(s.get("classid")).equals(classid)) students++;
