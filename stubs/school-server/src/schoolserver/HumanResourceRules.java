@@ -15,7 +15,8 @@ import java.util.UUID;
  * save logs its change (module_auth_chg_log). Staff are the school's staff rows, the people every part knows
  * (HR reads them under its own names, teaname and teamobile), their HR positions in schpositions, their terms'
  * positions teasrv rows; classes the school's bascls rows (those roll call, leave and a tutor's role read), each
- * tutor's name joined from staff by teaid.
+ * tutor's name joined from staff by teaid. HR's departments and positions are the school's lists of people
+ * (dept_list, pos_list, a position keeping HR's posId), which the other parts read.
  */
 final class HumanResourceRules implements Rules {
     private static final String HR = "b/unitmgt/api/";
@@ -80,9 +81,21 @@ final class HumanResourceRules implements Rules {
             case "app_hr/r/get_all_tea":
                 // the caller's school's staff (the staff list's rows), each with its teacher id and name
                 return Api.json(200, staffOf(api, t, ""));
+            case "module_dept":
+                // the caller's school's departments (dept_list) under HR's names; the fixed deptId sent names none of them
+                List<Object> depts = new ArrayList<>();
+                for (Map<String, Object> d : api.rows("dept_list")) {
+                    if (Api.str(api.role(t).get("schno")).equals(Api.str(d.get("schno")))) depts.add(Api.map("schno", d.get("schno"), "status", "1", "deptId", d.get("dept_id"), "deptName", d.get("dept_name")));
+                }
+                return Api.json(200, depts);
             case "module_position":
-                if (!"POST".equals(r.method)) return null;
-                return Api.json(200, addPosition(api, p));
+                if ("POST".equals(r.method)) return Api.json(200, addPosition(api, p, t));
+                // the caller's school's positions, of the department asked for
+                List<Object> found = new ArrayList<>();
+                for (Map<String, Object> pos : positions(api)) {
+                    if (Api.matches(pos, Api.map("schno", api.role(t).get("schno"), "deptId", p.get("deptId")))) found.add(pos);
+                }
+                return Api.json(200, found);
             default:
                 return null;
         }
@@ -119,10 +132,19 @@ final class HumanResourceRules implements Rules {
         return Api.str(person.get("name"));
     }
 
-    /** The department's positions (module_position) and the people holding them, each with its modules counted by level. */
+    /** The school's positions (pos_list, the school's lists of people) under HR's names: deptId is the dept_list id, posId HR's own. */
+    private static List<Map<String, Object>> positions(Api api) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> l : api.rows("pos_list")) {
+            out.add(Api.map("schno", l.get("schno"), "deptId", l.get("dept_id"), "posId", l.get("posId"), "posName", l.get("pos_name"), "uuid", Api.str(l.get("uuid"))));
+        }
+        return out;
+    }
+
+    /** The department's positions (pos_list) and the people holding them, each with its modules counted by level. */
     private static List<Object> stats(Api api, String schno, String deptId) {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> pos : api.rows("module_position")) {
+        for (Map<String, Object> pos : positions(api)) {
             if (!schno.equals(Api.str(pos.get("schno"))) || !deptId.equals(Api.str(pos.get("deptId")))) continue;
             String posId = Api.str(pos.get("posId"));
             Map<String, Object> row = Api.map("schno", schno, "deptId", deptId, "authType", "1", "posId", posId,
@@ -265,7 +287,7 @@ final class HumanResourceRules implements Rules {
     }
 
     private static String posName(Api api, String posId) {
-        for (Map<String, Object> pos : api.rows("module_position")) {
+        for (Map<String, Object> pos : positions(api)) {
             if (posId.equals(Api.str(pos.get("posId")))) return Api.str(pos.get("posName"));
         }
         for (Map<String, Object> a : api.rows("module_auth_set")) {
@@ -292,12 +314,12 @@ final class HumanResourceRules implements Rules {
     }
 
     /**
-     * A new position of a department: the fields sent (its representative's among them), under a posId of its
-     * own (P, the department, the next free number), so it starts with no people and no rights.
+     * A new position of a department: a row of the caller's school's lists (pos_list) with the title sent, under a
+     * posId of its own (P, the department, the next free number), so it starts with no people and no rights.
      */
-    private static Map<String, Object> addPosition(Api api, Map<String, Object> p) {
+    private static Map<String, Object> addPosition(Api api, Map<String, Object> p, Api.Token t) {
         java.util.Set<String> used = new java.util.HashSet<>();
-        for (String res : new String[] {"module_position", "module_auth_set", "teasrv"}) {
+        for (String res : new String[] {"pos_list", "module_auth_set", "teasrv"}) {
             for (Map<String, Object> row : api.rows(res)) used.add(Api.str(row.get("posId")));
         }
         for (Map<String, Object> s : api.rows(STAFF)) {
@@ -308,11 +330,10 @@ final class HumanResourceRules implements Rules {
         }
         int n = 1;
         while (used.contains(String.format("P%s%02d", Api.str(p.get("deptId")), n))) n++;
-        Map<String, Object> row = api.insert("module_position", p);
-        row.remove("access_token");
-        row.put("posId", String.format("P%s%02d", Api.str(p.get("deptId")), n));
-        row.put("uuid", UUID.randomUUID().toString());
-        Map<String, Object> reply = new LinkedHashMap<>(row);
+        String posId = String.format("P%s%02d", Api.str(p.get("deptId")), n);
+        api.insert("pos_list", Api.map("schno", api.role(t).get("schno"), "dept_id", p.get("deptId"), "pos_id", posId, "pos_name", p.get("posName"),
+                "status", "1", "posId", posId, "uuid", UUID.randomUUID().toString()));
+        Map<String, Object> reply = new LinkedHashMap<>(position(api, posId));
         reply.put("code", "200");
         return reply;
     }
@@ -406,7 +427,7 @@ final class HumanResourceRules implements Rules {
     /** A position as a person's schpositions hold it: id, title and department. */
     private static Map<String, Object> position(Api api, String posId) {
         String dept = "";
-        for (Map<String, Object> pos : api.rows("module_position")) {
+        for (Map<String, Object> pos : positions(api)) {
             if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
         }
         return Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept);
@@ -435,11 +456,7 @@ final class HumanResourceRules implements Rules {
             for (Object o : (List<Object>) p.get("teasrvList")) {
                 if (!(o instanceof Map)) continue;
                 String posId = Api.str(((Map<?, ?>) o).get("posId"));
-                String dept = "";
-                for (Map<String, Object> pos : api.rows("module_position")) {
-                    if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
-                }
-                positions.add(Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept));
+                positions.add(position(api, posId));
                 if (!row.containsKey("posId")) row.put("posId", posId);
                 api.insert("teasrv", Api.map("schno", api.role(t).get("schno"), "teaid", row.get("teaid"), "posId", posId,
                         "seyear", Api.str(((Map<?, ?>) o).get("seyear")), "sesem", Api.str(((Map<?, ?>) o).get("sesem"))));
@@ -447,18 +464,11 @@ final class HumanResourceRules implements Rules {
         }
         row.put("schpositions", positions);
         // its first position, and its department, as the school's lists of people (dept_list, pos_list) name them
-        for (Object first : positions.subList(0, Math.min(1, positions.size()))) {
-            String title = Api.str(((Map<?, ?>) first).get("posName"));
-            row.put("posname", title);
-            for (Map<String, Object> d : api.rows("module_dept")) {
-                if (!Api.str(d.get("schno")).equals(Api.str(row.get("schno"))) || !Api.str(d.get("deptId")).equals(Api.str(((Map<?, ?>) first).get("deptId")))) continue;
-                for (Map<String, Object> l : api.rows("dept_list")) {
-                    if (Api.str(l.get("schno")).equals(Api.str(row.get("schno"))) && Api.str(l.get("dept_name")).equals(Api.str(d.get("deptName")))) row.put("deptid", l.get("dept_id"));
-                }
-            }
-            for (Map<String, Object> l : api.rows("pos_list")) {
-                if (Api.str(l.get("schno")).equals(Api.str(row.get("schno"))) && Api.str(l.get("dept_id")).equals(Api.str(row.get("deptid")))
-                        && title.equals(Api.str(l.get("pos_name")))) row.put("posid", l.get("pos_id"));
+        for (Map<String, Object> l : api.rows("pos_list")) {
+            if (!positions.isEmpty() && Api.str(row.get("posId")).equals(Api.str(l.get("posId")))) {
+                row.put("posname", l.get("pos_name"));
+                row.put("deptid", l.get("dept_id"));
+                row.put("posid", l.get("pos_id"));
             }
         }
         api.insert(STAFF, row);
@@ -495,7 +505,7 @@ final class HumanResourceRules implements Rules {
                 if (!Api.present(person.get("posId"))) person.put("posId", s.get("posId"));
                 String posId = Api.str(s.get("posId"));
                 String dept = "";
-                for (Map<String, Object> pos : api.rows("module_position")) {
+                for (Map<String, Object> pos : positions(api)) {
                     if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
                 }
                 ((List<Object>) person.get("schpositions")).add(Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept));

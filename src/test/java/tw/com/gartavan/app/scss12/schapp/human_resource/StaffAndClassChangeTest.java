@@ -99,7 +99,7 @@ public class StaffAndClassChangeTest {
         app.type("et_name", "陳老師").type("et_phone", "0933444555").tap("btn_action");
         assertEquals("請輸入身分證字號", ShadowToast.getTextOfLatestToast());
         app.type("et_id_card", "A123456789");
-        addAt(app, add, "教務主任");
+        addAt(app, add, "教務處", "教務主任");
         // the staff tab again: the new person is listed at the picked position
         app.back();
         app.openModule("人事資料");
@@ -108,22 +108,28 @@ public class StaffAndClassChangeTest {
         assertTrue(app.describe(), app.texts().contains("陳老師"));
     }
 
-    /** A teacher added at 海濱國中 is one of the school's people: signed in again, the gate's parcel form offers him under his department. */
+    /** A teacher and a nurse added at 海濱國小 are the school's people: signed in again, the gate's parcel form offers each under his department. */
     @Test
     public void staffAddedIsOfferedAtTheGate() throws Exception {
         AppDriver.server();
-        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
         app.openModule("人事資料");
         app.row("人員管理");
-        tapShown(app, app.current().getWindow().getDecorView(), "layout_add_teacher");
-        Dialog add = ShadowDialog.getLatestDialog();
-        app.type("et_name", "王新師").type("et_phone", "0933444555").type("et_id_card", "A123456789");
-        addAt(app, add, "導師");
+        for (String[] who : new String[][] {{"王新師", "教務處", "導師"}, {"吳護理", "校長室", "護理師"}}) {
+            tapShown(app, app.current().getWindow().getDecorView(), "layout_add_teacher");
+            Dialog add = ShadowDialog.getLatestDialog();
+            app.type("et_name", who[0]).type("et_phone", "0933444555").type("et_id_card", "A123456789");
+            addAt(app, add, who[1], who[2]);
+        }
+        Map<String, Object> nurse = AppDriver.server().rows("staff").stream().filter(s -> "吳護理".equals(s.get("name"))).findFirst().get();
+        assertEquals(nurse.toString(), List.of("014608", "D6", "20"), List.of(nurse.get("schno"), nurse.get("deptid"), nurse.get("posid")));
         app.back();
         app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
-        app.signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
         app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("教務處").tap("personRelative");
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith(" 王新師")));
+        app.back().tap("deptRelative").row("校長室").tap("personRelative");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.endsWith(" 吳護理")));
     }
 
     /** Job 9: a position added to a department is stored under it; a title is required. */
@@ -142,11 +148,10 @@ public class StaffAndClassChangeTest {
         ((EditText) add.findViewById(add.getContext().getResources().getIdentifier("et_pos_name", "id", add.getContext().getPackageName()))).setText("教學組長");
         click(app, add, "btn_action");
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
-        List<Map<String, Object>> positions = AppDriver.server().rows("module_position");
+        // the school's positions (its lists of people): under 教務處 (D1)
+        List<Map<String, Object>> positions = AppDriver.server().rows("pos_list");
         Map<String, Object> added = positions.get(positions.size() - 1);
-        assertEquals(positions.toString(), "教學組長", added.get("posName"));
-        assertEquals("08", added.get("deptId"));
-        assertEquals("090601", added.get("schno"));
+        assertEquals(positions.toString(), List.of("教學組長", "D1", "090601"), List.of(added.get("pos_name"), added.get("dept_id"), added.get("schno")));
         // the department's positions again, with the new title (the user scrolls to it): a position of its own, nobody at it, no modules
         androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(app.current().getResources().getIdentifier("recyclerView", "id", app.current().getPackageName()));
         while (!app.texts().contains("教學組長") && list.canScrollVertically(1)) {
@@ -182,12 +187,12 @@ public class StaffAndClassChangeTest {
         return null;
     }
 
-    /** The add-person form's birthday (today), 教務處 and the given position, then 新增: 新增完成. */
-    private static void addAt(AppDriver app, Dialog add, String position) {
+    /** The add-person form's birthday (today), the given department and position, then 新增: 新增完成. */
+    private static void addAt(AppDriver app, Dialog add, String dept, String position) {
         click(app, add, "layout_birthday_edit");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(app, add, "layout_dept");
-        app.row("教務處");
+        app.row(dept);
         click(app, add, "layout_pos");
         app.row(position);
         click(app, add, "btn_action");

@@ -15,7 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class StaffListTest {
 
-    /** Job 12: the staff tab lists a position's people, the school's staff: its tutor 陳大文, its principal. */
+    /** Job 12: the staff tab lists a position's people, the school's staff: its tutor 陳大文 (教務處), its principal (學務處). */
     @Test
     public void staffOfFirstPosition() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -26,7 +26,7 @@ public class StaffListTest {
         assertTrue(texts.toString(), texts.contains("教務處"));
         assertTrue(texts.contains("陳大文"));
         assertTrue(texts.contains("0912000001"));
-        app.tap("layout_select_pos").row("校長");
+        app.tap("layout_select_dept").row("學務處").tap("layout_select_pos").row("校長");
         assertTrue(app.describe(), app.texts().contains("李美玲"));
     }
 
