@@ -403,7 +403,7 @@ final class HumanResourceRules implements Rules {
         row.put(field.equals("teaname") ? "name" : field.equals("teamobile") ? "phone" : field, value);
     }
 
-    /** An edit of a staff member (by uuid): the fields sent, the positions sent (teasrvList) as its positions. */
+    /** An edit of a staff member (by uuid): the fields sent, the positions sent (teasrvList) as its positions, the first one its place in the school's lists. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> editStaff(Api api, Map<String, Object> p) {
         for (Map<String, Object> s : api.rows(STAFF)) {
@@ -418,6 +418,7 @@ final class HumanResourceRules implements Rules {
                 }
                 s.put("schpositions", positions);
                 if (!positions.isEmpty()) s.put("posId", ((Map<?, ?>) positions.get(0)).get("posId"));
+                place(api, s);
             }
             return Api.map("value", 1L, "code", "200");
         }
@@ -431,6 +432,17 @@ final class HumanResourceRules implements Rules {
             if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
         }
         return Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept);
+    }
+
+    /** A person's first position (posId), and its department, as the school's lists of people (dept_list, pos_list) name them. */
+    private static void place(Api api, Map<String, Object> person) {
+        for (Map<String, Object> l : api.rows("pos_list")) {
+            if (Api.present(person.get("posId")) && Api.str(person.get("posId")).equals(Api.str(l.get("posId")))) {
+                person.put("posname", l.get("pos_name"));
+                person.put("deptid", l.get("dept_id"));
+                person.put("posid", l.get("pos_id"));
+            }
+        }
     }
 
     /** A new staff member with a new teacher id, holding the positions sent (teasrvList) this term. */
@@ -463,14 +475,7 @@ final class HumanResourceRules implements Rules {
             }
         }
         row.put("schpositions", positions);
-        // its first position, and its department, as the school's lists of people (dept_list, pos_list) name them
-        for (Map<String, Object> l : api.rows("pos_list")) {
-            if (!positions.isEmpty() && Api.str(row.get("posId")).equals(Api.str(l.get("posId")))) {
-                row.put("posname", l.get("pos_name"));
-                row.put("deptid", l.get("dept_id"));
-                row.put("posid", l.get("pos_id"));
-            }
-        }
+        place(api, row);
         api.insert(STAFF, row);
         return Api.map("value", 1L, "code", "200", "uuid", row.get("uuid"));
     }
