@@ -145,7 +145,7 @@ final class HmbookRules implements Rules {
     private static final String[] GRADES = {"幼兒園", "一年級", "二年級", "三年級", "四年級", "五年級", "六年級", "七年級", "八年級", "九年級"};
 
     /**
-     * The school's day: per grade, each class with its teacher, students, the school's parents who signed that
+     * The school's day: per grade, each class with its tutor (the staff row of its teaid), students, the school's parents who signed that
      * day, and that day's entries (the first as "subject：content", whether any has photos or files).
      */
     @SuppressWarnings("unchecked")
@@ -167,7 +167,7 @@ final class HmbookRules implements Rules {
             }
             String teacher = "";
             for (Map<String, Object> staff : api.rows("staff")) {
-                if (Json.text(staff.get("schno")).equals(schno) && Json.text(staff.get("pro_classid")).equals(classid)) teacher = Json.text(staff.get("name"));
+                if (Json.text(staff.get("schno")).equals(schno) && Json.text(staff.get("teaid")).equals(Json.text(cls.get("teaid")))) teacher = Json.text(staff.get("name"));
             }
             String first = "";
             boolean photo = false;

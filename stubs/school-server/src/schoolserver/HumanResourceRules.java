@@ -482,7 +482,7 @@ final class HumanResourceRules implements Rules {
 
     /**
      * Last term's positions (teasrv) held again this term, where not already held: each copied one is a
-     * teasrv row of this term and a position of that person. copiedCount: how many.
+     * teasrv row of this term and a position of that person, the first his place in the school's lists. copiedCount: how many.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> copyLastTerm(Api api, Api.Token t) {
@@ -508,12 +508,8 @@ final class HumanResourceRules implements Rules {
                 if (!Api.str(s.get("teaid")).equals(Api.str(person.get("teaid")))) continue;
                 if (!(person.get("schpositions") instanceof List)) person.put("schpositions", new ArrayList<>());
                 if (!Api.present(person.get("posId"))) person.put("posId", s.get("posId"));
-                String posId = Api.str(s.get("posId"));
-                String dept = "";
-                for (Map<String, Object> pos : positions(api)) {
-                    if (posId.equals(Api.str(pos.get("posId")))) dept = Api.str(pos.get("deptId"));
-                }
-                ((List<Object>) person.get("schpositions")).add(Api.map("posId", posId, "posName", posName(api, posId), "deptId", dept));
+                ((List<Object>) person.get("schpositions")).add(position(api, Api.str(s.get("posId"))));
+                place(api, person);
             }
         }
         // the caller reads the count from the answer's extra

@@ -98,7 +98,7 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
-    /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade. */
+    /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade; 聯絡簿 names its tutor. */
     @Test
     public void aPrimaryClassAddedInHrIsListedUnderItsGrade() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -121,6 +121,11 @@ public class ClassListTest {
         assertEquals(texts.toString(), List.of("幼兒園年級", "001", "1年級", "101", "102", "2年級", "011"),
                 texts.stream().filter(s -> s.endsWith("年級") || s.matches("\\d{3}")).collect(java.util.stream.Collectors.toList()));
         assertEquals(texts.toString(), "二年甲班", texts.get(texts.indexOf("011") + 1));
+        // its tutor (bascls' teaid) is the class's tutor in 聯絡簿's list of the school's classes, down the list
+        android.view.View list = app.back().openModule("聯絡簿").current().findViewById(tw.com.gartavan.app.scss12.yunlinschapp.R.id.listRecycle);
+        while (!app.texts().contains("二年甲班") && list.canScrollVertically(1)) list.scrollBy(0, list.getHeight() / 2);
+        texts = app.settle().texts();
+        assertEquals(texts.toString(), "王建國", texts.get(texts.indexOf("二年甲班") + 1));
     }
 
     /** Job 17: the term before today's, picked from the last six terms, lists its own classes: none of this term's. */

@@ -45,7 +45,7 @@ public class HrSavesShowTest {
         assertTrue(app.texts().toString(), app.texts().contains("差勤請假 權限等級 1 → 0"));
     }
 
-    /** Job 10: last term's positions held again; the count copied is told and the person shows at the position. */
+    /** Job 10: last term's positions held again; the count copied is told and the person shows at the position, placed in the school's lists. */
     @Test
     public void copyLastTermsPositions() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -58,6 +58,8 @@ public class HrSavesShowTest {
         assertTrue(app.texts().toString(), app.texts().contains("成功複製了 1 筆職務資料"));
         app.row("確定");
         assertTrue(app.texts().toString(), app.texts().contains("王建國(教務主任)"));
+        // and he stands in the school's lists: 教務主任 of 教務處 (pos_list)
+        assertTrue(AppDriver.server().rows("staff").stream().anyMatch(s -> "1005".equals(s.get("teaid")) && "D1".equals(s.get("deptid")) && "3".equals(s.get("posid"))));
     }
 
     /** Job 18: an edited class name shows in the term's list; a new class offers the school's 學制; both are the classes 學籍管理 lists. */
