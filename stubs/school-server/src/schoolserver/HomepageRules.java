@@ -27,12 +27,31 @@ final class HomepageRules implements Rules {
         if (r.path.endsWith("web-schsearch/rest/service/getSchDetail")) return schoolDetail(api, r);
         if (r.path.endsWith("web-app_program/rest/service/intro") && method.equals("getIntro")) return intro(api, r);
         if (r.path.endsWith("scss-server/service/scss/webapi/userrecord/select") && t != null) return signIns(api, r, t.account);
+        if (r.path.endsWith("web-tuition/tuition_my_waitpay/select") && t != null) return bills(api, t.account, true);
+        if (r.path.endsWith("payeasy/service/oauth_data/bill/select") && method.equals("getBillList") && t != null) return bills(api, t.account, false);
         if (!r.path.startsWith(MESSAGES) || t == null) return null;
         String who = Api.str(api.account(t.account).get("identity"));
         if (r.path.endsWith("/update") && Api.present(r.para.get("id"))) return markRead(api, r, who);
         if (r.path.endsWith("/select") && "detail".equals(Api.str(r.para.get("method")))) return detail(api, r, who);
         if (r.path.endsWith("/select")) return messages(api, r, who);
         return null;
+    }
+
+    /** The caller's bills (those to his identity; the unpaid ones for the homepage's badge), each with its items' total as its amount. */
+    private static Api.Reply bills(Api api, String account, boolean unpaid) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> bill : api.rows("bill")) {
+            if (!"getBillList".equals(bill.get("method")) || !Api.str(bill.get("idno")).equals(Api.str(api.account(account).get("identity")))
+                    || unpaid && "1".equals(Api.str(bill.get("paid")))) continue;
+            long total = 0;
+            for (Map<String, Object> item : api.rows("bill")) {
+                if ("getBillDetail".equals(item.get("method")) && Api.str(item.get("bill_no")).equals(Api.str(bill.get("bill_no")))) total += parse(item.get("amount"), 0);
+            }
+            Map<String, Object> row = new java.util.LinkedHashMap<>(bill);
+            row.put("amount", String.valueOf(total));
+            out.add(row);
+        }
+        return Api.json(200, Api.ok(out, null));
     }
 
     /** The caller's messages that match the request's fields, newest first; a read of the unread ones also counts them. */

@@ -70,7 +70,7 @@ public class HomepageBadgeAdTest {
         assertEquals("5", badge.getText().toString());
     }
 
-    /** The seed's unpaid fee of the parent's child shows as a badge. */
+    /** The parent's child's unpaid bill shows as a badge; 繳費查詢 lists his bills, each totalled from its items. */
     @Test
     public void aParentsUnpaidFeesShowAsABadgeOnThePaymentsProgram() {
         AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
@@ -78,6 +78,10 @@ public class HomepageBadgeAdTest {
         TextView badge = badgeOf(app, "繳費查詢");
         assertEquals(app.describe(), View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
+        app.openModule("繳費查詢");
+        assertTrue(app.describe(), app.texts().contains("王小明 午餐費") && app.texts().stream().anyMatch(s -> s.startsWith("$271") && s.endsWith("已繳")));
+        app.row("王小明 代辦費");
+        assertTrue(app.describe(), app.texts().contains("家長會費") && app.texts().contains("$171"));
     }
 
     @Test
