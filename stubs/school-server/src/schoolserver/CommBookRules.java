@@ -18,6 +18,7 @@ final class CommBookRules implements Rules {
     private static final String BOOK = "web-comm_book/service/oauth_data/";
     private static final String SIGN = BOOK + "sign/";
     private static final String SETTING = "web-suggest/service/oauth_data/suggest_setting/";
+    private static final String CSL = "web-counseling/service/oauth_data/";
 
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
@@ -36,6 +37,11 @@ final class CommBookRules implements Rules {
             }
         }
         if (r.path.startsWith(SETTING)) return qa(api, r, t);
+        // a counseling form's sign or return closes its flow's open step; a form waits for the caller when that step is his
+        if (t != null && r.path.equals(CSL + "cslmainflow/update") && openStep(api, r.para.get("csl_uuid")) != null) {
+            openStep(api, r.para.get("csl_uuid")).put("sign_status", "1".equals(Api.str(r.para.get("sign_tag"))) ? "1" : "0");
+        }
+        if (t != null && r.path.equals(CSL + "cslmain/select") && "formList".equals(Api.str(r.para.get("keyword")))) return formList(api, r.para, t);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);
         if (r.path.equals(BOOK + "hwk/insert")) return newHwk(api, r.para, t);
         if (r.path.equals(BOOK + "hwk/select")) return Api.json(200, Api.ok(homework(api, r.para, t), null));
@@ -359,5 +365,41 @@ final class CommBookRules implements Rules {
 
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
+    }
+    /** A case's forms, each waiting (sign_wait) for the caller when its flow's open step is his; the case waits when one of its forms does. */
+    @SuppressWarnings("unchecked")
+    private static Api.Reply formList(Api api, Map<String, Object> para, Api.Token t) {
+        String me = Api.str(api.account(t.account).get("name"));
+        List<Object> out = new ArrayList<>();
+        for (Object o : api.select("web-counseling/cslmain", para)) {
+            Map<String, Object> row = new java.util.LinkedHashMap<>((Map<String, Object>) o);
+            List<Object> forms = new ArrayList<>();
+            boolean any = false;
+            for (Object f : row.get("sublist") instanceof List ? (List<?>) row.get("sublist") : List.of()) {
+                Map<String, Object> form = new java.util.LinkedHashMap<>((Map<String, Object>) f);
+                Map<String, Object> step = openStep(api, form.get("form_sub_uuid"));
+                form.put("sign_wait", step != null && me.equals(Api.str(step.get("sign_teaname"))));
+                any |= (Boolean) form.get("sign_wait");
+                forms.add(form);
+            }
+            row.put("sublist", forms);
+            row.put("sign_wait", any);
+            out.add(row);
+        }
+        return Api.json(200, Api.ok(out, null));
+    }
+
+    /** The first unsigned step of a counseling form's sign flow (cslform by its cslUuid); none once a step returned it. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> openStep(Api api, Object form) {
+        for (Map<String, Object> f : api.rows("web-counseling/cslform")) {
+            if (!Api.str(form).equals(Api.str(f.get("cslUuid"))) || !(f.get("sign_flow") instanceof List)) continue;
+            for (Object s : (List<?>) f.get("sign_flow")) {
+                String status = Api.str(((Map<?, ?>) s).get("sign_status"));
+                if (status.equals("0")) return null;
+                if (status.isEmpty()) return (Map<String, Object>) s;
+            }
+        }
+        return null;
     }
 }

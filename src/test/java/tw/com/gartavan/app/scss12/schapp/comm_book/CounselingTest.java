@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,9 +21,9 @@ import tw.com.gartavan.app.scss12.schapp.models.counseling.CounselingCaseActivit
 /** 學生輔導工作: the counsellor reviews a case's record and approves it, or returns it with a reason. */
 @RunWith(RobolectricTestRunner.class)
 public class CounselingTest {
-    /** Signs the counsellor in and opens the record waiting for their sign. */
-    private static AppDriver openRecord() {
-        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+    /** Signs the account in and opens the record waiting for the counsellor's sign. */
+    private static AppDriver openRecord(String[] account) {
+        AppDriver app = AppDriver.signedIn(account);
         app.openModule("學生輔導工作");
         assertEquals(app.describe(), CounselingCaseActivity.class, app.current().getClass());
         app.row("個案晤談紀錄");
@@ -38,15 +39,25 @@ public class CounselingTest {
 
     @Test
     public void counsellorReviewsARecordAndApprovesIt() {
-        AppDriver app = openRecord();
+        AppDriver app = openRecord(AppDriver.TEACHER);
         app.tap("linear_approve").tap("button1");
         assertTrue(AppDriver.server().rows("cslmainflow").toString(), sign() != null);
         assertEquals("1", sign().get("sign_tag"));
+        // the record now waits for the principal, no longer for him
+        app.row("個案晤談紀錄").row("待簽核");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(s -> s.startsWith("校長李美玲 簽核中")) && !app.texts().contains("通過"));
+    }
+
+    /** The school nurse reads the record, but its sign is the counsellor's: she gets no 通過 or 退回. */
+    @Test
+    public void aStaffMemberWhoIsNotItsSignerCannotSignIt() {
+        AppDriver app = openRecord(new String[] {"nurse01", "nurse123"});
+        assertFalse(app.describe(), app.texts().contains("通過") || app.texts().contains("退回"));
     }
 
     @Test
     public void counsellorReturnsARecordWithAReason() {
-        AppDriver app = openRecord();
+        AppDriver app = openRecord(AppDriver.TEACHER);
         app.tap("linear_not_approve");
         editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("請補上晤談時間");
         app.tap("cardview_confirm");
