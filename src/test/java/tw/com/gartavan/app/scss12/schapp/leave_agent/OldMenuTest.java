@@ -22,6 +22,13 @@ public class OldMenuTest {
         assertEquals(app.describe(), List.of("請假統計", "事假", "已用 1日 / 上限 7日", "病假", "已用 0日 / 上限 28日"), app.texts());
     }
 
+    /** The bureau's 科長 has his leave settings too: his statistics open (without them the screen crashed). */
+    @Test
+    public void theBureausStatisticsOpen() {
+        AppDriver app = LeaveAgentFlow.signedIn(new String[] {"bureau01", "bureau123"}).openModule("差勤請假").tap("missionLayout_3");
+        assertEquals(app.describe(), List.of("請假統計", "事假", "已用 0日 / 上限 7日", "病假", "已用 0日 / 上限 28日"), app.texts());
+    }
+
     /** A comp-time overtime group approved leaves the list, which then says so, and the menu's badge with it. */
     @Test
     public void personnelApprovesCompTime() {
