@@ -75,8 +75,8 @@ final class LeaveAgentRules implements Rules {
             case "approve_result/update":
                 return Api.json(200, Api.value(decide(api, r.para), 0L));
             case "reqovertime_approve_list/select":
-                // the on-duty rows of the caller's school
-                r.para.put("schno", api.role(t).get("schno"));
+                // the on-duty rows of the caller's school that await his position
+                r.para.putAll(Api.map("schno", api.role(t).get("schno"), "approve_posid", api.role(t).get("posid")));
                 return null;
             case "approve_count_unsigned/select":
                 return Api.json(200, Api.ok(List.of(counts(api, Api.str(r.para.get("posid")), Api.str(api.role(t).get("schno")))), null));
@@ -86,7 +86,7 @@ final class LeaveAgentRules implements Rules {
             case "reqovertimegroup/select":
                 if (!method.equals("sign")) return null;
                 List<Object> open = new ArrayList<>();
-                for (Object o : api.select("reqovertimegroup", Api.map("pay", r.para.get("pay"), "schno", api.role(t).get("schno")))) {
+                for (Object o : api.select("reqovertimegroup", Api.map("pay", r.para.get("pay"), "schno", api.role(t).get("schno"), "approve_posid", api.role(t).get("posid")))) {
                     if (!Api.present(((Map<?, ?>) o).get("result"))) open.add(o);
                 }
                 return Api.json(200, Api.ok(open, null));
@@ -639,18 +639,18 @@ final class LeaveAgentRules implements Rules {
         l.put("revoke_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
     }
 
-    /** The badges: leaves awaiting this position, undecided overtime groups (comp, paid) and on-duty rows of the school, counted now. */
+    /** The badges: leaves, undecided overtime groups (comp, paid) and on-duty rows of the school awaiting this position, counted now. */
     private static Map<String, Object> counts(Api api, String posid, String schno) {
         long group = 0;
         long group2 = 0;
         long duty = 0;
         for (Map<String, Object> g : api.rows("reqovertimegroup")) {
-            if (Api.present(g.get("result")) || !schno.equals(Api.str(g.get("schno")))) continue;
+            if (Api.present(g.get("result")) || !schno.equals(Api.str(g.get("schno"))) || !posid.equals(Api.str(g.get("approve_posid")))) continue;
             if (Api.str(g.get("pay")).equals("1")) group2++;
             else group++;
         }
         for (Map<String, Object> d : api.rows("reqovertime_approve_list")) {
-            if (Api.str(d.get("status")).equals("0") && schno.equals(Api.str(d.get("schno")))) duty++;
+            if (Api.str(d.get("status")).equals("0") && schno.equals(Api.str(d.get("schno"))) && posid.equals(Api.str(d.get("approve_posid")))) duty++;
         }
         return Api.map("reqleave", (long) pending(api, posid, schno).size(), "reqovertime_group", group, "reqovertime_group2", group2, "onduty", duty);
     }

@@ -23,8 +23,8 @@ public class LeaveMenuTest {
 
         app.openModule("打卡差勤");
         assertEquals(app.describe(), NewLeaveAgentActivity.class, app.current().getClass());
-        // The name, the tiles, and the stand-in's unsigned leave, overtime and on-duty counts as badges.
-        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "1", "今日差勤", "值勤審核", "1", "加班審核（加班費）", "1"), app.texts());
+        // The name and the tiles, with no badge: his own overtime and on-duty await the principal's position, not his.
+        assertEquals(app.describe(), java.util.List.of("差假管理", "導師", "陳大文", "請假申請", "簽到退紀錄", "我的清單", "個人統計", "請假審核", "加班審核（補休）", "今日差勤", "值勤審核", "加班審核（加班費）"), app.texts());
     }
 
     /** At another school the menu loads for its teacher and counts and lists none of 青山國小's overtime, on-duty or today's leave rows. */
