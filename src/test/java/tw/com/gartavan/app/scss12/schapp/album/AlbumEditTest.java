@@ -63,6 +63,18 @@ public class AlbumEditTest {
         assertTrue(app.describe(), app.texts().contains("畢業旅行"));
     }
 
+    /** 海濱國中的教師新增校園相簿，列在本校本學期的校園相簿。 */
+    @Test
+    public void juniorHighTeacherSeesTheSchoolAlbumSheCreates() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("校園相簿").row("班級相簿").tap("addBtn").waitMillis(600);
+        app.type("albumNameEditText", "海濱畢旅").tap("schoolAlbumRadioBtn").waitMillis(600).tap("saveBtn");
+        tab(app, "校園相簿");
+        app.until(() -> app.texts().contains("海濱畢旅"));
+        assertTrue(app.describe(), app.texts().contains("海濱畢旅"));
+    }
+
     /** 教師為一年甲班新增班級相簿，回到班級相簿即列出。 */
     @Test
     public void teacherCreatesClassAlbum() {
