@@ -88,6 +88,17 @@ public class ContactBookTeacherTest {
         assertTrue(app.describe(), app.texts().contains("1 吳小安") && app.texts().contains("未簽名") && !app.texts().contains("1 王小明"));
     }
 
+    /** 海濱國中's tutor has his class's lesson to write in. */
+    @Test
+    public void juniorHighTutorWritesHisLessonsEntry() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("聯絡簿").row("英語").type("contentEdit", "背單字").tap("sendbtn");
+        app.back().row("英語");
+        assertTrue(app.describe(), app.texts().contains("背單字"));
+        assertEquals("014609", homework("背單字").get("schno"));
+    }
+
     @Test
     public void aFileTheTeacherPicksIsUploadedWithTheEntry() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
