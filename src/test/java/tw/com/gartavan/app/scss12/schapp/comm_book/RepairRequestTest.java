@@ -31,6 +31,17 @@ public class RepairRequestTest {
         assertEquals("01", rows.get(1).get("status"));
     }
 
+    /** 海濱國中's teacher files one at a place of her own school. */
+    @Test
+    public void anotherSchoolsTeacherFilesARepairRequest() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("修繕通報").row("我要報修").type("et_maintain_content", "黑板鬆脫").row("儲存");
+        Map<String, Object> filed = AppDriver.server().rows("maintain_detail2").stream().filter(r -> "黑板鬆脫".equals(r.get("content"))).findFirst().get();
+        assertEquals(filed.toString(), "014609", filed.get("schno"));
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("八年甲班教室")));
+    }
+
     @Test
     public void aRequestNeedsItsContent() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
