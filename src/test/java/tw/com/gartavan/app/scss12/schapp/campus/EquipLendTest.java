@@ -126,6 +126,16 @@ public class EquipLendTest {
         assertTrue(app.describe(), app.texts().contains("已完成預約：實物投影機"));
     }
 
+    /** 海濱國中's teacher reserves her school's own equipment. */
+    @Test
+    public void juniorHighTeacherReservesHerSchoolsEquipment() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("設備借用").waitMillis(600).row("我要預約").waitMillis(600);
+        app.row("平板電腦").waitMillis(600).row("我要預約").waitMillis(1500).tap("confirmBtn");
+        assertTrue(app.describe(), app.texts().contains("已完成預約：平板電腦"));
+    }
+
     /** Equipment lent out over the chosen time is refused with the conflict. */
     @Test
     public void lentEquipmentIsRefused() {
