@@ -13,7 +13,7 @@ import java.util.UUID;
  * b/album/{router}/{auth}/&lt;program&gt;/&lt;r|c|u|d&gt;/&lt;name&gt;: one set of records per thing. School albums are
  * album001_01/table1, class albums album002_01/table1, every album's photos album001_02/table1, likes
  * album901/likes (one row a photo and account), mask requests album003/table1. Counts, likes and the
- * pending requests are counted at read time. 照片管理's (web-photomgt) reports mark their photo.
+ * pending requests are counted at read time. 照片管理's (web-photomgt) photos are the caller's school's; its reports mark their photo.
  */
 @SuppressWarnings("unchecked")
 final class AlbumRules implements Rules {
@@ -26,6 +26,11 @@ final class AlbumRules implements Rules {
     @Override
     public Api.Reply answer(Api api, Api.Req r, Api.Token t) {
         if (r.path.endsWith("web-photomgt/service/oauth_data/photo_report/insert") && t != null) return report(api, r, t);
+        // 照片管理's list (getPicList) is the caller's school's photos
+        if (r.path.endsWith("web-photomgt/service/oauth_data/photo/select") && t != null) {
+            r.para.put("schno", api.role(t).get("schno"));
+            return api.generic(r, t);
+        }
         if (!r.path.startsWith("b/album/") || t == null) return null;
         String[] s = r.path.split("/");
         if (s.length < 3) return null;

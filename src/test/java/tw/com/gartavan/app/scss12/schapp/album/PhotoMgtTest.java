@@ -41,4 +41,13 @@ public class PhotoMgtTest {
         app.settle();
         assertTrue(app.describe(), app.texts().contains("該照片已被檢舉") && !app.texts().contains("檢舉"));
     }
+
+    /** 海濱國中的教師看不到青山國小的照片。 */
+    @Test
+    public void anotherSchoolsTeacherSeesNoneOfThesePhotos() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("大頭照管理").until(() -> app.current().findViewById(R.id.nodataText).isShown());
+        assertEquals(app.describe(), 0, ((ViewGroup) app.current().findViewById(R.id.recyclerView)).getChildCount());
+    }
 }
