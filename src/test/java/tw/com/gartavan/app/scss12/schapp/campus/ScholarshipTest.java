@@ -181,6 +181,17 @@ public class ScholarshipTest {
         assertTrue(AppDriver.server().rows("web-awardmgt/apply").stream().anyMatch(a -> "std-uuid-S1460001".equals(a.get("std_uuid")) && "aw-3".equals(a.get("award_uuid"))));
     }
 
+    /** 海濱國中's tutor recommends his pupil for his school's own scholarship. */
+    @Test
+    public void juniorHighTutorRecommendsHisPupil() throws Exception {
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "teacher04", "teacher123", null);
+        app.openModule("獎學金").waitMillis(600);
+        app.row("海濱國中服務楷模獎學金").tap("topApplyBtn").waitMillis(600);
+        tickRow(app.current().findViewById(R.id.awardRecyclerView), "蔡明哲");
+        app.tap("recommendApplyBtn");
+        assertEquals("推薦成功", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Taps the check box of the list row that shows this text. */
     private static void tickRow(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
