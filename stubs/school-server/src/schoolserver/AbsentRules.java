@@ -44,6 +44,7 @@ final class AbsentRules implements Rules {
         if (res.equals("lsnadm/select") && method.equals("getStdLsn")) return Api.json(200, Api.ok(stdLessons(api, r.para), null));
         if (res.equals("lsnadm/select") && method.isEmpty()) return dayLessons(api, r, t);
         if (res.equals("nabsdate/select") && method.equals("daystats")) return dayStats(api, r, t);
+        if (res.equals("stdattend/select") && method.equals("getAllRollCallData")) return Api.json(200, Api.ok(schoolRoll(api, r.para, t), null));
         if (res.equals("smscalc/select") && method.equals("getCalcList")) return Api.json(200, Api.ok(calcList(api, r.para, t), null));
         if (res.equals("smscalc/select") && method.equals("getCalcDetail")) return Api.json(200, Api.ok(calcDetail(api, r.para), null));
         if (res.equals("cadre_rollcall/select") && method.equals("cadreRollCall")) return Api.json(200, Api.value(1, cadre(api, r.para, t).get("id")));
@@ -376,6 +377,29 @@ final class AbsentRules implements Rules {
             if (cls.equals(Api.str(d.get("classid"))) && day.equals(Api.str(d.get("date"))) && order.equals(Api.str(d.get("absorder"))) && schno.equals(Api.str(d.get("schno")))) return d;
         }
         return new LinkedHashMap<>();
+    }
+
+    /** A staff member's school's classes with their students and those roll-called on the day (the lesson's for type 2): all once it is finished, else those marked. */
+    private static List<Object> schoolRoll(Api api, Map<String, Object> para, Api.Token t) {
+        Map<String, Object> role = t == null ? Map.of() : api.role(t);
+        String schno = Api.str(role.get("schno"));
+        String day = digits(para.get("date"));
+        String order = "2".equals(Api.str(para.get("rollcall_type"))) ? Api.str(para.get("absorder")) : "";
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : api.rows("bascls")) {
+            if (!"sch".equals(Api.str(role.get("role"))) || !schno.equals(Api.str(c.get("schno")))) continue;
+            String cls = Api.str(c.get("classid"));
+            boolean finished = !done(api, schno, cls, day, order).isEmpty();
+            long stds = 0;
+            long called = 0;
+            for (Map<String, Object> s : api.rows("student")) {
+                if (!cls.equals(Api.str(s.get("classid"))) || !schno.equals(Api.str(s.get("schno")))) continue;
+                stds++;
+                if (finished || marks(api, day, cls, Api.str(s.get("stdid"))).stream().anyMatch(m -> order.isEmpty() || order.equals(Api.str(m.get("absorder"))))) called++;
+            }
+            out.add(Api.map("clsno", cls, "clsname", c.get("classname"), "classname_new", c.get("classname"), "std_count", stds, "rollcall_count", called));
+        }
+        return out;
     }
 
     /** The class roll call screen: every student of the class with the day's marks, leaves and the marks of the cadre roll call sent to the caller. */

@@ -20,7 +20,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-/** The tutor takes the class roll call of 出缺席 (點名), one student's lessons, then the class; and a lesson roll call. */
+/** The tutor takes the class roll call of 出缺席 (點名), one student's lessons, then the class; a lesson roll call; the class from 晨間點名's school view. */
 @RunWith(RobolectricTestRunner.class)
 public class RollCallTest {
 
@@ -62,6 +62,17 @@ public class RollCallTest {
         app.row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.startsWith("陳大文") && t.endsWith("完成點名")));
+    }
+
+    @Test
+    public void theSchoolViewCountsTheClassOnceItsRollCallIsDone() {
+        AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        // 王小明's mark of the day is 一年甲班's only roll call yet
+        assertTrue(app.describe(), app.openModule("晨間點名").texts().containsAll(List.of("一年甲班", "已點名 1 / 3", "一年乙班", "已點名 0 / 1")));
+        app.row("一年甲班").row("完成點名").tap("button1");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), app.back().texts().contains("已點名 3 / 3"));
+        assertTrue(AbsentSteps.server.rows("set_nabsdate").stream().anyMatch(d -> "101".equals(d.get("classid")) && "".equals(d.get("absorder"))));
     }
 
     private static void collect(View v, int id, List<View> out) {
