@@ -457,12 +457,13 @@ final class Api {
     /**
      * A role as the server gives it: a parent's with its user id (its solid, which the app keeps as the user's userid
      * and finds the role by), a staff role with its class as tutor (pro_classid, pro_classname, class_uuid): the
-     * class of its school whose teaid is the role's.
+     * class of its school whose teaid is the role's (none once HR gives it to another).
      */
     private Map<String, Object> tutored(Map<String, Object> role) {
         Map<String, Object> r = new LinkedHashMap<>(role);
         if ("par".equals(str(r.get("role"))) && !present(r.get("userid"))) r.put("userid", r.get("solid"));
-        if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid")) || present(r.get("class_uuid"))) return r;
+        if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid"))) return r;
+        r.putAll(map("pro_classid", "", "pro_classname", "", "class_uuid", ""));
         for (Object o : select("bascls", map("schno", r.get("schno"), "teaid", r.get("teaid")))) {
             Map<?, ?> c = (Map<?, ?>) o;
             r.put("pro_classid", c.get("classid"));

@@ -98,6 +98,25 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
+    /** Issue 99: a class that HR gives another tutor is no longer its former tutor's: 陳大文 no longer opens 一年甲班's contact book. */
+    @Test
+    public void aClassGivenToAnotherTutorLeavesTheFormerOne() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("班級管理");
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        app.current().getWindow().getDecorView().findViewsWithText(found, "101 一年甲班", android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View row = found.get(0);
+        while (StaffAndClassChangeTest.shown(row, tw.com.gartavan.app.scss12.yunlinschapp.R.id.img_edit) == null) row = (android.view.View) row.getParent();
+        StaffAndClassChangeTest.tapShown(app, row, "img_edit");
+        app.tap("layout_teacher").row("王建國").tap("btn_confirm");
+        assertEquals(app.texts().toString(), "王建國", app.texts().get(app.texts().indexOf("101 一年甲班") + 1));
+        app.back().tap("menuBtn").until(() -> app.texts().contains("登出")).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", "teacher01", "teacher123", null).openModule("聯絡簿");
+        assertTrue(app.describe(), app.texts().contains("查無資料") && !app.texts().contains("習作第三課"));
+    }
+
     /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade; 聯絡簿 names its tutor. */
     @Test
     public void aPrimaryClassAddedInHrIsListedUnderItsGrade() {
