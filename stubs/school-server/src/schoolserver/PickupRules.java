@@ -13,7 +13,7 @@ import java.util.UUID;
  * web-pickup/service/oauth_data/pickup/<op>: one path for places, people, duties, the bus and the day's
  * pickups, told apart by the para's method; each keeps its own rows (pickup/place, pickup/people,
  * pickup/onduty, pickup/schbus, pickup/schbus_time, and pickup for the day's pickups). The day's list is
- * the school's students joined with their pickup row of today.
+ * the school's kindergarten children joined with their pickup row of today.
  * web-pickup/res/pickup_v2/<verb>: the kindergarten's QR pickups (pickup_v2/pickup, one row a child and
  * time), whose class and student figures are counted from those rows and the students.
  */
@@ -171,13 +171,14 @@ final class PickupRules implements Rules {
         }
     }
 
-    /** The school's students with their pickup row of today (status "" when none), and the bus children's departure. */
+    /** The school's kindergarten children (of grade "0") with their pickup row of today (status "" when none), and the bus children's departure. */
     private static List<Map<String, Object>> day(Api api, Api.Token t) {
         String today = now("yyyyMMdd");
         List<Map<String, Object>> out = new ArrayList<>();
         String busTime = "";
         for (Object term : api.select("pickup/schbus_time", Api.map("schno", api.role(t).get("schno")))) busTime = Json.text(((Map<?, ?>) term).get("out_time"));
         for (Map<String, Object> s : students(api, t)) {
+            if (!kindergarten(api, s)) continue;
             String stdid = Json.text(s.get("stdid"));
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("stdid", stdid);

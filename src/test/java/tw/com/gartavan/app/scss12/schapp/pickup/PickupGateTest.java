@@ -27,7 +27,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 @RunWith(RobolectricTestRunner.class)
 public class PickupGateTest {
 
-    /** Signs in as a teacher and opens the gate screen (the seed: 王小明's parent arrived at 正門, 林小華 staying). */
+    /** Signs in as a teacher and opens the gate screen (the seed: 王小恩's parent arrived at 正門, 林小晴 staying). */
     private static AppDriver openGate() {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("接送管理");
@@ -39,13 +39,13 @@ public class PickupGateTest {
     public void teacherWatchesArrivalsAtTheGate() {
         AppDriver app = openGate();
         List<String> texts = app.texts();
-        assertTrue(texts.toString(), texts.contains("王小明"));
+        assertTrue(texts.toString(), texts.contains("王小恩"));
         assertTrue(texts.toString(), texts.contains("已抵達"));
-        try { rowOf(app, "林小華"); fail("a staying child is not on the way"); } catch (IllegalStateException expected) { }
+        try { rowOf(app, "林小晴"); fail("a staying child is not on the way"); } catch (IllegalStateException expected) { }
         // in school, the bus child's row bears the bus mark
         app.row("在校學生");
         app.waitMillis(600);
-        android.widget.ImageView bus = rowOf(app, "陳小美").findViewById(R.id.busImg);
+        android.widget.ImageView bus = rowOf(app, "張小寶").findViewById(R.id.busImg);
         assertTrue(app.describe(), bus.isShown() && bus.getDrawable() != null);
     }
 
@@ -64,11 +64,11 @@ public class PickupGateTest {
         app.waitMillis(600);
         // every child still in school shows; with 只看在校 off, each row shows its status
         app.tap("showLinear");
-        assertTrue(app.describe(), shows(app, "林小華", "滯留"));
-        leaveOf(app, "林小華").performClick();
+        assertTrue(app.describe(), shows(app, "林小晴", "滯留"));
+        leaveOf(app, "林小晴").performClick();
         app.settle();
         assertEquals("修改狀態成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.describe(), shows(app, "林小華", "請假"));
+        assertTrue(app.describe(), shows(app, "林小晴", "請假"));
     }
 
     /** A teacher of another school picks among that school's places only, not 青山國小's. */
@@ -80,9 +80,9 @@ public class PickupGateTest {
         app.row("幼兒接送 全部位置▼");
         assertTrue(app.describe(), app.texts().contains("全部位置"));
         assertFalse(app.describe(), app.texts().contains("正門(A)"));
-        // its own pupil's people to call
-        app.back().row("在校學生").row("吳小安");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("吳明德", "0912000007")));
+        // a school without a kindergarten has no child to pick up, not its pupil nor 青山國小's child
+        app.back().row("在校學生").waitMillis(600);
+        assertFalse(app.describe(), app.texts().contains("吳小安") || app.texts().contains("張小寶"));
     }
 
     /** The list row that shows this name, swiping the list on (a row fills much of the phone) as the user does. */
@@ -123,7 +123,7 @@ public class PickupGateTest {
     public void teacherSeesWhoMayPickUpAChild() {
         AppDriver app = openGate();
         app.waitMillis(600);
-        app.row("王小明");
+        app.row("王小恩");
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("王媽媽"));
         assertTrue(texts.toString(), texts.contains("0912345678"));

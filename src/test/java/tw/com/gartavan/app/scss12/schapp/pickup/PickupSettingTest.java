@@ -67,14 +67,14 @@ public class PickupSettingTest {
         assertTrue(!stored("側門"));
     }
 
-    /** A class of the bus roster unfolds when its header is tapped: its children show, 陳小美 (who rides) among them. */
+    /** A class of the bus roster unfolds when its header is tapped: its children show, 張小寶 (who rides) among them. */
     @Test
     public void adminUnfoldsAClassOfTheBusRoster() {
         AppDriver app = openSetting("schBusLayout");
         app.waitMillis(600);
-        assertFalse(app.describe(), app.texts().contains("陳小美"));
+        assertFalse(app.describe(), app.texts().contains("張小寶"));
         app.row("1人");
-        assertTrue(app.describe(), app.texts().contains("陳小美"));
+        assertTrue(app.describe(), app.texts().contains("張小寶"));
     }
 
     @Test

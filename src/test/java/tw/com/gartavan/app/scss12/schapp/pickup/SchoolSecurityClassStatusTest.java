@@ -32,7 +32,7 @@ public class SchoolSecurityClassStatusTest {
         return ((TextView) app.current().findViewById(id)).getText().toString();
     }
 
-    /** The seed's class 幼兒園大班 has one child, not picked up today; the director marks it picked up and the counts follow. */
+    /** The seed's class 幼兒園大班 has three children, none picked up today; the director marks it picked up and the counts follow. */
     @Test
     public void directorSeesTheClassTotalsAndMarksAChildPickedUp() {
         AppDriver app = openSecurity();
@@ -41,9 +41,9 @@ public class SchoolSecurityClassStatusTest {
         app.tap("gotoCheckPickUpStatusBtn");
         assertEquals(SchoolSecuritySchoolPickUpStatusActivity.class, app.current().getClass());
         app.waitMillis(600);
-        assertEquals(app.describe(), "1", text(app, R.id.totalStudentNumberText));
+        assertEquals(app.describe(), "3", text(app, R.id.totalStudentNumberText));
         assertEquals(app.describe(), "0", text(app, R.id.pickedUpStudentNumberText));
-        assertEquals(app.describe(), "1", text(app, R.id.unpickUpStudentNumberText));
+        assertEquals(app.describe(), "3", text(app, R.id.unpickUpStudentNumberText));
 
         app.row("待接人數");
         assertEquals(app.describe(), SchoolSecurityClassPickUpStatusListActivity.class, app.current().getClass());
@@ -52,14 +52,14 @@ public class SchoolSecurityClassStatusTest {
         app.tap("editBtn");
         app.row("已接回");
         app.waitMillis(600);
-        assertTrue(app.describe(), app.texts().contains("待接人數：0人"));
+        assertTrue(app.describe(), app.texts().contains("待接人數：2人"));
         assertFalse(app.describe(), app.texts().contains("張小寶"));
 
         app.back();
         app.waitMillis(600);
         assertEquals(app.describe(), SchoolSecuritySchoolPickUpStatusActivity.class, app.current().getClass());
         assertEquals(app.describe(), "1", text(app, R.id.pickedUpStudentNumberText));
-        assertEquals(app.describe(), "0", text(app, R.id.unpickUpStudentNumberText));
+        assertEquals(app.describe(), "2", text(app, R.id.unpickUpStudentNumberText));
     }
 
     /** From the class list the director opens a child's pickups and the family contacts (the school's parent rows). */
