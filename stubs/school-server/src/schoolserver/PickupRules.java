@@ -221,7 +221,7 @@ final class PickupRules implements Rules {
         return Api.json(200, Api.value(n, 0L));
     }
 
-    /** The term's students in class order, each with its bus status ("1" rides, else "2") and the term's departure time. */
+    /** The term's kindergarten children in class order, each with its bus status ("1" rides, else "2") and the term's departure time. */
     private static List<Map<String, Object>> bus(Api api, Api.Token t, Map<String, Object> p) {
         String outTime = "";
         for (Object o : api.select("pickup/schbus_time", Api.map("schno", api.role(t).get("schno"), "seyear", p.get("seyear"), "sesem", p.get("sesem")))) {
@@ -229,6 +229,7 @@ final class PickupRules implements Rules {
         }
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> s : students(api, t)) {
+            if (!kindergarten(api, s)) continue;
             Map<String, Object> bus = find(api.rows("pickup/schbus"), "stdid", Json.text(s.get("stdid")));
             out.add(Api.map("id", s.get("stdid"), "stdid", s.get("stdid"), "stdname", s.get("stdname"), "year", s.get("year"),
                     "classno", s.get("classno"), "seatno", s.get("seatno"), "sex", s.get("sex"),
