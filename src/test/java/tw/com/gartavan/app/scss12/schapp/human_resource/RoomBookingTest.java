@@ -67,4 +67,16 @@ public class RoomBookingTest {
         assertEquals(texts.toString(), List.of("08:00", "09:00", "自然教室", "李美玲"), texts.subList(texts.indexOf("08:00"), texts.indexOf("08:00") + 4));
         assertTrue(texts.toString(), texts.subList(at, texts.size()).contains("申請中"));
     }
+
+    /** 海濱國中's principal books his school's own room: listed 申請中 and stored with his school. */
+    @Test
+    public void anotherSchoolBooksItsOwnRoom() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "綠水鄉", "海濱國中", "admin04", "admin123", null);
+        app.openModule("專科教室").row("我要預約");
+        app.type("stimeEdit", "0800").type("etimeEdit", "0900").type("titleEdit", "讀書會").tap("submitBtn");
+        assertEquals("預約成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), app.texts().containsAll(List.of("理化實驗室", "讀書會", "申請中")));
+        assertTrue(AppDriver.server().rows("classmgt_scadat").stream().anyMatch(b -> "014609".equals(b.get("schno")) && "讀書會".equals(b.get("title"))));
+    }
 }
