@@ -29,11 +29,11 @@ public class ContactBookAdminTest {
         List<String> texts = app.texts();
         assertTrue(app.describe(), texts.contains("一年甲班") && texts.contains("國語：習作第三課"));
         // signed / all students over every class, on the day shown
-        assertTrue(app.describe(), texts.contains("1/5"));
+        assertTrue(app.describe(), texts.contains("1/7"));
         app.row("‹");
         // 海濱國小's parent signed its own 101 that day: not this school's
         assertTrue("the day before has no entry and no signature: " + app.describe(),
-                app.texts().contains("0/5") && !app.texts().contains("國語：習作第三課"));
+                app.texts().contains("0/7") && !app.texts().contains("國語：習作第三課"));
         app.row("›");
         // 統計: the days each class's book was written, and the share its parents signed (today: 1 of 3 pupils)
         List<String> stat = app.tap("statText").texts();
