@@ -45,6 +45,17 @@ public class AuthTest {
         assertTrue(texts.contains("學務主任"));
     }
 
+    /** 學務主任, who has rights on 差勤請假, is a position of 學務處 in the school's lists. */
+    @Test
+    public void aPositionWithRightsIsInItsDepartment() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.row("學務處").until(() -> app.texts().contains("學務主任"));
+        List<String> texts = app.texts();
+        assertEquals(texts.toString(), "可操作01個模組", texts.get(texts.indexOf("學務主任") + 1));
+    }
+
     /** Job 11: the banner counts the 30-day changes and opens the change log. */
     @Test
     public void changeLog() {
