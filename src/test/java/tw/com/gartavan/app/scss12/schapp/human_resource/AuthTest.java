@@ -56,6 +56,20 @@ public class AuthTest {
         assertEquals(texts.toString(), "可操作01個模組", texts.get(texts.indexOf("學務主任") + 1));
     }
 
+    /** 海濱國小's principal sees his school's modules in 依模組. */
+    @Test
+    public void anotherSchoolsModulesAreListed() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "admin03", "admin123", null);
+        if (app.texts().contains("今日不再顯示")) app.back();
+        app.openModule("人事資料");
+        app.row("職務權限");
+        app.tap("btn_by_module").until(() -> app.texts().contains("差勤請假"));
+        app.row("差勤請假");
+        assertEquals(HumanResourceModuleAuthActivity.class, app.current().getClass());
+    }
+
     /** Job 11: the banner counts the 30-day changes and opens the change log. */
     @Test
     public void changeLog() {
