@@ -291,12 +291,11 @@ final class MsgpushRules implements Rules {
     /** Whether the keys reach this role: all of its kind, the teacher's department, the parent's or student's class. */
     private static boolean reaches(Api api, List<String> keys, String type, String account, Map<?, ?> role) {
         if (keys.contains("ALL_" + type)) return true;
-        String dept = api.select("current-context", Api.map("account", account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("deptName"))).findFirst().orElse("");
-        Map<String, Object> options = audienceOptions(api, Json.text(role.get("schno")));
-        for (Object o : (List<?>) options.get("departments")) {
-            Map<?, ?> d = (Map<?, ?>) o;
-            if (type.equals("TEACHER") && !dept.isEmpty() && dept.equals(Json.text(d.get("label"))) && keys.contains(Json.text(d.get("groupCode")))) return true;
+        // a teacher's department is his staff row's (deptid, the school's dept_list)
+        for (Object s : api.select("staff", Api.map("schno", role.get("schno"), "teaid", role.get("teaid")))) {
+            if (type.equals("TEACHER") && Api.present(role.get("teaid")) && keys.contains("DEPT_" + Json.text(((Map<?, ?>) s).get("deptid")))) return true;
         }
+        Map<String, Object> options = audienceOptions(api, Json.text(role.get("schno")));
         for (Object o : (List<?>) options.get("classes")) {
             Map<?, ?> c = (Map<?, ?>) o;
             String code = Json.text(c.get(type.equals("PARENT") ? "parentGroupCode" : "studentGroupCode"));

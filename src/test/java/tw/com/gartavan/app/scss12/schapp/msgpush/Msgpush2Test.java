@@ -382,6 +382,21 @@ public class Msgpush2Test {
         assertTrue(app.describe(), app.texts().contains("一甲戶外教學"));
     }
 
+    /** 限推播對象 學務處: 學務處's nurse (his staff row's department) is its audience; 教務處's tutor is not. */
+    @Test
+    public void aDepartmentsAnnouncementReachesItsStaff() throws Exception {
+        AppDriver app = open(AppDriver.ADMIN);
+        compose(app, "學務處會議", "週三開會。");
+        app.tap("linear_select_target").tap("tv_tab_department").row("學務處").tap("tv_confirm");
+        app.row("限推播對象").tap("tv_submit").row("確定");
+        app = switchTo(app, new String[] {"nurse01", "nurse123"});
+        app.type("et_keyword", "學務處").waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("學務處會議"));
+        app = switchTo(app, AppDriver.TEACHER);
+        app.type("et_keyword", "學務處").waitMillis(600);
+        assertTrue(app.describe(), !app.texts().contains("學務處會議"));
+    }
+
     /** 關鍵字篩選清單；讀過一則後，清單的點閱數加一。 */
     @Test
     public void keywordFiltersTheListAndAReadIsCounted() throws Exception {
