@@ -28,6 +28,11 @@ public class AuthTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("可操作03個模組"));
         assertTrue(texts.contains("陳大文(導師)"));
+        // 學務主任, who has rights on 差勤請假, is a position of 學務處 in the school's lists
+        app.back();
+        app.row("學務處").until(() -> app.texts().contains("學務主任"));
+        texts = app.texts();
+        assertEquals(texts.toString(), "可操作01個模組", texts.get(texts.indexOf("學務主任") + 1));
     }
 
     /** Job 5: a module's members grouped by level, a position without person shown by its title. */
@@ -43,17 +48,6 @@ public class AuthTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("陳大文(導師)"));
         assertTrue(texts.contains("學務主任"));
-    }
-
-    /** 學務主任, who has rights on 差勤請假, is a position of 學務處 in the school's lists. */
-    @Test
-    public void aPositionWithRightsIsInItsDepartment() {
-        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
-        app.openModule("人事資料");
-        app.row("職務權限");
-        app.row("學務處").until(() -> app.texts().contains("學務主任"));
-        List<String> texts = app.texts();
-        assertEquals(texts.toString(), "可操作01個模組", texts.get(texts.indexOf("學務主任") + 1));
     }
 
     /** 海濱國小's principal sees his school's modules in 依模組. */

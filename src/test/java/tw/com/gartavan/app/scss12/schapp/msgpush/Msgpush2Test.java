@@ -370,31 +370,32 @@ public class Msgpush2Test {
     @Test
     public void aPushTargetOnlyAnnouncementIsListedForItsAudienceOnly() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
-        compose(app, "一甲戶外教學", "一年甲班週五戶外教學，請穿運動服。");
-        app.tap("linear_select_target").tap("tv_tab_class").row("一年甲班 家長").tap("tv_confirm");
-        app.row("限推播對象").tap("tv_submit").row("確定");
+        postTargetOnly(app, "一甲戶外教學", "一年甲班週五戶外教學，請穿運動服。", "tv_tab_class", "一年甲班 家長");
         assertEquals("PUSH_TARGET_ONLY", stored("announcement", "title", "一甲戶外教學").get("visibilityScope"));
-        app = switchTo(app, new String[] {"parent02", "parent123"});
-        app.type("et_keyword", "戶外教學").waitMillis(600);
-        assertTrue(app.describe(), !app.texts().contains("一甲戶外教學"));
-        app = switchTo(app, AppDriver.PARENT);
-        app.type("et_keyword", "戶外教學").waitMillis(600);
-        assertTrue(app.describe(), app.texts().contains("一甲戶外教學"));
+        assertTrue(!finds(app = switchTo(app, new String[] {"parent02", "parent123"}), "戶外教學", "一甲戶外教學"));
+        assertTrue(finds(switchTo(app, AppDriver.PARENT), "戶外教學", "一甲戶外教學"));
     }
 
     /** 限推播對象 學務處: 學務處's nurse (his staff row's department) is its audience; 教務處's tutor is not. */
     @Test
     public void aDepartmentsAnnouncementReachesItsStaff() throws Exception {
         AppDriver app = open(AppDriver.ADMIN);
-        compose(app, "學務處會議", "週三開會。");
-        app.tap("linear_select_target").tap("tv_tab_department").row("學務處").tap("tv_confirm");
+        postTargetOnly(app, "學務處會議", "週三開會。", "tv_tab_department", "學務處");
+        assertTrue(finds(app = switchTo(app, new String[] {"nurse01", "nurse123"}), "學務處", "學務處會議"));
+        assertTrue(!finds(switchTo(app, AppDriver.TEACHER), "學務處", "學務處會議"));
+    }
+
+    /** Composes a post to one audience of a tab, visible to that audience only (限推播對象), and sends it. */
+    private static void postTargetOnly(AppDriver app, String title, String body, String tab, String audience) {
+        compose(app, title, body);
+        app.tap("linear_select_target").tap(tab).row(audience).tap("tv_confirm");
         app.row("限推播對象").tap("tv_submit").row("確定");
-        app = switchTo(app, new String[] {"nurse01", "nurse123"});
-        app.type("et_keyword", "學務處").waitMillis(600);
-        assertTrue(app.describe(), app.texts().contains("學務處會議"));
-        app = switchTo(app, AppDriver.TEACHER);
-        app.type("et_keyword", "學務處").waitMillis(600);
-        assertTrue(app.describe(), !app.texts().contains("學務處會議"));
+    }
+
+    /** Whether a keyword search of the list shows the title. */
+    private static boolean finds(AppDriver app, String keyword, String title) {
+        app.type("et_keyword", keyword).waitMillis(600);
+        return app.texts().contains(title);
     }
 
     /** 關鍵字篩選清單；讀過一則後，清單的點閱數加一。 */
