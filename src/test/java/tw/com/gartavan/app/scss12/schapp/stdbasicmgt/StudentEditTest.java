@@ -53,7 +53,7 @@ public class StudentEditTest {
         Dialog form = ShadowDialog.getLatestDialog();
         app.type("et_idno", "Q100000004");
         app.tap("btn_check");
-        app.type("et_name", "周小軒").type("et_reg_addr", "中山路3號").type("et_phone", "0912000050").type("et_no", "2");
+        app.type("et_name", "周小軒").type("et_reg_addr", "中山路3號").type("et_phone", "0912000050").type("et_no", "4");
         app.tap("cb_same_address");
         app.tap("layout_reg_city");
         app.row("青山縣");
@@ -72,12 +72,12 @@ public class StudentEditTest {
         app.row("確定");
         // the class's count takes the new student in, a boy by the ID's second digit (Q1…)
         List<String> shown = app.texts();
-        assertEquals(AppDriver.server().rows("stdbasic").toString(), List.of("人數:2", "男:2", "女:0"),
+        assertEquals(AppDriver.server().rows("stdbasic").toString(), List.of("人數:4", "男:2", "女:2"),
                 shown.subList(shown.indexOf("幼兒園大班") + 1, shown.indexOf("幼兒園大班") + 4));
-        app.row("幼兒園大班").row(" 幼兒園大班 2號 周小軒 ");
+        app.row("幼兒園大班").row(" 幼兒園大班 4號 周小軒 ");
         assertTrue(app.describe(), app.texts().contains("男"));
         // his own student number, of the kindergarten's form (K1130001), so no other pupil's refund account is his
-        assertTrue(app.describe(), app.texts().contains("K1130002"));
+        assertTrue(app.describe(), app.texts().contains("K1130004"));
         assertFalse(app.describe(), app.texts().toString().contains("王志明"));
     }
 
@@ -143,8 +143,8 @@ public class StudentEditTest {
         assertTrue(app.describe(), app.texts().contains("趙小安"));
         assertFalse(app.describe(), app.texts().contains("錢小樂"));
         app.tap("tv_tab_graduation");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 1 人 (男1/女0)")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("幼兒園大班", "共 3 人 (男1/女2)")));
         app.tap("tv_tab_stat");
-        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 6")));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("班級總數 3", "學生總數 8")));
     }
 }

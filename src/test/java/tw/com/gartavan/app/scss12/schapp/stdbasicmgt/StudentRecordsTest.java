@@ -33,8 +33,8 @@ public class StudentRecordsTest {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
         app.row("學籍管理");
         assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班", "一年乙班", "幼兒園大班", "人數:2")));
-        // the school's 6 students, by whether a parent uses the app
-        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP3人", "未註冊3人")));
+        // the school's 8 students, by whether a parent uses the app
+        assertTrue(app.describe(), app.texts().containsAll(List.of("家長已註冊APP3人", "未註冊5人")));
         app.row("一年甲班");
         assertEquals(app.describe(), stdClassListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains(" 一年甲班 1號 王小明 "));
@@ -210,7 +210,7 @@ public class StudentRecordsTest {
         app.row("學籍管理");
         app.row("入離校作業");
         app.tap("tv_tab_graduation");
-        assertTrue(app.describe(), app.texts().contains("共 1 人 (男1/女0)"));
+        assertTrue(app.describe(), app.texts().contains("共 3 人 (男1/女2)"));
         app.row("幼兒園大班");
         assertTrue(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
         app.row("設定離校");
@@ -221,9 +221,8 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("設定離校成功"));
         app.row("確定");
         assertFalse(app.describe(), app.texts().contains("幼兒園大班 1號 張小寶"));
-        assertTrue(app.describe(), app.texts().contains("目前沒有應屆畢業生"));
         app.back();
-        assertTrue("the class counts no one now: " + app.describe(), app.texts().contains("共 0 人 (男0/女0)"));
+        assertTrue("the class counts its other two now: " + app.describe(), app.texts().contains("共 2 人 (男0/女2)"));
     }
 
     /** The shown view of this id. */
