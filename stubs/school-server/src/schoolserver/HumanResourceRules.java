@@ -548,7 +548,8 @@ final class HumanResourceRules implements Rules {
 
     /**
      * A new booking as the list reads the stored ones: this module's (con_module), applied now (con_time), its
-     * status the check sent (0: 申請中), the applicant's name as creator and the id sent as teaid.
+     * status the check sent (0: 申請中), the applicant's name as creator and the id sent as teaid; its manager
+     * (manage_teaname) the staff row's name of the room's (lsnsub2 of the school, by classroom) manage_teaid.
      */
     private static Map<String, Object> book(Api api, Map<String, Object> p, Api.Token t) {
         Map<String, Object> row = api.insert("classmgt_scadat", p);
@@ -560,6 +561,10 @@ final class HumanResourceRules implements Rules {
         row.put("con_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
         row.put("lsnsubchk", Api.present(p.get("check")) ? Api.str(p.get("check")) : "0");
         row.put("participants", new ArrayList<Object>());
+        for (Map<String, Object> room : api.rows("lsnsub2")) {
+            if (!Api.str(row.get("schno")).equals(Api.str(room.get("schno"))) || !Api.str(p.get("preclassname")).equals(Api.str(room.get("classroom")))) continue;
+            for (Map<String, Object> s : api.rows(STAFF)) if (Api.str(room.get("manage_teaid")).equals(Api.str(s.get("teaid"))) && Api.str(row.get("schno")).equals(Api.str(s.get("schno")))) row.put("manage_teaname", name(s));
+        }
         return row;
     }
 

@@ -68,7 +68,7 @@ public class RoomBookingTest {
         assertTrue(texts.toString(), texts.subList(at, texts.size()).contains("申請中"));
     }
 
-    /** 海濱國中's principal books his school's own room: listed 申請中 and stored with his school. */
+    /** 海濱國中's principal books his school's own room: listed 申請中 with the room's manager and stored with his school. */
     @Test
     public void anotherSchoolBooksItsOwnRoom() throws Exception {
         AppDriver.server();
@@ -77,6 +77,7 @@ public class RoomBookingTest {
         app.type("stimeEdit", "0800").type("etimeEdit", "0900").type("titleEdit", "讀書會").tap("submitBtn");
         assertEquals("預約成功", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.texts().containsAll(List.of("理化實驗室", "讀書會", "申請中")));
+        assertFalse(app.describe(), app.texts().contains("未設定"));
         assertTrue(AppDriver.server().rows("classmgt_scadat").stream().anyMatch(b -> "014609".equals(b.get("schno")) && "讀書會".equals(b.get("title"))));
     }
 }
