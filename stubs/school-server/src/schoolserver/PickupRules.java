@@ -193,7 +193,10 @@ final class PickupRules implements Rules {
                 row.put("out_time", today + busTime + "00");
             }
             for (Map<String, Object> pick : api.rows("pickup")) {
-                if (stdid.equals(Json.text(pick.get("stdid"))) && today.equals(Json.text(pick.get("date")))) row.putAll(pick);
+                if (!stdid.equals(Json.text(pick.get("stdid"))) || !today.equals(Json.text(pick.get("date")))) continue;
+                // a bus child on leave or staying today is no longer a bus rider
+                if (List.of("-1", "0").contains(Json.text(pick.get("status")))) row.remove("out_type");
+                row.putAll(pick);
             }
             out.add(row);
         }

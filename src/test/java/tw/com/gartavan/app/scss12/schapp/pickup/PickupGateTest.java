@@ -69,6 +69,11 @@ public class PickupGateTest {
         app.settle();
         assertEquals("修改狀態成功", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), shows(app, "林小晴", "請假"));
+        // the bus child on leave shows 請假, no longer 校車
+        leaveOf(app, "張小寶").performClick();
+        app.settle();
+        assertTrue(app.describe(), shows(app, "張小寶", "請假"));
+        assertTrue(AppDriver.server().rows("pickup").stream().anyMatch(r -> "1130004".equals(r.get("stdid")) && "-1".equals(r.get("status")) && !r.containsKey("out_type")));
     }
 
     /** A teacher of another school picks among that school's places only, not 青山國小's. */
