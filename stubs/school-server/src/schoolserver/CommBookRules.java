@@ -366,7 +366,7 @@ final class CommBookRules implements Rules {
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
     }
-    /** A case's forms, each waiting (sign_wait) for the caller when its flow's open step is his; the case waits when one of its forms does. */
+    /** A case's forms, each waiting (sign_wait) for the caller when its flow's open step is his, its status (rec_status) following its flow; the case waits when one of its forms does. */
     @SuppressWarnings("unchecked")
     private static Api.Reply formList(Api api, Map<String, Object> para, Api.Token t) {
         String me = Api.str(api.account(t.account).get("name"));
@@ -379,6 +379,9 @@ final class CommBookRules implements Rules {
                 Map<String, Object> form = new java.util.LinkedHashMap<>((Map<String, Object>) f);
                 Map<String, Object> step = openStep(api, form.get("form_sub_uuid"));
                 form.put("sign_wait", step != null && me.equals(Api.str(step.get("sign_teaname"))));
+                String signs = signs(api, form.get("form_sub_uuid"));
+                if (signs != null) form.putAll(signs.contains("0") ? Api.map("rec_status", "4", "rec_status_desc", "已退回")
+                        : signs.contains("-") ? Api.map("rec_status", "2", "rec_status_desc", "待簽核") : Api.map("rec_status", "3", "rec_status_desc", "已簽核"));
                 any |= (Boolean) form.get("sign_wait");
                 forms.add(form);
             }
@@ -387,6 +390,20 @@ final class CommBookRules implements Rules {
             out.add(row);
         }
         return Api.json(200, Api.ok(out, null));
+    }
+
+    /** A counseling form's steps' sign_status in order ("-" for an open one), none without a sign flow. */
+    private static String signs(Api api, Object form) {
+        for (Map<String, Object> f : api.rows("web-counseling/cslform")) {
+            if (!Api.str(form).equals(Api.str(f.get("cslUuid"))) || !(f.get("sign_flow") instanceof List)) continue;
+            StringBuilder out = new StringBuilder();
+            for (Object s : (List<?>) f.get("sign_flow")) {
+                String status = Api.str(((Map<?, ?>) s).get("sign_status"));
+                out.append(status.isEmpty() ? "-" : status);
+            }
+            return out.toString();
+        }
+        return null;
     }
 
     /** The first unsigned step of a counseling form's sign flow (cslform by its cslUuid); none once a step returned it. */

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.counseling.CounselingCaseActivity;
 
 /** 學生輔導工作: the counsellor reviews a case's record and approves it, or returns it with a reason. */
@@ -23,7 +24,10 @@ import tw.com.gartavan.app.scss12.schapp.models.counseling.CounselingCaseActivit
 public class CounselingTest {
     /** Signs the account in and opens the record waiting for the counsellor's sign. */
     private static AppDriver openRecord(String[] account) {
-        AppDriver app = AppDriver.signedIn(account);
+        return openRecord(AppDriver.signedIn(account));
+    }
+
+    private static AppDriver openRecord(AppDriver app) {
         app.openModule("學生輔導工作");
         assertEquals(app.describe(), CounselingCaseActivity.class, app.current().getClass());
         app.row("個案晤談紀錄");
@@ -38,7 +42,7 @@ public class CounselingTest {
     }
 
     @Test
-    public void counsellorReviewsARecordAndApprovesIt() {
+    public void counsellorReviewsARecordAndApprovesIt() throws Exception {
         AppDriver app = openRecord(AppDriver.TEACHER);
         app.tap("linear_approve").tap("button1");
         assertTrue(AppDriver.server().rows("cslmainflow").toString(), sign() != null);
@@ -46,6 +50,12 @@ public class CounselingTest {
         // the record now waits for the principal, no longer for him
         app.row("個案晤談紀錄").row("待簽核");
         assertTrue(app.describe(), app.texts().stream().anyMatch(s -> s.startsWith("校長李美玲 簽核中")) && !app.texts().contains("通過"));
+        // the principal signs it too: its last step signed, the form is 已簽核, no longer 待簽核
+        while (!(app.current() instanceof HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.ADMIN[0], AppDriver.ADMIN[1], null);
+        openRecord(app).tap("linear_approve").tap("button1").row("個案晤談紀錄");
+        assertTrue(app.describe(), app.until(() -> app.texts().contains("已簽核")).texts().contains("已簽核") && !app.texts().contains("待簽核"));
     }
 
     /** The school nurse reads the record, but its sign is the counsellor's: she gets no 通過 or 退回. */
@@ -64,6 +74,8 @@ public class CounselingTest {
         assertTrue(AppDriver.server().rows("cslmainflow").toString(), sign() != null);
         assertEquals("0", sign().get("sign_tag"));
         assertEquals("請補上晤談時間", sign().get("retinp"));
+        app.row("個案晤談紀錄");
+        assertTrue(app.describe(), app.until(() -> app.texts().contains("已退回")).texts().contains("已退回"));
     }
 
     private static EditText editText(View v) {
