@@ -459,7 +459,7 @@ final class Api {
      * and finds the role by), a staff role with its class as tutor (pro_classid, pro_classname, class_uuid): the
      * class of its school whose teaid is the role's (none once HR gives it to another).
      */
-    private Map<String, Object> tutored(Map<String, Object> role) {
+    Map<String, Object> tutored(Map<String, Object> role) {
         Map<String, Object> r = new LinkedHashMap<>(role);
         if ("par".equals(str(r.get("role"))) && !present(r.get("userid"))) r.put("userid", r.get("solid"));
         if (!"sch".equals(str(r.get("role"))) || !present(r.get("teaid"))) return r;

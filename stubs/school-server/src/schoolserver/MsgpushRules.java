@@ -26,6 +26,10 @@ final class MsgpushRules implements Rules {
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/list")) return list(api, r.para, t);
         // the caller's school's audience: its own departments and classes; its own approval setting
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/audience-options") && t != null) return Api.json(200, List.of(audienceOptions(api, Json.text(api.role(t).get("schno")))));
+        if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement/r/current-context") && t != null) {
+            Map<String, Object> mine = context(api, t);
+            return Api.json(200, mine.isEmpty() ? List.of() : List.of(mine));
+        }
         if (p.startsWith("b/msgpush2/") && p.endsWith("/announcement-setting/r/approval-setting") && t != null) r.para.put("schno", api.role(t).get("schno"));
         if (p.startsWith("b/msgpush2/") && p.matches(".*/announcement/body/(read|sign)") && t != null) {
             // a read or a sign is the caller's own, kept per account with its time
@@ -116,15 +120,13 @@ final class MsgpushRules implements Rules {
             r.para.put("attachments", attachments);
             // a new announcement waits for review when the school's setting asks it of an editor (an admin and a homeroom editor never wait)
             if (p.endsWith("/c/announcement/body/save") && t != null) {
-                boolean exempt = api.select("current-context", Api.map("account", t.account)).stream().anyMatch(c -> List.of("ADMIN", "EDITOR_HOMEROOM").contains(Json.text(((Map<?, ?>) c).get("role"))));
+                Map<String, Object> me = context(api, t);
+                boolean exempt = List.of("ADMIN", "EDITOR_HOMEROOM").contains(Json.text(me.get("role")));
                 Map<String, Object> mine = setting(api, t);
                 boolean review = mine != null && Boolean.TRUE.equals(mine.get("requiresApprovalForEditor"));
                 r.para.put("approvalStatus", !exempt && review ? "PENDING" : "NO_REVIEW_NEEDED");
                 // the sender is the caller, now
-                for (Object c : api.select("current-context", Api.map("account", t.account))) {
-                    Map<?, ?> me = (Map<?, ?>) c;
-                    r.para.putAll(Api.map("senderName", me.get("name"), "senderUnit", me.get("deptName"), "senderUuid", me.get("personUuid")));
-                }
+                if (!me.isEmpty()) r.para.putAll(Api.map("senderName", me.get("name"), "senderUnit", me.get("deptName"), "senderUuid", me.get("personUuid")));
                 r.para.put("senderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
             }
             return null;
@@ -250,8 +252,8 @@ final class MsgpushRules implements Rules {
 
     /** The audience codes of the caller's class (its parents' and students'), or of every class when the caller has none. */
     private static List<String> classCodes(Api api, Api.Token t) {
-        Map<String, Object> role = t == null ? Map.of() : api.role(t);
-        String cls = t == null ? "" : api.select("current-context", Api.map("account", t.account)).stream().map(c -> Json.text(((Map<?, ?>) c).get("classUuid"))).findFirst().orElse("");
+        Map<String, Object> role = t == null ? Map.of() : api.tutored(api.role(t));
+        String cls = t == null ? "" : Json.text(context(api, t).get("classUuid"));
         if (cls.isEmpty()) cls = Json.text(role.getOrDefault("stdclsno", role.get("pro_classid")));
         List<String> out = new ArrayList<>();
         for (Object o : (List<?>) audienceOptions(api, Json.text(role.get("schno"))).get("classes")) {
@@ -259,6 +261,31 @@ final class MsgpushRules implements Rules {
             if (cls.isEmpty() || cls.equals(Json.text(c.get("uuid")))) out.addAll(List.of(Json.text(c.get("parentGroupCode")), Json.text(c.get("studentGroupCode"))));
         }
         return out;
+    }
+
+    /**
+     * The caller's 訊息推播 context: his stored row (a staff member without one is given one, a viewer's, from his
+     * staff row); a staff role's class is the one he tutors (Api.tutored: the class row's teaid), whose tutor is its
+     * homeroom editor (an admin stays one), and a role that came with a class he no longer tutors is a viewer's.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> context(Api api, Api.Token t) {
+        Map<String, Object> role = api.tutored(api.role(t));
+        boolean staff = "sch".equals(Json.text(role.get("role"))) && Api.present(role.get("teaid"));
+        List<Object> stored = api.select("current-context", Api.map("account", t.account));
+        for (Object o : stored.isEmpty() && staff ? api.select("staff", Api.map("schno", role.get("schno"), "teaid", role.get("teaid"))) : List.of()) {
+            Map<?, ?> s = (Map<?, ?>) o;
+            Object dept = api.select("dept_list", Api.map("schno", s.get("schno"), "dept_id", s.get("deptid"))).stream().map(d -> (Object) ((Map<?, ?>) d).get("dept_name")).findFirst().orElse("");
+            stored = List.of(api.insert("current-context", Api.map("account", t.account, "role", "VIEWER", "name", s.get("name"), "personUuid", s.get("uuid"),
+                    "deptName", dept, "className", "", "classUuid", "", "schno", s.get("schno"))));
+        }
+        Map<String, Object> c = stored.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>((Map<String, Object>) stored.get(0));
+        String cls = Json.text(role.get("pro_classid"));
+        if (staff && !cls.equals(Json.text(c.get("classUuid")))) {
+            if (!"ADMIN".equals(Json.text(c.get("role")))) c.put("role", cls.isEmpty() ? "VIEWER" : "EDITOR_HOMEROOM");
+            c.putAll(Api.map("classUuid", cls, "className", role.get("pro_classname")));
+        }
+        return c;
     }
 
     /**

@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.human_resource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -98,7 +99,10 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
     }
 
-    /** Issue 99: a class that HR gives another tutor is no longer its former tutor's: 陳大文 no longer opens 一年甲班's contact book. */
+    /**
+     * Issues 99 and 104: a class that HR gives another tutor is no longer its former tutor's: 陳大文 no longer opens 一年甲班's
+     * contact book nor posts in 訊息推播 (no 新增); 黃淑芬, its tutor now, posts to it as its homeroom editor.
+     */
     @Test
     public void aClassGivenToAnotherTutorLeavesTheFormerOne() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -109,12 +113,19 @@ public class ClassListTest {
         android.view.View row = found.get(0);
         while (StaffAndClassChangeTest.shown(row, tw.com.gartavan.app.scss12.yunlinschapp.R.id.img_edit) == null) row = (android.view.View) row.getParent();
         StaffAndClassChangeTest.tapShown(app, row, "img_edit");
-        app.tap("layout_teacher").row("王建國").tap("btn_confirm");
-        assertEquals(app.texts().toString(), "王建國", app.texts().get(app.texts().indexOf("101 一年甲班") + 1));
+        app.tap("layout_teacher").row("黃淑芬").tap("btn_confirm");
+        assertEquals(app.texts().toString(), "黃淑芬", app.texts().get(app.texts().indexOf("101 一年甲班") + 1));
         app.back().tap("menuBtn").until(() -> app.texts().contains("登出")).row("登出");
         app.row("確定");
         app.signIn("青山縣", "青山市", "青山國小", "teacher01", "teacher123", null).openModule("聯絡簿");
         assertTrue(app.describe(), app.texts().contains("查無資料") && !app.texts().contains("習作第三課"));
+        app.back().openModule("訊息推播");
+        assertThrows(IllegalStateException.class, () -> app.tapIcon(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_plus_white));
+        app.back().tap("menuBtn").until(() -> app.texts().contains("登出")).row("登出");
+        app.row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", "nurse01", "nurse123", null).openModule("訊息推播");
+        app.tapIcon(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_plus_white);
+        assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班家長", "一年甲班學生", "導師公告固定推播給本班學生與家長")));
     }
 
     /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade; 聯絡簿 names its tutor. */
