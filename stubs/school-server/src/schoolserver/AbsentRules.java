@@ -379,17 +379,20 @@ final class AbsentRules implements Rules {
         return new LinkedHashMap<>();
     }
 
-    /** A staff member's school's classes with their students and those roll-called on the day (the lesson's for type 2): all once it is finished, else those marked. */
+    /** A staff member's school's classes with their students and those roll-called on the day (the lesson's for type 2): all once it is finished, else those marked.
+     *  Without rollcall_type (出缺席's card), the school's class roll call of the day: how many of its classes have finished it and how many have not. */
     private static List<Object> schoolRoll(Api api, Map<String, Object> para, Api.Token t) {
         Map<String, Object> role = t == null ? Map.of() : api.role(t);
         String schno = Api.str(role.get("schno"));
         String day = digits(para.get("date"));
         String order = "2".equals(Api.str(para.get("rollcall_type"))) ? Api.str(para.get("absorder")) : "";
         List<Object> out = new ArrayList<>();
+        long complete = 0;
         for (Map<String, Object> c : api.rows("bascls")) {
             if (!"sch".equals(Api.str(role.get("role"))) || !schno.equals(Api.str(c.get("schno")))) continue;
             String cls = Api.str(c.get("classid"));
             boolean finished = !done(api, schno, cls, day, order).isEmpty();
+            if (finished) complete++;
             long stds = 0;
             long called = 0;
             for (Map<String, Object> s : api.rows("student")) {
@@ -399,7 +402,8 @@ final class AbsentRules implements Rules {
             }
             out.add(Api.map("clsno", cls, "clsname", c.get("classname"), "classname_new", c.get("classname"), "std_count", stds, "rollcall_count", called));
         }
-        return out;
+        if (out.isEmpty() || !Api.str(para.get("rollcall_type")).isEmpty()) return out;
+        return new ArrayList<>(List.of(Api.map("name", role.get("schname"), "complete_roll_call", complete, "incomplete_roll_call", out.size() - complete)));
     }
 
     /** The class roll call screen: every student of the class with the day's marks, leaves and the marks of the cadre roll call sent to the caller. */

@@ -65,7 +65,7 @@ public class RollCallTest {
     }
 
     @Test
-    public void theSchoolViewCountsTheClassOnceItsRollCallIsDone() {
+    public void theSchoolViewCountsTheClassOnceItsRollCallIsDone() throws Exception {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
         // 王小明's mark of the day is 一年甲班's only roll call yet
         assertTrue(app.describe(), app.openModule("晨間點名").texts().containsAll(List.of("一年甲班", "已點名 1 / 3", "一年乙班", "已點名 0 / 1")));
@@ -73,6 +73,12 @@ public class RollCallTest {
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.back().texts().contains("已點名 3 / 3"));
         assertTrue(AbsentSteps.server.rows("set_nabsdate").stream().anyMatch(d -> "101".equals(d.get("classid")) && "".equals(d.get("absorder"))));
+        // the principal's card in 出缺席 counts the school's classes that have finished it; it opens the same school view
+        app.back().tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", AppDriver.ADMIN[0], AppDriver.ADMIN[1], null);
+        assertTrue(app.describe(), AbsentSteps.scrolledTo(app.openModule("出缺席"), R.id.recyclerView, "青山國小") && app.texts().containsAll(List.of("完成點名 1班", "尚未完成 2班")));
+        app.row("青山國小").row("一年乙班").row("完成點名").tap("button1");
+        assertTrue(app.describe(), app.back().back().texts().containsAll(List.of("完成點名 2班", "尚未完成 1班")));
     }
 
     private static void collect(View v, int id, List<View> out) {
