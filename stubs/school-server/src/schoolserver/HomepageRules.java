@@ -54,7 +54,7 @@ final class HomepageRules implements Rules {
         return Api.json(200, Api.ok(out, null));
     }
 
-    /** The caller's messages that match the request's fields, newest first; a read of the unread ones also counts them. */
+    /** The caller's messages that match the request's fields, newest first; a read of the unread ones also counts them, a fetch of one by its id marks it read. */
     @SuppressWarnings("unchecked")
     private static Api.Reply messages(Api api, Api.Req r, String who) {
         List<Object> found = new ArrayList<>();
@@ -64,7 +64,10 @@ final class HomepageRules implements Rules {
         // newest first
         found.sort((a, b) -> Long.compare(parse(((Map<?, ?>) b).get("id"), 0), parse(((Map<?, ?>) a).get("id"), 0)));
         Map<String, Object> extra = "0".equals(Api.str(r.para.get("is_read"))) ? Api.map("role_unread_count", (long) found.size()) : null;
-        return Api.json(200, Api.ok(found, extra));
+        Api.Reply reply = Api.json(200, Api.ok(found, extra));
+        // One message fetched by its id (訊息中心's detail opening it) is read: answered as it stood, then marked.
+        if (Api.present(r.para.get("id"))) markRead(api, r, who);
+        return reply;
     }
 
     /** A message marked read ({appid, id}) in that app: that row of the caller's messages gets is_read "1" and its read time. */

@@ -12,14 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
-import tw.com.gartavan.app.scss12.schapp.homepage.PushTapTest;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 
 /** The tutor reaches the parent of a student absent today (出缺席 → 今日缺曠 → 緊急聯絡). */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
 
-    /** The reminder goes to 王志明's 訊息中心; its history row says when, to whom, and 未讀 until he opens it, then 已讀. */
+    /** The reminder goes to 王志明's 訊息中心; its history row says when, to whom, and 未讀 until he opens it there, then 已讀. */
     @Test
     public void tutorRemindsTheParentOfAnAbsentStudent() throws Exception {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
@@ -38,7 +37,9 @@ public class EmergencyContactTest {
         while (!(app.current() instanceof HomePageNewActivity)) app.back();
         app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
         app.signIn("青山縣", "青山市", "青山國小", AppDriver.PARENT[0], AppDriver.PARENT[1], null);
-        PushTapTest.tapPush(app, ((Number) notice.get("id")).intValue(), "web-absent", "morning_stdleave_apply", "提醒請假");
+        // he opens it in 訊息中心 (a message only listed, 複檢通知, stays unread)
+        app.openModule("訊息中心").row("提醒請假").tap("actionText");
+        assertEquals("0", AbsentSteps.server.rows("appmessage").stream().filter(m -> "複檢通知".equals(m.get("title"))).findFirst().get().get("is_read"));
         assertEquals(app.describe(), "StdLeaveApplyActivity", app.current().getClass().getSimpleName());
 
         while (!(app.current() instanceof HomePageNewActivity)) app.back();
