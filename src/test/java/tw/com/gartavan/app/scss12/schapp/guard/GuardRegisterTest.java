@@ -181,7 +181,10 @@ public class GuardRegisterTest {
     public void aVisitorWithoutAnIdIsOfferedNoParcel() throws Exception {
         AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
         app.openModule("門禁訪客").tap("packageText").tap("deptRelative").row("教務處");
-        app.tap("personRelative").row("一年甲班導師 陳大文").tap("confirmLinear").row("確定");
+        // the kindergarten director is offered under her own position, not the department's first
+        app.tap("personRelative");
+        assertTrue(app.describe(), app.texts().contains("幼兒園主任 張雅婷"));
+        app.row("一年甲班導師 陳大文").tap("confirmLinear").row("確定");
         app.back().tap("menuBtn").waitMillis(700).row("登出").row("確定");
         app.signIn("青山縣", "綠水鄉", "青山縣立綠水國民小學", "teacher02", "teacher123", null);
         if (app.texts().contains("停電通知")) app.tap("confirmBtn");

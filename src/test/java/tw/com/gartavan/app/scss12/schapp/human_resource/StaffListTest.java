@@ -15,7 +15,8 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class StaffListTest {
 
-    /** Job 12: the staff tab lists a position's people, the school's staff: its tutor 陳大文 (教務處), its principal (學務處). */
+    /** Job 12: the staff tab lists a position's people, the school's staff: its tutor 陳大文 (教務處), its principal (學務處),
+     * its kindergarten director 張雅婷 (幼兒園主任 of 教務處). */
     @Test
     public void staffOfFirstPosition() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -28,6 +29,8 @@ public class StaffListTest {
         assertTrue(texts.contains("0912000001"));
         app.tap("layout_select_dept").row("學務處").tap("layout_select_pos").row("校長");
         assertTrue(app.describe(), app.texts().contains("李美玲"));
+        app.tap("layout_select_dept").row("教務處").tap("layout_select_pos").row("幼兒園主任");
+        assertTrue(app.describe(), app.texts().contains("張雅婷"));
     }
 
     /** Job 13: tapping a person opens the staff dialog with the person's data, labelled. */

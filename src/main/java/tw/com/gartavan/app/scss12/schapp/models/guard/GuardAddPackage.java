@@ -345,7 +345,9 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                                     ContactInfo contactInfo = (ContactInfo) personList.get(i);
 
                                     DeptPositionStore posStore = DeptPositionStore.getInstance(GuardAddPackage.this);
-                                    String posName = posStore.getPosNameByDeptId(contactInfo.getDeptId());
+                                    // the person's own position (posid), not the first of the department
+                                    List own = posStore.findByPosId(contactInfo.getPosId());
+                                    String posName = own.isEmpty() ? "" : ((DeptPosition) own.get(0)).getPosName();
 
                                     String classid = "", classname = "";
                                     TeacherClassStore classStore = TeacherClassStore.getInstance(GuardAddPackage.this);

@@ -703,8 +703,9 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
 
                                     //定義變數
                                     int userID = Integer.parseInt(ci.getTeaId());
-                                    String deptname = DeptPositionStore.getInstance(GuardAddVisitor.this)
-                                            .getPosNameByDeptId(ci.getDeptId());
+                                    // the person's own position (posid), not the first of the department
+                                    List own = DeptPositionStore.getInstance(GuardAddVisitor.this).findByPosId(ci.getPosId());
+                                    String deptname = own.isEmpty() ? "" : ((DeptPosition) own.get(0)).getPosName();
                                     // 用 userID 查詢導師班級
                                     ClassInfo ci2 = TeacherClassStore.getInstance(GuardAddVisitor.this).findByTeacherId(userID);
                                     String classid = ci2 != null ? ci2.getClassId() : "";
