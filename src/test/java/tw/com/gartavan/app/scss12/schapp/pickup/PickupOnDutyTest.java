@@ -100,7 +100,7 @@ public class PickupOnDutyTest {
         app.tap("deptRelative");
         app.row("學務處");
         tapInDialog(app, add, "personRelative");
-        assertTrue(app.describe(), app.texts().contains("校長 黃淑芬"));
+        assertTrue(app.describe(), app.texts().contains("護理師 黃淑芬"));
         app.row("校長 李美玲");
         // From the next Saturday to the Monday after it, whatever day the test runs: only the Monday is a duty day
         String today = DateTools.currentTimestamp(8);

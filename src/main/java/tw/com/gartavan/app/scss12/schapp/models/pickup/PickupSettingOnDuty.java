@@ -309,7 +309,9 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                         for (int i = 0; i < personList.size(); i++) {
                             ContactInfo contactInfo = (ContactInfo) personList.get(i);
                             int teaid = Integer.parseInt(contactInfo.getTeaId());
-                            String position = DeptPositionStore.getInstance(PickupSettingOnDuty.this).getPosNameByDeptId(contactInfo.getDeptId());
+                            // the person's own position (posid), not the first of the department
+                            List own = DeptPositionStore.getInstance(PickupSettingOnDuty.this).findByPosId(contactInfo.getPosId());
+                            String position = own.isEmpty() ? "" : ((DeptPosition) own.get(0)).getPosName();
                             ClassInfo classInfo = TeacherClassStore.getInstance(PickupSettingOnDuty.this).findByTeacherId(teaid);
                             String className = classInfo != null ? classInfo.getClassName() : "";
                             String name;
