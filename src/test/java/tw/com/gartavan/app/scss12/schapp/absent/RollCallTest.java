@@ -68,7 +68,7 @@ public class RollCallTest {
     public void theSchoolViewCountsTheClassOnceItsRollCallIsDone() {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
         // 王小明's mark of the day is 一年甲班's only roll call yet
-        assertTrue(app.describe(), app.openModule("晨間點名").texts().containsAll(List.of("一年甲班", "已點名 1 / 3", "一年乙班", "已點名 0 / 1")));
+        assertTrue(app.describe(), app.openModule("晨間點名").texts().containsAll(List.of("一年甲班", "已點名 1 / 3", "一年乙班", "已點名 0 / 2")));
         app.row("一年甲班").row("完成點名").tap("button1");
         assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
         assertTrue(app.describe(), app.back().texts().contains("已點名 3 / 3"));

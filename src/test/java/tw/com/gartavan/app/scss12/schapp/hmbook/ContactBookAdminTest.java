@@ -28,12 +28,14 @@ public class ContactBookAdminTest {
         assertEquals(app.describe(), HMBookGroupListActivity.class, app.current().getClass());
         List<String> texts = app.texts();
         assertTrue(app.describe(), texts.contains("一年甲班") && texts.contains("國語：習作第三課"));
-        // signed / all students over every class, on the day shown
-        assertTrue(app.describe(), texts.contains("1/7"));
+        // signed / all students over every class, on the day shown; 一年乙班 (scrolled to) signed 0 of its 2 (陳小美, 黃小玉)
+        assertTrue(app.describe(), texts.contains("1/8"));
+        List<String> rows = scrollTo(app, "一年乙班");
+        assertEquals(app.describe(), List.of("0人", "2人"), rows.subList(rows.indexOf("一年乙班") + 1, rows.indexOf("一年乙班") + 3));
         app.row("‹");
         // 海濱國小's parent signed its own 101 that day: not this school's
         assertTrue("the day before has no entry and no signature: " + app.describe(),
-                app.texts().contains("0/7") && !app.texts().contains("國語：習作第三課"));
+                app.texts().contains("0/8") && !app.texts().contains("國語：習作第三課"));
         app.row("›");
         // 統計: the days each class's book was written, and the share its parents signed (today: 1 of 3 pupils)
         List<String> stat = app.tap("statText").texts();
