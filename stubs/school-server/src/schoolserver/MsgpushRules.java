@@ -266,7 +266,7 @@ final class MsgpushRules implements Rules {
     /**
      * The caller's 訊息推播 context: his stored row (a staff member without one is given one, a viewer's, from his
      * staff row); a staff role's class is the one he tutors (Api.tutored: the class row's teaid), whose tutor is its
-     * homeroom editor (an admin stays one), and a role that came with a class he no longer tutors is a viewer's.
+     * homeroom editor (an admin or an editor stays one), and a role that came with a class he no longer tutors is a viewer's.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> context(Api api, Api.Token t) {
@@ -282,7 +282,8 @@ final class MsgpushRules implements Rules {
         Map<String, Object> c = stored.isEmpty() ? new LinkedHashMap<>() : new LinkedHashMap<>((Map<String, Object>) stored.get(0));
         String cls = Json.text(role.get("pro_classid"));
         if (staff && !cls.equals(Json.text(c.get("classUuid")))) {
-            if (!"ADMIN".equals(Json.text(c.get("role")))) c.put("role", cls.isEmpty() ? "VIEWER" : "EDITOR_HOMEROOM");
+            // an admin stays one, and so does an editor given a class (a tutor who is an editor, as 海濱國中's)
+            if (!"ADMIN".equals(Json.text(c.get("role"))) && (cls.isEmpty() || !"EDITOR".equals(Json.text(c.get("role"))))) c.put("role", cls.isEmpty() ? "VIEWER" : "EDITOR_HOMEROOM");
             c.putAll(Api.map("classUuid", cls, "className", role.get("pro_classname")));
         }
         return c;

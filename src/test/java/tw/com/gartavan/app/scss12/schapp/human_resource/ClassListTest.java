@@ -97,6 +97,9 @@ public class ClassListTest {
         // 林美玲 is now the class's tutor: 學籍管理 takes her to her class's roster
         app.openModule("學籍管理");
         assertTrue(app.describe(), app.texts().contains("學籍管理 一年甲班"));
+        // and in 訊息推播 she is still an editor (seed/msgpush.json), who chooses her post's audience
+        app.back().openModule("訊息推播").tapIcon(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.icon_plus_white);
+        assertTrue(app.describe(), app.texts().contains("已選擇 0 個推播對象") && !app.texts().contains("導師公告固定推播給本班學生與家長"));
     }
 
     /**
