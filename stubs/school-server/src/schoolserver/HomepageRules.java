@@ -359,6 +359,8 @@ final class HomepageRules implements Rules {
             Map<String, Object> detail = new java.util.LinkedHashMap<>(profile(api, schno));
             detail.put("schno", schno);
             detail.put("schname", school.get("name"));
+            detail.put("area_name", school.get("country"));
+            detail.put("city_name", school.get("city"));
             List<Object> staff = api.select("staff", where);
             List<Object> stafflist = new ArrayList<>();
             for (Object o : staff) {
@@ -374,10 +376,10 @@ final class HomepageRules implements Rules {
         return Api.json(200, Api.ok(found, null));
     }
 
+    /** A school's details are its schbasicdata row, the one 人事資料's 學校資料 reads and saves. */
+    @SuppressWarnings("unchecked")
     private static Map<String, Object> profile(Api api, String schno) {
-        for (Map<String, Object> p : api.rows("web-schsearch/sch_detail")) {
-            if (Api.str(p.get("schno")).equals(schno)) return p;
-        }
+        for (Object p : HumanResourceRules.schoolData(api, Api.map("schno", schno))) return (Map<String, Object>) p;
         return new java.util.LinkedHashMap<>();
     }
 

@@ -361,7 +361,7 @@ final class HumanResourceRules implements Rules {
 
     /** The school's data, its principal (teaname, teamobile) read from its staff row of 校長 where it has one. */
     @SuppressWarnings("unchecked")
-    private static List<Object> schoolData(Api api, Map<String, Object> p) {
+    static List<Object> schoolData(Api api, Map<String, Object> p) {
         List<Object> out = new ArrayList<>();
         for (Object o : api.select("schbasicdata", p)) {
             Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) o);

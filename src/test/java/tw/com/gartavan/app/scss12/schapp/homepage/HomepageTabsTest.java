@@ -95,9 +95,9 @@ public class HomepageTabsTest {
         assertFalse(app.describe(), app.texts().contains("青山縣立青山國民小學"));
         app.row("青山縣立海濱國民小學");
         assertEquals(app.describe(), SchoolSearchDetailActivity.class, app.current().getClass());
-        assertTrue(app.describe(), app.texts().contains("青山縣綠水鄉海濱路8號"));
+        assertTrue(app.describe(), app.texts().contains("青山縣綠水鄉海濱路3號"));
 
-        // a school without details shows no address, not "null"
+        // no field reads "null"
         app.back();
         app.type("keywordEdit", "綠水").tap("searchBtn");
         assertTrue(app.describe(), app.texts().contains("青山縣立綠水國民小學"));

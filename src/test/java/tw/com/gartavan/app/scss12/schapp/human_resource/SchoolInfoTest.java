@@ -34,7 +34,7 @@ public class SchoolInfoTest {
         assertEquals(app.describe(), "電話", t.get(t.indexOf("05-5550000") - 1));
     }
 
-    /** Job 2: the admin edits the phone numbers (the edit boxes labelled too); the stand-in stores them and the screen reloads them, each value once (the edit boxes hidden). */
+    /** Job 2: the admin edits the phone numbers and the address (the edit boxes labelled too); the stand-in stores them and the screen reloads them, each value once (the edit boxes hidden); 學校查詢 shows the same record. */
     @Test
     public void editSchoolBasicData() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
@@ -43,14 +43,20 @@ public class SchoolInfoTest {
         labelled(app);
         app.type("et_tel", "05-5559999");
         app.type("et_boss_phone", "0912999888");
+        app.type("et_address", "青山縣青山市中山路9號");
         app.tap("btn_confirm");
         assertTrue(app.texts().toString(), app.texts().contains("編輯成功"));
         assertEquals("05-5559999", AppDriver.server().rows("schbasicdata").get(0).get("schphone"));
+        assertEquals("青山縣青山市中山路9號", AppDriver.server().rows("schbasicdata").get(0).get("schaddress"));
         // the principal's mobile is his staff row's
         assertEquals("0912999888", AppDriver.server().rows("staff").get(1).get("phone"));
         app.row("確定");
         assertTrue(app.describe(), app.texts().contains("05-5559999"));
         assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "李美玲"));
-        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "青山縣青山市中山路1號"));
+        assertEquals(app.describe(), 1, Collections.frequency(app.texts(), "青山縣青山市中山路9號"));
+        app.back().row("學校查詢");
+        app.type("keywordEdit", "青山").tap("searchBtn");
+        app.row("青山縣立青山國民小學");
+        assertTrue(app.describe(), app.seen("青山縣青山市中山路9號") && app.seen("05-5559999"));
     }
 }

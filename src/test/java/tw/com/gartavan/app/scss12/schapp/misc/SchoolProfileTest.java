@@ -48,12 +48,12 @@ public class SchoolProfileTest {
 
         // the extension of the same staff member (the first staff row's school phone)
         app.waitMillis(600);
-        app.row("055551234#");
+        app.row("05-5550000#");
         app.type("edittext", "321");
         app.tap("tv_confirm");
         app.back();
         app.row("青山縣立青山國民小學");
-        assertTrue(app.describe(), app.texts().contains("055551234#321"));
+        assertTrue(app.describe(), app.texts().contains("05-5550000#321"));
     }
 
     private static int heart(AppDriver app) {
