@@ -37,9 +37,15 @@ final class CommBookRules implements Rules {
             }
         }
         if (r.path.startsWith(SETTING)) return qa(api, r, t);
-        // a counseling form's sign or return closes its flow's open step; a form waits for the caller when that step is his
+        // a counseling form's sign or return closes its flow's open step, and a return ends the flow there: no step stays open, so
+        // the panel, which shows the last step once none is open, reads the refusal as the list does; a form waits for the caller when that step is his
         if (t != null && r.path.equals(CSL + "cslmainflow/update") && openStep(api, r.para.get("csl_uuid")) != null) {
-            openStep(api, r.para.get("csl_uuid")).put("sign_status", "1".equals(Api.str(r.para.get("sign_tag"))) ? "1" : "0");
+            Map<String, Object> step = openStep(api, r.para.get("csl_uuid"));
+            step.put("sign_status", "1".equals(Api.str(r.para.get("sign_tag"))) ? "1" : "0");
+            for (Map<String, Object> f : api.rows("web-counseling/cslform")) {
+                List<?> flow = f.get("sign_flow") instanceof List ? (List<?>) f.get("sign_flow") : List.of();
+                if ("0".equals(step.get("sign_status")) && Api.str(r.para.get("csl_uuid")).equals(Api.str(f.get("cslUuid"))) && flow.contains(step)) flow.subList(flow.indexOf(step) + 1, flow.size()).clear();
+            }
         }
         if (t != null && r.path.equals(CSL + "cslmain/select") && "formList".equals(Api.str(r.para.get("keyword")))) return formList(api, r.para, t);
         if (r.path.equals(BOOK + "hwk_proc/insert")) return handIn(api, r.para);

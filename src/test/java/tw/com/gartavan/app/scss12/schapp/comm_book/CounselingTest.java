@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -76,6 +77,11 @@ public class CounselingTest {
         assertEquals("請補上晤談時間", sign().get("retinp"));
         app.row("個案晤談紀錄");
         assertTrue(app.describe(), app.until(() -> app.texts().contains("已退回")).texts().contains("已退回"));
+        // reopened, its panel reads the refusal as the list does: the stored flow leaves no step open
+        app.row("已退回");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(s -> s.startsWith("輔導組長陳大文 已退回")) && app.texts().stream().noneMatch(s -> s.contains("簽核中")));
+        List<?> flow = (List<?>) AppDriver.server().rows("web-counseling/cslform").stream().filter(f -> "cslf-0001".equals(f.get("cslUuid"))).findFirst().get().get("sign_flow");
+        assertTrue(flow.toString(), flow.stream().noneMatch(s -> "".equals(((Map<?, ?>) s).get("sign_status"))));
     }
 
     private static EditText editText(View v) {
