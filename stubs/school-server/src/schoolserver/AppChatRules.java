@@ -9,13 +9,12 @@ import java.util.UUID;
 
 /**
  * The school chat's calls whose generic answer falls short. Messages are message/list; a conflict is a
- * message flagged isSensitive, resolved when its sensitiveStatus is "1"; the school's rooms are
- * room/by-school. Counts are counted at read time.
+ * message flagged isSensitive, resolved when its sensitiveStatus is "1"; the school's rooms are those of room/list
+ * of its classes (schoolRooms). Counts are counted at read time.
  */
 @SuppressWarnings("unchecked")
 final class AppChatRules implements Rules {
     private static final String MESSAGES = "message/list";
-    private static final String ROOMS = "room/by-school";
     /** The attachment tokens issued (token, account; fileName once the file is sent). */
     static final String TOKENS = "message/attachment-token";
     private static final String CONFLICT = "app-school-chat-conflict";
@@ -85,8 +84,7 @@ final class AppChatRules implements Rules {
         long chats = 0;
         long conflicts = 0;
         long resolved = 0;
-        for (Object o : api.select(ROOMS, Api.map("grade", grade, "clsno", clsno, "schno", api.role(t).get("schno")))) {
-            Map<String, Object> room = (Map<String, Object>) o;
+        for (Map<String, Object> room : schoolRooms(api, api.role(t).get("schno"), grade, clsno)) {
             String key = !clsno.isEmpty() ? Api.str(room.get("chatUuid")) : !grade.isEmpty() ? Api.str(room.get("clsno")) : Api.str(room.get("grade"));
             Map<String, Object> row = groups.computeIfAbsent(key, k -> group(api, room, grade, clsno));
             for (Map<String, Object> m : messages(api, Api.str(room.get("chatUuid")), from, to)) {
@@ -127,13 +125,32 @@ final class AppChatRules implements Rules {
         return row;
     }
 
-    /** The caller's school's rooms, each with its open conflicts (flagged, not resolved) counted now. */
+    /**
+     * A school's rooms: those of room/list whose student (stdUuid) is the school's and whose clsno is a class of the
+     * school (bascls), each with its class's grade, name and tutor (staff of its teaid); grade and clsno ("" for all) filter them.
+     */
+    private static List<Map<String, Object>> schoolRooms(Api api, Object schno, String grade, String clsno) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> room : api.rows("room/list")) {
+            String std = Api.str(room.get("stdUuid"));
+            if (std.isEmpty() || api.select("student", Api.map("uuid", std, "schno", schno)).isEmpty()) continue;
+            for (Object o : api.select("bascls", Api.map("schno", schno, "classid", Api.str(room.get("clsno"))))) {
+                Map<String, Object> c = (Map<String, Object>) o;
+                String tutor = "";
+                for (Object s : api.select("staff", Api.map("schno", schno, "teaid", c.get("teaid")))) if (Api.present(c.get("teaid"))) tutor = Api.str(((Map<?, ?>) s).get("name"));
+                Map<String, Object> row = Api.map("schno", schno, "clsno", c.get("classid"), "grade", StdbasicmgtRules.grade(c), "className", c.get("classname"), "teaName", tutor,
+                        "chatUuid", room.get("chatUuid"), "chatName", room.get("chatName"), "roomType", room.get("roomType"));
+                if (Api.str(room.get("clsno")).equals(Api.str(c.get("classid"))) && Api.matches(row, Api.map("grade", grade, "clsno", clsno))) out.add(row);
+                break;
+            }
+        }
+        return out;
+    }
+
+    /** The caller's school's rooms (of the grade or class asked), each with its open conflicts (flagged, not resolved) counted now. */
     private static Api.Reply rooms(Api api, Api.Req r, Api.Token t) {
         List<Object> out = new ArrayList<>();
-        Map<String, Object> where = new LinkedHashMap<>(r.para);
-        where.put("schno", api.role(t).get("schno"));
-        for (Object o : api.select(ROOMS, where)) {
-            Map<String, Object> room = new LinkedHashMap<>((Map<String, Object>) o);
+        for (Map<String, Object> room : schoolRooms(api, api.role(t).get("schno"), Api.str(r.para.get("grade")), Api.str(r.para.get("clsno")))) {
             long open = 0;
             for (Map<String, Object> m : messages(api, Api.str(room.get("chatUuid")), "", "")) {
                 if (conflict(m) && !"1".equals(Api.str(m.get("sensitiveStatus")))) open++;
@@ -366,8 +383,6 @@ final class AppChatRules implements Rules {
                 String name = clsno + " " + Api.str(std.get("seatno")) + " " + Api.str(std.get("name"));
                 api.rows("room/list").add(Api.map("chatUuid", chat, "chatName", name, "roomType", "system", "seyear", role.get("seyear"), "clsno", clsno, "subno", subno,
                         "stdUuid", std.get("uuid")));
-                api.rows(ROOMS).add(Api.map("schno", role.get("schno"), "clsno", clsno, "grade", std.get("grade"), "className", std.get("classname"), "teaName", me.get("name"),
-                        "chatUuid", chat, "chatName", name, "roomType", "system"));
                 for (Map<String, Object> acc : api.rows("account")) {
                     for (Map<String, Object> par : acc.get("roles") instanceof List ? (List<Map<String, Object>>) acc.get("roles") : List.<Map<String, Object>>of()) {
                         if (!"par".equals(Api.str(par.get("role"))) || !Api.str(std.get("stdid")).equals(Api.str(par.get("stdid")))

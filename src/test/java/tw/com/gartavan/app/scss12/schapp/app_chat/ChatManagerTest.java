@@ -12,7 +12,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.app_chat.AppChatMainActivity;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
-/** The school's chat manager sees every class's rooms with their conflict totals. */
+/** The school's chat manager sees every class's rooms with their conflict totals, and only its own classes'. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatManagerTest {
     @Test
@@ -24,7 +24,12 @@ public class ChatManagerTest {
         assertTrue(app.describe(), app.texts().contains("一年甲班"));
         // The conflicts of a class's rooms add up.
         assertTrue(app.describe(), app.texts().contains("衝突3"));
-        assertTrue(app.describe(), app.texts().contains("二年甲班"));
+        // only the school's classes (bascls) have rooms listed: 青山國小 has no 二年甲班, so neither the list nor 統計 shows a 二年級
+        assertTrue(AppDriver.server().rows("bascls").stream().noneMatch(c -> "090601".equals(c.get("schno")) && "二年甲班".equals(c.get("classname"))));
+        assertFalse(app.describe(), app.texts().contains("二年甲班"));
+        app.row("統計");
+        assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.contains("一年級")));
+        assertFalse(app.describe(), app.texts().stream().anyMatch(t -> t.contains("二年級")));
     }
 
     /** Another school's chat manager (海濱國小's principal) sees its own class's room, none of 青山國小's, nor their messages in 統計. */
