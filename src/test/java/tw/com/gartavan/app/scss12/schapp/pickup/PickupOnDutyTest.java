@@ -78,6 +78,11 @@ public class PickupOnDutyTest {
     /** Sets a date field of the add dialog through its date picker (yyyyMMdd). */
     private static void pickDate(AppDriver app, Dialog dialog, String idName, String date) {
         tapInDialog(app, dialog, idName);
+        setDate(app, date);
+    }
+
+    /** Sets the showing date picker (yyyyMMdd) and presses OK. */
+    private static void setDate(AppDriver app, String date) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(4, 6)) - 1,
                 Integer.parseInt(date.substring(6, 8)));
@@ -100,8 +105,7 @@ public class PickupOnDutyTest {
         app.tap("deptRelative");
         app.row("學務處");
         tapInDialog(app, add, "personRelative");
-        assertTrue(app.describe(), app.texts().contains("護理師 黃淑芬"));
-        app.row("校長 李美玲");
+        app.row("護理師 黃淑芬");
         // From the next Saturday to the Monday after it, whatever day the test runs: only the Monday is a duty day
         String today = DateTools.currentTimestamp(8);
         String saturday = DateTools.addDays(today, 7 - (DateTools.dayOfWeek(today) + 1) % 7);
@@ -109,11 +113,17 @@ public class PickupOnDutyTest {
         pickDate(app, add, "sdateLinear", saturday);
         pickDate(app, add, "edateLinear", monday);
         tapInDialog(app, add, "confirmText");
+        // the date bar's calendar shows the Monday: the row and its delete question name her own position, as the picker
+        app.row(DateTools.formatDate(today, "yyyy/MM/dd"));
+        setDate(app, monday);
+        assertTrue(app.describe(), app.texts().contains("護理師 黃淑芬"));
+        app.tap("deleteImg");
+        assertTrue(app.describe(), app.texts().contains("確定刪除護理師 黃淑芬於" + DateTools.formatDate(monday, "MM/dd") + "的值班紀錄？"));
 
         Map<String, Object> duty = duty();
         assertTrue(AppDriver.server().rows("pickup/onduty").toString(), duty != null);
-        assertEquals("1002", duty.get("teaid"));
-        assertEquals("李美玲", duty.get("teaname"));
+        assertEquals("1003", duty.get("teaid"));
+        assertEquals("黃淑芬", duty.get("teaname"));
         assertEquals("1", duty.get("pickup_place_id"));
         assertEquals(monday, duty.get("date"));
         assertEquals(1, AppDriver.server().rows("pickup/onduty").size());

@@ -650,14 +650,17 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             String placeName = ((place.has("name")) ? place.optString("name") : "");
             String subName = ((place.has("subname")) ? place.optString("subname") : "");
             String colorCode = ((place.has("colorCode")) ? place.optString("colorCode") : "");
-            // teaid must be numeric because it goes through Integer.parseInt. The department label
-            // stays "" when the contact or its deptId is not found.
+            // teaid must be numeric because it goes through Integer.parseInt. The position label
+            // stays "" when the contact or its position is not found.
             ContactInfo teacher = ContactRepository.getInstance(PickupSettingOnDuty.this).findById(Integer.parseInt(teaid));
             String deptName = "";
             if (teacher != null) {
-                String deptId = teacher.getDeptId();
-                if (deptId != null) {
-                    deptName = DeptPositionStore.getInstance(PickupSettingOnDuty.this).getPosNameByDeptId(deptId);
+                // the person's own position (posid), as the picker labels him, not the first of the department
+                List own = DeptPositionStore.getInstance(PickupSettingOnDuty.this).findByPosId(teacher.getPosId());
+                deptName = own.isEmpty() ? "" : ((DeptPosition) own.get(0)).getPosName();
+                if (deptName.equals("導師")) {
+                    ClassInfo classInfo = TeacherClassStore.getInstance(PickupSettingOnDuty.this).findByTeacherId(Integer.parseInt(teaid));
+                    deptName = (classInfo != null ? classInfo.getClassName() : "") + deptName;
                 }
             }
 
