@@ -714,8 +714,8 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                         jo.put("name", ci.getName());          // 姓名
                                         jo.put("idno", ci.getIdno());          // 身分證
                                         // A class teacher is shown as the class name followed by
-                                        // "導師"; anyone else is shown with the position name of
-                                        // their department.
+                                        // "導師"; anyone else is shown with the name of his own
+                                        // position.
                                         if (StringUtil.isBlank(classname)) {
                                             // 沒有導師班級，顯示職稱
                                             jo.put("pos_name", deptname);   // 職稱（顯示用）
