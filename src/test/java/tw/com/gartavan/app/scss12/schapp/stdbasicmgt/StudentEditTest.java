@@ -25,7 +25,7 @@ public class StudentEditTest {
     private static final String[] KINDERGARTEN_ADMIN = {"kgadmin01", "kgadmin123"};
 
     @Test
-    public void aNewKindergartenIdIsCheckedByItsFormatAndTheStoredStudents() {
+    public void aNewKindergartenIdIsCheckedByItsFormat() {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
         app.tap("btn_add_student");
@@ -39,9 +39,6 @@ public class StudentEditTest {
         app.type("et_idno", "Q100000004");
         app.tap("btn_check");
         assertTrue(app.describe(), app.texts().contains("身分證字號可以使用"));
-        app.type("et_idno", "A123456789");
-        app.tap("btn_check");
-        assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
     }
 
     @Test
@@ -79,6 +76,9 @@ public class StudentEditTest {
         // his own student number, of the kindergarten's form (K1130001), so no other pupil's refund account is his
         assertTrue(app.describe(), app.texts().contains("K1130004"));
         assertFalse(app.describe(), app.texts().toString().contains("王志明"));
+        // his ID is now a stored student's: the add form's check refuses it
+        app.back().back().tap("btn_add_student").type("et_idno", "Q100000004").tap("btn_check");
+        assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
     }
 
     /** The app offers 編輯 of a record to the kindergarten's director (its own records), not to a primary school's principal. */

@@ -26,8 +26,8 @@ public class StdRegisterTest {
         app.openModule("學生健康").tap("registerBtn");
         // the form tells where to choose: class, then seat
         assertTrue(app.describe(), app.texts().containsAll(List.of("請選擇班級  ▼", "請選擇座號  ▼", "請選擇地點  ▼", "自訂發生時間")));
-        app.row("請選擇班級  ▼").row("一年甲班");
-        app.row("請選擇座號  ▼").row("1 王小明");
+        app.row("請選擇班級  ▼").row("一年乙班");
+        app.row("請選擇座號  ▼").row("2 黃小玉");
         // the 其他 box shows only while 內科其他 is chosen
         android.view.View other = app.current().findViewById(R.id.hotherEditText);
         assertFalse(app.describe(), other.isShown());
@@ -36,12 +36,12 @@ public class StdRegisterTest {
         app.row("發燒").row("送出");
         List<Map<String, Object>> rows = AppDriver.server().rows("health_acc");
         Map<String, Object> row = rows.get(rows.size() - 1);
-        assertEquals(String.valueOf(row), "1130001", String.valueOf(row.get("pid")));
+        assertEquals(String.valueOf(row), "1130005", String.valueOf(row.get("pid")));
         assertEquals(String.valueOf(row), "2", String.valueOf(row.get("reg_type")));
         assertTrue(String.valueOf(row), String.valueOf(row.get("hsymptom")).startsWith("1"));
         // the visit is joined with the pupil's class and seat, and waits for the nurse
-        assertEquals(String.valueOf(row), "1", String.valueOf(row.get("stdno")));
-        assertEquals(String.valueOf(row), "01", String.valueOf(row.get("stdclassno")));
+        assertEquals(String.valueOf(row), "2", String.valueOf(row.get("stdno")));
+        assertEquals(String.valueOf(row), "02", String.valueOf(row.get("stdclassno")));
         assertTrue(app.describe(), app.texts().contains("待處理 3"));
         // the new visit (no place) is the list's last: after the list reloads, its row shows no other visit's place
         androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView1);
@@ -49,6 +49,8 @@ public class StdRegisterTest {
         app.settle().row("待處理 3").row("待處理 3");
         list.scrollBy(0, 4000);
         app.settle();
+        // its row names her, as the list looks her up by the visit's pid
+        assertTrue(app.describe(), app.texts().contains("一年乙班 2號 黃小玉 內科"));
         android.widget.TextView place = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tv_place);
         assertFalse(app.describe(), place.isShown() && place.length() > 0);
     }
