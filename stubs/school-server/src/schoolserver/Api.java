@@ -88,6 +88,8 @@ final class Api {
     }
 
     synchronized List<Map<String, Object>> rows(String resource) {
+        // a school's pupils are one record, 學籍管理's stdbasic rows: the student rows the other parts read are drawn from them
+        if (resource.equals("student")) return StdbasicmgtRules.students(this);
         return store.computeIfAbsent(resource, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
