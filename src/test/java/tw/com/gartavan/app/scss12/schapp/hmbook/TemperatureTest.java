@@ -3,6 +3,8 @@ package tw.com.gartavan.app.scss12.schapp.hmbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,9 @@ public class TemperatureTest {
 
         app.tap("addBtn").row("35.6°C");
         assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
-        assertTrue("the reading shows in the list: " + app.describe(), app.texts().stream().anyMatch(x -> x.contains("35.6")));
+        // the reading shows in his own item, under his seat and name
+        List<String> shown = app.texts();
+        assertTrue("the reading shows under 王小明: " + app.describe(), shown.indexOf("王小明") >= 0 && shown.indexOf("王小明") < shown.indexOf("35.6°C"));
     }
 
     /** Tomorrow's list offers no add button (a reading for the future can't be entered); back on today it does. */
