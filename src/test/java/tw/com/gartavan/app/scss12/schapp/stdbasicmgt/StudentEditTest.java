@@ -42,7 +42,7 @@ public class StudentEditTest {
     }
 
     @Test
-    public void aKindergartenStudentIsAddedToTheClassAndCounted() {
+    public void aKindergartenStudentIsAddedToTheClassAndCounted() throws Exception {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
         assertTrue(app.describe(), String.join("|", app.texts()).contains("幼兒園大班"));
@@ -79,11 +79,14 @@ public class StudentEditTest {
         // his ID is now a stored student's: the add form's check refuses it
         app.back().back().tap("btn_add_student").type("et_idno", "Q100000004").tap("btn_check");
         assertTrue(app.describe(), app.texts().contains("此身分證字號已存在"));
+        // he is the school's pupil: the nurse can register a visit for him
+        nursesSeats(app, "幼兒園大班");
+        assertTrue(app.describe(), app.texts().contains("4 周小軒"));
     }
 
     /** The app offers 編輯 of a record to the kindergarten's director (its own records), not to a primary school's principal. */
     @Test
-    public void managerEditsAStudentsNameAndTheRecordShowsIt() {
+    public void managerEditsAStudentsNameAndTheRecordShowsIt() throws Exception {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
         app.row("學籍管理");
         app.row("幼兒園大班");
@@ -95,6 +98,17 @@ public class StudentEditTest {
         // the record reloads under its progress dialog: its name shows once that is gone
         app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("張小豪"));
         assertTrue(app.describe(), app.texts().contains("張小豪"));
+        // the school's other lists name him so too
+        nursesSeats(app, "幼兒園大班");
+        assertTrue(app.describe(), app.texts().contains("1 張小豪"));
+    }
+
+    /** Back to the homepage, signs out, signs in as the nurse and opens 學生健康's 登錄 at this class's seats. */
+    private static void nursesSeats(AppDriver app, String className) throws Exception {
+        while (!(app.current() instanceof tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity)) app.back();
+        app.tap("menuBtn").waitMillis(700).row("登出").row("確定");
+        app.signIn("青山縣", "青山市", "青山國小", "nurse01", "nurse123", null).openModule("學生健康").tap("registerBtn");
+        app.row("請選擇班級  ▼").row(className).row("請選擇座號  ▼");
     }
 
     /**
