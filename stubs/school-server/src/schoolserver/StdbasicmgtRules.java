@@ -467,16 +467,13 @@ final class StdbasicmgtRules implements Rules {
         return Json.text(c.get("schtype")).equals("0") ? "0" : Json.text(c.get("classlib"));
     }
 
-    /** Each pupil as the other parts name him: seat, grade, class id and ID under their names, and his school's type. */
+    /** Each pupil as the other parts name him: seat, grade, class id and ID under their names. */
     static List<Map<String, Object>> students(Api api) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> s : api.rows("stdbasic")) {
             Map<String, Object> row = new LinkedHashMap<>(s);
             row.putAll(Api.map("stdname", s.get("name"), "seatno", s.get("no"), "grade", s.get("year"), "seyear", s.get("year"),
                     "classcode", s.get("classno"), "classid", s.get("clsno"), "pid", s.get("idno")));
-            for (Map<String, Object> school : api.rows("school")) {
-                if (Json.text(school.get("schno")).equals(Json.text(s.get("schno")))) row.put("schooltype", school.get("schooltype"));
-            }
             out.add(row);
         }
         return out;
