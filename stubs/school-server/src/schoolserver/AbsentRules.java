@@ -666,8 +666,13 @@ final class AbsentRules implements Rules {
 
     /** The student row of this stdid, else an empty row. */
     static Map<String, Object> student(Api api, Object stdid) {
+        return student(api, "stdid", stdid);
+    }
+
+    /** The student row whose field holds this value (his "pid", the ID number), else an empty row. */
+    static Map<String, Object> student(Api api, String field, Object value) {
         for (Map<String, Object> s : api.rows("student")) {
-            if (Api.str(s.get("stdid")).equals(Api.str(stdid))) return s;
+            if (Api.str(s.get(field)).equals(Api.str(value))) return s;
         }
         return new LinkedHashMap<>();
     }

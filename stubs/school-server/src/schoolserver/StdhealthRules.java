@@ -189,7 +189,7 @@ final class StdhealthRules implements Rules {
 
     /** A new visit, joined with the student's name, grade, class and seat; it waits for the nurse (status 0). */
     private static Map<String, Object> register(Api api, Map<String, Object> para, Api.Token t) {
-        Map<String, Object> std = AbsentRules.student(api, para.get("pid"));
+        Map<String, Object> std = AbsentRules.student(api, "pid", para.get("pid"));
         Map<String, Object> row = new LinkedHashMap<>(para);
         row.remove("method");
         row.put("schno", std.get("schno"));
@@ -322,7 +322,7 @@ final class StdhealthRules implements Rules {
         for (Map<String, Object> v : api.rows("health_acc")) {
             String[] yt = term(v);
             if (!yt[0].equals(Api.str(para.get("seyear"))) || !yt[1].equals(Api.str(para.get("sesem")))) continue;
-            Map<String, Object> std = AbsentRules.student(api, v.get("pid"));
+            Map<String, Object> std = AbsentRules.student(api, "pid", v.get("pid"));
             if (!schno.equals(Api.str(std.get("schno")))) continue;
             counts.merge(Api.str(std.get("classname")), 1L, Long::sum);
         }

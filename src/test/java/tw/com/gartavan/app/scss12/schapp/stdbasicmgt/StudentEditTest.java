@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,15 @@ public class StudentEditTest {
         // he is the school's pupil: the nurse can register a visit for him
         nursesSeats(app, "幼兒園大班");
         assertTrue(app.describe(), app.texts().contains("4 周小軒"));
+        // the visit is joined with him by the ID number the app sends
+        app.row("4 周小軒").row("發燒").row("送出");
+        List<Map<String, Object>> visits = AppDriver.server().rows("health_acc");
+        Map<String, Object> visit = visits.get(visits.size() - 1);
+        assertEquals(String.valueOf(visit), List.of("Q100000004", "周小軒", "4", "幼兒園大班"),
+                java.util.Arrays.asList(visit.get("pid"), visit.get("stdname"), String.valueOf(visit.get("stdno")), visit.get("classname")));
+        androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView1);
+        list.scrollBy(0, 4000);
+        assertTrue(app.settle().describe(), app.texts().contains("幼兒園大班 4號 周小軒 內科"));
     }
 
     /** The app offers 編輯 of a record to the kindergarten's director (its own records), not to a primary school's principal. */
