@@ -87,6 +87,8 @@ final class HmbookRules implements Rules {
         }
         if (r.path.equals(TEMPERATURE + "insert") && r.para.get("stds") instanceof List) return Api.json(200, Api.value(measure(api, r.para), 0L));
         if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, Api.ok(temperatures(api, r.para, t), null));
+        // the one reading the request names by its id; value is how many went
+        if (r.path.equals(TEMPERATURE + "delete") && t != null) return Api.json(200, Api.value(api.delete("web-clm2/temperature", Api.map("id", r.para.get("id"))), r.para.get("id")));
         if (!r.path.startsWith(TEXT) || t == null) return null;
         Object schno = api.role(t).get("schno");
         List<Map<String, Object>> rows = api.rows("web-clm2/text");
@@ -257,7 +259,7 @@ final class HmbookRules implements Rules {
 
     /**
      * Readings of the day: a student's reading sent with its id is changed, else a new one is taken (the
-     * teacher's temperature_tea or the parent's temperature), with its time and whether it is a fever.
+     * teacher's temperature_tea or the parent's temperature), with the time sent (else now) and whether it is a fever.
      */
     private static long measure(Api api, Map<String, Object> para) {
         long n = 0;
@@ -276,7 +278,9 @@ final class HmbookRules implements Rules {
                         "stdid", std.get("stdid"), "stdname", std.get("stdname")));
             }
             reading.put(parent ? "temperature_par" : "temperature_tea", value);
-            reading.put(parent ? "time_par" : "time_tea", now);
+            // the time the app sends (a teacher's reply_time, a parent's med_date and med_time: the date and HHmm), else now
+            String time = parent ? Api.str(std.get("med_date")) + Api.str(std.get("med_time")) : Api.str(std.get("reply_time"));
+            reading.put(parent ? "time_par" : "time_tea", time.length() < 12 ? now : (time + "00").substring(0, 14));
             reading.put("hot", value.matches("\\d+(\\.\\d+)?") && Double.parseDouble(value) >= 37.5);
             n++;
         }

@@ -3,11 +3,15 @@ package tw.com.gartavan.app.scss12.schapp.hmbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.TimePickerDialog;
+
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -33,6 +37,18 @@ public class TemperatureTest {
         // the reading shows in his own item, under his seat and name
         List<String> shown = app.texts();
         assertTrue("the reading shows under 王小明: " + app.describe(), shown.indexOf("王小明") >= 0 && shown.indexOf("王小明") < shown.indexOf("35.6°C"));
+
+        // its time set to 07:30 is kept: the list and the stored reading read it
+        app.tap("teaTimeText");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 30);
+        app.tap("button1");
+        List<Map<String, Object>> stored = AppDriver.server().rows("web-clm2/temperature");
+        assertTrue(app.describe(), app.texts().contains("07:30") && stored.size() == 1 && String.valueOf(stored.get(0).get("time_tea")).matches("\\d{8}0730.*"));
+
+        // its trash icon deletes it: gone from the list and from the stored readings
+        app.tap("teaDeleteBtn");
+        assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.describe(), !app.texts().contains("35.6°C") && AppDriver.server().rows("web-clm2/temperature").isEmpty());
     }
 
     /** Tomorrow's list offers no add button (a reading for the future can't be entered); back on today it does. */
