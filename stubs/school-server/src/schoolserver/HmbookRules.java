@@ -86,7 +86,7 @@ final class HmbookRules implements Rules {
             return Api.json(200, List.of(Api.map("list", days)));
         }
         if (r.path.equals(TEMPERATURE + "insert") && r.para.get("stds") instanceof List) return Api.json(200, Api.value(measure(api, r.para), 0L));
-        if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, Api.ok(temperatures(api, r.para, t), null));
+        if (r.path.equals(TEMPERATURE + "select") && t != null) return Api.json(200, temperatures(api, r.para, t));
         if (!r.path.startsWith(TEXT) || t == null) return null;
         Object schno = api.role(t).get("schno");
         List<Map<String, Object>> rows = api.rows("web-clm2/text");
@@ -106,15 +106,20 @@ final class HmbookRules implements Rules {
             return Api.json(200, Api.value(1, 0L));
         }
         if (!r.path.endsWith("/select")) return null;
+        return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings(api, Json.text(schno))));
+    }
+
+    /** The school's contact book settings as one object, a switch's "1"/"0" as true/false. */
+    private static Map<String, Object> settings(Api api, String schno) {
         Map<String, Object> settings = Api.map();
-        for (Map<String, Object> row : rows) {
-            if (!Json.text(row.get("schno")).equals(Json.text(schno))) continue;
+        for (Map<String, Object> row : api.rows("web-clm2/text")) {
+            if (!Json.text(row.get("schno")).equals(schno)) continue;
             String title = Json.text(row.get("text_title"));
             String content = Json.text(row.get("text_content"));
             boolean flag = content.matches("[01]") && !title.matches(".*(_grade|_bascls|_times)");
             settings.put(title, flag ? (Object) content.equals("1") : content);
         }
-        return Api.json(200, Api.ok(new java.util.ArrayList<>(), settings));
+        return settings;
     }
 
     /** A lesson's homework entry: one sent by its id, or the entry of its school, date, class and subject, is changed; else a new one is stored with the school. */
@@ -283,20 +288,41 @@ final class HmbookRules implements Rules {
         return n;
     }
 
-    /** The class's students (or the school's, without a class), each with the day's readings. */
-    private static List<Object> temperatures(Api api, Map<String, Object> para, Api.Token t) {
+    /**
+     * The class's students, each with the day's readings; without a class, one row a class of the school with its
+     * pupils measured that day by the tutor and by a parent (a value above 0) and its feverish pupils (list). The
+     * extra holds the school's settings and its feverish pupils' number (the class's, with a class).
+     */
+    private static Map<String, Object> temperatures(Api api, Map<String, Object> para, Api.Token t) {
+        String schno = Json.text(api.role(t).get("schno"));
         List<Object> out = new java.util.ArrayList<>();
-        for (Map<String, Object> s : api.rows("student")) {
-            if (!Json.text(s.get("schno")).equals(Json.text(api.role(t).get("schno")))) continue;
-            if (Api.present(para.get("clsno")) && !Json.text(s.get("classid")).equals(Api.str(para.get("clsno")))) continue;
-            List<Object> readings = new java.util.ArrayList<>();
-            for (Map<String, Object> row : api.rows("web-clm2/temperature")) {
-                if (Json.text(row.get("stdid")).equals(Json.text(s.get("stdid"))) && Json.text(row.get("date")).equals(Api.str(para.get("date")))) readings.add(row);
+        long hot = 0;
+        for (Map<String, Object> cls : api.rows("bascls")) {
+            String classid = Json.text(cls.get("classid"));
+            if (!Json.text(cls.get("schno")).equals(schno) || classid.isEmpty() || Api.present(para.get("clsno")) && !classid.equals(Api.str(para.get("clsno")))) continue;
+            List<Object> pupils = new java.util.ArrayList<>();
+            List<Object> fever = new java.util.ArrayList<>();
+            long tea = 0;
+            long par = 0;
+            for (Map<String, Object> s : api.rows("student")) {
+                if (!Json.text(s.get("schno")).equals(schno) || !Json.text(s.get("classid")).equals(classid)) continue;
+                List<Map<String, Object>> readings = new java.util.ArrayList<>();
+                for (Map<String, Object> row : api.rows("web-clm2/temperature")) {
+                    if (Json.text(row.get("stdid")).equals(Json.text(s.get("stdid"))) && Json.text(row.get("date")).equals(Api.str(para.get("date")))) readings.add(row);
+                }
+                Map<String, Object> pupil = Api.map("clsno", classid, "stdid", s.get("stdid"), "seatno", s.get("seatno"), "stdname", s.get("stdname"), "temp_data_list", readings);
+                pupils.add(pupil);
+                if (readings.stream().anyMatch(row -> Json.text(row.get("temperature_tea")).matches("0*[1-9][0-9.]*"))) tea++;
+                if (readings.stream().anyMatch(row -> Json.text(row.get("temperature_par")).matches("0*[1-9][0-9.]*"))) par++;
+                if (readings.stream().anyMatch(row -> Boolean.TRUE.equals(row.get("hot")))) fever.add(pupil);
             }
-            out.add(Api.map("clsno", s.get("classid"), "stdid", s.get("stdid"), "seatno", s.get("seatno"), "stdname", s.get("stdname"),
-                    "temp_data_list", readings));
+            hot += fever.size();
+            out.addAll(Api.present(para.get("clsno")) ? pupils : List.of(Api.map("classid", classid, "classname", cls.get("classname"), "stdcount", (long) pupils.size(),
+                    "temperature_tea_count", tea, "temperature_par_count", par, "list", fever)));
         }
-        return out;
+        Map<String, Object> extra = settings(api, schno);
+        extra.put("temperature_hot_count", hot);
+        return Api.ok(out, extra);
     }
 
     private static String later(int minutes) {

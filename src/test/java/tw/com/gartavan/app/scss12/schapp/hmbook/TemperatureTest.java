@@ -35,6 +35,28 @@ public class TemperatureTest {
         assertTrue("the reading shows under 王小明: " + app.describe(), shown.indexOf("王小明") >= 0 && shown.indexOf("王小明") < shown.indexOf("35.6°C"));
     }
 
+    /** The overview counts a class's measured pupils and the school's feverish ones, whose list opens from the count. */
+    @Test
+    public void overviewCountsMeasuredAndFeverishPupils() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("聯絡簿");
+        app.tap("tempText").row("一年級").row("一年乙班");
+        app.tap("addBtn");
+        android.widget.ListView temps = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        while (!app.texts().contains("37.8°C") && temps.canScrollList(1)) {
+            temps.scrollListBy(temps.getHeight() / 2); // the user scrolls to the value
+            app.settle();
+        }
+        app.row("37.8°C");
+        assertEquals("儲存完成", ShadowToast.getTextOfLatestToast());
+
+        app.back().until(() -> app.texts().contains("1位發燒"));
+        assertTrue(app.describe(), app.texts().contains("導師量測(1/2)") && app.texts().contains("1位發燒"));
+        app.tap("countText");
+        assertEquals(app.describe(), TempReplyListActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("全校") && app.texts().contains("陳小美") && app.texts().contains("37.8°C") && !app.texts().contains("黃小玉"));
+    }
+
     /** Tomorrow's list offers no add button (a reading for the future can't be entered); back on today it does. */
     @Test
     public void aReadingForTomorrowIsRefused() {
