@@ -58,7 +58,7 @@ public class TemperatureTest {
         app.openModule("聯絡簿");
         app.tap("tempText").row("一年級").row("一年乙班");
         app.tap("addBtn");
-        android.widget.ListView temps = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        android.widget.ListView temps = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         while (!app.texts().contains("37.8°C") && temps.canScrollList(1)) {
             temps.scrollListBy(temps.getHeight() / 2); // the user scrolls to the value
             app.settle();
