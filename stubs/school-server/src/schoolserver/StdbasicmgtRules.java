@@ -295,6 +295,12 @@ final class StdbasicmgtRules implements Rules {
         return out;
     }
 
+    /** The name of the address choice whose code is no: a county (country null), else that county's town; empty when none is. */
+    private static String areaName(Api api, String country, Object no) {
+        for (Object area : areas(api, country)) if (Json.text(((Map<?, ?>) area).get("no")).equals(Api.str(no))) return Json.text(((Map<?, ?>) area).get("name"));
+        return "";
+    }
+
     /**
      * keySearch: the school's students (of the class, when one is sent) whose name, ID, student number or class name
      * holds the keyword, each with whether a parent uses the app (app).
@@ -530,6 +536,10 @@ final class StdbasicmgtRules implements Rules {
             row.putAll(fields);
             row.put("idno_plain", row.get("idno"));
         }
+        // the record shows the birthday sent in the ROC calendar (20170815: 106年08月15日) and the contact address by its county's and town's names
+        String birthday = Api.str(fields.get("birthday"));
+        if (fields.containsKey("birthday")) row.put("birthday_tw", birthday.matches("\\d{8}") ? (Integer.parseInt(birthday.substring(0, 4)) - 1911) + "年" + birthday.substring(4, 6) + "月" + birthday.substring(6) + "日" : "");
+        if (fields.containsKey("cpe")) row.put("c_addr", areaName(api, null, row.get("cpa")) + areaName(api, Api.str(row.get("cpa")), row.get("cpb")) + Api.str(row.get("cpe")));
         place(api, row);
         Map<String, Object> reply = new LinkedHashMap<>(row);
         reply.put("code", "200");

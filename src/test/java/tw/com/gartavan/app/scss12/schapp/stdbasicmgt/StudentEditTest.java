@@ -74,6 +74,8 @@ public class StudentEditTest {
                 shown.subList(shown.indexOf("幼兒園大班") + 1, shown.indexOf("幼兒園大班") + 4));
         app.row("幼兒園大班").row(" 幼兒園大班 4號 周小軒 ");
         assertTrue(app.describe(), app.texts().contains("男"));
+        // his record shows the birthday and the contact address entered for him
+        assertTrue(app.describe(), app.texts().containsAll(List.of("109年05月01日", "青山縣青山市中山路3號")));
         // his own student number, of the kindergarten's form (K1130001), so no other pupil's refund account is his
         assertTrue(app.describe(), app.texts().contains("K1130004"));
         assertFalse(app.describe(), app.texts().toString().contains("王志明"));
@@ -102,12 +104,12 @@ public class StudentEditTest {
         app.row("幼兒園大班");
         app.row(" 幼兒園大班 1號 張小寶 ");
         app.tap("btn_edit_basic");
-        app.type("et_name", "張小豪");
+        app.type("et_name", "張小豪").type("et_contact_addr", "中山路8號");
         app.tap("tv_confirm").until(() -> app.texts().contains("儲存成功"));
         assertTrue(app.describe(), app.texts().contains("儲存成功"));
         // the record reloads under its progress dialog: its name shows once that is gone
         app.row("確定").until(() -> !app.texts().contains("資料處理中") && app.texts().contains("張小豪"));
-        assertTrue(app.describe(), app.texts().contains("張小豪"));
+        assertTrue(app.describe(), app.texts().containsAll(List.of("張小豪", "青山縣青山市中山路8號")));
         // the school's other lists name him so too
         nursesSeats(app, "幼兒園大班");
         assertTrue(app.describe(), app.texts().contains("1 張小豪"));
