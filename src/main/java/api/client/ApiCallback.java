@@ -102,6 +102,7 @@ public class ApiCallback implements Callback {
             // The error body is not read in this mode; only the status line is reported, such as
             // "404 Not Found".
             postError(String.format("%s %s", response.code(), response.message()));
+            response.close();
         }
     }
 
