@@ -167,6 +167,7 @@ public class ApiRequest {
                     });
         } catch (Exception e) {
             AppLog.error("OkHttpApi", e.toString());
+            callback.onError("取得accessToken失敗");
         }
     }
 
