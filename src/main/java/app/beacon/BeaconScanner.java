@@ -184,7 +184,7 @@ public class BeaconScanner implements ApiCallback {
     }
 
     /**
-     * Repeated calls do nothing until checkPermissions clears configured. Beacon state is reset
+     * Repeated calls do nothing until checkPermissions, or a failed list request, clears configured. Beacon state is reset
      * and any scan stopped before the list is requested; the reply arrives in onSuccess2.
      */
     public void configure2() {
@@ -193,13 +193,13 @@ public class BeaconScanner implements ApiCallback {
         }
         AppLog.debug(this.tag, "configure()");
         this.configured = true;
+        stopMonitoring();
         this.detectedBeacons = new HashMap();
         this.beaconJsonByKey = new HashMap();
         this.rssiByBeacon = new HashMap();
         this.beaconKeys = new ArrayList();
         this.beaconJsons = new ArrayList();
         this.scanning = false;
-        stopMonitoring();
         fetchBeaconConfig();
     }
 
@@ -245,5 +245,9 @@ public class BeaconScanner implements ApiCallback {
 
     @Override
     public void onFailure(String seq, String response, JSONObject json) {
+        if ("getBeacon".equals(seq)) {
+            AppLog.debug(this.tag, "getBeacon failed: " + response);
+            this.configured = false;
+        }
     }
 }
