@@ -706,6 +706,10 @@ public class AppGlobals {
 
     //<editor-fold desc="Activity 堆疊">
     public void pushActivity(Activity activity) {
+        for (Iterator<Activity> it = activityStack.iterator(); it.hasNext(); ) {
+            Activity old = it.next();
+            if (old.isFinishing() || old.isDestroyed()) it.remove();
+        }
         if (activity != null && !activityStack.contains(activity)) {
             activityStack.add(activity);
         }
