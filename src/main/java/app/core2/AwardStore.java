@@ -129,11 +129,12 @@ public class AwardStore {
      * 已存在的紀錄就地更新，其餘的新紀錄一次寫入
      */
     public void saveAwards(JSONArray jsonArray, String schno) {
-        // Any exception ends the loop and skips dao.insertInTx(list), so none of the collected new records
-        // reach it. The exception is only logged.
+        // An entry that throws is logged and skipped. The other entries are still processed, and the
+        // collected new records reach dao.insertInTx(list).
         try {
             List<AwardRecord> list = new ArrayList<>();
             for (int i = 0, n = jsonArray.length(); i < n; i += 1) {
+                try {
                 JSONObject data = jsonArray.getJSONObject(i);
                 // A missing id becomes 0. exists only checks stored rows, not entries already
                 // collected in list, so two entries with the same id in one array are both
@@ -163,6 +164,9 @@ public class AwardStore {
                     // schno comes from the parameter, not from data.
                     AwardRecord record = new AwardRecord(null, id, lib, libname, rsn, rsnid, memo, score, seyear, sesem, contime, schno, yclass, setno, stdid, stdname, teaid, teaname);
                     list.add(record);
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             dao.insertInTx(list);
