@@ -83,7 +83,7 @@ public class SemesterStore {
 
     /**
      * If no term contains the date, this returns the last term in the list rather than null. It
-     * returns null only when the list is empty. A parse failure returns the term reached so far.
+     * returns null only when the list is empty. A term whose bounds fail to parse is skipped.
      */
     public SemesterTerm findByDate(String date) {
         SemesterTerm result = null;
@@ -95,10 +95,14 @@ public class SemesterStore {
                 result = (SemesterTerm) semesters.get(i);
                 String sem_start = result.getSemStart();
                 String sem_end = result.getSemEnd();
-                int start_int = Integer.parseInt(sem_start);
-                int end_int = Integer.parseInt(sem_end);
-                if (start_int <= date_int && end_int >= date_int) {
-                    break;
+                try {
+                    int start_int = Integer.parseInt(sem_start);
+                    int end_int = Integer.parseInt(sem_end);
+                    if (start_int <= date_int && end_int >= date_int) {
+                        break;
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
