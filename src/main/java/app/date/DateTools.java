@@ -172,7 +172,7 @@ public class DateTools {
             // With isJD, years before 1912 become a positive count with a prefix, e.g. 1900 gives
             // 民國前11.
             int y = Integer.parseInt(yyyy) - 1911;
-            if (y >= 0) {
+            if (y > 0) {
                 yyyy = String.valueOf(y);
             } else {
                 yyyy = "民國前" + y * -1;
@@ -329,7 +329,8 @@ public class DateTools {
     }
 
     /**
-     * Whole days from date1 to date2, truncated toward zero and negative when date2 is earlier.
+     * Whole days from date1 to date2, rounded so a daylight-saving change loses no day, and
+     * negative when date2 is earlier.
      * Bad input returns 0.
      */
     public static int daysBetween(String date1, String date2) {
@@ -338,7 +339,7 @@ public class DateTools {
             Date d1 = sdf.parse(date1);
             Date d2 = sdf.parse(date2);
             long diff = d2.getTime() - d1.getTime();
-            return (int) (diff / (1000 * 60 * 60 * 24)); // 毫秒轉成天數
+            return (int) Math.round(diff / (1000.0 * 60 * 60 * 24)); // 毫秒轉成天數
         } catch (ParseException e) {
             AppLog.error("DateTools","日期格式錯誤: " + e.toString());
             return 0;
