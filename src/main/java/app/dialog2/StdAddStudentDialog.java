@@ -460,6 +460,11 @@ public class StdAddStudentDialog extends Dialog {
     public void setFormEnabled(boolean enabled) {
         formLayout.setAlpha(enabled ? 1.0f : 0.4f);
         setViewTreeEnabled(formLayout, enabled);
+        if (enabled && sameAddress) {
+            layoutContactCity.setEnabled(false);
+            layoutContactDist.setEnabled(false);
+            contactAddrEdit.setEnabled(false);
+        }
         confirmButton.setEnabled(enabled);
     }
 
