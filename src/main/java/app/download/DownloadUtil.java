@@ -36,8 +36,7 @@ import app.crypto.CryptoHelper;
 public class DownloadUtil {
     static String TAG = "HTTPDownload";
     /**
-     * Shared by every downloadFile call with useCallback set. It is read when a download finishes,
-     * so the activity from the most recent such call gets the result.
+     * Not used by downloadFile, which keeps each call's own callback for that call's result.
      */
     private static DownloadCallback callback;
 
@@ -57,11 +56,13 @@ public class DownloadUtil {
         // call web http download
         try {
             AppLog.debug(TAG, "download url  = "  + url);
+            DownloadCallback cb = null;
             if (useCallback){
                 // The activity must implement DownloadCallback. If it does not, the cast throws,
                 // the outer catch swallows it, and no thread starts.
-                callback = (DownloadCallback) activity;
+                cb = (DownloadCallback) activity;
             }
+            final DownloadCallback activityCallback = cb;
             Runnable sendThread = ()->{
                 try {
                     DownloadUtil downloadUtil = new DownloadUtil();
@@ -73,15 +74,15 @@ public class DownloadUtil {
                             job= downloadUtil.saveMediaUri(activity, url, filename);
                             // If saveMediaUri returns null, toString throws and is caught below,
                             // so the callback is never invoked on failure.
-                            callback.onDownloadResult(null, job.toString());
+                            activityCallback.onDownloadResult(null, job.toString());
                         }else {
-                            downloadUtil.saveUriFile(activity, url, filename);
+                            if (downloadUtil.saveUriFile(activity, url, filename) == null) return;
                         }
                     } else {
                         final File job;
                         job = downloadUtil.saveFile(activity, url, filename);
                         if (useCallback)
-                            callback.onDownloadResult(null, job.getAbsolutePath());
+                            activityCallback.onDownloadResult(null, job.getAbsolutePath());
                     }
                     // Toast must be posted to the UI thread because this runs on the download
                     // thread.
@@ -428,6 +429,7 @@ public class DownloadUtil {
 
         HttpURLConnection httpConnection = (HttpURLConnection) obj.openConnection();
         String filename = "nonefileName";
+        try {
         String disposition = httpConnection.getHeaderField("Content-Disposition");
         if (disposition != null && disposition.contains("filename = ")){
             String name = disposition.split("filename = ")[1];
@@ -439,6 +441,9 @@ public class DownloadUtil {
             if (!name.isEmpty() && !".".equals(name) && !"..".equals(name)) {
                 filename = name;
             }
+        }
+        } finally {
+            httpConnection.disconnect();
         }
         return filename;
     }
