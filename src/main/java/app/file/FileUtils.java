@@ -57,9 +57,9 @@ public abstract class FileUtils {
             File f = new File(filename);
             byte[] bytes = FileUtils.readGzipFile(f);
             String jsonString = new String(bytes);
-            // Each replacement runs over the whole text, values included, and each works on the
-            // result of the one before.
-            jsonString = jsonString.replaceAll("ID", "id")
+            // Apart from the ID key, which only matches as a whole key, each replacement runs over
+            // the whole text, values included, and each works on the result of the one before.
+            jsonString = jsonString.replaceAll("\"ID\"(\\s*:)", "\"id\"$1")
                     .replaceAll("CHK_DATE", "chk_date")
                     .replaceAll("NO_BOOK", "no_book")
                     .replaceAll("CHK_NO", "chk_no")
