@@ -121,9 +121,9 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
         AppLog.debug("CardDialog", "status = " + status);
 
-        // Status "60" with exactly two settings shows a tile per action. Status "60" with 0 or 3+
+        // Status "60" with two or more settings shows a tile per action. Status "60" with no
         // settings is not caught here and ends in the "> 0" branch below, since 60 > 0.
-        if (status.equals("60") && settings.length() == 2) { // several actions: let the user pick one
+        if (status.equals("60") && settings.length() >= 2) { // several actions: let the user pick one
             dialog.show();
 
             String name = rec0.has("name") ? rec0.optString("name") : "";
@@ -562,9 +562,11 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                         vibrator.vibrate(100);
                     } else {
                         AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
-                        // A key with no character gives 0, which is appended as a NUL char.
+                        // A key with no character gives 0 and is skipped.
                         char incomingCharacter = (char) event.getUnicodeChar();
-                        barcode += incomingCharacter;
+                        if (incomingCharacter != 0) {
+                            barcode += incomingCharacter;
+                        }
                     }
                 }
                 // Returning false leaves normal key handling to the dialog.
@@ -815,6 +817,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
             String storageMethod = object.has("pkg_storage_method") ? object.optString("pkg_storage_method") : "";
             boolean check = object.optBoolean("check");
 
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(check);
 
             if (storageMethod.equals("")) {
