@@ -63,7 +63,7 @@ public class AccessTokenRequest {
 
     /**
      * The session key is URL-encoded as UTF-8 because it goes into the URL. The format takes seven
-     * arguments in this order. Exceptions are only logged, and no callback follows.
+     * arguments in this order. Exceptions are logged and reported like a request error.
      */
     void refreshToken() {
         try {
@@ -76,6 +76,7 @@ public class AccessTokenRequest {
             sendRequest(url, "reAuth");
         } catch (Exception er) {
             er.printStackTrace();
+            onRequestError("reAuth", new VolleyError(er));
         }
     }
 
