@@ -50,6 +50,7 @@ public class ApiRequest implements ApiCallback {
             }
         } catch (Exception er) {
             er.printStackTrace();
+            onFailure(apiName, apiName, new JSONObject());
         }
     }
 
