@@ -129,6 +129,7 @@ public abstract class ApiRequestBase implements CertCallback {
                     if (jresult.isNull("access_token")) {
                         String message = AccountManager.getInstance(ApiRequestBase.this.context).getCurrentUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
                         new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmReAuth(dialog, which)).show();
+                        return;
                     }
                     AppGlobals.getInstance().setPushToken(jresult.optString("access_token"));
                     AppGlobals.getInstance().setSessionKey(jresult.optString("preauth_token"));
@@ -232,7 +233,7 @@ public abstract class ApiRequestBase implements CertCallback {
             public void onFailure(Call call, IOException fail) {
                 AppLog.debug("Common_WebApi", tag + " 取得失敗:" + fail.getMessage());
                 JSONObject resultJson = new JSONObject();
-                String str = fail.getMessage();
+                String str = fail.getMessage() == null ? "" : fail.getMessage();
                 // A failure message carrying the expired-token text starts re-authentication; the
                 // listener is not called then.
                 if (str.indexOf("0x1600: 在db中找不到有效且未過期的 accessToken :") > 0) {
@@ -303,6 +304,7 @@ public abstract class ApiRequestBase implements CertCallback {
                     ApiRequestBase.this.listener.onResultArray(arrayResult, tag, extraInfo);
                 } catch (JSONException e2) {
                     e2.printStackTrace();
+                    ApiRequestBase.this.reportParseError(tag);
                 }
             }
         });
@@ -635,6 +637,7 @@ public abstract class ApiRequestBase implements CertCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ApiRequestBase.this.reportParseError(aTag);
                 }
             }
         };
@@ -765,6 +768,16 @@ public abstract class ApiRequestBase implements CertCallback {
         new AccessTokenRequest(this).refreshToken();
     }
 
+    private void reportParseError(String aTag) {
+        JSONObject jresult = new JSONObject();
+        try {
+            jresult.put("message", this.context.getString(R.string.api_parser_error));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        this.listener.onResult(jresult, aTag);
+    }
+
     /**
      * Unpacks the {"result":...} envelope of a sendJsonPost reply.
      */
@@ -883,7 +896,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 if (App.getInstance().getTimeoutRetryCount() > 0) {
                     Intent intent = new Intent(this.context, ApiTimeoutService.class);
                     intent.putExtra("url", this.url);
-                    intent.putExtra("para", this.params.toString());
+                    intent.putExtra("para", this.params == null ? "{}" : this.params.toString());
                     this.context.startService(intent);
                 }
                 jresult.put("message", this.context.getString(R.string.api_timeout));
@@ -1019,7 +1032,7 @@ public abstract class ApiRequestBase implements CertCallback {
         Iterator<String> i = jpara.keys();
         while (i.hasNext()) {
             String k = i.next();
-            this.url = String.format("%s=%s&", this.url, k);
+            this.url = String.format("%s%s=%s&", this.url, k, jpara.opt(k));
         }
         this.tag = aTag;
         this.requestType = "volley_get_string";
