@@ -80,6 +80,7 @@ public abstract class AuthenticatedUploader {
                                     }
                                 })
                                 .show();
+                        return;
                     }
                     // 取得新的token
                     AppGlobals.getInstance().setPushToken(para.optString("access_token"));
@@ -296,7 +297,7 @@ public abstract class AuthenticatedUploader {
 
             // An auth-expired reply is recognised by its localized text. The host gets no result
             // now; the upload is repeated after the token refresh.
-            if (!data.getString("status").equals("success")) { // 上傳有誤,回傳原本的data
+            if (!data.optString("status").equals("success")) { // 上傳有誤,回傳原本的data
                 String message = data.optString("message");
                 if (message.contains(activity.getString(R.string.scss_api_auth_expired_exception))) {    //Token過期錯誤,重新驗證token
                     //oAuth驗證再上傳
@@ -305,7 +306,12 @@ public abstract class AuthenticatedUploader {
                     // Blank messages are passed on untouched.
                     if (!StringUtil.isBlank(message))
                         data.put("message", stripAddressPrefix(message));
-                    host.onResult(data, callbackName);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            host.onResult(data, callbackName);
+                        }
+                    });
                 }
                 return;
             }
