@@ -167,7 +167,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                 if (App.getInstance().getTimeoutRetryCount() > 0) {
                     Intent stopIntent = new Intent(context, ApiTimeoutService.class);
                     stopIntent.putExtra("url", url);
-                    stopIntent.putExtra("para", params.toString());
+                    stopIntent.putExtra("para", params == null ? "{}" : params.toString());
                     context.startService(stopIntent);
                 }
                 errorMessage.put("message", context.getString(R.string.api_timeout));
@@ -485,7 +485,11 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                 ? result.getJSONObject("extra")
                 : new JSONObject();
 
-            callback.onSuccess2(apiName, callbackKey, extra, list);
+            try {
+                callback.onSuccess2(apiName, callbackKey, extra, list);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             // A response without a "result" object is passed back whole as the only list item.
@@ -558,8 +562,8 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                     response = temp.getString("message");
                     // The text is cut to start at the first occurrence of code, then the leading
                     // "code: " is dropped. With code "E12", "Failed E12: no data" becomes "no
-                    // data". The message must contain code.
-                    response = response.substring(response.indexOf(code));
+                    // data". A message that does not contain code is kept whole.
+                    response = response.substring(Math.max(0, response.indexOf(code)));
                     response = response.replaceFirst(code + ": ", "");
                     response = stripAddresses(response);
                     // Text that is empty after stripping, or longer than 300 characters, is
@@ -815,11 +819,17 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                     } else {
                         message = context.getString(R.string.auth_expired);
                     }
-                    new AlertDialog.Builder(context)
-                        .setCancelable(false)
-                        .setMessage(message)
-                        .setPositiveButton(R.string.confirm, (dialog, which) -> onAuthExpiredDialogAck(dialog, which))
-                        .show();
+                    Context screen = callback instanceof Activity ? (Activity) callback : context;
+                    if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                        new AlertDialog.Builder(screen)
+                            .setCancelable(false)
+                            .setMessage(message)
+                            .setPositiveButton(R.string.confirm, (dialog, which) -> onAuthExpiredDialogAck(dialog, which))
+                            .show();
+                    } else {
+                        AccountManager.getInstance(context).logout();
+                        openMainActivity();
+                    }
             	}
                 // The push token and session key are stored before saveAuthTokens. saveAuthTokens
                 // throws when either key is absent, and that skips the re-dispatch.
@@ -845,7 +855,8 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
         switch (apiName) {
             case "reAuth":
                 String message = "";
-                if (AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")) {
+                UserInfo currentUser = AccountManager.getInstance(context).getCurrentUser();
+                if (currentUser != null && currentUser.getRole().equals("par")) {
                     message = context.getString(R.string.auth_expired_par);
                 } else {
                     message = context.getString(R.string.auth_expired);
