@@ -230,9 +230,9 @@ public abstract class UploadTaskBase implements ApiCallback {
             AppLog.debug("CommonUpload", "上傳完畢 : " + responseString);
 
             JSONObject resultJson = new JSONObject(responseString);
-            // getString throws when "status" is absent, as in sendUpload's failure body. The catch
-            // below then ends the call without notifying the listener.
-            if (resultJson.getString("status").equals("success")) {
+            // optString lets a body without "status", such as sendUpload's failure JSON, fall
+            // into the error branch with its message.
+            if (resultJson.optString("status").equals("success")) {
                 JSONObject apiJson = resultJson.getJSONObject("result");
 
                 if (apiJson == null) {
@@ -288,6 +288,7 @@ public abstract class UploadTaskBase implements ApiCallback {
             this.callbackName = callbackName;
             this.filePath = filePath;
             this.progressListener = progressListener;
+            useBitmap = false;
 
             JSONArray jsonArray = new JSONArray();
             JSONObject paraUpload = new JSONObject();
@@ -403,6 +404,14 @@ public abstract class UploadTaskBase implements ApiCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject failJson = new JSONObject();
+            try {
+                failJson.put("message", e.getMessage());
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+            Handler mainThread = new Handler(Looper.getMainLooper());
+            mainThread.post(() -> deliverObjectResult(failJson));
         }
     }
 
@@ -422,8 +431,8 @@ public abstract class UploadTaskBase implements ApiCallback {
             case "reAuth":
                 AppLog.debug("CommonUpload", "ApiName = " + apiName + " \npara = " + result);
                 try {
-                    // The dialog does not stop this method. Without access_token, getString in
-                    // refreshAuth throws, and the upload is not repeated.
+                    // Without access_token the dialog is shown and the method stops, so the
+                    // stored tokens are kept and the upload is not repeated.
                     if (para.isNull("access_token")) {
                         // The "par" title key selects its own expiry message.
                         String expiredMSg = AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")
@@ -436,6 +445,7 @@ public abstract class UploadTaskBase implements ApiCallback {
                                         openMainActivity();
                                     }
                                 }).show();
+                        return;
                     }
                     AppGlobals.getInstance().setPushToken(para.optString("access_token"));
                     AppGlobals.getInstance().setSessionKey(para.optString("preauth_token"));
