@@ -26,6 +26,7 @@ public class WebSocketManager {
     private int maxRetries = 10;
     private int retriesLeft = maxRetries;
     private ReconnectListener reconnectListener;
+    private volatile boolean disconnected;
 
     public WebSocketManager() {
         client = new OkHttpClient();
@@ -52,11 +53,13 @@ public class WebSocketManager {
             maxRetries = reconnectTimes;
             retriesLeft = maxRetries;
         }
+        disconnected = false;
         connect();
     }
 
     public void disconnect() {
         AppLog.debug(tag,"執行 disconnect");
+        disconnected = true;
         if (webSocket != null) {
             AppLog.debug(tag,"斷開連線");
             // 1000 is the normal-closure status code of the WebSocket protocol.
@@ -88,6 +91,12 @@ public class WebSocketManager {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
+        }
+
+        if (disconnected) {
+            return;
         }
 
         if (retriesLeft > 0) {
