@@ -102,10 +102,10 @@ public abstract class RoleSelector {
         String role;
         role = roleObj.optString("role");
 
-        // posId and schNo are read from the lowercase keys before the copies below overwrite them,
-        // so they hold the input values.
+        // posId and schNo are read before the copies below overwrite them, so they hold the input
+        // values. schNo falls back to the camelCase key when the lowercase key is absent.
         String posId = roleObj.optString("posid");
-        String schNo = roleObj.optString("schno");
+        String schNo = roleObj.optString("schno", roleObj.optString("schNo"));
         roleObj.put("ca_index", String.valueOf(i));
         roleObj.put("idno", idno);
 
@@ -473,7 +473,8 @@ public abstract class RoleSelector {
           }
           boolean isCerticateReady = AppGlobals.getInstance().isReady();
           String sessionid = AppGlobals.getInstance().getSessionId();
-          if (!isCerticateReady && schNo.charAt(2) == '1' && !sessionid.contains(schNo)) {
+          if (!isCerticateReady && schNo.length() > 2 && schNo.charAt(2) == '1'
+              && !sessionid.contains(schNo)) {
             addErrorMessage("新北校園通尚未提供私立學校使用，敬請見諒。");
             continue;
           }
