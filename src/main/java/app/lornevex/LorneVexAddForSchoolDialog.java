@@ -177,6 +177,8 @@ public class LorneVexAddForSchoolDialog extends Dialog {
                 ? selectedCountry.optJSONArray("city_list")
                 : new JSONArray();
         binding.countryText.setText(selectedCountry.optString("country"));
+        selectedCity = new JSONObject();
+        binding.cityText.setText("區域");
     }
 
     private void onCountryClick(View view) {
