@@ -155,6 +155,7 @@ public class SwitchStoreDialog extends Dialog  {
     protected void onStart() {
         super.onStart();
         View contentView = getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView.setTranslationY(0f);
 
         // 取得目前螢幕尺寸
         int screenWidth  = getContext().getResources().getDisplayMetrics().widthPixels;
