@@ -53,6 +53,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      */
     private int currentPage = 0;
     private boolean retryDisabled = false;
+    private int loadGeneration = 0;
 
     /**
      * 取得列表項目資料流。
@@ -262,6 +263,7 @@ public class Msgpush2ListViewModel extends ViewModel {
      *
      */
     public void refresh() {
+        loadGeneration++;
         currentPage = 0;
         loadedItems.clear();
         retryDisabled = false;
@@ -448,9 +450,13 @@ public class Msgpush2ListViewModel extends ViewModel {
      * @param appendMode     是否為續載模式；true 代表追加資料。
      */
     private void loadPage(int page, boolean appendMode) {
+        final int generation = loadGeneration;
         msgPushRepository.getAnnouncementList(filterParam, page, new ResultCallback<Msgpush2AnnouncementPageEntity>() {
             @Override
             public void onSuccess(Msgpush2AnnouncementPageEntity pageEntity) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 loading.setValue(false);
                 loadingMore.setValue(false);
                 // A non-append load replaces the list. refresh() has already cleared it, and
@@ -471,6 +477,9 @@ public class Msgpush2ListViewModel extends ViewModel {
 
             @Override
             public void onError(String message) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 handleLoadError(message);
             }
         });
