@@ -57,6 +57,8 @@ public class PendingApprovalViewModel extends ViewModel {
     private int totalElements = 0;
     // Set after a failed load; paging stays stopped until reload()
     private boolean exhausted = false;
+    // Bumped by reload(); replies to requests sent before the latest reload are ignored
+    private int loadGeneration = 0;
 
     public LiveData<Boolean> getLoading() {
         return loading;
@@ -87,6 +89,7 @@ public class PendingApprovalViewModel extends ViewModel {
      * page arrives. Setting loading here blocks loadNextPage until that response comes back.
      */
     public void reload() {
+        loadGeneration++;
         page = 0;
         entities = new ArrayList<>();
         exhausted = false;
@@ -117,6 +120,7 @@ public class PendingApprovalViewModel extends ViewModel {
      * true adds to them.
      */
     private void loadPage(int targetPage, boolean append) {
+        final int generation = loadGeneration;
         Msgpush2ListParam param = new Msgpush2ListParam(ScopeType.SCHOOL, PublishStatus.PENDING);
         repository.getAnnouncementList(param, targetPage, new ResultCallback<Msgpush2AnnouncementPageEntity>() {
             @Override
@@ -126,6 +130,9 @@ public class PendingApprovalViewModel extends ViewModel {
 
             @Override
             public void onSuccess(Msgpush2AnnouncementPageEntity result) {
+                if (generation != PendingApprovalViewModel.this.loadGeneration) {
+                    return;
+                }
                 // Both flags are cleared whichever kind of load this was.
                 PendingApprovalViewModel.this.loading.setValue(false);
                 PendingApprovalViewModel.this.loadingMore.setValue(false);
