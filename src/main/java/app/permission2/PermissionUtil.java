@@ -101,12 +101,13 @@ public abstract class PermissionUtil {
 
         for (String perm : permissions) {
             // 照片
-            if ((perm.equals(Manifest.permission.CAMERA)
+            if (perm.equals(Manifest.permission.CAMERA)
                     || perm.equals(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    && grouped.add("photo")) {
-                sb.append(appName).append("會蒐集、傳送、儲存您的相片資料，以便支援上傳或儲存相片功能。")
-                        .append("若未授權相關權限，部分功能可能無法使用。\n\n");
+                    || perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (grouped.add("photo")) {
+                    sb.append(appName).append("會蒐集、傳送、儲存您的相片資料，以便支援上傳或儲存相片功能。")
+                            .append("若未授權相關權限，部分功能可能無法使用。\n\n");
+                }
             }
             // 定位
             else if (perm.equals(Manifest.permission.ACCESS_FINE_LOCATION) && grouped.add("location")) {
@@ -133,7 +134,7 @@ public abstract class PermissionUtil {
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionCallback callback = pendingCallbacks.get(requestCode);
         if (callback != null) {
-            boolean allGranted = true;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
