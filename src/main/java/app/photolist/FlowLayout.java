@@ -142,9 +142,9 @@ public abstract class FlowLayout extends ViewGroup {
                 childLeft = getPaddingLeft();
             } else if (alignment == 0) { // center
                 // With no padding, width 300 and rowWidth 200 give childLeft 50.
-                childLeft = getPaddingLeft() + (width - rowWidth) / 2;
+                childLeft = getPaddingLeft() + (width - getPaddingLeft() - getPaddingRight() - rowWidth) / 2;
             } else if (alignment == 1) { // right
-                childLeft = getPaddingLeft() + (width - rowWidth);
+                childLeft = width - getPaddingRight() - rowWidth;
             }
 
             for (int j = 0; j < currentRow.size(); j++) {
