@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class JsonSuggestionAdapter extends ArrayAdapter
         {
             if(constraint != null)
             {
-                filteredItems.clear();
+                List filteredItems = new ArrayList();
                 for (Object obj : allItems)
                 {
                     JSONObject item = ((JSONObject) obj);
@@ -82,8 +83,8 @@ public class JsonSuggestionAdapter extends ArrayAdapter
         protected void publishResults(CharSequence contraint, Filter.FilterResults results)
         {
             List filterList = (ArrayList) results.values;
-            // With no matches the entries shown before are left in place.
-            if (results.count > 0)
+            // With no matches the entries shown before are removed.
+            if (filterList != null)
             {
                 // This rewrites the shared items list, so getView positions follow the filtered
                 // entries.
@@ -110,7 +111,7 @@ public class JsonSuggestionAdapter extends ArrayAdapter
         }
         if (value != null)
         {
-            AlleTextView info = view.findViewById(android.R.id.text1);
+            TextView info = view.findViewById(android.R.id.text1);
             if (info != null)
             {
                 info.setText(value);
