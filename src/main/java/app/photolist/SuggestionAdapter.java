@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class SuggestionAdapter extends ArrayAdapter
         {
             if(constraint != null)
             {
-                filteredItems.clear();
+                filteredItems = new ArrayList();
                 for (Object obj : allItems)
                 {
                     String item = ((String) obj);
@@ -108,7 +109,7 @@ public class SuggestionAdapter extends ArrayAdapter
         }
         if (item != null)
         {
-            AlleTextView info = view.findViewById(android.R.id.text1);
+            TextView info = view.findViewById(android.R.id.text1);
             if (info != null)
             {
                 info.setText(item);
