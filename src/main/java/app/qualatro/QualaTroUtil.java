@@ -559,13 +559,15 @@ public abstract class QualaTroUtil {
                                 String leaveDate = raw_data.has("leave_date") ? raw_data.getString("leave_date") : "";
                                 String leaveLesson = raw_data.has("leave_lesson") ? raw_data.getString("leave_lesson") : "";
                                 StudentInfo stdInfo = StudentRepository.getInstance(context).findByIdno(leaveIdno);
-                                int stdID = Integer.parseInt(stdInfo.getStdId());
+                                if (stdInfo != null) {
+                                    int stdID = Integer.parseInt(stdInfo.getStdId());
 
-                                intent.setClass(context, StdLeaveApplyActivity.class);
-                                intent.putExtra("stdid", stdID);
-                                intent.putExtra("isNewView", true);
-                                intent.putExtra("leave_date", leaveDate);
-                                intent.putExtra("leave_lesson", leaveLesson);
+                                    intent.setClass(context, StdLeaveApplyActivity.class);
+                                    intent.putExtra("stdid", stdID);
+                                    intent.putExtra("isNewView", true);
+                                    intent.putExtra("leave_date", leaveDate);
+                                    intent.putExtra("leave_lesson", leaveLesson);
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
