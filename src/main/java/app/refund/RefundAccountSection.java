@@ -317,6 +317,7 @@ public class RefundAccountSection {
             }
             @Override
             public void onFailure(String err) {
+                host.hideProgress();
                 titleText.setText("【尚未申請】");
                 titleText.setTextColor(Color.parseColor("#CACACA"));
                 // On failure the title reads not applied, and the form opens for editing only when
