@@ -340,7 +340,7 @@ public class StdRelativesSection {
             TextView schoolText =
                     vh.getView(R.id.brother_school_text);
 
-            // An empty school leaves the text view unchanged.
+            // An empty school clears the text view.
             if (school != null
                     && !school.equals("")) {
 
@@ -356,6 +356,8 @@ public class StdRelativesSection {
                                     "就讀於%s",
                                     school));
                 }
+            } else {
+                schoolText.setText("");
             }
 
             ((AlleTextView) vh.getView(
