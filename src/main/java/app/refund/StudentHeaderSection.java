@@ -1,6 +1,7 @@
 package app.refund;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -212,7 +213,11 @@ public class StudentHeaderSection {
         // text gives the URI "tel:".
         Intent i = new Intent(Intent.ACTION_DIAL);
         i.setData(Uri.parse("tel:" + textView.getText().toString()));
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            AppLog.error("StudentHeaderSection", "dialPhone: no dialer available", e);
+        }
     }
 
     // ======================
