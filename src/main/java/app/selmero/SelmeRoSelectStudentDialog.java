@@ -305,7 +305,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             studentCheckBox.setText(studentNo + studentName);
 
             // A selected class forces its students to checked and stores the flag on each student.
-            // After a class is checked, its students become flagged only when they are bound here.
+            // Checking a class also flags all of its students directly.
             if(((JSONObject) classMap.get(classId)).optBoolean("isSelected")){
                 studentCheckBox.setChecked(true);
                 item.put("isSelected", true);
@@ -472,6 +472,9 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             if(checkBox.isChecked()){
                 item.put("isSelected", true); // 設為已選
                 item.put("selected_stdid", new JSONArray(allStdIds.toString())); // 更新已選學生名單
+                for(JSONObject student : (List<JSONObject>)studentsByClass.get(classId)){
+                    student.put("isSelected", true); // 同步選取學生
+                }
                 // A set is used so IDs already picked one by one in this class are not counted
                 // twice.
                 gradeStdIdSet.addAll(classStdIdSet);
@@ -528,11 +531,22 @@ public class SelmeRoSelectStudentDialog extends Dialog {
     */
     private void onGradeCheckChanged(CheckBox checkBox, JSONObject item, JSONArray stdIdArray, String gradeId, View v){
         try{
-            // Checking a grade does not touch its classes or students. They show as selected
-            // through the overrides when they are bound.
+            // Checking a grade marks every class whose ID starts with gradeId, and all of that
+            // class's students, as selected.
             if(checkBox.isChecked()){
                 item.put("isSelected", true); // 設為已選
                 item.put("selected_stdid", new JSONArray(stdIdArray.toString())); // 更新已選學生名單
+                for(Object entryObj : classMap.entrySet()){
+                    JSONObject cls = (JSONObject) ((Map.Entry) entryObj).getValue();
+                    String classId = cls.optString("class_id");
+                    if(classId.startsWith(gradeId)){
+                        cls.put("isSelected", true);
+                        cls.put("selected_stdid", new JSONArray(cls.optJSONArray("all_stdid").toString()));
+                        for(JSONObject student : (List<JSONObject>)studentsByClass.get(classId)){
+                            student.put("isSelected", true);
+                        }
+                    }
+                }
             }
             else{
                 item.put("isSelected", false);
