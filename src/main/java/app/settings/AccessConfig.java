@@ -129,13 +129,12 @@ public abstract class AccessConfig {
             AccessConfig.info = info;
             setWeek(info.optString("week"));
 
-            // Absent keys leave the previous times in place. A non-object value throws NPE, caught
-            // below, so later fields keep old values.
-            if (info.has("in_time")) {
+            // Absent keys or non-object values leave the previous times in place.
+            if (info.optJSONObject("in_time") != null) {
                 setInStartTime(info.optJSONObject("in_time").optString("stime"));
                 setInEndTime(info.optJSONObject("in_time").optString("etime"));
             }
-            if (info.has("out_time")) {
+            if (info.optJSONObject("out_time") != null) {
                 setOutStartTime(info.optJSONObject("out_time").optString("stime"));
                 setOutEndTime(info.optJSONObject("out_time").optString("etime"));
             }
