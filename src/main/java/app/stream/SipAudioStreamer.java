@@ -24,7 +24,7 @@ public class SipAudioStreamer {
 
 
     private Thread recordingThread;
-    private boolean running = false;
+    private volatile boolean running = false;
     private AudioDataListener listener;
 
 
@@ -61,6 +61,8 @@ public class SipAudioStreamer {
 
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                  AppLog.error("SIPAudioStreamer", "AudioRecord initialization failed. State: " + recorder.getState());
+                recorder.release();
+                recorder = null;
                 return;
             }
 
@@ -68,6 +70,8 @@ public class SipAudioStreamer {
 
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                  AppLog.error("SIPAudioStreamer", "AudioRecord failed to start recording");
+                recorder.release();
+                recorder = null;
                 return;
             }
 
@@ -78,6 +82,10 @@ public class SipAudioStreamer {
              AppLog.debug("SIPAudioStreamer", "8000Hz 廣播連線中... (AudioRecord State: " + recorder.getState() + ")" );
         } catch (Exception e) {
              AppLog.error("SIPAudioStreamer", "Error starting AudioRecord", e);
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
