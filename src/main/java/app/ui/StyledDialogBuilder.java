@@ -137,7 +137,7 @@ public class StyledDialogBuilder {
         confirmChoiceListener = null;
     }
     public static StyledDialogBuilder with(Context c) {
-        // The shared builder is reused while the context stays the same
+        // The shared builder is reused while the context stays the same, until a dialog is shown
         StyledDialogBuilder instance = StyledDialogBuilder.instance;
         // A different context gets a new builder. The same context keeps the existing one, and
         // reset() below still wipes its state.
@@ -488,6 +488,7 @@ public class StyledDialogBuilder {
         }
         // Safe to clear now because the click handlers hold their own copies of the listeners.
         reset();
+        if(StyledDialogBuilder.instance == this) StyledDialogBuilder.instance = null;
         return dialog;
     }
 
@@ -500,6 +501,7 @@ public class StyledDialogBuilder {
             dialog.show();
         }
         reset();
+        if(StyledDialogBuilder.instance == this) StyledDialogBuilder.instance = null;
         return dialog;
     }
 }
