@@ -48,7 +48,7 @@ public class ChatMessageHandler {
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray array, JSONObject extra) {
-                        JSONObject userInfo = array.optJSONObject(0);
+                        JSONObject userInfo = array == null ? null : array.optJSONObject(0);
                         // A null list means the token was not accepted.
                         if (userInfo == null) {
                             close();
