@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.listener.ApiRequest;
@@ -498,6 +499,15 @@ public class HeadShotChangeManager {
         // Registration happens here, while attaching, so the launcher is ready before the gallery
         // option can be chosen.
         pickerLauncher = registerPicker(lifecycleOwner);
+        lifecycleOwner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && activityRef.get() == activity) {
+                mediaHelper = null;
+                imageStore = null;
+                callback = null;
+                progressDialog = null;
+                pickerLauncher = null;
+            }
+        });
     }
 
     // ================= 外部呼叫入口 =================
