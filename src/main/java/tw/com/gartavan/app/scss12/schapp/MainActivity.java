@@ -373,12 +373,13 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         }
     }
     /**
-     * Strips the dots and compares the remaining digits as whole integers, e.g. app "2.3.0"
-     * becomes 230 and announced "2.4.1" becomes 241. This returns true only when the announced
-     * number is larger and ends in 1, so "2.4.1" prompts an update while "2.4.0" does not.
+     * Compares the dot-separated components as integers one by one, e.g. app "2.3.0" against
+     * announced "2.4.1". This returns true only when the announced version is larger and ends in
+     * 1, so "2.4.1" prompts an update while "2.4.0" does not.
      */
     private boolean isNewerVersion(String appVersionName, String newVersion) {
         try {
+            int cmp = compareVersions(newVersion, appVersionName);
             String ver = appVersionName.replaceAll("\\.", "");
             boolean forceRenew1 = ver.endsWith("1");
             newVersion = newVersion.replaceAll("\\.", "");
@@ -387,7 +388,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             AppLog.debug(logTag, "公告版號 = " + newVersion);
             // The teacher-mode flag is written on every path. It is true only when the announced
             // number is lower than the app's, and false when it is higher, equal or unparsable.
-            if (Integer.parseInt(newVersion) > Integer.parseInt(ver)) {
+            if (cmp > 0) {
                 AppLog.debug(logTag, "公告是否強制更新 = " + forceRenew);
                 AppGlobals.getInstance().setTeacherMode(false);
                 if (forceRenew) {//比較最後一碼，是否需要強制更新
@@ -395,7 +396,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 } else {
                     return false;
                 }
-            } else if (Integer.parseInt(newVersion) < Integer.parseInt(ver)) {
+            } else if (cmp < 0) {
                 AppGlobals.getInstance().setTeacherMode(true);
                 return false;
             } else {
@@ -409,6 +410,17 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             AppGlobals.getInstance().setTeacherMode(false);
             return false;
         }
+    }
+
+    private int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (x != y) return Integer.compare(x, y);
+        }
+        return 0;
     }
 
     //<editor-fold desc="Section 4: 前往下一個 Activity">
@@ -525,9 +537,9 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             // Must run before anything below, because runStep and setSessionId read the initial
             // data it loads.
             appSettings.loadInitialData();
-            // The reachability probe does blocking network calls on its own thread. It runs
-            // concurrently with initAll below and is not awaited, so the API URL can change after
-            // later requests have already been sent.
+            // The reachability probe does blocking network calls on its own thread. initAll is
+            // posted to the UI thread only after the probe finishes, so later requests use the
+            // chosen API URL.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -545,6 +557,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                             AppGlobals.getInstance().setApiUrl(appSettings.getAllUrlBase());
                         }
                     }
+                    runInitOnUiThread();
                 }
             }).start();
 
@@ -555,7 +568,6 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 appSettings.setSessionId(appSettings.getInitialData().optString("passed_private_schno"));
                 requestNtpcPrivateLogin();
             }
-            runInitOnUiThread();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,8 +585,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         boolean bOk;
         OkHttpClient okClient = new OkHttpClient();
         Request okRequest = new Request.Builder().url(test_url).build();
-        try {
-            Response okResponse = okClient.newCall(okRequest).execute();
+        try (Response okResponse = okClient.newCall(okRequest).execute()) {
             AppLog.debug(logTag, "okResponse = " + okResponse);
             if (okResponse.isSuccessful()) {
                 bOk = true;
@@ -739,7 +750,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 default:
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.error)
-                            .setMessage(Optional.ofNullable(para.optString("message")).orElse(getString(R.string.unkoown_error)))
+                            .setMessage(Optional.ofNullable(para.optString("message", null)).orElse(getString(R.string.unkoown_error)))
                             .setPositiveButton(R.string.confirm, null).show();
                     break;
             }
@@ -925,9 +936,10 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     }
 
     private void onAnnouncementsResponse(JSONArray resultAry, JSONObject para) throws JSONException {
-        // With no announcements and no extra fields, the method returns without calling
+        // With no announcements and no extra fields, startup continues directly to
         // requestUserDevice.
         if (resultAry.length() < 1 && para.length() < 1) {
+            requestUserDevice();
             return;
         }
         JSONArray showMsg = new JSONArray();
