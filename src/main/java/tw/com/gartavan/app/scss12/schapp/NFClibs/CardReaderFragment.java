@@ -24,6 +24,10 @@ public class CardReaderFragment extends Fragment implements NfcAdapter.ReaderCal
     private final ResultListener listener;
     private final String hint;
 
+    public CardReaderFragment() {
+        this(null, null);
+    }
+
     public CardReaderFragment(ResultListener listener) {
         this(listener, null);
     }
@@ -69,6 +73,11 @@ public class CardReaderFragment extends Fragment implements NfcAdapter.ReaderCal
         for (byte b : id) {
             sb.append(String.format("%02X", b));
         }
-        listener.onCardRead(sb.toString());
+        // A fragment the system recreated has no listener; the host activity then takes the card.
+        ResultListener target = listener != null ? listener
+                : getActivity() instanceof ResultListener ? (ResultListener) getActivity() : null;
+        if (target != null) {
+            target.onCardRead(sb.toString());
+        }
     }
 }
