@@ -86,6 +86,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
      * button handler.
      */
     private int sendCount = 0;  //已寄送驗證碼次數
+    private CountDownTimer timer;
 
 
     private void initSchool() {
@@ -353,7 +354,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
         switch (step) {
             case 1:
                 //倒數計時，把按鈕改成灰色且不能用
-                CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                timer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         String count = "" + millisUntilFinished / 1000;
@@ -482,8 +483,7 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
         String classId;
         try {
             // The class is taken from the spinner position. Any failure while building the
-            // parameters is only logged, and the request is still sent with whatever was filled
-            // in.
+            // parameters is logged and shown as a notice, and no request is sent.
             cls = (JSONObject) classList.get(clsSpinner.getSelectedItemPosition());
             AppLog.debug(simpleName, "cls = " + cls);
             param.put("method", "");
@@ -499,6 +499,10 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
             param.put("deviceid", this.session.getDeviceId());
         } catch (Exception e) {
             e.printStackTrace();
+            loadingDialog.dismiss();
+            new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_cant_get_class)
+                    .setPositiveButton(R.string.confirm, null).show();
+            return;
         }
         new AccessTokenApi(this).sendSmsCode(this.session.getTargetUrlBase(), param);
     }
@@ -788,6 +792,14 @@ public class AccountParentRegisterActivity extends base.BaseActivity implements 
         findViews();
         initSchool();
         bindListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
