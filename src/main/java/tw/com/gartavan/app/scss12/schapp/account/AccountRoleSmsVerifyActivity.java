@@ -69,6 +69,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
   private final Calendar calendar = Calendar.getInstance();
   private int step = 1;
   private int sendCount = 0;
+  private CountDownTimer countDownTimer;
 
   private final String unusedText = "";
 
@@ -324,7 +325,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
 
         // Counts 60 s in 1 s ticks. For example, millis 45999 shows 45 seconds. onFinish
         // re-enables the send button.
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
           @Override
           public void onFinish() {
             sendButton.setText(R.string.account_register_send_sms_verify_code);
@@ -397,6 +398,14 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
     }
   }
 
+
+  @Override
+  protected void onDestroy() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    super.onDestroy();
+  }
 
   @Override
   public void onBackPressed() {
