@@ -785,6 +785,12 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         return super.onKeyDown(keycode, e);
     }
     @Override
+    protected void onDestroy() {
+        exitTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
 
     }
