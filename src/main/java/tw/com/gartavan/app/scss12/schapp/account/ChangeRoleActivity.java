@@ -113,8 +113,8 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
                 Intent intent = ar.getData();
                 // The verify screen returns success, and an error_msg when it fails. A blank
                 // message falls back to the default text.
-                boolean success = intent.getBooleanExtra("success", false);
-                String errorTmp = intent.getStringExtra("error_msg");
+                boolean success = intent != null && intent.getBooleanExtra("success", false);
+                String errorTmp = intent != null ? intent.getStringExtra("error_msg") : null;
                 String errorMsg = StringUtil.isBlank(errorTmp) ? "簡訊驗證失敗" : errorTmp;
                 if (success) {
                     continueLogin(); // 已經驗證成功
