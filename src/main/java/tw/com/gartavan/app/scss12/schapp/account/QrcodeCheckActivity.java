@@ -717,8 +717,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         Request okRequest = new Request.Builder()
                 .url(url)
                 .build();
-        try {
-            Response okResponse = ok.newCall(okRequest).execute();
+        try (Response okResponse = ok.newCall(okRequest).execute()) {
             AppLog.debug(logTag, "okResponse = " + okResponse);
             if (okResponse.isSuccessful()) {
                 return true;
