@@ -1865,6 +1865,10 @@ protected void onPause() {
  */
 @Override
 protected void onResume() {
+    if (account == null) {
+        super.onResume();
+        return;
+    }
     // ── Migration notices for counties that moved to their own apps ──
     AppLog.info(simpleName, "countryid = " + account.getCountyId());
     // These notices are checked on every resume, so a user who dismisses one sees it again on the
