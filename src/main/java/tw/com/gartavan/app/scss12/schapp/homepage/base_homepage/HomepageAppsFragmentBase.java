@@ -617,7 +617,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 return false;
             }
 
-            return true;
+            return bluetoothAdapter.isEnabled();
         } else {
             return bluetoothAdapter.isEnabled();
         }
@@ -766,7 +766,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             case "getLink":
                 // Only the first element's path is used. clickPending is reset before the blank
                 // check, so a blank path still ends the flow.
-                ssoUrl = jsonArray.optJSONObject(0).optString("path");
+                ssoUrl = Optional.ofNullable(jsonArray.optJSONObject(0)).orElse(new JSONObject()).optString("path");
                 clickPending = false;
 
                 if (StringUtil.isBlank(ssoUrl)) {
@@ -897,6 +897,10 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 break;
 
             case "getSSOToken":
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                clickPending = false;
                 String url = jsonObject.optString("uuid");
                 String errorMsg = jsonObject.optString("error");
                 boolean inWebview = jsonObject.optBoolean("inner_webview",false);
@@ -1032,6 +1036,9 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             default:
                 // Any other failed request still resets clickPending.
                 clickPending = false;
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 break;
         }
     }
