@@ -232,8 +232,8 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             return false;
         }
         // On API 31 and up, SCAN and CONNECT are requested one at a time, because each launch
-        // returns false at once. Once both are granted this returns true without calling
-        // isEnabled().
+        // returns false at once. Once both are granted this returns the adapter's enabled
+        // state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // -1 is PackageManager.PERMISSION_DENIED.
             if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_SCAN) == -1) {
@@ -247,7 +247,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             // Before API 31 only the adapter's enabled state matters.
             return bluetoothAdapter.isEnabled();
         }
-        return true;
+        return bluetoothAdapter.isEnabled();
     }
 
     private JSONArray filterMyScheduleWithin7Days(JSONArray rawList) {
