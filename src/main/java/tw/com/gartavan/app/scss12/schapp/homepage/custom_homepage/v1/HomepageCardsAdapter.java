@@ -176,6 +176,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
             // Hidden up front so a reused holder does not keep the mark-all-read button. Only the
             // message hub card (type 0) shows it again.
             cardHolder.readButton.setVisibility(View.GONE);
+            cardHolder.iconView.setImageTintList(null);
 
             switch (nameEn) {
                 case "dailymgt":
@@ -869,7 +870,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                         // The title is expected as "label:count". For example, "Name:3" is shown
                         // as "Name  3人".
                         titleArray = title.split(":");
-                        holder.messageContentTitleText.setText(String.format("%s  %s人", titleArray[0], titleArray[1]));
+                        holder.messageContentTitleText.setText(titleArray.length > 1 ? String.format("%s  %s人", titleArray[0], titleArray[1]) : title);
                         holder.messageContentText.setText(content);
 
                         String pointColor = "";
