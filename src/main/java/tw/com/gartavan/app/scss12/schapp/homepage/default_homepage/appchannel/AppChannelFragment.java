@@ -205,7 +205,11 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     // intent. For example "a.b.AppChannelDetailActivity" becomes
                     // "AppChannelDetailActivity". Only an OK result from the detail screen
                     // triggers a refresh.
-                    String className = result.getData().getComponent().getClassName();
+                    Intent resultData = result.getData();
+                    if (resultData == null || resultData.getComponent() == null) {
+                        return;
+                    }
+                    String className = resultData.getComponent().getClassName();
                     String simpleClassName = className.substring(className.lastIndexOf(".") + 1, className.length());
                     AppLog.debug("AppChannelFragment", "simpleClassName = " + simpleClassName);
                     switch (simpleClassName) {
@@ -839,7 +843,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         int editorCount = data.optInt("editor_apply_count");
 
         if (reviewerCount > 0 || editorCount > 0) {
-            applyCountText.setVisibility(View.GONE);
+            applyCountText.setVisibility(View.VISIBLE);
             String text = String.format("您有 %d位頻道小編 / %d位訊息審核人員 待審核 >", editorCount, reviewerCount);
             applyCountText.setText(text);
         } else {
@@ -1355,6 +1359,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 itemHolder.subscribeText.setText("已訂閱");
                 itemHolder.subscribeText.setTextColor(Color.parseColor("#2d528d"));
                 itemHolder.subscribePic.setImageResource(R.drawable.icon_crown_yellow);
+                itemHolder.subscribeBtn.setOnClickListener(null);
             } else {
                 if (status) {
                     itemHolder.subscribeText.setText("已訂閱");
@@ -1947,10 +1952,13 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     .load(AppGlobals.getInstance().getTargetUrlBase().concat(logoPath))
                     .placeholder(R.drawable.icon_channel_default);
                 builder.into(itemHolder.image);
+            } else {
+                Glide.with(AppChannelFragment.this).load(R.drawable.icon_channel_default).into(itemHolder.image);
             }
 
             if (is_subscribe_force) {
                 itemHolder.followBtn.setImageResource(R.drawable.icon_crown_yellow);
+                itemHolder.followBtn.setOnClickListener(null);
             } else {
                 if (status) {
                     itemHolder.followBtn.setImageResource(R.drawable.icon_star_yellow2);
