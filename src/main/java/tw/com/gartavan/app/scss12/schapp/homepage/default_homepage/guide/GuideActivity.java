@@ -68,6 +68,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
     private LinearLayout customServiceLayout;
     private GuideAdapter adapter;
     private int type;
+    private int introSeq;
     private final String baseUrl = "https://www.campus-portal.example/";
 
     @Override
@@ -164,7 +165,20 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
             action.put("country_ids", userInfo.getCountryIds());
             action.put("app_ids", getString(R.string.maintain_version_id));
             action.put("roles", userInfo.getRoles());
-            new ApiClient(this).request(baseUrl, action);
+            // Only the latest tab's request reaches the callbacks; an earlier tab's late reply is
+            // ignored.
+            final int seq = ++introSeq;
+            new ApiClient(new UploadResultListener() {
+                @Override
+                public void onResult(JSONObject result, String apiName) {
+                    if (seq == introSeq) GuideActivity.this.onResult(result, apiName);
+                }
+
+                @Override
+                public void onResultArray(JSONArray response, String apiName, JSONObject extraData) {
+                    if (seq == introSeq) GuideActivity.this.onResultArray(response, apiName, extraData);
+                }
+            }).request(baseUrl, action);
             return;
         } catch (Exception e) {
             e.printStackTrace();
