@@ -84,7 +84,7 @@ public class LoginRecordActivity extends BaseActivity {
         titleText.setText(type_name);
         // ARGB colours: opaque red for this device's record, opaque black for all others.
         titleText.setTextColor(is_this_mobile ? 0xffff0000 : 0xff000000);
-        contentText.setText(DateTools.formatDate(formated_logintime, "yyyy-MM-dd hh:mm"));
+        contentText.setText(DateTools.formatDate(formated_logintime, "yyyy-MM-dd HH:mm"));
     }
 
     /**
