@@ -581,9 +581,8 @@ public class AbsentMainActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         // Role code "4" gets the class list view, every other role gets the student list.
         bundle.putString("viewType", "4".equals(currentStatus) ? "ClassList" : "StudentList");
-        // Only role "3" passes class details, so classInfo must be non-null for that role before
-        // this runs.
-        if ("3".equals(currentStatus)) {
+        // Only role "3" passes class details, and only when classInfo is set.
+        if ("3".equals(currentStatus) && classInfo != null) {
             bundle.putString("className", classInfo.getClassName());
             bundle.putString("teaName", classInfo.getTeaname());
             bundle.putString("classId", classInfo.getClassId());
@@ -745,10 +744,10 @@ public class AbsentMainActivity extends BaseActivity implements
         functionTag = FunctionTag.newInstance(tagArray, selectedTabIndex);
         if (existing == null) {
             ft.add(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltabLayout, this.functionTag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(tw.com.gartavan.app.scss12.yunlinschapp.R.id.modeltabLayout, this.functionTag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -862,7 +861,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
         // 晨間點名
         if (FeatureFlags.isEnabled(15)) {
-            boolean isMorning = "1".equals(att.optString("morning_check"));
+            boolean isMorning = att != null && "1".equals(att.optString("morning_check"));
             AuthHelper.setMorningCheck(currentStatus, isMorning);
         }
 
@@ -1745,7 +1744,7 @@ public class AbsentMainActivity extends BaseActivity implements
             case "multi_auditleave": {
                 // Only react once every batched audit request has answered
                 batchDone++;
-                if (batchDone >= batchCount) {
+                if (batchDone + batchFailed >= batchCount) {
                     progressDialog.dismiss();
                     // A value above zero counts as success; zero or less shows the server's
                     // "message" instead.
@@ -2656,11 +2655,11 @@ public class AbsentMainActivity extends BaseActivity implements
             if (apiID.equals("getsmscalc")) {
                 loadHeaderRows(new JSONArray());
             } else if (apiID.equals("multi_auditleave")) {
-                // Closes the dialog and reloads only once failures reach batchCount. For example,
-                // with batchCount 3 it waits for the third failure. When batchCount is 0, the
-                // first failure already triggers this.
+                // Closes the dialog and reloads only once successes and failures together reach
+                // batchCount. For example, with batchCount 3 it waits for the third reply. When
+                // batchCount is 0, the first failure already triggers this.
                 batchFailed++;
-                if (batchFailed >= batchCount) {
+                if (batchFailed + batchDone >= batchCount) {
                     progressDialog.dismiss();
                     loadUnapprovedLeaves();
                 }
@@ -4156,6 +4155,7 @@ public class AbsentMainActivity extends BaseActivity implements
             LinearLayout sendBtn;
             AlleTextView rejectReasonText;
             LinearLayout confirmBtn;
+            int statusColor;
 
             AbsentViewHolder(View rootView) {
                 super(rootView);
@@ -4165,6 +4165,7 @@ public class AbsentMainActivity extends BaseActivity implements
                 libText = rootView.findViewById(R.id.libText);
                 reasonText = rootView.findViewById(R.id.reasonText);
                 statusText = rootView.findViewById(R.id.statusText);
+                statusColor = statusText.getCurrentTextColor();
                 lessonText = rootView.findViewById(R.id.lessonText);
                 sendBtn = rootView.findViewById(R.id.sendBtn);
                 clsText = rootView.findViewById(R.id.clsText);
@@ -4291,9 +4292,10 @@ public class AbsentMainActivity extends BaseActivity implements
                     vh.noText.setVisibility(View.VISIBLE);
                 }
 
-                // Holders are recycled, so the reject line is hidden first. Only status "2" shows
-                // it again.
+                // Holders are recycled, so the reject line is hidden and the status colour reset
+                // first. Only status "2" shows the reject line again.
                 vh.rejectReasonText.setVisibility(View.GONE);
+                vh.statusText.setTextColor(vh.statusColor);
                 switch (signStatus) {
                     case "1":
                         statusText = String.format("%s %s簽核中", object.optString("curr_sign_posname"),
@@ -4632,6 +4634,9 @@ public class AbsentMainActivity extends BaseActivity implements
             }
 
             JSONObject set_nabsdate = eachLsn.optJSONObject("set_nabsdate");
+            if (set_nabsdate == null) {
+                set_nabsdate = new JSONObject();
+            }
             String ldatetime = set_nabsdate.optString("ldatetime");
 
             String clsname_new = eachLsn.optString("lcname_org");
