@@ -136,12 +136,12 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         bindViews();
         setupNavigationBar();
         setClickListeners();
+        locationPermissionCallback = this::onLocationPermissionResult;
+        bluetoothPermissionCallback = this::onBluetoothPermissionResult;
         checkBleEnvironment();
         updateButtonState();
         // --- 顯示使用者資訊（學生 / 老師）---
         showUserInfo();
-        locationPermissionCallback = this::onLocationPermissionResult;
-        bluetoothPermissionCallback = this::onBluetoothPermissionResult;
         // This must be set before onResume posts it, and onResume always runs after onCreate.
         searchTask = this::updateSearchingText;
         requestPunchLog();
@@ -262,6 +262,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
 
     // 取範圍內 RSSI 絕對值最小（訊號最強）的 beacon
     private void selectNearestBeacon() {
+        JSONObject fixedBeacon = nearestBeacon;
         beaconFound = false;
         nearestBeacon = null;
         int maxRssi = Integer.MAX_VALUE;
@@ -274,7 +275,6 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             if (!inRange) {
                 continue;
             }
-            beaconFound = true;
             JSONObject beacon = (JSONObject) beaconJsonMap.get(key);
             int rssi;
             if (beaconRssiMap.containsKey(key)) {
@@ -282,11 +282,12 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             } else {
                 rssi = 0;
             }
-            // An RSSI of 0 means no ranged reading yet. Such a beacon still sets beaconFound, but
-            // it can never become nearestBeacon.
+            // An RSSI of 0 means no ranged reading yet. Such a beacon neither sets beaconFound nor
+            // can become nearestBeacon.
             if (rssi == 0) {
                 continue;
             }
+            beaconFound = true;
             int absRssi = Math.abs(rssi);
             if (absRssi < maxRssi) {
                 maxRssi = absRssi;
@@ -298,7 +299,11 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
         }
         // While the Intent beacon is still fixed, the button state set in initialize is left
         // untouched.
-        if (nearestFixed) return;
+        if (nearestFixed) {
+            nearestBeacon = fixedBeacon;
+            beaconFound = true;
+            return;
+        }
         updateButtonState();
     }
 
@@ -365,7 +370,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             return;
         }
         // From Android 12 (S) scanning needs the BLUETOOTH_SCAN and BLUETOOTH_CONNECT runtime
-        // permissions. Older versions instead ask the user to switch the adapter on.
+        // permissions. Every version asks the user to switch the adapter on when it is off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean blePerm = PermissionUtil.requestPermissionsIfNeeded(
                     this,
@@ -378,10 +383,10 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             if (blePerm) {
                 bluetoothEnabled = false;
                 bluetoothHint.setVisibility(View.VISIBLE);
-            } else {
-                bluetoothEnabled = true;
+                return;
             }
-        } else if (!bluetoothAdapter.isEnabled()) {
+        }
+        if (!bluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             intent.putExtra(
                     BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
@@ -451,7 +456,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
             String stdClassId = student.getClassId();
             String stdSeatNo = student.getSeatNo();
             String stdText = String.format("%s", user.getName());
-            ClassInfo cls = TeacherClassStore.getInstance(this).findByClassId(stdClassId.concat(stdName));
+            ClassInfo cls = TeacherClassStore.getInstance(this).findByClassId(stdClassId);
             // nameText is filled only when a class record is found. Otherwise it keeps the
             // layout's text.
             if (cls != null) {
