@@ -279,9 +279,9 @@ public class StdLeaveSettingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Only "new" undoes the switch toggle. When "new" was reached from "checkold",
-                // passEnabled is already true, so the switch stays on.
-                if (type.equals("new")) {
+                // Cancelling "new", "checknew" or "check" undoes the switch toggle. When "new" was
+                // reached from "checkold", passEnabled is already true, so the switch stays on.
+                if (type.equals("new") || type.equals("checknew") || type.equals("check")) {
                     passSwitch.setChecked(passEnabled);
                 }
             }
