@@ -296,6 +296,7 @@ public class StopLsnStatisticActivity extends BaseActivity implements ApiCallbac
                     reportStatusString = "尚未填寫";
                     break;
                 default:
+                    infoViewHolder.statusText.setTextColor(Color.BLACK);
                     reportStatusString = "全校正常上課";
                     break;
             }
