@@ -307,6 +307,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
 
                 studentInfo = StudentRepository.getInstance(this).getStudent(userInfo.getStudentId());
                 if (studentInfo == null) {
+                    loadingDialog.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.error)
                             .setMessage("找不到對應的學生資料")
