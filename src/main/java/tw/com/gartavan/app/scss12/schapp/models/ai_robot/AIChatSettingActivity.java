@@ -297,7 +297,7 @@ public class AIChatSettingActivity extends BaseActivity {
                             // With no saved voice, the first server entry is shown as the default.
                             // It is not saved, and voiceChanged stays false.
                             if (StringUtil.isBlank(strVoiceSetting)) {
-                                selectedVoice = voiceList.optJSONObject(0);
+                                selectedVoice = voiceList.length() > 0 ? voiceList.optJSONObject(0) : new JSONObject();
                             } else {
                                 // A saved voice is shown as stored, without checking that it is
                                 // still in the server list.
