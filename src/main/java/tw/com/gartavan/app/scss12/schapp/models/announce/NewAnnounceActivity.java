@@ -268,6 +268,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
                 });
             } else {
                 viewHolder.content.setText(Html.fromHtml(opn_content));
+                viewHolder.content.setOnClickListener(null);
             }
 
             //設定連結
