@@ -491,8 +491,12 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
                     @Override
                     public void onClick(View view) {
 
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         ApproveItemHolder.this.outerAdapter().outerActivity().openDetail(
-                                getAdapterPosition()
+                                position
                         );
                     }
                 });
