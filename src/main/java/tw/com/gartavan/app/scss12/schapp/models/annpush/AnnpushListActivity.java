@@ -317,6 +317,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
             new ApiRequest3(this).request("getHomeBook", this.settings.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", knowledgeJSON, this.settings.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
+            this.progressDialog.dismiss();
         }
 
     }
@@ -341,6 +342,9 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     @Override
     public void onFailure(String oriApi, String ret, JSONObject extra) {
         AppLog.debug(this.simpleName, "ApiName = " + oriApi + " returnCode = " + ret + " para = " + extra);
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
 
         try {
             String errMessage = extra.has("message") ? extra.getString("message") : this.getString(R.string.unkoown_error);
