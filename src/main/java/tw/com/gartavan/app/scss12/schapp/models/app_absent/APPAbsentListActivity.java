@@ -77,6 +77,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
      * "missing") on to the filter screen.
      */
     private void openFilterActivity(int pos, String order) {
+        if (pos < 0) return;
         JSONObject data = (JSONObject) items.get(pos);
         Intent intent = new Intent(this, APPAbsentStudentFilterActivity.class);
         intent.putExtra("data", data.toString());
@@ -317,7 +318,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
                 } else {
                     statsType = "2";
                     loadAbsentList();
-                    navigationBar.setTitle("到校管理");
+                    navigationBar.setTitle("到離校管理");
                 }
                 break;
             case "0":
