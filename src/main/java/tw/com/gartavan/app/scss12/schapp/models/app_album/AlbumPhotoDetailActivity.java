@@ -362,8 +362,8 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
      *******************/
     private void onFavoriteClick(AtomicReference like, String uuid, JSONObject photoJson, View v) {
         // like is the AtomicReference created in showPhoto and captured by this listener, so each
-        // tap sees the value the previous tap set. The icon flips before the server answers; the
-        // server reply only updates likeCount.
+        // tap sees the value the previous tap set. The icon flips before the server answers; a
+        // successful reply updates likeCount, and a failed request restores the earlier state.
         try {
             // 檢查目前是否已收藏
             if ("1".equals(like.get())) {
@@ -631,7 +631,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
 
             // A blank creTime skips formatting and leaves the time part of the uploader text
             // empty.
-            final String formatCreTime = StringUtil.isBlank(creTime) ? "" : DateTools.formatDate(creTime, "yyyy/MM/dd hh:mm"); // 將建立時間轉換為「yyyy/MM/dd hh:mm」格式顯示，如果原始資料為空，則給空字串
+            final String formatCreTime = StringUtil.isBlank(creTime) ? "" : DateTools.formatDate(creTime, "yyyy/MM/dd HH:mm"); // 將建立時間轉換為「yyyy/MM/dd HH:mm」格式顯示，如果原始資料為空，則給空字串
 
             final String seyear = photoJson.optString("seyear"); // 取得相片年度的資料
 
@@ -850,6 +850,12 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                         public void onError(String errorMessage) {
                             AppLog.debug("API_FAIL", "api1 = " + errorMessage);
                             dismissLoadingDialog();
+                            try {
+                                photoJson.put("like", "0");
+                                showPhoto(currentIndex);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             StyledDialogBuilder.with(AlbumPhotoDetailActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
@@ -913,7 +919,10 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
      *******************/
     private void recordDownload(String uuid, JSONObject photoJson) {
         try {
-            if (StringUtil.isBlank(uuid) || photoJson == null) return;
+            if (StringUtil.isBlank(uuid) || photoJson == null) {
+                dismissLoadingDialog();
+                return;
+            }
 
             JSONObject apiParams = new JSONObject();
             apiParams.put("uuid", uuid);
@@ -1007,6 +1016,12 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                         public void onError(String errorMessage) {
                             AppLog.debug("API_FAIL", "api2 = " + errorMessage);
                             dismissLoadingDialog();
+                            try {
+                                photoJson.put("like", "1");
+                                showPhoto(currentIndex);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             StyledDialogBuilder.with(AlbumPhotoDetailActivity.this)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
