@@ -180,6 +180,9 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                             AppLog.debug("PhotoPicker", "filePath = " + filePath);
                             uploadPhotoFile(filePath);
                         }
+                        else {
+                            pendingUploadCount--;
+                        }
                     }
                 }
             } else {
