@@ -38,6 +38,7 @@ public class AlbumSearchActivity extends BaseActivity {
     private TextView nodataText;
     private RecyclerAdapter adapter;
     private final List<JSONObject> results = new ArrayList<>();
+    private int searchSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class AlbumSearchActivity extends BaseActivity {
     private void search() {
         String keyword = keywordEdit.getText().toString().trim();
         if (StringUtil.isBlank(keyword)) return;
+        searchSeq++;
         results.clear();
         adapter.setData(results);
         searchAlbums("school", "b/album/{router}/{auth}/album001_01/r/table1", keyword);
@@ -66,6 +68,7 @@ public class AlbumSearchActivity extends BaseActivity {
     private void searchAlbums(String albumType, String path, String keyword) {
         try {
             // 相簿清單不依名稱篩選，關鍵字比對在回傳後進行
+            final int seq = searchSeq;
             JSONObject payload = new JSONObject();
             new ApiRequest(session.getTargetUrlBase(), AlbumDataStore.resolvePath(path))
                     .setPayload(payload)
@@ -73,6 +76,7 @@ public class AlbumSearchActivity extends BaseActivity {
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
+                            if (seq != searchSeq) return;
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject album = data.optJSONObject(i);
                                 if (!album.optString("albumName").contains(keyword)) continue;
