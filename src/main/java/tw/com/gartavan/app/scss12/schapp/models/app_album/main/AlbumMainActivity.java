@@ -259,10 +259,12 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
             // "0".
             String blockCount = dataAry.optJSONObject(0).optString("blockCount", "0");
             // This compares strings, not numbers. The bar is shown only when the count sorts after
-            // "0". Otherwise the bar keeps whatever visibility it already had.
+            // "0". Otherwise the bar is hidden.
             if (blockCount.compareTo("0") > 0) {
                 ll_noti.setVisibility(View.VISIBLE);
                 tv_noti.setText("肖像權申請遮蔽，待審核共" + blockCount + "筆");
+            } else {
+                ll_noti.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
