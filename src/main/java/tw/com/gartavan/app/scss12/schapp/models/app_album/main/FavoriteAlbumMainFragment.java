@@ -225,6 +225,12 @@ public class FavoriteAlbumMainFragment extends Fragment {
                             public void onError(String errorReason) {
                                 AppLog.debug("API_FAIL", "api2 = " + errorReason);
                                 dismissProgressDialog();
+                                try {
+                                    photo.put("like", "1");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                photoAdapter.notifyDataSetChanged();
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(errorReason)
@@ -263,17 +269,19 @@ public class FavoriteAlbumMainFragment extends Fragment {
      * a file path. Afterwards the download count is fetched again from the server.
      */
     private void onDownloadComplete(String path, String photoUuid, JSONObject photo) {
-        Toast.makeText(context, "下載完成", Toast.LENGTH_SHORT).show();
         AppLog.debug(logTag, "path = " + path);
         if (Build.VERSION.SDK_INT >= 29) {
             Uri uri = Uri.parse(path);
             FileUtil.addToGallery(context, uri);
+            Toast.makeText(context, "下載完成", Toast.LENGTH_SHORT).show();
         } else {
             try {
                 File mediaFile = FileUtil.toFile(path);
                 FileUtil.copyToGallery(context, mediaFile);
+                Toast.makeText(context, "下載完成", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "下載失敗", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -599,6 +607,12 @@ public class FavoriteAlbumMainFragment extends Fragment {
                             public void onError(String errorReason) {
                                 AppLog.debug("API_FAIL", "api1 = " + errorReason);
                                 dismissProgressDialog();
+                                try {
+                                    photo.put("like", "0");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                photoAdapter.notifyDataSetChanged();
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(errorReason)
