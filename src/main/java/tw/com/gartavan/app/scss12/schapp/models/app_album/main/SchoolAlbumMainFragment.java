@@ -100,12 +100,14 @@ public class SchoolAlbumMainFragment extends Fragment {
                     @Override
                     public void onSuccess(JSONArray data, JSONObject raw) {
                         semesterList = data;
+                        JSONObject target = null;
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject obj = data.optJSONObject(i);
-                            if (StringUtil.isBlank(selectedSemester) || currentUser.getCurrentSemester().equals(obj.optString("k"))) {
-                                selectSemester(obj);
+                            if ((target == null && StringUtil.isBlank(selectedSemester)) || currentUser.getCurrentSemester().equals(obj.optString("k"))) {
+                                target = obj;
                             }
                         }
+                        if (target != null) selectSemester(target);
                     }
 
                     @Override
