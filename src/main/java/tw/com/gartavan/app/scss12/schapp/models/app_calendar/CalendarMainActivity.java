@@ -644,10 +644,12 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             weekSwitchText.setText( "本日非教學週" );
 
-            // This branch reads the first entry of dayMap, so it relies on at least one day having
+            // This branch reads the first entry of dayMap, so it returns early when no day has
             // been loaded. Fixed-width yyyyMMdd strings compare in date order, so compareTo
             // suffices. Any date not before the first day, including one between listed days, goes
             // to the last item.
+            if ( dayMap.isEmpty() ) {return;}
+
             JSONObject firstDay = (JSONObject) ((Map.Entry) dayMap.entrySet().iterator().next()).getValue();
 
             if ( selectedDate.compareTo( firstDay.optString("date") ) < 0 ) {
