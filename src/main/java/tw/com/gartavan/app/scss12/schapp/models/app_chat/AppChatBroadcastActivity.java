@@ -127,7 +127,8 @@ public class AppChatBroadcastActivity extends BaseActivity
 
     /**
      * Holds the AI result (is_sensitive and the style texts) and, once a style is chosen, the
-     * original and refined content; it is reset only after a fully successful send.
+     * original and refined content; it is reset after a fully successful send and before each
+     * new AI check.
      */
     private JSONObject aiStyles = new JSONObject();
 
@@ -205,6 +206,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == allSelected) return;
                 setAllChatsSelected(isChecked);
             }
         });
@@ -271,6 +273,7 @@ public class AppChatBroadcastActivity extends BaseActivity
             tv_std_name.setText(getChatName(chatRoom));
             tv_tea_name.setText("");
 
+            checkbox.setOnCheckedChangeListener(null);
             checkbox.setChecked(chatRoom.optBoolean("isSelected"));
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -938,6 +941,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         }
         // messageText is kept for the AI callback and for onRefuse, which both send it later.
         messageText = message;
+        aiStyles = new JSONObject();
         loadingDialog.setMessage("AI分析訊息中");
         loadingDialog.show();
         checkConflictByAi();
