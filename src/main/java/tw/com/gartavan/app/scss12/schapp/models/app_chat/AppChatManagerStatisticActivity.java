@@ -131,6 +131,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                     row.put("clsno", ChatUtils.optFirstString(raw, "clsno"));
                     row.put("classname", ChatUtils.optFirstString(raw, "className", "class_name"));
                     row.put("teaname", ChatUtils.optFirstString(raw, "teaName", "tea_name"));
+                    row.put("stdid", ChatUtils.optFirstInt(raw, "stdId", "std_id", "stdid"));
                     row.put("stdname", ChatUtils.optFirstString(raw, "stdName", "std_name"));
                     row.put("no", ChatUtils.optFirstString(raw, "seatNo", "seat_no"));
                     row.put("scname", ChatUtils.optFirstString(raw, "subName", "sub_name"));
@@ -287,10 +288,11 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
                 String stdname = row.optString("stdname", "");
                 String teaname = row.optString("teaname", "");
                 String scname = row.optString("scname", "");
-                // A photo is requested only for a positive stdid. Otherwise imgPic keeps whatever
-                // image it already had.
+                // A photo is requested only for a positive stdid. Otherwise imgPic is cleared.
                 if (stdid > 0) {
                     AvatarLoader.loadStdPhoto(imgPic, chatService.getSchoolNo(), stdid);
+                } else {
+                    imgPic.setImageDrawable(null);
                 }
                 tvMainInfo.setText(String.format("%s %s號 %s", title, seatNo, stdname));
                 tvSubInfo.setText(String.format("↔ %s（%s）", teaname, scname));
