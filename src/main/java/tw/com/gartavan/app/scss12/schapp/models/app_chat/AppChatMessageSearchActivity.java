@@ -205,6 +205,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
             // set.
             AppLog.error(this.logTag, e.toString());
         }
+        progressDialog.show();
         new ApiRequest(
                 AppGlobals.getInstance().getTargetUrlBase(),
                 "web-clm2/service/oauth_data/hmbook_chat/select")
@@ -215,11 +216,11 @@ public class AppChatMessageSearchActivity extends BaseActivity
                     public void onSuccess(JSONArray jsonArr, JSONObject jsonObj) {
                         AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "searchMessage", jsonObj, jsonArr));
                         getProgressDialog( AppChatMessageSearchActivity.this).dismiss();
-                        // An empty result returns early, so the previous results stay on screen.
-                        if (jsonArr.length() == 0)
-                            return;
+                        // A missing result is treated as empty, so the list is cleared.
+                        if (jsonArr == null)
+                            jsonArr = new JSONArray();
 
-                        // Each non-empty result replaces the list instead of appending to it.
+                        // Each result replaces the list instead of appending to it.
                         getResults( AppChatMessageSearchActivity.this).clear();
                         for (int i = 0; i < jsonArr.length(); i++) {
                             JSONObject item = jsonArr.optJSONObject(i);
