@@ -1014,9 +1014,9 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         aiWarningBarFrame.setVisibility(View.GONE);
         isBlocked = false;
         pendingText = text;
-        // The queue is rebuilt on every send, so a file that is still uploading from an earlier
-        // send is not queued again from here.
-        queuedFiles = new ArrayList();
+        // New attachments are collected separately and appended to the queue, so files still
+        // waiting from an earlier send stay queued.
+        List newFiles = new ArrayList();
         try {
             for (Object photoObj : photoList) {
                 JSONObject photo = (JSONObject) photoObj;
@@ -1026,7 +1026,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     // attaches bar unchanged.
                     JSONObject photoCopy = new JSONObject(photo.toString());
                     photoCopy.put("type2", "img");
-                    queuedFiles.add(photoCopy);
+                    newFiles.add(photoCopy);
                 }
             }
             for (Object fileObj : fileList) {
@@ -1034,7 +1034,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 if (file.optBoolean("isNew")) {
                     JSONObject fileCopy = new JSONObject(file.toString());
                     fileCopy.put("type2", "file");
-                    queuedFiles.add(fileCopy);
+                    newFiles.add(fileCopy);
                 }
             }
         }
@@ -1043,11 +1043,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         }
         // Any missing or oversized file aborts the whole send before anything goes out, and the
         // input and attachments are kept so the user can fix them.
-        if (hasOversizedOrMissingFile(queuedFiles) == true) {
+        if (hasOversizedOrMissingFile(newFiles) == true) {
             return;
         }
         // Nothing happens when there is no text and no new attachment.
-        if (queuedFiles.isEmpty() && StringUtil.isBlank(text) == true) {
+        if (newFiles.isEmpty() && StringUtil.isBlank(text) == true) {
             return;
         }
         // The text goes first, so it takes the pending quote through consumeParentUuid and the
@@ -1055,7 +1055,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         if (StringUtil.isBlank(text) == false) {
             sendTextMessage();
         }
-        sendNextAttachment();
+        boolean uploadIdle = StringUtil.isBlank(currentFileType);
+        queuedFiles.addAll(newFiles);
+        if (uploadIdle) {
+            sendNextAttachment();
+        }
         // Input and attachment lists are cleared at once. The queue keeps its own copies for the
         // uploads still to run.
         messageBarFragment.resetInput();
@@ -1098,6 +1102,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
      */
     private void sendNextAttachment() {
         if (queuedFiles.isEmpty()) {
+            currentFileType = "";
             return;
         }
         currentFile = (JSONObject) queuedFiles.remove(0);
@@ -2010,7 +2015,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
-            replyNameText.setText(messageUuid);
+            replyNameText.setText(ChatUtils.getDisplayName(replyData.optString("memberUuid")));
             String replyFileName = replyData.optString("filename");
             String replyFilePath = replyData.optString("filepath");
             String replyUrl = AppGlobals.getInstance().getApiUrl().concat("/web-root/open/file/d/").concat(replyFilePath);
@@ -2250,7 +2255,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
-            replyNameText.setText(messageUuid);
+            replyNameText.setText(ChatUtils.getDisplayName(replyData.optString("memberUuid")));
             String replyFileName = replyData.optString("filename");
             String replyFilePath = replyData.optString("filepath");
             String replyUrl = AppGlobals.getInstance().getApiUrl().concat("/web-root/open/file/d/").concat(replyFilePath);
@@ -2493,7 +2498,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     break;
                 case "image" : case "file" :
                     // Files are downloaded first; sharing continues in onDownloadResult
-                    DownloadUtil.downloadToStorage(this, appSettings.getApiUrl().concat(original.optString("filepath")), original.optString("filename"));
+                    DownloadUtil.downloadToStorage(this, appSettings.getApiUrl().concat("/web-root/open/file/d/").concat(original.optString("filepath")), original.optString("filename"));
                     break;
                 default :
                     ++shareIndex[0];
