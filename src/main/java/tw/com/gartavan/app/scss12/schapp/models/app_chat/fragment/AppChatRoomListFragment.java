@@ -266,14 +266,16 @@ public class AppChatRoomListFragment extends Fragment {
 
     /**
      * Runs on every onResume, so returning from the profile screen or a chat room rebuilds the
-     * dialog, the header and the list.
+     * header and the list.
      */
     private void initializeData() {
         this.session = AppGlobals.getInstance();
         this.layoutInflater = LayoutInflater.from(this.context);
         this.currentUser = AccountManager.getInstance().getCurrentUser();
-        this.progressDialog = new ProgressDialog(this.context);
-        this.progressDialog.setMessage(this.getString(R.string.loading));
+        if (this.progressDialog == null) {
+            this.progressDialog = new ProgressDialog(this.context);
+            this.progressDialog.setMessage(this.getString(R.string.loading));
+        }
         this.roomTypeLayout.setVisibility(View.GONE);
         this.updateSystemRoomVisibility();
         this.updateUserHeader();
@@ -300,8 +302,8 @@ public class AppChatRoomListFragment extends Fragment {
                 }
         }
 
-        // Parents must first have a display name; requestSelfProfile then continues into
-        // loadSchoolYears. Teachers load school years until the first success clears
+        // Parents must first have a display name; requestSelfProfile then continues like the
+        // teacher case. Teachers and parents load school years until the first success clears
         // shouldLoadSchoolYears, and later resumes reload only the room list. Students (index 2)
         // have no case here. Like unknown types, they load rooms with no seyear in the payload.
         switch(typeIndex) {
@@ -442,9 +444,14 @@ public class AppChatRoomListFragment extends Fragment {
                                             .show();
                                 } else {
                                     nameText.setText(name);
-                                    // Parents go on to the school years, which load the rooms and
-                                    // dismiss the progress dialog.
-                                    loadSchoolYears();
+                                    // Parents go on to the school years until they first load,
+                                    // later only to the rooms; the room load dismisses the
+                                    // progress dialog.
+                                    if (shouldLoadSchoolYears) {
+                                        loadSchoolYears();
+                                    } else {
+                                        loadChatRooms();
+                                    }
                                 }
                             }
 
@@ -620,6 +627,7 @@ public class AppChatRoomListFragment extends Fragment {
                           selectedClass = new JSONObject();
                           classOptionText.setText("未設定");
                           resetSubjectSelection();
+                          applyFilters();
                           updateRemindBar();
                       }
 
