@@ -138,9 +138,13 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
         nameView.setText(stdName);
         infoView.setText(info);
 
-        // stdid must be an integer string; an empty or non-numeric value makes Integer.valueOf
-        // throw NumberFormatException here, inside onCreate.
-        AvatarLoader.loadStdPhoto(picView, userInfo.getSchoolNo(),Integer.valueOf(stdID));
+        // stdid must be an integer string; an empty or non-numeric value is only logged and the
+        // photo is not loaded.
+        try {
+            AvatarLoader.loadStdPhoto(picView, userInfo.getSchoolNo(),Integer.valueOf(stdID));
+        } catch (NumberFormatException e) {
+            AppLog.error(tag, e.toString());
+        }
     }
 
     private void onBackClick(View view) {
