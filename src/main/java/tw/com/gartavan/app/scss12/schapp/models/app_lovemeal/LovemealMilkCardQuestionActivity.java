@@ -144,6 +144,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
                                             result.confirm();
                                         }
                                     })
+                            .setOnCancelListener(dialog -> result.cancel())
                             .show();
                 }
                 return true;
@@ -171,6 +172,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(dialog -> result.cancel())
                         .show();
                 return true;
             }
@@ -178,7 +180,9 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
             // 覆寫 prompt
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-                // Returning true claims the prompt, so the WebView shows no default prompt dialog.
+                // Returning true claims the prompt, so the WebView shows no default prompt dialog;
+                // cancel() answers it, so the page's prompt() returns null instead of blocking.
+                result.cancel();
                 return true;
             }
         });
