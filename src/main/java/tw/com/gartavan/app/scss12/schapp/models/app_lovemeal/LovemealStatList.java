@@ -286,7 +286,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
      * Reached only from the getMealStatList response, so requestStatList has already created
      * progressDialog. The method argument is the returnCode that onSuccess2 passes, matched
      * against the tags requestStatList sends ("date", "place", "school", "std"). Only a matched
-     * tag reaches showRows, which is the only place the dialog is dismissed.
+     * tag reaches showRows, which dismisses the dialog when the request succeeds.
      */
     private void handleStatList(JSONArray aryData, String method) {
         int startProgress = 0;
@@ -981,7 +981,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
     private void requestStatList(final JSONObject postData, final String method) {
         // 顯示處理中
         progressDialog = new ProgressDialog(this);
-        // Only showRows dismisses this dialog.
+        // showRows dismisses this dialog, and onFailure does when the request fails.
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         AppLog.debug(logTag, "input_para = " + postData);
@@ -1026,9 +1026,12 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFailure(String apiName, String returnCode, JSONObject para) {
-        // Failures are only logged, so lists, spinners and the summary keep their previous
-        // content.
+        // Failures are logged and a failed stat list request closes its dialog, so lists, spinners
+        // and the summary keep their previous content.
         AppLog.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        if ("getMealStatList".equals(apiName) && progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
     }
 
