@@ -68,13 +68,17 @@ public abstract class LovemealUtils {
                     .filter(r -> r.getUserId().equals(user.getUserId()))
                     .findFirst()
                     .orElse(null);
-            studentId = roleInfo.getStdId();
+            if (roleInfo != null) {
+                studentId = roleInfo.getStdId();
+            }
         } else if ("par".equals(user.getRole())) {
             roleInfo = roles.stream()
                     .filter(r -> r.getUserId().equals(user.getUserId()))
                     .findFirst()
                     .orElse(null);
-            studentId = roleInfo.getStdId();
+            if (roleInfo != null) {
+                studentId = roleInfo.getStdId();
+            }
         }
 
         StudentInfo student = StudentRepository.getInstance().getStudent(studentId);
