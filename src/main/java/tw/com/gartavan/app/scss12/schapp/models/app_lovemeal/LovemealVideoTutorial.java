@@ -214,11 +214,11 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
         Fragment existing = fm.findFragmentById(R.id.modeltopLayout);
         if (existing == null) {
             ft.add(R.id.modeltopLayout, navigationBar);
-            ft.commit();
+            ft.commitAllowingStateLoss();
             return;
         }
         ft.replace(R.id.modeltopLayout, navigationBar);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     private void loadStores() {
@@ -339,6 +339,9 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
                     break;
                 case "hi_life":
                     holder.storeImage.setImageResource(R.drawable.icon_lovemeal_tutorial_store_hi_life);
+                    break;
+                default:
+                    holder.storeImage.setImageDrawable(null);
                     break;
             }
             holder.mealButton.setOnClickListener(new View.OnClickListener() {
