@@ -260,6 +260,9 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     }
 
     private void loadFixaplyList() {
+        if (companyInfo == null) {
+            return;
+        }
         JSONObject object = new JSONObject();
         try {
             // Needs companyInfo, which exists only after a getinit response has been handled.
@@ -305,6 +308,9 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
         companyChooseBtn.setOnClickListener(v ->{
             if(AppGlobals.getInstance().isRapidTap()){
+                return;
+            }
+            if(initResult == null){
                 return;
             }
             String[] companies = new String[initResult.length()];
@@ -525,6 +531,12 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first key-down event is handled, so holding Back does not close the page
         // repeatedly. Returning true consumes the event.
@@ -703,7 +715,10 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
                         layout3edateText.setText(DateTools.formatByStyle(statEndDate,false,"7"));
                     }
                 }
-                loadFixaplyList();
+                if(currentTab == 1)
+                    loadFixaplyList();
+                else if(currentTab == 2)
+                    loadStatistic();
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dateDialog.show();
@@ -1478,7 +1493,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
 
         class StatisticItemHolder extends RecyclerView.ViewHolder {
             ConstraintLayout layout;
-            TextView leftText,rightText;
+            TextView leftText,rightText,nameText;
             LinearLayout timeLayout;
 
             StatisticItemHolder(View itemView) {
