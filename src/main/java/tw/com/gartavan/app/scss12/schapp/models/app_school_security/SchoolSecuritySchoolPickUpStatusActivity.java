@@ -304,7 +304,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
             parentNameText.setTypeface(parentNameText.getTypeface(),Typeface.BOLD);
             arriveTimeText.setTypeface(arriveTimeText.getTypeface(),Typeface.BOLD);
         }
-        else if((Integer.parseInt(todayStr) - Integer.parseInt(showTimeSimple)) >= 5) {
+        else if(!StringUtil.isBlank(showTimeSimple) && (Integer.parseInt(todayStr) - Integer.parseInt(showTimeSimple)) >= 5) {
 
             classNameText.setTextColor(Color.parseColor("#969696"));
             parentNameText.setTextColor(Color.parseColor("#969696"));
