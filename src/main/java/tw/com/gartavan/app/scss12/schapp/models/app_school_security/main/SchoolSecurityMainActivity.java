@@ -77,8 +77,9 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         marginPlusHalf = ViewStyler.with(this).getDimen(R.dimen.margin_plus_half);
         marginDouble = ViewStyler.with(this).getDimen(R.dimen.margin_double);
 
-        parentFragment = SchoolSecurityParentMainFragment.newInstance();
-        schoolFragment = SchoolSecuritySchoolMainFragment.newInstance();
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.containerLayout);
+        parentFragment = restored instanceof SchoolSecurityParentMainFragment ? (SchoolSecurityParentMainFragment) restored : SchoolSecurityParentMainFragment.newInstance();
+        schoolFragment = restored instanceof SchoolSecuritySchoolMainFragment ? (SchoolSecuritySchoolMainFragment) restored : SchoolSecuritySchoolMainFragment.newInstance();
 
         // The settings response writes to settingsButton, which exists only after
         // setupNavigationBar has run, so that response must not be handled before initialize
@@ -203,7 +204,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
             fragment.onResume();
             transaction.show(fragment);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void fetchPickupSettings(){
