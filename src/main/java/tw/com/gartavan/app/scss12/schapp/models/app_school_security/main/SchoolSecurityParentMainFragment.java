@@ -917,6 +917,17 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (qrDialog != null) {
+            qrDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSuccess2(String apiName, String returnCode, JSONObject extra, JSONArray JAPara) throws JSONException {
         AppLog.debug(simpleName, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + JAPara.toString(4) + " extra = " + extra);
         // Every reply closes whichever progress dialog was created last. requestPickUpRecords and
