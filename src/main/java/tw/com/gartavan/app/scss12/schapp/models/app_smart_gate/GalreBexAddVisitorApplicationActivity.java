@@ -737,7 +737,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 .cornerRadii(5f, 5f, 8f, 8f)
                 .applyTo(carEditText);
         carEditText.setEms(6);
-        carEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        carEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         carEditText.setTextColor(Color.parseColor("#000000"));
         carEditText.setTextSize(14f);
 
@@ -844,9 +844,9 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
                 Toast.makeText(this, "請選擇入校時間", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Only checked when the stay section is visible. Any one of the fixed duration, the
-            // range start or the range end satisfies it.
-            if (this.stayTimeLayout.getVisibility() == View.VISIBLE && StringUtil.isBlank(this.stayTimeText.getText().toString()) && StringUtil.isBlank(this.stayStartTimeText.getText().toString()) && StringUtil.isBlank(this.stayEndTimeText.getText().toString())) {
+            // Only checked when the stay section is visible. Either the fixed duration, or both
+            // the range start and the range end, satisfy it.
+            if (this.stayTimeLayout.getVisibility() == View.VISIBLE && StringUtil.isBlank(this.stayTimeText.getText().toString()) && (StringUtil.isBlank(this.stayStartTimeText.getText().toString()) || StringUtil.isBlank(this.stayEndTimeText.getText().toString()))) {
                 Toast.makeText(this, "請選擇停留時長", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1368,6 +1368,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
 
         // 根據選項數量動態變更車牌號碼欄位
         this.carNumberListLayout.removeAllViews();
+        this.carNumberFields.clear();
         // Rebuilds the plate rows from scratch to match the chosen count, from 1 to maxCarCount.
         for (int i = 0; i < carCountValue; i++) {
             this.addCarNumberField();
