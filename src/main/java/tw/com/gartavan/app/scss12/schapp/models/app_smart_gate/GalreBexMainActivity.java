@@ -745,9 +745,12 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
 
                         loadingDialog.dismiss();
 
-                        // An empty result leaves the grid and the list as they were; only the
+                        // An empty result leaves the grid as it was and clears the list; the
                         // dialog is closed.
-                        if (results.length() == 0) return;
+                        if (results.length() == 0) {
+                            visitAdapter.setData(new JSONArray());
+                            return;
+                        }
 
                         // Must run before buildStatisticViews, which reads the counts back from
                         // GalreBexStyles.
