@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.models.awardmgt;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -675,7 +676,11 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                                 String url = finalUrlPath.replaceAll("&amp;", "&");
                                 AppLog.debug(TAG, "here_test = " + url);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         });
                         break;
