@@ -438,7 +438,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
                 dialogAwardsRecordLayout.setVisibility(View.VISIBLE);
 
                 String stdName = extra.optString("name");
-                String className = schoolInfo.getSchoolName();
+                String className = extra.optString("classname_display2");
                 String no = extra.optString("no").trim().replaceAll("^0+", "");
                 String getOne = extra.optString("count","0").replace("次","");
                 //避免無資料
