@@ -106,10 +106,12 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
 
                     // Integer.valueOf throws if the student id is not numeric. The catch below then
                     // skips the header text and the adapter setup.
-                    AvatarLoader.loadStdPhoto(stdPic, user.getSchoolNo(), Integer.valueOf(student.getStdId()));
-                    // Produces class name, a space, seat number followed by 號, a space, then the
-                    // student name.
-                    stdInformationText.setText(stdName + " " + student.getSeatNo() + "號 " + student.getName());
+                    if (student != null) {
+                        AvatarLoader.loadStdPhoto(stdPic, user.getSchoolNo(), Integer.valueOf(student.getStdId()));
+                        // Produces class name, a space, seat number followed by 號, a space, then the
+                        // student name.
+                        stdInformationText.setText(stdName + " " + student.getSeatNo() + "號 " + student.getName());
+                    }
 
                     adapter = new ScholarshipAdapter(context);
                     myScholarshipRecyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -440,12 +442,16 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                 String statusCode = item.optString("receive", "");
                 String status = item.optString("status", "");
                 String statusText = item.optString("status_display", "");
-                // The "0" fallback covers only a missing key. An empty or non-integer value such
-                // as "12.5" makes parseInt throw, leaving the rest of the row unbound.
+                // The "0" fallback covers only a missing key. A value that is not a number is
+                // shown as given.
                 String cash = item.optString("cash", "0");
                 // Uses the device locale grouping, so 12000 shows as "12,000" where the comma is
                 // the separator.
-                cash = NumberFormat.getNumberInstance().format(Integer.parseInt(cash));
+                try {
+                    cash = NumberFormat.getNumberInstance().format(Double.parseDouble(cash));
+                } catch (NumberFormatException e) {
+                    AppLog.debug(tag, "cash = " + cash);
+                }
 
                 // Setting data into UI
                 holder.titleText.setText(title);
@@ -457,6 +463,8 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                     // Replaces the plain white shape from bindStyles with one that has an orange
                     // border.
                     dimenHelper.reset().backgroundColor("#ffffff").cornerRadius(30).stroke(2, "#ffae40").pressedStroke(2, "#ffae40").applyTo(holder.layout);
+                } else {
+                    holder.recommendTagLayout.setVisibility(View.GONE);
                 }
 
                 // Awarded items append the amount, giving for example "已獲獎 $12,000".
