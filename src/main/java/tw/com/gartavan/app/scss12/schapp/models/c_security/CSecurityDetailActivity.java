@@ -52,6 +52,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 		// Create progress dialog
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setMessage(getString(R.string.loading));
+		loadingDialog.show();
 
 		// Kickoff request
 		requestSsoToken();
@@ -146,9 +147,14 @@ public class CSecurityDetailActivity extends BaseActivity {
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 				// The positive button makes the page's confirm() return true; the neutral button
 				// makes it return false.
+				if (CSecurityDetailActivity.this.isFinishing()) {
+					result.cancel();
+					return true;
+				}
 				new AlertDialog.Builder(CSecurityDetailActivity.this)
 						.setTitle(R.string.notice)
 						.setMessage(message)
+						.setOnCancelListener(dialog -> result.cancel())
 						.setPositiveButton(R.string.confirm,
 								new AlertDialog.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
@@ -168,7 +174,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-
+				result.cancel();
 				return true;
 			}
 
