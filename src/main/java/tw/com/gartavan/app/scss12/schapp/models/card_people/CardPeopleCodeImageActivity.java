@@ -116,9 +116,13 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
 		if(cardData != null) {
 			String dateString;
 
-			// "money" must be a numeric string; a missing key yields "" and parseDouble then
-			// throws NumberFormatException.
-			Double money = Double.parseDouble(cardData.optString("money"));
+			// "money" must be numeric; a missing or non-numeric value yields NaN and only the
+			// error dialog is shown.
+			Double money = cardData.optDouble("money");
+			if (money.isNaN()) {
+				new AlertDialog.Builder(this).setTitle(R.string.error).setMessage("繳費三段式條碼資訊").setPositiveButton(R.string.confirm, null).show();
+				return;
+			}
 			String sDate = cardData.optString("sdate");
 			String eDate = cardData.optString("edate");
 			sDate = DateTools.formatByStyle(sDate, false, "7");
