@@ -280,8 +280,8 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         // covers today + 8 to today + 14, and the next one today + 15 to today + 21.
         forwardDate = DateTools.addDays(forwardDate, 7);
 
-        String date = DateTools.formatDateString(forwardDate).substring(5);
-        String date1 = DateTools.addDays(forwardDate, -1);
+        String date = DateTools.formatDateString(DateTools.addDays(forwardDate, 6)).substring(5);
+        String date1 = forwardDate;
 
         // Built before the request and shown only if the returned week is empty.
         rangeMessage = DateTools.formatDateString(date1).substring(5) + "到 " + date + getString(R.string.classmgt_no_reservation);
@@ -580,6 +580,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
                     // runs this branch again. That response replaces dataArray instead of merging
                     // and asks for the room list again.
                     if (firstLoad) {
+                        refreshListView.onRefreshComplete();
                         // The room list is requested only on the first-load path, so roomNames
                         // stays null until that response arrives.
                         requestClassList();
