@@ -94,9 +94,13 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     private String action = "新增作業";
     private final JSONObject jsonObj = new JSONObject();
     /**
-     * These are the attachments in display order. Their positions double as upload tags.
+     * These are the attachments in display order.
      */
     private final List resList = new ArrayList();
+    /**
+     * The attachments sent for upload on the current confirm. Their positions double as upload tags.
+     */
+    private final List uploadItems = new ArrayList();
 
 
     private String[] classes = new String[]{};
@@ -563,6 +567,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                         // failure starts from zero.
                         uploadTotal = 0;
                         uploadedCount = 0;
+                        uploadItems.clear();
 
                         for (int index = 0; index < resList.size() ; index++) {
                             JSONObject jsonObj = (JSONObject) resList.get(index);
@@ -574,7 +579,8 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                             if (jsonObj.optString("sou_type").equals("02")
                                     && !souType.startsWith("/central/webapi/")) {
 
-                                uploadFile(jsonObj.optString("sou_cnt"), index);
+                                uploadFile(jsonObj.optString("sou_cnt"), uploadItems.size());
+                                uploadItems.add(jsonObj);
                                 uploadTotal++;
                             }
                         }
@@ -719,7 +725,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 break;
             default:
                 // Upload tags are built as "uploadData_<index>", so "uploadData_3" splits into
-                // "uploadData" and 3, and 3 is the position of the entry in resList.
+                // "uploadData" and 3, and 3 is the position of the entry in uploadItems.
                 String[] cmd = apiName.split("_");
                 int filepathIndex = Integer.parseInt(cmd[1]);
 
@@ -738,10 +744,9 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                             // skip files that are already uploaded.
                             filefullpath = filefullpath.substring(filefullpath.indexOf("/central") );
 
-                            // The index is the position the entry had when the upload started.
-                            // Removing an attachment while uploads are running shifts the
-                            // positions, and the path can then land on another entry.
-                            JSONObject item = (JSONObject) resList.get(filepathIndex);
+                            // The index points into uploadItems, which keeps the entry that was
+                            // uploaded even if an attachment is removed meanwhile.
+                            JSONObject item = (JSONObject) uploadItems.get(filepathIndex);
                             item.put("sou_cnt", filefullpath);
 
                             // This counts only when the server returned at least one file. A reply
@@ -821,6 +826,9 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 jsonObj.put("clsno", clsno);
                 jsonObj.put("clsname", clsname);
                 jsonObj.put("lcname", lcname);
+                jsonObj.put("lename", jsonData.optString("lename"));
+                jsonObj.put("scname", jsonData.optString("scname"));
+                jsonObj.put("sename", jsonData.optString("sename"));
                 jsonObj.put("assign_date", assign_date);
                 jsonObj.put("assign_time", assign_time);
                 jsonObj.put("deadline_date", deadline_date);
