@@ -287,6 +287,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
 
+        progressDialog.show();
         LeaveDayAdapter httpGet = new LeaveDayAdapter(this);
         httpGet.getHomework(method, session.getTargetUrlBase(), para, session.getPushToken());
     }
