@@ -506,8 +506,11 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
     public void onResult(JSONObject response, String apiName) {
         try {
             // Only the progress dialog is closed here; list and save results are handled in
-            // onResultArray.
+            // onResultArray. A failed upload also tells the user, since the save then never runs.
             progressDialog.dismiss();
+            if (apiName.startsWith("uploadData")) {
+                showMessage(getString(R.string.error), "檔案上傳失敗");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,7 +563,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 String funcName = apiNames[0];
                 if (funcName.equals("uploadData")) {
                     JSONObject resJson1 = response.optJSONObject(0);
-                    JSONArray phArray = resJson1.has("file_list") ? resJson1.optJSONArray("file_list") : new JSONArray();
+                    JSONArray phArray = resJson1 != null && resJson1.has("file_list") ? resJson1.optJSONArray("file_list") : new JSONArray();
                     if (phArray.length() > 0) {
                         JSONObject phObj = phArray.optJSONObject(0);
                         String filePath = phObj.optString("filefullpath");
@@ -577,6 +580,8 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                         // uploadDone only advances when the response carries at least one file.
                         // The save waits until every counted upload has reported one.
                         uploadDone++;
+                    } else {
+                        showMessage(getString(R.string.error), "檔案上傳失敗");
                     }
                     // The last finished upload triggers the single save. The reply order does not
                     // matter, only the count.
