@@ -244,7 +244,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
         final String curUserIdno = CameraEditDialog.getIdno(CameraEditDialog.getCurrentAccount(this));
 
         int scrollTo = 0;
-        // An empty result leaves the adapter's previous items and scrollPending as they were.
+        // An empty result clears the adapter's items and leaves scrollPending as it was.
         if(lessons.length() > 0) {
             String lastDate = "";
             for(int i = 0; i < lessons.length(); i++) {
@@ -309,6 +309,8 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
                 recyclerView.scrollToPosition(scrollTo);
                 scrollPending = !scrollPending;
             }
+        }else {
+            adapter.setItems(displayArray);
         }
     }
 
