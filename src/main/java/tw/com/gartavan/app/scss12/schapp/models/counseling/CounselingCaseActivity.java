@@ -81,7 +81,8 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
     // 3:待簽核表單內容
     private int mode = 0;
     /**
-     * Records in banner page order, one per getForm response that returned data.
+     * Records in banner page order, one per getForm response; an empty response gives an empty
+     * record so pages stay aligned with the list.
      */
     private List formList = new ArrayList();
     /**
@@ -450,9 +451,10 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         // For form A with rec_status "2", the first step's position name is shown as the
         // destination, and the record button is hidden while keeping its space.
         if ("A".equals(formCode)) {
-            if ("2".equals(formData.optJSONObject("stdinfo").optString("rec_status"))) {
+            JSONObject stdinfo = formData.optJSONObject("stdinfo");
+            if (stdinfo != null && "2".equals(stdinfo.optString("rec_status"))) {
                 approveNowView.setVisibility(View.VISIBLE);
-                if (item.length() > 0) {
+                if (item != null && item.length() > 0) {
                     approveNowView.setText(String.format("已提交至%s", item.optJSONObject(0).optString("pos_name")));
                 }
                 approveRecordLayout.setVisibility(View.INVISIBLE);
@@ -725,9 +727,17 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
                         }
                         break;
                     case R.id.linear_not_approve:
+                        if (banner.getCurrentItem() >= formList.size()) {
+                            Toast.makeText(CounselingCaseActivity.this, "資料異常", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         showRejectDialog();
                         break;
                     case R.id.linear_approve:
+                        if (banner.getCurrentItem() >= formList.size()) {
+                            Toast.makeText(CounselingCaseActivity.this, "資料異常", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         new AlertDialog.Builder(CounselingCaseActivity.this)
                                 .setTitle((R.string.notice))
                                 .setMessage("確定通過?")
@@ -897,10 +907,11 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
             default:
                 if (apiName.startsWith("getForm")) {
                     // Every getForm response counts, even an empty one, so the banner is filled
-                    // once the last request returns; empty responses add no page.
+                    // once the last request returns; empty responses add an empty page so pages
+                    // stay aligned with the list.
                     loadedCount += 1;
-                    if (array.length() > 0) {
-                        JSONObject formData = array.optJSONObject(0);
+                    {
+                        JSONObject formData = array.length() > 0 ? array.optJSONObject(0) : new JSONObject();
                         String temp_array[] = apiName.split("_");
                         // The request name carries the list position, so "getForm_3" stores index
                         // 3 on the record; the sort below relies on it to put pages back in list
