@@ -1295,7 +1295,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                     String[] schl_sub_nos = favorites.optString("libno_sub").split(",");
                     for (String no : schl_sub_nos) {
                         JSONObject schlSub = EdumapHelper.findSchoolGroup(schl_no, no);
-                        if (!new JSONObject().equals(schlSub)) {
+                        if (schlSub.length() > 0) {
                             if (!tags.contains(schlSub)) {
                                 tags.add(schlSub);
                             }
@@ -1408,6 +1408,9 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 view.requestFocusNodeHref(resultMsg);
                 String targetUrl = resultMsg.getData().getString("url");
                 AppLog.debug(logTag, "url = " + targetUrl);
+                if (targetUrl == null) {
+                    return false;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(targetUrl));
                 startActivity(intent);
@@ -1913,7 +1916,10 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             holder.nameText.setText(actname);
             // Each bind starts collapsed. A tap on the row toggles the class list and the chevron.
             holder.classRecycler.setVisibility(View.GONE);
-            holder.classAdapter.setClasses((ArrayList) classMap.get(actname));
+            holder.expanded = false;
+            holder.stackIcon.setImageResource(R.drawable.icon_chevron_right);
+            ArrayList classes = (ArrayList) classMap.get(actname);
+            holder.classAdapter.setClasses(classes != null ? classes : new ArrayList<>());
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
