@@ -76,9 +76,9 @@ public abstract class EdumapHelper {
     }
 
     static boolean isSpecialCity(String code) {
-        // This is a substring test, not equality: "02", "999" or any other piece of "02999" also
-        // counts as special. A null code throws.
-        if ("02999".contains(code)) {
+        // This is an equality test: only the whole code "02999" counts as special. A null code
+        // does not match.
+        if ("02999".equals(code)) {
             return true;
         }
 
@@ -136,7 +136,7 @@ public abstract class EdumapHelper {
 
         // 特殊單位以外才記錄
         if (!isSpecialCity(libNo)) {
-            // Records the opened item only when libno is not matched by isSpecialCity's substring
+            // Records the opened item only when libno is not matched by isSpecialCity's equality
             // test.
             CameraEditDialog.getInstance(context).record(data, DateTools.currentTimestamp(14));
         }
