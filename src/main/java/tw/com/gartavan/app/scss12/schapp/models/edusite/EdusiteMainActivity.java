@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.edusite;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -172,6 +173,8 @@ public class EdusiteMainActivity extends BaseActivity {
     }
 
     private void setPasswordMasked(boolean masked) {
+        // Keep the toggle's next state in step with what is displayed.
+        passwordToggleButton.setTag(!masked);
         if (masked) {
             String passHidden = "";
 
@@ -277,7 +280,11 @@ public class EdusiteMainActivity extends BaseActivity {
                 AppLog.debug(TAG, "bgViewPressed");
 
                 Intent siteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sitecontent));
-                EdusiteMainActivity.this.startActivity(siteIntent);
+                try {
+                    EdusiteMainActivity.this.startActivity(siteIntent);
+                } catch (ActivityNotFoundException e) {
+                    AppLog.debug(TAG, "no activity for site content");
+                }
             }
         });
 
@@ -410,10 +417,9 @@ public class EdusiteMainActivity extends BaseActivity {
                                             JSONObject obj = array.getJSONObject(0);
 
                                             String strMessage = obj.optString("message", "");
-                                            // Throws when "data" is absent, which jumps to the
-                                            // catch. So the message dialog below only appears for
-                                            // responses that also carry data.
-                                            JSONObject msgObj = obj.getJSONObject("data");
+                                            // Null when "data" is absent, so the message dialog
+                                            // below also appears for responses without data.
+                                            JSONObject msgObj = obj.optJSONObject("data");
 
                                             if (!StringUtil.isBlank(strMessage)) {
                                                 StyledDialogBuilder.with(EdusiteMainActivity.this)
