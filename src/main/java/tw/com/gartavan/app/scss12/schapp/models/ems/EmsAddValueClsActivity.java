@@ -477,11 +477,13 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
     }
 
     /**
-     * An empty response is ignored and nothing follows.
+     * An empty response closes the progress dialog and nothing follows.
      */
     private void applyStoredInfo(JSONArray jsonArray) throws JSONException {
-        if (jsonArray.length() < 1)
+        if (jsonArray.length() < 1) {
+            progressDialog.dismiss();
             return;
+        }
 
         JSONObject json = jsonArray.getJSONObject(0);
         String teaName = json.optString("teaname");
