@@ -447,6 +447,9 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
      */
     private void requestUserEquips() {
         // 顯示讀取對話框
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage("資料處理中");
         loadingDialog.show();
