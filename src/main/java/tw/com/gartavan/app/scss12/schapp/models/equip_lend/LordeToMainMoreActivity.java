@@ -147,7 +147,9 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
     public void onResult(JSONObject jRes, String actMethod) {
 
         try {
-            loadingDialog.dismiss();
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             String message = jRes.has("message") ?
                     jRes.getString("message") : getString(R.string.unkoown_error);
             // Keeps the text after the first colon. With no colon, the whole message is shown. Any
