@@ -118,6 +118,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
     private ViewStyler styler;
     private List selectedSlots = new ArrayList<>();
     private int pendingCount = 0;
+    private JSONArray refusedReserve = null;
 
     //選課時段view
     private void renderSelectedSlots() {
@@ -321,6 +322,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         // 分批 post
         pendingCount = merged.size();
+        refusedReserve = null;
 
         for (Object item : merged) {
             JSONObject slot = (JSONObject) item;
@@ -552,8 +554,12 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
                 onReserveSuccess(para);
             } else {
                 // 依課表預約為分批送出，全部回應後才處理結果
+                JSONObject first = para.optJSONObject(0);
+                if (refusedReserve == null && first != null && first.optInt("result") <= 0) {
+                    refusedReserve = para;
+                }
                 if (--pendingCount == 0) {
-                    onReserveSuccess(para);
+                    onReserveSuccess(refusedReserve != null ? refusedReserve : para);
                 }
             }
         } catch (JSONException ex) {
