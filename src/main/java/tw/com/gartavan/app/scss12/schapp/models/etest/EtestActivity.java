@@ -145,6 +145,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
                     new AlertDialog.Builder(EtestActivity.this)
                             .setTitle(R.string.notice)
                             .setMessage(message)
+                            .setOnCancelListener(dialog -> jsResult.cancel())
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                             {
 
@@ -168,6 +169,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
                 new AlertDialog.Builder(EtestActivity.this)
                         .setTitle(R.string.notice)
                         .setMessage(message)
+                        .setOnCancelListener(dialog -> jsResult.cancel())
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                         {
 
