@@ -408,6 +408,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response httpResponse) {
                 AppLog.warn(tag, "audioWs onFailure: " + t.getMessage());
+                stopAudioBroadcast();
             }
         }, 0);
     }
