@@ -851,6 +851,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
 
                 api.upload(settings.getTargetUrlBase(), upData, settings.getPushToken(), file_path, id);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(GuardAddPackage.this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
