@@ -232,7 +232,9 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                             try {
                                 //若有選取照片，則上傳
                                 //送出前將其重置為空字串
-                                para.put("file", "");
+                                if (!fileData.isEmpty() || photoRelative.getVisibility() != View.VISIBLE) {
+                                    para.put("file", "");
+                                }
                                 // fileNum counts uploads still awaiting a result; the uploadData
                                 // branch of onResultArray counts it down.
                                 fileNum = 0;
@@ -285,14 +287,15 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             // If this list fails to parse, the rest of the block is skipped, so rfid_key16, object
             // and fromRest are not applied.
             reasonData = new JSONArray(dataStr);
-            if (!rfid_key16.equals("")) {
-                //若訪客卡號不為空則放入para_rfid_key16(識別號)
-                para.put("rfid_key16", rfid_key16);
-            }
             if (!object.equals("")) {
                 //物件轉JSON放入para中
                 para = new JSONObject(object);
                 AppLog.debug(logTag, "待審資料：" +  para);
+            }
+            if (!rfid_key16.equals("")) {
+                //若訪客卡號不為空則放入para_rfid_key16(識別號)
+                para.put("rfid_key16", rfid_key16);
+                remindText.setText("已成功綁定數位證");
             }
             // Hiding the card view also drops the card requirement in validateAndSave and makes
             // bindRfidKey ignore scans.
@@ -752,11 +755,12 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                     Collections.sort(personData, new Comparator<JSONObject>() {
                                         @Override
                                         public int compare(JSONObject o1, JSONObject o2) {
-                                            // Branches on o1 only: when o1 is a class teacher,
-                                            // classid ascending decides; otherwise pos_name
-                                            // descending decides, then the first character of the
-                                            // name under Taiwan collation.
-                                            if (o1.optBoolean("isClassTeacher", false)) {
+                                            // Class teachers come first, ordered by classid
+                                            // ascending; others by pos_name descending, then the
+                                            // first character of the name under Taiwan collation.
+                                            boolean t1 = o1.optBoolean("isClassTeacher", false);
+                                            if (t1 != o2.optBoolean("isClassTeacher", false)) return t1 ? -1 : 1;
+                                            if (t1) {
                                                 // classid 由小到大
                                                 int i = o1.optString("classid").compareTo(o2.optString("classid"));
                                                 if (i != 0) return i > 0 ? 1 : -1;
@@ -767,7 +771,8 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                                 if (a != 0) return a < 0 ? 1 : -1;
 
                                                 Collator ca = Collator.getInstance(Locale.TAIWAN);
-                                                int pos = ca.compare(o1.optString("name").substring(0, 1), o2.optString("name").substring(0, 1));
+                                                String n1 = o1.optString("name"), n2 = o2.optString("name");
+                                                int pos = ca.compare(n1.isEmpty() ? "" : n1.substring(0, 1), n2.isEmpty() ? "" : n2.substring(0, 1));
                                                 if (pos != 0) return pos > 0 ? 1 : -1;
                                                 return 0;
                                             }
@@ -1314,17 +1319,26 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
     @Override
     public void onPause() {
         super.onPause();
-        // A SoundPool exists only between onResume and onPause; soundID belongs to the pool
-        // created in onResume.
-        soundPool.release();
+        // The SoundPool is created in the first onResume and released in onDestroy; soundID
+        // belongs to that pool.
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Rebuilt on every resume because onPause releases the previous pool.
-        soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 100);
-        soundID = soundPool.load(this, R.raw.card, 1);
+        if (soundPool == null) {
+            soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 100);
+            soundID = soundPool.load(this, R.raw.card, 1);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
 
@@ -1389,8 +1403,10 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 JSONObject json = new JSONObject();
                 json.put("file", file_path);
                 fd.upload(appConfig.getTargetUrlBase(), json, appConfig.getPushToken(), file_path, file_index);
-            } else
+            } else {
+                dialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
