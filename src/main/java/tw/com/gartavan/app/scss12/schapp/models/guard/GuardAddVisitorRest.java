@@ -325,7 +325,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
                             default:
                                 break;
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -909,7 +909,7 @@ public class GuardAddVisitorRest extends BaseActivity implements UploadResultLis
                                     String staffName = staff.optString("teaname");
                                     if (teaId.equals(String.valueOf(staffId))) {
                                         formData.put("interview_name", staffName);
-                                        personText.setText(String.format("%s %S", custom_pos_name, staffName));
+                                        personText.setText(String.format("%s %s", custom_pos_name, staffName));
                                     }
                                 }
                             }
