@@ -240,7 +240,10 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 // Each character key is appended in arrival order. The event still goes on to
                 // super, so a focused view would also receive it.
-                barcodeBuffer += (char)event.getUnicodeChar();
+                int unicodeChar = event.getUnicodeChar();
+                if (unicodeChar != 0) {
+                    barcodeBuffer += (char)unicodeChar;
+                }
                 return super.dispatchKeyEvent(event);
             }
         } else {
