@@ -104,6 +104,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	private SoundPool soundPool;
 	private ProgressDialog progressDialog;
 	private int cardSoundId;
+	private boolean pendingCardSound = false;
 
 	private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
@@ -194,7 +195,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			return;
 		}
 		// The number may be left empty, but if given it must be exactly 10 characters.
-		if (phone.length() != 0 && phone.length() != 10) {
+		if (mobile.length() != 0 && mobile.length() != 10) {
 			showMessage(getString(tw.com.gartavan.app.scss12.yunlinschapp.R.string.notice), "請輸入完整手機號碼");
 			return;
 		}
@@ -607,9 +608,8 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	 * 顯示群組選項
 	 */
 	private void showGroupDialog() {
-		// Opening the dialog clears any earlier selection, and only the confirm button fills
-		// groupIds again. Every checkbox starts unchecked.
-		groupIds = new ArrayList();
+		// Only the confirm button replaces groupIds, so cancelling keeps the earlier selection.
+		// Every checkbox starts unchecked.
 		final String[] items = new String[groupArray.length()];
 		final boolean[] checkedItems = new boolean[groupArray.length()];
 		for (int i = 0; i < groupArray.length(); i ++) {
@@ -629,6 +629,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 		builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				groupIds = new ArrayList();
 				String labels = "";
 				for (int i = 0; i < groupArray.length(); i ++) {
 					if (checkedItems[i]) {
@@ -809,7 +810,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			case 100:
 				if (data != null) {
 					// 讀取到QRcode時，播放讀取音效
-					soundPool.play(cardSoundId, 15.0F, 15.0F, 1, 0, 1.0F);
+					pendingCardSound = true;
 					String qrcode = data.getStringExtra("scan_code");
 					AppLog.debug(tag, "qrcode = " + qrcode);
 					bindCard(qrcode);
@@ -847,6 +848,12 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 	protected void onResume() {
 		super.onResume();
 		soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 100);
+		soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
+			if (pendingCardSound && sampleId == cardSoundId && status == 0) {
+				pendingCardSound = false;
+				pool.play(cardSoundId, 15.0F, 15.0F, 1, 0, 1.0F);
+			}
+		});
 		// SoundPool loads asynchronously, so a play call made right after resuming may stay silent
 		// until loading finishes.
 		cardSoundId = soundPool.load(this, tw.com.gartavan.app.scss12.yunlinschapp.R.raw.card, 1);
@@ -991,6 +998,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 				uploadPara.put("file", filePath);
 				mHttpPost.upload("upload", appConfig.getTargetUrlBase(), uploadPara, appConfig.getPushToken(), filePath);
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(this, tw.com.gartavan.app.scss12.yunlinschapp.R.string.no_network, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
