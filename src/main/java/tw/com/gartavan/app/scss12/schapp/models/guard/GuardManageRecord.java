@@ -393,6 +393,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                 int id = view.getId();
                 if (id == R.id.tv_delete) {
                     // An empty path clears the stored headshot on the server.
+                    uploadedPath = "";
                     updateSolHeadshot("");
                 } else if (id == R.id.tv_edit) {
                     showPhotoSourceDialog();
@@ -922,7 +923,8 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                     // the key reader or NFC.
                     rfidKeyOut = cardEdit.getText().toString();
                     if (rfidKey16.equals("")) {
-                        showMessage("提示", pendingMessage);
+                        showMessage("提示", "請先讀取數位證");
+                        return;
                     }
                     checkRfidStatus(rfidKey16);
                     cardDialog.dismiss();
@@ -1330,6 +1332,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                 UploadRequest request = new UploadRequest(this);
                 request.upload("upload", appGlobals.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", param, appGlobals.getPushToken(), filePath);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException ex) {
@@ -1541,8 +1544,10 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         // onPause.
         soundPool = new SoundPool(3, 1, 100);
         cardSoundId = soundPool.load(this, R.raw.card, 1);
-        // Cards are reloaded on every resume, so returning from the add-card page shows newly
-        // bound cards.
-        loadCards();
+        // Cards are reloaded on every resume while the card tab is selected, so returning from the
+        // add-card page shows newly bound cards.
+        if (tabIndex == 0) {
+            loadCards();
+        }
     }
 }
