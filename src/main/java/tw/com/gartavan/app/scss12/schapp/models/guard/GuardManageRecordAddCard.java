@@ -383,7 +383,9 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             }else {
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 keyChar = (char) event.getUnicodeChar();
-                scanBuffer += keyChar;
+                if (keyChar != 0) {
+                    scanBuffer += keyChar;
+                }
             }
         }
 
