@@ -1020,7 +1020,9 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                         // The loop index travels in the code so the callback can find this entry
                         // again; the third attachment uploads as "file_2".
                         uploadFile(path, "file_" + i);
-                        totalUploads++;
+                        if (session.isNetworkAvailable(this)) {
+                            totalUploads++;
+                        }
                     }
                 }
                 for (int i = 0; i < photoArray.length(); i++) {
@@ -1029,7 +1031,9 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                     if (photoArr.has("isNew") && photoArr.getBoolean("isNew")) {
                         String path = photoArr.has("filepath") ? photoArr.getString("filepath") : "";
                         uploadFile(path, "photo_" + i);
-                        totalUploads++;
+                        if (session.isNetworkAvailable(this)) {
+                            totalUploads++;
+                        }
                     }
                 }
             }
@@ -1225,7 +1229,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 loadCopyHomeBook();
                 hideKeyboard(contentEdit);
                 contentEdit.clearFocus();
-                // Only a successful save clears isSaving.
+                // A successful save clears isSaving; a failed save clears it in onFailure.
                 isSaving = false;
                 break;
             case "getText": {
@@ -1292,6 +1296,9 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 };
                 runOnUiThread(runnable);
             } else {
+                if (code.equals("updateHomeBook")) {
+                    isSaving = false;
+                }
                 String msg = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
                 msg = msg.substring(msg.indexOf(":") + 1);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1549,10 +1556,10 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                     JSONObject attFile = sub.has("attfile") ? sub.getJSONObject("attfile") : new JSONObject();
                     fileArr = attFile.has("attachment") ? attFile.getJSONArray("attachment") : new JSONArray();
                     photoArr = attFile.has("photo") ? attFile.getJSONArray("photo") : new JSONArray();
-
-                    showFiles(fileArr, holder.fileLayout, true);
-                    showPics(photoArr, holder.picLayout, true);
                 }
+
+                showFiles(fileArr, holder.fileLayout, true);
+                showPics(photoArr, holder.picLayout, true);
 
                 holder.titleText.setText(title);
                 holder.contentText.setText(content);
