@@ -25,8 +25,11 @@ public class ApiRequest3 extends BaseWebapiRequest {
      */
     private static final String TOKEN_EXCHANGE_PATH = "oauth_auth/service/token/exchange";
 
+    private final ApiCallback caller;
+
     public ApiRequest3(ApiCallback callback) {
         super(callback);
+        caller = callback;
     }
 
     /**
@@ -95,6 +98,7 @@ public class ApiRequest3 extends BaseWebapiRequest {
             startRequest("reAuth", url);
         } catch (Exception e) {
             e.printStackTrace();
+            caller.onFailure("reAuth", "", new JSONObject());
         }
     }
 }
