@@ -81,6 +81,7 @@ public class DownloadUtil {
                     } else {
                         final File job;
                         job = downloadUtil.saveFile(activity, url, filename);
+                        if (job == null) return;
                         if (useCallback)
                             activityCallback.onDownloadResult(null, job.getAbsolutePath());
                     }
@@ -121,11 +122,12 @@ public class DownloadUtil {
                             job = String.valueOf(downloadUtil.saveMediaUri(activity, url, filename));
                             cb.onDownloadResult(null, job);
                         }else {
-                            downloadUtil.saveUriFile(activity, url, filename);
+                            if (downloadUtil.saveUriFile(activity, url, filename) == null) return;
                         }
                     } else {
                         File job;
                         job = downloadUtil.saveFile(activity, url, filename);
+                        if (job == null) return;
                         if (useCallback)
                             cb.onDownloadResult(null, job.getAbsolutePath());
                     }
