@@ -125,6 +125,9 @@ public class PendingApprovalViewModel extends ViewModel {
         repository.getAnnouncementList(param, targetPage, new ResultCallback<Msgpush2AnnouncementPageEntity>() {
             @Override
             public void onError(String error) {
+                if (generation != PendingApprovalViewModel.this.loadGeneration) {
+                    return;
+                }
                 onLoadFailed(error);
             }
 
