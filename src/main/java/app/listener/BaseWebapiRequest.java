@@ -554,7 +554,11 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
             if (json instanceof JSONArray) {
                 JSONObject extra = new JSONObject();
                 JSONArray list = (JSONArray) json;
-                callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                try {
+                    callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             } else if (json instanceof JSONObject) {
                 JSONObject temp = (JSONObject) json;
                 if ("fail".equals(temp.optString("status"))) {
@@ -578,19 +582,31 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                     JSONObject extra = Optional.ofNullable(temp.optJSONObject("extra")).orElse(new JSONObject());
                     JSONArray list = Optional.ofNullable(temp.optJSONArray("list")).orElse(new JSONArray());
 
-                    callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    try {
+                        callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 } else if ("success".equals(temp.optString("status"))
                     && temp.has("result")) {
                     JSONObject _temp = temp.getJSONObject("result");
                     JSONObject extra = Optional.ofNullable(_temp.optJSONObject("extra")).orElse(new JSONObject());
                     JSONArray list = Optional.ofNullable(_temp.optJSONArray("list")).orElse(new JSONArray());
 
-                    callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    try {
+                        callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     JSONObject extra = new JSONObject();
                     JSONArray list = new JSONArray();
                     list.put(temp);
-                    callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    try {
+                        callback.onSuccess2(this.apiName, callbackKey, extra, list);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 // A bare string, number or boolean is passed back as its original text.
@@ -809,7 +825,8 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
         AppLog.debug("CommonWebapi", "success = " + apiName + " \npara = " + extra);
         switch (apiName) {
             case "reAuth":
-            	// The dialog only informs the user. Execution goes on to saveAuthTokens below.
+            	// Without a new access token the login has expired: after the dialog (or the direct
+            	// logout) nothing is stored and the request is not re-sent.
             	if (extra.isNull("access_token")) {
                     String message = "";
                     // During the first sign-in no user is saved yet: the staff message is shown.
@@ -830,6 +847,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                         AccountManager.getInstance(context).logout();
                         openMainActivity();
                     }
+                    break;
             	}
                 // The push token and session key are stored before saveAuthTokens. saveAuthTokens
                 // throws when either key is absent, and that skips the re-dispatch.
