@@ -816,7 +816,11 @@ public abstract class ApiRequestBase implements CertCallback {
             }
             // extra defaults to an empty object so listeners never get null.
             JSONObject extraInfo = jresult.has("extra") ? jresult.getJSONObject("extra") : new JSONObject();
-            this.listener.onResultArray(arrayResult, aTag, extraInfo);
+            try {
+                this.listener.onResultArray(arrayResult, aTag, extraInfo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             // Unexpected layout: hand the raw response over as the only item
