@@ -163,7 +163,7 @@ public abstract class RoleSelector {
                 .getSessionId();
             // This check is skipped when readiness is set or when the session id contains the
             // school number.
-            if (!isCerticateReady && schNo.charAt(2) == '1' && !sessionid.contains(schNo)) {
+            if (!isCerticateReady && schNo.length() > 2 && schNo.charAt(2) == '1' && !sessionid.contains(schNo)) {
               addErrorMessage("新北校園通尚未提供私立學校使用，敬請見諒。");
               continue;
             }
