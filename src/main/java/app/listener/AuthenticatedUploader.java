@@ -320,7 +320,12 @@ public abstract class AuthenticatedUploader {
             if (tmp == null) {
                 JSONObject errorNoReturn = new JSONObject();
                 errorNoReturn.put("message", activity.getString(R.string.api_no_response));
-                host.onResult(errorNoReturn, callbackName);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        host.onResult(errorNoReturn, callbackName);
+                    }
+                });
                 return;
             }
 
@@ -329,14 +334,32 @@ public abstract class AuthenticatedUploader {
                 tmp = tmp.getJSONObject("save");
                 if (tmp != null) {
                     result.put(tmp);
-                    host.onResultArray(result, callbackName, new JSONObject());
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                host.onResultArray(result, callbackName, new JSONObject());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                     return;
                 }
             } else if (tmp.has("parse")) {
                 tmp = tmp.getJSONObject("parse");
                 if (tmp != null) {
                     result.put(tmp);
-                    host.onResultArray(result, callbackName, new JSONObject());
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                host.onResultArray(result, callbackName, new JSONObject());
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                     return;
                 }
             }
