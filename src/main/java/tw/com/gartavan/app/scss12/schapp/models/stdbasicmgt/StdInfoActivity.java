@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -594,7 +595,11 @@ public class StdInfoActivity extends BaseActivity {
     private void dialPhone(String phone) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + phone));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.error("StdInfoActivity", "dialPhone: no dialer available", e);
+        }
     }
 
     /**
