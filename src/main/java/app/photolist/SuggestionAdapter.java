@@ -80,8 +80,8 @@ public class SuggestionAdapter extends ArrayAdapter
         protected void publishResults(CharSequence contraint, Filter.FilterResults results)
         {
             List filterList = (ArrayList) results.values;
-            // With no matches the entries shown before are left in place.
-            if (results.count > 0)
+            // With no matches the entries shown before are removed.
+            if (filterList != null)
             {
                 // This rewrites the shared items list, so getView positions follow the filtered
                 // entries.
