@@ -993,6 +993,9 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             case "getSSOToken":
             case "taitung_stdweb":
                 clickPending = false;
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 try {
                     String msg = extraData.has("message") ? extraData.getString("message") : context.getString(R.string.unkoown_error);
                     // Keeps the text after the first colon, so "E01:Token expired" becomes "Token
