@@ -585,6 +585,9 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
                 this.libnoTag.setTextColor(Color.parseColor("#007BA0"));
 
                 this.cardView.setOnClickListener(v -> {
+                    if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AnnpushListActivity.this.openDetail(this.getAdapterPosition());
                 });
             }
