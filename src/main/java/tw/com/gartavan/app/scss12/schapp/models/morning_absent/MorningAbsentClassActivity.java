@@ -293,7 +293,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             } else {
                 word1 = "";
             }
-            String text = DateTools.formatDate(syncTime, "yyyy/MM/dd hh:mm");
+            String text = DateTools.formatDate(syncTime, "yyyy/MM/dd HH:mm");
             intermediaryText.setVisibility((StringUtil.isBlank(text)) ? View.GONE : View.VISIBLE);
             intermediaryText.setText(String.format("傳送中介時間：%s %s", text, word1));
         }
