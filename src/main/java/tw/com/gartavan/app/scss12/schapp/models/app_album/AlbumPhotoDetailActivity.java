@@ -394,9 +394,6 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
      *  從 onFileDownloaded() 切回 UI 執行緒後，負責提示與記錄下載。
      *******************/
     private void onDownloadFinished(String path, String uuid, JSONObject photoJson) {
-        // 第 1 步：透過 Toast 通知使用者「下載完成」，讓使用者知道檔案已經下載成功。
-        Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
-
         // 第 2 步：在 Logcat 輸出下載後的檔案路徑，方便除錯或開發人員確認實際儲存位置。
         AppLog.debug(simpleName, "path = " + path);
 
@@ -404,14 +401,17 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10 以上，使用 Uri 方式通知系統檔案更新。
             FileUtil.addToGallery(this, Uri.parse(path));
+            Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
         } else {
             // Android 9 以下，使用檔案路徑通知媒體掃描器。
             try {
-                // getFile can throw IOException; a failed scan is only logged, and the download is
-                // still recorded below.
+                // getFile can throw IOException; a failed copy is reported as a failed download, and
+                // the download is still recorded below.
                 FileUtil.copyToGallery(this, FileUtil.toFile(path));
+                Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "下載失敗", Toast.LENGTH_SHORT).show();
             }
         }
 
