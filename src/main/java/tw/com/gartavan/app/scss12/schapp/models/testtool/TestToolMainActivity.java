@@ -179,6 +179,7 @@ public class TestToolMainActivity extends BaseActivity {
                     new AlertDialog.Builder(TestToolMainActivity.this)
                         .setTitle(R.string.notice)
                         .setMessage(message)
+                        .setOnCancelListener(dialog -> result.cancel())
                         .setPositiveButton(R.string.confirm, new AlertDialog.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -199,6 +200,7 @@ public class TestToolMainActivity extends BaseActivity {
                 new AlertDialog.Builder(TestToolMainActivity.this)
                         .setTitle(R.string.notice)
                         .setMessage(message)
+                        .setOnCancelListener(dialog -> result.cancel())
                         .setPositiveButton(R.string.confirm, new AlertDialog.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -217,6 +219,7 @@ public class TestToolMainActivity extends BaseActivity {
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                result.cancel();
                 return true;
             }
         });
