@@ -410,6 +410,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
+                        .setOnCancelListener(dialog -> result.cancel())
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -427,6 +428,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
+                        .setOnCancelListener(dialog -> result.cancel())
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
