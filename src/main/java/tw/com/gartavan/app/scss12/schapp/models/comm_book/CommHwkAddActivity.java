@@ -753,6 +753,8 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                             // with an empty file_list never raises the count, so the submission
                             // below stays on hold.
                             uploadedCount++;
+                        } else {
+                            showMessage(this.getString(R.string.error), "檔案上傳失敗");
                         }
 
                         // The homework is submitted only once, when the last expected upload
@@ -773,6 +775,9 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     public void onResult(JSONObject jsonData, String apiName) {
         try {
             progressDialog.dismiss();
+            if (apiName.startsWith("uploadData")) {
+                showMessage(this.getString(R.string.error), "檔案上傳失敗");
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
