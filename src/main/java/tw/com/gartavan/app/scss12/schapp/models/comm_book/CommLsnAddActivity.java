@@ -88,6 +88,8 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
     private final JSONObject lessonJson = new JSONObject();
     private List<JSONObject> classList = new ArrayList<>();
     private final List<JSONObject> resourceList = new ArrayList<>();
+    // The resources sent for upload on the current confirm; the upload index points in here.
+    private final List<JSONObject> uploadItems = new ArrayList<>();
 
 
     @Override
@@ -148,6 +150,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                         //  ---- 上傳檔案
                         uploadTotal = 0;
                         uploadDone = 0;
+                        uploadItems.clear();
                         for (int j = 0; j < resourceList.size(); j++) {
                             JSONObject resource = resourceList.get(j);
                             String souCnt = resource.optString("sou_cnt");
@@ -157,7 +160,8 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                             if (resource.optString("sou_type").equals("02") && !souCnt.startsWith("/central/webapi/")) {
                                 // The index travels inside the api name so the response can find
                                 // which resource to update.
-                                uploadFile(resource.optString("sou_cnt"), j);
+                                uploadFile(resource.optString("sou_cnt"), uploadItems.size());
+                                uploadItems.add(resource);
                                 uploadTotal++;
                             }
                         }
@@ -572,10 +576,9 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                         // already uploaded. If "/central" is absent, indexOf gives -1 and
                         // substring throws.
                         String shortPath = filePath.substring(filePath.indexOf("/central"));
-                        // resIndex is the list position at the moment the upload started. The
-                        // entry must still sit at that index, so removing resources while uploads
-                        // are pending would write the path into the wrong entry.
-                        JSONObject resObj = resourceList.get(resIndex);
+                        // resIndex points into uploadItems, which keeps the uploaded entry even
+                        // if a resource is removed while uploads are pending.
+                        JSONObject resObj = uploadItems.get(resIndex);
                         resObj.put("sou_cnt", shortPath);
                         // uploadDone only advances when the response carries at least one file.
                         // The save waits until every counted upload has reported one.
