@@ -86,9 +86,8 @@ public abstract class EdumapHelper {
     }
 
     static boolean isHighlightedCity(String code) {
-        // Same substring rule as isSpecialCity: any piece of "02006" matches, not only the whole
-        // code.
-        if ("02006".contains(code)) {
+        // Same equality rule as isSpecialCity: only the whole code "02006" matches.
+        if ("02006".equals(code)) {
             return true;
         }
 
