@@ -394,8 +394,10 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                                         JSONObject obj1 = (JSONObject) a;
                                         JSONObject obj2 = (JSONObject) b;
 
-                                        // Class teachers sort ascending by class id.
-                                        if (obj1.optBoolean("isClassTeacher", false)) {
+                                        // Class teachers come first and sort ascending by class id.
+                                        boolean t1 = obj1.optBoolean("isClassTeacher", false);
+                                        if (t1 != obj2.optBoolean("isClassTeacher", false)) return t1 ? -1 : 1;
+                                        if (t1) {
                                             // 為班級導師依班級代碼排序
                                             String class1 = obj1.optString("classid");
                                             String class2 = obj2.optString("classid");
@@ -416,9 +418,10 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                                             }
 
                                             Collator sCollator = Collator.getInstance(Locale.TAIWAN);
+                                            String n1 = obj1.optString("name"), n2 = obj2.optString("name");
                                             int flag2 = sCollator.compare( 
-                                                    obj1.optString("name").substring(0,1), 
-                                                    obj2.optString("name").substring(0,1) 
+                                                    n1.isEmpty() ? "" : n1.substring(0,1), 
+                                                    n2.isEmpty() ? "" : n2.substring(0,1) 
                                             );
                                             if (flag2 != 0) {
                                                 return flag2 > 0 ? 1 : -1;
