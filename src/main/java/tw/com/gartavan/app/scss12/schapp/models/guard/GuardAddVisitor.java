@@ -822,7 +822,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                                 showTemperaturePickerDialog();
                                 break;
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1234,7 +1234,9 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 // 每次掃描輸出一個字元
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char key = (char) event.getUnicodeChar();
-                scanBuffer += key;
+                if (key != 0) {
+                    scanBuffer += key;
+                }
             }
         }
         return super.dispatchKeyEvent(event);
