@@ -764,7 +764,9 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 				} else {
 					AppLog.debug("GuardManageAdd", "dispatchKeyEvent: " + event);
 					char keyChar = (char) event.getUnicodeChar();
-					barcodeBuffer += keyChar;
+					if (keyChar != 0) {
+						barcodeBuffer += keyChar;
+					}
 				}
 			}
 		}
