@@ -968,7 +968,9 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                         vibrator.vibrate(100);
                     } else {
                         char inputChar = (char) event.getUnicodeChar();
-                        barcodeBuffer = barcodeBuffer + inputChar;
+                        if (inputChar != 0) {
+                            barcodeBuffer = barcodeBuffer + inputChar;
+                        }
                     }
                 }
                 // Every key is still passed on to the activity's own dispatch.
