@@ -197,6 +197,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result)
             {
+                result.cancel();
                 return true;
             }
         });
