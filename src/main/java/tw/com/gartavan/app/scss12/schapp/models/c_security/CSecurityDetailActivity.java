@@ -131,6 +131,7 @@ public class CSecurityDetailActivity extends BaseActivity {
 					new AlertDialog.Builder(CSecurityDetailActivity.this)
 							.setTitle(R.string.notice)
 							.setMessage(message)
+							.setOnCancelListener(dialog -> result.cancel())
 							.setPositiveButton(R.string.confirm,
 									new AlertDialog.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
