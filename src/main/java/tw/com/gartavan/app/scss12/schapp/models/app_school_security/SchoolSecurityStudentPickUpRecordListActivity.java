@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.models.app_school_security;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -196,7 +197,11 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
     private void dialPhone(String phone, View v) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + phone));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.error(tag, "dialPhone: no dialer available", e);
+        }
     }
 
     // ==================== 接送紀錄列表 ====================
