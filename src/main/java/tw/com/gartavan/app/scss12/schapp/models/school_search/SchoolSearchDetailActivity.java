@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.models.school_search;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -245,7 +246,11 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
                     // call.
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + phone));
-                    startActivity(callIntent);
+                    try {
+                        startActivity(callIntent);
+                    } catch (ActivityNotFoundException e) {
+                        AppLog.error(tag, "dial: no dialer available", e);
+                    }
                 }
             });
 
