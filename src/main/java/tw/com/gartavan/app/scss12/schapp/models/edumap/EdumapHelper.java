@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.edumap;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
+import app.core.AppLog;
 import app.date.DateTools;
 
 import headshot.PermissionChecker;
@@ -114,7 +116,11 @@ public abstract class EdumapHelper {
 
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + tel));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.error("EdumapHelper", "dialPhone: no dialer available", e);
+        }
     }
 
     /**
