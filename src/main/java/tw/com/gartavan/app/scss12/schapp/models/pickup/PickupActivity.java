@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -1275,7 +1276,11 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                     // ACTION_DIAL only fills in the dialer and does not place the call, so no call
                     // permission is needed.
                     Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(uri));
-                    PickupActivity.this.startActivity(intent);
+                    try {
+                        PickupActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        AppLog.error(className, "dial: no dialer available", e);
+                    }
                 }
             });
         }
