@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiRequest3;
 import app.core.AppGlobals;
+import app.core.AppLog;
 import app.listener.ApiCallback;
 
 import base.BaseActivity;
@@ -80,7 +82,13 @@ public class CustomServiceActivityV2 extends BaseActivity implements ApiCallback
         String lineId = info.optString("contact_line_at");
         phoneText.setText(StringUtil.isBlank(ext) ? phone : phone + " #" + ext);
         phoneLayout.setVisibility(StringUtil.isBlank(phone) ? View.GONE : View.VISIBLE);
-        phoneLayout.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone))));
+        phoneLayout.setOnClickListener(v -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+            } catch (ActivityNotFoundException e) {
+                AppLog.error("CustomServiceActivityV2", "dial: no dialer available", e);
+            }
+        });
         mailText.setText(mail);
         mailLayout.setVisibility(StringUtil.isBlank(mail) ? View.GONE : View.VISIBLE);
         mailLayout.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail))));
