@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,5 +37,14 @@ public class StartTest {
         // Closing the notice without going to the store ends the app.
         app.back();
         assertTrue(app.current() == null || app.current().isFinishing());
+    }
+
+    @Test
+    public void anOlderAnnouncedVersionDoesNotAskForAnUpdate() {
+        // 0.9.1 is older than the app's 1.0, though it ends in 1: the start goes on to the school chooser.
+        AppDriver.server().rows("app_version").get(0).put("title", "0.9.1");
+        AppDriver app = new AppDriver().launch();
+        assertFalse(app.describe(), app.texts().contains("有新版本可以更新，請前往商店下載"));
+        assertEquals(app.describe(), AccountServerActivity.class, app.current().getClass());
     }
 }
