@@ -27,6 +27,7 @@ import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountRoleSmsVerifyActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
+import tw.com.gartavan.app.scss12.schapp.account.ChangeRoleActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.HomepageActivity;
 import user.UserInfo;
 
@@ -106,6 +107,16 @@ public class SignInTest {
         app.type("codeText", code).row("下一步");
         assertTrue(app.describe(), app.current() instanceof HomepageActivity);
         assertEquals("par", AccountManager.getInstance(app.current()).getCurrentUser().getRole());
+    }
+
+    @Test
+    public void leavingTheSmsCheckFailsTheRoleLogin() throws Exception {
+        logIn("parent01", "parent123");
+        assertEquals(app.describe(), AccountRoleSmsVerifyActivity.class, app.current().getClass());
+        // back asks whether to leave; leaving returns no result to the role choice
+        app.back().row("離開");
+        assertEquals(app.describe(), ChangeRoleActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("簡訊驗證失敗"));
     }
 
     @Test
