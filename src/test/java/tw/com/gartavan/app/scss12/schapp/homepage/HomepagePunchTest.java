@@ -78,5 +78,10 @@ public class HomepagePunchTest {
         app.tap("punchText");
         assertEquals(app.describe(), BLESignActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("教務處"));
+        // with the school's beacon list in, the punch-in is sent at the beacon the homepage found
+        app.settle().tap("inBtn");
+        String today = java.time.LocalDate.now().toString();
+        assertTrue(AppDriver.server().rows("signlog").toString(),
+                AppDriver.server().rows("signlog").stream().anyMatch(r -> today.equals(r.get("sign_date"))));
     }
 }
