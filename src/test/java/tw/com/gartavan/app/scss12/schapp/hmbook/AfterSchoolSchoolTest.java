@@ -44,6 +44,13 @@ public class AfterSchoolSchoolTest {
         app.waitMillis(600).row("選擇鄉鎮區").row("青山市");
         app.type("lorneVexNameEditText", "星星安親班").type("addressEditText", "光明路5號")
                 .type("personNameEditText", "黃小星").type("personPhoneEditText", "0912000303");
+        // another county picked after the town: the form asks for a town of it, and nothing is added
+        app.waitMillis(600).row("選擇縣市").row("白雲市");
+        app.waitMillis(600).row("新增");
+        assertTrue(app.describe(), app.texts().contains("請選擇地區") && AppDriver.server().rows("lorneVexList").stream().noneMatch(c -> "星星安親班".equals(c.get("name"))));
+        app.row("確定");
+        app.waitMillis(600).row("選擇縣市").row("青山縣");
+        app.waitMillis(600).row("選擇鄉鎮區").row("青山市");
         app.waitMillis(600).row("新增");
         // the school's list holds the new centre, its head registered
         assertEquals(app.describe(), LorneVexListForSchoolActivity.class, app.current().getClass());
