@@ -48,6 +48,10 @@ public class ChatBroadcastTest {
         assertTrue(app.describe(), app.seen("101 1 王小明") && app.seen("101 2 林小華"));
         app.tap("checkbox_all_select");
         assertTrue(app.describe(), app.texts().contains("選擇群發目標(2)"));
+        // unticking one room leaves the other picked
+        app.tap("checkbox");
+        assertTrue(app.describe(), app.texts().contains("選擇群發目標(1)"));
+        app.tap("checkbox");
         app.type("et_message", "明天停課一天").tap("img_send");
 
         assertTrue(app.describe(), app.texts().contains("訊息已發送"));
