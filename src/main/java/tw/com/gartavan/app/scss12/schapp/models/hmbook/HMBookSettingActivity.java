@@ -262,9 +262,11 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
                 // The group section toggles on the recycler's own visibility, not on an expansion
                 // flag.
                 if (groupRecycler.getVisibility() == View.VISIBLE) {
+                    groupExpanded = false;
                     groupRecycler.setVisibility(View.GONE);
                     groupIcon.setImageResource(R.drawable.icon_chevron_right);
                 } else {
+                    groupExpanded = true;
                     groupRecycler.setVisibility(View.VISIBLE);
                     groupIcon.setImageResource(R.drawable.icon_chevron_down);
                 }
@@ -414,6 +416,14 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         collectSelections();
     }
 
+    private boolean listContains(String list, String value) {
+        if (list.isEmpty()) return false;
+        for (String s : list.split(",")) {
+            if (s.equals(value)) return true;
+        }
+        return false;
+    }
+
     /**
      * Appends every grade in src to target except empty entries and "0". Year "0" always comes
      * from target, so a cleared year 0 stays cleared. Duplicates are not removed.
@@ -466,9 +476,9 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
                 for (int j = 0; j < list.length(); j++) {
                     item = list.getJSONObject(j);
                     String classid = item.optString("classid");
-                    item.put("selected", !disabledClasses.contains(classid));
+                    item.put("selected", !listContains(disabledClasses, classid));
 
-                    if (disabledClasses.contains(classid)) {
+                    if (listContains(disabledClasses, classid)) {
                         body.put("all", false);
                     }
 
@@ -486,13 +496,13 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
                 item = new JSONObject();
                 item.put("yearname", body.opt("yearname"));
                 item.put("year", body.opt("year"));
-                item.put("selected", medicineGrades.contains(String.valueOf(body.opt("year"))));
+                item.put("selected", listContains(medicineGrades, String.valueOf(body.opt("year"))));
                 yearItems.add(item);
 
                 item = new JSONObject();
                 item.put("yearname", body.opt("yearname"));
                 item.put("year", body.opt("year"));
-                item.put("selected", tempGrades.contains(String.valueOf(body.opt("year"))));
+                item.put("selected", listContains(tempGrades, String.valueOf(body.opt("year"))));
                 tempYearItems.add(item);
             }
         }
@@ -855,7 +865,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
 
                         JSONObject model = (JSONObject) listItems.get(getAdapterPosition());
                         String year = model.optString("year");
-                        boolean isAllSelected = model.optBoolean("all");
+                        boolean isAllSelected = true;
 
 
                         // Recheck the real class states, because "all" on the header can be out of
