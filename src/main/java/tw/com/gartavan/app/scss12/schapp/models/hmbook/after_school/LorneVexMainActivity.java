@@ -341,6 +341,7 @@ public class LorneVexMainActivity extends BaseActivity {
 
                                     if (schoolList.size() > 0) {
                                         if (!firstLoad) {
+                                            boolean matched = false;
                                             for (Object astObj : schoolList) {
                                                 JSONObject schoolObj = (JSONObject) astObj;
 
@@ -350,14 +351,16 @@ public class LorneVexMainActivity extends BaseActivity {
                                                 // wins.
                                                 if (schoolObj.optString("uuid").equals(selectedSchool.optString("uuid"))) {
                                                     showSchoolInfo(schoolObj);
+                                                    matched = true;
                                                     break;
                                                 }
                                             }
 
-                                            // An empty selection is drawn as blank values instead
-                                            // of keeping stale header text.
-                                            if (selectedSchool.length() == 0) {
-                                                showSchoolInfo(new JSONObject());
+                                            // When the earlier choice is no longer listed, the
+                                            // first school is selected instead of keeping stale
+                                            // header text.
+                                            if (!matched) {
+                                                showSchoolInfo((JSONObject) schoolList.get(0));
                                             }
 
                                         } else {
