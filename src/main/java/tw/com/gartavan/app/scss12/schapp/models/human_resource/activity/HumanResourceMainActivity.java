@@ -63,6 +63,13 @@ public class HumanResourceMainActivity extends BaseActivity {
     }
 
     private void setupTabs() {
+        // Fragments restored into the container after recreation are dropped; new ones are added below.
+        FragmentTransaction cleanup = fragmentManager.beginTransaction();
+        for (Fragment restored : fragmentManager.getFragments()) {
+            if (restored.getId() == R.id.frame_content) cleanup.remove(restored);
+        }
+        cleanup.commit();
+
         // This order must match tabTitles below, because a tab at position n selects
         // fragments.get(n).
         fragments.add(tw.com.gartavan.app.scss12.schapp.models.human_resource.fragment.HumanResourceInfoFragment.newInstance()); //園所資料
