@@ -131,7 +131,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
 
                     @Override
                     public void onError(String message) {
-
+                        runOnUiThread(() -> Toast.makeText(HumanResourceModuleAuthActivity.this, message, Toast.LENGTH_SHORT).show());
                     }
                 }
         );
