@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -143,6 +144,12 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
 
             @Override
             public void onError(String message) {
+                Toast.makeText(HumanResourceSchoolListActivity.this, message, Toast.LENGTH_SHORT).show();
+                // Tapping the district picker retries loading the options.
+                layoutSelectDistrict.setOnClickListener(v -> {
+                    setupDistrictClick();
+                    loadSchools();
+                });
             }
         });
     }
