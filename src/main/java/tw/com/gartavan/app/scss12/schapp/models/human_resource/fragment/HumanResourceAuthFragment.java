@@ -203,6 +203,8 @@ public class HumanResourceAuthFragment extends Fragment {
     }
 
     private void reloadList() {
+        adapter.setData(new ArrayList<>());
+
         if (deptMode) {
             fetchDeptAuth();
             return;
