@@ -350,23 +350,25 @@ public class HumanResourceInfoFragment extends Fragment {
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         // Any geocoder failure, such as no service or no network, is only logged, and the field
         // keeps its text.
-        try {
-            // 依經緯度取得最多一筆地址
-            List<Address> list = geocoder.getFromLocation(lat, lng, 1);
-            // 非空且不為空
-            if (list != null && !list.isEmpty()) {
-                // 取得地址
-                String addr = list.get(0).getAddressLine(0);
-                // getAddressLine(0) can return null. A null line does not overwrite what the user
-                // typed.
-                if (addr != null) {
-                    // 設定地址
-                    addressEdit.setText(addr);
+        new Thread(() -> {
+            try {
+                // 依經緯度取得最多一筆地址
+                List<Address> list = geocoder.getFromLocation(lat, lng, 1);
+                // 非空且不為空
+                if (list != null && !list.isEmpty()) {
+                    // 取得地址
+                    String addr = list.get(0).getAddressLine(0);
+                    // getAddressLine(0) can return null. A null line does not overwrite what the user
+                    // typed.
+                    if (addr != null) {
+                        // 設定地址
+                        addressEdit.post(() -> addressEdit.setText(addr));
+                    }
                 }
+            } catch (Exception e) {
+                AppLog.error(TAG, e.toString());
             }
-        } catch (Exception e) {
-            AppLog.error(TAG, e.toString());
-        }
+        }).start();
 
     }
 
