@@ -132,6 +132,7 @@ public class HumanResourceTeacherFragment extends Fragment {
         TeacherEditDialog dialog = new TeacherEditDialog(context, TeacherEditDialog.Mode.ADD, null,
             (mode, response) -> {
                 Toast.makeText(context, "新增完成", Toast.LENGTH_SHORT).show();
+                if (selectedPosId != null && !selectedPosId.isEmpty()) loadTeachers(selectedPosId);
             });
         dialog.show();
     }
@@ -467,6 +468,10 @@ public class HumanResourceTeacherFragment extends Fragment {
 
             @Override
             public void onError(String message) {
+                if (HumanResourceTeacherFragment.this.getActivity() == null) return;
+                HumanResourceTeacherFragment.this.getActivity().runOnUiThread(() -> {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
@@ -493,6 +498,10 @@ public class HumanResourceTeacherFragment extends Fragment {
 
             @Override
             public void onError(String message) {
+                if (HumanResourceTeacherFragment.this.getActivity() == null) return;
+                HumanResourceTeacherFragment.this.getActivity().runOnUiThread(() -> {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
