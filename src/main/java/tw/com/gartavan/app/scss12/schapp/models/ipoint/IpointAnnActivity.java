@@ -273,6 +273,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
         AlleTextView confirm = view.findViewById(R.id.confirmText);
 
         announceParams = new JSONObject();
+        picturePath = null;
         // Today is used as the initial date for both pickers.
         String today = DateTools.currentTimestamp(12);
 
@@ -482,6 +483,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
                 UploadRequest restUp = new UploadRequest(this);
                 restUp.upload(apiName, appConfig.getTargetUrlBase(),"oauth_upload/service/web-appparser/appparser/save", para, appConfig.getPushToken(), path);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
