@@ -438,10 +438,9 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                     case R.id.confirmText:
                         name = editName.getText().toString();
                         memo = editMemo.getText().toString();
-                        // Both fields must hold integer text. A blank or non-numeric entry makes
-                        // parseInt throw inside this click handler.
-                        exchangePoint = Integer.parseInt(editPoint.getText().toString());
-                        supplyQuantity = Integer.parseInt(editCount.getText().toString());
+                        // A blank or non-numeric entry counts as 0, which the checks below reject.
+                        exchangePoint = parseIntOrZero(editPoint.getText().toString());
+                        supplyQuantity = parseIntOrZero(editCount.getText().toString());
                         // Strips the separators from the displayed deadline so that the digit
                         // positions line up for the year conversion below. A deadline that was
                         // never picked stays blank, and blank is allowed only for the degree type.
@@ -734,6 +733,14 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm, null)
                 .show();
+    }
+
+    private int parseIntOrZero(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private void loadList(String method) {
@@ -1030,6 +1037,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
 
                 api.uploadFile(this.settings.getTargetUrlBase(), params, this.settings.getPushToken(), picturePath, requestCode);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -1086,6 +1094,8 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                     this.adapter.setItems(data);
 
                     noDataText.setVisibility(View.GONE);
+                } else {
+                    this.adapter.setItems(new ArrayList());
                 }
                 break;
             }
