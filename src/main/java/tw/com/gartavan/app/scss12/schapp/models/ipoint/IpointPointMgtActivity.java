@@ -130,6 +130,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
                 intent.putExtra("idno", userInfo.getIdno());
                 intent.putExtra("schno", schoolNo);
                 startActivity(intent);
+                finish();
                 return;
             }
         }
@@ -279,6 +280,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
                                         // Selection is cleared because the new member objects
                                         // never match the old ones.
                                         selectedList = new ArrayList();
+                                        checkAll.setChecked(false);
                                         deptText.setText(dept.optString("dept_name").concat("    ▼"));
                                         sortList(memberList, 3);
                                         dialog.dismiss();
@@ -653,6 +655,9 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
                 if (deptList.length() > 0) {
                     JSONObject dept = deptList.optJSONObject(0);
                     JSONArray memberArray = dept.optJSONArray("list");
+                    if (memberArray == null) {
+                        memberArray = new JSONArray();
+                    }
                     List memberList = new ArrayList();
                     for (int i = 0; i < memberArray.length(); i++) {
                         JSONObject member = memberArray.optJSONObject(i);
@@ -660,6 +665,7 @@ public class IpointPointMgtActivity extends BaseActivity implements UploadResult
                     }
 
                     selectedList = new ArrayList();
+                    checkAll.setChecked(false);
                     deptText.setText(dept.optString("dept_name").concat("    ▼"));
                     sortList(memberList, 3);
                 }
