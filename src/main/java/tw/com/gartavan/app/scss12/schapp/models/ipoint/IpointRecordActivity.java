@@ -213,9 +213,10 @@ public class IpointRecordActivity extends BaseActivity implements UploadResultLi
     }
 
     private void showRecords(int filter) {
-        // The no-data text starts visible and is hidden only when the chosen list has entries. For
-        // an empty list the adapter is not given new items.
+        // The no-data text starts visible and is hidden only when the chosen list has entries. The
+        // adapter is emptied first, so an empty list shows no rows.
         noDataText.setVisibility(View.VISIBLE);
+        adapter.setRecords(filter, new ArrayList());
         // Every card is cleared to transparent first, so only the chosen card stays tinted.
         recordAllCard.setCardBackgroundColor(Color.parseColor("#00000000"));
         plusCard.setCardBackgroundColor(Color.parseColor("#00000000"));
