@@ -271,6 +271,9 @@ public class IpointBidListActivity extends IpointBaseActivity implements ApiCall
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             JSONObject item = (JSONObject) items.get(position);
             BidViewHolder bidHolder = (BidViewHolder) holder;
+            bidHolder.nameView.setText("");
+            bidHolder.pointView.setText("");
+            bidHolder.dateView.setText("");
 
             try {
                 String dateStr = item.optString("exchange_date");
@@ -296,16 +299,16 @@ public class IpointBidListActivity extends IpointBaseActivity implements ApiCall
                 // the ID number is shown with its second character masked
                 if (classInfo != null) {
                     String stdNo = String.format("%s %s號", classInfo.getClassName(), seatNo);
-                    // charAt(1) throws when the ID is shorter than two characters; the catch below
+                    // substring throws when the ID is shorter than two characters; the catch below
                     // then skips the rest of this row.
-                    bidHolder.nameView.setText(stdNo + stdnIdno.replace(stdnIdno.charAt(1), 'O'));
+                    bidHolder.nameView.setText(stdNo + stdnIdno.substring(0, 1) + 'O' + stdnIdno.substring(2));
                 } else {
                     bidHolder.nameView.setText(String.format("%s年%s班 %s號 %s", schoolYear, classNo, seatNo,
-                            stdnIdno.replace(stdnIdno.charAt(1), 'O')));
+                            stdnIdno.substring(0, 1) + 'O' + stdnIdno.substring(2)));
                 }
                 bidHolder.pointView.setText(String.valueOf(bidPoint));
                 // The first 12 characters of exchange_date are formatted. A shorter string throws,
-                // and the catch leaves the date view as it was, while the name and point are
+                // and the catch leaves the date view empty, while the name and point are
                 // already set.
                 bidHolder.dateView.setText(DateTools.formatDateString(dateStr.substring(0, 12)));
             } catch (Exception e) {
