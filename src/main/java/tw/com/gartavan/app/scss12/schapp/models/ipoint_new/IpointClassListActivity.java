@@ -99,6 +99,7 @@ public class IpointClassListActivity extends IpointBaseActivity {
             t.add(R.id.menulist, menuFragment);
             t.commit();
         } else {
+            menuFragment = new IpointMenuFragment(this, session);
             t.replace(R.id.menulist, menuFragment);
             t.commit();
         }
