@@ -256,9 +256,8 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
             // Gender "1" shows 男 in blue. Any other value shows 女 in pink.
             final String studentGender = student.getSex().equals("1") ? "男" : "女";
             final String studentGenderColor = student.getSex().equals("1") ? "#2085da" : "#f56b90";
-            // The class display name is looked up by classid concatenated with the seat value,
-            // e.g. "A" + "12" gives "A12".
-            final String className = TeacherClassStore.getInstance(IpointClsTeaChooseActivity.this).getClassName(classid.concat(seat));
+            // The class display name is looked up by this page's classId, e.g. "A12".
+            final String className = TeacherClassStore.getInstance(IpointClsTeaChooseActivity.this).getClassName(classId);
             final String studentInfo = String.format("%s %s號 %s %s", className, seatnum, studentName, studentGender);
             final String idno = student.getIdno();
             final String schoolCode = getUserSession(IpointClsTeaChooseActivity.this).getSchoolNo();
