@@ -442,8 +442,8 @@ public abstract class IpointCommon {
                         showTimePicker(context, attv, format, selTime, selectedTime, edate, udate, erwere, farge);
                     } else {
                         // 拿edate&udate判斷是否在區間內
-                        long maxDate = Long.parseLong(udate),
-                                minDate = Long.parseLong(edate),
+                        long maxDate = Long.parseLong(udate.length() < 8 ? maxDateStr + "2359" : udate),
+                                minDate = Long.parseLong(edate.length() < 8 ? minDateStr + "0000" : edate),
                                 selected = Long.parseLong(selectedTime + "0000");
                         // farge is shown when the choice is after udate, and erwere when it is
                         // before edate.
@@ -493,8 +493,8 @@ public abstract class IpointCommon {
                 String selectedTime = hh + mm;
 
                 // 拿edate&udate判斷是否在區間內
-                long maxDate = Long.parseLong(udate),
-                        minDate = Long.parseLong(edate),
+                long maxDate = Long.parseLong(udate.length() < 8 ? DateTools.currentTimestamp(8) + "2359" : udate),
+                        minDate = Long.parseLong(edate.length() < 8 ? DateTools.currentTimestamp(8) + "0000" : edate),
                         selected = Long.parseLong(selectDate + selectedTime);
                 String str = DateTools.formatDate(String.format("%s%s", StringUtil.isBlank(selectDate) ? "" : selectDate, selectedTime), format);
 
