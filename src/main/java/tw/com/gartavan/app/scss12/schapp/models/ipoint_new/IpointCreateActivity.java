@@ -160,6 +160,7 @@ public class IpointCreateActivity extends IpointBaseActivity implements AbsentRe
             fragmentTransaction.add(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         } else {
+            menuFragment = new IpointMenuFragment(this, api);
             fragmentTransaction.replace(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         }
@@ -387,11 +388,14 @@ public class IpointCreateActivity extends IpointBaseActivity implements AbsentRe
     }
 
     /**
-     * This handles every key code, not only back. An open end drawer is closed first; otherwise
+     * This handles only the back key; other keys get the default handling. An open end drawer is closed first; otherwise
      * the screen finishes without saving. The method returns false in both cases.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         try {
             if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 drawerLayout.closeDrawer(GravityCompat.END);
