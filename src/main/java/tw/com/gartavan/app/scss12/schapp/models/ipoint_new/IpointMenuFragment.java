@@ -103,7 +103,7 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
             case "gift":
                 intent.setClass(host, IpointAwdActivity.class);
                 intent.putExtra("function", "gift");
-                intent.putExtra("permit_idno", IpointCommon.currentUser.optString("idno"));
+                intent.putExtra("permit_idno", IpointCommon.currentUser.optString("idno", AccountManager.getInstance(host).getCurrentUser().getIdno()));
                 break;
             case "help_exchange":
                 intent.setClass(host, IpointClassListActivity.class);
