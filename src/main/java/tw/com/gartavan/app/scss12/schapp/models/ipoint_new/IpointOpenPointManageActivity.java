@@ -604,6 +604,8 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
         btnRetrieve.setOnClickListener(onClickListener);
         btnRecord.setOnClickListener(onClickListener);
         checkBoxAll.setOnClickListener(onClickListener);
+        linearOrderby1.setOnClickListener(onClickListener);
+        linearOrderby2.setOnClickListener(onClickListener);
     }
 
     /** 設置點數資料 */
