@@ -1042,6 +1042,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             fragmentTransaction.add(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         } else {
+            menuFragment = new IpointMenuFragment(this, appSession);
             fragmentTransaction.replace(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         }
@@ -1256,6 +1257,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
     // ==================== 部門切換 ====================
     int selectedDeptIndex = 0;
     private void loadDeptMembers() {
+        if (selectedDeptIndex >= deptList.length()) selectedDeptIndex = 0;
         JSONObject dept = deptList.optJSONObject(selectedDeptIndex);
         // A department without "list" shows an empty teacher list.
         JSONArray members = dept.has("list") ? dept.optJSONArray("list") : new JSONArray();
