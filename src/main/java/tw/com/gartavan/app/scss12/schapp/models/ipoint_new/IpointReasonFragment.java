@@ -85,7 +85,10 @@ public class IpointReasonFragment extends Fragment {
         if ("00".equals(typeId)) {
             // 全部事由: every type's reasons in one list, each keeping its own type_id
             List all = new ArrayList<>();
-            for (Object type : IpointCommon.getValidTypes()) all.addAll((List) IpointCommon.getReasonListMap().get(((JSONObject) type).optString("type_id")));
+            for (Object type : IpointCommon.getValidTypes()) {
+                List reasons = (List) IpointCommon.getReasonListMap().get(((JSONObject) type).optString("type_id"));
+                if (reasons != null) all.addAll(reasons);
+            }
             IpointCommon.getReasonListMap().put(typeId, all);
             IpointCommon.getReasonTypeMap().put(typeId, item);
         }
