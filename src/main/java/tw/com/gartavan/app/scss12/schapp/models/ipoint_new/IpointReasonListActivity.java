@@ -213,6 +213,7 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
             transaction.add(R.id.menulist, menuFragment);
             transaction.commitAllowingStateLoss();
         } else {
+            menuFragment = new IpointMenuFragment(this, appConfig);
             transaction.replace(R.id.menulist, menuFragment);
             transaction.commitAllowingStateLoss();
         }
@@ -1331,6 +1332,8 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         //按下手機返回鍵
         try {
             // Back key: the first branch keeps the activity open, and the second finishes it. The
