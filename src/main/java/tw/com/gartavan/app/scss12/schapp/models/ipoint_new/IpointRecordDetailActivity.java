@@ -182,6 +182,7 @@ public class IpointRecordDetailActivity extends IpointBaseActivity implements Ap
             trans.add(R.id.menulist, menufragment);
             trans.commitAllowingStateLoss();
         } else {
+            menufragment = new IpointMenuFragment(this, config);
             trans.replace(R.id.menulist, menufragment);
             trans.commitAllowingStateLoss();
         }
@@ -363,6 +364,7 @@ public class IpointRecordDetailActivity extends IpointBaseActivity implements Ap
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         try {
             if (this.drawerLayout.isDrawerOpen(GravityCompat.END)) // 當右側選單開著的情況下
                 this.drawerLayout.closeDrawer(GravityCompat.END);
