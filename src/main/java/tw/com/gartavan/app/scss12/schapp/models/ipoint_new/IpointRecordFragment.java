@@ -258,7 +258,8 @@ public class IpointRecordFragment
               givenRecordList.add(recordItem);
             }
           }
-          recordAdapter.updateItems(recordList);
+          recordAdapter.updateItems(
+              manualCheckBox.isChecked() ? givenRecordList : recordList);
         }
 
         break;
@@ -767,6 +768,7 @@ public class IpointRecordFragment
         isWaiting[0] = false;
       }
     }
+    timeoutTimer.cancel();
   }
 
   private void showStatisticSelectorDialog() {
