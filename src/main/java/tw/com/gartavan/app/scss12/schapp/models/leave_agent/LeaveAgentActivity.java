@@ -172,9 +172,9 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             public void onClick(View v) {
                 Intent intent = new Intent(LeaveAgentActivity.this, LeaveAgentStatistics.class); //跳轉請假統計
                 // dashboardStats and reqStatueJson are set only in the getDashboard and
-                // getReqStatue responses, so this screen expects both to have arrived.
-                intent.putExtra("dashBoard", dashboardStats.toString());
-                intent.putExtra("reqStatue", reqStatueJson.toString());
+                // getReqStatue responses, so each is passed only once it has arrived.
+                if (dashboardStats != null) intent.putExtra("dashBoard", dashboardStats.toString());
+                if (reqStatueJson != null) intent.putExtra("reqStatue", reqStatueJson.toString());
                 startActivity(intent);
             }
         });
