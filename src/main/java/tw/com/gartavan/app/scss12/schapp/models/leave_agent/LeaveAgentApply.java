@@ -260,7 +260,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				formData = new JSONObject(data);
 				String reqclassify_name = formData.has("reqclassify_name") ? formData.getString("reqclassify_name") : "";
 				String reqclassify_no = formData.has("reqclassify_no") ? formData.getString("reqclassify_no") : "";
-				String c14 = formData.has("c14") ? formData.getString("c14") : "";//國內外旅遊  0:國外旅遊   1:國內旅遊
+				String c14 = formData.has("c14") ? formData.getString("c14") : "";//國內外旅遊  0或2:國外旅遊   1:國內旅遊
 				String card = formData.has("card") ? formData.getString("card") : "";//卡登
 				String cardList = formData.has("card_list") ? formData.getString("card_list") : "";//卡登清單
 				String allday = formData.has("allday") ? formData.getString("allday") : "";
@@ -292,7 +292,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					if (c14.equals("1")) { //國內
 						reqclassify_name = reqclassify_name.concat("(國內旅遊)");
 						cardLinear.setVisibility(View.VISIBLE);
-					}else if(c14.equals("0")) { //國外
+					}else if(c14.equals("0") || c14.equals("2")) { //國外
 						reqclassify_name = reqclassify_name.concat("(國外旅遊)");
 					}
 				} else if (reqclassify_no.equals("17")) { //補休
@@ -674,6 +674,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						//過濾掉使用者自己
 						if (infos.get(i).getName().equals(owenName)) {
 							infos.remove(i);
+							i--;
 						}
 					}
 					positionName = new String[infos.size()];
@@ -735,6 +736,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 					for(int i=0;i<infos.size();i++) {//過濾掉使用者自己
 						if(infos.get(i).getName().equals(owenName)){
 							infos.remove(i);
+							i--;
 						}
 					}
 
@@ -1410,9 +1412,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept = ((JSONObject)quickTeachers.get("1")).has("dept_name") ? ((JSONObject)quickTeachers.get("1")).getString("dept_name") : "";
 								String name1 = ((JSONObject)quickTeachers.get("1")).has("tea_name") ? ((JSONObject)quickTeachers.get("1")).getString("tea_name") : "";
 								String dept1 = ((JSONObject)quickTeachers.get("1")).has("dept") ? ((JSONObject)quickTeachers.get("1")).getString("dept") : "";
+								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("1")).optString("teaid"))); //代理人教號
 								formData.put("alt_dept_name", dept); //代理處室名字
 								formData.put("alt_posid", ((JSONObject)quickTeachers.get("1")).optString("tea_posid")); //代理職務
-								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("1")).optString("teaid"))); //代理人教號
 								formData.put("req_alt_name", name1); //代理人姓名
 								formData.put("alt_dept", dept1); //代理人處室
 								altDeptText.setText(dept);
@@ -1422,9 +1424,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept2 = ((JSONObject)quickTeachers.get("2")).has("dept_name") ? ((JSONObject)quickTeachers.get("2")).getString("dept_name") : "";
 								String name2 = ((JSONObject)quickTeachers.get("2")).has("tea_name") ? ((JSONObject)quickTeachers.get("2")).getString("tea_name") : "";
 								String dept2_1 = ((JSONObject)quickTeachers.get("2")).has("dept") ? ((JSONObject)quickTeachers.get("2")).getString("dept") : "";
+								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("2")).optString("teaid")));//代理人教號
 								formData.put("alt_dept_name", dept2);//代理處室名字
 								formData.put("alt_posid", ((JSONObject)quickTeachers.get("2")).optString("tea_posid"));//代理職務
-								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("2")).optString("teaid")));//代理人教號
 								formData.put("req_alt_name", name2); //代理人姓名
 								formData.put("alt_dept", dept2_1);//代理人處室
 								altDeptText.setText(dept2);
@@ -1434,9 +1436,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept3 = ((JSONObject)quickTeachers.get("3")).has("dept_name") ? ((JSONObject)quickTeachers.get("3")).getString("dept_name") : "";
 								String name3 = ((JSONObject)quickTeachers.get("3")).has("tea_name") ? ((JSONObject)quickTeachers.get("3")).getString("tea_name") : "";
 								String dept3_1 = ((JSONObject)quickTeachers.get("3")).has("dept") ? ((JSONObject)quickTeachers.get("3")).getString("dept") : ""; //代理人處室
+								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("3")).optString("teaid")));//代理人教號
 								formData.put("alt_dept_name", dept3);//代理處室名字
 								formData.put("alt_posid", ((JSONObject)quickTeachers.get("3")).optString("tea_posid"));  //代理職務
-								formData.put("req_alt", Integer.parseInt(((JSONObject)quickTeachers.get("3")).optString("teaid")));//代理人教號
 								formData.put("req_alt_name", name3);//代理人姓名
 								formData.put("alt_dept", dept3_1);//代理人處室
 								altDeptText.setText(dept3);
@@ -1446,9 +1448,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept4 = ((JSONObject)quickTeachers.get("4")).has("dept_name") ? ((JSONObject)quickTeachers.get("4")).getString("dept_name") : "";
 								String name4 = ((JSONObject)quickTeachers.get("4")).has("tea_name") ? ((JSONObject)quickTeachers.get("4")).getString("tea_name") : "";
 								String dept4_1 = ((JSONObject)quickTeachers.get("4")).has("dept") ? ((JSONObject)quickTeachers.get("4")).getString("dept") : "";
+								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("4")).optString("teaid"))); //代班人教號
 								formData.put("hold_dept_name", dept4);  //代班處室名字
 								formData.put("hold_posid", ((JSONObject)quickTeachers.get("4")).optString("tea_posid")); //代班人
-								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("4")).optString("teaid"))); //代班人教號
 								formData.put("req_hold_name", name4); //代班人姓名
 								formData.put("hold_dept", dept4_1);//代班人處室
 								handleDeptText.setText(dept4);
@@ -1458,9 +1460,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept5 = ((JSONObject)quickTeachers.get("5")).has("dept_name") ? ((JSONObject)quickTeachers.get("5")).getString("dept_name") : "";
 								String name5 = ((JSONObject)quickTeachers.get("5")).has("tea_name") ? ((JSONObject)quickTeachers.get("5")).getString("tea_name") : "";
 								String dept5_1 = ((JSONObject)quickTeachers.get("5")).has("dept") ? ((JSONObject)quickTeachers.get("5")).getString("dept") : "";
+								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("5")).optString("teaid"))); //代班人教號
 								formData.put("hold_dept_name", dept5); //代班處室名字
 								formData.put("hold_posid", ((JSONObject)quickTeachers.get("5")).optString("tea_posid")); //代班人
-								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("5")).optString("teaid"))); //代班人教號
 								formData.put("req_hold_name", name5); //代班人姓名
 								formData.put("hold_dept", dept5_1); //代班人處室
 								handleDeptText.setText(dept5);
@@ -1470,16 +1472,16 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 								String dept6 = ((JSONObject)quickTeachers.get("6")).has("dept_name") ? ((JSONObject)quickTeachers.get("6")).getString("dept_name") : "";
 								String name6 = ((JSONObject)quickTeachers.get("6")).has("tea_name") ? ((JSONObject)quickTeachers.get("6")).getString("tea_name") : "";
 								String dept6_1 = ((JSONObject)quickTeachers.get("6")).has("dept") ? ((JSONObject)quickTeachers.get("6")).getString("dept") : "";
+								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("6")).optString("teaid"))); //代班人教號
 								formData.put("hold_dept_name", dept6); //代班處室名字
 								formData.put("hold_posid", ((JSONObject)quickTeachers.get("6")).optString("tea_posid")); //代班人
-								formData.put("req_hold", Integer.parseInt(((JSONObject)quickTeachers.get("6")).optString("teaid"))); //代班人教號
 								formData.put("req_hold_name", name6); //代班人姓名
 								formData.put("hold_dept", dept6_1); //代班人處室
 								handleDeptText.setText(dept6);
 								handleNameText.setText(name6);
 								break;
 						}
-					} catch (JSONException e){
+					} catch (JSONException | NumberFormatException e){
 						e.printStackTrace();
 					}
 				}
@@ -1704,7 +1706,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	}
 
 	/**
-	 * Each upload shows the loading dialog. When the network is off it only shows a toast, so
+	 * Each upload shows the loading dialog. When the network is off it closes the dialog and shows a toast, so
 	 * pendingUploads stays above zero and submission never starts.
 	 */
 	protected void uploadFile(String path, final int index) {
@@ -1716,7 +1718,10 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				JSONObject extra = new JSONObject();
 				extra.put("file", path);
 				uploadApi.uploadFile(session.getTargetUrlBase(), extra, session.getPushToken(), path, index);
-			} else Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+			} else {
+				loadingDialog.dismiss();
+				Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1991,7 +1996,8 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 						compText.setTextColor(Color.parseColor("#1c70b7"));
 						compImg.setVisibility(View.GONE);
 					} else if (reqclassify_no.equals("1") && c14.equals("1")){
-						updateCardList(true);//依據請假日期顯示卡登清單
+						// The stored list is kept while it still has one entry per day of the range.
+						updateCardList(formData.optString("card_list").split(",").length != DateTools.daysBetween(req_start.substring(0, 8), req_end.substring(0, 8)) + 1);//依據請假日期顯示卡登清單
 					}
 				}else{
 					AlertDialog.Builder choice = new AlertDialog.Builder(this);
