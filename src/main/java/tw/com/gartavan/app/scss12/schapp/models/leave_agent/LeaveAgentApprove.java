@@ -776,11 +776,11 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 JSONObject resultJson = o.optJSONObject(0) == null ? new JSONObject() : o.optJSONObject(0);
                 int value = resultJson.optInt("value");
                 boolean isSuccess = para.optBoolean("is_success");
+                if (batchMode) {
+                    batchDone++;
+                }
                 if (value == 1) {
                     Toast.makeText(this, R.string.leave_agent_update_success, 0).show();
-                    if (batchMode) {
-                        batchDone++;
-                    }
                 }
                 else if (isSuccess) {
                     String msg = para.has("message") ? para.getString("message") : emptyText;
@@ -789,15 +789,14 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                     }
                     new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(msg).setPositiveButton(R.string.confirm, null).show();
                 }
-                // A batch leaves batch mode only when the number of successful results equals the
-                // number of requests sent. A batch item whose result is not value 1 never
-                // increments batchDone, so batch mode stays on and the list is not reloaded until
-                // the user toggles it off.
+                // A batch leaves batch mode only when the number of results received equals the
+                // number of requests sent. Every batch result increments batchDone, whether or not
+                // its value is 1.
                 if (batchTotal == batchDone && batchMode) {
                     toggleBatchMode();
                 }
                 // Outside batch mode the list reloads after every result, success or not. During a
-                // batch it reloads once, right after the last success has turned batch mode off.
+                // batch it reloads once, right after the last result has turned batch mode off.
                 if (!batchMode) {
                     loadApproveList();
                 }
@@ -927,11 +926,12 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                             }
                         } else if (memoRequiredWhenDeny && memoEdit.getText().toString().equals("")) {
                             Toast.makeText(LeaveAgentApprove.this, "事由不得為空", 0).show();
+                            return;
                         } else {
                             postApproveResult(revokeStatus, docId, "2", order, memoEdit.getText().toString());
                         }
-                        // The dialog closes in every branch, including after the empty-memo toast,
-                        // so the reviewer has to reopen it to enter a reason.
+                        // The dialog closes in every branch except after the empty-memo toast,
+                        // which keeps it open so the reviewer can enter a reason.
                         dialog.dismiss();
                     }
                 });
