@@ -16,6 +16,6 @@ public class LeaveAgentToday extends LeaveListActivity {
 
     @Override
     protected void bindRow(ItemHolder holder, JSONObject item, int position) {
-        bindLeave(holder, item, item.optString("teaname") + " " + item.optString("classify_name"), false);
+        bindLeave(holder, item, item.optString("teaname") + " " + item.optString("classify_name"), true);
     }
 }
