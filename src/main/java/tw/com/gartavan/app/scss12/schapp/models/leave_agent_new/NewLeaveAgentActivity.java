@@ -61,6 +61,8 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     private UserInfo userInfo;
     /** 已完成的 API 請求數，用於判斷所有資料是否載入完成。 */
     private int requestCount = 0;
+    /** Whether a getDashboard response has already been counted. */
+    private boolean dashboardCounted = false;
     private AppGlobals session;
     /**
      * This field is replaced with reqleave_statistics_date by each getDashboard response. Until
@@ -121,7 +123,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
         // on every resume without touching the counter.
         fetchApproveCount();
         // Each response calls onApiDone. The first one supplies one of the 8 counts, and later
-        // ones only raise the counter further.
+        // ones are not counted again.
         fetchDashboard();
     }
 
@@ -173,8 +175,8 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     private boolean isDataReady() {
         // The 8 counted responses are checkinternalip, getLeaveType, getTeaStatus, getSetting and
         // getReqSupply from initData, getDashboard from onResume, and getSpectype and
-        // getReqStatue, which getTeaStatus starts. getApproveCount never counts. The check uses >=
-        // because the counter keeps growing after 8.
+        // getReqStatue, which getTeaStatus starts. getApproveCount never counts, and getDashboard
+        // counts only once.
         return requestCount >= 8;
     }
 
@@ -377,11 +379,14 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
      * 計數已完成的請求數量，所有資料準備好後參考 action 參數決定跳轉行為
      */
     private void onApiDone(String apiName) {
+        if ("getDashboard".equals(apiName)) {
+            if (dashboardCounted) return;
+            dashboardCounted = true;
+        }
         requestCount++;
         AppLog.debug(className, "apiName = " + apiName);
-        // Runs only when the counter is exactly 8. Every later resume sends getDashboard again and
-        // pushes the counter past 8, so the dismissal and the action-based jump happen once per
-        // activity instance.
+        // Runs only when the counter is exactly 8. Later getDashboard responses are not counted,
+        // so the dismissal and the action-based jump happen once per activity instance.
         if (requestCount == 8) {
 
             // Dismissal happens before the jump, so the dialog does not stay over the page being
@@ -611,9 +616,10 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
                 }
                 break;
             case "getDashboard":
-                // optJSONObject gives null when the key is missing or is not an object, and that
-                // null replaces the earlier stats.
-                dashboardStats = obj.optJSONObject("reqleave_statistics_date");
+                // optJSONObject gives null when the key is missing or is not an object, and an
+                // empty object is stored instead.
+                JSONObject stats = obj.optJSONObject("reqleave_statistics_date");
+                dashboardStats = stats != null ? stats : new JSONObject();
 
                 try {
                     //應簽核筆數
@@ -787,6 +793,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
                             .setPositiveButton(tw.com.gartavan.app.scss12.yunlinschapp.R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    loadingDialog.dismiss();
                                     NewLeaveAgentActivity.this.closeActivity();
                                 }
                             }).show();
