@@ -2958,6 +2958,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // optString returns an empty string when "c14" is absent, so pendingType is never null
             // here.
             pendingType = formData.optString("c14");
+            c14Type = pendingType;
+            altDone = true;
             AppLog.debug(logTag, "編輯假單 pubparams = " + formData);
         } catch (JSONException e_2) {
             e_2.printStackTrace();
@@ -4310,7 +4312,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 if (array.length() > 0) {
                     JSONObject response = array.optJSONObject(0);
                     boolean canLeave = response.optBoolean("is_at_school");
-                    if (!canLeave) showErrorDialog(getString(R.string.notice), String.format("%s於您的請假時間內已請假，無法擔任導代", altNameLabel.getText().toString()));
+                    if (!canLeave) showErrorDialog(getString(R.string.notice), String.format("%s於您的請假時間內已請假，無法擔任導代", holdNameText.getText().toString()));
                 }
                 break;
             case "getReqleaveTool_alt": // 請假檢核用
@@ -4368,7 +4370,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     totalDay += jsonObject.optInt("total_days");
                     totalHour += jsonObject.optInt("total_hours");
                     totalMin += jsonObject.optInt("total_mins");
-                    totalDays += ApiResultHelper.toHours(totalDay, totalHour, totalMin);
+                    totalDays += ApiResultHelper.toHours(jsonObject.optInt("total_days"), jsonObject.optInt("total_hours"), jsonObject.optInt("total_mins"));
 
                     // A date counts as already requested when the entry has the can_leave key at
                     // all. The key's value is not read.
@@ -4717,7 +4719,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 obj.put("start_date", startTime.substring(0, 8));
                 obj.put("end_date", endTime.substring(0, 8));
                 // The cycle pattern is sent only in cycle mode, and an empty string otherwise.
-                obj.put("cycle_day_str", cycleEnabled ? cycleDayString : "");
+                obj.put("cycle_day_str", cycleEnabled ? currentSubType : "");
                 obj.put("day_type", allday);
                 if ("3".equals(allday)) {
                     obj.put("start_hr", startTime.substring(8, 10));
@@ -5097,7 +5099,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             postBody.put("only_visible", "1");
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryReqout("getReqout", apiClient.getTargetUrlBase(), new JSONObject(), apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqout("getReqout", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5227,14 +5229,15 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            // When offline, only a toast is shown and no upload request is made. Only
-            // JSONException is caught.
+            // When offline, the progress dialog is closed, a toast is shown and no upload request
+            // is made. Only JSONException is caught.
             if (apiClient.isNetworkAvailable(this)) {
                 JSONObject postBody = new JSONObject();
                 postBody.put("file", filePath);
                 FileUploadApi uploadApi = new FileUploadApi(this);
                 uploadApi.upload(apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken(), filePath, requestCode);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
