@@ -127,14 +127,15 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             e.printStackTrace();
         }
 
-        requestLeaveData();
-
-        // Not cancellable by the user. It stays up until one of the API callbacks dismisses it.
+        // Not cancellable by the user. It stays up until one of the API callbacks dismisses it, or
+        // until the request cannot be built.
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         String message = getString(R.string.loading);
         progressDialog.setMessage(message);
         progressDialog.show();
+
+        requestLeaveData();
 
     }
 
@@ -157,7 +158,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             data = data.substring(0, data.length() - 1);
             String[] data2 = data.split("/");
             for (int i = 0; i < data2.length; i ++) {
-                String[] temp = data2[i].split(",");
+                String[] temp = data2[i].split(",", -1);
                 try {
                     JSONObject jsonObject = new JSONObject();
                     int use_day = Integer.parseInt(temp[1].equals("") ? "0" : temp[1]);
@@ -370,6 +371,9 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             (new LeaveAgentApi(this)).getCpsleaveData(session.getTargetUrlBase(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
         }
     }
 
