@@ -286,6 +286,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                         // true. Until that response arrives, memoRequiredWhenDeny stays false.
                         if (memoRequiredWhenDeny && memoEdit.getText().toString().equals("")) {
                             Toast.makeText(NewLeaveAgentApprove.this, "事由不得為空", Toast.LENGTH_SHORT).show();
+                            return;
                         } else {
                             // 送出 api
                             submitApprove(revokeApplyStatus, id, "2", order, memoEdit.getText().toString());
@@ -293,8 +294,8 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                         break;
                 }
 
-                // Dismisses after either branch runs. When a reason is required and left empty,
-                // the toast shows, the dialog still closes and no request is sent.
+                // Dismisses after the switch runs, except when a reason is required and left
+                // empty: then the toast shows, the dialog stays open and no request is sent.
                 dialog.dismiss();
             }
         });
@@ -505,9 +506,6 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                 boolean isSuccess = extra.optBoolean("is_success");
                 if (result == 1) {
                     Toast.makeText(this, R.string.leave_agent_update_success, Toast.LENGTH_SHORT).show();
-                    if (batchMode) {
-                        batchDone += 1;
-                    }
                 } else {
                     // The error dialog for a non-1 result appears only when extra reports
                     // is_success. A missing or empty message falls back to "假單審核失敗".
@@ -521,10 +519,11 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                                 .show();
                     }
                 }
-                // Batch mode ends only when every submitted approval has come back with value 1.
-                // batchDone counts successes only, and batchTotal counts submissions. Toggling
+                // Batch mode ends once every submitted approval has come back, whatever its value.
+                // batchDone counts results, and batchTotal counts submissions. Toggling
                 // flips batchMode to false before the check below, so the last batch result also
                 // reloads the list.
+                if (batchMode) batchDone += 1;
                 if (batchTotal == batchDone && batchMode) {
                     toggleBatchMode();
                 }
@@ -953,6 +952,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                     if (!hasTruedate || StringUtil.isBlank(truedate)) {
                         holder.truedateLayout.setVisibility(View.GONE);
                     } else {
+                        holder.truedateLayout.setVisibility(View.VISIBLE);
                         // For leave type "14", the true-date row is shown only when spec_type is
                         // "3". Other types show it whenever the leave type setting enables it and
                         // a date is present. The source key is spelled "turedate" in both the row
