@@ -343,7 +343,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
                 else {
                     todayOtsText.setVisibility(View.GONE);
                 }
-                adapter.setItems(mytodayots);
+                adapter.setItems(mytodayots != null ? mytodayots : new JSONArray());
                 break;
             }
             case "punchin":
