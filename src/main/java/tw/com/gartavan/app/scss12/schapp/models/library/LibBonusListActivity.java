@@ -296,7 +296,7 @@ public class LibBonusListActivity extends BaseActivity {
         int defPadding = (int) getResources().getDimension(R.dimen.margin);
         layout.setPadding(defPadding, defPadding, defPadding, 0);
 
-        float margin = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
+        float margin = DensityUtil.pxToDp(getResources().getDimension(R.dimen.margin_half), this);
         ViewStyler.with(this)
                 .backgroundColor("#EEEEEE").cornerRadius(5.0F)
                 .padding(margin,margin,margin,margin)
