@@ -541,11 +541,11 @@ public class MaintainActivity extends BaseActivity
                 for (String tid :
                         teacherIds) {
                     // isNull is true both for a missing key and for JSON null, so the first
-                    // location for a teacher starts the list and later ones are appended after a
-                    // comma.
+                    // location for a teacher starts the list and later ones not yet listed are
+                    // appended after a comma.
                     if(teacherIdMap.isNull(tid))
                         teacherIdMap.put(tid, para.getJSONObject(i).optString("no"));
-                    else {
+                    else if (!containsCsvValue(teacherIdMap.optString(tid), para.getJSONObject(i).optString("no"))) {
                         teacherIdMap.put(tid, teacherIdMap.optString(tid) + "," +para.getJSONObject(i).optString("no"));
                     }
                 }
@@ -622,6 +622,7 @@ public class MaintainActivity extends BaseActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorDialog(getString(R.string.maintain_pic_upload_fail));
                 }
             }else {
                 refreshActivity();
@@ -672,8 +673,15 @@ public class MaintainActivity extends BaseActivity
         try {
 
 
-            // Only these two failures show a dialog, and other failures are only logged.
+            // A failed startup read closes the progress dialog with a toast and no reload, so the
+            // user can still leave. The two below show a dialog, and other failures are only logged.
             switch (apiName){
+                case "maintain_lib":
+                case "maintain_area":
+                case "maintain_detail":
+                    dismissProgress();
+                    Toast.makeText(this, fail_para.optString("message", getString(R.string.unkoown_error)), Toast.LENGTH_SHORT).show();
+                    break;
                 case "insert_maintain_detail":
                     showErrorDialog(getString(R.string.maintain_insert_fail));
                     break;
