@@ -54,6 +54,7 @@ public class MaintainFragment_add extends Fragment {
         imageText = root.findViewById(R.id.tv_maintain_image);
         String[] libNames = MaintainActivity.activeLibNames == null ? new String[0] : MaintainActivity.activeLibNames;
         libSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, libNames));
+        reasonNames.clear();
         for (Object key : activity.getRepairReasonMap().keySet()) reasonNames.add((String) key);
         reasonSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, reasonNames));
         root.findViewById(R.id.tv_maintain_pick_image).setOnClickListener(v -> {
