@@ -70,10 +70,17 @@ public class Msgpush2AudienceActivity extends BaseActivity {
     viewModel = new ViewModelProvider(this).get(AudienceSelectViewModel.class);
 
     // Read then cleared, so each launch needs a fresh setPendingOptions call. A recreated instance
-    // also finds null here and finishes.
+    // also finds null here and reuses the ViewModel's data when it still holds options.
     Msgpush2AudienceOptionsEntity options = pendingOptions;
     pendingOptions = null;
     if (options == null) {
+      if (!viewModel.getGroups().getValue().isEmpty()) {
+        observeViewModel();
+        setupToolbar();
+        bindTabListeners();
+        bindActionButtons();
+        return;
+      }
       AppLog.debug("Msgpush2AudienceActivity", "audience options missing on entry");
       finish();
       return;
