@@ -97,6 +97,14 @@ public class Msgpush2DetailActivity extends BaseActivity implements app.download
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
+            this.loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 初始化資料、Navigation Bar、ViewModel 監聽與 UI 樣式。
      * 若缺少必要 Intent Extra（UUID）則直接結束頁面。
@@ -948,7 +956,7 @@ public class Msgpush2DetailActivity extends BaseActivity implements app.download
         if (title != null && !title.isEmpty()) {
             return title;
         }
-        return announcement.getContent();
+        return announcement.getContent() == null ? "" : announcement.getContent();
     }
 
     /**
