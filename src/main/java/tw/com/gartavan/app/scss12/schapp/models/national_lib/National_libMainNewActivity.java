@@ -266,8 +266,8 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
     private void showReadingRecord(JSONArray para) throws JSONException {
         if (para.length() >= 1) {
             JSONObject recordData = para.getJSONObject(0);
-            JSONArray readArray = recordData.getJSONArray("reading");
-            JSONArray recordArray = recordData.getJSONArray("history");
+            JSONArray readArray = recordData.optJSONArray("reading");
+            JSONArray recordArray = recordData.optJSONArray("history");
 
             // 閱讀記錄數量
             if (recordArray == null) {
