@@ -59,10 +59,11 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
     private RecyclerView recyclerView;
 
     /**
-     * Set in loadOverdue and handleBack. It decides the row layout, which field a checkbox stores,
+     * Set in showOverdueList and handleBack. It decides the row layout, which field a checkbox stores,
      * what a row tap does, and the "type" sent with a notification.
      */
     private int viewMode; //0: years of the whole school, 1: classes of one year
+    private int pendingMode; //mode of the list last requested, applied when its reply arrives
     /**
      * Parallel to the list rows by adapter position. An empty string marks an unchecked row.
      * Rebuilt empty on every list load, so checks never carry over between levels.
@@ -97,6 +98,8 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
                     String target_text = "";
                     // Joins only the checked entries with commas, e.g. targets {"7","","9"} gives
                     // "7,9". With nothing checked, both strings stay empty.
+                    if(targets == null)
+                        return;
                     for(int i=0; i < targets.length ; i++){
                         if(! targets[i].equals("") ){
                             if(!target.equals("")){
@@ -165,7 +168,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
 
     /**
      * Empty arguments are left out of the request. Both empty means whole school (mode 0); a year
-     * alone means that year's classes (mode 1). A non-empty clsno leaves viewMode as it was.
+     * alone means that year's classes (mode 1). A non-empty clsno leaves the mode as it was.
      */
     protected void loadOverdue(String year, String clsno){
         JSONObject data = new JSONObject();
@@ -178,11 +181,11 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
                 data.put("clsno", clsno);
 
             if(year.equals("") && clsno.equals("")){ //All overdue
-                viewMode = 0;
+                pendingMode = 0;
                 classText.setText("全校借閱情形");
             }
             else if(!year.equals("") && clsno.equals("")){ //Year overdue
-                viewMode = 1;
+                pendingMode = 1;
             }
 
         } catch (JSONException e) {
@@ -259,6 +262,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
         if(data == null)
             return;
 
+        viewMode = pendingMode;
         List items = new ArrayList<JSONObject>();
         targets = new String[data.length()];
         targetTexts = new String[data.length()];
@@ -347,6 +351,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
                 String finalYearName = yearName;
                 String finalClsno = clsno;
                 String finalClsname = clsname;
+                holder.checkBox.setChecked(!targets[position].equals(""));
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
