@@ -255,6 +255,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             // Keeps only the text after the first colon. For example, "E01:Not found" becomes "Not
             // found". With no colon, indexOf gives -1, so the whole message is kept.
             message = message.substring(message.indexOf(":") + 1);
+            this.progressDialog.dismiss();
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message).setPositiveButton(R.string.confirm, null).show();
         }
         catch (Exception e) {
@@ -557,6 +558,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                     if (appConfig.isRapidTap()) {
                         return;
                     }
+                    PhotoDetailNewActivity.this.photoId = id;
                     Intent intent = new Intent();
                     intent.putExtra("id", id);
                     intent.setClass(PhotoDetailNewActivity.this, PhotoEditActivity.class);
