@@ -624,7 +624,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
 
                     // The colour is stored on the shared place object, so both maps and the row
                     // binding see it.
-                    placeObject.put("colorCode", this.placeColors[index]);
+                    placeObject.put("colorCode", this.placeColors[index % this.placeColors.length]);
                     this.placeByIndex.put(String.valueOf(index), placeObject);
                     this.placeById.put(String.valueOf(placeId), placeObject);
                     // Label shown as "name(subname)". Empty parts stay empty, e.g. "Gate()".
