@@ -284,6 +284,10 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                             }
                         }
 
+                        if (dateList.equals("")) {
+                            showAlert("提示", "所選期間沒有可值班的日期");
+                            return;
+                        }
                         // 開始API
                         requestNewOnDuty(dateList.substring(1), String.valueOf(selectedTeacher.getTeaId()), selectedPlaceId
                                 , selectedTeacher.getName(), selectedTeacher.getIdno());
@@ -536,6 +540,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
                 // server's "msg" is shown when present.
                 if (jsonArray.optJSONObject(0).optInt("value") > 0) {
                     Toast.makeText(this, "新增成功", Toast.LENGTH_SHORT).show();
+                    requestOnDutyList();
                 } else {
                     if (extraData.has("msg")) {
                         showAlert("提示", extraData.optString("msg"));
@@ -638,7 +643,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             DutyViewHolder dutyViewHolder = (DutyViewHolder) holder;
             int id = item.optInt("id");
             // Missing ids fall back to "0". A place id absent from placeMap leaves an empty place
-            // object, with blank name, subname and color.
+            // object, with blank name and subname and the grey color.
             String pickupPlaceId = (item.has("pickup_place_id") ? item.optString("pickup_place_id") : "0");
             String teaid = (item.has("teaid") ? item.optString("teaid") : "0");
             String teaname = (item.has("teaname") ? item.optString("teaname") : "");
@@ -649,7 +654,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             }
             String placeName = ((place.has("name")) ? place.optString("name") : "");
             String subName = ((place.has("subname")) ? place.optString("subname") : "");
-            String colorCode = ((place.has("colorCode")) ? place.optString("colorCode") : "");
+            String colorCode = ((place.has("colorCode")) ? place.optString("colorCode") : "#a8a8a8");
             // teaid must be numeric because it goes through Integer.parseInt. The position label
             // stays "" when the contact or its position is not found.
             ContactInfo teacher = ContactRepository.getInstance(PickupSettingOnDuty.this).findById(Integer.parseInt(teaid));
