@@ -307,7 +307,7 @@ public class PickupSettingPlace extends BaseActivity implements UploadResultList
                 if (status.equals("1")) {
                     // The colour is written into the reply object itself. onBindViewHolder reads
                     // it back from there.
-                    obj.put("colorCode", this.colorCodes[j]);
+                    obj.put("colorCode", this.colorCodes[j % this.colorCodes.length]);
                     j++;
                 } else {
                     obj.put("colorCode", "#b5b5b5");
