@@ -606,6 +606,8 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
                     bindSchBusData(para);
                     noDataText.setVisibility(View.GONE);
                 } else {
+                    groupAdapter.setItems(new ArrayList<JSONObject>());
+                    timeText.setText("未設定乘車時間");
                     noDataText.setVisibility(View.VISIBLE);
                 }
                 break;
