@@ -91,8 +91,8 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 	private void initData() {
 		session = AppGlobals.getInstance();
 		user = AccountManager.getInstance(this).getCurrentUser();
-		marginHalf = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin_half), this);
-		margin = DensityUtil.dpToPx(getResources().getDimension(R.dimen.margin), this);
+		marginHalf = DensityUtil.pxToDp(getResources().getDimension(R.dimen.margin_half), this);
+		margin = DensityUtil.pxToDp(getResources().getDimension(R.dimen.margin), this);
 
 		findViews();
 		styleCards();
@@ -468,6 +468,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtras(extras);
 			startActivity(intent);
+			finish();
 		} else {
 			requestMessage();
 		}
