@@ -259,7 +259,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         // Raise the flag while restoring counts so no TextWatcher already on these views writes
         // the restored text back into the record. addTextChangedListener adds to the existing
         // watchers rather than replacing them, so a reused holder still carries the watchers from
-        // its earlier binds.
+        // its previous bind until they are replaced below.
         this.binding = true;
         if ("1".equals(reasonLibType)) {
             // 1=獎勵
@@ -278,12 +278,14 @@ public class SelmeRoAddActivity extends BaseActivity {
         // the old type therefore store 0 for lMark, mMark and sMark. Both types share these three
         // keys, so counts entered as awards never carry over as punishments.
         radiogroupType.setOnCheckedChangeListener((group, checkedId) -> {
-            editBigMerit.setText("");
-            editSmallMerit.setText("");
-            editCommend.setText("");
-            editBigDemerit.setText("");
-            editSmallDemerit.setText("");
-            editWarning.setText("");
+            if (!binding) {
+                editBigMerit.setText("");
+                editSmallMerit.setText("");
+                editCommend.setText("");
+                editBigDemerit.setText("");
+                editSmallDemerit.setText("");
+                editWarning.setText("");
+            }
 
             String newLibType;
             if (checkedId == R.id.radio_award) {
@@ -307,14 +309,16 @@ public class SelmeRoAddActivity extends BaseActivity {
         });
         // If this changes the checked button, the listener above runs, which sets section
         // visibility and stores mLib.
+        this.binding = true;
         radiogroupType.check("1".equals(reasonLibType) ? R.id.radio_award : R.id.radio_punish);
+        this.binding = false;
 
-        editBigMerit.addTextChangedListener(createMarkWatcher(object, "1", "lMark")); // 獎勵大功
-        editSmallMerit.addTextChangedListener(createMarkWatcher(object, "1", "mMark")); // 獎勵小功
-        editCommend.addTextChangedListener(createMarkWatcher(object, "1", "sMark")); // 獎勵嘉獎
-        editBigDemerit.addTextChangedListener(createMarkWatcher(object, "2", "lMark")); // 懲罰大過
-        editSmallDemerit.addTextChangedListener(createMarkWatcher(object, "2", "mMark")); // 懲罰小過
-        editWarning.addTextChangedListener(createMarkWatcher(object, "2", "sMark")); // 懲罰警告
+        replaceMarkWatcher(editBigMerit, createMarkWatcher(object, "1", "lMark")); // 獎勵大功
+        replaceMarkWatcher(editSmallMerit, createMarkWatcher(object, "1", "mMark")); // 獎勵小功
+        replaceMarkWatcher(editCommend, createMarkWatcher(object, "1", "sMark")); // 獎勵嘉獎
+        replaceMarkWatcher(editBigDemerit, createMarkWatcher(object, "2", "lMark")); // 懲罰大過
+        replaceMarkWatcher(editSmallDemerit, createMarkWatcher(object, "2", "mMark")); // 懲罰小過
+        replaceMarkWatcher(editWarning, createMarkWatcher(object, "2", "sMark")); // 懲罰警告
 
         imgDelete.setOnClickListener(v -> onDeleteClick(stdId, v));
         linearReason.setOnClickListener(v -> onReasonClick(object, tvReason, v));
@@ -327,6 +331,15 @@ public class SelmeRoAddActivity extends BaseActivity {
      */
     private String formatCount(int count) {
         return count == 0 ? "" : String.valueOf(count);
+    }
+
+    private void replaceMarkWatcher(EditText edit, TextWatcher watcher) {
+        Object old = edit.getTag(R.id.edit_count_big_merit);
+        if (old instanceof TextWatcher) {
+            edit.removeTextChangedListener((TextWatcher) old);
+        }
+        edit.setTag(R.id.edit_count_big_merit, watcher);
+        edit.addTextChangedListener(watcher);
     }
 
     /**
