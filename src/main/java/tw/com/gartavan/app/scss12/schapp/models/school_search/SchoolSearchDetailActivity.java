@@ -318,7 +318,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
             }
 
             // One inflated row per staff entry, appended to linearStaff in response order.
-            for (int i = 0; i < staffList.length(); i++) {
+            for (int i = 0; staffList != null && i < staffList.length(); i++) {
                 JSONObject optJSONObject = staffList.optJSONObject(i);
                 // Captured as finals for the click listeners below. optInt gives 0 when teaid is
                 // missing.
