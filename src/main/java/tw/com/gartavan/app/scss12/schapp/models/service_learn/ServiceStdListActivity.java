@@ -441,16 +441,16 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
                 String hour9_p = item.optString("hour9_p", "0");
                 String hour9_n = item.optString("hour9_n", "0");
 
-                // Scores are parsed to int while hours stay strings. A missing key counts as "0",
-                // but a non-numeric value throws, so none of the row's texts are set.
-                int score7_p = Integer.parseInt(item.optString("score7_p", "0"));
-                int score7_n = Integer.parseInt(item.optString("score7_n", "0"));
-                int score8_p = Integer.parseInt(item.optString("score8_p", "0"));
-                int score8_n = Integer.parseInt(item.optString("score8_n", "0"));
-                int score9_p = Integer.parseInt(item.optString("score9_p", "0"));
-                int score9_n = Integer.parseInt(item.optString("score9_n", "0"));
+                // Scores are read as int while hours stay strings. A decimal value is truncated,
+                // and a missing or non-numeric value counts as 0.
+                int score7_p = item.optInt("score7_p", 0);
+                int score7_n = item.optInt("score7_n", 0);
+                int score8_p = item.optInt("score8_p", 0);
+                int score8_n = item.optInt("score8_n", 0);
+                int score9_p = item.optInt("score9_p", 0);
+                int score9_n = item.optInt("score9_n", 0);
 
-                int maxScore = Integer.parseInt(item.optString("maxscore", "0"));
+                int maxScore = item.optInt("maxscore", 0);
 
                 // Number 12 gives "12號 " followed by the name. The bold span starts where the name
                 // is first found.
