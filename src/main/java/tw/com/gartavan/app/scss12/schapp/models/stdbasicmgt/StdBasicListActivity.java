@@ -129,16 +129,16 @@ public class StdBasicListActivity extends BaseActivity implements StudentListFra
     }
 
     /**
-     * Blank prefs count as 0, and the higher of the two values wins. For example, "2" and blank
-     * gives max(2, 0) = 2, which allows management; "3" does not. A non-numeric value makes
+     * Blank prefs count as 0, and management is allowed if either value grants it. For example,
+     * "2" and blank allows management; "3" and blank does not. A non-numeric value makes
      * parseInt throw NumberFormatException.
      */
     private void checkClassAccess() {
         String stdPermi = PrefsHelper.getInstance(this).getString("stdbasicmgt");
         String webstdPermi = PrefsHelper.getInstance(this).getString("web-stdbasicmgt");
-        int permi = Math.max(StringUtil.isBlank(stdPermi) ? 0 : Integer.parseInt(stdPermi),
-                StringUtil.isBlank(webstdPermi) ? 0 : Integer.parseInt(webstdPermi));
-        boolean hasManagePrivilege = (permi == 4 || permi == 2);
+        int stdValue = StringUtil.isBlank(stdPermi) ? 0 : Integer.parseInt(stdPermi);
+        int webValue = StringUtil.isBlank(webstdPermi) ? 0 : Integer.parseInt(webstdPermi);
+        boolean hasManagePrivilege = (stdValue == 4 || stdValue == 2 || webValue == 4 || webValue == 2);
 
         if (!hasManagePrivilege) {
             // A non-manager who is a class teacher goes straight to their class list, and this
