@@ -322,8 +322,8 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             nameText.setText(String.format("%s號 %s", stdInfo.getIdno(), stdInfo.getName()));
             if (index == stdIdnoList.size() - 1) nextText.setText("完成");
         }
-        // Runs in both branches, since after any advance there is a student to go back to.
-        prevBtn.setVisibility(View.VISIBLE);
+        // Shown only when there is a student to go back to.
+        if (index > 0) prevBtn.setVisibility(View.VISIBLE);
     }
 
     private void onCaptureClicked(View v) {
@@ -369,11 +369,9 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
         switch (mode) {
             case "0":
                 if (checkEnabled) {
-                    if (account.getRole().equals("par")) {
-                        // These locals shadow the stdNo and stdInfo fields, so the fields used by
-                        // the upload are unchanged here.
-                        String stdNo = account.getStudentId();
-                        StudentInfo stdInfo = StudentRepository.getInstance(this).getStudent(stdNo);
+                    if (uploadType.equals("std") || uploadType.equals("par")) {
+                        // Uses the stdInfo field, the student chosen by the extras whose photo
+                        // is being uploaded.
                         new AvatarLoader().fetchStdPhoto(null, stdInfo.getPhoto(), existingPhotoPath -> showUploadConfirm(bitmap, existingPhotoPath));
                     } else {
                         new AvatarLoader().loadPersonalPhoto(existingPhotoPath -> showTeacherConfirm(bitmap, existingPhotoPath));
@@ -574,6 +572,10 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
             } catch (Exception e) {
                 AppLog.debug(simpleName, "儲存失敗");
                 e.printStackTrace();
+                StdCameraActivity.this.runOnUiThread(() -> {
+                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                    showToast("儲存失敗");
+                });
             } finally {
                 // In mode "0" the stream is only closed here; batch streams are also closed inside
                 // the loop.
