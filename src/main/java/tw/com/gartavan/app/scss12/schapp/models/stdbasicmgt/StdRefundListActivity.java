@@ -248,6 +248,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
         initView();
         setBackground();
         init_MyData();
+        requestRefundAccount();
     }
 
     private void setBackground() {
