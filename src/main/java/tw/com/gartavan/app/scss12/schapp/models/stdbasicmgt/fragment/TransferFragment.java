@@ -48,10 +48,11 @@ public class TransferFragment extends Fragment {
 
         // 建立 4 個子 Fragment
         fragments.clear();
-        fragments.add(TransferInRecordFragment.newInstance());
-        fragments.add(TransferOutRecordFragment.newInstance());
-        fragments.add(GraduationFragment.newInstance());
-        fragments.add(TransferStatFragment.newInstance());
+        selectedIndex = -1;
+        fragments.add(restoredOr(0, TransferInRecordFragment.newInstance()));
+        fragments.add(restoredOr(1, TransferOutRecordFragment.newInstance()));
+        fragments.add(restoredOr(2, GraduationFragment.newInstance()));
+        fragments.add(restoredOr(3, TransferStatFragment.newInstance()));
 
         // 收集 tab TextView
         tabViews.clear();
@@ -73,6 +74,11 @@ public class TransferFragment extends Fragment {
         selectTab(idx);
     }
 
+    private Fragment restoredOr(int idx, Fragment created) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag("transfer_tab_" + idx);
+        return existing != null ? existing : created;
+    }
+
     /** 切換到指定 idx 的 tab + 換 fragment + 改樣式 */
     private void selectTab(int idx) {
         // Tapping the tab that is already selected does nothing, so no empty transaction is built.
@@ -83,12 +89,14 @@ public class TransferFragment extends Fragment {
         // c is only called for a fragment whose Z0() is false, so each child goes through c at
         // most once.
         if (!target.isAdded()) {
-            ft.add(R.id.frame_transfer_content, target);
+            ft.add(R.id.frame_transfer_content, target, "transfer_tab_" + idx);
         }
         // 先處理舊的 fragment，再套用目標 fragment 並提交
-        if (selectedIndex != -1) {
-            // Skipped on the first selection, when no tab is selected yet.
-            ft.hide(fragments.get(selectedIndex));
+        for (Fragment f : fragments) {
+            // Every other added child is hidden, including ones restored by the child manager.
+            if (f != target && f.isAdded()) {
+                ft.hide(f);
+            }
         }
         ft.show(target).commit();
         // Updated only after the transaction is built, so the previous index is still available
