@@ -529,13 +529,16 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
             installStatLayout.setVisibility(View.GONE);
             birthStatLayout.setVisibility(View.GONE);
             executiveLayout.setVisibility(View.GONE);
-            // refundLayout is only hidden here. Class-list mode does not show it again; only
-            // handleRefundResult makes it visible.
+            // refundLayout is hidden here. Class-list mode shows it again once
+            // handleRefundResult has set it up.
             refundLayout.setVisibility(View.GONE);
         } else {
             isQuery = false;
             installStatLayout.setVisibility(View.VISIBLE);
             birthStatLayout.setVisibility(View.VISIBLE);
+            if (refundLayout.hasOnClickListeners()) {
+                refundLayout.setVisibility(View.VISIBLE);
+            }
             // 有幹部設定權限時才顯示此按鈕
             if (hasPositionPermission) {
                 executiveLayout.setVisibility(View.VISIBLE);
