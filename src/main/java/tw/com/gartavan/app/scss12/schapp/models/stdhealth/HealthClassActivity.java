@@ -210,9 +210,11 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 holder.parasite.setVisibility(8);
                 holder.pee.setVisibility(8);
                 holder.disease.setVisibility(8);
-                // Both "1" and "-1" show the same badge.
-                if (bmiState.equals("1") || bmiState.equals("-1")) {
+                // "1" shows the high badge and "-1" shows the low badge.
+                if (bmiState.equals("1")) {
                     holder.bmiHigh.setVisibility(0);
+                } else if (bmiState.equals("-1")) {
+                    holder.bmiLow.setVisibility(0);
                 }
                 // each position of check_state flags one checkup item
                 if (!StringUtil.isBlank(checkState)) {
@@ -248,11 +250,12 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                     }
                 }
                 if (!StringUtil.isBlank(labState)) {
-                    // At most one of these two badges shows, because position 1 is read only when
-                    // position 0 is not '1'.
+                    // Position 0 flags the parasite test and position 1 the urine test; both
+                    // badges can show.
                     if (labState.charAt(0) == '1') {
                         holder.parasite.setVisibility(0);
-                    } else if (labState.charAt(1) == '1') {
+                    }
+                    if (labState.charAt(1) == '1') {
                         holder.pee.setVisibility(0);
                     }
                 }
