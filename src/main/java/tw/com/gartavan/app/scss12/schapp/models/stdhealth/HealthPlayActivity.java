@@ -722,9 +722,9 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
                     this.recordViews.add(tv);
                 }
 
-                // This tests the raw response size. The empty-data alert appears only when nothing
-                // came back at all, even if every row was filtered out.
-                if (para.length() > 0) {
+                // This tests the kept records. The empty-data alert appears when nothing came back
+                // or every row was filtered out.
+                if (this.records.length() > 0) {
                     showRecord(this.records.length() - 1, true);
                 } else {
                     this.showAlert(
