@@ -328,6 +328,8 @@ public class HealthQAActivity extends BaseActivity implements AbsentActionListen
                 // tags.
                 if (isSightEnable || FeatureFlags.isEnabled(8)) {
                     showQuestions(HealthDataHelper.getInstance().getQuestions("sight"));
+                } else {
+                    showQuestions(HealthDataHelper.getInstance().getQuestions("health"));
                 }
 
                 break;
