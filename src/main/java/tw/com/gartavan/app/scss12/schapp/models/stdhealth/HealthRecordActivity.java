@@ -616,8 +616,8 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             weightMap = whSightData.has("female_weight_map") ? whSightData.optJSONObject("female_weight_map") : new JSONObject();
         }
 
-        JSONArray heightArray = heightMap.optJSONArray("pr50");
-        JSONArray weightArray = weightMap.optJSONArray("pr50");
+        JSONArray heightArray = heightMap.optJSONArray("pr50") == null ? new JSONArray() : heightMap.optJSONArray("pr50");
+        JSONArray weightArray = weightMap.optJSONArray("pr50") == null ? new JSONArray() : weightMap.optJSONArray("pr50");
         String avgHeight = "0";
         String avgWeight = "0";
         // The average is the pr50 value whose age matches. When several entries match, the last
