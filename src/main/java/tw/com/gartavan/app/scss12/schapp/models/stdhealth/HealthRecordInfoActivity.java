@@ -78,7 +78,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private JSONArray records;
-    private JSONArray bodyTestRecords;
+    private JSONArray bodyTestRecords = new JSONArray();
     private JSONArray swimRecords;
     private JSONArray growthList = new JSONArray();
     private HealthRecordAdapter adapter;
@@ -1274,6 +1274,11 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                     // new section needs its case inserted at the matching point in the chain.
                     // Example: with top 200, margin 16, eye title 40 and eye detail 300, tapping
                     // ear gives 200 + 16 + 40 + 300 + 16 = 572.
+                    case R.id.linear_xray:
+                        totalHeight += HealthRecordInfoActivity.getBloodTitle(HealthRecordInfoActivity.this).getMeasuredHeight()
+                                + HealthRecordInfoActivity.getBloodDetail(HealthRecordInfoActivity.this).getMeasuredHeight()
+                                + (int) HealthRecordInfoActivity.this.getResources().getDimension(R.dimen.margin);
+
                     case R.id.linear_blood:
                         totalHeight += HealthRecordInfoActivity.getLabTitle(HealthRecordInfoActivity.this).getMeasuredHeight()
                                 + HealthRecordInfoActivity.getLabDetail(HealthRecordInfoActivity.this).getMeasuredHeight()
@@ -1328,14 +1333,6 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                                 + (int) HealthRecordInfoActivity.this.getResources().getDimension(R.dimen.margin);
                         // The eye section is the topmost one added, so the fall-through chain
                         // stops here.
-                        break;
-
-                    // This case adds the blood section alone and then breaks, without adding any
-                    // sections above it.
-                    case R.id.linear_xray:
-                        totalHeight += HealthRecordInfoActivity.getBloodTitle(HealthRecordInfoActivity.this).getMeasuredHeight()
-                                + HealthRecordInfoActivity.getBloodDetail(HealthRecordInfoActivity.this).getMeasuredHeight()
-                                + (int) HealthRecordInfoActivity.this.getResources().getDimension(R.dimen.margin);
                         break;
 
                     // The eye row and any unlisted view id land here and keep the base offset.
@@ -1992,6 +1989,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         // Any non-zero semester value lists the blood fields. Only 0, which is also the value when
         // the section is missing, hides the heading instead.
         if (bloodcheckSem != 0) {
+            bloodTitle.setVisibility(View.VISIBLE);
             fillRecordRows(new String[]{
                             "hb",
                             "wbc",
@@ -2045,6 +2043,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
         // Any non-zero value lists the x-ray fields. Only 0 hides bloodTypeText instead.
         if (xraySem != 0) {
+            bloodTypeText.setVisibility(View.VISIBLE);
             // c03 and c02 are read from the xray object here, not from check, even though the
             // chest and spine lists use the same key names.
             fillRecordRows(new String[]{
@@ -2334,6 +2333,14 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         // The banner is re-queried on every resume, not only in onCreate, so it reflects the
         // current server state.
         setupPickupBanner();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -2712,7 +2719,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                                 else if (saveRank.equals("0"))
                                     headerHolder.saveRankText.setText("未達一級");
                                 else
-                                    headerHolder.saveRankText.setText(String.format("第%s級", gradeNames[Integer.parseInt(rank)]));
+                                    headerHolder.saveRankText.setText(String.format("第%s級", gradeNames[Integer.parseInt(saveRank)]));
                                 break;
                             case "bodytest":
                                 headerHolder.bodyTestBlock.setVisibility(View.VISIBLE);
