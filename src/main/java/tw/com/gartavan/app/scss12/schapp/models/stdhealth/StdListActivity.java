@@ -118,6 +118,7 @@ public class StdListActivity extends BaseActivity implements ApiCallback {
             param.put("edate", edate.compareTo(now) < 0 ? now : edate);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.unkoown_error), Toast.LENGTH_SHORT).show();
             return;
         }
         new ApiRequest3(this).request("get_health_acc", session.getTargetUrlBase(),
