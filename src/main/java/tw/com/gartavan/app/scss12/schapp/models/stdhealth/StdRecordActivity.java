@@ -339,7 +339,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
       listData.add(item);
     }
 
-    adapter.setItems(listData);
+    if (adapter != null) adapter.setItems(listData);
   }
 
   /** 找出今日護理師通知家長帶回的紀錄，組成接回申請資料 */
