@@ -633,7 +633,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             }
 
             // 後台設定的地點敘述
-            for (int j = 0; j < placeRecords.length(); j++) {
+            for (int j = 0; placeRecords != null && j < placeRecords.length(); j++) {
 
                 final JSONObject placeObject = placeRecords.optJSONObject(j);
                 final String acc_place = placeObject.optString("acc_place");
