@@ -385,9 +385,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 diseaseLayout.setVisibility(View.VISIBLE);
             }
             //發生時間
-            occurDateText.setText(DateTools.formatDateString(reply.optString("dates").substring(0, 12)));//將資料庫日期字串轉換成日期格式顯示
+            if (reply.optString("dates").length() >= 12)
+                occurDateText.setText(DateTools.formatDateString(reply.optString("dates").substring(0, 12)));//將資料庫日期字串轉換成日期格式顯示
             //將日期時間選擇視窗預設為資料庫日期時間
-            if (!StringUtil.isBlank(reply.optString("dates"))) {
+            if (reply.optString("dates").length() >= 12) {
                 DateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
                 try {
                     // Presets the date and time pickers to the stored value. DateFormat.parse
@@ -1179,7 +1180,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             // Same code mapping as the click handler, used to match placeList entries by
             // acc_place.
             String p_acc_place = p == 10 ? "99" : String.valueOf(p + 1);
-            for (int i = 0; i < placeList.length(); i++) {
+            for (int i = 0; placeList != null && i < placeList.length(); i++) {
                 JSONObject data = placeList.optJSONObject(i);
                 if (p_acc_place.equals(data.optString("acc_place"))) {
                     final String content = data.optString("content");
@@ -1291,7 +1292,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         separateLine1.setVisibility(View.GONE);
         // Flags are reloaded from reply on every open, so toggles made before a cancel are
         // discarded. Only confirm writes them back.
-        asymptomFlags = reply.optString("asymptom").toCharArray();
+        asymptomFlags = (StringUtil.isBlank(reply.optString("asymptom")) ? "0000000000" : reply.optString("asymptom")).toCharArray();
         if (!StringUtil.isBlank(asymptomMemo)) {
             aotherEdit.setText(asymptomMemo);
         }
@@ -1362,7 +1363,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         outerBgView.setVisibility(View.GONE);
         separateLine2.setVisibility(View.GONE);
         // Same reload-on-open rule as the wound dialog; cancel discards toggles.
-        healthSymptoms = reply.optString("hsymptom").toCharArray();
+        healthSymptoms = (StringUtil.isBlank(reply.optString("hsymptom")) ? "00000000000000" : reply.optString("hsymptom")).toCharArray();
         if (!StringUtil.isBlank(hsymptomMemo)) {
             hotherEdit.setText(hsymptomMemo);
         }
@@ -2125,7 +2126,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         String content = "";
         List<String> wantProcessedData = new ArrayList<>();
         builder.setTitle(HealthUtil.getNurseTitle());
-        for (int i = 0; i < memoList.length(); i++) {
+        for (int i = 0; memoList != null && i < memoList.length(); i++) {
             try {
                 JSONObject data = memoList.getJSONObject(i);
                 // If an entry fails to read, content keeps the previous entry's text and that text
@@ -2136,7 +2137,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             }
             wantProcessedData.add(content);
         }
-        final String[] memos = wantProcessedData.toArray(new String[memoList.length()]);//設給陣列大小
+        final String[] memos = wantProcessedData.toArray(new String[wantProcessedData.size()]);//設給陣列大小
         builder.setNegativeButton("取消", null);
         builder.setSingleChoiceItems(memos, selectedMemoIndex, new DialogInterface.OnClickListener() {
             @Override
@@ -2444,7 +2445,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         boolean allRemote = true;
         if (photoPaths.size() == 0) {
             reportStatus = status;
-            submitReply(null);
+            submitReply(uploadedPaths);
         } else {
             // Stored before uploads start, because submitReply may run later from the upload
             // callback and has no status argument of its own.
@@ -2474,8 +2475,8 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
     }
 
     /**
-     * Builds the final payload in reply and sends it through updateHealthAcc. A null list means no
-     * photos were on screen; photo_paths is then left as it came in with the record.
+     * Builds the final payload in reply and sends it through updateHealthAcc. A null list leaves
+     * photo_paths as it came in with the record.
      */
     private void submitReply(List uploadPaths) {
         loadingDialog.setMessage(getString(R.string.loading));
@@ -2495,7 +2496,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
             if ("0".equals(heatValue) || StringUtil.isBlank(heatValue)) {
                 // hsymptom index 0 is 發燒 in symptomNames. A fever flag with no measured
                 // temperature ("0" or blank heatValue from the body-state dialog) blocks the send.
-                if (data.optString("hsymptom").charAt(0) == '1') {
+                if (data.optString("hsymptom").startsWith("1")) {
                     loadingDialog.dismiss();
                     Toast.makeText(this, "學生有填寫發燒，請選擇體溫。", Toast.LENGTH_SHORT).show();
                     return;
@@ -2637,6 +2638,14 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
      */
     @Override
     public void onResult(JSONObject json, String apiName) {
+        // An error answer to the update closes the loading dialog and allows another send; a
+        // failed upload no longer counts as pending.
+        if ("update_health_acc".equals(apiName)) {
+            loadingDialog.dismiss();
+            submitted = false;
+        } else if ("uploadData".equals(apiName) && --pendingUploads == 0) {
+            loadingDialog.dismiss();
+        }
         try {
             String msg = json.has("message") ? json.getString("message") : getString(R.string.unkoown_error);
             msg = msg.substring(msg.indexOf(":") + 1);
@@ -2708,7 +2717,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
 
     /**
      * One upload per local file. The response comes back as "uploadData" in onResultArray; when
-     * offline, only a toast is shown.
+     * offline, the file no longer counts as pending and a toast is shown.
      */
     protected void uploadFile(String itemPath) {
         loadingDialog.setMessage(getString(R.string.loading));
@@ -2728,6 +2737,8 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                         session.getPushToken(),
                         itemPath);
             } else {
+                pendingUploads--;
+                loadingDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
