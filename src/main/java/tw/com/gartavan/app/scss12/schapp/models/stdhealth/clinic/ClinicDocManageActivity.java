@@ -455,9 +455,11 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         String staff_name = data.optString("staff_name");
         String staff_posname = data.optString("staff_posname");
         String staff_mobile = data.optString("staff_mobile");
-        // Starts empty when adding and is set only when a position is picked from the chooser. The
-        // AtomicReference lets the lambdas below change it.
-        AtomicReference<String> staff_posid = new AtomicReference<>(data.optString("staff_posid"));
+        // Starts as the first position when adding, matching the label, and changes when a
+        // position is picked from the chooser. The AtomicReference lets the lambdas below change it.
+        AtomicReference<String> staff_posid = new AtomicReference<>(isAdd ?
+                posnameSelect.optJSONObject(0).optString("k") :
+                data.optString("staff_posid"));
 
         AlleTextView tv_title = dialogView.findViewById(R.id.tv_title);
         ImageView btn_close = dialogView.findViewById(R.id.img_close);
