@@ -410,11 +410,9 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             JSONArray clinicUuids = jsonObject.optJSONArray("clinicUuids");
             String name = (String) classNames.get(stdid);
             // The first tab gets no left margin; every later tab is spaced by margin_plus_half.
-            if (i > 0) {
-                ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) layout.getLayoutParams();
-                layoutParams.leftMargin = (int) getResources().getDimension(R.dimen.margin_plus_half);
-                layout.setLayoutParams(layoutParams);
-            }
+            ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) layout.getLayoutParams();
+            layoutParams.leftMargin = i > 0 ? (int) getResources().getDimension(R.dimen.margin_plus_half) : 0;
+            layout.setLayoutParams(layoutParams);
 
             String txColor = "#14839B";
             String bgColor = "#FFFFFF";
