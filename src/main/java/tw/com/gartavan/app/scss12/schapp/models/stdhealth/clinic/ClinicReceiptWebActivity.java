@@ -94,10 +94,9 @@ public class ClinicReceiptWebActivity extends BaseActivity {
             webView.addJavascriptInterface(new ReceiptJsBridge(), "AndroidInterface");
 
             webView.getSettings().setDomStorageEnabled(true);
-            // Uses cached resources even when expired, and goes to the network only when nothing
-            // is cached.
-            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-            webView.getSettings().setSupportMultipleWindows(true);
+            // Uses cached resources only while they are valid, and otherwise goes to the network.
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setSupportMultipleWindows(false);
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
