@@ -98,9 +98,9 @@ public class ClinicWebviewActivity extends BaseActivity {
             webView.addJavascriptInterface(new WebviewJsBridge(), "AndroidInterface");
 
             webView.getSettings().setDomStorageEnabled(true);
-            // Uses cached resources even when expired, and goes to the network only when nothing
-            // is cached.
-            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            // Uses cached resources only while they are valid, and otherwise loads from the
+            // network.
+            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setSupportMultipleWindows(true);
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
