@@ -672,7 +672,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
                 accPlace = String.valueOf(finalI + 1);
             }
 
-            for (int j = 0; j < placeList.length(); j++) {
+            for (int j = 0; placeList != null && j < placeList.length(); j++) {
                 JSONObject data = placeList.optJSONObject(j);
                 if (accPlace.equals(data.optString("acc_place"))) {
                     String content = data.optString("content");
