@@ -534,6 +534,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 
 	@Override
 	public void onResult(JSONObject jsonobj, String api) {
+		refreshLayout.setRefreshing(false);
 		try {
 			String errorMsg;
 			if (jsonobj.has("message")) {
