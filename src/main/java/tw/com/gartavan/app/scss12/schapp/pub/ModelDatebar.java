@@ -38,6 +38,10 @@ public class ModelDatebar extends Fragment {
     private final boolean notifyOnStart;
     private TextView dateView;
 
+    public ModelDatebar() {
+        this(null, null);
+    }
+
     public ModelDatebar(Activity host, String date) {
         this(host, date, "#5399EB", "1", false);
     }
@@ -131,8 +135,9 @@ public class ModelDatebar extends Fragment {
     }
 
     private void notifyHost() {
-        if (host instanceof ApiErrorListener) {
-            ((ApiErrorListener) host).onDateChanged(getDate());
+        Activity target = host != null ? host : getActivity();
+        if (target instanceof ApiErrorListener) {
+            ((ApiErrorListener) target).onDateChanged(getDate());
         }
     }
 }
