@@ -40,6 +40,11 @@ public class ModelMonthbar extends Fragment {
     private final int iconRes;
     private TextView monthView;
 
+    /** 系統重建 Fragment 時使用 */
+    public ModelMonthbar() {
+        this(null, null, null, true, 0);
+    }
+
     public ModelMonthbar(Activity host, String yearMonth) {
         this(host, yearMonth, null, true, 0);
     }
