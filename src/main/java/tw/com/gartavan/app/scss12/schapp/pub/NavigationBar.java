@@ -146,8 +146,8 @@ public class NavigationBar extends Fragment {
             titleParams.leftMargin = leftViews.isEmpty() ? 0 : dp(root.getContext(), 64);
         }
         titleView.setLayoutParams(titleParams);
+        titleView.setVisibility(customTitleView != null ? View.GONE : View.VISIBLE);
         if (customTitleView != null) {
-            titleView.setVisibility(View.GONE);
             if (customTitleView.getParent() != root) {
                 if (customTitleView.getParent() instanceof ViewGroup) {
                     ((ViewGroup) customTitleView.getParent()).removeView(customTitleView);
@@ -237,6 +237,9 @@ public class NavigationBar extends Fragment {
 
     /** 以自訂的 View 取代置中標題，靠左並留 marginPx 間距 */
     public void setTitleView(View view, float marginPx) {
+        if (root != null && customTitleView != null && customTitleView != view && customTitleView.getParent() == root) {
+            root.removeView(customTitleView);
+        }
         this.customTitleView = view;
         this.customTitleMargin = marginPx;
         applyState();
