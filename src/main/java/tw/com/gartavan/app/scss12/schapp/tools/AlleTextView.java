@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
-import android.text.SpannedString;
+import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -63,6 +63,7 @@ public class AlleTextView extends TextView {
         }
 
         imagePositions = new ArrayList();
+        final List positions = imagePositions;
         // The element index i is what positionMap stores, not the UTF-16 offset. No split falls
         // before a low surrogate, so a plane-2 or plane-15 character stays one element on any
         // regex engine.
@@ -117,6 +118,9 @@ public class AlleTextView extends TextView {
                             public void setDrawable(Drawable resource, com.bumptech.glide.request.transition.Transition transition) {
 
                                 try {
+                                    if (positions != imagePositions) {
+                                        return;
+                                    }
                                     // Adding the count of earlier images turns the element index
                                     // into the UTF-16 offset within spannable.
                                     int points = (int) positionMap.get(pos);
@@ -191,7 +195,7 @@ public class AlleTextView extends TextView {
 
                     int point = (int) p;
 
-                    ImageSpan[] span = ((SpannedString) getText().subSequence(point, point + 2)).getSpans(0, 2, ImageSpan.class);
+                    ImageSpan[] span = ((Spanned) getText().subSequence(point, point + 2)).getSpans(0, 2, ImageSpan.class);
                     Drawable d = span[0].getDrawable();
                     d.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
@@ -218,12 +222,12 @@ public class AlleTextView extends TextView {
 
                     int point = (int) p;
 
-                    ImageSpan[] span = ((SpannedString) getText().subSequence(point, point + 2)).getSpans(0, 2, ImageSpan.class);
+                    ImageSpan[] span = ((Spanned) getText().subSequence(point, point + 2)).getSpans(0, 2, ImageSpan.class);
                     Drawable d = span[0].getDrawable();
 
-                    // The size argument is used directly as the pixel width and height of every
+                    // The scaled text size in pixels is used as the width and height of every
                     // image.
-                    d.setBounds(0, 0, (int) size, (int) size);
+                    d.setBounds(0, 0, (int) getTextSize(), (int) getTextSize());
 
                     SpannableStringBuilder spannable = new SpannableStringBuilder(getText());
                     spannable.setSpan(new ImageSpan(d), point, point + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
