@@ -327,7 +327,7 @@ public class CustomWebview extends BottomSheetDialogFragment {
                         if (cookies != null) {
                             AppLog.debug("CustomWebview", "抓取 cookie: " + domainUrl + " = " + cookies);
 
-                            SharedPreferences prefs = getContext().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = view.getContext().getSharedPreferences("webview_cookies", Context.MODE_PRIVATE);
                             String jsonStr = prefs.getString(cookieKey, "{}");
                             AppLog.debug("CustomWebview", "抓取 jsonStr: " + jsonStr);
                             // Entries for other origins are kept, and only this origin's value is
@@ -353,7 +353,8 @@ public class CustomWebview extends BottomSheetDialogFragment {
                         && target.contains(redirectKeyword)) {
                     // The sheet closes, but the navigation is not cancelled, because the default
                     // return below lets the WebView go on loading.
-                    dismiss();
+                    DensityUtil.hideKeyboard(getContext(), getView());
+                    CustomWebview.super.dismiss();
                     try {
                         if (resultCallback != null) {
                             resultCallback.onResult(new JSONObject());
@@ -463,6 +464,8 @@ public class CustomWebview extends BottomSheetDialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getContext(), "沒有安裝應用程序可以處理文件選擇操作。", Toast.LENGTH_SHORT).show();
+                    CustomWebview.this.filePathCallback.onReceiveValue(null);
+                    CustomWebview.this.filePathCallback = null;
                 }
                 // Returning true promises that filePathCallback will be answered, which
                 // onFileChooserResult does.
@@ -561,7 +564,12 @@ public class CustomWebview extends BottomSheetDialogFragment {
         String key = keyList.get(index);
         try {
             String value = cookies.getString(key);
-            String setCookieString = value;
+            // The saved value holds every pair for the origin, but setCookie takes one cookie.
+            String[] pairs = value.split(";");
+            for (int i = 0; i < pairs.length - 1; i++) {
+                cookieManager.setCookie(key, pairs[i].trim());
+            }
+            String setCookieString = pairs[pairs.length - 1].trim();
 
             // setCookie(url, cookieString, callback) 回傳 Boolean 表示是否成功設定
             cookieManager.setCookie(key, setCookieString, aBoolean -> {
