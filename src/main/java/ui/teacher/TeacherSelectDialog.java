@@ -264,14 +264,14 @@ public class TeacherSelectDialog extends Dialog {
      * 設置預選老師
      */
     public TeacherSelectDialog setCheckedTeachers(List list) {
-        // Matches by optInt("teaid"), which gives 0 when the key is absent. Teachers not in the
-        // list are unchecked, and titles match only if 0 is among the ids.
+        // Matches by optString("teaid"), which gives "" when the key is absent. Teachers not in the
+        // list are unchecked, and titles match only if "" is among the ids.
         Set ids = new HashSet();
         for (JSONObject obj : (List<JSONObject>) list) {
-            ids.add(obj.optInt("teaid"));
+            ids.add(obj.optString("teaid"));
         }
         for (JSONObject t : (List<JSONObject>) this.teachers) {
-            boolean isCheck = ids.contains(t.optInt("teaid"));
+            boolean isCheck = ids.contains(t.optString("teaid"));
             try {
                 t.put("isCheck", isCheck);
             } catch (Exception ignored) {}
