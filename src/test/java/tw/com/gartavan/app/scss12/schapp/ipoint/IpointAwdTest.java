@@ -74,4 +74,23 @@ public class IpointAwdTest {
         assertEquals(1, exch("name", "品德小天使").size());
         assertTrue(app.describe(), app.texts().contains("閱讀達人"));
     }
+
+    /** 管理者新增學位獎勵時清空目標點數：提示點數不得為0，不送出。 */
+    @Test
+    public void managerClearsThePointsAndIsToldTheyCannotBeZero() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        app.tap("menuBtn");
+        app.row("兌換獎勵");
+        assertEquals(app.describe(), IpointAwdActivity.class, app.current().getClass());
+
+        app.tap("linear_new");
+        app.type("edit_name", "閱讀達人");
+        app.type("edit_memo", "讀書破萬卷");
+        app.type("edit_point", "");
+        app.tap("confirmText");
+        assertTrue(app.describe(), app.texts().contains("目標點數不得為0"));
+        assertEquals(0, exch("name", "閱讀達人").size());
+    }
 }
