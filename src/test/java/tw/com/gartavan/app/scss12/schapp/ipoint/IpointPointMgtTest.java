@@ -164,5 +164,10 @@ public class IpointPointMgtTest {
         assertEquals("收回成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(app.describe(), "860", text(app, R.id.tv_not_ration_point));
         assertEquals(app.describe(), "140", text(app, R.id.tv_ration_point));
+
+        // the held column's header sorts by held points, most first: 閱讀 holds 70, 品德 60 (10 exchanged)
+        assertEquals(app.describe(), "品德點數活動", text(app, R.id.tv_activity_name));
+        app.tap("linear_orderby2");
+        assertEquals(app.describe(), "閱讀點數活動", text(app, R.id.tv_activity_name));
     }
 }
