@@ -382,6 +382,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                         int absabsorder = absent.optInt("absorder");
                         if (absstd == stdId && absabsorder == absOrder) {
                             jary.remove(j);
+                            j--;
                         }
                     }
                 } catch (JSONException e) {
@@ -389,6 +390,16 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 }
             }
         }
+    }
+
+    private boolean hasLeaveOn(JSONArray leaves, int order) {
+        for (int i = 0; i < leaves.length(); i++) {
+            JSONObject leave = leaves.optJSONObject(i);
+            if (leave != null && leave.optInt("absorder") == order) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List classInfos;
@@ -424,6 +435,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     }
 
                     if (std.has("absents")) {
+                        boolean found = false;
                         for (int j = 0; j < jary.length(); j++) {
                             JSONObject absent = jary.getJSONObject(j);
                             String libOld = absent.optString("abslib");
@@ -433,16 +445,18 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                                 absent.put("abslib", abslib);
                                 absent.put("lsnmemo", lsnmemo);
                                 absent.put("changed", !abslib.equals(libOld));
-                            } else {
-                                JSONObject newAbsent = new JSONObject();
-                                newAbsent.put("absorder", absOrder);
-                                newAbsent.put("abslib", abslib);
-                                newAbsent.put("stdid", stdId);
-                                newAbsent.put("lsnmemo", lsnmemo);
-                                newAbsent.put("changed", true);
-
-                                jary.put(newAbsent);
+                                found = true;
                             }
+                        }
+                        if (!found) {
+                            JSONObject newAbsent = new JSONObject();
+                            newAbsent.put("absorder", absOrder);
+                            newAbsent.put("abslib", abslib);
+                            newAbsent.put("stdid", stdId);
+                            newAbsent.put("lsnmemo", lsnmemo);
+                            newAbsent.put("changed", true);
+
+                            jary.put(newAbsent);
                         }
                     } else {
                         JSONObject newAbsent = new JSONObject();
@@ -937,8 +951,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                     }
                     JSONArray stdleavesArray = std.optJSONArray("stdleaves");
 
-                    // Edits go through only for students with no leave records at all.
-                    if (stdleavesArray == null || stdleavesArray.length() <= 0) {
+                    // Edits go through only for students with no leave on this lesson.
+                    if (stdleavesArray == null || !hasLeaveOn(stdleavesArray, absOrder)) {
                         boolean isCancel = libValue.equals(abslib);
                         if (!isCancel) {
                             updateAbsentRecord(stdid, absOrder, libValue, libName);
@@ -1743,8 +1757,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
                 // Cleared before confirmExit, so it finishes without asking.
                 hasUnsaved = false;
-                confirmExit();
                 setResult(RESULT_OK);
+                confirmExit();
                 break;
             }
             case "getClsTeaDatas":
@@ -2006,6 +2020,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
                 + " returnCode = " + returnCode
                 + " para = " + extra);
 
+        progressDialog.dismiss();
 
         try {
             String message;
