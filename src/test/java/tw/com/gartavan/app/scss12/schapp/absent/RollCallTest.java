@@ -65,6 +65,43 @@ public class RollCallTest {
     }
 
     @Test
+    public void everyStudentTappedAbsentInTheThreeButtonViewIsSaved() {
+        AppDriver app;
+        // the county build with the three buttons (曠課/遲到/出席) on a lesson roll call
+        System.setProperty("launch.app_flag", "13");
+        try {
+            app = AbsentSteps.signedIn(AppDriver.TEACHER);
+        } finally {
+            System.clearProperty("launch.app_flag");
+        }
+        AbsentSteps.scrolledTo(app.openModule("出缺席"), R.id.recyclerView, "數學");
+        List<View> buttons = new ArrayList<>();
+        collect(app.current().getWindow().getDecorView(), R.id.rollcallBtn, buttons);
+        buttons.get(buttons.size() - 1).performClick();
+        app.settle();
+        assertEquals(app.describe(), MorningAbsentClassActivity.class, app.current().getClass());
+
+        // each student's 曠課, as the user swipes down the list
+        androidx.recyclerview.widget.RecyclerView list = app.current().findViewById(R.id.recyclerView);
+        int tapped = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            app.settle();
+            View absent = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.absenceText);
+            if (absent != null && absent.isShown()) {
+                absent.performClick();
+                app.settle();
+                tapped++;
+            }
+        }
+        assertTrue(app.describe(), tapped > 1);
+        app.row("完成點名").tap("button1");
+        assertEquals("點名完成", ShadowToast.getTextOfLatestToast());
+        assertEquals(tapped, AbsentSteps.server.rows("stabsentlsn").stream()
+                .filter(m -> "C".equals(String.valueOf(m.get("abslib")))).map(m -> String.valueOf(m.get("stdid"))).distinct().count());
+    }
+
+    @Test
     public void theSchoolViewCountsTheClassOnceItsRollCallIsDone() throws Exception {
         AppDriver app = AbsentSteps.signedIn(AppDriver.TEACHER);
         // 王小明's mark of the day is 一年甲班's only roll call yet
