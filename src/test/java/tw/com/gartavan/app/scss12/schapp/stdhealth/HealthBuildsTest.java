@@ -28,6 +28,8 @@ public class HealthBuildsTest {
         assertEquals(app.describe(), HealthRecordActivity.class, app.current().getClass());
         app.tap("healthQaBtn");
         assertEquals(app.describe(), HealthQAActivity.class, app.current().getClass());
+        // without the sight right the single general tag lists the general health questions
+        assertTrue(app.describe(), app.texts().contains("孩子在學校受傷怎麼辦？"));
         app.waitMillis(600);
         app.tap("healthAnnBtn");
         assertEquals(app.describe(), HealthAnnActivity.class, app.current().getClass());
