@@ -101,7 +101,7 @@ public class ClinicWebviewActivity extends BaseActivity {
             // Uses cached resources only while they are valid, and otherwise loads from the
             // network.
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            webView.getSettings().setSupportMultipleWindows(true);
+            webView.getSettings().setSupportMultipleWindows(false);
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
