@@ -165,7 +165,7 @@ public class HealthScreeningWebActivity extends BaseActivity {
             // LOAD_NO_CACHE fetches the form from the network each time instead of using cached
             // copies.
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            webView.getSettings().setSupportMultipleWindows(true);
+            webView.getSettings().setSupportMultipleWindows(false);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
             // A wide viewport with overview mode lays the page out at its own width and zooms it
