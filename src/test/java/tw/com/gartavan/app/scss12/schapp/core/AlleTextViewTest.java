@@ -37,6 +37,40 @@ public class AlleTextViewTest {
         assertTrue(images[0].getDrawable().getBounds().width() > 0);
     }
 
+    /** A reused row given a new name before the old name's image arrives keeps the new name. */
+    @Test
+    public void aNewTextIsNotOverwrittenByTheOldTextsLateImage() throws Exception {
+        SchoolServer server = AppDriver.server();
+        trustSchoolCertificate(server);
+        AppDriver app = new AppDriver().launch().signIn("青山縣", "青山市", "青山國小", AppDriver.TEACHER[0], AppDriver.TEACHER[1], null);
+        ViewGroup decor = (ViewGroup) app.current().getWindow().getDecorView();
+        // The new name's glyph was shown before, so its image is at hand at once; the old name's comes later.
+        AlleTextView earlier = new AlleTextView(app.current());
+        decor.addView(earlier);
+        earlier.setText("王\uD840\uDC0B明");
+        waitForImage(app, earlier);
+        AlleTextView row = new AlleTextView(app.current());
+        decor.addView(row);
+        row.setText("陳\uD840\uDC3E文");
+        row.setText("王\uD840\uDC0B明");
+        // Another view asks for the old name's image; once it has it, the row's old request has been answered too.
+        AlleTextView other = new AlleTextView(app.current());
+        decor.addView(other);
+        other.setText("陳\uD840\uDC3E文");
+        waitForImage(app, other);
+        app.waitMillis(500);
+        assertEquals("王\uD840\uDC0B明", row.getText().toString());
+    }
+
+    private static void waitForImage(AppDriver app, AlleTextView view) {
+        ImageSpan[] images = {};
+        for (long end = System.currentTimeMillis() + 60000; images.length == 0 && System.currentTimeMillis() < end; ) {
+            app.waitMillis(100);
+            images = ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class);
+        }
+        assertEquals(1, images.length);
+    }
+
     /** The phone trusts the school's certificate, as it trusts a real school's CA-signed one. */
     static void trustSchoolCertificate(SchoolServer server) throws Exception {
         java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
