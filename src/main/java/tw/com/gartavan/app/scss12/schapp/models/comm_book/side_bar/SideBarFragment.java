@@ -30,6 +30,10 @@ public class SideBarFragment extends Fragment {
     private final Activity host;
     private LinearLayout menuLayout;
 
+    public SideBarFragment() {
+        this(null);
+    }
+
     public SideBarFragment(Activity host) {
         this.host = host;
     }
@@ -46,6 +50,7 @@ public class SideBarFragment extends Fragment {
     public void refreshMenu() {
         if (menuLayout == null) return;
         menuLayout.removeAllViews();
+        Activity host = this.host != null ? this.host : getActivity();
         LayoutInflater inflater = LayoutInflater.from(host);
         for (JSONObject pty : CameraEditDialog.ptyList) {
             final Class<?> target = screenOf(pty.optString("pty_no"));
