@@ -35,6 +35,10 @@ public class TopBarFragment extends Fragment {
     private int selectedIndex;
     private View root;
 
+    public TopBarFragment() {
+        this(null);
+    }
+
     public TopBarFragment(ChatMessageHandler handler) {
         this.handler = handler;
     }
