@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,13 +38,23 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class IpointMenuFragment extends Fragment implements ApiCallback {
 
-    private final Activity host;
+    private Activity host;
     private final AppGlobals session;
     private Intent pendingIntent;
+
+    public IpointMenuFragment() {
+        this(null, AppGlobals.getInstance());
+    }
 
     public IpointMenuFragment(Activity host, AppGlobals session) {
         this.host = host;
         this.session = session;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (host == null) host = (Activity) context;
     }
 
     @Override
