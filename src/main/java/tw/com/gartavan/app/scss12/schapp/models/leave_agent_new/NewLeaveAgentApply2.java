@@ -3421,6 +3421,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         String posID = list.get(i).getTeaId();
                         if (myPosID != null && !myPosID.isEmpty() && myPosID.equals(posID)) {
                             list.remove(i);
+                            i--;
                         }
 
                     }
@@ -3507,6 +3508,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         String posID = list.get(i).getTeaId();
                         if (myPosID != null && !myPosID.isEmpty() && myPosID.equals(posID)) {
                             list.remove(i);
+                            i--;
                         }
 
                     }
