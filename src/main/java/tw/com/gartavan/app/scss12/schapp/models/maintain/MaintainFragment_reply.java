@@ -68,6 +68,7 @@ public class MaintainFragment_reply extends Fragment {
         factorySpinner = root.findViewById(R.id.spinner_maintain_factory);
         replyEdit = root.findViewById(R.id.et_maintain_reply);
         imageText = root.findViewById(R.id.tv_maintain_image);
+        statusNames.clear();
         for (Object key : activity.getStatusCodeMap().keySet()) statusNames.add((String) key);
         statusSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, statusNames));
         String[] factories = MaintainActivity.factoryNames == null ? new String[0] : MaintainActivity.factoryNames;
