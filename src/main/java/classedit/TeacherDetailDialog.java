@@ -33,7 +33,7 @@ public class TeacherDetailDialog extends Dialog {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.9);
+            lp.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.9);
             window.setAttributes(lp);
         }
 

@@ -23,7 +23,7 @@ public class AppSettings {
 
     /** 螢幕寬（px） */
     public int getScreenWidth() {
-        return AppGlobals.getInstance().getRetryCount();
+        return AppGlobals.getInstance().getScreenWidth();
     }
 
     /** 點數只開放手動給點（設定檔 ipoint_manual_only） */

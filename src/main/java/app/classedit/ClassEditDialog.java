@@ -469,8 +469,8 @@ public class ClassEditDialog extends Dialog {
         // A transparent window background lets the rounded corners of bgView show.
         window.setBackgroundDrawableResource(android.R.color.transparent);
         android.view.WindowManager.LayoutParams params = window.getAttributes();
-        // Width is 90% of getRetryCount(), truncated; 1080 gives 972.
-        params.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.9);
+        // Width is 90% of getScreenWidth(), truncated; 1080 gives 972.
+        params.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.9);
         window.setAttributes(params);
     }
 

@@ -116,7 +116,7 @@ public class TeacherAddModuleDialog extends Dialog {
             w.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams p = w.getAttributes();
             // Only the width is overridden; the height stays as the window default.
-            p.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.95);
+            p.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.95);
             w.setAttributes(p);
         }
     }

@@ -450,7 +450,7 @@ public class TeacherEditDialog extends Dialog {
 		if (window != null) {
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.95);
+			lp.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.95);
 			window.setAttributes(lp);
 		}
 	}

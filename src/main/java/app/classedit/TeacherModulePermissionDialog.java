@@ -88,8 +88,8 @@ public class TeacherModulePermissionDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             // The window is sized from AppGlobals values rather than from the layout; height
             // is set here too, unlike in TeacherAddModuleDialog.
-            params.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.95);
-            params.height = (int) (AppGlobals.getInstance().getPageSize() * 0.9);
+            params.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.95);
+            params.height = (int) (AppGlobals.getInstance().getScreenHeight() * 0.9);
             window.setAttributes(params);
         }
     }

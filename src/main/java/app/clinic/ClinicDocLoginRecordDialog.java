@@ -64,9 +64,9 @@ public class ClinicDocLoginRecordDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            // Width is 80% of config.getRetryCount(); for example, 1000 gives 800. Height keeps
+            // Width is 80% of config.getScreenWidth(); for example, 1000 gives 800. Height keeps
             // the window default.
-            int width = (int)(config.getRetryCount() * 0.8);
+            int width = (int)(config.getScreenWidth() * 0.8);
             layoutParams.width = width;
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setAttributes(layoutParams);

@@ -68,8 +68,8 @@ public class ClinicQrCodeDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            // Width is 90% of config.getRetryCount(); for example, 1000 gives 900.
-            int width = (int)(config.getRetryCount() * 0.9);
+            // Width is 90% of config.getScreenWidth(); for example, 1000 gives 900.
+            int width = (int)(config.getScreenWidth() * 0.9);
             layoutParams.width = width;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 

@@ -178,7 +178,7 @@ public class ClinicSelectDialog extends Dialog {
 			WindowManager.LayoutParams params = window.getAttributes();
 			
 			// For example, a 1080 px screen gives a 972 px wide dialog.
-			params.width = (int) (session.getRetryCount() * 0.9);
+			params.width = (int) (session.getScreenWidth() * 0.9);
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 			window.setBackgroundDrawableResource(android.R.color.transparent);

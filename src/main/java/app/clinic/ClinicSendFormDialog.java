@@ -111,7 +111,7 @@ public class ClinicSendFormDialog extends Dialog {
 			WindowManager.LayoutParams params = window.getAttributes();
 			
 			// Narrower than the selection dialog: a 1080 px screen gives 756 px.
-			params.width = (int) (session.getRetryCount() * 0.7);
+			params.width = (int) (session.getScreenWidth() * 0.7);
 			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			
 			window.setBackgroundDrawableResource(android.R.color.transparent);

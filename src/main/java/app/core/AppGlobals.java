@@ -79,8 +79,8 @@ public class AppGlobals {
     private String deviceOs = "";       // Build.MODEL
     private String appName = "";        // Build.VERSION.RELEASE
     private String sessionId = "";      // 私有機構代碼
-    private int retryCount = 0;         // 螢幕寬
-    private int pageSize = 0;           // 螢幕高
+    private int screenWidth = 0;
+    private int screenHeight = 0;
 
     private boolean teacherMode = false;
     private boolean initDone = false;
@@ -324,20 +324,20 @@ public class AppGlobals {
         this.sessionId = sessionId;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
-    public void setRetryCount(int width) {
-        this.retryCount = width;
+    public void setScreenWidth(int width) {
+        this.screenWidth = width;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getScreenHeight() {
+        return screenHeight;
     }
 
-    public void setPageSize(int height) {
-        this.pageSize = height;
+    public void setScreenHeight(int height) {
+        this.screenHeight = height;
     }
     //</editor-fold>
 

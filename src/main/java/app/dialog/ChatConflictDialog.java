@@ -62,8 +62,8 @@ public class ChatConflictDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 85% of getRetryCount(), truncated. For example, 1000 gives 850.
-            lp.width = (int) (settings.getRetryCount() * 0.85);
+            // Width is 85% of getScreenWidth(), truncated. For example, 1000 gives 850.
+            lp.width = (int) (settings.getScreenWidth() * 0.85);
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // The window background is transparent, so only the rounded white background set on
             // constraint_bg shows.

@@ -53,8 +53,8 @@ public class ChatMessageDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Width is 85% of getRetryCount(), truncated, the same rule ChatConflictDialog uses.
-            lp.width = (int) (settings.getRetryCount() * 0.85);
+            // Width is 85% of getScreenWidth(), truncated, the same rule ChatConflictDialog uses.
+            lp.width = (int) (settings.getScreenWidth() * 0.85);
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // The window background is transparent, so the rounded background of constraint_bg
             // forms the visible edge.

@@ -45,7 +45,7 @@ public class CancelReasonDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Width is 80% of the screen width, truncated; a 1080-pixel screen gives 864.
-            layoutParams.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.8);
+            layoutParams.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.8);
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
         }

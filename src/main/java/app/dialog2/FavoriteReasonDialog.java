@@ -44,7 +44,7 @@ public class FavoriteReasonDialog extends Dialog {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams lp = window.getAttributes();
             // Width is 92% of the screen width, truncated; 1080 pixels gives 993.
-            lp.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.92);
+            lp.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.92);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(lp);
         }

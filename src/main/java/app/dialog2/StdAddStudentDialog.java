@@ -147,7 +147,7 @@ public class StdAddStudentDialog extends Dialog {
             // applyBackgrounds show its corners.
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = (int) (AppGlobals.getInstance().getRetryCount() * 0.92);
+            params.width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.92);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
         }

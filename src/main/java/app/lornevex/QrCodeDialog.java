@@ -78,7 +78,7 @@ public class QrCodeDialog extends Dialog {
         if (dialogWindow != null) {
             WindowManager.LayoutParams params = dialogWindow.getAttributes();
             // Width is half the reported screen width.
-            params.width  = (int)(settings.getRetryCount() * 0.5);
+            params.width  = (int)(settings.getScreenWidth() * 0.5);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
             dialogWindow.setAttributes(params);

@@ -44,7 +44,7 @@ public class RejectReasonDialog extends Dialog{
 			WindowManager.LayoutParams params = window.getAttributes();
 
 			// 90% of screen width, e.g. 1080 px gives 972.
-			params.width = Math.round(session.getRetryCount() * 0.90f);
+			params.width = Math.round(session.getScreenWidth() * 0.90f);
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 			window.setAttributes(params);

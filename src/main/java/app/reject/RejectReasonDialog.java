@@ -41,7 +41,7 @@ public class RejectReasonDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = Math.round(appGlobals.getRetryCount() * 0.88f);
+            params.width = Math.round(appGlobals.getScreenWidth() * 0.88f);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // A transparent window background lets the rounded shape from ViewStyler show at the
             // corners.

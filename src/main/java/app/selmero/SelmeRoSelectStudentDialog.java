@@ -101,10 +101,10 @@ public class SelmeRoSelectStudentDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            // Width is 0.8 times settings.getRetryCount(), and height is 0.5 times getPageSize().
+            // Width is 0.8 times settings.getScreenWidth(), and height is 0.5 times getScreenHeight().
             // The int cast truncates, so 1079 * 0.8 gives 863.
-            params.width = (int) (settings.getRetryCount() * 0.8); // 寬度 80%
-            params.height = (int) (settings.getPageSize() * 0.5); // 高度 50%
+            params.width = (int) (settings.getScreenWidth() * 0.8); // 寬度 80%
+            params.height = (int) (settings.getScreenHeight() * 0.5); // 高度 50%
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setAttributes(params);
         }

@@ -66,7 +66,7 @@ public class MaintainReplyDialog extends Dialog {
         if(window != null){
             WindowManager.LayoutParams params = window.getAttributes();
             // 90% of the screen width, truncated to int; for example, 1080 gives 972.
-            params.width = (int)(session.getRetryCount() * 0.9);
+            params.width = (int)(session.getScreenWidth() * 0.9);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
             // A transparent window background lets the rounded corners drawn by ViewStyler show

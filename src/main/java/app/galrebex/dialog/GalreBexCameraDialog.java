@@ -42,7 +42,7 @@ public class GalreBexCameraDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             // The width is 90% of the screen width, rounded. For example, 1080 px gives 972 px.
-            params.width = Math.round(settings.getRetryCount() * 0.9f);
+            params.width = Math.round(settings.getScreenWidth() * 0.9f);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setAttributes(params);

@@ -59,7 +59,7 @@ public class GalreBexPlateDialog extends Dialog {
         android.view.Window window = getWindow();
         if (window != null) {
             android.view.WindowManager.LayoutParams params = window.getAttributes();
-            params.width = Math.round(settings.getRetryCount() * 0.9f);
+            params.width = Math.round(settings.getScreenWidth() * 0.9f);
             params.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setAttributes(params);

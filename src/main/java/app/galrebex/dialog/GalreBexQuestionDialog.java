@@ -40,10 +40,10 @@ public class GalreBexQuestionDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = (int)(settings.getRetryCount() * 0.9);
+            params.width = (int)(settings.getScreenWidth() * 0.9);
             // The height is fixed at 65% of the screen, truncated. For example, a 2000 px screen
             // gives 1300 px.
-            params.height = (int)(settings.getPageSize() * 0.65);
+            params.height = (int)(settings.getScreenHeight() * 0.65);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             window.setAttributes(params);
         }

@@ -66,7 +66,7 @@ public class MyScheduleVisitDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             // The width is 90% of the screen, rounded. For example, a 1080 px screen gives 972 px.
             // The height follows the content.
-            params.width = Math.round(settings.getRetryCount() * 0.9f);
+            params.width = Math.round(settings.getScreenWidth() * 0.9f);
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // The window background is transparent so that only the rounded white layout_dialog
             // shows, not a square window frame behind it.

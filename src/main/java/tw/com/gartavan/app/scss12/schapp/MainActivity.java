@@ -861,10 +861,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     private void saveScreenSize() {
         int width = this.getResources().getDisplayMetrics().widthPixels;
         int height = this.getResources().getDisplayMetrics().heightPixels;
-        // Width is stored through setRetryCount and height through setPageSize. Readers must use
-        // those same getters.
-        appSettings.setRetryCount(width);
-        appSettings.setPageSize(height);
+        appSettings.setScreenWidth(width);
+        appSettings.setScreenHeight(height);
     }
 
     private boolean isDeepLinkIntent(Intent intent) {

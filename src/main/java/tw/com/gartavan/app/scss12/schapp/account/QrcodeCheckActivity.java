@@ -170,7 +170,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         barcodeView.getStatusView().setVisibility(View.GONE);
         barcodeView.getViewFinder().setVisibility(View.GONE);
         barcodeView.getBarcodeView().setVisibility(View.VISIBLE);
-        barcodeView.getBarcodeView().setFramingRectSize(new Size(schoolConfig.getRetryCount(), schoolConfig.getPageSize()));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(schoolConfig.getScreenWidth(), schoolConfig.getScreenHeight()));
         timeoutTimer = new CountDownTimer(2 * 1000, 100) {
             public void onTick(long millisUntilFinished) {
                 // do nothing.

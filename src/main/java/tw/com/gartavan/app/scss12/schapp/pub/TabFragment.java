@@ -95,7 +95,7 @@ public class TabFragment extends Fragment {
     private void applyLayout() {
         // The value from getRetryCount is taken here as the width, in pixels, that all tab widths
         // are derived from.
-        screenWidth = screenHelper.getRetryCount();
+        screenWidth = screenHelper.getScreenWidth();
         itemCount = items.size();
         // Integer division spreads the width evenly, e.g. 1080 / 4 = 270 px per tab, with the
         // remainder dropped.

@@ -1368,7 +1368,7 @@ public void onResultArray(JSONArray data, String apiName, JSONObject para) {
                 if (FeatureFlags.isEnabled(1) &&
                     !AppGlobals.getInstance().isTeacherMode()) {
                     HomepageActivity me = this;
-                    StyledDialogBuilder.with(this).setCancelable(false).setTitle("重大公告").setMessageText("親愛的使用者您好\n感謝您對School+的支持，為方便各用戶使用，School+教師版已於113/12/31與School+家長版整併為【School+】，整併後功能不變，登入皆由【School+】提供服務，敬請您前往下載後登入即可使用原功能。").setMessageGravity(Gravity.LEFT).setConfirmButton("登出並前往下載", v -> me.onExitClicked(v)).show().getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    StyledDialogBuilder.with(this).setCancelable(false).setTitle("重大公告").setMessageText("親愛的使用者您好\n感謝您對School+的支持，為方便各用戶使用，School+教師版已於113/12/31與School+家長版整併為【School+】，整併後功能不變，登入皆由【School+】提供服務，敬請您前往下載後登入即可使用原功能。").setMessageGravity(Gravity.LEFT).setConfirmButton("登出並前往下載", v -> me.onExitClicked(v)).show().getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     handleAnnouncements(data, para);
                 }

@@ -279,7 +279,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 .setIndicatorSelectedColor(Color.WHITE);
 
         // The banner height is 32% of this value, truncated: 2000 gives 640.
-        int screenHeight = AppGlobals.getInstance().getRetryCount();
+        int screenHeight = AppGlobals.getInstance().getScreenWidth();
         int bannerHeight = (int) (screenHeight * 0.32);
         banner.getLayoutParams().height = bannerHeight;
 

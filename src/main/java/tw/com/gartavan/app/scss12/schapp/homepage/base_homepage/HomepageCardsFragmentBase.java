@@ -751,7 +751,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 .setIndicatorSelectedColor(Color.WHITE);
 
         // The height is 32% of the screen height, so a 2000 px screen gives 640 px.
-        this.bannerView.getLayoutParams().height = (int) (AppGlobals.getInstance().getPageSize() * 0.32);
+        this.bannerView.getLayoutParams().height = (int) (AppGlobals.getInstance().getScreenHeight() * 0.32);
         try {
             ArrayList arrayList = new ArrayList();
             for (int i = 0; i < ads.length(); i++) {

@@ -1152,8 +1152,8 @@ public class AbsentMainActivity extends BaseActivity implements
         Glide.with(this)
                 .load(imageUrl)
                 .apply(new RequestOptions()
-                        .override(AppGlobals.getInstance().getRetryCount(),
-                                (AppGlobals.getInstance().getPageSize() / 5) * 4))
+                        .override(AppGlobals.getInstance().getScreenWidth(),
+                                (AppGlobals.getInstance().getScreenHeight() / 5) * 4))
                 .into(pic);
 
         AlertDialog dialog = builder.create();

@@ -715,8 +715,8 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 layoutParams.setMargins(0, 0, m, 0);
                 view.setLayoutParams(layoutParams);
 
-                picView.getLayoutParams().height = (api.getRetryCount()) / 5;
-                picView.getLayoutParams().width = (api.getRetryCount()) / 5;
+                picView.getLayoutParams().height = (api.getScreenWidth()) / 5;
+                picView.getLayoutParams().width = (api.getScreenWidth()) / 5;
 
                 if (isNew) {
                     Glide.with(AnnpushDetailActivity.this).load(path).into(picView);

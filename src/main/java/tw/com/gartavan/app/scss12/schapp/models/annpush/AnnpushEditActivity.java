@@ -379,8 +379,8 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 layoutParams.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 view.setLayoutParams(layoutParams);
 
-                imageView.getLayoutParams().height = ag.getRetryCount() / 5;
-                imageView.getLayoutParams().width = ag.getRetryCount() / 5;
+                imageView.getLayoutParams().height = ag.getScreenWidth() / 5;
+                imageView.getLayoutParams().width = ag.getScreenWidth() / 5;
 
                 if (isLocal) {
 

@@ -88,7 +88,7 @@ public class SelectTargetDialog extends Dialog {
 
         float percent = 0.90f;
         // The dialog width is 90% of the value returned by getRetryCount.
-        int dialogWidth = Math.round(mScreenHelper.getRetryCount() * percent);
+        int dialogWidth = Math.round(mScreenHelper.getScreenWidth() * percent);
 
         Window window = getWindow();
         if (window != null) {
@@ -194,7 +194,7 @@ public class SelectTargetDialog extends Dialog {
 
     /** 限制捲動區高度，避免 Dialog 超過螢幕高度的 80% */
     private void limitScrollHeight() {
-        int screenH = mScreenHelper.getPageSize();
+        int screenH = mScreenHelper.getScreenHeight();
         float maxPercent = 0.8f;
         int maxHeight = (int) (screenH * maxPercent);
 

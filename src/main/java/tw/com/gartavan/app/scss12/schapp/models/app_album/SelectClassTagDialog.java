@@ -107,8 +107,8 @@ public class SelectClassTagDialog extends Dialog {
             WindowManager.LayoutParams lp = window.getAttributes();
 
             // Size follows the screen, for example 1080 x 2340 gives 864 x 1638.
-            lp.width = (int) (appSettings.getRetryCount() * 0.8); // 螢幕寬度的 80%
-            lp.height = (int) (appSettings.getPageSize() * 0.7); // 螢幕高度的 70%
+            lp.width = (int) (appSettings.getScreenWidth() * 0.8); // 螢幕寬度的 80%
+            lp.height = (int) (appSettings.getScreenHeight() * 0.7); // 螢幕高度的 70%
 
             // 確保透明背景
             window.setBackgroundDrawableResource(android.R.color.transparent);

@@ -2012,7 +2012,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         // Media, reply and text widths are capped at 60% of the screen width, for example 648 px
         // on a 1080 px screen.
-        int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
+        int replyMaxWidth = (int) (appSettings.getScreenWidth() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
             replyNameText.setText(ChatUtils.getDisplayName(replyData.optString("memberUuid")));
@@ -2252,7 +2252,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
 
         replyLayout.setVisibility(isReply ? View.VISIBLE : View.GONE);
 
-        int replyMaxWidth = (int) (appSettings.getRetryCount() * 0.6);
+        int replyMaxWidth = (int) (appSettings.getScreenWidth() * 0.6);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
             replyNameText.setText(ChatUtils.getDisplayName(replyData.optString("memberUuid")));

@@ -360,7 +360,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         // Window background and size are set after show(), so they apply to the window that show()
         // created. The transparent background lets the rounded dialogLayout corners show through.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        int screenWidth = (int) (AppGlobals.getInstance().getRetryCount() * 0.85);
+        int screenWidth = (int) (AppGlobals.getInstance().getScreenWidth() * 0.85);
         dialog.getWindow().setLayout(screenWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 

@@ -353,7 +353,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         boolean isEditMode = item.optBoolean("isEditMode", false);
 
 // 每格寬 = (螢幕寬 - padding - margin) / 3
-        int itemWidth = (displayHelper.getRetryCount() - dpToPx(32)) / 3;
+        int itemWidth = (displayHelper.getScreenWidth() - dpToPx(32)) / 3;
 
         // The holder may be reused, so the grid is emptied before adding one tile per photo from
         // the current photoList.

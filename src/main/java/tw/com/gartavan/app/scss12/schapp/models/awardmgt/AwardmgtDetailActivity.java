@@ -457,7 +457,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
 
         switch (alertType) {
             case "confirm":
-                dialog.getWindow().setLayout((int) (sessionManager.getRetryCount() * 0.65), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (sessionManager.getScreenWidth() * 0.65), ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout confirmLayout = dialogView.findViewById(R.id.confirmLayout);
                 AlleTextView confirmApplyText = dialogView.findViewById(R.id.confirmApplyText);
@@ -496,7 +496,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                 break;
 
             case "registrationComplete":
-                dialog.getWindow().setLayout((int) (sessionManager.getRetryCount() * 0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (sessionManager.getScreenWidth() * 0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout registrationCompleteLayout = dialogView.findViewById(R.id.registrationCompleteLayout);
                 ImageView completePic = dialogView.findViewById(R.id.completePic);

@@ -423,7 +423,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
         switch (event){
             case "awardsRecord":
                 //獲獎紀錄彈窗
-                popupDialog.getWindow().setLayout((int)(settings.getRetryCount()*0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupDialog.getWindow().setLayout((int)(settings.getScreenWidth()*0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 NestedScrollView dialogAwardsRecordLayout = mView.findViewById(R.id.dialogAwardsRecordLayout);
                 AlleTextView dialogAwardsCountText = mView.findViewById(R.id.dialogAwardsCountText);
                 AlleTextView dialogAwardMoneyText = mView.findViewById(R.id.dialogAwardMoneyText);

@@ -170,7 +170,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         barcodeView.decodeContinuous(this);
         barcodeView.getStatusView().setVisibility(8);
         barcodeView.getBarcodeView().setVisibility(0);
-        barcodeView.getBarcodeView().setFramingRectSize(new Size(session.getRetryCount(), session.getPageSize()));
+        barcodeView.getBarcodeView().setFramingRectSize(new Size(session.getScreenWidth(), session.getScreenHeight()));
     }
 
     /**

@@ -518,8 +518,8 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
         photoLayout.setVisibility(View.VISIBLE);
         addPicLayout.setVisibility(View.GONE);
 
-        photoImage.setMaxWidth( settings.getRetryCount() / 5);
-        photoImage.setMaxHeight( settings.getPageSize() / 5);
+        photoImage.setMaxWidth( settings.getScreenWidth() / 5);
+        photoImage.setMaxHeight( settings.getScreenHeight() / 5);
         File imgFile = new File(file_path);
         // Glide loads the image only when the file still exists; the preview frame is shown either
         // way.

@@ -414,8 +414,8 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             //隱藏新增照片
             addPicLayout.setVisibility(View.GONE);
             //設置預覽照片最大範圍
-            photoImage.setMaxWidth(appConfig.getRetryCount() / 5);
-            photoImage.setMaxHeight(appConfig.getPageSize() / 5);
+            photoImage.setMaxWidth(appConfig.getScreenWidth() / 5);
+            photoImage.setMaxHeight(appConfig.getScreenHeight() / 5);
 
             // The stored file is a server path, so it is loaded with targetUrlBase in front.
             Glide.with(this)
@@ -917,8 +917,8 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         //隱藏新增照片
         addPicLayout.setVisibility(View.GONE);
         //設置預覽照片最大範圍
-        photoImage.setMaxWidth(appConfig.getRetryCount() / 5);
-        photoImage.setMaxHeight(appConfig.getPageSize() / 5);
+        photoImage.setMaxWidth(appConfig.getScreenWidth() / 5);
+        photoImage.setMaxHeight(appConfig.getScreenHeight() / 5);
 
         //將檔案路徑轉換成物件
         File file = new File(imagePath);
@@ -1292,7 +1292,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
                         //成功取得相機照片
-                        AppLog.debug(logTag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
+                        AppLog.debug(logTag, AppGlobals.getInstance().getScreenWidth() + ", " + cameraFile.getAbsolutePath());
 
                         //處理相機檔案
                         cameraHelper.processPhoto(cameraFile);

@@ -568,8 +568,8 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 		AppLog.debug(tag, "file_path = " + photoPath);
 		photoLayout.setVisibility(View.VISIBLE);
 		addPicLayout.setVisibility(View.GONE);
-		photoImage.setMaxWidth(appConfig.getRetryCount() / 5);
-		photoImage.setMaxHeight(appConfig.getPageSize() / 5);
+		photoImage.setMaxWidth(appConfig.getScreenWidth() / 5);
+		photoImage.setMaxHeight(appConfig.getScreenHeight() / 5);
 
 		File file = new File(picPath);
 		if (file.exists()) {
@@ -797,7 +797,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 				switch (resultCode) {
 					case RESULT_OK:
 						if(photoFile!=null){
-							AppLog.debug(tag, AppGlobals.getInstance().getRetryCount() + ", " + photoFile.getAbsolutePath());
+							AppLog.debug(tag, AppGlobals.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
 							// The camera photo is both passed to uploader and kept as photoPath,
 							// which is uploaded again when the form is submitted.
 							uploader.processPhoto(photoFile);

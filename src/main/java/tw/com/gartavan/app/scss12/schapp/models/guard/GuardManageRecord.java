@@ -536,7 +536,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                 // photoFile was set when the camera option was chosen. processPhoto runs before
                 // the upload, so the processed file is what gets sent.
                 AppGlobals app = AppGlobals.getInstance();
-                AppLog.debug(tag, app.getRetryCount() + ", " + photoFile.getAbsolutePath());
+                AppLog.debug(tag, app.getScreenWidth() + ", " + photoFile.getAbsolutePath());
                 permissionChecker.processPhoto(photoFile);
                 uploadPhoto(photoFile.getAbsolutePath());
             } else {

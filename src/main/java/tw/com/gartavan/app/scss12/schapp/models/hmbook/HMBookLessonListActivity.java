@@ -774,8 +774,8 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                 params.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 photoItemView.setLayoutParams(params);
 
-                photoView.getLayoutParams().height = session.getRetryCount() / 5;
-                photoView.getLayoutParams().width = session.getRetryCount() / 5;
+                photoView.getLayoutParams().height = session.getScreenWidth() / 5;
+                photoView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 // Entries flagged isNew are still local files and load from their path. The rest
                 // are server paths resolved against the target URL base.

@@ -456,8 +456,8 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
 
     private void showPicturePreview(String picturePath) {
         picturePreview.setVisibility(View.VISIBLE);
-        picturePreview.setMaxWidth(appConfig.getRetryCount() / 5);
-        picturePreview.setMaxHeight(appConfig.getPageSize() / 5);
+        picturePreview.setMaxWidth(appConfig.getScreenWidth() / 5);
+        picturePreview.setMaxHeight(appConfig.getScreenHeight() / 5);
         File file = new File(picturePath);
         if (file.exists()) {
             Glide.with(this).load(file.getAbsolutePath()).into(picturePreview);
@@ -596,7 +596,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
         // 9981: result of the camera capture started from the photo source dialog
         if (requestCode == 9981 && resultCode == RESULT_OK) {
             if (cameraFile != null) {
-                AppLog.debug(tag, AppGlobals.getInstance().getRetryCount() + ", " + cameraFile.getAbsolutePath());
+                AppLog.debug(tag, AppGlobals.getInstance().getScreenWidth() + ", " + cameraFile.getAbsolutePath());
 
                 cameraHelper.processPhoto(cameraFile);
                 picturePath = cameraFile.getAbsolutePath();

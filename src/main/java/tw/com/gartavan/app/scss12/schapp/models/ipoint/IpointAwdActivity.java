@@ -680,8 +680,8 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
 
     private void loadPhotoPreview(String path, ImageView imageView) {
         imageView.setVisibility(View.VISIBLE);
-        imageView.setMaxWidth(settings.getRetryCount() / 5);
-        imageView.setMaxHeight(settings.getPageSize() / 5);
+        imageView.setMaxWidth(settings.getScreenWidth() / 5);
+        imageView.setMaxHeight(settings.getScreenHeight() / 5);
 
         File file = new File(path);
         if (file.exists()) {
@@ -1012,7 +1012,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
         // photoPickerLauncher instead.
         if (requestCode == REQ_TAKE_PICTURE && resultCode == RESULT_OK) {
             if (photoFile != null) {
-                AppLog.debug(this.className, AppGlobals.getInstance().getRetryCount() + ", " + photoFile.getAbsolutePath());
+                AppLog.debug(this.className, AppGlobals.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
 
                 photoHelper.processPhoto(photoFile);
 

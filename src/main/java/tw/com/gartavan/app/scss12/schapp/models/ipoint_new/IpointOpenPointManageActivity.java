@@ -305,9 +305,9 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
         alertDialog.show();
         // A transparent window background lets the rounded corners styled on dialog_layout show.
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        // The width is 85% of the value from getRetryCount(), so 1000 gives 850. The height
+        // The width is 85% of the value from getScreenWidth(), so 1000 gives 850. The height
         // follows the content.
-        alertDialog.getWindow().setLayout((int)(AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().setLayout((int)(AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 
@@ -499,7 +499,7 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
 
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        alertDialog.getWindow().setLayout((int)(AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDialog.getWindow().setLayout((int)(AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
 

@@ -523,9 +523,9 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
         // replace them.
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        // The width is 85% of the value from getRetryCount(), used as pixels. For example, 1080
+        // The width is 85% of the value from getScreenWidth(), used as pixels. For example, 1080
         // gives 918.
-        int width = (int) (AppGlobals.getInstance().getRetryCount() * 0.85);
+        int width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.85);
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -703,7 +703,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        int width = (int) (AppGlobals.getInstance().getRetryCount() * 0.85);
+        int width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.85);
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -824,7 +824,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        int width = (int) (AppGlobals.getInstance().getRetryCount() * 0.85);
+        int width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.85);
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -1029,7 +1029,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        int width = (int) (AppGlobals.getInstance().getRetryCount() * 0.85);
+        int width = (int) (AppGlobals.getInstance().getScreenWidth() * 0.85);
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 

@@ -362,7 +362,7 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
         // corners. The window size is set after show(), since the dialog applies its own window
         // size when shown.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
 
     }
 
@@ -557,7 +557,7 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void buildReasonDialog(String function, JSONObject item) {
@@ -1129,7 +1129,7 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     class ReasonViewHolder extends RecyclerView.ViewHolder {

@@ -303,7 +303,7 @@ public class IpointRecordDetailActivity extends IpointBaseActivity implements Ap
         img_pic.setVisibility(View.GONE);
         // The image height is set to 45% of the page size even while the image is hidden, so it is
         // already sized when a picture loads.
-        img_pic.getLayoutParams().height = (int) (config.getPageSize() * 0.45);
+        img_pic.getLayoutParams().height = (int) (config.getScreenHeight() * 0.45);
         // The literal string "null" is treated as no picture. The picture path is relative and is
         // appended to the target base URL.
         if (!picture.isEmpty() && !picture.equals("null")) {

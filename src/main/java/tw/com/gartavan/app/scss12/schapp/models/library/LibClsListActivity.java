@@ -61,7 +61,7 @@ public class LibClsListActivity extends BaseActivity {
     }
 
     /**
-     * The column count is config.getRetryCount() divided by the measured width of a sample class
+     * The column count is config.getScreenWidth() divided by the measured width of a sample class
      * label. The quotient must be at least 1, or the modulo below and GridLayoutManager fail. For
      * example, 1080 / 250 gives 4 columns.
      */
@@ -75,7 +75,7 @@ public class LibClsListActivity extends BaseActivity {
         AlleTextView name = tempView.findViewById(R.id.nameText);
         // The spaces around the sample text widen the measured cell.
         name.setText(" 一年一班 ");
-        int spanCount = config.getRetryCount() / DensityUtil.measureWidth(this, tempView);
+        int spanCount = config.getScreenWidth() / DensityUtil.measureWidth(this, tempView);
         String lastYear = "";
         // getMyClasses() is cast to ClassInfo items. A null year throws at the equals check.
         for (ClassInfo classinfo: (List<ClassInfo>) myclasses) {

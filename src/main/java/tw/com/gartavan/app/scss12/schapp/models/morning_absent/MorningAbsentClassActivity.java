@@ -1530,7 +1530,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
         customDialog.show();
         // Integer division happens before the multiply: a value of 1000 gives 333 * 2 = 666 pixels
         // wide.
-        customDialog.getWindow().setLayout(this.globals.getRetryCount() / 3 * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+        customDialog.getWindow().setLayout(this.globals.getScreenWidth() / 3 * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
         customDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 

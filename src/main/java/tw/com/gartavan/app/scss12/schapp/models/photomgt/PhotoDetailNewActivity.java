@@ -390,7 +390,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             }
             // The load is sized to the screen, so large originals are decoded no bigger than the
             // display.
-            Glide.with(PhotoDetailNewActivity.this).load(imageUrl).apply(new RequestOptions().override(appConfig.getRetryCount(), appConfig.getPageSize())).into(photoViewHolder.photoView);
+            Glide.with(PhotoDetailNewActivity.this).load(imageUrl).apply(new RequestOptions().override(appConfig.getScreenWidth(), appConfig.getScreenHeight())).into(photoViewHolder.photoView);
             photoViewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -637,7 +637,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                 this.rightBtn = (ImageView)view.findViewById(R.id.rightBtn);
                 // Multiplying first keeps precision in integer math. For example, a height of 1920
                 // gives 1440.
-                this.photoView.setMaxHeight(appConfig.getPageSize() * 3 / 4);
+                this.photoView.setMaxHeight(appConfig.getScreenHeight() * 3 / 4);
             }
         }
     }

@@ -180,7 +180,7 @@ public class ServiceClsListActivity extends BaseActivity implements ApiCallback 
         ((AlleTextView) view.findViewById(R.id.nameText)).setText(" 一年一班 ");
         // num is the column count. It is used both by the padding loop and by the
         // GridLayoutManager, so the rows built here line up with the rows drawn.
-        int num = config.getRetryCount() / DensityUtil.measureWidth(this, view);
+        int num = config.getScreenWidth() / DensityUtil.measureWidth(this, view);
 
         String lastYear = "";
         for(ClassInfo classInfo: classDatas){

@@ -142,7 +142,7 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
         AlleTextView nameText = viewItem.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
         // Columns are how many sample cells fit the width, e.g. 1080 / 300 gives 3.
-        int screenWidth = deviceInfo.getRetryCount();
+        int screenWidth = deviceInfo.getScreenWidth();
         int viewWidth = DensityUtil.measureWidth(this, viewItem);
         int span = screenWidth / viewWidth;
 

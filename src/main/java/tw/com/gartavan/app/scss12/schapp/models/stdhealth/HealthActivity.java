@@ -244,10 +244,10 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         // 量測卡片寬度以換算列數
         View measureView = LayoutInflater.from(this).inflate(R.layout.item_class, null, false);
         ((AlleTextView) measureView.findViewById(R.id.nameText)).setText(" 一年一班 ");
-        // Column count is the integer quotient of appConfig.getRetryCount() and the measured width
+        // Column count is the integer quotient of appConfig.getScreenWidth() and the measured width
         // of a sample card holding a padded class name; for example 1080 / 320 gives 3. The same
         // value sizes the GridLayoutManager below, so the padding and the grid agree.
-        int columns = appConfig.getRetryCount() / DensityUtil.measureWidth(this, measureView);
+        int columns = appConfig.getScreenWidth() / DensityUtil.measureWidth(this, measureView);
 
         String prevYear = "";
         for (ClassInfo info : classes) {

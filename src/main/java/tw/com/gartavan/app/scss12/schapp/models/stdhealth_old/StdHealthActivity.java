@@ -305,7 +305,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         AlleTextView nameText = (AlleTextView)view.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
 
-        int screenWidth = session.getRetryCount();
+        int screenWidth = session.getScreenWidth();
         int textWidth = DensityUtil.measureWidth(this,view);
         spanCount = screenWidth / textWidth;
         classAdapter = new ClassListAdapter(this,new ArrayList<>());

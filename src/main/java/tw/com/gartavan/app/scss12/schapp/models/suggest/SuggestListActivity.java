@@ -390,12 +390,12 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		LinearLayoutManager listLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		listRecycler.setLayoutManager(listLayoutManager);
 		listRecycler.setAdapter(listAdapter);
-		listRecycler.setMinimumHeight(appSession.getPageSize()/2);
+		listRecycler.setMinimumHeight(appSession.getScreenHeight()/2);
 
 		qaRecycler = findViewById(R.id.qaRecycle);
 		qaRecycler.setLayoutManager(new LinearLayoutManager(this));
 		qaRecycler.setAdapter(qaAdapter);
-		qaRecycler.setMinimumHeight(appSession.getPageSize()/2);
+		qaRecycler.setMinimumHeight(appSession.getScreenHeight()/2);
 
 		qaListCard = findViewById(R.id.qaListLayout);
 		outerQaMoreButton = findViewById(R.id.outerQaMoreBtn);

@@ -679,7 +679,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         //顯示訂閱頻道
         dialogRecycler = dialogContentView.findViewById(R.id.recyclerView);
         dialogRecycler.setVisibility(View.GONE);
-        emptyText.setMinHeight(AppGlobals.getInstance().getPageSize());
+        emptyText.setMinHeight(AppGlobals.getInstance().getScreenHeight());
 
         dialogRecycler.setLayoutManager(new LinearLayoutManager(activity));
         dialogRecycler.setAdapter(channelAdapter);
@@ -733,7 +733,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         });
 
         subscribeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        subscribeDialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), (int) (AppGlobals.getInstance().getPageSize() * 0.85));
+        subscribeDialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), (int) (AppGlobals.getInstance().getScreenHeight() * 0.85));
     }
 
     private void refreshChannelDialog() {
@@ -1676,9 +1676,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             .setIndicatorSelectedColor(Color.WHITE);
 
         ViewGroup.LayoutParams layoutParams = banner.getLayoutParams();
-        // The height is a fixed fraction of getRetryCount() plus 30dp. For example 1000 * 0.32 =
+        // The height is a fixed fraction of getScreenWidth() plus 30dp. For example 1000 * 0.32 =
         // 320, plus 90px at density 3, gives 410px.
-        layoutParams.height = (int) (AppGlobals.getInstance().getRetryCount() * 0.32 + DensityUtil.dpToPx(30.0F, context));
+        layoutParams.height = (int) (AppGlobals.getInstance().getScreenWidth() * 0.32 + DensityUtil.dpToPx(30.0F, context));
 
         try {
             List<JSONObject> adList = new ArrayList<>();
@@ -1720,7 +1720,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     // 在布局完成后获取searchBtn的高度
                     searchBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int searchBtnHeight = searchBtn.getMeasuredHeight();
-                    int tabHeight = (AppGlobals.getInstance().getRetryCount() - searchBtnHeight) / 3;
+                    int tabHeight = (AppGlobals.getInstance().getScreenWidth() - searchBtnHeight) / 3;
                     functionTag.setTopOffset(tabHeight);
                 }
             });

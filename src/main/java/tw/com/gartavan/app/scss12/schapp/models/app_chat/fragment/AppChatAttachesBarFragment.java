@@ -173,8 +173,8 @@ public class AppChatAttachesBarFragment extends Fragment {
         picItemView.setLayoutParams(lp);
         // Integer division sets a square size in pixels. For example, 1000 gives 200 px and 1004
         // also gives 200.
-        picView.getLayoutParams().height = appGlobals.getRetryCount()/5;
-        picView.getLayoutParams().width = appGlobals.getRetryCount()/5;
+        picView.getLayoutParams().height = appGlobals.getScreenWidth()/5;
+        picView.getLayoutParams().width = appGlobals.getScreenWidth()/5;
         // New items load filepath as given. Others are joined to getTargetUrlBase by plain
         // concatenation, so the two parts must fit together without an added separator.
         if (isNewFile) {

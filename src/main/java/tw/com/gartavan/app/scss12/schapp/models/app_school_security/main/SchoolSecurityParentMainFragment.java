@@ -594,7 +594,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         //dialog背景色透明
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         //設定dialog寬度
-        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showPickUpQrDialog(JSONObject data) {
@@ -620,10 +620,10 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
 
         //設置ImageView的大小
         ViewGroup.LayoutParams params = qrcodePic.getLayoutParams();
-        // The image is a square at 40% of getRetryCount(). For 1080 it would be 432 px on each
+        // The image is a square at 40% of getScreenWidth(). For 1080 it would be 432 px on each
         // side.
-        params.width = (int) (appConfig.getRetryCount() * 0.4);
-        params.height = (int) (appConfig.getRetryCount() * 0.4);
+        params.width = (int) (appConfig.getScreenWidth() * 0.4);
+        params.height = (int) (appConfig.getScreenWidth() * 0.4);
         qrcodePic.setLayoutParams(params);
 
         String parPos = data.optString("par_pos");
@@ -721,7 +721,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
         //dialog背景色透明
         qrDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         //設定dialog寬度
-        qrDialog.getWindow().setLayout((int) (AppGlobals.getInstance().getRetryCount() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        qrDialog.getWindow().setLayout((int) (AppGlobals.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     //APP接送-動態取得當日學生可接送資訊

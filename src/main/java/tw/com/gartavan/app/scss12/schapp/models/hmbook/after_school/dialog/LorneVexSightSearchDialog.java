@@ -72,7 +72,7 @@ public class LorneVexSightSearchDialog extends Dialog {
         if(window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // 85% of the screen width, e.g. a 1080 px screen gives 918 px.
-            layoutParams.width = Math.round(appConfig.getRetryCount() * 0.85f);
+            layoutParams.width = Math.round(appConfig.getScreenWidth() * 0.85f);
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // A transparent window background lets the rounded white background of contentLayout
             // show as the visible shape.
