@@ -59,7 +59,7 @@ public class ApplyCoverDialog extends Dialog {
             String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/c/form1_body1_apply");
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setPayload(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {

@@ -48,8 +48,8 @@ public class AgencyHelper {
                 .putString("agency_time", DateTools.currentTimestamp(12))
                 .apply();
         AppGlobals session = AppGlobals.getInstance();
-        session.setPushToken(info.optString("access_token"));
-        session.setSessionKey(info.optString("preauth_token"));
+        session.setAccessToken(info.optString("access_token"));
+        session.setPreauthToken(info.optString("preauth_token"));
         session.setAccount(info.optString("account"));
         AppLog.debug(tag, "saveLoginInfo account = " + info.optString("account"));
     }

@@ -25,7 +25,7 @@ public class ConsentApi {
     private ApiRequest newRequest(String action, JSONObject params) {
         AppGlobals globals = AppGlobals.getInstance();
         return new ApiRequest(globals.getTargetUrlBase(), PATH + action)
-                .setAccessToken(globals.getPushToken())
+                .setAccessToken(globals.getAccessToken())
                 .setParams(params);
     }
 

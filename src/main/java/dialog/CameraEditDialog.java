@@ -196,7 +196,7 @@ public class CameraEditDialog {
             e.printStackTrace();
         }
         AppGlobals session = AppGlobals.getInstance();
-        new LeaveDayAdapter((UploadResultListener) activity).submit("deleteLsn", session.getTargetUrlBase(), para, session.getPushToken());
+        new LeaveDayAdapter((UploadResultListener) activity).submit("deleteLsn", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /** 點擊時，教職員開啟作業編輯，家長與學生開啟繳交畫面 */
@@ -260,7 +260,7 @@ public class CameraEditDialog {
                     e.printStackTrace();
                 }
                 AppGlobals session = AppGlobals.getInstance();
-                new LeaveDayAdapter((UploadResultListener) activity).updateMsg("updateReplyMsg", session.getTargetUrlBase(), para, session.getPushToken());
+                new LeaveDayAdapter((UploadResultListener) activity).updateMsg("updateReplyMsg", session.getTargetUrlBase(), para, session.getAccessToken());
             });
         }
         return view;

@@ -30,7 +30,7 @@ public class SmartGateRepository {
         AppGlobals session = AppGlobals.getInstance();
         return new ApiRequest(session.getApiUrl(), path)
                 .setParams(params)
-                .setAccessToken(session.getPushToken());
+                .setAccessToken(session.getAccessToken());
     }
 
     /** targetData 為 "all" 或以逗號分隔的區段名稱；carousel 為 "1" 時一併取回輪播照片。 */

@@ -129,7 +129,7 @@ public class AvatarLoader {
         // defaults and the token to pick the person.
         new ApiRequest().setMode(0).setAttempts(1).setApiName("web-app_program/service/oauth_data/personal_photo/select").setUrl("getPersonalPhoto")
                 .setParams(new JSONObject())
-                .setToken(AppGlobals.getInstance().getPushToken())
+                .setToken(AppGlobals.getInstance().getAccessToken())
                 .setSuccessListener((JSONArray ja, JSONObject response) -> {
                     handlePersonalResponse(callback, ja, response);
                 })
@@ -159,7 +159,7 @@ public class AvatarLoader {
         // use the logged-in token.
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getPushToken();
+            newToken = AppGlobals.getInstance().getAccessToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 
@@ -234,7 +234,7 @@ public class AvatarLoader {
         }
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getPushToken();
+            newToken = AppGlobals.getInstance().getAccessToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 
@@ -296,7 +296,7 @@ public class AvatarLoader {
         }
         String newToken = DomainUtil.getDomainToken(host);
         if (newToken == null) {
-            newToken = AppGlobals.getInstance().getPushToken();
+            newToken = AppGlobals.getInstance().getAccessToken();
         }
         String baseUrl = !host.startsWith("http") ? "https://" + host + "/" : host;
 

@@ -31,7 +31,7 @@ public abstract class SelnoTorApi extends ApiPaths {
         }
         // This GET sends the object through setPayload and executeSyit, while submitCaseDetail
         // uses setParams with executeAll.
-        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), buildUrl).setAccessToken(AppGlobals.getInstance().getPushToken()).setPayload(jSONObject).executeSyit("GET", resultCallback);
+        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), buildUrl).setAccessToken(AppGlobals.getInstance().getAccessToken()).setPayload(jSONObject).executeSyit("GET", resultCallback);
     }
 
     public static void submitCaseDetail(String str, ApiRequest.ResultCallback resultCallback) {
@@ -44,7 +44,7 @@ public abstract class SelnoTorApi extends ApiPaths {
         }
         // The path is passed directly rather than through buildUrl, so moduleName is not applied
         // here.
-        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert").setAccessToken(AppGlobals.getInstance().getPushToken()).setParams(jSONObject).executeAll("POST", resultCallback);
+        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert").setAccessToken(AppGlobals.getInstance().getAccessToken()).setParams(jSONObject).executeAll("POST", resultCallback);
     }
 
     public static void sendUuid(String str, ApiRequest.ResultCallback resultCallback) {
@@ -55,6 +55,6 @@ public abstract class SelnoTorApi extends ApiPaths {
         } catch (JSONException e) {
             AppLog.error(logTag, e.toString());
         }
-        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), buildUrl).setAccessToken(AppGlobals.getInstance().getPushToken()).setParams(jSONObject).executeSyit("POST", resultCallback);
+        new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), buildUrl).setAccessToken(AppGlobals.getInstance().getAccessToken()).setParams(jSONObject).executeSyit("POST", resultCallback);
     }
 }

@@ -82,7 +82,7 @@ public class UserInfo {
         return data.optString("access_token");
     }
 
-    public String getSessionKey() {
+    public String getPreauthToken() {
         return data.optString("preauth_token");
     }
 

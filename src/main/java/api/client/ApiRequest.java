@@ -99,7 +99,7 @@ public class ApiRequest {
     private void refreshAccessToken() {
         try {
             AppGlobals g = AppGlobals.getInstance();
-            String encodedSessionKey = URLEncoder.encode(g.getSessionKey(), "utf-8");
+            String encodedPreauthToken = URLEncoder.encode(g.getPreauthToken(), "utf-8");
             String api = "oauth_auth/service/oauth2/token?grant_type=refresh_token" +
                     "&redirect_uri=%s%s" +
                     "&client_id=%s" +
@@ -108,7 +108,7 @@ public class ApiRequest {
                     "&device_id=%s" +
                     "&refresh_token=%s";
 
-            String fixedApi = String.format(api, g.getFixedUrlBase(), g.getCodeProcessPath(), g.getClientId(), g.getClientSecret(), g.getDeviceId(), encodedSessionKey);
+            String fixedApi = String.format(api, g.getFixedUrlBase(), g.getCodeProcessPath(), g.getClientId(), g.getClientSecret(), g.getDeviceId(), encodedPreauthToken);
 
             new ApiRequest(baseUrl, fixedApi)
                     .setContentType("application/x-www-form-urlencoded")
@@ -121,10 +121,10 @@ public class ApiRequest {
                                 return;
                             }
                             String newAccessToken = array.optJSONObject(0).optString("access_token");
-                            String newSessionKey = array.optJSONObject(0).optString("preauth_token");
-                            AppGlobals.getInstance().setPushToken(newAccessToken);
-                            AppGlobals.getInstance().setSessionKey(newSessionKey);
-                            AccountManager.getInstance().saveTokens(newAccessToken, newSessionKey);
+                            String newPreauthToken = array.optJSONObject(0).optString("preauth_token");
+                            AppGlobals.getInstance().setAccessToken(newAccessToken);
+                            AppGlobals.getInstance().setPreauthToken(newPreauthToken);
+                            AccountManager.getInstance().saveTokens(newAccessToken, newPreauthToken);
                             setAccessToken(newAccessToken);
                             // access_token is replaced only when params already carry one.
                             if (params.has("access_token")) {

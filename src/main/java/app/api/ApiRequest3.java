@@ -89,7 +89,7 @@ public class ApiRequest3 extends BaseWebapiRequest {
     public void reAuth() {
         try {
             AppGlobals session = AppGlobals.getInstance();
-            String encoded = URLEncoder.encode(session.getSessionKey(), "utf-8");
+            String encoded = URLEncoder.encode(session.getPreauthToken(), "utf-8");
             String url = String.format(session.getRefreshUrlFormat(),
                     session.getTargetUrlBase(), session.getFixedUrlBase(), session.getCodeProcessPath(),
                     session.getClientId(), session.getClientSecret(), session.getDeviceId(), encoded

@@ -134,7 +134,7 @@ public class BeaconScanner implements ApiCallback {
 
     private void fetchBeaconConfig() {
         try {
-            new ApiRequest3(this).request("getBeacon", configStore.getTargetUrlBase(), "web-app_program/service/oauth_data/ibeacon/select", new JSONObject(), configStore.getPushToken());
+            new ApiRequest3(this).request("getBeacon", configStore.getTargetUrlBase(), "web-app_program/service/oauth_data/ibeacon/select", new JSONObject(), configStore.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -343,7 +343,7 @@ public class ClassEditDialog extends Dialog {
                           + "/divno/" + divNo;
 
         new ApiRequest(host, endpoint)
-            .setAccessToken(apiClient.getPushToken())
+            .setAccessToken(apiClient.getAccessToken())
             .executeSyit("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -390,7 +390,7 @@ public class ClassEditDialog extends Dialog {
         try {
             new ApiRequest(host, endpoint)
                 .setPayload(payload)
-                .setAccessToken(apiClient.getPushToken())
+                .setAccessToken(apiClient.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -778,7 +778,7 @@ public class ClassEditDialog extends Dialog {
 
         new ApiRequest(host, endpoint)
             .setParams(classData)
-            .setAccessToken(apiClient.getPushToken())
+            .setAccessToken(apiClient.getAccessToken())
             .executeSyit("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -811,7 +811,7 @@ public class ClassEditDialog extends Dialog {
 
         new ApiRequest(host, endpoint)
             .setParams(classData)
-            .setAccessToken(apiClient.getPushToken())
+            .setAccessToken(apiClient.getAccessToken())
             .executeSyit("PUT", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {

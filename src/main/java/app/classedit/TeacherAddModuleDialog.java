@@ -257,7 +257,7 @@ public class TeacherAddModuleDialog extends Dialog {
         // the payload using the session's push token.
         String base = session.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_tea_pos_module_list");
-        String token = session.getPushToken();
+        String token = session.getAccessToken();
         try {
             JSONObject body = new JSONObject();
             body.put("posId", posId);

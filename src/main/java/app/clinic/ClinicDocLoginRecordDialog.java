@@ -167,7 +167,7 @@ public class ClinicDocLoginRecordDialog extends Dialog {
             // Only parent users attach the push token as the access token; for other user types no
             // token is set here.
             if("par".equals(AccountManager.getInstance().getCurrentUser().getRole())){
-                apiRequest.setAccessToken(config.getPushToken());
+                apiRequest.setAccessToken(config.getAccessToken());
             }
 
             apiRequest.executeRequest("GET", new ApiRequest.ResultCallback() {

@@ -188,7 +188,7 @@ public class ClinicQrCodeDialog extends Dialog {
                     AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + extra);
                     Toast.makeText(context, "取得Qrcode資料失敗", Toast.LENGTH_SHORT).show();
                 }
-            })).request("loveClinicParQrcode",config.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",qrcodeData,config.getPushToken());
+            })).request("loveClinicParQrcode",config.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",qrcodeData,config.getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();

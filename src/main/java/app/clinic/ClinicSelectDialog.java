@@ -397,7 +397,7 @@ public class ClinicSelectDialog extends Dialog {
 				.setMode(1)
 				.setAttempts(1)
 				.setAccountId(session.getTargetUrlBase())
-				.setToken(session.getPushToken())
+				.setToken(session.getAccessToken())
 				.setUrl("newSubClinic")
 				.setApiName(url)
 				.setParams(clinicData)

@@ -71,10 +71,10 @@ public class AppGlobals {
     private String codeProcessPath = "";
     private String appId = "";
 
-    private String pushToken = "";      // access token
-    private String sessionKey = "";     // preauth (refresh) token
-    private String refreshToken = "";   // app versionName
-    private String userToken = "";      // FCM token
+    private String accessToken = "";
+    private String preauthToken = "";   // refresh token
+    private String versionName = "";
+    private String fcmToken = "";
     private String deviceId = "";
     private String deviceOs = "";       // Build.MODEL
     private String appName = "";        // Build.VERSION.RELEASE
@@ -256,36 +256,36 @@ public class AppGlobals {
     //</editor-fold>
 
     //<editor-fold desc="token 與裝置">
-    public String getPushToken() {
-        return pushToken;
+    public String getAccessToken() {
+        return accessToken;
     }
 
-    public void setPushToken(String token) {
-        this.pushToken = token == null ? "" : token;
+    public void setAccessToken(String token) {
+        this.accessToken = token == null ? "" : token;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getPreauthToken() {
+        return preauthToken;
     }
 
-    public void setSessionKey(String key) {
-        this.sessionKey = key == null ? "" : key;
+    public void setPreauthToken(String key) {
+        this.preauthToken = key == null ? "" : key;
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
+    public String getVersionName() {
+        return versionName;
     }
 
-    public void setRefreshToken(String versionName) {
-        this.refreshToken = versionName == null ? "" : versionName;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName == null ? "" : versionName;
     }
 
-    public String getUserToken() {
-        return userToken;
+    public String getFcmToken() {
+        return fcmToken;
     }
 
-    public void setUserToken(String token) {
-        this.userToken = token;
+    public void setFcmToken(String token) {
+        this.fcmToken = token;
     }
 
     public String getDeviceId() {
@@ -438,7 +438,7 @@ public class AppGlobals {
     /** 有 access token 且非訪客時才同步 token 與課堂資料 */
     public boolean isAccessEnabled(Context context) {
         UserInfo user = currentUser();
-        return !pushToken.isEmpty() && user != null && !"tourist".equals(user.getRole());
+        return !accessToken.isEmpty() && user != null && !"tourist".equals(user.getRole());
     }
 
     public boolean isNetworkAvailable(Context context) {

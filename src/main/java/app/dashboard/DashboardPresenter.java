@@ -216,7 +216,7 @@ public class DashboardPresenter {
             // geocoder returns.
             JSONObject put = jSONObject.put("county_name", adminArea.replace("台", "臺")).put("city_name", subAdminArea);
             AppLog.debug(this.logTag, "ApiName = getWeather params = " + put);
-            new ApiRequest3(this.host).request("getWeather", this.config.getTargetUrlBase(), "web-app_program/rest/service/weather?params=" + ParamCodec.encode(put.toString()), new JSONObject(), this.config.getPushToken(), 0);
+            new ApiRequest3(this.host).request("getWeather", this.config.getTargetUrlBase(), "web-app_program/rest/service/weather?params=" + ParamCodec.encode(put.toString()), new JSONObject(), this.config.getAccessToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -806,7 +806,7 @@ public class DashboardPresenter {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("schno", this.session.getSchoolNo()).put("lsndate", DateTools.currentTimestamp(8)).put("lesson", lesson).put("clsno", clsno).put("subno", subno).put("chklib", chklib);
-            new ApiRequest3(this.host).request(api, this.config.getTargetUrlBase(), "oauth_data/service/web-stdchk/rollcall/select", jSONObject, this.config.getPushToken());
+            new ApiRequest3(this.host).request(api, this.config.getTargetUrlBase(), "oauth_data/service/web-stdchk/rollcall/select", jSONObject, this.config.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -894,7 +894,7 @@ public class DashboardPresenter {
             jSONObject.put("stdids", str);
             jSONObject.put("schnos", str3);
             jSONObject.put("state", "undone");
-            new ApiRequest(this.config.getTargetUrlBase(), LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count")).setPayload(jSONObject).setAccessToken(this.config.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
+            new ApiRequest(this.config.getTargetUrlBase(), LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count")).setPayload(jSONObject).setAccessToken(this.config.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray jSONArray, JSONObject jSONObject) {
                     AppLog.debug("API_SUCCESS", "std_clinic_count = " + jSONArray.toString());

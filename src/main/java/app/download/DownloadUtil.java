@@ -217,7 +217,7 @@ public class DownloadUtil {
         // resolves.
         String tenantId = DomainUtil.getDomainToken(baseUrl);
         if (tenantId==null) {
-            tenantId = AppGlobals.getInstance().getPushToken();
+            tenantId = AppGlobals.getInstance().getAccessToken();
         }
         if (!baseUrl.startsWith("http")){
             baseUrl = "https://" + baseUrl + "/" ;

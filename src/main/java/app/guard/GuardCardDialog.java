@@ -691,7 +691,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
                 JSONObject para = new JSONObject();
                 para.put("rfid_key16", rfid);
                 ApiRequest3 cardReq = new ApiRequest3(this);
-                cardReq.request("getCard", this.config.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", para, this.config.getPushToken());
+                cardReq.request("getCard", this.config.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", para, this.config.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -709,7 +709,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
             // removes the key, so pkg_ids is then absent.
             owner.put("pkg_ids", pkgIds);
             ApiRequest3 guardReq = new ApiRequest3(this);
-            guardReq.request("setGuard", this.config.getTargetUrlBase(), "web-guard/service/oauth_data/guard/update", owner, this.config.getPushToken());
+            guardReq.request("setGuard", this.config.getTargetUrlBase(), "web-guard/service/oauth_data/guard/update", owner, this.config.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class HomePage
 			ex.printStackTrace();
 		}
 
-		new ApiRequest3(callback).request("scadat", config.getTargetUrlBase(), "web-ical/service/oauth_data/scadat2/select", jsonObj, config.getPushToken());
+		new ApiRequest3(callback).request("scadat", config.getTargetUrlBase(), "web-ical/service/oauth_data/scadat2/select", jsonObj, config.getAccessToken());
 	}
 
 	// 審核列表
@@ -87,7 +87,7 @@ public class HomePage
 			// The angular flag is sent only when showCount is true; otherwise the key is absent.
 			if (showCount) jsonObj.put("angular", "1");
 
-			new ApiRequest3(callback).request("approve_list", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/approve_list/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("approve_list", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/approve_list/select", jsonObj, config.getAccessToken());
 		}
 		catch (Exception ex)
 		{
@@ -105,7 +105,7 @@ public class HomePage
 			jsonObj.put("sdate",  DateTools.currentTimestamp(8));
 			if (showCount) jsonObj.put("angular", "1");
 
-			new ApiRequest3(callback).request("getDashboard", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/dashboard/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("getDashboard", config.getTargetUrlBase(), "web-leave_agent/service/oauth_data/dashboard/select", jsonObj, config.getAccessToken());
 		}
 		catch (Exception ex)
 		{
@@ -161,7 +161,7 @@ public class HomePage
 				}
 			}
 
-			new ApiRequest3(callback).request("newLsnadm", config.getTargetUrlBase(), "oauth_data/service/web-stdchk/lsnadm/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("newLsnadm", config.getTargetUrlBase(), "oauth_data/service/web-stdchk/lsnadm/select", jsonObj, config.getAccessToken());
 		}
 		catch (Exception ex)
 		{
@@ -177,7 +177,7 @@ public class HomePage
 		{
 			jsonObj.put("method", "getPersonalList"); // 取得個人借用清單
 			jsonObj.put("idno", userInfo.getIdno());
-			new ApiRequest3(callback).request("getMyScheduleList", config.getTargetUrlBase(), "web-galrebex/res/apply/get_list", jsonObj, config.getPushToken(), 1);
+			new ApiRequest3(callback).request("getMyScheduleList", config.getTargetUrlBase(), "web-galrebex/res/apply/get_list", jsonObj, config.getAccessToken(), 1);
 		}
 		catch (Exception ex)
 		{
@@ -218,7 +218,7 @@ public class HomePage
 				jsonObj.put("edate", simpleFormat.format(today));
 			}
 
-			new ApiRequest3(callback).request("getappmessage", config.getTargetUrlBase(), "web-msg_hub/service/oauth_data/appmessage/select", jsonObj, config.getPushToken());
+			new ApiRequest3(callback).request("getappmessage", config.getTargetUrlBase(), "web-msg_hub/service/oauth_data/appmessage/select", jsonObj, config.getAccessToken());
 		}
 		catch (Exception ex)
 		{

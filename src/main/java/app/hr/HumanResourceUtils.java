@@ -81,7 +81,7 @@ public abstract class HumanResourceUtils {
     public static void updateSchBasicData(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/schbasicdata/u");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // This uses executeSyit, while the other update and add calls below use executeAllNormal.
         // Keep the one each endpoint already uses.
@@ -97,7 +97,7 @@ public abstract class HumanResourceUtils {
     public static void updateTeaAndPos(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/u/update_tea_and_pos");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // The order of setParams and setAccessToken differs from updateSchBasicData. Both are
         // plain setters that run before execute.
@@ -113,7 +113,7 @@ public abstract class HumanResourceUtils {
     public static void addTeaAndPos(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/c/add_tea_and_pos");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         new ApiRequest(baseUrl, apiPath)
             .setParams(params)
@@ -127,7 +127,7 @@ public abstract class HumanResourceUtils {
     public static void copyLastSemTeachers(AppGlobals appGlobals, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_copy_last_sem/c/copy_last_sem_teasrv");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // No params are set; the server decides what to copy from the previous semester.
         new ApiRequest(baseUrl, apiPath)
@@ -141,7 +141,7 @@ public abstract class HumanResourceUtils {
     public static void deleteTeaFromSchool(AppGlobals appGlobals, String teaBasUuid, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/d/delete_tea_from_school");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // If building the params or the request throws, the error is only logged and the callback
         // is never called.
@@ -165,7 +165,7 @@ public abstract class HumanResourceUtils {
      */
     public static void dropClass(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
         // This path is used as-is and not passed through ApiPaths.resolve, and it is the only call
         // here that uses PUT.
         String apiPath = "b/stdmang/u/bascls/cls_drop";
@@ -230,7 +230,7 @@ public abstract class HumanResourceUtils {
                                          String textField, String valueField, ApiRequest.ResultCallback callback) {
 
         String baseUrl = appGlobals.getTargetUrlBase();
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject params = new JSONObject();
@@ -288,7 +288,7 @@ public abstract class HumanResourceUtils {
      */
     public static void loadCityOptions(AppGlobals appGlobals, String country, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -328,7 +328,7 @@ public abstract class HumanResourceUtils {
     public static void getBasclsList(AppGlobals appGlobals, String seyear, String sesem, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_bascls_list");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -376,7 +376,7 @@ public abstract class HumanResourceUtils {
 
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_dept");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -423,7 +423,7 @@ public abstract class HumanResourceUtils {
     public static void getPosPeoAuthStat(AppGlobals appGlobals, String schno, String deptId, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/pos_peo_auth_stat");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -447,7 +447,7 @@ public abstract class HumanResourceUtils {
      */
     public static void loadSchtypeOptions(AppGlobals appGlobals, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject requestData = new JSONObject();
@@ -500,7 +500,7 @@ public abstract class HumanResourceUtils {
     public static void getModuleAuth(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_auth_set/module_auth");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -536,7 +536,7 @@ public abstract class HumanResourceUtils {
     public static void getPosModuleTab(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_auth_set/posModuleTab");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -567,7 +567,7 @@ public abstract class HumanResourceUtils {
     public static void getPosPeoModuleAuth(AppGlobals appGlobals, String schno, String progId, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_auth_set/pos_peo_module_auth");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -592,7 +592,7 @@ public abstract class HumanResourceUtils {
     public static void getModuleProgram(AppGlobals appGlobals, String schno, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_program");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -621,7 +621,7 @@ public abstract class HumanResourceUtils {
 
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_position");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -665,7 +665,7 @@ public abstract class HumanResourceUtils {
      */
     public static void getPrivatePreschoolList(AppGlobals appGlobals, String country, String cityId, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -710,7 +710,7 @@ public abstract class HumanResourceUtils {
         new ApiRequest(appGlobals.getTargetUrlBase(), apiPath)
             .setPayload(payload)
             .setPagingAndFields(0, 10000, "applyTime,desc")
-            .setAccessToken(appGlobals.getPushToken())
+            .setAccessToken(appGlobals.getAccessToken())
             .executeSyit("GET", callback);
     }
 
@@ -723,7 +723,7 @@ public abstract class HumanResourceUtils {
 
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_sch_basic_data");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -745,7 +745,7 @@ public abstract class HumanResourceUtils {
     public static void getTeacherAuthStat(AppGlobals appGlobals, String schno, String teaid, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/pos_peo_auth_stat");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -797,7 +797,7 @@ public abstract class HumanResourceUtils {
     public static void getLast6SeyearSesem(AppGlobals appGlobals, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_last_6_seyear_sesem");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // There is no try block here because no JSON is built before the request.
         new ApiRequest(baseUrl, apiPath)
@@ -830,7 +830,7 @@ public abstract class HumanResourceUtils {
     public static void getTeaPosModuleList(AppGlobals appGlobals, String posId, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_tea_pos_module_list");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         try {
             JSONObject payload = new JSONObject();
@@ -870,7 +870,7 @@ public abstract class HumanResourceUtils {
     public static void saveAllModuleAuth(AppGlobals appGlobals, JSONObject params, ApiRequest.ResultCallback callback) {
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_auth_set/saveAll");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
 
         // params is passed through unchanged, so the caller must build the full request body.
         new ApiRequest(baseUrl, apiPath)
@@ -886,7 +886,7 @@ public abstract class HumanResourceUtils {
 
         String baseUrl = appGlobals.getTargetUrlBase();
         String apiPath = ApiPaths.resolve("b/unitmgt/{router}/module_position");
-        String token = appGlobals.getPushToken();
+        String token = appGlobals.getAccessToken();
         // This uses the same resolved path as getPositionList, but with POST and the caller's
         // params.
         new ApiRequest(baseUrl, apiPath)

@@ -67,7 +67,7 @@ public class AccessTokenRequest {
      */
     void refreshToken() {
         try {
-            String encoded = URLEncoder.encode(session.getSessionKey(), "utf-8");
+            String encoded = URLEncoder.encode(session.getPreauthToken(), "utf-8");
             String url = String.format(session.getRefreshUrlFormat(),
                     session.getTargetUrlBase(), session.getFixedUrlBase(), session.getCodeProcessPath(),
                     session.getClientId(), session.getClientSecret(), session.getDeviceId(), encoded

@@ -131,8 +131,8 @@ public abstract class ApiRequestBase implements CertCallback {
                         new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmReAuth(dialog, which)).show();
                         return;
                     }
-                    AppGlobals.getInstance().setPushToken(jresult.optString("access_token"));
-                    AppGlobals.getInstance().setSessionKey(jresult.optString("preauth_token"));
+                    AppGlobals.getInstance().setAccessToken(jresult.optString("access_token"));
+                    AppGlobals.getInstance().setPreauthToken(jresult.optString("preauth_token"));
                     // storeTokens throws JSONException when either token key is absent, which
                     // skips the resend below.
                     ApiRequestBase.this.token = ApiRequestBase.this.storeTokens(jresult);
@@ -793,7 +793,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 failResult.put("message", this.context.getString(R.string.account_verify_fail));
                 UserInfo user = AccountManager.getInstance(this.context).getCurrentUser();
                 // A stored login can still be renewed instead of failing outright
-                if (user != null && !"".equals(user.getSessionKey())) {
+                if (user != null && !"".equals(user.getPreauthToken())) {
                     startReAuth();
                     return;
                 }

@@ -83,8 +83,8 @@ public abstract class AuthenticatedUploader {
                         return;
                     }
                     // 取得新的token
-                    AppGlobals.getInstance().setPushToken(para.optString("access_token"));
-                    AppGlobals.getInstance().setSessionKey(para.optString("preauth_token"));
+                    AppGlobals.getInstance().setAccessToken(para.optString("access_token"));
+                    AppGlobals.getInstance().setPreauthToken(para.optString("preauth_token"));
                     accessToken = storeTokens(para);
 
                     // The retry runs on its own thread because postFile blocks on network I/O.

@@ -463,7 +463,7 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
                 JSONObject error = new JSONObject();
                 error.put("message", context.getString(R.string.account_verify_fail));
                 UserInfo localUser = AccountManager.getInstance(context).getCurrentUser();
-                if (localUser == null || "".equals(localUser.getSessionKey())) {
+                if (localUser == null || "".equals(localUser.getPreauthToken())) {
                     callback.onFailure(this.apiName, callbackKey, error);
                 } else {
                     launchLogin();
@@ -851,8 +851,8 @@ public abstract class BaseWebapiRequest implements ApiCallback, CertCallback {
             	}
                 // The push token and session key are stored before saveAuthTokens. saveAuthTokens
                 // throws when either key is absent, and that skips the re-dispatch.
-                AppGlobals.getInstance().setPushToken(extra.optString("access_token"));
-                AppGlobals.getInstance().setSessionKey(extra.optString("preauth_token"));
+                AppGlobals.getInstance().setAccessToken(extra.optString("access_token"));
+                AppGlobals.getInstance().setPreauthToken(extra.optString("preauth_token"));
                 token = saveAuthTokens(extra);
                 // The new token goes into the body only when the original params already carry
                 // "access_token". The Authorization header picks up the updated token field,

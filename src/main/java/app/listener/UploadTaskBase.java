@@ -447,8 +447,8 @@ public abstract class UploadTaskBase implements ApiCallback {
                                 }).show();
                         return;
                     }
-                    AppGlobals.getInstance().setPushToken(para.optString("access_token"));
-                    AppGlobals.getInstance().setSessionKey(para.optString("preauth_token"));
+                    AppGlobals.getInstance().setAccessToken(para.optString("access_token"));
+                    AppGlobals.getInstance().setPreauthToken(para.optString("preauth_token"));
                     // authToken is replaced before the repeat, so the new attempt sends the
                     // refreshed token.
                     authToken = refreshAuth(para);

@@ -232,7 +232,7 @@ public class AddStaffDialog extends Dialog {
 	private void postNewStaff(JSONObject payload){
 		try{
 			showProgress(context.getString(R.string.loading));
-			String token = session.getPushToken();
+			String token = session.getAccessToken();
 			String c_url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/newStaff/c/newStaff");
 			ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(),c_url);
 			apiRequest.setParams(payload);
@@ -271,7 +271,7 @@ public class AddStaffDialog extends Dialog {
 	private void postStaffUpdate(JSONObject payload){
 		try{
 			showProgress(context.getString(R.string.loading));
-			String token = session.getPushToken();
+			String token = session.getAccessToken();
 			String c_url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/newStaff/u/setStaff");
 			ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(),c_url);
 			apiRequest.setParams(payload);

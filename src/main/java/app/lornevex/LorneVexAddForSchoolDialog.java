@@ -572,7 +572,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
             router = ClmUtils.buildUrl(router);
             new ApiRequest(appSession.getTargetUrlBase(), router)
                     .setParams(params)
-                    .setAccessToken(appSession.getPushToken())
+                    .setAccessToken(appSession.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
@@ -623,7 +623,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
             router = ClmUtils.buildUrl(router);
             new ApiRequest(appSession.getTargetUrlBase(), router)
                     .setParams(params)
-                    .setAccessToken(appSession.getPushToken())
+                    .setAccessToken(appSession.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
@@ -659,7 +659,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
             router = ClmUtils.buildUrl(router);
             new ApiRequest(appSession.getTargetUrlBase(), router)
                     .setParams(params)
-                    .setAccessToken(appSession.getPushToken())
+                    .setAccessToken(appSession.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {
@@ -695,7 +695,7 @@ public class LorneVexAddForSchoolDialog extends Dialog {
             router = ClmUtils.buildUrl(router);
             new ApiRequest(appSession.getTargetUrlBase(), router)
                     .setParams(params)
-                    .setAccessToken(appSession.getPushToken())
+                    .setAccessToken(appSession.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject details) {

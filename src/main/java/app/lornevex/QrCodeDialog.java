@@ -162,7 +162,7 @@ public class QrCodeDialog extends Dialog {
             String targetName = "b/clm2/{router}/{auth}/galrebex/r/qr_code";
             new ApiRequest(settings.getTargetUrlBase(), ClmUtils.buildUrl(targetName))
                 .setPayload(payload)
-                .setAccessToken(settings.getPushToken())
+                .setAccessToken(settings.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resJsonArr, JSONObject resJsonObj) {

@@ -170,7 +170,7 @@ public class QrcodeDialog extends Dialog {
 
 			String c_url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/getApplyQrCode");
 			ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), c_url);
-			apiRequest.setAccessToken(session.getPushToken());
+			apiRequest.setAccessToken(session.getAccessToken());
 			apiRequest.executeSyit("GET", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray apiResponse, JSONObject rawResponse) {

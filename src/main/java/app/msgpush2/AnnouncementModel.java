@@ -141,7 +141,7 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -173,7 +173,7 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -203,7 +203,7 @@ public class AnnouncementModel {
     public void getAudienceOptions(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/audience-options");
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -229,7 +229,7 @@ public class AnnouncementModel {
     public void getCurrentContext(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/current-context");
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -259,7 +259,7 @@ public class AnnouncementModel {
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setPayload(payload)
                 .setPagingAndFields(page, 30, "")
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -295,7 +295,7 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/detail")
                 + MsgpushFileUtils.buildUuidQuery(uuid);
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -324,7 +324,7 @@ public class AnnouncementModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/recipients")
                 + MsgpushFileUtils.buildUuidQuery(uuid);
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -447,7 +447,7 @@ public class AnnouncementModel {
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {

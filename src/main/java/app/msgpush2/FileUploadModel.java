@@ -51,7 +51,7 @@ public class FileUploadModel {
 
         new ApiRequest(api.getTargetUrlBase(), apiPath)
                 .setParams(body)
-                .setAccessToken(api.getPushToken())
+                .setAccessToken(api.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject detail) {

@@ -48,7 +48,7 @@ public class SettingModel {
     private void getCategoryOrLevelList(String actionName, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -72,7 +72,7 @@ public class SettingModel {
     public void getApprovalSetting(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement-setting/r/approval-setting");
         new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -111,7 +111,7 @@ public class SettingModel {
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setPayload(payload)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -156,7 +156,7 @@ public class SettingModel {
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -255,7 +255,7 @@ public class SettingModel {
         }
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -277,7 +277,7 @@ public class SettingModel {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
         new ApiRequest(context.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getPushToken())
+                .setAccessToken(context.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {

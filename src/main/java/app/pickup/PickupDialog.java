@@ -208,7 +208,7 @@ public class PickupDialog extends Dialog {
             new ApiRequest(prefs.getTargetUrlBase(),
                     "web-galrebex/res/apply/new_apply")
                     .setParams(body)
-                    .setAccessToken(prefs.getPushToken())
+                    .setAccessToken(prefs.getAccessToken())
                     .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray items, JSONObject item) {
                             if (listener != null) listener.onSubmitted();
@@ -249,7 +249,7 @@ public class PickupDialog extends Dialog {
             new ApiRequest(prefs.getTargetUrlBase(),
                     "web-stdhealth/service/oauth_data/health_acc/update")
                     .setParams(body)
-                    .setAccessToken(prefs.getPushToken())
+                    .setAccessToken(prefs.getAccessToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray items, JSONObject item) {
                             if (onDone != null) onDone.run();

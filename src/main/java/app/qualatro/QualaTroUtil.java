@@ -1020,7 +1020,7 @@ public abstract class QualaTroUtil {
                                     .setMode(0)
                                     .setAttempts(1)
                                     .setAccountId(AppGlobals.getInstance().getTargetUrlBase())
-                                    .setToken(AppGlobals.getInstance().getPushToken())
+                                    .setToken(AppGlobals.getInstance().getAccessToken())
                                     .setApiName("web-app_program/service/oauth_data/qrcode_sso/insert")
                                     .setUrl("qrcode_sso")
                                     .setParams(sso_data)
@@ -1108,7 +1108,7 @@ public abstract class QualaTroUtil {
                                 client_data = raw_data.getJSONObject("client_data");
                             }
                             client_data.put("client_id", client_id);
-                            client_data.put("token", session.getPushToken());
+                            client_data.put("token", session.getAccessToken());
                             client_data.put("is_app", "1");
                             String encrypted_data = CryptoHelper.getInstance().encrypt(client_data.toString());
                             // The base URL is joined directly before "web-root", so it must end
@@ -1376,7 +1376,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1432,7 +1432,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/ipoint/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1454,7 +1454,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/ipoint/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1482,7 +1482,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/record/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1508,7 +1508,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/pointmgt/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1534,7 +1534,7 @@ public abstract class QualaTroUtil {
                     session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/exch/select",
                     postData,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

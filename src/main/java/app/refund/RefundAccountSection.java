@@ -789,7 +789,7 @@ public class RefundAccountSection {
                 host.getAppEnv().getTargetUrlBase(),
                 "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse",
                 obj,
-                host.getAppEnv().getPushToken(),
+                host.getAppEnv().getAccessToken(),
                 PermissionChecker.saveBitmapToTemp(activity, bitmap, "refund_account_parent_apply.png"));
         } else {
             host.hideProgress();

@@ -36,7 +36,7 @@ public class StdInfoApi {
      */
     private void postRequest(String url, JSONObject body, ApiCallback cb) {
         new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getPushToken())
+                .setAccessToken(host.getAccessToken())
                 .setParams(body)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
@@ -55,7 +55,7 @@ public class StdInfoApi {
      */
     private void getRequest(String url, ApiCallback cb) {
         new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getPushToken())
+                .setAccessToken(host.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arr, JSONObject obj) {
@@ -75,7 +75,7 @@ public class StdInfoApi {
      */
     private void sendRequest(String url, String method, JSONObject body, ApiCallback cb) {
         new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getPushToken())
+                .setAccessToken(host.getAccessToken())
                 .setParams(body)
                 .executeSyit(method, new ApiRequest.ResultCallback() {
                     @Override
@@ -106,7 +106,7 @@ public class StdInfoApi {
             AppLog.error("StdInfoApi", "checkIdno params", e);
         }
         new ApiRequest(host.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/check_idno"))
-                .setAccessToken(host.getPushToken())
+                .setAccessToken(host.getAccessToken())
                 .setPayload(param)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override

@@ -306,7 +306,7 @@ public abstract class DeepLinkUtils {
             payload.put("staff_idno", AccountManager.getInstance().getCurrentUser().getIdno());
             // The deep-link parameters travel as returnCode so the response handler can rebuild
             // them.
-            sendApiRequest("getClinicSightListByStaff", AppGlobals.getInstance().getTargetUrlBase(), "web-schsearch/service/oauth_data/sight/select", payload,  AppGlobals.getInstance().getPushToken(), 1,sorefapara.toString());
+            sendApiRequest("getClinicSightListByStaff", AppGlobals.getInstance().getTargetUrlBase(), "web-schsearch/service/oauth_data/sight/select", payload,  AppGlobals.getInstance().getAccessToken(), 1,sorefapara.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,7 +316,7 @@ public abstract class DeepLinkUtils {
         try {
             String url = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/newSubClinic/c/new_sub_clinic_from_clinic");
             // This API's handler does not read returnCode, so it is empty.
-            sendApiRequestWithType("new_sub_clinic_from_clinic", AppGlobals.getInstance().getTargetUrlBase(), url, params, AppGlobals.getInstance().getPushToken(), 1,"");
+            sendApiRequestWithType("new_sub_clinic_from_clinic", AppGlobals.getInstance().getTargetUrlBase(), url, params, AppGlobals.getInstance().getAccessToken(), 1,"");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -327,7 +327,7 @@ public abstract class DeepLinkUtils {
             JSONObject payload = new JSONObject();
             payload.put("qrcode", qrcode);
             String API_URL = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/clinicList/r/scan_qrcode");
-            new api.client.ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), API_URL).setPayload(payload).setAccessToken(AppGlobals.getInstance().getPushToken()).executeRequest("GET", new api.client.ApiRequest.ResultCallback() {
+            new api.client.ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), API_URL).setPayload(payload).setAccessToken(AppGlobals.getInstance().getAccessToken()).executeRequest("GET", new api.client.ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
                     AppLog.debug("API_SUCCESS", "scan_qrcode = " + jsonArray.toString());
@@ -374,7 +374,7 @@ public abstract class DeepLinkUtils {
             accessPayload.put("accept_login", alowLogin.toString());
             accessPayload.put("auth_type", authType);
             accessPayload.put("device_id", AppGlobals.getInstance().getDeviceId());
-            sendApiRequest("web_postLoginAuth", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update", accessPayload,  AppGlobals.getInstance().getPushToken(), 1,"");
+            sendApiRequest("web_postLoginAuth", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update", accessPayload,  AppGlobals.getInstance().getAccessToken(), 1,"");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class LampModel {
 
         new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/devices")
                 .setPayload(params)
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .executeAllNormal("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray ja, JSONObject joData) {
@@ -193,7 +193,7 @@ public class LampModel {
 
         new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/rooms")
                 .setPayload(params)
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .executeAllNormal("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray ja, JSONObject joData) {
@@ -305,7 +305,7 @@ public class LampModel {
 
             new ApiRequest(session.getTargetUrlBase(), "b/iotmgt/p/vendor/ferqo/device-commands")
                     .setParams(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray ja, JSONObject joData) {

@@ -204,7 +204,7 @@ public class MyScheduleVisitDialog extends Dialog {
 
         new ApiRequest(settings.getTargetUrlBase(), "web-galrebex/res/card/get_card")
                 .setParams(params)
-                .setAccessToken(settings.getPushToken())
+                .setAccessToken(settings.getAccessToken())
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray data, JSONObject rawResp) {

@@ -73,7 +73,7 @@ public class AddSiteDialog {
 
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setPayload(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray array, JSONObject message) {

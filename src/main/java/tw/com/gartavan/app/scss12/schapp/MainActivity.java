@@ -218,9 +218,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0); //取應用程式版號
             appVersionName = pInfo.versionName;
-            // The version name is stored through setRefreshToken and later sent as version_name in
-            // requestAnnouncements.
-            appSettings.setRefreshToken(appVersionName);
+            // The version name is later sent as version_name in requestAnnouncements.
+            appSettings.setVersionName(appVersionName);
 
             if (FeatureFlags.isEnabled(3) || FeatureFlags.isEnabled(13) || FeatureFlags.isEnabled(15, 16)) {
                 AlleTextView tvVersion = (AlleTextView) findViewById(R.id.versionText);
@@ -254,10 +253,10 @@ public class MainActivity extends BaseActivity implements ApiCallback {
 
     private void checkGuardianConsent() {
         //刷新accessToken
-        appSettings.setPushToken(userData.getToken());
+        appSettings.setAccessToken(userData.getToken());
         // The stored user's tokens and URL are copied into the globals before any request that
         // follows.
-        appSettings.setSessionKey(userData.getSessionKey());
+        appSettings.setPreauthToken(userData.getPreauthToken());
         appSettings.setTargetUrlBase(userData.getTargetUrl());
 
         // Only the "u13" group sees the consent dialog. Confirming saves the consent, adds the
@@ -847,13 +846,13 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                     AppLog.debug(logTag, "Fetching FCM registration token failed");
                     // On failure the token is stored as "no token". The callback is asynchronous
                     // and may arrive after later startup steps.
-                    appSettings.setUserToken("no token");
+                    appSettings.setFcmToken("no token");
                     return;
                 }
                 // Get new FCM registration token
                 String token = task.getResult();
                 AppLog.debug(logTag, "onComplete: " + token);
-                appSettings.setUserToken(token);
+                appSettings.setFcmToken(token);
             }
         });
     }
@@ -1005,7 +1004,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             args.put("domain", appSettings.getTargetUrlBase());
             args.put("country_id", userData.getCountyId());
             args.put("schno", userData.getSchoolNo());
-            args.put("version_name", appSettings.getRefreshToken());
+            args.put("version_name", appSettings.getVersionName());
             args.put("version_id", getString(R.string.maintain_version_id)); //app的公告訊息編號
             // The category "allann" routes the reply to onAnnouncementsResponse.
             new ApiRequest3(this).request("allann", appSettings.getApiUrl(), "web-app_program/rest/service/announce", args);

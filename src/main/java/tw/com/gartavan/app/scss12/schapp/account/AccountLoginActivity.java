@@ -154,8 +154,8 @@ public class AccountLoginActivity extends BaseActivity {
         String accessToken = uri.getQueryParameter("access_token");
         if (accessToken == null || accessToken.isEmpty()) return false;
         loginDone = true;
-        session.setPushToken(accessToken);
-        session.setSessionKey(uri.getQueryParameter("preauth_token"));
+        session.setAccessToken(accessToken);
+        session.setPreauthToken(uri.getQueryParameter("preauth_token"));
         session.setAccount(uri.getQueryParameter("account"));
         AppLog.debug(logTag, "login account = " + uri.getQueryParameter("account"));
         openChangeRole();

@@ -86,7 +86,7 @@ public class AccountParentNewRelActivity extends BaseActivity implements ApiCall
             para.put("seatno", seatno);
             para.put("stdname", stdname);
             para.put("relation", relation);
-            new ApiRequest3(this).request("insertParrel", session.getTargetUrlBase(), "oauth_data/service/scss-app/parrel/insert", para, session.getPushToken());
+            new ApiRequest3(this).request("insertParrel", session.getTargetUrlBase(), "oauth_data/service/scss-app/parrel/insert", para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

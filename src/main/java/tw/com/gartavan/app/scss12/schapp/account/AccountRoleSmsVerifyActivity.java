@@ -260,7 +260,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
         session.getTargetUrlBase(),
         "oauth_data/service/scss-app/role_sms_verify/insert",
         jsonObject,
-        session.getPushToken(),
+        session.getAccessToken(),
         1);
     }
   }
@@ -299,7 +299,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
         session.getTargetUrlBase(),
         "oauth_data/service/scss-app/role_sms_verify/update",
         jsonObject,
-        session.getPushToken(),
+        session.getAccessToken(),
         1);
     }
   }

@@ -480,7 +480,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             postObj.put("method","pubann");
             postObj.put("ostype", "1");
             postObj.put("appid",AppGlobals.getInstance().getAppId());
-            postObj.put("version_name",appData.getRefreshToken());
+            postObj.put("version_name",appData.getVersionName());
             postObj.put("version_id",getString(R.string.maintain_version_id));
             AnnouncementApi hostClient = new AnnouncementApi(this);
             hostClient.requestAnnouncements(appData.getApiUrl(),postObj);

@@ -94,7 +94,7 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
             param.put("auth_type", authType != null ? authType : "");
             param.put("device_id", stu_appsys.getDeviceId());
             new ApiRequest(stu_appsys.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update")
-                    .setAccessToken(stu_appsys.getPushToken())
+                    .setAccessToken(stu_appsys.getAccessToken())
                     .setParams(param)
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray result, JSONObject rawResult) {

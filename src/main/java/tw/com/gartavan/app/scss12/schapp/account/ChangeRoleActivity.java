@@ -102,7 +102,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         //  ntpc (meta)
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
             AlleTextView version = findViewById(R.id.versionText);
-            version.setText(String.format("%s 版", AppGlobals.getInstance().getRefreshToken()));
+            version.setText(String.format("%s 版", AppGlobals.getInstance().getVersionName()));
         }
 
         // 註冊 ActivityResultLauncher 來等待 role_sms_verify Activity 回傳結果
@@ -147,8 +147,8 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         // Only the first element of the reply is used.
         JSONObject role = (JSONObject) para.get(0);
         session.setTargetUrlBase(String.format("https://%s/", roleData.optString("domain")));
-        session.setPushToken(role.optString("access_token"));
-        session.setSessionKey(role.optString("preauth_token"));
+        session.setAccessToken(role.optString("access_token"));
+        session.setPreauthToken(role.optString("preauth_token"));
         requestUserInfo(); // 要求使用者基本資料 (包含 identity)
     }
 
@@ -313,8 +313,8 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             userData.put("name", userData.optString("user_name"));
             userData.put("posname", userData.optString("posname"));
         }
-        userData.put("access_token", session.getPushToken());
-        userData.put("preauth_token", session.getSessionKey());
+        userData.put("access_token", session.getAccessToken());
+        userData.put("preauth_token", session.getPreauthToken());
         // getString throws when opid is missing, which ends buildUserData before the device is
         // registered.
         userData.put("identity_md5", userData.getString("opid"));
@@ -406,7 +406,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).request("checkRoleSmsVerify", session.getTargetUrlBase(), "oauth_data/service/scss-app/role_sms_verify/select", para, session.getPushToken());
+        new ApiRequest3(this).request("checkRoleSmsVerify", session.getTargetUrlBase(), "oauth_data/service/scss-app/role_sms_verify/select", para, session.getAccessToken());
     }
 
     private void requestClientLogin() {
@@ -417,7 +417,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).request("client_login", session.getTargetUrlBase(), "scss-client/service/scss/webapi/token_by_caindex/select", para, session.getPushToken());
+        new ApiRequest3(this).request("client_login", session.getTargetUrlBase(), "scss-client/service/scss/webapi/token_by_caindex/select", para, session.getAccessToken());
     }
 
     private void requestRoleList() {
@@ -427,13 +427,13 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).request("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getPushToken());
+        new ApiRequest3(this).request("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getAccessToken());
     }
 
     private void requestUserInfo() {
         JSONObject para = new JSONObject();
         try {
-            para.put("access_token", session.getPushToken());
+            para.put("access_token", session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -453,7 +453,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             }
             para.put("enc_user_key", CryptoHelper.getInstance().encrypt(userData.getString("identity"))); // identity
             para.put("key_type", "idno");
-            para.put("regid", session.getUserToken());
+            para.put("regid", session.getFcmToken());
             para.put("appid", session.getAppId());
             para.put("idno_md5", userData.getString("identity_md5")); // identity_md5
             para.put("enc_idno", CryptoHelper.getInstance().encrypt(userData.getString("identity"))); // identity
@@ -461,7 +461,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             para.put("ostype", "0"); // Android
             para.put("typeno", session.getTypeNo());
             para.put("osver", session.getAppName());
-            para.put("access_token", session.getPushToken());
+            para.put("access_token", session.getAccessToken());
             para.put("domain", session.getTargetUrlBase());
             para.put("schno", userData.optString("schno"));
             para.put("role", userData.optString("role"));
@@ -490,7 +490,7 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new ApiRequest3(this).request("new_client_login", session.getTargetUrlBase(), "oauth_data/service/auth/remote_access_token/select", para, session.getPushToken());
+        new ApiRequest3(this).request("new_client_login", session.getTargetUrlBase(), "oauth_data/service/auth/remote_access_token/select", para, session.getAccessToken());
     }
 
     @Override
@@ -613,8 +613,8 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
 
     private void handleClientLogin(JSONArray para) throws JSONException {
         JSONObject role = (JSONObject) para.get(0);
-        session.setPushToken(role.optString("access_token"));
-        session.setSessionKey(role.optString("preauth_token"));
+        session.setAccessToken(role.optString("access_token"));
+        session.setPreauthToken(role.optString("preauth_token"));
         requestUserInfo(); // 要求使用者基本資料 (包含 identity)
     }
 

@@ -439,7 +439,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        pointUtil.sendSsoLogin(schoolConfig.getTargetUrlBase(), json, schoolConfig.getPushToken());
+        pointUtil.sendSsoLogin(schoolConfig.getTargetUrlBase(), json, schoolConfig.getAccessToken());
     }
 
     private void submitParReg(JSONObject json) {
@@ -449,7 +449,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         PointUtil pointUtil = new PointUtil(this);
-        pointUtil.sendParReg(schoolConfig.getTargetUrlBase(), json, schoolConfig.getPushToken());
+        pointUtil.sendParReg(schoolConfig.getTargetUrlBase(), json, schoolConfig.getAccessToken());
     }
 
     private void validateLorneVexToken(final String lorneVexLoginStr) {
@@ -462,7 +462,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
             String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/validateApplyToken");
             new ApiRequest(schoolConfig.getTargetUrlBase(), url)
                     .setParams(postJson)
-                    .setAccessToken(schoolConfig.getPushToken())
+                    .setAccessToken(schoolConfig.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject params) {

@@ -322,7 +322,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
             JSONObject params = new JSONObject();
             params.put("optype", optype);
             params.put("opid", opid);
-            new ApiRequest3(this).request("bindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/update", params, AppGlobals.getInstance().getPushToken(), 1);
+            new ApiRequest3(this).request("bindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/update", params, AppGlobals.getInstance().getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         }
 
         JSONObject params = new JSONObject();
-        new ApiRequest3(this).request("getThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/select", params, AppGlobals.getInstance().getPushToken(), 1);
+        new ApiRequest3(this).request("getThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/select", params, AppGlobals.getInstance().getAccessToken(), 1);
     }
 
     /**
@@ -351,7 +351,7 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
 
             JSONObject params = new JSONObject();
             params.put("optype", optype);
-            new ApiRequest3(this).request("unbindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/delete", params, AppGlobals.getInstance().getPushToken(), 1);
+            new ApiRequest3(this).request("unbindThirdPartyAccount", AppGlobals.getInstance().getTargetUrlBase(), "web-app_program/service/oauth_data/third_party_account/delete", params, AppGlobals.getInstance().getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

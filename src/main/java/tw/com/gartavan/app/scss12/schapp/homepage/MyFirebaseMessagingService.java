@@ -341,7 +341,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         AppLog.info("MyFirebaseMessagingService","New Token received");
         String deviceToken = token;
         // The token is only stored here and is not sent anywhere.
-        AppGlobals.getInstance().setUserToken(deviceToken);
+        AppGlobals.getInstance().setFcmToken(deviceToken);
 
     }
 

@@ -85,8 +85,8 @@ public class App extends Application {
     /** 登出後清除記憶體中的登入狀態 */
     public void reset() {
         AppGlobals globals = AppGlobals.getInstance();
-        globals.setPushToken("");
-        globals.setSessionKey("");
+        globals.setAccessToken("");
+        globals.setPreauthToken("");
         globals.setAccount("");
         globals.setPermissionMap(new HashMap());
         globals.setProgramNameMap(new HashMap());

@@ -74,7 +74,7 @@ public class SignInTest {
         // The account's school role (it also has a parent role), with the role's own token.
         UserInfo user = AccountManager.getInstance(app.current()).getCurrentUser();
         assertEquals("sch", user.getRole());
-        assertEquals(AppGlobals.getInstance().getPushToken(), user.getToken());
+        assertEquals(AppGlobals.getInstance().getAccessToken(), user.getToken());
         assertTrue(app.describe(), app.texts().contains("青山國小 陳大文"));
         // The device is registered for that role.
         Map<String, Object> device = row(server.rows("userdevice"), "idno_md5", "opid-teacher01");
@@ -134,12 +134,12 @@ public class SignInTest {
     @Test
     public void anExpiredTokenIsRefreshedAndTheRequestRetried() throws Exception {
         logIn("parent01", "parent123");
-        String old = AppGlobals.getInstance().getPushToken();
+        String old = AppGlobals.getInstance().getAccessToken();
         server.expireAccessTokens();
         app.type("phoneText", "0912000003").tap("sendBtn");
         // The SMS request was answered "token expired", then sent again with the new token.
         assertNotNull(server.lastSmsCode("0912000003"));
-        assertNotEquals(old, AppGlobals.getInstance().getPushToken());
+        assertNotEquals(old, AppGlobals.getInstance().getAccessToken());
         assertTrue(app.describe(), app.texts().contains("*若未收到簡訊，可於60秒後重新發送"));
     }
 

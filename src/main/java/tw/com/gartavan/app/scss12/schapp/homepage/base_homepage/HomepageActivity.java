@@ -219,7 +219,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             req.put("sesem", account.getSemester());
             if (session.isAccessEnabled(this)) {
                 // The reply comes back under the name "nabslsn".
-                new ApiRequest3(this).request("nabslsn", session.getTargetUrlBase(), "oauth_data/service/web-lsnmgt/nabslsn/select", req, session.getPushToken());
+                new ApiRequest3(this).request("nabslsn", session.getTargetUrlBase(), "oauth_data/service/web-lsnmgt/nabslsn/select", req, session.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
         AccountApi api = new AccountApi(this);
         JSONObject para = new JSONObject();
         try {
-            para.put("access_token", session.getPushToken());
+            para.put("access_token", session.getAccessToken());
             para.put("domain", session.getTargetUrlBase());
             para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
@@ -299,12 +299,12 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             para.put("ostype", "0");
             para.put("typeno", session.getTypeNo());
             para.put("osver", session.getAppName());
-            para.put("regid", session.getUserToken());
+            para.put("regid", session.getFcmToken());
             para.put("appid", session.getAppId());
             // Stored auths are keyed by both idno and school number.
             para.put("auths", PrefsHelper.getInstance(this).getAuths(account.getIdno(), account.getSchoolNo()));
             para.put("version_id", getString(R.string.maintain_version_id));
-            para.put("app_version", session.getRefreshToken());
+            para.put("app_version", session.getVersionName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1060,7 +1060,7 @@ private void handleProgramList(JSONArray programs, JSONObject extraData) throws 
  * apply.
  */
 private void handleAnnouncements(JSONArray announcements, JSONObject versionInfo) throws JSONException {
-    String refreshToken = session.getRefreshToken();
+    String versionName = session.getVersionName();
     String cachedVersion = PreferenceManager.getDefaultSharedPreferences(this).getString
             ("version_name", "");
     JSONObject commitInfo = versionInfo.has("version_info") ? versionInfo.getJSONObject
@@ -1068,10 +1068,10 @@ private void handleAnnouncements(JSONArray announcements, JSONObject versionInfo
     versionTitle = commitInfo.optString("title");
     versionContent = commitInfo.optString("content");
     // The version name is compared as a plain string.
-    if (!refreshToken.equals(cachedVersion)) {
+    if (!versionName.equals(cachedVersion)) {
         // The new value is stored before the dialog shows, so the notes appear at most once per
         // value, and never when the content is empty.
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("version_name", refreshToken).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("version_name", versionName).apply();
         if (versionContent.length() > 0) {
             AlertDialog.Builder showDiff = new AlertDialog.Builder(this);
             showDiff.setTitle(versionTitle).setMessage(versionContent).setPositiveButton("確定", null);
@@ -1167,7 +1167,7 @@ private void initManagers() {
     if (session.isAccessEnabled(this)) {
         AccessTokenApi accessTokenApi = new AccessTokenApi(this);
         JSONObject para = new JSONObject();
-        accessTokenApi.syncAccessToken(session.getTargetUrlBase(), para, session.getPushToken
+        accessTokenApi.syncAccessToken(session.getTargetUrlBase(), para, session.getAccessToken
                 ());
     }
 }
@@ -1220,12 +1220,12 @@ private void disableAccessToken() {
     JSONObject para = new JSONObject();
     try {
         para.put("method", "disableAccessToken");
-        para.put("access_token", session.getPushToken());
+        para.put("access_token", session.getAccessToken());
     } catch (JSONException e) {
         e.printStackTrace();
     }
     AccessTokenApi accessTokenApi = new AccessTokenApi(this);
-    accessTokenApi.disableAccessToken(session.getTargetUrlBase(), para, session.getPushToken());
+    accessTokenApi.disableAccessToken(session.getTargetUrlBase(), para, session.getAccessToken());
 }
 
 /**
@@ -1245,7 +1245,7 @@ private void loadSpecialPrograms() {
         e.printStackTrace();
     }
     AccessTokenApi accessTokenApi = new AccessTokenApi(this);
-    accessTokenApi.getProgauthWeb(session.getTargetUrlBase(), para, session.getPushToken());
+    accessTokenApi.getProgauthWeb(session.getTargetUrlBase(), para, session.getAccessToken());
 }
 
 /**
@@ -1261,7 +1261,7 @@ private void loadAnnouncements() {
         para.put("domain", session.getTargetUrlBase());
         para.put("country_id", account.getCountyId());
         para.put("schno", account.getSchoolNo());
-        para.put("version_name", session.getRefreshToken());
+        para.put("version_name", session.getVersionName());
         para.put("version_id", getString(R.string.maintain_version_id));
         AnnouncementApi api = new AnnouncementApi(this);
         api.requestAnnouncements(session.getApiUrl(), para);
@@ -2035,7 +2035,7 @@ public void checkPayeasyCount() {
     try {
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
         apiRequest3.request("getPayeasyUnapidCount", session.getTargetUrlBase(),
-                            "oauth_data/service/web-tuition/tuition_my_waitpay/select", argv, session.getPushToken());
+                            "oauth_data/service/web-tuition/tuition_my_waitpay/select", argv, session.getAccessToken());
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -2133,7 +2133,7 @@ protected void loadMessageDetail() {
         }
         DetailApi detailApi = new DetailApi(this);
         detailApi.fetchDetail(AppGlobals.getInstance().getTargetUrlBase(), para,
-                              AppGlobals.getInstance().getPushToken());
+                              AppGlobals.getInstance().getAccessToken());
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -2167,7 +2167,7 @@ public void loadQualaTroUnread() {
         }
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
         apiRequest3.request("getappmessage_for_QualaTro", session.getTargetUrlBase(),
-                            "web-msg_hub/service/oauth_data/appmessage/select", para, session.getPushToken());
+                            "web-msg_hub/service/oauth_data/appmessage/select", para, session.getAccessToken());
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -2181,7 +2181,7 @@ protected void markMessageRead(int messageId) {
         // An id of 0 comes from the "0" default used when handleIntentExtras finds no messageid.
         para.put("id", messageId);
         NoticeApi noticeApi = new NoticeApi(this);
-        noticeApi.markRead(session.getTargetUrlBase(), para, session.getPushToken());
+        noticeApi.markRead(session.getTargetUrlBase(), para, session.getAccessToken());
     } catch (Exception e) {
         e.printStackTrace();
     }

@@ -443,7 +443,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             para.put("union_uuid",oauth_union_uuid);
             para.put("client_uuid",clientUuid);
 
-            new ApiRequest3(this).requestResource("alleOauthGetCode",appGlobals.getTargetUrlBase(),"web-nexus/res/auth_code/exchange",para,appGlobals.getPushToken(),oauth_path,1);
+            new ApiRequest3(this).requestResource("alleOauthGetCode",appGlobals.getTargetUrlBase(),"web-nexus/res/auth_code/exchange",para,appGlobals.getAccessToken(),oauth_path,1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
 
             // The request body is empty; extra only carries oauth_path and client_uuid to the
             // response handler.
-            new ApiRequest3(this).request("alleOauthGetUnionUUID",appGlobals.getTargetUrlBase(),"oauth_data/service/forall/union_uuid/select",para,appGlobals.getPushToken(),extra.toString(),1);
+            new ApiRequest3(this).request("alleOauthGetUnionUUID",appGlobals.getTargetUrlBase(),"oauth_data/service/forall/union_uuid/select",para,appGlobals.getAccessToken(),extra.toString(),1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -482,7 +482,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     private void requestConstructUrl() {
         JSONObject para = new JSONObject();
         try {
-            new ApiRequest3(this).requestResource("getConstructURL",appGlobals.getTargetUrlBase(),"web-constructmgt/res/oauth_data/app_view/info/sch",para,appGlobals.getPushToken(),0);
+            new ApiRequest3(this).requestResource("getConstructURL",appGlobals.getTargetUrlBase(),"web-constructmgt/res/oauth_data/app_view/info/sch",para,appGlobals.getAccessToken(),0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,7 +497,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).request("getLink",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/link/select",para,appGlobals.getPushToken());
+        new ApiRequest3(this).request("getLink",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/link/select",para,appGlobals.getAccessToken());
     }
 
     private void requestSsoToken(String clientUuid,String ssoUrl,String parameter) {
@@ -510,7 +510,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             extra.put("method",clientUuid);
             extra.put("event_uuid", parameter);
 
-            new ApiRequest3(this).request("getSSOToken",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",extra,appGlobals.getPushToken(),ssoUrl,1);
+            new ApiRequest3(this).request("getSSOToken",appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",extra,appGlobals.getAccessToken(),ssoUrl,1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -533,12 +533,12 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             e.printStackTrace();
         }
 
-        new ApiRequest3(this).request(method,appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",para,appGlobals.getPushToken());
+        new ApiRequest3(this).request(method,appGlobals.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert",para,appGlobals.getAccessToken());
     }
 
     private void requestEsaToken() {
         Map extra = new HashMap();
-        extra.put("access_token", appGlobals.getPushToken());
+        extra.put("access_token", appGlobals.getAccessToken());
 
         new ApiRequest3(this).requestTokenExchange(AppGlobals.getInstance().getTargetUrlBase(), extra);
     }
@@ -1419,7 +1419,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
     protected void requestSiApply() {
         try {
             JSONObject para = new JSONObject();
-            new ApiRequest3(this).requestResource("si_apply", appGlobals.getTargetUrlBase(), "web-sign-engine/res/oauth_data/gen/si_apply/my_apply", para, appGlobals.getPushToken(), 1);
+            new ApiRequest3(this).requestResource("si_apply", appGlobals.getTargetUrlBase(), "web-sign-engine/res/oauth_data/gen/si_apply/my_apply", para, appGlobals.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1438,7 +1438,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
                 api = "getAD";
             }
 
-            new ApiRequest3(this).request(api, appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", para, appGlobals.getPushToken());
+            new ApiRequest3(this).request(api, appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", para, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1450,7 +1450,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
             para.put("method","getAccStatus");
             para.put("paridno",userInfo.getIdno());
             para.put("stdid",userInfo.getStudentId());
-            new ApiRequest3(this).request(apiName, appGlobals.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", para, appGlobals.getPushToken());
+            new ApiRequest3(this).request(apiName, appGlobals.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", para, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -452,7 +452,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 String routeCode = CalendarUtil.toCalendarKey("b/calendar/{router}/{auth}/calendar_date_event");
                 // The request is for today's events only. A failed call is just logged and the
                 // calendar card is left unchanged.
-                new ApiRequest(appInstance.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appInstance.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
+                new ApiRequest(appInstance.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appInstance.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray result, JSONObject meta) {
                         AppLog.debug("API_SUCCESS", "getCalendarDailyEvent = " + result.toString());
@@ -488,7 +488,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 } else {
                     apiName = "getAD";
                 }
-                new ApiRequest3(this).request(apiName, appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", params, appInstance.getPushToken());
+                new ApiRequest3(this).request(apiName, appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", params, appInstance.getAccessToken());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -574,7 +574,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             JSONObject json = new JSONObject();
             try {
                 // The response is handled under "getPunchCard" in onSuccess2 and onFailure.
-                new ApiRequest3(this).request("getPunchCard", this.appInstance.getTargetUrlBase(), "web-leave_agent/service/oauth_data/check_is_alle_ip_address/select", json, this.appInstance.getPushToken());
+                new ApiRequest3(this).request("getPunchCard", this.appInstance.getTargetUrlBase(), "web-leave_agent/service/oauth_data/check_is_alle_ip_address/select", json, this.appInstance.getAccessToken());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -824,7 +824,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 extra.put("event_uuid", uuid);
                 // The reply is routed by "getSSOToken". The clicked link is passed along as the
                 // request's extra value.
-                new ApiRequest3(this).request("getSSOToken", appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appInstance.getPushToken(), url, 1);
+                new ApiRequest3(this).request("getSSOToken", appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appInstance.getAccessToken(), url, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -180,7 +180,7 @@ public class HomePageNewActivity extends HomepageActivity implements HomepageCal
                 break;
             case "about":
                 new AlertDialog.Builder(this)
-                        .setTitle(StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle)
+                        .setTitle(StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle)
                         .setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent)
                         .setPositiveButton("確定", null)
                         .show();

@@ -82,7 +82,7 @@ public class AbsentAnotherClassRollCallSelectActivity extends BaseActivity imple
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getAnotherClassLesson", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/lsnadm/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/lsnadm/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -1352,7 +1352,7 @@ public class AbsentMainActivity extends BaseActivity implements
                 "web-app_program/service"
                         + "/oauth_data/qrcode_sso/insert",
                 params,
-                AppGlobals.getInstance().getPushToken());
+                AppGlobals.getInstance().getAccessToken());
     }
 
     static void openBatchConfirm(AbsentMainActivity absentMainActivity) {
@@ -2083,7 +2083,7 @@ public class AbsentMainActivity extends BaseActivity implements
             JSONObject args = new JSONObject();
             args.put("id", leaveId);
             args.put("web", "1");
-            new ApiRequest3(this).request("deleteAbs", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stdleave/delete", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("deleteAbs", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stdleave/delete", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2102,7 +2102,7 @@ public class AbsentMainActivity extends BaseActivity implements
             args.put("method", "stdleave_remind");
             args.put("paridno", parentObj.optString("idno"));
             args.put("stdid", obj.opt("id"));
-            new ApiRequest3(this).request("insertNoti", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/notification/insert", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("insertNoti", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/notification/insert", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2148,7 +2148,7 @@ public class AbsentMainActivity extends BaseActivity implements
             args.put("date", date);
             args.put("method", "par_record");
             args.put("stdid", obj.opt("id"));
-            new ApiRequest3(this).request("getNoti", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/notification/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getNoti", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/notification/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2170,7 +2170,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     stats.put("clsno", this.classInfo.getClassId());
                 }
             }
-            new ApiRequest3(this).request("getAbsentList", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/nabsdate/select", stats, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getAbsentList", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/nabsdate/select", stats, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2185,7 +2185,7 @@ public class AbsentMainActivity extends BaseActivity implements
             stats.put("method", "getstats");
             stats.put("date", this.date);
             stats.put("rollcall_type", "2");
-            new ApiRequest3(this).request("getstats", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/setnabsdate/select", stats, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getstats", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/setnabsdate/select", stats, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2196,7 +2196,7 @@ public class AbsentMainActivity extends BaseActivity implements
             JSONObject args = new JSONObject();
             args.put("country", userInfo.getCountyId());
             args.put("date", date);
-            new ApiRequest3(this).request("absentStat", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/absentStat/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("absentStat", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/absentStat/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2207,7 +2207,7 @@ public class AbsentMainActivity extends BaseActivity implements
         try {
             stats.put("date", this.date);
             stats.put("method", "date_check");
-            new ApiRequest3(this).request("get_stop_lsn", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stop_lsn/select", stats, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("get_stop_lsn", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stop_lsn/select", stats, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2220,7 +2220,7 @@ public class AbsentMainActivity extends BaseActivity implements
             args.put("classid", classId);
             args.put("seyear", schoolYear);
             args.put("sesem", semester);
-            new ApiRequest3(this).request("getsmscalc", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/smscalc/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getsmscalc", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/smscalc/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2233,7 +2233,7 @@ public class AbsentMainActivity extends BaseActivity implements
             JSONObject args = new JSONObject();
             args.put("date", this.date);
             args.put("absent", "1");
-            new ApiRequest3(this).request("getTeaRollcallLesson", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getTeaRollcallLesson", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2245,7 +2245,7 @@ public class AbsentMainActivity extends BaseActivity implements
             args.put("checkisclass", "1");
             args.put("date", this.date);
             args.put("year", year);
-            new ApiRequest3(this).request("getSetnyearlsn", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/setnyearlsn/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getSetnyearlsn", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/setnyearlsn/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2256,7 +2256,7 @@ public class AbsentMainActivity extends BaseActivity implements
             JSONObject args = new JSONObject();
             args.put("date", this.date);
             args.put("method", "getAllRollCallData");
-            new ApiRequest3(this).request("getManagerRollcallLesson", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stdattend/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getManagerRollcallLesson", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/stdattend/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2266,7 +2266,7 @@ public class AbsentMainActivity extends BaseActivity implements
         try {
             JSONObject args = new JSONObject();
             args.put("method", "getSignRollCallDatas");
-            new ApiRequest3(this).request("getSignRollCallDatas", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getSignRollCallDatas", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", args, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2284,7 +2284,7 @@ public class AbsentMainActivity extends BaseActivity implements
             args.put("seyear", userInfo.getSchoolYear());
             args.put("sesem", userInfo.getSemester());
 
-            new ApiRequest3(this).request("getoption", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", args, AppGlobals.getInstance().getPushToken());
+            new ApiRequest3(this).request("getoption", AppGlobals.getInstance().getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", args, AppGlobals.getInstance().getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2352,7 +2352,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/stdleave/select",
                     model,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2512,7 +2512,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/rfidattendgroup/select",
                     object,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2565,7 +2565,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/stdleave/select",
                     object,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2585,7 +2585,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/stdleave/update",
                     object,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2613,7 +2613,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/stdleave/update",
                     object,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2639,7 +2639,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     AppGlobals.getInstance().getTargetUrlBase(),
                     "web-absent/service/oauth_data/stabsentlsn/update",
                     object,
-                    AppGlobals.getInstance().getPushToken());
+                    AppGlobals.getInstance().getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -312,7 +312,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
             // Both requests post to "web-absent/service/oauth_data/smscalc/select". Only apiName
             // tells them apart in onSuccess2.
             request.request(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
-                    requestData, session.getPushToken()
+                    requestData, session.getAccessToken()
             );
         }
         catch (Exception e) {
@@ -333,7 +333,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
             String method = "select";
             String classPath = "/smscalc";
             request.request(apiName, session.getTargetUrlBase(), "web-absent/service/oauth_data" + classPath + "/" + method,
-                    requestData, session.getPushToken()
+                    requestData, session.getAccessToken()
             );
         }
         catch (Exception e) {

@@ -98,7 +98,7 @@ public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStdLeave", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdleave/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdleave/select", params, session.getAccessToken());
     }
 
     /**
@@ -113,7 +113,7 @@ public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("cancelLeave", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdleave/delete", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdleave/delete", params, session.getAccessToken());
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AbsentVerifyStdRollcallActivity extends BaseActivity implements Api
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSignRollCallDatas", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/cadre_rollcall/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/cadre_rollcall/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

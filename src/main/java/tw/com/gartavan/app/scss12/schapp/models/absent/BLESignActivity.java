@@ -638,7 +638,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                     session.getTargetUrlBase(),
                     "web-app_program/service/oauth_data/ibeacon/select",
                     apiBody,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -690,7 +690,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                     session.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/signlog/select",
                     apiBody,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -709,7 +709,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                     session.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/signlog/update",
                     apiBody,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,7 +726,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                     session.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/signlog/update",
                     apiBody,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

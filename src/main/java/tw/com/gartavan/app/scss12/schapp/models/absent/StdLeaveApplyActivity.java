@@ -110,7 +110,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getoption", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/selectoption/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/selectoption/select", params, session.getAccessToken());
     }
 
     private void onSubmitClicked() {
@@ -156,7 +156,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback {
         }
         submitText.setEnabled(false);
         new ApiRequest3(this).request("insertStdLeave", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdleave/insert", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdleave/insert", params, session.getAccessToken());
     }
 
     @Override

@@ -123,7 +123,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback 
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("deleteAbs", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdleave/delete", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdleave/delete", params, session.getAccessToken());
     }
 
     @Override

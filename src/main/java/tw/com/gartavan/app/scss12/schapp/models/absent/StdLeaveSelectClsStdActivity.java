@@ -89,7 +89,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getClassList", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/setnyearlsn/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/setnyearlsn/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -87,7 +87,7 @@ public class StopLsnActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStopLsn", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stop_lsn/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/stop_lsn/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -107,7 +107,7 @@ public class StopLsnActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("setStopLsn", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stop_lsn/update", params, session.getPushToken());
+                "web-absent/service/oauth_data/stop_lsn/update", params, session.getAccessToken());
     }
 
     @Override

@@ -171,7 +171,7 @@ public class StopLsnStatisticActivity extends BaseActivity implements ApiCallbac
                     session.getTargetUrlBase(),
                     "web-absent/service/oauth_data/stop_lsn/select",
                     para,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

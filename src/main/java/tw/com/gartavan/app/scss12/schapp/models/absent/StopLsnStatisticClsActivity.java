@@ -178,7 +178,7 @@ public class StopLsnStatisticClsActivity extends BaseActivity implements ApiCall
                     session.getTargetUrlBase(),
                     "web-absent/service/oauth_data/stop_lsn/select",
                     para,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

@@ -186,7 +186,7 @@ public class AbsentRfidMainActivity extends BaseActivity implements UploadResult
         try {
             jobjForSend.put("sign_infos", data);
             AbsentRecordApi api = new AbsentRecordApi(this);
-            api.upload(sessionManager.getTargetUrlBase(), jobjForSend, sessionManager.getPushToken());
+            api.upload(sessionManager.getTargetUrlBase(), jobjForSend, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

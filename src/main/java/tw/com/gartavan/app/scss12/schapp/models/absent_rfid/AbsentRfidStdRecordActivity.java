@@ -214,7 +214,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
         try {
             ParrelApi api = new ParrelApi(this);
             // Sends empty params. The answer arrives in onResultArray under "getParrel".
-            api.getParrel(session.getTargetUrlBase(), params, session.getPushToken());
+            api.getParrel(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements UploadR
             jsonObject.put("month", month);
             jsonObject.put("search", searchKey);
             AbsentRecordApi api = new AbsentRecordApi(this);
-            api.loadRecords(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.loadRecords(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

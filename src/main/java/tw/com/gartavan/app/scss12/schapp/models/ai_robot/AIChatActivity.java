@@ -80,7 +80,7 @@ public class AIChatActivity extends BaseActivity implements ApiCallback {
             para.put("message", question);
             para.put("settings", AttachmentHelper.getEnabledSettings(this));
             AppGlobals session = AppGlobals.getInstance();
-            new ApiRequest3(this).request("aiChat", session.getTargetUrlBase(), "web-ai_robot/service/oauth_data/chat/insert", para, session.getPushToken());
+            new ApiRequest3(this).request("aiChat", session.getTargetUrlBase(), "web-ai_robot/service/oauth_data/chat/insert", para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -279,7 +279,7 @@ public class AIChatSettingActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
 
         ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), "web-ai-robot/res/ai_robot/get_voice_list");
-        apiRequest.setAccessToken(session.getPushToken())
+        apiRequest.setAccessToken(session.getAccessToken())
                 .setParams(jsonObject).executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {

@@ -507,7 +507,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
     protected void requestAnnounceList() {
         //請求公告列表資訊
         JSONObject para = new JSONObject();
-        new ApiClient(this).fetchAnnounceList(apiConfig.getTargetUrlBase(), para, apiConfig.getPushToken());
+        new ApiClient(this).fetchAnnounceList(apiConfig.getTargetUrlBase(), para, apiConfig.getAccessToken());
     }
 
     protected void requestImpTypes() {
@@ -516,7 +516,7 @@ public class NewAnnounceActivity extends BaseActivity implements UploadResultLis
             JSONObject para = new JSONObject();
             // Importance types are requested with type "1".
             para.put("type", "1");
-            new ApiClient(this).fetchImpTypes(apiConfig.getTargetUrlBase(), para, apiConfig.getPushToken());
+            new ApiClient(this).fetchImpTypes(apiConfig.getTargetUrlBase(), para, apiConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -146,7 +146,7 @@ public class AnnpushApproveListActivity extends BaseActivity implements ApiCallb
                     session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook/select",
                     para,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

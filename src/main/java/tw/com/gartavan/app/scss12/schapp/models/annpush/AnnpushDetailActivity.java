@@ -895,7 +895,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
         try {
             data.put("method", "getAnnpushDetail");
             data.put("id", annpushId);
-            new ApiRequest3(this).request("getAnnpushDetail", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", data, this.api.getPushToken());
+            new ApiRequest3(this).request("getAnnpushDetail", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -923,7 +923,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                             data.put("memo", "");
                             data.put("id", AnnpushDetailActivity.this.data.getInt("id"));
 
-                            new ApiRequest3(AnnpushDetailActivity.this).request("approve", api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", data, api.getPushToken());
+                            new ApiRequest3(AnnpushDetailActivity.this).request("approve", api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", data, api.getAccessToken());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -946,7 +946,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("parname", this.userInfo.getName());
             data.put("parsign", "1");
             data.put("role", this.userInfo.getRole());
-            new ApiRequest3(this).request("insertSign", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getPushToken());
+            new ApiRequest3(this).request("insertSign", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -961,7 +961,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("parname", this.userInfo.getName());
             data.put("parread", "1");
             data.put("role", this.userInfo.getRole());
-            new ApiRequest3(this).request("insertRead", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getPushToken());
+            new ApiRequest3(this).request("insertRead", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -976,7 +976,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("role", this.userInfo.getRole());
             // "getStatus" is the name onSuccess2 switches on, not the server method, so the
             // sign-list reply is routed to onStatusResult.
-            new ApiRequest3(this).request("getStatus", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/select", data, this.api.getPushToken());
+            new ApiRequest3(this).request("getStatus", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/select", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -989,7 +989,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             JSONObject data = new JSONObject();
             data.put("id", this.data.getInt("id"));
 
-            new ApiRequest3(this).request("deleteAnnpush", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/delete", data, this.api.getPushToken());
+            new ApiRequest3(this).request("deleteAnnpush", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/delete", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1004,7 +1004,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("id", this.data.getInt("id"));
             data.put("sendTag", sendTag); // 0: all, 1: 除了已讀
 
-            new ApiRequest3(this).request("resendNotify", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/insert", data, this.api.getPushToken());
+            new ApiRequest3(this).request("resendNotify", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/insert", data, this.api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -775,7 +775,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             JSONObject param = new JSONObject();
             param.put("method", "getGroupCount");
             param.put("sendto", sendtoGroups);
-            new ApiRequest3(this).request("getGroupCount", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, ag.getPushToken());
+            new ApiRequest3(this).request("getGroupCount", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, ag.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "getGroupCount param error", e);
         }
@@ -1573,7 +1573,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             }
             updatePara.put("sendto", groupStr);
 
-            new ApiRequest3(this).request("updateHomeBook", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, ag.getPushToken());
+            new ApiRequest3(this).request("updateHomeBook", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, ag.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1594,7 +1594,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            (new UploadRequest(this)).upload(idx, ag.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", jsonObject, ag.getPushToken(), filePath);
+            (new UploadRequest(this)).upload(idx, ag.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", jsonObject, ag.getAccessToken(), filePath);
             return;
         }
         Toast.makeText(this, R.string.no_network, 0).show();

@@ -314,7 +314,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
             knowledgeJSON.put("teaid", Integer.parseInt(this.accountData.getUserId()));
             knowledgeJSON.put("type", pageType);
 
-            new ApiRequest3(this).request("getHomeBook", this.settings.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", knowledgeJSON, this.settings.getPushToken());
+            new ApiRequest3(this).request("getHomeBook", this.settings.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", knowledgeJSON, this.settings.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
             this.progressDialog.dismiss();

@@ -89,7 +89,7 @@ public class AnnpushStatMainActivity extends BaseActivity implements ApiCallback
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getAnnsignList", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -108,7 +108,7 @@ public class AnnpushStatMainActivity extends BaseActivity implements ApiCallback
             e.printStackTrace();
         }
         new ApiRequest3(this).request("resendNotify", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmbook/insert", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmbook/insert", params, session.getAccessToken());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class APPAbsentClsDetailActivity extends BaseActivity implements ApiCallb
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getStdList", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/rfidattend/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/rfidattend/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

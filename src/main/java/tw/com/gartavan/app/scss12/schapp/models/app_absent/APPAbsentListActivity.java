@@ -259,7 +259,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
                     "getoption_config",
                     session.getTargetUrlBase(),
                     json,
-                    session.getPushToken());
+                    session.getAccessToken());
 
 
         } catch (Exception e) {
@@ -295,7 +295,7 @@ public class APPAbsentListActivity extends BaseActivity implements UploadResultL
             api.loadAttendGroup(
                     session.getTargetUrlBase(),
                     payload,
-                    session.getPushToken());
+                    session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

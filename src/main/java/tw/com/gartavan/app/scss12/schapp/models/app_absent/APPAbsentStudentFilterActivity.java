@@ -105,7 +105,7 @@ public class APPAbsentStudentFilterActivity extends BaseActivity implements ApiC
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getStdList", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/rfidattend/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/rfidattend/select", params, session.getAccessToken());
     }
 
     static void bindStudent(ItemHolder holder, JSONObject item) {

@@ -146,7 +146,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
             String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album003/r/table1");
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setPayload(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {
@@ -337,7 +337,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setParams(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {
@@ -382,7 +382,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
             new ApiRequest(session.getTargetUrlBase(), apiPath)
                     .setParams(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray payloadArray, JSONObject response) {

@@ -202,7 +202,7 @@ public class AlbumEditActivity extends BaseActivity {
 
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01/r/form1_body1_clsno");
-            new ApiRequest(session.getTargetUrlBase(), path).setPayload(payload).setAccessToken(session.getPushToken())
+            new ApiRequest(session.getTargetUrlBase(), path).setPayload(payload).setAccessToken(session.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
@@ -364,7 +364,7 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album001_m1/c/form1_body5_confirm01");
-            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                 // The create callbacks never call setResult, so the caller gets no data back. Both
                 // branches close the screen in finally.
@@ -402,7 +402,7 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album001_m1/u/form1_body5_confirm02");
-            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
@@ -445,7 +445,7 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01_m1/c/form1_body6_confirm01");
-            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {
@@ -479,7 +479,7 @@ public class AlbumEditActivity extends BaseActivity {
             showDialog(getString(R.string.loading));
             String path = AlbumDataStore.resolvePath(
                     "b/album/{router}/{auth}/album002_01_m1/u/form1_body6_confirm02");
-            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getPushToken())
+            new ApiRequest(session.getTargetUrlBase(), path).setParams(object).setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject body) {

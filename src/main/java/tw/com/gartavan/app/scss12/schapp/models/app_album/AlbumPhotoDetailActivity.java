@@ -819,7 +819,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api1");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
@@ -881,7 +881,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api6");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
@@ -932,7 +932,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             // reply's first object carries the new downloadCount.
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setPayload(apiParams)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {
@@ -989,7 +989,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             String apiUri = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api2");
             new ApiRequest(session.getTargetUrlBase(), apiUri)
                     .setParams(apiParams)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray responseArray, JSONObject responseObject) {

@@ -304,7 +304,7 @@ public class AlbumPhotoEditActivity extends BaseActivity {
             ApiRequest apiRequest = new ApiRequest(session.getTargetUrlBase(), url);
             apiRequest
                     .setParams(jsonBody)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject rawResponse) {

@@ -752,7 +752,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray para, JSONObject extra) {
@@ -795,7 +795,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray para, JSONObject extra) {
@@ -837,7 +837,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
@@ -885,7 +885,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             apiUrl = AlbumDataStore.resolvePath(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
@@ -920,7 +920,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             apiUrl = AlbumDataStore.resolvePath(String.format("b/album/{router}/{auth}/" + apiName + "/d/table1_body7_del?o=_b_%s", ParamCodec.encode(para.toString())));
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
@@ -962,7 +962,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setPayload(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {
@@ -1006,7 +1006,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         JSONObject params = new JSONObject();
         String token = fileUuid;
         String apiurl = "/web-root/open/file/u/" + token;
-        new UploadRequest(this).upload(apiName, session.getTargetUrlBase(), apiurl, params, session.getPushToken(), filePath, token);
+        new UploadRequest(this).upload(apiName, session.getTargetUrlBase(), apiurl, params, session.getAccessToken(), filePath, token);
     }
 
     private void saveAlbumPhotos(String albumUuid, List uuids) {
@@ -1024,7 +1024,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
             apiUrl = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_02_m3/c/" + apiName);
             new ApiRequest(session.getTargetUrlBase(), apiUrl)
                     .setParams(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject extra) {

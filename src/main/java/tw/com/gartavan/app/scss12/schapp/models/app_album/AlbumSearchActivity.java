@@ -72,7 +72,7 @@ public class AlbumSearchActivity extends BaseActivity {
             JSONObject payload = new JSONObject();
             new ApiRequest(session.getTargetUrlBase(), AlbumDataStore.resolvePath(path))
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {

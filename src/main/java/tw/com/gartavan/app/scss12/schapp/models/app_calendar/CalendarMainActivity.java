@@ -719,7 +719,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
             String router = CalendarUtil.toCalendarKey(routerName);
 
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
-                    .setAccessToken(sessionHelper.getPushToken())
+                    .setAccessToken(sessionHelper.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
@@ -792,7 +792,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
-                    .setAccessToken(sessionHelper.getPushToken())
+                    .setAccessToken(sessionHelper.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
@@ -916,7 +916,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
-                    .setAccessToken(sessionHelper.getPushToken())
+                    .setAccessToken(sessionHelper.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override
@@ -1025,7 +1025,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
                 new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                         .setPayload(payload)
-                        .setAccessToken(sessionHelper.getPushToken())
+                        .setAccessToken(sessionHelper.getAccessToken())
                         .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                     @Override
@@ -1093,7 +1093,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
             new ApiRequest(sessionHelper.getTargetUrlBase(), router)
                     .setPayload(payload)
-                    .setAccessToken(sessionHelper.getPushToken())
+                    .setAccessToken(sessionHelper.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
 
                 @Override

@@ -238,7 +238,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
         }
 
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), url)
-                .setAccessToken(apiSession.getPushToken())
+                .setAccessToken(apiSession.getAccessToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
@@ -331,7 +331,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
         }
 
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), url)
-                .setAccessToken(apiSession.getPushToken())
+                .setAccessToken(apiSession.getAccessToken())
                 .setParams(payload)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {

@@ -328,7 +328,7 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void loadChatRoomList() {
         String url = ChatUtils.buildChatUrl("room/r/broadcast-list");
-        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
+        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getAccessToken()).setPayload(new JSONObject())
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
@@ -396,7 +396,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         } catch (JSONException e) {
             AppLog.error(TAG, e.toString());
         }
-        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
+        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getAccessToken()).setParams(payload)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
@@ -440,7 +440,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         } catch (JSONException e) {
             AppLog.error(TAG, e.toString());
         }
-        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setParams(payload)
+        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getAccessToken()).setParams(payload)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
@@ -503,7 +503,7 @@ public class AppChatBroadcastActivity extends BaseActivity
      */
     private void requestUploadToken() {
         String url = ChatUtils.buildChatUrl("message/r/attachment-token");
-        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getPushToken()).setPayload(new JSONObject())
+        new ApiRequest(userSession.getTargetUrlBase(), url).setAccessToken(userSession.getAccessToken()).setPayload(new JSONObject())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arrayResult, JSONObject JObjResult) {
@@ -556,7 +556,7 @@ public class AppChatBroadcastActivity extends BaseActivity
         // The action name "uploadAttachment" is what sends the result to the upload branch of
         // onSuccess2 and onFailure.
         ur.upload("uploadAttachment", userSession.getTargetUrlBase(),
-                fullUrl, all, userSession.getPushToken(), filename, uploadToken);
+                fullUrl, all, userSession.getAccessToken(), filename, uploadToken);
     }
 
     // ==== Upload Flow ====

@@ -371,7 +371,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
             if (!StringUtil.isBlank(clsno)) params.put("clsno", clsno);
 
             new ApiRequest(apiClient.getTargetUrlBase(), apiUrl)
-                    .setAccessToken(apiClient.getPushToken())
+                    .setAccessToken(apiClient.getAccessToken())
                     .setPayload(params)
                     .setPagingAndFields(0, 9999)
                     .executeSyit("GET", new ApiRequest.ResultCallback() {

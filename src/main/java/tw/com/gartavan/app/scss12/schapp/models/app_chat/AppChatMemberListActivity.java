@@ -213,7 +213,7 @@ public class AppChatMemberListActivity extends BaseActivity
                 AppLog.error( this.tag, e.toString());
             }
 
-            new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setAccessToken(AppGlobals.getInstance().getPushToken())
+            new ApiRequest( AppGlobals.getInstance().getTargetUrlBase(), url).setAccessToken(AppGlobals.getInstance().getAccessToken())
                     .setParams( jsonObj)
                     .setPagingAndFields(0, 9999)
                     .executeSyit("GET", new ApiRequest.ResultCallback() {

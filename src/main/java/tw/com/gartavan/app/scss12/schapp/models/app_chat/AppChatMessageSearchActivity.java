@@ -209,7 +209,7 @@ public class AppChatMessageSearchActivity extends BaseActivity
         new ApiRequest(
                 AppGlobals.getInstance().getTargetUrlBase(),
                 "web-clm2/service/oauth_data/hmbook_chat/select")
-                .setAccessToken(this.appGlobals.getPushToken())
+                .setAccessToken(this.appGlobals.getAccessToken())
                 .setParams(jsonObject)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override

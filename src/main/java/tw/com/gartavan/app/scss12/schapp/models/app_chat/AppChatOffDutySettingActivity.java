@@ -330,7 +330,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
         // The dialog can't be cancelled, so every callback of this request has to dismiss it.
         progressDialog.show();
         new ApiRequest(appSession.getTargetUrlBase(), api)
-                .setAccessToken(appSession.getPushToken())
+                .setAccessToken(appSession.getAccessToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
@@ -399,7 +399,7 @@ public class AppChatOffDutySettingActivity extends BaseActivity {
         // The dialog can't be cancelled, so both callbacks dismiss it.
         progressDialog.show();
         new ApiRequest(appSession.getTargetUrlBase(), api)
-                .setAccessToken(appSession.getPushToken())
+                .setAccessToken(appSession.getAccessToken())
                 .setParams(payload)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override

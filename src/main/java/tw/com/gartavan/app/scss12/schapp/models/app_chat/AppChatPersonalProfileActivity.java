@@ -194,7 +194,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         // Unlike the save path, loading shows no progress dialog, so the screen stays usable
         // meanwhile and a failed load is silent.
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), api)
-                .setAccessToken(AppGlobals.getInstance().getPushToken())
+                .setAccessToken(AppGlobals.getInstance().getAccessToken())
                 .setPayload(payload)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
@@ -246,7 +246,7 @@ public class AppChatPersonalProfileActivity extends BaseActivity {
         // and an error leaves it open with a dialog.
         progressDialog.show();
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), api)
-                .setAccessToken(AppGlobals.getInstance().getPushToken())
+                .setAccessToken(AppGlobals.getInstance().getAccessToken())
                 .setParams(payload)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override

@@ -1135,7 +1135,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     private void fetchAttachmentToken() {
         String url = ChatUtils.buildChatUrl("message/r/attachment-token");
         new ApiRequest(appSettings.getApiUrl(), url)
-                .setAccessToken(appSettings.getPushToken())
+                .setAccessToken(appSettings.getAccessToken())
                 .setPayload(new JSONObject())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
@@ -1200,7 +1200,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         // it as file_uuid.
         String uploadUrl = "/web-root/open/file/u/" + token;
         new UploadRequest(this)
-                .upload("uploadAttachment", appSettings.getApiUrl(), uploadUrl, jsonPara, appSettings.getPushToken(), filePath, token);
+                .upload("uploadAttachment", appSettings.getApiUrl(), uploadUrl, jsonPara, appSettings.getAccessToken(), filePath, token);
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             AppLog.error(TAG, e.toString());
         }
         new ApiRequest(appSettings.getApiUrl(), url)
-                .setAccessToken(appSettings.getPushToken())
+                .setAccessToken(appSettings.getAccessToken())
                 .setParams(jsonPara)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
@@ -1636,7 +1636,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             AppLog.error(TAG,e.toString());
         }
         // range(0,9999) asks for up to 10000 rows in one request.
-        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getAccessToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray result,JSONObject extra) {
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMessageList", extra, result));
@@ -1662,7 +1662,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         } catch (JSONException e) {
             AppLog.error(TAG,e.toString());
         }
-        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getAccessToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray result,JSONObject extra) {
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMessageListForManager", extra, result));
@@ -2553,7 +2553,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
         } catch (JSONException e) {
             AppLog.error(TAG, e.toString());
         }
-        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getPushToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback(){
+        new ApiRequest(AppGlobals.getInstance().getApiUrl(),url).setAccessToken(appSettings.getAccessToken()).setPayload(jsonPara).setPagingAndFields(0,9999).executeSyit("GET", new ApiRequest.ResultCallback(){
             @Override
             public void onSuccess(JSONArray result, JSONObject extra){
                 AppLog.debug(TAG,String.format("%s: extra = %s, results = %s", "getChatRoomMember", extra, result));

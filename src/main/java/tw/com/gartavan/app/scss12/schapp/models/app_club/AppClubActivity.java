@@ -185,7 +185,7 @@ public class AppClubActivity extends BaseActivity implements ApiCallback {
             // The encoded JSON is appended straight after the "_b_" origin inside the o parameter.
             String url = "b/club/u/clbmeb/stdClbInfo?o=" + origin + ParamCodec.encode(params.toString());
             new ApiRequest3(this)
-                    .requestResource("getClubData", appSession.getTargetUrlBase(), url, new JSONObject(), AppGlobals.getInstance().getPushToken(), 0);
+                    .requestResource("getClubData", appSession.getTargetUrlBase(), url, new JSONObject(), AppGlobals.getInstance().getAccessToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -83,7 +83,7 @@ public class eSurveyMain extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSurveyList", session.getTargetUrlBase(),
-                "app-e-survey/service/oauth_data/survey/select", params, session.getPushToken());
+                "app-e-survey/service/oauth_data/survey/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -74,7 +74,7 @@ public class LovemealCareList extends BaseActivity implements ApiCallback {
         String path = "web-lovemeal/res/oauth_data/gen/fd_stdpak/pack_uuid/" + packUuid
                 + "?operator=" + ParamCodec.encode(operator.toString());
         new ApiRequest3(this).request("getCareList", session.getTargetUrlBase(), path, new JSONObject(),
-                session.getPushToken(), 0);
+                session.getAccessToken(), 0);
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -85,7 +85,7 @@ public class LovemealMainActivity extends BaseActivity implements ApiCallback {
     private void load() {
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getMealPacks", session.getTargetUrlBase(), "web-lovemeal/res/oauth_data/gen/fd_pack",
-                new JSONObject(), session.getPushToken(), 0);
+                new JSONObject(), session.getAccessToken(), 0);
     }
 
     /** 目前身分的學生（家長為其子女）的牛奶卡（LovemealMilkCardDetailActivity，extra stdInfo） */

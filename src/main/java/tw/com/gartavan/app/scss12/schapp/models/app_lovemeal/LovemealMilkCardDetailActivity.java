@@ -274,7 +274,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
 
         new ApiRequest(session.getTargetUrlBase(), "oauth_data/service/web-card_new/card_entity/select")
                 .setParams(oauth_params)
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .executeAll("POST", new ApiRequest.ResultCallback() {
 
                     @Override

@@ -278,7 +278,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
     private void loadMonths() {
         String sub_path = "web-lovemeal/res/oauth_data/date_list/pack_uuid/" + packUuid;
         new ApiRequest3(this).request("getOptionMealMonth", session.getTargetUrlBase(),
-                sub_path, new JSONObject(), session.getPushToken(), 0);
+                sub_path, new JSONObject(), session.getAccessToken(), 0);
     }
 
 
@@ -990,7 +990,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
         String sub_path = "web-lovemeal/res/oauth_data/gen/fd_row/" +
                 "pack_uuid/" + packUuid + "?operator=" + encodePara + "&sort=";
         new ApiRequest3(this).request("getMealStatList", session.getTargetUrlBase(),
-                sub_path, new JSONObject(), session.getPushToken(), method, 0);
+                sub_path, new JSONObject(), session.getAccessToken(), method, 0);
 
 
     }
@@ -1002,7 +1002,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
         // The parameter shadows the field, and callers pass the field itself.
         String sub_path = "web-lovemeal/res/oauth_data/date_list/year_month/" + selectedMonth;
         new ApiRequest3(this).request("getOptionMealDays", session.getTargetUrlBase(),
-                sub_path, new JSONObject(), session.getPushToken(), 0);
+                sub_path, new JSONObject(), session.getAccessToken(), 0);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
      */
     private void loadAreas() {
         new ApiRequest3(this).request("getMealEventPlace", session.getTargetUrlBase(),
-                "web-lovemeal/res/oauth_data/gen/addr_city/addr_city_area_list", new JSONObject(), session.getPushToken(), 0);
+                "web-lovemeal/res/oauth_data/gen/addr_city/addr_city_area_list", new JSONObject(), session.getAccessToken(), 0);
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
         String fdPackUuid = packUuid;
         String sub_path = "web-lovemeal/res/oauth_data/gen/fd_pack/uuid/" + fdPackUuid;
         new ApiRequest3(this).request("getMealEventStatistics", session.getTargetUrlBase(),
-                sub_path, new JSONObject(), session.getPushToken(), 0);
+                sub_path, new JSONObject(), session.getAccessToken(), 0);
     }
 
 
@@ -1039,6 +1039,6 @@ public class LovemealStatList extends BaseActivity implements ApiCallback {
     private void loadSsoUrl() {
         String sub_path = "web-lovemeal/res/oauth_data/login_token_url/url_data";
         new ApiRequest3(this).request("getSSOLoginURL", session.getTargetUrlBase(),
-                sub_path, new JSONObject(), session.getPushToken(), 0);
+                sub_path, new JSONObject(), session.getAccessToken(), 0);
     }
 }

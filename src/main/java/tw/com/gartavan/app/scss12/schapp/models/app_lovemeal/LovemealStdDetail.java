@@ -72,7 +72,7 @@ public class LovemealStdDetail extends BaseActivity implements ApiCallback {
         String path = "web-lovemeal/res/oauth_data/gen/fd_row/fd_stdpak_uuid/" + getIntent().getStringExtra("fd_stdpak_uuid")
                 + "?operator=" + ParamCodec.encode(operator.toString());
         new ApiRequest3(this).request("getStdMealList", session.getTargetUrlBase(), path, new JSONObject(),
-                session.getPushToken(), 0);
+                session.getAccessToken(), 0);
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -231,7 +231,7 @@ public class LovemealVideoTutorial extends BaseActivity implements ApiCallback {
         String url = "web-lovemeal/res/oauth_data/store/get_store_data";
         // The name "getCountryTutorial" must match the case in onSuccess2, or the response is
         // ignored.
-        new ApiRequest3(this).request("getCountryTutorial", session.getTargetUrlBase(), url, new JSONObject(), session.getPushToken(), 0);
+        new ApiRequest3(this).request("getCountryTutorial", session.getTargetUrlBase(), url, new JSONObject(), session.getAccessToken(), 0);
 
     }
 

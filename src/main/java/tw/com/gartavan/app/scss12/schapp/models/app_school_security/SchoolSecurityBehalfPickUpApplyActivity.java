@@ -238,7 +238,7 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
 
             ApiRequest3 api3 = new ApiRequest3(SchoolSecurityBehalfPickUpApplyActivity.this);
             api3.request("getFillHistoryData", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_auth_rel_list",
-                    para, appConfig.getPushToken(), 1);
+                    para, appConfig.getAccessToken(), 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
 
             ApiRequest3 api3 = new ApiRequest3(SchoolSecurityBehalfPickUpApplyActivity.this);
             api3.request("newBehalfPickUpApply", appConfig.getTargetUrlBase(), "web-pickup/res/pickup_v2/new_auth_rel",
-                    para, appConfig.getPushToken(), 1);
+                    para, appConfig.getAccessToken(), 1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

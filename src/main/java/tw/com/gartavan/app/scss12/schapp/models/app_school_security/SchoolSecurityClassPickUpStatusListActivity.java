@@ -523,7 +523,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
                     apiManager.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/get_cls_pickup",
                     jObj_Parameters,
-                    apiManager.getPushToken(),
+                    apiManager.getAccessToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -545,7 +545,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
                     apiManager.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/set_pickup",
                     jObj_Parameters,
-                    apiManager.getPushToken(),
+                    apiManager.getAccessToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();

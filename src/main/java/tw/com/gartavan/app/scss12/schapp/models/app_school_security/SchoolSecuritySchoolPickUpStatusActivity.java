@@ -334,7 +334,7 @@ public class SchoolSecuritySchoolPickUpStatusActivity extends BaseActivity imple
 
             // The name "getClassPickUpData" must match the case in onSuccess2, or the response is
             // ignored.
-            new ApiRequest3(this).request("getClassPickUpData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_cls_pickup", postData, session.getPushToken(), 1);
+            new ApiRequest3(this).request("getClassPickUpData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_cls_pickup", postData, session.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -433,7 +433,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
             jsonObject.put("stdidno", studentIdNo);
 
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("getContactInformation", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_contact", jsonObject, session.getPushToken(), 1);
+            apiRequest3.request("getContactInformation", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_contact", jsonObject, session.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,7 +450,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
             jsonObject.put("stdid", studentId);
 
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("getStdPickUpRecord", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_std_pickup", jsonObject, session.getPushToken(), 1);
+            apiRequest3.request("getStdPickUpRecord", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_std_pickup", jsonObject, session.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -492,7 +492,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
 
         new ApiRequest(this.session.getTargetUrlBase(), "web-galrebex/res/setting/load_setting")
                 .setParams(para1)
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray para, JSONObject extra) {
@@ -968,7 +968,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
             this.showProgress("資料讀取中...");
             JSONObject jsonObject = new JSONObject();
             ApiRequest3 apiClient = new ApiRequest3(this);
-            apiClient.request("getSchoolList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_school_list", jsonObject, this.session.getPushToken(), 1);
+            apiClient.request("getSchoolList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_school_list", jsonObject, this.session.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -980,7 +980,7 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("schno", schNo);
             ApiRequest3 apiClient = new ApiRequest3(this);
-            apiClient.request("getTeacherList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_teacher_list", jsonObject, this.session.getPushToken(), 1);
+            apiClient.request("getTeacherList", this.session.getTargetUrlBase(), "web-galrebex/res/apply/get_teacher_list", jsonObject, this.session.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -995,13 +995,13 @@ public class GalreBexAddVisitorApplicationActivity extends BaseActivity implemen
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("getMobile", this.session.getTargetUrlBase(), "oauth_data/service/scss-app/app_register/select", jsonObject, session.getPushToken());
+        apiRequest.request("getMobile", this.session.getTargetUrlBase(), "oauth_data/service/scss-app/app_register/select", jsonObject, session.getAccessToken());
     }
 
     private void submitNewApply(JSONObject submitData) {
         this.showProgress("資料讀取中...");
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("newApply", session.getTargetUrlBase(), "web-galrebex/res/apply/new_apply", submitData, session.getPushToken(), 1);
+        apiRequest.request("newApply", session.getTargetUrlBase(), "web-galrebex/res/apply/new_apply", submitData, session.getAccessToken(), 1);
     }
     // endregion
 

@@ -654,7 +654,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             // "delVisit" is the name onSuccess2 switches on, so the request name and the case
             // label must stay identical.
             apiRequest.request("delVisit", userSession.getApiUrl(),
-                    "web-galrebex/res/apply/set_apply", para, userSession.getPushToken(), 1);
+                    "web-galrebex/res/apply/set_apply", para, userSession.getAccessToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -679,7 +679,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("verifyVisit", userSession.getApiUrl(), "web-galrebex/res/apply/set_apply", para,
-                    userSession.getPushToken(), 1);
+                    userSession.getAccessToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -698,7 +698,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("getCardNumber", userSession.getApiUrl(), "web-galrebex/res/card/get_card", para,
-                    userSession.getPushToken(), 1);
+                    userSession.getAccessToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -714,7 +714,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request("getSetting", userSession.getApiUrl(), "web-galrebex/res/setting/get_setting", para,
-                    userSession.getPushToken(), 0);
+                    userSession.getAccessToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -734,7 +734,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
         
         new ApiRequest(userSession.getApiUrl(), "web-galrebex/" + "res/apply/get_list")
                 .setParams(para)
-                .setAccessToken(userSession.getPushToken())
+                .setAccessToken(userSession.getAccessToken())
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {
 
                     @Override
@@ -797,7 +797,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
             ApiRequest3 apiRequest = new ApiRequest3(this);
 
             apiRequest.request(api, userSession.getApiUrl(), "web-galrebex/res/apply/get_list", para,
-                            userSession.getPushToken(), 1);
+                            userSession.getAccessToken(), 1);
 
         } catch (Exception e) {
             e.printStackTrace();

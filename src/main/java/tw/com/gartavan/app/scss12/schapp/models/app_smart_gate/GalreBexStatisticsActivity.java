@@ -82,7 +82,7 @@ public class GalreBexStatisticsActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getTodayStatisticList", session.getTargetUrlBase(),
-                "web-galrebex/res/apply/get_list", params, session.getPushToken());
+                "web-galrebex/res/apply/get_list", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

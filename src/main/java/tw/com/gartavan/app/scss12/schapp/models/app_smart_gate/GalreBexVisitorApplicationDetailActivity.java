@@ -105,7 +105,7 @@ public class GalreBexVisitorApplicationDetailActivity extends BaseActivity imple
             e.printStackTrace();
         }
         new ApiRequest3(this).request("setApply", session.getTargetUrlBase(),
-                "web-galrebex/res/apply/set_apply", params, session.getPushToken());
+                "web-galrebex/res/apply/set_apply", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

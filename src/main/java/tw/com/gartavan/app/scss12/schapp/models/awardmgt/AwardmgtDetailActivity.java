@@ -755,7 +755,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             String url = "web-awardmgt/res/oauth_data/gen/parent/getchildinfo";
             JSONObject jsonObject = new JSONObject();
 
-            apiRequest.request("getStdUuid", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getPushToken(), "StdUuid", 0);
+            apiRequest.request("getStdUuid", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getAccessToken(), "StdUuid", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -774,7 +774,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             String url = "web-awardmgt/res/oauth_data/gen/award/uuid/" + uuid;
             JSONObject jsonObject = new JSONObject();
 
-            apiRequest.request("getScholarshipDetail", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getPushToken(), "ScholarshipDetail", 0);
+            apiRequest.request("getScholarshipDetail", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getAccessToken(), "ScholarshipDetail", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -804,7 +804,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             String url = "web-awardmgt/res/oauth_data/gen/award/download/" + fileUuid;
             JSONObject jsonObject = new JSONObject();
 
-            apiRequest.request("getDownload", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getPushToken(),"getDownload", 0);
+            apiRequest.request("getDownload", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getAccessToken(),"getDownload", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -836,7 +836,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
             ApiRequest3 apiRequest = new ApiRequest3(this);
             String url = "web-awardmgt/res/oauth_data/gen/apply/apply_modify";
 
-            apiRequest.request("sendScholarshipApply", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getPushToken(), "sendScholarshipApply", 1);
+            apiRequest.request("sendScholarshipApply", sessionManager.getTargetUrlBase(), url, jsonObject, sessionManager.getAccessToken(), "sendScholarshipApply", 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -66,7 +66,7 @@ public abstract class AwardmgtListFragment extends Fragment implements ApiCallba
         }
         String url = "web-awardmgt/res/oauth_data/gen/" + getPath() + "?operator=_b_" + ParamCodec.encode(operator.toString());
         new ApiRequest3(this).request(getApiName(), session.getTargetUrlBase(), url, new JSONObject(),
-                session.getPushToken(), getApiName().replaceFirst("^get", ""), 0);
+                session.getAccessToken(), getApiName().replaceFirst("^get", ""), 0);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class AwardmgtMainActivity extends BaseActivity implements AbsentRefreshL
                     appGlobals.getTargetUrlBase(),
                     params,
                     new JSONObject(),
-                    appGlobals.getPushToken(),
+                    appGlobals.getAccessToken(),
                     "StdScholarshipList",
                     0);
 

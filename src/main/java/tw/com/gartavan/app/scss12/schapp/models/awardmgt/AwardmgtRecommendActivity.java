@@ -515,7 +515,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
             // "operator=_b_". The other two GET requests below use the same form.
             String url = "web-awardmgt/res/oauth_data/gen/stat/getstats" + "?" + "operator=_b_" + ParamCodec.encode(params.toString());
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getClassAwardRecordList", settings.getTargetUrlBase(), url, new JSONObject(), settings.getPushToken(), "ClassAwardRecordList", 0);
+            request.request("getClassAwardRecordList", settings.getTargetUrlBase(), url, new JSONObject(), settings.getAccessToken(), "ClassAwardRecordList", 0);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -538,7 +538,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
 
             String url = "web-awardmgt/res/oauth_data/gen/apply/getapplys" + "?" + "operator=_b_" + ParamCodec.encode(params.toString());
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getStdApplyedList", settings.getTargetUrlBase(), url, new JSONObject(), settings.getPushToken(), "StdApplyedList", 0);
+            request.request("getStdApplyedList", settings.getTargetUrlBase(), url, new JSONObject(), settings.getAccessToken(), "StdApplyedList", 0);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -561,7 +561,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
             // The student uuid goes in the path; only the encoded JSON goes in the query.
             String url = "web-awardmgt/res/oauth_data/gen/apply/getstdapplys/std_uuid/" + uuid + "?" + "operator=_b_" + ParamCodec.encode(params.toString());
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getStdAwardRecord", settings.getTargetUrlBase(), url, new JSONObject(), settings.getPushToken(), "StdAwardRecord", 0);
+            request.request("getStdAwardRecord", settings.getTargetUrlBase(), url, new JSONObject(), settings.getAccessToken(), "StdAwardRecord", 0);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -578,7 +578,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
         }
         try {
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("sendRecommendApply", settings.getTargetUrlBase(), "web-awardmgt/res/oauth_data/gen/apply/apply_modify/table", params, settings.getPushToken(), "RecommendApply",2);
+            request3.request("sendRecommendApply", settings.getTargetUrlBase(), "web-awardmgt/res/oauth_data/gen/apply/apply_modify/table", params, settings.getAccessToken(), "RecommendApply",2);
 
         }catch (Exception e) {
             e.printStackTrace();

@@ -206,7 +206,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                     session.getTargetUrlBase(),
                     "web-awardmgt/res/oauth_data/gen/parent/getchildinfo",
                     new JSONObject(),
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     "ParStdUuid",
                     0
             );
@@ -242,7 +242,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                     session.getTargetUrlBase(),
                     api,
                     new JSONObject(),
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     "StdScholarshipList",
                     0
             );
@@ -266,7 +266,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
                     session.getTargetUrlBase(),
                     "web-awardmgt/res/oauth_data/gen/student/getstdinfo",
                     new JSONObject(),
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     "StdUuid",
                     0
             );

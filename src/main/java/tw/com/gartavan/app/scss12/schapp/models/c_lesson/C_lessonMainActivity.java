@@ -85,7 +85,7 @@ public class C_lessonMainActivity extends BaseActivity implements ApiCallback, U
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getLesson", session.getTargetUrlBase(),
-                "oauth_data/service/web-c_lesson/lesson/select", params, session.getPushToken());
+                "oauth_data/service/web-c_lesson/lesson/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

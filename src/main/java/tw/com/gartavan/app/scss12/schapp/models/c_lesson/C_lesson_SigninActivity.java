@@ -137,7 +137,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         try {
             payload.put("keyword", "list");
             payload.put("lessonid", lessonId);
-            api.getSignbas(session.getTargetUrlBase(), payload, session.getPushToken());
+            api.getSignbas(session.getTargetUrlBase(), payload, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         JSONObject payload = new JSONObject();
         try {
             payload.put("lessonid", lessonId);
-            api.getSigndata(session.getTargetUrlBase(), payload, session.getPushToken());
+            api.getSigndata(session.getTargetUrlBase(), payload, session.getAccessToken());
             progressDialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -523,7 +523,7 @@ public class C_lesson_SigninActivity extends BaseActivity
             body.put("signopen", "0");
             body.put("signnums", currentNum);
             body.put("signtime", DateTools.currentTimestamp(12));
-            api.signin(session.getTargetUrlBase(), body, session.getPushToken());
+            api.signin(session.getTargetUrlBase(), body, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public class LessonUtil {
             data.put("food", "" + f);
             AppLog.debug(tag, "修正資料 ＝" + data);
             // Errors are only printed, so the caller gets no result from this method.
-            api.updateSignbas(session.getTargetUrlBase(), data, session.getPushToken());
+            api.updateSignbas(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class LessonUtil {
             // "signup" registers instead.
             requestData.put("keyword", "signdown");
             requestData.put("lessonid", lesson.lessonId);
-            api.querySignup(session.getTargetUrlBase(), requestData, session.getPushToken());
+            api.querySignup(session.getTargetUrlBase(), requestData, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class LessonUtil {
             // value.
             if (f != null)
                 requestData.put("food", "" + f);
-            api.querySignup(session.getTargetUrlBase(), requestData, session.getPushToken());
+            api.querySignup(session.getTargetUrlBase(), requestData, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

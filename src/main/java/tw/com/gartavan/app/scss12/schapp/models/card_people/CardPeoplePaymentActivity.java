@@ -355,7 +355,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         try {
             reqJsonObject.put("cardentityid", cardEntityId);
             new ApiService(this).getPayment(AppGlobals.getInstance().getTargetUrlBase(),
-                    reqJsonObject, AppGlobals.getInstance().getPushToken());
+                    reqJsonObject, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,7 +376,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
             reqJsonObject.put("pay_method", payMethod);
             reqJsonObject.put("angular_module", "web-card_fill");
             new ApiService(this).insertOnlinePay(AppGlobals.getInstance().getTargetUrlBase(),
-                    reqJsonObject, AppGlobals.getInstance().getPushToken());
+                    reqJsonObject, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,7 +400,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
             reqJsonObject.put("pay_method", payMethod);
             reqJsonObject.put("angular_module", "web-card_fill");
             new ApiService(this).updatePayConfirm(AppGlobals.getInstance().getTargetUrlBase(),
-                    reqJsonObject, AppGlobals.getInstance().getPushToken());
+                    reqJsonObject, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

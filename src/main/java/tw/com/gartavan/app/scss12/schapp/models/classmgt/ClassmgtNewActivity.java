@@ -82,7 +82,7 @@ public class ClassmgtNewActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getMyList", session.getTargetUrlBase(),
-                "web-classmgt/service/oauth_data/classmgt_scadat/select", params, session.getPushToken());
+                "web-classmgt/service/oauth_data/classmgt_scadat/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

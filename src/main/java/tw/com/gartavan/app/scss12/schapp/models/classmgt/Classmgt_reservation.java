@@ -66,7 +66,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
         dateText.setOnClickListener(v -> pickDate());
         findViewById(R.id.submitBtn).setOnClickListener(v -> checkSpan());
 
-        new ClassmgtApi(this).getLsnsub(apiManager.getTargetUrlBase(), new JSONObject(), apiManager.getPushToken());
+        new ClassmgtApi(this).getLsnsub(apiManager.getTargetUrlBase(), new JSONObject(), apiManager.getAccessToken());
     }
 
     private void setupNavigationBar() {
@@ -120,7 +120,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
             return;
         }
         try {
-            new ClassmgtApi(this).queryClassmgtScadatIscheck("ischeck", apiManager.getTargetUrlBase(), buildParams(), apiManager.getPushToken());
+            new ClassmgtApi(this).queryClassmgtScadatIscheck("ischeck", apiManager.getTargetUrlBase(), buildParams(), apiManager.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "checkSpan", e);
         }
@@ -134,7 +134,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
             params.put("creator", schoolInfo.getTeacherId());
             params.put("name", schoolInfo.getName());
             params.put("check", "0");
-            new ClassmgtApi(this).insertClassmgtScadat(apiManager.getTargetUrlBase(), params, apiManager.getPushToken());
+            new ClassmgtApi(this).insertClassmgtScadat(apiManager.getTargetUrlBase(), params, apiManager.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "insertReservation", e);
         }

@@ -82,7 +82,7 @@ public class Classmgt_verification extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getCheckList", session.getTargetUrlBase(),
-                "web-classmgt/service/oauth_data/classmgt_scadat/select", params, session.getPushToken());
+                "web-classmgt/service/oauth_data/classmgt_scadat/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -110,7 +110,7 @@ public class Classmgt_verification extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("check", session.getTargetUrlBase(),
-                "web-classmgt/service/oauth_data/classmgt_scadat_by_check/update", params, session.getPushToken());
+                "web-classmgt/service/oauth_data/classmgt_scadat_by_check/update", params, session.getAccessToken());
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CommAnnActivity extends BaseActivity implements UploadResultListene
             e.printStackTrace();
         }
         AppGlobals session = AppGlobals.getInstance();
-        new LeaveDayAdapter(this).getAnnList("getAnnList", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getAnnList("getAnnList", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     @Override

@@ -507,7 +507,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
         }
 
         LeaveDayAdapter postman = new LeaveDayAdapter(this);
-        postman.request("getStc", appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken());
+        postman.request("getStc", appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken());
     }
 
     private void validateAndConfirm() {
@@ -628,7 +628,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             jsonPara.put("res_list", jsonRes);
 
             LeaveDayAdapter postman = new LeaveDayAdapter(this);
-            postman.submit("newHwk", appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken());
+            postman.submit("newHwk", appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -643,7 +643,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 jsonPara.put("file", fileUri);
 
                 FileUploadApi postman = new FileUploadApi(this);
-                postman.upload("uploadData_" + index, appInfo.getTargetUrlBase(), jsonPara, appInfo.getPushToken(), fileUri);
+                postman.upload("uploadData_" + index, appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken(), fileUri);
 
             } else {
                 Toast.makeText(CommHwkAddActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -289,7 +289,7 @@ public class CommHwkListActivity extends BaseActivity implements UploadResultLis
 
         progressDialog.show();
         LeaveDayAdapter httpGet = new LeaveDayAdapter(this);
-        httpGet.getHomework(method, session.getTargetUrlBase(), para, session.getPushToken());
+        httpGet.getHomework(method, session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**

@@ -219,7 +219,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.getSingleStdHwkProc("getSingleStdHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getPushToken());
+        pobj.getSingleStdHwkProc("getSingleStdHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getAccessToken());
     }
 
     private void renderProcList(JSONArray procArr) {
@@ -274,7 +274,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.newHwkProc("newHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getPushToken());
+        pobj.newHwkProc("newHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getAccessToken());
     }
 
     // 檔案上傳
@@ -286,7 +286,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                 FileUploadApi apiU = new FileUploadApi(this);
                 // The index goes into the method name so that onResultArray can match the reply to
                 // the resList entry.
-                apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getPushToken(), path);
+                apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getAccessToken(), path);
             } else {
                 // The caller still counts this file as pending, so with no network the submission
                 // is not sent.

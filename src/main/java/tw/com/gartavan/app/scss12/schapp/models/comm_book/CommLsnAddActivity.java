@@ -661,7 +661,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).request("getStc", session.getTargetUrlBase(), param, session.getPushToken());
+        new LeaveDayAdapter(this).request("getStc", session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     // 儲存
@@ -696,7 +696,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
             param.put("res_list", resArray);
             // The request method is "updateLsn", but the api name "setLsn" is what routes the
             // reply to the "setLsn" case in onResultArray.
-            new LeaveDayAdapter(this).submit("setLsn", session.getTargetUrlBase(), param, session.getPushToken());
+            new LeaveDayAdapter(this).submit("setLsn", session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -710,7 +710,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
             if (session.isNetworkAvailable(this)) {
                 JSONObject filejson = new JSONObject();
                 filejson.put("file", filePath);
-                new FileUploadApi(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getPushToken(), filePath);
+                new FileUploadApi(this).upload("uploadData_" + resourceIndex, session.getTargetUrlBase(), filejson, session.getAccessToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

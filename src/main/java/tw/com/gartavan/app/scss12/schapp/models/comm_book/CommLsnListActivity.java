@@ -336,7 +336,7 @@ public class CommLsnListActivity extends BaseActivity implements UploadResultLis
         }
 
         LeaveDayAdapter httpGet = new LeaveDayAdapter(this);
-        httpGet.getLsn("getLsn", session.getTargetUrlBase(), para, session.getPushToken());
+        httpGet.getLsn("getLsn", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -116,7 +116,7 @@ public class CommMainActivity extends BaseActivity
             ex.printStackTrace();
         }
         // The reply comes back through onResultArray under "getPty".
-        new LeaveDayAdapter(this).getPty("getPty", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getPty("getPty", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private String getClassName(){
@@ -426,7 +426,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).newSign("newSign", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).newSign("newSign", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadSignSch() {
@@ -437,7 +437,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getSign("getSignSch", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getSign("getSignSch", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadSignPar() {
@@ -450,7 +450,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getSign("getSignPar", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getSign("getSignPar", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadLessons() {
@@ -460,7 +460,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getLsn("getLsn", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getLsn("getLsn", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadHomework() {
@@ -470,7 +470,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getHomework("getClsHomework", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getHomework("getClsHomework", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadTodayHomework() {
@@ -484,7 +484,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getHomework("getTodayHomework", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getHomework("getTodayHomework", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadAnnouncements(String clsno) {
@@ -496,7 +496,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getAnnList("getAnnList", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getAnnList("getAnnList", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadMessages() {
@@ -510,7 +510,7 @@ public class CommMainActivity extends BaseActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getMsg("getMsg", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getMsg("getMsg", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void showLessons(JSONArray lessonList) {

@@ -205,7 +205,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
         }
 
 
-        new LeaveDayAdapter(this).getMsg("getMsg", apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
+        new LeaveDayAdapter(this).getMsg("getMsg", apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
     }
 
     private void readIntentId() {

@@ -169,7 +169,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getStcTea("getStcTea", apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
+        new LeaveDayAdapter(this).getStcTea("getStcTea", apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
     }
 
     private void submitMessage(JSONObject para) {
@@ -182,7 +182,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
         }
 
 
-        new LeaveDayAdapter(this).updateMsg("updateMsg", AppGlobals.getInstance().getTargetUrlBase(), para, AppGlobals.getInstance().getPushToken());
+        new LeaveDayAdapter(this).updateMsg("updateMsg", AppGlobals.getInstance().getTargetUrlBase(), para, AppGlobals.getInstance().getAccessToken());
     }
 
     /**

@@ -48,7 +48,7 @@ public class CommSignActivity extends BaseActivity implements UploadResultListen
             e.printStackTrace();
         }
         AppGlobals session = AppGlobals.getInstance();
-        new LeaveDayAdapter(this).getSign("getSignSch", session.getTargetUrlBase(), postData, session.getPushToken());
+        new LeaveDayAdapter(this).getSign("getSignSch", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     @Override

@@ -981,7 +981,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         }
 
         ApiRequest req = new ApiRequest(this);
-        req.send("formList", api.getTargetUrlBase(), s, api.getPushToken());
+        req.send("formList", api.getTargetUrlBase(), s, api.getAccessToken());
     }
 
     protected void loadDetail(String uuid) {
@@ -994,7 +994,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         }
 
         ApiRequest req = new ApiRequest(this);
-        req.send("getDetail", api.getTargetUrlBase(), s, api.getPushToken());
+        req.send("getDetail", api.getTargetUrlBase(), s, api.getAccessToken());
     }
 
     protected void loadForm(int index, String formJson, String cslMainUuid, String cslUuid) {
@@ -1019,7 +1019,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         ApiRequest req = new ApiRequest(this);
         // The position is appended to the request name so the response can be matched back to its
         // record.
-        req.sendIndexed("getForm_" + index, api.getTargetUrlBase(), s, api.getPushToken());
+        req.sendIndexed("getForm_" + index, api.getTargetUrlBase(), s, api.getAccessToken());
     }
 
     protected void updateSign(String cslUuid, String cslForm, String signTag, String retInp, int step) {
@@ -1040,7 +1040,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         ApiRequest req = new ApiRequest(this);
         // The response name ends in the sign tag, so "0" is answered as setCslmainflow_0 (return)
         // and "1" as setCslmainflow_1 (approve).
-        req.sendAction("setCslmainflow_" + signTag, api.getTargetUrlBase(), s, api.getPushToken());
+        req.sendAction("setCslmainflow_" + signTag, api.getTargetUrlBase(), s, api.getAccessToken());
     }
 
     public void goBack() {

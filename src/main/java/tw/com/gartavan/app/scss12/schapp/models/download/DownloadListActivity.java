@@ -481,7 +481,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         try {
             postData.put("uuid", uuid);
             client = new ApiClient(this);
-            client.deleteItem(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getPushToken());
+            client.deleteItem(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -493,7 +493,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
         try {
             postData.put("module_name", programName);
             client = new ApiClient(this);
-            client.loadItemList(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getPushToken());
+            client.loadItemList(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -511,7 +511,7 @@ public class DownloadListActivity extends BaseActivity implements UploadResultLi
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
-            client.upload(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getPushToken(), filePath);
+            client.upload(AppGlobals.getInstance().getTargetUrlBase(), postData, AppGlobals.getInstance().getAccessToken(), filePath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

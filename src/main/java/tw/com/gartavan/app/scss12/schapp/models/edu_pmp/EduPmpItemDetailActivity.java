@@ -83,7 +83,7 @@ public class EduPmpItemDetailActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getItem", session.getTargetUrlBase(),
-                "web-edu_pmp/service/oauth_data/item/select", params, session.getPushToken());
+                "web-edu_pmp/service/oauth_data/item/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -83,7 +83,7 @@ public class EduHRListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getJobList", session.getTargetUrlBase(),
-                "app-edu_hr/service/oauth_data/job/select", params, session.getPushToken());
+                "app-edu_hr/service/oauth_data/job/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

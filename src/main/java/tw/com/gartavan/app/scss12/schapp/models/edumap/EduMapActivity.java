@@ -1599,7 +1599,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     protected void requestFavorites() {
         // Sends no parameters.
         JSONObject p = new JSONObject();
-        new ApiClient(this).query("getFavorite", userManager.getTargetUrlBase(), p, userManager.getPushToken());
+        new ApiClient(this).query("getFavorite", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
 
     }
 
@@ -1610,7 +1610,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).queryPortal("getPortalLib", userManager.getTargetUrlBase(), p, userManager.getPushToken());
+        new ApiClient(this).queryPortal("getPortalLib", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
 
     }
 
@@ -1671,7 +1671,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         }
         new ApiRequest3(this).request(method, userManager.getTargetUrlBase(),
                 "web-app_program/service/oauth_data/qrcode_sso/insert", p,
-                userManager.getPushToken());
+                userManager.getAccessToken());
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             e.printStackTrace();
         }
 
-        new ApiClient(this).querySights("getSightList", userManager.getTargetUrlBase(), p, userManager.getPushToken());
+        new ApiClient(this).querySights("getSightList", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
 
     }
 
@@ -1715,7 +1715,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).postReport("newReport", userManager.getTargetUrlBase(), p, userManager.getPushToken());
+        new ApiClient(this).postReport("newReport", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
     }
 
     protected void sendFavoriteStatus(String sight_uuid, String status) {
@@ -1727,7 +1727,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).postFavorite("setFavorite", userManager.getTargetUrlBase(), p, userManager.getPushToken());
+        new ApiClient(this).postFavorite("setFavorite", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
     }
 
     // ============================================================

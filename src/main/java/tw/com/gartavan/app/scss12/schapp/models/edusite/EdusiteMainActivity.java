@@ -333,7 +333,7 @@ public class EdusiteMainActivity extends BaseActivity {
 
             new ApiRequest(apiSession.getTargetUrlBase(), url)
                     .setPayload(para)
-                    .setAccessToken(apiSession.getPushToken())
+                    .setAccessToken(apiSession.getAccessToken())
                     .executeRequest("POST",
                             new ApiRequest.ResultCallback() {
                                 @Override
@@ -404,7 +404,7 @@ public class EdusiteMainActivity extends BaseActivity {
 
             new ApiRequest(apiSession.getTargetUrlBase(), url)
                     .setPayload(para)
-                    .setAccessToken(apiSession.getPushToken())
+                    .setAccessToken(apiSession.getAccessToken())
                     .executeRequest("GET",
                             new ApiRequest.ResultCallback() {
                                 @Override
@@ -464,7 +464,7 @@ public class EdusiteMainActivity extends BaseActivity {
             String url = EdusiteHelper.buildEdusiteUrl("b/edusite/{router}/{auth}/siteList/r/getSiteList");
 
             new ApiRequest(apiSession.getTargetUrlBase(), url)
-                    .setAccessToken(apiSession.getPushToken())
+                    .setAccessToken(apiSession.getAccessToken())
                     .executeRequest("GET",
                             new ApiRequest.ResultCallback() {
                                 @Override

@@ -142,7 +142,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         JSONObject param = new JSONObject();
         AttachmentHelper helper = new AttachmentHelper(this);
         // Sends an empty body; the push token is the only value passed besides the base URL.
-        helper.getStoredValueByToken(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getStoredValueByToken(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     private void requestTeacherInfo(String idno) {
@@ -156,7 +156,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         }
 
         AttachmentHelper helper = new AttachmentHelper(this);
-        helper.getTeacherInfo(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getTeacherInfo(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     private void bindHeader() {
@@ -603,7 +603,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         }
 
         AttachmentHelper helper = new AttachmentHelper(this);
-        helper.getMonths(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getMonths(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     @Override
@@ -650,17 +650,17 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
                 param.put("idno", idno);
 
                 AttachmentHelper helper = new AttachmentHelper(this);
-                helper.getStoredHistory(session.getTargetUrlBase(), param, session.getPushToken());
+                helper.getStoredHistory(session.getTargetUrlBase(), param, session.getAccessToken());
             } else if (fromTea) {
                 param.put("idno", classInfo.optString("idno"));
 
                 AttachmentHelper helper = new AttachmentHelper(this);
-                helper.getStoredHistory(session.getTargetUrlBase(), param, session.getPushToken());
+                helper.getStoredHistory(session.getTargetUrlBase(), param, session.getAccessToken());
             } else {
                 param.put("classroom_uuid", classInfo.optString("uuid"));
 
                 AttachmentHelper helper = new AttachmentHelper(this);
-                helper.getWattDay(session.getTargetUrlBase(), param, session.getPushToken());
+                helper.getWattDay(session.getTargetUrlBase(), param, session.getAccessToken());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -683,7 +683,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         }
 
         AttachmentHelper helper = new AttachmentHelper(this);
-        helper.getWattMonth(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getWattMonth(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     private void requestPersonRecords(String vyear, String vmonth) {
@@ -701,7 +701,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         }
 
         AttachmentHelper helper = new AttachmentHelper(this);
-        helper.getPeoWattMonth(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getPeoWattMonth(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     private void requestSelfInfo() {
@@ -710,7 +710,7 @@ public class EmsAddValueClsActivity extends BaseActivity implements UploadResult
         JSONObject param = new JSONObject();
 
         AttachmentHelper helper = new AttachmentHelper(this);
-        helper.getSetting(session.getTargetUrlBase(), param, session.getPushToken());
+        helper.getSetting(session.getTargetUrlBase(), param, session.getAccessToken());
         // the caller's own stored value: applyStoredInfo sets the idno and loads the months
         requestStoredValue();
     }

@@ -55,7 +55,7 @@ public class EmsSchMainActivity extends BaseActivity implements UploadResultList
     /** Class and stored modes read the classroom from the shared user info: the tutor's, from the widget's ems_status rows. */
     private void openClassroom(String extraKey) {
         pendingKey = extraKey;
-        new AttachmentHelper(this).sendRequest(AppGlobals.getInstance().getTargetUrlBase(), new JSONObject(), AppGlobals.getInstance().getPushToken());
+        new AttachmentHelper(this).sendRequest(AppGlobals.getInstance().getTargetUrlBase(), new JSONObject(), AppGlobals.getInstance().getAccessToken());
     }
 
     @Override

@@ -106,7 +106,7 @@ public class EmsService extends Service implements UploadResultListener {
             JSONObject jb = new JSONObject();
             // The request body is an empty JSON object. Failures are only printed, so one failed
             // poll does not stop later ones.
-            new AttachmentHelper(this).sendRequest(AppGlobals.getInstance().getTargetUrlBase(), jb, AppGlobals.getInstance().getPushToken());
+            new AttachmentHelper(this).sendRequest(AppGlobals.getInstance().getTargetUrlBase(), jb, AppGlobals.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -94,7 +94,7 @@ public class LordeToListActivity extends BaseActivity implements ApiCallback {
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getEquips", session.getTargetUrlBase(),
-                "web-equip-lend/res/oauth_data/equip_bas/getEquips", params, session.getPushToken(), 1);
+                "web-equip-lend/res/oauth_data/equip_bas/getEquips", params, session.getAccessToken(), 1);
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -402,7 +402,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
                 equipManager.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/api/getEquipRole",
                 para,
-                equipManager.getPushToken(),
+                equipManager.getAccessToken(),
                 0
         );
     }
@@ -419,7 +419,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
                 equipManager.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_lib/getLibs",
                 para,
-                equipManager.getPushToken(),
+                equipManager.getAccessToken(),
                 0
         );
     }
@@ -436,7 +436,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
                 equipManager.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_storage_unit/gets",
                 para,
-                equipManager.getPushToken(),
+                equipManager.getAccessToken(),
                 0
         );
     }
@@ -461,7 +461,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
                 equipManager.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_bas/getUserEquips",
                 para,
-                equipManager.getPushToken(),
+                equipManager.getAccessToken(),
                 1
         );
     }

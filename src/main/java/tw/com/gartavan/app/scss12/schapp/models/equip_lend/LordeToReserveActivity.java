@@ -1001,7 +1001,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         JSONObject postData = new JSONObject();
         new ApiRequest3(this).request("getLordeTo", appGlobals.getTargetUrlBase(),
-                requestPath, postData, appGlobals.getPushToken(), 0);
+                requestPath, postData, appGlobals.getAccessToken(), 0);
     }
 
     //api
@@ -1018,7 +1018,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         JSONObject postData = new JSONObject();
         new ApiRequest3(this).request("getEquipReserve", appGlobals.getTargetUrlBase(),
-                requestPath, postData, appGlobals.getPushToken(), 0);
+                requestPath, postData, appGlobals.getAccessToken(), 0);
     }
 
     //Api
@@ -1036,7 +1036,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
 
         new ApiPostRequest(this).getEquip(appGlobals.getTargetUrlBase(),
-                postData, appGlobals.getPushToken());
+                postData, appGlobals.getAccessToken());
     }
 
     private void postReserve(JSONObject postData) {
@@ -1044,7 +1044,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
         progressDialog.show();
 
         new ApiPostRequest(this).reserveEquip(appGlobals.getTargetUrlBase(),
-                postData, appGlobals.getPushToken());
+                postData, appGlobals.getAccessToken());
     }
 
     @Override

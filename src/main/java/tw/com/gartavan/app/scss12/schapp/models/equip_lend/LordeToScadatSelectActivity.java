@@ -88,7 +88,7 @@ public class LordeToScadatSelectActivity extends BaseActivity implements ApiCall
             e.printStackTrace();
         }
         new ApiRequest3(this).request("nabslsn", session.getTargetUrlBase(),
-                "oauth_data/service/web-lsnmgt/nabslsn/select", params, session.getPushToken());
+                "oauth_data/service/web-lsnmgt/nabslsn/select", params, session.getAccessToken());
     }
 
     private void pickDate() {

@@ -231,7 +231,7 @@ public class EtestActivity extends BaseActivity implements UploadResultListener
         // from its secret.
         AccessTokenApi amsApi1 = new AccessTokenApi(this);
         Map<String, String> extraMap = new HashMap<>();
-        extraMap.put("access_token", session.getPushToken());
+        extraMap.put("access_token", session.getAccessToken());
         amsApi1.getTokenExchange(AppGlobals.getInstance().getTargetUrlBase(), extraMap);
     }
 

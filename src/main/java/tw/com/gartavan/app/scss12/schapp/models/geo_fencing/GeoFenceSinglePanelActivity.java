@@ -305,7 +305,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
 
         String url = String.format(videoUrlTemplate, schoolDomain, schoolNo, deviceId);
         videoSocket = new WebSocketManager();
-        videoSocket.init(this, url, sessionHelper.getPushToken(), new WebSocketListener() {
+        videoSocket.init(this, url, sessionHelper.getAccessToken(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 AppLog.info(tag, "videoWs onOpen");
@@ -384,7 +384,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
         audioSocket = new WebSocketManager();
         // Opening the socket does not start the microphone. Capture begins only when a SIP_READY
         // text message arrives.
-        audioSocket.init(this, url, sessionHelper.getPushToken(), new WebSocketListener() {
+        audioSocket.init(this, url, sessionHelper.getAccessToken(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 AppLog.info(tag, "audioWs onOpen");

@@ -76,7 +76,7 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
     /** The visit reasons and parcel options the registration screens and the card dialog offer. */
     private void loadOptions(String apiName, String resource) {
         new ApiRequest3(this).request(apiName, session.getTargetUrlBase(),
-                "web-guard/service/oauth_data/" + resource + "/select", new JSONObject(), session.getPushToken());
+                "web-guard/service/oauth_data/" + resource + "/select", new JSONObject(), session.getAccessToken());
     }
 
     private void setupNavigationBar() {
@@ -106,7 +106,7 @@ public class GuardActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getGuard", session.getTargetUrlBase(),
-                "web-guard/service/oauth_data/guard/select", params, session.getPushToken());
+                "web-guard/service/oauth_data/guard/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -834,7 +834,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
             progressDialog.show();
 
             GuardApi api = new GuardApi(GuardAddPackage.this);
-            api.newGuard(settings.getTargetUrlBase(), requestData, settings.getPushToken());
+            api.newGuard(settings.getTargetUrlBase(), requestData, settings.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -852,7 +852,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                 JSONObject upData = new JSONObject();
                 upData.put("file", file_path);
 
-                api.upload(settings.getTargetUrlBase(), upData, settings.getPushToken(), file_path, id);
+                api.upload(settings.getTargetUrlBase(), upData, settings.getAccessToken(), file_path, id);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(GuardAddPackage.this, R.string.no_network, Toast.LENGTH_SHORT).show();

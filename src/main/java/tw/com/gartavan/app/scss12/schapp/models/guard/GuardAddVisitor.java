@@ -1355,7 +1355,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             //keyword 為手機號碼或身分證字號
             para.put("keyword", phone);
             // keyword holds whichever field reached 10 characters.
-            new GuardApi(this).queryVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).queryVisitor(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1371,7 +1371,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
         try {
             dialog.setMessage(getString(R.string.loading));
             dialog.show();
-            new GuardApi(this).newGuard(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).newGuard(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1387,7 +1387,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
             // disableNoti is set to "1" only when the record being edited is not a reservation.
             if (!isReservation)
                 para.put("disableNoti", "1");
-            new GuardApi(this).updateVisitor(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            new GuardApi(this).updateVisitor(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1404,7 +1404,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
                 FileUploadApi fd = new FileUploadApi(this);
                 JSONObject json = new JSONObject();
                 json.put("file", file_path);
-                fd.upload(appConfig.getTargetUrlBase(), json, appConfig.getPushToken(), file_path, file_index);
+                fd.upload(appConfig.getTargetUrlBase(), json, appConfig.getAccessToken(), file_path, file_index);
             } else {
                 dialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -191,7 +191,7 @@ public class GuardManageActivity extends BaseActivity implements UploadResultLis
             GuardApi apiClient = new GuardApi(this);
             // Sends an empty JSON body. The answer arrives through onResultArray, and errors
             // arrive through onResult.
-            apiClient.request("getManage",session.getTargetUrlBase(),userinfo,session.getPushToken());
+            apiClient.request("getManage",session.getTargetUrlBase(),userinfo,session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

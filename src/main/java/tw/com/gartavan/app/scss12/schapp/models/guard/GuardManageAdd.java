@@ -961,7 +961,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 				formData.put("serv", "2");
 			}
 			GuardApi request = new GuardApi(this);
-			request.request("insertSol", appConfig.getTargetUrlBase(), formData, appConfig.getPushToken());
+			request.request("insertSol", appConfig.getTargetUrlBase(), formData, appConfig.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -979,7 +979,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 			para.put("rfid_key16", rfidKey16);
 			para.put("name", name);
 			GuardApi request = new GuardApi(this);
-			request.request("getRfidStatus", appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+			request.request("getRfidStatus", appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -998,7 +998,7 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 				JSONObject uploadPara = new JSONObject();
 				uploadPara.put("file", filePath);
-				mHttpPost.upload("upload", appConfig.getTargetUrlBase(), uploadPara, appConfig.getPushToken(), filePath);
+				mHttpPost.upload("upload", appConfig.getTargetUrlBase(), uploadPara, appConfig.getAccessToken(), filePath);
 			} else {
 				progressDialog.dismiss();
 				Toast.makeText(this, tw.com.gartavan.app.scss12.yunlinschapp.R.string.no_network, Toast.LENGTH_SHORT).show();

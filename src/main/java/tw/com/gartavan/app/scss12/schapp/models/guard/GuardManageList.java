@@ -117,7 +117,7 @@ public class GuardManageList extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getManageList", session.getTargetUrlBase(),
-                "web-guard/service/oauth_data/manage/select", params, session.getPushToken());
+                "web-guard/service/oauth_data/manage/select", params, session.getAccessToken());
     }
 
     private void loadGroups() {
@@ -128,7 +128,7 @@ public class GuardManageList extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSolsrgp", session.getTargetUrlBase(),
-                "web-guard/service/oauth_data/solsrgp/select", params, session.getPushToken());
+                "web-guard/service/oauth_data/solsrgp/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

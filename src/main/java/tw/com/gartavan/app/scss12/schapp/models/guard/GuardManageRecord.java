@@ -1117,7 +1117,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteRfid");
             param.put("id", id);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1135,7 +1135,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteRfid");
             param.put("ids", ids);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1153,7 +1153,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "deleteSol");
             param.put("solbasid", solBasId);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("delSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getPushToken());
+            request3.request("delSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/delete", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1171,7 +1171,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("method", "getCardList");
             param.put("idno", idno);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("getCard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", param, appGlobals.getPushToken());
+            request3.request("getCard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/card/select", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1203,7 +1203,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("sdate", searchStartDate);
             param.put("edate", searchEndDate);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("getGuard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/guard/select", param, appGlobals.getPushToken());
+            request3.request("getGuard", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/guard/select", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1220,7 +1220,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("solbasid", solBasId);
             param.put("picture", path);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("updateSolHeadshot", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
+            request3.request("updateSolHeadshot", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1241,7 +1241,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("rfid_key16", status);
             param.put("name", teaName);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("getRfidStatus", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
+            request3.request("getRfidStatus", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1264,7 +1264,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("rfid_keyout", keyOut);
             param.put("rfid_key16", key16);
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("insertRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getPushToken());
+            request3.request("insertRfid", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1312,7 +1312,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             param.put("seyear", userInfo.getSchoolYear());
             param.put("sesem", userInfo.getSemester());
             ApiRequest3 request3 = new ApiRequest3(this);
-            request3.request("updateSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getPushToken());
+            request3.request("updateSol", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/update", param, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1332,7 +1332,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
                 param.put("db", "false");
                 param.put("file", "true");
                 UploadRequest request = new UploadRequest(this);
-                request.upload("upload", appGlobals.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", param, appGlobals.getPushToken(), filePath);
+                request.upload("upload", appGlobals.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", param, appGlobals.getAccessToken(), filePath);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

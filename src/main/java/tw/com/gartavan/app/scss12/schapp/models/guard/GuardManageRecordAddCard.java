@@ -309,7 +309,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             jsonObject.put("name", teacherName);
 
             GuardApi alertBuilder = new GuardApi(this);
-            alertBuilder.request("getRfidStatus", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getPushToken());
+            alertBuilder.request("getRfidStatus", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
             jsonObject.put("rfid_key16", rfid_key16);
 
             GuardApi alertBuilder = new GuardApi(this);
-            alertBuilder.request("insertRfid", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getPushToken());
+            alertBuilder.request("insertRfid", appGlobals.getTargetUrlBase(), jsonObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -562,7 +562,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
             postData.put("date", nowDate);
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", postData, session.getPushToken());
+            request.request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", postData, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -577,7 +577,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
         JSONObject postData = new JSONObject();
         try {
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", postData, session.getPushToken());
+            request.request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", postData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

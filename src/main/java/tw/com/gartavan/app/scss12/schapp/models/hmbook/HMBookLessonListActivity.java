@@ -477,7 +477,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             AppLog.error(tag, e.toString());
         }
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook_chat/select")
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .setParams(jsonObject)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
@@ -1060,7 +1060,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             para.put("subno", lessonJson.get("subno"));
             ApiRequest3 api = new ApiRequest3(this);
             api.request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1085,7 +1085,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
                     session.getTargetUrlBase(),
                     "oauth_upload/service/web-appparser/appparser/save",
                     para,
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     filePath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -1105,7 +1105,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             para.put("subno", lessonJson.get("subno"));
             ApiRequest3 api = new ApiRequest3(this);
             api.request("getCopyHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1136,7 +1136,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             }
             ApiRequest3 api = new ApiRequest3(this);
             api.request("updateHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1476,7 +1476,7 @@ public class HMBookLessonListActivity extends BaseActivity implements ApiCallbac
             param.put("clsno", lessonJson.get("clsno"));
             ApiRequest3 api = new ApiRequest3(this);
             api.request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", param,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -107,7 +107,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getHomeworkList", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmbook/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmbook/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -137,7 +137,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("insertSign", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/insert", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/insert", params, session.getAccessToken());
     }
 
     /** Whether this parent signed this class's day: a signed day shows 已簽名 and takes no second sign. */
@@ -152,7 +152,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSign", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/select", params, session.getAccessToken());
     }
 
     /** 刪除一筆託藥（DeleteClickListener 確認後呼叫） */
@@ -164,7 +164,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("deleteMedicine", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmbook_medicine/delete", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmbook_medicine/delete", params, session.getAccessToken());
     }
 
     /**

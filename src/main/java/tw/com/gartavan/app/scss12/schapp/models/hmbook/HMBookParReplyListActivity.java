@@ -91,7 +91,7 @@ public class HMBookParReplyListActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getParReplyList", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -114,7 +114,7 @@ public class HMBookParReplyListActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("insertReply", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/insert", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/insert", params, session.getAccessToken());
     }
 
     @Override

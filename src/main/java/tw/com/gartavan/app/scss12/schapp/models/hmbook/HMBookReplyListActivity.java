@@ -90,7 +90,7 @@ public class HMBookReplyListActivity extends BaseActivity implements ApiCallback
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getReplyList", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmrply/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmrply/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -1042,7 +1042,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         try {
             json.put("method", "getGroupList");
             json.put("date", requestId);
-            new ApiRequest3(this).request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", json, session.getPushToken());
+            new ApiRequest3(this).request("getHomeBook", session.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1051,7 +1051,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
     protected void fetchText() {
         JSONObject json = new JSONObject();
         try {
-            new ApiRequest3(this).request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", json, session.getPushToken());
+            new ApiRequest3(this).request("getText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/select", json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1153,7 +1153,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
 
             // Any exception while building the body is caught below, and then no request is sent.
             json.put("texts", texts);
-            new ApiRequest3(this).request("insertText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/insert", json, session.getPushToken());
+            new ApiRequest3(this).request("insertText", session.getTargetUrlBase(), "web-clm2/service/oauth_data/text/insert", json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

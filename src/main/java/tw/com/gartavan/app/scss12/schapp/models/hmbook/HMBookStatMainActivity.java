@@ -90,7 +90,7 @@ public class HMBookStatMainActivity extends BaseActivity implements ApiCallback 
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStatistic", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmbook/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmbook/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

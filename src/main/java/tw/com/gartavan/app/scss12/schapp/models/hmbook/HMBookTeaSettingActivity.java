@@ -277,7 +277,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
                     presenter.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select",
                     parameters,
-                    presenter.getPushToken());
+                    presenter.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,7 +319,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
                     presenter.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/insert",
                     parameters,
-                    presenter.getPushToken());
+                    presenter.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public class MedicineListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getMedicineList", session.getTargetUrlBase(),
-                "web-clm2/service/oauth_data/hmbook_medicine/select", params, session.getPushToken());
+                "web-clm2/service/oauth_data/hmbook_medicine/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -274,7 +274,7 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
                     appGlobals.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook/select",
                     api2Data,
-                    appGlobals.getPushToken()
+                    appGlobals.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,7 +292,7 @@ public class TempGroupListActivity extends BaseActivity implements ApiCallback, 
                     appGlobals.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/select",
                     api2Data,
-                    appGlobals.getPushToken()
+                    appGlobals.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

@@ -557,7 +557,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
 			new ApiRequest3(this).request("deleteTemperature",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/delete",
-					params, this.session.getPushToken());
+					params, this.session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -575,7 +575,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
 
             new ApiRequest3(this).request("getTemperature",
                     this.session.getTargetUrlBase(),
-                    "web-clm2/service/oauth_data/hmbook_temperature/select", params, session.getPushToken());
+                    "web-clm2/service/oauth_data/hmbook_temperature/select", params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -587,7 +587,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
         try {
             new ApiRequest3(this).request("getText",
                     this.session.getTargetUrlBase(),
-                    "web-clm2/service/oauth_data/text/select", params, session.getPushToken());
+                    "web-clm2/service/oauth_data/text/select", params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -598,7 +598,7 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
             new ApiRequest3(this).request("insertTemperature",
                     this.session.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/hmbook_temperature/insert",
-                    param, this.session.getPushToken());
+                    param, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -166,7 +166,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("activity_uuid", annData.optString("uuid"));
             ApiRequest3 restApi = new ApiRequest3(this);
-            restApi.request("getAnnounce", appConfig.getTargetUrlBase(),"web-ipoint/service/oauth_data/announce/select", para, appConfig.getPushToken());
+            restApi.request("getAnnounce", appConfig.getTargetUrlBase(),"web-ipoint/service/oauth_data/announce/select", para, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -391,7 +391,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
             announceParams.put("activity_uuid", annData.optString("uuid"));
             announceParams.put("picture", url);
             ApiRequest3 restApi = new ApiRequest3(this);
-            restApi.request("newAnnounce", appConfig.getTargetUrlBase(),"web-ipoint/service/oauth_data/announce/update", announceParams, appConfig.getPushToken());
+            restApi.request("newAnnounce", appConfig.getTargetUrlBase(),"web-ipoint/service/oauth_data/announce/update", announceParams, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,7 +481,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
                 para.put("folder_name", "upload");
                 String apiName = "uploadData_" + index;
                 UploadRequest restUp = new UploadRequest(this);
-                restUp.upload(apiName, appConfig.getTargetUrlBase(),"oauth_upload/service/web-appparser/appparser/save", para, appConfig.getPushToken(), path);
+                restUp.upload(apiName, appConfig.getTargetUrlBase(),"oauth_upload/service/web-appparser/appparser/save", para, appConfig.getAccessToken(), path);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

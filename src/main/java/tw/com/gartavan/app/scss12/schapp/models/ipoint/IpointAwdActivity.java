@@ -1035,7 +1035,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
                 JSONObject params = new JSONObject();
                 params.put("file", picturePath);
 
-                api.uploadFile(this.settings.getTargetUrlBase(), params, this.settings.getPushToken(), picturePath, requestCode);
+                api.uploadFile(this.settings.getTargetUrlBase(), params, this.settings.getAccessToken(), picturePath, requestCode);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

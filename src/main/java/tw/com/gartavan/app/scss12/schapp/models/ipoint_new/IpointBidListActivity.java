@@ -172,7 +172,7 @@ public class IpointBidListActivity extends IpointBaseActivity implements ApiCall
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // "endBid" must stay equal to the case label in onSuccess2, or the response is
             // ignored.
-            apiRequest.request("endBid", session.getTargetUrlBase(), "web-ipoint/service/oauth_data/exch/update", postData, session.getPushToken());
+            apiRequest.request("endBid", session.getTargetUrlBase(), "web-ipoint/service/oauth_data/exch/update", postData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class IpointBidListActivity extends IpointBaseActivity implements ApiCall
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // "getBidRecordList" must stay equal to the case label in onSuccess2.
-            apiRequest.request("getBidRecordList", session.getTargetUrlBase(), "web-ipoint/service/oauth_data/exch/select", postData, session.getPushToken());
+            apiRequest.request("getBidRecordList", session.getTargetUrlBase(), "web-ipoint/service/oauth_data/exch/select", postData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

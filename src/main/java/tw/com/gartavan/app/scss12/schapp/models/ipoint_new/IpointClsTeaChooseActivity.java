@@ -160,7 +160,7 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
             postData.put("permit_idno", idno);
             postData.put("get_valid_point", "1");
             new ApiRequest3(this).request("getValidPoint", api.getTargetUrlBase(),
-                    "web-ipoint/service/oauth_data/record/select", postData, api.getPushToken());
+                    "web-ipoint/service/oauth_data/record/select", postData, api.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

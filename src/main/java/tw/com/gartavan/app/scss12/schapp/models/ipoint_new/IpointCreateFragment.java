@@ -196,7 +196,7 @@ public class IpointCreateFragment extends Fragment implements ApiCallback {
             }
             params.put("reason_type_list", types);
             String path = isSettingMode ? "web-ipoint/service/oauth_data/ipoint/update" : "web-ipoint/service/oauth_data/ipoint/insert";
-            new ApiRequest3(this).request("saveActivity", session.getTargetUrlBase(), path, params, session.getPushToken());
+            new ApiRequest3(this).request("saveActivity", session.getTargetUrlBase(), path, params, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

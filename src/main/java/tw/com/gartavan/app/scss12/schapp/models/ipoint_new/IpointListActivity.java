@@ -105,11 +105,11 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getActivity", session.getTargetUrlBase(),
-                "web-ipoint/service/oauth_data/ipoint/select", params, session.getPushToken());
+                "web-ipoint/service/oauth_data/ipoint/select", params, session.getAccessToken());
         // The interval, point type, auto and limit names the reason screens show, as QualaTroUtil's requestUtils.
         try {
             new ApiRequest3(this).request("getUtils", session.getTargetUrlBase(),
-                    "web-ipoint/service/oauth_data/ipoint/select", new JSONObject().put("method", "getUtils"), session.getPushToken());
+                    "web-ipoint/service/oauth_data/ipoint/select", new JSONObject().put("method", "getUtils"), session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

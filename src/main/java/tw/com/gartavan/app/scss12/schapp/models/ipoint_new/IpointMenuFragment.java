@@ -173,7 +173,7 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
             postData.put("permit_idno", idno);
             postData.put("get_valid_point", "1");
             new ApiRequest3(this).request("getValidPoint", session.getTargetUrlBase(),
-                    "web-ipoint/service/oauth_data/record/select", postData, session.getPushToken());
+                    "web-ipoint/service/oauth_data/record/select", postData, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -980,7 +980,7 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // The first argument is the name matched by the case in onSuccess2 that handles the
             // reply, so both must change together.
-            apiRequest.request("getActivity", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", requestObject, appGlobals.getPushToken());
+            apiRequest.request("getActivity", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/ipoint/select", requestObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1000,7 +1000,7 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
             requestObject.put("point_system", "OpenPoint");
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getOpenPointList", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", requestObject, appGlobals.getPushToken());
+            apiRequest.request("getOpenPointList", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", requestObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1026,7 +1026,7 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
             }
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("newOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
+            apiRequest.request("newOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1061,7 +1061,7 @@ public class IpointOpenPointManageActivity extends IpointBaseActivity implements
             requestObject.put("memo", memo);
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("revokeOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getPushToken());
+            apiRequest.request("revokeOpenPoint", appGlobals.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", requestObject, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

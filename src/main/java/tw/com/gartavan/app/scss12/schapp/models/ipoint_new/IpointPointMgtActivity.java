@@ -1332,7 +1332,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             ApiRequest3 apiRequest = new ApiRequest3(this);
             // The first argument is the name that comes back as apiName in onSuccess2 and
             // onFailure. It must match a case label there.
-            apiRequest.request("getGiveRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/record/select", postData, appSession.getPushToken());
+            apiRequest.request("getGiveRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/record/select", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1349,7 +1349,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             postData.put("activity_uuid", activityData.optString("uuid"));
             postData.put("idno", userProfile.getIdno());
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getPointRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
+            apiRequest.request("getPointRecord", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1365,7 +1365,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             postData.put("method", "getMatchSchool");
             postData.put("activity_uuid", activityData.optString("uuid"));
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getMatchSchool", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
+            apiRequest.request("getMatchSchool", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1385,7 +1385,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             postData.put("activity_uuid", activityData.optString("uuid"));
             postData.put("schno", schoolNo);
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getPointmgtList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
+            apiRequest.request("getPointmgtList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1401,7 +1401,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             postData.put("method", "getVerifyList");
             postData.put("activity_uuid", activityData.optString("uuid"));
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("getVerifyList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getPushToken());
+            apiRequest.request("getVerifyList", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/select", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1417,7 +1417,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             // "revokePoint" each reach their own case in onSuccess2.
             String newMethod = postData.optString("method");
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request(newMethod, appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getPushToken());
+            apiRequest.request(newMethod, appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1435,7 +1435,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
             postData.put("point", point);
             postData.put("prog_dir", "app-ipoint2");
             ApiRequest3 apiRequest = new ApiRequest3(this);
-            apiRequest.request("newVerify", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getPushToken());
+            apiRequest.request("newVerify", appSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/pointmgt/insert", postData, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -347,7 +347,7 @@ public class IpointRecordDetailActivity extends IpointBaseActivity implements Ap
             jsondata.put("uuid", object.optString("uuid"));
             jsondata.put("status", p_s_id);
             String url = "web-ipoint/service/oauth_data/record/update";
-            new ApiRequest3(this).request("removePoint", config.getTargetUrlBase(), url, jsondata, config.getPushToken());
+            new ApiRequest3(this).request("removePoint", config.getTargetUrlBase(), url, jsondata, config.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -845,7 +845,7 @@ public class IpointRecordFragment
           "getGiveRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          session.getPushToken());
+          session.getAccessToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -869,7 +869,7 @@ public class IpointRecordFragment
           "getPointRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/pointmgt/select", para,
-          session.getPushToken());
+          session.getAccessToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -891,7 +891,7 @@ public class IpointRecordFragment
           "getRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          session.getPushToken());
+          session.getAccessToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -913,7 +913,7 @@ public class IpointRecordFragment
           "getStatisticRecord",
           session.getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          session.getPushToken());
+          session.getAccessToken());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -938,7 +938,7 @@ public class IpointRecordFragment
           "getValidPoint",
           AppGlobals.getInstance().getTargetUrlBase(),
           "web-ipoint/service/oauth_data/record/select", para,
-          session.getPushToken());
+          session.getAccessToken());
     } catch (Exception e) {
       e.printStackTrace();
     }

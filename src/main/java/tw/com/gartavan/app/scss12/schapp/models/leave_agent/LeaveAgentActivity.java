@@ -281,7 +281,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             new ApiRequest3(this).request("getApproveCount", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/approve_count_unsigned/select",
-                    para, serverConfig.getPushToken());
+                    para, serverConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +295,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
         JSONObject para = new JSONObject();
         try {
             new ApiRequest3(this).request("getDashboard", serverConfig.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/dashboard/select", para, serverConfig.getPushToken());
+                    "web-leave_agent/service/oauth_data/dashboard/select", para, serverConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,7 +312,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("leavestatue", jsonStr);
             para.put("date", DateTools.currentTimestamp(8));
             new ApiRequest3(this).request("getReqStatue", serverConfig.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/reqstatue/select", para, serverConfig.getPushToken());
+                    "web-leave_agent/service/oauth_data/reqstatue/select", para, serverConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("pay", "0");
             new ApiRequest3(this).request("getReqovertime", serverConfig.getTargetUrlBase(),
                     "web-leave_agent/service/oauth_data/reqovertimegroup/select",
-                    para, serverConfig.getPushToken());
+                    para, serverConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -347,7 +347,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
             para.put("angular", "1");
 
             new ApiRequest3(this).request("getTeaStatus", serverConfig.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/tea_statue/select", para, serverConfig.getPushToken());
+                    "web-leave_agent/service/oauth_data/tea_statue/select", para, serverConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1543,7 +1543,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			jsonObject.put("no", leaveStatus);
 			jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
 			jsonObject.put("reqclassify_no", reqclassify_no); // 假別編號
-			new LeaveAgentApi(this).getReqCycleDate(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).getReqCycleDate(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1556,7 +1556,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			jsonObject.put("seyear", user.getSchoolYear());
 			jsonObject.put("sesem", user.getSemester());
 			jsonObject.put("teaid",	Integer.parseInt(user.getTeacherId()));
-			new AccessTokenApi(this).getSemesterInfo(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new AccessTokenApi(this).getSemesterInfo(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1613,9 +1613,9 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			}
 			LeaveAgentApi api = new LeaveAgentApi(this);
 			if (isEditMode){
-				api.saveReqleave(session.getTargetUrlBase(), formData, session.getPushToken());
+				api.saveReqleave(session.getTargetUrlBase(), formData, session.getAccessToken());
 			}else{
-				api.createReqleave(session.getTargetUrlBase(), formData, session.getPushToken());
+				api.createReqleave(session.getTargetUrlBase(), formData, session.getAccessToken());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1626,7 +1626,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("getreqlimitday", "1");
-			new LeaveAgentApi(this).getReqclassify(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).getReqclassify(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1646,7 +1646,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				jsonObject.put("leavestatue", json.getString("leavestatue"));
 				jsonObject.put("year_system", json.getString("year_system"));
 				jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
-				new LeaveAgentApi(this).getReqleaveStatistic(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+				new LeaveAgentApi(this).getReqleaveStatistic(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1664,7 +1664,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			jsonObject.put("sesem", user.getSemester());
 			jsonObject.put("teaid", Integer.parseInt(user.getTeacherId()));
 			jsonObject.put("date_info", dateInfo);
-			new LeaveAgentApi(this).getReqswitchsub(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).getReqswitchsub(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1673,7 +1673,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 	protected void loadDeptInfo(){
 		try {
 			JSONObject jsonObject = new JSONObject();
-			new LeaveAgentApi(this).getReruireAlt(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).getReruireAlt(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1684,7 +1684,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 		loadingDialog.show();
 		try {
 			JSONObject jsonObject = new JSONObject();
-			new AccessTokenApi(this).getSchoolInfo(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+			new AccessTokenApi(this).getSchoolInfo(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1699,7 +1699,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			json.put("atschool", "1");
 			json.put("getAltAndHoldInfo", "1");//取得狀態
 			json.put("teaid", Integer.parseInt(user.getTeacherId()));
-			new LeaveAgentApi(this).getTeaStatue(session.getTargetUrlBase(), json, session.getPushToken());
+			new LeaveAgentApi(this).getTeaStatue(session.getTargetUrlBase(), json, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1717,7 +1717,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 				FileUploadApi uploadApi = new FileUploadApi(this);
 				JSONObject extra = new JSONObject();
 				extra.put("file", path);
-				uploadApi.uploadFile(session.getTargetUrlBase(), extra, session.getPushToken(), path, index);
+				uploadApi.uploadFile(session.getTargetUrlBase(), extra, session.getAccessToken(), path, index);
 			} else {
 				loadingDialog.dismiss();
 				Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -1017,7 +1017,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             j.put("posid", userInfo.getPosId());
             j.put("status", "0");
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-            myLeaveAgentApi.getApproveList(this.appGlobals.getTargetUrlBase(), j, this.appGlobals.getPushToken());
+            myLeaveAgentApi.getApproveList(this.appGlobals.getTargetUrlBase(), j, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1056,7 +1056,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 j.put("memo", String.format("%s:「%s」", userInfo.getName(), memo));
             }
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-            myLeaveAgentApi.saveApproveResult(appGlobals.getTargetUrlBase(), j, appGlobals.getPushToken());
+            myLeaveAgentApi.saveApproveResult(appGlobals.getTargetUrlBase(), j, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1066,7 +1066,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         try {
             JSONObject j = new JSONObject();
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-            myLeaveAgentApi.checkMemoRequire(appGlobals.getTargetUrlBase(), j, appGlobals.getPushToken());
+            myLeaveAgentApi.checkMemoRequire(appGlobals.getTargetUrlBase(), j, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1077,7 +1077,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             JSONObject j = new JSONObject();
             j.put("reqleave_id", reqleaveId);
             LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-            myLeaveAgentApi.fetchReqleave(appGlobals.getTargetUrlBase(), j, appGlobals.getPushToken());
+            myLeaveAgentApi.fetchReqleave(appGlobals.getTargetUrlBase(), j, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1095,7 +1095,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 j.put("eid", eid);
                 j.put("file_key", fileKey);
                 LeaveAgentApi myLeaveAgentApi = new LeaveAgentApi(this);
-                myLeaveAgentApi.downloadReqleave(appGlobals.getTargetUrlBase(), j, appGlobals.getPushToken());
+                myLeaveAgentApi.downloadReqleave(appGlobals.getTargetUrlBase(), j, appGlobals.getAccessToken());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -83,7 +83,7 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("sign", session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/reqovertimegroup/select", params, session.getPushToken());
+                "web-leave_agent/service/oauth_data/reqovertimegroup/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -112,7 +112,7 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("setComp", session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/approveresultreqovertimegroup/update", params, session.getPushToken());
+                "web-leave_agent/service/oauth_data/approveresultreqovertimegroup/update", params, session.getAccessToken());
     }
 
     @Override

@@ -88,7 +88,7 @@ public class LeaveAgentStatistics extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getLeaveAgent", session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/dashboard/select", params, session.getPushToken());
+                "web-leave_agent/service/oauth_data/dashboard/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

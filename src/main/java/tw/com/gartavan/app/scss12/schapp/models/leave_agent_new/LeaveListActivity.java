@@ -101,7 +101,7 @@ public abstract class LeaveListActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request(method, session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/" + resource + "/select", params, session.getPushToken());
+                "web-leave_agent/service/oauth_data/" + resource + "/select", params, session.getAccessToken());
     }
 
     /** More fields a list's request sends. */

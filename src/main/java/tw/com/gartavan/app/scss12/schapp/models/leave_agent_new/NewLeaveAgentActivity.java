@@ -430,7 +430,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("checkinternalip", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/signlog/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/signlog/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -448,7 +448,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getApproveCount", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/approve_count_unsigned/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/approve_count_unsigned/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getDashboard", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/dashboard/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/dashboard/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,7 +477,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getLeaveType", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/reqclassify/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/reqclassify/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,7 +493,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getSpectype", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/reqclassify/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/reqclassify/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -509,7 +509,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getReqStatue", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/reqstatue/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/reqstatue/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -523,7 +523,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getReqSupply", session.getTargetUrlBase(),
-                    "/web-leave_agent/service/oauth_data/reqleave_tool/select", request, session.getPushToken());
+                    "/web-leave_agent/service/oauth_data/reqleave_tool/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getTeaStatus", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/tea_statue/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/tea_statue/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -557,7 +557,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
 
             ApiRequest3 apiRequest = new ApiRequest3(this);
             apiRequest.request("getSetting", session.getTargetUrlBase(),
-                    "web-leave_agent/service/oauth_data/text/select", request, session.getPushToken());
+                    "web-leave_agent/service/oauth_data/text/select", request, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

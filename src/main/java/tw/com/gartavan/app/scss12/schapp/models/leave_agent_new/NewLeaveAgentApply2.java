@@ -3009,10 +3009,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // Only the exact value "港澳" uses the separate notice endpoint. Every other nation gets
             // the general one.
             if ("港澳".equals(nation)) {
-                api.getGoabroadHkMacaoNotice(apiClient.getTargetUrlBase(), object, apiClient.getPushToken());
+                api.getGoabroadHkMacaoNotice(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
                 return;
             }
-            api.getGoabroadMainlandNotice(apiClient.getTargetUrlBase(), object, apiClient.getPushToken());
+            api.getGoabroadMainlandNotice(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoAbroadMacNotice failed", e);
         }
@@ -3069,7 +3069,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // Unlike the notice request, this one sends the nation to the server.
             object.put("nation", nation);
             object.put("angular", "1");
-            new LeaveAgentApi(this).getGoAbroadRegRule(apiClient.getTargetUrlBase(), object, apiClient.getPushToken());
+            new LeaveAgentApi(this).getGoAbroadRegRule(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoAbroadRegRule failed", e);
         }
@@ -3180,7 +3180,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 JSONObject object = new JSONObject();
                 object.put("eid", leaveId);
                 object.put("file_key", fileKey);
-                new LeaveAgentApi(this).downloadReqleave(apiClient.getTargetUrlBase(), object, apiClient.getPushToken());
+                new LeaveAgentApi(this).downloadReqleave(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
             } catch (Exception e) {
                 AppLog.error(logTag, "webapi_getReqleaveDownload failed", e);
             }
@@ -4739,7 +4739,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 obj.put("reqclassify_no", subType);
                 obj.put("angular", "1");
 
-                new LeaveAgentApi(this).getReqCycleDate(apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+                new LeaveAgentApi(this).getReqCycleDate(apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4759,7 +4759,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("leavestatue", leaveStatus);
             obj.put("date", DateTools.currentTimestamp(8));
 
-            new LeaveAgentApi(this).queryReqstatue("getAttdetbydate", apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqstatue("getAttdetbydate", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4784,7 +4784,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
 
             // The reply is appended to externalPersons, which is not cleared here.
-            new LeaveAgentApi(this).queryReqout("getDialogReqout", apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqout("getDialogReqout", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4806,7 +4806,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
 
             // The reply is appended to internalPersons, which is not cleared here.
-            new AccessTokenApi(this).queryTeacherInfo("getDialogTeainfo", apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+            new AccessTokenApi(this).queryTeacherInfo("getDialogTeainfo", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4823,7 +4823,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("getreqlimitday", "1");
             obj.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getLeaveType", apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqclassify("getLeaveType", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4843,7 +4843,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("leavestatue", leaveStatus);
             obj.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getSpectype", apiClient.getTargetUrlBase(), obj, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqclassify("getSpectype", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4860,7 +4860,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             object.put("method", "reqclassify12object");
             object.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getReqclassify12object", apiClient.getTargetUrlBase(), object, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqclassify("getReqclassify12object", apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5089,7 +5089,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
             // The request name is built from type. For example, type "X" gives
             // "getReqleaveTool_X", so each check type gets its own request name.
-            new LeaveAgentApi(this).queryReqleaveTool(String.format("getReqleaveTool_%s", type), apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqleaveTool(String.format("getReqleaveTool_%s", type), apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5101,7 +5101,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             postBody.put("only_visible", "1");
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryReqout("getReqout", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqout("getReqout", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5112,7 +5112,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         JSONObject postBody = new JSONObject();
         try {
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryReqreason("getReqreason", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqreason("getReqreason", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5123,7 +5123,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("angular", "1");
-            new AccessTokenApi(this).getSchPosition("getSchposition", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new AccessTokenApi(this).getSchPosition("getSchposition", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5138,7 +5138,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             postBody.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             postBody.put("date_info", cycleDates);
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).querySublsn("getSubstituteClassSchedule", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).querySublsn("getSubstituteClassSchedule", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5154,7 +5154,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // is silently skipped.
             postBody.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryTeaStatue("getTeaStatus", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryTeaStatue("getTeaStatus", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5183,7 +5183,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 }
             }
             postBody.put("jary", jary);
-            new LeaveAgentApi(this).queryReqleaveTool("getUnavailableSubTeacherList", apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).queryReqleaveTool("getUnavailableSubTeacherList", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5205,9 +5205,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // altDone selects between the two requests: setReqleave updates an existing leave, and
             // newReqleave inserts a new one.
             if (altDone)
-                leaveApi.updateReqleave("setReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getPushToken());
+                leaveApi.updateReqleave("setReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getAccessToken());
             else
-                leaveApi.insertReqleave("newReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getPushToken());
+                leaveApi.insertReqleave("newReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5218,7 +5218,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).getReruireAlt(apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken());
+            new LeaveAgentApi(this).getReruireAlt(apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5237,7 +5237,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 JSONObject postBody = new JSONObject();
                 postBody.put("file", filePath);
                 FileUploadApi uploadApi = new FileUploadApi(this);
-                uploadApi.upload(apiClient.getTargetUrlBase(), postBody, apiClient.getPushToken(), filePath, requestCode);
+                uploadApi.upload(apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken(), filePath, requestCode);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

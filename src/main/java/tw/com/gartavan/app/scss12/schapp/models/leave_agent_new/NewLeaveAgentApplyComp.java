@@ -368,7 +368,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
             para.put("reqclassify_no", reqClassifyNo);
 
             para.put("angular", "1");
-            (new LeaveAgentApi(this)).getCpsleaveData(session.getTargetUrlBase(), para, session.getPushToken());
+            (new LeaveAgentApi(this)).getCpsleaveData(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
             if (progressDialog != null) {

@@ -1309,7 +1309,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                 jsonObject.put("file_key", fileKey);
                 jsonObject.put("angular", "1");
                 LeaveAgentApi api = new LeaveAgentApi(this);
-                api.downloadReqleave(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+                api.downloadReqleave(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1328,7 +1328,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             jsonObject.put("revoke_apply_reason", reason);
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqleave("setDel", session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.updateReqleave("setDel", session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1369,7 +1369,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             jsonObject.put("memo", memo);
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.saveApproveResult(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.saveApproveResult(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1385,7 +1385,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             jsonObject.put("status", "0");
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getApproveList(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.getApproveList(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1396,7 +1396,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.checkMemoRequire(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.checkMemoRequire(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1408,7 +1408,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
             jsonObject.put("reqleave_id", id);
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.fetchReqleave(session.getTargetUrlBase(), jsonObject, session.getPushToken());
+            api.fetchReqleave(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

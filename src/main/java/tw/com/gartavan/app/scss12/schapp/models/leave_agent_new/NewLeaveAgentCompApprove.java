@@ -415,7 +415,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             jobParam.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.queryReqovertimeApprove("getDuty", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.queryReqovertimeApprove("getDuty", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -434,7 +434,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             jobParam.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.queryReqovertimeGroup("getComp", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.queryReqovertimeGroup("getComp", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -455,7 +455,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             LeaveAgentApi api = new LeaveAgentApi(this);
             // The api name becomes "getCompDetail_pay" or "getCompDetail_time"; onResultArray
             // dispatches on those exact strings.
-            api.queryReqovertimeGroup("getCompDetail_" + fixed, appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.queryReqovertimeGroup("getCompDetail_" + fixed, appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -489,7 +489,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
 
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateApproveResult("setDuty", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.updateApproveResult("setDuty", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -520,7 +520,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             }
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateApproveResultOvertimeGroup("setComp", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.updateApproveResultOvertimeGroup("setComp", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -546,7 +546,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             jobParam.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateApproveResultOvertimeGroup2("setComp2", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.updateApproveResultOvertimeGroup2("setComp2", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();
@@ -566,7 +566,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
             jobParam.put("file_key", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.queryReqovertimeGroup("getDownload", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getPushToken());
+            api.queryReqovertimeGroup("getDownload", appGlobals.getTargetUrlBase(), jobParam, appGlobals.getAccessToken());
 
         }catch(Exception e){
             e.printStackTrace();

@@ -334,7 +334,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             // Unlike the other calls, this result comes back under the same name "getSchposition".
             p.put("angular", "1");
             new AccessTokenApi(this)
-                    .getSchPosition("getSchposition", apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .getSchPosition("getSchposition", apiConfig.getTargetUrlBase(), p, apiConfig.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getSchposition failed", e);
         }
@@ -351,7 +351,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             p.put("excluderevoke", chkExcludeRevoke.isChecked() ? "1" : "0");
             p.put("teaids", collectTeaIds());
             new LeaveAgentApi(this)
-                    .getGoabroadList(apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .getGoabroadList(apiConfig.getTargetUrlBase(), p, apiConfig.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoabroadList failed", e);
         }
@@ -419,7 +419,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             JSONObject p = new JSONObject();
             p.put("id", id);
             new LeaveAgentApi(this)
-                    .revokeGoabroad(apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .revokeGoabroad(apiConfig.getTargetUrlBase(), p, apiConfig.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_revokeGoabroad failed", e);
         }
@@ -437,7 +437,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             p.put("eid", eid);
             p.put("file_key", fileKey);
             new LeaveAgentApi(this)
-                    .downloadGoabroad(apiConfig.getTargetUrlBase(), p, apiConfig.getPushToken());
+                    .downloadGoabroad(apiConfig.getTargetUrlBase(), p, apiConfig.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoabroadDownload failed", e);
         }

@@ -156,7 +156,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
                 JSONObject para = new JSONObject();
                 para.put("file", filePath);
                 FileUploadApi webapi = new FileUploadApi(this);
-                webapi.uploadFile(globals.getTargetUrlBase(), para, globals.getPushToken(), filePath, filePost);
+                webapi.uploadFile(globals.getTargetUrlBase(), para, globals.getAccessToken(), filePath, filePost);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -246,7 +246,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
                 para.put("eid",eid);
                 para.put("file_key",reg_id);
                 LeaveAgentApi webapi = new LeaveAgentApi(this);
-                webapi.downloadGoabroad(globals.getTargetUrlBase(),para,globals.getPushToken());
+                webapi.downloadGoabroad(globals.getTargetUrlBase(),para,globals.getAccessToken());
             } catch (Exception e) {
                 AppLog.error(tag, "webapi_getGoabroadDownload failed", e);
             }
@@ -267,7 +267,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
             JSONObject para = new JSONObject();
             para.put("angular", "1");
             AccessTokenApi webapi = new AccessTokenApi(this);
-            webapi.getSchPosition("getSchposition", globals.getTargetUrlBase(), para, globals.getPushToken());
+            webapi.getSchPosition("getSchposition", globals.getTargetUrlBase(), para, globals.getAccessToken());
         } catch (Exception e) {
             AppLog.error(tag, "webapi_getSchposition failed", e);
         }
@@ -303,9 +303,9 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
                 // data.
                 saveParams.put("id", editData.optString("id"));
                 saveParams.put("submit_time", editData.optString("submit_time"));
-                webapi.updateGoabroad(globals.getTargetUrlBase(), saveParams, globals.getPushToken());
+                webapi.updateGoabroad(globals.getTargetUrlBase(), saveParams, globals.getAccessToken());
             } else {
-                webapi.insertGoabroad(globals.getTargetUrlBase(), saveParams, globals.getPushToken());
+                webapi.insertGoabroad(globals.getTargetUrlBase(), saveParams, globals.getAccessToken());
             }
 
         } catch (Exception e) {
@@ -793,9 +793,9 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
 
             LeaveAgentApi webapi = new LeaveAgentApi(this);
             if ("港澳".equals(nation)) {
-                webapi.getGoabroadHkMacaoNotice(globals.getTargetUrlBase(), para, globals.getPushToken());
+                webapi.getGoabroadHkMacaoNotice(globals.getTargetUrlBase(), para, globals.getAccessToken());
             } else {
-                webapi.getGoabroadMainlandNotice(globals.getTargetUrlBase(), para, globals.getPushToken());
+                webapi.getGoabroadMainlandNotice(globals.getTargetUrlBase(), para, globals.getAccessToken());
             }
         } catch (Exception ex) {
             AppLog.error(tag, "webapi_getGoAbroadMacNotice failed", ex);
@@ -817,7 +817,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
             para.put("nation", nation);
             para.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getGoAbroadRegRule(globals.getTargetUrlBase(), para, globals.getPushToken());
+            api.getGoAbroadRegRule(globals.getTargetUrlBase(), para, globals.getAccessToken());
         } catch (Exception ex) {
             AppLog.error(tag, "webapi_getGoAbroadRegRule failed", ex);
         }

@@ -1121,7 +1121,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             json.put("angular", "1");
 
             // memoonly and leave_id limit the query to the entries linked to this request.
-            leaveAgentApi.queryCpsleaveData("getComp", apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.queryCpsleaveData("getComp", apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1140,7 +1140,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             json.put("reqleave_id", String.valueOf(reqleaveId));
             json.put("angular", "1");
 
-            leaveAgentApi.fetchReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.fetchReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1175,7 +1175,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
             json.put("angular", "1");
 
-            leaveAgentApi.downloadReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.downloadReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1205,7 +1205,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
             json.put("angular", "1");
 
-            leaveAgentApi.downloadReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.downloadReqleave(apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             AppLog.error(simpleClassName, "webapi_getReqleaveDownloadAbroad failed", e);
@@ -1228,7 +1228,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             json.put("angular", "1");
 
             // Revoke and cancel both report under "setDel", so both share one result handler.
-            leaveAgentApi.updateReqleave("setDel", apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.updateReqleave("setDel", apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1251,7 +1251,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
             json.put("revoke_apply_reason", msg);
             json.put("angular", "1");
 
-            leaveAgentApi.updateReqleave("setDel", apiConfig.getTargetUrlBase(), json, apiConfig.getPushToken());
+            leaveAgentApi.updateReqleave("setDel", apiConfig.getTargetUrlBase(), json, apiConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

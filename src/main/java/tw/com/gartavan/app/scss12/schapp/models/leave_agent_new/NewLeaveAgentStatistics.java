@@ -164,7 +164,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(this);
             // The response comes back through onResultArray under the name "getLeaveAgent".
             req.put("angular","1");
-            leaveAgentApi.getLeaveAgent(apiClient.getTargetUrlBase(), req ,apiClient.getPushToken());
+            leaveAgentApi.getLeaveAgent(apiClient.getTargetUrlBase(), req ,apiClient.getAccessToken());
         }
         catch (Exception e){
             e.printStackTrace();

@@ -90,7 +90,7 @@ public class NewLeaveAgentStatisticsDetail extends BaseActivity implements ApiCa
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getReqleaveList", session.getTargetUrlBase(),
-                "web-leave_agent/service/oauth_data/reqleave_list/select", params, session.getPushToken());
+                "web-leave_agent/service/oauth_data/reqleave_list/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

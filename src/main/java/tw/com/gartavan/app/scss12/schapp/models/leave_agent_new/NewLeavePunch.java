@@ -229,7 +229,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("getip", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getIp(account.getTargetUrlBase(), para, account.getPushToken());
+            api.getIp(account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {
@@ -244,7 +244,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             LeaveAgentApi api = new LeaveAgentApi(this);
             para.put("angular", "1");
-            api.getDashboard(account.getTargetUrlBase(), para, account.getPushToken());
+            api.getDashboard(account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {
@@ -258,7 +258,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         try
         {
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getPunchSignLog(account.getTargetUrlBase(), para, account.getPushToken());
+            api.getPunchSignLog(account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {
@@ -274,7 +274,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("method", "punchin");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateSignlog("setPunchin", account.getTargetUrlBase(), para, account.getPushToken());
+            api.updateSignlog("setPunchin", account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {
@@ -289,7 +289,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("method", "punchout");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateSignlog("setPunchout", account.getTargetUrlBase(), para, account.getPushToken());
+            api.updateSignlog("setPunchout", account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {
@@ -311,7 +311,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
             para.put("id", id);
             para.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqovertimeGroup(method, account.getTargetUrlBase(), para, account.getPushToken());
+            api.updateReqovertimeGroup(method, account.getTargetUrlBase(), para, account.getAccessToken());
         }
         catch (Exception e)
         {

@@ -336,7 +336,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).request("getHotestBook", session.getTargetUrlBase(), postData, session.getPushToken());
+        new ApiRequest2(this).request("getHotestBook", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void requestDegree() {
@@ -348,7 +348,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).request("getLibraryDegree", session.getTargetUrlBase(), postData, session.getPushToken());
+        new ApiRequest2(this).request("getLibraryDegree", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void requestRecord() {
@@ -371,7 +371,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         }catch (Exception e){
             e.printStackTrace();
         }
-        new ApiRequest2(this).request("getRecord", session.getTargetUrlBase(), postData, session.getPushToken());
+        new ApiRequest2(this).request("getRecord", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     @Override
@@ -417,7 +417,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
                 "check_insert_to_read",
                 session.getTargetUrlBase(),
                 postData,
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -544,7 +544,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest2(LibActivity.this).request("getOverdue", session.getTargetUrlBase(), obj, session.getPushToken());
+        new ApiRequest2(LibActivity.this).request("getOverdue", session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
     protected void requestAuthCheck(boolean coverPath) {
@@ -564,7 +564,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        (new ApiRequest2(this)).request("lauth_check", this.session.getTargetUrlBase(), para, this.session.getPushToken());
+        (new ApiRequest2(this)).request("lauth_check", this.session.getTargetUrlBase(), para, this.session.getAccessToken());
     }
 
     public class MenuAdapter extends RecyclerView.Adapter {

@@ -319,7 +319,7 @@ public class LibBonusListActivity extends BaseActivity {
             e.printStackTrace();
         }
         new ApiRequest(config.getTargetUrlBase(), "web-national_lib/service/oauth_data/app_path/select")
-                .setAccessToken(config.getPushToken())
+                .setAccessToken(config.getAccessToken())
                 .setParams(params)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override

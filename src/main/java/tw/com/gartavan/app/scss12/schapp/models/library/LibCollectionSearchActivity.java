@@ -85,7 +85,7 @@ public class LibCollectionSearchActivity extends BaseActivity implements ApiCall
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getCollection", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/collection/select", params, session.getPushToken());
+                "oauth_data/service/web-library/collection/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

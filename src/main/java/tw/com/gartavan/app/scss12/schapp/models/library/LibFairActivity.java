@@ -81,7 +81,7 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getFair", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/fair/select", params, session.getPushToken());
+                "oauth_data/service/web-library/fair/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

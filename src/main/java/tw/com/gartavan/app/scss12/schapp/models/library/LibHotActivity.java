@@ -87,7 +87,7 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getHot", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/hot/select", params, session.getPushToken());
+                "oauth_data/service/web-library/hot/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

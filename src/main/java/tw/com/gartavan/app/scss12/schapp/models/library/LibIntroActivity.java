@@ -82,7 +82,7 @@ public class LibIntroActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getIntro", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/intro/select", params, session.getPushToken());
+                "oauth_data/service/web-library/intro/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

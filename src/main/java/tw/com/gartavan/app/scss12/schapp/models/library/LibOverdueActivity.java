@@ -88,7 +88,7 @@ public class LibOverdueActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getOverdue", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/overdue/select", params, session.getPushToken());
+                "oauth_data/service/web-library/overdue/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -110,7 +110,7 @@ public class LibOverdueActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("notification", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/overdue/insert", params, session.getPushToken());
+                "oauth_data/service/web-library/overdue/insert", params, session.getAccessToken());
     }
 
     @Override

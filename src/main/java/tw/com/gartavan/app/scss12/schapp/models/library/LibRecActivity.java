@@ -88,7 +88,7 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getRecord", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/record/select", params, session.getPushToken());
+                "oauth_data/service/web-library/record/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -81,7 +81,7 @@ public class LibSrActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSrBook", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/sr_book/select", params, session.getPushToken());
+                "oauth_data/service/web-library/sr_book/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -81,7 +81,7 @@ public class LibStatisticActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStatistic", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/statistic/select", params, session.getPushToken());
+                "oauth_data/service/web-library/statistic/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

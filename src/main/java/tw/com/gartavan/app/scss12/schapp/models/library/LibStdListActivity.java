@@ -84,7 +84,7 @@ public class LibStdListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getClassRecord", session.getTargetUrlBase(),
-                "oauth_data/service/web-library/record/select", params, session.getPushToken());
+                "oauth_data/service/web-library/record/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -86,7 +86,7 @@ public class LsnStudentRollCallActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getRollcall", session.getTargetUrlBase(),
-                "oauth_data/service/web-stdchk/rollcall/select", params, session.getPushToken());
+                "oauth_data/service/web-stdchk/rollcall/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -307,7 +307,7 @@ public class LsnmgtAnnpushListActivity extends BaseActivity implements UploadRes
             request.put("teaid", teaId);
             ApiClient pc = new ApiClient(this);
             pc.post( session.getTargetUrlBase(),request,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception err) {
             err.printStackTrace();

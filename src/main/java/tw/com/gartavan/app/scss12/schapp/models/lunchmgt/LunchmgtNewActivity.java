@@ -81,7 +81,7 @@ public class LunchmgtNewActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getLunchList", session.getTargetUrlBase(),
-                "web-lunchmgt/service/oauth_data/lunch/select", params, session.getPushToken());
+                "web-lunchmgt/service/oauth_data/lunch/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -375,7 +375,7 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getSetting(session.getApiUrl(), params, session.getPushToken());
+            api.getSetting(session.getApiUrl(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -386,7 +386,7 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainLib(session.getApiUrl(), params, session.getPushToken());
+            api.getMaintainLib(session.getApiUrl(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,7 +401,7 @@ public class MaintainActivity extends BaseActivity
             params.put("startday", DateTools.addDays(today, -183));
             params.put("endday", today);
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainDetail(session.getApiUrl(), params, session.getPushToken());
+            api.getMaintainDetail(session.getApiUrl(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class MaintainActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             MaintainApi api = new MaintainApi(this);
-            api.getMaintainFactory(session.getApiUrl(), params, session.getPushToken());
+            api.getMaintainFactory(session.getApiUrl(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -430,7 +430,7 @@ public class MaintainActivity extends BaseActivity
                     ImageUploadApi api = new ImageUploadApi(MaintainActivity.this);
                     params.put("detail_id", detailId);
                     params.put("mode", mode);
-                    api.upload(session.getApiUrl(), params, session.getPushToken(),
+                    api.upload(session.getApiUrl(), params, session.getAccessToken(),
                             fileInfo);
 
                 } catch (JSONException e) {

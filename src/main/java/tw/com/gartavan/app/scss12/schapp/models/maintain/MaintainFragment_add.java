@@ -95,6 +95,6 @@ public class MaintainFragment_add extends Fragment {
             e.printStackTrace();
         }
         activity.showProgress();
-        new MaintainApi(activity).insertMaintainDetail(session.getApiUrl(), params, session.getPushToken());
+        new MaintainApi(activity).insertMaintainDetail(session.getApiUrl(), params, session.getAccessToken());
     }
 }

@@ -109,6 +109,6 @@ public class MaintainFragment_reply extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new MaintainApi(activity).updateMaintainDetail(session.getApiUrl(), params, session.getPushToken());
+        new MaintainApi(activity).updateMaintainDetail(session.getApiUrl(), params, session.getAccessToken());
     }
 }

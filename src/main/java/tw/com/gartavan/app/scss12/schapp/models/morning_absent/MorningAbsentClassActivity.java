@@ -1697,7 +1697,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request1 = new ApiRequest3(this);
-            request1.request("cadre_rollcall", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
+            request1.request("cadre_rollcall", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1790,7 +1790,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             params.put("method", "getClsTeaDatas");
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getClsTeaDatas", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getPushToken());
+            request.request("getClsTeaDatas", globals.getTargetUrlBase(), "web-absent/service/oauth_data/cadre_rollcall/select", params, globals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1807,7 +1807,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
 
             ApiRequest3 request = new ApiRequest3(this);
             AppGlobals gl = AppGlobals.getInstance();
-            request.request("get_lsnadm", gl.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, gl.getPushToken());
+            request.request("get_lsnadm", gl.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, gl.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1946,7 +1946,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("getoption", globals.getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", params, globals.getPushToken());
+            request.request("getoption", globals.getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", params, globals.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2006,7 +2006,7 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             }
 
             ApiRequest3 request = new ApiRequest3(this);
-            request.request("updateStabsentlsn", globals.getTargetUrlBase(), "web-absent/service/oauth_data/stabsentlsn/update", params, globals.getPushToken());
+            request.request("updateStabsentlsn", globals.getTargetUrlBase(), "web-absent/service/oauth_data/stabsentlsn/update", params, globals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

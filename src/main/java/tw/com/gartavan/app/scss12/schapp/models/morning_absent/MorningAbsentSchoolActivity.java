@@ -93,7 +93,7 @@ public class MorningAbsentSchoolActivity extends BaseActivity implements ApiCall
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getAllRollCallData", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdattend/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdattend/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

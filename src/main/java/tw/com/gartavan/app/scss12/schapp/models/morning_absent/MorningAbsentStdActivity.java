@@ -95,7 +95,7 @@ public class MorningAbsentStdActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStdLsn", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/lsnadm/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/lsnadm/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -113,7 +113,7 @@ public class MorningAbsentStdActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getoption", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/selectoption/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/selectoption/select", params, session.getAccessToken());
     }
 
     /**
@@ -151,7 +151,7 @@ public class MorningAbsentStdActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("updateStabsentlsn", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stabsentlsn/update", params, session.getPushToken());
+                "web-absent/service/oauth_data/stabsentlsn/update", params, session.getAccessToken());
     }
 
     private void finishWithLessons() {

@@ -102,7 +102,7 @@ public class National_libActivity extends BaseActivity implements UploadResultLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).request("inventory", session.getTargetUrlBase(), postData, session.getPushToken());
+        new ApiRequest2(this).request("inventory", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void updateCount() {

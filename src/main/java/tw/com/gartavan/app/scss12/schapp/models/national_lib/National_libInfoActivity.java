@@ -131,7 +131,7 @@ public class National_libInfoActivity extends BaseActivity implements UploadResu
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.post(session.getTargetUrlBase(), jParam, this.session.getPushToken());
+        api.post(session.getTargetUrlBase(), jParam, this.session.getAccessToken());
     }
 
     @Override

@@ -135,7 +135,7 @@ public class National_libMainActivity extends BaseActivity implements UploadResu
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.request("lauth_check", this.userInfo.getAccountId(), jParam, session.getPushToken());
+        api.request("lauth_check", this.userInfo.getAccountId(), jParam, session.getAccessToken());
     }
 
     @Override

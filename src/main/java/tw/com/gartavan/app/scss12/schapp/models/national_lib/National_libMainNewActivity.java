@@ -210,7 +210,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.getDegree(session.getTargetUrlBase(), jParam, this.session.getPushToken());
+        api.getDegree(session.getTargetUrlBase(), jParam, this.session.getAccessToken());
     }
 
     /**
@@ -220,7 +220,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         JSONObject jParam = new JSONObject();
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.getInventory(session.getTargetUrlBase(), jParam, this.session.getPushToken());
+        api.getInventory(session.getTargetUrlBase(), jParam, this.session.getAccessToken());
     }
 
     /**
@@ -244,7 +244,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         }
 
         ApiRequest2 api = new ApiRequest2(this);
-        api.request("lauth_check", session.getTargetUrlBase(), jParam, session.getPushToken());
+        api.request("lauth_check", session.getTargetUrlBase(), jParam, session.getAccessToken());
     }
 
     protected void checkInsertToRead() {
@@ -257,7 +257,7 @@ public class National_libMainNewActivity extends BaseActivity implements UploadR
         }
         ApiRequest2 api = new ApiRequest2(this);
         api.requestMethod("check_insert_to_read", session.getTargetUrlBase(), jParam,
-                this.session.getPushToken());
+                this.session.getAccessToken());
     }
 
     /**

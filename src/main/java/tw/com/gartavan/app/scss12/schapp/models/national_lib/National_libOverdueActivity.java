@@ -195,7 +195,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
         ApiRequest2 apiReq = new ApiRequest2(this);
         apiReq.getOverdue( session.getTargetUrlBase(),
                         data,
-                        session.getPushToken()
+                        session.getAccessToken()
                         );
     }
 
@@ -220,7 +220,7 @@ public class National_libOverdueActivity extends BaseActivity implements UploadR
         ApiRequest2 apiReq = new ApiRequest2(this);
         apiReq.sendNotification( session.getTargetUrlBase(),
                 data,
-                session.getPushToken()
+                session.getAccessToken()
                 );
     }
 

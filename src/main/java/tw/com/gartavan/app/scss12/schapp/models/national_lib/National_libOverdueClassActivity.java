@@ -86,7 +86,7 @@ public class National_libOverdueClassActivity extends BaseActivity implements Ap
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getOverdueClass", session.getTargetUrlBase(),
-                "web-national_lib/service/oauth_data/overdue/select", params, session.getPushToken());
+                "web-national_lib/service/oauth_data/overdue/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -83,7 +83,7 @@ public class National_libRecordActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getRecord", session.getTargetUrlBase(),
-                "web-national_lib/service/oauth_data/record/select", params, session.getPushToken());
+                "web-national_lib/service/oauth_data/record/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -51,7 +51,7 @@ public class PayeasySettingActivity extends BaseActivity implements ApiCallback 
     private void request(String apiName, String path, JSONObject para) {
         try {
             para.put("idno", userInfo.getIdno());
-            new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), path, para, session.getPushToken());
+            new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), path, para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ public class PayeasyStdDetailActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getBillDetail", session.getTargetUrlBase(),
-                "payeasy/service/oauth_data/bill/select", params, session.getPushToken());
+                "payeasy/service/oauth_data/bill/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

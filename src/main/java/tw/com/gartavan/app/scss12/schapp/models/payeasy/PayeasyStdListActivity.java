@@ -82,7 +82,7 @@ public class PayeasyStdListActivity extends BaseActivity implements ApiCallback 
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getBillList", session.getTargetUrlBase(),
-                "payeasy/service/oauth_data/bill/select", params, session.getPushToken());
+                "payeasy/service/oauth_data/bill/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -290,7 +290,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             // The response comes back under the api name "getPicList", not the "getPicDetail"
             // method, and onResultArray switches on that name. Renaming one side means renaming
             // the other.
-            new ApiRequest(this).query("getPicList", this.appConfig.getTargetUrlBase(), params, this.appConfig.getPushToken());
+            new ApiRequest(this).query("getPicList", this.appConfig.getTargetUrlBase(), params, this.appConfig.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -301,7 +301,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
         try {
             // The progress dialog stays open until the "report" result arrives in onResultArray.
             this.progressDialog.show();
-            new ApiRequest(this).submit("report", this.appConfig.getTargetUrlBase(), params, this.appConfig.getPushToken());
+            new ApiRequest(this).submit("report", this.appConfig.getTargetUrlBase(), params, this.appConfig.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();

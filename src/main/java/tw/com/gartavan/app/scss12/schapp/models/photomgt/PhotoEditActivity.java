@@ -40,7 +40,7 @@ public class PhotoEditActivity extends BaseActivity implements UploadResultListe
             JSONObject params = new JSONObject();
             params.put("method", "getPicDetail");
             params.put("id", photoId);
-            new ApiRequest(this).query("getPicList", appConfig.getTargetUrlBase(), params, appConfig.getPushToken());
+            new ApiRequest(this).query("getPicList", appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class PhotoEditActivity extends BaseActivity implements UploadResultListe
             params.put("title", titleEdit.getText().toString());
             params.put("memo", memoEdit.getText().toString());
             new ApiRequest3(this).request("updatePic", appConfig.getTargetUrlBase(),
-                    "web-photomgt/service/oauth_data/photo/update", params, appConfig.getPushToken());
+                    "web-photomgt/service/oauth_data/photo/update", params, appConfig.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

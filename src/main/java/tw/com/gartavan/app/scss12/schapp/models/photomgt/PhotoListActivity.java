@@ -78,7 +78,7 @@ public class PhotoListActivity extends BaseActivity implements UploadResultListe
         try {
             JSONObject params = new JSONObject();
             params.put("method", "getPicList");
-            new ApiRequest(this).query("getPicList", appConfig.getTargetUrlBase(), params, appConfig.getPushToken());
+            new ApiRequest(this).query("getPicList", appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

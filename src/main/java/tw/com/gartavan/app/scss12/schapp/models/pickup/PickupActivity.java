@@ -665,7 +665,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("seyear", this.user.getSchoolYear());
             params.put("sesem", this.user.getSemester());
             (new SchoolApi(this)).query("getPickup",
-                    this.session.getTargetUrlBase(), params, this.session.getPushToken());
+                    this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -685,7 +685,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("method", "getPlace");
             params.put("onlyOpen", "1");
             (new SchoolApi(this)).query("getPlace",
-                    this.session.getTargetUrlBase(), params, this.session.getPushToken());
+                    this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -706,7 +706,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("stdid", stdId);
             params.put("pickup_people_id", peopleId);
             (new SchoolApi(this)).query("getStdPeople",
-                    this.session.getTargetUrlBase(), params, this.session.getPushToken());
+                    this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -725,7 +725,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("method", "ondutyNoti");
             params.put("id", id);
             (new SchoolApi(this)).update("ondutyNoti",
-                    this.session.getTargetUrlBase(), params, this.session.getPushToken());
+                    this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -750,7 +750,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             params.put("role", this.user.getRole());
             params.put("out_time", DateTools.currentTimestamp(14));
             (new SchoolApi(this)).update("setPickup",
-                    this.session.getTargetUrlBase(), params, this.session.getPushToken());
+                    this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

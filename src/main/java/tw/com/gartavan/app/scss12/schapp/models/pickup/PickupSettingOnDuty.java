@@ -732,7 +732,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             parameters.put("date", selectedDate);
 
             SchoolApi api = new SchoolApi(this);
-            api.query("getOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getPushToken());
+            api.query("getOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -748,7 +748,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             parameters.put("onlyOpen", "1");
 
             SchoolApi api = new SchoolApi(this);
-            api.query("getPlace", appSession.getTargetUrlBase(), parameters, appSession.getPushToken());
+            api.query("getPlace", appSession.getTargetUrlBase(), parameters, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -771,7 +771,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             parameters.put("teaidno", teacherNumber);
 
             SchoolApi api = new SchoolApi(this);
-            api.create("newOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getPushToken());
+            api.create("newOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -792,7 +792,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultLis
             parameters.put("id", id);
 
             SchoolApi api = new SchoolApi(this);
-            api.update("setOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getPushToken());
+            api.update("setOnDuty", appSession.getTargetUrlBase(), parameters, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -384,7 +384,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
             para.put("sesem", sesem);
 
             SchoolApi schoolApi = new SchoolApi(PickupSettingSchBus.this);
-            schoolApi.query("getSchBus", appGlobals.getTargetUrlBase(), para, appGlobals.getPushToken());
+            schoolApi.query("getSchBus", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -407,7 +407,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
             para.put("ids_status_2", status2);
 
             SchoolApi schoolApi = new SchoolApi(PickupSettingSchBus.this);
-            schoolApi.update("setSchBus", appGlobals.getTargetUrlBase(), para, appGlobals.getPushToken());
+            schoolApi.update("setSchBus", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -427,7 +427,7 @@ public class PickupSettingSchBus extends BaseActivity implements UploadResultLis
             para.put("out_time", time);
 
             SchoolApi schoolApi = new SchoolApi(PickupSettingSchBus.this);
-            schoolApi.update("setSchBusOutTime", appGlobals.getTargetUrlBase(), para, appGlobals.getPushToken());
+            schoolApi.update("setSchBusOutTime", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -58,7 +58,7 @@ public class PickupStdInfo extends BaseActivity implements ApiCallback {
             para.put("stdid", userInfo.getStudentId());
             para.put("seyear", userInfo.getSchoolYear());
             para.put("sesem", userInfo.getSemester());
-            new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), "web-pickup/service/oauth_data/pickup/" + ("getStdPickup".equals(apiName) ? "select" : "update"), para, session.getPushToken());
+            new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), "web-pickup/service/oauth_data/pickup/" + ("getStdPickup".equals(apiName) ? "select" : "update"), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

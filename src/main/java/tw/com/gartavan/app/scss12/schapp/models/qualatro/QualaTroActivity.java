@@ -85,7 +85,7 @@ public class QualaTroActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getMsgList", session.getTargetUrlBase(),
-                "web-msg_hub/service/oauth_data/appmessage/select", params, session.getPushToken());
+                "web-msg_hub/service/oauth_data/appmessage/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -489,7 +489,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback 
 			ApiRequest3 impl = new ApiRequest3(this);
 			// The reply arrives in onSuccess2 or onFailure under the name "getappmessage".
 			impl.request("getappmessage", session.getTargetUrlBase(),
-					"web-msg_hub/service/oauth_data/appmessage/select", postData, session.getPushToken());
+					"web-msg_hub/service/oauth_data/appmessage/select", postData, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

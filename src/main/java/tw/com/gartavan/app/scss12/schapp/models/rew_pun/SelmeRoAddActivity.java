@@ -494,7 +494,7 @@ public class SelmeRoAddActivity extends BaseActivity {
             String apiPath = ApiCache.buildPath("b/selmero/{router}/{auth}/selmero006_02/r/table1");
             new ApiRequest(this.appGlobals.getTargetUrlBase(), apiPath)
                     .setPayload(params)
-                    .setAccessToken(this.appGlobals.getPushToken())
+                    .setAccessToken(this.appGlobals.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         public void onSuccess(JSONArray results, JSONObject extra) {
                             AppLog.debug("API_SUCCESS", "getBasisList = " + results.toString());
@@ -532,7 +532,7 @@ public class SelmeRoAddActivity extends BaseActivity {
             String apiPath = ApiCache.buildPath("b/selmero/{router}/{auth}/selmero005_03/r/table1");
             new ApiRequest(this.appGlobals.getTargetUrlBase(), apiPath)
                     .setPayload(new JSONObject())
-                    .setAccessToken(this.appGlobals.getPushToken())
+                    .setAccessToken(this.appGlobals.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         public void onSuccess(JSONArray results, JSONObject extra) {
                             try {
@@ -565,7 +565,7 @@ public class SelmeRoAddActivity extends BaseActivity {
             String apiPath = ApiCache.buildPath("b/selmero/{router}/{auth}/selmero006_01/r/table1");
             new ApiRequest(this.appGlobals.getTargetUrlBase(), apiPath)
                     .setPayload(payload)
-                    .setAccessToken(this.appGlobals.getPushToken())
+                    .setAccessToken(this.appGlobals.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         public void onSuccess(JSONArray results, JSONObject extra) {
                             AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getReasonList", extra, results));
@@ -687,7 +687,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         }
 
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), apiPath)
-                .setAccessToken(this.appGlobals.getPushToken())
+                .setAccessToken(this.appGlobals.getAccessToken())
                 .setParams(payload)
                 .setPagingAndFields(0, 9999, "")
                 .executeSyit("POST", new ApiRequest.ResultCallback() {

@@ -545,7 +545,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
                     if (user.getRole().equals("tourist")) {
                         apiClient.callPublicApi("getSchDetail", AppGlobals.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/getSchDetail", params);
                     } else {
-                        apiClient.callApi("getSchDetail", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getPushToken());
+                        apiClient.callApi("getSchDetail", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getAccessToken());
                     }
         } catch (Exception e) {
             e.printStackTrace();
@@ -562,7 +562,7 @@ public class SchoolSearchDetailActivity extends BaseActivity implements UploadRe
             params.put(field, value);
             params.put("seyear", user.getSchoolYear());
             params.put("sesem", user.getSemester());
-            new ApiClient(this).callUpdateApi("webapi_updateStaff", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getPushToken());
+            new ApiClient(this).callUpdateApi("webapi_updateStaff", this.appGlobals.getTargetUrlBase(), params, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public class ScoremgtMainNewActivity extends BaseActivity implements ApiCallback
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getPaperList", session.getTargetUrlBase(),
-                "web-scoremgt/service/oauth_data/scoremgt_online_paper/select", params, session.getPushToken());
+                "web-scoremgt/service/oauth_data/scoremgt_online_paper/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -101,7 +101,7 @@ public class ScoremgtMainNewActivity extends BaseActivity implements ApiCallback
             e.printStackTrace();
         }
         new ApiRequest3(this).request("download", session.getTargetUrlBase(),
-                "web-scoremgt/service/oauth_data/scoremgt_online_paper_download/select", params, session.getPushToken());
+                "web-scoremgt/service/oauth_data/scoremgt_online_paper_download/select", params, session.getAccessToken());
     }
 
     @Override

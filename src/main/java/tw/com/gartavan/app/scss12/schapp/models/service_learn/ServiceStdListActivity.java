@@ -247,7 +247,7 @@ public class ServiceStdListActivity extends BaseActivity implements ApiCallback,
         }
         new WebSocketManager(this).callApi("getClsRecord",
                 sessionManager.getTargetUrlBase(),
-                param, sessionManager.getPushToken());
+                param, sessionManager.getAccessToken());
     }
 
 

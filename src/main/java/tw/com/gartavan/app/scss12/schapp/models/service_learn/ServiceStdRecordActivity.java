@@ -80,7 +80,7 @@ public class ServiceStdRecordActivity extends BaseActivity implements UploadResu
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new WebSocketManager(this).callApi("getClsRecord", sessionManager.getTargetUrlBase(), param, sessionManager.getPushToken());
+        new WebSocketManager(this).callApi("getClsRecord", sessionManager.getTargetUrlBase(), param, sessionManager.getAccessToken());
     }
 
     private void showRecord(JSONObject item) {

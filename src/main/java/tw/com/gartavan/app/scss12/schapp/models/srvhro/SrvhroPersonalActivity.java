@@ -88,7 +88,7 @@ public class SrvhroPersonalActivity extends BaseActivity {
             String url = ApiPaths.resolveUrl("b/srvhro/{router}/{auth}/srvhro_std/r/getStdRecord", "srvhro");
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setPayload(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray array, JSONObject extra) {

@@ -94,7 +94,7 @@ public class SrvhroStdListActivity extends BaseActivity {
             String url = ApiPaths.resolveUrl("b/srvhro/{router}/{auth}/srvhro_std/r/getClsList", "srvhro");
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setPayload(para)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray array, JSONObject extra) {

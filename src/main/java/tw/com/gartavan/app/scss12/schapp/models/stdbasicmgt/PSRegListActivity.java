@@ -160,7 +160,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
             jparam.put("method", "getVerifyList");
             jparam.put("schno", userInfo.getSchoolNo());
             jparam.put("classid", classInfo == null ? "" : classInfo.getClassId());
-            new ApiRequest3(this).request("getVerifyList", appManager.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", jparam, appManager.getPushToken());
+            new ApiRequest3(this).request("getVerifyList", appManager.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/app_psreg/select", jparam, appManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class PSRegListActivity extends BaseActivity implements ModeltopListener,
             jparam.put("posid", userInfo.getPosId());
             jparam.put("seyear", userInfo.getSchoolYear());
             jparam.put("sesem", userInfo.getSemester());
-            new ApiRequest3(this).request("updateVerify", appManager.getTargetUrlBase(), "web-stdbasicmgt/rest/service/AppPsreg", jparam, appManager.getPushToken());
+            new ApiRequest3(this).request("updateVerify", appManager.getTargetUrlBase(), "web-stdbasicmgt/rest/service/AppPsreg", jparam, appManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -609,7 +609,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                     session.getTargetUrlBase(),
                     "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save",
                     para,
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     urlStr
             );
         } catch (Exception ex) {
@@ -633,7 +633,7 @@ public class StdCameraActivity extends BaseActivity implements ApiCallback, Came
                     session.getTargetUrlBase(),
                     "oauth_upload/service/web-people/app_tea_pic_upload/save",
                     para,
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     urlStr
             );
         } catch (Exception ex) {

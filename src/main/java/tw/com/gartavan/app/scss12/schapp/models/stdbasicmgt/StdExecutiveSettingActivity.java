@@ -90,7 +90,7 @@ public class StdExecutiveSettingActivity extends BaseActivity implements ApiCall
 
     private void loadClasses() {
         new ApiRequest3(this).request("getClassList", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/clsno/select", new JSONObject(), session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/clsno/select", new JSONObject(), session.getAccessToken());
     }
 
     private void loadStudents() {
@@ -101,7 +101,7 @@ public class StdExecutiveSettingActivity extends BaseActivity implements ApiCall
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getClassStdList", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, session.getAccessToken());
     }
 
     private void showRows(JSONArray rows) {
@@ -154,7 +154,7 @@ public class StdExecutiveSettingActivity extends BaseActivity implements ApiCall
             e.printStackTrace();
         }
         new ApiRequest3(this).request("setPosition", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdbasic/update", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdbasic/update", params, session.getAccessToken());
     }
 
     @Override

@@ -60,7 +60,7 @@ public class StdInstall2Activity extends BaseActivity implements ApiCallback {
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getClassStdList", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, session.getAccessToken());
     }
 
     private void setupNavigationBar(String title) {

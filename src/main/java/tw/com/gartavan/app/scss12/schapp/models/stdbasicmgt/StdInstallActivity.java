@@ -110,7 +110,7 @@ public class StdInstallActivity extends BaseActivity {
             e.printStackTrace();
         }
         new ApiRequest(session.getTargetUrlBase(), "web-stdbasicmgt/service/oauth_data/clsno/select")
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .setParams(params)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override

@@ -272,7 +272,7 @@ public class StdRefundListActivity extends BaseActivity implements ApiCallback, 
             requestPara.put("clsno", clsno);
             new ApiRequest3(this).request("refund_account", sessionManager.getTargetUrlBase(),
                     "web-stdcharge/service/oauth_data/refund_account/select",
-                    requestPara, sessionManager.getPushToken());
+                    requestPara, sessionManager.getAccessToken());
         } catch (Exception e) {
             // Failures are only printed, with no message to the user and no retry.
             e.printStackTrace();

@@ -564,7 +564,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
 
     private void fetchStdfamVerify() {
         ApiRequest stdfamVerify = new ApiRequest(session.getTargetUrlBase(), "web-stdbasicmgt/res/stdfam_verify/get_list");
-        stdfamVerify.setAccessToken(session.getPushToken()).executeAllNormal("GET", new ApiRequest.ResultCallback() {
+        stdfamVerify.setAccessToken(session.getAccessToken()).executeAllNormal("GET", new ApiRequest.ResultCallback() {
 
             @Override
             public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
@@ -636,7 +636,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                             session.getTargetUrlBase(),
                             "web-stdcharge/service/oauth_data/refund_account/select",
                             extraJsonObject,
-                            session.getPushToken());
+                            session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -652,7 +652,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/stdbasic/select",
                             jsonObject,
-                            session.getPushToken());
+                            session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -670,7 +670,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/stdbasic/select",
                             jsonObject,
-                            session.getPushToken());
+                            session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -687,7 +687,7 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
                             session.getTargetUrlBase(),
                             "web-stdbasicmgt/service/oauth_data/app_psreg/select",
                             jsonObject,
-                            session.getPushToken());
+                            session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -315,7 +315,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
         try { para.put("method", "getNotiPosname"); } catch (Exception e) { e.printStackTrace(); }
         new ApiRequest3(this)
             .request("getNotiPosname", appConfig.getTargetUrlBase(),
-                  "web-stdhealth/service/oauth_data/health_acc/select", para, appConfig.getPushToken());
+                  "web-stdhealth/service/oauth_data/health_acc/select", para, appConfig.getAccessToken());
     }
 
     /** 讀取當日 App 清單 */
@@ -330,7 +330,7 @@ public class HealthActivity extends BaseActivity implements UploadResultListener
             para.put("noti_readtime", "1");
         } catch (Exception e) { e.printStackTrace(); }
         new HealthApi(this)
-            .getAppList(appConfig.getTargetUrlBase(), para, appConfig.getPushToken());
+            .getAppList(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
     }
 
     // ── 工具 ─────────────────────────────────────────────────────

@@ -112,7 +112,7 @@ public class HealthAnnActivity extends BaseActivity implements UploadResultListe
         JSONObject para = new JSONObject();
         try { para.put("keyword", "health_ntpc_announce"); } catch (Exception e) { e.printStackTrace(); }
         new CameraEditDialog(this)
-            .send(appConfig.getAllUrlBase(), para, appConfig.getPushToken());
+            .send(appConfig.getAllUrlBase(), para, appConfig.getAccessToken());
     }
 
     // ── 工具 ─────────────────────────────────────────────────────

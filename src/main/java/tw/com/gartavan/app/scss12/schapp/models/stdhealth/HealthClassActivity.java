@@ -466,7 +466,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             jSONObject.put("reverse", true);
             jSONObject.put("propertyname", "");
             jSONObject.put("is_get_unusual_state", true);
-            new HealthApi(this).getClassCheck(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
+            new HealthApi(this).getClassCheck(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getAccessToken());
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         }
         // This call is outside the try block, so the request is still sent with whatever fields
         // were put before a failure.
-        new HealthApi(this).getAppList(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getPushToken());
+        new HealthApi(this).getAppList(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getAccessToken());
     }
 
     @Override

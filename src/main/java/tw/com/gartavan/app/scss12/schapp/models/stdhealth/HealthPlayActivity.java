@@ -565,7 +565,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
             this.appSession.getTargetUrlBase(),
             "web-health/service/oauth_data/sshis_app/select",
             obj,
-            this.appSession.getPushToken()
+            this.appSession.getAccessToken()
         );
     }
 
@@ -599,7 +599,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
             String base = LoveClinicHelper.getClinicUrl(path);
             new ApiRequest(this.appSession.getTargetUrlBase(), base)
                 .setPayload(ObjECT)
-                .setAccessToken(this.appSession.getPushToken())
+                .setAccessToken(this.appSession.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray apiNameCode, JSONObject resultObj) {

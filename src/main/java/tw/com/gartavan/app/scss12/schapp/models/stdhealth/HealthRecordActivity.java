@@ -193,7 +193,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             String loveClinicUrl = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/stat/r/std_stat");
 
             ApiRequest apiRequest = new ApiRequest(session.getApiUrl(), loveClinicUrl);
-            apiRequest.setPayload(params).setAccessToken(session.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
+            apiRequest.setPayload(params).setAccessToken(session.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray result, JSONObject extra) {
                     AppLog.debug("API_SUCCESS", "std_stat = " + result.toString());
@@ -244,7 +244,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("get_health_acc", session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select", params, session.getPushToken());
+        apiRequest.request("get_health_acc", session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select", params, session.getAccessToken());
 
     }
 
@@ -265,7 +265,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("getWHAndSight", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
+        apiRequest.request("getWHAndSight", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getAccessToken());
     }
 
     //抓資料的API
@@ -315,7 +315,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("getSshis", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
+        apiRequest.request("getSshis", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getAccessToken());
 
     }
 
@@ -332,7 +332,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         }
 
         ApiRequest3 apiRequest = new ApiRequest3(this);
-        apiRequest.request("getStdBodyTest", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getPushToken());
+        apiRequest.request("getStdBodyTest", session.getApiUrl(), "web-health/service/oauth_data/sshis_app/select", params, session.getAccessToken());
     }
 
     private void loadIntro() {
@@ -1271,7 +1271,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             ApiRequest healthApiRequest = new ApiRequest(
                     session.getApiUrl(), "web-stdhealth/service/oauth_data/health_acc/select");
             healthApiRequest.setParams(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray issueList, JSONObject rsp) {

@@ -2129,7 +2129,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
             } catch (Exception ignored) {}
             param.put("noti_readtime", "1");
             new ApiRequest(loader.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/select")
-                    .setParams(param).setAccessToken(loader.getPushToken())
+                    .setParams(param).setAccessToken(loader.getAccessToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                 @Override public void onSuccess(JSONArray result, JSONObject extra) {
                     // The banner stays visible only when findPendingPickup returns an entry; a
@@ -2192,7 +2192,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         AppLog.debug(className, "data = " + jsonObject);
 
         new ApiRequest3(this)
-                .request("update_health_acc", loader.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update", jsonObject, loader.getPushToken());
+                .request("update_health_acc", loader.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update", jsonObject, loader.getAccessToken());
     }
 
     static LinearLayout getClassLayout(HealthRecordInfoActivity activity) {

@@ -141,7 +141,7 @@ public class HealthScreeningWebActivity extends BaseActivity {
             // payload rather than sent as null.
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_id", "love-clinic-screening");
-            jsonObject.put("token", session.getPushToken());
+            jsonObject.put("token", session.getAccessToken());
             jsonObject.put("is_app", "1");
             jsonObject.put("chk_type", "screening_tee");
             jsonObject.put("seyear", schoolYear);

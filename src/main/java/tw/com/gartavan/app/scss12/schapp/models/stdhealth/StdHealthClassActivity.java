@@ -837,7 +837,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
 
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
         apiRequest3.request("get_health_acc", session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/select", param, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/select", param, session.getAccessToken());
     }
 
     /**
@@ -861,6 +861,6 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
         ApiRequest3 apiRequest3 = new ApiRequest3(this);
         apiRequest3.request("update_health_acc",
                 session.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update",
-                param, session.getPushToken());
+                param, session.getAccessToken());
     }
 }

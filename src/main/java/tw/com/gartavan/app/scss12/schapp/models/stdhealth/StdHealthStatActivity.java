@@ -84,7 +84,7 @@ public class StdHealthStatActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getStatistic", session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/select", params, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

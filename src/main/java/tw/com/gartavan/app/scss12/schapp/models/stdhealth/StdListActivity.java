@@ -122,7 +122,7 @@ public class StdListActivity extends BaseActivity implements ApiCallback {
             return;
         }
         new ApiRequest3(this).request("get_health_acc", session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/select", param, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/select", param, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -529,7 +529,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
   }
 
   private void requestHealthAcc() {
@@ -573,7 +573,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
   }
 
   /**
@@ -600,7 +600,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getPushToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
   }
 
   private void showInfoDialog(String title, String info) {

@@ -1011,10 +1011,10 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
 
         switch (type) {
             case "place":
-                api1.getHealthPlaceMsg(apiUrl, param, api.getPushToken());
+                api1.getHealthPlaceMsg(apiUrl, param, api.getAccessToken());
                 break;
             case "memo":
-                api1.getHealthMemoMsg(apiUrl, param, api.getPushToken());
+                api1.getHealthMemoMsg(apiUrl, param, api.getAccessToken());
                 break;
         }
     }
@@ -1086,7 +1086,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
         HealthApi api2 = new HealthApi(this);
-        api2.insertHealthAcc(api.getApiUrl(), parameters, api.getPushToken());
+        api2.insertHealthAcc(api.getApiUrl(), parameters, api.getAccessToken());
     }
 
     // 驗證必填欄位並送出

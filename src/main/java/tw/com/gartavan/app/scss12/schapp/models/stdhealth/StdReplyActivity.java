@@ -727,7 +727,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         }
         AppLog.debug(tag, "data = " + param);
         HealthApi healthApi = new HealthApi(this);
-        healthApi.getAppList(session.getTargetUrlBase(), param, session.getPushToken());
+        healthApi.getAppList(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     /**
@@ -748,7 +748,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         }
         AppLog.debug(tag, "data = " + param);
         HealthApi healthApi = new HealthApi(this);
-        healthApi.request("update_read", session.getTargetUrlBase(), param, session.getPushToken());
+        healthApi.request("update_read", session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     /**
@@ -765,10 +765,10 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         }
         switch (type) {
             case "memo":
-                healthApi.getHealthMemoMsg(session.getTargetUrlBase(), param, session.getPushToken());
+                healthApi.getHealthMemoMsg(session.getTargetUrlBase(), param, session.getAccessToken());
                 break;
             case "place":
-                healthApi.getHealthPlaceMsg(session.getTargetUrlBase(), param, session.getPushToken());
+                healthApi.getHealthPlaceMsg(session.getTargetUrlBase(), param, session.getAccessToken());
                 break;
         }
     }//取得備註用文字
@@ -2610,7 +2610,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
         submitted = true;
         AppLog.debug(tag, "data = " + data);
         HealthApi healthApi = new HealthApi(this);
-        healthApi.updateHealthAcc(session.getTargetUrlBase(), data, session.getPushToken());
+        healthApi.updateHealthAcc(session.getTargetUrlBase(), data, session.getAccessToken());
         // Back to the 結案 default so a later submit without a status would not keep "3".
         reportStatus = "1";
     }
@@ -2734,7 +2734,7 @@ public class StdReplyActivity extends BaseActivity implements UploadResultListen
                 uploader.uploadData(
                         session.getTargetUrlBase(),
                         data,
-                        session.getPushToken(),
+                        session.getAccessToken(),
                         itemPath);
             } else {
                 pendingUploads--;

@@ -428,7 +428,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
 
         new ApiRequest3(this).request("getNotiPosname",
                 session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getAccessToken());
     }
 
     /**
@@ -450,7 +450,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
         AppLog.debug(logTag,"data = " + postData);
         new ApiRequest3(this).request("get_health_acc",
                 session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/select", postData, session.getAccessToken());
     }
     /**
      * Marks the record's rest status as "2" and posts the whole record. While the progress dialog
@@ -469,7 +469,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback,Absen
 
         new ApiRequest3(this).request("update_health_acc",
                 session.getTargetUrlBase(),
-                "web-stdhealth/service/oauth_data/health_acc/update", jB, session.getPushToken());
+                "web-stdhealth/service/oauth_data/health_acc/update", jB, session.getAccessToken());
     }
 
     public void openStatistics() {

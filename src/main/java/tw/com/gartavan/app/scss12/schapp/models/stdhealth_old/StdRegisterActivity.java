@@ -906,10 +906,10 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         }
         switch (val) {
             case "place":
-                uploader.getHealthPlaceMsg(apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
+                uploader.getHealthPlaceMsg(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
                 break;
             case "memo":
-                uploader.getHealthMemoMsg(apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
+                uploader.getHealthMemoMsg(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
                 break;
         }
     }
@@ -979,7 +979,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
         HealthApi uploader = new HealthApi(this);
-        uploader.insertHealthAcc(apiClient.getTargetUrlBase(), para, apiClient.getPushToken());
+        uploader.insertHealthAcc(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
     }
 
     @Override

@@ -864,14 +864,14 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     protected void postRequest(JSONObject params) {
         ApiClient2 apiClient2 = new ApiClient2(this);
         String apiName = params.optString("method");
-        apiClient2.update(apiName, session.getTargetUrlBase(), params, session.getPushToken());
+        apiClient2.update(apiName, session.getTargetUrlBase(), params, session.getAccessToken());
     }
     protected void requestSuggestTypes() {
         try {
             JSONObject params = new JSONObject();
             params.put("method", "getSuggestType");
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.requestSetting("getSuggestType", session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.requestSetting("getSuggestType", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -883,7 +883,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             params.put("method", "getMsg");
             params.put("suggest_list_id", suggestListId);
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.getSuggest(session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.getSuggest(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -898,7 +898,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             // Asks for messages after the highest id loaded so far; type "1" selects newer.
             params.put("id", maxId);     //最大值
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.request("getSuggestNew", session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.request("getSuggestNew", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             // starts at Integer.MAX_VALUE, so it is only meaningful after the first load.
             params.put("id", minId);
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.request("getSuggestOld", session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.request("getSuggestOld", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -925,7 +925,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             JSONObject params = new JSONObject();
             params.put("method", "getQA");
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.requestSetting("getQA", session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.requestSetting("getQA", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -940,7 +940,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             // "1".
             params.put("stdid", Integer.parseInt(user.getStudentId()));
             ApiClient2 apiClient2 = new ApiClient2(this);
-            apiClient2.request("getParlibno", session.getTargetUrlBase(), params, session.getPushToken());
+            apiClient2.request("getParlibno", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -953,7 +953,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
      */
     protected void sendMsg(JSONObject params) {
         ApiClient2 apiClient2 = new ApiClient2(this);
-        apiClient2.insertMessage(session.getTargetUrlBase(), params, session.getPushToken());
+        apiClient2.insertMessage(session.getTargetUrlBase(), params, session.getAccessToken());
         atBottom = true;
         handler.removeCallbacks(pollRunnable);
     }
@@ -974,7 +974,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 e.printStackTrace();
             }
             FileUploadApi upload = new FileUploadApi(this);
-            upload.upload(session.getTargetUrlBase(), content, session.getPushToken(), filePath);
+            upload.upload(session.getTargetUrlBase(), content, session.getAccessToken(), filePath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

@@ -52,7 +52,7 @@ public class SuggestLibEditActivity extends BaseActivity implements UploadResult
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).requestSetting("getSuggestType", session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).requestSetting("getSuggestType", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void addType() {
@@ -66,7 +66,7 @@ public class SuggestLibEditActivity extends BaseActivity implements UploadResult
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).sendWithMethod("insertSuggestType", session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).sendWithMethod("insertSuggestType", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -595,7 +595,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 				para.put("creator_idno", userInfo.getIdno());
 				para.put("stdid", userInfo.getStudentId());
 			}
-			new ApiClient2(this).getSuggest(appSession.getTargetUrlBase(), para, appSession.getPushToken());
+			new ApiClient2(this).getSuggest(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -606,7 +606,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		try {
 			JSONObject para = new JSONObject();
 			para.put("method", "getTopQA");
-			new ApiClient2(this).getSuggestSetting(appSession.getTargetUrlBase(), para, appSession.getPushToken());
+			new ApiClient2(this).getSuggestSetting(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

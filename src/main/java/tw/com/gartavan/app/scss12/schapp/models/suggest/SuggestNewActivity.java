@@ -61,7 +61,7 @@ public class SuggestNewActivity extends BaseActivity implements UploadResultList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).insertMessage(session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).insertMessage(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

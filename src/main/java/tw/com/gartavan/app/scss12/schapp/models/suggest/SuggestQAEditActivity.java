@@ -71,7 +71,7 @@ public class SuggestQAEditActivity extends BaseActivity implements UploadResultL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).sendWithMethod(para.optString("method"), session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).sendWithMethod(para.optString("method"), session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -396,7 +396,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 
 			postData.put("method", "getQA");
 
-			new ApiClient2(this).requestSetting("getQA", apiSession.getTargetUrlBase(), postData, apiSession.getPushToken());
+			new ApiClient2(this).requestSetting("getQA", apiSession.getTargetUrlBase(), postData, apiSession.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -411,7 +411,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 			new ApiClient2(this).requestSetting("getSuggestType",
 					apiSession.getTargetUrlBase(),
 					postData,
-					apiSession.getPushToken());
+					apiSession.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -425,7 +425,7 @@ public class SuggestQAListActivity extends BaseActivity implements UploadResultL
 			new ApiClient2(this).sendWithMethod(postData.optString("method"),
 					apiSession.getTargetUrlBase(),
 					postData,
-					apiSession.getPushToken());
+					apiSession.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -50,7 +50,7 @@ public class SuggestSearchActivity extends BaseActivity implements UploadResultL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).getSuggest(session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).getSuggest(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SuggestStatActivity extends BaseActivity implements UploadResultLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).request("getSuggestStat", session.getTargetUrlBase(), para, session.getPushToken());
+        new ApiClient2(this).request("getSuggestStat", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

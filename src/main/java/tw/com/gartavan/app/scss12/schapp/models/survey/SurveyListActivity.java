@@ -83,7 +83,7 @@ public class SurveyListActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getSurveyList", session.getTargetUrlBase(),
-                "web-survey123/service/oauth_data/survey/select", params, session.getPushToken());
+                "web-survey123/service/oauth_data/survey/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -295,7 +295,7 @@ public class TestToolMainActivity extends BaseActivity {
                 "web-app_program/service/oauth_data/qrcode_sso/insert"
         )
                 .setParams(params)
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {

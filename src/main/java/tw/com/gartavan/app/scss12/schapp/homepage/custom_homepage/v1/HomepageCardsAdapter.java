@@ -138,7 +138,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                     session.getTargetUrlBase(),
                     "web-msg_hub/service/oauth_data/appmessage/update",
                     param,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

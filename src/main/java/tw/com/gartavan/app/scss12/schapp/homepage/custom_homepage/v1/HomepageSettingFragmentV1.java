@@ -309,7 +309,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomepageSettingFragmentV1.this.context);
                     // A blank or null version title or content falls back to the values shown
                     // here.
-                    builder.setTitle(StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : HomepageSettingFragmentV1.this.versionTitle);
+                    builder.setTitle(StringUtil.isBlank(versionTitle) ? session.getVersionName() : HomepageSettingFragmentV1.this.versionTitle);
                     builder.setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : HomepageSettingFragmentV1.this.versionContent);
                     builder.setPositiveButton("確定", null);
                     builder.create().show();
@@ -409,7 +409,7 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         progressDialog.show();
         JSONObject mJSONObjPara = new JSONObject();
         AccountApi accountApi = new AccountApi(this);
-        accountApi.deleteAccount(session.getTargetUrlBase(), mJSONObjPara, session.getPushToken());
+        accountApi.deleteAccount(session.getTargetUrlBase(), mJSONObjPara, session.getAccessToken());
     }
 
     private void requestDeviceUnregister() {
@@ -436,20 +436,20 @@ public class HomepageSettingFragmentV1 extends Fragment  implements UploadResult
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AccessTokenApi(this).getProgauthWeb(AppGlobals.getInstance().getTargetUrlBase(), auth_web_para, AppGlobals.getInstance().getPushToken());
+        new AccessTokenApi(this).getProgauthWeb(AppGlobals.getInstance().getTargetUrlBase(), auth_web_para, AppGlobals.getInstance().getAccessToken());
     }
 
     private void requestDisableAccessToken() {
         JSONObject parameters = new JSONObject();
         try {
             parameters.put("method", "disableAccessToken");
-            parameters.put("access_token", session.getPushToken());
+            parameters.put("access_token", session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         AccessTokenApi api = new AccessTokenApi(this);
-        api.disableAccessToken(session.getTargetUrlBase(), parameters, session.getPushToken());
+        api.disableAccessToken(session.getTargetUrlBase(), parameters, session.getAccessToken());
     }
 
     @Override

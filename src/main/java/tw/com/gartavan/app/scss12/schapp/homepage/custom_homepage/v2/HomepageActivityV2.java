@@ -247,7 +247,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             case "about":
                 //版本資訊
                 AlertDialog.Builder aDialog = new AlertDialog.Builder(this);
-                aDialog.setTitle(StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle);
+                aDialog.setTitle(StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle);
                 aDialog.setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent);
 
                 aDialog.setPositiveButton("確定", null);
@@ -932,7 +932,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             JSONObject jsonObject = new JSONObject();
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
 
-            apiRequest3.request("getUpdateTime", session.getTargetUrlBase(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, session.getPushToken(), 0);
+            apiRequest3.request("getUpdateTime", session.getTargetUrlBase(), "b/xdata/u/xdataGetUpdateTime/xcode_data_sync", jsonObject, session.getAccessToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -941,7 +941,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
     private void updateVersionText() {
         // When no version title is set, the app version is shown. The update time line is left out
         // only when its text is blank.
-        String text = "目前版本 " + (StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle) + (StringUtil.isBlank(updateTimeText) ? "" : updateTimeText) + "\n為提供順暢的使用體驗，敬請使用Android 7以上版本";
+        String text = "目前版本 " + (StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle) + (StringUtil.isBlank(updateTimeText) ? "" : updateTimeText) + "\n為提供順暢的使用體驗，敬請使用Android 7以上版本";
         versionText.setText(text);
     }
 
@@ -1115,7 +1115,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
 
             uploadRequest.upload("std_pic_upload", session.getTargetUrlBase(),
                     "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save",
-                    param, session.getPushToken(), imagePath, stdid);
+                    param, session.getAccessToken(), imagePath, stdid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1146,7 +1146,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
             UploadRequest uploadRequest = new UploadRequest(this);
             uploadRequest.upload("tea_pic_upload", session.getTargetUrlBase(),
                     "oauth_upload/service/web-people/app_tea_pic_upload/save",
-                    param, session.getPushToken(), imagePath, teaid);
+                    param, session.getAccessToken(), imagePath, teaid);
 
 
         } catch (Exception e) {

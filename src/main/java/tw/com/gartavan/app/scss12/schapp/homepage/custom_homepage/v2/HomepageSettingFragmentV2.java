@@ -305,7 +305,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         accountApi.deleteAccount(
                 appGlobals.getTargetUrlBase(),
                 requestObject,
-                appGlobals.getPushToken()
+                appGlobals.getAccessToken()
         );
     }
 
@@ -341,7 +341,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         tokenApi.getByCa(
                 AppGlobals.getInstance().getTargetUrlBase(),
                 getByCAObject,
-                AppGlobals.getInstance().getPushToken());
+                AppGlobals.getInstance().getAccessToken());
     }
 
     private void disableAccessToken() {
@@ -349,7 +349,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         JSONObject paraObject = new JSONObject();
         try {
             paraObject.put("method", "disableAccessToken");
-            paraObject.put("access_token", appGlobals.getPushToken());
+            paraObject.put("access_token", appGlobals.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class HomepageSettingFragmentV2 extends Fragment
         accessTokenApi.disableAccessToken(
                 appGlobals.getTargetUrlBase(),
                 paraObject,
-                appGlobals.getPushToken()
+                appGlobals.getAccessToken()
         );
     }
 
@@ -402,7 +402,7 @@ public class HomepageSettingFragmentV2 extends Fragment
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(
                             StringUtil.isBlank(versionTitle) ?
-                                    appGlobals.getRefreshToken() : versionTitle);
+                                    appGlobals.getVersionName() : versionTitle);
                     // The version text arrives via registerResultListener. Until a result is
                     // delivered it is blank, and the placeholder message is shown.
                     builder.setMessage(

@@ -380,7 +380,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
         JSONObject keys = new JSONObject();
-        new AccountApi(this).deleteAccount(session.getTargetUrlBase(), keys, session.getPushToken());
+        new AccountApi(this).deleteAccount(session.getTargetUrlBase(), keys, session.getAccessToken());
     }
 
     /**
@@ -413,7 +413,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
             e.printStackTrace();
         }
 
-        new AccessTokenApi(this).getByCa(AppGlobals.getInstance().getTargetUrlBase(), keys, AppGlobals.getInstance().getPushToken());
+        new AccessTokenApi(this).getByCa(AppGlobals.getInstance().getTargetUrlBase(), keys, AppGlobals.getInstance().getAccessToken());
     }
 
     private void requestDisableAccessToken() {
@@ -421,12 +421,12 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
 
         try {
             keys.put("method", "disableAccessToken");
-            keys.put("access_token", session.getPushToken());
+            keys.put("access_token", session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AccessTokenApi(this).disableAccessToken(session.getTargetUrlBase(), keys, session.getPushToken());
+        new AccessTokenApi(this).disableAccessToken(session.getTargetUrlBase(), keys, session.getAccessToken());
     }
 
     /**
@@ -615,7 +615,7 @@ public class HomepageSettingFragmentV3 extends Fragment implements UploadResultL
                     // session version name and "尚無此版本資訊" when blank.
                     StyledDialogBuilder.with(context)
                             .setCancelable(false)
-                            .setTitle((StringUtil.isBlank(versionTitle) ? session.getRefreshToken() : versionTitle))
+                            .setTitle((StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle))
                             .setMessageText((StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent))
                             .setConfirmButton(getString(R.string.confirm), null)
                             .show();

@@ -234,7 +234,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
         JSONObject para = new JSONObject();
 
-        new AccountApi(this).deleteAccount( appConfig.getTargetUrlBase(), para, appConfig.getPushToken() );
+        new AccountApi(this).deleteAccount( appConfig.getTargetUrlBase(), para, appConfig.getAccessToken() );
 
     }
 
@@ -279,7 +279,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
         AccessTokenApi accessTokenApi = new AccessTokenApi(this);
         accessTokenApi.getByCa( AppGlobals.getInstance().getTargetUrlBase(), para,
-                                AppGlobals.getInstance().getPushToken() );
+                                AppGlobals.getInstance().getAccessToken() );
 
     }
 
@@ -481,7 +481,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
         try {
 
             para.put("method", "disableAccessToken");
-            para.put("access_token", appConfig.getPushToken());
+            para.put("access_token", appConfig.getAccessToken());
 
         } catch (JSONException e) {
 
@@ -491,7 +491,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
 
         AccessTokenApi accessTokenApi = new AccessTokenApi(this);
 
-        accessTokenApi.disableAccessToken( appConfig.getTargetUrlBase(), para, appConfig.getPushToken() );
+        accessTokenApi.disableAccessToken( appConfig.getTargetUrlBase(), para, appConfig.getAccessToken() );
 
     }
 
@@ -811,7 +811,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements UploadResultL
                     StyledDialogBuilder.with( context )
                             .setCancelable( Boolean.FALSE )
                             .setTitle( StringUtil.isBlank( versionTitle ) ?
-                                    appConfig.getRefreshToken() :
+                                    appConfig.getVersionName() :
                                     versionTitle )
                             .setMessageText( StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent )
                             .setConfirmButton( getString( R.string.confirm ), null )

@@ -50,7 +50,7 @@ public abstract class AppChannelBaseActivity extends BaseActivity implements Api
     }
 
     protected void request(String apiName, String path, JSONObject para) {
-        new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), path, para, session.getPushToken());
+        new ApiRequest3(this).request(apiName, session.getTargetUrlBase(), path, para, session.getAccessToken());
     }
 
     /**

@@ -798,7 +798,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-app_program/service/oauth_data/advertisement/select"
                 , para
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
             );
 
         } catch (Exception e) {
@@ -816,7 +816,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-app_program/service/oauth_data/qrcode_sso/insert"
                 , para
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
             );
 
         } catch (Exception e) {
@@ -935,7 +935,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/edu_annpush/select" //api網址
                     , para //參數
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                 );
             }
         } catch (Exception e) {
@@ -958,7 +958,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/manager/select" //api網址
                     , para //參數
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                 );
             }
         } catch (Exception e) {
@@ -996,7 +996,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/subscribe/select" //api網址
                     , para //參數
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                 );
             }
         } catch (Exception e) {
@@ -1020,7 +1020,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/select" //api網址
                 , para //參數
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -1052,7 +1052,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , "web-annpush/service/oauth_data/subscribe/select" //api網址
                     , para //參數
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                 );
             }
         } catch (Exception e) {
@@ -1102,7 +1102,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , path
                     , para
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                     , 0
                 );
             }
@@ -1147,7 +1147,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                     , path
                     , para
-                    , AppGlobals.getInstance().getPushToken()
+                    , AppGlobals.getInstance().getAccessToken()
                     , 0
                 );
             }
@@ -1175,7 +1175,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/insert" //api網址
                 , para //參數
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
                 , position
                 , 1
             );
@@ -1198,7 +1198,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase() //取得TargetUrlBase
                 , "web-annpush/service/oauth_data/subscribe/update" //api網址
                 , para //參數
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
                 , position
                 , 1
             );
@@ -1253,7 +1253,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 , AppGlobals.getInstance().getTargetUrlBase()
                 , "web-edu-point/service/oauth_data/record/insert"
                 , para
-                , AppGlobals.getInstance().getPushToken()
+                , AppGlobals.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

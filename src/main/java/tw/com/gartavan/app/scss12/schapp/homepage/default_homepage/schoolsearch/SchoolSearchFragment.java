@@ -78,7 +78,7 @@ public class SchoolSearchFragment extends Fragment implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("keyword", keyword);
             AppGlobals session = AppGlobals.getInstance();
-            new ApiRequest3(this).request("getSchList", session.getTargetUrlBase(), "web-schsearch/service/oauth_data/school/select", para, session.getPushToken());
+            new ApiRequest3(this).request("getSchList", session.getTargetUrlBase(), "web-schsearch/service/oauth_data/school/select", para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

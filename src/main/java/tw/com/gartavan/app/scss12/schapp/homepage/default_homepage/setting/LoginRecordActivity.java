@@ -131,7 +131,7 @@ public class LoginRecordActivity extends BaseActivity {
         }
 
         new ApiRequest(session.getFixedUrlBase(), "scss-server/service/scss/webapi/userrecord/select")
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .setParams(postData)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override

@@ -118,7 +118,7 @@ public class MaintainAnnounceActivity extends BaseActivity implements UploadResu
             parameters.put("domain", session.getTargetUrlBase());
             parameters.put("country_id", appConfig.getCountyId());
             parameters.put("schno", appConfig.getSchoolNo());
-            parameters.put("version_name", session.getRefreshToken());
+            parameters.put("version_name", session.getVersionName());
             parameters.put("version_id", getString(R.string.maintain_version_id));
 
             AnnouncementApi apiClient3 = new AnnouncementApi(this);

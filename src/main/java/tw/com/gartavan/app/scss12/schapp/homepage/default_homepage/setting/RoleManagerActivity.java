@@ -63,7 +63,7 @@ public class RoleManagerActivity extends BaseActivity implements ApiCallback {
         try {
             JSONObject para = new JSONObject();
             para.put("method", "getByCa");
-            new ApiRequest3(this).request("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getPushToken());
+            new ApiRequest3(this).request("getRoleList", session.getTargetUrlBase(), "web-app_program/service/oauth_data/app_program_auth/select", para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

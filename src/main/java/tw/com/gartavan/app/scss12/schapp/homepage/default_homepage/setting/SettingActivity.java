@@ -250,7 +250,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         String helloTimes = String.format("Hello %s", user.getName());
         nameText.setText(helloTimes);
 
-        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getRefreshToken());
+        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getVersionName());
         versionText.setText(versionText_String);
 
         // getStringExtra returns null when the caller did not pass these extras.
@@ -368,7 +368,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
         SettingAdapter adapter = new SettingAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getRefreshToken());
+        String versionText_String = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", config.getVersionName());
         versionText.setText(versionText_String);
     }
 
@@ -404,7 +404,7 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
 
         JSONObject params = new JSONObject();
 
-        new AccountApi(SettingActivity.this).deleteAccount(config.getTargetUrlBase(), params, config.getPushToken());
+        new AccountApi(SettingActivity.this).deleteAccount(config.getTargetUrlBase(), params, config.getAccessToken());
     }
 
     private void checkVersion(){
@@ -431,20 +431,20 @@ public class SettingActivity extends BaseActivity implements UploadResultListene
             e.printStackTrace();
         }
         new AccessTokenApi(this)
-                .getByCa(AppGlobals.getInstance().getTargetUrlBase(), params, AppGlobals.getInstance().getPushToken());
+                .getByCa(AppGlobals.getInstance().getTargetUrlBase(), params, AppGlobals.getInstance().getAccessToken());
     }
 
     private void disableAccessToken() {
         JSONObject params = new JSONObject();
         try {
             params.put("method", "disableAccessToken");
-            params.put("access_token", this.config.getPushToken());
+            params.put("access_token", this.config.getAccessToken());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         new AccessTokenApi(this)
-                .disableAccessToken(this.config.getTargetUrlBase(), params, this.config.getPushToken());
+                .disableAccessToken(this.config.getTargetUrlBase(), params, this.config.getAccessToken());
     }
 
     /**

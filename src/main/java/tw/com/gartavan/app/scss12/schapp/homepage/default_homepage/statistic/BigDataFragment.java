@@ -46,7 +46,7 @@ public class BigDataFragment extends Fragment {
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + session.getPushToken());
+        headers.put("Authorization", "Bearer " + session.getAccessToken());
         webView.loadUrl(session.getTargetUrlBase() + "module/bigdata/home/" + userInfo.getSchoolNo(), headers);
     }
 

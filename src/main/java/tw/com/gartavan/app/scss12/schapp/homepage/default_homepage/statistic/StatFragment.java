@@ -82,7 +82,7 @@ public class StatFragment extends Fragment {
         try {
             postData.put("path", path);
             postData.put("schno", userInfo.getSchoolNo());
-            new ApiRequest2((UploadResultListener) requireActivity()).request(apiName, session.getTargetUrlBase(), postData, session.getPushToken());
+            new ApiRequest2((UploadResultListener) requireActivity()).request(apiName, session.getTargetUrlBase(), postData, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

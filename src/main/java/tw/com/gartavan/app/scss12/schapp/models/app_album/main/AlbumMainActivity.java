@@ -212,7 +212,7 @@ public class AlbumMainActivity extends BaseActivity implements AbsentRefreshList
             String apiPath = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_blockCount");
             new ApiRequest(globals.getTargetUrlBase(), apiPath)
                     .setPayload(params)
-                    .setAccessToken(globals.getPushToken())
+                    .setAccessToken(globals.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray dataAry, JSONObject json) {

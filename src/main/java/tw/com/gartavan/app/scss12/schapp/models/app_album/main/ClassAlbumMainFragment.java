@@ -257,7 +257,7 @@ public class ClassAlbumMainFragment extends Fragment {
             String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
@@ -302,7 +302,7 @@ public class ClassAlbumMainFragment extends Fragment {
             String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album002_01/r/form1_body1_clsno");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
@@ -346,7 +346,7 @@ public class ClassAlbumMainFragment extends Fragment {
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {
@@ -388,7 +388,7 @@ public class ClassAlbumMainFragment extends Fragment {
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
                     .setPagingAndFields(0, 0, "creTime,desc")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {

@@ -112,7 +112,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
 
             new ApiRequest(session.getTargetUrlBase(), action).setPayload(params)
                     .setPagingAndFields(0, 0, "creTime,desc")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray resultData, JSONObject resultObj) {
@@ -154,7 +154,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 String action = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/r/api4");
 
                 new ApiRequest(session.getTargetUrlBase(), action).setPayload(params)
-                        .setAccessToken(session.getPushToken())
+                        .setAccessToken(session.getAccessToken())
                         .executeRequest("GET", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {
@@ -202,7 +202,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 String action = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api2");
 
                 new ApiRequest(session.getTargetUrlBase(), action).setParams(params)
-                        .setAccessToken(session.getPushToken())
+                        .setAccessToken(session.getAccessToken())
                         .executeRequest("POST", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {
@@ -584,7 +584,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 String action = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album901/u/api1");
 
                 new ApiRequest(session.getTargetUrlBase(), action).setParams(params)
-                        .setAccessToken(session.getPushToken())
+                        .setAccessToken(session.getAccessToken())
                         .executeRequest("POST", new ApiRequest.ResultCallback() {
                             @Override
                             public void onSuccess(JSONArray resultData, JSONObject resultObj) {

@@ -95,7 +95,7 @@ public class SchoolAlbumMainFragment extends Fragment {
         String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/form1_body1_seyear");
         new ApiRequest(session.getTargetUrlBase(), path)
                 .setPayload(new JSONObject())
-                .setAccessToken(session.getPushToken())
+                .setAccessToken(session.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray data, JSONObject raw) {
@@ -143,7 +143,7 @@ public class SchoolAlbumMainFragment extends Fragment {
             String path = AlbumDataStore.resolvePath("b/album/{router}/{auth}/album001_01/r/table1");
             new ApiRequest(session.getTargetUrlBase(), path)
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray data, JSONObject raw) {

@@ -342,7 +342,7 @@ public class AppChatManagerListFragment extends Fragment {
     private void fetchRooms() {
         String path = ChatUtils.buildChatUrl("room/r/by-school");
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), path)
-                .setAccessToken(loginUser.getPushToken())
+                .setAccessToken(loginUser.getAccessToken())
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override

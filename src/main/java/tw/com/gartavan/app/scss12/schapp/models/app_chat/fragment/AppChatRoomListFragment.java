@@ -415,7 +415,7 @@ public class AppChatRoomListFragment extends Fragment {
     private void requestSelfProfile() {
         String url = ChatUtils.buildChatUrl("profile/r/self");
         (new ApiRequest(this.session.getTargetUrlBase(), url))
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                             @Override
@@ -480,7 +480,7 @@ public class AppChatRoomListFragment extends Fragment {
     private void loadSchoolYears() {
         String url = ChatUtils.buildChatUrl("room/r/school-years");
         (new ApiRequest(this.session.getTargetUrlBase(), url))
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                       @Override
@@ -559,7 +559,7 @@ public class AppChatRoomListFragment extends Fragment {
         }
 
         (new ApiRequest(this.session.getTargetUrlBase(), url))
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .setPayload(params)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
@@ -657,7 +657,7 @@ public class AppChatRoomListFragment extends Fragment {
         }
 
         (new ApiRequest(this.session.getTargetUrlBase(), url))
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .setPayload(params)
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
@@ -844,7 +844,7 @@ public class AppChatRoomListFragment extends Fragment {
 
         this.progressDialog.show();
         (new ApiRequest(this.session.getTargetUrlBase(), url))
-                .setAccessToken(this.session.getPushToken())
+                .setAccessToken(this.session.getAccessToken())
                 .setParams(params)
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                      @Override

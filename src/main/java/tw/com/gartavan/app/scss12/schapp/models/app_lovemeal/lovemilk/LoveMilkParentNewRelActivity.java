@@ -80,7 +80,7 @@ public class LoveMilkParentNewRelActivity extends BaseActivity implements ApiCal
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("insertLoveMilkRel", session.getTargetUrlBase(),
-                "web-lovemeal/service/oauth_data/lovemilk_rel/insert", params, session.getPushToken());
+                "web-lovemeal/service/oauth_data/lovemilk_rel/insert", params, session.getAccessToken());
     }
 
     private void showMessage(String message) {

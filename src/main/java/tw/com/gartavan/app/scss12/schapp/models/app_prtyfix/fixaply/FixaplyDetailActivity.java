@@ -62,7 +62,7 @@ public class FixaplyDetailActivity extends BaseActivity implements ApiCallback {
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getFixaply", session.getTargetUrlBase(),
-                "web-prtyfix/service/oauth_data/fixaply/select", params, session.getPushToken());
+                "web-prtyfix/service/oauth_data/fixaply/select", params, session.getAccessToken());
     }
 
     private void showDetail(JSONObject data) {

@@ -88,7 +88,7 @@ public class FixaplyNewActivity extends BaseActivity implements ApiCallback {
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("insertFixaply", session.getTargetUrlBase(),
-                "web-prtyfix/service/oauth_data/fixaply/insert", params, session.getPushToken());
+                "web-prtyfix/service/oauth_data/fixaply/insert", params, session.getAccessToken());
     }
 
     @Override

@@ -73,7 +73,7 @@ public class FixaplyStatisticListActivity extends BaseActivity implements ApiCal
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getStatisticList", session.getTargetUrlBase(),
-                "web-prtyfix/service/oauth_data/statistic/select", params, session.getPushToken());
+                "web-prtyfix/service/oauth_data/statistic/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -139,7 +139,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         // The first argument is the name that comes back as ApiName in onSuccess2, where
         // "selectmessage" has its own case.
         ApiRequest3 req = new ApiRequest3(this);
-        req.request("selectmessage", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/message/select", object, session.getPushToken());
+        req.request("selectmessage", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/message/select", object, session.getAccessToken());
     }
 
     private void loadSearchOptions(){
@@ -151,7 +151,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.request("selectutils", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/utils/select", object, session.getPushToken());
+        req.request("selectutils", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/utils/select", object, session.getAccessToken());
     }
 
     /**
@@ -256,7 +256,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         JSONObject object = new JSONObject();
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.request("getinit", session.getTargetUrlBase(), path, object, session.getPushToken(),0);
+        req.request("getinit", session.getTargetUrlBase(), path, object, session.getAccessToken(),0);
     }
 
     private void loadFixaplyList() {
@@ -277,7 +277,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         }
 
         ApiRequest3 req = new ApiRequest3(this);
-        req.request("getFixaplyList", session.getTargetUrlBase(), "web-maintain/res/oauth_data/prty_api/getFixaplyList", object, session.getPushToken(),1);
+        req.request("getFixaplyList", session.getTargetUrlBase(), "web-maintain/res/oauth_data/prty_api/getFixaplyList", object, session.getAccessToken(),1);
     }
 
     private void loadStatistic() {
@@ -292,7 +292,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             e.printStackTrace();
         }
         ApiRequest3 req = new ApiRequest3(this);
-        req.request("getstatistic", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/statistic/select", object, session.getPushToken());
+        req.request("getstatistic", session.getTargetUrlBase(), "web-prtyfix/service/oauth_data/statistic/select", object, session.getAccessToken());
     }
 
     private void setupListeners() {
@@ -608,7 +608,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             par.put("ostype", "0");
             par.put("typeno", session.getTypeNo());
             par.put("osver", session.getAppName());
-            par.put("regid", session.getUserToken());
+            par.put("regid", session.getFcmToken());
             par.put("appid", session.getAppId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -622,7 +622,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
     private void reportError(String stackTrace) {
         JSONObject par = new JSONObject();
         try {
-            par.put("access_token", session.getPushToken());
+            par.put("access_token", session.getAccessToken());
             par.put("domain", session.getTargetUrlBase());
             par.put("deviceid", session.getDeviceId());
             par.put("ostype", "0");

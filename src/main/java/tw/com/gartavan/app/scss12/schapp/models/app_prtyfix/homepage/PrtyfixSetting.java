@@ -68,7 +68,7 @@ public class PrtyfixSetting extends BaseActivity implements ApiCallback {
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("getCompanyStaffs", session.getTargetUrlBase(),
-                "web-maintain/res/oauth_data/prty_api/getCompanyStaffs", params, session.getPushToken(), 1);
+                "web-maintain/res/oauth_data/prty_api/getCompanyStaffs", params, session.getAccessToken(), 1);
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

@@ -211,7 +211,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         try {
             JSONObject para = new JSONObject();
             ApiRequest3 req = new ApiRequest3(this);
-            req.request("getPickupSettings", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_pickup_settings", para, session.getPushToken(),1);
+            req.request("getPickupSettings", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_pickup_settings", para, session.getAccessToken(),1);
         }catch (Exception e){
             e.printStackTrace();
         }

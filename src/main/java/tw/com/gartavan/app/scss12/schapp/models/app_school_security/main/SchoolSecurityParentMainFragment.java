@@ -447,7 +447,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             requestBody.put("parid", userInfo.getUserId());
             String targetPath = "web-pickup/res/pickup_v2/get_child";
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("getCanPickUpChildList", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), 1);
+            apiRequest3.request("getCanPickUpChildList", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -460,7 +460,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             requestBody.put("stdid", userInfo.getStudentId());
             String targetPath = "web-pickup/res/pickup_v2/get_std_pickup";
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("getStdPickUpRecord", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), 1);
+            apiRequest3.request("getStdPickUpRecord", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -733,7 +733,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             progressDialog.show();
             String targetPath = "web-pickup/res/pickup_v2/new_pickup";
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("getParentPickUpQRcode", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), stdIds, 1);
+            apiRequest3.request("getParentPickUpQRcode", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), stdIds, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -746,7 +746,7 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             requestBody.put("uuid", uuid);
             String targetPath = "web-pickup/res/pickup_v2/del_auth_rel";
             ApiRequest3 apiRequest3 = new ApiRequest3(this);
-            apiRequest3.request("delBehalfPickUp", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), 1);
+            apiRequest3.request("delBehalfPickUp", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -762,9 +762,9 @@ public class SchoolSecurityParentMainFragment extends Fragment implements ApiCal
             if (isApplyNewBehalfPickUp) {
                 // The marker string is sent as the extra and checked against returnCode in
                 // onSuccess2.
-                apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), "isApplyNewBehalfPickUp", 1);
+                apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), "isApplyNewBehalfPickUp", 1);
             } else {
-                apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getPushToken(), 1);
+                apiRequest3.request("getBehalfPickUpData", appConfig.getTargetUrlBase(), targetPath, requestBody, appConfig.getAccessToken(), 1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -265,7 +265,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
 
             JSONObject para = new JSONObject();
             ApiRequest3 req = new ApiRequest3(this);
-            req.request("getClassData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_class", para, session.getPushToken(),1);
+            req.request("getClassData", session.getTargetUrlBase(), "web-pickup/res/pickup_v2/get_class", para, session.getAccessToken(),1);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -99,7 +99,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements ApiCa
         }
         AppGlobals session = AppGlobals.getInstance();
         new ApiRequest3(this).request("setPickupSettings", session.getTargetUrlBase(),
-                "web-pickup/res/pickup_v2/set_pickup_settings", para, session.getPushToken(), 1);
+                "web-pickup/res/pickup_v2/set_pickup_settings", para, session.getAccessToken(), 1);
     }
 
     @Override

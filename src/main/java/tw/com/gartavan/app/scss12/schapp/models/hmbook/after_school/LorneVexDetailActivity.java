@@ -95,7 +95,7 @@ public class LorneVexDetailActivity extends BaseActivity implements ApiErrorList
             String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexHmbook/r/getHmbookList");
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setParams(params)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray list, JSONObject response) {

@@ -140,7 +140,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             String urlPath = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexList/r/getLorneVexSightList");
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
             request.setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows,
@@ -174,7 +174,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
         try {
             String urlPath = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/getPendingList");
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
-            request.setAccessToken(session.getPushToken())
+            request.setAccessToken(session.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows, JSONObject trailer) {
@@ -372,7 +372,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
             String urlPath = ClmUtils.buildUrl("b/clm2/{router}/{auth}/newRec/d/deleteRec");
             ApiRequest request = new ApiRequest(session.getTargetUrlBase(), urlPath);
             request.setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray rows,

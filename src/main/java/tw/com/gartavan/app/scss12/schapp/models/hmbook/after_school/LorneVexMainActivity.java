@@ -303,7 +303,7 @@ public class LorneVexMainActivity extends BaseActivity {
 
             new ApiRequest(session.getTargetUrlBase(), url)
                     .setParams(staffData)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray schoolListArr, JSONObject response) {

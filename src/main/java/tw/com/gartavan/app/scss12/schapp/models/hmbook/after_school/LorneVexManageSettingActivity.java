@@ -389,7 +389,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
-                    .setAccessToken(appConfig.getPushToken())
+                    .setAccessToken(appConfig.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {
@@ -439,7 +439,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
-                    .setAccessToken(appConfig.getPushToken())
+                    .setAccessToken(appConfig.getAccessToken())
                     .executeRequest("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {
@@ -485,7 +485,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
             new ApiRequest(appConfig.getTargetUrlBase(), urlString)
                     .setPayload(json)
-                    .setAccessToken(appConfig.getPushToken())
+                    .setAccessToken(appConfig.getAccessToken())
                     .executeRequest("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray result, JSONObject requestParams) {

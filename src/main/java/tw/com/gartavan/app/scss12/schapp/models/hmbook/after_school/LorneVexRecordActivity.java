@@ -266,7 +266,7 @@ public class LorneVexRecordActivity extends BaseActivity {
             /** 各棟進出紀錄: web-galrebex/res/pass/get_list **/
             new ApiRequest(apiClient.getTargetUrlBase(), "web-galrebex/res/pass/get_list")
                     .setParams(payload)
-                    .setAccessToken(apiClient.getPushToken())
+                    .setAccessToken(apiClient.getAccessToken())
                     .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
@@ -316,7 +316,7 @@ public class LorneVexRecordActivity extends BaseActivity {
             /** 教職員各棟瀏覽紀錄 **/
             new ApiRequest(apiClient.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
-                    .setAccessToken(apiClient.getPushToken())
+                    .setAccessToken(apiClient.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {

@@ -257,7 +257,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 		try {
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/r/getPendingList");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setAccessToken(session.getPushToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setAccessToken(session.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
 					AppLog.info(className, "getPendingList = " + response.toString());
@@ -285,7 +285,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/u/approve");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getAccessToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
 					AppLog.info(className, "pass success");
@@ -314,7 +314,7 @@ public class LorneVexReviewListActivity extends BaseActivity {
 
 			String url = ClmUtils.buildUrl("b/clm2/{router}/{auth}/lorneVexAuth/u/reject");
 
-			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getPushToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
+			new ApiRequest(session.getTargetUrlBase(), url).setParams(body).setAccessToken(session.getAccessToken()).executeRequest("POST", new ApiRequest.ResultCallback() {
 				@Override
 				public void onSuccess(JSONArray response, JSONObject raw) {
 					AppLog.info(className, "reject success");

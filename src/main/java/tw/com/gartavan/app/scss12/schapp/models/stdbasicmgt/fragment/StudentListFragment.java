@@ -743,7 +743,7 @@ public class StudentListFragment extends Fragment {
             params.put("app", "true");
             new ApiRequest(session.getTargetUrlBase(),
                     "web-stdbasicmgt/service/oauth_data/clsno/select")
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .setParams(params)
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override
@@ -789,7 +789,7 @@ public class StudentListFragment extends Fragment {
             params.put("app", "true");
             new ApiRequest(session.getTargetUrlBase(),
                     "web-stdbasicmgt/service/oauth_data/stdbasic/select")
-                            .setAccessToken(session.getPushToken())
+                            .setAccessToken(session.getAccessToken())
                             .setParams(params)
                             .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                                 @Override
@@ -1082,7 +1082,7 @@ public class StudentListFragment extends Fragment {
     private void loadStdfamVerifyCount() {
         new ApiRequest(session.getTargetUrlBase(),
                 "web-stdbasicmgt/res/stdfam_verify/get_list")
-                        .setAccessToken(session.getPushToken())
+                        .setAccessToken(session.getAccessToken())
                         .executeAllNormal("GET",
                                 new ApiRequest.ResultCallback() {
                                     @Override

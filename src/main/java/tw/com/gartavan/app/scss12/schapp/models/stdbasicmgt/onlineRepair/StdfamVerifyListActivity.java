@@ -82,7 +82,7 @@ public class StdfamVerifyListActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getVerifyList", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdfam_verify/select", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdfam_verify/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {
@@ -110,7 +110,7 @@ public class StdfamVerifyListActivity extends BaseActivity implements ApiCallbac
             e.printStackTrace();
         }
         new ApiRequest3(this).request("setVerify", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdfam_verify/update", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdfam_verify/update", params, session.getAccessToken());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class StdfamVerifyRecordActivity extends BaseActivity implements ApiCallb
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getRecordList", session.getTargetUrlBase(),
-                "web-stdbasicmgt/service/oauth_data/stdfam_verify/select", params, session.getPushToken());
+                "web-stdbasicmgt/service/oauth_data/stdfam_verify/select", params, session.getAccessToken());
     }
 
     private void setupNavigationBar() {

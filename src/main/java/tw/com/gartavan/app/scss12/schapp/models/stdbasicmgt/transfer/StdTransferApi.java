@@ -102,7 +102,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/newEnrolleeList"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
             .executeSyit("GET", createCallback(callback));
@@ -119,7 +119,7 @@ public class StdTransferApi {
         String rawUrl = ApiPaths.resolve("b/stdmod/{router}/stdmod/d/") + targetHash;
         
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .executeSyit("PUT", createTolerantCallback(callback));
     }
 
@@ -130,7 +130,7 @@ public class StdTransferApi {
      */
     public void addRecord(JSONObject stdmodJO, ApiCallback callback) {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setParams(stdmodJO)
             .executeSyit("POST", createTolerantCallback(callback));
     }
@@ -143,7 +143,7 @@ public class StdTransferApi {
         // ".../query_clslist_all/seyear/X/sesem/Y"; empty values leave empty segments.
         String rawUrl = ApiPaths.resolve("b/stdmang/{router}/bascls/query_clslist_all/seyear/") + seyear + "/sesem/" + sesem;
         new ApiRequest(session.getTargetUrlBase(), rawUrl)
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .executeSyit("GET", createCallback(callback));
     }
 
@@ -161,7 +161,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/r/table1"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
             .executeSyit("GET", createCallback(callback));
@@ -182,7 +182,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_stdLeaveBtn"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setParams(params)
             .executeSyit("POST", createTolerantCallback(callback));
     }
@@ -192,7 +192,7 @@ public class StdTransferApi {
      */
     public void getSeyearList(ApiCallback callback) {
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/getSeyearList"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .executeSyit("GET", createCallback(callback));
     }
 
@@ -210,7 +210,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c2/u/form1_body1_comfirmMoveInBtn"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setParams(params)
             .executeSyit("POST", createTolerantCallback(callback));
     }
@@ -226,7 +226,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/4/stdmang001_01_m9_c1/u/form1_body2_moveOutStdBtn"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setParams(params)
             .executeSyit("POST", createTolerantCallback(callback));
     }
@@ -248,7 +248,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/getAllByScope"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
             .executeSyit("GET", createCallback(callback));
@@ -267,7 +267,7 @@ public class StdTransferApi {
         }
 
         new ApiRequest(session.getTargetUrlBase(), ApiPaths.resolve("b/stdmod/{router}/stdmod/getAllByScope"))
-            .setAccessToken(session.getPushToken())
+            .setAccessToken(session.getAccessToken())
             .setPayload(params)
             .setPagingAndFields(0, 9999, "")
             .executeSyit("GET", createCallback(callback));

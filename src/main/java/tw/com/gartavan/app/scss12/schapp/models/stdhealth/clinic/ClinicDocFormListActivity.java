@@ -85,7 +85,7 @@ public class ClinicDocFormListActivity extends BaseActivity {
             String api = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/newSubClinic/r/sub_clinic_list");
             new ApiRequest(session.getTargetUrlBase(), api)
                     .setPayload(payload)
-                    .setAccessToken(session.getPushToken())
+                    .setAccessToken(session.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray response, JSONObject extra) {

@@ -278,7 +278,7 @@ public class ClinicDocMainActivity extends BaseActivity implements ApiCallback {
                     session.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/sight/select",
                     param,
-                    session.getPushToken(),
+                    session.getAccessToken(),
                     1
             );
         }

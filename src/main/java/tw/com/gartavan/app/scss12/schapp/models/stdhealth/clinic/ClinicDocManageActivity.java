@@ -606,7 +606,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/rest/service/getPortalLib",
                     json,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -630,7 +630,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/sight/select",
                     json,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -652,7 +652,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/sight/update",
                     requestData,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -673,7 +673,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/staff/select",
                     json,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -697,7 +697,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/staff/select",
                     json,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -718,7 +718,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/staff/insert",
                     requestData,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -739,7 +739,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/staff/update",
                     requestData,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {
@@ -764,7 +764,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                     userSession.getTargetUrlBase(),
                     "web-schsearch/service/oauth_data/staff/delete",
                     json,
-                    userSession.getPushToken(),
+                    userSession.getAccessToken(),
                     1
             );
         } catch (Exception e) {

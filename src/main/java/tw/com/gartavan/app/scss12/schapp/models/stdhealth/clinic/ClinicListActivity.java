@@ -160,7 +160,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String method = "POST";
             String api = String.format("%s/subClinicPhoto/r/upload_token", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
-                    .setAccessToken(appGlobals.getPushToken());
+                    .setAccessToken(appGlobals.getAccessToken());
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray response, JSONObject dataObject) {
@@ -200,7 +200,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             payload.put("method", "getClinicPortalLib");
             new ApiRequest3(this)
                     .request("clinic_count", appGlobals.getTargetUrlBase()
-                            , "web-schsearch/service/oauth_data/sight/select", payload, appGlobals.getPushToken(), 1);
+                            , "web-schsearch/service/oauth_data/sight/select", payload, appGlobals.getAccessToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,7 +315,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String api = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_count");
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setPayload(payload)
-                    .setAccessToken(appGlobals.getPushToken());
+                    .setAccessToken(appGlobals.getAccessToken());
 
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
                 @Override
@@ -371,7 +371,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String api = LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}/list/r/std_clinic_list");
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
                     .setPayload(payload)
-                    .setAccessToken(appGlobals.getPushToken());
+                    .setAccessToken(appGlobals.getAccessToken());
 
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
                 @Override
@@ -796,7 +796,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String method = "POST";
             String api = String.format("%s/subClinicPhoto/u/attach_photo", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
-                    .setAccessToken(appGlobals.getPushToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .setParams(payload);
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
                 @Override
@@ -836,7 +836,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String method = "POST";
             String api = String.format("%s/subClinicPhoto/u/recognize", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), api)
-                    .setAccessToken(appGlobals.getPushToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .setParams(payload);
             apiRequest.executeSyit(method, new ApiRequest.ResultCallback() {
                 @Override
@@ -888,7 +888,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
             String token_method = "POST";
             String token_api = String.format("%s/subClinicPhoto/r/download_token", LoveClinicHelper.getClinicUrl("b/love-clinic/{router}/{auth}"));
             ApiRequest apiRequest = new ApiRequest(appGlobals.getTargetUrlBase(), token_api)
-                    .setAccessToken(appGlobals.getPushToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .setParams(payload);
             apiRequest.executeSyit(token_method, new ApiRequest.ResultCallback() {
                 @Override
@@ -943,7 +943,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
         try {
             JSONObject payload = new JSONObject();
             payload.put("client_id", "love-clinic-checkresult");
-            payload.put("token", appGlobals.getPushToken());
+            payload.put("token", appGlobals.getAccessToken());
             payload.put("is_app", "1");
             payload.put("clinic_uuid", uuid);
             payload.put("chk_type", chk_type);

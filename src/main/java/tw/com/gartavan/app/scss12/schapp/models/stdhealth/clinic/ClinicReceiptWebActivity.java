@@ -74,7 +74,7 @@ public class ClinicReceiptWebActivity extends BaseActivity {
             // The whole object is encrypted into the single param query value. A missing intent
             // extra drops its key, because org.json removes a key put with null.
             param.put("client_id", "love-clinic-receipt");
-            param.put("token", session.getPushToken());
+            param.put("token", session.getAccessToken());
             param.put("is_app", "1");
             param.put("clinic_uuid", getIntent().getStringExtra("clinic_uuid"));
             param.put("chk_type", getIntent().getStringExtra("chk_type"));

@@ -74,7 +74,7 @@ public class ClinicWebviewActivity extends BaseActivity {
         try {
             JSONObject param = new JSONObject();
             param.put("client_id", "love-clinic-checkresult");
-            param.put("token", session.getPushToken());
+            param.put("token", session.getAccessToken());
             param.put("is_app", "1");
             // This page takes sub_clinic_uuid. A missing extra drops the key, because org.json
             // removes a key put with null.

@@ -79,7 +79,7 @@ public class AbsentMorningCheckFragment extends Fragment implements ApiCallback 
             e.printStackTrace();
         }
         new ApiRequest3(this).request("getMorningCheck", session.getTargetUrlBase(),
-                "web-absent/service/oauth_data/stdattend/select", params, session.getPushToken());
+                "web-absent/service/oauth_data/stdattend/select", params, session.getAccessToken());
     }
 
     private void bindRow(ItemHolder holder, JSONObject item, int position) {

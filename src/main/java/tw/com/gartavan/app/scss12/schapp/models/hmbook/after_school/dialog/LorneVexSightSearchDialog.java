@@ -187,7 +187,7 @@ public class LorneVexSightSearchDialog extends Dialog {
                     api
             )
             .setPayload(postData)
-            .setAccessToken(appConfig.getPushToken())
+            .setAccessToken(appConfig.getAccessToken())
             .executeRequest("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray array, JSONObject object) {
