@@ -76,15 +76,15 @@ public class AppGlobals {
     private String versionName = "";
     private String fcmToken = "";
     private String deviceId = "";
-    private String deviceOs = "";       // Build.MODEL
-    private String appName = "";        // Build.VERSION.RELEASE
+    private String deviceModel = "";    // Build.MODEL
+    private String osVersion = "";      // Build.VERSION.RELEASE
     private String sessionId = "";      // 私有機構代碼
     private int screenWidth = 0;
     private int screenHeight = 0;
 
     private boolean teacherMode = false;
     private boolean initDone = false;
-    private boolean loggedIn = false;   // 裝置支援 NFC
+    private boolean nfcSupported = false;
     private boolean ready = true;       // 私有機構釋出開關
     private boolean needsRefresh = false;
     private boolean punchEnabled = false;
@@ -296,20 +296,20 @@ public class AppGlobals {
         this.deviceId = deviceId;
     }
 
-    public void setDeviceOs(String model) {
-        this.deviceOs = model;
+    public void setDeviceModel(String model) {
+        this.deviceModel = model;
     }
 
-    public String getTypeNo() {
-        return deviceOs;
+    public String getDeviceModel() {
+        return deviceModel;
     }
 
-    public String getAppName() {
-        return appName;
+    public String getOsVersion() {
+        return osVersion;
     }
 
-    public void setAppName(String release) {
-        this.appName = release;
+    public void setOsVersion(String release) {
+        this.osVersion = release;
     }
 
     public String getAppId() {
@@ -358,12 +358,12 @@ public class AppGlobals {
         this.initDone = initDone;
     }
 
-    public boolean isLoggedIn() {
-        return loggedIn;
+    public boolean isNfcSupported() {
+        return nfcSupported;
     }
 
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
+    public void setNfcSupported(boolean nfcSupported) {
+        this.nfcSupported = nfcSupported;
     }
 
     public boolean isReady() {

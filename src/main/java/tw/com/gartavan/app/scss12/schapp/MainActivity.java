@@ -602,9 +602,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         String release = Build.VERSION.RELEASE;
         AppLog.debug(logTag, "here_test = " + android_id);
         appSettings.setDeviceId(android_id);
-        // Build.MODEL is stored through setDeviceOs and the OS release through setAppName.
-        appSettings.setDeviceOs(model);
-        appSettings.setAppName(release);
+        appSettings.setDeviceModel(model);
+        appSettings.setOsVersion(release);
     }
 
 
@@ -809,20 +808,20 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         try {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             if (nfcAdapter == null) {
-                appSettings.setLoggedIn(false);
+                appSettings.setNfcSupported(false);
                 AppLog.debug("info", "不支援NFC");
             } else if (nfcAdapter != null && nfcAdapter.isEnabled()) { //手機支援 並且 功能開啟
                 if (getPackageName().equals("tw.com.gartavan.app.scss12.schappnon")) {
-                    appSettings.setLoggedIn(false);
+                    appSettings.setNfcSupported(false);
                     AppLog.debug("info", "非NFC版");
                 } else {
                     // The flag is true only when an adapter exists, is enabled, and the package is
                     // not the "non" build.
-                    appSettings.setLoggedIn(true);
+                    appSettings.setNfcSupported(true);
                     AppLog.debug("info", "NFC is OK");
                 }
             } else {
-                appSettings.setLoggedIn(false);
+                appSettings.setNfcSupported(false);
                 AppLog.debug("info", "不支援NFC");
             }
         } catch (Exception e) {

@@ -459,8 +459,8 @@ public class ChangeRoleActivity extends BaseActivity implements PageCallback, Ap
             para.put("enc_idno", CryptoHelper.getInstance().encrypt(userData.getString("identity"))); // identity
             para.put("enc_deviceid", CryptoHelper.getInstance().encrypt(session.getDeviceId()));
             para.put("ostype", "0"); // Android
-            para.put("typeno", session.getTypeNo());
-            para.put("osver", session.getAppName());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
             para.put("access_token", session.getAccessToken());
             para.put("domain", session.getTargetUrlBase());
             para.put("schno", userData.optString("schno"));

@@ -243,8 +243,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             para.put("domain", session.getTargetUrlBase());
             para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getTypeNo());
-            para.put("osver", session.getAppName());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
             para.put("optype", "ALLE");
             para.put("opid", account.getOpId());
             para.put("schno", account.getSchoolNo());
@@ -297,8 +297,8 @@ public abstract class HomepageActivity extends BaseActivity implements UploadRes
             para.put("sesem", account.getSemester());
             para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getTypeNo());
-            para.put("osver", session.getAppName());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
             para.put("regid", session.getFcmToken());
             para.put("appid", session.getAppId());
             // Stored auths are keyed by both idno and school number.

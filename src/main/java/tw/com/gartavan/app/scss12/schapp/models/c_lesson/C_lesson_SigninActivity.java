@@ -332,14 +332,14 @@ public class C_lesson_SigninActivity extends BaseActivity
         inputField.requestFocus();
 
         // NFC reading is offered only to a logged-in session; showNfcFragment checks this again.
-        if (session.isLoggedIn()) {
+        if (session.isNfcSupported()) {
             nfcStatusText.setText("以相機快速掃描或手機NFC感應亦可");
             showNfcFragment(getString(R.string.c_lesson_tag));
         }
     }
 
     private void showNfcFragment(String hint) {
-        if (session.isLoggedIn()) {
+        if (session.isNfcSupported()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             CardReaderFragment fragment = new CardReaderFragment(this, hint);
             transaction.replace(R.id.NFCfragment, fragment);

@@ -185,7 +185,7 @@ public class SuggestSettingListActivity extends BaseActivity implements ApiCallb
 	///////////////////////////
 	private void openPage(String type) {
 		// Taps do nothing when not logged in, and an unknown type opens nothing.
-		if (apiSession.isLoggedIn()) {
+		if (apiSession.isNfcSupported()) {
 			switch (type) {
 				case "qa":
 					Intent qaIntent = new Intent(this, SuggestQAListActivity.class);

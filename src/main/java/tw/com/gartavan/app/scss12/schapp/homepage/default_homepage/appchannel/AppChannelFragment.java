@@ -1245,8 +1245,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("op_data", op_data);
             para.put("device_id", AppGlobals.getInstance().getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", AppGlobals.getInstance().getTypeNo());
-            para.put("osver", AppGlobals.getInstance().getAppName());
+            para.put("typeno", AppGlobals.getInstance().getDeviceModel());
+            para.put("osver", AppGlobals.getInstance().getOsVersion());
 
             new ApiRequest3(AppChannelFragment.this).request(
                 "insert_record"

@@ -606,8 +606,8 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             par.put("idno", account.getIdno());
             par.put("deviceid", session.getDeviceId());
             par.put("ostype", "0");
-            par.put("typeno", session.getTypeNo());
-            par.put("osver", session.getAppName());
+            par.put("typeno", session.getDeviceModel());
+            par.put("osver", session.getOsVersion());
             par.put("regid", session.getFcmToken());
             par.put("appid", session.getAppId());
         } catch (JSONException e) {
@@ -626,8 +626,8 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             par.put("domain", session.getTargetUrlBase());
             par.put("deviceid", session.getDeviceId());
             par.put("ostype", "0");
-            par.put("typeno", session.getTypeNo());
-            par.put("osver", session.getAppName());
+            par.put("typeno", session.getDeviceModel());
+            par.put("osver", session.getOsVersion());
             par.put("optype", "ALLE");
             par.put("opid", account.getUserId());
             par.put("schno", account.getSchoolNo());
