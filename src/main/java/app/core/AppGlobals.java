@@ -78,14 +78,14 @@ public class AppGlobals {
     private String deviceId = "";
     private String deviceModel = "";    // Build.MODEL
     private String osVersion = "";      // Build.VERSION.RELEASE
-    private String sessionId = "";      // 私有機構代碼
+    private String passedPrivateSchno = "";  // 私有機構代碼
     private int screenWidth = 0;
     private int screenHeight = 0;
 
     private boolean teacherMode = false;
     private boolean initDone = false;
     private boolean nfcSupported = false;
-    private boolean ready = true;       // 私有機構釋出開關
+    private boolean privateSchoolReleased = true;   // 私有機構釋出開關
     private boolean needsRefresh = false;
     private boolean punchEnabled = false;
     private String schoolType = "";
@@ -316,12 +316,12 @@ public class AppGlobals {
         return appId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getPassedPrivateSchno() {
+        return passedPrivateSchno;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setPassedPrivateSchno(String passedPrivateSchno) {
+        this.passedPrivateSchno = passedPrivateSchno;
     }
 
     public int getScreenWidth() {
@@ -366,12 +366,12 @@ public class AppGlobals {
         this.nfcSupported = nfcSupported;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isPrivateSchoolReleased() {
+        return privateSchoolReleased;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setPrivateSchoolReleased(boolean privateSchoolReleased) {
+        this.privateSchoolReleased = privateSchoolReleased;
     }
 
     public boolean isNeedsRefresh() {
@@ -432,7 +432,7 @@ public class AppGlobals {
 
     /** 相簿等模組在非上學期間暫停編輯 */
     public boolean isActionBlocked() {
-        return !ready;
+        return !privateSchoolReleased;
     }
 
     /** 有 access token 且非訪客時才同步 token 與課堂資料 */

@@ -157,13 +157,13 @@ public abstract class RoleSelector {
                 }
                 break;
             }
-            boolean isCerticateReady = AppGlobals.getInstance()
-                .isReady();
-            String sessionid = AppGlobals.getInstance()
-                .getSessionId();
-            // This check is skipped when readiness is set or when the session id contains the
-            // school number.
-            if (!isCerticateReady && schNo.length() > 2 && schNo.charAt(2) == '1' && !sessionid.contains(schNo)) {
+            boolean privateSchoolReleased = AppGlobals.getInstance()
+                .isPrivateSchoolReleased();
+            String passedPrivateSchno = AppGlobals.getInstance()
+                .getPassedPrivateSchno();
+            // This check is skipped when private schools are released or when the passed private
+            // school numbers contain the school number.
+            if (!privateSchoolReleased && schNo.length() > 2 && schNo.charAt(2) == '1' && !passedPrivateSchno.contains(schNo)) {
               addErrorMessage("新北校園通尚未提供私立學校使用，敬請見諒。");
               continue;
             }
@@ -471,10 +471,10 @@ public abstract class RoleSelector {
               }
               break;
           }
-          boolean isCerticateReady = AppGlobals.getInstance().isReady();
-          String sessionid = AppGlobals.getInstance().getSessionId();
-          if (!isCerticateReady && schNo.length() > 2 && schNo.charAt(2) == '1'
-              && !sessionid.contains(schNo)) {
+          boolean privateSchoolReleased = AppGlobals.getInstance().isPrivateSchoolReleased();
+          String passedPrivateSchno = AppGlobals.getInstance().getPassedPrivateSchno();
+          if (!privateSchoolReleased && schNo.length() > 2 && schNo.charAt(2) == '1'
+              && !passedPrivateSchno.contains(schNo)) {
             addErrorMessage("新北校園通尚未提供私立學校使用，敬請見諒。");
             continue;
           }

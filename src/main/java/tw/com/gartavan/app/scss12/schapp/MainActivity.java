@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             // leaves a value.
             if (FeatureFlags.isEnabled(3)) {
                 // 先以設定檔中的私有機構代碼為預設值，再向後台查詢
-                appSettings.setSessionId(appSettings.getInitialData().optString("passed_private_schno"));
+                appSettings.setPassedPrivateSchno(appSettings.getInitialData().optString("passed_private_schno"));
                 requestNtpcPrivateLogin();
             }
         } catch (Exception e) {
@@ -733,8 +733,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         try {
             switch (category) {
                 case "getNtpcPrivateLogin":
-                    appSettings.setSessionId(appSettings.getInitialData().optString("passed_private_schno"));
-                    AppLog.debug(logTag, "PassedPrivateSchno = " + appSettings.getSessionId());
+                    appSettings.setPassedPrivateSchno(appSettings.getInitialData().optString("passed_private_schno"));
+                    AppLog.debug(logTag, "PassedPrivateSchno = " + appSettings.getPassedPrivateSchno());
                     break;
                 case "userinfo":
                     AppLog.debug(logTag, "message = " + Optional.ofNullable(para.optString("message")).orElse("使用者資料異常"));
@@ -908,9 +908,9 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                 // Only "0" clears the ready flag. Any other value, including a missing one, sets
                 // it.
                 if ("0".equals(release)) {
-                    appSettings.setReady(false);
+                    appSettings.setPrivateSchoolReleased(false);
                 } else {
-                    appSettings.setReady(true);
+                    appSettings.setPrivateSchoolReleased(true);
                 }
             }
             //---私有機構代碼 (resultAry)
@@ -922,8 +922,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
                     // "A01,B02,". An empty result keeps the default set in checkServerAndInit.
                     sessionId += dataObj.optString("schno") + ",";
                 }
-                appSettings.setSessionId(sessionId);
-                AppLog.debug(logTag, "PassedPrivateSchno = " + appSettings.getSessionId());
+                appSettings.setPassedPrivateSchno(sessionId);
+                AppLog.debug(logTag, "PassedPrivateSchno = " + appSettings.getPassedPrivateSchno());
 
             }
         } catch (Exception e) {
