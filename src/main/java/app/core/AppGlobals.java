@@ -165,7 +165,7 @@ public class AppGlobals {
     }
 
     /** 伺服器清單：[{targetURLBase, fixedTargetURLBase, AlleTargetURLBase, clientID, clientSecret}] */
-    public JSONArray getServerTest() {
+    public JSONArray getServerList() {
         if (config.length() == 0) loadConfig();
         return serverList;
     }
@@ -425,7 +425,7 @@ public class AppGlobals {
     }
 
     /** App 是否在前景（有已啟動的畫面） */
-    public boolean isLoading() {
+    public boolean isInForeground() {
         App app = App.getInstance();
         return app != null && app.isInForeground();
     }

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             openAccountServer();
         } else {
             String targetBase = userData.getTargetUrl();// 讀出最後使用的URL
-            JSONArray appServerArray = AppGlobals.getInstance().getServerTest();
+            JSONArray appServerArray = AppGlobals.getInstance().getServerList();
             // 用這個URL去檢查server清單，看這個URL是否還存在。
             for (int i = 0; i < appServerArray.length(); i++) {
                 JSONObject data = appServerArray.optJSONObject(i);

@@ -89,10 +89,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         // SOS 警報
         String action = data.getOrDefault("action", "");
         // An SOS message never posts a system notification. The alarm flag is always set, but the
-        // overlay opens only if it isn't already showing and the app reports isLoading().
+        // overlay opens only if it isn't already showing and the app reports isInForeground().
         if ("system".equals(module) && "sos_alarm".equals(action)) {
             SosAlarmOverlay.setAlarmReceived(true);
-            if (!SosAlarmOverlay.isShowing() && AppGlobals.getInstance().isLoading()) {
+            if (!SosAlarmOverlay.isShowing() && AppGlobals.getInstance().isInForeground()) {
                 SosAlarmOverlay.show(this, true, new JSONObject(data));
                 return;
             }
@@ -118,7 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private void handleAuthorizeNotification(Map<String, String> data) {
         // Missing keys default to "", and the title falls back to a fixed text. uuid is passed as
         // is and may be null. NEW_TASK is required to start an activity from a Service context.
-        if (AppGlobals.getInstance().isLoading()) {
+        if (AppGlobals.getInstance().isInForeground()) {
             // App 在前景 → 直接啟動對話框
             Intent intent = new Intent(this, AuthorizeWebLoginActivity.class);
             intent.putExtra("uuid", data.get("uuid"));
