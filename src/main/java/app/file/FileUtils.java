@@ -9,8 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
-import ml.a_2;
-
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -39,10 +38,10 @@ public abstract class FileUtils {
         byte[] bytes;
         try {
             in = openReadable(file);
-            bytes = a_2.d(in, file.length());
+            bytes = IOUtils.toByteArray(in, file.length());
         } finally {
             // Runs even when opening or reading throws.
-            a_2.b(in);
+            IOUtils.closeQuietly(in);
         }
 
         return bytes;
@@ -104,9 +103,9 @@ public abstract class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            a_2.b(ungzip);
-            a_2.a(out);
-            a_2.b(in);
+            IOUtils.closeQuietly(ungzip);
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(in);
         }
         return out.toByteArray();
     }
