@@ -103,7 +103,7 @@ public class ClassListTest {
     }
 
     /**
-     * Issues 99 and 104: a class that HR gives another tutor is no longer its former tutor's: 陳大文 no longer opens 一年甲班's
+     * A class that HR gives another tutor is no longer its former tutor's: 陳大文 no longer opens 一年甲班's
      * contact book nor posts in 訊息推播 (no 新增); 黃淑芬, its tutor now, posts to it as its homeroom editor.
      */
     @Test
@@ -131,7 +131,7 @@ public class ClassListTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("一年甲班家長", "一年甲班學生", "導師公告固定推播給本班學生與家長")));
     }
 
-    /** Issues 94 and 99: a 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade; 聯絡簿 names its tutor. */
+    /** A 國小 class added in HR as 二年級 is stored with that grade (classlib 2), so 學籍管理 lists it under 2年級, one heading a grade; 聯絡簿 names its tutor. */
     @Test
     public void aPrimaryClassAddedInHrIsListedUnderItsGrade() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
