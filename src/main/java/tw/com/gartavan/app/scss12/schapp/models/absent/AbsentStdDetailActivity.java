@@ -430,7 +430,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
                 holder.dateText = (AlleTextView) convertView.findViewById(R.id.dateText);
                 holder.classText = (AlleTextView) convertView.findViewById(R.id.clsText);
                 holder.lsnText = (AlleTextView) convertView.findViewById(R.id.lsnText);
-                holder.colorBar = (View) convertView.findViewById(R.id.colorbar);
+                holder.colorBar = convertView.findViewById(R.id.colorbar);
 
                 convertView.setTag(holder);
             }

@@ -461,7 +461,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
                 new ActivityResultContracts.StartActivityForResult(),
 
                 // 當收到回傳的結果後，執行以下程式碼
-                result -> onPhotoEdited((ActivityResult) result)
+                result -> onPhotoEdited(result)
         );
     }
 

@@ -577,7 +577,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
                             return R.layout.item_album_photo_waterfall;
                         }
                     }
-                }, (holder, item, position) -> bindPhotoItem(holder, (JSONObject) item, position));
+                }, (holder, item, position) -> bindPhotoItem(holder, item, position));
 
                 recyclerView.setAdapter(photoAdapter);
             }

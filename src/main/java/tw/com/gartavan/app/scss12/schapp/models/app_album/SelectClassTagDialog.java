@@ -225,7 +225,7 @@ public class SelectClassTagDialog extends Dialog {
                 Map.Entry entry = (Map.Entry) key;
                 JSONObject entryValue = (JSONObject) entry.getValue();
                 if (entryValue.optString("class_id").startsWith(gradeId)) {
-                    classList.add((JSONObject) entryValue);
+                    classList.add(entryValue);
                 }
             }
 

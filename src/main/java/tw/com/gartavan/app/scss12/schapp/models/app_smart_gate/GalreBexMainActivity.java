@@ -407,7 +407,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
     private void bindVisitItem(ItemHolder holder, JSONObject item, int position) {
 
         ConstraintLayout layout = (ConstraintLayout) holder.getView(R.id.layout);
-        View statusLineView = (View) holder.getView(R.id.statusLineView);
+        View statusLineView = holder.getView(R.id.statusLineView);
 
         AlleTextView typeTagText = (AlleTextView) holder.getView(R.id.typeTagText);
         TextView visitorUnitText = (AlleTextView) holder.getView(R.id.visitorUnitText);

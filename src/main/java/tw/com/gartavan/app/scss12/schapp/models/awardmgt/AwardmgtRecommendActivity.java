@@ -413,7 +413,7 @@ public class AwardmgtRecommendActivity extends BaseActivity implements ApiCallba
 
         final android.app.AlertDialog popupDialog = new android.app.AlertDialog.Builder(this).create();
         popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupDialog.setView(mView, 0, (int) DensityUtil.dpToPx(50,this), 0, (int)DensityUtil.dpToPx(50,this));
+        popupDialog.setView(mView, 0, DensityUtil.dpToPx(50,this), 0, DensityUtil.dpToPx(50,this));
         popupDialog.show();
 
         RelativeLayout titleLayout = mView.findViewById(R.id.topTitleLayout);

@@ -355,7 +355,7 @@ public class LessonUtil {
                     // The area list holds StringPair entries keyed by first. The first match wins,
                     // and no match leaves "".
                     for (int i = 0; i < session.getAreaList().size(); i++) {
-                        StringPair sp = (StringPair) session.getAreaList().get(i);
+                        StringPair sp = session.getAreaList().get(i);
                         if (sp.first.equals(city)) {
                             city_name = sp.second;
                             break;

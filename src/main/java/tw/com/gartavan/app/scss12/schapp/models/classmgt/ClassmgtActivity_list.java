@@ -479,7 +479,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         roomNames[0] = getString(R.string.classmgt_all_place);
 
         for(int j = 0; j < roomNamesList.size(); ++j) {
-            roomNames[j + 1] = (String)roomNamesList.get(j);
+            roomNames[j + 1] = roomNamesList.get(j);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinnertextview, roomNames);

@@ -111,7 +111,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
      * called before the activity is started.
      */
     ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
-            uri -> onPhotoPicked((Uri) uri));
+            uri -> onPhotoPicked(uri));
 
     private void onPhotoPicked(Uri uri) {
 
@@ -356,7 +356,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
                 super.onSelected(position, view);
 
                 try {
-                    JSONObject item = (JSONObject) CameraEditDialog.hwkTypeList.get(position);
+                    JSONObject item = CameraEditDialog.hwkTypeList.get(position);
                     jsonObj.put("hwk_type", item.optString("hwk_type"));
                     // Redraws the tags so createView can highlight the newly stored hwk_type.
                     notifyDataChanged();

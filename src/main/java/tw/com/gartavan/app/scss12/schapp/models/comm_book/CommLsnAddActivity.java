@@ -271,7 +271,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
         // index maps back to the list.
         typeNames = new String[CameraEditDialog.typeList.size()];
         for (int i = 0; i < CameraEditDialog.typeList.size(); i++) {
-            typeNames[i] = ((JSONObject) CameraEditDialog.typeList.get(i)).optString("name");
+            typeNames[i] = CameraEditDialog.typeList.get(i).optString("name");
         }
     }
 
@@ -631,7 +631,7 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                             break;
 
                         case "type":
-                            JSONObject typeJson = (JSONObject) CameraEditDialog.typeList.get(i);
+                            JSONObject typeJson = CameraEditDialog.typeList.get(i);
                             typeText.setText(items[i]);
                             // The display shows the type name, but the lesson stores its code
                             // ("no"). That code is what confirmSave checks against "01".

@@ -1250,7 +1250,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 // Inserts a date header row whenever the first 8 characters of a record's date
                 // change. Records under the same 8-character prefix share one header as long as
                 // they come next to each other.
-                for (LessonRecord rec : (List<LessonRecord>) cardManager.getRecords()) {
+                for (LessonRecord rec : cardManager.getRecords()) {
                     String recDate = rec.getDate().substring(0, 8);
                     if (!currentDate.equals(recDate)) {
                         JSONObject recItem = new JSONObject();
@@ -1477,7 +1477,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
                 }
             }
         }
-        for (CustomTag record : (List<CustomTag>) recordManager.getTags()) {
+        for (CustomTag record : recordManager.getTags()) {
             if (!customTags.contains(record.getName())) {
                 customTags.add(record.getName());
                 AlleTextView tag = EdumapHelper.createLabelView(this, record.getName(), "#5c5c5c");
@@ -1647,7 +1647,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         // Entries with any status other than "1" are left out.
         FavoriteStore fm = FavoriteStore.of(this);
         JSONArray favorites = new JSONArray();
-        for (FavoriteItem fi : (List<FavoriteItem>) fm.getFavorites()) {
+        for (FavoriteItem fi : fm.getFavorites()) {
             JSONObject favoriteObj = fm.toJson(fi);
             if ("1".equals(favoriteObj.optString("status"))) {
                 favorites.put(favoriteObj);

@@ -664,7 +664,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         String e_type = jsonObject.optString("type");
 
-        int defaultPadding = (int) DensityUtil.dpToPx(4.0f, this);
+        int defaultPadding = DensityUtil.dpToPx(4.0f, this);
 
         if (e_type.equals("group")) {
             groupTag.setVisibility(View.VISIBLE);
@@ -964,7 +964,7 @@ public class LordeToReserveActivity extends BaseActivity implements UploadResult
 
         selectLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> onSlotsPicked((ActivityResult) result));
+                result -> onSlotsPicked(result));
     }
 
     private void setReserveMode(String mode) {

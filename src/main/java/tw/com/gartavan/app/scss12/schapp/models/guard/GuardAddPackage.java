@@ -256,7 +256,7 @@ public class GuardAddPackage extends BaseActivity implements UploadResultListene
                 if (uri != null) {
                     AppLog.debug("PhotoPicker", "Selected URI: " + uri);
 
-                    String file_path = FileUtil.getPath(GuardAddPackage.this, (Uri) uri);
+                    String file_path = FileUtil.getPath(GuardAddPackage.this, uri);
                     File file = new File(file_path);
                     // The picked image is kept only if its resolved path exists on disk.
                     if (file.exists()) {

@@ -142,7 +142,7 @@ public class GuardAddVisitor extends BaseActivity implements UploadResultListene
 
     // 選取照片的 launcher
     ActivityResultLauncher photoPickerLauncher =
-            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> handlePickedPhoto((Uri) result));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> handlePickedPhoto(result));
 
     private void initNfc() {
         //偵測nfc功能

@@ -362,7 +362,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
     private String uploadedPath;
     // 其他
     final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked((Uri) uri));
+    ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPhotoPicked(uri));
 
     /**
      * 頭貼點擊 - 顯示頭貼管理 Dialog

@@ -566,7 +566,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         public void onBindViewHolder(@NonNull TimeViewHolder holder, int position) {
             JSONObject model = (JSONObject) customTimes.get(position);
 
-            TimeViewHolder child = (TimeViewHolder) holder;
+            TimeViewHolder child = holder;
             String name = model.optString("time");
 
             child.nameText.setText(name);
@@ -624,7 +624,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         public void onBindViewHolder(@NonNull YearItemViewHolder holder, int position) {
             JSONObject model = (JSONObject) yearItems.get(position);
 
-            YearItemViewHolder child = (YearItemViewHolder) holder;
+            YearItemViewHolder child = holder;
             String name = model.optString("yearname");
             boolean checked = model.optBoolean("selected");
 
@@ -698,7 +698,7 @@ public class HMBookSettingActivity extends BaseActivity implements ApiCallback, 
         public void onBindViewHolder(@NonNull TempYearViewHolder holder, int position) {
             JSONObject model = (JSONObject) tempYearItems.get(position);
 
-            TempYearViewHolder child = (TempYearViewHolder) holder;
+            TempYearViewHolder child = holder;
             String name = model.optString("yearname");
             boolean checked = model.optBoolean("selected");
 

@@ -316,7 +316,7 @@ public class IpointAwdActivity extends BaseActivity implements UploadResultListe
      */
     ActivityResultLauncher photoPickerLauncher = registerForActivityResult(
             new ActivityResultContracts.PickVisualMedia(),
-            uri -> onPhotoPicked((Uri) uri)
+            uri -> onPhotoPicked(uri)
     );
 
     private void onPhotoPicked(Uri uri) {

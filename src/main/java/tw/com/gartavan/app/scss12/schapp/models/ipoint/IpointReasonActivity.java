@@ -675,11 +675,11 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
                 String tmpColor = tmpJSON.optString("color", "#e6e6e6");
 
                 // The name maps are keyed by the id strings from the reason JSON.
-                String typeName = (String) IpointCommon.reasonTypeNames.get(tmpTypeId);
-                String intervalName = (String) IpointCommon.subjectMap.get(tmpIntervalId);
-                String pointTypeName = (String) IpointCommon.scoreMap.get(tmpPointTypeId);
-                String autoName = (String) IpointCommon.activityMap.get(tmpAutoId);
-                String limitName = (String) IpointCommon.ruleMap.get(tmpLimitId);
+                String typeName = IpointCommon.reasonTypeNames.get(tmpTypeId);
+                String intervalName = IpointCommon.subjectMap.get(tmpIntervalId);
+                String pointTypeName = IpointCommon.scoreMap.get(tmpPointTypeId);
+                String autoName = IpointCommon.activityMap.get(tmpAutoId);
+                String limitName = IpointCommon.ruleMap.get(tmpLimitId);
 
                 viewHolder.cardView.setCardBackgroundColor(Color.parseColor(tmpColor));
                 viewHolder.typeText.setText(typeName);

@@ -759,7 +759,7 @@ public abstract class IpointCommon {
         TextView title = new TextView(activity);
         title.setText(name);
         title.setTextSize(18);
-        int padding = (int) DensityUtil.dpToPx(12, activity);
+        int padding = DensityUtil.dpToPx(12, activity);
         title.setPadding(padding, padding, padding, padding);
         layout.addView(title);
     }
@@ -1247,7 +1247,7 @@ public abstract class IpointCommon {
         // The transparent window background lets the inflated layout's own shape show. The 24dp
         // inset on each side keeps the layout off the screen edges.
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        int inset = (int) DensityUtil.dpToPx(24, context);
+        int inset = DensityUtil.dpToPx(24, context);
         alertDialog.setView(view, inset, inset, inset, inset);
         UserInfo info = AccountManager.getInstance(context).getCurrentUser();
         // The tip image depends on feature flag 3 or the school code.
@@ -1287,7 +1287,7 @@ public abstract class IpointCommon {
 
         alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        int v = (int) DensityUtil.dpToPx(24, context);
+        int v = DensityUtil.dpToPx(24, context);
         alertDialog.setView(alertDialogView, v, v, v, v);
         button.setOnClickListener(new View.OnClickListener() {
 

@@ -530,7 +530,7 @@ public class IpointRecordFragment
     private String getReasonTypeName(String type_id) {
       try {
         JSONObject reasonType =
-            (JSONObject) IpointCommon.getReasonTypeMap().get(type_id);
+            IpointCommon.getReasonTypeMap().get(type_id);
 
         // Unknown ids and any lookup failure both give "", and the type badge text is then empty.
         return reasonType != null

@@ -1576,7 +1576,7 @@ public class LeaveAgentApply extends BaseActivity implements UploadResultListene
 			formData.put("date_info", dateInfo);
 
 			// Takes the school type from the first role found for the user's role id.
-			formData.put("schooltype", ((RoleInfo) RoleRepository.getInstance(this).findByRoleId(user.getCaIndex()).get(0)).getSchoolType());
+			formData.put("schooltype", RoleRepository.getInstance(this).findByRoleId(user.getCaIndex()).get(0).getSchoolType());
 			formData.put("seyear", user.getSchoolYear());
 			formData.put("sesem", user.getSemester());
 			formData.put("switch_info", json);

@@ -314,7 +314,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      * registerForActivityResult requires.
      */
     ActivityResultLauncher photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
-            uri -> onMediaPicked((Uri) uri));
+            uri -> onMediaPicked(uri));
 
     /**
      * These static accessors take the activity as an argument and return or change its private

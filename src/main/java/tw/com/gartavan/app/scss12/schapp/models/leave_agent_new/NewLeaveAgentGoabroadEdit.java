@@ -618,7 +618,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements UploadRes
     }
 
     private final ActivityResultLauncher pickLauncher =
-            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPickedUri((Uri) uri));
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> onPickedUri(uri));
 
     private void onPickedUri(Uri uri) {
         if (uri == null) return;

@@ -97,7 +97,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     private final ActivityResultLauncher imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::handlePickedImage);
 
     private void onCategoriesSelected(List selected) {
-        this.viewModel.setCategories((List)selected);
+        this.viewModel.setCategories(selected);
     }
 
     private void onPinnedChanged(CompoundButton button, boolean isChecked) {
@@ -295,7 +295,7 @@ public class Msgpush2AddActivity extends BaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < links.size(); i++) {
-            Msgpush2LinkEntity item = (Msgpush2LinkEntity) links.get(i);
+            Msgpush2LinkEntity item = links.get(i);
             ItemMsgpush2LinkBinding itemBinding = ItemMsgpush2LinkBinding.inflate(inflater, this.binding.linearLinkList, false);
 
             boolean hasDescription = item.getDescription() != null && !item.getDescription().isEmpty();
@@ -826,7 +826,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private int dpToPx(float dp) {
-        return (int) DensityUtil.dpToPx(dp, this);
+        return DensityUtil.dpToPx(dp, this);
     }
 
     @Override
@@ -931,7 +931,7 @@ public class Msgpush2AddActivity extends BaseActivity {
 
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
-            int padding = (int)DensityUtil.dpToPx(16, context);
+            int padding = DensityUtil.dpToPx(16, context);
             root.setPadding(padding, padding, padding, padding);
             // The window background is made transparent below so these rounded corners show.
             ViewStyler.with(context).backgroundColor("#FFFFFF").cornerRadius(8).applyTo(root);
@@ -947,19 +947,19 @@ public class Msgpush2AddActivity extends BaseActivity {
             urlInput.setHint("URL");
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-1, -2);
-            urlParams.topMargin = (int)DensityUtil.dpToPx(12, context);
+            urlParams.topMargin = DensityUtil.dpToPx(12, context);
             urlInput.setLayoutParams(urlParams);
 
             EditText descInput = new EditText(context);
             descInput.setHint("參考網址說明（選填）");
             LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
-            descParams.topMargin = (int)DensityUtil.dpToPx(8, context);
+            descParams.topMargin = DensityUtil.dpToPx(8, context);
             descInput.setLayoutParams(descParams);
 
             LinearLayout buttons = new LinearLayout(context);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
-            buttonParams.topMargin = (int)DensityUtil.dpToPx(16, context);
+            buttonParams.topMargin = DensityUtil.dpToPx(16, context);
             buttons.setLayoutParams(buttonParams);
 
             AlleTextView cancel = new AlleTextView(context);
@@ -976,7 +976,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             submit.setTextColor(Color.WHITE);
             submit.setBackgroundResource(R.drawable.msgpush2_add_bg_submit_button);
             LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-            submitParams.setMarginStart((int)DensityUtil.dpToPx(8, context));
+            submitParams.setMarginStart(DensityUtil.dpToPx(8, context));
             submit.setLayoutParams(submitParams);
             submit.setPadding(0, padding / 2, 0, padding / 2);
             // Raw text is passed on untrimmed; addLink does the trimming and the empty check. The

@@ -104,11 +104,11 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   /// 監聽選對象 ViewModel 的分組、選取與 tab 狀態。
   private void observeViewModel() {
-    viewModel.getGroups().observe(this, groups -> onSectionsChanged((List<AudienceGroup>) groups));
+    viewModel.getGroups().observe(this, groups -> onSectionsChanged(groups));
     viewModel
         .getSelectedIds()
-        .observe(this, selectedIds -> onSelectionChanged((LinkedHashSet<String>) selectedIds));
-    viewModel.getMode().observe(this, mode -> onTabChanged((AudienceMode) mode));
+        .observe(this, selectedIds -> onSelectionChanged(selectedIds));
+    viewModel.getMode().observe(this, mode -> onTabChanged(mode));
   }
 
   /// 將 ViewModel 分組結果輸出成可點選的標籤區塊，並更新空狀態。
@@ -187,8 +187,8 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   /// 將 UI dp 值轉為實體像素，維持畫面密度縮放。
   private int dpToPx(float dp) {
-    // The cast truncates toward zero, e.g. 47.25 becomes 47 px.
-    return (int) DensityUtil.dpToPx(dp, this);
+    // DensityUtil.dpToPx rounds to the nearest pixel, e.g. 47.25 becomes 47 px.
+    return DensityUtil.dpToPx(dp, this);
   }
 
   /// 切換單一對象的選取狀態。

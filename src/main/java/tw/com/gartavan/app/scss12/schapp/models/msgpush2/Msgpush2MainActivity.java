@@ -821,7 +821,7 @@ public class Msgpush2MainActivity extends BaseActivity {
     }
 
     private int dpToPx(float dp) {
-        return (int) DensityUtil.dpToPx(dp, this);
+        return DensityUtil.dpToPx(dp, this);
     }
 
     /**

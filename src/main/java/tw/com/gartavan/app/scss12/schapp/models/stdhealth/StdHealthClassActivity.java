@@ -703,7 +703,7 @@ public class StdHealthClassActivity extends BaseActivity implements ApiCallback,
     private void showRecordDialog(String title_textval, String context_textval) {
 
         LayoutInflater inflater = LayoutInflater.from(StdHealthClassActivity.this);
-        View view = (View) inflater.inflate(R.layout.activity_std_record_dialog, null);
+        View view = inflater.inflate(R.layout.activity_std_record_dialog, null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         // Cancelable, so back or an outside tap closes it as well as the confirm button.
         dialog.setCancelable(true);

@@ -120,7 +120,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			if (tagCache.containsKey(tabname)) return (ArrayList) tagCache.get(tabname);
 
 			for (int i = 0; i < suggestArray.length(); i++) {
-				JSONObject suggest = (JSONObject) suggestArray.getJSONObject(i);
+				JSONObject suggest = suggestArray.getJSONObject(i);
 				String status = suggest.optString("status");
 
 				switch (tabname) {
@@ -325,7 +325,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 		String now = DateTools.currentTimestamp(12);
 
 		for(int i = 0; i < jsonArray.length(); i++) {
-			JSONObject suggest = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject suggest = jsonArray.getJSONObject(i);
 			String status = suggest.optString("status");
 			String follow = suggest.optString("follow");
 			String datetime = suggest.optString("date");
@@ -372,7 +372,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			// Reads suggestArray, not jsonArray. onResultArray assigns suggestArray before calling
 			// here, and that order has to stay.
 			for(int i = 0; i < suggestArray.length(); i++) {
-				JSONObject suggest = (JSONObject) suggestArray.getJSONObject(i);
+				JSONObject suggest = suggestArray.getJSONObject(i);
 				displayList.add(suggest);
 			}
 		}
@@ -862,7 +862,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT
 					);
-					params.setMarginEnd((int) DensityUtil.dpToPx(2.0f, context));
+					params.setMarginEnd(DensityUtil.dpToPx(2.0f, context));
 					for(int i = 0; i < tagIds.length; i++) {
 						// skip type ids that the school has no type entry for
 						if(!typeMap.containsKey(tagIds[i])) continue;

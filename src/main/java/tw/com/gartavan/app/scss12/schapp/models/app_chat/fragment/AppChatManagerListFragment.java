@@ -144,7 +144,7 @@ public class AppChatManagerListFragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        adapter = new RecyclerAdapter(context, R.layout.item_app_chat_manager_list, (holder, data, position) -> bindClassItem(holder, (JSONObject) data, position));
+        adapter = new RecyclerAdapter(context, R.layout.item_app_chat_manager_list, (holder, data, position) -> bindClassItem(holder, data, position));
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
     }

@@ -499,7 +499,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
         try {
             // An index outside countArray throws here. The exception is logged and the list is not
             // reloaded.
-            JSONObject temp = (JSONObject)countArray.getJSONObject(index);
+            JSONObject temp = countArray.getJSONObject(index);
             // A tab without a "path" sends an empty tab_k.
             tabPath = temp.has("path")?temp.getString("path"):"";
             loadFixaplyList();

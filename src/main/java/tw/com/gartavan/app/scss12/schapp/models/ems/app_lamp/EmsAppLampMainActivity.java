@@ -327,7 +327,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
         try {
             // The chosen JSON is mapped back to ClassroomEntity. If mapping fails, the error is
             // logged and the current classroom stays unchanged.
-            ClassroomEntity room = (ClassroomEntity) JsonMapper.getMapper().readValue(
+            ClassroomEntity room = JsonMapper.getMapper().readValue(
                     roomObj.toString(),
                     ClassroomEntity.class
             );

@@ -54,7 +54,7 @@ public class Msgpush2ChipGroupView extends FrameLayout {
     }
 
     private int toPixels(float dp) {
-        return (int) DensityUtil.dpToPx(dp, getContext());
+        return DensityUtil.dpToPx(dp, getContext());
     }
 
     /**

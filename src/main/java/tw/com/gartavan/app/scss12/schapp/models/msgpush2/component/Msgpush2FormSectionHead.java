@@ -55,7 +55,7 @@ public class Msgpush2FormSectionHead extends FrameLayout {
     }
 
     private int toPixels(float dp) {
-        return (int) DensityUtil.dpToPx(dp, getContext());
+        return DensityUtil.dpToPx(dp, getContext());
     }
 
     public void bind(String title,

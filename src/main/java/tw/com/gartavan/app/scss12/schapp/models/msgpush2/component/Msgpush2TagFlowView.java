@@ -72,7 +72,7 @@ public class Msgpush2TagFlowView extends FrameLayout {
     }
 
     private int toPixels(float dp) {
-        return (int) DensityUtil.dpToPx(dp, getContext());
+        return DensityUtil.dpToPx(dp, getContext());
     }
 
     /**
