@@ -39,7 +39,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
         Intrinsics.checkNotNullParameter(element, "element");
         // Only the slot at the element's ordinal is checked, so the list relies on
         // entries[i].ordinal() == i.
-        return ((Enum) ArraysKt.getOrNull(this.entries, element.ordinal())) == element;
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override
@@ -75,6 +75,6 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
         Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         // The ordinal is the index; -1 when that slot holds a different instance.
-        return ((Enum) ArraysKt.getOrNull(this.entries, ordinal)) == element ? ordinal : -1;
+        return ArraysKt.getOrNull(this.entries, ordinal) == element ? ordinal : -1;
     }
 }

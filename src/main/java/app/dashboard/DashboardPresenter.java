@@ -98,7 +98,7 @@ public class DashboardPresenter {
         this.host = (ApiCallback) context;
         this.session = AccountManager.getInstance().getCurrentUser();
         this.config = AppGlobals.getInstance();
-        this.viewModel = (DashboardViewModel) new ViewModelProvider((ViewModelStoreOwner) context).get(DashboardViewModel.class);
+        this.viewModel = new ViewModelProvider((ViewModelStoreOwner) context).get(DashboardViewModel.class);
     }
 
     /**
@@ -111,7 +111,7 @@ public class DashboardPresenter {
         this.host = apiCallback;
         this.session = AccountManager.getInstance().getCurrentUser();
         this.config = AppGlobals.getInstance();
-        this.viewModel = (DashboardViewModel) new ViewModelProvider((ViewModelStoreOwner) context).get(DashboardViewModel.class);
+        this.viewModel = new ViewModelProvider((ViewModelStoreOwner) context).get(DashboardViewModel.class);
     }
 
     /**
@@ -190,7 +190,7 @@ public class DashboardPresenter {
      */
     private Address reverseGeocode(Context context2, double d, double d2) {
         try {
-            return (Address) new Geocoder(context2, Locale.TAIWAN).getFromLocation(d, d2, 100).get(0);
+            return new Geocoder(context2, Locale.TAIWAN).getFromLocation(d, d2, 100).get(0);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -38,7 +38,7 @@ public class GoogleSignInHelper {
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = (GoogleSignInAccount) completedTask.getResult(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", account.getId());
             jsonObject.put("userName", account.getDisplayName());

@@ -56,7 +56,7 @@ public class FileUploadModel {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject detail) {
                         try {
-                            List<Msgpush2FileTokenEntity> list = (List<Msgpush2FileTokenEntity>) JsonMapper.getMapper()
+                            List<Msgpush2FileTokenEntity> list = JsonMapper.getMapper()
                                     .readValue(results.toString(), new TypeReference<List<Msgpush2FileTokenEntity>>() {
                             });
                             // Only the first entry is read. An empty list maps to "", which the

@@ -341,7 +341,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             // forces showStudents to create a grid adapter later.
             listRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RecyclerAdapter(context, R.layout.item_rew_pun_select_class, (holder, item, position) -> {
-                bindGradeItem(holder, (JSONObject) item, position); // 綁定年級資料
+                bindGradeItem(holder, item, position); // 綁定年級資料
             });
             listRecyclerView.setAdapter(adapter);
             adapter.setData(gradeList); // 更新列表
@@ -374,7 +374,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             titleText.setText(String.format("標示學生-%s", selectedClassName));
             listRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RecyclerAdapter(context, R.layout.item_rew_pun_select_class, (holder, item, position) -> {
-                bindClassItem(holder, (JSONObject) item, position);
+                bindClassItem(holder, item, position);
             });
             listRecyclerView.setAdapter(adapter);
             adapter.setData(classList);
@@ -404,7 +404,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             if(adapter == null || !listRecyclerView.getLayoutManager().getClass().getSimpleName().equals("GridLayoutManager")) {
                 listRecyclerView.setLayoutManager(new GridLayoutManager(context, 2)); // Grid 兩欄顯示
                 adapter = new RecyclerAdapter(context, R.layout.item_rew_pun_select_student, (holder, item, position) -> {
-                    bindStudentItem(holder, (JSONObject) item, position);
+                    bindStudentItem(holder, item, position);
                 });
                 listRecyclerView.setAdapter(adapter);
             }

@@ -169,7 +169,7 @@ public class StyledDialogBuilder {
         ImageView titlePic = (ImageView) viewBase.findViewById(R.id.title_pic);
         AlleTextView tvTitle = (AlleTextView) viewBase.findViewById(R.id.tv_title);
         LinearLayout contentLayout = (LinearLayout) viewBase.findViewById(R.id.content_layout);
-        View btnViewLine = (View) viewBase.findViewById(R.id.button_top_baseline);
+        View btnViewLine = viewBase.findViewById(R.id.button_top_baseline);
         LinearLayout btnLayout = (LinearLayout) viewBase.findViewById(R.id.button_layout);
 
         styler.reset()
@@ -193,8 +193,8 @@ public class StyledDialogBuilder {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            if(imageWidth != null) width = (int) app.ui.DensityUtil.dpToPx(imageWidth, context);
-            if(imageHeight != null) height = (int) app.ui.DensityUtil.dpToPx(imageHeight, context);
+            if(imageWidth != null) width = app.ui.DensityUtil.dpToPx(imageWidth, context);
+            if(imageHeight != null) height = app.ui.DensityUtil.dpToPx(imageHeight, context);
 
             imageView = new ImageView(context);
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(width, height);

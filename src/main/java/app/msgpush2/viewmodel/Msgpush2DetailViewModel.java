@@ -147,7 +147,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     public void returnAnnouncement(String reason) {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
+        Msgpush2AnnouncementEntity current = announcement.getValue();
         // Silently does nothing unless an announcement is loaded, the role is admin and the item
         // is pending approval. This is the same guard as approveAnnouncement.
         if (current == null || !MsgpushPermissions.isAdmin(getSession()) || !MsgpushPermissions.isPendingApproval(current)) {
@@ -181,7 +181,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     public void resendAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
+        Msgpush2AnnouncementEntity current = announcement.getValue();
         // Without a loaded announcement there is nothing to check permission against, so the call
         // is ignored.
         if (current == null || !MsgpushPermissions.canPushAnnouncement(getSession(), current)) {
@@ -220,7 +220,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
                 // The sign call returns no entity, so the cached announcement is marked with "1"
                 // locally instead of being reloaded. If nothing is loaded, only the message is
                 // posted.
-                Msgpush2AnnouncementEntity entity = (Msgpush2AnnouncementEntity) announcement.getValue();
+                Msgpush2AnnouncementEntity entity = announcement.getValue();
                 if (entity != null) {
                     entity.setSignStatus("1");
                     announcement.setValue(entity);
@@ -237,7 +237,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     public void takeDownAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
+        Msgpush2AnnouncementEntity current = announcement.getValue();
         if (current == null || !MsgpushPermissions.canAdministerAny(getSession(), current)) {
             return;
         }
@@ -261,7 +261,7 @@ public class Msgpush2DetailViewModel extends ViewModel {
     }
 
     public void approveAnnouncement() {
-        Msgpush2AnnouncementEntity current = (Msgpush2AnnouncementEntity) announcement.getValue();
+        Msgpush2AnnouncementEntity current = announcement.getValue();
         // Approve and return share this guard, so both apply only to pending items viewed by an
         // admin.
         if (current == null || !MsgpushPermissions.isAdmin(getSession()) || !MsgpushPermissions.isPendingApproval(current)) {

@@ -325,7 +325,7 @@ public class Msgpush2ListViewModel extends ViewModel {
     public void setFilter(Msgpush2ListParam param) {
         // The caller's object is modified and then kept by reference. Its tab is forced to the
         // selected tab, or SCHOOL when none is set; a status other than PENDING becomes VISIBLE.
-        param.setTab(selectedTab.getValue() != null ? (ScopeType) selectedTab.getValue() : ScopeType.SCHOOL);
+        param.setTab(selectedTab.getValue() != null ? selectedTab.getValue() : ScopeType.SCHOOL);
         if (param.getApprovalStatus() != PublishStatus.PENDING) param.setApprovalStatus(PublishStatus.VISIBLE);
         this.filterParam = param;
         filterParamLive.setValue(filterParam);

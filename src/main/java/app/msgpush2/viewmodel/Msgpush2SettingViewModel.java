@@ -124,7 +124,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         if (selectedCategory.isEmpty()) {
             return "全部";
         }
-        Msgpush2CategoryEntity category = findCategory((List<Msgpush2CategoryEntity>) categories.getValue(), selectedCategory);
+        Msgpush2CategoryEntity category = findCategory(categories.getValue(), selectedCategory);
         return category != null ? category.getName() : "全部";
     }
 
@@ -261,7 +261,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         // 20. If it equals the stored size, nothing is saved. The clamped value is returned either
         // way so the caller can show what actually applies.
         int normalized = Math.min(30, Math.max(10, pageSize));
-        Msgpush2ApprovalSettingEntity setting = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
+        Msgpush2ApprovalSettingEntity setting = approvalSetting.getValue();
         if (setting != null && normalized == externalWebOrDefault(setting).getPageSize()) {
             return normalized;
         }
@@ -287,7 +287,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      */
     public void setPinnedSettingEnabled(boolean enabled) {
         // Nothing is saved before loadAll has delivered an approval setting.
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
+        Msgpush2ApprovalSettingEntity current = approvalSetting.getValue();
         if (current == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      */
     public void setRequiresApprovalForEditor(boolean requiresApproval) {
         // Nothing is saved before loadAll has delivered an approval setting.
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
+        Msgpush2ApprovalSettingEntity current = approvalSetting.getValue();
         if (current == null) {
             return;
         }
@@ -324,7 +324,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
     public void updateCategory(String typeUuid) {
         error.setValue(null);
         // 依 uuid 是否在分類中，決定更新分類或等級列表
-        boolean isCategory = findCategory((List<Msgpush2CategoryEntity>) this.categories.getValue(), typeUuid) != null;
+        boolean isCategory = findCategory(this.categories.getValue(), typeUuid) != null;
         settingRepository.toggleStatus(typeUuid, new ResultCallback<Msgpush2CategoryEntity>() {
             @Override
             public void onSuccess(Msgpush2CategoryEntity updated) {
@@ -350,7 +350,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         error.setValue(null);
         // Categories are searched first. A uuid found in neither list does nothing and sets no
         // error.
-        Msgpush2CategoryEntity item = findCategory((List<Msgpush2CategoryEntity>) categories.getValue(), typeUuid);
+        Msgpush2CategoryEntity item = findCategory(categories.getValue(), typeUuid);
         if (item != null) {
             settingRepository.updateCategory(
                     typeUuid,
@@ -536,7 +536,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
         // A null list falls back to what MsgpushContextHolder already holds, so refreshing one
         // list does not wipe the other.
         List<Msgpush2CategoryEntity> nextCategories = categories.getValue() != null
-                ? (List<Msgpush2CategoryEntity>) categories.getValue()
+                ? categories.getValue()
                 : MsgpushContextHolder.getInstance().getCategories();
         List<Msgpush2CategoryEntity> nextLevels = levels.getValue() != null
                 ? (List<Msgpush2CategoryEntity>) levels.getValue()
@@ -592,7 +592,7 @@ public class Msgpush2SettingViewModel extends ViewModel {
      * external web values, or the defaults, and the other two fields are carried over unchanged.
      */
     private void updateExternalWeb(ExternalWebTransform transform) {
-        Msgpush2ApprovalSettingEntity current = (Msgpush2ApprovalSettingEntity) approvalSetting.getValue();
+        Msgpush2ApprovalSettingEntity current = approvalSetting.getValue();
         if (current == null) {
             return;
         }

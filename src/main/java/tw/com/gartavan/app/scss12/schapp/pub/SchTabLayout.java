@@ -204,7 +204,7 @@ public class SchTabLayout extends LinearLayout {
         LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(contentLayoutParams);
-        int padding = (int) DensityUtil.dpToPx(8f, context);
+        int padding = DensityUtil.dpToPx(8f, context);
         contentLayout.setPadding(0, padding, 0, padding);
         // 確保 contentLayout 允許子視圖超出邊界
         contentLayout.setClipChildren(false);
@@ -226,9 +226,9 @@ public class SchTabLayout extends LinearLayout {
         badgeView.setIncludeFontPadding(false);
         badgeView.setGravity(android.view.Gravity.CENTER);
         // Badge 最小尺寸 16dp，內邊距 4dp
-        badgeView.setMinWidth((int) DensityUtil.dpToPx(16f, context));
-        badgeView.setMinHeight((int) DensityUtil.dpToPx(16f, context));
-        int badgePadding = (int) DensityUtil.dpToPx(4f, context);
+        badgeView.setMinWidth(DensityUtil.dpToPx(16f, context));
+        badgeView.setMinHeight(DensityUtil.dpToPx(16f, context));
+        int badgePadding = DensityUtil.dpToPx(4f, context);
         badgeView.setPadding(badgePadding, 0, badgePadding, 0);
         // GONE takes no space, so the centered title is not pushed aside while no count is shown.
         badgeView.setVisibility(View.GONE); // 默認隱藏，當 count > 0 時顯示
@@ -254,7 +254,7 @@ public class SchTabLayout extends LinearLayout {
         badgeParams.addRule(RelativeLayout.END_OF, titleView.getId());
         badgeParams.addRule(RelativeLayout.CENTER_VERTICAL);
         // Badge 間距 4dp
-        badgeParams.setMarginStart((int) DensityUtil.dpToPx(4f, context));
+        badgeParams.setMarginStart(DensityUtil.dpToPx(4f, context));
         badgeView.setLayoutParams(badgeParams);
         
         // 將標題和 Badge 添加到內容容器
@@ -265,7 +265,7 @@ public class SchTabLayout extends LinearLayout {
         View indicator = new View(context);
         // The height is in dp and defaults to 0, so the indicator takes no space until
         // setIndicatorHeight is called.
-        int indicatorHeightPx = (int) DensityUtil.dpToPx(this.indicatorHeight, context);
+        int indicatorHeightPx = DensityUtil.dpToPx(this.indicatorHeight, context);
         LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, indicatorHeightPx);
         indicator.setLayoutParams(indicatorParams);
@@ -536,7 +536,7 @@ public class SchTabLayout extends LinearLayout {
                     .applyTo(tab.badge);
             
             // 更新指示線高度
-            int indicatorHeightPx = (int) DensityUtil.dpToPx(indicatorHeight, context);
+            int indicatorHeightPx = DensityUtil.dpToPx(indicatorHeight, context);
             ViewGroup.LayoutParams indicatorParams = tab.indicator.getLayoutParams();
             // Params are set in addTab, so this null check only guards views whose params were
             // removed.

@@ -126,7 +126,7 @@ public class TabFragment extends Fragment {
                     float size = activity.getResources().getDimension(R.dimen.pic_size_4);
                     // Space for the speech button is taken out first, e.g. (1080 - 120) / 4 = 240
                     // px when the dimension resolves to 120 px.
-                    itemWidth = (int) ((float) (screenWidth - size) / numPerView);
+                    itemWidth = (int) ((screenWidth - size) / numPerView);
                 }
             }
             tabLayout.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -143,7 +143,7 @@ public class TabFragment extends Fragment {
             float margin = DensityUtil.dpToPx(24, activity);
             // Three 24dp margins are subtracted, e.g. at 3x density 1080 - 3 * 72 = 864, and 864 /
             // 4 = 216 px.
-            itemWidth = (int) ((float) (screenWidth - 3 * margin) / numPerView);
+            itemWidth = (int) ((screenWidth - 3 * margin) / numPerView);
             lp.setMargins((int) margin, 0, (int) margin, 0);
             recyclerView.setLayoutParams(lp);
             recyclerView.setPadding(0, 0, 0, (int) margin);
@@ -152,13 +152,13 @@ public class TabFragment extends Fragment {
             float dp8 = DensityUtil.dpToPx(8, activity);
             // Three 8dp gaps are subtracted, e.g. at 3x density (1080 - 72) / 3 = 336 px. The
             // matching left, top and right margins are set in onCreateView.
-            itemWidth = (int) ((float) (screenWidth - dp8 * 3) / numPerView);
+            itemWidth = (int) ((screenWidth - dp8 * 3) / numPerView);
         } else if (itemType == 13) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
             float dp8 = DensityUtil.dpToPx(8, activity);
             // Four 8dp gaps are subtracted, e.g. at 3x density (1080 - 96) / 4 = 246 px, while
             // only the left, top and bottom margins are set here.
-            itemWidth = (int) ((float) (screenWidth - dp8 * 4) / numPerView);
+            itemWidth = (int) ((screenWidth - dp8 * 4) / numPerView);
             lp.setMargins((int) dp8, (int) dp8, 0, (int) dp8);
             recyclerView.setLayoutParams(lp);
         }
@@ -249,7 +249,7 @@ public class TabFragment extends Fragment {
                     itemType != 22 &&
                     itemType != 23) {
                 if (itemType == 11) {
-                    int dp8 = (int) DensityUtil.dpToPx(8, activity);
+                    int dp8 = DensityUtil.dpToPx(8, activity);
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
                     lp.setMargins(dp8, dp8, dp8, 0);
                     recyclerView.setLayoutParams(lp);

@@ -381,7 +381,7 @@ public abstract class HomepageAppsFragmentBase extends Fragment implements ApiCa
         AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Leaves 24dp of spacing left and right inside the transparent window.
-        dialog.setView(dialogView,(int) DensityUtil.dpToPx(24f,context),0,(int) DensityUtil.dpToPx(24f,context),0);
+        dialog.setView(dialogView,DensityUtil.dpToPx(24f,context),0,DensityUtil.dpToPx(24f,context),0);
 
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {

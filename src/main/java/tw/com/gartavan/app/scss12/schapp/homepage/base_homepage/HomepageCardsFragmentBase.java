@@ -794,7 +794,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // 24 dp left and right insets, with none at the top or bottom.
-        dialog.setView(popupView, (int) DensityUtil.dpToPx(24.0F, context), 0, (int) DensityUtil.dpToPx(24.0F, context), 0);
+        dialog.setView(popupView, DensityUtil.dpToPx(24.0F, context), 0, DensityUtil.dpToPx(24.0F, context), 0);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -1683,7 +1683,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         try {
             List<JSONObject> adList = new ArrayList<>();
             for (int i = 0; i < bannerData.length(); i++) {
-                JSONObject object = (JSONObject) bannerData.getJSONObject(i);
+                JSONObject object = bannerData.getJSONObject(i);
                 adList.add(object);
             }
             banner.setDatas(adList);
