@@ -98,8 +98,8 @@ public class ApiRequest {
      */
     private void refreshAccessToken() {
         try {
-            AppGlobals g = AppGlobals.getInstance();
-            String encodedPreauthToken = URLEncoder.encode(g.getPreauthToken(), "utf-8");
+            AppGlobals appGlobals = AppGlobals.getInstance();
+            String encodedPreauthToken = URLEncoder.encode(appGlobals.getPreauthToken(), "utf-8");
             String api = "oauth_auth/service/oauth2/token?grant_type=refresh_token" +
                     "&redirect_uri=%s%s" +
                     "&client_id=%s" +
@@ -108,7 +108,7 @@ public class ApiRequest {
                     "&device_id=%s" +
                     "&refresh_token=%s";
 
-            String fixedApi = String.format(api, g.getFixedUrlBase(), g.getCodeProcessPath(), g.getClientId(), g.getClientSecret(), g.getDeviceId(), encodedPreauthToken);
+            String fixedApi = String.format(api, appGlobals.getFixedUrlBase(), appGlobals.getCodeProcessPath(), appGlobals.getClientId(), appGlobals.getClientSecret(), appGlobals.getDeviceId(), encodedPreauthToken);
 
             new ApiRequest(baseUrl, fixedApi)
                     .setContentType("application/x-www-form-urlencoded")

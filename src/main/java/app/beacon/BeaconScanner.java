@@ -27,7 +27,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.App;
  * reports the nearest detected one to the current callback.
  */
 public class BeaconScanner implements ApiCallback {
-    private AppGlobals configStore;
+    private AppGlobals appGlobals;
     BeaconManager beaconManager;
     Map detectedBeacons;
     Map beaconJsonByKey;
@@ -60,7 +60,7 @@ public class BeaconScanner implements ApiCallback {
     private final boolean enabled = false;
 
     private BeaconScanner() {
-        configStore = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         detectedBeacons = new HashMap();
         beaconJsonByKey = new HashMap();
         rssiByBeacon = new HashMap();
@@ -134,7 +134,7 @@ public class BeaconScanner implements ApiCallback {
 
     private void fetchBeaconConfig() {
         try {
-            new ApiRequest3(this).request("getBeacon", configStore.getTargetUrlBase(), "web-app_program/service/oauth_data/ibeacon/select", new JSONObject(), configStore.getAccessToken());
+            new ApiRequest3(this).request("getBeacon", appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/ibeacon/select", new JSONObject(), appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class ClassEditDialog extends Dialog {
     private AlleTextView confirmButton;
 
     private UserInfo userInfo;
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private JSONArray schtypeOptions = new JSONArray();
     private JSONArray classOptions = new JSONArray();
     private JSONArray classLibOptions = new JSONArray();
@@ -87,7 +87,7 @@ public class ClassEditDialog extends Dialog {
         // are locked, and whether the teacher list is matched back to the class's teachers after
         // loading.
         this.editMode = classData != null;
-        this.apiClient = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         this.userInfo = AccountManager.getInstance().getCurrentUser();
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_class_edit, null);
@@ -271,7 +271,7 @@ public class ClassEditDialog extends Dialog {
      * equals the class's schtype. On error nothing happens and the picker stays empty.
      */
     private void loadSchtypeOptions() {
-        HumanResourceUtils.loadSchtypeOptions(apiClient, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.loadSchtypeOptions(appGlobals, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
                 schtypeOptions = resultArray;
@@ -304,7 +304,7 @@ public class ClassEditDialog extends Dialog {
      * old contents.
      */
     private void loadClassType1Options(String schType) {
-        HumanResourceUtils.loadBasclsOptions(apiClient, "divno3", schType, "divname", "divno", new ApiRequest.ResultCallback() {
+        HumanResourceUtils.loadBasclsOptions(appGlobals, "divno3", schType, "divname", "divno", new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
                 classOptions = resultArray;
@@ -336,14 +336,14 @@ public class ClassEditDialog extends Dialog {
     }
 
     private void loadClassType2Options(String schType, String divNo) {
-        String host = apiClient.getTargetUrlBase();
+        String host = appGlobals.getTargetUrlBase();
         // An empty schType falls back to "4".
         String endpoint = "b/stdmang/u/bascls/query_clslib/schtype/"
                           + (schType.isEmpty() ? "4" : schType)
                           + "/divno/" + divNo;
 
         new ApiRequest(host, endpoint)
-            .setAccessToken(apiClient.getAccessToken())
+            .setAccessToken(appGlobals.getAccessToken())
             .executeSyit("GET", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -378,7 +378,7 @@ public class ClassEditDialog extends Dialog {
     }
 
     private void loadTeachers() {
-        String host = apiClient.getTargetUrlBase();
+        String host = appGlobals.getTargetUrlBase();
         String endpoint = ApiPaths.resolve("b/unitmgt/{router}/app_hr/r/get_all_tea");
         JSONObject payload = new JSONObject();
         try {
@@ -390,7 +390,7 @@ public class ClassEditDialog extends Dialog {
         try {
             new ApiRequest(host, endpoint)
                 .setPayload(payload)
-                .setAccessToken(apiClient.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -773,12 +773,12 @@ public class ClassEditDialog extends Dialog {
     }
 
     private void createClass(JSONObject classData) {
-        String host = apiClient.getTargetUrlBase();
+        String host = appGlobals.getTargetUrlBase();
         String endpoint = "b/stdmang/u/bascls/cls_insert";
 
         new ApiRequest(host, endpoint)
             .setParams(classData)
-            .setAccessToken(apiClient.getAccessToken())
+            .setAccessToken(appGlobals.getAccessToken())
             .executeSyit("POST", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {
@@ -806,12 +806,12 @@ public class ClassEditDialog extends Dialog {
     }
 
     private void updateClass(JSONObject classData) {
-        String host = apiClient.getTargetUrlBase();
+        String host = appGlobals.getTargetUrlBase();
         String endpoint = "b/stdmang/u/bascls/cls_update";
 
         new ApiRequest(host, endpoint)
             .setParams(classData)
-            .setAccessToken(apiClient.getAccessToken())
+            .setAccessToken(appGlobals.getAccessToken())
             .executeSyit("PUT", new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray resultArray, JSONObject rawResponse) {

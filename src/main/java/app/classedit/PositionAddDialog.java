@@ -44,7 +44,7 @@ public class PositionAddDialog extends Dialog {
     private String deptName;
     private PositionAddListener listener;
 
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo session;
     private JSONObject positionData;
 
@@ -63,7 +63,7 @@ public class PositionAddDialog extends Dialog {
         this.deptId = deptId;
         this.deptName = deptName;
         this.listener = listener;
-        api = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         session = AccountManager.getInstance().getCurrentUser();
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_position_add, null);
@@ -129,7 +129,7 @@ public class PositionAddDialog extends Dialog {
 
     private void onAliasClicked(View view) {
         // The list is fetched again on every tap. Each pick replaces positionData.
-        HumanResourceUtils.getPositionList(api, session, deptId, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getPositionList(appGlobals, session, deptId, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
                 StyledDialogBuilder.with(context)
@@ -187,7 +187,7 @@ public class PositionAddDialog extends Dialog {
             // New positions are always sent with status "1".
             postArg.put("status", "1");
 
-            HumanResourceUtils.savePosition(api, postArg, new ApiRequest.ResultCallback() {
+            HumanResourceUtils.savePosition(appGlobals, postArg, new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
                     // The dialog closes only on success. On error it stays open with its input, so

@@ -29,8 +29,8 @@ public abstract class HealthUtil {
      */
     public static Class getHealthActivityClass() {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
-        AppGlobals cst = AppGlobals.getInstance();
-        boolean hasPermission = cst.getPermissionMap().containsKey("health_new_version");
+        AppGlobals appGlobals = AppGlobals.getInstance();
+        boolean hasPermission = appGlobals.getPermissionMap().containsKey("health_new_version");
 
         switch (user.getRole()) {
             case "par": {
@@ -60,8 +60,8 @@ public abstract class HealthUtil {
      * callers cannot tell the two apart.
      */
     public static String getSettingValue(Context c, String colName) {
-        AppGlobals cst = AppGlobals.getInstance();
-        if (!cst.getProgramNameMap().containsKey(colName)) {
+        AppGlobals appGlobals = AppGlobals.getInstance();
+        if (!appGlobals.getProgramNameMap().containsKey(colName)) {
             return "";
         }
 

@@ -34,12 +34,12 @@ import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2Sa
  */
 public class AnnouncementModel {
 
-    private final AppGlobals context;
+    private final AppGlobals appGlobals;
 
     public AnnouncementModel() {
         // The globals are read once here, but the base URL and token are read from them again on
         // each request.
-        context = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
     }
 
     /**
@@ -139,9 +139,9 @@ public class AnnouncementModel {
      */
     private void postAnnouncementAction(JSONObject params, String actionName, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -171,9 +171,9 @@ public class AnnouncementModel {
      */
     private void postWithoutResult(JSONObject params, String actionName, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -202,8 +202,8 @@ public class AnnouncementModel {
 
     public void getAudienceOptions(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/audience-options");
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -228,8 +228,8 @@ public class AnnouncementModel {
 
     public void getCurrentContext(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/current-context");
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -256,10 +256,10 @@ public class AnnouncementModel {
     public void getAnnouncementList(Msgpush2ListParam param, int page, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/list");
         JSONObject payload = buildListParamJson(param);
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setPayload(payload)
                 .setPagingAndFields(page, 30, "")
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -294,8 +294,8 @@ public class AnnouncementModel {
     public void getAnnouncementDetail(String uuid, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/detail")
                 + MsgpushFileUtils.buildUuidQuery(uuid);
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -323,8 +323,8 @@ public class AnnouncementModel {
     public void getRecipients(String uuid, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement/r/recipients")
                 + MsgpushFileUtils.buildUuidQuery(uuid);
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -445,9 +445,9 @@ public class AnnouncementModel {
         } catch (Exception e) {
             AppLog.debug("Msgpush2AnnouncementModel", "deleteAnnouncement build body failed", e);
         }
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {

@@ -32,7 +32,7 @@ public class FileUploadModel {
         }
     }
 
-    private final AppGlobals api = AppGlobals.getInstance();
+    private final AppGlobals appGlobals = AppGlobals.getInstance();
 
     /**
      * Posts the category value and file name, then hands the first returned token to cb as a
@@ -49,9 +49,9 @@ public class FileUploadModel {
             AppLog.debug("Msgpush2UploadModel", "fetchUploadToken build body failed", e);
         }
 
-        new ApiRequest(api.getTargetUrlBase(), apiPath)
+        new ApiRequest(appGlobals.getTargetUrlBase(), apiPath)
                 .setParams(body)
-                .setAccessToken(api.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject detail) {
@@ -87,7 +87,7 @@ public class FileUploadModel {
      */
     private void uploadFile(String token, String filePath, ResultCallback cb) {
         String path = "/web-root/open/file/u/" + token;
-        new ApiRequest(api.getTargetUrlBase(), path)
+        new ApiRequest(appGlobals.getTargetUrlBase(), path)
                 .setParams(new JSONObject())
                 .setSignKey(filePath)
                 .executeAllNormal("POST", new ApiRequest.ResultCallback() {

@@ -27,10 +27,10 @@ import tw.com.gartavan.app.scss12.schapp.models.msgpush2.model.Entity.Msgpush2Ex
  */
 public class SettingModel {
 
-    private final AppGlobals context;
+    private final AppGlobals appGlobals;
 
     public SettingModel() {
-        context = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
     }
 
     public void getCategories(final ResultCallback callback) {
@@ -47,8 +47,8 @@ public class SettingModel {
      */
     private void getCategoryOrLevelList(String actionName, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -71,8 +71,8 @@ public class SettingModel {
 
     public void getApprovalSetting(final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/announcement-setting/r/approval-setting");
-        new ApiRequest(context.getTargetUrlBase(), url)
-                .setAccessToken(context.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -109,9 +109,9 @@ public class SettingModel {
         } catch (Exception e) {
             AppLog.debug("Msgpush2SettingModel", "loadEmbedUrl build query failed", e);
         }
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setPayload(payload)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -154,9 +154,9 @@ public class SettingModel {
         } catch (Exception e) {
             AppLog.debug("Msgpush2SettingModel", "saveApprovalSetting build body failed", e);
         }
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -253,9 +253,9 @@ public class SettingModel {
         } catch (Exception e) {
             AppLog.debug("Msgpush2SettingModel", "deleteCategoryOrLevel build body failed", e);
         }
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(json)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {
@@ -275,9 +275,9 @@ public class SettingModel {
      */
     private void postCategoryOrLevelAction(JSONObject params, String actionName, final ResultCallback callback) {
         String url = MsgpushFileUtils.buildServiceUrl("b/msgpush2/{router}/" + actionName);
-        new ApiRequest(context.getTargetUrlBase(), url)
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
                 .setParams(params)
-                .setAccessToken(context.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("POST", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray dataArray, JSONObject allResultJson) {

@@ -41,7 +41,7 @@ import app.binding.StdPickupDialog;
 public class PickupDialog extends Dialog {
 
     private final Context context;
-    private final AppGlobals prefs;
+    private final AppGlobals appGlobals;
     private StdPickupDialog binding;
 
     private final JSONObject payload;
@@ -68,7 +68,7 @@ public class PickupDialog extends Dialog {
                               PickupListener listener) {
         super(context);
         this.context = context;
-        this.prefs = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         this.payload = payload;
         this.studentId = studentId;
         this.classInfo = classInfo;
@@ -205,10 +205,10 @@ public class PickupDialog extends Dialog {
             body.put("stdid", studentId);
             body.put("nurse_idno", payload.optString("nurse_idno"));
 
-            new ApiRequest(prefs.getTargetUrlBase(),
+            new ApiRequest(appGlobals.getTargetUrlBase(),
                     "web-galrebex/res/apply/new_apply")
                     .setParams(body)
-                    .setAccessToken(prefs.getAccessToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray items, JSONObject item) {
                             if (listener != null) listener.onSubmitted();
@@ -246,10 +246,10 @@ public class PickupDialog extends Dialog {
             body.put("idno", payload != null ? payload.optString("idno") : "");
             body.put("name", payload != null ? payload.optString("name") : "");
 
-            new ApiRequest(prefs.getTargetUrlBase(),
+            new ApiRequest(appGlobals.getTargetUrlBase(),
                     "web-stdhealth/service/oauth_data/health_acc/update")
                     .setParams(body)
-                    .setAccessToken(prefs.getAccessToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray items, JSONObject item) {
                             if (onDone != null) onDone.run();

@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Wraps ApiRequest calls for student data and refund accounts. Every request uses the host's base
- * URL and sends the host's push token as the access token.
+ * Wraps ApiRequest calls for student data and refund accounts. Every request uses AppGlobals' base
+ * URL and sends AppGlobals' push token as the access token.
  */
 public class StdInfoApi {
 
@@ -25,18 +25,18 @@ public class StdInfoApi {
         default void onFailure(String msg) {}
     }
 
-    private final AppGlobals host;
+    private final AppGlobals appGlobals;
 
-    public StdInfoApi(AppGlobals host) {
-        this.host = host;
+    public StdInfoApi(AppGlobals appGlobals) {
+        this.appGlobals = appGlobals;
     }
 
     /**
      * POST via executeAll. The server result is passed on without any check of a status code.
      */
     private void postRequest(String url, JSONObject body, ApiCallback cb) {
-        new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .setParams(body)
                 .executeAll("POST", new ApiRequest.ResultCallback() {
                     @Override
@@ -54,8 +54,8 @@ public class StdInfoApi {
      * GET via executeSyit with no body. The result is passed on unchecked.
      */
     private void getRequest(String url, ApiCallback cb) {
-        new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray arr, JSONObject obj) {
@@ -74,8 +74,8 @@ public class StdInfoApi {
      * there is none.
      */
     private void sendRequest(String url, String method, JSONObject body, ApiCallback cb) {
-        new ApiRequest(host.getTargetUrlBase(), url)
-                .setAccessToken(host.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), url)
+                .setAccessToken(appGlobals.getAccessToken())
                 .setParams(body)
                 .executeSyit(method, new ApiRequest.ResultCallback() {
                     @Override
@@ -105,8 +105,8 @@ public class StdInfoApi {
         } catch (Exception e) {
             AppLog.error("StdInfoApi", "checkIdno params", e);
         }
-        new ApiRequest(host.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/check_idno"))
-                .setAccessToken(host.getAccessToken())
+        new ApiRequest(appGlobals.getTargetUrlBase(), ApiPaths.resolve("b/stdmang/{router}/student/check_idno"))
+                .setAccessToken(appGlobals.getAccessToken())
                 .setPayload(param)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
