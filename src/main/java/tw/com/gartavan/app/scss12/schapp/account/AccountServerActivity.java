@@ -65,7 +65,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
     private JSONObject selectedCountry;
     private JSONObject selectedCity;
     private JSONObject selectedServer;
-    private AppGlobals appData;
+    private AppGlobals appGlobals;
     private MessageDialog apiClient;
     private LayoutInflater inflater;
     private SchoolAdapter schoolAdapter;
@@ -126,7 +126,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         // When isSelectSchool is false, this screen opens the login screen and finishes. Otherwise
         // it requests announcements and the area list, and the area list result "getAddrGencity"
         // draws the country grid.
-        if (!this.appData.isSelectSchool()) {
+        if (!this.appGlobals.isSelectSchool()) {
             Intent intent = new Intent(AccountServerActivity.this, AccountLoginActivity.class);
             intent.putExtras(new Bundle());
             startActivity(intent);
@@ -160,7 +160,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
     }
     private void initServices() {
         this.apiClient = new MessageDialog(AccountServerActivity.this);
-        this.appData = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
     }
 
     /**
@@ -180,7 +180,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                     // For app id "110", back acts only in stage "3" and returns to the countries.
                     // Other ids step back "3" to "2" to "1". In stage "1" the button and label are
                     // invisible.
-                    if ("110".equals(appData.getAppId())) {
+                    if ("110".equals(appGlobals.getAppId())) {
                         if (stage.equals("3")) {
                             showCountries(allCountries);
                         }
@@ -208,7 +208,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         this.leftButton = (ImageView)findViewById(R.id.leftBtn);
         this.leftText = (tw.com.gartavan.app.scss12.schapp.tools.AlleTextView)findViewById(R.id.leftText);
         // The notice text is shown only for app id "150".
-        if(!"150".equals(appData.getAppId())){
+        if(!"150".equals(appGlobals.getAppId())){
             noticeText.setVisibility(View.GONE);
         }
     }
@@ -305,7 +305,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         // Which countries are listed depends on the app id. "150" leaves out four names, "100"
         // leaves out three, one of them the literal "金門縣". Every other id lists all countries.
         // Clicks index into filteredCountries, so it must be the same list given to the adapter.
-        if("150".equals(appData.getAppId())) {
+        if("150".equals(appGlobals.getAppId())) {
             for (int i = 0; i < countries.length(); i++) {
                 JSONObject country = countries.getJSONObject(i);
                 String item = country.getString("country");
@@ -318,7 +318,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 }
                 filteredCountries.add(country);
             }
-        }else if("100".equals(appData.getAppId())) {
+        }else if("100".equals(appGlobals.getAppId())) {
             for (int i = 0; i < countries.length(); i++) {
                 JSONObject country = countries.getJSONObject(i);
                 String item = country.getString("country");
@@ -352,8 +352,8 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 // For app id "110" the city grid is skipped and schools are requested for the
                 // whole country. Other ids go on to the city grid.
                 selectedCountry = (JSONObject) filteredCountries.get(i);
-                appData.setAreaInfo(selectedCountry.optString("countryid"), selectedCountry.optString("country"));
-                if("110".equals(appData.getAppId())){
+                appGlobals.setAreaInfo(selectedCountry.optString("countryid"), selectedCountry.optString("country"));
+                if("110".equals(appGlobals.getAppId())){
                     requestCitiesOfCountry();
                 }else {
                     showCities();
@@ -373,7 +373,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         // between. The method goes on and sets up an empty list.
         if (schools.length() < 1) {
             String area_name;
-            if("110".equals(appData.getAppId())){
+            if("110".equals(appGlobals.getAppId())){
                 area_name = selectedCountry.getString("country") + getString(R.string.account_server_no_school_data);
             }else {
                 area_name = selectedCountry.getString("country")
@@ -387,7 +387,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if("110".equals(appData.getAppId())){
+                    if("110".equals(appGlobals.getAppId())){
                         try {
                             showCountries(allCountries);
                         } catch (JSONException e) {
@@ -432,7 +432,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                     // A second tap is ignored while schoolSelecting is set, so only one login
                     // screen opens. The flag is cleared again on an empty url below, or in
                     // onActivityResult when request 100 returns.
-                    if(appData.isRapidTap() || schoolSelecting) return;
+                    if(appGlobals.isRapidTap() || schoolSelecting) return;
 
                     schoolSelecting = true;
                     selectedServer = (JSONObject)schoolList.get(i);
@@ -451,7 +451,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                         url += "/";
                     }
 
-                    appData.setTargetUrlBase(url);
+                    appGlobals.setTargetUrlBase(url);
                     AppLog.debug(logTag,"url = " + url);
                     selectedIndex = i;
                     // selectedIndex drives the orange highlight in SchoolAdapter. It is set back
@@ -472,7 +472,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         AccessTokenApi api = new AccessTokenApi(this);
         // The school list comes from the fixed url base. Its result arrives in onResultArray as
         // "getSchoolList".
-        api.requestSchoolList(appData.getFixedUrlBase(),obj);
+        api.requestSchoolList(appGlobals.getFixedUrlBase(),obj);
     }
     private void requestAnnouncements() {
         try {
@@ -480,10 +480,10 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             postObj.put("method","pubann");
             postObj.put("ostype", "1");
             postObj.put("appid",AppGlobals.getInstance().getAppId());
-            postObj.put("version_name",appData.getVersionName());
+            postObj.put("version_name",appGlobals.getVersionName());
             postObj.put("version_id",getString(R.string.maintain_version_id));
             AnnouncementApi hostClient = new AnnouncementApi(this);
-            hostClient.requestAnnouncements(appData.getApiUrl(),postObj);
+            hostClient.requestAnnouncements(appGlobals.getApiUrl(),postObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -536,7 +536,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         AppLog.debug(logTag,"ApiName = " + apiName + " para = " + json + " extra = " + postObj);
         switch(apiName) {
             case "getAddrGencity":
-                appData.setAreaList(json);
+                appGlobals.setAreaList(json);
                 showCountries(json);
                 break;
             case "getServerAnnounce":
@@ -567,36 +567,36 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 // login_openid stores it as the semester. The "schno" values are merged only when
                 // it is "0".
                 String releaseSwitch = postObj.optString("release_switch");
-                appData.setSemester(releaseSwitch);
+                appGlobals.setSemester(releaseSwitch);
                 if(releaseSwitch.equals("0")) {
                     // The module map is extended, not replaced, so names from earlier results
                     // stay. Each key maps to itself.
-                    HashMap currentProgram = appData.getModuleMap();
+                    HashMap currentProgram = appGlobals.getModuleMap();
                     for(int i=0; i<json.length(); i++) {
                         JSONObject tmpObj = json.getJSONObject(i);
                         String program_name = tmpObj.optString("schno");
                         currentProgram.put(program_name, program_name);
                     }
-                    appData.setModuleMap(currentProgram);
+                    appGlobals.setModuleMap(currentProgram);
                 }
                 break;
             case "par_reg":
                 // The user program map is emptied before the switch is checked, so any value other
                 // than "0" leaves it empty. "0" also clears AccountManager before the "schno"
                 // names are added.
-                appData.setUserPrograms(new HashMap());
+                appGlobals.setUserPrograms(new HashMap());
                 releaseSwitch = postObj.optString("release_switch");
-                appData.setUserRole(releaseSwitch);
+                appGlobals.setUserRole(releaseSwitch);
                 if(releaseSwitch.equals("0")) {
                     AccountManager.getInstance(this).logout();
-                    HashMap currentProgram = appData.getUserPrograms();
+                    HashMap currentProgram = appGlobals.getUserPrograms();
                     for(int i=0; i<json.length(); i++) {
                         JSONObject tmpObj = json.getJSONObject(i);
 
                         String program_name = tmpObj.optString("schno");
                         currentProgram.put(program_name, program_name);
                     }
-                    appData.setUserPrograms(currentProgram);
+                    appGlobals.setUserPrograms(currentProgram);
                 }
                 break;
             default:
@@ -727,7 +727,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         try {
             JSONObject postObj = new JSONObject();
             AccountApi obj = new AccountApi(this);
-            obj.requestAreaList(appData.getFixedUrlBase(),postObj);
+            obj.requestAreaList(appGlobals.getFixedUrlBase(),postObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -739,7 +739,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
             CameraEditDialog hostClient = new CameraEditDialog(this);
             // The url is getAllUrlBase, which the first par_reg result sets to the fixed base.
             // method_name is both the request name and "program_name_en".
-            hostClient.requestProgram(method_name, appData.getAllUrlBase(),_postObj);
+            hostClient.requestProgram(method_name, appGlobals.getAllUrlBase(),_postObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -750,7 +750,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         setContentView(R.layout.activity_account_server);
         AppGlobals.getInstance().pushActivity(this);
         this.inflater = LayoutInflater.from(this);
-        // Order matters here. bindViews reads the app id from appData, so initServices must run
+        // Order matters here. bindViews reads the app id from appGlobals, so initServices must run
         // first. The inflater must exist before any grid is measured.
         initServices();
         bindViews();
@@ -826,7 +826,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                 // straight to the countries for app id "110".
                 showCountries(allCountries);
             } else if (stage.equals("3")) {
-                if("110".equals(appData.getAppId())) {
+                if("110".equals(appGlobals.getAppId())) {
                     showCountries(allCountries);
                 }else{
                     showCities();

@@ -47,7 +47,7 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
     private String uuid;
     private String identityCode;
     private String authType;
-    private AppGlobals stu_appsys;
+    private AppGlobals globals;
     private AlleTextView tv_title;
     private AlleTextView tv_device;
     private AlleTextView tv_location;
@@ -92,9 +92,9 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
             // The flag is sent as the text "true" or "false", not as a JSON boolean.
             param.put("accept_login", String.valueOf(actionApprove));
             param.put("auth_type", authType != null ? authType : "");
-            param.put("device_id", stu_appsys.getDeviceId());
-            new ApiRequest(stu_appsys.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update")
-                    .setAccessToken(stu_appsys.getAccessToken())
+            param.put("device_id", globals.getDeviceId());
+            new ApiRequest(globals.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/update")
+                    .setAccessToken(globals.getAccessToken())
                     .setParams(param)
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                         @Override public void onSuccess(JSONArray result, JSONObject rawResult) {
@@ -198,8 +198,8 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
         // A weak reference, so the static field does not keep a destroyed activity in memory.
         activityRef = new WeakReference<>(this);
 
-        stu_appsys = AppGlobals.getInstance();
-        stu_appsys.pushActivity(this);
+        globals = AppGlobals.getInstance();
+        globals.pushActivity(this);
         setContentView(R.layout.activity_authorize_web_login);
         // Back does nothing here. Pressing the confirm button of one of the non-cancelable result
         // dialogs is the exit path that calls finish().

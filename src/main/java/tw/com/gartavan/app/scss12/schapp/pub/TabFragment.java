@@ -52,7 +52,7 @@ public class TabFragment extends Fragment {
     private int itemType = 1;
 
     private Activity activity;
-    private AppGlobals screenHelper;
+    private AppGlobals appGlobals;
     private final int[] pressBackgrounds = new int[]{
             R.drawable.pub_btn_blue_press2,
             R.drawable.pub_btn_green_press,
@@ -95,7 +95,7 @@ public class TabFragment extends Fragment {
     private void applyLayout() {
         // The value from getRetryCount is taken here as the width, in pixels, that all tab widths
         // are derived from.
-        screenWidth = screenHelper.getScreenWidth();
+        screenWidth = appGlobals.getScreenWidth();
         itemCount = items.size();
         // Integer division spreads the width evenly, e.g. 1080 / 4 = 270 px per tab, with the
         // remainder dropped.
@@ -200,7 +200,7 @@ public class TabFragment extends Fragment {
         // The context is assumed to be an Activity, since it is later used for the
         // HomepageActivityV1 check and findViewById.
         this.activity = (Activity) context;
-        screenHelper = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
     }
 
     @Override

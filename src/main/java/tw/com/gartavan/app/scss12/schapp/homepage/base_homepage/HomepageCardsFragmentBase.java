@@ -84,7 +84,7 @@ import user.UserInfo;
 
 public abstract class HomepageCardsFragmentBase extends Fragment implements ApiCallback, BeaconCallback {
 
-    protected AppGlobals appInstance;
+    protected AppGlobals appGlobals;
     protected UserInfo appDataStore;
     protected Context context;
 
@@ -156,7 +156,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AppLog.debug(logTag, "onViewCreated");
-        appInstance = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         appDataStore = AccountManager.getInstance(context).getCurrentUser();
 
         // Both helpers get this fragment as their callback, so their results come back through
@@ -329,13 +329,13 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         // "0" is the default meaning nothing is stored yet. On that first run the top menu is
         // cached as the card list, and later runs parse and filter that cached copy.
         if ("0".equals(cardListJson)) {
-            cardList = appInstance.getTopMenuArray();
+            cardList = appGlobals.getTopMenuArray();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("CardList", this.cardList.toString());
             edit.apply();
         } else {
             try {
-                JSONArray filterCardList = appInstance.filterAvailablePrograms(new JSONArray(cardListJson));
+                JSONArray filterCardList = appGlobals.filterAvailablePrograms(new JSONArray(cardListJson));
                 cardList = filterCardList;
 
                 // When FeatureFlags.isEnabled(14, 16) holds, web-lsnmgt cards are dropped from the
@@ -383,7 +383,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
     }
 
     protected void refreshCardsForPrograms() {
-        JSONArray userProgramArray = appInstance.buildUserProgramArray();
+        JSONArray userProgramArray = appGlobals.buildUserProgramArray();
         // One malformed program entry ends the loop, so the programs after it are not refreshed.
         try {
             for (int i = 0; i < userProgramArray.length(); i++) {
@@ -428,7 +428,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             case "app-calendar":
                 // The calendar is only loaded when app-calendar is in the program name map, even
                 // if a card is registered under that name.
-                if(appInstance.getProgramNameMap().containsKey("app-calendar")) {
+                if(appGlobals.getProgramNameMap().containsKey("app-calendar")) {
                     loadCalendarEvents();
                 }
                 break;
@@ -452,7 +452,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 String routeCode = CalendarUtil.toCalendarKey("b/calendar/{router}/{auth}/calendar_date_event");
                 // The request is for today's events only. A failed call is just logged and the
                 // calendar card is left unchanged.
-                new ApiRequest(appInstance.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appInstance.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
+                new ApiRequest(appGlobals.getTargetUrlBase(), routeCode).setPayload(obj).setAccessToken(appGlobals.getAccessToken()).executeRequest("GET", new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(JSONArray result, JSONObject meta) {
                         AppLog.debug("API_SUCCESS", "getCalendarDailyEvent = " + result.toString());
@@ -488,7 +488,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 } else {
                     apiName = "getAD";
                 }
-                new ApiRequest3(this).request(apiName, appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", params, appInstance.getAccessToken());
+                new ApiRequest3(this).request(apiName, appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/advertisement/select", params, appGlobals.getAccessToken());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -527,7 +527,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         public void bindAdItem(AdViewHolder holder, JSONObject item, int position, int size) {
             String filePath = item.optString("filepath");
             String domain = item.optString("domain");
-            String url = appInstance.getTargetUrlBase().concat(filePath);
+            String url = appGlobals.getTargetUrlBase().concat(filePath);
             // A non-empty domain replaces the app's base URL as the prefix for filepath.
             if (!domain.isEmpty()) url = domain.concat(filePath);
 
@@ -574,7 +574,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             JSONObject json = new JSONObject();
             try {
                 // The response is handled under "getPunchCard" in onSuccess2 and onFailure.
-                new ApiRequest3(this).request("getPunchCard", this.appInstance.getTargetUrlBase(), "web-leave_agent/service/oauth_data/check_is_alle_ip_address/select", json, this.appInstance.getAccessToken());
+                new ApiRequest3(this).request("getPunchCard", this.appGlobals.getTargetUrlBase(), "web-leave_agent/service/oauth_data/check_is_alle_ip_address/select", json, this.appGlobals.getAccessToken());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -824,7 +824,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 extra.put("event_uuid", uuid);
                 // The reply is routed by "getSSOToken". The clicked link is passed along as the
                 // request's extra value.
-                new ApiRequest3(this).request("getSSOToken", appInstance.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appInstance.getAccessToken(), url, 1);
+                new ApiRequest3(this).request("getSSOToken", appGlobals.getTargetUrlBase(), "web-app_program/service/oauth_data/qrcode_sso/insert", extra, appGlobals.getAccessToken(), url, 1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

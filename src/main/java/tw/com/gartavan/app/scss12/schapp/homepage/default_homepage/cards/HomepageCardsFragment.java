@@ -86,9 +86,9 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
      */
     @Override
     protected void onPunchCardLoaded() throws JSONException {
-        boolean punchEnabled = appInstance.isPunchEnabled();
+        boolean punchEnabled = appGlobals.isPunchEnabled();
         punchText.setVisibility(punchEnabled ? View.VISIBLE : View.GONE);
-        if (punchEnabled && appInstance.getPermissionMap().containsKey("ibeacon_punchin")) {
+        if (punchEnabled && appGlobals.getPermissionMap().containsKey("ibeacon_punchin")) {
             beaconManager = BeaconScanner.getInstance(this);
             // The phone's state is read first; a scanner that can scan loads the beacon list again.
             beaconManager.checkPermissions();
@@ -119,7 +119,7 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
     protected void updateCards() throws JSONException {
         if (adapter == null) return;
         cards.clear();
-        JSONArray programs = appInstance.buildUserProgramArray();
+        JSONArray programs = appGlobals.buildUserProgramArray();
         for (int i = 0; i < programs.length(); i++) {
             JSONObject program = programs.getJSONObject(i);
             String progNameEn = program.optString("prog_name_en");
