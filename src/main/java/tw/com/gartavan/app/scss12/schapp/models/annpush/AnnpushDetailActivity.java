@@ -73,7 +73,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
     private JSONObject extra;
     private int annpushId = 0;
 
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo userInfo;
     private LayoutInflater inflater;
 
@@ -248,8 +248,8 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = AppGlobals.getInstance();
-        api.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
 
         setContentView(R.layout.models_annpush_detail);
 
@@ -351,7 +351,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             @Override
             public void onClick(View v) {
                 // Ignores rapid repeat taps so a sign is not submitted twice.
-                if (api.isRapidTap()) {
+                if (appGlobals.isRapidTap()) {
                     return;
                 }
                 AnnpushDetailActivity.this.insertSign();
@@ -715,8 +715,8 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 layoutParams.setMargins(0, 0, m, 0);
                 view.setLayoutParams(layoutParams);
 
-                picView.getLayoutParams().height = (api.getScreenWidth()) / 5;
-                picView.getLayoutParams().width = (api.getScreenWidth()) / 5;
+                picView.getLayoutParams().height = (appGlobals.getScreenWidth()) / 5;
+                picView.getLayoutParams().width = (appGlobals.getScreenWidth()) / 5;
 
                 if (isNew) {
                     Glide.with(AnnpushDetailActivity.this).load(path).into(picView);
@@ -728,7 +728,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                         }
                     });
                 } else {
-                    final String url = this.api.getTargetUrlBase().concat(path);
+                    final String url = this.appGlobals.getTargetUrlBase().concat(path);
                     Glide.with(AnnpushDetailActivity.this).load(url).into(picView);
                     picView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -803,7 +803,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                     public void onClick(View v) {
                         // The download URL is the target base plus the stored path, saved under
                         // the file's name. Completion arrives in onDownloadResult.
-                        String url = api.getTargetUrlBase().concat(path);
+                        String url = appGlobals.getTargetUrlBase().concat(path);
                         DownloadUtil.downloadToStorage(AnnpushDetailActivity.this, url, name);
                     }
                 });
@@ -895,7 +895,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
         try {
             data.put("method", "getAnnpushDetail");
             data.put("id", annpushId);
-            new ApiRequest3(this).request("getAnnpushDetail", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("getAnnpushDetail", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -923,7 +923,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                             data.put("memo", "");
                             data.put("id", AnnpushDetailActivity.this.data.getInt("id"));
 
-                            new ApiRequest3(AnnpushDetailActivity.this).request("approve", api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", data, api.getAccessToken());
+                            new ApiRequest3(AnnpushDetailActivity.this).request("approve", appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", data, appGlobals.getAccessToken());
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -946,7 +946,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("parname", this.userInfo.getName());
             data.put("parsign", "1");
             data.put("role", this.userInfo.getRole());
-            new ApiRequest3(this).request("insertSign", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("insertSign", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -961,7 +961,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("parname", this.userInfo.getName());
             data.put("parread", "1");
             data.put("role", this.userInfo.getRole());
-            new ApiRequest3(this).request("insertRead", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("insertRead", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/insert", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -976,7 +976,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("role", this.userInfo.getRole());
             // "getStatus" is the name onSuccess2 switches on, not the server method, so the
             // sign-list reply is routed to onStatusResult.
-            new ApiRequest3(this).request("getStatus", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/select", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("getStatus", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmrply/select", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -989,7 +989,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             JSONObject data = new JSONObject();
             data.put("id", this.data.getInt("id"));
 
-            new ApiRequest3(this).request("deleteAnnpush", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/delete", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("deleteAnnpush", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/delete", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1004,7 +1004,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
             data.put("id", this.data.getInt("id"));
             data.put("sendTag", sendTag); // 0: all, 1: 除了已讀
 
-            new ApiRequest3(this).request("resendNotify", this.api.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/insert", data, this.api.getAccessToken());
+            new ApiRequest3(this).request("resendNotify", this.appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/insert", data, this.appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1118,7 +1118,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 // Without a picture path, the default account icon is set so a recycled row does
                 // not keep the previous person's photo.
                 if (!pic.equals("")) {
-                    Glide.with(AnnpushDetailActivity.this).load(api.getTargetUrlBase().concat(pic)).into(viewHolder.imageView);
+                    Glide.with(AnnpushDetailActivity.this).load(appGlobals.getTargetUrlBase().concat(pic)).into(viewHolder.imageView);
                 } else {
                     viewHolder.imageView.setImageResource(R.drawable.icon_account_default);
                 }

@@ -88,7 +88,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 public class AnnpushEditActivity extends BaseActivity implements ApiCallback, UploadResultListener {
     private UserInfo ui;
     private LayoutInflater inflater;
-    private AppGlobals ag;
+    private AppGlobals appGlobals;
 
     private EditText contentEdit;
     private TagFlowLayout flowLayout;
@@ -379,8 +379,8 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 layoutParams.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 view.setLayoutParams(layoutParams);
 
-                imageView.getLayoutParams().height = ag.getScreenWidth() / 5;
-                imageView.getLayoutParams().width = ag.getScreenWidth() / 5;
+                imageView.getLayoutParams().height = appGlobals.getScreenWidth() / 5;
+                imageView.getLayoutParams().width = appGlobals.getScreenWidth() / 5;
 
                 if (isLocal) {
 
@@ -395,7 +395,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
                 } else {
                     // Stored photo paths are relative to the server, so the base URL is prefixed
                     // for both loading and preview.
-                    path = ag.getTargetUrlBase().concat(path);
+                    path = appGlobals.getTargetUrlBase().concat(path);
                     Glide.with(this).load(path).into(imageView);
                     final String finalPath = path;
 
@@ -775,7 +775,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             JSONObject param = new JSONObject();
             param.put("method", "getGroupCount");
             param.put("sendto", sendtoGroups);
-            new ApiRequest3(this).request("getGroupCount", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, ag.getAccessToken());
+            new ApiRequest3(this).request("getGroupCount", appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/select", param, appGlobals.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "getGroupCount param error", e);
         }
@@ -1144,8 +1144,8 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
 
     private void onAddTargetClick(View v) {
         // Ignores a second tap that arrives too soon after the first, as decided by
-        // ag.isRapidTap().
-        if (ag.isRapidTap()) {
+        // appGlobals.isRapidTap().
+        if (appGlobals.isRapidTap()) {
             return;
         }
         openTargetSelector();
@@ -1573,7 +1573,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             }
             updatePara.put("sendto", groupStr);
 
-            new ApiRequest3(this).request("updateHomeBook", ag.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, ag.getAccessToken());
+            new ApiRequest3(this).request("updateHomeBook", appGlobals.getTargetUrlBase(), "web-clm2/service/oauth_data/hmbook/update", updatePara, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1584,7 +1584,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
      * and no request is made.
      */
     protected void uploadFile(String filePath, String idx) {
-        if (ag.isNetworkAvailable(this)) {
+        if (appGlobals.isNetworkAvailable(this)) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("file", filePath);
@@ -1594,7 +1594,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            (new UploadRequest(this)).upload(idx, ag.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", jsonObject, ag.getAccessToken(), filePath);
+            (new UploadRequest(this)).upload(idx, appGlobals.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", jsonObject, appGlobals.getAccessToken(), filePath);
             return;
         }
         Toast.makeText(this, R.string.no_network, 0).show();
@@ -1660,14 +1660,14 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
     }
 
     /**
-     * ag must be set before initScreen, because many of the methods it calls use ag.
+     * appGlobals must be set before initScreen, because many of the methods it calls use appGlobals.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ag = AppGlobals.getInstance();
-        ag.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
         setContentView(R.layout.models_annpush_new);
         initScreen();
     }

@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class SelectTargetDialog extends Dialog {
     private final Context mContext;
     private final LayoutInflater mInflater;
-    private final AppGlobals mScreenHelper = AppGlobals.getInstance();
+    private final AppGlobals appGlobals = AppGlobals.getInstance();
     private final List<TargetGroup> mGroups;
     private final OnTargetSelectListener mListener;
 
@@ -88,7 +88,7 @@ public class SelectTargetDialog extends Dialog {
 
         float percent = 0.90f;
         // The dialog width is 90% of the value returned by getRetryCount.
-        int dialogWidth = Math.round(mScreenHelper.getScreenWidth() * percent);
+        int dialogWidth = Math.round(appGlobals.getScreenWidth() * percent);
 
         Window window = getWindow();
         if (window != null) {
@@ -194,7 +194,7 @@ public class SelectTargetDialog extends Dialog {
 
     /** 限制捲動區高度，避免 Dialog 超過螢幕高度的 80% */
     private void limitScrollHeight() {
-        int screenH = mScreenHelper.getScreenHeight();
+        int screenH = appGlobals.getScreenHeight();
         float maxPercent = 0.8f;
         int maxHeight = (int) (screenH * maxPercent);
 
