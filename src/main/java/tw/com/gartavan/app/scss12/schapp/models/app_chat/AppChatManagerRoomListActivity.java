@@ -42,7 +42,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
 
     private final String TAG = "AppChatManagerRoomListActivity";
 
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo chatService;
     private ProgressDialog progressDialog;
 
@@ -179,7 +179,7 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
     }
 
     private void initData() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         chatService = AccountManager.getInstance().getCurrentUser();
 
         progressDialog = new ProgressDialog(this);

@@ -48,7 +48,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
      */
     private final String TAG = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo chatService;
     private ProgressDialog progressDialog;
 
@@ -149,7 +149,7 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
     }
 
     private void initView() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         chatService = AccountManager.getInstance(this).getCurrentUser();
 
         progressDialog = new ProgressDialog(this);
@@ -370,8 +370,8 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
             if (!StringUtil.isBlank(year)) params.put("grade", year);
             if (!StringUtil.isBlank(clsno)) params.put("clsno", clsno);
 
-            new ApiRequest(apiClient.getTargetUrlBase(), apiUrl)
-                    .setAccessToken(apiClient.getAccessToken())
+            new ApiRequest(appGlobals.getTargetUrlBase(), apiUrl)
+                    .setAccessToken(appGlobals.getAccessToken())
                     .setPayload(params)
                     .setPagingAndFields(0, 9999)
                     .executeSyit("GET", new ApiRequest.ResultCallback() {

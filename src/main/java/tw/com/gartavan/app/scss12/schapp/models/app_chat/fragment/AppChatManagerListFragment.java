@@ -56,7 +56,7 @@ public class AppChatManagerListFragment extends Fragment {
 
     private Context context;
     private Activity activity;
-    private AppGlobals loginUser;
+    private AppGlobals appGlobals;
     private UserInfo dataStore;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
@@ -125,7 +125,7 @@ public class AppChatManagerListFragment extends Fragment {
      * refetches the rooms.
      */
     private void loadData() {
-        loginUser = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         inflater = LayoutInflater.from(context);
         dataStore = AccountManager.getInstance().getCurrentUser();
         // The dialog is dismissed in both onSuccess and onError.
@@ -342,7 +342,7 @@ public class AppChatManagerListFragment extends Fragment {
     private void fetchRooms() {
         String path = ChatUtils.buildChatUrl("room/r/by-school");
         new ApiRequest(AppGlobals.getInstance().getTargetUrlBase(), path)
-                .setAccessToken(loginUser.getAccessToken())
+                .setAccessToken(appGlobals.getAccessToken())
                 .setPagingAndFields(0, 9999)
                 .executeSyit("GET", new ApiRequest.ResultCallback() {
                     @Override
