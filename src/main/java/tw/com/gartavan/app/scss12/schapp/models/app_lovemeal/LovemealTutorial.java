@@ -39,7 +39,7 @@ public class LovemealTutorial extends BaseActivity {
 
     private final String TAG = LovemealTutorial.class.getSimpleName();
 
-    private AppGlobals lovemealManager;
+    private AppGlobals appGlobals;
 
     private LinearLayout tutorialLayout, storeLayout;
     private TextView tutorialText;
@@ -74,7 +74,7 @@ public class LovemealTutorial extends BaseActivity {
         ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                lovemealManager.isRapidTap();
+                appGlobals.isRapidTap();
             }
         }, tutorialText.length() - 14, tutorialText.length() - 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -116,7 +116,7 @@ public class LovemealTutorial extends BaseActivity {
     }
 
     private void initialize() {
-        this.lovemealManager = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
 
         setupToolbar();
         bindViews();
