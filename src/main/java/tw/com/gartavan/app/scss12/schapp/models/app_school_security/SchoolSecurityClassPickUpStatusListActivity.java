@@ -62,7 +62,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
 
     //Components
     private ProgressDialog loadingDialog;
-    private AppGlobals apiManager;
+    private AppGlobals appGlobals;
     private ViewStyler dimenHelper;
     private float marginHalf;
     private float margin;
@@ -109,7 +109,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
     //Data
     //***********************************************************************************************
     private void initData() {
-        this.apiManager = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         this.user = AccountManager.getInstance(this).getCurrentUser();
         this.userRole = this.user.getRole();
 
@@ -520,10 +520,10 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
             // The response arrives in onSuccess2 or onFailure under the name "getStatusListData".
             new ApiRequest3(this).request(
                     "getStatusListData",
-                    apiManager.getTargetUrlBase(),
+                    appGlobals.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/get_cls_pickup",
                     jObj_Parameters,
-                    apiManager.getAccessToken(),
+                    appGlobals.getAccessToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -542,10 +542,10 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
             // success.
             new ApiRequest3(this).request(
                     "setStatus",
-                    apiManager.getTargetUrlBase(),
+                    appGlobals.getTargetUrlBase(),
                     "web-pickup/res/pickup_v2/set_pickup",
                     jObj_Parameters,
-                    apiManager.getAccessToken(),
+                    appGlobals.getAccessToken(),
                     1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,7 +561,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
      * adding public members.
      */
     static AppGlobals getApiManager(SchoolSecurityClassPickUpStatusListActivity activity) {
-        return activity.apiManager;
+        return activity.appGlobals;
     }
 
     static JSONArray getStatusOptions(SchoolSecurityClassPickUpStatusListActivity activity) {

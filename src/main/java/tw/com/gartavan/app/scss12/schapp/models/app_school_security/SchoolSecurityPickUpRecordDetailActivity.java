@@ -50,7 +50,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
 
     //Components
     private ProgressDialog loadingDialog;
-    private AppGlobals apiManager;
+    private AppGlobals appGlobals;
     private float marginHalf;
     private float margin;
     private float marginPlusHalf;
@@ -91,7 +91,7 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
     //Data
     //***********************************************************************************************
     private void initData() {
-        this.apiManager = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         this.user = AccountManager.getInstance(this).getCurrentUser();
         this.userRole = this.user.getRole();
 
