@@ -72,7 +72,7 @@ public class GalrebexSettingActivity extends BaseActivity {
     private ProgressDialog loadingDialog;
     private PermissionChecker imageHelper;
     private FileUtil photoPicker;
-    private AppGlobals displayHelper;
+    private AppGlobals appGlobals;
 
     /**
      * Parallel arrays indexed by section number. That index is also the "sectionIndex" stored in
@@ -110,7 +110,7 @@ public class GalrebexSettingActivity extends BaseActivity {
      * Creates helpers and the ViewModel, then builds the toolbar and list.
      */
     private void initViews() {
-        displayHelper = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         imageHelper = new PermissionChecker(this);
@@ -353,7 +353,7 @@ public class GalrebexSettingActivity extends BaseActivity {
         boolean isEditMode = item.optBoolean("isEditMode", false);
 
 // 每格寬 = (螢幕寬 - padding - margin) / 3
-        int itemWidth = (displayHelper.getScreenWidth() - dpToPx(32)) / 3;
+        int itemWidth = (appGlobals.getScreenWidth() - dpToPx(32)) / 3;
 
         // The holder may be reused, so the grid is emptied before adding one tile per photo from
         // the current photoList.
@@ -429,7 +429,7 @@ public class GalrebexSettingActivity extends BaseActivity {
 
         // The image is loaded by the photo's upload-auth uuid, not its own uuid. That uuid is what
         // deletePhoto sends.
-        String imageUrl = displayHelper.getTargetUrlBase()
+        String imageUrl = appGlobals.getTargetUrlBase()
                 + "/web-root/open/file/d/"
                 + photo.getUploadAuthUuid();
         AppLog.debug(tag, "url:"+imageUrl);
