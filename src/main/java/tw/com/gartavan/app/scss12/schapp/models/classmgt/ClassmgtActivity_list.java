@@ -70,7 +70,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     private UserInfo schoolInfo;
 
     private FunctionTag functionTag;
-    private AppGlobals apiManager;
+    private AppGlobals appGlobals;
     private ProgressDialog loadingDialog;
     private JSONArray dataArray = new JSONArray();
     private ArrayList displayList = new ArrayList();
@@ -108,7 +108,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
     }
 
     private void initData(){
-        apiManager    = AppGlobals.getInstance();
+        appGlobals    = AppGlobals.getInstance();
         listAdapter   = new ClassmgtListAdapter(this);
         schoolInfo    = AccountManager.getInstance(this).getCurrentUser();
         loadingDialog = new ProgressDialog(this);
@@ -234,7 +234,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         JSONObject parameters = new JSONObject();
 
         try {
-            new ClassmgtApi(this).getLsnsub(apiManager.getTargetUrlBase(), parameters, apiManager.getAccessToken());
+            new ClassmgtApi(this).getLsnsub(appGlobals.getTargetUrlBase(), parameters, appGlobals.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -268,7 +268,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
             requestBody.put("scadat_date", currentDate);
             requestBody.put("scadat_date_end", DateTools.addDays(currentDate, 7));
 
-            new ClassmgtApi(this).getClassmgtScadat(apiManager.getTargetUrlBase(), requestBody, apiManager.getAccessToken());
+            new ClassmgtApi(this).getClassmgtScadat(appGlobals.getTargetUrlBase(), requestBody, appGlobals.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -293,7 +293,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
             params.put("scadat_date", forwardDate);
             params.put("scadat_date_end", DateTools.addDays(forwardDate, 6));
             loadDirection = "back";
-            new ClassmgtApi(this).getClassmgtScadat(apiManager.getTargetUrlBase(), params, apiManager.getAccessToken());
+            new ClassmgtApi(this).getClassmgtScadat(appGlobals.getTargetUrlBase(), params, appGlobals.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -313,7 +313,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
             params.put("scadat_date", backwardDate);
             params.put("scadat_date_end", DateTools.addDays(backwardDate, 6));
             loadDirection = "font";
-            new ClassmgtApi(this).getClassmgtScadat(apiManager.getTargetUrlBase(), params, apiManager.getAccessToken());
+            new ClassmgtApi(this).getClassmgtScadat(appGlobals.getTargetUrlBase(), params, appGlobals.getAccessToken());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -458,7 +458,7 @@ public class ClassmgtActivity_list extends BaseActivity implements UploadResultL
         params.put("scadat_ids", arrays);
         params.put("status", "3");
 
-        new ClassmgtApi(this).updateClassmgtScadatByCheck(apiManager.getTargetUrlBase(), params, apiManager.getAccessToken());
+        new ClassmgtApi(this).updateClassmgtScadatByCheck(appGlobals.getTargetUrlBase(), params, appGlobals.getAccessToken());
     }
 
     /**

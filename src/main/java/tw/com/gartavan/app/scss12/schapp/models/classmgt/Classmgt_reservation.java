@@ -37,7 +37,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class Classmgt_reservation extends BaseActivity implements UploadResultListener {
     private final String tag = getClass().getSimpleName();
-    private AppGlobals apiManager;
+    private AppGlobals appGlobals;
     private UserInfo schoolInfo;
     private Spinner roomSpinner;
     private TextView dateText;
@@ -51,7 +51,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_classmgt_reservation);
-        apiManager = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         schoolInfo = AccountManager.getInstance(this).getCurrentUser();
         scadatDate = DateTools.currentTimestamp(8);
 
@@ -66,7 +66,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
         dateText.setOnClickListener(v -> pickDate());
         findViewById(R.id.submitBtn).setOnClickListener(v -> checkSpan());
 
-        new ClassmgtApi(this).getLsnsub(apiManager.getTargetUrlBase(), new JSONObject(), apiManager.getAccessToken());
+        new ClassmgtApi(this).getLsnsub(appGlobals.getTargetUrlBase(), new JSONObject(), appGlobals.getAccessToken());
     }
 
     private void setupNavigationBar() {
@@ -120,7 +120,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
             return;
         }
         try {
-            new ClassmgtApi(this).queryClassmgtScadatIscheck("ischeck", apiManager.getTargetUrlBase(), buildParams(), apiManager.getAccessToken());
+            new ClassmgtApi(this).queryClassmgtScadatIscheck("ischeck", appGlobals.getTargetUrlBase(), buildParams(), appGlobals.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "checkSpan", e);
         }
@@ -134,7 +134,7 @@ public class Classmgt_reservation extends BaseActivity implements UploadResultLi
             params.put("creator", schoolInfo.getTeacherId());
             params.put("name", schoolInfo.getName());
             params.put("check", "0");
-            new ClassmgtApi(this).insertClassmgtScadat(apiManager.getTargetUrlBase(), params, apiManager.getAccessToken());
+            new ClassmgtApi(this).insertClassmgtScadat(appGlobals.getTargetUrlBase(), params, appGlobals.getAccessToken());
         } catch (JSONException e) {
             AppLog.error(tag, "insertReservation", e);
         }
