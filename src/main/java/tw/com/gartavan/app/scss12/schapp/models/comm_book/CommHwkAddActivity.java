@@ -73,7 +73,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private Context context;
-    private AppGlobals appInfo;
+    private AppGlobals appGlobals;
     private UserInfo imageLoader;
     private ProgressDialog progressDialog;
     private LayoutInflater layoutInflater;
@@ -434,7 +434,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
     private void initialize() {
 
         context = this;
-        appInfo = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         imageLoader = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         layoutInflater = LayoutInflater.from(this);
@@ -507,7 +507,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
         }
 
         LeaveDayAdapter postman = new LeaveDayAdapter(this);
-        postman.request("getStc", appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken());
+        postman.request("getStc", appGlobals.getTargetUrlBase(), jsonPara, appGlobals.getAccessToken());
     }
 
     private void validateAndConfirm() {
@@ -628,7 +628,7 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             jsonPara.put("res_list", jsonRes);
 
             LeaveDayAdapter postman = new LeaveDayAdapter(this);
-            postman.submit("newHwk", appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken());
+            postman.submit("newHwk", appGlobals.getTargetUrlBase(), jsonPara, appGlobals.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -638,12 +638,12 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
 
     private void uploadFile(String fileUri, int index) {
         try {
-            if ((appInfo.isNetworkAvailable(this))) {
+            if ((appGlobals.isNetworkAvailable(this))) {
                 JSONObject jsonPara = new JSONObject();
                 jsonPara.put("file", fileUri);
 
                 FileUploadApi postman = new FileUploadApi(this);
-                postman.upload("uploadData_" + index, appInfo.getTargetUrlBase(), jsonPara, appInfo.getAccessToken(), fileUri);
+                postman.upload("uploadData_" + index, appGlobals.getTargetUrlBase(), jsonPara, appGlobals.getAccessToken(), fileUri);
 
             } else {
                 Toast.makeText(CommHwkAddActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();

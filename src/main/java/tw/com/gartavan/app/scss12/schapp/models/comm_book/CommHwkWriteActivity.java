@@ -71,7 +71,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private UserInfo sessionManager;
-    private AppGlobals dataStore;
+    private AppGlobals appGlobals;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private FileUtil fileHelper;
@@ -98,7 +98,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
     private LinearLayout currentLayout;
 
     private void initAll() {
-        dataStore = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         sessionManager = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -219,7 +219,7 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.getSingleStdHwkProc("getSingleStdHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getAccessToken());
+        pobj.getSingleStdHwkProc("getSingleStdHwkProc", appGlobals.getTargetUrlBase(), param, appGlobals.getAccessToken());
     }
 
     private void renderProcList(JSONArray procArr) {
@@ -274,19 +274,19 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
         }
 
         LeaveDayAdapter pobj = new LeaveDayAdapter(this);
-        pobj.newHwkProc("newHwkProc", dataStore.getTargetUrlBase(), param, dataStore.getAccessToken());
+        pobj.newHwkProc("newHwkProc", appGlobals.getTargetUrlBase(), param, appGlobals.getAccessToken());
     }
 
     // 檔案上傳
     private void uploadFile(String path, int i) {
         try {
-            if (dataStore.isNetworkAvailable(this)) {
+            if (appGlobals.isNetworkAvailable(this)) {
                 JSONObject param = new JSONObject();
                 param.put("file", path);
                 FileUploadApi apiU = new FileUploadApi(this);
                 // The index goes into the method name so that onResultArray can match the reply to
                 // the resList entry.
-                apiU.upload("uploadData_" + i, dataStore.getTargetUrlBase(), param, dataStore.getAccessToken(), path);
+                apiU.upload("uploadData_" + i, appGlobals.getTargetUrlBase(), param, appGlobals.getAccessToken(), path);
             } else {
                 // The caller still counts this file as pending, so with no network the submission
                 // is not sent.

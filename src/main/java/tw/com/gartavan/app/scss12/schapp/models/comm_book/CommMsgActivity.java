@@ -121,7 +121,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
      * scrolls to the matching message on the first load.
      */
     private int selectedId = 0;
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo accountInfo;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -205,7 +205,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
         }
 
 
-        new LeaveDayAdapter(this).getMsg("getMsg", apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+        new LeaveDayAdapter(this).getMsg("getMsg", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
     }
 
     private void readIntentId() {
@@ -236,7 +236,7 @@ public class CommMsgActivity extends BaseActivity implements UploadResultListene
     }
 
     private void initData() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         accountInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);

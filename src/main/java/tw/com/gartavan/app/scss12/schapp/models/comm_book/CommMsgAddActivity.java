@@ -55,7 +55,7 @@ import flow.FlowViewHolder;
 public class CommMsgAddActivity extends BaseActivity implements UploadResultListener, ChatMessageHandler {
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo accountInfo;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -169,7 +169,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new LeaveDayAdapter(this).getStcTea("getStcTea", apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+        new LeaveDayAdapter(this).getStcTea("getStcTea", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
     }
 
     private void submitMessage(JSONObject para) {
@@ -222,7 +222,7 @@ public class CommMsgAddActivity extends BaseActivity implements UploadResultList
     }
 
     private void initData() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         accountInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
