@@ -114,7 +114,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
     private Banner banner;
     private AlleTextView approveNowView;
 
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo presenter;
     private String mainUuid;
     private ProgressDialog progressDialog;
@@ -474,7 +474,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
 
     private void initView() {
         // 先建立 API 與登入資訊，再綁定畫面並設定列表與輪播。
-        api = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         presenter = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
@@ -981,7 +981,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         }
 
         ApiRequest req = new ApiRequest(this);
-        req.send("formList", api.getTargetUrlBase(), s, api.getAccessToken());
+        req.send("formList", appGlobals.getTargetUrlBase(), s, appGlobals.getAccessToken());
     }
 
     protected void loadDetail(String uuid) {
@@ -994,7 +994,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         }
 
         ApiRequest req = new ApiRequest(this);
-        req.send("getDetail", api.getTargetUrlBase(), s, api.getAccessToken());
+        req.send("getDetail", appGlobals.getTargetUrlBase(), s, appGlobals.getAccessToken());
     }
 
     protected void loadForm(int index, String formJson, String cslMainUuid, String cslUuid) {
@@ -1019,7 +1019,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         ApiRequest req = new ApiRequest(this);
         // The position is appended to the request name so the response can be matched back to its
         // record.
-        req.sendIndexed("getForm_" + index, api.getTargetUrlBase(), s, api.getAccessToken());
+        req.sendIndexed("getForm_" + index, appGlobals.getTargetUrlBase(), s, appGlobals.getAccessToken());
     }
 
     protected void updateSign(String cslUuid, String cslForm, String signTag, String retInp, int step) {
@@ -1040,7 +1040,7 @@ public class CounselingCaseActivity extends BaseActivity implements UploadResult
         ApiRequest req = new ApiRequest(this);
         // The response name ends in the sign tag, so "0" is answered as setCslmainflow_0 (return)
         // and "1" as setCslmainflow_1 (approve).
-        req.sendAction("setCslmainflow_" + signTag, api.getTargetUrlBase(), s, api.getAccessToken());
+        req.sendAction("setCslmainflow_" + signTag, appGlobals.getTargetUrlBase(), s, appGlobals.getAccessToken());
     }
 
     public void goBack() {
