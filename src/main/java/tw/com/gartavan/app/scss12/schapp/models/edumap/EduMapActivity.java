@@ -117,7 +117,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     // ============================================================
     // Fields
     // ============================================================
-    private AppGlobals userManager;
+    private AppGlobals appGlobals;
     private UserInfo user;
     private CameraEditDialog cardManager;
     private TagStore recordManager;
@@ -1030,7 +1030,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     private void initData() {
         // Order matters: views must be bound before listeners, tabs and the adapter use them.
         // googleMap stays null until onMapReady runs.
-        userManager = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         user = AccountManager.getInstance(this).getCurrentUser();
         cardManager = CameraEditDialog.of(this);
         recordManager = TagStore.of(this);
@@ -1599,7 +1599,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
     protected void requestFavorites() {
         // Sends no parameters.
         JSONObject p = new JSONObject();
-        new ApiClient(this).query("getFavorite", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
+        new ApiClient(this).query("getFavorite", appGlobals.getTargetUrlBase(), p, appGlobals.getAccessToken());
 
     }
 
@@ -1610,7 +1610,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).queryPortal("getPortalLib", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
+        new ApiClient(this).queryPortal("getPortalLib", appGlobals.getTargetUrlBase(), p, appGlobals.getAccessToken());
 
     }
 
@@ -1669,9 +1669,9 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest3(this).request(method, userManager.getTargetUrlBase(),
+        new ApiRequest3(this).request(method, appGlobals.getTargetUrlBase(),
                 "web-app_program/service/oauth_data/qrcode_sso/insert", p,
-                userManager.getAccessToken());
+                appGlobals.getAccessToken());
     }
 
     /**
@@ -1696,7 +1696,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             e.printStackTrace();
         }
 
-        new ApiClient(this).querySights("getSightList", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
+        new ApiClient(this).querySights("getSightList", appGlobals.getTargetUrlBase(), p, appGlobals.getAccessToken());
 
     }
 
@@ -1715,7 +1715,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).postReport("newReport", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
+        new ApiClient(this).postReport("newReport", appGlobals.getTargetUrlBase(), p, appGlobals.getAccessToken());
     }
 
     protected void sendFavoriteStatus(String sight_uuid, String status) {
@@ -1727,7 +1727,7 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).postFavorite("setFavorite", userManager.getTargetUrlBase(), p, userManager.getAccessToken());
+        new ApiClient(this).postFavorite("setFavorite", appGlobals.getTargetUrlBase(), p, appGlobals.getAccessToken());
     }
 
     // ============================================================
