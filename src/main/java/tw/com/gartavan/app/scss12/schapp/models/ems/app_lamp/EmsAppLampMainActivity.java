@@ -52,7 +52,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
 
     private EmsLampBinding binding;
     private LampViewModel viewModel;
-    private AppGlobals userData;
+    private AppGlobals appGlobals;
 
     private ProgressDialog progressDialog;
     private RecyclerAdapter lampAdapter;
@@ -69,7 +69,7 @@ public class EmsAppLampMainActivity extends BaseActivity {
 
 
     private void initViews() {
-        userData = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
