@@ -57,7 +57,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
     private LordeToGroupAdapter listAdapter;
     private ProgressDialog loadingDialog;
 
-    private AppGlobals equipManager;
+    private AppGlobals appGlobals;
     private UserInfo userInfo;
 
     /**
@@ -85,7 +85,7 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         // Order matters here. The adapter must exist before initRecyclerView attaches it, and
         // initRecyclerView looks up reserveButton and nameText, which the listener setup and the
         // greeting then use.
-        equipManager = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         this.listAdapter=new LordeToGroupAdapter(this,this.groupList);
 
@@ -399,10 +399,10 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         ApiRequest3 req = new ApiRequest3(this);
         req.request(
                 "getEquipRole",
-                equipManager.getTargetUrlBase(),
+                appGlobals.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/api/getEquipRole",
                 para,
-                equipManager.getAccessToken(),
+                appGlobals.getAccessToken(),
                 0
         );
     }
@@ -416,10 +416,10 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         ApiRequest3 req = new ApiRequest3(this);
         req.request(
                 "getLibs",
-                equipManager.getTargetUrlBase(),
+                appGlobals.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_lib/getLibs",
                 para,
-                equipManager.getAccessToken(),
+                appGlobals.getAccessToken(),
                 0
         );
     }
@@ -433,10 +433,10 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         ApiRequest3 req = new ApiRequest3(this);
         req.request(
                 "getUnit",
-                equipManager.getTargetUrlBase(),
+                appGlobals.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_storage_unit/gets",
                 para,
-                equipManager.getAccessToken(),
+                appGlobals.getAccessToken(),
                 0
         );
     }
@@ -458,10 +458,10 @@ public class LordeToMainActivity extends BaseActivity implements ApiCallback {
         ApiRequest3 req = new ApiRequest3(this);
         req.request(
                 "getUserEquips",
-                equipManager.getTargetUrlBase(),
+                appGlobals.getTargetUrlBase(),
                 "web-equip-lend/res/oauth_data/equip_bas/getUserEquips",
                 para,
-                equipManager.getAccessToken(),
+                appGlobals.getAccessToken(),
                 1
         );
     }

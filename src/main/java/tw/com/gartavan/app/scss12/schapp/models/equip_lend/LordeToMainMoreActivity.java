@@ -46,7 +46,7 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
     private LordeToGroupAdapter listAdapter;
     private ProgressDialog loadingDialog;
 
-    private AppGlobals equipManager;
+    private AppGlobals globals;
     private UserInfo userInfo;
 
     /**
@@ -111,7 +111,7 @@ public class LordeToMainMoreActivity extends BaseActivity implements UploadResul
      * 初始化
      */
     private void initAll() {
-        equipManager = AppGlobals.getInstance();
+        globals = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
 
 
