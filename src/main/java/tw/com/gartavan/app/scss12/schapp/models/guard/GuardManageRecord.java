@@ -535,8 +535,8 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
             if (photoFile != null) {
                 // photoFile was set when the camera option was chosen. processPhoto runs before
                 // the upload, so the processed file is what gets sent.
-                AppGlobals app = AppGlobals.getInstance();
-                AppLog.debug(tag, app.getScreenWidth() + ", " + photoFile.getAbsolutePath());
+                AppGlobals globals = AppGlobals.getInstance();
+                AppLog.debug(tag, globals.getScreenWidth() + ", " + photoFile.getAbsolutePath());
                 permissionChecker.processPhoto(photoFile);
                 uploadPhoto(photoFile.getAbsolutePath());
             } else {
