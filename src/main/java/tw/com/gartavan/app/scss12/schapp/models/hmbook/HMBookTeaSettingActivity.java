@@ -52,7 +52,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
      * name.
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals presenter;
+    private AppGlobals appGlobals;
 
     private RelativeLayout signLayout, messageLayout ,autoTimeLayout ,futureViewLayout;
 
@@ -95,8 +95,8 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = AppGlobals.getInstance();
-        presenter.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
 
         setContentView(R.layout.models_hm_book_tea_setting);
 
@@ -274,10 +274,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
             parameters.put("clsno", classNo);
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("getText",
-                    presenter.getTargetUrlBase(),
+                    appGlobals.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/select",
                     parameters,
-                    presenter.getAccessToken());
+                    appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,10 +316,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements UploadResu
 
             final ApiRequest3 apiRequest3 = new ApiRequest3(this);
             apiRequest3.request("insertText",
-                    presenter.getTargetUrlBase(),
+                    appGlobals.getTargetUrlBase(),
                     "web-clm2/service/oauth_data/text/insert",
                     parameters,
-                    presenter.getAccessToken());
+                    appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ public class LorneVexRecordActivity extends BaseActivity {
      */
     private final String className = this.getClass().getName()
             .substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo userSession;
     /**
      * Only holds until readIntentExtras replaces it with the intent's "type" value.
@@ -111,7 +111,7 @@ public class LorneVexRecordActivity extends BaseActivity {
      * 初始化
      */
     private void initData() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userSession = AccountManager.getInstance().getCurrentUser();
 
         /**取得各模組名稱,並區分成 不同 header title **/
@@ -264,9 +264,9 @@ public class LorneVexRecordActivity extends BaseActivity {
             payload.put("isClm2", true);
 
             /** 各棟進出紀錄: web-galrebex/res/pass/get_list **/
-            new ApiRequest(apiClient.getTargetUrlBase(), "web-galrebex/res/pass/get_list")
+            new ApiRequest(appGlobals.getTargetUrlBase(), "web-galrebex/res/pass/get_list")
                     .setParams(payload)
-                    .setAccessToken(apiClient.getAccessToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
@@ -314,9 +314,9 @@ public class LorneVexRecordActivity extends BaseActivity {
 
             String apiUrl = ClmUtils.buildUrl("b/clm2/{router}/{auth}/hmbookBrowsingHistory/r/getPersonalHmbookBrowsingHistoryList");
             /** 教職員各棟瀏覽紀錄 **/
-            new ApiRequest(apiClient.getTargetUrlBase(), apiUrl)
+            new ApiRequest(appGlobals.getTargetUrlBase(), apiUrl)
                     .setPayload(payload)
-                    .setAccessToken(apiClient.getAccessToken())
+                    .setAccessToken(appGlobals.getAccessToken())
                     .executeSyit("GET", new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(JSONArray jsonArray, JSONObject jsonObject) {
