@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * count. The add and edit dialogs both reload the list after saving.
  */
 public class HumanResourceModuleAuthActivity extends BaseActivity {
-    private AppGlobals service;
+    private AppGlobals appGlobals;
     private UserInfo user;
     private AlleTextView tvModuleName;
     private AlleTextView tvTotalCount;
@@ -89,7 +89,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
      * setupRecyclerView must run before loadAuthData, because showSections calls adapter.setItems.
      */
     private void initData() {
-        service = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         user = AccountManager.getInstance().getCurrentUser();
 
         bindViews();
@@ -118,7 +118,7 @@ public class HumanResourceModuleAuthActivity extends BaseActivity {
 
     private void loadAuthData() {
         HumanResourceUtils.getPosPeoModuleAuth(
-                service,
+                appGlobals,
                 user.getSchoolNo(),
                 progId,
                 new ApiRequest.ResultCallback() {

@@ -25,11 +25,11 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class HumanResourceSchoolBasicDataActivity extends BaseActivity {
 
-    private AppGlobals service;
+    private AppGlobals appGlobals;
     private UserInfo user;
 
     private void initData() {
-        service = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         user = AccountManager.getInstance().getCurrentUser();
 
         setupNavigationBar();

@@ -56,7 +56,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
      */
     private JSONObject selectedSchool;
 
-    private AppGlobals service;
+    private AppGlobals appGlobals;
     private UserInfo user;
 
     private JSONObject createSampleSchool() {
@@ -97,7 +97,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void searchSchools(String cityId) {
-        HumanResourceUtils.getPrivatePreschoolList(service, user.getCountyId(), cityId, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getPrivatePreschoolList(appGlobals, user.getCountyId(), cityId, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray dataArray, JSONObject fullJson) {
                 // Skips the update if the adapter was never created.
@@ -124,7 +124,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
     }
 
     private void loadSchools() {
-        HumanResourceUtils.loadCityOptions(service, user.getCountyId(), new ApiRequest.ResultCallback() {
+        HumanResourceUtils.loadCityOptions(appGlobals, user.getCountyId(), new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray dataArray, JSONObject fullJson) {
                 // May become null if the callback passes null. onDistrictClick checks for that
@@ -188,7 +188,7 @@ public class HumanResourceSchoolListActivity extends base.BaseActivity {
      * finds. loadSchools runs last because its callbacks touch tvDistrict and the adapter.
      */
     private void initData() {
-        service = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         user = AccountManager.getInstance().getCurrentUser();
         setupNavigationBar();
         bindViews();

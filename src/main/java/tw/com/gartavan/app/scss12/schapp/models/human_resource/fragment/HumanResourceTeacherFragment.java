@@ -54,7 +54,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class HumanResourceTeacherFragment extends Fragment {
 
     private Context context;
-    private AppGlobals loginUser;
+    private AppGlobals appGlobals;
     private UserInfo schoolConfig;
 
     // 選擇區
@@ -293,7 +293,7 @@ public class HumanResourceTeacherFragment extends Fragment {
     private void removeTeacher(JSONObject item, View v) {
         // The teacher is identified by "uuid". A missing key is sent as an empty string.
         String uuid = item.optString("uuid");
-        HumanResourceUtils.deleteTeaFromSchool(loginUser, uuid, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.deleteTeaFromSchool(appGlobals, uuid, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray dataList, JSONObject response) {
                 // The request can finish after the fragment is detached. Without an activity there
@@ -444,7 +444,7 @@ public class HumanResourceTeacherFragment extends Fragment {
     }
 
     private void loadDepts() {
-        HumanResourceUtils.getDeptList(loginUser, schoolConfig, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getDeptList(appGlobals, schoolConfig, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray deptArr, JSONObject message) {
                 // deptArray is stored before the activity check, so the department picker has data
@@ -477,7 +477,7 @@ public class HumanResourceTeacherFragment extends Fragment {
     }
 
     private void loadPositions(String deptId) {
-        HumanResourceUtils.getPositionList(loginUser, schoolConfig, deptId, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getPositionList(appGlobals, schoolConfig, deptId, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray posArr, JSONObject message) {
                 posArray = posArr;
@@ -510,7 +510,7 @@ public class HumanResourceTeacherFragment extends Fragment {
      * 載入教師列表 (依職位)
      */
     private void loadTeachers(String posId) {
-        HumanResourceUtils.getTeaPosModuleList(loginUser, posId, new ApiRequest.ResultCallback() {
+        HumanResourceUtils.getTeaPosModuleList(appGlobals, posId, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(JSONArray teachers, JSONObject message) {
                 // This list is cleared and refilled on the callback's thread, and only the adapter
@@ -559,7 +559,7 @@ public class HumanResourceTeacherFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // These are read here rather than in onAttach, so each new view uses the current user.
-        loginUser = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         schoolConfig = AccountManager.getInstance().getCurrentUser();
 
         // Views must be bound before listeners and the adapter use them. The adapter must exist
