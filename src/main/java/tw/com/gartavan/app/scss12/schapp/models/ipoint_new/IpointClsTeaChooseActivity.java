@@ -64,7 +64,7 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
      * kept whole.
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo userSession;
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
@@ -95,7 +95,7 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
     }
 
     private void initialize() {
-        api = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userSession = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
@@ -159,8 +159,8 @@ public class IpointClsTeaChooseActivity extends IpointBaseActivity implements Ap
             postData.put("activity_uuid", dataJson.optString("uuid"));
             postData.put("permit_idno", idno);
             postData.put("get_valid_point", "1");
-            new ApiRequest3(this).request("getValidPoint", api.getTargetUrlBase(),
-                    "web-ipoint/service/oauth_data/record/select", postData, api.getAccessToken());
+            new ApiRequest3(this).request("getValidPoint", appGlobals.getTargetUrlBase(),
+                    "web-ipoint/service/oauth_data/record/select", postData, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

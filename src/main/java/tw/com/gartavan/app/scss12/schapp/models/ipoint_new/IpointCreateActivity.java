@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  */
 public class IpointCreateActivity extends IpointBaseActivity implements AbsentRefreshListener, ApiCallback {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo userSession;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -96,7 +96,7 @@ public class IpointCreateActivity extends IpointBaseActivity implements AbsentRe
     }
 
     private void initialize() {
-        api = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userSession = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -156,11 +156,11 @@ public class IpointCreateActivity extends IpointBaseActivity implements AbsentRe
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment menulist = fragmentManager.findFragmentById(R.id.menulist);
         if (menulist == null) {
-            menuFragment = new IpointMenuFragment(this, api);
+            menuFragment = new IpointMenuFragment(this, appGlobals);
             fragmentTransaction.add(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         } else {
-            menuFragment = new IpointMenuFragment(this, api);
+            menuFragment = new IpointMenuFragment(this, appGlobals);
             fragmentTransaction.replace(R.id.menulist, menuFragment);
             fragmentTransaction.commit();
         }
