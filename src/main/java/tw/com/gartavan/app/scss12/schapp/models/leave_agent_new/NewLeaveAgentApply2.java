@@ -2559,7 +2559,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     private CheckBox[] checkBoxArray;
 
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
 
     private CheckBox onlyShowAvailableCheckBox;
 
@@ -3009,10 +3009,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // Only the exact value "港澳" uses the separate notice endpoint. Every other nation gets
             // the general one.
             if ("港澳".equals(nation)) {
-                api.getGoabroadHkMacaoNotice(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
+                api.getGoabroadHkMacaoNotice(appGlobals.getTargetUrlBase(), object, appGlobals.getAccessToken());
                 return;
             }
-            api.getGoabroadMainlandNotice(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
+            api.getGoabroadMainlandNotice(appGlobals.getTargetUrlBase(), object, appGlobals.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoAbroadMacNotice failed", e);
         }
@@ -3027,7 +3027,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     }
 
     private void init() {
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         (progressDialog = new ProgressDialog(this)).setCancelable(false);
         // This dialog is shown before loadReqClassify and loadDefaults start the requests counted
@@ -3050,7 +3050,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         departmentText.setText(userInfo.getUnitName());
         String photoPath = userInfo.getPhotoPath();
         if (!StringUtil.isBlank(photoPath)) {
-            String photoUrl = apiClient.getTargetUrlBase() + photoPath;
+            String photoUrl = appGlobals.getTargetUrlBase() + photoPath;
             Glide.with(this).load(photoUrl)
                     .error(R.drawable.icon_account_default).into(accountImage);
         }
@@ -3069,7 +3069,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // Unlike the notice request, this one sends the nation to the server.
             object.put("nation", nation);
             object.put("angular", "1");
-            new LeaveAgentApi(this).getGoAbroadRegRule(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
+            new LeaveAgentApi(this).getGoAbroadRegRule(appGlobals.getTargetUrlBase(), object, appGlobals.getAccessToken());
         } catch (Exception e) {
             AppLog.error(logTag, "webapi_getGoAbroadRegRule failed", e);
         }
@@ -3180,7 +3180,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 JSONObject object = new JSONObject();
                 object.put("eid", leaveId);
                 object.put("file_key", fileKey);
-                new LeaveAgentApi(this).downloadReqleave(apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
+                new LeaveAgentApi(this).downloadReqleave(appGlobals.getTargetUrlBase(), object, appGlobals.getAccessToken());
             } catch (Exception e) {
                 AppLog.error(logTag, "webapi_getReqleaveDownload failed", e);
             }
@@ -4566,7 +4566,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 // extra : uuid
                 String uuid = extra.has("uuid") ? extra.getString("uuid") : "";
                 // A missing uuid leaves the URL ending in "binary/".
-                String downloadUrl = apiClient.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid;
+                String downloadUrl = appGlobals.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid;
                 startDownload(downloadUrl, downloadFileName);
                 break;
 
@@ -4739,7 +4739,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 obj.put("reqclassify_no", subType);
                 obj.put("angular", "1");
 
-                new LeaveAgentApi(this).getReqCycleDate(apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+                new LeaveAgentApi(this).getReqCycleDate(appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4759,7 +4759,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("leavestatue", leaveStatus);
             obj.put("date", DateTools.currentTimestamp(8));
 
-            new LeaveAgentApi(this).queryReqstatue("getAttdetbydate", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqstatue("getAttdetbydate", appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4784,7 +4784,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
 
             // The reply is appended to externalPersons, which is not cleared here.
-            new LeaveAgentApi(this).queryReqout("getDialogReqout", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqout("getDialogReqout", appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4806,7 +4806,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             }
 
             // The reply is appended to internalPersons, which is not cleared here.
-            new AccessTokenApi(this).queryTeacherInfo("getDialogTeainfo", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+            new AccessTokenApi(this).queryTeacherInfo("getDialogTeainfo", appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4823,7 +4823,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("getreqlimitday", "1");
             obj.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getLeaveType", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqclassify("getLeaveType", appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4843,7 +4843,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             obj.put("leavestatue", leaveStatus);
             obj.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getSpectype", apiClient.getTargetUrlBase(), obj, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqclassify("getSpectype", appGlobals.getTargetUrlBase(), obj, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4860,7 +4860,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             object.put("method", "reqclassify12object");
             object.put("angular", "1");
 
-            new LeaveAgentApi(this).queryReqclassify("getReqclassify12object", apiClient.getTargetUrlBase(), object, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqclassify("getReqclassify12object", appGlobals.getTargetUrlBase(), object, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4948,7 +4948,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static float getMinutesTotal(NewLeaveAgentApply2 a) { return a.marginFull; }
 
-    static AppGlobals getLeaveData(NewLeaveAgentApply2 a) { return a.apiClient; }
+    static AppGlobals getLeaveData(NewLeaveAgentApply2 a) { return a.appGlobals; }
 
     static String getCycleMode(NewLeaveAgentApply2 a) { return a.firstPhotoPath; }
 
@@ -5089,7 +5089,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
             // The request name is built from type. For example, type "X" gives
             // "getReqleaveTool_X", so each check type gets its own request name.
-            new LeaveAgentApi(this).queryReqleaveTool(String.format("getReqleaveTool_%s", type), apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqleaveTool(String.format("getReqleaveTool_%s", type), appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5101,7 +5101,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             postBody.put("only_visible", "1");
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryReqout("getReqout", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqout("getReqout", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5112,7 +5112,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         JSONObject postBody = new JSONObject();
         try {
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryReqreason("getReqreason", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqreason("getReqreason", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5123,7 +5123,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("angular", "1");
-            new AccessTokenApi(this).getSchPosition("getSchposition", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new AccessTokenApi(this).getSchPosition("getSchposition", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5138,7 +5138,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             postBody.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             postBody.put("date_info", cycleDates);
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).querySublsn("getSubstituteClassSchedule", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).querySublsn("getSubstituteClassSchedule", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5154,7 +5154,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // is silently skipped.
             postBody.put("teaid", Integer.parseInt(userInfo.getTeacherId()));
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).queryTeaStatue("getTeaStatus", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryTeaStatue("getTeaStatus", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5183,7 +5183,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 }
             }
             postBody.put("jary", jary);
-            new LeaveAgentApi(this).queryReqleaveTool("getUnavailableSubTeacherList", apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).queryReqleaveTool("getUnavailableSubTeacherList", appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5205,9 +5205,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // altDone selects between the two requests: setReqleave updates an existing leave, and
             // newReqleave inserts a new one.
             if (altDone)
-                leaveApi.updateReqleave("setReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getAccessToken());
+                leaveApi.updateReqleave("setReqleave", appGlobals.getTargetUrlBase(), detailJson, appGlobals.getAccessToken());
             else
-                leaveApi.insertReqleave("newReqleave", apiClient.getTargetUrlBase(), detailJson, apiClient.getAccessToken());
+                leaveApi.insertReqleave("newReqleave", appGlobals.getTargetUrlBase(), detailJson, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5218,7 +5218,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             JSONObject postBody = new JSONObject();
             postBody.put("angular", "1");
-            new LeaveAgentApi(this).getReruireAlt(apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken());
+            new LeaveAgentApi(this).getReruireAlt(appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5233,11 +5233,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         try {
             // When offline, the progress dialog is closed, a toast is shown and no upload request
             // is made. Only JSONException is caught.
-            if (apiClient.isNetworkAvailable(this)) {
+            if (appGlobals.isNetworkAvailable(this)) {
                 JSONObject postBody = new JSONObject();
                 postBody.put("file", filePath);
                 FileUploadApi uploadApi = new FileUploadApi(this);
-                uploadApi.upload(apiClient.getTargetUrlBase(), postBody, apiClient.getAccessToken(), filePath, requestCode);
+                uploadApi.upload(appGlobals.getTargetUrlBase(), postBody, appGlobals.getAccessToken(), filePath, requestCode);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

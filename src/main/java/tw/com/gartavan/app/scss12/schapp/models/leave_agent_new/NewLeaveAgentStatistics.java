@@ -49,7 +49,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
     private UserInfo userProfile;
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private ProgressDialog progressDialog;
 
     private JSONObject dashboardData;
@@ -77,7 +77,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
     }
 
     private void initData(){
-        apiClient = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         userProfile = AccountManager.getInstance(this).getCurrentUser();
         staffAttendanceValue = PrefsHelper.getInstance(this).getString("app-staff-attendance");
 
@@ -96,7 +96,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
             String pictureUrl = userProfile.getPhotoPath();
             // With an empty picture path nothing is loaded, and the layout's own image stays.
             if(!"".equals(pictureUrl)){
-                String picURL=apiClient.getTargetUrlBase()+pictureUrl;
+                String picURL=appGlobals.getTargetUrlBase()+pictureUrl;
                 AppLog.debug(tag,"picurl = "+picURL);
                 Glide.with(NewLeaveAgentStatistics.this)
                         .load(picURL)
@@ -164,7 +164,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(this);
             // The response comes back through onResultArray under the name "getLeaveAgent".
             req.put("angular","1");
-            leaveAgentApi.getLeaveAgent(apiClient.getTargetUrlBase(), req ,apiClient.getAccessToken());
+            leaveAgentApi.getLeaveAgent(appGlobals.getTargetUrlBase(), req ,appGlobals.getAccessToken());
         }
         catch (Exception e){
             e.printStackTrace();

@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
 public class NewLeavePunch extends BaseActivity implements UploadResultListener
 {
     private final String simpleClassName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private AppGlobals account;
+    private AppGlobals appGlobals;
     private final Handler handler = new Handler(Looper.myLooper());
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
@@ -83,7 +83,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
 
     private void initialize()
     {
-        account = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         repository = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
@@ -229,7 +229,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("getip", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getIp(account.getTargetUrlBase(), para, account.getAccessToken());
+            api.getIp(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
@@ -244,7 +244,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             LeaveAgentApi api = new LeaveAgentApi(this);
             para.put("angular", "1");
-            api.getDashboard(account.getTargetUrlBase(), para, account.getAccessToken());
+            api.getDashboard(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
@@ -258,7 +258,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         try
         {
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getPunchSignLog(account.getTargetUrlBase(), para, account.getAccessToken());
+            api.getPunchSignLog(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
@@ -274,7 +274,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("method", "punchin");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateSignlog("setPunchin", account.getTargetUrlBase(), para, account.getAccessToken());
+            api.updateSignlog("setPunchin", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
@@ -289,7 +289,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
         {
             para.put("method", "punchout");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateSignlog("setPunchout", account.getTargetUrlBase(), para, account.getAccessToken());
+            api.updateSignlog("setPunchout", appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
@@ -311,7 +311,7 @@ public class NewLeavePunch extends BaseActivity implements UploadResultListener
             para.put("id", id);
             para.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqovertimeGroup(method, account.getTargetUrlBase(), para, account.getAccessToken());
+            api.updateReqovertimeGroup(method, appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
         }
         catch (Exception e)
         {
