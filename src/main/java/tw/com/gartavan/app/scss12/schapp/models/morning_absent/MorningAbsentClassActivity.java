@@ -1806,8 +1806,8 @@ public class MorningAbsentClassActivity extends BaseActivity implements ApiCallb
             params.put("lesson", String.valueOf(absOrder));
 
             ApiRequest3 request = new ApiRequest3(this);
-            AppGlobals gl = AppGlobals.getInstance();
-            request.request("get_lsnadm", gl.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, gl.getAccessToken());
+            AppGlobals appGlobals = AppGlobals.getInstance();
+            request.request("get_lsnadm", appGlobals.getTargetUrlBase(), "web-absent/service/oauth_data/lsnadm/select", params, appGlobals.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
