@@ -54,7 +54,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
   private Msgpush2ApprovalBinding binding;
   private PendingApprovalViewModel viewModel;
   private RecyclerAdapter adapter;
-  private AppGlobals repository;
+  private AppGlobals appGlobals;
   /**
    * Skips the first onResume, because onCreate has already loaded the list; without it the first
    * entry would load twice.
@@ -82,7 +82,7 @@ public class Msgpush2ApprovalActivity extends BaseActivity {
 
   /// 初始化 ViewModel、權限、資料監聽與列表內容。
   private void initPage() {
-    repository = AppGlobals.getInstance();
+    appGlobals = AppGlobals.getInstance();
     viewModel = new ViewModelProvider(this).get(PendingApprovalViewModel.class);
     observeViewModel();
     setupToolbar();

@@ -54,7 +54,7 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   private Msgpush2AudienceBinding binding;
   private AudienceSelectViewModel viewModel;
-  private AppGlobals repository;
+  private AppGlobals appGlobals;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class Msgpush2AudienceActivity extends BaseActivity {
 
   /// 初始化選對象資料來源，靜態 options 為空時關閉頁面。
   private void initData() {
-    repository = AppGlobals.getInstance();
+    appGlobals = AppGlobals.getInstance();
     viewModel = new ViewModelProvider(this).get(AudienceSelectViewModel.class);
 
     // Read then cleared, so each launch needs a fresh setPendingOptions call. A recreated instance

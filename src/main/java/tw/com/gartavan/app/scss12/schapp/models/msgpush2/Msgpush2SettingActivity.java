@@ -61,7 +61,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
 
     private ActivityMsgpush2SettingBinding binding;
     private Msgpush2SettingViewModel viewModel;
-    private AppGlobals screenUtil;
+    private AppGlobals appGlobals;
     private ProgressDialog loadingDialog;
 
     private RecyclerAdapter categoryAdapter;
@@ -85,7 +85,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
     }
 
     private void initialize() {
-        screenUtil = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
 
@@ -782,7 +782,7 @@ public class Msgpush2SettingActivity extends BaseActivity {
             WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
             // The dialog takes 88% of the screen width; for example, 1080 px gives
             // Math.round(950.4) = 950 px.
-            layoutParams.width = Math.round(screenUtil.getScreenWidth() * 0.88F);
+            layoutParams.width = Math.round(appGlobals.getScreenWidth() * 0.88F);
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             // A transparent window background lets the panel's rounded corners show, instead of
             // the default dialog frame.
