@@ -55,7 +55,7 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
     private ProgressDialog progressDialog;
     private ClassAdapter adapter;
     private final String[] colors = new String[]{"#00c9d1", "#4baed9", "#fc88a7", "#92c472", "#7572c4", "#ff7b40"};
-    private AppGlobals deviceInfo;
+    private AppGlobals appGlobals;
     private UserInfo session;
     /**
      * Keeps only the text after the last dot, so "a.b.SrvhroClsListActivity" logs as
@@ -68,11 +68,11 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
     }
 
     /**
-     * Order matters: session, deviceInfo and the adapter must exist before routeByRole, which may
+     * Order matters: session, appGlobals and the adapter must exist before routeByRole, which may
      * fill the grid at once.
      */
     private void initView() {
-        deviceInfo = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         session = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         initRecyclerView();
@@ -142,7 +142,7 @@ public class SrvhroClsListActivity extends BaseActivity implements ApiCallback {
         AlleTextView nameText = viewItem.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
         // Columns are how many sample cells fit the width, e.g. 1080 / 300 gives 3.
-        int screenWidth = deviceInfo.getScreenWidth();
+        int screenWidth = appGlobals.getScreenWidth();
         int viewWidth = DensityUtil.measureWidth(this, viewItem);
         int span = screenWidth / viewWidth;
 
