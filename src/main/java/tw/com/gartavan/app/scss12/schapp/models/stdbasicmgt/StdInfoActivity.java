@@ -67,7 +67,7 @@ public class StdInfoActivity extends BaseActivity {
     private final String logTag =
             getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private AppGlobals appEnv;
+    private AppGlobals appGlobals;
     private UserInfo session;
 
     private ProgressDialog progressDialog;
@@ -216,7 +216,7 @@ public class StdInfoActivity extends BaseActivity {
                     return guardian2Name;
                 }
                 @Override public AppGlobals getAppEnv() {
-                    return appEnv;
+                    return appGlobals;
                 }
                 @Override public String getFatherName() {
                     return fatherName;
@@ -259,13 +259,13 @@ public class StdInfoActivity extends BaseActivity {
 
 
     /**
-     * appEnv must be set before initViews, because the API objects are built from it there.
+     * appGlobals must be set before initViews, because the API objects are built from it there.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appEnv = AppGlobals.getInstance();
-        appEnv.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
 
         // The layout must be in place before initViews looks up the transfer-out button.
         setContentView(R.layout.activity_std_basic_list_info);
@@ -284,8 +284,8 @@ public class StdInfoActivity extends BaseActivity {
         this.progressDialog = new ProgressDialog(this);
         this.photoPicker = new FileUtil(this);
         this.photoStore = new PermissionChecker(this);
-        this.studentApi = new StdInfoApi(appEnv);
-        this.transferApi = new StdTransferApi(appEnv);
+        this.studentApi = new StdInfoApi(appGlobals);
+        this.transferApi = new StdTransferApi(appGlobals);
 
         this.infoHeader = new StudentHeaderSection(this, infoHeaderCallbacks);
         this.contactController = new FamilyInfoSection(this, contactCallbacks);
@@ -340,7 +340,7 @@ public class StdInfoActivity extends BaseActivity {
 
     private void resetRefundState() {
         // The refund section stays hidden unless the permission map holds "stdbasicmgt_refund".
-        if (appEnv.getPermissionMap().containsKey("stdbasicmgt_refund")) {
+        if (appGlobals.getPermissionMap().containsKey("stdbasicmgt_refund")) {
             refundController.showRefundLayout();
             refundController.loadBank();
         }
@@ -380,7 +380,7 @@ public class StdInfoActivity extends BaseActivity {
 
     private void showSuspendDialog(String guardianId, String guardianName, String operation) {
         // Ignores rapid repeated taps so the dialog is not opened twice.
-        if (appEnv.isRapidTap()) return;
+        if (appGlobals.isRapidTap()) return;
 
         String title, message, confirmText;
 
@@ -730,7 +730,7 @@ public class StdInfoActivity extends BaseActivity {
                 motherName = studentInfo.optString( "mname" );
                 studentName = studentInfo.optString( "sname" );
                 guardian2Name = studentInfo.optString( "s2name" );
-                contactController.bind( studentInfo, appEnv );
+                contactController.bind( studentInfo, appGlobals );
 
                 // The badges are only switched on here; they are cleared in
                 // toggleRegistrationFeature before a reload.
@@ -1181,7 +1181,7 @@ public class StdInfoActivity extends BaseActivity {
 
     private boolean isSchoolOrAdmin() {
         // The debug flag grants the same management actions as the school role.
-        return "sch".equals(session.getRole()) || appEnv.DEBUG;
+        return "sch".equals(session.getRole()) || appGlobals.DEBUG;
     }
 
     /**

@@ -91,7 +91,7 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
     private FavoriteAdapter favoriteAdapter;
     private AlleTextView emptyView;
 
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
 
     private void loadModelFromIntent() {
         this.modelName = getIntent().getStringExtra("modelName");
@@ -423,10 +423,10 @@ public class stdFavoriteActivity extends BaseActivity implements ApiCallback, Ap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.apiClient = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         // This activity registers itself with the shared AppGlobals instance before the layout is
         // set.
-        this.apiClient.pushActivity(this);
+        this.appGlobals.pushActivity(this);
         setContentView(R.layout.activity_std_basic_list_favorite);
         initScreen();
     }
