@@ -55,7 +55,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 public class HealthClassActivity extends BaseActivity implements UploadResultListener {
-    private AppGlobals apiHelper;
+    private AppGlobals appGlobals;
     private LinearLayout layoutBtn;
     private LinearLayout layoutChecklist;
     private ProgressDialog m_dialog;
@@ -91,7 +91,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
      * set.
      */
     private void initContent() {
-        this.apiHelper = AppGlobals.getInstance();
+        this.appGlobals = AppGlobals.getInstance();
         this.userInfo = AccountManager.getInstance(this).getCurrentUser();
         this.m_dialog = new ProgressDialog(this);
         readIntent();
@@ -466,7 +466,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             jSONObject.put("reverse", true);
             jSONObject.put("propertyname", "");
             jSONObject.put("is_get_unusual_state", true);
-            new HealthApi(this).getClassCheck(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getAccessToken());
+            new HealthApi(this).getClassCheck(this.appGlobals.getTargetUrlBase(), jSONObject, this.appGlobals.getAccessToken());
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         }
         // This call is outside the try block, so the request is still sent with whatever fields
         // were put before a failure.
-        new HealthApi(this).getAppList(this.apiHelper.getTargetUrlBase(), jSONObject, this.apiHelper.getAccessToken());
+        new HealthApi(this).getAppList(this.appGlobals.getTargetUrlBase(), jSONObject, this.appGlobals.getAccessToken());
     }
 
     @Override

@@ -519,7 +519,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
 
 
-    private AppGlobals loader;
+    private AppGlobals appGlobals;
 
     private AlleTextView emptyHint;
     private AlleTextView genderText2;
@@ -541,7 +541,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
      * the method returns before any header text, adapter or records are set.
      */
     private void loadHealthRecord() {
-        loader = AppGlobals.getInstance();
+        appGlobals = AppGlobals.getInstance();
         account = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -2128,8 +2128,8 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                 }
             } catch (Exception ignored) {}
             param.put("noti_readtime", "1");
-            new ApiRequest(loader.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/select")
-                    .setParams(param).setAccessToken(loader.getAccessToken())
+            new ApiRequest(appGlobals.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/select")
+                    .setParams(param).setAccessToken(appGlobals.getAccessToken())
                     .executeAll("POST", new ApiRequest.ResultCallback() {
                 @Override public void onSuccess(JSONArray result, JSONObject extra) {
                     // The banner stays visible only when findPendingPickup returns an entry; a
@@ -2192,7 +2192,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         AppLog.debug(className, "data = " + jsonObject);
 
         new ApiRequest3(this)
-                .request("update_health_acc", loader.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update", jsonObject, loader.getAccessToken());
+                .request("update_health_acc", appGlobals.getTargetUrlBase(), "web-stdhealth/service/oauth_data/health_acc/update", jsonObject, appGlobals.getAccessToken());
     }
 
     static LinearLayout getClassLayout(HealthRecordInfoActivity activity) {

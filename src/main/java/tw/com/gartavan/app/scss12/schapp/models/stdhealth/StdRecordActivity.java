@@ -95,7 +95,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
   private ProgressDialog progressDialog;
   private HealthRecordAdapter adapter;
 
-  private AppGlobals apiClient;
+  private AppGlobals appGlobals;
   private UserInfo user;
   private LayoutInflater inflater;
 
@@ -110,7 +110,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
   }
 
   private void initData() {
-    apiClient = AppGlobals.getInstance();
+    appGlobals = AppGlobals.getInstance();
     user = AccountManager.getInstance(this).getCurrentUser();
     progressDialog = new ProgressDialog(this);
 
@@ -517,7 +517,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
     String api = "get_emg_contact";
     String apiUrl = "web-stdhealth/service/oauth_data/emg_contact/select";
-    String webUrlBase = apiClient.getTargetUrlBase();
+    String webUrlBase = appGlobals.getTargetUrlBase();
     JSONObject load = new JSONObject();
 
     try {
@@ -529,7 +529,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, appGlobals.getAccessToken());
   }
 
   private void requestHealthAcc() {
@@ -538,7 +538,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
 
     String api = "get_health_acc";
     String apiUrl = "web-stdhealth/service/oauth_data/health_acc/select";
-    String webUrlBase = apiClient.getTargetUrlBase();
+    String webUrlBase = appGlobals.getTargetUrlBase();
     JSONObject load = new JSONObject();
 
     try {
@@ -573,7 +573,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, appGlobals.getAccessToken());
   }
 
   /**
@@ -583,7 +583,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
   private void requestMarkRead(int id, String type) {
     String api = "update_health_acc";
     String apiUrl = "web-stdhealth/service/oauth_data/health_acc/update";
-    String webUrlBase = apiClient.getTargetUrlBase();
+    String webUrlBase = appGlobals.getTargetUrlBase();
     JSONObject load = new JSONObject();
 
     try {
@@ -600,7 +600,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
     AppLog.debug(tag, "data = " + load);
 
     ApiRequest3 apiReq = new ApiRequest3(this);
-    apiReq.request(api, webUrlBase, apiUrl, load, apiClient.getAccessToken());
+    apiReq.request(api, webUrlBase, apiUrl, load, appGlobals.getAccessToken());
   }
 
   private void showInfoDialog(String title, String info) {

@@ -96,7 +96,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
     private RadioButton customTimeRadio;    // 自訂發生時間
 
     // 物件宣告
-    private AppGlobals api;
+    private AppGlobals appGlobals;
     private UserInfo loginInfo;
     private JSONArray memoRecords;
     private JSONArray placeRecords;
@@ -967,8 +967,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
     // 初始化 UI 控制
     private void initialize() {
 
-        api = AppGlobals.getInstance();
-        api.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
         loginInfo = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
@@ -1000,7 +1000,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
     private void requestOptions(String type) {
 
         final HealthApi api1 = new HealthApi(this);
-        final String apiUrl = api.getApiUrl();
+        final String apiUrl = appGlobals.getApiUrl();
         final JSONObject param = new JSONObject();
         try {
             // The type both goes into the request body and picks which endpoint is called below.
@@ -1011,10 +1011,10 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
 
         switch (type) {
             case "place":
-                api1.getHealthPlaceMsg(apiUrl, param, api.getAccessToken());
+                api1.getHealthPlaceMsg(apiUrl, param, appGlobals.getAccessToken());
                 break;
             case "memo":
-                api1.getHealthMemoMsg(apiUrl, param, api.getAccessToken());
+                api1.getHealthMemoMsg(apiUrl, param, appGlobals.getAccessToken());
                 break;
         }
     }
@@ -1086,7 +1086,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
         HealthApi api2 = new HealthApi(this);
-        api2.insertHealthAcc(api.getApiUrl(), parameters, api.getAccessToken());
+        api2.insertHealthAcc(appGlobals.getApiUrl(), parameters, appGlobals.getAccessToken());
     }
 
     // 驗證必填欄位並送出
