@@ -70,7 +70,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
      */
     private final String simpleClassName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private AppGlobals apiClient;
+    private AppGlobals appGlobals;
     private UserInfo preferences;
     private LayoutInflater inflater;
     /**
@@ -141,8 +141,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
      * onResultArray and fill placeList and memoList.
      */
     private void initAll() {
-        apiClient = AppGlobals.getInstance();
-        apiClient.pushActivity(this);
+        appGlobals = AppGlobals.getInstance();
+        appGlobals.pushActivity(this);
         preferences = AccountManager.getInstance(this).getCurrentUser();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
@@ -906,10 +906,10 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
         }
         switch (val) {
             case "place":
-                uploader.getHealthPlaceMsg(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+                uploader.getHealthPlaceMsg(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
                 break;
             case "memo":
-                uploader.getHealthMemoMsg(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+                uploader.getHealthMemoMsg(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
                 break;
         }
     }
@@ -979,7 +979,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
             e.printStackTrace();
         }
         HealthApi uploader = new HealthApi(this);
-        uploader.insertHealthAcc(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+        uploader.insertHealthAcc(appGlobals.getTargetUrlBase(), para, appGlobals.getAccessToken());
     }
 
     @Override
