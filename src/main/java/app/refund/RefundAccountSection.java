@@ -70,7 +70,7 @@ public class RefundAccountSection {
         String getStudentNo();
         boolean isSchool();
         boolean isGuest();
-        AppGlobals getAppEnv();
+        AppGlobals getAppGlobals();
         void showProgress(String message);
         void hideProgress();
         void onDataChanged();
@@ -739,8 +739,8 @@ public class RefundAccountSection {
                     && !name.equals(host.getMotherName()) && !name.equals(host.getGuardian2Name())) {
                 String msg = String.format(
                     "戶名與%s、%s、監護人1、監護人2不相符，是否繼續提交資料？",
-                    host.getAppEnv().getRelationCode("1"),
-                    host.getAppEnv().getRelationCode("2"));
+                    host.getAppGlobals().getRelationCode("1"),
+                    host.getAppGlobals().getRelationCode("2"));
                 StyledDialogBuilder.with(activity)
                     .setTitle(activity.getString(R.string.notice))
                     .setMessageText(msg)
@@ -757,7 +757,7 @@ public class RefundAccountSection {
     private void uploadRefundAccount(Bitmap bitmap) {
         host.showProgress("資料處理中");
         // When offline, the loading indicator is dismissed and nothing is sent.
-        if (host.getAppEnv().isNetworkAvailable(activity)) {
+        if (host.getAppGlobals().isNetworkAvailable(activity)) {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("bank_no", bankEdit.getText().toString());
@@ -786,10 +786,10 @@ public class RefundAccountSection {
             }
             new UploadRequest(new UploadContext()).upload(
                 "refund_account_parent_apply",
-                host.getAppEnv().getTargetUrlBase(),
+                host.getAppGlobals().getTargetUrlBase(),
                 "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse",
                 obj,
-                host.getAppEnv().getAccessToken(),
+                host.getAppGlobals().getAccessToken(),
                 PermissionChecker.saveBitmapToTemp(activity, bitmap, "refund_account_parent_apply.png"));
         } else {
             host.hideProgress();

@@ -52,7 +52,7 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
     private AlleTextView tv_device;
     private AlleTextView tv_location;
     private AlleTextView tv_time;
-    private UserInfo appGlobals;
+    private UserInfo currentUser;
     private Button btn_confirm;
     private Button btn_reject;
 
@@ -154,7 +154,7 @@ public class AuthorizeWebLoginActivity extends BaseActivity {
         String device = intent.getStringExtra("device");
         String location = intent.getStringExtra("location");
         String time = intent.getStringExtra("time");
-        appGlobals = AccountManager.getInstance(this).getCurrentUser();
+        currentUser = AccountManager.getInstance(this).getCurrentUser();
 
         // A missing or empty title falls back to the default heading.
         tv_title.setText((title == null || title.isEmpty()) ? "授權登入" : title);

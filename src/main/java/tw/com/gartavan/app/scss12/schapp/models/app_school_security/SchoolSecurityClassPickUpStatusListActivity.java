@@ -560,7 +560,7 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
      * These static accessors let the listener classes in this package reach private state without
      * adding public members.
      */
-    static AppGlobals getApiManager(SchoolSecurityClassPickUpStatusListActivity activity) {
+    static AppGlobals getAppGlobals(SchoolSecurityClassPickUpStatusListActivity activity) {
         return activity.appGlobals;
     }
 

@@ -25,7 +25,7 @@ class StatusEditClickListener implements View.OnClickListener {
         try {
             // When isRapidTap reports true the tap is dropped and no dialog opens, so a quick
             // double tap cannot stack dialogs.
-            if (!SchoolSecurityClassPickUpStatusListActivity.getApiManager(this.activity).isRapidTap()) {
+            if (!SchoolSecurityClassPickUpStatusListActivity.getAppGlobals(this.activity).isRapidTap()) {
                 StyledDialogBuilder.with(this.activity)
                         .setCancelable(Boolean.FALSE)
                         .setTitle("請選擇接送狀態")

@@ -25,7 +25,7 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!NewLeaveAgentApply2.getLeaveData(adapter.owner).isRapidTap()) {
+        if (!NewLeaveAgentApply2.getAppGlobals(adapter.owner).isRapidTap()) {
             if (NewLeaveAgentApply2.getSubstituteDialog(adapter.owner) != null && NewLeaveAgentApply2.getSubstituteDialog(adapter.owner).isShowing()) {
                 // When the info text is visible, its content goes into a confirmation prompt and
                 // submission waits for the positive button. When it is hidden, submission happens

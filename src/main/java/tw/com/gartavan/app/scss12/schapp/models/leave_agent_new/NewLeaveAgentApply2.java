@@ -1222,7 +1222,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case R.id.clear_substitute_button:
                             // While the leave data reports busy, the click is ignored and the
                             // substitute assignments are left untouched.
-                            if (getLeaveData(NewLeaveAgentApply2.this).isRapidTap()) {
+                            if (getAppGlobals(NewLeaveAgentApply2.this).isRapidTap()) {
                                 break;
                             } else {
                                 // Only rows flagged is_select lose their substitute fields. The
@@ -1311,7 +1311,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case R.id.start_substitute_button:
                             // This uses the same busy guard as clearing. Both person lists are
                             // emptied before the selection itself is reset.
-                            if (getLeaveData(NewLeaveAgentApply2.this).isRapidTap()) {
+                            if (getAppGlobals(NewLeaveAgentApply2.this).isRapidTap()) {
                                 break;
                             } else {
                                 getInternalPersons(NewLeaveAgentApply2.this).clear();
@@ -2682,7 +2682,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             @Override
             public void onClick(View view) {
                 // Rapid repeated taps are ignored before the button id is checked.
-                if (!getLeaveData(NewLeaveAgentApply2.this).isRapidTap()) {
+                if (!getAppGlobals(NewLeaveAgentApply2.this).isRapidTap()) {
                     int fetchId = view.getId();
                     if (fetchId == R.id.cancel_button || fetchId == R.id.close_button) {
                         getSubstituteDialog(NewLeaveAgentApply2.this).dismiss();
@@ -4948,7 +4948,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static float getMinutesTotal(NewLeaveAgentApply2 a) { return a.marginFull; }
 
-    static AppGlobals getLeaveData(NewLeaveAgentApply2 a) { return a.appGlobals; }
+    static AppGlobals getAppGlobals(NewLeaveAgentApply2 a) { return a.appGlobals; }
 
     static String getCycleMode(NewLeaveAgentApply2 a) { return a.firstPhotoPath; }
 
@@ -5454,7 +5454,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         // A rapid repeat tap does nothing. Otherwise the five substitute keys
                         // written by applySubstitute are removed, and the row shows "未排代" in red
                         // again.
-                        if (getLeaveData(NewLeaveAgentApply2.this).isRapidTap()) ;
+                        if (getAppGlobals(NewLeaveAgentApply2.this).isRapidTap()) ;
                         else {
                             jot.remove("sub_leader");
                             jot.remove("sub_leader_str");

@@ -215,7 +215,7 @@ public class StdInfoActivity extends BaseActivity {
                 @Override public String getGuardian2Name() {
                     return guardian2Name;
                 }
-                @Override public AppGlobals getAppEnv() {
+                @Override public AppGlobals getAppGlobals() {
                     return appGlobals;
                 }
                 @Override public String getFatherName() {
