@@ -93,7 +93,7 @@ public class GaugeChartView extends BaseChartView {
     	this.percent = percent;
     }
     
-    public void setQuata(int quota) {
+    public void setQuota(int quota) {
     	this.quota = quota;
     }
     
