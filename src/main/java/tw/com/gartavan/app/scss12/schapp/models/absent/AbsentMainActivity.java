@@ -1680,7 +1680,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
 
 
-    private int dateIndex = 0;
+    private int viewState = 0;
 
 
 
@@ -2025,7 +2025,7 @@ public class AbsentMainActivity extends BaseActivity implements
     }
 
     public void setViewState(int viewState) {
-        this.dateIndex = viewState;
+        this.viewState = viewState;
         switch (viewState) {
             case 0: {
                 rollcallLayout.setVisibility(View.VISIBLE);
@@ -2368,7 +2368,7 @@ public class AbsentMainActivity extends BaseActivity implements
     @Override
     public void onTabSelected(int tab) {
         // The function tags (點名, 請假, 晨間關懷) also report here: a tag other than the shown state switches the view.
-        if (functionTag != null && functionTag.getSelectedIndex() != dateIndex) {
+        if (functionTag != null && functionTag.getSelectedIndex() != viewState) {
             setViewState(functionTag.getSelectedIndex());
             return;
         }
