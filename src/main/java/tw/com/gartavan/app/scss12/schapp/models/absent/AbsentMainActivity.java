@@ -1003,7 +1003,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
 
 
-    private String dateText;
+    private String launchMethod;
 
     private boolean listLoaded = false;
 
@@ -1415,7 +1415,7 @@ public class AbsentMainActivity extends BaseActivity implements
     private void readIntentExtras() {
         Intent intent = getIntent();
         this.isFromMsg = intent.getBooleanExtra("isFromMsg", false);
-        this.dateText = intent.getStringExtra("method");
+        this.launchMethod = intent.getStringExtra("method");
     }
 
     /**
@@ -1486,9 +1486,9 @@ public class AbsentMainActivity extends BaseActivity implements
         bindViews();
         styleButtons();
         setListeners();
-        // The && skips reading dateText unless isFromMsg is true; a message launch without a
-        // "method" extra leaves dateText null.
-        if (this.isFromMsg && this.dateText
+        // The && skips reading launchMethod unless isFromMsg is true; a message launch without a
+        // "method" extra leaves launchMethod null.
+        if (this.isFromMsg && this.launchMethod
                 .equals("auditstdleave")) {
             setViewState(1);
         }
