@@ -220,16 +220,16 @@ public class AbsentMainActivity extends BaseActivity implements
 
     /**
      * The first call adds a date bar; later calls replace it, so the container never holds more
-     * than one. Each call builds a new bar from the current sessionKey.
+     * than one. Each call builds a new bar from the current leaveDate.
      */
     private void showDateBar() {
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
         if (mFragmentManager.findFragmentById(R.id.absentModeldatebarLayout) == null) {
-            mTransaction.add(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, sessionKey));
+            mTransaction.add(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, leaveDate));
             mTransaction.commitAllowingStateLoss();
         } else {
-            mTransaction.replace(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, sessionKey));
+            mTransaction.replace(R.id.absentModeldatebarLayout, new ModelDatebar(AbsentMainActivity.this, leaveDate));
             mTransaction.commitAllowingStateLoss();
         }
     }
@@ -608,7 +608,7 @@ public class AbsentMainActivity extends BaseActivity implements
     private String classId;
     private String courseId;
     /**
-     * Both date and sessionKey are set from DateTools.currentTimestamp(8) when the activity object
+     * Both date and leaveDate are set from DateTools.currentTimestamp(8) when the activity object
      * is created and keep that value.
      */
     private String date = DateTools.currentTimestamp(8);
@@ -616,7 +616,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
 
 
-    private String sessionKey = DateTools.currentTimestamp(8);
+    private String leaveDate = DateTools.currentTimestamp(8);
 
 
 
@@ -2065,7 +2065,7 @@ public class AbsentMainActivity extends BaseActivity implements
                 loadStats();
             }
         } else {
-            this.sessionKey = date;
+            this.leaveDate = date;
             loadNormalLeaves();
         }
         // The stop-lesson survey state is loaded only when the global extras hold the
@@ -2341,7 +2341,7 @@ public class AbsentMainActivity extends BaseActivity implements
         try {
             JSONObject model = new JSONObject();
             model.put("method", "normal");
-            model.put("sdate", this.sessionKey);
+            model.put("sdate", this.leaveDate);
             if (AccountManager.getInstance(this).isHomeroomTeacher()) {
                 if (this.classInfo != null) {
                     model.put("clsno", this.classInfo.getClassId());
