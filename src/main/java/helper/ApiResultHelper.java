@@ -20,26 +20,26 @@ public class ApiResultHelper {
     /**
      * 代課方式 value → label。
      */
-    private static JSONObject responseMap = new JSONObject();
+    private static JSONObject supplyNames = new JSONObject();
 
     /**
      * 代課方式 label → value。
      */
-    private static JSONObject responseReverseMap = new JSONObject();
+    private static JSONObject supplyValues = new JSONObject();
 
-    public static void setResponseMap(JSONObject map) {
-        responseMap = map == null ? new JSONObject() : map;
+    public static void setSupplyNames(JSONObject map) {
+        supplyNames = map == null ? new JSONObject() : map;
     }
 
-    public static void setResponseReverseMap(JSONObject map) {
-        responseReverseMap = map == null ? new JSONObject() : map;
+    public static void setSupplyValues(JSONObject map) {
+        supplyValues = map == null ? new JSONObject() : map;
     }
 
     /**
      * 代課方式 value → label 的對照表。
      */
     public static JSONObject getSupplyNames() {
-        return responseMap;
+        return supplyNames;
     }
 
     /**
@@ -47,13 +47,13 @@ public class ApiResultHelper {
      */
     public static JSONArray getSupplyOptions() {
         JSONArray options = new JSONArray();
-        Iterator<String> keys = responseMap.keys();
+        Iterator<String> keys = supplyNames.keys();
         while (keys.hasNext()) {
             String value = keys.next();
             try {
                 JSONObject option = new JSONObject();
                 option.put("value", value);
-                option.put("label", responseMap.optString(value));
+                option.put("label", supplyNames.optString(value));
                 options.put(option);
             } catch (JSONException e) {
                 e.printStackTrace();

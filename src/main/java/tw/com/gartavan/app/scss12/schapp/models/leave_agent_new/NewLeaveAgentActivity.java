@@ -764,8 +764,8 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
                 // The counter is advanced before the maps are handed to ApiResultHelper. Both maps
                 // are already filled at this point.
                 onApiDone(apiName);
-                ApiResultHelper.setResponseMap(supplyLabels);
-                ApiResultHelper.setResponseReverseMap(supplyValues);
+                ApiResultHelper.setSupplyNames(supplyLabels);
+                ApiResultHelper.setSupplyValues(supplyValues);
                 break;
             case "getSetting":
                 // A response without setting falls back to an empty object, so the lookup below
