@@ -113,7 +113,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
      * Element 0 is always the header object and the rest are leave rows, all as JSONObject.
      */
     private List leaveList = new ArrayList<>();
-    private JSONObject appSettings = new JSONObject();
+    private JSONObject supplyNames = new JSONObject();
 
 
     private void showBatchApproveDialog() {
@@ -345,8 +345,8 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        // appSettings
-        appSettings = ApiResultHelper.getSupplyNames();
+        // supplyNames
+        supplyNames = ApiResultHelper.getSupplyNames();
 
         // Adapter
         adapter = new LeaveListAdapter(this);
@@ -991,7 +991,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                         holder.altText.setVisibility(View.VISIBLE);
                         // req_supply is a key into the supply options loaded in initData. A key
                         // with no entry there shows as an empty string.
-                        reqSupply = appSettings.optString(reqSupply);
+                        reqSupply = supplyNames.optString(reqSupply);
                     }
                     // 連絡人
                     if (holdteaname.equals("")) {
