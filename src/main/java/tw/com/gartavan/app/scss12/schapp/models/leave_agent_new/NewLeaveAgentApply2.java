@@ -1980,13 +1980,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 list.addAll(alist);
                 break;
             case "req_supply":
-                JSONArray requiredErr = ApiResultHelper.getSupplyOptions();
+                JSONArray supplyOptions = ApiResultHelper.getSupplyOptions();
                 // Labels are copied in array order, so a tag's position equals its index in the
                 // supply options array. An entry without "label" becomes an empty string.
-                tags = new String[requiredErr.length()];
+                tags = new String[supplyOptions.length()];
 
-                for (int i = 0; i < requiredErr.length(); ++i) {
-                    tags[i] = requiredErr.optJSONObject(i).optString("label");
+                for (int i = 0; i < supplyOptions.length(); ++i) {
+                    tags[i] = supplyOptions.optJSONObject(i).optString("label");
                 }
                 List asList = new ArrayList(Arrays.asList(tags));
                 list.addAll(asList);
