@@ -2001,8 +2001,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
         };
 
-        String messageUuid = ChatUtils.getDisplayName(data.optString("memberUuid"));
-        nameText.setText(messageUuid);
+        String senderName = ChatUtils.getDisplayName(data.optString("memberUuid"));
+        nameText.setText(senderName);
 
         String parentRplyUuid = data.optString("parent_rply_uuid");
         // A literal "null" string counts as no parent.
@@ -2244,8 +2244,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             }
         };
 
-        String messageUuid = ChatUtils.getDisplayName(data.optString("memberUuid"));
-        nameText.setText(messageUuid);
+        String senderName = ChatUtils.getDisplayName(data.optString("memberUuid"));
+        nameText.setText(senderName);
 
         String parentRplyUuid = data.optString("parent_rply_uuid");
         boolean isReply = StringUtil.isBlank(parentRplyUuid) == false && "null".equalsIgnoreCase(parentRplyUuid) == false;
