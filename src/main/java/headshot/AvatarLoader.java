@@ -396,15 +396,15 @@ public class AvatarLoader {
         UserInfo userInfo = accountManager.getCurrentUser();
 
         String identity = userInfo.getIdno();
-        String seatNo = userInfo.getUserId();
+        String userId = userInfo.getUserId();
 
         // With no user id there is nothing to look up, and the view keeps whatever it shows now.
-        if (StringUtil.isBlank(seatNo))
+        if (StringUtil.isBlank(userId))
             return;
 
-        // seatNo must be numeric. Integer.valueOf throws NumberFormatException on any other
+        // userId must be numeric. Integer.valueOf throws NumberFormatException on any other
         // non-blank text.
-        Integer solid = Integer.valueOf(seatNo);
+        Integer solid = Integer.valueOf(userId);
 
         // identity must not be null, since a switch on a null String throws NullPointerException.
         switch (identity) {
