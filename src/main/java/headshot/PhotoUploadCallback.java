@@ -31,8 +31,8 @@ class PhotoUploadCallback implements FaceChecker.FaceCheckCallback {
             // Parents check the linked student's existing photo; every other role checks the
             // personal photo.
             if (owner.userInfo.getRole().equals("par")) {
-                String idno = owner.userInfo.getStudentId();
-                StudentInfo student = StudentRepository.getInstance(owner.activityRef.get()).getStudent(idno);
+                String studentId = owner.userInfo.getStudentId();
+                StudentInfo student = StudentRepository.getInstance(owner.activityRef.get()).getStudent(studentId);
                 new AvatarLoader().fetchStdPhoto(
                         null,
                         student.getPhoto(),
