@@ -366,11 +366,11 @@ public class StudentHeaderSection {
 
         // The store is queried by the resolved account, the same value toggleFavorite() passes
         // as the owner.
-        String stdUuid =  FavoriteHelper.resolveName(session.getAccountId());
+        String ownerCode =  FavoriteHelper.resolveName(session.getAccountId());
 
         List list = StdFavoriteStore
                 .getInstance(activity)
-                .findByUser(stdUuid);
+                .findByUser(ownerCode);
 
         if (list != null) {
 
