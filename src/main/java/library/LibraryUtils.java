@@ -78,7 +78,7 @@ public abstract class LibraryUtils {
         // Builds a fresh list on every call; the static field items is not modified.
         List items = new ArrayList<JSONObject>();
         AccountManager accountManager = AccountManager.getInstance(context);
-        String schoolType = accountManager.getCurrentUser().getRole();
+        String role = accountManager.getCurrentUser().getRole();
         items.add(LibraryUtils.menuEntry("書展活動", R.drawable.icon_hotest));
         items.add(LibraryUtils.menuEntry("圖書館", R.drawable.icon_lib_book));
         items.add(LibraryUtils.menuEntry("借閱統計", R.drawable.icon_lib_stat));
@@ -89,7 +89,7 @@ public abstract class LibraryUtils {
         if (allSchool || accountManager.isHomeroomTeacher() || (FeatureFlags.isEnabled(16) && isLibrarian())) {
             items.add(LibraryUtils.menuEntry("逾期推播", R.drawable.icon_overdue));
         }
-        if (schoolType.equals("sch") && (isLibrarian() || accountManager.isHomeroomTeacher())) {
+        if (role.equals("sch") && (isLibrarian() || accountManager.isHomeroomTeacher())) {
             items.add(LibraryUtils.menuEntry("班級借閱紀錄", R.drawable.icon_lib_rec));
         }
 
@@ -104,7 +104,7 @@ public abstract class LibraryUtils {
         }
 
         items.add(LibraryUtils.menuEntry("館藏查詢", R.drawable.icon_lib_collection_search));
-        if ("sch".equals(schoolType) || "par".equals(schoolType)) {
+        if ("sch".equals(role) || "par".equals(role)) {
             items.add(LibraryUtils.menuEntry("推薦書籍", R.drawable.icon_lib_bonus));
         }
 
