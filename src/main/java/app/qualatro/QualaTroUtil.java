@@ -1412,12 +1412,12 @@ public abstract class QualaTroUtil {
             String role = IpointCommon.currentUser.optString("role", loginInfo.getRole());
             switch (role) {
                 case "sch":
-                    String idno_prf = loginInfo.getSchoolNo();
+                    String schoolNo = loginInfo.getSchoolNo();
                     // Here the school number needs two alphanumerics, three 9s and any digit, so
                     // "ab9990" sends role "edu". The editable check in initIpointData needs four
                     // 9s, so "ab9999" matches both patterns and "ab9990" matches only this one.
                     // Roles other than sch, par and std send no role field.
-                    Matcher matcher = Pattern.compile("^[A-Za-z0-9]{2}[9]{3}[0-9]$").matcher(idno_prf);
+                    Matcher matcher = Pattern.compile("^[A-Za-z0-9]{2}[9]{3}[0-9]$").matcher(schoolNo);
                     postData.put("role", matcher.matches() ? "edu" : "sch");
                     break;
                 case "par":
