@@ -970,9 +970,9 @@ public abstract class IpointCommon {
     public static String calcPeriodCode(Context context, UserInfo userInfo, AppGlobals appGlobals) {
         if (enabled) {
             UserInfo info = userInfo;
-            String group = info.getUid();
+            String teacherId = info.getUid();
             TeacherClassStore dbManager = TeacherClassStore.getInstance(context);
-            String grade = dbManager.findByTeacherId(Integer.parseInt(group)).getClasslib();
+            String grade = dbManager.findByTeacherId(Integer.parseInt(teacherId)).getClasslib();
             List schoolList = appGlobals.decodeSchoolTypes(info.getSchoolType());
             // Only the first decoded school type is checked. Junior-high grades 1–3 are renumbered
             // 7–9 so they share the grade table below.
