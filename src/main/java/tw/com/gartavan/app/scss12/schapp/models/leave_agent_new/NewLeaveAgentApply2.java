@@ -3416,10 +3416,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     List<ContactInfo> list = findContactsByPositions(code.toString());
                     // Removes the applicant from the candidates by account id. The check is
                     // skipped when the account id is null or empty.
-                    String myPosID = userInfo.getTeacherId();
+                    String myTeacherId = userInfo.getTeacherId();
                     for (int i = 0; i < list.size(); i++) {
-                        String posID = list.get(i).getTeaId();
-                        if (myPosID != null && !myPosID.isEmpty() && myPosID.equals(posID)) {
+                        String teacherId = list.get(i).getTeaId();
+                        if (myTeacherId != null && !myTeacherId.isEmpty() && myTeacherId.equals(teacherId)) {
                             list.remove(i);
                             i--;
                         }
@@ -3503,10 +3503,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     code2 = new StringBuilder(code2.substring(0, code2.length() - 1));
                     ContactRepository contactRepository = ContactRepository.getInstance(NewLeaveAgentApply2.this);
                     List<ContactInfo> list = findContactsByPositions(code2.toString());
-                    String myPosID = userInfo.getTeacherId();
+                    String myTeacherId = userInfo.getTeacherId();
                     for (int i = 0; i < list.size(); i++) {
-                        String posID = list.get(i).getTeaId();
-                        if (myPosID != null && !myPosID.isEmpty() && myPosID.equals(posID)) {
+                        String teacherId = list.get(i).getTeaId();
+                        if (myTeacherId != null && !myTeacherId.isEmpty() && myTeacherId.equals(teacherId)) {
                             list.remove(i);
                             i--;
                         }
