@@ -754,7 +754,7 @@ public class AbsentMainActivity extends BaseActivity implements
     /**
      * Returns the date field set at construction.
      */
-    static String getRandomKey(AbsentMainActivity activity) {
+    static String getDate(AbsentMainActivity activity) {
         return activity.date;
     }
 
@@ -2114,7 +2114,7 @@ public class AbsentMainActivity extends BaseActivity implements
     private void openRollCallRecord(JSONObject object) {
         AppGlobals.getInstance().setUserInfo(object);
         Intent intent = new Intent(this, MorningAbsentClassActivity.class);
-        intent.putExtra("nowDate", getRandomKey(this));
+        intent.putExtra("nowDate", getDate(this));
         intent.putExtra("classid", object.optString("clsno"));
         intent.putExtra("auth", isMultiSelect(this) ? "4" : getRoleType(this));
         intent.putExtra("rollcall_type", "2");
@@ -2703,9 +2703,9 @@ public class AbsentMainActivity extends BaseActivity implements
 
         private void openAnotherClassRollCall(View view) {
             // Does nothing while getRandomKey is blank. The same value is passed on as selectDate.
-            if (StringUtil.isBlank(getRandomKey(AbsentMainActivity.this)))return;
+            if (StringUtil.isBlank(getDate(AbsentMainActivity.this)))return;
             Intent intent = new Intent(AbsentMainActivity.this, AbsentAnotherClassRollCallSelectActivity.class);
-            intent.putExtra("selectDate", getRandomKey(AbsentMainActivity.this));
+            intent.putExtra("selectDate", getDate(AbsentMainActivity.this));
             AbsentMainActivity.this.startActivityForResult(intent, 11022);
         }
 
@@ -2815,7 +2815,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             // Every other role opens the class detail screen with no extras.
                             if (getRoleType(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this)) {
                                 Intent intent = new Intent(AbsentMainActivity.this, APPAbsentListActivity.class);
-                                intent.putExtra("date", getRandomKey(AbsentMainActivity.this));
+                                intent.putExtra("date", getDate(AbsentMainActivity.this));
                                 intent.putExtra("stats_type", "1");
                                 intent.putExtra("fromAbsent", true);
                                 startActivity(intent);
@@ -2997,7 +2997,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentSchoolActivity.class);
                             intent.putExtra("rollcall_type", "1");
-                            intent.putExtra("date", getRandomKey(AbsentMainActivity.this));
+                            intent.putExtra("date", getDate(AbsentMainActivity.this));
                             intent.putExtra("fromAbsent", true);
                             // Every screen opened from this adapter uses request code 11022, so a
                             // result cannot be told apart by its code.
@@ -3096,7 +3096,7 @@ public class AbsentMainActivity extends BaseActivity implements
                                             .setCancelable(false)
                                             .setTitle("提示")
                                             .setMessage(
-                                                    DateTools.formatDate(getRandomKey(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
+                                                    DateTools.formatDate(getDate(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
                                             )
                                             .setPositiveButton(R.string.confirm, null)
                                             .show();
@@ -3111,7 +3111,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             AppGlobals.getInstance().setUserInfo(object);
 
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
-                            intent.putExtra("nowDate", getRandomKey(AbsentMainActivity.this));
+                            intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("tutor_class"));
                             intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
                             // Multi-select overrides the role and always sends auth "4".
@@ -3178,7 +3178,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentSchoolActivity.class);
                             intent.putExtra("rollcall_type", "2");
-                            intent.putExtra("date", getRandomKey(AbsentMainActivity.this));
+                            intent.putExtra("date", getDate(AbsentMainActivity.this));
                             intent.putExtra("absorder", finalAbsOrder);
                             intent.putExtra("fromAbsent", true);
                             AbsentMainActivity.this.startActivityForResult(intent, 11022);
@@ -3307,7 +3307,7 @@ public class AbsentMainActivity extends BaseActivity implements
                                             .setCancelable(false)
                                             .setTitle("提示")
                                             .setMessage(
-                                                    DateTools.formatDate(getRandomKey(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
+                                                    DateTools.formatDate(getDate(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
                                             )
                                             .setPositiveButton(R.string.confirm, null)
                                             .show();
@@ -3325,7 +3325,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             int lesson = Integer.parseInt(object.optString("lesson"));
 
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
-                            intent.putExtra("nowDate", getRandomKey(AbsentMainActivity.this));
+                            intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
                             intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
                             if (isMultiSelect(AbsentMainActivity.this)) {
@@ -3381,7 +3381,7 @@ public class AbsentMainActivity extends BaseActivity implements
                                             .setCancelable(false)
                                             .setTitle("提示")
                                             .setMessage(
-                                                    DateTools.formatDate(getRandomKey(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
+                                                    DateTools.formatDate(getDate(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日"
                                             )
                                             .setPositiveButton(R.string.confirm, null)
                                             .show();
@@ -3399,7 +3399,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             int lesson = Integer.parseInt(object.optString("lesson"));
 
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
-                            intent.putExtra("nowDate", getRandomKey(AbsentMainActivity.this));
+                            intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
                             intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
                             if (isMultiSelect(AbsentMainActivity.this)) {
@@ -4740,7 +4740,7 @@ public class AbsentMainActivity extends BaseActivity implements
                                 new android.app.AlertDialog.Builder(AbsentMainActivity.this)
                                         .setCancelable(false)
                                         .setTitle("提示")
-                                        .setMessage(DateTools.formatDate(AbsentMainActivity.getRandomKey(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日")
+                                        .setMessage(DateTools.formatDate(AbsentMainActivity.getDate(AbsentMainActivity.this), "YYY-MM-dd(E)") + "非上課日")
                                         .setPositiveButton(R.string.confirm, null)
                                         .show();
                                 return;
@@ -4755,7 +4755,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         // parseInt throws NumberFormatException.
                         int lessonid = Integer.parseInt(eachLesson.optString("lesson"));
                         Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
-                        intent.putExtra("nowDate", AbsentMainActivity.getRandomKey(AbsentMainActivity.this));
+                        intent.putExtra("nowDate", AbsentMainActivity.getDate(AbsentMainActivity.this));
                         intent.putExtra("classid", eachLesson.optString("clsno"));
                         intent.putExtra("auth", AbsentMainActivity.getRoleType(AbsentMainActivity.this));
                         // The second putExtra on "auth" replaces the role value, so multi-select
