@@ -478,10 +478,10 @@ public class AbsentMainActivity extends BaseActivity implements
             public void onClick(View v) {
                 new AlertDialog.Builder(AbsentMainActivity.this)
                         .setTitle("請選擇班級")
-                        .setSingleChoiceItems(getSemesterNames(AbsentMainActivity.this), -1, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(getClassNames(AbsentMainActivity.this), -1, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ClassInfo classInfo = (ClassInfo) getSemesterList2(AbsentMainActivity.this).get(which);
-                                getSemesterText(AbsentMainActivity.this).setText(classInfo.getClassName());
+                                ClassInfo classInfo = (ClassInfo) getClassList(AbsentMainActivity.this).get(which);
+                                getClassText(AbsentMainActivity.this).setText(classInfo.getClassName());
                                 setSelectedClassId(AbsentMainActivity.this, classInfo.getClassId());
                                 loadSmsCalc();
 
@@ -879,7 +879,7 @@ public class AbsentMainActivity extends BaseActivity implements
             loadAbsentStat();
             return;
         }
-        loadSemesters();
+        loadClasses();
         updateSemesterHeader();
         loadStats();
     }
@@ -1302,8 +1302,8 @@ public class AbsentMainActivity extends BaseActivity implements
         dialog.show();
     }
 
-    static String[] getSemesterNames(AbsentMainActivity absentMainActivity) {
-        return absentMainActivity.buildSemesterNames();
+    static String[] getClassNames(AbsentMainActivity absentMainActivity) {
+        return absentMainActivity.buildClassNames();
     }
 
     static String[] getYearSemesterNames(AbsentMainActivity absentMainActivity) {
@@ -1403,7 +1403,7 @@ public class AbsentMainActivity extends BaseActivity implements
      * The names come from classList and keep its order, so index i in the result matches
      * classList.get(i).
      */
-    private String[] buildSemesterNames() {
+    private String[] buildClassNames() {
         String[] categories = new String[classList.size()];
         for (int i = 0; i < this.classList.size(); i++) {
             ClassInfo item = (ClassInfo) this.classList.get(i);
@@ -1568,16 +1568,16 @@ public class AbsentMainActivity extends BaseActivity implements
         startActivityForResult(intent, 1991);
     }
 
-    static AlleTextView getSemesterText(AbsentMainActivity absentMainActivity) {
+    static AlleTextView getClassText(AbsentMainActivity absentMainActivity) {
         return absentMainActivity.absClsText;
     }
 
 
     /**
-     * Despite the name, this builds the visible class list. A class is dropped only when hiddenMap
+     * Builds the visible class list. A class is dropped only when hiddenMap
      * maps its key to true; a missing key or false keeps it.
      */
-    private List loadSemesters() {
+    private List loadClasses() {
         List allClasses = TeacherClassStore.getInstance(this).getMyClasses();
         classList = new ArrayList();
 
@@ -1592,7 +1592,7 @@ public class AbsentMainActivity extends BaseActivity implements
         return classList;
     }
 
-    static List getSemesterList2(AbsentMainActivity absentMainActivity) {
+    static List getClassList(AbsentMainActivity absentMainActivity) {
         return absentMainActivity.classList;
     }
 
