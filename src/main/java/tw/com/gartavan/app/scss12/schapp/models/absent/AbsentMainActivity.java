@@ -499,7 +499,7 @@ public class AbsentMainActivity extends BaseActivity implements
         rollcallAbsentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reloadData(AbsentMainActivity.this);
+                openAbsentListDialog(AbsentMainActivity.this);
             }
         });
         searchBtn.setOnClickListener(new View.OnClickListener() {
@@ -1318,7 +1318,7 @@ public class AbsentMainActivity extends BaseActivity implements
         absentMainActivity.openStdDetail(data);
     }
 
-    static void reloadData(AbsentMainActivity absentMainActivity) {
+    static void openAbsentListDialog(AbsentMainActivity absentMainActivity) {
         absentMainActivity.showAbsentListDialog();
     }
 
