@@ -416,7 +416,7 @@ public class AbsentMainActivity extends BaseActivity implements
         layoutState2 = findViewById(R.id.morningCheckLayout);
     }
 
-    static UserInfo getAbsentModel(AbsentMainActivity activity) {
+    static UserInfo getUserInfo(AbsentMainActivity activity) {
         return activity.userInfo;
     }
 
@@ -3745,7 +3745,7 @@ public class AbsentMainActivity extends BaseActivity implements
             // The photo is loaded only for a student id that StudentRepository can find; otherwise
             // the image view is not touched on this bind.
             if (StudentRepository.getInstance(AbsentMainActivity.this).getStudent(stdId) != null) {
-                AvatarLoader.loadStdPhoto(absentStdHolder.image, AbsentMainActivity.getAbsentModel(AbsentMainActivity.this).getSchoolNo(), stdId);
+                AvatarLoader.loadStdPhoto(absentStdHolder.image, AbsentMainActivity.getUserInfo(AbsentMainActivity.this).getSchoolNo(), stdId);
             }
             String absLib = selectedItem.optString("abslib");
             // Builds "<teacher>老師 <time>紀錄" from "con_username" and "con_time", with the time
