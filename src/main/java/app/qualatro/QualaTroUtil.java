@@ -153,7 +153,7 @@ public abstract class QualaTroUtil {
         // check is only meaningful once all counted responses are in. Unless it is "1", only a
         // notice shows and no screen opens.
         if ("ipoint_achieve_degree".equals(action)
-                && !"1".equals(IpointCommon.getUserInfo().optString("awd_prize"))) {
+                && !"1".equals(IpointCommon.getActivityInfo().optString("awd_prize"))) {
             new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.notice))
                     .setMessage("此活動未開啟 「我要兌換」 功能")
@@ -162,7 +162,7 @@ public abstract class QualaTroUtil {
                     .show();
         } else {
             // The whole stored user info JSON travels to the target screen as the "data" extra.
-            intent.putExtra("data", IpointCommon.getUserInfo().toString());
+            intent.putExtra("data", IpointCommon.getActivityInfo().toString());
             activity.startActivity(intent);
         }
     }
@@ -1291,7 +1291,7 @@ public abstract class QualaTroUtil {
                         obj.put("reason_type_list", para.optJSONArray("reason_type_list"));
                         IpointCommon.loadReasonTypeData(para);
                     }
-                    IpointCommon.setUserInfo(obj);
+                    IpointCommon.setActivityInfo(obj);
 
                     // Users without any role in the activity stop here with a notice, and the step
                     // is not counted.

@@ -65,7 +65,7 @@ public class IpointClassListFragment extends Fragment {
     private void openClass(String classid) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         Intent intent = new Intent(requireContext(), IpointClsTeaChooseActivity.class);
-        intent.putExtra("data", args.getString("data", IpointCommon.getUserInfo().toString()));
+        intent.putExtra("data", args.getString("data", IpointCommon.getActivityInfo().toString()));
         intent.putExtra("classid", classid);
         startActivity(intent);
     }

@@ -118,7 +118,7 @@ public abstract class IpointCommon {
     static Map<String, JSONObject> pointMap = new HashMap<>();
     static Map<String, List> detailMap = new HashMap<>();
 
-    static JSONObject userInfo = new JSONObject();
+    static JSONObject activityInfo = new JSONObject();
     private static Map<String, JSONObject> reasonTypeMap = new HashMap<>();
     public static HashMap<String, String> reasonTypeNames = new HashMap<>(); //儲存 事由類別代號+類別名稱
     public static List awdTypes = new ArrayList<>();
@@ -243,8 +243,8 @@ public abstract class IpointCommon {
         }
     }
 
-    public static JSONObject getUserInfo() {
-        return userInfo;
+    public static JSONObject getActivityInfo() {
+        return activityInfo;
     }
 
     /**
@@ -529,16 +529,16 @@ public abstract class IpointCommon {
     }
 
     /**
-     * Reloads the five role flags from userInfo on every call. isAdmin reflects only the last
+     * Reloads the five role flags from activityInfo on every call. isAdmin reflects only the last
      * initAuthRole call, so that call must come first for admin to imply manage.
      */
     public static boolean hasAnyRole() {
         // 取出登入者的所有權限
-        manage = userInfo.optBoolean("is_manage");
-        giver = userInfo.optBoolean("is_giver");
-        applyHelper = userInfo.optBoolean("is_apply_helper");
-        approveHelper = userInfo.optBoolean("is_approve_helper");
-        permit = userInfo.optBoolean("is_permit");
+        manage = activityInfo.optBoolean("is_manage");
+        giver = activityInfo.optBoolean("is_giver");
+        applyHelper = activityInfo.optBoolean("is_apply_helper");
+        approveHelper = activityInfo.optBoolean("is_approve_helper");
+        permit = activityInfo.optBoolean("is_permit");
 
         // 若是 admin 屬於管理者
         if (isAdmin()) {
@@ -559,9 +559,9 @@ public abstract class IpointCommon {
         gradeList.clear();
         try {
             //取出登入者年級代號資訊
-            String grades = userInfo.optString("grades");
-            String classid = userInfo.optString("classid");
-            String classids = userInfo.optString("classids");
+            String grades = activityInfo.optString("grades");
+            String classid = activityInfo.optString("classid");
+            String classids = activityInfo.optString("classids");
 
             //取出年級名稱，存入map
             if (!StringUtil.isBlank(grades)) {
@@ -609,9 +609,9 @@ public abstract class IpointCommon {
      */
     public static void loadActivityFlags() {
         //取出登入者年級代號資訊
-        JSONObject activityflag = buildActivityFlags(userInfo.optString("grades"),
-                userInfo.optString("classid"),
-                userInfo.optString("classids"));
+        JSONObject activityflag = buildActivityFlags(activityInfo.optString("grades"),
+                activityInfo.optString("classid"),
+                activityInfo.optString("classids"));
         classActivity = activityflag.optBoolean("isClassActivity");
         gradeActivity = activityflag.optBoolean("isGradeActivity");
         allSchoolActivity = activityflag.optBoolean("isAllSchoolActivity");
@@ -620,7 +620,7 @@ public abstract class IpointCommon {
         schoolActivity = activityflag.optBoolean("isSchoolActivity");
 
         //確認此項目是否過期
-        expired = userInfo.optString("edate").compareTo(DateTools.currentTimestamp(12)) < 0;
+        expired = activityInfo.optString("edate").compareTo(DateTools.currentTimestamp(12)) < 0;
     }
 
     /**
@@ -781,11 +781,11 @@ public abstract class IpointCommon {
     }
 
     /**
-     * The order matters. userInfo must be assigned first because both loaders read it. The
+     * The order matters. activityInfo must be assigned first because both loaders read it. The
      * activity flags are rebuilt before the grade lists.
      */
-    public static void setUserInfo(JSONObject newInfo) {
-        userInfo = newInfo;
+    public static void setActivityInfo(JSONObject newInfo) {
+        activityInfo = newInfo;
 
         //清理登入者的 activityflag 後設置
         loadActivityFlags();
@@ -829,7 +829,7 @@ public abstract class IpointCommon {
     /**
      * Builds the six activity flags plus permit_Str, a readable list of the grades or classes
      * covered. grades takes priority over classid, which takes priority over classids. It reads
-     * gradeKeys and typeNames from the static initializer, and creator_role from userInfo rather
+     * gradeKeys and typeNames from the static initializer, and creator_role from activityInfo rather
      * than from the arguments. Any exception leaves the flags object partly filled or empty.
      */
     public static JSONObject buildActivityFlags(String grades, String classid, String classids) {
@@ -888,7 +888,7 @@ public abstract class IpointCommon {
 
             // The creator role decides only the duty, subject and school flags. Any unlisted role
             // leaves all three false.
-            String activity_role = userInfo.optString("creator_role");
+            String activity_role = activityInfo.optString("creator_role");
             switch (activity_role) {
                 case "duty":
                     isDutyActivity = true;
@@ -1027,7 +1027,7 @@ public abstract class IpointCommon {
     }
 
     /**
-     * The comparison is case-insensitive substring containment against the module's userInfo, not
+     * The comparison is case-insensitive substring containment against the module's activityInfo, not
      * the UserInfo argument. The teacher's class id is checked against classids and classid, and
      * their grade against grades.
      */
@@ -1037,9 +1037,9 @@ public abstract class IpointCommon {
         String gclass = info.getClasslib().toLowerCase();
         String thisClass = info.getClassId().toLowerCase();
 
-        return IpointCommon.userInfo.optString("classids").toLowerCase().contains(thisClass)
-                || IpointCommon.userInfo.optString("classid").toLowerCase().contains(thisClass)
-                || IpointCommon.userInfo.optString("grades").toLowerCase().contains(gclass);
+        return IpointCommon.activityInfo.optString("classids").toLowerCase().contains(thisClass)
+                || IpointCommon.activityInfo.optString("classid").toLowerCase().contains(thisClass)
+                || IpointCommon.activityInfo.optString("grades").toLowerCase().contains(gclass);
     }
 
     /**

@@ -122,7 +122,7 @@ public class IpointListActivity extends BaseActivity implements ApiCallback {
     }
 
     private void openActivity(JSONObject item) {
-        IpointCommon.setUserInfo(item);
+        IpointCommon.setActivityInfo(item);
         // the activity's own reason types and reasons
         IpointCommon.loadReasonTypeData(item);
         IpointCommon.initAuthRole();

@@ -33,7 +33,7 @@ import tw.com.gartavan.app.scss12.yunlinschapp.R;
  * The ipoint side menu shown in the screens' menulist slot: the activity list, announcements,
  * my points, point records, rewards and the open-point tips; the reasons, settings, copy and create
  * entries only for activity admins. Every entry opens its screen with the current activity JSON
- * (IpointCommon.getUserInfo()) as extra data, and the hosting screen closes. Rewards open with the user's valid points (myPoint) asked first;
+ * (IpointCommon.getActivityInfo()) as extra data, and the hosting screen closes. Rewards open with the user's valid points (myPoint) asked first;
  * an exchange helper also gets 兌換管理 (classes → students → rewards on a student's behalf).
  */
 public class IpointMenuFragment extends Fragment implements ApiCallback {
@@ -130,7 +130,7 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
             case "copy":
                 intent.setClass(host, IpointCreateActivity.class);
                 intent.putExtra("function", "create");
-                intent.putExtra("copy_activity_uuid", IpointCommon.getUserInfo().optString("uuid"));
+                intent.putExtra("copy_activity_uuid", IpointCommon.getActivityInfo().optString("uuid"));
                 break;
             case "create":
                 intent.setClass(host, IpointCreateActivity.class);
@@ -155,7 +155,7 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
             intent.putExtra("function", "record");
             intent.putExtra("permit_idno", AccountManager.getInstance(host).getCurrentUser().getIdno());
         }
-        intent.putExtra("data", IpointCommon.getUserInfo().toString());
+        intent.putExtra("data", IpointCommon.getActivityInfo().toString());
         if ("gift".equals(target)) {
             pendingIntent = intent;
             requestValidPoint(IpointCommon.currentUser.optString("idno", AccountManager.getInstance(host).getCurrentUser().getIdno()));
@@ -169,7 +169,7 @@ public class IpointMenuFragment extends Fragment implements ApiCallback {
         try {
             JSONObject postData = new JSONObject();
             postData.put("method", "getRecord");
-            postData.put("activity_uuid", IpointCommon.getUserInfo().optString("uuid"));
+            postData.put("activity_uuid", IpointCommon.getActivityInfo().optString("uuid"));
             postData.put("permit_idno", idno);
             postData.put("get_valid_point", "1");
             new ApiRequest3(this).request("getValidPoint", session.getTargetUrlBase(),

@@ -1031,7 +1031,7 @@ public class IpointRecordFragment
     Bundle args = getArguments();
     // Without arguments none of the mode flags, ids or activityObject are set.
     if (args != null) {
-      activityObject = IpointCommon.getUserInfo();
+      activityObject = IpointCommon.getActivityInfo();
       permitIdno = args.getString("permit_idno");
       isPermitView = args.getBoolean("isPermitView", false);
       isGiverRecord = args.getBoolean("isGiverRecord", false);
