@@ -279,15 +279,15 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
     private void readIntentExtras() {
         Intent it = getIntent();
         // These extra keys must match the sending activity's keys exactly, spelling included.
-        String requestSetting = it.getStringExtra("dashBoard");
+        String dashboardJson = it.getStringExtra("dashBoard");
         String reqStatus = it.getStringExtra("reqStatue");
         try {
             // Blank extras become empty objects, so later optString calls return "" instead of
             // failing.
-            if (StringUtil.isBlank(requestSetting)) {
+            if (StringUtil.isBlank(dashboardJson)) {
                 dashboardData = new JSONObject();
             } else {
-                dashboardData = new JSONObject(requestSetting);
+                dashboardData = new JSONObject(dashboardJson);
             }
 
             if (StringUtil.isBlank(reqStatus)) {
