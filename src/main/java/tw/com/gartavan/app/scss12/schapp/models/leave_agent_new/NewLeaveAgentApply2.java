@@ -1148,18 +1148,18 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             // so later code can cut the date back out with substring(0, 8).
                             // All-day and morning share the same start; they differ only in the
                             // end suffix.
-                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getUnitCode(NewLeaveAgentApply2.this), getReqNo(NewLeaveAgentApply2.this)));
-                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getReqType(NewLeaveAgentApply2.this), getReqTime(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getAmAttachHour(NewLeaveAgentApply2.this), getAmAttachMinute(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getPmDetachHour(NewLeaveAgentApply2.this), getPmDetachMinute(NewLeaveAgentApply2.this)));
                             break;
                         case "1": // 上午
-                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getUnitCode(NewLeaveAgentApply2.this), getReqNo(NewLeaveAgentApply2.this)));
-                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getLeaveType(NewLeaveAgentApply2.this), getTeacherId(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getAmAttachHour(NewLeaveAgentApply2.this), getAmAttachMinute(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getAmDetachHour(NewLeaveAgentApply2.this), getAmDetachMinute(NewLeaveAgentApply2.this)));
                             break;
                         // The afternoon uses its own start parts but the same end parts as all
                         // day.
                         case "2": // 下午
-                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getPmStartHour(NewLeaveAgentApply2.this), getPendingInput(NewLeaveAgentApply2.this)));
-                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getReqType(NewLeaveAgentApply2.this), getReqTime(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_start", String.format("%s%s%s", day, getPmStartHour(NewLeaveAgentApply2.this), getPmAttachMinute(NewLeaveAgentApply2.this)));
+                            getFormData(NewLeaveAgentApply2.this).put("req_end", String.format("%s%s%s", day, getPmDetachHour(NewLeaveAgentApply2.this), getPmDetachMinute(NewLeaveAgentApply2.this)));
                             break;
                     }
 
@@ -1216,8 +1216,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 try {
                     getFormData(NewLeaveAgentApply2.this).optString("req_start", "197001010000");
                     String reqEnd = getFormData(NewLeaveAgentApply2.this).optString("req_end", "297001010000");
-                    String startValue = String.format("%s%s", getUnitCode(NewLeaveAgentApply2.this), getReqNo(NewLeaveAgentApply2.this));
-                    String.format("%s%s", getReqType(NewLeaveAgentApply2.this), getReqTime(NewLeaveAgentApply2.this));
+                    String startValue = String.format("%s%s", getAmAttachHour(NewLeaveAgentApply2.this), getAmAttachMinute(NewLeaveAgentApply2.this));
+                    String.format("%s%s", getPmDetachHour(NewLeaveAgentApply2.this), getPmDetachMinute(NewLeaveAgentApply2.this));
                     switch (v.getId()) {
                         case R.id.clear_substitute_button:
                             // While the leave data reports busy, the click is ignored and the
@@ -1421,28 +1421,28 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     switch (checkedId) {
                         case R.id.radioBtn_allday:
                             getFormData(NewLeaveAgentApply2.this).put("allday", "0");
-                            start += getUnitCode(NewLeaveAgentApply2.this) + getReqNo(NewLeaveAgentApply2.this);
+                            start += getAmAttachHour(NewLeaveAgentApply2.this) + getAmAttachMinute(NewLeaveAgentApply2.this);
                             // The end is rebuilt from the start's date, so switching to a fixed
                             // mode folds a multi-day range onto the start day.
-                            end = start.substring(0, 8) + getReqType(NewLeaveAgentApply2.this) + getReqTime(NewLeaveAgentApply2.this);
+                            end = start.substring(0, 8) + getPmDetachHour(NewLeaveAgentApply2.this) + getPmDetachMinute(NewLeaveAgentApply2.this);
                             break;
                         case R.id.radioBtn_am:
                             getFormData(NewLeaveAgentApply2.this).put("allday", "1");
-                            start += getUnitCode(NewLeaveAgentApply2.this) + getReqNo(NewLeaveAgentApply2.this);
-                            end = start.substring(0, 8) + getLeaveType(NewLeaveAgentApply2.this) + getTeacherId(NewLeaveAgentApply2.this);
+                            start += getAmAttachHour(NewLeaveAgentApply2.this) + getAmAttachMinute(NewLeaveAgentApply2.this);
+                            end = start.substring(0, 8) + getAmDetachHour(NewLeaveAgentApply2.this) + getAmDetachMinute(NewLeaveAgentApply2.this);
                             break;
                         case R.id.radioBtn_custom:
                             getFormData(NewLeaveAgentApply2.this).put("allday", "3");
-                            start += getUnitCode(NewLeaveAgentApply2.this) + getReqNo(NewLeaveAgentApply2.this);
+                            start += getAmAttachHour(NewLeaveAgentApply2.this) + getAmAttachMinute(NewLeaveAgentApply2.this);
                             // Custom mode is the only case that keeps the end's own date. A custom
                             // range can therefore span several days, while the other three modes
                             // stay on one day.
-                            end += getReqType(NewLeaveAgentApply2.this) + getReqTime(NewLeaveAgentApply2.this);
+                            end += getPmDetachHour(NewLeaveAgentApply2.this) + getPmDetachMinute(NewLeaveAgentApply2.this);
                             break;
                         case R.id.radioBtn_pm:
                             getFormData(NewLeaveAgentApply2.this).put("allday", "2");
-                            start += getPmStartHour(NewLeaveAgentApply2.this) + getPendingInput(NewLeaveAgentApply2.this);
-                            end = start.substring(0, 8) + getReqType(NewLeaveAgentApply2.this) + getReqTime(NewLeaveAgentApply2.this);
+                            start += getPmStartHour(NewLeaveAgentApply2.this) + getPmAttachMinute(NewLeaveAgentApply2.this);
+                            end = start.substring(0, 8) + getPmDetachHour(NewLeaveAgentApply2.this) + getPmDetachMinute(NewLeaveAgentApply2.this);
                             break;
                     }
 
@@ -1514,7 +1514,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     /**
      * Returns amAttachHour.
      */
-    static String getUnitCode(NewLeaveAgentApply2 a) { return a.amAttachHour; }
+    static String getAmAttachHour(NewLeaveAgentApply2 a) { return a.amAttachHour; }
 
     static void triggerRefresh(NewLeaveAgentApply2 a) { a.showImageSourceDialog(); }
 
@@ -1528,7 +1528,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         textView.setOnClickListener(v -> onRangeSelected(fileUrl, displayText, v));
     }
 
-    static String getReqTime(NewLeaveAgentApply2 a) { return a.pmDetachMinute; }
+    static String getPmDetachMinute(NewLeaveAgentApply2 a) { return a.pmDetachMinute; }
 
     static void triggerLoadDetails(NewLeaveAgentApply2 a) { a.resetSelections(); }
 
@@ -1652,7 +1652,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     /**
      * Returns amAttachMinute.
      */
-    static String getReqNo(NewLeaveAgentApply2 a) { return a.amAttachMinute; }
+    static String getAmAttachMinute(NewLeaveAgentApply2 a) { return a.amAttachMinute; }
 
     static void triggerRefreshCycle(NewLeaveAgentApply2 a) { a.showPeriodNoticeDialog(); }
 
@@ -1899,7 +1899,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         }
     }
 
-    static String getReqType(NewLeaveAgentApply2 a) { return a.pmDetachHour; }
+    static String getPmDetachHour(NewLeaveAgentApply2 a) { return a.pmDetachHour; }
 
     static int getPageIndex(NewLeaveAgentApply2 a) { return a.nationIndex; }
 
@@ -2613,7 +2613,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      * These static accessors give the anonymous listeners and other classes access to private
      * fields. Some return fields whose names differ from the accessor name.
      */
-    static String getTeacherId(NewLeaveAgentApply2 r_2) {
+    static String getAmDetachMinute(NewLeaveAgentApply2 r_2) {
         return r_2.amDetachMinute;
     }
 
@@ -4982,9 +4982,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static String getPmStartHour(NewLeaveAgentApply2 a) { return a.pmAttachHour; }
 
-    static String getPendingInput(NewLeaveAgentApply2 a) { return a.pmAttachMinute; }
+    static String getPmAttachMinute(NewLeaveAgentApply2 a) { return a.pmAttachMinute; }
 
-    static String getLeaveType(NewLeaveAgentApply2 a) { return a.amDetachHour; }
+    static String getAmDetachHour(NewLeaveAgentApply2 a) { return a.amDetachHour; }
 
     static JSONArray getPersonArray(NewLeaveAgentApply2 a) { return a.balanceArray; }
 
