@@ -1128,7 +1128,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     // Date and time are concatenated unchanged, so the picked time must already be
                     // in the stored form. Any failure here is swallowed without a message.
                     getFormData(NewLeaveAgentApply2.this).put("req_start", day + time);
-                    getStatusText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day + time, "YYY-MM-dd(E) HH:mm"));
+                    getLeaveStartDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day + time, "YYY-MM-dd(E) HH:mm"));
                     NewLeaveAgentApply2.this.checkDuplicateLeave();
                 } catch (Exception error) {
                 }
@@ -1165,7 +1165,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
                     // In the fixed modes only the date is shown, because the time part comes from
                     // the mode, not from the user.
-                    getStatusText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day, "YYY-MM-dd(E)"));
+                    getLeaveStartDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day, "YYY-MM-dd(E)"));
                     NewLeaveAgentApply2.this.checkDuplicateLeave();
                 } catch (Exception error) {
                 }
@@ -1174,7 +1174,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             private void applyEndDateTime(String day, String time) {
                 try {
                     getFormData(NewLeaveAgentApply2.this).put("req_end", day + time);
-                    getAmountText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day + time, "YYY-MM-dd(E) HH:mm"));
+                    getLeaveEndDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(day + time, "YYY-MM-dd(E) HH:mm"));
                     NewLeaveAgentApply2.this.checkDuplicateLeave();
                 } catch (Exception error) {
                 }
@@ -1190,7 +1190,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 try {
                     // The key is spelled "turedate" and is written exactly as spelled.
                     getFormData(NewLeaveAgentApply2.this).put("turedate", date);
-                    getAltNameView(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
+                    getTrueDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
                 } catch (Exception error) {
                 }
             }
@@ -1198,7 +1198,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             private void applyAbroadStartDate(String date) {
                 try {
                     getFormData(NewLeaveAgentApply2.this).put("go_abroad_sdate", date);
-                    getReasonText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
+                    getAbroadStartDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
                 } catch (Exception error) {
                 }
             }
@@ -1279,13 +1279,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case R.id.linear_substitute_title:
                             // Toggles the panel and swaps the chevron so the icon matches the
                             // panel's visibility.
-                            if (getTypeSubPanel(NewLeaveAgentApply2.this).getVisibility() == LinearLayout.VISIBLE) {
+                            if (getSubstituteScheduleLayout(NewLeaveAgentApply2.this).getVisibility() == LinearLayout.VISIBLE) {
                                 getSignatureImage(NewLeaveAgentApply2.this).setImageResource(R.drawable.icon_chevron_right);
-                                getTypeSubPanel(NewLeaveAgentApply2.this).setVisibility(LinearLayout.GONE);
+                                getSubstituteScheduleLayout(NewLeaveAgentApply2.this).setVisibility(LinearLayout.GONE);
                                 break;
                             } else {
                                 getSignatureImage(NewLeaveAgentApply2.this).setImageResource(R.drawable.icon_chevron_down);
-                                getTypeSubPanel(NewLeaveAgentApply2.this).setVisibility(LinearLayout.VISIBLE);
+                                getSubstituteScheduleLayout(NewLeaveAgentApply2.this).setVisibility(LinearLayout.VISIBLE);
                                 break;
 
                             }
@@ -1397,20 +1397,20 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case R.id.radioBtn_allday:
                         case R.id.radioBtn_am:
                         case R.id.radioBtn_pm:
-                            getTypeText(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            getDayPanel(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getLeaveToEndDateText(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getLeaveEndDateLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             getIgnoreCheckBox(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             getAbroadSwitch(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            getDaysText(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getCycleLabelText(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             triggerLoadDetails(NewLeaveAgentApply2.this);
                             break;
                         case R.id.radioBtn_custom:
                             pattern = "yyyy-MM-dd(E) HH:mm";
-                            getTypeText(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
-                            getDayPanel(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            getLeaveToEndDateText(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            getLeaveEndDateLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                             getIgnoreCheckBox(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                             getAbroadSwitch(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
-                            getDaysText(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            getCycleLabelText(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                             break;
                         default:
                             break;
@@ -1448,8 +1448,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
                     getFormData(NewLeaveAgentApply2.this).put("req_start", start);
                     getFormData(NewLeaveAgentApply2.this).put("req_end", end);
-                    getStatusText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(start, pattern));
-                    getAmountText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(end, pattern));
+                    getLeaveStartDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(start, pattern));
+                    getLeaveEndDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(end, pattern));
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -1592,8 +1592,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         getFormData(NewLeaveAgentApply2.this).put("req_alt", teaid);
                         getFormData(NewLeaveAgentApply2.this).put("req_alt_name", teaname);
                         getFormData(NewLeaveAgentApply2.this).put("alt_dept", dept);
-                        getTitleText(NewLeaveAgentApply2.this).setText(deptName);
-                        getSummaryText(NewLeaveAgentApply2.this).setText(teaname);
+                        getAltDeptText(NewLeaveAgentApply2.this).setText(deptName);
+                        getAltNameText(NewLeaveAgentApply2.this).setText(teaname);
                         applySelection(String.valueOf(teaid), "alt");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1629,8 +1629,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         getFormData(NewLeaveAgentApply2.this).put("req_hold", teaid);
                         getFormData(NewLeaveAgentApply2.this).put("req_hold_name", teaname);
                         getFormData(NewLeaveAgentApply2.this).put("hold_dept", dept);
-                        getStartDateText(NewLeaveAgentApply2.this).setText(deptName);
-                        getEndDateText(NewLeaveAgentApply2.this).setText(teaname);
+                        getHoldDeptText(NewLeaveAgentApply2.this).setText(deptName);
+                        getHoldNameText(NewLeaveAgentApply2.this).setText(teaname);
                         applySelection(String.valueOf(teaid), "hold");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3143,7 +3143,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return r_2.morningRadio;
     }
 
-    static AlleTextView getReasonText(NewLeaveAgentApply2 r_2) {
+    static AlleTextView getAbroadStartDateText(NewLeaveAgentApply2 r_2) {
         return r_2.abroadStartDateText;
     }
 
@@ -3565,7 +3565,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             JSONObject item = getLeaveTypes(NewLeaveAgentApply2.this).optJSONObject(which);
                             String no = item.optString("no");
                             String name = item.optString("name");
-                            getReasonText2(NewLeaveAgentApply2.this).setText(name);
+                            getLeaveTypeText(NewLeaveAgentApply2.this).setText(name);
                             getFormData(NewLeaveAgentApply2.this).put("reqclassify_name", name);
                             getFormData(NewLeaveAgentApply2.this).put("reqclassify_no", no);
                             getApproverText(NewLeaveAgentApply2.this).setText("選擇請假子類別");
@@ -3609,7 +3609,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             break;
                         case "alt_dept":
                             if ("外聘教師".equals(finalOptions[which])) {
-                                getTitleText(NewLeaveAgentApply2.this).setText("外聘教師");
+                                getAltDeptText(NewLeaveAgentApply2.this).setText("外聘教師");
                                 // "reqout" marks an external deputy department. In org.json,
                                 // putting null removes the key, so the department name is dropped
                                 // rather than stored as null.
@@ -3621,25 +3621,25 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
                                 setHourArray(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
-                                getTitleText(NewLeaveAgentApply2.this).setText(dept_name);
+                                getAltDeptText(NewLeaveAgentApply2.this).setText(dept_name);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept", dept_id);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept_name", dept_name);
                             }
                             // A new department makes any previously chosen deputy invalid, so the
                             // person fields are cleared and the person label reset.
-                            getSummaryText(NewLeaveAgentApply2.this).setText("選擇人員");
+                            getAltNameText(NewLeaveAgentApply2.this).setText("選擇人員");
                             getFormData(NewLeaveAgentApply2.this).remove("alt_posid");
                             getFormData(NewLeaveAgentApply2.this).remove("alt_posid_name");
                             getFormData(NewLeaveAgentApply2.this).remove("req_alt");
                             getFormData(NewLeaveAgentApply2.this).remove("req_alt_name");
                             break;
                         case "alt_name":
-                            getSummaryText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
+                            getAltNameText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
                             // The department label decides which list the index refers to. For
                             // external teachers the stored value is the list entry's "id", which
                             // optInt turns into 0 when it is missing. The position fields are
                             // removed.
-                            if ("外聘教師".equals(getTitleText(NewLeaveAgentApply2.this).getText().toString())) {
+                            if ("外聘教師".equals(getAltDeptText(NewLeaveAgentApply2.this).getText().toString())) {
                                 JSONObject person = getJsonItems(NewLeaveAgentApply2.this).optJSONObject(which);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_posid", null);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_posid_name", null);
@@ -3664,7 +3664,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             break;
                         case "hold_dept":
                             if ("外聘教師".equals(finalOptions[which])) {
-                                getStartDateText(NewLeaveAgentApply2.this).setText("外聘教師");
+                                getHoldDeptText(NewLeaveAgentApply2.this).setText("外聘教師");
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept", "reqout");
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept_name", null);
                                 setFileArray(NewLeaveAgentApply2.this, new JSONArray());
@@ -3673,21 +3673,21 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
                                 setFileArray(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
-                                getStartDateText(NewLeaveAgentApply2.this).setText(dept_name);
+                                getHoldDeptText(NewLeaveAgentApply2.this).setText(dept_name);
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept", dept_id);
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept_name", dept_name);
                             }
                             // Same reset as for the deputy: changing the duty department clears
                             // the chosen duty person.
-                            getEndDateText(NewLeaveAgentApply2.this).setText("選擇人員");
+                            getHoldNameText(NewLeaveAgentApply2.this).setText("選擇人員");
                             getFormData(NewLeaveAgentApply2.this).remove("hold_posid");
                             getFormData(NewLeaveAgentApply2.this).remove("hold_posid_name");
                             getFormData(NewLeaveAgentApply2.this).remove("req_hold");
                             getFormData(NewLeaveAgentApply2.this).remove("req_hold_name");
                             break;
                         case "hold_name":
-                            getEndDateText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
-                            if ("外聘教師".equals(getStartDateText(NewLeaveAgentApply2.this).getText().toString())) {
+                            getHoldNameText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
+                            if ("外聘教師".equals(getHoldDeptText(NewLeaveAgentApply2.this).getText().toString())) {
                                 JSONObject person = getJsonItems(NewLeaveAgentApply2.this).optJSONObject(which);
                                 getFormData(NewLeaveAgentApply2.this).put("hold_posid", null);
                                 getFormData(NewLeaveAgentApply2.this).put("req_hold", person.optInt("id"));
@@ -3710,12 +3710,12 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             }
                             break;
                         case "reason":
-                            getBalanceText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
+                            getReasonText(NewLeaveAgentApply2.this).setText(finalOptions[which]);
                             if (which == 0) {
-                                getRemarkEdit(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                                getReasonEdit(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
 
                             } else {
-                                getRemarkEdit(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                                getReasonEdit(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             }
                             break;
 
@@ -4902,37 +4902,37 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static LayoutInflater accessInflater(NewLeaveAgentApply2 a) { return a.inflater; }
 
-    static AlleTextView getTitleText(NewLeaveAgentApply2 a) { return a.altDeptText; }
+    static AlleTextView getAltDeptText(NewLeaveAgentApply2 a) { return a.altDeptText; }
 
-    static AlleTextView getSummaryText(NewLeaveAgentApply2 a) { return a.altNameText; }
+    static AlleTextView getAltNameText(NewLeaveAgentApply2 a) { return a.altNameText; }
 
-    static AlleTextView getStartDateText(NewLeaveAgentApply2 a) { return a.holdDeptText; }
+    static AlleTextView getHoldDeptText(NewLeaveAgentApply2 a) { return a.holdDeptText; }
 
-    static AlleTextView getEndDateText(NewLeaveAgentApply2 a) { return a.holdNameText; }
+    static AlleTextView getHoldNameText(NewLeaveAgentApply2 a) { return a.holdNameText; }
 
-    static AlleTextView getStatusText(NewLeaveAgentApply2 a) { return a.tv_leave_sdate; }
+    static AlleTextView getLeaveStartDateText(NewLeaveAgentApply2 a) { return a.tv_leave_sdate; }
 
-    static AlleTextView getAmountText(NewLeaveAgentApply2 a) { return a.tv_leave_edate; }
+    static AlleTextView getLeaveEndDateText(NewLeaveAgentApply2 a) { return a.tv_leave_edate; }
 
-    static AlleTextView getTypeText(NewLeaveAgentApply2 a) { return a.tv_leave_to_edate; }
+    static AlleTextView getLeaveToEndDateText(NewLeaveAgentApply2 a) { return a.tv_leave_to_edate; }
 
-    static LinearLayout getDayPanel(NewLeaveAgentApply2 a) { return a.linear_leave_edate; }
+    static LinearLayout getLeaveEndDateLayout(NewLeaveAgentApply2 a) { return a.linear_leave_edate; }
 
-    static AlleTextView getDaysText(NewLeaveAgentApply2 a) { return a.tv_cycle_label; }
+    static AlleTextView getCycleLabelText(NewLeaveAgentApply2 a) { return a.tv_cycle_label; }
 
     static AlleTextView getApproverText(NewLeaveAgentApply2 a) { return a.approverText; }
 
-    static AlleTextView getReasonText2(NewLeaveAgentApply2 a) { return a.leaveTypeText; }
+    static AlleTextView getLeaveTypeText(NewLeaveAgentApply2 a) { return a.leaveTypeText; }
 
-    static AlleTextView getBalanceText(NewLeaveAgentApply2 a) { return a.reasonText; }
+    static AlleTextView getReasonText(NewLeaveAgentApply2 a) { return a.reasonText; }
 
-    static AlleTextView getAltNameView(NewLeaveAgentApply2 a) { return a.trueDateText; }
+    static AlleTextView getTrueDateText(NewLeaveAgentApply2 a) { return a.trueDateText; }
 
-    static EditText getRemarkEdit(NewLeaveAgentApply2 a) { return a.reasonEdit; }
+    static EditText getReasonEdit(NewLeaveAgentApply2 a) { return a.reasonEdit; }
 
-    static LinearLayout getTypeSubPanel(NewLeaveAgentApply2 a) { return a.linear_substitute_class_schedule; }
+    static LinearLayout getSubstituteScheduleLayout(NewLeaveAgentApply2 a) { return a.linear_substitute_class_schedule; }
 
-    static LinearLayout getOptionPanel(NewLeaveAgentApply2 a) { return a.linear_substitute_button_layout; }
+    static LinearLayout getSubstituteButtonLayout(NewLeaveAgentApply2 a) { return a.linear_substitute_button_layout; }
 
     static LinearLayout getCycleDateLayout(NewLeaveAgentApply2 a) { return a.cycleDateLayout; }
 
@@ -5345,10 +5345,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         private void updateEmptyState() {
             // The option panel is hidden first and shown again as soon as one checked row is
             // found. With an empty list it stays hidden.
-            getOptionPanel(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+            getSubstituteButtonLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
             for (JSONObject item : (ArrayList<JSONObject>) getSelectedPersons(NewLeaveAgentApply2.this)) {
                 if (item.optBoolean("is_select")) {
-                    getOptionPanel(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                    getSubstituteButtonLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -5406,7 +5406,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // Binding can only show the option panel, never hide it. Hiding is left to
             // updateEmptyState and applySubstitute.
             if (isSelected) {
-                getOptionPanel(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                getSubstituteButtonLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
             }
 
             // 顯示代課教師姓名
@@ -5610,7 +5610,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 // All selected rows are updated before this single refresh. After that, the option
                 // panel is hidden and the picker dialog is closed.
                 getSubstituteAdapter(NewLeaveAgentApply2.this).notifyDataSetChanged();
-                getOptionPanel(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                getSubstituteButtonLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                 getSubstituteDialog(NewLeaveAgentApply2.this).dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
