@@ -2701,21 +2701,21 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 external_recruitment_button.setClickable(true);
 
                 internal_recruitment_button.setTextColor(Color.WHITE);
-                getSubmitHelper(NewLeaveAgentApply2.this)
+                getViewStyler(NewLeaveAgentApply2.this)
                         .reset()
                         .backgroundColor("#007a9f")
-                        .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
-                        .paddingAll(getMinutesTotal(NewLeaveAgentApply2.this))
+                        .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
+                        .paddingAll(getMarginFull(NewLeaveAgentApply2.this))
                         .applyTo(internal_recruitment_button);
 
                 external_recruitment_button.setTextColor(Color.parseColor("#afafaf"));
-                getSubmitHelper(NewLeaveAgentApply2.this)
+                getViewStyler(NewLeaveAgentApply2.this)
                         .reset()
                         .backgroundColorRes(R.color.white)
-                        .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
+                        .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
                         .stroke(1.0F, "#dcdcdc")
                         .pressedStroke(1.0F, "#dcdcdc")
-                        .paddingAll(getMinutesTotal(NewLeaveAgentApply2.this))
+                        .paddingAll(getMarginFull(NewLeaveAgentApply2.this))
                         .applyTo(external_recruitment_button);
 
                 // 取得校內老師
@@ -2734,21 +2734,21 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 external_recruitment_button.setClickable(false);
 
                 external_recruitment_button.setTextColor(Color.WHITE);
-                getSubmitHelper(NewLeaveAgentApply2.this)
+                getViewStyler(NewLeaveAgentApply2.this)
                         .reset()
                         .backgroundColor("#007a9f")
-                        .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
-                        .paddingAll(getMinutesTotal(NewLeaveAgentApply2.this))
+                        .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
+                        .paddingAll(getMarginFull(NewLeaveAgentApply2.this))
                         .applyTo(external_recruitment_button);
 
                 internal_recruitment_button.setTextColor(Color.parseColor("#afafaf"));
-                getSubmitHelper(NewLeaveAgentApply2.this)
+                getViewStyler(NewLeaveAgentApply2.this)
                         .reset()
                         .backgroundColorRes(R.color.white)
-                        .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
+                        .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
                         .stroke(1.0F, "#dcdcdc")
                         .pressedStroke(1.0F, "#dcdcdc")
-                        .paddingAll(getMinutesTotal(NewLeaveAgentApply2.this))
+                        .paddingAll(getMarginFull(NewLeaveAgentApply2.this))
                         .applyTo(internal_recruitment_button);
 
                 // 取得外聘老師
@@ -4940,13 +4940,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static CheckBox getOnlySubstituteCheckBox(NewLeaveAgentApply2 a) { return a.onlyShowAvailableCheckBox; }
 
-    static ViewStyler getSubmitHelper(NewLeaveAgentApply2 a) { return a.viewStyler; }
+    static ViewStyler getViewStyler(NewLeaveAgentApply2 a) { return a.viewStyler; }
 
-    static float getDaysTotal(NewLeaveAgentApply2 a) { return a.cornerRadius; }
+    static float getCornerRadius(NewLeaveAgentApply2 a) { return a.cornerRadius; }
 
-    static float getHoursTotal(NewLeaveAgentApply2 a) { return a.marginPlusHalf; }
+    static float getMarginPlusHalf(NewLeaveAgentApply2 a) { return a.marginPlusHalf; }
 
-    static float getMinutesTotal(NewLeaveAgentApply2 a) { return a.marginFull; }
+    static float getMarginFull(NewLeaveAgentApply2 a) { return a.marginFull; }
 
     static AppGlobals getAppGlobals(NewLeaveAgentApply2 a) { return a.appGlobals; }
 
@@ -5373,15 +5373,15 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             jot.optString("sub_teaid");
             String subteaName = jot.optString("sub_teaname");
             jot.optString("tealib");
-            getSubmitHelper(NewLeaveAgentApply2.this).reset()
-                    .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
+            getViewStyler(NewLeaveAgentApply2.this).reset()
+                    .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
                     .stroke(1f, "#dcdcdc")
                     .pressedStroke(1f, "#dcdcdc")
                     .applyTo(viewHolder.contentLayout);
 
-            getSubmitHelper(NewLeaveAgentApply2.this).reset()
+            getViewStyler(NewLeaveAgentApply2.this).reset()
                     .backgroundColor("#08a292")
-                    .cornerRadii(getDaysTotal(NewLeaveAgentApply2.this), 0, getDaysTotal(NewLeaveAgentApply2.this), 0)
+                    .cornerRadii(getCornerRadius(NewLeaveAgentApply2.this), 0, getCornerRadius(NewLeaveAgentApply2.this), 0)
                     .applyTo(viewHolder.lessonLayout);
 
             // Holders are recycled, so the date header is hidden first and shown only where it
@@ -5670,10 +5670,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             viewHolder.layout.setBackgroundColor(Color.parseColor(position % 2 != 0 ? "#f9f9f9" : "#ffffff"));
             String start = "#01a492";
             String end = "#018472";
-            getSubmitHelper(NewLeaveAgentApply2.this).reset()
+            getViewStyler(NewLeaveAgentApply2.this).reset()
                     .gradient(new String[]{start, end}, GradientDrawable.Orientation.TOP_BOTTOM)
-                    .cornerRadius(getDaysTotal(NewLeaveAgentApply2.this))
-                    .padding(getHoursTotal(NewLeaveAgentApply2.this), getHoursTotal(NewLeaveAgentApply2.this), getMinutesTotal(NewLeaveAgentApply2.this), getMinutesTotal(NewLeaveAgentApply2.this))
+                    .cornerRadius(getCornerRadius(NewLeaveAgentApply2.this))
+                    .padding(getMarginPlusHalf(NewLeaveAgentApply2.this), getMarginPlusHalf(NewLeaveAgentApply2.this), getMarginFull(NewLeaveAgentApply2.this), getMarginFull(NewLeaveAgentApply2.this))
                     .applyTo(viewHolder.actionButton);
             viewHolder.nameText.setText(nameValue);
             // The reason label is cleared first because holders are recycled. It is shown only for
