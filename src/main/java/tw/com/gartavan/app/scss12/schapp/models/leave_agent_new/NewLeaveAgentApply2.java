@@ -1824,7 +1824,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static JSONArray getAltList(NewLeaveAgentApply2 a) { return a.altList; }
 
-    static String getReqEndTime(NewLeaveAgentApply2 a) { return a.secondPhotoPath; }
+    static String getSecondPhotoPath(NewLeaveAgentApply2 a) { return a.secondPhotoPath; }
 
     private void addCycleDateView(String date, String startHR, String endHR) {
         LayoutInflater inflater = getLayoutInflater();
@@ -2505,25 +2505,25 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             }
                             String regShotFileField = getDraftJson(NewLeaveAgentApply2.this).optString("reg_shot_file_field");
                             String reportFileField = getDraftJson(NewLeaveAgentApply2.this).optString("report_file_field");
-                            if (!StringUtil.isBlank(getCycleMode(NewLeaveAgentApply2.this))) {
+                            if (!StringUtil.isBlank(getFirstPhotoPath(NewLeaveAgentApply2.this))) {
                                 // A path starting with "/central" is already on the server and is
                                 // stored as is. Anything else is uploaded.
-                                if (getCycleMode(NewLeaveAgentApply2.this).startsWith("/central")) {
+                                if (getFirstPhotoPath(NewLeaveAgentApply2.this).startsWith("/central")) {
                                     if (!StringUtil.isBlank(regShotFileField)) {
-                                        getPersonInfo(NewLeaveAgentApply2.this).put(regShotFileField, getCycleMode(NewLeaveAgentApply2.this));
+                                        getPersonInfo(NewLeaveAgentApply2.this).put(regShotFileField, getFirstPhotoPath(NewLeaveAgentApply2.this));
                                     }
                                 } else {
-                                    uploadAttachment(getCycleMode(NewLeaveAgentApply2.this), 5);
+                                    uploadAttachment(getFirstPhotoPath(NewLeaveAgentApply2.this), 5);
                                     setSelectedDocCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
                                 }
                             }
-                            if (!StringUtil.isBlank(getReqEndTime(NewLeaveAgentApply2.this))) {
-                                if (getReqEndTime(NewLeaveAgentApply2.this).startsWith("/central")) {
+                            if (!StringUtil.isBlank(getSecondPhotoPath(NewLeaveAgentApply2.this))) {
+                                if (getSecondPhotoPath(NewLeaveAgentApply2.this).startsWith("/central")) {
                                     if (!StringUtil.isBlank(reportFileField)) {
-                                        getPersonInfo(NewLeaveAgentApply2.this).put(reportFileField, getReqEndTime(NewLeaveAgentApply2.this));
+                                        getPersonInfo(NewLeaveAgentApply2.this).put(reportFileField, getSecondPhotoPath(NewLeaveAgentApply2.this));
                                     }
                                 } else {
-                                    uploadAttachment(getReqEndTime(NewLeaveAgentApply2.this), 6);
+                                    uploadAttachment(getSecondPhotoPath(NewLeaveAgentApply2.this), 6);
                                     setSelectedDocCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
                                 }
                             }
@@ -4950,7 +4950,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static AppGlobals getAppGlobals(NewLeaveAgentApply2 a) { return a.appGlobals; }
 
-    static String getCycleMode(NewLeaveAgentApply2 a) { return a.firstPhotoPath; }
+    static String getFirstPhotoPath(NewLeaveAgentApply2 a) { return a.firstPhotoPath; }
 
     static JSONObject getDraftJson(NewLeaveAgentApply2 a) { return a.appConfig; }
 
