@@ -1206,7 +1206,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             private void applyAbroadEndDate(String date) {
                 try {
                     getFormData(NewLeaveAgentApply2.this).put("go_abroad_edate", date);
-                    getLeaveDaysText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
+                    getAbroadEndDateText(NewLeaveAgentApply2.this).setText(DateTools.formatDate(date, "YYY-MM-dd(E)"));
                 } catch (Exception error) {
                 }
             }
@@ -1901,7 +1901,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static String getPmDetachHour(NewLeaveAgentApply2 a) { return a.pmDetachHour; }
 
-    static int getPageIndex(NewLeaveAgentApply2 a) { return a.nationIndex; }
+    static int getNationIndex(NewLeaveAgentApply2 a) { return a.nationIndex; }
 
     /** 建立循環日期資料與列表 */
     private void buildCycleDates(JSONArray cycleArray) {
@@ -3103,7 +3103,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return r_2.afternoonRadio;
     }
 
-    static AlleTextView getStartTimeText(NewLeaveAgentApply2 r_2) {
+    static AlleTextView getAbroadAddFileText(NewLeaveAgentApply2 r_2) {
         return r_2.abroadAddFileText;
     }
 
@@ -3118,7 +3118,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return r_2.allDayRadio;
     }
 
-    static AlleTextView getLeaveDaysText(NewLeaveAgentApply2 r_2) {
+    static AlleTextView getAbroadEndDateText(NewLeaveAgentApply2 r_2) {
         return r_2.abroadEndDateText;
     }
 
