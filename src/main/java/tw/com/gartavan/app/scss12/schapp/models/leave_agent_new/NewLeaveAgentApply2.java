@@ -1322,11 +1322,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case R.id.tv_abroad_add_file:
                             // The option value set before the refresh is 2 for the abroad file
                             // link and 1 for the ordinary one.
-                            setSelectedOption(NewLeaveAgentApply2.this, 2);
+                            setAttachMode(NewLeaveAgentApply2.this, 2);
                             triggerRefresh(NewLeaveAgentApply2.this);
                             break;
                         case R.id.tv_add_file:
-                            setSelectedOption(NewLeaveAgentApply2.this, 1);
+                            setAttachMode(NewLeaveAgentApply2.this, 1);
                             triggerRefresh(NewLeaveAgentApply2.this);
                             break;
                         case R.id.tv_comp:
@@ -2468,8 +2468,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Files already on the server are referenced by path; local files are uploaded and counted
-                        setSelectedReason(NewLeaveAgentApply2.this, 0);
-                        setSelectedMinutes(NewLeaveAgentApply2.this, 0);
+                        setCurrentPage(NewLeaveAgentApply2.this, 0);
+                        setChoiceIndex(NewLeaveAgentApply2.this, 0);
                         // Slot numbers passed to uploadAttachment: approved items 1, 2, 3 and on;
                         // rejected items from 4; reg-shot file 5; report file 6.
                         for (int i = 0; i < getApprovedItems(NewLeaveAgentApply2.this).size(); i++) {
@@ -2478,7 +2478,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 getPersonInfo(NewLeaveAgentApply2.this).put(String.format("file%s", i + 1), str);
                             } else {
                                 uploadAttachment(str, i + 1);
-                                setSelectedReason(NewLeaveAgentApply2.this, getCurrentPage(NewLeaveAgentApply2.this) + 1);
+                                setCurrentPage(NewLeaveAgentApply2.this, getCurrentPage(NewLeaveAgentApply2.this) + 1);
                             }
                         }
 
@@ -2490,11 +2490,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 getPersonInfo(NewLeaveAgentApply2.this).put("go_abroad_file", str);
                             } else {
                                 uploadAttachment(str, i + 4);
-                                setSelectedMinutes(NewLeaveAgentApply2.this, getTotalCount(NewLeaveAgentApply2.this) + 1);
+                                setChoiceIndex(NewLeaveAgentApply2.this, getTotalCount(NewLeaveAgentApply2.this) + 1);
                             }
                         }
 
-                        setSelectedDocCount(NewLeaveAgentApply2.this, 0);
+                        setAttachmentCount(NewLeaveAgentApply2.this, 0);
                         if (getRequiredPanel(NewLeaveAgentApply2.this).getVisibility() == View.VISIBLE) {
                             // The draft JSON names the keys that receive the confirm flag and file
                             // paths. A blank key name means that value is not stored.
@@ -2514,7 +2514,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                     }
                                 } else {
                                     uploadAttachment(getFirstPhotoPath(NewLeaveAgentApply2.this), 5);
-                                    setSelectedDocCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
+                                    setAttachmentCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
                                 }
                             }
                             if (!StringUtil.isBlank(getSecondPhotoPath(NewLeaveAgentApply2.this))) {
@@ -2524,7 +2524,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                     }
                                 } else {
                                     uploadAttachment(getSecondPhotoPath(NewLeaveAgentApply2.this), 6);
-                                    setSelectedDocCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
+                                    setAttachmentCount(NewLeaveAgentApply2.this, getAttachmentCount(NewLeaveAgentApply2.this) + 1);
                                 }
                             }
                         }
@@ -2722,7 +2722,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 getInternalPersons(NewLeaveAgentApply2.this).clear();
                 // The search box text is passed to setStartDate before the reload, so the list is
                 // filtered by the current keyword.
-                setStartDate(NewLeaveAgentApply2.this, edittext_search_person.getText().toString());
+                setSearchKeyword(NewLeaveAgentApply2.this, edittext_search_person.getText().toString());
                 loadInternalTeachers();
 
             }
@@ -2753,7 +2753,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
                 // 取得外聘老師
                 getExternalPersons(NewLeaveAgentApply2.this).clear();
-                setStartDate(NewLeaveAgentApply2.this, edittext_search_person.getText().toString());
+                setSearchKeyword(NewLeaveAgentApply2.this, edittext_search_person.getText().toString());
                 loadExternalTeachers();
 
             }
@@ -3615,12 +3615,12 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 // rather than stored as null.
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept", "reqout");
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept_name", null);
-                                setHourArray(NewLeaveAgentApply2.this, new JSONArray());
+                                setAltList(NewLeaveAgentApply2.this, new JSONArray());
                             } else {
                                 JSONObject person = getPersonArray(NewLeaveAgentApply2.this).optJSONObject(which);
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
-                                setHourArray(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
+                                setAltList(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
                                 getAltDeptText(NewLeaveAgentApply2.this).setText(dept_name);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept", dept_id);
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept_name", dept_name);
@@ -4970,15 +4970,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static AlleTextView getAddAbroadFileText(NewLeaveAgentApply2 a) { return a.addAbroadFileText; }
 
-    static void setSelectedReason(NewLeaveAgentApply2 a, int count) { a.currentPage = count; }
+    static void setAttachmentCount(NewLeaveAgentApply2 a, int count) { a.att = count; }
 
-    static void setSelectedMinutes(NewLeaveAgentApply2 a, int count) { a.choiceIndex = count; }
-
-    static void setSelectedDocCount(NewLeaveAgentApply2 a, int count) { a.att = count; }
-
-    static void setStartDate(NewLeaveAgentApply2 a, String keyword) { a.searchKeyword = keyword; }
-
-    static void setSelectedOption(NewLeaveAgentApply2 a, int mode) { a.attachMode = mode; }
+    static void setSearchKeyword(NewLeaveAgentApply2 a, String keyword) { a.searchKeyword = keyword; }
 
     static String getPmStartHour(NewLeaveAgentApply2 a) { return a.pmAttachHour; }
 
@@ -4987,8 +4981,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static String getAmDetachHour(NewLeaveAgentApply2 a) { return a.amDetachHour; }
 
     static JSONArray getPersonArray(NewLeaveAgentApply2 a) { return a.balanceArray; }
-
-    static void setHourArray(NewLeaveAgentApply2 a, JSONArray array) { a.altList = array; }
 
     static JSONArray getJsonItems(NewLeaveAgentApply2 a) { return a.cacheArray; }
 
