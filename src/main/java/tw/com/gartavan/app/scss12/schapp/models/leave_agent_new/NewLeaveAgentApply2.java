@@ -1297,7 +1297,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             // triggerRefreshCycle; otherwise it takes the same cycleMode path as
                             // sending.
                             getFormData(NewLeaveAgentApply2.this).put("catagory", 1);
-                            if (isDayMode(NewLeaveAgentApply2.this)) {
+                            if (isCycleEnabled(NewLeaveAgentApply2.this)) {
                                 triggerRefreshCycle(NewLeaveAgentApply2.this);
                             } else {
                                 cycleMode(NewLeaveAgentApply2.this);
@@ -2012,17 +2012,17 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     case "ctc":
                         // The position is mapped to a name through ctcArray, so ctcArray must list
                         // names in the same order as the "ctc" tags.
-                        String person = ((String) NewLeaveAgentApply2.accessCtcArray(NewLeaveAgentApply2.this).get(position));
-                        if (NewLeaveAgentApply2.accessCtcIndex(NewLeaveAgentApply2.this).contains(person)) {
-                            NewLeaveAgentApply2.accessCtcIndex(NewLeaveAgentApply2.this).remove(person);
+                        String person = ((String) NewLeaveAgentApply2.getSelectedSubstitutes(NewLeaveAgentApply2.this).get(position));
+                        if (NewLeaveAgentApply2.getAllPersons(NewLeaveAgentApply2.this).contains(person)) {
+                            NewLeaveAgentApply2.getAllPersons(NewLeaveAgentApply2.this).remove(person);
                         } else {
-                            NewLeaveAgentApply2.accessCtcIndex(NewLeaveAgentApply2.this).add(person);
+                            NewLeaveAgentApply2.getAllPersons(NewLeaveAgentApply2.this).add(person);
                         }
 
                         AppLog.debug(NewLeaveAgentApply2.accessTag(NewLeaveAgentApply2.this),
-                                "ctcArray = " + NewLeaveAgentApply2.accessCtcArray(NewLeaveAgentApply2.this));
+                                "ctcArray = " + NewLeaveAgentApply2.getSelectedSubstitutes(NewLeaveAgentApply2.this));
                         AppLog.debug(NewLeaveAgentApply2.accessTag(NewLeaveAgentApply2.this),
-                                "ctcIndex = " + NewLeaveAgentApply2.accessCtcIndex(NewLeaveAgentApply2.this));
+                                "ctcIndex = " + NewLeaveAgentApply2.getAllPersons(NewLeaveAgentApply2.this));
                         break;
                     case "c14":
                         NewLeaveAgentApply2.accessSetTempC14Index(NewLeaveAgentApply2.this, position);
@@ -2059,25 +2059,25 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                     try {
                         if (NewLeaveAgentApply2.accessC14Index(NewLeaveAgentApply2.this) == 0) {
                             NewLeaveAgentApply2.accessFormData(NewLeaveAgentApply2.this).put("c14", "1");
-                            NewLeaveAgentApply2.accessReqFilePanel(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            NewLeaveAgentApply2.getAbroadBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             NewLeaveAgentApply2.accessTriggerReset(NewLeaveAgentApply2.this);
 
                         } else {
                             NewLeaveAgentApply2.accessFormData(NewLeaveAgentApply2.this).put("c14", "0");
 
-                            NewLeaveAgentApply2.accessReportPanel(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            NewLeaveAgentApply2.accessReqFilePanel(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            NewLeaveAgentApply2.getRequiredPanelLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            NewLeaveAgentApply2.getAbroadBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (type.equals("abroad_place") && NewLeaveAgentApply2.accessSelectedAbroadIndex(NewLeaveAgentApply2.this) == position) // select abroad place
+                } else if (type.equals("abroad_place") && NewLeaveAgentApply2.getNationIndex(NewLeaveAgentApply2.this) == position) // select abroad place
                 {
                     txt.setTextColor(Color.parseColor("#ffffff"));
                     layout.setBackgroundResource(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.pub_btn_green_stroke);
                     imageView.setVisibility(View.VISIBLE);
-                } else if (type.equals("ctc") && NewLeaveAgentApply2.accessCtcIndex(NewLeaveAgentApply2.this)
-                        .contains(NewLeaveAgentApply2.accessCtcArray(NewLeaveAgentApply2.this).get(position))) // select substitute item
+                } else if (type.equals("ctc") && NewLeaveAgentApply2.getAllPersons(NewLeaveAgentApply2.this)
+                        .contains(NewLeaveAgentApply2.getSelectedSubstitutes(NewLeaveAgentApply2.this).get(position))) // select substitute item
                 {
                     txt.setTextColor(Color.parseColor("#ffffff"));
                     layout.setBackgroundResource(tw.com.gartavan.app.scss12.yunlinschapp.R.drawable.pub_btn_green_stroke);
@@ -2472,8 +2472,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         setChoiceIndex(NewLeaveAgentApply2.this, 0);
                         // Slot numbers passed to uploadAttachment: approved items 1, 2, 3 and on;
                         // rejected items from 4; reg-shot file 5; report file 6.
-                        for (int i = 0; i < getApprovedItems(NewLeaveAgentApply2.this).size(); i++) {
-                            String str = (String) getApprovedItems(NewLeaveAgentApply2.this).get(i);
+                        for (int i = 0; i < getAttachmentFiles(NewLeaveAgentApply2.this).size(); i++) {
+                            String str = (String) getAttachmentFiles(NewLeaveAgentApply2.this).get(i);
                             if (str.startsWith("/central/webapi/")) {
                                 getPersonInfo(NewLeaveAgentApply2.this).put(String.format("file%s", i + 1), str);
                             } else {
@@ -2482,8 +2482,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             }
                         }
 
-                        for (int i = 0; i < getRejectedItems(NewLeaveAgentApply2.this).size(); i++) {
-                            String str = (String) getRejectedItems(NewLeaveAgentApply2.this).get(i);
+                        for (int i = 0; i < getAbroadFiles(NewLeaveAgentApply2.this).size(); i++) {
+                            String str = (String) getAbroadFiles(NewLeaveAgentApply2.this).get(i);
                             if (str.startsWith("/central/webapi/")) {
                                 // Every server-side rejected item writes the same go_abroad_file
                                 // key, so a later one replaces an earlier one.
@@ -3578,7 +3578,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         case "leave_sub_type":
                             String reqclassify_no = getFormData(NewLeaveAgentApply2.this).optString("reqclassify_no");
                             if (reqclassify_no.equals("12")) {
-                                JSONObject item2 = getFullList(NewLeaveAgentApply2.this).optJSONObject(which);
+                                JSONObject item2 = getBereavementTargets(NewLeaveAgentApply2.this).optJSONObject(which);
                                 String code = item2.optString("code");
                                 String name2 = item2.optString("name");
                                 getApproverText(NewLeaveAgentApply2.this).setText(name2);
@@ -3617,7 +3617,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 getFormData(NewLeaveAgentApply2.this).put("alt_dept_name", null);
                                 setAltList(NewLeaveAgentApply2.this, new JSONArray());
                             } else {
-                                JSONObject person = getPersonArray(NewLeaveAgentApply2.this).optJSONObject(which);
+                                JSONObject person = getBalanceArray(NewLeaveAgentApply2.this).optJSONObject(which);
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
                                 setAltList(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
@@ -3669,7 +3669,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept_name", null);
                                 setFileArray(NewLeaveAgentApply2.this, new JSONArray());
                             } else {
-                                JSONObject person = getPersonArray(NewLeaveAgentApply2.this).optJSONObject(which);
+                                JSONObject person = getBalanceArray(NewLeaveAgentApply2.this).optJSONObject(which);
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
                                 setFileArray(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
@@ -4868,12 +4868,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static void forwardInput(NewLeaveAgentApply2 a, String key) { a.showChoiceDialog(key); }
 
-    static Map getDataMap(NewLeaveAgentApply2 a) { return a.colorMap; }
-
-    static List accessCtcIndex(NewLeaveAgentApply2 a) { return a.allPersons; }
-
-    static List accessCtcArray(NewLeaveAgentApply2 a) { return a.cardSelections; }
-
     static String accessTag(NewLeaveAgentApply2 a) { return a.logTag; }
 
     static JSONObject accessFormData(NewLeaveAgentApply2 a) { return a.formData; }
@@ -4881,8 +4875,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static int accessC14Index(NewLeaveAgentApply2 a) { return a.c14Index; }
 
     static void accessSetTempC14Index(NewLeaveAgentApply2 a, int index) { a.c14Index = index; }
-
-    static int accessSelectedAbroadIndex(NewLeaveAgentApply2 a) { return a.nationIndex; }
 
     static void accessSetAbroadPlaceIndex(NewLeaveAgentApply2 a, int index) { a.nationIndex = index; }
 
@@ -4893,10 +4885,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     static void accessSetTempReqSupplyIndex(NewLeaveAgentApply2 a, int index) { a.supplyIndex = index; }
 
     static void accessSetAttachmentLabel(NewLeaveAgentApply2 a, String label) { a.reqOnselected = label; }
-
-    static LinearLayout accessReqFilePanel(NewLeaveAgentApply2 a) { return a.abroadBlockLayout; }
-
-    static LinearLayout accessReportPanel(NewLeaveAgentApply2 a) { return a.requiredPanelLayout; }
 
     static void accessTriggerReset(NewLeaveAgentApply2 a) { triggerReset(a); }
 
@@ -4954,10 +4942,6 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static JSONObject getDraftJson(NewLeaveAgentApply2 a) { return a.appConfig; }
 
-    static List getApprovedItems(NewLeaveAgentApply2 a) { return a.attachmentFiles; }
-
-    static List getRejectedItems(NewLeaveAgentApply2 a) { return a.abroadFiles; }
-
     static List getAttachmentFiles(NewLeaveAgentApply2 a) { return a.attachmentFiles; }
 
     static List getAbroadFiles(NewLeaveAgentApply2 a) { return a.abroadFiles; }
@@ -4980,13 +4964,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static String getAmDetachHour(NewLeaveAgentApply2 a) { return a.amDetachHour; }
 
-    static JSONArray getPersonArray(NewLeaveAgentApply2 a) { return a.balanceArray; }
-
     static JSONArray getJsonItems(NewLeaveAgentApply2 a) { return a.cacheArray; }
-
-    static JSONArray getFullList(NewLeaveAgentApply2 a) { return a.bereavementTargets; }
-
-    static boolean isDayMode(NewLeaveAgentApply2 a) { return a.cycleEnabled; }
 
     static void cycleMode(NewLeaveAgentApply2 a) { a.validateAndSubmit(); }
 
@@ -5622,8 +5600,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             if (getOnlySubstituteCheckBox(NewLeaveAgentApply2.this).isChecked()) {
                 for (JSONObject source : (ArrayList<JSONObject>) allItems) {
                     String teaId = source.optString(externalMode ? "id" : "teaid");
-                    if (getDataMap(NewLeaveAgentApply2.this).containsKey(teaId)) {
-                        String tealib = ((JSONObject) getDataMap(NewLeaveAgentApply2.this).get(teaId)).optString("tealib");
+                    if (getColorMap(NewLeaveAgentApply2.this).containsKey(teaId)) {
+                        String tealib = ((JSONObject) getColorMap(NewLeaveAgentApply2.this).get(teaId)).optString("tealib");
                         if ((externalMode && "10".equals(tealib)) || (!externalMode && "00".equals(tealib))) {
                             continue;
                         }
@@ -5672,11 +5650,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
             // teachers that the current mode's filter would hide.
             viewHolder.reasonText.setVisibility(View.GONE);
             viewHolder.reasonText.setText("");
-            if (getDataMap(NewLeaveAgentApply2.this).containsKey(linkedId)) {
-                String tealib = ((JSONObject) getDataMap(NewLeaveAgentApply2.this).get(linkedId)).optString("tealib");
+            if (getColorMap(NewLeaveAgentApply2.this).containsKey(linkedId)) {
+                String tealib = ((JSONObject) getColorMap(NewLeaveAgentApply2.this).get(linkedId)).optString("tealib");
                 if ((externalMode && "10".equals(tealib)) || (!externalMode && "00".equals(tealib))) {
                     viewHolder.reasonText.setVisibility(View.VISIBLE);
-                    String reason = ((JSONObject) getDataMap(NewLeaveAgentApply2.this).get(linkedId)).optString("reason");
+                    String reason = ((JSONObject) getColorMap(NewLeaveAgentApply2.this).get(linkedId)).optString("reason");
                     viewHolder.reasonText.setText(reason);
                 }
             }
