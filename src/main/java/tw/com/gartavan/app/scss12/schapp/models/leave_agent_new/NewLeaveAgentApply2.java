@@ -1298,15 +1298,15 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             // sending.
                             getFormData(NewLeaveAgentApply2.this).put("catagory", 1);
                             if (isCycleEnabled(NewLeaveAgentApply2.this)) {
-                                triggerRefreshCycle(NewLeaveAgentApply2.this);
+                                showPeriodNoticeDialog(NewLeaveAgentApply2.this);
                             } else {
-                                cycleMode(NewLeaveAgentApply2.this);
+                                validateAndSubmit(NewLeaveAgentApply2.this);
                             }
                             break;
                         case R.id.sendCardView:
                             // Sending marks catagory as 2 and always goes through cycleMode.
                             getFormData(NewLeaveAgentApply2.this).put("catagory", 2);
-                            cycleMode(NewLeaveAgentApply2.this);
+                            validateAndSubmit(NewLeaveAgentApply2.this);
                             break;
                         case R.id.start_substitute_button:
                             // This uses the same busy guard as clearing. Both person lists are
@@ -1323,11 +1323,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             // The option value set before the refresh is 2 for the abroad file
                             // link and 1 for the ordinary one.
                             setAttachMode(NewLeaveAgentApply2.this, 2);
-                            triggerRefresh(NewLeaveAgentApply2.this);
+                            showImageSourceDialog(NewLeaveAgentApply2.this);
                             break;
                         case R.id.tv_add_file:
                             setAttachMode(NewLeaveAgentApply2.this, 1);
-                            triggerRefresh(NewLeaveAgentApply2.this);
+                            showImageSourceDialog(NewLeaveAgentApply2.this);
                             break;
                         case R.id.tv_comp:
                             // The result of this screen comes back under request code 101. It
@@ -1402,7 +1402,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             getIgnoreCheckBox(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             getAbroadSwitch(NewLeaveAgentApply2.this).setVisibility(View.GONE);
                             getCycleLabelText(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            triggerLoadDetails(NewLeaveAgentApply2.this);
+                            resetSelections(NewLeaveAgentApply2.this);
                             break;
                         case R.id.radioBtn_custom:
                             pattern = "yyyy-MM-dd(E) HH:mm";
@@ -1516,7 +1516,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      */
     static String getAmAttachHour(NewLeaveAgentApply2 a) { return a.amAttachHour; }
 
-    static void triggerRefresh(NewLeaveAgentApply2 a) { a.showImageSourceDialog(); }
+    static void showImageSourceDialog(NewLeaveAgentApply2 a) { a.showImageSourceDialog(); }
 
     private void bindFileLink(AlleTextView textView, String text, String fileUrl) {
         // lastIndexOf returns -1 when there is no "/", so the full text is shown. "a/b/c.pdf"
@@ -1530,7 +1530,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static String getPmDetachMinute(NewLeaveAgentApply2 a) { return a.pmDetachMinute; }
 
-    static void triggerLoadDetails(NewLeaveAgentApply2 a) { a.resetSelections(); }
+    static void resetSelections(NewLeaveAgentApply2 a) { a.resetSelections(); }
 
     private void setPlainText(AlleTextView textView, String text) {
         textView.setText(text);
@@ -1541,7 +1541,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static JSONObject getFormData(NewLeaveAgentApply2 a) { return a.formData; }
 
-    static void triggerReset(NewLeaveAgentApply2 a) { a.loadCtcDates(); }
+    static void loadCtcDates(NewLeaveAgentApply2 a) { a.loadCtcDates(); }
 
     private void setupNavigation() {
         NavigationBar nav = NavigationBar.newInstance();
@@ -1654,7 +1654,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      */
     static String getAmAttachMinute(NewLeaveAgentApply2 a) { return a.amAttachMinute; }
 
-    static void triggerRefreshCycle(NewLeaveAgentApply2 a) { a.showPeriodNoticeDialog(); }
+    static void showPeriodNoticeDialog(NewLeaveAgentApply2 a) { a.showPeriodNoticeDialog(); }
 
     /** 依假別更新畫面 */
     private void updateLeaveTypeView() {
@@ -2028,7 +2028,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         NewLeaveAgentApply2.accessSetTempC14Index(NewLeaveAgentApply2.this, position);
                         break;
                     case "abroad_place":
-                        NewLeaveAgentApply2.accessSetAbroadDays(NewLeaveAgentApply2.this, position);
+                        NewLeaveAgentApply2.selectLeaveType(NewLeaveAgentApply2.this, position);
                         NewLeaveAgentApply2.accessSetAbroadPlaceIndex(NewLeaveAgentApply2.this, position);
                         break;
                     case "req_supply":
@@ -2060,7 +2060,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                         if (NewLeaveAgentApply2.accessC14Index(NewLeaveAgentApply2.this) == 0) {
                             NewLeaveAgentApply2.accessFormData(NewLeaveAgentApply2.this).put("c14", "1");
                             NewLeaveAgentApply2.getAbroadBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            NewLeaveAgentApply2.accessTriggerReset(NewLeaveAgentApply2.this);
+                            NewLeaveAgentApply2.loadCtcDates(NewLeaveAgentApply2.this);
 
                         } else {
                             NewLeaveAgentApply2.accessFormData(NewLeaveAgentApply2.this).put("c14", "0");
@@ -4878,15 +4878,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static void accessSetAbroadPlaceIndex(NewLeaveAgentApply2 a, int index) { a.nationIndex = index; }
 
-    static void accessSetAbroadDays(NewLeaveAgentApply2 a, int index) { a.selectLeaveType(index); }
+    static void selectLeaveType(NewLeaveAgentApply2 a, int index) { a.selectLeaveType(index); }
 
     static int accessReqSupplyIndex(NewLeaveAgentApply2 a) { return a.supplyIndex; }
 
     static void accessSetTempReqSupplyIndex(NewLeaveAgentApply2 a, int index) { a.supplyIndex = index; }
 
     static void accessSetAttachmentLabel(NewLeaveAgentApply2 a, String label) { a.reqOnselected = label; }
-
-    static void accessTriggerReset(NewLeaveAgentApply2 a) { triggerReset(a); }
 
     static LayoutInflater accessInflater(NewLeaveAgentApply2 a) { return a.inflater; }
 
@@ -4966,7 +4964,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
     static JSONArray getJsonItems(NewLeaveAgentApply2 a) { return a.cacheArray; }
 
-    static void cycleMode(NewLeaveAgentApply2 a) { a.validateAndSubmit(); }
+    static void validateAndSubmit(NewLeaveAgentApply2 a) { a.validateAndSubmit(); }
 
     static double getTotalHours(NewLeaveAgentApply2 a) { return a.totalDays; }
 
