@@ -1322,7 +1322,7 @@ public class AbsentMainActivity extends BaseActivity implements
         absentMainActivity.showAbsentListDialog();
     }
 
-    static void loadRecordWith(
+    static void showConfirmDialog(
             AbsentMainActivity absentMainActivity,
             int id,
             String status,
@@ -3993,7 +3993,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         String text = String.format("確定要核准 %s 的假單？", item.optString("stdname"));
                         // The approve button passes "1" and the reject button passes "2". Both
                         // pass the same record id.
-                        loadRecordWith(AbsentMainActivity.this, finalId, text, "1");
+                        showConfirmDialog(AbsentMainActivity.this, finalId, text, "1");
                     }
                 });
 
@@ -4001,7 +4001,7 @@ public class AbsentMainActivity extends BaseActivity implements
                     @Override
                     public void onClick(View view) {
                         String text = String.format("確定要退回 %s 的假單？", item.optString("stdname"));
-                        loadRecordWith(AbsentMainActivity.this, finalId, text, "2");
+                        showConfirmDialog(AbsentMainActivity.this, finalId, text, "2");
                     }
                 });
 
