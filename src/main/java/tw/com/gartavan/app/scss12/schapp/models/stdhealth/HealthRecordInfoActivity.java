@@ -1513,7 +1513,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
     /**
      * Returns dateLayout. Its header text, dateText, is set in bindHealthData.
      */
-    static LinearLayout getRemarkRow(HealthRecordInfoActivity activity) {
+    static LinearLayout getDateLayout(HealthRecordInfoActivity activity) {
         return activity.dateLayout;
     }
 
