@@ -124,7 +124,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         return activity.bodyTestRecords;
     }
 
-    static void callAddRecordItem(HealthRecordInfoActivity activity, JSONObject object) {
+    static void bindHealthData(HealthRecordInfoActivity activity, JSONObject object) {
         activity.bindHealthData(object);
     }
 
