@@ -1209,11 +1209,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         return activity.toothLayout;
     }
 
-    static LinearLayout getSkinDetailLayout(HealthRecordInfoActivity activity) {
-        return activity.skinLayout;
-    }
-
-    static LinearLayout getPrincipalLayout(HealthRecordInfoActivity activity) {
+    static LinearLayout getReproductionLayout(HealthRecordInfoActivity activity) {
         return activity.reproductionLayout;
     }
 
@@ -1225,15 +1221,15 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         return activity.chestLayout;
     }
 
-    static LinearLayout getDirectorLayout(HealthRecordInfoActivity activity) {
+    static LinearLayout getHeadLayout(HealthRecordInfoActivity activity) {
         return activity.headLayout;
     }
 
-    static LinearLayout getParentReadLayout(HealthRecordInfoActivity activity) {
+    static LinearLayout getEarLayout(HealthRecordInfoActivity activity) {
         return activity.earLayout;
     }
 
-    static LinearLayout getReadLayout(HealthRecordInfoActivity activity) {
+    static LinearLayout getEyeLayout(HealthRecordInfoActivity activity) {
         return activity.eyeLayout;
     }
 
@@ -1474,10 +1470,10 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                                 getToothLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "skin":
-                                getSkinDetailLayout(HealthRecordInfoActivity.this).callOnClick();
+                                getSkinLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "reproduction":
-                                getPrincipalLayout(HealthRecordInfoActivity.this).callOnClick();
+                                getReproductionLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "spine":
                                 getSpineRow(HealthRecordInfoActivity.this).callOnClick();
@@ -1489,13 +1485,13 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                                 getChestLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "head":
-                                getDirectorLayout(HealthRecordInfoActivity.this).callOnClick();
+                                getHeadLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "ear":
-                                getParentReadLayout(HealthRecordInfoActivity.this).callOnClick();
+                                getEarLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                             case "eye":
-                                getReadLayout(HealthRecordInfoActivity.this).callOnClick();
+                                getEyeLayout(HealthRecordInfoActivity.this).callOnClick();
                                 break;
                         }
 
