@@ -594,7 +594,7 @@ public class AbsentMainActivity extends BaseActivity implements
         transaction.commitAllowingStateLoss();
     }
 
-    static String getRoleType(AbsentMainActivity activity) {
+    static String getAuthStatus(AbsentMainActivity activity) {
         return activity.currentStatus;
     }
 
@@ -2116,7 +2116,7 @@ public class AbsentMainActivity extends BaseActivity implements
         Intent intent = new Intent(this, MorningAbsentClassActivity.class);
         intent.putExtra("nowDate", getDate(this));
         intent.putExtra("classid", object.optString("clsno"));
-        intent.putExtra("auth", isMultiSelect(this) ? "4" : getRoleType(this));
+        intent.putExtra("auth", isMultiSelect(this) ? "4" : getAuthStatus(this));
         intent.putExtra("rollcall_type", "2");
         intent.putExtra("isstd", true);
         intent.putExtra("absorder", object.optInt("lesson"));
@@ -2813,7 +2813,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
                             // Role "4" or multi-select opens the list screen with stats_type "1".
                             // Every other role opens the class detail screen with no extras.
-                            if (getRoleType(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this)) {
+                            if (getAuthStatus(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this)) {
                                 Intent intent = new Intent(AbsentMainActivity.this, APPAbsentListActivity.class);
                                 intent.putExtra("date", getDate(AbsentMainActivity.this));
                                 intent.putExtra("stats_type", "1");
@@ -2957,7 +2957,7 @@ public class AbsentMainActivity extends BaseActivity implements
                 // tutor-class branch below.
                 if (absOrder == null
                         && (!isDutyClassRollcall)
-                        && (getRoleType(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this))) {
+                        && (getAuthStatus(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this))) {
                     //全校某堂刷卡
                     lessonHolder.subLsnDate.setVisibility(View.VISIBLE);
                     lessonHolder.container.setBackgroundColor(Color.parseColor("#1188d9"));
@@ -3113,7 +3113,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
                             intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("tutor_class"));
-                            intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
+                            intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
                             // Multi-select overrides the role and always sends auth "4".
                             if (isMultiSelect(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
@@ -3327,7 +3327,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
                             intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
-                            intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
+                            intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
                             if (isMultiSelect(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
                             }
@@ -3401,7 +3401,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
                             intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
-                            intent.putExtra("auth", getRoleType(AbsentMainActivity.this));
+                            intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
                             if (isMultiSelect(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
                             }
@@ -4757,7 +4757,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         Intent intent = new Intent(AbsentMainActivity.this, MorningAbsentClassActivity.class);
                         intent.putExtra("nowDate", AbsentMainActivity.getDate(AbsentMainActivity.this));
                         intent.putExtra("classid", eachLesson.optString("clsno"));
-                        intent.putExtra("auth", AbsentMainActivity.getRoleType(AbsentMainActivity.this));
+                        intent.putExtra("auth", AbsentMainActivity.getAuthStatus(AbsentMainActivity.this));
                         // The second putExtra on "auth" replaces the role value, so multi-select
                         // always sends "4".
                         if (AbsentMainActivity.isMultiSelect(AbsentMainActivity.this)) {
