@@ -598,7 +598,7 @@ public class AbsentMainActivity extends BaseActivity implements
         return activity.currentStatus;
     }
 
-    static boolean isMultiSelect(AbsentMainActivity activity) {
+    static boolean isAdminMode(AbsentMainActivity activity) {
         return activity.isAdminMode;
     }
 
@@ -2116,7 +2116,7 @@ public class AbsentMainActivity extends BaseActivity implements
         Intent intent = new Intent(this, MorningAbsentClassActivity.class);
         intent.putExtra("nowDate", getDate(this));
         intent.putExtra("classid", object.optString("clsno"));
-        intent.putExtra("auth", isMultiSelect(this) ? "4" : getAuthStatus(this));
+        intent.putExtra("auth", isAdminMode(this) ? "4" : getAuthStatus(this));
         intent.putExtra("rollcall_type", "2");
         intent.putExtra("isstd", true);
         intent.putExtra("absorder", object.optInt("lesson"));
@@ -2813,7 +2813,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
                             // Role "4" or multi-select opens the list screen with stats_type "1".
                             // Every other role opens the class detail screen with no extras.
-                            if (getAuthStatus(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this)) {
+                            if (getAuthStatus(AbsentMainActivity.this).equals("4") || isAdminMode(AbsentMainActivity.this)) {
                                 Intent intent = new Intent(AbsentMainActivity.this, APPAbsentListActivity.class);
                                 intent.putExtra("date", getDate(AbsentMainActivity.this));
                                 intent.putExtra("stats_type", "1");
@@ -2957,7 +2957,7 @@ public class AbsentMainActivity extends BaseActivity implements
                 // tutor-class branch below.
                 if (absOrder == null
                         && (!isDutyClassRollcall)
-                        && (getAuthStatus(AbsentMainActivity.this).equals("4") || isMultiSelect(AbsentMainActivity.this))) {
+                        && (getAuthStatus(AbsentMainActivity.this).equals("4") || isAdminMode(AbsentMainActivity.this))) {
                     //全校某堂刷卡
                     lessonHolder.subLsnDate.setVisibility(View.VISIBLE);
                     lessonHolder.container.setBackgroundColor(Color.parseColor("#1188d9"));
@@ -3115,7 +3115,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             intent.putExtra("classid", object.optString("tutor_class"));
                             intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
                             // Multi-select overrides the role and always sends auth "4".
-                            if (isMultiSelect(AbsentMainActivity.this)) {
+                            if (isAdminMode(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
                             }
                             intent.putExtra("rollcall_type", "1");
@@ -3328,7 +3328,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
                             intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
-                            if (isMultiSelect(AbsentMainActivity.this)) {
+                            if (isAdminMode(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
                             }
                             intent.putExtra("rollcall_type", "2");
@@ -3402,7 +3402,7 @@ public class AbsentMainActivity extends BaseActivity implements
                             intent.putExtra("nowDate", getDate(AbsentMainActivity.this));
                             intent.putExtra("classid", object.optString("clsno"));
                             intent.putExtra("auth", getAuthStatus(AbsentMainActivity.this));
-                            if (isMultiSelect(AbsentMainActivity.this)) {
+                            if (isAdminMode(AbsentMainActivity.this)) {
                                 intent.putExtra("auth", "4");
                             }
                             intent.putExtra("isedit", true);
@@ -4760,7 +4760,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         intent.putExtra("auth", AbsentMainActivity.getAuthStatus(AbsentMainActivity.this));
                         // The second putExtra on "auth" replaces the role value, so multi-select
                         // always sends "4".
-                        if (AbsentMainActivity.isMultiSelect(AbsentMainActivity.this)) {
+                        if (AbsentMainActivity.isAdminMode(AbsentMainActivity.this)) {
                             intent.putExtra("auth", "4");
                         }
                         intent.putExtra("rollcall_type", "2");
