@@ -234,7 +234,7 @@ public class AbsentMainActivity extends BaseActivity implements
         }
     }
 
-    static ArrayList getRowItems(AbsentMainActivity activity) {
+    static ArrayList getAbsentDetails(AbsentMainActivity activity) {
         return activity.absentDetails;
     }
 
@@ -684,11 +684,11 @@ public class AbsentMainActivity extends BaseActivity implements
      * The static accessors below give other classes direct access to this activity's fields, not
      * copies, so changes made through them affect this activity.
      */
-    static List getStatItems(AbsentMainActivity activity) {
+    static List getLeaveItems(AbsentMainActivity activity) {
         return activity.leaveItems;
     }
 
-    static ArrayList getSelectedItems(AbsentMainActivity activity) {
+    static ArrayList getAbsentItems(AbsentMainActivity activity) {
         return activity.absentItems;
     }
 
@@ -758,7 +758,7 @@ public class AbsentMainActivity extends BaseActivity implements
         return activity.date;
     }
 
-    static ArrayList getRecordList(AbsentMainActivity activity) {
+    static ArrayList getParentList(AbsentMainActivity activity) {
         return activity.parentList;
     }
 
@@ -783,7 +783,7 @@ public class AbsentMainActivity extends BaseActivity implements
         }
     }
 
-    static ArrayList getTagList(AbsentMainActivity activity) {
+    static ArrayList getAbsenceList(AbsentMainActivity activity) {
         return activity.absenceList;
     }
 
@@ -2711,14 +2711,14 @@ public class AbsentMainActivity extends BaseActivity implements
 
         @Override
         public int getItemCount() {
-            return getSelectedItems(AbsentMainActivity.this).size();
+            return getAbsentItems(AbsentMainActivity.this).size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            if (((JSONObject) getSelectedItems(AbsentMainActivity.this).get(position)).optBoolean("isHeader")) {
+            if (((JSONObject) getAbsentItems(AbsentMainActivity.this).get(position)).optBoolean("isHeader")) {
                 return 1;
-            } else if (((JSONObject) getSelectedItems(AbsentMainActivity.this).get(position)).optBoolean("isRollCallHeader")) {
+            } else if (((JSONObject) getAbsentItems(AbsentMainActivity.this).get(position)).optBoolean("isRollCallHeader")) {
                 return 2;
             }
             return 0;
@@ -2752,7 +2752,7 @@ public class AbsentMainActivity extends BaseActivity implements
             int viewType = getItemViewType(position);
             // The cast assumes every entry returned by getSelectedItems is a JSONObject at the
             // same index the view type was taken from.
-            JSONObject object = (JSONObject) getSelectedItems(AbsentMainActivity.this).get(position);
+            JSONObject object = (JSONObject) getAbsentItems(AbsentMainActivity.this).get(position);
 
             if (viewType == 1) {
                 MorningItemHolder morningItemHolder = (MorningItemHolder) holder;
@@ -3528,8 +3528,8 @@ public class AbsentMainActivity extends BaseActivity implements
                             // row. The flag lives in the shared item JSON, so it survives the
                             // holder being recycled.
                             try {
-                                ((JSONObject) AbsentMainActivity.getSelectedItems(AbsentMainActivity.this).get(getAdapterPosition()))
-                                        .put("is_span", !((JSONObject) AbsentMainActivity.getSelectedItems(AbsentMainActivity.this).get(getAdapterPosition())).optBoolean("is_span"));
+                                ((JSONObject) AbsentMainActivity.getAbsentItems(AbsentMainActivity.this).get(getAdapterPosition()))
+                                        .put("is_span", !((JSONObject) AbsentMainActivity.getAbsentItems(AbsentMainActivity.this).get(getAdapterPosition())).optBoolean("is_span"));
                                 // Only this row is rebound after the toggle; the rest of the list
                                 // is left alone.
                                 getOuterAdapter().notifyItemChanged(getAdapterPosition());
@@ -3567,13 +3567,13 @@ public class AbsentMainActivity extends BaseActivity implements
 
         @Override
         public int getItemCount() {
-            return getTagList(AbsentMainActivity.this).size();
+            return getAbsenceList(AbsentMainActivity.this).size();
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MsgAdapter.MsgViewHolder customHolder = (MsgAdapter.MsgViewHolder) holder;
-            JSONObject obj = ((JSONObject) getTagList(AbsentMainActivity.this).get(position));
+            JSONObject obj = ((JSONObject) getAbsenceList(AbsentMainActivity.this).get(position));
             String title = String.format("%s 發送推播", DateTools.formatByStyle(obj.optString("sms_factsnd"), false, "8"));
             String rawData = obj.optString("rawdata");
             String readTime = obj.optString("read_time");
@@ -3683,7 +3683,7 @@ public class AbsentMainActivity extends BaseActivity implements
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ParListHolder parListHolder = (ParListHolder) holder;
 
-            JSONObject selectedItem = (JSONObject) AbsentMainActivity.getRecordList(AbsentMainActivity.this).get(position);
+            JSONObject selectedItem = (JSONObject) AbsentMainActivity.getParentList(AbsentMainActivity.this).get(position);
             // The relation title comes from the record's "parlibno" code; the name comes from its
             // "name" field.
             String parTitle = AppGlobals.getInstance().getRelationCode(selectedItem.optString("parlibno"));
@@ -3701,7 +3701,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
         @Override
         public int getItemCount() {
-            return AbsentMainActivity.getRecordList(AbsentMainActivity.this).size();
+            return AbsentMainActivity.getParentList(AbsentMainActivity.this).size();
         }
 
 
@@ -4131,7 +4131,7 @@ public class AbsentMainActivity extends BaseActivity implements
 
 
     /**
-     * Binds each entry of getStatItems() by its adapter position. That list and this adapter must
+     * Binds each entry of getLeaveItems() by its adapter position. That list and this adapter must
      * stay in step, or get(position) reads the wrong row or goes out of range.
      */
     class AbsentListAdapter extends RecyclerView.Adapter {
@@ -4187,7 +4187,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         // getAdapterPosition() returns -1 while the holder is detached or a layout
                         // is pending, and get(-1) would throw.
                         if (getAdapterPosition() < 0)return;
-                        JSONObject abs = (JSONObject)AbsentMainActivity.getStatItems(AbsentMainActivity.this).get(getAdapterPosition());
+                        JSONObject abs = (JSONObject)AbsentMainActivity.getLeaveItems(AbsentMainActivity.this).get(getAdapterPosition());
 
                         AppLog.debug(AbsentMainActivity.getClassTag(AbsentMainActivity.this),"abs = " + abs);
 
@@ -4212,7 +4212,7 @@ public class AbsentMainActivity extends BaseActivity implements
                         Object[] args1 = new Object[1];
                         // The record is captured at tap time, so confirming deletes the row that
                         // was tapped even if the list changes while the dialog is open.
-                        JSONObject object = (JSONObject) AbsentMainActivity.getStatItems(AbsentMainActivity.this).get(getAdapterPosition());
+                        JSONObject object = (JSONObject) AbsentMainActivity.getLeaveItems(AbsentMainActivity.this).get(getAdapterPosition());
                         args1[0] = object.optString("stdname");
                         String msg = String.format("確定要註銷 %s 的假單？", args1);
                         new AlertDialog.Builder(AbsentMainActivity.this)
@@ -4251,7 +4251,7 @@ public class AbsentMainActivity extends BaseActivity implements
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AbsentViewHolder vh = (AbsentViewHolder) holder;
-            JSONObject object = (JSONObject) AbsentMainActivity.getStatItems(AbsentMainActivity.this).get(position);
+            JSONObject object = (JSONObject) AbsentMainActivity.getLeaveItems(AbsentMainActivity.this).get(position);
             try {
                 String date = object.has("sdate") ? object.getString("sdate") : "";
                 String lib = object.optString("abslib");
@@ -4458,12 +4458,12 @@ public class AbsentMainActivity extends BaseActivity implements
 
         @Override
         public int getItemCount() {
-            return AbsentMainActivity.getStatItems(AbsentMainActivity.this).size();
+            return AbsentMainActivity.getLeaveItems(AbsentMainActivity.this).size();
         }
     }
 
     /**
-     * Binds getRowItems(), one flat list of header and child entries. isHeader picks the view
+     * Binds getAbsentDetails(), one flat list of header and child entries. isHeader picks the view
      * type: 1 for a header, 0 for a child.
      */
     class GroupedAbsentAdapter extends RecyclerView.Adapter {
@@ -4528,12 +4528,12 @@ public class AbsentMainActivity extends BaseActivity implements
 
         @Override
         public int getItemCount() {
-            return AbsentMainActivity.getRowItems(AbsentMainActivity.this).size();
+            return AbsentMainActivity.getAbsentDetails(AbsentMainActivity.this).size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            JSONObject object = (JSONObject)AbsentMainActivity.getRowItems(AbsentMainActivity.this).get(position);
+            JSONObject object = (JSONObject)AbsentMainActivity.getAbsentDetails(AbsentMainActivity.this).get(position);
             // A missing or non-boolean isHeader makes optBoolean return false, so the entry
             // renders as a child.
             return object.optBoolean("isHeader") ? 1 : 0;
@@ -4557,7 +4557,7 @@ public class AbsentMainActivity extends BaseActivity implements
             // View type is read again from the same entry, so the cast below matches the holder
             // created for it.
             int type = getItemViewType(position);
-            JSONObject item = (JSONObject)AbsentMainActivity.getRowItems(AbsentMainActivity.this).get(position);
+            JSONObject item = (JSONObject)AbsentMainActivity.getAbsentDetails(AbsentMainActivity.this).get(position);
             if (type == 1) {
                 // HeaderViewHolder
                 GroupHeaderViewHolder h = (GroupHeaderViewHolder) holder;
