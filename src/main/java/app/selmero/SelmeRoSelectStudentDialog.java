@@ -56,10 +56,10 @@ public class SelmeRoSelectStudentDialog extends Dialog {
 
     private String mode = "grade"; // 當前列表模式（年級/班級/學生）
     /**
-     * Despite the name, this holds the grade ID and grade name while in class or student mode.
+     * Holds the grade ID and grade name while in class or student mode.
      * Handlers use it to find the grade entry in gradeMap.
      */
-    private String selectedClassId = "", selectedClassName = ""; // 目前所在年級的 ID 與名稱
+    private String selectedGradeId = "", selectedGradeName = ""; // 目前所在年級的 ID 與名稱
     private String selectedStudentGroupId = "", selectedStudentGroupName = ""; // 點選學生組別暫存
     /**
      * classList is rebuilt on every showClasses call. gradeList follows gradeMap's key order.
@@ -186,9 +186,9 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             countText.setVisibility(View.GONE);
             // A selected grade forces each class on screen to selected as it binds. If the count
             // differs, the class's selected_stdid is overwritten with a copy of all its IDs.
-            // Binding therefore writes state, and this lookup needs selectedClassId to hold a
+            // Binding therefore writes state, and this lookup needs selectedGradeId to hold a
             // grade key in gradeMap.
-            if(((JSONObject) gradeMap.get(selectedClassId)).optBoolean("isSelected")){
+            if(((JSONObject) gradeMap.get(selectedGradeId)).optBoolean("isSelected")){
                 classCheckBox.setChecked(true);
                 item.put("isSelected", true);
                 if(allStdCount != selectedStdIds.length()){
@@ -332,8 +332,8 @@ public class SelmeRoSelectStudentDialog extends Dialog {
     private void showGrades() {
         try {
             mode = "grade";
-            selectedClassId = "";
-            selectedClassName = "";
+            selectedGradeId = "";
+            selectedGradeName = "";
             backBtn.setVisibility(View.GONE);
             classText.setVisibility(View.GONE);
             titleText.setText("標示學生");
@@ -359,8 +359,8 @@ public class SelmeRoSelectStudentDialog extends Dialog {
     private void showClasses(String gradeId, String gradeName) {
         try {
             mode = "class";
-            selectedClassId = gradeId;
-            selectedClassName = gradeName;
+            selectedGradeId = gradeId;
+            selectedGradeName = gradeName;
             classList.clear();
             for (Object entryObj : classMap.entrySet()) {
                 Map.Entry entry = (Map.Entry) entryObj;
@@ -371,7 +371,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             }
             backBtn.setVisibility(View.VISIBLE);
             classText.setVisibility(View.GONE);
-            titleText.setText(String.format("標示學生-%s", selectedClassName));
+            titleText.setText(String.format("標示學生-%s", selectedGradeName));
             listRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             adapter = new RecyclerAdapter(context, R.layout.item_rew_pun_select_class, (holder, item, position) -> {
                 bindClassItem(holder, item, position);
@@ -464,9 +464,9 @@ public class SelmeRoSelectStudentDialog extends Dialog {
     */
     private void onClassCheckChanged(JSONArray allStdIds, CheckBox checkBox, JSONObject item, String classId, View v){
         try{
-            // The grade entry is the one being browsed (selectedClassId), not one derived from
+            // The grade entry is the one being browsed (selectedGradeId), not one derived from
             // classId.
-            JSONArray selectedGradeStdIds = ((JSONObject) gradeMap.get(selectedClassId)).optJSONArray("selected_stdid");
+            JSONArray selectedGradeStdIds = ((JSONObject) gradeMap.get(selectedGradeId)).optJSONArray("selected_stdid");
             Set gradeStdIdSet = parseIdSet(selectedGradeStdIds); // 年級已選學生
             Set classStdIdSet = parseIdSet(allStdIds); // 班級全部學生
             if(checkBox.isChecked()){
@@ -478,20 +478,20 @@ public class SelmeRoSelectStudentDialog extends Dialog {
                 // A set is used so IDs already picked one by one in this class are not counted
                 // twice.
                 gradeStdIdSet.addAll(classStdIdSet);
-                ((JSONObject) gradeMap.get(selectedClassId)).put("selected_stdid", new JSONArray(gradeStdIdSet)); // 更新年級已選學生
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("selected_stdid", new JSONArray(gradeStdIdSet)); // 更新年級已選學生
                 // 若該年級學生已全數選取，則整個年級被勾選
-                if(((JSONObject) gradeMap.get(selectedClassId)).optInt("all_std_count")
-                        ==  ((JSONObject) gradeMap.get(selectedClassId)).optJSONArray("selected_stdid").length())
+                if(((JSONObject) gradeMap.get(selectedGradeId)).optInt("all_std_count")
+                        ==  ((JSONObject) gradeMap.get(selectedGradeId)).optJSONArray("selected_stdid").length())
                 {
-                    ((JSONObject) gradeMap.get(selectedClassId)).put("isSelected", true); // 標記年級為已選
+                    ((JSONObject) gradeMap.get(selectedGradeId)).put("isSelected", true); // 標記年級為已選
                 }
             }
             else{
                 item.put("isSelected", false);
                 item.put("selected_stdid", new JSONArray()); // 清空已選學生名單
-                ((JSONObject) gradeMap.get(selectedClassId)).put("isSelected", false); // 年級取消標記
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("isSelected", false); // 年級取消標記
                 gradeStdIdSet.removeAll(classStdIdSet);
-                ((JSONObject) gradeMap.get(selectedClassId)).put("selected_stdid", new JSONArray(gradeStdIdSet)); // 減去該班學生
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("selected_stdid", new JSONArray(gradeStdIdSet)); // 減去該班學生
                 // This throws, and skips the remaining students, if classId has no list in
                 // studentsByClass.
                 for(JSONObject student : (List<JSONObject>)studentsByClass.get(classId)){
@@ -597,9 +597,9 @@ public class SelmeRoSelectStudentDialog extends Dialog {
             return;
         switch (mode){
             case "student":
-                // selectedClassId still holds the grade, so Back from students returns to that
+                // selectedGradeId still holds the grade, so Back from students returns to that
                 // grade's class list. Grade mode has no case because Back is hidden there.
-                showClasses(selectedClassId, selectedClassName);
+                showClasses(selectedGradeId, selectedGradeName);
             break;
             case "class":
                 showGrades();
@@ -623,7 +623,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
                 showStudents(selectedStudentGroupId, selectedStudentGroupName);
             break;
             case "class":
-                showClasses(selectedClassId, selectedClassName);
+                showClasses(selectedGradeId, selectedGradeName);
             break;
             case "grade":
                 showGrades();
@@ -665,7 +665,7 @@ public class SelmeRoSelectStudentDialog extends Dialog {
      */
     private void onStudentCheckChanged(String classId, CheckBox checkBox, JSONObject item, String studentId, View v) {
         try {
-            JSONArray gradeStdIds = ((JSONObject) gradeMap.get(selectedClassId)).optJSONArray("selected_stdid");
+            JSONArray gradeStdIds = ((JSONObject) gradeMap.get(selectedGradeId)).optJSONArray("selected_stdid");
             JSONArray classStdIds = ((JSONObject) classMap.get(classId)).optJSONArray("selected_stdid");
             Set gradeStdIdsSet = parseIdSet(gradeStdIds);
             Set classStdIdsSet = parseIdSet(classStdIds);
@@ -675,12 +675,12 @@ public class SelmeRoSelectStudentDialog extends Dialog {
                 item.put("isSelected", true);
                 gradeStdIdsSet.add(studentId);
                 classStdIdsSet.add(studentId);
-                ((JSONObject) gradeMap.get(selectedClassId)).put("selected_stdid", new JSONArray(gradeStdIdsSet));
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("selected_stdid", new JSONArray(gradeStdIdsSet));
                 ((JSONObject) classMap.get(classId)).put("selected_stdid", new JSONArray(classStdIdsSet));
                 // 若年級所有學生已選，更新年級為已選
-                if (((JSONObject) gradeMap.get(selectedClassId)).optInt("all_std_count")
-                        == ((JSONObject) gradeMap.get(selectedClassId)).optJSONArray("selected_stdid").length()) {
-                    ((JSONObject) gradeMap.get(selectedClassId)).put("isSelected", true);
+                if (((JSONObject) gradeMap.get(selectedGradeId)).optInt("all_std_count")
+                        == ((JSONObject) gradeMap.get(selectedGradeId)).optJSONArray("selected_stdid").length()) {
+                    ((JSONObject) gradeMap.get(selectedGradeId)).put("isSelected", true);
                 }
                 // 若班級所有學生已選，更新班級為已選
                 if (((JSONObject) classMap.get(classId)).optInt("all_std_count")
@@ -689,11 +689,11 @@ public class SelmeRoSelectStudentDialog extends Dialog {
                 }
             } else {
                 item.put("isSelected", false);
-                ((JSONObject) gradeMap.get(selectedClassId)).put("isSelected", false);
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("isSelected", false);
                 ((JSONObject) classMap.get(classId)).put("isSelected", false);
                 gradeStdIdsSet.remove(studentId);
                 classStdIdsSet.remove(studentId);
-                ((JSONObject) gradeMap.get(selectedClassId)).put("selected_stdid", new JSONArray(gradeStdIdsSet));
+                ((JSONObject) gradeMap.get(selectedGradeId)).put("selected_stdid", new JSONArray(gradeStdIdsSet));
                 ((JSONObject) classMap.get(classId)).put("selected_stdid", new JSONArray(classStdIdsSet));
             }
             updateSelectionSummary(); // 更新摘要顯示
