@@ -1228,17 +1228,17 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
 
     /**
      * 檢查卡片狀態 API 請求
-     * @param status 數位證內碼
+     * @param cardKey16 數位證內碼
      */
-    protected void checkRfidStatus(String status) {
-        // The parameter is the card's internal code despite its name. The response decides whether
+    protected void checkRfidStatus(String cardKey16) {
+        // The response decides whether
         // the insert needs user confirmation first.
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
             JSONObject param = new JSONObject();
             param.put("method", "getRfidStatus");
-            param.put("rfid_key16", status);
+            param.put("rfid_key16", cardKey16);
             param.put("name", teaName);
             ApiRequest3 request3 = new ApiRequest3(this);
             request3.request("getRfidStatus", appGlobals.getTargetUrlBase(), "web-guard/service/oauth_data/manage/insert", param, appGlobals.getAccessToken());
