@@ -51,10 +51,10 @@ public class HumanResourceClassFragment extends Fragment {
     private RecyclerAdapter adapter;
 
     /**
-     * Holds the year and semester options, not classes. Each entry has a key "k" and a label "v",
+     * Holds the year and semester options. Each entry has a key "k" and a label "v",
      * and the picker needs a non-empty array.
      */
-    private JSONArray classList = new JSONArray();
+    private JSONArray semesterOptions = new JSONArray();
     private JSONObject selectedYear;
 
     public static HumanResourceClassFragment newInstance() {
@@ -130,7 +130,7 @@ public class HumanResourceClassFragment extends Fragment {
                         // The first option becomes the default term. An empty response leaves the
                         // label blank and fetches no classes.
                         if (json.length() > 0) {
-                            classList = json;
+                            semesterOptions = json;
                             selectedYear = json.optJSONObject(0);
 
                             if (getActivity() != null) {
@@ -299,14 +299,14 @@ public class HumanResourceClassFragment extends Fragment {
 
     private void showYearPicker(View view) {
         // The picker does nothing until the term options have loaded.
-        if (classList.length() == 0) {
+        if (semesterOptions.length() == 0) {
             return;
         }
 
         StyledDialogBuilder.with(context)
                 .setTitle("選擇學年學期")
                 .setJsonChoices(
-                        classList,
+                        semesterOptions,
                         "v",
                         (dialog, which, obj) -> {
                             // deleteClass also reads selectedYear, so deletions target the term
