@@ -190,12 +190,11 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         // The image path is the server URL plus "oauth_download/service/binary/" plus the card's
         // layoutfront value.
         imageResPath = AppGlobals.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(imageResPath);
-        // This holds the formatted apply date, not an image path.
-        String imgResPath = DateTools.formatByStyle(cardInfoObj.optString("applydate"), false, "72");
+        String applyDate = DateTools.formatByStyle(cardInfoObj.optString("applydate"), false, "72");
         Glide.with(this).load(imageResPath).placeholder(R.drawable.icon_card_default).into(cardImage);
         payFeeText.setText("$".concat(decimalFormat.format(cardFee)));
         AppGlobals.getInstance().setUserInfo(cardInfoObj);
-        payDateText.setText(imgResPath.concat(" 申請辦卡"));
+        payDateText.setText(applyDate.concat(" 申請辦卡"));
     }
 
     private String cardEntityId;
