@@ -47,10 +47,10 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     private RecyclerAdapter adapter;
 
     /**
-     * Holds the year and semester choice list from getSeyearList, not the transfer records; it
+     * Holds the year and semester choice list from getSeyearList; it
      * stays empty until that call succeeds.
      */
-    private JSONArray records = new JSONArray();
+    private JSONArray semesterOptions = new JSONArray();
     private String year = "";
     private String semester = "";
 
@@ -211,7 +211,7 @@ public abstract class TransferRecordBaseFragment extends Fragment {
             public void onSuccess(JSONArray data, JSONObject raw) {
                 // The list is stored before the default is chosen so the picker can offer it
                 // afterwards.
-                records = data;
+                semesterOptions = data;
                 // 用目前 year+semester 找預設
                 String targetKey = year + semester;
                 JSONObject def = null;
@@ -257,9 +257,9 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     private void showYearPicker() {
         // With an empty list, because it is not loaded yet or the load failed, the picker never
         // opens.
-        if (records.length() == 0) return;
+        if (semesterOptions.length() == 0) return;
         StyledDialogBuilder.with(requireContext())
-                .setJsonChoices(records, "v", (dlg, which, entry) -> onYearPicked(dlg, which, entry))
+                .setJsonChoices(semesterOptions, "v", (dlg, which, entry) -> onYearPicked(dlg, which, entry))
                 .showChoiceDialog();
     }
 
