@@ -113,7 +113,7 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
     private String minute = "";
     private String gradeCode = "";
     private String classCode = "";
-    private String selectedId = "";
+    private String selectedSeatNo = "";
     private String placeCode;
     private String placeMemo = "";
 
@@ -689,14 +689,14 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
                 switch (kind) {
                     case "student":
                         String contentValue = array[which];
-                        // selectedId is the seat number, not the name. The map key is the "seat
+                        // selectedSeatNo is the seat number, not the name. The map key is the "seat
                         // name" label built in loadStudentNames.
-                        selectedId = (String) studentIdMap.get(contentValue);
-                        studentText.setText(String.format("%s  ▼", selectedId));
+                        selectedSeatNo = (String) studentIdMap.get(contentValue);
+                        studentText.setText(String.format("%s  ▼", selectedSeatNo));
 
                         // 取學生資訊
                         StudentRepository repository = StudentRepository.getInstance(StdRegisterActivity.this);
-                        selectedStudent = repository.getStudent(gradeCode, classCode, selectedId);
+                        selectedStudent = repository.getStudent(gradeCode, classCode, selectedSeatNo);
 
                         if (selectedStudent != null) {
                             String stdName = selectedStudent.getName();
@@ -717,8 +717,8 @@ public class StdRegisterActivity extends BaseActivity implements UploadResultLis
                     case "class":
                         // Changing the class drops the chosen student, because the seat number
                         // only means something within one class.
-                        if (!StringUtil.isBlank(selectedId)) {
-                            selectedId = "";
+                        if (!StringUtil.isBlank(selectedSeatNo)) {
+                            selectedSeatNo = "";
                             studentText.setText("請選擇座號  ▼");
                             nameText.setText("---");
                             sexText.setText("-");
