@@ -259,7 +259,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
     private final int maxDays = 0;
     private JSONArray balanceArray = new JSONArray();
     private JSONArray altList = new JSONArray();
-    private JSONArray fileArray = new JSONArray();
+    private JSONArray holdPosList = new JSONArray();
     private JSONArray altTeacherArray = new JSONArray();
     private JSONArray holdTeacherArray = new JSONArray();
     private double totalDays = 0.0;
@@ -3397,9 +3397,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                 // Builds a SQL-style IN list of distinct position ids, e.g. ids A1, B2, A1 give
                 // "'A1','B2',". The trailing comma is cut below. posMap keeps the first name seen
                 // for each id.
-                for (int i = 0; i < fileArray.length(); i++) {
-                    JSONObject obj = fileArray.optJSONObject(i);
-                    // Both "pos_id" and "posid" are accepted. After a pick, fileArray is rebuilt
+                for (int i = 0; i < holdPosList.length(); i++) {
+                    JSONObject obj = holdPosList.optJSONObject(i);
+                    // Both "pos_id" and "posid" are accepted. After a pick, holdPosList is rebuilt
                     // with "posid" entries, so opening this dialog again still finds the ids.
                     String pos_id = obj.has("pos_id") ? obj.optString("pos_id") : (obj.has("posid") ? obj.optString("posid") : "");
                     String pos_name = obj.has("pos_name") ? obj.optString("pos_name") : (obj.has("posname") ? obj.optString("posname") : "");
@@ -3426,10 +3426,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
 
                     }
                     options = new String[list.size()];
-                    // fileArray is replaced by one entry per person, in the same order as options.
+                    // holdPosList is replaced by one entry per person, in the same order as options.
                     // The hold_name click reads this array by index through getHoldPosList, and it
                     // needs the posid, posidName, teaid and teaName keys.
-                    fileArray = new JSONArray();
+                    holdPosList = new JSONArray();
                     for (int i = 0; i < list.size(); i++) {
                         String teaName = list.get(i).getName();
                         String posID = list.get(i).getPosId();
@@ -3443,7 +3443,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                             item.put("posidName", posMap.get(posID));
                             item.put("teaid", teaID);
                             item.put("teaName", teaName);
-                            fileArray.put(item);
+                            holdPosList.put(item);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -3667,12 +3667,12 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
                                 getHoldDeptText(NewLeaveAgentApply2.this).setText("外聘教師");
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept", "reqout");
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept_name", null);
-                                setFileArray(NewLeaveAgentApply2.this, new JSONArray());
+                                setHoldPosList(NewLeaveAgentApply2.this, new JSONArray());
                             } else {
                                 JSONObject person = getBalanceArray(NewLeaveAgentApply2.this).optJSONObject(which);
                                 String dept_id = person.optString("dept_id");
                                 String dept_name = person.optString("dept_name");
-                                setFileArray(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
+                                setHoldPosList(NewLeaveAgentApply2.this, person.optJSONArray("positions") == null ? new JSONArray() : person.optJSONArray("positions"));
                                 getHoldDeptText(NewLeaveAgentApply2.this).setText(dept_name);
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept", dept_id);
                                 getFormData(NewLeaveAgentApply2.this).put("hold_dept_name", dept_name);
@@ -3735,7 +3735,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
      * it.
      */
     static JSONArray getHoldPosList(NewLeaveAgentApply2 apply) {
-        return apply.fileArray;
+        return apply.holdPosList;
     }
 
     static AlleTextView getActualDateText(NewLeaveAgentApply2 apply) {
@@ -4162,8 +4162,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultLis
         return activity.abroadFileLayout;
     }
 
-    static void setFileArray(NewLeaveAgentApply2 activity, JSONArray array) {
-        activity.fileArray = array;
+    static void setHoldPosList(NewLeaveAgentApply2 activity, JSONArray array) {
+        activity.holdPosList = array;
     }
 
     static LinearLayout getCardLayout(NewLeaveAgentApply2 activity) {
