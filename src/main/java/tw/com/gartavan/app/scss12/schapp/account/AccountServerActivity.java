@@ -574,8 +574,8 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                     HashMap currentProgram = appGlobals.getModuleMap();
                     for(int i=0; i<json.length(); i++) {
                         JSONObject tmpObj = json.getJSONObject(i);
-                        String program_name = tmpObj.optString("schno");
-                        currentProgram.put(program_name, program_name);
+                        String schno = tmpObj.optString("schno");
+                        currentProgram.put(schno, schno);
                     }
                     appGlobals.setModuleMap(currentProgram);
                 }
@@ -593,8 +593,8 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
                     for(int i=0; i<json.length(); i++) {
                         JSONObject tmpObj = json.getJSONObject(i);
 
-                        String program_name = tmpObj.optString("schno");
-                        currentProgram.put(program_name, program_name);
+                        String schno = tmpObj.optString("schno");
+                        currentProgram.put(schno, schno);
                     }
                     appGlobals.setUserPrograms(currentProgram);
                 }
