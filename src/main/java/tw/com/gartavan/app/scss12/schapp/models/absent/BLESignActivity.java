@@ -751,12 +751,12 @@ public class BLESignActivity extends BaseActivity implements ApiCallback, Upload
                 // is reported as a failure. Only a value above 0 counts as success.
                 JSONObject result = para.optJSONObject(0) == null
                         ? new JSONObject() : para.optJSONObject(0);
-                int errorCode = result.optInt("value");
+                int punchResult = result.optInt("value");
                 String ip = extra.optString("ip");
                 String message = extra.optString("message");
                 String teacherName = extra.optString("teaname");
                 String requestTime = extra.optString("timestring");
-                if (errorCode > 0) {
+                if (punchResult > 0) {
                     JSONObject eventParams = new JSONObject();
                     // The first 10 characters of timestring with the dashes removed give an
                     // 8-digit date. A timestring shorter than 10 characters throws here.
