@@ -172,8 +172,7 @@ public class AppChatMemberListActivity extends BaseActivity
         // restyles roleTv over the role colour.
         boolean bool = "2".equals(localJSONObject.optString("status"));
         ViewStyler.with( this).backgroundColor("#F6D8D5").padding(4f, 4f, 8f, 8f).cornerRadius(10f).applyTo(statusTv);
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        statusTv.setVisibility(bool ? 0 : 8);
+        statusTv.setVisibility(bool ? View.VISIBLE : View.GONE);
         if (bool) {
             int i = Color.parseColor("#CCCCCC");
             photoImage.setImageResource(R.drawable.icon_account_default_gray);

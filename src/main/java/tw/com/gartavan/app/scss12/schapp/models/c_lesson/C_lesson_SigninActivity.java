@@ -168,8 +168,8 @@ public class C_lesson_SigninActivity extends BaseActivity
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
         barcodeView.decodeContinuous(this);
-        barcodeView.getStatusView().setVisibility(8);
-        barcodeView.getBarcodeView().setVisibility(0);
+        barcodeView.getStatusView().setVisibility(View.GONE);
+        barcodeView.getBarcodeView().setVisibility(View.VISIBLE);
         barcodeView.getBarcodeView().setFramingRectSize(new Size(session.getScreenWidth(), session.getScreenHeight()));
     }
 
@@ -368,12 +368,12 @@ public class C_lesson_SigninActivity extends BaseActivity
 
     private void handleSigndata(JSONArray data) throws JSONException {
         if (data.length() <= 0) {
-            noDataText.setVisibility(0);
+            noDataText.setVisibility(View.VISIBLE);
             progressDialog.dismiss();
             return;
         }
 
-        noDataText.setVisibility(8);
+        noDataText.setVisibility(View.GONE);
         items = new ArrayList();
         int index = 0;
         while (index < 100) {
@@ -439,21 +439,21 @@ public class C_lesson_SigninActivity extends BaseActivity
 
         switch (currentStep) {
             case "init":
-                detailLayout.setVisibility(8);
-                signWorkLayout.setVisibility(8);
-                signinList.setVisibility(0);
+                detailLayout.setVisibility(View.GONE);
+                signWorkLayout.setVisibility(View.GONE);
+                signinList.setVisibility(View.VISIBLE);
                 stopScanning();
                 break;
             case "people":
-                detailLayout.setVisibility(0);
-                signWorkLayout.setVisibility(8);
-                signinList.setVisibility(0);
+                detailLayout.setVisibility(View.VISIBLE);
+                signWorkLayout.setVisibility(View.GONE);
+                signinList.setVisibility(View.VISIBLE);
                 stopScanning();
                 break;
             case "work":
-                detailLayout.setVisibility(0);
-                signWorkLayout.setVisibility(0);
-                signinList.setVisibility(8);
+                detailLayout.setVisibility(View.VISIBLE);
+                signWorkLayout.setVisibility(View.VISIBLE);
+                signinList.setVisibility(View.GONE);
                 startScanning();
                 break;
         }

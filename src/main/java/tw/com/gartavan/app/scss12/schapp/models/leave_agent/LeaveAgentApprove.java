@@ -235,12 +235,12 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 int cnt = json.optInt("total");
                 headerHolder.icon.setImageResource(R.drawable.icon_approve);
                 headerHolder.title.setText("簽核假單");
-                headerHolder.cardView.setVisibility(0);
+                headerHolder.cardView.setVisibility(View.VISIBLE);
                 headerHolder.totalText.setText(String.format("共%d筆", cnt));
                 // The header shows checked only when every non-header row has isBatch true. A list
                 // holding only the header therefore shows it checked.
                 if (batchMode) {
-                    headerHolder.checkBox.setVisibility(0);
+                    headerHolder.checkBox.setVisibility(View.VISIBLE);
                     boolean isHeaderBatch = true;
                     for (JSONObject object1 : (List<JSONObject>) items) {
                         AppLog.debug(tag, "object1 = " + object1);
@@ -251,7 +251,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                     AppLog.debug(tag, "isHeaderBatch = " + isHeaderBatch);
                     headerHolder.checkBox.setChecked(isHeaderBatch);
                 } else {
-                    headerHolder.checkBox.setVisibility(8);
+                    headerHolder.checkBox.setVisibility(View.GONE);
                 }
                 // The listener is set again on every bind because the holder may be reused.
                 headerHolder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -304,12 +304,12 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 // Batch mode swaps the per-row approve and reject actions for a selection
                 // checkbox.
                 if (batchMode) {
-                    itemHolder.checkBox.setVisibility(0);
-                    itemHolder.normalActions.setVisibility(8);
+                    itemHolder.checkBox.setVisibility(View.VISIBLE);
+                    itemHolder.normalActions.setVisibility(View.GONE);
                     itemHolder.checkBox.setChecked(isBatch);
                 } else {
-                    itemHolder.checkBox.setVisibility(8);
-                    itemHolder.normalActions.setVisibility(0);
+                    itemHolder.checkBox.setVisibility(View.GONE);
+                    itemHolder.normalActions.setVisibility(View.VISIBLE);
                 }
                 String totalText = "合計";
                 // The totals compare strings, so "0.5" or "00" count as non-zero. For example, day
@@ -351,37 +351,37 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 // Each optional field sets visibility in both branches, because recycled holders
                 // keep whatever the previous row left.
                 if (reqReason.equals("")) {
-                    itemHolder.reasonTitle.setVisibility(8);
-                    itemHolder.reasonText.setVisibility(8);
+                    itemHolder.reasonTitle.setVisibility(View.GONE);
+                    itemHolder.reasonText.setVisibility(View.GONE);
                 } else {
-                    itemHolder.reasonTitle.setVisibility(0);
-                    itemHolder.reasonText.setVisibility(0);
+                    itemHolder.reasonTitle.setVisibility(View.VISIBLE);
+                    itemHolder.reasonText.setVisibility(View.VISIBLE);
                 }
                 if (reqPlace.equals("")) {
-                    itemHolder.placeTitle.setVisibility(8);
-                    itemHolder.placeText.setVisibility(8);
+                    itemHolder.placeTitle.setVisibility(View.GONE);
+                    itemHolder.placeText.setVisibility(View.GONE);
                 } else {
-                    itemHolder.placeTitle.setVisibility(0);
-                    itemHolder.placeText.setVisibility(0);
+                    itemHolder.placeTitle.setVisibility(View.VISIBLE);
+                    itemHolder.placeText.setVisibility(View.VISIBLE);
                 }
                 String altName;
                 if (reqAltName.equals("")) {
-                    itemHolder.altLabel1.setVisibility(8);
-                    itemHolder.altNameText.setVisibility(8);
-                    itemHolder.altLabel2.setVisibility(8);
+                    itemHolder.altLabel1.setVisibility(View.GONE);
+                    itemHolder.altNameText.setVisibility(View.GONE);
+                    itemHolder.altLabel2.setVisibility(View.GONE);
                     altName = "";
                 } else {
                     altName = String.format("%s %s", reqAltDeptName, reqAltName);
-                    itemHolder.altLabel1.setVisibility(0);
-                    itemHolder.altNameText.setVisibility(0);
-                    itemHolder.altLabel2.setVisibility(0);
+                    itemHolder.altLabel1.setVisibility(View.VISIBLE);
+                    itemHolder.altNameText.setVisibility(View.VISIBLE);
+                    itemHolder.altLabel2.setVisibility(View.VISIBLE);
                 }
                 String supplyType;
                 if (reqSupply.equals("")) {
-                    itemHolder.altText.setVisibility(8);
+                    itemHolder.altText.setVisibility(View.GONE);
                     supplyType = "";
                 } else {
-                    itemHolder.altText.setVisibility(0);
+                    itemHolder.altText.setVisibility(View.VISIBLE);
                     // Codes "0", "1" and "2" map to labels. Any other non-empty code still shows
                     // the view, but with empty text.
                     switch (reqSupply) {
@@ -401,37 +401,37 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 }
                 String holdName;
                 if (reqHoldName.equals("")) {
-                    itemHolder.holdLabel1.setVisibility(8);
-                    itemHolder.holdNameText.setVisibility(8);
-                    itemHolder.holdLabel2.setVisibility(8);
+                    itemHolder.holdLabel1.setVisibility(View.GONE);
+                    itemHolder.holdNameText.setVisibility(View.GONE);
+                    itemHolder.holdLabel2.setVisibility(View.GONE);
                     holdName = "";
                 } else {
                     holdName = String.format("%s %s", holdDeptName, reqHoldName);
-                    itemHolder.holdLabel1.setVisibility(0);
-                    itemHolder.holdNameText.setVisibility(0);
-                    itemHolder.holdLabel2.setVisibility(0);
+                    itemHolder.holdLabel1.setVisibility(View.VISIBLE);
+                    itemHolder.holdNameText.setVisibility(View.VISIBLE);
+                    itemHolder.holdLabel2.setVisibility(View.VISIBLE);
                 }
                 if (reqSupplyTxt.equals("")) {
-                    itemHolder.supplyTitle.setVisibility(8);
-                    itemHolder.supplyText.setVisibility(8);
+                    itemHolder.supplyTitle.setVisibility(View.GONE);
+                    itemHolder.supplyText.setVisibility(View.GONE);
                 } else {
-                    itemHolder.supplyTitle.setVisibility(0);
-                    itemHolder.supplyText.setVisibility(0);
+                    itemHolder.supplyTitle.setVisibility(View.VISIBLE);
+                    itemHolder.supplyText.setVisibility(View.VISIBLE);
                 }
                 // The memo stays hidden for classify number "17", even when it has text.
                 if (!reqMemo.equals("") && !reqClassifyNo.equals("17")) {
-                    itemHolder.memoTitle.setVisibility(0);
-                    itemHolder.memoText.setVisibility(0);
+                    itemHolder.memoTitle.setVisibility(View.VISIBLE);
+                    itemHolder.memoText.setVisibility(View.VISIBLE);
                 } else {
-                    itemHolder.memoTitle.setVisibility(8);
-                    itemHolder.memoText.setVisibility(8);
+                    itemHolder.memoTitle.setVisibility(View.GONE);
+                    itemHolder.memoText.setVisibility(View.GONE);
                 }
                 // the displayed file name drops the first 18 characters of the stored name
                 SpannableString f12 = null;
                 if (file1.equals("")) {
-                    itemHolder.file1Layout.setVisibility(8);
+                    itemHolder.file1Layout.setVisibility(View.GONE);
                 } else {
-                    itemHolder.file1Layout.setVisibility(0);
+                    itemHolder.file1Layout.setVisibility(View.VISIBLE);
                     String[] filearray = file1.split("/");
                     // The name is the part after the last "/". A stored name of 18 characters
                     // followed by "report.pdf" displays as "report.pdf".
@@ -444,9 +444,9 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 }
                 SpannableString f22 = null;
                 if (file2.equals("")) {
-                    itemHolder.file2Layout.setVisibility(8);
+                    itemHolder.file2Layout.setVisibility(View.GONE);
                 } else {
-                    itemHolder.file2Layout.setVisibility(0);
+                    itemHolder.file2Layout.setVisibility(View.VISIBLE);
                     String[] filearray2 = file2.split("/");
                     f22 = new SpannableString(filearray2[filearray2.length - 1].substring(18));
                     f22.setSpan(new UnderlineSpan(), 0, f22.length(), 0);
@@ -455,9 +455,9 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 }
                 SpannableString f32 = null;
                 if (file3.equals("")) {
-                    itemHolder.file3Layout.setVisibility(8);
+                    itemHolder.file3Layout.setVisibility(View.GONE);
                 } else {
-                    itemHolder.file3Layout.setVisibility(0);
+                    itemHolder.file3Layout.setVisibility(View.VISIBLE);
                     String[] filearray3 = file3.split("/");
                     f32 = new SpannableString(filearray3[filearray3.length - 1].substring(18));
                     f32.setSpan(new UnderlineSpan(), 0, f32.length(), 0);
@@ -700,10 +700,10 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         adapter.setItems(approveList);
         if (batchMode) {
             rightTitleText.setText("取消");
-            batchApproveLayout.setVisibility(0);
+            batchApproveLayout.setVisibility(View.VISIBLE);
         } else {
             rightTitleText.setText("批次審核");
-            batchApproveLayout.setVisibility(8);
+            batchApproveLayout.setVisibility(View.GONE);
         }
     }
 
@@ -883,9 +883,9 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             if (action.equals("approve")) {
                 approveImg.setImageResource(R.drawable.icon_approve);
                 titleText.setText(String.format("%s 假單核准", userName));
-                memoEdit.setVisibility(8);
+                memoEdit.setVisibility(View.GONE);
                 contentText.setText("是否要核准此假單");
-                contentText.setVisibility(0);
+                contentText.setVisibility(View.VISIBLE);
                 confirmText.setText("確認核准");
                 confirmText.setTextColor(Color.parseColor("#2196f3"));
             }
@@ -895,13 +895,13 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
             confirmText.setTextColor(Color.parseColor("#ff5252"));
             if (memoRequiredWhenDeny) {
                 titleText.setText(String.format("%s 假單退回事由", userName));
-                memoEdit.setVisibility(0);
-                contentText.setVisibility(8);
+                memoEdit.setVisibility(View.VISIBLE);
+                contentText.setVisibility(View.GONE);
             } else {
                 titleText.setText(String.format("%s 假單退回", userName));
-                memoEdit.setVisibility(8);
+                memoEdit.setVisibility(View.GONE);
                 contentText.setText("是否要退回此假單");
-                contentText.setVisibility(0);
+                contentText.setVisibility(View.VISIBLE);
             }
         }
         final AlertDialog dialog = builder.create();
@@ -972,9 +972,9 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         String studyText2 = studyText;
         approveImg.setImageResource(R.drawable.icon_approve);
         titleText.setText("批次假單核准");
-        memoEdit.setVisibility(8);
+        memoEdit.setVisibility(View.GONE);
         contentText.setText(String.format("是否要批次核准%s假單", studyText2));
-        contentText.setVisibility(0);
+        contentText.setVisibility(View.VISIBLE);
         confirmText.setText("確認核准");
         confirmText.setTextColor(Color.parseColor("#2196f3"));
         cancelLayout.setOnClickListener(

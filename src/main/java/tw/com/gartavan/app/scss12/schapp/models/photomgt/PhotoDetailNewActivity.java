@@ -382,11 +382,11 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
             if (report.equals("1") || report.equals("2")) {
                 String reportMessage = report.equals("1") ? "\u8a72\u7167\u7247\u5df2\u88ab\u6aa2\u8209" : "\u8a72\u7167\u7247\u5df2\u88ab\u7ba1\u7406\u54e1\u4e0b\u67b6";
                 photoViewHolder.reportText.setText(reportMessage);
-                photoViewHolder.reportLayout.setVisibility(0);
-                photoViewHolder.reportBtn.setVisibility(8);
+                photoViewHolder.reportLayout.setVisibility(View.VISIBLE);
+                photoViewHolder.reportBtn.setVisibility(View.GONE);
             } else {
-                photoViewHolder.reportLayout.setVisibility(8);
-                photoViewHolder.reportBtn.setVisibility(0);
+                photoViewHolder.reportLayout.setVisibility(View.GONE);
+                photoViewHolder.reportBtn.setVisibility(View.VISIBLE);
             }
             // The load is sized to the screen, so large originals are decoded no bigger than the
             // display.
@@ -474,7 +474,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                     View layout = (LinearLayout)view.findViewById(R.id.layout);
                     TextView tagText = (AlleTextView)view.findViewById(R.id.tagText);
                     TextView titleText = (AlleTextView)view.findViewById(R.id.titleText);
-                    ((ImageView)view.findViewById(R.id.delBtn)).setVisibility(8);
+                    ((ImageView)view.findViewById(R.id.delBtn)).setVisibility(View.GONE);
                     JSONObject tagItem = (JSONObject)tagItems.get(tagPosition);
                     String type = tagItem.optString("type");
                     titleText.setText(tagItem.optString("title"));
@@ -545,12 +545,12 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
                 AppLog.debug(logTag, "data.optString(\"uploader\") = " + item.optString("uploader"));
                 AppLog.debug(logTag, "isClsTea = " + isClassTeacher);
                 if (PhotoListActivity.roleType.equals("4") || item.optString("uploader").equals(userInfo.getUserId()) || isClassTeacher) {
-                    photoViewHolder.editBtn.setVisibility(0);
+                    photoViewHolder.editBtn.setVisibility(View.VISIBLE);
                 } else {
-                    photoViewHolder.editBtn.setVisibility(8);
+                    photoViewHolder.editBtn.setVisibility(View.GONE);
                 }
             } else {
-                photoViewHolder.editBtn.setVisibility(8);
+                photoViewHolder.editBtn.setVisibility(View.GONE);
             }
             photoViewHolder.editBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -315,7 +315,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             StudentInfo student = repository.getStudent(stdId);
             // Students not in the local repository get no photo or class line.
             if (student == null) {
-                stdLayout.setVisibility(8);
+                stdLayout.setVisibility(View.GONE);
             } else {
                 AvatarLoader.loadStdPhoto(accountImg, this.user.getSchoolNo(), student.getPhoto());
                 TeacherClassStore classStore = TeacherClassStore.getInstance(this);
@@ -333,13 +333,13 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             } else if (!tel.equals("")) {
                 phoneText.setText(tel);
             } else {
-                phoneLayout.setVisibility(8);
+                phoneLayout.setVisibility(View.GONE);
             }
 
             if (!car.equals("")) {
                 carText.setText(car);
             } else {
-                carLayout.setVisibility(8);
+                carLayout.setVisibility(View.GONE);
             }
 
             String timeLabel;
@@ -359,15 +359,13 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 timeText.setText(timeLabel);
             }
         } else {
-            departureLayout.setVisibility(8);
+            departureLayout.setVisibility(View.GONE);
         }
 
-        // setVisibility takes 0 for View.VISIBLE and 8 for View.GONE, here and throughout this
-        // class.
         if (list.length() == 0) {
-            noDataText.setVisibility(0);
+            noDataText.setVisibility(View.VISIBLE);
         } else {
-            noDataText.setVisibility(8);
+            noDataText.setVisibility(View.GONE);
         }
 
         PickupPeopleAdapter peopleAdapter = this.new PickupPeopleAdapter(this, list);
@@ -455,11 +453,11 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
     private void updateShowModeStyle() {
         if (this.showMode) {
             this.showLayout.setBackgroundResource(R.drawable.pub_blue_stroke2);
-            this.showIcon.setVisibility(0);
+            this.showIcon.setVisibility(View.VISIBLE);
             this.showLabel.setTextColor(Color.parseColor("#ffffff"));
         } else {
             this.showLayout.setBackgroundResource(R.drawable.pub_btn_grey_stroke8);
-            this.showIcon.setVisibility(8);
+            this.showIcon.setVisibility(View.GONE);
             this.showLabel.setTextColor(Color.parseColor("#969696"));
         }
 
@@ -774,7 +772,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
         if (tabIndex != 0) {
             if (tabIndex == 1) {
                 this.navBar.setTitle("幼兒接送");
-                this.subTabLayout.setVisibility(0);
+                this.subTabLayout.setVisibility(View.VISIBLE);
                 this.classLabel.setText(this.selectedClass);
                 this.updateShowModeStyle();
             }
@@ -800,7 +798,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             }
 
             this.navBar.setTitle("幼兒接送 " + placeFilter + "▼");
-            this.subTabLayout.setVisibility(8);
+            this.subTabLayout.setVisibility(View.GONE);
         }
 
         for (int i = 0; i < this.pickupData.length(); ++i) {
@@ -885,9 +883,9 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
 
         // An empty result shows the no-data text instead of a blank list.
         if (filtered.size() == 0) {
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
         } else {
-            this.emptyText.setVisibility(8);
+            this.emptyText.setVisibility(View.GONE);
         }
 
         this.listAdapter.updateList(filtered);
@@ -1032,20 +1030,20 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 // On tab 0 the colour bar is shown for a single place and the text tag for "all
                 // places".
                 if (PickupActivity.this.placeByIndex.containsKey(String.valueOf(PickupActivity.this.selectedPlaceIndex))) {
-                    itemHolder.barView.setVisibility(0);
-                    itemHolder.tagText.setVisibility(8);
+                    itemHolder.barView.setVisibility(View.VISIBLE);
+                    itemHolder.tagText.setVisibility(View.GONE);
                 } else {
-                    itemHolder.barView.setVisibility(8);
-                    itemHolder.tagText.setVisibility(0);
+                    itemHolder.barView.setVisibility(View.GONE);
+                    itemHolder.tagText.setVisibility(View.VISIBLE);
                 }
             } else if (PickupActivity.this.showMode) {
-                itemHolder.barView.setVisibility(0);
-                itemHolder.tagText.setVisibility(8);
-                itemHolder.busImg.setVisibility(0);
+                itemHolder.barView.setVisibility(View.VISIBLE);
+                itemHolder.tagText.setVisibility(View.GONE);
+                itemHolder.busImg.setVisibility(View.VISIBLE);
             } else {
-                itemHolder.barView.setVisibility(8);
-                itemHolder.tagText.setVisibility(0);
-                itemHolder.busImg.setVisibility(8);
+                itemHolder.barView.setVisibility(View.GONE);
+                itemHolder.tagText.setVisibility(View.VISIBLE);
+                itemHolder.busImg.setVisibility(View.GONE);
             }
 
             // Place ids must be numeric strings. The default "0" parses to 0 and counts as "no
@@ -1058,9 +1056,9 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
             // instead of the remind button.
             if (!status.equals("1") && !status.equals("2")) {
                 if (outType.equals("1")) {
-                    itemHolder.remindCard.setVisibility(8);
-                    itemHolder.leaveLayout.setVisibility(0);
-                    itemHolder.stayLayout.setVisibility(0);
+                    itemHolder.remindCard.setVisibility(View.GONE);
+                    itemHolder.leaveLayout.setVisibility(View.VISIBLE);
+                    itemHolder.stayLayout.setVisibility(View.VISIBLE);
                     tagColor = "#c9795a";
                     itemHolder.barView.setBackgroundColor(Color.parseColor("#c9795a"));
                     itemHolder.tagText.setText("校車");
@@ -1070,9 +1068,9 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                     itemHolder.timeText.setText(outLabel);
                     itemHolder.timeText.setTextColor(Color.parseColor("#c9795a"));
                 } else {
-                    itemHolder.remindCard.setVisibility(8);
-                    itemHolder.leaveLayout.setVisibility(0);
-                    itemHolder.stayLayout.setVisibility(0);
+                    itemHolder.remindCard.setVisibility(View.GONE);
+                    itemHolder.leaveLayout.setVisibility(View.VISIBLE);
+                    itemHolder.stayLayout.setVisibility(View.VISIBLE);
                     if (status.equals("-1")) {
                         itemHolder.tagText.setText("請假");
                         tagColor = "#40d3e6";
@@ -1086,13 +1084,13 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                     itemHolder.barView.setBackgroundColor(Color.parseColor(tagColor));
                     itemHolder.tagText.setTextColor(Color.parseColor(tagColor));
                     tagBackground.setStroke(2, Color.parseColor(tagColor));
-                    itemHolder.busImg.setVisibility(8);
+                    itemHolder.busImg.setVisibility(View.GONE);
                     itemHolder.timeText.setText("");
                 }
             } else {
-                itemHolder.remindCard.setVisibility(0);
-                itemHolder.leaveLayout.setVisibility(8);
-                itemHolder.stayLayout.setVisibility(8);
+                itemHolder.remindCard.setVisibility(View.VISIBLE);
+                itemHolder.leaveLayout.setVisibility(View.GONE);
+                itemHolder.stayLayout.setVisibility(View.GONE);
                 // Needs both a real place id and a colour from getPlace. Otherwise the grey "none"
                 // tag is shown.
                 if (placeNo > 0 && !placeColor.equals("")) {
@@ -1115,7 +1113,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                     placeColor = "#b5b5b5";
                 }
 
-                itemHolder.busImg.setVisibility(8);
+                itemHolder.busImg.setVisibility(View.GONE);
                 if (status.equals("1")) {
                     String arriveLabel = DateTools.formatDate(predictTime, "HH:mm 到");
                     itemHolder.timeText.setText(arriveLabel);

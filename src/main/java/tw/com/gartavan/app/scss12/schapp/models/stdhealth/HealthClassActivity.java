@@ -100,11 +100,10 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
         setupNavigationBar();
         requestAppList(DateTools.currentTimestamp(8));
         requestUnusualState();
-        // 0 and 8 are View.VISIBLE and View.GONE throughout this class.
         if (this.showBar) {
-            this.layoutBtn.setVisibility(0);
+            this.layoutBtn.setVisibility(View.VISIBLE);
         } else {
-            this.layoutBtn.setVisibility(8);
+            this.layoutBtn.setVisibility(View.GONE);
         }
         String module = "web-health";
         int permission = HealthDataHelper.getPermission(this, module, this.userInfo.getRole().equals("par"));
@@ -141,12 +140,12 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
             this.mItems = list;
             notifyDataSetChanged();
             if (list.size() == 0) {
-                HealthClassActivity.this.recyclerView.setVisibility(8);
-                HealthClassActivity.this.tvNoData.setVisibility(0);
+                HealthClassActivity.this.recyclerView.setVisibility(View.GONE);
+                HealthClassActivity.this.tvNoData.setVisibility(View.VISIBLE);
                 return;
             }
-            HealthClassActivity.this.recyclerView.setVisibility(0);
-            HealthClassActivity.this.tvNoData.setVisibility(8);
+            HealthClassActivity.this.recyclerView.setVisibility(View.VISIBLE);
+            HealthClassActivity.this.tvNoData.setVisibility(View.GONE);
         }
 
         @Override
@@ -196,25 +195,25 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 ViewStyler.with(HealthClassActivity.this).shape(1).backgroundColor("#ff6969").applyTo(new View[]{holder.bmiHigh, holder.checkEye, holder.checkEar, holder.checkHead, holder.checkChest, holder.checkBelly, holder.checkSpine, holder.checkReproduction, holder.checkSkin, holder.checkTooth, holder.parasite, holder.pee, holder.disease});
                 // Recycled holders keep the badges of their previous row, so every badge is hidden
                 // first and then only the flagged ones are shown.
-                holder.bmiLow.setVisibility(8);
-                holder.bmiHigh.setVisibility(8);
-                holder.checkEye.setVisibility(8);
-                holder.checkEar.setVisibility(8);
-                holder.checkHead.setVisibility(8);
-                holder.checkChest.setVisibility(8);
-                holder.checkBelly.setVisibility(8);
-                holder.checkSpine.setVisibility(8);
-                holder.checkReproduction.setVisibility(8);
-                holder.checkSkin.setVisibility(8);
-                holder.checkTooth.setVisibility(8);
-                holder.parasite.setVisibility(8);
-                holder.pee.setVisibility(8);
-                holder.disease.setVisibility(8);
+                holder.bmiLow.setVisibility(View.GONE);
+                holder.bmiHigh.setVisibility(View.GONE);
+                holder.checkEye.setVisibility(View.GONE);
+                holder.checkEar.setVisibility(View.GONE);
+                holder.checkHead.setVisibility(View.GONE);
+                holder.checkChest.setVisibility(View.GONE);
+                holder.checkBelly.setVisibility(View.GONE);
+                holder.checkSpine.setVisibility(View.GONE);
+                holder.checkReproduction.setVisibility(View.GONE);
+                holder.checkSkin.setVisibility(View.GONE);
+                holder.checkTooth.setVisibility(View.GONE);
+                holder.parasite.setVisibility(View.GONE);
+                holder.pee.setVisibility(View.GONE);
+                holder.disease.setVisibility(View.GONE);
                 // "1" shows the high badge and "-1" shows the low badge.
                 if (bmiState.equals("1")) {
-                    holder.bmiHigh.setVisibility(0);
+                    holder.bmiHigh.setVisibility(View.VISIBLE);
                 } else if (bmiState.equals("-1")) {
-                    holder.bmiLow.setVisibility(0);
+                    holder.bmiLow.setVisibility(View.VISIBLE);
                 }
                 // each position of check_state flags one checkup item
                 if (!StringUtil.isBlank(checkState)) {
@@ -222,41 +221,41 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                     // A non-blank check_state must have at least 9 characters, because positions 0
                     // to 8 are read. For example, "100000001" shows the eye and tooth badges.
                     if (checkState.charAt(0) == '1') {
-                        holder.checkEye.setVisibility(0);
+                        holder.checkEye.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(1) == '1') {
-                        holder.checkEar.setVisibility(0);
+                        holder.checkEar.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(2) == '1') {
-                        holder.checkHead.setVisibility(0);
+                        holder.checkHead.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(3) == '1') {
-                        holder.checkChest.setVisibility(0);
+                        holder.checkChest.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(4) == '1') {
-                        holder.checkBelly.setVisibility(0);
+                        holder.checkBelly.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(5) == '1') {
-                        holder.checkSpine.setVisibility(0);
+                        holder.checkSpine.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(6) == '1') {
-                        holder.checkReproduction.setVisibility(0);
+                        holder.checkReproduction.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(7) == '1') {
-                        holder.checkSkin.setVisibility(0);
+                        holder.checkSkin.setVisibility(View.VISIBLE);
                     }
                     if (checkState.charAt(8) == '1') {
-                        holder.checkTooth.setVisibility(0);
+                        holder.checkTooth.setVisibility(View.VISIBLE);
                     }
                 }
                 if (!StringUtil.isBlank(labState)) {
                     // Position 0 flags the parasite test and position 1 the urine test; both
                     // badges can show.
                     if (labState.charAt(0) == '1') {
-                        holder.parasite.setVisibility(0);
+                        holder.parasite.setVisibility(View.VISIBLE);
                     }
                     if (labState.charAt(1) == '1') {
-                        holder.pee.setVisibility(0);
+                        holder.pee.setVisibility(View.VISIBLE);
                     }
                 }
                 holder.layout.setOnClickListener(new View.OnClickListener() {
