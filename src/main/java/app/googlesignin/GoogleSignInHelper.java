@@ -81,7 +81,7 @@ public class GoogleSignInHelper {
         if (requestCode == 200) {
             // A non-zero result can still carry a failed task. handleSignInResult then reports it
             // through onError or onCancelled.
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 // 當 resultCode 不為 0 時
                 Task task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 handleSignInResult(task);

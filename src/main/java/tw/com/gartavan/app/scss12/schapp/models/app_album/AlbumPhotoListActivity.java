@@ -191,8 +191,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
         });
         editLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             try {
-                // -1 is Activity.RESULT_OK.
-                if(result.getResultCode() == -1 && result.getData() != null) {
+                if(result.getResultCode() == RESULT_OK && result.getData() != null) {
                     Intent data = result.getData();
                     albumType = data.getStringExtra("albumType");
                     // albumData is kept when the result has no albumData extra. albumType is

@@ -250,9 +250,9 @@ public class AppChatMessageSearchActivity extends BaseActivity
                 this.keyword);
         localIntent.putExtra("selectedData",
                 item.toString());
-        // -1 is Activity.RESULT_OK. The caller receives the keyword and the chosen item as a JSON
+        // The caller receives the keyword and the chosen item as a JSON
         // string.
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
     }
 

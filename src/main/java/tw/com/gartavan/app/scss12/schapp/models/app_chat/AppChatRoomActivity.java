@@ -2757,8 +2757,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 }
                 return;
             }
-            // -1 is RESULT_OK. A missing cameraFile adds nothing.
-            if (requestCode != 9981 || resultCode != -1 || cameraFile == null) {
+            // A missing cameraFile adds nothing.
+            if (requestCode != 9981 || resultCode != RESULT_OK || cameraFile == null) {
                 return;
             }
             attachmentHelper.processPhoto(cameraFile);

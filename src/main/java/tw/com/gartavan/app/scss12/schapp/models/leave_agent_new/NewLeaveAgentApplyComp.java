@@ -296,7 +296,7 @@ public class NewLeaveAgentApplyComp extends BaseActivity implements UploadResult
     }
 
     public void goBack() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -226,9 +226,9 @@ public class Msgpush2AddActivity extends BaseActivity {
 
     private void onAudienceResult(androidx.activity.result.ActivityResult result) {
 
-        // -1 is RESULT_OK. A cancelled or empty result leaves the audience keys as they were. An
+        // A cancelled or empty result leaves the audience keys as they were. An
         // OK result without the extra clears the selection to an empty list.
-        if (result.getResultCode() == -1 && result.getData() != null) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
             String[] selectedCodes = result.getData().getStringArrayExtra("selectedCodes");
             java.util.List<String> selectedList = new java.util.ArrayList<>();
             if (selectedCodes != null) {
@@ -821,7 +821,7 @@ public class Msgpush2AddActivity extends BaseActivity {
     }
 
     private void finishWithResult(View view) {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -847,7 +847,7 @@ public class Msgpush2AddActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 拍照回呼：處理拍好的照片並存為標題圖
-        if (requestCode == 9981 && resultCode == -1) {
+        if (requestCode == 9981 && resultCode == RESULT_OK) {
             // The pending file is cleared after use, so a repeated callback cannot save the same
             // photo twice.
             if (this.pendingPhotoFile != null) {

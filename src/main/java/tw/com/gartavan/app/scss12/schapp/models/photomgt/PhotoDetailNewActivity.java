@@ -268,9 +268,9 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
         AppLog.debug(this.logTag, "ApiName = " + apiName + " para = " + result);
         switch (apiName) {
             case "report": {
-                // Closes the progress dialog opened in submitReport; setResult(-1) is RESULT_OK.
+                // Closes the progress dialog opened in submitReport.
                 this.progressDialog.dismiss();
-                this.setResult(-1);
+                this.setResult(RESULT_OK);
                 this.showReportSuccess();
                 // Reloads photoId, which showReportDialog set to the reported photo.
                 this.loadPicDetail(this.photoId);
@@ -316,7 +316,7 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         this.loadPicDetail(this.photoId);
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
     }
 
     @Override
