@@ -1597,7 +1597,7 @@ public class AnnpushEditActivity extends BaseActivity implements ApiCallback, Up
             (new UploadRequest(this)).upload(idx, appGlobals.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", jsonObject, appGlobals.getAccessToken(), filePath);
             return;
         }
-        Toast.makeText(this, R.string.no_network, 0).show();
+        Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
     }
 
     public void closePage() {

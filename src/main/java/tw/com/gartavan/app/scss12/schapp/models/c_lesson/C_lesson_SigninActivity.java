@@ -633,7 +633,7 @@ public class C_lesson_SigninActivity extends BaseActivity
         progressDialog.dismiss();
         switch (apiName) {
             case "Signin":
-                Toast.makeText(this, R.string.c_lesson_sign_fail, 0).show();
+                Toast.makeText(this, R.string.c_lesson_sign_fail, Toast.LENGTH_SHORT).show();
                 break;
         }
         errorHandler.handle(response);
@@ -713,7 +713,7 @@ public class C_lesson_SigninActivity extends BaseActivity
             if (type == 2) {
                 if (data.length() <= 0) {
                     /* default error */
-                    Toast.makeText(this, R.string.c_lesson_sign_fail, 0).show();
+                    Toast.makeText(this, R.string.c_lesson_sign_fail, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -726,7 +726,7 @@ public class C_lesson_SigninActivity extends BaseActivity
                     // The server's extramsg.msg is shown when present; otherwise the generic
                     // failure string is used.
                     String msg = error.isNull("msg") ? getString(R.string.c_lesson_sign_fail) : error.getString("msg");
-                    Toast.makeText(this, msg, 0).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -741,7 +741,7 @@ public class C_lesson_SigninActivity extends BaseActivity
                 stdSchoolText.setText(studentSchoolName);
                 stdSignTimeText.setText(signTime);
 
-                Toast.makeText(this, R.string.c_lesson_sign_success, 0).show();
+                Toast.makeText(this, R.string.c_lesson_sign_success, Toast.LENGTH_SHORT).show();
                 // A successful sign-in reloads the lesson info, the pages and the sign records, so
                 // the counts on screen follow the server.
                 updateLessonInfo();

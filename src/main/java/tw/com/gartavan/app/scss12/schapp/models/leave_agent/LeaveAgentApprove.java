@@ -718,7 +718,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(LeaveAgentApprove.this, "下載完成", 1).show();
+                Toast.makeText(LeaveAgentApprove.this, "下載完成", Toast.LENGTH_LONG).show();
                 AppLog.debug(tag, "path = " + path);
                 // From API 29 the returned path is parsed as a Uri. Below that it is resolved as a
                 // file path.
@@ -780,7 +780,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                     batchDone++;
                 }
                 if (value == 1) {
-                    Toast.makeText(this, R.string.leave_agent_update_success, 0).show();
+                    Toast.makeText(this, R.string.leave_agent_update_success, Toast.LENGTH_SHORT).show();
                 }
                 else if (isSuccess) {
                     String msg = para.has("message") ? para.getString("message") : emptyText;
@@ -925,7 +925,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                                 postApproveResult(revokeStatus, docId, "1", order, "");
                             }
                         } else if (memoRequiredWhenDeny && memoEdit.getText().toString().equals("")) {
-                            Toast.makeText(LeaveAgentApprove.this, "事由不得為空", 0).show();
+                            Toast.makeText(LeaveAgentApprove.this, "事由不得為空", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             postApproveResult(revokeStatus, docId, "2", order, memoEdit.getText().toString());

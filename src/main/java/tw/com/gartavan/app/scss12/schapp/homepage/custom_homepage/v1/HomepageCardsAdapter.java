@@ -779,8 +779,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                                     }
 
                                     if (absorder < 0) {
-                                        // A length of 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(context, "節次資料異常", 1).show();
+                                        Toast.makeText(context, "節次資料異常", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
