@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -600,7 +601,7 @@ public class PickupActivity extends BaseActivity implements UploadResultListener
                 } else if (extra.has("msg")) {
                     String msg = extra.optString("msg");
                     Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-                    toast.setGravity(17, 0, 0);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else {
                     Toast.makeText(this, "通知失敗", Toast.LENGTH_SHORT).show();

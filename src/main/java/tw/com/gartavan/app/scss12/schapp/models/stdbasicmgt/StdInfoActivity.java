@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -660,12 +661,12 @@ public class StdInfoActivity extends BaseActivity {
     }
 
     /**
-     * Gravity 3 is Gravity.LEFT in Android, so multi-line server messages are left-aligned.
+     * Gravity.LEFT left-aligns multi-line server messages.
      */
     private void showMessageDialog(String title, String message) {
         StyledDialogBuilder.with(this)
                 .setCancelable(false)
-                .setMessageGravity(3)
+                .setMessageGravity(Gravity.LEFT)
                 .setTitle(title)
                 .setMessageText(message)
                 .setConfirmButton(getString(R.string.confirm), null)

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -296,7 +297,7 @@ public class HomepageActivityV2 extends HomepageActivity implements HomepageCall
         float verticalMargin = getResources().getDimension(R.dimen.margin);
 
         navigationBar.setMargins(sideMargin, verticalMargin);
-        navigationBar.setGravity(0);
+        navigationBar.setGravity(Gravity.NO_GRAVITY);
 
 
         final View.OnClickListener nothing = (v) -> {
