@@ -898,7 +898,7 @@ public class DashboardPresenter {
                 @Override
                 public void onSuccess(JSONArray jSONArray, JSONObject jSONObject) {
                     AppLog.debug("API_SUCCESS", "std_clinic_count = " + jSONArray.toString());
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("clinicPrefs", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("clinicPrefs", Context.MODE_PRIVATE);
                     boolean z = sharedPreferences.getBoolean("doNotNotice", false);
                     String string = sharedPreferences.getString("clinicList", "");
                     List arrayList = new ArrayList();
