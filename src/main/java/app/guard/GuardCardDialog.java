@@ -547,9 +547,9 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Only key-down events with a hardware scan code count, and key code 143 is
+                // Only key-down events with a hardware scan code count, and the Num Lock key is
                 // ignored.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != 143) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != KeyEvent.KEYCODE_NUM_LOCK) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         AppLog.debug("CardDialog", "barcode = " + barcode);
 

@@ -373,7 +373,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.goBack();
             return true;
         } else {

@@ -420,8 +420,8 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Only the first event of a held key closes the page.
-        if (keyCode == 4 && event.getRepeatCount() == 0) {
+        // Only the first event of a held key closes the page.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             closePage();
             return true;
         }

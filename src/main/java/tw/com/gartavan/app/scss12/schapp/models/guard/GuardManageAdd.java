@@ -752,10 +752,10 @@ public class GuardManageAdd extends BaseActivity implements UploadResultListener
 
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			// Only events with a hardware scan code are collected, which lets soft-keyboard input
-			// through. Key code 66 (Enter) ends a code, so keys "1", "2", "3" followed by Enter
+			// through. Enter ends a code, so keys "1", "2", "3" followed by Enter
 			// bind "123" and clear the buffer.
 			if (event.getScanCode() > 0) {
-				if (event.getKeyCode() == 66) {
+				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					AppLog.debug(tag, "barcode = " + barcodeBuffer);
 					bindCard(barcodeBuffer);
 					barcodeBuffer = "";

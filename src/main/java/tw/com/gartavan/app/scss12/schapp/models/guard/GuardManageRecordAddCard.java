@@ -372,7 +372,7 @@ public class GuardManageRecordAddCard extends BaseActivity implements UploadResu
         //for RFID barcode scanner
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0) {
             char keyChar;
-            if (event.getKeyCode() == 66) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 AppLog.debug(simpleName, "barcode = " + scanBuffer);
 
                 setBoundCardKey(scanBuffer);

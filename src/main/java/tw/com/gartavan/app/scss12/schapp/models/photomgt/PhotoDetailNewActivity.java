@@ -332,9 +332,9 @@ public class PhotoDetailNewActivity extends BaseActivity implements UploadResult
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // keyCode 4 is the back key. Requiring repeat count 0 ignores the repeats from a held key,
+        // Requiring repeat count 0 ignores the repeats from a held key,
         // so the page closes once.
-        if (keyCode == 4 && keyEvent.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             this.closePage();
             return true;
         }
