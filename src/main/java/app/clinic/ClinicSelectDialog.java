@@ -129,7 +129,7 @@ public class ClinicSelectDialog extends Dialog {
 		ret.setGravity(Gravity.CENTER_VERTICAL);
 		// setFallbackLineSpacing exists from API 28. Turning it off stops rows growing when a
 		// fallback font has taller metrics.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			ret.setFallbackLineSpacing(false);
 		}
 		

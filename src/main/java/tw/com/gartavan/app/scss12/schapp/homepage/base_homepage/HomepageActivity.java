@@ -1336,7 +1336,7 @@ public void onApiError(JSONObject para, String apiName) {
 protected void applyBlurIfNeeded(JSONObject para) {
     if (RoleSelector.startChangeRole(this, para)) {
         // Below API 31 the call is skipped.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             drawerLayout.setRenderEffect(RenderEffect.createBlurEffect(10, 10, Shader.TileMode.REPEAT));
         }
     }
@@ -2012,7 +2012,7 @@ protected void onResume() {
         stopService(new Intent(getBaseContext(), ScreenSaveService.class));
     }
     // Removes any blur set by applyBlurIfNeeded.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         drawerLayout.setRenderEffect(null);
     }
     loadQualaTroUnread();

@@ -117,7 +117,7 @@ public class AnnpushDetailActivity extends BaseActivity implements ApiCallback, 
                 // From API 29 the download path is treated as a URI string, before that as a file
                 // path. This runs on the UI thread because it shows a Toast and starts an
                 // activity.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     FileUtil.openUri(AnnpushDetailActivity.this, uri);
                 } else {

@@ -2806,7 +2806,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                 Uri uri = null;
                 // From API 29 the path is parsed as a URI. Below that it is turned into a File
                 // first.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     uri = Uri.parse(path);
                     if (selectMode == false) {
                         FileUtil.openUri(AppChatRoomActivity.this, uri);

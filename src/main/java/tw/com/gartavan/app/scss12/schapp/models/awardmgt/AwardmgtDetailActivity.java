@@ -887,7 +887,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback,
                 // From API 29 the result is parsed as a Uri string and opened through
                 // FileUtil.openUri. Below that it is treated as a filesystem path and turned into
                 // a File first.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     Uri uri = Uri.parse(path);
                     FileUtil.openUri(AwardmgtDetailActivity.this, uri);

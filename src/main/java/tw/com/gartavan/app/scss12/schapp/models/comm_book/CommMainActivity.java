@@ -270,7 +270,7 @@ public class CommMainActivity extends BaseActivity
             AppLog.debug(getClassName(), "path = " + path);
             // From Android 10 on, the path is parsed as a Uri string. Older versions open it as a
             // file, and an IOException there is only logged.
-            if (Build.VERSION.SDK_INT >= 29) { // 如果系統版本 >= Android 10
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 如果系統版本 >= Android 10
                 Uri fileUri = Uri.parse(path);
                 FileUtil.openUri(CommMainActivity.this, fileUri);
             } else {

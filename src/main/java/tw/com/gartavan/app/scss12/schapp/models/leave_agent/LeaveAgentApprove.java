@@ -722,7 +722,7 @@ public class LeaveAgentApprove extends BaseActivity implements UploadResultListe
                 AppLog.debug(tag, "path = " + path);
                 // From API 29 the returned path is parsed as a Uri. Below that it is resolved as a
                 // file path.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     FileUtil.openUri(LeaveAgentApprove.this, uri);
                 } else {

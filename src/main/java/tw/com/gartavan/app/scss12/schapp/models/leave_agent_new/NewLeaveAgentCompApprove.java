@@ -1223,7 +1223,7 @@ public class NewLeaveAgentCompApprove extends BaseActivity implements UploadResu
                 AppLog.debug(tag, "path = " + path);
                 // From API 29 the returned path is parsed as a Uri string; below that it is
                 // treated as a file path.
-                if (Build.VERSION.SDK_INT >= 29){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     final Uri uri = Uri.parse(path);
                     FileUtil.openUri(NewLeaveAgentCompApprove.this, uri);
                 }else{

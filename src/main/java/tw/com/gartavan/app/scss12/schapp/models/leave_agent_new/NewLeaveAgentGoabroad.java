@@ -496,7 +496,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity
             Toast.makeText(NewLeaveAgentGoabroad.this, "下載完成", Toast.LENGTH_LONG).show();
             // From API 29 on, fileLoc is treated as a content Uri string. Below that, it is
             // treated as a file path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 FileUtil.openUri(NewLeaveAgentGoabroad.this, Uri.parse(fileLoc));
             } else {
                 try {

@@ -929,7 +929,7 @@ public class NewLeaveAgentMyDetail extends BaseActivity implements UploadResultL
 
                 // From API 29 the returned path is opened as a Uri string. On older versions it is
                 // converted to a File.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     Uri uri = Uri.parse(path);
 

@@ -122,7 +122,7 @@ public class GuideActivity extends BaseActivity implements UploadResultListener,
                 AppLog.debug(TAG,"path = "+downloadPath);
                 // On API 29 and above the path is parsed as a Uri. Below that it is resolved to a
                 // File. An IOException there is only logged.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri saveUri = Uri.parse(downloadPath);
                     FileUtil.openUri(GuideActivity.this,saveUri);
                 }else{

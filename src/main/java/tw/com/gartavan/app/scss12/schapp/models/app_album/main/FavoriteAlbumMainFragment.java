@@ -270,7 +270,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
      */
     private void onDownloadComplete(String path, String photoUuid, JSONObject photo) {
         AppLog.debug(logTag, "path = " + path);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = Uri.parse(path);
             FileUtil.addToGallery(context, uri);
             Toast.makeText(context, "下載完成", Toast.LENGTH_SHORT).show();
