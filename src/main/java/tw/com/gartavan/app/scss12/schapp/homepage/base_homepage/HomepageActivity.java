@@ -1118,7 +1118,7 @@ private void showScoreDialog() {
         AlleTextView btnConfirm = (AlleTextView) dialogView.findViewById(R.id.confirmBtn);
         AlertDialog alertDialog = builder.create();
         // A transparent window background lets the layout's own shape show through.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Wire dialog footer actions
         btnClose.setOnClickListener(new View.OnClickListener() {

@@ -791,8 +791,8 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         }
 
         final AlertDialog dialog = builder.create();
-        // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The transparent background leaves only the inflated layout visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 24 dp left and right insets, with none at the top or bottom.
         dialog.setView(popupView, DensityUtil.dpToPx(24.0F, context), 0, DensityUtil.dpToPx(24.0F, context), 0);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

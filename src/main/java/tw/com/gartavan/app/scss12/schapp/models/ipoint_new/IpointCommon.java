@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
@@ -1246,7 +1247,7 @@ public abstract class IpointCommon {
         alertDialog = builder.create();
         // The transparent window background lets the inflated layout's own shape show. The 24dp
         // inset on each side keeps the layout off the screen edges.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int inset = DensityUtil.dpToPx(24, context);
         alertDialog.setView(view, inset, inset, inset, inset);
         UserInfo info = AccountManager.getInstance(context).getCurrentUser();
@@ -1286,7 +1287,7 @@ public abstract class IpointCommon {
                 .applyTo(button);
 
         alertDialog = alertDialogBuilder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int v = DensityUtil.dpToPx(24, context);
         alertDialog.setView(alertDialogView, v, v, v, v);
         button.setOnClickListener(new View.OnClickListener() {

@@ -783,7 +783,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             urLayout.setVisibility(View.GONE);
         else if ((ur == 1) || (ur == 3)) {
             urLayout.setVisibility(View.VISIBLE);
-            urLabel.setTextColor(-1);
+            urLabel.setTextColor(Color.WHITE);
             urStatusText.setTextColor(Color.parseColor("#f5ff91"));
             urLayout.setBackgroundResource(R.drawable.pub_bg_red_gradient3);
         } else {
@@ -797,7 +797,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
             prLayout.setVisibility(View.GONE);
         else if ((pr == 1) || (pr == 3)) {
             prLayout.setVisibility(View.VISIBLE);
-            prLabel.setTextColor(-1);
+            prLabel.setTextColor(Color.WHITE);
             prStatusText.setTextColor(Color.parseColor("#f5ff91"));
             prLayout.setBackgroundResource(R.drawable.pub_bg_red_gradient3);
         } else {
@@ -885,9 +885,8 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
     //設定各區塊的顏色與敘述
     private void setSectionStatus(int status, LinearLayout linearLayout, AlleTextView label, AlleTextView statusLabel) {
         // The normal look is restored first, so a section that was red from an earlier call turns
-        // plain again. -16777216 is 0xFF000000, the same as Color.BLACK, and -1 below is
-        // 0xFFFFFFFF, Color.WHITE.
-        label.setTextColor(-16777216);
+        // plain again.
+        label.setTextColor(Color.BLACK);
         statusLabel.setTextColor(Color.parseColor("#5a5a5a"));
         linearLayout.setBackgroundResource(R.drawable.pub_bg_white12);
         // -1 shows "not done" and 0 shows "normal". Every other value, including other negatives,
@@ -897,7 +896,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
         } else if (status == 0) {
             statusLabel.setText("正常");
         } else {
-            label.setTextColor(-1);
+            label.setTextColor(Color.WHITE);
             statusLabel.setTextColor(Color.parseColor("#f4ff91"));
             statusLabel.setText(String.format("%s項異常", status));
             linearLayout.setBackgroundResource(R.drawable.pub_bg_red_gradient3);
