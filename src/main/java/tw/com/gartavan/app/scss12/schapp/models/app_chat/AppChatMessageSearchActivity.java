@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -257,13 +258,13 @@ public class AppChatMessageSearchActivity extends BaseActivity
     }
 
     /**
-     * The keyboard is hidden on any editor action. Only action 3, EditorInfo.IME_ACTION_SEARCH,
+     * The keyboard is hidden on any editor action. Only EditorInfo.IME_ACTION_SEARCH
      * runs a search and consumes the event.
      */
     private boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
     {
         ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(this.searchInput.getWindowToken(), 0);
-        if (paramInt == 3)
+        if (paramInt == EditorInfo.IME_ACTION_SEARCH)
         {
             // The keyword is captured at submit time. Highlighting in bindResult therefore matches
             // the searched term even if the field is edited afterwards.

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -979,9 +980,8 @@ public class IpointReasonListActivity extends IpointBaseActivity implements ApiC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 AppLog.debug(logTag, "onEditorAction.actionId = " + actionId + ", KeyEvent = " + event);
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the event unconsumed so
-                // the default handling still runs.
-                if (actionId == 6) {
+                // Returning false leaves the event unconsumed so the default handling still runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     edit_point.clearFocus();
                 }
                 return false;

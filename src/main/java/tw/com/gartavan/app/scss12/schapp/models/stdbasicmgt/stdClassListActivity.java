@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -403,9 +404,8 @@ public class stdClassListActivity extends BaseActivity implements ApiCallback, A
 
         // 使用 Lambda：鍵盤送出搜尋動作時，依關鍵字查詢學生
         searchEdit.setOnEditorActionListener((v, actionId, event) -> {
-            // These are the editor action ids GO (2), SEARCH (3) and DONE (6). Other actions are
-            // left to the default handling.
-            if (actionId == 3 || actionId == 6 || actionId == 2) {
+            // Other actions are left to the default handling.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
                 String keyword = v.getText().toString();
                 if (keyword.length() > 0) {
                     queryStdByKeyword(keyword);

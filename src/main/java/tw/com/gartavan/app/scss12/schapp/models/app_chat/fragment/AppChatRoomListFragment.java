@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -1321,9 +1322,8 @@ public class AppChatRoomListFragment extends Fragment {
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
         InputMethodManager imm = (InputMethodManager) this.context.getSystemService("input_method");
         imm.hideSoftInputFromWindow(this.searchEdit.getWindowToken(), 0);
-        // 3 is EditorInfo.IME_ACTION_SEARCH. Other actions return false so default handling runs,
-        // though the keyboard is already hidden.
-        if (actionId == 3) {
+        // Other actions return false so default handling runs, though the keyboard is already hidden.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             this.searchKeyword = this.searchEdit.getText().toString();
             this.filterRoomsByKeyword();
             return true;
