@@ -940,8 +940,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             title.setText("＋ 新增參考網址");
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             title.setTextColor(Color.parseColor("#262626"));
-            // Style 1 is Typeface.BOLD.
-            title.setTypeface(null, 1);
+            title.setTypeface(null, Typeface.BOLD);
 
             EditText urlInput = new EditText(context);
             urlInput.setHint("URL");
