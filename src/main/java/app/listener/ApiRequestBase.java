@@ -1091,7 +1091,7 @@ public abstract class ApiRequestBase implements CertCallback {
 
     public void restartApp() {
         Intent i = new Intent(this.context, MainActivity.class);
-        i.addFlags(335577088);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.context.startActivity(i);
     }
 

@@ -2521,9 +2521,8 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
             shareIntent = new Intent("android.intent.action.SEND_MULTIPLE");
             shareIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", new ArrayList<Uri>(shareUris));
             shareIntent.setType("*/*");
-            // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
-            // shared URIs.
-            shareIntent.addFlags(1);
+            // The read grant lets the receiving app read the shared URIs.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         else {
             shareIntent = new Intent("android.intent.action.SEND");
