@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -871,9 +872,8 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                             // name instead.
                             String goAbroadFilePath = goAbroadFilePaths[goAbroadFilePaths.length-1].substring(18);
                             holder.abroadFileText.setText(goAbroadFilePath);
-                            // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces the paint's
-                            // existing flags rather than adding to them.
-                            holder.abroadFileText.getPaint().setFlags(8);
+                            // setFlags replaces the paint's existing flags rather than adding to them.
+                            holder.abroadFileText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                             holder.signoffLayout.setVisibility(View.VISIBLE);
                         }
 
@@ -892,7 +892,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                                 String goAbroadRegShotString = "網站登錄完成畫面截圖：";
                                 goAbroadRegShotString = goAbroadRegShotString.concat(goAbroadRegShotFile.substring(goAbroadRegShotFile.lastIndexOf("/") + 1));
                                 holder.macRegShotText.setText(goAbroadRegShotString);
-                                holder.macRegShotText.getPaint().setFlags(8);
+                                holder.macRegShotText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                                 holder.macRegShotText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -913,7 +913,7 @@ public class NewLeaveAgentApprove extends BaseActivity implements UploadResultLi
                                 String goAbroadReportString = "通報表：";
                                 goAbroadReportString = goAbroadReportString.concat(goAbroadReportFile.substring(goAbroadReportFile.lastIndexOf("/") + 1));
                                 holder.macReportText.setText(goAbroadReportString);
-                                holder.macReportText.getPaint().setFlags(8);
+                                holder.macReportText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                                 holder.macReportText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
