@@ -301,7 +301,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     .setLights(Color.RED, 3000, 3000)// 设置通知灯的参数
                     .setContentIntent(pendingIntent)
                     .setCategory("msg")
-                    .setVisibility(1);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -311,7 +311,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             }
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.ic_launcher_white) // Icon
                     .setColor(color) // Color
                     .setContentTitle(title)
@@ -328,7 +328,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             builder.setCategory("msg");
 
 
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyFirebaseMessagingService.this);
             notificationManager.notify(notificationId, builder.build());
