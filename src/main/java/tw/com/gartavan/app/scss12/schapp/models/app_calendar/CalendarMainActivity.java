@@ -1156,7 +1156,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                     // dayInfos and calendarEvents are removed after being read, so each row object
                     // holds only its own fields. The nested entries become separate rows.
                     week.remove("dayInfos");
-                    week.put("type", 0);
+                    week.put("type", typeWeek);
 
                     dailyItems.add( week );
 
@@ -1174,7 +1174,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                         if ( "0".equals( isWeekDay ) ) {     // isWeekDay
 
                             day.remove("calendarEvents");
-                            day.put("type", 1);
+                            day.put("type", typeDay);
                             // index_position is taken before add, so it is this day header's own
                             // position in dailyItems; scrollToDate uses it as the scroll target.
                             day.put("index_position", dailyItems.size());     // daily item的 index position
@@ -1193,7 +1193,7 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
 
                                 JSONObject event = calendarEvents.optJSONObject(k);
 
-                                event.put("type", 3);
+                                event.put("type", typeContent);
                                 if ( k == calendarEvents.length()-1 ) {
                                     event.put("isLast", true);
                                 }
@@ -1221,9 +1221,9 @@ public class CalendarMainActivity extends BaseActivity implements AbsentRefreshL
                         public int getLayoutId(int viewType) {
                             // View type 2 never occurs in this list, so any type other than 0 and
                             // 1 uses the content layout.
-                            if ( viewType == 0 ) {
+                            if ( viewType == typeWeek ) {
                                 return R.layout.item_calendar_header_week;
-                            } else if ( viewType == 1 ) {
+                            } else if ( viewType == typeDay ) {
                                 return R.layout.item_calendar_header_day;
                             } else {
                                 return R.layout.item_calendar_content;

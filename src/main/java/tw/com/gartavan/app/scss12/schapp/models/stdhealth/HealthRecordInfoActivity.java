@@ -2585,7 +2585,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                 switch (viewType) {
 
                     // header
-                    case 0:
+                    case typeHeader:
                         // The holder is reused across show types, so every block is hidden first
                         // and only the block for the current showType is made visible again.
                         HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
@@ -3111,7 +3111,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         // This break leaves the outer switch after any header type.
                         break;
                     // body test
-                    case 2:
+                    case typeBodyTest:
                         BodyTestViewHolder bodyTestViewHolder = (BodyTestViewHolder) holder;
                         JSONArray bodyTestList = object.has("list") ? object.optJSONArray("list") : new JSONArray();
                         String[] strings = new String[bodyTestList.length()];
@@ -3252,7 +3252,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         break;
 
                     // injury record
-                    case 3:
+                    case typeInjury:
                         InjuryViewHolder injuryHolder = (InjuryViewHolder) holder;
 
                         object.optInt("id");
@@ -3523,7 +3523,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         });
                         break;
                     // chart
-                    case 1:
+                    case typeChart:
                         ChartViewHolder chartHolder = (ChartViewHolder) holder;
                         int gradeId2 = object.optInt("gradeid");
                         String sem2 = object.optString("sem");
@@ -3621,7 +3621,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
          */
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 1) {
+            if (viewType == typeChart) {
                 // Every branch passes the parent so the row's root layout params are applied, and
                 // false because RecyclerView attaches the view itself.
                 View view = inflater.inflate(R.layout.item_health_record_info_wh, parent
@@ -3629,13 +3629,13 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
                 return new ChartViewHolder(view);
 
-            } else if (viewType == 3) {
+            } else if (viewType == typeInjury) {
                 // Injury rows reuse the general student health item layout, so InjuryViewHolder
                 // hides the parts this screen does not use.
                 View view = inflater.inflate(R.layout.item_std_health_2, parent, false); //受傷紀錄載入
 
                 return new InjuryViewHolder(view);
-            } else if (viewType == 2) {
+            } else if (viewType == typeBodyTest) {
                 View view = inflater.inflate(R.layout.item_health_record_info_bodytest, parent, false);
 
                 return new BodyTestViewHolder(view);

@@ -214,7 +214,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
                     cardHolder.readButton.setVisibility(View.VISIBLE);
                     break;
                 //行事曆
-                case 1:
+                case TYPE_DAILYMGT:
                     title = context.getString(R.string.homepage_calendar);
 
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_calendar_grey2);
@@ -222,7 +222,7 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
 
                     break;
                 //今日課程
-                case 2:
+                case TYPE_LSN:
                     title = context.getString(R.string.homepage_today_lsn);
 
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_hotkey_today_lsn);
@@ -244,21 +244,21 @@ public class HomepageCardsAdapter extends RecyclerView.Adapter {
 
                     break;
                 //教師代假簽核
-                case 3:
+                case TYPE_LEAVE_APPROVE1:
                     title = context.getString(R.string.homepage_leave_approve);
 
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_hotkey_pen);
 
                     break;
-                case 4:
+                case TYPE_LEAVE_APPROVE2:
                     title = context.getString(R.string.homepage_leave_list2);
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_card_account_v1);
                     break;
-                case 5:
+                case TYPE_CHAT:
                     title = "未讀留言";
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_school_chat_message);
                     break;
-                case 6:
+                case TYPE_GALREBEX:
                     title = "我的行程";
                     ((ListCardViewHolder) holder).iconView.setImageResource(R.drawable.icon_webguard);
                     break;
