@@ -85,12 +85,11 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
     // Adapter
     private RecyclerAdapter photoAdapter;
     /**
-     * layoutType takes these values. refreshList compares against the literal 0, which is
-     * columnType.
+     * layoutType takes these values.
      */
     public final int columnType = 0;
     public final int waterfallType = 1;
-    private int layoutType = 0;
+    private int layoutType = columnType;
 
     // Data
     private String albumType = "";
@@ -548,7 +547,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
     private void refreshList() {
         try {
-            if (layoutType == 0) {
+            if (layoutType == columnType) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
             } else {
                 // This is a vertical staggered grid with two columns.

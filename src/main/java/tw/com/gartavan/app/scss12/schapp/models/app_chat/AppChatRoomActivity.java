@@ -172,8 +172,7 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
     private boolean selectMode = false;
     private Map<String,JSONObject> selectedMap = new HashMap<>();
     /**
-     * Must match the "itemType" values stored in items. The recall handler writes a literal 0 for
-     * itemTypeSlogan.
+     * Must match the "itemType" values stored in items.
      */
     private final int itemTypeSlogan = 0;
     private final int itemTypeSender = 1;
@@ -762,11 +761,11 @@ public class AppChatRoomActivity extends BaseActivity implements ApiCallback, Do
                     return;
                 }
                 try {
-                    // A recalled message becomes a system row: itemType 0 is itemTypeSlogan, and
+                    // A recalled message becomes a system (itemTypeSlogan) row, and
                     // "revoke" is the content type bindSystemItem renders. memberUuid is kept so
                     // the row can say who recalled it.
                     targetData.put("is_recalled", "1");
-                    targetData.put("itemType", 0);
+                    targetData.put("itemType", itemTypeSlogan);
                     targetData.put("contentType", "revoke");
                     chatDataMap.put(recalledUuid, targetData);
                 }
