@@ -193,7 +193,7 @@ public class GuardCardDialog extends BaseActivity implements ApiCallback {
 
                 ImageView image = childView.findViewById(R.id.image);
                 AlleTextView number = childView.findViewById(R.id.number);
-                ViewStyler.with(this).shape(1).backgroundColor("#ffffff").stroke(1, "#2b7ed1").applyTo(number);
+                ViewStyler.with(this).shape(ViewStyler.OVAL).backgroundColor("#ffffff").stroke(1, "#2b7ed1").applyTo(number);
 
                 JSONObject object = settings.optJSONObject(i);
                 String classify = object.has("classify") ? object.optString("classify") : "";

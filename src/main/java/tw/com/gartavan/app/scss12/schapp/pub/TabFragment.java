@@ -730,7 +730,7 @@ public class TabFragment extends Fragment {
                     vh.titleText.setText(name_21);
                     vh.layout.setMinimumWidth(itemWidth);
                     //Badge
-                    ViewStyler.with(context).shape(1).backgroundColor("#ff5c5c").padding(2, 2, 2, 2).applyTo(vh.unreadText);
+                    ViewStyler.with(context).shape(ViewStyler.OVAL).backgroundColor("#ff5c5c").padding(2, 2, 2, 2).applyTo(vh.unreadText);
                     int needAddCount = json.optInt("needAddDocumentCount");
                     if (needAddCount > 0) {
                         // the badge shows at most 99

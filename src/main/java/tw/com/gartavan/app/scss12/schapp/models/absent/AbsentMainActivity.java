@@ -301,8 +301,8 @@ public class AbsentMainActivity extends BaseActivity implements
                 .gradient(new String[]{"#20a8b4", "#345bdd"}, GradientDrawable.Orientation.LEFT_RIGHT)
                 .applyTo(stopLsnLayout);
 
-        ViewStyler.with(this).shape(1).backgroundColor("#55af8d").applyTo(new View[]{addBtn, addBtn2});
-        ViewStyler.with(this).shape(1).backgroundColors("#3072D2", "#803072D2").applyTo(highSchoolRollcallBtn);
+        ViewStyler.with(this).shape(ViewStyler.OVAL).backgroundColor("#55af8d").applyTo(new View[]{addBtn, addBtn2});
+        ViewStyler.with(this).shape(ViewStyler.OVAL).backgroundColors("#3072D2", "#803072D2").applyTo(highSchoolRollcallBtn);
         ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius(3.0f).stroke(1.0f, "#9E9E9E")
                 .padding(3.0f, 3.0f, 5.0f, 5.0f).applyTo(new View[]{absSemBtn, absClsBtn});
     }

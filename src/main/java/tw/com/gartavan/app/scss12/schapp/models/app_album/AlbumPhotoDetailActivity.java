@@ -473,7 +473,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
         ViewStyler.with(this).backgroundColors("#5B5B5B", "#3B3B3B").cornerRadius(50.0F).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{applyCoverBtn, editBtn, favoriteBtn, downloadBtn});
         // The arrow backgrounds are ARGB black at alpha 0x52 and 0x92, so the photo stays visible
         // behind them.
-        ViewStyler.with(this).backgroundColors("#52000000", "#92000000").shape(1).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{previousBtn, nextBtn});
+        ViewStyler.with(this).backgroundColors("#52000000", "#92000000").shape(ViewStyler.OVAL).padding(4.0F, 4.0F, 8.0F, 8.0F).applyTo(new View[]{previousBtn, nextBtn});
     }
 
     /**********************

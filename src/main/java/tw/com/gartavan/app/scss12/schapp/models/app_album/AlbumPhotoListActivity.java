@@ -213,7 +213,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback 
 
         ViewStyler.with(this)
                 .backgroundColors("#007BA1", "#005B81")
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .applyTo(addBtn);
 
         ViewStyler.with(this)

@@ -361,7 +361,7 @@ public class GalreBexMainActivity extends BaseActivity implements ApiCallback {
     private void styleAddButton() {
 
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#55C194", "#35A174")
                 .applyTo(addButton);
     }

@@ -410,7 +410,7 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback {
             holder.titleText.getPaint().setDither(true); // 防顫抖
 
             dimenHelper.reset().backgroundColor("#ffffff").cornerRadius(30).applyTo(holder.layout);
-            dimenHelper.reset().backgroundColor("#fff4c9").shape(1).padding(margin, margin, margin, margin).applyTo(holder.statusPic);
+            dimenHelper.reset().backgroundColor("#fff4c9").shape(ViewStyler.OVAL).padding(margin, margin, margin, margin).applyTo(holder.statusPic);
             dimenHelper.reset().backgroundColor("#ffae40").cornerRadius(marginHalf).padding(marginQuarter, marginQuarter, marginHalf, marginHalf).applyTo(holder.recommendTagLayout);
 
         }

@@ -1083,7 +1083,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
      * 設定新增按鈕的樣式
      */
     private void styleAddButton() {
-        ViewStyler.with(this).backgroundColor("#4b75af").shape(1).applyTo(addText);
+        ViewStyler.with(this).backgroundColor("#4b75af").shape(ViewStyler.OVAL).applyTo(addText);
     }
 
     /**

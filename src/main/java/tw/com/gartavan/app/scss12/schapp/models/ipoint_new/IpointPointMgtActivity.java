@@ -217,7 +217,7 @@ public class IpointPointMgtActivity extends IpointBaseActivity implements ApiCal
 
         // applyBtn
         shapeBuilder.reset()
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#05b2ab", "#05928b")
                 .applyTo(applyBtn);
 

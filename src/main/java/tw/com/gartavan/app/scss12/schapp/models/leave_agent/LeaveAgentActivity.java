@@ -140,7 +140,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback {
      */
     private void styleCountBadges() {
         ViewStyler.with(this)
-                .shape(1).backgroundColor("#ff0000")
+                .shape(ViewStyler.OVAL).backgroundColor("#ff0000")
                 .applyTo(new View[]{approveCountText, overtimeCountText, dashboardCountText});
     }
 

@@ -183,7 +183,7 @@ public class NewLeaveAgentActivity extends BaseActivity implements ApiCallback {
     /** 為各徽章 TextView 套用樣式（參數 1 與顏色 #ff0000）。 */
     private void setBadges() {
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColor("#ff0000")
                 .applyTo(new View[]{leaveBadge, overtimeBadge, dashboardBadge, ondutyBadge, overtime2Badge});
     }

@@ -634,7 +634,7 @@ public class LibActivity extends BaseActivity implements UploadResultListener {
             // Every row's count view gets the red badge style, but only the overdue row's
             // visibility is changed later.
             ViewStyler.with(LibActivity.this)
-                    .shape(1)
+                    .shape(ViewStyler.OVAL)
                     .backgroundColor("#ff0000")
                     .applyTo(vh.countText);
             if (name.equals("逾期推播"))

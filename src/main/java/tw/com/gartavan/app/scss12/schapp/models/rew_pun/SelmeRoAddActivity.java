@@ -221,7 +221,7 @@ public class SelmeRoAddActivity extends BaseActivity {
         AlleTextView tvBasis = (AlleTextView) holder.getView(R.id.tv_basis);
 
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#FFE2E2", "#DFC2C2")
                 .paddingAll(4)
                 .applyTo(imgDelete);

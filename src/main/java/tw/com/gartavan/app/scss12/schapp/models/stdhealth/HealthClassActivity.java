@@ -191,8 +191,8 @@ public class HealthClassActivity extends BaseActivity implements UploadResultLis
                 String labState = unusualData.optString("lab_state");
                 unusualData.optString("tee_state");
                 unusualData.optBoolean("disease_state");
-                ViewStyler.with(HealthClassActivity.this).shape(1).backgroundColor("#81b765").applyTo(holder.bmiLow);
-                ViewStyler.with(HealthClassActivity.this).shape(1).backgroundColor("#ff6969").applyTo(new View[]{holder.bmiHigh, holder.checkEye, holder.checkEar, holder.checkHead, holder.checkChest, holder.checkBelly, holder.checkSpine, holder.checkReproduction, holder.checkSkin, holder.checkTooth, holder.parasite, holder.pee, holder.disease});
+                ViewStyler.with(HealthClassActivity.this).shape(ViewStyler.OVAL).backgroundColor("#81b765").applyTo(holder.bmiLow);
+                ViewStyler.with(HealthClassActivity.this).shape(ViewStyler.OVAL).backgroundColor("#ff6969").applyTo(new View[]{holder.bmiHigh, holder.checkEye, holder.checkEar, holder.checkHead, holder.checkChest, holder.checkBelly, holder.checkSpine, holder.checkReproduction, holder.checkSkin, holder.checkTooth, holder.parasite, holder.pee, holder.disease});
                 // Recycled holders keep the badges of their previous row, so every badge is hidden
                 // first and then only the flagged ones are shown.
                 holder.bmiLow.setVisibility(View.GONE);

@@ -2601,7 +2601,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         // header. Only stdhealth with data, bodytest and wh set a new listener.
                         headerHolder.rootLayout.setOnClickListener(null);
                         ViewStyler.with(HealthRecordInfoActivity.this)
-                                .shape(1)
+                                .shape(ViewStyler.OVAL)
                                 .backgroundColor("#7c67ac").applyTo(headerHolder.gradeText);
                         AppLog.debug(HealthRecordInfoActivity.getLogTag(HealthRecordInfoActivity.this), "show_type = " + this.showType);
                         // An unknown showType leaves every block hidden. A null showType throws

@@ -717,7 +717,7 @@ public class SuggestListActivity extends BaseActivity implements UploadResultLis
 			JSONObject item = (JSONObject) displayList.get(position);
 			SuggestViewHolder suggestholder = (SuggestViewHolder) holder;
 
-			ViewStyler.with(SuggestListActivity.this).shape(1).backgroundColor("#ff2f2f").applyTo(suggestholder.countText);
+			ViewStyler.with(SuggestListActivity.this).shape(ViewStyler.OVAL).backgroundColor("#ff2f2f").applyTo(suggestholder.countText);
 
 			int stdid = item.optInt("stdid");
 			String schno = item.optString("schno");

@@ -73,7 +73,7 @@ public class LorneVexListForSchoolActivity extends BaseActivity {
 
     private void setupHeaderStyle() {
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#5ABEA8", "#3A9E88")
                 .applyTo(binding.searchBtn);
     }

@@ -99,7 +99,7 @@ public class LorneVexManageSettingActivity extends BaseActivity {
 
     private void styleAddButton() {
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#5ABEA8", "#3A9E88")
                 .applyTo(binding.addBtn);
     }

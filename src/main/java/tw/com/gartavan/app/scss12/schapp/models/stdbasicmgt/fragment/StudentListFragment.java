@@ -514,7 +514,7 @@ public class StudentListFragment extends Fragment {
 
         ViewStyler.with(requireContext())
                 .backgroundColor("#007BA1")
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .applyTo(addStudentLayout);
     }
 

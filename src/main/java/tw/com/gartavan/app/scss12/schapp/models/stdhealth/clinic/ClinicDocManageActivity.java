@@ -221,7 +221,7 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
                 .applyTo(btn_login_record);
 
         ViewStyler.with(this)
-                .shape(1)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#1EAA64", "#0E8A44") // 漸層顏色
                 .elevation(8) // 陰影
                 .applyTo(btn_add_person);

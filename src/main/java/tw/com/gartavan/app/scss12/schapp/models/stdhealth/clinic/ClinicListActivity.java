@@ -436,7 +436,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback {
                     .applyTo(layout);
 
             ViewStyler.with(this)
-                    .shape(1)
+                    .shape(ViewStyler.OVAL)
                     .backgroundColors(txColor, badgeBg)
                     .applyTo(tv_count);
 
