@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +190,7 @@ public class ClassAlbumMainFragment extends Fragment {
 
         // 新增按鈕樣式
         ViewStyler.with(context)
-                .shape(Gravity.CENTER_HORIZONTAL)
+                .shape(ViewStyler.OVAL)
                 .backgroundColors("#007BA1", "#005B81")
                 .elevation(16)
                 .applyTo(addBtn);
