@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -210,9 +211,8 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
 
     @Override
     public boolean isLocationOn() {
-        // 0 is PackageManager.PERMISSION_GRANTED. The method returns true only when permission is
-        // already held, and it never waits for the user.
-        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        // The method returns true only when permission is already held, and it never waits for the user.
+        if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // When a rationale should be shown, no request is made and the caller just gets false.
@@ -235,11 +235,10 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         // returns false at once. Once both are granted this returns the adapter's enabled
         // state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_SCAN) == -1) {
+            if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 this.bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
                 return false;
-            } else if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+            } else if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 this.bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                 return false;
             }
