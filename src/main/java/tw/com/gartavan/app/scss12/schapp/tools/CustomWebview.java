@@ -123,8 +123,8 @@ public class CustomWebview extends BottomSheetDialogFragment {
 
         FrameLayout findViewById = (FrameLayout) requireDialog().findViewById(R.id.design_bottom_sheet);
 
-        // -1 is MATCH_PARENT, so the sheet container takes the full parent height.
-        findViewById.getLayoutParams().height = -1;
+        // The sheet container takes the full parent height.
+        findViewById.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         BottomSheetBehavior from = BottomSheetBehavior.from(findViewById);
         from.setPeekHeight(3000);

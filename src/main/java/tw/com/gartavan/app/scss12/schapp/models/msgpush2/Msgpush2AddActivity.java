@@ -944,20 +944,19 @@ public class Msgpush2AddActivity extends BaseActivity {
 
             EditText urlInput = new EditText(context);
             urlInput.setHint("URL");
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             urlParams.topMargin = DensityUtil.dpToPx(12, context);
             urlInput.setLayoutParams(urlParams);
 
             EditText descInput = new EditText(context);
             descInput.setHint("參考網址說明（選填）");
-            LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descParams.topMargin = DensityUtil.dpToPx(8, context);
             descInput.setLayoutParams(descParams);
 
             LinearLayout buttons = new LinearLayout(context);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             buttonParams.topMargin = DensityUtil.dpToPx(16, context);
             buttons.setLayoutParams(buttonParams);
 
@@ -965,7 +964,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             cancel.setText("取消");
             cancel.setGravity(Gravity.CENTER);
             cancel.setTextColor(Color.parseColor("#6B6B6B"));
-            cancel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+            cancel.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             cancel.setPadding(0, padding / 2, 0, padding / 2);
             cancel.setOnClickListener(this::onCancelClick);
 
@@ -974,7 +973,7 @@ public class Msgpush2AddActivity extends BaseActivity {
             submit.setGravity(Gravity.CENTER);
             submit.setTextColor(Color.WHITE);
             submit.setBackgroundResource(R.drawable.msgpush2_add_bg_submit_button);
-            LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             submitParams.setMarginStart(DensityUtil.dpToPx(8, context));
             submit.setLayoutParams(submitParams);
             submit.setPadding(0, padding / 2, 0, padding / 2);
@@ -1000,7 +999,7 @@ public class Msgpush2AddActivity extends BaseActivity {
                 // The dialog is 85% of the screen width as reported by AppSettings. On a 1080 px
                 // screen that is 918 px.
                 params.width = Math.round(AppSettings.getInstance().getScreenWidth() * 0.85f);
-                params.height = -2;
+                params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setAttributes(params);
             }

@@ -588,8 +588,7 @@ public class Msgpush2MainActivity extends BaseActivity {
                 .padding(3f, 3f, 9f, 9f)
                 .applyTo(chip);
 
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMarginEnd(dpToPx(6));
         chip.setLayoutParams(lp);
         // The whole chip clears its own filter, not only the ✕ glyph.

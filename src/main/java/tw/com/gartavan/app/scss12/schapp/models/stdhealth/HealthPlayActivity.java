@@ -183,7 +183,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback {
         this.whBlock = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_health_block_wh, null);
         ViewStyler.with(this).backgroundColor("#ffffff").cornerRadius((float) 60).applyTo(this.whBlock.findViewById(R.id.view));
         // Match parent in both directions with weight 1, so the block fills the container.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         this.whBlock.setLayoutParams(layoutParams);
         this.blockWhContainer.addView(this.whBlock);
 
