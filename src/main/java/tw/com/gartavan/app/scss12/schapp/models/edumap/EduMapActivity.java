@@ -43,6 +43,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignContent;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -962,8 +964,8 @@ public class EduMapActivity extends BaseActivity implements AbsentRefreshListene
             linearType.addView(layt_info);
             FlexboxLayout flexboxLayout = new FlexboxLayout(this);
             flexboxLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            flexboxLayout.setAlignContent(2);
-            flexboxLayout.setFlexWrap(1);
+            flexboxLayout.setAlignContent(AlignContent.CENTER);
+            flexboxLayout.setFlexWrap(FlexWrap.WRAP);
             for (int j = 0; j < schlSubList.length(); j++) {
 
                 JSONObject schGroup = schlSubList.optJSONObject(j);
