@@ -87,16 +87,15 @@ public class FavoriteAlbumMainFragment extends Fragment {
     private float marginDouble;
     private float marginTriple;
     /**
-     * The view type returned by the adapter equals layoutMode, and getLayoutId maps 0 to the
-     * column layout and anything else to the waterfall layout. So columnMode must stay 0, and any
-     * nonzero mode renders as waterfall.
+     * The view type returned by the adapter equals layoutMode, and getLayoutId maps columnMode to
+     * the column layout and any other mode to the waterfall layout.
      */
     public final int columnMode = 0;
     public final int waterfallMode = 1;
     /**
      * Starts in waterfall mode.
      */
-    private int layoutMode = 1;
+    private int layoutMode = waterfallMode;
 
     /**
      * Called on every onResume, so the list is rebuilt whenever the fragment returns to the
@@ -388,7 +387,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 photoAdapter = new RecyclerAdapter(context, new RecyclerAdapter.ViewTypeProvider() {
                     @Override
                     public int getLayoutId(int n) {
-                        return n == 0 ? R.layout.item_album_photo_column : R.layout.item_album_photo_waterfall;
+                        return n == columnMode ? R.layout.item_album_photo_column : R.layout.item_album_photo_waterfall;
                     }
 
                     @Override
