@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -1544,7 +1545,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback, Abse
         super.onResume();
         // A new pool and card sound are set up on every resume, to pair with the release in
         // onPause.
-        soundPool = new SoundPool(3, 1, 100);
+        soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 100);
         cardSoundId = soundPool.load(this, R.raw.card, 1);
         // Cards are reloaded on every resume while the card tab is selected, so returning from the
         // add-card page shows newly bound cards.
