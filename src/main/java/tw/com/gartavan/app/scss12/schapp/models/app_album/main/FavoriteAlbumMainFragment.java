@@ -379,7 +379,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
             } else {
                 // Two vertical columns.
                 StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                staggeredGridLayoutManager.setGapStrategy(0);
+                staggeredGridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
             }
 
