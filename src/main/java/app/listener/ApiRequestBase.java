@@ -12,6 +12,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -465,9 +466,9 @@ public abstract class ApiRequestBase implements CertCallback {
     }
 
     private void sendArrayRequest(final int method) {
-        // Method 0 is GET in Volley. Params are flattened into one encoded path segment:
+        // For GET, params are flattened into one encoded path segment:
         // {"a":1,"b":2} gives "a=1,b=2" and then url + "/a%3D1%2Cb%3D2".
-        if (method == 0) {
+        if (method == Request.Method.GET) {
             String getPara = "";
             Iterator<String> it = this.params.keys();
             while (it.hasNext()) {
@@ -653,8 +654,8 @@ public abstract class ApiRequestBase implements CertCallback {
                 ApiRequestBase.this.listener.onResult(jresult, aTag);
             }
         };
-        // Method 0 is GET; url must already hold any query.
-        StringRequest request = new StringRequest(0, this.url, successListener, failListener) {
+        // url must already hold any query.
+        StringRequest request = new StringRequest(Request.Method.GET, this.url, successListener, failListener) {
             @Override
             public Map getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -700,8 +701,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 ApiRequestBase.this.handlePostError(aTag, error);
             }
         };
-        // Method 1 is POST in Volley.
-        JsonRequest<JSONObject> request = new JsonObjectRequest(1, this.url, allPara, successListener, failListener) {
+        JsonRequest<JSONObject> request = new JsonObjectRequest(Request.Method.POST, this.url, allPara, successListener, failListener) {
             @Override
             public Map getHeaders() {
                 // No Content-Type is set here; JsonRequest already supplies a JSON body content
@@ -747,7 +747,7 @@ public abstract class ApiRequestBase implements CertCallback {
                 ApiRequestBase.this.handleFormError(aTag, error);
             }
         };
-        StringRequest request = new StringRequest(1, this.url, successListener, failListener) {
+        StringRequest request = new StringRequest(Request.Method.POST, this.url, successListener, failListener) {
             @Override
             public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
@@ -999,8 +999,8 @@ public abstract class ApiRequestBase implements CertCallback {
         this.url = host + apiName;
         this.tag = aTag;
         this.method = method;
-        // Method 0 (GET) expects an array reply; every other method expects an object.
-        if (method == 0) {
+        // GET expects an array reply; every other method expects an object.
+        if (method == Request.Method.GET) {
             this.requestType = "volley_JSONArray";
         } else {
             this.requestType = "volley_JSONObject";
