@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -423,8 +424,8 @@ public class RefundAccountSection {
 
         SpannableString str = new SpannableString(label);
         // The colour runs from the first 【 to the end of the label, which covers the status tag;
-        // every label built above contains 【. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        str.setSpan(color, label.indexOf("【"), label.length(), 33);
+        // every label built above contains 【.
+        str.setSpan(color, label.indexOf("【"), label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleText.setText(str);
 
         // For "2" the fields are not refilled. Checking the box hides refundInfoLayout through

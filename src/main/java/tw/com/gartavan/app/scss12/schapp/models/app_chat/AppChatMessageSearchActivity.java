@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -167,9 +168,8 @@ public class AppChatMessageSearchActivity extends BaseActivity
         }
         while (k >= 0){
             int n = k + m;
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             spannable.setSpan(
-                    new ForegroundColorSpan( i2), k, n, 33);
+                    new ForegroundColorSpan( i2), k, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             k = content.indexOf( keyword, n);
         }
         textContent.setText(spannable);
