@@ -374,8 +374,7 @@ public class AbsentMainActivity extends BaseActivity implements
     private void bindViews() {
         rollcallLayout = findViewById(R.id.rollcallLayout);
         classRecyclerView = findViewById(R.id.recyclerView);
-        // Orientation 1 is LinearLayoutManager.VERTICAL.
-        classRecyclerView.setLayoutManager(new LinearLayoutManager(AbsentMainActivity.this, 1, false));
+        classRecyclerView.setLayoutManager(new LinearLayoutManager(AbsentMainActivity.this, LinearLayoutManager.VERTICAL, false));
         // The adapter is passed by its current value, so recordAdapter has to be created before
         // this runs or the list gets no adapter.
         classRecyclerView.setAdapter(recordAdapter);
@@ -397,7 +396,7 @@ public class AbsentMainActivity extends BaseActivity implements
         absentLayout = findViewById(R.id.absentLayout);
         addBtn = findViewById(R.id.addBtn);
         absentRecyclerView = findViewById(R.id.absentRecyclerView);
-        absentRecyclerView.setLayoutManager(new LinearLayoutManager(AbsentMainActivity.this, 1, false));
+        absentRecyclerView.setLayoutManager(new LinearLayoutManager(AbsentMainActivity.this, LinearLayoutManager.VERTICAL, false));
         absMenuLayout = findViewById(R.id.absMenuLayout);
         absSemBtn = findViewById(R.id.absSemBtn);
         absClsBtn = findViewById(R.id.absClsBtn);
