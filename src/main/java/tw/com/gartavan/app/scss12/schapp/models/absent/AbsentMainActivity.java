@@ -2701,7 +2701,7 @@ public class AbsentMainActivity extends BaseActivity implements
         }
 
         private void openAnotherClassRollCall(View view) {
-            // Does nothing while getRandomKey is blank. The same value is passed on as selectDate.
+            // Does nothing while getDate is blank. The same value is passed on as selectDate.
             if (StringUtil.isBlank(getDate(AbsentMainActivity.this)))return;
             Intent intent = new Intent(AbsentMainActivity.this, AbsentAnotherClassRollCallSelectActivity.class);
             intent.putExtra("selectDate", getDate(AbsentMainActivity.this));
