@@ -66,7 +66,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
     private JSONObject selectedCity;
     private JSONObject selectedServer;
     private AppGlobals appGlobals;
-    private MessageDialog apiClient;
+    private MessageDialog messageDialog;
     private LayoutInflater inflater;
     private SchoolAdapter schoolAdapter;
 
@@ -159,7 +159,7 @@ public class AccountServerActivity extends BaseActivity implements ApiCallback, 
         }
     }
     private void initServices() {
-        this.apiClient = new MessageDialog(AccountServerActivity.this);
+        this.messageDialog = new MessageDialog(AccountServerActivity.this);
         this.appGlobals = AppGlobals.getInstance();
     }
 

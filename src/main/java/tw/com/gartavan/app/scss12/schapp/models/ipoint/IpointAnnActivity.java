@@ -61,7 +61,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private ProgressDialog progressDialog;
     private AppGlobals appConfig;
-    private UserInfo apiClient;
+    private UserInfo currentUser;
 
     private RecyclerView recyclerView;
     private AnnouncementAdapter adapter;
@@ -91,7 +91,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback {
 
     private void initialize() {
         appConfig = AppGlobals.getInstance();
-        apiClient = AccountManager.getInstance(this).getCurrentUser();
+        currentUser = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         galleryHelper = new FileUtil(this);
         cameraHelper = new PermissionChecker(this);
