@@ -519,6 +519,7 @@ public class QrcodeCheckActivity extends BaseActivity implements UploadResultLis
         String barcodeResult = result.getText();
         if (FeatureFlags.isEnabled(3)
                 && barcodeResult.contains("qrcode.ashx")
+                && "sso.ntpc.edu.tw".equals(Uri.parse(barcodeResult).getHost())
                 && (userSession.getRole().equals("sch") || userSession.getRole().equals("std"))) {
             scannedCode = barcodeResult;
             startSsoLogin();
