@@ -395,7 +395,7 @@ public class AvatarLoader {
         AccountManager accountManager = AccountManager.getInstance(App.getContext());
         UserInfo userInfo = accountManager.getCurrentUser();
 
-        String identity = userInfo.getIdno();
+        String identity = userInfo.getRole();
         String userId = userInfo.getUserId();
 
         // With no user id there is nothing to look up, and the view keeps whatever it shows now.
