@@ -64,14 +64,14 @@ public class CustomerServiceDialog {
         // The phone row stays visible even when the phone is blank; only the mail row is hidden.
         mailLayout.setVisibility(StringUtil.isBlank(mail) ? View.GONE : View.VISIBLE);
 
-        // The LINE id doubles as the link target and the QR content, so both are skipped when it
-        // is blank.
+        // The LINE id gives the link target (its LINE add-friend link) and the QR content, so both
+        // are skipped when it is blank.
         if (!StringUtil.isBlank(id)) {
             // Stored in the shared array so the copy button reads the loaded id.
             lineId[0] = id;
             SpannableStringBuilder ssb = new SpannableStringBuilder(titleLineAt);
             ssb.setSpan(new UnderlineSpan(), 0, titleLineAt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(new ContactLinkSpan(id, context), 0, titleLineAt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ContactLinkSpan("https://line.me/R/ti/p/" + id, context), 0, titleLineAt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Without a movement method the ClickableSpan never receives taps.
             lineIdText.setMovementMethod(LinkMovementMethod.getInstance());
             lineIdText.setText(ssb);
