@@ -7,7 +7,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * Opens the stored string as a URI with ACTION_VIEW. Here it receives the raw LINE id.
+ * Opens the stored string as a URI with ACTION_VIEW. Here it receives the LINE id's add-friend link.
  */
 class ContactLinkSpan extends ClickableSpan {
     final String url;
