@@ -18,6 +18,7 @@ import com.makeramen.roundedimageview.RoundedDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,5 +75,21 @@ public class ProfilePhotoTest {
         ImageView card = app.current().findViewById(R.id.picView1);
         Bitmap shown = ((RoundedDrawable) card.getDrawable()).getSourceBitmap();
         assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getHeight() > shown.getWidth());
+    }
+
+    /** Build 13: a student's user card shows the school's photo of the student (a landscape album photo), not the square default picture. */
+    @Test
+    public void aStudentsCardShowsTheStudentsPhoto() throws Exception {
+        Map<String, Object> row = new HashMap<>();
+        row.put("stdid", "1130002");
+        row.put("schno", "090601");
+        row.put("uuid", "pf-1");
+        AppDriver.server().rows("app_std_pic_upload").add(row);
+        AppDriver app = AppDriver.signedIn(AppDriver.STUDENT, 13);
+        app.row("確定");
+        app.waitMillis(2000);
+        ImageView card = app.current().findViewById(R.id.picView1);
+        Bitmap shown = ((RoundedDrawable) card.getDrawable()).getSourceBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() > shown.getHeight());
     }
 }
