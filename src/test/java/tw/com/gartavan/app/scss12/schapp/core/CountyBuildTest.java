@@ -2,8 +2,12 @@ package tw.com.gartavan.app.scss12.schapp.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -113,5 +118,18 @@ public class CountyBuildTest {
         app.tap("linear_copy");
         ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
         assertEquals("service@school.example", clip.getText().toString());
+    }
+
+    /** Build 14: the service info's LINE row links to the school's LINE account. */
+    @Test
+    public void customerServiceLineLinkOpensTheLineAccount() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 14);
+        app.row("確定");
+        tab(app, "設定");
+        settingRow(app, "客服資訊");
+        TextView line = ShadowDialog.getLatestDialog().findViewById(R.id.tv_line);
+        ((Spanned) line.getText()).getSpans(0, line.length(), ClickableSpan.class)[0].onClick(line);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://line.me/R/ti/p/@school-help", opened.getDataString());
     }
 }
