@@ -438,10 +438,10 @@ public class AppChatManagerListFragment extends Fragment {
                                 }
                             }
 
-                            // After a reload every class is listed again and the class options
-                            // cover all grades.
-                            buildClassOptions("all");
-                            adapter.setData(filteredClasses);
+                            // After a reload the class options and the list keep the chosen grade
+                            // and class.
+                            buildClassOptions(selectedGrade.optString("value", "all"));
+                            refreshClassList();
                         } catch (Exception e) {
                             AppLog.error(logTag, e.toString());
                         }
@@ -451,6 +451,7 @@ public class AppChatManagerListFragment extends Fragment {
                     public void onError(String errorMessage) {
                         AppLog.debug(logTag, String.format("%s: result = %s", "getRoomsBySchool", errorMessage));
                         progressDialog.dismiss();
+                        if (!isAdded()) return;
                         StyledDialogBuilder.with(context).setTitle(getString(R.string.error)).setMessageText(errorMessage).show();
                     }
                 });
