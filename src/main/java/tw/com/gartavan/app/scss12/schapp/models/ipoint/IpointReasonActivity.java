@@ -247,34 +247,34 @@ public class IpointReasonActivity extends BaseActivity implements UploadResultLi
 
         switch (tabIndex) {
             case 0:
-                // On an empty list the adapter keeps its current items and only the empty-state
-                // text is shown over them.
+                // The adapter always takes the tab's list; the empty-state text shows when it is
+                // empty.
+                adapter.setItems(allReasons);
                 if (allReasons.size() != 0) {
-                    adapter.setItems(allReasons);
                     emptyText.setVisibility(View.GONE);
                 }
                 allCard.setCardBackgroundColor(Color.parseColor("#5a1152cc"));
                 break;
 
             case 1:
+                adapter.setItems(positiveReasons);
                 if (positiveReasons.size() != 0) {
-                    adapter.setItems(positiveReasons);
                     emptyText.setVisibility(View.GONE);
                 }
                 positiveCard.setCardBackgroundColor(Color.parseColor("#5a04ba58"));
                 break;
 
             case 2:
+                adapter.setItems(negativeReasons);
                 if (negativeReasons.size() != 0) {
-                    adapter.setItems(negativeReasons);
                     emptyText.setVisibility(View.GONE);
                 }
                 negativeCard.setCardBackgroundColor(Color.parseColor("#5af79800"));
                 break;
 
             case 3:
+                adapter.setItems(systemReasons);
                 if (systemReasons.size() != 0) {
-                    adapter.setItems(systemReasons);
                     emptyText.setVisibility(View.GONE);
                 }
                 systemCard.setCardBackgroundColor(Color.parseColor("#5a049ee2"));
