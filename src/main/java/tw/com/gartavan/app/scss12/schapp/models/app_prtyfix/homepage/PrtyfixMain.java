@@ -272,6 +272,7 @@ public class PrtyfixMain extends BaseActivity implements ApiCallback,AbsentActio
             object.put("case_timee",caseEndDate);
             // tabPath is the path of the last tab selected, or empty before any tab is chosen.
             object.put("tab_k",tabPath);
+            object.put("searchObj",searchParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }
