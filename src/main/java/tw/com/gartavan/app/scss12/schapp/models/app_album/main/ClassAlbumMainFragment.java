@@ -364,6 +364,7 @@ public class ClassAlbumMainFragment extends Fragment {
                         public void onError(String errorMessage) {
                             AppLog.debug("API_FAIL", "table1 = " + errorMessage);
                             dismissLoadingDialog();
+                            if (!isAdded()) return;
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
@@ -406,6 +407,7 @@ public class ClassAlbumMainFragment extends Fragment {
                         public void onError(String errorMessage) {
                             AppLog.debug("API_FAIL", "api9 = " + errorMessage);
                             dismissLoadingDialog();
+                            if (!isAdded()) return;
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorMessage)
@@ -574,9 +576,8 @@ public class ClassAlbumMainFragment extends Fragment {
                 // 如果遇到新的分組，建立新的標題和Grid
                 if (!groupSet.contains(seyear)) {
                     groupSet.add(seyear);
-                    // One list object is reused for every group and cleared here, and each group's
-                    // adapter receives that same list through setItems.
-                    currentDataList.clear();
+                    // Each group gets a list of its own, which its adapter keeps through setData.
+                    currentDataList = new ArrayList<>();
 
                     // 使用自動換行的文字元件顯示標題
                     AlleTextView titleTxt = new AlleTextView(context);
@@ -586,7 +587,7 @@ public class ClassAlbumMainFragment extends Fragment {
                     ));
                     titleTxt.setTextColor(Color.BLACK);
                     titleTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                            DensityUtil.dpToPx(getResources().getDimension(R.dimen.text_size_title), context));
+                            DensityUtil.pxToSp(getResources().getDimension(R.dimen.text_size_title), context));
                     titleTxt.setTypeface(null, Typeface.BOLD);
 
                     String sessDesc = String.format("%s學年 - %s", seyear, clsname);
