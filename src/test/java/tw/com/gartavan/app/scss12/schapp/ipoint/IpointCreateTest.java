@@ -176,4 +176,18 @@ public class IpointCreateTest {
         assertEquals(app.describe(), IpointReasonListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("全部事由", "共3項", "幫忙打掃", "拾金不昧", "作業優良")));
     }
+
+    /** 事由頁點選沒有事由的扣點分頁，只見無資料，前一分頁的事由不再列出。 */
+    @Test
+    public void anEmptyReasonTabListsNoReasons() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("榮譽點數");
+        app.row("品德點數活動");
+        menu(app, "事由管理");
+        assertTrue(app.describe(), app.texts().contains("幫忙打掃(每日一次)\n不限期限"));
+        assertEquals(app.describe(), "0", ((android.widget.TextView) app.current().findViewById(R.id.tv_reason_negative)).getText().toString());
+        app.tap("card_reason_negative");
+        assertTrue(app.describe(), app.current().findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        assertTrue(app.describe(), !app.texts().contains("幫忙打掃(每日一次)\n不限期限"));
+    }
 }
