@@ -45,4 +45,23 @@ public class ChatManagerTest {
         app.row("統計");
         assertEquals(app.describe(), "0", ((android.widget.TextView) app.current().findViewById(R.id.tv_total_count)).getText().toString());
     }
+
+    /** A manager who leaves the chat while its reload is failing (the stand-in restarted: the session is gone) is not thrown out of the app. */
+    @Test
+    public void leavingWhileAReloadFailsKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("校園聊天");
+        androidx.fragment.app.FragmentActivity chat = (androidx.fragment.app.FragmentActivity) app.current();
+        app.row("統計");
+        AppDriver.restartServer();
+        // the user leaves as soon as the list has asked again, before the answer
+        chat.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                chat.finish();
+            }
+        }, false);
+        app.back();
+        assertFalse(app.describe(), app.current() instanceof AppChatMainActivity);
+    }
 }
