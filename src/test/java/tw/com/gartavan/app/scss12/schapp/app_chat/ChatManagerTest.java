@@ -64,4 +64,20 @@ public class ChatManagerTest {
         app.back();
         assertFalse(app.describe(), app.current() instanceof AppChatMainActivity);
     }
+
+    /** The class the manager chose stays the one listed when the list is loaded again on coming back to it. */
+    @Test
+    public void theChosenClassStaysListedOnComingBack() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("校園聊天");
+        assertTrue(app.describe(), app.texts().containsAll(java.util.List.of("一年甲班", "一年乙班")));
+        app.tap("linear_class_option");
+        app.row("一年乙班");
+        assertFalse(app.describe(), app.texts().contains("一年甲班"));
+        app.row("統計");
+        app.back();
+        assertEquals(app.describe(), AppChatMainActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("一年乙班"));
+        assertFalse(app.describe(), app.texts().contains("一年甲班"));
+    }
 }
