@@ -75,4 +75,28 @@ public class AlbumBrowseTest {
         // the teacher's semester and class pickers and blocked-photo count are not the parent's
         assertFalse(app.describe(), app.texts().contains("選擇班級") || app.texts().contains("0"));
     }
+
+    /** 家長的班級相簿各組標題以標題字級顯示，在高密度的手機上也不放大。 */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "+xhdpi")
+    public void parentsClassAlbumTitlesHaveTheTitleSize() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        android.widget.TextView title = titleOf(app.current().getWindow().getDecorView());
+        assertTrue(app.describe(), title != null);
+        assertEquals(app.describe(), app.current().getResources().getDimension(tw.com.gartavan.app.scss12.yunlinschapp.R.dimen.text_size_title), title.getTextSize(), 1f);
+    }
+
+    /** The first group title ("N學年 - class") under this view. */
+    private static android.widget.TextView titleOf(android.view.View v) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains("學年 - ")) return (android.widget.TextView) v;
+        if (!(v instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.TextView t = titleOf(((android.view.ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
 }
