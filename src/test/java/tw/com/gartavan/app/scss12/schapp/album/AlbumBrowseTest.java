@@ -76,6 +76,17 @@ public class AlbumBrowseTest {
         assertFalse(app.describe(), app.texts().contains("選擇班級") || app.texts().contains("0"));
     }
 
+    /** 家長的班級相簿依學年分組，每組列出該學年的相簿。 */
+    @Test
+    public void parentsClassAlbumsAreGroupedByYear() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        assertTrue(app.describe(), app.texts().contains("112學年 - 一年甲班") && app.texts().contains("運動會"));
+        assertTrue(app.describe(), app.texts().contains("戶外教學"));
+    }
+
     /** 家長的班級相簿各組標題以標題字級顯示，在高密度的手機上也不放大。 */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "+xhdpi")
