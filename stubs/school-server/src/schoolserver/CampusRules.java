@@ -335,10 +335,15 @@ final class CampusRules implements Rules {
         return Api.json(200, Api.ok(out, null));
     }
 
-    /** The company's cases in the date range, of the tab asked for (the first when none), with each tab's count. */
+    /**
+     * The company's cases in the date range and of the search's keyword (in the case number, equipment, place or
+     * problem), of the tab asked for (the first when none), with each tab's count.
+     */
     private static Map<String, Object> fixaplyList(Api api, Map<String, Object> para) {
         String from = Api.str(para.get("case_times"));
         String to = Api.str(para.get("case_timee"));
+        Object search = para.get("searchObj") instanceof String ? Json.parse(Api.str(para.get("searchObj"))) : para.get("searchObj");
+        String keyword = search instanceof Map ? Api.str(((Map<?, ?>) search).get("keyword")) : "";
         String tab = Api.present(para.get("tab_k")) ? Api.str(para.get("tab_k")) : "doing";
         List<Object> cases = new ArrayList<>();
         long doing = 0;
@@ -348,6 +353,7 @@ final class CampusRules implements Rules {
             String day = Api.str(row.get("case_time"));
             day = day.length() >= 8 ? day.substring(0, 8) : day;
             if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
+            if (!(Api.str(row.get("caseno")) + " " + row.get("eqipname") + " " + row.get("place") + " " + row.get("memo")).contains(keyword)) continue;
             boolean finished = Api.str(row.get("status")).compareTo("80") >= 0;
             if (finished) done++;
             else doing++;

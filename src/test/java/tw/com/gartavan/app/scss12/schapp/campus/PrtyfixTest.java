@@ -142,4 +142,25 @@ public class PrtyfixTest {
         assertTrue(texts, texts.contains("維修"));
     }
 
+    /** A keyword search on the case list lists only the cases that hold the keyword. */
+    @Test
+    public void keywordSearchNarrowsTheCaseList() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("團購修繕");
+        app.waitMillis(600);
+        app.tap("floatingActionButton");
+        app.type("eqipnameEdit", "單槍投影機");
+        app.type("placeEdit", "三年甲班");
+        app.type("memoEdit", "燈泡不亮");
+        app.tap("submitButton");
+        app.waitMillis(600);
+
+        app.tap("searchBtn");
+        app.type("nameEdit", "燈泡");
+        app.tap("confirmBtn");
+        app.waitMillis(600);
+        String texts = app.texts().toString();
+        assertFalse(texts, texts.contains("投影機無法開機"));
+        assertTrue(texts, texts.contains("燈泡不亮"));
+    }
 }
