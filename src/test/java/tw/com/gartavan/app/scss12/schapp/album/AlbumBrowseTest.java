@@ -87,6 +87,27 @@ public class AlbumBrowseTest {
         assertTrue(app.describe(), app.texts().contains("戶外教學"));
     }
 
+    /** 家長在班級相簿重新載入失敗（伺服器重啟，登入已失效）前就離開，程式照常執行。 */
+    @Test
+    public void parentLeavingWhileClassAlbumsFailKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("校園相簿");
+        app.row("班級相簿");
+        app.waitMillis(600);
+        androidx.fragment.app.FragmentActivity albums = (androidx.fragment.app.FragmentActivity) app.current();
+        app.row("戶外教學");
+        AppDriver.restartServer();
+        // the user leaves as soon as the class albums have been asked for again, before the answer
+        albums.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                if (f instanceof tw.com.gartavan.app.scss12.schapp.models.app_album.main.ClassAlbumMainFragment) albums.finish();
+            }
+        }, false);
+        app.back();
+        assertFalse(app.describe(), app.current() == albums);
+    }
+
     /** 家長的班級相簿各組標題以標題字級顯示，在高密度的手機上也不放大。 */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "+xhdpi")
