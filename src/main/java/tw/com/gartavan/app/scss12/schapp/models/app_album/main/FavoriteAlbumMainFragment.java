@@ -129,6 +129,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         public void onError(String errorReason) {
                             AppLog.debug("API_FAIL", "api3 = " + errorReason);
                             dismissProgressDialog();
+                            if (!isAdded()) return;
                             StyledDialogBuilder.with(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessageText(errorReason)
@@ -176,6 +177,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                             public void onError(String errorReason) {
                                 AppLog.debug("API_FAIL", "api4 = " + errorReason);
                                 dismissProgressDialog();
+                                if (!isAdded()) return;
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(errorReason)
@@ -230,6 +232,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 photoAdapter.notifyDataSetChanged();
+                                if (!isAdded()) return;
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(errorReason)
@@ -612,6 +615,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                                 photoAdapter.notifyDataSetChanged();
+                                if (!isAdded()) return;
                                 StyledDialogBuilder.with(context)
                                         .setTitle(getString(R.string.error))
                                         .setMessageText(errorReason)
