@@ -56,4 +56,27 @@ public class AlbumFavoriteTest {
         assertEquals(app.describe(), AlbumPhotoDetailActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("拔河比賽"));
     }
+
+    /** 家長在「我的最愛」重新載入失敗（伺服器重啟，登入已失效）前就離開，程式照常執行。 */
+    @Test
+    public void parentLeavingWhileFavouritesFailKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT);
+        app.openModule("校園相簿");
+        app.row("我的最愛");
+        app.waitMillis(600);
+        androidx.fragment.app.FragmentActivity albums = (androidx.fragment.app.FragmentActivity) app.current();
+        app.row("班級相簿");
+        app.waitMillis(600);
+        app.row("戶外教學");
+        AppDriver.restartServer();
+        // the user leaves as soon as the favourites have been asked for again, before the answer
+        albums.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                if (f instanceof tw.com.gartavan.app.scss12.schapp.models.app_album.main.FavoriteAlbumMainFragment) albums.finish();
+            }
+        }, false);
+        app.back();
+        assertFalse(app.describe(), app.current() == albums);
+    }
 }
