@@ -132,7 +132,8 @@ public class GraduationFragment extends Fragment {
                     @Override
                     public void onError(String err) {
                         // On error the empty view is shown and a dialog gives the server message;
-                        // the adapter items are left as they were.
+                        // the adapter items are left as they were. A fragment already gone does nothing.
+                        if (!isAdded()) return;
                         emptyView.setVisibility(View.VISIBLE);
                         StyledDialogBuilder.with(requireContext())
                                 .setTitle(getString(R.string.error))
