@@ -750,6 +750,8 @@ public class StudentListFragment extends Fragment {
                         public void onSuccess(JSONArray data, JSONObject items) {
                             // Teacher flag and logged-in ids must be stored before setClassData,
                             // which reads both. When items is null the previous values stay.
+                            // A fragment already gone does nothing.
+                            if (!isAdded()) return;
                             if (items != null) {
                                 teaInfoEnabled = items.optBoolean(
                                         "is_teainfo_enable", false);
@@ -773,6 +775,7 @@ public class StudentListFragment extends Fragment {
 
                         @Override
                         public void onError(String error) {
+                            if (!isAdded()) return;
                             showError(error);
                         }
                     });
@@ -794,6 +797,7 @@ public class StudentListFragment extends Fragment {
                             .executeAllNormal("POST", new ApiRequest.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONArray data, JSONObject items) {
+                                    if (!isAdded()) return;
                                     try {
                                         setSearchData(data);
                                     } catch (JSONException ex) {
@@ -807,6 +811,7 @@ public class StudentListFragment extends Fragment {
 
                                 @Override
                                 public void onError(String error) {
+                                    if (!isAdded()) return;
                                     showError(error);
                                 }
                             });
@@ -931,6 +936,7 @@ public class StudentListFragment extends Fragment {
                             @Override
                             public void onSuccess(JSONArray response,
                                     JSONObject data) {
+                                if (!isAdded()) return;
                                 // An empty response counts as an empty result, which reads as an
                                 // invalid format. The format check wins over the existence check.
                                 JSONObject result = response.length() > 0
@@ -1034,6 +1040,7 @@ public class StudentListFragment extends Fragment {
         api.modifyStudent(body, new StdInfoApi.ApiCallback() {
             @Override
             public void onSuccess(JSONArray response, JSONObject data) {
+                if (!isAdded()) return;
                 // The list reloads only when the success dialog is confirmed.
                 if (dialog != null)
                     dialog.dismiss();
@@ -1046,6 +1053,7 @@ public class StudentListFragment extends Fragment {
 
             @Override
             public void onFailure(String s) {
+                if (!isAdded()) return;
                 StyledDialogBuilder.with(requireContext())
                         .setTitle(getString(R.string.error))
                         .setMessageText(s)
