@@ -135,6 +135,23 @@ public class StudentRecordsTest {
         assertFalse(app.describe(), shown.contains("王小明"));
     }
 
+    /** An emptied search reloads the class list; the screen made anew (the phone turned) before it arrives keeps running. */
+    @Test
+    public void theClassListArrivingAfterTheScreenIsMadeAnewKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.row("學籍管理");
+        app.tap("btn_search");
+        EditText search = app.current().findViewById(R.id.std_basicEdit1);
+        search.setText("林小");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.current().recreate();
+        app.settle();
+        assertTrue(app.describe(), app.texts().contains("一年甲班"));
+    }
+
     @Test
     public void titleBackLeavesAClassSearchForTheWholeClass() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
