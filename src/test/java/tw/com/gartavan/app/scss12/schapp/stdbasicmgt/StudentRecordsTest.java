@@ -152,6 +152,20 @@ public class StudentRecordsTest {
         assertTrue(app.describe(), app.texts().contains("一年甲班"));
     }
 
+    /** The graduation tab's class list fails (the server lost the session); the screen made anew before the failure arrives keeps running. */
+    @Test
+    public void theGraduationListFailingAfterTheScreenIsMadeAnewKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("確定");
+        app.row("學籍管理");
+        app.row("入離校作業");
+        AppDriver.restartServer();
+        app.current().findViewById(R.id.tv_tab_graduation).performClick();
+        app.current().recreate();
+        app.settle();
+        assertTrue(app.describe(), app.current() instanceof tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdBasicListActivity);
+    }
+
     @Test
     public void titleBackLeavesAClassSearchForTheWholeClass() {
         AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
