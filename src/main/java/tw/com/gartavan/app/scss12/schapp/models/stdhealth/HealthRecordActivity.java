@@ -1115,7 +1115,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback, D
                 pickup.put("person_schno", loginUser.getSchoolNo());
                 pickup.put("idno", loginUser.getIdno());
                 pickup.put("name", loginUser.getName());
-                pickup.put("phone", loginUser.getIdno());
+                pickup.put("phone", loginUser.getMobile());
                 pickup.put("stdname", h.optString("stdname"));
                 pickup.put("stdid", String.valueOf(st.getStdId()));
                 pickup.put("health_id", h.optString("id"));
