@@ -397,7 +397,7 @@ public class StdRecordActivity extends BaseActivity implements ApiCallback {
         pending.put("person_schno", user.getSchoolNo());
         pending.put("idno", user.getIdno());
         pending.put("name", user.getName());
-        pending.put("phone", user.getIdno());
+        pending.put("phone", user.getMobile());
         pending.put("stdname", item.optString("stdname"));
         pending.put("stdid", String.valueOf(studentInfo.getStdId()));
         pending.put("health_id", item.optString("id"));
