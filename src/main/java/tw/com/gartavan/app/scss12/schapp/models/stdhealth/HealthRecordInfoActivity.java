@@ -427,7 +427,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                 pickup.put("person_schno", account.getSchoolNo());
                 pickup.put("idno", account.getIdno());
                 pickup.put("name", account.getName());
-                pickup.put("phone", account.getIdno());
+                pickup.put("phone", account.getMobile());
                 pickup.put("stdname", e.optString("stdname"));
                 pickup.put("stdid", String.valueOf(std.getStdId()));
                 pickup.put("health_id", e.optString("id"));
