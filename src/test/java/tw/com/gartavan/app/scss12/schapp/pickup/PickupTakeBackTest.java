@@ -75,6 +75,23 @@ public class PickupTakeBackTest {
         assertTrue(app.describe(), app.texts().contains("已送出，待老師審核"));
     }
 
+    /** Accepts in the pickup dialog (the time picker's time) and sends; the request the school got. */
+    private static Map<String, Object> accept(AppDriver app) {
+        Dialog reply = ShadowDialog.getLatestDialog();
+        tapIn(app, reply, "optionAcceptText");
+        tapIn(app, reply, "arrivalTimeText");
+        app.tap("button1");
+        tapIn(app, reply, "submitBtn");
+        List<Map<String, Object>> applies = AppDriver.server().rows("apply");
+        return applies.get(applies.size() - 1);
+    }
+
+    /** The take-back request gives the school the parent's phone number to call. */
+    @Test
+    public void theRequestCarriesTheParentsPhone() throws Exception {
+        assertEquals("0912000007", accept(openReply()).get("phone"));
+    }
+
     @Test
     public void parentMustChooseAndMayDecline() throws Exception {
         AppDriver app = openReply();
