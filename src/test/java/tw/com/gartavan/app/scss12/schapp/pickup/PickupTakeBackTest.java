@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivity;
 
 /**
  * Job 13 of the pickup part: the health room asks a parent to take the child home; the parent
@@ -90,6 +91,18 @@ public class PickupTakeBackTest {
     @Test
     public void theRequestCarriesTheParentsPhone() throws Exception {
         assertEquals("0912000007", accept(openReply()).get("phone"));
+    }
+
+    /** The same, answered from the record's detail (its visits). */
+    @Test
+    public void theRequestFromTheVisitsCarriesTheParentsPhone() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.openModule("健康中心").tap("linear_stdhealth");
+        assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        app.row(BANNER);
+        assertEquals("0912000007", accept(app).get("phone"));
     }
 
     @Test
