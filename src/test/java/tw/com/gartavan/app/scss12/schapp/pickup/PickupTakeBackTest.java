@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import app.date.DateTools;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordInfoActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRecordActivity;
 
 /**
  * Job 13 of the pickup part: the health room asks a parent to take the child home; the parent
@@ -101,6 +103,17 @@ public class PickupTakeBackTest {
         app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
         app.openModule("健康中心").tap("linear_stdhealth");
         assertEquals(app.describe(), HealthRecordInfoActivity.class, app.current().getClass());
+        app.row(BANNER);
+        assertEquals("0912000007", accept(app).get("phone"));
+    }
+
+    /** The same, answered from the visit list a health-centre message opens. */
+    @Test
+    public void theRequestFromTheMessageCarriesTheParentsPhone() throws Exception {
+        AppDriver.server();
+        AppDriver app = new AppDriver().launch();
+        app.signIn("青山縣", "綠水鄉", "海濱國小", "parent03", "parent123", null);
+        app.open(new Intent(RuntimeEnvironment.getApplication(), StdRecordActivity.class).putExtra("fromMsg", true));
         app.row(BANNER);
         assertEquals("0912000007", accept(app).get("phone"));
     }
