@@ -114,17 +114,17 @@ public abstract class AccountListDialog {
                 for (JSONObject item : (List<JSONObject>) branches) {
                     boolean isSameA = false;
 
-                    String bankNo = item.optString("bank_no");
-                    // The filter chooses bank or branch text by whether bank_no is blank. The row
-                    // label chooses by whether both branch fields are blank.
-                    if (StringUtil.isBlank(bankNo)) {
-                        String branchNo = item.optString("branch_no");
-                        String branchName = item.optString("branch_name");
-                        isSameA = (branchNo + branchName).contains(key);
-
-                    } else {
+                    String branchNo = item.optString("branch_no");
+                    String branchName = item.optString("branch_name");
+                    // As the row label does, the filter matches the bank text only when both
+                    // branch fields are blank, and the branch text otherwise.
+                    if (StringUtil.isBlank(branchName) && StringUtil.isBlank(branchNo)) {
+                        String bankNo = item.optString("bank_no");
                         String bankName = item.optString("bank_name");
                         isSameA = (bankNo + bankName).contains(key);
+
+                    } else {
+                        isSameA = (branchNo + branchName).contains(key);
 
                     }
                     if(isSameA) {
