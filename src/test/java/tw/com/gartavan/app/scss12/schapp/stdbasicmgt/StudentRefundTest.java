@@ -91,6 +91,19 @@ public class StudentRefundTest {
         return app;
     }
 
+    /** The branch picker's search finds a branch by the name its row shows. */
+    @Test
+    public void theBranchSearchFindsABranchByItsName() {
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 13);
+        app.row("確定");
+        app.tap("picView1");
+        app.tap("refundTitleLayout");
+        app.tap("editBtn");
+        app.tap("branchQuickSelect");
+        app.type("search_box", "青山");
+        assertTrue(app.describe(), app.texts().contains("0012青山分行"));
+    }
+
     /** The passbook photo picked from the gallery is uploaded with the account, which the record shows waiting for review. */
     @Test
     public void parentSavesANewRefundAccountWithAPickedPassbookPhoto() throws Exception {
