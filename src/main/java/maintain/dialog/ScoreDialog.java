@@ -17,9 +17,11 @@ import android.widget.RatingBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.core.AppGlobals;
+import app.core.AppLog;
 
 import app.ui.ViewStyler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -119,8 +121,16 @@ public class ScoreDialog extends Dialog {
 
     private void onConfirmClick(View view) {
         // The listener must be non-null. It runs before dismiss, so the dialog is still showing
-        // while it executes, and each confirm passes a new JSONObject.
-        listener.onScoreSubmitted(new JSONObject());
+        // while it executes, and each confirm passes a new JSONObject holding the rating and the
+        // typed score.
+        JSONObject score = new JSONObject();
+        try {
+            score.put("rating", ratingBar.getRating());
+            score.put("score", scoreInput.getText().toString());
+        } catch (JSONException e) {
+            AppLog.debug("ScoreDialog", "onConfirmClick build score failed", e);
+        }
+        listener.onScoreSubmitted(score);
         dismiss();
     }
 
