@@ -887,10 +887,10 @@ public class TempReplyListActivity extends BaseActivity implements ApiCallback, 
                         parLibText.setVisibility(View.VISIBLE);
                         if (Double.parseDouble(tempPar) >= 37.5) {
                             parLibText.setText("發燒");
-                            ViewStyler.with(context).backgroundColor("#FBC02D").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
+                            ViewStyler.with(context).backgroundColor("#ff6860").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
                         } else {
                             parLibText.setText("正常");
-                            ViewStyler.with(context).backgroundColor("#ff6860").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
+                            ViewStyler.with(context).backgroundColor("#FBC02D").cornerRadius(3).padding(2, 2, 5, 5).applyTo(parLibText);
                         }
                         parTempText.setText(tempPar.concat("°C"));
                         parEditBtn.setVisibility(View.GONE);
