@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 
 import java.util.List;
 import java.util.Map;
@@ -84,5 +91,20 @@ public class TemperatureTest {
         assertTrue(app.describe(), app.texts().contains("王小明") && !app.current().findViewById(R.id.addBtn).isShown());
         app.row("‹");
         assertTrue(app.describe(), app.current().findViewById(R.id.addBtn).isShown());
+    }
+
+    /** A parent's reading of 37.5 or above is labelled fever in the teacher rows' fever red. */
+    @Test
+    public void parentsFeverReadingShowsInFeverRed() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        AppDriver.server().rows("web-clm2/temperature").add(new HashMap<>(Map.of("id", 901L, "date", today, "clsno", "101",
+                "stdid", "1130001", "stdname", "王小明", "temperature_par", "38.2", "time_par", today + "073000", "hot", true)));
+        app.openModule("聯絡簿");
+        app.tap("tempText").row("一年級").row("一年甲班");
+
+        TextView label = app.current().findViewById(R.id.parLibText);
+        assertEquals(app.describe(), "發燒", label.getText().toString());
+        assertEquals(Color.parseColor("#ff6860"), ((GradientDrawable) label.getBackground()).getColor().getDefaultColor());
     }
 }
