@@ -315,8 +315,8 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                                 fileHelper.pickImage(photoLauncher);
                                 break;
                             case "上傳附件":
-                                // No launcher is passed here, so the result does not come back
-                                // through photoLauncher or onPhotoSelected.
+                                // No launcher is passed here, so the result comes back through
+                                // onActivityResult (FileUtil.REQUEST_PICK_FILE), not photoLauncher.
                                 fileHelper.pickFile("application/*");
                                 break;
                         }
@@ -346,8 +346,9 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
 
                             JSONObject res = new JSONObject();
                             res.put("title", title);
-                            // "02" marks an image, so createFileView loads a preview and does not
-                            // show a link icon. The title may be left empty.
+                            // "02" marks an uploaded file (a photo or an attachment), so
+                            // createFileView loads a preview and does not show a link icon. The
+                            // title may be left empty.
                             res.put("sou_type", "02");
                             res.put("sou_cnt", souUri);
 
@@ -676,6 +677,13 @@ public class CommHwkWriteActivity extends BaseActivity implements UploadResultLi
                 } else {
                     showErrorDialog(getString(R.string.error), "請重新嘗試");
                 }
+            }
+        }
+        // A file picked through 上傳附件 is titled and added like a photo.
+        if (requestCode == FileUtil.REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null) {
+            fileHelper.handleActivityResult(requestCode, resultCode, data);
+            for (File file : fileHelper.getFiles()) {
+                showAddResourceDialog(file.getAbsolutePath());
             }
         }
     }
