@@ -79,6 +79,7 @@ public class C_lesson_SigninActivity extends BaseActivity
     private DecoratedBarcodeView barcodeView;
     private CaptureManager captureManager;
     private boolean resumeScan = false;
+    private CountDownTimer resumeTimer;
     private boolean wasScanning;
     private UserInfo cardReader;
 
@@ -460,14 +461,14 @@ public class C_lesson_SigninActivity extends BaseActivity
     }
 
     /**
-     * Scanning is stopped now and restarted after 2000 ms. onTick does nothing; the 100 ms
-     * interval only drives the timer.
+     * Scanning is stopped now and restarted after 2000 ms, unless stopScanning or onDestroy
+     * cancels the timer first. onTick does nothing; the 100 ms interval only drives the timer.
      */
     private void scheduleResumeScan() {
         long delay = 2000L;
         final long step = 100L;
         stopScanning();
-        new CountDownTimer(delay, step) {
+        resumeTimer = new CountDownTimer(delay, step) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -488,6 +489,7 @@ public class C_lesson_SigninActivity extends BaseActivity
     }
 
     private void stopScanning() {
+        if (resumeTimer != null) resumeTimer.cancel();
         if (barcodeView.getBarcodeView().isPreviewActive()) {
             resumeScan = false;
             captureManager.onPause();
@@ -571,6 +573,7 @@ public class C_lesson_SigninActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (resumeTimer != null) resumeTimer.cancel();
         captureManager.onDestroy();
     }
 
