@@ -5,15 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CameraPreview;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
@@ -102,5 +114,42 @@ public class TrainingCourseTest {
         Intent event = shadowOf(app.current()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals("資訊融入教學研習", event.getStringExtra(CalendarContract.Events.TITLE));
+    }
+
+    /** A code scanned, then back to the session list within the 2 s pause: the camera is not started again on the list. */
+    @Test
+    public void scanThenBackLeavesTheCameraOff() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.openModule("研習課程");
+        app.waitMillis(600);
+        app.row("資訊融入教學研習");
+        app.tap("SignInLayout");
+        C_lesson_SigninActivity screen = (C_lesson_SigninActivity) app.current();
+        screen.barcodeResult(new BarcodeResult(new Result("TEST-T001", null, null, BarcodeFormat.QR_CODE), null));
+        app.settle();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.settle();
+
+        // the phone here has no camera: each start of the scanner ends in a camera error
+        List<String> cameraEvents = new ArrayList<>();
+        preview(screen.getWindow().getDecorView()).addStateListener(new CameraPreview.StateListener() {
+            public void previewSized() { cameraEvents.add("sized"); }
+            public void previewStarted() { cameraEvents.add("started"); }
+            public void previewStopped() { cameraEvents.add("stopped"); }
+            public void cameraError(Exception e) { cameraEvents.add("error"); }
+            public void cameraClosed() { cameraEvents.add("closed"); }
+        });
+        app.waitMillis(2500).waitMillis(600);
+        assertTrue(app.describe() + cameraEvents, app.texts().contains("第1次簽到") && cameraEvents.isEmpty());
+    }
+
+    private static CameraPreview preview(View v) {
+        if (v instanceof CameraPreview) return (CameraPreview) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CameraPreview p = preview(((ViewGroup) v).getChildAt(i));
+            if (p != null) return p;
+        }
+        return null;
     }
 }
