@@ -53,8 +53,8 @@ public abstract class LovemealUtils {
     /**
      * Access needs feature flag 3, a student at preschool, elementary or junior level, and a
      * "lovemilk" key in the session permission map. The student comes from the first role whose
-     * user id matches: its student id for "std", its child id for "par". If no student is found,
-     * the value stored by an earlier call is returned again.
+     * user id matches: its student id for "std"; for "par", the session's child id. If no student
+     * is found, the value stored by an earlier call is returned again.
      */
     public static boolean hasLovemilkAccess() {
         UserInfo user = AccountManager.getInstance().getCurrentUser();
@@ -77,7 +77,7 @@ public abstract class LovemealUtils {
                     .findFirst()
                     .orElse(null);
             if (roleInfo != null) {
-                studentId = roleInfo.getStdId();
+                studentId = session.getChildId();
             }
         }
 
