@@ -93,7 +93,8 @@ public class LovemealMainActivity extends BaseActivity implements ApiCallback {
         UserInfo user = AccountManager.getInstance(this).getCurrentUser();
         RoleInfo role = RoleRepository.getInstance().getRoles().stream()
                 .filter(r -> r.getUserId().equals(user.getUserId())).findFirst().orElse(null);
-        StudentInfo student = role == null ? null : StudentRepository.getInstance().getStudent(role.getStdId());
+        StudentInfo student = role == null ? null : StudentRepository.getInstance().getStudent(
+                "par".equals(user.getRole()) ? AppGlobals.getInstance().getChildId() : role.getStdId());
         if (student == null) return;
         JSONObject stdInfo = new JSONObject();
         try {
