@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +180,40 @@ public class LovemealTest {
         app.waitMillis(600);
 
         assertTrue(app.texts().toString(), !app.texts().contains("牛奶券") && !app.texts().contains("愛喝鮮奶"));
+    }
+
+    /**
+     * In the milk build, a parent of two children (his first role 陳小美's, in no milk level) who switched to 王小明
+     * is offered the milk vouchers and opens 王小明's card: the child he chose, not his first role's.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void parentSwitchedToSecondChildOpensThatChildsMilkCard() {
+        for (Map<String, Object> a : AppDriver.server().rows("account")) {
+            if (!"parent01".equals(a.get("account"))) continue;
+            List<Object> roles = (List<Object>) a.get("roles");
+            Map<String, Object> sister = new LinkedHashMap<>((Map<String, Object>) roles.get(0));
+            sister.putAll(Map.of("stdid", "1130003", "stdname", "陳小美", "stdclsno", "102", "stdclsname", "一年乙班"));
+            roles.add(0, sister);
+        }
+        AppDriver app = AppDriver.signedIn(AppDriver.PARENT, 3);
+        // the drawer slides open over drawn frames
+        app.tap("menuBtn");
+        Bitmap frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            app.current().getWindow().getDecorView().draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        app.settle().row("切換身分");
+        // the second 家長 row, 王小明's (the first, 陳小美's, is marked 目前身分)
+        ((RecyclerView) app.current().findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        app.settle();
+
+        app.openModule("愛心餐");
+        app.waitMillis(600);
+        app.row("牛奶券");
+        app.waitMillis(600);
+        assertEquals(app.describe(), LovemealMilkCardDetailActivity.class, app.current().getClass());
+        assertTrue(app.describe(), app.texts().contains("王小明") && !app.texts().contains("陳小美"));
     }
 }
