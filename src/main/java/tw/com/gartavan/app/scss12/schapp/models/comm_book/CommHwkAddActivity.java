@@ -881,5 +881,12 @@ public class CommHwkAddActivity extends BaseActivity  implements UploadResultLis
             }
 
         }
+        // A file picked through 上傳附件 is titled and added like a photo.
+        if (requestCode == FileUtil.REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null) {
+            filePicker.handleActivityResult(requestCode, resultCode, data);
+            for (File file : filePicker.getFiles()) {
+                showResourceDialog("02", file.getAbsolutePath());
+            }
+        }
     }
 }
