@@ -2,10 +2,17 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +76,30 @@ public class HomeworkAssignTest {
         texts = app.texts();
         assertEquals("the parent handed the new homework in: " + texts, "1/3", texts.get(texts.indexOf("造句練習") + 3));
 
+    }
+
+    /** A file picked through 上傳附件 is titled and saved with the new homework. */
+    @Test
+    public void teacherAttachesAPickedFile() throws Exception {
+        AppDriver app = openForm();
+        app.tap("linear_class").row("國語-一年甲班");
+        app.type("edit_name", "閱讀心得").type("edit_content", "讀完附件寫心得");
+        app.tap("linear_stime").tap("button1").tap("button1");
+        app.tap("linear_etime").tap("button1");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(23, 59);
+        app.tap("button1").row("文字作答");
+        app.tap("card_add_file").row("上傳附件");
+        File doc = new File(app.current().getCacheDir(), "閱讀.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 閱讀".getBytes(StandardCharsets.UTF_8));
+        shadowOf(app.current()).receiveResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT), null),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        app.settle().type("edit_title", "閱讀材料").tap("button1");
+        app.tap("tv_top_right").tap("button1");
+
+        Map<String, Object> saved = AppDriver.server().rows("hwk").stream()
+                .filter(r -> "閱讀心得".equals(r.get("hwk_name"))).findFirst().orElse(null);
+        String res = String.valueOf(saved == null ? AppDriver.server().rows("hwk") : saved.get("res_list"));
+        assertTrue(res, saved != null && res.contains("title=閱讀材料") && res.contains("_閱讀.pdf"));
     }
 
     @Test
