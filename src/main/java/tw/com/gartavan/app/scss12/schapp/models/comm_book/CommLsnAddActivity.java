@@ -743,5 +743,12 @@ public class CommLsnAddActivity extends BaseActivity implements UploadResultList
                 }
             }
         }
+        // A file picked through 上傳附件 is titled and added like a photo.
+        if (requestCode == FileUtil.REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null) {
+            fileHelper.handleActivityResult(requestCode, resultCode, data);
+            for (File file : fileHelper.getFiles()) {
+                addResourceItem("02", file.getAbsolutePath());
+            }
+        }
     }
 }
