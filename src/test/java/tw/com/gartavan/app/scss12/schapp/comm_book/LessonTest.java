@@ -2,10 +2,17 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -62,6 +69,32 @@ public class LessonTest {
         assertEquals("02", saved.get("lsn_type"));
         assertEquals(ClassLifeHomeTest.today(), saved.get("lsn_date"));
         assertTrue(saved.toString(), String.valueOf(saved.get("res_list")).contains("數數歌"));
+    }
+
+    /** A file picked through 上傳附件 is titled and saved with the new lesson. */
+    @Test
+    public void teacherAttachesAPickedFile() throws Exception {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("linear_header_lsn").tap("card_add");
+        app.tap("linear_class").row("國語-一年甲班");
+        app.tap("linear_type").row("實體課程");
+        app.tap("linear_date").tap("button1");
+        app.tap("linear_stime").tap("button1");
+        app.tap("linear_etime").tap("button1");
+        app.type("edit_name", "數到一百").type("edit_content", "用積木數數");
+        app.tap("card_add_file").row("上傳附件");
+        File doc = new File(app.current().getCacheDir(), "數數.pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 數數".getBytes(StandardCharsets.UTF_8));
+        shadowOf(app.current()).receiveResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT), null),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        app.settle().type("edit_title", "數數講義").tap("button1");
+        app.tap("tv_top_right").tap("button1");
+
+        Map<String, Object> saved = AppDriver.server().rows("lsn").stream()
+                .filter(r -> "數到一百".equals(r.get("lsn_name"))).findFirst().orElse(null);
+        String res = String.valueOf(saved == null ? AppDriver.server().rows("lsn") : saved.get("res_list"));
+        assertTrue(res, saved != null && res.contains("title=數數講義") && res.contains("_數數.pdf"));
     }
 
     /** 海濱國小's tutor adds his class's first lesson (its types come with the empty lesson list) and edits it: one row, changed. */
