@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import headshot.AvatarLoader;
 import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.yunlinschapp.R;
@@ -85,6 +86,9 @@ public class ProfilePhotoTest {
         row.put("schno", "090601");
         row.put("uuid", "pf-1");
         AppDriver.server().rows("app_std_pic_upload").add(row);
+        // The loader's photo cache lives as long as the process: an earlier test's class list may have
+        // cached this pupil as having no photo. The program drops it the same way after a new photo.
+        new AvatarLoader().removePhotoCache("std", "090601", "1130002");
         AppDriver app = AppDriver.signedIn(AppDriver.STUDENT, 13);
         app.row("確定");
         app.waitMillis(2000);
