@@ -13,8 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommHwkListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
+import tw.com.gartavan.app.scss12.yunlinschapp.R;
 
 /** The class-life home: its sections for the signed-in role, with today's items. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +54,19 @@ public class ClassLifeHomeTest {
         assertTrue(app.describe(), app.texts().stream().anyMatch(t -> t.matches("繳交期限 \\d\\d/\\d\\d 18:00")));
         assertTrue(app.describe(), app.texts().contains("週五戶外教學"));
         assertTrue(app.describe(), app.texts().contains("明天請假看牙醫"));
+    }
+
+    @Test
+    public void theMenuIconOpensTheSideMenuWhoseSectionOpens() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("班級經營");
+        app.tap("img_top_left");
+        ViewGroup menu = app.current().findViewById(R.id.linear_side_menu);
+        assertTrue(app.describe(), menu.isShown());
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((TextView) menu.getChildAt(i)).getText().toString().equals("作業")) menu.getChildAt(i).performClick();
+        }
+        app.settle();
+        assertEquals(app.describe(), CommHwkListActivity.class, app.current().getClass());
     }
 }
