@@ -188,12 +188,15 @@ public abstract class TransferRecordBaseFragment extends Fragment {
     private void cancelRecord(String stdmodUuid) {
         repository.updateStdmod(stdmodUuid, new StdTransferApi.ApiCallback() {
             @Override public void onSuccess(JSONArray data, JSONObject raw) {
+                // A fragment already gone does nothing.
+                if (!isAdded()) return;
                 StyledDialogBuilder.with(requireContext())
                         .setMessageText(getString(R.string.stdmgt_cancel_success))
                         .setConfirmButton(getString(R.string.confirm), vv -> loadRecords())
                         .show();
             }
             @Override public void onError(String err) {
+                if (!isAdded()) return;
                 StyledDialogBuilder.with(requireContext())
                         .setTitle(getString(R.string.error))
                         .setMessageText(err)
