@@ -298,6 +298,32 @@ public class StudentRecordsTest {
         assertFalse(app.describe(), app.texts().contains("趙小安"));
     }
 
+    /** A transfer-out record's cancel is answered after the screen is made anew; the app keeps running. */
+    @Test
+    public void aCancelledTransferAnsweredAfterTheScreenIsMadeAnewKeepsTheAppRunning() {
+        AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
+        app.row("學籍管理");
+        app.row("入離校作業");
+        app.tap("tv_tab_transfer_out");
+        app.row("取消轉出");
+        withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "確定").performClick();
+        app.current().recreate();
+        app.settle();
+        assertTrue(app.describe(), app.current() instanceof tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdBasicListActivity);
+    }
+
+    /** The view showing this text. */
+    private static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aStudentTransferredOutLeavesTheRosterAndIsRecorded() {
         AppDriver app = AppDriver.signedIn(KINDERGARTEN_ADMIN);
