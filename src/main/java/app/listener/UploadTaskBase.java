@@ -1,5 +1,6 @@
 package app.listener;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -437,14 +438,22 @@ public abstract class UploadTaskBase implements ApiCallback {
                         // The "par" title key selects its own expiry message.
                         String expiredMSg = AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")
                                 ? context.getString(R.string.auth_expired_par) : context.getString(R.string.auth_expired);
-                        new AlertDialog.Builder(context).setCancelable(false).setMessage(expiredMSg)
-                                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                        AccountManager.getInstance(context).logout();
-                                        openMainActivity();
-                                    }
-                                }).show();
+                        // A dialog needs a live Activity: the screen that started the upload.
+                        // Otherwise login is cleared and the main screen is opened directly.
+                        Context screen = listener instanceof Activity ? (Activity) listener : context;
+                        if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                            new AlertDialog.Builder(screen).setCancelable(false).setMessage(expiredMSg)
+                                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            AccountManager.getInstance(context).logout();
+                                            openMainActivity();
+                                        }
+                                    }).show();
+                        } else {
+                            AccountManager.getInstance(context).logout();
+                            openMainActivity();
+                        }
                         return;
                     }
                     AppGlobals.getInstance().setAccessToken(para.optString("access_token"));
@@ -479,14 +488,20 @@ public abstract class UploadTaskBase implements ApiCallback {
                 try {
                     String expiredMSg = AccountManager.getInstance(context).getCurrentUser().getRole().equals("par")
                             ? context.getString(R.string.auth_expired_par) : context.getString(R.string.auth_expired);
-                    new AlertDialog.Builder(context).setCancelable(false).setMessage(expiredMSg)
-                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    AccountManager.getInstance(context).logout();
-                                    openMainActivity();
-                                }
-                            }).show();
+                    Context screen = listener instanceof Activity ? (Activity) listener : context;
+                    if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                        new AlertDialog.Builder(screen).setCancelable(false).setMessage(expiredMSg)
+                                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        AccountManager.getInstance(context).logout();
+                                        openMainActivity();
+                                    }
+                                }).show();
+                    } else {
+                        AccountManager.getInstance(context).logout();
+                        openMainActivity();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
