@@ -1,5 +1,6 @@
 package app.listener;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -116,7 +117,15 @@ public abstract class ApiRequestBase implements CertCallback {
                 String message = AccountManager.getInstance(ApiRequestBase.this.context).getCurrentUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
                 // Not cancelable, so confirm is the only way out, and confirm logs out and
                 // restarts the app.
-                new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmExpired(dialog, which)).show();
+                // A dialog needs a live Activity: the screen that sent the request. Otherwise
+                // login is cleared and the app restarted directly.
+                Context screen = ApiRequestBase.this.listener instanceof Activity ? (Activity) ApiRequestBase.this.listener : ApiRequestBase.this.context;
+                if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                    new AlertDialog.Builder(screen).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmExpired(dialog, which)).show();
+                } else {
+                    AccountManager.getInstance(ApiRequestBase.this.context).logout();
+                    ApiRequestBase.this.restartApp();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,7 +138,13 @@ public abstract class ApiRequestBase implements CertCallback {
                 if ("reAuth".equals(callbackName)) {
                     if (jresult.isNull("access_token")) {
                         String message = AccountManager.getInstance(ApiRequestBase.this.context).getCurrentUser().getRole().equals("par") ? ApiRequestBase.this.context.getString(R.string.auth_expired_par) : ApiRequestBase.this.context.getString(R.string.auth_expired);
-                        new AlertDialog.Builder(ApiRequestBase.this.context).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmReAuth(dialog, which)).show();
+                        Context screen = ApiRequestBase.this.listener instanceof Activity ? (Activity) ApiRequestBase.this.listener : ApiRequestBase.this.context;
+                        if (screen instanceof Activity && !((Activity) screen).isFinishing()) {
+                            new AlertDialog.Builder(screen).setCancelable(false).setMessage(message).setPositiveButton(R.string.confirm, (dialog, which) -> onConfirmReAuth(dialog, which)).show();
+                        } else {
+                            AccountManager.getInstance(ApiRequestBase.this.context).logout();
+                            ApiRequestBase.this.restartApp();
+                        }
                         return;
                     }
                     AppGlobals.getInstance().setAccessToken(jresult.optString("access_token"));
