@@ -25,9 +25,7 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import tw.com.gartavan.app.scss12.schapp.pub.App;
 
@@ -130,25 +128,13 @@ public class RetryTask {
     }
 
     /**
-     * 第一次連線時主機的憑證尚未綁定，這次下載接受主機出示的憑證，下載到的憑證之後才被信任。
+     * 第一次連線時主機的憑證尚未綁定，這次下載以平台預設信任的憑證驗證主機，下載到的憑證之後才被信任。
      */
     private byte[] download() throws Exception {
-        TrustManager[] firstUse = new TrustManager[]{new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
+        TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        platform.init((KeyStore) null);
         SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, firstUse, new SecureRandom());
+        sc.init(null, platform.getTrustManagers(), new SecureRandom());
         HttpsURLConnection conn = (HttpsURLConnection) new URL("https://" + hostName + "/" + CERT_PATH).openConnection();
         conn.setSSLSocketFactory(sc.getSocketFactory());
         conn.setConnectTimeout(30000);
