@@ -16,6 +16,7 @@ import adapter.RecyclerAdapter;
 import api.client.ApiRequest;
 import app.core.AppGlobals;
 import app.core.AppLog;
+import app.core2.AccountManager;
 import base.BaseActivity;
 
 import org.json.JSONArray;
@@ -80,6 +81,8 @@ public class AlbumSearchActivity extends BaseActivity {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject album = data.optJSONObject(i);
                                 if (!album.optString("albumName").contains(keyword)) continue;
+                                if ("1".equals(album.optString("viewStatus")) && !AlbumDataStore.isAdmin()
+                                        && !AccountManager.getInstance().getCurrentUser().getUserId().equals(album.optString("creUser"))) continue;
                                 try {
                                     album.put("albumType", albumType);
                                 } catch (JSONException e) {
