@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class LeaveAgentToday extends LeaveListActivity {
 
     public LeaveAgentToday() {
-        super("今日請假", "getTodayList", "reqleave_list", true);
+        super("今日請假", "getTodayList", "reqleave_list", false);
     }
 
     @Override
