@@ -33,4 +33,17 @@ public class AlbumSearchTest {
         assertEquals(app.describe(), AlbumPhotoListActivity.class, app.current().getClass());
         assertTrue(app.describe(), app.texts().contains("校慶運動會(3)"));
     }
+
+    /** 教師搜尋他人不公開的相簿：不列出，如同相簿列表。 */
+    @Test
+    public void teacherSearchFindsNoOthersPrivateAlbum() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("校園相簿");
+        app.waitMillis(600);
+        app.tap("searchBtn");
+        app.type("et_keyword", "研習");
+        app.tap("tv_search");
+        assertFalse(app.describe(), app.texts().contains("教師研習"));
+        assertTrue(app.describe(), app.texts().contains("查無相簿"));
+    }
 }
