@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.models.national_lib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,6 +141,15 @@ public class National_libActivity extends BaseActivity implements UploadResultLi
     protected void onPause() {
         super.onPause();
         barcodeView.pause();
+    }
+
+    /** The camera granted when first asked: scanning starts now, as onCreate starts it when already granted. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            barcodeView.decodeContinuous(this::onScanned);
+        }
     }
 
     @Override
