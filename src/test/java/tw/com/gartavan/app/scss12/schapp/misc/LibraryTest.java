@@ -2,8 +2,13 @@ package tw.com.gartavan.app.scss12.schapp.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +27,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -251,6 +258,30 @@ public class LibraryTest {
         assertTrue(app.describe(), app.texts().containsAll(List.of("已盤點 2 本", "小王子", "0001234")));
         assertEquals(1, app.texts().stream().filter("小王子"::equals).count());
         assertEquals(before + 2, AppDriver.server().rows("inventory").size());
+    }
+
+    /** The camera first granted when 書籍盤點 asks for it: the screen scans at once, without being opened again. */
+    @Test
+    public void inventoryScansOnceCameraIsGranted() throws Exception {
+        AppDriver app = otherSchoolTutor();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+
+        app.openModule("國資圖");
+        app.waitMillis(600);
+        app.tap("model_inventory");
+        Activity screen = app.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        BarcodeCallback scanner = (BarcodeCallback) callback.get(((DecoratedBarcodeView) screen.findViewById(R.id.barcodeScanner)).getBarcodeView());
+        assertNotNull("the granted camera does not scan", scanner);
+        scanner.barcodeResult(new BarcodeResult(new Result("0001234", null, null, BarcodeFormat.CODE_128), null));
+        app.settle();
+        assertTrue(app.describe(), app.texts().containsAll(List.of("已盤點 1 本", "小王子")));
     }
 
     /** The tutor of 海濱國小, another school, signed in past the school's popup ad. */
