@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsService;
 
 /**
@@ -15,6 +17,6 @@ public class EmsWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        context.startService(new Intent(context, EmsService.class));
+        ContextCompat.startForegroundService(context, new Intent(context, EmsService.class));
     }
 }
