@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsService;
 
 import widget.EmsWidgetProvider;
@@ -19,7 +21,7 @@ public class RefreshReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, EmsWidgetProvider.class));
         if (ids != null && ids.length > 0) {
-            context.startService(new Intent(context, EmsService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, EmsService.class));
         }
     }
 }
