@@ -27,6 +27,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,6 +140,10 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             loadNewer();
         }
     };
+    /**
+     * true from the first load of an open suggestion until it is closed, while the screen polls.
+     */
+    private boolean polling = false;
     private boolean atBottom = false;
 
     //相簿
@@ -619,6 +624,14 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
 
     @Override
     public void onResult(JSONObject result, String apiName) {
+        // A failed poll or older page clears the in-flight guard as its answer would, and a failed
+        // poll or send reschedules the next poll.
+        if (apiName.equals("getSuggestNew") || apiName.equals("getSuggestOld")) {
+            idle = false;
+        }
+        if ((apiName.equals("getSuggestNew") || apiName.equals("insertSuggest")) && polling && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.postDelayed(this.pollRunnable, 5000);
+        }
         try {
             String message = "";
             if (result.has("message")) {
@@ -736,6 +749,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
                 params.removeRule(RelativeLayout.ABOVE);
                 params.addRule(RelativeLayout.ALIGN_BOTTOM);
                 handler.removeCallbacks(pollRunnable);
+                polling = false;
                 messageAdapter.notifyDataSetChanged();
                 listRecycle.scrollToPosition(messageList.size() - 1);
                 new AlertDialog.Builder(SuggestChatActivity.this)
@@ -1478,6 +1492,7 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
         } else {
             // Polling starts only for a suggestion that is not closed (status other than "0").
             // Each later round is rescheduled by handleNewMessages.
+            polling = true;
             handler.postDelayed(this.pollRunnable, 5000);
         }
         // With no unread message, the list opens at the last row. That row is either the closed
@@ -1543,9 +1558,11 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
             listRecycle.scrollToPosition(messageList.size() - 1);
         }
         idle = false;
-        // Reschedules the next poll 5 seconds after each batch. This is the only place that
-        // re-posts polling after the first load.
-        handler.postDelayed(this.pollRunnable, 5000);
+        // Reschedules the next poll 5 seconds after each batch, while the screen is shown and the
+        // suggestion open. A failed poll reschedules it in onResult, and onResume after a pause.
+        if (polling && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.postDelayed(this.pollRunnable, 5000);
+        }
     }
 
     /**
@@ -1748,9 +1765,17 @@ public class SuggestChatActivity extends BaseActivity implements UploadResultLis
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops polling when the screen is paused. Polling resumes only when a getSuggestNew
-        // response re-posts it.
+        // Stops polling when the screen is paused. onResume starts it again.
         handler.removeCallbacks(pollRunnable);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the polling that onPause stopped, if the screen was polling.
+        if (polling) {
+            handler.postDelayed(pollRunnable, 5000);
+        }
     }
 
 }
