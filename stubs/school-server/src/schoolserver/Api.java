@@ -101,6 +101,11 @@ final class Api {
         for (Token t : byAccess.values()) t.expires = 0;
     }
 
+    synchronized void keepSessions(Api before) {
+        byAccess.putAll(before.byAccess);
+        byPreauth.putAll(before.byPreauth);
+    }
+
     synchronized byte[] file(String uuid) {
         Object[] f = files.get(uuid);
         return f == null ? null : (byte[]) f[2];

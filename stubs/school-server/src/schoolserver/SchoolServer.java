@@ -192,6 +192,12 @@ public final class SchoolServer {
         api.expireAccessTokens();
     }
 
+    /** Keeps the sessions of the stand-in this one was restarted from, as a server keeps them over a restart. */
+    public SchoolServer keepSessions(SchoolServer before) {
+        api.keepSessions(before.api);
+        return this;
+    }
+
     /** The bytes of an uploaded file, or null. */
     public byte[] file(String uuid) {
         return api.file(uuid);
