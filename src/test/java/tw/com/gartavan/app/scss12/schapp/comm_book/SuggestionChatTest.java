@@ -3,6 +3,9 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestChatActivity;
+import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestQAEditActivity;
 
 /** The school reads a parent's suggestion and answers it in its conversation. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +38,39 @@ public class SuggestionChatTest {
         assertEquals(rows.toString(), "已請導護老師協助", reply.get("content"));
         assertEquals("1001", String.valueOf(reply.get("send_id")));
         assertEquals("sch", reply.get("send_role"));
+    }
+
+    /** The principal comes back to the conversation from adding a QA and sees the parent's message that came meanwhile. */
+    @Test
+    public void aMessageThatCameWhileAwayShowsOnComingBack() {
+        AppDriver app = AppDriver.signedIn(AppDriver.ADMIN);
+        app.openModule("意見信箱");
+        app.waitMillis(1000).row("校門口接送動線");
+        app.row("更多").row("新增QA").tap("nextBtn");
+        assertEquals(app.describe(), SuggestQAEditActivity.class, app.current().getClass());
+        // back from the editor, then the top bar's back from the QA choice to the conversation
+        app.back().tapIcon(android.R.drawable.ic_media_previous);
+        assertTrue(app.describe(), app.texts().contains("放學時校門口車子太多，很危險"));
+        AppDriver.server().rows("suggest").add(parentSays("可以改走側門嗎？"));
+        app.waitMillis(5000).until(() -> app.texts().contains("可以改走側門嗎？"));
+        assertTrue(app.describe(), app.texts().contains("可以改走側門嗎？"));
+    }
+
+    /** The parent's next message in the seeded conversation (suggestion 1), as the server stores a sent one. */
+    private static Map<String, Object> parentSays(String content) {
+        Map<String, Object> msg = new HashMap<>();
+        msg.put("method", "getMsg");
+        msg.put("id", 3L);
+        msg.put("suggest_list_id", 1L);
+        msg.put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        msg.put("send_idno", "TEST-P001");
+        msg.put("send_name", "王志明");
+        msg.put("send_role", "par");
+        msg.put("parlibno", "1");
+        msg.put("stdname", "王小明");
+        msg.put("content", content);
+        msg.put("content_type", "0");
+        msg.put("read", "");
+        return msg;
     }
 }
