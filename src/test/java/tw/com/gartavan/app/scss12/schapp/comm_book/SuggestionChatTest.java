@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestChatActivity;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestQAEditActivity;
@@ -52,6 +53,22 @@ public class SuggestionChatTest {
         app.back().tapIcon(android.R.drawable.ic_media_previous);
         assertTrue(app.describe(), app.texts().contains("放學時校門口車子太多，很危險"));
         AppDriver.server().rows("suggest").add(parentSays("可以改走側門嗎？"));
+        app.waitMillis(5000).until(() -> app.texts().contains("可以改走側門嗎？"));
+        assertTrue(app.describe(), app.texts().contains("可以改走側門嗎？"));
+    }
+
+    /** A round that fails while the server restarts (keeping its sessions) does not end the polling: the parent's next message shows. */
+    @Test
+    public void aFailedRoundDoesNotEndThePolling() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("意見信箱");
+        app.waitMillis(1000).row("校門口接送動線");
+        SchoolServer before = AppDriver.server();
+        before.stop();
+        app.waitMillis(5000);
+        assertTrue(app.describe(), app.texts().contains("網路連線異常4"));
+        app.tap("button1");
+        AppDriver.restartServer().keepSessions(before).rows("suggest").add(parentSays("可以改走側門嗎？"));
         app.waitMillis(5000).until(() -> app.texts().contains("可以改走側門嗎？"));
         assertTrue(app.describe(), app.texts().contains("可以改走側門嗎？"));
     }
