@@ -2,8 +2,16 @@ package tw.com.gartavan.app.scss12.schapp.comm_book;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.AppGlobals;
 import schoolserver.SchoolServer;
 import tw.com.gartavan.app.scss12.schapp.AppDriver;
 import tw.com.gartavan.app.scss12.schapp.models.suggest.SuggestChatActivity;
@@ -71,6 +80,30 @@ public class SuggestionChatTest {
         AppDriver.restartServer().keepSessions(before).rows("suggest").add(parentSays("可以改走側門嗎？"));
         app.waitMillis(5000).until(() -> app.texts().contains("可以改走側門嗎？"));
         assertTrue(app.describe(), app.texts().contains("可以改走側門嗎？"));
+    }
+
+    /** Once the school has left the conversation, while a round's answer was on its way, the phone asks no more for its messages. */
+    @Test
+    public void leavingTheConversationEndsItsPolling() {
+        AppDriver app = AppDriver.signedIn(AppDriver.TEACHER);
+        app.openModule("意見信箱");
+        app.waitMillis(1000).row("校門口接送動線");
+        List<String> asked = new ArrayList<>();
+        for (Object queue : AppGlobals.getInstance().getMenuCache().values()) {
+            if (queue instanceof RequestQueue) ((RequestQueue) queue).addRequestEventListener((request, event) -> {
+                try {
+                    if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("web-suggest")
+                            && new String(request.getBody(), StandardCharsets.UTF_8).contains("\"getMsg\"")) asked.add(request.getUrl());
+                } catch (com.android.volley.AuthFailureError e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("the round is asked", 1, asked.size());
+        app.back();
+        app.waitMillis(11000);
+        assertEquals(app.describe() + " " + asked, 1, asked.size());
     }
 
     /** The parent's next message in the seeded conversation (suggestion 1), as the server stores a sent one. */
